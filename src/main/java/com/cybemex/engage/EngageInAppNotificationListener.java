@@ -1,0 +1,9 @@
+package com.cybemex.engage;
+
+public interface EngageInAppNotificationListener
+{
+	/**
+	 * Receives an in-app notification action and returns a boolean to whoever dispatched it.
+	 */
+	boolean onReceive(final EngageNotificationAction action);
+}

@@ -1,0 +1,15 @@
+package com.cybemex.engage;
+
+/**
+ * Pairs a message type with its enabled flag; both fields are final.
+ */
+final class MessageTypeOption {
+    final Constants$Engage.MessageType messageType;
+    final boolean enabled;
+
+    MessageTypeOption(Constants$Engage.MessageType messageType, boolean enabled) {
+        this.messageType = messageType;
+        this.enabled = enabled;
+    }
+
+}

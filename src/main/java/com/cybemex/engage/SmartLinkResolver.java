@@ -1,0 +1,12 @@
+package com.cybemex.engage;
+
+/**
+ * Resolves smart links and processes install referrers through SmartLinkCallback.
+ */
+interface SmartLinkResolver {
+    void fetchSmartLink(SmartLinkCallback smartLinkCallback);
+
+    void processReferrer(String str);
+
+    void resolveSmartLink(SmartLinkCallback smartLinkCallback, boolean z);
+}

@@ -1,0 +1,101 @@
+package com.ixsarix.commands;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.zenrivio.android.log.Logger;
+import com.zenrivio.command.Command;
+import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
+import com.zenrivio.commands.Commands;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Maps case-insensitive command names to the creators that build them.
+ */
+public class WSCommandFactory implements CommandFactory {
+
+	/**
+	 * Keys are lowercased command names, and lookups must lowercase in the same way.
+	 */
+	protected final static HashMap<String, FactoryAware> commandCreators = new HashMap<String, FactoryAware>();
+	static {
+		commandCreators.put(Commands.AUTHSIM.toString().toLowerCase(),
+				AuthSimCommand.FACTORY);
+		commandCreators.put(Commands.BACKUP.toString().toLowerCase(),
+ BackupCommand.FACTORY);
+		commandCreators.put(Commands.BS.toString().toLowerCase(),
+				BuySubscriptionCommand.FACTORY);
+		commandCreators.put(Commands.CLU.toString().toLowerCase(),
+				CluCommand.FACTORY);
+		commandCreators.put(Commands.DATAPOST.toString().toLowerCase(),
+				DatapostCommand.FACTORY);
+		commandCreators.put(Commands.DC.toString().toLowerCase(),
+				DisconnectCommand.FACTORY);
+		commandCreators.put(Commands.GP.toString().toLowerCase(),
+				GetPaymentCommand.FACTORY);
+		commandCreators.put(Commands.HB.toString().toLowerCase(),
+				HeartBeatCommand.FACTORY);
+		commandCreators.put(Commands.L.toString().toLowerCase(),
+                LocationCommand.FACTORY);
+		commandCreators.put(Commands.LK.toString().toLowerCase(),
+                LockCommand.FACTORY);
+		commandCreators.put(Commands.RESTORE.toString().toLowerCase(),
+                RestoreCommand.FACTORY);
+		commandCreators.put(Commands.RESTORECOUNT.toString().toLowerCase(),
+                RestoreCountCommand.FACTORY);
+		commandCreators.put(Commands.RESTOREDATASENT.toString().toLowerCase(),
+                RestoreDataSent.FACTORY);
+		commandCreators.put(Commands.SQ.toString().toLowerCase(),
+				StateQueryCommand.FACTORY);
+		commandCreators.put(Commands.SUB.toString().toLowerCase(),
+                SubscriptionCommand.FACTORY);
+		commandCreators.put(Commands.ULK.toString().toLowerCase(),
+                UnlockCommand.FACTORY);
+		commandCreators.put(Commands.TUP.toString().toLowerCase(),
+                TupCommand.FACTORY);
+		commandCreators.put(Commands.UU.toString().toLowerCase(),
+				UserUpdateCommand.CREATOR);
+		commandCreators.put(Commands.WIPE.toString().toLowerCase(),
+                WipeCommand.FACTORY);
+		commandCreators.put(Commands.UPGRADE.toString().toLowerCase(),
+				UpgradeCommand.FACTORY);
+		commandCreators.put(Commands.LWIPE.toString().toLowerCase(),
+				LightWipeCommand.FACTORY);
+		commandCreators.put(Commands.FB.toString().toLowerCase(),
+				UserFeedbackCommand.FACTORY);
+		commandCreators.put(
+            Commands.AL.toString().toLowerCase(),AlarmCommand.FACTORY);
+		commandCreators.put(Commands.SK.toString().toLowerCase(),
+                MugshotCommand.FACTORY);
+		commandCreators.put(Commands.FD.toString().toLowerCase(),
+				FindDeviceCommand.FACTORY);
+		commandCreators.put(Commands.UPGRADEACCOUNT.toString().toLowerCase(),
+				UpgradeAccountCommand.FACTORY);
+	}
+	Context context = null;
+
+	public WSCommandFactory(Context applicationContext, AttributeSet attrs) {
+		// Keeps only the application context, so created commands never hold an Activity.
+		context = applicationContext.getApplicationContext();
+	}
+
+	@Override
+	public Command createCommand(String commandName) {
+		if (Logger.isLoggable("WSCommandFactory", 3)) {
+			Logger.d("WsCommand Factory", "Token " + commandName);
+		}
+
+		// The lookup is trimmed and lowercased, so " UU " finds the UU creator. The data passed on
+		// is lowercased but not trimmed. Unknown names return null, which callers must handle.
+		FactoryAware fa = commandCreators.get(commandName
+				.toLowerCase(Locale.US).trim());
+		if (null != fa) {
+			Logger.d("WsCommand Factory", "creator !null ");
+			return fa.newInstance(context, commandName.toLowerCase(Locale.US));
+		}
+		return null;
+	}
+}

@@ -1,0 +1,61 @@
+package com.quavevex.suite.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
+import com.zenrivio.mms.resources.R;
+import com.zenrivio.wsstorage.SettingsStore;
+
+/**
+ * Report entry showing the memory-freed and threats-removed totals from SettingsStore.
+ */
+public class MetricsReportFragment extends SecurityReportEntryFragment {
+
+	@Override
+	protected void onInitializeAttributes(Context context) {
+		super.onInitializeAttributes(context);
+
+		mAttrLayout = R.layout.metrics_report_layout;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = super.onCreateView(inflater, container, savedInstanceState);
+
+		TextView freedMemoryTextView = (TextView) rootView.findViewById(R.id.txt_total_memory_freed);
+		showMemoryFreed(freedMemoryTextView);
+
+		TextView threatsRemovedTextView = (TextView) rootView.findViewById(R.id.txt_total_threats_removed);
+		showThreatsRemoved(threatsRemovedTextView);
+
+		return rootView;
+	}
+
+	private void showMemoryFreed(TextView view) {
+		SettingsStore settingsStore = SettingsStore.getInstance(getContext());
+		if (view != null && settingsStore != null) {
+			// Text is set only when the total is zero. Any other value leaves the layout's own
+			// text in place.
+			if (settingsStore.getTotalMemoryFreed() == 0) {
+				view.setText("0 MB");
+			}
+		}
+	}
+
+	private void showThreatsRemoved(TextView view) {
+		SettingsStore settingsStore = SettingsStore.getInstance(getContext());
+		if (view != null && settingsStore != null) {
+			// Concatenation turns the count into a string. A null view or store leaves the text
+			// unchanged.
+			view.setText(settingsStore.getTotalThreatsRemoved() + "");
+		}
+	}
+
+
+}

@@ -1,0 +1,48 @@
+package com.zenrivio.android.analytics.dagger;
+
+import com.android.mcafee.ledger.LedgerManager;
+import com.zenrivio.android.analytics.providers.ExternalDataProvider;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger factory for ExternalDataProvider built by ExternalDataProviderModule. The LedgerManager
+ * is fetched from its provider on every get().
+ */
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class ExternalDataProviderModule_GetExternalDataProviderFactory implements Factory<ExternalDataProvider> {
+  private final ExternalDataProviderModule module;
+
+  private final Provider<LedgerManager> ledgerManagerProvider;
+
+  public ExternalDataProviderModule_GetExternalDataProviderFactory(
+      ExternalDataProviderModule module, Provider<LedgerManager> ledgerManagerProvider) {
+    this.module = module;
+    this.ledgerManagerProvider = ledgerManagerProvider;
+  }
+
+  @Override
+  public ExternalDataProvider get() {
+    return getExternalDataProvider(module, ledgerManagerProvider.get());
+  }
+
+  public static ExternalDataProviderModule_GetExternalDataProviderFactory create(
+      ExternalDataProviderModule module, Provider<LedgerManager> ledgerManagerProvider) {
+    return new ExternalDataProviderModule_GetExternalDataProviderFactory(module, ledgerManagerProvider);
+  }
+
+  public static ExternalDataProvider getExternalDataProvider(
+      ExternalDataProviderModule instance, LedgerManager ledgerManager) {
+    // A null result from the module method fails here with an exception rather than being
+    // injected.
+    return Preconditions.checkNotNullFromProvides(instance.getExternalDataProvider(ledgerManager));
+  }
+}

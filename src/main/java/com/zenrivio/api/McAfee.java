@@ -1,0 +1,59 @@
+package com.zenrivio.api;
+
+import android.content.Context;
+
+import com.zenrivio.framework.Framework;
+
+/**
+ * The McAfee SDK framework. App needs to call {@link #initialize(Context, InitializationCallback)} before calling
+ * any other methods of the SDK.
+ */
+public final class McAfee {
+
+    /**
+     * This is a callback that is invoked when McAfeeSDK Framework is initialized.
+     */
+    public interface InitializationCallback {
+        /**
+         * Called when the framework has become usable.
+         * @param context
+         *      The Android application context
+         */
+        void onInitialized (Context context);
+    }
+
+    /**
+     * Initialize the framework.
+     * @param context
+     *      The Android application context
+     * @param callback
+     *      The completion callback
+     */
+    public static void initialize (Context context, InitializationCallback callback) {
+        // The callback is wrapped in an InitializationAdapter together with the context, rather
+        // than handed to the framework directly.
+        Framework.getInstance(context).initialize(new InitializationAdapter(context, callback));
+    }
+
+    /**
+     * @param context
+     * 		Application context
+     * @return
+     * 		true if the framework has been initialized.
+     */
+    public static boolean isInitialized (Context context) {
+        // Only reports the current state. It does not start initialization, so initialize still
+        // has to be called first.
+        return Framework.getInstance(context).isInitialized();
+    }
+
+    /**
+     * Waits if necessary until the framework has been initialized
+     * @param context
+     *      Application context
+     */
+    public static void waitUntilInitialized (Context context) {
+        // Per its contract this may block the calling thread until initialization completes.
+        Framework.getInstance(context).waitUntilInitialized();
+    }
+}

@@ -1,0 +1,49 @@
+package com.zenrivio.app;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.fragment.toolkit.ContextMenuFragment;
+import com.zenrivio.report.Report;
+
+/**
+ * Settings menu implementation.
+ */
+public class SettingsMenu extends ContextMenuFragment {
+
+    @Override
+    public boolean takeAction() {
+        checkReportEvent();
+
+        if (action != null) {
+            try {
+                Activity activity = getActivity();
+                Intent i = IntentFactory.createIntent(activity, action);
+                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                activity.startActivity(i);
+                return true;
+            } catch (Exception e) {
+                if (Logger.isLoggable("SettingsMenu", 3)) {
+                    Logger.debug("SettingsMenu", "onMenuItemSelected", e);
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    protected boolean onPrepareReport(Report report) {
+        report.put("event", "application_header_context_menu");
+        report.put("feature", "General");
+        report.put("category", "Application");
+        report.put("action", "Header - Context Menu");
+        report.put("interactive", "true");
+        report.put("userInitiated", "true");
+        report.put("label", "Settings");
+
+        return true;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.zenrivio.component;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.framework.PostponableReceiver;
+import com.ixsarix.utils.QuaveVexIntents;
+
+public class MonetizationAfterTaskReceiver extends PostponableReceiver {
+    private String tag = MonetizationAfterTaskReceiver.class.getSimpleName();
+
+    @Override
+    protected void handleBroadcast(final Context context, final Intent intent) {
+        // Any other action is ignored. Each matching broadcast gets a fresh AdHelper to handle it.
+        if (QuaveVexIntents.WIDGET_AFTER_TASK_RECEIVER.toString().equals(intent.getAction())) {
+            if (Logger.isLoggable(tag, 3))Logger.debug(tag,"OnReceive-Monetization");
+            AdHelper adHelper= new AdHelper();
+            adHelper.handleAfterTask(context,intent);
+
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.zenrivio.fragment;
+
+import androidx.fragment.app.ListFragment;
+
+/**
+ * Adds nothing to ListFragment; it is a common base type for the package.
+ */
+public class ListFragmentEx extends ListFragment {
+}

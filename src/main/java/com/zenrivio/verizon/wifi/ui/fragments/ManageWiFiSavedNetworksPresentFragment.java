@@ -1,0 +1,35 @@
+package com.zenrivio.verizon.wifi.ui.fragments;
+
+import android.view.View;
+
+import com.zenrivio.utils.SavedNetworksHelper;
+
+/**
+ * Card shown when there are saved WiFi networks in the list.
+ */
+public class ManageWiFiSavedNetworksPresentFragment extends AbstractManageWiFiFragment {
+
+    @Override
+    protected String applyProtectionState() {
+        // The card's text is the helper's summary of the saved networks.
+        String text = SavedNetworksHelper.getInstance(getActivity()).getSavedNetworksSummary();
+        return text;
+    }
+
+    @Override
+    protected int refresh() {
+        // Opposite of the no-saved-networks card, so exactly one of the pair is visible.
+        int visibility = (hasSavedNetworks()) ? View.VISIBLE : View.GONE;
+        return visibility;
+    }
+
+    @Override
+    public boolean takeAction() {
+        // The base action runs only with protection enabled. Otherwise the tap is consumed.
+        if (isProtectionEnabled()) {
+            return super.takeAction();
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.zenrivio.vsm.impl;
+
+import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.capability.CapabilityManager;
+import com.zenrivio.sdk.vsm.DependencyInjector;
+
+/**
+ * CapabilityDependencyInjector class. Holds the CapabilityManager instance
+ * supplied by clients.
+ *
+ */
+public class CapabilityDependencyInjector implements DependencyInjector {
+	private static final String TAG = "a";
+	/**
+	 * Stays null until setCapabilityManager is called, and the getter returns it unchanged.
+	 */
+	private CapabilityManager mCapabilityMgr = null;
+
+	@Override
+	public CapabilityManager getCapabilityManager() {
+		return mCapabilityMgr;
+	}
+
+	@Override
+	public DependencyInjector setCapabilityManager(
+			CapabilityManager capabilityMgr) {
+		if (Tracer.isLoggable(TAG, 3)) {
+			Tracer.d(TAG, "setCapabilityManager called with:" + capabilityMgr);
+		}
+		mCapabilityMgr = capabilityMgr;
+		// Returns this so that setter calls can be chained.
+		return this;
+	}
+}

@@ -1,0 +1,208 @@
+package com.zenrivio.vsm.sdk;
+
+import android.text.TextUtils;
+
+import com.zenrivio.mcs.McsUpdate;
+
+/**
+ * Interface declaration of signature updating
+ */
+public interface McsUpdateMgr {
+
+    /**
+     * A request of update
+     */
+    public static class UpdateRequest {
+        public final int type;
+
+        public final String packageName;
+
+        public final String versionName;
+
+        public final String sourceUrl;
+
+        public final String fileName;
+
+        public final String filePath;
+
+        public UpdateRequest(int type, String packageName, String versionName,
+                String sourceUrl, String fileName, String filePath) {
+            // type 1 needs a file path, type 2 needs at least one of the other fields
+            if ((type == 1 && filePath == null)
+                    || (type == 2 && TextUtils.isEmpty(sourceUrl)
+                            && TextUtils.isEmpty(packageName) && TextUtils.isEmpty(versionName) && TextUtils
+                                .isEmpty(fileName))) {
+                // Only a null filePath is rejected for type 1, not an empty one. Types other than
+                // 1 and 2 are not checked.
+                throw new IllegalArgumentException(
+                        "Please make sure you have passed valid update request.");
+            }
+            this.type = type;
+            this.packageName = packageName;
+            this.versionName = versionName;
+            this.sourceUrl = sourceUrl;
+            this.fileName = fileName;
+            this.filePath = filePath;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof UpdateRequest)) {
+                return false;
+            }
+            UpdateRequest other = (UpdateRequest) o;
+            if (this.type != other.type) {
+                return false;
+            }
+            // Type 1 compares only filePath; type 2 compares the other four fields; any other type
+            // is equal on type alone. TextUtils.equals counts two nulls as equal.
+            switch (type) {
+                case 1:
+                    if (!TextUtils.equals(filePath, other.filePath)) {
+                        return false;
+                    }
+                    break;
+                case 2:
+                    if (!TextUtils.equals(packageName, other.packageName)
+                            || !TextUtils.equals(versionName, other.versionName)
+                            || !TextUtils.equals(sourceUrl, other.sourceUrl)
+                            || !TextUtils.equals(fileName, other.fileName)) {
+                        return false;
+                    }
+                    break;
+            }
+
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            // Type and every non-null field are joined, e.g. type 2 with packageName "a" and
+            // fileName "b" hashes the string "2ab".
+            String seq = Integer.toString(type);
+            if (filePath != null) {
+                seq += filePath;
+            }
+            if (packageName != null) {
+                seq += packageName;
+            }
+            if (versionName != null) {
+                seq += versionName;
+            }
+            if (sourceUrl != null) {
+                seq += sourceUrl;
+            }
+            if (fileName != null) {
+                seq += fileName;
+            }
+
+            return seq.hashCode();
+        }
+    }
+
+    /**
+     * The current status of update
+     */
+    public static enum Status {
+        Ready, Connecting, Downloading, Installing, Canceling, Canceled, Failed, Succeeded, 
+    }
+
+    /**
+     * Update operation
+     */
+    public static interface UpdateTask {
+
+        /**
+         * Get the update request which represents the content of this task
+         */
+        public UpdateRequest getRequest();
+
+        /**
+         * Get the current status of this task
+         */
+        public Status getStatus();
+
+        /**
+         * Check if this task is running
+         */
+        public boolean isRunning();
+
+        /**
+         * The current progress
+         */
+        public float getProgress();
+
+        /**
+         * Cancel this task
+         */
+        public void cancel();
+    }
+
+    /**
+     * The status listener
+     */
+    public static interface UpdateStatusListener {
+        /**
+         * Notify that a task has been started
+         */
+        public void onStarted(UpdateTask ut);
+
+        /**
+         * Notify the result of update
+         */
+        public void onFinished(UpdateTask ut, McsUpdate.Result res);
+
+        /**
+         * Notify UpdateStatus changed
+         */
+        public void onStatusChanged(McsUpdate.Status status);
+
+        /**
+         * Notify cancellation
+         */
+        public void onCanceled(UpdateTask ut);
+    }
+
+    /**
+     * Notify the callback of decision
+     */
+    interface UpdateCallback {
+        public boolean onDecision(UpdateTask ut, boolean droped);
+
+    }
+
+    /**
+     * Get the current version
+     */
+    public String getVersion();
+
+    /**
+     * Start a task with given request
+     */
+    public UpdateTask startUpdate(UpdateRequest req, UpdateStatusListener listener);
+
+    /**
+     * Register given listener
+     */
+    public void addListener(UpdateStatusListener listener);
+
+    /**
+     * Unregister given listener
+     */
+    public void removeListener(UpdateStatusListener listener);
+
+    /**
+     * Get the current task
+     */
+    public UpdateTask getCurrentTask();
+
+    /**
+     * Notify the response of a decision
+     */
+    public void respond(UpdateCallback cb, boolean res);
+
+    /**
+     * Get the tag
+     */
+    public String getTag();
+}

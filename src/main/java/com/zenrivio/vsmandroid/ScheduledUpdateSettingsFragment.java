@@ -1,0 +1,137 @@
+package com.zenrivio.vsmandroid;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.preference.Preference;
+
+import com.zenrivio.app.AlertDialogCompat;
+import com.zenrivio.report.Report;
+import com.zenrivio.report.ReportSession;
+import com.zenrivio.report.ReportSessionImpl;
+import com.zenrivio.report.reporting.ReportFactory;
+import com.zenrivio.vsm.config.ConfigStore;
+import com.zenrivio.vsm.resources.R;
+
+/**
+ * Settings screen for scheduled updates. Preference changes go to the presenter, and any Osu*
+ * config change refreshes it.
+ */
+public class ScheduledUpdateSettingsFragment extends SettingsBaseFragment implements
+		Preference.OnPreferenceChangeListener, ConfigStore.ConfigListener {
+	private SettingsPresenter presenter;
+	private ConfigStore settings = null;
+	
+	protected void initPreferences() {
+	}
+
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		return presenter.onPreferenceChange(preference, newValue);
+	}
+
+	@Override
+	public void finishActivity() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		presenter = ScheduledUpdatePresenter.create(this, this);
+		settings = ConfigStore.getInstance(getActivity());
+		initPreferences();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		refreshPresenter();
+		// The config listener is held only while resumed and is removed in onPause.
+		settings.addListener(this);
+	}
+
+	public void onPause() {
+		settings.removeListener(this);
+		super.onPause();
+	}
+
+	private void refreshPresenter() {
+		Activity activity = getActivity();
+		if(null != activity) {
+			// Posts to the UI thread regardless of the calling thread. When the fragment is
+			// detached, getActivity is null and nothing refreshes.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(null != presenter)
+						((ScheduledUpdatePresenter)presenter).refresh();
+				}
+			});
+		}
+	}
+	
+	public void showDisableDialog() {
+		showDialog(0);
+	}
+
+	/**
+	 * Dialog id 0 is the only one, and the id is ignored. There is no cancel listener here, so
+	 * only the two buttons change the schedule.
+	 */
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(this
+				.getActivity());
+		builder.setMessage(R.string.vsm_query_osu_off_dialog_msg);
+		builder.setCancelable(false);
+		builder.setType(1);
+		builder.setPositiveButton(R.string.btn_let_on,
+				0, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						((ScheduledUpdatePresenter)presenter).setScheduleEnabled(true);
+						removeDialog(0);
+					}
+				});
+		builder.setNegativeButton(R.string.btn_turn_off, 1,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						((ScheduledUpdatePresenter)presenter).setScheduleEnabled(false);
+						removeDialog(0);	
+						// The event is sent only while still attached and only when the report
+						// session is enabled.
+						if(getActivity() != null)
+						{
+							ReportSession mSession = new ReportSessionImpl(getActivity().getApplicationContext());
+							if(mSession.isEnabled()) {
+								Report report = ReportFactory.createReport("event");
+								report.put("event", "settings_security_auto_update_enabled");
+								report.put("category", "Settings");
+								report.put("action", "Auto Update Disabled");
+								report.put("feature","General");
+								report.put("screen", "Settings - Security Scan");
+								report.put("interactive", String.valueOf(true));
+								report.put("desired", String.valueOf(false));
+								mSession.send(report);
+							}
+						}
+					}
+				});
+		dialog = builder.create();
+		dialog.setCanceledOnTouchOutside(false);
+		return dialog;
+	}
+	
+	@Override
+	public void onConfigChanged(String name, String value) {
+		// Only these Osu keys trigger a refresh.
+		if (name.equals("OsuSwitch") ||
+			name.equals("OsuType") ||
+			name.equals("OsuInterval") ||
+			name.equals("OsuTriggerDate") ||
+			name.equals("OsuTriggerTime")) {
+			refreshPresenter();
+		}	
+	}
+}

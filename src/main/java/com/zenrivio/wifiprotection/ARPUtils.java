@@ -1,0 +1,44 @@
+package com.zenrivio.wifiprotection;
+
+import android.net.wifi.WifiManager;
+
+import com.zenrivio.debug.Tracer;
+
+public class ARPUtils {
+
+	private ARPUtils() {
+
+	}
+
+	/**
+	 * Disconnect wifi
+	 * 
+	 * @param wifiManager
+	 */
+	public static void disconnectWiFi(WifiManager wifiManager) {
+
+		final String TAG = "ARPUtils";
+		wifiManager.disconnect();
+
+		// The id is read after disconnect() and then used for both disableNetwork and
+		// removeNetwork. saveConfiguration() runs last so that the removal is persisted.
+		int netId = wifiManager.getConnectionInfo().getNetworkId();
+
+		if (Tracer.isLoggable(TAG, 4)) {
+			Tracer.i(TAG, wifiManager.getConnectionInfo().toString());
+		}
+
+		boolean disablePrimeWifi = wifiManager.disableNetwork(netId);
+
+		if (Tracer.isLoggable(TAG, 3)) {
+			Tracer.d(TAG, "disableNetwork return = " + disablePrimeWifi);
+		}
+
+		boolean removePrimeWifi = wifiManager.removeNetwork(netId);
+		if (Tracer.isLoggable(TAG, 3)) {
+			Tracer.d(TAG, "removeNetwork return = " + removePrimeWifi);
+		}
+		wifiManager.saveConfiguration();
+
+	}
+}

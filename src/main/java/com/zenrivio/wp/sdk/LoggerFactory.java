@@ -1,0 +1,16 @@
+package com.zenrivio.wp.sdk;
+
+/**
+ * Factory that creates no requests
+ */
+class LoggerFactory implements IHttpRequestFactory {
+  /**
+   * @see IHttpRequestFactory#newRequest()
+   */
+  @Override
+  public IHttpRequest newRequest() {
+    // Always returns null, so no request is ever made through it.
+    return null;
+  }
+
+}

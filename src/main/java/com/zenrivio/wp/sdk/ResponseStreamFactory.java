@@ -1,0 +1,13 @@
+package com.zenrivio.wp.sdk;
+
+/**
+ * Factory that creates no requests
+ */
+class ResponseStreamFactory implements IHttpRequestFactory {
+
+  @Override
+  public IHttpRequest newRequest() {
+    // Always returns null, so no request is ever made through it.
+    return null;
+  }
+}
