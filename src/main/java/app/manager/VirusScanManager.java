@@ -11,7 +11,7 @@ import app.manager.impl.TrustedAppManagerImpl;
 
 import com.zenrivio.android.alivelock.AliveLock;
 import com.zenrivio.android.alivelock.AliveLockManagerDelegate;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 /**
  * Top-level class of a virus detection product.

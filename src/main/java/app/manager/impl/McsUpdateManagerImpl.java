@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.mcs.engine.McsEngineUpdate;
 

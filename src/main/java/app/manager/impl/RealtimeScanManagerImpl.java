@@ -11,7 +11,7 @@ import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
 import com.zenrivio.android.debug.TraceableRunnable;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.DeviceScan;

@@ -9,7 +9,7 @@ import app.scan.legacy.LegacyInfectionMigrator;
 
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.SingleInstanceActionFactory;

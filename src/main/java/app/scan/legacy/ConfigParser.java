@@ -1,6 +1,6 @@
 package app.scan.legacy;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 import java.util.LinkedList;
 import java.util.List;

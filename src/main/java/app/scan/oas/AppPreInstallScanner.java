@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.manager.ScanController;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.applicationsecurity.AppPreInstallationMonitorCapability;

@@ -9,7 +9,7 @@ import app.scan.legacy.ConfigParser;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.debug.TraceableRunnable;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.CapabilityManagerDelegate;
 import com.zenrivio.capability.filesystemsecurity.FileChangeMonitorCapability;

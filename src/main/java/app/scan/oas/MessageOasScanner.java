@@ -9,7 +9,7 @@ import android.os.Handler;
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.concurrent.UIThreadHandler;
 import com.zenrivio.android.debug.TraceableRunnable;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.impl.MessageBaseEnumerator;
 import com.zenrivio.dsf.scan.impl.MessageBaseScanObj;

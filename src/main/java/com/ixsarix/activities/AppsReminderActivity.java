@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.appReminder.InstallReminderAppList;
 import com.ixsarix.appReminder.ThirdPartyApp;

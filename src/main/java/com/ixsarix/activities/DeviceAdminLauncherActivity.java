@@ -11,7 +11,7 @@ import android.text.Html;
 import android.view.WindowManager;
 
 import com.zenrivio.actionbar.ActionBarListener;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.dataStorage.WSFeatureConfig;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.command.CommandManager;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.zenrivio.actionbar.ActionBarListener;
 import com.zenrivio.activityplugins.ActivityPlugin;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.PluginActivity;
 import com.zenrivio.ixsarix.resources.R;

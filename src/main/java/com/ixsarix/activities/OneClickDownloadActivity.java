@@ -20,7 +20,7 @@ import com.alvavo.cdc.CdcEventSender;
 import com.alvavo.client.state.CdcInitState;
 import com.alvavo.csp.CSPUtility;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.unifiedregistration.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.config.PreferenceReader;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenrivio.actionbar.ActionBarListener2;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseListActivity;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.ViewBackgrounds;

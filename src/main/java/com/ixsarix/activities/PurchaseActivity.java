@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.zenrivio.actionbar.ActionBarListener;
 import com.zenrivio.activityplugins.ActivityPlugin;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;

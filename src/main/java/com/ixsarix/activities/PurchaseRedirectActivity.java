@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenrivio.activityplugins.ActivityPlugin;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.license.LicenseListener;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.widget.EditText;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commands.Commands;

@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.ixsarix.resources.R;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.MessageToast;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.commands.Commands;

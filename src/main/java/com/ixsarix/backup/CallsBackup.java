@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.ixsarix.activities.RestoreListener;
 import com.ixsarix.utils.CommonPhoneUtils;
 

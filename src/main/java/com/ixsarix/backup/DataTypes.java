@@ -7,7 +7,7 @@ import android.provider.CallLog;
 import android.provider.Contacts;
 import android.provider.MediaStore;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ixsarix.resources.R;
 
 /**

@@ -2,7 +2,7 @@ package com.ixsarix.backup;
 
 import android.content.Context;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.command.CommandManager;

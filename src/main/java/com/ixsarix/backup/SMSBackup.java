@@ -6,7 +6,7 @@ import android.provider.Contacts;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.ixsarix.activities.RestoreListener;
 import com.ixsarix.utils.CommonPhoneUtils;
 

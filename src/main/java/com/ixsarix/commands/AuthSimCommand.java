@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zenrivio.android.util.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.telephony.TelephonyCapability;
 import com.zenrivio.command.Command;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.zenrivio.android.util.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.util.WakeLockHelper;
 import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
 import com.zenrivio.license.LicenseManager;

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
 import com.zenrivio.command.CommandListener;

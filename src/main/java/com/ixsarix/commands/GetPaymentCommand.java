@@ -3,7 +3,7 @@ package com.ixsarix.commands;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
 import com.zenrivio.wsstorage.ConfigManager;

@@ -2,7 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.ResourceLock;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;

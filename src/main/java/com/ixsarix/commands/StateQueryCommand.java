@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alvavo.csp.CSPUtility;
 import com.elmetor.analytics.api.Track;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
 import com.zenrivio.dynamicbranding.DynamicBrandingManager;

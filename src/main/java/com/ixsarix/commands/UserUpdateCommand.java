@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.work.ExistingWorkPolicy;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.command.FactoryAware;

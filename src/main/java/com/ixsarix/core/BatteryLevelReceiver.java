@@ -3,7 +3,7 @@ package com.ixsarix.core;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseReceiver;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.commands.CommandExecutor;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.NamedRunnable;
 import com.zenrivio.app.BaseReceiver;
 import com.zenrivio.license.FeatureConfig;

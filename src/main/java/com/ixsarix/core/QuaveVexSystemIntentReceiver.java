@@ -11,7 +11,7 @@ import androidx.work.Data;
 
 import com.zenrivio.activation.fragments.ActivationHelper;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.debug.NamedRunnable;
 import com.zenrivio.app.BaseReceiver;
 import com.zenrivio.license.FeatureConfig;

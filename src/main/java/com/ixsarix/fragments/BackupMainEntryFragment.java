@@ -10,7 +10,7 @@ import android.text.Spanned;
 import androidx.lifecycle.Observer;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.network.WifiHelper;
 import com.zenrivio.ixsarix.resources.R;

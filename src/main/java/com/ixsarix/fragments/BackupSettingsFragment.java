@@ -14,7 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.AlertDialogCompat;

@@ -11,7 +11,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.zenrivio.activitystack.ActivityStackFilter;
 import com.zenrivio.activitystack.ActivityStackLauncher;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.dynamicbranding.GPReferrerHandler;
 import com.zenrivio.fragment.toolkit.TaskFragment;

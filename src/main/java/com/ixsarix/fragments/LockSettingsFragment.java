@@ -23,7 +23,7 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.monitor.AppMonitorPolicy;

@@ -23,7 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenrivio.android.concurrent.UIThreadHandler;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.settings.UserSettings;
 import com.zenrivio.utils.ReflectionUtils;

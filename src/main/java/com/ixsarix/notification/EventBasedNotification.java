@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.provider.ContactsContract;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.notificationtray.NotificationCenter;
 import com.zenrivio.notificationtray.NotificationContent;
 import com.zenrivio.notificationtray.NotificationEntry;

@@ -3,7 +3,7 @@ package com.ixsarix.restore;
 import android.content.ContentResolver;
 import android.content.Context;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.command.CommandManager;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.ixsarix.activities.RestoreListener;
 import com.ixsarix.backup.DataTypes;
 import com.ixsarix.commands.RestoreCountCommand;

@@ -16,7 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.zenrivio.activation.fragments.PostODTHandler;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.NetworkUtils;
 import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;

@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.activitystack.StackScope;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.schedule.ScheduleHandle;

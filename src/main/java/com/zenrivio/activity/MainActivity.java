@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.activityplugins.ActivityPlugin;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.FragmentRef;

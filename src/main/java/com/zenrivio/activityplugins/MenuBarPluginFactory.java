@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.Plugin;
 import com.zenrivio.app.PluginFactory;
 import com.zenrivio.framework.resources.R;

@@ -19,7 +19,7 @@ import android.view.Window;
 import com.zenrivio.activity.ActivityResultDispatcher;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.debug.ObjectTracker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.bp.messaging.internal.MessagingTrigger;
 import com.zenrivio.branding.ProductStrings;

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.activitystack.entries.ActivityEntry;
 import com.zenrivio.activityplugins.ActivityPlugin;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.fragment.toolkit.ActionFragment;

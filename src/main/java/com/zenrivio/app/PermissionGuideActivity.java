@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivio.actionbar.ActionBarListener;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.utils.PermissionUtils;
 

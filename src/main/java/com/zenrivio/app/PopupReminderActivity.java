@@ -27,7 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.resources.ResourceUtils;
 import com.ixsarix.utils.CommonPhoneUtils;

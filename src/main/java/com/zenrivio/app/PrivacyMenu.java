@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;

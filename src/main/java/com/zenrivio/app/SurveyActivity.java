@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.zenrivio.actionbar.ActionBarListener;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.report.Report;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuInflater;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.ContextMenuFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.wsstorage.ConfigManager;

@@ -2,7 +2,7 @@ package com.zenrivio.command;
 
 import android.content.Context;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.ObjectTracker;
 
 import java.util.Collection;

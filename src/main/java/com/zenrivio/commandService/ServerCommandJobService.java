@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.content.Context;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.NamedRunnable;
 import com.ixsarix.core.JobCallback;
 import com.ixsarix.utils.QuaveVexJob;

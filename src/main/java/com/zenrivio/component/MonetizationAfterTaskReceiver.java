@@ -3,7 +3,7 @@ package com.zenrivio.component;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.PostponableReceiver;
 import com.ixsarix.utils.QuaveVexIntents;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenrivio.adnotification.AdNotificationManager;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.PostponableReceiver;
 import com.zenrivio.monetization.resources.R;
 import com.zenrivio.notificationtray.NotificationCenter;

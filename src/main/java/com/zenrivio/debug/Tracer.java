@@ -85,4 +85,36 @@ public class Tracer {
         Logger logger = getLogger();
         if(null!=logger) logger.w(tag, message, thr);
     }
+
+    public static void debug(String tag, String message) {
+        d(tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        i(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        w(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        e(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable thr) {
+        e(tag, message, thr);
+    }
+
+    public static void debug(String tag, String message, Throwable thr) {
+        d(tag, message, thr);
+    }
+
+    public static void info(String tag, String message, Throwable thr) {
+        i(tag, message, thr);
+    }
+
+    public static void warn(String tag, String message, Throwable thr) {
+        w(tag, message, thr);
+    }
 }

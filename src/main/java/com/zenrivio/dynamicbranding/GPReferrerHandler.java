@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;

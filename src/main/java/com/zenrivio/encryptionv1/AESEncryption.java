@@ -4,7 +4,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;

@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.zenrivio.android.log.Logger;
-import com.zenrivio.debug.DebugConfig;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.debug.DebugSettings;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
 import com.zenrivio.utils.MdnCollectionHelper;
@@ -123,7 +123,7 @@ public abstract class BaseMDNCollectionFragment extends BaseFragment {
     }
     
     protected String getCountryCode(){
-        boolean debugEnabled = DebugConfig.getBoolean(getActivity(), "debuglog_enabled", false);
+        boolean debugEnabled = DebugSettings.getBoolean(getActivity(), "debuglog_enabled", false);
         String countryCode = Locale.getDefault().getCountry();
 
         if(Logger.isLoggable("BaseMDNCollectionFragment", 3)) {

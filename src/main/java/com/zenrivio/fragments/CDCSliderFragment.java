@@ -16,7 +16,7 @@ import com.alvavo.cdc.CdcEventSender;
 import com.alvavo.sdk.state.CdcInitState;
 import com.alvavo.csp.CDCInitializeObserver;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.launch.LaunchIntents;

@@ -29,7 +29,7 @@ import com.zenrivio.activities.UpgradeBaseActivity;
 import com.zenrivio.activities.identity.activities.BasicScanPostUpgradeEnrollActivity;
 import com.zenrivio.activities.identity.delegate.DarkWebBasicScan;
 import com.zenrivio.activities.identity.dialogs.OneCTADialog;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.AnalyticsHelper;
 import com.zenrivio.android.partner.analytics.VZGAEvent;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.AnalyticsHelper;
 import com.zenrivio.android.partner.analytics.VZGAEvent;

@@ -2,7 +2,7 @@ package com.zenrivio.fragments;
 
 import android.content.Intent;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.registration.storage.RegistrationStorage;

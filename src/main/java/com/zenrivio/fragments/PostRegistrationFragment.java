@@ -7,7 +7,7 @@ import com.elmetor.analytics.api.Track;
 import com.zenrivio.activities.UpgradeBaseActivity;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.subscription.LaunchIntents;
 import com.zenrivio.verizon.settings.VerizonSettings;

@@ -1,6 +1,6 @@
 package com.zenrivio.fragments;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.subscription.LaunchIntents;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.StringFormatter;

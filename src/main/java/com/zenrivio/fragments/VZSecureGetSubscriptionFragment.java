@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
 import com.zenrivio.license.LicenseManager;

@@ -9,7 +9,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AboutMenu;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.product.ProductProperties;

@@ -8,7 +8,7 @@ import com.alvavo.csp.CSPUtility;
 import com.zenrivio.activities.VerizonWelcomeActivity;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.activitystack.ActivityStackTarget;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.fragment.toolkit.TaskFragment;

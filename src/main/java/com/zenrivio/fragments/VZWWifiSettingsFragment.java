@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.mmssuite.SAComponent;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.app.AlertDialogCompat;

@@ -22,7 +22,7 @@ import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.attributes.AttributeStore;
 import com.zenrivio.android.attributes.ComponentAttributes;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.framework.resources.R;

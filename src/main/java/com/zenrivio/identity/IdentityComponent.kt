@@ -3,7 +3,7 @@ package com.zenrivio.identity
 import android.content.Context
 import com.elmetor.analytics.api.Track
 import com.zenrivio.android.component.ComponentLifecycle
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.network.NetworkChecker
 import com.zenrivio.android.network.NetworkManager
 import com.zenrivio.license.LicenseListener

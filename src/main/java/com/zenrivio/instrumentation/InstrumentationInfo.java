@@ -2,7 +2,7 @@ package com.zenrivio.instrumentation;
 
 import android.util.Pair;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

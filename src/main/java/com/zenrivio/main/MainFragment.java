@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;

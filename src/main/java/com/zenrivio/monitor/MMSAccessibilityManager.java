@@ -9,7 +9,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 /**
  * This class provides methods for working with accessibility service

@@ -15,7 +15,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 public class MMSAccessibilityService extends AccessibilityService {
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.analytics.Analytics;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.drawer.Drawer;
 import com.zenrivio.app.drawer.DrawerBuilder;

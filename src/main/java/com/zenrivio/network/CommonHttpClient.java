@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.zenrivio.android.debug.LeakTracer;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.android.network.NetworkManagerDelegate;
 import com.zenrivio.android.network.NetworkUsageTracer;

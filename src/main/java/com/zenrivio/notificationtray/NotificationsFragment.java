@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.DialogicFragment;
 import com.zenrivio.framework.resources.R;

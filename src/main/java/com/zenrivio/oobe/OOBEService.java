@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.activation.DeferredRegistrationCheckReminder;
 import com.zenrivio.activation.WelcomeActivity;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.license.LicenseManager;

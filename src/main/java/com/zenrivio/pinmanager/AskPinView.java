@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.identity.FingerprintAuthenticator;
 import com.zenrivio.pinmanager.resources.R;
 import com.zenrivio.report.Report;

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.feature.FeatureUri;
 import com.zenrivio.plugin.resources.R;
 import com.zenrivio.widget.ImageView;

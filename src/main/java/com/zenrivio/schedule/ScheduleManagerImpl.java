@@ -11,7 +11,7 @@ import com.zenrivio.android.alivelock.AliveLockManagerDelegate;
 import com.zenrivio.android.annotation.FindBugsSuppressWarnings;
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.debug.TraceableRunnable;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.android.framework.GenericDelegable;
 import com.zenrivio.utils.AlarmUtils;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.zenrivio.utils;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;

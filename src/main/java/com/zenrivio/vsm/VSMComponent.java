@@ -9,7 +9,7 @@ import com.zenrivio.android.attributes.Attributes;
 import com.zenrivio.android.attributes.AttributesManager;
 import com.zenrivio.android.component.Component;
 import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.android.storage.Storage;
 import com.zenrivio.android.storage.StorageManager;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.flags.FlagStore;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;

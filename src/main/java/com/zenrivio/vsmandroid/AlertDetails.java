@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.utils.RuntimeRepository;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.MessageToast;

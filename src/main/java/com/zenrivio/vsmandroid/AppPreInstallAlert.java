@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.dsf.scan.core.ScanResult;
 import com.zenrivio.dsf.scan.core.Threat;

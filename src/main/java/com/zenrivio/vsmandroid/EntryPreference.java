@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentHost;
 import com.zenrivio.fragment.FragmentManagerEx;

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.utils.PathUtils;
 import com.zenrivio.vsm.config.Customization;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenrivio.activityplugins.ActivityPlugin;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.vsm.config.Customization;
 import com.zenrivio.vsm.resources.R;

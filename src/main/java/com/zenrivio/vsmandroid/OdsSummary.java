@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.vsm.FileTrustManager;
 import com.zenrivio.vsm.config.Customization;

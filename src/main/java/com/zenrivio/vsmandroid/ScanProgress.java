@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ScanObj;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.zenrivio.activity.ActivityResultManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.utils.UpdateUtils;
 import com.zenrivio.vsm.config.ConfigStore;

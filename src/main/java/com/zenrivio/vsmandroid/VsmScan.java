@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.app.BaseActivity;

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.mcs.McsUpdate.Result;

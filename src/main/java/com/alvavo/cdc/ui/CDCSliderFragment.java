@@ -16,7 +16,7 @@ import com.alvavo.common.init.CdcInitState;
 import com.alvavo.cdc.CdcEventSender;
 import com.alvavo.csp.CDCInitializeObserver;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.cdc.resources.R;
 import com.zenrivio.fragment.toolkit.EntryFragment;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alvavo.config.state.CdcInitState;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.PostponableReceiver;
 
 public class CSPEventReceiver extends PostponableReceiver {

@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.content.Context;
 
 import com.alvavo.csp.CSPUtility;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.BaseWSJobService;
 import com.ixsarix.utils.QuaveVexJob;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.work.WorkerParameters;
 
 import com.alvavo.csp.CSPUtility;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.BaseWSWorker;
 import com.ixsarix.utils.QuaveVexJob;
 

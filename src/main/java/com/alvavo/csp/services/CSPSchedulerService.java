@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.alvavo.csp.CSPUtility;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.BaseWSService;
 
 public class CSPSchedulerService extends BaseWSService {

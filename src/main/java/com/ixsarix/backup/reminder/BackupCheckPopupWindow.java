@@ -3,7 +3,7 @@ package com.ixsarix.backup.reminder;
 import android.os.Bundle;
 import android.widget.PopupWindow;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.PopupReminderActivity;
 import com.zenrivio.app.PopupReminderActivity.Builder.ButtonType;
 import com.zenrivio.ixsarix.resources.R;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.ixsarix.notification.NotificationReminder;
 import com.ixsarix.utils.QuaveVexIntents;
 

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.NamedRunnable;
 import com.zenrivio.commandService.BaseWSService;
 import com.zenrivio.license.LicenseManager;

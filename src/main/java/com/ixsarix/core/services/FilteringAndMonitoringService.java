@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseService;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.activities.UninstallActivity;

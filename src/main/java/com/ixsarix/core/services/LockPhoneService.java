@@ -57,7 +57,7 @@ import androidx.core.content.ContextCompat;
 import com.android.internal.telephony.ITelephony;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseService;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.capability.CapabilityManager;

@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.debug.NamedRunnable;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;

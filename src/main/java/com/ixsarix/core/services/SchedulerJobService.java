@@ -5,7 +5,7 @@ import android.os.PersistableBundle;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.debug.NamedRunnable;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.BaseWSJobService;
 import com.zenrivio.commandService.JobCallback;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.debug.NamedRunnable;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.JobCallback;
 import com.zenrivio.commands.Commands;

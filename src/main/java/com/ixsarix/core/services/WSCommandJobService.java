@@ -7,7 +7,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.NamedRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;

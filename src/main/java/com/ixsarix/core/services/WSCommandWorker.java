@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.NamedRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;

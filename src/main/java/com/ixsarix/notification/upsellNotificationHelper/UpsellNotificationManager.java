@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.utils.AlarmUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;

@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import com.zenrivio.actionbar.ActionBarListener;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.analytics.Analytics;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.concurrent.Scheduler;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.android.storage.StorageAgent;
 import com.zenrivio.app.InternalIntent;

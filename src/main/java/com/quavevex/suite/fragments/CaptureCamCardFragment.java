@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zenrivio.analytics.Analytics;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
 import com.zenrivio.license.FeatureUri;

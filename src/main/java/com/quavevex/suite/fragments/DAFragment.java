@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.events.EventTracker;
 import com.zenrivio.fragment.toolkit.ActionFragment;
 import com.zenrivio.wsstorage.ConfigManager;

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.zenrivio.activation.fragments.RenewalExpiredBannerFragment;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.settings.PreferenceReader;
 import com.zenrivio.settings.ProductSettings;
 import com.zenrivio.mms.resources.R;

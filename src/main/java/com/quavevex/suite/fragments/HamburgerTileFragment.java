@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zenrivio.analytics.Analytics;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.drawer.DrawerController;
 import com.zenrivio.component.MonetizationAdsConfig;
 import com.zenrivio.fragment.toolkit.BaseFragment;

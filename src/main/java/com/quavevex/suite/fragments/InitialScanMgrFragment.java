@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.ap.managers.AppPrivacyManager;

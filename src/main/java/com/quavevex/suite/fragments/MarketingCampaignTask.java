@@ -2,7 +2,7 @@ package com.quavevex.suite.fragments;
 
 import android.app.Activity;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.ixsarix.campaign.CampaignHandler;
 

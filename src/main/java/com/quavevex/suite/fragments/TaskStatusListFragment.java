@@ -27,7 +27,7 @@ import com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener;
 import com.zenrivio.AppPrivacy.scan.CloudScanManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.data.AppDeleteReporter;
 import com.zenrivio.ap.data.AppIconLoader;

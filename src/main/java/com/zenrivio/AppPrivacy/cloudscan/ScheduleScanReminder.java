@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import com.zenrivio.AppPrivacy.config.AppPrivacyConfig;
 import com.zenrivio.android.alivelock.AliveLock;
 import com.zenrivio.android.alivelock.AliveLockFactory;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.cloudscan.mc20.AppReputation;
 import com.zenrivio.schedule.ScheduleHandle;
 import com.zenrivio.schedule.ScheduleReminder;

@@ -7,7 +7,7 @@ import com.elmetor.analytics.api.Track;
 import com.zenrivio.activation.DeferredRegistrationCheckReminder;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.framework.resources.R;

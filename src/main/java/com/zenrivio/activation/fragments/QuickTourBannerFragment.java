@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.BannerFragment;
 import com.zenrivio.fragment.toolkit.PrioritizedFragment;

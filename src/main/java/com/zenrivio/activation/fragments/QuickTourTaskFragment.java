@@ -3,7 +3,7 @@ package com.zenrivio.activation.fragments;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.fragment.toolkit.TaskFragment;

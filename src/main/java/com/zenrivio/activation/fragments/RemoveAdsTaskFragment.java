@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.license.FeatureConfig;

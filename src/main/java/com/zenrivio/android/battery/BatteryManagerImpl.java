@@ -13,7 +13,7 @@ import com.zenrivio.android.broadcast.BroadcastManagerDelegate;
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.AppConfigInjector;
 import com.zenrivio.android.framework.GenericDelegable;
 

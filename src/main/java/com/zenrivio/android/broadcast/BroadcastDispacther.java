@@ -10,7 +10,7 @@ import androidx.core.app.JobIntentService;
 
 import com.zenrivio.android.annotation.FindBugsSuppressWarnings;
 import com.zenrivio.android.debug.TraceableWakeLock;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.AppConfigInjector;
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.android.utils.RuntimeRepository;

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
 import com.zenrivio.android.concurrent.UIThreadHandler;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.GenericDelegable;
 import com.zenrivio.android.inflater.Inflater;
 import com.zenrivio.android.utils.Reflection;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.app.AlertDialogCompat;

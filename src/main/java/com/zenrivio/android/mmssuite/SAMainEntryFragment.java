@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.device.DeviceAdminChecker;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
 import com.zenrivio.license.FeatureConfig;

@@ -10,7 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.widget.Toast;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;

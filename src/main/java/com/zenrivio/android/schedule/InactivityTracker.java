@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.util.Pair;
 
 import com.zenrivio.android.broadcast.BroadcastManagerDelegate;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.AppConfigInjector;
 
 import java.util.ArrayList;

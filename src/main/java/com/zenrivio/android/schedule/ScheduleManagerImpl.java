@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.zenrivio.android.alivelock.AliveTask;
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.debug.TraceableRunnable;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.android.framework.GenericDelegable;
 import com.zenrivio.android.utils.SQLitePersistableStore;

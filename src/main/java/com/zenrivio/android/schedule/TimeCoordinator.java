@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 
 import com.zenrivio.android.broadcast.BroadcastManagerDelegate;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.AppConfigInjector;
 import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.android.storage.StorageManagerDelegate;

@@ -11,7 +11,7 @@ import android.util.Pair;
 import androidx.annotation.Nullable;
 
 import com.zenrivio.android.broadcast.BroadcastManagerDelegate;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.AppConfigInjector;
 import com.zenrivio.android.utils.Selector;
 

@@ -6,7 +6,7 @@ import com.zenrivio.android.attributes.AttributesManagerDelegate;
 import com.zenrivio.android.concurrent.SnapshotWeakList;
 import com.zenrivio.android.concurrent.UIThreadHandler;
 import com.zenrivio.android.debug.TraceableRunnable;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

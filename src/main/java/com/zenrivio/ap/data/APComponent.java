@@ -15,7 +15,7 @@ import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.attributes.ComponentAttributes;
 import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.NamedRunnable;
 import com.zenrivio.ap.init.AppInitializer;
 import com.zenrivio.ap.managers.APFeatureManager;

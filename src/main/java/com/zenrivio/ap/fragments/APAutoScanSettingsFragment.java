@@ -6,7 +6,7 @@ import android.preference.Preference;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.ap.resources.R;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;

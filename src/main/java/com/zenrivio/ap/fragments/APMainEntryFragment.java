@@ -14,7 +14,7 @@ import com.zenrivio.AppPrivacy.cloudscan.ScanReport;
 import com.zenrivio.AppPrivacy.scan.AppPrivacyScanManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.ap.resources.R;
 import com.zenrivio.cloudscan.mc20.AppReputation;

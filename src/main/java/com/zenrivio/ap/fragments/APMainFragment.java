@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.ap.resources.R;
 import com.zenrivio.app.AlertDialogCompat;

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import com.zenrivio.AppPrivacy.callback.PrivacyReputationListener;
 import com.zenrivio.AppPrivacy.manager.AppPrivacyManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.data.AppDeleteReporter;
 import com.zenrivio.ap.data.AppIconLoader;

@@ -8,7 +8,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.data.AppDataFilter;
 import com.zenrivio.ap.data.AppIconLoader;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.ap.resources.R;

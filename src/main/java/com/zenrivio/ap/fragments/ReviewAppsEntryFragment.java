@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanner;
 import com.zenrivio.AppPrivacy.manager.CloudScanManager;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.fragments.ListChangeObservable.OnListChangeObserver;
 import com.zenrivio.ap.managers.APScanUtil.ScanStage;
 import com.zenrivio.ap.managers.AppPrivacyManager;

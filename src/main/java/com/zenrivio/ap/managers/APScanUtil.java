@@ -9,7 +9,7 @@ import com.zenrivio.AppPrivacy.cloudscan.CloudScanStats;
 import com.zenrivio.AppPrivacy.data.CloudScanStore;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.utils.Ticker;

@@ -15,7 +15,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.capability.devicecontrol.DeviceControlCapability;
 import com.zenrivio.systemprovider.storage.SysProviderConfig;

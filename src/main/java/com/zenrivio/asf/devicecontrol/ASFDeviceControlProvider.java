@@ -27,7 +27,7 @@ import com.intel.asf.TimeoutSecurityEvent;
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.asf.storage.AsfConfig;
 import com.zenrivio.capability.devicecontrol.DeviceControlCapability;

@@ -3,7 +3,7 @@ package com.zenrivio.capability.badge;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.ItemInflater;
 import com.zenrivio.android.util.ListenerList;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.ItemInflater;
 import com.zenrivio.capability.Capability;
 import com.ixsarix.utils.QuaveVexIntents;

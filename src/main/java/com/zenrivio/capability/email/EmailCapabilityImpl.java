@@ -6,7 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.ItemInflater;
 import com.zenrivio.capability.Capability;
 import com.zenrivio.wsstorage.SettingsStore;

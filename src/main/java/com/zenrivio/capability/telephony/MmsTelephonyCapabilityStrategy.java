@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.capability.Capability;
 import com.zenrivio.capability.telephony.provider.TelephonyCapabilityProvider;
 import com.zenrivio.utils.ReflectionUtils;

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenrivio.analytics.Analytics;
 import com.zenrivio.android.util.ListenerList;
 import com.zenrivio.android.util.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.FragmentRef;

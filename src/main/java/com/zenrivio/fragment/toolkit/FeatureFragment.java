@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.framework.resources.R;

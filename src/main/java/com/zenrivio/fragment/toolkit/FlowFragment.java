@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.zenrivio.android.concurrent.ListenerList;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentRef;
 
 import java.lang.ref.WeakReference;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.drawer.DrawerController;
 import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.framework.resources.R;

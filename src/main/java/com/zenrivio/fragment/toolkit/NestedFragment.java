@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentFactory;
 import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.fragment.FragmentRef;

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrivio.android.collections.ListenerList;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.fragment.PreferenceFragmentEx;
 import com.zenrivio.framework.resources.R;

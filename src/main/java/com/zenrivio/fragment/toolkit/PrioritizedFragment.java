@@ -3,7 +3,7 @@ package com.zenrivio.fragment.toolkit;
 import android.os.Bundle;
 import android.view.View;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentRef;
 
 /**

@@ -2,7 +2,7 @@ package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentRef;
 

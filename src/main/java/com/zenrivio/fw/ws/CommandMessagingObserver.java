@@ -11,7 +11,7 @@ import androidx.work.ExistingWorkPolicy;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.debug.NamedRunnable;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.command.CommandParser;

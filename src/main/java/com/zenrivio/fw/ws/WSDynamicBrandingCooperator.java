@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.analytics.Analytics;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.dynamicbranding.BrandingListener;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.McsException;
 import com.zenrivio.mcs.McsParameter;
 import com.zenrivio.mcs.McsUpdate;

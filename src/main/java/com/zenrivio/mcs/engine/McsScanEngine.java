@@ -10,7 +10,7 @@ import androidx.annotation.VisibleForTesting;
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
 import com.zenrivio.dsf.deltaappscan.ScannedAppInfo;
 import com.zenrivio.dsf.scan.core.ScanObj;

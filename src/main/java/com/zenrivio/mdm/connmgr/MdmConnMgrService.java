@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.androidrooting.AndroidRooting;
 import com.zenrivio.mdm.auth.MdmAuthServer;
 import com.zenrivio.mdm.auth.MdmPlainVendorKey;

@@ -3,7 +3,7 @@ package com.zenrivio.permission.reminders;
 import android.os.Bundle;
 
 import com.zenrivio.actionbar.ActionBarListener;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.unifiedregistration.resources.R;

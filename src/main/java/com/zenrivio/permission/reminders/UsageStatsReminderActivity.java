@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zenrivio.actionbar.ActionBarListener;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.monitor.AppMonitorService;
 import com.zenrivio.unifiedregistration.resources.R;

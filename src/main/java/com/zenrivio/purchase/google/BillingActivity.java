@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Parcelable;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.utils.RuntimeRepository;
 
 /**

@@ -15,7 +15,7 @@ import com.elmetor.analytics.framework.cryptography.IDecryption;
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.attributes.ComponentAttributes;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.csp.internal.base.environment.EnvironmentConfig;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import com.zenrivio.android.concurrent.SnapshotSortedList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.capability.applicationsecurity.AppPreInstallationMonitorCapability;
 import com.zenrivio.systemprovider.storage.SysProviderConfig;
 

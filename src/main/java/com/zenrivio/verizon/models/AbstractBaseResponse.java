@@ -3,7 +3,7 @@ package com.zenrivio.verizon.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.web.models.ErrorCodeRegistry;
 import com.zenrivio.verizon.web.models.VerizonErrorCodes;
 

@@ -8,7 +8,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.zenrivio.activities.VZWSplashActivity;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.android.storage.ConfigFile;

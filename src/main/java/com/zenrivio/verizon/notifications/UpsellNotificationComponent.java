@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 
 import com.zenrivio.android.component.ComponentLifecycle;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.license.LicenseListener;

@@ -3,7 +3,7 @@ package com.zenrivio.verizon.notifications;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 /**
  * Job service that shows the upsell notification for the job id given in its extras.

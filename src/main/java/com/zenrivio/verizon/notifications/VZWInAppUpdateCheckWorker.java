@@ -14,7 +14,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 import com.zenrivio.activities.VZWSplashActivity;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.commandService.BaseWSWorker;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.ixsarix.utils.QuaveVexIntents;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.activitystack.ActivityStackTarget;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.android.storage.ConfigFile;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.android.storage.ConfigFile;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.analytics.VerizonAnalytics;
 import com.zenrivio.verizon.notifications.ExpiryListener;
 import com.zenrivio.verizon.notifications.MigrationListener;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.GenericDelegable;
 import com.zenrivio.vpn_sdk.interfaces.VPNManager;
 import com.zenrivio.vpn_sdk.interfaces.VPNServiceApi;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.zenrivio.actionbar.ActionBarListener;
 import com.zenrivio.activityplugins.ActivityPlugin;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.dsf.common.ContentType;

@@ -1,6 +1,6 @@
 package com.zenrivio.vsm.impl;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.sdk.vsm.DependencyInjector;
 

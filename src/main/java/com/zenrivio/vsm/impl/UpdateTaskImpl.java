@@ -2,7 +2,7 @@ package com.zenrivio.vsm.impl;
 
 import android.content.Context;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.mcs.engine.McsEnv;
 import com.zenrivio.sdk.vsm.UpdateObserver;

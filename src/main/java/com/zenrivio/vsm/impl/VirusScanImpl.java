@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.GenericDelegable;
 import com.zenrivio.android.inflater.Inflater;
 import com.zenrivio.mcs.engine.McsScanEngine;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zenrivio.android.component.Component;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.impl.McsPendingScanMgr;
 import com.zenrivio.mcs.engine.McsEngineUpdate;
 import com.zenrivio.mcs.engine.McsEnv;

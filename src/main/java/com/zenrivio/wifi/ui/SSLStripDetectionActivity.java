@@ -3,7 +3,7 @@ package com.zenrivio.wifi.ui;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;

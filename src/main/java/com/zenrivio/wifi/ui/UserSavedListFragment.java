@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.ExecutorFactory;
 import com.zenrivio.android.concurrent.UiThread;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.widget.FrameLayout;

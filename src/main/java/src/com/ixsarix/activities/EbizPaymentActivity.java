@@ -23,7 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zenrivio.android.concurrent.UIThreadHandler;
-import com.zenrivio.android.log.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.debug.DebugSettings;
 import com.zenrivio.report.analytics.Reporter;

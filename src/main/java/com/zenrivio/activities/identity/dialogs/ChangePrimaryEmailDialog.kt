@@ -20,7 +20,7 @@ import com.google.gson.Gson
 import com.zenrivio.activities.identity.fragments.AssetSharedViewModel
 import com.zenrivio.activities.identity.fragments.EmailListFragment
 import com.zenrivio.activities.identity.fragments.UserBreachListFragment
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.TwoButtonDialogListener

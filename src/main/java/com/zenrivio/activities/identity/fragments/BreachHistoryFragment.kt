@@ -16,7 +16,7 @@ import com.zenrivio.activities.identity.dialogs.AdditionalBreachesDetailsDialog
 import com.zenrivio.activities.identity.elements.BreachAdapter
 import com.zenrivio.activities.identity.elements.BreachCell
 import com.zenrivio.activities.identity.elements.BreachCellListener
-import com.zenrivio.android.debug.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.analytics.PublicBreachTrigger

@@ -7,7 +7,7 @@ import android.preference.CheckBoxPreference
 import android.preference.Preference
 import androidx.lifecycle.ViewModelProvider
 import com.elmetor.analytics.api.Track
-import com.zenrivio.android.debug.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.PrimaryAlertDialog

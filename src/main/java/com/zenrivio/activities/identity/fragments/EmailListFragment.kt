@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenrivio.activities.identity.dialogs.AddEmailDialog
 import com.zenrivio.activities.identity.dialogs.ConfirmEmailDialog
 import com.zenrivio.activities.identity.elements.EmailAdapter
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.data.Asset2

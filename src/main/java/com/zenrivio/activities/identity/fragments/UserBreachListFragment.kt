@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenrivio.activities.identity.adapters.BreachListAdapter2
 import com.zenrivio.activities.identity.dialogs.ChangePrimaryEmailDialog
 import com.zenrivio.activities.identity.dialogs.EditEmailDialog
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.data.Asset2
 import com.zenrivio.identity.data.repository.BreachEmailRepository

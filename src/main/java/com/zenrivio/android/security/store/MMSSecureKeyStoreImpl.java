@@ -11,7 +11,7 @@ import android.util.Base64;
 
 import androidx.annotation.RequiresApi;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

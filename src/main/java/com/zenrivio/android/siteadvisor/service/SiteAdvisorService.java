@@ -16,7 +16,7 @@ import com.zenrivio.android.ui.AboutActivity;
 import com.zenrivio.android.urldetection.core.BrowserDetector;
 import com.zenrivio.android.urldetection.core.DetectorFactory;
 import com.zenrivio.android.urldetection.detector.DetectorObserver;
-import com.zenrivio.android.utils.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.app.BaseService;
 import com.zenrivio.sa.resources.R;
 import com.ixsarix.utils.QuaveVexIntents;

@@ -3,7 +3,7 @@ package com.zenrivio.android.storage.db;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.StorageEncryptor;
 
 /**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.capability.badge.BadgeCapability;
 
 public class SamsungBadgeCapability implements BadgeCapability {

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.SmsManager;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.utils.ReflectUtils;
 
 /**

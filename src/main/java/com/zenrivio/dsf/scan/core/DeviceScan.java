@@ -8,7 +8,7 @@ import android.util.Log;
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
 import com.zenrivio.android.debug.TraceableWakeLock;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 
 import java.util.ArrayList;

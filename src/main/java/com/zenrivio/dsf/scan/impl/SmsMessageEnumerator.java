@@ -3,7 +3,7 @@ package com.zenrivio.dsf.scan.impl;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ScanObj;
 

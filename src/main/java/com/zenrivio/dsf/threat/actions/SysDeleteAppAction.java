@@ -5,7 +5,7 @@ import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageManager;
 import android.os.RemoteException;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.dsf.scan.core.Threat;
 
 import java.lang.reflect.Field;

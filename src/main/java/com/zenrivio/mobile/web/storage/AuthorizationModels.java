@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.ixsarix.utils.CommonPhoneUtils;
 
 import java.text.SimpleDateFormat;

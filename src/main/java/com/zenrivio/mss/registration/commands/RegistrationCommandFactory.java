@@ -3,7 +3,7 @@ package com.zenrivio.mss.registration.commands;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandCreator;
 import com.zenrivio.command.CommandFactory;

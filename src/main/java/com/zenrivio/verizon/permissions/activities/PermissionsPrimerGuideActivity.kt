@@ -9,7 +9,7 @@ import android.view.Window
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import com.zenrivio.activityplugins.ActivityPlugin
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.MessageToast
 import com.zenrivio.fragment.toolkit.BaseFragment

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseReceiver;
 import com.zenrivio.verizon.vpn.handlers.BootCompletedHandler;
 import com.zenrivio.verizon.vpn.handlers.VpnConnector;

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.vpn.exception.SDKException;
 import com.zenrivio.android.vpn.result.data.VPNState;
 import com.zenrivio.android.vpn.result.listener.VpnStateListener;

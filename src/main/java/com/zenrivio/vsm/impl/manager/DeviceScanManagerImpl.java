@@ -6,7 +6,7 @@ import app.manager.VirusScanManager;
 
 import android.content.Context;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.manager.VSMAVScanManager;
 import com.zenrivio.vsm.impl.manager.adapter.devicescan.DeviceScanObserverAdapter;
 import com.zenrivio.vsm.impl.manager.adapter.devicescan.ScanFilterAdapter;

@@ -5,7 +5,7 @@ import app.manager.VirusScanManager;
 
 import android.content.Context;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;

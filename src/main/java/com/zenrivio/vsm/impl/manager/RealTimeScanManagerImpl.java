@@ -8,7 +8,7 @@ import app.scan.oas.AppPreInstallScanner;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.sdk.vsm.manager.VSMRealTimeScanManager;
 import com.zenrivio.vsm.impl.PreferenceHelper;

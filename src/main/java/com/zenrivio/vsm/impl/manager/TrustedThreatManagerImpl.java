@@ -5,7 +5,7 @@ import app.manager.VirusScanManager;
 
 import android.content.Context;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.manager.VSMTrustedThreatManager;
 import com.zenrivio.vsm.impl.trusted.adapter.TrustedChangeObserverAdapter;
 import com.zenrivio.vsm.impl.trusted.adapter.TrustedObjectConverter;

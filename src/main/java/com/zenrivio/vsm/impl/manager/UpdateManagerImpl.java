@@ -7,7 +7,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.manager.VSMUpdateManager;
 import com.zenrivio.vsm.impl.PreferenceHelper;
 import com.zenrivio.vsm.impl.update.adapter.UpdateObserverAdapter;

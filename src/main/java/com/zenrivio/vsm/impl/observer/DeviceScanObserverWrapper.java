@@ -3,7 +3,7 @@ package com.zenrivio.vsm.impl.observer;
 import app.manager.ScanEngine.ScanListener;
 import app.manager.ScanEngine.ScanTask2;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.sdk.vsm.ScanObserver;

@@ -2,7 +2,7 @@ package com.zenrivio.vsm.impl.observer;
 
 import android.text.TextUtils;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.ScanResult;
 import com.zenrivio.sdk.vsm.Threat;
 

@@ -5,7 +5,7 @@ import app.manager.ScanController;
 
 import android.content.Context;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.engine.McsScanEngine;
 import com.zenrivio.sdk.vsm.SDKVSMInitBuilder;
 import com.zenrivio.vsm.impl.realtime.RealtimeScanListener;

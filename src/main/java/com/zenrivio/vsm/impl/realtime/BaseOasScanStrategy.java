@@ -2,7 +2,7 @@ package com.zenrivio.vsm.impl.realtime;
 
 import android.content.Context;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.impl.McsObjectScanner;
 import com.zenrivio.vsm.impl.PreferenceHelper;

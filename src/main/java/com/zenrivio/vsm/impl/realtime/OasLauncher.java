@@ -13,7 +13,7 @@ import app.scan.oas.PackageOasScanner;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.vsm.impl.PreferenceHelper;
 import com.zenrivio.vsm.sdk.receiver.PackageBroadcastReceiver;

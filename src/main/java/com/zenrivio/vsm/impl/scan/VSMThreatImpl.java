@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.sdk.vsm.scan.VSMContentType;
 import com.zenrivio.sdk.vsm.scan.VSMMetaData;

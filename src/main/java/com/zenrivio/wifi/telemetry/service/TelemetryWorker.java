@@ -8,7 +8,7 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.BaseWSWorker;
 import com.zenrivio.config.ProductConfig;
 import com.zenrivio.report.Report;

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem

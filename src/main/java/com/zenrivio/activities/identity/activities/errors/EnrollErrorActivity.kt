@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.elmetor.analytics.api.Track
 import com.zenrivio.activities.identity.activities.DarkWebPaidScanBreachActivity
 import com.zenrivio.activities.identity.dialogs.IdentityTwoCTADialog
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.app.IntentFactory
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData

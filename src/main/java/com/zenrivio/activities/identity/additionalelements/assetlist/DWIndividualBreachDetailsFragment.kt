@@ -16,7 +16,7 @@ import com.zenrivio.activities.identity.dialogs.IdentityTwoCTADialog
 import com.zenrivio.activities.identity.dialogs.breachInfo.DWBreachDetailSafetyInfoDialog
 import com.zenrivio.activities.identity.fragments.BaseIdentityFragment
 import com.zenrivio.activities.identity.fragments.BreachOverviewListFragment
-import com.zenrivio.android.debug.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationListener2

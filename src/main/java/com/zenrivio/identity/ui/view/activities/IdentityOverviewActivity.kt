@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.zenrivio.actionbar.BackButtonProvider
 import com.zenrivio.activityplugins.ResponseListener
-import com.zenrivio.android.debug.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.InternalIntent

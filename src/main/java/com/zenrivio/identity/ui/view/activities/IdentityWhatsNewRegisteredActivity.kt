@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.actionbar.BackButtonProvider
 import com.zenrivio.activityplugins.ResponseListener
-import com.zenrivio.android.debug.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.InternalIntent

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AppAlertDialog;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.toolkit.FeatureCategory;

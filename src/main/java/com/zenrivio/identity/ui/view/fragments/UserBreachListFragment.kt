@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.zenrivio.android.debug.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.identity.R
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.core.manager.AnalyticsTriggerResolver

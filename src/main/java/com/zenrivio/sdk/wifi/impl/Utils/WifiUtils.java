@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.network.NetworkManagerDelegate;
 import com.zenrivio.sdk.wifi.content.AccessPoint;
 import com.zenrivio.sdk.wifi.content.WifiNetwork;

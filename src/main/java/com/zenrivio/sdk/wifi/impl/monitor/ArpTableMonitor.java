@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.wifi.content.AccessPoint;
 import com.zenrivio.sdk.wifi.content.ScanObject;
 import com.zenrivio.sdk.wifi.content.WifiNetwork;

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.security.BuiltInKey;
 import com.zenrivio.sdk.wifi.content.AccessPoint;
 import com.zenrivio.sdk.wifi.content.ScanObject;

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.sdk.wifi.impl.Utils.WifiUtils;
 import com.zenrivio.sdk.wifi.impl.result.MacSpoofingRisk;
 import com.zenrivio.sdk.wifi.impl.result.OpenNetworkRisk;

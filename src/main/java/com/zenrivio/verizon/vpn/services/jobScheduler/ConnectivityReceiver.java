@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 
 /**
  * Forwards only connected or connecting states to the listener. Disconnect broadcasts are dropped,

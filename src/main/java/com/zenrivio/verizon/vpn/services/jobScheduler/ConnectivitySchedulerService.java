@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.vpn.manager.VpnManager;
 import com.zenrivio.verizon.vpn.connector.VpnConnector;
 import com.zenrivio.wsstorage.MSSComponentConfig;

@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.d;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.BaseWSWorker;
 import com.zenrivio.verizon.vpn.manager.VpnManager;
 import com.zenrivio.verizon.vpn.connector.VpnConnector;

@@ -3,7 +3,7 @@ package com.zenrivio.verizon.vpn.services.networkLogClearScheduler;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.vpn.storageManager.database.NetworkLogStorage;
 import com.zenrivio.verizon.vpn.utils.LocationUtils;
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

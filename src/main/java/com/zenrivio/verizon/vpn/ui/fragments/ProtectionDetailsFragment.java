@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.vpn.R;
 import com.zenrivio.verizon.vpn.storageManager.db.NetworkLogStorage;
 import com.zenrivio.verizon.vpn.ui.networkProtected.NetworkProtectedActivity;

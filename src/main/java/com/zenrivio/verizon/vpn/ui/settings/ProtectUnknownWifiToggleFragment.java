@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.verizon.rating.AppRatingPrompt;

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.verizon.wifi.ui.NetworkListAdapter;
 import com.zenrivio.verizon.wifi.ui.NetworkListItem;
 import com.zenrivio.verizon.wifi.ui.SavedNetworksTask;

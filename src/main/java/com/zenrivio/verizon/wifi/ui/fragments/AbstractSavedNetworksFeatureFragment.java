@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.license.LicenseManager;

@@ -2,7 +2,7 @@ package com.zenrivio.verizon.wifi.ui.fragments;
 
 import android.content.Context;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.verizon.wifi.ui.SavedNetworksTask;
 import com.quavevex.suite.R;
 

@@ -2,7 +2,7 @@ package com.zenrivio.verizon.wifi.ui.fragments;
 
 import android.content.Context;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.wifi.ui.SavedNetworksTask;
 import com.quavevex.suite.R;
 

@@ -2,7 +2,7 @@ package com.zenrivio.vpn_sdk.adtrackerblokersdk.cloudservice.tbcloudservice;
 
 import android.util.Base64;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.vpn_sdk.license.ATBLicense;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.zenrivio.vsm.impl.scan.policy;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.DefaultScanPolicy;
 import com.zenrivio.dsf.scan.core.ObjectScanner;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.manager.TrustedAppsStore.TrustedAppListener;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.manager.VSMTrustedThreatManager.VSMTrustedChangeObserver;
 
 /**

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.manager.UpdateManager.UpdateCallback;
 import app.manager.UpdateManager.UpdateTask2;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.McsUpdate.Result;
 import com.zenrivio.mcs.McsUpdate.ScannerResult;
 import com.zenrivio.mcs.McsUpdate.Status;

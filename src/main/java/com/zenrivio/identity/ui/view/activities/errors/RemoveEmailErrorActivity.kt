@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.identity.R
 import com.zenrivio.identity.data.repository.BreachDetailsRepository
 import com.zenrivio.identity.ui.data.NetworkResponse

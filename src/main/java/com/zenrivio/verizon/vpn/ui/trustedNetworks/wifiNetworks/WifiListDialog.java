@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.dialog.ConfirmationChoiceListener;
 import com.zenrivio.verizon.vpn.R;
 import com.zenrivio.verizon.vpn.dialogManager.SafeWifiConfirmationDialog;
