@@ -25,7 +25,7 @@ import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.utils.LicenseUtils;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -172,7 +172,7 @@ public class CSPGetAppInfoTask extends CSPTask<AppInfoResult> {
         Context context = getApplicationContext();
         ReportSession session = new ReportSessionImpl(context);
         // Nothing is built or sent when reporting is disabled.
-        if (session.isReportEnabled()){
+        if (session.isEnabled()){
             Report report = ReportFactory.createReport("event");
             report.putField("event", "lifecycle_csp_enrollment");
             report.putField("category", "Lifecycle");
@@ -221,7 +221,7 @@ public class CSPGetAppInfoTask extends CSPTask<AppInfoResult> {
                     report.putField("Product_Channel_Branding", campId);
                 }
             }
-            session.report(report);
+            session.send(report);
         }
     }
 

@@ -27,7 +27,7 @@ import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -492,10 +492,10 @@ public class AvailableSubscriptionsActivity extends BaseActivity implements Lice
         ReportSession session = new ReportSessionImpl(getApplicationContext());
         if (session.isEnabled()) {
             Report report = ReportFactory.createReport("screen");
-            report.addField("feature", "General");
-            report.addField("screen", "Payment - Options - User Selection");
-            report.addField("userInitiated", "true");
-            session.submit(report);
+            report.putField("feature", "General");
+            report.putField("screen", "Payment - Options - User Selection");
+            report.putField("userInitiated", "true");
+            session.send(report);
         }
     }
 

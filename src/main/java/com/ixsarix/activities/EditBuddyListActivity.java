@@ -338,7 +338,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 			if(3 == resultCode || 999 == resultCode) {
 //		      PIN bypassed: initialize the timestamp and continue normal flows
               pinTimestamp = SystemClock.elapsedRealtime();
-              ReportFactory.reportEvent(this, "Settings - Find Device - Buddies", "General", null, Boolean.TRUE, null);
+              ReportFactory.reportScreen(this, "Settings - Find Device - Buddies", "General", null, Boolean.TRUE, null);
               Logger.debug("REPORT", "Settings - Find Device - Buddies");
             } else {
               // If we are not resumed, the flow will be completed in onResume

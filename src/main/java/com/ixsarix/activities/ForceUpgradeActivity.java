@@ -301,9 +301,9 @@ public class ForceUpgradeActivity extends BaseActivity implements ActivityPlugin
     private void reportAccepted(String param)
     {
         ReportSession session = new ReportSessionImpl(this);
-        if (session.isReportingEnabled())
+        if (session.isEnabled())
         {
-            Report event = ReportFactory.create("event");
+            Report event = ReportFactory.createReport("event");
             event.putField("event", "force_upgrade_conversion_accepted");
             event.putField("feature", "General");
             event.putField("category", "Lifecycle");
@@ -320,9 +320,9 @@ public class ForceUpgradeActivity extends BaseActivity implements ActivityPlugin
     private void reportDismissed(String param)
     {
         ReportSession session = new ReportSessionImpl(this);
-        if (session.isReportingEnabled())
+        if (session.isEnabled())
         {
-            Report event = ReportFactory.create("event");
+            Report event = ReportFactory.createReport("event");
             event.putField("event", "force_upgrade_conversion_dismissed");
             event.putField("feature", "General");
             event.putField("category", "Lifecycle");
@@ -338,9 +338,9 @@ public class ForceUpgradeActivity extends BaseActivity implements ActivityPlugin
     {
         // Sent on every resume, so returning to the screen counts as another view.
         ReportSession session = new ReportSessionImpl(getApplicationContext());
-        if (session.isReportingEnabled())
+        if (session.isEnabled())
         {
-            Report report = ReportFactory.create("screen");
+            Report report = ReportFactory.createReport("screen");
             report.putField("feature", "General");
             report.putField("screen", "Onboarding - Force Upgrade Conversion Screen");
             report.putField("userInitiated", "false");

@@ -28,7 +28,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.utils.ObjectRegistry;
 import com.zenrivio.ixsarix.resources.R;

@@ -148,11 +148,11 @@ public class PaymentActivityFlex extends BaseActivity implements View.OnClickLis
 		ReportSession reportSession = new ReportSessionImpl(getApplicationContext());
 		if (reportSession.isEnabled())
 		{
-			Report report = ReportFactory.create("screen");
+			Report report = ReportFactory.createReport("screen");
 			report.putField("feature", "General");
 			report.putField("screen", "Payment - Offer - LiveSafe");
 			report.putField("userInitiated", "true");
-			reportSession.submitReport(report);
+			reportSession.send(report);
 		}
 	}
 	@Override

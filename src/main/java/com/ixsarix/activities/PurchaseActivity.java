@@ -26,7 +26,7 @@ import com.zenrivio.purchase.PurchaseRequest;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.FeatureActionRegistry;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -663,16 +663,16 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
         ReportSession reportSession = new ReportSessionImpl(this);
         if (reportSession.isEnabled()) {
             Report report = ReportFactory.createReport("event");
-            report.put("event", "payment_buy_initiated");
-            report.put("feature", "General");
-            report.put("category", "Payment");
-            report.put("action", "Buy Initiated");
-            report.put("label", buyMode);
-            report.put("Product_Purchase_PlanDuration", duration);
-            report.put("Product_Purchase_PlanCurrencyAndValue", currency + " " + price);
-            report.put("Product_HitScopeLicense", hit);
-            report.put("interactive", String.valueOf(true));
-            report.put("userInitiated", String.valueOf(true));
+            report.putField("event", "payment_buy_initiated");
+            report.putField("feature", "General");
+            report.putField("category", "Payment");
+            report.putField("action", "Buy Initiated");
+            report.putField("label", buyMode);
+            report.putField("Product_Purchase_PlanDuration", duration);
+            report.putField("Product_Purchase_PlanCurrencyAndValue", currency + " " + price);
+            report.putField("Product_HitScopeLicense", hit);
+            report.putField("interactive", String.valueOf(true));
+            report.putField("userInitiated", String.valueOf(true));
             reportSession.send(report);
         }
     }

@@ -19,7 +19,7 @@ import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.resources.ResourceStrings;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.ixsarix.resources.R;
@@ -312,9 +312,9 @@ public class PurchaseRedirectActivity extends BaseActivity implements ActivityPl
         ReportSession session = new ReportSessionImpl(getApplicationContext());
         if (session.isEnabled()) {
             Report report = ReportFactory.createReport("screen");
-            report.put("feature", "General");
-            report.put("screen", "Payment - Offer - MMS Premium");
-            report.put("userInitiated", "true");
+            report.putField("feature", "General");
+            report.putField("screen", "Payment - Offer - MMS Premium");
+            report.putField("userInitiated", "true");
             session.send(report);
         }
     }

@@ -21,7 +21,7 @@ import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.resources.ResourceUtils;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.ixsarix.resources.R;

@@ -112,20 +112,20 @@ public class AlarmCommand extends WSBaseCommand {
     private void reportAlarmStart(Context context, String trigger){
         ReportSession session = new ReportSessionImpl(context );
 
-        if(!session.isReportingEnabled()){
+        if(!session.isEnabled()){
             return;
         }
 
         Report report = ReportFactory.createReport("event");
-        report.put("event", "find_device_alarm_start");
-        report.put("feature", "Security");
-        report.put("trigger", trigger);
-        report.put("category", "Find Device");
-        report.put("action", "Start Alarm");
-        report.put("interactive", String.valueOf(true));
-        report.put("userInitiated", String.valueOf(true));
-        report.put("desired", String.valueOf(true));
-        session.submit(report);
+        report.putField("event", "find_device_alarm_start");
+        report.putField("feature", "Security");
+        report.putField("trigger", trigger);
+        report.putField("category", "Find Device");
+        report.putField("action", "Start Alarm");
+        report.putField("interactive", String.valueOf(true));
+        report.putField("userInitiated", String.valueOf(true));
+        report.putField("desired", String.valueOf(true));
+        session.send(report);
 
         Tracer.d("REPORT", "reportEventAlarmStart. " + trigger);
     }

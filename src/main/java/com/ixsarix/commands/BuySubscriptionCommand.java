@@ -132,23 +132,23 @@ public class BuySubscriptionCommand extends  WSBaseCommand{
 
         // The report inputs are read before the reporting-enabled check.
         ReportSession session = new ReportSessionImpl(context);
-        if (!session.isReportingEnabled()) {
+        if (!session.isEnabled()) {
             return;
         }
 
         Report report = ReportFactory.createReport("event");
-        report.put("event", "payment_buy_success");
-        report.put("feature", "General");
-        report.put("category", "Payment");
-        report.put("action","Buy Success");
-        report.put("Product_HitScopeLicense",HitScopeLicense);
-        report.put("Product_Purchase_PlanDuration",planDuration);
-        report.put("Product_Purchase_PlanCurrencyAndValue",currencyAndValue);
-        report.put("interactive", String.valueOf(false));
-        report.put("userInitiated", String.valueOf(false));
-        report.put("desired", String.valueOf(true));
-        report.put("Product_ErrorType",errorType);
-        session.submit(report);
+        report.putField("event", "payment_buy_success");
+        report.putField("feature", "General");
+        report.putField("category", "Payment");
+        report.putField("action","Buy Success");
+        report.putField("Product_HitScopeLicense",HitScopeLicense);
+        report.putField("Product_Purchase_PlanDuration",planDuration);
+        report.putField("Product_Purchase_PlanCurrencyAndValue",currencyAndValue);
+        report.putField("interactive", String.valueOf(false));
+        report.putField("userInitiated", String.valueOf(false));
+        report.putField("desired", String.valueOf(true));
+        report.putField("Product_ErrorType",errorType);
+        session.send(report);
     }
 
     private void reportPurchaseFailure(String errCode) {
@@ -159,24 +159,24 @@ public class BuySubscriptionCommand extends  WSBaseCommand{
         String currencyAndValue = dataStorage.getCurrencyAndValue();
 
         ReportSession session = new ReportSessionImpl(context);
-        if (!session.isReportingEnabled()) {
+        if (!session.isEnabled()) {
             return;
         }
 
         Report report = ReportFactory.createReport("event");
-        report.put("event", "payment_buy_failure");
-        report.put("feature", "General");
-        report.put("category", "Payment");
-        report.put("action","Buy Failure");
-        report.put("Product_HitScopeLicense",HitScopeLicense);
-        report.put("Product_Purchase_PlanDuration",planDuration);
-        report.put("Product_Purchase_PlanCurrencyAndValue",currencyAndValue);
-        report.put("interactive", String.valueOf(false));
-        report.put("userInitiated", String.valueOf(false));
+        report.putField("event", "payment_buy_failure");
+        report.putField("feature", "General");
+        report.putField("category", "Payment");
+        report.putField("action","Buy Failure");
+        report.putField("Product_HitScopeLicense",HitScopeLicense);
+        report.putField("Product_Purchase_PlanDuration",planDuration);
+        report.putField("Product_Purchase_PlanCurrencyAndValue",currencyAndValue);
+        report.putField("interactive", String.valueOf(false));
+        report.putField("userInitiated", String.valueOf(false));
         // Unlike the success report, desired is false here.
-        report.put("desired", String.valueOf(false));
-        report.put("Product_ErrorType",errorType);
-        session.submit(report);
+        report.putField("desired", String.valueOf(false));
+        report.putField("Product_ErrorType",errorType);
+        session.send(report);
     }
 
     /**

@@ -806,7 +806,7 @@ public class BackupMenuFragment extends SubPaneFragment implements OnClickListen
 		private void reportPaymentTrigger() {
 			ReportSession reportSession = new ReportSessionImpl(context);
 			// The payment event is sent only when reporting is enabled.
-			if (reportSession.isReportEnabled()) {
+			if (reportSession.isEnabled()) {
 				Report report = ReportFactory.createReport("event");
 				report.putField("event", "payment_flow_trigger");
 				report.putField("feature", "General");

@@ -18,7 +18,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.DialogUtils;
@@ -180,8 +180,8 @@ public class BuyNowMenuFragment extends MenuFragment {
     private void reportPaymentTrigger() {
         ReportSession session = new ReportSessionImpl(getActivity());
         // Nothing is built or sent unless the session allows reporting.
-        if (session.isReportable()) {
-            Report report = ReportFactory.create("event");
+        if (session.isEnabled()) {
+            Report report = ReportFactory.createReport("event");
             report.putField("event",
                     "payment_flow_trigger");
             report.putField("feature", "General");
@@ -190,7 +190,7 @@ public class BuyNowMenuFragment extends MenuFragment {
             report.putField("trigger", "Buy App Menu");
             report.putField("interactive", String.valueOf(true));
             report.putField("userInitiated", String.valueOf(true));
-            session.submit(report);
+            session.send(report);
         }
     }
 }

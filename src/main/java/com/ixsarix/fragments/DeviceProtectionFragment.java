@@ -23,7 +23,7 @@ import com.zenrivio.preference.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.utils.PermissionUtils;
@@ -259,30 +259,30 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 		}
 		final ReportSession reportSession = new ReportSessionImpl(context);
 		if (reportSession.isEnabled()) {
-			Report report = ReportFactory.create("event");
+			Report report = ReportFactory.createReport("event");
 
-			report.put("event",
+			report.putField("event",
 					"application_menu_find_device");
-			report.put("category", "Application");
-			report.put("action", "Menu - Find Device");
-			report.put("feature", "General");
-			report.put("screen", "Application - Main Screen");
-			report.put("interactive", "true");
-			report.put("userInitiated", "true");
+			report.putField("category", "Application");
+			report.putField("action", "Menu - Find Device");
+			report.putField("feature", "General");
+			report.putField("screen", "Application - Main Screen");
+			report.putField("interactive", "true");
+			report.putField("userInitiated", "true");
 			// Safe maps to Green, Risk to Red and Reminding to Orange. Any other level sends no
 			// label.
 			RiskLevel state = getStatus();
 			if (state == RiskLevel.Safe) {
-				report.put("Event.Label.1", "Green");
+				report.putField("Event.Label.1", "Green");
 
 			} else if (state == RiskLevel.Risk) {
-				report.put("Event.Label.1", "Red");
+				report.putField("Event.Label.1", "Red");
 
 			} else if (state == RiskLevel.Reminding) {
-				report.put("Event.Label.1", "Orange");
+				report.putField("Event.Label.1", "Orange");
 			}
 
-			reportSession.report(report);
+			reportSession.send(report);
 
 		}
 

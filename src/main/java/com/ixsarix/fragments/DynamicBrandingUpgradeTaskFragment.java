@@ -21,7 +21,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -84,7 +84,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
         boolean isInteractive = false;
         ReportSession lReportSession = new ReportSessionImpl(context);
         if (lReportSession.isEnabled()) {
-            Report report = ReportFactory.create("event");
+            Report report = ReportFactory.createReport("event");
             report.putField("event", "ops_branding_lookup_failed");
             report.putField("feature", "Operations");
             report.putField("category", "Operations");

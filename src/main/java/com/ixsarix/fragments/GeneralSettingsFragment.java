@@ -165,18 +165,18 @@ Preference.OnPreferenceClickListener{
 
         ReportSession session = new ReportSessionImpl(context.getApplicationContext());
 
-        if(session.isReportingEnabled()) {
+        if(session.isEnabled()) {
             final Report report = ReportFactory.createReport("event");
 
-            report.put("event", event);
-            report.put("feature", "General");
-            report.put("screen", "Settings - General");
-            report.put("category", "Settings");
-            report.put("action", action);
-            report.put("trigger", deviceId);
-            report.put("userInitiated", String.valueOf(true));
-            report.put("interactive", String.valueOf(true));
-            report.put("desired", String.valueOf(false));
+            report.putField("event", event);
+            report.putField("feature", "General");
+            report.putField("screen", "Settings - General");
+            report.putField("category", "Settings");
+            report.putField("action", action);
+            report.putField("trigger", deviceId);
+            report.putField("userInitiated", String.valueOf(true));
+            report.putField("interactive", String.valueOf(true));
+            report.putField("desired", String.valueOf(false));
 
             session.send(report);
         }

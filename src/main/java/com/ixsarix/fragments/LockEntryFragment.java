@@ -28,7 +28,7 @@ import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.commands.CommandExecutor;

@@ -30,7 +30,7 @@ import com.zenrivio.monitor.AppMonitorPolicy;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -182,16 +182,16 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			if(!isChecked && getActivity() != null) {
 				Report report;
 				ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
-				if (session.isReportingEnabled()) {
+				if (session.isEnabled()) {
 					report = ReportFactory.createReport("event");
-					report.addField("event", "settings_find_device_options_changed");
-					report.addField("category", "Settings");
-					report.addField("action", "Find Device Options Disabled");
-					report.addField("label", "Lock Alarm");
-					report.addField("feature", "General");
-					report.addField("screen", "Settings - Find Device");
-					report.addField("interactive", String.valueOf(true));
-					report.addField("desired", String.valueOf(false));
+					report.putField("event", "settings_find_device_options_changed");
+					report.putField("category", "Settings");
+					report.putField("action", "Find Device Options Disabled");
+					report.putField("label", "Lock Alarm");
+					report.putField("feature", "General");
+					report.putField("screen", "Settings - Find Device");
+					report.putField("interactive", String.valueOf(true));
+					report.putField("desired", String.valueOf(false));
 					session.send(report);
 				}
 			}
@@ -206,27 +206,27 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 				Report report;
 				Report simReport;
 				ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
-				if (session.isReportingEnabled()) {
+				if (session.isEnabled()) {
 					report = ReportFactory.createReport("event");
-					report.addField("event", "settings_find_device_options_changed");
-					report.addField("category", "Settings");
-					report.addField("action", "Find Device Options Disabled");
-					report.addField("label", "Track Sim Card");
-					report.addField("feature", "General");
-					report.addField("screen", "Settings - Find Device");
-					report.addField("interactive", String.valueOf(true));
-					report.addField("userInitiated", String.valueOf(true));
-					report.addField("desired", String.valueOf(false));
+					report.putField("event", "settings_find_device_options_changed");
+					report.putField("category", "Settings");
+					report.putField("action", "Find Device Options Disabled");
+					report.putField("label", "Track Sim Card");
+					report.putField("feature", "General");
+					report.putField("screen", "Settings - Find Device");
+					report.putField("interactive", String.valueOf(true));
+					report.putField("userInitiated", String.valueOf(true));
+					report.putField("desired", String.valueOf(false));
 					session.send(report);
 					simReport = ReportFactory.createReport("event");
-					simReport.addField("event", "settings_find_device_track_SIM");
-					simReport.addField("feature", "General");
-					simReport.addField("screen", "Settings - Find Device");
-					simReport.addField("category", "Settings");
-					simReport.addField("action", "Track SIM Disabled");
-					simReport.addField("interactive", String.valueOf(true));
-					simReport.addField("userInitiated", String.valueOf(true));
-					simReport.addField("desired", String.valueOf(false));
+					simReport.putField("event", "settings_find_device_track_SIM");
+					simReport.putField("feature", "General");
+					simReport.putField("screen", "Settings - Find Device");
+					simReport.putField("category", "Settings");
+					simReport.putField("action", "Track SIM Disabled");
+					simReport.putField("interactive", String.valueOf(true));
+					simReport.putField("userInitiated", String.valueOf(true));
+					simReport.putField("desired", String.valueOf(false));
 					session.send(simReport);									
 				}
 			}//end report
@@ -247,26 +247,26 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 				    Report report;
 				    Report sosReport;
 					ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
-					if (session.isReportingEnabled()) {
+					if (session.isEnabled()) {
 						report = ReportFactory.createReport("event");
-						report.addField("event", "settings_find_device_options_changed");
-						report.addField("category", "Settings");
-						report.addField("action", "Find Device Options Disabled");
-						report.addField("label", "S.O.S");
-						report.addField("feature", "General");
-						report.addField("screen", "Settings - Find Device");
-						report.addField("interactive", String.valueOf(true));
-						report.addField("desired", String.valueOf(false));
+						report.putField("event", "settings_find_device_options_changed");
+						report.putField("category", "Settings");
+						report.putField("action", "Find Device Options Disabled");
+						report.putField("label", "S.O.S");
+						report.putField("feature", "General");
+						report.putField("screen", "Settings - Find Device");
+						report.putField("interactive", String.valueOf(true));
+						report.putField("desired", String.valueOf(false));
 						session.send(report);
 						sosReport = ReportFactory.createReport("event");
-						sosReport.addField("event", "settings_find_device_SOS");
-						sosReport.addField("feature", "General");
-						sosReport.addField("screen", "Settings - Find Device");
-						sosReport.addField("category", "Settings");
-						sosReport.addField("action", "SOS Disabled");
-						sosReport.addField("interactive", String.valueOf(true));
-						sosReport.addField("userInitiated", String.valueOf(true));
-						sosReport.addField("desired", String.valueOf(false));
+						sosReport.putField("event", "settings_find_device_SOS");
+						sosReport.putField("feature", "General");
+						sosReport.putField("screen", "Settings - Find Device");
+						sosReport.putField("category", "Settings");
+						sosReport.putField("action", "SOS Disabled");
+						sosReport.putField("interactive", String.valueOf(true));
+						sosReport.putField("userInitiated", String.valueOf(true));
+						sosReport.putField("desired", String.valueOf(false));
 						session.send(sosReport);
 					}
 				}//end report
@@ -281,16 +281,16 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			if (!isChecked && getActivity() != null){
 				Report report;
 				ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
-				if (session.isReportingEnabled()) {
+				if (session.isEnabled()) {
 					report = ReportFactory.createReport("event");
-					report.addField("event", "settings_find_device_options_changed");
-					report.addField("category", "Settings");
-					report.addField("action", "Find Device Options Disabled");
-					report.addField("label", "Airplane Mode Lock");
-					report.addField("feature", "General");
-					report.addField("screen", "Settings - Find Device");
-					report.addField("interactive", String.valueOf(true));
-					report.addField("desired", String.valueOf(false));
+					report.putField("event", "settings_find_device_options_changed");
+					report.putField("category", "Settings");
+					report.putField("action", "Find Device Options Disabled");
+					report.putField("label", "Airplane Mode Lock");
+					report.putField("feature", "General");
+					report.putField("screen", "Settings - Find Device");
+					report.putField("interactive", String.valueOf(true));
+					report.putField("desired", String.valueOf(false));
 					session.send(report);
 				}
 			}//end report
@@ -853,15 +853,15 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			if (!result && getActivity() != null) {
 				Report report;
 				ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
-				if (session.isReportingEnabled()) {
+				if (session.isEnabled()) {
 					report = ReportFactory.createReport("event");
-					report.addField("event", "settings_find_device_capture_cam_disabled");
-					report.addField("category", "Settings");
-					report.addField("action", "Capture Cam Disabled");
-					report.addField("feature", "General");
-					report.addField("screen", "Settings - Find Device");
-					report.addField("interactive", String.valueOf(true));
-					report.addField("desired", String.valueOf(false));
+					report.putField("event", "settings_find_device_capture_cam_disabled");
+					report.putField("category", "Settings");
+					report.putField("action", "Capture Cam Disabled");
+					report.putField("feature", "General");
+					report.putField("screen", "Settings - Find Device");
+					report.putField("interactive", String.valueOf(true));
+					report.putField("desired", String.valueOf(false));
 					session.send(report);
 				}
 			}
@@ -878,17 +878,17 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			if(!result && getActivity() != null) {
 				Report report;
 				ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
-				if (session.isReportingEnabled()) {
+				if (session.isEnabled()) {
 					report = ReportFactory.createReport("event");
-					report.addField("event", "settings_find_device_auto_lock_disabled");
-					report.addField("category", "Settings");
-					report.addField("trigger", "Normal");
-					report.addField("action", "Auto Lock Disabled");
-					report.addField("label", "Auto Lock");
-					report.addField("feature", "General");
-					report.addField("screen", "Settings - Find Device");
-					report.addField("interactive", String.valueOf(true));
-					report.addField("desired", String.valueOf(false));
+					report.putField("event", "settings_find_device_auto_lock_disabled");
+					report.putField("category", "Settings");
+					report.putField("trigger", "Normal");
+					report.putField("action", "Auto Lock Disabled");
+					report.putField("label", "Auto Lock");
+					report.putField("feature", "General");
+					report.putField("screen", "Settings - Find Device");
+					report.putField("interactive", String.valueOf(true));
+					report.putField("desired", String.valueOf(false));
 					session.send(report);
 				}
 			}							
@@ -920,22 +920,22 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 	private void createAutoLockReport(){
 		ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
 		Report report;
-		if (session.isReportingEnabled()) {
+		if (session.isEnabled()) {
 			report = ReportFactory.createReport("event");
-			report.addField("event", "settings_find_device_auto_lock");
-			report.addField("category", "Settings");
+			report.putField("event", "settings_find_device_auto_lock");
+			report.putField("category", "Settings");
 			// The trigger shows whether this screen was opened from the auto lock opt-in prompt.
 			if (getActivity().getIntent().getBooleanExtra("fromAutoLockOptIn", false)) {
-				report.addField("trigger", "Opt In Prompt");
+				report.putField("trigger", "Opt In Prompt");
 			} else {
-				report.addField("trigger", "Normal");
+				report.putField("trigger", "Normal");
 			}
-			report.addField("action", "Auto Lock Enabled");
-			report.addField("label", "Auto Lock");
-			report.addField("feature", "General");
-			report.addField("screen", "Settings - Find Device");
-			report.addField("interactive", String.valueOf(true));
-			report.addField("desired", String.valueOf(false));
+			report.putField("action", "Auto Lock Enabled");
+			report.putField("label", "Auto Lock");
+			report.putField("feature", "General");
+			report.putField("screen", "Settings - Find Device");
+			report.putField("interactive", String.valueOf(true));
+			report.putField("desired", String.valueOf(false));
 			session.send(report);
 		}				
 	}
@@ -945,20 +945,20 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		if (getActivity() != null) {
 			ReportSession session = new ReportSessionImpl(
 					getActivity().getApplicationContext());
-			if (session.isReportingEnabled()) {
+			if (session.isEnabled()) {
 				String trigger = DeviceAdminManager.getInstance(getActivity())
 						.isDeviceAdminEnabled() ? "Enabled" : "Disabled";
 
 				Report report = ReportFactory
 						.createReport("event");
-				report.addField("event", "settings_uninstall_protection");
-				report.addField("category", "Settings");
-				report.addField("action", "Uninstall Protection Invoked");
-				report.addField("label", trigger);
-				report.addField("feature", "General");
-				report.addField("screen", "Settings - Find Device");
-				report.addField("interactive", String.valueOf(true));
-				report.addField("desired", String.valueOf(false));
+				report.putField("event", "settings_uninstall_protection");
+				report.putField("category", "Settings");
+				report.putField("action", "Uninstall Protection Invoked");
+				report.putField("label", trigger);
+				report.putField("feature", "General");
+				report.putField("screen", "Settings - Find Device");
+				report.putField("interactive", String.valueOf(true));
+				report.putField("desired", String.valueOf(false));
 				session.send(report);
 				if (Logger.isLoggable(TAG, 3)) {
 					Logger.debug(TAG, "Uninstall Protection Invoked: " + trigger);

@@ -22,7 +22,7 @@ import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.ViewBackgrounds;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -168,14 +168,14 @@ public class LogInActionBarFragment extends MenuFragment implements LicenseListe
         final ReportSession repSession = new ReportSessionImpl(context);
         if (repSession.isEnabled()) {
             final Report report = ReportFactory.createReport("event");
-            report.put("event", "payment_flow_trigger");
-            report.put("feature", "General");
-            report.put("category", "Payment");
-            report.put("action", "Payment Triggered");
-            report.put("trigger", entryPoint);
-            report.put("interactive", String.valueOf(true));
-            report.put("userInitiated", String.valueOf(true));
-            repSession.submit(report);
+            report.putField("event", "payment_flow_trigger");
+            report.putField("feature", "General");
+            report.putField("category", "Payment");
+            report.putField("action", "Payment Triggered");
+            report.putField("trigger", entryPoint);
+            report.putField("interactive", String.valueOf(true));
+            report.putField("userInitiated", String.valueOf(true));
+            repSession.send(report);
         }
     }
 

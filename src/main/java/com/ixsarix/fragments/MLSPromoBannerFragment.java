@@ -24,7 +24,7 @@ import com.zenrivio.fragment.toolkit.BannerFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.ScanStatusHelper;
 import com.zenrivio.vsm.core.scan.ScanTrigger;
 import com.zenrivio.vsm.sdk.DeviceScanManager;
@@ -125,10 +125,10 @@ public class MLSPromoBannerFragment extends BannerFragment {
         ReportSession lMlsreportSession = new ReportSessionImpl(getContext());
         if (lMlsreportSession.isEnabled()) {
             Report mlsScreenReport = ReportFactory.createReport("screen");
-            mlsScreenReport.put("feature", "Promotion");
-            mlsScreenReport.put("screen", "Promotion - LiveSafe");
-            mlsScreenReport.put("userInitiated", "false");
-            lMlsreportSession.submit(mlsScreenReport);
+            mlsScreenReport.putField("feature", "Promotion");
+            mlsScreenReport.putField("screen", "Promotion - LiveSafe");
+            mlsScreenReport.putField("userInitiated", "false");
+            lMlsreportSession.send(mlsScreenReport);
         }
     }
 

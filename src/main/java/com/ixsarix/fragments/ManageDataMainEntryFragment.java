@@ -162,22 +162,22 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
             final ReportSession reportSession = new ReportSessionImpl(context);
             if (reportSession.isEnabled()) {
                 final Report report = ReportFactory.createReport("event");
-                report.put("event", "application_menu_backup");
-                report.put("category", "Application");
-                report.put("action", "Menu - Backup");
-                report.put("feature", "General");
-                report.put("screen", "Application - Main Screen");
-                report.put("interactive", "true");
-                report.put("userInitiated", "true");
+                report.putField("event", "application_menu_backup");
+                report.putField("category", "Application");
+                report.putField("action", "Menu - Backup");
+                report.putField("feature", "General");
+                report.putField("screen", "Application - Main Screen");
+                report.putField("interactive", "true");
+                report.putField("userInitiated", "true");
                 // Only Safe, Risk and Reminding get a colour label; any other status sends the
                 // report without one.
                 final RiskLevel status = this.getStatus();
                 if (status == RiskLevel.Safe) {
-                    report.put("Event.Label.1", "Green");
+                    report.putField("Event.Label.1", "Green");
                 } else if (status == RiskLevel.Risk) {
-                    report.put("Event.Label.1", "Red");
+                    report.putField("Event.Label.1", "Red");
                 } else if (status == RiskLevel.Reminding) {
-                    report.put("Event.Label.1", "Orange");
+                    report.putField("Event.Label.1", "Orange");
                 }
                 reportSession.send(report);
             }

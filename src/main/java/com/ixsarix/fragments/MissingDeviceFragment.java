@@ -40,7 +40,7 @@ import com.zenrivio.properties.ProductProperties;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.ixsarix.resources.R;
@@ -543,10 +543,10 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
     private void reportPermissionsSlideUp(Context ctx) {
         ReportSession session = new ReportSessionImpl(ctx);
         // The screen report is sent only while reporting is enabled for the session.
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             Report report = ReportFactory.createReport("screen");
-            report.addField("screen", "Find Device - Permissions Slide-up");
-            report.addField("feature", "Security");
+            report.putField("screen", "Find Device - Permissions Slide-up");
+            report.putField("feature", "Security");
             session.send(report);
             Logger.debug("REPORT", "reportScreenFindPermissionsSlideUp");
         }

@@ -153,12 +153,12 @@ public class MugshotEntryFragment extends FeatureFragment
     {
         ReportSession reportSession = new ReportSessionImpl(context);
         // Nothing is built or sent while reporting is disabled.
-        if (reportSession.isReportEnabled()) {
+        if (reportSession.isEnabled()) {
             Report report = ReportFactory.createReport("screen");
             report.putField("screen", "Find Device - Capture Cam");
             report.putField("feature", "Security");
             report.putField("userInitiated", "true");
-            reportSession.report(report);
+            reportSession.send(report);
             Logger.debug("REPORT", "reportScreenFindCaptureCam");
         }
     }

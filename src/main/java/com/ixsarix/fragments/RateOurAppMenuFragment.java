@@ -95,13 +95,13 @@ public class RateOurAppMenuFragment extends MenuFragment {
 
     @Override
     protected boolean onPrepareReport(Report report){
-        report.add("event", "application_header_context_menu");
-        report.add("feature", "General");
-        report.add("category", "Application");
-        report.add("action", "Header - Context Menu");
-        report.add("interactive", "true");
-        report.add("userInitiated", "true");
-        report.add("label", "Rate App");
+        report.putField("event", "application_header_context_menu");
+        report.putField("feature", "General");
+        report.putField("category", "Application");
+        report.putField("action", "Header - Context Menu");
+        report.putField("interactive", "true");
+        report.putField("userInitiated", "true");
+        report.putField("label", "Rate App");
         return true;
     } 
 

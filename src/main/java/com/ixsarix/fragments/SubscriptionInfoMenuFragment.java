@@ -50,13 +50,13 @@ public class SubscriptionInfoMenuFragment extends MenuFragment {
 
     @Override
     protected boolean onPrepareReport(final Report aReport) {
-        aReport.put("event", "application_header_context_menu");
-        aReport.put("feature", "General");
-        aReport.put("category", "Application");
-        aReport.put("action", "Header - Context Menu");
-        aReport.put("interactive", "true");
-        aReport.put("userInitiated", "true");
-        aReport.put("label", "Subscription");
+        aReport.putField("event", "application_header_context_menu");
+        aReport.putField("feature", "General");
+        aReport.putField("category", "Application");
+        aReport.putField("action", "Header - Context Menu");
+        aReport.putField("interactive", "true");
+        aReport.putField("userInitiated", "true");
+        aReport.putField("label", "Subscription");
 
         return true;
     }

@@ -257,7 +257,7 @@ public class TrackSimFragment extends FeatureFragment {
         ReportSession rs = new ReportSessionImpl(activity);
         if (rs.isEnabled()) {
             if ("event".equals(type)) {
-                Report info = ReportFactory.create("event");
+                Report info = ReportFactory.createReport("event");
                 info.putField("event",
                         "find_device_track_SIM_activate");
                 info.putField("category", "Find Device");
@@ -270,7 +270,7 @@ public class TrackSimFragment extends FeatureFragment {
                 rs.send(info);
                 Logger.debug("REPORT", "reportEventTrackSIMActivate");
             } else if ("screen".equals(type)) {
-                Report info = ReportFactory.create("screen");
+                Report info = ReportFactory.createReport("screen");
                 info.putField("feature", "Security");
                 info.putField("screen", "Find Device - Track SIM - Activate");
                 info.putField("userInitiated", "true");

@@ -21,7 +21,7 @@ import com.zenrivio.mss.registration.commands.Commands;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.backup.BaseBackup;
 import com.ixsarix.backup.FileBackup;
@@ -239,10 +239,10 @@ public class WipeAllEntryFragment extends FeatureFragment {
         // Nothing is submitted or logged when the report session is disabled.
         if (reportSession.isEnabled()) {
             Report report = ReportFactory.createReport("screen");
-            report.setValue("screen", "Find Device - Wipe");
-            report.setValue("feature", "Security");
-            report.setValue("userInitiated", "true");
-            reportSession.submit(report);
+            report.putField("screen", "Find Device - Wipe");
+            report.putField("feature", "Security");
+            report.putField("userInitiated", "true");
+            reportSession.send(report);
             Logger.debug("REPORT", "Find Device - Wipe");
         }
     }

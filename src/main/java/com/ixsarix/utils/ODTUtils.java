@@ -905,8 +905,8 @@ public class ODTUtils {
 		ReportSession session =new ReportSessionImpl(context);
 		// Nothing is reported when no report session is available. The payment URL is sent only
 		// for web purchases and is otherwise empty.
-		if(session.isAvailable()){
-			Report report = ReportFactory.create("event");
+		if(session.isEnabled()){
+			Report report = ReportFactory.createReport("event");
 			report.putField("event","payment_buy_initiated");
 			report.putField("feature","General");
 			report.putField("category","Payment");
@@ -916,7 +916,7 @@ public class ODTUtils {
 			report.putField("Product_Purchase_WebURL", paymentUrl);
 			report.putField("interactive",String.valueOf(true));
 			report.putField("userInitiated",String.valueOf(true));
-			session.report(report);
+			session.send(report);
 		}
 	}
 }

@@ -23,22 +23,22 @@ public class MMSInstrumentationReportProvider implements ReportProvider {
     public Report getReport() {
         Report report = new StrictReport("inst");
         
-        report.put("appid", "MMS"); //$NON-NLS-1$
+        report.putField("appid", "MMS"); //$NON-NLS-1$
 
         SettingsStore ssInst = SettingsStore.getInstance(appContext);
         long count = ssInst.getTotalEngagedCount();
         long lastDate = ssInst.getLastEngagedDate();
 
-        report.put("total_engaged_count", Long.toString(count)); //$NON-NLS-1$
+        report.putField("total_engaged_count", Long.toString(count)); //$NON-NLS-1$
         // A date of 0 or less is treated as not recorded, and the key is left out instead of being
         // sent as "0".
         if( lastDate > 0L ){
-            report.put("last_engaged_date", Long.toString(lastDate)); //$NON-NLS-1$
+            report.putField("last_engaged_date", Long.toString(lastDate)); //$NON-NLS-1$
         }
         
         // content versions
         String ver = McsEngineUpdate.getInstance().getContentVersion();
-        report.put("content_version", ver); //$NON-NLS-1$
+        report.putField("content_version", ver); //$NON-NLS-1$
         
         return report;
     }

@@ -27,7 +27,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.unifiedregistration.resources.R;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.utils.EulaScheduler;
@@ -88,13 +88,13 @@ public class WelcomeActivity extends BaseActivity implements ActionBarListener, 
      */
     protected void logEulaAccepted(Context context) {
         ReportSession reportSession = new ReportSessionImpl(context);
-        if (reportSession.isReportingEnabled()) {
-            Report report = ReportFactory.create("event");
-            report.put("event", "lifecycle_eulaAccepted");
-            report.put("category", "Lifecycle");
-            report.put("action", "Eula Accepted");
-            report.put("interactive", String.valueOf(true));
-            report.put("feature", "General");
+        if (reportSession.isEnabled()) {
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "lifecycle_eulaAccepted");
+            report.putField("category", "Lifecycle");
+            report.putField("action", "Eula Accepted");
+            report.putField("interactive", String.valueOf(true));
+            report.putField("feature", "General");
 
             reportSession.send(report);
         }

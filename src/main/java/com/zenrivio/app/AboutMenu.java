@@ -88,13 +88,13 @@ public class AboutMenu extends MenuFragment {
 
 	@Override
 	protected boolean onPrepareReport(Report item) {
-		item.put("event", "application_header_context_menu");
-        item.put("feature", "General");
-        item.put("category", "Application");
-        item.put("action", "Header - Context Menu");
-        item.put("interactive", "true");
-        item.put("userInitiated", "true");
-        item.put("label", "About");
+		item.putField("event", "application_header_context_menu");
+        item.putField("feature", "General");
+        item.putField("category", "Application");
+        item.putField("action", "Header - Context Menu");
+        item.putField("interactive", "true");
+        item.putField("userInitiated", "true");
+        item.putField("label", "About");
 		return true;
 	}
 }

@@ -9,13 +9,13 @@ import com.zenrivio.report.Report;
 public class ActivityReportMenu extends MenuFragment{
     @Override
     protected boolean onPrepareReport(Report item) {
-        item.put("event", "application_header_context_menu");
-        item.put("feature", "General");
-        item.put("category", "Application");
-        item.put("action", "Header - Context Menu");
-        item.put("interactive", "true");
-        item.put("userInitiated", "true");
-        item.put("label", "Activity Report");
+        item.putField("event", "application_header_context_menu");
+        item.putField("feature", "General");
+        item.putField("category", "Application");
+        item.putField("action", "Header - Context Menu");
+        item.putField("interactive", "true");
+        item.putField("userInitiated", "true");
+        item.putField("label", "Activity Report");
         return true;
     }
 }

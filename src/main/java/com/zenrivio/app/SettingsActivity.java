@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseFragmentActivity implements ActivityPl
     }
 
     private void reportScreenView() {
-        ReportFactory.trackScreen(this, "Settings - Main Screen", "General", null, Boolean.TRUE, null);
+        ReportFactory.reportScreen(this, "Settings - Main Screen", "General", null, Boolean.TRUE, null);
     }
 
     @Override

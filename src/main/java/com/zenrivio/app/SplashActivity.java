@@ -175,16 +175,16 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
             }
 
             Report report = ReportFactory.createReport("event");
-            report.put("event", "application_launch_launcher");
-            report.put("category", "Application");
-            report.put("action", "Launched");
-            report.put("value", String.valueOf(notificationCount));
-            report.put("feature", "General");
-            report.put("screen", "Application - Main Screen");
-            report.put("trigger", "Splash");
-            report.put("interactive", "true");
-            report.put("userInitiated", "true");
-            report.put("Product_License", LicenseUtils.getProductLicense(getApplicationContext()));
+            report.putField("event", "application_launch_launcher");
+            report.putField("category", "Application");
+            report.putField("action", "Launched");
+            report.putField("value", String.valueOf(notificationCount));
+            report.putField("feature", "General");
+            report.putField("screen", "Application - Main Screen");
+            report.putField("trigger", "Splash");
+            report.putField("interactive", "true");
+            report.putField("userInitiated", "true");
+            report.putField("Product_License", LicenseUtils.getProductLicense(getApplicationContext()));
             reporter.send(report);
         }
     }

@@ -20,7 +20,7 @@ import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.DateFormatUtils;
@@ -353,16 +353,16 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
         ReportSession rs = new ReportSessionImpl(getApplicationContext());
         if (!rs.isEnabled())
             return;
-        Report report = ReportFactory.create("event");
-        report.put("event", surveyEvent);
-        report.put("category", "Application");
-        report.put("action", surveyActions);
-        report.put("feature", "Feedback");
-        report.put("trigger", "NPS Survey");
-        report.put("interactive", String.valueOf(true));
-        report.put("userInitiated", String.valueOf(true));
-        report.put("desired", String.valueOf(desired));
-        report.put("Product_DaysSinceActivation", String.valueOf(displayDays));
+        Report report = ReportFactory.createReport("event");
+        report.putField("event", surveyEvent);
+        report.putField("category", "Application");
+        report.putField("action", surveyActions);
+        report.putField("feature", "Feedback");
+        report.putField("trigger", "NPS Survey");
+        report.putField("interactive", String.valueOf(true));
+        report.putField("userInitiated", String.valueOf(true));
+        report.putField("desired", String.valueOf(desired));
+        report.putField("Product_DaysSinceActivation", String.valueOf(displayDays));
         rs.send(report);
 
         if (Logger.isLoggable(LOG_TAG, 3))
@@ -378,10 +378,10 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
 
         //app screen view
 
-        Report report = ReportFactory.create("screen");
-        report.put("screen", "NPS Survey - Main Screen");
-        report.put("feature", "Feedback");
-        report.put("userInitiated", "true");
+        Report report = ReportFactory.createReport("screen");
+        report.putField("screen", "NPS Survey - Main Screen");
+        report.putField("feature", "Feedback");
+        report.putField("userInitiated", "true");
         rs.send(report);
 
         if (Logger.isLoggable(LOG_TAG, 3))

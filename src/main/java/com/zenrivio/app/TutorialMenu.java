@@ -52,13 +52,13 @@ public class TutorialMenu extends ContextMenuFragment {
 
 	@Override
 	protected boolean onPrepareReport(Report report) {
-		report.put("event","application_header_context_menu");
-		report.put("feature","General");
-		report.put("category","Application");
-		report.put("action","Header - Context Menu");
-		report.put("interactive","true");
-		report.put("userInitiated","true");
-		report.put("label","Tutorial");
+		report.putField("event","application_header_context_menu");
+		report.putField("feature","General");
+		report.putField("category","Application");
+		report.putField("action","Header - Context Menu");
+		report.putField("interactive","true");
+		report.putField("userInitiated","true");
+		report.putField("label","Tutorial");
 		return true;
 	}
 }

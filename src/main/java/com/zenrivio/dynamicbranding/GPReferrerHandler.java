@@ -143,13 +143,13 @@ public class GPReferrerHandler extends JobIntentService {
     public static synchronized void reportCampaignIfNeeded(Context context) {
         ReportSession reportSession = new ReportSessionImpl(context);
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
-            Logger.debug(TAG, "rm.isAvailable() = " + reportSession.isAvailable()
+            Logger.debug(TAG, "rm.isAvailable() = " + reportSession.isEnabled()
                     + "GP_REFERRER_REPROTED = "
                     + PreferenceManager.getDefaultSharedPreferences(context).getBoolean("referer_reported", false));
         }
         // If the report session is available and campaign has not been
         // reported
-        if (reportSession.isAvailable() && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+        if (reportSession.isEnabled() && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 "referer_reported", false)) {
             ConfigFile gpReferrer = (ConfigFile) new ConfigStorage(context)
                     .getConfigFile("branding.referrer");

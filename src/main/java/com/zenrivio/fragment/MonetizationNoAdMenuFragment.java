@@ -20,7 +20,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.DialogUtils;
 import com.ixsarix.utils.ODTUtils;
@@ -149,13 +149,13 @@ public class MonetizationNoAdMenuFragment extends MenuFragment {
         // Nothing is built or sent when the report session is disabled.
         if (reportSession.isEnabled()) {
             Report report = ReportFactory.createReport("event");
-            report.put("event", "payment_flow_trigger");
-            report.put("feature", "General");
-            report.put("category", "Payment");
-            report.put("action", "Payment Triggered");
-            report.put("trigger", "Monetization Ad Menu Go Premium");
-            report.put("interactive", String.valueOf(true));
-            report.put("userInitiated", String.valueOf(true));
+            report.putField("event", "payment_flow_trigger");
+            report.putField("feature", "General");
+            report.putField("category", "Payment");
+            report.putField("action", "Payment Triggered");
+            report.putField("trigger", "Monetization Ad Menu Go Premium");
+            report.putField("interactive", String.valueOf(true));
+            report.putField("userInitiated", String.valueOf(true));
             reportSession.send(report);
         }
     }

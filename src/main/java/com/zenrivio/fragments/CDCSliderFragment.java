@@ -26,7 +26,7 @@ import com.zenrivio.prefs.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.quavevex.suite.R;
 
@@ -327,7 +327,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
         ReportSession session = new ReportSessionImpl(getActivity());
 
         // Nothing is built or sent while reporting is disabled.
-        if(session.isReportEnabled()) {
+        if(session.isEnabled()) {
             final Report report = ReportFactory.createReport("event");
             report.putField("event", "cross_device_console_open");
             report.putField("category", "Cross Device Console");
@@ -336,7 +336,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
             report.putField("screen", "Cross Device Console - Main Screen");
             report.putField("interactive", "true");
             report.putField("userInitiated", "true");
-            session.report(report);
+            session.send(report);
         }
     }
 

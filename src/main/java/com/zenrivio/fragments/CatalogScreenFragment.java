@@ -767,8 +767,8 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         if (session.isEnabled()) {
             Report report = AnalyticsHelper.buildReport(event, activity,
                     triggerType, triggerAction, screenName);
-            report.addField("Event.Label.1", eventLabel1);
-            report.addField("Event.Label.2", eventLabel2);
+            report.putField("Event.Label.1", eventLabel1);
+            report.putField("Event.Label.2", eventLabel2);
             session.send(report);
         }
     }
@@ -793,7 +793,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
                     getString(R.string.application_catalog_screen));
             // Any registration time above zero counts the user as existing; zero or less means
             // new_user.
-            report.addField("hit_label_1", (VerizonSettings.getInstance(activity).getRegistrationTime() > 0L ? "existing_user" : "new_user"));
+            report.putField("hit_label_1", (VerizonSettings.getInstance(activity).getRegistrationTime() > 0L ? "existing_user" : "new_user"));
             session.send(report);
         }
     }

@@ -73,14 +73,14 @@ public class FIDOTaskFragment extends TaskFragment {
 
     protected void reportFidoFailure(Activity activity, MdnWithSource fidoMdnResult) {
         ReportSession session = new ReportSessionImpl(activity.getApplicationContext());
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             if(Logger.isLoggable(TAG, 3))
             Logger.debug(TAG, "reporting FIDO failure event");
             Report mReport = AnalyticsHelper.createReport(VZGAEvent.FIDO_FAILURE,activity.getApplicationContext(),null,null,null);
             // Label 1 carries the result type, or "NULL" when the lookup returned nothing.
             mReport.putField("Event.Label.1", fidoMdnResult != null ? fidoMdnResult.getResultType().toString() : "NULL");
             mReport.putField("Event.Label.2", CommonPhoneUtils.getPackageVersion(activity.getApplicationContext(), "com.verizon.mips.services"));
-            session.report(mReport);
+            session.send(mReport);
         }
         // Clears any stored MDN on failure, even when reporting is disabled.
         VerizonSettings.getInstance(getActivity()).setMdn("");

@@ -21,7 +21,7 @@ import com.zenrivio.preference.HelpPreferenceCategory;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.MessageUtils;
 import com.zenrivio.verizon.permissions.activities.VZWPopUpActivity;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -225,18 +225,18 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 									
 									if (getActivity() != null) {
 										ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
-										if (session.isReportingEnabled()) {
+										if (session.isEnabled()) {
 											Report report = ReportFactory.createReport("event");
-											report.put("event", "setting_privacy_scan");
-											report.put("category", "Settings");
-											report.put("action", "setting_privacy_scan");
-											report.put("feature", "General");
-											report.put("screen", "Settings - Privacy");
-											report.put("interactive", String.valueOf(true));
-											report.put("desired", String.valueOf(false));
-											report.put("userInitiated", String.valueOf(true));
-											report.put("label", "disabled");
-											session.sendReport(report);
+											report.putField("event", "setting_privacy_scan");
+											report.putField("category", "Settings");
+											report.putField("action", "setting_privacy_scan");
+											report.putField("feature", "General");
+											report.putField("screen", "Settings - Privacy");
+											report.putField("interactive", String.valueOf(true));
+											report.putField("desired", String.valueOf(false));
+											report.putField("userInitiated", String.valueOf(true));
+											report.putField("label", "disabled");
+											session.send(report);
 										}
 									}
 								}
@@ -253,18 +253,18 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 	private void reportPrivacyScanEnabled() {
 		if (getActivity() != null) {
 			ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
-			if (session.isReportingEnabled()) {
+			if (session.isEnabled()) {
 				Report report = ReportFactory.createReport("event");
-				report.put("event", "setting_privacy_scan");
-				report.put("category", "Settings");
-				report.put("action", "setting_privacy_scan");
-				report.put("feature", "General");
-				report.put("screen", "Settings - Privacy");
-				report.put("interactive", String.valueOf(true));
-				report.put("desired", String.valueOf(false));
-				report.put("userInitiated", String.valueOf(true));
-				report.put("label", "enabled");
-				session.sendReport(report);
+				report.putField("event", "setting_privacy_scan");
+				report.putField("category", "Settings");
+				report.putField("action", "setting_privacy_scan");
+				report.putField("feature", "General");
+				report.putField("screen", "Settings - Privacy");
+				report.putField("interactive", String.valueOf(true));
+				report.putField("desired", String.valueOf(false));
+				report.putField("userInitiated", String.valueOf(true));
+				report.putField("label", "enabled");
+				session.send(report);
 			}
 		}
 	}

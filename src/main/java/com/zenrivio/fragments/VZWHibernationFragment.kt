@@ -116,16 +116,16 @@ class VZWHibernationFragment : VerizonTaskFragment(), AppHibernationSettingDialo
         // Nothing is reported while the session is disabled.
         if (session.isEnabled()) {
             val item: Report = AnalyticsHelper.basicVerizonReporting(context)
-            item.put("event", "auto_revoke_permission_status")
-            item.put("label", label)
-            item.put("trigger", "AppLaunch")
-            item.put("category", "Application")
-            item.put("feature", "General")
-            item.put("interactive", "false")
-            item.put("userInitiated", "false")
-            item.put("desired", "false")
-            item.put("feature", "AutoRevokePermission");
-            session.addReport(item)
+            item.putField("event", "auto_revoke_permission_status")
+            item.putField("label", label)
+            item.putField("trigger", "AppLaunch")
+            item.putField("category", "Application")
+            item.putField("feature", "General")
+            item.putField("interactive", "false")
+            item.putField("userInitiated", "false")
+            item.putField("desired", "false")
+            item.putField("feature", "AutoRevokePermission");
+            session.send(item)
             if (MessagingLogger.isLoggable(TAG3, 3)) {
                 MessagingLogger.debug(TAG3, "AutoRevokePermissionStatusEvent $item")
             }

@@ -78,7 +78,7 @@ public class VZWSASettingsFragment extends SASettingsFragment implements WebProt
         if (reportSession.isEnabled()) {
             Report report = AnalyticsHelper.createReport(safe_web_event, getContext(), event_track, event_label, last_trigger_action);
             report.putField("Event.Label.1", event_value_pair);
-            reportSession.report(report);
+            reportSession.send(report);
         }
     }
 

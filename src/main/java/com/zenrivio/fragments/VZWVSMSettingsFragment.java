@@ -324,15 +324,15 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                 if(activity!=null){
                     ReportSession vReportSession = new ReportSessionImpl(activity.getApplicationContext());
                     if (vReportSession.isEnabled()) {
-                        Report vReport = ReportFactory.create("event");
-                        vReport.put("event", "settings_security_scan_notifications_disabled");
-                        vReport.put("category", "Settings");
-                        vReport.put("action", "Notifications Disabled");
-                        vReport.put("feature", "General");
-                        vReport.put("screen", "Settings - Security Scan");
-                        vReport.put("interactive", String.valueOf(true));
-                        vReport.put("desired", String.valueOf(false));
-                        vReport.put("userInitiated", String.valueOf(true));
+                        Report vReport = ReportFactory.createReport("event");
+                        vReport.putField("event", "settings_security_scan_notifications_disabled");
+                        vReport.putField("category", "Settings");
+                        vReport.putField("action", "Notifications Disabled");
+                        vReport.putField("feature", "General");
+                        vReport.putField("screen", "Settings - Security Scan");
+                        vReport.putField("interactive", String.valueOf(true));
+                        vReport.putField("desired", String.valueOf(false));
+                        vReport.putField("userInitiated", String.valueOf(true));
                         vReportSession.send(vReport);
                     }
                 }
@@ -658,16 +658,16 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
 
                                     if (vReportSession.isEnabled()) {
 
-                                        Report vReport = ReportFactory.create("event");
-                                        vReport.put("event", "setting_privacy_scan");
-                                        vReport.put("category", "Settings");
-                                        vReport.put("action", "setting_privacy_scan");
-                                        vReport.put("feature", "General");
-                                        vReport.put("screen", "Settings - Privacy");
-                                        vReport.put("interactive", String.valueOf(true));
-                                        vReport.put("desired", String.valueOf(false));
-                                        vReport.put("userInitiated", String.valueOf(true));
-                                        vReport.put("label", "disabled");
+                                        Report vReport = ReportFactory.createReport("event");
+                                        vReport.putField("event", "setting_privacy_scan");
+                                        vReport.putField("category", "Settings");
+                                        vReport.putField("action", "setting_privacy_scan");
+                                        vReport.putField("feature", "General");
+                                        vReport.putField("screen", "Settings - Privacy");
+                                        vReport.putField("interactive", String.valueOf(true));
+                                        vReport.putField("desired", String.valueOf(false));
+                                        vReport.putField("userInitiated", String.valueOf(true));
+                                        vReport.putField("label", "disabled");
                                         vReportSession.send(vReport);
                                     }
                                 }
@@ -730,14 +730,14 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             ReportSession vReportSession = new ReportSessionImpl(getActivity().getApplicationContext());
 
             if (vReportSession.isEnabled()) {
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event", "settings_security_real_time_scan_enabled");
-                vReport.put("category", "Settings");
-                vReport.put("action", "Real-Time Scan Disabled");
-                vReport.put("feature", "General");
-                vReport.put("screen", "Settings - Security Scan");
-                vReport.put("interactive", String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event", "settings_security_real_time_scan_enabled");
+                vReport.putField("category", "Settings");
+                vReport.putField("action", "Real-Time Scan Disabled");
+                vReport.putField("feature", "General");
+                vReport.putField("screen", "Settings - Security Scan");
+                vReport.putField("interactive", String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
                 vReportSession.send(vReport);
 
             }
@@ -756,14 +756,14 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
 
             if (vReportSession.isEnabled()) {
 
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event", "settings_web_security_disabled");
-                vReport.put("category", "Settings");
-                vReport.put("action", "Web Security Disabled");
-                vReport.put("feature", "General");
-                vReport.put("screen", "Settings - Web Security");
-                vReport.put("interactive", String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event", "settings_web_security_disabled");
+                vReport.putField("category", "Settings");
+                vReport.putField("action", "Web Security Disabled");
+                vReport.putField("feature", "General");
+                vReport.putField("screen", "Settings - Web Security");
+                vReport.putField("interactive", String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
                 vReportSession.send(vReport);
 
             }
@@ -783,14 +783,14 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             ReportSession vReportSession = new ReportSessionImpl(getActivity().getApplicationContext());
 
             if (vReportSession.isEnabled()) {
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event", "settings_web_security_wifi_disabled");
-                vReport.put("category", "Settings");
-                vReport.put("action", "Wi-Fi Security Disabled");
-                vReport.put("feature", "General");
-                vReport.put("screen", "Settings - Web Security");
-                vReport.put("interactive", String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event", "settings_web_security_wifi_disabled");
+                vReport.putField("category", "Settings");
+                vReport.putField("action", "Wi-Fi Security Disabled");
+                vReport.putField("feature", "General");
+                vReport.putField("screen", "Settings - Web Security");
+                vReport.putField("interactive", String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
                 vReportSession.send(vReport);
             }
         }
@@ -803,16 +803,16 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
 
             if (vReportSession.isEnabled()) {
 
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event", "setting_privacy_scan");
-                vReport.put("category", "Settings");
-                vReport.put("action", "setting_privacy_scan");
-                vReport.put("feature", "General");
-                vReport.put("screen", "Settings - Privacy");
-                vReport.put("interactive", String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
-                vReport.put("userInitiated", String.valueOf(true));
-                vReport.put("label", "enabled");
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event", "setting_privacy_scan");
+                vReport.putField("category", "Settings");
+                vReport.putField("action", "setting_privacy_scan");
+                vReport.putField("feature", "General");
+                vReport.putField("screen", "Settings - Privacy");
+                vReport.putField("interactive", String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
+                vReport.putField("userInitiated", String.valueOf(true));
+                vReport.putField("label", "enabled");
                 vReportSession.send(vReport);
 
             }
@@ -1034,7 +1034,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             Report vReport = AnalyticsHelper.createReport(category,getContext(),action, label1, screenName);
             // label1 goes into the report built by createReport, and label2 is added separately as
             // Event.Label.1.
-            vReport.put("Event.Label.1", label2);
+            vReport.putField("Event.Label.1", label2);
             vrt.send(vReport);
         }
 
@@ -1231,17 +1231,17 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         if(getActivity()!=null) {
             ReportSession vReportSession = new ReportSessionImpl(getActivity().getApplicationContext());
             if (vReportSession.isEnabled()) {
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event","setting_privacy_scan");
-                vReport.put("category","Settings");
-                vReport.put("action","setting_privacy_scan");
-                vReport.put("feature","General");
-                vReport.put("screen","Settings - Privacy");
-                vReport.put("interactive",String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
-                vReport.put("userInitiated",String.valueOf(true));
-                vReport.put("label","scheduled");
-                vReport.put("hit_label_1",label1);
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event","setting_privacy_scan");
+                vReport.putField("category","Settings");
+                vReport.putField("action","setting_privacy_scan");
+                vReport.putField("feature","General");
+                vReport.putField("screen","Settings - Privacy");
+                vReport.putField("interactive",String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
+                vReport.putField("userInitiated",String.valueOf(true));
+                vReport.putField("label","scheduled");
+                vReport.putField("hit_label_1",label1);
                 vReportSession.send(vReport);
             }
         }

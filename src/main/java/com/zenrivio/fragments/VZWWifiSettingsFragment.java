@@ -248,16 +248,16 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
                             if (getActivity() != null) {
                                 ReportSession session = new ReportSessionImpl(
                                         VZWWifiSettingsFragment.this.getActivity().getApplicationContext());
-                                if (session.isReportingEnabled()) {
+                                if (session.isEnabled()) {
                                     Report report = reporting.ReportFactory.createReport("event");
-                                    report.put("event", "settings_web_security_wifi_disabled");
-                                    report.put("category", "Settings");
-                                    report.put("action", "Wi-Fi Security Disabled");
-                                    report.put("feature", "General");
-                                    report.put("screen", "Settings - Web Security");
-                                    report.put("interactive", String.valueOf(true));
-                                    report.put("desired", String.valueOf(false));
-                                    session.submit(report);
+                                    report.putField("event", "settings_web_security_wifi_disabled");
+                                    report.putField("category", "Settings");
+                                    report.putField("action", "Wi-Fi Security Disabled");
+                                    report.putField("feature", "General");
+                                    report.putField("screen", "Settings - Web Security");
+                                    report.putField("interactive", String.valueOf(true));
+                                    report.putField("desired", String.valueOf(false));
+                                    session.send(report);
                                 }
                             }
 

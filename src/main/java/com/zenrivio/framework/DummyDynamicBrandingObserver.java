@@ -51,14 +51,14 @@ public class DummyDynamicBrandingObserver implements DynamicBrandingObserver{
      */
     private void reportLifecycleBranding() {
         ReportSession session = new ReportSessionImpl(context);
-        if (session.isReportingEnabled()) {
+        if (session.isEnabled()) {
             Report report = reporting.ReportFactory
                     .createReport("event");
-            report.put("event", "lifecycle_branding");
-            report.put("category", "Lifecycle");
-            report.put("action", "Branding Determined");
-            report.put("feature", "General");
-            report.put("interactive", "false");
+            report.putField("event", "lifecycle_branding");
+            report.putField("category", "Lifecycle");
+            report.putField("action", "Branding Determined");
+            report.putField("feature", "General");
+            report.putField("interactive", "false");
 
             // iid stays null when the branding.referrer file is absent. isEmpty treats null and ""
             // alike, so the fallback below runs in both cases.
@@ -67,7 +67,7 @@ public class DummyDynamicBrandingObserver implements DynamicBrandingObserver{
             if (brandingCfgFile != null) {
                 iid = brandingCfgFile.getValue("iid", "");
                 if (!TextUtils.isEmpty(iid)) {
-                    report.put("Product_Channel_ActivationFlow", "Install ID");
+                    report.putField("Product_Channel_ActivationFlow", "Install ID");
                 }
                 
             }
@@ -79,11 +79,11 @@ public class DummyDynamicBrandingObserver implements DynamicBrandingObserver{
                 if (configMgr != null) {
                     if (configMgr.getBoolConfig(ConfigManager.Configuration.FORCE_REGISTRATION)) {
                         // forced registration
-                        report.put("Product_Channel_ActivationFlow",
+                        report.putField("Product_Channel_ActivationFlow",
                                 "Forced Registration");
                     } else {
                         // frictionless
-                        report.put("Product_Channel_ActivationFlow", "Frictionless");
+                        report.putField("Product_Channel_ActivationFlow", "Frictionless");
                     }
                 }
                 
@@ -91,7 +91,7 @@ public class DummyDynamicBrandingObserver implements DynamicBrandingObserver{
             
             String affid = ConfigManager.getInstance(context).getSkuPrefix(ConfigManager.Configuration.AFFID_SKU_PAIR);
             if (!TextUtils.isEmpty(affid)) {
-                report.put("Product_Affiliate", affid);
+                report.putField("Product_Affiliate", affid);
                 Logger.debug("report lifecycle_branding", "affid: " + affid);
             }
             else {
@@ -100,19 +100,19 @@ public class DummyDynamicBrandingObserver implements DynamicBrandingObserver{
             
             String sku = ConfigManager.getInstance(context).getAffIdSku();
             if (!TextUtils.isEmpty(sku)) {
-                report.put("Product_Package", sku);
+                report.putField("Product_Package", sku);
             }
 
             // The license type is always sent. The branding id is sent only when the referrer file
             // has a non-empty "bid".
-            report.put("Product_License", LicenseUtils.getLicenseType(context));
+            report.putField("Product_License", LicenseUtils.getLicenseType(context));
             if (brandingCfgFile != null) {
                 String bid = brandingCfgFile.getValue("bid", "");
                 if (!TextUtils.isEmpty(bid)) {
-                    report.put("Product_Channel_Branding", bid);
+                    report.putField("Product_Channel_Branding", bid);
                 }
             }
-            session.submit(report);
+            session.send(report);
             
         }
     }

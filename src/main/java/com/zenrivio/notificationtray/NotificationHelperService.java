@@ -112,8 +112,8 @@ public class NotificationHelperService extends BaseService {
         // with the active count in both label and value.
         if (id == getApplicationContext().getResources().getInteger(R.integer.ws_ntf_buy_id)) {
             ReportSession rs = new ReportSessionImpl(this);
-            if (rs.isReportingEnabled()) {
-                Report report = ReportFactory.create("event");
+            if (rs.isEnabled()) {
+                Report report = ReportFactory.createReport("event");
                 report.putField("event", "payment_flow_trigger");
                 report.putField("feature", "General");
                 report.putField("category", "Payment");
@@ -126,8 +126,8 @@ public class NotificationHelperService extends BaseService {
             }
         } else {
             ReportSession rs = new ReportSessionImpl(getApplicationContext());
-            if (rs.isReportingEnabled()) {
-                Report report = ReportFactory.create("event");
+            if (rs.isEnabled()) {
+                Report report = ReportFactory.createReport("event");
                 report.putField("event", "application_launch_notification");
                 report.putField("category", "Application");
                 report.putField("action", "Launched");

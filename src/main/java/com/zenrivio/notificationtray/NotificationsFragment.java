@@ -540,7 +540,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
         if(ntfId == NotificationsFragment.appContext.getResources().getInteger(R.integer.ap_ntf_new_app_id)) {
             ReportSession session = new ReportSessionImpl(appContext);
             if (session.isEnabled()) {
-                Report report = ReportFactory.create("event");
+                Report report = ReportFactory.createReport("event");
                 report.putField("event", "privacy_notification_data_exposure");
                 report.putField("category", "Data Exposure");
                 report.putField("action", "Notification Selected");
@@ -548,7 +548,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
                 report.putField("screen", "Application - Notification Center");
                 report.putField("interactive", "true");
                 report.putField("userInitiated", "true");
-                session.report(report);
+                session.send(report);
                 Logger.debug("REPORT", "reportEventNotificationSelected");
             }
         }
@@ -563,7 +563,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
 
             ReportSession session = new ReportSessionImpl(appContext);
             if (session.isEnabled()) {
-                Report report = ReportFactory.create("event");
+                Report report = ReportFactory.createReport("event");
                 report.putField("event", "payment_flow_trigger");
                 report.putField("feature", "General");
                 report.putField("category", "Payment");
@@ -571,7 +571,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
                 report.putField("trigger", "Go Premium " + category + " Notification");
                 report.putField("interactive", String.valueOf(true));
                 report.putField("userInitiated", String.valueOf(true));
-                session.report(report);
+                session.send(report);
             }
         }
     }

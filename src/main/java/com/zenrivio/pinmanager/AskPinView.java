@@ -364,7 +364,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptsListe
     protected void reportEvent(String event, String action, String screen) {
         // A new session is built per event, and nothing is queued while reporting is disabled.
         ReportSession mReportSession = new ReportSessionImpl(getContext().getApplicationContext());
-        if (mReportSession.isReportEnabled()) {
+        if (mReportSession.isEnabled()) {
             Report report = ReportFactory.createReport("event");
             report.putField("event", event);
             report.putField("category", "Application");
@@ -373,7 +373,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptsListe
             report.putField("screen", screen);
             report.putField("interactive", "true");
             report.putField("userInitiated", "true");
-            mReportSession.addReport(report);
+            mReportSession.send(report);
         }
     }
 

@@ -98,29 +98,29 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
         if (mReport.isEnabled()) {
             Report reportEvent = ReportFactory.createReport("event");
             // event
-            reportEvent.put("event", "application_menu_security");
+            reportEvent.putField("event", "application_menu_security");
             // category
-            reportEvent.put("category", "Application");  
+            reportEvent.putField("category", "Application");  
             // action
-            reportEvent.put("action", "Menu - Security");
+            reportEvent.putField("action", "Menu - Security");
             // feature
-            reportEvent.put("feature", "General");
+            reportEvent.putField("feature", "General");
             // screen
-            reportEvent.put("screen", "Application - Main Screen");
+            reportEvent.putField("screen", "Application - Main Screen");
             // interactive - user interaction with button click.
-            reportEvent.put("interactive", "true");
+            reportEvent.putField("interactive", "true");
             // userinitiated 
-            reportEvent.put("userInitiated", "true");
+            reportEvent.putField("userInitiated", "true");
             // event label 1
            
             RiskLevel status = getStatus();
             // Any other status, such as Info, sends the report without a label.
             if (status == RiskLevel.Safe) {
-                reportEvent.put("Event.Label.1", "Green");
+                reportEvent.putField("Event.Label.1", "Green");
             } else if (status == RiskLevel.Risk) {
-                reportEvent.put("Event.Label.1", "Red");
+                reportEvent.putField("Event.Label.1", "Red");
             } else if (status == RiskLevel.Reminding) {
-                reportEvent.put("Event.Label.1", "Orange");
+                reportEvent.putField("Event.Label.1", "Orange");
             }
             mReport.send(reportEvent);
         }

@@ -695,22 +695,22 @@ public class VSMSettingsFragment extends PreferenceFragment
             if ((action2.intValue() == 1) && (getActivity() != null)) {
                 ReportSession session = new ReportSessionImpl(
                         getActivity().getApplicationContext());
-                isReportingEnabled = session.isReportingEnabled();
+                isReportingEnabled = session.isEnabled();
                 if (isReportingEnabled) {
                     Report report = ReportFactory.createReport("event");
-                    report.put("event",
+                    report.putField("event",
                             "settings_security_scan_notifications_disabled");
-                    report.put("category",
+                    report.putField("category",
                             "Settings");
-                    report.put("action",
+                    report.putField("action",
                             "Notifications Disabled");
-                    report.put("feature",
+                    report.putField("feature",
                             "General");
-                    report.put("screen",
+                    report.putField("screen",
                             "Settings - Security Scan");
-                    report.put ("interactive", String.valueOf(true));
-                    report.put ("desired", String.valueOf(false));
-                    report.put ("userInitiated", String.valueOf(true));
+                    report.putField ("interactive", String.valueOf(true));
+                    report.putField ("desired", String.valueOf(false));
+                    report.putField ("userInitiated", String.valueOf(true));
                     session.send(report);
 
                 }
@@ -764,23 +764,23 @@ public class VSMSettingsFragment extends PreferenceFragment
             cs.setString("SETTINGS", "PupScan", Boolean.toString(enabled));
             if (!enabled.booleanValue() && getActivity() != null) {
                 session = new ReportSessionImpl(getActivity().getApplicationContext());
-                isReportingEnabled = session.isReportingEnabled();
+                isReportingEnabled = session.isEnabled();
                 if (isReportingEnabled) {
                     Report report = ReportFactory.createReport("event");
-                    report.put("event",
+                    report.putField("event",
                             "settings_security_scan_options_changed");
-                    report.put("category",
+                    report.putField("category",
                             "Settings");
-                    report.put("action",
+                    report.putField("action",
                             "Scan Option Disabled");
-                    report.put("label",
+                    report.putField("label",
                             "Unwanted Apps");
-                    report.put("feature",
+                    report.putField("feature",
                             "General");
-                    report.put("screen",
+                    report.putField("screen",
                             "Settings - Security Scan");
-                    report.put("interactive", String.valueOf(true));
-                    report.put("desired", String.valueOf(false));
+                    report.putField("interactive", String.valueOf(true));
+                    report.putField("desired", String.valueOf(false));
                     session.send(report);
                 }
             }
@@ -817,23 +817,23 @@ public class VSMSettingsFragment extends PreferenceFragment
                 cs.setString("SETTINGS", "PackageScan", Boolean.toString(enabled));
                 if (!enabled.booleanValue() && (getActivity() != null)) {
                     session = new ReportSessionImpl(getActivity().getApplicationContext());
-                    isReportingEnabled = session.isReportingEnabled();
+                    isReportingEnabled = session.isEnabled();
                     if (isReportingEnabled) {
                         Report report = ReportFactory.createReport("event");
-                        report.put("event",
+                        report.putField("event",
                                 "settings_security_scan_options_changed");
-                        report.put("category",
+                        report.putField("category",
                                 "Settings");
-                        report.put("action",
+                        report.putField("action",
                                 "Scan Option Disabled");
-                        report.put("label",
+                        report.putField("label",
                                 "All Apps");
-                        report.put("feature",
+                        report.putField("feature",
                                 "General");
-                        report.put("screen",
+                        report.putField("screen",
                                 "Settings - Security Scan");
-                        report.put("interactive", String.valueOf(true));
-                        report.put("desired", String.valueOf(false));
+                        report.putField("interactive", String.valueOf(true));
+                        report.putField("desired", String.valueOf(false));
                         session.send(report);
                     }
                 }
@@ -848,23 +848,23 @@ public class VSMSettingsFragment extends PreferenceFragment
                 cs.setString("SETTINGS", "MessageScan", Boolean.toString(enabled));
                 if (!enabled && (getActivity() != null)) {
                     session = new ReportSessionImpl(getActivity().getApplicationContext());
-                    isReportingEnabled = session.isReportingEnabled();
+                    isReportingEnabled = session.isEnabled();
                     if (isReportingEnabled) {
                         Report report = ReportFactory.createReport("event");
-                        report.put("event",
+                        report.putField("event",
                                 "settings_security_scan_options_changed");
-                        report.put("category",
+                        report.putField("category",
                                 "Settings");
-                        report.put("action",
+                        report.putField("action",
                                 "Scan Option Disabled");
-                        report.put("label",
+                        report.putField("label",
                                 "Messages");
-                        report.put("feature",
+                        report.putField("feature",
                                 "General");
-                        report.put("screen",
+                        report.putField("screen",
                                 "Settings - Security Scan");
-                        report.put("interactive", String.valueOf(true));
-                        report.put("desired", String.valueOf(false));
+                        report.putField("interactive", String.valueOf(true));
+                        report.putField("desired", String.valueOf(false));
                         session.send(report);
                     }
                 }
@@ -884,23 +884,23 @@ public class VSMSettingsFragment extends PreferenceFragment
             }
             if (!enabled && (getActivity() != null)) {
                 session = new ReportSessionImpl(getActivity().getApplicationContext());
-                isReportingEnabled = session.isReportingEnabled();
+                isReportingEnabled = session.isEnabled();
                 if (isReportingEnabled) {
                     Report report = ReportFactory.createReport("event");
-                    report.put("event",
+                    report.putField("event",
                             "settings_security_scan_options_changed");
-                    report.put("category",
+                    report.putField("category",
                             "Settings");
-                    report.put("action",
+                    report.putField("action",
                             "Scan Option Disabled");
-                    report.put("label",
+                    report.putField("label",
                             "Files");
-                    report.put("feature",
+                    report.putField("feature",
                             "General");
-                    report.put("screen",
+                    report.putField("screen",
                             "Settings - Security Scan");
-                    report.put("interactive", String.valueOf(true));
-                    report.put("desired", String.valueOf(false));
+                    report.putField("interactive", String.valueOf(true));
+                    report.putField("desired", String.valueOf(false));
                     session.send(report);
                 }
             }
@@ -1127,24 +1127,24 @@ public class VSMSettingsFragment extends PreferenceFragment
                                 if (isReportingEnabled) {
                                     Report report = ReportFactory
                                             .createReport("event");
-                                    report.put(
+                                    report.putField(
                                             "event",
                                             "settings_security_real_time_scan_enabled");
-                                    report.put(
+                                    report.putField(
                                             "category",
                                             "Settings");
-                                    report.put(
+                                    report.putField(
                                             "action",
                                             "Real-Time Scan Disabled");
-                                    report.put(
+                                    report.putField(
                                             "feature",
                                             "General");
-                                    report.put(
+                                    report.putField(
                                             "screen",
                                             "Settings - Security Scan");
-                                    report.put("interactive",
+                                    report.putField("interactive",
                                             String.valueOf(true));
-                                    report.put("desired",
+                                    report.putField("desired",
                                             String.valueOf(false));
                                     session.send(report);
                                 }

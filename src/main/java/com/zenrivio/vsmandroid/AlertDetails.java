@@ -36,7 +36,7 @@ import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.utils.AppFileActions;

@@ -455,7 +455,7 @@ public class GuideDialog extends BaseActivity implements ActionBarListener {
 	 */
 	private void reportDisableOne(Context applicationContext, Threat appThreat) {
 		ReportSession reportSession = new ReportSessionImpl(applicationContext);
-		if(!reportSession.isReportEnabled())
+		if(!reportSession.isEnabled())
 			return;
 		if(null == appThreat)
 			return;

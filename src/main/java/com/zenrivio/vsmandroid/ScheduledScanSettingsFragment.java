@@ -112,13 +112,13 @@ public class ScheduledScanSettingsFragment extends SettingsBaseFragment implemen
 							ReportSession mSession = new ReportSessionImpl(getActivity().getApplicationContext());
 							if(mSession.isEnabled()) {
 								Report report = ReportFactory.createReport("event");
-								report.put("event", "settings_security_scheduled_scan_enabled");
-								report.put("category", "Settings");
-								report.put("action", "Scheduled Scan Disabled");
-								report.put("feature","General");
-								report.put("screen", "Settings - Security Scan");
-								report.put("interactive", String.valueOf(true));
-								report.put("desired", String.valueOf(false));
+								report.putField("event", "settings_security_scheduled_scan_enabled");
+								report.putField("category", "Settings");
+								report.putField("action", "Scheduled Scan Disabled");
+								report.putField("feature","General");
+								report.putField("screen", "Settings - Security Scan");
+								report.putField("interactive", String.valueOf(true));
+								report.putField("desired", String.valueOf(false));
 								mSession.send(report);
 							}
 						}

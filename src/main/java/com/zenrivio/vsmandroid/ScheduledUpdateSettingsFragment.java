@@ -106,13 +106,13 @@ public class ScheduledUpdateSettingsFragment extends SettingsBaseFragment implem
 							ReportSession mSession = new ReportSessionImpl(getActivity().getApplicationContext());
 							if(mSession.isEnabled()) {
 								Report report = ReportFactory.createReport("event");
-								report.put("event", "settings_security_auto_update_enabled");
-								report.put("category", "Settings");
-								report.put("action", "Auto Update Disabled");
-								report.put("feature","General");
-								report.put("screen", "Settings - Security Scan");
-								report.put("interactive", String.valueOf(true));
-								report.put("desired", String.valueOf(false));
+								report.putField("event", "settings_security_auto_update_enabled");
+								report.putField("category", "Settings");
+								report.putField("action", "Auto Update Disabled");
+								report.putField("feature","General");
+								report.putField("screen", "Settings - Security Scan");
+								report.putField("interactive", String.valueOf(true));
+								report.putField("desired", String.valueOf(false));
 								mSession.send(report);
 							}
 						}

@@ -1180,7 +1180,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 	}
 
 	private void reportScreenView(Context context) {
-		ReportFactory.logScreenView(context, getReportName(),
+		ReportFactory.reportScreen(context, getReportName(),
 				"Security", null, isInteractiveReport() ? Boolean.TRUE : null, null);
 		Logger.debug("REPORT", "reportScreenThreatList");
 	}
@@ -1190,7 +1190,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 		if (!rs.isEnabled()) {
 			return;
 		}
-		Report report = ReportFactory.createEvent("event");
+		Report report = ReportFactory.createReport("event");
 		report.putField("event", "security_scan_remove_many");
 		report.putField("category", "Security Scan");
 		report.putField("action", "Remove Many");
@@ -1210,7 +1210,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 		if (!rs.isEnabled()) {
 			return;
 		}
-		Report report = ReportFactory.createEvent("event");
+		Report report = ReportFactory.createReport("event");
 		report.putField("event", "security_scan_keep_all");
 		report.putField("category", "Security Scan");
 		report.putField("action", "Keep All Selected");

@@ -271,13 +271,13 @@ public class VsmScan extends FeatureFragment {
 						false);
 		boolean isFileScanState = ConfigStore.getInstance(appContext).getBoolean(
 				"SETTINGS", "FilesScan", false);
-		report.addField("Product_Settings_RealTimeScanState",
+		report.putField("Product_Settings_RealTimeScanState",
 				isRealTimeScanState ? "Enabled"
 						: "Disabled");
-		report.addField("Product_Settings_ScheduledScanState",
+		report.putField("Product_Settings_ScheduledScanState",
 				isScheduledScanState ? "Enabled"
 						: "Disabled");
-		report.addField("Product_Settings_FileScanState",
+		report.putField("Product_Settings_FileScanState",
 				isFileScanState ? "Enabled" : "Disabled");
 		return super.onPrepareReport(report);
 	}

@@ -194,24 +194,24 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
 
             private void reportDisconnectWifi(Context context, String ssidVal) {
                 ReportSession session = new ReportSessionImpl(context);
-                if (!session.isReportingEnabled()) {
+                if (!session.isEnabled()) {
 		        	return;
 		        }
                 
-                Report report = ReportFactory.create("event");
-                report.put("event", "wifi_security_disconnect");
-                report.put("feature", "Security");
-                report.put("category", "Web Security");
-                report.put("action", "Disconnect Wi-Fi");
-                report.put("screen", "Wi-Fi Security - Spoof Alert");
+                Report report = ReportFactory.createReport("event");
+                report.putField("event", "wifi_security_disconnect");
+                report.putField("feature", "Security");
+                report.putField("category", "Web Security");
+                report.putField("action", "Disconnect Wi-Fi");
+                report.putField("screen", "Wi-Fi Security - Spoof Alert");
                 if (rememberChoice.isChecked()) {
-                    report.put("label", "Remember");
+                    report.putField("label", "Remember");
                 }
-                report.put("Event.Label.1", ssidVal);
-                report.put("interactive", "true");
-                report.put("userInitiated", "true");
-                report.put("Product_DataUsedBucket", "true");
-                session.submit(report);
+                report.putField("Event.Label.1", ssidVal);
+                report.putField("interactive", "true");
+                report.putField("userInitiated", "true");
+                report.putField("Product_DataUsedBucket", "true");
+                session.send(report);
                 Logger.d("REPORT", "reportEventDisconnectWifi");
             }
 
@@ -239,27 +239,27 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
 
             private void reportConnectWifi(Context context, String ssidVal) {
                 ReportSession session = new ReportSessionImpl(context);
-                if (!session.isReportingEnabled()) {
+                if (!session.isEnabled()) {
 		        	return;
 		        }
                 
-                Report report = ReportFactory.create("event");
-                report.put("event", "wifi_security_remain_connected");
-                report.put("feature", "Security");
-                report.put("category", "Web Security");
-                report.put("action", "Remain On Wi-Fi");
-                report.put("screen", "Wi-Fi Security - Spoof Alert");
+                Report report = ReportFactory.createReport("event");
+                report.putField("event", "wifi_security_remain_connected");
+                report.putField("feature", "Security");
+                report.putField("category", "Web Security");
+                report.putField("action", "Remain On Wi-Fi");
+                report.putField("screen", "Wi-Fi Security - Spoof Alert");
                 if (rememberChoice.isChecked()) {
-                    report.put("label", "Remember");
+                    report.putField("label", "Remember");
                 }
-                report.put("Event.Label.1", ssidVal);
-                report.put("interactive", "true");
-                report.put("userInitiated", "true");
-                report.put("Product_DataUsedBucket", "true");
+                report.putField("Event.Label.1", ssidVal);
+                report.putField("interactive", "true");
+                report.putField("userInitiated", "true");
+                report.putField("Product_DataUsedBucket", "true");
                 // Only the remain-connected event carries the license. The disconnect event does
                 // not.
-                report.put("Product_License", LicenseHelper.getLicense(context));
-                session.submit(report);
+                report.putField("Product_License", LicenseHelper.getLicense(context));
+                session.send(report);
                 Logger.d("REPORT", "reportEventConnectWifi");
             }
         });
@@ -272,15 +272,15 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
      */
     protected void reportSpoofAlertScreen(Context context) {
         ReportSession session = new ReportSessionImpl(context);
-        if (!session.isReportingEnabled()) {
+        if (!session.isEnabled()) {
 			return;
 		}
         
-        Report report = ReportFactory.create("screen");
-        report.put("screen", "Wi-Fi Security - Spoof Alert");
-        report.put("feature", "Security");
-        report.put("userInitiated", "");
-        session.submit(report);
+        Report report = ReportFactory.createReport("screen");
+        report.putField("screen", "Wi-Fi Security - Spoof Alert");
+        report.putField("feature", "Security");
+        report.putField("userInitiated", "");
+        session.send(report);
         Logger.d("REPORT", "reportScreenSpoofAlert");
     }
 
@@ -412,19 +412,19 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
      */
     private void reportShareInitiate(Context context) {
         ReportSession session = new ReportSessionImpl(context);
-        if (!session.isReportingEnabled()) {
+        if (!session.isEnabled()) {
 			return;
 		}
         
-        Report report = ReportFactory.create("event");
-        report.put("event", "promotion_share_initiate");
-        report.put("feature", "Promotion");
-        report.put("screen", "Wi-Fi Security - Spoof Alert");
-        report.put("trigger", "Wi-Fi Spoofing Detected");
-        report.put("category", "Share");
-        report.put("action", "Initiate Share");
-        report.put("label", "Out-of-App");
-        session.submit(report);
+        Report report = ReportFactory.createReport("event");
+        report.putField("event", "promotion_share_initiate");
+        report.putField("feature", "Promotion");
+        report.putField("screen", "Wi-Fi Security - Spoof Alert");
+        report.putField("trigger", "Wi-Fi Spoofing Detected");
+        report.putField("category", "Share");
+        report.putField("action", "Initiate Share");
+        report.putField("label", "Out-of-App");
+        session.send(report);
         Logger.d("REPORT", "reportEventWifiDisconnect");
     }
 

@@ -407,13 +407,13 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
     public void reportErrorEvent() {
         ReportSession reportSession = new ReportSessionImpl(appContext);
         if (reportSession.isEnabled()) {
-            Report reportEventGenError = ReportFactory.create("event");
-            reportEventGenError.put("event", "cross_device_console_error");
-            reportEventGenError.put("category", FEATURE_NAME);
-            reportEventGenError.put("action", "Error");
-            reportEventGenError.put("feature", FEATURE_NAME);
-            reportEventGenError.put("screen", FEATURE_NAME + " - Error Screen");
-            reportEventGenError.put("interactive", "true");
+            Report reportEventGenError = ReportFactory.createReport("event");
+            reportEventGenError.putField("event", "cross_device_console_error");
+            reportEventGenError.putField("category", FEATURE_NAME);
+            reportEventGenError.putField("action", "Error");
+            reportEventGenError.putField("feature", FEATURE_NAME);
+            reportEventGenError.putField("screen", FEATURE_NAME + " - Error Screen");
+            reportEventGenError.putField("interactive", "true");
             reportSession.send(reportEventGenError);
             Logger.debug(TAG, "reportEventGenError");
         }
@@ -422,10 +422,10 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
     public void reportScreen(String screenId) {
         ReportSession reportSession = new ReportSessionImpl(appContext);
         if (reportSession.isEnabled()) {
-            Report report = ReportFactory.create("screen");
-            report.put("feature", FEATURE_NAME);
-            report.put("screen", screenId);
-            report.put("userInitiated", "true");
+            Report report = ReportFactory.createReport("screen");
+            report.putField("feature", FEATURE_NAME);
+            report.putField("screen", screenId);
+            report.putField("userInitiated", "true");
             reportSession.send(report);
             Logger.debug(TAG, "reportScreen: " + screenId);
         }

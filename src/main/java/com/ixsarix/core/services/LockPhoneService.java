@@ -73,7 +73,7 @@ import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.ErrorTextUtils;
 import com.zenrivio.utils.PINUtils;
 import com.zenrivio.utils.PermissionUtils;
@@ -736,16 +736,16 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
         ReportSession session = new ReportSessionImpl(getApplicationContext());
         if (session.isEnabled()) {
-            Report report = ReportFactory.create("event");
+            Report report = ReportFactory.createReport("event");
 
-            report.put("event", "fingerprint_unlock_screen");
-            report.put("feature", "General");
-            report.put("trigger", androidId);
-            report.put("category", "Fingerprint");
-            report.put("action", "Fingerprint Unlocked");
-            report.put("interactive", String.valueOf(true));
-            report.put("userInitiated", String.valueOf(true));
-            report.put("desired", String.valueOf(false));
+            report.putField("event", "fingerprint_unlock_screen");
+            report.putField("feature", "General");
+            report.putField("trigger", androidId);
+            report.putField("category", "Fingerprint");
+            report.putField("action", "Fingerprint Unlocked");
+            report.putField("interactive", String.valueOf(true));
+            report.putField("userInitiated", String.valueOf(true));
+            report.putField("desired", String.valueOf(false));
             session.send(report);
         }
     }
@@ -3381,14 +3381,14 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         ReportSession session = new ReportSessionImpl( getApplicationContext() );
         if(session.isEnabled())
         {
-            Report report = ReportFactory.create("event");
-            report.put("event", event);
-            report.put("category", "Application");
-            report.put("action", action);
-            report.put("feature", "General");
-            report.put("screen", screen);
-            report.put("interactive", "true");
-            report.put("userInitiated", "true");
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", event);
+            report.putField("category", "Application");
+            report.putField("action", action);
+            report.putField("feature", "General");
+            report.putField("screen", screen);
+            report.putField("interactive", "true");
+            report.putField("userInitiated", "true");
             session.send(report);
         }
     }
@@ -3537,18 +3537,18 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         // 3 and 8 send an empty trigger.
         if( session.isEnabled() && label != null)
         {
-            Report report = ReportFactory.create("event");
-            report.put("event", "find_device_lock");
-            report.put("category", "Find Device");
-            report.put("action", "Lock Device");
-            report.put("feature", "Security");
-            report.put("screen", "Find Device - Main Screen");
-            report.put("trigger", label );
-            report.put("label", alarm ? "Alarm On" : "Alarm Off" );
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "find_device_lock");
+            report.putField("category", "Find Device");
+            report.putField("action", "Lock Device");
+            report.putField("feature", "Security");
+            report.putField("screen", "Find Device - Main Screen");
+            report.putField("trigger", label );
+            report.putField("label", alarm ? "Alarm On" : "Alarm Off" );
 
-            report.put("interactive", "true");
-            report.put("userInitiated", "true");
-            report.put("desired", "true");
+            report.putField("interactive", "true");
+            report.putField("userInitiated", "true");
+            report.putField("desired", "true");
             session.send(report);
             Logger.debug("REPORT", "reportEventLockDevice");
 

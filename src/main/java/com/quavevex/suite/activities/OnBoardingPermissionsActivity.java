@@ -645,7 +645,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 			Report report = ReportFactory.createReport("screen");
 			report.putField("feature", "General");
 			report.putField("screen", "Onboarding - Request Permissions");
-			session.report(report);
+			session.send(report);
 		}
 	}
 

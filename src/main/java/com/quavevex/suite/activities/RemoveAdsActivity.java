@@ -74,7 +74,7 @@ public class RemoveAdsActivity extends BaseActivity implements ActionBarListener
 			report.putField("screen", "Onboarding - Remove Ads");
 			report.putField("interactive", String.valueOf(true));
 			report.putField("userInitiated", String.valueOf(true));
-			session.report(report);
+			session.send(report);
 		}
 	}
 	/**
@@ -124,7 +124,7 @@ public class RemoveAdsActivity extends BaseActivity implements ActionBarListener
 			Report report = ReportFactory.createReport("screen");
 			report.putField("feature", "General");
 			report.putField("screen", "Onboarding - Remove Ads");
-			session.report(report);
+			session.send(report);
 		}
 	}
 }

@@ -67,13 +67,13 @@ public class ShareMenuFragment extends MenuFragment {
 
 	@Override
 	protected boolean onPrepareReport(Report report) {
-		report.addField("event", "application_header_context_menu"); //$NON-NLS-1$
-		report.addField("feature", "General"); //$NON-NLS-1$
-		report.addField("category", "Application"); //$NON-NLS-1$
-		report.addField("action", "Header - Context Menu"); //$NON-NLS-1$
-		report.addField("interactive", "true"); //$NON-NLS-1$
-		report.addField("userInitiated", "true"); //$NON-NLS-1$
-		report.addField("label", "Share"); //$NON-NLS-1$
+		report.putField("event", "application_header_context_menu"); //$NON-NLS-1$
+		report.putField("feature", "General"); //$NON-NLS-1$
+		report.putField("category", "Application"); //$NON-NLS-1$
+		report.putField("action", "Header - Context Menu"); //$NON-NLS-1$
+		report.putField("interactive", "true"); //$NON-NLS-1$
+		report.putField("userInitiated", "true"); //$NON-NLS-1$
+		report.putField("label", "Share"); //$NON-NLS-1$
 		return true;
 	}
 }

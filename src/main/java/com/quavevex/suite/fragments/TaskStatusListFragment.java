@@ -963,12 +963,12 @@ public class TaskStatusListFragment extends BaseFragment
       String appVersion = pInfo.versionName;
       String appName = pInfo.applicationInfo.loadLabel(pm).toString();
 
-      Report report = ReportFactory.create("event");
-      report.put("event", "privacy_data_exposure_uninstall");
-      report.put("feature", "Privacy");
-      report.put("category", "Data Exposure");
-      report.put("action", "Uninstall Application");
-      report.put("screen", "Privacy - Data Exposure - Details");
+      Report report = ReportFactory.createReport("event");
+      report.putField("event", "privacy_data_exposure_uninstall");
+      report.putField("feature", "Privacy");
+      report.putField("category", "Data Exposure");
+      report.putField("action", "Uninstall Application");
+      report.putField("screen", "Privacy - Data Exposure - Details");
       String rating = null;
       if (itemO.appRating == 1) {
         rating = "Good";
@@ -983,21 +983,21 @@ public class TaskStatusListFragment extends BaseFragment
       }
 
       if (rating != null) {
-        report.put("label", rating);
+        report.putField("label", rating);
       }
-      report.put("interactive", "true");
-      report.put("userInitiated", "true");
-      report.put("desired", "true");
+      report.putField("interactive", "true");
+      report.putField("userInitiated", "true");
+      report.putField("desired", "true");
 
       if (itemO.isNotable) {
-        report.put("Event.Label.1", "Yes");
+        report.putField("Event.Label.1", "Yes");
       } else {
-        report.put("Event.Label.1", "No");
+        report.putField("Event.Label.1", "No");
       }
 
-      report.put("Product_ThirdPartyApp_AppName", appName);
-      report.put("Product_ThirdPartyApp_AppVersion", appVersion);
-      report.put("Product_ThirdPartyApp_AppPackage", itemO.pkgName);
+      report.putField("Product_ThirdPartyApp_AppName", appName);
+      report.putField("Product_ThirdPartyApp_AppVersion", appVersion);
+      report.putField("Product_ThirdPartyApp_AppPackage", itemO.pkgName);
 
       session.send(report);
       Logger.debug("REPORT", "reportEventUninstall");

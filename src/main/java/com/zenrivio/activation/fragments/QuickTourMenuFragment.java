@@ -41,13 +41,13 @@ public class QuickTourMenuFragment extends MenuFragment {
     @Override
     protected boolean onPrepareReport(Report report) {
         // These fields describe a click on the header context menu item labelled Quick Tour.
-        report.put("event", "application_header_context_menu");
-        report.put("feature", "General");
-        report.put("category", "Application");
-        report.put("action", "Header - Context Menu");	
-        report.put("interactive", "true");
-        report.put("userInitiated", "true");
-        report.put("label", "Quick Tour");
+        report.putField("event", "application_header_context_menu");
+        report.putField("feature", "General");
+        report.putField("category", "Application");
+        report.putField("action", "Header - Context Menu");	
+        report.putField("interactive", "true");
+        report.putField("userInitiated", "true");
+        report.putField("label", "Quick Tour");
         return true;
     }
 }

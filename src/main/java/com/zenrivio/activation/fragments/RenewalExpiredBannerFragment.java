@@ -14,7 +14,7 @@ import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.unifiedregistration.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -213,15 +213,15 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements
             ReportSession session = new ReportSessionImpl(getContext());
             if (session.isEnabled()) {
                 Report report = ReportFactory.createReport("screen");
-                report.put("feature", "General");
-                report.put("screen", "Payment - Expiry Alert - Banner");
-                report.put("userInitiated", "");
+                report.putField("feature", "General");
+                report.putField("screen", "Payment - Expiry Alert - Banner");
+                report.putField("userInitiated", "");
                 
                 if (level == RiskLevel.Risk) {
-                    report.put("trigger", "Red");
+                    report.putField("trigger", "Red");
                     
                 } else if (level == RiskLevel.Reminding) {
-                    report.put("trigger", "Orange");
+                    report.putField("trigger", "Orange");
                 } 
                 session.send(report);
             }

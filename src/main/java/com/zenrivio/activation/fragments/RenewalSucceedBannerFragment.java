@@ -19,7 +19,7 @@ import com.zenrivio.fragment.toolkit.BannerFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.unifiedregistration.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -137,10 +137,10 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements
         ReportSession session = new ReportSessionImpl(getContext());
         if (session.isEnabled()) {
             Report report = ReportFactory.createReport("screen");
-            report.put("feature", "General");
-            report.put("screen", "Payment - Order Complete - Banner");
-            report.put("userInitiated", "");
-            report.put("desired","true");
+            report.putField("feature", "General");
+            report.putField("screen", "Payment - Order Complete - Banner");
+            report.putField("userInitiated", "");
+            report.putField("desired","true");
             session.send(report);
         }
 

@@ -14,7 +14,7 @@ import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.sa.resources.R;
 import com.ixsarix.utils.StringFormatter;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -70,17 +70,17 @@ public class SAAutoSettingsFragment extends
 	private void reportWebProtectionChange(boolean isProtectionOn) {
 		final ReportSession reporter = new ReportSessionImpl(getContext());
 		if (reporter.isEnabled()) {
-			final Report event = ReportFactory.create("event");
-			event.addField("event", "product_web_protection_status_change");
-			event.addField("category", "Security");
-			event.addField("action", "Web Protection Status Change");
-			event.addField("feature", "Web Security");
+			final Report event = ReportFactory.createReport("event");
+			event.putField("event", "product_web_protection_status_change");
+			event.putField("category", "Security");
+			event.putField("action", "Web Protection Status Change");
+			event.putField("feature", "Web Security");
 			// The label is the literal "true" or "false".
-			event.addField("label", Boolean.toString(isProtectionOn));
-			event.addField("screen", SAAutoSettingsFragment.class.getSimpleName());
-			event.addField("interactive", String.valueOf(false));
-			event.addField("userInitiated", String.valueOf(false));
-			reporter.submit(event);
+			event.putField("label", Boolean.toString(isProtectionOn));
+			event.putField("screen", SAAutoSettingsFragment.class.getSimpleName());
+			event.putField("interactive", String.valueOf(false));
+			event.putField("userInitiated", String.valueOf(false));
+			reporter.send(event);
 		}
 	}
 	

@@ -744,10 +744,10 @@ public class SAMMSMainFragment extends SubPaneFragment
         ReportSession reportSession = new ReportSessionImpl(getActivity().getApplicationContext());
         if (reportSession.isEnabled()) {
             String screenName = "Web Security - Main Screen";
-            Report report = ReportFactory.create("screen");
-            report.put("screen", screenName);
-            report.put("feature", "Security");
-            report.put("userInitiated", "true");
+            Report report = ReportFactory.createReport("screen");
+            report.putField("screen", screenName);
+            report.putField("feature", "Security");
+            report.putField("userInitiated", "true");
             reportSession.send(report);
             Logger.debug("REPORT", "reportScreenWebSecReport");
         }

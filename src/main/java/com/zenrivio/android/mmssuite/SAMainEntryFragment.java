@@ -240,24 +240,24 @@ public class SAMainEntryFragment extends StatusFeatureFragment
 
         ReportSession session = new ReportSessionImpl(context);
         if (session.isEnabled()) {
-            Report report = ReportFactory.create("event");
-            report.put("event", "application_menu_web");
-            report.put("category", "Application");
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "application_menu_web");
+            report.putField("category", "Application");
 
-            report.put("action", "Menu - Web Security");
-            report.put("feature", "General");
-            report.put("screen", "Application - Main Screen");
-            report.put("interactive", String.valueOf(true));
-            report.put("userInitiated", String.valueOf(true));
+            report.putField("action", "Menu - Web Security");
+            report.putField("feature", "General");
+            report.putField("screen", "Application - Main Screen");
+            report.putField("interactive", String.valueOf(true));
+            report.putField("userInitiated", String.valueOf(true));
             RiskLevel level = getStatus();
             if (level == RiskLevel.Safe) {
-                report.put("Event.Label.1", "Green");
+                report.putField("Event.Label.1", "Green");
             } else if (level == RiskLevel.Risk) {
-                report.put("Event.Label.1", "Red");
+                report.putField("Event.Label.1", "Red");
             } else if (level == RiskLevel.Reminding) {
-                report.put("Event.Label.1", "Orange");
+                report.putField("Event.Label.1", "Orange");
             }
-            session.submit(report);
+            session.send(report);
         }
     }
 

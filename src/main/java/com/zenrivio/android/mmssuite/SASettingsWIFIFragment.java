@@ -213,15 +213,15 @@ public class SASettingsWIFIFragment extends PreferenceFragment implements Prefer
                             if (getActivity() != null) {
                                 ReportSession session = new ReportSessionImpl(getActivity().getApplicationContext());
                                 if (session.isEnabled()) {
-                                    Report report = ReportFactory.create("event");
-                                    report.put("event", "settings_web_security_wifi_disabled");
-                                    report.put("category", "Settings");
-                                    report.put("action", "Wi-Fi Security Disabled");
-                                    report.put("feature", "General");
-                                    report.put("screen", "Settings - Web Security");
-                                    report.put("interactive", String.valueOf(true));
-                                    report.put("desired", String.valueOf(false));
-                                    session.submit(report);
+                                    Report report = ReportFactory.createReport("event");
+                                    report.putField("event", "settings_web_security_wifi_disabled");
+                                    report.putField("category", "Settings");
+                                    report.putField("action", "Wi-Fi Security Disabled");
+                                    report.putField("feature", "General");
+                                    report.putField("screen", "Settings - Web Security");
+                                    report.putField("interactive", String.valueOf(true));
+                                    report.putField("desired", String.valueOf(false));
+                                    session.send(report);
                                 }
                             }
                         }

@@ -127,13 +127,13 @@ public class WebDialogEntryFragment extends FeatureFragment {
 		Context current = getActivity().getApplicationContext();
 		ReportSession session = new ReportSessionImpl(current);
 		// Nothing is reported unless a report session is active.
-		if (session.isSessionActive()) {
+		if (session.isEnabled()) {
 			Report report;
 			report = ReportFactory.createReport("screen");
-			report.put("screen",  "Web Security - Web Security");
-			report.put("feature", "Security");
-			report.put("userInitiated", "true");
-			session.submit(report);
+			report.putField("screen",  "Web Security - Web Security");
+			report.putField("feature", "Security");
+			report.putField("userInitiated", "true");
+			session.send(report);
 
 			Logger.log("REPORT", "reportScreenWebSecDialogReport");
 	    

@@ -23,7 +23,7 @@ import com.zenrivio.preference.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -74,7 +74,7 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 		
 		if (act_context != null) {
 		    ReportSession session = new ReportSessionImpl(act_context);
-            if (session.isReportingEnabled()) {
+            if (session.isEnabled()) {
                 Report BuilderApPrivacyMenuClick = ReportFactory.createReport("event");
                 BuilderApPrivacyMenuClick.putField("event", "application_menu_privacy");
                 BuilderApPrivacyMenuClick.putField("category", "Application");
@@ -94,7 +94,7 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
                     BuilderApPrivacyMenuClick.putField("Event.Label.1", "Orange");
                 }
 
-                session.sendReport(BuilderApPrivacyMenuClick);
+                session.send(BuilderApPrivacyMenuClick);
             }
 		}
 		

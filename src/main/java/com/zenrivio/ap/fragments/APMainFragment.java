@@ -23,7 +23,7 @@ import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.ixsarix.utils.CommonPhoneUtils;
 
 import java.util.List;
@@ -317,12 +317,12 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
 
 	private void reportScreenApMain(Context context) {
 	    ReportSession APMainSession = new ReportSessionImpl(getActivity().getApplicationContext());
-	    if (APMainSession.isReportingEnabled()) {
+	    if (APMainSession.isEnabled()) {
 	        Report BuilderApPrivacyMainScreenJourney = ReportFactory.createReport("screen");
 	        BuilderApPrivacyMainScreenJourney.putField("screen", "Privacy - Main Screen");
 	        BuilderApPrivacyMainScreenJourney.putField("feature", "Privacy");
 	        BuilderApPrivacyMainScreenJourney.putField("userInitiated", "true");
-	        APMainSession.sendReport(BuilderApPrivacyMainScreenJourney);
+	        APMainSession.send(BuilderApPrivacyMainScreenJourney);
 	        Logger.debug("REPORT", "reportScreenApMain");
 	    }
 	}

@@ -655,13 +655,13 @@ implements TextWatcher, AppDataFilter.AppFilterListener, AppListAdapter.OnSelect
         
         if (reportSession.isEnabled()) 
         {
-        	Report report = ReportFactory.create("event");
-        	report.set("event","privacy_data_exposure_sort");
-        	report.set("feature","Privacy");
-        	report.set("screen","Privacy - Data Exposure - All");
-        	report.set("category","Data Exposure");
-        	report.set("action","Sort");
-        	report.set("label",SortType);
+        	Report report = ReportFactory.createReport("event");
+        	report.putField("event","privacy_data_exposure_sort");
+        	report.putField("feature","Privacy");
+        	report.putField("screen","Privacy - Data Exposure - All");
+        	report.putField("category","Data Exposure");
+        	report.putField("action","Sort");
+        	report.putField("label",SortType);
         	reportSession.send(report);
         	Logger.debug("REPORT","reportEventSortingReport");
         }

@@ -51,7 +51,7 @@ import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.ixsarix.utils.CommonPhoneUtils;
 
@@ -1221,15 +1221,15 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 
 			Report event_privacy_uninstall = ReportFactory.createReport("event");
 
-			event_privacy_uninstall.put("event", "privacy_data_exposure_trust");
+			event_privacy_uninstall.putField("event", "privacy_data_exposure_trust");
 
-			event_privacy_uninstall.put("feature", "Privacy");
+			event_privacy_uninstall.putField("feature", "Privacy");
 
-			event_privacy_uninstall.put("category", "Data Exposure");
+			event_privacy_uninstall.putField("category", "Data Exposure");
 
-			event_privacy_uninstall.put("action", "Trust Application");
+			event_privacy_uninstall.putField("action", "Trust Application");
 
-			event_privacy_uninstall.put("screen",
+			event_privacy_uninstall.putField("screen",
 					"Privacy - Data Exposure - Details");
 			String strLabel = null;
 			// Ratings 0 to 4 map to labels. Any other value sends the event without a label.
@@ -1246,20 +1246,20 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 			}
 
 			if (strLabel != null) {
-				event_privacy_uninstall.put("label", strLabel);
+				event_privacy_uninstall.putField("label", strLabel);
 			}
 
-			event_privacy_uninstall.put("interactive", "true");
-			event_privacy_uninstall.put("userInitiated", "true");
+			event_privacy_uninstall.putField("interactive", "true");
+			event_privacy_uninstall.putField("userInitiated", "true");
 			if (appData.isNotable) {
-				event_privacy_uninstall.put("Event.Label.1", "Yes");
+				event_privacy_uninstall.putField("Event.Label.1", "Yes");
 			} else {
-				event_privacy_uninstall.put("Event.Label.1", "No");
+				event_privacy_uninstall.putField("Event.Label.1", "No");
 			}
 
-			event_privacy_uninstall.put("Product_ThirdPartyApp_AppName", appName);
-			event_privacy_uninstall.put("Product_ThirdPartyApp_AppVersion", version);
-			event_privacy_uninstall.put("Product_ThirdPartyApp_AppPackage", appData.pkgName);
+			event_privacy_uninstall.putField("Product_ThirdPartyApp_AppName", appName);
+			event_privacy_uninstall.putField("Product_ThirdPartyApp_AppVersion", version);
+			event_privacy_uninstall.putField("Product_ThirdPartyApp_AppPackage", appData.pkgName);
 
 			reportSession.send(event_privacy_uninstall);
 
@@ -1290,15 +1290,15 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 
 			Report event_privacy_uninstall = ReportFactory.createReport("event");
 
-			event_privacy_uninstall.put("event", "privacy_data_exposure_uninstall");
+			event_privacy_uninstall.putField("event", "privacy_data_exposure_uninstall");
 
-			event_privacy_uninstall.put("feature", "Privacy");
+			event_privacy_uninstall.putField("feature", "Privacy");
 
-			event_privacy_uninstall.put("category", "Data Exposure");
+			event_privacy_uninstall.putField("category", "Data Exposure");
 
-			event_privacy_uninstall.put("action", "Uninstall Application");
+			event_privacy_uninstall.putField("action", "Uninstall Application");
 
-			event_privacy_uninstall.put("screen",
+			event_privacy_uninstall.putField("screen",
 					"Privacy - Data Exposure - Details");
 			String strLabel = null;
 			if (appData.appRating == 1) {
@@ -1314,22 +1314,22 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 			}
 
 			if (strLabel != null) {
-				event_privacy_uninstall.put("label", strLabel);
+				event_privacy_uninstall.putField("label", strLabel);
 			}
 
-			event_privacy_uninstall.put("interactive", "true");
-			event_privacy_uninstall.put("userInitiated", "true");
+			event_privacy_uninstall.putField("interactive", "true");
+			event_privacy_uninstall.putField("userInitiated", "true");
 			// Unlike the trust event, the uninstall event also carries the desired flag.
-			event_privacy_uninstall.put("desired", "true");
+			event_privacy_uninstall.putField("desired", "true");
 			if (appData.isNotable) {
-				event_privacy_uninstall.put("Event.Label.1", "Yes");
+				event_privacy_uninstall.putField("Event.Label.1", "Yes");
 			} else {
-				event_privacy_uninstall.put("Event.Label.1", "No");
+				event_privacy_uninstall.putField("Event.Label.1", "No");
 			}
 
-			event_privacy_uninstall.put("Product_ThirdPartyApp_AppName", appName);
-			event_privacy_uninstall.put("Product_ThirdPartyApp_AppVersion", version);
-			event_privacy_uninstall.put("Product_ThirdPartyApp_AppPackage", appData.pkgName);
+			event_privacy_uninstall.putField("Product_ThirdPartyApp_AppName", appName);
+			event_privacy_uninstall.putField("Product_ThirdPartyApp_AppVersion", version);
+			event_privacy_uninstall.putField("Product_ThirdPartyApp_AppPackage", appData.pkgName);
 
 			reportSession.send(event_privacy_uninstall);
 

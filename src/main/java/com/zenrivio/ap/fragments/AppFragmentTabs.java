@@ -15,7 +15,7 @@ import com.zenrivio.fragment.toolkit.TabFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 
 import java.util.List;
 
@@ -95,11 +95,11 @@ public class AppFragmentTabs extends TabFragment implements
 		ReportSession reportSession =  new ReportSessionImpl(this.getActivity().getApplicationContext());
 
 		if (reportSession.isEnabled()) {
-			Report report = ReportFactory.create("screen");
+			Report report = ReportFactory.createReport("screen");
 
-			report.put("screen", "Privacy - Data Exposure - All");
-			report.put("feature", "Privacy");
-			report.put("userInitiated", "true");
+			report.putField("screen", "Privacy - Data Exposure - All");
+			report.putField("feature", "Privacy");
+			report.putField("userInitiated", "true");
 			reportSession.send(report);
 
 			Logger.debug("REPORT", "reportScreenPrivacyAllListReport");
@@ -110,10 +110,10 @@ public class AppFragmentTabs extends TabFragment implements
 		ReportSession reportSession =  new ReportSessionImpl(this.getActivity().getApplicationContext());
 
 		if (reportSession.isEnabled()) {
-			Report report = ReportFactory.create("screen");
-			report.put("screen", "Privacy - Data Exposure - Alerts");
-			report.put("feature", "Privacy");
-			report.put("userInitiated", "true");
+			Report report = ReportFactory.createReport("screen");
+			report.putField("screen", "Privacy - Data Exposure - Alerts");
+			report.putField("feature", "Privacy");
+			report.putField("userInitiated", "true");
 			reportSession.send(report);
 			Logger.debug("REPORT", "reportScreenPrivacyAlertListReport");
 		}

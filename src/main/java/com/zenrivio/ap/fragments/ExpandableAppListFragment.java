@@ -26,7 +26,7 @@ import com.zenrivio.fragment.toolkit.ExpandableListFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -176,14 +176,14 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 					PackageInfo pi = pm.getPackageInfo(appData.pkgName, 0);
 					String version = pi.versionName;
 					
-					Report report = ReportFactory.create("event");
+					Report report = ReportFactory.createReport("event");
 					String ratingLevel = null;
 					
-					report.put("event", "privacy_data_exposure_details");
-				    report.put("feature", "Privacy");
-				    report.put("category", "Data Exposure");
-				    report.put("action", "Details Selected");
-				    report.put("screen", "Privacy - Data Exposure - All");
+					report.putField("event", "privacy_data_exposure_details");
+				    report.putField("feature", "Privacy");
+				    report.putField("category", "Data Exposure");
+				    report.putField("action", "Details Selected");
+				    report.putField("screen", "Privacy - Data Exposure - All");
 				    // Ratings 0 to 4 map to labels; any other value sends no label.
 				    if(appData.appRating == 1){
 				    	ratingLevel = "Good";
@@ -198,21 +198,21 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 				    } 
 				   
 				    if(ratingLevel != null){
-				    	report.put("label", ratingLevel);
+				    	report.putField("label", ratingLevel);
 				    }
 				    
-				    report.put("interactive", "true");
-				    report.put("userInitiated", "true");
+				    report.putField("interactive", "true");
+				    report.putField("userInitiated", "true");
 				    
 				    if(appData.isNotable){
-				    	report.put("Event.Label.1", "Yes");
+				    	report.putField("Event.Label.1", "Yes");
 				    }else{
-				    	report.put("Event.Label.1", "No");
+				    	report.putField("Event.Label.1", "No");
 				    }
 				    
-				    report.put("Product_ThirdPartyApp_AppName", appData.appName);
-				    report.put("Product_ThirdPartyApp_AppVersion", version);
-					report.put("Product_ThirdPartyApp_AppPackage", appData.pkgName);
+				    report.putField("Product_ThirdPartyApp_AppName", appData.appName);
+				    report.putField("Product_ThirdPartyApp_AppVersion", version);
+					report.putField("Product_ThirdPartyApp_AppPackage", appData.pkgName);
 					
 					reportSession.send(report);
 					Logger.debug("REPORT", "reprotEventDetailsSelected");

@@ -175,7 +175,7 @@ public class ReviewAppsFragment extends SubPaneFragment implements OnClickListen
     private void reportEventDataExposureScan(Context context) {
         ReportSession session = new ReportSessionImpl(context);
         // The event is built and sent only when reporting is enabled.
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             Report report = ReportFactory.createReport("event");
             report.putField("event", "privacy_data_exposure_scan");
             report.putField("category", "Data Exposure");

@@ -275,7 +275,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
 
         Context context = activity.getApplicationContext();
         ReportSession session = new ReportSessionImpl(context);
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             Report report = ReportFactory.createReport("event");
             report.putField("event", "privacy_data_exposure_trust_all");
             report.putField("feature", "Privacy");
@@ -296,7 +296,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
 
         Context context = activity.getApplicationContext();
         ReportSession session = new ReportSessionImpl(context);
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             Report report = ReportFactory.createReport("event");
             report.putField("event", "privacy_data_exposure_uninstall_all");
             report.putField("feature", "Privacy");

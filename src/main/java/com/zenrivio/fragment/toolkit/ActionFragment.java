@@ -257,7 +257,7 @@ public class ActionFragment extends BaseFragment implements DetachObservable.Det
             ReportSession session = new ReportSessionImpl(context);
             // A report is sent only when the session is reportable and at least one report_ param
             // exists.
-            if (session.isReportable()) {
+            if (session.isEnabled()) {
                 Report report = ReportFactory.createReport("event");
                 if (onPrepareReport(report)) {
                     session.send(report);
@@ -274,7 +274,7 @@ public class ActionFragment extends BaseFragment implements DetachObservable.Det
      */
     protected boolean onPrepareReport(Report report) {
         for (Map.Entry<String, String> param : mAttrReportParams.entrySet()) {
-            report.put(param.getKey(), param.getValue());
+            report.putField(param.getKey(), param.getValue());
         }
         // If there are no params, the event is not sent.
         return !mAttrReportParams.isEmpty();

@@ -339,7 +339,7 @@ public class FeatureFragment extends EntryFragment implements LicenseListener {
 		ReportSession rSession = new ReportSessionImpl(getActivity());
 		// When no report session is available the event is dropped. Boolean fields are sent as the
 		// string "true".
-		if (rSession.isAvailable()) {
+		if (rSession.isEnabled()) {
 			Report rep = ReportFactory.create("event");
 			rep.putField("event", "payment_flow_trigger");
 			rep.putField("feature", "General");
@@ -348,7 +348,7 @@ public class FeatureFragment extends EntryFragment implements LicenseListener {
 			rep.putField("trigger", triggerFeature);
 			rep.putField("interactive",String.valueOf(true));
 			rep.putField("userInitiated",String.valueOf(true));
-			rSession.report(rep);
+			rSession.send(rep);
 		}
 	}
 }

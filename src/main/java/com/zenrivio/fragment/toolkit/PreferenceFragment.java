@@ -342,36 +342,36 @@ public class PreferenceFragment extends PreferenceFragmentEx implements DetachOb
         }
 
         if (screenName.equals("general")) {
-            ReportFactory.report(getActivity(), "Settings - General", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - General", "General",null, true, null);
             Logger.debug("REPORT", "Settings - General");
         } else if (screenName.equals("vsm")) {
-            ReportFactory.report(getActivity(), "Settings - Security Scan", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Security Scan", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Security Scan");
         } else if (screenName.equals("ap")) {
-            ReportFactory.report(getActivity(), "Settings - Privacy", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Privacy", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Privacy");
         } else if (screenName.equals("so")) {
-            ReportFactory.report(getActivity(), "Settings - Performance", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Performance", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Performance");
         } else if (screenName.equals("lock")) {
-            ReportFactory.report(getActivity(), "Settings - Find Device", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Find Device", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Find Device");
         } else if (screenName.equals("backup")) {
-            ReportFactory.report(getActivity(), "Settings - Backup", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Backup", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Backup");
         } else if (screenName.equals("csf")) {
-            ReportFactory.report(getActivity(), "Settings - Call Block", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Call Block", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Call Block");
         } else if (screenName.equals("sd")) {
             // No report for this screen.
         } else if (screenName.equals("sa|wp")) {
-            ReportFactory.report(getActivity(), "Settings - Web Security", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Web Security", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Web Security");
         } else if (screenName.equals("assistant")) {
-            ReportFactory.report(getActivity(), "Settings - Widget", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Widget", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Widget");
         } else if(screenName.equals("mms_wearable")){
-            ReportFactory.report(getActivity(), "Settings - Wearable", "General",null, true, null);
+            ReportFactory.reportScreen(getActivity(), "Settings - Wearable", "General",null, true, null);
             Logger.debug("REPORT", "Settings - Wearable");
         }
     }

@@ -26,7 +26,7 @@ import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.settings.SettingsUtils;
 import com.zenrivio.utils.PermissionHost;
 import com.zenrivio.utils.PermissionUtils;
@@ -367,16 +367,16 @@ public abstract class TileFeatureFragment extends TileFragment
         // Submitted only when the report session is enabled. Flags are stored as the string
         // "true".
         if(reportSession.isEnabled()){
-            Report report   = ReportFactory.create("event");
-            report.put("event", "payment_flow_trigger");
-            report.put("feature", "Payment");
-            report.put("category", "Payment");
-            report.put("action", "Payment Triggered");
-            report.put("trigger", trigger);
-            report.put("interactive", String.valueOf(true));
-            report.put("userInitiated", String.valueOf(true));
-            report.put("desired", String.valueOf(true));
-            reportSession.submit(report);
+            Report report   = ReportFactory.createReport("event");
+            report.putField("event", "payment_flow_trigger");
+            report.putField("feature", "Payment");
+            report.putField("category", "Payment");
+            report.putField("action", "Payment Triggered");
+            report.putField("trigger", trigger);
+            report.putField("interactive", String.valueOf(true));
+            report.putField("userInitiated", String.valueOf(true));
+            report.putField("desired", String.valueOf(true));
+            reportSession.send(report);
         }
     }
 

@@ -21,6 +21,7 @@ import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.csp.internal.base.environment.EnvironmentConfig;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportChannel;
+import com.zenrivio.report.ReportSession;
 
 import java.io.BufferedReader;
 import java.io.IOException;

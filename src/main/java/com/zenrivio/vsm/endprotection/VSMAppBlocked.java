@@ -23,7 +23,7 @@ import com.zenrivio.endprotection.AbsAppBlocked;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.vsm.utils.ThreatUtils;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.core.utils.PackageInfoHelper;
@@ -251,31 +251,31 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 		
 		String label = null;
 		Report report = ReportFactory.createReport("event");
-		report.put("event", "security_scan_remove_one");
-		report.put("category", "Security Scan");
-		report.put("action", "Remove One");
-		report.put("feature", "Security");
-		report.put("interactive", "true");
-		report.put("userInitiated", "true");
-		report.put("desired", "true");
+		report.putField("event", "security_scan_remove_one");
+		report.putField("category", "Security Scan");
+		report.putField("action", "Remove One");
+		report.putField("feature", "Security");
+		report.putField("interactive", "true");
+		report.putField("userInitiated", "true");
+		report.putField("desired", "true");
 		
 		// App name, version and package fields, and the label, are added only for app threats.
 		if (threat.getContentType().equals(ContentType.APP.getTypeString())) {
 			String pkg = threat.getObjectId();
 			String appName = PackageInfoHelper.getAppName(context, pkg);
 			String appVersion = PackageInfoHelper.getAppVersion(context, pkg);
-			report.put("Product_ThirdPartyApp_AppName", appName);
-			report.put("Product_ThirdPartyApp_AppVersion", appVersion);
-			report.put("Product_ThirdPartyApp_AppPackage", pkg);
+			report.putField("Product_ThirdPartyApp_AppName", appName);
+			report.putField("Product_ThirdPartyApp_AppVersion", appVersion);
+			report.putField("Product_ThirdPartyApp_AppPackage", pkg);
 			label = "Application";
 		}
 		
 		if (label != null) {
-			report.put("label", label);
+			report.putField("label", label);
 		}
 
-		report.put("Product_Detection_MalwareName", threat.getMalwareName());
-		report.put("Product_Detection_MalwareType", threat.getType().toString());
+		report.putField("Product_Detection_MalwareName", threat.getMalwareName());
+		report.putField("Product_Detection_MalwareType", threat.getType().toString());
 		
 		rs.send(report);
 		Logger.debug("REPORT","VSMAppBlocked reportEventRemoveOne");

@@ -13,7 +13,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.utils.LicenseUtils;
 
@@ -105,20 +105,20 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
         if( !session.isEnabled() ){
             return;
         }
-        Report event = ReportFactory.create( "event" );
-        event.put("event", "wifi_security_disconnect");
-        event.put("feature", "Security");
-        event.put("category", "Web Security");
-        event.put("action", "Disconnect Wi-Fi");
-        event.put("screen", "Wi-Fi Security - Spoof Alert");
+        Report event = ReportFactory.createReport( "event" );
+        event.putField("event", "wifi_security_disconnect");
+        event.putField("feature", "Security");
+        event.putField("category", "Web Security");
+        event.putField("action", "Disconnect Wi-Fi");
+        event.putField("screen", "Wi-Fi Security - Spoof Alert");
         // The "Remember" label marks a choice meant to apply to this network from now on.
         if(isRemember) {
-            event.put("label", "Remember");
+            event.putField("label", "Remember");
         }
-        event.put("Event.Label.1", wifiName);
-        event.put("interactive", "true");
-        event.put("userInitiated", "true");
-        event.put("desired", "true");
+        event.putField("Event.Label.1", wifiName);
+        event.putField("interactive", "true");
+        event.putField("userInitiated", "true");
+        event.putField("desired", "true");
 
         session.send(event);
         Logger.debug(TAG, "reportEventDisconnectWifi");
@@ -129,20 +129,20 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
         if( !session.isEnabled() ){
             return;
         }
-        Report event = ReportFactory.create( "event" );
-        event.put("event", "wifi_security_remain_connected");
-        event.put("feature", "Security");
-        event.put("category", "Web Security");
-        event.put("action", "Remain On Wi-Fi");
-        event.put("screen", "Wi-Fi Security - Spoof Alert");
+        Report event = ReportFactory.createReport( "event" );
+        event.putField("event", "wifi_security_remain_connected");
+        event.putField("feature", "Security");
+        event.putField("category", "Web Security");
+        event.putField("action", "Remain On Wi-Fi");
+        event.putField("screen", "Wi-Fi Security - Spoof Alert");
         if(isRemember) {
-            event.put("label", "Remember");
+            event.putField("label", "Remember");
         }
-        event.put("Event.Label.1", wifiName);
-        event.put("interactive", "true");
-        event.put("userInitiated", "true");
-        event.put("desired", "true");
-        event.put( "Product_License", LicenseUtils.getProductLicense(context));
+        event.putField("Event.Label.1", wifiName);
+        event.putField("interactive", "true");
+        event.putField("userInitiated", "true");
+        event.putField("desired", "true");
+        event.putField( "Product_License", LicenseUtils.getProductLicense(context));
 
         session.send(event);
         Logger.debug(TAG, "reportEventConnectWifi");
@@ -157,14 +157,14 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
         if( !session.isEnabled() ){
             return;
         }
-        Report event = ReportFactory.create( "event" );
-        event.put("event", "promotion_share_initiate");
-        event.put("feature", "Promotion");
-        event.put("screen", "Wi-Fi Security - Spoof Alert");
-        event.put("trigger", "Wi-Fi Spoofing Detected");
-        event.put("category", "Share");
-        event.put("action", "Initiate Share");
-        event.put("label", "Out-of-App");
+        Report event = ReportFactory.createReport( "event" );
+        event.putField("event", "promotion_share_initiate");
+        event.putField("feature", "Promotion");
+        event.putField("screen", "Wi-Fi Security - Spoof Alert");
+        event.putField("trigger", "Wi-Fi Spoofing Detected");
+        event.putField("category", "Share");
+        event.putField("action", "Initiate Share");
+        event.putField("label", "Out-of-App");
 
         session.send(event);
         Logger.debug(TAG, "reportEventWifiDisconnect");

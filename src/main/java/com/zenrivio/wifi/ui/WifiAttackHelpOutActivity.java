@@ -19,7 +19,7 @@ import com.zenrivio.app.BaseActivity;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.PromotionChecker;
 import com.zenrivio.wifi.util.WifiUtils;
 import com.zenrivio.wifi.config.WifiConfigValues;
@@ -155,14 +155,14 @@ public final class WifiAttackHelpOutActivity extends BaseActivity implements Act
         }
 
         Report event = ReportFactory.createReport("event");
-        event.put("event", swid);
-        event.put("feature", "Promotion");
-        event.put("screen", "WiFi Help Popup");
-        event.put("category", "Promotion");
-        event.put("action", action);
-        event.put("interactive", "true");
-        event.put("userInitiated", "true");
-        event.put("desired", desired);
+        event.putField("event", swid);
+        event.putField("feature", "Promotion");
+        event.putField("screen", "WiFi Help Popup");
+        event.putField("category", "Promotion");
+        event.putField("action", action);
+        event.putField("interactive", "true");
+        event.putField("userInitiated", "true");
+        event.putField("desired", desired);
         reportSession.send(event);
 
         Logger.d(TAG, "reportEvent");

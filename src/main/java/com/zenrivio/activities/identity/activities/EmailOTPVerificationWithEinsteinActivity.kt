@@ -152,16 +152,16 @@ class EmailOTPVerificationWithEinsteinActivity : BaseActivity(),
             return
         }
         val report: Report = basicVerizonReporting(context)
-        report.setParameter("hit_type", "event")
-        report.setParameter("event", "email_validation_cancel")
-        report.setParameter("feature", "life_cycle")
-        report.setParameter("category", "protection")
-        report.setParameter("action", "email_validation_cancel")
-        report.setParameter("trigger", "monitor_new_email")
-        report.setParameter("engagement_interactive", "true")
-        report.setParameter("screen", "Identity-Email_Verification-Enter_Code")
-        report.setParameter("label", "success")
-        report.setParameter("hit_hash_1",email)
+        report.putField("hit_type", "event")
+        report.putField("event", "email_validation_cancel")
+        report.putField("feature", "life_cycle")
+        report.putField("category", "protection")
+        report.putField("action", "email_validation_cancel")
+        report.putField("trigger", "monitor_new_email")
+        report.putField("engagement_interactive", "true")
+        report.putField("screen", "Identity-Email_Verification-Enter_Code")
+        report.putField("label", "success")
+        report.putField("hit_hash_1",email)
         session.send(report)
     }
 }

@@ -340,25 +340,25 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
         ReportSession session = new ReportSessionImpl(this);
         if (session.isEnabled()) {
             final Report event = AnalyticsHelper.createReport(this, "screen");
-            event.put("hit_type", "screen");
-            event.put("event", "mms_screen_load");
+            event.putField("hit_type", "screen");
+            event.putField("event", "mms_screen_load");
             Intent incomingIntent = getIntent();
             // The trigger is null when there is no intent or no last-trigger extra.
             String triggerVal = incomingIntent != null ? incomingIntent.getStringExtra(getString(R.string.last_trigger_action)) : null;
-            event.put("trigger", triggerVal);
-            event.put("feature", "activation");
-            event.put("screen", "dwm_scan_offer");
-            event.put("category", "onboarding");
-            event.put("action", "mms_screen_load");
-            event.put("label", "success");
+            event.putField("trigger", triggerVal);
+            event.putField("feature", "activation");
+            event.putField("screen", "dwm_scan_offer");
+            event.putField("category", "onboarding");
+            event.putField("action", "mms_screen_load");
+            event.putField("label", "success");
             // An activation time of 0 or less counts as a new user.
-            event.put("hit_label_1", VerizonSettings.getInstance(this).getActivationTime() <= 0 ? "new_user" : "existing_user");
-            event.put("hit_label_2", ReportLabels.getUserLabel(this));
-            event.put("hit_label_3", "form");
-            event.put("hit_label_5", "screen");
-            event.put("engagement_interactive", "1");
-            event.put("userInitiated", "1");
-            event.put("desired", "1");
+            event.putField("hit_label_1", VerizonSettings.getInstance(this).getActivationTime() <= 0 ? "new_user" : "existing_user");
+            event.putField("hit_label_2", ReportLabels.getUserLabel(this));
+            event.putField("hit_label_3", "form");
+            event.putField("hit_label_5", "screen");
+            event.putField("engagement_interactive", "1");
+            event.putField("userInitiated", "1");
+            event.putField("desired", "1");
             session.send(event);
         }
     }
@@ -367,20 +367,20 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
         ReportSession session = new ReportSessionImpl(this);
         if (session.isEnabled()) {
             final Report event = AnalyticsHelper.createEvent(this);
-            event.put("event", "mms_dwm_lets_check_clicked");
+            event.putField("event", "mms_dwm_lets_check_clicked");
             Intent incomingIntent = getIntent();
             String triggerVal = incomingIntent != null ? incomingIntent.getStringExtra(getString(R.string.last_trigger_action)) : null;
-            event.put("trigger", triggerVal);
-            event.put("feature", "activation");
-            event.put("screen", "dwm_scan_offer");
-            event.put("category", "onboarding");
-            event.put("action", "mms_dwm_lets_check_clicked");
-            event.put("label", ReportLabels.getUserLabel(this));
-            event.put("hit_label_1", VerizonSettings.getInstance(this).getActivationTime() <= 0 ? "new_user" : "existing_user");
-            event.put("hit_label_2", "email");
-            event.put("engagement_interactive", "1");
-            event.put("userInitiated", "1");
-            event.put("desired", "1");
+            event.putField("trigger", triggerVal);
+            event.putField("feature", "activation");
+            event.putField("screen", "dwm_scan_offer");
+            event.putField("category", "onboarding");
+            event.putField("action", "mms_dwm_lets_check_clicked");
+            event.putField("label", ReportLabels.getUserLabel(this));
+            event.putField("hit_label_1", VerizonSettings.getInstance(this).getActivationTime() <= 0 ? "new_user" : "existing_user");
+            event.putField("hit_label_2", "email");
+            event.putField("engagement_interactive", "1");
+            event.putField("userInitiated", "1");
+            event.putField("desired", "1");
             session.send(event);
         }
     }
@@ -389,21 +389,21 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
         ReportSession session = new ReportSessionImpl(this);
         if (session.isEnabled()) {
             final Report event = AnalyticsHelper.createEvent(this);
-            event.put("event", "mms_email_validation_complete");
-            event.put("trigger", "lets_check_button");
-            event.put("feature", "activation");
-            event.put("screen", "dwm_scan_offer");
-            event.put("category", "onboarding");
-            event.put("action", "mms_email_validation_complete");
+            event.putField("event", "mms_email_validation_complete");
+            event.putField("trigger", "lets_check_button");
+            event.putField("feature", "activation");
+            event.putField("screen", "dwm_scan_offer");
+            event.putField("category", "onboarding");
+            event.putField("action", "mms_email_validation_complete");
             // The same status ("success" or "failure") goes into both label and hit_hash_1.
-            event.put("label", status);
-            event.put("hit_label_1", VerizonSettings.getInstance(this).getActivationTime() <= 0 ? "new_user" : "existing_user");
-            event.put("hit_label_2", "email");
-            event.put("hit_label_3", ReportLabels.getUserLabel(this));
-            event.put("hit_hash_1", status);
-            event.put("engagement_interactive", "1");
-            event.put("userInitiated", "1");
-            event.put("desired", "1");
+            event.putField("label", status);
+            event.putField("hit_label_1", VerizonSettings.getInstance(this).getActivationTime() <= 0 ? "new_user" : "existing_user");
+            event.putField("hit_label_2", "email");
+            event.putField("hit_label_3", ReportLabels.getUserLabel(this));
+            event.putField("hit_hash_1", status);
+            event.putField("engagement_interactive", "1");
+            event.putField("userInitiated", "1");
+            event.putField("desired", "1");
             session.send(event);
         }
     }

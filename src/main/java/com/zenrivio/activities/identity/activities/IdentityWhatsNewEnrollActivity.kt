@@ -348,12 +348,12 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
     private fun sendWhatsNewScreenEvent() {
         val reportSession: ReportSession = ReportSessionImpl(this)
         // When no report session is available, the event is dropped without retry.
-        if (reportSession.isAvailable()) {
+        if (reportSession.isEnabled()) {
             val report: Report = AnalyticsHelper.createReport(
                 this, "Splash_Screen",
                 "Identity_Enrollment_From_Whats_New_Screen", "onboarding", false
             )
-            reportSession.report(report)
+            reportSession.send(report)
             Logger.debug(tag, "sendWhatsNewEnrollmentScreenEvent $report")
         }
     }

@@ -228,7 +228,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
     private fun sendWhatsNewEvent() {
         val reportSession: ReportSession = ReportSessionImpl(this)
         // Nothing is logged when reporting is disabled.
-        if (reportSession.isReportingEnabled()) {
+        if (reportSession.isEnabled()) {
             val report: Report = AnalyticsHelper.createReport(
                 this,
                 "Splash_Screen",
@@ -236,7 +236,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                 "onboarding",
                 false
             )
-            reportSession.log(report)
+            reportSession.send(report)
             if (Logger.isDebugEnabled(tag, 3)) {
                 Logger.debug(
                     tag,

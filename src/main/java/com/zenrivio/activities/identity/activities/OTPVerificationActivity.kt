@@ -284,7 +284,7 @@ class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerif
         if (reportSession.isEnabled) {
             val isFromMessaging = intent.getBooleanExtra("launched from messaging", false)
             val report = AnalyticsHelper.createReport(this, "Identity-Verification_Page", screenName, "dashboard", isFromMessaging)
-            reportSession.record(report)
+            reportSession.send(report)
             // The report is turned into a string only when debug logging is enabled for this tag.
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.debug(logTag, "sendOtpScreenEvent " + report)

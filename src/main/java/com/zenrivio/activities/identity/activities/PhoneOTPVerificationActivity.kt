@@ -103,17 +103,17 @@ class PhoneOTPVerificationActivity : BaseActivity(), ActionBarListener2,
         if (reportSession.isEnabled) {
             val report: Report = AnalyticsHelper
                 .basicVerizonReporting(this@PhoneOTPVerificationActivity)
-            report.a("hit_type", "event")
-            report.a("event", "mms_phone_validation_cancel")
-            report.a("feature", "life_cycle")
-            report.a("category", "protection")
-            report.a("action", "mms_phone_validation_cancel")
-            report.a("trigger", "monitor_new_phone")
-            report.a("engagement_interactive", "true")
-            report.a("screen", "Identity-Phone_Verification-Enter_Code")
-            report.a("label", "success")
-            report.a("hit_hash_1", phoneNumber)
-            reportSession.record(report)
+            report.putField("hit_type", "event")
+            report.putField("event", "mms_phone_validation_cancel")
+            report.putField("feature", "life_cycle")
+            report.putField("category", "protection")
+            report.putField("action", "mms_phone_validation_cancel")
+            report.putField("trigger", "monitor_new_phone")
+            report.putField("engagement_interactive", "true")
+            report.putField("screen", "Identity-Phone_Verification-Enter_Code")
+            report.putField("label", "success")
+            report.putField("hit_hash_1", phoneNumber)
+            reportSession.send(report)
         }
     }
 

@@ -326,7 +326,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                 "popup",
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
             )
-            reportSession.sendReport(message)
+            reportSession.send(message)
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "sendAddEmailDialogEvent $message")
             }

@@ -120,7 +120,7 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
                 "popup",
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
             )
-            reportSession.sendReport(message)
+            reportSession.send(message)
             Logger.debug(logTag, "sendAdditionalPersonalDataDialogEvent $message")
         }
     }

@@ -319,7 +319,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
                 "popup", isFromMessageCentre
             )
 
-            reportSession.sendReport(activity)
+            reportSession.send(activity)
 
             if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "sendChangePrimaryEmailDialogEvent $activity")
         }

@@ -277,7 +277,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
             ReportSessionImpl(activity)
         // A screen report is sent only when reporting is enabled. The messaging flag defaults to
         // false when the extra is absent.
-        if (reportSession.isReportingEnabled()) {
+        if (reportSession.isEnabled()) {
             val fromMessaging =
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
             val report = AnalyticsHelper.createScreenReport(
@@ -287,7 +287,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                 "popup",
                 fromMessaging
             )
-            reportSession.sendReport(report)
+            reportSession.send(report)
             Logger.log(TAG, "sendRemoveEmailDialogEvent $report")
         }
     }

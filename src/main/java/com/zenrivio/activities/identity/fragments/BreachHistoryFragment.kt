@@ -385,7 +385,7 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
                 "dashboard",
                 launchedFromMessaging
             )
-            reportSession.sendReport(
+            reportSession.send(
                 report
             )
 

@@ -340,7 +340,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
                  false
             )
             val analyticsReport = AnalyticsHelper.buildReport(context, "Identity-Breaches_Found", "Identity-Enrolled_Home_Page", "dashboard", isFromNotification)
-            reportSession.record(analyticsReport)
+            reportSession.send(analyticsReport)
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.log(TAG, "sendBreachesFoundScreenEvent $analyticsReport")
             }

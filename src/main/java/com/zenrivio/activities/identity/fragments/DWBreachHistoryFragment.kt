@@ -321,7 +321,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
 
     private fun sendBreachesFoundEvent() {
         val session: ReportSession = ReportSessionImpl(context)
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             // The messaging-launch flag is forwarded to the screen report and defaults to false
             // when absent.
             val isMessagingIntent = requireActivity().intent.getBooleanExtra(
@@ -332,7 +332,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
                 context, "Identity-Breaches_Found",
                 "Identity-Enrolled_Home_Page", "dashboard", isMessagingIntent
             )
-            session.sendReport(report)
+            session.send(report)
             Logger.log(logTag, "sendBreachesFoundScreenEvent $report")
         }
     }

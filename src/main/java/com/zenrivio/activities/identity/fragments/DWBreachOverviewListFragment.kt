@@ -334,7 +334,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
         val session: ReportSession = ReportSessionImpl(context)
         // The report is sent only while a session is active. isSmsLaunch defaults to false when
         // the extra is absent.
-        if (session.isSessionActive) {
+        if (session.isEnabled) {
             val isSmsLaunch =
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
             val report: Report = AnalyticsHelper.createScreenReport(
@@ -344,7 +344,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                 "dashboard",
                 isSmsLaunch
             )
-            session.addReport(report)
+            session.send(report)
             Logger.log(TAG, "sendBreachesFoundScreenEvent $report")
         }
     }

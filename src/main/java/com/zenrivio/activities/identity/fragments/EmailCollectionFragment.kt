@@ -732,7 +732,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                 activity, "Dashboard_Screen",
                 "Identity_Enrollment_IDTP_Home_Screen", "onboarding", launchedFromMessaging
             )
-            reportSession.log(report)
+            reportSession.send(report)
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(
                     logTag,

@@ -361,7 +361,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
 
     private fun reportScreenView() {
         val reportSession: ReportSession = ReportSessionImpl(context)
-        if (reportSession.isReportEnabled()) {
+        if (reportSession.isEnabled()) {
             // The extra defaults to false when absent.
             val launchedFromMessaging = requireActivity().intent.getBooleanExtra("launched from messaging",false)
             val report = AnalyticsHelper.createScreenEvent(

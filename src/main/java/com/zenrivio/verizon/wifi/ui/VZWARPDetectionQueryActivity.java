@@ -187,17 +187,17 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 		}
 
 		Report event = ReportFactory.createReport("event");
-		event.addField("event", "wifi_security_threat_alert");
-		event.addField("feature", "Security");
-		event.addField("category", "Wi-Fi Security");
-		event.addField("action", "Wifi Threat Found : Spoof Alert");
-		event.addField("Event.Label.1", netSSID);
-		event.addField("screen", "Wi-Fi Security - Spoof Alert");
-		event.addField("interactive", "true");
-		event.addField("userInitiated", "true");
-		event.addField("Product_DataUsedBucket", "true");
-		event.addField("Product_License", LicenseUtils.getLicenseState(this.context));
-		dp.report(event);
+		event.putField("event", "wifi_security_threat_alert");
+		event.putField("feature", "Security");
+		event.putField("category", "Wi-Fi Security");
+		event.putField("action", "Wifi Threat Found : Spoof Alert");
+		event.putField("Event.Label.1", netSSID);
+		event.putField("screen", "Wi-Fi Security - Spoof Alert");
+		event.putField("interactive", "true");
+		event.putField("userInitiated", "true");
+		event.putField("Product_DataUsedBucket", "true");
+		event.putField("Product_License", LicenseUtils.getLicenseState(this.context));
+		dp.send(event);
 
 		Logger.debug("REPORT", "reportWifiThreatEvent");
 	}

@@ -269,11 +269,11 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
         ReportSession session = new ReportSessionImpl(context);
 
         // Nothing is built or sent when reporting is disabled.
-        if (!session.isReportingEnabled()) {
+        if (!session.isEnabled()) {
             return;
         }
 
-        final Report report = ReportFactory.create("event");
+        final Report report = ReportFactory.createReport("event");
         report.putField("event", "wifi_security_threat_alert");
         report.putField("feature", "Security");
         report.putField("category", "Wi-Fi Security");

@@ -9,7 +9,7 @@ import com.zenrivio.commandService.BaseWSJobService;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.BatchScheduleUtils;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.utils.LicenseUtils;
@@ -109,33 +109,33 @@ public class TelemetryJobService extends BaseWSJobService {
             if( !session.isEnabled() ){
                 return;
             }
-            Report event = ReportFactory.create( "event" );
-            event.put("event", "network_security_threat_detected");
-            event.put("feature", "Network Security");
-            event.put("category", "Network Security");
-            event.put("action", "Threat Detected");
-            event.put("trigger", mEvent.getTrigger());
-            event.put("label", mEvent.getLabel());
-            event.put("Event.Label.1", mEvent.getPrimaryLabel());
-            event.put("Event.Label.2", String.valueOf(mEvent.getSecondaryLabel()));
-            event.put("Event.Label.5", String.valueOf(mEvent.getExtraLabel()));
-            event.put("interactive", "false");
-            event.put("desired", "Desired");
+            Report event = ReportFactory.createReport( "event" );
+            event.putField("event", "network_security_threat_detected");
+            event.putField("feature", "Network Security");
+            event.putField("category", "Network Security");
+            event.putField("action", "Threat Detected");
+            event.putField("trigger", mEvent.getTrigger());
+            event.putField("label", mEvent.getLabel());
+            event.putField("Event.Label.1", mEvent.getPrimaryLabel());
+            event.putField("Event.Label.2", String.valueOf(mEvent.getSecondaryLabel()));
+            event.putField("Event.Label.5", String.valueOf(mEvent.getExtraLabel()));
+            event.putField("interactive", "false");
+            event.putField("desired", "Desired");
             String affId = ConfigManager.getInstance(context).getSkuPrefix(ConfigManager.Configuration.AFFID_SKU_PAIR);
             // A missing or empty affiliate is replaced with a fixed default.
             String affidtoreport = TextUtils.isEmpty(affId) == true ? "923" : affId;
-            event.put( "Product_Affiliate", affidtoreport);
-            event.put( "Product_Package", SettingsStore.getInstance(context).getProductPackage());
-            event.put( "Product_License", LicenseUtils.getProductLicense(context));
+            event.putField( "Product_Affiliate", affidtoreport);
+            event.putField( "Product_Package", SettingsStore.getInstance(context).getProductPackage());
+            event.putField( "Product_License", LicenseUtils.getProductLicense(context));
 
             // The setting keyed by the primary label holds comma-separated fields. "a,b,c" reports
             // "a" and "b" as labels 3 and 4. A missing setting or a single field adds neither.
             String[] array = settingsStore.getString(mEvent.getPrimaryLabel(),"").split(",");
             if(array.length >= 2){
-                event.put("Event.Label.3", array[0]);
-                event.put("Event.Label.4", array[1]);
+                event.putField("Event.Label.3", array[0]);
+                event.putField("Event.Label.4", array[1]);
             }
-            event.put( "Product_Channel_Branding", StringUtils.getChannelBranding(context));
+            event.putField( "Product_Channel_Branding", StringUtils.getChannelBranding(context));
             session.send(event);
         }
         store.clear();
@@ -151,21 +151,21 @@ public class TelemetryJobService extends BaseWSJobService {
         if( !session.isEnabled() ){
             return;
         }
-        Report event = ReportFactory.create( "event" );
-        event.put("event", "network_security_wifi_scan_completed");
-        event.put("feature", "Network Security");
-        event.put("category", "Network Security");
-        event.put("action", "WiFi Scan Completed");
-        event.put("trigger", "Scheduled");
-        event.put("Event.Label.1", String.valueOf(SettingsStore.getInstance(context).getScanCount()));
-        event.put("Event.Label.2", String.valueOf(SettingsStore.getInstance(context).getThreatCount()));
-        event.put("interactive", "false");
+        Report event = ReportFactory.createReport( "event" );
+        event.putField("event", "network_security_wifi_scan_completed");
+        event.putField("feature", "Network Security");
+        event.putField("category", "Network Security");
+        event.putField("action", "WiFi Scan Completed");
+        event.putField("trigger", "Scheduled");
+        event.putField("Event.Label.1", String.valueOf(SettingsStore.getInstance(context).getScanCount()));
+        event.putField("Event.Label.2", String.valueOf(SettingsStore.getInstance(context).getThreatCount()));
+        event.putField("interactive", "false");
         String affId = ConfigManager.getInstance(context).getSkuPrefix(ConfigManager.Configuration.AFFID_SKU_PAIR);
         String affidtoreport = TextUtils.isEmpty(affId) == true ? "923" : affId;
-        event.put( "Product_Affiliate", affidtoreport);
-        event.put( "Product_Package", SettingsStore.getInstance(context).getProductPackage());
-        event.put( "Product_License", LicenseUtils.getProductLicense(context));
-        event.put( "Product_Channel_Branding", StringUtils.getChannelBranding(context));
+        event.putField( "Product_Affiliate", affidtoreport);
+        event.putField( "Product_Package", SettingsStore.getInstance(context).getProductPackage());
+        event.putField( "Product_License", LicenseUtils.getProductLicense(context));
+        event.putField( "Product_Channel_Branding", StringUtils.getChannelBranding(context));
         session.send(event);
     }
 }

@@ -14,7 +14,7 @@ import com.zenrivio.config.ProductConfig;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.BatchScheduleUtils;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.utils.LicenseUtils;
@@ -124,28 +124,28 @@ public class TelemetryWorker extends BaseWSWorker {
             if( !session.isEnabled() ){
                 return;
             }
-            Report event = ReportFactory.create( "event" );
-            event.put("event", "network_security_threat_detected");
-            event.put("feature", "Network Security");
-            event.put("category", "Network Security");
-            event.put("action", "Threat Detected");
-            event.put("trigger", mEvent.getTrigger());
-            event.put("label", mEvent.getLabel());
-            event.put("Event.Label.1", mEvent.getPrimaryLabel());
-            event.put("Event.Label.2", String.valueOf(mEvent.getSecondaryLabel()));
-            event.put("Event.Label.5", String.valueOf(mEvent.getExtraLabel()));
-            event.put("interactive", "false");
-            event.put("desired", String.valueOf(true));
-            event.put("Product_Affiliate",ProductConfig.getString(context, "product_affid"));
-            event.put( "Product_Package", ProductConfig.getString(context, "product_sku"));
-            event.put( "Product_License", LicenseUtils.getProductLicense(context));
+            Report event = ReportFactory.createReport( "event" );
+            event.putField("event", "network_security_threat_detected");
+            event.putField("feature", "Network Security");
+            event.putField("category", "Network Security");
+            event.putField("action", "Threat Detected");
+            event.putField("trigger", mEvent.getTrigger());
+            event.putField("label", mEvent.getLabel());
+            event.putField("Event.Label.1", mEvent.getPrimaryLabel());
+            event.putField("Event.Label.2", String.valueOf(mEvent.getSecondaryLabel()));
+            event.putField("Event.Label.5", String.valueOf(mEvent.getExtraLabel()));
+            event.putField("interactive", "false");
+            event.putField("desired", String.valueOf(true));
+            event.putField("Product_Affiliate",ProductConfig.getString(context, "product_affid"));
+            event.putField( "Product_Package", ProductConfig.getString(context, "product_sku"));
+            event.putField( "Product_License", LicenseUtils.getProductLicense(context));
 
             // The setting keyed by the primary label is comma-separated. "a,b" gives labels 3 =
             // "a" and 4 = "b". Fewer than two fields adds neither.
             String[] array = settingsStore.getString(mEvent.getPrimaryLabel(),"").split(",");
             if(array.length >= 2){
-                event.put("Event.Label.3", array[0]);
-                event.put("Event.Label.4", array[1]);
+                event.putField("Event.Label.3", array[0]);
+                event.putField("Event.Label.4", array[1]);
             }
 
             session.send(event);
@@ -163,18 +163,18 @@ public class TelemetryWorker extends BaseWSWorker {
        if( !session.isEnabled() ){
            return;
        }
-        Report event = ReportFactory.create( "event" );
-        event.put("event", "network_security_wifi_scan_completed");
-        event.put("feature", "Network Security");
-        event.put("category", "Network Security");
-        event.put("action", "WiFi Scan Completed");
-        event.put("trigger", "Scheduled");
-        event.put("Event.Label.1", String.valueOf(SettingsStore.getInstance(context).getScanCount()));
-        event.put("Event.Label.2", String.valueOf(SettingsStore.getInstance(context).getThreatCount()));
-        event.put("interactive", "false");
-       event.put("Product_Affiliate",ProductConfig.getString(context, "product_affid"));
-        event.put( "Product_Package", ProductConfig.getString(context, "product_sku"));
-        event.put( "Product_License", LicenseUtils.getProductLicense(context));
+        Report event = ReportFactory.createReport( "event" );
+        event.putField("event", "network_security_wifi_scan_completed");
+        event.putField("feature", "Network Security");
+        event.putField("category", "Network Security");
+        event.putField("action", "WiFi Scan Completed");
+        event.putField("trigger", "Scheduled");
+        event.putField("Event.Label.1", String.valueOf(SettingsStore.getInstance(context).getScanCount()));
+        event.putField("Event.Label.2", String.valueOf(SettingsStore.getInstance(context).getThreatCount()));
+        event.putField("interactive", "false");
+       event.putField("Product_Affiliate",ProductConfig.getString(context, "product_affid"));
+        event.putField( "Product_Package", ProductConfig.getString(context, "product_sku"));
+        event.putField( "Product_License", LicenseUtils.getProductLicense(context));
         session.send(event);
     }
 }

@@ -288,7 +288,7 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
             )
             // Sent only when the report session is enabled. Otherwise showing the dialog records
             // nothing.
-            mReportSession.track(report)
+            mReportSession.send(report)
             Logger.log(TAG, "sendAddEmailDialogEvent $report")
         }
     }

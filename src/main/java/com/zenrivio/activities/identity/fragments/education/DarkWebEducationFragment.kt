@@ -133,7 +133,7 @@ class DarkWebEducationFragment : BaseFragment() {
                 false
             )
             val report: Report = builder
-            session.logReport(report)
+            session.send(report)
             // 3 is the debug log level
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.d(logTag, "sendEducationCarouselScreenEvent $report")

@@ -1,0 +1,32 @@
+package com.zenrivio.registration.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Registration and EULA state, kept in the "registration" preferences.
+ */
+public class RegistrationStorage {
+    private static RegistrationStorage sInstance;
+
+    private final SharedPreferences mPrefs;
+
+    private RegistrationStorage(Context context) {
+        mPrefs = context.getSharedPreferences("registration", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized RegistrationStorage getInstance(Context context) {
+        if (null == sInstance) {
+            sInstance = new RegistrationStorage(context.getApplicationContext());
+        }
+        return sInstance;
+    }
+
+    public boolean isEulaAccepted() {
+        return mPrefs.getBoolean("eula_accepted", false);
+    }
+
+    public void setEulaAccepted(boolean accepted) {
+        mPrefs.edit().putBoolean("eula_accepted", accepted).apply();
+    }
+}
