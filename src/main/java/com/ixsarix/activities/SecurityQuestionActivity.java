@@ -237,7 +237,7 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
      * finish() runs through TaskRunner, and any exception it throws is logged instead of crashing.
      */
     private void finishSafely() {
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             private String tag = "SecurityQuestionActivity";
             @Override
             public void run() {

@@ -83,7 +83,7 @@ public class CluCommand extends WSBaseCommand {
 		// notification runs off the calling thread.
 		if (wsStorage.isAppUpdateRequired()) {
 			wsStorage.setAppUpdateRequired(false);
-			BackgroundExecutor.submit(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					Logger.debug("CluCommand", "Informing other components about App Update Needs to Happen: ");

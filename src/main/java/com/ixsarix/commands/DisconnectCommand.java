@@ -107,7 +107,7 @@ public class DisconnectCommand extends WSBaseCommand {
 			mLimitPinAttemptsUtils.reset();
 		if (protectByDefault) {
 			Logger.debug("DisconnectCommand", "restart application after 10 sec");
-			BackgroundExecutor.submit(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {

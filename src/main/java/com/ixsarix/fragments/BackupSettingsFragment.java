@@ -97,7 +97,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 			if("on_backup_reminder".equals(name)) {
 				// Preference rows must only be changed on the UI thread, so the update is posted
 				// there. A missing key reads as on.
-				TaskRunner.runOnUiThread(new Runnable() {
+				TaskRunner.post(new Runnable() {
 
 					public void run() {
 						((OnOffPreference)reminderPref).setChecked(cf.getBoolean("on_backup_reminder", true));
@@ -538,7 +538,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 						PermissionUtils.logPermissions(activity.getApplicationContext(),
 								"Backup", permissionList2, results2);
 						if(PermissionUtils.allGranted(results)) {
-							TaskRunner.execute(new Runnable() {
+							TaskRunner.post(new Runnable() {
 
 								@Override
 								public void run() {

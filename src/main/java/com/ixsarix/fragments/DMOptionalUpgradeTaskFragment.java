@@ -122,7 +122,7 @@ public class DMOptionalUpgradeTaskFragment extends
 			}
 			// Dialog removal is posted to the UI thread because onCompleted is not assumed to run
 			// on it.
-			TaskRunner.runOnUiThread(new Runnable() {
+			TaskRunner.post(new Runnable() {
 				public void run() {
 					DMOptionalUpgradeTaskFragment.this
 							.removeDialog(1);

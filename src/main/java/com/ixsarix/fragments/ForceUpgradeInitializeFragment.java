@@ -224,7 +224,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment{
      * The counter therefore stays at -1, and the next splash launch asks again.
      */
     private void sendUpgradeRequest(){
-        BackgroundExecutor.submit(new Runnable(){
+        BackgroundExecutor.execute(new Runnable(){
             @Override
             public void run() {
                 JSONObject inputObject= buildRequestPayload(getActivity());

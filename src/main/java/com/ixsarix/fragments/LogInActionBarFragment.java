@@ -200,7 +200,7 @@ public class LogInActionBarFragment extends MenuFragment implements LicenseListe
 
         // The background refresh runs through TaskRunner, using the activity captured when the
         // change arrived.
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 if (activity != null) {

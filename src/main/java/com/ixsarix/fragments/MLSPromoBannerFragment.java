@@ -135,7 +135,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        TaskRunner.execute(
+        TaskRunner.post(
                 new Runnable() {
                     @Override
                     public void run() {

@@ -303,7 +303,7 @@ public class TrackSimFragment extends FeatureFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             if ("sms_approved_by_user".equals(key)) {
-                TaskRunner.runOnUiThread(new Runnable() {
+                TaskRunner.post(new Runnable() {
                     @Override
                     public void run() {
                         updateVisibility();

@@ -38,7 +38,7 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
 
             // Listeners hear of the license change before the activity stack is cleared.
             // Registration is launched only after that, and only if this app is in front.
-            BackgroundExecutor.runInBackground(new Runnable(){
+            BackgroundExecutor.execute(new Runnable(){
                 @Override
                 public void run() {
                     Logger.debug("DeferredRegistrationCheckReminder", "Response Handler notifiy lic changed");

@@ -67,7 +67,7 @@ public class WelcomeActivity extends BaseActivity implements ActionBarListener, 
         // The background work uses the application context, which stays valid after this activity
         // finishes.
         Context appContext = getApplicationContext();
-        BackgroundExecutor.runInBackground(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             
             @Override
             public void run() {

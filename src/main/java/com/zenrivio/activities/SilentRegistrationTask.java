@@ -152,7 +152,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
      * registered.
      */
     private void runRegistration() {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 showProgressDialog();
@@ -222,7 +222,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
      * results from reaching this finished task.
      */
     protected void onRegistrationSuccess() {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 dismissProgressDialog();
@@ -240,7 +240,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
      * finishes.
      */
     protected void onRegistrationFailure(final int error) {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 dismissProgressDialog();
@@ -302,7 +302,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
     }
 
     private void showNoPermissionsToast() {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 MessageToast.makeText(getRegistrationTask().getActivity(), R.string.ws_no_permissions_tips, 1).show();

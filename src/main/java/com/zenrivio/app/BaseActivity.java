@@ -436,7 +436,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
         // collapse into one rebuild.
         if (!isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
             ensureRebuildMenuAction();
-            TaskRunner.cancel(mRebuildMenuAction);
+            TaskRunner.remove(mRebuildMenuAction);
             TaskRunner.postDelayed(mRebuildMenuAction, REBUILD_MENU_DELAY);
         }
     }

@@ -238,7 +238,7 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
         end = end / 1000000;
 
         if (end > 0) {
-            TaskRunner.runDelayed(new Runnable() {
+            TaskRunner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finishSplash();

@@ -27,7 +27,7 @@ public class MonetizationInitTaskFragment extends TaskFragment {
                     }
                 });
 
-                BackgroundExecutor.schedule(new Runnable() {
+                BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // At most three readiness checks with a 2-second sleep after each miss, so

@@ -160,7 +160,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	}
 
 	private void refreshScanState() {
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				// A scan still running on return to the screen is rejoined by re-attaching this
@@ -222,7 +222,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	public void onScanProgress(final int progress) {
 		VerizonLog.log(TAG, ">>  scan progress : " + progress);
 
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				// A reported 0 is shown as 1, so the ring and label read "1%" rather than "0%"
@@ -279,7 +279,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 
 	@Override
 	public void onScanStatus(String scanname, String result) {
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				if (ScanState.isScanPending(getAppContext()))
@@ -441,7 +441,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	 */
 	public void onScanFinished() {
 
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 
@@ -469,7 +469,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 
 	private void finishScan(final String trigger) {
 
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				boolean hasAborted = ScanGlobals.aborted;
@@ -649,7 +649,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	@Override
 	public void onThreatAdded(final Threat mThreat) {
 
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				if (Logger.isLoggable(TAG, 3))
@@ -697,7 +697,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	 */
 	private void updateThreatStatus(final boolean isThreatDelete) {
 
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				Log.d(TAG, "allThreatsStatusUpdate run() called isThreatDelete::"
@@ -788,7 +788,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 
 	@Override
 	public void onThreatRemoved(Threat threat) {
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				// An entry is removed only while the count is above zero. The status update runs
@@ -815,7 +815,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 
 	@Override
 	public void onThreatChanged(Threat threat, Threat mNewThreat) {
-		TaskRunner.runOnUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				if (Logger.isLoggable(TAG, 3))
@@ -868,7 +868,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	public void onTrigger() {
 		// Posted to the UI thread. It is skipped when the fragment is no longer attached to an
 		// activity.
-		TaskRunner.postToUiThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				if (getActivity() != null) {
@@ -1024,7 +1024,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 			if (resultCode == Activity.RESULT_OK) {
 				requestMissingPermissions(resultCode);
 			} else {
-				TaskRunner.postToUiThread(new Runnable() {
+				TaskRunner.post(new Runnable() {
 					@Override
 					public void run() {
 						tryStartScan();
@@ -1055,7 +1055,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 							PermissionUtils.reportPermissionResult(activity.getApplicationContext(),
 									"Security Scan", deniedPermissions, denied);
 
-							TaskRunner.postToUiThread(new Runnable() {
+							TaskRunner.post(new Runnable() {
 								@Override
 								public void run() {
 									tryStartScan();

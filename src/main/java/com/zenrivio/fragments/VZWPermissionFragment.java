@@ -52,7 +52,7 @@ public class VZWPermissionFragment extends VerizonTaskFragment {
 
     protected void launchPermissionGuide() {
         // The activity is read when the 2000 ms delay ends, not when the task is scheduled.
-        TaskRunner.runDelayed(new Runnable() {
+        TaskRunner.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent consolidatedPermissionsGuideIntent = new Intent(getActivity(),

@@ -379,7 +379,7 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
     private void refreshAfterLicenseChange() {
 
         //dismiss the progress dialog
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
 
             @Override
             public void run() {

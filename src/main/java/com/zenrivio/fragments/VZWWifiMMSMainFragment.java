@@ -433,7 +433,7 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
         if (key.equals("protection")
                 || key.equals("WiFiprotection")
                 || key.equals("accesibility_enabled")) {
-            TaskRunner.runOnUiThread(new Runnable() {
+            TaskRunner.post(new Runnable() {
                 public void run() {
                     updateWifiStatus();
                 }
@@ -572,7 +572,7 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
         // The view work is posted to the UI thread, so these callbacks may arrive on any thread.
         super.showOpenWifiLayout();
         Logger.debug("VZWWifiMMSMainFragment", "@@showOpenWifiLayout");
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             public void run() {
                 showOpenLayout();
             }
@@ -583,7 +583,7 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
     protected void showUnsecuredWifiLayout() {
         super.showUnsecuredWifiLayout();
         Logger.debug("VZWWifiMMSMainFragment", "@@showUnsecuredWifiLayout->");
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             public void run() {
                 showUnsecuredLayout();
             }
@@ -594,7 +594,7 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
     protected void showSecureWifiLayout() {
         super.showSecureWifiLayout();
         Logger.debug("VZWWifiMMSMainFragment", "@@showSecureWifiLayout");
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             public void run() {
                 showSecureLayout();
             }

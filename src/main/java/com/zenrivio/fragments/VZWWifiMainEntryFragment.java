@@ -30,7 +30,7 @@ public class VZWWifiMainEntryFragment extends SAMainEntryFragment {
         // Only WiFiprotection changes refresh the summary, and the refresh is posted to the UI
         // thread.
         if (key.equals("WiFiprotection")) {
-            TaskRunner.runOnUiThread(new Runnable() {
+            TaskRunner.post(new Runnable() {
                 public void run() {
                     refreshStatus();
                 }

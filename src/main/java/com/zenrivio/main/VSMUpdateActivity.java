@@ -343,7 +343,7 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 	public void onPause() {
 		Logger.debug("VsmUpdate", "onPause");
 		// A pending refresh would reshow the panel after pause, so it is dropped before hiding.
-		TaskRunner.removeCallbacks(progressRunnable);
+		TaskRunner.remove(progressRunnable);
 		progressShown = false;
 		refreshProgressViews();
 		super.onPause();
@@ -351,7 +351,7 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 
 	private void postProgressRefresh(int delay) {
 		// Make sure there is only one Refresh method running
-		TaskRunner.removeCallbacks(progressRunnable);
+		TaskRunner.remove(progressRunnable);
 		TaskRunner.postDelayed(progressRunnable,
 				delay);
 	}

@@ -197,7 +197,7 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
 
     @Override
     public void onLicenseChanged() {
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 drawer.setFeatures(featureSet.getFeatures());

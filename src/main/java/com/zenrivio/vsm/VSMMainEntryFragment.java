@@ -48,7 +48,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
      * Threat callbacks post to the background worker's handler. The summary is computed there and
      * the view refresh is sent to the UI thread.
      */
-    private final Handler handler = BackgroundWorker.getHandler();
+    private final Handler handler = BackgroundWorker.getSharedHandler();
 
     @Override
     protected void onInitializeAttributes(

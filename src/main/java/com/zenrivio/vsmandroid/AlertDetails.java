@@ -164,7 +164,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 				public void onAlertReady(final ThreatNotice threat, final ThreatAlertListener any) {
 			        // onAlertReady may run off the UI thread, and the work below touches views, so
 			        // it is posted to the UI thread.
-			        TaskRunner.postToUiThread(new Runnable() {
+			        TaskRunner.post(new Runnable() {
 			            @Override
 			            public void run() {     
 			            	if(threat != null) {

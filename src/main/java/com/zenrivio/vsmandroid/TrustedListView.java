@@ -90,7 +90,7 @@ public class TrustedListView extends SubPaneFragment implements
 		mLabelImage = (ImageView)view.findViewById(R.id.premium_label);
 
 		// The adapter may not exist yet when this runs; reloadItems checks for null.
-		TaskRunner.submit(new Runnable(){
+		TaskRunner.post(new Runnable(){
 			@Override
 			public void run(){
 				reloadItems();
@@ -161,7 +161,7 @@ public class TrustedListView extends SubPaneFragment implements
 	private void reloadItemsAsync() {
 		// Skips the reload once the fragment is detached.
 		if (getActivity() != null) {
-			TaskRunner.submit(new Runnable() {
+			TaskRunner.post(new Runnable() {
 				@Override
 				public void run() {
 					reloadItems();
@@ -389,7 +389,7 @@ public class TrustedListView extends SubPaneFragment implements
     public void onResume() {
         super.onResume();
         // Reloads on resume to pick up changes made while paused.
-        TaskRunner.submit(new Runnable(){
+        TaskRunner.post(new Runnable(){
             @Override
             public void run(){
                 reloadItems();

@@ -62,7 +62,7 @@ public class VsmTrustedList extends FeatureFragment implements  IgnoreFileListen
 		super.onLicenseChanged();
 
 		// Runs on the main thread and skips the update when the fragment has no activity or view.
-		TaskRunner.runOnMainThread(new Runnable() {
+		TaskRunner.post(new Runnable() {
 			@Override
 			public void run() {
 				FragmentActivity activity = getActivity();

@@ -323,7 +323,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
                     reportShareInitiate(getApplicationContext());
                     // When sharing is enabled, onUserSelectionApplied runs at once below and again
                     // 2000 ms later. The delayed call can run after the activity has finished.
-                    TaskRunner.runDelayed(new Runnable() {
+                    TaskRunner.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {

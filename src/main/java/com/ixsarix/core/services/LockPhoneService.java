@@ -689,7 +689,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     Logger.debug("LockPhoneService", "screen off stopListen()");
                     fingerprintHelper.stopListening();
-                    TaskRunner.cancel( startFingerprintChecker );
+                    TaskRunner.remove( startFingerprintChecker );
                 }
             }
         };
@@ -716,7 +716,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 fingerprintHelper.stopListening();
                 fingerprintHelper.removeCallback(fingerprintCallback);
                 getApplicationContext().unregisterReceiver(screenReceiver);
-                TaskRunner.cancel( startFingerprintChecker );
+                TaskRunner.remove( startFingerprintChecker );
             }
         });
     }

@@ -77,7 +77,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
               }
               else {
             	// Time to reset the set app uninstalling
-            	BackgroundWorker.getHandler().postDelayed(new Runnable() {
+            	BackgroundWorker.getSharedHandler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {

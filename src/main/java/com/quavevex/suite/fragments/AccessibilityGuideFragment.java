@@ -40,7 +40,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 	 * Runs on the background worker's handler, by which time the fragment may be detached, so the
 	 * activity is checked first. Any exception is logged and dropped.
 	 */
-	private ContentObserver accessibilityObserver = new ContentObserver(BackgroundWorker.getHandler()) {
+	private ContentObserver accessibilityObserver = new ContentObserver(BackgroundWorker.getSharedHandler()) {
         @Override
         public void onChange(boolean selfChange) {
             Logger.d("AccessibilityGuideFragment", "Receive onChange.");

@@ -247,7 +247,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
     @Override
     public void update(Observable observable, Object data) {
         // Observer callbacks can arrive off the UI thread, so view updates are handed to it.
-        TaskRunner.runOnUiThread(refreshRunnable);
+        TaskRunner.post(refreshRunnable);
         if (NotificationCenter.getInstance(context).getUnreadCount() == 0) {
             NavigationMenuFragment navigationMenuFragment = new NavigationMenuFragment();
             navigationMenuFragment.refreshNotificationCount();
@@ -300,7 +300,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
         if (Logger.isLoggable(HamburgerTileFragment.class.getSimpleName(), 3))
             Logger.debug(HamburgerTileFragment.class.getSimpleName(), "OnLicense Changed");
         // Posted to the UI thread because license callbacks may come from another thread.
-        TaskRunner.postOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 refreshTiles();

@@ -115,7 +115,7 @@ public class InitialActionBannerFragment extends BannerFragment implements Licen
                     // commit writes synchronously, so the next onResume already sees the flag.
                     prefs.edit().putBoolean("mms:KEY_SHOWN_BEFORE", true).commit();
                     setHidden(true);
-                    TaskRunner.postOnUiThread(new Runnable() {
+                    TaskRunner.post(new Runnable() {
                         @Override
                         public void run() {
                             setHidden(true);

@@ -202,7 +202,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	}
 
 	private void scheduleInitialScan(){
-		BackgroundExecutor.postWithPriority(new Runnable(){
+		BackgroundExecutor.execute(new Runnable(){
 			public void run() {
 				try {
 					Thread.sleep(1000);
@@ -221,7 +221,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	 * flag is static, so it is shared across instances.
 	 */
 	private synchronized void startDeviceScanTask(){
-		BackgroundExecutor.postWithPriority(new Runnable(){
+		BackgroundExecutor.execute(new Runnable(){
 			public void run() {
 				setScanRunning(true);
 
@@ -259,7 +259,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 						PermissionUtils.reportPermissionResult(appContext, "Security Scan", deniedPermissions, deniedShown);
 						final Context context = activity.getApplicationContext();
 
-						BackgroundExecutor.post(new Runnable() {
+						BackgroundExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
 								doVSMInitialScan(context);
@@ -270,7 +270,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 					}
 				});
 			} else {
-				BackgroundExecutor.post(new Runnable() {
+				BackgroundExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						doVSMInitialScan(activity.getApplicationContext());

@@ -139,7 +139,7 @@ public class MainScanFragmentX extends TileFeatureFragment {
                 ScanState.state = 2;
             } else {
                 if (ScanViewHelper.hasScanResult()) {
-                    TaskRunner.runOnUiThread(new Runnable() {
+                    TaskRunner.post(new Runnable() {
                         @Override
                         public void run() {
                             // Any threats set state 6 and show the count. An empty list keeps
@@ -190,7 +190,7 @@ public class MainScanFragmentX extends TileFeatureFragment {
      * Runs on the UI thread and does nothing if the pulse animation was never loaded.
      */
     public void cancelPulseAnimation() {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 if (pulseAnimation != null) {

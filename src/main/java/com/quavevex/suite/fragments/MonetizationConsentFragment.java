@@ -80,7 +80,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
     private void showConsentDialog() {
         // Runs through TaskRunner. If data reporting is off, or starting the dialog throws,
         // DEVICE_DISCOVERY is posted instead of showing the dialog.
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 if (DataReport.isEnabled(getContext())) {

@@ -176,7 +176,7 @@ public class TaskStatusListFragment extends BaseFragment
     @Override
     public void onThreatAdded(final Threat threat)
     {
-      TaskRunner.runOnUiThread(new Runnable()
+      TaskRunner.post(new Runnable()
       {
         public void run()
         {
@@ -192,7 +192,7 @@ public class TaskStatusListFragment extends BaseFragment
     @Override
     public void onThreatRemoved(final Threat threat)
     {
-      TaskRunner.runOnUiThread(new Runnable()
+      TaskRunner.post(new Runnable()
       {
         public void run()
         {
@@ -208,7 +208,7 @@ public class TaskStatusListFragment extends BaseFragment
     @Override
     public void onThreatChanged(final Threat oldThreat, final Threat newThreat)
     {
-      TaskRunner.runOnUiThread(new Runnable()
+      TaskRunner.post(new Runnable()
       {
         public void run()
         {
@@ -355,7 +355,7 @@ public class TaskStatusListFragment extends BaseFragment
   @Override
   public void onRiskChanged(WifiNetwork ntwrk, WifiRisk risk, Object obj)
   {
-    TaskRunner.runOnUiThread(new Runnable()
+    TaskRunner.post(new Runnable()
     {
       public void run()
       {
@@ -398,7 +398,7 @@ public class TaskStatusListFragment extends BaseFragment
   @Override
   public void onDisconnected()
   {
-    TaskRunner.runOnUiThread(new Runnable()
+    TaskRunner.post(new Runnable()
     {
       public void run()
       {
@@ -414,7 +414,7 @@ public class TaskStatusListFragment extends BaseFragment
    */
   private void removeWifiItems()
   {
-    TaskRunner.runOnUiThread(new Runnable()
+    TaskRunner.post(new Runnable()
     {
       public void run()
       {
@@ -1024,7 +1024,7 @@ public class TaskStatusListFragment extends BaseFragment
   }
 
   private void notifyCloudScanDone() {
-    TaskRunner.runOnUiThread(new Runnable() {
+    TaskRunner.post(new Runnable() {
       public void run() {
         if (getActivity() == null) {
           return;
@@ -1050,7 +1050,7 @@ public class TaskStatusListFragment extends BaseFragment
    * list removes nothing. A match counts as a success for the queue.
    */
   private void removeAppsByPackage(final List<String> pkgs) {
-    TaskRunner.runOnUiThread(new Runnable()
+    TaskRunner.post(new Runnable()
     {
       public void run() {
         for (int i = 0; i < issueItems.size(); i++) {
@@ -1212,7 +1212,7 @@ public class TaskStatusListFragment extends BaseFragment
   private void startLoading() {
     if (!this.isLoading.get()) {
       this.isLoading.set(true);
-      BackgroundExecutor.schedule(new Runnable()
+      BackgroundExecutor.execute(new Runnable()
       {
         public void run() {
           finishLoad();

@@ -227,7 +227,7 @@ public class ActivationCheckFragment extends TaskFragment {
         // Null unless the silent-activation path ran. Cancelling stops a pending launch from a
         // destroyed fragment.
         if (delayedLaunchTask != null) {
-            TaskRunner.cancel(delayedLaunchTask);
+            TaskRunner.remove(delayedLaunchTask);
         }
         super.onDestroy();
     }

@@ -237,7 +237,7 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements
     }
 
     private void cancelAutoClose() {
-        TaskRunner.cancel(autoCloseTask);
+        TaskRunner.remove(autoCloseTask);
         this.shownTimestamp = 0;
     }
 

@@ -439,7 +439,7 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
             Logger.d("SubscriptionStatusFragment", "OnLicense Changed");
         }
         // License callbacks may arrive off the UI thread, and the update touches views.
-        TaskRunner.runOnUiThread(new Runnable(){
+        TaskRunner.post(new Runnable(){
 
             @Override
             public void run() {

@@ -127,7 +127,7 @@ public class TutorialFragment extends FeatureFragment implements DialogInterface
             	// the dialog never appears with blank content.
             	if (dialog != null && dialog.getWindow() != null && dialog.getWindow().getDecorView() != null) {
             		if (dialog.getWindow().getDecorView().getVisibility() != View.VISIBLE) {
-            			TaskRunner.postOnUiThreadDelayed(new Runnable() {
+            			TaskRunner.postDelayed(new Runnable() {
             				
             				@Override
             				public void run() {

@@ -898,7 +898,7 @@ public class SAMMSMainFragment extends SubPaneFragment
 
     private void hideWifiLayout() {
         // Posted to the UI thread so callers need not be on it.
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 saWifiStatePanel.setVisibility(View.GONE);

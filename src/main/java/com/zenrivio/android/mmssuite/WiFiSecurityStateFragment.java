@@ -201,7 +201,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
     }
 
     private void showSafeState() {
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 String wifiSummary = getWifiSummary();
@@ -236,7 +236,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
     }
 
     private void showUnsecuredState(final WifiAuthType authType) {
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 String wifiSummary = getWifiSummary();
@@ -276,7 +276,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
     }
 
     private void showAttackState() {
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 String wifiSummary = getWifiSummary();
@@ -315,7 +315,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
     }
 
     private void showDisconnectedState() {
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 wifiHeader.setBackgroundResource(R.drawable.sa_wifi_disable_bg);

@@ -177,7 +177,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     public void onLocaleChanged() {
         // Runs on the background executor. The app list is refreshed even while the feature is
         // off, but the locale is only pushed while it is on.
-        BackgroundExecutor.submit(new NamedRunnable("AP", "locale_change") {
+        BackgroundExecutor.execute(new NamedRunnable("AP", "locale_change") {
             @Override
             public void run() {
                 AppListRefresher.getInstance(appContext).refresh();

@@ -97,7 +97,7 @@ public class ListFragmentEx extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Cancel the pending focus request
-        TaskRunner.removeCallbacks(mFocusRequestor);
+        TaskRunner.remove(mFocusRequestor);
 
         // Drop the view references
         mListView = null;

@@ -95,7 +95,7 @@ public class CommandMessagingObserver implements MessageObserver
 
     private void executeCommands(final Command[] commands){
         // All commands run in array order inside a single background task.
-        BackgroundExecutor.runInBackground(new NamedRunnable("Command", "execute"){
+        BackgroundExecutor.execute(new NamedRunnable("Command", "execute"){
             @Override
             public void run() {
                 for(Command command : commands){

@@ -56,7 +56,7 @@ public class WifiStateService extends Service {
 
 	private Context context;
 
-	private final Handler handler = BackgroundWorker.getHandler();
+	private final Handler handler = BackgroundWorker.getSharedHandler();
 	/**
 	 * Debounce id for COMPLETED events. A delayed check proceeds only if no newer event arrived.
 	 * Example: three events within 2 s get ids 1, 2 and 3. The checks for 1 and 2 return early,

@@ -405,7 +405,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
      * prompt.
      */
     private void reportPermissionStatus(final String[] permissions, final boolean[] results) {
-        BackgroundExecutor.runInBackground(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 PermissionUtils.reportPermissionResults(ConsolidatedPermissionsGuideActivity.this, "App Launch", permissions, results);

@@ -92,7 +92,7 @@ public class OasMessageScan extends OnAccessScan {
 
                     // This runnable needs observerLock, which this thread holds until wait()
                     // releases it. So notifyAll cannot happen before the wait begins.
-                    TaskRunner.execute(new Runnable() {
+                    TaskRunner.post(new Runnable() {
                         @Override
                         public void run() {
                             synchronized (observerLock) {

@@ -102,7 +102,7 @@ public abstract class AbstractSavedNetworksTabFragment extends AbstractSavedNetw
     @Override
     protected void reloadData() {
         // Skipped once the fragment has no activity, which avoids updating a detached fragment.
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
