@@ -7,7 +7,7 @@ import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.VerizonInit;
 import com.zenrivio.verizon.mdn.MdnChecker;
-import com.zenrivio.verizon.storage.VerizonSettings;
+import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.SettingsStore;
 
 /**

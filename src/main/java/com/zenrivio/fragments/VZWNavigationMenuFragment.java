@@ -11,7 +11,7 @@ import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.navigation.NavigationMenu;
 import com.zenrivio.navigation.NavigationMenuFragment;
-import com.zenrivio.verizon.storage.VerizonSettings;
+import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;

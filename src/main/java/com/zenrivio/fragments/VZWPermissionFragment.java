@@ -16,7 +16,7 @@ import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.VerizonInit;
 import com.zenrivio.verizon.notifications.PhoneNotification;
 import com.zenrivio.verizon.permissions.activities.ConsolidatedPermissionsGuideActivity;
-import com.zenrivio.verizon.storage.VerizonSettings;
+import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.SettingsStore;
 
 /**
