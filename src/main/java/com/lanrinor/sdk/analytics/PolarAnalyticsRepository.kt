@@ -35,7 +35,7 @@ class PolarAnalyticsRepository(
         withContext(Dispatchers.Main) {
             callback?.onAnalyticsSent(analyticEvent)
         }
-        val apiService = apiServicePriorityQueue.getCurrentApiService()
+        val apiService = apiServicePriorityQueue.currentApiService
         val analyticEventsToSend = mutableListOf(analyticEvent)
         analyticEventsToSend.addAll(getFailedAnalytics())
         flow { emit(apiService.polarbearApi.sendConnectionAnalytics("${apiService.url}upload/analytics", analyticEventsToSend as ArrayList<AnalyticEvent>)) }

@@ -72,8 +72,8 @@ class ApiServicePriorityQueue {
         reorderServices()
     }
 
-    fun getCurrentApiService(): ApiService = apiServices[0]
-    fun getSize(): Int = apiServices.size
+    val currentApiService: ApiService get() = apiServices[0]
+    val size: Int get() = apiServices.size
 
     fun requestFailed(apiServiceName: String) {
         TBLog.i("ApiServicePriorityQueue", "PolarBear request failed using $apiServiceName")

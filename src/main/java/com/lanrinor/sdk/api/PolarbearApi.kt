@@ -20,19 +20,19 @@ import retrofit2.http.Url
 interface PolarbearApi {
 
     @GET
-    suspend fun getUser(@Url url: String): UserInfo?
+    suspend fun getUser(@Url url: String): UserInfo
 
     @GET
     suspend fun getCountries(@Url url: String): List<CountryInternal>?
 
     @GET
-    suspend fun getClosestServers(@Url url: String): RegionResponse?
+    suspend fun getClosestServers(@Url url: String): RegionResponse
 
     @GET
-    suspend fun getCountryServers(@Url url: String, @Query("country_code") countryCode: String): RegionResponse?
+    suspend fun getCountryServers(@Url url: String, @Query("country_code") countryCode: String): RegionResponse
 
     @GET
-    suspend fun getRegionServers(@Url url: String, @Query("region_id") regionId: String): RegionResponse?
+    suspend fun getRegionServers(@Url url: String, @Query("region_id") regionId: String): RegionResponse
 
     @GET
     suspend fun getRegions(@Url url: String): List<Region>?

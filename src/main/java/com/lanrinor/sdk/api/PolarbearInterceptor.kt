@@ -25,7 +25,7 @@ class PolarbearInterceptor(private val token: Credential, private val context: C
     private fun addPlatformHeaders(builder: Request.Builder): Request.Builder {
         return try {
             val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-            builder.header("polarbear-app-version", version)
+            builder.header("polarbear-app-version", version!!)
         } catch (e: Exception) {
             TBLog.e("PolarInterceptor", e.localizedMessage)
             builder

@@ -26,6 +26,7 @@ import com.lanrinor.sdk.listener.VpnStatusListener
 import com.lanrinor.sdk.model.AccountStatus
 import com.lanrinor.sdk.model.Connectable
 import com.lanrinor.sdk.model.Country
+import com.lanrinor.sdk.model.PolarJsonToken
 import com.lanrinor.sdk.model.RatingAnalyticEvent
 import com.lanrinor.sdk.model.Region
 import com.lanrinor.sdk.model.RegionResponse
@@ -181,7 +182,7 @@ class PolarbearVpnClient internal constructor(
                             // Otherwise nothing resumes, but listeners still receive NONE from the
                             // finally block.
                             if (prepIntent == null) {
-                                manager.resume(connectionSpec.isLoggingEnabled)
+                                manager.resume(connectionSpec.loggingEnabled)
                             }
                         }
                         else {
@@ -207,7 +208,7 @@ class PolarbearVpnClient internal constructor(
 
     override fun enableAnalytics(enableAnalytics: Boolean, clientValues: Map<String, Any>) {
         // Both values are set on PolarAnalyticsController, not on this client instance.
-        PolarAnalyticsController.clientValues = clientValues
+        PolarAnalyticsController.setClientValues(clientValues)
         PolarAnalyticsController.analyticsEnabled = enableAnalytics
     }
 
@@ -220,7 +221,7 @@ class PolarbearVpnClient internal constructor(
                 // The credential is stored before the authenticated flag is set. A failure reaches
                 // cb through dispatchError, but it does not mark the service failed.
                 val apiService = apiServicePriorityQueue.currentApiService
-                credential.set(apiService.polarbearApi.authenticate("${apiService.url}token", token))
+                credential.set(apiService.polarbearApi.authenticate("${apiService.url}token", PolarJsonToken(token, partnerName))?.string().orEmpty())
                 isAuthenticated = true
                 apiServicePriorityQueue.requestSucceeded(apiService.name)
 
@@ -235,7 +236,7 @@ class PolarbearVpnClient internal constructor(
     override fun updateLoggingEnabled(loggingEnabled: Boolean) {
         // The spec is updated first, so if the manager call throws, the spec already holds the new
         // value.
-        connectionSpec.setLoggingEnabled(loggingEnabled)
+        connectionSpec.loggingEnabled = loggingEnabled
         manager.updateLoggingEnabled(loggingEnabled)
     }
 
@@ -432,7 +433,7 @@ class PolarbearVpnClient internal constructor(
         else if (status == VpnConnectionStatus.NEEDS_VPN_PERMISSION) {
             // The callback is stored on the receiver before the permission activity starts, so an
             // approval can retry the connection with this same cb.
-            this.permissionReceiver.setCallback(cb)
+            this.permissionReceiver.callback = cb
             VpnPermissionActivity.startVpnPermissionActivity(context, this.permissionReceiver)
             withContext(Dispatchers.Main) {
                 cb.onVpnPermissionRequired()
@@ -490,15 +491,15 @@ class PolarbearVpnClient internal constructor(
     }
 
     override fun toggleKillSwitch(enableKillSwitch: Boolean) {
-        connectionSpec.setEnableKillSwitch(enableKillSwitch)
+        connectionSpec.enableKillSwitch = enableKillSwitch
     }
 
     override fun toggleObfuscation(enableObfuscation: Boolean) {
-        connectionSpec.setEnableObfuscation(enableObfuscation)
+        connectionSpec.enableObfuscation = enableObfuscation
     }
 
     override fun updateWhiteListPackages(whiteListPackages: Set<String>) {
-        connectionSpec.setWhiteListPackages(whiteListPackages)
+        connectionSpec.whiteListPackages = whiteListPackages
     }
 
     /**
@@ -584,7 +585,7 @@ class PolarbearVpnClient internal constructor(
         }) {
             val prevApiService = apiServicePriorityQueue.currentApiService
             flow {
-                emit(prevApiService.polarbearApi.requestPlanChange("${prevApiService.url}user/plan"))
+                emit(prevApiService.polarbearApi.planChange("${prevApiService.url}user/plan"))
             }
                 .retry(getNumRetries().toLong()) { throwable ->
                     shouldRetryRequest(throwable)
@@ -674,8 +675,8 @@ class PolarbearVpnClient internal constructor(
      * Indicates if the partner has unlimited data, or data capping.
      * Must be called on background thread.
      */
-    @Throws(InterruptedException::class)
-    override fun isDataUnlimited(): Boolean {
+    @get:Throws(InterruptedException::class)
+    override val isDataUnlimited: Boolean get() {
         // Blocks the calling thread until the user request finishes.
         return runBlocking (CoroutineExceptionHandler { _, throwable ->
             TBLog.e(TAG, "Exception checking data limit - ${throwable.message}")
@@ -735,7 +736,7 @@ class PolarbearVpnClient internal constructor(
     }
 
     override fun updateAnalyticsClientValues(clientValues: Map<String, Any>) {
-        PolarAnalyticsController.clientValues = clientValues
+        PolarAnalyticsController.setClientValues(clientValues)
     }
 
     /**
@@ -946,7 +947,7 @@ class PolarbearVpnClient internal constructor(
                 it
             }
             .map {
-                it.countries
+                it.orEmpty().map(::Country)
             }
             .catch {
                 apiServicePriorityQueue.requestFailed(prevApiService.name)
@@ -970,7 +971,7 @@ class PolarbearVpnClient internal constructor(
             }
             .map {
                 apiServicePriorityQueue.requestSucceeded(prevApiService.name)
-                it.regions
+                it.orEmpty()
             }
     }
 

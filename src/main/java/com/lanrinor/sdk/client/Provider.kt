@@ -150,24 +150,24 @@ object Provider {
   }
 
   fun api(
-      credentialHolder: Credential,
-      hostname: String,
-      certificateSet: PinnedHostCertificateSet?,
+      credential: Credential,
+      baseUrl: String,
+      pinnedHostCertificateSet: PinnedHostCertificateSet?,
       certificateInputStream: InputStream?,
       context: Context,
       enableOkHttpRequestLogging: Boolean,
   ): PolarbearApi {
     val host =
-        hostname
+        baseUrl
             .replaceFirst(Regex("^https?://"), "") // protocol
             .replace(Regex("/$"), "") // trailing slash
             .replace("/prod/polarbear", "") // API route
-    // certificateSet must be non-null despite its type, or this throws NullPointerException.
+    // pinnedHostCertificateSet must be non-null despite its type, or this throws NullPointerException.
     val client =
         PolarOkHttpClient.builder(
-                credentialHolder,
+                credential,
                 host,
-                certificateSet!!,
+                pinnedHostCertificateSet!!,
                 certificateInputStream,
                 context,
                 connectionPool,
@@ -175,12 +175,12 @@ object Provider {
             )
             .build()
     // Later client() and api() calls reuse this client's pool.
-    connectionPool = client.connectionPool()
+    connectionPool = client.connectionPool
     // Retrofit gets the unstripped hostname, so it needs a scheme and must end in "/".
     val retrofit =
         Retrofit.Builder()
             .client(client)
-            .baseUrl(hostname)
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
     return retrofit.create(PolarbearApi::class.java)

@@ -74,7 +74,7 @@ class VpnClientBuilder(context: Context) {
      * @return This builder, so more builder methods can be chained.
      */
     fun alwaysShowDefaultNotification(): VpnClientBuilder {
-        connectionSpec.alwaysShowDefaultNotification()
+        connectionSpec.setAlwaysShowDefaultNotification()
         return this
     }
 
@@ -98,13 +98,13 @@ class VpnClientBuilder(context: Context) {
         }
 
         // Require a configuration activity.
-        requireNotNull(connectionSpec.getConfigActivity()) {
+        requireNotNull(connectionSpec.configActivity) {
             "Please specify a Launch Activity by using PolarbearClient.Builder#setConfigActivity," +
                     " or by supplying an Activity in the Builder's constructor."
         }
 
         // Handling the case for blue bear API failover: pin the fallback hosts to the bundled root certificates.
-        if (connectionSpec.getUseFallbackApi()) {
+        if (connectionSpec.useFallbackApi) {
             val fallbackCertList = arrayListOf(
                     "certificates/AmazonRootCA1.pem",
                     "certificates/AmazonRootCA2.pem",
@@ -161,7 +161,7 @@ class VpnClientBuilder(context: Context) {
         // above.
         apiServicePriorityQueue.configureBaseApiService(hostName!!, credential,
                 hostCertificateBuilder, certificateInputStream, context, enableOkHttpRequestLogging)
-        if (connectionSpec.getUseFallbackApi()) {
+        if (connectionSpec.useFallbackApi) {
             // This runs after the base service is configured, and it gets the same credential, pin
             // set, certificate stream and logging flag.
             apiServicePriorityQueue.enableBlueBear(credential, hostCertificateBuilder,
@@ -177,7 +177,8 @@ class VpnClientBuilder(context: Context) {
                 connectionSpec, partnerName!!, hasClientCredential, apiServicePriorityQueue)
         // This is applied on every build, so with no enableAnalytics call analytics is enabled
         // with an empty value map.
-        vpnClient.enableAnalytics(enableAnalytics, clientValuesAnalytics)
+        @Suppress("UNCHECKED_CAST")
+        vpnClient.enableAnalytics(enableAnalytics, clientValuesAnalytics as Map<String, Any>)
         return vpnClient
     }
 
@@ -203,7 +204,7 @@ class VpnClientBuilder(context: Context) {
      * @return This builder, so more builder methods can be chained.
      */
     fun enableKillSwitch(enableKillSwitch: Boolean): VpnClientBuilder {
-        connectionSpec.setEnableKillSwitch(enableKillSwitch)
+        connectionSpec.enableKillSwitch = enableKillSwitch
         return this
     }
 
@@ -214,7 +215,7 @@ class VpnClientBuilder(context: Context) {
      * @return This builder, so more builder methods can be chained.
      */
     fun enableObfuscation(enableObfuscation: Boolean): VpnClientBuilder {
-        connectionSpec.setEnableObfuscation(enableObfuscation)
+        connectionSpec.enableObfuscation = enableObfuscation
         return this
     }
 
@@ -263,7 +264,7 @@ class VpnClientBuilder(context: Context) {
         // A null argument throws IllegalArgumentException with this message.
         requireNotNull(activityClass) { "Config activity class must not be null" }
         // javaClass gives the runtime class, so a subclass instance records the subclass name.
-        connectionSpec.setConfigActivity(activityClass.javaClass.name)
+        connectionSpec.configActivity = activityClass.javaClass.name
         return this
     }
 
@@ -275,7 +276,7 @@ class VpnClientBuilder(context: Context) {
      * @return This builder, so more builder methods can be chained.
      */
     fun setConfigActivity(activityClass: Class<out Activity>): VpnClientBuilder {
-        connectionSpec.setConfigActivity(activityClass.name)
+        connectionSpec.configActivity = activityClass.name
         return this
     }
 
@@ -309,7 +310,7 @@ class VpnClientBuilder(context: Context) {
      * @return This builder, so more builder methods can be chained.
      */
     fun setLoggingEnabled(loggingEnabled: Boolean): VpnClientBuilder {
-        connectionSpec.setLoggingEnabled(loggingEnabled)
+        connectionSpec.loggingEnabled = loggingEnabled
         return this
     }
 
@@ -320,7 +321,7 @@ class VpnClientBuilder(context: Context) {
      * @return This builder, so more builder methods can be chained.
      */
     fun setMaximumConnectionAttempts(maximumConnectionAttempts: Int): VpnClientBuilder {
-        connectionSpec.setMaxConnectionAttempts(maximumConnectionAttempts)
+        connectionSpec.maxConnectionAttempts = maximumConnectionAttempts
         return this
     }
 
@@ -340,7 +341,7 @@ class VpnClientBuilder(context: Context) {
         if (timeoutInSeconds < 30) {
             throw IllegalArgumentException("Timeout must be greater than 30 seconds.")
         }
-        connectionSpec.setNetworkInactivityTimeout(timeoutInSeconds)
+        connectionSpec.networkInactivityTimeout = timeoutInSeconds
         return this
     }
 
@@ -363,7 +364,7 @@ class VpnClientBuilder(context: Context) {
      * @return This builder, so more builder methods can be chained.
      */
     fun useFallbackApi(useFallbackApi: Boolean): VpnClientBuilder {
-        connectionSpec.setUseFallbackApi(useFallbackApi)
+        connectionSpec.useFallbackApi = useFallbackApi
         return this
     }
 
@@ -379,7 +380,7 @@ class VpnClientBuilder(context: Context) {
     @Suppress("MemberVisibilityCanBePrivate")
     @RequiresApi(Build.VERSION_CODES.O)
     fun withCustomNotification(notificationId: Int): VpnClientBuilder {
-        connectionSpec.setNotificationId(notificationId)
+        connectionSpec.notificationId = notificationId
         return this
     }
 
@@ -420,7 +421,7 @@ class VpnClientBuilder(context: Context) {
             TBLog.w(TAG, "Supplied application whitelist of size " + whitelistPackageNames.size +
                     ", ignoring")
         } else {
-            connectionSpec.setWhiteListPackages(whitelistPackageNames)
+            connectionSpec.whiteListPackages = whitelistPackageNames
         }
         return this
     }

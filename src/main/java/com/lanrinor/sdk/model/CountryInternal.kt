@@ -1,5 +1,6 @@
 package com.lanrinor.sdk.model
 
+import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
@@ -21,4 +22,15 @@ data class CountryInternal(
     @SerializedName("lon")
     var lon: Double = 0.0,
     var listOfRegions: List<Region> = listOf()
-) : Parcelable
+) : Parcelable {
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(iso)
+        dest.writeInt(id)
+        dest.writeInt(code)
+        dest.writeString(name)
+        dest.writeDouble(lat)
+        dest.writeDouble(lon)
+    }
+}

@@ -22,6 +22,6 @@ data class RatingAnalyticEvent(
      * reassigned.
      */
     @SerializedName("event_type")
-    override var eventType: String = AnalyticEventType.RATING.getEventTypeString()
+    override var eventType: String = AnalyticEventType.RATING.eventTypeString
 
 }

@@ -1,0 +1,16 @@
+package com.lanrinor.pub.aidl
+
+enum class VpnConnectionStatus {
+    NONE,
+    INITIALIZING,
+    PRE_CONNECTING,
+    AUTHENTICATING,
+    CONNECTING,
+    RECONNECTING,
+    CONNECTED,
+    DISCONNECTED,
+    ERROR,
+    AUTHENTICATION_FAILURE,
+    NEEDS_VPN_PERMISSION,
+    PERMISSION_REVOKED
+}

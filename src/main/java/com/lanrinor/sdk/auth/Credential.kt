@@ -1,0 +1,12 @@
+package com.lanrinor.sdk.auth
+
+/**
+ * Holds the API token.
+ */
+interface Credential {
+    fun get(): String
+
+    fun set(value: String)
+
+    fun clear()
+}

@@ -1,0 +1,6 @@
+package com.lanrinor.sdk.model
+
+enum class AccountStatus {
+    NORMAL,
+    SUSPENDED
+}

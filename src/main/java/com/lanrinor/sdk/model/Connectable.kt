@@ -1,0 +1,10 @@
+package com.lanrinor.sdk.model
+
+/**
+ * A place the VPN can connect to: a country or a region.
+ */
+abstract class Connectable(
+    open var connectableName: String,
+    open var connectableIso: String,
+    open var connectableId: Int
+)

@@ -1,0 +1,3 @@
+package com.lanrinor.sdk.vpnservice
+
+class NullServiceConnectionException(message: String) : Exception(message)
