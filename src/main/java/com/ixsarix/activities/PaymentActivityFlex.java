@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenrivio.actionbar.ActionBarListener2;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
@@ -148,11 +148,11 @@ public class PaymentActivityFlex extends BaseActivity implements View.OnClickLis
 		ReportSession reportSession = new ReportSessionImpl(getApplicationContext());
 		if (reportSession.isEnabled())
 		{
-			Report report = ReportFactory.create("screen");
+			Report report = ReportFactory.createReport("screen");
 			report.putField("feature", "General");
 			report.putField("screen", "Payment - Offer - LiveSafe");
 			report.putField("userInitiated", "true");
-			reportSession.submitReport(report);
+			reportSession.send(report);
 		}
 	}
 	@Override

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.widget.EditText;
@@ -237,7 +237,7 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
      * finish() runs through TaskRunner, and any exception it throws is logged instead of crashing.
      */
     private void finishSafely() {
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             private String tag = "SecurityQuestionActivity";
             @Override
             public void run() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
 import com.zenrivio.license.LicenseManager;
@@ -83,7 +83,7 @@ public class CluCommand extends WSBaseCommand {
 		// notification runs off the calling thread.
 		if (wsStorage.isAppUpdateRequired()) {
 			wsStorage.setAppUpdateRequired(false);
-			BackgroundExecutor.submit(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					Logger.debug("CluCommand", "Informing other components about App Update Needs to Happen: ");

@@ -11,7 +11,7 @@ import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
 import com.zenrivio.notificationtray.NotificationCenter;
@@ -107,7 +107,7 @@ public class DisconnectCommand extends WSBaseCommand {
 			mLimitPinAttemptsUtils.reset();
 		if (protectByDefault) {
 			Logger.debug("DisconnectCommand", "restart application after 10 sec");
-			BackgroundExecutor.submit(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {

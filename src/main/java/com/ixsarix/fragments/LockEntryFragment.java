@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
@@ -28,7 +28,7 @@ import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.commands.CommandExecutor;

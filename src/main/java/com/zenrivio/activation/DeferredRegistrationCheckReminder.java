@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.activitystack.StackScope;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.schedule.ScheduleHandle;
@@ -38,7 +38,7 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
 
             // Listeners hear of the license change before the activity stack is cleared.
             // Registration is launched only after that, and only if this app is in front.
-            BackgroundExecutor.runInBackground(new Runnable(){
+            BackgroundExecutor.execute(new Runnable(){
                 @Override
                 public void run() {
                     Logger.debug("DeferredRegistrationCheckReminder", "Response Handler notifiy lic changed");

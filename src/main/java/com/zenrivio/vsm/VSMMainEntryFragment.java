@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.flags.FlagStore;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
@@ -48,7 +48,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
      * Threat callbacks post to the background worker's handler. The summary is computed there and
      * the view refresh is sent to the UI thread.
      */
-    private final Handler handler = BackgroundWorker.getHandler();
+    private final Handler handler = BackgroundWorker.getSharedHandler();
 
     @Override
     protected void onInitializeAttributes(
@@ -98,29 +98,29 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
         if (mReport.isEnabled()) {
             Report reportEvent = ReportFactory.createReport("event");
             // event
-            reportEvent.put("event", "application_menu_security");
+            reportEvent.putField("event", "application_menu_security");
             // category
-            reportEvent.put("category", "Application");  
+            reportEvent.putField("category", "Application");  
             // action
-            reportEvent.put("action", "Menu - Security");
+            reportEvent.putField("action", "Menu - Security");
             // feature
-            reportEvent.put("feature", "General");
+            reportEvent.putField("feature", "General");
             // screen
-            reportEvent.put("screen", "Application - Main Screen");
+            reportEvent.putField("screen", "Application - Main Screen");
             // interactive - user interaction with button click.
-            reportEvent.put("interactive", "true");
+            reportEvent.putField("interactive", "true");
             // userinitiated 
-            reportEvent.put("userInitiated", "true");
+            reportEvent.putField("userInitiated", "true");
             // event label 1
            
             RiskLevel status = getStatus();
             // Any other status, such as Info, sends the report without a label.
             if (status == RiskLevel.Safe) {
-                reportEvent.put("Event.Label.1", "Green");
+                reportEvent.putField("Event.Label.1", "Green");
             } else if (status == RiskLevel.Risk) {
-                reportEvent.put("Event.Label.1", "Red");
+                reportEvent.putField("Event.Label.1", "Red");
             } else if (status == RiskLevel.Reminding) {
-                reportEvent.put("Event.Label.1", "Orange");
+                reportEvent.putField("Event.Label.1", "Orange");
             }
             mReport.send(reportEvent);
         }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.utils.RuntimeRepository;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.MessageToast;
@@ -36,7 +36,7 @@ import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.utils.AppFileActions;
@@ -164,7 +164,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 				public void onAlertReady(final ThreatNotice threat, final ThreatAlertListener any) {
 			        // onAlertReady may run off the UI thread, and the work below touches views, so
 			        // it is posted to the UI thread.
-			        TaskRunner.postToUiThread(new Runnable() {
+			        TaskRunner.post(new Runnable() {
 			            @Override
 			            public void run() {     
 			            	if(threat != null) {

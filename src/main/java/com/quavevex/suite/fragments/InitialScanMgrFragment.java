@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.ap.managers.AppPrivacyManager;
@@ -202,7 +202,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	}
 
 	private void scheduleInitialScan(){
-		BackgroundExecutor.postWithPriority(new Runnable(){
+		BackgroundExecutor.execute(new Runnable(){
 			public void run() {
 				try {
 					Thread.sleep(1000);
@@ -221,7 +221,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	 * flag is static, so it is shared across instances.
 	 */
 	private synchronized void startDeviceScanTask(){
-		BackgroundExecutor.postWithPriority(new Runnable(){
+		BackgroundExecutor.execute(new Runnable(){
 			public void run() {
 				setScanRunning(true);
 
@@ -259,7 +259,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 						PermissionUtils.reportPermissionResult(appContext, "Security Scan", deniedPermissions, deniedShown);
 						final Context context = activity.getApplicationContext();
 
-						BackgroundExecutor.post(new Runnable() {
+						BackgroundExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
 								doVSMInitialScan(context);
@@ -270,7 +270,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 					}
 				});
 			} else {
-				BackgroundExecutor.post(new Runnable() {
+				BackgroundExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						doVSMInitialScan(activity.getApplicationContext());

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.fragments.ListChangeObservable.OnListChangeObserver;
 import com.zenrivio.ap.managers.APScanUtil.ScanStage;
 import com.zenrivio.ap.managers.AppPrivacyManager;
@@ -175,7 +175,7 @@ public class ReviewAppsFragment extends SubPaneFragment implements OnClickListen
     private void reportEventDataExposureScan(Context context) {
         ReportSession session = new ReportSessionImpl(context);
         // The event is built and sent only when reporting is enabled.
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             Report report = ReportFactory.createReport("event");
             report.putField("event", "privacy_data_exposure_scan");
             report.putField("category", "Data Exposure");

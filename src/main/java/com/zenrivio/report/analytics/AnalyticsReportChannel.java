@@ -15,12 +15,13 @@ import com.elmetor.analytics.framework.cryptography.IDecryption;
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.attributes.ComponentAttributes;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.csp.internal.base.environment.EnvironmentConfig;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportChannel;
+import com.zenrivio.report.ReportSession;
 
 import java.io.BufferedReader;
 import java.io.IOException;

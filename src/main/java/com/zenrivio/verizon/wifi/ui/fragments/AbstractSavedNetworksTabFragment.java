@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.ConfigFile;
 import com.quavevex.suite.R;
 
@@ -102,7 +102,7 @@ public abstract class AbstractSavedNetworksTabFragment extends AbstractSavedNetw
     @Override
     protected void reloadData() {
         // Skipped once the fragment has no activity, which avoids updating a detached fragment.
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
