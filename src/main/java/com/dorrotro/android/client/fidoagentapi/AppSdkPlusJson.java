@@ -85,7 +85,7 @@ public class AppSdkPlusJson {
         // A fresh Gson is used rather than the context, so nested values are not mapped to any
         // registered types.
         Gson gson = new Gson();
-        HashMap<String, Object> hashMap =
+        HashMap<String, String> hashMap =
                 gson.fromJson(json, HashMap.class);
         SessionData sessionData = new SessionData();
         sessionData.putAll(hashMap);

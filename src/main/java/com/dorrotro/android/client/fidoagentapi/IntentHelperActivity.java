@@ -110,7 +110,7 @@ public class IntentHelperActivity extends Activity
             if (outcome == Outcome.NOT_INSTALLED)
             {
                 Logger.i("IntentHelperActivity", "Return not installed error");
-                FidoResponse fidoResponse = null;
+                String fidoResponse = null;
                 AppSDKException fidoException = new AppSDKException(ResultType.fromOutcome(outcome));
                 FidoOut fidoOut = new FidoOut();
                 fidoOut.fidoResponse = fidoResponse;
