@@ -77,7 +77,7 @@ public class DisconnectCommand extends WSBaseCommand {
 		try {
 			Logger.debug("DisconnectCommand", "*****Start cleanup file*****");
 			ConfigStorage storage = new ConfigStorage(context);
-			ConfigFile file =  (ConfigFile) storage.get("branding.referrer");
+			ConfigFile file =  (ConfigFile) storage.getStorage("branding.referrer");
 			file.edit().clear().commit();
 
 			String bundleResourceDirPath = context.getFilesDir().getAbsolutePath() + "/res";

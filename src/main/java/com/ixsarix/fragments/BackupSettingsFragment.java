@@ -56,7 +56,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 	 * Swaps the reminder and notification rows to match the main switch, and keeps the reminder
 	 * row in step with "on_backup_reminder".
 	 */
-	private class BackupReminderListener implements Preference.OnPreferenceChangeListener, ConfigFile.ConfigChangeListener {
+	private class BackupReminderListener implements Preference.OnPreferenceChangeListener, ConfigFile.Listener {
 
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -93,7 +93,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 		}
 
 		@Override
-		public void onConfigChanged(final ConfigFile cf, String name) {
+		public void onStorageChanged(final ConfigFile cf, String name) {
 			if("on_backup_reminder".equals(name)) {
 				// Preference rows must only be changed on the UI thread, so the update is posted
 				// there. A missing key reads as on.
@@ -130,7 +130,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 			reminderListener.onPreferenceChange(basicPref, basicPref.getSharedPreferences().getBoolean(basicPref.getKey(), false));
 
 			ConfigStorage cs = new ConfigStorage(appContext);
-			ConfigFile cf =  (ConfigFile)cs.openConfig("ws.cfg");
+			ConfigFile cf =  (ConfigFile)cs.getStorage("ws.cfg");
 
 			// Applies the current config value to the reminder row without waiting for a change
 			// event.
@@ -487,7 +487,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 		if(appContext != null) {
 			// Monitor configuration changes to keep the reminder switch in sync.
 			ConfigStorage cs = new ConfigStorage(appContext);
-			ConfigFile cf =  (ConfigFile)cs.openConfig("ws.cfg");
+			ConfigFile cf =  (ConfigFile)cs.getStorage("ws.cfg");
 			cf.addListener(this.reminderListener);
 		}
 	}
@@ -497,7 +497,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 		super.onDestroy();
 		if(appContext != null) {
 			ConfigStorage cs = new ConfigStorage(appContext);
-			ConfigFile cf =  (ConfigFile)cs.openConfig("ws.cfg");
+			ConfigFile cf =  (ConfigFile)cs.getStorage("ws.cfg");
 			// Pairs with the registration in onCreate, so ws.cfg no longer calls into this
 			// fragment after it is destroyed.
 			cf.removeListener(this.reminderListener);

@@ -54,9 +54,9 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 	/**
 	 * Posts to the UI thread because refreshSummary's disabled branch sets the summary directly.
 	 */
-	private ConfigFile.ChangeListener userStorageListener = new ConfigFile.ChangeListener() {
+	private ConfigFile.Listener userStorageListener = new ConfigFile.Listener() {
 		@Override
-		public void onChanged(ConfigFile file, String key) {
+		public void onStorageChanged(ConfigFile file, String key) {
 			if (TextUtils.equals(key, "user_registered")) {
 				final Activity activity = getActivity();
 				if (activity != null) {
@@ -145,7 +145,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 		ConfigFile userStorage = (ConfigFile) storage
 				.getConfigFile("provider.user");
 		if (userStorage != null) {
-			userStorage.addChangeListener(userStorageListener);
+			userStorage.addListener(userStorageListener);
 		}
 
 		refreshSummary();
@@ -209,7 +209,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 		ConfigFile userStorage = (ConfigFile) storage
 				.getConfigFile("provider.user");
 		if (userStorage != null) {
-			userStorage.removeChangeListener(userStorageListener);
+			userStorage.removeListener(userStorageListener);
 		}
 	}
 

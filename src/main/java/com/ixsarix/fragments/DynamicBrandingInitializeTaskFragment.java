@@ -61,7 +61,7 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
 		if (!init) {
 			Logger.debug("DynamicBrandingTaskFragment", "reading Analytics file");
 			ConfigStorage cs = new ConfigStorage(context);
-            ConfigFile referrer = (ConfigFile) cs.getConfig("branding.referrer");
+            ConfigFile referrer = (ConfigFile) cs.getStorage("branding.referrer");
             // The install id and EULA are taken only when the referrer has a campaign name. A
             // missing "iid" is stored as an empty string.
             if (referrer.contains("campaign_name")) {

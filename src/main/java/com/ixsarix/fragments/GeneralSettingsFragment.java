@@ -339,7 +339,7 @@ Preference.OnPreferenceClickListener{
      */
     private static boolean isFingerprintEnabled(Context context) {
         ConfigStorage config = new ConfigStorage(context);
-        final ConfigFile global = (ConfigFile) config.getConfigFile("global.misc");
+        final ConfigFile global = (ConfigFile) config.getStorage("global.misc");
         return global.getBoolean("fingerprint_enable", false);
     }
 

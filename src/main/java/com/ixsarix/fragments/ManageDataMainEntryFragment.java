@@ -470,7 +470,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 
     private ConfigFile.Listener storageListener = new ConfigFile.Listener() {
 	@Override
-	public void onKeyChanged(ConfigFile configFile, String key) {
+	public void onStorageChanged(ConfigFile configFile, String key) {
 	    if (Logger.isLoggable("ManageDataMainEntryFragment", 3)) {
 		Logger.debug("ManageDataMainEntryFragment", "the key is " + key);
 	    }

@@ -650,7 +650,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			String wsInstallID = SettingsStore.getInstance(this).getInstallId();
 			// An absent key gives "", so the trim() calls below get non-null strings when the
 			// config file is present.
-			String serialKey = ((ConfigFile) new ConfigStorage(this).getConfigFile("branding.referrer")).getString("sk", "");
+			String serialKey = ((ConfigFile) new ConfigStorage(this).getStorage("branding.referrer")).getString("sk", "");
 			if (Logger.isLoggable(TAG, 3)) {
 				Logger.d(TAG, "MLS, activationInstallID = " + wsInstallID + ", serialKey = " + serialKey);
 			}

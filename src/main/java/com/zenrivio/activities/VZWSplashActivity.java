@@ -60,7 +60,7 @@ public class VZWSplashActivity extends SplashActivity {
 		ConfigStorage confStorage = new ConfigStorage(this);
 
 		// Find current notification received details
-		GracePeriodConfig gpConfig = (GracePeriodConfig) confStorage.openConfig("grace.period.cfg");
+		GracePeriodConfig gpConfig = (GracePeriodConfig) confStorage.getStorage("grace.period.cfg");
 		
 		String notificaionTriggerType = null;
 		// A missing cur-day entry is read as -1.

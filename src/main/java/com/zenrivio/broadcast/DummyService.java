@@ -146,7 +146,7 @@ public class DummyService extends BaseService {
 
 	private boolean isEulaAccepted() {
 		ConfigStorage configStorage = new ConfigStorage(this);
-		ConfigFile configFile = (ConfigFile) configStorage.open("grace.period.cfg");
+		ConfigFile configFile = (ConfigFile) configStorage.getStorage("grace.period.cfg");
 		// A missing key reads as false, so an absent setting counts as not accepted.
 		return configFile.getBoolean("upgrade_eula_accepted", false);
 	}

@@ -81,7 +81,7 @@ public class MMSSystemBroadcastListencerService extends BaseService {
 
 	public boolean isEulaAccepted() {
 		ConfigStorage configStorage = new ConfigStorage(this);
-		ConfigFile configFile = (ConfigFile) configStorage.open("grace.period.cfg");
+		ConfigFile configFile = (ConfigFile) configStorage.getStorage("grace.period.cfg");
 		return configFile.getBoolean("upgrade_eula_accepted", false);
 	}
 

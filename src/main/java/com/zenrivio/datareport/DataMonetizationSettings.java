@@ -54,12 +54,12 @@ public class DataMonetizationSettings extends ContextPrefStorage
 	 */
 	public static String readString(Context context, String key, String defVal)
 	{
-		return ((ConfigFile) new ConfigStorage(context).getFile("datam.cfg")).getString(key, defVal);
+		return ((ConfigFile) new ConfigStorage(context).getStorage("datam.cfg")).getString(key, defVal);
     }
 	
 	public static int readInt(Context context, String key, int defVal)
 	{
-		return ((ConfigFile) new ConfigStorage(context).getFile("datam.cfg")).getInt(key, defVal);
+		return ((ConfigFile) new ConfigStorage(context).getStorage("datam.cfg")).getInt(key, defVal);
     }
 	
 	@Override

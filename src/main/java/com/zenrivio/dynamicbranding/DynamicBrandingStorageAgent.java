@@ -20,7 +20,7 @@ public class DynamicBrandingStorageAgent implements StorageAgent {
     }
 
     @Override
-    public Collection<StorageItem> getStorages(Context context) {
+    public Collection<StorageItem> getStorageItems(Context context) {
         List<StorageItem> list = new ArrayList<>(2);
         list.add(new BrandingSettings(context));
         list.add(new BrandingData(context));

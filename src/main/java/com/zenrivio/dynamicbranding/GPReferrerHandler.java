@@ -81,7 +81,7 @@ public class GPReferrerHandler extends JobIntentService {
         // Clear the previous GP referrer if UTM content exists
         // Save GP parameters to config file
     	ConfigStorage cs = new ConfigStorage(this);
-    	ConfigFile.Editor editor = ((ConfigFile)cs.getConfigFile("branding.referrer")).edit();
+    	ConfigFile.Editor editor = ((ConfigFile)cs.getStorage("branding.referrer")).edit();
     	if (utmContent != null) {
     	    editor.clear();
     	}

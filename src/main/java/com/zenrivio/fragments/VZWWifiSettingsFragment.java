@@ -268,7 +268,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void onConfigChanged(ConfigFile file, String property) {
+    public void onStorageChanged(ConfigFile file, String property) {
         // Only these three properties can change the effective state, so other changes are
         // ignored.
         if (property.equals("protection") || property.equals("WiFiprotection")

@@ -63,9 +63,9 @@ public class DummyDynamicBrandingObserver implements DynamicBrandingObserver{
             // iid stays null when the branding.referrer file is absent. isEmpty treats null and ""
             // alike, so the fallback below runs in both cases.
             String iid = null;
-            ConfigFile brandingCfgFile = (ConfigFile) new ConfigStorage(context).get("branding.referrer");
+            ConfigFile brandingCfgFile = (ConfigFile) new ConfigStorage(context).getStorage("branding.referrer");
             if (brandingCfgFile != null) {
-                iid = brandingCfgFile.getValue("iid", "");
+                iid = brandingCfgFile.getString("iid", "");
                 if (!TextUtils.isEmpty(iid)) {
                     report.putField("Product_Channel_ActivationFlow", "Install ID");
                 }
@@ -107,7 +107,7 @@ public class DummyDynamicBrandingObserver implements DynamicBrandingObserver{
             // has a non-empty "bid".
             report.putField("Product_License", LicenseUtils.getLicenseType(context));
             if (brandingCfgFile != null) {
-                String bid = brandingCfgFile.getValue("bid", "");
+                String bid = brandingCfgFile.getString("bid", "");
                 if (!TextUtils.isEmpty(bid)) {
                     report.putField("Product_Channel_Branding", bid);
                 }

@@ -10,7 +10,7 @@ import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.android.network.NetworkManagerDelegate;
 import com.zenrivio.android.network.NetworkUsageTracer;
 import com.zenrivio.android.storage.SettingsStorage;
-import com.zenrivio.android.storage.StorageManagerDelegate;
+import com.zenrivio.android.storage.ConfigStorage;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -290,7 +290,7 @@ public class CommonHttpClient implements HttpClient {
         // Every step below shares one catch. A failure in an early step, such as reading the proxy
         // settings, skips the timeouts and the https wrapper that follow.
         try {
-            SettingsStorage storage = (SettingsStorage) new StorageManagerDelegate(this.mContext).getStorage("global.network");
+            SettingsStorage storage = (SettingsStorage) new ConfigStorage(this.mContext).getStorage("global.network");
             String proxyHost = storage.getString("proxy_host", null);
             // A proxy is set only when a host is stored. A missing port falls back to 0.
             if (!TextUtils.isEmpty(proxyHost)) {

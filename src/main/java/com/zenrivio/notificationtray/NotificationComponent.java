@@ -28,7 +28,7 @@ import java.util.Observer;
  * Keeps the launcher badge count in step with the notification count. It refreshes on config,
  * license and notification changes and when the device status preference changes.
  */
-public class NotificationComponent implements ComponentLifecycle, ConfigFile.ChangeListener, LicenseListener, Runnable,
+public class NotificationComponent implements ComponentLifecycle, ConfigFile.Listener, LicenseListener, Runnable,
         Observer {
     private final Context context;
     private final Handler handler;
@@ -82,7 +82,7 @@ public class NotificationComponent implements ComponentLifecycle, ConfigFile.Cha
     }
 
     @Override
-    public void onStorageValueChanged(ConfigFile store, String key) {
+    public void onStorageChanged(ConfigFile store, String key) {
         refreshBadge();
     }
 

@@ -303,7 +303,7 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 	}
 
 	@Override
-	public void onWpStatusChanged(ConfigFile wpf, String key) {
+	public void onStorageChanged(ConfigFile wpf, String key) {
 		if (PreferenceReader.getBoolean(context, "user_registered")) {
 			// Reacts only to "protection", the same key that getProtectionStatus reads. key must
 			// not be null.

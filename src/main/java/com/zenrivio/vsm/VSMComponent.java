@@ -12,7 +12,7 @@ import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.android.storage.Storage;
-import com.zenrivio.android.storage.StorageManager;
+import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.broadcast.MMSSystemBroadcastListencerService;
 import com.zenrivio.cloudscan.mc20.CloudScanClient;
 import com.zenrivio.cloudscan.mc20.CloudScanSession;
@@ -100,7 +100,7 @@ public class VSMComponent implements
         // license changes.
         onLicenseChanged();
 
-        Storage configFile = new StorageManager(context).getStorage("vsm.cfg");
+        Storage configFile = new ConfigStorage(context).getStorage("vsm.cfg");
         // Only a SettingsStorage can report changes. With any other Storage type, telemetry
         // follows only the value read during license handling.
         if (configFile instanceof SettingsStorage) {
@@ -117,7 +117,7 @@ public class VSMComponent implements
 
         ConfigStore.getInstance(context).clear();
         VsmPreferences.clear(context);
-        ((SettingsStorage)new StorageManager(context)
+        ((SettingsStorage)new ConfigStorage(context)
                 .getStorage("asf.storage")).clear();
 
         // Each manager may be absent from the SDK, so each one is null-checked before it is
@@ -352,7 +352,7 @@ public class VSMComponent implements
      * Assumes the datam.cfg storage is a SettingsStorage.
      */
     private String getInstanceId(Context context) {
-        Storage cfgFile = new StorageManager(context)
+        Storage cfgFile = new ConfigStorage(context)
                 .getStorage("datam.cfg");
         return ((SettingsStorage) cfgFile).getString("instance_id", "");
     }

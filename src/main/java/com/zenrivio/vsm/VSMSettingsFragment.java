@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class VSMSettingsFragment extends PreferenceFragment
-        implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, ConfigFile.ChangeListener, ConfigStore.ConfigListener {
+        implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, ConfigFile.Listener, ConfigStore.ConfigListener {
     public static String summaryText;
 
     private static final String TAG = "VSMSettingsFragment";
@@ -141,7 +141,7 @@ public class VSMSettingsFragment extends PreferenceFragment
 
         settings = ConfigStore.getInstance(getActivity());
         final ConfigStorage store = new ConfigStorage(getActivity());
-        settingsStore = (ConfigFile) store.openFile("vsm.cfg");
+        settingsStore = (ConfigFile) store.getStorage("vsm.cfg");
         bindPreferences();
         // Restores the visibility saved in onSaveInstanceState; it is visible when no value is
         // stored.

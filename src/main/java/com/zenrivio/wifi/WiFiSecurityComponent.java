@@ -27,7 +27,7 @@ import com.ixsarix.utils.QuaveVexJob;
  * its enabled state.
  */
 public class WiFiSecurityComponent implements ComponentLifecycle,
-        ConfigFile.StorageListener, LicenseListener {
+        ConfigFile.Listener, LicenseListener {
     private final Context context;
 
     @Override
@@ -67,7 +67,7 @@ public class WiFiSecurityComponent implements ComponentLifecycle,
         ConfigStorage store = new ConfigStorage(context);
         settingsStorage = (ConfigFile) store.getStorage("wifi.settings");
         // Only the "WiFiprotection" key of this storage triggers a re-check.
-        settingsStorage.registerListener(this);
+        settingsStorage.addListener(this);
 
         TelemetryStore telemetryStore = new TelemetryStore(context);
         telemetryStore.init();

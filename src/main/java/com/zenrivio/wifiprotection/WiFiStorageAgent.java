@@ -18,7 +18,7 @@ public final class WiFiStorageAgent implements StorageAgent {
     }
 
     @Override
-    public Collection<StorageItem> getStorages(Context context) {
+    public Collection<StorageItem> getStorageItems(Context context) {
         Collection<StorageItem> items = new LinkedList<StorageItem>();
         items.add(new WifiSettingsStorage(context,
                 "com.zenrivio.wifi.cfg.wave"));

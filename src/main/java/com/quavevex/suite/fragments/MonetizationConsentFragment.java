@@ -167,7 +167,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
     }
 
     @Override
-    public void onConfigChanged(ConfigFile cfg, String property) {
+    public void onStorageChanged(ConfigFile cfg, String property) {
         // Only these three properties re-trigger the dialog; changes to any other property are
         // ignored.
         if("monetization_acc_status".equals(property)

@@ -158,7 +158,7 @@ public class SAAutoSettingsFragment extends
 	}
 
 	@Override
-	public void onStorageValueChanged(ConfigFile configFile, String key) {
+	public void onStorageChanged(ConfigFile configFile, String key) {
 		// Fires for any key, including the write made by onPreferenceClick, so the checkbox
 		// follows storage.
 		syncPreferenceState();

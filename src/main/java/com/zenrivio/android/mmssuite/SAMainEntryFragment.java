@@ -37,7 +37,7 @@ import com.ixsarix.utils.QuaveVexIntents;
  * the Wi-Fi config or the Wi-Fi monitor report a change.
  */
 public class SAMainEntryFragment extends StatusFeatureFragment
-        implements ConfigFile.ChangeListener, WifiHelper.Listener {
+        implements ConfigFile.Listener, WifiHelper.Listener {
 
     private static final String THIS_TAG = "SAMainEntryFragment";
     protected SAComponentHolder storageAgent = null;
@@ -93,7 +93,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
     }
 
     @Override
-    public void onConfigChanged(ConfigFile configFile, String key) {
+    public void onStorageChanged(ConfigFile configFile, String key) {
         // Only the keys read by refreshStatus trigger a refresh. "accesibility_enabled" must match
         // the stored key spelling exactly.
         if (key.equals("protection") || key.equals("WiFiprotection")

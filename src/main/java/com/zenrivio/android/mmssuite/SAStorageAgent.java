@@ -23,7 +23,7 @@ public class SAStorageAgent implements StorageAgent {
     }
 
     @Override
-    public Collection<StorageItem> getItems(Context context) {
+    public Collection<StorageItem> getStorageItems(Context context) {
         LinkedList<StorageItem> items = new LinkedList<StorageItem>();
 
         items.add(getSettingsStorage(context));

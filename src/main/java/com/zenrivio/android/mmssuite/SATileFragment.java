@@ -13,7 +13,7 @@ import com.zenrivio.sa.resources.R;
 /**
  * Web security tile. Refreshes when the protection or accessibility keys change.
  */
-public class SATileFragment extends TileFeatureFragment implements ConfigFile.ChangeListener {
+public class SATileFragment extends TileFeatureFragment implements ConfigFile.Listener {
     private SAComponentHolder storageAgent = null;
 
     @Override
@@ -62,7 +62,7 @@ public class SATileFragment extends TileFeatureFragment implements ConfigFile.Ch
     }
 
     @Override
-    public void onConfigChanged(ConfigFile configFile, String key) {
+    public void onStorageChanged(ConfigFile configFile, String key) {
         // Constant-first equals keeps a null key from throwing.
         if ("protection".equals(key) || "accesibility_enabled".equals(key)) {
             TaskRunner.post(new Runnable() {

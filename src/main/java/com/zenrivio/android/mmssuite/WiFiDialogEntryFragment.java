@@ -254,7 +254,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements ConfigFi
 	}
 
 	@Override
-	public void onConfigChanged(ConfigFile config, String key) {
+	public void onStorageChanged(ConfigFile config, String key) {
 		
 		// Only these two config keys trigger a refresh.
 		if (key.equals("WiFiprotection") || key.equals("accesibility_enabled"))

@@ -10,7 +10,7 @@ import com.zenrivio.android.broadcast.BroadcastManagerDelegate;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.AppConfigInjector;
 import com.zenrivio.android.storage.SettingsStorage;
-import com.zenrivio.android.storage.StorageManagerDelegate;
+import com.zenrivio.android.storage.ConfigStorage;
 
 import java.util.TimeZone;
 
@@ -25,7 +25,7 @@ final class TimeCoordinator {
 
     TimeCoordinator(Context context, final TimeChangeListener changeListener) {
         appContext = context.getApplicationContext();
-        StorageManagerDelegate storageManager = new StorageManagerDelegate(appContext);
+        ConfigStorage storageManager = new ConfigStorage(appContext);
         SettingsStorage settingsStorage = (SettingsStorage) storageManager.getStorage("schedule.time");
 
         // Restore the last recorded boot time and timezone offset.
@@ -57,7 +57,7 @@ final class TimeCoordinator {
         bootTime = currentSnapshot.bootTime;
         timezoneOffset = currentSnapshot.timezoneOffset;
 
-        StorageManagerDelegate storageManager = new StorageManagerDelegate(appContext);
+        ConfigStorage storageManager = new ConfigStorage(appContext);
         SettingsStorage settingsStorage = (SettingsStorage) storageManager.getStorage("schedule.time");
 
         settingsStorage.transaction()

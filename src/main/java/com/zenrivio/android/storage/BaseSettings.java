@@ -2,7 +2,7 @@ package com.zenrivio.android.storage;
 
 import android.content.Context;
 
-import com.zenrivio.android.attributes.AttributesManagerDelegate;
+import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.concurrent.SnapshotWeakList;
 import com.zenrivio.android.concurrent.UIThreadHandler;
 import com.zenrivio.android.debug.TraceableRunnable;
@@ -64,7 +64,7 @@ public abstract class BaseSettings implements SettingsStorage {
 		// and committed together.
 		SettingsBatchWriter writer = new SettingsBatchWriter(appContext);
 		writer.set(BaseSettings.this,
-		        new AttributesManagerDelegate(appContext).getAttributes(name),
+		        new AttributeReader(appContext).getAttributes(name),
 		        false);
 		writer.commit();
 	}
@@ -233,7 +233,7 @@ public abstract class BaseSettings implements SettingsStorage {
             return;
         }
 
-        UIThreadHandler.runOnUIThread(new TraceableRunnable(name, "notifyListeners") {
+        UIThreadHandler.post(new TraceableRunnable(name, "notifyListeners") {
 
             @Override
             public void run() {
@@ -262,7 +262,7 @@ public abstract class BaseSettings implements SettingsStorage {
 	        return;
         }
 
-        UIThreadHandler.runOnUIThread(new TraceableRunnable(name, "notifyListeners") {
+        UIThreadHandler.post(new TraceableRunnable(name, "notifyListeners") {
 
             @Override
             public void run() {

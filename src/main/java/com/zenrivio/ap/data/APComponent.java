@@ -122,7 +122,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     private void applyActionReportSetting(){
         if(appContext != null && appContext.getResources() != null){
             boolean enableActionReport
-                        = new AttributeReader(appContext).forPackage("com.zenrivio.cloudscan")
+                        = new AttributeReader(appContext).getAttributes("com.zenrivio.cloudscan")
                         .getBoolean("enableActionReport", true);
             if(!enableActionReport) {
                 AppPrivacyManager.getInstance(appContext).disableActionReport();
@@ -135,7 +135,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     private void applyEnhanceScanSetting(){
         if(appContext != null && appContext.getResources() != null) {
             boolean enhanceScanAPI
-                        = new AttributeReader(appContext).forPackage("com.zenrivio.cloudscan")
+                        = new AttributeReader(appContext).getAttributes("com.zenrivio.cloudscan")
                         .getBoolean("enhanceScanAPI", true);
             if(!enhanceScanAPI) {
                 AppPrivacyManager.getInstance(appContext).disableEnhanceScan();
@@ -149,7 +149,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
      * Server URL and key come from the cloudscan attributes, with built-in defaults when unset.
      */
     private void configureScanServer() {
-        ComponentAttributes attrs = new AttributeReader(appContext).forPackage("com.zenrivio.cloudscan");
+        ComponentAttributes attrs = new AttributeReader(appContext).getAttributes("com.zenrivio.cloudscan");
         String url = attrs.getString("serverUrl", "https://appcloud.example/aa");
         String key = attrs.getString("serverKey", "YOUR_SERVER_KEY");
 
@@ -160,7 +160,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     }
 
     private void configureActionServer() {
-        ComponentAttributes attrs = new AttributeReader(appContext).forPackage("com.zenrivio.cloudscan");
+        ComponentAttributes attrs = new AttributeReader(appContext).getAttributes("com.zenrivio.cloudscan");
         String url = attrs.getString("actionServerUrl", "https://appcloud.example/ac");
         String key = attrs.getString("actionServerKey", "YOUR_ACTION_SERVER_KEY");
 
@@ -357,7 +357,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
             Logger.debug("APComponent", "randomTime = " + startTime);
         }
 
-        ComponentAttributes cfg = new AttributeReader(appContext).forPackage("com.zenrivio.ap");
+        ComponentAttributes cfg = new AttributeReader(appContext).getAttributes("com.zenrivio.ap");
         // Alignment applies only when the ap attributes set strictRandomTime.
         boolean align = (cfg == null) ? false : cfg.getBoolean("strictRandomTime", false);
         if (align) {

@@ -13,7 +13,7 @@ public final class APStorageAgent implements StorageAgent {
     public APStorageAgent(Context context, AttributeSet attrs) {}
 
     @Override
-    public Collection<StorageItem> createStorages(Context context) {
+    public Collection<StorageItem> getStorageItems(Context context) {
         // Supplies one storage, named "com.zenrivio.ap.cfg"; the constructor ignores its arguments.
         Collection<StorageItem> storages = new LinkedList<StorageItem>();
         storages.add(new AppConfigStorage(context, "com.zenrivio.ap.cfg"));

@@ -15,7 +15,7 @@ public class WSStorageAgent implements StorageAgent{
     }
 
     @Override
-    public Collection<StorageItem> getStorages(Context context) {
+    public Collection<StorageItem> getStorageItems(Context context) {
         // Storages are listed in a fixed order, and each call creates new instances bound to the
         // given context.
         Collection<StorageItem> items = new ArrayList<>(5);

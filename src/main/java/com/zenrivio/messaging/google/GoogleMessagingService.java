@@ -71,7 +71,7 @@ public class GoogleMessagingService implements Message2 {
 			ConfigStorage configStorage = new ConfigStorage(context);
 			
 			// Open the registration file.
-			ConfigFile configFile = (ConfigFile)configStorage.openFile("msg.gcm");
+			ConfigFile configFile = (ConfigFile)configStorage.getStorage("msg.gcm");
 			
 			// Get the registration token.
 			String registrationToken = configFile.getString("reg_id", null);
@@ -165,7 +165,7 @@ public class GoogleMessagingService implements Message2 {
         ConfigStorage configStorage = new ConfigStorage(context);
         
         // Open the registration file.
-        ConfigFile configFile = (ConfigFile)configStorage.openFile("msg.gcm");
+        ConfigFile configFile = (ConfigFile)configStorage.getStorage("msg.gcm");
         // Store the registration.
         ConfigFile.Editor configEdit = configFile.edit();
         configEdit.put("reg_id", registrationToken);

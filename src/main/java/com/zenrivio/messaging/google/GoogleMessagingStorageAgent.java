@@ -20,7 +20,7 @@ public class GoogleMessagingStorageAgent implements StorageAgent {
      * Hands the storage framework the single registration storable.
      */
     @Override
-    public Collection getStorables(Context context) {
+    public Collection getStorageItems(Context context) {
         return(createStorables(context));
     }
     

@@ -22,7 +22,7 @@ public final class OOBEStorageAgent implements StorageAgent {
 	}
 
 	@Override
-	public Collection<StorageItem> getStorages(Context context) {
+	public Collection<StorageItem> getStorageItems(Context context) {
 		List<StorageItem> items = new ArrayList<StorageItem>(1);
 		items.add(new OOBEStorage(this.appContext));
 		return items;

@@ -84,7 +84,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 				.getConfig("report.analytics");
 
 		// The listener keeps analyticsEnabled in step with later setting changes.
-		configFile.registerListener(this);
+		configFile.addListener(this);
 
 		analyticsEnabled = configFile.getBoolean("analytics_enabled",
 				ReportSession.defaultEnabled);
@@ -277,7 +277,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 	}
 
 	@Override
-	public void onSettingChanged(ConfigFile config, String key) {
+	public void onStorageChanged(ConfigFile config, String key) {
 		if ("analytics_enabled".equals(key)) {
 			analyticsEnabled = config.getBoolean("analytics_enabled",
 					ReportSession.defaultEnabled);

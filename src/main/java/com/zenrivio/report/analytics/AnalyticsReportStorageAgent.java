@@ -33,7 +33,7 @@ public class AnalyticsReportStorageAgent implements StorageAgent {
 	 * Obtains a collection of {@link StorageItem}s.
 	 */
 	@Override
-	public Collection getReports(Context context) {
+	public Collection getStorageItems(Context context) {
 		// Raw Collection to match the interface; the elements are StorageItems.
 		return createReports(context);
 	}

@@ -129,7 +129,7 @@ public class GracePeriodNotificationTracker {
     }
 
     private GracePeriodTrackerRequest buildRequest() {
-        ConfigFile config = (ConfigFile) new ConfigStorage(appContext).getConfig("grace.period.cfg");
+        ConfigFile config = (ConfigFile) new ConfigStorage(appContext).getStorage("grace.period.cfg");
 
         boolean eulaAcceptedWhileUpgrade = config.getBoolean("upgrade_eula_accepted", false)
                 && SettingsStore.getInstance(appContext).isEulaAccepted();

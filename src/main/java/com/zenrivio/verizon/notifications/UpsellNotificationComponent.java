@@ -81,7 +81,7 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
         // For this package the upgrade EULA must be accepted as well; other packages count it as accepted.
         boolean hasEULA = !"com.renratro.android.verizon.vms".equals(context.getPackageName()) ||
                 ((ConfigFile)
-                    new ConfigStorage(context).getConfig("grace.period.cfg"))
+                    new ConfigStorage(context).getStorage("grace.period.cfg"))
                         .getBoolean("upgrade_eula_accepted", false);
 
         // If there is no storage, no upsell is shown.

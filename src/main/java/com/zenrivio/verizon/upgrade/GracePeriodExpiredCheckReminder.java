@@ -37,7 +37,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
         new TaskScheduler(context).cancel("mfe.verizon.upgrade.grace.check");
         // UpgradeComponent.shouldStartGracePeriod reads these flags, so an expired period is never
         // started again on a later launch.
-        ConfigFile prop = (ConfigFile) new ConfigStorage(context).open("grace.period.cfg");
+        ConfigFile prop = (ConfigFile) new ConfigStorage(context).getStorage("grace.period.cfg");
         //Mark the grace period as expired
         prop.edit()
                 .putBoolean("grace_period_started", false)

@@ -145,7 +145,7 @@ public class UpgradeComponent implements ComponentLifecycle {
                 Logger.debug("UpgradeComponent", "Grace period started!");
             }
             ConfigStorage storage = new ConfigStorage(appContext);
-            ConfigFile prop = (ConfigFile) storage.open("grace.period.cfg");
+            ConfigFile prop = (ConfigFile) storage.getStorage("grace.period.cfg");
             prop.edit().putBoolean("grace_period_started", true).apply();
             new MigrationEULANotificationManager(appContext).scheduleEulaReminders();
             AnalyticsEvents.track(appContext, VZGAEvent.GRACE_PERIOD_STARTED);
@@ -167,7 +167,7 @@ public class UpgradeComponent implements ComponentLifecycle {
         boolean isActivated = false;
         if (isLegacyPackageName) {
             ConfigStorage storage = new ConfigStorage(appContext);
-            ConfigFile prop = (ConfigFile) storage.open("grace.period.cfg");
+            ConfigFile prop = (ConfigFile) storage.getStorage("grace.period.cfg");
             // A missing file or key reads as false, meaning nothing has happened yet.
             boolean isUpgradeEULAAccepted = prop.getBoolean("upgrade_eula_accepted", false);
             boolean isGracePeriodExpired = prop.getBoolean("grace_period_expired", false);

@@ -240,7 +240,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 	 */
 	private void cleanupExpiredPrefs(Context context) {
 		ConfigStorage configStorage = new ConfigStorage(context);
-		WifiConfigValues configs = (WifiConfigValues)configStorage.getConfig("com.zenrivio.wifi.cfg");
+		WifiConfigValues configs = (WifiConfigValues)configStorage.getStorage("com.zenrivio.wifi.cfg");
 		Map<String, ?> valueMap =  configs.getAll();
 		if(valueMap.isEmpty()) {
 			return;

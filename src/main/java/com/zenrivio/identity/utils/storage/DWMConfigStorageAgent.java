@@ -27,7 +27,7 @@ public class DWMConfigStorageAgent implements StorageAgent  {
 
 
     @Override
-    public Collection<StorageItem> createStorages(Context context) {
+    public Collection<StorageItem> getStorageItems(Context context) {
         List<StorageItem> list = new ArrayList<StorageItem>(1);
 
         SharedPreferences prefs = openEncryptedPreferences(context);

@@ -115,6 +115,6 @@ public abstract class AbstractSavedNetworksFeatureFragment extends FeatureFragme
     }
 
     @Override
-    public void onSettingChanged(final ConfigFile file, final String key) {
+    public void onStorageChanged(final ConfigFile file, final String key) {
     }
 }

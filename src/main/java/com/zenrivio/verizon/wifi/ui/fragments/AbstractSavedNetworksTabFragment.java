@@ -27,7 +27,7 @@ public abstract class AbstractSavedNetworksTabFragment extends AbstractSavedNetw
     }
 
     @Override
-    public void onSettingChanged(final ConfigFile file, final String key) {
+    public void onStorageChanged(final ConfigFile file, final String key) {
         // Only the protection toggle triggers a refresh; other keys are ignored.
         if (key.equals("WiFiprotection")) {
             Tracer.debug(logTag, "Wi-Fi setting changed");

@@ -1,0 +1,5 @@
+package com.zenrivio.android.attributes;
+
+public interface AttributeStore {
+    ComponentAttributes getAttributes(String name);
+}
