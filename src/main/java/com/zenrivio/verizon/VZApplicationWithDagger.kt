@@ -27,7 +27,7 @@ open class VZApplicationWithDagger: MMSApplication(), LifecycleObserver, HasAndr
         daggerAppComponents.inject(this)
 
         super.onCreate()
-        ProcessLifecycleOwner.get().lifecycle.a(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
     }
 

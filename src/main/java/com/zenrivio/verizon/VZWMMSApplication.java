@@ -9,8 +9,7 @@ import android.webkit.WebView;
 import com.zenrivio.android.framework.FrameworkBuilder;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.csp.internal.base.environment.CspEnvironment;
-import com.dramelin.sdk.c_2;
-import com.dramelin.sdk.g;
+import com.dramelin.sdk.DramelinSDKLogger;
 import com.quavevex.suite.R;
 
 import java.util.List;
@@ -106,24 +105,34 @@ public class VZWMMSApplication extends VZApplicationWithDagger {
 	 * Routes SDK log output to the app logger.
 	 */
 	private void setupSdkLogging() {
-	    g.a(new c_2() {
+	    DramelinSDKLogger.setLogger(new com.dramelin.sdk.Logger() {
 		
 		@Override
-		public void a(String tag, String msg) {
+		public void d(String tag, String msg) {
 		    Logger.debug(TAG, msg);
 		}
 		
 		@Override
-		public void b(String tag, String msg) {
+		public void i(String tag, String msg) {
 		    Logger.debug(TAG, msg);
 		}
 		@Override
-		public void c(String tag, String msg) {
+		public void e(String tag, String msg) {
 		    Logger.debug(TAG, msg);
 		}
 		
 		@Override
-		public void a(String tag, String msg, Throwable e) {
+		public void e(String tag, String msg, Throwable e) {
+		    Logger.debug(TAG, msg);
+		}
+
+		@Override
+		public void v(String tag, String msg) {
+		    Logger.debug(TAG, msg);
+		}
+
+		@Override
+		public void w(String tag, String msg) {
 		    Logger.debug(TAG, msg);
 		}
 	    });
