@@ -174,7 +174,7 @@ public class QuickTourActivity extends BaseActivity implements View.OnClickListe
             }
             tabsView.setOnPageChangeListener(pageChangeListener);
             goButton = findViewById(R.id.ButtonGoToMainMenu);
-            goButton.setTypeface(FontLoader.load(this,
+            goButton.setTypeface(FontLoader.getTypeface(this,
                     getString(R.string.vsm_bold_font)));
             boolean isRegistered = PreferenceReader.getBoolean(this,
                     "user_registered");

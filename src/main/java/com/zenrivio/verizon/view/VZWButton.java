@@ -63,7 +63,7 @@ public class VZWButton extends Button {
      * Keeps the current typeface when FontLoader returns null.
      */
     public void setFont(String fontName) {
-        Typeface typeface = FontLoader.load(getContext(), fontName);
+        Typeface typeface = FontLoader.getTypeface(getContext(), fontName);
 
         if(typeface != null) {
             setTypeface(typeface);
