@@ -489,8 +489,8 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 		// branch runs only when UiUtils.useTransitions is false.
 		if (UiUtils.useTransitions && shouldAnimate) {
 			if (getActivity() instanceof MainActivity) {
-				getActivity().overridePendingTransition(R.layout.slideinleft,
-						R.layout.slideoutleft);
+				getActivity().overridePendingTransition(R.anim.slideinleft,
+						R.anim.slideoutleft);
 			}
 		} else {
 			if (getThreatCount() == 0 && ScanGlobals.updateState != 10) {

@@ -105,7 +105,7 @@ public class EulaCheckTaskFragment extends TaskFragment {
     private void launchOnboarding() {
         startActivity(IntentFactory.create(getActivity(), "mcafee.intent.action.onboarding")
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        getActivity().overridePendingTransition(R.layout.slideinleft, R.layout.slideoutleft);
+        getActivity().overridePendingTransition(R.anim.slideinleft, R.anim.slideoutleft);
         getActivity().finish();
     }
 }
