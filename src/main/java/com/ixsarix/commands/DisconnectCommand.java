@@ -77,7 +77,7 @@ public class DisconnectCommand extends WSBaseCommand {
 		try {
 			Logger.debug("DisconnectCommand", "*****Start cleanup file*****");
 			ConfigStorage storage = new ConfigStorage(context);
-			ConfigFile file =  (ConfigFile) storage.get("branding.referrer");
+			ConfigFile file =  (ConfigFile) storage.getStorage("branding.referrer");
 			file.edit().clear().commit();
 
 			String bundleResourceDirPath = context.getFilesDir().getAbsolutePath() + "/res";
@@ -107,7 +107,7 @@ public class DisconnectCommand extends WSBaseCommand {
 			mLimitPinAttemptsUtils.reset();
 		if (protectByDefault) {
 			Logger.debug("DisconnectCommand", "restart application after 10 sec");
-			BackgroundExecutor.submit(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {

@@ -176,7 +176,7 @@ public class TaskStatusListFragment extends BaseFragment
     @Override
     public void onThreatAdded(final Threat threat)
     {
-      TaskRunner.runOnUiThread(new Runnable()
+      TaskRunner.post(new Runnable()
       {
         public void run()
         {
@@ -192,7 +192,7 @@ public class TaskStatusListFragment extends BaseFragment
     @Override
     public void onThreatRemoved(final Threat threat)
     {
-      TaskRunner.runOnUiThread(new Runnable()
+      TaskRunner.post(new Runnable()
       {
         public void run()
         {
@@ -208,7 +208,7 @@ public class TaskStatusListFragment extends BaseFragment
     @Override
     public void onThreatChanged(final Threat oldThreat, final Threat newThreat)
     {
-      TaskRunner.runOnUiThread(new Runnable()
+      TaskRunner.post(new Runnable()
       {
         public void run()
         {
@@ -355,7 +355,7 @@ public class TaskStatusListFragment extends BaseFragment
   @Override
   public void onRiskChanged(WifiNetwork ntwrk, WifiRisk risk, Object obj)
   {
-    TaskRunner.runOnUiThread(new Runnable()
+    TaskRunner.post(new Runnable()
     {
       public void run()
       {
@@ -398,7 +398,7 @@ public class TaskStatusListFragment extends BaseFragment
   @Override
   public void onDisconnected()
   {
-    TaskRunner.runOnUiThread(new Runnable()
+    TaskRunner.post(new Runnable()
     {
       public void run()
       {
@@ -414,7 +414,7 @@ public class TaskStatusListFragment extends BaseFragment
    */
   private void removeWifiItems()
   {
-    TaskRunner.runOnUiThread(new Runnable()
+    TaskRunner.post(new Runnable()
     {
       public void run()
       {
@@ -963,12 +963,12 @@ public class TaskStatusListFragment extends BaseFragment
       String appVersion = pInfo.versionName;
       String appName = pInfo.applicationInfo.loadLabel(pm).toString();
 
-      Report report = ReportFactory.create("event");
-      report.put("event", "privacy_data_exposure_uninstall");
-      report.put("feature", "Privacy");
-      report.put("category", "Data Exposure");
-      report.put("action", "Uninstall Application");
-      report.put("screen", "Privacy - Data Exposure - Details");
+      Report report = ReportFactory.createReport("event");
+      report.putField("event", "privacy_data_exposure_uninstall");
+      report.putField("feature", "Privacy");
+      report.putField("category", "Data Exposure");
+      report.putField("action", "Uninstall Application");
+      report.putField("screen", "Privacy - Data Exposure - Details");
       String rating = null;
       if (itemO.appRating == 1) {
         rating = "Good";
@@ -983,21 +983,21 @@ public class TaskStatusListFragment extends BaseFragment
       }
 
       if (rating != null) {
-        report.put("label", rating);
+        report.putField("label", rating);
       }
-      report.put("interactive", "true");
-      report.put("userInitiated", "true");
-      report.put("desired", "true");
+      report.putField("interactive", "true");
+      report.putField("userInitiated", "true");
+      report.putField("desired", "true");
 
       if (itemO.isNotable) {
-        report.put("Event.Label.1", "Yes");
+        report.putField("Event.Label.1", "Yes");
       } else {
-        report.put("Event.Label.1", "No");
+        report.putField("Event.Label.1", "No");
       }
 
-      report.put("Product_ThirdPartyApp_AppName", appName);
-      report.put("Product_ThirdPartyApp_AppVersion", appVersion);
-      report.put("Product_ThirdPartyApp_AppPackage", itemO.pkgName);
+      report.putField("Product_ThirdPartyApp_AppName", appName);
+      report.putField("Product_ThirdPartyApp_AppVersion", appVersion);
+      report.putField("Product_ThirdPartyApp_AppPackage", itemO.pkgName);
 
       session.send(report);
       Logger.debug("REPORT", "reportEventUninstall");
@@ -1024,7 +1024,7 @@ public class TaskStatusListFragment extends BaseFragment
   }
 
   private void notifyCloudScanDone() {
-    TaskRunner.runOnUiThread(new Runnable() {
+    TaskRunner.post(new Runnable() {
       public void run() {
         if (getActivity() == null) {
           return;
@@ -1050,7 +1050,7 @@ public class TaskStatusListFragment extends BaseFragment
    * list removes nothing. A match counts as a success for the queue.
    */
   private void removeAppsByPackage(final List<String> pkgs) {
-    TaskRunner.runOnUiThread(new Runnable()
+    TaskRunner.post(new Runnable()
     {
       public void run() {
         for (int i = 0; i < issueItems.size(); i++) {
@@ -1212,7 +1212,7 @@ public class TaskStatusListFragment extends BaseFragment
   private void startLoading() {
     if (!this.isLoading.get()) {
       this.isLoading.set(true);
-      BackgroundExecutor.schedule(new Runnable()
+      BackgroundExecutor.execute(new Runnable()
       {
         public void run() {
           finishLoad();

@@ -37,7 +37,7 @@ import com.ixsarix.utils.QuaveVexIntents;
  * the Wi-Fi config or the Wi-Fi monitor report a change.
  */
 public class SAMainEntryFragment extends StatusFeatureFragment
-        implements ConfigFile.ChangeListener, WifiHelper.Listener {
+        implements ConfigFile.Listener, WifiHelper.Listener {
 
     private static final String THIS_TAG = "SAMainEntryFragment";
     protected SAComponentHolder storageAgent = null;
@@ -93,7 +93,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
     }
 
     @Override
-    public void onConfigChanged(ConfigFile configFile, String key) {
+    public void onStorageChanged(ConfigFile configFile, String key) {
         // Only the keys read by refreshStatus trigger a refresh. "accesibility_enabled" must match
         // the stored key spelling exactly.
         if (key.equals("protection") || key.equals("WiFiprotection")
@@ -240,24 +240,24 @@ public class SAMainEntryFragment extends StatusFeatureFragment
 
         ReportSession session = new ReportSessionImpl(context);
         if (session.isEnabled()) {
-            Report report = ReportFactory.create("event");
-            report.put("event", "application_menu_web");
-            report.put("category", "Application");
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "application_menu_web");
+            report.putField("category", "Application");
 
-            report.put("action", "Menu - Web Security");
-            report.put("feature", "General");
-            report.put("screen", "Application - Main Screen");
-            report.put("interactive", String.valueOf(true));
-            report.put("userInitiated", String.valueOf(true));
+            report.putField("action", "Menu - Web Security");
+            report.putField("feature", "General");
+            report.putField("screen", "Application - Main Screen");
+            report.putField("interactive", String.valueOf(true));
+            report.putField("userInitiated", String.valueOf(true));
             RiskLevel level = getStatus();
             if (level == RiskLevel.Safe) {
-                report.put("Event.Label.1", "Green");
+                report.putField("Event.Label.1", "Green");
             } else if (level == RiskLevel.Risk) {
-                report.put("Event.Label.1", "Red");
+                report.putField("Event.Label.1", "Red");
             } else if (level == RiskLevel.Reminding) {
-                report.put("Event.Label.1", "Orange");
+                report.putField("Event.Label.1", "Orange");
             }
-            session.submit(report);
+            session.send(report);
         }
     }
 
