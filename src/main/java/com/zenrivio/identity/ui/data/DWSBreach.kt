@@ -26,11 +26,11 @@ data class DWSBreach(
             // Reads must follow writeToParcel exactly: two strings, two parcelables, the type
             // name, then a 0/1 flag.
             return DWSBreach(
-                parcel.readString(),
-                parcel.readString(),
-                parcel.readParcelable(DWSBreach::class.java.classLoader),
-                parcel.readParcelable(DWSBreach::class.java.classLoader),
-                BreachType.valueOf(parcel.readString()),
+                parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readParcelable<BreachInfo>(DWSBreach::class.java.classLoader)!!,
+                parcel.readParcelable<RemediationInfo>(DWSBreach::class.java.classLoader),
+                BreachType.valueOf(parcel.readString()!!),
                 parcel.readInt() != 0
             )
         }

@@ -27,11 +27,11 @@ data class DWSBreachDetails(
             // Here remediationInfo comes before breachDetails, which is the reverse of DWSBreach.
             // This order must keep matching writeToParcel below.
             return DWSBreachDetails(
-                parcel.readString(),
-                parcel.readString(),
-                parcel.readParcelable(DWSBreachDetails::class.java.classLoader),
-                parcel.readParcelable(DWSBreachDetails::class.java.classLoader),
-                BreachType.valueOf(parcel.readString()),
+                parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readParcelable<RemediationInfo>(DWSBreachDetails::class.java.classLoader),
+                parcel.readParcelable<BreachDetails>(DWSBreachDetails::class.java.classLoader)!!,
+                BreachType.valueOf(parcel.readString()!!),
                 parcel.readInt() != 0
             )
         }

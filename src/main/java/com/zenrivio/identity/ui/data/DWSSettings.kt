@@ -25,10 +25,10 @@ data class DWSSettings(
             // The order must match writeToParcel: string, int, int, string, int, with booleans
             // stored as 0/1.
             return DWSSettings(
-                parcel.readString(),
+                parcel.readString()!!,
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
-                parcel.readString(),
+                parcel.readString()!!,
                 parcel.readInt() != 0
             )
         }

@@ -34,9 +34,9 @@ class PIIData : Parcelable {
     protected constructor(`in`: Parcel) {
         data = `in`.readString()
         kind = `in`.readInt()
-        format = `in`.readString()
-        suffix = `in`.readString()
-        mask = `in`.readString()
+        format = `in`.readString()!!
+        suffix = `in`.readString()!!
+        mask = `in`.readString()!!
     }
 
     /**

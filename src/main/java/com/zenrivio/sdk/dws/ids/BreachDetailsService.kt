@@ -129,23 +129,23 @@ interface BreachDetailsService : DWSService {
         }
     }
 
-    interface UserBreachesListener : BaseListener {
+    interface UserBreachesListener : DWSService.BaseListener {
         fun onSuccess(userBreachesResponse: UserBreachesResponse)
     }
 
-    interface AccountBreachesListener : BaseListener {
+    interface AccountBreachesListener : DWSService.BaseListener {
         fun onSuccess(accountBreachesResponse: AccountBreachesResponse)
     }
 
-    interface BreachesCountListener : BaseListener {
+    interface BreachesCountListener : DWSService.BaseListener {
         fun onSuccess(breachCountResponse: BreachCountResponse)
     }
 
-    interface BreachDetailsListener : BaseListener {
+    interface BreachDetailsListener : DWSService.BaseListener {
         fun onSuccess(breachDetailsResponse: BreachDetailsResponse)
     }
 
-    interface SensitiveBreachDetailsListener : BaseListener {
+    interface SensitiveBreachDetailsListener : DWSService.BaseListener {
         fun onSuccess(sensitiveBreachDetailsResponse: SensitiveBreachDetailsResponse)
     }
 

@@ -37,7 +37,7 @@ interface VaultService: DWSService {
                 // left to right, so the presence flag is read before the boolean, and a 0 flag
                 // reads nothing more. Enums are rebuilt with valueOf on the constant name, so
                 // renaming a constant breaks reading parcels written under the old name.
-                return AssetMeta(AssetType.valueOf(parcel.readString()), DWSMonitor.valueOf(parcel.readString()),
+                return AssetMeta(AssetType.valueOf(parcel.readString()!!), DWSMonitor.valueOf(parcel.readString()!!),
                     if (parcel.readInt() == 0) null else parcel.readInt() != 0, parcel.createStringArrayList())
             }
 
@@ -72,7 +72,7 @@ interface VaultService: DWSService {
         companion object CREATOR : Parcelable.Creator<AssetMetaResponse> {
             override fun createFromParcel(parcel: Parcel): AssetMetaResponse {
                 return AssetMetaResponse(AssetMeta.createFromParcel(parcel),
-                    parcel.readString(),parcel.readString(), parcel.readString())
+                    parcel.readString()!!,parcel.readString()!!, parcel.readString())
             }
 
             override fun newArray(size: Int): Array<AssetMetaResponse?> {
@@ -103,7 +103,7 @@ interface VaultService: DWSService {
         companion object CREATOR : Parcelable.Creator<AssetResponse> {
             override fun createFromParcel(parcel: Parcel): AssetResponse {
                 return AssetResponse(AssetMetaResponse.createFromParcel(parcel), parcel.readString(),
-                    parcel.readString(), parcel.readString(), parcel.readString())
+                    parcel.readString(), parcel.readString()!!, parcel.readString())
             }
 
             override fun newArray(size: Int): Array<AssetResponse?> {
@@ -137,7 +137,7 @@ interface VaultService: DWSService {
                 for (i in 0 until len) {
                     assets.add(AssetResponse.createFromParcel(parcel))
                 }
-                return GetAssetsResponse(vaultName, assets)
+                return GetAssetsResponse(vaultName!!, assets)
             }
 
             override fun newArray(size: Int): Array<GetAssetsResponse?> {
