@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.config.PreferenceReader;
@@ -28,7 +28,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.utils.ObjectRegistry;
 import com.zenrivio.ixsarix.resources.R;

@@ -14,7 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.AlertDialogCompat;
@@ -97,7 +97,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 			if("on_backup_reminder".equals(name)) {
 				// Preference rows must only be changed on the UI thread, so the update is posted
 				// there. A missing key reads as on.
-				TaskRunner.runOnUiThread(new Runnable() {
+				TaskRunner.post(new Runnable() {
 
 					public void run() {
 						((OnOffPreference)reminderPref).setChecked(cf.getBoolean("on_backup_reminder", true));
@@ -538,7 +538,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 						PermissionUtils.logPermissions(activity.getApplicationContext(),
 								"Backup", permissionList2, results2);
 						if(PermissionUtils.allGranted(results)) {
-							TaskRunner.execute(new Runnable() {
+							TaskRunner.post(new Runnable() {
 
 								@Override
 								public void run() {

@@ -16,7 +16,7 @@ import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.VerizonInit;
 import com.zenrivio.verizon.notifications.PhoneNotification;
 import com.zenrivio.verizon.permissions.activities.ConsolidatedPermissionsGuideActivity;
-import com.zenrivio.verizon.storage.VerizonSettings;
+import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.SettingsStore;
 
 /**
@@ -52,7 +52,7 @@ public class VZWPermissionFragment extends VerizonTaskFragment {
 
     protected void launchPermissionGuide() {
         // The activity is read when the 2000 ms delay ends, not when the task is scheduled.
-        TaskRunner.runDelayed(new Runnable() {
+        TaskRunner.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent consolidatedPermissionsGuideIntent = new Intent(getActivity(),

@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import com.zenrivio.actionbar.ActionBarListener;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.analytics.Analytics;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
@@ -645,7 +645,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 			Report report = ReportFactory.createReport("screen");
 			report.putField("feature", "General");
 			report.putField("screen", "Onboarding - Request Permissions");
-			session.report(report);
+			session.send(report);
 		}
 	}
 

@@ -17,7 +17,7 @@ import com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener;
 import com.zenrivio.AppPrivacy.manager.CloudScanManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.data.AppDeleteReporter;
 import com.zenrivio.ap.data.AppIconLoader;
@@ -275,7 +275,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
 
         Context context = activity.getApplicationContext();
         ReportSession session = new ReportSessionImpl(context);
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             Report report = ReportFactory.createReport("event");
             report.putField("event", "privacy_data_exposure_trust_all");
             report.putField("feature", "Privacy");
@@ -296,7 +296,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
 
         Context context = activity.getApplicationContext();
         ReportSession session = new ReportSessionImpl(context);
-        if (session.isReportEnabled()) {
+        if (session.isEnabled()) {
             Report report = ReportFactory.createReport("event");
             report.putField("event", "privacy_data_exposure_uninstall_all");
             report.putField("feature", "Privacy");
