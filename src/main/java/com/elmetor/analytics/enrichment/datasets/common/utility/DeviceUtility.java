@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.elmetor.analytics.framework.utility.Utility;
 
@@ -78,7 +78,7 @@ public class DeviceUtility {
             // The telephony id is tried only when the READ_PHONE_STATE check returns 0; otherwise,
             // or if it is empty, ANDROID_ID is used instead.
             if (
-                    a_2.b(context, "android.permission.READ_PHONE_STATE") == 0) {
+                    ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 TelephonyManager tm = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null)
@@ -104,8 +104,8 @@ public class DeviceUtility {
             // Without the READ_PHONE_STATE check returning 0, or on any exception, the result is
             // "Not Found".
             if (
-                    a_2
-                            .b(context, "android.permission.READ_PHONE_STATE") == 0) {
+                    ContextCompat
+                            .checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 TelephonyManager telephonyManager = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager == null)
@@ -132,8 +132,8 @@ public class DeviceUtility {
     public static String getMccMnc(Context context) {
         try {
             if (
-                    a_2
-                            .b(context, "android.permission.READ_PHONE_STATE") == 0) {
+                    ContextCompat
+                            .checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
 
                 String countryCodeMobileNetworkCode = "" ;
                 TelephonyManager telephonyManager = (TelephonyManager) context
@@ -157,8 +157,8 @@ public class DeviceUtility {
     public static String getOperatorName(Context context) {
         try {
             if (
-                    a_2
-                            .b(context, "android.permission.READ_PHONE_STATE") == 0) {
+                    ContextCompat
+                            .checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 TelephonyManager telephonyManager = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -282,8 +282,8 @@ public class DeviceUtility {
 
         try {
             if (
-                    a_2
-                            .b(context, "android.permission.READ_PHONE_STATE") == 0) {
+                    ContextCompat
+                            .checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
                     return tm.getSimOperatorName();
@@ -299,8 +299,8 @@ public class DeviceUtility {
     public static String operatorMCCMNC(final Context context) {
         try {
             if (
-                    a_2
-                            .b(context, "android.permission.READ_PHONE_STATE") == 0) {
+                    ContextCompat
+                            .checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
                     return tm.getSimOperator();

@@ -1,0 +1,10 @@
+package com.elmetor.analytics.framework.broadcast;
+
+import java.util.Map;
+
+/**
+ * A finished hit.
+ */
+public interface ITrackingItem {
+    Map<String, String> getData();
+}
