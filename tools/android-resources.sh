@@ -31,5 +31,6 @@ for d in $T/aar/*/; do
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   extra="$extra:$p"
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" "${res[@]}" -I $FRAMEWORK \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" "${res[@]}" "${assets[@]}" -I $FRAMEWORK \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
