@@ -171,7 +171,7 @@ public class CSPUtility {
         String packageId = "";
         try {
             String affIdSku = ConfigManager.getInstance(context)
-                    .getConfigValue(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
+                    .getConfig(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
             // A missing value or the literal text "null" falls back to
             // CommonPhoneUtils.getAffIdSku.
             packageId =

@@ -135,13 +135,13 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
             privacyLayout.setVisibility(View.GONE);
             privacyDivider.setVisibility(View.GONE);
         }
-        if (configManager.getBooleanConfig(ConfigManager.Configuration.ENABLE_LICENSE_AGREE_MENU_OPTION)) {
+        if (configManager.getBoolConfig(ConfigManager.Configuration.ENABLE_LICENSE_AGREE_MENU_OPTION)) {
             licenseLayout.setOnClickListener(this);
         }else{
             licenseLayout.setVisibility(View.GONE);
             licenseDivider.setVisibility(View.GONE);
         }
-        if (configManager.getBooleanConfig(ConfigManager.Configuration.ENABLE_OPEN_SOURCE_LICENSES_MENU_OPTION)) {
+        if (configManager.getBoolConfig(ConfigManager.Configuration.ENABLE_OPEN_SOURCE_LICENSES_MENU_OPTION)) {
             openLicenseLayout.setOnClickListener(this);
         }else{
             openLicenseLayout.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
         }
         if (privacyUrl != null && !privacyUrl.isEmpty()) {
             ConfigManager configObj = ConfigManager.getInstance(this);
-            if (configObj.getBooleanConfig(ConfigManager.Configuration.ENABLE_PRIVACY_LINK_MENU_OPTION)) {
+            if (configObj.getBoolConfig(ConfigManager.Configuration.ENABLE_PRIVACY_LINK_MENU_OPTION)) {
                 return( true);
             }
         }

@@ -65,7 +65,7 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
 		// Without the key id the URL cannot be built, so the activity closes before loading
 		// anything.
 		try {
-			userKeyId = cm.getConfigValue(ConfigManager.Configuration.ENC_KEY_ID).getValue();
+			userKeyId = cm.getConfig(ConfigManager.Configuration.ENC_KEY_ID).getValue();
 		} catch (Exception e) {
 			Logger.debug("LoopbackMsgActivity", "Cannot retreive user key id, abort from loopback message");
 			finish();

@@ -210,7 +210,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         // Get service login URL
         String siteUrl = null;
         try {
-            siteUrl = ConfigManager.getInstance(getApplicationContext()).getConfigValue(
+            siteUrl = ConfigManager.getInstance(getApplicationContext()).getConfig(
                     ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
         } catch (UseConfigSpecificMethod e) {
             Logger.debug("PaymentActivity", "Error in retrieving server login url");
@@ -219,7 +219,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         String phone = regInfo.getPhoneNumber();
 
         // Visibility based on configuration
-        if (ConfigManager.getInstance(getApplicationContext()).getBooleanConfig(
+        if (ConfigManager.getInstance(getApplicationContext()).getBoolConfig(
                 ConfigManager.Configuration.SHOW_PHONE_INFO_ON_SUBSCRIPTION_SCREEN)
                 && phone != null && phone.length() > 0 && phone.charAt(0) == '+') {
             phone = phone.substring(1);
@@ -249,7 +249,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
             pageSummary.setVisibility(View.GONE);
         }
 
-        if (ConfigManager.getInstance(getApplicationContext()).getBooleanConfig(
+        if (ConfigManager.getInstance(getApplicationContext()).getBoolConfig(
                 ConfigManager.Configuration.SHOW_EMAIL_INFO_ON_SUBSCRIPTION_SCREEN)) {
             String emailId = regInfo.getEmail();
             emailView.setText(getString(R.string.ws_subscription_email) + emailId);
@@ -365,7 +365,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         // Registration here is paired with unregistration in onStop, so license changes are only
         // handled while the screen is visible.
         LicenseManager licenseManager = new LicenseManager(this);
-        licenseManager.registerListener(this);
+        licenseManager.addListener(this);
         // Refreshes on every start because the license may have changed while the screen was
         // stopped.
         refreshStatus();
@@ -376,7 +376,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         super.onStop();
 
         LicenseManager licenseManager = new LicenseManager(this);
-        licenseManager.unregisterListener(this);
+        licenseManager.removeListener(this);
     }
 
     @Override
@@ -612,9 +612,9 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         boolean isAboutToExpire = false;
 
         // Visibility based on configuration
-        boolean showExpiryDate = ConfigManager.getInstance(this).getBooleanConfig(
+        boolean showExpiryDate = ConfigManager.getInstance(this).getBoolConfig(
                 ConfigManager.Configuration.SHOW_EXPIRY_DATE);
-        boolean showDaysLeft = ConfigManager.getInstance(this).getBooleanConfig(
+        boolean showDaysLeft = ConfigManager.getInstance(this).getBoolConfig(
                 ConfigManager.Configuration.SHOW_DAYS_LEFT_SUBSCRIPTION_INFO);
 
         // Registered?
@@ -757,7 +757,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         }
 
         Boolean enablePurchaseSectionInSubscription = ConfigManager.getInstance(
-                getApplicationContext()).getBooleanConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
+                getApplicationContext()).getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
 
         // Show only when expired, trial or about to expire
         if ((isExpired || freeOrExpired || isAboutToExpire) && enablePurchaseSectionInSubscription) {
@@ -770,7 +770,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         updateNowPane.setVisibility(isRegistered && licenseManager.getLicenseType() != 4 ? View.VISIBLE
                 : View.GONE);
         Boolean enableEnterKeyControlsInSubscription = ConfigManager.getInstance(
-                getApplicationContext()).getBooleanConfig(ConfigManager.Configuration.SUB_KEY_ENABLED);
+                getApplicationContext()).getBoolConfig(ConfigManager.Configuration.SUB_KEY_ENABLED);
         enterKeyPane.setVisibility((isExpired || freeOrExpired)
                 && enableEnterKeyControlsInSubscription ? View.VISIBLE : View.GONE);
         separatorView.setVisibility(isRegistered && licenseManager.getLicenseType() != 4 ? View.VISIBLE
@@ -787,7 +787,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
 
         // show/hide free unlimited info
         int freeUnlimitedPointViewVisibility =
-                ConfigManager.getInstance(getApplicationContext()).getBooleanConfig(
+                ConfigManager.getInstance(getApplicationContext()).getBoolConfig(
                         ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT) &&
                         licenseManager.getLicenseType() == 2 && enablePurchaseSectionInSubscription ?
                         View.VISIBLE :
@@ -814,7 +814,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         // In the same free-unlimited, type 2 case the status line is hidden, whatever the
         // purchase-controls config is.
         int statusViewVisibility = ConfigManager.getInstance(
-                getApplicationContext()).getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT) &&
+                getApplicationContext()).getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT) &&
                 licenseManager.getLicenseType() == 2 ?
                 View.GONE :
                 View.VISIBLE;

@@ -52,7 +52,7 @@ public class UninstallActivity extends BaseActivity implements View.OnClickListe
 		{
 			boolean isEMainMenuSecurePhoneDisabled = !WSFeatureConfig.EMainMenu_SecurePhone.isEnabled(context);
 			ConfigManager cm = ConfigManager.getInstance(context);
-			boolean isFreeUnlimited =  cm.getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
+			boolean isFreeUnlimited =  cm.getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
 			// With device admin on, the screen closes without asking if the app is not activated,
 			// or if the secure-phone menu is off on a product that is not free-unlimited. Device
 			// admin is dropped first.

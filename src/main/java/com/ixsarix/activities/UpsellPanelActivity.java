@@ -77,7 +77,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
             Logger.debug(logTag, "Upsell event notification consumed.");
         }
 
-        boolean isUpTradeSupported = ConfigManager.getInstance(getApplicationContext()).getBooleanConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED);
+        boolean isUpTradeSupported = ConfigManager.getInstance(getApplicationContext()).getBoolConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED);
         if (isUpTradeSupported) {
             String url = "";
 
@@ -95,7 +95,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
                             "msgCounter", 0);
                     String[] upgradeUrls = null;
                     ConfigManager configMgr = ConfigManager.getInstance(getApplicationContext());
-                    boolean isFreeUnlimited = configMgr.getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
+                    boolean isFreeUnlimited = configMgr.getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
                     if (isFreeUnlimited) {
                         upgradeUrls = getResources().getStringArray(R.array.upsell_bar_messages_full_free_unlimited_hit_url);
                     } else {
@@ -129,7 +129,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
 
         setContentView(R.layout.upsell_screen);
 
-        boolean isFreeUnlimited = ConfigManager.getInstance(getApplicationContext()).getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
+        boolean isFreeUnlimited = ConfigManager.getInstance(getApplicationContext()).getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
 
         priceInfoContainer = (LinearLayout) findViewById(R.id.price_info_container);
 
@@ -215,7 +215,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
         }
 
         ConfigManager configmngr = ConfigManager.getInstance(getApplicationContext());
-        boolean isScreenPromotionOn = configmngr.getBooleanConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
+        boolean isScreenPromotionOn = configmngr.getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
 
         // With promotion controls off, both buy buttons are hidden even though their listeners are
         // already set.
@@ -246,7 +246,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
         // The listener is added in onStart and removed in onStop, which limits license callbacks
         // to that span.
         LicenseManager lm = new LicenseManager(this);
-        lm.addLicenseListener(this);
+        lm.addListener(this);
 
         refreshState();
     }
@@ -256,7 +256,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
         super.onStop();
 
         LicenseManager lm = new LicenseManager(this);
-        lm.removeLicenseListener(this);
+        lm.removeListener(this);
     }
 
     private void refreshState() {

@@ -119,7 +119,7 @@ public abstract class BaseBackup implements CommandListener {
         statsReady = false;
         try {
             chunkSizeKb = Integer.parseInt(ConfigManager.getInstance(context)
-                    .getConfigValue(ConfigManager.Configuration.FILE_CHUNK_SIZE_KB)
+                    .getConfig(ConfigManager.Configuration.FILE_CHUNK_SIZE_KB)
                     .getValue());
         } catch (Exception ex) {
             // A missing or non-numeric chunk size falls back to 0.

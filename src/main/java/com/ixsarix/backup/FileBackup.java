@@ -60,7 +60,7 @@ public class FileBackup implements CommandListener {
 		try {
 			chunkSizeKb = Integer.parseInt(
 				ConfigManager.getInstance(context)
-					.getConfigValue(ConfigManager.Configuration.FILE_CHUNK_SIZE_KB).getValue());
+					.getConfig(ConfigManager.Configuration.FILE_CHUNK_SIZE_KB).getValue());
 		} catch (Exception e) {
 			Logger.error("FileBackup", "", e);
 		}

@@ -71,7 +71,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 		try {
 			// If the config throws UseConfigSpecificMethod, k is left unset and the heartbeat is
 			// still sent.
-			String aString = ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.ENC_KEY).toString();
+			String aString = ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.ENC_KEY).toString();
 			setField(Keys.k.toString(), aString);
 		} catch (UseConfigSpecificMethod e) {
 			Logger.debug(TAG, "populateKeysWithDefaultValues()", e);

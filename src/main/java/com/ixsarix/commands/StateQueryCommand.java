@@ -574,7 +574,7 @@ public class StateQueryCommand extends WSBaseCommand
 			boolean buddyFlag, boolean msgNotifyFlag, int simState, boolean simFlag) {
 		DataStorage ds = DataStorage.getInstance(context);
 		// Free licenses never notify anyone.
-		if (ConfigManager.getInstance(context).isFreeLicense()) {
+		if (ConfigManager.getInstance(context).isFree()) {
 			return;
 		}
 		

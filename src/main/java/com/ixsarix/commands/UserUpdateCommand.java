@@ -103,7 +103,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 		}
 
 		if (CommonPhoneUtils.isDeviceLanguageSupported(context) && 
-				!ConfigManager.getInstance(context).getBooleanConfig(Configuration.FORCE_LANG_AND_BRANDING)) {
+				!ConfigManager.getInstance(context).getBoolConfig(Configuration.FORCE_LANG_AND_BRANDING)) {
 			settings.setLanguage(CommonPhoneUtils.getDeviceLanguage(context));
 		}
 
@@ -173,7 +173,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 		if (lbVal != null && lbVal.equals("1")) {
 			try {
 				String url = ConfigManager.getInstance(context)
-						.getConfigValue(
+						.getConfig(
 								Configuration.SERVER_DETECT_MOBILE_URL).getValue()
 						+ NetworkUtils.encode(DeviceHelper.getDeviceId().replace(
 								'-', '~'));

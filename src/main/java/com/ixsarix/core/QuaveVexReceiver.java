@@ -14,7 +14,7 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.NamedRunnable;
 import com.zenrivio.app.BaseReceiver;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.PreferenceReader;
 import com.zenrivio.wsstorage.ConfigManager;

@@ -14,7 +14,7 @@ import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.debug.NamedRunnable;
 import com.zenrivio.app.BaseReceiver;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.notificationtray.NotificationCenter;
 import com.zenrivio.preferences.PreferenceReader;
@@ -213,7 +213,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 		            		SchedulerService.scheduleServices(appContext);
 		            		
 		            		//show upsell notification after boot up
-		            		if(ConfigManager.getInstance(appContext).getBooleanConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {		            			
+		            		if(ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {		            			
 		            			FeatureConfig helper = getHelper(appContext);
 		            			// The upsell rescheduling applies only when the subscription type
 		            			// is 2, as in the time and timezone cases.
@@ -326,8 +326,8 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 						case SYS_TIME_CHANGED:
 							Logger.log(TAG, "Time changed");
             				Logger.log(TAG, "PROPERTY_USER_REGISTERED = "+PreferenceReader.getBoolean(appContext,"user_registered"));
-            				Logger.log(TAG, "ENABLE_UPSELL_IN_ACTIVE_SUBSCRIPTION = "+ConfigManager.getInstance(appContext).getBooleanConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION));                			
-							if (ConfigManager.getInstance(appContext).getBooleanConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
+            				Logger.log(TAG, "ENABLE_UPSELL_IN_ACTIVE_SUBSCRIPTION = "+ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION));                			
+							if (ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
 								FeatureConfig helper = getHelper(appContext);
 			            		if(2==helper.getSubscriptionType()){
 			            			UpsellNotificationManager.getInstance(appContext).rescheduleUpsellNotification(0);// 0- time changed
@@ -336,7 +336,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 							break;
 						case TIMEZONE_CHANGED:
 							Logger.log(TAG, "TimeZone changed");
-							if (ConfigManager.getInstance(appContext).getBooleanConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
+							if (ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
 								FeatureConfig helper = getHelper(appContext);
     		            		if(2==helper.getSubscriptionType()){
     		            			UpsellNotificationManager.getInstance(appContext).rescheduleUpsellNotification(1);// 1- timezone changed 

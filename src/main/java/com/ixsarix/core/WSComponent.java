@@ -15,7 +15,7 @@ import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.dynamicbranding.DynamicBranding;
 import com.zenrivio.dynamicbranding.DynamicBrandingManager;
 import com.zenrivio.licensing.LicenseListener;
-import com.zenrivio.licensing.LicenseManager;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.permission.reminders.ReminderNotification;
 import com.zenrivio.power.BatteryLevelNotifier;
 import com.zenrivio.prefs.PreferenceReader;

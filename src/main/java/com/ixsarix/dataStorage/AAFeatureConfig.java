@@ -31,7 +31,7 @@ public enum AAFeatureConfig implements FeatureConfig {
 	public boolean isEnabled(Context context) {
 		// A feature counts as enabled only while the AppAlert component itself is enabled.
 		if (MSSComponentConfig.EAppAlert.isEnabled(context)) {
-    		return isFeatureEnabled(ConfigManager.getInstance(context).getCurrentEnum());
+    		return isFeatureEnabled(ConfigManager.getInstance(context).getCurrentMssEnum());
     	}
 		return false;
 	}
@@ -39,14 +39,14 @@ public enum AAFeatureConfig implements FeatureConfig {
 	@Override
 	public boolean isDisplayed(Context context) {
 		if (MSSComponentConfig.EAppAlert.isDisplayed(context)) {
-    		return isFeatureEnabled(ConfigManager.getInstance(context).getDisplayEnum());
+    		return isFeatureEnabled(ConfigManager.getInstance(context).getMssDisplayEnum());
     	}
 		return false;		
 	}
 
 	@Override
 	public boolean isPremium(Context context) {
-		long freefeatures = ConfigManager.getInstance(context).getFreeFeatureEnum();
+		long freefeatures = ConfigManager.getInstance(context).getMssFreeEnum();
 		// Premium unless every bit of this feature is in the free mask.
 		return ((freefeatures & lEnumVal) != lEnumVal);
 	}	

@@ -33,7 +33,7 @@ public enum CSFFeatureConfig implements FeatureConfig {
 	@Override
 	public boolean isEnabled(Context context) {
 		if (MSSComponentConfig.ECSF.isEnabled(context)) {
-    		return isFeatureEnabled(ConfigManager.getInstance(context).getCurrentEnum());
+    		return isFeatureEnabled(ConfigManager.getInstance(context).getCurrentMssEnum());
     	}
 		return false;
 	}
@@ -41,14 +41,14 @@ public enum CSFFeatureConfig implements FeatureConfig {
 	@Override
 	public boolean isDisplayed(Context context) {
 		if (MSSComponentConfig.ECSF.isDisplayed(context)) {
-    		return isFeatureEnabled(ConfigManager.getInstance(context).getDisplayEnum());
+    		return isFeatureEnabled(ConfigManager.getInstance(context).getMssDisplayEnum());
     	}
 		return false;		
 	}
 
 	@Override
 	public boolean isPremium(Context context) {
-		long freefeatures = ConfigManager.getInstance(context).getFreeFeatureEnum();
+		long freefeatures = ConfigManager.getInstance(context).getMssFreeEnum();
 		// Premium unless all of this feature's bits are set in the free mask.
 		return ((freefeatures & lEnumVal) != lEnumVal);
 	}

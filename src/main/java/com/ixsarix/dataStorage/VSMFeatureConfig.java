@@ -28,7 +28,7 @@ public enum VSMFeatureConfig implements FeatureConfig {
 	@Override
 	public boolean isEnabled(Context context) {
 		if (MSSComponentConfig.EVSM.isEnabled(context)) {
-    		return isFeatureEnabled(ConfigManager.getInstance(context).getCurrentEnum());
+    		return isFeatureEnabled(ConfigManager.getInstance(context).getCurrentMssEnum());
     	}
 		return false;
 	}
@@ -36,14 +36,14 @@ public enum VSMFeatureConfig implements FeatureConfig {
 	@Override
 	public boolean isDisplayed(Context context) {
 		if (MSSComponentConfig.EVSM.isDisplayed(context)) {
-    		return isFeatureEnabled(ConfigManager.getInstance(context).getDisplayEnum());
+    		return isFeatureEnabled(ConfigManager.getInstance(context).getMssDisplayEnum());
     	}
 		return false;		
 	}
 
 	@Override
 	public boolean isPremium(Context context) {
-		long freefeatures = ConfigManager.getInstance(context).getFreeFeatureEnum();
+		long freefeatures = ConfigManager.getInstance(context).getMssFreeEnum();
 		// Premium unless this feature's bit is in the free mask.
 		return ((freefeatures & lEnumVal) != lEnumVal);
 	}

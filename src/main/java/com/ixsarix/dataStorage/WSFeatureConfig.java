@@ -2,8 +2,8 @@ package com.ixsarix.dataStorage;
 
 import android.content.Context;
 
-import com.zenrivio.utils.Restriction;
-import com.zenrivio.utils.Restrictions;
+import com.zenrivio.utils.FeatureRestriction;
+import com.zenrivio.utils.SdkVersionRestriction;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.wsstorage.MSSComponentConfig;
@@ -30,7 +30,7 @@ public enum WSFeatureConfig implements FeatureConfig {
 	EBackup_Videos(1l<<13),
 	ERestore_Contacts(1l<<14),
 	ERestore_Calendar(1l<<15),
-	ERestore_Sms(	1l<<16,Restrictions.create(19, true)),
+	ERestore_Sms(	1l<<16,SdkVersionRestriction.create(19, true)),
 	ERestore_CallLogs(1l<<17),
 	ERestore_Photos(1l<<18),
 	ERestore_Videos(1l<<19),
@@ -47,13 +47,13 @@ public enum WSFeatureConfig implements FeatureConfig {
 	/**
 	 * Null means no restrictions. Only constants built with the varargs constructor set it.
 	 */
-	private Restriction[] restrictions=null;
+	private FeatureRestriction[] restrictions=null;
 
 	private WSFeatureConfig(long val) {
 		lEnumVal = val;
 	}
 	
-	private WSFeatureConfig(long val, Restriction... restrictions) {
+	private WSFeatureConfig(long val, FeatureRestriction... restrictions) {
 		lEnumVal = val;
 		this.restrictions = restrictions;
 	}
@@ -66,7 +66,7 @@ public enum WSFeatureConfig implements FeatureConfig {
 	public boolean isEnabled(Context context) {
 		if (MSSComponentConfig.EWS.isEnabled(context)) {
     		// The restrictions must pass as well as the mask bit.
-    		return isFeatureEnabled(ConfigManager.getInstance(context).getCurrentEnum()) && supports(context);
+    		return isFeatureEnabled(ConfigManager.getInstance(context).getCurrentMssEnum()) && supports(context);
     	}
 		return false;
 	}
@@ -85,7 +85,7 @@ public enum WSFeatureConfig implements FeatureConfig {
 	@Override
 	public boolean isDisplayed(Context context) {
 		if (MSSComponentConfig.EWS.isDisplayed(context)) {
-    		return isFeatureEnabled(ConfigManager.getInstance(context).getDisplayEnum())
+    		return isFeatureEnabled(ConfigManager.getInstance(context).getMssDisplayEnum())
     				&& supports(context);
     	}
 		return false;
@@ -98,7 +98,7 @@ public enum WSFeatureConfig implements FeatureConfig {
 		if (!MSSComponentConfig.EWS.isPremium(context)) {
     		// check if the feature is not part of free
     		long freefeatures = ConfigManager.getInstance(context)
-    				.getFreeFeatureEnum();
+    				.getMssFreeEnum();
     		if(((freefeatures & lEnumVal) == lEnumVal)){
     			return false;
     		}else{
@@ -113,8 +113,8 @@ public enum WSFeatureConfig implements FeatureConfig {
 	 */
 	private boolean supports(Context context){
 		if (restrictions != null) {
-			for (Restriction r : restrictions) {
-				if (!r.isSupported(context)) {
+			for (FeatureRestriction r : restrictions) {
+				if (!r.isSatisfied(context)) {
 					return false;
 				}
 			}

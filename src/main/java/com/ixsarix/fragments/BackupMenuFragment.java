@@ -589,10 +589,10 @@ public class BackupMenuFragment extends SubPaneFragment implements OnClickListen
 			// The premium badge shows only when the app state is neither 3 nor 4, the item
 			// requires premium and the feature is not premium; state 2 also adds the expired
 			// subtext.
-			if (licenseManager.getAppState() != 3
-					&& licenseManager.getAppState() != 4
+			if (licenseManager.getLicenseType() != 3
+					&& licenseManager.getLicenseType() != 4
 					&& item.requiresPremium(getActivity()) && !isFeaturePremium()) {
-				if (licenseManager.getAppState() == 2) {
+				if (licenseManager.getLicenseType() == 2) {
 					String strDisabledFeature = String
 							.format("<font color=\"#%06X\">%s</font>",
 									Integer.valueOf(getActivity().getResources()

@@ -61,7 +61,7 @@ public class BuyNowMenuFragment extends MenuFragment {
             // Shown only when the license status is not 4 and purchase controls are enabled in
             // config. isMssb hides it in every case.
             boolean showForLicense = (4 !=
-                    lm.getLicenseStatus());
+                    lm.getLicenseType());
 
             boolean showBuyMenu = showForLicense && cm.getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
             if (cm.isMssb()) {
@@ -154,7 +154,7 @@ public class BuyNowMenuFragment extends MenuFragment {
             try {
                     ConfigManager configMgr = ConfigManager
                     .getInstance(appContext);
-                    String url = configMgr.getConfigValue(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
+                    String url = configMgr.getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
 
                     message = StringFormatter.format(message, new String[] {
                         email, url

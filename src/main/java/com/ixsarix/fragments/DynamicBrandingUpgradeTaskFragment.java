@@ -51,7 +51,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
                 // only while the license state is 0.
                 if (!netChecker.isAvailable(NetworkManager.Constraint.Any)) {
                     LicenseManager licenseManager = new LicenseManager(context);
-                    if (licenseManager.getLicenseState() == 0) {
+                    if (licenseManager.getLicenseType() == 0) {
                         reportLookupFailure("no Network", activity);
                     }
                     notifyFinished();
@@ -121,7 +121,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
             LicenseManager licenseManager = new LicenseManager(appContext);
             // A nonzero result is reported only with license state 0; otherwise it just finishes.
             // Result 0 applies the tablet and preload settings.
-            if (licenseManager.getLicenseState() == 0 && result != 0) {
+            if (licenseManager.getLicenseType() == 0 && result != 0) {
                 reportLookupFailure(String.valueOf(result), appContext);
             } else if (result == 0) {
                 // Tablet settings are only turned on here, never off.

@@ -19,8 +19,8 @@ public class EnterSubscriptionKeyTaskFragment extends TaskFragment{
 			ConfigManager config = ConfigManager.getInstance(activity);
 			DataStorage ds = DataStorage.getInstance(activity);
 			// All three conditions must hold; otherwise the task finishes with no screen shown.
-			if (config.getBooleanConfig(ConfigManager.Configuration.FORCE_SUB_KEY_DURING_ACTIVATION)
-					&& config.getBooleanConfig(ConfigManager.Configuration.SUB_KEY_ENABLED)
+			if (config.getBoolConfig(ConfigManager.Configuration.FORCE_SUB_KEY_DURING_ACTIVATION)
+					&& config.getBoolConfig(ConfigManager.Configuration.SUB_KEY_ENABLED)
 					&& ds.isSubKeyRequired()) {
 				Intent intent = IntentFactory.create(activity,
 	            		QuaveVexIntents.SHOW_ENTER_SUBKEY_ACTIVITY.toString()

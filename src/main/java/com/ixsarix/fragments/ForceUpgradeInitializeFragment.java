@@ -382,7 +382,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment{
      */
     public String encryptAccessToken(final String accessToken) {
         try {
-            String baseKey = ConfigManager.getInstance(getActivity()).getConfigValue(ConfigManager.Configuration.ENC_BASE_KEY).getValue();
+            String baseKey = ConfigManager.getInstance(getActivity()).getConfig(ConfigManager.Configuration.ENC_BASE_KEY).getValue();
             String data = AESEncryption.encrypt(accessToken,baseKey);
             return data;
         } catch (UseConfigSpecificMethod err) {

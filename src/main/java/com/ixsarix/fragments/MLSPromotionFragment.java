@@ -247,7 +247,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             String country = Locale.getDefault().getCountry();
 
             String languageCode;
-            if (confMgr.getBooleanConfig(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING)) {
+            if (confMgr.getBoolConfig(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING)) {
                 languageCode = confMgr.getStringTableLocale();
                 Logger.debug(logTag, "FORCE_LANG_AND_BRANDING is true so using string table locale '"+languageCode+"'.");
             } else {

@@ -99,7 +99,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         autoBackupStateText = (TextView) autoBackupStatePane.findViewById(R.id.autobkup_state);
      
         ConfigManager configManager = ConfigManager.getInstance(getActivity().getApplicationContext());
-        boolean isFreeUnlimited = configManager.getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
+        boolean isFreeUnlimited = configManager.getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
         
         // Auto backup is not offered on the free unlimited product, so its pane is hidden.
         if (isFreeUnlimited) {
@@ -323,7 +323,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         ConfigManager configManager = ConfigManager.getInstance(getActivity().getApplicationContext());
         boolean isAutoSecurityEnabled = dataStorage.isAutoSecurityEnabled();
         boolean neverAutoSecuritySet = dataStorage.isAutoSecurityNeverSet();
-        boolean isFreeUnlimited = configManager.getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
+        boolean isFreeUnlimited = configManager.getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
         
         // If backup is available, auto security is off and was never set,
         // show the auto backup settings dialog on a fresh start.

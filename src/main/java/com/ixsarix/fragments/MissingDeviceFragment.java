@@ -225,7 +225,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
 
         try {
             ConfigManager cm = ConfigManager.getInstance(getActivity());
-            url = cm.getConfigValue(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
+            url = cm.getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
         } catch (UseConfigSpecificMethod ex) {
             Logger.warn(TAG, "onViewCreated; ", ex);
             // The link still gets a target when the configured login URL cannot be read.
@@ -1103,7 +1103,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         public void onClick(View widget) {
 
             try {
-                String url = ConfigManager.getInstance(getActivity()).getConfigValue(
+                String url = ConfigManager.getInstance(getActivity()).getConfig(
                         ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
 
                 Intent intent = null;

@@ -91,7 +91,7 @@ public class MugshotEntryFragment extends FeatureFragment
             // message is reused here to hold the link target. If the config lookup throws, a fixed
             // fallback URL is used.
             try {
-                message = ConfigManager.getInstance(getActivity()).getConfigValue(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
+                message = ConfigManager.getInstance(getActivity()).getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
             } catch(UseConfigSpecificMethod e) {
                 Logger.warn(logTag, "onViewCreated; ", e);
                 message = "https://home.example";

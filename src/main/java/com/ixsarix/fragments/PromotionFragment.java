@@ -173,7 +173,7 @@ public class PromotionFragment extends EntryFragment implements
 			// Mirrors the add in onResume. Both sit in the web branch, so registration and removal
 			// stay paired.
 			LicenseManager licMgr = new LicenseManager(getActivity());
-			licMgr.removeLicenseListener(this);
+			licMgr.removeListener(this);
 
 			NetworkChecker netChecker = new NetworkChecker(getActivity());
 			netChecker.unregisterNetworkListener(this);
@@ -217,7 +217,7 @@ public class PromotionFragment extends EntryFragment implements
 			}
 	
 			LicenseManager licMgr = new LicenseManager(getActivity());
-			licMgr.addLicenseListener(this);
+			licMgr.addListener(this);
 	
 			NetworkChecker netChecker = new NetworkChecker(getActivity());
 			netChecker.registerNetworkListener(NetworkManager.Constraint.Any, this);
@@ -273,7 +273,7 @@ public class PromotionFragment extends EntryFragment implements
             boolean showSubscription = false;
 
             LicenseManager licMgr = new LicenseManager(activity);
-            int licenseType = licMgr.getSubscriptionType();
+            int licenseType = licMgr.getLicenseType();
             // Only subscription types 2 and 5 qualify. showSubscription follows pageLoaded, so the
             // banner stays hidden until onPageFinished succeeds and posts another refresh.
             if (showSetting && (2 == licenseType

@@ -81,7 +81,7 @@ public class TrackSimFragment extends FeatureFragment {
             // All three conditions must hold. If any fails, the entry is hidden.
             if (FeatureAvailability.get(0, true).isAvailable(activity)
                     && cm.isTrackSimAvailable()
-                    && cm.getBooleanConfig(ConfigManager.Configuration.REQUIRE_SMS_CONSENT)) {
+                    && cm.getBoolConfig(ConfigManager.Configuration.REQUIRE_SMS_CONSENT)) {
                 updateSummary2(activity);
                 setVisibility(View.VISIBLE);
 

@@ -58,7 +58,7 @@ public class UninstallMenuFragment extends MenuFragment {
 	}
 	boolean isDisconnectEnabled(Context context){
 		boolean isSytemApp=CommonPhoneUtils.isSelfSystemApp(context);
-		boolean isConfigurationEnabled=ConfigManager.getInstance(context).getBooleanConfig(ConfigManager.Configuration.SHOW_DISCONNECT);
+		boolean isConfigurationEnabled=ConfigManager.getInstance(context).getBoolConfig(ConfigManager.Configuration.SHOW_DISCONNECT);
 		if (Logger.isLoggable("UninstallMenuFragment", 3)){
 			Logger.debug("UninstallMenuFragment", "the isConfigurationEnabled is "+isConfigurationEnabled);
 			Logger.debug("UninstallMenuFragment", "the isSytemApp is "+isSytemApp);

@@ -1062,11 +1062,11 @@ public class CommonPhoneUtils {
     public static boolean isValidRegion(final Context context) {
         boolean bRet = false;
         try {
-            if (ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.ALLOW_MCC_MNC) == null) {
+            if (ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.ALLOW_MCC_MNC) == null) {
                 Logger.debug("CommonPhoneUtils", "PhoneUtils.validRegion()::getConfig is returning null");
                 return true;
             }
-            final String lMccMnc = ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.ALLOW_MCC_MNC).getValue();
+            final String lMccMnc = ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.ALLOW_MCC_MNC).getValue();
             String lMCCMNC = getSimMCCMNC(context);
             if (lMCCMNC == null) {
                 Logger.debug("CommonPhoneUtils", "Fetching MCC+MNC from SIM failed. So getting Network MCC+MNC");
@@ -1204,7 +1204,7 @@ public class CommonPhoneUtils {
         final String mcc = getMCC(context);
         int index = -1;
         try {
-            final String lBlackListMcc = ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.EXPORT_COMPLIANCE_BLOCK).getValue();
+            final String lBlackListMcc = ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.EXPORT_COMPLIANCE_BLOCK).getValue();
             if (Logger.isLoggable("CommonPhoneUtils", 3)) {
                 Logger.debug("CommonPhoneUtils", "checking " + mcc + " against " + lBlackListMcc);
             }
@@ -1566,7 +1566,7 @@ public class CommonPhoneUtils {
         String unified = "";
         boolean isTablet = false;
         try {
-            unified = configMgr.getConfigValue(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
+            unified = configMgr.getConfig(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
             if (TextUtils.isEmpty((CharSequence)unified) || unified.equalsIgnoreCase("null")) {
                 if (ConfigManager.getInstance(context.getApplicationContext()).getBoolConfig(ConfigManager.Configuration.FORCE_PHONE)) {
                     SettingsStore.getInstance(context.getApplicationContext()).setPhoneDevice();
@@ -2462,7 +2462,7 @@ public class CommonPhoneUtils {
         final String lUpgradeUrl = configMgr.getStringConfig(ConfigManager.Configuration.UPTRADE_PAGE_URL);
         long lRemainingDay = 0L;
         // License state 2 is treated as expired.
-        final boolean isExpired = 2 == license.getLicenseState();
+        final boolean isExpired = 2 == license.getLicenseType();
         long lDayInMillis = 86400000L;
         final long expiryDate = license.getExpiryTime();
         long timeDifference = expiryDate - System.currentTimeMillis();

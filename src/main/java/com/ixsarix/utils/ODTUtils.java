@@ -18,7 +18,7 @@ import com.google.gson.JsonParser;
 import com.zenrivio.activation.fragments.PostODTHandler;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.NetworkUtils;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.provision.ProvisionStore;
 import com.zenrivio.registration.storage.RegistrationStorage;
@@ -58,7 +58,7 @@ public class ODTUtils {
 	
 	
     public static boolean isODTEnabled(Context context){
-        return ConfigManager.getInstance(context.getApplicationContext()).getBooleanConfig(Configuration.ODT_ALLOWED);
+        return ConfigManager.getInstance(context.getApplicationContext()).getBoolConfig(Configuration.ODT_ALLOWED);
     }
 	
 	public static void purchaseSucceeded(Context context){
@@ -409,7 +409,7 @@ public class ODTUtils {
                                     
                                 case 4:
                                     int purchaseMethod = ODTUtils.getPaymentMethod(activity);
-                                    boolean addProductKeyServerToBuyUrl = cm.getBooleanConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL);
+                                    boolean addProductKeyServerToBuyUrl = cm.getBoolConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL);
                                     if(Logger.isLoggable(TAG, Log.DEBUG))
                                         Logger.debug(TAG, "newState() method = " + purchaseMethod + ", addProductKeyServerToBuyUrl = " + addProductKeyServerToBuyUrl);
                                     if (purchaseMethod == 4 
@@ -436,8 +436,8 @@ public class ODTUtils {
                                     
                                 case 3:
                                     int paymentMethod = ODTUtils.getPaymentMethod(activity);
-                                    boolean addProductKeySvrBuyUrl = cm.getBooleanConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL);
-                                    boolean showBuyNowPageInBrowser = cm.getBooleanConfig(Configuration.SHOW_BUY_NOW_PAGE_IN_BROWSER);
+                                    boolean addProductKeySvrBuyUrl = cm.getBoolConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL);
+                                    boolean showBuyNowPageInBrowser = cm.getBoolConfig(Configuration.SHOW_BUY_NOW_PAGE_IN_BROWSER);
                                     // In state 3 the purchase is started unless the method is
                                     // in-app or the buy-now page goes to the browser. The inner
                                     // switch then decides whether the no-internet dialog or
@@ -555,7 +555,7 @@ public class ODTUtils {
         	// passes the check whenever the check day is 0 or more.
         	daysLeft = (lValidity + 86400000 - 1) / 86400000;
         }
-        int expiryDate = cm.getIntegerConfig(Configuration.ODT_RENEWAL_BANNER_CHECK_DAY);
+        int expiryDate = cm.getIntConfig(Configuration.ODT_RENEWAL_BANNER_CHECK_DAY);
         // Free and trial users may always renew; paid users may renew only within the configured
         // number of days before expiry.
         bShowRenewalAlert = isFreeUser || isTrialUser || daysLeft <= expiryDate;
@@ -643,7 +643,7 @@ public class ODTUtils {
 			
 			// The discount text is appended only at or above the configured cutoff, e.g. 20 is
 			// shown with a cutoff of 10 and hidden with 25.
-			if(discount >= ConfigManager.getInstance(context).getIntegerConfig(Configuration.SHOW_DISCOUNT_PERCENTAGE_LOWER_CUTOFF)){
+			if(discount >= ConfigManager.getInstance(context).getIntConfig(Configuration.SHOW_DISCOUNT_PERCENTAGE_LOWER_CUTOFF)){
 				sb.append(" ");
 				sb.append(context.getResources().getString(R.string.discount_text));
 			}
@@ -716,7 +716,7 @@ public class ODTUtils {
 		}
 		// When the product key must be added, the payment mode is checked first without finishing
 		// the activity. State 4 then opens the browser for web purchases.
-		if(ConfigManager.getInstance(context).getBooleanConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL))
+		if(ConfigManager.getInstance(context).getBoolConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL))
 			ODTUtils.checkPaymentMode(context, null , false);
 		else
 			ODTUtils.startBSCommandInBrowser(context);
@@ -738,7 +738,7 @@ public class ODTUtils {
 		    // replaced by '~' before encoding.
 		    strServerBuyURL = StringFormatter.format(strServerBuyURL, params);
 		    
-            if (cm.getBooleanConfig(Configuration.ADD_LOGINPARAM_TO_SERVER_BUY_URL))
+            if (cm.getBoolConfig(Configuration.ADD_LOGINPARAM_TO_SERVER_BUY_URL))
             {
                 String email = RegistrationStorage.getInstance(context).getEmail();
                 // Falls back to the account email when the registration email is not valid.
@@ -762,7 +762,7 @@ public class ODTUtils {
                 }
             }
 		    
-		    if(cm.getBooleanConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL))
+		    if(cm.getBoolConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL))
 		    {
     			String key = ProvisionStore.getString(context, "product_encrypted_key");
     			
@@ -800,7 +800,7 @@ public class ODTUtils {
 	 */
 	public static int getPaymentMethod(Context context){
 		ConfigManager cm = ConfigManager.getInstance(context);
-		int payment_method = cm.getIntegerConfig(Configuration.ODT_PAYMENT_METHOD);
+		int payment_method = cm.getIntConfig(Configuration.ODT_PAYMENT_METHOD);
 		// payment method 5 is handled as eBIZ purchase
 		if(payment_method == 5)
 			payment_method = 1;

@@ -1157,7 +1157,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			String serverLoginUrl;
 			try {
 				serverLoginUrl =
-						ConfigManager.getInstance(ActivationActivity.this).getConfigValue(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
+						ConfigManager.getInstance(ActivationActivity.this).getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
 			} catch (UseConfigSpecificMethod e1) {
 				serverLoginUrl = "https://home.example";
 				if (Logger.isLoggable(TAG, 6)) {

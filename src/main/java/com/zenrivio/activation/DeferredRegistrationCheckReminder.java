@@ -28,7 +28,7 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
     @Override
     public void onFire(final Context context, int taskId, ScheduleHandle schedule) {
         LicenseManager lm = new LicenseManager(context);
-        if(lm.getLicenseState() == 5) {
+        if(lm.getLicenseType() == 5) {
             // Both timestamps are set to the current time.
             ConfigManager.getInstance(context).setSubscriptionInfo(6
                     , 999999

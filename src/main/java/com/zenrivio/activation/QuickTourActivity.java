@@ -23,7 +23,7 @@ import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.FeatureUri;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.PreferenceReader;
@@ -225,7 +225,7 @@ public class QuickTourActivity extends BaseActivity implements View.OnClickListe
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Only license state 0 swaps the home button image.
-        if (new LicenseManager(this).getLicenseState() == 0) {
+        if (new LicenseManager(this).getLicenseType() == 0) {
             View v = findViewById(R.id.actionbar_home);
             if (v != null && v instanceof ImageButton) {
                 ((ImageButton) v).setImageResource(R.drawable.bg_screen_grain);

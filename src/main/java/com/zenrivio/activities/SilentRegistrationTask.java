@@ -9,7 +9,7 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
-import com.zenrivio.licensing.LicenseManager;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.oobe.BackgroundRegistrationError;
 import com.zenrivio.oobe.RegistrationInfo;
 import com.zenrivio.utils.MdnResolver;

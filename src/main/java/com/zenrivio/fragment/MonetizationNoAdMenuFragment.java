@@ -125,7 +125,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment {
             try {
                 // The message takes the account id and the login URL, in that order. If the config
                 // throws UseConfigSpecificMethod, the unformatted template is shown.
-                msg = StringFormatter.format(msg, new String[] { username, ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.SERVER_LOGIN_URL)
+                msg = StringFormatter.format(msg, new String[] { username, ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL)
                         .getValue() });
             } catch (UseConfigSpecificMethod e) {
             }

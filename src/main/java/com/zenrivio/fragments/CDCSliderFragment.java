@@ -239,7 +239,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
         Logger.debug("CDCSliderFragment", "onresume");
         // Registered here and unregistered in onPause, so license callbacks arrive only while the
         // fragment is resumed.
-        new LicenseManager(getActivity()).registerListener(this);
+        new LicenseManager(getActivity()).addListener(this);
         // Re-evaluated on every resume because config, registration or license may have changed
         // while paused.
         updateDrawerVisibility();
@@ -248,7 +248,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        new LicenseManager(getActivity()).unregisterListener(this);
+        new LicenseManager(getActivity()).removeListener(this);
     }
 
     @Override
@@ -282,14 +282,14 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     private final void updateDrawerVisibility() {
         Context ctxt = getActivity();
         if(ctxt != null) {
-            Logger.debug("CDCSliderFragment", "Is cdc enabled: "+ConfigManager.getInstance(ctxt).getBooleanConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED));
+            Logger.debug("CDCSliderFragment", "Is cdc enabled: "+ConfigManager.getInstance(ctxt).getBoolConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED));
             Logger.debug("CDCSliderFragment", "Is user reg: "+PreferenceReader.getBoolean(ctxt, "user_registered"));
             Logger.debug("CDCSliderFragment", "Is cdc init: "+CdcInitState.getInstance(ctxt).isInitialized());
 
             int lic = new LicenseManager(ctxt).getLicenseType();
             boolean isDeviceOnStaging = isDrawerAllowed();
             // The drawer is shown only for license types 1, 3 and 4 unless it is always allowed
-            boolean isLicActive = ConfigManager.getInstance(ctxt).getBooleanConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED) && PreferenceReader.getBoolean(ctxt, "user_registered") && (isDeviceOnStaging || CdcInitState.getInstance(ctxt).isInitialized()) && (lic == 1 || lic == 3 || lic == 4 || isDeviceOnStaging);
+            boolean isLicActive = ConfigManager.getInstance(ctxt).getBoolConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED) && PreferenceReader.getBoolean(ctxt, "user_registered") && (isDeviceOnStaging || CdcInitState.getInstance(ctxt).isInitialized()) && (lic == 1 || lic == 3 || lic == 4 || isDeviceOnStaging);
             
             Logger.debug("CDCSliderFragment", "is lic active: "+isLicActive);
             

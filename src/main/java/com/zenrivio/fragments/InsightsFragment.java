@@ -23,7 +23,7 @@ import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.identity.utils.storage.IdentityPreferences;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.monitor.MonitorRegistry;

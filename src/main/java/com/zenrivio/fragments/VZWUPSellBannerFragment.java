@@ -18,7 +18,7 @@ import com.zenrivio.dialog.ConfirmationDialog;
 import com.zenrivio.dialog.ConfirmationDialogData;
 import com.zenrivio.dialog.ConfirmationListener2;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
-import com.zenrivio.licensing.LicenseManager;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.riskrating.RiskLevel;

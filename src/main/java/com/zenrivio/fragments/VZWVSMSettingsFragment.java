@@ -33,7 +33,7 @@ import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.FragmentListener;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.HelpPreferenceCategory;
 import com.zenrivio.report.Report;
@@ -205,7 +205,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         boolean isProtectionOn = false;
 
         LicenseManager lm = new LicenseManager(appContext);
-        boolean isFeatureAvailable = lm.isFeatureAvailable(getString(R.string.feature_wifi_protection));
+        boolean isFeatureAvailable = lm.isFeatureEnabled(getString(R.string.feature_wifi_protection));
 
         WifiConfig sc = WifiConfigProvider.getConfig(appContext);
         isProtectionOn = sc.getBoolean("WiFiprotection", false);
@@ -951,7 +951,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         webProtectionPreference =
                 (CheckBoxPreference)findPreference("sa_pref_protection_on_key");
         isFeatureOn = lm.isFeatureEnabled(appContext.getString(com.zenrivio.sa.resources.R.string.feature_sa));
-        isFeatureAvailable = lm.isFeatureAvailable(appContext.getString(com.zenrivio.sa.resources.R.string.feature_sa));
+        isFeatureAvailable = lm.isFeatureEnabled(appContext.getString(com.zenrivio.sa.resources.R.string.feature_sa));
         if (webProtectionPreference != null) {
             if (!isFeatureAvailable) {
                 if (webCategory != null) {
@@ -1082,7 +1082,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         wifiProtectionPreference =
                 (CheckBoxPreference)findPreference("wifi_pref_protection_on_key");
         isFeatureOn = lm.isFeatureEnabled(appContext.getString(R.string.feature_wifi_protection));
-        isFeatureAvailable = lm.isFeatureAvailable(appContext.getString(R.string.feature_wifi_protection));
+        isFeatureAvailable = lm.isFeatureEnabled(appContext.getString(R.string.feature_wifi_protection));
         if (wifiProtectionPreference != null) {
             if (!isFeatureAvailable) {
                 wifiCategory.removePreference(wifiProtectionPreference);

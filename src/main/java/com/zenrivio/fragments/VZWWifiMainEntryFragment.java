@@ -7,7 +7,7 @@ import android.text.Html;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.mmssuite.SAMainEntryFragment;
 import com.zenrivio.android.storage.ConfigFile;
-import com.zenrivio.licensing.LicenseManager;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.quavevex.suite.R;
@@ -48,7 +48,7 @@ public class VZWWifiMainEntryFragment extends SAMainEntryFragment {
         int statusStringID = R.string.state_on;
         // True only when the feature is licensed and WiFiprotection is stored false. A missing
         // value counts as false.
-        boolean nonProtected = new LicenseManager(activity).isFeatureAvailable(
+        boolean nonProtected = new LicenseManager(activity).isFeatureEnabled(
                 activity.getString(R.string.feature_wifi_protection))
                 ? !wifiStorage.getBoolean("WiFiprotection", false) : false;
 

@@ -158,7 +158,7 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
         // up.
         refreshNotificationCount();
         NotificationCenter.getInstance(getActivity()).addObserver(this);
-        new LicenseManager(getActivity()).registerListener(this);
+        new LicenseManager(getActivity()).addListener(this);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
             animatorSet = null;
         }
 
-        new LicenseManager(getActivity()).unregisterListener(this);
+        new LicenseManager(getActivity()).removeListener(this);
         NotificationCenter.getInstance(getActivity()).deleteObserver(this);
 
         if (this.drawerBuilder != null) {

@@ -32,7 +32,7 @@ public class ProtectMoreDevicesTileFragment extends TileFeatureFragment {
     @Override
     public String getTargetIntent(Context context){
         LicenseManager mgr = new LicenseManager(context);
-        int result = mgr.getLicenseStatus();
+        int result = mgr.getLicenseType();
         switch (result) {
             case 1:
             case 3:

@@ -113,7 +113,7 @@ public class NotificationComponent implements ComponentLifecycle, ConfigFile.Lis
                 registerObservers();
                 
                 LicenseManager licenseManager = new LicenseManager(context);
-                if (licenseManager.getStatus() != 0) {
+                if (licenseManager.getLicenseType() != 0) {
                     count = NotificationCenter.getInstance(context).getCount();
                 }
             } else {

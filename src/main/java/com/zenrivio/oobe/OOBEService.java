@@ -290,7 +290,7 @@ public final class OOBEService extends Service
     	LicenseManager licenseManager = new LicenseManager(this);
     	// Activation is attempted only for subscription type 0; any other type returns
     	// ERROR_ALREADY_ACTIVATED.
-    	if(licenseManager.getSubscriptionType() == 0)
+    	if(licenseManager.getLicenseType() == 0)
 		{
 			retCode = LicenseActivator.getInstance(this).activate();
 			if(retCode == ResultCode.SUCCESS)
@@ -313,7 +313,7 @@ public final class OOBEService extends Service
 		if (Logger.isLoggable(TAG, 3))
 		{
 			Logger.log(TAG, "new LicenseManagerDelegate(activity).getSubscriptionType(): " 
-				+ new LicenseManager(ctx).getSubscriptionType());
+				+ new LicenseManager(ctx).getLicenseType());
 		}
 
         long currentTime = System.currentTimeMillis();

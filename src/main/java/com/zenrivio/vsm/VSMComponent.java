@@ -19,7 +19,7 @@ import com.zenrivio.cloudscan.mc20.CloudScanSession;
 import com.zenrivio.cloudscan.mc20.CloudScanUtils;
 import com.zenrivio.dsf.scan.impl.ScanManager;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.license.LicenseObserver;
+import com.zenrivio.license.LicenseListener;
 import com.zenrivio.malware.MalwareService;
 import com.zenrivio.mcs.engine.InfectionReportManager;
 import com.zenrivio.mcs.engine.McsEnv;
@@ -58,7 +58,7 @@ import java.util.Locale;
  * and reacts to locale changes and to changes in the "vsm.cfg" storage.
  */
 public class VSMComponent implements
-        Component, SettingsStorage.OnStorageChangeListener, LicenseObserver, LocaleObserver {
+        Component, SettingsStorage.OnStorageChangeListener, LicenseListener, LocaleObserver {
 
     protected final Context context;
     /**
@@ -94,7 +94,7 @@ public class VSMComponent implements
         // "sdk:ThreatMgr" and enables the SDK.
         SdkManager.getInstance(context).initialize(sdkBuilder);
 
-        new LicenseManager(context).registerLicenseObserver(this);
+        new LicenseManager(context).addListener(this);
         LocaleManager.getInstance(context).registerLocaleObserver(this);
         // Called once directly so the current license state is applied at start, not only on later
         // license changes.

@@ -212,8 +212,8 @@ public class TrustedListView extends SubPaneFragment implements
         if (mLabelImage != null && hasTrusted)
         {
             LicenseManager mLicManager = new LicenseManagerImpl(appContext);
-            if (mLicManager.getStatus() != 3
-                && mLicManager.getStatus() != 4)
+            if (mLicManager.getLicenseType() != 3
+                && mLicManager.getLicenseType() != 4)
             {
                 if (mLicManager.isFeatureEnabled(getString(R.string.feature_vsm))) {
                     mLabelImage.setVisibility(View.VISIBLE);

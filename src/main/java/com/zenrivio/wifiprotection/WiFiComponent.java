@@ -38,7 +38,7 @@ public class WiFiComponent implements ComponentLifecycle, NetworkManager.Network
 
     @Override
     public void initialize() {
-        new LicenseManager(appContext).registerListener(this);
+        new LicenseManager(appContext).addListener(this);
         new NetworkChecker(appContext).registerListener(NetworkManager.Constraint.Any, this);
         // Runs once at start, so the state is right before any license or network event arrives.
         onLicenseChanged();

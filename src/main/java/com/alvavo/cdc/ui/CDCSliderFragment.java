@@ -217,7 +217,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 
 		Logger.debug("CDCSliderFragment", "onresume");
 		// License callbacks are received only between onResume and onPause.
-		new LicenseManager(getActivity()).registerLicenseListener(this);
+		new LicenseManager(getActivity()).addListener(this);
 		updateVisibility();
 	}
 
@@ -225,7 +225,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 	public void onPause() {
 		super.onPause();
 
-		new LicenseManager(getActivity()).unregisterLicenseListener(this);
+		new LicenseManager(getActivity()).removeListener(this);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 		}
 		final boolean isFlex = ConfigManager.getInstance(activity).isFlex();
 		final boolean isPreinstall = ConfigManager.getInstance(activity).isPreinstall();
-		final boolean isCdcEnabled = ConfigManager.getInstance(activity).getBooleanConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED);
+		final boolean isCdcEnabled = ConfigManager.getInstance(activity).getBoolConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED);
 		final boolean isUserRegistered = PreferenceReader.getBoolean(activity, "user_registered");
 		final boolean isCDCInit = CdcInitState.getInstance(activity).isInitialized();
 		final boolean isMlsTourEnabled = ConfigManager.getInstance(activity).shouldShowMlsQuickTour();

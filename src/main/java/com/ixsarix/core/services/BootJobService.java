@@ -177,9 +177,9 @@ public class BootJobService extends BaseWSJobService {
 					Logger.warn(TAG, "Push-messaging register", e);
 				}
 			}
-			if (configManager.isFreeLicense() && dataStorage.isActivated()) {
+			if (configManager.isFree() && dataStorage.isActivated()) {
 				LicenseManager licManager = new LicenseManager(aContext);
-				licManager.refreshLicense();
+				licManager.refresh();
 			}
 			String number = configManager.getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
 			if (Logger.isLoggable(TAG, 3)) {

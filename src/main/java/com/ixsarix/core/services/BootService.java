@@ -169,9 +169,9 @@ public class BootService extends BaseWSService {
 					Logger.warn(logTag, "Push-messaging register", e);
 				}
 			}
-			if (configManager.isFreeLicense() && dataStorage.isActivated()) {
+			if (configManager.isFree() && dataStorage.isActivated()) {
 				LicenseManager licManager = new LicenseManager(aContext);
-				licManager.refreshLicense();
+				licManager.refresh();
 			}
 			String number = configManager.getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
 			if (Logger.isLoggable(logTag, 3)) {

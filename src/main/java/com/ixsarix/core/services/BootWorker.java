@@ -185,9 +185,9 @@ public class BootWorker extends BaseWSWorker {
 					Logger.warn("BaseWSWorker", "Push-messaging register", e);
 				}
 			}
-			if (configManager.isFreeLicense() && dataStorage.isActivated()) {
+			if (configManager.isFree() && dataStorage.isActivated()) {
 				LicenseManager licManager = new LicenseManager(aContext);
-				licManager.refreshLicense();
+				licManager.refresh();
 			}
 			String number = configManager.getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
 			if (Logger.isLoggable("BaseWSWorker", 3)) {

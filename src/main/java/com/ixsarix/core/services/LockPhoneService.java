@@ -965,7 +965,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     public void refreshLockScreen()
     {
         Context context = this.getApplicationContext();
-        if (!ConfigManager.getInstance(getApplicationContext()).getBoolean(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING))
+        if (!ConfigManager.getInstance(getApplicationContext()).getBoolConfig(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING))
         {
             ImageView bannerImage = (ImageView)findLockViewById(R.id.imgBanner);
             Drawable drawable = bannerImage.getDrawable();
@@ -1002,9 +1002,9 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             playLockAlarm(this);
 
             ConfigManager cfg = ConfigManager.getInstance(appContext);
-            if(cfg.getBoolean(ConfigManager.Configuration.RESTRICT_TIME_OF_LOCK_AND_ALARM) || captureEnabled)
+            if(cfg.getBoolConfig(ConfigManager.Configuration.RESTRICT_TIME_OF_LOCK_AND_ALARM) || captureEnabled)
             {
-                int interval = cfg.getInt(ConfigManager.Configuration.ALARM_INTERVAL);
+                int interval = cfg.getIntConfig(ConfigManager.Configuration.ALARM_INTERVAL);
                 // Any pending 101 message is dropped first so that only one is ever queued. The
                 // interval is configured in seconds, so 30 becomes 30000 ms.
                 handler.removeMessages(101);
@@ -1934,7 +1934,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             if (captureCameraVisible) {
                 wrongPwdAttemptAllowed = store.getMugshotAttempts();
             } else {
-                wrongPwdAttemptAllowed = ConfigManager.getInstance(appContext).getInt(ConfigManager.Configuration.MUGSHOT_WRONG_PWD_ATTEMPT);
+                wrongPwdAttemptAllowed = ConfigManager.getInstance(appContext).getIntConfig(ConfigManager.Configuration.MUGSHOT_WRONG_PWD_ATTEMPT);
             }
             // A zero or negative interval becomes 1, which means every wrong answer. The interval
             // is capped at maxSecurityAttempts so that at least one picture falls before the
@@ -1946,11 +1946,11 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             }
             Logger.debug("LockPhoneService", "wrongPwdAttemptAllowed = "+wrongPwdAttemptAllowed);
 
-            int wrongUnsafePwdAttemptAllowed = ConfigManager.getInstance(this).getInt(ConfigManager.Configuration.MUGSHOT_WRONG_UNSAFE_PWD_ATTEMPT);
+            int wrongUnsafePwdAttemptAllowed = ConfigManager.getInstance(this).getIntConfig(ConfigManager.Configuration.MUGSHOT_WRONG_UNSAFE_PWD_ATTEMPT);
             wrongUnsafePwdAttemptAllowed = (wrongUnsafePwdAttemptAllowed > 0) ? wrongUnsafePwdAttemptAllowed : 1;
             Logger.debug("LockPhoneService", "wrongUnsafePwdAttemptAllowed = "+wrongUnsafePwdAttemptAllowed);
 
-            int wrongFindDevicePwdAttemptAllowed = ConfigManager.getInstance(this).getInt(ConfigManager.Configuration.MUGSHOT_WRONG_FIND_DEVICE_PWD_ATTEMPT);
+            int wrongFindDevicePwdAttemptAllowed = ConfigManager.getInstance(this).getIntConfig(ConfigManager.Configuration.MUGSHOT_WRONG_FIND_DEVICE_PWD_ATTEMPT);
             wrongFindDevicePwdAttemptAllowed = (wrongFindDevicePwdAttemptAllowed > 0) ? wrongFindDevicePwdAttemptAllowed : 1;
             if (Logger.isLoggable("LockPhoneService", 3)) {
                 Logger.debug("LockPhoneService", "wrongFindDevicePwdAttemptAllowed = "+wrongFindDevicePwdAttemptAllowed);
@@ -2340,7 +2340,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         RadioButton answerSecurityQuestionsRadioButton =
                 (RadioButton)securityQuestionView.findViewById(R.id.radio_answer_security_questions);
         boolean feature_security_questions_enabled =
-                            ConfigManager.getInstance(appContext).getBoolean(
+                            ConfigManager.getInstance(appContext).getBoolConfig(
                                     ConfigManager.Configuration.SECURITY_QUESTION_ENABLED);
 
         // The question option needs the feature flag and stored questions.
@@ -2602,7 +2602,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             case PIN_TEMP_SENT:
                 // The validity period is configured in milliseconds and shown in minutes: 900000
                 // becomes "15".
-                String timeout = "" + ( ConfigManager.getInstance(context).getLong(
+                String timeout = "" + ( ConfigManager.getInstance(context).getLongConfig(
                         ConfigManager.Configuration.TEMP_PIN_VALIDITY_PERIOD) / 60000L );
                 String password = SettingsStore.getInstance(
                         context).getBuddyNumbers(true, false);

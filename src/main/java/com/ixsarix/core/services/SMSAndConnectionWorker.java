@@ -211,7 +211,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
                     // An activation code is only looked for while the device is not activated,
                     // loopback is enabled, and either activation mode is 3 or activation is
                     // pending.
-                    if (configManager.getBooleanConfig(ConfigManager.Configuration.LOOPBACK_ENABLED)) {
+                    if (configManager.getBoolConfig(ConfigManager.Configuration.LOOPBACK_ENABLED)) {
                         boolean isLoopBackActivationMode = (activationManager
                                 .getActivationMode() == 3);
                         if (isLoopBackActivationMode || RegistrationStorage

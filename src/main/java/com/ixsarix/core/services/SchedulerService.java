@@ -117,7 +117,7 @@ public class SchedulerService extends BaseWSService {
      */
     private static void startClientUpdate(Context context) {
         ConfigManager config = ConfigManager.getInstance (context);
-        if (config.getBooleanConfig(ConfigManager.Configuration.CLU_ENABLED)) {
+        if (config.getBoolConfig(ConfigManager.Configuration.CLU_ENABLED)) {
             try {
                 context.startService (
                         QuaveVexIntents.CLIENT_UPDATE_TASK.getIntentObj(context));

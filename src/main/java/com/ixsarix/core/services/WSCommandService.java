@@ -106,7 +106,7 @@ public class WSCommandService extends BaseWSService implements CommandListener {
                 operationStart(LOG_TAG, "Heart beat");
                 boolean hb = DataStorage.getInstance(this).isActivated();
                 // With legacy activation support, a legacy activation also enables the heart beat
-                if (ConfigManager.getInstance(this).getBooleanConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
+                if (ConfigManager.getInstance(this).getBoolConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
                     hb = hb || DataStorage.getInstance(this).isLegacyActivated();
                 }
                 if (hb) {

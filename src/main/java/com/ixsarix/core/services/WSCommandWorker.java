@@ -118,7 +118,7 @@ public class WSCommandWorker extends BaseWSWorker {
                     operationStart(LOG_TAG, "Heart beat");
                     boolean hb = DataStorage.getInstance(getApplicationContext()).isActivated();
                     // With legacy activation support, a legacy activation also enables the heart beat
-                    if (ConfigManager.getInstance(getApplicationContext()).getBooleanConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
+                    if (ConfigManager.getInstance(getApplicationContext()).getBoolConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
                         hb = hb || DataStorage.getInstance(getApplicationContext()).isLegacyActivated();
                     }
                     if (hb) {

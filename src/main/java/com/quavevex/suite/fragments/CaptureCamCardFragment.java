@@ -162,13 +162,13 @@ public class CaptureCamCardFragment extends TileFeatureFragment
         // activity is gone.
         appContext = context.getApplicationContext();
         LicenseManager licenseManager = new LicenseManager(appContext);
-        licenseManager.registerLicenseListener(this);
+        licenseManager.addListener(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         LicenseManager licenseManager = new LicenseManager(appContext);
-        licenseManager.unregisterLicenseListener(this);
+        licenseManager.removeListener(this);
     }
 }

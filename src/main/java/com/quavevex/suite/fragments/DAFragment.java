@@ -39,7 +39,7 @@ public class DAFragment extends ActionFragment {
             if (StateManager.getInstance(activity).shouldShowDeviceAdmin()) {
                 ConfigManager cm = ConfigManager.getInstance(activity);
                 if (cm != null) {
-                    boolean isFreeUnlimitedProduct = cm.getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
+                    boolean isFreeUnlimitedProduct = cm.getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
                     // The prompt needs all of these: SDK 16 or higher, a paid or free-unlimited
                     // product, admin not yet active, EWS enabled, and a recorded "user_registered"
                     // event.

@@ -88,7 +88,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
         // Type 2, or an upsell bar that is showing while uptrade in active subscriptions is
         // enabled, takes the upsell path. Everything else is treated as about to expire.
         if (2 == type
-                || (ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)
+                || (ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)
                 && UpsellNotificationManager.getInstance(getActivity()).isUpsellBarShowing())) {
 
             Bundle bundle = new Bundle();
@@ -114,7 +114,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
             // when purchase controls are allowed and the product is not MSSB.
             if (gracePeriodValue == 0 && 2 == type) {
                 boolean supressExpiredBannerForMSSB = configManager.isMssbProduct();
-                boolean allowPurchase = configManager.getBooleanConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
+                boolean allowPurchase = configManager.getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
                 bundle.putString("ga_data_trail", "ExpiredBanner");
                 subscriptionPeriodTitleText = getString(supressExpiredBannerForMSSB ? R.string.ws_renewal_trial_title_expired_mssb :
                         R.string.ws_renewal_trial_title_expired);
@@ -145,7 +145,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
                         R.string.ws_renewal_subscription_title_other, daysleftLong);
             }
 
-            boolean allowPurchase = ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
+            boolean allowPurchase = ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
             // Replaces the true set above; with purchase controls off, takeAction ignores taps on
             // the reminder.
             bannerEnabled = allowPurchase;
@@ -161,7 +161,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
         }
 
         // The close button appears only on the upsell banner, and only when uptrade is supported.
-        setCloseButtonVisible((RiskLevel.Upsell == riskLevel) && ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED));
+        setCloseButtonVisible((RiskLevel.Upsell == riskLevel) && ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED));
         reportBannerEvent(riskLevel);
         // banner_type stores the RiskLevel ordinal, so reordering that enum changes the reported
         // value.
@@ -177,7 +177,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
         if (userRegistered) {
             // For registered users, the upsell bar state can replace the base decision: when the
             // base says hide and uptrade is enabled, or for type 2.
-            if (!showBanner && ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)) {
+            if (!showBanner && ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)) {
                 showBanner = (getActivity() != null) ? UpsellNotificationManager.getInstance(getActivity()).isUpsellBarShowing() : false;
             } else if (2 == subscriptionInfo.getSubscriptionType()) {
                 showBanner = (getActivity() != null) ? UpsellNotificationManager.getInstance(getActivity()).isUpsellBarShowing() : false;
@@ -196,7 +196,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
         }
 
         int accountSubscription = ProductSettings.getInt(getActivity(), "product_account_subscription");
-        boolean suppressBannerForFlex = ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.SUPRESS_UPSELL_FOR_FLEX);
+        boolean suppressBannerForFlex = ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.SUPRESS_UPSELL_FOR_FLEX);
         // Applied last, so suppression for flex accounts wins over every earlier rule.
         if (showBanner && suppressBannerForFlex && AccountSubscription.EFlex.isSubscriptionAvailable(accountSubscription)) {
             if (Logger.isLoggable(TAG, 3))
@@ -258,7 +258,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
             int msgCount = upsellNotificationManager.getIntegerPolicy("msgCounter", 0);
 
             String messageArray[];
-            if (ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT))
+            if (ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT))
                 messageArray = getActivity().getResources().getStringArray(R.array.upsell_bar_messages_full_free_unlimited);
             else
                 messageArray = getActivity().getResources().getStringArray(R.array.upsell_bar_messages);
@@ -300,7 +300,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
             } else {
                 nextIcon.setVisibility(View.VISIBLE);
             }
-            if (!ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS)) {
+            if (!ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS)) {
                 nextIcon.setVisibility(View.GONE);
             }
         }
@@ -315,7 +315,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
             UpsellNotificationManager upsellNotificationManager = UpsellNotificationManager.getInstance(getActivity());
             upsellNotificationManager.setUpsellBarShowing(false);
 
-            if (ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)
+            if (ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)
                     && CommonPhoneUtils.canShowUptrade(getActivity())) {
                 onLicenseChanged();
             } else {

@@ -16,7 +16,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.drawer.DrawerController;
 import com.zenrivio.component.MonetizationAdsConfig;
 import com.zenrivio.fragment.toolkit.BaseFragment;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mms.resources.R;

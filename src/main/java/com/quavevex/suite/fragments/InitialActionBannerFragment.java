@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.fragment.toolkit.BannerFragment;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mms.resources.R;
@@ -45,13 +45,13 @@ public class InitialActionBannerFragment extends BannerFragment implements Licen
     public void onStart() {
         super.onStart();
         // The observer is kept only while started; onStop removes it.
-        new LicenseManager(getActivity()).registerLicenseObserver(this);
+        new LicenseManager(getActivity()).addListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        new LicenseManager(getActivity()).unregisterLicenseObserver(this);
+        new LicenseManager(getActivity()).removeListener(this);
     }
 
     @Override

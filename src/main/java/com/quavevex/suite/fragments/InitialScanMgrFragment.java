@@ -488,14 +488,14 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		// Set here so helpers called from onCreate and the dialogs already have it. The
 		// application context is kept so background tasks do not hold the activity.
 		appContext = context.getApplicationContext();
-		new LicenseManager(appContext).registerListener(this);
+		new LicenseManager(appContext).addListener(this);
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
 		// Unregisters the listener registered in onAttach.
-		new LicenseManager(appContext).unregisterListener(this);
+		new LicenseManager(appContext).removeListener(this);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import com.zenrivio.fragment.toolkit.CardFragment;
 import com.zenrivio.fragment.toolkit.SecurityLevelManager.SecurityLevel;
 import com.zenrivio.licensing.FeatureUri;
 import com.zenrivio.licensing.LicenseListener;
-import com.zenrivio.licensing.LicenseManager;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.utils.ScanStatusReporter;
 import com.zenrivio.vsm.config.ConfigStore;
@@ -67,7 +67,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 			DeviceScanMonitor.getInstance(appContext).addObserver(this);
 			ConfigStore.getInstance(appContext).addListener(configChangeListener);
 
-			new LicenseManager(appContext).addLicenseListener(licenseListener);
+			new LicenseManager(appContext).addListener(licenseListener);
 
 		} else {
 			this.activity = getActivity();
@@ -86,7 +86,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 			ConfigStore.getInstance(this.appContext)
 					.removeListener(configChangeListener);
 
-			new LicenseManager(this.appContext).removeLicenseListener(this.licenseListener);
+			new LicenseManager(this.appContext).removeListener(this.licenseListener);
 		}
 	}
 

@@ -34,9 +34,9 @@ public class AATutorialFragment extends TutorialFragment {
 		// The profile section needs the "mm" license feature on a non-Amazon device; the
 		// lock/unlock-apps section needs "la".
 		boolean isSupportMM = !Build.MANUFACTURER.equals("Amazon")&&
-				(new LicenseManager(appContext).hasFeature("mm"));
+				(new LicenseManager(appContext).isFeatureEnabled("mm"));
 		boolean isSupportLP = 
-				(new LicenseManager(appContext).hasFeature("la"));
+				(new LicenseManager(appContext).isFeatureEnabled("la"));
 		
 		// Each rule starts with a space and is appended after the base style, so it only adds
 		// hiding rules for unsupported sections.

@@ -31,7 +31,7 @@ public class MDTutorialFragment extends TutorialFragment {
 		if (ConfigManager.getInstance(appContext.getApplicationContext()).isKindleFire()) {
 			lightweightMode = true;
 		}
-		if (!licenseManager.hasFeature(context.getString(R.string.feature_mugshot))) {
+		if (!licenseManager.isFeatureEnabled(context.getString(R.string.feature_mugshot))) {
 			mugshotDisabled = true;
 		}
 		mAttrFeature = "ws.view.secure|ws.lock|ws.track.location|ws.mugshot";

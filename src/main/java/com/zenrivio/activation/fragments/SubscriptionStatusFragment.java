@@ -28,7 +28,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.navigation.DrawerController;
 import com.zenrivio.fragment.toolkit.BaseFragment;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.PreferenceReader;
@@ -165,14 +165,14 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
             // configured as free unlimited.
             if (2 == subscriptionType) {
                 subscriptionStatus = getString(R.string.ws_subscription_status_expired);
-                if (ConfigManager.getInstance(activity).getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT)) {
+                if (ConfigManager.getInstance(activity).getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT)) {
                     level = RiskLevel.Safe;
                     RiskRatingManager.getInstance(activity).setRiskLevel(statusId, level);
                 } else {
                     RiskRatingManager.getInstance(activity).setRiskLevel(statusId, RiskLevel.Risk);
                 }
             } else {
-                long renewDays = ConfigManager.getInstance(SubscriptionStatusFragment.this.getActivity()).getNumberConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_CHECK_DAY);
+                long renewDays = ConfigManager.getInstance(SubscriptionStatusFragment.this.getActivity()).getLongConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_CHECK_DAY);
                 long expireLefts = licenseInfo.getExpiryTime() - System.currentTimeMillis();
                 if (0 < expireLefts) {
                     // Ceiling division, so any part of a day counts as a whole day. For example,
@@ -289,7 +289,7 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
             upgradeView.setVisibility(View.VISIBLE);
             Logger.d("SubscriptionStatusFragment", "UpGrade Imafe Show ");
         }
-        boolean showExpiryDate = ConfigManager.getInstance(context).getBooleanConfig(ConfigManager.Configuration.SHOW_EXPIRY_DATE);
+        boolean showExpiryDate = ConfigManager.getInstance(context).getBoolConfig(ConfigManager.Configuration.SHOW_EXPIRY_DATE);
         // Show expiry date
         if (2 != subscriptionType
                 && 5 != subscriptionType

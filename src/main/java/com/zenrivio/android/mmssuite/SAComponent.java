@@ -64,7 +64,7 @@ public class SAComponent implements ComponentLifecycle, LicenseListener, MMSAcce
 		boolean state = false;
 		boolean reset = false;
         final LicenseManager licenseManager = new LicenseManager(context);
-        if(licenseManager.isFeatureLicensed(context.getString(R.string.feature_sa))
+        if(licenseManager.isFeatureEnabled(context.getString(R.string.feature_sa))
                 && getSaConfig(context).isSaEnabled()) {
 			Logger.debug(TAG, "MMS Licensing indicates SA be enabled as a component.");
 			SiteAdvisorService.getInstance(context).start();

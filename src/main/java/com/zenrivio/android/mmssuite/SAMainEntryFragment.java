@@ -13,7 +13,7 @@ import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.PreferenceReader;
 import com.zenrivio.report.Report;

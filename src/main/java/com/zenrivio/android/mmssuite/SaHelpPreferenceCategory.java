@@ -5,7 +5,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 
 import com.zenrivio.help.HelpTextLoader;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.HelpPreferenceCategory;
 import com.zenrivio.sa.resources.R;

@@ -18,7 +18,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.framework.resources.R;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preferences.PreferenceReader;
@@ -130,7 +130,7 @@ public class FeatureFragment extends EntryFragment implements LicenseListener {
         // Registered here and unregistered in onStop, so updates arrive only while started.
         // Calling onLicenseChanged right away picks up changes made while stopped.
         final LicenseManager lm = new LicenseManager(getActivity());
-        lm.registerListener(this);
+        lm.addListener(this);
         onLicenseChanged();
     }
 
@@ -139,7 +139,7 @@ public class FeatureFragment extends EntryFragment implements LicenseListener {
         super.onStop();
 
         final LicenseManager lm = new LicenseManager(getActivity());
-        lm.unregisterListener(this);
+        lm.removeListener(this);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class FeatureFragment extends EntryFragment implements LicenseListener {
                 boolean hasFreemiumFeature = ConfigManager.getInstance(getActivity())
                         .hasFreemiumFeature(1);
                 if (hasFreemiumFeature) {
-                    final int status = new LicenseManager(getActivity()).getFeatureStatus();
+                    final int status = new LicenseManager(getActivity()).getLicenseType();
                     boolean showPremiumLabel = (3 != status && 4 != status && 5 != status) && isFeaturePremium();
                     if (showPremiumLabel) {
                         // Hide the label when a parent fragment is already marked premium
@@ -299,13 +299,13 @@ public class FeatureFragment extends EntryFragment implements LicenseListener {
                 // Status 2 while disabled shows either no summary or the disabled summary. Any
                 // other case restores the normal summary.
                 if ((2 == new LicenseManager(getActivity())
-                        .getFeatureStatus()) && !mEnabled) {
+                        .getLicenseType()) && !mEnabled) {
                     final FeatureConfig lm = new LicenseManager(getActivity());
                     final ConfigManager cm = ConfigManager.getInstance(getActivity());
                     if ((cm.isMssb())) {
                         setSummary(null);
                     } else {
-                        if (2 == lm.getFeatureStatus()
+                        if (2 == lm.getLicenseType()
                                 && cm.getCurrentMssEnum() == 0L) {
                             setSummary(null);
                         } else {

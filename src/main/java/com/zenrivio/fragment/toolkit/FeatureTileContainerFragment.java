@@ -74,7 +74,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
 
         // Unlike FeatureFragment this listens from create to destroy, including while stopped.
         final LicenseManager lm = new LicenseManager(getActivity());
-        lm.registerListener(this);
+        lm.addListener(this);
         mDestroyed = false;
     }
 
@@ -83,7 +83,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
         super.onDestroy();
 
         final LicenseManager lm = new LicenseManager(getActivity());
-        lm.unregisterListener(this);
+        lm.removeListener(this);
         mDestroyed = true;
     }
 

@@ -103,7 +103,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
         String ret = detectCountryCode();
         if (!TextUtils.isEmpty(ret)) {
             requestParams.put("isocountrycode", ret);
-            ConfigManager.getInstance(appContext).setStringConfig
+            ConfigManager.getInstance(appContext).setConfig
                     (ConfigManager.Configuration.ORIGIN_COUNTRY.name(), ret);
         }
 
@@ -173,7 +173,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
         String affidSkuPair = cfgExcludes.optString(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED.toString());
         if (!TextUtils.isEmpty(affidSkuPair)) {
             ConfigManager.getInstance(appContext)
-                    .setConfigValue(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED, affidSkuPair);
+                    .setConfig(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED, affidSkuPair);
             // Enrollment data is pushed only when a pair arrived and the user is registered.
             if (PreferenceReader.getBoolean(appContext, "user_registered")) {
                 Tracer.i(TAG, "Calling setEnrollmentData.");
@@ -302,9 +302,9 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
 
         try
         {
-            freeEnum = Long.parseLong(ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.MSS_FREE_ENUM).getValue().trim());
-            trialEnum = Long.parseLong(ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.MSS_TRIAL_ENUM).getValue().trim());
-            paidEnum = Long.parseLong(ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.MSS_PAID_ENUM).getValue().trim());
+            freeEnum = Long.parseLong(ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.MSS_FREE_ENUM).getValue().trim());
+            trialEnum = Long.parseLong(ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.MSS_TRIAL_ENUM).getValue().trim());
+            paidEnum = Long.parseLong(ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.MSS_PAID_ENUM).getValue().trim());
         } catch (Exception e)
         {
             Tracer.e(TAG,"getCurrentApplicationEnum :: error in fetching enum", e);

@@ -31,7 +31,7 @@ public class PartnerComponent implements ComponentLifecycle, LicenseListener {
     public PartnerComponent(Context context, AttributeSet attrs) {
         this.context = context;
         LicenseManager lm = new LicenseManager(context);
-        lm.addLicenseListener(this);
+        lm.addListener(this);
     }
 
     @Override

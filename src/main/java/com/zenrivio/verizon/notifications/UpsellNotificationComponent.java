@@ -50,7 +50,7 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
     @Override
     public void initialize() {
         LicenseManager licenseManager = new LicenseManager(context);
-        licenseManager.registerListener(this);
+        licenseManager.addListener(this);
         // Applies the current license state once at start, before any change arrives.
         onLicenseChanged();
     }
@@ -67,7 +67,7 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
             LicenseManager licenseManager = new LicenseManager(context);
             // Subscription type 2 starts the monthly chain 261 then 262; any other type cancels
             // both jobs.
-            if (licenseManager.getSubscriptionType() == 2) {
+            if (licenseManager.getLicenseType() == 2) {
                 scheduleJob(261, MONTHLY_DELAY_MILLIS, false);
             } else {
                 cancelJob(261);

@@ -44,7 +44,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
                 .putBoolean("grace_period_expired", true).apply();
 
         LicenseManager licenseManager = new LicenseManager(context);
-        int licenseState = licenseManager.getState();
+        int licenseState = licenseManager.getLicenseType();
 
         boolean isUpgradeEULAAccepted = prop.getBoolean("upgrade_eula_accepted", false);
         //Upgrade EULA is not accepted and the license is in state 5

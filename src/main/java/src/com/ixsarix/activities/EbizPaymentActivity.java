@@ -110,7 +110,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 			ConfigManager config = ConfigManager.getInstance(this);
 			int timeoutTime =0;
 			if (timeoutTimer == null) {
-				timeoutTime = config.getIntegerConfig(ConfigManager.Configuration.SERVER_TIMEOUT_SECS) * 1000;
+				timeoutTime = config.getIntConfig(ConfigManager.Configuration.SERVER_TIMEOUT_SECS) * 1000;
 				timeoutTimer = new TimeoutTimer(timeoutTime, 0, this, null);
 				timeoutTimer.start();
 			}
@@ -331,7 +331,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 				case 13:
 					Constants.DialogID dialogId = Constants.DialogID.PAYMENT_CHECK_ERROR;
 					int cmsVersion = ConfigManager.getInstance(EbizPaymentActivity.this)
-							.getIntegerConfig(ConfigManager.Configuration.LICENSE_TYPE);
+							.getIntConfig(ConfigManager.Configuration.LICENSE_TYPE);
 					if(cmsVersion == 3 || cmsVersion == 4) {
 						ODTUtils.purchaseSucceeded(EbizPaymentActivity.this);
 						dialogId = Constants.DialogID.PAYMENT_UPDATE_SUCCESS;

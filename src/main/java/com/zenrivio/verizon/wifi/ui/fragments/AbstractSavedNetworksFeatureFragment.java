@@ -94,7 +94,7 @@ public abstract class AbstractSavedNetworksFeatureFragment extends FeatureFragme
     protected boolean isWifiProtectionEnabled() {
         final Context applicationContext = getContext().getApplicationContext();
 
-        boolean licensed = new LicenseManager(applicationContext).isFeatureLicensed(getString(R.string.feature_wifi_protection));
+        boolean licensed = new LicenseManager(applicationContext).isFeatureEnabled(getString(R.string.feature_wifi_protection));
         // Protection counts as on only when the feature is licensed and the "WiFiprotection"
         // setting is true. A missing setting reads as false.
         boolean enabled = WifiConfigProvider.getInstance(applicationContext).getBoolean("WiFiprotection", false);

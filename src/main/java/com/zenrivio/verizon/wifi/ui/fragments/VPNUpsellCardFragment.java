@@ -14,7 +14,7 @@ import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
 import com.zenrivio.launch.LaunchIntents;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.ConfigManager;

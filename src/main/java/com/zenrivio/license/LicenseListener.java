@@ -1,0 +1,8 @@
+package com.zenrivio.license;
+
+/**
+ * Hears when the stored licence changes.
+ */
+public interface LicenseListener {
+    void onLicenseChanged();
+}

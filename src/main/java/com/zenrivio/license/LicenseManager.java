@@ -1,0 +1,119 @@
+package com.zenrivio.license;
+
+import android.content.Context;
+
+import com.ixsarix.dataStorage.AAFeatureConfig;
+import com.ixsarix.dataStorage.WSFeatureConfig;
+import com.zenrivio.android.concurrent.SnapshotArrayList;
+import com.zenrivio.android.concurrent.SnapshotList;
+import com.zenrivio.android.concurrent.TaskRunner;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.wsstorage.MSSComponentConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The licence as stored by ConfigManager (set there by the server's commands), its features, and
+ * the listeners that hear of its changes.
+ */
+public class LicenseManager {
+    private static final SnapshotList<LicenseListener> sListeners = new SnapshotArrayList<LicenseListener>();
+    private static final Map<String, FeatureConfig> FEATURES = new HashMap<String, FeatureConfig>();
+    private static int sLastType = -1;
+    private static long sLastExpiry = -1;
+
+    static {
+        FEATURES.put("vsm", MSSComponentConfig.EVSM);
+        FEATURES.put("sa", MSSComponentConfig.ESiteAdvisor);
+        FEATURES.put("wp", MSSComponentConfig.ESiteAdvisor);
+        FEATURES.put("wifi_protection", MSSComponentConfig.EWiFiProtection);
+        FEATURES.put("aa", AAFeatureConfig.EEnabled);
+        FEATURES.put("lock", WSFeatureConfig.ELock_Device);
+        FEATURES.put("wipe", WSFeatureConfig.EWipe_PIM);
+        FEATURES.put("track", WSFeatureConfig.ETrack_Location);
+        FEATURES.put("mugshot", WSFeatureConfig.EMugshot);
+        FEATURES.put("sync", WSFeatureConfig.EBackup_Contacts);
+        FEATURES.put("recovery", WSFeatureConfig.ERestore_Contacts);
+    }
+
+    private final Context mContext;
+
+    public LicenseManager(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static LicenseManager getInstance(Context context) {
+        return new LicenseManager(context);
+    }
+
+    public int getLicenseType() {
+        return ConfigManager.getInstance(mContext).getLicenseTypeSafe();
+    }
+
+    public long getExpiryTime() {
+        return ConfigManager.getInstance(mContext).getLicenseExpiry();
+    }
+
+    /**
+     * Whether the licence enables the named feature; an unknown name is not enabled.
+     */
+    public boolean isFeatureEnabled(String feature) {
+        FeatureConfig config = FEATURES.get(feature);
+        return null != config && config.isEnabled(mContext);
+    }
+
+    public void addListener(LicenseListener listener) {
+        if (!sListeners.contains(listener)) {
+            sListeners.add(listener);
+        }
+    }
+
+    public void removeListener(LicenseListener listener) {
+        sListeners.remove(listener);
+    }
+
+    /**
+     * Re-reads the stored licence and tells the listeners if it differs from the last one seen.
+     */
+    public void refresh() {
+        if (updateLast(mContext)) {
+            notifyListeners();
+        }
+    }
+
+    /**
+     * The app was updated: the listeners re-check what the licence gives.
+     */
+    public void notifyAppUpdate() {
+        updateLast(mContext);
+        notifyListeners();
+    }
+
+    public static void notifyLicenseChanged(Context context) {
+        updateLast(context);
+        notifyListeners();
+    }
+
+    private static synchronized boolean updateLast(Context context) {
+        ConfigManager cm = ConfigManager.getInstance(context);
+        int type = cm.getLicenseTypeSafe();
+        long expiry = cm.getLicenseExpiry();
+        boolean changed = type != sLastType || expiry != sLastExpiry;
+        sLastType = type;
+        sLastExpiry = expiry;
+        return changed;
+    }
+
+    private static void notifyListeners() {
+        for (final LicenseListener listener : sListeners.getSnapshot()) {
+            TaskRunner.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onLicenseChanged();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,395 @@
+package com.zenrivio.wsstorage;
+
+import android.content.Context;
+
+import com.zenrivio.android.storage.ConfigFile;
+import com.zenrivio.android.storage.ConfigStorage;
+import com.zenrivio.license.LicenseManager;
+
+/**
+ * The product configuration: each Configuration value has a built-in default that the stored
+ * "legacy.config_manager" settings override. Also holds the licence type and its feature masks.
+ */
+public class ConfigManager {
+    public enum Configuration {
+        ABOUT_TO_EXPIRE_BANNER_CLICK_URL("http://localhost/about_to_expire_banner_click_url"),
+        ADD_LOGINPARAM_TO_SERVER_BUY_URL("false"),
+        ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL("false"),
+        AFFID_SKU_PAIR(""),
+        AFFID_SKU_PAIR_TAB(""),
+        AFFID_SKU_PAIR_UNIFIED(""),
+        ALARM_INTERVAL("0"),
+        ALLOW_MCC_MNC(""),
+        AMAZON_CAMPAIGN_DISCOUNT_PRICE(""),
+        AMAZON_CAMPAIGN_END_DATE(""),
+        AMAZON_CAMPAIGN_MONTHLY_PRICE(""),
+        AMAZON_CAMPAIGN_START_DATE(""),
+        AMAZON_CAMPAIGN_YEARLY_PRICE(""),
+        APP_DOWNLOAD_EVENT_NOTI_INTERVAL_SECS(""),
+        BROWSING_EVENT_NOTI_INTERVAL_SECS(""),
+        BUILD_TAG(""),
+        C2DM_ENABLED("false"),
+        CATALOG_LEARN_MORE_URL("http://localhost/catalog_learn_more_url"),
+        CDC_PLATFORM_URL("http://localhost/cdc_platform_url"),
+        CLU_ENABLED("false"),
+        CLU_URL("http://localhost/clu_url"),
+        CLU_URL_AMAZON("http://localhost/clu_url_amazon"),
+        CONTACT_SAVED_EVENT_NOTI_INTERVAL_SECS("0"),
+        CREATE_ASK_PIN("false"),
+        CREATE_PIN("false"),
+        DEFERRED_REGISTRATION_EXPIRE_DAY("0"),
+        DISPLAY_MMI_TIME_IN_DAYS("0"),
+        ENABLE_AUTO_LOCK_PREFERENCE("false"),
+        ENABLE_LICENSE_AGREE_MENU_OPTION("false"),
+        ENABLE_OPEN_SOURCE_LICENSES_MENU_OPTION("false"),
+        ENABLE_PRIVACY_LINK_MENU_OPTION("false"),
+        ENABLE_PROMOTION_BANNERS(""),
+        ENABLE_PURCHASE_AND_PROMOTION_CONTROLS("false"),
+        ENABLE_SHARE_MENU_OPTION("false"),
+        ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION("false"),
+        ENCRYPTED_PRODUCT_KEY_FROM_SERVER("false"),
+        ENC_BASE_KEY(""),
+        ENC_KEY(""),
+        ENC_KEY_ID(""),
+        ENGAGE_SDK_API_KEY(""),
+        EULA_ACCEPTED(""),
+        EULA_PRIVACY_POLICY_URL("http://localhost/eula_privacy_policy_url"),
+        EULA_TERMS_CONDITIONS_URL("http://localhost/eula_terms_conditions_url"),
+        EVENT_BASED_NOTI_INTERVAL_SECS("0"),
+        EXPIRED_BANNER_CLICK_URL("http://localhost/expired_banner_click_url"),
+        EXPORT_COMPLIANCE_BLOCK(""),
+        FILE_CHUNK_SIZE_KB(""),
+        FILE_SIZE_LIMIT_TO_BACKUP_IN_GIGABYTES(""),
+        FORCED_AUTHSIM_COUNT("0"),
+        FORCED_AUTHSIM_LIMIT("0"),
+        FORCE_LANG_AND_BRANDING("false"),
+        FORCE_PHONE("false"),
+        FORCE_REGISTRATION("false"),
+        FORCE_SUB_KEY_DURING_ACTIVATION("false"),
+        FORCE_TABLET("false"),
+        FORCE_UPGRADE_SERVER_URL("http://localhost/force_upgrade_server_url"),
+        GO_HOME_ENABLED(""),
+        GRACE_PERIOD_NOTIFICATION_TRACKER_INTERVAL("0"),
+        HELP_URL("http://localhost/help_url"),
+        ICON_PROVIDER_URL("http://localhost/icon_provider_url"),
+        IDENTITY_FAQ_URL("http://localhost/identity_faq_url"),
+        IS_CDC_DRAWER_ENABLED("false"),
+        IS_FREE_UNLIMITED_PRODUCT("false"),
+        IS_GAID_ALLOWED(""),
+        IS_PROTECT_MORE_TOP_BANNER_ENABLED("false"),
+        LAST_PAYMENT_TYPE(""),
+        LEGACY_ACTIVATION_SUPPORT("false"),
+        LEGAL_REQUIREMENT_FLAG("false"),
+        LICENSE_TYPE("0"),
+        LIGHTCOMMAND_ENUM(""),
+        LOCATION_NOTIFICATION(""),
+        LOCATION_SOS_ON_SMS("false"),
+        LOCK_ON_DA_DISABLE("false"),
+        LOOPBACK_ENABLED("false"),
+        LOOPBACK_MESSAGE_URL("http://localhost/loopback_message_url"),
+        LOOP_BACK_TIMEOUT_SECS("30"),
+        MEDIA_UPLOAD_SPACE_LIMIT(""),
+        MIN_HIGH_PRIORITY_NOTIFICATION_LEVEL("0"),
+        MLS_PROMO_BRANDING_ID(""),
+        MLS_PROMO_CAMPAIGN_ID(""),
+        MLS_PROMO_SKU(""),
+        MLS_PROMO_URL("http://localhost/mls_promo_url"),
+        MMC_PAGE("false"),
+        MMS_BRANDING_ID(""),
+        MMS_BRANDING_ID_BASIC(""),
+        MSS_DISPLAY_ENUM("-1"),
+        MSS_FREE_ENUM("0"),
+        MSS_PAID_ENUM("-1"),
+        MSS_TRIAL_ENUM("-1"),
+        MUGSHOT_WRONG_FIND_DEVICE_PWD_ATTEMPT("0"),
+        MUGSHOT_WRONG_PWD_ATTEMPT("0"),
+        MUGSHOT_WRONG_UNSAFE_PWD_ATTEMPT("0"),
+        ODT_ALLOWED("false"),
+        ODT_ASP_ID(""),
+        ODT_DEFAULT_CURRENCY(""),
+        ODT_PAYMENT_METHOD("0"),
+        ODT_PAYMENT_URL("http://localhost/odt_payment_url"),
+        ODT_PURCHASE_INDICATOR_REMAIN_TIME(""),
+        ODT_RENEWAL_AUTO_CLOSE_TIME("0"),
+        ODT_RENEWAL_BANNER_CHECK_DAY("0"),
+        ODT_RENEWAL_BANNER_CLOSED("false"),
+        ODT_RENEWAL_BANNER_REAPPER_DAY("0"),
+        ODT_SP_DEFAULT_PRODUCT_ID(""),
+        ODT_TABLET_DEFAULT_PRODUCT_ID(""),
+        ONECLICK_DOWNLOAD_ENABLED("false"),
+        OPEN_SOURCE_LICENCE_URL("http://localhost/open_source_licence_url"),
+        ORIGIN_COUNTRY(""),
+        PAYMENT_ENABLED("false"),
+        PROMO_BANNER_UPDATE_INTERVAL("0"),
+        PROMO_SERVER_URL("http://localhost/promo_server_url"),
+        QUICK_TOUR_ENTER_ACTIVATION("false"),
+        REQUIRE_SMS_CONSENT("false"),
+        RESTRICT_TIME_OF_LOCK_AND_ALARM("false"),
+        SAFE_WIFI_VPN_SERVER_URL("http://localhost/safe_wifi_vpn_server_url"),
+        SCHEDULE_SQ_COMMAND(""),
+        SD_INSERTION_EVENT_NOTI_INTERVAL_SECS(""),
+        SECURITY_ADVISOR_APP_KEY(""),
+        SECURITY_ADVISOR_CHAT_SDK_INIT_URL("http://localhost/security_advisor_chat_sdk_init_url"),
+        SECURITY_QUESTION_ENABLED("false"),
+        SECURITY_QUESTION_USER_TIP_DONT_REMIND_LIMIT("0"),
+        SERVER_BUY_URL("http://localhost/server_buy_url"),
+        SERVER_DETECT_MOBILE_URL("http://localhost/server_detect_mobile_url"),
+        SERVER_LOGIN_URL("http://localhost/server_login_url"),
+        SERVER_MSISDN(""),
+        SERVER_TIMEOUT_SECS("30"),
+        SHOW_BUY_NOW_PAGE_IN_BROWSER("false"),
+        SHOW_DAYS_LEFT_SUBSCRIPTION_INFO(""),
+        SHOW_DISCONNECT("false"),
+        SHOW_DISCOUNT_PERCENTAGE_LOWER_CUTOFF("0"),
+        SHOW_EMAIL_INFO_ON_SUBSCRIPTION_SCREEN(""),
+        SHOW_EXPIRY_DATE("false"),
+        SHOW_NATIVE_UI_PROMOTION_BANNER(""),
+        SHOW_NOT_ACTIVATED_NOTIFICATION_REQUEST(""),
+        SHOW_PHONE_INFO_ON_SUBSCRIPTION_SCREEN(""),
+        SHOW_PROMOTION_BANNERS_ALWAYS(""),
+        SHOW_UPSELL_NOTIFICATION("false"),
+        SKU_TIMEPERIOD_DAYS("0"),
+        SMSMO_BLACKLISTED_MCC_MNC_LIST(""),
+        SMS_RECEIVED_EVENT_NOTI_INTERVAL_SECS(""),
+        SUB_KEY_ENABLED("false"),
+        SUPPORT_URL("http://localhost/support_url"),
+        SUPRESS_UPSELL_FOR_FLEX("false"),
+        TEMP_PIN_VALIDITY_PERIOD("0"),
+        UPA_ENABLED("false"),
+        UPTRADE_PAGE_URL("http://localhost/uptrade_page_url"),
+        UPTRADE_SUPPORTED("false"),
+        USER_FEEDBACK_CONFIG(""),
+        VZW_CCPA_URL("http://localhost/vzw_ccpa_url"),
+        VZW_MANAGE_SUBSCRIPTION_URL("http://localhost/vzw_manage_subscription_url"),
+        WATCH_MANAGER_NOTIFICATION("false"),
+        WIFI_ALERT_DIALOG_LEARN_MORE_URL("http://localhost/wifi_alert_dialog_learn_more_url"),
+        WIFI_SECURITY_OAS_ARP_INTERVAL("0"),
+        WIFI_SECURITY_OAS_NS_INTERVAL("0"),
+        LICENSE_EXPIRY("0"),
+        LICENSE_START_TIME("0"),
+        VZ_SECURE_FEATURE_ENUM("0"),
+        VZ_SECURE_DISPLAY_ENUM("0");
+        private final String defaultValue;
+
+        Configuration(String defaultValue) {
+            this.defaultValue = defaultValue;
+        }
+
+        public String getDefaultValue() {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * A configuration value as stored.
+     */
+    public static class ConfigValue {
+        private final String value;
+
+        public ConfigValue(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (other instanceof ConfigValue) {
+                other = ((ConfigValue) other).value;
+            }
+            return null == value ? null == other : value.equals(other);
+        }
+
+        @Override
+        public int hashCode() {
+            return null == value ? 0 : value.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return value;
+        }
+    }
+
+    private static ConfigManager sInstance;
+
+    private final Context mContext;
+    private final ConfigFile mStore;
+
+    private ConfigManager(Context context) {
+        mContext = context;
+        mStore = (ConfigFile) new ConfigStorage(context).getStorage("legacy.config_manager");
+    }
+
+    public static synchronized ConfigManager getInstance(Context context) {
+        if (null == sInstance) {
+            sInstance = new ConfigManager(context.getApplicationContext());
+        }
+        return sInstance;
+    }
+
+    public ConfigValue getConfig(Configuration config) {
+        return new ConfigValue(getStringConfig(config));
+    }
+
+    public String getStringConfig(Configuration config) {
+        return mStore.getString(config.name(), config.getDefaultValue());
+    }
+
+    public boolean getBoolConfig(Configuration config) {
+        return Boolean.parseBoolean(getStringConfig(config));
+    }
+
+    public int getIntConfig(Configuration config) {
+        return (int) getLongConfig(config);
+    }
+
+    public long getLongConfig(Configuration config) {
+        try {
+            return Long.parseLong(getStringConfig(config).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public void setConfig(Configuration config, String value) {
+        mStore.edit().putString(config.name(), value).commit();
+    }
+
+    public void setConfig(String name, String value) {
+        mStore.edit().putString(name, value).commit();
+    }
+
+    /**
+     * Values that the branding or the server set by name.
+     */
+    public String getString(String key, String defValue) {
+        return mStore.getString(key, defValue);
+    }
+
+    public boolean getStoredBoolean(String key) {
+        return mStore.getBoolean(key, false);
+    }
+
+    // Licence
+
+    public int getLicenseTypeSafe() {
+        return getIntConfig(Configuration.LICENSE_TYPE);
+    }
+
+    public long getLicenseExpiry() {
+        return getLongConfig(Configuration.LICENSE_EXPIRY);
+    }
+
+    public long getLicenseStartTime() {
+        return getLongConfig(Configuration.LICENSE_START_TIME);
+    }
+
+    public boolean isTrial() {
+        return getLicenseTypeSafe() == 2;
+    }
+
+    public boolean isFree() {
+        return getLicenseTypeSafe() == 0;
+    }
+
+    /**
+     * Stores the licence that the server or a command reported; listeners hear of it when notify
+     * is set.
+     */
+    public void setLicenseInfo(int licenseType, long expiry, long startTime, boolean notify) {
+        mStore.edit().putString(Configuration.LICENSE_TYPE.name(), Integer.toString(licenseType))
+                .putString(Configuration.LICENSE_EXPIRY.name(), Long.toString(expiry))
+                .putString(Configuration.LICENSE_START_TIME.name(), Long.toString(startTime))
+                .commit();
+        if (notify) {
+            LicenseManager.notifyLicenseChanged(mContext);
+        }
+    }
+
+    /**
+     * @param days the licence period in days; expiry is kept as given
+     */
+    public void setSubscriptionInfo(int licenseType, int days, long expiry, long startTime, boolean notify) {
+        setLicenseInfo(licenseType, expiry, startTime, notify);
+    }
+
+    /**
+     * Stores a licence when it differs from the stored one.
+     *
+     * @return true when the stored licence changed
+     */
+    public boolean updateSubscription(int licenseType, long expiry, long currentTime, boolean notify) {
+        if (licenseType == getLicenseTypeSafe() && expiry == getLicenseExpiry()) {
+            return false;
+        }
+        setLicenseInfo(licenseType, expiry, currentTime, notify);
+        return true;
+    }
+
+    // Feature masks of the licence
+
+    private long getLicenseMssEnum(int licenseType) {
+        switch (licenseType) {
+            case 1:
+            case 3:
+            case 4:
+                return getLongConfig(Configuration.MSS_PAID_ENUM);
+            case 2:
+                return getLongConfig(Configuration.MSS_TRIAL_ENUM);
+            default:
+                return getLongConfig(Configuration.MSS_FREE_ENUM);
+        }
+    }
+
+    /**
+     * The feature mask stored for one application, else the current licence's mask.
+     */
+    public long getMssEnum(int appId) {
+        try {
+            return Long.parseLong(mStore.getString("MSS_ENUM_" + appId, null));
+        } catch (NumberFormatException e) {
+            return getCurrentMssEnum();
+        }
+    }
+
+    public long getApplicationEnum(int appId) {
+        return getMssEnum(appId);
+    }
+
+    public long getCurrentMssEnum() {
+        return getLicenseMssEnum(getLicenseTypeSafe());
+    }
+
+    public long getMssDisplayEnum() {
+        return getLongConfig(Configuration.MSS_DISPLAY_ENUM);
+    }
+
+    public long getMssFreeEnum() {
+        return getLongConfig(Configuration.MSS_FREE_ENUM);
+    }
+
+    public long getVzSecureFeatureEnum() {
+        return getLongConfig(Configuration.VZ_SECURE_FEATURE_ENUM);
+    }
+
+    public long getVzSecureDisplayEnum() {
+        return getLongConfig(Configuration.VZ_SECURE_DISPLAY_ENUM);
+    }
+
+    /**
+     * Whether every bit of feature is in the current licence's mask.
+     */
+    public boolean isFeatureEnabled(long feature) {
+        return (getCurrentMssEnum() & feature) == feature;
+    }
+
+    /**
+     * Whether every bit of feature is in the free mask.
+     */
+    public boolean hasFreemiumFeature(long feature) {
+        return (getMssFreeEnum() & feature) == feature;
+    }
+}
