@@ -558,14 +558,14 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 		// the results.
 		String[] permissions = {"android.permission.READ_CONTACTS"};
 		
-		PermissionUtils.trackPermissions(activity.getApplicationContext(), "Buddy", PermissionUtils.getDeniedPermissions(activity, permissions), null);
+		PermissionUtils.reportPermissions(activity.getApplicationContext(), "Buddy", PermissionUtils.getDeniedPermissions(activity, permissions), null);
 		activity.requestPermissions(permissions, new BaseActivity.PermissionResultListener() {
 
 			@Override
 			public void onRequestPermissionsResult(String[] requestPermissions,
 					boolean[] grantResults, String[] requestGrantedPermissions,
 					boolean[] requestGrantedResults) {
-				PermissionUtils.trackPermissions(activity.getApplicationContext(), "Buddy", requestGrantedPermissions, requestGrantedResults);
+				PermissionUtils.reportPermissions(activity.getApplicationContext(), "Buddy", requestGrantedPermissions, requestGrantedResults);
 				// The contact picker opens only if every permission is granted. Its result returns
 				// to the activity under request code 1.
 				if(PermissionUtils.allGranted(grantResults)) {

@@ -185,7 +185,7 @@ public class PickContactActivity extends BaseListActivity implements
 		super.onResume();
 
 		/* Check to make sure we have permission to READ_CONTACTS */
-		if(!PermissionUtils.checkPermissions(this,new String[]{android.Manifest.permission.READ_CONTACTS}))
+		if(!PermissionUtils.hasPermissions(this,new String[]{android.Manifest.permission.READ_CONTACTS}))
 			finish();
 
 		Button buttonSelect = (Button)findViewById(R.id.ButtonSelect);

@@ -527,7 +527,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 			// happens.
 			if(activity instanceof BaseActivity) {
 				String[] permissionList = PermissionUtils.getPermissionDetails(activity, permissions);
-				PermissionUtils.logPermissions(activity, "Backup", permissionList, null);
+				PermissionUtils.reportPermissions(activity, "Backup", permissionList, null);
 				((BaseActivity)activity).requestPermissions(permissions,
 						new BaseActivity.PermissionResultListener() {
 
@@ -535,7 +535,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 					public void onRequestPermissionsResult(String[] permissions,
 							boolean[] results, String[] permissionList2,
 							boolean[] results2) {
-						PermissionUtils.logPermissions(activity.getApplicationContext(),
+						PermissionUtils.reportPermissions(activity.getApplicationContext(),
 								"Backup", permissionList2, results2);
 						if(PermissionUtils.allGranted(results)) {
 							TaskRunner.post(new Runnable() {

@@ -262,7 +262,7 @@ public class LockEntryFragment extends FeatureFragment {
 		final String[] permissions = getPermissions();
 		final FragmentActivity activity = getActivity();
 		if (activity != null) {
-			String[] missingPermissions = PermissionUtils.getMissingPermissions(activity, permissions);
+			String[] missingPermissions = PermissionUtils.getDeniedPermissions(activity, permissions);
 			// The guide covers runtime permissions plus system-settings and overlay access. When
 			// none of those are needed, permissions are requested directly.
 			if (!showPermissionGuide(activity, missingPermissions)) {

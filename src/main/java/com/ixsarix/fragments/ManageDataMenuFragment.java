@@ -752,7 +752,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
         final Activity activity = getActivity();
         if (activity == null) return;
-        String[] permissions2Check = PermissionUtils.getMissingPermissions(activity,
+        String[] permissions2Check = PermissionUtils.getDeniedPermissions(activity,
                 new String[] { activity.getString(R.string.feature_backup) });
 
         // Nothing is missing, so the granted action is posted straight away without prompting.
@@ -762,7 +762,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         }
 
         // Permissions are tracked once before the request and again with the results.
-        PermissionUtils.trackPermissions(activity, "Backup", permissions2Check, null);
+        PermissionUtils.reportPermissions(activity, "Backup", permissions2Check, null);
 
         ((BaseActivity) activity).requestPermissions(permissions2Check, new BaseActivity.PermissionResultListener() {
 
@@ -771,7 +771,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
                     boolean[] shouldAskAgain, String[] requestedPermissionNormalNames,
                     boolean[] requestResults) {
 
-                PermissionUtils.trackPermissions(activity.getApplicationContext(), "Backup", requestedPermissionNormalNames,
+                PermissionUtils.reportPermissions(activity.getApplicationContext(), "Backup", requestedPermissionNormalNames,
                         requestResults);
 
                 // The granted action runs only when allTrue holds for the shouldAskAgain array;
@@ -800,7 +800,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
             if (permissions2Check == null ||permissions2Check.length == 0)
                 return;
 
-            PermissionUtils.trackPermissions(activity, "Backup", permissions2Check, null);
+            PermissionUtils.reportPermissions(activity, "Backup", permissions2Check, null);
 
             ((BaseActivity) activity).requestPermissions(permissions2Check, new BaseActivity.PermissionResultListener() {
 
@@ -808,7 +808,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
                 public void onRequestPermissionsResult(String[] requestedPermissions, boolean[] shouldAskAgain,
                         String[] requestedPermissionNormalNames, boolean[] requestResults) {
 
-                    PermissionUtils.trackPermissions(activity.getApplicationContext(), "Backup", requestedPermissionNormalNames,
+                    PermissionUtils.reportPermissions(activity.getApplicationContext(), "Backup", requestedPermissionNormalNames,
                             requestResults);
 
                 }

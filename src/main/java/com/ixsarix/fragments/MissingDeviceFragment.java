@@ -125,7 +125,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         ArrayList<String> missing = new ArrayList();
         String[] permissions2Check = getPermissions2Check();
         for (String perm : permissions2Check) {
-            if (!PermissionUtils.isPermissionGranted(getActivity(), perm)) {
+            if (!PermissionUtils.hasPermission(getActivity(), perm)) {
                 missing.add(perm);
             }
         }
@@ -461,7 +461,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         if (resultCode == Activity.RESULT_OK) {
             // Reports the permissions still ungranted before asking for them. The denied ones are
             // reported again once the request returns.
-            PermissionUtils.trackPermissions(activity,"Find Device", PermissionUtils.getUngrantedPermissions(activity, getPermissions2Check()), null);
+            PermissionUtils.reportPermissions(activity,"Find Device", PermissionUtils.getDeniedPermissions(activity, getPermissions2Check()), null);
             // The host activity must be a BaseActivity, or this cast throws and the exception is
             // logged by onActivityResult.
             BaseActivity base = (BaseActivity)activity;
@@ -469,7 +469,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
                 @Override
                 public void onRequestPermissionsResult(String[] allPermissions, boolean[] result,
                                                        String[] deniedPermissions, boolean[] isDeniedNeverAsk) {
-                    PermissionUtils.trackPermissions(activity.getApplicationContext(), "Find Device", deniedPermissions, isDeniedNeverAsk);
+                    PermissionUtils.reportPermissions(activity.getApplicationContext(), "Find Device", deniedPermissions, isDeniedNeverAsk);
                     permissionsGranted=true;
                     // While draw-over-apps is still needed, only that settings screen is opened.
                     // The auto lock guide and the check sequence are not started on this path.

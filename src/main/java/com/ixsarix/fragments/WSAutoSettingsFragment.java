@@ -108,14 +108,14 @@ public class WSAutoSettingsFragment extends PreferenceFragment implements
 			// When the activity is not a BaseActivity, nothing is requested and nothing is
 			// applied.
 			if (activity instanceof BaseActivity) {
-				PermissionUtils.reportPermissionResult(activity,
+				PermissionUtils.reportPermissions(activity,
 						"Backup",
-						PermissionUtils.getUngrantedPermissions(activity, permissions),
+						PermissionUtils.getDeniedPermissions(activity, permissions),
 						null);
 				((BaseActivity) activity).requestPermissions(permissions, new BaseActivity.PermissionResultListener() {
 					@Override
 					public void onRequestPermissionsResult(String[] permissions, boolean[] isGranted, String[] deniedPermissions, boolean[] systemDenied) {
-						PermissionUtils.reportPermissionResult(activity.getApplicationContext(), "Backup", deniedPermissions, systemDenied);
+						PermissionUtils.reportPermissions(activity.getApplicationContext(), "Backup", deniedPermissions, systemDenied);
 						if (PermissionUtils.allGranted(isGranted)) {
 							// Feature prefs are committed synchronously, so this is kept off the
 							// UI thread.

@@ -84,7 +84,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 			public void onClick(View v) {              
                 // The wipe goes ahead only when checkPermissions returns true for the permissions
                 // of the currently checked entries.
-                if (PermissionUtils.checkPermissions(getActivity(), adapter.getSelectedPermissions()))
+                if (PermissionUtils.hasPermissions(getActivity(), adapter.getSelectedPermissions()))
                     requestWipe();
 			}
 		});

@@ -742,7 +742,7 @@ public class ODTUtils {
             {
                 String email = RegistrationStorage.getInstance(context).getEmail();
                 // Falls back to the account email when the registration email is not valid.
-                if(!StringFormatter.isValid(email))
+                if(!StringFormatter.isValidEmail(email))
                 {
                     email = AccountUtils.getAccountEmail(context);
                 }

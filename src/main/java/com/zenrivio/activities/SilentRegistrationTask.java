@@ -274,7 +274,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
         // Permission status is tracked whether or not the permission was granted. Without it, a
         // toast is shown and the task finishes.
         if (requestCode == 10005) {
-            PermissionUtils.trackPermissions(getActivity(), "Registration",
+            PermissionUtils.reportPermissions(getActivity(), "Registration",
                     PermissionUtils.getPermissionStatus(getActivity(),PermissionUtils.getRequiredPermissions(
                             context)), null);
 

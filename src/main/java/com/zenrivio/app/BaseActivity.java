@@ -652,7 +652,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                     if (allFilesAccess.shouldRequest()) {
                         requestPermissions.add("AllFilesAccess");
                     }
-                } else if (!PermissionUtils.isPermissionGranted(this, p)) {
+                } else if (!PermissionUtils.hasPermission(this, p)) {
                     requestPermissions.add(p);
                 }
             }
@@ -727,7 +727,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                 // The first pair re-checks every permission originally asked for, including ones
                 // that were already granted and never prompted. The second pair is the platform
                 // result for the prompted subset only.
-                cg[i] = PermissionUtils.isPermissionGranted(this, cp[i]);
+                cg[i] = PermissionUtils.hasPermission(this, cp[i]);
             }
             checkStatus.onRequestPermissionsResult(cp, cg, permissions, granted);
         }

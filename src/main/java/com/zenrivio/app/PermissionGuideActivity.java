@@ -90,7 +90,7 @@ public class PermissionGuideActivity extends BaseActivity implements
                         if (Logger.isLoggable(TAG, 3)) {
                             Logger.debug(TAG, "permission in " + permission + " : " + permissionPerGroup);
                         }
-                        if (PermissionUtils.isPermissionGranted(this, permissionPerGroup)) {
+                        if (PermissionUtils.hasPermission(this, permissionPerGroup)) {
                             // Removes the group itself; the break stops checking its remaining
                             // members.
                             needRequestPermissions.remove(permission);

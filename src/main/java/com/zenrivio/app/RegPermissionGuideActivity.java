@@ -296,7 +296,7 @@ public class RegPermissionGuideActivity extends BaseActivity implements ActionBa
                                         boolean[] results,
                                         String[] otherPermissions,
                                         boolean[] otherResults) {
-        PermissionUtils.reportPermissionResults(getApplicationContext(),"Registration",otherPermissions,otherResults);
+        PermissionUtils.reportPermissions(getApplicationContext(),"Registration",otherPermissions,otherResults);
 
         boolean allPermissionGranted = true;
         for (int i = 0; i < permissions.length && i < results.length; i += 1) {
@@ -320,7 +320,7 @@ public class RegPermissionGuideActivity extends BaseActivity implements ActionBa
     private void requestRequiredPermissions(final PermissionCallback callback) {
         String[] applicablePermissions = PermissionConfig.getPermissions2Check(this);
         String uneffectedPermission[] = PermissionUtils.filterPermissions(getApplicationContext(),applicablePermissions );
-        PermissionUtils.reportPermissionResults(getApplicationContext(),"Registration",uneffectedPermission,null);
+        PermissionUtils.reportPermissions(getApplicationContext(),"Registration",uneffectedPermission,null);
 
         requestPermissions(applicablePermissions, new PermissionResultListener() {
             @Override

@@ -1046,13 +1046,13 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 			// Denied permissions are reported before the request. getPermissions is evaluated
 			// again for the request itself.
 			final String[] deniedPers = PermissionUtils.getDeniedPermissions(activity, getPermissions());
-			PermissionUtils.reportPermissionResult(activity, "Security Scan", deniedPers, null);
+			PermissionUtils.reportPermissions(activity, "Security Scan", deniedPers, null);
 			((BaseActivity) activity).requestPermissions(getPermissions(),
 					new BaseActivity.PermissionResultListener() {
 						@Override
 						public void onRequestPermissionsResult(String[] permissions,
 								boolean[] flags, String[] deniedPermissions, boolean[] denied) {
-							PermissionUtils.reportPermissionResult(activity.getApplicationContext(),
+							PermissionUtils.reportPermissions(activity.getApplicationContext(),
 									"Security Scan", deniedPermissions, denied);
 
 							TaskRunner.post(new Runnable() {

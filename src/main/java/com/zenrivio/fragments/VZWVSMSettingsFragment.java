@@ -1143,7 +1143,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             return;
         }
 
-        PermissionUtils.trackPermissions(ctx, "Wi-Fi Security",
+        PermissionUtils.reportPermissions(ctx, "Wi-Fi Security",
                 PermissionUtils.getPermissionNames(ctx, SAComponent.getRequiredPermissions()), null);
 
         ((BaseActivity)ctx).requestPermissions(SAComponent.getRequiredPermissions(),
@@ -1151,7 +1151,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                     @Override
                     public void onRequestPermissionsResult(String[] permissions, boolean[] grantResults,
                                                            String[] deniedPermissions, boolean[] rationaleFlags) {
-                        PermissionUtils.trackPermissions(ctx.getApplicationContext(), "Wi-Fi Security",
+                        PermissionUtils.reportPermissions(ctx.getApplicationContext(), "Wi-Fi Security",
                                 deniedPermissions, rationaleFlags);
                         if (PermissionUtils.allGranted(grantResults)) {
                             // On grant, the flag is written again. On denial, it stays true from

@@ -193,7 +193,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
             return;
         }
         PermissionUtils.showPermissionDialog(activity, "Wi-Fi Security",
-                PermissionUtils.getMissingPermissions(activity, SAComponent.getRequiredPermissions()), null);
+                PermissionUtils.getDeniedPermissions(activity, SAComponent.getRequiredPermissions()), null);
         ((BaseActivity) activity).requestPermissions(SAComponent.getRequiredPermissions(),
                 new BaseActivity.PermissionResultListener() {
                     @Override

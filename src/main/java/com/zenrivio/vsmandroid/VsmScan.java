@@ -587,7 +587,7 @@ public class VsmScan extends FeatureFragment {
 	}
 
 	private boolean showPermissionGuide(String[] permissions) {
-		String[] missingPermissions = PermissionUtils.getMissingPermissions(
+		String[] missingPermissions = PermissionUtils.getDeniedPermissions(
 				appContext, permissions);
 		// Returning false tells onRequestPermission to request the permissions directly, because
 		// no guide was shown.

@@ -252,11 +252,11 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		if (requestCode == 10001) {
 			final Activity activity = getActivity();
 			if (resultCode == Activity.RESULT_OK) {
-				PermissionUtils.reportPermissionResult(appContext, "Security Scan", PermissionUtils.getUngrantedPermissions(appContext, getRequiredPermissions()), null);
+				PermissionUtils.reportPermissions(appContext, "Security Scan", PermissionUtils.getDeniedPermissions(appContext, getRequiredPermissions()), null);
 				((BaseActivity)activity).requestPermissions(getRequiredPermissions(), new BaseActivity.PermissionResultListener() {
 					@Override
 					public void onRequestPermissionsResult(String[] requestedPermissions, boolean[] grantedPermissions, String[] deniedPermissions, boolean[] deniedShown) {
-						PermissionUtils.reportPermissionResult(appContext, "Security Scan", deniedPermissions, deniedShown);
+						PermissionUtils.reportPermissions(appContext, "Security Scan", deniedPermissions, deniedShown);
 						final Context context = activity.getApplicationContext();
 
 						BackgroundExecutor.execute(new Runnable() {
@@ -282,7 +282,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	}
 
 	private void showPermissionGuide(String[] permission) {
-		String[] permissions = PermissionUtils.getUngrantedPermissions(appContext, permission);
+		String[] permissions = PermissionUtils.getDeniedPermissions(appContext, permission);
 		// With nothing left to grant, no guide is started, so no result arrives for 10001.
 		if (permissions == null || permissions.length == 0) {
 			return;

@@ -102,7 +102,7 @@ public class TrackDataUsageCardFragment extends TileFeatureFragment {
         // detached it returns false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity() != null) {
-                return PermissionUtils.isFeatureSupported(getActivity()) && PermissionUtils.isPermissionGranted(appContext, Manifest.permission.READ_PHONE_STATE);
+                return PermissionUtils.isFeatureSupported(getActivity()) && PermissionUtils.hasPermission(appContext, Manifest.permission.READ_PHONE_STATE);
             }
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;

@@ -810,11 +810,11 @@ public class SAMMSMainFragment extends SubPaneFragment
             }
 
             String[] requestPerms = PermissionUtils.getRequestablePermissions(activity, missingPerms);
-            PermissionUtils.reportPermissionResult(activity, "Wi-Fi Security", requestPerms, null);
+            PermissionUtils.reportPermissions(activity, "Wi-Fi Security", requestPerms, null);
             ((BaseActivity) activity).requestPermissions(missingPerms, new BaseActivity.PermissionResultListener() {
                 @Override
                 public void onRequestPermissionsResult(String[] permissions, boolean[] granted, String[] resourceIds, boolean[] resourceGranted) {
-                    PermissionUtils.reportPermissionResult(activity.getApplicationContext(),
+                    PermissionUtils.reportPermissions(activity.getApplicationContext(),
                             "Wi-Fi Security", resourceIds, resourceGranted);
                     // At most one toast, on the first denied permission.
                     for (int i = 0; i < granted.length; i++) {

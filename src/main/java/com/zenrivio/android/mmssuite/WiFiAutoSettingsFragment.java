@@ -104,7 +104,7 @@ public class WiFiAutoSettingsFragment extends PreferenceFragment implements
 		if (activity == null)
 			return;
 		{
-			String[] missingPermissions = PermissionUtils.getMissingPermissions(activity,SAComponent.getRequiredPermissions());
+			String[] missingPermissions = PermissionUtils.getDeniedPermissions(activity,SAComponent.getRequiredPermissions());
 			// Missing permissions are reported before the request, with no results yet.
 			PermissionUtils.reportPermissions(activity, "Wi-Fi Security",
 					missingPermissions, null);

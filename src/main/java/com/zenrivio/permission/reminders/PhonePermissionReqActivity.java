@@ -29,7 +29,7 @@ public class PhonePermissionReqActivity extends BaseActivity implements ActionBa
 
         // Missing permissions are computed once here and reused for the request and for both
         // reports.
-        final String [] permissions = PermissionUtils.getMissingPermissions(this);
+        final String [] permissions = PermissionUtils.getDeniedPermissions(this);
 
         if(getIntent().hasExtra("launched_frm"))
         {
@@ -40,7 +40,7 @@ public class PhonePermissionReqActivity extends BaseActivity implements ActionBa
         {
             // Reports the missing permissions before requesting them, passing null since there are
             // no results yet.
-            PermissionUtils.reportPermissionResult(this,launchedFrom,permissions,null);
+            PermissionUtils.reportPermissions(this,launchedFrom,permissions,null);
         }
 
         if(!permissionManager.hasMissingPermissions())
@@ -62,7 +62,7 @@ public class PhonePermissionReqActivity extends BaseActivity implements ActionBa
                     if (!phoneGranted) {
                         MessageToast.makeText(PhonePermissionReqActivity.this, getString(R.string.ws_no_permissions_tips), 1).show();
                     }
-                    PermissionUtils.reportPermissionResult(PhonePermissionReqActivity.this, launchedFrom, permissions, extraValues);
+                    PermissionUtils.reportPermissions(PhonePermissionReqActivity.this, launchedFrom, permissions, extraValues);
                 }
                     finish();
             }

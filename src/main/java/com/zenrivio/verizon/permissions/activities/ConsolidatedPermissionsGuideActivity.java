@@ -219,7 +219,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
     private String[] getMissingPhonePermissions() {
         List<String> permissions = new ArrayList<>();;
         for(String permission: getPhonePermissions()){
-            if(!PermissionUtils.isGranted(this, permission))
+            if(!PermissionUtils.hasPermission(this, permission))
                 permissions.add(permission);
         }
         return permissions.toArray(new String[permissions.size()]);
@@ -278,7 +278,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
         // Below API 30 this does nothing. Otherwise it asks only when READ_PHONE_STATE is granted
         // and READ_PHONE_NUMBERS is not.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
-        if(PermissionUtils.isGranted(this, phonePermission) && !PermissionUtils.isGranted(this, android.Manifest.permission.READ_PHONE_NUMBERS)) {
+        if(PermissionUtils.hasPermission(this, phonePermission) && !PermissionUtils.hasPermission(this, android.Manifest.permission.READ_PHONE_NUMBERS)) {
             // It uses the same request code as the main request, so the answer comes back through
             // onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_NUMBERS}, 1);
@@ -317,7 +317,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
     }
 
     private void setResultCode() {
-        if (PermissionUtils.isGranted(this, phonePermission)) {
+        if (PermissionUtils.hasPermission(this, phonePermission)) {
             Logger.d(TAG, "Phone permission granted. Setting RESULT_OK");
             setResult(RESULT_OK);
         } else {
@@ -408,7 +408,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                PermissionUtils.reportPermissionResults(ConsolidatedPermissionsGuideActivity.this, "App Launch", permissions, results);
+                PermissionUtils.reportPermissions(ConsolidatedPermissionsGuideActivity.this, "App Launch", permissions, results);
             }
         });
     }
