@@ -61,7 +61,7 @@ public class SAAutoSettingsFragment extends
 			// A CheckBoxPreference always delivers a Boolean here.
 			final Boolean isProtectionOn = (Boolean) newValue;
 			//noinspection Java8Lambdas
-			SettingsStore.forContext(getActivity().getApplicationContext())
+			SettingsStore.getInstance(getActivity().getApplicationContext())
 					.setWebProtection(isProtectionOn, isChecked -> reportWebProtectionChange(isChecked));
 		// Returning true lets the checkbox take the new value.
 		return true;
@@ -167,7 +167,7 @@ public class SAAutoSettingsFragment extends
 	private void reportCurrentProtectionState() {
 		final CheckBoxPreference protectionPreference = (CheckBoxPreference) findPreference("sa_pref_protection_settings_key");
 		final boolean currentProtectionState = protectionPreference.isChecked();
-		SettingsStore.forContext(getActivity().getApplicationContext())
+		SettingsStore.getInstance(getActivity().getApplicationContext())
 				.setWebProtection(currentProtectionState, reportedProtectionState -> reportWebProtectionChange(reportedProtectionState));
 	}
 

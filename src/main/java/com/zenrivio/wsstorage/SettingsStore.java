@@ -1,0 +1,144 @@
+package com.zenrivio.wsstorage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+
+import java.util.Locale;
+
+/**
+ * The app's own settings, kept in the "ws.settings" preferences (the secure instance in
+ * "ws.secure.settings").
+ */
+public class SettingsStore {
+    private static SettingsStore sInstance;
+    private static SettingsStore sSecureInstance;
+
+    private final Context mContext;
+    private final SharedPreferences mPrefs;
+
+    protected SettingsStore(Context context, String name) {
+        mContext = context.getApplicationContext();
+        mPrefs = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public static synchronized SettingsStore getInstance(Context context) {
+        if (null == sInstance) {
+            sInstance = new SettingsStore(context, "ws.settings");
+        }
+        return sInstance;
+    }
+
+    public static synchronized SettingsStore getSecureInstance(Context context) {
+        if (null == sSecureInstance) {
+            sSecureInstance = new SettingsStore(context, "ws.secure.settings");
+        }
+        return sSecureInstance;
+    }
+
+    /**
+     * Drops the cached instances, so the next getInstance reads the stored values afresh.
+     */
+    public static synchronized void refresh(Context context) {
+        sInstance = null;
+        sSecureInstance = null;
+    }
+
+    public static void release(Context context) {
+        refresh(context);
+    }
+
+    protected Context getContext() {
+        return mContext;
+    }
+
+    public String getString(String key, String defValue) {
+        return mPrefs.getString(key, defValue);
+    }
+
+    public void putString(String key, String value) {
+        mPrefs.edit().putString(key, value).commit();
+    }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return mPrefs.getBoolean(key, defValue);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        mPrefs.edit().putBoolean(key, value).commit();
+    }
+
+    public int getInt(String key, int defValue) {
+        return mPrefs.getInt(key, defValue);
+    }
+
+    public void putInt(String key, int value) {
+        mPrefs.edit().putInt(key, value).commit();
+    }
+
+    public long getLong(String key, long defValue) {
+        return mPrefs.getLong(key, defValue);
+    }
+
+    public void putLong(String key, long value) {
+        mPrefs.edit().putLong(key, value).commit();
+    }
+
+    public void removeSetting(String key) {
+        mPrefs.edit().remove(key).commit();
+    }
+
+    public void clear() {
+        mPrefs.edit().clear().commit();
+    }
+
+    /**
+     * A locale chosen in the app ("app_locale", e.g. "es" or "es_US") replaces the system's.
+     */
+    public Configuration updateConfiguration(Configuration config) {
+        String locale = getString("app_locale", null);
+        if (null == locale || locale.isEmpty()) {
+            return config;
+        }
+        String[] parts = locale.split("_");
+        Configuration updated = new Configuration(config);
+        updated.setLocale(parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]));
+        return updated;
+    }
+
+    public boolean isEulaAccepted() {
+        return getBoolean("eula_accepted", false);
+    }
+
+    public void setEulaAccepted(boolean accepted) {
+        putBoolean("eula_accepted", accepted);
+    }
+
+    public boolean isActivated() {
+        return getBoolean("activated", false);
+    }
+
+    public void setActivated(boolean activated) {
+        putBoolean("activated", activated);
+    }
+
+    public String getAppName() {
+        return getString("app_name", "");
+    }
+
+    public String getStoredImei() {
+        return getString("stored_imei", null);
+    }
+
+    public void setStoredImei(String imei) {
+        putString("stored_imei", imei);
+    }
+
+    public String getStoredDeviceIdForEncKey() {
+        return getString("stored_device_id_enc_key", null);
+    }
+
+    public void setStoredDeviceIdForEncKey(String id) {
+        putString("stored_device_id_enc_key", id);
+    }
+}
