@@ -32,13 +32,13 @@ public class FragmentEx extends Fragment{
 	 */
 	public void setHidden(boolean hidden) {
 		try {
-			FragmentTransaction ft = getFragmentManager().a();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			if (hidden) {
-				ft.b(this);
+				ft.hide(this);
 			} else {
-				ft.c(this);
+				ft.show(this);
 			}
-			ft.c();
+			ft.commit();
 		} catch (Exception e) {
 		}
 	}

@@ -273,6 +273,11 @@ public class ConfigManager {
         return mStore.getBoolean(key, false);
     }
 
+    /** Whether the product runs in the wireline (home internet) flow rather than the wireless one. */
+    public boolean isWirelineFlow() {
+        return getStoredBoolean("wireline_flow");
+    }
+
     // Licence
 
     public int getLicenseTypeSafe() {

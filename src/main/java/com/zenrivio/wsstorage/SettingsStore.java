@@ -106,6 +106,44 @@ public class SettingsStore {
         return updated;
     }
 
+    /** Set by the splash: false while it shows, the launch itself. */
+    public void setLaunchFlag(boolean flag) {
+        putBoolean("launch_flag", flag);
+    }
+
+    /** When the app was first launched (0: not yet recorded). */
+    public long getFirstLaunchTime() {
+        return getLong("first_launch_time", 0);
+    }
+
+    public void setFirstLaunchTime(long time) {
+        putLong("first_launch_time", time);
+    }
+
+    public boolean isDeepLinkAllowed() {
+        return getBoolean("deep_link_allowed", false);
+    }
+
+    public boolean isAttributionAllowed() {
+        return getBoolean("attribution_allowed", false);
+    }
+
+    public boolean isOnboardingShown() {
+        return getBoolean("onboarding_shown", false);
+    }
+
+    public void setOnboardingShown(boolean shown) {
+        putBoolean("onboarding_shown", shown);
+    }
+
+    public boolean isOnboardingComplete() {
+        return getBoolean("onboarding_complete", false);
+    }
+
+    public void setOnboardingComplete(boolean complete) {
+        putBoolean("onboarding_complete", complete);
+    }
+
     public boolean isEulaAccepted() {
         return getBoolean("eula_accepted", false);
     }

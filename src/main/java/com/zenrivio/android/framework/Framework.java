@@ -81,8 +81,10 @@ public class Framework {
         });
     }
 
+    /** Initializes if needed and returns once the framework is initialized. */
     public void start() {
         initialize();
+        waitUntilInitialized();
     }
 
     /** Initializes if needed and waits for the end of it. */

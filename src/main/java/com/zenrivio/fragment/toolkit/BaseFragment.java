@@ -11,15 +11,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenrivio.android.collections.ListenerList;
+import com.zenrivio.android.util.ListenerList;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.fragment.FragmentFactory;
 import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.fragment.FragmentTransactionEx;
-import com.zenrivio.feature.FeatureConfig;
 import com.zenrivio.feature.FeatureUri;
-import com.zenrivio.feature.LicenseManager;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.utils.Identifiable;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -291,9 +290,9 @@ public abstract class BaseFragment extends DialogicFragment implements DetachObs
      * @return true for paid users.
      */
     protected boolean isPaidUser(Context context) {
-        FeatureConfig config = new LicenseManager(context);
-        return (config.getLicenseState() == 3)
-                || (config.getLicenseState() == 4);
+        LicenseManager config = new LicenseManager(context);
+        return (config.getLicenseType() == 3)
+                || (config.getLicenseType() == 4);
     }
 
     /**

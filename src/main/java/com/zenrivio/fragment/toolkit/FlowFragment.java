@@ -2,7 +2,7 @@ package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
 
-import com.zenrivio.android.concurrent.ListenerList;
+import com.zenrivio.android.util.ListenerList;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentRef;

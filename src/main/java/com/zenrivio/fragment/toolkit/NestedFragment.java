@@ -25,7 +25,7 @@ import com.zenrivio.framework.resources.R;
  * an android:id or an android:tag.</p>
  *
  */
-public class NestedFragment extends BaseFragment implements LayoutInflater.Factory, HiddenChangeObservable.HiddenChangedObserver {
+public class NestedFragment extends BaseFragment implements LayoutInflater.Factory2, HiddenChangeObservable.HiddenChangedObserver {
     private static final String TAG = "NestedFragment";
     private static final String TAG_FRAGMENT = "fragment";
 
@@ -40,7 +40,8 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
         inflater = inflater.cloneInContext(getActivity());
         // Each fragment tag becomes a FrameLayout built from the same attributes. It keeps the
         // android:id that later transactions add children into.
-        inflater.setFactory(new FragmentViewFactory());
+        // Factory2, so that it comes before the activity's own view factory.
+        inflater.setFactory2(new FragmentViewFactory());
         return inflater.inflate(mAttrLayout, container, false);
     }
 
@@ -63,7 +64,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
             mDummyView = new DummyViewGroup(getActivity());
 
             LayoutInflater inflater = getActivity().getLayoutInflater().cloneInContext(getActivity());
-            inflater.setFactory(this);
+            inflater.setFactory2(this);
             // Second pass over the same layout. The dummy parent discards every view, so its only
             // effect is one onCreateView call per tag.
             inflater.inflate(mAttrLayout, mDummyView, false);
@@ -86,6 +87,11 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
         }
 
         onPostInflation(success);
+    }
+
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return onCreateView(name, context, attrs);
     }
 
     @Override
@@ -219,7 +225,12 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
         }
     }
 
-    private static final class FragmentViewFactory implements LayoutInflater.Factory {
+    private static final class FragmentViewFactory implements LayoutInflater.Factory2 {
+
+        @Override
+        public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+            return onCreateView(name, context, attrs);
+        }
         
         /**
          * Replaces each fragment tag with a plain FrameLayout placeholder.

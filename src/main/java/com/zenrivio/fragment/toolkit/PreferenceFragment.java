@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenrivio.android.collections.ListenerList;
+import com.zenrivio.android.util.ListenerList;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.fragment.PreferenceFragmentEx;

@@ -7,21 +7,65 @@ import android.view.ViewGroup;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.ListenerList;
-import com.zenrivio.android.util.TaskRunner;
+import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.fragment.FragmentRef;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Base class for task fragments that can be observed by listeners.
+ * Base class for task fragments that can be observed by listeners. A task is started by
+ * startTasks() (the splash) or execute() (a FlowFragment step); a subclass does its work in the
+ * start hook it overrides (execute, onStartTask, runTask, startTask or runInBackground, each
+ * calling the next by default) and ends with notifyFinished() or finishTask().
  */
-abstract public class TaskFragment extends ActionFragment implements TaskObservable {
+abstract public class TaskFragment extends ActionFragment implements TaskObservable, Step {
+
+    /** Hears that the task (the splash's chain) has finished. */
+    public interface OnStepFinishedListener {
+        void onStepFinished(FragmentRef fragment);
+    }
 
     /**
      * Listeners are held weakly, so an observer can be collected without unregistering. Cleared
      * references are skipped when notifying.
      */
-    private final ListenerList<WeakReference<Listener>> listeners = new ListenerList<WeakReference<Listener>>(1);
+    private final ListenerList<WeakReference<TaskObservable.Listener>> listeners = new ListenerList<WeakReference<TaskObservable.Listener>>(1);
+    private final ListenerList<WeakReference<Step.Listener>> stepListeners = new ListenerList<WeakReference<Step.Listener>>(1);
+    private OnStepFinishedListener onStepFinishedListener;
+
+    public void setOnStepFinishedListener(OnStepFinishedListener listener) {
+        onStepFinishedListener = listener;
+    }
+
+    public void startTasks() {
+        execute();
+    }
+
+    @Override
+    public void execute() {
+        onStartTask();
+    }
+
+    public void onStartTask() {
+        runTask();
+    }
+
+    public void runTask() {
+        startTask();
+    }
+
+    public void startTask() {
+        runInBackground();
+    }
+
+    /** A task that overrides no start hook has nothing to do. */
+    public void runInBackground() {
+        notifyFinished();
+    }
+
+    public void finishTask() {
+        notifyFinished();
+    }
 
     /**
      * Notify all listeners and let them know the task is finished.
@@ -32,16 +76,23 @@ abstract public class TaskFragment extends ActionFragment implements TaskObserva
 
         // With no listeners nothing is posted. Otherwise each live listener gets its own
         // FragmentRef from a posted task, not from inline code.
-        if (listeners.size() > 0) {
+        if (listeners.size() > 0 || stepListeners.size() > 0 || onStepFinishedListener != null) {
             TaskRunner.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    for (WeakReference<Listener> ref : listeners.getAll()) {
-                        Listener listener = ref.get();
+                    for (WeakReference<TaskObservable.Listener> ref : listeners.getAll()) {
+                        TaskObservable.Listener listener = ref.get();
                         if (listener != null)
                             listener.onTaskFinished(new FragmentRef(TaskFragment.this));
                     }
+                    for (WeakReference<Step.Listener> ref : stepListeners.getAll()) {
+                        Step.Listener listener = ref.get();
+                        if (listener != null)
+                            listener.onFinished(new FragmentRef(TaskFragment.this));
+                    }
+                    if (onStepFinishedListener != null)
+                        onStepFinishedListener.onStepFinished(new FragmentRef(TaskFragment.this));
                 }
             });
         }
@@ -52,8 +103,13 @@ abstract public class TaskFragment extends ActionFragment implements TaskObserva
      * @param listener The {@link TaskObservable.Listener}
      */
     @Override
-    public void addListener(Listener listener) {
-        listeners.add(new WeakReference<Listener>(listener));
+    public void addListener(TaskObservable.Listener listener) {
+        listeners.add(new WeakReference<TaskObservable.Listener>(listener));
+    }
+
+    @Override
+    public void addListener(Step.Listener listener) {
+        stepListeners.add(new WeakReference<Step.Listener>(listener));
     }
     
     /**

@@ -1,0 +1,7 @@
+package com.zenrivio.activityplugins;
+
+/**
+ * Marks an activity that shows no notifications menu (see NotificationsMenuPluginFactory).
+ */
+public interface ActivityPlugin {
+}

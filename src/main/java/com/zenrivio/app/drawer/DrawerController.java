@@ -1,0 +1,10 @@
+package com.zenrivio.app.drawer;
+
+/**
+ * Something that holds a navigation drawer.
+ */
+public interface DrawerController {
+    boolean isDrawerOpen();
+
+    void closeDrawer();
+}
