@@ -260,7 +260,7 @@ public class CSPGetAppInfoTask extends CSPTask<AppInfoResult> {
                 Logger.debug(TAG,"User Update command = " + uuCommand.toString());
 
             dispatcher.addCommand(uuCommand);
-            dispatcher.send(false, false, false);
+            dispatcher.dispatch(false, false, false);
             boolean isCDCDrawerEnabled = ConfigManager.getInstance(context).getBoolConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED);
             Logger.info(TAG, "For CDCInitialize: Is the drawer enabled? " + isCDCDrawerEnabled);
             if(isCDCDrawerEnabled) {

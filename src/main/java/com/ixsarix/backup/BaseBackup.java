@@ -255,7 +255,7 @@ public abstract class BaseBackup implements CommandListener {
             // maximum is twice the record count, so queuing every record takes the bar to 75
             // percent and waitForPending covers the rest.
             updateProgress(0, maxCount * 2, 50, 100);
-            DatapostCommand command = (DatapostCommand) CommandManager.getInstance(context).getCommand(Commands.DATAPOST.toString());
+            DatapostCommand command = (DatapostCommand) CommandManager.getInstance(context).createCommand(Commands.DATAPOST.toString());
 
             int datapostBatch = 0;
             Enumeration<Integer> enumeration = recordsToSend.keys();
@@ -390,7 +390,7 @@ public abstract class BaseBackup implements CommandListener {
     }
 
     @Override
-    public void onStatusChanged(Command[] commands, int status) {
+    public void onError(Command[] commands, int status) {
         if (state == BackupState.CANCELLED || state == BackupState.CANCELLING) {
 	        stopRequested = true;
             return;
@@ -406,7 +406,7 @@ public abstract class BaseBackup implements CommandListener {
     }
     
     @Override
-    public void onDataReceived(Command[] commands, String data) {
+    public void onSuccess(Command[] commands, String data) {
         if (state == BackupState.CANCELLED || state == BackupState.CANCELLING) {
             stopRequested = true;
             return;

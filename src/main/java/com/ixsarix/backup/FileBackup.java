@@ -283,7 +283,7 @@ public class FileBackup implements CommandListener {
 	}
 
 	@Override
-	public void onCommandFailed(Command[] arg0, int statusCode) {
+	public void onError(Command[] arg0, int statusCode) {
 		if (state != BackupState.CANCELLED && state != BackupState.CANCELLING) {
 			// A NO_ERROR status leaves serverReplied unset, so the wait keeps going.
 			if (statusCode != NetworkError.NO_ERROR.ordinal()) {
@@ -296,7 +296,7 @@ public class FileBackup implements CommandListener {
 	}
 
 	@Override
-	public void onServerResponse(Command[] dataPostCommand, String reply) {
+	public void onSuccess(Command[] dataPostCommand, String reply) {
 		if(Logger.isLoggable("FileBackup", 3)) {
 			Logger.debug("FileBackup", "Server responded. State is " + state + " server reply: " + reply);
 		}

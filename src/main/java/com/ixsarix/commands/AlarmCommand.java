@@ -11,6 +11,7 @@ import android.util.Log;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -31,7 +32,7 @@ import java.util.Map;
  * Otherwise an alarm activity is opened, but only when no call is ringing or active.
  */
 public class AlarmCommand extends WSBaseCommand {
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         public Command newInstance(Context context, String name) {
             return new AlarmCommand(context, name);
         }
@@ -89,7 +90,7 @@ public class AlarmCommand extends WSBaseCommand {
                 direction = Direction.OUTGOING_SERVER_ACK;
                 CommandDispatcher dispatcher = new CommandDispatcher(context, true);
                 dispatcher.addListener(this);
-                dispatcher.setCommand(this);
+                dispatcher.addCommand(this);
                 dispatcher.dispatch();
                 reportAlarmStart(context, "Web");
                 break;

@@ -10,6 +10,7 @@ import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.telephony.TelephonyCapability;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.DataStorage;
@@ -22,7 +23,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
  */
 public class AuthSimCommand extends WSBaseCommand{
 
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         @Override
         public Command newInstance(Context context, String uuid) {
             // Returns null instead of a command when the context is missing, so factory callers

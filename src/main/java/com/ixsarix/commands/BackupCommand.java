@@ -12,6 +12,7 @@ import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -25,7 +26,7 @@ import com.ixsarix.dataStorage.WSFeatureConfig;
  * the err ack field.
  */
 public class BackupCommand extends WSBaseCommand {
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         @Override
         public Command newInstance(Context context, String token) {
             return new BackupCommand(token, context);
@@ -147,7 +148,7 @@ public class BackupCommand extends WSBaseCommand {
 	                    {
 	                        direction = Direction.OUTGOING_SERVER_ACK;
 	                        CommandDispatcher dispatcher = new CommandDispatcher(context, true);
-	                        dispatcher.setCommand(this);
+	                        dispatcher.addCommand(this);
 	                        dispatcher.addListener(this);
 	                        dispatcher.dispatch();
 	                        

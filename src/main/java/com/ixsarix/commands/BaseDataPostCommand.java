@@ -73,10 +73,10 @@ public class BaseDataPostCommand extends BaseCommand {
         }
 
         CommandDispatcher dispatcher = new CommandDispatcher(context, false);
-        dispatcher.setCommand(this);
+        dispatcher.addCommand(this);
         dispatcher.addListener(listener);
 
-        dispatcher.send(true, false, false, false);
+        dispatcher.dispatch(true, false, false, false);
     }
 
     private String buildMetaData(String id, String name, String path, String mTime, long fileSize) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
@@ -20,7 +21,7 @@ import com.ixsarix.utils.ODTUtils;
  * license and reports the purchase result.
  */
 public class BuySubscriptionCommand extends  WSBaseCommand{
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
 
         @Override
         public Command newInstance(Context context, String tag) {

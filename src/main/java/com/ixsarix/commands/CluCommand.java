@@ -7,6 +7,7 @@ import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.AppUtils;
@@ -17,7 +18,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
  * server's reply fields.
  */
 public class CluCommand extends WSBaseCommand {
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			CluCommand cmd = new CluCommand(msg, context);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.ixsarix.core.ActivationState;
@@ -14,7 +15,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
  */
 public class DatapostCommand extends WSBaseCommand {
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			DatapostCommand cmd = new DatapostCommand(msg, context);

@@ -14,6 +14,7 @@ import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.notificationtray.NotificationCenter;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.utils.LimitPINAttemptsUtils;
@@ -33,7 +34,7 @@ import java.io.File;
  */
 public class DisconnectCommand extends WSBaseCommand {
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			DisconnectCommand cmd = new DisconnectCommand(msg, context);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.utils.PermissionUtils;
@@ -22,7 +23,7 @@ import com.ixsarix.dataStorage.WSFeatureConfig;
  */
 public class FindDeviceCommand extends WSBaseCommand {
 	
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context c, String msg) {
 			return new FindDeviceCommand(c, msg);
@@ -74,7 +75,7 @@ public class FindDeviceCommand extends WSBaseCommand {
 			CommandDispatcher cp = new CommandDispatcher(context, true);
 			cp.setListener((CommandListener) this);
 			cp.addCommand(this);
-			cp.start();
+			cp.dispatch();
 
 			break;
 		}

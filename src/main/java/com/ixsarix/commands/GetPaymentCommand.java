@@ -6,12 +6,13 @@ import android.text.TextUtils;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.DataStorage;
 
 public class GetPaymentCommand extends WSBaseCommand {
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			GetPaymentCommand cmd = new GetPaymentCommand(msg, context);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
@@ -23,7 +24,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 		k
 	}
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			HeartBeatCommand cmd = new HeartBeatCommand(msg, context);
@@ -57,7 +58,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 
 		cp.addCommand((Command) this);
 		cp.setListener((CommandListener) this);
-		cp.send(false, true, false);
+		cp.dispatch(false, true, false);
 	}
 
 	@Override

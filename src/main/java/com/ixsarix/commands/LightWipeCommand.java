@@ -6,6 +6,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.ResourceLock;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.utils.NumberUtils;
 import com.ixsarix.exceptions.OverflowException;
 
@@ -14,7 +15,7 @@ import com.ixsarix.exceptions.OverflowException;
  */
 public class LightWipeCommand extends WipeCommand {
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			LightWipeCommand cmd = new LightWipeCommand(msg, context);

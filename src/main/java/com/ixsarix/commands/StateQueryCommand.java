@@ -8,6 +8,7 @@ import com.elmetor.analytics.api.Track;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.dynamicbranding.DynamicBrandingManager;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerImpl;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
@@ -167,7 +168,7 @@ public class StateQueryCommand extends WSBaseCommand
 	 * Factory object that is used to create the command from string. Requires
 	 * context and command string.
 	 */
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
 
 		@Override
 		public Command newInstance(Context context, String cmd) {

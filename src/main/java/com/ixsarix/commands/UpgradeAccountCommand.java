@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import java.util.Locale;
@@ -18,7 +19,7 @@ public class UpgradeAccountCommand extends WSBaseCommand {
 	 * Factory object that is used to create the command from string. Requires
 	 * context and command string.
 	 */
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String cmd) {
 			return new UpgradeAccountCommand(context, cmd);

@@ -7,6 +7,7 @@ import com.elmetor.analytics.api.Track;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -29,7 +30,7 @@ public class UpgradeCommand extends WSBaseCommand {
      * Factory object that is used to create the command from string. Requires
      * context and command string.
      */
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         @Override
         public Command newInstance(Context context, String cmd) {
             return new UpgradeCommand(cmd, context);

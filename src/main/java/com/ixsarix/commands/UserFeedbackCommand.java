@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.ixsarix.utils.CommonPhoneUtils;
 
 public class UserFeedbackCommand extends WSBaseCommand {
@@ -47,7 +48,7 @@ public class UserFeedbackCommand extends WSBaseCommand {
     	  
     }
 	
-	 public static final CommandFactory FACTORY = new CommandFactory() {
+	 public static final FactoryAware FACTORY = new FactoryAware() {
 	    	
 	    	@Override
 	    	public Command newInstance(Context context, String cmd) {

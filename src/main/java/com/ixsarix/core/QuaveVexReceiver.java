@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.app.BaseReceiver;
 import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
@@ -72,7 +72,7 @@ public class QuaveVexReceiver extends BaseReceiver {
         }
         // Work leaves the receiver thread. Anything thrown inside is caught at the end and only
         // logged.
-        BackgroundExecutor.execute(new NamedRunnable("WS","handle_events"){
+        BackgroundExecutor.execute(new TraceableRunnable("WS","handle_events"){
 
             @Override
             public void run() {

@@ -12,7 +12,7 @@ import androidx.work.Data;
 import com.zenrivio.activation.fragments.ActivationHelper;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.debug.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.app.BaseReceiver;
 import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
@@ -148,7 +148,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
             // Fall through
             case SYS_BOOT_COMPLETED:
             	{
-	            	BackgroundExecutor.execute(new NamedRunnable("WS", "handle_boot") {
+	            	BackgroundExecutor.execute(new TraceableRunnable("WS", "handle_boot") {
 						@Override
 						public void run() {
 		            		boolean eulaStatus = SettingsStore.getInstance(appContext.getApplicationContext()).isEulaAccepted();
@@ -245,7 +245,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 	            
 		}
 		
-		BackgroundExecutor.execute(new NamedRunnable("WS", "handle_sys_events") {
+		BackgroundExecutor.execute(new TraceableRunnable("WS", "handle_sys_events") {
 			@Override
 			public void run() {
 			

@@ -36,7 +36,7 @@ public class NetworkInterfaceImpl implements NetworkInterface {
         CommandDispatcher dispatcher = new CommandDispatcher(appContext, false);
         dispatcher.setListener(sessionHandler);
         dispatcher.addCommand(cmd);
-        dispatcher.send();
+        dispatcher.dispatch();
     }
 
     @Override

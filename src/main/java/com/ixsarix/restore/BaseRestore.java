@@ -318,7 +318,7 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 	}
 	
 	@Override
-	public void onComplete(Command[] arg0, String arg1) {
+	public void onSuccess(Command[] arg0, String arg1) {
 		// Stored before the cancel check, so even a cancelled reply's name reaches the finally of
 		// restoreData.
 		this.replyData = arg1; // the filename is returned via Command complete method.
@@ -358,7 +358,7 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 	}
 
 	@Override
-	public void onFailed(Command[] arg0, int arg1) {
+	public void onError(Command[] arg0, int arg1) {
 		if (Logger.isLoggable("BaseRestore", 3))
 			Logger.d("BaseRestore", "onFailed: starts Err["
 					+ arg1 + "]" + " RestoreState = " + state.name());

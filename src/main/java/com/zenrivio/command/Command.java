@@ -3,7 +3,7 @@ package com.zenrivio.command;
 import android.content.Context;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.ObjectTracker;
+import com.zenrivio.debug.LeakTracer;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public abstract class Command {
 
 	public Command(String token) {
 		this.token = token;
-		ObjectTracker.track(this, "Command");
+		LeakTracer.m(this, "Command");
 	}
 
 	public String getToken() { return token; }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.ixsarix.core.JobCallback;
 import com.ixsarix.utils.QuaveVexJob;
 
@@ -22,7 +22,7 @@ public class ServerCommandJobService extends BaseWSJobService {
 			final ServerCommandJobService service = this;
 
 				// The queue is drained on a background thread, so handleRequest returns at once.
-				BackgroundExecutor.execute(new NamedRunnable("Command",
+				BackgroundExecutor.execute(new TraceableRunnable("Command",
                         "launch send") {
 
                     @Override

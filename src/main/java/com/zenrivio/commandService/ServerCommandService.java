@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.ixsarix.core.CommandListener;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -23,7 +23,7 @@ public class ServerCommandService extends BaseWSService implements CommandListen
                 final ServerCommandService service = this;
                 // The queue is drained on a background thread, so handleRequest returns without
                 // waiting for the sends.
-                BackgroundExecutor.execute(new NamedRunnable("Command",
+                BackgroundExecutor.execute(new TraceableRunnable("Command",
                         "launch send") {
 
                     @Override

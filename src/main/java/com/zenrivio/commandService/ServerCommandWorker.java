@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.ixsarix.core.OperationListener;
 import com.ixsarix.utils.QuaveVexJob;
 
@@ -36,7 +36,7 @@ public class ServerCommandWorker extends BaseWSWorker {
                     final ServerCommandWorker worker = this;
                     // doWork returns right after scheduling this, so the sends keep running after
                     // the result is handed back.
-                    BackgroundExecutor.execute(new NamedRunnable("Command",
+                    BackgroundExecutor.execute(new TraceableRunnable("Command",
                             "launch send") {
 
                         @Override

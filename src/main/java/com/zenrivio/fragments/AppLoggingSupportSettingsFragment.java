@@ -8,7 +8,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
-import com.zenrivio.android.util.TaskRunner;
+import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.verizon.settings.VerizonSettings;
@@ -49,7 +49,7 @@ public class AppLoggingSupportSettingsFragment extends PreferenceFragment implem
         LoggingCallback loggingCallback = new LoggingCallback() {
             @Override
             public void onLoggingDisabled() {
-                TaskRunner.runOnUiThread(new Runnable() {
+                TaskRunner.post(new Runnable() {
                     @Override
                     public void run() {
                         // The field is read when the task runs. It is assigned in

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.commandService.BaseWSJobService;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.messaging.DefaultMessagingClient;
@@ -60,7 +60,7 @@ public class BootJobService extends BaseWSJobService {
 			// Kept so the runnable can pass this job service to getSimStateOnBoot. Inside the
 			// anonymous class, plain "this" is the runnable.
 			final BaseWSJobService service = this;
-			BackgroundExecutor.execute(new NamedRunnable("WS", "boot_service") {
+			BackgroundExecutor.execute(new TraceableRunnable("WS", "boot_service") {
 				@Override
 				public void run() {
 					// Corrupt settings are handled first, before the SIM state and activation

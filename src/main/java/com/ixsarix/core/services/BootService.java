@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.commandService.BaseWSService;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.messaging.DefaultMessagingClient;
@@ -58,7 +58,7 @@ public class BootService extends BaseWSService {
 			// Kept for getSimStateOnBoot, because "this" inside the runnable is the runnable
 			// itself.
 			final BaseWSService service = this;
-			BackgroundExecutor.execute(new NamedRunnable("WS", "boot_service") {
+			BackgroundExecutor.execute(new TraceableRunnable("WS", "boot_service") {
 				@Override
 				public void run() {
 					// Corruption is handled before the SIM state and activation checks read from

@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.commandService.BaseWSWorker;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.messaging.DefaultMessagingClient;
@@ -73,7 +73,7 @@ public class BootWorker extends BaseWSWorker {
 			switch (QuaveVexJob.getJobById(jobId)) {
 				case BOOT_COMPLETED:
 					operationStart("BaseWSWorker", "boot completed");
-					BackgroundExecutor.execute(new NamedRunnable("WS", "boot_service") {
+					BackgroundExecutor.execute(new TraceableRunnable("WS", "boot_service") {
 						@Override
 						public void run() {
 							// Corrupt settings are handled first, before the SIM state and

@@ -12,7 +12,7 @@ import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.command.Command;
@@ -70,7 +70,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
             case SYS_SMS_RECEIVED:
                 operationStart(logTag, "sms received");
 
-                BackgroundExecutor.execute(new NamedRunnable("WS", "sms_received") {
+                BackgroundExecutor.execute(new TraceableRunnable("WS", "sms_received") {
                     @Override
                     public void run() {
                         Intent intent = QuaveVexIntents.SYS_SMS_RECEIVED.getIntentObj(getApplicationContext());
@@ -94,7 +94,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
             case AIRPLANE_MODE_CHANGE:
                 operationStart(logTag, "airplane mode change");
 
-                BackgroundExecutor.execute(new NamedRunnable("WS", "airplane_mode") {
+                BackgroundExecutor.execute(new TraceableRunnable("WS", "airplane_mode") {
                     @Override
                     public void run() {
 
@@ -126,7 +126,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
             case ACTION_SIM_STATE_CHANGED:
                 operationStart(logTag, "SIM STATE change");
 
-                BackgroundExecutor.execute(new NamedRunnable("WS", "sim_changed") {
+                BackgroundExecutor.execute(new TraceableRunnable("WS", "sim_changed") {
                     @Override
                     public void run() {
                         Context context = getApplicationContext();
@@ -151,7 +151,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
                             spe.commit();
                             try {
                                 Logger.debug(logTag, "handleBootComplete - Device was locked before boot up");
-                                Command cmd = CommandParser.parseCommand(context, dataStorage.getLockCommand(), "");
+                                Command cmd = CommandParser.parse(context, dataStorage.getLockCommand(), "");
                                 if (cmd != null) {
                                     cmd.setDirection(Command.Direction.UNKNOWN);
                                 }
@@ -431,7 +431,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
     private void executeCommands(final Command[] commandArray) {
         for (final Command command : commandArray) {
             if (command != null) {
-                BackgroundExecutor.execute(new NamedRunnable("Command", "execute") {
+                BackgroundExecutor.execute(new TraceableRunnable("Command", "execute") {
                     @Override
                     public void run() {
                         try {

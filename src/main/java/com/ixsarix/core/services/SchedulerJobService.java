@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.os.PersistableBundle;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.BaseWSJobService;
@@ -102,7 +102,7 @@ public class SchedulerJobService extends BaseWSJobService {
      * The task starts on BackgroundExecutor, so handleRequest returns before the task runs.
      */
     protected void scheduleTask(final SchedulerTask task) {
-        BackgroundExecutor.execute(new NamedRunnable("WS", "schedule_service") {
+        BackgroundExecutor.execute(new TraceableRunnable("WS", "schedule_service") {
             @Override
             public void run() {
                 task.start();

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.JobCallback;
@@ -102,7 +102,7 @@ public class SchedulerService extends BaseWSService {
         return null;
     }
     protected void scheduleTask(Intent intent, final SchedulerTask task) {
-        BackgroundExecutor.execute(new NamedRunnable("WS", "schedule_service") {
+        BackgroundExecutor.execute(new TraceableRunnable("WS", "schedule_service") {
             @Override
             public void run () {
                 task.start();

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;
 import com.zenrivio.commandService.BaseWSJobService;
@@ -124,7 +124,7 @@ public class WSCommandJobService extends BaseWSJobService {
                         baseCommand.executeCommand();
                         operationEnded(LOG_TAG, "Command Execution", params);
                     } else {
-                        BackgroundExecutor.execute(new NamedRunnable("Command", "execute") {
+                        BackgroundExecutor.execute(new TraceableRunnable("Command", "execute") {
                             @Override
                             public void run() {
                                 operationStart(LOG_TAG, "runIncomingCommands");

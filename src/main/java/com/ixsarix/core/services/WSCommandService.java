@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;
 import com.zenrivio.commandService.BaseWSService;
@@ -139,7 +139,7 @@ public class WSCommandService extends BaseWSService implements CommandListener {
                         baseCommand.executeCommand();
                         operationEnded(LOG_TAG, "Command Execution");
                     } else {
-                        BackgroundExecutor.execute(new NamedRunnable("Command", "execute") {
+                        BackgroundExecutor.execute(new TraceableRunnable("Command", "execute") {
                             @Override
                             public void run() {
                                 operationStart(LOG_TAG, "runIncomingCommands");

@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;
 import com.zenrivio.commandService.BaseWSWorker;
@@ -158,7 +158,7 @@ public class WSCommandWorker extends BaseWSWorker {
                         baseCommand.executeCommand();
                         operationEnded(LOG_TAG, "Command Execution", data);
                     } else {
-                        BackgroundExecutor.execute(new NamedRunnable("Command", "execute") {
+                        BackgroundExecutor.execute(new TraceableRunnable("Command", "execute") {
                             @Override
                             public void run() {
                                 operationStart(LOG_TAG, "runIncomingCommands");

@@ -16,7 +16,7 @@ import com.zenrivio.android.attributes.ComponentAttributes;
 import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.ap.init.AppInitializer;
 import com.zenrivio.ap.managers.APFeatureManager;
 import com.zenrivio.ap.managers.AppListRefresher;
@@ -177,7 +177,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     public void onLocaleChanged() {
         // Runs on the background executor. The app list is refreshed even while the feature is
         // off, but the locale is only pushed while it is on.
-        BackgroundExecutor.execute(new NamedRunnable("AP", "locale_change") {
+        BackgroundExecutor.execute(new TraceableRunnable("AP", "locale_change") {
             @Override
             public void run() {
                 AppListRefresher.getInstance(appContext).refresh();

@@ -87,7 +87,7 @@ public class BaseReputation {
 	public int type = 0;
 	
 	public BaseReputation() {
-		LeakTracer.watch(this, tag);
+		LeakTracer.m(this, tag);
 	}
 	
 	void markUpdated() {

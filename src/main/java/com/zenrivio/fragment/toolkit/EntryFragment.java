@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.analytics.Analytics;
 import com.zenrivio.android.util.ListenerList;
-import com.zenrivio.android.util.TaskRunner;
+import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;

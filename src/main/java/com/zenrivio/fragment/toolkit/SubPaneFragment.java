@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.TaskRunner;
+import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.ListenerList;
-import com.zenrivio.android.util.TaskRunner;
+import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.fragment.FragmentRef;
 
 import java.lang.ref.WeakReference;

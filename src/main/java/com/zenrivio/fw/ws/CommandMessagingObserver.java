@@ -10,7 +10,7 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
@@ -95,7 +95,7 @@ public class CommandMessagingObserver implements MessageObserver
 
     private void executeCommands(final Command[] commands){
         // All commands run in array order inside a single background task.
-        BackgroundExecutor.execute(new NamedRunnable("Command", "execute"){
+        BackgroundExecutor.execute(new TraceableRunnable("Command", "execute"){
             @Override
             public void run() {
                 for(Command command : commands){

@@ -9,7 +9,7 @@ import android.os.Handler;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.logging.NamedRunnable;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.impl.MessageScanTask;
 import com.zenrivio.dsf.scan.impl.MessageScanObj;
@@ -491,7 +491,7 @@ public class OasMessageScan extends OnAccessScan {
                 // Multiple SMS messages will trigger multiple call backs in short period.
                 // We coalesce them by delaying the scanning by two seconds.
                 // Single message will be delayed by two seconds as well.
-                BackgroundExecutor.getHandler().postDelayed(new NamedRunnable("VSM", "scanNewMsg") {
+                BackgroundExecutor.getHandler().postDelayed(new TraceableRunnable("VSM", "scanNewMsg") {
                     @Override
                     public void run() {
                         onNewMessage(changeCount);

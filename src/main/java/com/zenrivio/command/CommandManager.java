@@ -1,0 +1,55 @@
+package com.zenrivio.command;
+
+import android.content.Context;
+
+import com.zenrivio.commandService.CommandDispatcher;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Creates commands through the registered factories and sends them.
+ */
+public class CommandManager {
+    private static final CopyOnWriteArrayList<CommandFactory> sFactories = new CopyOnWriteArrayList<CommandFactory>();
+    private static CommandManager sInstance;
+
+    private final Context mContext;
+
+    private CommandManager(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static synchronized CommandManager getInstance(Context context) {
+        if (null == sInstance) {
+            sInstance = new CommandManager(context);
+        }
+        return sInstance;
+    }
+
+    /**
+     * Called by the framework for each command factory in its component list.
+     */
+    public static void registerFactory(CommandFactory factory) {
+        sFactories.addIfAbsent(factory);
+    }
+
+    /**
+     * @return the command of the first factory that knows token, or null
+     */
+    public Command createCommand(String token) {
+        for (CommandFactory factory : sFactories) {
+            Command command = factory.createCommand(token);
+            if (null != command) {
+                return command;
+            }
+        }
+        return null;
+    }
+
+    public void sendCommand(Command command, CommandListener listener) {
+        CommandDispatcher dispatcher = new CommandDispatcher(mContext, false);
+        dispatcher.setListener(listener);
+        dispatcher.addCommand(command);
+        dispatcher.dispatch();
+    }
+}

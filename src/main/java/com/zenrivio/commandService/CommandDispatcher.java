@@ -1,0 +1,161 @@
+package com.zenrivio.commandService;
+
+import android.content.Context;
+
+import com.zenrivio.android.concurrent.BackgroundExecutor;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.command.Command;
+import com.zenrivio.command.CommandListener;
+import com.zenrivio.command.CommandManager;
+import com.zenrivio.command.CommandParser;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Sends commands (requests and acks) to the command server in one post, one command a line, and
+ * runs the commands that the server sends back. Listeners hear the outcome.
+ */
+public class CommandDispatcher {
+    private static final String TAG = "CommandDispatcher";
+    public static final int ERROR_NETWORK = 1;
+    public static final int ERROR_SERVER = 2;
+    public static final int ERROR_CANCELLED = 3;
+
+    public boolean autoRetry = true;
+
+    private final Context mContext;
+    private final boolean mBackground;
+    private final List<Command> mCommands = new ArrayList<Command>();
+    private final List<CommandListener> mListeners = new CopyOnWriteArrayList<CommandListener>();
+    private volatile boolean mCancelled;
+
+    /**
+     * @param background true for sends that no user waits on (acks)
+     */
+    public CommandDispatcher(Context context, boolean background) {
+        mContext = context.getApplicationContext();
+        mBackground = background;
+    }
+
+    public boolean isBackground() {
+        return mBackground;
+    }
+
+    public synchronized void addCommand(Command command) {
+        mCommands.add(command);
+    }
+
+    public synchronized Command[] getCommands() {
+        return mCommands.toArray(new Command[0]);
+    }
+
+    public void setListener(CommandListener listener) {
+        mListeners.clear();
+        addListener(listener);
+    }
+
+    public void addListener(CommandListener listener) {
+        if (null != listener) {
+            mListeners.add(listener);
+        }
+    }
+
+    public void cancel() {
+        mCancelled = true;
+    }
+
+    /**
+     * Sends in the background.
+     */
+    public void dispatch() {
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                send();
+            }
+        });
+    }
+
+    /**
+     * Sends on the calling thread.
+     */
+    public void send() {
+        Command[] commands = getCommands();
+        if (mCancelled) {
+            notifyError(commands, ERROR_CANCELLED);
+            return;
+        }
+        StringBuilder body = new StringBuilder();
+        for (Command command : commands) {
+            for (String line : command.toStringArray()) {
+                body.append(line).append('\n');
+            }
+        }
+        String url = ConfigManager.getInstance(mContext).getStringConfig(ConfigManager.Configuration.SERVER_LOGIN_URL);
+        String response;
+        try {
+            response = post(url, body.toString());
+        } catch (IOException e) {
+            Logger.warn(TAG, "send to " + url + " failed", e);
+            notifyError(commands, ERROR_NETWORK);
+            return;
+        }
+        if (null == response) {
+            notifyError(commands, ERROR_SERVER);
+            return;
+        }
+        for (String line : response.split("\n")) {
+            Command incoming = CommandParser.parse(mContext, line, "");
+            if (null != incoming) {
+                incoming.execute();
+            }
+        }
+        for (CommandListener listener : mListeners) {
+            listener.onSuccess(commands, response);
+        }
+    }
+
+    private void notifyError(Command[] commands, int error) {
+        for (CommandListener listener : mListeners) {
+            listener.onError(commands, error);
+        }
+    }
+
+    /**
+     * @return the reply body, or null when the server answered with an error status
+     */
+    private static String post(String url, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+            if (connection.getResponseCode() / 100 != 2) {
+                return null;
+            }
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[2048];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+            in.close();
+            return bytes.toString("UTF-8");
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
