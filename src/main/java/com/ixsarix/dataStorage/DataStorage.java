@@ -18,7 +18,7 @@ public class DataStorage {
     }
 
     public static synchronized DataStorage getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new DataStorage(context);
         }
         return sInstance;

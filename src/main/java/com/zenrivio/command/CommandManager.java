@@ -20,7 +20,7 @@ public class CommandManager {
     }
 
     public static synchronized CommandManager getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new CommandManager(context);
         }
         return sInstance;

@@ -19,7 +19,7 @@ public class ReportManager {
     }
 
     public static synchronized ReportManager getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new ReportManager(context.getApplicationContext());
         }
         return sInstance;

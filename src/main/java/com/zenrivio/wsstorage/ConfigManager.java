@@ -224,7 +224,7 @@ public class ConfigManager {
     }
 
     public static synchronized ConfigManager getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new ConfigManager(context.getApplicationContext());
         }
         return sInstance;

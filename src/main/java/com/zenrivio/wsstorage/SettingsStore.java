@@ -23,14 +23,14 @@ public class SettingsStore {
     }
 
     public static synchronized SettingsStore getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SettingsStore(context, "ws.settings");
         }
         return sInstance;
     }
 
     public static synchronized SettingsStore getSecureInstance(Context context) {
-        if (null == sSecureInstance) {
+        if (null == sSecureInstance || sSecureInstance.mContext != context.getApplicationContext()) {
             sSecureInstance = new SettingsStore(context, "ws.secure.settings");
         }
         return sSecureInstance;

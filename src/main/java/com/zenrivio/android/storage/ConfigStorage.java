@@ -14,16 +14,33 @@ public class ConfigStorage {
     private static final CopyOnWriteArrayList<StorageAgent> sAgents = new CopyOnWriteArrayList<StorageAgent>();
     private static final Map<String, StorageItem> sItems = new HashMap<String, StorageItem>();
 
+    private static Context sApp;
+
     private final Context mContext;
 
     public ConfigStorage(Context context) {
         mContext = context.getApplicationContext();
+        forApp(mContext);
+    }
+
+    /**
+     * Items and agents belong to one application; a new one starts empty.
+     */
+    private static void forApp(Context app) {
+        synchronized (sItems) {
+            if (sApp != app) {
+                sApp = app;
+                sItems.clear();
+                sAgents.clear();
+            }
+        }
     }
 
     /**
      * Called by the framework for each storage agent in its component list.
      */
     public static void registerAgent(Context context, StorageAgent agent) {
+        forApp(context.getApplicationContext());
         if (sAgents.addIfAbsent(agent)) {
             synchronized (sItems) {
                 for (StorageItem item : agent.getStorageItems(context.getApplicationContext())) {

@@ -9,14 +9,16 @@ import android.content.SharedPreferences;
 public class RegistrationStorage {
     private static RegistrationStorage sInstance;
 
+    private final Context mContext;
     private final SharedPreferences mPrefs;
 
     private RegistrationStorage(Context context) {
+        mContext = context;
         mPrefs = context.getSharedPreferences("registration", Context.MODE_PRIVATE);
     }
 
     public static synchronized RegistrationStorage getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new RegistrationStorage(context.getApplicationContext());
         }
         return sInstance;
