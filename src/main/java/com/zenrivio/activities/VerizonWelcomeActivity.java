@@ -211,7 +211,7 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
         // Falls back to the in-app trigger text when the intent or its trigger extra is absent.
         triggerActionValue = (triggerActionValue != null) ? triggerActionValue : getString(R.string.in_app_eula_trigger_text);
 
-        AnalyticsEvents.send(this, VZGAEvent.EULA_ACCEPTED,
+        AnalyticsEvents.trackEvent(this, VZGAEvent.EULA_ACCEPTED,
                 triggerActionValue, getString(R.string.ap_tutorial_get_start), getString(R.string.application_welcome_screen));
 
         // Post-accept tasks run from this hook, after the EULA_ACCEPTED event has been sent.
@@ -288,9 +288,9 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
     }
 
     private void trackInAppUpdateCounts() {
-        AnalyticsEvents.send(this, VZGAEvent.IN_APP_UPDATE_NOTIFICITATION_SHOWN_COUNT,
+        AnalyticsEvents.trackEvent(this, VZGAEvent.IN_APP_UPDATE_NOTIFICITATION_SHOWN_COUNT,
                 null, String.valueOf(VerizonSettings.getInstance(this).getInAppUpdateNotificationShownCount()), null);
-        AnalyticsEvents.send(this, VZGAEvent.IN_APP_UPDATE_NOTIFICATION_SELECTED_COUNT,
+        AnalyticsEvents.trackEvent(this, VZGAEvent.IN_APP_UPDATE_NOTIFICATION_SELECTED_COUNT,
                 null, String.valueOf(VerizonSettings.getInstance(this).getInAppUpdateNotificationSelectedCount()), null);
     }
 

@@ -69,7 +69,7 @@ public class AppLoggingSupportSettingsFragment extends PreferenceFragment implem
     }
 
     private void trackSupportView() {
-        AnalyticsEvents.trackEvent(activity.getApplicationContext(), getString(R.string.label_support), null);
+        AnalyticsEvents.trackScreen(activity.getApplicationContext(), getString(R.string.label_support), null);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         if (intent != null) {
             triggerAction = intent.getStringExtra(getString(R.string.last_trigger_action));
         }
-        AnalyticsEvents.reportScreen(activity, getString(R.string.str_catalog_screen), triggerAction, true, true);
+        AnalyticsEvents.trackScreen(activity, getString(R.string.str_catalog_screen), triggerAction, true, true);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         }
         if (isFromUpsellNotification) {
             Tracer.debug(TAG, "reporting upsell system notification to GA");
-            AnalyticsEvents.reportEvent(activity, VZGAEvent.UPSELL_SYSTEM_NOTIFICATION_SELECTED,
+            AnalyticsEvents.trackEvent(activity, VZGAEvent.UPSELL_SYSTEM_NOTIFICATION_SELECTED,
                     getString(R.string.upsell_system_notification_trigger_type), null,
                     getString(R.string.str_catalog_screen));
         }
@@ -533,7 +533,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         VerizonSettings cs = VerizonSettings.getInstance(activity);
         cs.setCatalogPending(false);
         SettingsStore.getInstance(getActivity()).setCatalogShown(true);
-        AnalyticsEvents.reportEvent(activity, VZGAEvent.CATALOG_ACTION,
+        AnalyticsEvents.trackEvent(activity, VZGAEvent.CATALOG_ACTION,
                 null, getString(R.string.not_now), getString(R.string.str_catalog));
     }
 
@@ -570,7 +570,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
     private void onActivateClicked() {
         // Analytics and clearing the upsell-pending flag happen even when the presenter is busy;
         // the busy check only stops a second purchase from starting.
-        AnalyticsEvents.reportEvent(activity, VZGAEvent.CATALOG_ACTION,
+        AnalyticsEvents.trackEvent(activity, VZGAEvent.CATALOG_ACTION,
                 isFromBasicScanUpgrade() ? "dwm_basic_scan" :
                         getTriggerAction(), getString(R.string.catalog_activate_subscription), getString(R.string.str_catalog));
         VerizonSettings cs = VerizonSettings.getInstance(activity);
@@ -742,7 +742,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
     }
 
     private void sendPackageSelectedEvent(String packageType) {
-        AnalyticsEvents.reportEvent(activity, VZGAEvent.CATALOG_SCREEN_PACKAGE_SELECTED,
+        AnalyticsEvents.trackEvent(activity, VZGAEvent.CATALOG_SCREEN_PACKAGE_SELECTED,
                 null, packageType, getString(R.string.str_catalog_screen));
     }
 

@@ -101,7 +101,7 @@ public class CatalogScreenMemberFragment extends BaseFragment implements View.On
 
         if(isUpsellToPaidNotification) {
             Logger.debug(TAG, "reporting upsell system notification to GA");
-            AnalyticsEvents.reportEvent(getActivity().getApplicationContext(),
+            AnalyticsEvents.trackEvent(getActivity().getApplicationContext(),
                     VZGAEvent.UPSELL_SYSTEM_NOTIFICATION_SELECTED, getString(R.string.upsell_system_notification_trigger_type),
                     null, getString(R.string.str_catalog_screen));
         }

@@ -59,7 +59,7 @@ public class ComponentListFragment  extends BaseFragment implements View.OnClick
     }
 
     private void reportActivityReportClick() {
-        AnalyticsEvents.reportEvent(getActivity().getApplicationContext(),
+        AnalyticsEvents.trackEvent(getActivity().getApplicationContext(),
                 VZGAEvent.ACTIVITY_REPORT_FEATURE_SELECTED, getString(R.string.summary_click), null,
                 getString(R.string.application_dashboard_report));
     }

@@ -68,7 +68,7 @@ public class FIDOTaskFragment extends TaskFragment {
     }
 
     private void reportFidoSuccess(Activity activity, MdnWithSource fidoMdnResult) {
-        AnalyticsEvents.reportEvent(activity, VZGAEvent.FIDO_SUCCESS,null,null,null);
+        AnalyticsEvents.trackEvent(activity, VZGAEvent.FIDO_SUCCESS,null,null,null);
     }
 
     protected void reportFidoFailure(Activity activity, MdnWithSource fidoMdnResult) {

@@ -133,7 +133,7 @@ public class FreeTrialExpiryFragment extends BaseFragment implements View.OnClic
     }
 
     private void reportExpiryBannerClick() {
-        AnalyticsEvents.reportEvent(getActivity(), VZGAEvent.ONBOARDING_LICENSE_CHANGED, getString(R.string.str_expiry_notification_trigger),
+        AnalyticsEvents.trackEvent(getActivity(), VZGAEvent.ONBOARDING_LICENSE_CHANGED, getString(R.string.str_expiry_notification_trigger),
                 getString(R.string.str_free_trial_expiry_screen), getString(R.string.str_free_trial_expiry_screen));
     }
 

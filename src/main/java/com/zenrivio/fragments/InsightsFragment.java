@@ -297,7 +297,7 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
                 final Intent intent = QuaveVexIntents.SAFE_WIFI_NETWORK_ACTIVITY.getIntentObj(getActivity());
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
-                AnalyticsEvents.sendEvent(getContext().getApplicationContext(), VZGAEvent.VPN_ACTIVITY_ACTION_SELECTED,
+                AnalyticsEvents.trackEvent(getContext().getApplicationContext(), VZGAEvent.VPN_ACTIVITY_ACTION_SELECTED,
                         getString(R.string.dashboard_click),
                         getString(com.zenrivio.verizon.vpn.R.string.safe_wifi_vpn_activity_label),
                         getString(com.zenrivio.verizon.vpn.R.string.safe_wifi_vpn_screen_label));
@@ -352,7 +352,7 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
     }
 
     private void sendActivityReportAnalytics() {
-        AnalyticsEvents.sendEvent(getActivity().getApplicationContext(),
+        AnalyticsEvents.trackEvent(getActivity().getApplicationContext(),
                 VZGAEvent.ACTIVITY_REPORT_FEATURE_SELECTED,
                 getString(R.string.dashboard_click),
                 null,

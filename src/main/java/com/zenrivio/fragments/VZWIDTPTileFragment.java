@@ -125,7 +125,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
             // Same condition that keeps a disabled tile clickable in bindView, so a clickable
             // disabled tile always leads to the upgrade flow.
             if(LaunchIntents.isUpgradeAvailable(getActivity()) && !LaunchIntents.isLicenseExhausted(getActivity())) {
-                AnalyticsEvents.report(getActivity().getApplicationContext(), VZGAEvent.PURCHASE_DESIRED, getString(R.string.idtp_upgrade), null, null);
+                AnalyticsEvents.trackEvent(getActivity().getApplicationContext(), VZGAEvent.PURCHASE_DESIRED, getString(R.string.idtp_upgrade), null, null);
                 // The trigger action is stored in settings and also passed as an extra to the
                 // post-registration screen.
                 VerizonSettings.getInstance(getActivity()).setLastTriggerAction(getString(R.string.idtp_upgrade));
@@ -143,7 +143,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
     }
 
     private void reportFeatureSelected() {
-        AnalyticsEvents.report(getActivity().getApplicationContext(),
+        AnalyticsEvents.trackEvent(getActivity().getApplicationContext(),
                 VZGAEvent.IDTP_FEATURE_SELECTED, null, null,
                 getString(R.string.application_dashboard_report));
     }

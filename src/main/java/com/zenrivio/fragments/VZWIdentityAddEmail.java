@@ -93,7 +93,7 @@ public class VZWIdentityAddEmail extends EntryFragment {
         } else {
             // Reached only with the feature off. The title showed the upgrade text only if an
             // upgrade was available when the view was created.
-            AnalyticsEvents.report(getActivity().getApplicationContext(), VZGAEvent.PURCHASE_DESIRED, getString(R.string.security_report_upsell), null, null);
+            AnalyticsEvents.trackEvent(getActivity().getApplicationContext(), VZGAEvent.PURCHASE_DESIRED, getString(R.string.security_report_upsell), null, null);
             VerizonSettings.getInstance(getActivity()).setLastTriggerAction(getString(R.string.security_report_upsell));
             Intent intent = QuaveVexIntents.POST_REGISTRATION_ACTIVITY.getIntentObj(getActivity());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -508,13 +508,13 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logWebProtectionStatusChange(boolean isWebSecurityEnabled) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG, Boolean.toString(isWebSecurityEnabled), "VZWVSMSettingsFragment");
     }
 
     private void reportWebProtectionStatus(boolean isWebSecurityEnabled) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(isWebSecurityEnabled),
@@ -964,12 +964,12 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                 // Disabled web protection
                 if (webCategory != null) {
                     webProtectionPreference.setEnabled(false);
-                    AnalyticsEvents.logEvent(appContext,
+                    AnalyticsEvents.trackEvent(appContext,
                             VZGAEvent.WEB_SECURITY_SAFE_WEB_TURN_OFF, null,
                             getString(R.string.safe_web_off_event_label),
                             getString(R.string.safe_web_screen_name));
 
-                    AnalyticsEvents.logEvent(appContext, VZGAEvent.WEB_SECURITY_SAFE_WEB, null,
+                    AnalyticsEvents.trackEvent(appContext, VZGAEvent.WEB_SECURITY_SAFE_WEB, null,
                             getString(R.string.safe_web_off_event_label),
                             getString(R.string.safe_web_screen_name));
                     SettingsStore clientSettingsStore = SettingsStore.getInstance(getActivity().getApplicationContext());
@@ -1009,7 +1009,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logDisabledFeatureStatus(boolean status) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(status),
@@ -1018,7 +1018,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logInitialWebProtectionStatus(boolean status) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(status),

@@ -206,6 +206,6 @@ public class GracePeriodNotificationTracker {
     // --- Analytic Events --- //
 
     private void trackEvent(VZGAEvent event) {
-        AnalyticsEvents.sendEvent(appContext, event);
+        AnalyticsEvents.trackEvent(appContext, event);
     }
 }

@@ -129,7 +129,7 @@ public class MigrationEULANotificationManager {
                 trigger = null;
                 break;
         }
-        AnalyticsEvents.report(context, context.getString(R.string.str_grace_period_screen), trigger);
+        AnalyticsEvents.trackScreen(context, context.getString(R.string.str_grace_period_screen), trigger);
     }
 
     /**

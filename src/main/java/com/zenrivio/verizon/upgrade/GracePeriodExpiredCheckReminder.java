@@ -73,7 +73,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
 
-                            AnalyticsEvents.track(context, VZGAEvent.GRACE_PERIOD_EXPIRED);
+                            AnalyticsEvents.trackEvent(context, VZGAEvent.GRACE_PERIOD_EXPIRED);
 
                         } catch (Exception ex) {
                         }

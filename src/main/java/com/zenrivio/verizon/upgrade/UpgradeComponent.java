@@ -148,7 +148,7 @@ public class UpgradeComponent implements ComponentLifecycle {
             ConfigFile prop = (ConfigFile) storage.getStorage("grace.period.cfg");
             prop.edit().putBoolean("grace_period_started", true).apply();
             new MigrationEULANotificationManager(appContext).scheduleEulaReminders();
-            AnalyticsEvents.track(appContext, VZGAEvent.GRACE_PERIOD_STARTED);
+            AnalyticsEvents.trackEvent(appContext, VZGAEvent.GRACE_PERIOD_STARTED);
         }
     }
 

@@ -679,7 +679,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         if (startVPNException != null) {
             String appLabel = getString(R.string.safe_wifi_vpn_failure_label);
             trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, startVPNException.getErrorMessage(), getString(R.string.safe_wifi_feature_screen_label));
-            AnalyticsEvents.sendEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error, startVPNException.getErrorCode()), getString(R.string.safe_wifi_home_screen_label));
+            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error, startVPNException.getErrorCode()), getString(R.string.safe_wifi_home_screen_label));
         }
         // With these three values, the Wi-Fi branch of updateNetworkState does not call
         // resumeVpnState on the next resume.
@@ -738,7 +738,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         if (stopVPNException != null) {
             String appLabel = getString(R.string.safe_wifi_vpn_failure_label);
             trackEvent(VZGAEvent.VPN_STOPPED_STATUS, null, appLabel, stopVPNException.getErrorMessage(), getString(R.string.safe_wifi_feature_screen_label));
-            AnalyticsEvents.sendEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error, stopVPNException.getErrorCode()), getString(R.string.safe_wifi_home_screen_label));
+            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error, stopVPNException.getErrorCode()), getString(R.string.safe_wifi_home_screen_label));
 
         }
 
@@ -824,7 +824,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
             Logger.e(tag, "Vpn State Listener error" + sdkException.getErrorMessage() + " : " + sdkException.getErrorCode());
         }
         // Only reported to analytics; the screen state is left to vpnStateChanged.
-        AnalyticsEvents.sendEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error), getString(R.string.safe_wifi_home_screen_label));
+        AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error), getString(R.string.safe_wifi_home_screen_label));
     }
 
     /**
@@ -929,7 +929,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
                                 String appLabel = getString(R.string.safe_wifi_settings_screen_label);
                                 // This event is sent on every refresh while on a trusted network,
                                 // including each network change broadcast.
-                                AnalyticsEvents.sendEvent(context, VZGAEvent.VPN_SETTINGS_TRUST_NETWORK_ACTION_SELECTED, null, LocationUtils.getWifiSsid(context), appLabel);
+                                AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_SETTINGS_TRUST_NETWORK_ACTION_SELECTED, null, LocationUtils.getWifiSsid(context), appLabel);
 
                             } else {
                                 networkNameTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
