@@ -86,7 +86,7 @@ public class VZWActivityReportActivity extends BaseActivity2 {
 		if ("com.renratro.android.verizon.vms".equals(this.getPackageName())) {
 			ConfigFile config = null;
 			config = (ConfigFile) new ConfigStorage(getApplicationContext())
-					.openConfig("grace.period.cfg");
+					.getStorage("grace.period.cfg");
 			bIsUpgradeEULAAccepted = config.getBoolean("upgrade_eula_accepted",
 					false);
 		}

@@ -40,7 +40,7 @@ public class VZWEulaCheckTaskFragment extends TaskFragment {
             boolean isMigratedFromSnPBasic = LaunchIntents.isMigratedFromSnpBasic(getActivity());
             boolean hasPhonePermission = PermissionUtils.hasPhonePermission(getActivity());
             if (isVzw) {
-                ConfigFile configFile = (ConfigFile) new ConfigStorage(activity.getApplicationContext()).getConfigFile("grace.period.cfg");
+                ConfigFile configFile = (ConfigFile) new ConfigStorage(activity.getApplicationContext()).getStorage("grace.period.cfg");
                  isUpgradeEULAAccepted = configFile.getBoolean("upgrade_eula_accepted", false);
             }
             Logger.debug(logTag, "isUpgradeEULAAccepted : " + isUpgradeEULAAccepted + " isMigratedFromSnPBasic : " + isMigratedFromSnPBasic + " hasPhonePermission : " + hasPhonePermission);

@@ -69,7 +69,7 @@ public class MigrationEULANotificationManager {
             Tracer.d(TAG, "Begin to show notification on day " + day);
         }
         GracePeriodConfig config = (GracePeriodConfig) new ConfigStorage(context)
-                .getConfig("grace.period.cfg");
+                .getStorage("grace.period.cfg");
         if (config != null) {
             // The reminder reads this stored day to find the next day in the list.
             config.edit().putInt("grace_notification_cur_day", day).commit();
@@ -181,7 +181,7 @@ public class MigrationEULANotificationManager {
 
     private boolean shouldShowNotification(Context context) {
         ConfigFile config = (ConfigFile) new ConfigStorage(context)
-                .getConfig("grace.period.cfg");
+                .getStorage("grace.period.cfg");
         boolean isGracePeriodExpired = config.getBoolean("grace_period_expired", false);
         boolean upgradeEULAAccepted = config.getBoolean("upgrade_eula_accepted", false);
         if (Tracer.isLoggable(TAG, 3)) {
@@ -193,7 +193,7 @@ public class MigrationEULANotificationManager {
 
     private List<Integer> getScheduledDays() {
         GracePeriodConfig config = (GracePeriodConfig) new ConfigStorage(context)
-                .getConfig("grace.period.cfg");
+                .getStorage("grace.period.cfg");
         if (config == null) {
             if (Tracer.isLoggable(TAG, 6)) {
                 Tracer.e(TAG, "Upgrade setting is null");
@@ -228,7 +228,7 @@ public class MigrationEULANotificationManager {
 
             MigrationEULANotificationManager manager = new MigrationEULANotificationManager(context);
             GracePeriodConfig config = (GracePeriodConfig) new ConfigStorage(context)
-                    .getConfig("grace.period.cfg");
+                    .getStorage("grace.period.cfg");
             int currentDay = config.getInt("grace_notification_cur_day", -1);
 
             List<Integer> triggers = manager.getScheduledDays();
@@ -248,7 +248,7 @@ public class MigrationEULANotificationManager {
 
         private boolean isNotificationDue(Context mContext, int currentDay) {
             GracePeriodConfig config = (GracePeriodConfig) new ConfigStorage(mContext)
-                    .getConfig("grace.period.cfg");
+                    .getStorage("grace.period.cfg");
 
             // The last grace day defaults to 30. Only on that day can
             // "show_grace_period_notification" suppress the notification.
