@@ -15,7 +15,7 @@ import com.zenrivio.oobe.RegistrationInfo;
 import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.PhoneStateChecker;
-import com.zenrivio.verizon.logging.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.permissions.activities.ConsolidatedPermissionsGuideActivity;
 import com.zenrivio.verizon.registration.RegistrationManager;
 import com.zenrivio.verizon.settings.VerizonSettings;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.zenrivio.utils.AppUtils;
 import com.zenrivio.verizon.deeplink.DeepLinkIntentBuilder;
-import com.zenrivio.verizon.logging.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;

@@ -47,7 +47,7 @@ import com.zenrivio.subscription.LaunchIntents;
 import com.zenrivio.subscription.LicenseManager;
 import com.zenrivio.subscription.SubscriptionHelper;
 import com.zenrivio.utils.UpsellStatusUpdater;
-import com.zenrivio.verizon.logging.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.models.AbstractBaseResponse;
 import com.zenrivio.verizon.models.CheckEligibilityResponse;
 import com.zenrivio.verizon.models.CreateBasicSubscriptionResponse;

@@ -18,7 +18,7 @@ import com.zenrivio.identity.ui.viewmodel.IdentityViewModel;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.PreferenceReader;
-import com.zenrivio.verizon.logging.VerizonLogger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
@@ -53,7 +53,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
         if (PreferenceReader.getBoolean(activityObj, "user_registered")
                 && (new LicenseManager(activityObj)).isFeatureEnabled(activityObj.getString(R.string.feature_idtp))) {
             showProgress();
-            VerizonLogger.log(TAG, "get enroll status for Identity feature");
+            Logger.log(TAG, "get enroll status for Identity feature");
             // The view model is scoped to this fragment, and the observer is tied to its
             // lifecycle.
             IdentityViewModel viewModel = new ViewModelProvider(GetIdentityStatusTaskFragment.this).get(IdentityViewModel.class);
@@ -74,7 +74,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                                 // whether the enrollment screen opens.
                                 enrollStatus = apiResponse.getServiceStatus("DW");
                                 whatsNewEmail = apiResponse.getEmail();
-                                VerizonLogger.log(TAG, "get enroll status success");
+                                Logger.log(TAG, "get enroll status success");
                                 // When the what's-new screen is due, the progress dialog stays up;
                                 // showWhatsNewOrFinish hides it later.
                                 if (IdentityStorage.getInstance(activityObj).shouldShowWhatsNew()) {
@@ -84,7 +84,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                                     notifyFinished();
                                 }
                             } else {
-                                VerizonLogger.log(TAG, "get enroll status failed, set status to -1 dont stop user");
+                                Logger.log(TAG, "get enroll status failed, set status to -1 dont stop user");
                                 enrollStatus = -1;
                                 hideProgress();
                                 notifyFinished();
@@ -92,7 +92,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                             break;
 
                         case ERROR:
-                            VerizonLogger.log(TAG, "get enroll status failed, set status to -1 dont stop user");
+                            Logger.log(TAG, "get enroll status failed, set status to -1 dont stop user");
                             enrollStatus = -1;
                             notifyFinished();
                             break;
@@ -140,7 +140,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                             }
                         }, 2000L);
 
-                        VerizonLogger.log(TAG, "show what new screen");
+                        Logger.log(TAG, "show what new screen");
                     } else {
                         // Only when showPendingScreen returns false is the main activity launched
                         // and the host finished here. Otherwise the dialog is left as it is.
@@ -150,7 +150,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                             if (getActivity() != null) {
                                 getActivity().finish();
                             }
-                            VerizonLogger.log(TAG, "no need to show what new screen finish");
+                            Logger.log(TAG, "no need to show what new screen finish");
                         }
                     }
                 } else {

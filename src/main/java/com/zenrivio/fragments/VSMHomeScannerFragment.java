@@ -32,7 +32,7 @@ import com.zenrivio.utils.PermissionHelper;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.ScanGlobals;
 import com.zenrivio.utils.UiUtils;
-import com.zenrivio.verizon.logging.VerizonLog;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.view.VZWButton;
 import com.zenrivio.verizon.view.VZWCircularProgressBar;
 import com.zenrivio.verizon.view.VZWTextView;
@@ -220,7 +220,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 
 	@Override
 	public void onScanProgress(final int progress) {
-		VerizonLog.log(TAG, ">>  scan progress : " + progress);
+		Logger.log(TAG, ">>  scan progress : " + progress);
 
 		TaskRunner.post(new Runnable() {
 			@Override
@@ -934,7 +934,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	 *         true, missing permission found, showing Permission Tutorial
 	 */
 	private boolean showPermissionTipPopup(String[] pers2Check, boolean isBeforeScan) {
-		VerizonLog.log(TAG, "Called showPermissionTipPopup. pers2Check =" + Arrays.toString(pers2Check)
+		Logger.log(TAG, "Called showPermissionTipPopup. pers2Check =" + Arrays.toString(pers2Check)
 				+ ", isBeforeScan = " + isBeforeScan);
 		// With nothing denied no screen is started, so callers can fall back to a direct
 		// permission request.
@@ -960,12 +960,12 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 
 	private Bundle buildPermissionTipBundle(String[] missingPermissions, boolean isBeforeScan) {
 		Bundle bundle = new Bundle();
-		VerizonLog.log(TAG, "Missing permissions = " + Arrays.toString(missingPermissions));
+		Logger.log(TAG, "Missing permissions = " + Arrays.toString(missingPermissions));
 		// More than one missing entry gets the combined SMS and file text. A single entry is
 		// either SMS or storage, since getPermissions produces nothing else. isBeforeScan picks
 		// the wording.
 		if (missingPermissions.length > 1) {
-			VerizonLog.log(TAG, "Case: Both SMS & storage permissions not granted (isBeforeScan:"
+			Logger.log(TAG, "Case: Both SMS & storage permissions not granted (isBeforeScan:"
 					+ isBeforeScan + ")");
 			if (isBeforeScan) {
 				bundle.putString("title",
@@ -980,7 +980,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 			}
 		} else {
 			if (missingPermissions[0].equals(Manifest.permission.READ_SMS)) {
-				VerizonLog.log(TAG, "Case: SMS permission not granted (isBeforeScan:" + isBeforeScan
+				Logger.log(TAG, "Case: SMS permission not granted (isBeforeScan:" + isBeforeScan
 						+ ")");
 				if (isBeforeScan) {
 					bundle.putString("title",
@@ -997,7 +997,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 					.equals(Manifest.permission.READ_EXTERNAL_STORAGE)
 					|| missingPermissions[0]
 							.equals("AllFilesAccess")) {
-				VerizonLog.log(TAG, "Case: Storage permission not granted (isBeforeScan:"
+				Logger.log(TAG, "Case: Storage permission not granted (isBeforeScan:"
 						+ isBeforeScan + ")");
 				if (isBeforeScan) {
 					bundle.putString("title",

@@ -21,7 +21,7 @@ import com.zenrivio.app.BaseActivity;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.utils.PermissionUtils;
-import com.zenrivio.verizon.logging.VerizonLogger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.permissions.PermissionScreenCallback;
 import com.zenrivio.verizon.permissions.fragments.HandleNeverAskPermissionAgainFragment;
 import com.zenrivio.verizon.permissions.fragments.HandlePermissionNeededFragment;
@@ -155,7 +155,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
             }
         }
 
-        VerizonLogger.d(TAG, "Phone permission status: " + groupStatus);
+        Logger.d(TAG, "Phone permission status: " + groupStatus);
         switch (groupStatus) {
             case PERMISSION_ACCEPTED:
                 requestPhoneNumbersPermission();
