@@ -24,7 +24,7 @@ public final class OOBEStorageAgent implements StorageAgent {
 	@Override
 	public Collection<StorageItem> getStorageItems(Context context) {
 		List<StorageItem> items = new ArrayList<StorageItem>(1);
-		items.add(new OOBEStorage(this.appContext));
+		items.add(new OobeStorage(this.appContext));
 		return items;
 	}
 }
