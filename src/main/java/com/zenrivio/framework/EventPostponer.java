@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zenrivio.android.framework.Framework;
 import com.zenrivio.debug.Tracer;
 
 /**
