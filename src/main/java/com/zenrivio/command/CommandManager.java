@@ -1,6 +1,9 @@
 package com.zenrivio.command;
 
 import android.content.Context;
+import android.util.AttributeSet;
+
+import com.zenrivio.android.framework.ItemInflater;
 
 import com.zenrivio.commandService.CommandDispatcher;
 
@@ -9,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Creates commands through the registered factories and sends them.
  */
-public class CommandManager {
+public class CommandManager implements ItemInflater.Parent<CommandFactory> {
     private static final CopyOnWriteArrayList<CommandFactory> sFactories = new CopyOnWriteArrayList<CommandFactory>();
     private static CommandManager sInstance;
 
@@ -17,6 +20,18 @@ public class CommandManager {
 
     private CommandManager(Context context) {
         mContext = context.getApplicationContext();
+    }
+
+    /**
+     * The framework's XML item: command factories written inside it are registered.
+     */
+    public CommandManager(Context context, AttributeSet attrs) {
+        this(context);
+    }
+
+    @Override
+    public void addItem(CommandFactory factory) {
+        registerFactory(factory);
     }
 
     public static synchronized CommandManager getInstance(Context context) {

@@ -3,6 +3,8 @@ package com.zenrivio.report;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.zenrivio.android.framework.ItemInflater;
+
 import com.zenrivio.registration.storage.RegistrationStorage;
 
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A destination for reports, created from the framework's XML list. Reports pass the channel's
  * adapters and reach onReport while the channel is enabled.
  */
-public abstract class ReportChannel {
+public abstract class ReportChannel implements ItemInflater.Parent<ReportAdapter> {
     protected final Context mContext;
     private final List<ReportAdapter> mAdapters = new CopyOnWriteArrayList<ReportAdapter>();
     private volatile boolean mStarted;
@@ -23,6 +25,14 @@ public abstract class ReportChannel {
 
     public void addAdapter(ReportAdapter adapter) {
         mAdapters.add(adapter);
+    }
+
+    /**
+     * Report adapters written inside the channel's XML item.
+     */
+    @Override
+    public void addItem(ReportAdapter adapter) {
+        addAdapter(adapter);
     }
 
     public void start() {

@@ -1,6 +1,9 @@
 package com.zenrivio.report;
 
 import android.content.Context;
+import android.util.AttributeSet;
+
+import com.zenrivio.android.framework.ItemInflater;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -8,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Holds the report channels that the framework registers and hands each report to them.
  */
-public class ReportManager {
+public class ReportManager implements ItemInflater.Parent<Object> {
     private static ReportManager sInstance;
 
     private final Context mContext;
@@ -16,6 +19,20 @@ public class ReportManager {
 
     private ReportManager(Context context) {
         mContext = context;
+    }
+
+    /**
+     * The framework's XML item: report channels written inside it are registered.
+     */
+    public ReportManager(Context context, AttributeSet attrs) {
+        this(context.getApplicationContext());
+    }
+
+    @Override
+    public void addItem(Object item) {
+        if (item instanceof ReportChannel) {
+            getInstance(mContext).register((ReportChannel) item);
+        }
     }
 
     public static synchronized ReportManager getInstance(Context context) {

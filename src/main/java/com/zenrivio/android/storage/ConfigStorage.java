@@ -1,6 +1,9 @@
 package com.zenrivio.android.storage;
 
 import android.content.Context;
+import android.util.AttributeSet;
+
+import com.zenrivio.android.framework.ItemInflater;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Finds storage items by name among those the registered StorageAgents offer. A name that no
  * agent offers gets its own preferences-backed ConfigFile.
  */
-public class ConfigStorage {
+public class ConfigStorage implements ItemInflater.Parent<StorageAgent> {
     private static final CopyOnWriteArrayList<StorageAgent> sAgents = new CopyOnWriteArrayList<StorageAgent>();
     private static final Map<String, StorageItem> sItems = new HashMap<String, StorageItem>();
 
@@ -21,6 +24,18 @@ public class ConfigStorage {
     public ConfigStorage(Context context) {
         mContext = context.getApplicationContext();
         forApp(mContext);
+    }
+
+    /**
+     * The framework's XML item: storage agents written inside it are registered.
+     */
+    public ConfigStorage(Context context, AttributeSet attrs) {
+        this(context);
+    }
+
+    @Override
+    public void addItem(StorageAgent agent) {
+        registerAgent(mContext, agent);
     }
 
     /**
