@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenrivio.actionbar.ActionBarActivityPluginFactory;
 import com.zenrivio.activityplugins.NotificationsMenuPluginFactory;
 import com.zenrivio.android.component.ComponentLifecycle;
+import com.zenrivio.android.storage.ConfigStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +54,8 @@ public class FrameworkTest {
         }
         assertTrue(actionBar >= 0);
         assertTrue(notifications > actionBar);
+        // Items written inside another are handed to it: the global storage agent's files.
+        assertNotNull(new ConfigStorage(app).getStorage("global.misc"));
     }
 
     @Test
