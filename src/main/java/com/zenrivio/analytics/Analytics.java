@@ -1,0 +1,33 @@
+package com.zenrivio.analytics;
+
+import android.content.Context;
+
+import com.zenrivio.report.Report;
+import com.zenrivio.report.ReportSession;
+import com.zenrivio.report.ReportSessionImpl;
+import com.zenrivio.report.reporting.ReportFactory;
+
+/**
+ * The app's analytics events, sent as reports.
+ */
+public class Analytics {
+
+    public void trackPermissionRequested(Context context, String permission, String trigger) {
+        send(context, "permission_requested", permission, trigger);
+    }
+
+    public void trackPermissionGranted(Context context, String permission, String trigger) {
+        send(context, "permission_granted", permission, trigger);
+    }
+
+    private void send(Context context, String event, String label, String trigger) {
+        ReportSession session = new ReportSessionImpl(context.getApplicationContext());
+        if (session.isEnabled()) {
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", event);
+            report.putField("label", label);
+            report.putField("trigger", trigger);
+            session.send(report);
+        }
+    }
+}
