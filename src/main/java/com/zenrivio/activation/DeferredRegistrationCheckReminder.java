@@ -11,7 +11,7 @@ import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.schedule.ScheduleHandle;
+import com.zenrivio.schedule.ScheduleCallback;
 import com.zenrivio.schedule.ScheduleReminder;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -26,7 +26,7 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
      * without waiting for the background work.
      */
     @Override
-    public void onFire(final Context context, int taskId, ScheduleHandle schedule) {
+    public void onFire(final Context context, int taskId, ScheduleCallback schedule) {
         LicenseManager lm = new LicenseManager(context);
         if(lm.getLicenseType() == 5) {
             // Both timestamps are set to the current time.
@@ -62,7 +62,7 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
                 }
             });
         }
-        schedule.scheduleNext();
+        schedule.onFinish();
     }
     
     /**

@@ -2,7 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 
-import com.zenrivio.schedule.ScheduleInfo;
+import com.zenrivio.schedule.ScheduleCallback;
 import com.zenrivio.schedule.ScheduleReminder;
 
 /**
@@ -12,7 +12,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
 	private static final long serialVersionUID = -1548816486282804436L;
 
 	@Override
-	public void remind(Context context, int due, ScheduleInfo triggerObj) {
+	public void onFire(Context context, int due, ScheduleCallback triggerObj) {
 		ScanTimeHelper.getInstance(context).scheduleScan(due, triggerObj);
 	}
 }

@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import com.zenrivio.monitor.AccessibilityChecker;
 import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.schedule.ScheduleReminder;
-import com.zenrivio.schedule.ScheduleTask;
+import com.zenrivio.schedule.ScheduleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class BackupCheckReminder implements ScheduleReminder {
 	private static final long serialVersionUID = 5360417168259328299L;
 	
 	@Override
-	public void onRemind(Context context, int id, ScheduleTask task) {
+	public void onFire(Context context, int id, ScheduleCallback task) {
 		if (!isHomeScreenForeground(context)){
 		    // Home screen is not in front: check again in one hour
 		    task.postpone(3600000); 
@@ -30,7 +30,7 @@ public class BackupCheckReminder implements ScheduleReminder {
             
             // The task is marked complete only after the reminder is handled, so it is not
             // postponed again.
-            task.complete();
+            task.onFinish();
 		}
 	}
 	

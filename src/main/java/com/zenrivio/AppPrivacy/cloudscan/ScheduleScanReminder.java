@@ -9,7 +9,7 @@ import com.zenrivio.android.alivelock.AliveLock;
 import com.zenrivio.android.alivelock.AliveLockFactory;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.cloudscan.mc20.AppReputation;
-import com.zenrivio.schedule.ScheduleHandle;
+import com.zenrivio.schedule.ScheduleCallback;
 import com.zenrivio.schedule.ScheduleReminder;
 import com.zenrivio.schedule.TaskScheduler;
 
@@ -27,7 +27,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
     private static final long serialVersionUID = -3927376334169363810L;
 
     @Override
-    public void onFire(Context context, int taskId, ScheduleHandle schedule) {
+    public void onFire(Context context, int taskId, ScheduleCallback schedule) {
         final String TAG = "ScheduleScanReminder";
         if (Logger.isLoggable(TAG, 3)) {
             Logger.debug(TAG, "fire the ap schedule scan! schedule is " + new TaskScheduler(context).getSchedule("mfe.schedule.ap.oss_scan"));
@@ -40,7 +40,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
         if (curRTCTime <= 1080000) {
             // The delay is counted from now, not from the 18-minute mark. A firing at 5 minutes
             // after boot comes back at 23 minutes.
-            schedule.scheduleAfter(1080000);
+            schedule.onPostpone(1080000);
             return;
         }
         
@@ -56,7 +56,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
             apConfig.setPreTriggered(false);
             apConfig.setMissed(false);
             apConfig.setRetry(false);
-            schedule.scheduleNext();
+            schedule.onFinish();
         } else if (isScreenOn == false) {
             
             apConfig.setMissed(false);
@@ -71,12 +71,12 @@ final class ScheduleScanReminder implements ScheduleReminder {
                 if (ScanManager.getInstance(context).startScan(2, callback) == null) {
                     callback.release();
                 }
-                schedule.scheduleNext();
+                schedule.onFinish();
                 Logger.debug(TAG, "screen off, and it is retry, start AP schedule scan");
             } else {
                 apConfig.setPreTriggered(true);
                 /* do not start the scan yet */
-                schedule.scheduleAfter(5 * 60 * 1000);    /* set next check during 5 min */
+                schedule.onPostpone(5 * 60 * 1000);    /* set next check during 5 min */
                 Logger.debug(TAG, "screen off, retry AP schedule scan later");
             }
         } else {    /* screen on, lazy mode*/
@@ -84,7 +84,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
             apConfig.setMissed(true);
             apConfig.setPreTriggered(false);
             
-            schedule.scheduleNext();
+            schedule.onFinish();
         }
         
         // This logs after the branch, so the output shows the flags as this firing left them.

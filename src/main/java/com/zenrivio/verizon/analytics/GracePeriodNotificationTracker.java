@@ -179,7 +179,7 @@ public class GracePeriodNotificationTracker {
         private ScheduleCallback mScheduleCallback;
 
         @Override
-        public void onTrigger(Context context, int i, ScheduleCallback scheduleCallback) {
+        public void onFire(Context context, int i, ScheduleCallback scheduleCallback) {
             Logger.debug(TAG, "GracePeriod reminder scheduler is triggered.");
             mContext = context;
             mScheduleCallback = scheduleCallback;
@@ -195,7 +195,7 @@ public class GracePeriodNotificationTracker {
                             .reportIfNeeded();
 
                     if (mScheduleCallback != null) {
-                        mScheduleCallback.onComplete();
+                        mScheduleCallback.onFinish();
                     }
 
                 }

@@ -223,7 +223,7 @@ public class MigrationEULANotificationManager {
         private static final long serialVersionUID = -4697276603108841834L;
 
         @Override
-        public void onTriggered(Context context, int id, ScheduleCallback callback) {
+        public void onFire(Context context, int id, ScheduleCallback callback) {
             Tracer.d(TAG, "Eula reminder scheduler is triggered.");
 
             MigrationEULANotificationManager manager = new MigrationEULANotificationManager(context);
@@ -243,7 +243,7 @@ public class MigrationEULANotificationManager {
                 manager.showDayNotification(currentDay);
             }
             // finish is called whether or not a notification was shown.
-            callback.finish();
+            callback.onFinish();
         }
 
         private boolean isNotificationDue(Context mContext, int currentDay) {

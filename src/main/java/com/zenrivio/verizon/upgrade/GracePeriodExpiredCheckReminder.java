@@ -31,7 +31,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
     private static final long serialVersionUID = 5076452965421043425L;
 
     @Override
-    public void remind(final Context context, int startId, ScheduleCallback callback) {
+    public void onFire(final Context context, int startId, ScheduleCallback callback) {
         Logger.debug("GracePeriodExpiredCheckReminder", "Grace time is up!");
         // Cancels the recurring grace check so this expiry work is not repeated.
         new TaskScheduler(context).cancel("mfe.verizon.upgrade.grace.check");
@@ -81,7 +81,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
                 }
             });
         }
-        callback.complete();
+        callback.onFinish();
     }
 
     @SuppressWarnings("deprecation")
