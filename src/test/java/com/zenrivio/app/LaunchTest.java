@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.activities.VZWSplashActivity;
+import com.zenrivio.fragment.toolkit.TaskFlowFragment;
+import com.zenrivio.framework.resources.R;
 import com.zenrivio.verizon.VZWMMSApplication;
 
 import org.junit.Test;
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +43,21 @@ public class LaunchTest {
         assertEquals(QuaveVexIntents.SHOW_SPLASH.toString(), next.getAction());
         ResolveInfo splash = app.getPackageManager().resolveActivity(next, 0);
         assertNotNull(splash);
-        assertEquals("com.zenrivio.activities.VZWSplashActivity", splash.activityInfo.name);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VZWSplashActivity.class.getName(), splash.activityInfo.name);
+
+        // The splash shows its layout, whose task fragment runs the splash's chain; then the
+        // dashboard is asked for.
+        VZWSplashActivity activity = Robolectric.buildActivity(VZWSplashActivity.class, next).setup().get();
+        assertTrue(activity.getFragmentManagerEx().findFragmentById(R.id.taskFragment).getFragment()
+                instanceof TaskFlowFragment);
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent dashboard = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(dashboard);
+        assertEquals(app.getPackageName(), dashboard.getPackage());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -157,20 +157,20 @@ public class MigrationEULANotificationManager {
     private void postNotification(String line1, String line2) {
         Tracer.d(TAG, "show notification.");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.vzw_mms_channel_id))
-                .a(R.drawable.ic_as_ntf)
-                .a((CharSequence) line1)
-                .b(line2)
-                .e(true);
+                .setSmallIcon(R.drawable.ic_as_ntf)
+                .setContentTitle((CharSequence) line1)
+                .setContentText(line2)
+                .setAutoCancel(true);
         Intent intent = new Intent(context, VZWSplashActivity.class);
         intent.setAction(QuaveVexIntents.GRACE_PERIOD_NOTIFICATION_CLICKED.toString());
         // From Android 12 (S) a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
         // added there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every day.
-            builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT |
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE));
         } else {
-            builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // All days share one id, so each day's notification replaces the previous one.
