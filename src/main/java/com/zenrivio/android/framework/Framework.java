@@ -160,13 +160,14 @@ public class Framework {
             Logger.error(TAG, "build()", e);
         }
         mState = STATE_INITIALIZED;
-        mInitialized.countDown();
         Logger.debug(TAG, "Initialized with " + mItems.size() + " items");
+        // Listeners are told before the waiters go on, so a waiter sees them told.
         for (AppFramework.FrameworkInitListener listener : mListeners) {
             if (mListeners.remove(listener)) {
                 listener.onInitialized();
             }
         }
+        mInitialized.countDown();
     }
 
     @SuppressWarnings("unchecked")
