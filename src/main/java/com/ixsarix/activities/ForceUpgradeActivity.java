@@ -359,13 +359,13 @@ public class ForceUpgradeActivity extends BaseActivity implements ActivityPlugin
     }
 
     @Override
-    public void onNetworkConnected()
+    public void onNetworkAvailable()
     {
         updateViews();
     }
 
     @Override
-    public void onNetworkDisconnected()
+    public void onNetworkUnavailable()
     {
         updateViews();
     }

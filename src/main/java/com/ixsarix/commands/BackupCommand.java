@@ -99,7 +99,7 @@ public class BackupCommand extends WSBaseCommand {
                     // fails.
                     Command.ErrorCode errCode = Command.ErrorCode.NoError;
                     NetworkChecker networkChecker = new NetworkChecker(context);
-                    boolean mobileDataOn = networkChecker.meetsConstraint(NetworkManager.Constraint.UnMetered);
+                    boolean mobileDataOn = networkChecker.isAvailable(NetworkManager.Constraint.UnMetered);
                     // Backup needs the network on and either no Wi-Fi-only restriction or an
                     // unmetered connection.
                     if (NetworkUtils.isNetworkOn(context) && (!isBackupAllowed() || mobileDataOn)) {

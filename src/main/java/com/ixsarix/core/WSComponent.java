@@ -48,7 +48,7 @@ import com.ixsarix.utils.QuaveVexIntents;
  * Lifecycle component that also listens for network and license changes. Only the application
  * context is kept, so this long-lived object does not hold on to the Context that created it.
  */
-public class WSComponent implements ComponentLifecycle, NetworkManager.Component, LicenseListener {
+public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkObserver, LicenseListener {
     private final Context appContext;
     private DataStorage storage;
 

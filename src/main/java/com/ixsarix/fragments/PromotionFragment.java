@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParser;
  * when both are configured.
  */
 public class PromotionFragment extends EntryFragment implements
-        NetworkManager.NetworkListener, LicenseListener {
+        NetworkManager.NetworkObserver, LicenseListener {
 
     private static final String LOG_TAG = "PromotionFragment";
 
@@ -176,7 +176,7 @@ public class PromotionFragment extends EntryFragment implements
 			licMgr.removeListener(this);
 
 			NetworkChecker netChecker = new NetworkChecker(getActivity());
-			netChecker.unregisterNetworkListener(this);
+			netChecker.unregister(this);
 		}
     }
 
@@ -220,7 +220,7 @@ public class PromotionFragment extends EntryFragment implements
 			licMgr.addListener(this);
 	
 			NetworkChecker netChecker = new NetworkChecker(getActivity());
-			netChecker.registerNetworkListener(NetworkManager.Constraint.Any, this);
+			netChecker.register(NetworkManager.Constraint.Any, this);
 	
 			// Re-evaluated on every resume so config or license changes made while paused take
 			// effect.
@@ -237,7 +237,7 @@ public class PromotionFragment extends EntryFragment implements
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onNetworkAvailable() {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(refreshRunnable);

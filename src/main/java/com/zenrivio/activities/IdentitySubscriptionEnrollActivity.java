@@ -21,7 +21,7 @@ import com.zenrivio.activityplugins.ResponseListener;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.commandService.NetworkChecker;
+import com.zenrivio.commandService.NetworkUtils;
 import com.zenrivio.dialog.ConfirmationDialogData;
 import com.zenrivio.dialog.ConfirmationDialogListener;
 import com.zenrivio.dialog.DialogCallback;
@@ -42,8 +42,8 @@ import com.zenrivio.identity.ui.viewmodel.IdentityViewModel;
 import com.zenrivio.identity.ui.viewmodel.SettingsStoreViewModel;
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel;
 import com.zenrivio.report.Report;
-import com.zenrivio.report.ReportSender;
-import com.zenrivio.report.ReportSenderImpl;
+import com.zenrivio.report.ReportSession;
+import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.sdk.dws.vault.VaultService;
 import com.zenrivio.verizon.models.AbstractBaseResponse;
 import com.zenrivio.verizon.view.FontLoader;
@@ -143,7 +143,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity2 implements
 
             case R.id.subscription_confirmation_lets_check:
                 // Without a connection no request is sent and no enrolled email is saved.
-                if (NetworkChecker.isConnected(getApplicationContext()))
+                if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                     validateAndEnroll();
                 else
                     showNoInternetDialog();
@@ -569,7 +569,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity2 implements
     }
 
     private void sendUpgradeScreenEvent(){
-        final ReportSender sender = new ReportSenderImpl(this);
+        final ReportSession sender = new ReportSessionImpl(this);
         // The screen report is built and sent only when reporting is enabled.
         if (sender.isEnabled()) {
             final Report pageChangeReport = AnalyticsReportFactory

@@ -74,7 +74,7 @@ class IdentityComponent constructor(context: Context) : ComponentLifecycle, Netw
      * Re-sends the current entitlement when connectivity changes. The result does not depend on
      * network state.
      */
-    override fun onNetworkChanged() {
+    override fun onNetworkAvailable() {
         if (Logger.isLoggable(logTag, 3)){
             Logger.d(logTag, "IdentityComponent network available or changed")
         }

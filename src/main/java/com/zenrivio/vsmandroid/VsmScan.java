@@ -92,7 +92,7 @@ public class VsmScan extends FeatureFragment {
 					scanType = scanRequestInfo.scanType;
 				}
 				NetworkChecker networkChecker = new NetworkChecker(appContext);
-				boolean isNetworkAvailable = networkChecker.isConnected(NetworkManager.Constraint.Any);
+				boolean isNetworkAvailable = networkChecker.isAvailable(NetworkManager.Constraint.Any);
 				// Quick scans, and widget scans while a network is connected, keep the
 				// initializing view. Any other type, including the empty type used when there is
 				// no current task, shows real progress.

@@ -18,7 +18,7 @@ import com.zenrivio.wsstorage.SettingsStore;
  * Keeps the static wifiShareActive flag and the Wi-Fi share threshold in step with license and
  * network changes.
  */
-public class WiFiComponent implements ComponentLifecycle, NetworkManager.NetworkListener, LicenseListener {
+public class WiFiComponent implements ComponentLifecycle, NetworkManager.NetworkObserver, LicenseListener {
 
     protected final Context appContext;
     /**

@@ -161,7 +161,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
                                 // 1, so WSCommandWorker picks up the command queued above.
                                 Data inputData = new Data.Builder().putInt(QuaveVexIntents.HANDLE_NEW_REQ_EXTRA_NUM.toString(),
                                                 1).build();
-                                JobScheduler2.scheduleWork(context, jobClass, QuaveVexJob.HANDLE_NEW_REQ.getId(), 0L,
+                                JobScheduler2.schedule(context, jobClass, QuaveVexJob.HANDLE_NEW_REQ.getId(), 0L,
                                         false, false, inputData);
                                 operationStart(logTag, "SIM STATE change");
                                 // Returning here skips handleSimChange, so a pending lock takes

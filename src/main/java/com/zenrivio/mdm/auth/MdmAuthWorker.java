@@ -41,7 +41,7 @@ public class MdmAuthWorker extends BaseWSWorker {
                         Logger.info(logTag, "MDM auth service stop");
                         // The job is removed only after the update finishes without throwing.
                         // Update errors are only printed.
-                        JobScheduler2.removeJob(getApplicationContext(), jobId);
+                        JobScheduler2.cancel(getApplicationContext(), jobId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -105,7 +105,7 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
         Data data = new Data.Builder().putInt
                 ("notification_id", id).build();
 
-        JobScheduler2.scheduleWork(context, UpsellNotificationWorker.class, id, duration, false, true, data);
+        JobScheduler2.schedule(context, UpsellNotificationWorker.class, id, duration, false, true, data);
     }
 
     private boolean isJobScheduled(int jobId) {
@@ -115,7 +115,7 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
     }
 
     private void cancelJob(int jobId) {
-        JobScheduler2.cancelWork(context, jobId);
+        JobScheduler2.cancel(context, jobId);
     }
 
     private void showNotification(int id, String title, String content, String intentName) {

@@ -60,6 +60,6 @@ class VZProtectAppActivationCheckWorker (
     private fun cancelWorker() {
         Logger.log("VZProtect", "Cancelling worker - ${VZProtectAppActivationCheckWorker::class.simpleName}")
         // Must match the id used in schedule, or the periodic work keeps running.
-        JobScheduler2.cancelWork(context, 1000)
+        JobScheduler2.cancel(context, 1000)
     }
 }

@@ -21,7 +21,7 @@ import com.zenrivio.wsstorage.SettingsStore;
  * Starts the connectivity services when the user is premium and ESAFE_WIFI is enabled, and
  * re-checks on every license or network change.
  */
-public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkListener, LicenseListener {
+public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkObserver, LicenseListener {
     private static final String logTag = VPNComponent.class.getSimpleName();
     /**
      * Static, so the context from the most recent constructor call is shared by all instances.
@@ -103,12 +103,12 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkL
     }
 
     @Override
-    public void onNetworkLost() {
+    public void onNetworkUnavailable() {
         // do nothing
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onNetworkAvailable() {
         if (Logger.isLoggable(logTag, 3)) {
             Logger.debug(logTag, "VPNComponent network available or changed");
         }

@@ -161,7 +161,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
         // request is made.
         if (viewId == R.id.saveAddEmailButton) { // Save the email address
             // Check for internet connectivity before saving the email address
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 saveEmail()
             } else {
                 // Show a dialog with no internet connectivity.

@@ -349,7 +349,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
 
     private fun setupResendButton() {
         binding.resendOtp.setOnClickListener {
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 val flow = arguments?.getString("key_flow") ?: ""
                 requestOtpWithCooldown(flow)
             } else {
@@ -457,7 +457,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
 
     private fun setupVerifyButton(phoneNumber: String) {
         requireView().findViewById<VZWTextView>(R.id.otpVerify).setOnClickListener {
-           if(NetworkUtils.isConnected(context)) {
+           if(NetworkUtils.isNetworkAvailable(context)) {
                // The attempt limit is checked before the entered code is looked at. An over-limit
                // user therefore reaches the error screen even with an empty field.
                if (!dwmOTPRules.canVerify(otpEmail)) {

@@ -277,7 +277,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
 
     private fun setupResendClick() {
         requireView().findViewById<VZWTextView>(R.id.resendOtp).setOnClickListener {
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 onResendClicked()
             } else {
                 showNoInternetDialog()
@@ -502,7 +502,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
 
     private fun setupVerifyClick() {
         requireView().findViewById<VZWTextView>(R.id.otpVerify).setOnClickListener {
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 // The per-email verify limit is checked before the code is read. Once over the
                 // limit, the error screen opens with "OTP_VERIFY_OVERUSE" and nothing is sent.
                 if (!otpRulesStorage.isWithinLimit(email)) {

@@ -121,7 +121,7 @@ class AddEmailErrorActivity : BaseErrorActivity() {
         )
         // Throws if a click arrives with a null view.
         if (v!!.id == R.id.idtp_enroll_retry) {
-            if (NetworkUtils.isConnected(applicationContext)) {
+            if (NetworkUtils.isNetworkAvailable(applicationContext)) {
                 if (isUpdateEmailFlow) {
                     // In the update flow the email is marked as added and the screen closes
                     // without calling the vault.

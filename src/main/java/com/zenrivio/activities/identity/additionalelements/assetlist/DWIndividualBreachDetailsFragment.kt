@@ -84,7 +84,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
         activity?.title = getString(R.string.breach_details)
         // The key must match the one written in showInContainer.
         breachInfo = arguments?.getParcelable("breach_response")
-        if (NetworkUtils.isConnected(requireContext())) {
+        if (NetworkUtils.isNetworkAvailable(requireContext())) {
             loadBreachData()
         } else {
             showNoInternetDialog()
@@ -179,7 +179,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
     }
 
     private fun onRemediationClicked(view: View) {
-        if(NetworkUtils.isConnected(requireContext())) {
+        if(NetworkUtils.isNetworkAvailable(requireContext())) {
             startRemediation()
         } else {
             showNoInternetDialog()

@@ -146,7 +146,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
                 IdentityStorage.getInstance(activity?.applicationContext).setPendingFlag(false)
             }
             else {
-                if (NetworkUtils.isConnected(requireContext())) {
+                if (NetworkUtils.isNetworkAvailable(requireContext())) {
                     showProgress(getString(R.string.loading_breach_details))
                     startRemediation()
                 } else {

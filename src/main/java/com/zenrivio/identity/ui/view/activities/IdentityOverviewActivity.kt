@@ -11,8 +11,8 @@ import com.zenrivio.app.InternalIntent
 import com.zenrivio.identity.R
 import com.zenrivio.identity.ui.view.fragments.IdentityOverviewFragment
 import com.zenrivio.report.Report
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.ixsarix.utils.QuaveVexIntents
 
 class IdentityOverviewActivity : BaseActivity(), BackButtonProvider, ResponseListener {
@@ -90,7 +90,7 @@ class IdentityOverviewActivity : BaseActivity(), BackButtonProvider, ResponseLis
     private fun sendIdentityEnrolledScreenEvent() {
         // A missing extra counts as not launched from messaging.
         val fromMesaging =  intent.getBooleanExtra("launched from messaging",false)
-        val reportSender: ReportSender = ReportSenderImpl(this)
+        val reportSender: ReportSession = ReportSessionImpl(this)
         // The event is only built and sent while reporting is enabled.
         if (reportSender.isEnabled) {
             val report: Report = AnalyticsReportFactory.createReport(
@@ -98,7 +98,7 @@ class IdentityOverviewActivity : BaseActivity(), BackButtonProvider, ResponseLis
                 "Identity-Enrolled_Home_Page",
                 "Digital-Secure_Dashboard", "dashboard", fromMesaging
             )
-            reportSender.sendReport(report)
+            reportSender.send(report)
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.log(logTag, "sendIdentityEnrolledScreenEvent $report")
             }

@@ -16,7 +16,7 @@ import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.InternalIntent
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
 import com.zenrivio.dialog.DialogCallback
@@ -36,8 +36,8 @@ import com.zenrivio.identity.ui.view.fragments.EmailListFragment
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService
 import com.zenrivio.verizon.view.VZWButton
 import com.zenrivio.verizon.view.VZWTextView
@@ -131,7 +131,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                 // Without a connection, only the alert is shown and no progress dialog appears.
                 // The progress dialog shown here is dismissed when the report or error screen
                 // opens.
-                if (NetworkChecker.isConnected(this)) {
+                if (NetworkUtils.isNetworkAvailable(this)) {
                     identityEnrollProgressDialog.show()
                     registeredUserEmail?.let { fetchBreachCount(it) }
                 } else {
@@ -351,9 +351,9 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
     }
 
     private fun sendEnrollmentAnalytics() {
-        val reportSender: ReportSender = ReportSenderImpl(this)
+        val reportSender: ReportSession = ReportSessionImpl(this)
         // The report is neither built nor sent when reporting is disabled.
-        if (reportSender.isReportingEnabled()) {
+        if (reportSender.isEnabled()) {
             val report = AnalyticsReportFactory.createReport(
                 this,
                 "Splash_Screen",

@@ -14,7 +14,7 @@ import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.InternalIntent
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
 import com.zenrivio.dialog.DialogCallback
@@ -35,8 +35,8 @@ import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
 import com.zenrivio.report.Report
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.verizon.view.VZWButton
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
@@ -120,7 +120,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
         if (v.id == R.id.enrollTellMeMoreTitle) {
             showEducationDialog()
         } else if (v.id == R.id.whatsNewEnrolled) {
-            if (NetworkChecker.isNetworkAvailable(this)) {
+            if (NetworkUtils.isNetworkAvailable(this)) {
                 identityEnrollProgressDialog.show()
                 // The breach-count request is sent only when an email is known.
                 registeredUserEmail?.let { email ->
@@ -323,7 +323,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun sendWhatsNewEnrollmentEvent() {
-        val sender: ReportSender = ReportSenderImpl(this)
+        val sender: ReportSession = ReportSessionImpl(this)
         // Nothing is built or sent when reporting is disabled.
         if (sender.isEnabled) {
             val report: Report = AnalyticsReportFactory.create(

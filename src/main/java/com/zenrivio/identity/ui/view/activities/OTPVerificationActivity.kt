@@ -27,7 +27,7 @@ import com.zenrivio.identity.ui.view.dialogs.IdentityTwoCTADialog
 import com.zenrivio.identity.ui.view.fragments.DarkWebVerificationFragment
 import com.zenrivio.identity.ui.view.fragments.EmailListFragment
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSessionImpl
 import com.ixsarix.utils.QuaveVexIntents
 
 /**Otp verification screen has multiple flows,we can land to this screen as a registration flow,Subscription flow.*/
@@ -352,7 +352,7 @@ class OTPVerificationActivity : BaseActivity(), BackButtonProvider, ResponseList
      */
     private fun trackScreenView() {
         screenName = resolveScreenName()
-        ReportSenderImpl(this).let { reportSender ->
+        ReportSessionImpl(this).let { reportSender ->
             if (reportSender.isCollectionEnabled) {
                 val messagingUpgrade =
                     intent.getBooleanExtra("launched from messaging", false)

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.DialogCallback
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
@@ -27,8 +27,8 @@ import com.zenrivio.identity.data.repository.OTPFlow
 import com.zenrivio.identity.ui.data.NetworkResponse
 import com.zenrivio.identity.ui.viewmodel.SettingsStoreViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.verizon.view.FontLoader
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.EmailValidator
@@ -203,7 +203,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
         // Save checks connectivity before validation, so an invalid address typed while offline
         // gets the no-internet dialog instead of the inline error.
         if (v!!.id == R.id.saveAddEmailButton) {
-            if (NetworkChecker.isNetworkAvailable(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 submitEmail()
             } else {
                 showNoInternetDialog()
@@ -386,9 +386,9 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
     }
 
     private fun sendAddEmailDialogEvent() {
-        val reportSender: ReportSender = ReportSenderImpl(activity)
+        val reportSender: ReportSession = ReportSessionImpl(activity)
         // No report is built or sent when reporting is disabled.
-        if (reportSender.isReportingEnabled) {
+        if (reportSender.isEnabled) {
             // Reads the flag from the host activity's intent, not from this fragment's arguments.
             // It defaults to false when the extra is absent.
             val fromMessaging: Boolean = activity!!.intent.getBooleanExtra("launched from messaging", false)
@@ -397,7 +397,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                 "Identity-Add_Email_Pop_up", "",
                 "popup", fromMessaging
             )
-            reportSender.sendReport(report)
+            reportSender.send(report)
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.log(logTag, "sendAddEmailDialogEvent $report")
             }

@@ -18,7 +18,7 @@ import com.zenrivio.identity.R
 import com.zenrivio.identity.ui.data.PIIData
 import com.zenrivio.identity.ui.view.adapters.PiiInfoAdapter
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.ids.BreachDetails
 import com.zenrivio.verizon.view.FontLoader
 import com.ixsarix.utils.CommonPhoneUtils
@@ -111,8 +111,8 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
         }
     }
     private fun analyticsPopupEvent() {
-        val reportSender = ReportSenderImpl(activity)
-        if (reportSender.isReportEnabled()) {
+        val reportSender = ReportSessionImpl(activity)
+        if (reportSender.isEnabled()) {
             // Defaults to false when the activity was started without this extra.
             val startFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging",
                 false)

@@ -32,8 +32,8 @@ import com.zenrivio.identity.ui.view.fragments.UserBreachListFragment
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
 import com.zenrivio.identity.ui.viewmodel.SettingsStoreViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService
 import com.zenrivio.verizon.view.VZWTextView
 
@@ -269,7 +269,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
      * hosting activity's intent and defaults to false when absent.
      */
     private fun sendPopupReport(analyticsIdentifier: String) {
-        val reportSender: ReportSender = ReportSenderImpl(activity)
+        val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled()) {
             val isLaunchedFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val report = AnalyticsReportFactory.create(activity,
@@ -277,7 +277,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
                     "",
                     "popup",
                     isLaunchedFromMessaging)
-            reportSender.sendReport(report)
+            reportSender.send(report)
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.log(logTag, "sendChangePrimaryEmailDialogEvent $report")
             }

@@ -18,8 +18,8 @@ import com.zenrivio.identity.dws.state.DwsStateManager
 import com.zenrivio.identity.data.repository.OTPFlow
 import com.zenrivio.identity.ui.view.fragments.EmailListFragment
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
@@ -135,8 +135,8 @@ class ConfirmEmailDialog(private val assetResponse : VaultService.AssetResponse)
     }
 
     private fun sendEmailDialogReport() {
-        val reportSender: ReportSender = ReportSenderImpl(activity)
-        if (reportSender.isReportEnabled()) {
+        val reportSender: ReportSession = ReportSessionImpl(activity)
+        if (reportSender.isEnabled()) {
             // This is false when the intent lacks the extra.
             val bool = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val confirmOtpPopUpEvent =

@@ -23,7 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
 import com.zenrivio.dialog.DialogCallback
@@ -43,8 +43,8 @@ import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
 import com.zenrivio.identity.ui.viewmodel.SettingsStoreViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService
 import com.zenrivio.verizon.view.FontLoader
 import com.zenrivio.verizon.view.VZWTextView
@@ -471,7 +471,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
                     trackEmailEdit(emailEditText.text.toString())
                     // Without a network, no edit is attempted. The no-internet dialog's OK also
                     // closes this dialog.
-                    if (NetworkChecker.isNetworkAvailable(context)) {
+                    if (NetworkUtils.isNetworkAvailable(context)) {
                         showProgress(getString(R.string.editing_email))
                         editVaultAsset(email, previousEmail)
                     } else {
@@ -543,7 +543,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
      * counts as false.
      */
     private fun sendAnalyticsEvent (event : String) {
-        val reportSender: ReportSender = ReportSenderImpl(activity)
+        val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled) {
             val isLaunchedFromMessage = requireActivity().intent.getBooleanExtra("launched from messaging", false)
             val report = AnalyticsReportFactory.create(activity, event, "", "popup",  isLaunchedFromMessage)

@@ -11,8 +11,8 @@ import androidx.fragment.app.DialogFragment
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
 import com.zenrivio.identity.R
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.verizon.view.VZWButton
 
 /**
@@ -56,8 +56,8 @@ class GreatPasswordDialog : DialogFragment(), View.OnClickListener {
     }
 
     private fun sendAnalyticsEvent() {
-        val reportSender: ReportSender = ReportSenderImpl(activity)
-        if (reportSender.isReportEnabled()) {
+        val reportSender: ReportSession = ReportSessionImpl(activity)
+        if (reportSender.isEnabled()) {
             val bool = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val greatPasswordTipsDialogEvent =
                 AnalyticsReportFactory.createReport(

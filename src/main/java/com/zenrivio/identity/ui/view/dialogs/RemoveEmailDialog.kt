@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
 import com.zenrivio.dialog.DialogCallback
@@ -27,8 +27,8 @@ import com.zenrivio.identity.ui.view.fragments.AssetSharedViewModel
 import com.zenrivio.identity.ui.view.fragments.EmailListFragment
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService.AssetResponse
 import com.ixsarix.utils.QuaveVexIntents
 
@@ -72,7 +72,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
             removeEmailData,
             object : ConfirmationDialogListener {
                 override fun onPositiveClick() {
-                    if (NetworkChecker.isConnected(context)) {
+                    if (NetworkUtils.isNetworkAvailable(context)) {
                         showProgress(getString(R.string.remove_email))
                         // An asset id is required. If neither the selected asset nor the
                         // repository lookup gave one, this throws.
@@ -272,7 +272,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
     }
 
     private fun sendRemoveEmailDialogEvent() {
-        val reportSender: ReportSender = ReportSenderImpl(activity)
+        val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled) {
             // If the launching intent lacks the extra, the app is treated as not launched from
             // messaging.

@@ -28,8 +28,8 @@ import com.zenrivio.identity.ui.view.adapter.BreachCellListener
 import com.zenrivio.identity.ui.view.dialogs.AdditionalBreachesDetailsDialog
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.report.Report
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.ixsarix.utils.QuaveVexIntents
 import kotlinx.android.synthetic.main.fragment_breach_history.*
 
@@ -320,15 +320,15 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
         }
         // A missing "launched from messaging" extra counts as false.
         val launchedFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging", false)
-        val reportSender: ReportSender = ReportSenderImpl(context)
+        val reportSender: ReportSession = ReportSessionImpl(context)
         // The screen event is built and queued only when reporting is enabled. Otherwise nothing
         // is sent or logged.
-        if (reportSender.isReportEnabled) {
+        if (reportSender.isEnabled) {
             val report: Report = AnalyticsReportFactory.createBreachHistoryScreenEvent(
                 context, "Identity-Search_History", screenId,
                 "dashboard",
                 launchedFromMessaging)
-            reportSender.add(report)
+            reportSender.send(report)
             if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG,
                 "sendBreachHistoryScreenEvent $report")
         }

@@ -26,8 +26,8 @@ import com.zenrivio.identity.ui.view.adapter.BreachListAdapter
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
 import com.zenrivio.report.Report
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
@@ -401,9 +401,9 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
     }
 
     private fun sendBreachesFoundScreenEvent() {
-        val reportSender: ReportSender = ReportSenderImpl(context)
+        val reportSender: ReportSession = ReportSessionImpl(context)
         // Nothing is built or sent when the report sender cannot send.
-        if (reportSender.canSend()) {
+        if (reportSender.isEnabled()) {
             // The flag defaults to false when the launching intent lacks the "launched from
             // messaging" extra.
             val isFromMessaging = requireActivity().intent?.getBooleanExtra("launched from messaging", false)

@@ -20,7 +20,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
 import com.zenrivio.dialog.DialogCallback
@@ -188,7 +188,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
         private val fragment: DarkWebVerificationFragment
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            if (NetworkChecker.isNetworkAvailable(fragment.context)) {
+            if (NetworkUtils.isNetworkAvailable(fragment.context)) {
                 fragment.viewModel.resendOtp(flow)
             } else {
                 fragment.showNoInternetDialog()
@@ -278,7 +278,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
 
-            if (NetworkChecker.isNetworkAvailable(fragment.context)) {
+            if (NetworkUtils.isNetworkAvailable(fragment.context)) {
                 // Submission needs exactly otpLength (6) characters. Anything shorter or longer
                 // shows the enter-code error and nothing is sent.
                 if (fragment.number_et.text.toString().isNotEmpty() && fragment.number_et.text.length == fragment.otpLength) {

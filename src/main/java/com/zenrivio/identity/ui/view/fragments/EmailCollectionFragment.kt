@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.elmetor.analytics.api.Track
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.DialogCallback
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
@@ -37,8 +37,8 @@ import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
 import com.zenrivio.identity.ui.viewmodel.SettingsStoreViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
 import com.zenrivio.partner.web.ui.BaseFragment
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService
 import com.zenrivio.verizon.view.FontLoader
 import com.zenrivio.verizon.view.VZWButton
@@ -350,7 +350,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
 
         // Connectivity is checked before the view id. When offline, any click shows the
         // no-internet dialog and no validation runs.
-        if (NetworkChecker.isConnected(requireContext())) {
+        if (NetworkUtils.isNetworkAvailable(requireContext())) {
             when (v!!.id) {
                 R.id.enrollOrContinue -> validateAndSubmit()
             }
@@ -466,7 +466,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
     private fun sendEnrollmentScreenEvent() {
         val launchedFromMessaging =
             requireActivity().intent.getBooleanExtra("launched from messaging", false)
-        val reportSender: ReportSender = ReportSenderImpl(activity)
+        val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled) {
             val report = AnalyticsReportFactory.createReport(activity, "Dashboard_Screen",
                 "Identity_Enrollment_IDTP_Home_Screen", "onboarding", launchedFromMessaging)

@@ -32,8 +32,8 @@ import com.zenrivio.identity.ui.view.dialogs.AddEmailDialog
 import com.zenrivio.identity.ui.view.dialogs.ConfirmEmailDialog
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService
 import com.zenrivio.verizon.view.VZWTextView
 import com.zenrivio.wsstorage.ConfigManager
@@ -420,7 +420,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
     }
 
     private fun reportScreenView() {
-        val reportSender: ReportSender = ReportSenderImpl(context)
+        val reportSender: ReportSession = ReportSessionImpl(context)
         // Sends the screen report only when reporting is enabled. The messaging flag defaults to
         // false when absent.
         if (reportSender.isEnabled()) {
@@ -428,7 +428,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
             val launchedFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val report =
                 AnalyticsReportFactory.createReport(context, "Identity-Monitored_Emails", "Identity-Enrolled_Home_Page", "dashboard", launchedFromMessaging)
-            reportSender.sendReport(report)
+            reportSender.send(report)
             if (Logger.isLoggable(TAG, 3)) {
                 Logger.d(TAG, "sendMonitoredEmailScreenEvent $report")
             }

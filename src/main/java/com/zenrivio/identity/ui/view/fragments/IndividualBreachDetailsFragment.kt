@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.VZGAEventManager
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
 import com.zenrivio.dialog.DialogCallback
@@ -31,7 +31,7 @@ import com.zenrivio.identity.ui.view.dialogs.AdditionalBreachesDetailsDialog
 import com.zenrivio.identity.ui.view.dialogs.GreatPasswordDialog
 import com.zenrivio.identity.ui.view.dialogs.IdentityTwoCTADialog
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.ids.BreachDetails
 import com.zenrivio.sdk.dws.ids.BreachDetailsResponse
 import com.zenrivio.verizon.view.VZWButton
@@ -85,7 +85,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         activity?.title = getString(R.string.breach_details)
         // Details load only when online, but initViews still runs so the header fields from the
         // shared breach are shown either way.
-        if (NetworkChecker.isNetworkAvailable(requireContext())) {
+        if (NetworkUtils.isNetworkAvailable(requireContext())) {
             loadBreachDetails()
         } else {
             showNoInternetDialog()
@@ -187,7 +187,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         // This handles returning from the OTP screen. Verification runs only while a PII OTP is
         // pending, so an ordinary resume does not refetch.
         if (stateManager.isPiiOtpPending()) {
-            if (NetworkChecker.isNetworkAvailable(requireContext())) {
+            if (NetworkUtils.isNetworkAvailable(requireContext())) {
                 showProgress(getString(R.string.loading_breach_details))
                 updateAssetWithOtp()
             } else {
@@ -277,7 +277,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         }
         // The remediation listener is attached only if the network is up when the view is built.
         // Otherwise the button stays inert for this view's lifetime.
-        if (NetworkChecker.isNetworkAvailable(requireContext())) {
+        if (NetworkUtils.isNetworkAvailable(requireContext())) {
             requireView().findViewById<VZWButton>(R.id.knownBreachAddressed).setOnClickListener {
                 checkRemediation()
             }
@@ -577,8 +577,8 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
      * not from the breach passed in.
      */
     private fun sendBreachAnalytics(breach: BreachDetails) {
-        val reportSender = ReportSenderImpl(context)
-        if (reportSender.isReportingEnabled()) {
+        val reportSender = ReportSessionImpl(context)
+        if (reportSender.isEnabled()) {
 
             val breachesForEmailIdEvent = VZGAEventManager.basicVerizonReporting(context)
             breachesForEmailIdEvent.addField("hit_type", "event")
@@ -615,7 +615,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "breachesForEmailIdEvent $breachesForEmailIdEvent")
             }
-            reportSender.sendReport(breachesForEmailIdEvent)
+            reportSender.send(breachesForEmailIdEvent)
         }
     }
 
@@ -627,14 +627,14 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         val launchFromNotification =
             activity!!.intent.getBooleanExtra("launched from messaging", false)
 
-        val reportSender = ReportSenderImpl(context)
-        if (reportSender.isReportingEnabled()) {
+        val reportSender = ReportSessionImpl(context)
+        if (reportSender.isEnabled()) {
             val breachDetailsScreenEvent = VZGAEventManager.createScreenReport(
                 context,
                 screenName, getScreenSource(), "dashboard",
                 launchFromNotification
             )
-            reportSender.sendReport(breachDetailsScreenEvent)
+            reportSender.send(breachDetailsScreenEvent)
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "sendBreachDetailsScreenEvent $breachDetailsScreenEvent")
             }
@@ -656,8 +656,8 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
     }
 
     private fun sendRemediationDialogEvent() {
-        val reportSender = ReportSenderImpl(activity)
-        if (reportSender.isReportingEnabled()) {
+        val reportSender = ReportSessionImpl(activity)
+        if (reportSender.isEnabled()) {
             val launchFromNotification =
                 activity!!.intent.getBooleanExtra("launched from messaging", false)
             val page = "remediation"
@@ -666,7 +666,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
                     activity, screenName,
                     getScreenSource(), page, launchFromNotification
                 )
-            reportSender.sendReport(moreInfoRemediationBreachDialogEvent)
+            reportSender.send(moreInfoRemediationBreachDialogEvent)
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "sendRemediationDialogEvent $moreInfoRemediationBreachDialogEvent")
             }

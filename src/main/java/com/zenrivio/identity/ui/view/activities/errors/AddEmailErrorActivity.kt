@@ -7,7 +7,7 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.commandService.NetworkChecker
+import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.DialogCallback
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
@@ -60,7 +60,7 @@ class AddEmailErrorActivity : BaseErrorActivity() {
             // Without network the screen stays and only a dialog is shown. With network, the
             // update flow and an asset already in the vault both just close. Otherwise a new add
             // is attempted.
-            if (NetworkChecker.isNetworkAvailable(applicationContext)) {
+            if (NetworkUtils.isNetworkAvailable(applicationContext)) {
                 if (isUpdateEmailFlow()) {
                     finish()
                 } else if (shouldDirectlyFinish) {//Dismiss this activity and exit

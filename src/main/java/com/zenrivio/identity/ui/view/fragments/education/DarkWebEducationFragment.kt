@@ -15,8 +15,8 @@ import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
 import com.zenrivio.fragment.toolkit.BaseFragment
 import com.zenrivio.identity.R
 import com.zenrivio.report.Report
-import com.zenrivio.report.ReportSender
-import com.zenrivio.report.ReportSenderImpl
+import com.zenrivio.report.ReportSession
+import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.verizon.view.VZWButton
 
 /**
@@ -150,8 +150,8 @@ class DarkWebEducationFragment : BaseFragment() {
         )
     }
     private fun sendCarouselEvent() {
-        val reportSender: ReportSender = ReportSenderImpl(context)
-        if (reportSender.isAvailable) {
+        val reportSender: ReportSession = ReportSessionImpl(context)
+        if (reportSender.isEnabled) {
             val report: Report = AnalyticsReportFactory.createReport(
                 context,
                 "Identity-Education_Carousel", "Identity-Enrolled_Home_Page",
