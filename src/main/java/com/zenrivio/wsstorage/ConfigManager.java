@@ -397,4 +397,34 @@ public class ConfigManager {
     public boolean hasFreemiumFeature(long feature) {
         return (getMssFreeEnum() & feature) == feature;
     }
+
+    // The carrier flow's one-time flags (InitialiseVerizonFlowFragment, PartnerComponent)
+
+    public boolean isVerizonFlowInitialised() {
+        return getStoredBoolean("verizon_flow_initialised");
+    }
+
+    public void setVerizonFlowInitialised(boolean initialised) {
+        mStore.edit().putBoolean("verizon_flow_initialised", initialised).commit();
+    }
+
+    public boolean isVzSync() {
+        return getStoredBoolean("vz_sync");
+    }
+
+    public void setChangeMdnEnabled(boolean enabled) {
+        mStore.edit().putBoolean("change_mdn_enabled", enabled).commit();
+    }
+
+    public void setSyncAccountInfoEnabled(boolean enabled) {
+        mStore.edit().putBoolean("sync_account_info", enabled).commit();
+    }
+
+    public boolean isSyncAccountInfo() {
+        return getStoredBoolean("sync_account_info");
+    }
+
+    public void setShowVerizonWirelessSubscriptionInfo(boolean show) {
+        mStore.edit().putBoolean("show_vzw_subscription_info", show).commit();
+    }
 }

@@ -179,4 +179,26 @@ public class SettingsStore {
     public void setStoredDeviceIdForEncKey(String id) {
         putString("stored_device_id_enc_key", id);
     }
+
+    // Settings of the carrier screens and the OOBE API
+
+    public void setCaptureCameraVisible(boolean visible) {
+        putBoolean("capture_camera_visible", visible);
+    }
+
+    public void setInitialScanFlags(int flags) {
+        putInt("initial_scan_flags", flags);
+    }
+
+    public int getScanFlags(int defValue) {
+        return getInt("initial_scan_flags", defValue);
+    }
+
+    public void setOobeRetryInterval(boolean retry) {
+        putBoolean("oobe_retry_interval", retry);
+    }
+
+    public void setOobeRetryCount(boolean retry) {
+        putBoolean("oobe_retry_count", retry);
+    }
 }

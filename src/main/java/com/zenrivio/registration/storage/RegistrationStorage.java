@@ -31,4 +31,8 @@ public class RegistrationStorage {
     public void setEulaAccepted(boolean accepted) {
         mPrefs.edit().putBoolean("eula_accepted", accepted).apply();
     }
+
+    public void setBackgroundRegistration(boolean background) {
+        mPrefs.edit().putBoolean("background_registration", background).apply();
+    }
 }
