@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenrivio.dsf.scan.core.Threat;
-import com.zenrivio.sdk.framework.activity.ActivityResultBroker;
+
 
 import java.util.List;
 

@@ -109,6 +109,11 @@ public class Threat implements Parcelable {
         return buildObjUri(contentType, infectedObjId);
     }
 
+    /** What the threat sits in: the package name, file path or message id. */
+    public String getTarget() {
+        return infectedObjId;
+    }
+
     public Type getType() {
         return type;
     }
