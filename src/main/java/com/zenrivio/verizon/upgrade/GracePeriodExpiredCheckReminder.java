@@ -37,14 +37,14 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
         new TaskScheduler(context).cancel("mfe.verizon.upgrade.grace.check");
         // UpgradeComponent.shouldStartGracePeriod reads these flags, so an expired period is never
         // started again on a later launch.
-        ConfigFile prop = (ConfigFile) new ConfigStorage(context).open("grace.period.cfg");
+        ConfigFile prop = (ConfigFile) new ConfigStorage(context).getStorage("grace.period.cfg");
         //Mark the grace period as expired
         prop.edit()
                 .putBoolean("grace_period_started", false)
                 .putBoolean("grace_period_expired", true).apply();
 
         LicenseManager licenseManager = new LicenseManager(context);
-        int licenseState = licenseManager.getState();
+        int licenseState = licenseManager.getLicenseType();
 
         boolean isUpgradeEULAAccepted = prop.getBoolean("upgrade_eula_accepted", false);
         //Upgrade EULA is not accepted and the license is in state 5
