@@ -90,7 +90,7 @@ public abstract class McsScanBase {
                     try {
                         result = new Result(task, task.cancelled ? null : task.run(), null, task.scanners(), 0);
                     } catch (McsException e) {
-                        result = new Result(task, null, new String[]{e.getMessage()}, null, e.getError());
+                        result = Result.failed(task, e);
                     }
                     synchronized (running) {
                         running.remove(task);
@@ -150,12 +150,21 @@ public abstract class McsScanBase {
         private final int[] scannerProfiles;
         private final int status;
 
-        public Result(Task task, Detection[] detections, String[] errors, int[] scannerProfiles, int status) {
+        public Result(Task task, Detection[] detections, String[] errors, int[] scannerProfiles, int status)
+                throws McsException {
             this.task = task;
             this.detections = detections;
             this.errors = errors;
             this.scannerProfiles = scannerProfiles;
             this.status = status;
+        }
+
+        static Result failed(Task task, McsException e) {
+            try {
+                return new Result(task, null, new String[]{e.getMessage()}, null, e.getError());
+            } catch (McsException never) {
+                throw new IllegalStateException(never);
+            }
         }
 
         public Task getTask() { return task; }

@@ -191,12 +191,12 @@ public interface ThreatController {
      *
      * @param outcome The action outcome.
      */
-    public void addActionOutcome(ActionOutcome outcome);
+    public void detachScanEngine(ActionOutcome outcome);
 
     /**
      * Removes an action outcome.
      *
      * @param outcome The action outcome.
      */
-    public void removeActionOutcome(ActionOutcome outcome);
+    public void attachScanEngine(ActionOutcome outcome);
 }

@@ -284,7 +284,7 @@ public class ThreatManagerImpl extends ManagerBase implements ThreatController, 
     }
 
     @Override
-    public void clearThreatsFor(String uri) {
+    public void clearThreat(String uri) {
         if (!isEnabled()) {
             return;
         }

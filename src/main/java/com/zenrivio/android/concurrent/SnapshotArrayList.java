@@ -10,6 +10,10 @@ public class SnapshotArrayList<E> extends CopyOnWriteArrayList<E> implements Sna
         super();
     }
 
+    public SnapshotArrayList(int capacity) {
+        super();
+    }
+
     public SnapshotArrayList(Collection<? extends E> items) {
         super(items);
     }

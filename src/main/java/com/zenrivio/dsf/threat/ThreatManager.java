@@ -34,6 +34,9 @@ public final class ThreatManager {
         void removed(Threat threat);
 
         void changed(Threat oldThreat, Threat newThreat);
+
+        /** The content types whose threats the observer is told about; null for all. */
+        List<String> getCaredContentTypes();
     }
 
     public interface ActionResultListener {
@@ -144,10 +147,17 @@ public final class ThreatManager {
         }
     }
 
-    private List<ThreatObserver> observers() {
+    private List<ThreatObserver> observers(Threat threat) {
+        List<ThreatObserver> result = new ArrayList<ThreatObserver>();
         synchronized (observers) {
-            return new ArrayList<ThreatObserver>(observers);
+            for (ThreatObserver o : observers) {
+                List<String> types = o.getCaredContentTypes();
+                if (types == null || types.contains(threat.getContentType())) {
+                    result.add(o);
+                }
+            }
         }
+        return result;
     }
 
     public synchronized void addThreatFilter(ThreatFilter filter) {
@@ -192,7 +202,7 @@ public final class ThreatManager {
             }
             save(uri);
         }
-        for (ThreatObserver o : observers()) {
+        for (ThreatObserver o : observers(threat)) {
             if (added) {
                 o.added(threat);
             } else {
@@ -221,7 +231,7 @@ public final class ThreatManager {
             save(threat.getInfectedObjUri());
         }
         if (removed) {
-            for (ThreatObserver o : observers()) {
+            for (ThreatObserver o : observers(threat)) {
                 o.removed(threat);
             }
         }
@@ -241,7 +251,7 @@ public final class ThreatManager {
         }
         if (removed != null) {
             for (Threat t : removed) {
-                for (ThreatObserver o : observers()) {
+                for (ThreatObserver o : observers(t)) {
                     o.removed(t);
                 }
             }
@@ -283,7 +293,7 @@ public final class ThreatManager {
             }
         }
         for (Threat t : all) {
-            for (ThreatObserver o : observers()) {
+            for (ThreatObserver o : observers(t)) {
                 o.removed(t);
             }
         }

@@ -1,0 +1,101 @@
+package com.zenrivio.mcs.engine;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
+import com.zenrivio.dsf.threat.ThreatManager;
+import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
+import com.zenrivio.mcs.McsScanBase;
+import com.zenrivio.mcs.McsUpdate;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test input: installed apps with APKs made here, signature files, and a fresh engine. */
+public final class ScanFixture {
+    public static final byte[] BAD_DEX = "dex\n035 payload that steals your contacts".getBytes(StandardCharsets.UTF_8);
+    public static final byte[] GOOD_DEX = "dex\n035 a harmless calculator".getBytes(StandardCharsets.UTF_8);
+
+    private ScanFixture() {
+    }
+
+    /** Forgets the singletons that a previous test's application left behind. */
+    public static void reset() throws Exception {
+        for (Object[] f : new Object[][]{{McsScanEngine.class, "instance"}, {McsScanEngine.class, "appContext"},
+                {McsScanEngine.class, "envParams"}, {McsEngineUpdate.class, "instance"},
+                {DeltaAppScan.class, "instance"}, {ThreatManager.class, "instance"},
+                {QuarantineManager.class, "instance"}}) {
+            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Starts the engine the way the VSM component does. */
+    public static void startEngine(Context ctx) {
+        McsScanEngine.initEnv(ctx, McsEnv.getScanEngineParams(ctx));
+        McsEnv.setMCSettings(ctx, new McsEnv.MCSettings());
+    }
+
+    public static File apk(Context ctx, String name, byte[] dex) throws IOException {
+        File f = new File(ctx.getCacheDir(), name + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(name.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(dex);
+        }
+        return f;
+    }
+
+    public static void install(Context ctx, String pkg, File apk) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(ctx.getPackageManager()).installPackage(info);
+    }
+
+    /** A signature file for the UV scanner, listing the SHA-256 of the given content. */
+    public static File datFile(Context ctx, String version, byte[] content, String name) throws IOException {
+        File f = new File(ctx.getCacheDir(), "uv-" + version + ".dat");
+        String text = "MCSDAT 2 " + version + "\nsha256:" + McsScanBase.hex(McsScanBase.digest("SHA-256", content))
+                + "\t" + name + "\t-\t6\n";
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    /** Updates the engine from a file and waits; the result of the update. */
+    public static McsUpdate.Result update(String path) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final McsUpdate.Result[] out = new McsUpdate.Result[1];
+        McsEngineUpdate.UpdateObserver obs = new McsEngineUpdate.UpdateObserver() {
+            public void started() { }
+            public void report(McsUpdate.Status status) { }
+            public void finished(boolean ok, boolean cancelled, boolean updated, McsUpdate.Result result) {
+                out[0] = result;
+                done.countDown();
+            }
+            public void progress(int current, int total, int scannerId) { }
+            public boolean cancel() { return false; }
+        };
+        McsEngineUpdate.getInstance().addObserver(obs);
+        McsEngineUpdate.getInstance().updateFromFile(path);
+        done.await(20, TimeUnit.SECONDS);
+        McsEngineUpdate.getInstance().removeObserver(obs);
+        return out[0];
+    }
+}
