@@ -446,7 +446,7 @@ public class McsUpdateManagerImpl extends ManagerBase implements UpdateManager {
 			public void started() {
 				state = UpdateState2.Connecting;
 				for (final UpdateCallback observer : observers.getSnapshot()) {
-					observer.onUpdateCancelled(UpdateTaskImpl.this);
+					observer.onUpdateStarted(UpdateTaskImpl.this);
 				}
 				notifyStarted(UpdateTaskImpl.this);
 			}

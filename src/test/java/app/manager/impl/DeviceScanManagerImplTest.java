@@ -2,9 +2,7 @@ package app.manager.impl;
 
 import android.content.Context;
 
-import app.manager.InitializationListener;
 import app.manager.ScanEngine;
-import app.manager.VirusScanManager;
 
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.InfectedObj;
@@ -41,13 +39,6 @@ public class DeviceScanManagerImplTest {
         ScanFixture.reset();
         ctx = RuntimeEnvironment.getApplication();
         ScanFixture.startEngine(ctx);
-        VirusScanManager vsm = VirusScanManager.getInstance(ctx);
-        vsm.initialize(new InitializationListener() {
-            public void onInitializationBegin() { }
-            public void onEvent(String classID, Object token) { }
-            public void onInitializationEnd() { }
-        });
-        vsm.setEnabled(true);
     }
 
     private List<InfectedObj> scan(List<ContentEnumerator> enumerators) throws InterruptedException {

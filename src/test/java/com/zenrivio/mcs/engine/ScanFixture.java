@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import app.manager.InitializationListener;
+import app.manager.VirusScanManager;
+
 import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
 import com.zenrivio.dsf.threat.ThreatManager;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
@@ -41,10 +44,17 @@ public final class ScanFixture {
         }
     }
 
-    /** Starts the engine the way the VSM component does. */
+    /** Starts the engine and the managers the way the VSM component does. */
     public static void startEngine(Context ctx) {
         McsScanEngine.initEnv(ctx, McsEnv.getScanEngineParams(ctx));
         McsEnv.setMCSettings(ctx, new McsEnv.MCSettings());
+        VirusScanManager vsm = VirusScanManager.getInstance(ctx);
+        vsm.initialize(new InitializationListener() {
+            public void onInitializationBegin() { }
+            public void onEvent(String classID, Object token) { }
+            public void onInitializationEnd() { }
+        });
+        vsm.setEnabled(true);
     }
 
     public static File apk(Context ctx, String name, byte[] dex) throws IOException {
