@@ -52,7 +52,7 @@ public class QuarantineManagerImpl extends ManagerBase implements app.manager.Qu
 
 	@Override
 	public void removeChangeObserver(ChangeObserver observer) {
-		quarantineManager.addObserver(observer);
+		quarantineManager.removeObserver(observer);
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class QuarantineManagerImpl extends ManagerBase implements app.manager.Qu
 
 	@Override
 	public void addChangeObserver(ChangeObserver observer) {
-		quarantineManager.removeObserver(observer);
+		quarantineManager.addObserver(observer);
 	}
 
 }

@@ -95,7 +95,7 @@ public class RealtimeScanManagerImpl extends ManagerBase implements ScanControll
     @Override
     public void removeEventListener(ScanEventListener listener) {
         if(null != listener){
-            observers.add(listener);
+            observers.remove(listener);
         }
     }
 
@@ -106,7 +106,7 @@ public class RealtimeScanManagerImpl extends ManagerBase implements ScanControll
 
     @Override
     public void addEventListener(ScanEventListener listener) {
-        observers.remove(listener);
+        observers.add(listener);
     }
 
     @Override

@@ -4,8 +4,17 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import app.manager.IgnoreListImpl;
 import app.manager.InitializationListener;
 import app.manager.VirusScanManager;
+import app.manager.impl.DeviceScanManagerImpl;
+import app.manager.impl.McsUpdateManagerImpl;
+import app.manager.impl.QuarantineManagerImpl;
+import app.manager.impl.RealtimeScanManagerImpl;
+import app.manager.impl.ThreatManagerImpl;
+import app.manager.impl.TrustedAppManagerImpl;
+import app.scan.db.trusted.TrustedAppDatabase;
+import app.security.vsm.internal.storage.ignore.IgnoreStore;
 
 import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
 import com.zenrivio.dsf.threat.ThreatManager;
@@ -37,7 +46,12 @@ public final class ScanFixture {
         for (Object[] f : new Object[][]{{McsScanEngine.class, "instance"}, {McsScanEngine.class, "appContext"},
                 {McsScanEngine.class, "envParams"}, {McsEngineUpdate.class, "instance"},
                 {DeltaAppScan.class, "instance"}, {ThreatManager.class, "instance"},
-                {QuarantineManager.class, "instance"}}) {
+                {QuarantineManager.class, "instance"}, {VirusScanManager.class, "instance"},
+                {IgnoreListImpl.class, "instance"}, {DeviceScanManagerImpl.class, "instance"},
+                {McsUpdateManagerImpl.class, "instance"}, {QuarantineManagerImpl.class, "sInstance"},
+                {RealtimeScanManagerImpl.class, "sInstance"}, {ThreatManagerImpl.class, "sInstance"},
+                {TrustedAppManagerImpl.class, "sInstance"}, {TrustedAppDatabase.class, "instance"},
+                {IgnoreStore.class, "instance"}}) {
             java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
