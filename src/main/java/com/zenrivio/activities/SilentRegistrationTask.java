@@ -15,7 +15,7 @@ import com.zenrivio.oobe.RegistrationInfo;
 import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.PhoneStateChecker;
-import com.zenrivio.verizon.logging.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.permissions.activities.ConsolidatedPermissionsGuideActivity;
 import com.zenrivio.verizon.registration.RegistrationManager;
 import com.zenrivio.verizon.settings.VerizonSettings;
@@ -274,7 +274,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
         // Permission status is tracked whether or not the permission was granted. Without it, a
         // toast is shown and the task finishes.
         if (requestCode == 10005) {
-            PermissionUtils.trackPermissions(getActivity(), "Registration",
+            PermissionUtils.reportPermissions(getActivity(), "Registration",
                     PermissionUtils.getPermissionStatus(getActivity(),PermissionUtils.getRequiredPermissions(
                             context)), null);
 

@@ -508,13 +508,13 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logWebProtectionStatusChange(boolean isWebSecurityEnabled) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG, Boolean.toString(isWebSecurityEnabled), "VZWVSMSettingsFragment");
     }
 
     private void reportWebProtectionStatus(boolean isWebSecurityEnabled) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(isWebSecurityEnabled),
@@ -964,12 +964,12 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                 // Disabled web protection
                 if (webCategory != null) {
                     webProtectionPreference.setEnabled(false);
-                    AnalyticsEvents.logEvent(appContext,
+                    AnalyticsEvents.trackEvent(appContext,
                             VZGAEvent.WEB_SECURITY_SAFE_WEB_TURN_OFF, null,
                             getString(R.string.safe_web_off_event_label),
                             getString(R.string.safe_web_screen_name));
 
-                    AnalyticsEvents.logEvent(appContext, VZGAEvent.WEB_SECURITY_SAFE_WEB, null,
+                    AnalyticsEvents.trackEvent(appContext, VZGAEvent.WEB_SECURITY_SAFE_WEB, null,
                             getString(R.string.safe_web_off_event_label),
                             getString(R.string.safe_web_screen_name));
                     SettingsStore clientSettingsStore = SettingsStore.getInstance(getActivity().getApplicationContext());
@@ -1009,7 +1009,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logDisabledFeatureStatus(boolean status) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(status),
@@ -1018,7 +1018,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logInitialWebProtectionStatus(boolean status) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(status),
@@ -1143,7 +1143,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             return;
         }
 
-        PermissionUtils.trackPermissions(ctx, "Wi-Fi Security",
+        PermissionUtils.reportPermissions(ctx, "Wi-Fi Security",
                 PermissionUtils.getPermissionNames(ctx, SAComponent.getRequiredPermissions()), null);
 
         ((BaseActivity)ctx).requestPermissions(SAComponent.getRequiredPermissions(),
@@ -1151,7 +1151,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                     @Override
                     public void onRequestPermissionsResult(String[] permissions, boolean[] grantResults,
                                                            String[] deniedPermissions, boolean[] rationaleFlags) {
-                        PermissionUtils.trackPermissions(ctx.getApplicationContext(), "Wi-Fi Security",
+                        PermissionUtils.reportPermissions(ctx.getApplicationContext(), "Wi-Fi Security",
                                 deniedPermissions, rationaleFlags);
                         if (PermissionUtils.allGranted(grantResults)) {
                             // On grant, the flag is written again. On denial, it stays true from
