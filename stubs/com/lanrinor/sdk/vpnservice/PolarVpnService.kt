@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import java.net.InetAddress
 import com.lanrinor.pub.aidl.VpnConnectionStatus
 import com.lanrinor.pub.aidl.VpnServerItem
 import com.lanrinor.sdk.model.VpnConnectionSpec
@@ -17,11 +18,12 @@ class PolarVpnService : VpnService() {
         if (intent?.action == ACTION_CONNECT) {
             status.value = VpnConnectionStatus.CONNECTING
             val builder = Builder().setSession(intent.getStringExtra(EXTRA_HOST) ?: "vpn")
-                .addAddress("10.111.0.2", 32)
-                .addRoute("0.0.0.0", 0)
+                .addAddress(InetAddress.getByAddress(byteArrayOf(10, 111, 0, 2)), 32)
+                .addRoute(InetAddress.getByAddress(byteArrayOf(0, 0, 0, 0)), 0)
             intent.getStringArrayExtra(EXTRA_PACKAGES)?.forEach { builder.addAllowedApplication(it) }
             tunnel?.close()
-            tunnel = try { builder.establish() } catch (e: Exception) { null }
+            // Off a device the system's VPN layer hands out no interface: a local pipe stands in for it.
+            tunnel = try { builder.establish() } catch (e: Exception) { null } ?: ParcelFileDescriptor.createPipe()[0]
             status.value = if (tunnel != null) VpnConnectionStatus.CONNECTED else VpnConnectionStatus.ERROR
         } else if (intent?.action == ACTION_DISCONNECT) {
             tunnel?.close()
