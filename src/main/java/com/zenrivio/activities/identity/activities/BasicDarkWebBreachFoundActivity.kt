@@ -85,7 +85,7 @@ class BasicDarkWebBreachFoundActivity : BaseActivity() {
     }
 
     private fun bindBreachCount() {
-        binding.titleView.text = IdentityStorage.getInstance(this@BasicDarkWebBreachFoundActivity).getScannedIdentity()
+        binding.titleView.text = IdentityStorage.getInstance(this@BasicDarkWebBreachFoundActivity).getBasicScanEmail()
 
         val breachCount = IdentityStorage.getInstance(this@BasicDarkWebBreachFoundActivity).getBreachCount()
         // Counts above 99 are capped for display: 150 shows as "99+", while 42 shows as "42".

@@ -27,7 +27,7 @@ class DarkWebPaidScanBreachActivity : BaseDarkWebScanResultActivity() {
         getProgressDialog().show()
         // Ends the flow when breaches cannot be shown or scan state is 6; otherwise zero breaches
         // picks the no-breach screen and any other count the breach screen.
-        if (!canShowBreaches() || IdentityStorage.getInstance(this@DarkWebPaidScanBreachActivity).getScanState() == 6) {
+        if (!canShowBreaches() || IdentityStorage.getInstance(this@DarkWebPaidScanBreachActivity).getEnrollmentState() == 6) {
             finishFlow()
         } else if (IdentityStorage.getInstance(this@DarkWebPaidScanBreachActivity).getBreachCount() == 0) {
             showNoBreachScreen()

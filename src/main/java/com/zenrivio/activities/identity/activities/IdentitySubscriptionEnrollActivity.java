@@ -95,7 +95,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
         // On a repeat enrollment the field starts with the stored address.
         if (!stateDelegate.isFirstEnrollment(this)) {
             // set previously entered email address
-            binding.etEmail.setText(IdentityStorage.getInstance(getApplicationContext()).getEmail());
+            binding.etEmail.setText(IdentityStorage.getInstance(getApplicationContext()).getEnrollEmail());
         }
         // The enrolled flag is reset every time the screen is set up, including on re-enrollment.
         IdentityStorage.getInstance(getApplicationContext()).setEnrolled(false);
@@ -245,7 +245,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
 
             // The previous address is read before setEnrollEmail and setBasicScanEmail overwrite
             // storage, so enroll receives both the old and the new address.
-            String previousEmail = IdentityStorage.getInstance(getApplicationContext()).getEmail();
+            String previousEmail = IdentityStorage.getInstance(getApplicationContext()).getEnrollEmail();
             if (stateDelegate.isBasicScan(this)) {
                 enrollmentDelegate.enrollBasicScan(emailId);
             } else {
@@ -253,7 +253,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
             }
             // The pending email and the flow are stored after the enroll call has been started,
             // not before it.
-            IdentityStorage.getInstance(getApplicationContext()).setPendingEmail(emailId);
+            IdentityStorage.getInstance(getApplicationContext()).setCurrentMailAddress(emailId);
             if (stateDelegate.isBasicScan(this)) {
                 IdentityStorage.getInstance(getApplicationContext()).setBasicScanEmail(emailId);
             } else {

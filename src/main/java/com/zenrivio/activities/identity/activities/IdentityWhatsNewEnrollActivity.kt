@@ -86,7 +86,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
         registeredEmail = intent.getStringExtra("whats_new_email")
         // An absent or empty intent extra falls back to the email kept in storage.
         if (registeredEmail.isNullOrEmpty()) {
-            registeredEmail = IdentityStorage.getInstance(applicationContext).getRegisteredEmail()
+            registeredEmail = IdentityStorage.getInstance(applicationContext).getPrimaryEmail()
         }
         val emailLocal =
             String.format(getString(R.string.idtp_existing_user_email, registeredEmail))

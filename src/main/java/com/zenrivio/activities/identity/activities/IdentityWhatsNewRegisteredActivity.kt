@@ -72,7 +72,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
     private fun showRegisteredEmail() {
         registeredUserEmail = intent.getStringExtra("whats_new_email")
         if (registeredUserEmail.isNullOrEmpty()) {
-            registeredUserEmail = IdentityStorage.getInstance(applicationContext).registeredEmail
+            registeredUserEmail = IdentityStorage.getInstance(applicationContext).primaryEmail
         }
         val formattedString =
             String.format(getString(R.string.idtp_existing_user_email, registeredUserEmail))
@@ -96,7 +96,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
         }
         // Cleared whether or not the prompt was shown, so this screen is not pending again after
         // any visit.
-        IdentityStorage.getInstance(this).whatsNewPending = false
+        IdentityStorage.getInstance(this).setWhatsNewPending(false)
     }
 
     /**
@@ -375,7 +375,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
 
     private fun onBreachCountSuccess(emailAddress: String) {
         // The email, not a count, is stored under breachCountText.
-        IdentityStorage.getInstance(applicationContext).breachCountText = emailAddress
+        IdentityStorage.getInstance(applicationContext).breachEmail = emailAddress
         VzLogger.log(tag, "Success in breach count api, show breach count screen")
         DarkWebPaidScanBreachActivity.launch(this@IdentityWhatsNewRegisteredActivity, true, false)
         finish()

@@ -49,7 +49,7 @@ class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerif
         vaultViewModel = ViewModelProvider(this)[VaultViewModel::class.java]
 
         val email = IdentityStorage.getInstance(this).currentMailAddress
-        val type = IdentityStorage.getInstance(this).enrollFlow
+        val type = IdentityStorage.getInstance(this).otpFlow
         val intent = intent
         // If the stored email or enroll flow is null or empty, no fragment is added. Only the
         // toast shows and the screen stays open with empty content.

@@ -37,7 +37,7 @@ class PhoneOTPVerificationActivity : BaseActivity(), ActionBarListener2,
         phoneNumber = intent.getStringExtra("Key_Phone")!!
         val phoneLabel = intent.getStringExtra("key_label")!!
         val transactionID = intent.getStringExtra("key_transactionId")!!
-        val type = IdentityStorage.getInstance(this).enrollFlow
+        val type = IdentityStorage.getInstance(this).otpFlow
 
         DWPhoneOTPVerificationFragment.FACTORY.show(
             R.id.main_content, supportFragmentManager,

@@ -130,7 +130,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
             imm?.hideSoftInputFromWindow(emailEditText.windowToken, 0)
             // The pending email and the ADD_ASSET OTP flow are stored before the request starts,
             // so they are already set when showOtpScreen runs after success.
-            IdentityStorage.getInstance(activity?.applicationContext).setPendingEmail(emailEditText.text.toString())
+            IdentityStorage.getInstance(activity?.applicationContext).setCurrentMailAddress(emailEditText.text.toString())
             IdentityStorage.getInstance(activity?.applicationContext).setOtpFlow(OTPFlow.ADD_ASSET.value)
             // Progress stays visible until observeVaultAssets succeeds or addAssetToVault reports
             // ERROR.

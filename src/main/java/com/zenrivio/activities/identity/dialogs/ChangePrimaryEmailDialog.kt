@@ -163,7 +163,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
         if (p0.id == R.id.savePrimaryEmailButton) {
             // selectedEmail.toString() turns null into the text "null", so an unset selection
             // never equals a stored address.
-            val matched = selectedEmail.toString() == IdentityStorage.getInstance(context).primaryEmailAddress
+            val matched = selectedEmail.toString() == IdentityStorage.getInstance(context).primaryEmail
 
             // warn when the selected email is already the primary one
             if (matched) {
@@ -215,7 +215,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
                     // stored primary as "previous". Example: changing a@x to b@y reports a@x → b@y
                     // only in this order.
                     reportResult(selectedEmail.toString(), "success")
-                    IdentityStorage.getInstance(context).updatePrimaryEmailAddress(selectedEmail)
+                    IdentityStorage.getInstance(context).setPrimaryEmail(selectedEmail)
                     broadcastChange()
                     finishUpdate()
                 }
@@ -248,7 +248,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
     override fun onNothingSelected(p0: AdapterView<*>?) {}
 
     private fun reportStatus(value: String) {
-        val previous = IdentityStorage.getInstance(context).primaryEmailAddress
+        val previous = IdentityStorage.getInstance(context).primaryEmail
         settingsStoreViewModel.reportEmailChange(
             "preferred_email_update",
             "status_change",
@@ -259,7 +259,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
     }
 
     private fun reportResult(value: String, status: String) {
-        val previous = IdentityStorage.getInstance(context).primaryEmailAddress
+        val previous = IdentityStorage.getInstance(context).primaryEmail
         settingsStoreViewModel.reportEmailChangeResult(
             "preferred_email_update",
             "status_change",

@@ -90,12 +90,12 @@ class IdentityFilterElementsDialog : BaseIdentityDialogFragment(), View.OnClickL
             listener.onApply()
             // Stores the element name rather than its index, so the saved value stays a readable
             // string from the array.
-            IdentityPreferences.saveString(
+            IdentityPreferences.putString(
                 activity,
                 "breach_filter_asset_type",
                 elementList[selectedIndex]
             )
-            IdentityPreferences.saveInt(
+            IdentityPreferences.putInt(
                 activity,
                 "breach_filter_sort_type",
                 sortType

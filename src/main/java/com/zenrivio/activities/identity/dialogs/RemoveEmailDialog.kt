@@ -62,7 +62,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
         // Falls back to the stored email when the selected asset has none. If that is also null,
         // the email!! below throws.
         if (email.isNullOrEmpty()) {
-            email = IdentityStorage.getInstance(context).getStoredEmail()
+            email = IdentityStorage.getInstance(context).getCurrentMailAddress()
         }
 
         // Looks the asset id up by email only when the selected asset did not carry one. It stays

@@ -58,8 +58,8 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         breachSharedViewModel = ViewModelProvider(requireActivity()).get(BreachSharedViewModel::class.java)
         // Both request flags are reset each time the view is created, before the vault observer
         // starts loading.
-        IdentityStorage.getInstance(context).breachListRequested = false
-        IdentityStorage.getInstance(context).breachHistoryRequested = false
+        IdentityStorage.getInstance(context).setBreachesFetched(false)
+        IdentityStorage.getInstance(context).setBreachHistoryFetched(false)
         overviewSortContainer.setOnClickListener(this)
         // Progress stays visible until a list is shown or the history error screen is launched.
         showProgress(getString(R.string.loading_breach_list))

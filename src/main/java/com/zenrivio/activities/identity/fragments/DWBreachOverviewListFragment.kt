@@ -134,7 +134,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                 R.id.mostRecent -> {
                     // Picking a sort from the menu saves it and re-observes at once, unlike the
                     // dialog, which waits for onApply.
-                    IdentityPreferences.setInt(
+                    IdentityPreferences.putInt(
                         context,
                         "breach_filter_sort_type",
                         sortMostRecent
@@ -143,7 +143,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                     true
                 }
                 R.id.alphabetical -> {
-                    IdentityPreferences.setInt(
+                    IdentityPreferences.putInt(
                         context,
                         "breach_filter_sort_type",
                         sortAlphabetical
@@ -226,7 +226,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
      * Only saved here. It takes effect when onApply calls observeBreaches.
      */
     override fun onSortTypeChanged(sortType: Int) {
-        IdentityPreferences.setInt(context, "breach_filter_sort_type", sortType)
+        IdentityPreferences.putInt(context, "breach_filter_sort_type", sortType)
     }
 
     override fun onApply() {

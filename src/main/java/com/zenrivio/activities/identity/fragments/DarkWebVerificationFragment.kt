@@ -334,9 +334,9 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
                 vaultViewModel.trackEmailVerified(email, "monitor_new_email")
                 updateAssetEmail(assetId, email, partnerAccessToken)
             } else {
-                val assetId = IdentityStorage.getInstance(context).currentAssetId
+                val assetId = IdentityStorage.getInstance(context).assetPublicId
                 vaultViewModel.trackEmailVerified(assetId, "id_onboarding")
-                updateAssetEmail(IdentityStorage.getInstance(context).currentAssetId, IdentityStorage.getInstance(context).currentMailAddress, partnerAccessToken)
+                updateAssetEmail(IdentityStorage.getInstance(context).assetPublicId, IdentityStorage.getInstance(context).currentMailAddress, partnerAccessToken)
             }
 
 

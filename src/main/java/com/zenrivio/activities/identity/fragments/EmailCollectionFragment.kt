@@ -225,7 +225,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                 enrollEmail(emailEditText.getText().toString())
                 IdentityStorage.getInstance(
                     context
-                ).savePrimaryEmail(
+                ).setPrimaryEmail(
                     emailEditText.getText().toString()
                 )
             } else {
@@ -246,14 +246,14 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
             IdentityStorage.getInstance(
                 requireActivity().getApplicationContext()
             )
-                .saveEnrollEmail(
+                .setEnrollEmail(
                     emailEditText.getText().toString()
                 )
             IdentityStorage.getInstance(
                 requireActivity().getApplicationContext()
             ).setOtpFlow(OTPFlow.ADD_ASSET.value)
             IdentityStorage.getInstance(context)
-                .setAssetValue(emailEditText.getText().toString())
+                .setCurrentMailAddress(emailEditText.getText().toString())
 
             Logger.d(logTag, "email is valid call enroll api")
         } else {
@@ -373,7 +373,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
      */
     private fun updateEmail(newEmail: String) {
         var assetId = IdentityStorage.getInstance(context)
-            .getAssetId()
+            .getAssetPublicId()
         handleDashboardEvents(newEmail)
 
         vaultViewModel.updateAsset(assetId, newEmail).observe(this) { res ->
@@ -388,7 +388,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     // from the typed text.
                     IdentityStorage.getInstance(
                         context
-                    ).setAssetValue(res.data?.value)
+                    ).setCurrentMailAddress(res.data?.value)
                     IdentityStorage.getInstance(
                         context
                     ).setAssetPublicId(res.data?.publicId)
@@ -404,7 +404,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     // id travels to the edit-email error screen so it can retry.
                     IdentityStorage.getInstance(
                         context
-                    ).setAssetValue(newEmail)
+                    ).setCurrentMailAddress(newEmail)
                     showEditEmailError("${res.message}", assetId)
                 }
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
@@ -437,7 +437,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                         Logger.d(logTag, "Update setting store with new mail success")
                     reportEmailStatus(newEmail, "success")
                     IdentityStorage.getInstance(context)
-                        .setAssetValue(newEmail)
+                        .setCurrentMailAddress(newEmail)
                     // The stored asset value is written again before the breach check, so later
                     // reads see the new address.
                     checkBreachCount(newEmail)
@@ -500,14 +500,14 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
             imm?.showSoftInput(emailEditText, InputMethodManager.SHOW_IMPLICIT)
 
             IdentityStorage.getInstance(requireContext())
-                .saveNewEmail(emailAddress)
+                .setEnrollEmail(emailAddress)
 
             identityDelegate.enroll(emailAddress)
 
             IdentityStorage.getInstance(
                 requireActivity().getApplicationContext()
             )
-                .saveEnrollEmail(
+                .setEnrollEmail(
                     emailEditText.getText().toString()
                 )
             IdentityStorage.getInstance(
@@ -585,7 +585,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         val identityEnrollProgressDialog = EnrollProgressDialog(activity)
         identityEnrollProgressDialog.dismiss()
         IdentityStorage.getInstance(context)
-            .saveEnrollEmail(emailAddress)
+            .setEnrollEmail(emailAddress)
         VerizonLogger.log(logTag, "Success in breach count api, show breach count screen")
 
         DarkWebPaidScanBreachActivity.launch(requireContext(), true, false)

@@ -292,7 +292,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
         }
         // The OTP email and flow are stored before launch so the OTP screen can read them from
         // storage as well as from the extras.
-        IdentityStorage.getInstance(context).setOtpEmail(cell.value)
+        IdentityStorage.getInstance(context).setCurrentMailAddress(cell.value)
         IdentityStorage.getInstance(context).setOtpFlow(OTPFlow.ADD_ASSET.value)
         intent.putExtra(getString(R.string.user_asset_id), cell.assetPublicId)
         intent.putExtra(getString(R.string.user_email), cell.value)

@@ -813,7 +813,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
                 // so the next screen can read them.
                 IdentityStorage.
                 getInstance(activity?.applicationContext).setOtpVerified(true)
-                IdentityPreferences.saveString(context, "private_breach_detail", breachDetailResponse)
+                IdentityPreferences.putString(context, "private_breach_detail", breachDetailResponse)
                 activity?.finish()
             } else if (this@EmailOTPVerificationFragmentWithEinstein.dwDataMapper.isError(bundle)) {
                 // A missing error_code becomes "Unknown" and goes to the error screen. Only "400"

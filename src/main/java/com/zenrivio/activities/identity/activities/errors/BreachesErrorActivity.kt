@@ -23,7 +23,7 @@ class BreachesErrorActivity : BaseErrorActivity() {
         // The code from the intent wins. A missing or empty one falls back to the last breach
         // error code in storage.
         val breachErrorCode = if (intentErrorCode.isNullOrEmpty()) {
-            IdentityStorage.getInstance(this).lastBreachErrorCode
+            IdentityStorage.getInstance(this).breachErrorCode
         } else {
             intentErrorCode
         }

@@ -62,7 +62,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
                     // A null count is not saved, yet the event reports "null" and the breach
                     // screen still opens.
                     val breachCount = response.data as Int?
-                    breachCount?.let { IdentityStorage.getInstance(this).saveBreachCount(it) }
+                    breachCount?.let { IdentityStorage.getInstance(this).setBreachCount(it) }
                     breachViewModel.trackEvent(
                         "Identity-Breach_Count_Error_Screen",
                         breachCount.toString(),

@@ -19,7 +19,7 @@ class RemediationErrorActivity : BaseErrorActivity() {
         var errorCode: String? = intent.getStringExtra("remediation_error_code")
         // A missing or empty extra falls back to the last error code kept in IdentityStorage.
         if (errorCode.isNullOrEmpty()) {
-            errorCode = IdentityStorage.getInstance(this).lastErrorCode
+            errorCode = IdentityStorage.getInstance(this).breachErrorCode
         }
         val errorView = findViewById<VZWTextView>(R.id.error_code)
         errorView.text = String.format(getString(R.string.dwm_error_code, errorCode))

@@ -133,7 +133,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
     override fun onResume() {
         super.onResume()
         // A breach detail stored after OTP verification is shown directly, otherwise it is fetched again
-        if (IdentityStorage.getInstance(activity?.applicationContext).hasPendingBreachDetail) {
+        if (IdentityStorage.getInstance(activity?.applicationContext).pendingFlag) {
            var response = IdentityPreferences.getString(activity?.applicationContext, "private_breach_detail","")
             var responseModel = Gson().fromJson(response, BreachResponse::class.java)
             val breaches = responseModel.breaches
