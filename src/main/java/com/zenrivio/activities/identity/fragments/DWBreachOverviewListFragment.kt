@@ -217,7 +217,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
      * The list is not refreshed until onApply.
      */
     override fun onElementSelected(item: String) {
-        IdentityPreferences.setString(context, "breach_filter_asset_type", item)
+        IdentityPreferences.putString(context, "breach_filter_asset_type", item)
         requireView().findViewById<VZWTextView>(R.id.breachFilterText).text = item
     }
 
