@@ -9,7 +9,7 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
-import com.zenrivio.licensing.LicenseManager;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.oobe.BackgroundRegistrationError;
 import com.zenrivio.oobe.RegistrationInfo;
 import com.zenrivio.utils.MdnResolver;
@@ -274,7 +274,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
         // Permission status is tracked whether or not the permission was granted. Without it, a
         // toast is shown and the task finishes.
         if (requestCode == 10005) {
-            PermissionUtils.trackPermissions(getActivity(), "Registration",
+            PermissionUtils.reportPermissions(getActivity(), "Registration",
                     PermissionUtils.getPermissionStatus(getActivity(),PermissionUtils.getRequiredPermissions(
                             context)), null);
 
