@@ -7,7 +7,10 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 MANIFEST=${MANIFEST:-src/main/AndroidManifest.xml}
-mkdir -p $T/aar $T/classes $T/generated-sources/r
+# Output names: a second run (the legacy program's manifest) sets these to its own.
+RES_APK=${RES_APK:-$T/resources.ap_}
+R_OUT=${R_OUT:-$T/generated-sources/r}
+mkdir -p $T/aar $T/classes $R_OUT
 unpack() { # aar-dir class-dir
   for a in "$1"/*.aar; do
     [ -e "$a" ] || continue
@@ -32,4 +35,4 @@ for d in $T/aar/*/; do
   extra="$extra:$p"
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" "${res[@]}" -I $FRAMEWORK \
-  -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
+  -J "$R_OUT" -F "$RES_APK" --extra-packages "$extra"
