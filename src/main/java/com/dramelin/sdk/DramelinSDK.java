@@ -97,6 +97,9 @@ public interface DramelinSDK {
      * @param controlId overlay identifier
      * @param callback result of the operation
      */
+    /** Hides the chat overlay. */
+    void hide(@Nullable SDKOperationCallback<Void> callback);
+
     void triggerMessagingOverlay(@Nullable String controlId, @Nullable SDKOperationCallback<Void> callback);
 
     /**

@@ -202,6 +202,14 @@ class DramelinSDKImpl implements DramelinSDK {
     }
 
     @Override
+    public void hide(@Nullable SDKOperationCallback<Void> callback) {
+        if (!checkInitialized(callback)) {
+            return;
+        }
+        evaluateScript(FunctionBuilder.buildHideFunction(this.callbackInvoker.generateUDIDForCallback(callback)));
+    }
+
+    @Override
     public void setSDKEventsListener(OnSDKEvents listeners) {
         this.eventsInvoker.setSDKEventsListener(listeners);
     }

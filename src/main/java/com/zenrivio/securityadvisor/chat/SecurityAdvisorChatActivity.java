@@ -25,14 +25,24 @@ import com.zenrivio.verizon.view.VZWTextView;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.dramelin.sdk.DramelinSDKView;
-import com.dramelin.sdk.d_2;
-import com.dramelin.sdk.e;
+import com.dramelin.sdk.DramelinSDK;
+import com.dramelin.sdk.DramelinSDKConfig;
+import com.dramelin.sdk.callbacks.InitializeSDKCallback;
+import com.dramelin.sdk.callbacks.SDKOperationCallback;
+import com.dramelin.sdk.callbacks.SignInSDKCallback;
 import com.dramelin.sdk.events.EventType;
-import com.dramelin.sdk.events.f;
-import com.dramelin.sdk.events.g;
-import com.dramelin.sdk.events.i;
-import com.dramelin.sdk.events.k;
-import com.dramelin.sdk.events.l;
+import com.dramelin.sdk.events.LoggedInEvent;
+import com.dramelin.sdk.events.LoggedOutEvent;
+import com.dramelin.sdk.events.LoginFailedEvent;
+import com.dramelin.sdk.events.MessageReceivedEvent;
+import com.dramelin.sdk.events.MessageSentEvent;
+import com.dramelin.sdk.events.OnSDKEvents;
+import com.dramelin.sdk.events.SendMessageFailedEvent;
+import com.dramelin.sdk.events.SessionChangedEvent;
+import com.dramelin.sdk.events.TimelineItemSkippedEvent;
+import com.dramelin.sdk.events.TokenIsAboutToExpireEvent;
+import com.dramelin.sdk.objects.LoginData;
+import com.dramelin.sdk.objects.NotificationsTokenOptions;
 
 import java.util.Map;
 
@@ -119,7 +129,7 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
         onBackPressed();
     }
 
-    private d_2 getSdk() {
+    private DramelinSDK getSdk() {
         return sdkView.getSDK();
     }
 
@@ -130,8 +140,8 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
         Logger.debug(logTag, "Calling initialize()");
         // The SDK delivers only the event types listed here. Keep the list in step with the
         // handlers in subscribeSdkEvents.
-        getSdk().a(
-                new e(appKey, sdkInitUrl, new e.a_2(
+        getSdk().initialize(
+                new DramelinSDKConfig(appKey, sdkInitUrl, new DramelinSDKConfig.InitializationSettings(
                         new EventType[]{
                                 EventType.LOGGED_IN,
                                 EventType.LOGIN_FAILED,
@@ -144,9 +154,9 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
                                 EventType.TOKEN_IS_ABOUT_TO_EXPIRE,
                         }
                 )),
-                new com.dramelin.sdk.a.b() {
+                new InitializeSDKCallback() {
                     @Override
-                    public void a(Void result) {
+                    public void onSuccess(Void result) {
                         Logger.debug(logTag, "Success initialize");
                         // Sign-in touches views through hideError and hideProgress, so it is
                         // posted to the UI thread.
@@ -160,7 +170,7 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
                     }
 
                     @Override
-                    public void a(Map<String, Object> details) {
+                    public void onError(Map<String, Object> details) {
                         // Both initialization failure paths only stop the progress indicator. The
                         // error view is left as it was.
                         Logger.debug(logTag, "Initializing SDK has failed");
@@ -168,7 +178,7 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
                     }
 
                     @Override
-                    public void a() {
+                    public void onLoadSDKError() {
                         Logger.debug(logTag, "Loading SDK has failed !!!");
                         hideProgress();
 
@@ -198,10 +208,10 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
         hideProgress();
 
         Logger.debug(logTag, "Calling signIn()");
-        getSdk().a(token, new com.dramelin.sdk.a.e() {
+        getSdk().login(new LoginData(token), new SignInSDKCallback() {
 
             @Override
-            public void a(com.dramelin.sdk.c.a_2 result) {
+            public void onSuccess(Void result) {
                 Logger.debug(logTag, "Success signIn");
                 hideError();
 
@@ -214,14 +224,14 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
             }
 
             @Override
-            public void a(Map<String, Object> details) {
+            public void onError(Map<String, Object> details) {
                 Logger.debug(logTag, "SignIn failed !!!!");
                 hideProgress();
                 AnalyticsEvents.trackEvent(SecurityAdvisorChatActivity.this, VZGAEvent.SECURITY_ADVISOR_LOGIN_FAILED, null, null, logTag);
             }
 
             @Override
-            public void a() {
+            public void onSDKNotInitializedError() {
                 Logger.debug(logTag, "SDK NOT INITIALIZED");
                 hideProgress();
                 AnalyticsEvents.trackEvent(SecurityAdvisorChatActivity.this, VZGAEvent.SECURITY_ADVISOR_LOGIN_FAILED, null, null, logTag);
@@ -248,21 +258,21 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
     }
 
     private void hideSdkChat() {
-        getSdk().a(
-                new com.dramelin.sdk.a.d<Void>() {
+        getSdk().hide(
+                new SDKOperationCallback<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         Logger.debug(logTag, "Hide completed !!!");
                         VerizonSettings.getInstance(getApplicationContext()).setChatMessagePending(false);
                     }
 
                     @Override
-                    public void a(Map<String, Object> map) {
+                    public void onError(Map<String, Object> map) {
                         Logger.debug(logTag, "hide failed !!!!");
                     }
 
                     @Override
-                    public void a() {
+                    public void onSDKNotInitializedError() {
                         Logger.debug(logTag, "SDK NOT INITIALIZED");
                     }
                 }
@@ -271,52 +281,52 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
 
 
     private void subscribeSdkEvents() {
-        com.dramelin.sdk.events.a_2 eventsListener = new com.dramelin.sdk.events.a_2() {
+        OnSDKEvents eventsListener = new OnSDKEvents() {
             @Override
-            public void a(com.dramelin.sdk.events.c loggedInEvent) {
-                Logger.debug(logTag, "onLoggedIn event : " + loggedInEvent.a());
+            public void onLoggedIn(LoggedInEvent loggedInEvent) {
+                Logger.debug(logTag, "onLoggedIn event : " + loggedInEvent.getUserId());
                 AnalyticsEvents.trackEvent(SecurityAdvisorChatActivity.this, VZGAEvent.SECURITY_ADVISOR_LOGGED_IN, null, null, logTag);
                 hideError();
             }
 
             @Override
-            public void a(com.dramelin.sdk.events.d e) {
+            public void onLoggedOut(LoggedOutEvent e) {
                 Logger.debug(logTag, "onLoggedOut event");
             }
 
             @Override
-            public void a(com.dramelin.sdk.events.e loginFailedEvent) {
-                Logger.debug(logTag, "onLoginFailed event : " + loginFailedEvent.a());
+            public void onLoginFailed(LoginFailedEvent loginFailedEvent) {
+                Logger.debug(logTag, "onLoginFailed event : " + loginFailedEvent.getError());
                 AnalyticsEvents.trackEvent(SecurityAdvisorChatActivity.this, VZGAEvent.SECURITY_ADVISOR_LOGIN_FAILED, null, null, logTag);
             }
 
             @Override
-            public void a(f messageReceivedEvent) {
-                Logger.debug(logTag, "onMessageReceived event : " + messageReceivedEvent.a());
+            public void onMessageReceived(MessageReceivedEvent messageReceivedEvent) {
+                Logger.debug(logTag, "onMessageReceived event : " + messageReceivedEvent.getMessage());
                 // Set on every received message and cleared only when hideSdkChat succeeds.
                 VerizonSettings.getInstance(getApplicationContext()).setChatMessagePending(true);
                 new ChatNotificationHelper(SecurityAdvisorChatActivity.this).notifyNewMessage();
             }
 
             @Override
-            public void a(g messageSentEvent) {
-                Logger.debug(logTag, "onMessageSent event : " + messageSentEvent.a() + ":" + messageSentEvent.b());
+            public void onMessageSent(MessageSentEvent messageSentEvent) {
+                Logger.debug(logTag, "onMessageSent event : " + messageSentEvent.getMessage() + ":" + messageSentEvent.getMessageId());
                 AnalyticsEvents.trackEvent(SecurityAdvisorChatActivity.this, VZGAEvent.SECURITY_ADVISOR_MESSAGE_SENT, null, null, logTag);
             }
 
             @Override
-            public void a(i sendMessageFailedEvent) {
-                Logger.debug(logTag, "onSendMessageFailed event : " + sendMessageFailedEvent.a());
+            public void onSendMessageFailed(SendMessageFailedEvent sendMessageFailedEvent) {
+                Logger.debug(logTag, "onSendMessageFailed event : " + sendMessageFailedEvent.getError());
             }
 
             @Override
-            public void a(com.dramelin.sdk.events.j sessionChangedEvent) {
-                Logger.debug(logTag, "onSessionChanged event : " + sessionChangedEvent.a());
+            public void onSessionChanged(SessionChangedEvent sessionChangedEvent) {
+                Logger.debug(logTag, "onSessionChanged event : " + sessionChangedEvent.getStatus());
 
                 int sessionCode;
                 // Maps the session state string to a code. Any other string gives -1, which the
                 // switch below ignores, so the stored active flag keeps its value.
-                switch (sessionChangedEvent.a()) {
+                switch (sessionChangedEvent.getStatus()) {
                     case "created":
                         sessionCode = 0;
                         break;
@@ -349,35 +359,35 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
             }
 
             @Override
-            public void a(k timeLineItemSkippedEvent) {
-                Logger.debug(logTag, "onTimeLineItemSkipped event :" + timeLineItemSkippedEvent.a());
+            public void onTimelineItemSkipped(TimelineItemSkippedEvent timeLineItemSkippedEvent) {
+                Logger.debug(logTag, "onTimeLineItemSkipped event :" + timeLineItemSkippedEvent.getItemId());
             }
 
             @Override
-            public void a(l tokenIsAboutToExpireEvent) {
+            public void onTokenIsAboutToExpire(TokenIsAboutToExpireEvent tokenIsAboutToExpireEvent) {
                 Logger.debug(logTag, "onTokenIsAboutToExpire event : " + tokenIsAboutToExpireEvent.toString());
             }
         };
 
-        getSdk().a(eventsListener);
+        getSdk().setSDKEventsListener(eventsListener);
     }
 
     private void registerNotificationToken(String fcmRegistrationToken) {
-        getSdk().a(fcmRegistrationToken, getAppPackageName(getApplicationContext()), new com.dramelin.sdk.a.d<Void>() {
+        getSdk().setNotificationToken(new NotificationsTokenOptions(fcmRegistrationToken, getAppPackageName(getApplicationContext())), new SDKOperationCallback<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Logger.debug(logTag, "completed registerNotificationToken");
             }
 
             @Override
-            public void a(Map<String, Object> details) {
+            public void onError(Map<String, Object> details) {
                 Logger.debug(logTag, "registerNotificationToken failed !!!" + details);
                 // A failed token registration is reported under the login-failed event.
                 AnalyticsEvents.trackEvent(SecurityAdvisorChatActivity.this, VZGAEvent.SECURITY_ADVISOR_LOGIN_FAILED, null, null, logTag);
             }
 
             @Override
-            public void a() {
+            public void onSDKNotInitializedError() {
                 Logger.debug(logTag, "SDK NOT INITIALIZED");
             }
         });

@@ -1,0 +1,7 @@
+package com.dramelin.sdk.callbacks;
+
+/**
+ * The answer to whether experts are available.
+ */
+public interface GetAreExpertsAvailableCallback extends SDKOperationCallback<Boolean> {
+}

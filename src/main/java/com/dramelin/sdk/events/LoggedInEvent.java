@@ -1,0 +1,7 @@
+package com.dramelin.sdk.events;
+
+public class LoggedInEvent extends SDKEvent {
+    public String getUserId() {
+        return get("userId");
+    }
+}

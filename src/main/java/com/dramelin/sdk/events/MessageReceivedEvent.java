@@ -1,0 +1,7 @@
+package com.dramelin.sdk.events;
+
+public class MessageReceivedEvent extends SDKEvent {
+    public String getMessage() {
+        return get("message");
+    }
+}

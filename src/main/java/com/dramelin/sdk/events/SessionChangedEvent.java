@@ -1,0 +1,7 @@
+package com.dramelin.sdk.events;
+
+public class SessionChangedEvent extends SDKEvent {
+    public String getStatus() {
+        return get("status");
+    }
+}

@@ -1,0 +1,4 @@
+package com.dramelin.sdk.events;
+
+public class TokenIsAboutToExpireEvent extends SDKEvent {
+}
