@@ -22,10 +22,21 @@ import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
 import com.zenrivio.mcs.McsScanBase;
 import com.zenrivio.mcs.McsUpdate;
 
+import app.manager.ScanEngine;
+
+import com.zenrivio.dsf.scan.core.ContentEnumerator;
+import com.zenrivio.dsf.scan.core.InfectedObj;
+import com.zenrivio.dsf.scan.core.ObjectScanner;
+import com.zenrivio.dsf.scan.core.ScanObj;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -121,5 +132,28 @@ public final class ScanFixture {
         done.await(20, TimeUnit.SECONDS);
         McsEngineUpdate.getInstance().removeObserver(obs);
         return out[0];
+    }
+
+    /** Runs an on-demand scan through the device scan manager; the infected objects it reports. */
+    public static List<InfectedObj> scan(Context ctx, ObjectScanner scanner, ContentEnumerator... enumerators)
+            throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<InfectedObj> found = new ArrayList<InfectedObj>();
+        DeviceScanManagerImpl.getInstance(ctx).startScan(new ScanEngine.ScanRequest(null,
+                Collections.singletonList(scanner), Arrays.asList(enumerators)), new ScanEngine.ScanListener() {
+                    public void onScanStarted(ScanEngine.ScanTask2 task) { }
+                    public void onScanCompleted(ScanEngine.ScanTask2 task, int code, List<InfectedObj> res) {
+                        found.addAll(res);
+                        done.countDown();
+                    }
+                    public void onScanStopped(ScanEngine.ScanTask2 task) { }
+                    public void onObjectError(ScanEngine.ScanTask2 task, ScanObj obj, int err) { }
+                    public void onObjectScanned(ScanEngine.ScanTask2 task, ScanObj obj) { }
+                    public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) { }
+                });
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("scan did not finish");
+        }
+        return found;
     }
 }

@@ -3,8 +3,8 @@ package com.zenrivio.dsf.scan.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zenrivio.config.Config;
-import com.zenrivio.config.ConfigManager;
+import com.zenrivio.android.attributes.AttributeReader;
+import com.zenrivio.android.attributes.ComponentAttributes;
 import com.zenrivio.cloudscan.mc20.AppReputation;
 import com.zenrivio.cloudscan.mc20.AppResult;
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
@@ -91,7 +91,7 @@ public class CloudAppScanner implements ObjectScanner {
 
     public CloudAppScanner(Context context) {
         // Weight and priority default to 10 and -10 when config "com.zenrivio.vsm" doesn't set them.
-        Config props = new ConfigManager(context).getConfig("com.zenrivio.vsm");
+        ComponentAttributes props = new AttributeReader(context).getAttributes("com.zenrivio.vsm");
         weight = props.getInt("cloud_weight", 10);
         priority = props.getInt("cloud_priority",-10);
         this.context = context.getApplicationContext();
@@ -213,7 +213,7 @@ public class CloudAppScanner implements ObjectScanner {
     }
 
     public static final int getDefaultWeight(Context context){
-        Config props = new ConfigManager(context).getConfig("com.zenrivio.vsm");
+        ComponentAttributes props = new AttributeReader(context).getAttributes("com.zenrivio.vsm");
         return props.getInt("cloud_weight", 10);
     }
 

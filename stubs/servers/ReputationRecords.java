@@ -1,0 +1,56 @@
+// Stand-in for the cloud reputation server's records: answers each app by APK hash, certificate digest or package, unknown when it holds none.
+package servers;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ReputationRecords implements LocalHttpServer.PostHandler {
+    private final Map<String, JSONObject> records = new ConcurrentHashMap<String, JSONObject>();
+    private final AtomicInteger lookups = new AtomicInteger();
+
+    /** Holds a record (rating 0-4, optional threat) for a key: an APK hash, a certificate digest or a package name. */
+    public void put(String key, int rating, int threatType, String threatName) {
+        try {
+            JSONObject r = new JSONObject().put("rating", rating);
+            if (threatName != null) {
+                r.put("threat", new JSONObject().put("type", threatType).put("name", threatName));
+            }
+            records.put(key, r);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Apps asked about so far. */
+    public int getLookups() {
+        return lookups.get();
+    }
+
+    @Override
+    public String answer(String path, String body) {
+        try {
+            JSONArray apps = new JSONObject(body).getJSONArray("apps");
+            JSONArray out = new JSONArray();
+            for (int i = 0; i < apps.length(); i++) {
+                JSONObject app = apps.getJSONObject(i);
+                lookups.incrementAndGet();
+                JSONObject rec = null;
+                for (String key : new String[]{"hash", "cert", "pkg"}) {
+                    if (rec == null && app.has(key)) {
+                        rec = records.get(app.getString(key));
+                    }
+                }
+                JSONObject a = rec == null ? new JSONObject().put("rating", 0) : new JSONObject(rec.toString());
+                out.put(a.put("pkg", app.getString("pkg")));
+            }
+            return new JSONObject().put("apps", out).toString();
+        } catch (JSONException e) {
+            return "{\"apps\":[]}";
+        }
+    }
+}
