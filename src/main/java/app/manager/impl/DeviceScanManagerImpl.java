@@ -211,6 +211,10 @@ public class DeviceScanManagerImpl extends ManagerBase implements ScanEngine {
 		}
 	}
 
+	public void setConcurrentLimit(int limit) {
+		maxConcurrentScans = limit;
+	}
+
 	@Override
 	public boolean isIdle() {
 		synchronized(lock) {

@@ -2,7 +2,7 @@ package com.zenrivio.api;
 
 import android.content.Context;
 
-import com.zenrivio.framework.Framework;
+import com.zenrivio.android.framework.Framework;
 
 /**
  * The McAfee SDK framework. App needs to call {@link #initialize(Context, InitializationCallback)} before calling
@@ -32,7 +32,8 @@ public final class McAfee {
     public static void initialize (Context context, InitializationCallback callback) {
         // The callback is wrapped in an InitializationAdapter together with the context, rather
         // than handed to the framework directly.
-        Framework.getInstance(context).initialize(new InitializationAdapter(context, callback));
+        Framework.getInstance(context).addInitListener(new InitializationAdapter(context, callback));
+        Framework.getInstance(context).initialize();
     }
 
     /**
