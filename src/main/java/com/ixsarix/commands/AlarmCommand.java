@@ -20,7 +20,7 @@ import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.activities.AlarmActivity;
-import com.ixsarix.common.BuddyNotifier;
+import com.ixsarix.buddy.BuddyNotifier;
 import com.ixsarix.core.services.LockPhoneService;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -47,7 +47,7 @@ public class AlarmCommand extends WSBaseCommand {
         super(tag, context);
     }
 
-    protected void execute() {
+    public void execute() {
         // Returns before any state is set. Later, getAckText finds canSendSms false and
         // telephonyManager null, so it falls through to the plain alarm text.
         if(!(MSSComponentConfig.EWS.isEnabled(context)) ) {

@@ -44,7 +44,7 @@ public class AuthSimCommand extends WSBaseCommand{
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
 
         int forcedAuthSIMLimit = ConfigManager.getInstance(context).getIntConfig(ConfigManager.Configuration.FORCED_AUTHSIM_LIMIT);
         int forcedAuthSIMCount = ConfigManager.getInstance(context).getIntConfig(ConfigManager.Configuration.FORCED_AUTHSIM_COUNT);
@@ -117,7 +117,7 @@ public class AuthSimCommand extends WSBaseCommand{
         } else {
             // Without the telephony capability, s carries the CSP auth setting instead of a SIM
             // serial.
-            putField(Keys.s.toString(), dataStorage.isCspAuthEnabled());
+            putField(Keys.s.toString(), dataStorage.isCspAuthEnabled() ? "1" : "0");
         }
     }
     @Override

@@ -47,7 +47,7 @@ public class BackupCommand extends WSBaseCommand {
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
     	// The server marker is written before the feature check, so it is stored even when backup
     	// is disabled.
     	SharedPreferences sharedServerInit = backupContext.getSharedPreferences(

@@ -90,7 +90,7 @@ public class BuySubscriptionCommand extends  WSBaseCommand{
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
         String errCode = getField(BuySubscriptionCommand.Keys.er.toString());
         // Only an er value of 0 counts as success. Any other value goes to the failure report.
         if (errCode != null && Integer.valueOf(errCode).intValue() == 0) {

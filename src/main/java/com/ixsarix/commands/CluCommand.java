@@ -41,7 +41,7 @@ public class CluCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		Logger.debug("CluCommand", "Dispaly updated verions message...");
 		int length = 0;
 		// If sz is missing or not a number, the reply is dropped without touching the stored

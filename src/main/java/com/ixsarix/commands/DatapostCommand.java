@@ -104,7 +104,7 @@ public class DatapostCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		// Nothing to do
 	}
 }

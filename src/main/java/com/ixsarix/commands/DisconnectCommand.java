@@ -51,7 +51,7 @@ public class DisconnectCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		// Only err equal to "1" stops execution. A missing or empty err still disconnects.
 		if (isExecutionOk() == false) {
 			return;

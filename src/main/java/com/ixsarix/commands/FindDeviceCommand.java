@@ -42,7 +42,7 @@ public class FindDeviceCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		// Both the component and the feature must be enabled. Otherwise the command is ignored and
 		// no acknowledgement is sent.
 		if (!MSSComponentConfig.EWS.isEnabled(context) || !WSFeatureConfig.EFound_Device.isEnabled(context))  {

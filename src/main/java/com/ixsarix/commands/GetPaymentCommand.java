@@ -25,7 +25,7 @@ public class GetPaymentCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		Logger.debug("GetPaymentCommand", "internal Command Execution");
 		
 		String err = getField(Keys.err.toString());

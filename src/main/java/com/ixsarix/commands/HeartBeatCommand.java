@@ -49,7 +49,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 
 	
 	@Override
-	protected void execute() {
+	public void execute() {
 		CommandDispatcher cp = new CommandDispatcher(context, false);
 		// No automatic retry. A failed send reaches onError once.
 		cp.autoRetry = false;

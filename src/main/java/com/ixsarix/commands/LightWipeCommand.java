@@ -32,7 +32,7 @@ public class LightWipeCommand extends WipeCommand {
 	public void execute() {
 		// Set before waiting on the lock, so the wipe shows as in progress while it waits for a
 		// running backup.
-		wipeInProgress = true;
+		isWipeInProgress = true;
 		// Shares BackupCommand.LOCK, so a light wipe and a backup never run at the same time.
 		synchronized (BackupCommand.LOCK) {
 			ResourceLock plock = new ResourceLock(context, 1,
@@ -52,7 +52,7 @@ public class LightWipeCommand extends WipeCommand {
 				wipeDownloads = 0 != (0x100L & flist);
 				performWipe();
 			}
-			wipeInProgress = false;
+			isWipeInProgress = false;
 			if (plock.isHeld()) {
 				plock.release();
 			}

@@ -190,7 +190,7 @@ public class StateQueryCommand extends WSBaseCommand
 	 * @see com.ixsarix.commands.WSBaseCommand#execute()
 	 */
 	@Override
-	protected void execute() {
+	public void execute() {
 
 		// An err parameter ends execution before any setting is read, so an error reply never
 		// changes stored state.

@@ -44,7 +44,7 @@ public class UpgradeAccountCommand extends WSBaseCommand {
 		super(cmd, context);
     }
 	@Override
-	protected void execute() {
+	public void execute() {
     	int MLSCommandServerResponce;
     	
 		// err is parsed only for logging and its result is not kept. A non-numeric err makes

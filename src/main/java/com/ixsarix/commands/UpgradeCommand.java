@@ -44,7 +44,7 @@ public class UpgradeCommand extends WSBaseCommand {
     public static boolean syncPending = false;
     
 	@Override
-	protected void execute() {
+	public void execute() {
     	String strVal;
 		ConfigManager cm = ConfigManager.getInstance(context);
 		Logger.d("Upgrade", "In Upgrade Command ");

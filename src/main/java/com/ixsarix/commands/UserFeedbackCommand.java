@@ -64,7 +64,7 @@ public class UserFeedbackCommand extends WSBaseCommand {
 	  * execute does nothing here; only populate adds data, and it adds just the version.
 	  */
 	 @Override
-	 protected void execute() {
+	 public void execute() {
 	 }
 
 	@Override

@@ -99,4 +99,353 @@ public class DataStorage {
     public String getUserEmail() {
         return getString("user_email", "");
     }
+
+    // Anti-theft, backup and subscription state
+
+    public String getOwnerNumber() {
+        return getString("owner_number", "");
+    }
+
+    public String getPhoneNumber() {
+        return getString("phone_number", "");
+    }
+
+    public String getCountryCode() {
+        return getString("country_code", "");
+    }
+
+    public String getAdminPhoneNumber() {
+        return getString("admin_phone_number", "");
+    }
+
+    public String getDefaultNumber() {
+        return getString("default_number", "");
+    }
+
+    public String getSimNotifyNumber() {
+        return getString("sim_notify_number", "");
+    }
+
+    public boolean isSimNotifyPending() {
+        return getBoolean("sim_notify_pending", false);
+    }
+
+    public long getUnsafeSimTime() {
+        return getLong("unsafe_sim_time", 0L);
+    }
+
+    public String getLockMessage() {
+        return getString("lock_message", "");
+    }
+
+    public boolean isLockMessageEnabled() {
+        return getBoolean("lock_message_enabled", false);
+    }
+
+    public String getLockCommand() {
+        return getString("lock_command", "");
+    }
+
+    public String getLocationCommand() {
+        return getString("location_command", "");
+    }
+
+    public boolean isDeviceLocked() {
+        return getBoolean("device_locked", false);
+    }
+
+    public boolean isLockPending() {
+        return getBoolean("lock_pending", false);
+    }
+
+    public boolean isLockActive() {
+        return getBoolean("device_locked", false);
+    }
+
+    public boolean canSendSms() {
+        return getBoolean("can_send_sms", true);
+    }
+
+    public int getWrongPinAttempts() {
+        return getInt("wrong_pin_attempts", 0);
+    }
+
+    public boolean isPendingAuthSim() {
+        return getBoolean("pending_auth_sim", false);
+    }
+
+    public boolean isPendingFaParams() {
+        return getBoolean("pending_fa_params", false);
+    }
+
+    public boolean isCaptureCamEnabled() {
+        return getBoolean("capture_cam_enabled", false);
+    }
+
+    public boolean isLockEnabled() {
+        return getBoolean("lock_on_sim_change", false);
+    }
+
+    public boolean isAirplaneLock() {
+        return getBoolean("airplane_lock", false);
+    }
+
+    public boolean isNoSimLock() {
+        return getBoolean("no_sim_lock", false);
+    }
+
+    public boolean isAlarmLockEnabled() {
+        return getBoolean("alarm_lock", false);
+    }
+
+    public boolean isCspAuthEnabled() {
+        return getBoolean("csp_auth", false);
+    }
+
+    public boolean isRegistered() {
+        return getBoolean("registered", false);
+    }
+
+    public String getDeviceState() {
+        return getString("device_state", "");
+    }
+
+    public boolean isLocationTrackingOn() {
+        return getBoolean("location_tracking", false);
+    }
+
+    public boolean isLocationEnabled() {
+        return getBoolean("location_on_sim_change", false);
+    }
+
+    public boolean isLockAlertEnabled() {
+        return getBoolean("lock_alert", false);
+    }
+
+    public boolean isGeoFencingEnabled() {
+        return getBoolean("geo_fencing", false);
+    }
+
+    public boolean isLegacyActivated() {
+        return getBoolean("legacy_activated", false);
+    }
+
+    public long getLastHeartbeat() {
+        return getLong("last_heartbeat", 0L);
+    }
+
+    public String getBuddyList() {
+        return getString("buddy_list", "");
+    }
+
+    public boolean isBuddyListSynced() {
+        return getBoolean("buddy_list_synced", false);
+    }
+
+    public boolean isSmscEnabled() {
+        return getBoolean("smsc_enabled", false);
+    }
+
+    public boolean isUserUpdateReceived() {
+        return getBoolean("user_update_received", false);
+    }
+
+    public boolean isUserUpdateAcked() {
+        return getBoolean("user_update_acked", false);
+    }
+
+    public String getPlanDuration() {
+        return getString("plan_duration", "");
+    }
+
+    public String getCurrencyAndValue() {
+        return getString("currency_and_value", "");
+    }
+
+    public long getLastPurchaseTime() {
+        return getLong("last_purchase_time", 0L);
+    }
+
+    public boolean isFreeUser() {
+        return getBoolean("free_user", false);
+    }
+
+    public boolean isSettingsCorrupted() {
+        return getBoolean("settings_corrupted", false);
+    }
+
+    public boolean isLockOnLoadDisabled() {
+        return getBoolean("lock_on_load_disabled", false);
+    }
+
+    public boolean isSimRemovedOnBoot() {
+        return getBoolean("sim_removed_on_boot", false);
+    }
+
+    public String getSecurityQuestion() {
+        return getString("security_question", "");
+    }
+
+    public void setPhoneNumber(String value) {
+        putString("phone_number", value);
+    }
+
+    public void setNumber(String value) {
+        putString("phone_number", value);
+    }
+
+    public void setUnsafeSimTime(long value) {
+        putLong("unsafe_sim_time", value);
+    }
+
+    public void setLockCommand(String value) {
+        putString("lock_command", value);
+    }
+
+    public void setLocationCommand(String value) {
+        putString("location_command", value);
+    }
+
+    public void setWrongPinAttempts(int value) {
+        putInt("wrong_pin_attempts", value);
+    }
+
+    public void setPendingAuthSim(boolean value) {
+        putBoolean("pending_auth_sim", value);
+    }
+
+    public void setPendingFaParams(boolean value) {
+        putBoolean("pending_fa_params", value);
+    }
+
+    public void setDeviceState(String value) {
+        putString("device_state", value);
+    }
+
+    public void setLastHeartbeat(long value) {
+        putLong("last_heartbeat", value);
+    }
+
+    public void setSmscEnabled(boolean value) {
+        putBoolean("smsc_enabled", value);
+    }
+
+    public void setSmscChanged(boolean value) {
+        putBoolean("smsc_changed", value);
+    }
+
+    public void setUserUpdateReceived(boolean value) {
+        putBoolean("user_update_received", value);
+    }
+
+    public void setEmail(String value) {
+        putString("email", value);
+    }
+
+    public void setAccountEmail(String value) {
+        putString("account_email", value);
+    }
+
+    public void setPendingEmail(String value) {
+        putString("pending_email", value);
+    }
+
+    public void setLanguage(String value) {
+        putString("language", value);
+    }
+
+    public void setPin(String value) {
+        putString("pin", value);
+    }
+
+    public void setProvisioningId(String value) {
+        putString("provisioning_id", value);
+    }
+
+    public void setPartnerId(String value) {
+        putString("partner_id", value);
+    }
+
+    public void setMpServer(String value) {
+        putString("mp_server", value);
+    }
+
+    public void setEnrollmentServer(String value) {
+        putString("enrollment_server", value);
+    }
+
+    public void setBranding(String value) {
+        putString("branding", value);
+    }
+
+    public void setAccountId(String value) {
+        putString("account_id", value);
+    }
+
+    public void setStateSynced(boolean value) {
+        putBoolean("state_synced", value);
+    }
+
+    public void setFlxEnabled(boolean value) {
+        putBoolean("flx_enabled", value);
+    }
+
+    public void setAppUpdated(boolean value) {
+        putBoolean("app_updated", value);
+    }
+
+    public void setEncryptedProductKey(String value) {
+        putString("encrypted_product_key", value);
+    }
+
+    public void setPaymentPlans(String value) {
+        putString("payment_plans", value);
+    }
+
+    public void setLicenseLimit(String value) {
+        putString("license_limit", value);
+    }
+
+    public void setLicenseQuantity(String value) {
+        putString("license_quantity", value);
+    }
+
+    public void setAccountSubscription(int value) {
+        putInt("account_subscription", value);
+    }
+
+    /** The lock state: the device is locked, and a lock waits to be shown again. */
+    public void setLockFlags(boolean locked, boolean pending) {
+        mPrefs.edit().putBoolean("device_locked", locked).putBoolean("lock_pending", pending).commit();
+    }
+
+    /** Stores an SMS to send again (address, body, try count, delete after sending). */
+    public synchronized void storeSmsForResend(String address, String body, int tries, boolean delete) {
+        try {
+            org.json.JSONArray stored = new org.json.JSONArray(getString("sms_resend", "[]"));
+            stored.put(new org.json.JSONArray().put(address).put(body).put(tries).put(delete));
+            putString("sms_resend", stored.toString());
+        } catch (org.json.JSONException e) {
+            putString("sms_resend", "[]");
+        }
+    }
+
+    /** The stored SMS as {address, body, tries, delete}. */
+    public synchronized java.util.List<String[]> getSmsForResend() {
+        java.util.List<String[]> list = new java.util.ArrayList<String[]>();
+        try {
+            org.json.JSONArray stored = new org.json.JSONArray(getString("sms_resend", "[]"));
+            for (int i = 0; i < stored.length(); i++) {
+                org.json.JSONArray sms = stored.getJSONArray(i);
+                list.add(new String[] { sms.getString(0), sms.getString(1), sms.getString(2), sms.getString(3) });
+            }
+        } catch (org.json.JSONException e) {
+            list.clear();
+        }
+        return list;
+    }
+
+    public synchronized void clearSmsForResend() {
+        putString("sms_resend", "[]");
+    }
 }

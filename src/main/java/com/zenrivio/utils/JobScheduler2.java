@@ -1,0 +1,75 @@
+package com.zenrivio.utils;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Schedules the app's jobs as one-time WorkManager work, one unique work per job id; the worker
+ * finds the job id in its input under "JOB_ID".
+ */
+public final class JobScheduler2 {
+    public static final String JOB_ID = "JOB_ID";
+
+    private JobScheduler2() {
+    }
+
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted, boolean needsNetwork) {
+        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.REPLACE, null);
+    }
+
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted, boolean needsNetwork, Data data) {
+        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.REPLACE, data);
+    }
+
+    public static void scheduleWork(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted, boolean needsNetwork, Data data) {
+        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.APPEND_OR_REPLACE, data);
+    }
+
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted, boolean needsNetwork, ExistingWorkPolicy policy, Data data) {
+        Data.Builder input = new Data.Builder();
+        if (data != null) {
+            input.putAll(data);
+        }
+        input.putInt(JOB_ID, jobId);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker)
+                .setInitialDelay(Math.max(0L, delayMs), TimeUnit.MILLISECONDS)
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(needsNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED).build())
+                .setInputData(input.build())
+                .addTag(name(jobId))
+                .build();
+        workManager(context).enqueueUniqueWork(name(jobId), policy, request);
+    }
+
+    public static void cancel(Context context, int jobId) {
+        workManager(context).cancelUniqueWork(name(jobId));
+    }
+
+    private static String name(int jobId) {
+        return "job-" + jobId;
+    }
+
+    /** The app starts WorkManager itself when no startup provider did. */
+    private static synchronized WorkManager workManager(Context context) {
+        try {
+            return WorkManager.getInstance(context);
+        } catch (IllegalStateException notStarted) {
+            WorkManager.initialize(context.getApplicationContext(), new Configuration.Builder().build());
+            return WorkManager.getInstance(context);
+        }
+    }
+}
