@@ -224,7 +224,7 @@ public class ConfigManager {
     }
 
     public static synchronized ConfigManager getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new ConfigManager(context.getApplicationContext());
         }
         return sInstance;
@@ -271,6 +271,11 @@ public class ConfigManager {
 
     public boolean getStoredBoolean(String key) {
         return mStore.getBoolean(key, false);
+    }
+
+    /** Whether the product runs in the wireline (home internet) flow rather than the wireless one. */
+    public boolean isWirelineFlow() {
+        return getStoredBoolean("wireline_flow");
     }
 
     // Licence
@@ -391,5 +396,35 @@ public class ConfigManager {
      */
     public boolean hasFreemiumFeature(long feature) {
         return (getMssFreeEnum() & feature) == feature;
+    }
+
+    // The carrier flow's one-time flags (InitialiseVerizonFlowFragment, PartnerComponent)
+
+    public boolean isVerizonFlowInitialised() {
+        return getStoredBoolean("verizon_flow_initialised");
+    }
+
+    public void setVerizonFlowInitialised(boolean initialised) {
+        mStore.edit().putBoolean("verizon_flow_initialised", initialised).commit();
+    }
+
+    public boolean isVzSync() {
+        return getStoredBoolean("vz_sync");
+    }
+
+    public void setChangeMdnEnabled(boolean enabled) {
+        mStore.edit().putBoolean("change_mdn_enabled", enabled).commit();
+    }
+
+    public void setSyncAccountInfoEnabled(boolean enabled) {
+        mStore.edit().putBoolean("sync_account_info", enabled).commit();
+    }
+
+    public boolean isSyncAccountInfo() {
+        return getStoredBoolean("sync_account_info");
+    }
+
+    public void setShowVerizonWirelessSubscriptionInfo(boolean show) {
+        mStore.edit().putBoolean("show_vzw_subscription_info", show).commit();
     }
 }

@@ -23,14 +23,14 @@ public class SettingsStore {
     }
 
     public static synchronized SettingsStore getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SettingsStore(context, "ws.settings");
         }
         return sInstance;
     }
 
     public static synchronized SettingsStore getSecureInstance(Context context) {
-        if (null == sSecureInstance) {
+        if (null == sSecureInstance || sSecureInstance.mContext != context.getApplicationContext()) {
             sSecureInstance = new SettingsStore(context, "ws.secure.settings");
         }
         return sSecureInstance;
@@ -106,6 +106,44 @@ public class SettingsStore {
         return updated;
     }
 
+    /** Set by the splash: false while it shows, the launch itself. */
+    public void setLaunchFlag(boolean flag) {
+        putBoolean("launch_flag", flag);
+    }
+
+    /** When the app was first launched (0: not yet recorded). */
+    public long getFirstLaunchTime() {
+        return getLong("first_launch_time", 0);
+    }
+
+    public void setFirstLaunchTime(long time) {
+        putLong("first_launch_time", time);
+    }
+
+    public boolean isDeepLinkAllowed() {
+        return getBoolean("deep_link_allowed", false);
+    }
+
+    public boolean isAttributionAllowed() {
+        return getBoolean("attribution_allowed", false);
+    }
+
+    public boolean isOnboardingShown() {
+        return getBoolean("onboarding_shown", false);
+    }
+
+    public void setOnboardingShown(boolean shown) {
+        putBoolean("onboarding_shown", shown);
+    }
+
+    public boolean isOnboardingComplete() {
+        return getBoolean("onboarding_complete", false);
+    }
+
+    public void setOnboardingComplete(boolean complete) {
+        putBoolean("onboarding_complete", complete);
+    }
+
     public boolean isEulaAccepted() {
         return getBoolean("eula_accepted", false);
     }
@@ -140,5 +178,27 @@ public class SettingsStore {
 
     public void setStoredDeviceIdForEncKey(String id) {
         putString("stored_device_id_enc_key", id);
+    }
+
+    // Settings of the carrier screens and the OOBE API
+
+    public void setCaptureCameraVisible(boolean visible) {
+        putBoolean("capture_camera_visible", visible);
+    }
+
+    public void setInitialScanFlags(int flags) {
+        putInt("initial_scan_flags", flags);
+    }
+
+    public int getScanFlags(int defValue) {
+        return getInt("initial_scan_flags", defValue);
+    }
+
+    public void setOobeRetryInterval(boolean retry) {
+        putBoolean("oobe_retry_interval", retry);
+    }
+
+    public void setOobeRetryCount(boolean retry) {
+        putBoolean("oobe_retry_count", retry);
     }
 }
