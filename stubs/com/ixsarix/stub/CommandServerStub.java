@@ -1,0 +1,116 @@
+// Stand-in for the command server (heartbeat and command exchange): a local HTTP server that hands out the commands queued on it, keeps what the device sends and refuses every licence.
+package com.ixsarix.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Each post holds command lines, "token -key value ...". The answer is command lines too: an hb
+ * line gets the commands queued for the device (queue), sub, bs and tup get a refusal (no
+ * licence is granted), datapost lines are kept as the backup, restorecount gets a restore line
+ * with the count of backed-up posts, and anything else (acks, reports) gets no answer. Every line
+ * received is kept in order.
+ */
+public class CommandServerStub {
+    private final ConcurrentLinkedQueue<String> queued = new ConcurrentLinkedQueue<String>();
+    private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> backup = Collections.synchronizedList(new ArrayList<String>());
+    private HttpServer server;
+
+    /** Starts on localhost; port 0 takes a free one. */
+    public synchronized int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** A command for the device, handed out on its next heartbeat. */
+    public void queue(String commandLine) {
+        queued.add(commandLine);
+    }
+
+    /** The command lines received, in order. */
+    public List<String> getReceived() {
+        return new ArrayList<String>(received);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        StringBuilder answer = new StringBuilder();
+        for (String line : read(exchange.getRequestBody()).split("\n")) {
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            received.add(line);
+            answer.append(answer(line));
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            out.close();
+        }
+        exchange.close();
+    }
+
+    private String answer(String line) {
+        String token = line.split("\\s+", 2)[0].toLowerCase(Locale.US);
+        boolean ack = line.contains(" -y ");
+        if (ack) {
+            return "";
+        }
+        switch (token) {
+        case "hb": {
+            StringBuilder sb = new StringBuilder();
+            for (String command; (command = queued.poll()) != null; ) {
+                sb.append(command).append('\n');
+            }
+            return sb.toString();
+        }
+        case "sub":
+            return "sub -err 1\n";
+        case "bs":
+            return "bs -er 1\n";
+        case "tup":
+            return "tup -r 1\n";
+        case "datapost":
+            backup.add(line);
+            return "";
+        case "restorecount":
+            return "restore -sz 0 -cc 0 -mc " + backup.size() + " -ac 0 -t " + Integer.toHexString(backup.hashCode()) + "\n";
+        default:
+            return "";
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[2048];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+}
