@@ -1,22 +1,35 @@
 package com.zenrivio.android.alivelock;
 
 import android.content.Context;
+import android.os.PowerManager;
 
 /**
- * Held while a part of the app needs its process kept alive; released when no longer needed.
+ * Keeps the device awake while background work that holds it runs.
  */
 public class AliveLock {
-    private final String owner;
+    private final String mTag;
+    private PowerManager.WakeLock mWakeLock;
 
-    AliveLock(String owner) {
-        this.owner = owner;
+    AliveLock(String tag) {
+        mTag = tag;
     }
 
-    public String getOwner() {
-        return owner;
+    /**
+     * @param level a PowerManager wake lock level (1: partial)
+     * @param timeout milliseconds after which the lock lets go by itself
+     */
+    public synchronized void acquireWakeLock(Context context, int level, long timeout) {
+        if (null == mWakeLock) {
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            mWakeLock = pm.newWakeLock(level, mTag);
+            mWakeLock.setReferenceCounted(false);
+        }
+        mWakeLock.acquire(timeout);
     }
 
-    public void release(Context context) {
-        AliveLockManagerDelegate.release(this);
+    public synchronized void release(Context context) {
+        if (null != mWakeLock && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
     }
 }
