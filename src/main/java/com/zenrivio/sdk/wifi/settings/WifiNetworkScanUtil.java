@@ -24,7 +24,7 @@ public class WifiNetworkScanUtil extends WifiStorage {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
-                    instance = new WifiNetworkScanUtil(context, WifiConfigUtil.b(context));
+                    instance = new WifiNetworkScanUtil(context, WifiConfigUtil.getEncryptor(context));
                 }
             }
         }

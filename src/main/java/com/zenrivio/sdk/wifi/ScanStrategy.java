@@ -1,0 +1,8 @@
+package com.zenrivio.sdk.wifi;
+
+/**
+ * Chooses how a scan task runs.
+ */
+public interface ScanStrategy {
+    int getStrategy(WifiScanTask task);
+}

@@ -1,0 +1,7 @@
+package com.zenrivio.sdk.wifi;
+
+public interface WifiScanTask {
+    void cancel();
+
+    boolean isCanceled();
+}

@@ -1,0 +1,5 @@
+package com.zenrivio.sdk.wifi.impl.monitor;
+
+public enum MonitorState {
+    Idle, Starting, Running
+}
