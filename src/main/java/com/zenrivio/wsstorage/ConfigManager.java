@@ -224,7 +224,7 @@ public class ConfigManager {
     }
 
     public static synchronized ConfigManager getInstance(Context context) {
-        if (null == sInstance) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new ConfigManager(context.getApplicationContext());
         }
         return sInstance;
@@ -271,6 +271,11 @@ public class ConfigManager {
 
     public boolean getStoredBoolean(String key) {
         return mStore.getBoolean(key, false);
+    }
+
+    /** Whether the product runs in the wireline (home internet) flow rather than the wireless one. */
+    public boolean isWirelineFlow() {
+        return getStoredBoolean("wireline_flow");
     }
 
     // Licence
