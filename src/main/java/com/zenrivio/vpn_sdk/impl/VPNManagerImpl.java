@@ -23,7 +23,7 @@ import java.util.Set;
  * service up.
  */
 @Keep
-public class VPNManagerImpl extends GenericDelegable implements VPNManager {
+public class VPNManagerImpl extends VPNServiceFacade implements VPNManager {
 
     /**
      * Created lazily in getInstance without locking. The context from the first call is the one

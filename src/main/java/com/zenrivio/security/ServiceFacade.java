@@ -1,0 +1,7 @@
+package com.zenrivio.security;
+
+/**
+ * A service that the app reaches by name through the framework.
+ */
+public interface ServiceFacade {
+}
