@@ -5,13 +5,14 @@ import android.content.Context;
 import com.zenrivio.framework.Delegable;
 
 /**
- * A service the framework builds from its (Context) constructor and finds by getName().
+ * Base of the framework's services: holds the application context and the initialized state.
  */
 public abstract class GenericDelegable implements Delegable {
     private final Context mContext;
+    private volatile boolean mInitialized;
 
-    protected GenericDelegable(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    public GenericDelegable(Context context) {
+        mContext = context.getApplicationContext();
     }
 
     protected Context getContext() {
@@ -20,6 +21,22 @@ public abstract class GenericDelegable implements Delegable {
 
     @Override
     public void initialize() {
+        mInitialized = true;
+    }
+
+    public boolean isInitialized() {
+        return mInitialized;
+    }
+
+    /**
+     * @param initialize true to initialize now when that has not happened yet
+     * @return whether the service is initialized
+     */
+    protected synchronized boolean initializationCheck(boolean initialize) {
+        if (!mInitialized && initialize) {
+            initialize();
+        }
+        return mInitialized;
     }
 
     @Override
