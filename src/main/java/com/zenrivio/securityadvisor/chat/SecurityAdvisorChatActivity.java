@@ -19,7 +19,7 @@ import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.securityadvisor.R;
 import com.zenrivio.securityadvisor.SecurityAdvisorBaseActivity;
-import com.zenrivio.verizon.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.view.VZWTextView;
 import com.zenrivio.wsstorage.ConfigManager;

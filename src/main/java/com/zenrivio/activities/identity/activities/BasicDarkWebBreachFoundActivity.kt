@@ -10,7 +10,7 @@ import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.IntentFactory
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.identity.utils.storage.IdentityStorage
-import com.zenrivio.verizon.logging.VerizonLogger
+import com.zenrivio.android.logging.Logger
 import com.quavevex.suite.R
 import com.quavevex.suite.databinding.ActivityBasicDarkWebBreachFoundBinding
 
@@ -81,7 +81,7 @@ class BasicDarkWebBreachFoundActivity : BaseActivity() {
         super.onStart()
 
         bindBreachCount()
-        VerizonLogger.log(tag, "onStart called")
+        Logger.log(tag, "onStart called")
     }
 
     private fun bindBreachCount() {

@@ -34,7 +34,7 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.utils.ReportLabels;
-import com.zenrivio.verizon.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.view.FontLoader;
 import com.ixsarix.utils.StringFormatter;

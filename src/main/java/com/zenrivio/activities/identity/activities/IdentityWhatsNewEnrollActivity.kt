@@ -34,7 +34,7 @@ import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.verizon.settings.VerizonSettings
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R as SuiteR
 import com.quavevex.suite.databinding.IdentityWhatsNewEnrollBinding

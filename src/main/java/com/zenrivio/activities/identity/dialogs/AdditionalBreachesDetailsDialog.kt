@@ -19,7 +19,7 @@ import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.FontLoader
 import com.ixsarix.utils.CommonPhoneUtils
 import com.quavevex.suite.R

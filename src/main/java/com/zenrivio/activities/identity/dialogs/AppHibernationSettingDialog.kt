@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.IntentCompat
 import androidx.fragment.app.FragmentManager
-import com.zenrivio.verizon.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.quavevex.suite.R
 import com.quavevex.suite.databinding.AppHibernationSettingBinding
 

@@ -28,7 +28,7 @@ import com.zenrivio.identity.ui.viewmodel.VaultViewModel
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
 

@@ -21,7 +21,6 @@ import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.settingsstore.Settings
 import com.zenrivio.sdk.settingsstore.error.SettingsStoreError
-import com.zenrivio.verizon.util.DebugLogger
 import com.quavevex.suite.R
 
 /**
@@ -195,11 +194,11 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
      */
     private val callback: SettingsStoreCallback = object : SettingsStoreCallback {
         override fun onProgress() {
-            DebugLogger.log(TAG, "onProgress")
+            Logger.log(TAG, "onProgress")
         }
 
         override fun onSuccess() {
-            DebugLogger.log(TAG, "onSuccess")
+            Logger.log(TAG, "onSuccess")
             // Storage already holds the value set in onPreferenceChange, so the event reports the
             // requested state.
             if(currentSettingKey == "email_enabled"){

@@ -35,7 +35,7 @@ import com.zenrivio.identity.ui.viewmodel.AssetViewModel
 import com.zenrivio.identity.ui.viewmodel.OTPViewModel
 import com.zenrivio.identity.utils.storage.DWMOTPRules
 import com.zenrivio.identity.utils.storage.IdentityStorage
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R

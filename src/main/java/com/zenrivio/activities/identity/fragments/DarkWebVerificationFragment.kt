@@ -37,7 +37,7 @@ import com.zenrivio.identity.ui.viewmodel.VaultViewModel
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.sdk.dws.otp.OTPService.RequestOTPResponse
 import com.zenrivio.sdk.dws.otp.OTPService.VerifyOTPResponse
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R

@@ -47,7 +47,6 @@ import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.verizon.config.VerizonSettings
-import com.zenrivio.verizon.logging.VerizonLogger
 import com.zenrivio.verizon.view.FontLoader
 import com.zenrivio.verizon.view.VZWButton
 import com.ixsarix.utils.StringFormatter
@@ -586,7 +585,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         identityEnrollProgressDialog.dismiss()
         IdentityStorage.getInstance(context)
             .setEnrollEmail(emailAddress)
-        VerizonLogger.log(logTag, "Success in breach count api, show breach count screen")
+        Logger.log(logTag, "Success in breach count api, show breach count screen")
 
         DarkWebPaidScanBreachActivity.launch(requireContext(), true, false)
         activity?.finish()

@@ -26,7 +26,7 @@ import com.zenrivio.dws.einstein.data.AssetType
 import com.zenrivio.fragment.toolkit.PopBackStackListener
 import com.zenrivio.identity.einstein.network.Status
 import com.zenrivio.identity.ui.viewmodel.AssetViewModel
-import com.zenrivio.verizon.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
 import com.quavevex.suite.databinding.FragmentMonitoredInfoBinding

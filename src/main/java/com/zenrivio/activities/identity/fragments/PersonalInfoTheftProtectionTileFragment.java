@@ -22,7 +22,6 @@ import com.zenrivio.identity.data.network.response.EnrollResponse;
 import com.zenrivio.identity.ui.data.NetworkResponse;
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
-import com.zenrivio.verizon.logging.VZLog;
 import com.zenrivio.verizon.view.VZWTextView;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
@@ -85,7 +84,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
 
     private void enrollToCsid() {
         int csidStatusCode = IdentityStorage.getInstance(getActivity()).getCsidStatus();
-        VZLog.log(TAG, "csidStatusCode = " + csidStatusCode);
+        Logger.log(TAG, "csidStatusCode = " + csidStatusCode);
 
         // A new observer is made on every tap. stopObserving removes only the one last stored in
         // csidObserver.
@@ -104,7 +103,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
                         // Only status code 1000 counts as success. Any other code is passed to the
                         // error screen as text.
                         if (service.getData().getStatusCode() == 1000) {
-                            VZLog.log(TAG, "enroll to csid is successful");
+                            Logger.log(TAG, "enroll to csid is successful");
                             // Acts on the stored csid status, not on the response, so only a
                             // stored 2 or 5 leads anywhere.
                             handleCsidStatus();
@@ -129,7 +128,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
             case -1:
             case 0:
             case 1:
-                VZLog.log(TAG, "enroll to csid called");
+                Logger.log(TAG, "enroll to csid called");
                 logEnrollEvent("Initiated");
                 // Observes with this fragment as lifecycle owner, so results arrive only while it
                 // is active.

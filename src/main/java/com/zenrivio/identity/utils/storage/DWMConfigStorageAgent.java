@@ -9,7 +9,7 @@ import androidx.security.crypto.MasterKey;
 
 import com.zenrivio.android.storage.StorageAgent;
 import com.zenrivio.android.storage.StorageItem;
-import com.zenrivio.verizon.debug.VerizonLogger;
+import com.zenrivio.android.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,7 +51,7 @@ public class DWMConfigStorageAgent implements StorageAgent  {
                               EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         }catch (Exception e) {
             // Any key or file failure is only logged, and null is returned.
-            VerizonLogger.log(TAG, e.getMessage());
+            Logger.log(TAG, e.getMessage());
         }
 
         return prefs;

@@ -13,7 +13,7 @@ import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.securityadvisor.hide
 import com.zenrivio.securityadvisor.show
 import com.zenrivio.verizon.view.VZWTextView
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.quavevex.suite.R
 
 /**

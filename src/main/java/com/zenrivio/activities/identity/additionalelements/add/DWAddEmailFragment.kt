@@ -29,7 +29,7 @@ import com.zenrivio.identity.ui.viewmodel.OTPViewModel
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.FontLoader
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.StringFormatter

@@ -33,7 +33,6 @@ import com.zenrivio.identity.utils.BreachImageLoader
 import com.zenrivio.identity.utils.storage.AssetTypeResolver
 import com.zenrivio.identity.utils.storage.FlowTriggerResolver
 import com.zenrivio.identity.utils.storage.IdentityStorage
-import com.zenrivio.verizon.logging.VerizonLogger
 import com.zenrivio.wsstorage.ConfigManager
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
@@ -262,10 +261,10 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
         if (dwDataMapper.isSuccess(it)) {
             hideProgress()
             trackRemediationEvent("success", "")
-            VerizonLogger.log(TAG, "remediating breach and show a success dialog")
+            Logger.log(TAG, "remediating breach and show a success dialog")
             showRemediationSuccessDialog()
         } else if (dwDataMapper.isError(it)) {
-            VerizonLogger.log(
+            Logger.log(
                 TAG,
                 "remediation breach failed"
             )
@@ -281,7 +280,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
         // second one.
         errIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         errIntent.putExtra("remediation_error_code", errorCode)
-        VerizonLogger.log(
+        Logger.log(
             BreachOverviewListFragment.TAG,
             "Error is remediation api, show error screen"
         )

@@ -20,7 +20,7 @@ import com.zenrivio.identity.data.AssetCell
 import com.zenrivio.identity.einstein.data.DataMapper
 import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.utils.storage.IdentityStorage
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
 import dagger.android.support.AndroidSupportInjection

@@ -22,7 +22,7 @@ import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.identity.utils.storage.StorageHelper
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
 

@@ -19,7 +19,7 @@ import com.zenrivio.dws.einstein.data.AssetType
 import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
 import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.utils.storage.IdentityStorage
-import com.zenrivio.verizon.logging.DWMPLogger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
 import dagger.android.support.AndroidSupportInjection
@@ -161,7 +161,7 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
             "breach_error_code",
             againError
         )
-        DWMPLogger.d(DWPassportBreachListFragment.getTag(), "Error is breach history api, show error screen")
+        Logger.d(DWPassportBreachListFragment.getTag(), "Error is breach history api, show error screen")
         startActivity(breachErrorIntent)
     }
 
@@ -221,12 +221,12 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
                     // Sorting covers only this asset's breaches. Returning true consumes the
                     // click.
                     showBreachList(breachViewModel.sortByRecent(asset.c()))
-                    DWMPLogger.d(TAG, "showing breaches found recently")
+                    Logger.d(TAG, "showing breaches found recently")
                     true
                 }
                 R.id.alphabetical -> {
                     showBreachList(breachViewModel.sortAlphabetically(asset.c()))
-                    DWMPLogger.d(TAG, "showing breaches found alphabetically")
+                    Logger.d(TAG, "showing breaches found alphabetically")
                     true
                 }
                 else -> false

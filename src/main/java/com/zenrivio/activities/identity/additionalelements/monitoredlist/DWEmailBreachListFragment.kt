@@ -25,7 +25,7 @@ import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
 import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.utils.CustomTypefaceSpan
-import com.zenrivio.verizon.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.FontLoader
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
