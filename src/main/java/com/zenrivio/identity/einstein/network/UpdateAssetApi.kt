@@ -1,6 +1,6 @@
 package com.zenrivio.identity.einstein.network
 
-import com.google.gson.m
+import com.google.gson.JsonObject
 import com.zenrivio.dws.einstein.data.UpdateAssetRequest
 
 import retrofit2.Call
@@ -15,9 +15,9 @@ interface UpdateAssetApi {
     /**
      * Update an existing asset
      */
-    @PATCH("/identity/v1/assets")
+    @PATCH("/identity/v1/assets/{publicId}")
     fun updateAsset(
         @Path("publicId") publicId: String,
         @Body updateAssetRequest: UpdateAssetRequest
-    ): Call<m>
+    ): Call<JsonObject>
 }
