@@ -10,7 +10,7 @@ import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.IntentFactory
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.identity.utils.storage.IdentityStorage
-import com.zenrivio.verizon.logging.VerizonLogger
+import com.zenrivio.android.logging.Logger
 import com.quavevex.suite.R
 import com.quavevex.suite.databinding.ActivityBasicDarkWebBreachFoundBinding
 
@@ -81,11 +81,11 @@ class BasicDarkWebBreachFoundActivity : BaseActivity() {
         super.onStart()
 
         bindBreachCount()
-        VerizonLogger.log(tag, "onStart called")
+        Logger.log(tag, "onStart called")
     }
 
     private fun bindBreachCount() {
-        binding.titleView.text = IdentityStorage.getInstance(this@BasicDarkWebBreachFoundActivity).getScannedIdentity()
+        binding.titleView.text = IdentityStorage.getInstance(this@BasicDarkWebBreachFoundActivity).getBasicScanEmail()
 
         val breachCount = IdentityStorage.getInstance(this@BasicDarkWebBreachFoundActivity).getBreachCount()
         // Counts above 99 are capped for display: 150 shows as "99+", while 42 shows as "42".
