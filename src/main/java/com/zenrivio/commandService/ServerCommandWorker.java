@@ -67,9 +67,9 @@ public class ServerCommandWorker extends BaseWSWorker {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.failure();
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
 }
