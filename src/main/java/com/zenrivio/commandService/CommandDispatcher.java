@@ -2,12 +2,13 @@ package com.zenrivio.commandService;
 
 import android.content.Context;
 
-import com.zenrivio.android.concurrent.BackgroundExecutor;
+import com.ixsarix.utils.QuaveVexJob;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.command.CommandParser;
+import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import java.io.ByteArrayOutputStream;
@@ -74,15 +75,11 @@ public class CommandDispatcher {
     }
 
     /**
-     * Sends in the background.
+     * Sends in the background: the server command worker takes the dispatchers registered with it.
      */
     public void dispatch() {
-        BackgroundExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                send();
-            }
-        });
+        BaseWSWorker.registerServerInterfaceObject(this);
+        JobScheduler2.schedule(mContext, ServerCommandWorker.class, QuaveVexJob.SEND_CMDS_TO_SERVER.getId(), 0L, false, false);
     }
 
     /**

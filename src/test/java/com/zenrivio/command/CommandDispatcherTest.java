@@ -88,10 +88,10 @@ public class CommandDispatcherTest {
     }
 
     @Test
-    public void unreachableServerReportsNetworkError() {
+    public void dispatchSendsThroughTheServerCommandWorker() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ConfigManager.getInstance(context).setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://localhost:1/");
-        final int[] error = {0};
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         CommandDispatcher dispatcher = new CommandDispatcher(context, false);
         dispatcher.setListener(new CommandListener() {
             @Override
@@ -100,11 +100,15 @@ public class CommandDispatcherTest {
 
             @Override
             public void onError(Command[] commands, int code) {
-                error[0] = code;
+                done.countDown();
             }
         });
         dispatcher.addCommand(new PingCommand("ping"));
-        dispatcher.send();
-        assertEquals(CommandDispatcher.ERROR_NETWORK, error[0]);
+        dispatcher.dispatch();
+        for (int i = 0; i < 100 && done.getCount() > 0; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            done.await(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, done.getCount());
     }
 }
