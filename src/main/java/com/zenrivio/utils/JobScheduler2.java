@@ -2,7 +2,6 @@ package com.zenrivio.utils;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -14,62 +13,54 @@ import androidx.work.WorkManager;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Schedules the app's jobs as one-time WorkManager work, one unique work per job id; the worker
- * finds the job id in its input under "JOB_ID".
+ * Runs a worker for a job id after a delay through WorkManager; the worker finds the id under
+ * "JOB_ID" in its input. One job id is one unique work: a new schedule replaces the waiting one.
  */
-public final class JobScheduler2 {
+public class JobScheduler2 {
     public static final String JOB_ID = "JOB_ID";
 
-    private JobScheduler2() {
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId,
+            long delayMillis, boolean requiresNetwork) {
+        schedule(context, worker, jobId, delayMillis, requiresNetwork, true, ExistingWorkPolicy.REPLACE, null);
     }
 
-    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
-            boolean persisted, boolean needsNetwork) {
-        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.REPLACE, null);
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId,
+            long delayMillis, boolean requiresNetwork, boolean persisted) {
+        schedule(context, worker, jobId, delayMillis, requiresNetwork, persisted, ExistingWorkPolicy.REPLACE, null);
     }
 
-    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
-            boolean persisted, boolean needsNetwork, Data data) {
-        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.REPLACE, data);
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId,
+            long delayMillis, boolean requiresNetwork, boolean persisted, Data inputData) {
+        schedule(context, worker, jobId, delayMillis, requiresNetwork, persisted, ExistingWorkPolicy.REPLACE, inputData);
     }
 
-    public static void scheduleWork(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
-            boolean persisted, boolean needsNetwork, Data data) {
-        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.APPEND_OR_REPLACE, data);
-    }
-
-    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
-            boolean persisted, boolean needsNetwork, ExistingWorkPolicy policy, Data data) {
-        Data.Builder input = new Data.Builder();
-        if (data != null) {
-            input.putAll(data);
+    /**
+     * @param persisted kept for the JobScheduler form of these calls; WorkManager keeps every work
+     *     across restarts
+     */
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId,
+            long delayMillis, boolean requiresNetwork, boolean persisted, ExistingWorkPolicy policy, Data inputData) {
+        Data.Builder data = new Data.Builder();
+        if (null != inputData) {
+            data.putAll(inputData);
         }
-        input.putInt(JOB_ID, jobId);
+        data.putInt(JOB_ID, jobId);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker)
-                .setInitialDelay(Math.max(0L, delayMs), TimeUnit.MILLISECONDS)
+                .setInitialDelay(Math.max(0, delayMillis), TimeUnit.MILLISECONDS)
                 .setConstraints(new Constraints.Builder()
-                        .setRequiredNetworkType(needsNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED).build())
-                .setInputData(input.build())
-                .addTag(name(jobId))
+                        .setRequiredNetworkType(requiresNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED)
+                        .build())
+                .setInputData(data.build())
+                .addTag(String.valueOf(jobId))
                 .build();
-        workManager(context).enqueueUniqueWork(name(jobId), policy, request);
+        WorkManager.getInstance(context).enqueueUniqueWork(String.valueOf(jobId), policy, request);
     }
 
     public static void cancel(Context context, int jobId) {
-        workManager(context).cancelUniqueWork(name(jobId));
+        WorkManager.getInstance(context).cancelUniqueWork(String.valueOf(jobId));
     }
 
-    private static String name(int jobId) {
-        return "job-" + jobId;
-    }
-
-    /** The app starts WorkManager itself when no startup provider did. */
-    private static synchronized WorkManager workManager(Context context) {
-        try {
-            return WorkManager.getInstance(context);
-        } catch (IllegalStateException notStarted) {
-            WorkManager.initialize(context.getApplicationContext(), new Configuration.Builder().build());
-            return WorkManager.getInstance(context);
-        }
+    public static void cancelAll(Context context) {
+        WorkManager.getInstance(context).cancelAllWork();
     }
 }
