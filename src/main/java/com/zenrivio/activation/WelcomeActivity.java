@@ -60,8 +60,8 @@ public class WelcomeActivity extends BaseActivity implements ActionBarListener, 
         RegistrationStorage.getInstance(this).setWelcomeShown(true);
         markSetupComplete();
         setResult(RESULT_OK);
-        if (OOBEService.isActive()) {
-            OOBEService.reportResult(BackgroundRegistrationError.ResultCode.SUCCESS);
+        if (OOBEService.isCallInProgress()) {
+            OOBEService.setResultAndNotify(BackgroundRegistrationError.ResultCode.SUCCESS);
         }
         
         // The background work uses the application context, which stays valid after this activity
@@ -72,7 +72,7 @@ public class WelcomeActivity extends BaseActivity implements ActionBarListener, 
             @Override
             public void run() {
                 logEulaAccepted(appContext);
-                GPReferrerHandler.handleReferrer(appContext); 
+                GPReferrerHandler.reportCampaignIfNeeded(appContext); 
             }
         });
         
@@ -165,8 +165,8 @@ public class WelcomeActivity extends BaseActivity implements ActionBarListener, 
     public void onBackPressed() {
         new ActivityStackLauncher(getApplicationContext()).clear(StackScope.ALL);
         
-        if (OOBEService.isActive()) {
-            OOBEService.reportError(BackgroundRegistrationError.ResultCode.ERROR_MMS_EULA_NOT_ACCEPTED);
+        if (OOBEService.isCallInProgress()) {
+            OOBEService.setResultAndNotify(BackgroundRegistrationError.ResultCode.ERROR_MMS_EULA_NOT_ACCEPTED);
         }
 
         android.os.Process.killProcess(android.os.Process.myPid());

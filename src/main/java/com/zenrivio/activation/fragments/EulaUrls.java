@@ -1,0 +1,35 @@
+package com.zenrivio.activation.fragments;
+
+import android.content.Context;
+
+import com.zenrivio.wsstorage.ConfigManager;
+
+/**
+ * The terms and privacy links that the EULA screen shows, from the configuration.
+ */
+public class EulaUrls {
+
+    private String eulaUrl;
+    private String privacyUrl;
+
+    public EulaUrls(Context context) {
+        eulaUrl = getEulaUrl(context);
+        privacyUrl = getPrivacyUrl(context);
+    }
+
+    public static String getEulaUrl(Context context) {
+        return ConfigManager.getInstance(context).getStringConfig(ConfigManager.Configuration.EULA_TERMS_CONDITIONS_URL);
+    }
+
+    public static String getPrivacyUrl(Context context) {
+        return ConfigManager.getInstance(context).getStringConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
+    }
+
+    public String getEulaUrl() {
+        return eulaUrl;
+    }
+
+    public String getPrivacyUrl() {
+        return privacyUrl;
+    }
+}
