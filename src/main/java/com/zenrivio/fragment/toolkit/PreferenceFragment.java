@@ -245,7 +245,7 @@ public class PreferenceFragment extends PreferenceFragmentEx implements DetachOb
         int n = 0;
         while (n < preferenceScreen.getPreferenceCount()) {
             Preference pref = preferenceScreen.getPreference(n);
-            if ((pref instanceof FeatureGated) && !((FeatureGated)pref).isAvailable()) {
+            if ((pref instanceof FeatureGated) && !((FeatureGated)pref).isFeatureEnabled()) {
                 preferenceScreen.removePreference(pref);
             } else {
                 ++n;

@@ -169,7 +169,7 @@ public class GoogleMessagingService implements Message2 {
         // Store the registration.
         ConfigFile.Editor configEdit = configFile.edit();
         configEdit.put("reg_id", registrationToken);
-        configEdit.put("reg_appVer", com.zenrivio.product.ProductSettings.getInt(context, "product_verCode"));
+        configEdit.put("reg_appVer", com.zenrivio.config.ProductConfig.getInt(context, "product_verCode"));
 
         // The account email is stored only on SDK levels up to ICS MR1, matching where
         // isAccountRegistered checks it.
@@ -190,7 +190,7 @@ public class GoogleMessagingService implements Message2 {
     	// A missing version reads as 0, so it matches only if the current version is also 0.
     	int registrationAppVer = configFile.getInt("reg_appVer", 0);
     	
-    	int currentAppVer = com.zenrivio.product.ProductSettings.getInt(context, "product_verCode");
+    	int currentAppVer = com.zenrivio.config.ProductConfig.getInt(context, "product_verCode");
     	
     	return(registrationAppVer == currentAppVer);
     }
