@@ -94,7 +94,7 @@ public class GPReferrerHandler extends JobIntentService {
         editor.putString("utm_medium", value != null ? value : "");
         value = params.get("utm_term");
         editor.putString("utm_term", value != null ? value : "");
-        editor.apply();
+        editor.commit();
         
         // Load and override config file if UTM content exists
         if (utmContent != null) {
@@ -152,7 +152,7 @@ public class GPReferrerHandler extends JobIntentService {
         if (reportSession.isEnabled() && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 "referer_reported", false)) {
             ConfigFile gpReferrer = (ConfigFile) new ConfigStorage(context)
-                    .getConfigFile("branding.referrer");
+                    .getStorage("branding.referrer");
             String campaign = gpReferrer.getString("campaign_name", "");
             String source = gpReferrer.getString("utm_source", "");
             String medium = gpReferrer.getString("utm_medium", "");

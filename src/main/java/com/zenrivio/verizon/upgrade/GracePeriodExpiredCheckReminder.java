@@ -41,7 +41,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
         //Mark the grace period as expired
         prop.edit()
                 .putBoolean("grace_period_started", false)
-                .putBoolean("grace_period_expired", true).apply();
+                .putBoolean("grace_period_expired", true).commit();
 
         LicenseManager licenseManager = new LicenseManager(context);
         int licenseState = licenseManager.getLicenseType();
@@ -58,7 +58,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
                 @Override
                 public void run() {
                     new LicenseManager(context).refresh();
-                    new ActivityStackLauncher(context).start(ActivityStackTarget.ROOT);
+                    new ActivityStackLauncher(context).launch(ActivityStackTarget.ROOT);
                     // The splash screen is forced only when this app is already in front, so a
                     // user in another app is not interrupted.
                     if(isAppOnTop(context))

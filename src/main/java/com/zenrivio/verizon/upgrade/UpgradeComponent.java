@@ -146,7 +146,7 @@ public class UpgradeComponent implements ComponentLifecycle {
             }
             ConfigStorage storage = new ConfigStorage(appContext);
             ConfigFile prop = (ConfigFile) storage.getStorage("grace.period.cfg");
-            prop.edit().putBoolean("grace_period_started", true).apply();
+            prop.edit().putBoolean("grace_period_started", true).commit();
             new MigrationEULANotificationManager(appContext).scheduleEulaReminders();
             AnalyticsEvents.trackEvent(appContext, VZGAEvent.GRACE_PERIOD_STARTED);
         }
