@@ -42,7 +42,7 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
                 @Override
                 public void run() {
                     Logger.debug("DeferredRegistrationCheckReminder", "Response Handler notifiy lic changed");
-                    new LicenseManager(context).notifyLicenseChanged();
+                    LicenseManager.notifyLicenseChanged(context);
                     new ActivityStackLauncher(context).clear(StackScope.ALL);
                     Logger.debug("DeferredRegistrationCheckReminder", "check is running");
                     if (isAppOnTop(context)) {

@@ -201,4 +201,8 @@ public class SettingsStore {
     public void setOobeRetryCount(boolean retry) {
         putBoolean("oobe_retry_count", retry);
     }
+
+    public void setPrivacyUrl(String url) {
+        putString("privacy_url", url);
+    }
 }

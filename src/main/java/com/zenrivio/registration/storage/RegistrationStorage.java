@@ -35,4 +35,8 @@ public class RegistrationStorage {
     public void setBackgroundRegistration(boolean background) {
         mPrefs.edit().putBoolean("background_registration", background).apply();
     }
+
+    public void setWelcomeShown(boolean shown) {
+        mPrefs.edit().putBoolean("welcome_shown", shown).apply();
+    }
 }
