@@ -2,7 +2,7 @@ package com.zenrivio.storage.model;
 
 import android.text.TextUtils;
 
-import com.zenrivio.Logger;
+import com.zenrivio.android.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
