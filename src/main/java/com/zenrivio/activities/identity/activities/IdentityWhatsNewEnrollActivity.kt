@@ -34,7 +34,7 @@ import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.verizon.settings.VerizonSettings
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R as SuiteR
 import com.quavevex.suite.databinding.IdentityWhatsNewEnrollBinding
@@ -86,7 +86,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
         registeredEmail = intent.getStringExtra("whats_new_email")
         // An absent or empty intent extra falls back to the email kept in storage.
         if (registeredEmail.isNullOrEmpty()) {
-            registeredEmail = IdentityStorage.getInstance(applicationContext).getRegisteredEmail()
+            registeredEmail = IdentityStorage.getInstance(applicationContext).getPrimaryEmail()
         }
         val emailLocal =
             String.format(getString(R.string.idtp_existing_user_email, registeredEmail))

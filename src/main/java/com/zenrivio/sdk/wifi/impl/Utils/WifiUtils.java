@@ -431,7 +431,7 @@ public class WifiUtils {
             // to the caller.
             return getWiFiNetwork(context).openConnection(requestUrl);
         } else {
-            return new NetworkManagerDelegate(context).openConnection(requestUrl);
+            return new NetworkManagerDelegate(context).openConnection(url);
         }
     }
 
