@@ -56,6 +56,10 @@ public class FragmentTransactionEx {
         return mTransaction.commit();
     }
 
+    public void commitNow() {
+        mTransaction.commitNow();
+    }
+
     public int commitAllowingStateLoss() {
         return mTransaction.commitAllowingStateLoss();
     }

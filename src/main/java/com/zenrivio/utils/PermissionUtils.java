@@ -46,6 +46,80 @@ public class PermissionUtils {
         return denied.toArray(new String[0]);
     }
 
+    /** What a feature needs, as its fragments declare it when inflated. */
+    private static final class FeatureNeeds {
+        final boolean writeSettings;
+        final boolean drawOverApps;
+        final boolean usageAccess;
+        final String[] permissions;
+
+        FeatureNeeds(boolean writeSettings, boolean drawOverApps, boolean usageAccess, String[] permissions) {
+            this.writeSettings = writeSettings;
+            this.drawOverApps = drawOverApps;
+            this.usageAccess = usageAccess;
+            this.permissions = null == permissions ? new String[0] : permissions;
+        }
+    }
+
+    private static final java.util.Map<String, FeatureNeeds> sFeatureNeeds =
+            new java.util.concurrent.ConcurrentHashMap<String, FeatureNeeds>();
+
+    public static void registerFeaturePermissions(String feature, boolean writeSettings, boolean drawOverApps,
+            boolean usageAccess, String[] permissions) {
+        sFeatureNeeds.put(feature, new FeatureNeeds(writeSettings, drawOverApps, usageAccess, permissions));
+    }
+
+    public static void updateFeaturePermissions(String feature, boolean writeSettings, boolean drawOverApps,
+            boolean usageAccess, String[] permissions) {
+        registerFeaturePermissions(feature, writeSettings, drawOverApps, usageAccess, permissions);
+    }
+
+    /** The runtime permissions that the features need and the app does not hold. */
+    public static String[] getRequiredPermissions(Context context, String[] features) {
+        List<String> needed = new ArrayList<String>();
+        for (String feature : features) {
+            FeatureNeeds needs = sFeatureNeeds.get(feature);
+            if (null != needs) {
+                for (String permission : getDeniedPermissions(context, needs.permissions)) {
+                    if (!needed.contains(permission)) {
+                        needed.add(permission);
+                    }
+                }
+            }
+        }
+        return needed.toArray(new String[0]);
+    }
+
+    public static boolean needDrawOverApps(Context context, String[] features) {
+        for (String feature : features) {
+            FeatureNeeds needs = sFeatureNeeds.get(feature);
+            if (null != needs && needs.drawOverApps) {
+                return !canDrawOverlays(context);
+            }
+        }
+        return false;
+    }
+
+    public static boolean needWriteSystemSettings(Context context, String[] features) {
+        for (String feature : features) {
+            FeatureNeeds needs = sFeatureNeeds.get(feature);
+            if (null != needs && needs.writeSettings) {
+                return !canWriteSettings(context);
+            }
+        }
+        return false;
+    }
+
+    public static boolean needUsageAccess(Context context, String[] features) {
+        for (String feature : features) {
+            FeatureNeeds needs = sFeatureNeeds.get(feature);
+            if (null != needs && needs.usageAccess) {
+                return !hasUsageAccess(context);
+            }
+        }
+        return false;
+    }
+
     public static boolean allGranted(boolean[] results) {
         if (null == results) {
             return false;
