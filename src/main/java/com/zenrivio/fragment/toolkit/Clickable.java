@@ -8,12 +8,7 @@ import com.zenrivio.fragment.FragmentRef;
 public interface Clickable {
     interface ClickObserver {
         /** @return true if the click is consumed. */
-        boolean onClicked(FragmentRef fragment);
-
-        /** A tile (TileFragment) was clicked. */
-        default boolean onTileClicked(FragmentRef fragment) {
-            return onClicked(fragment);
-        }
+        boolean onClick(FragmentRef item);
     }
 
     void setOnClickObserver(ClickObserver observer);

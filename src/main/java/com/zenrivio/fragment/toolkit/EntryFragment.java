@@ -346,7 +346,7 @@ public class EntryFragment extends ActionFragment implements Dismissible,
         for (WeakReference obj : mClickObserver.snapshot()) {
             ClickObserver observer = (ClickObserver) obj.get();
             if (observer != null
-                    && observer.onClicked(new FragmentRef(this))) {
+                    && observer.onClick(new FragmentRef(this))) {
                 return;
             }
         }

@@ -146,7 +146,7 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
     	for(WeakReference ref: mClickObserver.getSnapshot()){
     		ClickObserver observer = (ClickObserver)ref.get();
     		if(observer != null){
-    			if(observer.onTileClicked(new FragmentRef(this))){
+    			if(observer.onClick(new FragmentRef(this))){
     				return;
     			}
     		}
