@@ -234,7 +234,7 @@ public class PermissionGuideActivity extends BaseActivity implements
         super.onStart();
 
         //already get all??
-        boolean alreadyGetAll = modifySystemSettings && !PermissionUtils.canWriteSystemSettings(this) ? false : true;
+        boolean alreadyGetAll = modifySystemSettings && !PermissionUtils.canWriteSettings(this) ? false : true;
 
         alreadyGetAll = drawOverOtherApps && !PermissionUtils.canDrawOverlays(this) ? false : alreadyGetAll;
 

@@ -120,6 +120,64 @@ public class PermissionUtils {
         return false;
     }
 
+    /** The runtime permissions of each permission group that the app asks for. */
+    public static final java.util.Map<String, ArrayList<String>> groupPermissions =
+            new java.util.HashMap<String, ArrayList<String>>();
+
+    static {
+        groupPermissions.put("android.permission-group.CONTACTS", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS)));
+        groupPermissions.put("android.permission-group.CAMERA", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.CAMERA)));
+        groupPermissions.put("android.permission-group.LOCATION", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)));
+        groupPermissions.put("android.permission-group.SMS", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
+                Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.RECEIVE_MMS)));
+        groupPermissions.put("android.permission-group.STORAGE", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+        groupPermissions.put("android.permission-group.PHONE", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_NUMBERS)));
+    }
+
+    /**
+     * The given permissions by group (a permission of no known group stands as its own group),
+     * added to groups when given.
+     */
+    public static java.util.Map<String, ArrayList<String>> getPermissionGroups(String[] permissions,
+            java.util.Map<String, ArrayList<String>> groups) {
+        java.util.Map<String, ArrayList<String>> result = null == groups
+                ? new java.util.LinkedHashMap<String, ArrayList<String>>() : groups;
+        for (String permission : permissions) {
+            String group = permission;
+            for (java.util.Map.Entry<String, ArrayList<String>> entry : groupPermissions.entrySet()) {
+                if (entry.getValue().contains(permission)) {
+                    group = entry.getKey();
+                    break;
+                }
+            }
+            ArrayList<String> members = result.get(group);
+            if (null == members) {
+                members = new ArrayList<String>();
+                result.put(group, members);
+            }
+            members.add(permission);
+        }
+        return result;
+    }
+
+    /** Reports the flow (trigger) that opened the permission guide. */
+    public static void recordTrigger(Context context, String trigger) {
+        reportFlow(context, trigger);
+    }
+
+    /** Reports the usage access state when the guide asks for it, with its trigger. */
+    public static void recordUsageAccessTrigger(Context context, String trigger) {
+        reportUsageStatsResult(context, trigger, hasUsageAccess(context));
+    }
+
     public static boolean allGranted(boolean[] results) {
         if (null == results) {
             return false;
