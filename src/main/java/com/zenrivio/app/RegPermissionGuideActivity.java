@@ -319,7 +319,7 @@ public class RegPermissionGuideActivity extends BaseActivity implements ActionBa
 
     private void requestRequiredPermissions(final PermissionCallback callback) {
         String[] applicablePermissions = PermissionConfig.getPermissions2Check(this);
-        String uneffectedPermission[] = PermissionUtils.filterPermissions(getApplicationContext(),applicablePermissions );
+        String uneffectedPermission[] = PermissionUtils.getDeniedPermissions(getApplicationContext(),applicablePermissions );
         PermissionUtils.reportPermissions(getApplicationContext(),"Registration",uneffectedPermission,null);
 
         requestPermissions(applicablePermissions, new PermissionResultListener() {
