@@ -10,6 +10,8 @@ import android.util.Xml;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenrivio.android.partner.analytics.AnalyticsEvents;
+import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.reporting.ReportFactory;
 
@@ -70,8 +72,16 @@ public class ReportChannelTest {
         assertEquals("view", sent.getName());
         assertEquals("Main", sent.getField("name"));
         assertNull(sent.getField("feature"));
-        // The userInitiated field passes the adapter's wildcard-free list only when listed.
+        // Without a wildcard the adapter keeps only the fields it lists.
         assertNull(sent.getField("userInitiated"));
+
+        AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, "timeout", "Home");
+        assertEquals(2, channel.received.size());
+        Report event = channel.received.get(1);
+        assertEquals("event", event.getName());
+        assertEquals("vpn_error_event", event.getField("event"));
+        assertEquals("timeout", event.getField("label"));
+        assertNull(event.getField("trigger"));
         ReportManager.getInstance(context).unregister(channel);
     }
 }
