@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.framework.PostponableReceiver;
+import com.zenrivio.framework.PostponableReceiver;
 import com.ixsarix.utils.QuaveVexIntents;
 
 public class MonetizationAfterTaskReceiver extends PostponableReceiver {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.zenrivio.adnotification.AdNotificationManager;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.framework.PostponableReceiver;
+import com.zenrivio.framework.PostponableReceiver;
 import com.zenrivio.monetization.resources.R;
 import com.zenrivio.notificationtray.NotificationCenter;
 import com.ixsarix.dataStorage.DataStorage;

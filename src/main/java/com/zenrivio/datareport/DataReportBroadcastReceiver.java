@@ -3,7 +3,7 @@ package com.zenrivio.datareport;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.android.framework.PostponableReceiver;
+import com.zenrivio.framework.PostponableReceiver;
 import com.zenrivio.android.logging.Logger;
 
 /**

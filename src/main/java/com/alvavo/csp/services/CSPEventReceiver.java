@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.alvavo.config.state.CdcInitState;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.framework.PostponableReceiver;
+import com.zenrivio.framework.PostponableReceiver;
 
 public class CSPEventReceiver extends PostponableReceiver {
 
