@@ -19,7 +19,7 @@ import com.elmetor.analytics.api.Track;
 import com.zenrivio.actionbar.BackButtonProvider;
 import com.zenrivio.activityplugins.ResponseListener;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory;
+import com.zenrivio.android.partner.analytics.AnalyticsHelper;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.commandService.NetworkUtils;
 import com.zenrivio.dialog.ConfirmationDialogData;

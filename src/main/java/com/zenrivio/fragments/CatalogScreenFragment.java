@@ -765,7 +765,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         ReportSession session = new ReportSessionImpl(activity);
         // Nothing is built or sent while the report session is disabled.
         if (session.isEnabled()) {
-            Report report = AnalyticsHelper.buildReport(event, activity,
+            Report report = AnalyticsHelper.createReport(event, activity,
                     triggerType, triggerAction, screenName);
             report.putField("Event.Label.1", eventLabel1);
             report.putField("Event.Label.2", eventLabel2);
@@ -788,7 +788,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         if (session.isEnabled()) {
             // selectedPackageType must be non-null here; in this class it is called only after a
             // non-null item was selected.
-            Report report = AnalyticsHelper.buildReport(event, activity,
+            Report report = AnalyticsHelper.createReport(event, activity,
                     getTriggerAction(), selectedPackageType.toLowerCase(),
                     getString(R.string.application_catalog_screen));
             // Any registration time above zero counts the user as existing; zero or less means

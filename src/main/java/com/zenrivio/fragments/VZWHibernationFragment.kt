@@ -115,7 +115,7 @@ class VZWHibernationFragment : VerizonTaskFragment(), AppHibernationSettingDialo
         val session: ReportSession = ReportSessionImpl(context)
         // Nothing is reported while the session is disabled.
         if (session.isEnabled()) {
-            val item: Report = AnalyticsHelper.basicVerizonReporting(context)
+            val item: Report = AnalyticsHelper.createEvent(context)
             item.putField("event", "auto_revoke_permission_status")
             item.putField("label", label)
             item.putField("trigger", "AppLaunch")

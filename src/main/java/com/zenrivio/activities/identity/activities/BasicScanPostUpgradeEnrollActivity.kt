@@ -125,7 +125,7 @@ class BasicScanPostUpgradeEnrollActivity: BaseActivity(), ActionBarListener2, Ac
         val reportSession: ReportSession = ReportSessionImpl(this)
         // Nothing is built or sent when reporting is disabled.
         if (reportSession.isEnabled()) {
-            val report: Report = AnalyticsHelper.newReport(this)
+            val report: Report = AnalyticsHelper.createEvent(this)
 
             report.putField("hit_type", "event")
             report.putField("event", "mms_dwm_catalog_confirm")

@@ -279,7 +279,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
     private void sendUpgradeScreenEvent() {
         ReportSession session = new ReportSessionImpl(this);
         if (session.isEnabled()) {
-            final Report event = AnalyticsHelper.createScreenEvent(this,
+            final Report event = AnalyticsHelper.createReport(this,
                     "Catalog_Purchase_screen",
                     "Identity_Enrollment_Upgrade_Screen",
                     "onboarding",

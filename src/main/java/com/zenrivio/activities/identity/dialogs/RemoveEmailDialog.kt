@@ -280,7 +280,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
         if (reportSession.isEnabled()) {
             val fromMessaging =
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
-            val report = AnalyticsHelper.createScreenReport(
+            val report = AnalyticsHelper.createReport(
                 activity,
                 "Identity-Delete_Email-Confirmation_Pop_up",
                 "",

@@ -339,7 +339,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
                 "launched from messaging",
                  false
             )
-            val analyticsReport = AnalyticsHelper.buildReport(context, "Identity-Breaches_Found", "Identity-Enrolled_Home_Page", "dashboard", isFromNotification)
+            val analyticsReport = AnalyticsHelper.createReport(context, "Identity-Breaches_Found", "Identity-Enrolled_Home_Page", "dashboard", isFromNotification)
             reportSession.send(analyticsReport)
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.log(TAG, "sendBreachesFoundScreenEvent $analyticsReport")

@@ -328,7 +328,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
                 "launched from messaging",
                 false
             )
-            val report = AnalyticsHelper.buildScreenReport(
+            val report = AnalyticsHelper.createReport(
                 context, "Identity-Breaches_Found",
                 "Identity-Enrolled_Home_Page", "dashboard", isMessagingIntent
             )

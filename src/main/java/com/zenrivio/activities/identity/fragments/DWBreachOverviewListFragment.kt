@@ -337,7 +337,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
         if (session.isEnabled) {
             val isSmsLaunch =
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
-            val report: Report = AnalyticsHelper.createScreenReport(
+            val report: Report = AnalyticsHelper.createReport(
                 context,
                 "Identity-Breaches_Found",
                 "Identity-Enrolled_Home_Page",

@@ -299,7 +299,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
                 false
             )
 
-            val rs = AnalyticsHelper.createScreenReport(
+            val rs = AnalyticsHelper.createReport(
                 activity, "IDTP_Settings",
                 attribute_viewed_source, "settings", false
             )

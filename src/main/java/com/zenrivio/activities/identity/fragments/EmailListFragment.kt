@@ -364,7 +364,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
         if (reportSession.isEnabled()) {
             // The extra defaults to false when absent.
             val launchedFromMessaging = requireActivity().intent.getBooleanExtra("launched from messaging",false)
-            val report = AnalyticsHelper.createScreenEvent(
+            val report = AnalyticsHelper.createReport(
                 context,
                 "Identity-Monitored_Emails",
                 "Identity-Enrolled_Home_Page",

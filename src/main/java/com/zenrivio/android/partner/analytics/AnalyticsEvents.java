@@ -23,18 +23,7 @@ public class AnalyticsEvents {
         if (!session.isEnabled()) {
             return;
         }
-        Report report = ReportFactory.createReport("event");
-        put(report, "event", event.getVZGAEventId());
-        put(report, "action", event.getVZGAEventAction());
-        put(report, "category", event.getVZGAEventCatagory());
-        put(report, "feature", event.getVZGAEventFeature());
-        put(report, "interactive", event.getVZGAIsInterActive());
-        put(report, "userInitiated", event.getVZGAIsUserInitiated());
-        put(report, "desired", event.getVZGAIsDesired());
-        put(report, "trigger", trigger);
-        put(report, "label", label);
-        put(report, "screen", screen);
-        session.send(report);
+        session.send(AnalyticsHelper.createReport(event, context, trigger, label, screen));
     }
 
     public static void trackScreen(Context context, String screen, String trigger) {

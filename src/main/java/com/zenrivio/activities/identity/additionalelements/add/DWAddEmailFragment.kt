@@ -279,7 +279,7 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
             val launchedFromMessage =
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
 
-            val report = AnalyticsHelper.buildReport(
+            val report = AnalyticsHelper.createReport(
                 activity,
                 "Identity-Add_Email_Pop_up",
                 "",

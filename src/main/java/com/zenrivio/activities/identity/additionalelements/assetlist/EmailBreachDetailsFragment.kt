@@ -255,7 +255,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
     private fun reportOtpGenerated(hashEmail: String, message: String, errorCode: String, transaction_id: String){
         val reportSession = ReportSessionImpl(activity)
         if (reportSession.isEnabled) {
-            val values: Report = AnalyticsHelper.basicVerizonReporting(activity)
+            val values: Report = AnalyticsHelper.createEvent(activity)
             values.putField("hit_type", "event")
             values.putField("event", "mms_otp_generated")
             values.putField("feature", "mms_authentication")
@@ -295,7 +295,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
     ) {
         val reportSession = ReportSessionImpl(activity)
         if (reportSession.isEnabled) {
-            val values: Report = AnalyticsHelper.basicVerizonReporting(activity)
+            val values: Report = AnalyticsHelper.createEvent(activity)
             values.putField("hit_type", "event")
             values.putField("event", "mms_otp_validated")
             values.putField("feature", "mms_authentication")

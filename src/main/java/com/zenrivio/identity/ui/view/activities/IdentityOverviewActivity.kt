@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.zenrivio.actionbar.BackButtonProvider
 import com.zenrivio.activityplugins.ResponseListener
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.InternalIntent
 import com.zenrivio.identity.R
@@ -93,7 +93,7 @@ class IdentityOverviewActivity : BaseActivity(), BackButtonProvider, ResponseLis
         val reportSender: ReportSession = ReportSessionImpl(this)
         // The event is only built and sent while reporting is enabled.
         if (reportSender.isEnabled) {
-            val report: Report = AnalyticsReportFactory.createReport(
+            val report: Report = AnalyticsHelper.createReport(
                 this,
                 "Identity-Enrolled_Home_Page",
                 "Digital-Secure_Dashboard", "dashboard", fromMesaging

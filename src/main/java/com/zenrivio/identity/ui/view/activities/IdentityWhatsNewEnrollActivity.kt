@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.actionbar.BackButtonProvider
 import com.zenrivio.activityplugins.ResponseListener
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.InternalIntent
 import com.zenrivio.commandService.NetworkUtils
@@ -354,7 +354,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
         val reportSender: ReportSession = ReportSessionImpl(this)
         // The report is neither built nor sent when reporting is disabled.
         if (reportSender.isEnabled()) {
-            val report = AnalyticsReportFactory.createReport(
+            val report = AnalyticsHelper.createReport(
                 this,
                 "Splash_Screen",
                 "Identity_Enrollment_From_Whats_New_Screen",

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.actionbar.BackButtonProvider
 import com.zenrivio.activityplugins.ResponseListener
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.InternalIntent
 import com.zenrivio.commandService.NetworkUtils
@@ -326,7 +326,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
         val sender: ReportSession = ReportSessionImpl(this)
         // Nothing is built or sent when reporting is disabled.
         if (sender.isEnabled) {
-            val report: Report = AnalyticsReportFactory.create(
+            val report: Report = AnalyticsHelper.createReport(
                 this,
                 "Splash_Screen",
                 "Identity_Enrollment_From_Whats_New_Screen",

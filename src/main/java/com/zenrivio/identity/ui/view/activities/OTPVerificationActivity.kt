@@ -15,7 +15,7 @@ import com.elmetor.analytics.api.Track
 import com.zenrivio.actionbar.BackButtonProvider
 import com.zenrivio.activityplugins.ResponseListener
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.InternalIntent
 import com.zenrivio.dialog.ConfirmationDialogData
@@ -356,7 +356,7 @@ class OTPVerificationActivity : BaseActivity(), BackButtonProvider, ResponseList
             if (reportSender.isCollectionEnabled) {
                 val messagingUpgrade =
                     intent.getBooleanExtra("launched from messaging", false)
-                AnalyticsReportFactory.createReport(
+                AnalyticsHelper.createReport(
                     this@OTPVerificationActivity,
                     "Identity-Verification_Page",
                     screenName,

@@ -16,7 +16,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.DialogCallback
 import com.zenrivio.dialog.PrimaryAlertDialog
@@ -392,7 +392,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
             // Reads the flag from the host activity's intent, not from this fragment's arguments.
             // It defaults to false when the extra is absent.
             val fromMessaging: Boolean = activity!!.intent.getBooleanExtra("launched from messaging", false)
-            val report = AnalyticsReportFactory.createReport(
+            val report = AnalyticsHelper.createReport(
                 activity,
                 "Identity-Add_Email_Pop_up", "",
                 "popup", fromMessaging

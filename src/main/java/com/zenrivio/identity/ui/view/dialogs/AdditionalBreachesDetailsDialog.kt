@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.dialog.DialogCallback
 import com.zenrivio.identity.R
 import com.zenrivio.identity.ui.data.PIIData
@@ -116,7 +116,7 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
             // Defaults to false when the activity was started without this extra.
             val startFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging",
                 false)
-            val report = AnalyticsReportFactory.createReport(activity, "Identity-Additional_Personal_Data_Pop_up","Identity-Breach_Details",
+            val report = AnalyticsHelper.createReport(activity, "Identity-Additional_Personal_Data_Pop_up","Identity-Breach_Details",
                 "popup",startFromMessaging)
             reportSender.send(report)
             if (Logger.isLoggable(

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
 import com.zenrivio.identity.R
@@ -272,7 +272,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
         val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled()) {
             val isLaunchedFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging", false)
-            val report = AnalyticsReportFactory.create(activity,
+            val report = AnalyticsHelper.createReport(activity,
                     analyticsIdentifier,
                     "",
                     "popup",

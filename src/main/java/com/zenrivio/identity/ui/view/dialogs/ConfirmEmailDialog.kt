@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.R
 import com.zenrivio.identity.dws.state.DwsStateManager
 import com.zenrivio.identity.data.repository.OTPFlow
@@ -140,7 +140,7 @@ class ConfirmEmailDialog(private val assetResponse : VaultService.AssetResponse)
             // This is false when the intent lacks the extra.
             val bool = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val confirmOtpPopUpEvent =
-                AnalyticsReportFactory.createReport(
+                AnalyticsHelper.createReport(
                     activity, "Identity-Confirm_Otp_Pop_up",
                     "", "popup", bool
                 )

@@ -22,7 +22,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
@@ -546,7 +546,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
         val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled) {
             val isLaunchedFromMessage = requireActivity().intent.getBooleanExtra("launched from messaging", false)
-            val report = AnalyticsReportFactory.create(activity, event, "", "popup",  isLaunchedFromMessage)
+            val report = AnalyticsHelper.createReport(activity, event, "", "popup",  isLaunchedFromMessage)
             reportSender.send(report)
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.log(logTag, "sendEditEmailDialogEvent $report")

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.R
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
@@ -60,7 +60,7 @@ class GreatPasswordDialog : DialogFragment(), View.OnClickListener {
         if (reportSender.isEnabled()) {
             val bool = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val greatPasswordTipsDialogEvent =
-                AnalyticsReportFactory.createReport(
+                AnalyticsHelper.createReport(
                     activity, "Identity-Great_Password_Tips_Pop_up",
                     "Identity-Breach_Details", "popup", bool
                 )

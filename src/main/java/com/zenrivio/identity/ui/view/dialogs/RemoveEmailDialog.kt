@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationDialogListener
@@ -280,7 +280,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                 "launched from messaging",
                 false
             )
-            val reportObj = AnalyticsReportFactory.createReport(
+            val reportObj = AnalyticsHelper.createReport(
                 activity,
                 "Identity-Delete_Email-Confirmation_Pop_up",
                 "",

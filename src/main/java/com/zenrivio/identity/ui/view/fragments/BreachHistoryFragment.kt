@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.R
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.analytics.PublicBreachTrigger
@@ -324,7 +324,7 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
         // The screen event is built and queued only when reporting is enabled. Otherwise nothing
         // is sent or logged.
         if (reportSender.isEnabled) {
-            val report: Report = AnalyticsReportFactory.createBreachHistoryScreenEvent(
+            val report: Report = AnalyticsHelper.createReport(
                 context, "Identity-Search_History", screenId,
                 "dashboard",
                 launchedFromMessaging)

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.R
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.core.manager.AnalyticsTriggerResolver
@@ -407,7 +407,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
             // The flag defaults to false when the launching intent lacks the "launched from
             // messaging" extra.
             val isFromMessaging = requireActivity().intent?.getBooleanExtra("launched from messaging", false)
-            val screenEvent: Report = AnalyticsReportFactory.create(context,
+            val screenEvent: Report = AnalyticsHelper.createReport(context,
                 "Identity-Breaches_Found",
                 "Identity-Enrolled_Home_Page",
                 "dashboard",

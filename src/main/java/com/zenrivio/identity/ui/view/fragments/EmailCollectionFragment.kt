@@ -18,7 +18,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.elmetor.analytics.api.Track
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.DialogCallback
 import com.zenrivio.dialog.PrimaryAlertDialog
@@ -468,7 +468,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
             requireActivity().intent.getBooleanExtra("launched from messaging", false)
         val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled) {
-            val report = AnalyticsReportFactory.createReport(activity, "Dashboard_Screen",
+            val report = AnalyticsHelper.createReport(activity, "Dashboard_Screen",
                 "Identity_Enrollment_IDTP_Home_Screen", "onboarding", launchedFromMessaging)
             reportSender.send(report)
             if(Logger.isLoggable(logTag,3)){

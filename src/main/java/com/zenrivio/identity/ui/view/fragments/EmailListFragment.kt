@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.R
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.core.state.AnalyticsTriggerResolver
@@ -427,7 +427,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
             // Requires an attached activity, which holds when called from onViewCreated.
             val launchedFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val report =
-                AnalyticsReportFactory.createReport(context, "Identity-Monitored_Emails", "Identity-Enrolled_Home_Page", "dashboard", launchedFromMessaging)
+                AnalyticsHelper.createReport(context, "Identity-Monitored_Emails", "Identity-Enrolled_Home_Page", "dashboard", launchedFromMessaging)
             reportSender.send(report)
             if (Logger.isLoggable(TAG, 3)) {
                 Logger.d(TAG, "sendMonitoredEmailScreenEvent $report")

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.fragment.toolkit.BaseFragment
 import com.zenrivio.identity.R
 import com.zenrivio.report.Report
@@ -152,7 +152,7 @@ class DarkWebEducationFragment : BaseFragment() {
     private fun sendCarouselEvent() {
         val reportSender: ReportSession = ReportSessionImpl(context)
         if (reportSender.isEnabled) {
-            val report: Report = AnalyticsReportFactory.createReport(
+            val report: Report = AnalyticsHelper.createReport(
                 context,
                 "Identity-Education_Carousel", "Identity-Enrolled_Home_Page",
                 "education", false
