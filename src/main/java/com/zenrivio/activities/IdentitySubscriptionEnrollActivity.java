@@ -572,8 +572,8 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity2 implements
         final ReportSession sender = new ReportSessionImpl(this);
         // The screen report is built and sent only when reporting is enabled.
         if (sender.isEnabled()) {
-            final Report pageChangeReport = AnalyticsReportFactory
-                    .createScreenReport(this, "Catalog_Purchase_screen", "Identity_Enrollment_Upgrade_Screen", "onboarding",false);
+            final Report pageChangeReport = AnalyticsHelper
+                    .createReport(this, "Catalog_Purchase_screen", "Identity_Enrollment_Upgrade_Screen", "onboarding",false);
             sender.send(pageChangeReport);
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.d(logTag, "sendUpgradeEnrollmentScreenEvent" + pageChangeReport);
