@@ -1,12 +1,25 @@
 package com.zenrivio.dialog;
 
-import java.io.Serializable;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * What a primary dialog shows: message, optional title, button text (null: the default), icon and
  * message colour (-1: none).
  */
-public class PrimaryDialogItem implements Serializable {
+public class PrimaryDialogItem implements Parcelable {
+    public static final Parcelable.Creator<PrimaryDialogItem> CREATOR = new Parcelable.Creator<PrimaryDialogItem>() {
+        @Override
+        public PrimaryDialogItem createFromParcel(Parcel in) {
+            return new PrimaryDialogItem(in.readString(), in.readString(), in.readString(), in.readInt(), in.readInt());
+        }
+
+        @Override
+        public PrimaryDialogItem[] newArray(int size) {
+            return new PrimaryDialogItem[size];
+        }
+    };
+
     private final String message;
     private final String title;
     private final String buttonText;
@@ -43,5 +56,19 @@ public class PrimaryDialogItem implements Serializable {
 
     public int getTextColor() {
         return textColor;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(title);
+        dest.writeString(message);
+        dest.writeString(buttonText);
+        dest.writeInt(iconResId);
+        dest.writeInt(textColor);
     }
 }
