@@ -343,4 +343,14 @@ public class ToastWindowManager implements WindowManager {
             }
         }
     }
+
+    @Override
+    public android.graphics.Region getCurrentImeTouchRegion() {
+        return mWindowManager.getCurrentImeTouchRegion();
+    }
+
+    @Override
+    public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+        mWindowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+    }
 }
