@@ -20,7 +20,7 @@ public final class LicenseActivator {
     }
 
     public static synchronized LicenseActivator getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.context != context.getApplicationContext()) {
             sInstance = new LicenseActivator(context);
         }
         return sInstance;

@@ -22,7 +22,7 @@ public final class RegistrationManager {
     }
 
     public static synchronized RegistrationManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.context != context.getApplicationContext()) {
             sInstance = new RegistrationManager(context);
         }
         return sInstance;

@@ -11,14 +11,16 @@ import com.zenrivio.android.storage.ContextPrefStorage;
 public class OobeStorage extends ContextPrefStorage {
 
     private static OobeStorage sInstance;
+    private static Context sContext;
 
     public OobeStorage(Context context) {
         super(context, "oobe.policy");
     }
 
     public static synchronized OobeStorage getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new OobeStorage(context.getApplicationContext());
+        if (sInstance == null || sContext != context.getApplicationContext()) {
+            sContext = context.getApplicationContext();
+            sInstance = new OobeStorage(sContext);
         }
         return sInstance;
     }

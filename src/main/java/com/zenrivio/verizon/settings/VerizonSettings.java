@@ -11,6 +11,7 @@ public class VerizonSettings {
 
     private static final String PREFS = "verizon.settings";
     private static VerizonSettings sInstance;
+    private static Context sContext;
 
     private final SharedPreferences prefs;
 
@@ -19,7 +20,8 @@ public class VerizonSettings {
     }
 
     public static synchronized VerizonSettings getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sContext != context.getApplicationContext()) {
+            sContext = context.getApplicationContext();
             sInstance = new VerizonSettings(context);
         }
         return sInstance;
