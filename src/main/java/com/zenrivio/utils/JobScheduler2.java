@@ -81,4 +81,18 @@ public final class JobScheduler2 {
             return WorkManager.getInstance(context);
         }
     }
+
+    /** Whether the job of that id is waiting or running. */
+    public static boolean findWork(Context context, String jobId) {
+        try {
+            for (androidx.work.WorkInfo info : workManager(context).getWorkInfosForUniqueWork("job-" + jobId).get()) {
+                if (!info.getState().isFinished()) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
 }

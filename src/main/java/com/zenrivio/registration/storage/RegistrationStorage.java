@@ -39,4 +39,8 @@ public class RegistrationStorage {
     public void setWelcomeShown(boolean shown) {
         mPrefs.edit().putBoolean("welcome_shown", shown).apply();
     }
+
+    public boolean isActivated() {
+        return mPrefs.getBoolean("activated", false);
+    }
 }

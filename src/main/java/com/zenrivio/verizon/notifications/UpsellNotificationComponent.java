@@ -109,9 +109,7 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
     }
 
     private boolean isJobScheduled(int jobId) {
-        // Always reports the job as scheduled.
-        JobScheduler2.findWork(context, String.valueOf(jobId));
-        return  true;
+        return JobScheduler2.findWork(context, String.valueOf(jobId));
     }
 
     private void cancelJob(int jobId) {
@@ -132,11 +130,11 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context)
-                        .a((CharSequence) title)
-                        .b(content)
-                        .e(true)
-                        .a(com.zenrivio.framework.resources.R.drawable.ic_as_ntf)
-                        .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(content)
+                        .setAutoCancel(true)
+                        .setSmallIcon(com.zenrivio.framework.resources.R.drawable.ic_as_ntf)
+                        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -150,7 +148,7 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
             CharSequence channelName = "upsell_notif_channel_name";
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     channelName, NotificationManager.IMPORTANCE_LOW);
-            notificationBuilder.a(channelId);
+            notificationBuilder.setChannelId(channelId);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         // This is an implicit intent by action name, so the system resolves the target activity.
@@ -168,9 +166,9 @@ public class UpsellNotificationComponent implements ComponentLifecycle, LicenseL
             pendingIntent = PendingIntent.getActivity(context, id, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         if (notification != null) {
             notificationManager.notify(id, notification);
         }

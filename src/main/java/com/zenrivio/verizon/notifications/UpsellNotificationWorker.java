@@ -30,8 +30,8 @@ public class UpsellNotificationWorker extends BaseWSWorker {
             upsellNotificationComponent.handleJobTrigger(id);
         } catch (Exception e) {
             e.printStackTrace();
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.failure();
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 }
