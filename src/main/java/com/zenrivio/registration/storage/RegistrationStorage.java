@@ -43,4 +43,8 @@ public class RegistrationStorage {
     public boolean isActivated() {
         return mPrefs.getBoolean("activated", false);
     }
+
+    public boolean shouldSkipInAppUpdateCheck() {
+        return mPrefs.getBoolean("skip_in_app_update_check", false);
+    }
 }

@@ -42,7 +42,7 @@ public class VZWInAppUpdateCheckWorker extends BaseWSWorker {
         checkForUpdate(getApplicationContext());
         // The work is reported done before the check answers; the notification is posted later
         // from the listener.
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -50,13 +50,13 @@ public class VZWInAppUpdateCheckWorker extends BaseWSWorker {
      */
     public static void checkForUpdate(final Context context) {
         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(context);
-        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.a();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         // The listener holds the context until the task completes; the worker passes the
         // application context.
         appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                int availability = appUpdateInfo.c();
+                int availability = appUpdateInfo.updateAvailability();
                 if (Tracer.isLoggable(TAG, 3)) {
                     Tracer.d(TAG, "status: " + availability);
                 }
@@ -79,9 +79,9 @@ public class VZWInAppUpdateCheckWorker extends BaseWSWorker {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 context.getString(R.string.vzw_mms_channel_id))
-                .a(R.drawable.ic_as_ntf)
-                .a((CharSequence) title)
-                .e(true).b(content);
+                .setSmallIcon(R.drawable.ic_as_ntf)
+                .setContentTitle((CharSequence) title)
+                .setAutoCancel(true).setContentText(content);
         // The action marks the launch as a tap on this notification.
         Intent intent = new Intent(context, VZWSplashActivity.class);
         intent.setAction(QuaveVexIntents.IN_APP_UPGRADE_NOTIFICATION_CLICKED.toString());
@@ -89,10 +89,10 @@ public class VZWInAppUpdateCheckWorker extends BaseWSWorker {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // Request code 0 with FLAG_UPDATE_CURRENT means a repeat notification reuses the same
             // PendingIntent.
-            builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT |
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE));
         } else {
-            builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
 
