@@ -38,7 +38,7 @@ public class VZWEulaCheckTaskFragment extends TaskFragment {
             boolean isVzw = "com.renratro.android.verizon.vms".equals(getActivity().getPackageName());
             boolean isUpgradeEULAAccepted = true;
             boolean isMigratedFromSnPBasic = LaunchIntents.isMigratedFromSnpBasic(getActivity());
-            boolean hasPhonePermission = PermissionUtils.hasPhonePermission(getActivity());
+            boolean hasPhonePermission = PermissionUtils.hasPhoneStatePermission(getActivity());
             if (isVzw) {
                 ConfigFile configFile = (ConfigFile) new ConfigStorage(activity.getApplicationContext()).getStorage("grace.period.cfg");
                  isUpgradeEULAAccepted = configFile.getBoolean("upgrade_eula_accepted", false);

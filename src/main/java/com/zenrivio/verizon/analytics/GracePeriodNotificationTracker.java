@@ -77,7 +77,7 @@ public class GracePeriodNotificationTracker {
     }
 
     private boolean isMdnValid() {
-        boolean phonePermissionGranted = PermissionUtils.hasPhonePermission(appContext);
+        boolean phonePermissionGranted = PermissionUtils.hasPhoneStatePermission(appContext);
         Logger.debug(TAG, "Phone permission granted: " + phonePermissionGranted);
 
         if (phonePermissionGranted) {

@@ -43,6 +43,7 @@ public class VerizonSettings {
     public boolean isSetupComplete() { return bool("setup_complete", false); }
     public boolean isOnboardingComplete() { return bool("onboarding_complete", true); }
     public boolean isMdnCollectionSkipped() { return bool("mdn_collection_skipped", false); }
+    public String getMdn() { return prefs.getString("mdn", ""); }
     public void setMdn(String mdn) { put("mdn", mdn); }
     public void setMdnNoticeAccepted(boolean accepted) { put("mdn_notice_accepted", accepted); }
     public void setPhonePermissionGranted(boolean granted) { put("phone_permission_granted", granted); }
@@ -71,6 +72,7 @@ public class VerizonSettings {
     public void setCdcSliderVisible(boolean visible) { put("cdc_slider_visible", visible); }
 
     // upgrade and grace period
+    public boolean isLaunchRequired() { return bool("launch_required", false); }
     public void setLaunchRequired(boolean required) { put("launch_required", required); }
     public void setUpgradeDetected(boolean detected) { put("upgrade_detected", detected); }
     public void setUpgradeHandled(boolean handled) { put("upgrade_handled", handled); }
@@ -84,6 +86,7 @@ public class VerizonSettings {
     public String getUpgradeStatusWithEula() { return prefs.getString("upgrade_status_with_eula", "EulaAccepted"); }
     public String getUpgradeStatusWithoutEula() { return prefs.getString("upgrade_status_without_eula", "EulaNotAccepted"); }
     public boolean isStatusReported() { return bool("status_reported", false); }
+    public void setStatusReported(boolean reported) { put("status_reported", reported); }
     public boolean hasRetryCounter() { return prefs.contains("OOBE_RETRY_COUNT"); }
     public void setRetryExhausted(boolean exhausted) { put("retry_exhausted", exhausted); }
     public void setLastReportTime(long time) { put("last_report_time", time); }

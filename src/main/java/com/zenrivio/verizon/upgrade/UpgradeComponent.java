@@ -20,7 +20,7 @@ import com.zenrivio.verizon.notifications.MigrationEULANotificationManager;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.wifi.ui.BlockedWifiCleaner;
 import com.zenrivio.verizonoobe.OobeManager;
-import com.zenrivio.verizonoobe.registration.flow.OobeRegistrationFlow;
+import com.zenrivio.verizonoobe.stub.registration.OobeRegistrationFlow;
 
 /**
  * Startup component. It starts the grace period for the legacy package, then reports grace info,

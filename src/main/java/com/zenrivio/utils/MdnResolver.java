@@ -1,0 +1,47 @@
+package com.zenrivio.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.zenrivio.verizon.settings.VerizonSettings;
+
+/**
+ * The device's phone number (MDN): the SIM's line number when the phone permission allows, else
+ * the one kept in VerizonSettings.
+ */
+public final class MdnResolver {
+
+    private MdnResolver() {
+    }
+
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getMdn(Context context) {
+        String mdn = null;
+        if (PermissionUtils.hasPhoneStatePermission(context)) {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            try {
+                mdn = tm.getLine1Number();
+            } catch (SecurityException e) {
+                mdn = null;
+            }
+        }
+        if (TextUtils.isEmpty(mdn)) {
+            mdn = VerizonSettings.getInstance(context).getMdn();
+        }
+        return mdn;
+    }
+
+    /** Keeps the SIM's current number. */
+    public static void refreshMdn(Context context) {
+        String mdn = getMdn(context);
+        if (!TextUtils.isEmpty(mdn)) {
+            VerizonSettings.getInstance(context).setMdn(mdn);
+        }
+    }
+
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+}
