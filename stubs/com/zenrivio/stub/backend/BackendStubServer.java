@@ -23,7 +23,7 @@ import java.util.Map;
  * Paths are matched by their last segment, so any base URL that the app's settings hold works:
  * register (an account by email; a second time answers ALREADY_REGISTERED), activate (a licence:
  * always refused), eligibility (by MDN: eligible once that MDN registered), subscription (create:
- * kept by MDN), subscriptiontype (the kept one). Every request body is kept in order.
+ * kept by MDN), subscriptiontype (the kept one), gracetracker (kept). Every request body is kept in order.
  */
 public class BackendStubServer {
 
@@ -90,6 +90,8 @@ public class BackendStubServer {
                 accounts.put(email, in);
                 return code(CODE_SUCCESS, "registered");
             }
+            case "gracetracker":
+                return code(CODE_SUCCESS, "kept");
             case "activate":
                 return code(CODE_LICENCE_REFUSED, "licence refused");
             case "eligibility": {

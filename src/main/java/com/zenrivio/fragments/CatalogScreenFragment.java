@@ -43,7 +43,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.subscription.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.subscription.LicenseManager;
 import com.zenrivio.subscription.SubscriptionHelper;
 import com.zenrivio.utils.UpsellStatusUpdater;

@@ -9,7 +9,7 @@ import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
-import com.zenrivio.subscription.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.models.CheckEligibilityResponse;
 import com.zenrivio.verizon.models.Item;

@@ -1,7 +1,7 @@
 package com.zenrivio.fragments;
 
 import com.zenrivio.debug.Tracer;
-import com.zenrivio.subscription.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.StringFormatter;
 import com.quavevex.suite.R;

@@ -12,7 +12,7 @@ import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.riskrating.RiskLevel;
-import com.zenrivio.subscription.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.quavevex.suite.R;

@@ -11,7 +11,7 @@ import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.registration.storage.RegistrationStorage;
-import com.zenrivio.subscription.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.verizon.models.GetVZSecureSubscriptionResponse;
 import com.zenrivio.verizon.settings.VerizonSettings;

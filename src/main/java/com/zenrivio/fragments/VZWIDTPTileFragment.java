@@ -34,7 +34,7 @@ import com.zenrivio.partner.web.models.TransactionResult;
 import com.zenrivio.partner.web.ui.WebCommListener;
 import com.zenrivio.partner.web.ui.WebCommPresenter;
 import com.zenrivio.sdk.dws.vault.VaultService;
-import com.zenrivio.subscription.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.view.VZWTextView;
 import com.zenrivio.widget.ImageView;

@@ -1,0 +1,56 @@
+package com.zenrivio.launch;
+
+import android.content.Context;
+
+import com.zenrivio.android.storage.ConfigFile;
+import com.zenrivio.android.storage.ConfigStorage;
+import com.zenrivio.verizon.models.GracePeriodTrackerRequest;
+import com.zenrivio.verizon.models.GracePeriodTrackerResponse;
+import com.zenrivio.verizon.settings.VerizonSettings;
+import com.zenrivio.verizon.web.BackendConnection;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.json.JSONObject;
+
+/**
+ * What the carrier flow asks about the launch: the move from the legacy package and its grace
+ * period, and the reports that go with it.
+ */
+public final class LaunchIntents {
+
+    private LaunchIntents() {
+    }
+
+    private static ConfigFile gracePeriod(Context context) {
+        return (ConfigFile) new ConfigStorage(context).getStorage("grace.period.cfg");
+    }
+
+    /** Moved here from the legacy basic package (set by the upgrade from it). */
+    public static boolean isMigratedFromSnpBasic(Context context) {
+        return ConfigManager.getInstance(context).getStoredBoolean("migrated_from_snp_basic");
+    }
+
+    /** This launch continues a move from the legacy package whose upgrade EULA is still open. */
+    public static boolean isMigration(Context context) {
+        return isGracePeriodActive(context) && !gracePeriod(context).getBoolean("upgrade_eula_accepted", false);
+    }
+
+    public static boolean isGracePeriodActive(Context context) {
+        ConfigFile config = gracePeriod(context);
+        return config.getBoolean("grace_period_started", false) && !config.getBoolean("grace_period_expired", false);
+    }
+
+    /** The app must be opened once after an upgrade. */
+    public static boolean isLaunchRequired(Context context) {
+        return VerizonSettings.getInstance(context).isLaunchRequired();
+    }
+
+    public static GracePeriodTrackerResponse sendGracePeriodReport(Context context, GracePeriodTrackerRequest request)
+            throws Exception {
+        JSONObject body = new JSONObject()
+                .put("mdn", VerizonSettings.getInstance(context).getMdn())
+                .put("eulaAccepted", request.isEulaAccepted())
+                .put("upgradeStatus", request.getUpgradeStatus());
+        return new GracePeriodTrackerResponse(BackendConnection.post(context, "gracetracker", body).optInt("code", -1) == 0);
+    }
+}
