@@ -239,7 +239,7 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
     protected void runPostAcceptTasks() {
 
         com.zenrivio.verizon.analytics.AnalyticsReporter.report(getApplicationContext());
-        new MigrationEULANotificationManager(getApplicationContext()).cancel();
+        new MigrationEULANotificationManager(getApplicationContext()).clearNotification();
         recordGracePeriodState();
         trackInAppUpdateCounts();
 
@@ -283,8 +283,8 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
 
     private void recordGracePeriodState() {
         VerizonSettings.getInstance(this).setGracePeriodStatus("Failure");
-        VerizonSettings.getInstance(getApplicationContext()).setMdn(MdnResolver.getMdn());
-        new GracePeriodNotificationTracker(getApplicationContext()).update();
+        VerizonSettings.getInstance(getApplicationContext()).setMdn(MdnResolver.getMdn(getApplicationContext()));
+        new GracePeriodNotificationTracker(getApplicationContext()).reportIfNeeded();
     }
 
     private void trackInAppUpdateCounts() {

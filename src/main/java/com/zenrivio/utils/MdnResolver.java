@@ -41,6 +41,11 @@ public final class MdnResolver {
         }
     }
 
+    /** Whether this device completed its activation. */
+    public static boolean isActivated(Context context) {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(context).isActivated();
+    }
+
     public static long getCurrentTime() {
         return System.currentTimeMillis();
     }

@@ -13,7 +13,7 @@ import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.migration.GracePeriodManager;
-import com.zenrivio.migration.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.verizon.analytics.GracePeriodNotificationTracker;
 import com.zenrivio.verizon.notifications.MigrationEULANotificationManager;
@@ -129,7 +129,7 @@ public class UpgradeComponent implements ComponentLifecycle {
                 VerizonSettings settings = VerizonSettings.getInstance(appContext);
                 settings.setLastReportTime(MdnResolver.getCurrentTime());
                 GracePeriodNotificationTracker appInventoryReporter = new GracePeriodNotificationTracker(appContext);
-                appInventoryReporter.report();
+                appInventoryReporter.reportIfNeeded();
             }
         });
     }
