@@ -99,8 +99,8 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
         String regularFont = getString(R.string.vsm_regular_font);
         // These URLs are formatted into the link strings. onClick reads the same config keys again
         // at tap time.
-        String eulaUrl = ConfigManager.getInstance(this).getConfig(ConfigManager.Configuration.EULA_TERMS_CONDITIONS_URL);
-        String pPUrl = ConfigManager.getInstance(this).getConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
+        String eulaUrl = ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.EULA_TERMS_CONDITIONS_URL);
+        String pPUrl = ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
 
         TextView txtEulaStart = (TextView) findViewById(R.id.eula_text_start);
         TextView txtTAC = (TextView) findViewById(R.id.terms_and_conditions);
@@ -148,7 +148,7 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
                 startActivity(launchIntent);
             }
         } else if (id == R.id.terms_and_conditions) {
-            String eulaUrl = ConfigManager.getInstance(this).getConfig(ConfigManager.Configuration.EULA_TERMS_CONDITIONS_URL);
+            String eulaUrl = ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.EULA_TERMS_CONDITIONS_URL);
             if (!TextUtils.isEmpty(eulaUrl)) {
                 Intent eulaIntent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(getApplicationContext());
                 eulaIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -158,7 +158,7 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
                 startActivity(eulaIntent);
             }
         } else if (id == R.id.privacy_policy) {
-            String eulaUrl = ConfigManager.getInstance(this).getConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
+            String eulaUrl = ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
             if (!TextUtils.isEmpty(eulaUrl)) {
                 Intent ppIntent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(getApplicationContext());
                 ppIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -65,6 +65,7 @@ public class VerizonSettings {
     public void setFcmToken(String token) { put("fcm_token", token); }
     public void setChatMessagePending(boolean pending) { put("chat_message_pending", pending); }
     public void setChatSessionActive(boolean active) { put("chat_session_active", active); }
+    public boolean isDeepLinkEnabled() { return bool("deep_link_enabled", true); }
     public boolean isMainMenuButtonVisible() { return bool("main_menu_button_visible", true); }
     public boolean isProtectMoreEnabled() { return bool("protect_more_enabled", true); }
     public void setCdcSliderShown(boolean shown) { put("cdc_slider_shown", shown); }
