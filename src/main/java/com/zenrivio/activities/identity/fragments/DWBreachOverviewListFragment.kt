@@ -28,7 +28,7 @@ import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
@@ -134,7 +134,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                 R.id.mostRecent -> {
                     // Picking a sort from the menu saves it and re-observes at once, unlike the
                     // dialog, which waits for onApply.
-                    IdentityPreferences.setInt(
+                    IdentityPreferences.putInt(
                         context,
                         "breach_filter_sort_type",
                         sortMostRecent
@@ -143,7 +143,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                     true
                 }
                 R.id.alphabetical -> {
-                    IdentityPreferences.setInt(
+                    IdentityPreferences.putInt(
                         context,
                         "breach_filter_sort_type",
                         sortAlphabetical
@@ -217,7 +217,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
      * The list is not refreshed until onApply.
      */
     override fun onElementSelected(item: String) {
-        IdentityPreferences.setString(context, "breach_filter_asset_type", item)
+        IdentityPreferences.putString(context, "breach_filter_asset_type", item)
         requireView().findViewById<VZWTextView>(R.id.breachFilterText).text = item
     }
 
@@ -226,7 +226,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
      * Only saved here. It takes effect when onApply calls observeBreaches.
      */
     override fun onSortTypeChanged(sortType: Int) {
-        IdentityPreferences.setInt(context, "breach_filter_sort_type", sortType)
+        IdentityPreferences.putInt(context, "breach_filter_sort_type", sortType)
     }
 
     override fun onApply() {

@@ -37,7 +37,7 @@ import com.zenrivio.identity.ui.viewmodel.VaultViewModel
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.sdk.dws.otp.OTPService.RequestOTPResponse
 import com.zenrivio.sdk.dws.otp.OTPService.VerifyOTPResponse
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
@@ -334,9 +334,9 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
                 vaultViewModel.trackEmailVerified(email, "monitor_new_email")
                 updateAssetEmail(assetId, email, partnerAccessToken)
             } else {
-                val assetId = IdentityStorage.getInstance(context).currentAssetId
+                val assetId = IdentityStorage.getInstance(context).assetPublicId
                 vaultViewModel.trackEmailVerified(assetId, "id_onboarding")
-                updateAssetEmail(IdentityStorage.getInstance(context).currentAssetId, IdentityStorage.getInstance(context).currentMailAddress, partnerAccessToken)
+                updateAssetEmail(IdentityStorage.getInstance(context).assetPublicId, IdentityStorage.getInstance(context).currentMailAddress, partnerAccessToken)
             }
 
 

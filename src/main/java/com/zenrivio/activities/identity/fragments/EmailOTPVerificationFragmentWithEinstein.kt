@@ -40,7 +40,7 @@ import com.zenrivio.identity.ui.viewmodel.OTPViewModel
 import com.zenrivio.identity.utils.storage.IdentityPreferences
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.identity.utils.storage.OtpRulesStorage
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
@@ -813,7 +813,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
                 // so the next screen can read them.
                 IdentityStorage.
                 getInstance(activity?.applicationContext).setOtpVerified(true)
-                IdentityPreferences.saveString(context, "private_breach_detail", breachDetailResponse)
+                IdentityPreferences.putString(context, "private_breach_detail", breachDetailResponse)
                 activity?.finish()
             } else if (this@EmailOTPVerificationFragmentWithEinstein.dwDataMapper.isError(bundle)) {
                 // A missing error_code becomes "Unknown" and goes to the error screen. Only "400"
