@@ -1,58 +1,33 @@
 package app.scan.legacy;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.text.TextUtils;
 
 /**
- * This class is used to perform the package utilities like querying the APK
- * source directory given a package name.
- * 
+ * Package name and APK helpers for the package scans.
  */
-public class PackageUtils {
-    /**
-     * Query APK source directory given a package name.
-     * 
-     * @param context A not null context is required.
-     * @param pkgName A not null, not empty package name is required.
-     * @return APK source directory, null if not found.
-     */
-    public static String getApkPath(Context context, String pkgName) {
-        // Determine the APK path directly
-        String apkPath = null;
-        // Every failure, including a package that is not installed, yields null instead of an
-        // exception.
-        try {
-            PackageManager pm = context.getPackageManager();
-            PackageInfo pkgInfo = pm.getPackageInfo(pkgName, 0);
-            if (pkgInfo != null) {
-                apkPath = pkgInfo.applicationInfo.sourceDir;
-            }
-        } catch (Exception e) {
-            // Ignore the exception. Return null.
-        }
-        return apkPath;
+public final class PackageUtils {
+    private static final String PACKAGE_PREFIX = "package:";
+
+    private PackageUtils() {
     }
 
-    /**
-     * Strip package prefix in a package name.
-     * 
-     * @param pkgName A String that represents a package name.
-     * @return Package name without package prefix. null if empty.
-     */
-    public static String stripPackagePrefix(String pkgName) {
-        // Both null and empty input return null.
-        if (TextUtils.isEmpty(pkgName))
+    /** The APK of an installed package, or null when it is not installed. */
+    public static String getApkPath(Context context, String pkgName) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(pkgName, 0);
+            return info.sourceDir;
+        } catch (PackageManager.NameNotFoundException e) {
             return null;
-
-        // Only a leading prefix is removed, and only once. For example, "package:com.a" gives
-        // "com.a", and "package:" alone gives "", not null.
-        String strPrefix = "package:";
-        String strRet = pkgName;
-        if (pkgName.startsWith(strPrefix)) {
-            strRet = pkgName.substring(strPrefix.length());
         }
-        return strRet;
+    }
+
+    /** "package:com.example" (a package broadcast's data) to "com.example". */
+    public static String stripPackagePrefix(String data) {
+        if (data != null && data.startsWith(PACKAGE_PREFIX)) {
+            return data.substring(PACKAGE_PREFIX.length());
+        }
+        return data;
     }
 }

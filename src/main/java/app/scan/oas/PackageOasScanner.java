@@ -90,7 +90,7 @@ public class PackageOasScanner extends OasScanner implements PackageBroadcastRec
     }
 
     @Override
-    public void onReceive(final Context context, Intent intent) {
+    public void onPackageEvent(final Context context, Intent intent) {
         if (intent == null) {
             return;
         }

@@ -22,6 +22,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
     private List<String> pending = null;
     private int position = 0;
     private float weight = 1.0f;
+    private int urgency = 0;
 
     public ApplicationEnumerator(Context context, boolean downloadedOnly) {
         this.context = context.getApplicationContext();
@@ -79,6 +80,11 @@ public class ApplicationEnumerator implements ContentEnumerator {
         this.weight = weight;
     }
 
+    /** Apps enumerated from now on are scanned with this urgency (above 0: before all others). */
+    public void setUrgency(int urgency) {
+        this.urgency = urgency;
+    }
+
     @Override
     public boolean hasNext() {
         if (pending == null) {
@@ -93,6 +99,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
             return null;
         }
         ScanObj obj = new AppScanObj(context, pending.get(position++));
+        obj.setUrgency(urgency);
         obj.attachToken("DeviceContentEnumerator.Progress", (float) position / pending.size());
         return obj;
     }
