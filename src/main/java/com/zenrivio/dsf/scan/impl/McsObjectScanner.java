@@ -27,6 +27,7 @@ public class McsObjectScanner implements ObjectScanner, McsScanEngine.ScanObserv
     public static final String TOKEN_UNKNOWN = "McsObjectScanner.Unknown";
     public static final String TOKEN_APP_HASH = "McsObjectScanner.MCAppHash";
 
+    private final Context context;
     private ScanCB callback = null;
     private boolean localEnabled = true;
     private boolean cloudEnabled = false;
@@ -39,6 +40,7 @@ public class McsObjectScanner implements ObjectScanner, McsScanEngine.ScanObserv
     private int caveLookupOpt = -1;
 
     public McsObjectScanner(Context context) {
+        this.context = context.getApplicationContext();
         McsScanEngine.initEnv(context);
     }
 
@@ -116,6 +118,7 @@ public class McsObjectScanner implements ObjectScanner, McsScanEngine.ScanObserv
     @Override
     public void flush() {
         McsScanEngine.getInstance().flush();
+        McsPendingScanMgr.getInstance(context).notifyScanFinished();
     }
 
     @Override
@@ -165,6 +168,10 @@ public class McsObjectScanner implements ObjectScanner, McsScanEngine.ScanObserv
         scanObj.attachToken(McsScanEngine.SCAN_TOKEN_McsProperties, buildProperties());
         if (scanObj instanceof AppScanObj && localEnabled) {
             scanObj.attachToken(McsScanEngine.SCAN_TOKEN_EnableDeltaScan, Boolean.TRUE);
+        }
+        if (cloudEnabled) {
+            // queued for a rescan when the cloud cannot be reached now
+            McsPendingScanMgr.getInstance(context).notifyMCScan(scanObj, cloudEnabled, localEnabled, scanType);
         }
         McsScanEngine.getInstance().scan(scanObj);
     }

@@ -8,7 +8,7 @@ import android.util.Pair;
 import androidx.annotation.VisibleForTesting;
 
 import com.zenrivio.android.network.NetworkManager;
-import com.zenrivio.android.network.NetworkManagerDelegate;
+import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -78,7 +78,7 @@ public class McsPendingScanMgr {
         }
 
         @Override
-        public void onNetworkLost() {
+        public void onNetworkUnavailable() {
             networkAvailable = false;
         }
     }
@@ -253,15 +253,13 @@ public class McsPendingScanMgr {
         ConnectivityManager conman = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netinfo = conman.getActiveNetworkInfo();
         networkAvailable = (netinfo != null) ? netinfo.isConnected() : false;
-        NetworkManagerDelegate delegate = new NetworkManagerDelegate(context);
-        delegate.registerNetworkObserver(NetworkManager.Constraint.Any, networkObserver);
+        new NetworkChecker(context).register(NetworkManager.Constraint.Any, networkObserver);
     }
 
     public synchronized void stop() {
         running = false;
         // Flushes before unregistering so queued changes survive a restart.
         flushPending();
-        NetworkManagerDelegate delegate = new NetworkManagerDelegate(context);
-        delegate.unregisterNetworkObserver(networkObserver);
+        new NetworkChecker(context).unregister(networkObserver);
     }
 }
