@@ -22,7 +22,7 @@ import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.identity.utils.storage.StorageHelper
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
 
@@ -133,7 +133,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
     override fun onResume() {
         super.onResume()
         // A breach detail stored after OTP verification is shown directly, otherwise it is fetched again
-        if (IdentityStorage.getInstance(activity?.applicationContext).hasPendingBreachDetail) {
+        if (IdentityStorage.getInstance(activity?.applicationContext).pendingFlag) {
            var response = IdentityPreferences.getString(activity?.applicationContext, "private_breach_detail","")
             var responseModel = Gson().fromJson(response, BreachResponse::class.java)
             val breaches = responseModel.breaches
