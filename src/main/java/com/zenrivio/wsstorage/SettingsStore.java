@@ -205,4 +205,24 @@ public class SettingsStore {
     public void setPrivacyUrl(String url) {
         putString("privacy_url", url);
     }
+
+    /** A premium user holds a licence of type 1, 3 or 4 (the tiles' rule). */
+    public boolean isPremiumUser() {
+        int type = new com.zenrivio.license.LicenseManager(mContext).getLicenseType();
+        return type == 1 || type == 3 || type == 4;
+    }
+
+    /** Whether the app may read the Wi-Fi network it is on (fine location). */
+    public boolean hasAppPermissions() {
+        return mContext.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean isVpnEnabled() {
+        return getBoolean("vpn_enabled", false);
+    }
+
+    public void setVpnEnabled(boolean enabled) {
+        putBoolean("vpn_enabled", enabled);
+    }
 }

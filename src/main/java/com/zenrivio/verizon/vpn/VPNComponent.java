@@ -42,7 +42,7 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
 
         /* Get License Manager Instance and register for listening license changes */
         new LicenseManager(appContext).addListener(this);
-        new NetworkChecker(appContext).registerListener(NetworkManager.Constraint.Any, this);
+        new NetworkChecker(appContext).register(NetworkManager.Constraint.Any, this);
         // Runs the check once at startup, so services can start without waiting for a license or
         // network event.
         onLicenseChanged();

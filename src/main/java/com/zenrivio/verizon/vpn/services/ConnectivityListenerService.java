@@ -77,7 +77,7 @@ public class ConnectivityListenerService extends Service
         if (MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext())) {
             if (vpnConnection.isInitialized()) {
                 Logger.debug(TAG, "vpn init true add vpn listener");
-                vpnConnection.addListener(this);
+                vpnConnection.addVpnStateListener(this);
             }
 
             vpnNotification = new ConnectionPrompt(this);
@@ -141,7 +141,7 @@ public class ConnectivityListenerService extends Service
         }
 
         if (vpnConnection != null) {
-            vpnConnection.addListener(this);
+            vpnConnection.addVpnStateListener(this);
             // Refreshes the shared ConnectionState from the current active network.
             updateConnectionState();
             if (Logger.isLoggable(TAG, 3)) {
@@ -149,7 +149,7 @@ public class ConnectivityListenerService extends Service
             }
         } else {
             VpnManager.getInstance(this);
-            vpnConnection.addListener(this);
+            vpnConnection.addVpnStateListener(this);
             updateConnectionState();
             if (Logger.isLoggable(TAG, 3)) {
                 Logger.debug(TAG, "vpn connection instance is null");
@@ -193,7 +193,7 @@ public class ConnectivityListenerService extends Service
             if (notificationManager != null) {
                 // The channel must exist before the notification is posted; creating it again on
                 // each build is allowed.
-                notificationManager.createNotificationChannel(notificationChannel.getChannel());
+                notificationManager.createNotificationChannel(notificationChannel.getNotificationChannel());
             }
 
             Intent notificationIntent = new Intent(
@@ -214,12 +214,12 @@ public class ConnectivityListenerService extends Service
 
             String notificationText_str = getString(R.string.sticky_notification_content);
             notification = new NotificationCompat.Builder(this, notificationChannel.getChannelId())
-                    .setStyle(new NotificationCompat.c().c(notificationText_str))
-                    .a((CharSequence) getString(R.string.sticky_notification_title,
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText_str))
+                    .setContentTitle((CharSequence) getString(R.string.sticky_notification_title,
                             ProductConfig.getValue(this, "product_name")))
-                    .b(notificationText_str).a(notificationChannel.getChannelId())
-                    .a(R.drawable.ic_as_ntf)
-                    .a(pendingintent).b();
+                    .setContentText(notificationText_str).setChannelId(notificationChannel.getChannelId())
+                    .setSmallIcon(R.drawable.ic_as_ntf)
+                    .setContentIntent(pendingintent).build();
         } else {
             notification = new Notification();
         }
@@ -315,7 +315,7 @@ public class ConnectivityListenerService extends Service
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean status) {
+    public void onNetworkChanged(boolean status) {
         // Only a gained connection triggers a connect; losing one is just logged.
         if (status) {
             VpnConnector vpnConnector = new VpnConnector(this);

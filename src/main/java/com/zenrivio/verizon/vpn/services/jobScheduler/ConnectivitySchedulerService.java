@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.vpn.manager.VpnManager;
-import com.zenrivio.verizon.vpn.connector.VpnConnector;
+import com.zenrivio.verizon.vpn.handlers.VpnConnector;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 
 /**

@@ -5,12 +5,12 @@ import android.content.Context;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
-import androidx.work.d;
+import androidx.work.Data;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.BaseWSWorker;
 import com.zenrivio.verizon.vpn.manager.VpnManager;
-import com.zenrivio.verizon.vpn.connector.VpnConnector;
+import com.zenrivio.verizon.vpn.handlers.VpnConnector;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 
 /**
@@ -48,7 +48,7 @@ public class ConnectivitySchedulerWorkerService extends BaseWSWorker implements 
         }
     }
     @Override
-    public void operationEnded(String taskId, String opsType, d result) {
+    public void operationEnded(String taskId, String opsType, Data result) {
 
         super.operationEnded(taskId, opsType, result);
 
@@ -104,9 +104,9 @@ public class ConnectivitySchedulerWorkerService extends BaseWSWorker implements 
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.failure();
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
 }

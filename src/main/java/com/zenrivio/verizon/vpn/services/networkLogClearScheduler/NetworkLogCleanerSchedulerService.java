@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.verizon.vpn.storageManager.database.NetworkLogStorage;
+import com.zenrivio.verizon.vpn.storageManager.db.NetworkLogStorage;
 import com.zenrivio.verizon.vpn.utils.LocationUtils;
 
 import java.util.concurrent.Callable;
