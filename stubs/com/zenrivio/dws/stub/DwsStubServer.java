@@ -1,4 +1,4 @@
-// Stand-in for the identity, vault, OTP and breach servers of the DWS SDK: keeps the assets it is sent and answers breaches from the records it holds.
+// Stand-in for the identity, token, vault, OTP and breach servers (identity API and DWS SDK): keeps the assets it is sent and answers breaches from the records it holds.
 package com.zenrivio.dws.stub;
 
 import com.google.gson.Gson;
@@ -32,13 +32,15 @@ public class DwsStubServer {
     private final SecureRandom random = new SecureRandom();
     /** Breach records (BreachDetails fields plus "value", the asset value they were found for). */
     private final List<JsonObject> records = new ArrayList<>();
-    /** Assets by owner (the bearer token) and public id. */
+    /** Assets by owner (the client a token was issued to, else the token itself) and id. */
     private final Map<String, Map<String, JsonObject>> vaults = new HashMap<>();
     /** Open OTP transactions by transaction key. */
     private final Map<String, JsonObject> transactions = new HashMap<>();
     /** Remediation statuses by breach reference id, then remediation key. */
     private final Map<String, Map<String, Integer>> remediations = new HashMap<>();
     private final List<String> verifiedTokens = new ArrayList<>();
+    /** Owners (client ids) of the tokens that /auth/token issued. */
+    private final Map<String, String> owners = new HashMap<>();
 
     public DwsStubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -75,7 +77,20 @@ public class DwsStubServer {
         try {
             if (path.startsWith("/vault/v1/")) {
                 if (token == null) { send(ex, 401, error("no token")); return; }
-                vault(ex, method, path, token, body);
+                vault(ex, method, path, owner(token), body);
+            } else if (path.equals("/auth/token")) {
+                String client = str(body, "clientId");
+                if (client == null || client.isEmpty()) { send(ex, 401, error("no client")); return; }
+                String issued = UUID.randomUUID().toString();
+                owners.put(issued, client);
+                JsonObject o = new JsonObject();
+                o.addProperty("accessToken", issued);
+                o.addProperty("tokenType", "Bearer");
+                o.addProperty("expiresIn", 3600);
+                send(ex, 200, o);
+            } else if (path.startsWith("/identity/")) {
+                if (token == null || !owners.containsKey(token)) { send(ex, 401, error("no token")); return; }
+                identity(ex, method, path, owner(token), body);
             } else if (path.startsWith("/OTP/v1/")) {
                 otp(ex, path, body);
             } else if (path.startsWith("/breach/") || path.startsWith("/remediation/")) {
@@ -88,7 +103,8 @@ public class DwsStubServer {
         }
     }
 
-    private void vault(HttpExchange ex, String method, String path, String owner, JsonObject body) throws IOException {
+    /** Vault calls of the DWS SDK: assets kept in the identity API's form, answered in the vault's. */
+    private void vault(HttpExchange ex, String method, String path, String owner, JsonObject req) throws IOException {
         Map<String, JsonObject> vault = vaults.computeIfAbsent(owner, k -> new LinkedHashMap<>());
         String id = path.startsWith("/vault/v1/assets/") ? path.substring("/vault/v1/assets/".length()) : null;
         if (path.equals("/vault/v1/owner")) {
@@ -96,32 +112,21 @@ public class DwsStubServer {
             o.addProperty("ownerPublicId", UUID.nameUUIDFromBytes(owner.getBytes(StandardCharsets.UTF_8)).toString());
             send(ex, 200, o);
         } else if (id == null && "POST".equals(method)) {
-            JsonObject req = body;
-            String value = req.get("value").getAsString();
-            for (JsonObject a : vault.values()) {
-                if (value.equalsIgnoreCase(a.get("value").getAsString())) { send(ex, 409, error("asset exists")); return; }
-            }
-            JsonObject asset = new JsonObject();
-            String now = String.valueOf(System.currentTimeMillis());
-            JsonObject meta = new JsonObject();
-            meta.add("assetMeta", req.get("meta"));
-            meta.addProperty("created", now);
-            meta.addProperty("lastUpdated", now);
-            asset.add("meta", meta);
-            asset.add("name", req.get("name"));
-            asset.add("value", req.get("value"));
-            asset.add("key", req.get("key"));
-            asset.addProperty("publicId", UUID.randomUUID().toString());
-            vault.put(asset.get("publicId").getAsString(), asset);
-            send(ex, 200, asset);
+            JsonObject meta = req.getAsJsonObject("meta");
+            JsonObject asset = add(ex, vault, meta.get("assetType").getAsString().toLowerCase(Locale.ROOT),
+                    str(req, "value"), str(req, "name"), null);
+            if (asset == null) return;
+            setMonitored(asset, !"DISABLED".equals(str(meta, "monitorState")));
+            if (meta.has("ownerValidated")) asset.getAsJsonObject("status").add("verified", meta.get("ownerValidated"));
+            send(ex, 200, toVault(asset));
         } else if (id == null && "GET".equals(method)) {
             Map<String, String> q = query(ex);
             JsonArray list = new JsonArray();
             for (JsonObject a : vault.values()) {
-                JsonObject m = a.getAsJsonObject("meta").getAsJsonObject("assetMeta");
-                if (q.containsKey("type") && !q.get("type").equalsIgnoreCase(m.get("assetType").getAsString())) continue;
-                if (q.containsKey("monitorState") && !q.get("monitorState").equalsIgnoreCase(m.get("monitorState").getAsString())) continue;
-                list.add(a);
+                if (q.containsKey("type") && !q.get("type").equalsIgnoreCase(str(a, "assetType"))) continue;
+                if (q.containsKey("monitorState") && !q.get("monitorState").equalsIgnoreCase(
+                        str(a.getAsJsonObject("status"), "value"))) continue;
+                list.add(toVault(a));
             }
             JsonObject o = new JsonObject();
             o.addProperty("vaultName", "default");
@@ -130,18 +135,242 @@ public class DwsStubServer {
         } else if (id != null && vault.get(id) == null) {
             send(ex, 404, error("no such asset"));
         } else if ("PATCH".equals(method)) {
-            JsonObject req = body;
             JsonObject asset = vault.get(id);
             for (String f : new String[]{"value", "name", "key"}) if (req.has(f)) asset.add(f, req.get(f));
-            JsonObject m = asset.getAsJsonObject("meta").getAsJsonObject("assetMeta");
-            if (req.has("assetMeta")) for (Map.Entry<String, JsonElement> e : req.getAsJsonObject("assetMeta").entrySet()) m.add(e.getKey(), e.getValue());
-            asset.getAsJsonObject("meta").addProperty("lastUpdated", String.valueOf(System.currentTimeMillis()));
-            send(ex, 200, asset);
+            if (req.has("value")) asset.getAsJsonObject("details").add("value", req.get("value"));
+            JsonObject meta = req.getAsJsonObject("assetMeta");
+            if (meta != null && meta.has("monitorState")) setMonitored(asset, !"DISABLED".equals(str(meta, "monitorState")));
+            if (meta != null && meta.has("ownerValidated")) asset.getAsJsonObject("status").add("verified", meta.get("ownerValidated"));
+            asset.addProperty("lastUpdated", String.valueOf(System.currentTimeMillis()));
+            send(ex, 200, toVault(asset));
         } else if ("DELETE".equals(method)) {
-            send(ex, 200, vault.remove(id));
+            send(ex, 200, toVault(vault.remove(id)));
         } else {
             send(ex, 405, error("method"));
         }
+    }
+
+    /** Calls of the identity API: assets, limits, breaches, one-time scan, remediation. */
+    private void identity(HttpExchange ex, String method, String path, String owner, JsonObject req) throws IOException {
+        Map<String, JsonObject> vault = vaults.computeIfAbsent(owner, k -> new LinkedHashMap<>());
+        Map<String, String> q = query(ex);
+        if (path.equals("/identity/v1/assets") && "GET".equals(method)) {
+            JsonArray list = new JsonArray();
+            for (JsonObject a : vault.values()) {
+                String type = q.get("type");
+                String monitored = q.get("monitored");
+                if (type != null && !type.isEmpty() && !type.equals("all") && !type.equalsIgnoreCase(str(a, "assetType"))) continue;
+                if (monitored != null && !monitored.isEmpty() && !monitored.equals(String.valueOf(
+                        a.getAsJsonObject("status").get("monitored").getAsBoolean()))) continue;
+                list.add(a);
+            }
+            JsonObject o = new JsonObject();
+            o.add("assets", list);
+            send(ex, 200, o);
+        } else if (path.equals("/identity/v1/assets/limits")) {
+            JsonArray limits = new JsonArray();
+            for (Map.Entry<String, Integer> e : LIMITS.entrySet()) {
+                int count = 0;
+                for (JsonObject a : vault.values()) if (e.getKey().equals(str(a, "assetType"))) count++;
+                JsonObject l = new JsonObject();
+                l.addProperty("isEnabled", true);
+                l.addProperty("assetType", e.getKey());
+                l.addProperty("maxLimit", e.getValue());
+                l.addProperty("currentCount", count);
+                limits.add(l);
+            }
+            JsonObject o = new JsonObject();
+            o.add("limits", limits);
+            send(ex, 200, o);
+        } else if (path.equals("/identity/v2/assets") && "POST".equals(method)) {
+            String type = str(req, "assetType");
+            String otpToken = str(req, "otpAccessToken");
+            if ("phone".equals(type) && (otpToken == null || !verifiedTokens.contains(otpToken))) {
+                JsonObject claim = new JsonObject();
+                claim.addProperty("phoneNumber", str(req, "value"));
+                send(ex, 200, otpAnswer(newTransaction(claim)));
+                return;
+            }
+            JsonObject asset = add(ex, vault, type, str(req, "value"), str(req, "name"), str(req, "countryCode"));
+            if (asset != null) send(ex, 200, asset);
+        } else if (path.equals("/identity/v2/assets") && "PATCH".equals(method)) {
+            updateAsset(ex, vault.get(str(req, "id")), req);
+        } else if (path.startsWith("/identity/v1/assets/") && "PATCH".equals(method)) {
+            updateAsset(ex, vault.get(path.substring("/identity/v1/assets/".length())), req);
+        } else if (path.startsWith("/identity/v2/assets/") && "DELETE".equals(method)) {
+            JsonObject removed = vault.remove(path.substring("/identity/v2/assets/".length()));
+            if (removed == null) send(ex, 404, error("no such asset")); else send(ex, 200, removed);
+        } else if (path.equals("/identity/v1/breaches")) {
+            JsonArray list = new JsonArray();
+            for (JsonObject a : vault.values()) {
+                for (JsonObject r : recordsFor(str(a, "value"))) {
+                    JsonObject b = new JsonObject();
+                    b.addProperty("refId", str(r, "breachRefId"));
+                    b.addProperty("breachKey", str(r, "breachRefId"));
+                    b.add("assetKey", a.get("key"));
+                    b.addProperty("assetPublicId", str(a, "id"));
+                    b.addProperty("assetType", str(a, "assetType"));
+                    b.addProperty("assetValue", str(a, "value"));
+                    b.addProperty("title", str(r, "title"));
+                    b.addProperty("siteUrl", str(r, "site"));
+                    b.addProperty("description", str(r, "breachDescription"));
+                    b.addProperty("breachDate", str(r, "breachDate"));
+                    Integer status = status(str(r, "breachRefId"), str(a, "id"));
+                    b.addProperty("status", status == null ? 0 : status);
+                    list.add(b);
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.add("breaches", list);
+            send(ex, 200, o);
+        } else if (path.equals("/identity/v1/breaches/detail")) {
+            send(ex, 200, breachDetail(vault, q.get("breach_ref_id"), q.get("asset_public_id"), false));
+        } else if (path.equals("/identity/v1/breaches/detail/private")) {
+            String otpToken = str(req, "otpAccessToken");
+            if (otpToken == null) { // asks for the code first
+                JsonObject asset = vault.get(str(req, "assetPublicId"));
+                if (asset == null) { send(ex, 404, error("no such asset")); return; }
+                JsonObject claim = new JsonObject();
+                claim.addProperty("email", str(asset, "value"));
+                send(ex, 200, otpAnswer(newTransaction(claim)));
+            } else if (!verifiedTokens.contains(otpToken)) {
+                send(ex, 401, error("not verified"));
+            } else {
+                send(ex, 200, breachDetail(vault, str(req, "breachRefId"), str(req, "assetPublicId"), true));
+            }
+        } else if (path.equals("/identity/v1/one-time-scan")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("totalBreaches", recordsFor(str(req, "value")).size());
+            send(ex, 200, o);
+        } else if (path.equals("/identity/v1/breaches/status")) {
+            JsonObject asset = vault.get(str(req, "assetPublicId"));
+            String ref = str(req, "breachRefId");
+            boolean found = false;
+            if (asset != null) for (JsonObject r : recordsFor(str(asset, "value"))) found |= ref.equals(str(r, "breachRefId"));
+            if (!found) { send(ex, 404, error("no such breach")); return; }
+            remediations.computeIfAbsent(ref, k -> new LinkedHashMap<>()).put(str(asset, "id"), req.get("status").getAsInt());
+            send(ex, 200, new JsonObject());
+        } else {
+            send(ex, 404, error("no such path"));
+        }
+    }
+
+    /** Limits of the identity API: how many items of each type one user may monitor. */
+    private static final Map<String, Integer> LIMITS = new LinkedHashMap<>();
+    static {
+        LIMITS.put("email", 5);
+        LIMITS.put("phone", 3);
+        for (String t : new String[]{"ssn", "dob", "passport", "driver_license", "health_id"}) LIMITS.put(t, 1);
+        LIMITS.put("credit_card", 3);
+        LIMITS.put("bank_account", 3);
+    }
+
+    private JsonObject add(HttpExchange ex, Map<String, JsonObject> vault, String type, String value, String name,
+            String countryCode) throws IOException {
+        if (type == null || value == null || !LIMITS.containsKey(type)) { send(ex, 400, error("bad asset")); return null; }
+        int count = 0;
+        for (JsonObject a : vault.values()) {
+            if (!type.equals(str(a, "assetType"))) continue;
+            count++;
+            if (value.equalsIgnoreCase(str(a, "value"))) { send(ex, 409, error("asset exists")); return null; }
+        }
+        if (count >= LIMITS.get(type)) { send(ex, 422, error("asset limit reached")); return null; }
+        JsonObject asset = new JsonObject();
+        asset.addProperty("id", UUID.randomUUID().toString());
+        asset.addProperty("assetType", type);
+        asset.addProperty("value", value);
+        asset.addProperty("key", type.equals("email") ? value : mask(value));
+        asset.addProperty("name", name);
+        JsonObject details = new JsonObject();
+        details.addProperty("value", value);
+        asset.add("details", details);
+        if (countryCode != null) {
+            JsonObject phone = new JsonObject();
+            phone.addProperty("countryCode", countryCode);
+            phone.addProperty("number", value);
+            asset.add("phone", phone);
+        }
+        asset.add("status", new JsonObject());
+        setMonitored(asset, true);
+        asset.addProperty("created", String.valueOf(System.currentTimeMillis()));
+        asset.addProperty("lastUpdated", String.valueOf(System.currentTimeMillis()));
+        vault.put(str(asset, "id"), asset);
+        return asset;
+    }
+
+    private void updateAsset(HttpExchange ex, JsonObject asset, JsonObject req) throws IOException {
+        if (asset == null) { send(ex, 404, error("no such asset")); return; }
+        if (req.has("value") && !req.get("value").isJsonNull()) {
+            asset.add("value", req.get("value"));
+            asset.getAsJsonObject("details").add("value", req.get("value"));
+        }
+        if (req.has("monitored") && !req.get("monitored").isJsonNull()) setMonitored(asset, req.get("monitored").getAsBoolean());
+        asset.addProperty("lastUpdated", String.valueOf(System.currentTimeMillis()));
+        send(ex, 200, asset);
+    }
+
+    private static void setMonitored(JsonObject asset, boolean monitored) {
+        JsonObject status = asset.getAsJsonObject("status");
+        status.addProperty("monitored", monitored);
+        status.addProperty("value", monitored ? "enabled" : "disabled");
+    }
+
+    private static String mask(String value) {
+        return value.length() <= 4 ? value : "****" + value.substring(value.length() - 4);
+    }
+
+    private static JsonObject toVault(JsonObject asset) {
+        JsonObject meta = new JsonObject();
+        meta.addProperty("assetType", str(asset, "assetType").toUpperCase(Locale.ROOT));
+        meta.addProperty("monitorState", asset.getAsJsonObject("status").get("monitored").getAsBoolean() ? "ENABLED" : "DISABLED");
+        if (asset.getAsJsonObject("status").has("verified")) meta.add("ownerValidated", asset.getAsJsonObject("status").get("verified"));
+        JsonObject metaResponse = new JsonObject();
+        metaResponse.add("assetMeta", meta);
+        metaResponse.add("created", asset.get("created"));
+        metaResponse.add("lastUpdated", asset.get("lastUpdated"));
+        JsonObject o = new JsonObject();
+        o.add("meta", metaResponse);
+        o.add("name", asset.get("name"));
+        o.add("value", asset.get("value"));
+        o.add("publicId", asset.get("id"));
+        o.add("key", asset.get("key"));
+        return o;
+    }
+
+    private JsonObject breachDetail(Map<String, JsonObject> vault, String breachRefId, String assetPublicId, boolean sensitive) {
+        JsonArray list = new JsonArray();
+        JsonObject asset = vault.get(assetPublicId);
+        if (asset != null) {
+            for (JsonObject r : recordsFor(str(asset, "value"))) {
+                if (!str(r, "breachRefId").equals(breachRefId)) continue;
+                JsonObject b = new JsonObject();
+                b.addProperty("id", breachRefId);
+                b.addProperty("siteName", str(r, "site"));
+                b.addProperty("maskedValue", str(asset, "key"));
+                Integer status = status(breachRefId, assetPublicId);
+                b.addProperty("status", status == null ? 0 : status);
+                b.addProperty("description", str(r, "breachDescription"));
+                JsonObject flags = new JsonObject();
+                flags.addProperty("hasPhoneNumber", r.has("phoneNumberAvailable") && r.get("phoneNumberAvailable").getAsBoolean());
+                flags.addProperty("hasPassword", r.has("password"));
+                b.add("flags", flags);
+                if (sensitive) b.add("password", r.get("password"));
+                list.add(b);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("breaches", list);
+        return o;
+    }
+
+    private Integer status(String breachRefId, String assetPublicId) {
+        Map<String, Integer> statuses = remediations.get(breachRefId);
+        return statuses == null ? null : statuses.get(assetPublicId);
+    }
+
+    private String owner(String token) {
+        String client = owners.get(token);
+        return client != null ? client : token;
     }
 
     private void otp(HttpExchange ex, String path, JsonObject req) throws IOException {
@@ -149,19 +378,13 @@ public class DwsStubServer {
             JsonObject t = path.endsWith("resendotp") ? transactions.get(str(req, "transactionKey")) : null;
             if (path.endsWith("resendotp") && t == null) { send(ex, 404, error("no such transaction")); return; }
             if (t == null) {
-                t = new JsonObject();
-                t.addProperty("key", UUID.randomUUID().toString());
-                t.add("claim", req.get("claim"));
-                t.addProperty("resendRemaining", 3);
-                t.addProperty("attempts", 3);
-                transactions.put(t.get("key").getAsString(), t);
+                t = newTransaction(req.getAsJsonObject("claim"));
             } else {
                 int left = t.get("resendRemaining").getAsInt();
                 if (left == 0) { send(ex, 429, error("no resend left")); return; }
                 t.addProperty("resendRemaining", left - 1);
+                sendCode(t);
             }
-            t.addProperty("code", String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
-            System.out.println("DwsStubServer: code " + t.get("code").getAsString() + " sent to " + t.get("claim"));
             send(ex, 200, otpAnswer(t));
         } else if (path.equals("/OTP/v1/verifyotp")) {
             JsonObject secrets = req.getAsJsonObject("otpSecrets");
@@ -184,6 +407,23 @@ public class DwsStubServer {
         } else {
             send(ex, 404, error("no such path"));
         }
+    }
+
+    private JsonObject newTransaction(JsonObject claim) {
+        JsonObject t = new JsonObject();
+        t.addProperty("key", UUID.randomUUID().toString());
+        t.add("claim", claim);
+        t.addProperty("resendRemaining", 3);
+        t.addProperty("attempts", 3);
+        transactions.put(t.get("key").getAsString(), t);
+        sendCode(t);
+        return t;
+    }
+
+    /** Makes a new code; a real server would mail or text it, this one prints it. */
+    private void sendCode(JsonObject t) {
+        t.addProperty("code", String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
+        System.out.println("DwsStubServer: code " + t.get("code").getAsString() + " sent to " + t.get("claim"));
     }
 
     private JsonObject otpAnswer(JsonObject t) {
@@ -235,7 +475,7 @@ public class DwsStubServer {
                         for (JsonObject r : recordsFor(asset.get("value").getAsString())) {
                             JsonObject info = r.deepCopy();
                             info.remove("password");
-                            info.addProperty("assetPublicId", asset.get("publicId").getAsString());
+                            info.addProperty("assetPublicId", asset.get("id").getAsString());
                             infos.add(info);
                             JsonElement rem = remediation(str(r, "breachRefId"));
                             if (rem != null) rems.add(rem);
