@@ -1,0 +1,57 @@
+package com.zenrivio.identity.data.network
+
+import android.content.Context
+import com.quavevex.suite.R
+import com.zenrivio.identity.einstein.network.EinsteinApi
+import com.zenrivio.identity.jwttoken.ClientCredentials
+import com.zenrivio.identity.jwttoken.CspAuthTokenService
+import com.zenrivio.identity.utils.storage.IdentityStorage
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.UUID
+
+/**
+ * The identity API client: calls carry the token that the token service issued to this install
+ * (its unique id); a refused token is fetched anew once.
+ */
+object IdentityNetwork {
+    @Volatile
+    private var token: String? = null
+    private var einsteinApi: EinsteinApi? = null
+
+    @Synchronized
+    fun einsteinApi(context: Context): EinsteinApi {
+        return einsteinApi ?: retrofit(context.applicationContext).create(EinsteinApi::class.java).also { einsteinApi = it }
+    }
+
+    private fun retrofit(context: Context): Retrofit {
+        val baseUrl = context.getString(R.string.dws_server_url)
+        val tokenService = Retrofit.Builder().baseUrl(baseUrl)
+            .addConverterFactory(GsonConverterFactory.create()).build()
+            .create(CspAuthTokenService::class.java)
+        val client = OkHttpClient.Builder()
+            .addInterceptor { chain ->
+                chain.proceed(chain.request().newBuilder()
+                    .header("Authorization", "Bearer " + (token ?: fetchToken(context, tokenService))).build())
+            }
+            .authenticator { _, response ->
+                if (response.priorResponse != null) null
+                else response.request.newBuilder()
+                    .header("Authorization", "Bearer " + fetchToken(context, tokenService)).build()
+            }
+            .build()
+        return Retrofit.Builder().baseUrl(baseUrl).client(client)
+            .addConverterFactory(GsonConverterFactory.create()).build()
+    }
+
+    @Synchronized
+    private fun fetchToken(context: Context, service: CspAuthTokenService): String {
+        val storage = IdentityStorage.getInstance(context)
+        if (storage.uniqueId.isEmpty()) {
+            storage.uniqueId = UUID.randomUUID().toString()
+        }
+        val response = service.getToken(emptyMap(), ClientCredentials(storage.uniqueId)).execute()
+        return (response.body()?.accessToken ?: "").also { token = it }
+    }
+}

@@ -1,0 +1,55 @@
+package com.zenrivio.identity.ui.viewmodel
+
+import android.app.Application
+import android.os.Bundle
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.zenrivio.dws.einstein.data.AddAssetRequest
+import com.zenrivio.dws.einstein.data.AssetType
+import com.zenrivio.dws.einstein.data.UpdateAssetRequest
+import com.zenrivio.identity.data.repository.AssetRepository
+
+/**
+ * The monitored items and their limits for the identity screens. Each LiveData carries the
+ * DataMapper Bundle of the last answer.
+ */
+class AssetViewModel(application: Application, private val repository: AssetRepository) :
+    AndroidViewModel(application) {
+
+    constructor(application: Application) : this(application, AssetRepository(application))
+
+    /** The items of the last fetchAssets. */
+    val assetResponse = MutableLiveData<Bundle>()
+
+    /** The outcome of the last add, update or delete. */
+    val statusLiveData = MutableLiveData<Bundle>()
+
+    private val assetLimits = MutableLiveData<Bundle>()
+
+    fun assetLimitsLiveData(): LiveData<Bundle> = assetLimits
+
+    /** isRefresh is kept for the callers; every fetch asks the server. */
+    fun fetchAssets(isRefresh: Boolean = false, assetType: AssetType? = null) {
+        repository.getAssets(assetType, false) { assetResponse.postValue(it) }
+    }
+
+    fun fetchAssetLimits() {
+        repository.getAssetLimits { assetLimits.postValue(it) }
+    }
+
+    fun addAsset(assetType: AssetType, value: String, countryCode: String? = null, otpAccessToken: String? = null) {
+        repository.addAsset(AddAssetRequest(assetType.value, value, null, countryCode, otpAccessToken)) {
+            statusLiveData.postValue(it)
+        }
+    }
+
+    /** Turns the monitoring of an item on or off. */
+    fun saveAsset(assetPublicId: String, monitored: Boolean) {
+        repository.updateAsset(UpdateAssetRequest(assetPublicId, null, monitored)) { statusLiveData.postValue(it) }
+    }
+
+    fun deleteAsset(assetPublicId: String) {
+        repository.deleteAsset(assetPublicId) { statusLiveData.postValue(it) }
+    }
+}
