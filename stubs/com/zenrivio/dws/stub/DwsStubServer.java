@@ -224,11 +224,11 @@ public class DwsStubServer {
             o.add("breaches", list);
             send(ex, 200, o);
         } else if (path.equals("/identity/v1/breaches/detail")) {
-            send(ex, 200, breachDetail(vault, q.get("breach_ref_id"), q.get("asset_public_id"), false));
+            send(ex, 200, breachDetail(vault, q.get("breach_ref_id"), find(vault, q.get("asset_public_id")), false));
         } else if (path.equals("/identity/v1/breaches/detail/private")) {
             String otpToken = str(req, "otpAccessToken");
             if (otpToken == null) { // asks for the code first
-                JsonObject asset = vault.get(str(req, "assetPublicId"));
+                JsonObject asset = find(vault, str(req, "assetPublicId"));
                 if (asset == null) { send(ex, 404, error("no such asset")); return; }
                 JsonObject claim = new JsonObject();
                 claim.addProperty("email", str(asset, "value"));
@@ -236,14 +236,14 @@ public class DwsStubServer {
             } else if (!verifiedTokens.contains(otpToken)) {
                 send(ex, 401, error("not verified"));
             } else {
-                send(ex, 200, breachDetail(vault, str(req, "breachRefId"), str(req, "assetPublicId"), true));
+                send(ex, 200, breachDetail(vault, str(req, "breachRefId"), find(vault, str(req, "assetPublicId")), true));
             }
         } else if (path.equals("/identity/v1/one-time-scan")) {
             JsonObject o = new JsonObject();
             o.addProperty("totalBreaches", recordsFor(str(req, "value")).size());
             send(ex, 200, o);
         } else if (path.equals("/identity/v1/breaches/status")) {
-            JsonObject asset = vault.get(str(req, "assetPublicId"));
+            JsonObject asset = find(vault, str(req, "assetPublicId"));
             String ref = str(req, "breachRefId");
             boolean found = false;
             if (asset != null) for (JsonObject r : recordsFor(str(asset, "value"))) found |= ref.equals(str(r, "breachRefId"));
@@ -337,10 +337,18 @@ public class DwsStubServer {
         return o;
     }
 
-    private JsonObject breachDetail(Map<String, JsonObject> vault, String breachRefId, String assetPublicId, boolean sensitive) {
+    /** An asset by its id or by its key (the masked value breaches are reported under). */
+    private static JsonObject find(Map<String, JsonObject> vault, String idOrKey) {
+        if (idOrKey == null) return null;
+        JsonObject asset = vault.get(idOrKey);
+        if (asset == null) for (JsonObject a : vault.values()) if (idOrKey.equals(str(a, "key"))) asset = a;
+        return asset;
+    }
+
+    private JsonObject breachDetail(Map<String, JsonObject> vault, String breachRefId, JsonObject asset, boolean sensitive) {
         JsonArray list = new JsonArray();
-        JsonObject asset = vault.get(assetPublicId);
         if (asset != null) {
+            String assetPublicId = str(asset, "id");
             for (JsonObject r : recordsFor(str(asset, "value"))) {
                 if (!str(r, "breachRefId").equals(breachRefId)) continue;
                 JsonObject b = new JsonObject();

@@ -1,0 +1,95 @@
+package com.zenrivio.identity.ui.viewmodel
+
+import android.app.Application
+import android.os.Bundle
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.google.gson.Gson
+import com.zenrivio.dws.einstein.data.AssetType
+import com.zenrivio.dws.einstein.data.BreachStatus
+import com.zenrivio.dws.einstein.data.breachhistory.BreachHistoryResponse
+import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
+import com.zenrivio.identity.data.repository.BreachDetailsRepository
+import com.zenrivio.identity.einstein.data.DataMapper
+import com.zenrivio.identity.ui.data.DWMServiceStatus
+import com.zenrivio.identity.utils.storage.IdentityStorage
+import com.zenrivio.sdk.dws.builder.DWSBuilder
+import com.zenrivio.sdk.dws.otp.OTPService
+
+/**
+ * The breaches of all monitored items (newest first or by title), one breach's details, its
+ * private details once the owner's code is verified, and its remediation.
+ */
+class BreachViewModel2(application: Application, private val repository: BreachDetailsRepository) :
+    AndroidViewModel(application) {
+
+    constructor(application: Application) : this(application, BreachDetailsRepository(application))
+
+    private val mapper = DataMapper()
+
+    val serviceStatus = MutableLiveData(DWMServiceStatus.IDEAL)
+    val recentBreaches = MutableLiveData<List<BreachInfo>>()
+    val alphabeticalBreaches = MutableLiveData<List<BreachInfo>>()
+    val breachDetailResult = MutableLiveData<Bundle>()
+    private val breachData = MutableLiveData<Bundle>()
+    private val remediationResult = MutableLiveData<Bundle>()
+
+    fun getBreachData(): LiveData<Bundle> = breachData
+
+    fun getRemediationResult(): LiveData<Bundle> = remediationResult
+
+    /** Loads the breach history; on failure its error code is kept in IdentityStorage. */
+    fun loadBreaches() {
+        serviceStatus.value = DWMServiceStatus.IN_PROGRESS
+        repository.getBreachHistory(1) { bundle ->
+            if (mapper.isSuccess(bundle)) {
+                val breaches = Gson().fromJson(bundle.getString("response"), BreachHistoryResponse::class.java).breaches
+                recentBreaches.postValue(breaches.sortedByDescending { it.breachDate ?: "" })
+                alphabeticalBreaches.postValue(breaches.sortedBy { (it.title ?: "").lowercase() })
+                serviceStatus.postValue(DWMServiceStatus.SUCCESS)
+            } else {
+                IdentityStorage.getInstance(getApplication()).breachErrorCode = bundle.getString("error_code")
+                serviceStatus.postValue(DWMServiceStatus.FAILURE)
+            }
+        }
+    }
+
+    fun loadBreach(assetKey: String, breachKey: String) {
+        repository.getBreachDetail(assetKey, breachKey) { breachData.postValue(it) }
+    }
+
+    fun updateBreachStatus(assetKey: String, breachKey: String, status: BreachStatus) {
+        repository.remediate(assetKey, breachKey, status.ordinal) { remediationResult.postValue(it) }
+    }
+
+    /**
+     * Verifies the owner's code for transactionId and, once verified, loads the breach's private
+     * details into breachDetailResult (the error Bundle when the code is refused).
+     */
+    fun verifyBreachOtp(breachRefId: String, assetPublicId: String, assetType: AssetType, email: String,
+                        code: String, transactionId: String) {
+        val claim = OTPService.OTPClaim(email = if (assetType == AssetType.EMAIL) email else null,
+            phoneNumber = if (assetType == AssetType.PHONE) email else null)
+        val request = OTPService.OTPVerifyRequest(claim, OTPService.OTPProperty(OTPService.Scope.Verified, "show_pii"),
+            OTPService.OTPSecrets(transactionId, code))
+        DWSBuilder.getInstance(getApplication()).getOTPService().verifyOTP(request, object : OTPService.OTPVerifiedListener {
+            override fun onSuccess(otpResponse: OTPService.VerifyOTPResponse) {
+                val storage = IdentityStorage.getInstance(getApplication())
+                storage.otpAccessToken = otpResponse.accessToken
+                storage.transactionKey = transactionId
+                repository.getPrivateBreachDetail(breachRefId, assetPublicId, transactionId, otpResponse.accessToken) {
+                    breachDetailResult.postValue(it)
+                }
+            }
+
+            override fun onFailure(errorCode: Int, errorMessage: String) {
+                val bundle = Bundle()
+                bundle.putString("status", com.zenrivio.identity.einstein.network.Status.FAILURE.name)
+                bundle.putString("error_code", errorCode.toString())
+                bundle.putString("error_msg", errorMessage)
+                breachDetailResult.postValue(bundle)
+            }
+        })
+    }
+}
