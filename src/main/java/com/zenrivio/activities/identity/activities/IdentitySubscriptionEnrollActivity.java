@@ -213,7 +213,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
     private void onEmailTextChanged(Editable s) {
         // An address that is already monitored disables the check button. Any other text enables
         // it again, including text that is not a valid email.
-        if (viewModel.isEmailAlreadyMonitored(s.toString())) {
+        if (viewModel.isEmailAlreadyAdded(s.toString())) {
             //Email is already added, Display  error message "Email is already added to Monitoring"
             binding.tvError.setVisibility(View.VISIBLE);
             binding.tvError.setText(getString(R.string.already_monitoring_this_email));

@@ -362,7 +362,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
         // This dialog stays up until openDashboard runs, and every vault and breach-history
         // outcome except in-progress ends there.
         digitalSecureSetupProgressDialog.show()
-        vaultViewModel.loadAssets().observe(
+        vaultViewModel.fetchAssets().observe(
             this
         ) { networkResponse ->
             when (networkResponse?.status) {

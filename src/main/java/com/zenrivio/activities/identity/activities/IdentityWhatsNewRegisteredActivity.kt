@@ -250,7 +250,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
         digitalSecureSetupProgressDialog.show()
         // Every outcome ends at the dashboard: SUCCESS goes through breach history first, and
         // ERROR opens it directly.
-        vaultViewModel.getVaultAssets().observe(this) { networkResponse ->
+        vaultViewModel.fetchAssets().observe(this) { networkResponse ->
             when (networkResponse?.status) {
                 NetworkStatus.SUCCESS -> {
                     if (Logger.isDebugEnabled(tag, 3)) {

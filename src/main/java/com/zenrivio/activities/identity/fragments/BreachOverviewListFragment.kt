@@ -81,7 +81,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
 
     private fun observeVaultStatus() {
         loadPending = true
-        vaultViewModel.vaultResponse.observe(viewLifecycleOwner, Observer {
+        vaultViewModel.vaultAssets.observe(viewLifecycleOwner, Observer {
             handleVaultResponse(it)
         })
     }

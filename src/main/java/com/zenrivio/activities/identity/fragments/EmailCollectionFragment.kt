@@ -291,7 +291,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     // message and code.
                     var isSuccess = res.data != null && res.data?.getCode() == 1000
                     if (isSuccess) {
-                        vaultViewModel.refresh()
+                        vaultViewModel.fetchAssets()
                         // A successful enroll continues straight into the breach count, which
                         // finishes this activity once it succeeds.
                         checkBreachCount(emailAddress)
@@ -391,7 +391,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     IdentityStorage.getInstance(
                         context
                     ).setAssetPublicId(res.data?.publicId)
-                    vaultViewModel.refresh()
+                    vaultViewModel.fetchAssets()
                     sendEnrollmentEvent(newEmail, "success", "success", 1)
                     saveEmailSettings(newEmail)
                 }

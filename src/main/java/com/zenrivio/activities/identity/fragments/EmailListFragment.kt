@@ -94,7 +94,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
     }
 
     private fun observeVaultAssets(emailAdapter: EmailAdapter) {
-        vaultViewModel.getAssetsStatus().observe(
+        vaultViewModel.fetchAssets().observe(
             viewLifecycleOwner,
             { responseStatus ->
                 val status = responseStatus

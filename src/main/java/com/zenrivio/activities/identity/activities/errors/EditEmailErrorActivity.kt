@@ -107,7 +107,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
         // The address from IdentityStorage, not userEmail, is checked against the vault. If the
         // vault already has it, retry just closes the screen with no network call.
         val email: String = IdentityStorage.getInstance(applicationContext).currentMailAddress
-        val emailMatch = vaultViewModel.containsEmail(email)
+        val emailMatch = vaultViewModel.isEmailAlreadyAdded(email)
 
         when (v!!.id) {
             R.id.idtp_enroll_retry -> {
@@ -128,7 +128,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
     private fun updateAsset(id: String, updatedAsset: String) {
         // Arguments are reordered for handleEditResponse: (activity, address, asset id, response).
         // The observer is bound to this activity's lifecycle.
-        vaultViewModel.editAsset(id, updatedAsset).observe(this, { response: NetworkResponse ->
+        vaultViewModel.updateAsset(id, updatedAsset).observe(this, { response: NetworkResponse ->
             handleEditResponse(this, updatedAsset, id, response)
         })
     }

@@ -86,7 +86,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                         // The vault view model is first obtained here. Its assets are refreshed
                         // before the breach count is requested.
                         activity.vaultViewModel = ViewModelProvider(activity)[VaultViewModel::class.java]
-                        activity.vaultViewModel.refreshAssets()
+                        activity.vaultViewModel.fetchAssets()
 
                         // This must run before any breach count response is handled, because it
                         // initialises breachViewModel. Otherwise the lateinit access throws.
