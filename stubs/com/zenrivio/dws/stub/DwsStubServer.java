@@ -43,8 +43,20 @@ public class DwsStubServer {
     private final Map<String, String> owners = new HashMap<>();
 
     public DwsStubServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server = bind(port);
         server.createContext("/", this::handle);
+    }
+
+    /** Waits up to 20 s for the port, which another run on this machine may still hold. */
+    private static HttpServer bind(int port) throws IOException {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            } catch (java.net.BindException e) {
+                if (i >= 80) throw e;
+                try { Thread.sleep(250); } catch (InterruptedException ie) { throw e; }
+            }
+        }
     }
 
     public void start() { server.start(); }

@@ -51,7 +51,18 @@ class DWSManagerImpl(context: Context, private val accessTokenProvider: AccessTo
 
     private val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(context.applicationContext.getString(R.string.dws_server_url))
-        .client(OkHttpClient())
+        .client(OkHttpClient.Builder().addInterceptor { chain ->
+            // The vault's calls carry the user's token, fetched here on the network thread.
+            val request = chain.request()
+            if (accessTokenProvider == null || request.header("Authorization") != null ||
+                !request.url.encodedPath.startsWith("/vault/")) chain.proceed(request)
+            else chain.proceed(request.newBuilder().header("Authorization", "Bearer " + accessTokenProvider.accessToken).build())
+        }.authenticator { _, response ->
+            // A refused vault token is renewed once.
+            if (accessTokenProvider == null || response.priorResponse != null ||
+                !response.request.url.encodedPath.startsWith("/vault/")) null
+            else response.request.newBuilder().header("Authorization", "Bearer " + accessTokenProvider.refreshToken()).build()
+        }.build())
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
@@ -64,8 +75,6 @@ class DWSManagerImpl(context: Context, private val accessTokenProvider: AccessTo
     override fun getOTPService(): OTPService = otpService
 
     override fun getBreachDetailsService(): BreachDetailsService = breachDetailsService
-
-    private fun bearer(): String = "Bearer " + (accessTokenProvider?.accessToken ?: "")
 
     private fun language(): String = Locale.getDefault().toLanguageTag()
 
@@ -91,12 +100,11 @@ class DWSManagerImpl(context: Context, private val accessTokenProvider: AccessTo
 
     internal interface VaultApi {
         @POST("/vault/v1/assets")
-        fun addAsset(@Header("Authorization") auth: String, @Body request: VaultService.AssetRequest):
+        fun addAsset(@Body request: VaultService.AssetRequest):
                 Call<VaultService.AssetResponse>
 
         @GET("/vault/v1/assets")
         fun getAssets(
-            @Header("Authorization") auth: String,
             @Header("If-None-Match") eTag: String?,
             @Query("tag") tag: String?,
             @Query("type") type: String?,
@@ -105,17 +113,16 @@ class DWSManagerImpl(context: Context, private val accessTokenProvider: AccessTo
 
         @PATCH("/vault/v1/assets/{publicId}")
         fun updateAsset(
-            @Header("Authorization") auth: String,
             @Path("publicId") publicId: String,
             @Body request: VaultService.UpdateAssetRequest
         ): Call<VaultService.AssetResponse>
 
         @DELETE("/vault/v1/assets/{publicId}")
-        fun deleteAsset(@Header("Authorization") auth: String, @Path("publicId") publicId: String):
+        fun deleteAsset(@Path("publicId") publicId: String):
                 Call<VaultService.AssetResponse>
 
         @GET("/vault/v1/owner")
-        fun getOwner(@Header("Authorization") auth: String): Call<VaultService.AssetOwnerResponse>
+        fun getOwner(): Call<VaultService.AssetOwnerResponse>
     }
 
     internal interface OTPApi {
@@ -133,27 +140,27 @@ class DWSManagerImpl(context: Context, private val accessTokenProvider: AccessTo
         private val api = retrofit.create(VaultApi::class.java)
 
         override fun addAsset(addAssetRequest: VaultService.AssetRequest, addAssetListener: VaultService.AssetListener?) {
-            api.addAsset(bearer(), addAssetRequest).deliver(addAssetListener) { addAssetListener?.onSuccess(it) }
+            api.addAsset(addAssetRequest).deliver(addAssetListener) { addAssetListener?.onSuccess(it) }
         }
 
         override fun getAssets(getAssetsRequest: VaultService.GetAssetsRequest, getAssetsListener: VaultService.GetAssetsListener) {
             val query = getAssetsRequest.urlQueryBuilder
-            api.getAssets(bearer(), getAssetsRequest.headerBuilder.getETag(), query.getTag(),
+            api.getAssets(getAssetsRequest.headerBuilder.getETag(), query.getTag(),
                 query.getType()?.value, query.getMonitorState()?.value)
                 .deliver(getAssetsListener) { getAssetsListener.onSuccess(it) }
         }
 
         override fun updateAsset(updateAssetRequest: VaultService.UpdateAssetRequest, updateAssetListener: VaultService.AssetListener) {
-            api.updateAsset(bearer(), updateAssetRequest.publicId, updateAssetRequest)
+            api.updateAsset(updateAssetRequest.publicId, updateAssetRequest)
                 .deliver(updateAssetListener) { updateAssetListener.onSuccess(it) }
         }
 
         override fun deleteAsset(assetPublicId: String, deleteAssetListener: VaultService.AssetListener?) {
-            api.deleteAsset(bearer(), assetPublicId).deliver(deleteAssetListener) { deleteAssetListener?.onSuccess(it) }
+            api.deleteAsset(assetPublicId).deliver(deleteAssetListener) { deleteAssetListener?.onSuccess(it) }
         }
 
         override fun getAssetOwnerId(getAssetOwnerIdListener: VaultService.GetAssetOwnerIdListener) {
-            api.getOwner(bearer()).deliver(getAssetOwnerIdListener) { getAssetOwnerIdListener.onSuccess(it) }
+            api.getOwner().deliver(getAssetOwnerIdListener) { getAssetOwnerIdListener.onSuccess(it) }
         }
     }
 

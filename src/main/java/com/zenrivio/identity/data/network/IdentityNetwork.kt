@@ -20,6 +20,21 @@ object IdentityNetwork {
     private var token: String? = null
     private var einsteinApi: EinsteinApi? = null
 
+    private var tokenService: CspAuthTokenService? = null
+
+    /** The token of this install, fetched when none is held yet. */
+    fun accessToken(context: Context): String = token ?: refreshToken(context)
+
+    fun refreshToken(context: Context): String {
+        val appContext = context.applicationContext
+        val service = synchronized(this) {
+            tokenService ?: Retrofit.Builder().baseUrl(appContext.getString(R.string.dws_server_url))
+                .addConverterFactory(GsonConverterFactory.create()).build()
+                .create(CspAuthTokenService::class.java).also { tokenService = it }
+        }
+        return fetchToken(appContext, service)
+    }
+
     @Synchronized
     fun einsteinApi(context: Context): EinsteinApi {
         return einsteinApi ?: retrofit(context.applicationContext).create(EinsteinApi::class.java).also { einsteinApi = it }

@@ -12,6 +12,7 @@ import com.zenrivio.dws.einstein.data.breachhistory.BreachHistoryResponse
 import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
 import com.zenrivio.identity.data.repository.BreachDetailsRepository
 import com.zenrivio.identity.einstein.data.DataMapper
+import com.zenrivio.identity.data.network.IdentityTokenProvider
 import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.sdk.dws.builder.DWSBuilder
@@ -73,7 +74,7 @@ class BreachViewModel2(application: Application, private val repository: BreachD
             phoneNumber = if (assetType == AssetType.PHONE) email else null)
         val request = OTPService.OTPVerifyRequest(claim, OTPService.OTPProperty(OTPService.Scope.Verified, "show_pii"),
             OTPService.OTPSecrets(transactionId, code))
-        DWSBuilder.getInstance(getApplication()).getOTPService().verifyOTP(request, object : OTPService.OTPVerifiedListener {
+        DWSBuilder.getInstance(getApplication(), IdentityTokenProvider(getApplication())).getOTPService().verifyOTP(request, object : OTPService.OTPVerifiedListener {
             override fun onSuccess(otpResponse: OTPService.VerifyOTPResponse) {
                 val storage = IdentityStorage.getInstance(getApplication())
                 storage.otpAccessToken = otpResponse.accessToken

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import com.zenrivio.identity.analytics.IdentityAnalytics
 import com.zenrivio.identity.data.Asset2
+import com.zenrivio.identity.data.network.IdentityTokenProvider
 import com.zenrivio.identity.ui.data.NetworkResponse
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.sdk.dws.builder.DWSBuilder
@@ -19,7 +20,7 @@ import com.zenrivio.sdk.dws.vault.VaultService
 class VaultViewModel(application: Application) : AndroidViewModel(application) {
 
     private val vault: VaultService
-        get() = DWSBuilder.getInstance(getApplication()).getVaultService()
+        get() = DWSBuilder.getInstance(getApplication(), IdentityTokenProvider(getApplication())).getVaultService()
 
     private val assets = MutableLiveData<NetworkResponse<VaultService.GetAssetsResponse>>()
 

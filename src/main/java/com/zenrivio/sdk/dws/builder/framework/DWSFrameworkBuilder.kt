@@ -1,9 +1,11 @@
 package com.zenrivio.sdk.dws.builder.framework
 
 import android.content.Context
+import android.util.AttributeSet
 import com.zenrivio.android.framework.AppFramework
 import com.zenrivio.android.framework.FrameworkBuilder
 import com.zenrivio.android.sdk.builder.SdkBuilderRegistry
+import com.zenrivio.identity.data.network.IdentityTokenProvider
 import com.zenrivio.sdk.dws.builder.DWSBuilder
 import com.zenrivio.sdk.framework.manager.SdkBuilderManager
 
@@ -15,6 +17,10 @@ class DWSFrameworkBuilder(
     private val mDWSBuilderConfig: DWSBuilderConfig
 ) :
     FrameworkBuilder {
+
+    /** The framework list's item: the identity token service provides the access tokens. */
+    constructor(context: Context, attrs: AttributeSet?) :
+            this(context, DWSBuilderConfig(false, 0, "dws", IdentityTokenProvider(context)))
 
     companion object {
         const val NAME: String = "dwsservice.fwbuilder"
