@@ -196,12 +196,21 @@ public class DwsStubServer {
             send(ex, 200, o);
         } else if (path.equals("/identity/v2/assets") && "POST".equals(method)) {
             String type = str(req, "assetType");
-            String otpToken = str(req, "otpAccessToken");
-            if ("phone".equals(type) && (otpToken == null || !verifiedTokens.contains(otpToken))) {
-                JsonObject claim = new JsonObject();
-                claim.addProperty("phoneNumber", str(req, "value"));
-                send(ex, 200, otpAnswer(newTransaction(claim)));
-                return;
+            if ("phone".equals(type)) { // the owner proves the number with the code sent to it
+                String key = str(req, "transactionKey");
+                if (key == null) {
+                    JsonObject claim = new JsonObject();
+                    claim.addProperty("phoneNumber", str(req, "value"));
+                    send(ex, 200, otpAnswer(newTransaction(claim)));
+                    return;
+                }
+                JsonObject t = transactions.get(key);
+                if (t == null || !t.get("code").getAsString().equals(str(req, "otpCode"))) {
+                    if (t != null) t.addProperty("attempts", Math.max(0, t.get("attempts").getAsInt() - 1));
+                    send(ex, 401, error("wrong code"));
+                    return;
+                }
+                transactions.remove(key);
             }
             JsonObject asset = add(ex, vault, type, str(req, "value"), str(req, "name"), str(req, "countryCode"));
             if (asset != null) send(ex, 200, asset);

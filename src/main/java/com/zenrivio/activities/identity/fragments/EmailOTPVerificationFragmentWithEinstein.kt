@@ -288,7 +288,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
     private fun requestOtpForType() {
         when (otpType) {
             OTPType.EMAIL_VERIFICATION -> {
-                assetViewModel.addAssetWithOtp(
+                assetViewModel.addAsset(
                     AssetType.EMAIL, email, email,
                     null, null, null,
                     transactionId, otpCode
@@ -305,7 +305,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
             OTPType.BREACH_PWD_VERIFICATION -> {
                 hideProgress()
                 IdentityStorage.
-                getInstance(this.context).saveOtpCode(otpCode)
+                getInstance(this.context).setOtpCode(otpCode)
                 submitBreachPasswordVerification()
             }
         }

@@ -1,12 +1,18 @@
 package com.zenrivio.dws.einstein.data
 
-/** A new item to monitor; otpAccessToken proves the owner where the type needs a code (phone). */
+/**
+ * A new item to monitor; where the type needs its owner's proof (phone), the code sent for
+ * transactionKey comes with it.
+ */
 data class AddAssetRequest(
     val assetType: String,
     val value: String,
     val name: String? = null,
+    val label: String? = null,
     val countryCode: String? = null,
-    val otpAccessToken: String? = null
+    val expiryDate: String? = null,
+    val transactionKey: String? = null,
+    val otpCode: String? = null
 )
 
 /** Changes an item's value or turns its monitoring on or off. */

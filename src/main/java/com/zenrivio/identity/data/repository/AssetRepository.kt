@@ -36,9 +36,9 @@ class AssetRepository(context: Context) {
         api().getAssetLimit().deliver(result)
     }
 
-    /** Adds an item; for a phone without otpAccessToken the answer is the OTP sent to it. */
+    /** Adds an item; for a phone without a transaction the answer is the OTP sent to it. */
     fun addAsset(request: AddAssetRequest, result: (Bundle) -> Unit) {
-        if (request.assetType == AssetType.PHONE.value && request.otpAccessToken == null) {
+        if (request.assetType == AssetType.PHONE.value && request.transactionKey == null) {
             api().requestOTPForAddAsset(request).deliver(result)
         } else {
             api().addAsset(request).deliver(result)

@@ -38,10 +38,12 @@ class AssetViewModel(application: Application, private val repository: AssetRepo
         repository.getAssetLimits { assetLimits.postValue(it) }
     }
 
-    fun addAsset(assetType: AssetType, value: String, countryCode: String? = null, otpAccessToken: String? = null) {
-        repository.addAsset(AddAssetRequest(assetType.value, value, null, countryCode, otpAccessToken)) {
-            statusLiveData.postValue(it)
-        }
+    /** Adds an item; a phone needs the code sent for transactionId (see AssetRepository.addAsset). */
+    fun addAsset(assetType: AssetType, value: String, name: String? = null, label: String? = null,
+                 countryCode: String? = null, expiryDate: String? = null, transactionId: String? = null,
+                 otpCode: String? = null) {
+        repository.addAsset(AddAssetRequest(assetType.value, value, name, label, countryCode, expiryDate,
+            transactionId, otpCode)) { statusLiveData.postValue(it) }
     }
 
     /** Turns the monitoring of an item on or off. */

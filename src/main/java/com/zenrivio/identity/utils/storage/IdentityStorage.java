@@ -156,6 +156,14 @@ public class IdentityStorage {
         storage().transaction().putString("otp_access_token", value).commit();
     }
 
+    public String getOtpCode() {
+        return storage().getString("otp_code", "");
+    }
+
+    public void setOtpCode(String value) {
+        storage().transaction().putString("otp_code", value).commit();
+    }
+
     public String getUniqueId() {
         return storage().getString("unique_id", "");
     }

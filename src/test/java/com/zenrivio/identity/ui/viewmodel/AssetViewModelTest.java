@@ -59,15 +59,20 @@ public class AssetViewModelTest {
 
     @Test
     public void monitoredItemsAreAddedListedCountedAgainstTheirLimitAndRemoved() throws Exception {
-        Bundle added = next(viewModel.getStatusLiveData(), () -> viewModel.addAsset(AssetType.SSN, "123-45-6789", null, null));
+        Bundle added = next(viewModel.getStatusLiveData(), () -> viewModel.addAsset(AssetType.SSN, "123-45-6789", null, null, null, null, null, null));
         assertTrue(mapper.isSuccess(added));
-        Bundle second = next(viewModel.getStatusLiveData(), () -> viewModel.addAsset(AssetType.SSN, "987-65-4321", null, null));
+        Bundle second = next(viewModel.getStatusLiveData(), () -> viewModel.addAsset(AssetType.SSN, "987-65-4321", null, null, null, null, null, null));
         assertTrue(mapper.isError(second));
         assertEquals("422", second.getString("error_code"));
 
         // A phone number is only added once its owner proves it: the answer is the code's transaction.
-        Bundle phone = next(viewModel.getStatusLiveData(), () -> viewModel.addAsset(AssetType.PHONE, "5550100", "1", null));
-        assertTrue(new Gson().fromJson(phone.getString("response"), RequestOTPResponse.class).getTransactionKey().length() > 0);
+        Bundle phone = next(viewModel.getStatusLiveData(), () -> viewModel.addAsset(AssetType.PHONE, "5550100", null, null, "1", null, null, null));
+        String transaction = new Gson().fromJson(phone.getString("response"), RequestOTPResponse.class).getTransactionKey();
+        Bundle wrong = next(viewModel.getStatusLiveData(), () -> viewModel.addAsset(AssetType.PHONE, "5550100", null, null, "1", null, transaction, "x"));
+        assertEquals("401", wrong.getString("error_code"));
+        Bundle proved = next(viewModel.getStatusLiveData(), () -> viewModel.addAsset(AssetType.PHONE, "5550100", null, null, "1", null,
+                transaction, server.sentCode(transaction)));
+        assertTrue(mapper.isSuccess(proved));
 
         Bundle assets = next(viewModel.getAssetResponse(), () -> viewModel.fetchAssets(true, AssetType.SSN));
         AssetResponse list = new Gson().fromJson(assets.getString("response"), AssetResponse.class);
@@ -78,7 +83,7 @@ public class AssetViewModelTest {
         Bundle limits = next(viewModel.assetLimitsLiveData(), viewModel::fetchAssetLimits);
         for (AssetLimit limit : new Gson().fromJson(limits.getString("response"), AssetLimitResponse.class).getLimits()) {
             if (limit.getAssetType().equals("ssn")) assertEquals(1, limit.getCurrentCount());
-            if (limit.getAssetType().equals("phone")) assertEquals(0, limit.getCurrentCount());
+            if (limit.getAssetType().equals("phone")) assertEquals(1, limit.getCurrentCount());
         }
 
         assertTrue(mapper.isSuccess(next(viewModel.getStatusLiveData(), () -> viewModel.saveAsset(id, false))));

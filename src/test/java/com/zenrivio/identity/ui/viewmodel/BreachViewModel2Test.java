@@ -75,7 +75,7 @@ public class BreachViewModel2Test {
     public void breachesAreListedDetailedResolvedAndTheirPrivateDetailsNeedTheCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AssetViewModel assets = new AssetViewModel(app);
-        next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null));
+        next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null, null, null));
         BreachViewModel2 viewModel = new BreachViewModel2(app);
 
         viewModel.loadBreaches();
