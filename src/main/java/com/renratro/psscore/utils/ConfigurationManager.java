@@ -2,7 +2,7 @@ package com.renratro.psscore.utils;
 
 import android.util.Log;
 
-import com.renratro.android.util.service.ServiceFactory;
+import com.renratro.android.util.factory.ServiceFactory;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Lists;
 
@@ -19,7 +19,7 @@ public class ConfigurationManager {
     private ProviderPriorityComparator mProvidersPrioritizer;
 
     private ConfigurationManager() {
-        init(ServiceFactory.getInstance().get(ProvidersPrioritizer.class));
+        init(ServiceFactory.getInstance().get(ProviderPriorityComparator.class));
     }
 
     /**

@@ -10,9 +10,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import org.b.a_2;
-import org.b.b;
-import org.b.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class JsonGenerator
 {
@@ -21,15 +21,15 @@ public class JsonGenerator
    * sent empty. An empty visitorId asks the server to assign one, and an empty ssoKey is not sent.
    */
   public static String generateVisitRequest(LPMobileEnvironment environment, Map<String, Object> extras, String visitId, String visitorId, String ssoKey)
-    throws b
+    throws JSONException
   {
-    c request = new c();
+    JSONObject request = new JSONObject();
     if (environment.getSdkVersion() != null)
-      request.a("sdk_version", (Object) environment.getSdkVersion());
-    request.a("platform_version", (Object) environment.getPlatformVersion());
-    request.a("platform_release", (Object) environment.getReleaseVersion());
-    c extrasJson = new c();
-    request.a("extras", extrasJson);
+      request.put("sdk_version", (Object) environment.getSdkVersion());
+    request.put("platform_version", (Object) environment.getPlatformVersion());
+    request.put("platform_release", (Object) environment.getReleaseVersion());
+    JSONObject extrasJson = new JSONObject();
+    request.put("extras", extrasJson);
     Iterator keyIterator = extras.keySet().iterator();
     while (keyIterator.hasNext())
     {
@@ -38,85 +38,85 @@ public class JsonGenerator
       // Only String keys whose value passes validDataType are copied, and always as the value's
       // string form, so 3 and "3" are sent the same way. Other entries are dropped without notice.
       if (((key instanceof String)) && (validDataType(value)))
-        extrasJson.a(key.toString(), (Object) value.toString());
+        extrasJson.put(key.toString(), (Object) value.toString());
     }
-    c detectedSettings = new c();
+    JSONObject detectedSettings = new JSONObject();
     if (environment.getLocale() != null)
-      detectedSettings.a("locale", (Object) environment.getLocale());
+      detectedSettings.put("locale", (Object) environment.getLocale());
     if (environment.getConnectionType() != null)
-      detectedSettings.a("connection_type", (Object) environment.getConnectionType());
+      detectedSettings.put("connection_type", (Object) environment.getConnectionType());
     if (environment.getPush() != null)
-      detectedSettings.a("push", environment.getPush());
+      detectedSettings.put("push", environment.getPush());
     if (environment.getJailBroken() != null)
-      detectedSettings.a("jailbroken", environment.getJailBroken());
+      detectedSettings.put("jailbroken", environment.getJailBroken());
     if (environment.getLocationServices() != null)
-      detectedSettings.a("location_services", (Object) (environment.getLocationServices().booleanValue() ? "enabled" : "disabled"));
+      detectedSettings.put("location_services", (Object) (environment.getLocationServices().booleanValue() ? "enabled" : "disabled"));
     if (environment.getTzOffset() != null)
-      detectedSettings.a("tz_offset", (Object) environment.getTzOffset());
+      detectedSettings.put("tz_offset", (Object) environment.getTzOffset());
     if (environment.getDistributionType() != null)
-      detectedSettings.a("distribution_type", (Object) environment.getDistributionType());
+      detectedSettings.put("distribution_type", (Object) environment.getDistributionType());
     // Location is sent only when both coordinates are known; one coordinate alone is dropped.
     if ((environment.getLongitude() != null) && (environment.getLatitude() != null))
     {
-      c location = new c();
-      location.a("longitude", (Object) environment.getLongitude());
-      location.a("latitude", (Object) environment.getLatitude());
-      detectedSettings.a("location", location);
+      JSONObject location = new JSONObject();
+      location.put("longitude", (Object) environment.getLongitude());
+      location.put("latitude", (Object) environment.getLatitude());
+      detectedSettings.put("location", location);
     }
     // The flag is present only when accessibility is active; otherwise the key is left out.
     if (environment.isAccessibilityActive())
-      detectedSettings.b("voiceover_enabled", true);
+      detectedSettings.put("voiceover_enabled", true);
     // Detected settings are nested inside "extras", not placed at the top level of the request.
-    extrasJson.a("detected_settings", detectedSettings);
+    extrasJson.put("detected_settings", detectedSettings);
     if (environment.getDeviceID() != null)
-      request.a("device_id", (Object) environment.getDeviceID());
+      request.put("device_id", (Object) environment.getDeviceID());
     if (environment.getDeviceType() != null)
-      request.a("device_type", (Object) environment.getDeviceType());
+      request.put("device_type", (Object) environment.getDeviceType());
     if (environment.getAppID() != null)
-      request.a("app_id", (Object) environment.getAppID());
+      request.put("app_id", (Object) environment.getAppID());
     if (environment.getPlatform() != null)
-      request.a("platform", (Object) environment.getPlatform());
+      request.put("platform", (Object) environment.getPlatform());
     if (visitId != null)
-      request.a("visit_id", (Object) visitId);
+      request.put("visit_id", (Object) visitId);
     // Skill and site id are sent together, keyed only on the current skill being set.
     if (environment.getCurrentSkill() != null)
     {
-      request.a("skill", (Object) environment.getCurrentSkill());
-      request.a("site_id", (Object) environment.getCurrentAccount());
+      request.put("skill", (Object) environment.getCurrentSkill());
+      request.put("site_id", (Object) environment.getCurrentAccount());
     }
-    request.a("language", (Object) Locale.getDefault().getLanguage());
-    request.a("strings_hash", (Object) environment.getLocalizedHashStr());
-    request.a("branding_md5", (Object) environment.getBrandingHashStr());
+    request.put("language", (Object) Locale.getDefault().getLanguage());
+    request.put("strings_hash", (Object) environment.getLocalizedHashStr());
+    request.put("branding_md5", (Object) environment.getBrandingHashStr());
     // No visitor id yet, so this request also asks for one.
     if (ServiceHelper.isEmpty(visitorId))
-      request.b("request_visitor_id", true);
+      request.put("request_visitor_id", true);
     if (!ServiceHelper.isEmpty(ssoKey))
-      request.a("sso_key", (Object) ssoKey);
+      request.put("sso_key", (Object) ssoKey);
     return request.toString();
   }
 
   public static String generateChatLineRequest(String text)
-    throws b
+    throws JSONException
   {
-    c request = new c();
-    request.a("text", (Object) text);
+    JSONObject request = new JSONObject();
+    request.put("text", (Object) text);
     return request.toString();
   }
 
   public static String generatePciFormRequest(String tokenUrl, String formSessionId)
-    throws b
+    throws JSONException
   {
-    c request = new c();
-    request.a("token_url", (Object) tokenUrl);
-    request.a("form_session_id", (Object) formSessionId);
+    JSONObject request = new JSONObject();
+    request.put("token_url", (Object) tokenUrl);
+    request.put("form_session_id", (Object) formSessionId);
     return request.toString();
   }
 
   public static String generateChatHistoryRequest(String emailAddresses)
-    throws b
+    throws JSONException
   {
-    c request = new c();
-    request.a("email_addresses", (Object) emailAddresses);
+    JSONObject request = new JSONObject();
+    request.put("email_addresses", (Object) emailAddresses);
     return request.toString();
   }
 
@@ -124,25 +124,25 @@ public class JsonGenerator
    * Lists the client features this SDK announces to the server.
    */
   public static String generateCapabilitiesRequest()
-    throws b
+    throws JSONException
   {
-    c request = new c();
-    a_2 capabilities = new a_2();
-    capabilities.a((Object) "show_leavemessage");
-    capabilities.a((Object) "auto_queue");
-    capabilities.a((Object) "show_infomessage");
-    capabilities.a((Object) "pci_forms");
-    request.a("capabilities", capabilities);
+    JSONObject request = new JSONObject();
+    JSONArray capabilities = new JSONArray();
+    capabilities.put((Object) "show_leavemessage");
+    capabilities.put((Object) "auto_queue");
+    capabilities.put((Object) "show_infomessage");
+    capabilities.put((Object) "pci_forms");
+    request.put("capabilities", capabilities);
     return request.toString();
   }
 
   public static String generateFunnelRequest(String currentState)
-    throws b
+    throws JSONException
   {
-    c funnel = new c();
-    funnel.a("current_state", (Object) currentState);
-    c request = new c();
-    request.a("button_funnel", funnel);
+    JSONObject funnel = new JSONObject();
+    funnel.put("current_state", (Object) currentState);
+    JSONObject request = new JSONObject();
+    request.put("button_funnel", funnel);
     return request.toString();
   }
 
@@ -161,41 +161,41 @@ public class JsonGenerator
    * outer key is the survey type's toString() lower-cased.
    */
   public static String generateSurveyResponse(Survey survey)
-    throws b
+    throws JSONException
   {
-    c surveyJson = new c();
-    a_2 questions = new a_2();
+    JSONObject surveyJson = new JSONObject();
+    JSONArray questions = new JSONArray();
     Iterator questionIterator = survey.getQuestions().iterator();
     while (questionIterator.hasNext())
     {
       SurveyQuestion question = (SurveyQuestion)questionIterator.next();
       if (question.isVisible())
       {
-        c questionJson = new c();
-        questionJson.a("question_id", (Object) question.getId());
+        JSONObject questionJson = new JSONObject();
+        questionJson.put("question_id", (Object) question.getId());
         if ((question.getType() == SurveyQuestion.Type.TEXT_FIELD) || (question.getType() == SurveyQuestion.Type.TEXT_AREA))
         {
-          questionJson.a("answer", (Object) question.getLastValue());
+          questionJson.put("answer", (Object) question.getLastValue());
         }
         else
         {
-          a_2 answers = new a_2();
+          JSONArray answers = new JSONArray();
           Iterator entryIterator = question.getEntries().iterator();
           while (entryIterator.hasNext())
           {
             AnswerEntry entry = (AnswerEntry)entryIterator.next();
             if (entry.isChecked())
-              answers.a((Object) entry.getLabel());
+              answers.put((Object) entry.getLabel());
           }
-          questionJson.a("answer", answers);
+          questionJson.put("answer", answers);
         }
-        questions.a(questionJson);
+        questions.put(questionJson);
       }
     }
-    surveyJson.b("id", survey.getId());
-    surveyJson.a("questions", questions);
-    c response = new c();
-    response.a(survey.getType().toString().toLowerCase(), surveyJson);
+    surveyJson.put("id", survey.getId());
+    surveyJson.put("questions", questions);
+    JSONObject response = new JSONObject();
+    response.put(survey.getType().toString().toLowerCase(), surveyJson);
     return response.toString();
   }
 }

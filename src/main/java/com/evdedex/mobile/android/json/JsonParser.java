@@ -20,9 +20,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.b.a_2;
-import org.b.b;
-import org.b.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class JsonParser
 {
@@ -65,37 +65,37 @@ public class JsonParser
   {
     try
     {
-      c json = new c(response);
+      JSONObject json = new JSONObject(response);
       LPMobileVisit visit = VisitService.getCurrentVisit();
       LPMobileAppSettings appSettings = VisitService.getAppSettings();
-      if (json.i("visit_id"))
-        visit.setVisitID(json.h("visit_id"));
-      if (json.i("visitor_id"))
-        appSettings.setVisitorID(json.h("visitor_id"));
-      if (json.i("next_interval"))
-        visit.setNextInterval(json.d("next_interval"));
-      if (json.i("continue_url"))
-        visit.setContinueURL(json.h("continue_url"));
-      if (json.i("button_text"))
-        appSettings.setButtonText(json.h("button_text"));
-      if (json.i("button_text_color"))
-        appSettings.setButtonTextColor(json.h("button_text_color"));
-      if (json.i("button_tint"))
-        appSettings.setButtonTint(json.h("button_tint"));
-      if (json.i("button_visibility"))
-        appSettings.setButtonVisibility(json.d("button_visibility"));
-      if (json.i("welcome_text"))
-        appSettings.setWelcomeText(json.h("welcome_text"));
-      if (json.i("skills"))
+      if (json.has("visit_id"))
+        visit.setVisitID(json.getString("visit_id"));
+      if (json.has("visitor_id"))
+        appSettings.setVisitorID(json.getString("visitor_id"));
+      if (json.has("next_interval"))
+        visit.setNextInterval(json.getInt("next_interval"));
+      if (json.has("continue_url"))
+        visit.setContinueURL(json.getString("continue_url"));
+      if (json.has("button_text"))
+        appSettings.setButtonText(json.getString("button_text"));
+      if (json.has("button_text_color"))
+        appSettings.setButtonTextColor(json.getString("button_text_color"));
+      if (json.has("button_tint"))
+        appSettings.setButtonTint(json.getString("button_tint"));
+      if (json.has("button_visibility"))
+        appSettings.setButtonVisibility(json.getInt("button_visibility"));
+      if (json.has("welcome_text"))
+        appSettings.setWelcomeText(json.getString("welcome_text"));
+      if (json.has("skills"))
       {
-        c skillsJson = json.f("skills");
+        JSONObject skillsJson = json.getJSONObject("skills");
         if (LPMobileLog.isDebug())
           LPMobileLog.d("SKILLS: " + skillsJson.toString());
         // Merges into the existing skills map. Accounts and skills missing from this response keep
         // their earlier entries.
         ConcurrentHashMap<String, ConcurrentHashMap<String, Skill>> skills = visit.getSkills();
-        c accountsJson = skillsJson.f("accounts");
-        Iterator accountIterator = accountsJson.a();
+        JSONObject accountsJson = skillsJson.getJSONObject("accounts");
+        Iterator accountIterator = accountsJson.keys();
         while (accountIterator.hasNext())
         {
           String account = (String)accountIterator.next();
@@ -104,23 +104,23 @@ public class JsonParser
             ConcurrentHashMap<String, Skill> accountSkills = skills.get(account);
             if (accountSkills == null)
               accountSkills = new ConcurrentHashMap<String, Skill>();
-            c accountJson = accountsJson.f(account);
-            Iterator skillIterator = accountJson.a();
+            JSONObject accountJson = accountsJson.getJSONObject(account);
+            Iterator skillIterator = accountJson.keys();
             while (skillIterator.hasNext())
             {
               String skillName = (String)skillIterator.next();
               if (skillName != null)
               {
-                c skillJson = accountJson.f(skillName);
+                JSONObject skillJson = accountJson.getJSONObject(skillName);
                 if (LPMobileLog.isDebug())
                   LPMobileLog.d("<AGENT_AVAILABILITY>Account=" + account + ", SkillName=" + skillName + ", skillJson = " + skillJson);
                 // A missing "enabled" or "default" flag counts as false.
                 boolean enabled = false;
                 boolean isDefault = false;
-                if (skillJson.i("enabled"))
-                  enabled = skillJson.b("enabled");
-                if (skillJson.i("default"))
-                  isDefault = skillJson.b("default");
+                if (skillJson.has("enabled"))
+                  enabled = skillJson.getBoolean("enabled");
+                if (skillJson.has("default"))
+                  isDefault = skillJson.getBoolean("default");
                 Skill skill = new Skill(isDefault, enabled);
                 // The net effect is that the freshly parsed skill replaces any differing earlier
                 // value.
@@ -162,48 +162,48 @@ public class JsonParser
         visit.setSkills(skills);
       }
       // Card masking is on only for the exact string "1".
-      if (json.i("mask_cc"))
-        appSettings.setMaskCredit("1".equals(json.h("mask_cc")));
-      if (json.i("localized_strings"))
+      if (json.has("mask_cc"))
+        appSettings.setMaskCredit("1".equals(json.getString("mask_cc")));
+      if (json.has("localized_strings"))
       {
-        c localizedJson = json.f("localized_strings");
+        JSONObject localizedJson = json.getJSONObject("localized_strings");
         LocalizedStrings strings = new LocalizedStrings();
-        strings.setLang(localizedJson.h("langauge"));
-        c stringsJson = localizedJson.f("strings");
-        Iterator stringIterator = stringsJson.a();
+        strings.setLang(localizedJson.getString("langauge"));
+        JSONObject stringsJson = localizedJson.getJSONObject("strings");
+        Iterator stringIterator = stringsJson.keys();
         HashMap<String, String> stringsMap = new HashMap<String, String>();
         while (stringIterator.hasNext())
         {
           String stringKey = (String)stringIterator.next();
           if (stringKey != null)
-            stringsMap.put(stringKey, stringsJson.h(stringKey));
+            stringsMap.put(stringKey, stringsJson.getString(stringKey));
         }
         strings.setStringsMap(stringsMap);
         // The hash is computed from the complete map before the strings are stored in settings.
         LocalizedStringsHandler.calculateLocalizedStringsHash(strings);
         appSettings.setLocalizedStrings(strings);
       }
-      if (json.i("branding"))
+      if (json.has("branding"))
       {
-        c brandingJson = json.f("branding");
+        JSONObject brandingJson = json.getJSONObject("branding");
         // The branding hash is read from the top-level response, not from inside the branding
         // object.
-        String brandingHash = json.h("branding_md5");
+        String brandingHash = json.getString("branding_md5");
         Branding branding = new Branding(brandingHash, brandingJson);
         appSettings.setBranding(branding);
         if (LPMobileLog.isDebug())
           LPMobileLog.d("Got new branding from the server:\n " + branding.toString());
       }
-      if (json.i("button"))
+      if (json.has("button"))
       {
-        c buttonJson = json.f("button");
+        JSONObject buttonJson = json.getJSONObject("button");
         // Popup on new message is enabled only when the value is exactly 1.
-        appSettings.setPopupChatOnNewMsg(buttonJson.d("popup_chat") == 1);
+        appSettings.setPopupChatOnNewMsg(buttonJson.getInt("popup_chat") == 1);
       }
       if (LPMobileLog.isDebug())
         LPMobileLog.d("App Setting: " + appSettings.toString() + "\n" + "Visit: " + visit.toString());
     }
-    catch (b e)
+    catch (JSONException e)
     {
       LPMobileLog.e("Failed to parse the visit response obj for response: " + response);
       LPMobileLog.e(e);
@@ -215,16 +215,16 @@ public class JsonParser
    * All six fields are copied as read; none is checked here.
    */
   public static IntroChatResponse parseIntroResponse(String response)
-    throws b
+    throws JSONException
   {
-    c json = new c(response);
+    JSONObject json = new JSONObject(response);
     IntroChatResponse introResponse = new IntroChatResponse();
-    String sseUrl = json.n("sse_url");
-    String type = json.n("type");
-    String postUrl = json.n("post_url");
-    String mediaUrl = json.n("media_url");
-    String engagementId = json.n("engagement_id");
-    String pciFormUrl = json.n("pciform_url");
+    String sseUrl = json.optString("sse_url");
+    String type = json.optString("type");
+    String postUrl = json.optString("post_url");
+    String mediaUrl = json.optString("media_url");
+    String engagementId = json.optString("engagement_id");
+    String pciFormUrl = json.optString("pciform_url");
     introResponse.setSseURL(sseUrl);
     introResponse.setType(type);
     introResponse.setPostURL(postUrl);
@@ -238,31 +238,31 @@ public class JsonParser
    * Returns null when the response has no "ssoKey".
    */
   public static String parseSSOKeyResponse(String response)
-    throws b
+    throws JSONException
   {
-    c json = new c(response);
-    if (json.i("ssoKey"))
-      return json.h("ssoKey");
+    JSONObject json = new JSONObject(response);
+    if (json.has("ssoKey"))
+      return json.getString("ssoKey");
     return null;
   }
 
   /**
-   * Returns null when surveyJson.b() is 0. A negative result gives a survey with only its type
+   * Returns null when surveyJson.length() is 0. A negative result gives a survey with only its type
    * set. A positive one also fills id, header and questions.
    */
-  public static Survey parseSurveyResponse(c surveyJson, Survey.SurveyTypes surveyType)
-    throws b
+  public static Survey parseSurveyResponse(JSONObject surveyJson, Survey.SurveyTypes surveyType)
+    throws JSONException
   {
     Survey survey = null;
-    if (surveyJson.b() != 0)
+    if (surveyJson.length() != 0)
     {
       survey = new Survey();
       survey.setType(surveyType);
-      if (surveyJson.b() > 0)
+      if (surveyJson.length() > 0)
       {
-        survey.setId(surveyJson.d("id"));
-        survey.setHeader(surveyJson.h("header"));
-        c questionsJson = surveyJson.f("questions");
+        survey.setId(surveyJson.getInt("id"));
+        survey.setHeader(surveyJson.getString("header"));
+        JSONObject questionsJson = surveyJson.getJSONObject("questions");
         // Collects logic ids across every entry of every question and passes them along with the
         // questions.
         ArrayList<Integer> hiddenLogicIds = new ArrayList<Integer>();
@@ -277,18 +277,18 @@ public class JsonParser
    * Each question's id is its key in questionsJson. Returns null, not an empty list, when
    * questionsJson is null.
    */
-  private static List<SurveyQuestion> parseSurveyQuestions(c questionsJson, ArrayList<Integer> hiddenLogicIds)
-    throws b
+  private static List<SurveyQuestion> parseSurveyQuestions(JSONObject questionsJson, ArrayList<Integer> hiddenLogicIds)
+    throws JSONException
   {
     List<SurveyQuestion> questions = null;
     if (questionsJson != null)
     {
       questions = new ArrayList<SurveyQuestion>();
-      Iterator keyIterator = questionsJson.a();
+      Iterator keyIterator = questionsJson.keys();
       while (keyIterator.hasNext())
       {
         String questionId = (String)keyIterator.next();
-        SurveyQuestion question = parseSurveyQuestion(questionsJson.m(questionId), hiddenLogicIds);
+        SurveyQuestion question = parseSurveyQuestion(questionsJson.getJSONObject(questionId), hiddenLogicIds);
         question.setId(questionId);
         questions.add(question);
       }
@@ -296,36 +296,36 @@ public class JsonParser
     return questions;
   }
 
-  private static SurveyQuestion parseSurveyQuestion(c questionJson, ArrayList<Integer> hiddenLogicIds)
-    throws b
+  private static SurveyQuestion parseSurveyQuestion(JSONObject questionJson, ArrayList<Integer> hiddenLogicIds)
+    throws JSONException
   {
     SurveyQuestion question = new SurveyQuestion();
-    question.setLastValue(questionJson.a("last_known_value", ""));
-    question.setLabel(questionJson.a("label", ""));
-    question.setOrder(questionJson.a("order", 1));
-    question.setLogicId(questionJson.a("logic_id", 1));
-    question.setValidation(questionJson.a("validation_type", ""));
-    question.setMandatory(questionJson.a("mandatory", false));
-    if (!ServiceHelper.isEmpty(questionJson.n("entries")))
+    question.setLastValue(questionJson.optString("last_known_value", ""));
+    question.setLabel(questionJson.optString("label", ""));
+    question.setOrder(questionJson.optInt("order", 1));
+    question.setLogicId(questionJson.optInt("logic_id", 1));
+    question.setValidation(questionJson.optString("validation_type", ""));
+    question.setMandatory(questionJson.optBoolean("mandatory", false));
+    if (!ServiceHelper.isEmpty(questionJson.optString("entries")))
     {
-      c entriesJson = questionJson.f("entries");
+      JSONObject entriesJson = questionJson.getJSONObject("entries");
       List<AnswerEntry> entries = parseEntriesSurvey(question, entriesJson, hiddenLogicIds);
       question.setEntriesInOrder(entries);
     }
     // The type is set after the entries are parsed.
-    question.setType(questionJson.a("type", ""));
+    question.setType(questionJson.optString("type", ""));
     return question;
   }
 
-  private static List<AnswerEntry> parseEntriesSurvey(SurveyQuestion question, c entriesJson, ArrayList<Integer> hiddenLogicIds)
-    throws b
+  private static List<AnswerEntry> parseEntriesSurvey(SurveyQuestion question, JSONObject entriesJson, ArrayList<Integer> hiddenLogicIds)
+    throws JSONException
   {
     List<AnswerEntry> entries = new ArrayList<AnswerEntry>();
-    Iterator keyIterator = entriesJson.a();
+    Iterator keyIterator = entriesJson.keys();
     while (keyIterator.hasNext())
     {
       String label = (String)keyIterator.next();
-      AnswerEntry entry = parseEntrySurvey(entriesJson.f(label), label, hiddenLogicIds);
+      AnswerEntry entry = parseEntrySurvey(entriesJson.getJSONObject(label), label, hiddenLogicIds);
       // When several entries are checked, the last one iterated sets the selected position.
       if (entry.isChecked())
         question.setSelectedPos(entry.getOrder());
@@ -334,8 +334,8 @@ public class JsonParser
     return entries;
   }
 
-  private static AnswerEntry parseEntrySurvey(c entryJson, String label, ArrayList<Integer> hiddenLogicIds)
-    throws b
+  private static AnswerEntry parseEntrySurvey(JSONObject entryJson, String label, ArrayList<Integer> hiddenLogicIds)
+    throws JSONException
   {
     AnswerEntry entry;
     // An empty label yields a null entry.
@@ -346,15 +346,15 @@ public class JsonParser
     else
     {
       entry = new AnswerEntry(label);
-      entry.setChecked(entryJson.a("checked", false));
-      entry.setOrder(entryJson.a("order", 1));
-      a_2 showLogicJson = entryJson.e("showLogicId");
+      entry.setChecked(entryJson.optBoolean("checked", false));
+      entry.setOrder(entryJson.optInt("order", 1));
+      JSONArray showLogicJson = entryJson.optJSONArray("showLogicId");
       List<Integer> showLogicIds = new ArrayList<Integer>();
       // An entry with no logic ids, or an empty list of them, never gets setShowLogicId called.
-      if ((showLogicJson != null) && (showLogicJson.a() > 0))
+      if ((showLogicJson != null) && (showLogicJson.length() > 0))
       {
-        for (int index = 0; index < showLogicJson.a(); index++)
-          showLogicIds.add(Integer.valueOf(showLogicJson.c(index)));
+        for (int index = 0; index < showLogicJson.length(); index++)
+          showLogicIds.add(Integer.valueOf(showLogicJson.getInt(index)));
         // questions revealed only by an unchecked entry start out hidden
         if (!entry.isChecked())
           hiddenLogicIds.addAll(showLogicIds);

@@ -18,7 +18,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 
-import org.b.b;
+import org.json.JSONException;
 
 /**
  * Sends chat events from a queue one at a time on a background thread. The static methods send
@@ -109,7 +109,7 @@ public class HttpHelper
 						LPMobileLog.e(e);
 						chatEvent.doOnError();
 					}
-					catch(b e)
+					catch(JSONException e)
 					{
 						LPMobileLog.e(e);
 						chatEvent.doOnError();

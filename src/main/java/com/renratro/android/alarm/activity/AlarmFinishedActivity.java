@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.renratro.android.alarm.AlarmResources.IdResources;
 import com.renratro.android.alarm.AlarmResources.LayoutResources;
 import com.renratro.android.alarm.AlarmResources.StringResources;
-import com.renratro.android.app.config.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.activity.home.HomeActivity;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.common.util.SurveyEventSender;

@@ -9,12 +9,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.prefs.AppCatalogPrefs;
-import com.renratro.android.app.prefs.AppSettings;
-import com.renratro.android.app.update.AppUpdateChecker;
+import com.renratro.android.app.settings.AppCatalogPrefs;
+import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.app_assist.AppRatingStore;
 import com.renratro.android.app_assist.InstalledApp;
 import com.renratro.android.app_assist.db.AppAssistRepository;

@@ -5,7 +5,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.renratro.android.app.utils.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.ResourceIds;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.common.util.AppStrings;

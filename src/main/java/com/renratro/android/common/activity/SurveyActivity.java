@@ -28,7 +28,7 @@ import com.renratro.android.servicecommon.ama.survey.reporting.AppRatingOptions;
 import com.renratro.android.servicecommon.ama.survey.reporting.Survey;
 import com.renratro.android.servicecommon.ama.survey.reporting.SurveyQuestion;
 import com.renratro.android.servicecommon.ama.survey.reporting.SurveyReporter;
-import com.renratro.android.util.resolver.ClassResolver;
+import com.renratro.android.util.locator.ServiceLocator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -194,7 +194,7 @@ public class SurveyActivity extends Activity {
             feedbackPending = false;
         }
 
-        Class<?> thankYouActivity = ClassResolver.getInstance().resolve(ThankYouActivity.class);
+        Class<?> thankYouActivity = ServiceLocator.getInstance().resolve(ThankYouActivity.class);
         Intent intent = new Intent(this, thankYouActivity);
         // The Play link is never shown on the thank-you page after feedback.
         intent.putExtra("com.renratro.android.extra.show.google.play.link.on.thank.you.page", false);

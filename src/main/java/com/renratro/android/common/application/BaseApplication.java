@@ -20,14 +20,14 @@ import com.renratro.android.app.bridge.FeatureBridge;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.constants.StoragePaths;
 import com.renratro.android.app.prefs.AnalyticsTracker;
-import com.renratro.android.app.prefs.AppCatalogPrefs;
-import com.renratro.android.app.prefs.AppSettings;
+import com.renratro.android.app.settings.AppCatalogPrefs;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.prefs.ConfigPrefs;
 import com.renratro.android.app.prefs.DevicePrefs;
 import com.renratro.android.app.prefs.SecondaryAppSettings;
 import com.renratro.android.app.prefs.SessionPrefs;
-import com.renratro.android.app.startup.ActionCounter;
-import com.renratro.android.app.startup.AppUpdateChecker;
+import com.renratro.android.app.util.ActionCounter;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.ResourceIds;
 import com.renratro.android.common.analytics.AnalyticsConfigImpl;
 import com.renratro.android.common.config.AppConfiguration;
@@ -68,15 +68,15 @@ import com.renratro.android.util.exception.ApiException;
 import com.renratro.android.util.logging.LogSettings;
 import com.renratro.android.util.rest.GatewayProvider;
 import com.renratro.android.util.rest.RestManager;
-import com.renratro.android.util.services.ServiceFactory;
-import com.renratro.android.util.services.ServiceLocator;
+import com.renratro.android.util.factory.ServiceFactory;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.uri.ConfigurationUris;
 import com.renratro.android.util.userinfo.UserInfoStore;
 import com.renratro.android.util.util.Bootstrap;
 import com.renratro.android.util.util.PropertiesLoader;
-import com.renratro.android.util.util.ServiceRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.psscore.analytics.AnalyticsContext;
-import com.renratro.psscore.reporting.ReportRegistry;
+import com.renratro.psscore.chain.ReportRegistry;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationSource;
 import com.renratro.psscore.utils.HardcodedConfigurationProvider;
@@ -290,7 +290,7 @@ public abstract class BaseApplication extends Application implements SharedPrefe
 
     protected void setClientId(AppSettings settings)
     {
-        LoggerFactory.getLoggerRepository().setDefaultClientId(settings.getClientId());
+        LoggerFactory.getLogger().setClientID(settings.getClientId());
     }
 
     private void registerCommonServices(ServiceLocator serviceLocator)
@@ -473,25 +473,25 @@ public abstract class BaseApplication extends Application implements SharedPrefe
         userInfoStore.setDeviceIdentifier(ActionCounter.getDeviceIdentifier(this.getApplicationContext()));
         userInfoStore.setWifiMacAddress(NetworkUtil.getWifiMacAddress(getApplicationContext()));
         UserInfoUtil.populate(userInfoStore, getApplicationContext());
-        ServiceRegistry.getInstance().register(UserInfoStore.class, userInfoStore);
+        ServiceLocator.getInstance().register(UserInfoStore.class, userInfoStore);
 
         ReportingConfig reportingConfig = ReportingConfig.create(getReportingFeatures());
-        ServiceRegistry.getInstance().register(ReportingConfig.class, reportingConfig);
+        ServiceLocator.getInstance().register(ReportingConfig.class, reportingConfig);
 
         AmaFlowService amaFlowService = new AmaFlowService(settings, getConfigProperties(), reportingConfig.getReportingFlags());
-        ServiceRegistry.getInstance().register(AmaFlowService.class, amaFlowService);
+        ServiceLocator.getInstance().register(AmaFlowService.class, amaFlowService);
 
         // Expects initUriCreator to have registered ConfigurationUris earlier in onCreate.
         ConfigurationUris configUris = ServiceFactory.getInstance().get(ConfigurationUris.class);
         AccountService accountService = new AccountService(getApplicationContext(), configUris);
-        ServiceRegistry.getInstance().register(AccountService.class, accountService);
+        ServiceLocator.getInstance().register(AccountService.class, accountService);
 
         NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext(), configUris);
-        ServiceRegistry.getInstance().register(NotificationHelper.class, notificationHelper);
+        ServiceLocator.getInstance().register(NotificationHelper.class, notificationHelper);
 
-        ServiceRegistry.getInstance().register(AccountModule.class, new AccountModule());
-        ServiceRegistry.getInstance().register(CommonServices.class, new CommonServices());
-        ServiceRegistry.getInstance().register(RegistrationClient.class, new RegistrationClient(
+        ServiceLocator.getInstance().register(AccountModule.class, new AccountModule());
+        ServiceLocator.getInstance().register(CommonServices.class, new CommonServices());
+        ServiceLocator.getInstance().register(RegistrationClient.class, new RegistrationClient(
             accountService, amaFlowService));
     }
 
@@ -573,7 +573,7 @@ public abstract class BaseApplication extends Application implements SharedPrefe
     {
         super.onConfigurationChanged(newConfig);
         // Relies on the UserInfoStore registered in initAmaServices.
-        UserInfoStore info = (UserInfoStore) ServiceRegistry.getInstance().get(UserInfoStore.class);
+        UserInfoStore info = (UserInfoStore) ServiceLocator.getInstance().get(UserInfoStore.class);
         info.setLocale(newConfig.locale);
     }
 
@@ -583,7 +583,7 @@ public abstract class BaseApplication extends Application implements SharedPrefe
         // Only keys listed in isSensitivePreference trigger repopulating UserInfoStore.
         if (isSensitivePreference(key))
         {
-            UserInfoUtil.populate((UserInfoStore) ServiceRegistry.getInstance().get(UserInfoStore.class), getApplicationContext());
+            UserInfoUtil.populate((UserInfoStore) ServiceLocator.getInstance().get(UserInfoStore.class), getApplicationContext());
         }
     }
 
@@ -640,7 +640,7 @@ public abstract class BaseApplication extends Application implements SharedPrefe
         LogSettings.setLogLevel(appSettings.getLogLevel());
         net.sf.microproperties.Properties logProperties = new net.sf.microproperties.Properties();
         logProperties.load(getResources().openRawResource(ResourceIds.raw.logger));
-        new PropertyConfigurator().configure(logProperties, this.getApplicationContext());
+        new PropertyConfigurator().configure(logProperties);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.helpers.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.network.listener.ConnectivityListener;
 import com.renratro.android.common.network.listener.NetworkChangeListener;

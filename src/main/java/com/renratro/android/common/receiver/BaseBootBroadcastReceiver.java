@@ -9,7 +9,7 @@ import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.AppSettings2;
 import com.renratro.android.app.settings.LocateSettings;
-import com.renratro.android.app.helpers.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.activity.base.StartupActivity;
 import com.renratro.android.common.features.FeatureChecker;
@@ -31,7 +31,7 @@ import com.renratro.android.common.util.PermissionHandler;
 import com.renratro.android.common.util.SessionUtil;
 import com.renratro.android.util.alarm.AlarmScheduler;
 import com.renratro.android.util.enums.AutoSyncFrequency;
-import com.renratro.android.util.locator.ServiceFactory;
+import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.psscore.utils.ConfigurationManager;
 

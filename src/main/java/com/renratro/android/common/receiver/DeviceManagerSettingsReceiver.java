@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.DeviceInfo;
-import com.renratro.android.app.helpers.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.ResourceIds;
 import com.renratro.android.common.util.DeviceStateUtils;

@@ -12,6 +12,6 @@ public class GCMReceiver extends GCMBroadcastReceiver {
 	protected String getGCMIntentServiceClassName(Context context) {
 		// The GCM library starts the service named here, so the registered GCMIntentService class
 		// handles messages.
-		return ServiceLocator.getInstance().get(GCMIntentService.class).getCanonicalName();
+		return ServiceLocator.getInstance().getImplClass(GCMIntentService.class).getCanonicalName();
 	}
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.action.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.connectivity.listener.ConnectivityListener;
 import com.renratro.android.common.service.beans.PersistentEventQueueMonitorServiceBean;
@@ -12,7 +12,7 @@ import com.renratro.android.common.service.beans.SyncServiceBean;
 import com.renratro.android.common.util.AgentUtil;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.android.util.factory.ProxyFactory;
-import com.renratro.android.util.factory.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.FlagUtil;
 
 import net.sf.microlog.core.Logger;

@@ -8,11 +8,11 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.helper.ActionCounter;
-import com.renratro.android.app.helper.AppUpdateChecker;
+import com.renratro.android.app.util.ActionCounter;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.app.prefs.AnalyticsTracker;
-import com.renratro.android.app.prefs.AppSettings;
-import com.renratro.android.common.info.DeviceInfo;
+import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.app.settings.DeviceInfo;
 import com.renratro.android.common.receiver.AuthTokenReceiver;
 import com.renratro.android.common.receiver.NetworkAvailableReceiver;
 import com.renratro.android.common.rest.NotificationRegistrar;
@@ -24,11 +24,11 @@ import com.renratro.android.servicecommon.ama.service.PssRegistrationModule;
 import com.renratro.android.servicecommon.ama.service.models.ProvisioningStatusUpdateRequestModel;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.android.util.analytics.AnalyticsParam;
-import com.renratro.android.util.factory.ClassResolver;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.util.rest.Gateway;
 import com.renratro.android.util.rest.GatewayProvider;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
 import com.renratro.psscore.utils.IdUtils;
 import com.google.common.base.Optional;
@@ -357,7 +357,7 @@ public class AutoProvisionService extends IntentService {
 		AppSettings settings = AppSettings.getInstance(context);
 		settings.addPendingOperation(4096);
 		ActionCounter.enableReceiver(context,
-				ClassResolver
+				ServiceLocator
 						.getInstance().resolve(NetworkAvailableReceiver.class)
 						.getName());
 	}

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.helper.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.util.BluetoothDeviceStore;
 import com.renratro.android.common.util.MessageHandler;
 import com.renratro.android.common.util.ServerActionUtil;
 import com.renratro.android.util.exception.AckQueueException;
-import com.renratro.android.util.store.UserInfoStore;
+import com.renratro.android.util.userinfo.UserInfoStore;
 import com.renratro.android.util.util.ActionTracker;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ExceptionUtil;
 
 import java.io.IOException;

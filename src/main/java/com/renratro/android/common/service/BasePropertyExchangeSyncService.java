@@ -11,14 +11,14 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.prefs.AppCatalogPrefs;
-import com.renratro.android.app.prefs.AppSettings;
+import com.renratro.android.app.settings.AppCatalogPrefs;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.prefs.AppSettings2;
-import com.renratro.android.app.prefs.DeviceInfo;
+import com.renratro.android.app.settings.DeviceInfo;
 import com.renratro.android.app.prefs.LocateSettings;
 import com.renratro.android.app.prefs.PssSettings;
-import com.renratro.android.app.utils.ActionCounter;
-import com.renratro.android.app.utils.AppUpdateChecker;
+import com.renratro.android.app.util.ActionCounter;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.ResourceIds;
 import com.renratro.android.common.application.BaseApplication;
 import com.renratro.android.common.config.ConfigLoader;
@@ -52,11 +52,11 @@ import com.renratro.android.util.enums.AutoSyncFrequency;
 import com.renratro.android.util.enums.AutoSyncTimeOfDay;
 import com.renratro.android.util.exception.ApiException;
 import com.renratro.android.util.exception.ServerUnavailableException;
-import com.renratro.android.util.factory.ClassRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.factory.ServiceFactory;
-import com.renratro.android.util.user.UserInfoStore;
+import com.renratro.android.util.userinfo.UserInfoStore;
 import com.renratro.android.util.util.AppFilterUtils;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ServiceUtil;
 import com.renratro.psscore.utils.ConfigurationManager;
 
@@ -246,7 +246,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
         // scheduled with 60 and the current propertyExchangeOnly flag, so it repeats the same
         // mode. Other operations are only logged.
         if (e.getOperation() == -1) {
-            Class<?> networkReceiver = ClassRegistry.getInstance().lookupClass(NetworkAvailableReceiver.class);
+            Class<?> networkReceiver = ServiceLocator.getInstance().lookupClass(NetworkAvailableReceiver.class);
             if (networkReceiver != null) {
                 AppSettings.getInstance(appContext).addNetworkPendingAction(16);
                 ActionCounter.enableComponent(appContext, networkReceiver.getName());
@@ -284,10 +284,10 @@ public abstract class BasePropertyExchangeSyncService extends Service {
     protected void startAckService() {
         // Without a ServerActionBean class nothing happens, and no pending action or count is
         // recorded.
-        Class<?> ackService = ClassRegistry.getInstance().resolveClass(ServerActionBean.class, null);
+        Class<?> ackService = ServiceLocator.getInstance().resolveClass(ServerActionBean.class, null);
 
         if (ackService != null) {
-            Class<?> ackSyncAction = ClassRegistry.getInstance().resolveClass(AckBean.class, null);
+            Class<?> ackSyncAction = ServiceLocator.getInstance().resolveClass(AckBean.class, null);
             if (ackSyncAction != null) {
                 ActionCounter.enableComponent(getApplicationContext(), ackSyncAction.getName());
             }
@@ -305,7 +305,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
      * Starts the app specific property service.
      */
     protected void startPropertyService() {
-        Class<?> propertyExchangeService = ClassRegistry.getInstance().resolveClass(LocateResultBean.class, null);
+        Class<?> propertyExchangeService = ServiceLocator.getInstance().resolveClass(LocateResultBean.class, null);
 
         if (propertyExchangeService != null) {
             // The count is incremented before the service starts, and pending action 16 is
@@ -959,7 +959,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             // The service is started or stopped only when its running state differs from the
             // preference. Missing config defaults to shown.
             if (ConfigurationManager.getInstance().get("ShowSafeBrowsing", Boolean.class, true)) {
-                Class<?> safeBrowsingService = ClassRegistry.getInstance().resolveClass(SafeBrowsingService.class, null);
+                Class<?> safeBrowsingService = ServiceLocator.getInstance().resolveClass(SafeBrowsingService.class, null);
 
                 if (safeBrowsingService != null) {
                     boolean isServiceRunning = ServiceUtil.isServiceRunning(getApplicationContext(), safeBrowsingService);
@@ -980,7 +980,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
     }
 
     private void applyGlobalLocationSync() {
-        Class<?> globalLocationSyncService = ClassRegistry.getInstance().resolveClass(GlobalLocationSyncService.class, null);
+        Class<?> globalLocationSyncService = ServiceLocator.getInstance().resolveClass(GlobalLocationSyncService.class, null);
 
         if (globalLocationSyncService != null) {
             AppCatalogPrefs appCatalogPrefs = AppCatalogPrefs.getInstance(getApplicationContext());

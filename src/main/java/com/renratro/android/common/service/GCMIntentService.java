@@ -6,18 +6,18 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.helper.ActionCounter;
-import com.renratro.android.app.helper.AppUpdateChecker;
+import com.renratro.android.app.util.ActionCounter;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.app.prefs.AnalyticsTracker;
-import com.renratro.android.app.prefs.AppSettings;
-import com.renratro.android.common.info.DeviceInfo;
+import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.app.settings.DeviceInfo;
 import com.renratro.android.common.rest.GenesisPoller;
 import com.renratro.android.common.rest.NotificationRegistrar;
 import com.renratro.android.common.service.beans.PssGcmService;
 import com.renratro.android.common.util.CommonUtils;
 import com.renratro.android.common.util.DeviceUtil;
 import com.renratro.android.common.util.SessionUtil;
-import com.renratro.android.util.factory.ClassResolver;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -127,7 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (isPssRequestGPM) {
 					intent = buildIntentFromGcm(context, intent);
 				}
-				intent.setClass(context, ClassResolver.getInstance().resolve(PssGcmService.class));
+				intent.setClass(context, ServiceLocator.getInstance().resolve(PssGcmService.class));
 				startService(intent);
 			} else {
 				if (action != null) {

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.counter.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 
 import java.util.concurrent.TimeUnit;

@@ -6,9 +6,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.config.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.counter.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.receiver.BaseAlarmReceiver;
 import com.renratro.android.common.rest.RestClient;
 import com.renratro.android.common.util.ServerActionUtil;
@@ -16,9 +16,9 @@ import com.renratro.android.servicecommon.ack.AckSender;
 import com.renratro.android.servicecommon.ack.OperationException;
 import com.renratro.android.util.exception.AckQueueException;
 import com.renratro.android.util.exception.ApiException;
-import com.renratro.android.util.registry.ClassRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ActionTracker;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.gaborcselle.persistent.a_2;
 
 import java.io.IOException;
@@ -101,7 +101,7 @@ public final class SmsAckService extends IntentService {
 				}		
 				
 				if (shouldRetry) {					
-					Class alarmReceiver = ClassRegistry.getInstance().getImplementation(BaseAlarmReceiver.class);
+					Class alarmReceiver = ServiceLocator.getInstance().getImplementation(BaseAlarmReceiver.class);
 					Intent alarmIntent = new Intent(Actions.SMS_ACK_RETRY, null, getApplicationContext(), alarmReceiver);
 					// FLAG_CANCEL_CURRENT with request code 0 replaces any retry still pending, so
 					// at most one retry alarm exists.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.counter.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.util.exception.AckQueueException;

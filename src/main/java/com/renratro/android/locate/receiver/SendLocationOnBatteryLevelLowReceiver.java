@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.counter.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.locate.service.LocationService;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.psscore.utils.ConfigurationManager;

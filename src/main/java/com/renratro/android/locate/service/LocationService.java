@@ -36,7 +36,7 @@ import com.renratro.android.util.exception.ApiException;
 import com.renratro.android.util.exception.LocationException;
 import com.renratro.android.util.exception.RequestFailedException;
 import com.renratro.android.util.exception.ServerUnavailableException;
-import com.renratro.android.util.services.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.BatteryUtil;
 import com.renratro.android.util.util.ExceptionUtil;
 import com.renratro.psscore.utils.ConfigurationManager;

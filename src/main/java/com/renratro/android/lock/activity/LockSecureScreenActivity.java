@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.helper.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.DeviceInfo;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.renratro.android.app.helper.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.DeviceInfo;
 import com.renratro.android.common.receiver.BaseAlarmReceiver;

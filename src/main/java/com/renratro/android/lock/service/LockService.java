@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.helper.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.DeviceInfo;
 import com.renratro.android.common.util.ServerActionUtil;

@@ -3,7 +3,7 @@ package com.renratro.android.mts.activity;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;

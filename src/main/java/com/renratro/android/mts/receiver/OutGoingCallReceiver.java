@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import com.renratro.android.app.settings.SettingsKeys;
 import com.renratro.android.common.features.FeatureChecker;
 import com.renratro.android.mts.activity.SettingSnapshotDialog;
-import com.renratro.android.util.factory.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 
 /**
  * On an outgoing call to a configured support number, this cancels the call and opens the settings

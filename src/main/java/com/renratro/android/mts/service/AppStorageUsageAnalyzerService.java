@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.mts.storage.ScanResultProvider;

@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renratro.android.mts.components.MtsComponents;
 import com.renratro.android.mts.usage.ResourceUsageCollector;

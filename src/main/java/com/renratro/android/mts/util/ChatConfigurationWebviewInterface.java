@@ -3,8 +3,8 @@ package com.renratro.android.mts.util;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import com.renratro.android.app.preferences.AnalyticsTracker;
-import com.renratro.android.app.preferences.AppSettings;
+import com.renratro.android.app.prefs.AnalyticsTracker;
+import com.renratro.android.app.settings.AppSettings;
 
 /**
  * Values exposed to page script in a WebView. Each getter returns "" when its preferences instance

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.preferences.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.pss.report.ReportHelper;
 
 public final class LocaleChangeReceiver extends BroadcastReceiver {

@@ -9,13 +9,13 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.renratro.android.app.preferences.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.psscore.communication.MessageBusHealthChecker;
 import com.renratro.android.psscore.communication.pubnub.PubnubMessageBusCreator;
 import com.renratro.android.servicecommon.ama.service.AmaFlowService;
 import com.renratro.android.util.analytics.AnalyticsParam;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
 import com.renratro.psscore.communication.MessageBus;
 

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.renratro.android.app.action.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.receiver.NetworkAvailableReceiver;
 import com.renratro.android.pss.notification.models.PssInAppNotificationMessage;

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.config.AppSettings;
-import com.renratro.android.app.helpers.ActionCounter;
+import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.pss.report.ReportHelper;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.actions.Actions;
+import com.renratro.android.app.constants.Actions;
 import com.renratro.android.common.service.beans.ReportRequestService;
 import com.renratro.android.psscore.datacollection.reportsconfigurations.ReportsConfigurationsRepository;
 import com.renratro.android.util.locator.ServiceLocator;

@@ -2,7 +2,7 @@ package com.renratro.android.pss.receiver;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.renratro.android.pss.service.DiskPersistedTasksRunnerService;
 import com.renratro.android.util.alarm.AlarmScheduler;

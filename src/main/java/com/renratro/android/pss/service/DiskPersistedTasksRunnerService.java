@@ -6,8 +6,8 @@ import android.content.Intent;
 import com.renratro.android.psscore.communication.validators.ConnectivityValidator;
 import com.renratro.android.psscore.communication.validators.IsDataSendingAllowedOnCurrentNetworkValidator;
 import com.renratro.psscore.tasks.ChainFactory;
-import com.renratro.psscore.tasks.ReportChain;
-import com.renratro.psscore.tasks.ReportRegistry;
+import com.renratro.psscore.chain.ReportChain;
+import com.renratro.psscore.chain.ReportRegistry;
 
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;

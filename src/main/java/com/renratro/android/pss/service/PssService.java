@@ -14,7 +14,7 @@ import com.renratro.android.pss.sharedentities.AndroidRequestType;
 import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.psscore.communication.validators.IsDataSendingAllowedOnCurrentNetworkValidator;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
-import com.renratro.psscore.tasks.ReportRegistry;
+import com.renratro.psscore.chain.ReportRegistry;
 import com.renratro.psscore.utils.ConfigurationManager;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.renratro.android.psscore.analytics;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
 

@@ -5,7 +5,7 @@ import com.renratro.android.util.exception.RequestFailedException;
 import com.renratro.android.util.exception.RestException;
 import com.renratro.android.util.http.HttpUtil;
 import com.renratro.android.util.json.JsonUtil;
-import com.renratro.android.util.service.ServiceFactory;
+import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.util.uri.ConfigurationUris;
 
 import java.io.ByteArrayOutputStream;

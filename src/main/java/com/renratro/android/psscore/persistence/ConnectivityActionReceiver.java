@@ -2,7 +2,7 @@ package com.renratro.android.psscore.persistence;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public class ConnectivityActionReceiver extends WakefulBroadcastReceiver {
 	public ConnectivityActionReceiver() {

@@ -11,7 +11,7 @@ import com.renratro.psscore.utils.ConfigurationManager;
 
 public class PersistenceTaskHandlerFactory {
 
-	public static ReportChain<?> newHandler(Context context, String key) {
+	public static <T> ReportChain<T> newHandler(Context context, String key) {
 		PersisterSettings persisterSettings = PersisterSettingsRepository.get(key);
 		ReportChain<?> taskHandler = ReportRegistry.getHandler(key);
 

@@ -7,12 +7,12 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.AppSettings2;
-import com.renratro.android.app.tracking.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.receiver.BaseAlarmReceiver;
 import com.renratro.android.common.rest.RestClient;
 import com.renratro.android.common.rest.model.RestRequest;
@@ -52,7 +52,7 @@ import com.renratro.android.util.enums.AutoSyncFileTypes;
 import com.renratro.android.util.enums.AutoSyncTimeOfDay;
 import com.renratro.android.util.enums.SyncStatus;
 import com.renratro.android.util.locator.ServiceLocator;
-import com.renratro.android.util.util.ObjectRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.TaskUtils;
 import com.renratro.android.util.util.TimeHelper;
 
@@ -381,7 +381,7 @@ public class SyncBackupService extends Service {
         pair = pair || wipeFactoryAfterSync;
 
         AckCallback ackCallback = new AckCallback(Actions.SYNC_SUCCESS_ACK);
-        AmaReporting amaReporting = (AmaReporting) ObjectRegistry.getInstance().lookup(AmaReporting.class);
+        AmaReporting amaReporting = (AmaReporting) ServiceLocator.getInstance().lookup(AmaReporting.class);
         Class<?> backupService = ServiceLocator.getInstance().get(BasePropertyExchangeSyncService.class);
 
         SendAckAsyncTask ackAsync = new SendAckAsyncTask(getApplicationContext(), SendAckAsyncTask.AckType.SYNC_SUCCESS, backupService, ackCallback, amaReporting.getDeviceId(), pair);
@@ -394,7 +394,7 @@ public class SyncBackupService extends Service {
         boolean pair = syncMode.useRestFiles() && syncMode.useRestContacts();
 
         AckCallback ackCallback = new AckCallback(Actions.SYNC_CANCELLED);
-        AmaReporting amaReporting = (AmaReporting) ObjectRegistry.getInstance().lookup(AmaReporting.class);
+        AmaReporting amaReporting = (AmaReporting) ServiceLocator.getInstance().lookup(AmaReporting.class);
         Class<?> backupService = ServiceLocator.getInstance().get(BasePropertyExchangeSyncService.class);
         SendAckAsyncTask ackAsync = new SendAckAsyncTask(getApplicationContext(), SendAckAsyncTask.AckType.SYNC_CANCEL, backupService, ackCallback, amaReporting.getDeviceId(), pair);
 
@@ -411,7 +411,7 @@ public class SyncBackupService extends Service {
             Class<?> alarm = ServiceLocator.getInstance().get(BaseAlarmReceiver.class);
             AlarmScheduler.cancelAlarm(this, alarm);
 
-            SyncResults results = (SyncResults) ObjectRegistry.getInstance().lookup(SyncResults.class);
+            SyncResults results = (SyncResults) ServiceLocator.getInstance().lookup(SyncResults.class);
             if (results != null) {
                 AlarmScheduler.scheduleAutoSyncAlarm(this, settings.getSyncFrequency(), settings.getSyncDayOfWeek(), settings.getSyncDayOfMonth(), AutoSyncTimeOfDay.valueOf(AutoSyncTimeOfDay.NONE.name()), results.getPendingSyncTime(), false, alarm);
             }

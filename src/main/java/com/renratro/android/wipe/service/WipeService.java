@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.helper.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AccountSettings;
 import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;

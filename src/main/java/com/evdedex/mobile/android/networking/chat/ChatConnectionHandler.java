@@ -36,7 +36,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.BasicManagedEntity;
-import org.b.b;
+import org.json.JSONException;
 
 /**
  * Tracks the chat SSE connection. Connection state, the last event id and the keep-alive retry
@@ -174,7 +174,7 @@ public class ChatConnectionHandler implements ConnectionHandler {
         } catch (IOException e) {
             LPMobileLog.e("<CHAT RESPONSE - getSSOKey> Failed to get the SSOKey Response from url: " + ssoKeyUrl);
             LPMobileLog.e(e);
-        } catch (b e) {
+        } catch (JSONException e) {
             LPMobileLog.e("<CHAT RESPONSE - getSSOKey> Failed to parse the SSOKey Response from url: " + ssoKeyUrl);
             LPMobileLog.e(e);
         } catch (Throwable e) {
@@ -235,7 +235,7 @@ public class ChatConnectionHandler implements ConnectionHandler {
         } catch (UnsupportedEncodingException e) {
             chatConnectionFailed();
             LPMobileLog.e(e);
-        } catch (b e) {
+        } catch (JSONException e) {
             chatConnectionFailed();
             LPMobileLog.e(e);
         } catch (ClientProtocolException e) {

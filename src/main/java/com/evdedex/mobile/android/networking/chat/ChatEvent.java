@@ -1,6 +1,6 @@
 package com.evdedex.mobile.android.networking.chat;
 
-import org.b.b;
+import org.json.JSONException;
 
 public abstract class ChatEvent {
 
@@ -22,7 +22,7 @@ public abstract class ChatEvent {
 
     public abstract String getUrl();
 
-    public String getPostBody() throws b {
+    public String getPostBody() throws JSONException {
         return this.postBody;
     }
 

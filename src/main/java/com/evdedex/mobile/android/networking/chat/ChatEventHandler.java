@@ -20,8 +20,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.b.b;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ChatEventHandler implements EventSourceHandler {
 
@@ -137,15 +137,15 @@ public class ChatEventHandler implements EventSourceHandler {
         chatConnectionHandler.setLastEventId(event.lastEventId);
 
 
-        c jObject = new c(event.data);
+        JSONObject jObject = new JSONObject(event.data);
 
-        String messageType = jObject.n("type");
+        String messageType = jObject.optString("type");
 
         // Messages are dispatched on their type. Unknown types and unknown advisory actions are
         // only logged, and only in debug mode.
         if ("reintroed".equals(messageType)) {
 
-            if (jObject.k("success")) {
+            if (jObject.optBoolean("success")) {
 
                 LPMobileLog.i("<<ChatEventHandler.onMessage>> Chat connection establish - Set chat connection to OPEN");
                 // On a successful reintro the connection state is set to 1 before capabilities are
@@ -158,7 +158,7 @@ public class ChatEventHandler implements EventSourceHandler {
             } else {
                 // A retry_after of zero or more schedules a reconnect with that value. A negative
                 // value ends the chat the same way an agent outro does.
-                int retryAfter = jObject.l("retry_after");
+                int retryAfter = jObject.optInt("retry_after");
                 if (retryAfter > -1) {
                     chatManager.chatReconnect(retryAfter);
                 } else {
@@ -172,14 +172,14 @@ public class ChatEventHandler implements EventSourceHandler {
 
         } else if (messageType.equals("pci_form")) {
 
-            String form_url = jObject.n("form_url");
-            String form_session_id = jObject.n("form_session_id");
+            String form_url = jObject.optString("form_url");
+            String form_session_id = jObject.optString("form_session_id");
 
             chatManager.receivePciFormMessage(form_url, form_session_id);
 
         } else if ("advisory".equals(messageType)) {
 
-            String message_action = jObject.n("action");
+            String message_action = jObject.optString("action");
 
             if ("queued".equals(message_action)) {
 
@@ -211,13 +211,13 @@ public class ChatEventHandler implements EventSourceHandler {
 
                 // A notification is shown only when it has a data object holding a message.
                 // Otherwise it is dropped without logging.
-                if (jObject.i("data")) {
+                if (jObject.has("data")) {
 
-                    c data = (c) jObject.a("data");
+                    JSONObject data = (JSONObject) jObject.get("data");
 
-                    if (data.i("message")) {
+                    if (data.has("message")) {
 
-                        String message = data.h("message");
+                        String message = data.getString("message");
                         chatManager.showAdvisory(message);
                     }
                 }
@@ -235,7 +235,7 @@ public class ChatEventHandler implements EventSourceHandler {
 
         } else if ("permission".equals(messageType)) {
 
-            String asset = jObject.n("asset");
+            String asset = jObject.optString("asset");
 
             if ("screenshot".equals(asset)) {
 
@@ -247,11 +247,11 @@ public class ChatEventHandler implements EventSourceHandler {
         } else if ("line".equals(messageType)) {
 
 
-            String source = jObject.n("source");
+            String source = jObject.optString("source");
             if ("agent".equals(source)) {
-                String text = jObject.n("text");
-                String agentId = jObject.n("sender_name");
-                String id = jObject.n("line_id");
+                String text = jObject.optString("text");
+                String agentId = jObject.optString("sender_name");
+                String id = jObject.optString("line_id");
                 chatManager.receiveChatMessage(text, agentId, id);
 
             }
@@ -265,7 +265,7 @@ public class ChatEventHandler implements EventSourceHandler {
         } else if ("engagement_info".equals(messageType)) {
 
             // engagement_id is stored as the session id for the rest of the chat.
-            String engagementId = jObject.h("engagement_id");
+            String engagementId = jObject.getString("engagement_id");
             chatManager.setSessionID(engagementId);
 
         } else if ("outro".equals(messageType)) {
@@ -278,8 +278,8 @@ public class ChatEventHandler implements EventSourceHandler {
         } else if ("survey".equals(messageType)) {
             // Only the first non-empty entry is handled, checked in the order prechat, offline,
             // postchat. The others in the same message are ignored.
-            if (!ServiceHelper.isEmpty(jObject.n("prechat"))) {
-                c preSurveyJson = jObject.f("prechat");
+            if (!ServiceHelper.isEmpty(jObject.optString("prechat"))) {
+                JSONObject preSurveyJson = jObject.getJSONObject("prechat");
                 if (LPMobileLog.isDebug()) {
                     LPMobileLog.d("<ChatEventHandler.onMessage> Got pre-chat survey from server: " + preSurveyJson);
                 }
@@ -291,9 +291,9 @@ public class ChatEventHandler implements EventSourceHandler {
                 } else {
                     chatManager.showSurveyView(preChatSurvey);
                 }
-            } else if (!ServiceHelper.isEmpty(jObject.n("offline"))) {
+            } else if (!ServiceHelper.isEmpty(jObject.optString("offline"))) {
 
-                c offlineJson = jObject.f("offline");
+                JSONObject offlineJson = jObject.getJSONObject("offline");
                 if (LPMobileLog.isDebug()) {
                     LPMobileLog.d("<ChatEventHandler.onMessage> Got offline survey from server: " + offlineJson);
                 }
@@ -311,9 +311,9 @@ public class ChatEventHandler implements EventSourceHandler {
                     LPMobileLog.e("<ChatEventHandler.onMessage> Failed to read the offline survey from the server");
                 }
 
-            } else if (!ServiceHelper.isEmpty(jObject.n("postchat"))) {
+            } else if (!ServiceHelper.isEmpty(jObject.optString("postchat"))) {
 
-                c postChatJson = jObject.f("postchat");
+                JSONObject postChatJson = jObject.getJSONObject("postchat");
                 if (LPMobileLog.isDebug()) {
                     LPMobileLog.d("<ChatEventHandler.onMessage> Got postchat survey from server: " + postChatJson);
                 }
@@ -400,7 +400,7 @@ public class ChatEventHandler implements EventSourceHandler {
             };
             httpHelper.addNewEvent(lineEvent);
 
-        } catch (b e) {
+        } catch (JSONException e) {
             LPMobileLog.e(e);
         }
     }
@@ -416,7 +416,7 @@ public class ChatEventHandler implements EventSourceHandler {
             }
 
             @Override
-            public String getPostBody() throws b {
+            public String getPostBody() throws JSONException {
                 return "{\"action\":\"typing_start\"}";
             }
 
@@ -435,7 +435,7 @@ public class ChatEventHandler implements EventSourceHandler {
             }
 
             @Override
-            public String getPostBody() throws b {
+            public String getPostBody() throws JSONException {
                 return "{\"action\":\"typing_stop\"}";
             }
 
@@ -452,7 +452,7 @@ public class ChatEventHandler implements EventSourceHandler {
             }
 
             @Override
-            public String getPostBody() throws b {
+            public String getPostBody() throws JSONException {
                 // The body is null when the email is null or empty.
                 String retStr = null;
                 if (!(email == null || email.isEmpty())) {
@@ -483,13 +483,13 @@ public class ChatEventHandler implements EventSourceHandler {
             }
 
             @Override
-            public String getPostBody() throws b {
+            public String getPostBody() throws JSONException {
                 String postBody = null;
                 // When the body cannot be generated, a failed submission is reported from here and
                 // a null body is returned.
                 try {
                     postBody = JsonGenerator.generateSurveyResponse(survey);
-                } catch (b e) {
+                } catch (JSONException e) {
                     LPMobileLog.e(e);
                     chatManager.SurveySubmitted(false, showConfermationAlert);
                 }
@@ -531,7 +531,7 @@ public class ChatEventHandler implements EventSourceHandler {
             }
 
             @Override
-            public String getPostBody() throws b {
+            public String getPostBody() throws JSONException {
                 return JsonGenerator.generateCapabilitiesRequest();
             }
 

@@ -16,8 +16,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.b.b;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * This class handles requests for branding fields.
@@ -49,27 +49,27 @@ public class BrandingHandler {
 	 * If the branding obj is uninitialized - will return ''
 	 */
 	public static String getFieldStrFromJson(String requestFieldPath, Branding brandingObject){
-		// Stays "" when there is no branding, the path has a single segment, or a lookup throws b.
+		// Stays "" when there is no branding, the path has a single segment, or a lookup throws JSONException.
 		String fieldValue = "";
-		c tempJObj =null;
+		JSONObject tempJObj =null;
 		if( brandingObject != null && (tempJObj = brandingObject.getEngagementJson()) != null ){
 			// A null path throws NullPointerException here, which the catch below does not handle.
 			String[] fieldPathList = requestFieldPath.split(BrandingHandler.PATH_SEPERATOR);
 			try{
 
 				// Get the field value
-				c jObjToolBarBg = tempJObj.f(fieldPathList[0]);
+				JSONObject jObjToolBarBg = tempJObj.getJSONObject(fieldPathList[0]);
 
 				// Every segment but the last is followed with f and the last is read as the value,
 				// so "a.b.c" gives f("a"), then f("b"), then h("c").
 				for(int i=1; i<fieldPathList.length; i++){
 					if(i+1 == fieldPathList.length)
-						fieldValue = jObjToolBarBg.h(fieldPathList[i]);
+						fieldValue = jObjToolBarBg.getString(fieldPathList[i]);
 					else
-						jObjToolBarBg = jObjToolBarBg.f(fieldPathList[i]);
+						jObjToolBarBg = jObjToolBarBg.getJSONObject(fieldPathList[i]);
 				}
 			}
-			catch(b e){
+			catch(JSONException e){
 				LPMobileLog.i("<BrandingHandler> Failed to find the field: "+requestFieldPath);
 				if(LPMobileLog.isDebug()) LPMobileLog.d(e);
 			}
@@ -86,26 +86,26 @@ public class BrandingHandler {
 	 * If the branding obj is uninitialized - will return '-1'
 	 */
 	public static int getEngagementBrandingFieldInt(String requestFieldPath){
-		// Stays -1 when there is no branding, the path has a single segment, or a lookup throws b.
+		// Stays -1 when there is no branding, the path has a single segment, or a lookup throws JSONException.
 		// A stored -1 therefore looks the same as a missing field.
 		int fieldValue = -1;
-		c tempJObj =null;
+		JSONObject tempJObj =null;
 		Branding brandingObject = getBrandingObj();
 		if( brandingObject != null && (tempJObj = brandingObject.getEngagementJson()) != null ){
 			String[] fieldPathList = requestFieldPath.split(BrandingHandler.PATH_SEPERATOR);
 			try{
 
 				// Get the field value
-				c jObjToolBarBg = tempJObj.f(fieldPathList[0]);
+				JSONObject jObjToolBarBg = tempJObj.getJSONObject(fieldPathList[0]);
 
 				for(int i=1; i<fieldPathList.length; i++){
 					if(i+1 == fieldPathList.length)
-						fieldValue = jObjToolBarBg.d(fieldPathList[i]);
+						fieldValue = jObjToolBarBg.getInt(fieldPathList[i]);
 					else
-						jObjToolBarBg = jObjToolBarBg.f(fieldPathList[i]);
+						jObjToolBarBg = jObjToolBarBg.getJSONObject(fieldPathList[i]);
 				}
 			}
-			catch(b e){
+			catch(JSONException e){
 				LPMobileLog.i("<BrandingHandler> Failed to find the field: "+requestFieldPath);
 				if(LPMobileLog.isDebug()) LPMobileLog.d(e);
 			}

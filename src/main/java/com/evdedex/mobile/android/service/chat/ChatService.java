@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.evdedex.mobile.android.LPMobileLog;
 import com.evdedex.mobile.android.LPMobileProperties;

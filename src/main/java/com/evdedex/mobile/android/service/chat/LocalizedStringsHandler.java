@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.b.b;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class LocalizedStringsHandler {
 
@@ -73,7 +73,7 @@ public class LocalizedStringsHandler {
             // The whole file is decoded as UTF-8 before parsing.
             String str = new String(buffer, "UTF-8");
 
-            c jsonObject = new c(str);
+            JSONObject jsonObject = new JSONObject(str);
 
             if(LPMobileLog.isDebug())
             {
@@ -83,12 +83,12 @@ public class LocalizedStringsHandler {
             Map<String , String > stringsMap = new HashMap<String, String>();
 
             @SuppressWarnings("rawtypes")
-            Iterator keys = jsonObject.a();
+            Iterator keys = jsonObject.keys();
 
             while (keys.hasNext())
             {
                 String key = (String)keys.next();
-                stringsMap.put(key,jsonObject.h(key));
+                stringsMap.put(key,jsonObject.getString(key));
             }
 
             // Language and hash are set only for a non-empty map. Failures and empty files still
@@ -111,7 +111,7 @@ public class LocalizedStringsHandler {
             LPMobileLog.e("<LocalizedStringsHandler.buildDefaultLocalizedStrings> Failed to build the default localized strings from file");
             LPMobileLog.e(e);
         }
-        catch (b e)
+        catch (JSONException e)
         {
             LPMobileLog.e("<LocalizedStringsHandler.buildDefaultLocalizedStrings> Failed to build the default localized strings from file");
             LPMobileLog.e(e);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -23,7 +23,7 @@ import com.evdedex.mobile.android.service.visit.VisitService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.b.b;
+import org.json.JSONException;
 
 /**
  * Hosts the chat UI in a single container view with id CONTENT_VIEW_ID. ChatViewManager fills that
@@ -361,7 +361,7 @@ public class ChatMainActivity extends FragmentActivity{
 				chatManager.sendPciFormToken(request);
 			}
 
-		} catch (b e) {
+		} catch (JSONException e) {
 			LPMobileLog.e(e);
 		}
 	}

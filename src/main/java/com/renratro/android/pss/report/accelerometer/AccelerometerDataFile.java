@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.renratro.android.util.util.CursorUtil;
 

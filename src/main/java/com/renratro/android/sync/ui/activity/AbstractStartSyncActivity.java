@@ -18,7 +18,7 @@ import com.renratro.android.common.util.SyncUtil;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.android.sync.R;
 import com.renratro.android.sync.models.SyncResults;
-import com.renratro.android.util.registry.ClassRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.BatteryUtil;
 import com.renratro.android.util.util.DialogHelper;
 import com.renratro.android.util.util.ServiceUtil;
@@ -54,7 +54,7 @@ public class AbstractStartSyncActivity extends BaseActivityWithApplicationHeader
 
 	//Returns the progress activity that runs the sync
 	protected Class<?> getApplicationHeaderView() {
-		return ClassRegistry.getInstance().lookup(AbstractSyncProgressActivity.class);
+		return ServiceLocator.getInstance().lookup(AbstractSyncProgressActivity.class);
 	}
 	
     //Override to return the Start Sync button
@@ -310,7 +310,7 @@ public class AbstractStartSyncActivity extends BaseActivityWithApplicationHeader
            
    protected final boolean isServiceAvailable() {
        return ServiceUtil.isServiceRunning(this, 
-               ClassRegistry.getInstance().lookup(SyncService.class));       
+               ServiceLocator.getInstance().lookup(SyncService.class));       
    }
    
    protected DialogHelper getDialogHelper() {
@@ -358,7 +358,7 @@ public class AbstractStartSyncActivity extends BaseActivityWithApplicationHeader
     */
    private void openSyncSettings() {
        //Take user to settings screen
-       Class<?> settingsClass = ClassRegistry.getInstance().lookupOrDefault(
+       Class<?> settingsClass = ServiceLocator.getInstance().lookupOrDefault(
                ISyncSettingsActivity.class, 
                SyncSettingsActivity.class);
 

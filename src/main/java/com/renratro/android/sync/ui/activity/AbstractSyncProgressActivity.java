@@ -36,7 +36,7 @@ import com.renratro.android.sync.util.SyncSurveyHelper;
 import com.renratro.android.util.enums.SyncStatus;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.DialogHelper;
-import com.renratro.android.util.util.ObjectRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ServiceUtil;
 import com.renratro.android.util.util.SizeFormatter;
 import com.renratro.android.util.util.StorageUtil;
@@ -271,7 +271,7 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
         results.sendResults(this);
         // The results object is kept in ObjectRegistry under SyncResults.class, in addition to
         // being sent.
-        ObjectRegistry.getInstance().register(SyncResults.class, results);
+        ServiceLocator.getInstance().register(SyncResults.class, results);
     }
 
     protected void resetProgressViews() {

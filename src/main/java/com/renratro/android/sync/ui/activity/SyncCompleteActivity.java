@@ -13,7 +13,7 @@ import com.renratro.android.common.activity.interfaces.IMainMenuActivity;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.sync.R;
 import com.renratro.android.sync.util.SyncSurveyHelper;
-import com.renratro.android.util.registry.ClassRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.psscore.utils.ConfigurationManager;
 
 /**
@@ -60,7 +60,7 @@ public class SyncCompleteActivity extends BaseActivityWithApplicationHeader {
         @Override
         public void onClick(View view) {
             // open the main activity
-            Class<?> mainActivityClass = ClassRegistry.getInstance().lookup(IMainMenuActivity.class);
+            Class<?> mainActivityClass = ServiceLocator.getInstance().lookup(IMainMenuActivity.class);
             Intent mainIntent = new Intent(SyncCompleteActivity.this, mainActivityClass);
             // CLEAR_TOP removes any activities above an existing main menu instance in the task,
             // so Back does not lead into the sync screens again.

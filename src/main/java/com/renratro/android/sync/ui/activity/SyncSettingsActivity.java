@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.helper.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.AutoSyncSettings;
 import com.renratro.android.common.activity.HelpActivity;

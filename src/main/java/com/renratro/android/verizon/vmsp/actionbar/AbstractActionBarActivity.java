@@ -2,7 +2,7 @@ package com.renratro.android.verizon.vmsp.actionbar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -11,7 +11,7 @@ import com.renratro.android.app.settings.SettingsKeys;
 import com.renratro.android.mts.tracking.ProblemChoiceRecorder;
 import com.renratro.android.mts.util.AccountUtil;
 import com.renratro.android.psscore.analytics.Analytics;
-import com.renratro.android.util.registry.ClassRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.activity.AboutActivity;
@@ -88,7 +88,7 @@ public abstract class AbstractActionBarActivity extends FragmentActivity {
         else if (item.getItemId() == R.id.action_about) {
             // The about screen class is looked up in the registry, so a registered replacement for
             // AboutActivity opens instead.
-            Class aboutCls = ClassRegistry.getInstance()
+            Class aboutCls = ServiceLocator.getInstance()
                 .get(AboutActivity.class);
             startActivity(new Intent(getApplicationContext(), aboutCls));
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.renratro.android.app.info.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;

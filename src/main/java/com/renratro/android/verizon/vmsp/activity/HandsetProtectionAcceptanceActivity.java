@@ -19,7 +19,7 @@ import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 import com.renratro.android.verizon.vmsp.dialog.UpgradeFailureDialog;
 import com.renratro.android.verizon.vmsp.dialog.UpgradeSuccessfulDialog;
 import com.renratro.android.verizon.vmsp.task.TaskResult;
-import com.renratro.android.verizon.vmsp.tracking.AnalyticsTracker;
+import com.renratro.android.app.prefs.AnalyticsTracker;
 import com.renratro.android.verizon.vmsp.view.TextLinkHelper;
 
 /**

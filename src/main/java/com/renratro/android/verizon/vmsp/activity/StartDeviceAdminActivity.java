@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.renratro.android.app.admin.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.receiver.DeviceManagerSettingsReceiver;
 

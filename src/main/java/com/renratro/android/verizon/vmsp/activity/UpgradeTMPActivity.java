@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renratro.android.util.util.ScreenUtil;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.actionbar.ActionBarHandler;
 import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 import com.renratro.android.verizon.vmsp.dialog.AppUpdateRequiredDialog;
 import com.renratro.android.verizon.vmsp.task.TaskResult;
-import com.renratro.android.verizon.vmsp.tracking.AnalyticsTracker;
+import com.renratro.android.app.prefs.AnalyticsTracker;
 
 /**
  * Shows the protection package chart and the upgrade offer

@@ -18,7 +18,7 @@ import com.renratro.android.servicecommon.ama.reporting.models.Parameter;
 import com.renratro.android.servicecommon.ama.survey.reporting.AppRatingOptions;
 import com.renratro.android.servicecommon.ama.survey.reporting.Survey;
 import com.renratro.android.servicecommon.ama.survey.reporting.SurveyQuestion2;
-import com.renratro.android.util.service.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
 

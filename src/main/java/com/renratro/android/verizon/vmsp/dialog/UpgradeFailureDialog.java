@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.activity.TaskResultListener;
-import com.renratro.android.verizon.vmsp.analytics.AnalyticsTracker;
+import com.renratro.android.app.prefs.AnalyticsTracker;
 import com.renratro.android.verizon.vmsp.common.AppDialogs;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.task.TaskResult;

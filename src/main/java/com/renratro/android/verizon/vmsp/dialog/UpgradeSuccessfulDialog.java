@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.renratro.android.verizon.vms.R;
-import com.renratro.android.verizon.vmsp.analytics.AnalyticsTracker;
+import com.renratro.android.app.prefs.AnalyticsTracker;
 
 /**
  * Success dialog with its own layout. Back is blocked, so it closes only through its button.

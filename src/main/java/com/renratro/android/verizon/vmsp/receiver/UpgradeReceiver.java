@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.LocateSettings;
 import com.renratro.android.app.util.ActionCounter;
-import com.renratro.android.app.util.AppUpdateChecker;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.config.ConfigurationProperties;
 import com.renratro.android.util.exception.ApiException;
 import com.renratro.android.util.factory.ServiceFactory;

@@ -13,7 +13,7 @@ import com.renratro.android.servicecommon.ama.exception.LoginException;
 import com.renratro.android.servicecommon.ama.service.AccountModule;
 import com.renratro.android.servicecommon.ama.service.provision.params.FlowParam;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vmsp.common.AlarmCanceller;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.common.StatusNotifier;

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.util.ActionCounter;
-import com.renratro.android.app.util.AppUpdateChecker;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.receiver.AuthTokenReceiver;
 import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.servicecommon.ama.service.AccountModule;
@@ -16,7 +16,7 @@ import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.android.util.analytics.AnalyticsParam;
 import com.renratro.android.util.rest.Gateway;
 import com.renratro.android.util.rest.GatewayProvider;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vmsp.common.StatusNotifier;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
 

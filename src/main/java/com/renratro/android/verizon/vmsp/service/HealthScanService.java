@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.renratro.android.app.config.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.mts.core.MtsComponents;
 import com.renratro.android.mts.service.JSONUploaderService;
 

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.renratro.android.app.config.AppSettings;
-import com.renratro.android.app.config.DeviceInfo;
+import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.app.settings.DeviceInfo;
 import com.renratro.android.app.util.ActionCounter;
-import com.renratro.android.app.util.AppUpdateChecker;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.features.FeatureChecker;
 import com.renratro.android.common.service.BasePropertyExchangeSyncService;
 import com.renratro.android.common.util.DeviceUtil;

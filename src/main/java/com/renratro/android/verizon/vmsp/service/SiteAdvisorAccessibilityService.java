@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import com.renratro.android.app.prefs.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.safebrowsing.UrlVerdict;
 import com.renratro.android.util.util.ByteEncoder;
 import com.renratro.android.verizon.vmsp.browsing.SafeBrowsingChecker;

@@ -8,9 +8,9 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.renratro.android.app.actions.Actions;
-import com.renratro.android.app.counter.ActionCounter;
-import com.renratro.android.app.prefs.AppCatalogPrefs;
+import com.renratro.android.app.constants.Actions;
+import com.renratro.android.app.util.ActionCounter;
+import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.mts.scan.ScanController;
 import com.renratro.android.mts.service.JSONUploaderService;
 import com.renratro.android.mts.util.AccountUtil;

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.renratro.android.app.prefs.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.mts.core.MtsComponents;
 import com.renratro.android.mts.service.JSONUploaderService;
 import com.renratro.android.verizon.vmsp.notifications.ScanNotificationHelper;

@@ -16,7 +16,7 @@ import com.renratro.android.servicecommon.ama.exception.AmaFlowException;
 import com.renratro.android.servicecommon.ama.model.AmaFlow;
 import com.renratro.android.servicecommon.ama.service.AmaFlowService;
 import com.renratro.android.util.analytics.AnalyticsParam;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
 
 import net.sf.microlog.core.Logger;

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renratro.android.app.config.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.common.ui.v1.UiResources;
 

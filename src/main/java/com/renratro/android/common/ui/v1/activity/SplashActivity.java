@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.renratro.android.app.actions.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.activity.DeviceManagerSettingsActivity;
 import com.renratro.android.common.activity.home.HomeActivity;
@@ -33,7 +33,7 @@ import com.renratro.android.util.util.DeviceIdHelper;
 import com.renratro.android.util.util.DialogHelper;
 import com.renratro.android.util.util.RemoveButtonListener2;
 import com.renratro.android.util.util.ScreenUtil;
-import com.renratro.android.util.util.ServiceRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.TaskRunner;
 import com.renratro.psscore.utils.ConfigurationManager;
 
@@ -280,7 +280,7 @@ public class SplashActivity extends Activity {
     private void initApplication() {
         Analytics.Instance.createDispatcher("Application").dispatch("Launch");
 
-        final ReportingService reportingService = (ReportingService) ServiceRegistry.getInstance().get(ReportingService.class);
+        final ReportingService reportingService = (ReportingService) ServiceLocator.getInstance().get(ReportingService.class);
         // getLaunchSource returns null unless a subclass overrides it.
         reportingService.startReporting(getApplicationContext(), getLaunchSource());
         reportingService.reportLaunch(getApplicationContext());

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.utils.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.activity.beans.HomeActivity;
 import com.renratro.android.common.activity.beans.NonConnectedBean;
 import com.renratro.android.common.activity.beans.ProvisioningBean;
@@ -18,7 +18,7 @@ import com.renratro.android.common.rest.model.RestResponse;
 import com.renratro.android.common.rest.tasks.ProvisioningRequestTask;
 import com.renratro.android.common.service.beans.HomeActivityBean;
 import com.renratro.android.common.service.beans.LauncherBean;
-import com.renratro.android.util.services.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.psscore.utils.ConfigurationManager;
 
 import java.lang.ref.WeakReference;

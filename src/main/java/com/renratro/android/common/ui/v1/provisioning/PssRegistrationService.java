@@ -4,16 +4,16 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.utils.AppUpdateChecker;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.activity.beans.PssRegistrationBean;
 import com.renratro.android.common.registration.RegistrationClient;
 import com.renratro.android.common.ui.v1.PssRegistrationHelper;
 import com.renratro.android.servicecommon.ama.service.models.RegisterResponseModel;
 import com.renratro.android.pss.registration.PssRegistrationStatus;
 import com.renratro.android.util.alarm.AlarmScheduler;
-import com.renratro.android.util.services.ServiceFactory;
-import com.renratro.android.util.services.ServiceLocator;
-import com.renratro.android.util.util.ServiceRegistry;
+import com.renratro.android.util.factory.ServiceFactory;
+import com.renratro.android.util.locator.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
@@ -33,7 +33,7 @@ public class PssRegistrationService extends IntentService
         if ("com.renratro.android.common.ui.v1.application.pssRegister".equals(intent.getAction()))
         {
             AppSettings appSettings = AppSettings.getInstance(PssRegistrationService.this);
-            RegistrationClient registrationClient = (RegistrationClient) ServiceRegistry.getInstance().get(RegistrationClient.class);
+            RegistrationClient registrationClient = (RegistrationClient) ServiceLocator.getInstance().get(RegistrationClient.class);
             String accountId = intent.getStringExtra("accountId");
             String email = intent.getStringExtra("email");
             String password = intent.getStringExtra("password");

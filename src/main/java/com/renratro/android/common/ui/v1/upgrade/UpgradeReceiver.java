@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.utils.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.util.analytics.AnalyticsParam;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;

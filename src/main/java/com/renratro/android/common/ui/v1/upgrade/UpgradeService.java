@@ -4,10 +4,10 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.settings.AnalyticsTracker;
+import com.renratro.android.app.prefs.AnalyticsTracker;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.utils.ActionCounter;
-import com.renratro.android.app.utils.AppUpdateChecker;
+import com.renratro.android.app.util.ActionCounter;
+import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.servicecommon.ama.service.models.UpgradeParameters;
 import com.renratro.android.servicecommon.ama.service.models.UpgradeResult;
@@ -15,7 +15,7 @@ import com.renratro.android.servicecommon.ama.service.upgrade.UpgradeClient;
 import com.renratro.android.servicecommon.ama.service.upgrade.UpgradeServiceClient;
 import com.renratro.android.util.analytics.AnalyticsParam;
 import com.renratro.android.util.rest.RestClient;
-import com.renratro.android.util.services.ServiceFactory;
+import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
 
 import java.util.Map;

@@ -1,8 +1,8 @@
 package com.renratro.android.verizon.vmsp.activity.optimize;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.NavUtils;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.core.app.NavUtils;
 import android.view.MenuItem;
 
 import com.renratro.android.mts.apps.AppInfo;

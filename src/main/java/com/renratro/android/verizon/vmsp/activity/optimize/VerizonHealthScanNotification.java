@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.renratro.android.common.ui.mts.HealthScanNotification;
 import com.renratro.android.mts.service.HealthScanService;
 import com.renratro.android.mts.util.AccountUtil;
-import com.renratro.android.util.factory.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 
 /**
  * Hands the health scan off to HealthScanService and closes, forwarding the launching intent's

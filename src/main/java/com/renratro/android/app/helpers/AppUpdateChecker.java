@@ -1,0 +1,44 @@
+package com.renratro.android.app.helpers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+
+/**
+ * The program's push registration: the token it holds and the registration it asks for.
+ */
+public final class AppUpdateChecker
+{
+    private AppUpdateChecker()
+    {
+    }
+
+    private static SharedPreferences prefs(Context context)
+    {
+        return context.getApplicationContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
+    }
+
+    public static String getGcmToken(Context context)
+    {
+        return prefs(context).getString("registration_id", null);
+    }
+
+    public static String getRegistrationId(Context context)
+    {
+        return getGcmToken(context);
+    }
+
+    public static void setRegistrationId(Context context, String registrationId)
+    {
+        prefs(context).edit().putString("registration_id", registrationId).apply();
+    }
+
+    /** Asks the push service for a registration; the answer comes to the GCM intent service. */
+    public static void registerGcm(Context context)
+    {
+        Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        intent.putExtra("app", context.getPackageName());
+        context.sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,52 @@
+package com.renratro.android.app.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * What the program tells its analytics about itself: identity, carrier, country, start counts.
+ */
+public class AnalyticsTracker
+{
+    private static AnalyticsTracker instance;
+    private final SharedPreferences prefs;
+
+    private AnalyticsTracker(Context context)
+    {
+        prefs = context.getApplicationContext().getSharedPreferences("analytics_tracker", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized AnalyticsTracker getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            instance = new AnalyticsTracker(context);
+        }
+        return instance;
+    }
+
+    public boolean isEnabled()
+    {
+        return prefs.getBoolean("enabled", false);
+    }
+
+    public void setAppIdentity(String identity)
+    {
+        prefs.edit().putString("app_identity", identity).apply();
+    }
+
+    public void setCarrierId(String carrierId)
+    {
+        prefs.edit().putString("carrier_id", carrierId).apply();
+    }
+
+    public void setHomeCountry(String homeCountry)
+    {
+        prefs.edit().putString("home_country", homeCountry).apply();
+    }
+
+    public void setStartupInfo(int actionCount, String appVersion)
+    {
+        prefs.edit().putInt("action_count", actionCount).putString("app_version", appVersion).apply();
+    }
+}

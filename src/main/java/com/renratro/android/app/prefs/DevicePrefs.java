@@ -1,0 +1,27 @@
+package com.renratro.android.app.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Settings kept in their own shared preferences file.
+ */
+public class DevicePrefs
+{
+    private static DevicePrefs instance;
+    protected final SharedPreferences prefs;
+
+    private DevicePrefs(Context context)
+    {
+        prefs = context.getApplicationContext().getSharedPreferences("deviceprefs", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized DevicePrefs getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            instance = new DevicePrefs(context);
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,27 @@
+package com.renratro.android.app.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Settings kept in their own shared preferences file.
+ */
+public class SessionPrefs
+{
+    private static SessionPrefs instance;
+    protected final SharedPreferences prefs;
+
+    private SessionPrefs(Context context)
+    {
+        prefs = context.getApplicationContext().getSharedPreferences("sessionprefs", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized SessionPrefs getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            instance = new SessionPrefs(context);
+        }
+        return instance;
+    }
+}

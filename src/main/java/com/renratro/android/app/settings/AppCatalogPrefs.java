@@ -1,0 +1,57 @@
+package com.renratro.android.app.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Where the app catalog (app ratings) server is and the key and signature to call it with.
+ */
+public class AppCatalogPrefs
+{
+    private static AppCatalogPrefs instance;
+    private final SharedPreferences prefs;
+
+    private AppCatalogPrefs(Context context)
+    {
+        prefs = context.getApplicationContext().getSharedPreferences("app_catalog", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized AppCatalogPrefs getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            instance = new AppCatalogPrefs(context);
+        }
+        return instance;
+    }
+
+    public String getCatalogUrl()
+    {
+        return prefs.getString("catalog_url", null);
+    }
+
+    public void setCatalogUrl(String url)
+    {
+        prefs.edit().putString("catalog_url", url).apply();
+    }
+
+    public String getCatalogKey()
+    {
+        return prefs.getString("catalog_key", null);
+    }
+
+    public void setCatalogKey(String key)
+    {
+        prefs.edit().putString("catalog_key", key).apply();
+    }
+
+    public String getCatalogSignature()
+    {
+        return prefs.getString("catalog_signature", null);
+    }
+
+    public void setCatalogSignature(String signature)
+    {
+        prefs.edit().putString("catalog_signature", signature).apply();
+    }
+}

@@ -1,0 +1,88 @@
+package com.renratro.android.app.util;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import com.renratro.android.app.constants.Actions;
+import com.renratro.android.common.service.beans.ServerActionBean;
+import com.renratro.android.util.locator.ServiceLocator;
+
+/**
+ * The program's start-up helpers: the start counter, the device identifier, the components it
+ * turns on and off, and the account calls it starts.
+ */
+public final class ActionCounter
+{
+    /** Set while ZeroActivity waits for the next activity to launch. */
+    public static boolean launchPending;
+
+    private ActionCounter()
+    {
+    }
+
+    private static SharedPreferences prefs(Context context)
+    {
+        return context.getApplicationContext().getSharedPreferences("action_counter", Context.MODE_PRIVATE);
+    }
+
+    public static int getActionCount(Context context)
+    {
+        return prefs(context).getInt("action_count", 0);
+    }
+
+    public static void incrementActionCount(Context context)
+    {
+        prefs(context).edit().putInt("action_count", getActionCount(context) + 1).apply();
+    }
+
+    public static String getDeviceIdentifier(Context context)
+    {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static void enableComponent(Context context, String className)
+    {
+        setComponentState(context, className, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+    }
+
+    public static void enableReceiver(Context context, String className)
+    {
+        enableComponent(context, className);
+    }
+
+    public static void disableComponent(Context context, String className)
+    {
+        setComponentState(context, className, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+    }
+
+    private static void setComponentState(Context context, String className, int state)
+    {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, className), state,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    /** Starts the property exchange service (the one the manifest gives the action). */
+    public static void performPropertyExchange(Context context)
+    {
+        context.startService(new Intent(Actions.ACTION_PROPERTY_EXCHANGE).setPackage(context.getPackageName()));
+    }
+
+    /** Starts the server action service (registered as ServerActionBean) for a genesis poll. */
+    public static void pollGenesis(Context context)
+    {
+        Class<?> service = ServiceLocator.getInstance().getImplClass(ServerActionBean.class);
+        if (service != null)
+        {
+            context.startService(new Intent(context, service).putExtra("genesis", true));
+        }
+    }
+
+    public static void performAutoProvision(Context context)
+    {
+        context.startService(new Intent().setClassName(context, "com.renratro.android.common.service.AutoProvisionService"));
+    }
+}

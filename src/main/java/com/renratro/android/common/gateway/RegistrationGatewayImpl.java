@@ -1,0 +1,8 @@
+package com.renratro.android.common.gateway;
+
+/**
+ * The program's registration gateway.
+ */
+public class RegistrationGatewayImpl implements RegistrationGateway
+{
+}
