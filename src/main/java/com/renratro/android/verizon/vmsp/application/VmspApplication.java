@@ -1,0 +1,26 @@
+package com.renratro.android.verizon.vmsp.application;
+
+import com.renratro.android.common.application.BaseApplication;
+import com.renratro.android.common.receiver.BaseIdleModeDozeReceiver;
+import com.renratro.android.util.locator.ServiceLocator;
+import com.renratro.android.verizon.vmsp.receiver.IdleModeDozeReceiver;
+
+/**
+ * The legacy program's Application: BaseApplication's start, with the program's own classes
+ * registered under the beans that its screens and services look up.
+ */
+public class VmspApplication extends BaseApplication
+{
+    private final IdleModeDozeReceiver idleModeDozeReceiver = new IdleModeDozeReceiver();
+
+    @Override
+    protected void registerServices(ServiceLocator serviceLocator)
+    {
+    }
+
+    @Override
+    public BaseIdleModeDozeReceiver getIdleModeDozeReceiver()
+    {
+        return idleModeDozeReceiver;
+    }
+}
