@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.DeviceScan;
@@ -209,6 +209,10 @@ public class DeviceScanManagerImpl extends ManagerBase implements ScanEngine {
 			}
 			r.abortScan();
 		}
+	}
+
+	public void setConcurrentLimit(int limit) {
+		maxConcurrentScans = limit;
 	}
 
 	@Override

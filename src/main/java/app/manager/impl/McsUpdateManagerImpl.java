@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.zenrivio.android.concurrent.SnapshotArrayList;
 import com.zenrivio.android.concurrent.SnapshotList;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.mcs.engine.McsEngineUpdate;
 
@@ -446,7 +446,7 @@ public class McsUpdateManagerImpl extends ManagerBase implements UpdateManager {
 			public void started() {
 				state = UpdateState2.Connecting;
 				for (final UpdateCallback observer : observers.getSnapshot()) {
-					observer.onUpdateCancelled(UpdateTaskImpl.this);
+					observer.onUpdateStarted(UpdateTaskImpl.this);
 				}
 				notifyStarted(UpdateTaskImpl.this);
 			}

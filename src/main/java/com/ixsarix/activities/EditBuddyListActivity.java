@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.command.CommandManager;
@@ -338,7 +338,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 			if(3 == resultCode || 999 == resultCode) {
 //		      PIN bypassed: initialize the timestamp and continue normal flows
               pinTimestamp = SystemClock.elapsedRealtime();
-              ReportFactory.reportEvent(this, "Settings - Find Device - Buddies", "General", null, Boolean.TRUE, null);
+              ReportFactory.reportScreen(this, "Settings - Find Device - Buddies", "General", null, Boolean.TRUE, null);
               Logger.debug("REPORT", "Settings - Find Device - Buddies");
             } else {
               // If we are not resumed, the flow will be completed in onResume

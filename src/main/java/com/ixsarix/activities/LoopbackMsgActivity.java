@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -65,7 +65,7 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
 		// Without the key id the URL cannot be built, so the activity closes before loading
 		// anything.
 		try {
-			userKeyId = cm.getConfigValue(ConfigManager.Configuration.ENC_KEY_ID).getValue();
+			userKeyId = cm.getConfig(ConfigManager.Configuration.ENC_KEY_ID).getValue();
 		} catch (Exception e) {
 			Logger.debug("LoopbackMsgActivity", "Cannot retreive user key id, abort from loopback message");
 			finish();

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenrivio.actionbar.ActionBarListener2;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -148,11 +148,11 @@ public class PaymentActivityFlex extends BaseActivity implements View.OnClickLis
 		ReportSession reportSession = new ReportSessionImpl(getApplicationContext());
 		if (reportSession.isEnabled())
 		{
-			Report report = ReportFactory.create("screen");
+			Report report = ReportFactory.createReport("screen");
 			report.putField("feature", "General");
 			report.putField("screen", "Payment - Offer - LiveSafe");
 			report.putField("userInitiated", "true");
-			reportSession.submitReport(report);
+			reportSession.send(report);
 		}
 	}
 	@Override

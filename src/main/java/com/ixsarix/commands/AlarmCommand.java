@@ -8,9 +8,10 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.zenrivio.android.util.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -19,7 +20,7 @@ import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.activities.AlarmActivity;
-import com.ixsarix.common.BuddyNotifier;
+import com.ixsarix.buddy.BuddyNotifier;
 import com.ixsarix.core.services.LockPhoneService;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -31,7 +32,7 @@ import java.util.Map;
  * Otherwise an alarm activity is opened, but only when no call is ringing or active.
  */
 public class AlarmCommand extends WSBaseCommand {
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         public Command newInstance(Context context, String name) {
             return new AlarmCommand(context, name);
         }
@@ -46,7 +47,7 @@ public class AlarmCommand extends WSBaseCommand {
         super(tag, context);
     }
 
-    protected void execute() {
+    public void execute() {
         // Returns before any state is set. Later, getAckText finds canSendSms false and
         // telephonyManager null, so it falls through to the plain alarm text.
         if(!(MSSComponentConfig.EWS.isEnabled(context)) ) {
@@ -89,7 +90,7 @@ public class AlarmCommand extends WSBaseCommand {
                 direction = Direction.OUTGOING_SERVER_ACK;
                 CommandDispatcher dispatcher = new CommandDispatcher(context, true);
                 dispatcher.addListener(this);
-                dispatcher.setCommand(this);
+                dispatcher.addCommand(this);
                 dispatcher.dispatch();
                 reportAlarmStart(context, "Web");
                 break;
@@ -112,20 +113,20 @@ public class AlarmCommand extends WSBaseCommand {
     private void reportAlarmStart(Context context, String trigger){
         ReportSession session = new ReportSessionImpl(context );
 
-        if(!session.isReportingEnabled()){
+        if(!session.isEnabled()){
             return;
         }
 
         Report report = ReportFactory.createReport("event");
-        report.put("event", "find_device_alarm_start");
-        report.put("feature", "Security");
-        report.put("trigger", trigger);
-        report.put("category", "Find Device");
-        report.put("action", "Start Alarm");
-        report.put("interactive", String.valueOf(true));
-        report.put("userInitiated", String.valueOf(true));
-        report.put("desired", String.valueOf(true));
-        session.submit(report);
+        report.putField("event", "find_device_alarm_start");
+        report.putField("feature", "Security");
+        report.putField("trigger", trigger);
+        report.putField("category", "Find Device");
+        report.putField("action", "Start Alarm");
+        report.putField("interactive", String.valueOf(true));
+        report.putField("userInitiated", String.valueOf(true));
+        report.putField("desired", String.valueOf(true));
+        session.send(report);
 
         Tracer.d("REPORT", "reportEventAlarmStart. " + trigger);
     }

@@ -5,11 +5,12 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zenrivio.android.util.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.telephony.TelephonyCapability;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.DataStorage;
@@ -22,7 +23,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
  */
 public class AuthSimCommand extends WSBaseCommand{
 
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         @Override
         public Command newInstance(Context context, String uuid) {
             // Returns null instead of a command when the context is missing, so factory callers
@@ -43,7 +44,7 @@ public class AuthSimCommand extends WSBaseCommand{
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
 
         int forcedAuthSIMLimit = ConfigManager.getInstance(context).getIntConfig(ConfigManager.Configuration.FORCED_AUTHSIM_LIMIT);
         int forcedAuthSIMCount = ConfigManager.getInstance(context).getIntConfig(ConfigManager.Configuration.FORCED_AUTHSIM_COUNT);
@@ -116,7 +117,7 @@ public class AuthSimCommand extends WSBaseCommand{
         } else {
             // Without the telephony capability, s carries the CSP auth setting instead of a SIM
             // serial.
-            putField(Keys.s.toString(), dataStorage.isCspAuthEnabled());
+            putField(Keys.s.toString(), dataStorage.isCspAuthEnabled() ? "1" : "0");
         }
     }
     @Override

@@ -6,12 +6,13 @@ import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.zenrivio.android.util.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.util.WakeLockHelper;
 import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -25,7 +26,7 @@ import com.ixsarix.dataStorage.WSFeatureConfig;
  * the err ack field.
  */
 public class BackupCommand extends WSBaseCommand {
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         @Override
         public Command newInstance(Context context, String token) {
             return new BackupCommand(token, context);
@@ -46,7 +47,7 @@ public class BackupCommand extends WSBaseCommand {
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
     	// The server marker is written before the feature check, so it is stored even when backup
     	// is disabled.
     	SharedPreferences sharedServerInit = backupContext.getSharedPreferences(
@@ -147,7 +148,7 @@ public class BackupCommand extends WSBaseCommand {
 	                    {
 	                        direction = Direction.OUTGOING_SERVER_ACK;
 	                        CommandDispatcher dispatcher = new CommandDispatcher(context, true);
-	                        dispatcher.setCommand(this);
+	                        dispatcher.addCommand(this);
 	                        dispatcher.addListener(this);
 	                        dispatcher.dispatch();
 	                        

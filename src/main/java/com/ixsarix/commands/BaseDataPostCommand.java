@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zenrivio.android.util.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.mss.registration.commands.BaseCommand;
@@ -73,10 +73,10 @@ public class BaseDataPostCommand extends BaseCommand {
         }
 
         CommandDispatcher dispatcher = new CommandDispatcher(context, false);
-        dispatcher.setCommand(this);
+        dispatcher.addCommand(this);
         dispatcher.addListener(listener);
 
-        dispatcher.send(true, false, false, false);
+        dispatcher.dispatch(true, false, false, false);
     }
 
     private String buildMetaData(String id, String name, String path, String mTime, long fileSize) {

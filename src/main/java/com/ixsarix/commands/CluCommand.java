@@ -4,9 +4,10 @@ import android.content.Context;
 import android.os.Build;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.AppUtils;
@@ -17,7 +18,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
  * server's reply fields.
  */
 public class CluCommand extends WSBaseCommand {
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			CluCommand cmd = new CluCommand(msg, context);
@@ -40,7 +41,7 @@ public class CluCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		Logger.debug("CluCommand", "Dispaly updated verions message...");
 		int length = 0;
 		// If sz is missing or not a number, the reply is dropped without touching the stored
@@ -83,7 +84,7 @@ public class CluCommand extends WSBaseCommand {
 		// notification runs off the calling thread.
 		if (wsStorage.isAppUpdateRequired()) {
 			wsStorage.setAppUpdateRequired(false);
-			BackgroundExecutor.submit(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					Logger.debug("CluCommand", "Informing other components about App Update Needs to Happen: ");

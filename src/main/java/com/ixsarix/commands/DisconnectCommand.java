@@ -11,9 +11,10 @@ import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.notificationtray.NotificationCenter;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.utils.LimitPINAttemptsUtils;
@@ -33,7 +34,7 @@ import java.io.File;
  */
 public class DisconnectCommand extends WSBaseCommand {
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			DisconnectCommand cmd = new DisconnectCommand(msg, context);
@@ -50,7 +51,7 @@ public class DisconnectCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		// Only err equal to "1" stops execution. A missing or empty err still disconnects.
 		if (isExecutionOk() == false) {
 			return;
@@ -77,7 +78,7 @@ public class DisconnectCommand extends WSBaseCommand {
 		try {
 			Logger.debug("DisconnectCommand", "*****Start cleanup file*****");
 			ConfigStorage storage = new ConfigStorage(context);
-			ConfigFile file =  (ConfigFile) storage.get("branding.referrer");
+			ConfigFile file =  (ConfigFile) storage.getStorage("branding.referrer");
 			file.edit().clear().commit();
 
 			String bundleResourceDirPath = context.getFilesDir().getAbsolutePath() + "/res";
@@ -107,7 +108,7 @@ public class DisconnectCommand extends WSBaseCommand {
 			mLimitPinAttemptsUtils.reset();
 		if (protectByDefault) {
 			Logger.debug("DisconnectCommand", "restart application after 10 sec");
-			BackgroundExecutor.submit(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {

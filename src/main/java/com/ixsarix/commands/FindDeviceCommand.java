@@ -6,9 +6,10 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.utils.PermissionUtils;
@@ -22,7 +23,7 @@ import com.ixsarix.dataStorage.WSFeatureConfig;
  */
 public class FindDeviceCommand extends WSBaseCommand {
 	
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context c, String msg) {
 			return new FindDeviceCommand(c, msg);
@@ -41,7 +42,7 @@ public class FindDeviceCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		// Both the component and the feature must be enabled. Otherwise the command is ignored and
 		// no acknowledgement is sent.
 		if (!MSSComponentConfig.EWS.isEnabled(context) || !WSFeatureConfig.EFound_Device.isEnabled(context))  {
@@ -74,7 +75,7 @@ public class FindDeviceCommand extends WSBaseCommand {
 			CommandDispatcher cp = new CommandDispatcher(context, true);
 			cp.setListener((CommandListener) this);
 			cp.addCommand(this);
-			cp.start();
+			cp.dispatch();
 
 			break;
 		}

@@ -3,15 +3,16 @@ package com.ixsarix.commands;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.DataStorage;
 
 public class GetPaymentCommand extends WSBaseCommand {
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			GetPaymentCommand cmd = new GetPaymentCommand(msg, context);
@@ -24,7 +25,7 @@ public class GetPaymentCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		Logger.debug("GetPaymentCommand", "internal Command Execution");
 		
 		String err = getField(Keys.err.toString());

@@ -2,9 +2,10 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
@@ -23,7 +24,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 		k
 	}
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			HeartBeatCommand cmd = new HeartBeatCommand(msg, context);
@@ -48,7 +49,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 
 	
 	@Override
-	protected void execute() {
+	public void execute() {
 		CommandDispatcher cp = new CommandDispatcher(context, false);
 		// No automatic retry. A failed send reaches onError once.
 		cp.autoRetry = false;
@@ -57,7 +58,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 
 		cp.addCommand((Command) this);
 		cp.setListener((CommandListener) this);
-		cp.send(false, true, false);
+		cp.dispatch(false, true, false);
 	}
 
 	@Override
@@ -71,7 +72,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 		try {
 			// If the config throws UseConfigSpecificMethod, k is left unset and the heartbeat is
 			// still sent.
-			String aString = ConfigManager.getInstance(context).getConfigValue(ConfigManager.Configuration.ENC_KEY).toString();
+			String aString = ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.ENC_KEY).toString();
 			setField(Keys.k.toString(), aString);
 		} catch (UseConfigSpecificMethod e) {
 			Logger.debug(TAG, "populateKeysWithDefaultValues()", e);

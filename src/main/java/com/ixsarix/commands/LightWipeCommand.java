@@ -2,10 +2,11 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 
-import com.zenrivio.android.util.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.ResourceLock;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.utils.NumberUtils;
 import com.ixsarix.exceptions.OverflowException;
 
@@ -14,7 +15,7 @@ import com.ixsarix.exceptions.OverflowException;
  */
 public class LightWipeCommand extends WipeCommand {
 
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String msg) {
 			LightWipeCommand cmd = new LightWipeCommand(msg, context);
@@ -31,7 +32,7 @@ public class LightWipeCommand extends WipeCommand {
 	public void execute() {
 		// Set before waiting on the lock, so the wipe shows as in progress while it waits for a
 		// running backup.
-		wipeInProgress = true;
+		isWipeInProgress = true;
 		// Shares BackupCommand.LOCK, so a light wipe and a backup never run at the same time.
 		synchronized (BackupCommand.LOCK) {
 			ResourceLock plock = new ResourceLock(context, 1,
@@ -51,7 +52,7 @@ public class LightWipeCommand extends WipeCommand {
 				wipeDownloads = 0 != (0x100L & flist);
 				performWipe();
 			}
-			wipeInProgress = false;
+			isWipeInProgress = false;
 			if (plock.isHeld()) {
 				plock.release();
 			}

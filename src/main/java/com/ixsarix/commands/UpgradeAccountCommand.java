@@ -3,9 +3,10 @@ package com.ixsarix.commands;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import java.util.Locale;
@@ -18,7 +19,7 @@ public class UpgradeAccountCommand extends WSBaseCommand {
 	 * Factory object that is used to create the command from string. Requires
 	 * context and command string.
 	 */
-	public static final CommandFactory FACTORY = new CommandFactory() {
+	public static final FactoryAware FACTORY = new FactoryAware() {
 		@Override
 		public Command newInstance(Context context, String cmd) {
 			return new UpgradeAccountCommand(context, cmd);
@@ -43,7 +44,7 @@ public class UpgradeAccountCommand extends WSBaseCommand {
 		super(cmd, context);
     }
 	@Override
-	protected void execute() {
+	public void execute() {
     	int MLSCommandServerResponce;
     	
 		// err is parsed only for logging and its result is not kept. A non-numeric err makes

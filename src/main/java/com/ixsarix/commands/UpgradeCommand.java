@@ -4,9 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.elmetor.analytics.api.Track;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -29,7 +30,7 @@ public class UpgradeCommand extends WSBaseCommand {
      * Factory object that is used to create the command from string. Requires
      * context and command string.
      */
-    public static final CommandFactory FACTORY = new CommandFactory() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         @Override
         public Command newInstance(Context context, String cmd) {
             return new UpgradeCommand(cmd, context);
@@ -43,7 +44,7 @@ public class UpgradeCommand extends WSBaseCommand {
     public static boolean syncPending = false;
     
 	@Override
-	protected void execute() {
+	public void execute() {
     	String strVal;
 		ConfigManager cm = ConfigManager.getInstance(context);
 		Logger.d("Upgrade", "In Upgrade Command ");

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.FactoryAware;
 import com.ixsarix.utils.CommonPhoneUtils;
 
 public class UserFeedbackCommand extends WSBaseCommand {
@@ -47,7 +48,7 @@ public class UserFeedbackCommand extends WSBaseCommand {
     	  
     }
 	
-	 public static final CommandFactory FACTORY = new CommandFactory() {
+	 public static final FactoryAware FACTORY = new FactoryAware() {
 	    	
 	    	@Override
 	    	public Command newInstance(Context context, String cmd) {
@@ -63,7 +64,7 @@ public class UserFeedbackCommand extends WSBaseCommand {
 	  * execute does nothing here; only populate adds data, and it adds just the version.
 	  */
 	 @Override
-	 protected void execute() {
+	 public void execute() {
 	 }
 
 	@Override

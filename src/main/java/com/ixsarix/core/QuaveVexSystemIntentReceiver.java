@@ -11,10 +11,10 @@ import androidx.work.Data;
 
 import com.zenrivio.activation.fragments.ActivationHelper;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.Logger;
-import com.zenrivio.android.debug.NamedRunnable;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.app.BaseReceiver;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.notificationtray.NotificationCenter;
 import com.zenrivio.preferences.PreferenceReader;
@@ -148,7 +148,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
             // Fall through
             case SYS_BOOT_COMPLETED:
             	{
-	            	BackgroundExecutor.execute(new NamedRunnable("WS", "handle_boot") {
+	            	BackgroundExecutor.execute(new TraceableRunnable("WS", "handle_boot") {
 						@Override
 						public void run() {
 		            		boolean eulaStatus = SettingsStore.getInstance(appContext.getApplicationContext()).isEulaAccepted();
@@ -213,7 +213,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 		            		SchedulerService.scheduleServices(appContext);
 		            		
 		            		//show upsell notification after boot up
-		            		if(ConfigManager.getInstance(appContext).getBooleanConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {		            			
+		            		if(ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {		            			
 		            			FeatureConfig helper = getHelper(appContext);
 		            			// The upsell rescheduling applies only when the subscription type
 		            			// is 2, as in the time and timezone cases.
@@ -245,7 +245,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 	            
 		}
 		
-		BackgroundExecutor.execute(new NamedRunnable("WS", "handle_sys_events") {
+		BackgroundExecutor.execute(new TraceableRunnable("WS", "handle_sys_events") {
 			@Override
 			public void run() {
 			
@@ -326,8 +326,8 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 						case SYS_TIME_CHANGED:
 							Logger.log(TAG, "Time changed");
             				Logger.log(TAG, "PROPERTY_USER_REGISTERED = "+PreferenceReader.getBoolean(appContext,"user_registered"));
-            				Logger.log(TAG, "ENABLE_UPSELL_IN_ACTIVE_SUBSCRIPTION = "+ConfigManager.getInstance(appContext).getBooleanConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION));                			
-							if (ConfigManager.getInstance(appContext).getBooleanConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
+            				Logger.log(TAG, "ENABLE_UPSELL_IN_ACTIVE_SUBSCRIPTION = "+ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION));                			
+							if (ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
 								FeatureConfig helper = getHelper(appContext);
 			            		if(2==helper.getSubscriptionType()){
 			            			UpsellNotificationManager.getInstance(appContext).rescheduleUpsellNotification(0);// 0- time changed
@@ -336,7 +336,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 							break;
 						case TIMEZONE_CHANGED:
 							Logger.log(TAG, "TimeZone changed");
-							if (ConfigManager.getInstance(appContext).getBooleanConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
+							if (ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
 								FeatureConfig helper = getHelper(appContext);
     		            		if(2==helper.getSubscriptionType()){
     		            			UpsellNotificationManager.getInstance(appContext).rescheduleUpsellNotification(1);// 1- timezone changed 

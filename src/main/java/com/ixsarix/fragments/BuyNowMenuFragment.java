@@ -18,7 +18,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.DialogUtils;
@@ -61,7 +61,7 @@ public class BuyNowMenuFragment extends MenuFragment {
             // Shown only when the license status is not 4 and purchase controls are enabled in
             // config. isMssb hides it in every case.
             boolean showForLicense = (4 !=
-                    lm.getLicenseStatus());
+                    lm.getLicenseType());
 
             boolean showBuyMenu = showForLicense && cm.getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
             if (cm.isMssb()) {
@@ -154,7 +154,7 @@ public class BuyNowMenuFragment extends MenuFragment {
             try {
                     ConfigManager configMgr = ConfigManager
                     .getInstance(appContext);
-                    String url = configMgr.getConfigValue(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
+                    String url = configMgr.getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
 
                     message = StringFormatter.format(message, new String[] {
                         email, url
@@ -180,8 +180,8 @@ public class BuyNowMenuFragment extends MenuFragment {
     private void reportPaymentTrigger() {
         ReportSession session = new ReportSessionImpl(getActivity());
         // Nothing is built or sent unless the session allows reporting.
-        if (session.isReportable()) {
-            Report report = ReportFactory.create("event");
+        if (session.isEnabled()) {
+            Report report = ReportFactory.createReport("event");
             report.putField("event",
                     "payment_flow_trigger");
             report.putField("feature", "General");
@@ -190,7 +190,7 @@ public class BuyNowMenuFragment extends MenuFragment {
             report.putField("trigger", "Buy App Menu");
             report.putField("interactive", String.valueOf(true));
             report.putField("userInitiated", String.valueOf(true));
-            session.submit(report);
+            session.send(report);
         }
     }
 }

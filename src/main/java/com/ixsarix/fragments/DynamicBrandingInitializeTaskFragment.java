@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
@@ -61,7 +61,7 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
 		if (!init) {
 			Logger.debug("DynamicBrandingTaskFragment", "reading Analytics file");
 			ConfigStorage cs = new ConfigStorage(context);
-            ConfigFile referrer = (ConfigFile) cs.getConfig("branding.referrer");
+            ConfigFile referrer = (ConfigFile) cs.getStorage("branding.referrer");
             // The install id and EULA are taken only when the referrer has a campaign name. A
             // missing "iid" is stored as an empty string.
             if (referrer.contains("campaign_name")) {

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.app.AlertDialogCompat;
@@ -21,7 +21,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -51,7 +51,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
                 // only while the license state is 0.
                 if (!netChecker.isAvailable(NetworkManager.Constraint.Any)) {
                     LicenseManager licenseManager = new LicenseManager(context);
-                    if (licenseManager.getLicenseState() == 0) {
+                    if (licenseManager.getLicenseType() == 0) {
                         reportLookupFailure("no Network", activity);
                     }
                     notifyFinished();
@@ -84,7 +84,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
         boolean isInteractive = false;
         ReportSession lReportSession = new ReportSessionImpl(context);
         if (lReportSession.isEnabled()) {
-            Report report = ReportFactory.create("event");
+            Report report = ReportFactory.createReport("event");
             report.putField("event", "ops_branding_lookup_failed");
             report.putField("feature", "Operations");
             report.putField("category", "Operations");
@@ -121,7 +121,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
             LicenseManager licenseManager = new LicenseManager(appContext);
             // A nonzero result is reported only with license state 0; otherwise it just finishes.
             // Result 0 applies the tablet and preload settings.
-            if (licenseManager.getLicenseState() == 0 && result != 0) {
+            if (licenseManager.getLicenseType() == 0 && result != 0) {
                 reportLookupFailure(String.valueOf(result), appContext);
             } else if (result == 0) {
                 // Tablet settings are only turned on here, never off.

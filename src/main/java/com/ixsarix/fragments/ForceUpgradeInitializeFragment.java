@@ -224,7 +224,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment{
      * The counter therefore stays at -1, and the next splash launch asks again.
      */
     private void sendUpgradeRequest(){
-        BackgroundExecutor.submit(new Runnable(){
+        BackgroundExecutor.execute(new Runnable(){
             @Override
             public void run() {
                 JSONObject inputObject= buildRequestPayload(getActivity());
@@ -382,7 +382,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment{
      */
     public String encryptAccessToken(final String accessToken) {
         try {
-            String baseKey = ConfigManager.getInstance(getActivity()).getConfigValue(ConfigManager.Configuration.ENC_BASE_KEY).getValue();
+            String baseKey = ConfigManager.getInstance(getActivity()).getConfig(ConfigManager.Configuration.ENC_BASE_KEY).getValue();
             String data = AESEncryption.encrypt(accessToken,baseKey);
             return data;
         } catch (UseConfigSpecificMethod err) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
@@ -28,7 +28,7 @@ import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.commands.CommandExecutor;
@@ -262,7 +262,7 @@ public class LockEntryFragment extends FeatureFragment {
 		final String[] permissions = getPermissions();
 		final FragmentActivity activity = getActivity();
 		if (activity != null) {
-			String[] missingPermissions = PermissionUtils.getMissingPermissions(activity, permissions);
+			String[] missingPermissions = PermissionUtils.getDeniedPermissions(activity, permissions);
 			// The guide covers runtime permissions plus system-settings and overlay access. When
 			// none of those are needed, permissions are requested directly.
 			if (!showPermissionGuide(activity, missingPermissions)) {

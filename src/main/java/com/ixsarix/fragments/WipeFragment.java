@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.command.CommandManager;
@@ -84,7 +84,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 			public void onClick(View v) {              
                 // The wipe goes ahead only when checkPermissions returns true for the permissions
                 // of the currently checked entries.
-                if (PermissionUtils.checkPermissions(getActivity(), adapter.getSelectedPermissions()))
+                if (PermissionUtils.hasPermissions(getActivity(), adapter.getSelectedPermissions()))
                     requestWipe();
 			}
 		});

@@ -3,7 +3,7 @@ package com.ixsarix.msslib;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandListener;
 import com.zenrivio.command.NetworkInterface;
@@ -36,7 +36,7 @@ public class NetworkInterfaceImpl implements NetworkInterface {
         CommandDispatcher dispatcher = new CommandDispatcher(appContext, false);
         dispatcher.setListener(sessionHandler);
         dispatcher.addCommand(cmd);
-        dispatcher.send();
+        dispatcher.dispatch();
     }
 
     @Override

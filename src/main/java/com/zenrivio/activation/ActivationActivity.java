@@ -650,7 +650,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			String wsInstallID = SettingsStore.getInstance(this).getInstallId();
 			// An absent key gives "", so the trim() calls below get non-null strings when the
 			// config file is present.
-			String serialKey = ((ConfigFile) new ConfigStorage(this).getConfigFile("branding.referrer")).getString("sk", "");
+			String serialKey = ((ConfigFile) new ConfigStorage(this).getStorage("branding.referrer")).getString("sk", "");
 			if (Logger.isLoggable(TAG, 3)) {
 				Logger.d(TAG, "MLS, activationInstallID = " + wsInstallID + ", serialKey = " + serialKey);
 			}
@@ -1157,7 +1157,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			String serverLoginUrl;
 			try {
 				serverLoginUrl =
-						ConfigManager.getInstance(ActivationActivity.this).getConfigValue(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
+						ConfigManager.getInstance(ActivationActivity.this).getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
 			} catch (UseConfigSpecificMethod e1) {
 				serverLoginUrl = "https://home.example";
 				if (Logger.isLoggable(TAG, 6)) {

@@ -8,10 +8,10 @@ import android.content.pm.ApplicationInfo;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.activitystack.StackScope;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.schedule.ScheduleHandle;
+import com.zenrivio.schedule.ScheduleCallback;
 import com.zenrivio.schedule.ScheduleReminder;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -26,9 +26,9 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
      * without waiting for the background work.
      */
     @Override
-    public void onFire(final Context context, int taskId, ScheduleHandle schedule) {
+    public void onFire(final Context context, int taskId, ScheduleCallback schedule) {
         LicenseManager lm = new LicenseManager(context);
-        if(lm.getLicenseState() == 5) {
+        if(lm.getLicenseType() == 5) {
             // Both timestamps are set to the current time.
             ConfigManager.getInstance(context).setSubscriptionInfo(6
                     , 999999
@@ -38,11 +38,11 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
 
             // Listeners hear of the license change before the activity stack is cleared.
             // Registration is launched only after that, and only if this app is in front.
-            BackgroundExecutor.runInBackground(new Runnable(){
+            BackgroundExecutor.execute(new Runnable(){
                 @Override
                 public void run() {
                     Logger.debug("DeferredRegistrationCheckReminder", "Response Handler notifiy lic changed");
-                    new LicenseManager(context).notifyLicenseChanged();
+                    LicenseManager.notifyLicenseChanged(context);
                     new ActivityStackLauncher(context).clear(StackScope.ALL);
                     Logger.debug("DeferredRegistrationCheckReminder", "check is running");
                     if (isAppOnTop(context)) {
@@ -62,7 +62,7 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
                 }
             });
         }
-        schedule.scheduleNext();
+        schedule.onFinish();
     }
     
     /**

@@ -20,10 +20,10 @@ import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.activitystack.StackScope;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.FeatureUri;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.PreferenceReader;
@@ -174,7 +174,7 @@ public class QuickTourActivity extends BaseActivity implements View.OnClickListe
             }
             tabsView.setOnPageChangeListener(pageChangeListener);
             goButton = findViewById(R.id.ButtonGoToMainMenu);
-            goButton.setTypeface(FontLoader.load(this,
+            goButton.setTypeface(FontLoader.getTypeface(this,
                     getString(R.string.vsm_bold_font)));
             boolean isRegistered = PreferenceReader.getBoolean(this,
                     "user_registered");
@@ -225,7 +225,7 @@ public class QuickTourActivity extends BaseActivity implements View.OnClickListe
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Only license state 0 swaps the home button image.
-        if (new LicenseManager(this).getLicenseState() == 0) {
+        if (new LicenseManager(this).getLicenseType() == 0) {
             View v = findViewById(R.id.actionbar_home);
             if (v != null && v instanceof ImageButton) {
                 ((ImageButton) v).setImageResource(R.drawable.bg_screen_grain);

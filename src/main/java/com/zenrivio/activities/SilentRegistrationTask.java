@@ -9,13 +9,13 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
-import com.zenrivio.licensing.LicenseManager;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.oobe.BackgroundRegistrationError;
 import com.zenrivio.oobe.RegistrationInfo;
 import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.PhoneStateChecker;
-import com.zenrivio.verizon.logging.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.permissions.activities.ConsolidatedPermissionsGuideActivity;
 import com.zenrivio.verizon.registration.RegistrationManager;
 import com.zenrivio.verizon.settings.VerizonSettings;
@@ -152,7 +152,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
      * registered.
      */
     private void runRegistration() {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 showProgressDialog();
@@ -222,7 +222,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
      * results from reaching this finished task.
      */
     protected void onRegistrationSuccess() {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 dismissProgressDialog();
@@ -240,7 +240,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
      * finishes.
      */
     protected void onRegistrationFailure(final int error) {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 dismissProgressDialog();
@@ -274,7 +274,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
         // Permission status is tracked whether or not the permission was granted. Without it, a
         // toast is shown and the task finishes.
         if (requestCode == 10005) {
-            PermissionUtils.trackPermissions(getActivity(), "Registration",
+            PermissionUtils.reportPermissions(getActivity(), "Registration",
                     PermissionUtils.getPermissionStatus(getActivity(),PermissionUtils.getRequiredPermissions(
                             context)), null);
 
@@ -302,7 +302,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
     }
 
     private void showNoPermissionsToast() {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 MessageToast.makeText(getRegistrationTask().getActivity(), R.string.ws_no_permissions_tips, 1).show();

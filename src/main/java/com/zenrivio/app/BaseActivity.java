@@ -19,7 +19,7 @@ import android.view.Window;
 import com.zenrivio.activity.ActivityResultDispatcher;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.debug.ObjectTracker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.bp.messaging.internal.MessagingTrigger;
 import com.zenrivio.branding.ProductStrings;
@@ -436,7 +436,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
         // collapse into one rebuild.
         if (!isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
             ensureRebuildMenuAction();
-            TaskRunner.cancel(mRebuildMenuAction);
+            TaskRunner.remove(mRebuildMenuAction);
             TaskRunner.postDelayed(mRebuildMenuAction, REBUILD_MENU_DELAY);
         }
     }
@@ -652,7 +652,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                     if (allFilesAccess.shouldRequest()) {
                         requestPermissions.add("AllFilesAccess");
                     }
-                } else if (!PermissionUtils.isPermissionGranted(this, p)) {
+                } else if (!PermissionUtils.hasPermission(this, p)) {
                     requestPermissions.add(p);
                 }
             }
@@ -727,7 +727,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                 // The first pair re-checks every permission originally asked for, including ones
                 // that were already granted and never prompted. The second pair is the platform
                 // result for the prompted subset only.
-                cg[i] = PermissionUtils.isPermissionGranted(this, cp[i]);
+                cg[i] = PermissionUtils.hasPermission(this, cp[i]);
             }
             checkStatus.onRequestPermissionsResult(cp, cg, permissions, granted);
         }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivio.actionbar.ActionBarListener;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.utils.PermissionUtils;
 
@@ -90,7 +90,7 @@ public class PermissionGuideActivity extends BaseActivity implements
                         if (Logger.isLoggable(TAG, 3)) {
                             Logger.debug(TAG, "permission in " + permission + " : " + permissionPerGroup);
                         }
-                        if (PermissionUtils.isPermissionGranted(this, permissionPerGroup)) {
+                        if (PermissionUtils.hasPermission(this, permissionPerGroup)) {
                             // Removes the group itself; the break stops checking its remaining
                             // members.
                             needRequestPermissions.remove(permission);

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.BaseService;
@@ -81,7 +81,7 @@ public class MMSSystemBroadcastListencerService extends BaseService {
 
 	public boolean isEulaAccepted() {
 		ConfigStorage configStorage = new ConfigStorage(this);
-		ConfigFile configFile = (ConfigFile) configStorage.open("grace.period.cfg");
+		ConfigFile configFile = (ConfigFile) configStorage.getStorage("grace.period.cfg");
 		return configFile.getBoolean("upgrade_eula_accepted", false);
 	}
 

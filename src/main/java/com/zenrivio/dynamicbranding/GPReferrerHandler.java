@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
@@ -81,7 +81,7 @@ public class GPReferrerHandler extends JobIntentService {
         // Clear the previous GP referrer if UTM content exists
         // Save GP parameters to config file
     	ConfigStorage cs = new ConfigStorage(this);
-    	ConfigFile.Editor editor = ((ConfigFile)cs.getConfigFile("branding.referrer")).edit();
+    	ConfigFile.Editor editor = ((ConfigFile)cs.getStorage("branding.referrer")).edit();
     	if (utmContent != null) {
     	    editor.clear();
     	}
@@ -94,7 +94,7 @@ public class GPReferrerHandler extends JobIntentService {
         editor.putString("utm_medium", value != null ? value : "");
         value = params.get("utm_term");
         editor.putString("utm_term", value != null ? value : "");
-        editor.apply();
+        editor.commit();
         
         // Load and override config file if UTM content exists
         if (utmContent != null) {
@@ -143,16 +143,16 @@ public class GPReferrerHandler extends JobIntentService {
     public static synchronized void reportCampaignIfNeeded(Context context) {
         ReportSession reportSession = new ReportSessionImpl(context);
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
-            Logger.debug(TAG, "rm.isAvailable() = " + reportSession.isAvailable()
+            Logger.debug(TAG, "rm.isAvailable() = " + reportSession.isEnabled()
                     + "GP_REFERRER_REPROTED = "
                     + PreferenceManager.getDefaultSharedPreferences(context).getBoolean("referer_reported", false));
         }
         // If the report session is available and campaign has not been
         // reported
-        if (reportSession.isAvailable() && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+        if (reportSession.isEnabled() && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 "referer_reported", false)) {
             ConfigFile gpReferrer = (ConfigFile) new ConfigStorage(context)
-                    .getConfigFile("branding.referrer");
+                    .getStorage("branding.referrer");
             String campaign = gpReferrer.getString("campaign_name", "");
             String source = gpReferrer.getString("utm_source", "");
             String medium = gpReferrer.getString("utm_medium", "");

@@ -16,7 +16,7 @@ import com.alvavo.cdc.CdcEventSender;
 import com.alvavo.sdk.state.CdcInitState;
 import com.alvavo.csp.CDCInitializeObserver;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.launch.LaunchIntents;
@@ -26,7 +26,7 @@ import com.zenrivio.prefs.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.quavevex.suite.R;
 
@@ -239,7 +239,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
         Logger.debug("CDCSliderFragment", "onresume");
         // Registered here and unregistered in onPause, so license callbacks arrive only while the
         // fragment is resumed.
-        new LicenseManager(getActivity()).registerListener(this);
+        new LicenseManager(getActivity()).addListener(this);
         // Re-evaluated on every resume because config, registration or license may have changed
         // while paused.
         updateDrawerVisibility();
@@ -248,7 +248,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        new LicenseManager(getActivity()).unregisterListener(this);
+        new LicenseManager(getActivity()).removeListener(this);
     }
 
     @Override
@@ -282,14 +282,14 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     private final void updateDrawerVisibility() {
         Context ctxt = getActivity();
         if(ctxt != null) {
-            Logger.debug("CDCSliderFragment", "Is cdc enabled: "+ConfigManager.getInstance(ctxt).getBooleanConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED));
+            Logger.debug("CDCSliderFragment", "Is cdc enabled: "+ConfigManager.getInstance(ctxt).getBoolConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED));
             Logger.debug("CDCSliderFragment", "Is user reg: "+PreferenceReader.getBoolean(ctxt, "user_registered"));
             Logger.debug("CDCSliderFragment", "Is cdc init: "+CdcInitState.getInstance(ctxt).isInitialized());
 
             int lic = new LicenseManager(ctxt).getLicenseType();
             boolean isDeviceOnStaging = isDrawerAllowed();
             // The drawer is shown only for license types 1, 3 and 4 unless it is always allowed
-            boolean isLicActive = ConfigManager.getInstance(ctxt).getBooleanConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED) && PreferenceReader.getBoolean(ctxt, "user_registered") && (isDeviceOnStaging || CdcInitState.getInstance(ctxt).isInitialized()) && (lic == 1 || lic == 3 || lic == 4 || isDeviceOnStaging);
+            boolean isLicActive = ConfigManager.getInstance(ctxt).getBoolConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED) && PreferenceReader.getBoolean(ctxt, "user_registered") && (isDeviceOnStaging || CdcInitState.getInstance(ctxt).isInitialized()) && (lic == 1 || lic == 3 || lic == 4 || isDeviceOnStaging);
             
             Logger.debug("CDCSliderFragment", "is lic active: "+isLicActive);
             
@@ -327,7 +327,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
         ReportSession session = new ReportSessionImpl(getActivity());
 
         // Nothing is built or sent while reporting is disabled.
-        if(session.isReportEnabled()) {
+        if(session.isEnabled()) {
             final Report report = ReportFactory.createReport("event");
             report.putField("event", "cross_device_console_open");
             report.putField("category", "Cross Device Console");
@@ -336,7 +336,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
             report.putField("screen", "Cross Device Console - Main Screen");
             report.putField("interactive", "true");
             report.putField("userInitiated", "true");
-            session.report(report);
+            session.send(report);
         }
     }
 

@@ -29,7 +29,7 @@ import com.zenrivio.activities.UpgradeBaseActivity;
 import com.zenrivio.activities.identity.activities.BasicScanPostUpgradeEnrollActivity;
 import com.zenrivio.activities.identity.delegate.DarkWebBasicScan;
 import com.zenrivio.activities.identity.dialogs.OneCTADialog;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.AnalyticsHelper;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
@@ -47,7 +47,7 @@ import com.zenrivio.subscription.LaunchIntents;
 import com.zenrivio.subscription.LicenseManager;
 import com.zenrivio.subscription.SubscriptionHelper;
 import com.zenrivio.utils.UpsellStatusUpdater;
-import com.zenrivio.verizon.logging.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.models.AbstractBaseResponse;
 import com.zenrivio.verizon.models.CheckEligibilityResponse;
 import com.zenrivio.verizon.models.CreateBasicSubscriptionResponse;
@@ -101,7 +101,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         if (intent != null) {
             triggerAction = intent.getStringExtra(getString(R.string.last_trigger_action));
         }
-        AnalyticsEvents.reportScreen(activity, getString(R.string.str_catalog_screen), triggerAction, true, true);
+        AnalyticsEvents.trackScreen(activity, getString(R.string.str_catalog_screen), triggerAction, true, true);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         }
         if (isFromUpsellNotification) {
             Tracer.debug(TAG, "reporting upsell system notification to GA");
-            AnalyticsEvents.reportEvent(activity, VZGAEvent.UPSELL_SYSTEM_NOTIFICATION_SELECTED,
+            AnalyticsEvents.trackEvent(activity, VZGAEvent.UPSELL_SYSTEM_NOTIFICATION_SELECTED,
                     getString(R.string.upsell_system_notification_trigger_type), null,
                     getString(R.string.str_catalog_screen));
         }
@@ -533,7 +533,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         VerizonSettings cs = VerizonSettings.getInstance(activity);
         cs.setCatalogPending(false);
         SettingsStore.getInstance(getActivity()).setCatalogShown(true);
-        AnalyticsEvents.reportEvent(activity, VZGAEvent.CATALOG_ACTION,
+        AnalyticsEvents.trackEvent(activity, VZGAEvent.CATALOG_ACTION,
                 null, getString(R.string.not_now), getString(R.string.str_catalog));
     }
 
@@ -570,7 +570,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
     private void onActivateClicked() {
         // Analytics and clearing the upsell-pending flag happen even when the presenter is busy;
         // the busy check only stops a second purchase from starting.
-        AnalyticsEvents.reportEvent(activity, VZGAEvent.CATALOG_ACTION,
+        AnalyticsEvents.trackEvent(activity, VZGAEvent.CATALOG_ACTION,
                 isFromBasicScanUpgrade() ? "dwm_basic_scan" :
                         getTriggerAction(), getString(R.string.catalog_activate_subscription), getString(R.string.str_catalog));
         VerizonSettings cs = VerizonSettings.getInstance(activity);
@@ -742,7 +742,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
     }
 
     private void sendPackageSelectedEvent(String packageType) {
-        AnalyticsEvents.reportEvent(activity, VZGAEvent.CATALOG_SCREEN_PACKAGE_SELECTED,
+        AnalyticsEvents.trackEvent(activity, VZGAEvent.CATALOG_SCREEN_PACKAGE_SELECTED,
                 null, packageType, getString(R.string.str_catalog_screen));
     }
 
@@ -767,8 +767,8 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         if (session.isEnabled()) {
             Report report = AnalyticsHelper.buildReport(event, activity,
                     triggerType, triggerAction, screenName);
-            report.addField("Event.Label.1", eventLabel1);
-            report.addField("Event.Label.2", eventLabel2);
+            report.putField("Event.Label.1", eventLabel1);
+            report.putField("Event.Label.2", eventLabel2);
             session.send(report);
         }
     }
@@ -793,7 +793,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
                     getString(R.string.application_catalog_screen));
             // Any registration time above zero counts the user as existing; zero or less means
             // new_user.
-            report.addField("hit_label_1", (VerizonSettings.getInstance(activity).getRegistrationTime() > 0L ? "existing_user" : "new_user"));
+            report.putField("hit_label_1", (VerizonSettings.getInstance(activity).getRegistrationTime() > 0L ? "existing_user" : "new_user"));
             session.send(report);
         }
     }

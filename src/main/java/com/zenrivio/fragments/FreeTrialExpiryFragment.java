@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.app.IntentFactory;
@@ -133,7 +133,7 @@ public class FreeTrialExpiryFragment extends BaseFragment implements View.OnClic
     }
 
     private void reportExpiryBannerClick() {
-        AnalyticsEvents.reportEvent(getActivity(), VZGAEvent.ONBOARDING_LICENSE_CHANGED, getString(R.string.str_expiry_notification_trigger),
+        AnalyticsEvents.trackEvent(getActivity(), VZGAEvent.ONBOARDING_LICENSE_CHANGED, getString(R.string.str_expiry_notification_trigger),
                 getString(R.string.str_free_trial_expiry_screen), getString(R.string.str_free_trial_expiry_screen));
     }
 

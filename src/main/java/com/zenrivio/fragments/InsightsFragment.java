@@ -17,13 +17,13 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrivio.analytics.Analytics;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.identity.utils.storage.IdentityPreferences;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.monitor.MonitorRegistry;
@@ -297,7 +297,7 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
                 final Intent intent = QuaveVexIntents.SAFE_WIFI_NETWORK_ACTIVITY.getIntentObj(getActivity());
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
-                AnalyticsEvents.sendEvent(getContext().getApplicationContext(), VZGAEvent.VPN_ACTIVITY_ACTION_SELECTED,
+                AnalyticsEvents.trackEvent(getContext().getApplicationContext(), VZGAEvent.VPN_ACTIVITY_ACTION_SELECTED,
                         getString(R.string.dashboard_click),
                         getString(com.zenrivio.verizon.vpn.R.string.safe_wifi_vpn_activity_label),
                         getString(com.zenrivio.verizon.vpn.R.string.safe_wifi_vpn_screen_label));
@@ -352,7 +352,7 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
     }
 
     private void sendActivityReportAnalytics() {
-        AnalyticsEvents.sendEvent(getActivity().getApplicationContext(),
+        AnalyticsEvents.trackEvent(getActivity().getApplicationContext(),
                 VZGAEvent.ACTIVITY_REPORT_FEATURE_SELECTED,
                 getString(R.string.dashboard_click),
                 null,

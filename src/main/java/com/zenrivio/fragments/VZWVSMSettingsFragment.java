@@ -33,7 +33,7 @@ import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.FragmentListener;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.HelpPreferenceCategory;
 import com.zenrivio.report.Report;
@@ -205,7 +205,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         boolean isProtectionOn = false;
 
         LicenseManager lm = new LicenseManager(appContext);
-        boolean isFeatureAvailable = lm.isFeatureAvailable(getString(R.string.feature_wifi_protection));
+        boolean isFeatureAvailable = lm.isFeatureEnabled(getString(R.string.feature_wifi_protection));
 
         WifiConfig sc = WifiConfigProvider.getConfig(appContext);
         isProtectionOn = sc.getBoolean("WiFiprotection", false);
@@ -324,15 +324,15 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                 if(activity!=null){
                     ReportSession vReportSession = new ReportSessionImpl(activity.getApplicationContext());
                     if (vReportSession.isEnabled()) {
-                        Report vReport = ReportFactory.create("event");
-                        vReport.put("event", "settings_security_scan_notifications_disabled");
-                        vReport.put("category", "Settings");
-                        vReport.put("action", "Notifications Disabled");
-                        vReport.put("feature", "General");
-                        vReport.put("screen", "Settings - Security Scan");
-                        vReport.put("interactive", String.valueOf(true));
-                        vReport.put("desired", String.valueOf(false));
-                        vReport.put("userInitiated", String.valueOf(true));
+                        Report vReport = ReportFactory.createReport("event");
+                        vReport.putField("event", "settings_security_scan_notifications_disabled");
+                        vReport.putField("category", "Settings");
+                        vReport.putField("action", "Notifications Disabled");
+                        vReport.putField("feature", "General");
+                        vReport.putField("screen", "Settings - Security Scan");
+                        vReport.putField("interactive", String.valueOf(true));
+                        vReport.putField("desired", String.valueOf(false));
+                        vReport.putField("userInitiated", String.valueOf(true));
                         vReportSession.send(vReport);
                     }
                 }
@@ -508,13 +508,13 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logWebProtectionStatusChange(boolean isWebSecurityEnabled) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG, Boolean.toString(isWebSecurityEnabled), "VZWVSMSettingsFragment");
     }
 
     private void reportWebProtectionStatus(boolean isWebSecurityEnabled) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(isWebSecurityEnabled),
@@ -658,16 +658,16 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
 
                                     if (vReportSession.isEnabled()) {
 
-                                        Report vReport = ReportFactory.create("event");
-                                        vReport.put("event", "setting_privacy_scan");
-                                        vReport.put("category", "Settings");
-                                        vReport.put("action", "setting_privacy_scan");
-                                        vReport.put("feature", "General");
-                                        vReport.put("screen", "Settings - Privacy");
-                                        vReport.put("interactive", String.valueOf(true));
-                                        vReport.put("desired", String.valueOf(false));
-                                        vReport.put("userInitiated", String.valueOf(true));
-                                        vReport.put("label", "disabled");
+                                        Report vReport = ReportFactory.createReport("event");
+                                        vReport.putField("event", "setting_privacy_scan");
+                                        vReport.putField("category", "Settings");
+                                        vReport.putField("action", "setting_privacy_scan");
+                                        vReport.putField("feature", "General");
+                                        vReport.putField("screen", "Settings - Privacy");
+                                        vReport.putField("interactive", String.valueOf(true));
+                                        vReport.putField("desired", String.valueOf(false));
+                                        vReport.putField("userInitiated", String.valueOf(true));
+                                        vReport.putField("label", "disabled");
                                         vReportSession.send(vReport);
                                     }
                                 }
@@ -730,14 +730,14 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             ReportSession vReportSession = new ReportSessionImpl(getActivity().getApplicationContext());
 
             if (vReportSession.isEnabled()) {
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event", "settings_security_real_time_scan_enabled");
-                vReport.put("category", "Settings");
-                vReport.put("action", "Real-Time Scan Disabled");
-                vReport.put("feature", "General");
-                vReport.put("screen", "Settings - Security Scan");
-                vReport.put("interactive", String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event", "settings_security_real_time_scan_enabled");
+                vReport.putField("category", "Settings");
+                vReport.putField("action", "Real-Time Scan Disabled");
+                vReport.putField("feature", "General");
+                vReport.putField("screen", "Settings - Security Scan");
+                vReport.putField("interactive", String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
                 vReportSession.send(vReport);
 
             }
@@ -756,14 +756,14 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
 
             if (vReportSession.isEnabled()) {
 
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event", "settings_web_security_disabled");
-                vReport.put("category", "Settings");
-                vReport.put("action", "Web Security Disabled");
-                vReport.put("feature", "General");
-                vReport.put("screen", "Settings - Web Security");
-                vReport.put("interactive", String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event", "settings_web_security_disabled");
+                vReport.putField("category", "Settings");
+                vReport.putField("action", "Web Security Disabled");
+                vReport.putField("feature", "General");
+                vReport.putField("screen", "Settings - Web Security");
+                vReport.putField("interactive", String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
                 vReportSession.send(vReport);
 
             }
@@ -783,14 +783,14 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             ReportSession vReportSession = new ReportSessionImpl(getActivity().getApplicationContext());
 
             if (vReportSession.isEnabled()) {
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event", "settings_web_security_wifi_disabled");
-                vReport.put("category", "Settings");
-                vReport.put("action", "Wi-Fi Security Disabled");
-                vReport.put("feature", "General");
-                vReport.put("screen", "Settings - Web Security");
-                vReport.put("interactive", String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event", "settings_web_security_wifi_disabled");
+                vReport.putField("category", "Settings");
+                vReport.putField("action", "Wi-Fi Security Disabled");
+                vReport.putField("feature", "General");
+                vReport.putField("screen", "Settings - Web Security");
+                vReport.putField("interactive", String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
                 vReportSession.send(vReport);
             }
         }
@@ -803,16 +803,16 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
 
             if (vReportSession.isEnabled()) {
 
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event", "setting_privacy_scan");
-                vReport.put("category", "Settings");
-                vReport.put("action", "setting_privacy_scan");
-                vReport.put("feature", "General");
-                vReport.put("screen", "Settings - Privacy");
-                vReport.put("interactive", String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
-                vReport.put("userInitiated", String.valueOf(true));
-                vReport.put("label", "enabled");
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event", "setting_privacy_scan");
+                vReport.putField("category", "Settings");
+                vReport.putField("action", "setting_privacy_scan");
+                vReport.putField("feature", "General");
+                vReport.putField("screen", "Settings - Privacy");
+                vReport.putField("interactive", String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
+                vReport.putField("userInitiated", String.valueOf(true));
+                vReport.putField("label", "enabled");
                 vReportSession.send(vReport);
 
             }
@@ -951,7 +951,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         webProtectionPreference =
                 (CheckBoxPreference)findPreference("sa_pref_protection_on_key");
         isFeatureOn = lm.isFeatureEnabled(appContext.getString(com.zenrivio.sa.resources.R.string.feature_sa));
-        isFeatureAvailable = lm.isFeatureAvailable(appContext.getString(com.zenrivio.sa.resources.R.string.feature_sa));
+        isFeatureAvailable = lm.isFeatureEnabled(appContext.getString(com.zenrivio.sa.resources.R.string.feature_sa));
         if (webProtectionPreference != null) {
             if (!isFeatureAvailable) {
                 if (webCategory != null) {
@@ -964,12 +964,12 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                 // Disabled web protection
                 if (webCategory != null) {
                     webProtectionPreference.setEnabled(false);
-                    AnalyticsEvents.logEvent(appContext,
+                    AnalyticsEvents.trackEvent(appContext,
                             VZGAEvent.WEB_SECURITY_SAFE_WEB_TURN_OFF, null,
                             getString(R.string.safe_web_off_event_label),
                             getString(R.string.safe_web_screen_name));
 
-                    AnalyticsEvents.logEvent(appContext, VZGAEvent.WEB_SECURITY_SAFE_WEB, null,
+                    AnalyticsEvents.trackEvent(appContext, VZGAEvent.WEB_SECURITY_SAFE_WEB, null,
                             getString(R.string.safe_web_off_event_label),
                             getString(R.string.safe_web_screen_name));
                     SettingsStore clientSettingsStore = SettingsStore.getInstance(getActivity().getApplicationContext());
@@ -1009,7 +1009,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logDisabledFeatureStatus(boolean status) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(status),
@@ -1018,7 +1018,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private void logInitialWebProtectionStatus(boolean status) {
-        AnalyticsEvents.logEvent(requireContext(),
+        AnalyticsEvents.trackEvent(requireContext(),
                 VZGAEvent.PRODUCT_WEB_PROTECTION_STATUS_CHANGE,
                 TAG,
                 Boolean.toString(status),
@@ -1034,7 +1034,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             Report vReport = AnalyticsHelper.createReport(category,getContext(),action, label1, screenName);
             // label1 goes into the report built by createReport, and label2 is added separately as
             // Event.Label.1.
-            vReport.put("Event.Label.1", label2);
+            vReport.putField("Event.Label.1", label2);
             vrt.send(vReport);
         }
 
@@ -1082,7 +1082,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         wifiProtectionPreference =
                 (CheckBoxPreference)findPreference("wifi_pref_protection_on_key");
         isFeatureOn = lm.isFeatureEnabled(appContext.getString(R.string.feature_wifi_protection));
-        isFeatureAvailable = lm.isFeatureAvailable(appContext.getString(R.string.feature_wifi_protection));
+        isFeatureAvailable = lm.isFeatureEnabled(appContext.getString(R.string.feature_wifi_protection));
         if (wifiProtectionPreference != null) {
             if (!isFeatureAvailable) {
                 wifiCategory.removePreference(wifiProtectionPreference);
@@ -1143,7 +1143,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             return;
         }
 
-        PermissionUtils.trackPermissions(ctx, "Wi-Fi Security",
+        PermissionUtils.reportPermissions(ctx, "Wi-Fi Security",
                 PermissionUtils.getPermissionNames(ctx, SAComponent.getRequiredPermissions()), null);
 
         ((BaseActivity)ctx).requestPermissions(SAComponent.getRequiredPermissions(),
@@ -1151,7 +1151,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                     @Override
                     public void onRequestPermissionsResult(String[] permissions, boolean[] grantResults,
                                                            String[] deniedPermissions, boolean[] rationaleFlags) {
-                        PermissionUtils.trackPermissions(ctx.getApplicationContext(), "Wi-Fi Security",
+                        PermissionUtils.reportPermissions(ctx.getApplicationContext(), "Wi-Fi Security",
                                 deniedPermissions, rationaleFlags);
                         if (PermissionUtils.allGranted(grantResults)) {
                             // On grant, the flag is written again. On denial, it stays true from
@@ -1231,17 +1231,17 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         if(getActivity()!=null) {
             ReportSession vReportSession = new ReportSessionImpl(getActivity().getApplicationContext());
             if (vReportSession.isEnabled()) {
-                Report vReport = ReportFactory.create("event");
-                vReport.put("event","setting_privacy_scan");
-                vReport.put("category","Settings");
-                vReport.put("action","setting_privacy_scan");
-                vReport.put("feature","General");
-                vReport.put("screen","Settings - Privacy");
-                vReport.put("interactive",String.valueOf(true));
-                vReport.put("desired", String.valueOf(false));
-                vReport.put("userInitiated",String.valueOf(true));
-                vReport.put("label","scheduled");
-                vReport.put("hit_label_1",label1);
+                Report vReport = ReportFactory.createReport("event");
+                vReport.putField("event","setting_privacy_scan");
+                vReport.putField("category","Settings");
+                vReport.putField("action","setting_privacy_scan");
+                vReport.putField("feature","General");
+                vReport.putField("screen","Settings - Privacy");
+                vReport.putField("interactive",String.valueOf(true));
+                vReport.putField("desired", String.valueOf(false));
+                vReport.putField("userInitiated",String.valueOf(true));
+                vReport.putField("label","scheduled");
+                vReport.putField("hit_label_1",label1);
                 vReportSession.send(vReport);
             }
         }

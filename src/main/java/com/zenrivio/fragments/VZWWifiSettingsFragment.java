@@ -13,14 +13,14 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.mmssuite.SAComponent;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
-import com.zenrivio.license.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -193,7 +193,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
             return;
         }
         PermissionUtils.showPermissionDialog(activity, "Wi-Fi Security",
-                PermissionUtils.getMissingPermissions(activity, SAComponent.getRequiredPermissions()), null);
+                PermissionUtils.getDeniedPermissions(activity, SAComponent.getRequiredPermissions()), null);
         ((BaseActivity) activity).requestPermissions(SAComponent.getRequiredPermissions(),
                 new BaseActivity.PermissionResultListener() {
                     @Override
@@ -248,16 +248,16 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
                             if (getActivity() != null) {
                                 ReportSession session = new ReportSessionImpl(
                                         VZWWifiSettingsFragment.this.getActivity().getApplicationContext());
-                                if (session.isReportingEnabled()) {
+                                if (session.isEnabled()) {
                                     Report report = reporting.ReportFactory.createReport("event");
-                                    report.put("event", "settings_web_security_wifi_disabled");
-                                    report.put("category", "Settings");
-                                    report.put("action", "Wi-Fi Security Disabled");
-                                    report.put("feature", "General");
-                                    report.put("screen", "Settings - Web Security");
-                                    report.put("interactive", String.valueOf(true));
-                                    report.put("desired", String.valueOf(false));
-                                    session.submit(report);
+                                    report.putField("event", "settings_web_security_wifi_disabled");
+                                    report.putField("category", "Settings");
+                                    report.putField("action", "Wi-Fi Security Disabled");
+                                    report.putField("feature", "General");
+                                    report.putField("screen", "Settings - Web Security");
+                                    report.putField("interactive", String.valueOf(true));
+                                    report.putField("desired", String.valueOf(false));
+                                    session.send(report);
                                 }
                             }
 
@@ -268,7 +268,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void onConfigChanged(ConfigFile file, String property) {
+    public void onStorageChanged(ConfigFile file, String property) {
         // Only these three properties can change the effective state, so other changes are
         // ignored.
         if (property.equals("protection") || property.equals("WiFiprotection")

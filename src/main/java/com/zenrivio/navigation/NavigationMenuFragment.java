@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.analytics.Analytics;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.drawer.Drawer;
 import com.zenrivio.app.drawer.DrawerBuilder;
@@ -158,7 +158,7 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
         // up.
         refreshNotificationCount();
         NotificationCenter.getInstance(getActivity()).addObserver(this);
-        new LicenseManager(getActivity()).registerListener(this);
+        new LicenseManager(getActivity()).addListener(this);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
             animatorSet = null;
         }
 
-        new LicenseManager(getActivity()).unregisterListener(this);
+        new LicenseManager(getActivity()).removeListener(this);
         NotificationCenter.getInstance(getActivity()).deleteObserver(this);
 
         if (this.drawerBuilder != null) {
@@ -197,7 +197,7 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
 
     @Override
     public void onLicenseChanged() {
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 drawer.setFeatures(featureSet.getFeatures());

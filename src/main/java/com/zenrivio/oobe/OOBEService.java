@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.activation.DeferredRegistrationCheckReminder;
 import com.zenrivio.activation.WelcomeActivity;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.license.LicenseManager;
@@ -290,7 +290,7 @@ public final class OOBEService extends Service
     	LicenseManager licenseManager = new LicenseManager(this);
     	// Activation is attempted only for subscription type 0; any other type returns
     	// ERROR_ALREADY_ACTIVATED.
-    	if(licenseManager.getSubscriptionType() == 0)
+    	if(licenseManager.getLicenseType() == 0)
 		{
 			retCode = LicenseActivator.getInstance(this).activate();
 			if(retCode == ResultCode.SUCCESS)
@@ -313,7 +313,7 @@ public final class OOBEService extends Service
 		if (Logger.isLoggable(TAG, 3))
 		{
 			Logger.log(TAG, "new LicenseManagerDelegate(activity).getSubscriptionType(): " 
-				+ new LicenseManager(ctx).getSubscriptionType());
+				+ new LicenseManager(ctx).getLicenseType());
 		}
 
         long currentTime = System.currentTimeMillis();

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.zenrivio.activity.ActivityResultManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
@@ -90,7 +90,7 @@ public class TrustedListView extends SubPaneFragment implements
 		mLabelImage = (ImageView)view.findViewById(R.id.premium_label);
 
 		// The adapter may not exist yet when this runs; reloadItems checks for null.
-		TaskRunner.submit(new Runnable(){
+		TaskRunner.post(new Runnable(){
 			@Override
 			public void run(){
 				reloadItems();
@@ -161,7 +161,7 @@ public class TrustedListView extends SubPaneFragment implements
 	private void reloadItemsAsync() {
 		// Skips the reload once the fragment is detached.
 		if (getActivity() != null) {
-			TaskRunner.submit(new Runnable() {
+			TaskRunner.post(new Runnable() {
 				@Override
 				public void run() {
 					reloadItems();
@@ -212,8 +212,8 @@ public class TrustedListView extends SubPaneFragment implements
         if (mLabelImage != null && hasTrusted)
         {
             LicenseManager mLicManager = new LicenseManagerImpl(appContext);
-            if (mLicManager.getStatus() != 3
-                && mLicManager.getStatus() != 4)
+            if (mLicManager.getLicenseType() != 3
+                && mLicManager.getLicenseType() != 4)
             {
                 if (mLicManager.isFeatureEnabled(getString(R.string.feature_vsm))) {
                     mLabelImage.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class TrustedListView extends SubPaneFragment implements
     public void onResume() {
         super.onResume();
         // Reloads on resume to pick up changes made while paused.
-        TaskRunner.submit(new Runnable(){
+        TaskRunner.post(new Runnable(){
             @Override
             public void run(){
                 reloadItems();

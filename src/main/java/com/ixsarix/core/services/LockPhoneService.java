@@ -57,7 +57,7 @@ import androidx.core.content.ContextCompat;
 import com.android.internal.telephony.ITelephony;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseService;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.capability.CapabilityManager;
@@ -73,7 +73,7 @@ import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.ErrorTextUtils;
 import com.zenrivio.utils.PINUtils;
 import com.zenrivio.utils.PermissionUtils;
@@ -689,7 +689,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     Logger.debug("LockPhoneService", "screen off stopListen()");
                     fingerprintHelper.stopListening();
-                    TaskRunner.cancel( startFingerprintChecker );
+                    TaskRunner.remove( startFingerprintChecker );
                 }
             }
         };
@@ -716,7 +716,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 fingerprintHelper.stopListening();
                 fingerprintHelper.removeCallback(fingerprintCallback);
                 getApplicationContext().unregisterReceiver(screenReceiver);
-                TaskRunner.cancel( startFingerprintChecker );
+                TaskRunner.remove( startFingerprintChecker );
             }
         });
     }
@@ -736,16 +736,16 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
         ReportSession session = new ReportSessionImpl(getApplicationContext());
         if (session.isEnabled()) {
-            Report report = ReportFactory.create("event");
+            Report report = ReportFactory.createReport("event");
 
-            report.put("event", "fingerprint_unlock_screen");
-            report.put("feature", "General");
-            report.put("trigger", androidId);
-            report.put("category", "Fingerprint");
-            report.put("action", "Fingerprint Unlocked");
-            report.put("interactive", String.valueOf(true));
-            report.put("userInitiated", String.valueOf(true));
-            report.put("desired", String.valueOf(false));
+            report.putField("event", "fingerprint_unlock_screen");
+            report.putField("feature", "General");
+            report.putField("trigger", androidId);
+            report.putField("category", "Fingerprint");
+            report.putField("action", "Fingerprint Unlocked");
+            report.putField("interactive", String.valueOf(true));
+            report.putField("userInitiated", String.valueOf(true));
+            report.putField("desired", String.valueOf(false));
             session.send(report);
         }
     }
@@ -965,7 +965,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     public void refreshLockScreen()
     {
         Context context = this.getApplicationContext();
-        if (!ConfigManager.getInstance(getApplicationContext()).getBoolean(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING))
+        if (!ConfigManager.getInstance(getApplicationContext()).getBoolConfig(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING))
         {
             ImageView bannerImage = (ImageView)findLockViewById(R.id.imgBanner);
             Drawable drawable = bannerImage.getDrawable();
@@ -1002,9 +1002,9 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             playLockAlarm(this);
 
             ConfigManager cfg = ConfigManager.getInstance(appContext);
-            if(cfg.getBoolean(ConfigManager.Configuration.RESTRICT_TIME_OF_LOCK_AND_ALARM) || captureEnabled)
+            if(cfg.getBoolConfig(ConfigManager.Configuration.RESTRICT_TIME_OF_LOCK_AND_ALARM) || captureEnabled)
             {
-                int interval = cfg.getInt(ConfigManager.Configuration.ALARM_INTERVAL);
+                int interval = cfg.getIntConfig(ConfigManager.Configuration.ALARM_INTERVAL);
                 // Any pending 101 message is dropped first so that only one is ever queued. The
                 // interval is configured in seconds, so 30 becomes 30000 ms.
                 handler.removeMessages(101);
@@ -1934,7 +1934,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             if (captureCameraVisible) {
                 wrongPwdAttemptAllowed = store.getMugshotAttempts();
             } else {
-                wrongPwdAttemptAllowed = ConfigManager.getInstance(appContext).getInt(ConfigManager.Configuration.MUGSHOT_WRONG_PWD_ATTEMPT);
+                wrongPwdAttemptAllowed = ConfigManager.getInstance(appContext).getIntConfig(ConfigManager.Configuration.MUGSHOT_WRONG_PWD_ATTEMPT);
             }
             // A zero or negative interval becomes 1, which means every wrong answer. The interval
             // is capped at maxSecurityAttempts so that at least one picture falls before the
@@ -1946,11 +1946,11 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             }
             Logger.debug("LockPhoneService", "wrongPwdAttemptAllowed = "+wrongPwdAttemptAllowed);
 
-            int wrongUnsafePwdAttemptAllowed = ConfigManager.getInstance(this).getInt(ConfigManager.Configuration.MUGSHOT_WRONG_UNSAFE_PWD_ATTEMPT);
+            int wrongUnsafePwdAttemptAllowed = ConfigManager.getInstance(this).getIntConfig(ConfigManager.Configuration.MUGSHOT_WRONG_UNSAFE_PWD_ATTEMPT);
             wrongUnsafePwdAttemptAllowed = (wrongUnsafePwdAttemptAllowed > 0) ? wrongUnsafePwdAttemptAllowed : 1;
             Logger.debug("LockPhoneService", "wrongUnsafePwdAttemptAllowed = "+wrongUnsafePwdAttemptAllowed);
 
-            int wrongFindDevicePwdAttemptAllowed = ConfigManager.getInstance(this).getInt(ConfigManager.Configuration.MUGSHOT_WRONG_FIND_DEVICE_PWD_ATTEMPT);
+            int wrongFindDevicePwdAttemptAllowed = ConfigManager.getInstance(this).getIntConfig(ConfigManager.Configuration.MUGSHOT_WRONG_FIND_DEVICE_PWD_ATTEMPT);
             wrongFindDevicePwdAttemptAllowed = (wrongFindDevicePwdAttemptAllowed > 0) ? wrongFindDevicePwdAttemptAllowed : 1;
             if (Logger.isLoggable("LockPhoneService", 3)) {
                 Logger.debug("LockPhoneService", "wrongFindDevicePwdAttemptAllowed = "+wrongFindDevicePwdAttemptAllowed);
@@ -2340,7 +2340,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         RadioButton answerSecurityQuestionsRadioButton =
                 (RadioButton)securityQuestionView.findViewById(R.id.radio_answer_security_questions);
         boolean feature_security_questions_enabled =
-                            ConfigManager.getInstance(appContext).getBoolean(
+                            ConfigManager.getInstance(appContext).getBoolConfig(
                                     ConfigManager.Configuration.SECURITY_QUESTION_ENABLED);
 
         // The question option needs the feature flag and stored questions.
@@ -2602,7 +2602,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             case PIN_TEMP_SENT:
                 // The validity period is configured in milliseconds and shown in minutes: 900000
                 // becomes "15".
-                String timeout = "" + ( ConfigManager.getInstance(context).getLong(
+                String timeout = "" + ( ConfigManager.getInstance(context).getLongConfig(
                         ConfigManager.Configuration.TEMP_PIN_VALIDITY_PERIOD) / 60000L );
                 String password = SettingsStore.getInstance(
                         context).getBuddyNumbers(true, false);
@@ -3381,14 +3381,14 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         ReportSession session = new ReportSessionImpl( getApplicationContext() );
         if(session.isEnabled())
         {
-            Report report = ReportFactory.create("event");
-            report.put("event", event);
-            report.put("category", "Application");
-            report.put("action", action);
-            report.put("feature", "General");
-            report.put("screen", screen);
-            report.put("interactive", "true");
-            report.put("userInitiated", "true");
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", event);
+            report.putField("category", "Application");
+            report.putField("action", action);
+            report.putField("feature", "General");
+            report.putField("screen", screen);
+            report.putField("interactive", "true");
+            report.putField("userInitiated", "true");
             session.send(report);
         }
     }
@@ -3537,18 +3537,18 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         // 3 and 8 send an empty trigger.
         if( session.isEnabled() && label != null)
         {
-            Report report = ReportFactory.create("event");
-            report.put("event", "find_device_lock");
-            report.put("category", "Find Device");
-            report.put("action", "Lock Device");
-            report.put("feature", "Security");
-            report.put("screen", "Find Device - Main Screen");
-            report.put("trigger", label );
-            report.put("label", alarm ? "Alarm On" : "Alarm Off" );
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "find_device_lock");
+            report.putField("category", "Find Device");
+            report.putField("action", "Lock Device");
+            report.putField("feature", "Security");
+            report.putField("screen", "Find Device - Main Screen");
+            report.putField("trigger", label );
+            report.putField("label", alarm ? "Alarm On" : "Alarm Off" );
 
-            report.put("interactive", "true");
-            report.put("userInitiated", "true");
-            report.put("desired", "true");
+            report.putField("interactive", "true");
+            report.putField("userInitiated", "true");
+            report.putField("desired", "true");
             session.send(report);
             Logger.debug("REPORT", "reportEventLockDevice");
 

@@ -7,8 +7,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.NamedRunnable;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.debug.TraceableRunnable;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.JobCallback;
 import com.zenrivio.commands.Commands;
@@ -102,7 +102,7 @@ public class SchedulerService extends BaseWSService {
         return null;
     }
     protected void scheduleTask(Intent intent, final SchedulerTask task) {
-        BackgroundExecutor.execute(new NamedRunnable("WS", "schedule_service") {
+        BackgroundExecutor.execute(new TraceableRunnable("WS", "schedule_service") {
             @Override
             public void run () {
                 task.start();
@@ -117,7 +117,7 @@ public class SchedulerService extends BaseWSService {
      */
     private static void startClientUpdate(Context context) {
         ConfigManager config = ConfigManager.getInstance (context);
-        if (config.getBooleanConfig(ConfigManager.Configuration.CLU_ENABLED)) {
+        if (config.getBoolConfig(ConfigManager.Configuration.CLU_ENABLED)) {
             try {
                 context.startService (
                         QuaveVexIntents.CLIENT_UPDATE_TASK.getIntentObj(context));

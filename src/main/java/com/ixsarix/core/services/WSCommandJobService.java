@@ -7,8 +7,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;
 import com.zenrivio.commandService.BaseWSJobService;
@@ -89,7 +89,7 @@ public class WSCommandJobService extends BaseWSJobService {
                 operationStart(LOG_TAG, "Heart beat");
                 boolean hb = DataStorage.getInstance(this).isActivated();
                 // With legacy activation support, a legacy activation also enables the heart beat
-                if (ConfigManager.getInstance(this).getBooleanConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
+                if (ConfigManager.getInstance(this).getBoolConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
                     hb = hb || DataStorage.getInstance(this).isLegacyActivated();
                 }
                 if (hb) {
@@ -124,7 +124,7 @@ public class WSCommandJobService extends BaseWSJobService {
                         baseCommand.executeCommand();
                         operationEnded(LOG_TAG, "Command Execution", params);
                     } else {
-                        BackgroundExecutor.execute(new NamedRunnable("Command", "execute") {
+                        BackgroundExecutor.execute(new TraceableRunnable("Command", "execute") {
                             @Override
                             public void run() {
                                 operationStart(LOG_TAG, "runIncomingCommands");

@@ -7,8 +7,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;
 import com.zenrivio.commandService.BaseWSService;
@@ -106,7 +106,7 @@ public class WSCommandService extends BaseWSService implements CommandListener {
                 operationStart(LOG_TAG, "Heart beat");
                 boolean hb = DataStorage.getInstance(this).isActivated();
                 // With legacy activation support, a legacy activation also enables the heart beat
-                if (ConfigManager.getInstance(this).getBooleanConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
+                if (ConfigManager.getInstance(this).getBoolConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
                     hb = hb || DataStorage.getInstance(this).isLegacyActivated();
                 }
                 if (hb) {
@@ -139,7 +139,7 @@ public class WSCommandService extends BaseWSService implements CommandListener {
                         baseCommand.executeCommand();
                         operationEnded(LOG_TAG, "Command Execution");
                     } else {
-                        BackgroundExecutor.execute(new NamedRunnable("Command", "execute") {
+                        BackgroundExecutor.execute(new TraceableRunnable("Command", "execute") {
                             @Override
                             public void run() {
                                 operationStart(LOG_TAG, "runIncomingCommands");

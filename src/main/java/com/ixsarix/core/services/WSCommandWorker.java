@@ -10,8 +10,8 @@ import androidx.work.WorkerParameters;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.util.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;
 import com.zenrivio.commandService.BaseWSWorker;
@@ -118,7 +118,7 @@ public class WSCommandWorker extends BaseWSWorker {
                     operationStart(LOG_TAG, "Heart beat");
                     boolean hb = DataStorage.getInstance(getApplicationContext()).isActivated();
                     // With legacy activation support, a legacy activation also enables the heart beat
-                    if (ConfigManager.getInstance(getApplicationContext()).getBooleanConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
+                    if (ConfigManager.getInstance(getApplicationContext()).getBoolConfig(ConfigManager.Configuration.LEGACY_ACTIVATION_SUPPORT)) {
                         hb = hb || DataStorage.getInstance(getApplicationContext()).isLegacyActivated();
                     }
                     if (hb) {
@@ -158,7 +158,7 @@ public class WSCommandWorker extends BaseWSWorker {
                         baseCommand.executeCommand();
                         operationEnded(LOG_TAG, "Command Execution", data);
                     } else {
-                        BackgroundExecutor.execute(new NamedRunnable("Command", "execute") {
+                        BackgroundExecutor.execute(new TraceableRunnable("Command", "execute") {
                             @Override
                             public void run() {
                                 operationStart(LOG_TAG, "runIncomingCommands");

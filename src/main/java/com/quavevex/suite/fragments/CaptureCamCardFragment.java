@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zenrivio.analytics.Analytics;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
 import com.zenrivio.license.FeatureUri;
@@ -162,13 +162,13 @@ public class CaptureCamCardFragment extends TileFeatureFragment
         // activity is gone.
         appContext = context.getApplicationContext();
         LicenseManager licenseManager = new LicenseManager(appContext);
-        licenseManager.registerLicenseListener(this);
+        licenseManager.addListener(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         LicenseManager licenseManager = new LicenseManager(appContext);
-        licenseManager.unregisterLicenseListener(this);
+        licenseManager.removeListener(this);
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.ap.managers.AppPrivacyManager;
@@ -202,7 +202,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	}
 
 	private void scheduleInitialScan(){
-		BackgroundExecutor.postWithPriority(new Runnable(){
+		BackgroundExecutor.execute(new Runnable(){
 			public void run() {
 				try {
 					Thread.sleep(1000);
@@ -221,7 +221,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	 * flag is static, so it is shared across instances.
 	 */
 	private synchronized void startDeviceScanTask(){
-		BackgroundExecutor.postWithPriority(new Runnable(){
+		BackgroundExecutor.execute(new Runnable(){
 			public void run() {
 				setScanRunning(true);
 
@@ -252,14 +252,14 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		if (requestCode == 10001) {
 			final Activity activity = getActivity();
 			if (resultCode == Activity.RESULT_OK) {
-				PermissionUtils.reportPermissionResult(appContext, "Security Scan", PermissionUtils.getUngrantedPermissions(appContext, getRequiredPermissions()), null);
+				PermissionUtils.reportPermissions(appContext, "Security Scan", PermissionUtils.getDeniedPermissions(appContext, getRequiredPermissions()), null);
 				((BaseActivity)activity).requestPermissions(getRequiredPermissions(), new BaseActivity.PermissionResultListener() {
 					@Override
 					public void onRequestPermissionsResult(String[] requestedPermissions, boolean[] grantedPermissions, String[] deniedPermissions, boolean[] deniedShown) {
-						PermissionUtils.reportPermissionResult(appContext, "Security Scan", deniedPermissions, deniedShown);
+						PermissionUtils.reportPermissions(appContext, "Security Scan", deniedPermissions, deniedShown);
 						final Context context = activity.getApplicationContext();
 
-						BackgroundExecutor.post(new Runnable() {
+						BackgroundExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
 								doVSMInitialScan(context);
@@ -270,7 +270,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 					}
 				});
 			} else {
-				BackgroundExecutor.post(new Runnable() {
+				BackgroundExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						doVSMInitialScan(activity.getApplicationContext());
@@ -282,7 +282,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	}
 
 	private void showPermissionGuide(String[] permission) {
-		String[] permissions = PermissionUtils.getUngrantedPermissions(appContext, permission);
+		String[] permissions = PermissionUtils.getDeniedPermissions(appContext, permission);
 		// With nothing left to grant, no guide is started, so no result arrives for 10001.
 		if (permissions == null || permissions.length == 0) {
 			return;
@@ -488,14 +488,14 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		// Set here so helpers called from onCreate and the dialogs already have it. The
 		// application context is kept so background tasks do not hold the activity.
 		appContext = context.getApplicationContext();
-		new LicenseManager(appContext).registerListener(this);
+		new LicenseManager(appContext).addListener(this);
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
 		// Unregisters the listener registered in onAttach.
-		new LicenseManager(appContext).unregisterListener(this);
+		new LicenseManager(appContext).removeListener(this);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.attributes.ComponentAttributes;
 import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.util.Logger;
-import com.zenrivio.android.util.NamedRunnable;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.ap.init.AppInitializer;
 import com.zenrivio.ap.managers.APFeatureManager;
 import com.zenrivio.ap.managers.AppListRefresher;
@@ -122,7 +122,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     private void applyActionReportSetting(){
         if(appContext != null && appContext.getResources() != null){
             boolean enableActionReport
-                        = new AttributeReader(appContext).forPackage("com.zenrivio.cloudscan")
+                        = new AttributeReader(appContext).getAttributes("com.zenrivio.cloudscan")
                         .getBoolean("enableActionReport", true);
             if(!enableActionReport) {
                 AppPrivacyManager.getInstance(appContext).disableActionReport();
@@ -135,7 +135,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     private void applyEnhanceScanSetting(){
         if(appContext != null && appContext.getResources() != null) {
             boolean enhanceScanAPI
-                        = new AttributeReader(appContext).forPackage("com.zenrivio.cloudscan")
+                        = new AttributeReader(appContext).getAttributes("com.zenrivio.cloudscan")
                         .getBoolean("enhanceScanAPI", true);
             if(!enhanceScanAPI) {
                 AppPrivacyManager.getInstance(appContext).disableEnhanceScan();
@@ -149,7 +149,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
      * Server URL and key come from the cloudscan attributes, with built-in defaults when unset.
      */
     private void configureScanServer() {
-        ComponentAttributes attrs = new AttributeReader(appContext).forPackage("com.zenrivio.cloudscan");
+        ComponentAttributes attrs = new AttributeReader(appContext).getAttributes("com.zenrivio.cloudscan");
         String url = attrs.getString("serverUrl", "https://appcloud.example/aa");
         String key = attrs.getString("serverKey", "YOUR_SERVER_KEY");
 
@@ -160,7 +160,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     }
 
     private void configureActionServer() {
-        ComponentAttributes attrs = new AttributeReader(appContext).forPackage("com.zenrivio.cloudscan");
+        ComponentAttributes attrs = new AttributeReader(appContext).getAttributes("com.zenrivio.cloudscan");
         String url = attrs.getString("actionServerUrl", "https://appcloud.example/ac");
         String key = attrs.getString("actionServerKey", "YOUR_ACTION_SERVER_KEY");
 
@@ -177,7 +177,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
     public void onLocaleChanged() {
         // Runs on the background executor. The app list is refreshed even while the feature is
         // off, but the locale is only pushed while it is on.
-        BackgroundExecutor.submit(new NamedRunnable("AP", "locale_change") {
+        BackgroundExecutor.execute(new TraceableRunnable("AP", "locale_change") {
             @Override
             public void run() {
                 AppListRefresher.getInstance(appContext).refresh();
@@ -357,7 +357,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
             Logger.debug("APComponent", "randomTime = " + startTime);
         }
 
-        ComponentAttributes cfg = new AttributeReader(appContext).forPackage("com.zenrivio.ap");
+        ComponentAttributes cfg = new AttributeReader(appContext).getAttributes("com.zenrivio.ap");
         // Alignment applies only when the ap attributes set strictRandomTime.
         boolean align = (cfg == null) ? false : cfg.getBoolean("strictRandomTime", false);
         if (align) {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.features.FeatureSet;
@@ -74,7 +74,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
 
         // Unlike FeatureFragment this listens from create to destroy, including while stopped.
         final LicenseManager lm = new LicenseManager(getActivity());
-        lm.registerListener(this);
+        lm.addListener(this);
         mDestroyed = false;
     }
 
@@ -83,7 +83,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
         super.onDestroy();
 
         final LicenseManager lm = new LicenseManager(getActivity());
-        lm.unregisterListener(this);
+        lm.removeListener(this);
         mDestroyed = true;
     }
 

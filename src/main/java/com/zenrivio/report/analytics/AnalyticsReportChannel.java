@@ -15,12 +15,13 @@ import com.elmetor.analytics.framework.cryptography.IDecryption;
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.attributes.ComponentAttributes;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.csp.internal.base.environment.EnvironmentConfig;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportChannel;
+import com.zenrivio.report.ReportSession;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 				.getConfig("report.analytics");
 
 		// The listener keeps analyticsEnabled in step with later setting changes.
-		configFile.registerListener(this);
+		configFile.addListener(this);
 
 		analyticsEnabled = configFile.getBoolean("analytics_enabled",
 				ReportSession.defaultEnabled);
@@ -276,7 +277,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 	}
 
 	@Override
-	public void onSettingChanged(ConfigFile config, String key) {
+	public void onStorageChanged(ConfigFile config, String key) {
 		if ("analytics_enabled".equals(key)) {
 			analyticsEnabled = config.getBoolean("analytics_enabled",
 					ReportSession.defaultEnabled);

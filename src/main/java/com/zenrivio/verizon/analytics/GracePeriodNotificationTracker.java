@@ -129,7 +129,7 @@ public class GracePeriodNotificationTracker {
     }
 
     private GracePeriodTrackerRequest buildRequest() {
-        ConfigFile config = (ConfigFile) new ConfigStorage(appContext).getConfig("grace.period.cfg");
+        ConfigFile config = (ConfigFile) new ConfigStorage(appContext).getStorage("grace.period.cfg");
 
         boolean eulaAcceptedWhileUpgrade = config.getBoolean("upgrade_eula_accepted", false)
                 && SettingsStore.getInstance(appContext).isEulaAccepted();
@@ -179,7 +179,7 @@ public class GracePeriodNotificationTracker {
         private ScheduleCallback mScheduleCallback;
 
         @Override
-        public void onTrigger(Context context, int i, ScheduleCallback scheduleCallback) {
+        public void onFire(Context context, int i, ScheduleCallback scheduleCallback) {
             Logger.debug(TAG, "GracePeriod reminder scheduler is triggered.");
             mContext = context;
             mScheduleCallback = scheduleCallback;
@@ -195,7 +195,7 @@ public class GracePeriodNotificationTracker {
                             .reportIfNeeded();
 
                     if (mScheduleCallback != null) {
-                        mScheduleCallback.onComplete();
+                        mScheduleCallback.onFinish();
                     }
 
                 }
@@ -206,6 +206,6 @@ public class GracePeriodNotificationTracker {
     // --- Analytic Events --- //
 
     private void trackEvent(VZGAEvent event) {
-        AnalyticsEvents.sendEvent(appContext, event);
+        AnalyticsEvents.trackEvent(appContext, event);
     }
 }

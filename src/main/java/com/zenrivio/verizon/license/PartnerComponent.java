@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.zenrivio.android.component.ComponentLifecycle;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.verizon.analytics.AnalyticsTracker;
@@ -31,7 +31,7 @@ public class PartnerComponent implements ComponentLifecycle, LicenseListener {
     public PartnerComponent(Context context, AttributeSet attrs) {
         this.context = context;
         LicenseManager lm = new LicenseManager(context);
-        lm.addLicenseListener(this);
+        lm.addListener(this);
     }
 
     @Override

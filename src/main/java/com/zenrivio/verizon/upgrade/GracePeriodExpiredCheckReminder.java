@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.activitystack.ActivityStackTarget;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.log.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.android.storage.ConfigFile;
@@ -31,20 +31,20 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
     private static final long serialVersionUID = 5076452965421043425L;
 
     @Override
-    public void remind(final Context context, int startId, ScheduleCallback callback) {
+    public void onFire(final Context context, int startId, ScheduleCallback callback) {
         Logger.debug("GracePeriodExpiredCheckReminder", "Grace time is up!");
         // Cancels the recurring grace check so this expiry work is not repeated.
         new TaskScheduler(context).cancel("mfe.verizon.upgrade.grace.check");
         // UpgradeComponent.shouldStartGracePeriod reads these flags, so an expired period is never
         // started again on a later launch.
-        ConfigFile prop = (ConfigFile) new ConfigStorage(context).open("grace.period.cfg");
+        ConfigFile prop = (ConfigFile) new ConfigStorage(context).getStorage("grace.period.cfg");
         //Mark the grace period as expired
         prop.edit()
                 .putBoolean("grace_period_started", false)
-                .putBoolean("grace_period_expired", true).apply();
+                .putBoolean("grace_period_expired", true).commit();
 
         LicenseManager licenseManager = new LicenseManager(context);
-        int licenseState = licenseManager.getState();
+        int licenseState = licenseManager.getLicenseType();
 
         boolean isUpgradeEULAAccepted = prop.getBoolean("upgrade_eula_accepted", false);
         //Upgrade EULA is not accepted and the license is in state 5
@@ -58,7 +58,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
                 @Override
                 public void run() {
                     new LicenseManager(context).refresh();
-                    new ActivityStackLauncher(context).start(ActivityStackTarget.ROOT);
+                    new ActivityStackLauncher(context).launch(ActivityStackTarget.ROOT);
                     // The splash screen is forced only when this app is already in front, so a
                     // user in another app is not interrupted.
                     if(isAppOnTop(context))
@@ -73,7 +73,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
 
-                            AnalyticsEvents.track(context, VZGAEvent.GRACE_PERIOD_EXPIRED);
+                            AnalyticsEvents.trackEvent(context, VZGAEvent.GRACE_PERIOD_EXPIRED);
 
                         } catch (Exception ex) {
                         }
@@ -81,7 +81,7 @@ public final class GracePeriodExpiredCheckReminder implements ScheduleReminder {
                 }
             });
         }
-        callback.complete();
+        callback.onFinish();
     }
 
     @SuppressWarnings("deprecation")

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.GenericDelegable;
 import com.zenrivio.vpn_sdk.interfaces.VPNManager;
 import com.zenrivio.vpn_sdk.interfaces.VPNServiceApi;
@@ -23,7 +23,7 @@ import java.util.Set;
  * service up.
  */
 @Keep
-public class VPNManagerImpl extends GenericDelegable implements VPNManager {
+public class VPNManagerImpl extends VPNServiceFacade implements VPNManager {
 
     /**
      * Created lazily in getInstance without locking. The context from the first call is the one

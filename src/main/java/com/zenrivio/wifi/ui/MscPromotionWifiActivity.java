@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
-import com.zenrivio.android.debug.Logger;
+import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -240,7 +240,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 	 */
 	private void cleanupExpiredPrefs(Context context) {
 		ConfigStorage configStorage = new ConfigStorage(context);
-		WifiConfigValues configs = (WifiConfigValues)configStorage.getConfig("com.zenrivio.wifi.cfg");
+		WifiConfigValues configs = (WifiConfigValues)configStorage.getStorage("com.zenrivio.wifi.cfg");
 		Map<String, ?> valueMap =  configs.getAll();
 		if(valueMap.isEmpty()) {
 			return;

@@ -49,7 +49,7 @@ class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerif
         vaultViewModel = ViewModelProvider(this)[VaultViewModel::class.java]
 
         val email = IdentityStorage.getInstance(this).currentMailAddress
-        val type = IdentityStorage.getInstance(this).enrollFlow
+        val type = IdentityStorage.getInstance(this).otpFlow
         val intent = intent
         // If the stored email or enroll flow is null or empty, no fragment is added. Only the
         // toast shows and the screen stays open with empty content.
@@ -284,7 +284,7 @@ class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerif
         if (reportSession.isEnabled) {
             val isFromMessaging = intent.getBooleanExtra("launched from messaging", false)
             val report = AnalyticsHelper.createReport(this, "Identity-Verification_Page", screenName, "dashboard", isFromMessaging)
-            reportSession.record(report)
+            reportSession.send(report)
             // The report is turned into a string only when debug logging is enabled for this tag.
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.debug(logTag, "sendOtpScreenEvent " + report)

@@ -19,7 +19,7 @@ import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.FontLoader
 import com.ixsarix.utils.CommonPhoneUtils
 import com.quavevex.suite.R
@@ -120,7 +120,7 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
                 "popup",
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
             )
-            reportSession.sendReport(message)
+            reportSession.send(message)
             Logger.debug(logTag, "sendAdditionalPersonalDataDialogEvent $message")
         }
     }

@@ -28,7 +28,7 @@ import com.zenrivio.identity.ui.viewmodel.VaultViewModel
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
 
@@ -62,7 +62,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
         // Falls back to the stored email when the selected asset has none. If that is also null,
         // the email!! below throws.
         if (email.isNullOrEmpty()) {
-            email = IdentityStorage.getInstance(context).getStoredEmail()
+            email = IdentityStorage.getInstance(context).getCurrentMailAddress()
         }
 
         // Looks the asset id up by email only when the selected asset did not carry one. It stays
@@ -277,7 +277,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
             ReportSessionImpl(activity)
         // A screen report is sent only when reporting is enabled. The messaging flag defaults to
         // false when the extra is absent.
-        if (reportSession.isReportingEnabled()) {
+        if (reportSession.isEnabled()) {
             val fromMessaging =
                 requireActivity().intent.getBooleanExtra("launched from messaging", false)
             val report = AnalyticsHelper.createScreenReport(
@@ -287,7 +287,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                 "popup",
                 fromMessaging
             )
-            reportSession.sendReport(report)
+            reportSession.send(report)
             Logger.log(TAG, "sendRemoveEmailDialogEvent $report")
         }
     }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenrivio.activities.identity.dialogs.AddEmailDialog
 import com.zenrivio.activities.identity.dialogs.ConfirmEmailDialog
 import com.zenrivio.activities.identity.elements.EmailAdapter
-import com.zenrivio.android.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.data.Asset2
@@ -292,7 +292,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
         }
         // The OTP email and flow are stored before launch so the OTP screen can read them from
         // storage as well as from the extras.
-        IdentityStorage.getInstance(context).setOtpEmail(cell.value)
+        IdentityStorage.getInstance(context).setCurrentMailAddress(cell.value)
         IdentityStorage.getInstance(context).setOtpFlow(OTPFlow.ADD_ASSET.value)
         intent.putExtra(getString(R.string.user_asset_id), cell.assetPublicId)
         intent.putExtra(getString(R.string.user_email), cell.value)
@@ -361,7 +361,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
 
     private fun reportScreenView() {
         val reportSession: ReportSession = ReportSessionImpl(context)
-        if (reportSession.isReportEnabled()) {
+        if (reportSession.isEnabled()) {
             // The extra defaults to false when absent.
             val launchedFromMessaging = requireActivity().intent.getBooleanExtra("launched from messaging",false)
             val report = AnalyticsHelper.createScreenEvent(

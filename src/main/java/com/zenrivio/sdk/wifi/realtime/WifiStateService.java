@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.wifi.ScanObserver;
 import com.zenrivio.sdk.wifi.ScanStrategy;
 import com.zenrivio.sdk.wifi.content.AccessPoint;
@@ -56,7 +56,7 @@ public class WifiStateService extends Service {
 
 	private Context context;
 
-	private final Handler handler = BackgroundWorker.getHandler();
+	private final Handler handler = BackgroundWorker.getSharedHandler();
 	/**
 	 * Debounce id for COMPLETED events. A delayed check proceeds only if no newer event arrived.
 	 * Example: three events within 2 s get ids 1, 2 and 3. The checks for 1 and 2 return early,

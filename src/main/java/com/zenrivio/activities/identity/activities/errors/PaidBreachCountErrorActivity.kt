@@ -10,7 +10,7 @@ import com.zenrivio.identity.ui.data.NetworkResponse
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
 import com.zenrivio.identity.utils.storage.IdentityStorage
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
@@ -62,7 +62,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
                     // A null count is not saved, yet the event reports "null" and the breach
                     // screen still opens.
                     val breachCount = response.data as Int?
-                    breachCount?.let { IdentityStorage.getInstance(this).saveBreachCount(it) }
+                    breachCount?.let { IdentityStorage.getInstance(this).setBreachCount(it) }
                     breachViewModel.trackEvent(
                         "Identity-Breach_Count_Error_Screen",
                         breachCount.toString(),

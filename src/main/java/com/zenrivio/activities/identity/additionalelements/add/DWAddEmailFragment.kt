@@ -29,7 +29,7 @@ import com.zenrivio.identity.ui.viewmodel.OTPViewModel
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.FontLoader
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.StringFormatter
@@ -288,7 +288,7 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
             )
             // Sent only when the report session is enabled. Otherwise showing the dialog records
             // nothing.
-            mReportSession.track(report)
+            mReportSession.send(report)
             Logger.log(TAG, "sendAddEmailDialogEvent $report")
         }
     }

@@ -22,7 +22,7 @@ import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.identity.utils.storage.StorageHelper
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.ixsarix.utils.QuaveVexIntents
 import com.quavevex.suite.R
 
@@ -133,7 +133,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
     override fun onResume() {
         super.onResume()
         // A breach detail stored after OTP verification is shown directly, otherwise it is fetched again
-        if (IdentityStorage.getInstance(activity?.applicationContext).hasPendingBreachDetail) {
+        if (IdentityStorage.getInstance(activity?.applicationContext).pendingFlag) {
            var response = IdentityPreferences.getString(activity?.applicationContext, "private_breach_detail","")
             var responseModel = Gson().fromJson(response, BreachResponse::class.java)
             val breaches = responseModel.breaches
@@ -256,27 +256,27 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
         val reportSession = ReportSessionImpl(activity)
         if (reportSession.isEnabled) {
             val values: Report = AnalyticsHelper.basicVerizonReporting(activity)
-            values.put("hit_type", "event")
-            values.put("event", "mms_otp_generated")
-            values.put("feature", "mms_authentication")
-            values.put("category", "authentication")
-            values.put("action", "mms_otp_generated")
-            values.put("trigger", "plain password")
-            values.put("engagement_interactive", "true")
-            values.put("screen", "Identity-Breach_Details")
-            values.put("hit_creation_time", StorageHelper.getHitCreationTime())
+            values.putField("hit_type", "event")
+            values.putField("event", "mms_otp_generated")
+            values.putField("feature", "mms_authentication")
+            values.putField("category", "authentication")
+            values.putField("action", "mms_otp_generated")
+            values.putField("trigger", "plain password")
+            values.putField("engagement_interactive", "true")
+            values.putField("screen", "Identity-Breach_Details")
+            values.putField("hit_creation_time", StorageHelper.getHitCreationTime())
             if(errorCode.isNotEmpty()) {
-                values.put("Event.Label.1", errorCode)
-                values.put("label", "failure")
+                values.putField("Event.Label.1", errorCode)
+                values.putField("label", "failure")
             }else {
-                values.put("label","success")
+                values.putField("label","success")
             }
-            values.put("hit_hash_1", hashEmail)
-            values.put("hit_hash_2", hashEmail)
-            values.put("Event.Label.2", "en-US")
-            values.put("Event.Label.3", message)
-            values.put("Event.Label.4", "v1")
-            values.put("hit_label_15", transaction_id)
+            values.putField("hit_hash_1", hashEmail)
+            values.putField("hit_hash_2", hashEmail)
+            values.putField("Event.Label.2", "en-US")
+            values.putField("Event.Label.3", message)
+            values.putField("Event.Label.4", "v1")
+            values.putField("hit_label_15", transaction_id)
             reportSession.send(values)
         }
     }
@@ -296,33 +296,33 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
         val reportSession = ReportSessionImpl(activity)
         if (reportSession.isEnabled) {
             val values: Report = AnalyticsHelper.basicVerizonReporting(activity)
-            values.put("hit_type", "event")
-            values.put("event", "mms_otp_validated")
-            values.put("feature", "mms_authentication")
-            values.put("category", "authentication")
-            values.put("action", "mms_otp_validated")
-            values.put("trigger", trigger)
-            values.put("engagement_interactive", "true")
-            values.put("screen", screen)
-            values.put("hit_creation_time", StorageHelper.getHitCreationTime())
+            values.putField("hit_type", "event")
+            values.putField("event", "mms_otp_validated")
+            values.putField("feature", "mms_authentication")
+            values.putField("category", "authentication")
+            values.putField("action", "mms_otp_validated")
+            values.putField("trigger", trigger)
+            values.putField("engagement_interactive", "true")
+            values.putField("screen", screen)
+            values.putField("hit_creation_time", StorageHelper.getHitCreationTime())
             if(message.isNotEmpty()) {
-                values.put("Event.Label.1", message)
-                values.put("label", "failure")
+                values.putField("Event.Label.1", message)
+                values.putField("label", "failure")
             }else {
-                values.put("label","success")
+                values.putField("label","success")
             }
             if (category == AssetType.PHONE.value){
-                values.put("hit_hash_2", hashedID)
+                values.putField("hit_hash_2", hashedID)
             }
             else {
-                values.put("hit_hash_1", hashedID)
+                values.putField("hit_hash_1", hashedID)
             }
-            values.put("Event.Label.2", "en-US")
-            values.put("Event.Label.3", otpToken)
-            values.put("Event.Label.4", "v1")
-            values.put("Event.Label.5", category)
-            values.put("hit_label_6", assetId)
-            values.put("hit_label_15", transaction_id)
+            values.putField("Event.Label.2", "en-US")
+            values.putField("Event.Label.3", otpToken)
+            values.putField("Event.Label.4", "v1")
+            values.putField("Event.Label.5", category)
+            values.putField("hit_label_6", assetId)
+            values.putField("hit_label_15", transaction_id)
             reportSession.send(values)
         }
     }

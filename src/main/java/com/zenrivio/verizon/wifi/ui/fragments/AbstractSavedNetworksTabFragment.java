@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.debug.Tracer;
+import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.ConfigFile;
 import com.quavevex.suite.R;
 
@@ -27,7 +27,7 @@ public abstract class AbstractSavedNetworksTabFragment extends AbstractSavedNetw
     }
 
     @Override
-    public void onSettingChanged(final ConfigFile file, final String key) {
+    public void onStorageChanged(final ConfigFile file, final String key) {
         // Only the protection toggle triggers a refresh; other keys are ignored.
         if (key.equals("WiFiprotection")) {
             Tracer.debug(logTag, "Wi-Fi setting changed");
@@ -102,7 +102,7 @@ public abstract class AbstractSavedNetworksTabFragment extends AbstractSavedNetw
     @Override
     protected void reloadData() {
         // Skipped once the fragment has no activity, which avoids updating a detached fragment.
-        TaskRunner.execute(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {

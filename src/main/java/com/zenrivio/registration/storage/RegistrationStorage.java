@@ -1,0 +1,42 @@
+package com.zenrivio.registration.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Registration and EULA state, kept in the "registration" preferences.
+ */
+public class RegistrationStorage {
+    private static RegistrationStorage sInstance;
+
+    private final Context mContext;
+    private final SharedPreferences mPrefs;
+
+    private RegistrationStorage(Context context) {
+        mContext = context;
+        mPrefs = context.getSharedPreferences("registration", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized RegistrationStorage getInstance(Context context) {
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new RegistrationStorage(context.getApplicationContext());
+        }
+        return sInstance;
+    }
+
+    public boolean isEulaAccepted() {
+        return mPrefs.getBoolean("eula_accepted", false);
+    }
+
+    public void setEulaAccepted(boolean accepted) {
+        mPrefs.edit().putBoolean("eula_accepted", accepted).apply();
+    }
+
+    public void setBackgroundRegistration(boolean background) {
+        mPrefs.edit().putBoolean("background_registration", background).apply();
+    }
+
+    public void setWelcomeShown(boolean shown) {
+        mPrefs.edit().putBoolean("welcome_shown", shown).apply();
+    }
+}
