@@ -48,7 +48,7 @@ public final class Actions
     public static final String ANDROID_SERVICE_REMOVE_STICKY_NOTIFICATION_ACTION = "com.renratro.android.intent.action.ANDROID_SERVICE_REMOVE_STICKY_NOTIFICATION_ACTION";
     public static final String ANDROID_SERVICE_START_SCREENSHOT_SERVICE_ACTION = "com.renratro.android.intent.action.ANDROID_SERVICE_START_SCREENSHOT_SERVICE_ACTION";
     public static final String AUTH_TOKEN = "com.renratro.android.intent.action.AUTH_TOKEN";
-    public static final String AUTH_TOKEN_RECEIVED = "com.renratro.android.intent.action.AUTH_TOKEN_RECEIVED";
+    public static final String AUTH_TOKEN_RECEIVED = ACTION_AUTH_TOKEN_RECEIVED;
     public static final String AUTO_SYNC_SETTINGS_CHANGED = "com.renratro.android.intent.action.AUTO_SYNC_SETTINGS_CHANGED";
     public static final String CONNECTION_TYPE_CHANGED = "com.renratro.android.intent.action.CONNECTION_TYPE_CHANGED";
     public static final String CONTACTS_SYNC = "com.renratro.android.intent.action.CONTACTS_SYNC";

@@ -41,4 +41,20 @@ public final class AppUpdateChecker
         intent.putExtra("app", context.getPackageName());
         context.sendBroadcast(intent);
     }
+
+    /** Forgets the registration; with retry, asks for a new one. */
+    public static void resetRegistration(Context context, boolean retry)
+    {
+        prefs(context).edit().remove("registration_id").apply();
+        if (retry)
+        {
+            registerGcm(context);
+        }
+    }
+
+    /** The auth token that the account server last sent (kept by auto-provisioning). */
+    public static String getAuthToken(Context context)
+    {
+        return prefs(context).getString("auth_token", null);
+    }
 }

@@ -9,16 +9,18 @@ import android.content.SharedPreferences;
 public class AnalyticsTracker
 {
     private static AnalyticsTracker instance;
+    private Context appContext;
     private final SharedPreferences prefs;
 
     private AnalyticsTracker(Context context)
     {
+        appContext = context.getApplicationContext();
         prefs = context.getApplicationContext().getSharedPreferences("analytics_tracker", Context.MODE_PRIVATE);
     }
 
     public static synchronized AnalyticsTracker getInstance(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.appContext != context.getApplicationContext())
         {
             instance = new AnalyticsTracker(context);
         }
@@ -48,5 +50,10 @@ public class AnalyticsTracker
     public void setStartupInfo(int actionCount, String appVersion)
     {
         prefs.edit().putInt("action_count", actionCount).putString("app_version", appVersion).apply();
+    }
+
+    public void setGcmRegistrationTime(long time)
+    {
+        prefs.edit().putLong("gcm_registration_time", time).apply();
     }
 }

@@ -9,16 +9,18 @@ import android.content.SharedPreferences;
 public class ConfigPrefs
 {
     private static ConfigPrefs instance;
+    private Context appContext;
     protected final SharedPreferences prefs;
 
     private ConfigPrefs(Context context)
     {
+        appContext = context.getApplicationContext();
         prefs = context.getApplicationContext().getSharedPreferences("configprefs", Context.MODE_PRIVATE);
     }
 
     public static synchronized ConfigPrefs getInstance(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.appContext != context.getApplicationContext())
         {
             instance = new ConfigPrefs(context);
         }

@@ -9,16 +9,18 @@ import android.content.SharedPreferences;
 public class DevicePrefs
 {
     private static DevicePrefs instance;
+    private Context appContext;
     protected final SharedPreferences prefs;
 
     private DevicePrefs(Context context)
     {
+        appContext = context.getApplicationContext();
         prefs = context.getApplicationContext().getSharedPreferences("deviceprefs", Context.MODE_PRIVATE);
     }
 
     public static synchronized DevicePrefs getInstance(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.appContext != context.getApplicationContext())
         {
             instance = new DevicePrefs(context);
         }

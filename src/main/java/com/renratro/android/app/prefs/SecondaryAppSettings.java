@@ -9,16 +9,18 @@ import android.content.SharedPreferences;
 public class SecondaryAppSettings
 {
     private static SecondaryAppSettings instance;
+    private Context appContext;
     private final SharedPreferences prefs;
 
     private SecondaryAppSettings(Context context)
     {
+        appContext = context.getApplicationContext();
         prefs = context.getApplicationContext().getSharedPreferences("secondary_app_settings", Context.MODE_PRIVATE);
     }
 
     public static synchronized SecondaryAppSettings getInstance(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.appContext != context.getApplicationContext())
         {
             instance = new SecondaryAppSettings(context);
         }

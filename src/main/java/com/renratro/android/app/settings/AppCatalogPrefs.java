@@ -9,16 +9,18 @@ import android.content.SharedPreferences;
 public class AppCatalogPrefs
 {
     private static AppCatalogPrefs instance;
+    private Context appContext;
     private final SharedPreferences prefs;
 
     private AppCatalogPrefs(Context context)
     {
+        appContext = context.getApplicationContext();
         prefs = context.getApplicationContext().getSharedPreferences("app_catalog", Context.MODE_PRIVATE);
     }
 
     public static synchronized AppCatalogPrefs getInstance(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.appContext != context.getApplicationContext())
         {
             instance = new AppCatalogPrefs(context);
         }

@@ -18,9 +18,10 @@ public class AppSettings
         this.prefs = this.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
+    /** The settings of the running Application (made again for a new Application). */
     public static synchronized AppSettings getInstance(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.context != context.getApplicationContext())
         {
             instance = new AppSettings(context);
         }
@@ -122,24 +123,40 @@ public class AppSettings
         return prefs.getString("log_level", "INFO");
     }
 
+    /** The analytics store lost its marker (made anew) while these settings kept the old one. */
     public boolean isAnalyticsManagerCleared()
     {
-        return !getCurrentPrefsMarker().equals(prefs.getString("app_prefs_marker", getCurrentPrefsMarker()));
+        return !isPreferencesCleared() && !getCurrentPrefsMarker().equals(getString("app_prefs_marker"));
     }
 
+    /** These settings hold no marker (first start, or they were wiped). */
     public boolean isPreferencesCleared()
     {
         return !prefs.contains("app_prefs_marker");
     }
 
+    /** Removes every setting (one by one, so listeners are told each key). */
     public void resetPreferences()
     {
-        prefs.edit().clear().apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet())
+        {
+            editor.remove(key);
+        }
+        editor.apply();
     }
 
+    /** The marker kept in the analytics store; made when that store has none. */
     public String getCurrentPrefsMarker()
     {
-        return String.valueOf(prefs.getLong("first_launch_time", 0));
+        SharedPreferences analytics = context.getSharedPreferences("analytics_tracker", Context.MODE_PRIVATE);
+        String marker = analytics.getString("prefs_marker", null);
+        if (marker == null)
+        {
+            marker = java.util.UUID.randomUUID().toString();
+            analytics.edit().putString("prefs_marker", marker).apply();
+        }
+        return marker;
     }
 
     public void setAppPrefsMarker(String marker)
@@ -180,5 +197,30 @@ public class AppSettings
     public String getPersistentServerUrl()
     {
         return getString("persistent_server_url");
+    }
+
+    public String getProvisioningStatus()
+    {
+        return getString("provisioning_status");
+    }
+
+    public String getEndpointId()
+    {
+        return getString("endpoint_identifier");
+    }
+
+    public String getGcmSenderId()
+    {
+        return getString("gcm_sender_id");
+    }
+
+    public boolean isPropertyExchangeNeeded()
+    {
+        return prefs.getBoolean("property_exchange_needed", false);
+    }
+
+    public void setServerError(boolean error)
+    {
+        putBoolean("server_error", error);
     }
 }

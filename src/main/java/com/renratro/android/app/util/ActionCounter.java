@@ -71,6 +71,16 @@ public final class ActionCounter
         context.startService(new Intent(Actions.ACTION_PROPERTY_EXCHANGE).setPackage(context.getPackageName()));
     }
 
+    /** Starts the server action service (registered as ServerActionBean) to fetch the server's actions. */
+    public static void pollActionQueue(Context context)
+    {
+        Class<?> service = ServiceLocator.getInstance().getImplClass(ServerActionBean.class);
+        if (service != null)
+        {
+            context.startService(new Intent(context, service));
+        }
+    }
+
     /** Starts the server action service (registered as ServerActionBean) for a genesis poll. */
     public static void pollGenesis(Context context)
     {

@@ -36,7 +36,7 @@ public abstract class BaseMessageProcessorService extends Service {
 	public void onStart(Intent intent, int startId) {
 		BluetoothDeviceStore.initialize(ServiceLocator.getInstance().get(UserInfoStore.class), this);
 		
-		com.gaborcselle.persistent.a_2<ServerAction> queue = null;
+		com.gaborcselle.persistent.PersistentQueue<ServerAction> queue = null;
 		try {
 			queue = ServerActionUtil.getQueue(this);
 		} catch (AckQueueException e) {
@@ -44,8 +44,8 @@ public abstract class BaseMessageProcessorService extends Service {
 		}
 		
 		if (null != queue) {
-			while (!queue.c()) {
-				ServerAction serverAction = queue.e();
+			while (!queue.isEmpty()) {
+				ServerAction serverAction = queue.peek();
 				final String queueId = serverAction.getQueueId();
 				final String cmd = serverAction.getCommand();
 				if (cmd != null) {
@@ -81,7 +81,7 @@ public abstract class BaseMessageProcessorService extends Service {
 				} finally {
 					try {
 						// discard the current command whatever the outcome
-						queue.f();
+						queue.remove();
 					} catch (IOException e) {
 						log.error("Failed to pop from sms queue", e);
 					}

@@ -77,18 +77,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			if (propertyExchangeNeeded || partialUser) {
 				log.debug("GCM registered: perform property exchange sync");
-				ActionCounter.syncPropertyExchange(context);
+				ActionCounter.performPropertyExchange(context);
 			}
 		} else {
 			log.debug("GCM registered: perform auto provision");
-			ActionCounter.startAutoProvision(context);
+			ActionCounter.performAutoProvision(context);
 		}
 	}
 
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
 		AnalyticsTracker.getInstance(getApplicationContext()).setGcmRegistrationTime(0);
-		log.debug("GCM UnRegistration id is %S", registrationId);
+		log.debug(String.format("GCM UnRegistration id is %S", registrationId));
 		AppUpdateChecker.resetRegistration(context, true);
 	}
 
@@ -143,7 +143,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							ActionCounter.pollGenesis(context);
 						}
 					} else if ("checkin".equals(action)) {
-						ActionCounter.syncPropertyExchange(context);
+						ActionCounter.performPropertyExchange(context);
 					} else if (null == settings.getEndpointId()){
 						try {
 							broadcastAuthToken(context, new JSONObject(action));

@@ -19,7 +19,7 @@ import com.renratro.android.util.exception.ApiException;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ActionTracker;
 import com.renratro.android.util.locator.ServiceLocator;
-import com.gaborcselle.persistent.a_2;
+import com.gaborcselle.persistent.PersistentQueue;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ public final class SmsAckService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {		
 		try {
-			a_2<ServerActionUtil.AckDTO> ackQueue = null;
+			PersistentQueue<ServerActionUtil.AckDTO> ackQueue = null;
 
 			try {
 				ackQueue = ServerActionUtil.getAckQueue(getApplicationContext());				
@@ -49,8 +49,8 @@ public final class SmsAckService extends IntentService {
 				boolean shouldRetry = false;
 				
 				try {
-					while (!ackQueue.c()) {						
-						ServerActionUtil.AckDTO ackDTO = ackQueue.e();						
+					while (!ackQueue.isEmpty()) {						
+						ServerActionUtil.AckDTO ackDTO = ackQueue.peek();						
 						AckSender ackSender = (AckSender) ServiceLocator.getInstance().getService(AckSender.class);
 						AppSettings settings = AppSettings.getInstance(getApplicationContext());
                         // SMS-only configuration: sends directly and skips the REST path entirely.
@@ -87,7 +87,7 @@ public final class SmsAckService extends IntentService {
 						// If this step throws IOException, it is only logged and the loop
 						// continues with the next entry.
 						try {
-							ackQueue.f();
+							ackQueue.remove();
 						} catch (IOException ioe) {
 							logger.error("Failed to remove message from queue", ioe);
 						}							

@@ -8,7 +8,7 @@ import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.util.exception.AckQueueException;
-import com.gaborcselle.persistent.a_2;
+import com.gaborcselle.persistent.PersistentQueue;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -27,12 +27,20 @@ public class ServerActionUtil {
         context.startService(i);
     }
 
+    public static void queueAck(Context context, String op, String status, String message, String errorCode) throws AckQueueException {
+        queueAck(context, new AckDTO(op, status, message, System.currentTimeMillis(), errorCode));
+    }
+
+    public static PersistentQueue<ServerAction> getQueue(Context context) throws AckQueueException {
+        return getActionQueue(context);
+    }
+
     public static void queueAck(Context context, AckDTO ack) throws AckQueueException {
-        a_2<AckDTO> ackQueue = getAckQueue(context);
+        PersistentQueue<AckDTO> ackQueue = getAckQueue(context);
         try {
             // A clone is queued rather than the caller's object. Later writes to the caller's
             // AckDTO fields don't change the queued copy.
-            ackQueue.a((AckDTO) ack.clone());
+            ackQueue.add((AckDTO) ack.clone());
         } catch (IOException e) {
             AckQueueException ipe = new AckQueueException("Failed to queue ack", e);
             throw ipe;
@@ -52,11 +60,11 @@ public class ServerActionUtil {
     public static void queueActionWithFlag(Context context, String brief, String content, String unused, String errorCode, String macro, boolean persistent)
         throws AckQueueException
     {
-        a_2<ServerAction> sendQ = getActionQueue(context);
+        PersistentQueue<ServerAction> sendQ = getActionQueue(context);
         ServerAction action = new ServerAction(brief, content, unused, errorCode, macro);
         action.setPersistent(persistent);
         try {
-            sendQ.a(action);
+            sendQ.add(action);
         } catch (IOException e) {
             AckQueueException ipe = new AckQueueException("Failed to queue action", e);
             throw ipe;
@@ -66,10 +74,10 @@ public class ServerActionUtil {
     /**
      * An IOException from a_2.a is rethrown as AckQueueException with the cause kept.
      */
-    public static a_2<ServerAction> getActionQueue(Context context) throws AckQueueException {
-        a_2<ServerAction> sendQ = null;
+    public static PersistentQueue<ServerAction> getActionQueue(Context context) throws AckQueueException {
+        PersistentQueue<ServerAction> sendQ = null;
         try {
-            sendQ = a_2.a(context, "SMSQUEUEV2");
+            sendQ = PersistentQueue.open(context, "SMSQUEUEV2");
         } catch (IOException ioe) {
             AckQueueException ipe = new AckQueueException("Failed to create action queue", ioe);
             throw ipe;
@@ -77,10 +85,10 @@ public class ServerActionUtil {
         return sendQ;
     }
 
-    public static a_2<AckDTO> getAckQueue(Context context) throws AckQueueException {
-        a_2<AckDTO> ackQ = null;
+    public static PersistentQueue<AckDTO> getAckQueue(Context context) throws AckQueueException {
+        PersistentQueue<AckDTO> ackQ = null;
         try {
-            ackQ = a_2.a(context, "ACKQUEUE");
+            ackQ = PersistentQueue.open(context, "ACKQUEUE");
         }
         catch (IOException ioe) {
             AckQueueException ipe = new AckQueueException("Failed to create ack queue", ioe);

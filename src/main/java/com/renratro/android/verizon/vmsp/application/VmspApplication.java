@@ -2,6 +2,7 @@ package com.renratro.android.verizon.vmsp.application;
 
 import com.renratro.android.common.application.BaseApplication;
 import com.renratro.android.common.receiver.BaseIdleModeDozeReceiver;
+import com.renratro.android.common.service.GCMIntentService;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vmsp.receiver.IdleModeDozeReceiver;
 
@@ -16,6 +17,7 @@ public class VmspApplication extends BaseApplication
     @Override
     protected void registerServices(ServiceLocator serviceLocator)
     {
+        serviceLocator.register(GCMIntentService.class, GCMIntentService.class);
     }
 
     @Override

@@ -1,0 +1,25 @@
+package com.renratro.android.common.util;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Schedules the program's alarms (delivered to its alarm receiver by action).
+ */
+public final class SessionUtil
+{
+    private SessionUtil()
+    {
+    }
+
+    public static void scheduleAlarm(Context context, String action, long delayMillis)
+    {
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pending);
+    }
+}

@@ -1,0 +1,49 @@
+package com.renratro.android.util.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Counts the remote commands the device ran, and their retries, by command.
+ */
+public final class ActionTracker
+{
+    private static ActionTracker instance;
+    private final Context appContext;
+    private final SharedPreferences prefs;
+
+    private ActionTracker(Context context)
+    {
+        appContext = context;
+        prefs = context.getSharedPreferences("action_tracker", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized ActionTracker getInstance(Context context)
+    {
+        if (instance == null || instance.appContext != context.getApplicationContext())
+        {
+            instance = new ActionTracker(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void track(Context context, String queueId, String command)
+    {
+        increment("run." + command);
+    }
+
+    public void trackRetry(Context context, String queueId, String command)
+    {
+        increment("retry." + command);
+    }
+
+    public int getCount(String command)
+    {
+        return prefs.getInt("run." + command, 0);
+    }
+
+    private void increment(String key)
+    {
+        prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply();
+    }
+}
