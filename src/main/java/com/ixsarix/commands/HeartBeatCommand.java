@@ -58,7 +58,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 
 		cp.addCommand((Command) this);
 		cp.setListener((CommandListener) this);
-		cp.dispatch(false, true, false);
+		cp.dispatch();
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
-import com.ixsarix.messaging.BuddyNotifier;
+import com.ixsarix.buddy.BuddyNotifier;
 import com.ixsarix.commands.PinAttemptTracker;
 import com.ixsarix.commands.WSCommandParser;
 import com.ixsarix.core.HeartBeatTask;

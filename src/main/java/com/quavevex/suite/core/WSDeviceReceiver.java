@@ -11,7 +11,7 @@ import com.zenrivio.framework.resources.R;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.managers.DeviceManager;
+import com.ixsarix.managers.DeviceAdminManager;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -44,7 +44,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
 	}
 
     public void handleEnabled(Context context, Intent intent) {
-		DeviceManager.getInstance(context).refreshAdminState();
+		DeviceAdminManager.getInstance(context).refreshAdminState();
 	}
 
     /**
@@ -88,7 +88,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
               }
           }
 
-        DeviceManager.getInstance(context).refreshAdminState();
+        DeviceAdminManager.getInstance(context).refreshAdminState();
 	}
 	
     /**
@@ -98,9 +98,9 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
         // isPasswordSet is queried only when admin is active and debug logging is on.
-        if(DeviceManager.getInstance(context).isWSAdminEnabled() && Logger.isLoggable("WSDeviceReceiver", 3))
+        if(DeviceAdminManager.getInstance(context).isWSAdminEnabled() && Logger.isLoggable("WSDeviceReceiver", 3))
         {
-            Logger.d("WSDeviceReceiver", "isPasswordSet "+ DeviceManager.getInstance(context).isPasswordSet());
+            Logger.d("WSDeviceReceiver", "isPasswordSet "+ DeviceAdminManager.getInstance(context).isPasswordSet());
         }
         
         if(Logger.isLoggable("WSDeviceReceiver", 3))
@@ -108,7 +108,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
             Logger.d("WSDeviceReceiver", "Intent " + intent.getAction());
         }
         
-        DeviceManager.getInstance(context).refreshAdminState();
+        DeviceAdminManager.getInstance(context).refreshAdminState();
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.zenrivio.fragment.toolkit.ActionFragment;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.managers.DeviceManager;
+import com.ixsarix.managers.DeviceAdminManager;
 import com.ixsarix.utils.Constants;
 import com.ixsarix.utils.DeviceHelper;
 import com.ixsarix.utils.MessageDialogUtils;
@@ -45,7 +45,7 @@ public class DAFragment extends ActionFragment {
                     // event.
                     if (DeviceHelper.getSDKVersion(activity) >= 16) {
                         if ((isFreeUnlimitedProduct || !cm.isFree())
-                                && !DeviceManager.getInstance(activity).isWSAdminEnabled()) {
+                                && !DeviceAdminManager.getInstance(activity).isWSAdminEnabled()) {
                             if (MSSComponentConfig.EWS.isEnabled(activity)) {
                                 if (EventTracker.hasEvent(activity, "user_registered")) {
                                     // Order: the toast first, then the prompt is recorded as
@@ -54,7 +54,7 @@ public class DAFragment extends ActionFragment {
 
                                     // Resetting the flag after showing it once
                                     StateManager.getInstance(activity).setDeviceAdminPromptShown(true);
-                                    DeviceManager.getInstance(activity).requestDeviceAdmin(activity);
+                                    DeviceAdminManager.getInstance(activity).requestDeviceAdmin(activity);
                                 }
                             }
                         }
@@ -66,7 +66,7 @@ public class DAFragment extends ActionFragment {
                         Logger.d("DAFragment", "isFreeUnlimitedProduct = " + isFreeUnlimitedProduct);
                         Logger.d("DAFragment", "DeviceIdUtils.getSDKVersion(context) = " + DeviceHelper.getSDKVersion(activity));
                         Logger.d("DAFragment", "cm.isFree() = " + cm.isFree());
-                        Logger.d("DAFragment", "DeviceManager.getInstance(context).isWSAdminEnabled() = " + DeviceManager.getInstance(activity).isWSAdminEnabled());
+                        Logger.d("DAFragment", "DeviceAdminManager.getInstance(context).isWSAdminEnabled() = " + DeviceAdminManager.getInstance(activity).isWSAdminEnabled());
                         Logger.d("DAFragment", "MSSComponentConfig.EWS.isEnabled(context) = " + MSSComponentConfig.EWS.isEnabled(activity));
                         Logger.d("DAFragment", "shouldShownDeviceAdmin = " + StateManager.getInstance(activity).shouldShowDeviceAdmin());
                     }
