@@ -24,6 +24,11 @@ public final class JobScheduler2 {
     }
 
     public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted) {
+        schedule(context, worker, jobId, delayMs, persisted, false, ExistingWorkPolicy.REPLACE, null);
+    }
+
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
             boolean persisted, boolean needsNetwork) {
         schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.REPLACE, null);
     }
@@ -57,6 +62,10 @@ public final class JobScheduler2 {
 
     public static void cancel(Context context, int jobId) {
         workManager(context).cancelUniqueWork(name(jobId));
+    }
+
+    public static void cancelAll(Context context) {
+        workManager(context).cancelAllWork();
     }
 
     private static String name(int jobId) {
