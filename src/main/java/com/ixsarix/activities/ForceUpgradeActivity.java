@@ -29,7 +29,7 @@ import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.widget.CheckBox;
 import com.zenrivio.widget.ImageView;
-import com.ixsarix.connectivity.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.ixsarix.dataStorage.DataStorage;
 
 /**

@@ -11,7 +11,7 @@ import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.activities.WaitDialog;
-import com.ixsarix.common.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.ixsarix.utils.Constants;
 
 /**

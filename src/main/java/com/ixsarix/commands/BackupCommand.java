@@ -18,7 +18,7 @@ import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.backup.BackupManager;
 import com.ixsarix.backup.DataTypes;
-import com.ixsarix.common.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.ixsarix.dataStorage.WSFeatureConfig;
 
 /**

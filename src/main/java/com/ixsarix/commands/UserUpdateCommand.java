@@ -17,7 +17,7 @@ import com.zenrivio.prefs.PreferenceReader;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.ConfigManager.Configuration;
 import com.zenrivio.wsstorage.SettingsStore;
-import com.ixsarix.net.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.ixsarix.core.services.SchedulerWorker;
 import com.ixsarix.taskScheduler.SchedulerTask;
 import com.ixsarix.utils.CommonPhoneUtils;

@@ -23,7 +23,7 @@ import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.SettingsStore;
-import com.ixsarix.comm.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.ixsarix.comm.SmsParser;
 import com.ixsarix.commands.CommandExecutor;
 import com.ixsarix.commands.WSCommandParser;

@@ -27,7 +27,7 @@ import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.backup.BaseBackup;
 import com.ixsarix.backup.reminder.BackupReminderHandler;
 import com.ixsarix.backup.reminder.BackupReminderManager;
-import com.ixsarix.common.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.ixsarix.commands.CommandExecutor;
 import com.ixsarix.core.services.ConnectivityChangeService;
 import com.ixsarix.core.services.ServiceStarter;

@@ -414,6 +414,18 @@ public class DataStorage {
         putInt("account_subscription", value);
     }
 
+    public boolean isAutoBackupEnabled() {
+        return getBoolean("auto_backup_enabled", false);
+    }
+
+    public long getLastAutoBackupTime() {
+        return getLong("last_auto_backup_time", 0L);
+    }
+
+    public void setLastAutoBackupTime(long value) {
+        putLong("last_auto_backup_time", value);
+    }
+
     /** The lock state: the device is locked, and a lock waits to be shown again. */
     public void setLockFlags(boolean locked, boolean pending) {
         mPrefs.edit().putBoolean("device_locked", locked).putBoolean("lock_pending", pending).commit();

@@ -66,4 +66,27 @@ public class NetworkUtils {
             return null;
         }
     }
+
+    public static boolean isConnected(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isNetworkOn(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        return hasTransport(context, NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    public static boolean isMobileDataConnected(Context context) {
+        return hasTransport(context, NetworkCapabilities.TRANSPORT_CELLULAR);
+    }
+
+    private static boolean hasTransport(Context context, int transport) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = null == cm || null == cm.getActiveNetwork() ? null
+                : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return null != caps && caps.hasTransport(transport);
+    }
 }

@@ -21,7 +21,7 @@ import com.ixsarix.core.SubscriptionCheck;
 import com.ixsarix.core.UserUpdateCheck;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.dataStorage.DataStorageInitializer;
-import com.ixsarix.network.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.ixsarix.utils.Constants;
 import com.ixsarix.utils.DialogUtils;
 import com.ixsarix.utils.QuaveVexIntents;
