@@ -61,7 +61,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         actionBar=getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
         setContentView(R.layout.activity_help_and_contact);
         quickTourLayout = (FrameLayout) findViewById(R.id.quick_tour_layout);

@@ -48,7 +48,7 @@ public class UnInstallFeedbackActivity extends BaseActivity implements ActionBar
 
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d();
+            ab.hide();
         }
 
         setContentView(R.layout.uninstall_feedback_view);

@@ -64,7 +64,7 @@ public final class CommandExecutor {
 		Intent intent = QuaveVexIntents.LOCK.getIntentObj(context).setPackage(context.getPackageName());
 		Command lock = null;
 		try {
-			lock = TextUtils.isEmpty(stored) ? null : CommandParser.parseCommand(context, stored, "");
+			lock = TextUtils.isEmpty(stored) ? null : CommandParser.parse(context, stored, "");
 		} catch (Exception e) {
 			Logger.e(TAG, "Stored lock command not parsed", e);
 		}

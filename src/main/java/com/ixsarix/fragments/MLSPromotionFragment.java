@@ -410,12 +410,12 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             if (isVisible) {
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.c();
+                    actionBar.show();
                 }
             } else if(webView.isShown()) {
                 ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.d();
+                    actionBar.hide();
                 }
             }
         }

@@ -360,14 +360,14 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         super.onStart();
         // Registration here must stay paired with the removal in onStop, using the same observer
         // instance and the same listener.
-        BackupManager.getInstance(getActivity().getApplicationContext(), null).getBackupState().a(this, backupObserver);
+        BackupManager.getInstance(getActivity().getApplicationContext(), null).getBackupState().observe(this, backupObserver);
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BackupManager.getInstance(getActivity().getApplicationContext(), null).getBackupState().b(backupObserver);
+        BackupManager.getInstance(getActivity().getApplicationContext(), null).getBackupState().removeObserver(backupObserver);
         PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
     }
 

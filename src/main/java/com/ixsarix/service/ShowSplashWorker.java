@@ -37,9 +37,9 @@ public class ShowSplashWorker extends BaseWSWorker {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.b();
+            return Result.failure();
         }
-        return Result.a();
+        return Result.success();
     }
 
     public ShowSplashWorker(Context context, WorkerParameters workerParams) {

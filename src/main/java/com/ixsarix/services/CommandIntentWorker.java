@@ -31,7 +31,7 @@ public class CommandIntentWorker extends BaseWSWorker {
         Logger.debug(TAG, "MMSCOMMAND " + QuaveVexJob.getJobById(jobId).name());
 
         try {
-            // Unlisted jobs do nothing but still end with Result.a().
+            // Unlisted jobs do nothing but still end with Result.success().
             switch (QuaveVexJob.getJobById(jobId)) {
 
                 case ACTION_USER_UPDATE:
@@ -51,8 +51,8 @@ public class CommandIntentWorker extends BaseWSWorker {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.b();
+            return Result.failure();
         }
-        return Result.a();
+        return Result.success();
     }
 }

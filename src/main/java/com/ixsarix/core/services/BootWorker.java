@@ -141,10 +141,10 @@ public class BootWorker extends BaseWSWorker {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
-			return ListenableWorker.Result.b();
+			return ListenableWorker.Result.failure();
 		}
 		// Returned as soon as the runnable is queued, before the boot work has finished.
-		return ListenableWorker.Result.a();
+		return ListenableWorker.Result.success();
 	}
 
 	/**

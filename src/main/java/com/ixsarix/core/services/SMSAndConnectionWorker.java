@@ -184,7 +184,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
             default:
                 break;
         }
-        return Result.a();
+        return Result.success();
     }
 
     /**

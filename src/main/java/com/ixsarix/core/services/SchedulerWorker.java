@@ -29,7 +29,7 @@ import com.ixsarix.utils.QuaveVexJob;
 
 /**
  * Worker that maps the "JOB_ID" input to a QuaveVexJob and starts the matching scheduler task.
- * doWork returns Result.a() for every handled job, whatever the started task does afterwards.
+ * doWork returns Result.success() for every handled job, whatever the started task does afterwards.
  */
 public class SchedulerWorker extends BaseWSWorker {
 
@@ -112,7 +112,7 @@ public class SchedulerWorker extends BaseWSWorker {
 
 
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
     /**
      * Single point where every task is started, so a subclass can override it to intercept

@@ -59,7 +59,7 @@ public class WSCommandWorker extends BaseWSWorker {
                     + "intent = " + QuaveVexJob.getJobById(workId).name() + workId);
         }
         // An exception thrown by any branch on this thread is printed and turns the result into
-        // Result.b() instead of Result.a(). Failures inside commands queued on BackgroundExecutor
+        // Result.failure() instead of Result.success(). Failures inside commands queued on BackgroundExecutor
         // do not reach this catch.
         try {
             switch (intent) {
@@ -133,9 +133,9 @@ public class WSCommandWorker extends BaseWSWorker {
             }
         }catch(Exception e){
             e.printStackTrace();
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.failure();
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
 
     }
 

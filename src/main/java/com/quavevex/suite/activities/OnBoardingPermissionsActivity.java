@@ -200,11 +200,11 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         if (Build.VERSION.SDK_INT >= 11) {
             final ActionBar actionBar = getSupportActionBar();
             if(actionBar != null) {
-                actionBar.d(false);
-                actionBar.a(false);
-                actionBar.b(true);
-                actionBar.a(R.layout.on_boarding_permission_title);
-                actionBar.c(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowHomeEnabled(false);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(R.layout.on_boarding_permission_title);
+                actionBar.setHomeButtonEnabled(true);
 
                 // The custom title layout supplies the title, cancel and back views. Back is
                 // hidden, so Cancel is the only exit offered in the bar.
