@@ -208,14 +208,14 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 
                 // The custom title layout supplies the title, cancel and back views. Back is
                 // hidden, so Cancel is the only exit offered in the bar.
-                TextView textView = (TextView) actionBar.a().findViewById(R.id.toolbar_title);
+                TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.toolbar_title);
                 textView.setText(R.string.permission_title);
 
-                ImageButton buttonCancel = (ImageButton) actionBar.a().findViewById(R.id.img_actionbar_cancel);
+                ImageButton buttonCancel = (ImageButton) actionBar.getCustomView().findViewById(R.id.img_actionbar_cancel);
                 buttonCancel.setVisibility(View.VISIBLE);
                 buttonCancel.setOnClickListener(clickListener);
 
-                ImageView imgBack = (ImageView)actionBar.a().findViewById(R.id.img_actionbar_back);
+                ImageView imgBack = (ImageView)actionBar.getCustomView().findViewById(R.id.img_actionbar_back);
                 imgBack.setVisibility(View.GONE);
             }
         }
