@@ -122,7 +122,13 @@ public class Start {
                 break;
             }
             out.println("start: " + name + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
-            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                out.println("not in the build: " + name);
+                break;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             idle();
             last = controller.get();
