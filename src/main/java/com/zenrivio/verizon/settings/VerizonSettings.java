@@ -11,6 +11,7 @@ public class VerizonSettings {
 
     private static final String PREFS = "verizon.settings";
     private static VerizonSettings sInstance;
+    private static Context sContext;
 
     private final SharedPreferences prefs;
 
@@ -19,7 +20,8 @@ public class VerizonSettings {
     }
 
     public static synchronized VerizonSettings getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sContext != context.getApplicationContext()) {
+            sContext = context.getApplicationContext();
             sInstance = new VerizonSettings(context);
         }
         return sInstance;
@@ -41,6 +43,7 @@ public class VerizonSettings {
     public boolean isSetupComplete() { return bool("setup_complete", false); }
     public boolean isOnboardingComplete() { return bool("onboarding_complete", true); }
     public boolean isMdnCollectionSkipped() { return bool("mdn_collection_skipped", false); }
+    public String getMdn() { return prefs.getString("mdn", ""); }
     public void setMdn(String mdn) { put("mdn", mdn); }
     public void setMdnNoticeAccepted(boolean accepted) { put("mdn_notice_accepted", accepted); }
     public void setPhonePermissionGranted(boolean granted) { put("phone_permission_granted", granted); }
@@ -62,6 +65,7 @@ public class VerizonSettings {
     public void setFcmToken(String token) { put("fcm_token", token); }
     public void setChatMessagePending(boolean pending) { put("chat_message_pending", pending); }
     public void setChatSessionActive(boolean active) { put("chat_session_active", active); }
+    public boolean isDeepLinkEnabled() { return bool("deep_link_enabled", true); }
     public boolean isMainMenuButtonVisible() { return bool("main_menu_button_visible", true); }
     public boolean isProtectMoreEnabled() { return bool("protect_more_enabled", true); }
     public void setCdcSliderShown(boolean shown) { put("cdc_slider_shown", shown); }
@@ -69,6 +73,7 @@ public class VerizonSettings {
     public void setCdcSliderVisible(boolean visible) { put("cdc_slider_visible", visible); }
 
     // upgrade and grace period
+    public boolean isLaunchRequired() { return bool("launch_required", false); }
     public void setLaunchRequired(boolean required) { put("launch_required", required); }
     public void setUpgradeDetected(boolean detected) { put("upgrade_detected", detected); }
     public void setUpgradeHandled(boolean handled) { put("upgrade_handled", handled); }
@@ -82,6 +87,7 @@ public class VerizonSettings {
     public String getUpgradeStatusWithEula() { return prefs.getString("upgrade_status_with_eula", "EulaAccepted"); }
     public String getUpgradeStatusWithoutEula() { return prefs.getString("upgrade_status_without_eula", "EulaNotAccepted"); }
     public boolean isStatusReported() { return bool("status_reported", false); }
+    public void setStatusReported(boolean reported) { put("status_reported", reported); }
     public boolean hasRetryCounter() { return prefs.contains("OOBE_RETRY_COUNT"); }
     public void setRetryExhausted(boolean exhausted) { put("retry_exhausted", exhausted); }
     public void setLastReportTime(long time) { put("last_report_time", time); }

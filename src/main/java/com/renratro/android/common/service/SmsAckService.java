@@ -6,9 +6,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.config.AppSettings;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.counter.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.receiver.BaseAlarmReceiver;
 import com.renratro.android.common.rest.RestClient;
 import com.renratro.android.common.util.ServerActionUtil;
@@ -16,10 +16,10 @@ import com.renratro.android.servicecommon.ack.AckSender;
 import com.renratro.android.servicecommon.ack.OperationException;
 import com.renratro.android.util.exception.AckQueueException;
 import com.renratro.android.util.exception.ApiException;
-import com.renratro.android.util.registry.ClassRegistry;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ActionTracker;
-import com.renratro.android.util.util.ServiceLocator;
-import com.gaborcselle.persistent.a_2;
+import com.renratro.android.util.locator.ServiceLocator;
+import com.gaborcselle.persistent.PersistentQueue;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ public final class SmsAckService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {		
 		try {
-			a_2<ServerActionUtil.AckDTO> ackQueue = null;
+			PersistentQueue<ServerActionUtil.AckDTO> ackQueue = null;
 
 			try {
 				ackQueue = ServerActionUtil.getAckQueue(getApplicationContext());				
@@ -49,8 +49,8 @@ public final class SmsAckService extends IntentService {
 				boolean shouldRetry = false;
 				
 				try {
-					while (!ackQueue.c()) {						
-						ServerActionUtil.AckDTO ackDTO = ackQueue.e();						
+					while (!ackQueue.isEmpty()) {						
+						ServerActionUtil.AckDTO ackDTO = ackQueue.peek();						
 						AckSender ackSender = (AckSender) ServiceLocator.getInstance().getService(AckSender.class);
 						AppSettings settings = AppSettings.getInstance(getApplicationContext());
                         // SMS-only configuration: sends directly and skips the REST path entirely.
@@ -87,7 +87,7 @@ public final class SmsAckService extends IntentService {
 						// If this step throws IOException, it is only logged and the loop
 						// continues with the next entry.
 						try {
-							ackQueue.f();
+							ackQueue.remove();
 						} catch (IOException ioe) {
 							logger.error("Failed to remove message from queue", ioe);
 						}							
@@ -101,7 +101,7 @@ public final class SmsAckService extends IntentService {
 				}		
 				
 				if (shouldRetry) {					
-					Class alarmReceiver = ClassRegistry.getInstance().getImplementation(BaseAlarmReceiver.class);
+					Class alarmReceiver = ServiceLocator.getInstance().getImplementation(BaseAlarmReceiver.class);
 					Intent alarmIntent = new Intent(Actions.SMS_ACK_RETRY, null, getApplicationContext(), alarmReceiver);
 					// FLAG_CANCEL_CURRENT with request code 0 replaces any retry still pending, so
 					// at most one retry alarm exists.
