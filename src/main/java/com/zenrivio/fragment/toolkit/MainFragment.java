@@ -156,7 +156,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
                 Logger.debug(TAG, "fragment not null " + Boolean.toString(fragment != null));
             }
             if (fragment != null && fragment.isAdded()) {
-                getChildFragmentManager().a().b(fragment).c();
+                getChildFragmentManager().beginTransaction().hide(fragment).commit();
 
                 FrameLayout frameLayout = (FrameLayout) getView().findViewById(frameLayoutId);
                 if (Logger.isLoggable(TAG, 3)) {
@@ -192,7 +192,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
                         }
                         frameLayout.setLayoutParams(params);
                     }
-                    getChildFragmentManager().a().c(fragment).c();
+                    getChildFragmentManager().beginTransaction().show(fragment).commit();
                 }
             } catch (Exception e) {
                 if (Logger.isLoggable(TAG, 6)) {
