@@ -28,6 +28,30 @@ public class BaseActivityTest {
     public static class Screen extends BaseActivity {
     }
 
+    public static class MenuBarScreen extends BaseActivity {
+        public static final boolean FEATURE_MENUBAR = true;
+
+        @Override
+        public boolean onCreateOptionsMenu(Menu menu) {
+            menu.add(R.id.menubar_menugroup, 1, 0, "Buy");
+            menu.add(0, 2, 0, "About");
+            return super.onCreateOptionsMenu(menu);
+        }
+    }
+
+    @Test
+    public void menuBarScreenShowsItsMenuGroupOnTheActionBar() {
+        SettingsStore settings = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+        settings.setOnboardingShown(true);
+        settings.setOnboardingComplete(true);
+        AppFramework.getInstance(RuntimeEnvironment.getApplication()).waitUntilInitialized();
+
+        MenuBarScreen screen = Robolectric.buildActivity(MenuBarScreen.class).setup().visible().get();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(((androidx.appcompat.view.menu.MenuItemImpl) menu.findItem(1)).requiresActionButton());
+        assertFalse(((androidx.appcompat.view.menu.MenuItemImpl) menu.findItem(2)).requiresActionButton());
+    }
+
     @Test
     public void screenBeforeOnboardingGoesToTheSplashWithItsOwnNameAsPending() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
