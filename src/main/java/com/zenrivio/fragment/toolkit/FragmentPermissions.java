@@ -1,10 +1,8 @@
 package com.zenrivio.fragment.toolkit;
 
 /**
- * A named fragment and the permissions that it needs.
+ * A fragment known by its name within its group.
  */
 public interface FragmentPermissions {
     String getName();
-
-    String[] getPermissions();
 }
