@@ -16,6 +16,6 @@ public class GridLayout extends android.widget.GridLayout {
 
     public GridLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        View.initAttributes(this, context, attrs, defStyleAttr);
+        View.applyViewAttributes(this, context, attrs, defStyleAttr);
     }
 }
