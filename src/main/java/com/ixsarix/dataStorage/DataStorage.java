@@ -2,6 +2,7 @@ package com.ixsarix.dataStorage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import com.zenrivio.registration.storage.RegistrationStorage;
 
 /**
  * The anti-theft data of the app, kept in the "ws.data" preferences.
@@ -68,8 +69,15 @@ public class DataStorage {
         putBoolean("activated", activated);
     }
 
+    /**
+     * The EULA state is kept by RegistrationStorage.
+     */
     public boolean isEulaAccepted() {
-        return getBoolean("eula_accepted", false);
+        return RegistrationStorage.getInstance(mContext).isEulaAccepted();
+    }
+
+    public void setEulaAccepted(boolean accepted) {
+        RegistrationStorage.getInstance(mContext).setEulaAccepted(accepted);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 import java.util.Locale;
+import com.zenrivio.registration.storage.RegistrationStorage;
 
 /**
  * The app's own settings, kept in the "ws.settings" preferences (the secure instance in
@@ -144,12 +145,15 @@ public class SettingsStore {
         putBoolean("onboarding_complete", complete);
     }
 
+    /**
+     * The EULA state is kept by RegistrationStorage.
+     */
     public boolean isEulaAccepted() {
-        return getBoolean("eula_accepted", false);
+        return RegistrationStorage.getInstance(mContext).isEulaAccepted();
     }
 
     public void setEulaAccepted(boolean accepted) {
-        putBoolean("eula_accepted", accepted);
+        RegistrationStorage.getInstance(mContext).setEulaAccepted(accepted);
     }
 
     public boolean isActivated() {
