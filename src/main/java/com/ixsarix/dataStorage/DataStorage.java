@@ -426,6 +426,14 @@ public class DataStorage {
         putLong("last_auto_backup_time", value);
     }
 
+    public Context getApplicationContext() {
+        return mContext;
+    }
+
+    public boolean isSubKeyRequired() {
+        return getBoolean("sub_key_required", false);
+    }
+
     /** The lock state: the device is locked, and a lock waits to be shown again. */
     public void setLockFlags(boolean locked, boolean pending) {
         mPrefs.edit().putBoolean("device_locked", locked).putBoolean("lock_pending", pending).commit();
