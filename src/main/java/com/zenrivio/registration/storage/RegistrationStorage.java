@@ -39,4 +39,12 @@ public class RegistrationStorage {
     public void setWelcomeShown(boolean shown) {
         mPrefs.edit().putBoolean("welcome_shown", shown).apply();
     }
+
+    public boolean isActivated() {
+        return mPrefs.getBoolean("activated", false);
+    }
+
+    public boolean shouldSkipInAppUpdateCheck() {
+        return mPrefs.getBoolean("skip_in_app_update_check", false);
+    }
 }

@@ -13,14 +13,14 @@ import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.migration.GracePeriodManager;
-import com.zenrivio.migration.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.verizon.analytics.GracePeriodNotificationTracker;
 import com.zenrivio.verizon.notifications.MigrationEULANotificationManager;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.wifi.ui.BlockedWifiCleaner;
 import com.zenrivio.verizonoobe.OobeManager;
-import com.zenrivio.verizonoobe.registration.flow.OobeRegistrationFlow;
+import com.zenrivio.verizonoobe.stub.registration.OobeRegistrationFlow;
 
 /**
  * Startup component. It starts the grace period for the legacy package, then reports grace info,
@@ -129,7 +129,7 @@ public class UpgradeComponent implements ComponentLifecycle {
                 VerizonSettings settings = VerizonSettings.getInstance(appContext);
                 settings.setLastReportTime(MdnResolver.getCurrentTime());
                 GracePeriodNotificationTracker appInventoryReporter = new GracePeriodNotificationTracker(appContext);
-                appInventoryReporter.report();
+                appInventoryReporter.reportIfNeeded();
             }
         });
     }

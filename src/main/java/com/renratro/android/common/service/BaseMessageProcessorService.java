@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.helper.ActionCounter;
+import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.util.BluetoothDeviceStore;
 import com.renratro.android.common.util.MessageHandler;
 import com.renratro.android.common.util.ServerActionUtil;
 import com.renratro.android.util.exception.AckQueueException;
-import com.renratro.android.util.store.UserInfoStore;
+import com.renratro.android.util.userinfo.UserInfoStore;
 import com.renratro.android.util.util.ActionTracker;
-import com.renratro.android.util.util.ServiceLocator;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ExceptionUtil;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public abstract class BaseMessageProcessorService extends Service {
 	public void onStart(Intent intent, int startId) {
 		BluetoothDeviceStore.initialize(ServiceLocator.getInstance().get(UserInfoStore.class), this);
 		
-		com.gaborcselle.persistent.a_2<ServerAction> queue = null;
+		com.gaborcselle.persistent.PersistentQueue<ServerAction> queue = null;
 		try {
 			queue = ServerActionUtil.getQueue(this);
 		} catch (AckQueueException e) {
@@ -44,8 +44,8 @@ public abstract class BaseMessageProcessorService extends Service {
 		}
 		
 		if (null != queue) {
-			while (!queue.c()) {
-				ServerAction serverAction = queue.e();
+			while (!queue.isEmpty()) {
+				ServerAction serverAction = queue.peek();
 				final String queueId = serverAction.getQueueId();
 				final String cmd = serverAction.getCommand();
 				if (cmd != null) {
@@ -81,7 +81,7 @@ public abstract class BaseMessageProcessorService extends Service {
 				} finally {
 					try {
 						// discard the current command whatever the outcome
-						queue.f();
+						queue.remove();
 					} catch (IOException e) {
 						log.error("Failed to pop from sms queue", e);
 					}
