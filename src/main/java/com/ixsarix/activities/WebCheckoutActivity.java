@@ -68,7 +68,7 @@ public class WebCheckoutActivity extends BaseActivity implements ActionBarListen
             });
         AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(this);
         builder.setTitle(DataStorage.getInstance(this).getAppName());
-        builder.setMessage(message, true);
+        builder.setMessage(message);
         builder.setButton(R.string.ok_string, 1, new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 WebCheckoutActivity.this.finish();
