@@ -141,7 +141,7 @@ public class AvailableSubscriptionsActivity extends BaseActivity implements Lice
 
         // With no network the plan list is hidden, and the dialog's OK finishes the activity. The
         // early return skips the button wiring and the screen report.
-        if (!CommonPhoneUtils.isNetworkConnected(this)) {
+        if (!CommonPhoneUtils.isNetworkAvailable(this)) {
             subscriptionsLayout.setVisibility(View.GONE);
             showNetworkErrorDialog();
             return;

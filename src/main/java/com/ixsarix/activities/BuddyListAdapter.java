@@ -63,7 +63,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
             if (Logger.isLoggable("BuddyListAdapter",3))
                 Logger.debug("BuddyListAdapter", adapter.getCountryName(arg2) + " " + countryCode);
             dataStorage.setMcc(adapter.getMcc(arg2));
-            numberView.setPrefixText("+" + CommonPhoneUtils.getCountryCodeForMcc(dataStorage.getMcc()));
+            numberView.setPrefixText("+" + CommonPhoneUtils.getCountryCodeForMCC(dataStorage.getMcc()));
         }
 
         @Override
@@ -389,13 +389,13 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 	    }
 	});
 
-	String mcc = CommonPhoneUtils.getMcc(context);
+	String mcc = CommonPhoneUtils.getMCC(context);
 	// countryCode persists between dialog openings. It is only derived from the SIM's MCC when
 	// nothing has been chosen yet.
 	if (countryCode==null || countryCode.length()==0) {
 	    if (Logger.isLoggable(LOG_TAG,3))
 	        Logger.debug(LOG_TAG, "MCC = " + mcc);
-            countryCode = "+" + CommonPhoneUtils.getCountryCodeForMcc(mcc);
+            countryCode = "+" + CommonPhoneUtils.getCountryCodeForMCC(mcc);
 	}
 	
 	if (Logger.isLoggable(LOG_TAG,3))

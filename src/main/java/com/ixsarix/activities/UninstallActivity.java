@@ -64,7 +64,7 @@ public class UninstallActivity extends BaseActivity implements View.OnClickListe
 				// asked to go back on cancel. Otherwise the screen just closes.
 				if(isEMainMenuSecurePhoneDisabled && goBackOnCancel)
 				{
-					CommonPhoneUtils.startUninstall(this);
+					CommonPhoneUtils.uninstallApp(this);
 				}
 				finish();
 				return;
@@ -100,7 +100,7 @@ public class UninstallActivity extends BaseActivity implements View.OnClickListe
 			{
 				Logger.debug(logTag, "ws is disabled (pin feature is disabled)");
 				devAdmin.disableDeviceAdmin();
-				CommonPhoneUtils.startUninstall(this);
+				CommonPhoneUtils.uninstallApp(this);
 			}
 			else 
 			{
@@ -179,7 +179,7 @@ public class UninstallActivity extends BaseActivity implements View.OnClickListe
 				   else
 				   {
 					   CommonPhoneUtils.setMonitorEnabled(true);
-					   CommonPhoneUtils.startUninstall(this);
+					   CommonPhoneUtils.uninstallApp(this);
 					   finish();
 				   }
 			   }

@@ -667,7 +667,7 @@ public abstract class BaseBackup implements CommandListener {
 
     public static boolean hasBackupData(Context context) {
         DataStorage dataStorage = DataStorage.getInstance(context);
-        boolean hasPhone = CommonPhoneUtils.hasTelephony(context);
+        boolean hasPhone = CommonPhoneUtils.hasTelephonyHardware(context);
         long smstime = dataStorage.getLastSmsBackupTime();
         long calllogsTime = dataStorage.getLastCallLogBackupTime();
         long contactsTime = dataStorage.getLastContactsBackupTime();

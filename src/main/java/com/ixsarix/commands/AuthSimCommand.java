@@ -80,7 +80,7 @@ public class AuthSimCommand extends WSBaseCommand{
                 // When user options forbid SMS, the send is marked pending instead. The fa-params
                 // flag records whether the SIM was ready at that moment.
                 DataStorage.getInstance(context).setPendingAuthSim(true);
-                if(CommonPhoneUtils.getSimState2(context) == TelephonyManager.SIM_STATE_READY) {
+                if(CommonPhoneUtils.getSimState(context) == TelephonyManager.SIM_STATE_READY) {
                     if (Tracer.isLoggable("AuthSimCommand", Log.DEBUG)) {
                         Tracer.d("AuthSimCommand", "Set pending AuthSim fa params as true");
                     }
@@ -98,7 +98,7 @@ public class AuthSimCommand extends WSBaseCommand{
     @Override
     public void addAckParams()
     {
-        putField(Keys.ver.toString(), CommonPhoneUtils.getProductFullVersion(context));
+        putField(Keys.ver.toString(), CommonPhoneUtils.getProductVersion(context));
         putField(Keys.il.toString(), dataStorage.canSendSms() ? "1" : "0");
         putField(Keys.al.toString(), dataStorage.isAlarmLockEnabled() ? "1" : "0");
         putField(Keys.i.toString(), CommonPhoneUtils.getDeviceId(context));

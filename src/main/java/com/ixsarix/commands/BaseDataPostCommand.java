@@ -98,7 +98,7 @@ public class BaseDataPostCommand extends BaseCommand {
     public void onPrepare() {
         String version;
         try {
-            version = CommonPhoneUtils.getProductFullVersion(context);
+            version = CommonPhoneUtils.getProductVersion(context);
         } catch(Exception e) {
             // Falls back to the app version code when reading the full product version throws.
             version = ConfigManager.getAppVersionCode(context);

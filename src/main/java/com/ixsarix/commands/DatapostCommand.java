@@ -39,7 +39,7 @@ public class DatapostCommand extends WSBaseCommand {
 		setField(Keys.f.toString(), "" + lastFrame);
 		setField(Keys.o.toString(), "" + firstFrame);
 		setField(Keys.l.toString(), ""  + ((size == -1) ? this.length : size));
-		setField(Keys.ver.toString(), CommonPhoneUtils.getProductFullVersion(context));
+		setField(Keys.ver.toString(), CommonPhoneUtils.getProductVersion(context));
 
 		// finally, dispatch the command
 		CommandDispatcher dispatcher = new CommandDispatcher(context, false, activationState, registered);

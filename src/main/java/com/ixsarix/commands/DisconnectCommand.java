@@ -83,7 +83,7 @@ public class DisconnectCommand extends WSBaseCommand {
 
 			String bundleResourceDirPath = context.getFilesDir().getAbsolutePath() + "/res";
 			final File bundleResourceDir = new File(bundleResourceDirPath);
-			CommonPhoneUtils.clearDirectory(bundleResourceDir);
+			CommonPhoneUtils.deleteDir(bundleResourceDir);
 
 			//clear OEM data
 			BrandingManager.clearOemData(context);

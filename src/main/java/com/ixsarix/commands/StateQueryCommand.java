@@ -489,7 +489,7 @@ public class StateQueryCommand extends WSBaseCommand
 				(newLicType == 4))){
 		
 			try {
-				CommonPhoneUtils.SimState simState = CommonPhoneUtils.getSimStateOnBoot(context, false, true);
+				CommonPhoneUtils.SimState simState = CommonPhoneUtils.getCurrentIMSIStateOnBoot(context, false, true);
 				// These flags are captured before refreshSimState runs.
 				boolean msgNotifyFlag = ds.isLockMessageEnabled();
 				boolean lockFlag = ds.isLockEnabled() && WSFeatureConfig.ELock_Device.isEnabled(context);
@@ -649,8 +649,8 @@ public class StateQueryCommand extends WSBaseCommand
 	 */
 	@Override
 	public void populate() {
-		String strVal = CommonPhoneUtils.getImsi(context);
-		putParameter(Keys.ver.toString().toLowerCase(), CommonPhoneUtils.getProductFullVersion(context));
+		String strVal = CommonPhoneUtils.getIMSI(context);
+		putParameter(Keys.ver.toString().toLowerCase(), CommonPhoneUtils.getProductVersion(context));
 		// The IMSI is sent only when it is longer than 11 characters. Null or shorter values are
 		// left out.
 		if(strVal != null && strVal.length() > 11)

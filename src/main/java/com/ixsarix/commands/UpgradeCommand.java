@@ -139,7 +139,7 @@ public class UpgradeCommand extends WSBaseCommand {
 		}
 		putParameter(Keys.ffc.toString(), ffc);
 		
-    	putParameter(Keys.ver.toString(), CommonPhoneUtils.getProductFullVersion(context));
+    	putParameter(Keys.ver.toString(), CommonPhoneUtils.getProductVersion(context));
     	putParameter(Keys.m.toString(), ConfigManager.getInstance(context).getDeviceTypeId());
 
 		if(Logger.isLoggable("Upgrade", 3)) {

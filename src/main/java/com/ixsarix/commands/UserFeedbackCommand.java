@@ -69,7 +69,7 @@ public class UserFeedbackCommand extends WSBaseCommand {
 
 	@Override
 	public void populate() {
-		putParameter(Keys.ver.toString(), CommonPhoneUtils.getProductFullVersion(context));
+		putParameter(Keys.ver.toString(), CommonPhoneUtils.getProductVersion(context));
 	}
 
 	@Override

@@ -349,7 +349,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 		// The request always reports err 0, and ffc defaults to "0".
 		setValue(Keys.err.toString(), "0");
 		setValue(Keys.ver.toString(),
-				CommonPhoneUtils.getAppVersion(context));
+				CommonPhoneUtils.getProductVersion(context));
 		String ffc = SettingsStore.getInstance(context).getString("ffc", "0");
 		if (Logger.isLoggable("UserUpdateCommand", 3)) {
 			Logger.d("UserUpdateCommand", "Front Facing Camera = "

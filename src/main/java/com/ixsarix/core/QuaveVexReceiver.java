@@ -114,7 +114,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                             // listed failure codes is treated as success.
                             int resultCode = QuaveVexReceiver.this.getResultCode();
                             if (Logger.isLoggable("QuaveVexReceiver", 3)){
-                                Logger.debug("QuaveVexReceiver", "Result code - " +  resultCode + "Client version " + CommonPhoneUtils.getProductFullVersion(appContext));
+                                Logger.debug("QuaveVexReceiver", "Result code - " +  resultCode + "Client version " + CommonPhoneUtils.getProductVersion(appContext));
                             }
 
                             switch(resultCode)

@@ -103,7 +103,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
             // is.
             if (true == TextUtils.isEmpty(lMSIDN))
             {
-                lMSIDN = CommonPhoneUtils.getDefaultMsisdn(appContext);
+                lMSIDN = CommonPhoneUtils.getPhoneNumber(appContext);
                 SettingsStore.getInstance(appContext).setMsisdn(lMSIDN);
             }
         }
@@ -160,7 +160,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
 
             // check the saved lock marker
             if (storage.isLockPending()) {
-                if (CommonPhoneUtils.getSimLockState(appContext, false, false) == CommonPhoneUtils.SimState.OFFLINE) {
+                if (CommonPhoneUtils.getCurrentIMSIStateOnBoot(appContext, false, false) == CommonPhoneUtils.SimState.OFFLINE) {
                     storage.setLockFlags(false, false);
                 } else {
                     CommandExecutor.lockPhone(appContext, true);

@@ -434,6 +434,33 @@ public class DataStorage {
         return getBoolean("sub_key_required", false);
     }
 
+    /** The buddies, kept as "name:number" records separated by ";". */
+    public java.util.Vector<com.zenrivio.wsstorage.StorageRecord> getBuddies() {
+        java.util.Vector<com.zenrivio.wsstorage.StorageRecord> buddies = new java.util.Vector<com.zenrivio.wsstorage.StorageRecord>();
+        for (String record : getBuddyList().split(";")) {
+            String[] fields = record.split(":", -1);
+            if (fields.length == 2 && fields[1].length() > 0) {
+                buddies.add(new com.zenrivio.wsstorage.StorageRecord(fields[0], fields[1]));
+            }
+        }
+        return buddies;
+    }
+
+    public void addBuddy(String name, String number, boolean synced) {
+        String list = getBuddyList();
+        putString("buddy_list", (list.length() == 0 ? "" : list + ";") + name.replace(":", " ").replace(";", " ") + ":" + number);
+        putBoolean("buddy_list_synced", synced);
+    }
+
+    /** Wrong unlocks before the camera takes a photo. */
+    public int getLockAttempts() {
+        return getInt("lock_attempts", 3);
+    }
+
+    public void setLockAttempts(int attempts) {
+        putInt("lock_attempts", attempts);
+    }
+
     /** The lock state: the device is locked, and a lock waits to be shown again. */
     public void setLockFlags(boolean locked, boolean pending) {
         mPrefs.edit().putBoolean("device_locked", locked).putBoolean("lock_pending", pending).commit();

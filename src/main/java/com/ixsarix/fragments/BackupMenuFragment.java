@@ -128,7 +128,7 @@ public class BackupMenuFragment extends SubPaneFragment implements OnClickListen
         getActivity().setTitle(deviceAppName);
         menuManager = new MenuEntryManager(configManager);
         // SMS and call log rows are added only on devices with telephony.
-        if(CommonPhoneUtils.hasTelephony(getActivity()))
+        if(CommonPhoneUtils.hasTelephonyHardware(getActivity()))
         {
 	        menuManager.addEntry(new MenuEntry(getActivity(), WSFeatureConfig.EBackup_Sms, 
 	        		idSms, R.drawable.ws_sms, 

@@ -258,7 +258,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 
 		boolean bEnabled = false;
 
-		boolean bTelephonyEnabled = CommonPhoneUtils.hasTelephony(appContext);
+		boolean bTelephonyEnabled = CommonPhoneUtils.hasTelephonyHardware(appContext);
 
 		PreferenceCategory category = (PreferenceCategory) findPreference("pref_auto_backup_settings_key");
 

@@ -232,7 +232,7 @@ public class LockEntryFragment extends FeatureFragment {
 	public String[] getPermissions() {
 		// Devices without telephony use the base permission set. From Android O, reading phone
 		// state and the call log is also requested.
-		if (CommonPhoneUtils.hasTelephony(appContext.getApplicationContext())) {
+		if (CommonPhoneUtils.hasTelephonyHardware(appContext.getApplicationContext())) {
 			if(Build.VERSION.SDK_INT >=
 				Build.VERSION_CODES.O)
 			{

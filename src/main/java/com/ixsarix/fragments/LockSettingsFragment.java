@@ -442,7 +442,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 	private boolean isAutoLockOptionAvailable() {
 		Context appContext = getActivity().getApplicationContext();
 		DataStorage dataStorage = DataStorage.getInstance(appContext);
-		final boolean hasTelephony = CommonPhoneUtils.hasTelephony(appContext);
+		final boolean hasTelephony = CommonPhoneUtils.hasTelephonyHardware(appContext);
 		// Auto lock needs telephony unless the device is not cellular-only, and also needs either
 		// the config flag or Lollipop.
 		return ((!dataStorage.isCellularOnly() || hasTelephony) && 
@@ -456,7 +456,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		DataStorage dataStorage = DataStorage.getInstance(appContext);
 		ConfigManager configManager = ConfigManager.getInstance(appContext);
 
-		CommonPhoneUtils.hasTelephony(appContext);
+		CommonPhoneUtils.hasTelephonyHardware(appContext);
 		boolean isCellularOnly = dataStorage.isCellularOnly();
 		boolean persistedCellularOnly = DataStorageInitializer.isPersistedCellularOnly(appContext); 
 		boolean lockDeviceEnabled = WSFeatureConfig.ELock_Device.isEnabled(appContext);

@@ -262,7 +262,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
             }
             return;
         }
-        boolean isNetworkConnected = CommonPhoneUtils.isNetworkConnected(activity);
+        boolean isNetworkConnected = CommonPhoneUtils.isNetworkAvailable(activity);
         if (!isNetworkConnected) {
             if (showError) {
                 showDialog(1);

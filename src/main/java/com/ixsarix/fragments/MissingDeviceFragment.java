@@ -408,7 +408,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         // registration in this method must stay matched by a removal in onStop.
         activity.getContentResolver().registerContentObserver(Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED), false, locationObserver);
 
-        int version = CommonPhoneUtils.getApiLevel(activity);
+        int version = CommonPhoneUtils.getSdkVersion(activity);
         // Device administration arrived in API level 8, so the admin state is observed only from
         // there on.
         if (version >= 8) {
@@ -596,7 +596,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         // Removes exactly what onStart registered, under the same API-level and provisioning
         // conditions.
         activity.getContentResolver().unregisterContentObserver(locationObserver);
-        int version = CommonPhoneUtils.getApiLevel(activity);
+        int version = CommonPhoneUtils.getSdkVersion(activity);
         if (version >= 8) {
             DeviceAdminManager.getInstance(activity).getAdminStateLiveData().removeObserver(featureObserver);
         }
@@ -675,7 +675,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         Activity activity = getActivity();
         if (activity == null)
             return;
-        int version = CommonPhoneUtils.getApiLevel(activity);
+        int version = CommonPhoneUtils.getSdkVersion(activity);
         // Device administration does not exist before API level 8, so this check is skipped there.
         if (version <= 7) {
             requestGpsStage(forward);

@@ -53,7 +53,7 @@ public class RestoreEntryFragment extends FeatureFragment {
         Set<String> permissions = new HashSet<String>();
         permissions.add(Manifest.permission.READ_CONTACTS);
 
-        if(CommonPhoneUtils.hasTelephony(activity)
+        if(CommonPhoneUtils.hasTelephonyHardware(activity)
            && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             permissions.add(Manifest.permission.READ_SMS);
         }

@@ -347,7 +347,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
         permissionList.add(android.Manifest.permission.WRITE_CONTACTS);
         permissionList.add(android.Manifest.permission.READ_CONTACTS);
         // Call log, SMS and phone permissions are requested only on devices with telephony.
-        if (CommonPhoneUtils.hasTelephony(context)) {
+        if (CommonPhoneUtils.hasTelephonyHardware(context)) {
             permissionList.add(android.Manifest.permission.READ_CALL_LOG);
             permissionList.add(android.Manifest.permission.WRITE_CALL_LOG);
             permissionList.add(android.Manifest.permission.READ_SMS);

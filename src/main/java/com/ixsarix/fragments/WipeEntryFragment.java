@@ -47,7 +47,7 @@ public class WipeEntryFragment extends FeatureFragment {
         permissionList.add(WipeFragment.permissionByKey.get(WipeCommand.Keys.c));
         permissionList.add(WipeFragment.permissionByKey.get(WipeCommand.Keys.mc));
         // Call log and m permissions are added only on devices with telephony.
-        if (CommonPhoneUtils.hasTelephony(getActivity())) {
+        if (CommonPhoneUtils.hasTelephonyHardware(getActivity())) {
             permissionList.add(WipeFragment.permissionByKey.get(WipeCommand.Keys.cl));
             permissionList.add(WipeFragment.permissionByKey.get(WipeCommand.Keys.m));
         }

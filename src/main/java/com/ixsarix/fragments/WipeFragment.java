@@ -555,7 +555,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 		    	wipe.putField(wipeKey.toString(), "0");
 		   	} else if (wipeKey.toString().equals("fr")) {
 				wipe.putField(wipeKey.toString(), "0");
-			} else if (!CommonPhoneUtils.hasTelephony(context.getApplicationContext()) && (wipeKey.toString().equals("cl") || wipeKey.toString().equals("m"))) {			
+			} else if (!CommonPhoneUtils.hasTelephonyHardware(context.getApplicationContext()) && (wipeKey.toString().equals("cl") || wipeKey.toString().equals("m"))) {			
 				if(Logger.isLoggable("WipeFragment", Log.DEBUG))	
 					Logger.debug("WipeFragment", "keys " + wipeKey.toString() );
 				wipe.putField(wipeKey.toString(), "0");
@@ -647,7 +647,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 			items.add(new WipeItem(R.drawable.ws_contacts,
 				R.string.ws_contacts, WipeCommand.Keys.c));
 
-			if (CommonPhoneUtils.hasTelephony(context)) {
+			if (CommonPhoneUtils.hasTelephonyHardware(context)) {
 				items.add(new WipeItem(R.drawable.ws_call_logs,
 						R.string.ws_call_logs, WipeCommand.Keys.cl));
 				// SMS is listed only below KitKat
@@ -815,7 +815,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 
         // This follows the same telephony and SDK conditions as populateItems, so the requested
         // permissions match the listed entries.
-        if (CommonPhoneUtils.hasTelephony(getActivity())) {
+        if (CommonPhoneUtils.hasTelephonyHardware(getActivity())) {
             permissions.add(permissionByKey.get(Keys.cl));
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 permissions.add(permissionByKey.get(Keys.m));

@@ -43,7 +43,7 @@ public class SIMManager {
 			}
 			return;
 		}
-		CommonPhoneUtils.SimState simState = CommonPhoneUtils.getSimStateOnBoot(context, storeSim, bootCheck);
+		CommonPhoneUtils.SimState simState = CommonPhoneUtils.getCurrentIMSIStateOnBoot(context, storeSim, bootCheck);
 		Logger.d(TAG, "SIM state " + simState);
 		switch (simState) {
 		case UNSAFE_DIF:

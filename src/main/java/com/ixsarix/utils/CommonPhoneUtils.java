@@ -37,13 +37,14 @@ import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.monitor.AccessibilityChecker;
-import com.zenrivio.product.ProductConfig;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.utils.Snapshot;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.zenrivio.wsstorage.StorageRecord;
+import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.managers.DeviceAdminManager;
-import com.ixsarix.messaging.BuddyNotifier;
+import com.ixsarix.buddy.BuddyNotifier;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -2579,5 +2580,58 @@ public class CommonPhoneUtils {
         OFFLINE, 
         UNKNOWN, 
         SIM_PIN_REQUIRED;
+    }
+
+    // Members of the anti-theft part
+
+    private static volatile boolean sAppUninstalling = false;
+
+    /** 4 for a phone (telephony), 3 for a device without it. */
+    public static int getDeviceTier(final Context context) {
+        return hasTelephonyHardware(context) ? 4 : 3;
+    }
+
+    public static boolean isSmsCapable(final Context context) {
+        final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.isSmsCapable();
+    }
+
+    public static boolean isSimReady(final Context context) {
+        return getSimState(context) == TelephonyManager.SIM_STATE_READY;
+    }
+
+    public static String getDeviceLanguage(final Context context) {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /** The app speaks the device's language (English). */
+    public static boolean isDeviceLanguageSupported(final Context context) {
+        return "en".equals(getDeviceLanguage(context));
+    }
+
+    public static boolean isAppUninstalling() {
+        return sAppUninstalling;
+    }
+
+    public static void setAppUninstalling(final boolean uninstalling) {
+        sAppUninstalling = uninstalling;
+    }
+
+    public static void setDeviceUnlocked(final Context context, final boolean unlocked) {
+        if (unlocked) {
+            DataStorage.getInstance(context).setLockFlags(false, false);
+        }
+    }
+
+    public static boolean isAlreadyLocked(final Context context) {
+        return DataStorage.getInstance(context).isDeviceLocked();
+    }
+
+    public static void setLockScreenActive(final Context context, final boolean active) {
+        DataStorage.getInstance(context).putBoolean("lock_screen_active", active);
+    }
+
+    public static void setLockScreenShowing(final Context context, final boolean showing) {
+        DataStorage.getInstance(context).putBoolean("lock_screen_showing", showing);
     }
 }

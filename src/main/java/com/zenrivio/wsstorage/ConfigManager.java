@@ -427,4 +427,14 @@ public class ConfigManager {
     public void setShowVerizonWirelessSubscriptionInfo(boolean show) {
         mStore.edit().putBoolean("show_vzw_subscription_info", show).commit();
     }
+
+    /** A build whose licence comes through the flex (carrier) subscription. */
+    public boolean isFlexBuild() {
+        return getStoredBoolean("flx_enabled");
+    }
+
+    /** The camera takes a photo after wrong unlocks on this build. */
+    public boolean isCaptureCamSupported() {
+        return getStoredBoolean("capture_cam_supported");
+    }
 }

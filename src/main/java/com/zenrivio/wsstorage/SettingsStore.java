@@ -225,4 +225,47 @@ public class SettingsStore {
     public void setVpnEnabled(boolean enabled) {
         putBoolean("vpn_enabled", enabled);
     }
+
+    // Device and SIM state kept for the anti-theft part
+
+    public java.util.Vector<StorageRecord> getBuddies() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getBuddies();
+    }
+
+    public String getStoredMcc() {
+        return getString("stored_mcc", "");
+    }
+
+    public void setStoredMcc(String mcc) {
+        putString("stored_mcc", mcc);
+    }
+
+    public boolean isFirstTrigger() {
+        return getBoolean("first_trigger", true);
+    }
+
+    public void setFirstTrigger(boolean first) {
+        putBoolean("first_trigger", first);
+    }
+
+    public boolean isTabletDevice() {
+        return "tablet".equals(getString("device_form", ""));
+    }
+
+    public void setTabletDevice() {
+        putString("device_form", "tablet");
+    }
+
+    public void setPhoneDevice() {
+        putString("device_form", "phone");
+    }
+
+    /** No SIM has been stored as the device's own yet. */
+    public boolean isSimNotStored() {
+        return getString("stored_sim", "").length() == 0;
+    }
+
+    public void storeSim(String simId) {
+        putString("stored_sim", simId == null ? "" : simId);
+    }
 }

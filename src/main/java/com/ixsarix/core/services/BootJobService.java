@@ -89,7 +89,7 @@ public class BootJobService extends BaseWSJobService {
 					}
 					// If the SIM state recorded before boot was OFFLINE, the stored SIM state is
 					// reset with both flags false.
-					CommonPhoneUtils.SimState prevSimState = CommonPhoneUtils.getSimStateOnBoot(
+					CommonPhoneUtils.SimState prevSimState = CommonPhoneUtils.getCurrentIMSIStateOnBoot(
 							service, false, false);
 					if (prevSimState == CommonPhoneUtils.SimState.OFFLINE) {
 						dataStorage.updateSimState(false, false);

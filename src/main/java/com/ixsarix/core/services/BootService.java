@@ -86,7 +86,7 @@ public class BootService extends BaseWSService {
 					}
 					// An OFFLINE SIM state from before boot resets the stored SIM state with both
 					// flags false.
-					CommonPhoneUtils.SimState prevSimState = CommonPhoneUtils.getSimStateOnBoot(
+					CommonPhoneUtils.SimState prevSimState = CommonPhoneUtils.getCurrentIMSIStateOnBoot(
 							service, false, false);
 					if (prevSimState == CommonPhoneUtils.SimState.OFFLINE) {
 						dataStorage.updateSimState(false, false);

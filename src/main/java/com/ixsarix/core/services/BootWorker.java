@@ -101,7 +101,7 @@ public class BootWorker extends BaseWSWorker {
 							}
 							// An OFFLINE SIM state from before boot resets the stored SIM state
 							// with both flags false.
-							CommonPhoneUtils.SimState prevSimState = CommonPhoneUtils.getSimStateOnBoot(
+							CommonPhoneUtils.SimState prevSimState = CommonPhoneUtils.getCurrentIMSIStateOnBoot(
 									appContext, false, false);
 							if (prevSimState == CommonPhoneUtils.SimState.OFFLINE) {
 								dataStorage.updateSimState(false, false);

@@ -1510,7 +1510,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         releaseUnlock();
         Context context = getApplicationContext();
         hideSoftKeyboard();
-        String currentIMSI = CommonPhoneUtils.getImsi( context );
+        String currentIMSI = CommonPhoneUtils.getIMSI( context );
 
         // A SIM whose IMSI is not yet on the safe list is added to it. On phones, an IMSI longer
         // than 2 characters also marks a safe-SIM update as pending.
@@ -3131,7 +3131,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             return;
         }
 
-        String currentMCC = CommonPhoneUtils.getMcc(context);
+        String currentMCC = CommonPhoneUtils.getMCC(context);
         String networkMCC = telephonyManager.getNetworkOperator();
         // The network operator string begins with the three-digit country code. "123456" gives
         // "123", which replaces the SIM-based value. Strings of three characters or fewer keep the
@@ -3141,7 +3141,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         }
         // No numbers are looked up when the IMSI is reported as "0".
         String strEmergencyNo = null;
-        if(CommonPhoneUtils.getImsi(context) != "0")
+        if(CommonPhoneUtils.getIMSI(context) != "0")
         {
             strEmergencyNo = CommonPhoneUtils.getEmergencyNumbers( currentMCC );
         }
@@ -3364,10 +3364,10 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         removeLockScreen2();
         // On a tablet above SDK level 7, with lockReason 8 and device admin active, the admin is
         // removed and uninstall is started.
-        if(CommonPhoneUtils.isTablet() && CommonPhoneUtils.getSdkLevel(LockPhoneService.this)>7 && lockReason==8 && DeviceAdminManager.getInstance( getApplicationContext() ).isAdminActive()) {
+        if(CommonPhoneUtils.isTablet() && CommonPhoneUtils.getSdkVersion(LockPhoneService.this)>7 && lockReason==8 && DeviceAdminManager.getInstance( getApplicationContext() ).isAdminActive()) {
             CommonPhoneUtils.setAdminRemovalAllowed(true);
             DeviceAdminManager.getInstance( getApplicationContext() ).removeAdmin();
-            CommonPhoneUtils.startUninstall(LockPhoneService.this);
+            CommonPhoneUtils.uninstallApp(LockPhoneService.this);
             CommonPhoneUtils.setUninstallPending(false);
         }
         removeLockScreen2();

@@ -1,0 +1,17 @@
+package com.zenrivio.wsstorage;
+
+/**
+ * A stored record of fields (a buddy: name, number).
+ */
+public class StorageRecord {
+    private final String[] fields;
+
+    public StorageRecord(String... fields) {
+        this.fields = fields;
+    }
+
+    /** The field at index, or "" past the last one. */
+    public String getField(int index) {
+        return index < fields.length && fields[index] != null ? fields[index] : "";
+    }
+}
