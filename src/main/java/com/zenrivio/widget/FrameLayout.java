@@ -3,17 +3,15 @@ package com.zenrivio.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
+/**
+ * The app's frame layout (a container that screens and fragments place views in).
+ */
 public class FrameLayout extends android.widget.FrameLayout {
     public FrameLayout(Context context) {
-        this(context, null);
+        super(context);
     }
 
     public FrameLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FrameLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        View.applyViewAttributes(this, context, attrs, defStyle);
+        super(context, attrs);
     }
 }
