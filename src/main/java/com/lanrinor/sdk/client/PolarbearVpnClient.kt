@@ -416,6 +416,13 @@ class PolarbearVpnClient internal constructor(
      * Update VPN status when updated and notify user.
      */
     private suspend fun statusUpdated(cb: PolarCallback, status: VpnConnectionStatus) {
+        // Every tunnel status reaches the listeners, this client first, which stores it.
+        withContext(Dispatchers.Main) {
+            for (l in getStatusListeners()) {
+                l.onStatusChanged(status, true)
+            }
+        }
+
 
         // A plain CONNECTED, without connectFastest, triggers no callback here; the analytics
         // update below still runs for every status.

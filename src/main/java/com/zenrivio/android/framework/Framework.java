@@ -160,13 +160,13 @@ public class Framework {
             Logger.error(TAG, "build()", e);
         }
         mState = STATE_INITIALIZED;
-        mInitialized.countDown();
         Logger.debug(TAG, "Initialized with " + mItems.size() + " items");
         for (AppFramework.FrameworkInitListener listener : mListeners) {
             if (mListeners.remove(listener)) {
                 listener.onInitialized();
             }
         }
+        mInitialized.countDown();
     }
 
     @SuppressWarnings("unchecked")

@@ -62,6 +62,7 @@ public class VpnClientTest {
 
     @Test
     public void signsInReadsTheAccountAndBringsTheTunnelUp() throws Exception {
+        PolarVpnService.status.setValue(null);
         AndroidKeyStoreProvider.install();
         VpnApiServer server = VpnApiServer.start();
         server.addAccount("partner-token-7", false, 5_000_000_000L);

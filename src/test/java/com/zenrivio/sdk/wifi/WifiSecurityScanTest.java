@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 public class WifiSecurityScanTest {
 
     /** Connects the device to an open network with the given BSSID, as the system would report it. */
-    static void connectOpenWifi(Context context, String ssid, String bssid) {
+    public static void connectOpenWifi(Context context, String ssid, String bssid) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);

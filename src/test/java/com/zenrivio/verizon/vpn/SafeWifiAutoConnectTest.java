@@ -1,0 +1,103 @@
+package com.zenrivio.verizon.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.lanrinor.pub.aidl.VpnConnectionStatus;
+import com.lanrinor.sdk.vpnservice.PolarVpnService;
+import com.lanrinor.stub.AndroidKeyStoreProvider;
+import com.lanrinor.stub.VpnApiServer;
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.android.vpn.VPNService;
+import com.zenrivio.android.vpn.result.data.VPNState;
+import com.zenrivio.android.vpn.settings.VPNStorage;
+import com.zenrivio.sdk.wifi.WifiSecurityScanTest;
+import com.zenrivio.verizon.vpn.manager.VpnManager;
+import com.zenrivio.verizon.vpn.services.ConnectivityListenerService;
+import com.zenrivio.verizon.vpn.storageManager.db.NetworkLogStorage;
+import com.zenrivio.vpn_sdk.impl.VPNServiceFacade;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SafeWifiAutoConnectTest {
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void licensedUserIsProtectedOnUnknownWifiAndNotOnMobileData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(app).waitUntilInitialized();
+        PolarVpnService.status.setValue(null);
+        AndroidKeyStoreProvider.install();
+        VpnApiServer server = VpnApiServer.start();
+        server.addAccount("vzw-subscriber-42", true, 0);
+        new VPNStorage(app).transaction().putString(VPNServiceFacade.KEY_API_URL, server.url())
+                .putString(VPNServiceFacade.KEY_API_PINS, String.join(",", server.pins()))
+                .putString(VPNServiceFacade.KEY_PARTNER, "carrier").putString(VpnManager.KEY_TOKEN, "vzw-subscriber-42").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowVpnService.setPrepareResult(null);
+        WifiSecurityScanTest.connectOpenWifi(app, "\"CafeFree\"", "aa:bb:cc:dd:ee:01");
+
+        // A subscription with Safe Wi-Fi: the component signs the VPN in and starts its listener.
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, "16");
+        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent listener = shadowOf(app).getNextStartedService();
+        assertEquals(ConnectivityListenerService.class.getName(), listener.getComponent().getClassName());
+        VPNService vpn = (VPNService) AppFramework.getInstance(app).getService(VPNService.NAME);
+        await(vpn::isLoggedIn);
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(ConnectivityListenerService.class, listener).create().startCommand(0, 1);
+
+        // The network changes: an untrusted Wi-Fi brings the tunnel up.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> shadowOf(app).peekNextStartedService() != null
+                && PolarVpnService.class.getName().equals(shadowOf(app).peekNextStartedService().getComponent().getClassName()));
+        Robolectric.buildService(PolarVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> VpnManager.getInstance(app).getVpnState() == VPNState.CONNECTED);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                "Safe Wi-Fi".contentEquals(shadowOf(n).getContentTitle())));
+        await(() -> NetworkLogStorage.getInstance(app).getProtectedCount(0) == 1);
+
+        // Mobile data: the VPN is turned off.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> shadowOf(app).peekNextStartedService() != null
+                && PolarVpnService.ACTION_DISCONNECT.equals(shadowOf(app).peekNextStartedService().getAction()));
+        Robolectric.buildService(PolarVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+        await(() -> !VpnManager.getInstance(app).isVpnStarted());
+        assertEquals(VpnConnectionStatus.DISCONNECTED, PolarVpnService.status.getValue());
+    }
+}
