@@ -161,6 +161,7 @@ public class Framework {
         }
         mState = STATE_INITIALIZED;
         Logger.debug(TAG, "Initialized with " + mItems.size() + " items");
+        // Listeners are told before the waiters go on, so a waiter sees them told.
         for (AppFramework.FrameworkInitListener listener : mListeners) {
             if (mListeners.remove(listener)) {
                 listener.onInitialized();

@@ -2,11 +2,13 @@ package com.zenrivio.android.network;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class NetworkManagerDelegate implements NetworkManager {
     private final Context mContext;
@@ -34,5 +36,13 @@ public class NetworkManagerDelegate implements NetworkManager {
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         return connection;
+    }
+
+    /**
+     * Opens url over the active network.
+     */
+    public URLConnection openConnection(URL url) throws IOException {
+        Network network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork();
+        return network != null ? network.openConnection(url) : url.openConnection();
     }
 }
