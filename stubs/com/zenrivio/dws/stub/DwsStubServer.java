@@ -196,11 +196,11 @@ public class DwsStubServer {
             send(ex, 200, o);
         } else if (path.equals("/identity/v2/assets") && "POST".equals(method)) {
             String type = str(req, "assetType");
-            if ("phone".equals(type)) { // the owner proves the number with the code sent to it
+            if ("phone".equals(type) || "email".equals(type)) { // the owner proves it with the code sent to it
                 String key = str(req, "transactionKey");
                 if (key == null) {
                     JsonObject claim = new JsonObject();
-                    claim.addProperty("phoneNumber", str(req, "value"));
+                    claim.addProperty("phone".equals(type) ? "phoneNumber" : "email", str(req, "value"));
                     send(ex, 200, otpAnswer(newTransaction(claim)));
                     return;
                 }

@@ -36,9 +36,13 @@ class AssetRepository(context: Context) {
         api().getAssetLimit().deliver(result)
     }
 
-    /** Adds an item; for a phone without a transaction the answer is the OTP sent to it. */
+    /**
+     * Adds an item. An email or phone is added only with the code sent to it: without a
+     * transaction the answer is the OTP that was sent.
+     */
     fun addAsset(request: AddAssetRequest, result: (Bundle) -> Unit) {
-        if (request.assetType == AssetType.PHONE.value && request.transactionKey == null) {
+        if ((request.assetType == AssetType.PHONE.value || request.assetType == AssetType.EMAIL.value) &&
+            request.transactionKey == null) {
             api().requestOTPForAddAsset(request).deliver(result)
         } else {
             api().addAsset(request).deliver(result)

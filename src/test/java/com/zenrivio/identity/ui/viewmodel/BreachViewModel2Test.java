@@ -75,7 +75,10 @@ public class BreachViewModel2Test {
     public void breachesAreListedDetailedResolvedAndTheirPrivateDetailsNeedTheCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AssetViewModel assets = new AssetViewModel(app);
-        next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null, null, null));
+        Bundle sent = next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null, null, null));
+        String added = new Gson().fromJson(sent.getString("response"), RequestOTPResponse.class).getTransactionKey();
+        next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null,
+                added, server.sentCode(added)));
         BreachViewModel2 viewModel = new BreachViewModel2(app);
 
         viewModel.loadBreaches();

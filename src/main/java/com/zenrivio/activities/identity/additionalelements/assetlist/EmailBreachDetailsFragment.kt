@@ -201,7 +201,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
      */
     private fun requestOtp() {
         showProgress(getString(R.string.dw_request_otp))
-        otpViewModel.requestOtp(breachInfo?.refId!!, breachInfo?.assetPublicId!!, AssetType.EMAIL, breachInfo?.email!!)
+        otpViewModel.requestBreachOtp(breachInfo?.refId!!, AssetType.EMAIL, breachInfo?.email!!, breachInfo?.assetPublicId!!)
     }
 
     private fun observeOtpRequestResult() {
