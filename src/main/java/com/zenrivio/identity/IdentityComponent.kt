@@ -35,7 +35,7 @@ class IdentityComponent constructor(context: Context) : ComponentLifecycle, Netw
 
     override fun initialize() {
         LicenseManager(appContext).addListener(this)
-        NetworkChecker(appContext).registerObserver(NetworkManager.Constraint.Any, this)
+        NetworkChecker(appContext).register(NetworkManager.Constraint.Any, this)
         // Evaluates once now. Later updates arrive through the license and network listeners
         // registered above.
         onLicenseChanged()
@@ -81,7 +81,7 @@ class IdentityComponent constructor(context: Context) : ComponentLifecycle, Netw
         onLicenseChanged()
     }
 
-    override fun onShutdown() {}
+    fun onShutdown() {}
 
     override fun onLowMemory() {}
 }
