@@ -97,7 +97,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
         // Order of checks matters. The basic-scan layout wins over registration. Within
         // registration, flow status 2 or 6 shows the enroll button and status 1 shows the
         // description only. Any other status keeps the layout defaults.
-        if (darkWebBasicScan.isEnabled(this)) {
+        if (darkWebBasicScan.isBasicScan(this)) {
             setTitle(getString(R.string.whats_new))
             binding.descriptionText.text = getString(R.string.basic_scan_whats_new_desc_text)
             binding.infoContainer.visibility = View.VISIBLE
@@ -141,7 +141,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
             binding.continueButton.id -> {
                 // Continue goes to the dark-web info screen for basic scan or for
                 // OTP-from-catalog. Otherwise it shows the education dialog.
-                if (darkWebBasicScan.isEnabled(this) || (isFromOtpVerification() && isFromCatalog())) {
+                if (darkWebBasicScan.isBasicScan(this) || (isFromOtpVerification() && isFromCatalog())) {
                     startActivity(Intent(this, DarkWebInfoActivity::class.java))
                 } else {
                     showEducationDialog()
@@ -306,7 +306,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
                 override fun onNegativeButtonClick() {
                     // Declining records the basic breach scan as off, but only when basic scan is
                     // enabled.
-                    if (darkWebBasicScan.isEnabled(this@IdentityWhatsNewEnrollActivity)) {
+                    if (darkWebBasicScan.isBasicScan(this@IdentityWhatsNewEnrollActivity)) {
                         Track.userAttribute().add(
                                 "basic_breach_scan_status",
                                 "false"

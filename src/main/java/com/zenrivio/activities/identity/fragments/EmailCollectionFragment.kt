@@ -139,7 +139,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
 
         // Eligibility is checked again at click time in onClick, so this branch only shapes the
         // layout. The field starts empty here and is not prefilled.
-        if (darkWebBasicScan.isEligible(requireContext())) {
+        if (darkWebBasicScan.isBasicScan(requireContext())) {
             // Both buttons get weight 1 so they split the row equally once "not now" becomes
             // visible.
             var weightLayoutParam = notNowButton.layoutParams as LinearLayout.LayoutParams
@@ -470,7 +470,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
             R.id.enrollOrContinue -> {
                 if (NetworkUtils.isNetworkAvailable(requireContext())) {
                     when {
-                        darkWebBasicScan.isEligible(requireContext()) -> {
+                        darkWebBasicScan.isBasicScan(requireContext()) -> {
                             submitEnrollment()
                         }
                         else -> {
@@ -546,7 +546,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         val dialog = IdentityTwoCTADialog.newInstance(data, object : DialogActionListener {
             override fun onPrimaryClick() {
                 when {
-                    darkWebBasicScan.isEligible(requireContext()) -> {
+                    darkWebBasicScan.isBasicScan(requireContext()) -> {
                         Track.userAttribute().add("basic_breach_scan_status", "false").finish()
                     }
                 }
