@@ -50,9 +50,9 @@ public class MdmAuthWorker extends BaseWSWorker {
         } catch (Exception e) {
             e.printStackTrace();
             // This result is returned only when queueing the task itself throws.
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.failure();
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
 }
