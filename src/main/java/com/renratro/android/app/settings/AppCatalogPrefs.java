@@ -56,4 +56,24 @@ public class AppCatalogPrefs
     {
         prefs.edit().putString("catalog_signature", signature).apply();
     }
+
+    public String getApiKey()
+    {
+        return prefs.getString("api_key", null);
+    }
+
+    public String getApiSecret()
+    {
+        return prefs.getString("api_secret", null);
+    }
+
+    public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
 }
