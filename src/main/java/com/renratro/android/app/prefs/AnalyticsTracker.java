@@ -56,4 +56,15 @@ public class AnalyticsTracker
     {
         prefs.edit().putLong("gcm_registration_time", time).apply();
     }
+
+    /** The app version recorded at the last start (before an upgrade: the old one). */
+    public String getVersion()
+    {
+        return prefs.getString("app_version", null);
+    }
+
+    public void setDispatchInterval(long interval)
+    {
+        prefs.edit().putLong("dispatch_interval", interval).apply();
+    }
 }

@@ -223,4 +223,19 @@ public class AppSettings
     {
         putBoolean("server_error", error);
     }
+
+    public String getGcmToken()
+    {
+        return com.renratro.android.app.helpers.AppUpdateChecker.getGcmToken(context);
+    }
+
+    public String getUpgradeStatus()
+    {
+        return prefs.getString("upgrade_status", "");
+    }
+
+    public void setUpgradeStatus(String status)
+    {
+        putString("upgrade_status", status);
+    }
 }

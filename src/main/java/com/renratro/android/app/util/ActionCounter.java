@@ -39,6 +39,18 @@ public final class ActionCounter
         prefs(context).edit().putInt("action_count", getActionCount(context) + 1).apply();
     }
 
+    public static String getAppVersion(Context context)
+    {
+        try
+        {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return null;
+        }
+    }
+
     public static String getDeviceIdentifier(Context context)
     {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
