@@ -99,6 +99,16 @@ public class McsUpdate {
         for (McsParameter p : params == null ? new McsParameter[0] : params) {
             switch (p.getID()) {
                 case 7: sources.add(new Object[]{0, p.getValue()}); break;
+                case 8:
+                    // the server's module URL: $(MOD) stands for each module's name
+                    String url = (String) p.getValue();
+                    if (url != null && url.contains("$(MOD)")) {
+                        sources.add(new Object[]{2, url.replace("$(MOD)", "uv")});
+                        sources.add(new Object[]{3, url.replace("$(MOD)", "ml")});
+                    } else {
+                        sources.add(new Object[]{2, url});
+                    }
+                    break;
                 case 9: sources.add(new Object[]{2, p.getValue()}); break;
                 case 10: sources.add(new Object[]{3, p.getValue()}); break;
                 case 13: allowDowngrade = p.getValue() instanceof Number && ((Number) p.getValue()).intValue() != 0; break;

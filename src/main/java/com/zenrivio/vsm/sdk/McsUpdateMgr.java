@@ -205,4 +205,30 @@ public interface McsUpdateMgr {
      * Get the tag
      */
     public String getTag();
+
+    /**
+     * An update from the signature server: type 2 with the URL of its modules ($(MOD) stands for
+     * each module's name), or type 1 with a signature file.
+     */
+    public static class McsUpdateRequest {
+        public final int type;
+        public final String url;
+        public final String filePath;
+        public final String pegNumber;
+
+        public McsUpdateRequest(int type, String url, String filePath, String pegNumber) {
+            this.type = type;
+            this.url = url;
+            this.filePath = filePath;
+            this.pegNumber = pegNumber;
+        }
+    }
+
+    public UpdateTask startMcsUpdate(McsUpdateRequest req, UpdateStatusListener listener);
+
+    public void cancelMcsUpdate(UpdateTask task, boolean wait);
+
+    public void registerUpdateObserver(UpdateStatusListener listener);
+
+    public void unregisterUpdateObserver(UpdateStatusListener listener);
 }

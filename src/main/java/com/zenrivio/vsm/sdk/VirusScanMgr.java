@@ -3,12 +3,14 @@ package com.zenrivio.vsm.sdk;
 import android.content.Context;
 
 import app.manager.ScanEngine;
+import app.manager.UpdateManager;
 import app.manager.VirusScanManager;
 import app.manager.impl.DeviceScanManagerImpl;
 
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ProgressReport;
 import com.zenrivio.dsf.scan.core.ScanObj;
+import com.zenrivio.mcs.McsUpdate;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,10 +26,12 @@ public final class VirusScanMgr {
     private static VirusScanMgr instance;
     private final VirusScanManager manager;
     private final DeviceScanAdapter deviceScan;
+    private final UpdateAdapter update;
 
     private VirusScanMgr(Context context) {
         manager = VirusScanManager.getInstance(context);
         deviceScan = new DeviceScanAdapter();
+        update = new UpdateAdapter();
     }
 
     public static synchronized VirusScanMgr getInstance(Context context) {
@@ -44,6 +48,9 @@ public final class VirusScanMgr {
         Object mgr = manager.getManager(type);
         if (mgr instanceof ScanEngine && "sdk:DeviceScanMgr".equals(type)) {
             return deviceScan;
+        }
+        if (mgr instanceof UpdateManager && "sdk:McsUpdateMgr".equals(type)) {
+            return update;
         }
         return mgr;
     }
@@ -207,6 +214,167 @@ public final class VirusScanMgr {
         @Override
         public void setConcurrentLimit(int concurrentLimit) {
             ((DeviceScanManagerImpl) engine()).setConcurrentLimit(concurrentLimit);
+        }
+    }
+
+    private UpdateManager updater() {
+        return (UpdateManager) manager.getManager("sdk:McsUpdateMgr");
+    }
+
+    private final class UpdateAdapter implements McsUpdateMgr {
+        private final Map<UpdateManager.UpdateTask2, Task> tasks = new WeakHashMap<UpdateManager.UpdateTask2, Task>();
+        private final Map<UpdateStatusListener, Callback> callbacks = new WeakHashMap<UpdateStatusListener, Callback>();
+
+        private final class Task implements UpdateTask {
+            private final UpdateManager.UpdateTask2 task;
+
+            Task(UpdateManager.UpdateTask2 task) {
+                this.task = task;
+            }
+
+            @Override
+            public UpdateRequest getRequest() {
+                UpdateManager.UpdateRequest r = task.getUpdateRequest();
+                return new UpdateRequest(r.type, null, null, r.unifiedVersion, null, r.filePath);
+            }
+
+            @Override
+            public Status getStatus() {
+                return Status.valueOf(task.getState().name());
+            }
+
+            @Override
+            public boolean isRunning() {
+                UpdateManager.UpdateState2 s = task.getState();
+                return s == UpdateManager.UpdateState2.Connecting || s == UpdateManager.UpdateState2.Downloading
+                        || s == UpdateManager.UpdateState2.Installing || s == UpdateManager.UpdateState2.Canceling;
+            }
+
+            @Override
+            public float getProgress() {
+                return task.getProgress();
+            }
+
+            @Override
+            public void cancel() {
+                task.cancel();
+            }
+        }
+
+        private Task taskOf(UpdateManager.UpdateTask2 t) {
+            if (t == null) {
+                return null;
+            }
+            synchronized (tasks) {
+                Task task = tasks.get(t);
+                if (task == null) {
+                    task = new Task(t);
+                    tasks.put(t, task);
+                }
+                return task;
+            }
+        }
+
+        private final class Callback implements UpdateManager.UpdateCallback {
+            private final UpdateStatusListener listener;
+
+            Callback(UpdateStatusListener listener) {
+                this.listener = listener;
+            }
+
+            public void onUpdateStarted(UpdateManager.UpdateTask2 task) {
+                listener.onStarted(taskOf(task));
+            }
+
+            public void onUpdateProgress(McsUpdate.Status status) {
+                listener.onStatusChanged(status);
+            }
+
+            public void onUpdateFinished(UpdateManager.UpdateTask2 task, McsUpdate.Result result) {
+                listener.onFinished(taskOf(task), result);
+            }
+
+            public void onUpdateCancelled(UpdateManager.UpdateTask2 task) {
+                listener.onCanceled(taskOf(task));
+            }
+        }
+
+        private Callback callbackOf(UpdateStatusListener listener) {
+            if (listener == null) {
+                return null;
+            }
+            synchronized (callbacks) {
+                Callback c = callbacks.get(listener);
+                if (c == null) {
+                    c = new Callback(listener);
+                    callbacks.put(listener, c);
+                }
+                return c;
+            }
+        }
+
+        private UpdateTask start(int type, String url, String filePath, String peg, UpdateStatusListener listener) {
+            return taskOf(updater().startUpdate(new UpdateManager.UpdateRequest(type, url, null, null, peg, filePath,
+                    null, false, 0), callbackOf(listener)));
+        }
+
+        @Override
+        public String getVersion() {
+            return updater().getUnifiedVersion();
+        }
+
+        @Override
+        public UpdateTask startUpdate(UpdateRequest req, UpdateStatusListener listener) {
+            return start(req.type, req.sourceUrl, req.filePath, null, listener);
+        }
+
+        @Override
+        public UpdateTask startMcsUpdate(McsUpdateRequest req, UpdateStatusListener listener) {
+            return start(req.type, req.url, req.filePath, req.pegNumber, listener);
+        }
+
+        @Override
+        public void cancelMcsUpdate(final UpdateTask task, boolean wait) {
+            updater().cancelMatching(new UpdateManager.UpdateFilter() {
+                public boolean accept(UpdateManager.UpdateTask2 t, boolean isBackground) {
+                    return task == null || taskOf(t) == task;
+                }
+            }, wait);
+        }
+
+        @Override
+        public void addListener(UpdateStatusListener listener) {
+            updater().addUpdateCallback(callbackOf(listener));
+        }
+
+        @Override
+        public void removeListener(UpdateStatusListener listener) {
+            updater().removeUpdateCallback(callbackOf(listener));
+        }
+
+        @Override
+        public void registerUpdateObserver(UpdateStatusListener listener) {
+            addListener(listener);
+        }
+
+        @Override
+        public void unregisterUpdateObserver(UpdateStatusListener listener) {
+            removeListener(listener);
+        }
+
+        @Override
+        public UpdateTask getCurrentTask() {
+            return taskOf(updater().getCurrentTask());
+        }
+
+        @Override
+        public void respond(UpdateCallback cb, boolean res) {
+            cb.onDecision(getCurrentTask(), res);
+        }
+
+        @Override
+        public String getTag() {
+            return "sdk:McsUpdateMgr";
         }
     }
 }
