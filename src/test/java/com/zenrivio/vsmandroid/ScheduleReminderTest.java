@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,11 +42,6 @@ public class ScheduleReminderTest {
     @Test
     public void scheduledUpdateThenScheduledScanRecordTheInfectedApp() throws Exception {
         ScanFixture.reset();
-        for (Class<?> c : new Class<?>[]{ScanTimeHelper.class, PrefsReader.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         Context ctx = RuntimeEnvironment.getApplication();
         ScanFixture.startEngine(ctx);
         ScanFixture.install(ctx, "com.example.bad", ScanFixture.apk(ctx, "bad", ScanFixture.BAD_DEX));

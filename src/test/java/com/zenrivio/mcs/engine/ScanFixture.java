@@ -16,7 +16,15 @@ import app.manager.impl.TrustedAppManagerImpl;
 import app.scan.db.trusted.TrustedAppDatabase;
 import app.security.vsm.internal.storage.ignore.IgnoreStore;
 
+import com.zenrivio.cloudscan.mc20.CloudScanClient;
+import com.zenrivio.cloudscan.mc20.CloudScanManager;
+import com.zenrivio.cloudscan.mc20.CloudScanServiceFactory;
+import com.zenrivio.cloudscan.mc20.ReputationStoreFactory;
 import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
+import com.zenrivio.dsf.scan.impl.McsPendingScanMgr;
+import com.zenrivio.vsm.sdk.VirusScanMgr;
+import com.zenrivio.vsm.storage.PrefsReader;
+import com.zenrivio.vsmandroid.ScanTimeHelper;
 import com.zenrivio.dsf.threat.ThreatManager;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
 import com.zenrivio.mcs.McsScanBase;
@@ -62,7 +70,10 @@ public final class ScanFixture {
                 {McsUpdateManagerImpl.class, "instance"}, {QuarantineManagerImpl.class, "sInstance"},
                 {RealtimeScanManagerImpl.class, "sInstance"}, {ThreatManagerImpl.class, "sInstance"},
                 {TrustedAppManagerImpl.class, "sInstance"}, {TrustedAppDatabase.class, "instance"},
-                {IgnoreStore.class, "instance"}}) {
+                {IgnoreStore.class, "instance"}, {McsPendingScanMgr.class, "instance"},
+                {VirusScanMgr.class, "instance"}, {PrefsReader.class, "instance"}, {ScanTimeHelper.class, "instance"},
+                {CloudScanClient.class, "instance"}, {CloudScanManager.class, "instance"},
+                {CloudScanServiceFactory.class, "instance"}, {ReputationStoreFactory.class, "instance"}}) {
             java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);

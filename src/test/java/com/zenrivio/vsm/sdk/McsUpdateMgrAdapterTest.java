@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,9 +27,6 @@ public class McsUpdateMgrAdapterTest {
     @Test
     public void legacyDefinitionUpdateFetchesEachModuleFromTheServer() throws Exception {
         ScanFixture.reset();
-        Field f = VirusScanMgr.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         Context ctx = RuntimeEnvironment.getApplication();
         ScanFixture.startEngine(ctx);
         File dir = new File(ctx.getCacheDir(), "defs");

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,9 +30,6 @@ public class VirusScanMgrTest {
     @Test
     public void legacyDeviceScanReportsTheInfectedAppAndTheCount() throws Exception {
         ScanFixture.reset();
-        Field f = VirusScanMgr.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         Context ctx = RuntimeEnvironment.getApplication();
         ScanFixture.startEngine(ctx);
         ScanFixture.install(ctx, "com.example.bad", ScanFixture.apk(ctx, "bad", ScanFixture.BAD_DEX));

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +25,6 @@ public class McsPendingScanMgrTest {
     @Test
     public void appsScannedOfflineAreRescannedWhenTheNetworkComesBack() throws Exception {
         ScanFixture.reset();
-        Field f = McsPendingScanMgr.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         Context ctx = RuntimeEnvironment.getApplication();
         ScanFixture.startEngine(ctx);
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
