@@ -19,7 +19,7 @@ import com.elmetor.analytics.api.Track;
 import com.zenrivio.actionbar.BackButtonProvider;
 import com.zenrivio.activityplugins.ResponseListener;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.partner.analytics.AnalyticsReportFactory;
+import com.zenrivio.android.partner.analytics.AnalyticsHelper;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.commandService.NetworkUtils;
 import com.zenrivio.dialog.ConfirmationDialogData;
@@ -572,8 +572,8 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity2 implements
         final ReportSession sender = new ReportSessionImpl(this);
         // The screen report is built and sent only when reporting is enabled.
         if (sender.isEnabled()) {
-            final Report pageChangeReport = AnalyticsReportFactory
-                    .createScreenReport(this, "Catalog_Purchase_screen", "Identity_Enrollment_Upgrade_Screen", "onboarding",false);
+            final Report pageChangeReport = AnalyticsHelper
+                    .createReport(this, "Catalog_Purchase_screen", "Identity_Enrollment_Upgrade_Screen", "onboarding",false);
             sender.send(pageChangeReport);
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.d(logTag, "sendUpgradeEnrollmentScreenEvent" + pageChangeReport);
