@@ -2,6 +2,7 @@ package com.zenrivio.utils;
 
 import android.content.Context;
 
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -13,54 +14,85 @@ import androidx.work.WorkManager;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs a worker for a job id after a delay through WorkManager; the worker finds the id under
- * "JOB_ID" in its input. One job id is one unique work: a new schedule replaces the waiting one.
+ * Schedules the app's jobs as one-time WorkManager work, one unique work per job id; the worker
+ * finds the job id in its input under "JOB_ID".
  */
-public class JobScheduler2 {
+public final class JobScheduler2 {
     public static final String JOB_ID = "JOB_ID";
 
-    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId,
-            long delayMillis, boolean requiresNetwork) {
-        schedule(context, worker, jobId, delayMillis, requiresNetwork, true, ExistingWorkPolicy.REPLACE, null);
+    private JobScheduler2() {
     }
 
-    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId,
-            long delayMillis, boolean requiresNetwork, boolean persisted) {
-        schedule(context, worker, jobId, delayMillis, requiresNetwork, persisted, ExistingWorkPolicy.REPLACE, null);
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted) {
+        schedule(context, worker, jobId, delayMs, persisted, false, ExistingWorkPolicy.REPLACE, null);
     }
 
-    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId,
-            long delayMillis, boolean requiresNetwork, boolean persisted, Data inputData) {
-        schedule(context, worker, jobId, delayMillis, requiresNetwork, persisted, ExistingWorkPolicy.REPLACE, inputData);
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted, boolean needsNetwork) {
+        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.REPLACE, null);
     }
 
-    /**
-     * @param persisted kept for the JobScheduler form of these calls; WorkManager keeps every work
-     *     across restarts
-     */
-    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId,
-            long delayMillis, boolean requiresNetwork, boolean persisted, ExistingWorkPolicy policy, Data inputData) {
-        Data.Builder data = new Data.Builder();
-        if (null != inputData) {
-            data.putAll(inputData);
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted, boolean needsNetwork, Data data) {
+        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.REPLACE, data);
+    }
+
+    public static void scheduleWork(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted, boolean needsNetwork, Data data) {
+        schedule(context, worker, jobId, delayMs, persisted, needsNetwork, ExistingWorkPolicy.APPEND_OR_REPLACE, data);
+    }
+
+    public static void schedule(Context context, Class<? extends ListenableWorker> worker, int jobId, long delayMs,
+            boolean persisted, boolean needsNetwork, ExistingWorkPolicy policy, Data data) {
+        Data.Builder input = new Data.Builder();
+        if (data != null) {
+            input.putAll(data);
         }
-        data.putInt(JOB_ID, jobId);
+        input.putInt(JOB_ID, jobId);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker)
-                .setInitialDelay(Math.max(0, delayMillis), TimeUnit.MILLISECONDS)
+                .setInitialDelay(Math.max(0L, delayMs), TimeUnit.MILLISECONDS)
                 .setConstraints(new Constraints.Builder()
-                        .setRequiredNetworkType(requiresNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED)
-                        .build())
-                .setInputData(data.build())
-                .addTag(String.valueOf(jobId))
+                        .setRequiredNetworkType(needsNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED).build())
+                .setInputData(input.build())
+                .addTag(name(jobId))
                 .build();
-        WorkManager.getInstance(context).enqueueUniqueWork(String.valueOf(jobId), policy, request);
+        workManager(context).enqueueUniqueWork(name(jobId), policy, request);
     }
 
     public static void cancel(Context context, int jobId) {
-        WorkManager.getInstance(context).cancelUniqueWork(String.valueOf(jobId));
+        workManager(context).cancelUniqueWork(name(jobId));
     }
 
     public static void cancelAll(Context context) {
-        WorkManager.getInstance(context).cancelAllWork();
+        workManager(context).cancelAllWork();
+    }
+
+    private static String name(int jobId) {
+        return "job-" + jobId;
+    }
+
+    /** The app starts WorkManager itself when no startup provider did. */
+    private static synchronized WorkManager workManager(Context context) {
+        try {
+            return WorkManager.getInstance(context);
+        } catch (IllegalStateException notStarted) {
+            WorkManager.initialize(context.getApplicationContext(), new Configuration.Builder().build());
+            return WorkManager.getInstance(context);
+        }
+    }
+
+    /** Whether the job of that id is waiting or running. */
+    public static boolean findWork(Context context, String jobId) {
+        try {
+            for (androidx.work.WorkInfo info : workManager(context).getWorkInfosForUniqueWork("job-" + jobId).get()) {
+                if (!info.getState().isFinished()) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
     }
 }

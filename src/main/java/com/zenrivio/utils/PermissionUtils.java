@@ -46,6 +46,138 @@ public class PermissionUtils {
         return denied.toArray(new String[0]);
     }
 
+    /** What a feature needs, as its fragments declare it when inflated. */
+    private static final class FeatureNeeds {
+        final boolean writeSettings;
+        final boolean drawOverApps;
+        final boolean usageAccess;
+        final String[] permissions;
+
+        FeatureNeeds(boolean writeSettings, boolean drawOverApps, boolean usageAccess, String[] permissions) {
+            this.writeSettings = writeSettings;
+            this.drawOverApps = drawOverApps;
+            this.usageAccess = usageAccess;
+            this.permissions = null == permissions ? new String[0] : permissions;
+        }
+    }
+
+    private static final java.util.Map<String, FeatureNeeds> sFeatureNeeds =
+            new java.util.concurrent.ConcurrentHashMap<String, FeatureNeeds>();
+
+    public static void registerFeaturePermissions(String feature, boolean writeSettings, boolean drawOverApps,
+            boolean usageAccess, String[] permissions) {
+        sFeatureNeeds.put(feature, new FeatureNeeds(writeSettings, drawOverApps, usageAccess, permissions));
+    }
+
+    public static void updateFeaturePermissions(String feature, boolean writeSettings, boolean drawOverApps,
+            boolean usageAccess, String[] permissions) {
+        registerFeaturePermissions(feature, writeSettings, drawOverApps, usageAccess, permissions);
+    }
+
+    /** The runtime permissions that the features need and the app does not hold. */
+    public static String[] getRequiredPermissions(Context context, String[] features) {
+        List<String> needed = new ArrayList<String>();
+        for (String feature : features) {
+            FeatureNeeds needs = sFeatureNeeds.get(feature);
+            if (null != needs) {
+                for (String permission : getDeniedPermissions(context, needs.permissions)) {
+                    if (!needed.contains(permission)) {
+                        needed.add(permission);
+                    }
+                }
+            }
+        }
+        return needed.toArray(new String[0]);
+    }
+
+    public static boolean needDrawOverApps(Context context, String[] features) {
+        for (String feature : features) {
+            FeatureNeeds needs = sFeatureNeeds.get(feature);
+            if (null != needs && needs.drawOverApps) {
+                return !canDrawOverlays(context);
+            }
+        }
+        return false;
+    }
+
+    public static boolean needWriteSystemSettings(Context context, String[] features) {
+        for (String feature : features) {
+            FeatureNeeds needs = sFeatureNeeds.get(feature);
+            if (null != needs && needs.writeSettings) {
+                return !canWriteSettings(context);
+            }
+        }
+        return false;
+    }
+
+    public static boolean needUsageAccess(Context context, String[] features) {
+        for (String feature : features) {
+            FeatureNeeds needs = sFeatureNeeds.get(feature);
+            if (null != needs && needs.usageAccess) {
+                return !hasUsageAccess(context);
+            }
+        }
+        return false;
+    }
+
+    /** The runtime permissions of each permission group that the app asks for. */
+    public static final java.util.Map<String, ArrayList<String>> groupPermissions =
+            new java.util.HashMap<String, ArrayList<String>>();
+
+    static {
+        groupPermissions.put("android.permission-group.CONTACTS", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS)));
+        groupPermissions.put("android.permission-group.CAMERA", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.CAMERA)));
+        groupPermissions.put("android.permission-group.LOCATION", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)));
+        groupPermissions.put("android.permission-group.SMS", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
+                Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.RECEIVE_MMS)));
+        groupPermissions.put("android.permission-group.STORAGE", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+        groupPermissions.put("android.permission-group.PHONE", new ArrayList<String>(java.util.Arrays.asList(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_NUMBERS)));
+    }
+
+    /**
+     * The given permissions by group (a permission of no known group stands as its own group),
+     * added to groups when given.
+     */
+    public static java.util.Map<String, ArrayList<String>> getPermissionGroups(String[] permissions,
+            java.util.Map<String, ArrayList<String>> groups) {
+        java.util.Map<String, ArrayList<String>> result = null == groups
+                ? new java.util.LinkedHashMap<String, ArrayList<String>>() : groups;
+        for (String permission : permissions) {
+            String group = permission;
+            for (java.util.Map.Entry<String, ArrayList<String>> entry : groupPermissions.entrySet()) {
+                if (entry.getValue().contains(permission)) {
+                    group = entry.getKey();
+                    break;
+                }
+            }
+            ArrayList<String> members = result.get(group);
+            if (null == members) {
+                members = new ArrayList<String>();
+                result.put(group, members);
+            }
+            members.add(permission);
+        }
+        return result;
+    }
+
+    /** Reports the flow (trigger) that opened the permission guide. */
+    public static void recordTrigger(Context context, String trigger) {
+        reportFlow(context, trigger);
+    }
+
+    /** Reports the usage access state when the guide asks for it, with its trigger. */
+    public static void recordUsageAccessTrigger(Context context, String trigger) {
+        reportUsageStatsResult(context, trigger, hasUsageAccess(context));
+    }
+
     public static boolean allGranted(boolean[] results) {
         if (null == results) {
             return false;
