@@ -238,4 +238,39 @@ public class AppSettings
     {
         putString("upgrade_status", status);
     }
+
+    public boolean isRegistered()
+    {
+        return prefs.getBoolean("registered", false);
+    }
+
+    public void setRegistered(boolean registered)
+    {
+        putBoolean("registered", registered);
+    }
+
+    public void setProvisioningState(String state)
+    {
+        putString("provisioning_state", state);
+    }
+
+    public boolean isPssRegistered()
+    {
+        return prefs.getBoolean("pss_registered", false);
+    }
+
+    public void setPssRegistered(boolean registered)
+    {
+        putBoolean("pss_registered", registered);
+    }
+
+    public String getDeviceId()
+    {
+        return getString("device_id");
+    }
+
+    public void setDeviceId(String deviceId)
+    {
+        putString("device_id", deviceId);
+    }
 }

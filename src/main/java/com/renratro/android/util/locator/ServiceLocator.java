@@ -112,6 +112,11 @@ public class ServiceLocator
         return getOrDefault(key, defaultValue);
     }
 
+    public <T> Class<T> resolve(Class<?> key, Class<?> defaultValue)
+    {
+        return getOrDefault(key, defaultValue);
+    }
+
     public <T> T findImplementation(Class<?> key, Object defaultValue)
     {
         return getOrDefault(key, defaultValue);
