@@ -95,6 +95,9 @@ public abstract class McsScanBase {
                     synchronized (running) {
                         running.remove(task);
                     }
+                    Detection[] found = result.getDetections();
+                    engine.trace(4, "McsScan", task.getClass().getSimpleName() + " done: "
+                            + (found == null ? "clean" : found.length + " detection(s), first " + found[0].getName()));
                     callback.completed(task, result);
                 }
             });
