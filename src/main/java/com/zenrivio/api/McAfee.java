@@ -2,6 +2,7 @@ package com.zenrivio.api;
 
 import android.content.Context;
 
+import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.framework.Framework;
 
 /**
@@ -56,5 +57,23 @@ public final class McAfee {
     public static void waitUntilInitialized (Context context) {
         // Per its contract this may block the calling thread until initialization completes.
         Framework.getInstance(context).waitUntilInitialized();
+    }
+
+    /** Tells an initialization callback when the framework has initialized. */
+    private static final class InitializationAdapter implements AppFramework.FrameworkInitListener {
+        private final Context context;
+        private final InitializationCallback callback;
+
+        InitializationAdapter(Context context, InitializationCallback callback) {
+            this.context = context.getApplicationContext();
+            this.callback = callback;
+        }
+
+        @Override
+        public void onInitialized() {
+            if (callback != null) {
+                callback.onInitialized(context);
+            }
+        }
     }
 }
