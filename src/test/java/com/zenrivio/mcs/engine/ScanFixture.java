@@ -22,6 +22,7 @@ import com.zenrivio.cloudscan.mc20.CloudScanServiceFactory;
 import com.zenrivio.cloudscan.mc20.ReputationStoreFactory;
 import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
 import com.zenrivio.dsf.scan.impl.McsPendingScanMgr;
+import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.VirusScanMgr;
 import com.zenrivio.vsm.storage.PrefsReader;
 import com.zenrivio.vsmandroid.ScanTimeHelper;
@@ -71,7 +72,7 @@ public final class ScanFixture {
                 {RealtimeScanManagerImpl.class, "sInstance"}, {ThreatManagerImpl.class, "sInstance"},
                 {TrustedAppManagerImpl.class, "sInstance"}, {TrustedAppDatabase.class, "instance"},
                 {IgnoreStore.class, "instance"}, {McsPendingScanMgr.class, "instance"},
-                {VirusScanMgr.class, "instance"}, {PrefsReader.class, "instance"}, {ScanTimeHelper.class, "instance"},
+                {VirusScanMgr.class, "instance"}, {SdkManager.class, "instance"}, {PrefsReader.class, "instance"}, {ScanTimeHelper.class, "instance"},
                 {CloudScanClient.class, "instance"}, {CloudScanManager.class, "instance"},
                 {CloudScanServiceFactory.class, "instance"}, {ReputationStoreFactory.class, "instance"}}) {
             java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);

@@ -83,6 +83,10 @@ public class Threat implements Parcelable {
         return contentType + "://" + objId;
     }
 
+    public static String buildId(String contentType, String objId) {
+        return buildObjUri(contentType, objId);
+    }
+
     /** The object id part of an infected object's key. */
     public static String getObjID(String objUri) {
         int sep = objUri == null ? -1 : objUri.indexOf("://");
@@ -107,6 +111,11 @@ public class Threat implements Parcelable {
 
     public String getInfectedObjUri() {
         return buildObjUri(contentType, infectedObjId);
+    }
+
+    /** The key of the infected object that the threat is recorded under. */
+    public String getKey() {
+        return getInfectedObjUri();
     }
 
     /** What the threat sits in: the package name, file path or message id. */
