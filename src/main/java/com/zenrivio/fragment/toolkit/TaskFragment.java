@@ -25,6 +25,14 @@ abstract public class TaskFragment extends ActionFragment implements TaskObserva
         void onStepFinished(FragmentRef fragment);
     }
 
+    /** The host's listener for the task's end (added as a TaskObservable listener). */
+    public interface OnTaskFinishedListener extends TaskObservable.Listener {
+    }
+
+    public void setOnTaskFinishedListener(OnTaskFinishedListener listener) {
+        addListener((TaskObservable.Listener) listener);
+    }
+
     /**
      * Listeners are held weakly, so an observer can be collected without unregistering. Cleared
      * references are skipped when notifying.
