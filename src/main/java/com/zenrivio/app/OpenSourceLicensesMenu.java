@@ -14,7 +14,7 @@ import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.report.Report;
-import com.zenrivio.resources.ResourceUtils;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import java.util.Locale;
@@ -40,7 +40,7 @@ public class OpenSourceLicensesMenu extends MenuFragment {
             // locale.
             String formattedUrl = String.format(Locale.US, url,
                     context.getPackageName(),
-                    ResourceUtils.getString(context, "product_fullVersion"));
+                    ProductConfig.getString(context, "product_fullVersion"));
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(formattedUrl));
                 context.startActivity(intent);

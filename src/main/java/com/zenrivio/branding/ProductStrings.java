@@ -2,16 +2,18 @@ package com.zenrivio.branding;
 
 import android.content.Context;
 
+import com.zenrivio.config.ProductConfig;
+
 /**
- * The product's strings, looked up by resource name (e.g. "product_name").
+ * The product's strings by name (e.g. "product_name"), as ProductConfig holds them.
  */
 public final class ProductStrings {
     private ProductStrings() {
     }
 
-    /** @return the string, or "" when the app has none of that name. */
+    /** @return the string, or "" when the product has none of that name. */
     public static String getString(Context context, String name) {
-        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id != 0 ? context.getString(id) : "";
+        String value = ProductConfig.getString(context, name);
+        return value != null ? value : "";
     }
 }
