@@ -1,0 +1,10 @@
+package com.zenrivio.activitystack;
+
+import android.app.Activity;
+
+/**
+ * Chooses activities of the app's stack.
+ */
+public interface ActivitySelector {
+    boolean select(Activity activity);
+}
