@@ -1,0 +1,36 @@
+package com.zenrivio.capability;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zenrivio.android.framework.Framework;
+import com.zenrivio.android.storage.ConfigStorage;
+import com.zenrivio.capability.badge.BadgeCapability;
+import com.zenrivio.registration.storage.PermissionBitmask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CapabilityManagerTest {
+    @Test
+    public void theFrameworkListRegistersCapabilitiesAndStorageAgents() {
+        Context context = RuntimeEnvironment.getApplication();
+        Framework.getInstance(context).ensureInitialized();
+
+        Capability badge = new CapabilityManager(context).getCapability("mfe:badge");
+        assertTrue(badge instanceof BadgeCapability);
+        // Neither launcher's badge provider is on this device.
+        assertFalse(badge.isSupported());
+        assertNull(new CapabilityManager(context).getCapability("mfe:none"));
+
+        assertTrue(new ConfigStorage(context).getStorage(PermissionBitmask.NAME) instanceof PermissionBitmask);
+    }
+}
