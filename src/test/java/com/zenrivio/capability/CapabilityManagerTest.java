@@ -9,6 +9,7 @@ import android.content.Context;
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.capability.badge.BadgeCapability;
+import com.zenrivio.capability.telephony.TelephonyCapability;
 import com.zenrivio.registration.storage.PermissionBitmask;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class CapabilityManagerTest {
         // Neither launcher's badge provider is on this device.
         assertFalse(badge.isSupported());
         assertNull(new CapabilityManager(context).getCapability("mfe:none"));
+        assertTrue(new CapabilityManager(context).getCapability("mfe:TelephonyCapability") instanceof TelephonyCapability);
 
         assertTrue(new ConfigStorage(context).getStorage(PermissionBitmask.NAME) instanceof PermissionBitmask);
     }
