@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import java.util.Hashtable;
 
 /**
- * Loads typefaces from the assets' font folder by file name, once each. A name that cannot be
- * loaded gives null, and the caller keeps its current typeface.
+ * Loads typefaces from the assets' font folder by file name, once each. A font that the assets
+ * lack is stood in for by the system font, bold when its name says so.
  */
 public final class FontLoader {
 
@@ -24,10 +24,11 @@ public final class FontLoader {
         if (typeface == null) {
             try {
                 typeface = Typeface.createFromAsset(context.getAssets(), "font/" + fontName);
-                CACHE.put(fontName, typeface);
             } catch (RuntimeException e) {
-                return null;
+                typeface = Typeface.create(Typeface.DEFAULT,
+                        fontName.toLowerCase().contains("bold") ? Typeface.BOLD : Typeface.NORMAL);
             }
+            CACHE.put(fontName, typeface);
         }
         return typeface;
     }
