@@ -202,6 +202,14 @@ public class SettingsStore {
         putBoolean("oobe_retry_count", retry);
     }
 
+    public String getFcmToken() {
+        return getString("fcm_token", null);
+    }
+
+    public void setFcmToken(String token) {
+        putString("fcm_token", token);
+    }
+
     public void setPrivacyUrl(String url) {
         putString("privacy_url", url);
     }

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.r;
+import com.google.firebase.iid.InstanceIdResult;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
@@ -42,13 +42,13 @@ public class GoogleMessagingService implements Message2 {
 	
 	@Override
 	public boolean isServiceAvailable() {
-		b_2 googleApi = b_2.a();
+		GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
 		
 		// Check the GP service.
-		int playStatus = googleApi.a(context);
+		int playStatus = googleApi.isGooglePlayServicesAvailable(context);
 		
 		if (Logger.isLoggable(logTag, 3)) {
-			Logger.debug(logTag, "GP status: " + googleApi.b(playStatus) + " (" + playStatus + ").");
+			Logger.debug(logTag, "GP status: " + googleApi.getErrorString(playStatus) + " (" + playStatus + ").");
 		}
 		
 		// Determine if the service is usable.
@@ -106,14 +106,14 @@ public class GoogleMessagingService implements Message2 {
 		// reported when it arrives.
 		String token = SettingsStore.getInstance(context).getFcmToken();
 		if(TextUtils.isEmpty(token)) {
-			FirebaseInstanceId.a().f().a(new OnSuccessListener() {
+			FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener() {
 				@Override
 				public void onSuccess(Object o) {
-					handleInstanceId((r) o);
+					handleInstanceId((InstanceIdResult) o);
 				}
 
-				public void handleInstanceId(r instanceIdResult) {
-					String newToken = instanceIdResult.b();
+				public void handleInstanceId(InstanceIdResult instanceIdResult) {
+					String newToken = instanceIdResult.getToken();
 					SettingsStore.getInstance(context).setFcmToken(newToken);
 					onTokenReceived(newToken);
 				}
@@ -168,8 +168,8 @@ public class GoogleMessagingService implements Message2 {
         ConfigFile configFile = (ConfigFile)configStorage.getStorage("msg.gcm");
         // Store the registration.
         ConfigFile.Editor configEdit = configFile.edit();
-        configEdit.put("reg_id", registrationToken);
-        configEdit.put("reg_appVer", com.zenrivio.config.ProductConfig.getInt(context, "product_verCode"));
+        configEdit.putString("reg_id", registrationToken);
+        configEdit.putInt("reg_appVer", com.zenrivio.config.ProductConfig.getInt(context, "product_verCode"));
 
         // The account email is stored only on SDK levels up to ICS MR1, matching where
         // isAccountRegistered checks it.
@@ -179,7 +179,7 @@ public class GoogleMessagingService implements Message2 {
 	        Account accounts[] = acctMgr.getAccountsByType("com.google");
 	        // Store the account.
 	        if (null != accounts && 0 < accounts.length) {
-	        	configEdit.put("reg_email", accounts[0].name);
+	        	configEdit.putString("reg_email", accounts[0].name);
 	        }
         }
         
