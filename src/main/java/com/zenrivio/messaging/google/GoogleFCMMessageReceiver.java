@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.k;
-import com.google.gson.m;
-import com.google.gson.n;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.bp.messaging.push.MsgPushUtils;
 import com.zenrivio.securityadvisor.chat.notification.TimelineNotifier;
@@ -107,13 +107,13 @@ public class GoogleFCMMessageReceiver extends FirebaseMessagingService {
      * any payload that has jsonData, even when the group differs.
      */
     private boolean isTimelineMessage(String messageBody) {
-        k jsonObject = n.a(messageBody);
-        m notificationPayload = payloadParser.getPayload(jsonObject);
+        JsonElement jsonObject = JsonParser.parseString(messageBody);
+        JsonObject notificationPayload = payloadParser.getPayload(jsonObject);
         if (notificationPayload != null) {
-            m jsonData = payloadParser.getJsonObject(notificationPayload, jsonDataKey);
+            JsonObject jsonData = payloadParser.getJsonObject(notificationPayload, jsonDataKey);
             if (jsonData != null) {
-                String group = jsonData.b(groupKey).c();
-                notificationBody = jsonData.b(bodyKey).c();
+                String group = jsonData.get(groupKey).getAsString();
+                notificationBody = jsonData.get(bodyKey).getAsString();
                 if (Logger.isLoggable(logTag, 3)) {
                     Logger.debug(logTag, "notificationPayload.group == " + group);
                 }
