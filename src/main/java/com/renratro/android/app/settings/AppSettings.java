@@ -1,0 +1,226 @@
+package com.renratro.android.app.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The program's main settings, kept in shared preferences.
+ */
+public class AppSettings
+{
+    private static AppSettings instance;
+    protected final Context context;
+    protected final SharedPreferences prefs;
+
+    protected AppSettings(Context context)
+    {
+        this.context = context.getApplicationContext();
+        this.prefs = this.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+    }
+
+    /** The settings of the running Application (made again for a new Application). */
+    public static synchronized AppSettings getInstance(Context context)
+    {
+        if (instance == null || instance.context != context.getApplicationContext())
+        {
+            instance = new AppSettings(context);
+        }
+        return instance;
+    }
+
+    public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
+    protected String getString(String key)
+    {
+        return prefs.getString(key, null);
+    }
+
+    protected void putString(String key, String value)
+    {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    protected void putBoolean(String key, boolean value)
+    {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public String getAppVersion()
+    {
+        try
+        {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    public String getDeviceConfigId()
+    {
+        return getString("device_config_id");
+    }
+
+    public void setDeviceConfigId(String id)
+    {
+        putString("device_config_id", id);
+    }
+
+    public String getConfigVersion()
+    {
+        return getString("config_version");
+    }
+
+    public void setConfigVersion(String version)
+    {
+        putString("config_version", version);
+    }
+
+    public String getConfigName()
+    {
+        return getString("config_name");
+    }
+
+    public void setConfigName(String name)
+    {
+        putString("config_name", name);
+    }
+
+    /** Sets the defaults of a first launch that were not set yet. */
+    public void applyFirstLaunchDefaults()
+    {
+        if (!prefs.contains("first_launch_time"))
+        {
+            prefs.edit().putLong("first_launch_time", System.currentTimeMillis()).apply();
+        }
+    }
+
+    /** Points the data path setting at the app's data directory unless it is set. */
+    public void applyStorageDefaults()
+    {
+        if (getString("data_path") == null)
+        {
+            putString("data_path", context.getFilesDir().getAbsolutePath());
+        }
+    }
+
+    public String getClientId()
+    {
+        return getString("client_id");
+    }
+
+    public String getLogLevel()
+    {
+        return prefs.getString("log_level", "INFO");
+    }
+
+    /** The analytics store lost its marker (made anew) while these settings kept the old one. */
+    public boolean isAnalyticsManagerCleared()
+    {
+        return !isPreferencesCleared() && !getCurrentPrefsMarker().equals(getString("app_prefs_marker"));
+    }
+
+    /** These settings hold no marker (first start, or they were wiped). */
+    public boolean isPreferencesCleared()
+    {
+        return !prefs.contains("app_prefs_marker");
+    }
+
+    /** Removes every setting (one by one, so listeners are told each key). */
+    public void resetPreferences()
+    {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet())
+        {
+            editor.remove(key);
+        }
+        editor.apply();
+    }
+
+    /** The marker kept in the analytics store; made when that store has none. */
+    public String getCurrentPrefsMarker()
+    {
+        SharedPreferences analytics = context.getSharedPreferences("analytics_tracker", Context.MODE_PRIVATE);
+        String marker = analytics.getString("prefs_marker", null);
+        if (marker == null)
+        {
+            marker = java.util.UUID.randomUUID().toString();
+            analytics.edit().putString("prefs_marker", marker).apply();
+        }
+        return marker;
+    }
+
+    public void setAppPrefsMarker(String marker)
+    {
+        putString("app_prefs_marker", marker);
+    }
+
+    public String getAccountIdentifier()
+    {
+        return getString("account_identifier");
+    }
+
+    public void setAccountIdentifier(String id)
+    {
+        putString("account_identifier", id);
+    }
+
+    public String getArchive()
+    {
+        return getString("archive");
+    }
+
+    public void setArchive(String archive)
+    {
+        putString("archive", archive);
+    }
+
+    public String getEmail()
+    {
+        return getString("email");
+    }
+
+    public String getPhoneNumber()
+    {
+        return getString("phonenumber");
+    }
+
+    public String getPersistentServerUrl()
+    {
+        return getString("persistent_server_url");
+    }
+
+    public String getProvisioningStatus()
+    {
+        return getString("provisioning_status");
+    }
+
+    public String getEndpointId()
+    {
+        return getString("endpoint_identifier");
+    }
+
+    public String getGcmSenderId()
+    {
+        return getString("gcm_sender_id");
+    }
+
+    public boolean isPropertyExchangeNeeded()
+    {
+        return prefs.getBoolean("property_exchange_needed", false);
+    }
+
+    public void setServerError(boolean error)
+    {
+        putBoolean("server_error", error);
+    }
+}
