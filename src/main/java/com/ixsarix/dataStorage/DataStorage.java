@@ -460,4 +460,9 @@ public class DataStorage {
     public synchronized void clearSmsForResend() {
         putString("sms_resend", "[]");
     }
+
+    /** The plan's price as shown to the user. */
+    public String getDisplayPrice() {
+        return getString("display_price", "");
+    }
 }

@@ -45,6 +45,20 @@ public final class LaunchIntents {
         return VerizonSettings.getInstance(context).isLaunchRequired();
     }
 
+    /** "Your trial ends in N days", or that it has ended. */
+    public static String getTrialExpiryHeading(Context context) {
+        long left = ConfigManager.getInstance(context).getLicenseExpiry() - System.currentTimeMillis();
+        if (left <= 0) {
+            return context.getString(com.quavevex.suite.R.string.trial_ended_heading);
+        }
+        int days = (int) Math.max(1, (left + 86399999L) / 86400000L);
+        return context.getString(com.quavevex.suite.R.string.trial_ends_heading, days);
+    }
+
+    public static String getExpiryHeading(Context context) {
+        return context.getString(com.quavevex.suite.R.string.protection_expired_heading);
+    }
+
     public static GracePeriodTrackerResponse sendGracePeriodReport(Context context, GracePeriodTrackerRequest request)
             throws Exception {
         JSONObject body = new JSONObject()

@@ -427,4 +427,9 @@ public class ConfigManager {
     public void setShowVerizonWirelessSubscriptionInfo(boolean show) {
         mStore.edit().putBoolean("show_vzw_subscription_info", show).commit();
     }
+
+    /** The app must be activated before its screens open. */
+    public boolean isActivationEnforced() {
+        return getStoredBoolean("activation_enforced");
+    }
 }

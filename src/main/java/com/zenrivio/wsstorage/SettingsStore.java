@@ -210,6 +210,19 @@ public class SettingsStore {
         putString("fcm_token", token);
     }
 
+    /** The EULA, as the start chain's registration storage keeps it. */
+    public boolean isTermsAccepted() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isEulaAccepted();
+    }
+
+    public boolean isPhoneActivated() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isActivated();
+    }
+
+    public String getPinValue() {
+        return getString("pin_value", null);
+    }
+
     public void setPrivacyUrl(String url) {
         putString("privacy_url", url);
     }

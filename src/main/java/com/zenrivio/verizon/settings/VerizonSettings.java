@@ -56,7 +56,7 @@ public class VerizonSettings {
     public long getActivationTime() { return getLong("activation_time", 0L); }
     public long getRegistrationTime() { return getLong("registration_time", 0L); }
     public long getFirstEnrollTime() { return getLong("first_enroll_time", 0L); }
-    public String getRoleType() { return prefs.getString("role_type", ""); }
+    public int getRoleType() { return (int) getLong("role_type", 0L); }
     public void refreshSessionState() { put("session_start_time", System.currentTimeMillis()); }
     public void setProtectionStatus(int status) { put("protection_status", status); }
     public void setPendingAction(String action) { put("pending_action", action); }

@@ -49,13 +49,13 @@ public abstract class AbstractPermissionFragment extends BaseFragment {
     protected void notifyPermissionAccepted() {
         Logger.debug(logTag, "Calling onPermissionRequestAccepted");
         if (null != callback) {
-            callback.onPermissionRequestAccepted();
+            callback.onPermissionsAllowed();
         }
     }
     protected void notifyPermissionCancelled(){
         Logger.debug(logTag, "Calling onPermissionRequestCancelled");
         if (null != callback) {
-            callback.onPermissionRequestCancelled();
+            callback.onPermissionsDenied();
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
-import com.zenrivio.verizon.logging.DebugLogger;
+import com.zenrivio.android.logging.Logger;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.StringFormatter;
 import com.quavevex.suite.R;
@@ -92,9 +92,9 @@ public abstract class PermissionDialogFragment extends AbstractPermissionFragmen
     }
 
     protected void showPermissionDialog() {
-        DebugLogger.log("PermissionDialogFragment", "showDialogs()");
+        Logger.log("PermissionDialogFragment", "showDialogs()");
         if (dialog == null) {
-            DebugLogger.log("PermissionDialogFragment", "mDialog is not null");
+            Logger.log("PermissionDialogFragment", "mDialog is not null");
             AlertDialogCompat.AlertDialogBuilder builder = new AlertDialogCompat.AlertDialogBuilder(getContext());
 
             // layout and inflater
