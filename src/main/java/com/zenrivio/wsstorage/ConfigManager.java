@@ -437,4 +437,9 @@ public class ConfigManager {
     public boolean isCaptureCamSupported() {
         return getStoredBoolean("capture_cam_supported");
     }
+
+    /** The app must be activated before its screens open. */
+    public boolean isActivationEnforced() {
+        return getStoredBoolean("activation_enforced");
+    }
 }
