@@ -22,6 +22,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,10 @@ public class TrackTest {
         }
     }
 
-    /** A hit finished before initialisation is sent by it; later ones are enriched, hashed and carry the cached attributes. */
+    /**
+     * A hit finished before initialisation is sent by it; later ones are enriched, hashed and
+     * carry the cached attributes. (Other tests' hits may be queued too, so hits are found by name.)
+     */
     @Test
     public void hitsAreQueuedEnrichedHashedAndCarryCachedAttributes() throws Exception {
         SENT.clear();
@@ -59,20 +63,28 @@ public class TrackTest {
         Track.initialize(RuntimeEnvironment.getApplication(), new JsonConfigurationManager(
                 "{\"hashKeys\":\"Product_AccountId\",\"broadcaster\":{\"class\":\"" + Capture.class.getName() + "\"},"
                         + "\"datasets\":[{\"name\":\"DefaultDataSet\",\"class\":\"" + Country.class.getName() + "\",\"country\":\"US\"}]}"));
-        assertEquals(1, SENT.size());
-        assertEquals("screen_view_splash", SENT.get(0).get("hit_event_id"));
+        assertNotNull(sent("screen_view_splash"));
 
         Track.userAttribute().dataSet("DefaultDataSet").add("Product_AccountId", "Abc").add("empty", "").finish();
-        Map<String, String> hit = SENT.get(1);
+        Map<String, String> hit = SENT.get(SENT.size() - 1);
         assertEquals("User_Attribute", hit.get("hit_type"));
         assertEquals("US", hit.get("Device_Country"));
         assertEquals(64, hit.get("Product_AccountId").length());
         assertFalse(hit.containsKey("empty"));
 
         Track.screen("dashboard").finish();
-        Map<String, String> screen = SENT.get(2);
+        Map<String, String> screen = sent("screen_view_dashboard");
         assertEquals("Screen", screen.get("hit_type"));
         assertEquals(hit.get("Product_AccountId"), screen.get("Product_AccountId"));
         assertNull(screen.get("Device_Country"));
+    }
+
+    private static Map<String, String> sent(String name) {
+        for (Map<String, String> hit : SENT) {
+            if (name.equals(hit.get("hit_event_id"))) {
+                return hit;
+            }
+        }
+        return null;
     }
 }
