@@ -2,6 +2,8 @@ package com.zenrivio.mcs.android.csp;
 
 import android.util.Base64;
 
+import com.zenrivio.csp.common.SecurityToken;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
