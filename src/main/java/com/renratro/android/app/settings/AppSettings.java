@@ -223,4 +223,54 @@ public class AppSettings
     {
         putBoolean("server_error", error);
     }
+
+    public String getGcmToken()
+    {
+        return com.renratro.android.app.helpers.AppUpdateChecker.getGcmToken(context);
+    }
+
+    public String getUpgradeStatus()
+    {
+        return prefs.getString("upgrade_status", "");
+    }
+
+    public void setUpgradeStatus(String status)
+    {
+        putString("upgrade_status", status);
+    }
+
+    public boolean isRegistered()
+    {
+        return prefs.getBoolean("registered", false);
+    }
+
+    public void setRegistered(boolean registered)
+    {
+        putBoolean("registered", registered);
+    }
+
+    public void setProvisioningState(String state)
+    {
+        putString("provisioning_state", state);
+    }
+
+    public boolean isPssRegistered()
+    {
+        return prefs.getBoolean("pss_registered", false);
+    }
+
+    public void setPssRegistered(boolean registered)
+    {
+        putBoolean("pss_registered", registered);
+    }
+
+    public String getDeviceId()
+    {
+        return getString("device_id");
+    }
+
+    public void setDeviceId(String deviceId)
+    {
+        putString("device_id", deviceId);
+    }
 }
