@@ -73,8 +73,8 @@ public class McsUpdateManagerImplTest {
             assertEquals("100.7", mgr.getDATVersion());
             assertFalse(DeltaAppScan.getInstance(ctx).getScannedAppInfo(record));
 
-            write(new File(dir, "uv.dat"), "MCSDAT 2 99\n");
-            UpdateManager.UpdateTask2 older = update(mgr, server.url("uv.dat"), server.url("ml.dat"));
+            write(new File(dir, "uv-old.dat"), "MCSDAT 2 99\n");
+            UpdateManager.UpdateTask2 older = update(mgr, server.url("uv-old.dat"), null);
             assertFalse(older.isUpdated());
             assertEquals("100.7", mgr.getDATVersion());
         }
