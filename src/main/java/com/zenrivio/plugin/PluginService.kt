@@ -26,7 +26,7 @@ abstract class PluginService : Service() {
         return resources!!
     }
 
-    override fun getSystemService(name: String): Any {
+    override fun getSystemService(name: String): Any? {
         if (Context.LAYOUT_INFLATER_SERVICE == name) {
             // The inflater is wrapped once and returned for every later request.
             if (null == layoutInflater) {
