@@ -693,7 +693,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			// Auto mode that is neither pending nor blocked either shows dialog 6 or moves to
 			// state 13. Either way it returns before resuming the flow.
 			if (oobeHelper.isAutoMode() && !oobeHelper.isPending() && !oobeHelper.isBlocked()) {
-				if (!CommonPhoneUtils.isVerizonMipsCompatible(ActivationActivity.this)) {
+				if (!CommonPhoneUtils.isMipsServiceAvailable(ActivationActivity.this)) {
 					showDialog(6);
 				} else {
 					activationManager.setState(13);

@@ -48,7 +48,7 @@ public class BroadcastListenerComponent implements ComponentLifecycle,LicenseLis
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
 				StickyNotificationHelper.isEnabled(appContext, "sticky") &&
 				stickyNotificationEnabled &&
-				!CommonPhoneUtils.isVerizonMipsCompatible(appContext)) {
+				!CommonPhoneUtils.isMipsServiceAvailable(appContext)) {
 			Intent brodcastListeningServiceIntent = IntentFactory.createIntent(appContext,
 					"com.zenrivio.system.broadcast.listener");
 			appContext.startForegroundService(brodcastListeningServiceIntent);

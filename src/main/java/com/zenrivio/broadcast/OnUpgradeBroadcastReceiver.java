@@ -26,7 +26,7 @@ public class OnUpgradeBroadcastReceiver extends BroadcastReceiver {
 		// Unlike BroadcastListenerComponent, the sticky notification settings are not checked
 		// here.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isUpgradeBroadcastEnabled &&
-				!CommonPhoneUtils.isVerizonMipsCompatible(context)) {
+				!CommonPhoneUtils.isMipsServiceAvailable(context)) {
 			if (Logger.isLoggable(LOG_TAG, 3)) {
 				Logger.d(LOG_TAG, "starting foreground service on upgrade");
 			}

@@ -293,4 +293,11 @@ public class SettingsStore {
     public void storeSim(String simId) {
         putString("stored_sim", simId == null ? "" : simId);
     }
+
+    /**
+     * Whether an app upgrade starts the system broadcast listener again (on unless set off).
+     */
+    public boolean isUpgradeBroadcastEnabled() {
+        return getBoolean("upgrade_broadcast_enabled", true);
+    }
 }

@@ -31,7 +31,7 @@ public class StickyNotificationTaskFragment  extends TaskFragment {
         if (Build.VERSION.SDK_INT >= 26 && isStickyNotificationShown()
                 && !(StickyNotificationHelper.isShown(getActivity(),
                 getResources().getInteger(R.integer.stcky_ntf_id)))
-                && isStickyEnable && !CommonPhoneUtils.isVerizonMipsCompatible((Context) getActivity())) {
+                && isStickyEnable && !CommonPhoneUtils.isMipsServiceAvailable((Context) getActivity())) {
             Intent stickyServiceIntent =
                     IntentFactory.create(getActivity(),
                             "com.zenrivio.system.broadcast.listener");
