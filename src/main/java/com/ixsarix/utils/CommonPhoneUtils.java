@@ -1743,6 +1743,11 @@ public class CommonPhoneUtils {
         return getSdkVersion(context) >= 11;
     }
 
+    /** Puts the drawables (resource ids, 0 for none) left of, above, right of and below the text. */
+    public static void setCompoundDrawablesRes(android.widget.TextView view, int left, int top, int right, int bottom) {
+        view.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
+    }
+
     public static void setMonitorGranted(final boolean monitorGranted) {
         CommonPhoneUtils.sMonitorGranted = monitorGranted;
     }
