@@ -1748,6 +1748,11 @@ public class CommonPhoneUtils {
         view.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
     }
 
+    /** Whether the screen is laid out right to left (the locale's script). */
+    public static boolean isLayoutRtl(android.content.Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
+
     public static void setMonitorGranted(final boolean monitorGranted) {
         CommonPhoneUtils.sMonitorGranted = monitorGranted;
     }

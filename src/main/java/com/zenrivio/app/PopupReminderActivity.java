@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.framework.resources.R;
-import com.zenrivio.resources.ResourceUtils;
+import com.zenrivio.config.ProductConfig;
 import com.ixsarix.utils.CommonPhoneUtils;
 
 /**
@@ -259,7 +259,7 @@ public abstract class PopupReminderActivity extends Activity {
             contentView = inflater.inflate(R.layout.reminder_popup, new FrameLayout(this.context), false);
             popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView pro_title = (TextView) contentView.findViewById(R.id.product_name);
-            pro_title.setText(ResourceUtils.getString(this.context, "product_name"));
+            pro_title.setText(ProductConfig.getString(this.context, "product_name"));
             crossView = contentView.findViewById(R.id.cross);
             crossView.setOnClickListener(this);
             contentTextView = (TextView) contentView.findViewById(R.id.content);
