@@ -129,6 +129,11 @@ public class SettingsStore {
         return getBoolean("attribution_allowed", false);
     }
 
+    /** The privacy policy's address as the branding stored it (null: none stored). */
+    public String getPrivacyUrl() {
+        return getString("privacy_url", null);
+    }
+
     public boolean isOnboardingShown() {
         return getBoolean("onboarding_shown", false);
     }
