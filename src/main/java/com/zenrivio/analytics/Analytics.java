@@ -20,6 +20,18 @@ public class Analytics {
         send(context, "permission_granted", permission, trigger);
     }
 
+    public void trackEvent(Context context, String label) {
+        send(context, "event", label, null);
+    }
+
+    public void trackScreen(Context context, String screen) {
+        send(context, "screen", screen, null);
+    }
+
+    public void reportFeature(Context context, String feature) {
+        send(context, "feature", feature, null);
+    }
+
     private void send(Context context, String event, String label, String trigger) {
         ReportSession session = new ReportSessionImpl(context.getApplicationContext());
         if (session.isEnabled()) {
