@@ -432,4 +432,14 @@ public class ConfigManager {
     public boolean isActivationEnforced() {
         return getStoredBoolean("activation_enforced");
     }
+
+    /** A build whose licence comes through the flex (carrier) subscription. */
+    public boolean isFlexBuild() {
+        return getStoredBoolean("flx_enabled");
+    }
+
+    /** The camera takes a photo after wrong unlocks on this build. */
+    public boolean isCaptureCamSupported() {
+        return getStoredBoolean("capture_cam_supported");
+    }
 }
