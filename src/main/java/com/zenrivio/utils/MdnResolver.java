@@ -46,6 +46,14 @@ public final class MdnResolver {
         return com.zenrivio.registration.storage.RegistrationStorage.getInstance(context).isActivated();
     }
 
+    /** The id that support asks for: the device's Android id. */
+    @SuppressLint("HardwareIds")
+    public static String getDeviceId(Context context) {
+        String id = android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
     public static long getCurrentTime() {
         return System.currentTimeMillis();
     }
