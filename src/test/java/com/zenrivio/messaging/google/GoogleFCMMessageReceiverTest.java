@@ -39,7 +39,7 @@ public class GoogleFCMMessageReceiverTest {
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Scan now", shadowOf(shown).getContentTitle().toString());
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals("mcafee.vzwmms.intent.action.dashboard", open.getAction());
+        assertEquals("com.zenrivio.activities.DashboardActivity", open.getComponent().getClassName());
         assertEquals("MESSAGING", open.getStringExtra("TRIGGER"));
         assertEquals("security", open.getStringExtra("SCREEN"));
 

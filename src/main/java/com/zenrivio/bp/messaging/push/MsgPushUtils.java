@@ -10,7 +10,6 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import com.zenrivio.app.IntentFactory;
 import com.zenrivio.messaging.MessagingManager;
 import com.quavevex.suite.R;
 
@@ -30,7 +29,7 @@ public final class MsgPushUtils {
     }
 
     public static void handleMsgPush(Context context, Bundle data) {
-        Intent open = IntentFactory.createIntent(context, "mcafee.vzwmms.intent.action.dashboard");
+        Intent open = new Intent().setClassName(context, "com.zenrivio.activities.DashboardActivity");
         open.putExtras(data);
         open.putExtra("TRIGGER", "MESSAGING");
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -9,7 +9,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.zenrivio.app.IntentFactory;
 import com.quavevex.suite.R;
 
 /**
@@ -25,7 +24,7 @@ public class TimelineNotifier {
     }
 
     public void showNotification(String body) {
-        Intent open = IntentFactory.createIntent(context, "mcafee.intent.action.securityadvisor.chat")
+        Intent open = new Intent().setClassName(context, "com.zenrivio.securityadvisor.chat.SecurityAdvisorChatActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
