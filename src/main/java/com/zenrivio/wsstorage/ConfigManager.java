@@ -428,11 +428,6 @@ public class ConfigManager {
         mStore.edit().putBoolean("show_vzw_subscription_info", show).commit();
     }
 
-    /** The app must be activated before its screens open. */
-    public boolean isActivationEnforced() {
-        return getStoredBoolean("activation_enforced");
-    }
-
     /** A build whose licence comes through the flex (carrier) subscription. */
     public boolean isFlexBuild() {
         return getStoredBoolean("flx_enabled");
@@ -441,5 +436,10 @@ public class ConfigManager {
     /** The camera takes a photo after wrong unlocks on this build. */
     public boolean isCaptureCamSupported() {
         return getStoredBoolean("capture_cam_supported");
+    }
+
+    /** The app must be activated before its screens open. */
+    public boolean isActivationEnforced() {
+        return getStoredBoolean("activation_enforced");
     }
 }
