@@ -18,7 +18,7 @@ class IdentitySettingsActivity : BaseActivity(), ActionBarListener2, ActivityPlu
             .add(
                 R.id.identity_container,
                 IdentitySettingsFragment(),
-                IdentitySettingsFragment.getTag()
+                IdentitySettingsFragment.TAG
             )
             .commit()
     }

@@ -25,7 +25,7 @@ class IdentitySettingsFragment : BaseFragment() {
 
     private fun logAnalytics() {
         // The event name is a string resource; no extra data is passed.
-        AnalyticsEvents.trackEvent(activity?.applicationContext, getString(R.string.settings_about_idtp), null)
+        AnalyticsEvents.trackScreen(activity?.applicationContext, getString(R.string.settings_about_idtp), null)
     }
 
     private fun setScreenTitle(title: String) {
