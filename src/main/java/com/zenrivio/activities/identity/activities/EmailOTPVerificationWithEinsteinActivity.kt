@@ -124,18 +124,18 @@ class EmailOTPVerificationWithEinsteinActivity : BaseActivity(),
             negativePromptText = getString(R.string.no_will_do_later)
         )
 
-        IdentityTwoCTADialog.show(confirmData,
+        IdentityTwoCTADialog.newInstance(confirmData,
             object : ConfirmationListener2 {
                 // The primary button abandons verification: the cancel event is reported, then
                 // RESULT_CANCELED is returned and the screen closes.
-                override fun onPrimaryAction() {
+                override fun onPrimaryButtonClick() {
                     reportValidationCancel()
                     setResult(Activity.RESULT_CANCELED)
                     closeScreen()
                 }
 
                 // The secondary button does nothing here, so the verification screen stays open.
-                override fun onSecondaryAction() = Unit
+                override fun onSecondaryButtonClick() = Unit
             }).show(
             supportFragmentManager,
             logTag

@@ -304,7 +304,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
         // declines enrollment with whatever text is in the field, then opens the dashboard.
         IdentityTwoCTADialog.Companion.newInstance(data, new ConfirmationListener2() {
             @Override
-            public void onNegativeButtonClicked() {
+            public void onSecondaryButtonClick() {
                 if (stateDelegate.isBasicScan(IdentitySubscriptionEnrollActivity.this)) {
                     // Marks the basic breach scan as declined in the user attributes before the
                     // decline is sent.
@@ -315,7 +315,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
             }
 
             @Override
-            public void onPositiveButtonClicked() {
+            public void onPrimaryButtonClick() {
             }
         }).show(getSupportFragmentManager(), TAG);
     }

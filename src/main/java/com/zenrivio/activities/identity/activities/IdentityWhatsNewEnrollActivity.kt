@@ -301,9 +301,9 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
             mConfirmationModel,
             object : ConfirmationListener2 {
                 // The positive choice leaves the user on this screen with nothing else done.
-                override fun onPositiveButtonClick() {}
+                override fun onPrimaryButtonClick() {}
 
-                override fun onNegativeButtonClick() {
+                override fun onSecondaryButtonClick() {
                     // Declining records the basic breach scan as off, but only when basic scan is
                     // enabled.
                     if (darkWebBasicScan.isBasicScan(this@IdentityWhatsNewEnrollActivity)) {

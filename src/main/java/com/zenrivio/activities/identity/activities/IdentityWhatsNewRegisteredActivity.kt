@@ -189,7 +189,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
             object : ConfirmationListener2 {
                 // Origin 2 loads vault assets and breach history before reaching the dashboard;
                 // every other origin goes straight there.
-                override fun onPrimaryClick() {
+                override fun onPrimaryButtonClick() {
                     if (registeredUserEmail != null) {
                         trackEnrollment(registeredUserEmail!!)
                     }
@@ -203,7 +203,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                     setResult(RESULT_CANCELED)
                 }
 
-                override fun onSecondaryClick() {
+                override fun onSecondaryButtonClick() {
                 }
             }
         ).show(supportFragmentManager, tag)

@@ -223,12 +223,12 @@ class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerif
                 getString(R.string.ok_lets_do_it),
                 getString(R.string.no_will_do_later))
 
-        IdentityTwoCTADialog.launch(confirmationDialogData, object : ConfirmationListener2 {
+        IdentityTwoCTADialog.newInstance(confirmationDialogData, object : ConfirmationListener2 {
             // Nothing happens here, so the user stays on this screen to finish verification.
-            override fun onPositiveAction() {
+            override fun onPrimaryButtonClick() {
             }
 
-            override fun onNegativeAction() {
+            override fun onSecondaryButtonClick() {
                 val identityStorage = IdentityStorage.getInstance(applicationContext)
                 val currentEmail = identityStorage.currentMailAddress
                 // The email source is recorded before the result is set and the screen navigates

@@ -77,13 +77,13 @@ class PhoneOTPVerificationActivity : BaseActivity(), ActionBarListener2,
             getString(R.string.no_will_do_later)
         )
 
-        IdentityTwoCTADialog.launch(
+        IdentityTwoCTADialog.newInstance(
             confirmationDialogData,
             object : ConfirmationListener2 {
-                override fun onPositiveAction() {
+                override fun onPrimaryButtonClick() {
                 }
 
-                override fun onNegativeAction() {
+                override fun onSecondaryButtonClick() {
                     // The cancel event is reported before the result is set and the screen closes.
                     reportPhoneValidationCancel()
                     setResult(Activity.RESULT_CANCELED)

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.DialogFragment
 import com.zenrivio.dialog.ConfirmationDialogData
-import com.zenrivio.dialog.TwoButtonConfirmationListener
+import com.zenrivio.dialog.ConfirmationListener2
 import com.zenrivio.securityadvisor.hide
 import com.zenrivio.securityadvisor.show
 import com.quavevex.suite.databinding.TwoCtaBinding
@@ -76,11 +76,11 @@ class IdentityTwoCTADialog : DialogFragment() {
          * Held in the companion, so every instance shares one listener and each create call
          * replaces it.
          */
-        private var callback: TwoButtonConfirmationListener? = null
+        private var callback: ConfirmationListener2? = null
 
-        fun create(
+        fun newInstance(
             data: ConfirmationDialogData?,
-            listener: TwoButtonConfirmationListener?
+            listener: ConfirmationListener2?
         ): IdentityTwoCTADialog {
             callback = listener
             return IdentityTwoCTADialog().apply {
@@ -92,12 +92,12 @@ class IdentityTwoCTADialog : DialogFragment() {
          * The callback runs before dismiss. With no callback set, the dialog still dismisses.
          */
         private fun onPrimaryClick(dialog: IdentityTwoCTADialog, view: View) {
-            callback?.onPositiveButtonClick()
+            callback?.onPrimaryButtonClick()
             dialog.dismiss()
         }
 
         private fun onSecondaryClick(dialog: IdentityTwoCTADialog, view: View) {
-            callback?.onNegativeButtonClick()
+            callback?.onSecondaryButtonClick()
             dialog.dismiss()
         }
     }

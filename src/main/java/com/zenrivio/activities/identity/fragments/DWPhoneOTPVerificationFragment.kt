@@ -431,12 +431,12 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
                 getString(R.string.ok_lets_do_it),
                 getString(R.string.no_cancel)
             ), object : ConfirmationListener2 {
-                override fun onCancel() {
+                override fun onSecondaryButtonClick() {
                 }
 
                 // Only confirm acts: it tracks the change and notifies the listener. Cancel just
                 // lets the dialog close.
-                override fun onConfirm() {
+                override fun onPrimaryButtonClick() {
                     dwAssetOtpDelegate.trackChangeAsset(phoneNumber, "monitor_new_phone")
                     listener?.onEmailChangeConfirmed()
                 }

@@ -539,12 +539,12 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
         val enrollDialogDataModel = ConfirmationDialogData(getString(R.string.enroll_dialog_title), getString(R.string.enroll_dialog_content),
                 getString(R.string.ok_lets_do_it), getString(R.string.no_cancel))
         IdentityTwoCTADialog.newInstance(enrollDialogDataModel, object : ConfirmationListener2 {
-            override fun onNegativeButtonClicked() {
+            override fun onSecondaryButtonClick() {
             }
 
             // Acceptance is tracked before enrollment is requested. The negative button does
             // nothing here.
-            override fun onPositiveButtonClicked() {
+            override fun onPrimaryButtonClick() {
                 val addedEmail = IdentityStorage.getInstance(context).currentMailAddress
                 updateMonitoredEmail(addedEmail)
                 listener?.onEnrollRequested()

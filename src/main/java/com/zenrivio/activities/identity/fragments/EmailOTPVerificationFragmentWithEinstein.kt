@@ -719,12 +719,12 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
             // The primary action logs through logDecline and then hands control to the listener.
             // The secondary action only dismisses.
-            override fun onPrimaryClick() {
+            override fun onPrimaryButtonClick() {
                 dwAssetOtpDelegate.logDecline(email, "monitor_new_email")
                 listener?.onEnrollmentAccepted()
             }
 
-            override fun onSecondaryClick() {}
+            override fun onSecondaryButtonClick() {}
         }).show(childFragmentManager, logTag)
     }
 

@@ -299,11 +299,11 @@ class EnrollErrorActivity : BaseErrorActivity() {
         )
         val dialog = IdentityTwoCTADialog.newInstance(
             d, object : ConfirmationListener2 {
-                override fun onConfirm() {
+                override fun onPrimaryButtonClick() {
                     // No action
                 }
 
-                override fun onDismiss() {
+                override fun onSecondaryButtonClick() {
                     trackDismissFromDialog(this@EnrollErrorActivity, getCurrentEmail(this@EnrollErrorActivity))
                     goToDashboardFromDialog(this@EnrollErrorActivity)
                 }

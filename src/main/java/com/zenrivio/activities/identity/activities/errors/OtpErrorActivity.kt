@@ -64,13 +64,13 @@ class OtpErrorActivity : BaseErrorActivity() {
             getString(R.string.no_will_do_later)
         )
 
-        IdentityTwoCTADialog.launch(
+        IdentityTwoCTADialog.newInstance(
             data, object : ConfirmationListener2 {
-                override fun onConfirm() {
+                override fun onPrimaryButtonClick() {
                     finish()
                 }
 
-                override fun onCancel() {
+                override fun onSecondaryButtonClick() {
                     openDashboard()
                 }
             }).show(supportFragmentManager, TAG)

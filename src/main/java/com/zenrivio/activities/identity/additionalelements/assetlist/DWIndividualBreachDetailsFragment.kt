@@ -301,11 +301,11 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
             ),
             object : ConfirmationListener2 {
                 // Both answers close the details screen; the choice itself is not recorded here.
-                override fun onPrimaryClicked() {
+                override fun onPrimaryButtonClick() {
                     fragmentManager?.popBackStack()
                 }
 
-                override fun onSecondaryClicked() {
+                override fun onSecondaryButtonClick() {
                     fragmentManager?.popBackStack()
                 }
             })

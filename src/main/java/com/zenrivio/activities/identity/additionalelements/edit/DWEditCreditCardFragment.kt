@@ -54,11 +54,11 @@ class DWEditCreditCardFragment : DWBaseEditFragment() {
         // "Yes" removes the asset. "No" leaves the screen through a back press instead of only
         // closing the dialog.
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
-            override fun onPrimaryClick() {
+            override fun onPrimaryButtonClick() {
                 assetViewModel.removeAsset(assetPublicId)
             }
 
-            override fun onSecondaryClick() {
+            override fun onSecondaryButtonClick() {
                 requireActivity().onBackPressed()
             }
         }).show(childFragmentManager, null)

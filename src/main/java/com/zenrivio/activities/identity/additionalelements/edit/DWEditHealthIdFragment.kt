@@ -89,11 +89,11 @@ class DWEditHealthIdFragment : DWBaseEditFragment() {
         )
         // The confirmation is shown in childFragmentManager, so it belongs to this fragment.
         IdentityTwoCTADialog.newInstance(dialogData, object : ConfirmationListener2 {
-            override fun onPrimaryAction() {
+            override fun onPrimaryButtonClick() {
                 assetViewModel.deleteAsset(assetPublicId)
             }
 
-            override fun onSecondaryAction() {
+            override fun onSecondaryButtonClick() {
                 // The qualified this dismisses the whole edit fragment, not only the confirmation
                 // dialog.
                 this@DWEditHealthIdFragment.dismiss()
@@ -152,11 +152,11 @@ class DWEditHealthIdFragment : DWBaseEditFragment() {
         )
 
         IdentityTwoCTADialog.newInstance(dialogData, object : ConfirmationListener2 {
-            override fun onPrimaryAction() {
+            override fun onPrimaryButtonClick() {
                 assetViewModel.saveAsset(assetPublicId, true)
             }
 
-            override fun onSecondaryAction() {
+            override fun onSecondaryButtonClick() {
                 this@DWEditHealthIdFragment.dismiss()
             }
         }).show(childFragmentManager, null)

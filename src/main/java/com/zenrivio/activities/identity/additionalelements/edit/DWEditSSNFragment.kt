@@ -83,11 +83,11 @@ class DWEditSSNFragment : DWBaseEditFragment() {
         )
         // Shown on the child manager so the dialog belongs to this fragment.
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
-            override fun onPrimaryClick() {
+            override fun onPrimaryButtonClick() {
                 dwAssetDelegate.deleteAsset(assetPublicId)
             }
 
-            override fun onSecondaryClick() {
+            override fun onSecondaryButtonClick() {
                 // Resolves to this fragment's dismiss(), so cancelling closes the edit sheet too.
                 dismiss()
             }
@@ -144,11 +144,11 @@ class DWEditSSNFragment : DWBaseEditFragment() {
                 getString(R.string.no_cancel)
         )
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
-            override fun onPrimaryClick() {
+            override fun onPrimaryButtonClick() {
                 dwAssetDelegate.saveAsset(assetPublicId, true)
             }
 
-            override fun onSecondaryClick() {
+            override fun onSecondaryButtonClick() {
                 dismiss()
             }
         }).show(childFragmentManager, null)

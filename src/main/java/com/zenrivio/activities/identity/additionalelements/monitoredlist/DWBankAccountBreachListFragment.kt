@@ -150,14 +150,14 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
         )
 
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
-            override fun onConfirm() {
+            override fun onPrimaryButtonClick() {
                 // The screen is not closed here. It is popped when the delete event arrives in
                 // observeDeleteEvents.
                 assetViewModel.deleteAsset(asset.id)
             }
 
             // Cancelling also leaves this screen, not just the dialog.
-            override fun onCancel() {
+            override fun onSecondaryButtonClick() {
                 requireActivity().supportFragmentManager.popBackStack()
             }
         }).show(childFragmentManager, null)

@@ -161,12 +161,12 @@ class DWCreditCardBreachList : DWBaseBreachList() {
 
 
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
-            override fun onConfirm() {
+            override fun onPrimaryButtonClick() {
                 // The delete result is handled by observeDeleteAsset, not here.
                 assetsViewModel.deleteAsset(asset.id)
             }
 
-            override fun onCancel() {
+            override fun onSecondaryButtonClick() {
                 requireActivity().finish()
             }
         }).show(childFragmentManager, null)

@@ -169,15 +169,15 @@ class DWDobBreachListFragment : DWBaseBreachList() {
             getString(R.string.no_cancel)
         )
 
-        IdentityTwoCTADialog.showDialog(
+        IdentityTwoCTADialog.newInstance(
             data,
             object : ConfirmationListener2 {
-                override fun onConfirm() {
+                override fun onPrimaryButtonClick() {
                     // The outcome is delivered through observeDeleteAsset, not here.
                     assetViewModel.deleteAsset(asset.value)
                 }
 
-                override fun onCancel() {
+                override fun onSecondaryButtonClick() {
                     // Cancelling pops the back stack as well, so it leaves this screen along with
                     // the dialog.
                     requireActivity().supportFragmentManager.popBackStack()

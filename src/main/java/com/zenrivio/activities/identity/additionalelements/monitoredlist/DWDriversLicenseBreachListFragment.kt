@@ -169,12 +169,12 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
         val confirmationData = ConfirmationDialogData(getString(R.string.are_you_sure), getString(R.string.dl_menu_remove_body),
                 getString(R.string.yes_remove), getString(R.string.no_cancel))
         IdentityTwoCTADialog.newInstance(confirmationData, object : ConfirmationListener2 {
-            override fun onConfirm() {
+            override fun onPrimaryButtonClick() {
                 // The result arrives through observeDeleteAssetLiveData, not here.
                 assetViewModel.deleteAsset(asset.c())
             }
 
-            override fun onCancel() {
+            override fun onSecondaryButtonClick() {
                 // Cancelling also pops this screen, not just the dialog.
                 requireActivity().supportFragmentManager.popBackStack()
             }

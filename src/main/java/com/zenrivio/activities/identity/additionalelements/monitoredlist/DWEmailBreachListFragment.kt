@@ -246,16 +246,16 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         val raiseButtonName = getString(R.string.yes_remove)
         val cancelButtonName = getString(R.string.no_cancel)
 
-        IdentityTwoCTADialog.create(ConfirmationDialogData(title, message, raiseButtonName, cancelButtonName),
+        IdentityTwoCTADialog.newInstance(ConfirmationDialogData(title, message, raiseButtonName, cancelButtonName),
                 object : ConfirmationListener2 {
-                    override fun onConfirm() {
+                    override fun onPrimaryButtonClick() {
                         // Analytics are sent only when the email value is non-null, but removal
                         // runs either way.
                         asset.details.value?.let { analytics.trackStart(it, "email_remove_start", "settings", "email_breach_list_screen") }
                         assetViewModel.removeAsset(asset.id)
                     }
 
-                    override fun onCancel() {
+                    override fun onSecondaryButtonClick() {
                         asset.details.value?.let { analytics.trackCancel(it, "email_remove_cancel", "settings", "email_breach_list_screen") }
                     }
                 })

@@ -165,12 +165,12 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
                 getString(R.string.healthid_menu_remove_body),
                 getString(R.string.yes_remove),
                 getString(R.string.no_cancel))
-        IdentityTwoCTADialog.create(confirmationDialogData, object : ConfirmationListener2 {
-            override fun onConfirm() {
+        IdentityTwoCTADialog.newInstance(confirmationDialogData, object : ConfirmationListener2 {
+            override fun onPrimaryButtonClick() {
                 assetViewModel.deleteAsset(asset.id)
             }
 
-            override fun onCancel() {
+            override fun onSecondaryButtonClick() {
                 // Cancelling also pops the back stack, so it leaves this screen as well as closing
                 // the dialog.
                 requireActivity().supportFragmentManager.popBackStack()

@@ -236,11 +236,11 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         )
 
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
-            override fun onPositiveClick() {
+            override fun onPrimaryButtonClick() {
                 assetViewModel().deleteAsset(asset.assetId)
             }
 
-            override fun onNegativeClick() {
+            override fun onSecondaryButtonClick() {
                 // Cancelling the removal also leaves this screen.
                 requireActivity().supportFragmentManager.popBackStack()
             }

@@ -200,7 +200,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
             getString(R.string.no_cancel))
         val dialog = IdentityTwoCTADialog.newInstance(dialogData,
             object : ConfirmationListener2 {
-                override fun onPrimary() {
+                override fun onPrimaryButtonClick() {
                     // Analytics is skipped when the identifier value is null, but the delete below
                     // still runs.
                     asset.identifier.value?.let {
@@ -212,7 +212,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
                     assetViewModel.deleteAsset(asset.id)
                 }
 
-                override fun onSecondary() {
+                override fun onSecondaryButtonClick() {
                     asset.identifier.value?.let {
                         analyticsTracker.trackRemoveCancel(it,
                             "mms_phone_remove_cancel",

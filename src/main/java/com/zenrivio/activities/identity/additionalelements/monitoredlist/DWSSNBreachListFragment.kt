@@ -167,7 +167,7 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
     }
 
     private fun confirmRemove() {
-        IdentityTwoCTADialog.show(
+        IdentityTwoCTADialog.newInstance(
             ConfirmationDialogData(
                 getString(R.string.are_you_sure),
                 getString(R.string.ssn_menu_remove_body),
@@ -175,11 +175,11 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
                 getString(R.string.no_cancel)
             ),
             object : ConfirmationListener2 {
-                override fun onPrimaryClick() {
+                override fun onPrimaryButtonClick() {
                     assetViewModel.deleteAsset(asset.value)
                 }
 
-                override fun onSecondaryClick() {
+                override fun onSecondaryButtonClick() {
                     requireActivity().finish()
                 }
             }
