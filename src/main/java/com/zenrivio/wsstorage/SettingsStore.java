@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 import java.util.Locale;
+import com.zenrivio.registration.storage.RegistrationStorage;
 
 /**
  * The app's own settings, kept in the "ws.settings" preferences (the secure instance in
@@ -144,12 +145,15 @@ public class SettingsStore {
         putBoolean("onboarding_complete", complete);
     }
 
+    /**
+     * The EULA state is kept by RegistrationStorage.
+     */
     public boolean isEulaAccepted() {
-        return getBoolean("eula_accepted", false);
+        return RegistrationStorage.getInstance(mContext).isEulaAccepted();
     }
 
     public void setEulaAccepted(boolean accepted) {
-        putBoolean("eula_accepted", accepted);
+        RegistrationStorage.getInstance(mContext).setEulaAccepted(accepted);
     }
 
     public boolean isActivated() {
@@ -200,6 +204,27 @@ public class SettingsStore {
 
     public void setOobeRetryCount(boolean retry) {
         putBoolean("oobe_retry_count", retry);
+    }
+
+    public String getFcmToken() {
+        return getString("fcm_token", null);
+    }
+
+    public void setFcmToken(String token) {
+        putString("fcm_token", token);
+    }
+
+    /** The EULA, as the start chain's registration storage keeps it. */
+    public boolean isTermsAccepted() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isEulaAccepted();
+    }
+
+    public boolean isPhoneActivated() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isActivated();
+    }
+
+    public String getPinValue() {
+        return getString("pin_value", null);
     }
 
     public void setPrivacyUrl(String url) {
