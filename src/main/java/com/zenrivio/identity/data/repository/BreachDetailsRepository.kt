@@ -20,6 +20,11 @@ class BreachDetailsRepository(context: Context) {
     private val appContext = context.applicationContext
     private val mapper = DataMapper()
 
+    companion object {
+        /** Breach details already fetched, by asset key and breach key. */
+        private val cache = java.util.concurrent.ConcurrentHashMap<String, Bundle>()
+    }
+
     private fun <T> Call<T>.deliver(result: (Bundle) -> Unit) {
         enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) = result(mapper.toBundle(response))
@@ -35,8 +40,22 @@ class BreachDetailsRepository(context: Context) {
         api().getBreachHistory(page.toString()).deliver(result)
     }
 
+    /** One breach's details, fetched once and then answered from the cache. */
     fun getBreachDetail(assetKey: String, breachKey: String, result: (Bundle) -> Unit) {
-        api().getBreachDetail(breachKey, assetKey, locale()).deliver(result)
+        val cached = cache["$assetKey|$breachKey"]
+        if (cached != null) {
+            result(cached)
+            return
+        }
+        api().getBreachDetail(breachKey, assetKey, locale()).deliver { bundle ->
+            if (mapper.isSuccess(bundle)) cache["$assetKey|$breachKey"] = bundle
+            result(bundle)
+        }
+    }
+
+    /** Drops the cached details of an asset's breaches (its value changed). */
+    fun clearBreachDetails(assetKey: String) {
+        cache.keys.removeAll { it.startsWith("$assetKey|") }
     }
 
     /** Sends the code that unlocks a breach's private details to the item's owner. */

@@ -18,11 +18,24 @@ open class BaseErrorActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.identity_error_activity)
         progressDialog = IdentityProgressDialog(this)
         for (id in intArrayOf(R.id.idtp_enroll_retry, R.id.error_not_now, R.id.idtp_dashboard)) {
-            findViewById<View>(id)!!.setOnClickListener(this)
+            findViewById<View>(id).setOnClickListener(this)
         }
     }
 
     override fun onClick(v: View?) {
+    }
+
+    /** The error layout holds every view the screens look up, so lookups are typed non-null. */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View?> findViewById(id: Int): T = super.findViewById<View>(id) as T
+
+    fun showProgress(message: String) {
+        progressDialog.setMessage(message)
+        progressDialog.show()
+    }
+
+    fun hideProgress() {
+        if (progressDialog.isShowing) progressDialog.dismiss()
     }
 
     /** "Not now": by default asks whether to leave (showExitDialog). */

@@ -37,7 +37,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
             activity: EditEmailErrorActivity,
             email: String,
             assetToUpdate: String,
-            response: NetworkResponse
+            response: NetworkResponse<*>
         ) {
             when (response.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
@@ -48,7 +48,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
                     // Cached breach details are keyed by asset id, and this asset now holds a
                     // different address, so they are dropped.
                     activity.breachDetailsRepository.clearBreachDetails(assetToUpdate)
-                    activity.dismissLoading()
+                    activity.hideProgress()
                 }
                 NetworkResponse.NetworkStatus.ERROR -> {
                     if (Logger.isLoggable(activity.logTag, 3)) {
@@ -57,7 +57,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
                             "Edit of assets from vault failed, show error screen to retry"
                         )
                     }
-                    activity.dismissLoading()
+                    activity.hideProgress()
                     activity.trackEditEvent(
                         email,
                         "failure",
@@ -115,7 +115,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
                     if (emailMatch) {
                         finish()
                     } else {
-                        showLoading(getString(R.string.editing_email))
+                        showProgress(getString(R.string.editing_email))
                         updateAsset(assetToUpdate, userEmail)
                     }
                 } else {
@@ -128,7 +128,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
     private fun updateAsset(id: String, updatedAsset: String) {
         // Arguments are reordered for handleEditResponse: (activity, address, asset id, response).
         // The observer is bound to this activity's lifecycle.
-        vaultViewModel.updateAsset(id, updatedAsset).observe(this, { response: NetworkResponse ->
+        vaultViewModel.updateAsset(id, updatedAsset).observe(this, { response: NetworkResponse<*> ->
             handleEditResponse(this, updatedAsset, id, response)
         })
     }
