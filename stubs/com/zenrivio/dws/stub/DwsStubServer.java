@@ -100,6 +100,9 @@ public class DwsStubServer {
                 o.addProperty("tokenType", "Bearer");
                 o.addProperty("expiresIn", 3600);
                 send(ex, 200, o);
+            } else if (path.startsWith("/PartnerService/")) {
+                if (token == null || !owners.containsKey(token)) { send(ex, 401, error("no token")); return; }
+                partner(ex, path, owner(token), body);
             } else if (path.startsWith("/identity/")) {
                 if (token == null || !owners.containsKey(token)) { send(ex, 401, error("no token")); return; }
                 identity(ex, method, path, owner(token), body);
@@ -274,6 +277,43 @@ public class DwsStubServer {
         } else {
             send(ex, 404, error("no such path"));
         }
+    }
+
+    /** Enrolments of the partner service: the email each owner enrolled and its monitoring status. */
+    private final Map<String, JsonObject> enrolments = new HashMap<>();
+
+    private void partner(HttpExchange ex, String path, String owner, JsonObject req) throws IOException {
+        JsonObject o = new JsonObject();
+        String email = str(req, "email");
+        boolean valid = email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+        if (path.endsWith("/v2/DWEnrollment")) {
+            if (!valid) {
+                o.addProperty("code", 1002);
+                o.addProperty("message", "invalid email");
+            } else {
+                JsonObject e = enrolments.computeIfAbsent(owner, k -> new JsonObject());
+                if (!e.has("publicId")) e.addProperty("publicId", UUID.randomUUID().toString());
+                e.addProperty("value", email);
+                e.addProperty("status", str(req, "status"));
+                o.addProperty("code", 1000);
+                o.addProperty("message", "OK");
+                o.add("data", e);
+            }
+        } else if (path.endsWith("/v2/IDTPEnrollment")) {
+            JsonObject e = enrolments.get(owner);
+            if (e == null) {
+                o.addProperty("statusCode", 1003);
+                o.addProperty("message", "not enrolled");
+            } else {
+                o.addProperty("statusCode", 1000);
+                o.addProperty("message", "OK");
+                o.addProperty("activationUrl", "http://localhost:" + getPort() + "/csid/activate/" + str(e, "publicId"));
+            }
+        } else {
+            send(ex, 404, error("no such path"));
+            return;
+        }
+        send(ex, 200, o);
     }
 
     /** Limits of the identity API: how many items of each type one user may monitor. */

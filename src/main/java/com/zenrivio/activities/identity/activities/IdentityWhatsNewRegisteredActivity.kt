@@ -214,12 +214,12 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
      */
     private fun trackEnrollment(emailAddress: String) {
         if (isLaunchedFromRegistration()) {
-            identityViewModel.logEnrollment(
+            identityViewModel.sendEnrollmentEvent(
                 emailAddress, "Splash_Screen",
                 "Identity_Enrollment_From_Whats_New_Screen"
             )
         } else
-            identityViewModel.logEnrollment(
+            identityViewModel.sendEnrollmentEvent(
                 emailAddress, "Dashboard_Screen",
                 "Identity_Enrollment_IDTP_Home_Screen"
             )

@@ -235,7 +235,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
 
     private fun finishUpdate() {
         // The asset is set to "Enabled" only when an address was selected.
-        selectedEmail?.let { identityViewModel.updateAssetStatus(it, "Enabled") }
+        selectedEmail?.let { identityViewModel.enroll(it, "Enabled") }
         hideProgress()
         dismiss()
     }

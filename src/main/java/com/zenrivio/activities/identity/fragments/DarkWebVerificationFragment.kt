@@ -510,7 +510,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
     private fun changePrimaryEmail(emailId: String) {
         // Every outcome notifies the listener and hides progress. statusCode 1000 differs only in
         // its debug log.
-        identityViewModel.updatePrimaryEmail(emailId, "Enabled").observe(this) { response: NetworkResponse<ApiResponse?> ->
+        identityViewModel.enroll(emailId, "Enabled").observe(this) { response: NetworkResponse<ApiResponse?> ->
             when (response.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     val pResponse = response.data

@@ -1,6 +1,6 @@
 package com.zenrivio.identity.data.network
 
-import com.google.gson.m
+import com.google.gson.JsonObject
 import com.zenrivio.identity.data.model.response.ApiResponse
 import com.zenrivio.identity.data.model.response.CsidEnrollmentResponse
 import com.zenrivio.identity.data.model.response.TokenResponse
@@ -17,18 +17,18 @@ interface APIServices {
      * the base URL. The token path below has no slash, so it is appended to the base URL.
      */
     @POST("/PartnerService/CarrierShield.Service/CarrierShieldService.svc/CarrierShield/v2/IDTPEnrollment")
-    fun enrollToCSID(@HeaderMap headers: Map<String, String>, @Body body: m): Call<CsidEnrollmentResponse>
+    fun enrollToCSID(@HeaderMap headers: Map<String, String>, @Body body: JsonObject): Call<CsidEnrollmentResponse>
 
     @POST("/PartnerService/CarrierShield.Service/CarrierShieldService.svc/CarrierShield/v2/DWEnrollment")
     fun enrollToIdentityService(
         @HeaderMap headers: Map<String, String>,
-        @Body body: m
+        @Body body: JsonObject
     ): Call<ApiResponse>
 
     @POST("TK/TokenManagerService.svc/GenerateToken")
     fun requestToken(
         @HeaderMap headers: Map<String, String>,
-        @Body body: m
+        @Body body: JsonObject
     ): Call<TokenResponse>
 
 }

@@ -1,0 +1,3 @@
+package com.zenrivio.identity.data.model.response
+
+data class TokenResponse(val token: String?, val expiresIn: Int)
