@@ -143,8 +143,9 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
 
     fun sendRetryEvent(email: String?, screen: String) = track("email_remove_retry", email, "screen" to screen)
 
-    fun sendRemoveResultEvent(email: String?, screen: String, result: String, reason: String) =
-        track("email_remove_retry_result", email, "screen" to screen, "result" to result, "reason" to reason)
+    fun sendRemoveResultEvent(email: String?, screen: String, result: String, reason: String, next: String? = null) =
+        track("email_remove_retry_result", email, "screen" to screen, "result" to result, "reason" to reason,
+            "desired" to next)
 
     fun sendBackPressEvent(email: String?, screen: String) = track("email_remove_retry_back", email, "screen" to screen)
 }

@@ -72,7 +72,7 @@ class RemoveEmailErrorActivity: BaseErrorActivity()
                         Logger.log(logTag, "Delete assets from vault success, now let's get the breach count for the user")
                     trackRemoveResult(userEmail.toString(),"success","success","success")
                     //remove the deleted breaches
-                    breachDetailsRepository.removeAssetBreaches(assetPublicId)
+                    breachDetailsRepository.clearBreachDetails(assetPublicId)
                     broadcastRemovedAsset()
                     finish()
                 }
