@@ -30,7 +30,7 @@ class IdentityComponentsActivity : BaseActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.identity_components_list_screen)
-        findViewById<VZWTextView>(R.id.idtp_tell_me_more_title).setOnClickListener(this)
+        findViewById<VZWTextView>(R.id.idtp_tell_me_more_title)!!.setOnClickListener(this)
         // Runs after the layout is set, so a launch extra can open the activation page right away.
         handleLaunchExtra()
     }
@@ -50,7 +50,7 @@ class IdentityComponentsActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun showEducationDialog() {
-        IdentityEducationDialog.show{
+        IdentityEducationDialog.newInstance{
             if (Logger.isLoggable(logTag, Log.DEBUG))
                 Logger.d(logTag, "IdentityEducationDialog dialog cancelled")
         }.show(supportFragmentManager, logTag)
@@ -154,6 +154,7 @@ class IdentityComponentsActivity : BaseActivity(), View.OnClickListener,
      * Adds no items itself but returns true so the menu is displayed.
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.identity_menu, menu)
         return true
     }
 

@@ -121,7 +121,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun showEducationDialog() {
-        IdentityEducationDialog.launcher.newInstance {
+        IdentityEducationDialog.newInstance {
             if (Logger.isDebugEnabled(
                     tag, 3
                 )

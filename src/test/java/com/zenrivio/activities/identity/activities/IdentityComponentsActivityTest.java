@@ -1,0 +1,42 @@
+package com.zenrivio.activities.identity.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.quavevex.suite.R;
+import com.zenrivio.identity.utils.storage.IdentityStorage;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IdentityComponentsActivityTest {
+
+    @Test
+    public void theCsidLinkAndTheMenuOpenTheirScreens() {
+        IdentityStorage.getInstance(RuntimeEnvironment.getApplication()).setCsidActivationUrl("http://localhost/csid/activate/1");
+        IdentityComponentsActivity activity = Robolectric.buildActivity(IdentityComponentsActivity.class,
+                new Intent().putExtra("FRAG_TO_LAUNCH", "idtpcsid")).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent csid = shadow.getNextStartedActivity();
+        assertEquals("mcafee.intent.action.webview", csid.getAction());
+        assertEquals("http://localhost/csid/activate/1", csid.getStringExtra("url"));
+
+        shadow.clickMenuItem(R.id.identitySettings);
+        assertEquals("com.zenrivio.identity.settings", shadow.getNextStartedActivity().getAction());
+        shadow.clickMenuItem(R.id.identityHistory);
+        assertEquals("com.zenrivio.identity.breach.history", shadow.getNextStartedActivity().getAction());
+        shadow.clickMenuItem(R.id.identityFAQa);
+        Intent faq = shadow.getNextStartedActivity();
+        assertEquals(ConfigManager.getInstance(activity).getStringConfig(ConfigManager.Configuration.IDENTITY_FAQ_URL),
+                faq.getStringExtra("url"));
+    }
+}
