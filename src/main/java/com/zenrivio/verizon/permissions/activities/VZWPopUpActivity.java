@@ -38,10 +38,10 @@ public class VZWPopUpActivity extends BaseActivity implements ActivityPlugin {
         Logger.d(TAG, "Loading " + fragment.getClass().getSimpleName());
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(container.getId(), fragment);
-        transaction.c(fragment);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(container.getId(), fragment);
+        transaction.show(fragment);
+        transaction.commit();
     }
 
 
