@@ -236,7 +236,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         // is observed.
         breachViewModel = ViewModelProvider(this)[BreachViewModel::class.java]
         breachViewModel.fetchBreachCount(email)
-        breachViewModel.getBreachCountResult().observe(this, { response: NetworkResponse? ->
+        breachViewModel.breachCountResponse.observe(this, { response: NetworkResponse? ->
             handleBreachCountResponse(this, response)
         })
     }

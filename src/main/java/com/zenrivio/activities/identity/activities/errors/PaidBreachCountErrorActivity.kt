@@ -53,7 +53,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
     }
 
     private fun fetchBreachCount(email: String) {
-        breachViewModel.loadBreachCount(email)
+        breachViewModel.fetchBreachCount(email)
         // The observer is bound to this activity's lifecycle and stops when the activity is
         // destroyed.
         breachViewModel.breachCountResponse.observe(this) { response ->
@@ -63,7 +63,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
                     // screen still opens.
                     val breachCount = response.data as Int?
                     breachCount?.let { IdentityStorage.getInstance(this).setBreachCount(it) }
-                    breachViewModel.trackEvent(
+                    breachViewModel.trackBreachCount(
                         "Identity-Breach_Count_Error_Screen",
                         breachCount.toString(),
                         "success"
@@ -79,7 +79,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
                         "BreachCountErrorActivity",
                         "Error in getting breach count api, show error screen to retry"
                     )
-                    breachViewModel.trackEvent(
+                    breachViewModel.trackBreachCount(
                         "Identity-Breach_Count_Error_Screen",
                         "",
                         "failure" + response.message

@@ -1,0 +1,45 @@
+package com.zenrivio.identity.ui.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.zenrivio.identity.analytics.IdentityAnalytics
+import com.zenrivio.identity.data.network.IdentityTokenProvider
+import com.zenrivio.identity.ui.data.NetworkResponse
+import com.zenrivio.sdk.dws.builder.DWSBuilder
+import com.zenrivio.sdk.dws.ids.BreachDetailsService
+import java.util.UUID
+
+/**
+ * The breach count of an email through the DWS SDK, for the enrolment result screens.
+ */
+class BreachViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val breachCount = MutableLiveData<NetworkResponse<Int>>()
+
+    /** The last fetched count: the number of breaches, or the error's HTTP status. */
+    val breachCountResponse: LiveData<NetworkResponse<Int>> = breachCount
+
+    fun fetchBreachCount(email: String) {
+        breachCount.value = NetworkResponse.loading(null)
+        val request = BreachDetailsService.BreachCountRequest(
+            BreachDetailsService.Claim(email, BreachDetailsService.Type.EMAIL),
+            BreachDetailsService.APIHeaderContext(UUID.randomUUID().toString(), null))
+        DWSBuilder.getInstance(getApplication(), IdentityTokenProvider(getApplication())).getBreachDetailsService()
+            .getBreachCount(request, object : BreachDetailsService.BreachesCountListener {
+                override fun onSuccess(breachCountResponse: BreachDetailsService.BreachCountResponse) {
+                    breachCount.postValue(NetworkResponse.success(breachCountResponse.totalBreaches))
+                }
+
+                override fun onFailure(errorCode: Int, errorMessage: String) {
+                    breachCount.postValue(NetworkResponse.error(errorCode.toString(), null))
+                }
+            })
+    }
+
+    fun trackBreachCount(screen: String, count: String, result: String) {
+        IdentityAnalytics.tracker.event(getApplication(), "identity_breach_count",
+            mapOf("screen" to screen, "label" to count, "result" to result))
+    }
+}
