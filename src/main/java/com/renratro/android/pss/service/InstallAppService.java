@@ -30,7 +30,7 @@ public class InstallAppService extends IntentService {
 	}
 
 	private void trackInstallApp(String applicationId) {
-		HashMap<String, String> trackingParams = new HashMap<String, String>();
+		HashMap<String, Object> trackingParams = new HashMap<String, Object>();
 		trackingParams.put("applicationId", applicationId);
 		dispatcher.dispatch("InstallApp", trackingParams);
 	}
