@@ -1,21 +1,25 @@
 package com.renratro.android.psscore.datacollection.reportsconfigurations;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.renratro.psscore.utils.ConfigurationManager;
 
 /**
- * The report configurations by report type (set from the server's settings).
+ * The report configuration of each report type, from the configuration values
+ * "Mobile_Report_IsEnabled_&lt;type&gt;", "Mobile_Report_MaxReportsToPersist_&lt;type&gt;" and
+ * "Mobile_Report_MaxDataSizeInBytes_&lt;type&gt;" (enabled, no limits when unset).
  */
 public final class ReportsConfigurationsRepository
 {
-    private static final Map<String, ReportConfiguration> configurations = new HashMap<String, ReportConfiguration>();
-
     private ReportsConfigurationsRepository()
     {
     }
 
-    public static synchronized ReportConfiguration get(String reportType)
+    public static ReportConfiguration get(String reportType)
     {
-        return configurations.get(reportType);
+        ConfigurationManager config = ConfigurationManager.getInstance();
+        ReportConfiguration configuration = new ReportConfiguration();
+        configuration.isEnabled = config.get("Mobile_Report_IsEnabled_" + reportType, Boolean.class, true);
+        configuration.MaxReportsToPersist = config.get("Mobile_Report_MaxReportsToPersist_" + reportType, Integer.class, -1);
+        configuration.MaxDataSizeInBytes = config.get("Mobile_Report_MaxDataSizeInBytes_" + reportType, Long.class, Long.MAX_VALUE);
+        return configuration;
     }
 }
