@@ -273,4 +273,14 @@ public class AppSettings
     {
         putString("device_id", deviceId);
     }
+
+    public String getPartnerBrandId()
+    {
+        return getString("partner_brand_id");
+    }
+
+    public void setPartnerBrandId(String partnerBrandId)
+    {
+        putString("partner_brand_id", partnerBrandId);
+    }
 }

@@ -19,6 +19,7 @@ public final class ActionCounter
 {
     /** Set while ZeroActivity waits for the next activity to launch. */
     public static boolean launchPending;
+    private static final java.util.Set<String> actionsInProgress = new java.util.HashSet<String>();
 
     private ActionCounter()
     {
@@ -37,6 +38,18 @@ public final class ActionCounter
     public static void incrementActionCount(Context context)
     {
         prefs(context).edit().putInt("action_count", getActionCount(context) + 1).apply();
+    }
+
+    /** The phone number changed: the property exchange reports the new one. */
+    public static void onPhoneNumberChanged(Context context)
+    {
+        performPropertyExchange(context);
+    }
+
+    /** The action is no longer in progress. */
+    public static synchronized void actionCompleted(String action)
+    {
+        actionsInProgress.remove(action);
     }
 
     public static String getAppVersion(Context context)

@@ -1,0 +1,33 @@
+package com.renratro.android.util.alarm;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Schedules an intent for later: to a service when the intent names one, else as a broadcast.
+ */
+public final class AlarmScheduler
+{
+    private AlarmScheduler()
+    {
+    }
+
+    public static void schedule(Context context, Intent intent, long atMillis)
+    {
+        alarmManager(context).set(AlarmManager.RTC_WAKEUP, atMillis, pendingIntent(context, intent));
+    }
+
+    private static AlarmManager alarmManager(Context context)
+    {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private static PendingIntent pendingIntent(Context context, Intent intent)
+    {
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        boolean toService = !context.getPackageManager().queryIntentServices(intent, 0).isEmpty();
+        return toService ? PendingIntent.getService(context, 0, intent, flags) : PendingIntent.getBroadcast(context, 0, intent, flags);
+    }
+}
