@@ -283,4 +283,9 @@ public class AppSettings
     {
         putString("partner_brand_id", partnerBrandId);
     }
+
+    public void setBoolean(String key, boolean value)
+    {
+        putBoolean(key, value);
+    }
 }
