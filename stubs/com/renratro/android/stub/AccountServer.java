@@ -1,4 +1,4 @@
-// Stand-in for the account and command server (API gateway): a local HTTP server that records what the program sends and answers from what a test gives it; it grants no subscription.
+// Stand-in for the account and command server (API gateway) and the support data API: a local HTTP server that records what the program sends and answers from what a test gives it; it grants no subscription.
 package com.renratro.android.stub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
 
 public final class AccountServer implements AutoCloseable
 {
@@ -40,7 +41,8 @@ public final class AccountServer implements AutoCloseable
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody())
+            boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+            try (InputStream in = gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody())
             {
                 byte[] chunk = new byte[1024];
                 for (int n; (n = in.read(chunk)) > 0; )
