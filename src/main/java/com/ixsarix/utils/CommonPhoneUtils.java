@@ -2634,4 +2634,13 @@ public class CommonPhoneUtils {
     public static void setLockScreenShowing(final Context context, final boolean showing) {
         DataStorage.getInstance(context).putBoolean("lock_screen_showing", showing);
     }
+
+    public static boolean canSendSms(final Context context) {
+        return isSmsCapable(context);
+    }
+
+    /** An SMS to this device's own number. */
+    public static void sendSms(final Context context, final String body) {
+        BuddyNotifier.sendSms(body, getPhoneNumber(context), context, true);
+    }
 }

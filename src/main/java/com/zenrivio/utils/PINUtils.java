@@ -43,7 +43,7 @@ public class PINUtils {
 		Command cmd = CommandManager.getInstance(context).createCommand("RESETPASSWORD");
 		SettingsStore settings = SettingsStore.getInstance(context);
 		if(! settings.skipPhoneNumber() && (!TextUtils.isEmpty(settings.getPhoneNumber())))
-		    cmd.addKeyValue("ph", settings.getPhoneNumber());
+		    cmd.putField("ph", settings.getPhoneNumber());
 		CommandManager.getInstance(context).sendCommand(cmd, null);
 	}
 	
@@ -231,7 +231,7 @@ public class PINUtils {
 	        legalMccs.add("276");
 	    }
 	    
-	    String mcc = CommonPhoneUtils.getMcc(_context);
+	    String mcc = CommonPhoneUtils.getMCC(_context);
 		return legalMccs.contains(mcc);
    	}
 }

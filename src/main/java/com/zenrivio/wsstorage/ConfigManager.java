@@ -437,4 +437,13 @@ public class ConfigManager {
     public boolean isCaptureCamSupported() {
         return getStoredBoolean("capture_cam_supported");
     }
+
+    public void setConfig(Configuration config, int value) {
+        setConfig(config, String.valueOf(value));
+    }
+
+    /** The user allowed the app to send SMS (asked only where consent is required). */
+    public boolean canSendSmsByUserOptions() {
+        return !getBoolConfig(Configuration.REQUIRE_SMS_CONSENT) || getStoredBoolean("sms_consent");
+    }
 }

@@ -24,6 +24,9 @@ public class SettingsStore {
     }
 
     public static synchronized SettingsStore getInstance(Context context) {
+        if (null == context && null != sInstance) {
+            return sInstance;
+        }
         if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SettingsStore(context, "ws.settings");
         }
@@ -271,5 +274,44 @@ public class SettingsStore {
 
     public void storeSim(String simId) {
         putString("stored_sim", simId == null ? "" : simId);
+    }
+
+    // The PIN and the owner's contact, read by PINUtils
+
+    public String getPinHash() {
+        return getString("pin_hash", "");
+    }
+
+    public String getTempPinHash() {
+        return getString("temp_pin_hash", "");
+    }
+
+    public long getTempPinExpiry() {
+        return getLong("temp_pin_expiry", 0L);
+    }
+
+    public String getAlternateTempPinHash() {
+        return getString("alternate_temp_pin_hash", "");
+    }
+
+    public void setTempPin(String tempPin, long expiry) {
+        putString("temp_pin_hash", com.zenrivio.encryptionv1.HashUtils.hash(tempPin));
+        putLong("temp_pin_expiry", expiry);
+    }
+
+    public boolean skipPhoneNumber() {
+        return getBoolean("skip_phone_number", false);
+    }
+
+    public String getPhoneNumber() {
+        return getString("phone_number", "");
+    }
+
+    public String getUserName() {
+        return getString("user_name", "");
+    }
+
+    public String getContactNumber() {
+        return getString("contact_number", "");
     }
 }

@@ -47,4 +47,9 @@ public class RegistrationStorage {
     public boolean shouldSkipInAppUpdateCheck() {
         return mPrefs.getBoolean("skip_in_app_update_check", false);
     }
+
+    /** A SIM (by serial) that the server knows as this account's. */
+    public boolean isSimRegistered(String simSerial) {
+        return simSerial != null && simSerial.equals(mPrefs.getString("registered_sim", null));
+    }
 }
