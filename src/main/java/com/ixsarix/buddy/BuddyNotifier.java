@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import com.zenrivio.android.logging.Logger;
@@ -88,7 +89,8 @@ public final class BuddyNotifier {
 			if (smsManager == null) {
 				smsManager = SmsManager.getDefault();
 			}
-			ArrayList<String> parts = smsManager.divideMessage(message);
+			ArrayList<String> parts = SmsMessage.calculateLength(message, false)[0] > 1
+					? smsManager.divideMessage(message) : new ArrayList<String>(java.util.Collections.singletonList(message));
 			ArrayList<PendingIntent> sentIntents = null;
 			if (tries > 0) {
 				Intent sent = QuaveVexIntents.RESEND_SMS.getIntentObj(context)

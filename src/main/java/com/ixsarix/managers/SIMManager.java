@@ -10,7 +10,7 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.commands.CommandExecutor;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.dataStorage.WSFeatureConfig;
-import com.ixsarix.utils.BuddyFlowUtils;
+import com.ixsarix.buddy.BuddyNotifier;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.StringFormatter;
 
@@ -57,7 +57,7 @@ public class SIMManager {
 					number = storage.getDefaultNumber();
 				}
 				String msg = StringFormatter.format(context.getString(R.string.ws_unsafe_sim_sms_body), new String[] { number });
-				BuddyFlowUtils.sendBuddyMessage(context, msg);
+				BuddyNotifier.notifyBuddies(msg, null, context, true);
 			}
 			break;
 		case NO_SIM:

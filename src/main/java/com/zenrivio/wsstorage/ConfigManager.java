@@ -27,7 +27,7 @@ public class ConfigManager {
         AMAZON_CAMPAIGN_YEARLY_PRICE(""),
         APP_DOWNLOAD_EVENT_NOTI_INTERVAL_SECS(""),
         BROWSING_EVENT_NOTI_INTERVAL_SECS(""),
-        BUILD_TAG(""),
+        BUILD_TAG("wsx:"),
         C2DM_ENABLED("false"),
         CATALOG_LEARN_MORE_URL("http://localhost/catalog_learn_more_url"),
         CDC_PLATFORM_URL("http://localhost/cdc_platform_url"),
@@ -445,5 +445,10 @@ public class ConfigManager {
     /** The user allowed the app to send SMS (asked only where consent is required). */
     public boolean canSendSmsByUserOptions() {
         return !getBoolConfig(Configuration.REQUIRE_SMS_CONSENT) || getStoredBoolean("sms_consent");
+    }
+
+    /** Buddies are told by SMS when an unknown SIM is put in. */
+    public boolean isUnsafeSimSmsEnabled() {
+        return !getStoredBoolean("unsafe_sim_sms_disabled");
     }
 }

@@ -60,7 +60,7 @@ public class SmsCommandCheckTest {
     }
 
     /** An SMS-DELIVER PDU (3GPP, GSM 7-bit) from an international number. */
-    static byte[] deliverPdu(String from, String text) {
+    public static byte[] deliverPdu(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);                                     // no SMSC
         pdu.write(0x04);                                     // SMS-DELIVER

@@ -52,4 +52,9 @@ public class RegistrationStorage {
     public boolean isSimRegistered(String simSerial) {
         return simSerial != null && simSerial.equals(mPrefs.getString("registered_sim", null));
     }
+
+    /** An activation was asked for and has not ended. */
+    public boolean isActivationPending() {
+        return mPrefs.getBoolean("activation_pending", false);
+    }
 }

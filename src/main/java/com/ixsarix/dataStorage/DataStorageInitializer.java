@@ -1,0 +1,25 @@
+package com.ixsarix.dataStorage;
+
+import android.content.Context;
+
+/**
+ * Marks the anti-theft storage as set up (by the anti-theft component at start).
+ */
+public final class DataStorageInitializer {
+    private static final String KEY = "storage_initialized";
+
+    private DataStorageInitializer() {
+    }
+
+    public static void initialize(Context context) {
+        DataStorage.getInstance(context).putBoolean(KEY, true);
+    }
+
+    public static boolean isInitialized(Context context) {
+        return DataStorage.getInstance(context).getBoolean(KEY, false);
+    }
+
+    public static boolean isStorageInitialized(Context context) {
+        return isInitialized(context);
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixsarix.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.zenrivio.ixsarix.resources.R;
+
+/**
+ * The anti-theft part's messages to the user.
+ */
+public final class DialogUtils {
+    private DialogUtils() {
+    }
+
+    public static void showToast(Context context, Constants.ToastID id) {
+        showToast(context, id, Toast.LENGTH_LONG);
+    }
+
+    /** duration: Toast.LENGTH_SHORT, LENGTH_LONG, or milliseconds (long when over 2 s). */
+    public static void showToast(Context context, Constants.ToastID id, int duration) {
+        int length = duration == Toast.LENGTH_SHORT || (duration > Toast.LENGTH_LONG && duration <= 2000)
+                ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
+        Toast.makeText(context, text(id), length).show();
+    }
+
+    private static int text(Constants.ToastID id) {
+        switch (id) {
+        case ACTIVATION_SUCCESS: return R.string.ws_toast_activation_success;
+        case PHONE_NUM_VERIFIED: return R.string.ws_toast_phone_num_verified;
+        case EMAIL_INVALID: return R.string.ws_toast_email_invalid;
+        case EMAIL_DUPLICATE: return R.string.ws_toast_email_duplicate;
+        case ACENTER_DEVICE_ADMIN: return R.string.ws_toast_device_admin;
+        case USER_BEING_TRACKED: return R.string.ws_toast_user_being_tracked;
+        case BACKUP_BEFORE_WIPE_COMPLETED: return R.string.ws_toast_backup_before_wipe_completed;
+        case WIPE_COMPLETED: return R.string.ws_toast_wipe_completed;
+        case NO_DATA_TO_BACKUP: return R.string.ws_toast_no_data_to_backup;
+        case BACKUP_UNSUCCESSFUL: return R.string.ws_toast_backup_unsuccessful;
+        case WIPE_CANCELLED: return R.string.ws_toast_wipe_cancelled;
+        default: return R.string.ws_toast_reset_server_error;
+        }
+    }
+}
