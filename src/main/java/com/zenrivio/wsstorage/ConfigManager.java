@@ -451,4 +451,9 @@ public class ConfigManager {
     public boolean isUnsafeSimSmsEnabled() {
         return !getStoredBoolean("unsafe_sim_sms_disabled");
     }
+
+    /** The app must be activated before its screens open. */
+    public boolean isActivationEnforced() {
+        return getStoredBoolean("activation_enforced");
+    }
 }
