@@ -1,0 +1,79 @@
+package com.ixsarix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenrivio.command.Command;
+import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.CommandManager;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.ixsarix.commands.HeartBeatCommand;
+import com.ixsarix.commands.LockCommand;
+import com.ixsarix.dataStorage.DataStorage;
+import com.ixsarix.stub.CommandServerStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * A command waiting on the command server comes in the heartbeat's answer, runs, and is acked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeartBeatCommandsTest {
+    private final CommandServerStub server = new CommandServerStub();
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void lockQueuedOnTheServerArrivesWithTheHeartbeatLocksAndIsAcked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The anti-theft command tokens that the framework's list gives the command manager.
+        CommandManager.registerFactory(new CommandFactory() {
+            @Override
+            public Command createCommand(String token) {
+                String t = token.trim().toLowerCase();
+                return "hb".equals(t) ? HeartBeatCommand.FACTORY.newInstance(app, t)
+                        : "lk".equals(t) ? LockCommand.FACTORY.newInstance(app, t) : null;
+            }
+        });
+        int port = server.start(0);
+        ConfigManager config = ConfigManager.getInstance(app);
+        config.setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://127.0.0.1:" + port + "/");
+        config.setLicenseInfo(3, System.currentTimeMillis() + 86400000L, System.currentTimeMillis(), false);
+        DataStorage.getInstance(app).setActivated(true);
+        server.queue("lk -m Call~me -a 0");
+
+        HeartBeatTask.send(app);
+
+        List<String> received = waitFor(2);
+        assertTrue(received.get(0), received.get(0).startsWith("hb"));
+        assertEquals("lk -y 1", received.get(1));
+        Intent lock = shadowOf(app).getNextStartedService();
+        while (lock != null && !"com.ixsarix.lk_command".equals(lock.getAction())) {
+            lock = shadowOf(app).getNextStartedService();
+        }
+        assertEquals("Call-me", lock.getStringExtra("m"));
+        assertTrue(DataStorage.getInstance(app).isDeviceLocked());
+    }
+
+    private List<String> waitFor(int lines) throws InterruptedException {
+        for (int i = 0; i < 200 && server.getReceived().size() < lines; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return server.getReceived();
+    }
+}
