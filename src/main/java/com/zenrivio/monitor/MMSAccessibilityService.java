@@ -251,7 +251,7 @@ public class MMSAccessibilityService extends AccessibilityService {
 	protected void onServiceConnected() {
 		Tracer.d("MMSAccessibilityService", "Accessibility service is connected");
 		instance = this;
-		if (AppMonitorPolicy.getInstance(getApplicationContext()).getCurrentPolicy() != AppMonitorPolicy.MonitorPolicy.POLICY_GET_RUNNING_TASKS
+		if (AppMonitorPolicy.getInstance(getApplicationContext()).getMonitorPolicy() != AppMonitorPolicy.MonitorPolicy.POLICY_GET_RUNNING_TASKS
 				|| TopAppUtils.isSystemApp(this)) {
 			configureServiceInfo();
 		}
