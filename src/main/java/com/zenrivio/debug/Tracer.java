@@ -117,4 +117,20 @@ public class Tracer {
     public static void warn(String tag, String message, Throwable thr) {
         w(tag, message, thr);
     }
+
+    public static void debug(String message) {
+        d("Tracer", message);
+    }
+
+    public static void info(String message) {
+        i("Tracer", message);
+    }
+
+    public static void error(String message) {
+        e("Tracer", message);
+    }
+
+    public static void error(String message, Throwable thr) {
+        e("Tracer", message, thr);
+    }
 }

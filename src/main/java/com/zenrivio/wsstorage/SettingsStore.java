@@ -160,6 +160,13 @@ public class SettingsStore {
         return RegistrationStorage.getInstance(mContext).isEulaAccepted();
     }
 
+    /**
+     * The app's services do their work only once the user has accepted the EULA.
+     */
+    public boolean isSecureServicesAllowed() {
+        return isEulaAccepted();
+    }
+
     public void setEulaAccepted(boolean accepted) {
         RegistrationStorage.getInstance(mContext).setEulaAccepted(accepted);
     }

@@ -9,7 +9,7 @@ import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.config.ConfigHolder;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.AppLog;
-import com.zenrivio.android.siteadvisor.service.SiteAdvisorService;
+import com.zenrivio.android.siteadvisor.service.SiteAdvisorRuntime;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.monitor.MMSAccessibilityService;
@@ -21,7 +21,7 @@ import com.zenrivio.utils.PermissionUtils;
  * Keeps the SiteAdvisor service in step with the license and config, and mirrors the accessibility
  * state into SA storage.
  */
-public class SAComponent implements ComponentLifecycle, LicenseListener, MMSAccessibilityService.AccessibilityStatusListener {
+public class SAComponent implements ComponentLifecycle, LicenseListener, MMSAccessibilityService.AccessibilityServiceListener {
     private final Context context;
 
 	public SAComponent(Context context, AttributeSet attrs) {
@@ -43,7 +43,7 @@ public class SAComponent implements ComponentLifecycle, LicenseListener, MMSAcce
                 MonitorChecker.getInstance(context).isAccessibilityEnabled()).apply();
         // Registering does not sync by itself. The direct call that follows applies the current
         // license at once.
-        new LicenseManager(context).register(this);
+        new LicenseManager(context).addListener(this);
         //attempt to start SA service
         onLicenseChanged();
     }
@@ -67,7 +67,7 @@ public class SAComponent implements ComponentLifecycle, LicenseListener, MMSAcce
         if(licenseManager.isFeatureEnabled(context.getString(R.string.feature_sa))
                 && getSaConfig(context).isSaEnabled()) {
 			Logger.debug(TAG, "MMS Licensing indicates SA be enabled as a component.");
-			SiteAdvisorService.getInstance(context).start();
+			SiteAdvisorRuntime.getInstance(context).start();
 		}
 		else {
 			reset = true;
@@ -78,15 +78,15 @@ public class SAComponent implements ComponentLifecycle, LicenseListener, MMSAcce
 			AppLog.info("Calling teardown for SA.");
 			shutdownSiteAdvisor(context);
 		}
-		state = SiteAdvisorService.getInstance(context).isRunning();
+		state = SiteAdvisorRuntime.getInstance(context).isRunning();
 		return state;
 	}
 
 	static synchronized void shutdownSiteAdvisor(Context context) {
 		// Stops only a running service.
-		if (SiteAdvisorService.getInstance(context).isRunning()) {
+		if (SiteAdvisorRuntime.getInstance(context).isRunning()) {
 			try {
-				SiteAdvisorService.getInstance(context).stop();
+				SiteAdvisorRuntime.getInstance(context).stop();
 			} catch (Throwable e) {
 				AppLog.error("Error while shutting down SA", e);
 			}
@@ -156,7 +156,7 @@ public class SAComponent implements ComponentLifecycle, LicenseListener, MMSAcce
 	 * @return true if a required permission is missing
 	 */
     public static boolean hasMissingPermissions(Context context) {
-		return !PermissionUtils.hasAll(context, getRequiredPermissions());
+		return !PermissionUtils.hasPermissions(context, getRequiredPermissions());
 	}
 
 	/**

@@ -24,6 +24,8 @@ public interface SettingsStorage extends StorageItem {
         Transaction remove(String key);
         Transaction clear();
         boolean commit();
+        void apply();
+        SettingsStorage owner();
     }
 
     boolean isBackupable();

@@ -57,7 +57,7 @@ public interface URLDetector {
             Logger.debug("TEST","isEnabled");
             if (equals(Accessibility)) {
                 Logger.debug("TEST","Accessibility");
-                return MonitorChecker.getInstance(context).isMonitorEnabled();
+                return MonitorChecker.getInstance(context).isEnabled();
             }
             else if (equals(History)) {
                 return Build.VERSION.SDK_INT < 23;
