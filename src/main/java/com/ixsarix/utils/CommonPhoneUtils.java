@@ -1748,6 +1748,11 @@ public class CommonPhoneUtils {
         view.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
     }
 
+    /** Whether the screen is laid out right to left (the locale's script). */
+    public static boolean isLayoutRtl(android.content.Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
+
     public static void setMonitorGranted(final boolean monitorGranted) {
         CommonPhoneUtils.sMonitorGranted = monitorGranted;
     }
@@ -2638,5 +2643,14 @@ public class CommonPhoneUtils {
 
     public static void setLockScreenShowing(final Context context, final boolean showing) {
         DataStorage.getInstance(context).putBoolean("lock_screen_showing", showing);
+    }
+
+    public static boolean canSendSms(final Context context) {
+        return isSmsCapable(context);
+    }
+
+    /** An SMS to this device's own number. */
+    public static void sendSms(final Context context, final String body) {
+        BuddyNotifier.sendSms(body, getPhoneNumber(context), context, true);
     }
 }
