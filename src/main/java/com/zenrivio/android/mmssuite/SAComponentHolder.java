@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenrivio.android.storage.ContextPrefStorage;
 
 /**
- * The web security (site advisor) settings, one config file whose screens listen for changes.
+ * The SA settings ("protection", "accesibility_enabled", ...) kept in their own preference file.
  */
 public class SAComponentHolder extends ContextPrefStorage {
 
