@@ -161,6 +161,17 @@ public class SettingsStore {
     }
 
     /**
+     * Stores the web protection state; the callback hears the state when it differs from the one
+     * stored before (a change to report).
+     */
+    public void setWebProtectionEnabled(boolean enabled, java.util.function.Consumer<Boolean> onChanged) {
+        if (!mPrefs.contains("web_protection") || getBoolean("web_protection", false) != enabled) {
+            putBoolean("web_protection", enabled);
+            onChanged.accept(enabled);
+        }
+    }
+
+    /**
      * The app's services do their work only once the user has accepted the EULA.
      */
     public boolean isSecureServicesAllowed() {

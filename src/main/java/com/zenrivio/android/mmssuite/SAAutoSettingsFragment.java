@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
-import com.zenrivio.android.util.DeviceAdminChecker;
+import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
@@ -62,7 +62,7 @@ public class SAAutoSettingsFragment extends
 			final Boolean isProtectionOn = (Boolean) newValue;
 			//noinspection Java8Lambdas
 			SettingsStore.getInstance(getActivity().getApplicationContext())
-					.setWebProtection(isProtectionOn, isChecked -> reportWebProtectionChange(isChecked));
+					.setWebProtectionEnabled(isProtectionOn, isChecked -> reportWebProtectionChange(isChecked));
 		// Returning true lets the checkbox take the new value.
 		return true;
 	}
@@ -85,7 +85,7 @@ public class SAAutoSettingsFragment extends
 	}
 	
 	private boolean isWebProtectionOn(Context context) {
-		final Boolean isDeviceAdminAdded = DeviceAdminChecker.isDeviceAdminActive(getContext());
+		final Boolean isDeviceAdminAdded = DeviceAdminChecker.isAccessibilityDisabled(getContext());
 		// An active device admin forces this to false, whatever the stored flag says.
 		return !isDeviceAdminAdded &&
 				SAStorageAgent.getSettingsStorage(context)
@@ -106,7 +106,7 @@ public class SAAutoSettingsFragment extends
 				SAStorageAgent.getSettingsStorage(activity).edit().putBoolean("protection",
 						wp_enable).apply();
 
-				if (wp_enable && DeviceAdminChecker.isDeviceAdminActive(getContext())) {
+				if (wp_enable && DeviceAdminChecker.isAccessibilityDisabled(getContext())) {
 					launchAccessibilityGuide(activity);
 					// Returns true only when the guide was opened. Every other click returns
 					// false.
@@ -143,7 +143,7 @@ public class SAAutoSettingsFragment extends
 		final Activity activity = getActivity();
 		if ( activity != null ) {
 			CheckBoxPreference preference = (CheckBoxPreference) findPreference("sa_pref_protection_settings_key");
-			final Boolean isDeviceAdminAdded = DeviceAdminChecker.isDeviceAdminActive(getContext());
+			final Boolean isDeviceAdminAdded = DeviceAdminChecker.isAccessibilityDisabled(getContext());
 			final boolean isChecked = isDeviceAdminAdded == false &&
                     SAStorageAgent.getSettingsStorage(activity)
                     .getBoolean("protection", false);
@@ -168,7 +168,7 @@ public class SAAutoSettingsFragment extends
 		final CheckBoxPreference protectionPreference = (CheckBoxPreference) findPreference("sa_pref_protection_settings_key");
 		final boolean currentProtectionState = protectionPreference.isChecked();
 		SettingsStore.getInstance(getActivity().getApplicationContext())
-				.setWebProtection(currentProtectionState, reportedProtectionState -> reportWebProtectionChange(reportedProtectionState));
+				.setWebProtectionEnabled(currentProtectionState, reportedProtectionState -> reportWebProtectionChange(reportedProtectionState));
 	}
 
 	@Override
