@@ -36,7 +36,11 @@ public class PluginManagerTest {
         assertEquals(base.getString(R.string.menu_notifications), resources.getString(R.string.menu_notifications));
         assertNull(manager.getPluginLoader());
 
-        // A downloaded legacy plugin (asset files) is unpacked and loaded on the next reload.
+        // A downloaded legacy plugin (asset files) is unpacked and loaded on the next reload. The
+        // manager is the process's: it keeps the files of the application that first asked for it.
+        java.lang.reflect.Field field = PluginManager.class.getDeclaredField("application");
+        field.setAccessible(true);
+        app = (Application) field.get(manager);
         File download = new File(app.getFilesDir(), "plugin/content.download");
         download.getParentFile().mkdirs();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(download));
