@@ -40,11 +40,11 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
     		Logger.error("PostponalbeReceiver", "onReceive()", e);
     	}
     	// Dispatch the (possibly unwrapped) intent
-    	onReceivePostponed(context, intent);
+    	handleBroadcast(context, intent);
     }
     
     /**
      * The intent may be null when unwrapping produced no intent.
      */
-    protected abstract void onReceivePostponed(Context context, Intent intent);
+    protected abstract void handleBroadcast(Context context, Intent intent);
 }

@@ -13,7 +13,7 @@ import com.zenrivio.framework.PostponableReceiver;
 public class NetworkChangedReceiver extends PostponableReceiver {
 
     @Override
-    protected void onReceivePostponed(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         AppComponent component = AppFramework.getInstance(context).getComponent("mfe.network");
 
         // Only a component implementing NetworkListener gets the intent; any other component drops

@@ -19,7 +19,7 @@ public class PostponableReceiverTest {
         Intent received;
 
         @Override
-        protected void onReceivePostponed(Context context, Intent intent) {
+        protected void handleBroadcast(Context context, Intent intent) {
             received = intent;
         }
     }
