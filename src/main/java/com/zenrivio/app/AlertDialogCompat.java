@@ -44,6 +44,7 @@ public class AlertDialogCompat extends AlertDialog {
         private Drawable mIcon;
         private View mView;
         private boolean mCancelable = true;
+        private boolean mLinkify;
         private final CharSequence[] mButtonText = new CharSequence[3];
         private final DialogInterface.OnClickListener[] mButtonListener = new DialogInterface.OnClickListener[3];
         private int mDefaultButton = -1;
@@ -64,6 +65,16 @@ public class AlertDialogCompat extends AlertDialog {
         public B setMessage(CharSequence message) { mMessage = message; return (B) this; }
         public B setMessage(int messageId) { return setMessage(mContext.getText(messageId)); }
         public B setMessageResource(int messageId) { return setMessage(messageId); }
+        /** With linkify, the web addresses in the message open when tapped. */
+        public B setMessage(CharSequence message, boolean linkify) {
+            if (linkify && message != null) {
+                android.text.SpannableString text = new android.text.SpannableString(message);
+                android.text.util.Linkify.addLinks(text, android.text.util.Linkify.WEB_URLS);
+                mLinkify = true;
+                return setMessage(text);
+            }
+            return setMessage(message);
+        }
         public B setIcon(int iconId) { mIconId = iconId; mIcon = null; return (B) this; }
         public B setIcon(Drawable icon) { mIcon = icon; mIconId = 0; return (B) this; }
         public B setView(View view) { mView = view; return (B) this; }
@@ -144,6 +155,12 @@ public class AlertDialogCompat extends AlertDialog {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface d) {
+                    if (mLinkify) {
+                        android.widget.TextView message = (android.widget.TextView) dialog.findViewById(android.R.id.message);
+                        if (message != null) {
+                            message.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+                        }
+                    }
                     if (mDefaultButton >= 0 && mDefaultButton < WHICH.length) {
                         Button button = dialog.getButton(WHICH[mDefaultButton]);
                         if (button != null) {
