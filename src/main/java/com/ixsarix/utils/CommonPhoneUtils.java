@@ -2053,6 +2053,20 @@ public class CommonPhoneUtils {
         return affIdSKUPair;
     }
 
+    /** Whether this app's process is in the foreground (importance FOREGROUND). */
+    public static boolean isAppInForeground(final Context context) {
+        android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (android.app.ActivityManager.RunningAppProcessInfo p : processes) {
+                if (p.processName.equals(context.getPackageName())) {
+                    return p.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * The affiliate id is the first comma-separated field: "1234,abc" gives "1234" and ",abc"
      * gives "". Tablets and phones read different configs.

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.attributes.Attributes;
-import com.zenrivio.android.attributes.AttributesManager;
-import com.zenrivio.android.component.Component;
+import com.zenrivio.android.attributes.AttributeReader;
+import com.zenrivio.android.attributes.ComponentAttributes;
+import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.SettingsStorage;
-import com.zenrivio.android.storage.Storage;
+import com.zenrivio.android.storage.StorageItem;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.broadcast.MMSSystemBroadcastListencerService;
 import com.zenrivio.cloudscan.mc20.CloudScanClient;
@@ -58,7 +58,7 @@ import java.util.Locale;
  * and reacts to locale changes and to changes in the "vsm.cfg" storage.
  */
 public class VSMComponent implements
-        Component, SettingsStorage.OnStorageChangeListener, LicenseListener, LocaleObserver {
+        ComponentLifecycle, SettingsStorage.OnStorageChangeListener, LicenseListener, LocaleObserver {
 
     protected final Context context;
     /**
@@ -100,7 +100,7 @@ public class VSMComponent implements
         // license changes.
         onLicenseChanged();
 
-        Storage configFile = new ConfigStorage(context).getStorage("vsm.cfg");
+        StorageItem configFile = new ConfigStorage(context).getStorage("vsm.cfg");
         // Only a SettingsStorage can report changes. With any other Storage type, telemetry
         // follows only the value read during license handling.
         if (configFile instanceof SettingsStorage) {
@@ -118,7 +118,7 @@ public class VSMComponent implements
         ConfigStore.getInstance(context).clear();
         VsmPreferences.clear(context);
         ((SettingsStorage)new ConfigStorage(context)
-                .getStorage("asf.storage")).clear();
+                .getStorage("asf.storage")).reset();
 
         // Each manager may be absent from the SDK, so each one is null-checked before it is
         // cleared.
@@ -270,7 +270,7 @@ public class VSMComponent implements
 			// From API 26 a background app cannot call startService, so a foreground listener
 			// service is started and handed the target class name and the stop flag to pass on.
 			Intent intentToListener = new Intent(context, MMSSystemBroadcastListencerService.class);
-			MMSSystemBroadcastListencerService.setTargetService(intentToListener, MalwareService.class.getCanonicalName(),stopMalwareService);
+			MMSSystemBroadcastListencerService.putStartServiceExtras(intentToListener, MalwareService.class.getCanonicalName(),stopMalwareService);
 			context.startForegroundService(intentToListener);
 		}
 		else
@@ -300,14 +300,14 @@ public class VSMComponent implements
             return;
         
         McsEnv.MCSettings cs = new McsEnv.MCSettings();
-        Attributes attr = new AttributesManager(context)
+        ComponentAttributes attr = new AttributeReader(context)
                 .getAttributes("com.zenrivio.cloudscan");
         String tmp;
 
         // General Server Configuration
         String serverUrl = attr.getString("serverUrl", "https://appcloud.example/aa");
         String serverKey = attr.getString("serverKey", "YOUR_CLOUDSCAN_SERVER_KEY");
-        cs.serverUrl = serverUrl;
+        cs.serverURL = serverUrl;
         cs.serverKey = serverKey;
         
         CloudScanClient.ServerConfig serverConfig = new CloudScanClient.ServerConfig();
@@ -320,9 +320,9 @@ public class VSMComponent implements
         cs.locale = Locale.getDefault().toString();
 
         // Affiliate ID
-        String affId = CommonPhoneUtils.getAffiliateId(context);
+        String affId = CommonPhoneUtils.getAffId(context);
         session.setAffiliateId(affId);
-        cs.affiliateId = affId;
+        cs.affId = affId;
 
         // Enable/Disable Simplified API which doesn't require file source
         // The option will be enabled by default.
@@ -331,20 +331,20 @@ public class VSMComponent implements
         // (case ignored) disables the enhanced API.
         if (Boolean.parseBoolean(tmp)) {
             session.enableEnhancedScanApi();
-            cs.enhancedScanApi = true;
+            cs.sendEnhanceInfo = true;
         } else {
             session.disableEnhancedScanApi();
-            cs.enhancedScanApi = false;
+            cs.sendEnhanceInfo = false;
         }
         
-        cs.clientId = CloudScanUtils.getClientId(context);
+        cs.client_uuid = CloudScanUtils.getClientId(context);
         
         // Empty when datam.cfg has no instance_id.
         cs.instanceId = getInstanceId(context);
 
         // Settings are applied only after every field is filled, and ScanManager starts after
         // that.
-        McsEnv.applySettings(context, cs);
+        McsEnv.setMCSettings(context, cs);
         ScanManager.getInstance(context).start();
     }
     
@@ -352,7 +352,7 @@ public class VSMComponent implements
      * Assumes the datam.cfg storage is a SettingsStorage.
      */
     private String getInstanceId(Context context) {
-        Storage cfgFile = new ConfigStorage(context)
+        StorageItem cfgFile = new ConfigStorage(context)
                 .getStorage("datam.cfg");
         return ((SettingsStorage) cfgFile).getString("instance_id", "");
     }
@@ -374,7 +374,7 @@ public class VSMComponent implements
             return;
 
         // Read the configuration info (server url and key)
-        Attributes attr = new AttributesManager(
+        ComponentAttributes attr = new AttributeReader(
                 context).getAttributes("com.zenrivio.cloudscan");
         String detServerUrl = attr.getString("detServerUrl",
                 "https://appcloud.example/det");
@@ -392,7 +392,7 @@ public class VSMComponent implements
 
         // Update det client information
         McsEnv.MCDetSettings s = new McsEnv.MCDetSettings();
-        s.serverUrl = detServerUrl;
+        s.serverURL = detServerUrl;
         s.serverKey = detServerKey; 
         McsEnv.applyDetSettings(s);
     }
@@ -417,7 +417,7 @@ public class VSMComponent implements
         
         // When "disableEndProtection" is set, both enable and disable are skipped, so the setting
         // blocks this component from changing end protection in either direction.
-        Attributes attr = new AttributesManager(
+        ComponentAttributes attr = new AttributeReader(
                 context).getAttributes("com.zenrivio.vsm");
         boolean disableEp = false;
         if (attr != null) {
@@ -433,7 +433,7 @@ public class VSMComponent implements
      */
     private void disableEndProtection() {
         // Uses the same check as enableEndProtection, so disable is skipped whenever enable was.
-        Attributes attr = new AttributesManager(
+        ComponentAttributes attr = new AttributeReader(
                 context).getAttributes("com.zenrivio.vsm");
         boolean disableEp = false;
         if (attr != null) {
@@ -531,7 +531,7 @@ public class VSMComponent implements
         } else if (ConfigUtils.isUpgraded(context)) {
             // Upgrade order: apply customization, merge the packaged config into the current one,
             // fill OEM defaults the merge left unset, then reschedule with the merged values.
-            Customization.getInstance(context).apply(
+            Customization.getInstance(context).initialize(
                     context);
             mergeCfgFile();
             fixConfigDefaults();
@@ -583,10 +583,10 @@ public class VSMComponent implements
         String tmpFileName = ConfigStore.getInstance(context).getFileName() + ".new.tmp";
         // The packaged vsm_appcfg is copied to "<config file>.new.tmp" in the config dir, merged,
         // and then the temp file is deleted.
-        FileUtils.copyRawResource(
+        FileUtils.dumpRawFile(
                 context, ConfigUtils.getConfigDir(context), tmpFileName, R.raw.vsm_appcfg);
         ConfigStore.getInstance(context).merge(ConfigUtils.getConfigDir(context) + tmpFileName);
-        FileUtils.delete(ConfigUtils.getConfigDir(context)
+        FileUtils.removePath(ConfigUtils.getConfigDir(context)
                 + tmpFileName);
     }
 

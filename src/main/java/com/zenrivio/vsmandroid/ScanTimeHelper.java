@@ -17,7 +17,10 @@ import com.zenrivio.dsf.scan.impl.FileEnumerator;
 import com.zenrivio.dsf.scan.impl.McsObjectScanner;
 import com.zenrivio.dsf.threat.ThreatManager;
 import com.zenrivio.mcs.McsUpdate;
+import com.zenrivio.schedule.DailyTrigger;
 import com.zenrivio.schedule.ScheduleCallback;
+import com.zenrivio.schedule.TaskScheduler;
+import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.storage.PrefsReader;
 
 import java.util.Arrays;
@@ -47,6 +50,28 @@ public final class ScanTimeHelper {
     private Object manager(String type) {
         VirusScanManager vsm = VirusScanManager.getInstance(context);
         return vsm == null ? null : vsm.getManager(type);
+    }
+
+    /**
+     * Sets the scheduled scan ("vsm.oss") and update ("vsm.osu") from the configuration's
+     * SETTINGS Oss and Osu values (switch on by default, interval in days, trigger time in ms of
+     * the day), or cancels the one whose switch is off.
+     */
+    public void reschedule() {
+        ConfigStore cfg = ConfigStore.getInstance(context);
+        TaskScheduler scheduler = new TaskScheduler(context);
+        if (cfg.getBoolean("SETTINGS", "OssSwitch", true)) {
+            scheduler.schedule("vsm.oss", new DailyTrigger(cfg.getInt("SETTINGS", "OssInterval", 1),
+                    cfg.getInt("SETTINGS", "OssTriggerTime", 0)), new ScheduleScanReminder());
+        } else {
+            scheduler.cancel("vsm.oss");
+        }
+        if (cfg.getBoolean("SETTINGS", "OsuSwitch", true)) {
+            scheduler.schedule("vsm.osu", new DailyTrigger(cfg.getInt("SETTINGS", "OsuInterval", 1),
+                    cfg.getInt("SETTINGS", "OsuTriggerTime", 0)), new ScheduleUpdateReminder());
+        } else {
+            scheduler.cancel("vsm.osu");
+        }
     }
 
     /** When the next scheduled scan is due: a day after the last one (now when none ran). */

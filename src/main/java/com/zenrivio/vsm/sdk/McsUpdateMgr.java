@@ -231,4 +231,10 @@ public interface McsUpdateMgr {
     public void registerUpdateObserver(UpdateStatusListener listener);
 
     public void unregisterUpdateObserver(UpdateStatusListener listener);
+
+    /** When the last update succeeded (ms since the epoch); null before the first. */
+    public Long getLastUpdate();
+
+    /** Starts an update from the request's server (its backup when no URL is given) through its proxy. */
+    public UpdateTask update(com.zenrivio.utils.UpdateUtils.UpdateRequest req, UpdateStatusListener listener);
 }

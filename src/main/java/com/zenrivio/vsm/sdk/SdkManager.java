@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.manager.InitializationListener;
 import app.manager.ThreatController;
+import app.manager.TrustedAppsStore;
 import app.manager.VirusScanManager;
 
 import com.zenrivio.mcs.engine.McsEnv;
@@ -17,6 +18,8 @@ public final class SdkManager {
     private static SdkManager instance;
     private final Context context;
     private ThreatManager threatManager;
+    private TrustedThreatManager trustedThreatManager;
+    private boolean telemetryEnabled;
 
     private SdkManager(Context context) {
         this.context = context.getApplicationContext();
@@ -56,6 +59,13 @@ public final class SdkManager {
             }
             return threatManager;
         }
+        if ("sdk:TrustedThreatMgr".equals(type)) {
+            Object store = VirusScanManager.getInstance(context).getManager(type);
+            if (trustedThreatManager == null && store != null) {
+                trustedThreatManager = new TrustedThreatManager((TrustedAppsStore) store);
+            }
+            return trustedThreatManager;
+        }
         return VirusScanMgr.getInstance(context).getVsmMgr(type);
     }
 
@@ -73,5 +83,14 @@ public final class SdkManager {
 
     public void setEnabled(boolean enabled) {
         VirusScanManager.getInstance(context).setEnabled(enabled);
+    }
+
+    /** Whether the engine's detection telemetry may be sent. */
+    public synchronized void setTelemetryEnabled(boolean enabled) {
+        telemetryEnabled = enabled;
+    }
+
+    public synchronized boolean isTelemetryEnabled() {
+        return telemetryEnabled;
     }
 }

@@ -57,6 +57,19 @@ public final class ThreatManager implements ThreatController.ThreatEventObserver
         return vsm == null ? null : (ThreatController) vsm.getManager("sdk:ThreatMgr");
     }
 
+    /** Puts a filter on the threats of its content type (see ThreatFilter.filteredContentType). */
+    public void addFilter(ThreatController.ActionFilter filter) {
+        ThreatController c = controller();
+        if (c != null) {
+            c.addActionFilter(filter);
+        }
+    }
+
+    /** Takes off the filter put under this id (its content type). */
+    public void removeFilter(String id) {
+        com.zenrivio.dsf.threat.ThreatManager.getInstance().removeThreatFilter(id);
+    }
+
     public int getThreatCount() {
         int count = 0;
         for (String id : getPackages()) {

@@ -10,7 +10,12 @@ import app.manager.impl.DeviceScanManagerImpl;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ProgressReport;
 import com.zenrivio.dsf.scan.core.ScanObj;
+import android.text.TextUtils;
+
 import com.zenrivio.mcs.McsUpdate;
+import com.zenrivio.mcs.engine.McsEnv;
+import com.zenrivio.utils.UpdateUtils;
+import com.zenrivio.vsm.config.ConfigStore;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,11 +29,13 @@ import java.util.WeakHashMap;
  */
 public final class VirusScanMgr {
     private static VirusScanMgr instance;
+    private final Context context;
     private final VirusScanManager manager;
     private final DeviceScanAdapter deviceScan;
     private final UpdateAdapter update;
 
     private VirusScanMgr(Context context) {
+        this.context = context.getApplicationContext();
         manager = VirusScanManager.getInstance(context);
         deviceScan = new DeviceScanAdapter();
         update = new UpdateAdapter();
@@ -316,6 +323,56 @@ public final class VirusScanMgr {
         private UpdateTask start(int type, String url, String filePath, String peg, UpdateStatusListener listener) {
             return taskOf(updater().startUpdate(new UpdateManager.UpdateRequest(type, url, null, null, peg, filePath,
                     null, false, 0), callbackOf(listener)));
+        }
+
+        @Override
+        public Long getLastUpdate() {
+            String last = ConfigStore.getInstance(context).getValue("SETTINGS", "reportLastUpdate");
+            return last == null ? null : Long.valueOf(last);
+        }
+
+        @Override
+        public UpdateTask update(UpdateUtils.UpdateRequest req, final UpdateStatusListener listener) {
+            McsEnv.McsProxy proxy = null;
+            if (!TextUtils.isEmpty(req.proxyHost)) {
+                proxy = new McsEnv.McsProxy();
+                proxy.mProxyType = McsEnv.McsProxy.PROXY_TYPE.HTTP;
+                proxy.mAuthType = McsEnv.McsProxy.AUTH_TYPE.HTTP_NONE;
+                proxy.mAddress = req.proxyHost;
+                proxy.mPort = req.proxyPort;
+            }
+            String url = TextUtils.isEmpty(req.url) ? req.backupUrl : req.url;
+            final Callback callback = callbackOf(listener);
+            return taskOf(updater().startUpdate(new UpdateManager.UpdateRequest(req.type, url, null, null, null,
+                    req.filePath, proxy, false, 0), new UpdateManager.UpdateCallback() {
+                        public void onUpdateStarted(UpdateManager.UpdateTask2 task) {
+                            if (callback != null) {
+                                callback.onUpdateStarted(task);
+                            }
+                        }
+
+                        public void onUpdateProgress(McsUpdate.Status status) {
+                            if (callback != null) {
+                                callback.onUpdateProgress(status);
+                            }
+                        }
+
+                        public void onUpdateFinished(UpdateManager.UpdateTask2 task, McsUpdate.Result result) {
+                            if (task.getState() == UpdateManager.UpdateState2.Succeeded) {
+                                ConfigStore.getInstance(context).setValue("SETTINGS", "reportLastUpdate",
+                                        Long.toString(System.currentTimeMillis()));
+                            }
+                            if (callback != null) {
+                                callback.onUpdateFinished(task, result);
+                            }
+                        }
+
+                        public void onUpdateCancelled(UpdateManager.UpdateTask2 task) {
+                            if (callback != null) {
+                                callback.onUpdateCancelled(task);
+                            }
+                        }
+                    }));
         }
 
         @Override

@@ -1,5 +1,10 @@
 package com.zenrivio.mcs.engine;
 
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.app.BaseApplication;
+import com.zenrivio.vsm.config.ConfigStore;
+import org.robolectric.RuntimeEnvironment;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -63,6 +68,10 @@ public final class ScanFixture {
 
     /** Forgets the singletons that a previous test's application left behind. */
     public static void reset() throws Exception {
+        // The app's own start (the framework's scan component) finishes before the test begins.
+        if (RuntimeEnvironment.getApplication() instanceof BaseApplication) {
+            AppFramework.getInstance(RuntimeEnvironment.getApplication()).waitUntilInitialized();
+        }
         for (Object[] f : new Object[][]{{McsScanEngine.class, "instance"}, {McsScanEngine.class, "appContext"},
                 {McsScanEngine.class, "envParams"}, {McsEngineUpdate.class, "instance"},
                 {DeltaAppScan.class, "instance"}, {ThreatManager.class, "instance"},
@@ -74,7 +83,7 @@ public final class ScanFixture {
                 {IgnoreStore.class, "instance"}, {McsPendingScanMgr.class, "instance"},
                 {VirusScanMgr.class, "instance"}, {SdkManager.class, "instance"}, {PrefsReader.class, "instance"}, {ScanTimeHelper.class, "instance"},
                 {CloudScanClient.class, "instance"}, {CloudScanManager.class, "instance"},
-                {CloudScanServiceFactory.class, "instance"}, {ReputationStoreFactory.class, "instance"}}) {
+                {CloudScanServiceFactory.class, "instance"}, {ReputationStoreFactory.class, "instance"}, {ConfigStore.class, "instance"}}) {
             java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);

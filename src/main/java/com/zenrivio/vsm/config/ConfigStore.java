@@ -1,0 +1,175 @@
+package com.zenrivio.vsm.config;
+
+import android.content.Context;
+
+import com.zenrivio.vsm.resources.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The scan feature's configuration file: values by section and key ("[SECTION]" lines, then
+ * "key=value" lines). A new file starts from the packaged configuration (raw vsm_appcfg).
+ */
+public final class ConfigStore {
+    private static final String FILE_NAME = "vsm.cfg";
+    private static ConfigStore instance;
+    private final Context context;
+    private final Map<String, Map<String, String>> sections = new LinkedHashMap<String, Map<String, String>>();
+
+    private ConfigStore(Context context) {
+        this.context = context;
+        File file = file();
+        try {
+            if (file.exists()) {
+                read(new FileInputStream(file), sections, true);
+            } else {
+                read(context.getResources().openRawResource(R.raw.vsm_appcfg), sections, true);
+            }
+        } catch (IOException e) {
+            sections.clear();
+        }
+    }
+
+    /** The store of this process's application (a new application reads its own file). */
+    public static synchronized ConfigStore getInstance(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new ConfigStore(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public String getFileName() {
+        return FILE_NAME;
+    }
+
+    private File file() {
+        return new File(ConfigUtils.getConfigDir(context), FILE_NAME);
+    }
+
+    private static void read(InputStream in, Map<String, Map<String, String>> into, boolean replace) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        try {
+            Map<String, String> section = null;
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.startsWith("[") && line.endsWith("]")) {
+                    String name = line.substring(1, line.length() - 1).trim();
+                    section = into.get(name);
+                    if (section == null) {
+                        section = new LinkedHashMap<String, String>();
+                        into.put(name, section);
+                    }
+                } else if (section != null && line.indexOf('=') > 0 && !line.startsWith(";")) {
+                    int eq = line.indexOf('=');
+                    String key = line.substring(0, eq).trim();
+                    if (replace || !section.containsKey(key)) {
+                        section.put(key, line.substring(eq + 1).trim());
+                    }
+                }
+            }
+        } finally {
+            reader.close();
+        }
+    }
+
+    private void save() {
+        File file = file();
+        file.getParentFile().mkdirs();
+        try {
+            Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+            try {
+                for (Map.Entry<String, Map<String, String>> s : sections.entrySet()) {
+                    out.write("[" + s.getKey() + "]\n");
+                    for (Map.Entry<String, String> e : s.getValue().entrySet()) {
+                        out.write(e.getKey() + "=" + e.getValue() + "\n");
+                    }
+                }
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            // kept in memory; written again with the next change
+        }
+    }
+
+    public synchronized String getValue(String section, String key) {
+        Map<String, String> s = sections.get(section);
+        return s == null ? null : s.get(key);
+    }
+
+    public synchronized void setValue(String section, String key, String value) {
+        Map<String, String> s = sections.get(section);
+        if (s == null) {
+            s = new LinkedHashMap<String, String>();
+            sections.put(section, s);
+        }
+        s.put(key, value);
+        save();
+    }
+
+    public boolean getBoolean(String section, String key, boolean defValue) {
+        String v = getValue(section, key);
+        return v == null || v.isEmpty() ? defValue : Boolean.parseBoolean(v);
+    }
+
+    public int getInt(String section, String key, int defValue) {
+        try {
+            return Integer.parseInt(getValue(section, key));
+        } catch (NumberFormatException e) {
+            return defValue;
+        }
+    }
+
+    public void setRunState(int state) {
+        setValue("APP", "RunState", Integer.toString(state));
+    }
+
+    /** Adds the keys of another configuration file that this one lacks; the values set here stay. */
+    public synchronized void merge(String path) {
+        try {
+            read(new FileInputStream(path), sections, false);
+        } catch (IOException e) {
+            return;
+        }
+        save();
+    }
+
+    /** Drops every value set: the packaged configuration applies again. */
+    public synchronized void clear() {
+        sections.clear();
+        file().delete();
+        try {
+            read(context.getResources().openRawResource(R.raw.vsm_appcfg), sections, true);
+        } catch (IOException e) {
+            sections.clear();
+        }
+    }
+
+    public String getUpdateUrl() {
+        return getValue("UPDATE", "UpdateUrl");
+    }
+
+    public String getBackupUpdateUrl() {
+        return getValue("UPDATE", "BackupUpdateUrl");
+    }
+
+    public String getProxyHost() {
+        return getValue("UPDATE", "ProxyHost");
+    }
+
+    public int getProxyPort() {
+        return getInt("UPDATE", "ProxyPort", 0);
+    }
+}

@@ -1,0 +1,20 @@
+package com.zenrivio.vsm.config;
+
+import android.content.Context;
+
+/**
+ * The scan profile (0 quick, 1 full, 2 custom), kept in the configuration's SETTINGS/ScanProfile.
+ */
+public final class VsmProfile {
+
+    private VsmProfile() {
+    }
+
+    public static void reset(Context context) {
+        ConfigStore.getInstance(context).setValue("SETTINGS", "ScanProfile", "0");
+    }
+
+    /** The first run's profile picker: its screen (VsmProfileDialogFragment) is not in the build yet. */
+    public static void showProfileDialog(Context context) {
+    }
+}

@@ -1,0 +1,65 @@
+package com.zenrivio.vsm;
+
+import android.content.Context;
+
+import app.manager.VirusScanManager;
+import app.manager.impl.McsUpdateManagerImpl;
+
+import com.zenrivio.android.framework.Framework;
+import com.zenrivio.mcs.engine.ScanFixture;
+import com.zenrivio.vsm.config.ConfigStore;
+import com.zenrivio.vsm.config.ConfigUtils;
+import com.zenrivio.vsm.sdk.McsUpdateMgr;
+import com.zenrivio.vsm.sdk.SdkManager;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import servers.LocalHttpServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class VSMComponentTest {
+
+    @Test
+    public void theFeatureFollowsTheLicenceAndItsFirstRunUpdatesTheSignatures() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // the program's own start: the framework builds and initializes the scan component
+        Framework.getInstance(ctx).waitUntilInitialized();
+        assertNotNull(Framework.getInstance(ctx).getComponent("vsm"));
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 500L, true);
+        ShadowLooper.idleMainLooper();
+        assertFalse("no licence, no scan feature", VirusScanManager.getInstance(ctx).isEnabled());
+        assertTrue(ConfigUtils.isFirstRun(ctx));
+
+        File dat = ScanFixture.datFile(ctx, "300", ScanFixture.BAD_DEX, "Android/Stealer");
+        try (LocalHttpServer server = new LocalHttpServer(dat.getParentFile(), null)) {
+            ConfigStore.getInstance(ctx).setValue("UPDATE", "UpdateUrl", server.url(dat.getName()));
+            ConfigManager.getInstance(ctx).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
+            ShadowLooper.idleMainLooper();
+            assertTrue(VirusScanManager.getInstance(ctx).isEnabled());
+            assertFalse(ConfigUtils.isFirstRun(ctx));
+
+            McsUpdateMgr updates = (McsUpdateMgr) SdkManager.getInstance(ctx).getManager("sdk:McsUpdateMgr");
+            long end = System.currentTimeMillis() + 30000;
+            while (updates.getLastUpdate() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertNotNull("the initial update ran", updates.getLastUpdate());
+            assertTrue(McsUpdateManagerImpl.getInstance(ctx).getDATVersion().startsWith("300."));
+        }
+
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(VirusScanManager.getInstance(ctx).isEnabled());
+    }
+}
