@@ -6,6 +6,9 @@ import app.manager.VirusScanManager;
 import app.manager.impl.McsUpdateManagerImpl;
 
 import com.zenrivio.android.framework.Framework;
+import com.zenrivio.dsf.common.ContentType;
+import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.dsf.threat.ThreatManager;
 import com.zenrivio.mcs.engine.ScanFixture;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.config.ConfigUtils;
@@ -23,6 +26,7 @@ import java.io.File;
 
 import servers.LocalHttpServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -61,5 +65,40 @@ public class VSMComponentTest {
         ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
         ShadowLooper.idleMainLooper();
         assertFalse(VirusScanManager.getInstance(ctx).isEnabled());
+    }
+
+    @Test
+    public void anUpgradeKeepsTheUsersSettingsAndItsPupChoiceFiltersAdware() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Framework.getInstance(ctx).waitUntilInitialized();
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 500L, true);
+        ShadowLooper.idleMainLooper();
+        ConfigStore cfg = ConfigStore.getInstance(ctx);
+        cfg.setValue("APP", "AppRun", "true");
+        cfg.setValue("APP", "AppVerCode", "-1");
+        cfg.setValue("SETTINGS", "PupScan", "false");
+        cfg.setValue("UPDATE", "UpdateUrl", "");
+
+        ConfigManager.getInstance(ctx).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
+        ShadowLooper.idleMainLooper();
+
+        cfg = ConfigStore.getInstance(ctx);
+        assertFalse(ConfigUtils.isUpgraded(ctx));
+        assertEquals("the user's choice stays", "false", cfg.getValue("SETTINGS", "PupScan"));
+        assertEquals("packaged keys the user's file lacked are added", "true", cfg.getValue("SETTINGS", "OsuSwitch"));
+        assertEquals("2", cfg.getValue("SETTINGS", "OssType"));
+        assertEquals("false", cfg.getValue("APP", "FirstUpdateIsRun"));
+
+        ThreatManager threats = ThreatManager.getInstance();
+        threats.reportThreat(Threat.create(ContentType.APP.getTypeString(), "com.example.adware", Threat.Type.PUP,
+                "Adware/Popups", null, "com.example.adware", 100, "com.example.adware"));
+        threats.reportThreat(Threat.create(ContentType.APP.getTypeString(), "com.example.trojan", Threat.Type.Trojan,
+                "Android/Stealer", null, "com.example.trojan", 100, "com.example.trojan"));
+        com.zenrivio.vsm.sdk.ThreatManager screens =
+                (com.zenrivio.vsm.sdk.ThreatManager) SdkManager.getInstance(ctx).getManager("sdk:ThreatMgr");
+        assertFalse(screens.hasThreat(Threat.buildId(ContentType.APP.getTypeString(), "com.example.adware")));
+        assertTrue(screens.hasThreat(Threat.buildId(ContentType.APP.getTypeString(), "com.example.trojan")));
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
+        ShadowLooper.idleMainLooper();
     }
 }

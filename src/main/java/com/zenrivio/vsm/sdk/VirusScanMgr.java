@@ -342,6 +342,9 @@ public final class VirusScanMgr {
                 proxy.mPort = req.proxyPort;
             }
             String url = TextUtils.isEmpty(req.url) ? req.backupUrl : req.url;
+            if (req.type == 2 && TextUtils.isEmpty(url)) {
+                return null; // no server to update from
+            }
             final Callback callback = callbackOf(listener);
             return taskOf(updater().startUpdate(new UpdateManager.UpdateRequest(req.type, url, null, null, null,
                     req.filePath, proxy, false, 0), new UpdateManager.UpdateCallback() {
