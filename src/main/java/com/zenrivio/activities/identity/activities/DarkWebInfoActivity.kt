@@ -16,7 +16,7 @@ class DarkWebInfoActivity : BaseActivity(), ActionBarListener2, ActivityPlugin {
         supportFragmentManager.beginTransaction().let {
             // Replace rather than add, so a recreated activity swaps out the restored education
             // fragment instead of stacking a second one.
-            it.replace(R.id.mainContent, DarkWebEducationFragment.FACTORY.newInstance())
+            it.replace(R.id.mainContent, DarkWebEducationFragment.newInstance())
             it.commit()
         }
     }

@@ -56,7 +56,7 @@ class DarkWebEducationFragment : BaseFragment() {
         // pageCount must be final before this line, since getEducationPages branches on it and the
         // adapter receives it.
         val pagerAdapter = EducationPagerAdapter(this, getEducationPages(), pageCount)
-        view.findViewById<ViewPager2>(R.id.educationViewPager).adapter = pagerAdapter
+        view.findViewById<ViewPager2>(R.id.educationViewPager)!!.adapter = pagerAdapter
         val dotsCount = pageCount
         // One dot per page. dots[0] below assumes pageCount is at least 1.
         val dots = arrayOfNulls<ImageView>(dotsCount)
@@ -83,13 +83,13 @@ class DarkWebEducationFragment : BaseFragment() {
                 R.drawable.pager_selected_indicator
             )
         )
-        view.findViewById<ViewPager2>(R.id.educationViewPager)
+        view.findViewById<ViewPager2>(R.id.educationViewPager)!!
             .registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     // Resets every dot to the default image, then highlights only the selected
                     // position. The button label is element 2 of that page's array.
                     for (i in 0 until pageCount) {
-                        view.findViewById<VZWButton>(R.id.nextBtn)
+                        view.findViewById<VZWButton>(R.id.nextBtn)!!
                             .setText(getEducationPages()[position][2])
                         dots[i]?.setImageDrawable(
                             ContextCompat.getDrawable(
@@ -107,14 +107,14 @@ class DarkWebEducationFragment : BaseFragment() {
                 }
             })
 
-        view.findViewById<VZWButton>(R.id.nextBtn).setOnClickListener {
+        view.findViewById<VZWButton>(R.id.nextBtn)!!.setOnClickListener {
             // On the last page the button closes the host activity. Otherwise it moves one page
             // forward. With a single page, the first tap finishes the activity.
-            if (view.findViewById<ViewPager2>(R.id.educationViewPager).currentItem == pageCount - 1) {
+            if (view.findViewById<ViewPager2>(R.id.educationViewPager)!!.currentItem == pageCount - 1) {
                 activity?.finish()
             } else {
-                view.findViewById<ViewPager2>(R.id.educationViewPager).currentItem =
-                    view.findViewById<ViewPager2>(R.id.educationViewPager).currentItem + 1
+                view.findViewById<ViewPager2>(R.id.educationViewPager)!!.currentItem =
+                    view.findViewById<ViewPager2>(R.id.educationViewPager)!!.currentItem + 1
             }
         }
         // Runs on every onViewCreated, so a recreated view logs the event again.

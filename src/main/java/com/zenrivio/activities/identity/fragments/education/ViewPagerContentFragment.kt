@@ -27,15 +27,15 @@ class ViewPagerContentFragment : Fragment() {
         // Uses array elements 0, 1 and 3. Element 2 is the button label the parent sets. Without
         // this argument the inflated texts and banner stay unchanged.
         arguments?.takeIf { it.containsKey("EDUCATION_STRING_OBJECT") }?.apply {
-            requireView().findViewById<VZWTextView>(R.id.infoTitleTv)
+            requireView().findViewById<VZWTextView>(R.id.infoTitleTv)!!
                 .setText(this.getStringArray("EDUCATION_STRING_OBJECT")!![0])
-            requireView().findViewById<VZWTextView>(R.id.infoDescTv)
+            requireView().findViewById<VZWTextView>(R.id.infoDescTv)!!
                 .setText(this.getStringArray("EDUCATION_STRING_OBJECT")!![1])
             setBannerColor(
                 this.getStringArray("EDUCATION_STRING_OBJECT")!![3]
             )
         }
-        requireView().findViewById<ImageView>(R.id.closeBanner).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.closeBanner)!!.setOnClickListener {
             activity?.finish()
         }
     }
@@ -45,13 +45,13 @@ class ViewPagerContentFragment : Fragment() {
      */
     fun setBannerColor(color: String) {
         when (color) {
-            "First" -> requireView().findViewById<AppCompatImageView>(R.id.bannerIv)
+            "First" -> requireView().findViewById<AppCompatImageView>(R.id.bannerIv)!!
                 .setImageDrawable(resources.getDrawable(R.drawable.ic_darkweb_info_first))
 
-            "Second" -> requireView().findViewById<AppCompatImageView>(R.id.bannerIv)
+            "Second" -> requireView().findViewById<AppCompatImageView>(R.id.bannerIv)!!
                 .setImageDrawable(resources.getDrawable(R.drawable.ic_darkweb_info_second))
 
-            "Third" -> requireView().findViewById<AppCompatImageView>(R.id.bannerIv)
+            "Third" -> requireView().findViewById<AppCompatImageView>(R.id.bannerIv)!!
                 .setImageDrawable(resources.getDrawable(R.drawable.ic_darkweb_info_third))
         }
     }
