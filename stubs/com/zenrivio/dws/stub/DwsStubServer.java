@@ -1,4 +1,4 @@
-// Stand-in for the identity, token, vault, OTP and breach servers (identity API and DWS SDK): keeps the assets it is sent and answers breaches from the records it holds.
+// Stand-in for the identity, token, vault, OTP, breach, settings store and partner enrolment servers (identity API and DWS SDK): keeps the assets it is sent and answers breaches from the records it holds.
 package com.zenrivio.dws.stub;
 
 import com.google.gson.Gson;
@@ -100,6 +100,16 @@ public class DwsStubServer {
                 o.addProperty("tokenType", "Bearer");
                 o.addProperty("expiresIn", 3600);
                 send(ex, 200, o);
+            } else if (path.equals("/settings/v1/preferences")) {
+                if (token == null || !owners.containsKey(token)) { send(ex, 401, error("no token")); return; }
+                String who = owner(token);
+                if ("PUT".equals(method)) userSettings.put(who, body);
+                JsonObject stored = userSettings.get(who);
+                if (stored == null) {
+                    stored = new JsonObject();
+                    stored.add("settingList", new JsonArray());
+                }
+                send(ex, 200, stored);
             } else if (path.startsWith("/PartnerService/")) {
                 if (token == null || !owners.containsKey(token)) { send(ex, 401, error("no token")); return; }
                 partner(ex, path, owner(token), body);
@@ -278,6 +288,9 @@ public class DwsStubServer {
             send(ex, 404, error("no such path"));
         }
     }
+
+    /** The settings store: each owner's settings as they were last put. */
+    private final Map<String, JsonObject> userSettings = new HashMap<>();
 
     /** Enrolments of the partner service: the email each owner enrolled and its monitoring status. */
     private final Map<String, JsonObject> enrolments = new HashMap<>();

@@ -42,9 +42,9 @@ open class BaseSettingsFragment : PreferenceFragment() {
                 // listener, is the only way to close it.
                 setCancelable(false)
                 setContentView(R.layout.layout_identity_dialogs)
-                val titleText: TextView = findViewById(R.id.alert_title)
-                val messageText: TextView = findViewById(R.id.message)
-                val button: TextView = findViewById(R.id.button1)
+                val titleText: TextView = findViewById<TextView>(R.id.alert_title)!!
+                val messageText: TextView = findViewById<TextView>(R.id.message)!!
+                val button: TextView = findViewById<TextView>(R.id.button1)!!
                 titleText.text = title
                 messageText.text = message
                 button.text = btnName

@@ -248,11 +248,11 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
             // Both checkboxes and storage revert to the repository's copy, undoing the optimistic
             // write.
             val settings = DWSSettingsRepository(hostActivity!!.applicationContext).getSettings()
-            emailPreference!!.isChecked = settings.isEmailEnabled
-            pushPreference!!.isChecked = settings.isPushEnabled
+            emailPreference!!.isChecked = settings.emailEnabled
+            pushPreference!!.isChecked = settings.pushEnabled
 
-            IdentityStorage.getInstance(hostActivity).setEmailAlertEnabled(settings.isEmailEnabled)
-            IdentityStorage.getInstance(hostActivity).setPushAlertEnabled(settings.isPushEnabled)
+            IdentityStorage.getInstance(hostActivity).setEmailAlertEnabled(settings.emailEnabled)
+            IdentityStorage.getInstance(hostActivity).setPushAlertEnabled(settings.pushEnabled)
 
 
             hideProgress()
@@ -260,9 +260,9 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
             if(currentSettingKey == "email_enabled"){
                 // Only the email failure passes the status message through buildFailureReason;
                 // push sends the raw details.
-                viewModel?.sendSettingFailureEvent(settings.isEmailEnabled, "email_enabled", FlowTriggerResolver().buildFailureReason(error.status.message, error.details.toString()))
+                viewModel?.sendSettingFailureEvent(settings.emailEnabled, "email_enabled", FlowTriggerResolver().buildFailureReason(error.status.message, error.details.toString()))
             }else if(currentSettingKey == "push_enabled"){
-                viewModel?.sendSettingFailureEvent(settings.isPushEnabled, "push_enabled", error.details.toString())
+                viewModel?.sendSettingFailureEvent(settings.pushEnabled, "push_enabled", error.details.toString())
             }
 
 

@@ -1,0 +1,67 @@
+package com.zenrivio.identity.ui.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import com.quavevex.suite.R
+import com.zenrivio.identity.analytics.IdentityAnalytics
+import com.zenrivio.identity.data.network.IdentityNetwork
+import com.zenrivio.identity.ui.callback.SettingsStoreCallback
+import com.zenrivio.sdk.settingsstore.Settings
+import com.zenrivio.sdk.settingsstore.SettingsStoreApi
+import com.zenrivio.sdk.settingsstore.error.SettingsStoreError
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * The identity alert settings (email and push) in the user's settings store.
+ */
+class SettingsStoreViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val api: SettingsStoreApi by lazy {
+        Retrofit.Builder().baseUrl(application.getString(R.string.dws_server_url))
+            .addConverterFactory(GsonConverterFactory.create()).build().create(SettingsStoreApi::class.java)
+    }
+
+    fun fetchSettings(callback: SettingsStoreCallback) {
+        call(callback, { api.getSettings(it) }) { callback.onSettingsFetched(it) }
+    }
+
+    /** Stores both alert settings; trigger names the flow the change came from. */
+    fun updateSettings(emailEnabled: Boolean, pushEnabled: Boolean, trigger: String, callback: SettingsStoreCallback) {
+        val settings = Settings(listOf(Settings.Setting("email_enabled", emailEnabled.toString()),
+            Settings.Setting("push_enabled", pushEnabled.toString()), Settings.Setting("trigger", trigger)))
+        call(callback, { api.putSettings(it, settings) }) { callback.onSuccess() }
+    }
+
+    private fun call(callback: SettingsStoreCallback, request: (String) -> Call<Settings>, done: (Settings?) -> Unit) {
+        callback.onProgress()
+        val app = getApplication<Application>()
+        Thread {
+            request("Bearer " + IdentityNetwork.accessToken(app)).enqueue(object : Callback<Settings> {
+                override fun onResponse(call: Call<Settings>, response: Response<Settings>) {
+                    if (response.isSuccessful) done(response.body())
+                    else callback.onFailure(SettingsStoreError(SettingsStoreError.Status(response.code(), response.message()),
+                        response.errorBody()?.string()))
+                }
+
+                override fun onFailure(call: Call<Settings>, t: Throwable) {
+                    callback.onFailure(SettingsStoreError(SettingsStoreError.Status(-1, t.message), t.toString()))
+                }
+            })
+        }.start()
+    }
+
+    private fun track(event: String, vararg fields: Pair<String, String?>) {
+        IdentityAnalytics.tracker.event(getApplication(), event, mapOf(*fields))
+    }
+
+    fun sendEmailSettingEvent(enabled: Boolean) = track("identity_email_alert_setting", "label" to enabled.toString())
+
+    fun sendPushSettingEvent(enabled: Boolean) = track("identity_push_alert_setting", "label" to enabled.toString())
+
+    fun sendSettingFailureEvent(enabled: Boolean, key: String, reason: String) =
+        track("identity_alert_setting_failure", "label" to enabled.toString(), "action" to key, "reason" to reason)
+}
