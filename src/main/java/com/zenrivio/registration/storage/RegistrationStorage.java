@@ -47,4 +47,14 @@ public class RegistrationStorage {
     public boolean shouldSkipInAppUpdateCheck() {
         return mPrefs.getBoolean("skip_in_app_update_check", false);
     }
+
+    /** A SIM (by serial) that the server knows as this account's. */
+    public boolean isSimRegistered(String simSerial) {
+        return simSerial != null && simSerial.equals(mPrefs.getString("registered_sim", null));
+    }
+
+    /** An activation was asked for and has not ended. */
+    public boolean isActivationPending() {
+        return mPrefs.getBoolean("activation_pending", false);
+    }
 }
