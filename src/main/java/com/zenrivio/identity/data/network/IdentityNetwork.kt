@@ -19,6 +19,7 @@ object IdentityNetwork {
     @Volatile
     private var token: String? = null
     private var einsteinApi: EinsteinApi? = null
+    private var retrofit: Retrofit? = null
 
     private var tokenService: CspAuthTokenService? = null
 
@@ -37,7 +38,14 @@ object IdentityNetwork {
 
     @Synchronized
     fun einsteinApi(context: Context): EinsteinApi {
-        return einsteinApi ?: retrofit(context.applicationContext).create(EinsteinApi::class.java).also { einsteinApi = it }
+        return einsteinApi ?: create(context, EinsteinApi::class.java).also { einsteinApi = it }
+    }
+
+    /** A service of the identity servers whose calls carry this install's token. */
+    @Synchronized
+    fun <T> create(context: Context, service: Class<T>): T {
+        val built = retrofit ?: retrofit(context.applicationContext).also { retrofit = it }
+        return built.create(service)
     }
 
     private fun retrofit(context: Context): Retrofit {

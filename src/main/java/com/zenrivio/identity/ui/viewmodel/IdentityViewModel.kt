@@ -5,7 +5,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
-import com.quavevex.suite.R
 import com.zenrivio.identity.analytics.IdentityAnalytics
 import com.zenrivio.identity.data.model.response.ApiResponse
 import com.zenrivio.identity.data.network.APIServices
@@ -14,8 +13,6 @@ import com.zenrivio.identity.ui.data.NetworkResponse
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Enrolment of the user's email in identity monitoring through the partner service, and the
@@ -23,10 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class IdentityViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val service: APIServices by lazy {
-        Retrofit.Builder().baseUrl(application.getString(R.string.dws_server_url))
-            .addConverterFactory(GsonConverterFactory.create()).build().create(APIServices::class.java)
-    }
+    private val service: APIServices by lazy { IdentityNetwork.create(application, APIServices::class.java) }
 
     /**
      * Enrols the email with the monitoring status ("Enabled" once its owner verified it,
@@ -37,10 +31,7 @@ class IdentityViewModel(application: Application) : AndroidViewModel(application
         val body = JsonObject()
         body.addProperty("email", email)
         body.addProperty("status", monitoringStatus)
-        val app = getApplication<Application>()
-        Thread {
-            val headers = mapOf("Authorization" to "Bearer " + IdentityNetwork.accessToken(app))
-            service.enrollToIdentityService(headers, body).enqueue(object : Callback<ApiResponse> {
+        service.enrollToIdentityService(emptyMap(), body).enqueue(object : Callback<ApiResponse> {
                 override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
                     val answer = response.body()
                     result.postValue(if (response.isSuccessful && answer != null) NetworkResponse.success(answer)
@@ -51,7 +42,6 @@ class IdentityViewModel(application: Application) : AndroidViewModel(application
                     result.postValue(NetworkResponse.error(t.message, null))
                 }
             })
-        }.start()
         return result
     }
 

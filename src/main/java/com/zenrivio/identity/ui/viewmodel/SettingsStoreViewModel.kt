@@ -2,7 +2,6 @@ package com.zenrivio.identity.ui.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import com.quavevex.suite.R
 import com.zenrivio.identity.analytics.IdentityAnalytics
 import com.zenrivio.identity.data.network.IdentityNetwork
 import com.zenrivio.identity.ui.callback.SettingsStoreCallback
@@ -12,35 +11,28 @@ import com.zenrivio.sdk.settingsstore.error.SettingsStoreError
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The identity alert settings (email and push) in the user's settings store.
  */
 class SettingsStoreViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val api: SettingsStoreApi by lazy {
-        Retrofit.Builder().baseUrl(application.getString(R.string.dws_server_url))
-            .addConverterFactory(GsonConverterFactory.create()).build().create(SettingsStoreApi::class.java)
-    }
+    private val api: SettingsStoreApi by lazy { IdentityNetwork.create(application, SettingsStoreApi::class.java) }
 
     fun fetchSettings(callback: SettingsStoreCallback) {
-        call(callback, { api.getSettings(it) }) { callback.onSettingsFetched(it) }
+        call(callback, { api.getSettings() }) { callback.onSettingsFetched(it) }
     }
 
     /** Stores both alert settings; trigger names the flow the change came from. */
     fun updateSettings(emailEnabled: Boolean, pushEnabled: Boolean, trigger: String, callback: SettingsStoreCallback) {
         val settings = Settings(listOf(Settings.Setting("email_enabled", emailEnabled.toString()),
             Settings.Setting("push_enabled", pushEnabled.toString()), Settings.Setting("trigger", trigger)))
-        call(callback, { api.putSettings(it, settings) }) { callback.onSuccess() }
+        call(callback, { api.putSettings(settings) }) { callback.onSuccess() }
     }
 
-    private fun call(callback: SettingsStoreCallback, request: (String) -> Call<Settings>, done: (Settings?) -> Unit) {
+    private fun call(callback: SettingsStoreCallback, request: () -> Call<Settings>, done: (Settings?) -> Unit) {
         callback.onProgress()
-        val app = getApplication<Application>()
-        Thread {
-            request("Bearer " + IdentityNetwork.accessToken(app)).enqueue(object : Callback<Settings> {
+        request().enqueue(object : Callback<Settings> {
                 override fun onResponse(call: Call<Settings>, response: Response<Settings>) {
                     if (response.isSuccessful) done(response.body())
                     else callback.onFailure(SettingsStoreError(SettingsStoreError.Status(response.code(), response.message()),
@@ -51,7 +43,6 @@ class SettingsStoreViewModel(application: Application) : AndroidViewModel(applic
                     callback.onFailure(SettingsStoreError(SettingsStoreError.Status(-1, t.message), t.toString()))
                 }
             })
-        }.start()
     }
 
     private fun track(event: String, vararg fields: Pair<String, String?>) {
