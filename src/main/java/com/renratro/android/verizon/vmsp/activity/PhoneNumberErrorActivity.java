@@ -25,7 +25,7 @@ public class PhoneNumberErrorActivity extends Activity {
 
         errorNote = (TextView) findViewById(R.id.phone_number_error_note);
         // Link data comes from AppStateUtil for this activity.
-        TextLinkHelper.addLink(errorNote, getString(R.string.phone_number_error_url), AppStateUtil.getLinkData(this), new ErrorNoteClickListener(this));
+        TextLinkHelper.addLink(errorNote, getString(R.string.phone_number_error_url), AppStateUtil.getLinkColor(this), new ErrorNoteClickListener(this));
     }
 
 
