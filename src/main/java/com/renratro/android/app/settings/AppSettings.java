@@ -3,6 +3,8 @@ package com.renratro.android.app.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.renratro.android.util.locator.ServiceLocator;
+
 /**
  * The program's main settings, kept in shared preferences.
  */
@@ -18,12 +20,24 @@ public class AppSettings
         this.prefs = this.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
-    /** The settings of the running Application (made again for a new Application). */
+    /**
+     * The settings of the running Application (made again for a new Application), of the class
+     * that the program registered for AppSettings.
+     */
     public static synchronized AppSettings getInstance(Context context)
     {
         if (instance == null || instance.context != context.getApplicationContext())
         {
-            instance = new AppSettings(context);
+            Class<?> type = ServiceLocator.getInstance().getImplClass(AppSettings.class);
+            try
+            {
+                instance = type == null ? new AppSettings(context)
+                        : (AppSettings) type.getDeclaredConstructor(Context.class).newInstance(context);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException("cannot make " + type, e);
+            }
         }
         return instance;
     }
@@ -287,5 +301,10 @@ public class AppSettings
     public void setBoolean(String key, boolean value)
     {
         putBoolean(key, value);
+    }
+
+    public boolean isSetupComplete()
+    {
+        return prefs.getBoolean("setup_complete", false);
     }
 }

@@ -31,8 +31,8 @@ public class TwoAppsErrorActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.two_apps_installed_error);
-        setRequestedOrientation(ScreenUtil.getPreferredOrientation(this.getApplicationContext()));
-		prefs = (VerizonAppPrefs)AppSettings.get(getApplicationContext());
+        setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
+		prefs = (VerizonAppPrefs)AppSettings.getInstance(getApplicationContext());
 		
 		Bundle extras = getIntent().getExtras();
         if (null != extras) {

@@ -1,10 +1,12 @@
 package com.renratro.android.verizon.vmsp.application;
 
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.application.BaseApplication;
 import com.renratro.android.common.receiver.BaseIdleModeDozeReceiver;
 import com.renratro.android.common.service.GCMIntentService;
 import com.renratro.android.mts.activity.SettingSnapshotDialog;
 import com.renratro.android.util.locator.ServiceLocator;
+import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 import com.renratro.android.verizon.vmsp.receiver.IdleModeDozeReceiver;
 
 /**
@@ -18,6 +20,7 @@ public class VmspApplication extends BaseApplication
     @Override
     protected void registerServices(ServiceLocator serviceLocator)
     {
+        serviceLocator.register(AppSettings.class, VerizonAppPrefs.class);
         serviceLocator.register(GCMIntentService.class, GCMIntentService.class);
         serviceLocator.register(SettingSnapshotDialog.class, SettingSnapshotDialog.class);
     }

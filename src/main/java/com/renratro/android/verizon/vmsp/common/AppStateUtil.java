@@ -1,6 +1,11 @@
 package com.renratro.android.verizon.vmsp.common;
 
 import android.content.Context;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.UnderlineSpan;
+import android.widget.TextView;
 
 import com.renratro.android.common.config.AppConfiguration;
 import com.renratro.android.util.factory.ServiceFactory;
@@ -18,6 +23,27 @@ public final class AppStateUtil
     public static int getLinkColor(Context context)
     {
         return context.getResources().getColor(R.color.COLOR_LINK);
+    }
+
+    /**
+     * Shows the text (a format with the link text as its argument) in the view; the link part in
+     * the colour, underlined or not.
+     */
+    public static void setLinkText(Context context, TextView view, int textId, int linkId, int color, boolean underline)
+    {
+        String link = context.getString(linkId);
+        String text = context.getString(textId, link);
+        SpannableString spannable = new SpannableString(text);
+        int start = text.indexOf(link);
+        if (start >= 0)
+        {
+            spannable.setSpan(new ForegroundColorSpan(color), start, start + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (underline)
+            {
+                spannable.setSpan(new UnderlineSpan(), start, start + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        view.setText(spannable);
     }
 
     /** The support page for a device whose setup failed (configuration "setup_error_url"). */
