@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 import java.util.Locale;
+import com.zenrivio.registration.storage.RegistrationStorage;
 
 /**
  * The app's own settings, kept in the "ws.settings" preferences (the secure instance in
@@ -128,6 +129,11 @@ public class SettingsStore {
         return getBoolean("attribution_allowed", false);
     }
 
+    /** The privacy policy's address as the branding stored it (null: none stored). */
+    public String getPrivacyUrl() {
+        return getString("privacy_url", null);
+    }
+
     public boolean isOnboardingShown() {
         return getBoolean("onboarding_shown", false);
     }
@@ -144,12 +150,15 @@ public class SettingsStore {
         putBoolean("onboarding_complete", complete);
     }
 
+    /**
+     * The EULA state is kept by RegistrationStorage.
+     */
     public boolean isEulaAccepted() {
-        return getBoolean("eula_accepted", false);
+        return RegistrationStorage.getInstance(mContext).isEulaAccepted();
     }
 
     public void setEulaAccepted(boolean accepted) {
-        putBoolean("eula_accepted", accepted);
+        RegistrationStorage.getInstance(mContext).setEulaAccepted(accepted);
     }
 
     public boolean isActivated() {
@@ -202,6 +211,27 @@ public class SettingsStore {
         putBoolean("oobe_retry_count", retry);
     }
 
+    public String getFcmToken() {
+        return getString("fcm_token", null);
+    }
+
+    public void setFcmToken(String token) {
+        putString("fcm_token", token);
+    }
+
+    /** The EULA, as the start chain's registration storage keeps it. */
+    public boolean isTermsAccepted() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isEulaAccepted();
+    }
+
+    public boolean isPhoneActivated() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isActivated();
+    }
+
+    public String getPinValue() {
+        return getString("pin_value", null);
+    }
+
     public void setPrivacyUrl(String url) {
         putString("privacy_url", url);
     }
@@ -224,5 +254,55 @@ public class SettingsStore {
 
     public void setVpnEnabled(boolean enabled) {
         putBoolean("vpn_enabled", enabled);
+    }
+
+    // Device and SIM state kept for the anti-theft part
+
+    public java.util.Vector<StorageRecord> getBuddies() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getBuddies();
+    }
+
+    public String getStoredMcc() {
+        return getString("stored_mcc", "");
+    }
+
+    public void setStoredMcc(String mcc) {
+        putString("stored_mcc", mcc);
+    }
+
+    public boolean isFirstTrigger() {
+        return getBoolean("first_trigger", true);
+    }
+
+    public void setFirstTrigger(boolean first) {
+        putBoolean("first_trigger", first);
+    }
+
+    public boolean isTabletDevice() {
+        return "tablet".equals(getString("device_form", ""));
+    }
+
+    public void setTabletDevice() {
+        putString("device_form", "tablet");
+    }
+
+    public void setPhoneDevice() {
+        putString("device_form", "phone");
+    }
+
+    /** No SIM has been stored as the device's own yet. */
+    public boolean isSimNotStored() {
+        return getString("stored_sim", "").length() == 0;
+    }
+
+    public void storeSim(String simId) {
+        putString("stored_sim", simId == null ? "" : simId);
+    }
+
+    /**
+     * Whether an app upgrade starts the system broadcast listener again (on unless set off).
+     */
+    public boolean isUpgradeBroadcastEnabled() {
+        return getBoolean("upgrade_broadcast_enabled", true);
     }
 }

@@ -121,7 +121,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun showEducationDialog() {
-        IdentityEducationDialog.launcher.newInstance {
+        IdentityEducationDialog.newInstance {
             if (Logger.isDebugEnabled(
                     tag, 3
                 )
@@ -189,7 +189,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
             object : ConfirmationListener2 {
                 // Origin 2 loads vault assets and breach history before reaching the dashboard;
                 // every other origin goes straight there.
-                override fun onPrimaryClick() {
+                override fun onPrimaryButtonClick() {
                     if (registeredUserEmail != null) {
                         trackEnrollment(registeredUserEmail!!)
                     }
@@ -203,7 +203,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                     setResult(RESULT_CANCELED)
                 }
 
-                override fun onSecondaryClick() {
+                override fun onSecondaryButtonClick() {
                 }
             }
         ).show(supportFragmentManager, tag)
@@ -214,12 +214,12 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
      */
     private fun trackEnrollment(emailAddress: String) {
         if (isLaunchedFromRegistration()) {
-            identityViewModel.logEnrollment(
+            identityViewModel.sendEnrollmentEvent(
                 emailAddress, "Splash_Screen",
                 "Identity_Enrollment_From_Whats_New_Screen"
             )
         } else
-            identityViewModel.logEnrollment(
+            identityViewModel.sendEnrollmentEvent(
                 emailAddress, "Dashboard_Screen",
                 "Identity_Enrollment_IDTP_Home_Screen"
             )
