@@ -19,11 +19,6 @@ public final class LPMobileLog
         return debug;
     }
 
-    public static void setDebug(boolean on)
-    {
-        debug = on;
-    }
-
     public static void d(Object message)
     {
         Log.d(TAG, String.valueOf(message));

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-
 /**
  * The program's push registration: the token it holds and the registration it asks for.
  */
@@ -27,11 +26,6 @@ public final class AppUpdateChecker
     public static String getRegistrationId(Context context)
     {
         return getGcmToken(context);
-    }
-
-    public static void setRegistrationId(Context context, String registrationId)
-    {
-        prefs(context).edit().putString("registration_id", registrationId).apply();
     }
 
     /** Asks the push service for a registration; the answer comes to the GCM intent service. */

@@ -37,19 +37,9 @@ public class AppCatalogPrefs
         prefs.edit().putString("catalog_url", url).apply();
     }
 
-    public String getCatalogKey()
-    {
-        return prefs.getString("catalog_key", null);
-    }
-
     public void setCatalogKey(String key)
     {
         prefs.edit().putString("catalog_key", key).apply();
-    }
-
-    public String getCatalogSignature()
-    {
-        return prefs.getString("catalog_signature", null);
     }
 
     public void setCatalogSignature(String signature)

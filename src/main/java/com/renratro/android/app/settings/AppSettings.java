@@ -183,19 +183,9 @@ public class AppSettings
         return getString("account_identifier");
     }
 
-    public void setAccountIdentifier(String id)
-    {
-        putString("account_identifier", id);
-    }
-
     public String getArchive()
     {
         return getString("archive");
-    }
-
-    public void setArchive(String archive)
-    {
-        putString("archive", archive);
     }
 
     public String getEmail()

@@ -36,21 +36,10 @@ public class ServerAction implements Serializable
         return command;
     }
 
-    /** The command's parameters, as given after the command. */
-    public String getMacro()
-    {
-        return macro;
-    }
-
     /** A retry carries the error code of the attempt that failed. */
     public boolean isRetry()
     {
         return errorCode != null && errorCode.length() > 0;
-    }
-
-    public boolean isPersistent()
-    {
-        return persistent;
     }
 
     public void setPersistent(boolean persistent)

@@ -22,8 +22,4 @@ public final class BluetoothDeviceStore
         context = ctx.getApplicationContext();
     }
 
-    public static synchronized UserInfoStore getUserInfo()
-    {
-        return userInfo;
-    }
 }

@@ -18,7 +18,6 @@ public class IntroChatResponse
     public void setSseURL(String url) { this.sseURL = url; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
-    public String getPostURL() { return postURL; }
     public void setPostURL(String url) { this.postURL = url; }
     public String getMediaURL() { return mediaURL; }
     public void setMediaURL(String url) { this.mediaURL = url; }

@@ -38,8 +38,4 @@ public final class ChatServiceFactory
         return delegateAPI;
     }
 
-    public void setDelegateAPI(LPMobileDelegateAPI delegateAPI)
-    {
-        this.delegateAPI = delegateAPI;
-    }
 }
