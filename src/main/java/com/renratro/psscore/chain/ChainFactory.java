@@ -30,6 +30,12 @@ public class ChainFactory<T> implements ReportChain<T>
         return this;
     }
 
+    /** A validator without fallback: while it fails, the batch is left as it is. */
+    public ChainFactory<T> addValidator(ChainValidator validator)
+    {
+        return withValidator(validator, null);
+    }
+
     public ChainFactory<T> withValidator(ChainValidator validator, ReportChain<T> fallback)
     {
         validators.add(validator);
@@ -44,7 +50,10 @@ public class ChainFactory<T> implements ReportChain<T>
         {
             if (!validators.get(i).isValid())
             {
-                fallbacks.get(i).handle(batch);
+                if (fallbacks.get(i) != null)
+                {
+                    fallbacks.get(i).handle(batch);
+                }
                 return;
             }
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.renratro.android.psscore.communication.validators.ConnectivityValidator;
 import com.renratro.android.psscore.communication.validators.IsDataSendingAllowedOnCurrentNetworkValidator;
-import com.renratro.psscore.tasks.ChainFactory;
+import com.renratro.psscore.chain.ChainFactory;
 import com.renratro.psscore.chain.ReportChain;
 import com.renratro.psscore.chain.ReportRegistry;
 

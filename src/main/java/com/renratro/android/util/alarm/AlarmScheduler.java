@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renratro.psscore.utils.ConfigurationManager;
+
 /**
  * Schedules an intent for later: to a service when the intent names one, else as a broadcast.
  */
@@ -12,6 +14,13 @@ public final class AlarmScheduler
 {
     private AlarmScheduler()
     {
+    }
+
+    /** After the report interval of the configuration ("Mobile_ReportFrequency", milliseconds). */
+    public static void schedule(Context context, Intent intent)
+    {
+        long interval = ConfigurationManager.getInstance().get("Mobile_ReportFrequency", Long.class, AlarmManager.INTERVAL_HALF_DAY);
+        schedule(context, intent, System.currentTimeMillis() + interval);
     }
 
     public static void schedule(Context context, Intent intent, long atMillis)
