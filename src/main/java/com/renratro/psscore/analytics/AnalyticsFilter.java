@@ -1,9 +1,9 @@
 package com.renratro.psscore.analytics;
 
 /**
- * Decides whether an event with the given name goes out.
+ * Adds its data (extra data, identities) to each event of the dispatcher it is put on.
  */
 public interface AnalyticsFilter
 {
-    boolean accept(String eventName);
+    void apply(AnalyticsEventEntity entity);
 }

@@ -14,8 +14,9 @@ import java.util.Map;
 
 /**
  * The program's analytics: until init, every dispatcher is a stub; after it, each event becomes
- * an AnalyticsEventEntity (scope, name, the context's identities and metadata, the event's data)
- * handed to the writer, which sends it or keeps it as the event's flag says.
+ * an AnalyticsEventEntity (scope, name, the context's identities and metadata, the event's data,
+ * what the dispatcher's filters add) handed to the writer, which sends it or keeps it as the
+ * event's flag says.
  */
 public enum Analytics
 {
@@ -58,13 +59,6 @@ public enum Analytics
         @Override
         public void dispatch(String key, Map<String, Object> dimensions)
         {
-            for (AnalyticsFilter filter : filters.values())
-            {
-                if (!filter.accept(key))
-                {
-                    return;
-                }
-            }
             AnalyticsEventEntity entity = new AnalyticsEventEntity();
             entity.Scope = scope;
             entity.Name = key;
@@ -74,6 +68,10 @@ public enum Analytics
             if (dimensions != null)
             {
                 entity.ExtraData.putAll(dimensions);
+            }
+            for (AnalyticsFilter filter : filters.values())
+            {
+                filter.apply(entity);
             }
             if (AnalyticsHelper.isEventEnabled(entity))
             {
