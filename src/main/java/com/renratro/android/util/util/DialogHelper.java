@@ -1,0 +1,67 @@
+package com.renratro.android.util.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/**
+ * Shows a screen's alert dialog: icon, title, message and up to two buttons with their listeners.
+ */
+public class DialogHelper
+{
+    private final Activity activity;
+    private DialogInterface.OnClickListener positiveListener;
+    private DialogInterface.OnClickListener negativeListener;
+    private AlertDialog dialog;
+
+    /** The source names the screen that shows the dialog (for its log). */
+    public DialogHelper(Activity activity, Class<?> source)
+    {
+        this.activity = activity;
+    }
+
+    public void setPositiveListener(DialogInterface.OnClickListener listener)
+    {
+        positiveListener = listener;
+    }
+
+    public void setOkListener(DialogInterface.OnClickListener listener)
+    {
+        setPositiveListener(listener);
+    }
+
+    public void setNegativeListener(DialogInterface.OnClickListener listener)
+    {
+        negativeListener = listener;
+    }
+
+    /** Shows the dialog; a button whose text is null is left out. */
+    public void show(int iconId, String title, String message, String positiveText, String negativeText)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setIcon(iconId).setTitle(title).setMessage(message)
+                .setCancelable(false);
+        if (positiveText != null)
+        {
+            builder.setPositiveButton(positiveText, positiveListener);
+        }
+        if (negativeText != null)
+        {
+            builder.setNegativeButton(negativeText, negativeListener);
+        }
+        dialog = builder.create();
+        dialog.show();
+    }
+
+    public boolean isShowing()
+    {
+        return dialog != null && dialog.isShowing();
+    }
+
+    public void dismiss()
+    {
+        if (dialog != null)
+        {
+            dialog.dismiss();
+        }
+    }
+}
