@@ -47,6 +47,9 @@ public class VpnApiServer {
         }
     }
 
+    /** A loopback address of its own (127.0.0.2 or the next free one), so that its port 443 leaves the usual one free. */
+    private final String host;
+
     private static VpnApiServer running;
 
     private final HttpsServer server;
@@ -58,12 +61,13 @@ public class VpnApiServer {
     private final JsonArray regions = new JsonArray();
     private final List<JsonObject> analytics = new ArrayList<>();
 
-    private VpnApiServer(int port) throws Exception {
+    private VpnApiServer(String host, int port) throws Exception {
+        this.host = host;
         root = new HeldCertificate.Builder().certificateAuthority(0).commonName("VPN API stand-in root").build();
-        leaf = new HeldCertificate.Builder().commonName("localhost").addSubjectAlternativeName("localhost")
+        leaf = new HeldCertificate.Builder().commonName(host).addSubjectAlternativeName(host)
                 .signedBy(root).build();
         HandshakeCertificates serverCerts = new HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate()).build();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(host, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverCerts.sslContext()));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::handle);
@@ -72,17 +76,23 @@ public class VpnApiServer {
         addRegion("FR", 2, "Paris", 48.9, 2.35);
     }
 
-    /** Starts the server once on port 443 (the client's host names carry no port). */
+    /** Starts the server once on port 443 of this machine (the client's host names carry no port). */
     public static synchronized VpnApiServer start() throws Exception {
-        if (running == null) {
-            running = new VpnApiServer(443);
-            running.server.start();
+        for (int i = 2; running == null; i++) {
+            try {
+                running = new VpnApiServer("127.0.0." + i, 443);
+                running.server.start();
+            } catch (java.net.BindException inUse) {
+                if (i == 254) {
+                    throw inUse;
+                }
+            }
         }
         return running;
     }
 
     public String url() {
-        return "https://localhost/";
+        return "https://" + host + "/";
     }
 
     /** The SPKI pins of the server's key and of its issuer, for the client's pinning. */

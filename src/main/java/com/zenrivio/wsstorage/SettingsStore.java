@@ -225,4 +225,10 @@ public class SettingsStore {
     public void setVpnEnabled(boolean enabled) {
         putBoolean("vpn_enabled", enabled);
     }
+
+    /** The Wi-Fi protection toggle ("WiFiprotection" in "wifi.settings"). */
+    public boolean isWebProtectionOn() {
+        return ((com.zenrivio.android.storage.SettingsStorage) new com.zenrivio.android.storage.ConfigStorage(mContext)
+                .getStorage("wifi.settings")).getBoolean("WiFiprotection", false);
+    }
 }

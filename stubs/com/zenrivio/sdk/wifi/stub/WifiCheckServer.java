@@ -38,17 +38,17 @@ public class WifiCheckServer {
         server.createContext("/wifiauth", this::answer);
     }
 
-    /** Starts the server once on port 8443 (the check URL's default); token is the check token the app looks for. */
+    /** Starts the server once on a free port of this machine; token is the check token the app looks for. */
     public static synchronized WifiCheckServer start(String token) throws Exception {
         if (running == null) {
-            running = new WifiCheckServer(8443, token);
+            running = new WifiCheckServer(0, token);
             running.server.start();
         }
         return running;
     }
 
     public String url() {
-        return "https://localhost:8443/wifiauth";
+        return "https://localhost:" + server.getAddress().getPort() + "/wifiauth";
     }
 
     private void answer(HttpExchange exchange) throws IOException {

@@ -113,6 +113,7 @@ public class VerizonSettings {
     public boolean isSecurityHubPending() { return bool("security_hub_pending", true); }
     public boolean isAdvisorPending() { return bool("advisor_pending", true); }
     public boolean shouldShowVpnCoachmark() { return bool("vpn_coach_mark_pending", true); }
+    public void setVpnCoachmarkShown() { put("vpn_coach_mark_pending", false); }
 
     // catalog, upsell and purchase
     public boolean isBasicTierEnabled() { return bool("basic_tier_enabled", true); }

@@ -64,7 +64,8 @@ public class WifiSecurityScanTest {
     @Test
     public void oneOffScanReportsAnOpenNetworkAndPassesTheSslCheck() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WifiCheckServer.start(WifiConfigUtil.getInstance(app).getWifiSSLAuthToken());
+        WifiCheckServer check = WifiCheckServer.start(WifiConfigUtil.getInstance(app).getWifiSSLAuthToken());
+        WifiConfigUtil.getInstance(app).transaction().putString(WifiConfigUtil.KEY_SSL_AUTH_URL, check.url()).commit();
         connectOpenWifi(app, "CafeFree", "aa:bb:cc:dd:ee:01");
 
         BlockingQueue<WifiReputation> results = new ArrayBlockingQueue<>(1);

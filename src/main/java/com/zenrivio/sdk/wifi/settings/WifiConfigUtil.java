@@ -20,13 +20,16 @@ public class WifiConfigUtil extends WifiStorage {
     public static final String KEY_SSL_TTL = "ssl.strip.detection.ttl";
 
     private static WifiConfigUtil instance;
+    /** The application the instance belongs to; a new application gets a new instance. */
+    private static Context owner;
 
     private WifiConfigUtil(Context context) {
         super(context, getEncryptor(context));
     }
 
     public static synchronized WifiConfigUtil getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
             instance = new WifiConfigUtil(context);
         }
         return instance;

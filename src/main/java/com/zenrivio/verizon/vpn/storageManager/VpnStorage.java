@@ -14,13 +14,16 @@ import java.util.Set;
 public class VpnStorage extends ContextPrefStorage {
     private static final int RATE_US_AFTER_CONNECTS = 3;
     private static VpnStorage instance;
+    /** The application the instance belongs to; a new application gets a new instance. */
+    private static Context owner;
 
     private VpnStorage(Context context) {
         super(context, "safe_wifi_vpn");
     }
 
     public static synchronized VpnStorage getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
             instance = new VpnStorage(context.getApplicationContext());
         }
         return instance;
@@ -198,5 +201,12 @@ public class VpnStorage extends ContextPrefStorage {
 
     public void setPermissionShownBefore(long value) {
         transaction().putLong("permissionShownBefore", value).commit();
+    }
+    public boolean isLocationPermissionRequested() {
+        return getBoolean("locationPermissionRequested", false);
+    }
+
+    public void setLocationPermissionRequested(boolean value) {
+        transaction().putBoolean("locationPermissionRequested", value).commit();
     }
 }

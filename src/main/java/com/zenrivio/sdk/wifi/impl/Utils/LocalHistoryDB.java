@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class LocalHistoryDB extends SQLiteOpenHelper {
     private static LocalHistoryDB instance;
+    /** The application the instance belongs to; a new application gets a new instance. */
+    private static Context owner;
 
     /** type: 0 clean, 1 SSL strip, 2 SSL split; time and ttl in milliseconds. */
     public static class APHistory {
@@ -31,7 +33,8 @@ public class LocalHistoryDB extends SQLiteOpenHelper {
     }
 
     public static synchronized LocalHistoryDB getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
             instance = new LocalHistoryDB(context);
         }
         return instance;

@@ -16,13 +16,16 @@ import java.util.ArrayList;
  */
 public class NetworkLogStorage extends SQLiteOpenHelper {
     private static NetworkLogStorage instance;
+    /** The application the instance belongs to; a new application gets a new instance. */
+    private static Context owner;
 
     private NetworkLogStorage(Context context) {
         super(context, "network_log.db", null, 1);
     }
 
     public static synchronized NetworkLogStorage getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
             instance = new NetworkLogStorage(context.getApplicationContext());
         }
         return instance;
@@ -48,7 +51,7 @@ public class NetworkLogStorage extends SQLiteOpenHelper {
     public synchronized ArrayList<NetworkLogEntry> getLogsSince(long time) {
         ArrayList<NetworkLogEntry> entries = new ArrayList<>();
         try (Cursor c = getReadableDatabase().query("network_log", new String[] {"ssid", "protected", "time"},
-                "time >= ?", new String[] {String.valueOf(time)}, null, null, "time DESC")) {
+                "time >= ?", new String[] {String.valueOf(time)}, null, null, "time ASC")) {
             while (c.moveToNext()) {
                 entries.add(new NetworkLogEntry(c.getString(0), c.getInt(1) == 1, c.getLong(2)));
             }

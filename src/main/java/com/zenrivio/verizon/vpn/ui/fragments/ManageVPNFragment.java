@@ -893,7 +893,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
      * stored entry is parsed from JSON on each call.
      */
     private boolean isTrustedNetwork(Context context, String ssid) {
-        Iterable<String> scannedWifiJsonList = VpnStorage.getInstance(context).getTrustedWifiList();
+        Iterable<String> scannedWifiJsonList = VpnStorage.getInstance(context).getTrustedNetworks();
 
         for (String savedWifi : scannedWifiJsonList) {
             ScannedWiFi scannedWiFi = ScannedWiFi.fromJson(savedWifi);

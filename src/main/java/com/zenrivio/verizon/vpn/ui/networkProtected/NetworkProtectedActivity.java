@@ -46,7 +46,7 @@ import com.zenrivio.verizon.vpn.dialogManager.LocationPermissionNeededDialogData
 import com.zenrivio.verizon.vpn.services.ConnectivityListenerService;
 import com.zenrivio.verizon.vpn.services.jobScheduler.ConnectivitySchedulerService;
 import com.zenrivio.verizon.vpn.storageManager.VpnStorage;
-import com.zenrivio.verizon.vpn.storageManager.dao.NetworkLogStorage;
+import com.zenrivio.verizon.vpn.storageManager.db.NetworkLogStorage;
 import com.zenrivio.verizon.vpn.storageManager.helper.NetworkLogEntry;
 import com.zenrivio.verizon.vpn.utils.LocationUtils;
 import com.zenrivio.verizon.vpn.utils.VZPermissionUtil;
@@ -155,7 +155,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
         logsList = findViewById(R.id.networkActivityLogsList);
         logsList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.c(true);
+        layoutManager.setReverseLayout(true);
         logsList.setLayoutManager(layoutManager);
         logsList.setNestedScrollingEnabled(false);
         logsList.setLayoutManager(layoutManager);
@@ -179,7 +179,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
         long dayMillisecs = 24 * 60 * 60 * 1000;
         long timestamp = System.currentTimeMillis() - dayMillisecs;
         logEntries.addAll(logDao.getLogsSince(timestamp));
-        adapter.e();
+        adapter.notifyDataSetChanged();
         logsList.smoothScrollToPosition(0);
         if (logEntries.size() > 0) {
             noNetworkActivitiesText.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
         // Location already on means nothing more to do.
         if (LocationUtils.isLocationEnabled(this)) {
             Logger.d(logTag, "is Location Enabled" + LocationUtils.isLocationEnabled(this));
-        } else if (com.google.android.gms.common.b_2.a().a(this) == 0) {
+        } else if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             requestLocationSettings(this);
         } else {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -402,8 +402,8 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
 
     private void requestLocationSettings(final Context context) {
         final GoogleApiClient mGoogleApiClient;
-        mGoogleApiClient = new GoogleApiClient.Builder(context).a(LocationServices.API).b();
-        mGoogleApiClient.e();
+        mGoogleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
+        mGoogleApiClient.connect();
 
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -420,7 +420,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
-                switch (status.e()) {
+                switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         if (Logger.isLoggable(logTag, Log.DEBUG))
                             Logger.d(logTag, "All location settings are satisfied.");

@@ -10,6 +10,8 @@ import com.zenrivio.verizon.vpn.storageManager.db.NetworkLogStorage;
  */
 public class NetworkProtectedManager {
     private static NetworkProtectedManager instance;
+    /** The application the instance belongs to; a new application gets a new instance. */
+    private static Context owner;
     private final Context context;
     private String lastSsid = "";
 
@@ -18,7 +20,8 @@ public class NetworkProtectedManager {
     }
 
     public static synchronized NetworkProtectedManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
             instance = new NetworkProtectedManager(context);
         }
         return instance;

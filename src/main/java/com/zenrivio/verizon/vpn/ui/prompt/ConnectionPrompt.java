@@ -40,6 +40,12 @@ public class ConnectionPrompt {
                 .build());
     }
 
+    /** On a Wi-Fi network that is not protected: offers Safe Wi-Fi. */
+    public void show() {
+        showNotification(context.getString(R.string.safewifi_notification_title),
+                context.getString(R.string.vpn_not_protected), false);
+    }
+
     public void cancelNotification() {
         manager.cancel(NOTIFICATION_ID);
     }
