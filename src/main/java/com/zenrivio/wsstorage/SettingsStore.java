@@ -365,4 +365,10 @@ public class SettingsStore {
     public String getContactNumber() {
         return getString("contact_number", "");
     }
+
+    /** The Wi-Fi protection toggle ("WiFiprotection" in "wifi.settings"). */
+    public boolean isWebProtectionOn() {
+        return ((com.zenrivio.android.storage.SettingsStorage) new com.zenrivio.android.storage.ConfigStorage(mContext)
+                .getStorage("wifi.settings")).getBoolean("WiFiprotection", false);
+    }
 }
