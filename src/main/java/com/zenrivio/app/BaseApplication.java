@@ -1,18 +1,17 @@
 package com.zenrivio.app;
 
+import android.app.Application;
 import android.content.res.Configuration;
 
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.framework.FrameworkBuilder;
 import com.zenrivio.android.framework.FrameworkConfig;
-import com.zenrivio.plugin.PluginApplication;
 
 /**
  * Starts the framework with the app's {@link FrameworkConfig} and {@link FrameworkBuilder}, and
- * hands the system's configuration and memory events on to it. As a PluginApplication, its
- * resources take a loaded plugin's overlay.
+ * hands the system's configuration and memory events on to it.
  */
-public class BaseApplication extends PluginApplication {
+public class BaseApplication extends Application {
 
     @Override
     public void onCreate() {
