@@ -29,7 +29,7 @@ public class AboutActivity extends BaseActivityWithApplicationHeader {
         updateHeader(true, true, ConfigurationManager.getInstance().get("Android_AboutActivity_ShouldShowHelpIcon",
                 Boolean.class, true));
 
-        String version = ActionCounter.getVersion(this);
+        String version = ActionCounter.getAppVersion(this);
         getVersionView().setText(formatVersion(version));
 
         Button actionButton = getActionButton();

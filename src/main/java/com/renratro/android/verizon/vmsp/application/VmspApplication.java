@@ -1,6 +1,8 @@
 package com.renratro.android.verizon.vmsp.application;
 
 import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.common.activity.HelpActivity;
+import com.renratro.android.common.activity.HelpDetailsActivity;
 import com.renratro.android.common.application.BaseApplication;
 import com.renratro.android.common.receiver.BaseIdleModeDozeReceiver;
 import com.renratro.android.common.service.GCMIntentService;
@@ -23,6 +25,8 @@ public class VmspApplication extends BaseApplication
         serviceLocator.register(AppSettings.class, VerizonAppPrefs.class);
         serviceLocator.register(GCMIntentService.class, GCMIntentService.class);
         serviceLocator.register(SettingSnapshotDialog.class, SettingSnapshotDialog.class);
+        serviceLocator.register(HelpActivity.class, HelpActivity.class);
+        serviceLocator.register(HelpDetailsActivity.class, HelpDetailsActivity.class);
     }
 
     @Override
