@@ -297,4 +297,15 @@ public class AppSettings
     {
         return prefs.getBoolean("setup_complete", false);
     }
+
+    /** The keyword texted to the short code to opt back in to text messages. */
+    public String getSmsKeyword()
+    {
+        return getString("sms_keyword");
+    }
+
+    public String getSmsShortCode()
+    {
+        return getString("sms_short_code");
+    }
 }
