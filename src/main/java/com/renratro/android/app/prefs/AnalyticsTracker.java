@@ -67,4 +67,16 @@ public class AnalyticsTracker
     {
         prefs.edit().putLong("dispatch_interval", interval).apply();
     }
+
+    /** The support chat's page (set by the server's settings). */
+    public String getChatUrl()
+    {
+        return prefs.getString("chat_url", "");
+    }
+
+    /** The chat channel the support agents answer on. */
+    public String getChannel()
+    {
+        return prefs.getString("channel", "");
+    }
 }

@@ -308,4 +308,10 @@ public class AppSettings
     {
         return getString("sms_short_code");
     }
+
+    /** The device's phone number (mobile directory number). */
+    public String getMdn()
+    {
+        return getPhoneNumber();
+    }
 }
