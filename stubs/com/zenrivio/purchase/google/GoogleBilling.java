@@ -1,0 +1,26 @@
+// Stand-in for the store's in-app billing (not available here): every purchase is answered as not paid, unless a test sets otherwise.
+package com.zenrivio.purchase.google;
+
+import android.content.Context;
+
+public final class GoogleBilling {
+
+    /** The store's answer to a purchase. */
+    public interface PurchaseCallback {
+        void onPurchaseResult(String productId, boolean paid);
+    }
+
+    private static boolean sPaid = false;
+
+    private GoogleBilling() {
+    }
+
+    /** For a test only: what the store answers from now on. */
+    public static void setPaidForTest(boolean paid) {
+        sPaid = paid;
+    }
+
+    public static void purchase(Context context, String productId, boolean recurring, PurchaseCallback callback) {
+        callback.onPurchaseResult(productId, sPaid);
+    }
+}
