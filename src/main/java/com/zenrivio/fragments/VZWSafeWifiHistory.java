@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.fragment.toolkit.EntryFragment;
-import com.zenrivio.license.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.utils.QuaveVexIntents;

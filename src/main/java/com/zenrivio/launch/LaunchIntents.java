@@ -45,6 +45,12 @@ public final class LaunchIntents {
         return VerizonSettings.getInstance(context).isLaunchRequired();
     }
 
+    /** A free or trial licence can be upgraded. */
+    public static boolean canUpgrade(Context context) {
+        ConfigManager config = ConfigManager.getInstance(context);
+        return config.isFree() || config.isTrial();
+    }
+
     /** "Your trial ends in N days", or that it has ended. */
     public static String getTrialExpiryHeading(Context context) {
         long left = ConfigManager.getInstance(context).getLicenseExpiry() - System.currentTimeMillis();
