@@ -57,4 +57,8 @@ public class RegistrationStorage {
     public boolean isActivationPending() {
         return mPrefs.getBoolean("activation_pending", false);
     }
+
+    public void setRegistrationRequired(boolean required) {
+        mPrefs.edit().putBoolean("registration_required", required).apply();
+    }
 }

@@ -48,7 +48,7 @@ public class AuthorizationModels {
             // then yield "".
             try {
                 idaN = (String) context.getApplicationInfo().loadLabel(context.getPackageManager());
-                idaV = CommonPhoneUtils.getAppVersion(context);
+                idaV = CommonPhoneUtils.getPackageVersionName(context, context.getPackageName());
             } catch (Exception e) {
                 if (Logger.isLoggable(TAG, 6)) {
                     Logger.e(TAG, "NameNotFoundException " + e);
