@@ -160,6 +160,24 @@ public class SettingsStore {
         return RegistrationStorage.getInstance(mContext).isEulaAccepted();
     }
 
+    /**
+     * Stores the web protection state; the callback hears the state when it differs from the one
+     * stored before (a change to report).
+     */
+    public void setWebProtectionEnabled(boolean enabled, java.util.function.Consumer<Boolean> onChanged) {
+        if (!mPrefs.contains("web_protection") || getBoolean("web_protection", false) != enabled) {
+            putBoolean("web_protection", enabled);
+            onChanged.accept(enabled);
+        }
+    }
+
+    /**
+     * The app's services do their work only once the user has accepted the EULA.
+     */
+    public boolean isSecureServicesAllowed() {
+        return isEulaAccepted();
+    }
+
     public void setEulaAccepted(boolean accepted) {
         RegistrationStorage.getInstance(mContext).setEulaAccepted(accepted);
     }
@@ -346,5 +364,11 @@ public class SettingsStore {
 
     public String getContactNumber() {
         return getString("contact_number", "");
+    }
+
+    /** The Wi-Fi protection toggle ("WiFiprotection" in "wifi.settings"). */
+    public boolean isWebProtectionOn() {
+        return ((com.zenrivio.android.storage.SettingsStorage) new com.zenrivio.android.storage.ConfigStorage(mContext)
+                .getStorage("wifi.settings")).getBoolean("WiFiprotection", false);
     }
 }
