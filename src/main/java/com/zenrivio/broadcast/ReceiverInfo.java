@@ -3,7 +3,6 @@ package com.zenrivio.broadcast;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,9 +10,10 @@ import java.util.List;
  */
 public class ReceiverInfo {
     public final BroadcastReceiver receiver;
-    public final List<IntentFilter> filters = new ArrayList<IntentFilter>();
+    public final List<IntentFilter> filters;
 
-    public ReceiverInfo(BroadcastReceiver receiver) {
+    public ReceiverInfo(BroadcastReceiver receiver, List<IntentFilter> filters) {
         this.receiver = receiver;
+        this.filters = filters;
     }
 }

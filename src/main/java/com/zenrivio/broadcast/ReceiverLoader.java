@@ -5,44 +5,55 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.XmlResourceParser;
 
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.framework.resources.R;
+
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the receivers listed in res/xml/runtime_receivers.xml:
- * {@code <receivers><receiver class="a.B"><action name="x"/></receiver></receivers>}, each action
- * one filter. With no such file there are none.
+ * Reads the receivers that system broadcasts reach only when registered at runtime
+ * (res/xml/system_broadcast_receivers.xml: receiver class, its filters' actions and data scheme)
+ * and creates each receiver.
  */
 public class ReceiverLoader {
+    private static final String TAG = "ReceiverLoader";
 
     public List<ReceiverInfo> loadReceivers(Context context) {
-        List<ReceiverInfo> list = new ArrayList<ReceiverInfo>();
-        int id = context.getResources().getIdentifier("runtime_receivers", "xml", context.getPackageName());
-        if (id == 0) {
-            return list;
-        }
-        XmlResourceParser parser = context.getResources().getXml(id);
+        List<ReceiverInfo> receivers = new ArrayList<ReceiverInfo>();
+        XmlResourceParser parser = context.getResources().getXml(R.xml.system_broadcast_receivers);
         try {
-            ReceiverInfo current = null;
-            for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
-                if (type != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                if ("receiver".equals(parser.getName())) {
-                    current = new ReceiverInfo((BroadcastReceiver) context.getClassLoader()
-                            .loadClass(parser.getAttributeValue(null, "class")).newInstance());
-                    list.add(current);
-                } else if ("action".equals(parser.getName()) && current != null) {
-                    current.filters.add(new IntentFilter(parser.getAttributeValue(null, "name")));
+            BroadcastReceiver receiver = null;
+            List<IntentFilter> filters = null;
+            IntentFilter filter = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    String tag = parser.getName();
+                    if ("receiver".equals(tag)) {
+                        receiver = (BroadcastReceiver) Class.forName(parser.getAttributeValue(null, "class"))
+                                .getDeclaredConstructor().newInstance();
+                        filters = new ArrayList<IntentFilter>();
+                    } else if ("filter".equals(tag)) {
+                        filter = new IntentFilter();
+                        String scheme = parser.getAttributeValue(null, "scheme");
+                        if (null != scheme) {
+                            filter.addDataScheme(scheme);
+                        }
+                        filters.add(filter);
+                    } else if ("action".equals(tag)) {
+                        filter.addAction(parser.getAttributeValue(null, "name"));
+                    }
+                } else if (event == XmlPullParser.END_TAG && "receiver".equals(parser.getName())) {
+                    receivers.add(new ReceiverInfo(receiver, filters));
                 }
             }
         } catch (Exception e) {
-            // a broken entry ends the list read so far
+            Logger.error(TAG, "Receivers not loaded", e);
         } finally {
             parser.close();
         }
-        return list;
+        return receivers;
     }
 }

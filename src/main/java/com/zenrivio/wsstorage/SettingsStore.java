@@ -171,6 +171,11 @@ public class SettingsStore {
         }
     }
 
+    /** The sticky notification (and its foreground broadcast listener) is on unless turned off. */
+    public boolean isStickyNotificationEnabled() {
+        return getBoolean("sticky_notification", true);
+    }
+
     /**
      * The app's services do their work only once the user has accepted the EULA.
      */
