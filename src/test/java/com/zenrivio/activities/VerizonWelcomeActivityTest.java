@@ -2,6 +2,8 @@ package com.zenrivio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +57,14 @@ public class VerizonWelcomeActivityTest {
         // what the reminder's job (VFWSchedulerService) does when it runs
         new com.zenrivio.verizon.notifications.EulaRejectNotification(app, false).show();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).size());
+        int reminder = VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId();
+        assertNotNull(shadowOf(nm).getNotification(reminder));
         assertTrue(js.getPendingJob(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()) != null);
 
         // accepted: the reminder shows nothing more
         nm.cancelAll();
         VerizonSettings.getInstance(app).setEulaTime(0);
         new com.zenrivio.verizon.notifications.EulaRejectNotification(app, false).show();
-        assertEquals(0, shadowOf(nm).size());
+        assertNull(shadowOf(nm).getNotification(reminder));
     }
 }

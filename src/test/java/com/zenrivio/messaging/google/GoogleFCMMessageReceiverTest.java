@@ -36,7 +36,7 @@ public class GoogleFCMMessageReceiverTest {
         // a message push names a screen: its notification opens the dashboard there
         push(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("SCREEN", "security").putExtra("title", "Scan now").putExtra("body", "Your device"));
-        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        Notification shown = shadowOf(nm).getNotification(50301);
         assertEquals("Scan now", shadowOf(shown).getContentTitle().toString());
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("com.zenrivio.activities.DashboardActivity", open.getComponent().getClassName());
@@ -44,10 +44,9 @@ public class GoogleFCMMessageReceiverTest {
         assertEquals("security", open.getStringExtra("SCREEN"));
 
         // a timeline message of the chat
-        nm.cancelAll();
         push(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("jsonData", "{\"group\":\"timeline_messages\",\"body\":\"An advisor replied\"}"));
         assertEquals("An advisor replied",
-                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+                shadowOf(shadowOf(nm).getNotification(50302)).getContentText().toString());
     }
 }

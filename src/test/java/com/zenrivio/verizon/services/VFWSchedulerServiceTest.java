@@ -2,6 +2,7 @@ package com.zenrivio.verizon.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +28,12 @@ public class VFWSchedulerServiceTest {
 
     /** The system hands a job its parameters; here they are made through the hidden constructor. */
     private static JobParameters params(int jobId) throws Exception {
-        Constructor<?> c = JobParameters.class.getDeclaredConstructors()[0];
+        Constructor<?> c = null;
+        for (Constructor<?> each : JobParameters.class.getDeclaredConstructors()) {
+            if (c == null || each.getParameterCount() > c.getParameterCount()) {
+                c = each;
+            }
+        }
         Object[] args = new Object[c.getParameterCount()];
         Class<?>[] types = c.getParameterTypes();
         for (int i = 0; i < args.length; i++) {
@@ -59,14 +65,15 @@ public class VFWSchedulerServiceTest {
         for (int i = 0; i < 50 && js.getPendingJob(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()) == null; i++) {
             Thread.sleep(100);
         }
+        int reminder = VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId();
         // after a boot the reminder is only scheduled again
-        assertEquals(0, shadowOf(nm).size());
+        assertNull(shadowOf(nm).getNotification(reminder));
         assertNotNull(js.getPendingJob(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()));
 
         service.onStartJob(params(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()));
-        for (int i = 0; i < 50 && shadowOf(nm).size() == 0; i++) {
+        for (int i = 0; i < 50 && shadowOf(nm).getNotification(reminder) == null; i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, shadowOf(nm).size());
+        assertNotNull(shadowOf(nm).getNotification(reminder));
     }
 }

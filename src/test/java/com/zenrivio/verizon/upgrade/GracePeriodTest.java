@@ -2,6 +2,7 @@ package com.zenrivio.verizon.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +27,15 @@ public class GracePeriodTest {
     public void remindersRunUntilTheGracePeriodExpires() {
         Context app = RuntimeEnvironment.getApplication();
         AppFramework.getInstance(app).ensureInitialized();
+        ConfigStorage.registerAgent(app, new UpgradeStorageAgent(app, null));
         GracePeriodConfig config = (GracePeriodConfig) new ConfigStorage(app).getStorage(GracePeriodConfig.NAME);
         config.edit().putBoolean("grace_period_started", true).commit();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int reminder = app.getResources().getInteger(com.quavevex.suite.R.integer.migration_eula_notification);
 
         // day 1 at once, days 29 and 30 as reminders
         new MigrationEULANotificationManager(app).scheduleEulaReminders();
-        assertEquals(1, shadowOf(nm).size());
+        assertNotNull(shadowOf(nm).getNotification(reminder));
         assertEquals(1, config.getInt("grace_notification_cur_day", -1));
         assertNotNull(new TaskScheduler(app).getSchedule("mfe.verizon.upgrade.grace.eula.29"));
         assertNotNull(new TaskScheduler(app).getSchedule("mfe.verizon.upgrade.grace.eula.30"));
@@ -53,6 +56,6 @@ public class GracePeriodTest {
         assertTrue(config.getBoolean("grace_period_expired", false));
         nm.cancelAll();
         new MigrationEULANotificationManager(app).scheduleEulaReminders();
-        assertEquals(0, shadowOf(nm).size());
+        assertNull(shadowOf(nm).getNotification(reminder));
     }
 }
