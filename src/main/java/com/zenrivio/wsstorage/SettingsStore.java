@@ -171,6 +171,11 @@ public class SettingsStore {
         }
     }
 
+    /** The user's e-mail address is kept by DataStorage. */
+    public String getUserEmail() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getUserEmail();
+    }
+
     /** The sticky notification (and its foreground broadcast listener) is on unless turned off. */
     public boolean isStickyNotificationEnabled() {
         return getBoolean("sticky_notification", true);
