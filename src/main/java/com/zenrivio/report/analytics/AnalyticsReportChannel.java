@@ -81,7 +81,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 		// The stored flag is read before super.start(), so isEnabled() already reflects it when
 		// the base channel starts.
 		ConfigFile configFile = (ConfigFile) new ConfigStorage(mContext)
-				.getConfig("report.analytics");
+				.getStorage("report.analytics");
 
 		// The listener keeps analyticsEnabled in step with later setting changes.
 		configFile.addListener(this);
@@ -139,7 +139,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 				// The server URL is overridden only when the sd_url attribute is non-empty.
 				if (!TextUtils.isEmpty(csp_server)) {
 					Logger.debug(TAG, "Environment URL: " + csp_server);
-					EnvironmentConfig.setServerUrl(mContext, csp_server, true);
+					EnvironmentConfig.setServiceDiscoveryUrl(mContext, csp_server, true);
 				}
 
 				IDecryption encryption = new AES256Decryption(mContext);
