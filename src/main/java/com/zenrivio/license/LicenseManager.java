@@ -20,6 +20,9 @@ import java.util.Map;
  */
 public class LicenseManager {
     private static final SnapshotList<LicenseListener> sListeners = new SnapshotArrayList<LicenseListener>();
+    /** The application each listener was added in: a licence change is told to that app's listeners. */
+    private static final Map<LicenseListener, Context> sListenerApps =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<LicenseListener, Context>());
     private static final Map<String, FeatureConfig> FEATURES = new HashMap<String, FeatureConfig>();
     private static int sLastType = -1;
     private static long sLastExpiry = -1;
@@ -68,6 +71,7 @@ public class LicenseManager {
         if (!sListeners.contains(listener)) {
             sListeners.add(listener);
         }
+        sListenerApps.put(listener, mContext);
     }
 
     public void removeListener(LicenseListener listener) {
@@ -79,7 +83,7 @@ public class LicenseManager {
      */
     public void refresh() {
         if (updateLast(mContext)) {
-            notifyListeners();
+            notifyListeners(mContext);
         }
     }
 
@@ -88,12 +92,12 @@ public class LicenseManager {
      */
     public void notifyAppUpdate() {
         updateLast(mContext);
-        notifyListeners();
+        notifyListeners(mContext);
     }
 
     public static void notifyLicenseChanged(Context context) {
         updateLast(context);
-        notifyListeners();
+        notifyListeners(context.getApplicationContext());
     }
 
     private static synchronized boolean updateLast(Context context) {
@@ -106,8 +110,11 @@ public class LicenseManager {
         return changed;
     }
 
-    private static void notifyListeners() {
+    private static void notifyListeners(Context app) {
         for (final LicenseListener listener : sListeners.getSnapshot()) {
+            if (sListenerApps.get(listener) != app) {
+                continue;
+            }
             TaskRunner.post(new Runnable() {
                 @Override
                 public void run() {

@@ -40,8 +40,9 @@ public final class ScanTimeHelper {
         this.context = context.getApplicationContext();
     }
 
+    /** The helper of this process's application (a new application gets its own). */
     public static synchronized ScanTimeHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ScanTimeHelper(context);
         }
         return instance;

@@ -2,6 +2,7 @@ package com.zenrivio.vsm;
 
 import android.content.Context;
 
+import app.manager.TrustedAppsStore;
 import app.manager.VirusScanManager;
 import app.manager.impl.McsUpdateManagerImpl;
 
@@ -83,6 +84,7 @@ public class VSMComponentTest {
         ShadowLooper.idleMainLooper();
 
         cfg = ConfigStore.getInstance(ctx);
+        assertTrue(VirusScanManager.getInstance(ctx).isEnabled());
         assertFalse(ConfigUtils.isUpgraded(ctx));
         assertEquals("the user's choice stays", "false", cfg.getValue("SETTINGS", "PupScan"));
         assertEquals("packaged keys the user's file lacked are added", "true", cfg.getValue("SETTINGS", "OsuSwitch"));
@@ -98,6 +100,30 @@ public class VSMComponentTest {
                 (com.zenrivio.vsm.sdk.ThreatManager) SdkManager.getInstance(ctx).getManager("sdk:ThreatMgr");
         assertFalse(screens.hasThreat(Threat.buildId(ContentType.APP.getTypeString(), "com.example.adware")));
         assertTrue(screens.hasThreat(Threat.buildId(ContentType.APP.getTypeString(), "com.example.trojan")));
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void clearingTheAppsDataForgetsTheScanSettingsThreatsAndTrustedApps() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Framework.getInstance(ctx).waitUntilInitialized();
+        ConfigManager.getInstance(ctx).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
+        ShadowLooper.idleMainLooper();
+        ConfigStore.getInstance(ctx).setValue("SETTINGS", "PupScan", "false");
+        ThreatManager.getInstance().reportThreat(Threat.create(ContentType.APP.getTypeString(), "com.example.trojan",
+                Threat.Type.Trojan, "Android/Stealer", null, "com.example.trojan", 100, "com.example.trojan"));
+        TrustedAppsStore trusted = (TrustedAppsStore) VirusScanManager.getInstance(ctx).getManager("sdk:TrustedThreatMgr");
+        trusted.addTrustedApp(new TrustedAppsStore.TrustedApp("com.example.tool", "ab12"));
+        com.zenrivio.vsm.sdk.ThreatManager screens =
+                (com.zenrivio.vsm.sdk.ThreatManager) SdkManager.getInstance(ctx).getManager("sdk:ThreatMgr");
+        assertTrue(screens.getThreatCount() > 0);
+
+        Framework.getInstance(ctx).reset();
+
+        assertEquals("the packaged setting is back", "true", ConfigStore.getInstance(ctx).getValue("SETTINGS", "PupScan"));
+        assertEquals(0, screens.getThreatCount());
+        assertFalse(trusted.isTrusted("com.example.tool"));
         ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
         ShadowLooper.idleMainLooper();
     }
