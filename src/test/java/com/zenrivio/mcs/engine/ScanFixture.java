@@ -1,10 +1,5 @@
 package com.zenrivio.mcs.engine;
 
-import com.zenrivio.android.framework.AppFramework;
-import com.zenrivio.app.BaseApplication;
-import com.zenrivio.vsm.config.ConfigStore;
-import org.robolectric.RuntimeEnvironment;
-
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -21,12 +16,15 @@ import app.manager.impl.TrustedAppManagerImpl;
 import app.scan.db.trusted.TrustedAppDatabase;
 import app.security.vsm.internal.storage.ignore.IgnoreStore;
 
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.app.BaseApplication;
 import com.zenrivio.cloudscan.mc20.CloudScanClient;
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
 import com.zenrivio.cloudscan.mc20.CloudScanServiceFactory;
 import com.zenrivio.cloudscan.mc20.ReputationStoreFactory;
 import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
 import com.zenrivio.dsf.scan.impl.McsPendingScanMgr;
+import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.VirusScanMgr;
 import com.zenrivio.vsm.storage.PrefsReader;
@@ -55,6 +53,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
