@@ -456,4 +456,9 @@ public class ConfigManager {
     public boolean isActivationEnforced() {
         return getStoredBoolean("activation_enforced");
     }
+
+    /** Push messaging is turned off for this device. */
+    public boolean isC2dmBlacklisted() {
+        return getStoredBoolean("c2dm_blacklisted");
+    }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.zenrivio.command.Command;
@@ -16,6 +17,7 @@ import com.ixsarix.commands.HeartBeatCommand;
 import com.ixsarix.commands.LockCommand;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.stub.CommandServerStub;
+import com.zenrivio.fw.ws.CommandMessagingObserver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,11 +28,24 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * A command waiting on the command server comes in the heartbeat's answer, runs, and is acked.
+ * A command from the command server, in the heartbeat's answer or pushed, runs and is acked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatCommandsTest {
     private final CommandServerStub server = new CommandServerStub();
+
+    /** The anti-theft command tokens that the framework's list gives the command manager. */
+    private static void registerCommands() {
+        CommandManager.registerFactory(new CommandFactory() {
+            @Override
+            public Command createCommand(String token) {
+                String t = token.trim().toLowerCase();
+                Application current = RuntimeEnvironment.getApplication();
+                return "hb".equals(t) ? HeartBeatCommand.FACTORY.newInstance(current, t)
+                        : "lk".equals(t) ? LockCommand.FACTORY.newInstance(current, t) : null;
+            }
+        });
+    }
 
     @After
     public void tearDown() {
@@ -40,15 +55,7 @@ public class HeartBeatCommandsTest {
     @Test
     public void lockQueuedOnTheServerArrivesWithTheHeartbeatLocksAndIsAcked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The anti-theft command tokens that the framework's list gives the command manager.
-        CommandManager.registerFactory(new CommandFactory() {
-            @Override
-            public Command createCommand(String token) {
-                String t = token.trim().toLowerCase();
-                return "hb".equals(t) ? HeartBeatCommand.FACTORY.newInstance(app, t)
-                        : "lk".equals(t) ? LockCommand.FACTORY.newInstance(app, t) : null;
-            }
-        });
+        registerCommands();
         int port = server.start(0);
         ConfigManager config = ConfigManager.getInstance(app);
         config.setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://127.0.0.1:" + port + "/");
@@ -66,6 +73,23 @@ public class HeartBeatCommandsTest {
             lock = shadowOf(app).getNextStartedService();
         }
         assertEquals("Call-me", lock.getStringExtra("m"));
+        assertTrue(DataStorage.getInstance(app).isDeviceLocked());
+    }
+
+    @Test
+    public void pushedLockRunsAndIsAcked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        registerCommands();
+        int port = server.start(0);
+        ConfigManager config = ConfigManager.getInstance(app);
+        config.setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://127.0.0.1:" + port + "/");
+        config.setLicenseInfo(3, System.currentTimeMillis() + 86400000L, System.currentTimeMillis(), false);
+        Bundle push = new Bundle();
+        push.putString("Command", "lk -m Pushed");
+
+        new CommandMessagingObserver(app, null).onMessage("FCM", push);
+
+        assertEquals("lk -y 1", waitFor(1).get(0));
         assertTrue(DataStorage.getInstance(app).isDeviceLocked());
     }
 

@@ -86,7 +86,14 @@ public class CommandMessagingObserver implements MessageObserver
 
         try {
             // A parse failure is logged and treated as no commands, so the heartbeat still runs.
-            return CommandParser.parse(appContext, xmlLikePayload, "", true);
+            java.util.List<Command> commands = new java.util.ArrayList<Command>();
+            for (String line : xmlLikePayload.split("\n")) {
+                Command command = CommandParser.parse(appContext, line, "");
+                if (command != null) {
+                    commands.add(command);
+                }
+            }
+            return commands.toArray(new Command[0]);
         } catch (Exception e) {
             Tracer.d(TAG, "parserMessage()", e);
             return null;
