@@ -1743,6 +1743,16 @@ public class CommonPhoneUtils {
         return getSdkVersion(context) >= 11;
     }
 
+    /** Puts the drawables (resource ids, 0 for none) left of, above, right of and below the text. */
+    public static void setCompoundDrawablesRes(android.widget.TextView view, int left, int top, int right, int bottom) {
+        view.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
+    }
+
+    /** Whether the screen is laid out right to left (the locale's script). */
+    public static boolean isLayoutRtl(android.content.Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
+
     public static void setMonitorGranted(final boolean monitorGranted) {
         CommonPhoneUtils.sMonitorGranted = monitorGranted;
     }
@@ -2046,6 +2056,20 @@ public class CommonPhoneUtils {
         }
         affIdSKUPair = ConfigManager.getInstance(context).getStringConfig(configKey);
         return affIdSKUPair;
+    }
+
+    /** Whether this app's process is in the foreground (importance FOREGROUND). */
+    public static boolean isAppInForeground(final Context context) {
+        android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (android.app.ActivityManager.RunningAppProcessInfo p : processes) {
+                if (p.processName.equals(context.getPackageName())) {
+                    return p.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -17,7 +17,7 @@ import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.product.ProductConfig;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.StringFormatter;

@@ -132,6 +132,11 @@ public class SettingsStore {
         return getBoolean("attribution_allowed", false);
     }
 
+    /** The privacy policy's address as the branding stored it (null: none stored). */
+    public String getPrivacyUrl() {
+        return getString("privacy_url", null);
+    }
+
     public boolean isOnboardingShown() {
         return getBoolean("onboarding_shown", false);
     }
@@ -153,6 +158,29 @@ public class SettingsStore {
      */
     public boolean isEulaAccepted() {
         return RegistrationStorage.getInstance(mContext).isEulaAccepted();
+    }
+
+    /**
+     * Stores the web protection state; the callback hears the state when it differs from the one
+     * stored before (a change to report).
+     */
+    public void setWebProtectionEnabled(boolean enabled, java.util.function.Consumer<Boolean> onChanged) {
+        if (!mPrefs.contains("web_protection") || getBoolean("web_protection", false) != enabled) {
+            putBoolean("web_protection", enabled);
+            onChanged.accept(enabled);
+        }
+    }
+
+    /** The sticky notification (and its foreground broadcast listener) is on unless turned off. */
+    public boolean isStickyNotificationEnabled() {
+        return getBoolean("sticky_notification", true);
+    }
+
+    /**
+     * The app's services do their work only once the user has accepted the EULA.
+     */
+    public boolean isSecureServicesAllowed() {
+        return isEulaAccepted();
     }
 
     public void setEulaAccepted(boolean accepted) {
@@ -295,6 +323,13 @@ public class SettingsStore {
 
     public void storeSim(String simId) {
         putString("stored_sim", simId == null ? "" : simId);
+    }
+
+    /**
+     * Whether an app upgrade starts the system broadcast listener again (on unless set off).
+     */
+    public boolean isUpgradeBroadcastEnabled() {
+        return getBoolean("upgrade_broadcast_enabled", true);
     }
 
     // The PIN and the owner's contact, read by PINUtils
