@@ -469,6 +469,28 @@ public class DataStorage {
         putInt("lock_attempts", attempts);
     }
 
+    /** The user's switch: send the location when the battery runs low. */
+    public boolean isLocationOnLowBattery() {
+        return getBoolean("low_battery_location", false);
+    }
+
+    public void setLowBatteryLocation(boolean send) {
+        putBoolean("low_battery_location", send);
+    }
+
+    public boolean isBatteryEventEnabled() {
+        return getBoolean("battery_event_enabled", true);
+    }
+
+    /** No low-battery location was sent since the battery was last charged (kept in SettingsStore). */
+    public boolean isFirstTrigger() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isFirstTrigger();
+    }
+
+    public void setBatteryTriggered(boolean triggered) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setFirstTrigger(triggered);
+    }
+
     /** The lock state: the device is locked, and a lock waits to be shown again. */
     public void setLockFlags(boolean locked, boolean pending) {
         mPrefs.edit().putBoolean("device_locked", locked).putBoolean("lock_pending", pending).commit();

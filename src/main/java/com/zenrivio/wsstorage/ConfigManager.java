@@ -461,4 +461,9 @@ public class ConfigManager {
     public boolean isC2dmBlacklisted() {
         return getStoredBoolean("c2dm_blacklisted");
     }
+
+    /** The low-battery location is offered on this build. */
+    public boolean isLocationOnLowBattery() {
+        return Boolean.parseBoolean(getString("location_on_low_battery", "false"));
+    }
 }
