@@ -132,7 +132,7 @@ public class UpgradeCommand extends WSBaseCommand {
 		
 		SettingsStore store = SettingsStore.getInstance(context);
 		// Sent as "0" when no ffc value has been stored.
-		String ffc = store.getStoredString(
+		String ffc = store.getString(
 				"ffc", "0");
 		if (Logger.isLoggable("Upgrade", 3)) {
 			Logger.d("Upgrade", "Front Facing Camera = " + ffc);

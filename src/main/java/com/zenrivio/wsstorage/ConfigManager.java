@@ -466,4 +466,14 @@ public class ConfigManager {
     public boolean isLocationOnLowBattery() {
         return Boolean.parseBoolean(getString("location_on_low_battery", "false"));
     }
+
+    /** The device's model, as the command server knows devices. */
+    public String getDeviceTypeId() {
+        return android.os.Build.MODEL;
+    }
+
+    /** Commands may come split over several SMS. */
+    public boolean isSmsFragmentEnabled() {
+        return getStoredBoolean("sms_fragment_enabled");
+    }
 }
