@@ -456,4 +456,24 @@ public class ConfigManager {
     public boolean isActivationEnforced() {
         return getStoredBoolean("activation_enforced");
     }
+
+    /** Push messaging is turned off for this device. */
+    public boolean isC2dmBlacklisted() {
+        return getStoredBoolean("c2dm_blacklisted");
+    }
+
+    /** The low-battery location is offered on this build. */
+    public boolean isLocationOnLowBattery() {
+        return Boolean.parseBoolean(getString("location_on_low_battery", "false"));
+    }
+
+    /** The device's model, as the command server knows devices. */
+    public String getDeviceTypeId() {
+        return android.os.Build.MODEL;
+    }
+
+    /** Commands may come split over several SMS. */
+    public boolean isSmsFragmentEnabled() {
+        return getStoredBoolean("sms_fragment_enabled");
+    }
 }
