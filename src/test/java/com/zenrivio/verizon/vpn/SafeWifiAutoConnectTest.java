@@ -65,7 +65,7 @@ public class SafeWifiAutoConnectTest {
                 .putString(VPNServiceFacade.KEY_PARTNER, "carrier").putString(VpnManager.KEY_TOKEN, "vzw-subscriber-42").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowVpnService.setPrepareResult(null);
-        WifiSecurityScanTest.connectOpenWifi(app, "\"CafeFree\"", "aa:bb:cc:dd:ee:01");
+        WifiSecurityScanTest.connectOpenWifi(app, "CafeFree", "aa:bb:cc:dd:ee:01");
 
         // A subscription with Safe Wi-Fi: the component signs the VPN in and starts its listener.
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, "16");
