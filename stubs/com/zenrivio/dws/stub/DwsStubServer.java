@@ -1,4 +1,4 @@
-// Stand-in for the identity, token, vault, OTP and breach servers (identity API and DWS SDK): keeps the assets it is sent and answers breaches from the records it holds.
+// Stand-in for the identity, token, vault, OTP, breach, settings store and partner enrolment servers (identity API and DWS SDK): keeps the assets it is sent and answers breaches from the records it holds.
 package com.zenrivio.dws.stub;
 
 import com.google.gson.Gson;
@@ -100,6 +100,19 @@ public class DwsStubServer {
                 o.addProperty("tokenType", "Bearer");
                 o.addProperty("expiresIn", 3600);
                 send(ex, 200, o);
+            } else if (path.equals("/settings/v1/preferences")) {
+                if (token == null || !owners.containsKey(token)) { send(ex, 401, error("no token")); return; }
+                String who = owner(token);
+                if ("PUT".equals(method)) userSettings.put(who, body);
+                JsonObject stored = userSettings.get(who);
+                if (stored == null) {
+                    stored = new JsonObject();
+                    stored.add("settingList", new JsonArray());
+                }
+                send(ex, 200, stored);
+            } else if (path.startsWith("/PartnerService/")) {
+                if (token == null || !owners.containsKey(token)) { send(ex, 401, error("no token")); return; }
+                partner(ex, path, owner(token), body);
             } else if (path.startsWith("/identity/")) {
                 if (token == null || !owners.containsKey(token)) { send(ex, 401, error("no token")); return; }
                 identity(ex, method, path, owner(token), body);
@@ -196,11 +209,11 @@ public class DwsStubServer {
             send(ex, 200, o);
         } else if (path.equals("/identity/v2/assets") && "POST".equals(method)) {
             String type = str(req, "assetType");
-            if ("phone".equals(type)) { // the owner proves the number with the code sent to it
+            if ("phone".equals(type) || "email".equals(type)) { // the owner proves it with the code sent to it
                 String key = str(req, "transactionKey");
                 if (key == null) {
                     JsonObject claim = new JsonObject();
-                    claim.addProperty("phoneNumber", str(req, "value"));
+                    claim.addProperty("phone".equals(type) ? "phoneNumber" : "email", str(req, "value"));
                     send(ex, 200, otpAnswer(newTransaction(claim)));
                     return;
                 }
@@ -274,6 +287,46 @@ public class DwsStubServer {
         } else {
             send(ex, 404, error("no such path"));
         }
+    }
+
+    /** The settings store: each owner's settings as they were last put. */
+    private final Map<String, JsonObject> userSettings = new HashMap<>();
+
+    /** Enrolments of the partner service: the email each owner enrolled and its monitoring status. */
+    private final Map<String, JsonObject> enrolments = new HashMap<>();
+
+    private void partner(HttpExchange ex, String path, String owner, JsonObject req) throws IOException {
+        JsonObject o = new JsonObject();
+        String email = str(req, "email");
+        boolean valid = email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+        if (path.endsWith("/v2/DWEnrollment")) {
+            if (!valid) {
+                o.addProperty("code", 1002);
+                o.addProperty("message", "invalid email");
+            } else {
+                JsonObject e = enrolments.computeIfAbsent(owner, k -> new JsonObject());
+                if (!e.has("publicId")) e.addProperty("publicId", UUID.randomUUID().toString());
+                e.addProperty("value", email);
+                e.addProperty("status", str(req, "status"));
+                o.addProperty("code", 1000);
+                o.addProperty("message", "OK");
+                o.add("data", e);
+            }
+        } else if (path.endsWith("/v2/IDTPEnrollment")) {
+            JsonObject e = enrolments.get(owner);
+            if (e == null) {
+                o.addProperty("statusCode", 1003);
+                o.addProperty("message", "not enrolled");
+            } else {
+                o.addProperty("statusCode", 1000);
+                o.addProperty("message", "OK");
+                o.addProperty("activationUrl", "http://localhost:" + getPort() + "/csid/activate/" + str(e, "publicId"));
+            }
+        } else {
+            send(ex, 404, error("no such path"));
+            return;
+        }
+        send(ex, 200, o);
     }
 
     /** Limits of the identity API: how many items of each type one user may monitor. */

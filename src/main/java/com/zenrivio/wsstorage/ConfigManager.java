@@ -27,7 +27,7 @@ public class ConfigManager {
         AMAZON_CAMPAIGN_YEARLY_PRICE(""),
         APP_DOWNLOAD_EVENT_NOTI_INTERVAL_SECS(""),
         BROWSING_EVENT_NOTI_INTERVAL_SECS(""),
-        BUILD_TAG(""),
+        BUILD_TAG("wsx:"),
         C2DM_ENABLED("false"),
         CATALOG_LEARN_MORE_URL("http://localhost/catalog_learn_more_url"),
         CDC_PLATFORM_URL("http://localhost/cdc_platform_url"),
@@ -426,5 +426,34 @@ public class ConfigManager {
 
     public void setShowVerizonWirelessSubscriptionInfo(boolean show) {
         mStore.edit().putBoolean("show_vzw_subscription_info", show).commit();
+    }
+
+    /** A build whose licence comes through the flex (carrier) subscription. */
+    public boolean isFlexBuild() {
+        return getStoredBoolean("flx_enabled");
+    }
+
+    /** The camera takes a photo after wrong unlocks on this build. */
+    public boolean isCaptureCamSupported() {
+        return getStoredBoolean("capture_cam_supported");
+    }
+
+    public void setConfig(Configuration config, int value) {
+        setConfig(config, String.valueOf(value));
+    }
+
+    /** The user allowed the app to send SMS (asked only where consent is required). */
+    public boolean canSendSmsByUserOptions() {
+        return !getBoolConfig(Configuration.REQUIRE_SMS_CONSENT) || getStoredBoolean("sms_consent");
+    }
+
+    /** Buddies are told by SMS when an unknown SIM is put in. */
+    public boolean isUnsafeSimSmsEnabled() {
+        return !getStoredBoolean("unsafe_sim_sms_disabled");
+    }
+
+    /** The app must be activated before its screens open. */
+    public boolean isActivationEnforced() {
+        return getStoredBoolean("activation_enforced");
     }
 }

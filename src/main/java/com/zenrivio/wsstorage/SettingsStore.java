@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 import java.util.Locale;
+import com.zenrivio.registration.storage.RegistrationStorage;
 
 /**
  * The app's own settings, kept in the "ws.settings" preferences (the secure instance in
@@ -23,6 +24,9 @@ public class SettingsStore {
     }
 
     public static synchronized SettingsStore getInstance(Context context) {
+        if (null == context && null != sInstance) {
+            return sInstance;
+        }
         if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SettingsStore(context, "ws.settings");
         }
@@ -128,6 +132,11 @@ public class SettingsStore {
         return getBoolean("attribution_allowed", false);
     }
 
+    /** The privacy policy's address as the branding stored it (null: none stored). */
+    public String getPrivacyUrl() {
+        return getString("privacy_url", null);
+    }
+
     public boolean isOnboardingShown() {
         return getBoolean("onboarding_shown", false);
     }
@@ -144,12 +153,33 @@ public class SettingsStore {
         putBoolean("onboarding_complete", complete);
     }
 
+    /**
+     * The EULA state is kept by RegistrationStorage.
+     */
     public boolean isEulaAccepted() {
-        return getBoolean("eula_accepted", false);
+        return RegistrationStorage.getInstance(mContext).isEulaAccepted();
+    }
+
+    /**
+     * Stores the web protection state; the callback hears the state when it differs from the one
+     * stored before (a change to report).
+     */
+    public void setWebProtectionEnabled(boolean enabled, java.util.function.Consumer<Boolean> onChanged) {
+        if (!mPrefs.contains("web_protection") || getBoolean("web_protection", false) != enabled) {
+            putBoolean("web_protection", enabled);
+            onChanged.accept(enabled);
+        }
+    }
+
+    /**
+     * The app's services do their work only once the user has accepted the EULA.
+     */
+    public boolean isSecureServicesAllowed() {
+        return isEulaAccepted();
     }
 
     public void setEulaAccepted(boolean accepted) {
-        putBoolean("eula_accepted", accepted);
+        RegistrationStorage.getInstance(mContext).setEulaAccepted(accepted);
     }
 
     public boolean isActivated() {
@@ -202,6 +232,27 @@ public class SettingsStore {
         putBoolean("oobe_retry_count", retry);
     }
 
+    public String getFcmToken() {
+        return getString("fcm_token", null);
+    }
+
+    public void setFcmToken(String token) {
+        putString("fcm_token", token);
+    }
+
+    /** The EULA, as the start chain's registration storage keeps it. */
+    public boolean isTermsAccepted() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isEulaAccepted();
+    }
+
+    public boolean isPhoneActivated() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isActivated();
+    }
+
+    public String getPinValue() {
+        return getString("pin_value", null);
+    }
+
     public void setPrivacyUrl(String url) {
         putString("privacy_url", url);
     }
@@ -224,6 +275,95 @@ public class SettingsStore {
 
     public void setVpnEnabled(boolean enabled) {
         putBoolean("vpn_enabled", enabled);
+    }
+
+    // Device and SIM state kept for the anti-theft part
+
+    public java.util.Vector<StorageRecord> getBuddies() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getBuddies();
+    }
+
+    public String getStoredMcc() {
+        return getString("stored_mcc", "");
+    }
+
+    public void setStoredMcc(String mcc) {
+        putString("stored_mcc", mcc);
+    }
+
+    public boolean isFirstTrigger() {
+        return getBoolean("first_trigger", true);
+    }
+
+    public void setFirstTrigger(boolean first) {
+        putBoolean("first_trigger", first);
+    }
+
+    public boolean isTabletDevice() {
+        return "tablet".equals(getString("device_form", ""));
+    }
+
+    public void setTabletDevice() {
+        putString("device_form", "tablet");
+    }
+
+    public void setPhoneDevice() {
+        putString("device_form", "phone");
+    }
+
+    /** No SIM has been stored as the device's own yet. */
+    public boolean isSimNotStored() {
+        return getString("stored_sim", "").length() == 0;
+    }
+
+    public void storeSim(String simId) {
+        putString("stored_sim", simId == null ? "" : simId);
+    }
+
+    /**
+     * Whether an app upgrade starts the system broadcast listener again (on unless set off).
+     */
+    public boolean isUpgradeBroadcastEnabled() {
+        return getBoolean("upgrade_broadcast_enabled", true);
+    }
+
+    // The PIN and the owner's contact, read by PINUtils
+
+    public String getPinHash() {
+        return getString("pin_hash", "");
+    }
+
+    public String getTempPinHash() {
+        return getString("temp_pin_hash", "");
+    }
+
+    public long getTempPinExpiry() {
+        return getLong("temp_pin_expiry", 0L);
+    }
+
+    public String getAlternateTempPinHash() {
+        return getString("alternate_temp_pin_hash", "");
+    }
+
+    public void setTempPin(String tempPin, long expiry) {
+        putString("temp_pin_hash", com.zenrivio.encryptionv1.HashUtils.hash(tempPin));
+        putLong("temp_pin_expiry", expiry);
+    }
+
+    public boolean skipPhoneNumber() {
+        return getBoolean("skip_phone_number", false);
+    }
+
+    public String getPhoneNumber() {
+        return getString("phone_number", "");
+    }
+
+    public String getUserName() {
+        return getString("user_name", "");
+    }
+
+    public String getContactNumber() {
+        return getString("contact_number", "");
     }
 
     /** The Wi-Fi protection toggle ("WiFiprotection" in "wifi.settings"). */

@@ -1,5 +1,10 @@
 package com.zenrivio.mcs.engine;
 
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.app.BaseApplication;
+import com.zenrivio.vsm.config.ConfigStore;
+import org.robolectric.RuntimeEnvironment;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,7 +21,16 @@ import app.manager.impl.TrustedAppManagerImpl;
 import app.scan.db.trusted.TrustedAppDatabase;
 import app.security.vsm.internal.storage.ignore.IgnoreStore;
 
+import com.zenrivio.cloudscan.mc20.CloudScanClient;
+import com.zenrivio.cloudscan.mc20.CloudScanManager;
+import com.zenrivio.cloudscan.mc20.CloudScanServiceFactory;
+import com.zenrivio.cloudscan.mc20.ReputationStoreFactory;
 import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
+import com.zenrivio.dsf.scan.impl.McsPendingScanMgr;
+import com.zenrivio.vsm.sdk.SdkManager;
+import com.zenrivio.vsm.sdk.VirusScanMgr;
+import com.zenrivio.vsm.storage.PrefsReader;
+import com.zenrivio.vsmandroid.ScanTimeHelper;
 import com.zenrivio.dsf.threat.ThreatManager;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
 import com.zenrivio.mcs.McsScanBase;
@@ -54,6 +68,10 @@ public final class ScanFixture {
 
     /** Forgets the singletons that a previous test's application left behind. */
     public static void reset() throws Exception {
+        // The app's own start (the framework's scan component) finishes before the test begins.
+        if (RuntimeEnvironment.getApplication() instanceof BaseApplication) {
+            AppFramework.getInstance(RuntimeEnvironment.getApplication()).waitUntilInitialized();
+        }
         for (Object[] f : new Object[][]{{McsScanEngine.class, "instance"}, {McsScanEngine.class, "appContext"},
                 {McsScanEngine.class, "envParams"}, {McsEngineUpdate.class, "instance"},
                 {DeltaAppScan.class, "instance"}, {ThreatManager.class, "instance"},
@@ -62,7 +80,10 @@ public final class ScanFixture {
                 {McsUpdateManagerImpl.class, "instance"}, {QuarantineManagerImpl.class, "sInstance"},
                 {RealtimeScanManagerImpl.class, "sInstance"}, {ThreatManagerImpl.class, "sInstance"},
                 {TrustedAppManagerImpl.class, "sInstance"}, {TrustedAppDatabase.class, "instance"},
-                {IgnoreStore.class, "instance"}}) {
+                {IgnoreStore.class, "instance"}, {McsPendingScanMgr.class, "instance"},
+                {VirusScanMgr.class, "instance"}, {SdkManager.class, "instance"}, {PrefsReader.class, "instance"}, {ScanTimeHelper.class, "instance"},
+                {CloudScanClient.class, "instance"}, {CloudScanManager.class, "instance"},
+                {CloudScanServiceFactory.class, "instance"}, {ReputationStoreFactory.class, "instance"}, {ConfigStore.class, "instance"}}) {
             java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);

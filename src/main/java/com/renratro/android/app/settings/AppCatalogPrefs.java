@@ -37,23 +37,33 @@ public class AppCatalogPrefs
         prefs.edit().putString("catalog_url", url).apply();
     }
 
-    public String getCatalogKey()
-    {
-        return prefs.getString("catalog_key", null);
-    }
-
     public void setCatalogKey(String key)
     {
         prefs.edit().putString("catalog_key", key).apply();
     }
 
-    public String getCatalogSignature()
-    {
-        return prefs.getString("catalog_signature", null);
-    }
-
     public void setCatalogSignature(String signature)
     {
         prefs.edit().putString("catalog_signature", signature).apply();
+    }
+
+    public String getApiKey()
+    {
+        return prefs.getString("api_key", null);
+    }
+
+    public String getApiSecret()
+    {
+        return prefs.getString("api_secret", null);
+    }
+
+    public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
     }
 }

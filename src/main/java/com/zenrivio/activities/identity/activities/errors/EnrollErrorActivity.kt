@@ -236,7 +236,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         // is observed.
         breachViewModel = ViewModelProvider(this)[BreachViewModel::class.java]
         breachViewModel.fetchBreachCount(email)
-        breachViewModel.getBreachCountResult().observe(this, { response: NetworkResponse? ->
+        breachViewModel.breachCountResponse.observe(this, { response: NetworkResponse? ->
             handleBreachCountResponse(this, response)
         })
     }
@@ -299,11 +299,11 @@ class EnrollErrorActivity : BaseErrorActivity() {
         )
         val dialog = IdentityTwoCTADialog.newInstance(
             d, object : ConfirmationListener2 {
-                override fun onConfirm() {
+                override fun onPrimaryButtonClick() {
                     // No action
                 }
 
-                override fun onDismiss() {
+                override fun onSecondaryButtonClick() {
                     trackDismissFromDialog(this@EnrollErrorActivity, getCurrentEmail(this@EnrollErrorActivity))
                     goToDashboardFromDialog(this@EnrollErrorActivity)
                 }
