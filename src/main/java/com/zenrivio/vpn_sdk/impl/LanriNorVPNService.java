@@ -125,6 +125,17 @@ class LanriNorVPNService implements VPNServiceApi {
         };
     }
 
+    /** Calls before the sign-in built the client fail as not authenticated. */
+    private boolean signedOut(AuthenticateUserCallback callback) {
+        if (client != null) {
+            return false;
+        }
+        for (AuthenticateUserCallback cb : all(callback)) {
+            cb.onAuthFaliure(new IllegalStateException("The VPN account is not signed in"));
+        }
+        return true;
+    }
+
     private List<AuthenticateUserCallback> all(AuthenticateUserCallback callback) {
         List<AuthenticateUserCallback> list = new ArrayList<>(callbacks);
         if (callback != null && !list.contains(callback)) {
@@ -186,6 +197,9 @@ class LanriNorVPNService implements VPNServiceApi {
 
     @Override
     public void getCountryList(final AuthenticateUserCallback callback) {
+        if (signedOut(callback)) {
+            return;
+        }
         final List<AuthenticateUserCallback.CountryStructure> places = new ArrayList<>();
         client.getCountryList(new Forward(callback) {
             @Override
@@ -201,6 +215,9 @@ class LanriNorVPNService implements VPNServiceApi {
 
     @Override
     public void getDataUsage(final AuthenticateUserCallback callback) {
+        if (signedOut(callback)) {
+            return;
+        }
         client.getDataUsage(new Forward(callback) {
             @Override
             public void onSuccess(Object result) {
@@ -211,6 +228,9 @@ class LanriNorVPNService implements VPNServiceApi {
 
     @Override
     public void getUserDetails(final AuthenticateUserCallback callback) {
+        if (signedOut(callback)) {
+            return;
+        }
         client.getUser(new Forward(callback) {
             @Override
             public void onSuccess(Object result) {
@@ -221,6 +241,9 @@ class LanriNorVPNService implements VPNServiceApi {
 
     @Override
     public void requestPlanChange(final AuthenticateUserCallback callback) {
+        if (signedOut(callback)) {
+            return;
+        }
         client.requestPlanChange(new Forward(callback) {
             @Override
             public void onSuccess(Object result) {
@@ -231,12 +254,18 @@ class LanriNorVPNService implements VPNServiceApi {
 
     @Override
     public void startVpnDefault(AuthenticateUserCallback callback, Set<String> packageNames) {
+        if (signedOut(callback)) {
+            return;
+        }
         whitelist(packageNames);
         client.connectClosest(results(callback, () -> { }));
     }
 
     @Override
     public void startVpnForCountry(String country, AuthenticateUserCallback callback, Set<String> packageNames) {
+        if (signedOut(callback)) {
+            return;
+        }
         whitelist(packageNames);
         client.connectCountry(country, results(callback, () -> { }));
         callback.onCountrySelected(country);
@@ -250,12 +279,18 @@ class LanriNorVPNService implements VPNServiceApi {
 
     @Override
     public void updatePackagesAndRetry(AuthenticateUserCallback callback, Set<String> packageNames) {
+        if (signedOut(callback)) {
+            return;
+        }
         whitelist(packageNames);
         client.retryLastConnection(results(callback, () -> { }));
     }
 
     @Override
     public void retryLastConnection(AuthenticateUserCallback callback) {
+        if (signedOut(callback)) {
+            return;
+        }
         client.retryLastConnection(results(callback, () -> { }));
     }
 

@@ -43,13 +43,30 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SafeWifiAutoConnectTest {
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+
+    /** The next service started as the given class, skipping the others the app starts meanwhile. */
+    static Intent started(Application app, Class<?> service, String action) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            Intent i;
+            while (found[0] == null && (i = shadowOf(app).getNextStartedService()) != null) {
+                if (i.getComponent() != null && service.getName().equals(i.getComponent().getClassName())
+                        && (action == null || action.equals(i.getAction()))) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
@@ -70,9 +87,7 @@ public class SafeWifiAutoConnectTest {
         // A subscription with Safe Wi-Fi: the component signs the VPN in and starts its listener.
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, "16");
         ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent listener = shadowOf(app).getNextStartedService();
-        assertEquals(ConnectivityListenerService.class.getName(), listener.getComponent().getClassName());
+        Intent listener = started(app, ConnectivityListenerService.class, null);
         VPNService vpn = (VPNService) AppFramework.getInstance(app).getService(VPNService.NAME);
         await(vpn::isLoggedIn);
         shadowOf(app).clearStartedServices();
@@ -80,9 +95,8 @@ public class SafeWifiAutoConnectTest {
 
         // The network changes: an untrusted Wi-Fi brings the tunnel up.
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> shadowOf(app).peekNextStartedService() != null
-                && PolarVpnService.class.getName().equals(shadowOf(app).peekNextStartedService().getComponent().getClassName()));
-        Robolectric.buildService(PolarVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(PolarVpnService.class, started(app, PolarVpnService.class, PolarVpnService.ACTION_CONNECT))
+                .create().startCommand(0, 1);
         await(() -> VpnManager.getInstance(app).getVpnState() == VPNState.CONNECTED);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
@@ -94,9 +108,8 @@ public class SafeWifiAutoConnectTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> shadowOf(app).peekNextStartedService() != null
-                && PolarVpnService.ACTION_DISCONNECT.equals(shadowOf(app).peekNextStartedService().getAction()));
-        Robolectric.buildService(PolarVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+        Robolectric.buildService(PolarVpnService.class, started(app, PolarVpnService.class, PolarVpnService.ACTION_DISCONNECT))
+                .create().startCommand(0, 2);
         await(() -> !VpnManager.getInstance(app).isVpnStarted());
         assertEquals(VpnConnectionStatus.DISCONNECTED, PolarVpnService.status.getValue());
     }

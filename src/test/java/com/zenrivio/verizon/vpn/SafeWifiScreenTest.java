@@ -72,9 +72,8 @@ public class SafeWifiScreenTest {
         assertEquals("CafeFree", ((TextView) screen.findViewById(R.id.network_connected)).getText().toString());
 
         screen.findViewById(R.id.vpn_not_connected_image).performClick();
-        await(() -> shadowOf(app).peekNextStartedService() != null
-                && PolarVpnService.class.getName().equals(shadowOf(app).peekNextStartedService().getComponent().getClassName()));
-        Robolectric.buildService(PolarVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(PolarVpnService.class,
+                SafeWifiAutoConnectTest.started(app, PolarVpnService.class, PolarVpnService.ACTION_CONNECT)).create().startCommand(0, 1);
         await(() -> "Protected".contentEquals(status.getText()));
     }
 }
