@@ -2,6 +2,8 @@ package com.zenrivio.capability.devicecontrol;
 
 import android.util.SparseIntArray;
 
+import com.zenrivio.capability.Capability;
+
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +11,7 @@ import java.util.Map;
  * Allows or denies apps access to a device (camera, contacts, SMS, ...). Access states per
  * device: 1 the app asks no related permission, 2 denied, 4 allowed.
  */
-public interface DeviceControlCapability {
+public interface DeviceControlCapability extends Capability {
 
     /** Told when an app was refused a device. */
     interface DeviceControlCapabilityObserver {
@@ -17,6 +19,12 @@ public interface DeviceControlCapability {
     }
 
     String getName();
+
+    /** The capability manager finds it under its name. */
+    @Override
+    default String getCapabilityName() {
+        return getName();
+    }
 
     boolean isSupported();
 

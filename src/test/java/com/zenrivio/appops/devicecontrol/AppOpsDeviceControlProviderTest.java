@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.systemprovider.storage.SysProviderConfig;
 
 import org.junit.Before;
@@ -16,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AppOpsDeviceControlProviderTest {
     private static final String PKG = "org.example.camera";
     private static final int CAMERA = 1;
@@ -52,6 +52,10 @@ public class AppOpsDeviceControlProviderTest {
 
     @Test
     public void denyAndAllowCameraGoThroughAppOpsAndSurviveARestart() {
+        // The framework list registers the provider with the capability manager; off until enabled.
+        AppFramework.getInstance(context).waitUntilInitialized();
+        assertTrue(new CapabilityManager(context).getCapability("mfe:DeviceControlCapability")
+                instanceof AppOpsDeviceControlProvider);
         assertFalse(new AppOpsDeviceControlProvider(context, null).isSupported());
         SysProviderConfig.getInstance(context).transaction().putBoolean("appops_device_control_enabled", true).commit();
 
