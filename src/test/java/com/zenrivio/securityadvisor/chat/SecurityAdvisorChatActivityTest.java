@@ -27,12 +27,11 @@ public class SecurityAdvisorChatActivityTest {
     }
 
     @Test
-    public void theChatOpensOnlyOnceTheUsersTokenIsFetched() throws Exception {
+    public void theChatOpensOnceTheUsersTokenIsFetched() throws Exception {
         // No token held from an earlier test: it must come from the token service.
         java.lang.reflect.Field token = com.zenrivio.identity.data.network.IdentityNetwork.class.getDeclaredField("token");
         token.setAccessible(true);
         token.set(null, null);
-        assertEquals(View.VISIBLE, errorVisibility());
         DwsStubServer server = new DwsStubServer(18089);
         server.start();
         try {

@@ -23,7 +23,8 @@ public class IdentityStorage {
     }
 
     public static synchronized IdentityStorage getInstance(Context context) {
-        if (sInstance == null) {
+        // Bound to the application it was asked for, so a later application gets its own.
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new IdentityStorage(context);
         }
         return sInstance;
