@@ -9,6 +9,7 @@ import com.elmetor.analytics.framework.AnalyticsContext;
 import com.elmetor.analytics.configuration.json.JsonConfigurationManager;
 import com.zenrivio.wsstorage.ConfigManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdentityComponentTest {
+
+    /** The licence and feature settings live in a shared config: put them back for the next test. */
+    @After
+    public void tearDown() {
+        ConfigManager cm = ConfigManager.getInstance(RuntimeEnvironment.getApplication());
+        cm.setLicenseInfo(0, 0L, 0L, false);
+        cm.setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, "0");
+    }
 
     private static String entitled() {
         return AnalyticsContext.getContext().getUserAttributeCaching().getAllUserAttribute().get("product_dwm_entitled");

@@ -7,6 +7,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.quavevex.suite.R;
 import com.zenrivio.wsstorage.ConfigManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DarkWebInfoActivityTest {
+
+    /** The licence and feature settings live in a shared config: put them back for the next test. */
+    @After
+    public void tearDown() {
+        ConfigManager cm = ConfigManager.getInstance(RuntimeEnvironment.getApplication());
+        cm.setLicenseInfo(0, 0L, 0L, false);
+        cm.setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, "0");
+    }
 
     private static int pages() {
         DarkWebInfoActivity activity = Robolectric.buildActivity(DarkWebInfoActivity.class).setup().get();

@@ -8,6 +8,7 @@ import android.content.Context;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.ConfigManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DarkWebBasicScanTest {
+
+    /** The licence and feature settings live in a shared config: put them back for the next test. */
+    @After
+    public void tearDown() {
+        ConfigManager cm = ConfigManager.getInstance(RuntimeEnvironment.getApplication());
+        cm.setLicenseInfo(0, 0L, 0L, false);
+        cm.setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, "0");
+    }
 
     @Test
     public void onlyUsersWithoutAPremiumLicenceGetTheFreeBasicScan() {
