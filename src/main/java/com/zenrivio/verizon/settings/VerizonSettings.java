@@ -112,6 +112,11 @@ public class VerizonSettings {
     public boolean isUpgradedCoachMarkPending() { return bool("upgraded_coach_mark_pending", true); }
     public boolean isSecurityHubPending() { return bool("security_hub_pending", true); }
     public boolean isAdvisorPending() { return bool("advisor_pending", true); }
+    public void setBasicCoachMarkPending(boolean pending) { put("basic_coach_mark_pending", pending); }
+    public void setPremiumCoachMarkPending(boolean pending) { put("premium_coach_mark_pending", pending); }
+    public void setUpgradedCoachMarkPending(boolean pending) { put("upgraded_coach_mark_pending", pending); }
+    public void setSecurityHubPending(boolean pending) { put("security_hub_pending", pending); }
+    public void setAdvisorPending(boolean pending) { put("advisor_pending", pending); }
     public boolean shouldShowVpnCoachmark() { return bool("vpn_coach_mark_pending", true); }
     public void setVpnCoachmarkShown() { put("vpn_coach_mark_pending", false); }
 
