@@ -66,7 +66,7 @@ import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.verizon.permissions.activities.PermissionsPrimerGuideActivity;
 import com.zenrivio.verizon.rating.AppRatingPrompt;
 import com.zenrivio.verizon.settings.VerizonSettings;
-import com.zenrivio.verizon.vpn.connection.VpnManager;
+import com.zenrivio.verizon.vpn.manager.VpnManager;
 import com.zenrivio.verizon.vpn.services.ConnectionState;
 import com.zenrivio.verizon.vpn.storageManager.VpnStorage;
 import com.zenrivio.verizon.vpn.storageManager.helper.ScannedWiFi;
@@ -484,8 +484,8 @@ public class DashboardActivity extends BaseActivity
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ComponentListFragment componentListFragment = (ComponentListFragment) getSupportFragmentManager().d(R.id.component_list);
-                InsightsFragment insightsFragment = (InsightsFragment) getSupportFragmentManager().d(R.id.insights);
+                ComponentListFragment componentListFragment = (ComponentListFragment) getSupportFragmentManager().findFragmentById(R.id.component_list);
+                InsightsFragment insightsFragment = (InsightsFragment) getSupportFragmentManager().findFragmentById(R.id.insights);
                 // Both fragments must be resumed and visible when the delayed runnable fires.
                 // Otherwise no dialog appears and nothing retries until the next resume.
                 if (componentListFragment != null && componentListFragment.isResumed() && componentListFragment.isVisible()
@@ -496,7 +496,7 @@ public class DashboardActivity extends BaseActivity
                     // bring these titles into view first. The positions captured below depend on
                     // that order.
                     activityReportTitle.getParent().requestChildFocus(activityReportTitle, activityReportTitle);
-                    VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().d(R.id.security_advisor);
+                    VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().findFragmentById(R.id.security_advisor);
                     if (fragment != null) {
                         View tileTitleView = fragment.getTileTitleView();
                         tileTitleView.getParent().requestChildFocus(tileTitleView, tileTitleView);
@@ -531,7 +531,7 @@ public class DashboardActivity extends BaseActivity
 
                     PremiumCoachMarkDialog dialog = PremiumCoachMarkDialog.create(dialogData);
                     dialog.setStyle(1, android.R.style.Theme_Black);
-                    componentListFragment.getChildFragmentManager().a().a(dialog, dialog.getTag()).d();
+                    componentListFragment.getChildFragmentManager().beginTransaction().add(dialog, dialog.getTag()).commit();
                 }
             }
         }, 500);
@@ -545,8 +545,8 @@ public class DashboardActivity extends BaseActivity
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                InsightsFragment insightsFragment = (InsightsFragment) getSupportFragmentManager().d(R.id.insights);
-                ComponentListFragment componentListFragment = (ComponentListFragment) getSupportFragmentManager().d(R.id.component_list);
+                InsightsFragment insightsFragment = (InsightsFragment) getSupportFragmentManager().findFragmentById(R.id.insights);
+                ComponentListFragment componentListFragment = (ComponentListFragment) getSupportFragmentManager().findFragmentById(R.id.component_list);
 
                 if (componentListFragment != null && componentListFragment.isResumed() && componentListFragment.isVisible()
                         && insightsFragment != null && insightsFragment.isResumed() && insightsFragment.isVisible()) {
@@ -554,7 +554,7 @@ public class DashboardActivity extends BaseActivity
                     activityReportTitle.getParent().requestChildFocus(activityReportTitle, activityReportTitle);
 
                     if (advisorVisible) {
-                        VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().d(R.id.security_advisor);
+                        VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().findFragmentById(R.id.security_advisor);
                         if (fragment != null) {
                             View tileTitleView = fragment.getTileTitleView();
                             tileTitleView.getParent().requestChildFocus(tileTitleView, tileTitleView);
@@ -598,7 +598,7 @@ public class DashboardActivity extends BaseActivity
                     }
                     BasicCoachMarkDialog dialog = BasicCoachMarkDialog.factory.create(dialogData);
                     dialog.setStyle(1, android.R.style.Theme_Black);
-                    componentListFragment.getChildFragmentManager().a().a(dialog, dialog.getTag()).d();
+                    componentListFragment.getChildFragmentManager().beginTransaction().add(dialog, dialog.getTag()).commit();
                 }
             }
         }, 500);
@@ -612,15 +612,15 @@ public class DashboardActivity extends BaseActivity
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                InsightsFragment insightsFragment = (InsightsFragment) getSupportFragmentManager().d(R.id.insights);
-                ComponentListFragment componentListFragment = (ComponentListFragment) getSupportFragmentManager().d(R.id.component_list);
+                InsightsFragment insightsFragment = (InsightsFragment) getSupportFragmentManager().findFragmentById(R.id.insights);
+                ComponentListFragment componentListFragment = (ComponentListFragment) getSupportFragmentManager().findFragmentById(R.id.component_list);
                 if (componentListFragment != null && componentListFragment.isResumed() && componentListFragment.isVisible()
                         && insightsFragment != null && insightsFragment.isResumed() && insightsFragment.isVisible()) {
                     // The upgraded set focuses the insights title rather than the activity report
                     // title, and it leaves out the security, activity and navigation positions.
                     View insightsTitle = insightsFragment.getInsightsTitle();
                     insightsTitle.getParent().requestChildFocus(insightsTitle, insightsTitle);
-                    VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().d(R.id.security_advisor);
+                    VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().findFragmentById(R.id.security_advisor);
                     if (fragment != null) {
                         View tileTitleView = fragment.getTileTitleView();
                         tileTitleView.getParent().requestChildFocus(tileTitleView, tileTitleView);
@@ -647,7 +647,7 @@ public class DashboardActivity extends BaseActivity
 
                     UpgradedCoachMarkDialog dialog = UpgradedCoachMarkDialog.create(dialogData);
                     dialog.setStyle(1, android.R.style.Theme_Black);
-                    componentListFragment.getChildFragmentManager().a().a(dialog, dialog.getTag()).d();
+                    componentListFragment.getChildFragmentManager().beginTransaction().add(dialog, dialog.getTag()).commit();
                 }
             }
         }, 500);
@@ -667,7 +667,7 @@ public class DashboardActivity extends BaseActivity
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
 
-                InsightsFragment insightsFragment = (InsightsFragment) getSupportFragmentManager().d(R.id.insights);
+                InsightsFragment insightsFragment = (InsightsFragment) getSupportFragmentManager().findFragmentById(R.id.insights);
                 if (insightsFragment != null && insightsFragment.isResumed() && insightsFragment.isVisible()) {
 
                     View insightsTitle = insightsFragment.getInsightsTitle();
@@ -684,7 +684,7 @@ public class DashboardActivity extends BaseActivity
 
                     SecurityHubCoachMarkDialog dialog = SecurityHubCoachMarkDialog.factory.create(dialogData);
                     dialog.setStyle(1, android.R.style.Theme_Black);
-                    insightsFragment.getChildFragmentManager().a().a(dialog, dialog.getTag()).d();
+                    insightsFragment.getChildFragmentManager().beginTransaction().add(dialog, dialog.getTag()).commit();
 
                 }
             }
@@ -695,8 +695,8 @@ public class DashboardActivity extends BaseActivity
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
                 final ComponentListFragment componentListFragment =
-                        (ComponentListFragment) getSupportFragmentManager().d(R.id.component_list);
-                VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().d(R.id.security_advisor);
+                        (ComponentListFragment) getSupportFragmentManager().findFragmentById(R.id.component_list);
+                VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().findFragmentById(R.id.security_advisor);
                 if (fragment != null) {
                     View tileTitleView = fragment.getTileTitleView();
                     tileTitleView.getParent().requestChildFocus(tileTitleView, tileTitleView);
@@ -705,7 +705,7 @@ public class DashboardActivity extends BaseActivity
                 SecurityAdvisorCoachkMarkDialog dialog = SecurityAdvisorCoachkMarkDialog.create(
                         new SecurityAdvisorCoachMarkDialogData(advisorLocation));
                 dialog.setStyle(1, android.R.style.Theme_Black);
-                componentListFragment.getChildFragmentManager().a().a(dialog, dialog.getTag()).d();
+                componentListFragment.getChildFragmentManager().beginTransaction().add(dialog, dialog.getTag()).commit();
             }
         });
     }

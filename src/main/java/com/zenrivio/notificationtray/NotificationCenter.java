@@ -3,13 +3,20 @@ package com.zenrivio.notificationtray;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.zenrivio.wsstorage.ConfigManager;
+
+import java.util.ArrayList;
+import java.util.Observable;
+
 /**
- * The app's notifications in the system's tray.
+ * The app's notifications: those in the system's tray, and the entries of its own notification
+ * list, which tells its observers of each change.
  */
-public class NotificationCenter {
+public class NotificationCenter extends Observable {
     private static NotificationCenter sInstance;
 
     private final Context mContext;
+    private final ArrayList<NotificationEntry> mEntries = new ArrayList<>();
 
     private NotificationCenter(Context context) {
         mContext = context.getApplicationContext();
@@ -26,5 +33,48 @@ public class NotificationCenter {
     public int getNotificationCount() {
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm != null ? nm.getActiveNotifications().length : 0;
+    }
+
+    /** Adds the entry, or replaces the one with its id. */
+    public void post(NotificationEntry entry) {
+        synchronized (mEntries) {
+            removeEntry(entry.id);
+            mEntries.add(entry);
+        }
+        setChanged();
+        notifyObservers();
+    }
+
+    /** Removes the entry with this id; notify tells the observers. */
+    public void cancel(int id, boolean notify) {
+        boolean removed;
+        synchronized (mEntries) {
+            removed = removeEntry(id);
+        }
+        if (removed && notify) {
+            setChanged();
+            notifyObservers();
+        }
+    }
+
+    private boolean removeEntry(int id) {
+        for (int i = 0; i < mEntries.size(); i++) {
+            if (mEntries.get(i).id == id) {
+                mEntries.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public NotificationEntry[] getNotifications() {
+        synchronized (mEntries) {
+            return mEntries.toArray(new NotificationEntry[0]);
+        }
+    }
+
+    /** The lowest priority that the list shows as a notification rather than a recommendation. */
+    public int getSevereQuota() {
+        return ConfigManager.getInstance(mContext).getIntConfig(ConfigManager.Configuration.MIN_HIGH_PRIORITY_NOTIFICATION_LEVEL);
     }
 }

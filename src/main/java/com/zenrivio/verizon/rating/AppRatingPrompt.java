@@ -26,6 +26,11 @@ public class AppRatingPrompt {
                 .show();
     }
 
+    /** Asks for a review; with no in-app review service here, through the same prompt. */
+    public void requestReview() {
+        show();
+    }
+
     /** Shows the prompt when the rating is due. */
     public void showIfNeeded() {
         if (VerizonSettings.getInstance(context).isAppRateDialogToShow()) {
