@@ -30,7 +30,7 @@ public class PermissionUtils {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean hasPermissions(Context context, String[] permissions) {
+    public static boolean hasPermissions(Context context, String... permissions) {
         return getDeniedPermissions(context, permissions).length == 0;
     }
 

@@ -132,6 +132,10 @@ public class SettingsStore {
         return getBoolean("attribution_allowed", false);
     }
 
+    public boolean isPermissionsPrimerShown() {
+        return getBoolean("permissions_primer_shown", false);
+    }
+
     /** The privacy policy's address as the branding stored it (null: none stored). */
     public String getPrivacyUrl() {
         return getString("privacy_url", null);

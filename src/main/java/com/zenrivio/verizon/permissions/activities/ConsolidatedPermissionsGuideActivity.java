@@ -143,7 +143,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
     private void updatePermissionState() {
 
         // get the permission group status
-        String[] permissionGroupList = PermissionUtils.getPhonePermissions(this);
+        String[] permissionGroupList = getPhonePermissions().toArray(new String[0]);
         // A status replaces the current one only when its severity is higher. With one accepted
         // permission and one never-ask permission, the never-ask screen wins. An empty list stays
         // at PERMISSION_ACCEPTED.
@@ -178,7 +178,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
     }
 
     protected boolean isConsolidatedShown() {
-        return SettingsStore.getInstance(this).isConsolidatedPermissionsShown();
+        return VpnStorage.getInstance(this).isConsolidatedPermissionsShown();
     }
 
     /**
@@ -198,18 +198,18 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
         fragment.setArguments(fragmentArgument);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(container.getId(), fragment);
-        transaction.c(fragment);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(container.getId(), fragment);
+        transaction.show(fragment);
+        transaction.commit();
     }
 
     private void removeCurrentFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment existingFragment = fragmentManager.d(container.getId());
+        Fragment existingFragment = fragmentManager.findFragmentById(container.getId());
         if (existingFragment != null) {
             Logger.d(TAG, "Removing old fragment");
-            fragmentManager.a().a(existingFragment).c();
+            fragmentManager.beginTransaction().remove(existingFragment).commit();
         }
     }
 
@@ -341,11 +341,11 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
         } else {
             Logger.d(TAG, "Showing consolidated permissions for the first time, so ignore back press");
             FragmentManager fm = getSupportFragmentManager();
-            Logger.d(TAG, "fm count-->" + (fm.f()));
+            Logger.d(TAG, "fm count-->" + (fm.getBackStackEntryCount()));
 
             // Otherwise back is handled only when the count logged above is positive. When it is
             // zero, the press is ignored.
-            if (fm.f() > 0) {
+            if (fm.getBackStackEntryCount() > 0) {
                 setResultCode();
                 super.onBackPressed();
 
@@ -372,11 +372,11 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
 
         Logger.d(TAG, "Loading " + fragment.getClass().getSimpleName());
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(container.getId(), fragment);
-        transaction.c(fragment);
-        transaction.a((String) null);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(container.getId(), fragment);
+        transaction.show(fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**
@@ -385,9 +385,9 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
      */
     public void abortPermissionFlow() {
         SettingsStore.getInstance(this).setActivated(false);
-        SettingsStore.getInstance(this).setSetupCompleted(false);
+        SettingsStore.getInstance(this).setOnboardingComplete(false);
 
-        androidx.f.a.a_2.a(this).a(new Intent(QuaveVexIntents.SERVICE_SHUTDOWN.toString()));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(QuaveVexIntents.SERVICE_SHUTDOWN.toString()));
         JobScheduler2.cancelAll(this);
         Intent intent = new Intent();
         intent.putExtra("permission_abort", true);

@@ -138,9 +138,9 @@ class PermissionsPrimerGuideActivity : BaseActivity(), ActivityPlugin,
         fragment.setArguments(bundle)
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
-        ft.a(contentLayout!!.id, fragment as Fragment)
-        ft.c(fragment)
-        ft.c()
+        ft.add(contentLayout!!.id, fragment as Fragment)
+        ft.show(fragment)
+        ft.commit()
     }
 
     private fun removeCurrentFragment() {
@@ -150,7 +150,7 @@ class PermissionsPrimerGuideActivity : BaseActivity(), ActivityPlugin,
             if (Logger.isLoggable(TAG, 3)) {
                 Logger.d(TAG, "Removing old fragment")
             }
-            fm.beginTransaction().a(existing).c()
+            fm.beginTransaction().remove(existing).commit()
         }
     }
 
@@ -168,8 +168,8 @@ class PermissionsPrimerGuideActivity : BaseActivity(), ActivityPlugin,
                 }
             }
             if (permissionHelper.isLocationPermissionNeeded()) {
-                if (hasMissingPermissions(*LocationPermissions.getLocationPermissions())) {
-                    list.addAll(LocationPermissions.getLocationPermissions())
+                if (hasMissingPermissions(*LocationPermissions.getPermissions())) {
+                    list.addAll(LocationPermissions.getPermissions())
                 }
             }
             if (isAccessibilityRequired()) {
@@ -228,7 +228,7 @@ class PermissionsPrimerGuideActivity : BaseActivity(), ActivityPlugin,
     private fun handlePolicyState() {
         if (AppMonitorPolicy.getInstance(applicationContext).getMonitorPolicy() != MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE) {
             accessibilityPrompted = true
-            if (!AccessibilityChecker.isAccessibilityEnabled(applicationContext)) {
+            if (!AccessibilityChecker.isEnabled(applicationContext)) {
                 showAccessibilityToast()
             }
             if (MonitorChecker.getInstance(applicationContext).enable(true, null)) {
@@ -267,7 +267,7 @@ class PermissionsPrimerGuideActivity : BaseActivity(), ActivityPlugin,
         return false
     }
 
-    override fun onRequestPermissions() {
+    override fun onPermissionsAllowed() {
         Logger.d(TAG, "Requesting permissions")
         requestPermissions()
     }
@@ -284,7 +284,7 @@ class PermissionsPrimerGuideActivity : BaseActivity(), ActivityPlugin,
         }
     }
 
-    override fun onClose() {
+    override fun onPermissionsDenied() {
         finishActivity()
     }
 
@@ -330,5 +330,5 @@ class PermissionsPrimerGuideActivity : BaseActivity(), ActivityPlugin,
      * Created with the instance, before onCreate registers it. The same object must be passed to
      * unregister in onDestroy.
      */
-    private val policyListener = MonitorRegistry.PolicyListener({ policy -> onPolicyChanged(policy) })
+    private val policyListener = MonitorRegistry.PolicyChangeListener { policy -> onPolicyChanged(policy) }
 }

@@ -91,10 +91,10 @@ public class VerizonPermissionGuideActivity extends PermissionGuideActivity impl
     Logger.d(TAG, "Loading " + permissionDialogFragment.getClass().getSimpleName());
 
     FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction transaction = fragmentManager.a();
-    transaction.a(container.getId(), permissionDialogFragment);
-    transaction.c(permissionDialogFragment);
-    transaction.c();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
+    transaction.add(container.getId(), permissionDialogFragment);
+    transaction.show(permissionDialogFragment);
+    transaction.commit();
   }
 
   @Override

@@ -51,7 +51,7 @@ public class HandleNeverAskPermissionAgainFragment extends PermissionFragment {
             // Before terms are accepted, the secondary button disables protection. After that, it
             // only cancels the request.
             if (!SettingsStore.getInstance(getActivity()).isTermsAccepted()) {
-                ((ConsolidatedPermissionsGuideActivity) getActivity()).disableProtection();
+                ((ConsolidatedPermissionsGuideActivity) getActivity()).abortPermissionFlow();
             } else {
                 notifyPermissionCancelled();
             }

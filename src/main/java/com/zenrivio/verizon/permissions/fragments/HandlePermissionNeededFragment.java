@@ -57,7 +57,7 @@ public class HandlePermissionNeededFragment extends PermissionFragment {
             Logger.debug(logTag, "learn_more");
             ((ConsolidatedPermissionsGuideActivity) getActivity()).showLearnMore();
         } else if (id == R.id.secondary_button) {
-            ((ConsolidatedPermissionsGuideActivity) getActivity()).disableProtection();
+            ((ConsolidatedPermissionsGuideActivity) getActivity()).abortPermissionFlow();
         }
     }
 }
