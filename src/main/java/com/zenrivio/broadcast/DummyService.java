@@ -18,7 +18,7 @@ import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.BaseService;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.notificationtray.NotificationChannelHelper;
-import com.zenrivio.product.ProductSettings;
+import com.zenrivio.config.ProductConfig;
 
 /**
  * Foreground service holding the sticky notification. It stops itself on request or when the
@@ -116,7 +116,7 @@ public class DummyService extends BaseService {
 			notification = new NotificationCompat.Builder(this, channelHelper.getChannelId())
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(content))
 					.setContentTitle(getString(R.string.sticky_notification_title,
-							ProductSettings.getString(this, "product_name")))
+							ProductConfig.getString(this, "product_name")))
 					.setContentText(content)
 					.setChannelId(channelHelper.getChannelId())
 					.setSmallIcon(R.drawable.ic_as_ntf)
