@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import com.alvavo.storage.policy.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
 import com.alvavo.csp.reportevent.LoggingEvent;
 import com.alvavo.csp.services.CSPScheduledWorker;
@@ -212,7 +212,7 @@ public class CSPGetAppInfoTask extends CSPTask<AppInfoResult> {
 
             report.putField("Product_Package", SettingsStore.getInstance(context).getProductPackage());
 
-            report.putField("Product_License", LicenseUtils.getLicenseStatus(getApplicationContext()));
+            report.putField("Product_License", LicenseUtils.getProductLicense(getApplicationContext()));
 
             // The branding campaign field comes only from the referrer file.
             if(cfgfile != null) {
@@ -260,7 +260,7 @@ public class CSPGetAppInfoTask extends CSPTask<AppInfoResult> {
                 Logger.debug(TAG,"User Update command = " + uuCommand.toString());
 
             dispatcher.addCommand(uuCommand);
-            dispatcher.dispatch(false, false, false);
+            dispatcher.dispatch();
             boolean isCDCDrawerEnabled = ConfigManager.getInstance(context).getBoolConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED);
             Logger.info(TAG, "For CDCInitialize: Is the drawer enabled? " + isCDCDrawerEnabled);
             if(isCDCDrawerEnabled) {

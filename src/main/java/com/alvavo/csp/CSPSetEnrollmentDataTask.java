@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.alvavo.storage.policy.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
 import com.alvavo.csp.reportevent.LoggingEvent;
 import com.zenrivio.android.logging.Logger;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alvavo.csp.reportevent.CSPReportEventTask;
-import com.alvavo.settings.state.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.BaseWSJobService;
@@ -176,7 +176,7 @@ public class CSPUtility {
             // CommonPhoneUtils.getAffIdSku.
             packageId =
                     (TextUtils.isEmpty(affIdSku) || affIdSku.equalsIgnoreCase("null")) ?
-                            CommonPhoneUtils.getAffIdSku(context) : affIdSku;
+                            CommonPhoneUtils.getAffIdSkuPair(context) : affIdSku;
             // Keeps the text between the first '-' and the following ','. For example "a-b,c"
             // becomes "b,c", then "b". With no '-', indexOf gives -1, so the whole string is kept.
             packageId = packageId.substring(packageId.indexOf("-") + 1);

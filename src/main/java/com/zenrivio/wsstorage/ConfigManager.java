@@ -30,12 +30,15 @@ public class ConfigManager {
         BUILD_TAG("wsx:"),
         C2DM_ENABLED("false"),
         CATALOG_LEARN_MORE_URL("http://localhost/catalog_learn_more_url"),
+        CDC_APPLICATION_ID(""),
         CDC_PLATFORM_URL("http://localhost/cdc_platform_url"),
         CLU_ENABLED("false"),
         CLU_URL("http://localhost/clu_url"),
         CLU_URL_AMAZON("http://localhost/clu_url_amazon"),
         CONTACT_SAVED_EVENT_NOTI_INTERVAL_SECS("0"),
         CREATE_ASK_PIN("false"),
+        CSP_APPLICATION_ID(""),
+        CSP_RETRY_INTERVAL("3600000"),
         CREATE_PIN("false"),
         DEFERRED_REGISTRATION_EXPIRE_DAY("0"),
         DISPLAY_MMI_TIME_IN_DAYS("0"),
@@ -244,6 +247,25 @@ public class ConfigManager {
 
     public int getIntConfig(Configuration config) {
         return (int) getLongConfig(config);
+    }
+
+    public String getCspApplicationId() {
+        return getStringConfig(Configuration.CSP_APPLICATION_ID);
+    }
+
+    public String getCdcApplicationId() {
+        return getStringConfig(Configuration.CDC_APPLICATION_ID);
+    }
+
+    /** Milliseconds before a failed CSP getAppInfo is tried again. */
+    public int getCspRetryInterval() {
+        return getIntConfig(Configuration.CSP_RETRY_INTERVAL);
+    }
+
+    /** The affiliate id: what stands before the '-' of an "affid-sku" pair. */
+    public String getSkuPrefix(Configuration config) {
+        String pair = getStringConfig(config);
+        return pair == null || pair.indexOf('-') < 0 ? pair : pair.substring(0, pair.indexOf('-'));
     }
 
     public long getLongConfig(Configuration config) {

@@ -381,4 +381,8 @@ public class SettingsStore {
         return ((com.zenrivio.android.storage.SettingsStorage) new com.zenrivio.android.storage.ConfigStorage(mContext)
                 .getStorage("wifi.settings")).getBoolean("WiFiprotection", false);
     }
+
+    public String getProductPackage() {
+        return mContext.getPackageName();
+    }
 }

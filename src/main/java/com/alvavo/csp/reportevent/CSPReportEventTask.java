@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.alvavo.csp.CSPTask;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.csp.common.api.ApiContext;
+import com.zenrivio.csp.common.api.CSPConnection;
 import com.zenrivio.csp.core.CspCore;
-import com.zenrivio.csp.core.model.CspResult;
+import com.zenrivio.csp.common.result.CspResult;
 
 public class CSPReportEventTask extends CSPTask<CspResult> {
     private static final String TAG = "CSPReportEventTask";
@@ -18,9 +18,9 @@ public class CSPReportEventTask extends CSPTask<CspResult> {
     }
 
     @Override
-    protected CspResult doAction(ApiContext apiContext) {
+    protected CspResult doAction(CSPConnection client) {
         // The result from CspCore.service.reportEvent is cast to CspResult.
-        return (CspResult) CspCore.service.reportEvent(apiContext, mParams);
+        return (CspResult) CspCore.CLIENT_API.reportEvent(client, mParams);
     }
 
     @Override protected void onTaskFinished(CspResult retVal) {

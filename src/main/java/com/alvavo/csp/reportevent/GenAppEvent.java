@@ -3,7 +3,7 @@ package com.alvavo.csp.reportevent;
 import android.content.Context;
 
 import com.alvavo.csp.CSPUtility;
-import com.alvavo.settings.state.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.utils.CommonPhoneUtils;
 

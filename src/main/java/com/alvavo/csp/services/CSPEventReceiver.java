@@ -3,7 +3,7 @@ package com.alvavo.csp.services;
 import android.content.Context;
 import android.content.Intent;
 
-import com.alvavo.config.state.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.framework.PostponableReceiver;
 

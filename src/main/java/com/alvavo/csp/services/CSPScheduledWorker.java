@@ -35,9 +35,9 @@ public class CSPScheduledWorker extends BaseWSWorker {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.b();
+            return Result.failure();
         }
-        return Result.a();
+        return Result.success();
     }
 
     private static void initiateGetAppInfoTask(Context context) {

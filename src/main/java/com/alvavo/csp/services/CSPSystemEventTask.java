@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alvavo.csp.CSPTask;
-import com.zenrivio.csp.common.api.CspApi;
+import com.zenrivio.csp.common.api.CSPConnection;
 import com.zenrivio.csp.core.EventType;
 import com.zenrivio.csp.core.EventProcessor;
 import com.zenrivio.csp.core.event.EventResult;
@@ -20,7 +20,7 @@ public class CSPSystemEventTask extends CSPTask<EventResult> {
 
 
     @Override
-    protected EventResult doAction(CspApi core) throws Exception {
+    protected EventResult doAction(CSPConnection core) throws Exception {
         // The action may be null. Comparing against the constant keeps the equals calls null-safe.
         final String action = mIntent.getAction();
         // An unrecognised or null action falls back to INITIALIZE.

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 public final class EnvironmentConfig {
     private static final String PREFS = "csp.environment";
     private static final String KEY = "sd_url";
+    /** The service on this machine when no URL was set. */
+    private static final String DEFAULT_URL = "http://localhost:8095/csp";
 
     private EnvironmentConfig() {
     }
@@ -19,5 +21,9 @@ public final class EnvironmentConfig {
         if (override || !prefs.contains(KEY)) {
             prefs.edit().putString(KEY, url).apply();
         }
+    }
+
+    public static String getServiceDiscoveryUrl(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, DEFAULT_URL);
     }
 }

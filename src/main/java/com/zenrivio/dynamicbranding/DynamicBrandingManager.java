@@ -1,0 +1,26 @@
+package com.zenrivio.dynamicbranding;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The branding the server assigned to this install (dynamic branding).
+ */
+public class DynamicBrandingManager {
+    private static final String PREFS = "dynamic_branding";
+    private static final String KEY_BRANDING_ID = "branding_id";
+
+    private final SharedPreferences mPrefs;
+
+    public DynamicBrandingManager(Context context) {
+        mPrefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public String getBrandingId() {
+        return mPrefs.getString(KEY_BRANDING_ID, null);
+    }
+
+    public void setBrandingId(String brandingId) {
+        mPrefs.edit().putString(KEY_BRANDING_ID, brandingId).apply();
+    }
+}
