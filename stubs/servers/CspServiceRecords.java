@@ -1,0 +1,56 @@
+// Stand-in for the CSP service (core and console calls): enrols each application id with a client id it keeps, and keeps what it is sent.
+package servers;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class CspServiceRecords implements LocalHttpServer.PostHandler {
+    private final Map<String, String> clientIds = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> enrollments = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    /** Each call as "path body", in the order received. */
+    public final List<String> received = new CopyOnWriteArrayList<String>();
+    private final String urls;
+
+    /** urls: the service discovery URLs that getAppInfo hands out. */
+    public CspServiceRecords(String urls) {
+        this.urls = urls;
+    }
+
+    public String clientId(String applicationId) {
+        return clientIds.get(applicationId);
+    }
+
+    public String enrollment(String applicationId) {
+        return enrollments.get(applicationId);
+    }
+
+    @Override
+    public String answer(String path, String body) {
+        received.add(path + " " + body);
+        try {
+            if (path.endsWith("core/getAppInfo")) {
+                String appId = new JSONObject(body).getString("application_id");
+                String id = clientIds.computeIfAbsent(appId, k -> UUID.randomUUID().toString());
+                return new JSONArray().put(new JSONObject().put("deviceid", id).put("urls", urls)).toString();
+            }
+            if (path.endsWith("core/setEnrollmentData")) {
+                JSONObject request = new JSONObject(body);
+                enrollments.put(request.getString("application_id"), request.getJSONObject("data").toString());
+            }
+            if (path.endsWith("core/getToken")) {
+                return tokens.computeIfAbsent(body, k -> UUID.randomUUID().toString());
+            }
+        } catch (JSONException e) {
+            return "";
+        }
+        return "{}";
+    }
+}
