@@ -4,7 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+
 import com.alvavo.cdc.CdcInitState;
+import com.alvavo.csp.services.CSPEventReceiver;
+import com.alvavo.csp.services.CSPScheduledWorker;
+import com.ixsarix.utils.QuaveVexJob;
+import com.zenrivio.csp.common.handler.TokenHandler;
+import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.csp.internal.base.environment.EnvironmentConfig;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -16,12 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import servers.CspServiceRecords;
 import servers.LocalHttpServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +49,7 @@ public class CSPGetAppInfoTaskTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(ctx).waitUntilInitialized();
         records = new CspServiceRecords("http://127.0.0.1/sd");
         server = new LocalHttpServer(null, records);
         EnvironmentConfig.setServiceDiscoveryUrl(ctx, server.url("csp"), true);
@@ -99,13 +115,33 @@ public class CSPGetAppInfoTaskTest {
             reported1009 |= r.startsWith("csp/core/reportEvent ") && r.contains("1009");
         }
         assertTrue(reported1009);
+
+        // The retry worker that the failure scheduled enrols once the service can read the request.
+        ConfigManager.getInstance(ctx).setConfig(ConfigManager.Configuration.CSP_APPLICATION_ID, "app-2");
+        Data input = new Data.Builder().putInt("JOB_ID", QuaveVexJob.CSP_GETAPPINFO.getId()).build();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), null, null, null, null);
+        new CSPScheduledWorker(ctx, params).doWork();
+        await(() -> records.clientId("app-2") != null && records.clientId("app-2").equals(state.getCspClientId()));
     }
 
-    /** The system event receiver as the manifest registers it. */
+    @Test
+    public void getTokenAnswersTheTokenTheServiceKeepsForTheCaller() throws Exception {
+        final List<String> tokens = new ArrayList<>();
+        TokenHandler handler = result -> tokens.add(result != null && result.getStatus().isSuccess() ? result.getToken() : null);
+        CSPUtility.getToken(ctx, "{\"caller\":\"chat\"}", handler);
+        CSPUtility.getToken(ctx, "{\"caller\":\"chat\"}", handler);
+        CSPUtility.getToken(ctx, "{\"caller\":\"other\"}", handler);
+        await(() -> tokens.size() == 3);
+        assertNotNull(tokens.get(0));
+        assertEquals(tokens.get(0), tokens.get(1));
+        assertNotEquals(tokens.get(0), tokens.get(2));
+    }
+
+    /** A boot broadcast to the system event receiver. */
     private static class CSPEventReceiverProbe {
         void send(Context ctx) {
-            ctx.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED").setPackage(ctx.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idle();
+            new CSPEventReceiver().onReceive(ctx, new Intent("android.intent.action.BOOT_COMPLETED"));
         }
     }
 }

@@ -23,8 +23,9 @@ import java.util.concurrent.Executors;
 
 /**
  * A session with the CSP service at the service discovery URL, for the services it was built with.
- * Each call is a POST of its JSON body to {url}/{service}/{operation}; it runs on the client's
- * worker thread and completes the result it returns.
+ * Connecting reports to the callbacks on the client's worker thread, where the calls then run:
+ * each call is a POST of its JSON body to {url}/{service}/{operation} and returns its completed
+ * result.
  */
 public class CSPConnection {
     private static final String TAG = "CSPConnection";
@@ -66,6 +67,10 @@ public class CSPConnection {
     }
 
     public void connect() {
+        WORKER.execute(this::connected);
+    }
+
+    private void connected() {
         mUrl = EnvironmentConfig.getServiceDiscoveryUrl(mContext);
         CSPConnectionResponse resp = new CSPConnectionResponse(mUrl == null || mUrl.isEmpty() ? 1 : 0);
         for (ConnectionCallbacks callbacks : mCallbacks) {
@@ -86,13 +91,12 @@ public class CSPConnection {
         }
     }
 
-    /** Sends one call of a service this connection was built with; the result completes later. */
-    public <R extends CspResult> R call(Api api, String operation, String body, final R result) {
+    /** Sends one call of a service this connection was built with and waits for its answer. */
+    public <R extends CspResult> R call(Api api, String operation, String body, R result) {
         if (mUrl == null || !mApis.contains(api)) {
             throw new IllegalStateException("Not connected to " + api.getName());
         }
-        final String url = mUrl + "/" + api.getName() + "/" + operation;
-        WORKER.execute(() -> post(url, body, result));
+        post(mUrl + "/" + api.getName() + "/" + operation, body, result);
         return result;
     }
 

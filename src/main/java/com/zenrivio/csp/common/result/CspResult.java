@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The pending answer of one CSP call. The call completes it from its worker thread; the callback
- * set on it runs on the main thread once both are there.
+ * The answer of one CSP call. The callback set on it runs on the main thread once the answer is
+ * there.
  */
 public class CspResult {
     private Status mStatus;
