@@ -7,6 +7,7 @@ import app.manager.VirusScanManager;
 import app.manager.impl.McsUpdateManagerImpl;
 
 import com.zenrivio.android.framework.Framework;
+import com.zenrivio.cloudscan.mc20.CloudScanClient;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.ThreatManager;
@@ -53,6 +54,8 @@ public class VSMComponentTest {
             ShadowLooper.idleMainLooper();
             assertTrue(VirusScanManager.getInstance(ctx).isEnabled());
             assertFalse(ConfigUtils.isFirstRun(ctx));
+            assertEquals("the cloud server of the app's attributes", "http://localhost:8081/aa",
+                    CloudScanClient.getInstance(ctx).getSession().getServerConfig().url);
 
             McsUpdateMgr updates = (McsUpdateMgr) SdkManager.getInstance(ctx).getManager("sdk:McsUpdateMgr");
             long end = System.currentTimeMillis() + 30000;
