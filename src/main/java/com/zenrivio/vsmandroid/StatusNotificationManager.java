@@ -1,30 +1,23 @@
 package com.zenrivio.vsmandroid;
 
-import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.core.app.NotificationCompat;
-
-import com.zenrivio.notificationtray.NotificationChannelHelper;
-import com.zenrivio.vsm.resources.R;
-
 /**
- * The scan feature's status notification: shown at the first run while the feature is on,
- * removed when the licence takes the feature away.
+ * The scan feature's protection status for the app's ongoing notification (the sticky one of the
+ * broadcast listener service): on while the licence gives the feature; the first run's status is
+ * "initial" until it is first shown.
  */
 public final class StatusNotificationManager {
-    private static final int NOTIFICATION_ID = 0x7653;
     private static StatusNotificationManager instance;
-    private final Context context;
     private boolean started;
+    private boolean initial;
 
-    private StatusNotificationManager(Context context) {
-        this.context = context;
+    private StatusNotificationManager() {
     }
 
     public static synchronized StatusNotificationManager getInstance(Context context) {
         if (instance == null) {
-            instance = new StatusNotificationManager(context.getApplicationContext());
+            instance = new StatusNotificationManager();
         }
         return instance;
     }
@@ -35,22 +28,17 @@ public final class StatusNotificationManager {
 
     public synchronized void stop() {
         started = false;
-        manager().cancel(NOTIFICATION_ID);
     }
 
-    /** The first run's notice that protection is on. */
     public synchronized void showInitial() {
-        String text = context.getString(R.string.vsm_auto_scan_status) + ": " + context.getString(R.string.state_on);
-        NotificationChannelHelper channel = NotificationChannelHelper.getInstance(context);
-        manager().createNotificationChannel(channel.getNotificationChannel());
-        manager().notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, channel.getChannelId())
-                .setSmallIcon(R.drawable.ic_as_ntf)
-                .setContentTitle(context.getString(R.string.product_name))
-                .setContentText(text)
-                .build());
+        initial = true;
     }
 
-    private NotificationManager manager() {
-        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    public synchronized boolean isStarted() {
+        return started;
+    }
+
+    public synchronized boolean isInitial() {
+        return initial;
     }
 }
