@@ -132,6 +132,14 @@ public final class ConfigStore {
         }
     }
 
+    public long getLong(String section, String key, long defValue) {
+        try {
+            return Long.parseLong(getValue(section, key));
+        } catch (NumberFormatException e) {
+            return defValue;
+        }
+    }
+
     public void setRunState(int state) {
         setValue("APP", "RunState", Integer.toString(state));
     }
