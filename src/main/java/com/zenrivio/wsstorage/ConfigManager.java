@@ -269,6 +269,11 @@ public class ConfigManager {
         return mStore.getString(key, defValue);
     }
 
+    /** The branding's forced locale, "lang-country" (e.g. "en-US"), or null. */
+    public String getAppLocale() {
+        return getString("app_locale", null);
+    }
+
     public boolean getStoredBoolean(String key) {
         return mStore.getBoolean(key, false);
     }

@@ -273,6 +273,11 @@ public class SettingsStore {
         return type == 1 || type == 3 || type == 4;
     }
 
+    /** The licence type in force, as the licence manager reads it. */
+    public int getLicenseInfo() {
+        return new com.zenrivio.license.LicenseManager(mContext).getLicenseType();
+    }
+
     /** Whether the app may read the Wi-Fi network it is on (fine location). */
     public boolean hasAppPermissions() {
         return mContext.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)

@@ -3,8 +3,10 @@ package com.zenrivio.android.component;
 import com.zenrivio.android.framework.AppComponent;
 
 /**
- * A named component that also hears of low memory.
+ * A named component that also hears of low memory and of a change of locale.
  */
 public interface ComponentLifecycle extends Component, AppComponent {
     void onLowMemory();
+
+    default void onLocaleChanged() {}
 }

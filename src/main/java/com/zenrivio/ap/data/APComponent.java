@@ -97,12 +97,12 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
                 AppListRefresher.getInstance(appContext).refresh();
             }
             else {
-                NotificationCenter.getInstance(appContext).cancel(appContext.getResources().getInteger(R.integer.ap_ntf_new_app_id));
+                NotificationCenter.getInstance(appContext).cancel(appContext.getResources().getInteger(R.integer.ap_ntf_new_app_id), true);
                 AppPrivacyManager.getInstance(appContext).setEnabled(false);
             }
         }
         // Runs on every license change; the threshold defaults to 5 when the config has no value.
-        ShareManager.getInstance(appContext).updateShareLimit("ap_share",
+        ShareManager.getInstance(appContext).setThreshold("ap_share",
                 AppConfigStorage.getInt(appContext, "ap_share_threshold", 5));
 
     }

@@ -1,0 +1,83 @@
+package com.zenrivio.AppPrivacy.manager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.zenrivio.cloudscan.mc20.CloudScanClient;
+import com.zenrivio.cloudscan.mc20.CloudScanSession;
+
+import java.util.Locale;
+
+/**
+ * App privacy's front to the cloud scan: the server, locale, country and scan API go to the cloud
+ * session; the enabled, action report and migration state are kept in its own preferences.
+ */
+public class AppPrivacyManager {
+    private static AppPrivacyManager instance;
+    private final Context context;
+    private final SharedPreferences prefs;
+
+    private AppPrivacyManager(Context context) {
+        this.context = context;
+        prefs = context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized AppPrivacyManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppPrivacyManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private CloudScanSession session() {
+        return CloudScanClient.getInstance(context).getSession();
+    }
+
+    public void setEnabled(boolean enabled) {
+        prefs.edit().putBoolean("enabled", enabled).apply();
+    }
+
+    public boolean isEnabled() {
+        return prefs.getBoolean("enabled", false);
+    }
+
+    public void enableActionReport() {
+        prefs.edit().putBoolean("action_report", true).apply();
+    }
+
+    public void disableActionReport() {
+        prefs.edit().putBoolean("action_report", false).apply();
+    }
+
+    public void enableEnhanceScan() {
+        session().enableEnhancedScanApi();
+    }
+
+    public void disableEnhanceScan() {
+        session().disableEnhancedScanApi();
+    }
+
+    public void setScanServer(CloudScanClient.ServerConfig config) {
+        session().setServerConfig(config);
+    }
+
+    public void setActionServer(CloudScanClient.ServerConfig config) {
+        prefs.edit().putString("action_url", config.url).putString("action_key", config.key).apply();
+    }
+
+    public void setCountry(String country) {
+        session().setAffiliateId(country);
+    }
+
+    public void setLocale(Locale locale) {
+        session().setLocale(locale);
+    }
+
+    public boolean isMigrated() {
+        return prefs.getBoolean("migrated", false);
+    }
+
+    public void setMigrated(boolean migrated) {
+        prefs.edit().putBoolean("migrated", migrated).apply();
+    }
+}

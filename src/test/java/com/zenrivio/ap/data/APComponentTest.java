@@ -1,0 +1,97 @@
+package com.zenrivio.ap.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
+
+import com.zenrivio.AppPrivacy.manager.AppPrivacyManager;
+import com.zenrivio.ap.managers.AppListRefresher;
+import com.zenrivio.cloudscan.mc20.CloudScanClient;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import servers.LocalHttpServer;
+import servers.ReputationRecords;
+
+@RunWith(RobolectricTestRunner.class)
+public class APComponentTest {
+
+    @After
+    public void tearDown() {
+        ConfigManager.getInstance(RuntimeEnvironment.getApplication()).setLicenseInfo(0, 0L, 0L, false);
+    }
+
+    private static void install(Context ctx, String pkg, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.requestedPermissions = permissions;
+        shadowOf(ctx.getPackageManager()).installPackage(info);
+    }
+
+    private static Map<String, AppData> rated(Context ctx) {
+        Map<String, AppData> m = new HashMap<String, AppData>();
+        for (AppData a : AppListRefresher.getInstance(ctx).getApps()) {
+            m.put(a.pkgName, a);
+        }
+        return m;
+    }
+
+    @Test
+    public void privacyScanFollowsTheLicenceAndRatesAppsByPermissionsAndReputation() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = Manifest.permission.CAMERA;
+        camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(ctx.getPackageManager()).addPermissionInfo(camera);
+        install(ctx, "com.example.spy", Manifest.permission.CAMERA, Manifest.permission.INTERNET);
+        install(ctx, "com.example.plain", Manifest.permission.INTERNET);
+
+        APComponent component = new APComponent(ctx, null);
+        component.initialize();
+        ShadowLooper.idleMainLooper();
+        assertFalse(AppPrivacyManager.getInstance(ctx).isEnabled());
+        assertTrue(AppListRefresher.getInstance(ctx).getApps().isEmpty());
+
+        ConfigManager.getInstance(ctx).setLicenseInfo(1, Long.MAX_VALUE, 1000L, true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppPrivacyManager.getInstance(ctx).isEnabled());
+        assertEquals("http://localhost:8081/aa",
+                CloudScanClient.getInstance(ctx).getSession().getServerConfig().url);
+        assertEquals(1, rated(ctx).get("com.example.spy").appScore);
+        assertEquals(0, rated(ctx).get("com.example.plain").appScore);
+
+        ReputationRecords records = new ReputationRecords();
+        records.put("com.example.spy", 3, -1, null);
+        try (LocalHttpServer server = new LocalHttpServer(null, records)) {
+            CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
+            config.url = server.url("aa");
+            CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
+            AppListRefresher.getInstance(ctx).refresh();
+            long end = System.currentTimeMillis() + 10000;
+            while (rated(ctx).get("com.example.spy").appRating != 3 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(3, rated(ctx).get("com.example.spy").appRating);
+        assertEquals(0, rated(ctx).get("com.example.plain").appRating);
+
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(AppPrivacyManager.getInstance(ctx).isEnabled());
+    }
+}
