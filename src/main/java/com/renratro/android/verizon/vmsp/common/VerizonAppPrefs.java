@@ -9,8 +9,127 @@ import com.renratro.android.app.settings.AppSettings;
  */
 public class VerizonAppPrefs extends AppSettings
 {
+    /** Which apps a manual scan covers. */
+    public enum AppsToScan
+    {
+        OFF, DOWNLOADED, ALL
+    }
+
     public VerizonAppPrefs(Context context)
     {
         super(context);
+    }
+
+    public AppsToScan getAppsToScan()
+    {
+        return AppsToScan.valueOf(prefs.getString("apps_to_scan", AppsToScan.ALL.name()));
+    }
+
+    public void setAppsToScan(AppsToScan appsToScan)
+    {
+        putString("apps_to_scan", appsToScan.name());
+    }
+
+    /** Definitions were never fetched. */
+    public boolean needsDefinitionUpdate()
+    {
+        return getLastDefinitionUpdate() == null;
+    }
+
+    public Long getLastDefinitionUpdate()
+    {
+        return prefs.contains("last_definition_update") ? prefs.getLong("last_definition_update", 0) : null;
+    }
+
+    public void setLastDefinitionUpdate(long time)
+    {
+        prefs.edit().putLong("last_definition_update", time).apply();
+    }
+
+    public void setDefinitionUpdateRunning(boolean running)
+    {
+        putBoolean("definition_update_running", running);
+    }
+
+    /** Set when a scan starts and cleared when it stops: read back as "a scan is running". */
+    public void setStopRequested(boolean value)
+    {
+        putBoolean("scan_running", value);
+    }
+
+    public boolean isScanEnabled()
+    {
+        return prefs.getBoolean("scan_running", false);
+    }
+
+    public boolean isStatusNotified()
+    {
+        return prefs.getBoolean("scan_status_notified", false);
+    }
+
+    public void setStatusNotified(boolean notified)
+    {
+        putBoolean("scan_status_notified", notified);
+    }
+
+    /** 1: the last scan finished; 0: it runs or was stopped. */
+    public int getStatusType()
+    {
+        return prefs.getInt("scan_status_type", 0);
+    }
+
+    public void setStatusType(int type)
+    {
+        prefs.edit().putInt("scan_status_type", type).apply();
+    }
+
+    public int getScanStartedCount()
+    {
+        return prefs.getInt("scan_started_count", 0);
+    }
+
+    public void incrementScanStartedCount()
+    {
+        prefs.edit().putInt("scan_started_count", getScanStartedCount() + 1).apply();
+    }
+
+    public boolean hasScanFolder()
+    {
+        return prefs.contains("scan_folder");
+    }
+
+    public String getScanFolder()
+    {
+        return getString("scan_folder");
+    }
+
+    public void setScanFolder(String folder)
+    {
+        putString("scan_folder", folder);
+    }
+
+    public boolean isSmsScanEnabled()
+    {
+        return prefs.getBoolean("scan_messages", true);
+    }
+
+    public boolean isStorageScanEnabled()
+    {
+        return prefs.getBoolean("scan_media_files", true);
+    }
+
+    public int getBatteryThreshold()
+    {
+        return prefs.getInt("scan_battery_threshold", 15);
+    }
+
+    public void setLastCompleteScanTime(long time)
+    {
+        prefs.edit().putLong("last_complete_scan_time", time).apply();
+    }
+
+    public long getLastCompleteScanTime()
+    {
+        return prefs.getLong("last_complete_scan_time", 0);
     }
 }

@@ -85,7 +85,7 @@ public class DefinitionUpdateService extends Service
         cancelUpdate();
         VerizonAppPrefs settings = (VerizonAppPrefs) VerizonAppPrefs.getInstance(getApplicationContext());
         serviceIntent = null;
-        ActionCounter.decrease("com.renratro.android.verizon.vmsp.update.service");
+        ActionCounter.actionCompleted("com.renratro.android.verizon.vmsp.update.service");
         unregisterObserver();
         settings.setDefinitionUpdateRunning(false);
         updating = false;

@@ -86,7 +86,7 @@ public class ScanService extends Service {
 	 * onDestroy returns the existing intent with its original type and ignores the new type.
 	 */
 	public static Intent startScan(Context ctx, int type) {
-		log.debug("START SCAN OF TYPE: %d", new Object[] { type });
+		log.debug(String.format("START SCAN OF TYPE: %d", new Object[] { type }));
 		VerizonAppPrefs prefs = (VerizonAppPrefs) VerizonAppPrefs.getInstance(ctx);
 		if (prefs.needsDefinitionUpdate()) {
 			// Can't run a scan until we have an update.
@@ -355,7 +355,7 @@ public class ScanService extends Service {
                 log.debug("SCAN Current battery level:" + currentBatteryLevel
                         + " :  Threshold battery level "
                         + prefs.getBatteryThreshold());
-				if (!BatteryUtil.isBatteryAboveThreshold(batteryIntent,
+				if (!BatteryUtil.isBatteryLevelSufficient(batteryIntent,
 						prefs.getBatteryThreshold())) {
 					log.debug("SCAN Stops Battery is critical");
 					prefs.setStopRequested(true);
