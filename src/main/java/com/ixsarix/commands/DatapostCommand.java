@@ -42,10 +42,13 @@ public class DatapostCommand extends WSBaseCommand {
 		setField(Keys.ver.toString(), CommonPhoneUtils.getProductVersion(context));
 
 		// finally, dispatch the command
-		CommandDispatcher dispatcher = new CommandDispatcher(context, false, activationState, registered);
+		CommandDispatcher dispatcher = new CommandDispatcher(context, false);
 		dispatcher.addCommand(this);
 		dispatcher.setListener(callback);
-		dispatcher.dispatch(true, false, false, false);
+		if (activationState != null && activationState.isCancelled()) {
+			dispatcher.cancel();
+		}
+		dispatcher.dispatch();
 		return dispatcher;
 	}
 

@@ -491,6 +491,47 @@ public class DataStorage {
         com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setFirstTrigger(triggered);
     }
 
+    /** 0 never backed up, 1 nothing new, 2 backup pending, 3 backed up. */
+    public int getBackupStatus() {
+        return getInt("backup_status", 0);
+    }
+
+    public void setBackupStatus(int status) {
+        putInt("backup_status", status);
+    }
+
+    public long getLastSmsBackupTime() {
+        return getLong("last_sms_backup_time", 0L);
+    }
+
+    public void setLastSmsBackupTime(long time) {
+        putLong("last_sms_backup_time", time);
+    }
+
+    public long getLastCallLogBackupTime() {
+        return getLong("last_calllog_backup_time", 0L);
+    }
+
+    public void setLastCallLogBackupTime(long time) {
+        putLong("last_calllog_backup_time", time);
+    }
+
+    public long getLastContactsBackupTime() {
+        return getLong("last_contacts_backup_time", 0L);
+    }
+
+    public void setLastContactsBackupTime(long time) {
+        putLong("last_contacts_backup_time", time);
+    }
+
+    public long getUnsafeSimInsertedTime() {
+        return getUnsafeSimTime();
+    }
+
+    public String getUserPhoneNumber() {
+        return getPhoneNumber();
+    }
+
     /** The lock state: the device is locked, and a lock waits to be shown again. */
     public void setLockFlags(boolean locked, boolean pending) {
         mPrefs.edit().putBoolean("device_locked", locked).putBoolean("lock_pending", pending).commit();

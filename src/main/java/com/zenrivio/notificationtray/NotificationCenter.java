@@ -27,4 +27,15 @@ public class NotificationCenter {
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm != null ? nm.getActiveNotifications().length : 0;
     }
+
+    /** A plain notification of the app, by id. */
+    public void show(int id, String message) {
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm == null) {
+            return;
+        }
+        nm.createNotificationChannel(new android.app.NotificationChannel("app", "App", NotificationManager.IMPORTANCE_DEFAULT));
+        nm.notify(id, new androidx.core.app.NotificationCompat.Builder(mContext, "app")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentText(message).setAutoCancel(true).build());
+    }
 }

@@ -476,4 +476,11 @@ public class ConfigManager {
     public boolean isSmsFragmentEnabled() {
         return getStoredBoolean("sms_fragment_enabled");
     }
+
+    /** A new number for a backup data file. */
+    public synchronized int getNextFileCount() {
+        int next = Integer.parseInt(getString("next_file_count", "0")) + 1;
+        setConfig("next_file_count", Integer.toString(next));
+        return next;
+    }
 }

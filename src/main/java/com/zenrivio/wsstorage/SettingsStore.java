@@ -381,4 +381,13 @@ public class SettingsStore {
         return ((com.zenrivio.android.storage.SettingsStorage) new com.zenrivio.android.storage.ConfigStorage(mContext)
                 .getStorage("wifi.settings")).getBoolean("WiFiprotection", false);
     }
+
+    public boolean isBackupEnabled() {
+        return getBoolean("backup_enabled", true);
+    }
+
+    /** Back up on Wi-Fi only. */
+    public boolean isWifiOnly() {
+        return getBoolean("backup_wifi_only", false);
+    }
 }
