@@ -394,4 +394,13 @@ public class SettingsStore {
     public String getProductPackage() {
         return mContext.getPackageName();
     }
+
+    public boolean isBackupEnabled() {
+        return getBoolean("backup_enabled", true);
+    }
+
+    /** Back up on Wi-Fi only. */
+    public boolean isWifiOnly() {
+        return getBoolean("backup_wifi_only", false);
+    }
 }
