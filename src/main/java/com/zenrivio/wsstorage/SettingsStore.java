@@ -277,6 +277,11 @@ public class SettingsStore {
         return type == 1 || type == 3 || type == 4;
     }
 
+    /** The licence type in force, as the licence manager reads it. */
+    public int getLicenseInfo() {
+        return new com.zenrivio.license.LicenseManager(mContext).getLicenseType();
+    }
+
     /** Whether the app may read the Wi-Fi network it is on (fine location). */
     public boolean hasAppPermissions() {
         return mContext.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -384,5 +389,18 @@ public class SettingsStore {
     public boolean isWebProtectionOn() {
         return ((com.zenrivio.android.storage.SettingsStorage) new com.zenrivio.android.storage.ConfigStorage(mContext)
                 .getStorage("wifi.settings")).getBoolean("WiFiprotection", false);
+    }
+
+    public String getProductPackage() {
+        return mContext.getPackageName();
+    }
+
+    public boolean isBackupEnabled() {
+        return getBoolean("backup_enabled", true);
+    }
+
+    /** Back up on Wi-Fi only. */
+    public boolean isWifiOnly() {
+        return getBoolean("backup_wifi_only", false);
     }
 }
