@@ -9,6 +9,7 @@ import com.zenrivio.fragment.toolkit.TaskFlowFragment;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.wsstorage.SettingsStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
+
+    /** The EULA was accepted before, so the splash's EULA step passes. */
+    @Before
+    public void eulaAccepted() {
+        com.zenrivio.registration.storage.RegistrationStorage.getInstance(RuntimeEnvironment.getApplication()).setEulaAccepted(true);
+        com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(RuntimeEnvironment.getApplication(), true);
+    }
 
     /** Runs the main looper until the splash's chain (which waits for the framework) is done. */
     private void runChain(long millis) throws Exception {

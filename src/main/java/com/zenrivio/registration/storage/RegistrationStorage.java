@@ -44,6 +44,11 @@ public class RegistrationStorage {
         return mPrefs.getBoolean("activated", false);
     }
 
+    /** The CSP server already holds this device's enrollment data. */
+    public boolean isEnrollmentDataSet() {
+        return mPrefs.getBoolean("enrollment_data_set", false);
+    }
+
     public boolean shouldSkipInAppUpdateCheck() {
         return mPrefs.getBoolean("skip_in_app_update_check", false);
     }
