@@ -48,6 +48,7 @@ public class Start {
     private final File dir = new File("target/start");
     private PrintStream out;
     private int shot;
+    private final List<Activity> walked = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -105,6 +106,9 @@ public class Start {
             view.performClick();
             idle();
             intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null && screen.isFinishing()) {
+                intent = returnResult(app, screen);
+            }
         }
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             out.println("service started: " + next);
@@ -132,9 +136,31 @@ public class Start {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             idle();
             last = controller.get();
+            walked.add(last);
             intent = shadowOf(app).getNextStartedActivity();
         }
         return last;
+    }
+
+    /**
+     * A finished screen that was started for a result hands it back to the screen that asked for
+     * it, as the system does; returns what that screen starts next.
+     */
+    private Intent returnResult(Application app, Activity finished) throws Exception {
+        for (int i = walked.indexOf(finished) - 1; i >= 0; i--) {
+            Activity caller = walked.get(i);
+            if (caller.isFinishing()) continue;
+            try {
+                shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notAsked) {
+                return null;
+            }
+            out.println("result to: " + caller.getClass().getName());
+            idle();
+            return shadowOf(app).getNextStartedActivity();
+        }
+        return null;
     }
 
     private String resolve(Application app, Intent intent) {
