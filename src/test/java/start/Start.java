@@ -56,59 +56,63 @@ public class Start {
         out = new PrintStream(new FileOutputStream(new File(dir, "screen.txt")), true);
         Application app = RuntimeEnvironment.getApplication();
         out.println("application: " + app.getClass().getName());
-        String kind = "activity";
-        Intent intent = null;
-        List<String> taps = new ArrayList<>();
+        // Steps in order: each --action/--component/--broadcast/--service starts something (with the
+        // --data and --extra after it), each --tap taps the screen reached so far.
+        List<String[]> steps = new ArrayList<>();
         String[] args = System.getProperty("start.args", "").split("\n");
         for (int i = 0; i + 1 < args.length; i += 2) {
-            String key = args[i], value = args[i + 1];
-            switch (key) {
-                case "--action": intent = new Intent(value); break;
-                case "--component": intent = new Intent().setClassName(app, value); break;
-                case "--broadcast": kind = "broadcast"; intent = new Intent(value); break;
-                case "--service": kind = "service"; intent = new Intent(value); break;
-                case "--data": intent.setData(Uri.parse(value)); break;
-                case "--extra": {
-                    String[] kv = value.split("=", 2);
-                    intent.putExtra(kv[0], kv[1]);
-                    break;
-                }
-                case "--tap": taps.add(value); break;
-                default: throw new IllegalArgumentException("unknown argument " + key);
-            }
+            steps.add(new String[]{args[i], args[i + 1]});
         }
-        if (intent == null) {
-            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            out.println("launcher: " + intent.getComponent().getClassName());
+        if (steps.isEmpty() || steps.get(0)[0].equals("--tap")) {
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            out.println("launcher: " + launcher.getComponent().getClassName());
+            steps.add(0, new String[]{"--component", launcher.getComponent().getClassName()});
         }
         idle();
-        if (kind.equals("broadcast")) {
-            intent.setPackage(app.getPackageName());
-            app.sendBroadcast(intent);
-            idle();
-            out.println("broadcast sent: " + intent.getAction());
-            intent = shadowOf(app).getNextStartedActivity();
-        } else if (kind.equals("service")) {
-            startService(app, intent);
-            intent = shadowOf(app).getNextStartedActivity();
-        }
         Activity screen = null;
-        while (true) {
+        for (int i = 0; i < steps.size(); i++) {
+            String key = steps.get(i)[0], value = steps.get(i)[1];
+            Intent intent;
+            if (key.equals("--tap")) {
+                if (screen == null) throw new AssertionError("no screen to tap: " + value);
+                View view = find(screen, value);
+                if (view == null) throw new AssertionError("no view shows the text: " + value);
+                out.println("tap: " + value);
+                view.performClick();
+                idle();
+                intent = shadowOf(app).getNextStartedActivity();
+                if (intent == null && screen.isFinishing()) {
+                    intent = returnResult(app, screen);
+                }
+            } else {
+                switch (key) {
+                    case "--action": case "--broadcast": case "--service": intent = new Intent(value); break;
+                    case "--component": intent = new Intent().setClassName(app, value); break;
+                    default: throw new IllegalArgumentException("unknown argument " + key);
+                }
+                for (; i + 1 < steps.size() && (steps.get(i + 1)[0].equals("--extra") || steps.get(i + 1)[0].equals("--data")); i++) {
+                    String[] more = steps.get(i + 1);
+                    if (more[0].equals("--data")) {
+                        intent.setData(Uri.parse(more[1]));
+                    } else {
+                        String[] kv = more[1].split("=", 2);
+                        intent.putExtra(kv[0], kv[1]);
+                    }
+                }
+                if (key.equals("--broadcast")) {
+                    intent.setPackage(app.getPackageName());
+                    app.sendBroadcast(intent);
+                    idle();
+                    out.println("broadcast sent: " + intent.getAction());
+                    intent = shadowOf(app).getNextStartedActivity();
+                } else if (key.equals("--service")) {
+                    startService(app, intent);
+                    intent = shadowOf(app).getNextStartedActivity();
+                }
+            }
             Activity reached = follow(app, intent);
             if (reached != null) screen = reached;
-            if (screen == null) break;
-            print(screen);
-            if (taps.isEmpty()) break;
-            String text = taps.remove(0);
-            View view = find(screen, text);
-            if (view == null) throw new AssertionError("no view shows the text: " + text);
-            out.println("tap: " + text);
-            view.performClick();
-            idle();
-            intent = shadowOf(app).getNextStartedActivity();
-            if (intent == null && screen.isFinishing()) {
-                intent = returnResult(app, screen);
-            }
+            if (screen != null) print(screen);
         }
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             out.println("service started: " + next);
