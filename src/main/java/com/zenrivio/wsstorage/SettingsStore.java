@@ -132,6 +132,10 @@ public class SettingsStore {
         return getBoolean("attribution_allowed", false);
     }
 
+    public boolean isPermissionsPrimerShown() {
+        return getBoolean("permissions_primer_shown", false);
+    }
+
     /** The privacy policy's address as the branding stored it (null: none stored). */
     public String getPrivacyUrl() {
         return getString("privacy_url", null);
@@ -273,6 +277,11 @@ public class SettingsStore {
         return type == 1 || type == 3 || type == 4;
     }
 
+    /** The licence type in force, as the licence manager reads it. */
+    public int getLicenseInfo() {
+        return new com.zenrivio.license.LicenseManager(mContext).getLicenseType();
+    }
+
     /** Whether the app may read the Wi-Fi network it is on (fine location). */
     public boolean hasAppPermissions() {
         return mContext.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -380,6 +389,10 @@ public class SettingsStore {
     public boolean isWebProtectionOn() {
         return ((com.zenrivio.android.storage.SettingsStorage) new com.zenrivio.android.storage.ConfigStorage(mContext)
                 .getStorage("wifi.settings")).getBoolean("WiFiprotection", false);
+    }
+
+    public String getProductPackage() {
+        return mContext.getPackageName();
     }
 
     public boolean isBackupEnabled() {
