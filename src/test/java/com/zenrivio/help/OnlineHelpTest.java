@@ -32,7 +32,7 @@ public class OnlineHelpTest {
         assertTrue(page.contains("<p id=\"ws\"><b>Web Security</b>"));
         assertEquals("", loader.loadText("help_contextual_sa_wp.xml", "no-such-text"));
 
-        Intent intent = new Intent("mcafee.intent.action.help").setClass(context, OnlineHelp.class)
+        Intent intent = new Intent(context, OnlineHelp.class)
                 .putExtra("HELP_CONTEXT", "SA");
         OnlineHelp activity = Robolectric.buildActivity(OnlineHelp.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.helpWebView);

@@ -1,5 +1,6 @@
 package com.zenrivio.verizon.vpn;
 
+import com.ixsarix.utils.QuaveVexIntents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class SafeWifiScreenTest {
         // Unknown networks are not protected on their own: the user turns Safe Wi-Fi on.
         VpnStorage.getInstance(app).setProtectUnknownWifiEnabled(false);
         MainVPNActivity screen = Robolectric.buildActivity(MainVPNActivity.class,
-                new Intent("mcafee.intent.action.mainVPNScreen")).setup().get();
+                QuaveVexIntents.SAFE_WIFI_VPN_ACTIVITY.getIntentObj(app)).setup().get();
         TextView status = screen.findViewById(R.id.vpn_connection_status_text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("Not protected", status.getText().toString());

@@ -1,5 +1,6 @@
 package com.zenrivio.activities.identity.activities;
 
+import com.ixsarix.utils.QuaveVexIntents;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -27,7 +28,7 @@ public class IdentityComponentsActivityTest {
                 new Intent().putExtra("FRAG_TO_LAUNCH", "idtpcsid")).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         Intent csid = shadow.getNextStartedActivity();
-        assertEquals("mcafee.intent.action.webview", csid.getAction());
+        assertEquals(QuaveVexIntents.IN_APP_WEB_VIEW.toString(), csid.getAction());
         assertEquals("http://localhost/csid/activate/1", csid.getStringExtra("url"));
 
         shadow.clickMenuItem(R.id.identitySettings);
