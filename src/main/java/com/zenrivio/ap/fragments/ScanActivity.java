@@ -89,7 +89,7 @@ public class ScanActivity extends BaseActivity implements ActionBarListener,
     @Override
     protected void onResume() {
         super.onResume();
-        mScanStageData = AppPrivacyManager.getInstance(this).getScanUtil().getScanProgress(); // get current stage
+        mScanStageData = AppPrivacyManager.getInstance(this).getScanStageMonitor().getProgress(); // get current stage
         regScanListener();
 
         final ScanStage stage = mScanStageData.getStage();
@@ -166,11 +166,11 @@ public class ScanActivity extends BaseActivity implements ActionBarListener,
     }
 
     private void unregScanListener() {
-        AppPrivacyManager.getInstance(this).getScanUtil().unregisterListener(this);
+        AppPrivacyManager.getInstance(this).getScanStageMonitor().removeListener(this);
     }
 
     private void regScanListener() {
-        AppPrivacyManager.getInstance(this).getScanUtil().registerListener(this);
+        AppPrivacyManager.getInstance(this).getScanStageMonitor().addListener(this);
     }
 
     private void showScanProgressDialog() {

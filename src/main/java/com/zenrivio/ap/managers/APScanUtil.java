@@ -273,7 +273,7 @@ public final class APScanUtil {
         }
 
         private boolean isNetworkAvailable() {
-            return (this.context != null) ? new NetworkChecker(this.context).isConnected(NetworkManager.Constraint.Any) : false;
+            return (this.context != null) ? new NetworkChecker(this.context).isAvailable(NetworkManager.Constraint.Any) : false;
         }
 
         public synchronized void addListener(ProgressListener listener) {

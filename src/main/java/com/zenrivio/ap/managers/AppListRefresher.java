@@ -21,6 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * its rating the reputation the cloud scan gives it (unknown until the cloud answers).
  */
 public class AppListRefresher {
+    /** Hears of each app the cloud rated during a refresh and of the refresh's end (0 when it reached the cloud). */
+    interface RatingListener {
+        void onRated(String appName, int rating, int total);
+
+        void onFinished(int code);
+    }
+
     private static AppListRefresher instance;
     private final Context context;
     private final Map<String, AppData> apps = new ConcurrentHashMap<String, AppData>();
@@ -45,6 +52,10 @@ public class AppListRefresher {
     }
 
     public void refresh() {
+        refresh(null);
+    }
+
+    CloudScanRegistry.ScanTask refresh(final RatingListener listener) {
         PackageManager pm = context.getPackageManager();
         List<String> pkgs = new ArrayList<String>();
         for (PackageInfo info : pm.getInstalledPackages(PackageManager.GET_PERMISSIONS)) {
@@ -66,16 +77,24 @@ public class AppListRefresher {
         }
         apps.keySet().retainAll(pkgs);
 
+        final int total = pkgs.size();
         CloudScanRegistry.ScanOptions options = new CloudScanRegistry.ScanOptions();
-        CloudScanManager.getInstance(context).getCloudScanService().scan(pkgs, options, new CloudScanRegistry.TaskListener() {
+        return CloudScanManager.getInstance(context).getCloudScanService().scan(pkgs, options, new CloudScanRegistry.TaskListener() {
             @Override
-            public void onTaskFinished(int code) {}
+            public void onTaskFinished(int code) {
+                if (listener != null) {
+                    listener.onFinished(code);
+                }
+            }
 
             @Override
             public void onAppResult(int code, String pkgName, AppResult appResult) {
                 AppData app = apps.get(pkgName);
                 if (app != null && appResult != null && appResult.reputation != null) {
                     app.appRating = appResult.reputation.rating;
+                }
+                if (app != null && listener != null) {
+                    listener.onRated(app.appName, app.appRating, total);
                 }
             }
         });
