@@ -132,6 +132,10 @@ public class SettingsStore {
         return getBoolean("attribution_allowed", false);
     }
 
+    public boolean isPermissionsPrimerShown() {
+        return getBoolean("permissions_primer_shown", false);
+    }
+
     /** The privacy policy's address as the branding stored it (null: none stored). */
     public String getPrivacyUrl() {
         return getString("privacy_url", null);
@@ -385,5 +389,18 @@ public class SettingsStore {
     public boolean isWebProtectionOn() {
         return ((com.zenrivio.android.storage.SettingsStorage) new com.zenrivio.android.storage.ConfigStorage(mContext)
                 .getStorage("wifi.settings")).getBoolean("WiFiprotection", false);
+    }
+
+    public String getProductPackage() {
+        return mContext.getPackageName();
+    }
+
+    public boolean isBackupEnabled() {
+        return getBoolean("backup_enabled", true);
+    }
+
+    /** Back up on Wi-Fi only. */
+    public boolean isWifiOnly() {
+        return getBoolean("backup_wifi_only", false);
     }
 }
