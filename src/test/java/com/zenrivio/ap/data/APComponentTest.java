@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.SharedPreferences;
 import android.content.pm.PermissionInfo;
+import android.preference.PreferenceManager;
 
 import com.zenrivio.AppPrivacy.manager.AppPrivacyManager;
 import com.zenrivio.ap.managers.AppListRefresher;
@@ -16,8 +18,10 @@ import com.zenrivio.cloudscan.mc20.CloudScanClient;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +32,8 @@ import java.util.Map;
 import servers.LocalHttpServer;
 import servers.ReputationRecords;
 
+/** The managers are process-wide, so the migration (which runs once) is tested first. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class APComponentTest {
 
@@ -93,5 +99,31 @@ public class APComponentTest {
         ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
         ShadowLooper.idleMainLooper();
         assertFalse(AppPrivacyManager.getInstance(ctx).isEnabled());
+    }
+
+    @Test
+    public void legacySettingsMoveOnceWhenTheFeatureTurnsOn() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences legacy = PreferenceManager.getDefaultSharedPreferences(ctx);
+        legacy.edit().putBoolean("aa_settings_realtimescan", false)
+                .putString("aa_settings_urldata_interval", "168").commit();
+        ConfigManager.getInstance(ctx).setLicenseInfo(1, Long.MAX_VALUE, 1000L, false);
+
+        APComponent component = new APComponent(ctx, null);
+        component.initialize();
+
+        SharedPreferences config = ctx.getSharedPreferences("ap_config", Context.MODE_PRIVATE);
+        assertFalse(config.getBoolean("realtime_scan", true));
+        assertEquals(2, config.getInt("oss_interval", 0));
+        int start = config.getInt("oss_start_time", 0);
+        assertTrue(start >= 3600 && start < 5 * 3600);
+        assertFalse(legacy.contains("aa_settings_urldata_interval"));
+        assertFalse(legacy.contains("aa_settings_realtimescan"));
+        assertTrue(AppPrivacyManager.getInstance(ctx).isMigrated());
+
+        // The managers are process-wide: turn the feature off and drop its data for the next test.
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
+        ShadowLooper.idleMainLooper();
+        component.reset();
     }
 }

@@ -42,7 +42,8 @@ public class FullScanTest {
             shadowOf(ctx.getPackageManager()).installPackage(info);
         }
         ConfigManager.getInstance(ctx).setLicenseInfo(1, Long.MAX_VALUE, 1000L, false);
-        new APComponent(ctx, null).initialize();
+        APComponent component = new APComponent(ctx, null);
+        component.initialize();
         ShadowLooper.idleMainLooper();
 
         final List<APScanUtil.ScanStage> stages = new ArrayList<APScanUtil.ScanStage>();
@@ -75,5 +76,10 @@ public class FullScanTest {
         assertEquals(1, stats.getHighRiskCount());
         assertEquals(stats.getTotalCount(), stats.getHighRiskCount() + stats.getMediumRiskCount() + stats.getLowRiskCount());
         assertEquals(0, AppPrivacyManager.getInstance(ctx).getScanMode());
+
+        // The managers are process-wide: turn the feature off and drop its data for the next test.
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
+        ShadowLooper.idleMainLooper();
+        component.reset();
     }
 }
