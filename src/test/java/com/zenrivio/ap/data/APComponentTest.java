@@ -64,7 +64,6 @@ public class APComponentTest {
         camera.name = Manifest.permission.CAMERA;
         camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
         shadowOf(ctx.getPackageManager()).addPermissionInfo(camera);
-        install(ctx, "com.example.spy", Manifest.permission.CAMERA, Manifest.permission.INTERNET);
         install(ctx, "com.example.plain", Manifest.permission.INTERNET);
 
         APComponent component = new APComponent(ctx, null);
@@ -78,22 +77,29 @@ public class APComponentTest {
         assertTrue(AppPrivacyManager.getInstance(ctx).isEnabled());
         assertEquals("http://localhost:8081/aa",
                 CloudScanClient.getInstance(ctx).getSession().getServerConfig().url);
-        assertEquals(1, rated(ctx).get("com.example.spy").appScore);
         assertEquals(0, rated(ctx).get("com.example.plain").appScore);
 
+        // Installed only now, so no cloud but the stand-in below is ever asked about it.
+        install(ctx, "com.example.spy", Manifest.permission.CAMERA, Manifest.permission.INTERNET);
         ReputationRecords records = new ReputationRecords();
         records.put("com.example.spy", 3, -1, null);
         try (LocalHttpServer server = new LocalHttpServer(null, records)) {
             CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
             config.url = server.url("aa");
-            CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
-            AppListRefresher.getInstance(ctx).refresh();
             long end = System.currentTimeMillis() + 10000;
-            while (rated(ctx).get("com.example.spy").appRating != 3 && System.currentTimeMillis() < end) {
+            while ((rated(ctx).get("com.example.spy") == null || rated(ctx).get("com.example.spy").appRating != 3)
+                    && System.currentTimeMillis() < end) {
+                // The application's own components start beside the test and may point the
+                // session back at the configured server: point it at the stand-in again.
+                if (CloudScanClient.getInstance(ctx).getSession().getServerConfig() != config) {
+                    CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
+                    AppListRefresher.getInstance(ctx).refresh();
+                }
                 Thread.sleep(50);
             }
         }
         assertEquals(3, rated(ctx).get("com.example.spy").appRating);
+        assertEquals(1, rated(ctx).get("com.example.spy").appScore);
         assertEquals(0, rated(ctx).get("com.example.plain").appRating);
 
         ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);

@@ -36,15 +36,16 @@ public class FullScanTest {
     @Test
     public void fullScanCountsRiskyAppsAndEndsFinished() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance(ctx).setLicenseInfo(1, Long.MAX_VALUE, 1000L, false);
+        APComponent component = new APComponent(ctx, null);
+        component.initialize();
+        ShadowLooper.idleMainLooper();
+        // Installed only now, so no cloud but the stand-in below is ever asked about them.
         for (String pkg : new String[] {"com.example.risky", "com.example.fine"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
             shadowOf(ctx.getPackageManager()).installPackage(info);
         }
-        ConfigManager.getInstance(ctx).setLicenseInfo(1, Long.MAX_VALUE, 1000L, false);
-        APComponent component = new APComponent(ctx, null);
-        component.initialize();
-        ShadowLooper.idleMainLooper();
 
         final List<APScanUtil.ScanStage> stages = new ArrayList<APScanUtil.ScanStage>();
         APScanUtil.ProgressListener listener = new APScanUtil.ProgressListener() {
@@ -60,14 +61,19 @@ public class FullScanTest {
         try (LocalHttpServer server = new LocalHttpServer(null, records)) {
             CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
             config.url = server.url("aa");
-            CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
             assertEquals(1, AppPrivacyManager.getInstance(ctx).getScanMode());
-            AppPrivacyManager.getInstance(ctx).startFullScan();
-            long end = System.currentTimeMillis() + 10000;
-            while (!stages.contains(APScanUtil.ScanStage.Finished) && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-                shadowOf(com.zenrivio.android.concurrent.BackgroundExecutor.getHandler().getLooper()).idle();
+            // The application's own components start beside the test and may point the session
+            // back at the configured server while a scan runs: then the scan is run again.
+            for (int attempt = 0; attempt < 3 && records.getLookups() == 0; attempt++) {
+                stages.clear();
+                CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
+                AppPrivacyManager.getInstance(ctx).startFullScan();
+                long end = System.currentTimeMillis() + 10000;
+                while (!stages.contains(APScanUtil.ScanStage.Finished) && System.currentTimeMillis() < end) {
+                    Thread.sleep(50);
+                    ShadowLooper.idleMainLooper();
+                    shadowOf(com.zenrivio.android.concurrent.BackgroundExecutor.getHandler().getLooper()).idle();
+                }
             }
         }
         assertEquals(APScanUtil.ScanStage.Preparing, stages.get(0));
