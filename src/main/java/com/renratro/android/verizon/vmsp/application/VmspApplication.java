@@ -10,6 +10,7 @@ import com.renratro.android.mts.activity.SettingSnapshotDialog;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 import com.renratro.android.verizon.vmsp.receiver.IdleModeDozeReceiver;
+import com.zenrivio.api.McAfee;
 
 /**
  * The legacy program's Application: BaseApplication's start, with the program's own classes
@@ -18,6 +19,14 @@ import com.renratro.android.verizon.vmsp.receiver.IdleModeDozeReceiver;
 public class VmspApplication extends BaseApplication
 {
     private final IdleModeDozeReceiver idleModeDozeReceiver = new IdleModeDozeReceiver();
+
+    /** Also starts the scan SDK that the scan and update services wait for. */
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        McAfee.initialize(this, null);
+    }
 
     @Override
     protected void registerServices(ServiceLocator serviceLocator)

@@ -1,0 +1,53 @@
+package com.renratro.android.verizon.vmsp.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
+import com.zenrivio.api.McAfee;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanServiceTest
+{
+    /** A licensed manual scan runs through the device scan manager to its end and the result is told. */
+    @Test
+    public void manualScanRunsToItsResult() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        VerizonAppPrefs prefs = (VerizonAppPrefs) VerizonAppPrefs.getInstance(app);
+        prefs.setLastDefinitionUpdate(System.currentTimeMillis());
+        McAfee.waitUntilInitialized(app);
+        ConfigManager.getInstance(app).setLicenseInfo(1, Long.MAX_VALUE, 1000L, true);
+        ShadowLooper.idleMainLooper();
+
+        Intent intent = ScanService.startScan(app, 1);
+        ServiceController<ScanService> controller = Robolectric.buildService(ScanService.class, intent).create();
+        controller.startCommand(0, 1);
+        assertTrue(prefs.isScanEnabled());
+        for (int i = 0; i < 200 && prefs.getStatusType() != 1; i++)
+        {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, prefs.getStatusType());
+        assertEquals(1, prefs.getScanStartedCount());
+        controller.destroy();
+        assertFalse(prefs.isScanEnabled());
+        assertTrue(prefs.isStatusNotified());
+        assertNull(ScanService.scanIntent);
+    }
+}
