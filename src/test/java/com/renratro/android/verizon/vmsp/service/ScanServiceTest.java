@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.BatteryManager;
 import android.content.Intent;
 
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +53,22 @@ public class ScanServiceTest
         assertFalse(prefs.isScanEnabled());
         assertTrue(prefs.isStatusNotified());
         assertNull(ScanService.scanIntent);
+    }
+
+    /** A scheduled scan (type 2) on a low, unplugged battery is stopped before it starts, and told. */
+    @Test
+    public void scheduledScanOnLowBatteryStopsAndTells()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        VerizonAppPrefs prefs = (VerizonAppPrefs) VerizonAppPrefs.getInstance(app);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Intent intent = new Intent(app, ScanService.class).putExtra(ScanService.SCAN_TYPE, 2);
+        Robolectric.buildService(ScanService.class, intent).create().startCommand(0, 1);
+        assertFalse(prefs.isScanEnabled());
+        assertEquals(0, prefs.getScanStartedCount());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Scan stopped", Shadows.shadowOf(nm).getNotification(-1162163510)
+                .extras.getString("android.title"));
     }
 }
