@@ -63,7 +63,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 	 * the process ends.
 	 */
 	private static boolean deviceShuttingDown = false;
-	FeatureConfig helper;
+	LicenseManager helper;
 
 	/**
 	 * Only free users on a device tier below 4 get auto backup, which is scheduled and then
@@ -82,7 +82,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 	/**
 	 * Created on first use and reused for the rest of this receiver instance's lifetime.
 	 */
-	private FeatureConfig getHelper(Context context) {
+	private LicenseManager getHelper(Context context) {
 		
 		if(helper==null) {
 			helper = new LicenseManager(context);
@@ -214,10 +214,10 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 		            		
 		            		//show upsell notification after boot up
 		            		if(ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {		            			
-		            			FeatureConfig helper = getHelper(appContext);
+		            			LicenseManager helper = getHelper(appContext);
 		            			// The upsell rescheduling applies only when the subscription type
 		            			// is 2, as in the time and timezone cases.
-		            			if(2 ==  helper.getSubscriptionType()){
+		            			if(2 ==  helper.getLicenseType()){
 		            				UpsellNotificationManager.getInstance(appContext).rescheduleUpsellNotificationAfterBoot();
 		            			}
 		            		}
@@ -277,7 +277,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 					// actions.
 					QuaveVexIntents action = QuaveVexIntents.getIntent(intent.getAction());
 					switch (action) {
-						case SYS_PACKAGE_REMOVED:
+						case PACKAGE_REMOVED:
 							if(eulaStatus){
 								String strPkgRemovedData = intent.getDataString();	
 								if (PackageUtils.isValidData(strPkgRemovedData)) {
@@ -299,12 +299,12 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 								Logger.log(TAG, "Informing notification tray component about the change");
 							}
 							break;
-						case SYS_PACKAGE_REPLACED:
+						case PACKAGE_REPLACED:
 			            	if(eulaStatus){
 			            		handlePackageChanged(intent, appContext, false);
 			            	}
 			            	break;
-				        case SYS_PACKAGE_ADDED:
+				        case PACKAGE_ADDED:
 				        	if(eulaStatus) {
 				        		Logger.log(TAG, "calling packafe added");
 				        		EventBasedNotification.notifyPackageAdded(appContext);
@@ -316,29 +316,29 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 								handlePackageChanged(intent, appContext, true);
 							}
 							break;
-						case SYS_AIRPLANE_MODE_CHANGED:
+						case ACTION_AIRPLANE_MODE_CHANGED:
 							Logger.log(TAG, "Airplane mode changed");
 							// The worker runs after 1000 ms, the same delay used for SIM state
 							// changes and received SMS.
 							JobScheduler2.schedule(appContext, SMSAndConnectionWorker.class, QuaveVexJob.AIRPLANE_MODE_CHANGE.getId(), 1000L, false, false);
 							break;
 							
-						case SYS_TIME_CHANGED:
+						case ACTION_TIME_CHANGED:
 							Logger.log(TAG, "Time changed");
             				Logger.log(TAG, "PROPERTY_USER_REGISTERED = "+PreferenceReader.getBoolean(appContext,"user_registered"));
             				Logger.log(TAG, "ENABLE_UPSELL_IN_ACTIVE_SUBSCRIPTION = "+ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION));                			
 							if (ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
-								FeatureConfig helper = getHelper(appContext);
-			            		if(2==helper.getSubscriptionType()){
+								LicenseManager helper = getHelper(appContext);
+			            		if(2==helper.getLicenseType()){
 			            			UpsellNotificationManager.getInstance(appContext).rescheduleUpsellNotification(0);// 0- time changed
 			            		}					
 	                		}	
 							break;
-						case TIMEZONE_CHANGED:
+						case ACTION_TIMEZONE_CHANGED:
 							Logger.log(TAG, "TimeZone changed");
 							if (ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION) && PreferenceReader.getBoolean(appContext,"user_registered")) {
-								FeatureConfig helper = getHelper(appContext);
-    		            		if(2==helper.getSubscriptionType()){
+								LicenseManager helper = getHelper(appContext);
+    		            		if(2==helper.getLicenseType()){
     		            			UpsellNotificationManager.getInstance(appContext).rescheduleUpsellNotification(1);// 1- timezone changed 
     		            		}	
 							}	
@@ -350,7 +350,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 							if (resultCode == 3 || resultCode == 4 || resultCode == 1)
 								break;
 							// Any other status is handled like a connectivity change
-						case SYS_NETWORK_CONNECTIVITY:
+						case CONNECTIVITY_CHANGE:
 							boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
 
 							if (MSSComponentConfig.EWiFiProtection.isEnabled(appContext) && SettingsStore.getInstance(appContext).isWiFiProtectionEnabled()) {
@@ -389,7 +389,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 							}			
 							break;
 						
-						case NETWORK_STATE_CHANGED:
+						case SYS_WIFI_NETWORK_CHANGE:
 						{
 							ConfigManager manager = ConfigManager.getInstance(appContext);
 							NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
@@ -420,7 +420,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 
 							break;
 	
-						case SYS_MEDIA_MOUNTED:
+						case MEDIA_MOUNTED:
 							Logger.log(TAG, "Media mounted");
 							EventBasedNotification.notifySdCardInserted(appContext);
 							break;

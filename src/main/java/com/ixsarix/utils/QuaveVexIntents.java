@@ -168,6 +168,8 @@ public enum QuaveVexIntents {
     PACKAGE_REMOVED("android.intent.action.PACKAGE_REMOVED"),
     PACKAGE_ADDED("android.intent.action.PACKAGE_ADDED"),
     PACKAGE_REPLACED("android.intent.action.PACKAGE_REPLACED"),
+    SYS_PACKAGE_CHANGED("android.intent.action.PACKAGE_CHANGED"),
+    SMS_SENT("com.ixsarix.sms_sent"),
     VZW_PACKAGE_REMOVED("com.verizon.action.ACTION_PACKAGE_REMOVED"),	// Verizon messages
     VZW_PACKAGE_ADDED("com.verizon.action.ACTION_PACKAGE_ADDED"),		// Verizon messages
     VZW_PACKAGE_REPLACED("com.verizon.action.ACTION_PACKAGE_REPLACED"),	// Verizon messages
