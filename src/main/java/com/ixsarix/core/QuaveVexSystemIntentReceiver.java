@@ -232,9 +232,9 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 		            		// Each EULA tracking job is scheduled only when not already scheduled,
 		            		// so a reboot does not add a duplicate.
 		            		if(!sstore.isEulaTrackingScheduled())
-		            			eulaStart.schedule("2");
+		            			eulaStart.scheduleEula("2");
 		            		if(!sstore.isEulaTrackingAfterRegistrationScheduled())
-		            			eulaStart.schedule("3");		            		
+		            			eulaStart.scheduleEula("3");		            		
 		            		return;
 		            	}
 	            	});

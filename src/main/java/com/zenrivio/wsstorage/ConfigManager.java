@@ -479,6 +479,24 @@ public class ConfigManager {
         return !getStoredBoolean("unsafe_sim_sms_disabled");
     }
 
+    /** The product activates itself, with no user step, once it is online. */
+    public boolean isSilentActivationEnabled() {
+        return getStoredBoolean("silent_activation_enabled");
+    }
+
+    public boolean isSilentActivationRequired() {
+        return getStoredBoolean("silent_activation_required");
+    }
+
+    public boolean isSilentActivationStarted() {
+        return getStoredBoolean("silent_activation_started");
+    }
+
+    /** The EULA_ACCEPTED value under which silent activation may start. */
+    public ConfigValue getExpectedEulaState() {
+        return new ConfigValue(getString("expected_eula_state", "true"));
+    }
+
     /** The app must be activated before its screens open. */
     public boolean isActivationEnforced() {
         return getStoredBoolean("activation_enforced");

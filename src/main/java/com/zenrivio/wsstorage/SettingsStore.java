@@ -192,6 +192,20 @@ public class SettingsStore {
         return isEulaAccepted();
     }
 
+    /** EULA tracking has reported acceptance (status "2" or later, see EulaScheduler). */
+    public boolean isEulaTrackingScheduled() {
+        return getString("eula_status", "1").compareTo("2") >= 0;
+    }
+
+    /** EULA tracking has reported acceptance after registration (status "3"). */
+    public boolean isEulaTrackingAfterRegistrationScheduled() {
+        return "3".equals(getString("eula_status", null));
+    }
+
+    public boolean isWiFiProtectionEnabled() {
+        return getBoolean("wifi_protection", false);
+    }
+
     public void setEulaAccepted(boolean accepted) {
         RegistrationStorage.getInstance(mContext).setEulaAccepted(accepted);
     }
