@@ -1,0 +1,26 @@
+package com.renratro.android.util.util;
+
+import android.content.pm.PackageManager;
+
+/**
+ * Package look-ups for the launch screens.
+ */
+public final class IconLoader
+{
+    private IconLoader()
+    {
+    }
+
+    public static boolean isPackageInstalled(PackageManager packageManager, String packageName)
+    {
+        try
+        {
+            packageManager.getPackageInfo(packageName, 0);
+            return true;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return false;
+        }
+    }
+}
