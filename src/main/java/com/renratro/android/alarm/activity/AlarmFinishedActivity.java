@@ -11,7 +11,7 @@ import com.renratro.android.alarm.AlarmResources.IdResources;
 import com.renratro.android.alarm.AlarmResources.LayoutResources;
 import com.renratro.android.alarm.AlarmResources.StringResources;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.common.activity.home.HomeActivity;
+import com.renratro.android.common.activity.beans.HomeActivity;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.common.util.SurveyEventSender;
 import com.renratro.android.servicecommon.ama.survey.reporting.SurveyEventTypes;

@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.util.ActionCounter;
-import com.renratro.android.common.activity.home.HomeActivity;
+import com.renratro.android.common.activity.beans.HomeActivity;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.common.receiver.DeviceManagerSettingsReceiver;
 import com.renratro.android.common.ResourceIds;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.SettingsKeys;
-import com.renratro.android.common.activity.home.HomeActivity;
+import com.renratro.android.common.activity.beans.HomeActivity;
 import com.renratro.android.mts.util.AccountUtil;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity;

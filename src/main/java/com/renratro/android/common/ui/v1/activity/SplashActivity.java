@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.activity.DeviceManagerSettingsActivity;
-import com.renratro.android.common.activity.home.HomeActivity;
+import com.renratro.android.common.activity.beans.HomeActivity;
 import com.renratro.android.common.activity.home.MainActivity;
 import com.renratro.android.common.ui.v1.UiResources;
 import com.renratro.android.common.ui.v1.task.splash.SplashCallback;
