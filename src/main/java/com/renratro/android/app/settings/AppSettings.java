@@ -278,6 +278,22 @@ public class AppSettings
         putString("device_id", deviceId);
     }
 
+    public void setSecondaryDeviceId(String deviceId)
+    {
+        putString("secondary_device_id", deviceId);
+    }
+
+    /** The app version seen at the last launch; a change means the app was upgraded. */
+    public String getStoredVersion()
+    {
+        return prefs.getString("stored_version", "");
+    }
+
+    public void setStoredVersion(String version)
+    {
+        putString("stored_version", version);
+    }
+
     public String getPartnerBrandId()
     {
         return getString("partner_brand_id");

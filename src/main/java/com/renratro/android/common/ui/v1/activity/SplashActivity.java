@@ -216,7 +216,7 @@ public class SplashActivity extends Activity {
     protected void addUserExtras(Intent intent) {
         AppSettings appSettings = AppSettings.getInstance(this);
         // Both extras are true until setup has been completed and false after.
-        boolean newUser = !appSettings.hasCompletedSetup();
+        boolean newUser = !appSettings.isSetupComplete();
         boolean usesEmail = newUser;
 
         intent.putExtra("newUser", newUser);

@@ -68,7 +68,7 @@ public class TermsConditionsActivity extends BaseActivityWithApplicationHeader i
 
         }
         // The back view is shown only once setup has been completed.
-        if (appPrefs.hasCompletedSetup()) {
+        if (appPrefs.isSetupComplete()) {
             findViewById(UiResources.id.textview_Identified_Back).setVisibility(View.VISIBLE);
         } else {
             findViewById(UiResources.id.textview_Identified_Back).setVisibility(View.GONE);
