@@ -71,7 +71,7 @@ public class SplashActivity extends Activity {
                 ActionCounter.pollActionQueue(getApplicationContext());
             }
 
-            String currAppVersionId = ActionCounter.getAppVersionId(getApplicationContext());
+            String currAppVersionId = ActionCounter.getAppVersion(getApplicationContext());
             // Runs once per version change, because the new version id is stored at the end of
             // this block.
             if (!appPrefs.getStoredVersion().equals(currAppVersionId)) {
