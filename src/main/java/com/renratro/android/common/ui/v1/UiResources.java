@@ -15,6 +15,7 @@ public final class UiResources
     {
         public static final int layout_error = R.layout.layout_error;
         public static final int layout_prov_error = R.layout.layout_prov_error;
+        public static final int splash = R.layout.splash;
     }
 
     public static final class id
@@ -28,6 +29,8 @@ public final class UiResources
         public static final int button_welcome = R.id.button_welcome;
         public static final int button_try_again = R.id.button_try_again;
         public static final int line = R.id.line;
+        public static final int splash_progress = R.id.splash_progress;
+        public static final int splash_status_textview = R.id.splash_status_textview;
     }
 
     public static final class string
@@ -51,5 +54,19 @@ public final class UiResources
         public static final int prov_error_account_locked_body = R.string.prov_error_account_locked_body;
         public static final int prov_error_account_cancelled = R.string.prov_error_account_cancelled;
         public static final int prov_error_account_cancelled_body = R.string.prov_error_account_cancelled_body;
+        public static final int splash_connection_error_dialog_title = R.string.splash_connection_error_dialog_title;
+        public static final int splash_connection_error_dialog_message = R.string.splash_connection_error_dialog_message;
+        public static final int ok = R.string.ok;
+        public static final int okay = R.string.okay;
+        public static final int application_error = R.string.application_error;
+        public static final int retry = R.string.retry;
+        public static final int cancel = R.string.cancel;
+        public static final int unable_to_load_error_message = R.string.unable_to_load_error_message;
+        public static final int partial_user_error_message = R.string.partial_user_error_message;
+    }
+
+    public static final class drawable
+    {
+        public static final int icon_dialog_warning = R.drawable.icon_dialog_warning;
     }
 }
