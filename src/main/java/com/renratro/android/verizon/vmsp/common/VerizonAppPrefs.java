@@ -51,6 +51,22 @@ public class VerizonAppPrefs extends AppSettings
         putBoolean("definition_update_running", running);
     }
 
+    /** An app update must be installed before the home screen is used. */
+    public boolean isUpdateRequired()
+    {
+        return prefs.getBoolean("update_required", false);
+    }
+
+    public void setUpdateRequired(boolean required)
+    {
+        putBoolean("update_required", required);
+    }
+
+    public void setSetupPending(boolean pending)
+    {
+        putBoolean("setup_pending", pending);
+    }
+
     /** Set when a scan starts and cleared when it stops: read back as "a scan is running". */
     public void setStopRequested(boolean value)
     {
