@@ -135,7 +135,7 @@ public class SplashActivity extends Activity {
      */
     public void resetPreferences() {
         final AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-        appSettings.clear();
+        appSettings.resetPreferences();
     }
 
     // cancel the running splash task before leaving
