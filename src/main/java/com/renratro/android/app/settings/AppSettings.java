@@ -208,6 +208,12 @@ public class AppSettings
         return getString("provisioning_status");
     }
 
+    /** Provisioning with the server has been completed. */
+    public boolean isProvisioned()
+    {
+        return "complete".equals(getProvisioningStatus());
+    }
+
     public String getEndpointId()
     {
         return getString("endpoint_identifier");

@@ -21,6 +21,12 @@ public final class DeviceUtil
         return settings.getAccountIdentifier() != null && !"complete".equals(settings.getProvisioningStatus());
     }
 
+    /** A partial user's device cannot be used until its account setup is finished. */
+    public static boolean isDeviceValid(Context context)
+    {
+        return !isPartialUser(context);
+    }
+
     /** A failed push registration is retried while the device holds no registration. */
     public static boolean shouldRetryGcmRegistration(Context context)
     {
