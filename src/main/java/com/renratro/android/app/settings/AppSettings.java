@@ -214,6 +214,11 @@ public class AppSettings
         return "complete".equals(getProvisioningStatus());
     }
 
+    public void setNeedsRefresh(boolean needsRefresh)
+    {
+        putBoolean("needs_refresh", needsRefresh);
+    }
+
     public String getEndpointId()
     {
         return getString("endpoint_identifier");

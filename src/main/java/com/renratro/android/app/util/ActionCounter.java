@@ -96,6 +96,12 @@ public final class ActionCounter
         context.startService(new Intent(Actions.ACTION_PROPERTY_EXCHANGE).setPackage(context.getPackageName()));
     }
 
+    /** The account the server registered this device under; null before registration. */
+    public static String getRegisteredAccount(Context context)
+    {
+        return com.renratro.android.app.settings.AppSettings.getInstance(context).getAccountIdentifier();
+    }
+
     /** Starts the server action service (registered as ServerActionBean) to fetch the server's actions. */
     public static void pollActionQueue(Context context)
     {

@@ -9,6 +9,7 @@ public class UserInfoStore
 {
     private final String appVersion;
     private String deviceIdentifier;
+    private String imei;
     private String wifiMacAddress;
     private String accountId;
     private String accountEmail;
@@ -33,6 +34,11 @@ public class UserInfoStore
     public void setDeviceIdentifier(String deviceIdentifier)
     {
         this.deviceIdentifier = deviceIdentifier;
+    }
+
+    public void setImei(String imei)
+    {
+        this.imei = imei;
     }
 
     public String getWifiMacAddress()

@@ -214,7 +214,7 @@ public class SplashActivity extends com.renratro.android.common.ui.v1.activity.S
 					AppSettings.getInstance(this).setDeviceId(deviceId);
 					UserInfoStore userInfoStore = (UserInfoStore) ServiceLocator.getInstance().getService(UserInfoStore.class);
 					userInfoStore.setImei(deviceId);
-					userInfoStore.setDeviceId(deviceId);
+					userInfoStore.setDeviceIdentifier(deviceId);
 
 					AnalyticsTracker.getInstance(this).trackUser(deviceId);
 					super.resumeSplash();
