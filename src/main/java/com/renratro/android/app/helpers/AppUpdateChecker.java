@@ -1,8 +1,12 @@
 package com.renratro.android.app.helpers;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import java.util.List;
 
 /**
  * The program's push registration: the token it holds and the registration it asks for.
@@ -16,6 +20,25 @@ public final class AppUpdateChecker
     private static SharedPreferences prefs(Context context)
     {
         return context.getApplicationContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
+    }
+
+    /** Whether the given package holds an active device administrator. */
+    public static boolean isDeviceAdminEnabled(String packageName, Context context)
+    {
+        DevicePolicyManager dpm =
+                (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        List<ComponentName> admins = dpm.getActiveAdmins();
+        if (admins != null)
+        {
+            for (ComponentName admin : admins)
+            {
+                if (packageName.equals(admin.getPackageName()))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static String getGcmToken(Context context)
