@@ -208,6 +208,17 @@ public class AppSettings
         return getString("provisioning_status");
     }
 
+    /** Provisioning with the server has been completed. */
+    public boolean isProvisioned()
+    {
+        return "complete".equals(getProvisioningStatus());
+    }
+
+    public void setNeedsRefresh(boolean needsRefresh)
+    {
+        putBoolean("needs_refresh", needsRefresh);
+    }
+
     public String getEndpointId()
     {
         return getString("endpoint_identifier");
@@ -276,6 +287,22 @@ public class AppSettings
     public void setDeviceId(String deviceId)
     {
         putString("device_id", deviceId);
+    }
+
+    public void setSecondaryDeviceId(String deviceId)
+    {
+        putString("secondary_device_id", deviceId);
+    }
+
+    /** The app version seen at the last launch; a change means the app was upgraded. */
+    public String getStoredVersion()
+    {
+        return prefs.getString("stored_version", "");
+    }
+
+    public void setStoredVersion(String version)
+    {
+        putString("stored_version", version);
     }
 
     public String getPartnerBrandId()

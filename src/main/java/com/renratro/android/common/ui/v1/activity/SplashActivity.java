@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.activity.DeviceManagerSettingsActivity;
-import com.renratro.android.common.activity.home.HomeActivity;
+import com.renratro.android.common.activity.beans.HomeActivity;
 import com.renratro.android.common.activity.home.MainActivity;
 import com.renratro.android.common.ui.v1.UiResources;
 import com.renratro.android.common.ui.v1.task.splash.SplashCallback;
@@ -71,7 +71,7 @@ public class SplashActivity extends Activity {
                 ActionCounter.pollActionQueue(getApplicationContext());
             }
 
-            String currAppVersionId = ActionCounter.getAppVersionId(getApplicationContext());
+            String currAppVersionId = ActionCounter.getAppVersion(getApplicationContext());
             // Runs once per version change, because the new version id is stored at the end of
             // this block.
             if (!appPrefs.getStoredVersion().equals(currAppVersionId)) {
@@ -135,7 +135,7 @@ public class SplashActivity extends Activity {
      */
     public void resetPreferences() {
         final AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-        appSettings.clear();
+        appSettings.resetPreferences();
     }
 
     // cancel the running splash task before leaving
@@ -216,7 +216,7 @@ public class SplashActivity extends Activity {
     protected void addUserExtras(Intent intent) {
         AppSettings appSettings = AppSettings.getInstance(this);
         // Both extras are true until setup has been completed and false after.
-        boolean newUser = !appSettings.hasCompletedSetup();
+        boolean newUser = !appSettings.isSetupComplete();
         boolean usesEmail = newUser;
 
         intent.putExtra("newUser", newUser);
