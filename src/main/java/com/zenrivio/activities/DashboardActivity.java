@@ -156,12 +156,12 @@ public class DashboardActivity extends BaseActivity
      * success() or failure() on this activity.
      */
     private void restartVpn() {
-        VPNState state = vpnConnectionManager.getState();
+        VPNState state = vpnConnectionManager.getVpnState();
         switch (state) {
             case UNKNOWN:
             case ERROR:
             case DISCONNECTING:
-                vpnConnectionManager.startVpn(LocationUtils.getCurrentLocation(this), this);
+                vpnConnectionManager.startVpn(LocationUtils.getVpnLocation(this), this);
                 if(Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "re start vpn in progress ");
                 }
@@ -214,7 +214,7 @@ public class DashboardActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        accessibilityMonitor.register((MMSAccessibilityService.AccessibilityServiceListener) this);
+        accessibilityMonitor.addListener((MMSAccessibilityService.AccessibilityServiceListener) this);
         VerizonSettings.getInstance(this).refreshSessionState();
     }
 
@@ -716,7 +716,7 @@ public class DashboardActivity extends BaseActivity
      * button is turned off through the extra.
      */
     public void openPermissionsPrimer() {
-        if (MdnResolver.isEligible(this)) {
+        if (MdnResolver.isActivated(this)) {
             Intent primerIntent = new Intent(this, PermissionsPrimerGuideActivity.class);
             primerIntent.putExtra("DISABLE_CLOSE_BUTTON", true);
             primerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -921,7 +921,7 @@ public class DashboardActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         // Undoes the register call made in onStart.
-        accessibilityMonitor.unregister(this);
+        accessibilityMonitor.removeListener(this);
     }
 
     @Override
@@ -944,8 +944,8 @@ public class DashboardActivity extends BaseActivity
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "VPN start is successful");
         }
-        SettingsStore.getInstance(this).setVpnStarted(true);
-        WifiHelper.getInstance(this).refreshNetworks();
+        SettingsStore.getInstance(this).setVpnEnabled(true);
+        WifiHelper.getInstance(this).onVpnStarted();
         LocalBroadcastManager.getInstance(this) .sendBroadcast(new Intent("VPN_START_SUCCESS"));
     }
 

@@ -40,6 +40,21 @@ public final class LaunchIntents {
         return config.getBoolean("grace_period_started", false) && !config.getBoolean("grace_period_expired", false);
     }
 
+    /** The security advisor is part of this licence. */
+    public static boolean isAdvisorAvailable(Context context) {
+        return com.zenrivio.wsstorage.MSSComponentConfig.ESECURITY_ADVISOR.isEnabled(context);
+    }
+
+    /** No catalog is on offer, so a deep link to it opens nothing. */
+    public static boolean isCatalogSuppressed(Context context) {
+        return !VerizonSettings.getInstance(context).isCatalogAvailable();
+    }
+
+    /** A user moved from the legacy basic package already knows the basic features. */
+    public static boolean isBasicCoachMarkExempt(Context context) {
+        return isMigratedFromSnpBasic(context);
+    }
+
     /** The app must be opened once after an upgrade. */
     public static boolean isLaunchRequired(Context context) {
         return VerizonSettings.getInstance(context).isLaunchRequired();

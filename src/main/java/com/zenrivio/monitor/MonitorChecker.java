@@ -28,6 +28,10 @@ public final class MonitorChecker {
         MMSAccessibilityManager.getInstance(mContext).registerListener(listener);
     }
 
+    public void removeListener(MMSAccessibilityService.AccessibilityServiceListener listener) {
+        MMSAccessibilityManager.getInstance(mContext).unregisterListener(listener);
+    }
+
     public boolean isAccessibilityEnabled() {
         return MMSAccessibilityManager.getInstance(mContext).isAccessibilityEnabled();
     }

@@ -125,6 +125,7 @@ public class VerizonSettings {
     public boolean isUpsellEnabled() { return bool("upsell_enabled", true); }
     public void setEligibilityStatus(boolean eligible) { put("eligibility_status", eligible); }
     public void setCatalogAvailable(boolean available) { put("catalog_available", available); }
+    public boolean isCatalogAvailable() { return bool("catalog_available", false); }
     public void setCatalogPending(boolean pending) { put("catalog_pending", pending); }
     public boolean isCatalogActionReported() { return bool("catalog_action_reported", false); }
     public void setUpsellPending(boolean pending) { put("upsell_pending", pending); }
