@@ -26,7 +26,6 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
-import com.alvavo.cdc.ui.CDCSliderActivity;
 import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.activities.identity.activities.IdentityComponentsActivity;
 import com.zenrivio.activity.MainActivity;
@@ -61,7 +60,6 @@ import com.zenrivio.launch.LifecycleHelper;
 import com.zenrivio.monitor.MMSAccessibilityService;
 import com.zenrivio.monitor.MonitorChecker;
 import com.zenrivio.securityadvisor.chat.SecurityAdvisorChatActivity;
-import com.zenrivio.securityadvisor.knowledgeportal.KnowledgePortalActivity;
 import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.verizon.permissions.activities.PermissionsPrimerGuideActivity;
 import com.zenrivio.verizon.rating.AppRatingPrompt;
@@ -332,7 +330,7 @@ public class DashboardActivity extends BaseActivity
                     SecurityAdvisorChatActivity.launchChat(this, getString(R.string.push_notification_chat_trigger));
                     break;
                 case "knowledge":
-                    launchIntent = IntentFactory.create(this, KnowledgePortalActivity.class);
+                    launchIntent = new Intent().setClassName(this, "com.zenrivio.securityadvisor.knowledgeportal.KnowledgePortalActivity");
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra(trigger, "MESSAGING");
                     break;
@@ -340,7 +338,7 @@ public class DashboardActivity extends BaseActivity
                     // When the catalog is suppressed, launchIntent stays null and no screen opens
                     // for this message.
                     if (!LaunchIntents.isCatalogSuppressed(this)) {
-                        launchIntent = IntentFactory.create(this, PostRegistrationDelegateActivity.class);
+                        launchIntent = new Intent().setClassName(this, "com.zenrivio.activities.PostRegistrationDelegateActivity");
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         launchIntent.putExtra(this.getString(R.string.last_trigger_action), "MESSAGING");
                     }
@@ -350,31 +348,31 @@ public class DashboardActivity extends BaseActivity
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     break;
                 case "settings_vpn":
-                    launchIntent = IntentFactory.create(this, SettingsDeeplinkEntryActivity.class);
+                    launchIntent = new Intent().setClassName(this, "com.zenrivio.activities.SettingsDeeplinkEntryActivity");
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra(trigger, "MESSAGING");
                     launchIntent.putExtra("FRAG_TO_LAUNCH", "settings_vpn");
                     break;
                 case "settings_security":
-                    launchIntent = IntentFactory.create(this, SettingsDeeplinkEntryActivity.class);
+                    launchIntent = new Intent().setClassName(this, "com.zenrivio.activities.SettingsDeeplinkEntryActivity");
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra(trigger, "MESSAGING");
                     launchIntent.putExtra("FRAG_TO_LAUNCH", "settings_security");
                     break;
                 case "settings_idtp":
-                    launchIntent = IntentFactory.create(this, SettingsDeeplinkEntryActivity.class);
+                    launchIntent = new Intent().setClassName(this, "com.zenrivio.activities.SettingsDeeplinkEntryActivity");
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra(trigger, "MESSAGING");
                     launchIntent.putExtra("FRAG_TO_LAUNCH", "settings_idtp");
                     break;
                 case "settings_support":
-                    launchIntent = IntentFactory.create(this, SettingsDeeplinkEntryActivity.class);
+                    launchIntent = new Intent().setClassName(this, "com.zenrivio.activities.SettingsDeeplinkEntryActivity");
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra(trigger, "MESSAGING");
                     launchIntent.putExtra("FRAG_TO_LAUNCH", "settings_support");
                     break;
                 case "protectmore":
-                    launchIntent= IntentFactory.create(this,CDCSliderActivity.class);
+                    launchIntent= new Intent().setClassName(this, "com.alvavo.cdc.ui.CDCSliderActivity");
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             }
@@ -900,7 +898,7 @@ public class DashboardActivity extends BaseActivity
         // Protection counts only when both the stored "protection" setting and the SA config
         // agree.
         boolean protect = settingsHolder.getBoolean("protection", false)
-                && SAComponent.getSaConfig(this).isProtectionEnabled();
+                && SAComponent.getSaConfig(this).isSaEnabled();
         Logger.debug(TAG, "Accessibility : " + status + " WP : " + protect);
         // This method only ever sets status 1. It never lowers the status when accessibility or
         // protection is off.

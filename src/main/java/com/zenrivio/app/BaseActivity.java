@@ -82,6 +82,16 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
     public void invalidOptionMenu(){
         super.supportInvalidateOptionsMenu();
     }
+    @Override
+    public void onAttachFragment(androidx.fragment.app.Fragment fragment) {
+        super.onAttachFragment(fragment);
+        onAttachFragment(new com.zenrivio.fragment.FragmentRef(fragment));
+    }
+
+    /** A fragment was attached to this activity. */
+    public void onAttachFragment(com.zenrivio.fragment.FragmentRef fref) {
+    }
+
     protected boolean onCustomBackPressed() {
         if (mPlugin != null) {
             return mPlugin.onBackPressed();
