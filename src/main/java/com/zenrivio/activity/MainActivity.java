@@ -16,7 +16,7 @@ import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.framework.resources.R;
-import com.zenrivio.report.analytics.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -58,7 +58,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
 
         if (this.getIntent() != null && this.getIntent().hasExtra("IS_SCAN_NEEDED")) {
             if (scanFragment != null) {
-                scanFragment.refresh();
+                scanFragment.startTasks();
             }
         }
     }
@@ -167,7 +167,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
 
         if (intent != null && intent.hasExtra("IS_SCAN_NEEDED")) {
             if (scanFragment != null) {
-                scanFragment.refresh();
+                scanFragment.startTasks();
             }
         }
 
@@ -226,7 +226,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
     @Override
     public void onAttachFragment(FragmentRef ref) {
         super.onAttachFragment(ref);
-        if (ref.getContainerId() == R.id.mainTask) {
+        if (ref.getId() == R.id.mainTask) {
             if (ref.getFragment() instanceof TaskFragment) {
                 attachedFragment = (TaskFragment) ref.getFragment();
                 attachedFragment.setOnTaskFinishedListener(this);
@@ -256,7 +256,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
 
     private void refreshAttachedFragment() {
         if (attachedFragment != null) {
-            attachedFragment.refresh();
+            attachedFragment.startTasks();
         }
     }
 

@@ -292,6 +292,15 @@ public class SettingsStore {
         return getBoolean("vpn_enabled", false);
     }
 
+    /** How often the main screen was shown (counted up to 3). */
+    public int getShowTimes() {
+        return getInt("show_times", 0);
+    }
+
+    public void setShowTimes(int times) {
+        putInt("show_times", times);
+    }
+
     public void setVpnEnabled(boolean enabled) {
         putBoolean("vpn_enabled", enabled);
     }
