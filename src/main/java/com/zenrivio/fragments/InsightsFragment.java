@@ -60,7 +60,7 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
     private ThreatManager threatManager;
     private TextView networksTextView;
     private NetworkLogStorage vpnStorage;
-    private FeatureConfig licenseManager;
+    private LicenseManager licenseManager;
 
     /**
      * This handler runs on the main looper, so receiver updates touch views on the UI thread.
@@ -100,7 +100,7 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
     public void onStart()
     {
         super.onStart();
-        licenseManager.registerLicenseObserver(this);
+        licenseManager.addListener(this);
         // Applies the current license state at once, because changes made while stopped were not
         // observed.
         onLicenseChanged();
@@ -123,7 +123,7 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
     public void onStop()
     {
         super.onStop();
-        licenseManager.unregisterLicenseObserver(this);
+        licenseManager.removeListener(this);
     }
 
     @Override
