@@ -2667,4 +2667,9 @@ public class CommonPhoneUtils {
     public static void sendSms(final Context context, final String body) {
         BuddyNotifier.sendSms(body, getPhoneNumber(context), context, true);
     }
+
+    /** The screen that offers a subscription after registration. */
+    public static Intent getPostRegistrationIntent(final Context context) {
+        return QuaveVexIntents.POST_REGISTRATION_ACTIVITY.getIntentObj(context);
+    }
 }

@@ -19,9 +19,9 @@ import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
-import com.zenrivio.fragment.toolkit.FeatureTileAdapter;
+import com.zenrivio.fragment.toolkit.FeatureStatus;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
-import com.zenrivio.identity.data.api.model.ApiResponse;
+import com.zenrivio.identity.data.model.response.ApiResponse;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
 import com.zenrivio.identity.ui.data.DWMServiceStatus;
 import com.zenrivio.identity.ui.data.NetworkResponse;
@@ -124,7 +124,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
         } else {
             // Same condition that keeps a disabled tile clickable in bindView, so a clickable
             // disabled tile always leads to the upgrade flow.
-            if(LaunchIntents.isUpgradeAvailable(getActivity()) && !LaunchIntents.isLicenseExhausted(getActivity())) {
+            if(LaunchIntents.canUpgrade(getActivity()) && !LaunchIntents.isIdentityLicenseExhausted(getActivity())) {
                 AnalyticsEvents.trackEvent(getActivity().getApplicationContext(), VZGAEvent.PURCHASE_DESIRED, getString(R.string.idtp_upgrade), null, null);
                 // The trigger action is stored in settings and also passed as an extra to the
                 // post-registration screen.
@@ -149,13 +149,13 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
     }
 
     @Override
-    protected void bindView(View view, FeatureTileAdapter.TileState state) {
+    protected void bindView(View view, FeatureStatus.Status state) {
         super.bindView(view, state);
         // Exhaustion only counts for a disabled tile; an enabled tile is never shown as exhausted.
-        boolean isLicenseExhausted = LaunchIntents.isLicenseExhausted(getActivity()) && !state.enabled;
+        boolean isLicenseExhausted = LaunchIntents.isIdentityLicenseExhausted(getActivity()) && !state.enabled;
         // A disabled tile stays tappable when an upgrade can be offered
         boolean isFeatureLicenseActive =  !state.enabled &&
-                LaunchIntents.isUpgradeAvailable(getActivity()) && !isLicenseExhausted;
+                LaunchIntents.canUpgrade(getActivity()) && !isLicenseExhausted;
         // When true, the next indicator is shown (VISIBLE), not hidden: enabled or exhausted
         // tiles.
         boolean hideProgress = state.enabled || isLicenseExhausted;
@@ -221,11 +221,11 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
                     case SUCCESS:
                         // Only status code 1000 counts as success. Any other code is passed as
                         // text to the error screen.
-                        if (response.getData().getStatusCode() == 1000) {
-                            com.zenrivio.verizon.logging.Logger.log(tag, "enroll to identity is success");
+                        if (response.getData().getCode() == 1000) {
+                            Logger.log(tag, "enroll to identity is success");
                             routeByStatus();
                         } else {
-                            showEnrollError(response.getData().getStatusCode().toString());
+                            showEnrollError(String.valueOf(response.getData().getCode()));
                         }
                         break;
                     // Re-shows the single shared progress dialog.
@@ -234,7 +234,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
                         break;
                     case ERROR:
                         showEnrollError(response.getMessage());
-                        com.zenrivio.verizon.logging.Logger.log(tag, "get status failed, show error screen to retry");
+                        Logger.log(tag, "get status failed, show error screen to retry");
                         break;
                 }
                 // Runs after every status, IN_PROGRESS included.
@@ -519,7 +519,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
         }
     }
 
-    public View getTitleView() {
+    public VZWTextView getTitleView() {
         return titleView;
     }
 

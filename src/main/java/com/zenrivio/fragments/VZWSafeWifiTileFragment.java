@@ -27,7 +27,7 @@ import com.zenrivio.android.vpn.result.data.VPNState;
 import com.zenrivio.android.vpn.result.listener.VpnStateListener;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
-import com.zenrivio.fragment.toolkit.TileItem;
+import com.zenrivio.fragment.toolkit.FeatureStatus;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
 import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.partner.PartnerManager;
@@ -215,7 +215,7 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
      * the VPN limit is not reached.
      */
     @Override
-    protected void bindView(View view, TileItem.State state) {
+    protected void bindView(View view, FeatureStatus.Status state) {
         super.bindView(view, state);
 
         MdnFeatureHelper featureHelper = new MdnFeatureHelper(getActivity());
@@ -459,11 +459,11 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
         return 0;
     }
 
-    public View getTileTitleView() {
+    public VZWTextView getTileTitleView() {
         return tileTitle;
     }
 
-    public View getUpdateTimestampView() {
+    public VZWTextView getUpdateTimestampView() {
         return updateTimestampView;
     }
 

@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
-import com.zenrivio.fragment.toolkit.TileItem;
+import com.zenrivio.fragment.toolkit.FeatureStatus;
 import com.zenrivio.launch.LaunchIntents;
-import com.zenrivio.securityadvisor.knowledgeportal.KnowledgePortalActivity;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.view.VZWTextView;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -42,7 +41,7 @@ public class VZWSecurityAdvisorTileFragment extends TileFeatureFragment {
     }
 
     @Override
-    protected void bindView(View view, TileItem.State state) {
+    protected void bindView(View view, FeatureStatus.Status state) {
         super.bindView(view, state);
 
         boolean showExhaust = LaunchIntents.isIdentityLicenseExhausted(getActivity()) && !state.enabled;
@@ -101,7 +100,7 @@ public class VZWSecurityAdvisorTileFragment extends TileFeatureFragment {
 
         if (isFeatureEnable())
         {
-            KnowledgePortalActivity.launch(getActivity(), false);
+            startActivity(new Intent().setClassName(getActivity(), "com.zenrivio.securityadvisor.knowledgeportal.KnowledgePortalActivity"));
         }
         else if (LaunchIntents.canUpgrade(getActivity())
                 && !LaunchIntents.isIdentityLicenseExhausted(getActivity())) {
@@ -140,7 +139,7 @@ public class VZWSecurityAdvisorTileFragment extends TileFeatureFragment {
         return 0;
     }
 
-    public View getTileTitleView() {
+    public VZWTextView getTileTitleView() {
         return tileTitle;
     }
 }

@@ -79,17 +79,17 @@ public class VZWSecurityTileFragment extends TileFeatureFragment {
 	private void refreshState() {
 		boolean wsStatus = false;
 		// On a restricted device, web protection counts as off whatever the stored setting says.
-		if (!DeviceAdminChecker.isRestricted(getContext())) {
+		if (!DeviceAdminChecker.isAccessibilityDisabled(getContext())) {
 			wsStatus = SAStorageAgent.getSettingsStorage(getContext()).getBoolean("protection", false);
 		}
 
 		// The callback uses requireContext, which throws if the fragment is detached when it runs.
-		SettingsStore.getInstance(getContext()).updateWebProtectionStatus(wsStatus, v -> sendProtectionStatusAnalytics( v));
+		SettingsStore.getInstance(getContext()).setWebProtectionEnabled(wsStatus, v -> sendProtectionStatusAnalytics( v));
 		// Wi-Fi protection counts as off when the location permission is missing, even if the
 		// config enables it.
 		boolean wifiStatus = !LocationPermissions.isPermissionMissing(getContext()) && WifiConfigProvider.getInstance(getContext()).getBoolean("WiFiprotection", false);
 		SettingsStore.getInstance(getContext()).setWifiProtectionEnabled(wifiStatus);
-		boolean currentStatus = AppPrivacyManager.getInstance(getContext()).isProtectionEnabled();
+		boolean currentStatus = AppPrivacyManager.getInstance(getContext()).isEnabled();
 		SettingsStore.getInstance(getContext()).setAppPrivacyEnabled(currentStatus);
 
 		// All three on shows enabled, and all three off shows disabled. Any mix shows the partial
@@ -115,7 +115,7 @@ public class VZWSecurityTileFragment extends TileFeatureFragment {
 				"VZWSecurityTileFragment");
 	}
 
-	public View getTitleView() {
+	public VZWTextView getTitleView() {
 		return titleText;
 	}
 

@@ -88,4 +88,16 @@ public final class LaunchIntents {
                 .put("upgradeStatus", request.getUpgradeStatus());
         return new GracePeriodTrackerResponse(BackendConnection.post(context, "gracetracker", body).optInt("code", -1) == 0);
     }
+
+    /**
+     * A licence that cannot be upgraded and still lacks identity protection: its seats are used up.
+     */
+    public static boolean isIdentityLicenseExhausted(Context context) {
+        return !canUpgrade(context) && !com.zenrivio.wsstorage.MSSComponentConfig.EIDTP.isEnabled(context);
+    }
+
+    /** The same for Safe Wi-Fi. */
+    public static boolean isSafeWifiLicenseExhausted(Context context) {
+        return !canUpgrade(context) && !com.zenrivio.wsstorage.MSSComponentConfig.ESAFE_WIFI.isEnabled(context);
+    }
 }

@@ -123,4 +123,13 @@ public class LicenseManager {
             });
         }
     }
+
+    /** A feature the licence knows is shown, as a premium one while it is not enabled. */
+    public boolean isFeatureVisible(String feature) {
+        return FEATURES.containsKey(feature);
+    }
+
+    public boolean isFeaturePremium(String feature) {
+        return isFeatureVisible(feature) && !isFeatureEnabled(feature);
+    }
 }

@@ -12,4 +12,8 @@ public final class LocationPermissions {
     public static String[] getPermissions() {
         return new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     }
+
+    public static boolean isPermissionMissing(android.content.Context context) {
+        return !com.zenrivio.utils.PermissionUtils.hasPermissions(context, getPermissions());
+    }
 }

@@ -528,4 +528,9 @@ public class ConfigManager {
         setConfig("next_file_count", Integer.toString(next));
         return next;
     }
+
+    /** A build for a business bundle: no purchase or upgrade is offered. */
+    public boolean isMssb() {
+        return getStoredBoolean("mssb");
+    }
 }

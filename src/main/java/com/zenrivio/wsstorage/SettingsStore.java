@@ -426,4 +426,45 @@ public class SettingsStore {
     public boolean isWifiOnly() {
         return getBoolean("backup_wifi_only", false);
     }
+
+    /** The device has Wi-Fi, so networks can be scanned. */
+    public boolean isWifiScanSupported() {
+        return mContext.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_WIFI);
+    }
+
+    /** The first full scan has finished (set by the scan when it ends). */
+    public boolean isInitialScanCompleted() {
+        return getBoolean("initial_scan_completed", false);
+    }
+
+    /** The first full scan has been started. */
+    public boolean isInitialScanTriggered() {
+        return getBoolean("initial_scan_triggered", false);
+    }
+
+    public void setInitialScanTriggered(boolean triggered) {
+        putBoolean("initial_scan_triggered", triggered);
+    }
+
+    /** All threats found so far ("AllThreatsFound"). */
+    public long getAllThreatsFound() {
+        return getLong("AllThreatsFound", 0);
+    }
+
+    public void setLong(String key, long value) {
+        putLong(key, value);
+    }
+
+    public void setWifiProtectionEnabled(boolean enabled) {
+        putBoolean("wifi_protection", enabled);
+    }
+
+    public void setAppPrivacyEnabled(boolean enabled) {
+        putBoolean("app_privacy", enabled);
+    }
+
+    /** The Safe Wi-Fi tile shows the VPN as active. */
+    public void setSafeWifiActive(boolean active) {
+        putBoolean("safe_wifi_active", active);
+    }
 }

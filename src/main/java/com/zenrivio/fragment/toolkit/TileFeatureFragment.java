@@ -16,18 +16,19 @@ import android.view.View;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.app.dialog.AlertDialogBuilder;
+import com.zenrivio.app.AlertDialogCompat.AlertDialogBuilder;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.framework.resources.R;
-import com.zenrivio.license.FeatureUri;
+import com.zenrivio.feature.FeatureUri;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.settings.SettingsUtils;
+import com.zenrivio.preferences.PreferenceReader;
+import com.zenrivio.utils.PermissionGuides;
 import com.zenrivio.utils.PermissionHost;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -437,11 +438,11 @@ public abstract class TileFeatureFragment extends TileFragment
     }
     
     /**
-     * Return PermissionGuideData for permission guide view.
-     * @return PermissionGuideData
+     * Return PermissionGuides.Data for permission guide view.
+     * @return PermissionGuides.Data
      */
-    public PermissionGuideData getPermissionGuideData() {
-        return new PermissionGuideData("","","");
+    public PermissionGuides.Data getPermissionGuideData() {
+        return new PermissionGuides.Data("","","");
     }
     
     @Override
@@ -699,7 +700,7 @@ public abstract class TileFeatureFragment extends TileFragment
         licenseMgr = new LicenseManager(application);
         int licenseType = licenseMgr.getLicenseType();
         FeatureUri featureUri = new FeatureUri(application, application.getString(R.string.feature_mugshot));
-        if (!featureUri.isLicensed() && SettingsUtils.getBoolean(application, "user_registered"))
+        if (!featureUri.isLicensed() && PreferenceReader.getBoolean(application, "user_registered"))
             return false;
         else if (featureUri.isLicensed() &&
                 ((1 == licenseType) ||

@@ -1,0 +1,18 @@
+package com.zenrivio.wifi.config;
+
+import android.content.Context;
+
+import com.zenrivio.android.storage.ConfigStorage;
+import com.zenrivio.android.storage.SettingsStorage;
+
+/**
+ * The Wi-Fi protection settings ("wifi.settings", e.g. "WiFiprotection").
+ */
+public final class WifiConfigProvider {
+    private WifiConfigProvider() {
+    }
+
+    public static SettingsStorage getInstance(Context context) {
+        return (SettingsStorage) new ConfigStorage(context).getStorage("wifi.settings");
+    }
+}
