@@ -18,7 +18,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.debug.DebugSettings;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
-import com.zenrivio.utils.MdnCollectionHelper;
+import com.zenrivio.utils.MdnFeatureHelper;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.quavevex.suite.R;
 
@@ -31,25 +31,25 @@ import java.util.Locale;
 public abstract class BaseMDNCollectionFragment extends BaseFragment {
     
     private IdentityProgressDialog progressDialog;
-    protected MdnCollectionHelper collectionHelper;
+    protected MdnFeatureHelper collectionHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        collectionHelper = new MdnCollectionHelper(getActivity());
+        collectionHelper = new MdnFeatureHelper(getActivity());
     }
 
     protected void showFragment(Fragment frg, boolean addToBackStack){
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         
-        fragmentTransaction.b(R.id.main_content, frg);
+        fragmentTransaction.replace(R.id.main_content, frg);
         // With the back stack entry, Back returns to the previous step.
         if(addToBackStack){
             fragmentTransaction.addToBackStack(null);
         }
         
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     protected void showFragment(Fragment frg){

@@ -328,13 +328,13 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
      * in the response.
      */
     private void checkVaultAssets(String email) {
-        emailViewModel.getAssets().observe(this, new Observer<NetworkResponse<ArrayList<VaultService.AssetResponse>>>() {
+        emailViewModel.fetchAssets().observe(this, new Observer<NetworkResponse<VaultService.GetAssetsResponse>>() {
             @Override
-            public void onChanged(NetworkResponse<ArrayList<VaultService.AssetResponse>> response) {
+            public void onChanged(NetworkResponse<VaultService.GetAssetsResponse> response) {
                 handleAssetsResponse(response);
             }
 
-            public void handleAssetsResponse(NetworkResponse<ArrayList<VaultService.AssetResponse>> response) {
+            public void handleAssetsResponse(NetworkResponse<VaultService.GetAssetsResponse> response) {
 
                 switch (response.getStatus()) {
                     case SUCCESS:
@@ -342,7 +342,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
                             // A missing email is first added to the vault, which then updates
                             // settings; an email already present goes straight to the settings
                             // update.
-                            if (emailViewModel.containsAsset(email) == false) {
+                            if (emailViewModel.isEmailAlreadyAdded(email) == false) {
                                 if (Logger.isLoggable(tag, 3)) {
                                     Logger.debug(tag, "Email is not present, add it to vault");
                                 }
@@ -376,7 +376,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
      */
     private void addPrimaryEmail(final String email) {
         if (TextUtils.isEmpty(email) != true) {
-            emailViewModel.addEmailAsset(email).observe(this, new Observer<NetworkResponse<VaultService.AssetResponse>>() {
+            emailViewModel.addAsset(email).observe(this, new Observer<NetworkResponse<VaultService.AssetResponse>>() {
                 @Override
                 public void onChanged(NetworkResponse<VaultService.AssetResponse> response) {
                     handleAddEmailResponse(response);
@@ -430,7 +430,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
      */
     private void updatePreferredEmail(final String email) {
         reportEmailStatus(email);
-        settingsViewModel.updatePreferredEmail(email, true, true, new FlowTriggerResolver().resolve(getContext())).observe(this, new Observer<DWMServiceStatus>() {
+        settingsViewModel.updatePreferredEmail(email, true, true, new FlowTriggerResolver().getTrigger(getContext())).observe(this, new Observer<DWMServiceStatus>() {
             @Override
             public void onChanged(DWMServiceStatus status) {
                 handleSettingsStatus(status);
@@ -527,8 +527,8 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
      * no and toString are passed unchanged to both tracking calls.
      */
     private void trackEnrollEvent(String email, String no , String toString, int value) {
-        identityViewModel.trackPurchaseEvent(email, "Catalog_Purchase_screen", "Identity_Enrollment_Upgrade_Screen", no, toString);
-        identityViewModel.trackLifecycleEvent(email, "life_cycle", "onboarding", "Identity_Enrollment_Upgrade_Screen", no, toString, "enroll_error_screen");
+        identityViewModel.trackEnrollStatus(email, "Catalog_Purchase_screen", "Identity_Enrollment_Upgrade_Screen", no, toString);
+        identityViewModel.trackEnrollStatusEvent(email, "life_cycle", "onboarding", "Identity_Enrollment_Upgrade_Screen", no, toString, "enroll_error_screen");
         Track.userAttribute().add("product_notification_permission", String.valueOf(value)).finish();
     }
 

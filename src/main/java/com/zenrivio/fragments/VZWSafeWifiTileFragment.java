@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenrivio.activities.MDNCollectionActivity;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
@@ -30,7 +29,6 @@ import com.zenrivio.fragment.toolkit.TileFeatureFragment;
 import com.zenrivio.fragment.toolkit.FeatureStatus;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
 import com.zenrivio.launch.LaunchIntents;
-import com.zenrivio.partner.PartnerManager;
 import com.zenrivio.utils.MdnFeatureHelper;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.license.AccountInfoChecker;
@@ -110,12 +108,12 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
         handleMdnNotice(getActivity().getIntent());
         // Registered here and removed in onPause, so VPN callbacks reach this tile only while it
         // is resumed.
-        vpnManager.addStateListener(this);
+        vpnManager.addVpnStateListener(this);
     }
 
     @Override public void onPause() {
         super.onPause();
-        vpnManager.removeStateListener(this);
+        vpnManager.removeVpnStateListener(this);
     }
 
     @Override
@@ -198,7 +196,7 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
     }
 
     private void launchMdnCollection() {
-        Intent intent = new Intent(getActivity(), MDNCollectionActivity.class);
+        Intent intent = new Intent().setClassName(getActivity(), "com.zenrivio.activities.MDNCollectionActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // 13124 must match the request code checked in onActivityResult.
         startActivityForResult(intent, 13124);
@@ -325,8 +323,7 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
      */
     private static void startVpnInitialization(final Context context,
                                                boolean isDebugBuild, Class debugging) {
-        PartnerManager.getInstance(context.getApplicationContext())
-                .init(context, true, debugging);
+        VpnManager.getInstance(context.getApplicationContext()).init();
 
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Starting VPN initialization");
@@ -472,7 +469,7 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
      * enabled. States not listed leave the description and icon unchanged.
      */
     private void updateVpnState() {
-        VPNState currentState = vpnManager.getState();
+        VPNState currentState = vpnManager.getVpnState();
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Current state " + currentState);
         }
@@ -484,7 +481,7 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
                 break;
             case CONNECTED:
             case IDLE:
-                if (!vpnManager.isVpnEnabled()) {
+                if (!vpnManager.isProtectionEnabled()) {
                     showVpnInactive();
                 } else {
                     showVpnActive();

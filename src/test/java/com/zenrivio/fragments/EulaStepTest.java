@@ -5,11 +5,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zenrivio.activities.DashboardActivity;
 import com.zenrivio.activities.VZWSplashActivity;
 import com.zenrivio.activities.VerizonWelcomeActivity;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.app.LauncherDelegateActivity;
 import com.zenrivio.registration.storage.RegistrationStorage;
+import com.quavevex.suite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -38,7 +43,7 @@ public class EulaStepTest {
     }
 
     @Test
-    public void splashFromTheLauncherAsksForTheEulaAndGoesOnOnceItIsAccepted() throws Exception {
+    public void launcherAsksForTheEulaAndOnceItIsAcceptedShowsTheDashboardTiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppFramework.getInstance(app).waitUntilInitialized();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -61,5 +66,20 @@ public class EulaStepTest {
         assertNotNull(dashboard);
         assertEquals(app.getPackageName(), dashboard.getPackage());
         assertTrue(splash.isFinishing());
+
+        // The dashboard answers that action and shows its tiles.
+        ResolveInfo target = app.getPackageManager().resolveActivity(dashboard, 0);
+        assertEquals(DashboardActivity.class.getName(), target.activityInfo.name);
+        DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
+        runChain();
+        ComponentListFragment list = (ComponentListFragment) home.getSupportFragmentManager().findFragmentById(R.id.component_list);
+        int[][] tiles = {{R.id.security, R.string.security_privacy}, {R.id.safe_wifi, R.string.safe_wifi},
+                {R.id.idtp, R.string.idtp}, {R.id.security_advisor, R.string.security_advisor_tile_title}};
+        for (int[] tile : tiles) {
+            androidx.fragment.app.Fragment fragment = list.getChildFragmentManager().findFragmentById(tile[0]);
+            assertTrue(fragment.isResumed());
+            TextView title = fragment.getView().findViewById(R.id.tile_title);
+            assertEquals(app.getString(tile[1]), title.getText().toString());
+        }
     }
 }

@@ -147,4 +147,7 @@ public class VerizonSettings {
     public void setUpgradeInProgress(boolean inProgress) { put("upgrade_in_progress", inProgress); }
     public void setUpgradeLaunchedFromMenu(boolean fromMenu) { put("upgrade_launched_from_menu", fromMenu); }
     public void setUpsellInitiated(boolean initiated) { put("upsell_initiated", initiated); }
+    /** The phone number's Safe Wi-Fi devices are all in use (as the account sync last answered). */
+    public boolean isVpnLimitReached() { return bool("vpn_limit_reached", false); }
+    public void setVpnLimitReached(boolean reached) { put("vpn_limit_reached", reached); }
 }

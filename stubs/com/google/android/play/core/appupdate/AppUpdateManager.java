@@ -35,7 +35,8 @@ public class AppUpdateManager {
         listeners.remove(listener);
     }
 
-    public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) {
+    public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode)
+            throws android.content.IntentSender.SendIntentException {
         if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
             return false;
         }

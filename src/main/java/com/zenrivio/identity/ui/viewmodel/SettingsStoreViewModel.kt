@@ -2,8 +2,11 @@ package com.zenrivio.identity.ui.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.zenrivio.identity.analytics.IdentityAnalytics
 import com.zenrivio.identity.data.network.IdentityNetwork
+import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.ui.callback.SettingsStoreCallback
 import com.zenrivio.sdk.settingsstore.Settings
 import com.zenrivio.sdk.settingsstore.SettingsStoreApi
@@ -55,4 +58,30 @@ class SettingsStoreViewModel(application: Application) : AndroidViewModel(applic
 
     fun sendSettingFailureEvent(enabled: Boolean, key: String, reason: String) =
         track("identity_alert_setting_failure", "label" to enabled.toString(), "action" to key, "reason" to reason)
+
+    /** Stores the preferred email with both alert settings; the answer comes as a status. */
+    fun updatePreferredEmail(email: String, emailEnabled: Boolean, pushEnabled: Boolean, trigger: String):
+            LiveData<DWMServiceStatus> {
+        val status = MutableLiveData(DWMServiceStatus.IN_PROGRESS)
+        val settings = Settings(listOf(Settings.Setting("preferred_email", email),
+            Settings.Setting("email_enabled", emailEnabled.toString()),
+            Settings.Setting("push_enabled", pushEnabled.toString()), Settings.Setting("trigger", trigger)))
+        api.putSettings(settings).enqueue(object : Callback<Settings> {
+            override fun onResponse(call: Call<Settings>, response: Response<Settings>) {
+                status.postValue(if (response.isSuccessful) DWMServiceStatus.SUCCESS else DWMServiceStatus.FAILURE)
+            }
+
+            override fun onFailure(call: Call<Settings>, t: Throwable) {
+                status.postValue(DWMServiceStatus.FAILURE)
+            }
+        })
+        return status
+    }
+
+    fun reportStatusChange(event: String, category: String, screen: String, from: String?, to: String?) =
+        track(event, "action" to category, "screen" to screen, "label" to from, "desired" to to)
+
+    fun reportStatusChangeResult(event: String, category: String, screen: String, from: String?, to: String?,
+                                 result: String) =
+        track(event, "action" to category, "screen" to screen, "label" to from, "desired" to to, "result" to result)
 }

@@ -1,0 +1,32 @@
+package com.zenrivio.verizon.license;
+
+import android.content.Context;
+
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.license.LicenseManager;
+import com.zenrivio.verizon.models.AbstractBaseResponse;
+
+/**
+ * Hears the account sync's answer: a successful one may change what the licence gives, so the
+ * licence's listeners re-check it.
+ */
+public class AccountInfoChecker {
+    private static final String TAG = "AccountInfoChecker";
+    private final Context mContext;
+
+    public AccountInfoChecker(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public void onSuccess(Object src, AbstractBaseResponse responseObject) {
+        LicenseManager.notifyLicenseChanged(mContext);
+    }
+
+    public void onFailure(Object src, AbstractBaseResponse responseObject) {
+        Logger.debug(TAG, "account sync failed: " + responseObject);
+    }
+}
