@@ -15,7 +15,7 @@ import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.preference.ProductPreferences;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.unifiedregistration.resources.R;
 import com.zenrivio.verizon.view.FontLoader;
 import com.ixsarix.activities.FeatureListAdapter;
@@ -52,7 +52,7 @@ public class WhatsNewActivity extends BaseActivity implements ActionBarListener,
         TextView screenTitle = (TextView) findViewById(R.id.ScreenTitle);
         Button btnDone = (Button) findViewById(R.id.action_done);
         btnDone.setTypeface(FontLoader
-                .load(this, getString(R.string.vsm_bold_font)));
+                .getTypeface(this, getString(R.string.vsm_bold_font)));
         ListView featureList = (ListView) findViewById(R.id.features_list);
         
         screenTitle.setTypeface(screenTitle.getTypeface(), Typeface.BOLD);
@@ -71,7 +71,7 @@ public class WhatsNewActivity extends BaseActivity implements ActionBarListener,
         String[] titles = getResources().getStringArray(R.array.whats_new_page_feature_title);
         String[] desc = getResources().getStringArray(R.array.whats_new_page_feature_sub);
         TypedArray icons = getResources().obtainTypedArray(R.array.whats_new_page_feature_icon);
-        String productName = ProductPreferences.getString(this, "product_name");
+        String productName = ProductConfig.getString(this, "product_name");
         String[] values = {productName};
         
         List<FeatureInfo> featureList = new ArrayList<FeatureInfo>();
