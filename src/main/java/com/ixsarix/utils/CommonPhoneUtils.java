@@ -2672,4 +2672,9 @@ public class CommonPhoneUtils {
     public static Intent getPostRegistrationIntent(final Context context) {
         return QuaveVexIntents.POST_REGISTRATION_ACTIVITY.getIntentObj(context);
     }
+
+    /** The screen reads right to left in the current language. */
+    public static boolean isRtl(final Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
 }

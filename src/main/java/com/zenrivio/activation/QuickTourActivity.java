@@ -23,10 +23,9 @@ import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.wsstorage.FeatureConfig;
-import com.zenrivio.license.FeatureUri;
+import com.zenrivio.feature.FeatureUri;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.quicktour.adapters.QuickTourPagerAdapter;
 import com.zenrivio.quicktour.adapters.QuickTourTabsAdapter;
 import com.zenrivio.quicktour.extensions.FixedTabsView;
@@ -101,7 +100,7 @@ public class QuickTourActivity extends BaseActivity implements View.OnClickListe
                     + " isPreInstalled = " + isPreInstalled);
         }
 
-        FeatureConfig featureConfig = new LicenseManager(getApplicationContext());
+        LicenseManager featureConfig = new LicenseManager(getApplicationContext());
         registrationStorage = RegistrationStorage.getInstance(this);
         configManager = ConfigManager.getInstance(context = getApplicationContext());
 

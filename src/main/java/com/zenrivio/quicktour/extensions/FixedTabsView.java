@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Horizontal strip of equal-width tabs that moves the pager to a tab's index on tap and relays
  * page-change callbacks to a listener of its own.
  */
-public class FixedTabsView extends LinearLayout implements ViewPager.f {
+public class FixedTabsView extends LinearLayout implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
 
     private int dividerColor = 0xFF636363;
@@ -31,7 +31,7 @@ public class FixedTabsView extends LinearLayout implements ViewPager.f {
 
     private TabAdapter adapter;
 
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private ArrayList<View> tabViews = new ArrayList<View>();
 
@@ -91,7 +91,7 @@ public class FixedTabsView extends LinearLayout implements ViewPager.f {
         return adapter;
     }
 
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 
@@ -118,7 +118,7 @@ public class FixedTabsView extends LinearLayout implements ViewPager.f {
             return;
         }
         Logger.debug(CLSS, "inside init tabs - return");
-        for (int i = 0; i < viewPager.getAdapter().a(); i++) {
+        for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
             View tabContent = adapter.getView(i,tabTextColorResId);
             // Zero width with weight 1 makes all tabs share the row width equally.
             tabContent.setLayoutParams(new LinearLayout.LayoutParams(0,
@@ -128,7 +128,7 @@ public class FixedTabsView extends LinearLayout implements ViewPager.f {
             // Copied into a final local so each click listener keeps its own index, not the loop
             // variable.
             final int index = i;
-            viewPager.getAdapter().a();
+            viewPager.getAdapter().getCount();
             tabContent.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -140,28 +140,28 @@ public class FixedTabsView extends LinearLayout implements ViewPager.f {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
-            pageChangeListener.b(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
     @Override
-    public void a(int position, float positionOffset,
+    public void onPageScrolled(int position, float positionOffset,
             int positionOffsetPixels) {
         if (pageChangeListener != null) {
-            pageChangeListener.a(position, positionOffset,
+            pageChangeListener.onPageScrolled(position, positionOffset,
                     positionOffsetPixels);
         }
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         if(Logger.isLoggable(CLSS, 3))
             Logger.debug(CLSS,"###########################- "+position);
         initTabs(position);
         if (pageChangeListener != null) {
-            pageChangeListener.a(position);
+            pageChangeListener.onPageSelected(position);
         }
     }
 

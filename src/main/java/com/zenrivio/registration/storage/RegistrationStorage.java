@@ -66,4 +66,27 @@ public class RegistrationStorage {
     public void setRegistrationRequired(boolean required) {
         mPrefs.edit().putBoolean("registration_required", required).apply();
     }
+
+    /** The product key that the command server gave (epk). */
+    public void setEnrollmentKey(String key) {
+        mPrefs.edit().putString("enrollment_key", key).apply();
+    }
+
+    /** The product key the device is registered with (the server's epk); null until it gives one. */
+    public String getRegistrationKey() {
+        return mPrefs.getString("enrollment_key", null);
+    }
+
+    public void setQuickTourShown(boolean shown) {
+        mPrefs.edit().putBoolean("quick_tour_shown", shown).apply();
+    }
+
+    public void setActivationStarted(boolean started) {
+        mPrefs.edit().putBoolean("activation_started", started).apply();
+    }
+
+    /** The app came with the device's system image. */
+    public boolean isPreInstalled() {
+        return (mContext.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0;
+    }
 }
