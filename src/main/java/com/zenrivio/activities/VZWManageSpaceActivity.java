@@ -23,7 +23,7 @@ import com.quavevex.suite.R;
 public class VZWManageSpaceActivity extends IxsaRixBaseActivity {
     private static final String TAG = "VZWManageSpaceActivity";
 
-    private boolean permissionShownBefore;
+    private long permissionShownBefore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class VZWManageSpaceActivity extends IxsaRixBaseActivity {
             VpnDialog vpnDlg = new VpnDialog();
             // The stored setting goes false before the dialog is shown.
             SettingsStore.getInstance(this).setVpnEnabled(false);
-            vpnDlg.show(this);
+            vpnDlg.show(this, TAG);
         }
     }
 
