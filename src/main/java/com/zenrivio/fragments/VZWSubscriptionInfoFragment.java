@@ -13,7 +13,6 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.fragment.toolkit.BaseFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.launch.LaunchIntents;
@@ -31,7 +30,7 @@ public class VZWSubscriptionInfoFragment extends BaseFragment implements View.On
 	private TextView upgradeInfoText, appNameText;
 	LinearLayout upgradeContainer;
 	View rootView = null;
-	protected FeatureConfig licenseManager;
+	protected LicenseManager licenseManager;
 	Button upgradeButton;
 
     @Override
@@ -57,7 +56,7 @@ public class VZWSubscriptionInfoFragment extends BaseFragment implements View.On
     public void onResume() {
         super.onResume();
         refreshInfo();
-        licenseManager.registerListener(this);
+        licenseManager.addListener(this);
         // This refresh after registering covers a license change that lands before the listener is
         // in place.
         refreshInfo();
@@ -67,7 +66,7 @@ public class VZWSubscriptionInfoFragment extends BaseFragment implements View.On
     public void onStop() {
         super.onStop();
         // Pairs with the registration in onResume.
-        licenseManager.unregisterListener(this);
+        licenseManager.removeListener(this);
     }
 
     @Override
@@ -90,12 +89,12 @@ public class VZWSubscriptionInfoFragment extends BaseFragment implements View.On
     protected void refreshInfo() {
         // Mapping the type also sets the upgrade container's visibility and the app name. It must
         // run before the check below so that check can still hide the container.
-        String subscriptionLable = getSubscriptionLabel(licenseManager.getSubscriptionType());
+        String subscriptionLable = getSubscriptionLabel(licenseManager.getLicenseType());
         subscriptionTypeText.setText(subscriptionLable);
 
         // When upgrade is unsupported the container is hidden whatever the type. It is never shown
         // here, so otherwise the mapping's choice stands.
-        if (!LaunchIntents.isUpgradeSupported(getActivity())) {
+        if (!LaunchIntents.canUpgrade(getActivity())) {
             upgradeContainer.setVisibility(View.GONE);
         }
 	}
