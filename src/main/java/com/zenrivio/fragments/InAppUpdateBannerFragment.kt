@@ -59,10 +59,10 @@ class InAppUpdateBannerFragment : BannerFragment() {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         rootLayout = v!!
         rootLayout.setBackgroundResource(R.color.black)
-        rootLayout.findViewById<View>(R.id.indicator).visibility = View.GONE
+        rootLayout.findViewById<View>(R.id.indicator)!!.visibility = View.GONE
         // With no close button, the banner leaves only through the next onResume.
-        rootLayout.findViewById<View>(R.id.close).visibility = View.GONE
-        val relaunchButton = rootLayout.findViewById<VZWButton>(R.id.relaunch)
+        rootLayout.findViewById<View>(R.id.close)!!.visibility = View.GONE
+        val relaunchButton = rootLayout.findViewById<VZWButton>(R.id.relaunch)!!
         relaunchButton.visibility = View.VISIBLE
         // Clicks go to this fragment's onClick override, which filters by view id.
         relaunchButton.setOnClickListener(this)
@@ -98,7 +98,7 @@ class InAppUpdateBannerFragment : BannerFragment() {
         // The base handler runs for every click before the relaunch check.
         super.onClick(v)
         if (v?.id == R.id.relaunch) {
-            com.google.android.play.core.a.c.a(requireContext()).b()
+            com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(requireContext()).completeUpdate()
         }
     }
 }
