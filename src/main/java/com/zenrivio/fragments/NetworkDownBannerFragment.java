@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.BannerFragment;
-import com.ixsarix.network.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.quavevex.suite.R;
 
 /**
@@ -122,7 +122,7 @@ public class NetworkDownBannerFragment extends BannerFragment
         super.onResume();
         // Resyncs with the current connection on every resume. This also undoes a manual close
         // while still offline.
-        setHidden(NetworkUtils.isNetworkConnected(getActivity()));
+        setHidden(NetworkUtils.isConnected(getActivity()));
     }
 
 
