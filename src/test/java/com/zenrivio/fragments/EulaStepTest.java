@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.zenrivio.activities.DashboardActivity;
 import com.zenrivio.activities.VZWSplashActivity;
 import com.zenrivio.activities.VerizonWelcomeActivity;
+import com.zenrivio.activity.MainActivity;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.app.LauncherDelegateActivity;
 import com.zenrivio.registration.storage.RegistrationStorage;
@@ -81,5 +82,10 @@ public class EulaStepTest {
             TextView title = fragment.getView().findViewById(R.id.tile_title);
             assertEquals(app.getString(tile[1]), title.getText().toString());
         }
+
+        // The security tile leads to the security screen.
+        list.getChildFragmentManager().findFragmentById(R.id.security).getView().findViewById(R.id.tile).performClick();
+        Intent security = shadowOf(home).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(security, 0).activityInfo.name);
     }
 }
