@@ -23,7 +23,7 @@ import java.util.Map;
  * Paths are matched by their last segment, so any base URL that the app's settings hold works:
  * register (an account by email; a second time answers ALREADY_REGISTERED), activate (a licence:
  * always refused), eligibility (by MDN: eligible once that MDN registered), subscription (create:
- * kept by MDN), subscriptiontype (the kept one), gracetracker (kept). Every request body is kept in order.
+ * kept by MDN), subscriptiontype (the kept one: its type, sub type and package id), gracetracker (kept). Every request body is kept in order.
  */
 public class BackendStubServer {
 
@@ -117,6 +117,8 @@ public class BackendStubServer {
                 JSONObject kept = subscriptions.get(in.optString("mdn", ""));
                 JSONObject out = code(kept == null ? CODE_INVALID_DATA : CODE_SUCCESS, kept == null ? "none" : "found");
                 out.put("subscriptionType", kept == null ? "" : kept.optString("type", ""));
+                out.put("subType", kept == null ? 0 : kept.optInt("subType", 0));
+                out.put("packageId", kept == null ? 0 : kept.optInt("packageId", 0));
                 return out;
             }
             default:

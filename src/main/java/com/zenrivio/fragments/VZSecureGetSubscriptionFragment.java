@@ -15,7 +15,7 @@ import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.verizon.models.GetVZSecureSubscriptionResponse;
 import com.zenrivio.verizon.settings.VerizonSettings;
-import com.zenrivio.verizon.vpn.core.VpnManager;
+import com.zenrivio.verizon.vpn.manager.VpnManager;
 import com.zenrivio.verizon.vpn.ui.VpnDialog;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -99,7 +99,7 @@ public class VZSecureGetSubscriptionFragment extends TaskFragment {
                             SettingsStore.getInstance(context).setAcceleratorMode(false);
                             // Remembered so the wrap-up can reconnect. It is cleared after a
                             // disconnect here, so a dropped VPN is not brought back.
-                            wasVpnConnected = VpnManager.getInstance(context).isConnected();
+                            wasVpnConnected = VpnManager.getInstance(context).isVpnActive();
                             // Disconnect the VPN when the subscription type changes to 0 or 2.
                             if (wasVpnConnected && (responseSubType == 0 || responseSubType == 2)) {
                                 disconnectVpn();

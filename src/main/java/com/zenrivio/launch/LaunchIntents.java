@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
+import com.zenrivio.verizon.models.GetVZSecureSubscriptionResponse;
 import com.zenrivio.verizon.models.GracePeriodTrackerRequest;
 import com.zenrivio.verizon.models.GracePeriodTrackerResponse;
 import com.zenrivio.verizon.settings.VerizonSettings;
@@ -99,5 +100,20 @@ public final class LaunchIntents {
     /** The same for Safe Wi-Fi. */
     public static boolean isSafeWifiLicenseExhausted(Context context) {
         return !canUpgrade(context) && !com.zenrivio.wsstorage.MSSComponentConfig.ESAFE_WIFI.isEnabled(context);
+    }
+
+    /**
+     * Asks the carrier backend ("subscriptiontype") for the subscription of the stored phone number:
+     * its sub type and package id.
+     */
+    public static GetVZSecureSubscriptionResponse getSubscription(Context context) throws Exception {
+        JSONObject answer = BackendConnection.post(context, "subscriptiontype",
+                new JSONObject().put("mdn", VerizonSettings.getInstance(context).getMdn()));
+        GetVZSecureSubscriptionResponse response = new GetVZSecureSubscriptionResponse(
+                answer.optInt("subType", 0), answer.optInt("packageId", 0));
+        response.setResponseCode(answer.optInt("code", -1));
+        response.setResponseDescription(answer.optString("desc", null));
+        response.setTransactionSuccessful(response.getResponseCode() == 0);
+        return response;
     }
 }

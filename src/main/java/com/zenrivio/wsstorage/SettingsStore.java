@@ -467,4 +467,13 @@ public class SettingsStore {
     public void setSafeWifiActive(boolean active) {
         putBoolean("safe_wifi_active", active);
     }
+
+    /** The package id of the subscription the carrier reports (kept for analytics). */
+    public void setSubscriptionPackageId(String packageId) {
+        putString("subscription_package_id", packageId);
+    }
+
+    public void setAcceleratorMode(boolean enabled) {
+        putBoolean("accelerator_mode", enabled);
+    }
 }

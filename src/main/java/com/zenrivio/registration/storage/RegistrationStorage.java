@@ -89,4 +89,9 @@ public class RegistrationStorage {
     public boolean isPreInstalled() {
         return (mContext.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0;
     }
+
+    /** Whether the licence is in its renewal. */
+    public void setRenewalFlag(boolean renewal) {
+        mPrefs.edit().putBoolean("renewal_flag", renewal).apply();
+    }
 }
