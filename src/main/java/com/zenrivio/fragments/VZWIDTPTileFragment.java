@@ -19,9 +19,9 @@ import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
-import com.zenrivio.fragment.toolkit.FeatureTileAdapter;
+import com.zenrivio.fragment.toolkit.FeatureStatus;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
-import com.zenrivio.identity.data.api.model.ApiResponse;
+import com.zenrivio.identity.data.model.response.ApiResponse;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
 import com.zenrivio.identity.ui.data.DWMServiceStatus;
 import com.zenrivio.identity.ui.data.NetworkResponse;
@@ -124,7 +124,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
         } else {
             // Same condition that keeps a disabled tile clickable in bindView, so a clickable
             // disabled tile always leads to the upgrade flow.
-            if(LaunchIntents.isUpgradeAvailable(getActivity()) && !LaunchIntents.isLicenseExhausted(getActivity())) {
+            if(LaunchIntents.canUpgrade(getActivity()) && !LaunchIntents.isIdentityLicenseExhausted(getActivity())) {
                 AnalyticsEvents.trackEvent(getActivity().getApplicationContext(), VZGAEvent.PURCHASE_DESIRED, getString(R.string.idtp_upgrade), null, null);
                 // The trigger action is stored in settings and also passed as an extra to the
                 // post-registration screen.
@@ -149,13 +149,13 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
     }
 
     @Override
-    protected void bindView(View view, FeatureTileAdapter.TileState state) {
+    protected void bindView(View view, FeatureStatus.Status state) {
         super.bindView(view, state);
         // Exhaustion only counts for a disabled tile; an enabled tile is never shown as exhausted.
-        boolean isLicenseExhausted = LaunchIntents.isLicenseExhausted(getActivity()) && !state.enabled;
+        boolean isLicenseExhausted = LaunchIntents.isIdentityLicenseExhausted(getActivity()) && !state.enabled;
         // A disabled tile stays tappable when an upgrade can be offered
         boolean isFeatureLicenseActive =  !state.enabled &&
-                LaunchIntents.isUpgradeAvailable(getActivity()) && !isLicenseExhausted;
+                LaunchIntents.canUpgrade(getActivity()) && !isLicenseExhausted;
         // When true, the next indicator is shown (VISIBLE), not hidden: enabled or exhausted
         // tiles.
         boolean hideProgress = state.enabled || isLicenseExhausted;
@@ -221,11 +221,11 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
                     case SUCCESS:
                         // Only status code 1000 counts as success. Any other code is passed as
                         // text to the error screen.
-                        if (response.getData().getStatusCode() == 1000) {
-                            com.zenrivio.verizon.logging.Logger.log(tag, "enroll to identity is success");
+                        if (response.getData().getCode() == 1000) {
+                            Logger.log(tag, "enroll to identity is success");
                             routeByStatus();
                         } else {
-                            showEnrollError(response.getData().getStatusCode().toString());
+                            showEnrollError(String.valueOf(response.getData().getCode()));
                         }
                         break;
                     // Re-shows the single shared progress dialog.
@@ -234,7 +234,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
                         break;
                     case ERROR:
                         showEnrollError(response.getMessage());
-                        com.zenrivio.verizon.logging.Logger.log(tag, "get status failed, show error screen to retry");
+                        Logger.log(tag, "get status failed, show error screen to retry");
                         break;
                 }
                 // Runs after every status, IN_PROGRESS included.
@@ -328,13 +328,13 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
      * in the response.
      */
     private void checkVaultAssets(String email) {
-        emailViewModel.getAssets().observe(this, new Observer<NetworkResponse<ArrayList<VaultService.AssetResponse>>>() {
+        emailViewModel.fetchAssets().observe(this, new Observer<NetworkResponse<VaultService.GetAssetsResponse>>() {
             @Override
-            public void onChanged(NetworkResponse<ArrayList<VaultService.AssetResponse>> response) {
+            public void onChanged(NetworkResponse<VaultService.GetAssetsResponse> response) {
                 handleAssetsResponse(response);
             }
 
-            public void handleAssetsResponse(NetworkResponse<ArrayList<VaultService.AssetResponse>> response) {
+            public void handleAssetsResponse(NetworkResponse<VaultService.GetAssetsResponse> response) {
 
                 switch (response.getStatus()) {
                     case SUCCESS:
@@ -342,7 +342,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
                             // A missing email is first added to the vault, which then updates
                             // settings; an email already present goes straight to the settings
                             // update.
-                            if (emailViewModel.containsAsset(email) == false) {
+                            if (emailViewModel.isEmailAlreadyAdded(email) == false) {
                                 if (Logger.isLoggable(tag, 3)) {
                                     Logger.debug(tag, "Email is not present, add it to vault");
                                 }
@@ -376,7 +376,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
      */
     private void addPrimaryEmail(final String email) {
         if (TextUtils.isEmpty(email) != true) {
-            emailViewModel.addEmailAsset(email).observe(this, new Observer<NetworkResponse<VaultService.AssetResponse>>() {
+            emailViewModel.addAsset(email).observe(this, new Observer<NetworkResponse<VaultService.AssetResponse>>() {
                 @Override
                 public void onChanged(NetworkResponse<VaultService.AssetResponse> response) {
                     handleAddEmailResponse(response);
@@ -430,7 +430,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
      */
     private void updatePreferredEmail(final String email) {
         reportEmailStatus(email);
-        settingsViewModel.updatePreferredEmail(email, true, true, new FlowTriggerResolver().resolve(getContext())).observe(this, new Observer<DWMServiceStatus>() {
+        settingsViewModel.updatePreferredEmail(email, true, true, new FlowTriggerResolver().getTrigger(getContext())).observe(this, new Observer<DWMServiceStatus>() {
             @Override
             public void onChanged(DWMServiceStatus status) {
                 handleSettingsStatus(status);
@@ -519,7 +519,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
         }
     }
 
-    public View getTitleView() {
+    public VZWTextView getTitleView() {
         return titleView;
     }
 
@@ -527,8 +527,8 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
      * no and toString are passed unchanged to both tracking calls.
      */
     private void trackEnrollEvent(String email, String no , String toString, int value) {
-        identityViewModel.trackPurchaseEvent(email, "Catalog_Purchase_screen", "Identity_Enrollment_Upgrade_Screen", no, toString);
-        identityViewModel.trackLifecycleEvent(email, "life_cycle", "onboarding", "Identity_Enrollment_Upgrade_Screen", no, toString, "enroll_error_screen");
+        identityViewModel.trackEnrollStatus(email, "Catalog_Purchase_screen", "Identity_Enrollment_Upgrade_Screen", no, toString);
+        identityViewModel.trackEnrollStatusEvent(email, "life_cycle", "onboarding", "Identity_Enrollment_Upgrade_Screen", no, toString, "enroll_error_screen");
         Track.userAttribute().add("product_notification_permission", String.valueOf(value)).finish();
     }
 
