@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +60,11 @@ public class Start {
         out = new PrintStream(new FileOutputStream(new File(dir, "screen.txt")), true);
         Application app = RuntimeEnvironment.getApplication();
         out.println("application: " + app.getClass().getName());
+        // The device is online: its network offers the internet.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         // Steps in order: each --action/--component/--broadcast/--service starts something (with the
         // --data and --extra after it), each --tap taps the screen reached so far.
         List<String[]> steps = new ArrayList<>();
@@ -73,6 +82,14 @@ public class Start {
         for (int i = 0; i < steps.size(); i++) {
             String key = steps.get(i)[0], value = steps.get(i)[1];
             Intent intent;
+            if (key.equals("--type")) {
+                EditText field = screen == null ? null : firstField(screen.getWindow().getDecorView());
+                if (field == null) throw new AssertionError("no text field to type in: " + value);
+                out.println("type: " + value);
+                field.setText(value);
+                idle();
+                continue;
+            }
             if (key.equals("--tap")) {
                 if (screen == null) throw new AssertionError("no screen to tap: " + value);
                 View view = find(screen, value);
@@ -228,6 +245,19 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
         return found != null ? found : find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The first text field shown on the screen. */
+    private EditText firstField(View view) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText field = firstField(((ViewGroup) view).getChildAt(i));
+                if (field != null) return field;
+            }
+        }
+        return null;
     }
 
     private View find(View view, String text) {

@@ -27,16 +27,34 @@ class BreachViewModel(application: Application) : AndroidViewModel(application) 
             BreachDetailsService.Claim(email, BreachDetailsService.Type.EMAIL),
             BreachDetailsService.APIHeaderContext(UUID.randomUUID().toString(), null))
         DWSBuilder.getInstance(getApplication(), IdentityTokenProvider(getApplication())).getBreachDetailsService()
-            .getBreachCount(request, object : BreachDetailsService.BreachesCountListener {
-                override fun onSuccess(breachCountResponse: BreachDetailsService.BreachCountResponse) {
-                    breachCount.postValue(NetworkResponse.success(breachCountResponse.totalBreaches))
-                }
-
-                override fun onFailure(errorCode: Int, errorMessage: String) {
-                    breachCount.postValue(NetworkResponse.error(errorCode.toString(), null))
-                }
-            })
+            .getBreachCount(request, countInto(breachCount))
     }
+
+    private val basicCount = MutableLiveData<NetworkResponse<Int>>()
+
+    /** The last basic-scan count: the number of breaches, or the error's HTTP status. */
+    val breachResult: LiveData<NetworkResponse<Int>> = basicCount
+
+    /** The one-time breach count of a user without monitoring, authorised by the identity token. */
+    fun fetchBreaches(email: String, token: String) {
+        basicCount.value = NetworkResponse.loading(null)
+        val request = BreachDetailsService.BasicUserBreachCountRequest(
+            BreachDetailsService.Claim(email, BreachDetailsService.Type.EMAIL), token,
+            BreachDetailsService.APIHeaderContext(UUID.randomUUID().toString(), null))
+        DWSBuilder.getInstance(getApplication(), IdentityTokenProvider(getApplication())).getBreachDetailsService()
+            .getBreachCountForBasicUser(request, countInto(basicCount))
+    }
+
+    private fun countInto(target: MutableLiveData<NetworkResponse<Int>>) =
+        object : BreachDetailsService.BreachesCountListener {
+            override fun onSuccess(breachCountResponse: BreachDetailsService.BreachCountResponse) {
+                target.postValue(NetworkResponse.success(breachCountResponse.totalBreaches))
+            }
+
+            override fun onFailure(errorCode: Int, errorMessage: String) {
+                target.postValue(NetworkResponse.error(errorCode.toString(), null))
+            }
+        }
 
     fun trackBreachCount(screen: String, count: String, result: String) {
         IdentityAnalytics.tracker.event(getApplication(), "identity_breach_count",

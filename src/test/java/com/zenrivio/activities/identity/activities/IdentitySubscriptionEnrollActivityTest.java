@@ -1,0 +1,89 @@
+package com.zenrivio.activities.identity.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quavevex.suite.R;
+import com.zenrivio.dws.stub.DwsStubServer;
+import com.zenrivio.identity.utils.storage.IdentityStorage;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.StringReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class IdentitySubscriptionEnrollActivityTest {
+    private DwsStubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new DwsStubServer(18089);
+        server.addRecords(new StringReader("[{\"value\":\"ann@example.org\",\"breachRefId\":\"b1\",\"site\":\"shop.example\"},"
+                + "{\"value\":\"ann@example.org\",\"breachRefId\":\"b2\",\"site\":\"apps.example\"}]"));
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ConfigManager.getInstance(app).setLicenseInfo(0, 0L, 0L, false);
+    }
+
+    private Intent submit(String email) throws InterruptedException {
+        IdentitySubscriptionEnrollActivity activity = Robolectric.buildActivity(IdentitySubscriptionEnrollActivity.class,
+                new Intent().putExtra("isFromCatalog", true)).setup().get();
+        ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
+        activity.findViewById(R.id.btnLetsCheck).performClick();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                assertTrue(activity.isFinishing());
+                return next;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no result screen");
+    }
+
+    @Test
+    public void aBasicUserGetsTheOneTimeCountAndAPremiumUserIsEnrolled() throws Exception {
+        IdentityStorage storage = IdentityStorage.getInstance(app);
+        assertEquals("com.zenrivio.activities.identity.activities.BasicDarkWebBreachFoundActivity",
+                submit("ann@example.org").getComponent().getClassName());
+        assertEquals("ann@example.org", storage.getBasicScanEmail());
+        assertEquals(2, storage.getBreachCount());
+        assertEquals("", storage.getPrimaryEmail());
+
+        ConfigManager.getInstance(app).setLicenseInfo(1, Long.MAX_VALUE, 1000L, true);
+        Intent paid = submit("ann@example.org");
+        assertEquals("com.zenrivio.activities.identity.activities.DarkWebPaidScanBreachActivity",
+                paid.getComponent().getClassName());
+        assertTrue(paid.getBooleanExtra("isFromCatalog", false));
+        assertEquals("ann@example.org", storage.getPrimaryEmail());
+        assertTrue(storage.isEnrolled());
+        assertEquals(2, storage.getBreachCount());
+    }
+}
