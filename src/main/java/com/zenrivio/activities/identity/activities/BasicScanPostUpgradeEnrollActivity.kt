@@ -24,7 +24,7 @@ import com.quavevex.suite.databinding.ActivityBasicScanPostUpgradeEnrollBinding
 class BasicScanPostUpgradeEnrollActivity: BaseActivity(), ActionBarListener2, ActivityPlugin {
 
     companion object {
-        fun launch(ctx: Context, isAccountLevel: Boolean) {
+        fun start(ctx: Context, isAccountLevel: Boolean) {
             ctx.startActivity(
                 IntentFactory.create(ctx, BasicScanPostUpgradeEnrollActivity::class.java).apply {
                     putExtra("isAccountLevel", isAccountLevel)

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quavevex.suite.R;
 import com.zenrivio.dws.stub.DwsStubServer;
@@ -56,6 +58,10 @@ public class IdentitySubscriptionEnrollActivityTest {
                 new Intent().putExtra("isFromCatalog", true)).setup().get();
         ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
         activity.findViewById(R.id.btnLetsCheck).performClick();
+        return resultOf(activity);
+    }
+
+    private Intent resultOf(Activity activity) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -84,6 +90,22 @@ public class IdentitySubscriptionEnrollActivityTest {
         assertTrue(paid.getBooleanExtra("isFromCatalog", false));
         assertEquals("ann@example.org", storage.getPrimaryEmail());
         assertTrue(storage.isEnrolled());
+        assertEquals(2, storage.getBreachCount());
+    }
+
+    @Test
+    public void afterAnUpgradeTheScannedEmailIsEnrolled() throws Exception {
+        IdentityStorage storage = IdentityStorage.getInstance(app);
+        storage.setBasicScanEmail("ann@example.org");
+        ConfigManager.getInstance(app).setLicenseInfo(1, Long.MAX_VALUE, 1000L, true);
+        BasicScanPostUpgradeEnrollActivity activity = Robolectric.buildActivity(BasicScanPostUpgradeEnrollActivity.class,
+                new Intent().putExtra("isAccountLevel", true)).setup().get();
+        assertEquals(app.getString(R.string.basic_scan_post_upgrade_al),
+                ((TextView) activity.findViewById(R.id.titleView)).getText().toString());
+        activity.findViewById(R.id.enrollButton).performClick();
+        assertEquals("com.zenrivio.activities.identity.activities.DarkWebPaidScanBreachActivity",
+                resultOf(activity).getComponent().getClassName());
+        assertEquals("ann@example.org", storage.getPrimaryEmail());
         assertEquals(2, storage.getBreachCount());
     }
 }
