@@ -71,10 +71,10 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        emailEditText = rootView.findViewById(R.id.emailEditText)
-        saveAddEmailButton = rootView.findViewById(R.id.saveAddEmailButton)
+        emailEditText = rootView.findViewById<EditText>(R.id.emailEditText)!!
+        saveAddEmailButton = rootView.findViewById<VZWTextView>(R.id.saveAddEmailButton)!!
         saveAddEmailButton.setOnClickListener(this)
-        closeAddEmailDialog = rootView.findViewById(R.id.addEmailCloseIcon)
+        closeAddEmailDialog = rootView.findViewById<ImageView>(R.id.addEmailCloseIcon)!!
         closeAddEmailDialog.setOnClickListener(this)
         setupEmailWatcher()
         // ViewModelProvider(this) scopes both view models to this dialog, not to the host
@@ -145,7 +145,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
             // Focus returns to the field with select-all on focus, so the user can retype over the
             // rejected address.
             emailEditText.requestFocus()
-            emailEditText.isSelectAllOnFocus = true
+            emailEditText.setSelectAllOnFocus(true)
             view?.findViewById<VZWTextView>(R.id.invalidEmailAddress)!!.setText(R.string.idtp_invalid_email_address_text)
             emailEditText.background = ContextCompat.getDrawable(requireActivity().applicationContext, R.drawable.search_box_red_background)
             view?.findViewById<VZWTextView>(R.id.invalidEmailAddress)!!.announceForAccessibility(getString(R.string.idtp_invalid_email_address_text))
@@ -178,7 +178,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
         logAddEmailStart(pAssetValue)
         // The observer is bound to this fragment's lifecycle, so results are not delivered once
         // the fragment is destroyed.
-        vaultViewModel.addAsset(pAssetValue).observe(this, Observer { response: NetworkResponse ->
+        vaultViewModel.addAsset(pAssetValue).observe(this, Observer { response: NetworkResponse<VaultService.AssetResponse> ->
             when (response.status) {
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
                     if (Logger.isLoggable(logTag, Log.DEBUG)) {
@@ -217,7 +217,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
      * stays shown and the dialog stays open.
      */
     private fun observeVaultAssets() {
-        vaultViewModel.vaultAssets.observe(this, Observer { response: NetworkResponse ->
+        vaultViewModel.fetchAssets().observe(this, Observer { response: NetworkResponse<VaultService.GetAssetsResponse> ->
             when (response.status) {
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
                     if (Logger.isLoggable(logTag, Log.DEBUG)) {
