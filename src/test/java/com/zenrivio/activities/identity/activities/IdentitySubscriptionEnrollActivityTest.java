@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quavevex.suite.R;
 import com.zenrivio.dws.stub.DwsStubServer;
+import com.zenrivio.identity.testing.Online;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.StringReader;
 
@@ -41,10 +39,7 @@ public class IdentitySubscriptionEnrollActivityTest {
                 + "{\"value\":\"ann@example.org\",\"breachRefId\":\"b2\",\"site\":\"apps.example\"}]"));
         server.start();
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        Online.set(app);
     }
 
     @After

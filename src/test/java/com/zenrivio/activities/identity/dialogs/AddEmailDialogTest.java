@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -18,6 +16,7 @@ import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
 import com.zenrivio.dws.stub.DwsStubServer;
 import com.zenrivio.identity.data.repository.OTPFlow;
+import com.zenrivio.identity.testing.Online;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddEmailDialogTest {
@@ -37,10 +35,7 @@ public class AddEmailDialogTest {
     public void setUp() throws Exception {
         server = new DwsStubServer(18089);
         server.start();
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        Online.set(RuntimeEnvironment.getApplication());
     }
 
     @After
