@@ -3,6 +3,8 @@ package com.zenrivio.activities.identity.delegate
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import com.zenrivio.activities.identity.activities.DarkWebBasicScanNoBreachActivity
+import com.zenrivio.activities.identity.activities.DarkWebPaidScanBreachActivity
 import com.zenrivio.activities.identity.dialogs.EnrollProgressDialog
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.identity.ui.data.NetworkResponse
@@ -103,8 +105,12 @@ class IdentityDelegate(
                         storage.setBasicScanEmail(email)
                         storage.setBreachCount(count)
                         Logger.d(tag, "basic scan breach count $count")
-                        showResult(if (count > 0) "BasicDarkWebBreachFoundActivity" else "DarkWebBasicScanNoBreachActivity",
-                            Intent().putExtra(activity.getString(R.string.last_trigger_action), triggerAction))
+                        if (count > 0) {
+                            showResult("BasicDarkWebBreachFoundActivity",
+                                Intent().putExtra(activity.getString(R.string.last_trigger_action), triggerAction))
+                        } else {
+                            done { DarkWebBasicScanNoBreachActivity.launch(activity, triggerAction) }
+                        }
                     }
                     NetworkResponse.NetworkStatus.ERROR -> showBasicScanError(email, res.message)
                     else -> {}
@@ -126,8 +132,10 @@ class IdentityDelegate(
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     storage.setBreachEmail(email)
                     storage.setBreachCount(res.data ?: 0)
-                    showResult("DarkWebPaidScanBreachActivity", Intent().putExtra("isFromWhatsNew", false)
-                        .putExtra("isFromCatalog", activity.intent.getBooleanExtra("isFromCatalog", false)))
+                    done {
+                        DarkWebPaidScanBreachActivity.launch(activity, false,
+                            activity.intent.getBooleanExtra("isFromCatalog", false))
+                    }
                 }
                 NetworkResponse.NetworkStatus.ERROR -> showError(
                     QuaveVexIntents.IDENTITY_BREACH_COUNT_ERROR_ACTIVITY.getIntentObj(activity)
@@ -143,16 +151,19 @@ class IdentityDelegate(
             .putExtra("breach_error_code", code)
             .putExtra("breach_error_email", email))
 
-    /** The result screens are started by name: they are built with the dashboard they return to. */
+    /** The breach-found screen is started by name: it is not in the build yet. */
     private fun showResult(screen: String, intent: Intent) =
-        show(intent.setClassName(activity, "com.zenrivio.activities.identity.activities.$screen"))
+        showError(intent.setClassName(activity, "com.zenrivio.activities.identity.activities.$screen"))
 
-    private fun showError(intent: Intent) = show(intent)
-
-    private fun show(intent: Intent) {
-        if (progressDialog.isShowing) progressDialog.dismiss()
+    private fun showError(intent: Intent) = done {
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         activity.startActivity(intent)
+    }
+
+    /** Opens the next screen and closes the one the enrolment started from. */
+    private fun done(open: () -> Unit) {
+        if (progressDialog.isShowing) progressDialog.dismiss()
+        open()
         activity.finish()
     }
 }

@@ -3,6 +3,8 @@ package com.zenrivio.android.partner.analytics;
 import android.content.Context;
 
 import com.zenrivio.report.Report;
+import com.zenrivio.report.ReportSession;
+import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
 
 /**
@@ -47,6 +49,21 @@ public class AnalyticsHelper {
         put(report, "feature", feature);
         report.putField("fromMessaging", String.valueOf(fromMessaging));
         return report;
+    }
+
+    /**
+     * Sends an event report (event, trigger and screen) when reporting is on.
+     */
+    public static void trackEvent(Context context, String event, String trigger, String screen) {
+        ReportSession session = new ReportSessionImpl(context);
+        if (session.isEnabled()) {
+            Report report = createEvent(context);
+            put(report, "event", event);
+            put(report, "action", event);
+            put(report, "trigger", trigger);
+            put(report, "screen", screen);
+            session.send(report);
+        }
     }
 
     private static void put(Report report, String field, String value) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
 import com.zenrivio.dws.stub.DwsStubServer;
 import com.zenrivio.identity.testing.Online;
@@ -86,6 +87,12 @@ public class IdentitySubscriptionEnrollActivityTest {
         assertEquals("ann@example.org", storage.getPrimaryEmail());
         assertTrue(storage.isEnrolled());
         assertEquals(2, storage.getBreachCount());
+
+        // The result screen shows the count; with an enrolled email, Continue lists the breaches.
+        DarkWebPaidScanBreachActivity result = Robolectric.buildActivity(DarkWebPaidScanBreachActivity.class, paid).setup().get();
+        assertEquals("2 breaches found", ((TextView) result.findViewById(R.id.scanResultCount)).getText().toString());
+        result.findViewById(R.id.scanResultContinue).performClick();
+        assertEquals(QuaveVexIntents.IDENTITY_OVERVIEW_ACTIVITY.toString(), shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
