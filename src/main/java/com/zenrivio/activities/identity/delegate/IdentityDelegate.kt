@@ -131,7 +131,6 @@ class IdentityDelegate(
             when (res?.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     storage.setBreachEmail(email)
-                    storage.setBreachCount(res.data ?: 0)
                     done {
                         DarkWebPaidScanBreachActivity.launch(activity, false,
                             activity.intent.getBooleanExtra("isFromCatalog", false))

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.zenrivio.identity.analytics.IdentityAnalytics
 import com.zenrivio.identity.data.network.IdentityTokenProvider
 import com.zenrivio.identity.ui.data.NetworkResponse
+import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.sdk.dws.builder.DWSBuilder
 import com.zenrivio.sdk.dws.ids.BreachDetailsService
 import java.util.UUID
@@ -21,13 +22,14 @@ class BreachViewModel(application: Application) : AndroidViewModel(application) 
     /** The last fetched count: the number of breaches, or the error's HTTP status. */
     val breachCountResponse: LiveData<NetworkResponse<Int>> = breachCount
 
+    /** Counts the monitored email's breaches; the count is also stored for the result screen. */
     fun fetchBreachCount(email: String) {
         breachCount.value = NetworkResponse.loading(null)
         val request = BreachDetailsService.BreachCountRequest(
             BreachDetailsService.Claim(email, BreachDetailsService.Type.EMAIL),
             BreachDetailsService.APIHeaderContext(UUID.randomUUID().toString(), null))
         DWSBuilder.getInstance(getApplication(), IdentityTokenProvider(getApplication())).getBreachDetailsService()
-            .getBreachCount(request, countInto(breachCount))
+            .getBreachCount(request, countInto(breachCount) { IdentityStorage.getInstance(getApplication()).setBreachCount(it) })
     }
 
     private val basicCount = MutableLiveData<NetworkResponse<Int>>()
@@ -45,9 +47,10 @@ class BreachViewModel(application: Application) : AndroidViewModel(application) 
             .getBreachCountForBasicUser(request, countInto(basicCount))
     }
 
-    private fun countInto(target: MutableLiveData<NetworkResponse<Int>>) =
+    private fun countInto(target: MutableLiveData<NetworkResponse<Int>>, counted: (Int) -> Unit = {}) =
         object : BreachDetailsService.BreachesCountListener {
             override fun onSuccess(breachCountResponse: BreachDetailsService.BreachCountResponse) {
+                counted(breachCountResponse.totalBreaches)
                 target.postValue(NetworkResponse.success(breachCountResponse.totalBreaches))
             }
 

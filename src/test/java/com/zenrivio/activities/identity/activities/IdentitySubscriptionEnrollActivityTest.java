@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +14,7 @@ import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
 import com.zenrivio.dws.stub.DwsStubServer;
 import com.zenrivio.identity.testing.Online;
+import com.zenrivio.identity.testing.Started;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -58,16 +58,9 @@ public class IdentitySubscriptionEnrollActivityTest {
     }
 
     private Intent resultOf(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                assertTrue(activity.isFinishing());
-                return next;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no result screen");
+        Intent next = Started.nextScreen(app);
+        assertTrue(activity.isFinishing());
+        return next;
     }
 
     @Test

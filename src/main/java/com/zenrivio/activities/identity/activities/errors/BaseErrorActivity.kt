@@ -34,6 +34,8 @@ open class BaseErrorActivity : BaseActivity(), View.OnClickListener {
         progressDialog.show()
     }
 
+    fun getLoadingDialog(): IdentityProgressDialog = progressDialog
+
     fun hideProgress() {
         if (progressDialog.isShowing) progressDialog.dismiss()
     }

@@ -14,7 +14,7 @@ import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationListener2
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
-import com.zenrivio.identity.data.remote.model.ApiResponse
+import com.zenrivio.identity.data.model.response.ApiResponse
 import com.zenrivio.identity.ui.data.NetworkResponse
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
@@ -36,10 +36,10 @@ class EnrollErrorActivity : BaseErrorActivity() {
     lateinit var vaultViewModel: VaultViewModel
     private lateinit var breachViewModel: BreachViewModel
     /**
-     * Read once when the activity object is constructed. Later changes to the stored address are
-     * not picked up by this screen.
+     * Read once, on first use (the activity has no context while it is constructed). Later
+     * changes to the stored address are not picked up by this screen.
      */
-    private val currentEmail: String = IdentityStorage.getInstance(this).currentMailAddress
+    private val currentEmail: String by lazy { IdentityStorage.getInstance(this).currentMailAddress }
 
     companion object {
         private fun getCurrentEmail(activity: EnrollErrorActivity): String {
@@ -67,7 +67,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         private fun handleEnrollResponse(
             activity: EnrollErrorActivity,
             email: String,
-            response: NetworkResponse?
+            response: NetworkResponse<*>?
         ) {
             when (response!!.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
@@ -137,9 +137,10 @@ class EnrollErrorActivity : BaseErrorActivity() {
          */
         private fun handleBreachCountResponse(
             activity: EnrollErrorActivity,
-            response: NetworkResponse?
+            response: NetworkResponse<*>?
         ) {
             when (response?.status) {
+                null -> {}
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     // A null count is tracked as the text "null".
                     val breachCount = response.data as Int?
@@ -226,7 +227,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         // ever arrives.
         trackEnrollShown(email)
         identityViewModel.enroll(email, "Disabled")
-            .observe(this, { enrollResponse: NetworkResponse? ->
+            .observe(this, { enrollResponse: NetworkResponse<*>? ->
                 handleEnrollResponse(this, email, enrollResponse)
             })
     }
@@ -236,7 +237,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         // is observed.
         breachViewModel = ViewModelProvider(this)[BreachViewModel::class.java]
         breachViewModel.fetchBreachCount(email)
-        breachViewModel.breachCountResponse.observe(this, { response: NetworkResponse? ->
+        breachViewModel.breachCountResponse.observe(this, { response: NetworkResponse<*>? ->
             handleBreachCountResponse(this, response)
         })
     }
@@ -246,7 +247,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         // Named locals only label the two boolean arguments. Both are false.
         val blockLandingPagePermanently = false
         val showEnrollHeader = false
-        DarkWebPaidScanBreachActivity.start(
+        DarkWebPaidScanBreachActivity.launch(
             this,
             blockLandingPagePermanently,
             showEnrollHeader
@@ -265,6 +266,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         if (Logger.isLoggable(logTag, 3)) {
             Logger.debug(logTag, "Error in enroll or breach count api, show error screen")
         }
+        startActivity(intent)
         finish()
         getLoadingDialog().dismiss()
     }

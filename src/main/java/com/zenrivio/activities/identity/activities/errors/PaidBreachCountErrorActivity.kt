@@ -28,7 +28,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
         ViewModelProvider(this).get(BreachViewModel::class.java)
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,6 +58,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
         // destroyed.
         breachViewModel.breachCountResponse.observe(this) { response ->
             when (response?.status) {
+                null -> {}
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     // A null count is not saved, yet the event reports "null" and the breach
                     // screen still opens.
@@ -127,7 +128,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
             "BreachCountErrorActivity",
             "Success in breach count api, show breach count screen"
         )
-        this.let { DarkWebPaidScanBreachActivity.start(it, false, false) }
+        this.let { DarkWebPaidScanBreachActivity.launch(it, false, false) }
         // finish() only schedules teardown, so the dialog dismissal below still runs.
         this.finish()
         dismissProgressDialog()

@@ -1,0 +1,24 @@
+package com.zenrivio.identity.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+/** Waits for the screen that the app starts next while the stand-in servers answer. */
+public final class Started {
+    private Started() {
+    }
+
+    /** The next started activity that names its class. */
+    public static Intent nextScreen(Application app) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) return next;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no next screen");
+    }
+}
