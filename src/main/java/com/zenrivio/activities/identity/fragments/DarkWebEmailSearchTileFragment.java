@@ -12,7 +12,7 @@ import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
-import com.zenrivio.fragment.toolkit.TileViewBinder;
+import com.zenrivio.fragment.toolkit.FeatureStatus;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
 import com.zenrivio.verizon.view.VZWTextView;
 import com.zenrivio.widget.ImageView;
@@ -57,7 +57,7 @@ public class DarkWebEmailSearchTileFragment extends TileFeatureFragment
     }
 
     @Override
-    protected void bindView(View view, TileViewBinder.TileHolder holder) {
+    protected void bindView(View view, FeatureStatus.Status holder) {
         super.bindView(view, holder);
         VZWTextView desc = (VZWTextView) view.findViewById(R.id.tile_desc);
         desc.setText(R.string.dwm_email_search_desc);
