@@ -17,7 +17,7 @@ import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
-import com.zenrivio.fragment.toolkit.TileViewBinder;
+import com.zenrivio.fragment.toolkit.FeatureStatus;
 import com.zenrivio.identity.data.network.response.EnrollResponse;
 import com.zenrivio.identity.ui.data.NetworkResponse;
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel;
@@ -68,7 +68,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
     }
 
     @Override
-    protected void bindView(View view, TileViewBinder.TileHolder holder) {
+    protected void bindView(View view, FeatureStatus.Status holder) {
         super.bindView(view, holder);
         VZWTextView desc = (VZWTextView) view.findViewById(R.id.tile_desc);
         desc.setText(R.string.personal_info_theft_protection_desc);
@@ -165,7 +165,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
 
 
     private void openEmailLogin() {
-        String emailLoginUrl = IdentityStorage.getInstance(getActivity().getApplicationContext()).getLoginUrl();
+        String emailLoginUrl = IdentityStorage.getInstance(getActivity().getApplicationContext()).getCsidActivationUrl();
         // A null or empty login URL opens nothing and shows no error.
         if (!TextUtils.isEmpty(emailLoginUrl))
             openWebView(emailLoginUrl);

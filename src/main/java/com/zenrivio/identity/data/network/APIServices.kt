@@ -2,7 +2,7 @@ package com.zenrivio.identity.data.network
 
 import com.google.gson.JsonObject
 import com.zenrivio.identity.data.model.response.ApiResponse
-import com.zenrivio.identity.data.model.response.CsidEnrollmentResponse
+import com.zenrivio.identity.data.network.response.EnrollResponse
 import com.zenrivio.identity.data.model.response.TokenResponse
 
 import retrofit2.Call
@@ -17,7 +17,7 @@ interface APIServices {
      * the base URL. The token path below has no slash, so it is appended to the base URL.
      */
     @POST("/PartnerService/CarrierShield.Service/CarrierShieldService.svc/CarrierShield/v2/IDTPEnrollment")
-    fun enrollToCSID(@HeaderMap headers: Map<String, String>, @Body body: JsonObject): Call<CsidEnrollmentResponse>
+    fun enrollToCSID(@HeaderMap headers: Map<String, String>, @Body body: JsonObject): Call<EnrollResponse>
 
     @POST("/PartnerService/CarrierShield.Service/CarrierShieldService.svc/CarrierShield/v2/DWEnrollment")
     fun enrollToIdentityService(

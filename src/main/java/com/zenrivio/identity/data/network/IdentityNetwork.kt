@@ -41,11 +41,19 @@ object IdentityNetwork {
         return einsteinApi ?: create(context, EinsteinApi::class.java).also { einsteinApi = it }
     }
 
+    private var retrofitContext: Context? = null
+
     /** A service of the identity servers whose calls carry this install's token. */
     @Synchronized
     fun <T> create(context: Context, service: Class<T>): T {
-        val built = retrofit ?: retrofit(context.applicationContext).also { retrofit = it }
-        return built.create(service)
+        // Bound to the application it was built for, as the identity storage it reads is.
+        val appContext = context.applicationContext
+        if (retrofit == null || retrofitContext !== appContext) {
+            retrofit = retrofit(appContext)
+            retrofitContext = appContext
+            token = null
+        }
+        return retrofit!!.create(service)
     }
 
     private fun retrofit(context: Context): Retrofit {

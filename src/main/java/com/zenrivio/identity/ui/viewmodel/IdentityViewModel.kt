@@ -9,7 +9,9 @@ import com.zenrivio.identity.analytics.IdentityAnalytics
 import com.zenrivio.identity.data.model.response.ApiResponse
 import com.zenrivio.identity.data.network.APIServices
 import com.zenrivio.identity.data.network.IdentityNetwork
+import com.zenrivio.identity.data.network.response.EnrollResponse
 import com.zenrivio.identity.ui.data.NetworkResponse
+import com.zenrivio.identity.utils.storage.IdentityStorage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -42,6 +44,37 @@ class IdentityViewModel(application: Application) : AndroidViewModel(application
                     result.postValue(NetworkResponse.error(t.message, null))
                 }
             })
+        return result
+    }
+
+    /**
+     * Enrols the monitored email in identity-theft protection (CSID); once enrolled (code 1000) its
+     * activation link is stored and the status is 2 (enrolled: the link opens the service).
+     */
+    fun getEnrollResponse(): LiveData<NetworkResponse<EnrollResponse>> {
+        // No loading value first: the tile takes the first value it gets as the answer.
+        val result = MutableLiveData<NetworkResponse<EnrollResponse>>()
+        val storage = IdentityStorage.getInstance(getApplication())
+        val body = JsonObject()
+        body.addProperty("email", storage.primaryEmail)
+        service.enrollToCSID(emptyMap(), body).enqueue(object : Callback<EnrollResponse> {
+            override fun onResponse(call: Call<EnrollResponse>, response: Response<EnrollResponse>) {
+                val answer = response.body()
+                if (response.isSuccessful && answer != null) {
+                    if (answer.statusCode == 1000) {
+                        storage.setCsidActivationUrl(answer.activationUrl)
+                        storage.setCsidStatus(2)
+                    }
+                    result.postValue(NetworkResponse.success(answer))
+                } else {
+                    result.postValue(NetworkResponse.error(response.code().toString(), null))
+                }
+            }
+
+            override fun onFailure(call: Call<EnrollResponse>, t: Throwable) {
+                result.postValue(NetworkResponse.error(t.message, null))
+            }
+        })
         return result
     }
 

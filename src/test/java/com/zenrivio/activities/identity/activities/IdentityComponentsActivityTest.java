@@ -4,6 +4,7 @@ import com.ixsarix.utils.QuaveVexIntents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -64,5 +65,19 @@ public class IdentityComponentsActivityTest {
         Intent enrol = shadowOf(activity).getNextStartedActivity();
         assertEquals(QuaveVexIntents.IDENTITY_ENROLL_ACTIVITY.toString(), enrol.getAction());
         assertTrue(enrol.getBooleanExtra("isFromOTPVerification", false));
+    }
+
+    @Test
+    public void theTheftProtectionTileOfAnEnrolledUserOpensTheServicesLink() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        IdentityStorage.getInstance(app).setCsidStatus(2);
+        IdentityStorage.getInstance(app).setCsidActivationUrl("http://localhost/csid/activate/2");
+        IdentityComponentsActivity activity = Robolectric.buildActivity(IdentityComponentsActivity.class).setup().get();
+        activity.findViewById(R.id.personal_info_tile).findViewById(R.id.tile).performClick();
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(QuaveVexIntents.IN_APP_WEB_VIEW.toString(), link.getAction());
+        assertEquals("http://localhost/csid/activate/2", link.getStringExtra("url"));
     }
 }
