@@ -11,17 +11,19 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.dsf.common.ContentType;
+import com.zenrivio.dsf.scan.core.ContentEnumerator;
+import com.zenrivio.dsf.scan.core.InfectedObj;
+import com.zenrivio.dsf.scan.core.ProgressReport;
 import com.zenrivio.dsf.scan.core.ScanObj;
-import com.zenrivio.dsf.scan.core.ScanResult;
-import com.zenrivio.dsf.scan.core.ScanState;
-import com.zenrivio.dsf.scan.core.ScanStrategy;
-import com.zenrivio.dsf.scan.impl.AppScanStrategy;
+import com.zenrivio.dsf.scan.impl.ApplicationEnumerator;
 import com.zenrivio.utils.ScanLauncher;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.resources.R;
-import com.zenrivio.vsm.sdk.ScanManager;
+import com.zenrivio.vsm.sdk.DeviceScanMgr;
 import com.zenrivio.vsm.sdk.SdkManager;
-import com.zenrivio.vsmandroid.base.BaseActivity;
+import com.zenrivio.app.BaseActivity;
+
+import app.manager.VirusScanManager;
 
 import java.util.List;
 
@@ -35,9 +37,9 @@ public class ScanProgress extends BaseActivity {
 	 */
 	private final int pollIntervalMs = 200;
 	private static final String LOG_TAG = "ScanProgress";
-	private ScanManager scanManager = null;
+	private DeviceScanMgr scanManager = null;
 	private ScanViews views = null;
-	private ConfigStore.ScanConfig scanSettings = null;
+	private ConfigStore.ScanSettings scanSettings = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,16 +52,16 @@ public class ScanProgress extends BaseActivity {
 		
 		// The service is looked up by name and may be null. If it is, no listener is registered
 		// and no scan is started, but progress is still polled through ScanLauncher.
-		scanManager = (ScanManager) SdkManager
+		scanManager = (DeviceScanMgr) SdkManager
 				.getInstance(getApplicationContext()).getService(
 						"sdk:DeviceScanMgr");
 		if (scanManager != null) {
-				if (scanManager.isScanning()) {
+				if (VirusScanManager.getInstance(this).isEnabled()) {
 					startManualScan();
 				}
 				// Scan start and finish events reach this screen through scanListener.
 				// onScanFinished is what closes the screen.
-				scanManager.addListener(scanListener);	
+				scanManager.registerDeviceScanMgrObserver(scanListener);	
 		}
 	}
 
@@ -87,7 +89,7 @@ public class ScanProgress extends BaseActivity {
 		// Unregisters only when registration could have happened, which matches the null check in
 		// onCreate.
 		if (scanManager != null) {
-			scanManager.removeListener(scanListener);
+			scanManager.unregisterDeviceScanMgrObserver(scanListener);
 		}
 		TaskRunner.remove(pollRunnable);
 		
@@ -135,28 +137,28 @@ public class ScanProgress extends BaseActivity {
 	  /**
 	   * Copies one polled scan state into the views.
 	   */
-	  public void updateProgress(ScanState task) {
-		scannedView.setText(Long.toString(task.scannedCount));
-		detectedView.setText(Long.toString(task.detectedCount));
+	  public void updateProgress(ProgressReport task) {
+		scannedView.setText(Long.toString(task.itemsScanned));
+		detectedView.setText(Long.toString(task.threats));
 		deletedView.setText(Long.toString(0));
-		failedView.setText(Long.toString(task.failedCount));
+		failedView.setText(Long.toString(task.errors));
 		// progress is a fraction scaled to the bar maximum, for example 0.35 with a max of 100
 		// gives 35. The cast truncates, so 0.999 gives 99.
-		progressBar.setProgress((int)(task.progress * progressBar.getMax()));
+		progressBar.setProgress((int)(task.percent * progressBar.getMax()));
 		
 		// While a cloud result is pending, the waiting text is shown only once progress is above
 		// 0. At 0 the previous text stays.
-		if(!task.cloudScanPending){
-			if(task.currentSubObject != null && task.currentSubObject.length() > 0)
-				this.scanningView.setText(task.currentObject + ": " + task.currentSubObject);
+		if(!task.waitingForReferenceScans){
+			if(task.subItemScanning != null && task.subItemScanning.length() > 0)
+				this.scanningView.setText(task.itemScanning + ": " + task.subItemScanning);
 			else
-				this.scanningView.setText(task.currentObject);
-		}else if(0.0f < task.progress){
+				this.scanningView.setText(task.itemScanning);
+		}else if(0.0f < task.percent){
 			this.scanningView.setText(getString(R.string.vsm_str_waiting_for_cloudscan_result));
 		}
 		
 		// Toggle detected view color to red.
-		if(task.detectedCount > 0) {
+		if(task.threats > 0) {
 			// Nothing here resets the colour, so once any detection is seen the counter stays red
 			// for the life of the screen.
 			detectedView.setTextColor(0xFFFF0000);
@@ -166,11 +168,11 @@ public class ScanProgress extends BaseActivity {
 		// Update scan status display.
 		String message = "";
 		// Any content type other than APP, MMS or SMS clears the status line to an empty string.
-		if(task.contentType.equals(ContentType.APP.getTypeString())){
+		if(task.contentTypeScanning.equals(ContentType.APP.getTypeString())){
 			message = getString(R.string.vsm_str_scanning_packages);
-		}else if(task.contentType.equals(ContentType.MMS.getTypeString())){
+		}else if(task.contentTypeScanning.equals(ContentType.MMS.getTypeString())){
 			message = getString(R.string.vsm_str_scanning_messages);
-		}else if(task.contentType.equals(ContentType.SMS.getTypeString())){
+		}else if(task.contentTypeScanning.equals(ContentType.SMS.getTypeString())){
 			message = getString(R.string.vsm_str_scanning_messages);
 		}
 		this.statusView.setText(message);
@@ -188,23 +190,28 @@ public class ScanProgress extends BaseActivity {
 	  }
 	}
 	
-	private ScanManager.ScanListener scanListener = new ScanManager.ScanListener() {
+	private DeviceScanMgr.DeviceScanMgrObserver scanListener = new DeviceScanMgr.DeviceScanMgrObserver() {
 		  @Override
-		  public void onScanStarted(ScanManager.ScanTask task) {
+		  public void onStart(DeviceScanMgr.DeviceScanTask task) {
 			  TaskRunner.post(pollRunnable);
 		  }
 
 		  @Override
-		  public void onScanUpdated(ScanManager.ScanTask task) {
+		  public void onFail(DeviceScanMgr.DeviceScanTask task) {
+			  onScanFinished(task, 4);
 		  }
 
 		  @Override
-		  public void onScanFinished(ScanManager.ScanTask task, int reason, List<ScanResult> param) {
+		  public void onFinish(DeviceScanMgr.DeviceScanTask task, int totalScannedObjs, List<InfectedObj> infectedObjs) {
+			  onScanFinished(task, 0);
+		  }
+
+		  private void onScanFinished(DeviceScanMgr.DeviceScanTask task, int reason) {
 				// Values are captured as finals for the runnable, which runs later through
 				// TaskRunner.
-				final ScanState taskObj = task.getState();
+				final ProgressReport taskObj = task.getProgressReport();
 				final int endReason = reason;
-				final List<ScanStrategy> items = task.getRequest().strategies;
+				final List<ContentEnumerator> items = task.getRequest().contentList;
 				
 				TaskRunner.post(new Runnable(){
 
@@ -215,8 +222,8 @@ public class ScanProgress extends BaseActivity {
 						boolean isNormalExit = true;
 						// Any AppScanStrategy in the request sets isNormalExit to false.
 						if(items != null){
-							for (ScanStrategy item : items) {
-								if (item instanceof AppScanStrategy) {
+							for (ContentEnumerator item : items) {
+								if (item instanceof ApplicationEnumerator) {
 									isNormalExit = false;
 								}
 							}
@@ -226,10 +233,10 @@ public class ScanProgress extends BaseActivity {
 						// progress above 0, a reason other than 4, APP content, and an app
 						// strategy in the request.
 						if((null != taskObj 
-								&& (int)taskObj.totalCount == 0
-								&& 0.0f < taskObj.progress
+								&& (int)taskObj.itemsScanned == 0
+								&& 0.0f < taskObj.percent
 								&& 4 != endReason
-								&& taskObj.contentType.equals(ContentType.APP.getTypeString())
+								&& taskObj.contentTypeScanning.equals(ContentType.APP.getTypeString())
 								&& !isNormalExit)){
 							MessageToast.makeText(getApplicationContext(), 
 									getString(R.string.vsm_str_app_scan_exception), 
@@ -246,17 +253,12 @@ public class ScanProgress extends BaseActivity {
 		  }
 		  
 		  @Override
-		  public void onObjectScanStarted(ScanManager.ScanTask task, ScanObj scanObject) {
+		  public void onThreatDetected(DeviceScanMgr.DeviceScanTask task, InfectedObj obj) {
 			  
 		  }
 			
 		  @Override
-		  public void onObjectScanned(ScanManager.ScanTask task, ScanObj scanObject, int action) {
-			  
-		  }
-			
-		  @Override
-		  public void onResultFound(ScanManager.ScanTask task, ScanResult item) {
+		  public void onClean(DeviceScanMgr.DeviceScanTask task, ScanObj obj, int engineMask) {
 			  
 		  }
 	};
@@ -268,7 +270,7 @@ public class ScanProgress extends BaseActivity {
 	private Runnable pollRunnable = new Runnable() {
 		  @Override
 		  public void run() {
-			  ScanState task = ScanLauncher.getCurrentScan(ScanProgress.this);
+			  ProgressReport task = ScanLauncher.getCurrentScan(ScanProgress.this);
 			  if (null != task)
 				  views.updateProgress(task);
 			  TaskRunner.postDelayed(pollRunnable, pollIntervalMs);
@@ -284,7 +286,7 @@ public class ScanProgress extends BaseActivity {
 		settings = ConfigStore.getInstance(getApplicationContext());
 		scanSettings = settings.getScanSettings();
 		if(null != this.scanManager){
-			this.scanManager.startScan(ScanLauncher.buildRequest(getApplicationContext(), "DeviceScanManual", scanSettings), null);
+			this.scanManager.startDeviceScan(ScanLauncher.buildRequest(getApplicationContext(), "DeviceScanManual", scanSettings), null);
 		}
 	}
 	

@@ -180,4 +180,22 @@ public final class ConfigStore {
     public int getProxyPort() {
         return getInt("UPDATE", "ProxyPort", 0);
     }
+
+    /** What an on-demand scan covers, as the settings hold it. */
+    public static final class ScanSettings {
+        public boolean appEnabled;
+        public boolean smsEnabled;
+        /** 0 no files, 1 external storage, 2 media files, 3 the chosen folder (filePath). */
+        public int fileScope;
+        public String filePath;
+    }
+
+    public ScanSettings getScanSettings() {
+        ScanSettings settings = new ScanSettings();
+        settings.appEnabled = getBoolean("SETTINGS", "PackageScan", true);
+        settings.smsEnabled = getBoolean("SETTINGS", "MessageScan", true);
+        settings.fileScope = getBoolean("SETTINGS", "FilesScan", true) ? getInt("SETTINGS", "OdsScanPathIndex", 1) : 0;
+        settings.filePath = getValue("SETTINGS", "OdsScanPathReal");
+        return settings;
+    }
 }

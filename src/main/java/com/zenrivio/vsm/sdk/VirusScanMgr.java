@@ -10,6 +10,8 @@ import app.manager.impl.DeviceScanManagerImpl;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ProgressReport;
 import com.zenrivio.dsf.scan.core.ScanObj;
+import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.dsf.threat.ThreatManager;
 import android.text.TextUtils;
 
 import com.zenrivio.mcs.McsUpdate;
@@ -107,18 +109,33 @@ public final class VirusScanMgr {
             }
         }
 
+        /** Tells the observer (if any); a scan started here also records the threats it found. */
         private final class Listener implements ScanEngine.ScanListener {
             private final DeviceScanMgrObserver observer;
+            private final boolean reportsThreats;
 
-            Listener(DeviceScanMgrObserver observer) {
+            Listener(DeviceScanMgrObserver observer, boolean reportsThreats) {
                 this.observer = observer;
+                this.reportsThreats = reportsThreats;
             }
 
             public void onScanStarted(ScanEngine.ScanTask2 task) {
-                observer.onStart(taskOf(task));
+                if (observer != null) {
+                    observer.onStart(taskOf(task));
+                }
             }
 
             public void onScanCompleted(ScanEngine.ScanTask2 task, int code, List<InfectedObj> res) {
+                if (reportsThreats && res != null) {
+                    for (InfectedObj obj : res) {
+                        for (Threat t : obj.getThreats()) {
+                            ThreatManager.getInstance().reportThreat(t);
+                        }
+                    }
+                }
+                if (observer == null) {
+                    return;
+                }
                 if (code == 6) {
                     ProgressReport p = task.getProgress();
                     observer.onFinish(taskOf(task), p == null ? 0 : (int) p.itemsScanned, res);
@@ -128,18 +145,24 @@ public final class VirusScanMgr {
             }
 
             public void onScanStopped(ScanEngine.ScanTask2 task) {
-                observer.onFail(taskOf(task));
+                if (observer != null) {
+                    observer.onFail(taskOf(task));
+                }
             }
 
             public void onObjectError(ScanEngine.ScanTask2 task, ScanObj obj, int err) {
-                observer.onClean(taskOf(task), obj, err);
+                if (observer != null) {
+                    observer.onClean(taskOf(task), obj, err);
+                }
             }
 
             public void onObjectScanned(ScanEngine.ScanTask2 task, ScanObj obj) {
             }
 
             public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) {
-                observer.onThreatDetected(taskOf(task), infectObj);
+                if (observer != null) {
+                    observer.onThreatDetected(taskOf(task), infectObj);
+                }
             }
         }
 
@@ -150,7 +173,7 @@ public final class VirusScanMgr {
             synchronized (listeners) {
                 Listener l = listeners.get(observer);
                 if (l == null) {
-                    l = new Listener(observer);
+                    l = new Listener(observer, false);
                     listeners.put(observer, l);
                 }
                 return l;
@@ -180,13 +203,13 @@ public final class VirusScanMgr {
         @Override
         public DeviceScanTask startDeviceScan(DeviceScanRequest request, DeviceScanMgrObserver observer) {
             return started(engine().startScan(new ScanEngine.ScanRequest(request.policyList, request.scannerList,
-                    request.contentList), listenerOf(observer)), request);
+                    request.contentList), new Listener(observer, true)), request);
         }
 
         @Override
         public DeviceScanTask queueDeviceScan(DeviceScanRequest request, DeviceScanMgrObserver observer) {
             return started(engine().startBackgroundScan(new ScanEngine.ScanRequest(request.policyList,
-                    request.scannerList, request.contentList), listenerOf(observer)), request);
+                    request.scannerList, request.contentList), new Listener(observer, true)), request);
         }
 
         @Override

@@ -1,0 +1,83 @@
+package com.zenrivio.utils;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Environment;
+
+import com.zenrivio.dsf.scan.core.ContentEnumerator;
+import com.zenrivio.dsf.scan.core.DefaultScanPolicy;
+import com.zenrivio.dsf.scan.core.ObjectScanner;
+import com.zenrivio.dsf.scan.core.ProgressReport;
+import com.zenrivio.dsf.scan.core.ScanPolicy;
+import com.zenrivio.dsf.scan.impl.ApplicationEnumerator;
+import com.zenrivio.dsf.scan.impl.CloudAppScanner;
+import com.zenrivio.dsf.scan.impl.FileEnumerator;
+import com.zenrivio.dsf.scan.impl.McsObjectScanner;
+import com.zenrivio.dsf.scan.impl.MediaFileEnumerator;
+import com.zenrivio.dsf.scan.impl.MmsMessageEnumerator;
+import com.zenrivio.dsf.scan.impl.SmsMessageEnumerator;
+import com.zenrivio.vsm.config.ConfigStore;
+import com.zenrivio.vsm.core.scan.VsmScanRequest;
+import com.zenrivio.vsm.sdk.DeviceScanMgr;
+import com.zenrivio.vsm.sdk.SdkManager;
+
+import java.util.Collection;
+import java.util.LinkedList;
+
+/**
+ * The screens' entry to on-demand scans: builds a scan request from the scan settings, and finds
+ * or cancels the running scan, through the device scan manager.
+ */
+public final class ScanLauncher {
+    private ScanLauncher() {
+    }
+
+    private static DeviceScanMgr manager(Context context) {
+        return (DeviceScanMgr) SdkManager.getInstance(context).getManager("sdk:DeviceScanMgr");
+    }
+
+    /** Apps, messages (with READ_SMS) and files (with storage access) as the settings choose. */
+    public static VsmScanRequest buildRequest(Context context, String scanType, ConfigStore.ScanSettings settings) {
+        Context ctx = context.getApplicationContext();
+        LinkedList<ObjectScanner> scanners = new LinkedList<ObjectScanner>();
+        scanners.add(new McsObjectScanner(ctx));
+        scanners.add(new CloudAppScanner(ctx));
+        LinkedList<ContentEnumerator> enumerators = new LinkedList<ContentEnumerator>();
+        if (settings.appEnabled) {
+            enumerators.add(new ApplicationEnumerator(ctx, false));
+        }
+        if (settings.smsEnabled && PermissionUtils.hasPermission(ctx, Manifest.permission.READ_SMS)) {
+            enumerators.add(new SmsMessageEnumerator(ctx));
+            enumerators.add(new MmsMessageEnumerator(ctx));
+        }
+        if (PermissionUtils.hasPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (settings.fileScope == 1) {
+                enumerators.add(new FileEnumerator(ctx, Environment.getExternalStorageDirectory().getPath()));
+            } else if (settings.fileScope == 2) {
+                enumerators.add(new MediaFileEnumerator(ctx));
+            } else if (settings.fileScope == 3 && settings.filePath != null) {
+                enumerators.add(new FileEnumerator(ctx, settings.filePath));
+            }
+        }
+        LinkedList<ScanPolicy> policies = new LinkedList<ScanPolicy>();
+        policies.add(new DefaultScanPolicy());
+        return new VsmScanRequest(scanType, policies, scanners, enumerators, settings.fileScope == 1);
+    }
+
+    /** The progress of the running scan, or null when none runs. */
+    public static ProgressReport getCurrentScan(Context context) {
+        DeviceScanMgr dsm = manager(context);
+        if (dsm == null) {
+            return null;
+        }
+        Collection<DeviceScanMgr.DeviceScanTask> tasks = dsm.getRunningScan(null);
+        return tasks.isEmpty() ? null : tasks.iterator().next().getProgressReport();
+    }
+
+    public static void cancelScan(Context context) {
+        DeviceScanMgr dsm = manager(context);
+        if (dsm != null) {
+            dsm.cancelDeviceScan(null, false);
+        }
+    }
+}
