@@ -3,6 +3,9 @@ package com.zenrivio.utils;
 import android.content.Context;
 
 import com.zenrivio.mcs.engine.McsEnv;
+import com.zenrivio.vsm.config.ConfigStore;
+import com.zenrivio.vsm.sdk.McsUpdateMgr;
+import com.zenrivio.vsm.sdk.SdkManager;
 
 /**
  * Signature update requests as the app makes them: a named request (UpdateInitial, UpdateManual,
@@ -37,5 +40,26 @@ public final class UpdateUtils {
             this.proxyPort = proxyPort;
             this.filePath = filePath;
         }
+    }
+
+    private static McsUpdateMgr.UpdateTask currentTask(Context context) {
+        McsUpdateMgr mgr = (McsUpdateMgr) SdkManager.getInstance(context).getManager("sdk:McsUpdateMgr");
+        return mgr == null ? null : mgr.getCurrentTask();
+    }
+
+    /** The status of the running update, else how the last one ended; Ready before any. */
+    public static McsUpdateMgr.Status getUpdateStatus(Context context) {
+        McsUpdateMgr.UpdateTask task = currentTask(context);
+        if (task != null) {
+            return task.getStatus();
+        }
+        String last = ConfigStore.getInstance(context).getValue("UPDATE", "LastStatus");
+        return last == null ? McsUpdateMgr.Status.Ready : McsUpdateMgr.Status.valueOf(last);
+    }
+
+    /** How much of the running update's download is done (0 to 1). */
+    public static float getDownloadProgress(Context context) {
+        McsUpdateMgr.UpdateTask task = currentTask(context);
+        return task == null ? 0.0f : task.getProgress();
     }
 }

@@ -24,7 +24,7 @@ import com.ixsarix.utils.DateFormatUtils;
  * Screen that shows manual update progress. It starts an update on create if none is running;
  * otherwise it attaches to the current task.
  */
-public class UpdateProgress extends com.zenrivio.vsmandroid.base.BaseActivity {
+public class UpdateProgress extends com.zenrivio.app.BaseActivity {
 
 	private static final String TAG = "UpdateProgress";
 	private McsUpdateMgr mUpdateMgr = null;
@@ -311,15 +311,15 @@ public class UpdateProgress extends com.zenrivio.vsmandroid.base.BaseActivity {
 		
 		ConfigStore configStore = ConfigStore.getInstance(getApplicationContext());
 		
-		UpdateUtils.UpdateSettings settings = new UpdateUtils.UpdateSettings("UpdateManual", 
+		UpdateUtils.UpdateRequest settings = new UpdateUtils.UpdateRequest("UpdateManual", 
 				2,
-				configStore.getUpdateConnectTimeout(),
-				configStore.getUpdateReadTimeout(),
-				configStore.getUpdateRetryCount(),
-				configStore.getUpdateRetryInterval(), 
+				configStore.getUpdateUrl(),
+				configStore.getBackupUpdateUrl(),
+				configStore.getProxyHost(),
+				configStore.getProxyPort(), 
 				null);
 		
-		mUpdateMgr.startUpdate(settings, null);
+		mUpdateMgr.update(settings, null);
 	}
 	
 	/**

@@ -69,6 +69,10 @@ public final class SdkManager {
         return VirusScanMgr.getInstance(context).getVsmMgr(type);
     }
 
+    public Object get(String type) {
+        return getManager(type);
+    }
+
     public Object getService(String type) {
         return getManager(type);
     }

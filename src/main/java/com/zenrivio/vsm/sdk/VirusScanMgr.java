@@ -384,6 +384,7 @@ public final class VirusScanMgr {
                         }
 
                         public void onUpdateFinished(UpdateManager.UpdateTask2 task, McsUpdate.Result result) {
+                            ConfigStore.getInstance(context).setValue("UPDATE", "LastStatus", task.getState().name());
                             if (task.getState() == UpdateManager.UpdateState2.Succeeded) {
                                 ConfigStore.getInstance(context).setValue("SETTINGS", "reportLastUpdate",
                                         Long.toString(System.currentTimeMillis()));
