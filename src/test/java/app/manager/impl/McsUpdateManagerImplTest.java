@@ -71,6 +71,10 @@ public class McsUpdateManagerImplTest {
             assertEquals(UpdateManager.UpdateState2.Succeeded, first.getState());
             assertTrue(first.isUpdated());
             assertEquals("100.7", mgr.getDATVersion());
+            // the records are cleared just after the observers hear of the update
+            for (int i = 0; i < 100 && DeltaAppScan.getInstance(ctx).getScannedAppInfo(record); i++) {
+                Thread.sleep(20);
+            }
             assertFalse(DeltaAppScan.getInstance(ctx).getScannedAppInfo(record));
 
             write(new File(dir, "uv-old.dat"), "MCSDAT 2 99\n");

@@ -8,4 +8,14 @@ public interface Component {
     void initialize();
 
     void reset();
+
+    default void onLowMemory() {
+    }
+
+    default void onConfigurationChanged() {
+    }
+
+    default String getName() {
+        return getClass().getName();
+    }
 }

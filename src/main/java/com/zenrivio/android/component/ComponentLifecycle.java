@@ -8,5 +8,7 @@ import com.zenrivio.android.framework.AppComponent;
 public interface ComponentLifecycle extends Component, AppComponent {
     void onLowMemory();
 
+    String getName();
+
     default void onLocaleChanged() {}
 }

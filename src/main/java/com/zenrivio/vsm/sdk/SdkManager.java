@@ -2,13 +2,13 @@ package com.zenrivio.vsm.sdk;
 
 import android.content.Context;
 
-import app.manager.InitializationListener;
 import app.manager.ThreatController;
 import app.manager.TrustedAppsStore;
 import app.manager.VirusScanManager;
 
-import com.zenrivio.mcs.engine.McsEnv;
-import com.zenrivio.mcs.engine.McsScanEngine;
+import com.zenrivio.capability.CapabilityManager;
+import com.zenrivio.vsm.impl.VsmComponent;
+import com.zenrivio.vsm.impl.b;
 
 /**
  * The screens' entry to the virus scan managers, by name ("sdk:ThreatMgr", "sdk:DeviceScanMgr",
@@ -20,6 +20,7 @@ public final class SdkManager {
     private ThreatManager threatManager;
     private TrustedThreatManager trustedThreatManager;
     private boolean telemetryEnabled;
+    private VsmComponent component;
 
     private SdkManager(Context context) {
         this.context = context.getApplicationContext();
@@ -32,21 +33,16 @@ public final class SdkManager {
         return instance;
     }
 
-    /** Starts the managers and the engine's environment, and sets up the threat actions the builder gives. */
+    /**
+     * Starts the virus scan module (its component readies the engine and the managers and turns
+     * them and the on-access scans on), and sets up the threat actions the builder gives.
+     */
     public void initialize(SdkBuilder builder) {
-        McsScanEngine.initEnv(context, McsEnv.getScanEngineParams(context));
-        VirusScanManager vsm = VirusScanManager.getInstance(context);
-        vsm.initialize(new InitializationListener() {
-            public void onInitializationBegin() {
-            }
-
-            public void onEvent(String classID, Object token) {
-            }
-
-            public void onInitializationEnd() {
-            }
-        });
-        ThreatController threats = (ThreatController) vsm.getManager("sdk:ThreatMgr");
+        // the module finds the device capabilities (file change, pre-install monitors) through the app's
+        b.b().a().setCapabilityManager(new CapabilityManager(context));
+        component = new VsmComponent(context, null);
+        component.initialize();
+        ThreatController threats = (ThreatController) VirusScanManager.getInstance(context).getManager("sdk:ThreatMgr");
         for (ThreatController.ActionOutcome action : builder.buildActions(context)) {
             threats.detachScanEngine(action);
         }
@@ -86,7 +82,13 @@ public final class SdkManager {
     }
 
     public void setEnabled(boolean enabled) {
-        VirusScanManager.getInstance(context).setEnabled(enabled);
+        if (component == null) {
+            VirusScanManager.getInstance(context).setEnabled(enabled);
+        } else if (enabled) {
+            component.enable();
+        } else {
+            component.disable();
+        }
     }
 
     /** Whether the engine's detection telemetry may be sent. */

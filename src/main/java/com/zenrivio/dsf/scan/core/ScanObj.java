@@ -82,6 +82,11 @@ public abstract class ScanObj {
         return alive;
     }
 
+    /** Ends the object's scan: a result that comes after this is for no one. */
+    public void expire() {
+        alive = false;
+    }
+
     public void setAlive(boolean alive) {
         this.alive = alive;
     }

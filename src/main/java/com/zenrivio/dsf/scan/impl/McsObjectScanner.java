@@ -44,6 +44,11 @@ public class McsObjectScanner implements ObjectScanner, McsScanEngine.ScanObserv
         McsScanEngine.initEnv(context);
     }
 
+    /** The engine stand-in scans in one order at one signature level: priority, flags and version change nothing. */
+    public McsObjectScanner(Context context, int priority, int flags, int signatureVersion) {
+        this(context);
+    }
+
     public static boolean isFileAPK(String path) {
         return path != null && path.toLowerCase(Locale.US).endsWith(".apk");
     }
@@ -225,9 +230,14 @@ public class McsObjectScanner implements ObjectScanner, McsScanEngine.ScanObserv
         }
         InfectedObj infected = threats.isEmpty() ? null
                 : InfectedObj.create(obj, threats.toArray(new Threat[threats.size()]), getWeight());
+        onScanResult(obj, infected);
         if (cb != null) {
             cb.finished(this, obj, infected, true);
         }
+    }
+
+    /** What one object's scan found (null: clean), for scanners that wait on a single object. */
+    protected void onScanResult(ScanObj scanObj, InfectedObj infectedObj) {
     }
 
     @Override

@@ -23,6 +23,7 @@ public abstract class MessageBaseEnumerator implements ContentEnumerator {
     protected float mCurrentProgress = 0;
     private ScanObj nextObj = null;
     private float weight = 1.0f;
+    private int urgency = 0;
 
     protected MessageBaseEnumerator(Context context, String uri) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -41,6 +42,11 @@ public abstract class MessageBaseEnumerator implements ContentEnumerator {
         this.weight = weight;
     }
 
+    /** The urgency each message this enumerator gives is scanned with. */
+    public void setUrgency(int urgency) {
+        this.urgency = urgency;
+    }
+
     @Override
     public boolean hasNext() {
         if (nextObj == null) {
@@ -54,6 +60,7 @@ public abstract class MessageBaseEnumerator implements ContentEnumerator {
         ScanObj obj = hasNext() ? nextObj : null;
         nextObj = null;
         if (obj != null) {
+            obj.setUrgency(urgency);
             obj.attachToken("DeviceContentEnumerator.Progress", mCurrentProgress);
         }
         return obj;

@@ -34,6 +34,10 @@ public abstract class MessageBaseScanObj extends ScanObj {
         return mStrAddress;
     }
 
+    public int getMsgId() {
+        return mMsgID;
+    }
+
     public long getTimeStamp() {
         return mTimeStamp;
     }

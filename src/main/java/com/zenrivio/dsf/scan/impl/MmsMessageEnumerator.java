@@ -32,6 +32,12 @@ public class MmsMessageEnumerator extends MessageBaseEnumerator {
         mBaseMessageID = currentReferenceMsgID;
     }
 
+    /** Enumerates only the messages with the given ids (a null uri is the default one). */
+    public MmsMessageEnumerator(Context context, String uri, List<String> currentReferenceIDList) {
+        super(context, uri == null ? "content://mms/" : uri);
+        mSpecifiedIDs = currentReferenceIDList;
+    }
+
     public MmsMessageEnumerator(Context context, List<Integer> currentReferenceMsgBox,
             List<String> currentReferenceIDList) {
         super(context, "content://mms/");

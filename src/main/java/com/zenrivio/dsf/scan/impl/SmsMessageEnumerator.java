@@ -42,6 +42,13 @@ public class SmsMessageEnumerator extends MessageBaseEnumerator
         mBaseMessageID = currentReferenceMsgID;
     }
 
+    /** Enumerates only the messages with the given ids (a null uri is the default one). */
+    public SmsMessageEnumerator(Context context, String uri, List<String> currentReferenceIDList)
+    {
+        super(context, uri == null ? "content://sms/" : uri);
+        mSpecifiedIDs = currentReferenceIDList;
+    }
+
     public SmsMessageEnumerator(Context context,
             List<Integer> currentReferenceMsgBox, List<String> currentReferenceIDList)
     {

@@ -5,21 +5,16 @@ import android.content.Context;
 import app.manager.ScanController;
 import app.manager.VirusScanManager;
 
-import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ObjectScanner;
-import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.core.ScanPolicy;
-import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.scan.impl.McsObjectScanner;
-import com.zenrivio.dsf.threat.ThreatManager;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Readies the real-time scans: each on-access scan uses the engine in real-time mode, and what
- * the scans find (after trusted apps are left out) is recorded as threats, what they find clean
- * clears its record.
+ * Readies the real-time scans: each on-access scan uses the engine in real-time mode (what they
+ * find is recorded by the RealtimeScanListener that the module's initialization adds).
  */
 class OasInitializer {
     private final Context context;
@@ -45,29 +40,6 @@ class OasInitializer {
                 McsObjectScanner scanner = new McsObjectScanner(context);
                 scanner.setScanType(2);
                 return Collections.<ObjectScanner>singletonList(scanner);
-            }
-        });
-        realtime.addEventListener(new ScanController.ScanEventListener() {
-            @Override
-            public void onScanError(String contentType, String errMsg) {
-            }
-
-            @Override
-            public void onInfectedObject(InfectedObj infectObj) {
-            }
-
-            @Override
-            public void onScanFinished(String type, String path, List<InfectedObj> result) {
-                for (InfectedObj obj : result) {
-                    for (Threat t : obj.getThreats()) {
-                        ThreatManager.getInstance().reportThreat(t);
-                    }
-                }
-            }
-
-            @Override
-            public void onObjectScanned(ScanObj obj, int res) {
-                realtime.scanObject(obj, res);
             }
         });
     }

@@ -1,0 +1,21 @@
+package com.zenrivio.capability.applicationsecurity;
+
+import android.content.pm.ApplicationInfo;
+
+import com.zenrivio.capability.Capability;
+
+/**
+ * Lets an observer check an app before it is installed, and allow or block it.
+ */
+public interface AppPreInstallationMonitorCapability extends Capability {
+    interface AppPreInstallationObserver {
+        /** @return false to block the install */
+        boolean onAppPreInstall(String pkgName, ApplicationInfo appInfo);
+
+        void onAppPreInstallEnd(String pkgName, ApplicationInfo appInfo);
+    }
+
+    void registerObserver(AppPreInstallationObserver observer, int priority);
+
+    void unregisterObserver(AppPreInstallationObserver observer);
+}

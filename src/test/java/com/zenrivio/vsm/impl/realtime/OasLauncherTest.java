@@ -1,0 +1,65 @@
+package com.zenrivio.vsm.impl.realtime;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.manager.impl.ThreatManagerImpl;
+
+import com.zenrivio.android.framework.Framework;
+import com.zenrivio.mcs.engine.ScanFixture;
+import com.zenrivio.vsm.impl.PreferenceHelper;
+import com.zenrivio.vsm.sdk.receiver.PackageBroadcastReceiver;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OasLauncherTest {
+    private static final String URI = "app://com.example.bad";
+
+    private static void broadcast(Context ctx, String action, boolean expectInfected, long millis)
+            throws InterruptedException {
+        // as the system sends it to the app's package receiver
+        ctx.sendBroadcast(new Intent(action, Uri.parse("package:com.example.bad"))
+                .setClassName(ctx, PackageBroadcastReceiver.class.getName()));
+        long end = System.currentTimeMillis() + millis;
+        while (ThreatManagerImpl.getInstance(ctx).isInfected(URI) != expectInfected && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void aNewlyInstalledAppIsScannedWhileTheLicensedFeatureRunsTheOnAccessScan() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // the program's own start: the scan component starts the module, which starts the on-access scans
+        Framework.getInstance(ctx).waitUntilInitialized();
+        // on-access app scan switched on, as the real-time scan settings store it
+        PreferenceHelper.getInstance(ctx).setBoolean("oas_package_scan", true);
+        ScanFixture.install(ctx, "com.example.bad", ScanFixture.apk(ctx, "bad", ScanFixture.BAD_DEX));
+
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 500L, true);
+        ShadowLooper.idleMainLooper();
+        broadcast(ctx, Intent.ACTION_PACKAGE_ADDED, true, 1500);
+        assertFalse("no licence, no on-access scan", ThreatManagerImpl.getInstance(ctx).isInfected(URI));
+
+        ConfigManager.getInstance(ctx).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
+        ShadowLooper.idleMainLooper();
+        ScanFixture.update(ScanFixture.datFile(ctx, "100", ScanFixture.BAD_DEX, "Android/Stealer").getPath());
+        broadcast(ctx, Intent.ACTION_PACKAGE_ADDED, true, 20000);
+        assertTrue(ThreatManagerImpl.getInstance(ctx).isInfected(URI));
+        assertEquals("Android/Stealer", ThreatManagerImpl.getInstance(ctx).getThreat(URI).getName());
+
+        broadcast(ctx, Intent.ACTION_PACKAGE_REMOVED, false, 20000);
+        assertFalse(ThreatManagerImpl.getInstance(ctx).isInfected(URI));
+    }
+}
