@@ -10,7 +10,6 @@ import com.zenrivio.command.CommandFactory;
 import com.zenrivio.command.FactoryAware;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.wsstorage.ConfigManager;
-import com.ixsarix.utils.AppUtils;
 import com.ixsarix.utils.CommonPhoneUtils;
 
 /**
@@ -73,7 +72,7 @@ public class CluCommand extends WSBaseCommand {
 			// The server's url field replaces the configured URL when the config is empty, or when
 			// it names a "play"/"market" store but com.android.vending is not installed.
 			if (url.equals("") || ((url.toLowerCase().contains("play") || url.toLowerCase().contains("market"))
-					&& AppUtils.isPackageInstalled(context, "com.android.vending") == false))
+					&& CommonPhoneUtils.isPackageInstalled(context, "com.android.vending") == false))
 				url = getField(Keys.url.toString());
 		}
 		if (Logger.isLoggable("CluCommand", 3))

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.zenrivio.activitystack.ActivityScope;
+import com.zenrivio.activitystack.StackScope;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.framework.AppFramework;
@@ -101,7 +101,7 @@ public class DisconnectCommand extends WSBaseCommand {
 		}
 		AppFramework.getInstance(context).reset();
 		NotificationCenter.getInstance(context).clearAll();
-		DataStorage.getDefault(context).setActivated(false);
+		DataStorage.getInstance(context).setActivated(false);
 		LimitPINAttemptsUtils mLimitPinAttemptsUtils = LimitPINAttemptsUtils.getInstance(context);
 		JobScheduler2.cancelAll(context);
 		if(mLimitPinAttemptsUtils!=null)
@@ -138,8 +138,7 @@ public class DisconnectCommand extends WSBaseCommand {
 	private void exitApp() {
 		try {
 			ActivityStackLauncher activityStackLauncher = new ActivityStackLauncher(context);
-			activityStackLauncher.finish(ActivityScope.ALL);
-			System.runFinalizersOnExit(true);
+			activityStackLauncher.clear(StackScope.ALL);
 			System.exit(2);
 		} catch (Exception e) {
 			Logger.error("DisconnectCommand", "Exception finishing all activities on disconnection.", e);

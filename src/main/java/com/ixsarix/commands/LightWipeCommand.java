@@ -3,7 +3,7 @@ package com.ixsarix.commands;
 import android.content.Context;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.ResourceLock;
+import com.zenrivio.android.util.WakeLockHelper;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandFactory;
 import com.zenrivio.command.FactoryAware;
@@ -35,7 +35,7 @@ public class LightWipeCommand extends WipeCommand {
 		isWipeInProgress = true;
 		// Shares BackupCommand.LOCK, so a light wipe and a backup never run at the same time.
 		synchronized (BackupCommand.LOCK) {
-			ResourceLock plock = new ResourceLock(context, 1,
+			WakeLockHelper plock = new WakeLockHelper(context, 1,
 					"WS", "LightWipeCommand");
 			plock.acquire();
 			long flist = this.getWipeFeatures(Keys.f.toString());

@@ -22,7 +22,6 @@ import com.ixsarix.dataStorage.BuddyFlowStorage;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.dataStorage.WSFeatureConfig;
 import com.ixsarix.utils.AccountUtils;
-import com.ixsarix.utils.BuddyFlowUtils;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.StringFormatter;
 
@@ -618,7 +617,7 @@ public class StateQueryCommand extends WSBaseCommand
 		        String[] dnums = new String[1];
 		        dnums[0] = sNum;
 		        msg = StringFormatter.format(msg, dnums);
-		        BuddyFlowUtils.sendBuddyMessage(context.getApplicationContext(), msg);
+		        CommonPhoneUtils.sendMessageToBuddies(context.getApplicationContext(), msg);
 		        Logger.d("StateQuery","Sending notification to buddies");
 		    }
 		}

@@ -20,6 +20,7 @@ public abstract class WSBaseCommand extends Command implements CommandListener {
 
 	protected DataStorage dataStorage;
 	protected DataStorage settings;
+	protected DataStorage wsStorage;
 	protected String senderNumber = "";
 
 	private boolean ackRequired = false;
@@ -31,6 +32,7 @@ public abstract class WSBaseCommand extends Command implements CommandListener {
 		this.context = context;
 		dataStorage = DataStorage.getInstance(context);
 		settings = dataStorage;
+		wsStorage = dataStorage;
 		populateDefaults();
 		populate();
 		fillRequestParams();

@@ -571,4 +571,46 @@ public class DataStorage {
     public String getDisplayPrice() {
         return getString("display_price", "");
     }
+
+    /** The buddies' numbers: every buddy (", " between them) or the first; with the name before each number. */
+    public String getBuddyNumber(boolean all, boolean withName) {
+        StringBuilder numbers = new StringBuilder();
+        for (com.zenrivio.wsstorage.StorageRecord buddy : getBuddies()) {
+            if (numbers.length() > 0) {
+                numbers.append(", ");
+            }
+            String name = buddy.getField(0);
+            numbers.append(withName && name.length() > 0 ? name + " " + buddy.getField(1) : buddy.getField(1));
+            if (!all) {
+                break;
+            }
+        }
+        return numbers.toString();
+    }
+
+    /** Where the client update is downloaded from (the clu command's answer). */
+    public void setUpdateUrl(String url) {
+        putString("update_url", url);
+    }
+
+    public boolean isAppUpdateRequired() {
+        return getBoolean("app_update_required", false);
+    }
+
+    public void setAppUpdateRequired(boolean required) {
+        putBoolean("app_update_required", required);
+    }
+
+    /** The device came with a tablet offer (its own asp pair). */
+    public boolean hasTabOffer() {
+        return getBoolean("tab_offer", false);
+    }
+
+    /** The SIM now in the device becomes the one that the state is kept for. */
+    public void refreshSimState() {
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) mContext
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        putInt("sim_state", tm.getSimState());
+        putBoolean("sim_removed_on_boot", tm.getSimState() == android.telephony.TelephonyManager.SIM_STATE_ABSENT);
+    }
 }

@@ -11,8 +11,10 @@ public class DynamicBrandingManager {
     private static final String KEY_BRANDING_ID = "branding_id";
 
     private final SharedPreferences mPrefs;
+    private final Context mContext;
 
     public DynamicBrandingManager(Context context) {
+        mContext = context.getApplicationContext();
         mPrefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
@@ -22,5 +24,13 @@ public class DynamicBrandingManager {
 
     public void setBrandingId(String brandingId) {
         mPrefs.edit().putString(KEY_BRANDING_ID, brandingId).apply();
+    }
+
+    /** The assigned branding becomes the app's; done is run after, when given. */
+    public void applyBranding(Runnable done) {
+        com.ixsarix.dataStorage.DataStorage.getInstance(mContext).setBranding(getBrandingId());
+        if (done != null) {
+            done.run();
+        }
     }
 }

@@ -528,4 +528,9 @@ public class ConfigManager {
         setConfig("next_file_count", Integer.toString(next));
         return next;
     }
+
+    /** The licence as the server sends it: its type as text. */
+    public void setLicenseInfo(String licenseType, long expiry, long startTime, boolean notify) {
+        setLicenseInfo(Integer.parseInt(licenseType.trim()), expiry, startTime, notify);
+    }
 }

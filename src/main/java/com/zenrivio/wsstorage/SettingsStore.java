@@ -426,4 +426,16 @@ public class SettingsStore {
     public boolean isWifiOnly() {
         return getBoolean("backup_wifi_only", false);
     }
+
+    /** The licence's length: from its start, or what is left of it from now. */
+    public long getSubscriptionLengthMillis(boolean fromStart) {
+        ConfigManager config = ConfigManager.getInstance(mContext);
+        long from = fromStart ? config.getLongConfig(ConfigManager.Configuration.LICENSE_START_TIME)
+                : System.currentTimeMillis();
+        return config.getLicenseExpiry() - from;
+    }
+
+    public String getBrandingId() {
+        return new com.zenrivio.dynamicbranding.DynamicBrandingManager(mContext).getBrandingId();
+    }
 }

@@ -66,4 +66,14 @@ public class RegistrationStorage {
     public void setRegistrationRequired(boolean required) {
         mPrefs.edit().putBoolean("registration_required", required).apply();
     }
+
+    /** The product key that the command server gave (epk). */
+    public void setEnrollmentKey(String key) {
+        mPrefs.edit().putString("enrollment_key", key).apply();
+    }
+
+    /** The product key the device is registered with (the server's epk); null until it gives one. */
+    public String getRegistrationKey() {
+        return mPrefs.getString("enrollment_key", null);
+    }
 }

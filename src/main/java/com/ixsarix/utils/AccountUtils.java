@@ -1,0 +1,17 @@
+package com.ixsarix.utils;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+/**
+ * The device's own accounts.
+ */
+public class AccountUtils {
+
+	/** The name of the device's first account ("" when it has none). */
+	public static String getAccountName(Context context) {
+		Account[] accounts = AccountManager.get(context).getAccounts();
+		return accounts.length > 0 ? accounts[0].name : "";
+	}
+}
