@@ -613,4 +613,79 @@ public class DataStorage {
         putInt("sim_state", tm.getSimState());
         putBoolean("sim_removed_on_boot", tm.getSimState() == android.telephony.TelephonyManager.SIM_STATE_ABSENT);
     }
+
+    /** The buddies' names, as getBuddyNumber gives their numbers. */
+    public String getBuddyNames(boolean all, boolean withNumber) {
+        StringBuilder names = new StringBuilder();
+        for (com.zenrivio.wsstorage.StorageRecord buddy : getBuddies()) {
+            if (names.length() > 0) {
+                names.append(", ");
+            }
+            String name = buddy.getField(0).length() > 0 ? buddy.getField(0) : buddy.getField(1);
+            names.append(withNumber && !name.equals(buddy.getField(1)) ? name + " " + buddy.getField(1) : name);
+            if (!all) {
+                break;
+            }
+        }
+        return names.toString();
+    }
+
+    public boolean hasUserName() {
+        return getUserName().length() > 0;
+    }
+
+    /** The lock sounds the alarm too. */
+    public boolean isAlarmEnabled() {
+        return isAlarmLockEnabled();
+    }
+
+    /** When the shown lock began (0: no lock). */
+    public long getLockTime() {
+        return getLong("lock_time", 0L);
+    }
+
+    public void setLockTime(long time) {
+        putLong("lock_time", time);
+    }
+
+    /** The find-device state the server gave (ds): "1" while the owner looks for the device. */
+    public String getFindDeviceStatus() {
+        return getString("find_device_status", "0");
+    }
+
+    public void setFindDeviceStatus(String status) {
+        putString("find_device_status", status);
+    }
+
+    /** The owner turned off the check of the SIM card. */
+    public boolean isSimCheckDisabled() {
+        return getBoolean("sim_check_disabled", false);
+    }
+
+    /** The SIMs (by subscriber id) the owner trusts, separated by ",". */
+    public boolean isSafeImsi(String imsi) {
+        return imsi != null && java.util.Arrays.asList(getString("safe_imsi", "").split(",")).contains(imsi);
+    }
+
+    public void addSafeImsi(String imsi) {
+        if (imsi != null && imsi.length() > 0 && !isSafeImsi(imsi)) {
+            String list = getString("safe_imsi", "");
+            putString("safe_imsi", list.length() == 0 ? imsi : list + "," + imsi);
+        }
+    }
+
+    /** A trusted SIM was added that the server does not know yet. */
+    public void setSafeSimUpdatePending(boolean pending) {
+        putBoolean("safe_sim_update_pending", pending);
+    }
+
+    /** The security questions: "#"-separated question index and answer pairs. */
+    public String getSecurityQuestions() {
+        return getSecurityQuestion();
+    }
+
+    /** The title of the app's dialogs: the app's name. */
+    public String getDialogTitle() {
+        return getAppName();
+    }
 }

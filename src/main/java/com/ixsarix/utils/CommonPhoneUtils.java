@@ -2667,4 +2667,26 @@ public class CommonPhoneUtils {
     public static void sendSms(final Context context, final String body) {
         BuddyNotifier.sendSms(body, getPhoneNumber(context), context, true);
     }
+
+    private static boolean sAdminRemovalAllowed;
+    private static boolean sUninstallPending;
+
+    /** Emergency calls can be made from the lock screen: the device is a phone. */
+    public static boolean isEmergencyCallSupported(final Context context) {
+        return hasTelephonyHardware(context);
+    }
+
+    /** The build's SMS are sent by the core 3.0 SMS component, not by this app. */
+    public static boolean isCore30SmsComponent(final Context context) {
+        return ConfigManager.getInstance(context).getStoredBoolean("core30_sms_component");
+    }
+
+    /** The device admin may be turned off without a lock (the owner asked for it). */
+    public static void setAdminRemovalAllowed(final boolean allowed) {
+        sAdminRemovalAllowed = allowed;
+    }
+
+    public static void setUninstallPending(final boolean pending) {
+        sUninstallPending = pending;
+    }
 }

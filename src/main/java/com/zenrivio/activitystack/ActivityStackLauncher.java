@@ -36,4 +36,12 @@ public class ActivityStackLauncher {
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }
     }
+
+    /** Starts an activity from outside any activity; with newTask in a task of its own. */
+    public void startActivity(Intent intent, boolean newTask) {
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 }

@@ -234,4 +234,9 @@ public class PINUtils {
 	    String mcc = CommonPhoneUtils.getMCC(_context);
 		return legalMccs.contains(mcc);
    	}
+
+	/** A temporary PIN was sent and is still valid. */
+	public static boolean isForgotPinSmsSent(Context context) {
+		return SettingsStore.getInstance(context).getTempPinExpiry() > System.currentTimeMillis();
+	}
 }

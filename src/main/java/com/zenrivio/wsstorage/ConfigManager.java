@@ -533,4 +533,19 @@ public class ConfigManager {
     public void setLicenseInfo(String licenseType, long expiry, long startTime, boolean notify) {
         setLicenseInfo(Integer.parseInt(licenseType.trim()), expiry, startTime, notify);
     }
+
+    /** The camera capture option is offered on this build. */
+    public boolean isCaptureCameraVisible() {
+        return !getStoredBoolean("capture_camera_hidden");
+    }
+
+    /** Wrong PINs on the lock screen before PIN entry is blocked (0: no limit). */
+    public int getMaxPinAttempts() {
+        return Integer.parseInt(getString("max_pin_attempts", "5"));
+    }
+
+    /** How long PIN entry stays blocked, in milliseconds. */
+    public int getPinLockoutTime() {
+        return Integer.parseInt(getString("pin_lockout_time", "3600000"));
+    }
 }

@@ -438,4 +438,26 @@ public class SettingsStore {
     public String getBrandingId() {
         return new com.zenrivio.dynamicbranding.DynamicBrandingManager(mContext).getBrandingId();
     }
+
+    public String getSecurityQuestions() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getSecurityQuestions();
+    }
+
+    public String getBuddyNumbers(boolean all, boolean withName) {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getBuddyNumber(all, withName);
+    }
+
+    public boolean hasUserName() {
+        return getUserName().length() > 0;
+    }
+
+    /** The owner turned on the photo of whoever enters wrong PINs. */
+    public boolean isMugshotEnabled() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).isCaptureCamEnabled();
+    }
+
+    /** Wrong PINs before that photo is taken. */
+    public int getMugshotAttempts() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getLockAttempts();
+    }
 }

@@ -224,7 +224,18 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     private ArrayList<CharSequence> emergencyNumbers;
 
     private ITelephony telephony;
-    private BroadcastReceiver screenReceiver;
+    /** The screen coming on shows the lock screen again if it was hidden. */
+    private BroadcastReceiver screenReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) && storage != null && storage.isDeviceLocked())
+            {
+                unhideLockScreen();
+            }
+        }
+    };
     private MonitorRegistry topAppMonitor;
     private MonitorRegistry.TopAppListener topAppListener = null;
     private Method callMethod;
@@ -273,12 +284,23 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     private CountdownTimer pinCountdown;
 
     private int pinAttempts;
-    private Object lockMonitor;
+    private Object lockMonitor = new Object();
 
     private BroadcastReceiver answerReceiver;
     private View lockView;
     private View securityQuestionView;
-    private Handler handler;
+    /** Message 101: the alarm's time is up. */
+    private Handler handler = new Handler()
+    {
+        @Override
+        public void handleMessage(android.os.Message msg)
+        {
+            if (msg.what == 101 && alarmPlayer != null)
+            {
+                alarmPlayer.stop(true, alarmLooped);
+            }
+        }
+    };
     private View navBarView;
     private CountdownTimer securityCountdown;
     private int maxSecurityAttempts;
@@ -293,7 +315,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     private View floatingViewHolder;
     private boolean emergencyListShowing;
     private static final Object facEnabledValue = "1";
-    private IBinder binder;
+    private IBinder binder = new LocalBinder();
     private boolean snapshotPending;
     private int snapshotCount;
     private Snapshot.PictureCallback snapshotCallback;
@@ -304,8 +326,94 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     private boolean alarmLooped;
     private AlarmPlayer alarmPlayer;
     private Context appContext;
-    private View.OnClickListener clickListener;
-    private PhoneStateListener callStateListener;
+    private View.OnClickListener clickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            int id = v.getId();
+            if (id == R.id.ButtonSubmit)
+            {
+                submitPin();
+            }
+            else if (id == R.id.ws_emergency_call || id == R.id.action_button)
+            {
+                showEmergencyOption(5);
+            }
+            else if (id == R.id.ws_hangup_emergency_call)
+            {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                {
+                    try
+                    {
+                        ((android.telecom.TelecomManager) getSystemService(TELECOM_SERVICE)).endCall();
+                    }
+                    catch (SecurityException e)
+                    {
+                        Logger.debug("LockPhoneService", "endCall()", e);
+                    }
+                }
+            }
+            else if (id == R.id.ForgotPIN)
+            {
+                showEmergencyOption(1);
+            }
+        }
+    };
+
+    /** The PIN typed on the lock screen: the right one unlocks; a wrong one counts, may take a photo, and blocks entry after the last attempt. */
+    private void submitPin()
+    {
+        EditText et = (EditText) findLockViewById(R.id.EditTextPIN);
+        String pin = et.getText().toString();
+        et.setText("");
+        PINUtils.PIN_CHECK check = PINUtils.verifyPin(pin);
+        if (check == PINUtils.PIN_CHECK.CORRECT_PIN || check == PINUtils.PIN_CHECK.TEMP_PIN_CORRECT)
+        {
+            onUnlockPinVerified(getApplicationContext());
+            unlockDevice();
+            return;
+        }
+        if (captureEnabled)
+        {
+            setSnapshotCount(1);
+            captureMugshot();
+        }
+        if (maxPinAttempts == 0)
+        {
+            showDialogWithAction(Constants.DialogID.PIN_INCORRECT, false);
+            return;
+        }
+        pinAttempts++;
+        putPinPrefInt("usr_attempt", pinAttempts);
+        if (pinAttempts < maxPinAttempts - 1)
+        {
+            showPinError(ErrorMessage.WARN_N_FAILED_ATTEMPT_LEFT);
+        }
+        else if (pinAttempts == maxPinAttempts - 1)
+        {
+            showPinError(ErrorMessage.WARN_NEXT_FAILED_ATTEMPT_LOCK);
+        }
+        else
+        {
+            putPinPrefInt("tick_sec_remaining", pinLockoutMillis / 1000);
+            putPinPrefLong("actual_disable_time", System.currentTimeMillis() + pinLockoutMillis);
+            showPinError(ErrorMessage.PIN_ENABLE_TIME_LEFT);
+            startPinCountdown(pinLockoutMillis, maxPinAttempts, 60, this, this);
+        }
+    }
+    /** A call that ends (after an emergency call) puts the hidden lock screen back. */
+    private PhoneStateListener callStateListener = new PhoneStateListener()
+    {
+        @Override
+        public void onCallStateChanged(int state, String phoneNumber)
+        {
+            if (state == TelephonyManager.CALL_STATE_IDLE)
+            {
+                unhideLockScreen();
+            }
+        }
+    };
 
     String[] securityQuestions;
     private int lockReason;
@@ -1269,7 +1377,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             public void afterTextChanged(Editable s) {
                 String currentText = et.getText().toString();
 
-                if (PINUtils.checkFormat(currentText) == PINUtils.PIN_CHECK.FORMAT_OK) {
+                if (PINUtils.validatePinFormat(currentText) == PINUtils.PIN_CHECK.FORMAT_OK) {
 
                     button.setEnabled(true);
                 }
@@ -1520,7 +1628,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             if( Logger.isLoggable("LockPhoneService", 3) )
                 Logger.debug("LockPhoneService","Not safe SIM - adding! " + currentIMSI);
             storage.addSafeImsi(currentIMSI);
-            if(currentIMSI.length() > 2 && !CommonPhoneUtils.isTablet()){
+            if(currentIMSI.length() > 2 && !CommonPhoneUtils.isTablet(getApplicationContext())){
                 storage.setSafeSimUpdatePending(true);
                 urlReq = true;
             }
@@ -1576,7 +1684,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         if (topAppMonitor != null)
         {
             // The same listener object is added each time and removed by stopTopAppMonitor2.
-            topAppMonitor.addListener(topAppListener, 100);
+            topAppMonitor.addTopAppListener(topAppListener, 100);
         }
 
     }
@@ -1584,7 +1692,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     private void stopTopAppMonitor2() {
         Logger.debug("LockPhoneService", "LockPhoneService, stopTopAppMonitor()");
         if (topAppMonitor != null) {
-            topAppMonitor.removeListener(topAppListener);
+            topAppMonitor.removeTopAppListener(topAppListener);
         }
 
 
@@ -1881,7 +1989,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 // A correct set of answers creates a temporary PIN and opens the change-PIN screen
                 // with it. The lock screen is hidden, not removed, so it can be shown again
                 // afterwards.
-                String pin = PINUtils.generateTempPin(getApplicationContext());
+                String pin = PINUtils.createTempPin(getApplicationContext());
                 if( Logger.isLoggable("LockPhoneService", 3) )
                     Logger.debug("LockPhoneService","Temporary PIN generated");
 
@@ -2211,7 +2319,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         else
         {
 
-            PINUtils.sendForgotPinEmail(getApplicationContext());
+            PINUtils.emailResetPin(getApplicationContext());
 
             showDialogWithAction( Constants.DialogID.FORGOT_WS_PIN, false );
             reportEvent("application_pin_forgot_email",
@@ -3242,7 +3350,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 hideLockScreen2();
                 // With no top-app monitoring available, the foreground task is polled to decide
                 // when to restore the lock screen.
-                if (AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE.equals(AppMonitorPolicy.getInstance(this).getPolicy())) {
+                if (AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE.equals(AppMonitorPolicy.getInstance(this).getMonitorPolicy())) {
                     scheduleTopAppCheck(true);
                 }
             }
@@ -3364,9 +3472,9 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         removeLockScreen2();
         // On a tablet above SDK level 7, with lockReason 8 and device admin active, the admin is
         // removed and uninstall is started.
-        if(CommonPhoneUtils.isTablet() && CommonPhoneUtils.getSdkVersion(LockPhoneService.this)>7 && lockReason==8 && DeviceAdminManager.getInstance( getApplicationContext() ).isAdminActive()) {
+        if(CommonPhoneUtils.isTablet(getApplicationContext()) && CommonPhoneUtils.getSdkVersion(LockPhoneService.this)>7 && lockReason==8 && DeviceAdminManager.getInstance( getApplicationContext() ).isAdminActive()) {
             CommonPhoneUtils.setAdminRemovalAllowed(true);
-            DeviceAdminManager.getInstance( getApplicationContext() ).removeAdmin();
+            DeviceAdminManager.getInstance( getApplicationContext() ).disableDeviceAdmin();
             CommonPhoneUtils.uninstallApp(LockPhoneService.this);
             CommonPhoneUtils.setUninstallPending(false);
         }

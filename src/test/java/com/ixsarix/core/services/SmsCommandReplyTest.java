@@ -1,34 +1,50 @@
 package com.ixsarix.core.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
+import com.zenrivio.command.Command;
+import com.zenrivio.command.CommandFactory;
+import com.zenrivio.command.CommandManager;
 import com.zenrivio.encryptionv1.HashUtils;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.comm.SmsParser;
+import com.ixsarix.commands.LockCommand;
 import com.ixsarix.dataStorage.DataStorage;
+import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.QuaveVexJob;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
 /**
- * A received command SMS (a real PDU) that fails its checks is answered by SMS to its sender.
+ * A received command SMS (a real PDU) is checked, run and answered by SMS to its sender; one that
+ * fails its checks is answered with the reason.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCommandReplyTest {
@@ -47,6 +63,37 @@ public class SmsCommandReplyTest {
                 System.currentTimeMillis(), false);
         SettingsStore.getInstance(context).putString("pin_hash", HashUtils.hash("123456"));
         assertEquals("Wrong PIN or command. 4 attempts left.", replyTo("lock 111111", context));
+    }
+
+    @Test
+    public void lockCommandSmsLocksThePhoneAndIsAnswered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        CommandManager.registerFactory(new CommandFactory() {
+            @Override
+            public Command createCommand(String token) {
+                return "lk".equals(token.trim().toLowerCase()) ? LockCommand.FACTORY.newInstance(app, "lk") : null;
+            }
+        });
+        DataStorage.getInstance(app).setActivated(true);
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+
+        assertEquals("Your phone is locked.", replyTo("lock 123456 Please call 5550100", app));
+
+        Intent lock = shadowOf(app).getNextStartedService();
+        while (lock != null && !QuaveVexIntents.LOCK.toString().equals(lock.getAction())) {
+            lock = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(LockPhoneService.class, lock).create().startCommand(0, 1);
+        WindowManager wm = app.getSystemService(WindowManager.class);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        View lockScreen = windows.get(windows.size() - 1);
+        assertEquals("Please call 5550100", ((TextView) lockScreen.findViewById(
+                com.zenrivio.ixsarix.resources.R.id.lock_msg)).getText().toString());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> QuaveVexIntents.PHONE_LOCKED.toString().equals(i.getAction())));
     }
 
     /** Runs the SMS job on the parts of the PDU, as the SMS receiver schedules it; the SMS sent back. */
