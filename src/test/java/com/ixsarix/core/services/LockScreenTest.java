@@ -1,0 +1,98 @@
+package com.ixsarix.core.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenrivio.encryptionv1.HashUtils;
+import com.zenrivio.ixsarix.resources.R;
+import com.zenrivio.wsstorage.SettingsStore;
+import com.ixsarix.commands.CommandExecutor;
+import com.ixsarix.dataStorage.DataStorage;
+import com.ixsarix.utils.QuaveVexIntents;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/**
+ * The lock screen: a wrong PIN is counted and warned of, the last one blocks PIN entry, the right
+ * PIN or the unlock command unlocks and tells the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private ServiceController<LockPhoneService> lock() {
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+        DataStorage.getInstance(app).setLockFlags(true, true);
+        CommandExecutor.lockPhone(app, false);
+        Intent intent = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(LockPhoneService.class, intent).create().startCommand(0, 1);
+    }
+
+    private View lockScreen() {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        return windows.get(windows.size() - 1);
+    }
+
+    private String enterPin(String pin) {
+        View screen = lockScreen();
+        ((EditText) screen.findViewById(R.id.EditTextPIN)).setText(pin);
+        screen.findViewById(R.id.ButtonSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) screen.findViewById(R.id.pm_errorText)).getText().toString();
+    }
+
+    private boolean unlockedBroadcast() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> QuaveVexIntents.PHONE_UNLOCKED.toString().equals(i.getAction()));
+    }
+
+    @Test
+    public void wrongPinIsWarnedOfAndTheRightOneUnlocks() {
+        lock();
+        assertEquals("Wrong PIN. 4 attempts left before PIN entry is blocked for 1 hour.", enterPin("111111"));
+        assertTrue(DataStorage.getInstance(app).isDeviceLocked());
+
+        enterPin("123456");
+        assertFalse(DataStorage.getInstance(app).isDeviceLocked());
+        assertTrue(unlockedBroadcast());
+    }
+
+    @Test
+    public void lastWrongPinBlocksEntryAndTheUnlockCommandStillUnlocks() {
+        ServiceController<LockPhoneService> service = lock();
+        for (int i = 0; i < 3; i++) {
+            enterPin("111111");
+        }
+        assertEquals("One more wrong PIN blocks PIN entry for 1 hour.", enterPin("111111"));
+        assertEquals("Too many wrong PINs. Try again in 1 hour.", enterPin("111111"));
+        assertFalse(lockScreen().findViewById(R.id.EditTextPIN).isFocusable());
+
+        CommandExecutor.unlockDevice(app);
+        Intent unlock = shadowOf(app).getNextStartedService();
+        while (!QuaveVexIntents.UNLOCK.toString().equals(unlock.getAction())) {
+            unlock = shadowOf(app).getNextStartedService();
+        }
+        service.withIntent(unlock).startCommand(0, 2);
+        assertFalse(DataStorage.getInstance(app).isDeviceLocked());
+        assertTrue(unlockedBroadcast());
+    }
+}
