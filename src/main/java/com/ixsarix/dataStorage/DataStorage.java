@@ -688,4 +688,14 @@ public class DataStorage {
     public String getDialogTitle() {
         return getAppName();
     }
+
+    /** Removes all the anti-theft data: written at once (now) or in the background. */
+    public void clearData(boolean now) {
+        SharedPreferences.Editor editor = mPrefs.edit().clear();
+        if (now) {
+            editor.commit();
+        } else {
+            editor.apply();
+        }
+    }
 }

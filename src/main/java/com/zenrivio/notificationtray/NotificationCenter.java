@@ -57,6 +57,15 @@ public class NotificationCenter extends Observable {
         }
     }
 
+    /** Removes every entry and tells the observers. */
+    public void clearAll() {
+        synchronized (mEntries) {
+            mEntries.clear();
+        }
+        setChanged();
+        notifyObservers();
+    }
+
     private boolean removeEntry(int id) {
         for (int i = 0; i < mEntries.size(); i++) {
             if (mEntries.get(i).id == id) {

@@ -58,8 +58,8 @@ public class LimitPINAttemptsUtils implements LockoutEndListener, LockoutTickLis
         // restore state saved by a previous session
         failedAttempts = loadInt(attemptKey, 0);
         int remainingSeconds = loadInt(remainingSecondsKey, 0);
-        maxAttempts = ConfigManager.getInstance(appContext).getMaxFailedPinAttempts();
-        timeoutMillis = ConfigManager.getInstance(appContext).getPinDisableDurationMillis();
+        maxAttempts = ConfigManager.getInstance(appContext).getMaxPinAttempts();
+        timeoutMillis = ConfigManager.getInstance(appContext).getPinLockoutTime();
 
         // A configured duration of 120000 ms or less sets maxAttempts to 0 and the timeout to
         // 360000 ms (6 min). With maxAttempts 0, onPinFailed only captures and startTimer returns
@@ -540,7 +540,7 @@ public class LimitPINAttemptsUtils implements LockoutEndListener, LockoutTickLis
         // When the config hides the camera option, capture counts as on whatever the user setting
         // is.
         boolean overallMugshotIsOn = ConfigManager.getInstance(cpContext)
-                .isCaptureCameraVisible() ? SettingsStore.getInstance(cpContext).isMugshotOn()
+                .isCaptureCameraVisible() ? SettingsStore.getInstance(cpContext).isMugshotEnabled()
                 : true;
                 if (overallMugshotIsOn) {
                     Logger.debug(TAG, "clickPickture on LimitPINAttemptsUtils");
@@ -569,12 +569,12 @@ public class LimitPINAttemptsUtils implements LockoutEndListener, LockoutTickLis
         SettingsStore settingsStoreReader = SettingsStore.getInstance(appContext);
 
         boolean canShot;
-        boolean overallMugshotIsOn = settingsStoreReader.isMugshotOn();
+        boolean overallMugshotIsOn = settingsStoreReader.isMugshotEnabled();
 
         if (overallMugshotIsOn) {
             if (ConfigManager.getInstance(appContext).isCaptureCameraVisible())
 
-                nWrongPwdAttemptAllowed = settingsStoreReader.getMugshotAttemptCount();
+                nWrongPwdAttemptAllowed = settingsStoreReader.getMugshotAttempts();
             else
                 nWrongPwdAttemptAllowed = ConfigManager.getInstance(appContext).getIntConfig(
                         ConfigManager.Configuration.MUGSHOT_WRONG_PWD_ATTEMPT);
