@@ -35,9 +35,14 @@ public class LockoutTimer {
 
 	public LockoutTimer(long millisInFuture, int maxTicks, int timeUnitSeconds, LockoutTickListener tickListener,
 			LockoutEndListener endListener) {
+		this(millisInFuture, maxTicks, Math.max(1, timeUnitSeconds) * 1000L, tickListener, endListener);
+	}
+
+	protected LockoutTimer(long millisInFuture, int maxTicks, long unitMillis, LockoutTickListener tickListener,
+			LockoutEndListener endListener) {
 		this.duration = millisInFuture;
 		this.maxTicks = maxTicks;
-		this.unitMillis = Math.max(1, timeUnitSeconds) * 1000L;
+		this.unitMillis = Math.max(1L, unitMillis);
 		this.tickListener = tickListener;
 		this.endListener = endListener;
 	}
