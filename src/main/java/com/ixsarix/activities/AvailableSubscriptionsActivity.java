@@ -19,10 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.preferences.PreferenceHelper;
 import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -275,7 +274,7 @@ public class AvailableSubscriptionsActivity extends BaseActivity implements Lice
     protected void handleBuyCommand() {
 
         StringBuffer ODTInfo = new StringBuffer();
-        ODTInfo.append(CommonPhoneUtils.getVersionAndSku(getApplicationContext(), false));
+        ODTInfo.append(CommonPhoneUtils.getConfigString(getApplicationContext(), false));
 
         // A failed config write is only logged, so the buy flow still goes on.
         try {
@@ -453,7 +452,7 @@ public class AvailableSubscriptionsActivity extends BaseActivity implements Lice
         }
 
         // The update case counts only while the force_registration preference is off.
-        if (showRenewNow || (showUpdate && !PreferenceHelper.getBoolean(this.getApplicationContext(), "force_registration"))) {
+        if (showRenewNow || (showUpdate && !PreferenceReader.getBoolean(this.getApplicationContext(), "force_registration"))) {
             is_free_nagbar_btn = true;
         }
 
@@ -532,7 +531,7 @@ public class AvailableSubscriptionsActivity extends BaseActivity implements Lice
                                         ConfigManager.Configuration.SERVER_LOGIN_URL)});
                 dialog = new AlertDialogCompat.AlertDialogBuilder(this)
                         .setMessage(msg)
-                        .setTitle(PreferenceHelper.getString(this,
+                        .setTitle(PreferenceReader.getString(this,
                                 "product_name"))
                         .setButtonResource(
                                 com.zenrivio.ixsarix.resources.R.string.ok_string,
@@ -546,7 +545,7 @@ public class AvailableSubscriptionsActivity extends BaseActivity implements Lice
 
             case 1:
                 dialog = LoadingDialog.create(this,
-                        PreferenceHelper.getString(this, "product_name"),
+                        PreferenceReader.getString(this, "product_name"),
                         getString(com.zenrivio.ixsarix.resources.R.string.ws_payment_check_for_update));
                 dialog.setCancelable(false);
                 dialog.setOnKeyListener(DialogUtils.keyListener);
@@ -556,7 +555,7 @@ public class AvailableSubscriptionsActivity extends BaseActivity implements Lice
 
                 dialog = new AlertDialogCompat.AlertDialogBuilder(this)
                         .setMessage(getString(com.zenrivio.ixsarix.resources.R.string.ws_payment_update_error))
-                        .setTitle(PreferenceHelper.getString(this, "product_name"))
+                        .setTitle(PreferenceReader.getString(this, "product_name"))
                         .setButtonResource(com.zenrivio.ixsarix.resources.R.string.ok_string, 1,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -568,7 +567,7 @@ public class AvailableSubscriptionsActivity extends BaseActivity implements Lice
 
                 dialog = new AlertDialogCompat.AlertDialogBuilder(this)
                         .setMessage(getString(com.zenrivio.ixsarix.resources.R.string.ws_payment_update_success))
-                        .setTitle(PreferenceHelper.getString(this, "product_name"))
+                        .setTitle(PreferenceReader.getString(this, "product_name"))
                         .setButtonResource(com.zenrivio.ixsarix.resources.R.string.ok_string, 1,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {

@@ -196,7 +196,7 @@ public class PurchaseRedirectActivity extends BaseActivity implements ActivityPl
                     switch (state) {
                         case 4:
                             Logger.debug(TAG, "State AVAILABLE");
-                            subscriptions = ODTUtils.parseJson(DataStorage.getInstance(PurchaseRedirectActivity.this).getSubscriptionJson());
+                            subscriptions = ODTUtils.parseJson(DataStorage.getInstance(PurchaseRedirectActivity.this).getPricePointsJson());
                             showPrices();
                             Logger.debug(TAG, "State AVAILABLE - json parsed");
                             break;

@@ -13,7 +13,7 @@ import com.zenrivio.command.CommandListener;
 import com.zenrivio.command.FactoryAware;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.prefs.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.ConfigManager.Configuration;
 import com.zenrivio.wsstorage.SettingsStore;

@@ -347,7 +347,7 @@ public class DataStorage {
     }
 
     public void setEmail(String value) {
-        putString("email", value);
+        putString("user_email", value);
     }
 
     public void setAccountEmail(String value) {
@@ -593,6 +593,10 @@ public class DataStorage {
         putString("update_url", url);
     }
 
+    public String getUpdateUrl() {
+        return getString("update_url", "");
+    }
+
     public boolean isAppUpdateRequired() {
         return getBoolean("app_update_required", false);
     }
@@ -697,5 +701,28 @@ public class DataStorage {
         } else {
             editor.apply();
         }
+    }
+
+    /** The price points the server gave (the GP command's pp), as JSON. */
+    public String getPricePointsJson() {
+        return getString("payment_plans", "");
+    }
+
+    /** The affiliate and product (ASP) of the purchase under way. */
+    public void setPurchaseAsp(String asp) {
+        putString("purchase_asp", asp);
+    }
+
+    public String getAspIdParam() {
+        return getString("purchase_asp", "");
+    }
+
+    /** The licence's time left from now (or its length from its start), in milliseconds. */
+    public long getRemainingValidity(boolean fromStart) {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getSubscriptionLengthMillis(fromStart);
+    }
+
+    public boolean isTablet() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isTabletDevice();
     }
 }

@@ -14,4 +14,14 @@ public class AccountUtils {
 		Account[] accounts = AccountManager.get(context).getAccounts();
 		return accounts.length > 0 ? accounts[0].name : "";
 	}
+
+	/** The first account named by an e-mail address ("" when none is). */
+	public static String getAccountEmail(Context context) {
+		for (Account account : AccountManager.get(context).getAccounts()) {
+			if (android.util.Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
+				return account.name;
+			}
+		}
+		return "";
+	}
 }

@@ -2689,4 +2689,14 @@ public class CommonPhoneUtils {
     public static void setUninstallPending(final boolean pending) {
         sUninstallPending = pending;
     }
+
+    /** The upgrade page the command server gave (clu's url). */
+    public static String getUpgradeUrl(final Context context) {
+        return DataStorage.getInstance(context).getUpdateUrl();
+    }
+
+    /** This app's package, with its version after ":" when asked. */
+    public static String getCallingPackageName(final Context context, final boolean withVersion) {
+        return withVersion ? context.getPackageName() + ":" + getProductVersion(context) : context.getPackageName();
+    }
 }

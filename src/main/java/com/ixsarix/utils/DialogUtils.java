@@ -1,6 +1,10 @@
 package com.ixsarix.utils;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.zenrivio.ixsarix.resources.R;
@@ -10,6 +14,26 @@ import com.zenrivio.ixsarix.resources.R;
  */
 public final class DialogUtils {
     private DialogUtils() {
+    }
+
+    /** Keeps the search key from closing the app's dialogs. */
+    public static final DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            return keyCode == KeyEvent.KEYCODE_SEARCH;
+        }
+    };
+
+    public static final DialogInterface.OnKeyListener blockSearchKeyListener = keyListener;
+
+    /** A dialog with the error text of the id, titled with the app's name; ok runs the listener. */
+    public static void showDialog(Activity activity, Constants.DialogID id, DialogInterface.OnClickListener ok) {
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(com.zenrivio.wsstorage.SettingsStore.getInstance(activity).getAppName())
+                .setMessage(com.zenrivio.utils.ErrorTextUtils.getErrorMessage(activity, id))
+                .setPositiveButton(android.R.string.ok, ok).create();
+        dialog.setOnKeyListener(keyListener);
+        dialog.show();
     }
 
     public static void showToast(Context context, Constants.ToastID id) {

@@ -18,7 +18,7 @@ import com.google.gson.JsonParser;
 import com.zenrivio.activation.fragments.PostODTHandler;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.NetworkUtils;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.provision.ProvisionStore;
 import com.zenrivio.registration.storage.RegistrationStorage;
@@ -152,7 +152,7 @@ public class ODTUtils {
 	private static Intent getInAppPurchaseIntent(Context context){
 		getPaymentMethod(context);
 		Intent intent;
-		ArrayList<SubscriptionModel> models = parseJson(DataStorage.getInstance(context).getSubscriptionsJson());
+		ArrayList<SubscriptionModel> models = parseJson(DataStorage.getInstance(context).getPricePointsJson());
 		// Two or more models open the selection list. One or none opens the purchase screen
 		// directly, with the single model preselected only when it exists.
 		if(models.size() > 1){
@@ -249,7 +249,7 @@ public class ODTUtils {
 	
 	public static String getDefaultInAppPurchaseProductId(Context context){
 		// Phones and tablets read separate default product id configs.
-		if(!SettingsStore.getInstance(context).isTablet())
+		if(!SettingsStore.getInstance(context).isTabletDevice())
 			return ConfigManager.getInstance(context).getStringConfig(Configuration.ODT_SP_DEFAULT_PRODUCT_ID);
 		else
 			return ConfigManager.getInstance(context).getStringConfig(Configuration.ODT_TABLET_DEFAULT_PRODUCT_ID);
@@ -342,7 +342,7 @@ public class ODTUtils {
 				}
 			}
 		}
-		String mymcc = CommonPhoneUtils.getMccWithLocale(context);
+		String mymcc = CommonPhoneUtils.getMCC(context);
 		String currency = mCurrencyMap.get(mymcc);
 		// A value with no mapped entry uses the configured default currency.
 		if(currency == null)
@@ -354,7 +354,7 @@ public class ODTUtils {
 		String strPair = "";
 		ConfigManager configManager = ConfigManager.getInstance(context);
 		// Tablets read a separate affiliate/SKU pair config.
-		Configuration config = SettingsStore.getInstance(context).isTablet() ? Configuration.AFFID_SKU_PAIR_TAB : Configuration.AFFID_SKU_PAIR;  
+		Configuration config = SettingsStore.getInstance(context).isTabletDevice() ? Configuration.AFFID_SKU_PAIR_TAB : Configuration.AFFID_SKU_PAIR;  
 		strPair = configManager.getStringConfig(config);
 		return strPair;
 	}
@@ -733,7 +733,7 @@ public class ODTUtils {
 		    String strServerBuyURL = cm.getConfig(Configuration.SERVER_BUY_URL).getValue();
 		    String params[] = new String[2];
 		    params[0] = cm.getConfig(Configuration.ENC_KEY_ID).toString();
-		    params[1] =  (NetworkUtils.encode(DeviceHelper.getId().replace('-', '~')));
+		    params[1] =  (NetworkUtils.encode(DeviceHelper.getId(context).replace('-', '~')));
 		    // The template takes {0} the key id config and {1} the encoded device id, with '-'
 		    // replaced by '~' before encoding.
 		    strServerBuyURL = StringFormatter.format(strServerBuyURL, params);

@@ -96,6 +96,7 @@ public class AlertDialogCompat extends AlertDialog {
 
         /** The dialog's only (or first) button. */
         public B setButton(CharSequence text, int style, DialogInterface.OnClickListener listener) { return setButton(0, text, listener); }
+        public B setButtonResource(int textId, int style, DialogInterface.OnClickListener listener) { return setButton(mContext.getText(textId), style, listener); }
         public B setButton(int textId, int style, DialogInterface.OnClickListener listener) { return setButton(mContext.getText(textId), style, listener); }
 
         /** One more button, in the first free place. */

@@ -18,7 +18,7 @@ import java.util.Map;
  * The licence as stored by ConfigManager (set there by the server's commands), its features, and
  * the listeners that hear of its changes.
  */
-public class LicenseManager {
+public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     private static final SnapshotList<LicenseListener> sListeners = new SnapshotArrayList<LicenseListener>();
     /** The application each listener was added in: a licence change is told to that app's listeners. */
     private static final Map<LicenseListener, Context> sListenerApps =
@@ -53,6 +53,12 @@ public class LicenseManager {
 
     public int getLicenseType() {
         return ConfigManager.getInstance(mContext).getLicenseTypeSafe();
+    }
+
+    @Override
+    public int getSubscriptionState() {
+        long expiry = getExpiryTime();
+        return expiry > 0 && expiry < System.currentTimeMillis() ? 1 : 0;
     }
 
     public long getExpiryTime() {

@@ -548,4 +548,25 @@ public class ConfigManager {
     public int getPinLockoutTime() {
         return Integer.parseInt(getString("pin_lockout_time", "3600000"));
     }
+
+    /** The plans screen shows the server's prices. */
+    public boolean isPricingInfoOnUpsell() {
+        return getStoredBoolean("pricing_info_on_upsell");
+    }
+
+    /** Buying goes to the web page in the browser. */
+    public boolean isBuyNowInBrowser() {
+        return getBoolConfig(Configuration.SHOW_BUY_NOW_PAGE_IN_BROWSER);
+    }
+
+    /** The stages of the upsell notifications, as JSON ({"upsell_stages":[...]}). */
+    public String getUpsellStagesJson() {
+        return getString("upsell_stages", getDefaultUpsellStagesJson());
+    }
+
+    /** One stage: shown every 7 days over 30 days after 3 quiet days, in the day time. */
+    public String getDefaultUpsellStagesJson() {
+        return "{\"upsell_stages\":[{\"passive_days\":3,\"day_interval\":7,\"stage_days\":30,"
+                + "\"start_time\":\"10:00\",\"end_time\":\"20:00\"}]}";
+    }
 }

@@ -336,7 +336,7 @@ public class UpsellNotificationManager {
      */
     private void scheduleNotification(PendingIntent pendingIntent, long showTime) {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        AlarmUtils.setAlarm(alarmManager, AlarmManager.RTC_WAKEUP, showTime, pendingIntent);
+        AlarmUtils.set(alarmManager, AlarmManager.RTC_WAKEUP, showTime, pendingIntent);
     }
 
     /**

@@ -76,4 +76,9 @@ public class RegistrationStorage {
     public String getRegistrationKey() {
         return mPrefs.getString("enrollment_key", null);
     }
+
+    /** The e-mail the device is registered with. */
+    public String getEmail() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getUserEmail();
+    }
 }
