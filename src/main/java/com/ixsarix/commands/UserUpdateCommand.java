@@ -175,7 +175,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 				String url = ConfigManager.getInstance(context)
 						.getConfig(
 								Configuration.SERVER_DETECT_MOBILE_URL).getValue()
-						+ NetworkUtils.encode(DeviceHelper.getDeviceId().replace(
+						+ NetworkUtils.encode(DeviceHelper.getDeviceId(context).replace(
 								'-', '~'));
 				if (Logger.isLoggable("UserUpdateCommand", 3)) {
 					Logger.d("UserUpdateCommand",

@@ -725,4 +725,14 @@ public class DataStorage {
     public boolean isTablet() {
         return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isTabletDevice();
     }
+
+    /** Survey answers wait to be sent. */
+    public boolean isSurveySubmitPending() {
+        return getBoolean("survey_submit_pending", false);
+    }
+
+    /** The user update's last error, as the server gave it. */
+    public void setUserUpdateError(com.ixsarix.commands.UserUpdateCommand.UserUpdateError error) {
+        putString("user_update_error", error.name());
+    }
 }

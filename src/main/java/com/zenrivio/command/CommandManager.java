@@ -45,6 +45,8 @@ public class CommandManager implements ItemInflater.Parent<CommandFactory> {
      * Called by the framework for each command factory in its component list.
      */
     public static void registerFactory(CommandFactory factory) {
+        // A factory made again (a new application, a framework reset) replaces the one of its class.
+        sFactories.removeIf(old -> old.getClass() == factory.getClass() && old != factory);
         sFactories.addIfAbsent(factory);
     }
 

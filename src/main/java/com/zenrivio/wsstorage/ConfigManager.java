@@ -569,4 +569,19 @@ public class ConfigManager {
         return "{\"upsell_stages\":[{\"passive_days\":3,\"day_interval\":7,\"stage_days\":30,"
                 + "\"start_time\":\"10:00\",\"end_time\":\"20:00\"}]}";
     }
+
+    /** A preloaded build: it registers before the user opens it. */
+    public boolean isPreloadBuildEnabled() {
+        return getStoredBoolean("preload_build");
+    }
+
+    /** The device is activated (kept with the anti-theft data). */
+    public boolean isActivated() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).isActivated();
+    }
+
+    /** The e-mail given in a user update becomes the account's e-mail too. */
+    public boolean isEmailSyncEnabled() {
+        return getStoredBoolean("email_sync_enabled");
+    }
 }

@@ -460,4 +460,9 @@ public class SettingsStore {
     public int getMugshotAttempts() {
         return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getLockAttempts();
     }
+
+    /** The e-mail may wait for the owner's confirmation (oae) before it is used. */
+    public boolean isOaeSupported() {
+        return getBoolean("oae_supported", false);
+    }
 }

@@ -9,17 +9,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.zenrivio.command.Command;
-import com.zenrivio.command.CommandFactory;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.wsstorage.ConfigManager;
-import com.ixsarix.commands.HeartBeatCommand;
-import com.ixsarix.commands.LockCommand;
+import com.ixsarix.commands.WSCommandFactory;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.stub.CommandServerStub;
 import com.zenrivio.fw.ws.CommandMessagingObserver;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +32,20 @@ import java.util.List;
 public class HeartBeatCommandsTest {
     private final CommandServerStub server = new CommandServerStub();
 
-    /** The anti-theft command tokens that the framework's list gives the command manager. */
-    private static void registerCommands() {
-        CommandManager.registerFactory(new CommandFactory() {
-            @Override
-            public Command createCommand(String token) {
-                String t = token.trim().toLowerCase();
-                Application current = RuntimeEnvironment.getApplication();
-                return "hb".equals(t) ? HeartBeatCommand.FACTORY.newInstance(current, t)
-                        : "lk".equals(t) ? LockCommand.FACTORY.newInstance(current, t) : null;
-            }
-        });
-    }
-
     @After
     public void tearDown() {
         server.stop();
     }
 
+    /** The command factory as the framework's list makes it, for this test's application. */
+    @Before
+    public void registerCommands() {
+        CommandManager.registerFactory(new WSCommandFactory(RuntimeEnvironment.getApplication(), null));
+    }
+
     @Test
     public void lockQueuedOnTheServerArrivesWithTheHeartbeatLocksAndIsAcked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        registerCommands();
         int port = server.start(0);
         ConfigManager config = ConfigManager.getInstance(app);
         config.setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://127.0.0.1:" + port + "/");
@@ -79,7 +69,6 @@ public class HeartBeatCommandsTest {
     @Test
     public void pushedLockRunsAndIsAcked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        registerCommands();
         int port = server.start(0);
         ConfigManager config = ConfigManager.getInstance(app);
         config.setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://127.0.0.1:" + port + "/");

@@ -64,13 +64,13 @@ public class SchedulerJobService extends BaseWSJobService {
             case SILENT_ACTIVATION_TASK:
                 // Silent activation is started only while the stored flag is false. It gets no
                 // JobCallback, unlike the backup and update tasks.
-                if(!ConfigManager.getInstance(getApplicationContext()).getStoredBoolean())
+                if(!ConfigManager.getInstance(getApplicationContext()).isActivated())
                     scheduleTask (new SilentActivationTask(getApplicationContext()));
                 break;
             case SEND_BS_COMMAND:
                 PersistableBundle extras=params.getExtras();
                 BuySubscriptionCommand cmd = (BuySubscriptionCommand) CommandManager.getInstance (
-                        getApplicationContext()).getCommand(Commands.BS.toString());
+                        getApplicationContext()).createCommand(Commands.BS.toString());
                 // Missing extras default to time 0, type 1 and mode 5. This branch only sets
                 // purchase parameters on the BS command and schedules no task.
                 cmd.setPurchaseParams(extras.getString("AFFID"),

@@ -75,13 +75,13 @@ public class SchedulerService extends BaseWSService {
                         new BackupBeforeWipeTask(context, new JobCallback(this)));
                 break;
             case SILENT_ACTIVATION_TASK:
-                if(!ConfigManager.getInstance(context).getStoredBoolean())
+                if(!ConfigManager.getInstance(context).isActivated())
                     scheduleTask (
                             intent, new SilentActivationTask(getApplicationContext()));
                 break;
             case SEND_BS_COMMAND:
                 BuySubscriptionCommand cmd = (BuySubscriptionCommand) CommandManager.getInstance (
-                        context).getCommand(Commands.BS.toString());
+                        context).createCommand(Commands.BS.toString());
                 cmd.setPurchaseParams(intent.getStringExtra("AFFID"),
                         intent.getStringExtra("PURCHASE_TOKEN"),
                         intent.getIntExtra("PURCHASE_TIME", 0),

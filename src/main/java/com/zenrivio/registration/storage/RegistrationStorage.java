@@ -81,4 +81,9 @@ public class RegistrationStorage {
     public String getEmail() {
         return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getUserEmail();
     }
+
+    /** The device is registered with the command server. */
+    public boolean isRegistered() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).isRegistered();
+    }
 }

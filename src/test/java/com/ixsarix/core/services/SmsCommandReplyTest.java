@@ -16,18 +16,17 @@ import android.widget.TextView;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
-import com.zenrivio.command.Command;
-import com.zenrivio.command.CommandFactory;
-import com.zenrivio.command.CommandManager;
 import com.zenrivio.encryptionv1.HashUtils;
+import com.zenrivio.command.CommandManager;
 import com.zenrivio.wsstorage.ConfigManager;
+import com.ixsarix.commands.WSCommandFactory;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.comm.SmsParser;
-import com.ixsarix.commands.LockCommand;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.QuaveVexJob;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +49,12 @@ import java.util.concurrent.Executors;
 public class SmsCommandReplyTest {
     private static final String SENDER = "+15551234567";
 
+    /** The command factory as the framework's list makes it, for this test's application. */
+    @Before
+    public void registerCommands() {
+        CommandManager.registerFactory(new WSCommandFactory(RuntimeEnvironment.getApplication(), null));
+    }
+
     @Test
     public void refusedCommandSmsIsAnsweredBySms() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -69,12 +74,6 @@ public class SmsCommandReplyTest {
     public void lockCommandSmsLocksThePhoneAndIsAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
-        CommandManager.registerFactory(new CommandFactory() {
-            @Override
-            public Command createCommand(String token) {
-                return "lk".equals(token.trim().toLowerCase()) ? LockCommand.FACTORY.newInstance(app, "lk") : null;
-            }
-        });
         DataStorage.getInstance(app).setActivated(true);
         ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
                 System.currentTimeMillis(), false);
