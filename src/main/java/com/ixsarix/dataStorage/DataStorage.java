@@ -735,4 +735,36 @@ public class DataStorage {
     public void setUserUpdateError(com.ixsarix.commands.UserUpdateCommand.UserUpdateError error) {
         putString("user_update_error", error.name());
     }
+
+    /** The SIM state kept since the last boot: removed, and a notification owed for it. */
+    public void updateSimState(boolean removed, boolean notifyPending) {
+        mPrefs.edit().putBoolean("sim_removed_on_boot", removed).putBoolean("sim_notify_pending", notifyPending).commit();
+    }
+
+    /** At boot, a setup left half done (a lock screen shown, a transfer running) starts over. */
+    public void resetSetupState() {
+        mPrefs.edit().putBoolean("lock_screen_active", false).putBoolean("lock_screen_showing", false).commit();
+    }
+
+    /** Buy notifications on events (SMS, apps, SD card, browsing, contacts) are on. */
+    public boolean isEventNotificationEnabled() {
+        return getBoolean("event_notification_enabled", true);
+    }
+
+    /** When any event notification was last shown. */
+    public long getMasterEventTime() {
+        return getLong("event_time_master", 0L);
+    }
+
+    public void updateMasterEventTime() {
+        putLong("event_time_master", System.currentTimeMillis());
+    }
+
+    public long getEventTime(com.ixsarix.notification.EventBasedNotification.EventTypes event) {
+        return getLong("event_time_" + event.name(), 0L);
+    }
+
+    public void updateEventTime(com.ixsarix.notification.EventBasedNotification.EventTypes event) {
+        putLong("event_time_" + event.name(), System.currentTimeMillis());
+    }
 }

@@ -21,4 +21,23 @@ public class PermissionRequester {
 			com.zenrivio.android.logging.Logger.e("PermissionRequester", "No browser for " + url, e);
 		}
 	}
+
+	private static final String PREFS = "permission_requests";
+
+	/** Forgets which permissions the user was already asked for. */
+	public static void resetPermissionState(android.content.Context context) {
+		context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
+	/** Without the location permission, reminds the user (once) that locating needs it. */
+	public static void requestLocationPermission(android.content.Context context) {
+		android.content.SharedPreferences asked = context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
+		if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
+				!= android.content.pm.PackageManager.PERMISSION_GRANTED && !asked.getBoolean("location", false)) {
+			asked.edit().putBoolean("location", true).commit();
+			com.zenrivio.notificationtray.NotificationCenter.getInstance(context).show(
+					context.getResources().getInteger(com.zenrivio.ixsarix.resources.R.integer.ws_ntf_location_reminder_id),
+					context.getString(com.zenrivio.ixsarix.resources.R.string.ws_location_permission_reminder));
+		}
+	}
 }

@@ -584,4 +584,9 @@ public class ConfigManager {
     public boolean isEmailSyncEnabled() {
         return getStoredBoolean("email_sync_enabled");
     }
+
+    /** Trial users get their own event notification texts. */
+    public boolean isTrialNotificationEnabled() {
+        return !getStoredBoolean("trial_notification_disabled");
+    }
 }

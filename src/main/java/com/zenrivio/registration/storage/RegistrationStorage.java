@@ -86,4 +86,8 @@ public class RegistrationStorage {
     public boolean isRegistered() {
         return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).isRegistered();
     }
+
+    public void setActivated(boolean activated) {
+        mPrefs.edit().putBoolean("activated", activated).apply();
+    }
 }

@@ -14,14 +14,19 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.WorkerParameters;
 
 import com.zenrivio.encryptionv1.HashUtils;
+import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.commands.WSCommandFactory;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.comm.SmsParser;
+import com.ixsarix.commands.SmsCommandCheckTest;
+import com.ixsarix.core.QuaveVexSystemIntentReceiver;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.QuaveVexJob;
@@ -42,8 +47,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 /**
- * A received command SMS (a real PDU) is checked, run and answered by SMS to its sender; one that
- * fails its checks is answered with the reason.
+ * A received command SMS (a real PDU, as the system delivers it) is checked, run and answered by
+ * SMS to its sender; one that fails its checks is answered with the reason.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCommandReplyTest {
@@ -74,20 +79,29 @@ public class SmsCommandReplyTest {
     public void lockCommandSmsLocksThePhoneAndIsAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
         DataStorage.getInstance(app).setActivated(true);
         ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
                 System.currentTimeMillis(), false);
         SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
 
-        assertEquals("Your phone is locked.", replyTo("lock 123456 Please call 5550100", app));
+        // The SMS arrives as the system delivers it; the receiver hands its parts to the SMS job.
+        Intent sms = new Intent(QuaveVexIntents.SYS_SMS_RECEIVED.toString())
+                .putExtra("pdus", new Object[] { SmsCommandCheckTest.deliverPdu(SENDER, "lock 123456 Please call 5550100") });
+        new QuaveVexSystemIntentReceiver().onReceive(app, sms);
+        WorkManagerImpl work = WorkManagerImpl.getInstance(app);
+        WorkInfo job = work.getWorkInfosForUniqueWork("job-" + QuaveVexJob.SYS_SMS_RECEIVED.getId()).get().get(0);
+        Data input = Executors.newSingleThreadExecutor().submit(
+                () -> work.getWorkDatabase().workSpecDao().getWorkSpec(job.getId().toString()).input).get();
+
+        assertEquals("Your phone is locked.", runSmsJob(input, app));
 
         Intent lock = shadowOf(app).getNextStartedService();
         while (lock != null && !QuaveVexIntents.LOCK.toString().equals(lock.getAction())) {
             lock = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(LockPhoneService.class, lock).create().startCommand(0, 1);
-        WindowManager wm = app.getSystemService(WindowManager.class);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
         View lockScreen = windows.get(windows.size() - 1);
         assertEquals("Please call 5550100", ((TextView) lockScreen.findViewById(
                 com.zenrivio.ixsarix.resources.R.id.lock_msg)).getText().toString());
@@ -98,9 +112,13 @@ public class SmsCommandReplyTest {
     /** Runs the SMS job on the parts of the PDU, as the SMS receiver schedules it; the SMS sent back. */
     private static String replyTo(String text, Context context) throws Exception {
         SmsParser sms = SmsParser.parse(com.ixsarix.commands.SmsCommandCheckTest.deliverPdu(SENDER, text));
-        Data input = new Data.Builder().putInt("JOB_ID", QuaveVexJob.SYS_SMS_RECEIVED.getId())
+        return runSmsJob(new Data.Builder().putInt("JOB_ID", QuaveVexJob.SYS_SMS_RECEIVED.getId())
                 .putStringArray("ADDRESSES", new String[] { sms.getOriginatingAddress() })
-                .putStringArray("MESSAGE_BODIES", new String[] { sms.getMessageBody() }).build();
+                .putStringArray("MESSAGE_BODIES", new String[] { sms.getMessageBody() }).build(), context);
+    }
+
+    /** Runs the SMS job on its input; the SMS it sent back to the sender. */
+    private static String runSmsJob(Data input, Context context) throws Exception {
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), null, null, null, null);
         ShadowSmsManager shadow = shadowOf(context.getSystemService(SmsManager.class));
