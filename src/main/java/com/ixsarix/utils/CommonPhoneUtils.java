@@ -2699,4 +2699,13 @@ public class CommonPhoneUtils {
     public static String getCallingPackageName(final Context context, final boolean withVersion) {
         return withVersion ? context.getPackageName() + ":" + getProductVersion(context) : context.getPackageName();
     }
+
+    public static boolean isAmazonAppStoreInstalled(final Context context) {
+        return isPackageInstalled(context, "com.amazon.venezia");
+    }
+
+    /** The build may send users to the Amazon Appstore to rate it. */
+    public static boolean isAmazonAppStoreSupported(final Context context) {
+        return ConfigManager.getInstance(context).getStoredBoolean("amazon_app_store_supported");
+    }
 }

@@ -65,4 +65,21 @@ public abstract class BaseWSService extends Service implements CommandListener {
     public static void registerServerInterfaceObject(CommandDispatcher si) {
         mSendCommandToServerSIQueue.add(si);
     }
+
+    private com.zenrivio.android.util.WakeLockHelper wakeLock;
+
+    /** Keeps the CPU awake while a request runs. */
+    protected synchronized void acquireWakeLock(android.content.Context context) {
+        if (wakeLock == null) {
+            wakeLock = new com.zenrivio.android.util.WakeLockHelper(context, android.os.PowerManager.PARTIAL_WAKE_LOCK,
+                    "WS", getClass().getSimpleName());
+        }
+        wakeLock.acquire();
+    }
+
+    protected synchronized void releaseWakeLock() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
 }

@@ -589,4 +589,9 @@ public class ConfigManager {
     public boolean isTrialNotificationEnabled() {
         return !getStoredBoolean("trial_notification_disabled");
     }
+
+    /** The app asks to be rated. */
+    public boolean isRateTheAppShown() {
+        return !getStoredBoolean("rate_the_app_hidden");
+    }
 }

@@ -18,7 +18,7 @@ import com.zenrivio.messaging.MessagingClient;
 import com.zenrivio.notificationtray.NotificationCenter;
 import com.zenrivio.notificationtray.NotificationContent;
 import com.zenrivio.notificationtray.NotificationEntry;
-import com.zenrivio.utils.JobScheduler;
+import com.zenrivio.utils.JobUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.commands.CommandExecutor;
@@ -204,7 +204,7 @@ public class BootJobService extends BaseWSJobService {
 					extras.putString("sq.user.tip.scheduler.launch", "on.boot.completed");
 					// Schedules SchedulerJobService under the tip scheduler job id with a 1L delay
 					// argument.
-					JobScheduler.schedule(aContext, SchedulerJobService.class,
+					JobUtils.scheduleJob(aContext, SchedulerJobService.class,
 							QuaveVexJob.SECURITY_QUESTION_USER_TIP_SCHEDULER.getId(), 1L);
 				}
 			}
