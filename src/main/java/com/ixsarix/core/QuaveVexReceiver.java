@@ -14,9 +14,9 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.debug.TraceableRunnable;
 import com.zenrivio.app.BaseReceiver;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.merge.MergeManager;
@@ -63,7 +63,7 @@ public class QuaveVexReceiver extends BaseReceiver {
         Configuration config = context.getResources().getConfiguration();
         // Runs before the null check, so the stored configuration is updated even for an intent
         // without an action.
-        DataStorage.getInstance(appContext.getApplicationContext()).updateConfiguration(config);
+        SettingsStore.getInstance(appContext.getApplicationContext()).updateConfiguration(config);
         // Read on the receiver thread and captured for the background task.
         final boolean bIsEULAAccepted = DataStorage.getInstance(appContext).isEulaAccepted();
         if( intent == null || intent.getAction() == null)
@@ -167,7 +167,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                             break;
                         case LOAD_THIRD_PARTY_APPS:
                             Logger.debug ("QuaveVexReceiver", "pulled third party data, building the app list");
-                            AppListManager.buildAppList(appContext, true);
+                            AppListManager.refresh(appContext, true);
                             LicenseManager licenseManager = new LicenseManager(appContext);
                             licenseManager.refresh();
 
@@ -180,7 +180,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                             FeatureConfig config = new LicenseManager(appContext);
                             if(PreferenceReader.getBoolean(appContext, "user_registered")
                                     && ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.SHOW_UPSELL_NOTIFICATION)
-                                    && (config.getSubscriptionStatus() == 2 ||
+                                    && (config.getLicenseType() == 2 ||
                                     ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)))
                             {
                                 UpsellNotificationManager.getInstance(appContext).showUpsellNotification();
@@ -215,11 +215,11 @@ public class QuaveVexReceiver extends BaseReceiver {
                             break;
                         case BROWSING_SESSION_TRIGGER:
                             Logger.debug("QuaveVexReceiver", "Browsing Session Triggered");
-                            EventBasedNotification.onBrowsingSession(appContext);
+                            EventBasedNotification.notifyBrowserLaunched(appContext);
                             break;
                         case REGISTRATION_COMPLETE:
                             Logger.debug("QuaveVexReceiver", "Registration completed");
-                            EventBasedNotification.onRegistrationComplete(appContext);
+                            EventBasedNotification.registerContactObserver(appContext);
                             break;
                         case SCHEDULE_EULA:
                             if (Logger.isLoggable("QuaveVexReceiver", 3)){

@@ -767,4 +767,15 @@ public class DataStorage {
     public void updateEventTime(com.ixsarix.notification.EventBasedNotification.EventTypes event) {
         putLong("event_time_" + event.name(), System.currentTimeMillis());
     }
+
+    /** The licence is paid or on trial and has not run out. */
+    public boolean isLicensed() {
+        com.zenrivio.wsstorage.ConfigManager config = com.zenrivio.wsstorage.ConfigManager.getInstance(mContext);
+        return !config.isFree() && config.getLicenseExpiry() > System.currentTimeMillis();
+    }
+
+    /** A lock or a SIM authentication waits to be done. */
+    public boolean hasPendingAction() {
+        return isLockPending() || isPendingAuthSim();
+    }
 }

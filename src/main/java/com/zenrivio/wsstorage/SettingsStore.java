@@ -465,4 +465,8 @@ public class SettingsStore {
     public boolean isOaeSupported() {
         return getBoolean("oae_supported", false);
     }
+
+    public void setDebugLoggingActive(boolean active) {
+        putBoolean("debug_logging_active", active);
+    }
 }

@@ -1,6 +1,7 @@
 package com.quavevex.suite.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,10 @@ import android.content.Intent;
 
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;
+
+import com.ixsarix.core.QuaveVexReceiver;
+import com.ixsarix.dataStorage.DataStorage;
+import com.ixsarix.utils.QuaveVexIntents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Turning the device admin off asks for the lock, unless the app is being uninstalled.
+ * Turning the device admin off asks for the lock, unless the app is being uninstalled; the app's
+ * receiver then locks the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WSDeviceReceiverTest {
 
     @Test
-    public void adminDisabledAsksForTheLockExceptDuringUninstall() {
+    public void adminDisabledAsksForTheLockExceptDuringUninstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.LOCK_ON_DA_DISABLE, "true");
         WSDeviceReceiver receiver = new WSDeviceReceiver();
@@ -35,6 +41,14 @@ public class WSDeviceReceiverTest {
         CommonPhoneUtils.setAppUninstalling(false);
         receiver.handleDisabled(app, new Intent());
         assertEquals(1, lockRequests(app));
+
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        new QuaveVexReceiver().onReceive(app, new Intent(QuaveVexIntents.DEVICEADMIN_EXECUTE_LOCK.toString()));
+        for (int i = 0; i < 100 && !DataStorage.getInstance(app).isDeviceLocked(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(DataStorage.getInstance(app).isDeviceLocked());
     }
 
     private static int lockRequests(Application app) {

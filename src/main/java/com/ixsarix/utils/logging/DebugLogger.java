@@ -1,0 +1,33 @@
+package com.ixsarix.utils.logging;
+
+import android.content.Context;
+
+import com.zenrivio.wsstorage.SettingsStore;
+
+/**
+ * The debug log the user starts for support: written to files while it runs.
+ */
+public class DebugLogger {
+	private static DebugLogger sInstance;
+	private final Context context;
+
+	private DebugLogger(Context context) {
+		this.context = context.getApplicationContext();
+	}
+
+	public static synchronized DebugLogger getInstance(Context context) {
+		if (sInstance == null || sInstance.context != context.getApplicationContext()) {
+			sInstance = new DebugLogger(context);
+		}
+		return sInstance;
+	}
+
+	public void start() {
+		SettingsStore.getInstance(context).setDebugLoggingActive(true);
+		com.zenrivio.debug.DebugLogger.setDebuggable(context, true);
+	}
+
+	public void stop() {
+		com.zenrivio.debug.DebugLogger.setDebuggable(context, false);
+	}
+}
