@@ -11,7 +11,7 @@ import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.commands.Commands;
 import com.zenrivio.notificationtray.NotificationCenter;
 import com.zenrivio.ixsarix.resources.R;
-import com.zenrivio.wsstorage.StorageManager;
+import com.zenrivio.wsstorage.HashStore;
 import com.ixsarix.activities.RestoreListener;
 import com.ixsarix.backup.DataTypes;
 import com.ixsarix.commands.RestoreCommand;
@@ -62,14 +62,14 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 	WeakReference<RestoreListener> listener = new WeakReference<RestoreListener>(null);
 	boolean replyReceived;
 	private String replyData = "";
-	StorageManager storage;
+	HashStore storage;
 	
 
 
 	public BaseRestore(Context context, RestoreListener listener) {
 		this.context = context.getApplicationContext();
 		this.contentResolver = this.context.getContentResolver();
-		this.storage = StorageManager.getInstance(this.context);
+		this.storage = HashStore.getInstance(this.context);
 		reset();
 		setListener(listener);
 	}
@@ -268,10 +268,10 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 			// result gets the account email id.
 			String notificationTxt = StringFormatter.format(context.getString(R.string.ws_restore_finished), 
 					new String[]{ Integer.toString(restoredCount), dataType.adjustName(context, restoredCount)});
-			String emailId = DataStorage.getInstance(context).getEmailId();
+			String emailId = DataStorage.getInstance(context).getUserEmail();
 			String msg = StringFormatter.format(notificationTxt,
 							new String[]{emailId});
-			NotificationCenter.getInstance(context).showNotification(id, msg);
+			NotificationCenter.getInstance(context).show(id, msg);
 			
 		}
 	}

@@ -197,7 +197,7 @@ public final class SmsRestore extends BaseRestore {
 			c = contentResolver.query(insertedUri,
 					dataType.mstrColsForHash, null, null, null);
 			if( c != null && c.moveToFirst() ) {
-				storage.saveHash(c.getInt(0),
+				storage.store(c.getInt(0),
 						dataType.mnType, dataType.getHashString(context, c));
 			}
 		} catch(Exception e) {

@@ -38,6 +38,7 @@ public class CommandDispatcher {
     private final List<Command> mCommands = new ArrayList<Command>();
     private final List<CommandListener> mListeners = new CopyOnWriteArrayList<CommandListener>();
     private volatile boolean mCancelled;
+    private com.ixsarix.core.ActivationState mCancelToken;
 
     /**
      * @param background true for sends that no user waits on (acks)
@@ -45,6 +46,24 @@ public class CommandDispatcher {
     public CommandDispatcher(Context context, boolean background) {
         mContext = context.getApplicationContext();
         mBackground = background;
+    }
+
+    /** A dispatcher that a transfer can stop: a cancelled token fails the send as cancelled. */
+    public CommandDispatcher(Context context, boolean background, com.ixsarix.core.ActivationState cancelToken) {
+        this(context, background);
+        mCancelToken = cancelToken;
+    }
+
+    /**
+     * Sends the commands: in the background (as dispatch) or on a thread of its own; the other two
+     * flags (retry, quiet) are not used by this dispatcher.
+     */
+    public void execute(boolean background, boolean retry, boolean quiet) {
+        if (background) {
+            dispatch();
+        } else {
+            new Thread(this::send, "CommandDispatcher").start();
+        }
     }
 
     public boolean isBackground() {
@@ -87,7 +106,7 @@ public class CommandDispatcher {
      */
     public void send() {
         Command[] commands = getCommands();
-        if (mCancelled) {
+        if (mCancelled || (mCancelToken != null && mCancelToken.isCancelled())) {
             notifyError(commands, ERROR_CANCELLED);
             return;
         }
