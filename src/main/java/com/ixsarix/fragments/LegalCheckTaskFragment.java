@@ -42,7 +42,7 @@ public class LegalCheckTaskFragment extends TaskFragment {
 	private void checkExportCompliance() {
 		final Activity activity = getActivity();
 
-		if (activity != null && CommonPhoneUtils.isExportRestricted(activity)
+		if (activity != null && !CommonPhoneUtils.isExportCompliantCountry(activity)
 				&& !CommonPhoneUtils.isExportCheckDisabled(activity)) {
 			activity.runOnUiThread(new Runnable() {
 				@Override

@@ -2708,4 +2708,9 @@ public class CommonPhoneUtils {
     public static boolean isAmazonAppStoreSupported(final Context context) {
         return ConfigManager.getInstance(context).getStoredBoolean("amazon_app_store_supported");
     }
+
+    /** The export check of the start-up is turned off for this build. */
+    public static boolean isExportCheckDisabled(final Context context) {
+        return ConfigManager.getInstance(context).getStoredBoolean("export_check_disabled");
+    }
 }

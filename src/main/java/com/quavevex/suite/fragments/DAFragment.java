@@ -12,6 +12,7 @@ import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.managers.DeviceAdminManager;
 import com.ixsarix.utils.Constants;
+import com.ixsarix.utils.DialogUtils;
 import com.ixsarix.utils.DeviceHelper;
 import com.ixsarix.utils.MessageDialogUtils;
 
@@ -50,7 +51,7 @@ public class DAFragment extends ActionFragment {
                                 if (EventTracker.hasEvent(activity, "user_registered")) {
                                     // Order: the toast first, then the prompt is recorded as
                                     // shown, then the device admin request opens.
-                                    MessageDialogUtils.showToast(activity, Constants.ToastID.ACENTER_DEVICE_ADMIN, Toast.LENGTH_LONG);
+                                    DialogUtils.showToast(activity, Constants.ToastID.ACENTER_DEVICE_ADMIN, Toast.LENGTH_LONG);
 
                                     // Resetting the flag after showing it once
                                     StateManager.getInstance(activity).setDeviceAdminPromptShown(true);
