@@ -10,7 +10,7 @@ import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.commands.Commands;
 import com.zenrivio.network.NetworkError;
 import com.zenrivio.ixsarix.resources.R;
-import com.zenrivio.wsstorage.BackupRecordStore;
+import com.zenrivio.wsstorage.HashStore;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.activities.RestoreListener;
@@ -44,7 +44,7 @@ public class FileBackup implements CommandListener {
 	private boolean serverReplied = false;
 	CommandDispatcher commandRequest = null;
 	DataTypes dataType;
-	BackupRecordStore storage;
+	HashStore storage;
 	FileInfo fileInfo;
 	private boolean backgroundMode;
 	public FileBackup(Context accessContext, FileInfo fileInfo, 
@@ -52,7 +52,7 @@ public class FileBackup implements CommandListener {
 		// The application context and a weak listener reference let the screen be collected while
 		// a backup runs. After that, UI updates do nothing.
 		context = (Context) accessContext.getApplicationContext();
-		storage = BackupRecordStore.getInstance(accessContext.getApplicationContext());
+		storage = HashStore.getInstance(accessContext.getApplicationContext());
 		dataType = fileInfo.dataType;
 		this.fileInfo = fileInfo;
 		backgroundMode = SettingsStore.getInstance(context).isBackgroundMode();
@@ -191,7 +191,7 @@ public class FileBackup implements CommandListener {
 				return;
 			}
 			Logger.debug("FileBackup", "backup is finished ");
-			storage.markBackedUp(fileInfo.itemId, fileInfo.dataType.mnType, fileInfo.folder);
+			storage.store(fileInfo.itemId, fileInfo.dataType.mnType, fileInfo.folder);
 			state = BackupState.FINISHED;
 		} catch (FileNotFoundException e) {
 			Logger.error("FileBackup","",e);
@@ -370,7 +370,7 @@ public class FileBackup implements CommandListener {
 		case CANCELLED:
 			msg = context.getString(R.string.ws_uploadmedia_cancelled);
 			msg = StringFormatter.format(msg, new String[] {
-					fileInfo.getName(context) });
+					fileInfo.getName() });
 			break;
 		case CANCELLING:
 			msg = context.getString(R.string.ws_uploadmedia_cancelling);

@@ -778,4 +778,10 @@ public class DataStorage {
     public boolean hasPendingAction() {
         return isLockPending() || isPendingAuthSim();
     }
+
+    /** The app's screens ask for the PIN (a PIN is set and the owner wants it asked). */
+    public boolean isPinRequired() {
+        return getBoolean("pin_required", true)
+                && com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getString("pin_hash", "").length() > 0;
+    }
 }

@@ -430,7 +430,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 		if (null == activity) return;
 
 		// While a wipe command is running, a new request only shows a toast.
-		if (WipeCommand.isRunning == true) {
+		if (WipeCommand.isWipeInProgress == true) {
 			// Wipe is already running
 			MessageToast.makeText(activity.getApplicationContext(),
 				R.string.ws_menu_wipe_data_already_running,
@@ -711,7 +711,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
                 alignType = 2; //bottom
             if (getCount() == 1)
                 alignType = 3; //single
-            ViewBackgrounds.applyBackground(convertView, R.drawable.bg_entry,
+            ViewBackgrounds.setBackground(convertView, R.drawable.bg_entry,
                     alignType);
 
 			// The checked array, not the recycled CheckBox, holds the selection. Each bind resets

@@ -469,4 +469,9 @@ public class SettingsStore {
     public void setDebugLoggingActive(boolean active) {
         putBoolean("debug_logging_active", active);
     }
+
+    /** Uploads run in the background, with no progress shown. */
+    public boolean isBackgroundMode() {
+        return getBoolean("backup_background_mode", false);
+    }
 }
