@@ -134,7 +134,7 @@ public class ConfigManager {
         SECURITY_ADVISOR_APP_KEY(""),
         SECURITY_ADVISOR_CHAT_SDK_INIT_URL("http://localhost/security_advisor_chat_sdk_init_url"),
         SECURITY_QUESTION_ENABLED("false"),
-        SECURITY_QUESTION_USER_TIP_DONT_REMIND_LIMIT("0"),
+        SECURITY_QUESTION_USER_TIP_DONT_REMIND_LIMIT("3"),
         SERVER_BUY_URL("http://localhost/server_buy_url"),
         SERVER_DETECT_MOBILE_URL("http://localhost/server_detect_mobile_url"),
         SERVER_LOGIN_URL("http://localhost/server_login_url"),

@@ -474,4 +474,18 @@ public class SettingsStore {
     public boolean isBackgroundMode() {
         return getBoolean("backup_background_mode", false);
     }
+
+    /** The first-run setup (OOBE) has been gone through. */
+    public boolean isOobeDone() {
+        return getBoolean("oobe_done", false);
+    }
+
+    /** How often the security-question tip was shown. */
+    public int getVisitCount() {
+        return getInt("sq_tip_visit_count", 0);
+    }
+
+    public void setVisitCount(int count) {
+        putInt("sq_tip_visit_count", count);
+    }
 }

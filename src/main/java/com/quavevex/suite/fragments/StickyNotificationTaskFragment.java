@@ -24,7 +24,7 @@ public class StickyNotificationTaskFragment  extends TaskFragment {
         // Needs an attached activity; getActivity() returning null here throws
         // NullPointerException.
         boolean isStickyEnable = SettingsStore.getInstance(getActivity().getApplicationContext())
-                .isStickyEnabled();
+                .isStickyNotificationEnabled();
         // Only on API 26 and later, where startForegroundService exists. Starts only if the sticky
         // notification is enabled in both StickyNotificationHelper and settings, is not already
         // shown, and the CommonPhoneUtils device check is false.

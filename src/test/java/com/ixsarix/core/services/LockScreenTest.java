@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 /**
- * The lock screen: a wrong PIN is counted and warned of, the last one blocks PIN entry, the right
- * PIN or the unlock command unlocks and tells the app.
+ * The lock screen: a wrong PIN is counted and warned of, the forgot-PIN options open, the last wrong
+ * PIN blocks PIN entry, the right PIN or the unlock command unlocks and tells the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
@@ -70,6 +70,12 @@ public class LockScreenTest {
         lock();
         assertEquals("Wrong PIN. 4 attempts left before PIN entry is blocked for 1 hour.", enterPin("111111"));
         assertTrue(DataStorage.getInstance(app).isDeviceLocked());
+
+        lockScreen().findViewById(R.id.ForgotPIN).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Forgot PIN?", ((TextView) lockScreen().findViewById(R.id.title)).getText().toString());
+        lockScreen().findViewById(R.id.cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         enterPin("123456");
         assertFalse(DataStorage.getInstance(app).isDeviceLocked());
