@@ -44,6 +44,9 @@ public class LockScreenTest {
         DataStorage.getInstance(app).setLockFlags(true, true);
         CommandExecutor.lockPhone(app, false);
         Intent intent = shadowOf(app).getNextStartedService();
+        while (!QuaveVexIntents.LOCK.toString().equals(intent.getAction())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
         return Robolectric.buildService(LockPhoneService.class, intent).create().startCommand(0, 1);
     }
 
