@@ -594,4 +594,9 @@ public class ConfigManager {
     public boolean isRateTheAppShown() {
         return !getStoredBoolean("rate_the_app_hidden");
     }
+
+    /** The build is the multi-device (MSSB) product, whose subscription is shown elsewhere. */
+    public boolean isMssb() {
+        return getStoredBoolean("mssb");
+    }
 }
