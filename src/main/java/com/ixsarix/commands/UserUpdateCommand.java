@@ -13,7 +13,7 @@ import com.zenrivio.command.CommandListener;
 import com.zenrivio.command.FactoryAware;
 import com.zenrivio.commandService.CommandDispatcher;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.prefs.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.ConfigManager.Configuration;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -175,7 +175,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 				String url = ConfigManager.getInstance(context)
 						.getConfig(
 								Configuration.SERVER_DETECT_MOBILE_URL).getValue()
-						+ NetworkUtils.encode(DeviceHelper.getDeviceId().replace(
+						+ NetworkUtils.encode(DeviceHelper.getDeviceId(context).replace(
 								'-', '~'));
 				if (Logger.isLoggable("UserUpdateCommand", 3)) {
 					Logger.d("UserUpdateCommand",

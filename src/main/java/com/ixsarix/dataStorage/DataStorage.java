@@ -347,7 +347,7 @@ public class DataStorage {
     }
 
     public void setEmail(String value) {
-        putString("email", value);
+        putString("user_email", value);
     }
 
     public void setAccountEmail(String value) {
@@ -570,5 +570,218 @@ public class DataStorage {
     /** The plan's price as shown to the user. */
     public String getDisplayPrice() {
         return getString("display_price", "");
+    }
+
+    /** The buddies' numbers: every buddy (", " between them) or the first; with the name before each number. */
+    public String getBuddyNumber(boolean all, boolean withName) {
+        StringBuilder numbers = new StringBuilder();
+        for (com.zenrivio.wsstorage.StorageRecord buddy : getBuddies()) {
+            if (numbers.length() > 0) {
+                numbers.append(", ");
+            }
+            String name = buddy.getField(0);
+            numbers.append(withName && name.length() > 0 ? name + " " + buddy.getField(1) : buddy.getField(1));
+            if (!all) {
+                break;
+            }
+        }
+        return numbers.toString();
+    }
+
+    /** Where the client update is downloaded from (the clu command's answer). */
+    public void setUpdateUrl(String url) {
+        putString("update_url", url);
+    }
+
+    public String getUpdateUrl() {
+        return getString("update_url", "");
+    }
+
+    public boolean isAppUpdateRequired() {
+        return getBoolean("app_update_required", false);
+    }
+
+    public void setAppUpdateRequired(boolean required) {
+        putBoolean("app_update_required", required);
+    }
+
+    /** The device came with a tablet offer (its own asp pair). */
+    public boolean hasTabOffer() {
+        return getBoolean("tab_offer", false);
+    }
+
+    /** The SIM now in the device becomes the one that the state is kept for. */
+    public void refreshSimState() {
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) mContext
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        putInt("sim_state", tm.getSimState());
+        putBoolean("sim_removed_on_boot", tm.getSimState() == android.telephony.TelephonyManager.SIM_STATE_ABSENT);
+    }
+
+    /** The buddies' names, as getBuddyNumber gives their numbers. */
+    public String getBuddyNames(boolean all, boolean withNumber) {
+        StringBuilder names = new StringBuilder();
+        for (com.zenrivio.wsstorage.StorageRecord buddy : getBuddies()) {
+            if (names.length() > 0) {
+                names.append(", ");
+            }
+            String name = buddy.getField(0).length() > 0 ? buddy.getField(0) : buddy.getField(1);
+            names.append(withNumber && !name.equals(buddy.getField(1)) ? name + " " + buddy.getField(1) : name);
+            if (!all) {
+                break;
+            }
+        }
+        return names.toString();
+    }
+
+    public boolean hasUserName() {
+        return getUserName().length() > 0;
+    }
+
+    /** The lock sounds the alarm too. */
+    public boolean isAlarmEnabled() {
+        return isAlarmLockEnabled();
+    }
+
+    /** When the shown lock began (0: no lock). */
+    public long getLockTime() {
+        return getLong("lock_time", 0L);
+    }
+
+    public void setLockTime(long time) {
+        putLong("lock_time", time);
+    }
+
+    /** The find-device state the server gave (ds): "1" while the owner looks for the device. */
+    public String getFindDeviceStatus() {
+        return getString("find_device_status", "0");
+    }
+
+    public void setFindDeviceStatus(String status) {
+        putString("find_device_status", status);
+    }
+
+    /** The owner turned off the check of the SIM card. */
+    public boolean isSimCheckDisabled() {
+        return getBoolean("sim_check_disabled", false);
+    }
+
+    /** The SIMs (by subscriber id) the owner trusts, separated by ",". */
+    public boolean isSafeImsi(String imsi) {
+        return imsi != null && java.util.Arrays.asList(getString("safe_imsi", "").split(",")).contains(imsi);
+    }
+
+    public void addSafeImsi(String imsi) {
+        if (imsi != null && imsi.length() > 0 && !isSafeImsi(imsi)) {
+            String list = getString("safe_imsi", "");
+            putString("safe_imsi", list.length() == 0 ? imsi : list + "," + imsi);
+        }
+    }
+
+    /** A trusted SIM was added that the server does not know yet. */
+    public void setSafeSimUpdatePending(boolean pending) {
+        putBoolean("safe_sim_update_pending", pending);
+    }
+
+    /** The security questions: "#"-separated question index and answer pairs. */
+    public String getSecurityQuestions() {
+        return getSecurityQuestion();
+    }
+
+    /** The title of the app's dialogs: the app's name. */
+    public String getDialogTitle() {
+        return getAppName();
+    }
+
+    /** Removes all the anti-theft data: written at once (now) or in the background. */
+    public void clearData(boolean now) {
+        SharedPreferences.Editor editor = mPrefs.edit().clear();
+        if (now) {
+            editor.commit();
+        } else {
+            editor.apply();
+        }
+    }
+
+    /** The price points the server gave (the GP command's pp), as JSON. */
+    public String getPricePointsJson() {
+        return getString("payment_plans", "");
+    }
+
+    /** The affiliate and product (ASP) of the purchase under way. */
+    public void setPurchaseAsp(String asp) {
+        putString("purchase_asp", asp);
+    }
+
+    public String getAspIdParam() {
+        return getString("purchase_asp", "");
+    }
+
+    /** The licence's time left from now (or its length from its start), in milliseconds. */
+    public long getRemainingValidity(boolean fromStart) {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getSubscriptionLengthMillis(fromStart);
+    }
+
+    public boolean isTablet() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isTabletDevice();
+    }
+
+    /** Survey answers wait to be sent. */
+    public boolean isSurveySubmitPending() {
+        return getBoolean("survey_submit_pending", false);
+    }
+
+    /** The user update's last error, as the server gave it. */
+    public void setUserUpdateError(com.ixsarix.commands.UserUpdateCommand.UserUpdateError error) {
+        putString("user_update_error", error.name());
+    }
+
+    /** The SIM state kept since the last boot: removed, and a notification owed for it. */
+    public void updateSimState(boolean removed, boolean notifyPending) {
+        mPrefs.edit().putBoolean("sim_removed_on_boot", removed).putBoolean("sim_notify_pending", notifyPending).commit();
+    }
+
+    /** At boot, a setup left half done (a lock screen shown, a transfer running) starts over. */
+    public void resetSetupState() {
+        mPrefs.edit().putBoolean("lock_screen_active", false).putBoolean("lock_screen_showing", false).commit();
+    }
+
+    /** Buy notifications on events (SMS, apps, SD card, browsing, contacts) are on. */
+    public boolean isEventNotificationEnabled() {
+        return getBoolean("event_notification_enabled", true);
+    }
+
+    /** When any event notification was last shown. */
+    public long getMasterEventTime() {
+        return getLong("event_time_master", 0L);
+    }
+
+    public void updateMasterEventTime() {
+        putLong("event_time_master", System.currentTimeMillis());
+    }
+
+    public long getEventTime(com.ixsarix.notification.EventBasedNotification.EventTypes event) {
+        return getLong("event_time_" + event.name(), 0L);
+    }
+
+    public void updateEventTime(com.ixsarix.notification.EventBasedNotification.EventTypes event) {
+        putLong("event_time_" + event.name(), System.currentTimeMillis());
+    }
+
+    /** The licence is paid or on trial and has not run out. */
+    public boolean isLicensed() {
+        com.zenrivio.wsstorage.ConfigManager config = com.zenrivio.wsstorage.ConfigManager.getInstance(mContext);
+        return !config.isFree() && config.getLicenseExpiry() > System.currentTimeMillis();
+    }
+
+    /** A lock or a SIM authentication waits to be done. */
+    public boolean hasPendingAction() {
+        return isLockPending() || isPendingAuthSim();
+    }
+
+    /** The app's screens ask for the PIN (a PIN is set and the owner wants it asked). */
+    public boolean isPinRequired() {
+        return getBoolean("pin_required", true)
+                && com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getString("pin_hash", "").length() > 0;
     }
 }

@@ -2677,4 +2677,50 @@ public class CommonPhoneUtils {
     public static boolean isRtl(final Context context) {
         return context.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
     }
+
+    private static boolean sAdminRemovalAllowed;
+    private static boolean sUninstallPending;
+
+    /** Emergency calls can be made from the lock screen: the device is a phone. */
+    public static boolean isEmergencyCallSupported(final Context context) {
+        return hasTelephonyHardware(context);
+    }
+
+    /** The build's SMS are sent by the core 3.0 SMS component, not by this app. */
+    public static boolean isCore30SmsComponent(final Context context) {
+        return ConfigManager.getInstance(context).getStoredBoolean("core30_sms_component");
+    }
+
+    /** The device admin may be turned off without a lock (the owner asked for it). */
+    public static void setAdminRemovalAllowed(final boolean allowed) {
+        sAdminRemovalAllowed = allowed;
+    }
+
+    public static void setUninstallPending(final boolean pending) {
+        sUninstallPending = pending;
+    }
+
+    /** The upgrade page the command server gave (clu's url). */
+    public static String getUpgradeUrl(final Context context) {
+        return DataStorage.getInstance(context).getUpdateUrl();
+    }
+
+    /** This app's package, with its version after ":" when asked. */
+    public static String getCallingPackageName(final Context context, final boolean withVersion) {
+        return withVersion ? context.getPackageName() + ":" + getProductVersion(context) : context.getPackageName();
+    }
+
+    public static boolean isAmazonAppStoreInstalled(final Context context) {
+        return isPackageInstalled(context, "com.amazon.venezia");
+    }
+
+    /** The build may send users to the Amazon Appstore to rate it. */
+    public static boolean isAmazonAppStoreSupported(final Context context) {
+        return ConfigManager.getInstance(context).getStoredBoolean("amazon_app_store_supported");
+    }
+
+    /** The export check of the start-up is turned off for this build. */
+    public static boolean isExportCheckDisabled(final Context context) {
+        return ConfigManager.getInstance(context).getStoredBoolean("export_check_disabled");
+    }
 }

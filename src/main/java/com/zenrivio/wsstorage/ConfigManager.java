@@ -134,7 +134,7 @@ public class ConfigManager {
         SECURITY_ADVISOR_APP_KEY(""),
         SECURITY_ADVISOR_CHAT_SDK_INIT_URL("http://localhost/security_advisor_chat_sdk_init_url"),
         SECURITY_QUESTION_ENABLED("false"),
-        SECURITY_QUESTION_USER_TIP_DONT_REMIND_LIMIT("0"),
+        SECURITY_QUESTION_USER_TIP_DONT_REMIND_LIMIT("3"),
         SERVER_BUY_URL("http://localhost/server_buy_url"),
         SERVER_DETECT_MOBILE_URL("http://localhost/server_detect_mobile_url"),
         SERVER_LOGIN_URL("http://localhost/server_login_url"),
@@ -530,6 +530,75 @@ public class ConfigManager {
     }
 
     /** A build for a business bundle: no purchase or upgrade is offered. */
+    }
+
+    /** The licence as the server sends it: its type as text. */
+    public void setLicenseInfo(String licenseType, long expiry, long startTime, boolean notify) {
+        setLicenseInfo(Integer.parseInt(licenseType.trim()), expiry, startTime, notify);
+    }
+
+    /** The camera capture option is offered on this build. */
+    public boolean isCaptureCameraVisible() {
+        return !getStoredBoolean("capture_camera_hidden");
+    }
+
+    /** Wrong PINs on the lock screen before PIN entry is blocked (0: no limit). */
+    public int getMaxPinAttempts() {
+        return Integer.parseInt(getString("max_pin_attempts", "5"));
+    }
+
+    /** How long PIN entry stays blocked, in milliseconds. */
+    public int getPinLockoutTime() {
+        return Integer.parseInt(getString("pin_lockout_time", "3600000"));
+    }
+
+    /** The plans screen shows the server's prices. */
+    public boolean isPricingInfoOnUpsell() {
+        return getStoredBoolean("pricing_info_on_upsell");
+    }
+
+    /** Buying goes to the web page in the browser. */
+    public boolean isBuyNowInBrowser() {
+        return getBoolConfig(Configuration.SHOW_BUY_NOW_PAGE_IN_BROWSER);
+    }
+
+    /** The stages of the upsell notifications, as JSON ({"upsell_stages":[...]}). */
+    public String getUpsellStagesJson() {
+        return getString("upsell_stages", getDefaultUpsellStagesJson());
+    }
+
+    /** One stage: shown every 7 days over 30 days after 3 quiet days, in the day time. */
+    public String getDefaultUpsellStagesJson() {
+        return "{\"upsell_stages\":[{\"passive_days\":3,\"day_interval\":7,\"stage_days\":30,"
+                + "\"start_time\":\"10:00\",\"end_time\":\"20:00\"}]}";
+    }
+
+    /** A preloaded build: it registers before the user opens it. */
+    public boolean isPreloadBuildEnabled() {
+        return getStoredBoolean("preload_build");
+    }
+
+    /** The device is activated (kept with the anti-theft data). */
+    public boolean isActivated() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).isActivated();
+    }
+
+    /** The e-mail given in a user update becomes the account's e-mail too. */
+    public boolean isEmailSyncEnabled() {
+        return getStoredBoolean("email_sync_enabled");
+    }
+
+    /** Trial users get their own event notification texts. */
+    public boolean isTrialNotificationEnabled() {
+        return !getStoredBoolean("trial_notification_disabled");
+    }
+
+    /** The app asks to be rated. */
+    public boolean isRateTheAppShown() {
+        return !getStoredBoolean("rate_the_app_hidden");
+    }
+
+    /** The build is the multi-device (MSSB) product, whose subscription is shown elsewhere. */
     public boolean isMssb() {
         return getStoredBoolean("mssb");
     }

@@ -476,4 +476,66 @@ public class SettingsStore {
     public void setAcceleratorMode(boolean enabled) {
         putBoolean("accelerator_mode", enabled);
     }
+
+    /** The licence's length: from its start, or what is left of it from now. */
+    public long getSubscriptionLengthMillis(boolean fromStart) {
+        ConfigManager config = ConfigManager.getInstance(mContext);
+        long from = fromStart ? config.getLongConfig(ConfigManager.Configuration.LICENSE_START_TIME)
+                : System.currentTimeMillis();
+        return config.getLicenseExpiry() - from;
+    }
+
+    public String getBrandingId() {
+        return new com.zenrivio.dynamicbranding.DynamicBrandingManager(mContext).getBrandingId();
+    }
+
+    public String getSecurityQuestions() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getSecurityQuestions();
+    }
+
+    public String getBuddyNumbers(boolean all, boolean withName) {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getBuddyNumber(all, withName);
+    }
+
+    public boolean hasUserName() {
+        return getUserName().length() > 0;
+    }
+
+    /** The owner turned on the photo of whoever enters wrong PINs. */
+    public boolean isMugshotEnabled() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).isCaptureCamEnabled();
+    }
+
+    /** Wrong PINs before that photo is taken. */
+    public int getMugshotAttempts() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getLockAttempts();
+    }
+
+    /** The e-mail may wait for the owner's confirmation (oae) before it is used. */
+    public boolean isOaeSupported() {
+        return getBoolean("oae_supported", false);
+    }
+
+    public void setDebugLoggingActive(boolean active) {
+        putBoolean("debug_logging_active", active);
+    }
+
+    /** Uploads run in the background, with no progress shown. */
+    public boolean isBackgroundMode() {
+        return getBoolean("backup_background_mode", false);
+    }
+
+    /** The first-run setup (OOBE) has been gone through. */
+    public boolean isOobeDone() {
+        return getBoolean("oobe_done", false);
+    }
+
+    /** How often the security-question tip was shown. */
+    public int getVisitCount() {
+        return getInt("sq_tip_visit_count", 0);
+    }
+
+    public void setVisitCount(int count) {
+        putInt("sq_tip_visit_count", count);
+    }
 }

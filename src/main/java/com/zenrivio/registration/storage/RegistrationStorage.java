@@ -94,4 +94,18 @@ public class RegistrationStorage {
     public void setRenewalFlag(boolean renewal) {
         mPrefs.edit().putBoolean("renewal_flag", renewal).apply();
     }
+
+    /** The e-mail the device is registered with. */
+    public String getEmail() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getUserEmail();
+    }
+
+    /** The device is registered with the command server. */
+    public boolean isRegistered() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).isRegistered();
+    }
+
+    public void setActivated(boolean activated) {
+        mPrefs.edit().putBoolean("activated", activated).apply();
+    }
 }

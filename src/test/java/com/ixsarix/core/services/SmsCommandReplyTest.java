@@ -1,38 +1,64 @@
 package com.ixsarix.core.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.WorkerParameters;
 
 import com.zenrivio.encryptionv1.HashUtils;
+import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.command.CommandManager;
 import com.zenrivio.wsstorage.ConfigManager;
+import com.ixsarix.commands.WSCommandFactory;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.comm.SmsParser;
+import com.ixsarix.commands.SmsCommandCheckTest;
+import com.ixsarix.core.QuaveVexSystemIntentReceiver;
 import com.ixsarix.dataStorage.DataStorage;
+import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.QuaveVexJob;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
 /**
- * A received command SMS (a real PDU) that fails its checks is answered by SMS to its sender.
+ * A received command SMS (a real PDU, as the system delivers it) is checked, run and answered by
+ * SMS to its sender; one that fails its checks is answered with the reason.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCommandReplyTest {
     private static final String SENDER = "+15551234567";
+
+    /** The command factory as the framework's list makes it, for this test's application. */
+    @Before
+    public void registerCommands() {
+        CommandManager.registerFactory(new WSCommandFactory(RuntimeEnvironment.getApplication(), null));
+    }
 
     @Test
     public void refusedCommandSmsIsAnsweredBySms() throws Exception {
@@ -49,12 +75,50 @@ public class SmsCommandReplyTest {
         assertEquals("Wrong PIN or command. 4 attempts left.", replyTo("lock 111111", context));
     }
 
+    @Test
+    public void lockCommandSmsLocksThePhoneAndIsAnswered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        DataStorage.getInstance(app).setActivated(true);
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+
+        // The SMS arrives as the system delivers it; the receiver hands its parts to the SMS job.
+        Intent sms = new Intent(QuaveVexIntents.SYS_SMS_RECEIVED.toString())
+                .putExtra("pdus", new Object[] { SmsCommandCheckTest.deliverPdu(SENDER, "lock 123456 Please call 5550100") });
+        new QuaveVexSystemIntentReceiver().onReceive(app, sms);
+        WorkManagerImpl work = WorkManagerImpl.getInstance(app);
+        WorkInfo job = work.getWorkInfosForUniqueWork("job-" + QuaveVexJob.SYS_SMS_RECEIVED.getId()).get().get(0);
+        Data input = Executors.newSingleThreadExecutor().submit(
+                () -> work.getWorkDatabase().workSpecDao().getWorkSpec(job.getId().toString()).input).get();
+
+        assertEquals("Your phone is locked.", runSmsJob(input, app));
+
+        Intent lock = shadowOf(app).getNextStartedService();
+        while (lock != null && !QuaveVexIntents.LOCK.toString().equals(lock.getAction())) {
+            lock = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(LockPhoneService.class, lock).create().startCommand(0, 1);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        View lockScreen = windows.get(windows.size() - 1);
+        assertEquals("Please call 5550100", ((TextView) lockScreen.findViewById(
+                com.zenrivio.ixsarix.resources.R.id.lock_msg)).getText().toString());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> QuaveVexIntents.PHONE_LOCKED.toString().equals(i.getAction())));
+    }
+
     /** Runs the SMS job on the parts of the PDU, as the SMS receiver schedules it; the SMS sent back. */
     private static String replyTo(String text, Context context) throws Exception {
         SmsParser sms = SmsParser.parse(com.ixsarix.commands.SmsCommandCheckTest.deliverPdu(SENDER, text));
-        Data input = new Data.Builder().putInt("JOB_ID", QuaveVexJob.SYS_SMS_RECEIVED.getId())
+        return runSmsJob(new Data.Builder().putInt("JOB_ID", QuaveVexJob.SYS_SMS_RECEIVED.getId())
                 .putStringArray("ADDRESSES", new String[] { sms.getOriginatingAddress() })
-                .putStringArray("MESSAGE_BODIES", new String[] { sms.getMessageBody() }).build();
+                .putStringArray("MESSAGE_BODIES", new String[] { sms.getMessageBody() }).build(), context);
+    }
+
+    /** Runs the SMS job on its input; the SMS it sent back to the sender. */
+    private static String runSmsJob(Data input, Context context) throws Exception {
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), null, null, null, null);
         ShadowSmsManager shadow = shadowOf(context.getSystemService(SmsManager.class));
