@@ -16,6 +16,7 @@ import com.zenrivio.android.vpn.result.data.VPNState;
 import com.zenrivio.android.vpn.result.listener.VpnStateListener;
 import com.zenrivio.android.vpn.settings.VPNStorage;
 import com.zenrivio.verizon.vpn.storageManager.VpnStorage;
+import com.zenrivio.wsstorage.SettingsStore;
 
 /**
  * The Safe Wi-Fi screens' hold on the VPN service ("mfe.vpn") that the framework built.
@@ -106,6 +107,11 @@ public class VpnManager {
     public boolean isVpnStarted() {
         VPNService service = service();
         return service != null && service.isVpnStarted();
+    }
+
+    /** Whether the user has turned the VPN on (the setting the Safe Wi-Fi screen stores). */
+    public boolean isVpnEnabled() {
+        return SettingsStore.getInstance(context).isVpnEnabled();
     }
 
     public boolean isVpnActive() {

@@ -164,6 +164,11 @@ public class VpnStorage extends ContextPrefStorage {
         return getBoolean("autoConnectPending", false);
     }
 
+    /** Auto-connect is the protect-unknown-Wi-Fi setting under its other name. */
+    public void setAutoConnectEnabled(boolean value) {
+        setProtectUnknownWifiEnabled(value);
+    }
+
     public void setAutoConnectPending(boolean value) {
         transaction().putBoolean("autoConnectPending", value).commit();
     }

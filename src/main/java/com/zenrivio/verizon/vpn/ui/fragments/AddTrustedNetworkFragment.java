@@ -143,7 +143,7 @@ public class AddTrustedNetworkFragment extends Fragment implements View.OnClickL
         wifiNotifier = new VpnDialog();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.c(true);
+        layoutManager.setReverseLayout(true);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
@@ -153,7 +153,7 @@ public class AddTrustedNetworkFragment extends Fragment implements View.OnClickL
         // instance in place rather than assign a new list.
         adapter = new TrustedNetworkAdapter(getContext(), scannedWifiList, this);
         recyclerView.setAdapter(adapter);
-        adapter.e(); // Important to "notify" the adapter that it is dirty!
+        adapter.notifyDataSetChanged(); // Important to "notify" the adapter that it is dirty!
 
         // Runs after the adapter exists, so refreshAdapter reaches its notify call on first load.
         loadTrustedNetworks();
@@ -266,7 +266,7 @@ public class AddTrustedNetworkFragment extends Fragment implements View.OnClickL
         scannedWifiList.clear();
         scannedWifiList.addAll(scannedWifiMap.values());
         if (adapter != null) {
-            adapter.e(); // Important to "notify" the adapter that it is dirty!
+            adapter.notifyDataSetChanged(); // Important to "notify" the adapter that it is dirty!
         }
     }
 
@@ -300,7 +300,7 @@ public class AddTrustedNetworkFragment extends Fragment implements View.OnClickL
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 if (swipeDir == ItemTouchHelper.LEFT) {
-                    int position = viewHolder.g();
+                    int position = viewHolder.getAdapterPosition();
 
                     // Query the user for their decision which handles the screen work.
                     confirmDelete(position);
@@ -499,10 +499,10 @@ public class AddTrustedNetworkFragment extends Fragment implements View.OnClickL
 
         // A new client is built on every call.
         GoogleApiClient.Builder gAPI = new GoogleApiClient.Builder(context)
-                .a(LocationServices.API);
+                .addApi(LocationServices.API);
 
-        GoogleApiClient googleApiClient = gAPI.b();
-        googleApiClient.e();
+        GoogleApiClient googleApiClient = gAPI.build();
+        googleApiClient.connect();
 
         // High accuracy, updates every 10 000 ms, and no faster than every 5 000 ms. These
         // describe the request whose settings are checked; no location updates are requested here.
@@ -722,7 +722,7 @@ public class AddTrustedNetworkFragment extends Fragment implements View.OnClickL
 
     // Called when the user confirms deleting the selected network.
     @Override
-    public void onConfirmDelete() {
+    public void onPrimaryButtonClick() {
         // The row at the saved position gives the SSID, and the map lookup then returns the stored
         // entry for that SSID.
         final ScannedWiFi scannedWiFi = scannedWifiMap.get(scannedWifiList.get(selectedPosition).getSsid());
@@ -734,7 +734,7 @@ public class AddTrustedNetworkFragment extends Fragment implements View.OnClickL
      * Rebuilding and notifying redraws a row that was swiped away but kept.
      */
     @Override
-    public void onDialogDismissed() {
+    public void onSecondaryButtonClick() {
         refreshAdapter();
     }
 

@@ -37,6 +37,22 @@ public class NetworkProtectedManager {
         lastSsid = "";
     }
 
+    /** The current network became trusted: its next connection is logged afresh. */
+    public synchronized void markTrusted(String ssid) {
+        forget(ssid);
+    }
+
+    /** The current network is no longer trusted: its next connection is logged afresh. */
+    public synchronized void markUntrusted(String ssid) {
+        forget(ssid);
+    }
+
+    private void forget(String ssid) {
+        if (ssid.equals(lastSsid)) {
+            lastSsid = "";
+        }
+    }
+
     /** Logs a Wi-Fi network once per visit. */
     public synchronized void onNetworkConnected(String ssid, boolean isProtected) {
         if (!ssid.equals(lastSsid)) {

@@ -109,7 +109,7 @@ public class SafeWiFiSettingsFragment extends SubPaneFragment implements View.On
         // VpnManager and the prompt both need the activity, so nothing runs while detached.
         if (getActivity() != null) {
             VpnManager vpnCustomManager = VpnManager.getInstance(getActivity());
-            VPNState currentState = vpnCustomManager.getState();
+            VPNState currentState = vpnCustomManager.getVpnState();
             ConnectionPrompt connectionPrompt = new ConnectionPrompt(getActivity());
             // The prompt shows for UNKNOWN, ERROR and DISCONNECTING. It also shows for IDLE or
             // CONNECTED when the VPN is disabled. Any other state shows nothing.

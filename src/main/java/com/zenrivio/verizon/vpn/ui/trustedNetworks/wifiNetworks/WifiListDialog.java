@@ -25,14 +25,14 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.dialog.ConfirmationChoiceListener;
+import com.zenrivio.dialog.ConfirmationListener2;
 import com.zenrivio.verizon.vpn.R;
 import com.zenrivio.verizon.vpn.dialogManager.SafeWifiConfirmationDialog;
 import com.zenrivio.verizon.vpn.dialogManager.SafeWifiConfirmationDialogData;
 import com.zenrivio.verizon.vpn.storageManager.VpnStorage;
 import com.zenrivio.verizon.vpn.storageManager.helper.ScannedWiFi;
-import com.zenrivio.verizon.vpn.ui.trustedNetworks.listener.TrustedNetworkEmptyListener;
-import com.zenrivio.verizon.vpn.ui.trustedNetworks.listener.TrustedNetworkSelectionListener;
+import com.zenrivio.verizon.vpn.ui.trustedNetworks.listeners.TrustedNetworkEmptyListener;
+import com.zenrivio.verizon.vpn.ui.trustedNetworks.listeners.TrustedNetworkSelectionListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ import java.util.Set;
  * Dialog listing scanned Wi-Fi networks that are not already trusted. A chosen network is passed
  * to the target fragment.
  */
-public class WifiListDialog extends DialogFragment implements View.OnClickListener,AdapterView.OnItemClickListener, ConfirmationChoiceListener {
+public class WifiListDialog extends DialogFragment implements View.OnClickListener,AdapterView.OnItemClickListener, ConfirmationListener2 {
 
     private static final String TAG = WifiListDialog.class.getSimpleName();
     private WifiManager wifiManager;
@@ -160,13 +160,13 @@ public class WifiListDialog extends DialogFragment implements View.OnClickListen
             // to confirm.
             if (selectedWifi.isSaved()) {
                 /*secured networks are added directly, open networks need a confirmation first*/
-                selectionListener.onNetworkSelected(selectedWifi);
+                selectionListener.onWifiSelected(selectedWifi);
                 dismiss();
             } else {
                 SafeWifiConfirmationDialog safeWifiConfirmationDialog = SafeWifiConfirmationDialog.newInstance(new SafeWifiConfirmationDialogData(getString(R.string.popup_can_not_add_open_network),
                         getString(R.string.add), getString(R.string.wifi_no_trust)));
-                // As the target, this dialog receives the answer in onPositiveClick or
-                // onNegativeClick.
+                // As the target, this dialog receives the answer in onPrimaryButtonClick or
+                // onSecondaryButtonClick.
                 safeWifiConfirmationDialog.setTargetFragment(this, 0);
                 safeWifiConfirmationDialog.show(getFragmentManager(), TAG + "Open network warning dialog");
             }
@@ -206,13 +206,13 @@ public class WifiListDialog extends DialogFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPositiveClick() {
-        selectionListener.onNetworkSelected(selectedWifi);
+    public void onPrimaryButtonClick() {
+        selectionListener.onWifiSelected(selectedWifi);
         dismiss();
     }
 
     @Override
-    public void onNegativeClick() {
+    public void onSecondaryButtonClick() {
         dismiss();
     }
 
@@ -269,7 +269,7 @@ public class WifiListDialog extends DialogFragment implements View.OnClickListen
             // found.
             if (adapter.getCount() == 0) {
                 dismiss();
-                emptyListener.onNoNetworksFound(true);
+                emptyListener.onWifiListResult(true);
             }
         }
     }
