@@ -12,7 +12,7 @@ import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.utils.JobScheduler2;
-import com.zenrivio.utils.TimeUtils;
+import com.zenrivio.utils.BatchScheduleUtils;
 import com.zenrivio.wifi.config.WifiConfigValues;
 import com.zenrivio.wifi.telemetry.data.TelemetryStore;
 import com.zenrivio.wifi.telemetry.service.TelemetryWorker;
@@ -102,7 +102,7 @@ public class WiFiSecurityComponent implements ComponentLifecycle,
             return;
         }
 
-        long nextBatchTime = TimeUtils.getNextBatchTime(context);
+        long nextBatchTime = BatchScheduleUtils.getNextBatchTime(context);
 
         // The delay is relative to now. For example, a batch due 3,600,000 ms from now is
         // scheduled one hour ahead.
@@ -137,7 +137,7 @@ public class WiFiSecurityComponent implements ComponentLifecycle,
 
     private boolean isWifiProtectionEnabled() {
         return (new LicenseManager(context)
-                .isFeatureEnabled("wp") && SettingsStore.getInstance(context).isWifiProtectionToggleOn());
+                .isFeatureEnabled("wp") && SettingsStore.getInstance(context).isWebProtectionOn());
     }
 
     @Override

@@ -2,6 +2,10 @@ package com.zenrivio.wifi;
 
 import android.content.Context;
 
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.sdk.wifi.ScanObserver;
+import com.zenrivio.sdk.wifi.WifiSecurityManager;
+
 /**
  * The app's side of Wi-Fi protection; it knows whether the VPN covers the traffic.
  */
@@ -11,6 +15,7 @@ public class WifiHelper {
     private static Context owner;
     private final Context context;
     private volatile boolean vpnActive;
+    private ScanObserver scanObserver;
 
     private WifiHelper(Context context) {
         this.context = context.getApplicationContext();
@@ -38,5 +43,25 @@ public class WifiHelper {
 
     public boolean isVpnActive() {
         return vpnActive;
+    }
+
+    /** Who hears the real-time scan's results once protection starts. */
+    public void setScanObserver(ScanObserver observer) {
+        scanObserver = observer;
+    }
+
+    /** Starts the real-time scan of the networks the device joins ("mfe.wifi"). */
+    public void startProtection() {
+        WifiSecurityManager scan = (WifiSecurityManager) AppFramework.getInstance(context).getService("mfe.wifi");
+        if (scan != null && scanObserver != null) {
+            scan.enableRealTimeScan(task -> 0, scanObserver);
+        }
+    }
+
+    public void stopProtection() {
+        WifiSecurityManager scan = (WifiSecurityManager) AppFramework.getInstance(context).getService("mfe.wifi");
+        if (scan != null) {
+            scan.disableRealTimeScan();
+        }
     }
 }

@@ -426,4 +426,33 @@ public class SettingsStore {
     public boolean isWifiOnly() {
         return getBoolean("backup_wifi_only", false);
     }
+
+    // Wi-Fi protection's daily telemetry
+    public boolean isTelemetryEnabled() {
+        return getBoolean("telemetry_enabled", true);
+    }
+
+    public int getScanCount() {
+        return getInt("wifi_scan_count", 0);
+    }
+
+    public void setScanCount(int count) {
+        putInt("wifi_scan_count", count);
+    }
+
+    public int getThreatCount() {
+        return getInt("wifi_threat_count", 0);
+    }
+
+    public void setThreatCount(int count) {
+        putInt("wifi_threat_count", count);
+    }
+
+    public long getLastTelemetryTime() {
+        return getLong("last_telemetry_time", 0L);
+    }
+
+    public void setLastTelemetryTime(long time) {
+        putLong("last_telemetry_time", time);
+    }
 }

@@ -25,4 +25,27 @@ public final class ShareManager {
     public void setThreshold(String feature, int threshold) {
         prefs.edit().putInt(feature + ".threshold", threshold).apply();
     }
+
+    /** A feature's share state: its events so far and the count after which sharing is offered. */
+    public static final class ShareInfo {
+        final long events;
+        final int threshold;
+
+        ShareInfo(long events, int threshold) {
+            this.events = events;
+            this.threshold = threshold;
+        }
+    }
+
+    /** Counts the feature's new events and tells where its share invitation stands. */
+    public static ShareInfo getShareInfo(Context context, String feature, long newEvents) {
+        SharedPreferences prefs = getInstance(context).prefs;
+        long events = prefs.getLong(feature + ".events", 0) + newEvents;
+        prefs.edit().putLong(feature + ".events", events).apply();
+        return new ShareInfo(events, prefs.getInt(feature + ".threshold", 0));
+    }
+
+    public static boolean isShareAvailable(ShareInfo info) {
+        return info.threshold > 0 && info.events >= info.threshold;
+    }
 }

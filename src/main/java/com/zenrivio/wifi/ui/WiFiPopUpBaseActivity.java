@@ -33,7 +33,7 @@ import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wifi.LocationPermissions;
 import com.zenrivio.wifi.util.WifiActionRecord;
 import com.zenrivio.wifi.util.WifiUtils;
-import com.zenrivio.wifi.telemetry.store.TelemetryStore;
+import com.zenrivio.wifi.telemetry.data.TelemetryStore;
 import com.zenrivio.wifisecurity.resources.R;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -79,7 +79,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
         initContentView();
         handleIntent(getIntent());
         // Location is read only when permission is already held. Nothing here asks for it.
-        if(PermissionUtils.hasPermissions(this, LocationPermissions.getLocationPermissions())){
+        if(PermissionUtils.hasPermissions(this, LocationPermissions.getPermissions())){
             requestLastLocation();
         }
     }
