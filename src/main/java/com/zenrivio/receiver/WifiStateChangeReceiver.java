@@ -40,7 +40,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 		if(detailedState == NetworkInfo.DetailedState.DISCONNECTED){
 			Tracer.d(tag, "DISCONNECTTED");
 			stopArpMonitoring(context);
-			MonitorNetwork.stop();
+			MonitorNetwork.stopMonitoring();
 		}
     }
     

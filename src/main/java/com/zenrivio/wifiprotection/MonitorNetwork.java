@@ -38,7 +38,7 @@ public class MonitorNetwork extends IntentService {
     private long getIntervalMillis() {
        
         ConfigManager configMgr = ConfigManager.getInstance(getApplicationContext());
-        long duration = configMgr.getArpScanDurationSec();
+        long duration = configMgr.getIntConfig(ConfigManager.Configuration.WIFI_SECURITY_OAS_ARP_INTERVAL);
         if(duration > 60) {
             duration = 60;
         }
@@ -81,7 +81,7 @@ public class MonitorNetwork extends IntentService {
         SettingsStore settingsStore = SettingsStore.getInstance(getApplicationContext());
 
         // Returning here schedules no new alarm, so disabling monitoring ends the chain.
-        if(!settingsStore.isMonitoringEnabled()) {
+        if(!settingsStore.isWebProtectionOn()) {
             return;
         }
 

@@ -39,7 +39,7 @@ public class WiFiComponent implements ComponentLifecycle, NetworkManager.Network
     @Override
     public void initialize() {
         new LicenseManager(appContext).addListener(this);
-        new NetworkChecker(appContext).registerListener(NetworkManager.Constraint.Any, this);
+        new NetworkChecker(appContext).register(NetworkManager.Constraint.Any, this);
         // Runs once at start, so the state is right before any license or network event arrives.
         onLicenseChanged();
     }
@@ -96,12 +96,12 @@ public class WiFiComponent implements ComponentLifecycle, NetworkManager.Network
     private void updateWifiShare() {
         final LicenseManager licenseManager = new LicenseManager(appContext);
         if (licenseManager.isFeatureEnabled("wp")) {
-            if (SettingsStore.getInstance(appContext).isWifiSecurityEnabled()) {
+            if (SettingsStore.getInstance(appContext).isWebProtectionOn()) {
                 if (isConnectedToWifi()) {
                     int sdkVersion = Build.VERSION.SDK_INT;
                     wifiShareActive = true;
                     ShareManager manager = ShareManager.getInstance(appContext);
-                    manager.setShareThreshold("wifi_share",
+                    manager.setThreshold("wifi_share",
                             WifiSettingsStorage.getIntSetting(appContext,
                                     "wifi_share_threshold", 1));
                 }

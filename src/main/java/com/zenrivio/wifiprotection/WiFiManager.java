@@ -254,7 +254,7 @@ public class WiFiManager {
 		// over the whitelist. The blacklist is matched by BSSID and the whitelist by SSID.
 		if (noConnectivity) {
 			settings.onWifiDisconnected();
-			MonitorNetwork.stop();
+			MonitorNetwork.stopMonitoring();
 			if (null != onWifiConnectListener) {
 				onWifiConnectListener.onNoConnectivity();
 			}
