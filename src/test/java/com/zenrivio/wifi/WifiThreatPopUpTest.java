@@ -12,6 +12,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.android.storage.ContextPrefStorage;
@@ -19,7 +23,10 @@ import com.zenrivio.sdk.wifi.ShadowWifiNetwork;
 import com.zenrivio.sdk.wifi.WifiSecurityScanTest;
 import com.zenrivio.sdk.wifi.realtime.WifiStateService;
 import com.zenrivio.sdk.wifi.settings.WifiConfigUtil;
+import com.ixsarix.utils.QuaveVexJob;
 import com.zenrivio.wifi.telemetry.data.TelemetryStore;
+import com.zenrivio.wifi.telemetry.service.TelemetryWorker;
+import com.zenrivio.wsstorage.SettingsStore;
 import com.zenrivio.wifi.ui.OpenWiFiDetectionActivity;
 import com.zenrivio.wifisecurity.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -32,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiNetwork.class)
@@ -87,5 +97,16 @@ public class WifiThreatPopUpTest {
         // Trusted: joining it again opens no alert.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertNull(join(app));
+
+        // The daily telemetry reports the threats, then counts afresh.
+        Data input = new Data.Builder().putInt("JOB_ID", QuaveVexJob.WIFI_TELEMETRY_TRIGGER_BATCH_SCHEDULER_JOBID.getId()).build();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), null, null, null, null);
+        assertEquals(2, SettingsStore.getInstance(app).getThreatCount());
+        SettingsStore.getInstance(app).setLastTelemetryTime(System.currentTimeMillis() - 86400000L);
+        assertEquals(ListenableWorker.Result.success(), new TelemetryWorker(app, params).doWork());
+        assertEquals(0, SettingsStore.getInstance(app).getThreatCount());
+        telemetry.prepare();
+        assertTrue(telemetry.getEvents().isEmpty());
     }
 }
