@@ -64,4 +64,9 @@ public class WifiHelper {
             scan.disableRealTimeScan();
         }
     }
+
+    /** Reads again whether the VPN covers the traffic. */
+    public void refresh() {
+        vpnActive = com.zenrivio.verizon.vpn.manager.VpnManager.getInstance(context).isVpnActive();
+    }
 }
