@@ -83,7 +83,7 @@ final class AppIndexService implements EngageCallback {
                     if (task.isSuccessful()) {
                         String str2 = "ENGAGE-AppIndexService";
                         Log.i(str2, String.format(Locale.US, "App Index Task: Status=Success, Event=%s", new Object[]{"Index_Purge"}));
-                        EnginePreferences.getInstance(AppIndexService.this.context).setBoolean("appIndexPurged", true);
+                        EnginePreferences.getInstance(AppIndexService.this.context).putBoolean("appIndexPurged", true);
                         AppIndexJobIntentService.schedule(AppIndexService.this.context);
                         return;
                     }
@@ -171,9 +171,9 @@ final class AppIndexService implements EngageCallback {
                             EnginePreferences.getInstance(AppIndexService.this.context).setLastIndexDateNow();
                         } else if (volleyError.networkResponse.statusCode == 401) {
                             // Drop the rejected token and retry the update
-                            EnginePreferences.getInstance(AppIndexService.this.context).remove("authToken");
+                            EnginePreferences.getInstance(AppIndexService.this.context).remove2("authToken");
                             Engage.EngageTask engageTask = new Engage.EngageTask(runnable);
-                            engageTask.taskType = Constants.Engage.TaskType.APP_INDEX_UPDATE;
+                            engageTask.jobType = Constants.Engage.RequestType.APP_INDEX_UPDATE;
                             Engage.enqueueTask(engageTask);
                         }
                     }
@@ -185,7 +185,7 @@ final class AppIndexService implements EngageCallback {
                 });
             }
         });
-        engageTask.taskType = Constants.Engage.TaskType.APP_INDEX_UPDATE;
+        engageTask.jobType = Constants.Engage.RequestType.APP_INDEX_UPDATE;
         Engage.enqueueTask(engageTask);
     }
 

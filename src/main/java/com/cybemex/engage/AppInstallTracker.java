@@ -31,8 +31,8 @@ final class AppInstallTracker implements SmartLinkResolver
     private void submitRequest(final AppInstallRequest request, final SmartLinkCallback callback)
     {
         Engage.EngageTask task = new Engage.EngageTask(new SendInstallRequest(request, callback));
-        task.action = Constants.Engage.DeliveryReceiptJob.APP_INSTALL;
-        Engage.submit(task);
+        task.jobType = Constants.Engage.RequestType.APP_INSTALL;
+        Engage.enqueueTask(task);
     }
 
     /**
@@ -53,10 +53,10 @@ final class AppInstallTracker implements SmartLinkResolver
         public void run()
         {
             com.android.volley.RequestQueue requestQueue = ApiHelper.getInstance(context).getRequestQueue();
-            InstallJsonRequest jsonRequest = new InstallJsonRequest(Constants.Engage.url, request.toJson(),
+            InstallJsonRequest jsonRequest = new InstallJsonRequest(Constants.Engage.installUrl, request.toJson(),
                     new InstallResponseListener(), new InstallErrorListener(this));
 
-            String.format(Locale.US,"Sending App Install Request - URL: %s, Request: %s",Constants.Engage.url, request.toJson());
+            String.format(Locale.US,"Sending App Install Request - URL: %s, Request: %s",Constants.Engage.installUrl, request.toJson());
             Log.i("ENGAGE-AppInstallServic", String.format(Locale.US,"Sending App Install Request: %s", request.transactionId));
 
             // Volley retries under this policy first. The retryCount bookkeeping in the listeners
@@ -89,7 +89,7 @@ final class AppInstallTracker implements SmartLinkResolver
 
                 // Set before any retry decision, so the flag is true after every error, whatever
                 // happens next.
-                EnginePreferences.getInstance(context).setBoolean("processedPendingSmartLink", true);
+                EnginePreferences.getInstance(context).putBoolean("processedPendingSmartLink", true);
 
                 // Connection and timeout failures have no HTTP response, so they go straight to
                 // the retry bookkeeping.
@@ -131,8 +131,8 @@ final class AppInstallTracker implements SmartLinkResolver
                             EnginePreferences.getInstance(context).remove2("authToken");
 
                             Engage.EngageTask task = new Engage.EngageTask(runnable);
-                            task.action = Constants.Engage.DeliveryReceiptJob.APP_INSTALL;
-                            Engage.submit(task);
+                            task.jobType = Constants.Engage.RequestType.APP_INSTALL;
+                            Engage.enqueueTask(task);
                         }
                     }
 
@@ -206,7 +206,7 @@ final class AppInstallTracker implements SmartLinkResolver
                     {
                         // Written only after a 200, so a failed send leaves the previously tracked
                         // version in place.
-                        EnginePreferences.getInstance(context).putString2("trackedAppVersion", sendRequest.request.appVersion);
+                        EnginePreferences.getInstance(context).putString2("trackedAppVersion", sendRequest.request.applicationVersion);
 
                         if (response.has("smartLink"))
                         {
@@ -319,7 +319,7 @@ final class AppInstallTracker implements SmartLinkResolver
                 }
 
                 // Outside the try, so it is set after success, failure and exceptions alike.
-                EnginePreferences.getInstance(context).setBoolean("processedPendingSmartLink", true);
+                EnginePreferences.getInstance(context).putBoolean("processedPendingSmartLink", true);
             }
         }
     }
@@ -360,7 +360,7 @@ final class AppInstallTracker implements SmartLinkResolver
         String.format(Locale.US,"Saving app install request=%s", request.toJson());
         
         EnginePreferences.getInstance(context).setAppInstallRequest(request);
-        EnginePreferences.getInstance(context).setBoolean("processedInstallReferrer", true);
+        EnginePreferences.getInstance(context).putBoolean("processedInstallReferrer", true);
         
         EnginePreferences.getInstance(context).putString2("appInstall",
                 new AppInstall(request).toJson().toString());

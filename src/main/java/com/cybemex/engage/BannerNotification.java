@@ -193,7 +193,7 @@ final class BannerNotification extends BaseInAppNotification implements View.OnC
             onNotificationDisplayed();
             scheduleAutoDismiss();
         } else {
-            EnginePreferences.getInstance(Engage.q())
+            EnginePreferences.getInstance(Engage.getAppContext())
                     .addInAppNotification(getPayload());
         }
     }

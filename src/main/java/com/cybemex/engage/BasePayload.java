@@ -2,6 +2,8 @@ package com.cybemex.engage;
 
 import android.util.Log;
 
+import com.cybemex.engage.ForegroundPayload.NotificationContent.Expiration;
+
 import java.util.Locale;
 
 import org.json.JSONObject;

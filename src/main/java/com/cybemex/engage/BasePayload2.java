@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 class BasePayload2 {
         String client;
-        Constants$Engage.PayloadType type;
+        Constants.Engage.AppState type;
         UUID userId;
         long receivedTimestamp;
         String sentDate;
@@ -61,7 +61,7 @@ class BasePayload2 {
                 basepayload.engageSdkPayload=json.optBoolean("engageSDKPayload");
                 basepayload.taggedUser=json.optBoolean("taggedUser");
 
-                basepayload.type= Constants$Engage.PayloadType.fromValue(json.getString("type"));
+                basepayload.type= Constants.Engage.AppState.fromString(json.getString("type"));
                 basepayload.dndCount=json.optInt("dndCount", 0);
                 basepayload.delayedCount=json.optInt("delayedCount", 0);
                 // When absent, the parse time is used, so the value only stays fixed once toJson
@@ -140,11 +140,11 @@ class BasePayload2 {
         }
 
         /**
-         * Parsed with Constants$Engage.DATE_FORMAT; the result is whatever EngageUtil.parseDate
+         * Parsed with Constants.Engage.dateFormat; the result is whatever EngageUtil.parseDate
          * returns for sentDate.
          */
         final Date getSentDate() {
-            return EngageUtil.parseDate(Constants$Engage.DATE_FORMAT, sentDate);
+            return EngageUtil.parseDate(Constants.Engage.dateFormat, sentDate);
         }
 
     static final class CampaignParams {

@@ -16,11 +16,11 @@ final class ClickTrackingParams extends SmartLinkRequest {
             , transactionId
             , destination
             , channel;
-    private Constants$Engage.SubLaunchType subLaunchType;
-    private Constants$Engage.LaunchType launchType;
+    private Constants.Engage.DeeplinkType subLaunchType;
+    private Constants.Engage.UpdatePromptType launchType;
     private JSONObject campaign, utm, data;
 
-    ClickTrackingParams(Context context, SmartLink smartLink, Constants$Engage.LaunchType launchType, Constants$Engage.SubLaunchType subLaunchType) {
+    ClickTrackingParams(Context context, SmartLink smartLink, Constants.Engage.UpdatePromptType launchType, Constants.Engage.DeeplinkType subLaunchType) {
         super(context, smartLink.getShortUrl());
 
         this.launchType = launchType;
@@ -42,7 +42,7 @@ final class ClickTrackingParams extends SmartLinkRequest {
 
         // An accepted update prompt sends the store URL; every other launch type sends the
         // deeplink.
-        if (launchType == Constants$Engage.LaunchType.PROMPT_TO_UPDATE_ACCEPT) {
+        if (launchType == Constants.Engage.UpdatePromptType.PROMPT_TO_UPDATE_ACCEPT) {
             this.destination = smartLink.getStoreUrl();
         } else {
             this.destination = smartLink.getDeeplink();

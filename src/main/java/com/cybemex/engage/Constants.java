@@ -20,13 +20,13 @@ interface Constants
 		 * These URLs are concatenated once, when the class loads. A later change to the server URL
 		 * is not reflected here.
 		 */
-		static final String deliveryUrl = EngageUtils.getServerUrl() + "/delivery/v1";
-		static final String registrationUrl = EngageUtils.getServerUrl() + "/registration/v1/users";
-		static final String tokenUrl = EngageUtils.getServerUrl() + "/oauth/token?grant_type=client_credentials";
-		static final String smartlinkUrl = EngageUtils.getServerUrl() + "/smartlink/v1";
-		static final String installUrl = EngageUtils.getServerUrl() + "/smartlink/v1/install";
-		static final String clickUrl = EngageUtils.getServerUrl() + "/smartlink/v1/click";
-		static final String pollUrl = EngageUtils.getServerUrl() + "/notification/v1/inapp/poll";
+		static final String deliveryUrl = EngageUtil.getApiUrl() + "/delivery/v1";
+		static final String registrationUrl = EngageUtil.getApiUrl() + "/registration/v1/users";
+		static final String tokenUrl = EngageUtil.getApiUrl() + "/oauth/token?grant_type=client_credentials";
+		static final String smartlinkUrl = EngageUtil.getApiUrl() + "/smartlink/v1";
+		static final String installUrl = EngageUtil.getApiUrl() + "/smartlink/v1/install";
+		static final String clickUrl = EngageUtil.getApiUrl() + "/smartlink/v1/click";
+		static final String pollUrl = EngageUtil.getApiUrl() + "/notification/v1/inapp/poll";
 		/**
 		 * 30 days, which is 2,592,000,000 ms.
 		 */

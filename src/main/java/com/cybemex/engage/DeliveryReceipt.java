@@ -4,6 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.cybemex.engage.ActiveNotificationManager.NotificationRecord;
+import com.cybemex.engage.BasePayload2.CampaignParams;
+import com.cybemex.engage.BasePayload2.UtmParams;
+
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;

@@ -45,8 +45,8 @@ final class DeliveryReceiptSenderImpl implements DeliveryReceiptSender {
      */
     private void sendReceipt(Context context, DeliveryReceipt deliveryReceipt) {
         Engage.EngageTask task = new Engage.EngageTask(new SendTask(this, context, deliveryReceipt));
-        task.jobType = Constants.Engage.DeliveryReceiptJob.DELIVERY_RECEIPT;
-        Engage.enqueue(task);
+        task.jobType = Constants.Engage.RequestType.DELIVERY_RECEIPT;
+        Engage.enqueueTask(task);
     }
 
     @Override

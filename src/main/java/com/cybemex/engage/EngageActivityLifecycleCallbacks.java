@@ -118,9 +118,9 @@ public class EngageActivityLifecycleCallbacks implements Application.ActivityLif
 			}
 
 			// Display in-app notifications on startup
-			if (EngagePreferences.getInstance(activity).getLastAuthenticatedUserId() != null && displayInAppOnStartup)
+			if (EnginePreferences.getInstance(activity).getLastAuthenticatedUserId() != null && displayInAppOnStartup)
 			{
-				InAppNotificationManager.getInstance().show(activity, null, EngagePreferences.getInstance(activity).getLastAuthenticatedUserId(), flags, false, false, null);
+				InAppNotificationManager.getInstance().show(activity, null, EnginePreferences.getInstance(activity).getLastAuthenticatedUserId(), flags, false, false, null);
 			}
 
 			// Poll for In-app notifications
@@ -128,12 +128,12 @@ public class EngageActivityLifecycleCallbacks implements Application.ActivityLif
 			{
 				boolean canPoll = false;
 				final InAppNotificationManager manager = InAppNotificationManager.getInstance();
-				if (EngagePreferences.getInstance(activity.getApplicationContext()).getBoolean("pollingEnabled", true))
+				if (EnginePreferences.getInstance(activity.getApplicationContext()).getBoolean("pollingEnabled", true))
 				{
-					Date lastPolledDate = EngagePreferences.getInstance(activity.getApplicationContext()).getLastPolledDate();
+					Date lastPolledDate = EnginePreferences.getInstance(activity.getApplicationContext()).getLastPolledDate();
 					// Stored in seconds and converted to milliseconds. The default 259200 s is 3
 					// days.
-					long pollingInterval = TimeUnit.SECONDS.toMillis(EngagePreferences.getInstance(activity.getApplicationContext()).sharedPreferences.getLong("pollingInterval", 259200L));
+					long pollingInterval = TimeUnit.SECONDS.toMillis(EnginePreferences.getInstance(activity.getApplicationContext()).sharedPreferences.getLong("pollingInterval", 259200L));
 					// A null last-poll date counts as time 0, so the difference is the whole
 					// current time and polling proceeds.
 					long pollingDiff = (new Date()).getTime() - (lastPolledDate != null ? lastPolledDate.getTime() : 0);
@@ -145,18 +145,18 @@ public class EngageActivityLifecycleCallbacks implements Application.ActivityLif
 					}
 					String.format(Locale.US, "Polling interval has not passed. PollingInterval=%d, PollingDifference=%d", pollingInterval, pollingDiff);
 				}
-				String.format(Locale.US, "PollingEnabled=%s, CanPoll=%s", EngagePreferences.getInstance(activity.getApplicationContext()).getBoolean("pollingEnabled", true), canPoll);
+				String.format(Locale.US, "PollingEnabled=%s, CanPoll=%s", EnginePreferences.getInstance(activity.getApplicationContext()).getBoolean("pollingEnabled", true), canPoll);
 
 				if (canPoll)
 				{
-					final Engage.EngageTask task = new Engage.EngageTask(Constants.Engage.DeliveryReceiptJob.IN_APP_POLLING);
+					final Engage.EngageTask task = new Engage.EngageTask(Constants.Engage.RequestType.IN_APP_POLLING);
 					task.runnable = manager.new PollingTask(activity);
-					Engage.runTask(task);
+					Engage.enqueueTask(task);
 				}
 			}
 
 			// Refresh the registration after returning from the background
-			if (needsRefresh && EngagePreferences.getInstance(activity.getApplicationContext()).getUsers() != null)
+			if (needsRefresh && EnginePreferences.getInstance(activity.getApplicationContext()).getUsers() != null)
 			{
 				Engage.refreshRegistration();
 				needsRefresh = false;

@@ -51,11 +51,11 @@ final class EngageChannel {
                         vibrationPattern[i] = vibrationArray.getLong(i);
                     }
             } else {
-                    vibrationPattern=Constants$Engage.DEFAULT_VIBRATION_PATTERN;
+                    vibrationPattern=Constants.Engage.retryDelays;
                 }
             } catch (Exception e) {
                 Log.w("ENGAGE-EngageChannel", String.format(Locale.US, "Error parsing Vibration Pattern=%s", vibrationArray), e);
-                vibrationPattern=Constants$Engage.DEFAULT_VIBRATION_PATTERN;
+                vibrationPattern=Constants.Engage.retryDelays;
             }
 
         } catch (Exception e) {

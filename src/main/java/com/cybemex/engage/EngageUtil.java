@@ -628,7 +628,7 @@ final class EngageUtil {
     }
 
     static String getLocalTime() {
-        String s = EngageUtil.formatDate(Constants.Engage.SIMPLE_DATE_FORMAT, new Date());
+        String s = EngageUtil.formatDate(Constants.Engage.dateFormat, new Date());
         String.format(Locale.US, "Local Time: %s", s);
         return s;
     }

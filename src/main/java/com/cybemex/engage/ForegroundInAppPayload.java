@@ -68,9 +68,9 @@ class ForegroundInAppPayload extends BasePayload2 {
                     Log.e("ENGAGE-InAppPayload", "Error setting system overlay buttons", e);
                 }
 
-                payload.inAppContent = InAppContent.fromContent(contentJson, payload.hasEngageContent());
+                payload.inAppContent = InAppContent.parse(contentJson, payload.hasEngageContent());
                 if (payload.hasEngageContent()) {
-                    payload.inAppContent.messageType = Constants.Engage.MessageType.SYSTEM_OVERLAY;
+                    payload.inAppContent.inAppNotificationType = Constants.Engage.InAppStyle.SYSTEM_OVERLAY;
                 }
             }
 

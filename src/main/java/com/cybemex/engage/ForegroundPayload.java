@@ -171,8 +171,8 @@ class ForegroundPayload extends BasePayload2 {
                 DndTime dnd = new DndTime();
 
                 try {
-                    dnd.start = EngageUtil.parseDate(Constants$Engage.DATE_FORMAT, json.getString("start"));
-                    dnd.end = EngageUtil.parseDate(Constants$Engage.DATE_FORMAT, json.getString("end"));
+                    dnd.start = EngageUtil.parseDate(Constants.Engage.dateFormat, json.getString("start"));
+                    dnd.end = EngageUtil.parseDate(Constants.Engage.dateFormat, json.getString("end"));
                 } catch (Exception ex) {
                     Log.e("ENGAGE-ForegroundPay", "Error in parsing dnd date", ex);
                 }
@@ -229,7 +229,7 @@ class ForegroundPayload extends BasePayload2 {
 
                 if (json.has("date")) {
                     try {
-                        ex.date = EngageUtil.parseDate(Constants$Engage.DATE_FORMAT, json.getString("date"));
+                        ex.date = EngageUtil.parseDate(Constants.Engage.dateFormat, json.getString("date"));
                     } catch (Exception eq) {
                         Log.e("ENGAGE-ForegroundPay", String.format(Locale.US, "Error in parsing expired Date=%s", ex.date), eq);
                     }
@@ -249,7 +249,7 @@ class ForegroundPayload extends BasePayload2 {
                     if (date != null) {
                         // The date is written in DATE_FORMAT, so fromJson can read it back. It is
                         // omitted when null.
-                        jo.put("date", Constants$Engage.DATE_FORMAT.format(date));
+                        jo.put("date", Constants.Engage.dateFormat.format(date));
                     }
                     jo.put("seconds", this.seconds);
                 } catch (Exception ex) {

@@ -95,7 +95,7 @@ final class FullScreenImageNotification extends InAppImageNotification {
                 onNotificationDisplayed();
                 scheduleAutoDismiss();
             } else {
-                EnginePreferences.getInstance(Engage.q())
+                EnginePreferences.getInstance(Engage.getAppContext())
                         .addInAppNotification(getPayload());
             }
         } else if (imageCached) {

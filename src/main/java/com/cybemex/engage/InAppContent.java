@@ -17,9 +17,10 @@ class InAppContent extends BasePayload {
     public static String MAX_DISPLAY_COUNT_KEY = "maxDisplayCount";
 
     // top level content
-    Constants$Engage.MessageType inAppNotificationType;
+    Constants.Engage.InAppStyle inAppNotificationType;
     int delay;
     int duration;
+    String channelId;
     String destination;
 
     // Content
@@ -50,6 +51,7 @@ class InAppContent extends BasePayload {
         try {
             content.footer = json.optString("footer");
             content.destination = json.optString("destination");
+            content.channelId = json.optString("channelId");
             content.delay = json.optInt("delay");
             // Absent gives -1, and 0 is mapped to -1 below, so zero and absent are treated alike.
             content.duration = json.optInt("duration", -1);
@@ -57,9 +59,9 @@ class InAppContent extends BasePayload {
             content.maxDisplayCount = json.optInt(MAX_DISPLAY_COUNT_KEY, Integer.MAX_VALUE);
             content.displayArrows = json.optBoolean("displayArrows", false);
             if (isBackground) {
-                content.inAppNotificationType = Constants$Engage.MessageType.SYSTEM_OVERLAY;
+                content.inAppNotificationType = Constants.Engage.InAppStyle.SYSTEM_OVERLAY;
             } else {
-                content.inAppNotificationType = Constants$Engage.MessageType.fromValue(json.getString("inAppNotificationType"));
+                content.inAppNotificationType = Constants.Engage.InAppStyle.fromString(json.getString("inAppNotificationType"));
             }
 
             content.style = NotificationStyle.fromJson(json);

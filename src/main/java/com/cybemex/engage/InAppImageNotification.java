@@ -47,7 +47,7 @@ abstract class InAppImageNotification extends BaseInAppNotification {
                 String.format(Locale.US, "Setting image height to bitmap Height=%d", (bitmap.getHeight()));
                 imageView.getLayoutParams().height = bitmap.getHeight();
 
-            } else if (getPayload().inAppContent.icon != Constants.Engage.MessageType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE){
+            } else if (getPayload().inAppContent.icon != Constants.Engage.InAppStyle.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE){
 
                 // Limit the image to a share of the screen height
                 int maxHeight = (int) (EngageUtil.getScreenHeight(getContext()) *

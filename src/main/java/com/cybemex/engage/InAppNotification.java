@@ -8,7 +8,7 @@ import java.util.UUID;
 public interface InAppNotification {
     UUID getUserId();
     String getId();
-    Constants.Engage.MessageType getType();
+    Constants.Engage.InAppStyle getType();
     void dismiss(String taskId);
     boolean collapse(String taskId, boolean isTimeOut);
     void display();

@@ -57,14 +57,14 @@ final class InAppNotificationManager {
     if (notifications.size() > 0) {
       for (String key : notifications.keySet()) {
         InAppNotification notification = notifications.get(key);
-        if (notification.getType() != Constants.Engage.MessageType.BANNER &&
-            notification.getType() != Constants.Engage.MessageType.SYSTEM_OVERLAY) {
+        if (notification.getType() != Constants.Engage.InAppStyle.BANNER &&
+            notification.getType() != Constants.Engage.InAppStyle.SYSTEM_OVERLAY) {
           return notification;
         }
 
         // banner.
         if (payload != null && payload.inAppContent.type ==
-                               Constants.Engage.MessageType.BANNER) {
+                               Constants.Engage.InAppStyle.BANNER) {
           return notification;
         }
       }
@@ -113,7 +113,7 @@ final class InAppNotificationManager {
             // same key is dismissed.
             for (String id : notifications.keySet()) {
               InAppNotification nextNotification = notifications.get(id);
-              if (nextNotification.getType() == Constants.Engage.MessageType.SYSTEM_OVERLAY) {
+              if (nextNotification.getType() == Constants.Engage.InAppStyle.SYSTEM_OVERLAY) {
                 if (nextNotification.collapse(payload.collapseKey, false)) {
                   nextNotification.dismiss("Collapsed");
                   break;
@@ -242,7 +242,7 @@ final class InAppNotificationManager {
     }
 
     // Overlays skip both the firstInApp gate and the listener.
-    if (displayNotification || payload.inAppContent.type == Constants.Engage.MessageType.SYSTEM_OVERLAY) {
+    if (displayNotification || payload.inAppContent.type == Constants.Engage.InAppStyle.SYSTEM_OVERLAY) {
       firstInApp = false;
 
       EnginePreferences.getInstance(activity).removeInAppNotifications(payload, true,
@@ -262,7 +262,7 @@ final class InAppNotificationManager {
   private boolean isDuplicateDisplayed (ForegroundInAppPayload payload) {
     // Overlays never count as already shown, so a repeated overlay reaches scheduleDisplay.
     if (payload != null && payload.inAppContent.type !=
-                           Constants.Engage.MessageType.SYSTEM_OVERLAY && notifications
+                           Constants.Engage.InAppStyle.SYSTEM_OVERLAY && notifications
                                                                               .size() > 0) {
       for (String key : notifications.keySet()) {
         InAppNotification notification = notifications.get(key);
@@ -376,7 +376,7 @@ final class InAppNotificationManager {
     InAppContent content = payload.inAppContent;
 
     // validate MessageType
-    if (content.type == Constants.Engage.MessageType.NONE) {
+    if (content.type == Constants.Engage.InAppStyle.NONE) {
       String.format(Locale.US, "InAppNotification is invalid. TransactionId=%s, " +
                                "UserId=%s", payload.transactionId,
                     payload.userId);
@@ -466,8 +466,8 @@ final class InAppNotificationManager {
     }
 
     // Overlays keep their own notification type. Every other payload is marked IN_APP.
-    if (payload.inAppContent.type != Constants.Engage.MessageType.SYSTEM_OVERLAY) {
-      payload.type = Constants.Engage.NotificationType.IN_APP;
+    if (payload.inAppContent.type != Constants.Engage.InAppStyle.SYSTEM_OVERLAY) {
+      payload.type = Constants.Engage.AppState.IN_APP;
     }
     // Always stored first, so a payload that cannot be shown now stays available for later.
     EnginePreferences.getInstance(context).addInAppNotification(payload);
@@ -510,7 +510,7 @@ final class InAppNotificationManager {
 
       JsonObjectRequest request =
           new JsonObjectRequest(Request.Method.POST,
-                                Constants.Engage.IN_APP_POLLING_URL, baseRequest.toJson(),
+                                Constants.Engage.pollUrl, baseRequest.toJson(),
                                 new Response.Listener<JSONObject>() {
                                   @Override
                                   public final void onResponse (JSONObject response) {
@@ -574,8 +574,8 @@ final class InAppNotificationManager {
                                             .remove2("authToken");
                                         Engage.EngageTask task =
                                             new Engage.EngageTask(PollingTask.this);
-                                        task.job = Constants.Engage.DeliveryReceiptJob.IN_APP_POLLING;
-                                        Engage.runTask(task);
+                                        task.job = Constants.Engage.RequestType.IN_APP_POLLING;
+                                        Engage.enqueueTask(task);
                                       }
                                     }
                                   }

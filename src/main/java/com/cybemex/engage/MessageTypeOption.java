@@ -4,10 +4,10 @@ package com.cybemex.engage;
  * Pairs a message type with its enabled flag; both fields are final.
  */
 final class MessageTypeOption {
-    final Constants$Engage.MessageType messageType;
+    final Constants.Engage.InAppStyle messageType;
     final boolean enabled;
 
-    MessageTypeOption(Constants$Engage.MessageType messageType, boolean enabled) {
+    MessageTypeOption(Constants.Engage.InAppStyle messageType, boolean enabled) {
         this.messageType = messageType;
         this.enabled = enabled;
     }

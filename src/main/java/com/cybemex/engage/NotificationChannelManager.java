@@ -70,7 +70,7 @@ final class NotificationChannelManager extends ContextWrapper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
-            channel.setVibrationPattern(Constants$Engage.DEFAULT_VIBRATION_PATTERN);
+            channel.setVibrationPattern(Constants.Engage.retryDelays);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
             channel.setDescription(description);

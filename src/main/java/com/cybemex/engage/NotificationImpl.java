@@ -99,7 +99,7 @@ final class NotificationImpl implements NotificationHandler {
 
       payload = BasePayload.fromJson(json, BasePayload.class);
 
-      final Constants$Engage.PushType type = payload.type;
+      final Constants.Engage.AppState type = payload.type;
       List<User> users = EnginePreferences.getInstance(context).getUsers();
 
       // With no registered users the push is parked as the pending unregistered notification,
@@ -158,7 +158,7 @@ final class NotificationImpl implements NotificationHandler {
 
       // areNotificationsEnabled is evaluated first, so its registration refresh runs for every
       // push type. The result only blocks FOREGROUND pushes.
-      if (!areNotificationsEnabled(payload) && type == Constants$Engage.PushType.FOREGROUND) {
+      if (!areNotificationsEnabled(payload) && type == Constants.Engage.AppState.FOREGROUND) {
         reportEvent("Push_Disabled", payload);
         String.format(Locale.US,
             "Notification Type=%s and push is disabled. Not displaying notification", type);
@@ -169,10 +169,10 @@ final class NotificationImpl implements NotificationHandler {
         return;
       }
 
-      if (type == Constants$Engage.PushType.BACKGROUND) {
+      if (type == Constants.Engage.AppState.BACKGROUND) {
         payload = BackgroundPayload.fromJson(json);
         handleBackgroundPush((BackgroundPayload) payload);
-      } else if (type == Constants$Engage.PushType.FOREGROUND) {
+      } else if (type == Constants.Engage.AppState.FOREGROUND) {
         payload = ForegroundPayload.fromJson(json);
         ForegroundPayload fgPayload = ((ForegroundPayload) payload);
 
@@ -232,7 +232,7 @@ final class NotificationImpl implements NotificationHandler {
         }
 
         showNotification(fgPayload);
-      } else if (type == Constants$Engage.PushType.IN_APP) {
+      } else if (type == Constants.Engage.AppState.IN_APP) {
         payload = ForegroundInAppPayload.fromJson(json);
         ForegroundInAppPayload inAppPayload = ((ForegroundInAppPayload) payload);
         if (isDuplicate(payload)) {
@@ -1170,7 +1170,7 @@ final class NotificationImpl implements NotificationHandler {
 
         String.format("Notification will expire at Time=%s",
             EngageUtil
-                .formatDate(Constants$Engage.UTC_FORMAT_STRING, new Date(expiration)));
+                .formatDate(Constants.Engage.dateFormat, new Date(expiration)));
         alarmManager.set(AlarmManager.RTC_WAKEUP, expiration, expirationIntent);
       } catch (Exception e) {
         Log.w("Engage-NotificationImpl", "Error parsing expiration date, trying seconds");
@@ -1178,7 +1178,7 @@ final class NotificationImpl implements NotificationHandler {
         try {
           long ms = TimeUnit.SECONDS.toMillis(seconds);
           String.format("Notification will expire at Time=%s",
-              EngageUtil.formatDate(Constants$Engage.UTC_FORMAT_STRING,
+              EngageUtil.formatDate(Constants.Engage.dateFormat,
                   new Date(System.currentTimeMillis() + ms)));
           alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ms,
               expirationIntent);

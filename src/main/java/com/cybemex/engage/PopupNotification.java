@@ -130,7 +130,7 @@ class PopupNotification extends InAppImageNotification implements View.OnClickLi
     // The background-image layout passes this flag to the button styling so the buttons match that
     // layout.
     boolean hasBackgroundImage = getPayload().inAppContent.type ==
-                                 Constants.Engage.MessageType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE;
+                                 Constants.Engage.InAppStyle.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE;
 
     titleView.setText(getPayload().inAppContent.title);
     messageView.setText(getPayload().inAppContent.text);
@@ -226,7 +226,7 @@ class PopupNotification extends InAppImageNotification implements View.OnClickLi
   @Override
   protected int getLayoutId () {
     boolean hasImage =
-        getPayload().inAppContent.type == Constants.Engage.MessageType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE;
+        getPayload().inAppContent.type == Constants.Engage.InAppStyle.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE;
     return hasImage ? R.layout.full_screen_background_image_message :
            R.layout.full_screen_message;
   }

@@ -29,7 +29,7 @@ final class PromptAcceptListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // The click is queued before the redirect, so it is tracked even if the store can't be
         // opened.
-        impl.processClick(link, Constants.Engage.ClickCategory.PROMPT_TO_UPDATE_ACCEPT, Constants.Engage.DeeplinkType.NONE);
+        impl.processClick(link, Constants.Engage.UpdatePromptType.PROMPT_TO_UPDATE_ACCEPT, Constants.Engage.DeeplinkType.NONE);
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(link.getStoreUrl()));

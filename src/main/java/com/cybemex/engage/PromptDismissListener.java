@@ -26,7 +26,7 @@ final class PromptDismissListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The dismiss click is queued before the callback runs.
-        impl.processClick(link, Constants.Engage.ClickCategory.PROMPT_TO_UPDATE_DISMISS, Constants.Engage.DeeplinkType.NONE);
+        impl.processClick(link, Constants.Engage.UpdatePromptType.PROMPT_TO_UPDATE_DISMISS, Constants.Engage.DeeplinkType.NONE);
         SmartLinkError smartLinkError = new SmartLinkError(SmartLinkError.Status.INCOMPATIBLE_VERSION, "Incompatible version", uri);
         callback.onSmartLinkRetrieved(link, smartLinkError);
         String.format(Locale.US, "Incompatible version - Client Version: %s, SmartLink Minimum Client Version: %s",

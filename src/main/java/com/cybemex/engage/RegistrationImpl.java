@@ -158,9 +158,9 @@ final class RegistrationImpl implements RegistrationService {
             // A timestamp of 0 is never stale. Otherwise the registration is stale once its age
             // reaches the threshold (the comparison is strict "<"). For example, a registration
             // made at time T becomes stale from T + STALE_REGISTRATION_THRESHOLD onward.
-            boolean isRegistrationStale = !(gotPrefUser.registrationTimestamp == 0 || System.currentTimeMillis() - gotPrefUser.registrationTimestamp < Constants$Engage.STALE_REGISTRATION_THRESHOLD);
+            boolean isRegistrationStale = !(gotPrefUser.registrationTimestamp == 0 || System.currentTimeMillis() - gotPrefUser.registrationTimestamp < Constants.Engage.expiryMillis);
             if (isRegistrationStale) {
-                String.format("Stale registration. Last registered Date=%s, Threshold=%d days", Constants$Engage.DATE_FORMAT.format(new Date(gotPrefUser.registrationTimestamp)), 30);
+                String.format("Stale registration. Last registered Date=%s, Threshold=%d days", Constants.Engage.dateFormat.format(new Date(gotPrefUser.registrationTimestamp)), 30);
             }
             if (isRegistrationStale) {
                 event = EngageRegistrationEvent.STALE_REGISTRATION;
@@ -193,7 +193,7 @@ final class RegistrationImpl implements RegistrationService {
         final EngageUserState tempState = state;
         final String tempLoginId = loginId;
         final Map tempTagPayload = map;
-        Engage.EngageTask registrationT = new Engage.EngageTask(Constants$Engage.DeliveryReceiptJob.REGISTRATION);
+        Engage.EngageTask registrationT = new Engage.EngageTask(Constants.Engage.RequestType.REGISTRATION);
         registrationT.runnable = new Runnable() {
             public void run() {
                 UUID registerUserId = tempUserId;
@@ -233,7 +233,7 @@ final class RegistrationImpl implements RegistrationService {
                 // The Runnable itself is handed to the error listener so that a 401 can run the
                 // whole registration again. That rebuilds the request, and getHeaders is called
                 // afresh after the auth token has been removed.
-                RegistrationJsonRequest registrationRequest = new RegistrationJsonRequest(Constants$Engage.REGISTRATION_URL, request.toJson(tempContext), new RegistrationSuccessListener(request), new RegistrationErrorListener(request, this));
+                RegistrationJsonRequest registrationRequest = new RegistrationJsonRequest(Constants.Engage.registrationUrl, request.toJson(tempContext), new RegistrationSuccessListener(request), new RegistrationErrorListener(request, this));
                 // NEW_REGISTRATION keeps the request's own retry policy. Every other event uses
                 // EngageUtil's default policy.
                 if (tempEventName != EngageRegistrationEvent.NEW_REGISTRATION) {
@@ -353,10 +353,10 @@ final class RegistrationImpl implements RegistrationService {
                             } else {
                                 // Drop the auth token and queue the registration again
                                 EnginePreferences.getInstance(tempContext).remove2("authToken");
-                                Constants$Engage.DeliveryReceiptJob jobType2 = Constants$Engage.DeliveryReceiptJob.REGISTRATION;
+                                Constants.Engage.RequestType jobType2 = Constants.Engage.RequestType.REGISTRATION;
                                 Engage.EngageTask et2 = new Engage.EngageTask(this.request_runnable);
                                 et2.jobType = jobType2;
-                                Engage.execute(et2);
+                                Engage.enqueueTask(et2);
                             }
                             // A 401 broadcasts nothing, because the re-run task reports the
                             // outcome. It still reaches the retry counting below.
@@ -393,7 +393,7 @@ final class RegistrationImpl implements RegistrationService {
                 }
             }
         };
-        Engage.execute(registrationT);
+        Engage.enqueueTask(registrationT);
     }
 
     /**
@@ -419,7 +419,7 @@ final class RegistrationImpl implements RegistrationService {
                     request.put("os", "Android");
                     JSONObject finalRequest = request;
                     EnginePreferences.getInstance(context);
-                    String urlString = String.format("%s/%s/devices/%s", Constants$Engage.REGISTRATION_URL, user.getUserId(), EnginePreferences.getInstance(context).getDeviceInstanceId());
+                    String urlString = String.format("%s/%s/devices/%s", Constants.Engage.registrationUrl, user.getUserId(), EnginePreferences.getInstance(context).getDeviceInstanceId());
                     String.format("URL=%s, Request=%s ", urlString, finalRequest);
                     StateUpdateRequest stateUpdateRequest = new StateUpdateRequest(urlString, request, new StateUpdateSuccessListener(), new StateUpdateErrorListener(finalRequest, this));
                     stateUpdateRequest.setRetryPolicy(EngageUtil.getDefaultRetryPolicy());
@@ -549,10 +549,10 @@ final class RegistrationImpl implements RegistrationService {
                             } else {
                                 // Drop the auth token and queue the state update again
                                 EnginePreferences.getInstance(context).remove2("authToken");
-                                Constants$Engage.DeliveryReceiptJob jobType = Constants$Engage.DeliveryReceiptJob.REGISTRATION;
+                                Constants.Engage.RequestType jobType = Constants.Engage.RequestType.REGISTRATION;
                                 Engage.EngageTask et = new Engage.EngageTask(request_runnable);
                                 et.jobType = jobType;
-                                Engage.execute(et);
+                                Engage.enqueueTask(et);
                             }
                             if (401 != error.networkResponse.statusCode) {
                                 EngageUtil.broadcastRegistrationStatus(context, EngageRegistrationStatus.FAILED, user, eventName, EngageMessage.ERROR);
@@ -606,8 +606,8 @@ final class RegistrationImpl implements RegistrationService {
                 }
             }
         });
-        stateT.jobType = Constants$Engage.DeliveryReceiptJob.REGISTRATION;
-        Engage.execute(stateT);
+        stateT.jobType = Constants.Engage.RequestType.REGISTRATION;
+        Engage.enqueueTask(stateT);
     }
 
     /**

@@ -80,8 +80,8 @@ final class SendErrorListener implements Response.ErrorListener {
             // runnable is the SendTask itself, so the same receipt is posted again after the token
             // removal.
             Engage.EngageTask task = new Engage.EngageTask(runnable);
-            task.jobType = Constants.Engage.DeliveryReceiptJob.DELIVERY_RECEIPT;
-            Engage.enqueue(task);
+            task.jobType = Constants.Engage.RequestType.DELIVERY_RECEIPT;
+            Engage.enqueueTask(task);
         }
     }
 }

@@ -24,12 +24,12 @@ final class SendTask implements Runnable {
         RequestQueue queue = ApiHelper.getInstance(context).getRequestQueue();
 
         DeliveryReceiptRequest request = new DeliveryReceiptRequest(this,
-                Constants.Engage.url,
+                Constants.Engage.deliveryUrl,
                 receipt.toJson(),
                 new SendSuccessListener(this),
                 new SendErrorListener(this, this));
 
-        String.format("Sending DR - URL: %s, Request=%s", Constants.Engage.url, receipt.toJson());
+        String.format("Sending DR - URL: %s, Request=%s", Constants.Engage.deliveryUrl, receipt.toJson());
         // Volley retries according to this policy before either listener is called.
         request.setRetryPolicy(EngageUtil.getDefaultRetryPolicy());
         queue.add(request);

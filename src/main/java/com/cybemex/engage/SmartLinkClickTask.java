@@ -6,14 +6,14 @@ package com.cybemex.engage;
 final class SmartLinkClickTask implements Runnable {
     final SmartLinkImpl impl;
     final SmartLink link;
-    final Constants.Engage.ClickCategory category;
+    final Constants.Engage.UpdatePromptType category;
     final Constants.Engage.DeeplinkType deeplinkType;
     /**
      * Exposed so the error listener can requeue this exact task.
      */
     final Runnable self;
 
-    SmartLinkClickTask(SmartLinkImpl impl, SmartLink link, Constants.Engage.ClickCategory category, Constants.Engage.DeeplinkType deeplinkType) {
+    SmartLinkClickTask(SmartLinkImpl impl, SmartLink link, Constants.Engage.UpdatePromptType category, Constants.Engage.DeeplinkType deeplinkType) {
         this.impl = impl;
         this.link = link;
         this.category = category;
@@ -28,8 +28,8 @@ final class SmartLinkClickTask implements Runnable {
 
         TrackClickRequest trackClickRequest = new TrackClickRequest(
                 this,
-                Constants.Engage.SMARTLINK_CLICK_URL,
-                params.toRequestJson(impl.context),
+                Constants.Engage.clickUrl,
+                params.buildRequestJson(impl.context),
                 new TrackClickSuccessListener(this, params),
                 new TrackClickErrorListener(this, params));
 

@@ -38,11 +38,11 @@ final class SmartLinkImpl implements SmartLinkListener {
         // no app version is stored. Any other run counts the install as already tracked.
         if (!referrerProcessed && TextUtils.isEmpty(EnginePreferences.getInstance(context).getAppVersion())) {
             appInstallTracked = false;
-            InstallReferrerHelper installReferrerHelper = InstallReferrerHelper.getInstance(context);
+            ReferrerProvider installReferrerHelper = InstallReferrerHelper.getInstance(context);
             referrerDetails = installReferrerHelper.getReferrerDetails();
         }
 
-        ReferrerProcessor referrerProcessor = new AppInstallTracker(context);
+        SmartLinkResolver referrerProcessor = new AppInstallTracker(context);
 
         // Stays empty when neither referrer source gives a value, and is passed on like that.
         String campaign = "";
@@ -70,7 +70,7 @@ final class SmartLinkImpl implements SmartLinkListener {
         // lookup.
         SmartLink pendingSmartLink = EnginePreferences.getInstance(context).getPendingSmartLink(true);
         if (pendingSmartLink != null) {
-            EnginePreferences.getInstance(context).setBoolean("processedPendingSmartLink", true);
+            EnginePreferences.getInstance(context).putBoolean("processedPendingSmartLink", true);
             // The service is started without the callback, so the pending link is the only result
             // the caller gets.
             AppInstallJobIntentService.start(context, null);
@@ -87,7 +87,7 @@ final class SmartLinkImpl implements SmartLinkListener {
 
     @Override
     public final void deliverSmartLink(SmartLink smartLink) {
-        processClick(smartLink, Constants.Engage.ClickCategory.APP, Constants.Engage.DeeplinkType.APP_DEFERRED_DEEPLINK);
+        processClick(smartLink, Constants.Engage.UpdatePromptType.APP, Constants.Engage.DeeplinkType.APP_DEFERRED_DEEPLINK);
     }
 
     final SmartLinkRequest buildRequest(Intent intent) {
@@ -130,12 +130,12 @@ final class SmartLinkImpl implements SmartLinkListener {
     /**
      * Click tracking is queued as a SMARTLINK job instead of running on the caller's thread.
      */
-    final void processClick(SmartLink smartLink, Constants.Engage.ClickCategory category, Constants.Engage.DeeplinkType deeplinkType) {
+    final void processClick(SmartLink smartLink, Constants.Engage.UpdatePromptType category, Constants.Engage.DeeplinkType deeplinkType) {
         Log.i("ENGAGE-SmartLinkImpl", "Processing SmartLink click request");
         Engage.EngageTask task = new Engage.EngageTask(
                 new SmartLinkClickTask(this, smartLink, category, deeplinkType));
 
-        task.jobType = Constants.Engage.DeliveryReceiptJob.SMARTLINK;
+        task.jobType = Constants.Engage.RequestType.SMARTLINK;
         Engage.enqueueTask(task);
     }
 }

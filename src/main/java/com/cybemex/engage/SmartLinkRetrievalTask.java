@@ -54,7 +54,7 @@ final class SmartLinkRetrievalTask implements Runnable {
         final SmartLinkRequest smartLinkRequest = impl.buildRequest(intent);
         final RequestQueue queue = ApiHelper.getInstance(impl.context).getRequestQueue();
 
-        final String url = Constants.Engage.SMARTLINK_URL;
+        final String url = Constants.Engage.smartlinkUrl;
 
         JSONObject requestJson = smartLinkRequest.buildRequestJson(impl.context);
 
@@ -150,10 +150,10 @@ final class SmartLinkRetrievalTask implements Runnable {
                                 // SMARTLINK job.
                                 case 401: {
                                     // Session unauthorized. Remove the authToken and retry
-                                    EnginePreferences.getInstance(impl.context).removeKey("authToken");
+                                    EnginePreferences.getInstance(impl.context).remove2("authToken");
 
                                     Engage.EngageTask task = new Engage.EngageTask(self);
-                                    task.jobType = Constants.Engage.DeliveryReceiptJob.SMARTLINK;
+                                    task.jobType = Constants.Engage.RequestType.SMARTLINK;
                                     Engage.enqueueTask(task);
                                     break;
                                 }

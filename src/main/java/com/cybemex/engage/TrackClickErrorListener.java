@@ -33,15 +33,15 @@ final class TrackClickErrorListener implements Response.ErrorListener {
 
         Log.i("ENGAGE-SmartLinkImpl", "Error tracking SmartLink Click");
         String.format(Locale.US, "Error tracking SmartLink Click - %s, Error: %s",
-                params.toRequestJson(clickTask.impl.context), error.getMessage());
+                params.buildRequestJson(clickTask.impl.context), error.getMessage());
 
         // Other status codes are only logged. A 401 removes the stored token and requeues the same
         // click task.
         if (error.networkResponse.statusCode == 401) {
             // Session unauthorized. Remove the authToken and retry
-            EnginePreferences.getInstance(clickTask.impl.context).removeKey("authToken");
+            EnginePreferences.getInstance(clickTask.impl.context).remove2("authToken");
             Engage.EngageTask task = new Engage.EngageTask(clickTask.self);
-            task.jobType = Constants.Engage.DeliveryReceiptJob.SMARTLINK;
+            task.jobType = Constants.Engage.RequestType.SMARTLINK;
             Engage.enqueueTask(task);
         }
     }

@@ -30,11 +30,11 @@ final class TrackClickSuccessListener implements Response.Listener {
         int statusCode = jsonResponse.optInt("statusCode", 0);
         if (statusCode == 200) {
             Log.i("ENGAGE-SmartLinkImpl", "SmartLink Click tracked successfully");
-            String.format(Locale.US, "SmartLink Click: %s tracked successfully", params.toRequestJson(clickTask.impl.context));
+            String.format(Locale.US, "SmartLink Click: %s tracked successfully", params.buildRequestJson(clickTask.impl.context));
         } else {
             Log.i("ENGAGE-SmartLinkImpl", "Error tracking SmartLink Click");
             String.format(Locale.US, "Error tracking SmartLink Click - %s, Response: %s",
-                    params.toRequestJson(clickTask.impl.context), jsonResponse);
+                    params.buildRequestJson(clickTask.impl.context), jsonResponse);
         }
     }
 }

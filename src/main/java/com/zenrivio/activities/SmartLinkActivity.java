@@ -14,7 +14,7 @@ import com.zenrivio.wsstorage.SettingsStore;
 import com.cybemex.engage.SmartLink;
 import com.cybemex.engage.SmartLinkCallback;
 import com.cybemex.engage.SmartLinkError;
-import com.cybemex.engage.f;
+import com.cybemex.engage.Engage;
 
 /**
  * Handles only intents that carry data. Any exception during setup is logged and dropped, and the
@@ -43,31 +43,31 @@ public class SmartLinkActivity extends Activity {
 
     private void launchEngageSmartLink(Intent intent) {
         Logger.debug("SmartLinkActivity", "Calling handleEngageSmartlink()");
-        f.a(this, intent, new SmartLinkCallback() {
+        Engage.handleSmartLink(this, intent, new SmartLinkCallback() {
 
             @Override
-            public void a(SmartLink smartLink, SmartLinkError error) {
+            public void onSmartLinkRetrieved(SmartLink smartLink, SmartLinkError error) {
                 final String postExecuteLog =
                         "onSmartLinkRetrieved: smartLink "
-                                + (smartLink != null ? smartLink.a().toString()
-                                        : " -, error ") + (error != null ? error.b() : " - ");
+                                + (smartLink != null ? smartLink.toJson().toString()
+                                        : " -, error ") + (error != null ? error.getStatusMessage() : " - ");
                Logger.debug("SmartLinkActivity", postExecuteLog);
                 if (smartLink != null) {
                     recordSmartLinkTracking(smartLink);
-                    switch (smartLink.i()) {
+                    switch (smartLink.getAction()) {
 						case APP_STORE:
-							final String appLinkUrl = smartLink.m();
+							final String appLinkUrl = smartLink.getStoreUrl();
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse(appLinkUrl)));
 							break;
                         case DEEPLINK:
-                            final String deepLink = smartLink.j();
+                            final String deepLink = smartLink.getDeeplink();
                             Intent deepLinkIntent =
                                     DeepLinkIntentBuilder.build(
                                             getApplicationContext(), deepLink);
 
                             deepLinkIntent.putExtra("SMARTLINK_URL", smartLink
-                                    .e());
+                                    .getShortUrl());
                             deepLinkIntent.putExtra("DEEPLINK", deepLink);
 
                             // resolveActivity guards against ActivityNotFoundException; a deep
@@ -79,7 +79,7 @@ public class SmartLinkActivity extends Activity {
                             break;
 						case WEB:
 						case WEBVIEW:
-							final String webLinkUrl = smartLink.l();
+							final String webLinkUrl = smartLink.getFallbackUrl();
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse(webLinkUrl)));
 							break;
@@ -88,7 +88,7 @@ public class SmartLinkActivity extends Activity {
 
                     }
                 } else if (error != null) {
-                    if (error.a() == SmartLinkError.Status.REDIRECTED_TO_WEB) {
+                    if (error.getStatus() == SmartLinkError.Status.REDIRECTED_TO_WEB) {
                     }
                 }
                 finish();
@@ -99,7 +99,7 @@ public class SmartLinkActivity extends Activity {
 
     private void initEngageSdk() {
         String key = ConfigManager.getInstance(getApplicationContext()).getStringConfig(ConfigManager.Configuration.ENGAGE_SDK_API_KEY);
-        f.a(getApplicationContext(), key);
+        Engage.init(getApplicationContext(), key);
     }
 
 	/**
@@ -111,7 +111,7 @@ public class SmartLinkActivity extends Activity {
 			SettingsStore.getInstance(getApplicationContext()).setSmartLinkTrackingTime(
 					System.currentTimeMillis());
 			AppUtils.reportSmartLink(getApplicationContext(),
-					smartLink.e(), smartLink.j(),
+					smartLink.getShortUrl(), smartLink.getDeeplink(),
 					AppUtils.getUserState(
 							VerizonSettings.getInstance(getApplicationContext())));
 		}

@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.zenrivio.report.Report;
+import com.zenrivio.report.ReportSession;
+import com.zenrivio.report.ReportSessionImpl;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.verizon.settings.VerizonSettings;
 
 /**
@@ -36,6 +40,24 @@ public final class AppUtils {
             } catch (ActivityNotFoundException e) {
                 // nothing handles the link
             }
+        }
+    }
+
+    /** The user's state as reports name it: activated or not yet. */
+    public static String getUserState(VerizonSettings settings) {
+        return settings.isActivated() ? "activated" : "not_activated";
+    }
+
+    /** Reports a smart link that opened the app, with its deep link and the user's state. */
+    public static void reportSmartLink(Context context, String smartLinkUrl, String deeplink, String userState) {
+        ReportSession session = new ReportSessionImpl(context);
+        if (session.isEnabled()) {
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "smart_link");
+            report.putField("Event.Label.1", smartLinkUrl);
+            report.putField("Event.Label.2", deeplink);
+            report.putField("userState", userState);
+            session.send(report);
         }
     }
 }

@@ -124,6 +124,14 @@ public class SettingsStore {
         putLong("first_launch_time", time);
     }
 
+    public boolean isSmartLinkTrackingEnabled() {
+        return getBoolean("smart_link_tracking", true);
+    }
+
+    public void setSmartLinkTrackingTime(long time) {
+        putLong("smart_link_tracking_time", time);
+    }
+
     public boolean isDeepLinkAllowed() {
         return getBoolean("deep_link_allowed", false);
     }

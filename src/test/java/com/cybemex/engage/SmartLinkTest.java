@@ -1,0 +1,92 @@
+package com.cybemex.engage;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.cybemex.stub.EngageApiServer;
+import com.zenrivio.activities.SmartLinkActivity;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartLinkTest {
+    private Application app;
+    /** One server for the class: the SDK fixes its URLs when it first uses them. */
+    private static EngageApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            server = new EngageApiServer();
+            Engage.setProxyUrl(server.url());
+        }
+        server.received.clear();
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.ENGAGE_SDK_API_KEY, "key-1");
+        link("https://link.example/scan", "Deeplink").put("deeplink", "app://dashboard/security");
+        link("https://link.example/get", "AppStore").put("storeUrl", "https://store.example/app");
+        link("https://link.example/web", "Web");
+    }
+
+    private JSONObject link(String shortUrl, String action) throws Exception {
+        JSONObject link = new JSONObject().put("id", "id-" + action).put("transactionId", "t-" + action)
+                .put("shortUrl", shortUrl).put("action", action).put("deeplink", "")
+                .put("fallback", "Web").put("fallbackUrl", "https://www.example.com/" + action);
+        server.smartLinks.put(shortUrl, link);
+        return link;
+    }
+
+    /** Opens the link as the system would (a VIEW intent) and returns what the app starts from it. */
+    private Intent open(String url) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        assertEquals(SmartLinkActivity.class.getName(),
+                app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(SmartLinkActivity.class, view).setup();
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void deepLinkOpensItsScreenThroughTheStart() throws Exception {
+        Intent started = open("https://link.example/scan");
+
+        assertEquals("MESSAGING", started.getStringExtra("TRIGGER"));
+        assertEquals("security", started.getStringExtra("SCREEN"));
+        assertEquals("app://dashboard/security", started.getStringExtra("DEEPLINK"));
+        assertEquals("https://link.example/scan", started.getStringExtra("SMARTLINK_URL"));
+        assertEquals("https://link.example/scan",
+                server.bodies("POST", "/smartlink/v1").get(0).getString("smartLinkUrl"));
+    }
+
+    @Test
+    public void storeAndWebLinksOpenTheirPages() throws Exception {
+        assertEquals(Uri.parse("https://store.example/app"), open("https://link.example/get").getData());
+        assertEquals(Uri.parse("https://www.example.com/Web"), open("https://link.example/web").getData());
+    }
+
+    @Test
+    public void unknownLinkOpensNothing() throws Exception {
+        assertNull(open("https://link.example/none"));
+        assertEquals(1, server.bodies("POST", "/smartlink/v1").size());
+    }
+}
