@@ -15,6 +15,8 @@ public class CspServiceRecords implements LocalHttpServer.PostHandler {
     private final Map<String, String> clientIds = new ConcurrentHashMap<String, String>();
     private final Map<String, String> enrollments = new ConcurrentHashMap<String, String>();
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    /** The console services' values, by client id and service name. */
+    private final Map<String, String> consoleData = new ConcurrentHashMap<String, String>();
     /** Each call as "path body", in the order received. */
     public final List<String> received = new CopyOnWriteArrayList<String>();
     private final String urls;
@@ -44,6 +46,18 @@ public class CspServiceRecords implements LocalHttpServer.PostHandler {
             if (path.endsWith("core/setEnrollmentData")) {
                 JSONObject request = new JSONObject(body);
                 enrollments.put(request.getString("application_id"), request.getJSONObject("data").toString());
+            }
+            if (path.contains("cdc/getdata") || path.contains("cdc/setdata")) {
+                JSONObject request = new JSONObject(body);
+                String key = request.getString("clientid") + "/" + request.getString("svcName");
+                if (path.endsWith("getdata")) {
+                    return consoleData.containsKey(key) ? consoleData.get(key) : "";
+                }
+                if (request.getString("actiontype").startsWith("del")) {
+                    consoleData.remove(key);
+                } else {
+                    consoleData.put(key, request.getString("value"));
+                }
             }
             if (path.endsWith("core/getToken")) {
                 return tokens.computeIfAbsent(body, k -> UUID.randomUUID().toString());

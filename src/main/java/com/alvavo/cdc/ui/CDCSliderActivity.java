@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvavo.cdc.CdcEventSender;
 import com.alvavo.cdc.CdcTask;
-import com.alvavo.core.state.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.alvavo.csp.CSPUtility;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
 import com.zenrivio.actionbar.ActionBarListener2;
@@ -38,14 +38,14 @@ import com.zenrivio.csp.cdc.response.ResetTtlResponse;
 import com.zenrivio.csp.cdc.response.SetDataResponse;
 import com.zenrivio.csp.cdc.response.SubscribeResponse;
 import com.zenrivio.csp.cdc.response.UnsubscribeResponse;
-import com.zenrivio.csp.common.api.CspRequest;
+import com.zenrivio.csp.common.api.CSPConnection;
 import com.zenrivio.csp.common.result.CspResult;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.utils.ReflectionUtils;
+import com.renratro.android.psscore.utils.ReflectionUtils;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;
 
@@ -99,7 +99,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             // Subscribe to the CDC services, then load the console page.
             new CdcTask(this) {
                 @Override
-                protected CspResult doAction(CspRequest cspRequest) throws Exception {
+                protected CspResult doAction(CSPConnection cspRequest) throws Exception {
                     return startCloudServices0(cspRequest);
                 }
 
@@ -108,7 +108,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
                     startCloudServices1((SubscribeResponse) csResult);
                 }
 
-                protected SubscribeResponse startCloudServices0(CspRequest cspRequest) {
+                protected SubscribeResponse startCloudServices0(CSPConnection cspRequest) {
                     final String clientId = getClientId();
                     startSubscription(cspRequest, clientId, "CDC_DeviceList");
                     return startSubscription(cspRequest, clientId, "CDC_DeepSecurity");
@@ -133,7 +133,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             webView.onResume();
         } else {
             try {
-                ReflectionUtils.invokeMethod(webView, "onResume", null);
+                ReflectionUtils.invokeMethod(webView, "onResume");
             } catch (Exception ex) {
                 if (Logger.isLoggable(TAG, 5))
                     Logger.warn(TAG, "onResume()", ex);
@@ -150,7 +150,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             webView.onPause();
         } else {
             try {
-                ReflectionUtils.invokeMethod(webView, "onPause", null);
+                ReflectionUtils.invokeMethod(webView, "onPause");
             } catch (Exception ex) {
                 if (Logger.isLoggable(TAG, 5))
                     Logger.warn(TAG, "onPause()", ex);
@@ -172,11 +172,11 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             // Stop all subscriptions.
             new CdcTask(this) {
                 @Override
-                protected CspResult doAction(CspRequest cspRequest) throws Exception {
+                protected CspResult doAction(CSPConnection cspRequest) throws Exception {
                     return stopCloudServices0(cspRequest);
                 }
 
-                protected UnsubscribeResponse stopCloudServices0(CspRequest cspRequest) {
+                protected UnsubscribeResponse stopCloudServices0(CSPConnection cspRequest) {
                     UnsubscribeResponse unsubscribeResponse = null;
                     synchronized (subscribedServices) {
                         for (String svcName : subscribedServices) {
@@ -217,9 +217,6 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
         webView.setVerticalScrollBarEnabled(true);
         if (Build.VERSION.SDK_INT >= 14) {
             String appCachePath = this.getCacheDir().getAbsolutePath();
-            webView.getSettings().setAppCachePath(appCachePath);
-            webView.getSettings().setAppCacheEnabled(true);
-            webView.getSettings().setAppCacheMaxSize(10 * 1024 * 1024);
             webView.getSettings().setAllowFileAccess(true);
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -305,9 +302,9 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
 
     private String buildQueryParams() {
         String clientId = CdcInitState.getInstance(appContext).getClientId();
-        String appId = ConfigManager.getInstance(appContext).getAppId();
+        String appId = ConfigManager.getInstance(appContext).getCdcApplicationId();
         String culture = CSPUtility.getCulture();
-        String affId = CommonPhoneUtils.getAffiliateId(appContext);
+        String affId = CommonPhoneUtils.getAffId(appContext);
         String cid = "TBD";
         String accountId = CdcInitState.getInstance(appContext).getAccountId();
 
@@ -356,7 +353,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
 
     private String buildInitialUrl() {
 
-        String cdcUrl = ConfigManager.getInstance(this).getConfig(
+        String cdcUrl = ConfigManager.getInstance(this).getStringConfig(
                 ConfigManager.Configuration.CDC_PLATFORM_URL);
         if (TextUtils.isEmpty(cdcUrl)) {
             return "";
@@ -463,11 +460,11 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             final String svcName = jsonObject.getString(svcNameKey);
             new CdcTask(this) {
                 @Override
-                protected CspResult doAction(CspRequest cspRequest) throws Exception {
+                protected CspResult doAction(CSPConnection cspRequest) throws Exception {
                     return subscribe0(cspRequest);
                 }
 
-                protected SubscribeResponse subscribe0(CspRequest cspRequest) {
+                protected SubscribeResponse subscribe0(CSPConnection cspRequest) {
                     return startSubscription(cspRequest, getClientId(), svcName);
                 }
             }.execute();
@@ -483,11 +480,11 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             final String svcName = jsonObject.getString(svcNameKey);
             new CdcTask(this) {
                 @Override
-                protected CspResult doAction(CspRequest cspRequest) throws Exception {
+                protected CspResult doAction(CSPConnection cspRequest) throws Exception {
                     return unsubscribe0(cspRequest);
                 }
 
-                protected UnsubscribeResponse unsubscribe0(CspRequest cspRequest) {
+                protected UnsubscribeResponse unsubscribe0(CSPConnection cspRequest) {
                     return stopSubscription(cspRequest, getClientId(), svcName);
                 }
             }.execute();
@@ -506,7 +503,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
 
             new CdcTask(this) {
                 @Override
-                protected CspResult doAction(CspRequest cspRequest) throws Exception {
+                protected CspResult doAction(CSPConnection cspRequest) throws Exception {
                     return getData20(cspRequest);
                 }
 
@@ -515,7 +512,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
                     getData21((GetDataResponse) csResult);
                 }
 
-                protected GetDataResponse getData20(CspRequest cspRequest) {
+                protected GetDataResponse getData20(CSPConnection cspRequest) {
                     return (GetDataResponse) CdcApi.Client.getData(cspRequest, getClientId(), svcName);
                 }
 
@@ -550,11 +547,11 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
 
             new CdcTask(this) {
                 @Override
-                protected CspResult doAction(CspRequest cspRequest) throws Exception {
+                protected CspResult doAction(CSPConnection cspRequest) throws Exception {
                     return setData0(cspRequest);
                 }
 
-                protected SetDataResponse setData0(CspRequest cspRequest) {
+                protected SetDataResponse setData0(CSPConnection cspRequest) {
                     return (SetDataResponse) CdcApi.Client.setData(cspRequest, getClientId(), svcName, value, "", ttl, actiontype);
                 }
             }.execute();
@@ -571,11 +568,11 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
 
             new CdcTask(this) {
                 @Override
-                protected CspResult doAction(CspRequest cspRequest) throws Exception {
+                protected CspResult doAction(CSPConnection cspRequest) throws Exception {
                     return resetTtl0(cspRequest);
                 }
 
-                protected ResetTtlResponse resetTtl0(CspRequest cspRequest) {
+                protected ResetTtlResponse resetTtl0(CSPConnection cspRequest) {
                     return (ResetTtlResponse) CdcApi.Client.resetTtl(cspRequest, getClientId(), svcName);
                 }
             }.execute();
@@ -585,7 +582,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
         }
     }
 
-    private SubscribeResponse startSubscription(CspRequest cspRequest, String clientId, String svcName) {
+    private SubscribeResponse startSubscription(CSPConnection cspRequest, String clientId, String svcName) {
         synchronized (subscribedServices) {
             if (!subscribedServices.add(svcName))
                 return null;
@@ -596,7 +593,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
         }
     }
 
-    private UnsubscribeResponse stopSubscription(CspRequest cspRequest, String clientId, String svcName) {
+    private UnsubscribeResponse stopSubscription(CSPConnection cspRequest, String clientId, String svcName) {
         synchronized (subscribedServices) {
             if (!subscribedServices.remove(svcName))
                 return null;
@@ -650,7 +647,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
     };
 
     private void reportException(final String errorMessage, final String errorCode) {
-        CdcEventSender.sendEventDetails(appContext, CSPReportEventTask.EventType.exception, "MMS Webview UI", "MMS Webview UI", errorMessage, errorCode, "");
+        CdcEventSender.sendEvent(appContext, CSPReportEventTask.EventType.exception, "MMS Webview UI", "MMS Webview UI", errorMessage, errorCode, "");
 
     }
 

@@ -82,6 +82,10 @@ public class CSPConnection {
         }
     }
 
+    public Context getContext() {
+        return mContext;
+    }
+
     public void disconnect() {
         if (mUrl != null) {
             mUrl = null;

@@ -1,0 +1,6 @@
+package com.zenrivio.csp.cdc.response;
+
+import com.zenrivio.csp.common.result.CspResult;
+
+public class SetDataResponse extends CspResult {
+}
