@@ -72,6 +72,11 @@ public final class Engage {
         executor.execute(task);
     }
 
+    /** The store's install referrer, kept for the first run's install tracking and deferred smart link. */
+    static void onInstallReferrer(String referrer) {
+        broadcastReferrer = referrer;
+    }
+
     static Engage getInstance() {
         return instance;
     }

@@ -89,4 +89,25 @@ public class SmartLinkTest {
         assertNull(open("https://link.example/none"));
         assertEquals(1, server.bodies("POST", "/smartlink/v1").size());
     }
+
+    @Test
+    public void installReferrerGivesTheDeferredLinkOnTheFirstRunAndTracksItsClick() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "source%3DSmartLink%26smartLinkId%3Dsl-1%26transactionId%3Dt-1"
+                        + "%26deeplink%3Dapp%253A%252F%252Fdashboard%252Fscan%26fallback%3DWeb"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Engage.init(app, "key-1");
+        SmartLink[] delivered = new SmartLink[1];
+
+        new SmartLinkImpl(app).requestSmartLink((link, error) -> delivered[0] = link);
+
+        assertEquals("app://dashboard/scan", delivered[0].getDeeplink());
+        for (int i = 0; i < 300 && server.bodies("POST", "/smartlink/v1/click").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        JSONObject click = server.bodies("POST", "/smartlink/v1/click").get(0);
+        assertEquals("sl-1", click.getString("smartLinkId"));
+        assertEquals("AppDeferredDeeplink", click.getString("subLaunchType"));
+    }
 }
