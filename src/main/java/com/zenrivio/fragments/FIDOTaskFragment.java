@@ -79,7 +79,7 @@ public class FIDOTaskFragment extends TaskFragment {
             Report mReport = AnalyticsHelper.createReport(VZGAEvent.FIDO_FAILURE,activity.getApplicationContext(),null,null,null);
             // Label 1 carries the result type, or "NULL" when the lookup returned nothing.
             mReport.putField("Event.Label.1", fidoMdnResult != null ? fidoMdnResult.getResultType().toString() : "NULL");
-            mReport.putField("Event.Label.2", CommonPhoneUtils.getPackageVersion(activity.getApplicationContext(), "com.verizon.mips.services"));
+            mReport.putField("Event.Label.2", CommonPhoneUtils.getPackageVersionName(activity.getApplicationContext(), "com.verizon.mips.services"));
             session.send(mReport);
         }
         // Clears any stored MDN on failure, even when reporting is disabled.

@@ -1,10 +1,15 @@
 package com.zenrivio.utils;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.dorrotro.android.client.fidoagentapi.AppSDKException;
+import com.dorrotro.android.client.fidoagentapi.AppSdkPlusConfig;
+import com.dorrotro.android.client.fidoagentapi.FidoAgentApi;
+import com.dorrotro.android.client.fidoagentapi.ResultType;
 import com.zenrivio.verizon.settings.VerizonSettings;
 
 /**
@@ -56,5 +61,34 @@ public final class MdnResolver {
 
     public static long getCurrentTime() {
         return System.currentTimeMillis();
+    }
+
+    /**
+     * Reads the number through the carrier's FIDO agent app (its intent protocol), once the agent
+     * is the official one by its signing certificate. It waits for the agent's answer, so it runs
+     * off the main thread.
+     */
+    public static final class Lookup {
+        private final Context context;
+
+        public Lookup(Context context) {
+            this.context = context.getApplicationContext();
+        }
+
+        public MdnWithSource resolve(Activity activity) {
+            if (!FidoAgentApi.isOfficialFidoAgentPackage(context, null)) {
+                return new MdnWithSource(null, MdnWithSource.Source.NO_NUMBER,
+                        ResultType.INCORRECT_ORIGIN);
+            }
+            try {
+                String mdn = new FidoAgentApi(
+                        new AppSdkPlusConfig(null, null, null, false), null)
+                        .getDeviceId(activity);
+                return new MdnWithSource(mdn, MdnWithSource.Source.FIDO,
+                        ResultType.SUCCESS);
+            } catch (AppSDKException e) {
+                return new MdnWithSource(null, MdnWithSource.Source.NO_NUMBER, e.getResultType());
+            }
+        }
     }
 }

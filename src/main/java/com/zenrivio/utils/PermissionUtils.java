@@ -202,6 +202,11 @@ public class PermissionUtils {
         return true;
     }
 
+    /** Whether the app holds every runtime permission that its features need. */
+    public static boolean hasRequiredPermissions(Context context) {
+        return getRequiredPermissions(context, sFeatureNeeds.keySet().toArray(new String[0])).length == 0;
+    }
+
     public static boolean hasPhoneStatePermission(Context context) {
         return hasPermission(context, Manifest.permission.READ_PHONE_STATE);
     }

@@ -1,0 +1,69 @@
+package com.dorrotro.android.client.fidoagentapi;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenrivio.fragments.FIDOTaskFragment;
+import com.zenrivio.utils.MdnResolver;
+import com.zenrivio.utils.MdnWithSource;
+import com.zenrivio.verizon.settings.VerizonSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FidoMdnTest {
+    private static final String AGENT = "com.verizon.mips.services";
+    private Application app;
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VerizonSettings.getInstance(app).setMdn("5551230000");
+    }
+
+    private void runTask() throws InterruptedException {
+        FIDOTaskFragment task = new FIDOTaskFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(task, "fido").commitNow();
+        task.runInBackground();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void agentWithAnUnknownCertificateIsRefusedAndTheNumberCleared() throws Exception {
+        PackageInfo agent = new PackageInfo();
+        agent.packageName = AGENT;
+        agent.signatures = new Signature[]{new Signature("30820101")};
+        shadowOf(app.getPackageManager()).installPackage(agent);
+
+        MdnWithSource result = new MdnResolver.Lookup(app).resolve(activity);
+        assertNull(result.getMdnNumber());
+        assertEquals(ResultType.INCORRECT_ORIGIN, result.getResultType());
+
+        runTask();
+        assertEquals("", VerizonSettings.getInstance(app).getMdn());
+    }
+
+    @Test
+    public void withoutTheAgentTheNumberStays() throws Exception {
+        runTask();
+        assertEquals("5551230000", VerizonSettings.getInstance(app).getMdn());
+    }
+}
