@@ -25,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FidoMdnTest {
-    private static final String AGENT = "com.verizon.mips.services";
     private Application app;
     private FragmentActivity activity;
 
@@ -49,7 +48,7 @@ public class FidoMdnTest {
     @Test
     public void agentWithAnUnknownCertificateIsRefusedAndTheNumberCleared() throws Exception {
         PackageInfo agent = new PackageInfo();
-        agent.packageName = AGENT;
+        agent.packageName = app.getString(R.string.nnl_appsdk_fidoclient_package);
         agent.signatures = new Signature[]{new Signature("30820101")};
         shadowOf(app.getPackageManager()).installPackage(agent);
 
