@@ -24,6 +24,7 @@ public final class ResourceIds
         public static final int layout_mainhelp = R.layout.layout_mainhelp;
         public static final int layout_mainhelp_details = R.layout.layout_mainhelp_details;
         public static final int layout_about = R.layout.layout_about;
+        public static final int layout_device_admin_screen = R.layout.layout_device_admin_screen;
     }
 
     public static final class Id
@@ -45,6 +46,7 @@ public final class ResourceIds
         public static final int help_website = R.id.help_website;
         public static final int url = R.id.url;
         public static final int version = R.id.version;
+        public static final int ViewAndActivate = R.id.ViewAndActivate;
     }
 
     public static final class Str
@@ -69,6 +71,8 @@ public final class ResourceIds
         public static final int help_screen_mts_details = R.string.help_screen_mts_details;
         public static final int help_screen_website = R.string.help_screen_website;
         public static final int help_screen_website_details = R.string.help_screen_website_details;
+        public static final int device_admin_text_activate = R.string.device_admin_text_activate;
+        public static final int device_admin_disable_warning = R.string.device_admin_disable_warning;
     }
 
     public static final class Drawable2

@@ -41,6 +41,11 @@ public final class AppUpdateChecker
         return false;
     }
 
+    public static boolean isAdminActive(android.app.admin.DevicePolicyManager devicePolicyManager, android.content.ComponentName admin)
+    {
+        return devicePolicyManager.isAdminActive(admin);
+    }
+
     public static String getGcmToken(Context context)
     {
         return prefs(context).getString("registration_id", null);

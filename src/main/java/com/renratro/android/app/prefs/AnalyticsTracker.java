@@ -37,6 +37,12 @@ public class AnalyticsTracker
         prefs.edit().putString("app_identity", identity).apply();
     }
 
+    /** The user (device id) the analytics are told about. */
+    public void trackUser(String userId)
+    {
+        prefs.edit().putString("user_id", userId).apply();
+    }
+
     public void setCarrierId(String carrierId)
     {
         prefs.edit().putString("carrier_id", carrierId).apply();

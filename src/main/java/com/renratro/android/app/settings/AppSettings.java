@@ -42,6 +42,12 @@ public class AppSettings
         return instance;
     }
 
+    /** The Application the settings belong to. */
+    public Context getContext()
+    {
+        return context;
+    }
+
     public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
     {
         prefs.registerOnSharedPreferenceChangeListener(listener);
@@ -266,7 +272,7 @@ public class AppSettings
 
     public void setProvisioningState(String state)
     {
-        putString("provisioning_state", state);
+        putString("provisioning_status", state);
     }
 
     public boolean isPssRegistered()
@@ -315,6 +321,59 @@ public class AppSettings
         putString("partner_brand_id", partnerBrandId);
     }
 
+    public void setAdminActive(boolean active)
+    {
+        putBoolean("admin_active", active);
+    }
+
+    /** An admin reset was asked for (its filter settings are cleared when the admin goes). */
+    public boolean isAdminResetPending()
+    {
+        return prefs.getBoolean("admin_reset_pending", false);
+    }
+
+    public void setAdminResetPending(boolean pending)
+    {
+        putBoolean("admin_reset_pending", pending);
+    }
+
+    /** The counters go with the password when the admin is (re)activated. */
+    public boolean isPasswordResetNeeded()
+    {
+        return prefs.getBoolean("password_reset_needed", false);
+    }
+
+    public void setString(String key, String value)
+    {
+        putString(key, value);
+    }
+
+    public void setEmail(String email)
+    {
+        putString("email", email);
+    }
+
+    public void setUserName(String userName)
+    {
+        putString("user_name", userName);
+    }
+
+    public void setAccountId(String accountId)
+    {
+        putString("account_identifier", accountId);
+    }
+
+    /** The PIN the user chose (unlocks the lock screen). */
+    public String getPin()
+    {
+        return getString("pin");
+    }
+
+    public void setPin(String pin)
+    {
+        putString("pin", pin);
+    }
+
     public void setBoolean(String key, boolean value)
     {
         putBoolean(key, value);
@@ -323,6 +382,35 @@ public class AppSettings
     public boolean isSetupComplete()
     {
         return prefs.getBoolean("setup_complete", false);
+    }
+
+    public void setSetupComplete(boolean complete)
+    {
+        putBoolean("setup_complete", complete);
+    }
+
+    /** How many settings are stored; -1 when there are none (new, or wiped). */
+    public int getFeatureCount()
+    {
+        int count = prefs.getAll().size();
+        return count == 0 ? -1 : count;
+    }
+
+    /** The device was set up once but is not provisioned. */
+    public boolean isInitialized()
+    {
+        return prefs.getBoolean("initialized", false);
+    }
+
+    /** The account server knows this user from before (set from its answer at launch). */
+    public boolean isExistingUser()
+    {
+        return prefs.getBoolean("existing_user", false);
+    }
+
+    public void setExistingUser(boolean existingUser)
+    {
+        putBoolean("existing_user", existingUser);
     }
 
     /** The keyword texted to the short code to opt back in to text messages. */

@@ -22,6 +22,32 @@ public class DeviceInfo
         prefs = context.getApplicationContext().getSharedPreferences("device_info", Context.MODE_PRIVATE);
     }
 
+    public static DeviceInfo get(Context context)
+    {
+        return new DeviceInfo(context);
+    }
+
+    /** Wrong device passwords are counted (and the password replaced after the maximum). */
+    public boolean isPasswordTrackingEnabled()
+    {
+        return prefs.getBoolean("password_tracking_enabled", false);
+    }
+
+    public int getWrongPasswordCount()
+    {
+        return prefs.getInt("wrong_password_count", 0);
+    }
+
+    public void setWrongPasswordCount(int count)
+    {
+        prefs.edit().putInt("wrong_password_count", count).apply();
+    }
+
+    public int getMaxWrongPasswordCount()
+    {
+        return prefs.getInt("max_wrong_password_count", 5);
+    }
+
     /** The push sender id of the support data service. */
     public String getPssSenderId()
     {

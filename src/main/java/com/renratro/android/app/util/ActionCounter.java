@@ -35,6 +35,32 @@ public final class ActionCounter
         return prefs(context).getInt("action_count", 0);
     }
 
+    /** Clears every counter. */
+    public static void resetCounters(Context context)
+    {
+        prefs(context).edit().clear().apply();
+    }
+
+    public static void resetActionCount(Context context)
+    {
+        prefs(context).edit().putInt("action_count", 0).apply();
+    }
+
+    /** The subscriber's phone number as the SIM gives it; null when it gives none. */
+    public static String getSubscriberInfo(Context context)
+    {
+        try
+        {
+            android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String number = telephony == null ? null : telephony.getLine1Number();
+            return number == null || number.length() == 0 ? null : number;
+        }
+        catch (SecurityException e)
+        {
+            return null;
+        }
+    }
+
     public static void incrementActionCount(Context context)
     {
         prefs(context).edit().putInt("action_count", getActionCount(context) + 1).apply();

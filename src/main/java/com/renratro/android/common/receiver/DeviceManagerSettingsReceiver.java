@@ -63,7 +63,7 @@ public class DeviceManagerSettingsReceiver extends DeviceAdminReceiver {
 
         if (deviceInfo.isPasswordTrackingEnabled()) {
             int wrongPasswordCount = deviceInfo.getWrongPasswordCount();
-            log.debug("Wrong Password Entered, Count:%d", wrongPasswordCount);
+            log.debug("Wrong Password Entered, Count:" + wrongPasswordCount);
 
             // The count is checked before it is incremented. With a maximum of 5, the password is
             // replaced on the failure that finds 5 stored, and the count then restarts at 1.
@@ -100,14 +100,14 @@ public class DeviceManagerSettingsReceiver extends DeviceAdminReceiver {
     protected void clearDeviceState(Context context) {
         // The pending flag is cleared before the filter update, so the update runs once per
         // pending reset.
-        if (AppSettings.get(context).isAdminResetPending()) {
-            AppSettings.get(context).setAdminResetPending(false);
+        if (AppSettings.getInstance(context).isAdminResetPending()) {
+            AppSettings.getInstance(context).setAdminResetPending(false);
             AppFilterUtils.update(context);
         }
     }
 
     private void updateAdminState(Context context, boolean isActive) {
-        AppSettings settings = AppSettings.get(context);
+        AppSettings settings = AppSettings.getInstance(context);
 
         if (isActive) {
             try {

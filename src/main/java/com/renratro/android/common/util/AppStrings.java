@@ -19,6 +19,12 @@ public final class AppStrings
         return context.getString(id);
     }
 
+    /** Lets the links of the view's (HTML) text be followed. */
+    public static void prepareTextView(android.app.Activity activity, android.widget.TextView view)
+    {
+        view.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+    }
+
     /** The program's web site (configuration "website_url"). */
     public static String getUrl(Context context)
     {

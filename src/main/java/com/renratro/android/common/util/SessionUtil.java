@@ -14,6 +14,12 @@ public final class SessionUtil
     {
     }
 
+    /** Clears the session data (the session settings) of the last user. */
+    public static void clearSession(Context context)
+    {
+        context.getApplicationContext().getSharedPreferences("sessionprefs", Context.MODE_PRIVATE).edit().clear().apply();
+    }
+
     public static void scheduleAlarm(Context context, String action, long delayMillis)
     {
         Intent intent = new Intent(action).setPackage(context.getPackageName());

@@ -13,6 +13,18 @@ public final class ScreenUtil
     {
     }
 
+    /** A large or larger screen. */
+    public static boolean isTablet()
+    {
+        int size = android.content.res.Resources.getSystem().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static String getDeviceId(Context context)
+    {
+        return new DeviceIdHelper(context).getDeviceId();
+    }
+
     public static int getOrientation(Context context)
     {
         int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

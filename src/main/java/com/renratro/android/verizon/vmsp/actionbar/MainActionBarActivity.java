@@ -23,7 +23,7 @@ import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 import com.renratro.android.verizon.vmsp.dialog.AppUpdateRequiredDialog;
 import com.renratro.android.verizon.vmsp.dialog.TMPTermsConditionDialog;
-import com.renratro.android.verizon.vmsp.lifecycle.StartupManager;
+import com.renratro.android.verizon.vmsp.manager.StartupManager;
 import com.renratro.android.verizon.vmsp.service.DefinitionUpdateService;
 import com.renratro.psscore.utils.ConfigurationManager;
 
@@ -53,7 +53,7 @@ public class MainActionBarActivity extends AbstractActionBarActivity {
 
         // setup lifecycle helper
         lifecycleHelper = new StartupManager(this);
-        lifecycleHelper.init(savedInstanceState);
+        lifecycleHelper.onCreate(savedInstanceState);
 
         SubscriptionUtil.SubscriptionType subscriptionType = SubscriptionUtil.getSubscriptionType(getApplicationContext());
         // ActionBarTabs is shared through the ServiceLocator and is replaced only when it is
@@ -128,13 +128,13 @@ public class MainActionBarActivity extends AbstractActionBarActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycleHelper.start();
+        lifecycleHelper.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        lifecycleHelper.stop();
+        lifecycleHelper.onStop();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class MainActionBarActivity extends AbstractActionBarActivity {
             prefs.setPendingReset(false);
         }
 
-        lifecycleHelper.destroy();
+        lifecycleHelper.onDestroy();
     }
 
     private void applyPrefs() {

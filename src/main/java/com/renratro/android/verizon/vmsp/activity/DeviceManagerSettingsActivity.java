@@ -40,13 +40,13 @@ public class DeviceManagerSettingsActivity extends com.renratro.android.common.a
 	}
 
 	@Override
-	protected Button getApplicationHeaderView()
+	protected Button getActivateButton()
 	{
 		return (Button) findViewById(R.id.create_device_admin_settings);
 	}
 
 	@Override
-	protected Class<?> getAdminReceiverClass()
+	protected Class<?> getNextActivityClass()
 	{
 		return SubscriptionUtil.getNextActivityClass(getApplicationContext());
 	}
@@ -66,7 +66,7 @@ public class DeviceManagerSettingsActivity extends com.renratro.android.common.a
 	@Override
 	protected void launchNextActivity()
 	{
-		Intent newActivityIntent = new Intent(getApplicationContext(), getAdminReceiverClass());
+		Intent newActivityIntent = new Intent(getApplicationContext(), getNextActivityClass());
 
 		if(setupComplete)
 		{

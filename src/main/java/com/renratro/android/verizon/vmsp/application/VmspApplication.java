@@ -5,8 +5,15 @@ import com.renratro.android.common.activity.HelpActivity;
 import com.renratro.android.common.activity.HelpDetailsActivity;
 import com.renratro.android.common.application.BaseApplication;
 import com.renratro.android.common.receiver.BaseIdleModeDozeReceiver;
+import com.renratro.android.common.receiver.DeviceManagerSettingsReceiver;
+import com.renratro.android.common.ui.v1.activity.ApplicationFlowActivity;
+import com.renratro.android.common.ui.v1.activity.ChoosePinActivity;
+import com.renratro.android.common.ui.v1.activity.ProvisionErrorActivity;
+import com.renratro.android.common.ui.v1.activity.TermsConditionsActivity;
+import com.renratro.android.common.ui.v1.activity.WelcomeActivity;
 import com.renratro.android.common.service.GCMIntentService;
 import com.renratro.android.mts.activity.SettingSnapshotDialog;
+import com.renratro.android.servicecommon.ama.reporting.ReportingService;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 import com.renratro.android.verizon.vmsp.receiver.IdleModeDozeReceiver;
@@ -36,6 +43,13 @@ public class VmspApplication extends BaseApplication
         serviceLocator.register(SettingSnapshotDialog.class, SettingSnapshotDialog.class);
         serviceLocator.register(HelpActivity.class, HelpActivity.class);
         serviceLocator.register(HelpDetailsActivity.class, HelpDetailsActivity.class);
+        serviceLocator.register(ReportingService.class, new ReportingService());
+        serviceLocator.register(DeviceManagerSettingsReceiver.class, DeviceManagerSettingsReceiver.class);
+        serviceLocator.register(WelcomeActivity.class, WelcomeActivity.class);
+        serviceLocator.register(ChoosePinActivity.class, ChoosePinActivity.class);
+        serviceLocator.register(ApplicationFlowActivity.class, ApplicationFlowActivity.class);
+        serviceLocator.register(TermsConditionsActivity.class, TermsConditionsActivity.class);
+        serviceLocator.register(ProvisionErrorActivity.class, ProvisionErrorActivity.class);
     }
 
     @Override

@@ -46,6 +46,28 @@ public final class AppStateUtil
         view.setText(spannable);
     }
 
+    /** Records the setup state that the subscription gives: premium setup or basic setup. */
+    public static void applyState(Context context, VerizonAppPrefs prefs)
+    {
+        AppStateManager.setState(context, isPlanActive(prefs) ? -623191334 : -555819298);
+    }
+
+    public static boolean isBackupEnabled(VerizonAppPrefs prefs)
+    {
+        return prefs.isAutoBackupEnabled();
+    }
+
+    /** The premium plan is active. */
+    public static boolean isPlanActive(VerizonAppPrefs prefs)
+    {
+        return "premium".equalsIgnoreCase(prefs.getEnrollmentStatus());
+    }
+
+    public static boolean isRegistered(VerizonAppPrefs prefs)
+    {
+        return prefs.isRegistered();
+    }
+
     /** The support page for a device whose setup failed (configuration "setup_error_url"). */
     public static String getSetupErrorUrl(Context context)
     {

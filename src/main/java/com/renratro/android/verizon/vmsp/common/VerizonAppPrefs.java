@@ -62,6 +62,38 @@ public class VerizonAppPrefs extends AppSettings
         putBoolean("update_required", required);
     }
 
+    /** Setup was started (from a prompt) and must be finished before anything else. */
+    public boolean isSetupRequired()
+    {
+        return prefs.getBoolean("setup_pending", false);
+    }
+
+    /** The feature code of the device's product as the account server named it; null for none. */
+    public String getFeatureCode()
+    {
+        return getString("feature_code");
+    }
+
+    public String getEnrollmentStatus()
+    {
+        return getString("enrollment_status");
+    }
+
+    public void setSubscription(String featureCode, String enrollmentStatus)
+    {
+        prefs.edit().putString("feature_code", featureCode).putString("enrollment_status", enrollmentStatus).apply();
+    }
+
+    public boolean isAutoBackupEnabled()
+    {
+        return prefs.getBoolean("auto_backup_enabled", false);
+    }
+
+    public void setAppState(int state)
+    {
+        prefs.edit().putInt("app_state", state).apply();
+    }
+
     public void setSetupPending(boolean pending)
     {
         putBoolean("setup_pending", pending);

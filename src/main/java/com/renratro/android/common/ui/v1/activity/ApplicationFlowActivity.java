@@ -178,7 +178,7 @@ public class ApplicationFlowActivity extends BaseActivityWithApplicationHeader {
                 dialog.show();
             } catch (WindowManager.BadTokenException e) {
                 log2.warn("Dialog was displayed with a Context that is no longer valid: "
-                        + getApplicationContext().getClass().getSimpleName(), e, new Object[0]);
+                        + getApplicationContext().getClass().getSimpleName(), e);
             }
         }
     }
@@ -215,7 +215,7 @@ public class ApplicationFlowActivity extends BaseActivityWithApplicationHeader {
             try {
                 flow = flowService.downloadFlow(flowName);
             } catch (AmaFlowException e) {
-                log2.error("Failed to download application flow", e, new Object[0]);
+                log2.error("Failed to download application flow", e);
             }
             return flow;
             

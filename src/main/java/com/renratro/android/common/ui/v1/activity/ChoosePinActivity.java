@@ -24,7 +24,7 @@ import com.renratro.android.psscore.analytics.UITracker;
 import com.renratro.android.psscore.analytics.UITrackerRepository;
 import com.renratro.android.servicecommon.ama.service.request.param.FlowParam;
 import com.renratro.android.util.analytics.AnalyticsParam;
-import com.renratro.android.util.factory.ActivityResolver;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.toast.ToastUtil;
 import com.renratro.android.util.util.InputCharFilter;
 import com.renratro.android.util.util.StringValidator;
@@ -194,7 +194,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
      * Non-null by default, so a valid click calls goToNextScreen and runTask is skipped.
      */
     protected Class<?> getNextActivityClass() {
-        return ActivityResolver.getInstance().resolve(ApplicationFlowActivity.class);
+        return ServiceLocator.getInstance().resolve(ApplicationFlowActivity.class);
     }
 
     /**
@@ -244,7 +244,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
 
         if (usesEmail && null != emailField) {
             emailField.setText(PrefsHelper.resolveDisplayValue(getApplicationContext(),
-                    accountSettings.getStoredEmail()));
+                    accountSettings.getEmail()));
         }
         // With neither email nor account id in use, the identifier field is shown only when no MDN
         // is stored.
@@ -274,7 +274,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
         }
 
         if (newUser) {
-            String phoneInfo = AppStrings.resolve(this, UiResources.string.STRING_PHONE_INFO);
+            String phoneInfo = AppStrings.getString(this, UiResources.string.STRING_PHONE_INFO);
 
             findPhoneInfo().setText(phoneInfo);
 
@@ -292,7 +292,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
         v = findPhoneInfoReturnUser();
         AppStrings.prepareTextView(this, v);
 
-        String textPhoneInfoReturnUser = AppStrings.resolve(this, UiResources.string.STRING_PHONE_INFO_RETURN_USER);
+        String textPhoneInfoReturnUser = AppStrings.getString(this, UiResources.string.STRING_PHONE_INFO_RETURN_USER);
         v.setText(Html.fromHtml(textPhoneInfoReturnUser));
     }
 
@@ -415,7 +415,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
             newUser = data.getBooleanExtra("newUser", false);
             if (newUser) {
                 Class<?> nextActivityClass =
-                        ActivityResolver.getInstance().resolveWithDefault(SecurityQuestionActivity.class,
+                        ServiceLocator.getInstance().resolve(SecurityQuestionActivity.class,
                                 SecurityQuestionActivity.class);
 
                 Intent nextActivityIntent = new Intent(
@@ -423,7 +423,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
                 startActivityForResult(nextActivityIntent, 1000);
             } else {
                 Class<?> nextActivityClass =
-                        ActivityResolver.getInstance().resolve(TermsConditionsActivity.class);
+                        ServiceLocator.getInstance().resolve(TermsConditionsActivity.class);
 
                 Intent nextActivityIntent = new Intent(
                         getApplicationContext(), nextActivityClass);
@@ -431,7 +431,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
             }
         } else if (resultCode == 2001) {
             Class<?> nextActivityClass =
-                    ActivityResolver.getInstance().resolve(ProvisionErrorActivity.class);
+                    ServiceLocator.getInstance().resolve(ProvisionErrorActivity.class);
 
             Intent nextActivityIntent = new Intent(
                     getApplicationContext(), nextActivityClass);

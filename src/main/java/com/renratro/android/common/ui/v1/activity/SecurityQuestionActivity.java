@@ -15,9 +15,9 @@ import android.widget.Spinner;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.common.ui.v1.UiResources;
 import com.renratro.android.common.ui.v1.task.ChoosePinTask;
-import com.renratro.android.servicecommon.ama.service.model.param.FlowParam;
+import com.renratro.android.servicecommon.ama.service.request.param.FlowParam;
 import com.renratro.android.util.locator.ServiceLocator;
-import com.renratro.android.util.ui.ToastUtil;
+import com.renratro.android.util.toast.ToastUtil;
 
 import java.util.Calendar;
 

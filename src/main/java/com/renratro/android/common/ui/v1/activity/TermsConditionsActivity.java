@@ -18,7 +18,7 @@ import com.renratro.android.common.ui.v1.UiResources;
 import com.renratro.android.common.ui.v1.task.ChoosePinTask;
 import com.renratro.android.psscore.analytics.UITracker;
 import com.renratro.android.psscore.analytics.UITrackerRepository;
-import com.renratro.android.servicecommon.ama.service.flow.param.FlowParam;
+import com.renratro.android.servicecommon.ama.service.request.param.FlowParam;
 
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
@@ -107,7 +107,6 @@ public class TermsConditionsActivity extends BaseActivityWithApplicationHeader i
         return UiResources.id.tc_button_decline;
     }
 
-    @Override
     public int getApplicationHeaderView() {
         // Returns the accept button id; onClick compares against this value to decide when to
         // start login.

@@ -70,7 +70,6 @@ public class WelcomeActivity extends BaseActivityWithApplicationHeader implement
         return UiResources.layout.layout_welcome;
     }
 
-    @Override
     public int getApplicationHeaderView() {
         // Returns the new-user button id; onClick uses it to tell new users from returning ones.
         return UiResources.id.button_newuser;

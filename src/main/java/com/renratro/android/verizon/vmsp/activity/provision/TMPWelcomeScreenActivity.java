@@ -14,7 +14,7 @@ import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.util.analytics.AnalyticsParam;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
-import com.renratro.android.verizon.vmsp.common.AppSettings;
+import com.renratro.android.verizon.vmsp.common.AppStateManager;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.tracking.Tracker;
 import com.renratro.android.verizon.vmsp.view.TextLinkHelper;
@@ -92,7 +92,7 @@ public class TMPWelcomeScreenActivity extends Activity
 			setupSource = bundle.getInt("app_tmp_app_setup_from_notification");
 		}
 
-		AppSettings.markSetupStarted(getApplicationContext(), -623191334);
+		AppStateManager.setState(getApplicationContext(), -623191334);
 
 		// Sources 7 and 8 both flush the tracker, send the notification event and mark
 		// fromNotification, once per creation.
@@ -106,23 +106,23 @@ public class TMPWelcomeScreenActivity extends Activity
 
 		applySetupMode(setupSource);
 
-		TextLinkHelper.setLink(
+		TextLinkHelper.addLink(
 				(TextView)findViewById(R.id.price_and_terms_mobile_app_textview),
 				getString(R.string.tutorial_terms_hyperlink_text),
-				AppStateUtil.getAppState(this),
+				AppStateUtil.getLinkColor(this),
 				new TermsLinkListener(this));
 
-		TextLinkHelper.setLink(
+		TextLinkHelper.addLink(
 				(TextView)findViewById(R.id.tutorial_storage_body),
 				getString(R.string.tutorial_storage_hyperlink_text),
-				AppStateUtil.getAppState(this),
+				AppStateUtil.getLinkColor(this),
 				new StorageLinkListener(this));
 
 		// Attaches a second link text to the same text view as the terms link above.
-		TextLinkHelper.setLink(
+		TextLinkHelper.addLink(
 				(TextView)findViewById(R.id.price_and_terms_mobile_app_textview),
 				getString(R.string.tutorial_terms_conditions_learn_more),
-				AppStateUtil.getAppState(this),
+				AppStateUtil.getLinkColor(this),
 				new LearnMoreListener(this));
 	}
 

@@ -87,10 +87,10 @@ public class WelcomeScreenActivity extends Activity implements CompoundButton.On
 		termsCheckBox = (CheckBox)findViewById(R.id.price_and_terms_mobile_app_checkbox);
 		termsCheckBox.setOnCheckedChangeListener(this);
 
-		TextLinkHelper.setLink(
+		TextLinkHelper.addLink(
 				(TextView)findViewById(R.id.price_and_terms_mobile_app_textview),
 				getString(R.string.terms_link_text),
-				AppStateUtil.getAppState(this),
+				AppStateUtil.getLinkColor(this),
 				new WelcomeTermsListener(this));
 	}
 

@@ -11,4 +11,9 @@ public enum SplashResult {
     public String getDescription() {
         return description;
     }
+
+    SplashResult withDescription(String description) {
+        this.description = description == null ? "" : description;
+        return this;
+    }
 }

@@ -1,0 +1,28 @@
+package com.renratro.android.verizon.vmsp.activity.provision;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.renratro.android.common.config.AppConfiguration;
+import com.renratro.android.util.factory.ServiceFactory;
+
+/**
+ * The terms link of the welcome screen: opens the terms page.
+ */
+class WelcomeTermsListener implements View.OnClickListener
+{
+    private final WelcomeScreenActivity activity;
+
+    WelcomeTermsListener(WelcomeScreenActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        String url = ServiceFactory.getInstance().get(AppConfiguration.class).getProperty("terms_url");
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+}

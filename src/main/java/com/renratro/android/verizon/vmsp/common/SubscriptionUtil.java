@@ -1,0 +1,79 @@
+package com.renratro.android.verizon.vmsp.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.common.activity.beans.HomeActivity;
+import com.renratro.android.util.locator.ServiceLocator;
+import com.renratro.android.verizon.vmsp.activity.DeviceManagerSettingsActivity;
+
+/**
+ * The subscription the account server gave this device (its "tmp" product: feature code and
+ * enrollment status, stored by the launch check), and the screens that follow from it.
+ */
+public final class SubscriptionUtil
+{
+    private SubscriptionUtil()
+    {
+    }
+
+    private static VerizonAppPrefs prefs(Context context)
+    {
+        return (VerizonAppPrefs) AppSettings.getInstance(context);
+    }
+
+    /** The server named a product for this device. */
+    public static boolean hasSubscription(Context context)
+    {
+        return prefs(context).getFeatureCode() != null;
+    }
+
+    /** A paid (premium) enrollment. */
+    public static boolean isSubscriptionActive(Context context)
+    {
+        return "premium".equalsIgnoreCase(prefs(context).getEnrollmentStatus());
+    }
+
+    public static boolean isFreeSubscription(Context context)
+    {
+        return "free".equalsIgnoreCase(prefs(context).getEnrollmentStatus());
+    }
+
+    public static boolean isTrialSubscription(Context context)
+    {
+        return "trial".equalsIgnoreCase(prefs(context).getEnrollmentStatus());
+    }
+
+    public static boolean isPremium(Context context)
+    {
+        return hasSubscription(context) && isSubscriptionActive(context);
+    }
+
+    /** Calling support is part of the premium plan. */
+    public static boolean isCallSupportEnabled(Context context)
+    {
+        return isPremium(context);
+    }
+
+    /** The home screen (registered as HomeActivity). */
+    public static Class<?> getHomeActivityClass(Context context)
+    {
+        return ServiceLocator.getInstance().get(HomeActivity.class);
+    }
+
+    /** The screen after the device administrator screen: home. */
+    public static Class<?> getNextActivityClass(Context context)
+    {
+        return getHomeActivityClass(context);
+    }
+
+    /** Terms accepted: setup goes on to the device administrator screen, which completes it. */
+    public static void activateSubscription(Activity activity)
+    {
+        prefs(activity).setSetupPending(false);
+        activity.startActivityForResult(new Intent(activity, DeviceManagerSettingsActivity.class)
+                .putExtra("setup_complete", true), 1000);
+    }
+}
