@@ -100,6 +100,12 @@ public final class ActionCounter
         setComponentState(context, className, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }
 
+    /** The component's enabled state as the package manager holds it (0 default, 1 on, 2 off). */
+    public static int getAdminStatus(Context context, Class<?> component)
+    {
+        return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, component));
+    }
+
     public static void enableReceiver(Context context, String className)
     {
         enableComponent(context, className);

@@ -24,7 +24,7 @@ public class StartDeviceAdminActivity extends Activity {
 			// On FROYO and later, admin statuses 2 and 0 are disabled before the add request is
 			// made.
 			if ((settingsAdminStatus == 2 || settingsAdminStatus == 0)) {
-				ActionCounter.disableAdmin(getApplicationContext(), DeviceManagerSettingsReceiver.class.getName());
+				ActionCounter.enableComponent(getApplicationContext(), DeviceManagerSettingsReceiver.class.getName());
 			}
 
 		}

@@ -5,7 +5,6 @@ import com.renratro.android.common.activity.HelpActivity;
 import com.renratro.android.common.activity.HelpDetailsActivity;
 import com.renratro.android.common.application.BaseApplication;
 import com.renratro.android.common.receiver.BaseIdleModeDozeReceiver;
-import com.renratro.android.common.receiver.DeviceManagerSettingsReceiver;
 import com.renratro.android.common.ui.v1.activity.ApplicationFlowActivity;
 import com.renratro.android.common.ui.v1.activity.ChoosePinActivity;
 import com.renratro.android.common.ui.v1.activity.ProvisionErrorActivity;
@@ -44,7 +43,8 @@ public class VmspApplication extends BaseApplication
         serviceLocator.register(HelpActivity.class, HelpActivity.class);
         serviceLocator.register(HelpDetailsActivity.class, HelpDetailsActivity.class);
         serviceLocator.register(ReportingService.class, new ReportingService());
-        serviceLocator.register(DeviceManagerSettingsReceiver.class, DeviceManagerSettingsReceiver.class);
+        serviceLocator.register(com.renratro.android.common.receiver.DeviceManagerSettingsReceiver.class,
+                com.renratro.android.verizon.vmsp.receiver.DeviceManagerSettingsReceiver.class);
         serviceLocator.register(WelcomeActivity.class, WelcomeActivity.class);
         serviceLocator.register(ChoosePinActivity.class, ChoosePinActivity.class);
         serviceLocator.register(ApplicationFlowActivity.class, ApplicationFlowActivity.class);
