@@ -37,6 +37,12 @@ public class AnalyticsTracker
         prefs.edit().putString("app_identity", identity).apply();
     }
 
+    /** An upgrade went through: counted. */
+    public void trackSuccess()
+    {
+        prefs.edit().putInt("upgrade_successes", prefs.getInt("upgrade_successes", 0) + 1).apply();
+    }
+
     /** The user (device id) the analytics are told about. */
     public void trackUser(String userId)
     {

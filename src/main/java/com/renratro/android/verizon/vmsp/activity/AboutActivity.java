@@ -36,7 +36,7 @@ public class AboutActivity
         setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
         // About screen version
-        getVersionView().setText(getVersionText(ActionCounter.getVersion(getApplicationContext())));
+        getVersionView().setText(getVersionText(ActionCounter.getAppVersion(getApplicationContext())));
         
         SEND_DATA_BUTTON = (Button) this.findViewById(R.id.senddata);
 

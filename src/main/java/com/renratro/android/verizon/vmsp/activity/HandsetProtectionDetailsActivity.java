@@ -30,7 +30,7 @@ public class HandsetProtectionDetailsActivity extends Activity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.handset_protection_details_layout);
-        this.setRequestedOrientation(ScreenUtil.getScreenOrientation(this.getApplicationContext()));
+        this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
 
         nyButton = (Button) findViewById(R.id.handset_protection_details_ny_button);
         nyButton.setOnClickListener(this);

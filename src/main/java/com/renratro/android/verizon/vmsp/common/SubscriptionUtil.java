@@ -57,6 +57,18 @@ public final class SubscriptionUtil
         return isPremium(context);
     }
 
+    /** Tech coach is part of the premium plan. */
+    public static boolean hasTechCoach(Context context)
+    {
+        return isPremium(context);
+    }
+
+    /** The full (premium) service. */
+    public static boolean hasFullService(Context context)
+    {
+        return isPremium(context);
+    }
+
     /** The home screen (registered as HomeActivity). */
     public static Class<?> getHomeActivityClass(Context context)
     {

@@ -94,6 +94,12 @@ public class VerizonAppPrefs extends AppSettings
         prefs.edit().putInt("app_state", state).apply();
     }
 
+    /** The pending terms: 0 not shown, 1 shown, 2 accepted. */
+    public void setTermsState(int state)
+    {
+        prefs.edit().putInt("terms_state", state).apply();
+    }
+
     public void setSetupPending(boolean pending)
     {
         putBoolean("setup_pending", pending);

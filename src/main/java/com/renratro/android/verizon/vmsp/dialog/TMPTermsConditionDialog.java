@@ -26,7 +26,7 @@ public class TMPTermsConditionDialog extends BaseDialogWithSingleAction {
 		((Button) findViewById(R.id.button_ok)).setText(R.string.OK);
 		// Runs after super.onCreate, which has already set the description text that this link is
 		// applied to.
-		TextLinkHelper.setLinkText((TextView) findViewById(R.id.dialog_desc),
+		TextLinkHelper.addLink((TextView) findViewById(R.id.dialog_desc),
 				getString(R.string.TMPtermsConditionlink),
 				getLinkColor(this), new TermsLinkListener(this));
 	}
