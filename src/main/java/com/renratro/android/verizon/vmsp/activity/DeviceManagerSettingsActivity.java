@@ -7,7 +7,7 @@ import android.widget.Button;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
-import com.renratro.android.verizon.vmsp.common.StatusReporter;
+import com.renratro.android.verizon.vmsp.common.NotificationUtil;
 import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 
@@ -60,7 +60,7 @@ public class DeviceManagerSettingsActivity extends com.renratro.android.common.a
 	@Override
 	protected void onDeclined()
 	{
-		StatusReporter.report(getApplicationContext(), -269488145, 4, null);
+		NotificationUtil.showNotification(getApplicationContext(), -269488145, 4, null);
 	}	
 
 	@Override

@@ -26,7 +26,7 @@ import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.activity.provision.TMPWelcomeScreenActivity;
 import com.renratro.android.verizon.vmsp.activity.provision.WelcomeScreenActivity;
 import com.renratro.android.verizon.vmsp.common.AlarmCanceller;
-import com.renratro.android.verizon.vmsp.common.AppStateManager;
+import com.renratro.android.verizon.vmsp.common.NotificationUtil;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
@@ -119,7 +119,7 @@ public class SplashActivity extends com.renratro.android.common.ui.v1.activity.S
 			updateServiceState();
 		} else {
 			// Unprovisioned installs are put into the state given by this constant.
-			AppStateManager.setState(getApplicationContext(), -555819298);
+			NotificationUtil.cancelNotification(getApplicationContext(), -555819298);
 		}
 		super.onCreate(savedInstanceState);
 	}

@@ -46,10 +46,11 @@ public final class AppStateUtil
         view.setText(spannable);
     }
 
-    /** Records the setup state that the subscription gives: premium setup or basic setup. */
+    /** A provisioned device needs no setup prompt: the basic and premium prompts are taken down. */
     public static void applyState(Context context, VerizonAppPrefs prefs)
     {
-        AppStateManager.setState(context, isPlanActive(prefs) ? -623191334 : -555819298);
+        NotificationUtil.cancelNotification(context, -555819298);
+        NotificationUtil.cancelNotification(context, -623191334);
     }
 
     public static boolean isBackupEnabled(VerizonAppPrefs prefs)

@@ -89,11 +89,6 @@ public class VerizonAppPrefs extends AppSettings
         return prefs.getBoolean("auto_backup_enabled", false);
     }
 
-    public void setAppState(int state)
-    {
-        prefs.edit().putInt("app_state", state).apply();
-    }
-
     /** The pending terms: 0 not shown, 1 shown, 2 accepted. */
     public void setTermsState(int state)
     {

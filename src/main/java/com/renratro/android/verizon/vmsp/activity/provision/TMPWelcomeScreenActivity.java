@@ -14,7 +14,7 @@ import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.util.analytics.AnalyticsParam;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
-import com.renratro.android.verizon.vmsp.common.AppStateManager;
+import com.renratro.android.verizon.vmsp.common.NotificationUtil;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.tracking.Tracker;
 import com.renratro.android.verizon.vmsp.view.TextLinkHelper;
@@ -92,7 +92,7 @@ public class TMPWelcomeScreenActivity extends Activity
 			setupSource = bundle.getInt("app_tmp_app_setup_from_notification");
 		}
 
-		AppStateManager.setState(getApplicationContext(), -623191334);
+		NotificationUtil.cancelNotification(getApplicationContext(), -623191334);
 
 		// Sources 7 and 8 both flush the tracker, send the notification event and mark
 		// fromNotification, once per creation.
