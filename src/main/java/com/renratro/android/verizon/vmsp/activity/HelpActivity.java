@@ -29,7 +29,7 @@ public class HelpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(getLayoutResId());
-        this.setRequestedOrientation(ScreenUtil.getScreenOrientation(this.getApplicationContext()));
+        this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
 
         listView = (ExpandableListView) findViewById(R.id.expandListView);
         // Topics must be loaded before createAdapter, since the default adapter is built from the

@@ -51,6 +51,11 @@ public final class SubscriptionUtil
         return hasSubscription(context) && isSubscriptionActive(context);
     }
 
+    public static boolean isPremiumSubscriber(Context context)
+    {
+        return isPremium(context);
+    }
+
     /** Calling support is part of the premium plan. */
     public static boolean isCallSupportEnabled(Context context)
     {
