@@ -37,6 +37,29 @@ public class AnalyticsTracker
         prefs.edit().putString("app_identity", identity).apply();
     }
 
+    /** How long a screen was shown (milliseconds), and whether it was left for the next step. */
+    public void trackScreenTime(String screen, boolean completed, long millis)
+    {
+        prefs.edit().putLong("screen_time." + screen, millis).putBoolean("screen_completed." + screen, completed).apply();
+    }
+
+    public void trackScreenDuration(String screen, boolean completed, long millis)
+    {
+        trackScreenTime(screen, completed, millis);
+    }
+
+    /** The screen was left with back after the time shown. */
+    public void trackScreenExit(String screen, long millis)
+    {
+        prefs.edit().putLong("screen_exit." + screen, millis).apply();
+    }
+
+    /** An upgrade was tried again: counted. */
+    public void trackRetry()
+    {
+        prefs.edit().putInt("upgrade_retries", prefs.getInt("upgrade_retries", 0) + 1).apply();
+    }
+
     /** An upgrade went through: counted. */
     public void trackSuccess()
     {

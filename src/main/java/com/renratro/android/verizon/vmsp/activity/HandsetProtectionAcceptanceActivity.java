@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
-import com.renratro.android.verizon.vmsp.common.AppSettings;
+import com.renratro.android.verizon.vmsp.common.NotificationUtil;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
@@ -46,10 +46,10 @@ public class HandsetProtectionAcceptanceActivity extends Activity implements Com
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.handset_protection_acceptance_layout);
-        this.setRequestedOrientation(ScreenUtil.getScreenOrientation(this.getApplicationContext()));
+        this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
         prefs = (VerizonAppPrefs) VerizonAppPrefs.getInstance(this.getApplicationContext());
 
-        TextLinkHelper.setClickableText(
+        TextLinkHelper.addLink(
                 (TextView) findViewById(R.id.handset_protection_acceptance_viewfull_text_view),
                 getString(R.string.handset_protection_acceptance_viewfull),
                 AppStateUtil.getLinkColor(this),
@@ -168,7 +168,7 @@ public class HandsetProtectionAcceptanceActivity extends Activity implements Com
             // When the screen is not in the foreground, a notification replaces the dialog. The
             // success result is set, but the activity is not finished here.
             if (!resumed) {
-                AppSettings
+                NotificationUtil
                         .showNotification(this.getApplicationContext(), -269488145, 4, null);
                 setResult(resultCode);
             } else {

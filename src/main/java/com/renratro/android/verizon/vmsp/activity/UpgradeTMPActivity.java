@@ -74,7 +74,7 @@ public class UpgradeTMPActivity extends Activity
         trackingStarted = false;
 
         VerizonAppPrefs appPrefs = (VerizonAppPrefs)VerizonAppPrefs.getInstance(getApplicationContext());
-        if (appPrefs.isAppUpdateRequired())
+        if (appPrefs.isUpdateRequired())
         {
             // Request code 4 is not checked in onActivityResult, which acts on the result code
             // alone.

@@ -46,6 +46,14 @@ public final class AppStateUtil
         view.setText(spannable);
     }
 
+    /** Sets the text with the part from start on in the style (a Typeface style). */
+    public static void applyTextStyle(Context context, TextView view, String text, int start, int style)
+    {
+        SpannableString spannable = new SpannableString(text);
+        spannable.setSpan(new android.text.style.StyleSpan(style), Math.max(0, start), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        view.setText(spannable);
+    }
+
     /** A provisioned device needs no setup prompt: the basic and premium prompts are taken down. */
     public static void applyState(Context context, VerizonAppPrefs prefs)
     {

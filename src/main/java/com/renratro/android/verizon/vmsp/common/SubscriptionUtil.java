@@ -62,6 +62,18 @@ public final class SubscriptionUtil
         return isPremium(context);
     }
 
+    /** The monthly price of the premium plan (as the account server gave it). */
+    public static String getPremiumPrice(Context context)
+    {
+        return prefs(context).getPremiumPrice();
+    }
+
+    /** What upgrading costs: the premium price. */
+    public static String getUpgradePrice(Context context)
+    {
+        return getPremiumPrice(context);
+    }
+
     /** Tech coach is part of the premium plan. */
     public static boolean hasTechCoach(Context context)
     {

@@ -84,6 +84,49 @@ public class VerizonAppPrefs extends AppSettings
         prefs.edit().putString("feature_code", featureCode).putString("enrollment_status", enrollmentStatus).apply();
     }
 
+    public String getPremiumPrice()
+    {
+        return prefs.getString("premium_price", "");
+    }
+
+    public void setPremiumPrice(String price)
+    {
+        putString("premium_price", price);
+    }
+
+    /** The plan's deductible, as the server gave it. */
+    public String getDeductible()
+    {
+        return prefs.getString("deductible", "");
+    }
+
+    public String getClaimAmount()
+    {
+        return prefs.getString("claim_amount", "");
+    }
+
+    /** The time on the plan chart is tracked once. */
+    public boolean shouldTrackFeatureChart()
+    {
+        return prefs.getBoolean("track_feature_chart", true);
+    }
+
+    public void setTrackFeatureChart(boolean track)
+    {
+        putBoolean("track_feature_chart", track);
+    }
+
+    /** The time on the price approval is tracked once. */
+    public boolean isUpgradePriceApprovalTrackingPending()
+    {
+        return prefs.getBoolean("track_price_approval", true);
+    }
+
+    public void setUpgradePriceApprovalTrackingPending(boolean pending)
+    {
+        putBoolean("track_price_approval", pending);
+    }
+
     public boolean isAutoBackupEnabled()
     {
         return prefs.getBoolean("auto_backup_enabled", false);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.activity.TaskResultListener;
 import com.renratro.android.app.prefs.AnalyticsTracker;
-import com.renratro.android.verizon.vmsp.common.AppDialogs;
+import com.renratro.android.verizon.vmsp.common.NotificationUtil;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.task.TaskResult;
 import com.renratro.android.verizon.vmsp.view.TextLinkHelper;
@@ -47,7 +47,7 @@ public class UpgradeFailureDialog extends Activity implements TaskResultListener
     {
         if (textView != null)
         {
-            TextLinkHelper.setLinkText(textView,
+            TextLinkHelper.addLink(textView,
                     getString(R.string.phone_number_error_url),
                     AppStateUtil.getLinkColor(this),
                     new PhoneLinkListener(this)
@@ -79,7 +79,7 @@ public class UpgradeFailureDialog extends Activity implements TaskResultListener
             // and the result is set without finishing. When in the foreground, the success dialog
             // is started for a result.
             if(!resumed){
-                AppDialogs.showErrorDialog(getApplicationContext(), -269488145, 4, null);
+                NotificationUtil.showNotification(getApplicationContext(), -269488145, 4, null);
                 setResult(resultCode);
             }else{
                 startActivityForResult(new Intent(UpgradeFailureDialog.this, UpgradeSuccessfulDialog.class),TaskResult.REQUEST_UPGRADE);    

@@ -1,10 +1,10 @@
 package com.renratro.android.verizon.vmsp.dialog;
 
-import android.app.Activity;
+import com.renratro.android.verizon.vmsp.task.TaskResult;
 import android.view.View;
 
 /**
- * Close on the upgrade success: the dialog ends with an OK result.
+ * Close on the upgrade success: the dialog ends with the success result.
  */
 class UpgradeSuccessCloseListener implements View.OnClickListener
 {
@@ -18,7 +18,7 @@ class UpgradeSuccessCloseListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        dialog.setResult(Activity.RESULT_OK);
+        dialog.setResult(TaskResult.RESULT_SUCCESS);
         dialog.finish();
     }
 }

@@ -61,6 +61,7 @@ public class SplashTask extends SplashTaskBase
             {
                 featureCode = product.optString("featureCode", null);
                 enrollmentStatus = product.optString("enrollmentStatus", null);
+                prefs.setPremiumPrice(product.optString("price", ""));
                 break;
             }
         }
