@@ -13,6 +13,15 @@ public final class CommonUtils
     {
     }
 
+    /** The server's error message was dismissed: the error state is cleared. */
+    public static void onDialogDismissed(boolean dismissed, Context context)
+    {
+        if (dismissed)
+        {
+            AppSettings.getInstance(context).setServerError(false);
+        }
+    }
+
     /** A server poll answered: a server error state kept from before is cleared. */
     public static void handleServerError(Context context)
     {

@@ -88,7 +88,7 @@ public class SpoofingWifiProtectionAlertDialog extends Activity implements View.
             alertMsg.setText(getString(R.string.spoofing_wifi_protection_message_without_name));
         }
         
-        TextLinkHelper.setLinkText(alertMsg,
+        TextLinkHelper.addLink(alertMsg,
                 getString(R.string.learnmore),
                 AppStateUtil.getLinkColor(this),
                 new SpoofingLearnMoreLinkListener(this));

@@ -20,7 +20,7 @@ public class WifiListClearDailog extends Activity
 	 * Built once per activity instance and given this activity, so the OK button acts on this
 	 * screen.
 	 */
-	private final View.OnClickListener okListener = new OkListener(this);
+	private final View.OnClickListener okListener = new DefaultActionClickListener(this);
 
 	@Override
     public void onCreate(Bundle savedInstanceState)
@@ -31,7 +31,7 @@ public class WifiListClearDailog extends Activity
 		// content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.wifi_protection_clearlist);
-		setRequestedOrientation(ScreenUtil.getScreenOrientation(getApplicationContext()));
+		setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
 		//set the onclick listener for the button.
 		Button okButton = ((Button) findViewById(R.id.ok));
