@@ -21,7 +21,7 @@ public class LockDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         this.setContentView(R.layout.lock_detail);
-        this.setRequestedOrientation(ScreenUtil.getScreenOrientation(this.getApplicationContext()));
+        this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
         
         Intent m_intent = getIntent();
         String appName = m_intent.getStringExtra("detail_type");

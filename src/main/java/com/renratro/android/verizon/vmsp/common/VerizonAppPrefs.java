@@ -127,6 +127,27 @@ public class VerizonAppPrefs extends AppSettings
         putBoolean("track_price_approval", pending);
     }
 
+    public boolean isWifiProtectionEnabled()
+    {
+        return prefs.getBoolean("wifi_protection_enabled", false);
+    }
+
+    public void setWifiProtectionEnabled(boolean enabled)
+    {
+        putBoolean("wifi_protection_enabled", enabled);
+    }
+
+    /** The user said no to the Wi-Fi protection prompt. */
+    public boolean isWifiPromptDismissed()
+    {
+        return prefs.getBoolean("wifi_prompt_dismissed", false);
+    }
+
+    public void setWifiPromptDismissed(boolean dismissed)
+    {
+        putBoolean("wifi_prompt_dismissed", dismissed);
+    }
+
     public boolean isAutoBackupEnabled()
     {
         return prefs.getBoolean("auto_backup_enabled", false);

@@ -40,7 +40,7 @@ public class WifiProtectionEnabledDailog extends Activity
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wifi_protection_on);
-        setRequestedOrientation(ScreenUtil.getScreenOrientation(getApplicationContext()));
+        setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
         // The cast requires the settings singleton to be a VerizonAppPrefs; any other type throws
         // ClassCastException here.
@@ -58,8 +58,8 @@ public class WifiProtectionEnabledDailog extends Activity
         messageView = (TextView) findViewById(R.id.wifi_protection_on_message);
         // Only the learn-more text becomes a link, with its own listener bound to this activity.
         // The link text comes from the app state.
-        TextLinkHelper.setLinkText(messageView, getString(R.string.WiFiProtectionOn_Learn_More), 
-                AppStateUtil.getLinkText(this), new LearnMoreListener(this));
+        TextLinkHelper.addLink(messageView, getString(R.string.WiFiProtectionOn_Learn_More), 
+                AppStateUtil.getLinkColor(this), new LearnMoreListener(this));
     }
 
 }
