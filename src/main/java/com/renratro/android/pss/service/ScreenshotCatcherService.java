@@ -19,7 +19,7 @@ import net.sf.microlog.core.LoggerFactory;
  */
 public class ScreenshotCatcherService extends Service {
 
-    private static final Logger logger = LoggerFactory.getLogger(RunningProcessesSnapshotService.class);
+    private static final Logger logger = LoggerFactory.getLogger(ScreenshotCatcherService.class);
     private FileObserver observer;
     final AnalyticsDispatcher dispatcher = Analytics.Instance.createDispatcher("QuickQuestion");
 
