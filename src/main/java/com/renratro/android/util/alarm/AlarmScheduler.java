@@ -28,6 +28,13 @@ public final class AlarmScheduler
         alarmManager(context).set(AlarmManager.RTC_WAKEUP, atMillis, pendingIntent(context, intent));
     }
 
+    /** Repeats every interval from the first time (waking the device or not). */
+    public static void schedule(Context context, Intent intent, long atMillis, long intervalMillis, boolean wakeup)
+    {
+        alarmManager(context).setRepeating(wakeup ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, atMillis, intervalMillis,
+                pendingIntent(context, intent));
+    }
+
     private static AlarmManager alarmManager(Context context)
     {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
