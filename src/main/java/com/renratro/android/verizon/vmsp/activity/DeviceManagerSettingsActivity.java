@@ -7,7 +7,7 @@ import android.widget.Button;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
-import com.renratro.android.verizon.vmsp.common.StatusReporter;
+import com.renratro.android.verizon.vmsp.common.NotificationUtil;
 import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 
@@ -40,13 +40,13 @@ public class DeviceManagerSettingsActivity extends com.renratro.android.common.a
 	}
 
 	@Override
-	protected Button getApplicationHeaderView()
+	protected Button getActivateButton()
 	{
 		return (Button) findViewById(R.id.create_device_admin_settings);
 	}
 
 	@Override
-	protected Class<?> getAdminReceiverClass()
+	protected Class<?> getNextActivityClass()
 	{
 		return SubscriptionUtil.getNextActivityClass(getApplicationContext());
 	}
@@ -60,13 +60,13 @@ public class DeviceManagerSettingsActivity extends com.renratro.android.common.a
 	@Override
 	protected void onDeclined()
 	{
-		StatusReporter.report(getApplicationContext(), -269488145, 4, null);
+		NotificationUtil.showNotification(getApplicationContext(), -269488145, 4, null);
 	}	
 
 	@Override
 	protected void launchNextActivity()
 	{
-		Intent newActivityIntent = new Intent(getApplicationContext(), getAdminReceiverClass());
+		Intent newActivityIntent = new Intent(getApplicationContext(), getNextActivityClass());
 
 		if(setupComplete)
 		{

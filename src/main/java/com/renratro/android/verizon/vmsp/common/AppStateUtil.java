@@ -46,6 +46,37 @@ public final class AppStateUtil
         view.setText(spannable);
     }
 
+    /** Sets the text with the part from start on in the style (a Typeface style). */
+    public static void applyTextStyle(Context context, TextView view, String text, int start, int style)
+    {
+        SpannableString spannable = new SpannableString(text);
+        spannable.setSpan(new android.text.style.StyleSpan(style), Math.max(0, start), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        view.setText(spannable);
+    }
+
+    /** A provisioned device needs no setup prompt: the basic and premium prompts are taken down. */
+    public static void applyState(Context context, VerizonAppPrefs prefs)
+    {
+        NotificationUtil.cancelNotification(context, -555819298);
+        NotificationUtil.cancelNotification(context, -623191334);
+    }
+
+    public static boolean isBackupEnabled(VerizonAppPrefs prefs)
+    {
+        return prefs.isAutoBackupEnabled();
+    }
+
+    /** The premium plan is active. */
+    public static boolean isPlanActive(VerizonAppPrefs prefs)
+    {
+        return "premium".equalsIgnoreCase(prefs.getEnrollmentStatus());
+    }
+
+    public static boolean isRegistered(VerizonAppPrefs prefs)
+    {
+        return prefs.isRegistered();
+    }
+
     /** The support page for a device whose setup failed (configuration "setup_error_url"). */
     public static String getSetupErrorUrl(Context context)
     {

@@ -62,6 +62,103 @@ public class VerizonAppPrefs extends AppSettings
         putBoolean("update_required", required);
     }
 
+    /** Setup was started (from a prompt) and must be finished before anything else. */
+    public boolean isSetupRequired()
+    {
+        return prefs.getBoolean("setup_pending", false);
+    }
+
+    /** The feature code of the device's product as the account server named it; null for none. */
+    public String getFeatureCode()
+    {
+        return getString("feature_code");
+    }
+
+    public String getEnrollmentStatus()
+    {
+        return getString("enrollment_status");
+    }
+
+    public void setSubscription(String featureCode, String enrollmentStatus)
+    {
+        prefs.edit().putString("feature_code", featureCode).putString("enrollment_status", enrollmentStatus).apply();
+    }
+
+    public String getPremiumPrice()
+    {
+        return prefs.getString("premium_price", "");
+    }
+
+    public void setPremiumPrice(String price)
+    {
+        putString("premium_price", price);
+    }
+
+    /** The plan's deductible, as the server gave it. */
+    public String getDeductible()
+    {
+        return prefs.getString("deductible", "");
+    }
+
+    public String getClaimAmount()
+    {
+        return prefs.getString("claim_amount", "");
+    }
+
+    /** The time on the plan chart is tracked once. */
+    public boolean shouldTrackFeatureChart()
+    {
+        return prefs.getBoolean("track_feature_chart", true);
+    }
+
+    public void setTrackFeatureChart(boolean track)
+    {
+        putBoolean("track_feature_chart", track);
+    }
+
+    /** The time on the price approval is tracked once. */
+    public boolean isUpgradePriceApprovalTrackingPending()
+    {
+        return prefs.getBoolean("track_price_approval", true);
+    }
+
+    public void setUpgradePriceApprovalTrackingPending(boolean pending)
+    {
+        putBoolean("track_price_approval", pending);
+    }
+
+    public boolean isWifiProtectionEnabled()
+    {
+        return prefs.getBoolean("wifi_protection_enabled", false);
+    }
+
+    public void setWifiProtectionEnabled(boolean enabled)
+    {
+        putBoolean("wifi_protection_enabled", enabled);
+    }
+
+    /** The user said no to the Wi-Fi protection prompt. */
+    public boolean isWifiPromptDismissed()
+    {
+        return prefs.getBoolean("wifi_prompt_dismissed", false);
+    }
+
+    public void setWifiPromptDismissed(boolean dismissed)
+    {
+        putBoolean("wifi_prompt_dismissed", dismissed);
+    }
+
+    public boolean isAutoBackupEnabled()
+    {
+        return prefs.getBoolean("auto_backup_enabled", false);
+    }
+
+    /** The pending terms: 0 not shown, 1 shown, 2 accepted. */
+    public void setTermsState(int state)
+    {
+        prefs.edit().putInt("terms_state", state).apply();
+    }
+
     public void setSetupPending(boolean pending)
     {
         putBoolean("setup_pending", pending);
