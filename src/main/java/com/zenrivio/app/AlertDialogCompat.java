@@ -44,6 +44,7 @@ public class AlertDialogCompat extends AlertDialog {
         private Drawable mIcon;
         private View mView;
         private boolean mCancelable = true;
+        private Boolean mCanceledOnTouchOutside;
         private boolean mLinkify;
         private final CharSequence[] mButtonText = new CharSequence[3];
         private final DialogInterface.OnClickListener[] mButtonListener = new DialogInterface.OnClickListener[3];
@@ -79,6 +80,7 @@ public class AlertDialogCompat extends AlertDialog {
         public B setIcon(Drawable icon) { mIcon = icon; mIconId = 0; return (B) this; }
         public B setView(View view) { mView = view; return (B) this; }
         public B setCancelable(boolean cancelable) { mCancelable = cancelable; return (B) this; }
+        public B setCanceledOnTouchOutside(boolean cancel) { mCanceledOnTouchOutside = cancel; return (B) this; }
 
         private B setButton(int slot, CharSequence text, DialogInterface.OnClickListener listener) {
             mButtonText[slot] = text;
@@ -150,6 +152,9 @@ public class AlertDialogCompat extends AlertDialog {
                 }
             }
             dialog.setCancelable(mCancelable);
+            if (mCanceledOnTouchOutside != null) {
+                dialog.setCanceledOnTouchOutside(mCanceledOnTouchOutside);
+            }
             dialog.setOnCancelListener(mOnCancelListener);
             dialog.setOnKeyListener(mOnKeyListener);
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -67,6 +67,15 @@ public class LicenseManager {
         return null != config && config.isEnabled(mContext);
     }
 
+    /**
+     * Whether the named feature is offered with this licence (shown, even if not enabled); an
+     * unknown name is not available.
+     */
+    public boolean isAvailable(String feature) {
+        FeatureConfig config = FEATURES.get(feature);
+        return null != config && config.isDisplayed(mContext);
+    }
+
     public void addListener(LicenseListener listener) {
         if (!sListeners.contains(listener)) {
             sListeners.add(listener);

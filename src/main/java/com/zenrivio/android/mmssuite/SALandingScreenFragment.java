@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.util.DeviceAdminChecker;
+import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
@@ -104,7 +104,7 @@ public class SALandingScreenFragment extends SubPaneFragment {
 					startBrowsingButton.setEnabled(true);
 					// With device admin active, isProtectionEnabled still reports false, so the
 					// user is sent to the accessibility guide.
-					if(DeviceAdminChecker.isDeviceAdminActive(getContext())) {
+					if(DeviceAdminChecker.isAccessibilityDisabled(getContext())) {
 						final Activity activity = getActivity();
 						if (activity != null) {
 							launchAccessibilityGuide(activity);
@@ -153,7 +153,7 @@ public class SALandingScreenFragment extends SubPaneFragment {
 
 	private boolean isProtectionEnabled() {
 	    // All three must hold: device admin inactive, stored flag true and SA enabled in config.
-	    return !DeviceAdminChecker.isDeviceAdminActive(getContext()) && storageAgent.getBoolean("protection", false)
+	    return !DeviceAdminChecker.isAccessibilityDisabled(getContext()) && storageAgent.getBoolean("protection", false)
 				&& SAComponent.getSaConfig(getContext()).isSaEnabled();
 	}
 	

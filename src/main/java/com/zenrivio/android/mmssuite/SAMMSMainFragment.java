@@ -248,7 +248,7 @@ public class SAMMSMainFragment extends SubPaneFragment
         }
 
         // Counts as active only when "protection" is set and device admin is not active.
-        boolean hasDeviceAdminActive = DeviceAdminChecker.isAdminActive(activity);
+        boolean hasDeviceAdminActive = DeviceAdminChecker.isAccessibilityDisabled(activity);
 
         if (storageAgent.getBoolean("protection", false)) {
             if (!hasDeviceAdminActive) {
@@ -464,7 +464,7 @@ public class SAMMSMainFragment extends SubPaneFragment
     }
 
     protected boolean maybeShowAccessibilityGuide(final Activity activity) {
-        boolean hasDeviceAdminActive = DeviceAdminChecker.isAdminActive(activity);
+        boolean hasDeviceAdminActive = DeviceAdminChecker.isAccessibilityDisabled(activity);
         // The guide is offered at most once per fragment instance, only with SiteAdvisor enabled
         // and device admin active; "protection" is committed in the background first.
         if (accessibilityGuidePending && hasDeviceAdminActive && siteAdvisorEnabled) {

@@ -162,7 +162,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
                     this.getContext().getString(risk_color_code));
 
             // Any one of these conditions is enough to show Reminding with the "off" text.
-            if (gp_risk_show || web_protect_status || DeviceAdminChecker.isActive(getContext()) || !PermissionUtils.hasPermissions(activity, SAComponent.getRequiredPermissions())) {
+            if (gp_risk_show || web_protect_status || DeviceAdminChecker.isAccessibilityDisabled(getContext()) || !PermissionUtils.hasPermissions(activity, SAComponent.getRequiredPermissions())) {
                 level = RiskLevel.Reminding;
                 risk_color = R.color.text_reminder;
                 risk_color_code = R.string.state_off;

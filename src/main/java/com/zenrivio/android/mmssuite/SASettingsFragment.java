@@ -11,18 +11,17 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import com.zenrivio.android.device.DeviceAdminChecker;
-import com.zenrivio.android.siteadvisor.service.SiteAdvisorService;
+import com.zenrivio.android.siteadvisor.service.SiteAdvisorServiceClient;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.sa.resources.R;
-import com.zenrivio.utils.MessageBuilder;
+import com.zenrivio.utils.MessageUtils;
 import com.ixsarix.utils.StringFormatter;
 
 /**
@@ -54,14 +53,14 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
         super.onCreatePreferences(savedInstanceState);
 
         Context context = getActivity().getApplicationContext();
-        FeatureConfig lic = new LicenseManager(context);
+        LicenseManager lic = new LicenseManager(context);
 
         protectionCategory = (PreferenceCategory) findPreference("sa_pref_protection_settings_key");
         protectionPref = (CheckBoxPreference) findPreference("sa_pref_protection_on_key");
         // "available" holds isEnabled and "registered" holds isAvailable. If not available per
         // isAvailable, the toggle is removed. If licensed but not enabled, it is shown disabled.
         // Otherwise it gets the change listener.
-        boolean available = lic.isEnabled(context.getString(R.string.feature_sa));
+        boolean available = lic.isFeatureEnabled(context.getString(R.string.feature_sa));
         boolean registered = lic.isAvailable(context.getString(R.string.feature_sa));
 
         if (protectionPref != null) {
@@ -100,8 +99,8 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
      * enabled. The stored flag alone is not enough.
      */
     private boolean isProtectionOn() {
-        return !DeviceAdminChecker.isActive(getContext()) && settingsStorage.getBoolean("protection", false)
-                && SAComponent.getSaConfig(this.getContext()).isEnabled();
+        return !DeviceAdminChecker.isAccessibilityDisabled(getContext()) && settingsStorage.getBoolean("protection", false)
+                && SAComponent.getSaConfig(this.getContext()).isSaEnabled();
     }
 
     @Override
@@ -145,7 +144,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
                     settingsStorage.edit().putBoolean(
                             "protection", true).apply();
 
-                    if (DeviceAdminChecker.isActive(getContext())) {
+                    if (DeviceAdminChecker.isAccessibilityDisabled(getContext())) {
                         Activity activity = getActivity();
                         if (activity != null) {
                             launchAccessibilityGuide(activity);
@@ -162,7 +161,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
                 // The stored value and the SiteAdvisorService state are updated together from the
                 // same value.
                 settingsStorage.edit().putBoolean("toast", (Boolean) newValue).apply();
-                SiteAdvisorService.getInstance(getContext()).setEnabled((Boolean)newValue);
+                SiteAdvisorServiceClient.getInstance(getContext()).setAlertsEnabled((Boolean)newValue);
             }
         }
 
@@ -200,7 +199,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
             AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(activity)
                     .setStyle(1)
                     .setCancelable(false)
-                    .setTitle(MessageBuilder.buildMessage(activity,
+                    .setTitle(MessageUtils.format(activity,
                             getString(R.string.dialog_web_security_label),
                             getString(R.string.sa_popup_disabled)));
 

@@ -13,7 +13,7 @@ import com.zenrivio.android.gti.report.VisitedUrlReporter;
 import com.zenrivio.android.gti.verify.TokenVerifier;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.salive.links.LinkHelper;
-import com.zenrivio.android.utils.DeviceAdminChecker;
+import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.app.MessageToast;
 
 /**

@@ -10,8 +10,6 @@ import com.zenrivio.android.urldetection.detector.URLDetector;
 import com.zenrivio.monitor.MMSAccessibilityManager;
 import com.zenrivio.monitor.MMSAccessibilityService;
 
-import java.util.List;
-
 /**
  * Reads the address bar of one browser through the accessibility service and tells its observer
  * each new URL.
@@ -76,12 +74,26 @@ public class BrowserDetector implements URLDetector, MMSAccessibilityService.Acc
         if (null == root) {
             return;
         }
-        List<AccessibilityNodeInfo> nodes = root.findAccessibilityNodeInfosByViewId(mUrlBarId);
+        AccessibilityNodeInfo bar = findUrlBar(root);
         // While the user types, the bar holds no page address yet.
-        if (nodes.isEmpty() || nodes.get(0).isFocused() || TextUtils.isEmpty(nodes.get(0).getText())) {
+        if (null == bar || bar.isFocused() || TextUtils.isEmpty(bar.getText())) {
             return;
         }
-        onUrl(nodes.get(0).getText().toString());
+        onUrl(bar.getText().toString());
+    }
+
+    private AccessibilityNodeInfo findUrlBar(AccessibilityNodeInfo node) {
+        if (mUrlBarId.equals(node.getViewIdResourceName())) {
+            return node;
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo child = node.getChild(i);
+            AccessibilityNodeInfo bar = null == child ? null : findUrlBar(child);
+            if (null != bar) {
+                return bar;
+            }
+        }
+        return null;
     }
 
     void onUrl(String url) {
