@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.zenrivio.android.debug.LeakTracer;
+import com.zenrivio.debug.LeakTracer;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.android.network.NetworkManagerDelegate;

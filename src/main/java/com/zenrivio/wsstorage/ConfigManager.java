@@ -74,6 +74,9 @@ public class ConfigManager {
         GO_HOME_ENABLED(""),
         GRACE_PERIOD_NOTIFICATION_TRACKER_INTERVAL("0"),
         HELP_URL("http://localhost/help_url"),
+        SHOW_HELP_OPTION("true"),
+        SHOW_TUTORIAL_OPTION("true"),
+        MMS_ONLINE_HELP_FILE("http://localhost/mms_online_help_file/{0}"),
         ICON_PROVIDER_URL("http://localhost/icon_provider_url"),
         IDENTITY_FAQ_URL("http://localhost/identity_faq_url"),
         IS_CDC_DRAWER_ENABLED("false"),
@@ -453,6 +456,20 @@ public class ConfigManager {
 
     public void setShowVerizonWirelessSubscriptionInfo(boolean show) {
         mStore.edit().putBoolean("show_vzw_subscription_info", show).commit();
+    }
+
+    /** The Help entry of the screens' menu is offered. */
+    public boolean isHelpOptionShown() {
+        return getBoolConfig(Configuration.SHOW_HELP_OPTION);
+    }
+
+    public boolean isTutorialOptionShown() {
+        return getBoolConfig(Configuration.SHOW_TUTORIAL_OPTION);
+    }
+
+    /** The online help's address, with {0} for the help context. */
+    public String getMmsOnlineHelpFile() {
+        return getStringConfig(Configuration.MMS_ONLINE_HELP_FILE);
     }
 
     /** A build whose licence comes through the flex (carrier) subscription. */
