@@ -266,6 +266,11 @@ public class DataStorage {
         return getString("plan_duration", "");
     }
 
+    /** The ad placements that the monetization configuration turns on (bits of MonetizationAdsConfig). */
+    public String getMonetizationAdsFlags() {
+        return getString("monetization_ads_flags", "0");
+    }
+
     public String getCurrencyAndValue() {
         return getString("currency_and_value", "");
     }
