@@ -16,7 +16,9 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.mmssuite.SAStorageAgent;
+import com.zenrivio.broadcast.MMSSystemBroadcastListencerService;
 import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import org.json.JSONObject;
@@ -36,7 +38,8 @@ import servers.LocalHttpServer;
 /**
  * Web protection from the program's start: with the licence, the framework's SA component starts
  * the SiteAdvisor service; the browser's address bar is read through the accessibility service,
- * a risky site sends the browser to the warning, and the warning's signed link opens the site once.
+ * a risky site sends the browser to the warning, and the warning's signed link opens the site once;
+ * the package receiver stops and starts a browser's detector as the browser is removed and added.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebProtectionTest {
@@ -70,10 +73,14 @@ public class WebProtectionTest {
         // Unlicensed, nothing starts; the licence (set here, as the server's command would) starts it.
         AppFramework.getInstance(app).waitUntilInitialized();
         ShadowLooper.idleMainLooper();
-        assertTrue(siteAdvisorStarts(app).isEmpty());
+        List<Intent> started = drainStartedServices(app);
+        assertTrue(only(started, SiteAdvisorService.class).isEmpty());
+        // The framework's broadcast listener service registers the package receiver (Android O on).
+        Robolectric.buildService(MMSSystemBroadcastListencerService.class,
+                only(started, MMSSystemBroadcastListencerService.class).get(0)).create();
         ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
         ShadowLooper.idleMainLooper();
-        List<Intent> starts = siteAdvisorStarts(app);
+        List<Intent> starts = only(drainStartedServices(app), SiteAdvisorService.class);
         assertEquals(2, starts.size());
         Robolectric.buildService(SiteAdvisorService.class, starts.get(0)).create().startCommand(0, 1)
                 .withIntent(starts.get(1)).startCommand(0, 2);
@@ -105,6 +112,19 @@ public class WebProtectionTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The browser removed, its pages are no longer read; added again (EULA accepted), they are.
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        int before = asked.size();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + BROWSER)));
+        receiverDone(app);
+        showPage(accessibility, BAD + "?again");
+        Thread.sleep(300);
+        assertEquals(before, asked.size());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + BROWSER)));
+        receiverDone(app);
+        showPage(accessibility, BAD + "?again");
+        assertEquals(BROWSER, waitForActivity(app).getPackage());
         server.close();
     }
 
@@ -120,14 +140,33 @@ public class WebProtectionTest {
         service.onAccessibilityEvent(event);
     }
 
-    private static List<Intent> siteAdvisorStarts(Application app) {
-        List<Intent> starts = new java.util.ArrayList<Intent>();
+    private static List<Intent> drainStartedServices(Application app) {
+        List<Intent> started = new java.util.ArrayList<Intent>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && SiteAdvisorService.class.getName().equals(i.getComponent().getClassName())) {
-                starts.add(i);
+            started.add(i);
+        }
+        return started;
+    }
+
+    /** The started services of one class (by component, or by the service the action resolves to). */
+    private static List<Intent> only(List<Intent> started, Class<?> service) {
+        List<Intent> of = new java.util.ArrayList<Intent>();
+        for (Intent i : started) {
+            android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(i, 0);
+            String name = i.getComponent() != null ? i.getComponent().getClassName() : info == null ? null : info.serviceInfo.name;
+            if (service.getName().equals(name)) {
+                of.add(i);
             }
         }
-        return starts;
+        return of;
+    }
+
+    /** The receiver's work runs on the runtime's executor: waits for what it was given. */
+    private static void receiverDone(Application app) throws Exception {
+        ShadowLooper.idleMainLooper();
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        SiteAdvisorRuntime.getInstance(app).executor.execute(done::countDown);
+        done.await();
     }
 
     private static Intent waitForActivity(Application app) throws Exception {
