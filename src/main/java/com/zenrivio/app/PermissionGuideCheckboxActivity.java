@@ -119,7 +119,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
         	String[] tDangerPermissions = PermissionUtils.getDeniedPermissions(this,dangerousPermissions) ;
 	        
         	if (tDangerPermissions != null) {
-        		permissions = PermissionUtils.groupPermissions(tDangerPermissions, null).keySet().toArray(new String[0]) ;
+        		permissions = PermissionUtils.getPermissionGroups(tDangerPermissions, null).keySet().toArray(new String[0]) ;
         	}
         }
         
@@ -187,7 +187,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
         String trigger = intent.getStringExtra("Trigger");
         // A null trigger is reported here as an empty string, but populateViews passes it to the
         // usage-access report unchanged.
-        PermissionUtils.reportGuideTrigger(getApplicationContext(), trigger == null ? "" : trigger);
+        PermissionUtils.recordTrigger(getApplicationContext(), trigger == null ? "" : trigger);
         
         MonitorRegistry.getInstance(getApplicationContext()).registerPolicyListener(monitorListener);
 	}
@@ -218,7 +218,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
 		
 		if (usageAccess) {
 			String trigger = intent.getStringExtra("Trigger");
-			PermissionUtils.reportUsageAccessTrigger(getApplicationContext(), trigger);
+			PermissionUtils.recordUsageAccessTrigger(getApplicationContext(), trigger);
 			permissionsContainer.addView(createPermissionItem("App Usage"));
 		}
 		
@@ -267,7 +267,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
 		boolean allowProceed = true;
 				
 		if (modifySystemSettings) {
-			if (!PermissionUtils.canModifySystemSettings(this)) {
+			if (!PermissionUtils.canWriteSettings(this)) {
 				allowProceed = false;
 			} else {
 				setCheckedById(idModifySettings, true);
@@ -275,7 +275,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
 		}
 		
 		if (drawOverApps) {
-			if (!PermissionUtils.canDrawOverApps(this)) {
+			if (!PermissionUtils.canDrawOverlays(this)) {
 				allowProceed = false ;
 				setCheckedById(2, false);
 			} else {
@@ -347,7 +347,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
 		if (v.getId() == viewIdByPermission.get("Accessibility")) {
 			showAccessibilityToast();
 			
-			MonitorChecker.getInstance(getApplicationContext()).setAccessibilityRequested(true, null);
+			MonitorChecker.getInstance(getApplicationContext()).enable(true, null);
 		}
 	}
 	
