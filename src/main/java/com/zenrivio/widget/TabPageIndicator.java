@@ -21,7 +21,7 @@ import com.zenrivio.framework.resources.R;
  * A scrolling row of text tabs kept in step with a ViewPager. The selected tab is scrolled toward
  * the center.
  */
-public class TabPageIndicator extends HorizontalScrollView implements PageChangeListener {
+public class TabPageIndicator extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
 
     public interface TabReselectedListener {
         void onTabReselected(int pos);
@@ -193,9 +193,9 @@ public class TabPageIndicator extends HorizontalScrollView implements PageChange
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
-            pageChangeListener.b(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
@@ -207,10 +207,10 @@ public class TabPageIndicator extends HorizontalScrollView implements PageChange
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         setCurrentItem(position);
         if (pageChangeListener != null) {
-            pageChangeListener.a(position);
+            pageChangeListener.onPageSelected(position);
         }
     }
 
@@ -318,7 +318,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageChange
             setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
             setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             setMaxLines(maxLines);
-            setTextColor(ContextCompat.c(context, R.color.text_view_title_color));
+            setTextColor(ContextCompat.getColor(context, R.color.text_view_title_color));
             if (textAppearance != -1) {
                 setTextAppearance(context, textAppearance);
             }
