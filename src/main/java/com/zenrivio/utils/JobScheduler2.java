@@ -72,12 +72,13 @@ public final class JobScheduler2 {
         return "job-" + jobId;
     }
 
-    /** The app starts WorkManager itself when no startup provider did. */
+    /** The app starts WorkManager itself when no startup provider did; the app runs in the process named for its package. */
     private static synchronized WorkManager workManager(Context context) {
         try {
             return WorkManager.getInstance(context);
         } catch (IllegalStateException notStarted) {
-            WorkManager.initialize(context.getApplicationContext(), new Configuration.Builder().build());
+            WorkManager.initialize(context.getApplicationContext(),
+                    new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
             return WorkManager.getInstance(context);
         }
     }

@@ -547,6 +547,8 @@ public class ConfigManager {
     }
 
     /** A build for a business bundle: no purchase or upgrade is offered. */
+    public boolean isMssb() {
+        return getStoredBoolean("mssb");
     }
 
     /** The licence as the server sends it: its type as text. */
@@ -613,10 +615,5 @@ public class ConfigManager {
     /** The app asks to be rated. */
     public boolean isRateTheAppShown() {
         return !getStoredBoolean("rate_the_app_hidden");
-    }
-
-    /** The build is the multi-device (MSSB) product, whose subscription is shown elsewhere. */
-    public boolean isMssb() {
-        return getStoredBoolean("mssb");
     }
 }
