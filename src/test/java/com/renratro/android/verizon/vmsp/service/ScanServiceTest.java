@@ -12,7 +12,7 @@ import android.os.BatteryManager;
 import android.content.Intent;
 
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
-import com.zenrivio.api.McAfee;
+import com.zenrivio.android.framework.Framework;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Test;
@@ -34,7 +34,7 @@ public class ScanServiceTest
         Application app = RuntimeEnvironment.getApplication();
         VerizonAppPrefs prefs = (VerizonAppPrefs) VerizonAppPrefs.getInstance(app);
         prefs.setLastDefinitionUpdate(System.currentTimeMillis());
-        McAfee.waitUntilInitialized(app);
+        Framework.getInstance(app).waitUntilInitialized();
         ConfigManager.getInstance(app).setLicenseInfo(1, Long.MAX_VALUE, 1000L, true);
         ShadowLooper.idleMainLooper();
 
