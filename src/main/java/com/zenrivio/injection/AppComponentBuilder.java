@@ -2,6 +2,7 @@ package com.zenrivio.injection;
 
 import android.app.Application;
 
+import com.zenrivio.activities.identity.IdentityInjectorModule;
 import com.zenrivio.verizon.VZApplicationWithDagger;
 
 import java.util.HashMap;
@@ -15,7 +16,8 @@ import dagger.android.DispatchingAndroidInjector_Factory;
 
 /**
  * Builds the {@link AppComponent} (written by hand: no annotation processor runs in this build).
- * Its injector dispatches to the injector factories registered here by class.
+ * Its injector dispatches to the injector factories registered here by class, and to those of
+ * its modules by class name.
  */
 public final class AppComponentBuilder {
     private static final Map<Class<?>, Provider<AndroidInjector.Factory<?>>> sFactories =
@@ -48,7 +50,8 @@ public final class AppComponentBuilder {
                 synchronized (AppComponentBuilder.class) {
                     injector = DispatchingAndroidInjector_Factory.newInstance(
                             new HashMap<Class<?>, Provider<AndroidInjector.Factory<?>>>(sFactories),
-                            new HashMap<String, Provider<AndroidInjector.Factory<?>>>());
+                            new HashMap<String, Provider<AndroidInjector.Factory<?>>>(
+                                    IdentityInjectorModule.injectorFactories(mApplication)));
                 }
                 application.setAndroidInjector(injector);
             }
