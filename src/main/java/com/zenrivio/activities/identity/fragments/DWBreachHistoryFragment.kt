@@ -15,7 +15,7 @@ import com.zenrivio.activities.identity.elements.BreachListAdapter
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
 import com.zenrivio.identity.ui.data.DWMServiceStatus
-import com.zenrivio.identity.ui.viewmodel.BreachHistoryViewModel
+import com.zenrivio.identity.ui.viewmodel.BreachViewModel2
 import com.zenrivio.identity.utils.storage.AssetTypeResolver
 import com.zenrivio.identity.utils.storage.IdentityPreferences
 import com.zenrivio.identity.utils.storage.IdentityStorage
@@ -51,8 +51,8 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
      * The view model is created lazily because the factory is injected in onCreate. Touching it
      * earlier would throw, since the lateinit is not set yet.
      */
-    private val breachViewModel: BreachHistoryViewModel by lazy {
-        ViewModelProvider(this, viewModelFactory).get(BreachHistoryViewModel::class.java)
+    private val breachViewModel: BreachViewModel2 by lazy {
+        ViewModelProvider(this, viewModelFactory).get(BreachViewModel2::class.java)
     }
     /**
      * These values are persisted under "breach_filter_sort_type" and must match the ints the
@@ -80,9 +80,9 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
 
         adapter = BreachListAdapter(ArrayList(), this)
 
-        requireView().findViewById<RecyclerView>(R.id.breachRecyclerView).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.breachRecyclerView)!!.layoutManager =
             LinearLayoutManager(activity)
-        requireView().findViewById<RecyclerView>(R.id.breachRecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.breachRecyclerView)!!.adapter = adapter
         // Opening the history counts as seeing any new breach, so both the alert flag and the
         // badge flag are cleared.
         IdentityStorage.getInstance(context).setUnseenBreachAlert(false)
@@ -90,7 +90,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
         // Progress stays visible until the first breach list arrives or the error screen opens.
         showProgress(getString(R.string.loading_breach_list))
         setupAssetFilter()
-        requireView().findViewById<VZWTextView>(R.id.overviewSorting).setOnClickListener(this)
+        requireView().findViewById<VZWTextView>(R.id.overviewSorting)!!.setOnClickListener(this)
 
         observeServiceStatus()
 
@@ -110,11 +110,11 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
     private fun setupAssetFilter() {
         // A missing stored label falls back to the all-breaches string, which filterBreaches
         // treats as no filter.
-        binding.filterText.text =
+        binding.breachFilterText.text =
             IdentityPreferences.getString(context, "breach_filter_asset_type", null) ?: getString(
                 R.string.idtp_all_breaches
             )
-        binding.filterText.setOnClickListener {
+        binding.breachFilterText.setOnClickListener {
             val dialog = IdentityFilterElementsDialog()
             dialog.show(childFragmentManager, logTag)
             dialog.setListener(this)
@@ -155,7 +155,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
     private fun observeServiceStatus() {
         // The fetch is started before the status is observed. The observer still receives the
         // current status, because LiveData delivers the latest value on subscribe.
-        breachViewModel.fetchBreachHistory()
+        breachViewModel.loadBreaches()
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { status ->
             when (status) {
                 DWMServiceStatus.SUCCESS -> {
@@ -172,6 +172,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
                 DWMServiceStatus.IN_PROGRESS -> {
                     Logger.log(logTag, "breach history api in progress")
                 }
+                else -> {}
             }
         }
     }
@@ -186,7 +187,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
         resumed = false
     }
 
-    override fun onBreachItemClicked(breachInfo: BreachInfo) {
+    override fun onBreachClicked(breachInfo: BreachInfo) {
         openBreachDetails(breachInfo)
     }
 
@@ -196,7 +197,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
      */
     override fun onElementSelected(text: String) {
         IdentityPreferences.putString(context, "breach_filter_asset_type", text)
-        requireView().findViewById<VZWTextView>(R.id.breachFilterText).text = text
+        requireView().findViewById<VZWTextView>(R.id.breachFilterText)!!.text = text
     }
 
     /**
@@ -234,21 +235,21 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
                     // hidden.
                     if (!breaches.isNullOrEmpty()) {
                         val filteredData = filterBreaches(breaches)
-                        adapter.updateList(filteredData)
+                        adapter.updateItems(filteredData)
                     } else {
                         // An empty or null list shows the no-breaches text and border. The focus
                         // event and announcement let screen-reader users hear the result without
                         // moving to it.
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).visibility =
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.visibility =
                             View.VISIBLE
-                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder).visibility =
+                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder)!!.visibility =
                             View.VISIBLE
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).text =
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.text =
                             getString(R.string._no_breaches_addressed)
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).sendAccessibilityEvent(
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.sendAccessibilityEvent(
                             android.view.accessibility.AccessibilityEvent.TYPE_VIEW_FOCUSED
                         )
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).announceForAccessibility(
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.announceForAccessibility(
                             getString(R.string._no_breaches_addressed)
                         )
                     }
@@ -260,19 +261,19 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
                     hideProgress()
                     if (!breaches.isNullOrEmpty()) {
                         val filteredData = filterBreaches(breaches)
-                        adapter.updateList(filteredData)
+                        adapter.updateItems(filteredData)
                     } else {
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).visibility =
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.visibility =
                             View.VISIBLE
-                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder).visibility =
+                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder)!!.visibility =
                             View.VISIBLE
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).text =
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.text =
                             getString(R.string._no_breaches_addressed)
 
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).sendAccessibilityEvent(
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.sendAccessibilityEvent(
                             android.view.accessibility.AccessibilityEvent.TYPE_VIEW_FOCUSED
                         )
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).announceForAccessibility(
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.announceForAccessibility(
                             getString(R.string._no_breaches_addressed)
                         )
                     }
@@ -285,11 +286,11 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
         // The label shown in the filter view doubles as the filter key. A label that resolves to
         // an asset type keeps only breaches of that type. An unresolved label keeps everything
         // only when it equals the all-breaches string, and otherwise yields an empty list.
-        val assetType = AssetTypeResolver.getAssetType(requireView().findViewById<VZWTextView>(R.id.breachFilterText).text as String)
+        val assetType = AssetTypeResolver.getAssetType(requireView().findViewById<VZWTextView>(R.id.breachFilterText)!!.text as String)
         return if (assetType != null) {
             ArrayList(data.filter { it.assetType == assetType.value })
         } else {
-            if ((requireView().findViewById<VZWTextView>(R.id.breachFilterText).text as String) == getString(R.string.idtp_all_breaches)) data else ArrayList()
+            if ((requireView().findViewById<VZWTextView>(R.id.breachFilterText)!!.text as String) == getString(R.string.idtp_all_breaches)) data else ArrayList()
         }
     }
 
@@ -297,7 +298,7 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
         Logger.log(logTag, "account breach clicked, show details $data")
         activity?.let {
             val assetType = data.assetType
-            DWIndividualBreachHistoryFragment.showBreachDetails(
+            DWIndividualBreachHistoryFragment.show(
                 R.id.breachHistoryContainer,
                 it.supportFragmentManager,
                 data

@@ -64,7 +64,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
 
                 BreachImageLoader.load(
                     ConfigManager.getInstance(context).getStringConfig(ConfigManager.Configuration.ICON_PROVIDER_URL),
-                    it.domain,
+                    it.siteUrl,
                     view?.findViewById<ImageView>(R.id.img_site_logo)!!
                 )
             }
@@ -123,7 +123,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     // three-item array yields three rows.
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }
@@ -132,7 +132,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     val array = requireActivity().resources.getStringArray(R.array.breach_addressed_steps_phone)
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }
@@ -141,7 +141,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     val array = requireActivity().resources.getStringArray(R.array.breach_addressed_steps_ssn)
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }
@@ -150,7 +150,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     val array = requireActivity().resources.getStringArray(R.array.breach_addressed_steps_dob)
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }
@@ -159,7 +159,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     val array = requireActivity().resources.getStringArray(R.array.breach_addressed_steps_passport)
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }
@@ -168,7 +168,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     val array = requireActivity().resources.getStringArray(R.array.breach_addressed_steps_drivers_license)
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }
@@ -177,7 +177,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     val array = requireActivity().resources.getStringArray(R.array.breach_addressed_steps_bank_account)
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }
@@ -186,7 +186,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     val array = requireActivity().resources.getStringArray(R.array.breach_addressed_steps_health_id)
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }
@@ -195,7 +195,7 @@ class DWIndividualBreachHistoryFragment : BaseIdentityFragment() {
                     val array = requireActivity().resources.getStringArray(R.array.breach_addressed_steps_email)
                     for (element in array) {
                         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.breach_addressed_steps_item, null)
-                        val messageTextView: VZWTextView = view.findViewById(R.id.message_text_view)
+                        val messageTextView: VZWTextView = view.findViewById<VZWTextView>(R.id.message_text_view)!!
                         messageTextView.text = element
                         stepsContainer.addView(view)
                     }

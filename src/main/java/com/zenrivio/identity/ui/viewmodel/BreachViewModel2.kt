@@ -30,8 +30,8 @@ class BreachViewModel2(application: Application, private val repository: BreachD
     private val mapper = DataMapper()
 
     val serviceStatus = MutableLiveData(DWMServiceStatus.IDEAL)
-    val recentBreaches = MutableLiveData<List<BreachInfo>>()
-    val alphabeticalBreaches = MutableLiveData<List<BreachInfo>>()
+    val recentBreaches = MutableLiveData<ArrayList<BreachInfo>>()
+    val alphabeticalBreaches = MutableLiveData<ArrayList<BreachInfo>>()
     val breachDetailResult = MutableLiveData<Bundle>()
     private val breachData = MutableLiveData<Bundle>()
     private val remediationResult = MutableLiveData<Bundle>()
@@ -46,8 +46,8 @@ class BreachViewModel2(application: Application, private val repository: BreachD
         repository.getBreachHistory(1) { bundle ->
             if (mapper.isSuccess(bundle)) {
                 val breaches = Gson().fromJson(bundle.getString("response"), BreachHistoryResponse::class.java).breaches
-                recentBreaches.postValue(breaches.sortedByDescending { it.breachDate ?: "" })
-                alphabeticalBreaches.postValue(breaches.sortedBy { (it.title ?: "").lowercase() })
+                recentBreaches.postValue(ArrayList(breaches.sortedByDescending { it.breachDate ?: "" }))
+                alphabeticalBreaches.postValue(ArrayList(breaches.sortedBy { (it.title ?: "").lowercase() }))
                 serviceStatus.postValue(DWMServiceStatus.SUCCESS)
             } else {
                 IdentityStorage.getInstance(getApplication()).breachErrorCode = bundle.getString("error_code")

@@ -10,5 +10,13 @@ class FlowTriggerResolver {
     fun getTrigger(context: Context): String =
         if (IdentityStorage.getInstance(context).isMonitoringEnabled) "settings" else "onboarding"
 
+    /** The email with its name masked but for the first letter: c***@example.org. */
+    fun maskEmail(email: String?): String {
+        if (email == null) return ""
+        val at = email.indexOf('@')
+        if (at <= 1) return email
+        return email[0] + "*".repeat(at - 1) + email.substring(at)
+    }
+
     fun buildFailureReason(message: String?, details: String?): String = "${message ?: ""}:${details ?: ""}"
 }
