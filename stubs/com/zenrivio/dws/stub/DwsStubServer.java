@@ -36,6 +36,8 @@ public class DwsStubServer {
     private final Map<String, Map<String, JsonObject>> vaults = new HashMap<>();
     /** Open OTP transactions by transaction key. */
     private final Map<String, JsonObject> transactions = new HashMap<>();
+    /** The day each breach of an item (breach reference id/asset id) was last given a status. */
+    private final Map<String, String> addressedDates = new HashMap<>();
     /** Remediation statuses by breach reference id, then remediation key. */
     private final Map<String, Map<String, Integer>> remediations = new HashMap<>();
     private final List<String> verifiedTokens = new ArrayList<>();
@@ -251,6 +253,7 @@ public class DwsStubServer {
                     b.addProperty("breachDate", str(r, "breachDate"));
                     Integer status = status(str(r, "breachRefId"), str(a, "id"));
                     b.addProperty("status", status == null ? 0 : status);
+                    b.addProperty("addressedDate", addressedDates.get(str(r, "breachRefId") + "/" + str(a, "id")));
                     list.add(b);
                 }
             }
@@ -283,6 +286,7 @@ public class DwsStubServer {
             if (asset != null) for (JsonObject r : recordsFor(str(asset, "value"))) found |= ref.equals(str(r, "breachRefId"));
             if (!found) { send(ex, 404, error("no such breach")); return; }
             remediations.computeIfAbsent(ref, k -> new LinkedHashMap<>()).put(str(asset, "id"), req.get("status").getAsInt());
+            addressedDates.put(ref + "/" + str(asset, "id"), java.time.LocalDate.now().toString());
             send(ex, 200, new JsonObject());
         } else {
             send(ex, 404, error("no such path"));
