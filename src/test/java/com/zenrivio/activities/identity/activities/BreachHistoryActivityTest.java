@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 
 import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
+import com.zenrivio.activities.identity.fragments.DWBreachHistoryFragment;
 import com.zenrivio.dws.einstein.data.AssetType;
 import com.zenrivio.dws.einstein.data.RequestOTPResponse;
 import com.zenrivio.dws.stub.DwsStubServer;
@@ -79,7 +80,7 @@ public class BreachHistoryActivityTest {
     }
 
     @Test
-    public void theHistoryListsTheMonitoredEmailsBreachesNewestFirstAndOpensOne() throws Exception {
+    public void theHistoryListsTheMonitoredEmailsBreachesNewestFirstFiltersThemAndOpensOne() throws Exception {
         // ann's email is monitored: added to the vault with the code sent to it.
         AssetViewModel assets = new AssetViewModel(app);
         Bundle sent = next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null, null, null));
@@ -92,6 +93,16 @@ public class BreachHistoryActivityTest {
                 QuaveVexIntents.IDENTITY_BREACH_HISTORY_ACTIVITY.getIntentObj(app)).setup().get();
         RecyclerView list = listOf(screen, 2);
         assertEquals("Apps", ((TextView) list.getChildAt(0).findViewById(R.id.breach_item_title)).getText().toString());
+
+        // The filter keeps the breaches of the chosen kind of item only.
+        DWBreachHistoryFragment history = (DWBreachHistoryFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.breachHistoryContainer);
+        history.onElementSelected(app.getString(R.string.identity_protection_phone_number));
+        history.onApply();
+        listOf(screen, 0);
+        history.onElementSelected(app.getString(R.string.identity_protection_email));
+        history.onApply();
+        list = listOf(screen, 2);
 
         list.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
