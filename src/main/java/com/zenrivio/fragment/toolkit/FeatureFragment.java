@@ -18,14 +18,14 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.framework.resources.R;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.builder.ReportFactory;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -340,7 +340,7 @@ public class FeatureFragment extends EntryFragment implements LicenseListener {
 		// When no report session is available the event is dropped. Boolean fields are sent as the
 		// string "true".
 		if (rSession.isEnabled()) {
-			Report rep = ReportFactory.create("event");
+			Report rep = ReportFactory.createReport("event");
 			rep.putField("event", "payment_flow_trigger");
 			rep.putField("feature", "General");
 			rep.putField("category", "Payment");
