@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.lifecycle.Observer;
 
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
-import com.zenrivio.settings.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.backup.BackupManager;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
-import com.zenrivio.settings.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.utils.CommonPhoneUtils;
 

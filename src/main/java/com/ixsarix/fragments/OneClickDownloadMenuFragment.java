@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.settings.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;

@@ -1,7 +1,7 @@
 package com.ixsarix.fragments;
 
 import com.zenrivio.fragment.toolkit.MonoFeatureFragment;
-import com.zenrivio.settings.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 
 public class WSMonoFeatureFragment extends MonoFeatureFragment {
 

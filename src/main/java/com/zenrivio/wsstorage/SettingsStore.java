@@ -124,6 +124,10 @@ public class SettingsStore {
         putLong("first_launch_time", time);
     }
 
+    public boolean isRiskBannerHidden() {
+        return getBoolean("risk_banner_hidden", false);
+    }
+
     public boolean isSmartLinkTrackingEnabled() {
         return getBoolean("smart_link_tracking", true);
     }

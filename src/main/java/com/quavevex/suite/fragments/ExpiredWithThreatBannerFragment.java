@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.zenrivio.activation.fragments.RenewalExpiredBannerFragment;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.settings.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.settings.ProductSettings;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.report.Report;

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.riskrating.RiskRatingManager;
-import com.zenrivio.settings.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 
 /**
  * A <code>StatusFeatureFragment</code> represents a xml configured fragment for a feature.<br>
