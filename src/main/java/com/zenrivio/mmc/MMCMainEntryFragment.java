@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
 import com.zenrivio.framework.resources.R;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;
