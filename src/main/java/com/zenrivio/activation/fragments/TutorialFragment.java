@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
-import com.zenrivio.preference.ConfigReader;
+import com.zenrivio.provision.ProvisionStore;
 import com.zenrivio.unifiedregistration.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -67,7 +67,7 @@ public class TutorialFragment extends FeatureFragment implements DialogInterface
 		if (isFeatureEnable()) {
             return showDialog(1);
 		} else {
-			if (ConfigManager.getInstance(getActivity()).shouldSkipDisabledAction()) {
+			if (ConfigManager.getInstance(getActivity()).isMssb()) {
 				return true;
 			}
             startActivity(mAttrDisabledAction);
@@ -107,7 +107,7 @@ public class TutorialFragment extends FeatureFragment implements DialogInterface
         		// provisioning_id is added as pid, with "&" if the URL already has a query. For
         		// example, page?a=1 becomes page?a=1&pid=<id>.
         		if (url != null) {        			
-        			final String PID = ConfigReader.getString(view.getContext(), "provisioning_id");
+        			final String PID = ProvisionStore.getString(view.getContext(), "provisioning_id");
                 	if (PID != null && !"".equals(PID)) {
         				String PIDparam = "pid=" + PID;
         				String fullURL = (url.contains("?")) ? (url + "&" + PIDparam) : (url + "?" + PIDparam);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat.AlertDialogBuilder;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
-import com.zenrivio.prefs.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -103,7 +103,7 @@ public class WebDialogEntryFragment extends FeatureFragment {
 
 			showDialog(DLG_HELP);
 
-		} else if (PreferenceReader.readFlag(getActivity(), "user_registered")) {
+		} else if (PreferenceReader.getBoolean(getActivity(), "user_registered")) {
 			startActivity(mAttrDisabledAction);
 		} else {
 			Bundle extras = new Bundle();
