@@ -463,6 +463,12 @@ public class ConfigManager {
         return getBoolConfig(Configuration.SHOW_HELP_OPTION);
     }
 
+    /** An Amazon Kindle Fire, told by its maker and model name. */
+    public boolean isKindleFire() {
+        return "Amazon".equalsIgnoreCase(android.os.Build.MANUFACTURER) && null != android.os.Build.MODEL
+                && (android.os.Build.MODEL.startsWith("Kindle Fire") || android.os.Build.MODEL.startsWith("KF"));
+    }
+
     public boolean isTutorialOptionShown() {
         return getBoolConfig(Configuration.SHOW_TUTORIAL_OPTION);
     }

@@ -50,7 +50,7 @@ public class AATutorialFragment extends TutorialFragment {
 		}
 
 		HelpTextLoader loader = new HelpTextLoader(appContext);
-		return loader.load("help_tutorial_privacy.xml", "tutorial-group-privacy", 
+		return loader.prepareHelpFile("help_tutorial_privacy.xml", "tutorial-group-privacy", 
 				"body{color:#FF52565A; background-color:#FFFFFF;} " +
 				"a{word-break:break-all;} " + 
 				"a:link{color: #FF00AEEF;} " +

@@ -40,7 +40,7 @@ public class BackupTutorialFragment extends TutorialFragment {
 	@Override
 	protected String getLocalHelpPath() {
 		HelpTextLoader loader = new HelpTextLoader(appContext);
-		return loader.load("help_tutorial_backup.xml", "tutorial-group-backup", 
+		return loader.prepareHelpFile("help_tutorial_backup.xml", "tutorial-group-backup", 
 				"body{color:#FF52565A; background-color:#FFFFFF;} " + 
 				"a{word-break:break-all;} " +
 				"a:link{color: #FF00AEEF;} " +
@@ -51,7 +51,7 @@ public class BackupTutorialFragment extends TutorialFragment {
     public boolean takeAction() {
 		// Registered users get the default action. Others start ACTIVATE_PHONE with trigger_id 2
 		// and "mcafee.intent.action.main.backup" as action_after_activation.
-		if (PreferenceReader.readBoolean(getActivity(), "user_registered") == true) {
+		if (PreferenceReader.getBoolean(getActivity(), "user_registered") == true) {
 		    return super.takeAction();
 		} else {
 		    Bundle extras = new Bundle();
@@ -67,7 +67,7 @@ public class BackupTutorialFragment extends TutorialFragment {
     public void onLicenseChanged() {
         // Unregistered users keep a clickable, enabled card whatever the license says, so a tap
         // still leads to activation.
-        if (PreferenceReader.readBoolean(getActivity(), "user_registered") == true) {
+        if (PreferenceReader.getBoolean(getActivity(), "user_registered") == true) {
             super.onLicenseChanged();
         } else {
             setClickable(true);

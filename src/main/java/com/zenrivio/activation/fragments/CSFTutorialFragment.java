@@ -54,7 +54,7 @@ public class CSFTutorialFragment extends TutorialFragment {
 		}
 		
 		HelpTextLoader loader = new HelpTextLoader(appContext);
-		return loader.load("help_tutorial_csf.xml", "tutorial-group-csf", 
+		return loader.prepareHelpFile("help_tutorial_csf.xml", "tutorial-group-csf", 
 				"body{color:#FF52565A; background-color:#FFFFFF;} " +
 				"a{word-break:break-all;} " + 
 				"a:link{color: #FF00AEEF;} " + 

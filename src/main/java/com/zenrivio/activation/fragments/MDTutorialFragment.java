@@ -69,7 +69,7 @@ public class MDTutorialFragment extends TutorialFragment {
 		} else {
 			css.append(" .tutorial-feature-md-desc-hidelocation{display: none;}");
 		}
-		return loader.load("help_tutorial_md.xml", "tutorial-group-md",
+		return loader.prepareHelpFile("help_tutorial_md.xml", "tutorial-group-md",
 				"body{color:#FF52565A; background-color:#FFFFFF;} " + 
 				"a{word-break:break-all;} "+
 				"a:link{color: #FF00AEEF;} "+
@@ -80,7 +80,7 @@ public class MDTutorialFragment extends TutorialFragment {
 	public boolean takeAction() {
 		// Registered users get the default action. Others start ACTIVATE_PHONE with trigger_id 1
 		// and "mcafee.intent.action.main.lock" as action_after_activation.
-		if (PreferenceReader.readBoolean(getActivity(), "user_registered") == true) {
+		if (PreferenceReader.getBoolean(getActivity(), "user_registered") == true) {
 			return super.takeAction();
 		} else {
 			Bundle extras = new Bundle();
@@ -95,7 +95,7 @@ public class MDTutorialFragment extends TutorialFragment {
     public void onLicenseChanged() {
         // Unregistered users keep a clickable, enabled card whatever the license says, so a tap
         // still leads to activation.
-        if (PreferenceReader.readBoolean(getActivity(), "user_registered") == true) {
+        if (PreferenceReader.getBoolean(getActivity(), "user_registered") == true) {
             super.onLicenseChanged();
         } else {
             setClickable(true);

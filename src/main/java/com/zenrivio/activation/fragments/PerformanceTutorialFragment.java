@@ -3,7 +3,7 @@ package com.zenrivio.activation.fragments;
 import android.content.Context;
 
 import com.zenrivio.help.HelpTextLoader;
-import com.zenrivio.license.FeatureUri;
+import com.zenrivio.feature.FeatureUri;
 import com.zenrivio.unifiedregistration.resources.R;
 
 /**
@@ -34,7 +34,7 @@ public class PerformanceTutorialFragment extends TutorialFragment {
 	protected String getLocalHelpPath() {
 		boolean isSupport =
 				(new FeatureUri(appContext, 
-						"dm").isSupported());
+						"dm").isAvailable());
 		StringBuffer css = new StringBuffer();
 		if (!isSupport) {
 			// No leading space is needed because the base style ends with "}".
@@ -42,7 +42,7 @@ public class PerformanceTutorialFragment extends TutorialFragment {
 		}
 
 		HelpTextLoader loader = new HelpTextLoader(appContext);
-		return loader.load("help_tutorial_optimizedevice.xml", "tutorial-group-optimizedevice", 
+		return loader.prepareHelpFile("help_tutorial_optimizedevice.xml", "tutorial-group-optimizedevice", 
 				"body{color:#FF52565A; background-color:#FFFFFF;} " +
 				"a{word-break:break-all;} " + 
 				"a:link{color: #FF00AEEF;} " +

@@ -36,6 +36,10 @@ public class RegistrationStorage {
         mPrefs.edit().putBoolean("background_registration", background).apply();
     }
 
+    public void setShowTutorial(boolean show) {
+        mPrefs.edit().putBoolean("show_tutorial", show).apply();
+    }
+
     public void setWelcomeShown(boolean shown) {
         mPrefs.edit().putBoolean("welcome_shown", shown).apply();
     }
