@@ -86,7 +86,7 @@ public class LockEntryFragment extends FeatureFragment {
 		// POLICY_UNAVAILABLE.
 		if (isFeatureEnable()) {
 			// appContext comes from onInitializeAttributes, which must run before this.
-			if (PermissionUtils.hasPermissions(getActivity(), this) && !shouldOpenSystemSettings(appContext) && !shouldOpenDrawOverlays(appContext)) {
+			if (PermissionUtils.hasPermissions(getActivity(), getPermissions()) && !shouldOpenSystemSettings(appContext) && !shouldOpenDrawOverlays(appContext)) {
 				if (AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE.equals(policy)) {
 					description = getString(R.string.enable_access_to_this_feature);
 				}
@@ -196,7 +196,7 @@ public class LockEntryFragment extends FeatureFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		MonitorRegistry.getInstance(getActivity()).addPolicyListener(monitorPolicyListener);
+		MonitorRegistry.getInstance(getActivity()).registerPolicyListener(monitorPolicyListener);
 		Logger.debug("LockEntryFragment", "onCreate");
     }
 
@@ -212,7 +212,7 @@ public class LockEntryFragment extends FeatureFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.debug("LockEntryFragment", "onDestroy");
-		MonitorRegistry.getInstance(getActivity()).removePolicyListener(monitorPolicyListener);
+		MonitorRegistry.getInstance(getActivity()).unregisterPolicyListener(monitorPolicyListener);
 		monitorPolicyListener = null;
 	}
 
