@@ -16,7 +16,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
-import com.zenrivio.settings.SettingsReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -108,7 +108,7 @@ public class MugshotEntryFragment extends FeatureFragment
             }
             tv = (TextView) view.findViewById(R.id.mugshot_summary4);
             tv.setText(String.format(getString(R.string.ws_mugshot_summary4),
-                    SettingsReader.getString(getContext(), "product_name")));
+                    PreferenceReader.getString(getContext(), "product_name")));
 
             builder.setTitle(R.string.ws_mugshot_entry_title);
             builder.setCancelable(true);
