@@ -12,6 +12,8 @@ import com.ixsarix.activities.TutorialActivity;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.riskrating.RiskLevel;
+import com.zenrivio.riskrating.RiskRatingManager;
 import com.zenrivio.wsstorage.SettingsStore;
 
 import org.junit.Before;
@@ -23,7 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 
+import androidx.fragment.app.FragmentActivity;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -77,5 +86,31 @@ public class FeatureFragmentTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A status feature rates the device while it lives: the highest rating is heard, and it goes with the fragment. */
+    @Test
+    public void aStatusFeatureRatesTheDeviceUntilItIsRemoved() {
+        final List<Object> heard = new ArrayList<Object>();
+        Observer observer = new Observer() {
+            @Override public void update(Observable o, Object arg) { heard.add(arg); }
+        };
+        RiskRatingManager.getInstance(app).addObserver(observer);
+        try {
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            StatusFeatureFragment calm = new StatusFeatureFragment();
+            StatusFeatureFragment risky = new StatusFeatureFragment();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, calm).add(android.R.id.content, risky).commitNow();
+            risky.setStatus(RiskLevel.Risk);
+            calm.setStatus(RiskLevel.Info);
+            assertEquals(1, heard.size());
+            assertEquals(RiskLevel.Risk, heard.get(0));
+
+            activity.getSupportFragmentManager().beginTransaction().remove(risky).commitNow();
+            assertEquals(RiskLevel.Info, heard.get(heard.size() - 1));
+        } finally {
+            RiskRatingManager.getInstance(app).deleteObserver(observer);
+        }
     }
 }
