@@ -89,7 +89,7 @@ public class LocateEntryFragment extends FeatureFragment {
             String serverUrl = "https://home.vendor.example";
             try {
                 serverUrl = ConfigManager.
-                getInstance(activity.getApplicationContext()).getConfigValue(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
+                getInstance(activity.getApplicationContext()).getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
             } catch (UseConfigSpecificMethod useConfigSpecificMethod) {
                 Logger.warn("LocateEntryFragment", "onCreateDialog:", useConfigSpecificMethod);
             }
@@ -100,7 +100,7 @@ public class LocateEntryFragment extends FeatureFragment {
             // The spans are built on ssb and then set on the view. Setting the plain format string
             // afterwards would drop them.
             SpannableStringBuilder ssb = new SpannableStringBuilder(format);
-            linkHelper.applyLink(textView, link, format, serverUrl, ssb);
+            linkHelper.addLink(textView, link, format, serverUrl, ssb);
             textView.setText(ssb);
 
             textView = (TextView) view.findViewById(R.id.ws_locate_step_2_id);

@@ -20,6 +20,7 @@ public class ConfigManager {
         AFFID_SKU_PAIR_UNIFIED(""),
         ALARM_INTERVAL("0"),
         ALLOW_MCC_MNC(""),
+        ALLOW_SMS_COMMANDS("true"),
         AMAZON_CAMPAIGN_DISCOUNT_PRICE(""),
         AMAZON_CAMPAIGN_END_DATE(""),
         AMAZON_CAMPAIGN_MONTHLY_PRICE(""),
@@ -467,6 +468,11 @@ public class ConfigManager {
     public boolean isKindleFire() {
         return "Amazon".equalsIgnoreCase(android.os.Build.MANUFACTURER) && null != android.os.Build.MODEL
                 && (android.os.Build.MODEL.startsWith("Kindle Fire") || android.os.Build.MODEL.startsWith("KF"));
+    }
+
+    /** Whether the device takes commands sent to it by text message. */
+    public boolean allowSmsCommands() {
+        return getBoolConfig(Configuration.ALLOW_SMS_COMMANDS);
     }
 
     public boolean isTutorialOptionShown() {
