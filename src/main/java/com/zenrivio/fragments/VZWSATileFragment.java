@@ -3,7 +3,7 @@ package com.zenrivio.fragments;
 import android.content.Context;
 import android.view.View;
 
-import com.zenrivio.android.permission.DeviceAdminChecker;
+import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.android.mmssuite.SAStorageAgent;
 import com.zenrivio.android.mmssuite.SATileFragment;
 import com.zenrivio.widget.ImageView;
