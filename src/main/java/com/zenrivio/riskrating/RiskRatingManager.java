@@ -13,13 +13,19 @@ import java.util.Observable;
 public class RiskRatingManager extends Observable {
     private static RiskRatingManager sInstance;
 
+    private final Context mContext;
     private final Map<String, RiskLevel> mRatings = new HashMap<String, RiskLevel>();
     private RiskLevel mRiskLevel = RiskLevel.Safe;
     private boolean mRiskChanged = false;
 
+    private RiskRatingManager(Context context) {
+        mContext = context;
+    }
+
+    /** One manager per application. */
     public static synchronized RiskRatingManager getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new RiskRatingManager();
+        if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new RiskRatingManager(context.getApplicationContext());
         }
         return sInstance;
     }
