@@ -8,7 +8,7 @@ import com.zenrivio.analytics.Analytics;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
 import com.zenrivio.wifi.LocationPermissions;
-import com.zenrivio.wifi.config.WifiConfig;
+import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.wifi.config.WifiConfigProvider;
 import com.zenrivio.wifisecurity.resources.R;
 
@@ -106,7 +106,7 @@ public class WiFiSecurityTileFragment extends TileFeatureFragment
 	
 	@Override
 	public String[] getPermissions() {
-		return LocationPermissions.getRequiredPermissions();
+		return LocationPermissions.getPermissions();
 	}
 
 	@Override
@@ -124,10 +124,10 @@ public class WiFiSecurityTileFragment extends TileFeatureFragment
 		
 		Context context = getContext();
 		if(context != null){
-			WifiConfig config = WifiConfigProvider.getConfig(context);
+			SettingsStorage config = WifiConfigProvider.getInstance(context);
 			if(config != null){
 				boolean enabledByConfig = config.getBoolean("WiFiprotection", false);
-				enabled = enabledByConfig && !LocationPermissions.isPermissionGranted(context);
+				enabled = enabledByConfig && LocationPermissions.isPermissionMissing(context);
 			}
 		}
 		
