@@ -18,13 +18,13 @@ import com.zenrivio.vsm.sdk.IgnoreFileManager.IgnoreFileEvent;
 import com.zenrivio.vsm.sdk.IgnoreFileManager.IgnoreFileListener;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.TrustedThreatManager;
-import com.zenrivio.vsm.sdk.TrustedThreatManager.TrustedListListener;
+import com.zenrivio.vsm.sdk.TrustedThreatManager.TrustedThreatListener;
 
 /**
  * Entry that is hidden unless at least one trusted threat or ignored file exists. It toggles
  * itself as either list changes.
  */
-public class VsmTrustedList extends FeatureFragment implements  IgnoreFileListener, TrustedListListener {
+public class VsmTrustedList extends FeatureFragment implements  IgnoreFileListener, TrustedThreatListener {
 	private TrustedThreatManager trustedThreatMgr = null;
 	private IgnoreFileManager ignoreFileMgr = null;
 	
@@ -120,7 +120,7 @@ public class VsmTrustedList extends FeatureFragment implements  IgnoreFileListen
 	}
 
 	@Override
-	public void onTrustedListChanged() {
+	public void onTrustedThreatsChanged() {
 		Activity activity = getActivity();
 		if(activity !=null){
     		activity.runOnUiThread(refreshRunnable);

@@ -2,6 +2,7 @@ package com.zenrivio.vsm.sdk;
 
 import android.content.Context;
 
+import app.manager.IgnoreList;
 import app.manager.ThreatController;
 import app.manager.TrustedAppsStore;
 import app.manager.VirusScanManager;
@@ -19,6 +20,7 @@ public final class SdkManager {
     private final Context context;
     private ThreatManager threatManager;
     private TrustedThreatManager trustedThreatManager;
+    private IgnoreFileManager ignoreFileManager;
     private boolean telemetryEnabled;
     private VsmComponent component;
 
@@ -61,6 +63,13 @@ public final class SdkManager {
                 trustedThreatManager = new TrustedThreatManager((TrustedAppsStore) store);
             }
             return trustedThreatManager;
+        }
+        if ("sdk:IgnoreFileMgr".equals(type)) {
+            Object list = VirusScanManager.getInstance(context).getManager(type);
+            if (ignoreFileManager == null && list != null) {
+                ignoreFileManager = new IgnoreFileManager((IgnoreList) list);
+            }
+            return ignoreFileManager;
         }
         return VirusScanMgr.getInstance(context).getVsmMgr(type);
     }
