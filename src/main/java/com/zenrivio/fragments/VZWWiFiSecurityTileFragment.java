@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.zenrivio.widget.ImageView;
 import com.zenrivio.wifi.LocationPermissions;
-import com.zenrivio.wifi.config.WifiConfig;
+import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.wifi.config.WifiConfigProvider;
 import com.zenrivio.wifi.ui.WiFiSecurityTileFragment;
 import com.quavevex.suite.R;
@@ -56,12 +56,12 @@ public class VZWWiFiSecurityTileFragment extends WiFiSecurityTileFragment {
     }
 
     private boolean isWiFiProtectionOn() {
-        WifiConfig config = WifiConfigProvider.getConfig(getContext());
+        SettingsStorage config = WifiConfigProvider.getInstance(getContext());
         // Shown as on only when a config exists, its WiFiprotection flag is true, and no location
         // permission is still required. A missing config counts as off.
         return config != null &&
             config.getBoolean("WiFiprotection", false) &&
-            !LocationPermissions.isPermissionRequired(getContext());
+            !LocationPermissions.isPermissionMissing(getContext());
     }
 
     @Override

@@ -4,6 +4,9 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavevex.suite.R;
+import com.zenrivio.fragments.VZWWiFiSecurityTileFragment;
+import com.zenrivio.wifi.LocationPermissions;
 import com.zenrivio.wifi.config.WifiConfigProvider;
 
 import org.junit.Test;
@@ -36,5 +39,24 @@ public class WiFiSecurityTileFragmentTest {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertNotEquals(settings.getAction(), main.getAction());
         assertEquals(tile.getTargetIntent(activity), main.getAction());
+    }
+
+    @Test
+    public void hostTileShowsProtectionOnOnlyOnceTurnedOnAndLocationGranted() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
+        VZWWiFiSecurityTileFragment tile = new VZWWiFiSecurityTileFragment();
+        tile.setAttrLayout(R.layout.vzw_tile_fragment);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tile).commitNow();
+        android.widget.ImageView status = tile.getView().findViewById(R.id.title_status_icon);
+        assertEquals(R.drawable.feature_disabled_indicator, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+        WifiConfigProvider.getInstance(activity).transaction().putBoolean("WiFiprotection", true).commit();
+        controller.pause().resume();
+        assertEquals(R.drawable.feature_disabled_indicator, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+        shadowOf(activity.getApplication()).grantPermissions(LocationPermissions.getPermissions());
+        controller.pause().resume();
+        assertEquals(R.drawable.feature_enabled_indicator, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 }
