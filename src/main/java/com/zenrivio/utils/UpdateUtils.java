@@ -42,6 +42,17 @@ public final class UpdateUtils {
         }
     }
 
+    /** A request for McsUpdateMgr.startUpdate under its name (UpdateInitial, UpdateManual ...). */
+    public static class Request extends McsUpdateMgr.UpdateRequest {
+        public final String type;
+
+        public Request(String name, int type, String serverUrl, String productId, String productVersion,
+                String language, String filePath) {
+            super(type, productId, productVersion, serverUrl, null, filePath);
+            this.type = name;
+        }
+    }
+
     private static McsUpdateMgr.UpdateTask currentTask(Context context) {
         McsUpdateMgr mgr = (McsUpdateMgr) SdkManager.getInstance(context).getManager("sdk:McsUpdateMgr");
         return mgr == null ? null : mgr.getCurrentTask();

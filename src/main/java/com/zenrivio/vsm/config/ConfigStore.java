@@ -181,6 +181,27 @@ public final class ConfigStore {
         return getInt("UPDATE", "ProxyPort", 0);
     }
 
+    /** The update server: the configured update URL. */
+    public String getServerUrl() {
+        return getUpdateUrl();
+    }
+
+    public String getProductId() {
+        return context.getPackageName();
+    }
+
+    public String getProductVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public String getLanguage() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
     /** What an on-demand scan covers, as the settings hold it. */
     public static final class ScanSettings {
         public boolean appEnabled;
