@@ -33,8 +33,22 @@ abstract class CoachMarkDialog extends DialogFragment {
         return getArguments() == null ? null : getArguments().getSerializable(KEY_DATA);
     }
 
-    /** Adds this set's marks with {@link #addMark}. */
-    abstract void addMarks(FrameLayout overlay);
+    /** Adds this set's marks with {@link #addMark}: by default, the dashboard's marks of {@link CoachMarkDialogData}. */
+    void addMarks(FrameLayout overlay) {
+        CoachMarkDialogData data = (CoachMarkDialogData) getData();
+        if (data == null) {
+            return;
+        }
+        addMark(overlay, data.securityLocation, R.string.coach_mark_security);
+        addMark(overlay, data.safeWifiLocation, R.string.coach_mark_safe_wifi);
+        addMark(overlay, data.idtpLocation, R.string.coach_mark_idtp);
+        addMark(overlay, data.activityLocation, R.string.coach_mark_activity);
+        addMark(overlay, data.navLocation, R.string.coach_mark_nav);
+        addMark(overlay, data.breachLocation, R.string.coach_mark_breach);
+        addMark(overlay, data.threatsLocation, R.string.coach_mark_threats);
+        addMark(overlay, data.visitedLocation, R.string.coach_mark_visited);
+        addMark(overlay, data.advisorLocation, R.string.coach_mark_advisor);
+    }
 
     /** Records that this set has been shown. */
     abstract void onShown();
