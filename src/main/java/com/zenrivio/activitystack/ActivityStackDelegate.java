@@ -54,4 +54,21 @@ public class ActivityStackDelegate implements ActivityStack {
             }
         }
     }
+
+    /** Selects the live activities started after that one (none when it is not live). */
+    public static ActivitySelector startedAfter(Activity activity) {
+        final List<Activity> after = new ArrayList<Activity>();
+        synchronized (sActivities) {
+            int pos = sActivities.indexOf(activity);
+            if (pos >= 0) {
+                after.addAll(sActivities.subList(pos + 1, sActivities.size()));
+            }
+        }
+        return new ActivitySelector() {
+            @Override
+            public boolean select(Activity a) {
+                return after.contains(a);
+            }
+        };
+    }
 }

@@ -44,4 +44,9 @@ public class ActivityStackLauncher {
         }
         context.startActivity(intent);
     }
+
+    /** Brings the entry's activity to the top of the app's stack: the activities started after it finish. */
+    public void launch(com.zenrivio.activitystack.entries.ActivityEntry entry) {
+        new ActivityStackDelegate(context).finishActivities(ActivityStackDelegate.startedAfter(entry.getActivity()));
+    }
 }

@@ -21,7 +21,7 @@ import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.fragment.toolkit.ActionFragment;
 import com.zenrivio.fragment.toolkit.GroupFragment;
 import com.zenrivio.fragment.toolkit.MenuFragment;
-import com.zenrivio.fragment.toolkit.OnPopBackStackListener;
+import com.zenrivio.fragment.toolkit.PopBackStackListener;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.report.reporting.ReportFactory;
@@ -208,8 +208,8 @@ public class MainActivity extends BaseFragmentActivity implements ActivityPlugin
         // instead of popping fragments.
         if ((getLayerCount(5) > 0) && (view != null) && (view instanceof ViewGroup)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getSupportActionBar() != null) {
-                if (!getSupportActionBar().e()) {
-                    getSupportActionBar().c();
+                if (!getSupportActionBar().isShowing()) {
+                    getSupportActionBar().show();
                 }
             }
 
@@ -442,9 +442,9 @@ public class MainActivity extends BaseFragmentActivity implements ActivityPlugin
 
         // After a pop, every fragment implementing OnPopBackStackListener is notified, not just
         // the one popped.
-        for (Fragment f : getSupportFragmentManager().g()) {
-            if (f instanceof OnPopBackStackListener) {
-                ((OnPopBackStackListener) f).onPopBackStack();
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof PopBackStackListener) {
+                ((PopBackStackListener) f).onPopBackStack();
             }
         }
     }

@@ -628,4 +628,9 @@ public class ConfigManager {
     public boolean isRateTheAppShown() {
         return !getStoredBoolean("rate_the_app_hidden");
     }
+
+    /** The build offers the MLS quick tour. */
+    public boolean isMlsQuickTourShown() {
+        return getStoredBoolean("mls_quick_tour_shown");
+    }
 }

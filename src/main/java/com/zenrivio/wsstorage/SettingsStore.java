@@ -579,4 +579,14 @@ public class SettingsStore {
     public void setLastTelemetryTime(long time) {
         putLong("last_telemetry_time", time);
     }
+
+    /** The user has gone through the MLS quick tour. */
+    public boolean isMlsQuickTourComplete() {
+        return getBoolean("mls_quick_tour_complete", false);
+    }
+
+    /** The console drawer's handle arrow is not shown. */
+    public boolean shouldHideDrawerArrow() {
+        return getBoolean("hide_drawer_arrow", false);
+    }
 }

@@ -12,6 +12,7 @@ import com.alvavo.cdc.ui.CDCSliderActivity;
 import com.zenrivio.cdc.resources.R;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.app.MainActivity;
 import com.zenrivio.csp.internal.base.environment.EnvironmentConfig;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -33,6 +34,7 @@ import servers.CspServiceRecords;
 import servers.LocalHttpServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +123,38 @@ public class CdcConsoleTest {
 
         await(() -> console.findViewById(R.id.error_page).getVisibility() == View.VISIBLE);
         await(() -> records.received.toString().contains("2010"));
+    }
+
+    /** The main screen's drawer tile, for a registered user with the console set up. */
+    private Activity mainScreenOpening(String name, int licenceType) {
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED, "true");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
+        CdcInitState.getInstance(app).setCdcInitialized(true);
+        ConfigManager.getInstance(app).setLicenseInfo(licenceType, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        Intent intent = new Intent(app, MainActivity.class).putExtra("action", "main." + name);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static View drawerTile(Activity main) {
+        return main.findViewById(R.id.drawer_handle_arrow);
+    }
+
+    @Test
+    public void drawerTileShowsForItsLicenceTypesAndOpensTheConsole() throws Exception {
+        Activity main = mainScreenOpening("cdc", 3);
+        await(() -> records.received.toString().contains("showdevicedrawer"));
+        assertTrue(drawerTile(main).isShown());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(QuaveVexIntents.SHOW_CDC_DRAWER.toString(), opened.getAction());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void drawerTileStaysHiddenForOtherLicences() throws Exception {
+        Activity main = mainScreenOpening("menu_none", 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawerTile(main).isShown());
+        assertFalse(records.received.toString().contains("showdevicedrawer"));
     }
 }

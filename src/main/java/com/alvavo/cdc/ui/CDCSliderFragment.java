@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.alvavo.common.init.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.alvavo.cdc.CdcEventSender;
 import com.alvavo.csp.CDCInitializeObserver;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
@@ -22,7 +22,7 @@ import com.zenrivio.cdc.resources.R;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -276,12 +276,12 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 		if (activity == null) {
 			return;
 		}
-		final boolean isFlex = ConfigManager.getInstance(activity).isFlex();
-		final boolean isPreinstall = ConfigManager.getInstance(activity).isPreinstall();
+		final boolean isFlex = ConfigManager.getInstance(activity).isFlexBuild();
+		final boolean isPreinstall = com.zenrivio.registration.storage.RegistrationStorage.getInstance(activity).isPreInstalled();
 		final boolean isCdcEnabled = ConfigManager.getInstance(activity).getBoolConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED);
 		final boolean isUserRegistered = PreferenceReader.getBoolean(activity, "user_registered");
 		final boolean isCDCInit = CdcInitState.getInstance(activity).isInitialized();
-		final boolean isMlsTourEnabled = ConfigManager.getInstance(activity).shouldShowMlsQuickTour();
+		final boolean isMlsTourEnabled = ConfigManager.getInstance(activity).isMlsQuickTourShown();
 		final boolean isMlsTourCompleted = SettingsStore.getInstance(activity).isMlsQuickTourComplete();
 
 		if (Logger.isLoggable("CDCSliderFragment", 3)) {

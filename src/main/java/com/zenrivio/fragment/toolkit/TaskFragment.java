@@ -134,4 +134,8 @@ abstract public class TaskFragment extends ActionFragment implements TaskObserva
         return view;
     }
 
+    /** The host's task changed (a new start or intent): the task runs again. */
+    public void refresh() {
+        execute();
+    }
 }
