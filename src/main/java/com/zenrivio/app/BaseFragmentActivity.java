@@ -1,9 +1,11 @@
 package com.zenrivio.app;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentManagerEx;
@@ -16,7 +18,9 @@ import java.util.List;
 
 /**
  * An activity of named toolkit fragments: its main pane (the fragment of id mainPane), fragments
- * found and opened by their name, and a back stack that Back pops.
+ * found and opened by their name, a back stack that Back pops, and the sub fragments (those laid
+ * out in the view subPane) switched by name: beside the main pane on a large screen (dual pane),
+ * in its place on a phone.
  */
 public class BaseFragmentActivity extends BaseActivity {
     /** The main pane's fragment, once attached. */
@@ -33,6 +37,9 @@ public class BaseFragmentActivity extends BaseActivity {
                 public void onBackStackChanged() {
                     if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                         mClearingBackStack = false;
+                        if (!isDualPane()) {
+                            mSubFragment = null;
+                        }
                     }
                 }
             });
@@ -106,15 +113,97 @@ public class BaseFragmentActivity extends BaseActivity {
     protected void onBackStackPopped(FragmentRef ref) {
     }
 
+    /** Whether Back goes back within this screen (pops its back stack). */
+    protected boolean canNavigateBack() {
+        return hasBackStack();
+    }
+
     /** Back pops the back stack first. */
     @Override
     public boolean onCustomBackPressed() {
-        if (hasBackStack() && getSupportFragmentManager().popBackStackImmediate()) {
+        if (canNavigateBack() && getSupportFragmentManager().popBackStackImmediate()) {
             if (!mClearingBackStack) {
                 onBackStackPopped(mainFragment != null ? new FragmentRef(mainFragment) : null);
             }
             return true;
         }
         return super.onCustomBackPressed();
+    }
+
+    private FragmentRef mSubFragment;
+
+    /** The sub pane beside the main pane (a screen of 600dp or more). */
+    protected boolean isDualPane() {
+        return findViewById(R.id.subPane) != null
+                && getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    private boolean isSubFragment(Fragment f) {
+        View subPane = findViewById(R.id.subPane);
+        return subPane != null && f.getView() != null && f.getView().getParent() == subPane;
+    }
+
+    /** The sub fragment of that name, or null. */
+    protected FragmentRef findSubFragment(String name) {
+        FragmentRef ref = getFragmentRef(name);
+        return ref != null && isSubFragment((Fragment) ref.getFragment()) ? ref : null;
+    }
+
+    protected boolean hasSubFragment() {
+        return mSubFragment != null;
+    }
+
+    /** Sub fragments stay hidden until one is switched to. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getFragmentManagerEx();
+        if (mSubFragment == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (isSubFragment(f)) {
+                    ft.hide(f);
+                }
+            }
+            ft.commitNow();
+        }
+    }
+
+    /** Shows the named sub fragment alone in the sub pane; on a phone in place of the main pane, undone by Back. */
+    protected void switchToSubFragment(String name) {
+        FragmentRef ref = findSubFragment(name);
+        if (ref == null) {
+            return;
+        }
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment f : fm.getFragments()) {
+            if (isSubFragment(f) && f != ref.getFragment()) {
+                ft.hide(f);
+            }
+        }
+        ft.show((Fragment) ref.getFragment());
+        if (!isDualPane()) {
+            if (mainFragment != null) {
+                ft.hide(mainFragment);
+            }
+            ft.addToBackStack(name);
+        }
+        ft.commit();
+        fm.executePendingTransactions();
+        mSubFragment = ref;
+        onSubFragmentSwitched(ref);
+    }
+
+    /** Hides the sub fragment shown. */
+    protected void clearSubFragment() {
+        if (mSubFragment != null) {
+            getSupportFragmentManager().beginTransaction().hide((Fragment) mSubFragment.getFragment()).commit();
+            mSubFragment = null;
+        }
+    }
+
+    /** Called after a switch, with the sub fragment now shown. */
+    protected void onSubFragmentSwitched(FragmentRef sub) {
     }
 }

@@ -86,4 +86,26 @@ public class BaseActivityTest {
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
+
+    @Test
+    public void settingsActionOpensItsSubScreenInPlaceOfTheMainPaneUntilBack() {
+        SettingsStore settings = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+        settings.setOnboardingShown(true);
+        settings.setOnboardingComplete(true);
+        AppFramework.getInstance(RuntimeEnvironment.getApplication()).waitUntilInitialized();
+        Intent intent = IntentFactory.createIntent(RuntimeEnvironment.getApplication(), "mcafee.intent.action.settings.wp");
+        assertEquals(SettingsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
+        androidx.fragment.app.Fragment main = screen.getSupportFragmentManager().findFragmentById(R.id.mainPane);
+        androidx.fragment.app.Fragment wifi = (androidx.fragment.app.Fragment) screen.findSubFragment("wp").getFragment();
+        assertTrue(wifi.isVisible() && main.isHidden());
+
+        screen.onBackPressed();
+        assertTrue(main.isVisible() && wifi.isHidden());
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
 }
