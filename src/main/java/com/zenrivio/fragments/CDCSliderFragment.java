@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.alvavo.cdc.CdcEventSender;
-import com.alvavo.sdk.state.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.alvavo.csp.CDCInitializeObserver;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
 import com.zenrivio.android.logging.Logger;
@@ -22,7 +22,7 @@ import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.prefs.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;

@@ -116,4 +116,9 @@ public final class LaunchIntents {
         response.setTransactionSuccessful(response.getResponseCode() == 0);
         return response;
     }
+
+    /** The console's action for the current licence (the protect-more-devices tile's target), or null. */
+    public static String getCdcIntentAction(Context context) {
+        return new com.zenrivio.navigation.ProtectMoreDevicesTileFragment().getTargetIntent(context);
+    }
 }
