@@ -19,8 +19,13 @@ unpack() { # aar-dir class-dir
       mkdir -p "$d" && unzip -qo "$a" -d "$d"
       # aapt1 does not know <id name="x"/> in values files
       find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
+      # nor a format given again to a framework attribute, nor an id a layout uses before it is declared
+      find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' {} + 2>/dev/null || true
+      find "$d/res" -name '*.xml' -path '*layout*' -exec sed -i -E 's#"@id/#"@+id/#g' {} + 2>/dev/null || true
       for j in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -e "$j" ]; then unzip -qo "$j" -d "$2" -x 'META-INF/*'; fi
+        # Kotlin finds a library's top-level functions (the -ktx extensions) through its module file
+        if [ -e "$j" ]; then unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true; fi
       done
     fi
   done
