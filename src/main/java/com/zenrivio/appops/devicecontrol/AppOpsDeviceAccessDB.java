@@ -25,7 +25,12 @@ public class AppOpsDeviceAccessDB extends SQLiteOpenHelper {
     private Cursor mIteration;
 
     public AppOpsDeviceAccessDB(Context context) {
-        super(context, "appops_device_access.db", null, 1);
+        this(context, "appops_device_access.db");
+    }
+
+    /** The same table in another file (the ASF provider's). */
+    protected AppOpsDeviceAccessDB(Context context, String name) {
+        super(context, name, null, 1);
     }
 
     @Override

@@ -391,7 +391,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                         if (Tracer.isLoggable(TAG, 3)){
                             Tracer.d(TAG, "mBlockAll size: "+ blockAllDevices.size());
                         }
-                        denyDeviceAccess(deviceId, record.pkgName);
+                        addWatch(deviceId, record.pkgName);
                     }
                 }
             }
@@ -473,9 +473,11 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
             return true;
         }
 
-        try {
-            loadLock.wait(3000);
-        } catch (Exception e) {
+        synchronized (loadLock) {
+            try {
+                loadLock.wait(3000);
+            } catch (Exception e) {
+            }
         }
         if (loadState.get() == STATE_LOADED) {
             return true;

@@ -1,0 +1,8 @@
+// Stand-in for the OEM security framework (ASF) SDK, which the device firmware ships: an error getInterface reports.
+package com.intel.asf;
+
+public class UnavailableInterfaceException extends AsfException {
+    public UnavailableInterfaceException(String message) {
+        super(message);
+    }
+}
