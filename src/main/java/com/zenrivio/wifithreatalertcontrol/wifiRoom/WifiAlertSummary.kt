@@ -1,5 +1,6 @@
 package com.zenrivio.wifithreatalertcontrol.wifiRoom
 
+import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
@@ -25,4 +26,12 @@ data class WifiAlertSummary(
 
         @ColumnInfo(name = "wifiAlertIgnoredCount")
         val wifiAlertIgnoredCount: Int
-) : Parcelable
+) : Parcelable {
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeLong(wifiAlertReceivedDate.time)
+        dest.writeInt(wifiAlertReceivedCount)
+        dest.writeInt(wifiAlertIgnoredCount)
+    }
+}
