@@ -11,7 +11,7 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.utils.ChangeObserver;
 import com.zenrivio.vsm.resources.R;
-import com.zenrivio.vsm.sdk.QuarantineService;
+import app.manager.QuarantineManager2;
 import com.zenrivio.vsm.sdk.SdkManager;
 
 /**
@@ -19,7 +19,7 @@ import com.zenrivio.vsm.sdk.SdkManager;
  * QuarantineListFragment on the VSM stack.
  */
 public class QuarantineEntryFragment extends FeatureFragment implements ChangeObserver {
-    private QuarantineService quarantineMgr = null;
+    private QuarantineManager2 quarantineMgr = null;
 
     /*
      * (non-Javadoc)
@@ -30,7 +30,7 @@ public class QuarantineEntryFragment extends FeatureFragment implements ChangeOb
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The service can be unavailable, so this may stay null; every later use checks for that.
-        quarantineMgr = (QuarantineService) SdkManager.getInstance(getActivity())
+        quarantineMgr = (QuarantineManager2) SdkManager.getInstance(getActivity())
                 .getService("sdk:QuarantineMgr");
     }
     
@@ -90,7 +90,7 @@ public class QuarantineEntryFragment extends FeatureFragment implements ChangeOb
         if (quarantineMgr != null) {
             // Registered only while started and removed in onStop, so changes made while stopped
             // are not reported here.
-            quarantineMgr.registerObserver(this);
+            quarantineMgr.addChangeObserver(this);
         }
     }
 
@@ -115,7 +115,7 @@ public class QuarantineEntryFragment extends FeatureFragment implements ChangeOb
     public void onStop() {
         super.onStop();
         if (quarantineMgr != null) {
-            quarantineMgr.unregisterObserver(this);
+            quarantineMgr.removeChangeObserver(this);
         }
     }
 

@@ -4,10 +4,15 @@ import android.app.Application;
 import android.os.Looper;
 
 import app.manager.IgnoreList;
+import app.manager.QuarantineManager2;
 import app.manager.TrustedAppsStore;
 import app.manager.VirusScanManager;
 
 import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.dsf.common.ContentType;
+import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.dsf.threat.ThreatManager;
+import com.zenrivio.mcs.engine.ScanFixture;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Before;
@@ -78,6 +83,29 @@ public class TrustedListEntriesTest {
         assertFalse(entry.isHidden());
 
         assertTrue(ignored.unignoreThreat(threat));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(entry.isHidden());
+    }
+
+    /** The quarantine entry shows while an app is held in quarantine and hides once it is restored. */
+    @Test
+    public void theQuarantineEntryFollowsTheQuarantinedApps() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        QuarantineEntryFragment entry = new QuarantineEntryFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, entry).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(entry.isHidden());
+
+        ScanFixture.install(app, "com.example.bad", ScanFixture.apk(app, "bad", ScanFixture.BAD_DEX));
+        ThreatManager.getInstance().reportThreat(Threat.create(ContentType.APP.getTypeString(), "com.example.bad",
+                Threat.Type.Malware, "Android/Stealer", null, "com.example.bad", 100, "com.example.bad"));
+        shadowOf(app).grantPermissions("android.permission.CHANGE_COMPONENT_ENABLED_STATE");
+        QuarantineManager2 quarantine = (QuarantineManager2) VirusScanManager.getInstance(app).getManager("sdk:QuarantineMgr");
+        assertTrue(quarantine.quarantineApplication("com.example.bad"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(entry.isHidden());
+
+        assertTrue(quarantine.restoreApplication("com.example.bad"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(entry.isHidden());
     }
