@@ -1,5 +1,6 @@
 package com.zenrivio.utils;
 
+import java.util.ArrayList;
 import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
@@ -79,5 +80,22 @@ public final class ScanLauncher {
         if (dsm != null) {
             dsm.cancelDeviceScan(null, false);
         }
+    }
+
+    /** Scans the named apps in the background (their threats are recorded as any scan's). */
+    public static void scanApps(Context context, ArrayList<String> pkgNames, String scanType) {
+        DeviceScanMgr dsm = manager(context);
+        if (dsm == null) {
+            return;
+        }
+        Context ctx = context.getApplicationContext();
+        LinkedList<ObjectScanner> scanners = new LinkedList<ObjectScanner>();
+        scanners.add(new McsObjectScanner(ctx));
+        scanners.add(new CloudAppScanner(ctx));
+        LinkedList<ContentEnumerator> enumerators = new LinkedList<ContentEnumerator>();
+        enumerators.add(new ApplicationEnumerator(ctx, pkgNames));
+        LinkedList<ScanPolicy> policies = new LinkedList<ScanPolicy>();
+        policies.add(new DefaultScanPolicy());
+        dsm.startDeviceScan(new VsmScanRequest(scanType, policies, scanners, enumerators, false), null);
     }
 }

@@ -22,7 +22,6 @@ import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
-import com.zenrivio.dsf.threat.quarantine.ThreatItemManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -114,8 +113,7 @@ public class GuideDialog extends BaseActivity implements ActionBarListener {
 					
 					// For app threats the object id is the package name, so the restored app is
 					// rescanned under that same id.
-					ThreatItemManager ti = ThreatItemManager.getInstance(GuideDialog.this); 
-					ti.restore(threat.getObjectId());
+					QuarantineManager.getInstance(GuideDialog.this).restoreApplication(threat.getObjectId());
 					String appName=threat.getObjectId();
 		               if (!TextUtils.isEmpty(appName)){
 		                   ArrayList<String> appNames = new ArrayList<String>(1);

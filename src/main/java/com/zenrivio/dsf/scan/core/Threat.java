@@ -216,4 +216,21 @@ public class Threat implements Parcelable {
             return new Threat[size];
         }
     };
+
+    /** The screens' names for the infected object's id and name, the threat's name and its type. */
+    public String getObjectId() {
+        return infectedObjId;
+    }
+
+    public String getObjectName() {
+        return infectedObjName;
+    }
+
+    public String getMalwareName() {
+        return name;
+    }
+
+    public Type getThreatType() {
+        return type;
+    }
 }

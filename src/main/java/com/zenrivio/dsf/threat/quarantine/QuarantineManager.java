@@ -1,5 +1,9 @@
 package com.zenrivio.dsf.threat.quarantine;
 
+import android.provider.Settings;
+import android.net.Uri;
+import android.content.Intent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -164,5 +168,20 @@ public final class QuarantineManager {
     public void clearDB() {
         prefs.edit().clear().apply();
         notifyChanged();
+    }
+
+    public static boolean isQuarantineSupported(Context context) {
+        return getInstance(context).isAvailable();
+    }
+
+    /** Without quarantine the user is sent to the app's system settings, to disable or uninstall it there. */
+    public static void handleWithoutQuarantine(Context context, String pkgName) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pkgName, null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Tracer.w(TAG, "No settings screen for " + pkgName, e);
+        }
     }
 }
