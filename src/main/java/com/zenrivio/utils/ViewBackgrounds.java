@@ -25,4 +25,9 @@ public final class ViewBackgrounds {
             activity.getWindow().getDecorView().invalidate();
         }
     }
+
+    /** The list rows' name for setBackground with the item's kind. */
+    public static void applyBackground(View view, int resId, int type) {
+        setBackground(view, resId, type);
+    }
 }
