@@ -429,4 +429,9 @@ public class AppSettings
     {
         return getPhoneNumber();
     }
+
+    public String getString(String key, String defaultValue)
+    {
+        return prefs.getString(key, defaultValue);
+    }
 }

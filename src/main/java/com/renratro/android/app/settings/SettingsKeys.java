@@ -34,4 +34,10 @@ public final class SettingsKeys
     {
         return prefs.getString(key, defaultValue);
     }
+
+    /** The key under which the support phone number is kept. */
+    public static String getSupportNumberKey()
+    {
+        return "support_number";
+    }
 }

@@ -34,4 +34,11 @@ public final class ProblemChoiceRecorder
                 new AnalyticsParam("action_id", actionId == null ? "" : actionId),
                 new AnalyticsParam("problem", problemId));
     }
+
+    /** Reports a support call placed from the menu, with the account it came from. */
+    public void record(String accountId)
+    {
+        Analytics.Instance.createDispatcher("Support").dispatch("CallFromMenu",
+                new AnalyticsParam("account_id", accountId == null ? "" : accountId));
+    }
 }

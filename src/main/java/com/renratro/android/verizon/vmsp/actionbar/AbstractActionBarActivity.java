@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.SettingsKeys;
-import com.renratro.android.mts.tracking.ProblemChoiceRecorder;
+import com.renratro.android.mts.stats.ProblemChoiceRecorder;
 import com.renratro.android.mts.util.AccountUtil;
 import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.util.locator.ServiceLocator;
@@ -71,11 +71,11 @@ public abstract class AbstractActionBarActivity extends FragmentActivity {
             else {
                 // Record the account and the click before starting the support call; the support
                 // number falls back to an empty string when none is stored.
-                ProblemChoiceRecorder.getInstance(getApplicationContext()).record(AccountUtil.getAccountId());
+                ProblemChoiceRecorder.getInstance(getApplicationContext()).record(AppSettings.getInstance(getApplicationContext()).getAccountIdentifier());
 
                 dispatcher.dispatch("Click_CallSupportButton");
 
-                AccountUtil.callSupport(this, false, AppSettings.getInstance(getApplicationContext())
+                AccountUtil.placeCall(this, false, AppSettings.getInstance(getApplicationContext())
                     .getString(SettingsKeys.getSupportNumberKey(), ""));
             }
         }

@@ -108,7 +108,7 @@ public class PermissionEducationActivity extends Activity {
      */
     protected void openNextScreen() {
         Class activityClass = SubscriptionUtil
-                .getNextActivity(getApplicationContext());
+                .getNextActivityClass(getApplicationContext());
 
         if (activityClass != null) {
             startActivity(new Intent(getApplicationContext(), activityClass));

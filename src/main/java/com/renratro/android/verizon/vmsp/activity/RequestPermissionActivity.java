@@ -18,6 +18,6 @@ public class RequestPermissionActivity extends NoTabActionBarActivity {
         setContentView(R.layout.layout_steps_to_grant_permission);
 
         Button settingsButton = (Button) findViewById(R.id.go_to_settings);
-        settingsButton.setOnClickListener(new RequestSettingsClickListener(this));
+        settingsButton.setOnClickListener(new SettingsGuideClickListener(this));
     }
 }

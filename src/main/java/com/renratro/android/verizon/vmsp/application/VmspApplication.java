@@ -50,6 +50,9 @@ public class VmspApplication extends BaseApplication
         serviceLocator.register(ApplicationFlowActivity.class, ApplicationFlowActivity.class);
         serviceLocator.register(TermsConditionsActivity.class, TermsConditionsActivity.class);
         serviceLocator.register(ProvisionErrorActivity.class, ProvisionErrorActivity.class);
+        // part:legacy (action bar screens)
+        serviceLocator.register(com.renratro.android.verizon.vmsp.activity.AboutActivity.class,
+                com.renratro.android.verizon.vmsp.activity.AboutActivity.class);
     }
 
     @Override

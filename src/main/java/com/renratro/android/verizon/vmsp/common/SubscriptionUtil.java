@@ -105,4 +105,16 @@ public final class SubscriptionUtil
         activity.startActivityForResult(new Intent(activity, DeviceManagerSettingsActivity.class)
                 .putExtra("setup_complete", true), 1000);
     }
+
+    /** A paid plan: a product that is neither free nor a trial. */
+    public static boolean hasFullSubscription(Context context)
+    {
+        return hasSubscription(context) && !isFreeSubscription(context) && !isTrialSubscription(context);
+    }
+
+    /** The handset protection (TMP) premium product. */
+    public static boolean hasTmpSubscription(Context context)
+    {
+        return isPremium(context);
+    }
 }

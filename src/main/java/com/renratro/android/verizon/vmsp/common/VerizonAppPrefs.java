@@ -245,4 +245,14 @@ public class VerizonAppPrefs extends AppSettings
     {
         return prefs.getLong("last_complete_scan_time", 0);
     }
+
+    public boolean isRecentEventsEnabled()
+    {
+        return prefs.getBoolean("recent_events_enabled", false);
+    }
+
+    public boolean isLocationEnabled()
+    {
+        return prefs.getBoolean("location_enabled", false);
+    }
 }
