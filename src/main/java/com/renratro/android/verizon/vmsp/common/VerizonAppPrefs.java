@@ -206,9 +206,10 @@ public class VerizonAppPrefs extends AppSettings
         prefs.edit().putInt("scan_started_count", getScanStartedCount() + 1).apply();
     }
 
+    /** A folder is set: an empty path means no folder scan. */
     public boolean hasScanFolder()
     {
-        return prefs.contains("scan_folder");
+        return !getScanFolderPath().isEmpty();
     }
 
     public String getScanFolder()
@@ -254,5 +255,41 @@ public class VerizonAppPrefs extends AppSettings
     public boolean isLocationEnabled()
     {
         return prefs.getBoolean("location_enabled", false);
+    }
+
+    /** The scan folder ("" for none). */
+    public String getScanFolderPath()
+    {
+        return prefs.getString("scan_folder", "");
+    }
+
+    public void setScanFolderPath(String path)
+    {
+        setScanFolder(path);
+    }
+
+    public boolean isScanFolderEnabled()
+    {
+        return prefs.getBoolean("scan_folder_enabled", false);
+    }
+
+    public void setScanFolderEnabled(boolean enabled)
+    {
+        putBoolean("scan_folder_enabled", enabled);
+    }
+
+    public boolean isScanMediaFilesEnabled()
+    {
+        return prefs.getBoolean("scan_media_files", true);
+    }
+
+    public void setScanMediaFiles(boolean scan)
+    {
+        putBoolean("scan_media_files", scan);
+    }
+
+    public boolean isScanAdditionalDataEnabled()
+    {
+        return prefs.getBoolean("scan_additional_data", true);
     }
 }
