@@ -68,4 +68,11 @@ public enum NetworkUtil
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifi == null || wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getMacAddress();
     }
+
+    /** The name of the Wi-Fi network joined, as the system reports it; null when none. */
+    public static String getWifiSSID(Context context)
+    {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifi == null || wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getSSID();
+    }
 }

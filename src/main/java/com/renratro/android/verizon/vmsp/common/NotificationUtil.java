@@ -17,6 +17,7 @@ import com.renratro.android.verizon.vms.R;
 public final class NotificationUtil
 {
     private static final String CHANNEL = "status";
+    private static final String URGENT_CHANNEL = "alerts";
 
     private NotificationUtil()
     {
@@ -25,13 +26,27 @@ public final class NotificationUtil
     /** Shows the notification of the id; the text given, or the one the id stands for. */
     public static void showNotification(Context context, int id, int type, String text)
     {
+        show(context, id, text, null, CHANNEL, NotificationManager.IMPORTANCE_DEFAULT);
+    }
+
+    /**
+     * Shows the notification of the id as an urgent one (its own channel, high importance); a tap
+     * opens the given screen, or the program when none is given.
+     */
+    public static void showNotificationWithUrgency(Context context, int id, int type, String text, Intent target)
+    {
+        show(context, id, text, target, URGENT_CHANNEL, NotificationManager.IMPORTANCE_HIGH);
+    }
+
+    private static void show(Context context, int id, String text, Intent target, String channel, int importance)
+    {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26)
         {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name),
-                    NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(context, CHANNEL);
+            nm.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.app_name),
+                    importance));
+            builder = new Notification.Builder(context, channel);
         }
         else
         {
@@ -41,7 +56,8 @@ public final class NotificationUtil
         {
             text = context.getString(id == -269488145 ? R.string.device_admin_text_activate : R.string.app_name);
         }
-        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent open = target != null ? target
+                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         builder.setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(text).setAutoCancel(true);
         if (open != null)
         {

@@ -1,5 +1,6 @@
 package com.renratro.android.verizon.vmsp.dialog;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -8,13 +9,14 @@ import com.renratro.android.common.config.AppConfiguration;
 import com.renratro.android.util.factory.ServiceFactory;
 
 /**
- * Learn more on the Wi-Fi protection prompt: opens the page about Wi-Fi protection.
+ * Learn more on the Wi-Fi protection prompt and the unsecured Wi-Fi alert: opens the page about
+ * Wi-Fi protection.
  */
 class LearnMoreListener implements View.OnClickListener
 {
-    private final WifiProtectionEnabledDailog dialog;
+    private final Activity dialog;
 
-    LearnMoreListener(WifiProtectionEnabledDailog dialog)
+    LearnMoreListener(Activity dialog)
     {
         this.dialog = dialog;
     }
