@@ -44,4 +44,12 @@ public class LPMobileVisit
     {
         return "LPMobileVisit{id=" + visitID + ", continue=" + continueURL + ", next=" + nextInterval + ", funnel=" + funnel + "}";
     }
+
+    private boolean callDeflectionReported;
+    private boolean callDeflectionDurationReported;
+
+    public boolean isCallDeflectionReported() { return callDeflectionReported; }
+    public void setCallDeflectionReported(boolean reported) { this.callDeflectionReported = reported; }
+    public boolean isCallDeflectionDurationReported() { return callDeflectionDurationReported; }
+    public void setCallDeflectionDurationReported(boolean reported) { this.callDeflectionDurationReported = reported; }
 }

@@ -65,7 +65,7 @@ public class RunningProcessesSnapshotService extends IntentService {
         }
     }
 
-    private void sendReport(RunningProcessesReport report) {
+    void sendReport(RunningProcessesReport report) {
         ReportSendTask task = new ReportSendTask(this, this, report);
         task.execute();
     }
