@@ -429,4 +429,15 @@ public class AppSettings
     {
         return getPhoneNumber();
     }
+
+    public static AppSettings get(Context context)
+    {
+        return getInstance(context);
+    }
+
+    /** Whether battery snapshots may be taken (on unless turned off). */
+    public boolean isSnapshotEnabled()
+    {
+        return prefs.getBoolean("snapshot_enabled", true);
+    }
 }

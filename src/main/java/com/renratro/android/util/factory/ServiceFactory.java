@@ -68,4 +68,20 @@ public class ServiceFactory
             throw new IllegalStateException("cannot create " + impl.getName(), e);
         }
     }
+
+    /**
+     * The service registered for the type, else (kept from then on) a new one of the class that
+     * ServiceLocator maps the type to, else of the given default class.
+     */
+    public synchronized <T> T get(Class<T> type, Class<? extends T> defaultImpl)
+    {
+        T service = type.cast(services.get(type));
+        if (service == null)
+        {
+            Object made = create(type);
+            service = made != null ? type.cast(made) : type.cast(create(defaultImpl));
+            services.put(type, service);
+        }
+        return service;
+    }
 }
