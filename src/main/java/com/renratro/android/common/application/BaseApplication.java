@@ -56,6 +56,7 @@ import com.renratro.android.pss.notification.NotificationHelper;
 import com.renratro.android.psscore.analytics.Analytics;
 import com.renratro.android.psscore.analytics.AnalyticsActivityLIfecycleCallbacks;
 import com.renratro.android.psscore.analytics.AnalyticsConfigurationProvider;
+import com.renratro.android.psscore.analytics.AnalyticsTaskProcessor;
 import com.renratro.android.psscore.analytics.AnalyticsWriter;
 import com.renratro.android.psscore.communication.DefaultDramelinUriCreator;
 import com.renratro.android.servicecommon.ama.reporting.ReportingConfig;
@@ -384,7 +385,7 @@ public abstract class BaseApplication extends Application implements SharedPrefe
 
                 // The reporter is registered under "analytics", and the writer below uses the same
                 // name, so the two must stay identical.
-                ReportRegistry.register("analytics", new AnalyticsReporter(this, url));
+                ReportRegistry.register("analytics", new AnalyticsTaskProcessor(url));
                 Analytics.Instance.init(getApplicationContext(), context, new AnalyticsWriter(this, "analytics"));
                 registerActivityLifecycleCallbacks(new AnalyticsActivityLIfecycleCallbacks());
             }

@@ -28,6 +28,6 @@ public class AnalyticsTaskProcessor implements ReportChain<AnalyticsEventEntity>
         // Reuses the platform's default agent string from the http.agent property.
         httpPost.addHeader("User-Agent", System.getProperty("http.agent"));
 
-        HttpUtil.post(httpPost, JsonUtil.serializer.toJson(list).getBytes(), "application/json");
+        HttpUtil.sendPost(httpPost, JsonUtil.GSON.toJson(list).getBytes(), "application/json");
     }
 }

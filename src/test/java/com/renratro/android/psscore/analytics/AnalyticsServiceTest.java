@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.renratro.android.common.application.AnalyticsReporter;
 import com.renratro.android.psscore.persistence.PersistenceService;
 import com.renratro.android.stub.AccountServer;
 import com.renratro.psscore.analytics.AnalyticsContext;
@@ -49,7 +48,7 @@ public class AnalyticsServiceTest
         });
         try (AccountServer server = AccountServer.start())
         {
-            ReportRegistry.register("analytics", new AnalyticsReporter(app, server.getUrl() + "/analytics"));
+            ReportRegistry.register("analytics", new AnalyticsTaskProcessor(server.getUrl() + "/analytics"));
             Analytics.Instance.init(app, new AnalyticsContext(), new AnalyticsWriter(app, "analytics"));
             shadowOf(app).clearStartedServices();
             for (String event : new String[] {"Open", "Tap", "Hidden"})
