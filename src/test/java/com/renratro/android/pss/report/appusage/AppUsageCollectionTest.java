@@ -1,0 +1,57 @@
+package com.renratro.android.pss.report.appusage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUsageCollectionTest
+{
+    private static final long WINDOW = 10 * 60 * 1000L;
+
+    /**
+     * Each switch of the active app credits the time since the last one to the app that was
+     * active (idle time to none); a ten-minute window joins the report once the next one begins.
+     */
+    @Test
+    public void usageIsAddedUpByTenMinuteWindow()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        long start = 1000 * WINDOW;
+        ServiceController<AppUsageDataCollectorService> collector = Robolectric.buildService(AppUsageDataCollectorService.class).create();
+        switchTo(app, collector, "com.example.mail", start);
+        switchTo(app, collector, "com.example.maps", start + 90_900);
+        switchTo(app, collector, "IDLE", start + 150_000);
+        switchTo(app, collector, "com.example.mail", start + 400_000);
+        AppUsageDataCollectorService.AppUsageBinder binder = (AppUsageDataCollectorService.AppUsageBinder) collector.get().onBind(null);
+        assertNull(binder.takeReport());
+
+        switchTo(app, collector, "com.example.maps", start + WINDOW + 5_000);
+        AppUsageReport report = (AppUsageReport) binder.takeReport();
+        AppUsage usage = report.AppsUsageStatsByTimeWindow.get("1970-01-07 22:40:00.000");
+        assertEquals(2, usage.AppUsageStatsByAppIdentifier.get("com.example.mail").TimesUsed);
+        assertEquals(90 + 205, usage.AppUsageStatsByAppIdentifier.get("com.example.mail").UsageDurationInSecs);
+        assertEquals(59, usage.AppUsageStatsByAppIdentifier.get("com.example.maps").UsageDurationInSecs);
+        assertEquals(1, report.AppsUsageStatsByTimeWindow.size());
+        assertNull(binder.takeReport());
+    }
+
+    private static void switchTo(Application app, ServiceController<AppUsageDataCollectorService> collector, String packageName, long time)
+    {
+        shadowOf(app).clearStartedServices();
+        new AppUsageChangedReceiver().onReceive(app, new Intent()
+                .putExtra("ActiveApplicationPackageName", packageName).putExtra("ActiveApplicationChangedTime", time));
+        Intent started = shadowOf(app).getNextStartedService();
+        collector.get().onStartCommand(started, 0, 1);
+    }
+}
