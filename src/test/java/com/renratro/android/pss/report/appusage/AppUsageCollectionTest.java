@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.renratro.android.psscore.trackers.ActiveApplicationTrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUsageCollectionTest
@@ -44,6 +52,30 @@ public class AppUsageCollectionTest
         assertEquals(59, usage.AppUsageStatsByAppIdentifier.get("com.example.maps").UsageDurationInSecs);
         assertEquals(1, report.AppsUsageStatsByTimeWindow.size());
         assertNull(binder.takeReport());
+    }
+
+    /** While the screen is on, the tracker tells the collector of each new foreground app; screen off is idle. */
+    @Test
+    public void screenOnTracksTheForegroundApp()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tracking = shadowOf(app).getNextStartedService();
+        assertEquals(ActiveApplicationTrackerService.class.getName(), tracking.getComponent().getClassName());
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.example.mail", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        ServiceController<ActiveApplicationTrackerService> tracker = Robolectric.buildService(ActiveApplicationTrackerService.class, tracking).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        tracker.destroy();
+        List<Intent> told = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getComponent() != null && i.getComponent().getClassName().equals(AppUsageChangedReceiver.class.getName()))
+                .collect(Collectors.toList());
+        assertEquals(2, told.size());
+        assertEquals("com.example.mail", told.get(0).getStringExtra("ActiveApplicationPackageName"));
+        assertEquals(now - 1000, told.get(0).getLongExtra("ActiveApplicationChangedTime", 0));
+        assertEquals("IDLE", told.get(1).getStringExtra("ActiveApplicationPackageName"));
     }
 
     private static void switchTo(Application app, ServiceController<AppUsageDataCollectorService> collector, String packageName, long time)
