@@ -85,7 +85,7 @@ public class AccelerometerDataFile extends File {
             if (exists()) {
                 logger.debug(String.format("Deleting file with size %d, from %s", this.length(), getAbsolutePath()));
                 if (!delete()) {
-                    logger.warn("Failed to delete file: %s", getAbsolutePath());
+                    logger.warn(String.format("Failed to delete file: %s", getAbsolutePath()));
                 }
             }
         }

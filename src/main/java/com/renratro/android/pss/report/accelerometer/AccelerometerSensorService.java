@@ -61,6 +61,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
 
         //register for accelerometer updates
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        dataBuffer.sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // The 10,000,000 microseconds, which is 10 seconds, is only the maximum report latency for
         // batching. Sampling itself uses SENSOR_DELAY_NORMAL.
         if (Build.VERSION.SDK_INT >= 19) {
