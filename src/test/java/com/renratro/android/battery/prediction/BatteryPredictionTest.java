@@ -18,6 +18,7 @@ import com.renratro.android.battery.prediction.service.BatteryChangedService;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryPredictionTest
 {
+    /** The configuration set here is not left to the tests that follow. */
+    @After
+    public void forgetConfiguration()
+    {
+        ConfigurationManager.getInstance().clearProviders();
+    }
+
     /**
      * With snapshots on, unplugging starts a snapshot; a level that drops is kept with the time
      * left at that drain rate, an unchanged one is not kept again; a time set by hand clears them.

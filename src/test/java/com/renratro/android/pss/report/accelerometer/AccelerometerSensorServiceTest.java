@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,13 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AccelerometerSensorServiceTest
 {
+    /** The configuration set here is not left to the tests that follow. */
+    @After
+    public void forgetConfiguration()
+    {
+        ConfigurationManager.getInstance().clearProviders();
+    }
+
     /**
      * Movements (small jitters left out) fill the cache; a full cache goes to the data file, which
      * reads back as a report of the sensor and its points and is then gone.

@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCollectionTest
 {
+    /** The configuration set here is not left to the tests that follow. */
+    @After
+    public void forgetConfiguration()
+    {
+        ConfigurationManager.getInstance().clearProviders();
+    }
+
     /**
      * With the extra Bluetooth data allowed, a device's connects and pairing are kept by address and
      * reported as UTC times; a discovery cycle is kept with the devices it found.

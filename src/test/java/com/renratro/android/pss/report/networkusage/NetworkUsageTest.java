@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,13 @@ public class NetworkUsageTest
         {
             return uid == android.os.Process.myUid() ? transmitted : 0;
         }
+    }
+
+    /** The configuration set here is not left to the tests that follow. */
+    @After
+    public void forgetConfiguration()
+    {
+        ConfigurationManager.getInstance().clearProviders();
     }
 
     /**
