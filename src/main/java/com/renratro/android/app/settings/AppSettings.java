@@ -434,4 +434,15 @@ public class AppSettings
     {
         return prefs.getString(key, defaultValue);
     }
+
+    public static AppSettings get(Context context)
+    {
+        return getInstance(context);
+    }
+
+    /** Whether battery snapshots may be taken (on unless turned off). */
+    public boolean isSnapshotEnabled()
+    {
+        return prefs.getBoolean("snapshot_enabled", true);
+    }
 }
