@@ -116,4 +116,14 @@ public final class LaunchIntents {
         response.setTransactionSuccessful(response.getResponseCode() == 0);
         return response;
     }
+
+    /**
+     * Opens the app from its start (the splash), in a task of its own, as a launch from the
+     * launcher does. The listener is not told anything by this launch.
+     */
+    public static void launch(Context context, com.ixsarix.managers.PriceStateListener listener) {
+        android.content.Intent intent = com.ixsarix.utils.QuaveVexIntents.SHOW_SPLASH.getIntentObj(context);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
 }

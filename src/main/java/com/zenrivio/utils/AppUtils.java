@@ -60,4 +60,15 @@ public final class AppUtils {
             session.send(report);
         }
     }
+
+    /** Reports that the app was upgraded in place, with the user's state. */
+    public static void onAppUpgraded(Context context) {
+        ReportSession session = new ReportSessionImpl(context);
+        if (session.isEnabled()) {
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "app_upgraded");
+            report.putField("userState", getUserState(VerizonSettings.getInstance(context)));
+            session.send(report);
+        }
+    }
 }

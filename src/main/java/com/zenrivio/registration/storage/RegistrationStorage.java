@@ -112,4 +112,18 @@ public class RegistrationStorage {
     public void setActivated(boolean activated) {
         mPrefs.edit().putBoolean("activated", activated).apply();
     }
+
+    /** The app must be opened once after an upgrade: the carrier flow's launch-required flag. */
+    public boolean needsRelaunch() {
+        return com.zenrivio.launch.LaunchIntents.isLaunchRequired(mContext);
+    }
+
+    public void setPendingUpgradeAction(boolean pending) {
+        mPrefs.edit().putBoolean("pending_upgrade_action", pending).apply();
+    }
+
+    /** The legacy package, whose data this one took over on the upgrade, had its EULA accepted. */
+    public boolean hasLegacyEulaAccepted() {
+        return mPrefs.getBoolean("legacy_eula_accepted", false);
+    }
 }
