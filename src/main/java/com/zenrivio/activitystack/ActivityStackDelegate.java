@@ -14,7 +14,10 @@ public class ActivityStackDelegate implements ActivityStack {
     private static final List<Activity> sActivities = new ArrayList<Activity>();
     private static long sSessionStartTime = 0;
 
+    private final Context appContext;
+
     public ActivityStackDelegate(Context context) {
+        appContext = context != null ? context.getApplicationContext() : null;
     }
 
     public static void push(Activity activity) {
@@ -52,6 +55,40 @@ public class ActivityStackDelegate implements ActivityStack {
             if (selector.select(activity) && !activity.isFinishing()) {
                 activity.finish();
             }
+        }
+    }
+
+    private static Activity top() {
+        synchronized (sActivities) {
+            return sActivities.isEmpty() ? null : sActivities.get(sActivities.size() - 1);
+        }
+    }
+
+    @Override
+    public int getStackSize() {
+        synchronized (sActivities) {
+            return sActivities.size();
+        }
+    }
+
+    @Override
+    public void bringToFront() {
+        Activity top = top();
+        if (top != null) {
+            top.startActivity(new android.content.Intent(top, top.getClass())
+                    .addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        }
+    }
+
+    @Override
+    public void startActivityInStack(android.content.Intent intent, boolean newTask) {
+        Activity top = top();
+        if (top != null && !newTask) {
+            top.startActivity(intent);
+        } else if (top != null) {
+            top.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (appContext != null) {
+            appContext.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

@@ -9,11 +9,12 @@ import com.ixsarix.utils.QuaveVexIntents;
 /**
  * Clears the app's task stack and starts what the target names.
  */
-public class ActivityStackLauncher {
+public class ActivityStackLauncher extends ActivityStackDelegate {
 
     private final Context context;
 
     public ActivityStackLauncher(Context context) {
+        super(context);
         this.context = context.getApplicationContext();
     }
 

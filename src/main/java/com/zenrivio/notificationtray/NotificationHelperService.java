@@ -15,7 +15,6 @@ import com.zenrivio.app.BaseService;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.framework.resources.R;
-import com.zenrivio.preferences.PreferenceFlags;
 import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -67,7 +66,7 @@ public class NotificationHelperService extends BaseService {
             // This is the builder's notificationId, which is Integer.MIN_VALUE when it was built
             // without an id.
             int cancelId = intent.getIntExtra("mfe.notification.cancel", 0);
-            NotificationCenter.getInstance(this).remove(cancelId);
+            NotificationCenter.getInstance(this).cancel(cancelId, true);
         }
 
         // Stops only if no newer start request has arrived. START_NOT_STICKY keeps a killed
@@ -81,7 +80,7 @@ public class NotificationHelperService extends BaseService {
         // Users who are not registered, while registration is forced, see the launcher instead of
         // the notification list.
         if (!PreferenceReader.getBoolean(this, "user_registered") &&
-                PreferenceFlags.getBoolean(this, "force_registration")) {
+                PreferenceReader.getBoolean(this, "force_registration")) {
             int stackSize = activityStack.getStackSize();
             // An empty stack means no app activity is open, so a new task is started; otherwise
             // the existing task is brought forward.
@@ -131,7 +130,7 @@ public class NotificationHelperService extends BaseService {
                 report.putField("event", "application_launch_notification");
                 report.putField("category", "Application");
                 report.putField("action", "Launched");
-                int count = NotificationCenter.getInstance(getApplicationContext()).getActiveCount();
+                int count = NotificationCenter.getInstance(getApplicationContext()).getNotificationCount();
                 report.putField("label", String.valueOf(count));
                 report.putField("value", String.valueOf(count));
                 report.putField("feature", "General");
