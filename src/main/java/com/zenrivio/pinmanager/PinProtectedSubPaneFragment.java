@@ -51,7 +51,7 @@ public class PinProtectedSubPaneFragment extends SubPaneFragment {
             ActivityStackLauncher launcher = new ActivityStackLauncher(getActivity());
             // With pinTimestamp at 0 any non-negative last activity time asks. An equal time also
             // asks again.
-            if (launcher.getLastActivityTime() >= pinTimestamp) {
+            if (launcher.getSessionStartTime() >= pinTimestamp) {
                 askingPin = true;
                 launchPinChallenge();
             }

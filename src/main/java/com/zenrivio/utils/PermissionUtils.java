@@ -270,4 +270,9 @@ public class PermissionUtils {
             session.send(report);
         }
     }
+
+    /** The runtime permissions that the app's features need and that are not granted. */
+    public static String[] getDeniedPermissions(Context context) {
+        return getRequiredPermissions(context, sFeatureNeeds.keySet().toArray(new String[0]));
+    }
 }

@@ -46,6 +46,7 @@ public class PhonePermissionReqActivity extends BaseActivity implements ActionBa
         if(!permissionManager.hasMissingPermissions())
         {
             finish();
+            return;
         }
 
         requestPermissions(permissions, new PermissionResultListener() {
