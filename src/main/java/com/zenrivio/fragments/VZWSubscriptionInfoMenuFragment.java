@@ -12,8 +12,8 @@ public class VZWSubscriptionInfoMenuFragment extends SubscriptionInfoMenuFragmen
         super.onInitializeAttributes(context);
         // The menu order is read from a resource and reused as the menu id, so changing the
         // resource changes both.
-        mMenuOrder = context.getResources().getInteger(R.integer.menu_subcription_info);
-        mMenuID = mMenuOrder;
+        menuOrder = context.getResources().getInteger(R.integer.menu_subcription_info);
+        menuId = menuOrder;
     }
 
 }
