@@ -65,4 +65,9 @@ public class StringFormatter {
     public static boolean isLongText(String text) {
         return null != text && text.length() > LONG_TEXT_LENGTH;
     }
+
+    /** The same with one argument. */
+    public static String format(String template, String arg) {
+        return format(template, new String[] {arg});
+    }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AboutMenu;
 import com.zenrivio.app.AlertDialogCompat;
-import com.zenrivio.product.ProductProperties;
+import com.zenrivio.branding.ProductStrings;
 import com.zenrivio.verizon.view.FontLoader;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.StringFormatter;
@@ -63,7 +63,7 @@ public class VZWAboutMenu extends AboutMenu {
             // version string. Each is then formatted again with the app name.
             if (showFullVersion) {
                 String msg = getString(R.string.about_msg,
-                        ProductProperties.getProperty(getActivity(), "product_name"),
+                        ProductStrings.getString(getActivity(), "product_name"),
                         getVersionName(),
                         finalFeedbackUrl,
                         finalLegalUrl);
@@ -71,7 +71,7 @@ public class VZWAboutMenu extends AboutMenu {
                         appName);
             } else {
                 String msg = getString(R.string.about_msg_simplified_version,
-                        ProductProperties.getProperty(getActivity(), "product_name"),
+                        ProductStrings.getString(getActivity(), "product_name"),
                         getVersionName(),
                         finalFeedbackUrl,finalLegalUrl,getVersionCode());
                 message = StringFormatter.format(msg,
