@@ -67,12 +67,12 @@ class EnrollToIdentityBannerFragment : BannerFragment() {
         // The base view is required; a null here throws at once rather than failing in the lookups
         // below.
         rootLayout = v!!
-        val backgroundView = rootLayout.findViewById<View>(R.id.indicator)
+        val backgroundView = rootLayout.findViewById<View>(R.id.indicator)!!
         backgroundView.visibility = View.GONE
         rootLayout.setBackgroundResource(R.color.black)
         setTitle(getString(R.string.identity_dark_web_dashboard_title))
         setSummary(getString(R.string.identity_dark_web_dashboard_desc))
-        closeButton = rootLayout.findViewById(R.id.close)
+        closeButton = rootLayout.findViewById<ImageView>(R.id.close)!!
         closeButton.visibility = View.VISIBLE
         closeButton.setImageResource(R.drawable.close_icon)
         closeButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
@@ -91,7 +91,7 @@ class EnrollToIdentityBannerFragment : BannerFragment() {
 
     private fun onBannerClicked(view: View) {
         // Only state 6 goes to the components screen; every other state goes to enrollment.
-        if (IdentityStorage.getInstance(context).state == 6) {
+        if (IdentityStorage.getInstance(context).enrollmentState == 6) {
             val componentsIntent = QuaveVexIntents.IDENTITY_COMPONENTS_ACTIVITY.getIntentObj(
                 context)
             componentsIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
