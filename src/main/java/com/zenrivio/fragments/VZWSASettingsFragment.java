@@ -37,7 +37,7 @@ public class VZWSASettingsFragment extends SASettingsFragment implements WebProt
 		if (protectionPref.isChecked()) {
 			// The "on" events go through logSafeWebEvent and are sent only if the report session
 			// is enabled. The "off" events below call AnalyticsEvents directly without that check.
-			SettingsStore.getInstance(getContext()).setWebProtectionStatus(true, this::trackProtectionEnabled);
+			SettingsStore.getInstance(getContext()).setWebProtectionEnabled(true, this::trackProtectionEnabled);
 		    logSafeWebEvent(VZGAEvent.WEB_SECURITY_SAFE_WEB_TURN_ON,getString(R.string.safe_web_on_event_trigger),
                       getString(R.string.safe_web_turn_on_event_label),getString(R.string.safe_web_on_event_label1),
                       getString(R.string.safe_web_screen_name));
@@ -45,7 +45,7 @@ public class VZWSASettingsFragment extends SASettingsFragment implements WebProt
 		              getString(R.string.safe_web_on_event_label),getString(R.string.safe_web_on_event_label1),
 		              getString(R.string.safe_web_screen_name));
 		} else {
-			SettingsStore.getInstance(getContext()).setWebProtectionStatus(false, this::trackProtectionDisabled);
+			SettingsStore.getInstance(getContext()).setWebProtectionEnabled(false, this::trackProtectionDisabled);
 			AnalyticsEvents.trackEvent(getContext(), VZGAEvent.WEB_SECURITY_SAFE_WEB_TURN_OFF, null, getString(R.string.safe_web_turn_off_event_label),getString(R.string.safe_web_screen_name));
 			AnalyticsEvents.trackEvent(getContext(), VZGAEvent.WEB_SECURITY_SAFE_WEB, null, getString(R.string.safe_web_off_event_label),getString(R.string.safe_web_screen_name));
 		}
