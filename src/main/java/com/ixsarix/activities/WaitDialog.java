@@ -22,4 +22,24 @@ public class WaitDialog extends ProgressDialog {
 		dialog.show();
 		return dialog;
 	}
+
+	/** A wait dialog for an activity's managed dialogs: built, not shown. */
+	public static WaitDialog create(Context context, CharSequence title, CharSequence message) {
+		return create(context, title, message, true, false, null, null, null);
+	}
+
+	public static WaitDialog create(Context context, CharSequence title, CharSequence message, boolean indeterminate,
+			boolean cancelable, android.content.DialogInterface.OnCancelListener cancelListener, CharSequence buttonText,
+			android.content.DialogInterface.OnClickListener buttonListener) {
+		WaitDialog dialog = new WaitDialog(context);
+		dialog.setTitle(title);
+		dialog.setMessage(message);
+		dialog.setIndeterminate(true);
+		dialog.setCancelable(cancelable);
+		dialog.setOnCancelListener(cancelListener);
+		if (buttonText != null) {
+			dialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, buttonText, buttonListener);
+		}
+		return dialog;
+	}
 }

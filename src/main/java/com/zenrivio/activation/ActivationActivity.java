@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.zenrivio.actionbar.ActionBarListener;
 import com.zenrivio.activityplugins.ActivityPlugin;
-import com.zenrivio.activitystack.ActivityStackKeys;
+import com.zenrivio.activitystack.StackScope;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
@@ -150,9 +150,9 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// removes the title bar
 		super.onCreate(savedInstanceState);
 		if(getSupportActionBar() != null)
-		getSupportActionBar().d();
+		getSupportActionBar().hide();
 
-		OOBEService.setActivationActive(true);
+		OOBEService.setRegistrationInProgress(true);
 
 		activationManager = ActivationManager.getInstance(this);
 		activationManager.setListeners(this, this);
@@ -436,7 +436,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 
 		// When the region is not allowed, no state is dispatched. Both the button and any
 		// dismissal close the activity.
-		if (!CommonPhoneUtils.isRegionAllowed(ActivationActivity.this)) {
+		if (!CommonPhoneUtils.isValidRegion(ActivationActivity.this)) {
 			Dialog alertDialog = MessageDialogUtils.show(
 					ActivationActivity.this,
 					DialogID.TELCO_NOT_SUPPORTED,
@@ -520,7 +520,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 		phoneVerifyBanner.dismissAll();
 		phoneVerifyBanner.reset();
 
-		OOBEService.setActivationActive(false);
+		OOBEService.setRegistrationInProgress(false);
 	}
 
 	@Override
@@ -579,8 +579,8 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 					sendBroadcast(new Intent(QuaveVexIntents.STATE_RECEIVER.toString()).putExtra("state", 1));
 					// SUCCESS is reported only while activation is marked active, which onCreate
 					// sets and onDestroy clears.
-					if (OOBEService.isActivationActive()) {
-						OOBEService.reportResult(BackgroundRegistrationError.ResultCode.SUCCESS);
+					if (OOBEService.isRegistrationInProgress()) {
+						OOBEService.setResultQuietly(BackgroundRegistrationError.ResultCode.SUCCESS);
 					}
 				}
 					break;
@@ -607,8 +607,8 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 					if (configManager.isIntelBuildEnabled()) {
 						ActivationActivity.this.registrationStorage.setNetworkErrorPending(true);
 					}
-					if (OOBEService.isActivationActive()) {
-						OOBEService.reportResult(BackgroundRegistrationError.ResultCode.ERROR_NETWORK);
+					if (OOBEService.isRegistrationInProgress()) {
+						OOBEService.setResultQuietly(BackgroundRegistrationError.ResultCode.ERROR_NETWORK);
 					}
 					return;
 				case 11:
@@ -704,7 +704,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 					Logger.d(TAG, "Doing ALLOW_MCC_MNC check again after ICBS response for pre-installed scenario.");
 					// The region dialog does not stop the steps below. Its button only finishes
 					// the activity.
-					if (!CommonPhoneUtils.isRegionAllowed(this)) {
+					if (!CommonPhoneUtils.isValidRegion(this)) {
 						MessageDialogUtils.show(ActivationActivity.this,
 								DialogID.TELCO_NOT_SUPPORTED,
 								new DialogInterface.OnClickListener() {
@@ -737,7 +737,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 				currentDialogId = 0;
 			}
 			Logger.d(TAG, "Doing ALLOW_MCC_MNC check again after ICBS response");
-			if (!CommonPhoneUtils.isRegionAllowed(ActivationActivity.this)) {
+			if (!CommonPhoneUtils.isValidRegion(ActivationActivity.this)) {
 				MessageDialogUtils.show(
 						ActivationActivity.this,
 						DialogID.TELCO_NOT_SUPPORTED,
@@ -1089,8 +1089,8 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			break;
 		}
 		// Other keys, and back without an install id, report UNKNOWN before default handling.
-		if (OOBEService.isActivationActive()) {
-			OOBEService.reportResult(BackgroundRegistrationError.ResultCode.UNKNOWN);
+		if (OOBEService.isRegistrationInProgress()) {
+			OOBEService.setResultQuietly(BackgroundRegistrationError.ResultCode.UNKNOWN);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1101,9 +1101,9 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 	 */
 	public void killApp() {
 		ActivityStackLauncher activityStackLauncher = new ActivityStackLauncher(this);
-		activityStackLauncher.finishStack(ActivityStackKeys.APP_KEY);
-		if (OOBEService.isActivationActive()) {
-			OOBEService.reportFinalResult(BackgroundRegistrationError.ResultCode.UNKNOWN);
+		activityStackLauncher.clear(StackScope.ALL);
+		if (OOBEService.isRegistrationInProgress()) {
+			OOBEService.setResultAndNotify(BackgroundRegistrationError.ResultCode.UNKNOWN);
 		}
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
@@ -1124,6 +1124,11 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 		activationFlow.activity.finish();
 		finish();
 		killApp();
+	}
+
+	@Override
+	public void onLockoutEnd(int retryCount) {
+		continueActivation();
 	}
 
 	private boolean isOobeActivation() {
@@ -1168,7 +1173,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			SpannableStringBuilder pinPopUpBuilder = new SpannableStringBuilder();
 			pinPopUpBuilder.append(new StringBuffer(disclaimerMessage));
 
-			new LinkHelper(ActivationActivity.this).apply(txtDevice, deviceAdminString, disclaimerMessage.toString(), serverLoginUrl, pinPopUpBuilder);
+			new LinkHelper(ActivationActivity.this).addLink(txtDevice, deviceAdminString, disclaimerMessage.toString(), serverLoginUrl, pinPopUpBuilder);
 			txtDevice.setText(pinPopUpBuilder);
 		}
 

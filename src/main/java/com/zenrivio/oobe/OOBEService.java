@@ -527,4 +527,12 @@ public final class OOBEService extends Service
 
 	}
 
+
+	public static boolean isRegistrationInProgress()
+	{
+		synchronized(resultLock)
+		{
+			return registrationInProgress;
+		}
+	}
 }

@@ -55,4 +55,36 @@ public final class RegistrationManager {
     public ResultCode finish(RegistrationInfo info) {
         return LicenseActivator.getInstance(context).activate();
     }
+
+    /** A background (silent) registration was asked for. */
+    public boolean isAutoMode() {
+        return OobeStorage.getInstance(context).isSilentRegistration();
+    }
+
+    /** An OOBE call waits for its result. */
+    public boolean isPending() {
+        return OOBEService.isCallInProgress();
+    }
+
+    /** The SIM's network is not one the product may register in. */
+    public boolean isBlocked() {
+        return !com.ixsarix.utils.CommonPhoneUtils.isValidRegion(context);
+    }
+
+    /** Registers, in the background, the account an OOBE call stored, then activates; the OOBE call gets the result. */
+    public void startRegistration() {
+        OobeStorage storage = OobeStorage.getInstance(context);
+        final RegistrationInfo info = new RegistrationInfo(storage.getString("email", ""), null,
+                storage.getString("msisdn", ""), null, null, null);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ResultCode result = registerAccount(info);
+                if (result == ResultCode.SUCCESS) {
+                    result = finish(info);
+                }
+                OOBEService.setResultQuietly(result);
+            }
+        }, "OobeRegistration").start();
+    }
 }

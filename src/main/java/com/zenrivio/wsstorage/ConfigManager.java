@@ -633,4 +633,22 @@ public class ConfigManager {
     public boolean isMlsQuickTourShown() {
         return getStoredBoolean("mls_quick_tour_shown");
     }
+
+    public boolean isIntelBuildEnabled() {
+        return getStoredBoolean("intel_build");
+    }
+
+    /** The phone number (MSISDN) step is part of the activation on phones. */
+    public boolean isMsisdnFlowShown() {
+        return getStoredBoolean("msisdn_flow_shown");
+    }
+
+    public boolean isActivationQuickTourShown() {
+        return getStoredBoolean("activation_quick_tour_shown");
+    }
+
+    /** The licence turns on at least one feature. */
+    public boolean isFeatureEnabled(Context context) {
+        return getCurrentMssEnum() != 0;
+    }
 }

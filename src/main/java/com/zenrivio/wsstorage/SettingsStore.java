@@ -589,4 +589,18 @@ public class SettingsStore {
     public boolean shouldHideDrawerArrow() {
         return getBoolean("hide_drawer_arrow", false);
     }
+
+    /** The title of the app's own screens: the app's name unless the branding set one. */
+    public String getDefaultTitle() {
+        return getString("default_title", mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString());
+    }
+
+    /** The id the backend gave this install, "" before it gave one. */
+    public String getInstallId() {
+        return getString("install_id", "");
+    }
+
+    public boolean isMlsEnabled() {
+        return getBoolean("mls_enabled", false);
+    }
 }

@@ -126,4 +126,131 @@ public class RegistrationStorage {
     public boolean hasLegacyEulaAccepted() {
         return mPrefs.getBoolean("legacy_eula_accepted", false);
     }
+
+    // The activation screen's state: its screen, its stored dialog, the phone and the typed account.
+
+    public int getScreenState() {
+        return mPrefs.getInt("screen_state", 0);
+    }
+
+    public void saveScreenState(int state) {
+        mPrefs.edit().putInt("screen_state", state).apply();
+    }
+
+    /** The account was registered with the backend. */
+    public boolean isSetupComplete() {
+        return mPrefs.getBoolean("setup_complete", false);
+    }
+
+    public void setSetupComplete(boolean complete) {
+        mPrefs.edit().putBoolean("setup_complete", complete).commit();
+    }
+
+    /** The name of the Constants.DialogID to show again, or "". */
+    public String getDialogId() {
+        return mPrefs.getString("dialog_id", "");
+    }
+
+    public void setDialogId(String id) {
+        mPrefs.edit().putString("dialog_id", id).apply();
+    }
+
+    public String getDialogMessage() {
+        return mPrefs.getString("dialog_message", "");
+    }
+
+    public String getDefaultTitle() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getDefaultTitle();
+    }
+
+    public boolean isTablet() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isTabletDevice();
+    }
+
+    public String getPhoneCountry() {
+        return mPrefs.getString("phone_country", "");
+    }
+
+    public String getPhoneNumber() {
+        return mPrefs.getString("phone_number", "");
+    }
+
+    public void setPhone(String country, String number) {
+        mPrefs.edit().putString("phone_country", country).putString("phone_number", number).apply();
+    }
+
+    /** The number the user typed; "" clears it. */
+    public void setUserNumber(String number) {
+        mPrefs.edit().putString("phone_number", number).apply();
+    }
+
+    public void setVerifyInProgress(boolean inProgress) {
+        mPrefs.edit().putBoolean("verify_in_progress", inProgress).apply();
+    }
+
+    /** Replaces the verification code kept from an SMS. */
+    public void clearVerificationCode(String code) {
+        mPrefs.edit().putString("verification_code", code).apply();
+    }
+
+    public void setAwaitingSms(boolean awaiting) {
+        mPrefs.edit().putBoolean("awaiting_sms", awaiting).apply();
+    }
+
+    public boolean hasPendingRetry() {
+        return mPrefs.getBoolean("pending_retry", false);
+    }
+
+    public void setNetworkErrorPending(boolean pending) {
+        mPrefs.edit().putBoolean("network_error_pending", pending).apply();
+    }
+
+    /** The account was made on this device (no credentials were saved before). */
+    public boolean isNewUser() {
+        return mPrefs.getBoolean("new_user", false);
+    }
+
+    public boolean hasPin() {
+        return getPin().length() > 0;
+    }
+
+    public String getPin() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getString("pin", "");
+    }
+
+    public boolean isCredentialsSaved() {
+        return getEmail().length() > 0;
+    }
+
+    /** The saved account's e-mail, as a reminder on the credentials screen. */
+    public String getCredentialsHint() {
+        return getEmail();
+    }
+
+    public void saveCredentials(String email, String pin) {
+        mPrefs.edit().putBoolean("new_user", !isCredentialsSaved()).commit();
+        com.ixsarix.dataStorage.DataStorage storage = com.ixsarix.dataStorage.DataStorage.getInstance(mContext);
+        storage.setEmail(email);
+        storage.setPin(pin);
+    }
+
+    public String getInstallId() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getInstallId();
+    }
+
+    public boolean isQuickTourDone() {
+        return mPrefs.getBoolean("quick_tour_done", false);
+    }
+
+    public boolean isWelcomeDone() {
+        return mPrefs.getBoolean("welcome_shown", false);
+    }
+
+    public boolean isAutoVerifyPending() {
+        return mPrefs.getBoolean("auto_verify_pending", false);
+    }
+
+    public void setAutoVerifyPending(boolean pending) {
+        mPrefs.edit().putBoolean("auto_verify_pending", pending).apply();
+    }
 }

@@ -1,0 +1,83 @@
+package com.zenrivio.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.stub.backend.BackendStubServer;
+import com.zenrivio.unifiedregistration.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivationActivityTest {
+    private final BackendStubServer backend = new BackendStubServer();
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    private static void type(ActivationActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void typedAccountIsRegisteredAndARefusedLicenceGoesOnToTheMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        int port = backend.start(0);
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL,
+                "http://127.0.0.1:" + port + "/backend");
+
+        Intent intent = QuaveVexIntents.ACTIVATE_PHONE.getIntentObj(app);
+        assertEquals(ActivationActivity.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a new account types its PIN twice: a mismatch is refused before anything is sent
+        type(activity, R.id.activation_email, "user@example.com");
+        type(activity, R.id.activation_pin1, "1234");
+        type(activity, R.id.activation_pin2, "4321");
+        activity.findViewById(R.id.activation_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.activation_error_pin_mismatch), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, backend.getRequests().size());
+
+        type(activity, R.id.activation_pin2, "1234");
+        activity.findViewById(R.id.activation_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the PIN confirmation popup, then the registration
+        ShadowDialog.getLatestDialog().findViewById(R.id.ButtonRegister).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(activity.isFinishing());
+        assertTrue(backend.getRequests().toString(), backend.getRequests().get(0).contains("user@example.com"));
+        RegistrationStorage storage = RegistrationStorage.getInstance(app);
+        assertTrue(storage.isSetupComplete());
+        assertFalse(storage.isActivated());
+        assertEquals(QuaveVexIntents.SHOW_MAIN_MENU.toString(), shadowOf(activity).getNextStartedActivity().getAction());
+    }
+}
