@@ -1141,7 +1141,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 	}
 
 	/**
-	 * The popup is not cancelable. Only the button leaves it, by setting state 5, which
+	 * The popup is not cancelable. Only the button closes it, and sets state 5, which
 	 * handleState turns into advance().
 	 */
 	private void showPinConfirmationPopup() {
@@ -1178,17 +1178,18 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 		}
 
 		Button btnRegisterConfirmation = (Button) pinPopUpView.findViewById(R.id.ButtonRegister);
+		final Dialog pinPopUpDialog = new Dialog(pinPopUpView.getContext(), R.style.MDialogTheme);
 
 		// Add action for OK button click
 		btnRegisterConfirmation.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				pinPopUpDialog.dismiss();
 				activationManager.setState(5);
 			}
 		});
 
-		Dialog pinPopUpDialog = new Dialog(pinPopUpView.getContext(), R.style.MDialogTheme);
 		pinPopUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		pinPopUpDialog.setCancelable(false);
 		pinPopUpDialog.setContentView(pinPopUpView);

@@ -52,6 +52,7 @@ public class ActivationManager {
     private boolean mOnBoarding;
     private final android.os.Handler mHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private int mSecondsLeft;
+    private volatile int mState = 2;
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -71,14 +72,14 @@ public class ActivationManager {
         }
     };
 
-    /** 2 (start the flow) until a state has been set. */
+    /** 2 (start the flow) until a state has been set; kept while this manager lives. */
     public int getState() {
-        return mPrefs.getInt("activation_state", 2);
+        return mState;
     }
 
     public void setState(int state) {
-        int old = getState();
-        mPrefs.edit().putInt("activation_state", state).commit();
+        int old = mState;
+        mState = state;
         com.ixsarix.activities.DialogListener listener = mDialogListener;
         if (listener != null) {
             listener.onStateChanged(old, state);
@@ -134,10 +135,8 @@ public class ActivationManager {
         mOnBoarding = onBoarding;
     }
 
-    /** Once activated: the next activation starts from the beginning. */
     public void release() {
         stopPolling();
-        mPrefs.edit().remove("activation_state").commit();
     }
 
     public static synchronized void releaseInstance() {

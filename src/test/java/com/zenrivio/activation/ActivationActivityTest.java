@@ -67,7 +67,9 @@ public class ActivationActivityTest {
         activity.findViewById(R.id.activation_register).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the PIN confirmation popup, then the registration
-        ShadowDialog.getLatestDialog().findViewById(R.id.ButtonRegister).performClick();
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.ButtonRegister).performClick();
+        assertFalse(popup.isShowing());
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -79,5 +81,40 @@ public class ActivationActivityTest {
         assertTrue(storage.isSetupComplete());
         assertFalse(storage.isActivated());
         assertEquals(QuaveVexIntents.SHOW_MAIN_MENU.toString(), shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aKnownAccountRegistersWithoutThePopupAndANetworkErrorReturnsToItsCredentials() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        // nothing listens there
+        int port = backend.start(0);
+        backend.stop();
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL,
+                "http://127.0.0.1:" + port + "/backend");
+        RegistrationStorage.getInstance(app).saveCredentials("known@example.com", "5678");
+
+        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class,
+                QuaveVexIntents.ACTIVATE_PHONE.getIntentObj(app)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("known@example.com", ((android.widget.TextView) activity.findViewById(R.id.activation_hint)).getText().toString());
+        assertFalse(activity.findViewById(R.id.activation_pin2).isShown());
+
+        type(activity, R.id.activation_email, "known@example.com");
+        type(activity, R.id.activation_pin1, "5678");
+        activity.findViewById(R.id.activation_register).performClick();
+        for (int i = 0; i < 100 && ActivationManager.getInstance(app).getState() != 4; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the account was checked with the backend
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.ixsarix.activities.WaitDialog);
+        assertEquals(4, ActivationManager.getInstance(app).getState());
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.activation_register).isShown());
+        assertFalse(RegistrationStorage.getInstance(app).isSetupComplete());
     }
 }
