@@ -789,4 +789,18 @@ public class DataStorage {
         return getBoolean("pin_required", true)
                 && com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getString("pin_hash", "").length() > 0;
     }
+
+    /** The app's screens are open without the PIN, so a wipe asks for it first. */
+    public boolean isPinLess() {
+        return !isPinRequired();
+    }
+
+    /** Track SIM: buddies are told by SMS when an unknown SIM is put in. */
+    public boolean isTrackSimEnabled() {
+        return com.zenrivio.wsstorage.ConfigManager.getInstance(mContext).isUnsafeSimSmsEnabled();
+    }
+
+    public void setTrackSimEnabled(boolean enabled) {
+        com.zenrivio.wsstorage.ConfigManager.getInstance(mContext).setUnsafeSimSmsEnabled(enabled);
+    }
 }

@@ -22,4 +22,9 @@ public final class DataStorageInitializer {
     public static boolean isStorageInitialized(Context context) {
         return isInitialized(context);
     }
+
+    /** Until the anti-theft storage is set up the app runs in restricted mode. */
+    public static boolean isRestrictedMode(Context context) {
+        return !isInitialized(context);
+    }
 }

@@ -75,7 +75,7 @@ public class BackupMainEntryFragment extends FeatureFragment {
 		appContext.stopService(dialogCloseIntent);
 	    // The helper is created only when the settings ask for WiFi and none exists yet. This
 	    // keeps the state saved on the first resume.
-	    if(settings.shouldEnableWifi() && wifiHelper == null){
+	    if(settings.isWifiOnly() && wifiHelper == null){
 	    	wifiHelper =new WifiHelper(appContext);
 	    	if(!wifiHelper.isEnabled()){
 	    		Logger.debug("BackupMainEntryFragment","Attempt to turn WiFi On");
@@ -111,7 +111,7 @@ public class BackupMainEntryFragment extends FeatureFragment {
 		// The fragment may be detached when the observer fires.
 		if(activity==null) return;
 		
-		int backupState = DataStorage.getInstance(activity).getBackupState();
+		int backupState = DataStorage.getInstance(activity).getBackupStatus();
 		// 2 marks the initial backup still running
 		if (backupState == 2) {
 			setTitle(activity.getString(R.string.ws_initial_backup_in_progress));

@@ -22,7 +22,7 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.utils.FeatureAvailability;
+import com.zenrivio.utils.SdkVersionRestriction;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -79,7 +79,7 @@ public class TrackSimFragment extends FeatureFragment {
         if (activity != null) {
             ConfigManager cm = ConfigManager.getInstance(activity);
             // All three conditions must hold. If any fails, the entry is hidden.
-            if (FeatureAvailability.get(0, true).isAvailable(activity)
+            if (SdkVersionRestriction.create(0, true).isSatisfied(activity)
                     && cm.isTrackSimAvailable()
                     && cm.getBoolConfig(ConfigManager.Configuration.REQUIRE_SMS_CONSENT)) {
                 updateSummary2(activity);

@@ -17,7 +17,7 @@ import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.BaseWSService;
 import com.zenrivio.config.ProductConfig;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
-import com.zenrivio.mss.registration.commands.Commands;
+import com.zenrivio.commands.Commands;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -264,7 +264,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
         }
 
         // check to see if a backup is already running
-        if (BaseBackup.isRunning() || FileBackup.isRunning()) {
+        if (BaseBackup.isBackupRunning() || FileBackup.isBackupRunning()) {
             showDialog(DLG_CONFIRM_BACKUP_IN_PROGRESS);
             anyDialogDisplayed = true;
             return;

@@ -628,4 +628,13 @@ public class ConfigManager {
     public boolean isRateTheAppShown() {
         return !getStoredBoolean("rate_the_app_hidden");
     }
+
+    public void setUnsafeSimSmsEnabled(boolean enabled) {
+        mStore.edit().putBoolean("unsafe_sim_sms_disabled", !enabled).commit();
+    }
+
+    /** The branding or the server may withdraw Track SIM ("track_sim_available" "false"). */
+    public boolean isTrackSimAvailable() {
+        return Boolean.parseBoolean(getString("track_sim_available", "true"));
+    }
 }

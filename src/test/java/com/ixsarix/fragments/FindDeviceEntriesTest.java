@@ -1,0 +1,109 @@
+package com.ixsarix.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenrivio.command.CommandManager;
+import com.zenrivio.encryptionv1.HashUtils;
+import com.zenrivio.fragment.toolkit.FeatureFragment;
+import com.zenrivio.ixsarix.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
+import com.ixsarix.commands.WSCommandFactory;
+import com.ixsarix.core.services.WSCommandService;
+import com.ixsarix.utils.QuaveVexIntents;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * The find-device entries: wipe all (confirm, then the wipe is queued and run by the command
+ * service) and Track SIM (on/off in a dialog).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindDeviceEntriesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        CommandManager.registerFactory(new WSCommandFactory(app, null));
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+    }
+
+    private <T extends FeatureFragment> T show(T entry) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, entry).commitNow();
+        shadowOf(app).grantPermissions(entry.getPermissions());
+        shadowOf(Looper.getMainLooper()).idle();
+        return entry;
+    }
+
+    @Test
+    public void wipeAllWithoutBackupIsQueuedAndErasesTheDownloads() throws Exception {
+        File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.txt");
+        download.getParentFile().mkdirs();
+        assertTrue(download.createNewFile());
+        WipeAllEntryFragment entry = show(new WipeAllEntryFragment());
+
+        entry.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ws_wipeall_no_bkup),
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!QuaveVexIntents.HANDLE_NEW_REQ.toString().equals(start.getAction())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(WSCommandService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && download.exists(); i++) {
+            Thread.sleep(25);
+        }
+        assertFalse(download.exists());
+    }
+
+    @Test
+    public void trackSimIsTurnedOffInItsDialogAndBuddiesAreNoLongerToldOfANewSim() {
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.REQUIRE_SMS_CONSENT, "true");
+        TrackSimFragment entry = show(new TrackSimFragment());
+        entry.onResume();
+        TextView summary = entry.getView().findViewById(R.id.summary);
+        assertEquals(View.VISIBLE, entry.getView().getVisibility());
+        assertEquals("Track SIM: " + app.getString(R.string.state_on), summary.getText().toString().trim());
+
+        entry.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ws_deactivate),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ConfigManager.getInstance(app).isUnsafeSimSmsEnabled());
+        assertEquals("Track SIM: " + app.getString(R.string.state_off), summary.getText().toString().trim());
+    }
+}
