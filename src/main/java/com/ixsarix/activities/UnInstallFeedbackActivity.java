@@ -136,7 +136,7 @@ public class UnInstallFeedbackActivity extends BaseActivity implements ActionBar
                 dispatcher.addCommand(cmd);
                 dispatcher.dispatch();
 
-                CommonPhoneUtils.launchUninstallIntent(activity);
+                CommonPhoneUtils.uninstallApp(activity);
 
                 MessageToast.makeText(activity, R.string.user_feedback_thanks_msg,
                         Toast.LENGTH_LONG).show();

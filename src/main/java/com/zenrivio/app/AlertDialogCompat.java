@@ -190,6 +190,8 @@ public class AlertDialogCompat extends AlertDialog {
             dialog.show();
             return dialog;
         }
+
+        public B setTitleResource(int titleId) { return setTitle(titleId); }
     }
 
     public static class Builder extends BaseBuilder<Builder> {

@@ -579,4 +579,9 @@ public class SettingsStore {
     public void setLastTelemetryTime(long time) {
         putLong("last_telemetry_time", time);
     }
+
+    /** The company named on the feedback screen. */
+    public String getCompanyName() {
+        return getString("company_name", mContext.getString(com.zenrivio.ixsarix.resources.R.string.company_name));
+    }
 }
