@@ -395,7 +395,7 @@ public class SubscriptionKeyActivity extends BaseActivity implements View.OnClic
 
         dialog = builder.create();
 
-        dialog.setOnKeyListener(DialogUtils.dialogKeyListener);
+        dialog.setOnKeyListener(DialogUtils.keyListener);
 
         // If show throws, the error is logged and null is returned, so the caller's errorDialog
         // stays null.

@@ -803,4 +803,9 @@ public class DataStorage {
     public void setTrackSimEnabled(boolean enabled) {
         com.zenrivio.wsstorage.ConfigManager.getInstance(mContext).setUnsafeSimSmsEnabled(enabled);
     }
+
+    /** A subscription key was sent and its answer is awaited. */
+    public void setTupPending(boolean pending) {
+        putBoolean("tup_pending", pending);
+    }
 }

@@ -27,13 +27,14 @@ public final class DialogUtils {
     public static final DialogInterface.OnKeyListener blockSearchKeyListener = keyListener;
 
     /** A dialog with the error text of the id, titled with the app's name; ok runs the listener. */
-    public static void showDialog(Activity activity, Constants.DialogID id, DialogInterface.OnClickListener ok) {
+    public static AlertDialog showDialog(Activity activity, Constants.DialogID id, DialogInterface.OnClickListener ok) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(com.zenrivio.wsstorage.SettingsStore.getInstance(activity).getAppName())
                 .setMessage(com.zenrivio.utils.ErrorTextUtils.getErrorMessage(activity, id))
                 .setPositiveButton(android.R.string.ok, ok).create();
         dialog.setOnKeyListener(keyListener);
         dialog.show();
+        return dialog;
     }
 
     public static void showToast(Context context, Constants.ToastID id) {

@@ -201,4 +201,20 @@ public abstract class Command {
 	
 	/* Should be implemented such that the command can be operated */
 	public abstract void execute();
+
+	/**
+	 * Takes into this command the fields of its own line in the server's answer held in buffer
+	 * (length bytes).
+	 */
+	public void parseResponse() {
+		String answer = new String(buffer, 0, length, java.nio.charset.StandardCharsets.UTF_8);
+		for (String line : answer.split("\n")) {
+			Command reply = CommandParser.parse(context, line, "");
+			if (reply != null && token.equalsIgnoreCase(reply.getToken())) {
+				for (Map.Entry<String, String> field : reply.getFieldEntries()) {
+					putField(field.getKey(), field.getValue());
+				}
+			}
+		}
+	}
 }
