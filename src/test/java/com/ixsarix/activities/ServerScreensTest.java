@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,10 +19,10 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.commands.WSCommandFactory;
-import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.stub.CommandServerStub;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.identity.testing.Online;
+import com.ixsarix.dataStorage.DataStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 /**
- * The key entry checks the key's length before sending it, sends it as TUP, and shows the
- * server's refusal; no licence comes of it.
+ * Screens that talk to the command server: the feedback screens send the reasons ticked and the
+ * text typed (the uninstall one then opens the system uninstall); the key entry checks a key's
+ * length, sends it as TUP and shows the server's refusal, and no licence comes of it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionKeyTest {
+public class ServerScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CommandServerStub server = new CommandServerStub();
 
@@ -55,6 +60,48 @@ public class SubscriptionKeyTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    private List<String> waitFor(int lines) throws InterruptedException {
+        for (int i = 0; i < 200 && server.getReceived().size() < lines; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return server.getReceived();
+    }
+
+    @Test
+    public void feedbackWithTwoReasonsAndTextIsSentAndTheScreenCloses() throws Exception {
+        Intent intent = QuaveVexIntents.USER_FEEDBACK.getIntentObj(app);
+        UserFeedbackActivity screen = Robolectric.buildActivity(UserFeedbackActivity.class, intent).setup().get();
+
+        screen.findViewById(R.id.ws_user_feedback_send_btn).performClick();
+        assertFalse(screen.isFinishing());
+
+        ((CheckBox) screen.findViewById(R.id.ws_user_feedback_reason1)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.ws_user_feedback_reason2)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.ws_user_feedback)).setText("Works");
+        screen.findViewById(R.id.ws_user_feedback_send_btn).performClick();
+
+        assertTrue(screen.isFinishing());
+        String sent = waitFor(1).get(0);
+        assertTrue(sent, sent.startsWith("fb "));
+        assertTrue(sent, sent.contains("-o 3") && sent.contains("-t 0") && sent.contains("-m Works"));
+    }
+
+    @Test
+    public void uninstallFeedbackIsSentThenTheSystemUninstallOpens() throws Exception {
+        Intent intent = QuaveVexIntents.FEEDBACK_ON_UNINSTALL.getIntentObj(app);
+        UnInstallFeedbackActivity screen = Robolectric.buildActivity(UnInstallFeedbackActivity.class, intent).setup().get();
+
+        ((CheckBox) screen.findViewById(R.id.ws_user_feedback_reason8)).setChecked(true);
+        screen.findViewById(R.id.ws_user_feedback_send_btn).performClick();
+
+        Intent uninstall = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:" + app.getPackageName(), uninstall.getDataString());
+        String sent = waitFor(1).get(0);
+        assertTrue(sent, sent.startsWith("fb ") && sent.contains("-t 1") && sent.contains("-o 128"));
     }
 
     private String lastDialogMessage() {
