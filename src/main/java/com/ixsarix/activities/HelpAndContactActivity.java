@@ -22,7 +22,7 @@ import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
-import com.zenrivio.product.ProductInfo;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -94,7 +94,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
             }
             // The row also needs the Amazon Appstore to be available, even when the device flag is
             // the Google Play one.
-            if(rateApp && CommonPhoneUtils.isAmazonAppstoreAvailable(this)) {
+            if(rateApp && CommonPhoneUtils.isInstallerAvailable(this)) {
                 rateAppLayout.setVisibility(View.VISIBLE);
                 rateAppDivider.setVisibility(View.VISIBLE);
             } else {
@@ -112,7 +112,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
         } else {
             quickTourLayout.setOnClickListener(this);
         }
-        if (configManager.isHelpEnabled()) {
+        if (configManager.isHelpOptionShown()) {
             helpLayout.setOnClickListener(this);
         } else {
             helpLayout.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
 
         // This flag can only hide the rate row. When it is true, the row keeps the visibility
         // decided above and only gets a click listener.
-        if (configManager.isRateAppEnabled()) {
+        if (configManager.isRateTheAppShown()) {
             rateAppLayout.setOnClickListener(this);
         }
         else {
@@ -216,7 +216,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
         // second. For example, "com.a" and "2.0" give pkgname=com.a&version=2.0.
         String url =  String.format(Locale.US, HelpAndContactActivity.getOpenSourceLicenseUrl(this), 
                 this.getPackageName(),
-                ProductInfo.getValue(this, "product_fullVersion"));
+                ProductConfig.getValue(this, "product_fullVersion"));
         try
         {
             Intent serverIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

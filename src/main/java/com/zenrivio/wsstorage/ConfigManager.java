@@ -637,4 +637,18 @@ public class ConfigManager {
     public boolean isTrackSimAvailable() {
         return Boolean.parseBoolean(getString("track_sim_available", "true"));
     }
+
+    /** The branding may take the quick tour out of the help screen. */
+    public boolean isQuickTourDisabled() {
+        return Boolean.parseBoolean(getString("quick_tour_disabled", "false"));
+    }
+
+    /** The multi-licence (MLS) variant, with its own quick tour. */
+    public boolean isMlsEnabled() {
+        return Boolean.parseBoolean(getString("mls_enabled", "false"));
+    }
+
+    public String getHelpUrl() {
+        return getStringConfig(Configuration.HELP_URL);
+    }
 }
