@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.activitystack.ActivityStackLauncher;
-import com.zenrivio.activitystack.ActivityStacks;
+import com.zenrivio.activitystack.ActivityStackTarget;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;
@@ -282,7 +282,7 @@ public class ForceUpgradeActivity extends BaseActivity implements ActivityPlugin
         if (forceUpgrade)
         {
             ActivityStackLauncher launcher = new ActivityStackLauncher(getApplicationContext());
-            launcher.launch(ActivityStacks.MAIN);
+            launcher.launch(ActivityStackTarget.ROOT);
         }
         else
         {

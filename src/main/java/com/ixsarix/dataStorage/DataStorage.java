@@ -808,4 +808,23 @@ public class DataStorage {
     public void setTupPending(boolean pending) {
         putBoolean("tup_pending", pending);
     }
+
+    /** Times the upgrade prompt was shown (capped by the prompt). */
+    public int getForceUpgradeCounter() {
+        return getInt("force_upgrade_counter", 0);
+    }
+
+    public void setForceUpgradeCounter(int count) {
+        putInt("force_upgrade_counter", count);
+    }
+
+    /** The upgrade prompt last shown was the forced one. */
+    public void setForceUpgradeMandatory(boolean mandatory) {
+        putBoolean("force_upgrade_mandatory", mandatory);
+    }
+
+    /** The download link the upgrade server gave ("download_link"), or "". */
+    public String getDownloadUrl() {
+        return getString("download_link", "");
+    }
 }

@@ -1,0 +1,106 @@
+package com.ixsarix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.ixsarix.dataStorage.DataStorage;
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.ixsarix.resources.R;
+import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Screens that work on the device alone: the features list ticks what the licence holds; the help
+ * screen's rows follow the configuration; the forced upgrade cannot be closed (back restarts the
+ * app) while the offered one can be put off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppFramework.getInstance(app).waitUntilInitialized();
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+    }
+
+    private int lockMark() {
+        LimitedFeaturesListActivity screen = Robolectric.buildActivity(LimitedFeaturesListActivity.class,
+                QuaveVexIntents.SHOW_LIMITED_FEATURES.getIntentObj(app)).setup().get();
+        ImageView mark = screen.findViewById(R.id.LockLayout).findViewById(R.id.FeatureImage);
+        return shadowOf(mark.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void lockIsCrossedWithoutALicenceAndTickedWithOne() {
+        assertEquals(R.drawable.ws_feature_cross, lockMark());
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        assertEquals(R.drawable.ws_feature_tick, lockMark());
+    }
+
+    private HelpAndContactActivity open() {
+        return Robolectric.buildActivity(HelpAndContactActivity.class,
+                QuaveVexIntents.HELP_CONTACT.getIntentObj(app)).setup().get();
+    }
+
+    @Test
+    public void quickTourRowOpensTheTourOrTheMultiLicenceTourAndGoesWhenTheBrandingDropsIt() {
+        HelpAndContactActivity screen = open();
+        assertEquals(View.GONE, screen.findViewById(R.id.rate_app_layout).getVisibility());
+        screen.findViewById(R.id.quick_tour_layout).performClick();
+        assertEquals(QuaveVexIntents.SHOW_QUICKTOUR.toString(), shadowOf(screen).getNextStartedActivity().getAction());
+
+        ConfigManager.getInstance(app).setConfig("mls_enabled", "true");
+        ConfigManager.getInstance(app).setConfig("quick_tour_disabled", "true");
+        screen = open();
+        screen.findViewById(R.id.quick_tour_layout).performClick();
+        assertEquals(QuaveVexIntents.SHOW_MLS_QUICKTOUR.toString(), shadowOf(screen).getNextStartedActivity().getAction());
+
+        ConfigManager.getInstance(app).setConfig("mls_enabled", "false");
+        assertEquals(View.GONE, open().findViewById(R.id.quick_tour_layout).getVisibility());
+    }
+
+    private ActivityController<ForceUpgradeActivity> open(boolean forced) {
+        Intent intent = QuaveVexIntents.FORCE_UPGRADE_ACTIVITY.getIntentObj(app).putExtra("force_upgrade", forced);
+        return Robolectric.buildActivity(ForceUpgradeActivity.class, intent).setup();
+    }
+
+    @Test
+    public void forcedUpgradeStaysAndBackRestartsTheAppWhileTheOfferedOneCloses() {
+        ActivityController<ForceUpgradeActivity> forced = open(true);
+        ForceUpgradeActivity screen = forced.get();
+        assertEquals(app.getString(R.string.ws_force_upgrade_title),
+                ((TextView) screen.findViewById(R.id.force_upgrade_title)).getText().toString());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.force_upgrade_btn_close).getVisibility());
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        assertEquals(QuaveVexIntents.SHOW_SPLASH.toString(), shadowOf(app).getNextStartedActivity().getAction());
+        forced.pause().stop();
+        assertEquals(1, DataStorage.getInstance(app).getForceUpgradeCounter());
+
+        ForceUpgradeActivity offered = open(false).get();
+        offered.findViewById(R.id.force_upgrade_btn_close).performClick();
+        assertTrue(offered.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(offered).getResultCode());
+    }
+}
