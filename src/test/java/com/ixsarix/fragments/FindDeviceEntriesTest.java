@@ -23,6 +23,7 @@ import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.commands.WSCommandFactory;
+import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.core.services.WSCommandService;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -37,8 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * The find-device entries: wipe all (confirm, then the wipe is queued and run by the command
- * service) and Track SIM (on/off in a dialog).
+ * The anti-theft entries: wipe all (confirm, then the wipe is queued and run by the command
+ * service), Track SIM (on/off in a dialog) and backup (the first backup shown while pending).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindDeviceEntriesTest {
@@ -105,5 +106,18 @@ public class FindDeviceEntriesTest {
 
         assertFalse(ConfigManager.getInstance(app).isUnsafeSimSmsEnabled());
         assertEquals("Track SIM: " + app.getString(R.string.state_off), summary.getText().toString().trim());
+    }
+
+    @Test
+    public void backupEntryTellsOfTheFirstBackupWhileItIsPending() {
+        DataStorage.getInstance(app).setBackupStatus(2);
+        BackupMainEntryFragment entry = show(new BackupMainEntryFragment());
+        TextView title = entry.getView().findViewById(R.id.title);
+        assertEquals(app.getString(R.string.ws_initial_backup_in_progress), title.getText().toString());
+
+        DataStorage.getInstance(app).setBackupStatus(3);
+        entry.onPause();
+        entry.onResume();
+        assertEquals(app.getString(R.string.ws_backup_fragment_title), title.getText().toString());
     }
 }
