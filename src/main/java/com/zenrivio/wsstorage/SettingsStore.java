@@ -589,4 +589,9 @@ public class SettingsStore {
     public boolean shouldHideDrawerArrow() {
         return getBoolean("hide_drawer_arrow", false);
     }
+
+    /** The company named on the feedback screen. */
+    public String getCompanyName() {
+        return getString("company_name", mContext.getString(com.zenrivio.ixsarix.resources.R.string.company_name));
+    }
 }
