@@ -116,4 +116,14 @@ public final class LaunchIntents {
         response.setTransactionSuccessful(response.getResponseCode() == 0);
         return response;
     }
+
+    /** The upgrade offer may be shown: the post-registration check found the user eligible. */
+    public static boolean isUpsellEligible(Context context) {
+        return VerizonSettings.getInstance(context).getEligibilityStatus();
+    }
+
+    /** The account holds a premium licence. */
+    public static boolean isPremiumAccount(Context context) {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(context).isPremiumUser();
+    }
 }

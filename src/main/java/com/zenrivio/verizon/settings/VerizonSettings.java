@@ -150,4 +150,7 @@ public class VerizonSettings {
     /** The phone number's Safe Wi-Fi devices are all in use (as the account sync last answered). */
     public boolean isVpnLimitReached() { return bool("vpn_limit_reached", false); }
     public void setVpnLimitReached(boolean reached) { put("vpn_limit_reached", reached); }
+    /** The post-registration check found the user eligible for the upgrade offer. */
+    public boolean getEligibilityStatus() { return bool("eligibility_status", false); }
+    public void setUpsellShown(boolean shown) { put("upsell_shown", shown); }
 }

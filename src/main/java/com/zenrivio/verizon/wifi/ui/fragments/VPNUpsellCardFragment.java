@@ -14,7 +14,7 @@ import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
 import com.zenrivio.launch.LaunchIntents;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -63,7 +63,7 @@ public class VPNUpsellCardFragment extends StatusFeatureFragment {
         // Selection is cleared on each refresh so the banner starts unselected.
         bannerLayout.setSelected(false);
         learnMoreView.setSelected(false);
-        int currVersionFeatureSuiteStatus = productStatus.getFeatureSuiteStatus();
+        int currVersionFeatureSuiteStatus = productStatus.getLicenseType();
         boolean isUpsellAvailable = LaunchIntents.isUpsellEligible(getActivity())
                 || VerizonSettings.getInstance(getActivity()).isUpsellEnabled();
         view.setVisibility(isUpsellAvailable ? View.VISIBLE : View.GONE);
@@ -111,7 +111,7 @@ public class VPNUpsellCardFragment extends StatusFeatureFragment {
     }
 
     private void launchUpsellFlow() {
-        int currVersionFeatureSuiteStatus = productStatus.getFeatureSuiteStatus();
+        int currVersionFeatureSuiteStatus = productStatus.getLicenseType();
         // This repeats the second branch condition in updateCardView, so the card's text and its
         // click target stay in step only if both lists change together.
         boolean isPremiumExpired
