@@ -69,4 +69,59 @@ public class WifiHelper {
     public void refresh() {
         vpnActive = com.zenrivio.verizon.vpn.manager.VpnManager.getInstance(context).isVpnActive();
     }
+
+    /** Hears the network the real-time scan last checked, its risk and the protection's status. */
+    public interface Listener {
+        void onNetworkChanged(com.zenrivio.sdk.wifi.content.AccessPoint network);
+
+        void onRiskChanged(com.zenrivio.sdk.wifi.network.WifiConnection current,
+                           com.zenrivio.sdk.wifi.result.WifiRisk risk, Object trigger);
+
+        void onStatusChanged();
+    }
+
+    private final java.util.List<Listener> listeners = new com.zenrivio.android.concurrent.SnapshotArrayList<Listener>();
+    private volatile com.zenrivio.sdk.wifi.network.WifiConnection connection;
+    private volatile com.zenrivio.sdk.wifi.result.WifiRisk risk;
+
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    /** The network the real-time scan last checked, while the device is still on it; else null. */
+    public com.zenrivio.sdk.wifi.content.AccessPoint getAccessPoint() {
+        com.zenrivio.sdk.wifi.network.WifiConnection current = connection;
+        return current != null && com.zenrivio.wifi.util.WifiUtils.isConnectedTo(context, current.getSSID())
+                ? current : null;
+    }
+
+    /** The highest risk found on the current network; Low when it has none or the device left it. */
+    public com.zenrivio.sdk.wifi.result.WifiRisk.RiskLevel getRiskLevel() {
+        com.zenrivio.sdk.wifi.result.WifiRisk current = risk;
+        return current != null && getAccessPoint() != null
+                ? current.getRiskLevel() : com.zenrivio.sdk.wifi.result.WifiRisk.RiskLevel.Low;
+    }
+
+    /** Takes in the real-time scan's result for the network just joined and tells the listeners. */
+    public void onScanned(com.zenrivio.sdk.wifi.result.WifiReputation reputation) {
+        if (!(reputation.getScanObject() instanceof com.zenrivio.sdk.wifi.content.AccessPoint)) {
+            return;
+        }
+        com.zenrivio.sdk.wifi.content.AccessPoint ap = (com.zenrivio.sdk.wifi.content.AccessPoint) reputation.getScanObject();
+        com.zenrivio.sdk.wifi.result.WifiRisk highest = null;
+        for (com.zenrivio.sdk.wifi.result.WifiRisk found : reputation.getRisks()) {
+            if (highest == null || found.getRiskLevel().compareTo(highest.getRiskLevel()) > 0) {
+                highest = found;
+            }
+        }
+        boolean newNetwork = connection == null || !connection.getID().equals(ap.getID());
+        connection = new com.zenrivio.sdk.wifi.network.WifiConnection(ap.getSSID(), ap.getBSSID());
+        risk = highest;
+        for (Listener listener : listeners) {
+            if (newNetwork) {
+                listener.onNetworkChanged(ap);
+            }
+            listener.onRiskChanged(connection, highest, reputation);
+        }
+    }
 }

@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 public class WifiThreatPopUpTest {
 
     /** Joins the network and lets the real-time scan run; returns the pop-up it opened, if any. */
-    private static Intent join(Application app) throws InterruptedException {
+    public static Intent join(Application app) throws InterruptedException {
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Intent change;

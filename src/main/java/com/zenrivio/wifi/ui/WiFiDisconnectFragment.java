@@ -9,10 +9,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.zenrivio.android.concurrent.UiThread;
-import com.zenrivio.app.ToastCompat;
+import com.zenrivio.android.concurrent.UIThreadHandler;
 import com.zenrivio.fragment.toolkit.BaseFragment;
-import com.zenrivio.sdk.wifi.network.AccessPoint;
+import com.zenrivio.sdk.wifi.content.AccessPoint;
 import com.zenrivio.sdk.wifi.network.WifiConnection;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.wifi.WifiHelper;
@@ -62,7 +61,7 @@ public class WiFiDisconnectFragment extends BaseFragment implements
 						getString(R.string.wifi_tutorial_disconnect_default);
 					String message = getString(R.string.wifi_tutorial_disconnect,
 							ssidString);
-					ToastCompat.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 				} else {
 					// Below API 26, Wi-Fi is disconnected directly, without leaving the app.
 					WifiUtils.disconnect(getContext());
@@ -92,7 +91,7 @@ public class WiFiDisconnectFragment extends BaseFragment implements
 	 */
 	private void updateVisibility() {
 		final WifiRisk.RiskLevel level = wifiMonitor.getRiskLevel();
-		UiThread.post( new Runnable() {
+		UIThreadHandler.post( new Runnable() {
 			@Override
 			public void run() {
 				switch(level) {
@@ -117,7 +116,7 @@ public class WiFiDisconnectFragment extends BaseFragment implements
 
 	private String getConnectedSsid() {
 		AccessPoint network = wifiMonitor.getAccessPoint();
-		String ssidName = WifiUtils.getDisplaySsid(network != null ? network.getSsid() : null);
+		String ssidName = WifiUtils.buildDescription(network != null ? network.getSSID() : null);
 		return ssidName;
 	}
 

@@ -32,6 +32,7 @@ public class WifiUiHelper implements ScanObserver {
 
     @Override
     public void onScanned(WifiReputation reputation) {
+        WifiHelper.getInstance(context).onScanned(reputation);
         SettingsStore settings = SettingsStore.getInstance(context);
         settings.setScanCount(settings.getScanCount() + 1);
         if (!(reputation.getScanObject() instanceof AccessPoint) || reputation.getRisks().isEmpty()) {
