@@ -63,4 +63,9 @@ public class FragmentTransactionEx {
     public int commitAllowingStateLoss() {
         return mTransaction.commitAllowingStateLoss();
     }
+
+    public FragmentTransactionEx add(int containerViewId, Object fragment) {
+        mTransaction.add(containerViewId, (Fragment) fragment);
+        return this;
+    }
 }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.ExecutorFactory;
-import com.zenrivio.android.concurrent.UiThread;
+import com.zenrivio.android.concurrent.UIThreadHandler;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
@@ -78,7 +78,7 @@ public class UserSavedListFragment extends BaseFragment implements
 	@Override
 	public void onSavedListChanged() {
 		if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d("UserSavedListFragment", "onChange");
-		UiThread.post(new Runnable() {
+		UIThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				FragmentActivity activity = getActivity();
@@ -285,7 +285,7 @@ public class UserSavedListFragment extends BaseFragment implements
 				} catch (Exception ignored) {
 					if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
 							"UserSavedListFragment", "load end");
-					UiThread.post(new Runnable() {
+					UIThreadHandler.post(new Runnable() {
 						public void run() {
 							onItemsLoaded(null);
 						}
@@ -294,7 +294,7 @@ public class UserSavedListFragment extends BaseFragment implements
 				} catch (Throwable t) {
 					if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
 							"UserSavedListFragment", "load end");
-					UiThread.post(new Runnable() {
+					UIThreadHandler.post(new Runnable() {
 						public void run() {
 							onItemsLoaded(null);
 						}
@@ -303,7 +303,7 @@ public class UserSavedListFragment extends BaseFragment implements
 				}
 				if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
 						"UserSavedListFragment", "load end");
-				UiThread.post(new Runnable() {
+				UIThreadHandler.post(new Runnable() {
 					public void run() {
 						onItemsLoaded(list);
 					}
@@ -430,7 +430,7 @@ public class UserSavedListFragment extends BaseFragment implements
 		    if (obj instanceof SavedItem) {
 		    	SavedItem itemData = (SavedItem) obj;
 		        if (itemData != null && itemData.network != null) {
-		        	vh.setTitle(WifiUtils.getDisplaySsid(itemData.network.ssid));
+		        	vh.setTitle(WifiUtils.buildDescription(itemData.network.ssid));
 		        	// A state of 1 means the network is currently connected
 		        	final String disconnectStr = itemData.network.connectionState == 1 ? context
 							.getString(R.string.wifi_saved_action_disconnect)

@@ -3,16 +3,36 @@ package com.zenrivio.wifi.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenrivio.android.concurrent.SnapshotArrayList;
+import com.zenrivio.sdk.wifi.result.WifiRisk;
+import com.zenrivio.wifi.util.SavedNetwork;
 import com.zenrivio.wifi.util.WifiActionRecord;
+import com.zenrivio.wifi.util.WifiUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Keeps the user's last choice (block or trust) for each network, by SSID.
+ * Keeps the user's last choice (block or trust) for each network, by SSID; these are the user's
+ * saved networks.
  */
 public class WifiActionRecorder {
+    /** Hears each change of the saved networks. */
+    public interface Listener {
+        void onSavedListChanged();
+    }
+
+    private static final List<Listener> listeners = new SnapshotArrayList<Listener>();
+    private final Context context;
     private final SharedPreferences prefs;
 
     private WifiActionRecorder(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("wifi_action_records", Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences("wifi_action_records", Context.MODE_PRIVATE);
     }
 
     public static WifiActionRecorder getInstance(Context context) {
@@ -20,11 +40,75 @@ public class WifiActionRecorder {
     }
 
     public void save(WifiActionRecord record) {
-        prefs.edit().putInt(record.ssid, record.action).putLong(record.ssid + ".time", record.timestamp).commit();
+        JSONObject json = new JSONObject();
+        try {
+            json.put("action", record.action).put("time", record.timestamp).put("bssid", record.bssid);
+            if (record.riskType != null) {
+                json.put("risk", record.riskType.name());
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        prefs.edit().putString(record.ssid, json.toString()).commit();
+        notifyListeners();
     }
 
     /** The last action recorded for the network, 0 when none. */
     int getAction(String ssid) {
-        return prefs.getInt(ssid, 0);
+        JSONObject json = read(prefs.getString(ssid, null));
+        return json != null ? json.optInt("action", 0) : 0;
+    }
+
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    /** The networks the user trusted or blocked; the one the device is on is marked connected. */
+    public List<SavedNetwork> getSavedNetworks() {
+        List<SavedNetwork> networks = new ArrayList<SavedNetwork>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            JSONObject json = read(String.valueOf(entry.getValue()));
+            if (json == null) {
+                continue;
+            }
+            SavedNetwork network = new SavedNetwork();
+            network.ssid = entry.getKey();
+            network.actionTime = json.optLong("time", 0L);
+            network.connectionState = WifiUtils.isConnectedTo(context, network.ssid) ? 1 : 0;
+            String risk = json.optString("risk", null);
+            network.riskType = risk != null ? WifiRisk.RiskType.valueOf(risk) : null;
+            networks.add(network);
+        }
+        return networks;
+    }
+
+    public void removeSavedNetworks(List<SavedNetwork> networks) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (SavedNetwork network : networks) {
+            editor.remove(network.ssid);
+        }
+        editor.commit();
+        notifyListeners();
+    }
+
+    private static JSONObject read(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return new JSONObject(value);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    private static void notifyListeners() {
+        for (Listener listener : listeners) {
+            listener.onSavedListChanged();
+        }
     }
 }
