@@ -16,7 +16,7 @@ public class WifiSettingsStorage extends ContextPrefStorage {
         super(context, name);
     }
 
-    static ContextPrefStorage get(Context context) {
+    public static ContextPrefStorage get(Context context) {
         return (ContextPrefStorage) new ConfigStorage(context).getStorage(NAME);
     }
 

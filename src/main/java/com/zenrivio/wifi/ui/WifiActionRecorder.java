@@ -70,26 +70,49 @@ public class WifiActionRecorder {
     /** The networks the user trusted or blocked; the one the device is on is marked connected. */
     public List<SavedNetwork> getSavedNetworks() {
         List<SavedNetwork> networks = new ArrayList<SavedNetwork>();
-        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-            JSONObject json = read(String.valueOf(entry.getValue()));
-            if (json == null) {
-                continue;
-            }
+        for (WifiActionRecord record : getRecords()) {
             SavedNetwork network = new SavedNetwork();
-            network.ssid = entry.getKey();
-            network.actionTime = json.optLong("time", 0L);
-            network.connectionState = WifiUtils.isConnectedTo(context, network.ssid) ? 1 : 0;
-            String risk = json.optString("risk", null);
-            network.riskType = risk != null ? WifiRisk.RiskType.valueOf(risk) : null;
+            network.ssid = record.ssid;
+            network.actionTime = record.timestamp;
+            network.connectionState = WifiUtils.isConnectedTo(context, record.ssid) ? 1 : 0;
+            network.riskType = record.riskType;
             networks.add(network);
         }
         return networks;
     }
 
     public void removeSavedNetworks(List<SavedNetwork> networks) {
-        SharedPreferences.Editor editor = prefs.edit();
+        List<String> ssids = new ArrayList<String>();
         for (SavedNetwork network : networks) {
-            editor.remove(network.ssid);
+            ssids.add(network.ssid);
+        }
+        removeRecords(ssids);
+    }
+
+    /** Every recorded choice, one per network. */
+    public List<WifiActionRecord> getRecords() {
+        List<WifiActionRecord> records = new ArrayList<WifiActionRecord>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            JSONObject json = read(String.valueOf(entry.getValue()));
+            if (json == null) {
+                continue;
+            }
+            WifiActionRecord record = new WifiActionRecord();
+            record.ssid = entry.getKey();
+            record.bssid = json.optString("bssid", null);
+            record.action = json.optInt("action", 0);
+            record.timestamp = json.optLong("time", 0L);
+            String risk = json.optString("risk", null);
+            record.riskType = risk != null ? WifiRisk.RiskType.valueOf(risk) : null;
+            records.add(record);
+        }
+        return records;
+    }
+
+    public void removeRecords(List<String> ssids) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String ssid : ssids) {
+            editor.remove(ssid);
         }
         editor.commit();
         notifyListeners();

@@ -158,7 +158,7 @@ public class SavedNetworksTask extends AsyncTask<SavedNetworksTask.SavedNetworkL
         List<WifiNetworkEntry> delList = new ArrayList<WifiNetworkEntry>();
         if (networks != null && networks.size() > 0) {
             for (NetworkListItem item : networks) {
-                if (item.isSelected()) {
+                if (item.isChecked()) {
                     WifiNetworkEntry entry = item.getEntry();
                     if (entry != null) {
                         delList.add(entry);

@@ -12,7 +12,6 @@ import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.verizon.wifi.ui.SavedNetworksCounter;
 import com.zenrivio.wifi.WifiNetworkDatabase;
-import com.zenrivio.wifi.config.WifiConfig;
 import com.zenrivio.wifi.config.WifiConfigProvider;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.quavevex.suite.R;
@@ -22,7 +21,7 @@ import com.quavevex.suite.R;
  * onCreate until onDestroy.
  */
 public abstract class AbstractSavedNetworksFeatureFragment extends FeatureFragment
-    implements ConfigFile.OnChangeListener, WifiNetworkDatabase.SavedListObserver {
+    implements ConfigFile.Listener, WifiNetworkDatabase.SavedListObserver {
 
     private static final String logTag = AbstractSavedNetworksFeatureFragment.class.getSimpleName();
 
@@ -36,8 +35,8 @@ public abstract class AbstractSavedNetworksFeatureFragment extends FeatureFragme
         // registered after it is destroyed.
         WifiNetworkDatabase.getInstance(getActivity()).addObserver(this);
         // The application context is used for the config listener, and the same one in onDestroy.
-        WifiConfig config = WifiConfigProvider.getInstance(getContext().getApplicationContext());
-        config.addOnChangeListener(this);
+        ConfigFile config = (ConfigFile) WifiConfigProvider.getInstance(getContext().getApplicationContext());
+        config.addListener(this);
     }
 
     @Override
@@ -110,8 +109,8 @@ public abstract class AbstractSavedNetworksFeatureFragment extends FeatureFragme
         Tracer.debug(logTag, "Inside onDestroy, removing " + this + " from SavedListObserver");
         // Removes both listeners added in onCreate.
         WifiNetworkDatabase.getInstance(getActivity()).removeObserver(this);
-        WifiConfig config = WifiConfigProvider.getInstance(getContext().getApplicationContext());
-        config.removeOnChangeListener(this);
+        ConfigFile config = (ConfigFile) WifiConfigProvider.getInstance(getContext().getApplicationContext());
+        config.removeListener(this);
     }
 
     @Override

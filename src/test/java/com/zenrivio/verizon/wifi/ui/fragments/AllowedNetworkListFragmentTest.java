@@ -1,0 +1,77 @@
+package com.zenrivio.verizon.wifi.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.quavevex.suite.R;
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.sdk.wifi.result.WifiRisk;
+import com.zenrivio.wifi.ui.OpenWiFiDetectionActivity;
+import com.zenrivio.wifiprotection.WifiSettingsStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllowedNetworkListFragmentTest {
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void allowedNetworkIsListedThenRemovedFromBothListsAndTheEmptyScreenCloses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(app).waitUntilInitialized();
+        WifiSettingsStorage.get(app).edit().putStringSet("whitelist", new HashSet<String>(Collections.singleton("Airport"))).commit();
+        Bundle extraInfo = new Bundle();
+        extraInfo.putString("detection_threat_type", WifiRisk.RiskType.OpenWifi.name());
+        Intent alert = new Intent(app, OpenWiFiDetectionActivity.class).putExtra("wifi ssid", "Airport")
+                .putExtra("wifi bssid", "aa:bb:cc:dd:ee:07").putExtra("extra_info", extraInfo);
+        Robolectric.buildActivity(OpenWiFiDetectionActivity.class, alert)
+                .setup().get().findViewById(com.zenrivio.wifisecurity.resources.R.id.button_connect).performClick();
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AllowedNetworkListFragment allowed = new AllowedNetworkListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, allowed).commitNow();
+        settle();
+        ListView list = allowed.getView().findViewById(R.id.saved_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Airport", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
+
+        // The blocked list holds none of it.
+        BlockedNetworksListFragment blocked = new BlockedNetworksListFragment();
+        FragmentActivity other = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        other.getSupportFragmentManager().beginTransaction().add(android.R.id.content, blocked).commitNow();
+        settle();
+        assertTrue(other.isFinishing());
+
+        allowed.getView().findViewById(R.id.btn_select_all).performClick();
+        assertTrue(((android.widget.CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).isChecked());
+        allowed.getView().findViewById(R.id.btn_remove).performClick();
+        settle();
+        assertTrue(host.isFinishing());
+        assertFalse(WifiSettingsStorage.get(app).getStringSet("whitelist", new HashSet<String>()).contains("Airport"));
+    }
+}
