@@ -13,7 +13,7 @@ public class AllowedNetworkTabFragment extends AbstractSavedNetworksTabFragment 
 
 	@Override
 	protected void updateContent() {
-		this.allowedNetworkCount = getAllowedNetworkCount();
+		this.allowedNetworkCount = getWhitelistCount();
 		int stringId;
 		// Only exactly one network gets the singular title; zero uses the plural string.
 		if (this.allowedNetworkCount == 1) {

@@ -18,7 +18,7 @@ public class BlockedNetworkTabFragment extends AbstractSavedNetworksTabFragment 
         // On Android O and newer the count is never read, so blockedNetworkCount stays 0, the
         // title is not set and the tab is hidden.
         if (!refresh()) {
-            this.blockedNetworkCount = getBlockedNetworkCount();
+            this.blockedNetworkCount = getBlacklistCount();
             int stringId;
             if (this.blockedNetworkCount == 1) {
                 stringId = R.string.blocked_network_tab_title;

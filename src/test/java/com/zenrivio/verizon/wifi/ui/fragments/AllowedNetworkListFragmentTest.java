@@ -40,17 +40,42 @@ public class AllowedNetworkListFragmentTest {
         }
     }
 
+    /** The user keeps the network on the open-Wi-Fi alert. */
+    private static void allowOnTheAlert(Application app, String ssid) {
+        Bundle extraInfo = new Bundle();
+        extraInfo.putString("detection_threat_type", WifiRisk.RiskType.OpenWifi.name());
+        Intent alert = new Intent(app, OpenWiFiDetectionActivity.class).putExtra("wifi ssid", ssid)
+                .putExtra("wifi bssid", "aa:bb:cc:dd:ee:07").putExtra("extra_info", extraInfo);
+        Robolectric.buildActivity(OpenWiFiDetectionActivity.class, alert)
+                .setup().get().findViewById(com.zenrivio.wifisecurity.resources.R.id.button_connect).performClick();
+    }
+
+    @Test
+    public void allowedTabCountsTheAllowedNetworksAndTheBlockedTabHidesOnNewerAndroid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(app).waitUntilInitialized();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AllowedNetworkTabFragment allowed = new AllowedNetworkTabFragment();
+        BlockedNetworkTabFragment blocked = new BlockedNetworkTabFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, allowed)
+                .add(android.R.id.content, blocked).commitNow();
+        TextView title = allowed.getView().findViewById(R.id.title);
+        assertEquals(app.getString(R.string.allowed_networks_tab_title, 0), title.getText().toString());
+        assertFalse(allowed.getView().isEnabled());
+        assertEquals(android.view.View.GONE, blocked.getView().getVisibility());
+
+        allowOnTheAlert(app, "Airport");
+        settle();
+        assertEquals(app.getString(R.string.allowed_network_tab_title, 1), title.getText().toString());
+        assertTrue(allowed.getView().isEnabled());
+    }
+
     @Test
     public void allowedNetworkIsListedThenRemovedFromBothListsAndTheEmptyScreenCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppFramework.getInstance(app).waitUntilInitialized();
         WifiSettingsStorage.get(app).edit().putStringSet("whitelist", new HashSet<String>(Collections.singleton("Airport"))).commit();
-        Bundle extraInfo = new Bundle();
-        extraInfo.putString("detection_threat_type", WifiRisk.RiskType.OpenWifi.name());
-        Intent alert = new Intent(app, OpenWiFiDetectionActivity.class).putExtra("wifi ssid", "Airport")
-                .putExtra("wifi bssid", "aa:bb:cc:dd:ee:07").putExtra("extra_info", extraInfo);
-        Robolectric.buildActivity(OpenWiFiDetectionActivity.class, alert)
-                .setup().get().findViewById(com.zenrivio.wifisecurity.resources.R.id.button_connect).performClick();
+        allowOnTheAlert(app, "Airport");
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AllowedNetworkListFragment allowed = new AllowedNetworkListFragment();
