@@ -47,7 +47,7 @@ public abstract class AbstractManageWiFiFragment extends AbstractSavedNetworksTa
 		}
 
 		builder.append("<br/>").append(getSecondarySummary());
-		setSummary(HtmlUtils.format(builder.toString()));
+		setSummary(HtmlUtils.fromHtml(builder.toString()));
 	}
 
 	private String getSummaryText() {

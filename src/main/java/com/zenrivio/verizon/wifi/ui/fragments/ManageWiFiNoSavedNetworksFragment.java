@@ -19,12 +19,12 @@ public class ManageWiFiNoSavedNetworksFragment extends AbstractManageWiFiFragmen
      * dark gray otherwise.
      */
     @Override
-    protected String applyProtectionState() {
+    protected String getSecondarySummary() {
         return updateVisibility();
     }
 
     @Override
-    protected int refresh() {
+    protected int getTabVisibility() {
         // Visible only when there are no saved networks. The saved-networks-present card uses the
         // opposite rule, so the two never show together.
         int visibility = (hasSavedNetworks()) ? View.GONE : View.VISIBLE;
@@ -32,7 +32,7 @@ public class ManageWiFiNoSavedNetworksFragment extends AbstractManageWiFiFragmen
     }
 
     private String updateVisibility() {
-        int colorRes = (isProtectionEnabled()) ? R.color.renewal_green : darkGrayColor;
+        int colorRes = (isWifiProtectionEnabled()) ? R.color.renewal_green : darkGrayColor;
         return formatColoredResource(R.string.wifi_no_saved_networks, colorRes);
     }
 
@@ -40,7 +40,7 @@ public class ManageWiFiNoSavedNetworksFragment extends AbstractManageWiFiFragmen
     @Override
     public boolean takeAction() {
         // With protection off the tap is consumed and nothing is shown.
-        if (isProtectionEnabled()) {
+        if (isWifiProtectionEnabled()) {
             getSummaryText();
         }
         return true;

@@ -10,14 +10,14 @@ import com.zenrivio.utils.SavedNetworksHelper;
 public class ManageWiFiSavedNetworksPresentFragment extends AbstractManageWiFiFragment {
 
     @Override
-    protected String applyProtectionState() {
+    protected String getSecondarySummary() {
         // The card's text is the helper's summary of the saved networks.
         String text = SavedNetworksHelper.getInstance(getActivity()).getSavedNetworksSummary();
         return text;
     }
 
     @Override
-    protected int refresh() {
+    protected int getTabVisibility() {
         // Opposite of the no-saved-networks card, so exactly one of the pair is visible.
         int visibility = (hasSavedNetworks()) ? View.VISIBLE : View.GONE;
         return visibility;
@@ -26,7 +26,7 @@ public class ManageWiFiSavedNetworksPresentFragment extends AbstractManageWiFiFr
     @Override
     public boolean takeAction() {
         // The base action runs only with protection enabled. Otherwise the tap is consumed.
-        if (isProtectionEnabled()) {
+        if (isWifiProtectionEnabled()) {
             return super.takeAction();
         }
         return true;

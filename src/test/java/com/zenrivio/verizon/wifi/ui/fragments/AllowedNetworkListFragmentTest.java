@@ -51,14 +51,19 @@ public class AllowedNetworkListFragmentTest {
     }
 
     @Test
-    public void allowedTabCountsTheAllowedNetworksAndTheBlockedTabHidesOnNewerAndroid() throws Exception {
+    public void tabsCountTheAllowedNetworksAndSwapTheNoneSavedPaneForTheSavedOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppFramework.getInstance(app).waitUntilInitialized();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AllowedNetworkTabFragment allowed = new AllowedNetworkTabFragment();
         BlockedNetworkTabFragment blocked = new BlockedNetworkTabFragment();
+        ManageWiFiNoSavedNetworksFragment none = new ManageWiFiNoSavedNetworksFragment();
+        ManageWiFiSavedNetworksPresentFragment present = new ManageWiFiSavedNetworksPresentFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, allowed)
-                .add(android.R.id.content, blocked).commitNow();
+                .add(android.R.id.content, blocked).add(android.R.id.content, none)
+                .add(android.R.id.content, present).commitNow();
+        assertEquals(android.view.View.VISIBLE, none.getView().getVisibility());
+        assertEquals(android.view.View.GONE, present.getView().getVisibility());
         TextView title = allowed.getView().findViewById(R.id.title);
         assertEquals(app.getString(R.string.allowed_networks_tab_title, 0), title.getText().toString());
         assertFalse(allowed.getView().isEnabled());
@@ -68,6 +73,8 @@ public class AllowedNetworkListFragmentTest {
         settle();
         assertEquals(app.getString(R.string.allowed_network_tab_title, 1), title.getText().toString());
         assertTrue(allowed.getView().isEnabled());
+        assertEquals(android.view.View.GONE, none.getView().getVisibility());
+        assertEquals(android.view.View.VISIBLE, present.getView().getVisibility());
     }
 
     @Test
