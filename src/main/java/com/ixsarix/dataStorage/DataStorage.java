@@ -789,4 +789,17 @@ public class DataStorage {
         return getBoolean("pin_required", true)
                 && com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getString("pin_hash", "").length() > 0;
     }
+
+    /**
+     * Remembers the user's answer on the legacy open-Wi-Fi prompt: a blocked access point by BSSID,
+     * an allowed network by SSID, on the legacy protection's lists.
+     */
+    public void saveWifiChoice(String network, boolean blocked) {
+        com.zenrivio.wifiprotection.WiFiManager wifi = com.zenrivio.wifiprotection.WiFiManager.getInstance(mContext);
+        if (blocked) {
+            wifi.addWifiToBlackList(network);
+        } else {
+            wifi.addWifiToWhiteList(network);
+        }
+    }
 }

@@ -39,9 +39,21 @@ public class WifiNetworkDatabase {
             entry.ssid = record.ssid;
             entry.bssid = record.bssid;
             entry.listType = record.action;
+            entry.riskType = record.riskType != null ? record.riskType.ordinal() : 0;
+            entry.timestamp = record.timestamp;
             entries.add(entry);
         }
         return entries;
+    }
+
+    public void addEntry(WifiNetworkEntry entry) {
+        WifiActionRecord record = new WifiActionRecord();
+        record.ssid = entry.ssid;
+        record.bssid = entry.bssid;
+        record.action = entry.listType;
+        record.riskType = com.zenrivio.sdk.wifi.result.WifiRisk.RiskType.values()[entry.riskType];
+        record.timestamp = entry.timestamp;
+        recorder.save(record);
     }
 
     public void deleteNetworks(List<WifiNetworkEntry> entries) {

@@ -7,4 +7,6 @@ public class WifiNetworkEntry {
     public String ssid;
     public String bssid;
     public int listType;
+    public int riskType;
+    public long timestamp;
 }

@@ -1,42 +1,20 @@
 package com.zenrivio.wifi;
 
+import com.zenrivio.sdk.wifi.result.WifiRisk;
+
 /**
- * The type of risk
+ * The risk a network was allowed or blocked for, as stored with it.
  */
 public enum WifiRiskType {
-    /**
-     * Arp spoofing
-     */
-    arp_spoofing(0),
-    /**
-     * Open Wifi
-     */
-    open_wifi(1),
-    /**
-     * SSL Strip
-     */
-    ssl_strip(2),
-    ssl_split(3),
-    /**
-     * Other type of risks
-     */
-    others(-1),
-    /**
-     * Undefined type
-     */
-    undefined(-2);
+    open_wifi(WifiRisk.RiskType.OpenWifi);
 
-    /**
-     * Concrete risk types use 0 to 3. The others and undefined types use the negative values -1
-     * and -2.
-     */
-    private int mValue;
+    private final WifiRisk.RiskType riskType;
 
-    WifiRiskType(int value) {
-        mValue = value;
+    WifiRiskType(WifiRisk.RiskType riskType) {
+        this.riskType = riskType;
     }
 
     public int value() {
-        return mValue;
+        return riskType.ordinal();
     }
 }

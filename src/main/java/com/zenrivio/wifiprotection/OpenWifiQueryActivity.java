@@ -29,7 +29,6 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.utils.ArrayUtils;
 import com.zenrivio.utils.LicenseUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.widget.CheckBox;
@@ -257,7 +256,7 @@ public class OpenWifiQueryActivity extends IxsaRixActivity {
         subTitle.setText(getString(R.string.vzw_mange_wifi_open));
 
         TextView connectTo = (TextView) findViewById(R.id.app_title);
-        connectTo.setText(ArrayUtils.toDisplayString(ssid));
+        connectTo.setText(com.zenrivio.wifi.util.WifiUtils.buildDescription(ssid));
         
         rememberCheckBox = (CheckBox)findViewById(R.id.ws_remember_choice);
         rememberCheckBox.setTextColor(Color.BLACK);
@@ -412,7 +411,7 @@ public class OpenWifiQueryActivity extends IxsaRixActivity {
                 // Below O the connection is dropped here. From O the user does it in the settings
                 // screen opened by the button.
                 if( sdktype < Build.VERSION_CODES.O) {
-                    WifiConfigHelper.disconnect(wifimgr);
+                    ARPUtils.disconnectWiFi(wifimgr);
                 }
                 break;
             case REMAIN_CONNECTED:

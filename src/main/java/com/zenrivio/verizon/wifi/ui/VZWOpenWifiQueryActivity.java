@@ -22,7 +22,7 @@ import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.app.MessageToast;
-import com.zenrivio.purchase.LaunchIntents;
+import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -31,7 +31,6 @@ import com.zenrivio.utils.LicenseUtils;
 import com.zenrivio.utils.SubscriptionChecker;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.vpn.storageManager.VpnStorage;
-import com.zenrivio.wifi.WifiDisconnector;
 import com.zenrivio.wifi.WifiNetworkDatabase;
 import com.zenrivio.wifi.WifiNetworkEntry;
 import com.zenrivio.wifi.WifiRiskType;
@@ -102,7 +101,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
         // Hides the secure action and the remember controls when nothing can be offered: Safe
         // Wi-Fi is off, purchase is not allowed, and no MDN collection is pending. This runs after
         // unregisterReceivers, so it overrides the visibility set there.
-        if (!MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext()) && !LaunchIntents.isPurchaseAllowed(this)
+        if (!MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext()) && !LaunchIntents.canUpgrade(this)
                 && (!subscriptionChecker.isMdnCollectionEnabled() || subscriptionChecker.isMdnCollected())) {
             secureButton.setVisibility(View.GONE);
             rememberCheckBox2.setVisibility(View.GONE);
@@ -237,7 +236,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
                     // Disconnecting happens only below Android O. On O and later the screen just
                     // closes after any list entry is saved.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        WifiDisconnector.disconnect(getApplicationContext());
+                        com.zenrivio.wifi.util.WifiUtils.disconnect(getApplicationContext());
 
                         // The confirmation toast is posted to the UI thread, with the SSID
                         // formatted into its text.
@@ -284,7 +283,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
         report.putField("interactive", "true");
         report.putField("userInitiated", "true");
         report.putField("Product_DataUsedBucket", "true");
-        report.putField("Product_License", LicenseUtils.getLicenseStatus(activityContext));
+        report.putField("Product_License", LicenseUtils.getProductLicense(activityContext));
         session.send(report);
         Tracer.debug("REPORT", "reportWifiThreatEvent");
 
@@ -363,7 +362,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
                 vpnIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(vpnIntent);
             }
-        } else if (LaunchIntents.isPurchaseAllowed(context)) {
+        } else if (LaunchIntents.canUpgrade(context)) {
             AnalyticsEvents.trackEvent(this, VZGAEvent.PURCHASE_DESIRED, getString(R.string.popup_button), null, null);
             final VerizonSettings vSettings = VerizonSettings.getInstance(this);
             // The trigger action is saved in settings and also passed as an extra.

@@ -1,0 +1,9 @@
+package com.ixsarix.activities;
+
+import com.zenrivio.app.BaseActivity;
+
+/**
+ * Base of the legacy program's screens.
+ */
+public class IxsaRixActivity extends BaseActivity {
+}

@@ -1,0 +1,15 @@
+package com.zenrivio.wifiprotection;
+
+import android.content.Context;
+
+/**
+ * The legacy protection's side of a connection the user leaves: its network monitor stops.
+ */
+class ConnectionStateHelper {
+    private ConnectionStateHelper() {
+    }
+
+    static void handleDisconnect(Context context) {
+        new WiFiSettings(context).onWifiDisconnected();
+    }
+}
