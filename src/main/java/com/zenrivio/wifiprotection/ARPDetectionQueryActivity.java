@@ -27,15 +27,14 @@ import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.share.manager.ShareManager;
-import com.zenrivio.utils.ArrayUtils;
-import com.zenrivio.utils.LicenseHelper;
+import com.zenrivio.utils.LicenseUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.widget.CheckBox;
 import com.zenrivio.widget.LinearLayout;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.activities.IxsaRixActivity;
-import com.ixsarix.dataStorage.StateManager;
+import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.QuaveVexIntents;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -135,7 +134,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
         // them for the toast and reports.
         ssid = wifiManager.getConnectionInfo().getSSID();
         TextView appTitle = (TextView) findViewById(R.id.app_title);
-        appTitle.setText(ArrayUtils.stripQuotes(ssid));
+        appTitle.setText(com.zenrivio.wifi.util.WifiUtils.buildDescription(ssid));
         // Only the log falls back to the AP name from the extras when the SSID is empty.
         String ssidVal = TextUtils.isEmpty(ssid) ? connectAp : ssid;
         Logger.d(TAG, "ARP spoofing detected on WiFi: " + ssidVal);
@@ -258,7 +257,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
                 report.putField("Product_DataUsedBucket", "true");
                 // Only the remain-connected event carries the license. The disconnect event does
                 // not.
-                report.putField("Product_License", LicenseHelper.getLicense(context));
+                report.putField("Product_License", LicenseUtils.getProductLicense(context));
                 session.send(report);
                 Logger.d("REPORT", "reportEventConnectWifi");
             }
@@ -313,12 +312,12 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
                 // Matches the disconnect button: from API 26 the user disconnects in system
                 // settings, so no programmatic disconnect is made.
                 if (Build.VERSION.SDK_INT < 26) {
-                    WifiConfigHelper.disconnect(wifiManager);
+                    ARPUtils.disconnectWiFi(wifiManager);
                 }
 
                 // A feature value of 1 is used when wifi_share has none.
-                long upsell = ShareManager.getFeature(this, "wifi_share", 1L);
-                if (ShareManager.isEnabled(upsell)) {
+                ShareManager.ShareInfo upsell = ShareManager.getShareInfo(this, "wifi_share", 1L);
+                if (ShareManager.isShareAvailable(upsell)) {
 
                     reportShareInitiate(getApplicationContext());
                     // When sharing is enabled, onUserSelectionApplied runs at once below and again

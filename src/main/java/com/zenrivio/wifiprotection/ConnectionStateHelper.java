@@ -12,4 +12,9 @@ class ConnectionStateHelper {
     static void handleDisconnect(Context context) {
         new WiFiSettings(context).onWifiDisconnected();
     }
+
+    /** The user leaves the network: an earlier choice to stay on it no longer holds. */
+    static void reset(Context context) {
+        com.zenrivio.wsstorage.StateManager.getInstance(context).setRemainConnected(false);
+    }
 }

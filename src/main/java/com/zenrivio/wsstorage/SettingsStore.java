@@ -579,4 +579,9 @@ public class SettingsStore {
     public void setLastTelemetryTime(long time) {
         putLong("last_telemetry_time", time);
     }
+
+    /** The legacy Wi-Fi alert has been shown at least once. */
+    public void markWifiQueryShown() {
+        putBoolean("wifi_query_shown", true);
+    }
 }

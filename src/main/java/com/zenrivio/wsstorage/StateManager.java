@@ -50,4 +50,9 @@ public class StateManager {
     public void setDeviceAdminPromptShown(boolean shown) {
         mStorage.putBoolean("device_admin_prompt_shown", shown);
     }
+
+    /** The user chose to stay on a network the spoofing alert warned about. */
+    public void setRemainConnected(boolean remain) {
+        mStorage.putBoolean("remain_connected", remain);
+    }
 }

@@ -214,13 +214,4 @@ public class VpnStorage extends ContextPrefStorage {
     public void setLocationPermissionRequested(boolean value) {
         transaction().putBoolean("locationPermissionRequested", value).commit();
     }
-
-    /** The user asked the open-Wi-Fi alert not to offer Safe Wi-Fi again. */
-    public boolean isRememberChoiceSet() {
-        return getBoolean("rememberChoice", false);
-    }
-
-    public void setRememberChoice(boolean value) {
-        transaction().putBoolean("rememberChoice", value).commit();
-    }
 }

@@ -24,7 +24,7 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.utils.DeviceHelper;
+import com.zenrivio.utils.SubscriptionChecker;
 import com.zenrivio.utils.LicenseUtils;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.vpn.storageManager.VpnStorage;
@@ -48,7 +48,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 	private TextView rememberText;
 	private TextView learnMoreView;
 	private VpnStorage vpnPreferences;
-	private DeviceHelper deviceHelper;
+	private SubscriptionChecker deviceHelper;
 	private Context context;
 
 	@Override
@@ -56,7 +56,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 		super.onCreate(savedInstanceState);
 		context = this;
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		deviceHelper = new DeviceHelper(this);
+		deviceHelper = new SubscriptionChecker(this);
 		vpnPreferences = VpnStorage.getInstance(context);
 		// Despite its name, this call only sets up views and listeners. It must run after
 		// super.onCreate, which provides the inherited buttons, and after deviceHelper and
@@ -74,7 +74,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 		// quoted, or as a placeholder when location access is missing.
 		String netSSID = wifiInfo.getSSID();
 		if (MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext())
-				|| (deviceHelper.isEligible() && !deviceHelper.isRegistered())) {
+				|| (deviceHelper.isMdnCollectionEnabled() && !deviceHelper.isMdnCollected())) {
 			connectSecurelyButton.setText(R.string.wifi_open_btn_vpn_purchase_installed);
 		} else {
 			connectSecurelyButton.setText(R.string.wifi_open_btn_vpn_purchase_not_installed);
@@ -103,9 +103,9 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 			// These are the same three conditions that reportShareInitiate acts on. The button is
 			// shown only when a tap would lead somewhere.
 			if (MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext())
-					|| LaunchIntents.isPurchaseEnabled(this)
-					|| (deviceHelper.isEligible()
-							&& !deviceHelper.isRegistered())) {
+					|| LaunchIntents.canUpgrade(this)
+					|| (deviceHelper.isMdnCollectionEnabled()
+							&& !deviceHelper.isMdnCollected())) {
 				rememberCheckBox.setVisibility(View.VISIBLE);
 				connectSecurelyButton.setVisibility(View.VISIBLE);
 				rememberText.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 		event.putField("interactive", "true");
 		event.putField("userInitiated", "true");
 		event.putField("Product_DataUsedBucket", "true");
-		event.putField("Product_License", LicenseUtils.getLicenseState(this.context));
+		event.putField("Product_License", LicenseUtils.getProductLicense(this.context));
 		dp.send(event);
 
 		Logger.debug("REPORT", "reportWifiThreatEvent");
@@ -245,7 +245,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 			safeWifiIntent = QuaveVexIntents.SAFE_WIFI_VPN_ACTIVITY.getIntentObj(context);
 			safeWifiIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(safeWifiIntent);
-		} else if(LaunchIntents.isPurchaseEnabled(context)){
+		} else if(LaunchIntents.canUpgrade(context)){
 			VerizonSettings vzSettings = VerizonSettings.getInstance(this);
 			AnalyticsEvents.trackEvent(this, VZGAEvent.PURCHASE_DESIRED, getString(R.string.popup_button), null, null);
 			vzSettings.setLastTriggerAction(getString(R.string.popup_button));
@@ -253,7 +253,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 			safeWifiIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			safeWifiIntent.putExtra(getString(R.string.last_trigger_action), getString(R.string.popup_button));
 			startActivity(safeWifiIntent);
-		} else if(deviceHelper.isEligible() && !deviceHelper.isRegistered()) {
+		} else if(deviceHelper.isMdnCollectionEnabled() && !deviceHelper.isMdnCollected()) {
 			Intent intent = new Intent("mcafee.vzwmms.intent.action.dashboard");
 			intent.putExtra("Key_mdn_collection_notice", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -269,7 +269,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 
 	@Override
 	protected boolean requiresOnboarding() {
-		return !SettingsStore.getInstance(this).isSetupCompleted();
+		return !SettingsStore.getInstance(this).isOnboardingComplete();
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 			whiteEntry.riskType = riskType;
 			whiteEntry.bssid = bssid;
 			whiteEntry.ssid = ssid;
-			WifiNetworkDatabase.getInstance(this).addNetwork(whiteEntry);
+			WifiNetworkDatabase.getInstance(this).addEntry(whiteEntry);
 			break;
 		case BLACKLIST_IT:
 			WifiNetworkEntry blackEntry = new WifiNetworkEntry();
@@ -306,7 +306,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 			blackEntry.riskType = riskType;
 			blackEntry.bssid = bssid;
 			blackEntry.ssid = ssid;
-			WifiNetworkDatabase.getInstance(this).addNetwork(blackEntry);
+			WifiNetworkDatabase.getInstance(this).addEntry(blackEntry);
 			break;
 		default:
 			break;

@@ -146,7 +146,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
         });
 
         // A stored remember choice hides the secure button and both remember controls.
-        boolean isRememberChoiceSet = storageManager.isRememberChoiceSet();
+        boolean isRememberChoiceSet = storageManager.isDontAskAgain();
 
         if (isRememberChoiceSet) {
             rememberCheckBox2.setVisibility(View.GONE);
@@ -325,9 +325,9 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
             // The second remember box is saved on each click, so unchecking clears a stored
             // choice.
             if (rememberCheckBox2.isChecked()) {
-                storageManager.setRememberChoice(true);
+                storageManager.setDontAskAgain(true);
             } else {
-                storageManager.setRememberChoice(false);
+                storageManager.setDontAskAgain(false);
             }
         }
     }

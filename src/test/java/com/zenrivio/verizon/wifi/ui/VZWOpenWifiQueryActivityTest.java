@@ -16,6 +16,7 @@ import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.sdk.wifi.WifiSecurityScanTest;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wifi.WifiNetworkDatabase;
+import com.zenrivio.wifi.WifiNetworkEntry;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 
@@ -61,5 +62,24 @@ public class VZWOpenWifiQueryActivityTest {
         Intent splash = shadowOf(alert).getNextStartedActivity();
         assertEquals(QuaveVexIntents.SHOW_SPLASH.getIntentObj(app).getAction(), splash.getAction());
         assertTrue(WifiNetworkDatabase.getInstance(app).getAllNetworks().isEmpty());
+    }
+
+    @Test
+    public void spoofingAlertRemembersAnAllowedNetworkOnTheUsersList() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(app).waitUntilInitialized();
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        WifiSecurityScanTest.connectOpenWifi(app, "Lobby", "aa:bb:cc:dd:ee:09");
+
+        VZWARPDetectionQueryActivity alert = Robolectric.buildActivity(VZWARPDetectionQueryActivity.class,
+                new Intent().putExtra("connect_AP", "Lobby").putExtra("clashed_AP", "aa:bb:cc:dd:ee:10")).setup().get();
+        assertEquals("Lobby", ((TextView) alert.findViewById(R.id.app_title)).getText().toString());
+        alert.findViewById(R.id.ws_remember_choice).performClick();
+        alert.findViewById(R.id.button_connect).performClick();
+
+        assertEquals(1, new SavedNetworksCounter(app).getWhitelistCount());
+        WifiNetworkEntry allowed = WifiNetworkDatabase.getInstance(app).getAllNetworks().get(0);
+        assertEquals("aa:bb:cc:dd:ee:09", allowed.bssid);
+        assertEquals(0, new SavedNetworksCounter(app).getBlacklistCount());
     }
 }
