@@ -827,4 +827,17 @@ public class DataStorage {
     public String getDownloadUrl() {
         return getString("download_link", "");
     }
+
+    /**
+     * Remembers the user's answer on the legacy open-Wi-Fi prompt: a blocked access point by BSSID,
+     * an allowed network by SSID, on the legacy protection's lists.
+     */
+    public void saveWifiChoice(String network, boolean blocked) {
+        com.zenrivio.wifiprotection.WiFiManager wifi = com.zenrivio.wifiprotection.WiFiManager.getInstance(mContext);
+        if (blocked) {
+            wifi.addWifiToBlackList(network);
+        } else {
+            wifi.addWifiToWhiteList(network);
+        }
+    }
 }

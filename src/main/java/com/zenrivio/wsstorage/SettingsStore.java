@@ -594,4 +594,9 @@ public class SettingsStore {
     public String getCompanyName() {
         return getString("company_name", mContext.getString(com.zenrivio.ixsarix.resources.R.string.company_name));
     }
+
+    /** The legacy Wi-Fi alert has been shown at least once. */
+    public void markWifiQueryShown() {
+        putBoolean("wifi_query_shown", true);
+    }
 }
