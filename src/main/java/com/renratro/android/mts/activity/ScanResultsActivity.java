@@ -9,12 +9,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renratro.android.mts.R;
-import com.renratro.android.mts.device.AppManager;
-import com.renratro.android.mts.device.AppUsageFilter;
-import com.renratro.android.mts.device.ScanController;
+import com.renratro.android.mts.apps.AppManager;
+import com.renratro.android.mts.apps.AppUsageFilter;
+import com.renratro.android.mts.scan.ScanController;
 import com.renratro.android.mts.storage.ScanResult;
 import com.renratro.android.mts.storage.ScanResultProvider;
-import com.renratro.android.mts.tracking.ProblemChoiceRecorder;
+import com.renratro.android.mts.stats.ProblemChoiceRecorder;
 import com.renratro.android.mts.util.AccountUtil;
 import com.renratro.android.mts.util.BatteryUtil;
 import com.renratro.android.util.locator.ServiceLocator;
@@ -200,7 +200,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		additionalTipsView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent launchIntent = new Intent(ScanResultsActivity.this, ProblemListActivity.class);
+				Intent launchIntent = new Intent(ScanResultsActivity.this, ChooseProblemActivity.class);
 				startActivity(launchIntent);
 			}
 		});

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.mts.core.MtsComponents;
+import com.renratro.android.mts.components.MtsComponents;
 import com.renratro.android.mts.notification.ScanNotification;
 import com.renratro.android.mts.util.AccountUtil;
 

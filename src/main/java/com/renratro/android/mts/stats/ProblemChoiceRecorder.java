@@ -41,4 +41,11 @@ public final class ProblemChoiceRecorder
         Analytics.Instance.createDispatcher("Support").dispatch("CallFromMenu",
                 new AnalyticsParam("account_id", accountId == null ? "" : accountId));
     }
+
+    /** Reports a step taken on the scan results, with the scan's action id. */
+    public void recordEvent(String actionId, String event)
+    {
+        Analytics.Instance.createDispatcher("HealthScan").dispatch(event,
+                new AnalyticsParam("action_id", actionId == null ? "" : actionId));
+    }
 }

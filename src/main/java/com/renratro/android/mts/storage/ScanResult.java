@@ -1,0 +1,12 @@
+package com.renratro.android.mts.storage;
+
+/**
+ * Free and total bytes of the internal and external storage found by the last scan (0 when not
+ * scanned or absent).
+ */
+public class ScanResult {
+	public long internalFree;
+	public long internalTotal;
+	public long externalFree;
+	public long externalTotal;
+}
