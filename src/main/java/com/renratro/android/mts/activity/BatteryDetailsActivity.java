@@ -1,21 +1,21 @@
 package com.renratro.android.mts.activity;
 
 import com.renratro.android.mts.R;
-import com.renratro.android.mts.core.AppComparator;
+import com.renratro.android.mts.apps.AppComparator;
 
 /**
- * Battery variant of the details screen. It sorts apps with AppComparator.BATTERY and labels the
+ * Battery variant of the details screen. It sorts apps with AppComparator.BY_BATTERY and labels the
  * red, yellow and green tiers as high, medium and low battery users.
  */
 public class BatteryDetailsActivity extends BaseMemoryDetailsActivity{
 	
 	@Override
 	protected AppComparator getComparator() {
-		return AppComparator.BATTERY;
+		return AppComparator.BY_BATTERY;
 	}
 
 	@Override
-	protected int updateHelpIcon() {
+	protected int getDescriptionId() {
 		return R.string.battery_optimization_note;
 	}
 

@@ -1,21 +1,21 @@
 package com.renratro.android.mts.activity;
 
 import com.renratro.android.mts.R;
-import com.renratro.android.mts.core.AppComparator;
+import com.renratro.android.mts.apps.AppComparator;
 
 /**
- * Memory variant of the details screen. It sorts apps with AppComparator.MEMORY and labels the
+ * Memory variant of the details screen. It sorts apps with AppComparator.BY_MEMORY and labels the
  * red, yellow and green tiers as high, medium and low memory users.
  */
 public class MemoryDetailsActivity extends BaseMemoryDetailsActivity {
     
 	@Override
 	protected AppComparator getComparator() {
-		return AppComparator.MEMORY;
+		return AppComparator.BY_MEMORY;
 	}
 
 	@Override
-	protected int updateHelpIcon() {
+	protected int getDescriptionId() {
 		return R.string.memory_details_title_note;
 	}
 

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.renratro.android.common.util.SurveyEventSender;
 import com.renratro.android.mts.R;
-import com.renratro.android.mts.core.AppComparator;
-import com.renratro.android.mts.core.AppInfo;
-import com.renratro.android.mts.core.AppManager;
-import com.renratro.android.mts.core.AppUsageFilter;
+import com.renratro.android.mts.apps.AppComparator;
+import com.renratro.android.mts.apps.AppInfo;
+import com.renratro.android.mts.apps.AppManager;
+import com.renratro.android.mts.apps.AppUsageFilter;
 import com.renratro.android.mts.util.ActivityListAdapter;
 import com.renratro.android.mts.util.AppUsageUtils;
 import com.renratro.android.servicecommon.ama.survey.reporting.SurveyEventTypes;

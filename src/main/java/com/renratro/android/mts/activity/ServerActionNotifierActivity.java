@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.renratro.android.mts.R;
-import com.renratro.android.mts.core.MtsComponents;
-import com.renratro.android.mts.device.AppInfo;
-import com.renratro.android.mts.device.AppManager;
+import com.renratro.android.mts.components.MtsComponents;
+import com.renratro.android.mts.apps.AppInfo;
+import com.renratro.android.mts.apps.AppManager;
 import com.renratro.android.mts.util.AppUsageUtils;
 import com.renratro.android.security.event.EventFactory;
 import com.renratro.android.security.event.EventQueue;

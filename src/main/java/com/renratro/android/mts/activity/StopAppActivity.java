@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.renratro.android.mts.R;
-import com.renratro.android.mts.device.AppInfo;
-import com.renratro.android.mts.device.AppManager;
+import com.renratro.android.mts.apps.AppInfo;
+import com.renratro.android.mts.apps.AppManager;
 import com.renratro.android.mts.util.AppUsageUtils;
 
 import java.util.ArrayList;

@@ -150,7 +150,7 @@ public class StorageDetailsActivity extends BaseTabbedActivity {
 
     @Override
     protected AppComparator getComparator() {
-        return AppComparator.STORAGE_ORDER;
+        return AppComparator.BY_STORAGE;
     }
 
     @Override

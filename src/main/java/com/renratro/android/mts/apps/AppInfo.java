@@ -1,18 +1,31 @@
 package com.renratro.android.mts.apps;
 
 /**
- * One installed app as the last scan found it: whether a process of it runs, and the memory
- * (proportional set size, kB) its processes hold.
+ * One installed app as the last scan found it: whether a process of it runs, and its share (in
+ * percent of all scanned apps) of memory, battery (time in front) and storage.
  */
 public class AppInfo {
 	public String packageName;
-	public String label;
+	public String appName;
 	public boolean system;
+	public boolean onMemoryCard;
 	public boolean running;
-	public long memoryKb;
+	public int memoryUsage;
+	public int batteryUsage;
+	public int storageUsage;
+	public long lastUsedTime;
 
 	/** Only a running app that is not part of the system can be stopped. */
 	public boolean canBeStopped() {
 		return running && !system;
+	}
+
+	/** A system app cannot be removed by the user. */
+	public boolean cannotUninstall() {
+		return system;
+	}
+
+	public boolean isOnMemoryCard() {
+		return onMemoryCard;
 	}
 }

@@ -20,7 +20,7 @@ public class ScanController {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			if (intent.getData() != null) {
-				AppManager.getInstance().remove(intent.getData().getSchemeSpecificPart());
+				AppManager.getInstance().removeApp(intent.getData().getSchemeSpecificPart());
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_RESULTS_UPDATED"));
 			}
 		}
