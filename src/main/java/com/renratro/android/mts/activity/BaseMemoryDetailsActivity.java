@@ -53,8 +53,8 @@ public abstract class BaseMemoryDetailsActivity extends BaseTabbedActivity {
 	
 	@Override
 	protected void bindIndicators(ImageView iv, TextView tv, int usage) {
-		com.renratro.android.mts.util.AppUsageUtils.setUsageIcon(iv, usage, getDotRedId(), getDotYellowId(), getDotGreenId());
-        com.renratro.android.mts.util.AppUsageUtils.setUsageLabel(tv, usage, getLabelRedId(), getLabelYellowId(), getLabelGreenId());
+		com.renratro.android.mts.util.AppUsageUtils.setUsageIndicator(iv, usage, getDotRedId(), getDotYellowId(), getDotGreenId());
+        com.renratro.android.mts.util.AppUsageUtils.setUsageIndicator(tv, usage, getLabelRedId(), getLabelYellowId(), getLabelGreenId());
 	}
 
 	@Override

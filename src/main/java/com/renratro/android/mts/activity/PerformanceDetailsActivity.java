@@ -137,7 +137,7 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
 			}
 
 			AppInfo appUsage = (AppInfo) getItem(position);
-			AppUsageUtils.bindAppInfo(getApplicationContext(), appViewHolder.icon, appViewHolder.appName, appUsage);
+			AppUsageUtils.bindAppIconAndName(getApplicationContext(), appViewHolder.icon, appViewHolder.appName, appUsage);
 
 			// Each usage value maps to one level. That level selects the red, yellow or green dot
 			// and the high, medium or low text.

@@ -1,0 +1,72 @@
+package com.renratro.android.mts.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renratro.android.mts.apps.AppInfo;
+import com.renratro.android.psscore.analytics.Analytics;
+import com.renratro.android.util.analytics.AnalyticsParam;
+
+/**
+ * Shows an app's usage on the health scan lists: a usage share (percent) falls in one of three
+ * levels, 0 high, 1 medium, 2 low, each with its own dot and label.
+ */
+public final class AppUsageUtils {
+
+	private AppUsageUtils() {
+	}
+
+	/** The bands of the scan results: above 60 high, above 20 medium, else low. */
+	public static int getUsageLevel(int usage) {
+		if (usage > 60) {
+			return 0;
+		} else if (usage > 20) {
+			return 1;
+		}
+		return 2;
+	}
+
+	public static void setLevelIcon(ImageView icon, int level, int high, int medium, int low) {
+		icon.setImageResource(pick(level, high, medium, low));
+	}
+
+	public static void setLevelText(TextView text, int level, int high, int medium, int low) {
+		text.setText(pick(level, high, medium, low));
+	}
+
+	/** The dot of an image view, or the label of a text view, for a usage share. */
+	public static void setUsageIndicator(View view, int usage, int high, int medium, int low) {
+		int level = getUsageLevel(usage);
+		if (view instanceof ImageView) {
+			setLevelIcon((ImageView) view, level, high, medium, low);
+		} else {
+			setLevelText((TextView) view, level, high, medium, low);
+		}
+	}
+
+	public static void setStorageLocation(AppInfo app, TextView text, int onDevice, int onCard) {
+		text.setText(app.isOnMemoryCard() ? onCard : onDevice);
+	}
+
+	public static void bindAppIconAndName(Context context, ImageView icon, TextView name, AppInfo app) {
+		name.setText(app.appName);
+		try {
+			icon.setImageDrawable(context.getPackageManager().getApplicationIcon(app.packageName));
+		} catch (PackageManager.NameNotFoundException e) {
+			icon.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
+		}
+	}
+
+	/** Reports that the user turned down a health scan, with the action id that asked for it. */
+	public static void recordScanDeclined(Context context, String actionId) {
+		Analytics.Instance.createDispatcher("HealthScan").dispatch("ScanDeclined",
+				new AnalyticsParam("action_id", actionId == null ? "" : actionId));
+	}
+
+	private static int pick(int level, int high, int medium, int low) {
+		return level == 0 ? high : level == 1 ? medium : low;
+	}
+}
