@@ -1,0 +1,46 @@
+package com.renratro.android.mts.activity;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import com.renratro.android.mts.apps.AppInfo;
+
+/**
+ * The stop button of an app on the battery and memory lists: ends the app's background processes
+ * and refreshes the list; an app still running afterwards gets the not-stopped warning.
+ */
+class StorageUninstallClickListener implements View.OnClickListener {
+	private final BaseMemoryDetailsActivity activity;
+	private final AppInfo app;
+
+	StorageUninstallClickListener(BaseMemoryDetailsActivity activity, AppInfo app) {
+		this.activity = activity;
+		this.app = app;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.progressDialog.show();
+		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		am.killBackgroundProcesses(app.packageName);
+		app.running = isRunning(am);
+		activity.progressDialog.dismiss();
+		Toast.makeText(activity, app.running ? activity.getNotStoppedWarning() : activity.getRestartWarning(),
+				Toast.LENGTH_LONG).show();
+		activity.getApplicationHeaderView();
+	}
+
+	private boolean isRunning(ActivityManager am) {
+		java.util.List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
+				if (process.pkgList != null && java.util.Arrays.asList(process.pkgList).contains(app.packageName)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
