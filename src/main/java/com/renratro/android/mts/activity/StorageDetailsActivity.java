@@ -69,14 +69,14 @@ public class StorageDetailsActivity extends BaseTabbedActivity {
         // package is still installed, the attempt is logged as failed. Otherwise it is tracked,
         // logged and reported as a survey event.
         if (pendingApp != null) {
-            if (IconLoader.isInstalled(this, pendingApp.packageName)) {
+            if (IconLoader.isPackageInstalled(getPackageManager(), pendingApp.packageName)) {
                 AppUsageUtils.logUninstall(this,
-                        pendingApp.packageName, pendingApp.name, pendingApp.userId,
+                        pendingApp.packageName, pendingApp.appName, pendingApp.userId,
                         actionId, "failed");
             } else {
                 ActionTracker.getInstance(this).track(this, "uninstallApp", actionId);
                 AppUsageUtils.logUninstall(this,
-                    pendingApp.packageName, pendingApp.name, pendingApp.userId, actionId);
+                    pendingApp.packageName, pendingApp.appName, pendingApp.userId, actionId);
 
             new SurveyEventSender(
                 getApplicationContext(),
@@ -104,7 +104,7 @@ public class StorageDetailsActivity extends BaseTabbedActivity {
     }
 
     private void updateSummary() {
-        ScanResult scanResult = ScanResultProvider.getInstance(getApplicationContext()).getLastResult();
+        ScanResult scanResult = ScanResultProvider.getInstance(getApplicationContext()).getScanResult();
         long total = 0;
         long free = 0;
         int labelResId = 0;
@@ -116,8 +116,8 @@ public class StorageDetailsActivity extends BaseTabbedActivity {
             labelResId = getTitleId();
         } else
         if (storageType == 2) {
-            total = scanResult.sdTotal;
-            free = scanResult.sdFree;
+            total = scanResult.externalTotal;
+            free = scanResult.externalFree;
             labelResId = R.string.sd_storage_capacity_summary;
         }
         
@@ -154,13 +154,13 @@ public class StorageDetailsActivity extends BaseTabbedActivity {
     }
 
     @Override
-    protected void bindUsageIndicators(ImageView usageIndicator, TextView usageLabel, int usageId) {
+    protected void bindIndicators(ImageView usageIndicator, TextView usageLabel, int usageId) {
         AppUsageUtils.setUsageIndicator(usageIndicator, usageId, getDotRedRes(), getDotYellowRes(), getDotGreenRes());
         AppUsageUtils.setUsageIndicator(usageLabel, usageId, getLabelRedId(), getLabelYellowId(), getLabelGreenId());
     }
 
     @Override
-    public void bindAppRow(AppInfo app, BaseTabbedActivity.StorageRowHolder row) {
+    public void bindRow(AppInfo app, BaseTabbedActivity.StorageRowHolder row) {
         // Both views are set on every bind, so a reused row holder never keeps the state of the
         // app it showed before.
         if (app.cannotUninstall()) {

@@ -4,7 +4,7 @@ package com.renratro.android.mts.apps;
  * Which of the scanned apps a list shows.
  */
 public enum AppUsageFilter {
-	RUNNING, INSTALLED_APPS, SYSTEM_APPS;
+	RUNNING, INSTALLED_APPS, SYSTEM_APPS, ALL_APPS, INTERNAL_ONLY, SD_CARD_PRIMARY, SD_CARD_SECONDARY;
 
 	boolean accepts(AppInfo app) {
 		switch (this) {
@@ -12,8 +12,15 @@ public enum AppUsageFilter {
 			return app.running;
 		case INSTALLED_APPS:
 			return !app.system;
-		default:
+		case SYSTEM_APPS:
 			return app.system;
+		case INTERNAL_ONLY:
+			return !app.isOnMemoryCard();
+		case SD_CARD_PRIMARY:
+		case SD_CARD_SECONDARY:
+			return app.isOnMemoryCard();
+		default:
+			return true;
 		}
 	}
 }
