@@ -789,4 +789,55 @@ public class DataStorage {
         return getBoolean("pin_required", true)
                 && com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getString("pin_hash", "").length() > 0;
     }
+
+    /** The app's screens are open without the PIN, so a wipe asks for it first. */
+    public boolean isPinLess() {
+        return !isPinRequired();
+    }
+
+    /** Track SIM: buddies are told by SMS when an unknown SIM is put in. */
+    public boolean isTrackSimEnabled() {
+        return com.zenrivio.wsstorage.ConfigManager.getInstance(mContext).isUnsafeSimSmsEnabled();
+    }
+
+    public void setTrackSimEnabled(boolean enabled) {
+        com.zenrivio.wsstorage.ConfigManager.getInstance(mContext).setUnsafeSimSmsEnabled(enabled);
+    }
+
+    /** A subscription key was sent and its answer is awaited. */
+    public void setTupPending(boolean pending) {
+        putBoolean("tup_pending", pending);
+    }
+
+    /** Times the upgrade prompt was shown (capped by the prompt). */
+    public int getForceUpgradeCounter() {
+        return getInt("force_upgrade_counter", 0);
+    }
+
+    public void setForceUpgradeCounter(int count) {
+        putInt("force_upgrade_counter", count);
+    }
+
+    /** The upgrade prompt last shown was the forced one. */
+    public void setForceUpgradeMandatory(boolean mandatory) {
+        putBoolean("force_upgrade_mandatory", mandatory);
+    }
+
+    /** The download link the upgrade server gave ("download_link"), or "". */
+    public String getDownloadUrl() {
+        return getString("download_link", "");
+    }
+
+    /**
+     * Remembers the user's answer on the legacy open-Wi-Fi prompt: a blocked access point by BSSID,
+     * an allowed network by SSID, on the legacy protection's lists.
+     */
+    public void saveWifiChoice(String network, boolean blocked) {
+        com.zenrivio.wifiprotection.WiFiManager wifi = com.zenrivio.wifiprotection.WiFiManager.getInstance(mContext);
+        if (blocked) {
+            wifi.addWifiToBlackList(network);
+        } else {
+            wifi.addWifiToWhiteList(network);
+        }
+    }
 }

@@ -131,4 +131,14 @@ public final class LaunchIntents {
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    /** The upgrade offer may be shown: the post-registration check found the user eligible. */
+    public static boolean isUpsellEligible(Context context) {
+        return VerizonSettings.getInstance(context).getEligibilityStatus();
+    }
+
+    /** The account holds a premium licence. */
+    public static boolean isPremiumAccount(Context context) {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(context).isPremiumUser();
+    }
 }

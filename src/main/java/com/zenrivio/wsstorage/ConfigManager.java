@@ -651,4 +651,27 @@ public class ConfigManager {
     public boolean isFeatureEnabled(Context context) {
         return getCurrentMssEnum() != 0;
     }
+
+    public void setUnsafeSimSmsEnabled(boolean enabled) {
+        mStore.edit().putBoolean("unsafe_sim_sms_disabled", !enabled).commit();
+    }
+
+    /** The branding or the server may withdraw Track SIM ("track_sim_available" "false"). */
+    public boolean isTrackSimAvailable() {
+        return Boolean.parseBoolean(getString("track_sim_available", "true"));
+    }
+
+    /** The branding may take the quick tour out of the help screen. */
+    public boolean isQuickTourDisabled() {
+        return Boolean.parseBoolean(getString("quick_tour_disabled", "false"));
+    }
+
+    /** The multi-licence (MLS) variant, with its own quick tour. */
+    public boolean isMlsEnabled() {
+        return Boolean.parseBoolean(getString("mls_enabled", "false"));
+    }
+
+    public String getHelpUrl() {
+        return getStringConfig(Configuration.HELP_URL);
+    }
 }

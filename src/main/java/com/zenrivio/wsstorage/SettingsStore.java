@@ -601,6 +601,16 @@ public class SettingsStore {
     }
 
     public boolean isMlsEnabled() {
-        return getBoolean("mls_enabled", false);
+        return com.zenrivio.wsstorage.ConfigManager.getInstance(mContext).isMlsEnabled();
+    }
+
+    /** The company named on the feedback screen. */
+    public String getCompanyName() {
+        return getString("company_name", mContext.getString(com.zenrivio.ixsarix.resources.R.string.company_name));
+    }
+
+    /** The legacy Wi-Fi alert has been shown at least once. */
+    public void markWifiQueryShown() {
+        putBoolean("wifi_query_shown", true);
     }
 }

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.renratro.android.common.util.SurveyEventSender;
 import com.renratro.android.mts.R;
-import com.renratro.android.mts.core.AppComparator;
-import com.renratro.android.mts.core.AppInfo;
-import com.renratro.android.mts.core.AppManager;
-import com.renratro.android.mts.core.AppUsageFilter;
+import com.renratro.android.mts.apps.AppComparator;
+import com.renratro.android.mts.apps.AppInfo;
+import com.renratro.android.mts.apps.AppManager;
+import com.renratro.android.mts.apps.AppUsageFilter;
 import com.renratro.android.mts.util.ActivityListAdapter;
 import com.renratro.android.mts.util.AppUsageUtils;
 import com.renratro.android.servicecommon.ama.survey.reporting.SurveyEventTypes;
@@ -137,7 +137,7 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
 			}
 
 			AppInfo appUsage = (AppInfo) getItem(position);
-			AppUsageUtils.bindAppInfo(getApplicationContext(), appViewHolder.icon, appViewHolder.appName, appUsage);
+			AppUsageUtils.bindAppIconAndName(getApplicationContext(), appViewHolder.icon, appViewHolder.appName, appUsage);
 
 			// Each usage value maps to one level. That level selects the red, yellow or green dot
 			// and the high, medium or low text.

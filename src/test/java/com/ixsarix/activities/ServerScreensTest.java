@@ -1,0 +1,132 @@
+package com.ixsarix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.command.CommandManager;
+import com.zenrivio.ixsarix.resources.R;
+import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
+import com.ixsarix.commands.WSCommandFactory;
+import com.ixsarix.stub.CommandServerStub;
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.identity.testing.Online;
+import com.ixsarix.dataStorage.DataStorage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * Screens that talk to the command server: the feedback screens send the reasons ticked and the
+ * text typed (the uninstall one then opens the system uninstall); the key entry checks a key's
+ * length, sends it as TUP and shows the server's refusal, and no licence comes of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CommandServerStub server = new CommandServerStub();
+
+    @Before
+    public void setUp() throws Exception {
+        AppFramework.getInstance(app).waitUntilInitialized();
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        CommandManager.registerFactory(new WSCommandFactory(app, null));
+        Online.set(app);
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL,
+                "http://127.0.0.1:" + server.start(0) + "/");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private List<String> waitFor(int lines) throws InterruptedException {
+        for (int i = 0; i < 200 && server.getReceived().size() < lines; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return server.getReceived();
+    }
+
+    @Test
+    public void feedbackWithTwoReasonsAndTextIsSentAndTheScreenCloses() throws Exception {
+        Intent intent = QuaveVexIntents.USER_FEEDBACK.getIntentObj(app);
+        UserFeedbackActivity screen = Robolectric.buildActivity(UserFeedbackActivity.class, intent).setup().get();
+
+        screen.findViewById(R.id.ws_user_feedback_send_btn).performClick();
+        assertFalse(screen.isFinishing());
+
+        ((CheckBox) screen.findViewById(R.id.ws_user_feedback_reason1)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.ws_user_feedback_reason2)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.ws_user_feedback)).setText("Works");
+        screen.findViewById(R.id.ws_user_feedback_send_btn).performClick();
+
+        assertTrue(screen.isFinishing());
+        String sent = waitFor(1).get(0);
+        assertTrue(sent, sent.startsWith("fb "));
+        assertTrue(sent, sent.contains("-o 3") && sent.contains("-t 0") && sent.contains("-m Works"));
+    }
+
+    @Test
+    public void uninstallFeedbackIsSentThenTheSystemUninstallOpens() throws Exception {
+        Intent intent = QuaveVexIntents.FEEDBACK_ON_UNINSTALL.getIntentObj(app);
+        UnInstallFeedbackActivity screen = Robolectric.buildActivity(UnInstallFeedbackActivity.class, intent).setup().get();
+
+        ((CheckBox) screen.findViewById(R.id.ws_user_feedback_reason8)).setChecked(true);
+        screen.findViewById(R.id.ws_user_feedback_send_btn).performClick();
+
+        Intent uninstall = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:" + app.getPackageName(), uninstall.getDataString());
+        String sent = waitFor(1).get(0);
+        assertTrue(sent, sent.startsWith("fb ") && sent.contains("-t 1") && sent.contains("-o 128"));
+    }
+
+    private String lastDialogMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aShortKeyIsNotSentAndARefusedKeyIsShownAsInvalid() throws Exception {
+        SubscriptionKeyActivity screen = Robolectric.buildActivity(SubscriptionKeyActivity.class,
+                QuaveVexIntents.SHOW_ENTER_SUBKEY_ACTIVITY.getIntentObj(app)).setup().get();
+        EditText key = screen.findViewById(R.id.EditTextSubKey);
+
+        key.setText("ABC-123");
+        screen.findViewById(R.id.ButtonOk).performClick();
+        assertEquals(app.getString(R.string.ws_sub_key_error_too_long), lastDialogMessage());
+        assertTrue(server.getReceived().isEmpty());
+
+        key.setText("ABCD-1234-EFGH\n");
+        screen.findViewById(R.id.ButtonOk).performClick();
+        for (int i = 0; i < 200 && !app.getString(R.string.ws_sub_key_error_invalid).equals(lastDialogMessage()); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(app.getString(R.string.ws_sub_key_error_invalid), lastDialogMessage());
+        assertEquals("tup -sk ABCD~1234~EFGH", server.getReceived().get(0).trim());
+        assertFalse(DataStorage.getInstance(app).isLicensed());
+    }
+}
