@@ -15,7 +15,15 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quavevex.suite.R;
+import androidx.fragment.app.Fragment;
+
 import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.app.IntentFactory;
+import com.zenrivio.app.SettingsActivity;
+import com.zenrivio.android.storage.ConfigStorage;
+import com.zenrivio.android.storage.ContextPrefStorage;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.wifi.ui.OpenWiFiDetectionActivity;
 import com.zenrivio.wifiprotection.WifiSettingsStorage;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -40,6 +49,23 @@ public class AllowedNetworkListFragmentTest {
         }
     }
 
+    /** The shown fragment with this id, in the screen's fragments or theirs. */
+    private static Fragment find(androidx.fragment.app.FragmentManager fm, int id) {
+        for (Fragment f : fm.getFragments()) {
+            if (f.isHidden()) {
+                continue;
+            }
+            if (f.getId() == id) {
+                return f;
+            }
+            Fragment child = find(f.getChildFragmentManager(), id);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     /** The user keeps the network on the open-Wi-Fi alert. */
     private static void allowOnTheAlert(Application app, String ssid) {
         Bundle extraInfo = new Bundle();
@@ -51,30 +77,41 @@ public class AllowedNetworkListFragmentTest {
     }
 
     @Test
-    public void tabsCountTheAllowedNetworksAndSwapTheNoneSavedPaneForTheSavedOne() throws Exception {
+    public void wifiSecuritySettingsHostTheManagePanesTabsAndListsOfTheAllowedNetworks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppFramework.getInstance(app).waitUntilInitialized();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AllowedNetworkTabFragment allowed = new AllowedNetworkTabFragment();
-        BlockedNetworkTabFragment blocked = new BlockedNetworkTabFragment();
-        ManageWiFiNoSavedNetworksFragment none = new ManageWiFiNoSavedNetworksFragment();
-        ManageWiFiSavedNetworksPresentFragment present = new ManageWiFiSavedNetworksPresentFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, allowed)
-                .add(android.R.id.content, blocked).add(android.R.id.content, none)
-                .add(android.R.id.content, present).commitNow();
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
+        ((ContextPrefStorage) new ConfigStorage(app).getStorage("wifi.settings")).transaction()
+                .putBoolean("WiFiprotection", true).commit();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                IntentFactory.createIntent(app, "mcafee.intent.action.settings.wp")).setup().visible();
+        SettingsActivity screen = controller.get();
+        settle();
+        Fragment none = find(screen.getSupportFragmentManager(), R.id.manageWifiNoSaved);
+        Fragment present = find(screen.getSupportFragmentManager(), R.id.manageWifiSaved);
+        assertTrue(find(screen.getSupportFragmentManager(), R.id.vpnUpsellCard) instanceof VPNUpsellCardFragment);
         assertEquals(android.view.View.VISIBLE, none.getView().getVisibility());
         assertEquals(android.view.View.GONE, present.getView().getVisibility());
-        TextView title = allowed.getView().findViewById(R.id.title);
-        assertEquals(app.getString(R.string.allowed_networks_tab_title, 0), title.getText().toString());
-        assertFalse(allowed.getView().isEnabled());
-        assertEquals(android.view.View.GONE, blocked.getView().getVisibility());
 
         allowOnTheAlert(app, "Airport");
         settle();
-        assertEquals(app.getString(R.string.allowed_network_tab_title, 1), title.getText().toString());
-        assertTrue(allowed.getView().isEnabled());
         assertEquals(android.view.View.GONE, none.getView().getVisibility());
         assertEquals(android.view.View.VISIBLE, present.getView().getVisibility());
+
+        // The saved-networks pane opens the tabs; the allowed tab counts the network and opens its list.
+        present.getView().performClick();
+        settle();
+        Fragment allowed = find(screen.getSupportFragmentManager(), R.id.allowedNetworksTab);
+        TextView title = allowed.getView().findViewById(R.id.title);
+        assertEquals(app.getString(R.string.allowed_network_tab_title, 1), title.getText().toString());
+        allowed.getView().performClick();
+        settle();
+        AllowedNetworkListFragment list = (AllowedNetworkListFragment) find(screen.getSupportFragmentManager(), R.id.subPane);
+        ListView rows = list.getView().findViewById(R.id.saved_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        controller.pause().stop().destroy();
     }
 
     @Test
