@@ -106,6 +106,9 @@ public class AllowedNetworkListFragmentTest {
         Fragment allowed = find(screen.getSupportFragmentManager(), R.id.allowedNetworksTab);
         TextView title = allowed.getView().findViewById(R.id.title);
         assertEquals(app.getString(R.string.allowed_network_tab_title, 1), title.getText().toString());
+        // From Android O on the blocked tab gives way to the not-available card.
+        assertEquals(android.view.View.GONE, find(screen.getSupportFragmentManager(), R.id.blockedNetworksTab).getView().getVisibility());
+        assertEquals(android.view.View.VISIBLE, find(screen.getSupportFragmentManager(), R.id.blockedNetworksNotAvailable).getView().getVisibility());
         allowed.getView().performClick();
         settle();
         AllowedNetworkListFragment list = (AllowedNetworkListFragment) find(screen.getSupportFragmentManager(), R.id.subPane);
