@@ -306,14 +306,14 @@ class DWBreachDetailSafetyInfoDialog : DialogFragment() {
             val bulletitem = LayoutInflater.from(requireActivity()).inflate(
                     R.layout.bullet_alert_item, null )
             val messagetextview = bulletitem.findViewById<VZWTextView>(R.id.message_text_view)
-            messagetextview.text = rowView
+            messagetextview!!.text = rowView
 
             if(addBulletFirstPoint1){
 
                 val messagearead = bulletitem.findViewById<View>(R.id.bullet_pt_view)
                 // GONE instead of INVISIBLE lets the text take the bullet's space rather than
                 // leaving a blank indent.
-                messagearead.visibility = View.GONE
+                messagearead!!.visibility = View.GONE
 
             }
 
