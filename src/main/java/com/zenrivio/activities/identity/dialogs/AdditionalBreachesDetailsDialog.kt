@@ -73,9 +73,9 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
     }
 
     private fun setupViews(view: View) {
-        view.findViewById<View>(R.id.additionalDetailsDialogCloseImage)
+        view.findViewById<View>(R.id.additionalDetailsDialogCloseImage)!!
             .setContentDescription(requireActivity().resources.getString(R.string.close_text))
-        view.findViewById<View>(R.id.additionalDetailsDialogCloseImage).setOnClickListener(this)
+        view.findViewById<View>(R.id.additionalDetailsDialogCloseImage)!!.setOnClickListener(this)
         // Falls back to an empty list when there is no breach or getInfoStolen returns null.
         val additionalDetailsList = if (breachInfo != null) {
             breachViewModel.getInfoStolen(breachInfo!!)
@@ -83,10 +83,10 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
             null
         } ?: emptyList<Any>()
         adapter = ElementsAdapter(additionalDetailsList as ArrayList<*>)
-        val additionalPersonalDetailsList = view.findViewById<RecyclerView>(R.id.infoStolenList)
+        val additionalPersonalDetailsList = view.findViewById<RecyclerView>(R.id.infoStolenList)!!
         additionalPersonalDetailsList.layoutManager = LinearLayoutManager(activity)
         additionalPersonalDetailsList.adapter = adapter
-        val gotItButton = view.findViewById<Button>(R.id.detailsGotIt)
+        val gotItButton = view.findViewById<Button>(R.id.detailsGotIt)!!
         gotItButton.typeface = FontLoader.getTypeface(activity, getString(com.zenrivio.identity.R.string.vsm_bold_font))
         // The callback, if set, is notified before the dialog closes.
         gotItButton.setOnClickListener {

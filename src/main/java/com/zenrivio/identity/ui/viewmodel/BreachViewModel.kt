@@ -63,4 +63,16 @@ class BreachViewModel(application: Application) : AndroidViewModel(application) 
         IdentityAnalytics.tracker.event(getApplication(), "identity_breach_count",
             mapOf("screen" to screen, "label" to count, "result" to result))
     }
+
+    /** What a breach exposed besides the item itself: the labels of its flagged kinds of data. */
+    fun getInfoStolen(breachInfo: com.zenrivio.dws.einstein.data.BreachInfo): ArrayList<String> {
+        val stolen = ArrayList<String>()
+        if (breachInfo.flags?.hasPhoneNumber == true) {
+            stolen.add(getApplication<Application>().getString(com.quavevex.suite.R.string.identity_protection_phone_number))
+        }
+        if (breachInfo.flags?.hasPassword == true) {
+            stolen.add(getApplication<Application>().getString(com.quavevex.suite.R.string.identity_info_password))
+        }
+        return stolen
+    }
 }

@@ -37,7 +37,7 @@ class GreatPasswordDialog : DialogFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        passwordDialogGotItCta = rootView.findViewById(R.id.passwordDialogGotItCta)
+        passwordDialogGotItCta = rootView.findViewById<VZWButton>(R.id.passwordDialogGotItCta)!!
         passwordDialogGotItCta.setOnClickListener(this)
 
         // A tap outside the dialog also dismisses it.
