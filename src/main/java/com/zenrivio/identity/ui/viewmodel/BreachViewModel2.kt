@@ -15,6 +15,8 @@ import com.zenrivio.identity.einstein.data.DataMapper
 import com.zenrivio.identity.data.network.IdentityTokenProvider
 import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.utils.storage.IdentityStorage
+import com.zenrivio.identity.utils.storage.AssetTypeResolver
+import com.zenrivio.identity.analytics.IdentityAnalytics
 import com.zenrivio.sdk.dws.builder.DWSBuilder
 import com.zenrivio.sdk.dws.otp.OTPService
 
@@ -60,8 +62,8 @@ class BreachViewModel2(application: Application, private val repository: BreachD
         repository.getBreachDetail(assetKey, breachKey) { breachData.postValue(it) }
     }
 
-    fun updateBreachStatus(assetKey: String, breachKey: String, status: BreachStatus) {
-        repository.remediate(assetKey, breachKey, status.ordinal) { remediationResult.postValue(it) }
+    fun updateBreachStatus(assetKey: String?, breachKey: String, status: BreachStatus) {
+        repository.remediate(assetKey ?: "", breachKey, status.ordinal) { remediationResult.postValue(it) }
     }
 
     /**
@@ -92,5 +94,39 @@ class BreachViewModel2(application: Application, private val repository: BreachD
                 breachDetailResult.postValue(bundle)
             }
         })
+    }
+
+    /** Reports a breach's details as viewed, with its kind, once they have loaded. */
+    fun updateBreach(breachInfo: BreachInfo, details: com.zenrivio.dws.einstein.data.BreachInfo, trigger: String) {
+        sendAnalytics("Identity-Breach_Details", trigger, breachInfo.assetKey ?: "", "success", "", breachInfo.breachKey,
+            AssetTypeResolver.getBreachType(details).toString(), breachInfo.assetType)
+    }
+
+    /** Reports that a breach's details could not be loaded. */
+    fun updateBreachError(breachInfo: BreachInfo, trigger: String, errorCode: String) {
+        sendAnalytics("Identity-Breach_Details", trigger, breachInfo.assetKey ?: "", "failure", errorCode,
+            breachInfo.breachKey, assetType = breachInfo.assetType)
+    }
+
+    fun sendAnalytics(screen: String, trigger: String, assetKey: String, result: String, error: String,
+                      breachKey: String, breachType: String = "", assetType: String) {
+        track("identity_breach_details_viewed", screen, trigger, assetKey, result, error, breachKey, breachType, assetType)
+    }
+
+    fun trackRemediationSuccess(screen: String, trigger: String, alertId: String, result: String, error: String,
+                                breachKey: String, breachType: String, assetType: String) {
+        track("identity_breach_remediated", screen, trigger, alertId, result, error, breachKey, breachType, assetType)
+    }
+
+    fun trackRemediation(screen: String, trigger: String, assetKey: String, result: String, error: String,
+                         breachKey: String, breachType: String, assetType: String) {
+        track("identity_breach_remediation", screen, trigger, assetKey, result, error, breachKey, breachType, assetType)
+    }
+
+    private fun track(event: String, screen: String, trigger: String, id: String, result: String, error: String,
+                      breachKey: String, breachType: String, assetType: String) {
+        IdentityAnalytics.tracker.event(getApplication(), event, mapOf("screen" to screen, "trigger" to trigger,
+            "label" to id, "result" to result, "error" to error, "breach" to breachKey, "breach_type" to breachType,
+            "asset_type" to assetType))
     }
 }

@@ -1,6 +1,9 @@
 package com.zenrivio.identity.utils.storage
 
+import android.content.Context
 import com.zenrivio.dws.einstein.data.AssetType
+import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
+import com.zenrivio.identity.ui.data.BreachType
 
 /**
  * The monitored item type that a breach filter label (an entry of R.array.identity_elements)
@@ -20,4 +23,20 @@ object AssetTypeResolver {
     )
 
     fun getAssetType(label: String): AssetType? = TYPES_BY_LABEL[label]
+
+    /** The day a breach was reported (its breach date), in the device's date format. */
+    fun getReportedLabel(breachInfo: BreachInfo, context: Context): String =
+        StorageHelper.maskAsset(context, breachInfo.breachDate)
+
+    /**
+     * The kind of a breach from its details: a password breach when it exposed a password (known
+     * once the password itself is at hand), else a breach of the item with other personal data
+     * (known when the item's value is).
+     */
+    fun getBreachType(details: com.zenrivio.dws.einstein.data.BreachInfo): BreachType =
+        if (details.flags?.hasPassword == true) {
+            if (details.password != null) BreachType.TXT_PWD_KNOWN else BreachType.TXT_PWD_UNKNOWN
+        } else {
+            if (details.maskedValue != null) BreachType.EMAIL_PII_KNOWN else BreachType.EMAIL_PII_UNKNOWN
+        }
 }

@@ -11,11 +11,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.zenrivio.activities.identity.dialogs.AdditionalBreachesDetailsDialog
-import com.zenrivio.activities.identity.dialogs.GreatPasswordDialog
+import com.zenrivio.identity.ui.view.dialogs.GreatPasswordDialog
 import com.zenrivio.activities.identity.dialogs.IdentityTwoCTADialog
 import com.zenrivio.activities.identity.dialogs.breachInfo.DWBreachDetailSafetyInfoDialog
 import com.zenrivio.activities.identity.fragments.BaseIdentityFragment
-import com.zenrivio.activities.identity.fragments.BreachOverviewListFragment
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
@@ -99,7 +98,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
         // Assigned after loadBreachData has started. This is in time only because the LiveData
         // observer is not called before the view lifecycle reaches STARTED, and onBreachDataLoaded
         // reads this lateinit value.
-        triggerForAnalytics = FlowTriggerResolver().resolve(requireActivity())
+        triggerForAnalytics = FlowTriggerResolver().getTrigger(requireActivity())
     }
 
     override fun onDestroy() {
@@ -116,7 +115,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
 
     open fun showBreachInfo() {
         breachInfo?.let {
-            binding.breachName.text = it.name
+            binding.breachName.text = it.title
             val pagerTasks:String = AssetTypeResolver.getReportedLabel(breachInfo!!,requireActivity().applicationContext)
             binding.breachReportedDate.text = String.format(getString(R.string.breach_reported), pagerTasks)
             val logoUrl = ConfigManager.getInstance(context).getStringConfig(ConfigManager.Configuration.ICON_PROVIDER_URL)
@@ -129,7 +128,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
         binding.breachDescription.text = breachInfo?.description
         // Requires the "breach_response" argument; without it this !! throws while the view is
         // being set up.
-        val email = FlowTriggerResolver().resolveEmail(breachInfo!!.email)
+        val email = FlowTriggerResolver().maskEmail(breachInfo!!.email)
         binding.breachedEmail.text = String.format(getString(R.string.breached_email), email)
         val asset : String ? = breachInfo?.assetType
         // An asset type matching none of these branches leaves the text from the layout untouched.
@@ -192,7 +191,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
     private fun onSafetyInfoClicked(view: View) {
         val assetType = breachInfo?.assetType
         // A breach without an asset type makes this !! throw.
-        DWBreachDetailSafetyInfoDialog.launcher.show(childFragmentManager, assetType!!)
+        DWBreachDetailSafetyInfoDialog.show(childFragmentManager, assetType!!)
     }
 
     private fun loadBreachData(){
@@ -281,7 +280,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
         errIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         errIntent.putExtra("remediation_error_code", errorCode)
         Logger.log(
-            BreachOverviewListFragment.TAG,
+            TAG,
             "Error is remediation api, show error screen"
         )
         startActivity(errIntent)
@@ -316,8 +315,8 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
         val errIntent: Intent = QuaveVexIntents.IDENTITY_BREACH_HISTORY_ERROR_ACTIVITY.getIntentObj(activity)
         errIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         errIntent.putExtra("breach_error_code", errorCode)
-        if (Logger.isLoggable(BreachOverviewListFragment.TAG, Log.DEBUG)) {
-            Logger.d(BreachOverviewListFragment.TAG, "Error is breach history api, show error screen")
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
+            Logger.d(TAG, "Error is breach history api, show error screen")
         }
         startActivity(errIntent)
         fragmentManager?.popBackStack()
