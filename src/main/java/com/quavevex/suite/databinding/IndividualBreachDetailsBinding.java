@@ -19,6 +19,19 @@ public final class IndividualBreachDetailsBinding {
     public final View greatPassword;
     public final View remediateButton;
     public final View safetyInfo;
+    public final VZWTextView breachTitleView;
+    public final View breachHeaderView;
+    public final View passwordContainer;
+    public final View passwordSection;
+    public final VZWTextView maskedValueView;
+    public final View shortValueWarning;
+    public final View bottomContainer;
+    public final View unknownAccountContainer;
+    public final VZWTextView unknownAccountTitle;
+    public final View detailsContainer;
+    public final VZWTextView primaryText;
+    public final VZWTextView secondaryText;
+    public final VZWTextView phoneLabel;
 
     private IndividualBreachDetailsBinding(View rootView) {
         this.rootView = rootView;
@@ -31,6 +44,19 @@ public final class IndividualBreachDetailsBinding {
         this.greatPassword = rootView.findViewById(R.id.greatPassword);
         this.remediateButton = rootView.findViewById(R.id.remediateButton);
         this.safetyInfo = rootView.findViewById(R.id.safetyInfo);
+        this.breachTitleView = rootView.findViewById(R.id.breachTitleView);
+        this.breachHeaderView = rootView.findViewById(R.id.breachHeaderView);
+        this.passwordContainer = rootView.findViewById(R.id.passwordContainer);
+        this.passwordSection = rootView.findViewById(R.id.passwordSection);
+        this.maskedValueView = rootView.findViewById(R.id.maskedValueView);
+        this.shortValueWarning = rootView.findViewById(R.id.shortValueWarning);
+        this.bottomContainer = rootView.findViewById(R.id.bottomContainer);
+        this.unknownAccountContainer = rootView.findViewById(R.id.unknownAccountContainer);
+        this.unknownAccountTitle = rootView.findViewById(R.id.unknownAccountTitle);
+        this.detailsContainer = rootView.findViewById(R.id.detailsContainer);
+        this.primaryText = rootView.findViewById(R.id.primaryText);
+        this.secondaryText = rootView.findViewById(R.id.secondaryText);
+        this.phoneLabel = rootView.findViewById(R.id.phoneLabel);
     }
 
     public View getRoot() {

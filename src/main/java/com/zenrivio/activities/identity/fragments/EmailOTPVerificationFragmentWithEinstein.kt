@@ -33,7 +33,7 @@ import com.zenrivio.dws.einstein.data.AssetType
 import com.zenrivio.dws.einstein.data.BreachResponse
 import com.zenrivio.identity.einstein.data.DataMapper
 import com.zenrivio.identity.ui.data.OTPErrorCodes
-import com.zenrivio.identity.ui.utils.ViewVisibilityHelper
+import com.zenrivio.identity.ui.util.ViewVisibilityHelper
 import com.zenrivio.identity.ui.viewmodel.AssetViewModel
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel2
 import com.zenrivio.identity.ui.viewmodel.OTPViewModel
@@ -69,7 +69,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
             breachRefId: String,
             assetPubicId: String
         ) {
-            fragmentManager.a().b(containerViewId, EmailOTPVerificationFragmentWithEinstein().apply {
+            fragmentManager.beginTransaction().replace(containerViewId, EmailOTPVerificationFragmentWithEinstein().apply {
                 arguments = Bundle().apply {
                     putString("key_email", email)
                     putString("key_transactionId", transactionId)
@@ -77,7 +77,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
                     putString("breach_ref_id",breachRefId)
                     putString("Key_asset_publicid",assetPubicId)
                 }
-            }).c()
+            }).commit()
         }
     }
 
@@ -204,10 +204,10 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
         assetPublicId = arguments?.get("Key_asset_publicid") as? String ?: ""
 
         // get view data according to the OTPType
-        requireView().findViewById<VZWTextView>(R.id.desc)
+        requireView().findViewById<VZWTextView>(R.id.desc)!!
             .setText(Html.fromHtml(buildDescription(email)))
 
-        requireView().findViewById<VZWTextView>(R.id.desc1)
+        requireView().findViewById<VZWTextView>(R.id.desc1)!!
             .setText(getString(R.string.dw_email_verification_desc1))
 
         // initialize observers and click listeners
@@ -229,7 +229,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
     }
 
     private fun setupChangeEmailClick() {
-        requireView().findViewById<VZWTextView>(R.id.change_email).setOnClickListener {
+        requireView().findViewById<VZWTextView>(R.id.change_email)!!.setOnClickListener {
             listener?.onEmailChangeRequested(false)
         }
     }
@@ -264,19 +264,19 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
     }
 
     private fun observeResendOtpResult() {
-        otpViewModel.resendOtpResult.a(viewLifecycleOwner) {
+        otpViewModel.resendOtpResult.observe(viewLifecycleOwner) {
             handleResendOtpResponse(it)
         }
     }
 
     private fun observeRequestOtpResult() {
-        otpViewModel.requestOtpResult.a(viewLifecycleOwner) {
+        otpViewModel.requestOtpResult.observe(viewLifecycleOwner) {
             handleRequestOtpResponse(it)
         }
     }
 
     private fun setupResendClick() {
-        requireView().findViewById<VZWTextView>(R.id.resendOtp).setOnClickListener {
+        requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.setOnClickListener {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 onResendClicked()
             } else {
@@ -472,21 +472,21 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
         var desc = ""
         when (otpType) {
             OTPType.EMAIL_VERIFICATION -> {
-                requireView().findViewById<RelativeLayout>(R.id.change_email_container)
+                requireView().findViewById<RelativeLayout>(R.id.change_email_container)!!
                     .visibility = View.GONE
                 // Cancelling email verification asks whether to enroll rather than leaving the
                 // screen directly.
-                requireView().findViewById<VZWTextView>(R.id.cancel).setOnClickListener {
+                requireView().findViewById<VZWTextView>(R.id.cancel)!!.setOnClickListener {
                     showEnrollDialog()
                 }
                 desc = String.format(getString(R.string.dw_email_verification_desc, email))
             }
 
             OTPType.BREACH_PWD_VERIFICATION -> {
-                requireView().findViewById<RelativeLayout>(R.id.change_email_container)
+                requireView().findViewById<RelativeLayout>(R.id.change_email_container)!!
                     .visibility = View.GONE
-                requireView().findViewById<VZWTextView>(R.id.desc1).visibility = View.GONE
-                requireView().findViewById<VZWTextView>(R.id.cancel).setOnClickListener {
+                requireView().findViewById<VZWTextView>(R.id.desc1)!!.visibility = View.GONE
+                requireView().findViewById<VZWTextView>(R.id.cancel)!!.setOnClickListener {
                     // Cancelling breach verification closes the host activity.
                     activity?.finish()
                 }
@@ -501,7 +501,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
     }
 
     private fun setupVerifyClick() {
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).setOnClickListener {
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.setOnClickListener {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 // The per-email verify limit is checked before the code is read. Once over the
                 // limit, the error screen opens with "OTP_VERIFY_OVERUSE" and nothing is sent.
@@ -509,7 +509,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
                     showOtpErrorScreen("OTP_VERIFY_OVERUSE")
                     return@setOnClickListener
                 }
-                val otpEditText = requireView().findViewById<EditText>(R.id.number_et)
+                val otpEditText = requireView().findViewById<EditText>(R.id.number_et)!!
                 // The code must be exactly otpLimit (6) characters. Shorter or empty input shows
                 // the empty-code error instead of a request.
                 if (otpEditText.text.toString().isNotEmpty() && otpEditText.text.length == otpLimit) {
@@ -527,14 +527,14 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
     }
 
     private fun setupOtpTextWatcher() {
-        requireView().findViewById<EditText>(R.id.number_et).addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.number_et)!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 // Verify is enabled only while the field holds exactly 6 characters. The same rule
                 // is rechecked on click.
-                requireView().findViewById<VZWTextView>(R.id.otpVerify).isEnabled =
-                    (requireView().findViewById<EditText>(R.id.number_et)
+                requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.isEnabled =
+                    (requireView().findViewById<EditText>(R.id.number_et)!!
                         .text.toString().isNotEmpty() &&
-                            requireView().findViewById<EditText>(R.id.number_et)
+                            requireView().findViewById<EditText>(R.id.number_et)!!
                                 .text.length == otpLimit)
             }
 
@@ -624,19 +624,19 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
      */
     private fun showInvalidCodeError() {
         hideProgress()
-        requireView().findViewById<EditText>(R.id.number_et)
+        requireView().findViewById<EditText>(R.id.number_et)!!
             .background = resources.getDrawable(R.drawable.search_box_red_background)
-        requireView().findViewById<VZWTextView>(R.id.number_error_msg)
+        requireView().findViewById<VZWTextView>(R.id.number_error_msg)!!
             .text = getString(R.string.dw_email_verification_invalid_code)
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).isEnabled = false
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.isEnabled = false
         ViewVisibilityHelper.setVisible(true,
             requireView().findViewById(R.id.number_error_msg))
     }
 
     private fun showEmptyCodeError() {
-        requireView().findViewById<EditText>(R.id.number_et)
+        requireView().findViewById<EditText>(R.id.number_et)!!
             .background = resources.getDrawable(R.drawable.search_box_red_background)
-        requireView().findViewById<VZWTextView>(R.id.number_error_msg)
+        requireView().findViewById<VZWTextView>(R.id.number_error_msg)!!
             .text = getString(R.string.otp_please_enter_code)
         ViewVisibilityHelper.setVisible(true,
             requireView().findViewById(R.id.number_error_msg))
@@ -661,9 +661,9 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
         this.resendTimer = object : CountDownTimer(this.timerTotalTime, this.timerInterval) {
             override fun onTick(millisUntilFinished: Long) {
                 timerActive = true
-                requireView().findViewById<VZWTextView>(R.id.resendOtp).isEnabled = false
+                requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.isEnabled = false
                 // The colour is skipped if the fragment has lost its context between ticks.
-                context?.let { requireView().findViewById<VZWTextView>(R.id.resendOtp).setTextColor(it.resources.getColor(R.color.text_disable_color)) }
+                context?.let { requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.setTextColor(it.resources.getColor(R.color.text_disable_color)) }
                 remainingTime.time = millisUntilFinished
                 // With a 30,000 ms total the minutes part is always 0. For example, 29,000 ms left
                 // gives 0 minutes and 29 seconds, shown as "00:29".
@@ -678,16 +678,16 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
                 styledString.setSpan(StyleSpan(Typeface.BOLD), styledString.length, styledString.append(timeStr).length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 styledString.setSpan(StyleSpan(Typeface.BOLD), styledString.length,
                     styledString.append(getString(R.string.dw_email_verification_time_counter)).length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-                requireView().findViewById<VZWTextView>(R.id.codeWaitTime).text = styledString
+                requireView().findViewById<VZWTextView>(R.id.codeWaitTime)!!.text = styledString
             }
 
             // When the countdown ends, resend becomes usable again and the retry text replaces the
             // timer.
             override fun onFinish() {
                 timerActive = false
-                requireView().findViewById<VZWTextView>(R.id.resendOtp).isEnabled = true
-                requireView().findViewById<VZWTextView>(R.id.resendOtp).setTextColor(context?.resources?.getColor(R.color.black) ?: Color.BLACK)
-                requireView().findViewById<VZWTextView>(R.id.codeWaitTime).text = getString(R.string.dw_email_verification_time_retry)
+                requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.isEnabled = true
+                requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.setTextColor(context?.resources?.getColor(R.color.black) ?: Color.BLACK)
+                requireView().findViewById<VZWTextView>(R.id.codeWaitTime)!!.text = getString(R.string.dw_email_verification_time_retry)
             }
         }.start()
     }
@@ -697,15 +697,15 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
      * user cannot request or submit again here.
      */
     private fun showOtpErrorState() {
-        requireView().findViewById<VZWTextView>(R.id.otpErrorTryAgain).visibility = View.VISIBLE
-        requireView().findViewById<View>(R.id.errorDivider).visibility = View.VISIBLE
-        requireView().findViewById<RelativeLayout>(R.id.resendOtp_container).visibility = View.GONE
+        requireView().findViewById<VZWTextView>(R.id.otpErrorTryAgain)!!.visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.errorDivider)!!.visibility = View.VISIBLE
+        requireView().findViewById<RelativeLayout>(R.id.resendOtp_container)!!.visibility = View.GONE
 
-        requireView().findViewById<VZWTextView>(R.id.codeWaitTime).text =
+        requireView().findViewById<VZWTextView>(R.id.codeWaitTime)!!.text =
             getString(R.string.dw_email_verification_error_text)
 
-        requireView().findViewById<EditText>(R.id.number_et).isEnabled = false
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).isEnabled = false
+        requireView().findViewById<EditText>(R.id.number_et)!!.isEnabled = false
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.isEnabled = false
     }
 
     private fun showEnrollDialog() {
@@ -782,14 +782,14 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
     }
 
     private fun observeBreachDetailResult() {
-        breachViewModel.breachDetailResult.a(viewLifecycleOwner) { bundle ->
+        breachViewModel.breachDetailResult.observe(viewLifecycleOwner) { bundle ->
             if (this@EmailOTPVerificationFragmentWithEinstein.dwDataMapper.isSuccess(bundle)) {
                 hideProgress()
                 // A missing response parses as an empty object "{}", so breachName falls back to
                 // "" when there are no breaches.
                 val breachDetailResponse = bundle.getString("response", "{}")
                 val breachDetailData = Gson().fromJson(breachDetailResponse, BreachResponse::class.java)
-                val breachName = breachDetailData.breaches?.get(0)?.name ?: ""
+                val breachName = breachDetailData.breaches?.get(0)?.siteName ?: ""
 
                 dwAssetOtpDelegate.logVerify(
                     emailId = email,
@@ -812,7 +812,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
                 // The verified flag and the breach detail are stored before the activity finishes,
                 // so the next screen can read them.
                 IdentityStorage.
-                getInstance(activity?.applicationContext).setOtpVerified(true)
+                getInstance(activity?.applicationContext).setPiiOtpVerified(true)
                 IdentityPreferences.putString(context, "private_breach_detail", breachDetailResponse)
                 activity?.finish()
             } else if (this@EmailOTPVerificationFragmentWithEinstein.dwDataMapper.isError(bundle)) {

@@ -36,7 +36,8 @@ class BreachViewModel2(application: Application, private val repository: BreachD
     val alphabeticalBreaches = MutableLiveData<ArrayList<BreachInfo>>()
     val breachDetailResult = MutableLiveData<Bundle>()
     private val breachData = MutableLiveData<Bundle>()
-    private val remediationResult = MutableLiveData<Bundle>()
+    @get:JvmName("remediationResultData")
+    val remediationResult = MutableLiveData<Bundle>()
 
     fun getBreachData(): LiveData<Bundle> = breachData
 
@@ -129,4 +130,23 @@ class BreachViewModel2(application: Application, private val repository: BreachD
             "label" to id, "result" to result, "error" to error, "breach" to breachKey, "breach_type" to breachType,
             "asset_type" to assetType))
     }
+
+    /** Loads a breach's private details with the owner's verified code (its token and transaction). */
+    fun requestRemediation(breachRefId: String, assetPublicId: String, assetType: AssetType, email: String?,
+                           otpAccessToken: String?, transactionKey: String?) {
+        repository.getPrivateBreachDetail(breachRefId, assetPublicId, transactionKey ?: "", otpAccessToken ?: "") {
+            remediationResult.postValue(it)
+        }
+    }
+
+    /** Where the breach happened, when the site is known. */
+    fun getPrimaryText(context: android.content.Context, details: com.zenrivio.dws.einstein.data.BreachInfo): String? {
+        val site = details.siteName
+        if (site.isNullOrBlank() || site.equals("unknown", true) || site.equals("null", true)) return null
+        return context.getString(com.quavevex.suite.R.string.breach_found_on_site, site)
+    }
+
+    /** What the breach was about. */
+    fun getSecondaryText(context: android.content.Context, details: com.zenrivio.dws.einstein.data.BreachInfo): String? =
+        details.description
 }

@@ -357,12 +357,13 @@ public class IdentityStorage {
         storage().transaction().putBoolean("breach_history_fetched", value).commit();
     }
 
+    /** The owner's code for private breach details was verified: the pending flag the details screen reads. */
     public boolean isPiiOtpVerified() {
-        return storage().getBoolean("pii_otp_verified", false);
+        return getPendingFlag();
     }
 
     public void setPiiOtpVerified(boolean value) {
-        storage().transaction().putBoolean("pii_otp_verified", value).commit();
+        setPendingFlag(value);
     }
 
     public boolean isPrimaryEmailSyncPending() {

@@ -17,4 +17,7 @@ object StorageHelper {
             serverDate
         }
     }
+
+    /** When an analytics hit was made: milliseconds since the epoch. */
+    fun getHitCreationTime(): String = System.currentTimeMillis().toString()
 }

@@ -79,7 +79,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
         // The breach type decides which section appears. Plain-text password breaches get the
         // masked value and an OTP request on tap. PII-only and hashed-password breaches get the
         // unknown-account container instead.
-        val breachType = AssetTypeResolver.resolveBreachType(dwsBreachInfo!!)
+        val breachType = AssetTypeResolver.getBreachType(dwsBreachInfo!!)
         if (breachType == BreachType.TXT_PWD_KNOWN || breachType == BreachType.TXT_PWD_UNKNOWN) {
             binding.passwordSection.visibility = View.VISIBLE
             binding.maskedValueView.visibility = View.VISIBLE
@@ -244,7 +244,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
         val intent = QuaveVexIntents.IDENTITY_OTP_ERROR_ACTIVITY.getIntentObj(activity)
         intent.setFlags(536936448)
         intent.putExtra("otp_error_code", errorCode)
-        Logger.log(EmailOTPVerificationFragmentWithEinstein.TAG, "Failure in otp validation, show error screen")
+        Logger.log(EmailOTPVerificationFragmentWithEinstein.getTag(), "Failure in otp validation, show error screen")
         startActivity(intent)
     }
 
@@ -287,7 +287,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
      * used.
      */
     private fun reportOtpValidated(
-        hashedID: String,
+        hashedID: String?,
         otpToken: String,
         message: String, transaction_id: String,
         screen: String, trigger: String, category: String?, assetId: String
