@@ -11,7 +11,7 @@ import com.zenrivio.activityplugins.ActivityPlugin
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationListener2
-import com.zenrivio.android.partner.analytics.basicVerizonReporting
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
@@ -118,10 +118,10 @@ class EmailOTPVerificationWithEinsteinActivity : BaseActivity(),
 
     private fun showEnrollDialog() {
         val confirmData = ConfirmationDialogData(
-            title = getString(R.string.enroll_dialog_title),
-            message = getString(R.string.enroll_dialog_content),
-            postivePromptText = getString(R.string.ok_lets_do_it),
-            negativePromptText = getString(R.string.no_will_do_later)
+            getString(R.string.enroll_dialog_title),
+            getString(R.string.enroll_dialog_content),
+            getString(R.string.ok_lets_do_it),
+            getString(R.string.no_will_do_later)
         )
 
         IdentityTwoCTADialog.newInstance(confirmData,
@@ -151,7 +151,7 @@ class EmailOTPVerificationWithEinsteinActivity : BaseActivity(),
         if (!session.isEnabled) {
             return
         }
-        val report: Report = basicVerizonReporting(context)
+        val report: Report = AnalyticsHelper.createEvent(context)
         report.putField("hit_type", "event")
         report.putField("event", "email_validation_cancel")
         report.putField("feature", "life_cycle")

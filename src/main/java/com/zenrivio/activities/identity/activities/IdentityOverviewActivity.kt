@@ -9,7 +9,7 @@ import com.zenrivio.actionbar.ActionBarListener2
 import com.zenrivio.activities.identity.fragments.IdentityOverviewFragment
 import com.zenrivio.activityplugins.ActivityPlugin
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.createReport
+import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.app.BaseActivity
 import com.zenrivio.app.IntentFactory
 import com.zenrivio.fragment.toolkit.PopBackStackListener
@@ -109,7 +109,7 @@ class IdentityOverviewActivity : BaseActivity(), ActionBarListener2, ActivityPlu
             return
         }
 
-        val report: Report = createReport(
+        val report: Report = AnalyticsHelper.createReport(
             context,
             "Identity-Enrolled_Home_Page",
             "Digital-Secure_Dashboard",

@@ -61,6 +61,30 @@ class AssetOtpDelegate(private val activity: Activity, private val otpViewModel:
         log("identity_otp_result", mapOf("card_group" to cardGroup, "result" to result, "error" to error))
     }
 
+    fun trackAddStart(value: String, event: String, cardGroup: String, screen: String) {
+        log(event, mapOf("card_group" to cardGroup, "screen" to screen))
+    }
+
+    fun trackAddCancel(value: String, event: String, cardGroup: String, screen: String) {
+        log(event, mapOf("card_group" to cardGroup, "screen" to screen))
+    }
+
+    fun trackAddComplete(value: String, event: String, cardGroup: String, screen: String) {
+        log(event, mapOf("card_group" to cardGroup, "screen" to screen, "result" to "success"))
+    }
+
+    fun trackAddError(value: String, event: String, screen: String, cardGroup: String, error: String,
+                      nextScreen: String) {
+        log(event, mapOf("card_group" to cardGroup, "screen" to screen, "result" to "failure", "error" to error,
+            "next_screen" to nextScreen))
+    }
+
+    fun trackAddResult(value: String, resultValue: String, error: String, transactionId: String, screen: String,
+                       cardGroup: String) {
+        log("identity_asset_add_result", mapOf("result" to if (error.isEmpty()) "success" else "failure",
+            "error" to error, "transaction" to transactionId, "screen" to screen, "card_group" to cardGroup))
+    }
+
     private fun log(event: String, fields: Map<String, String?>) {
         IdentityAnalytics.tracker.event(activity, event, fields)
     }

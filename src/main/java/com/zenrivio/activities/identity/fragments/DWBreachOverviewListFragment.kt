@@ -89,7 +89,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
         super.onViewCreated(view, savedInstanceState)
         // Starts empty. The breach observers fill it through updateItems.
         adapter = BreachListAdapter(arrayListOf(), this@DWBreachOverviewListFragment)
-        val list = requireView().findViewById<RecyclerView>(R.id.breachRecyclerView)
+        val list = requireView().findViewById<RecyclerView>(R.id.breachRecyclerView)!!
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = adapter
         IdentityStorage.getInstance(context).setBreachesFetched(false)
@@ -97,7 +97,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
         // The spinner stays up until a breach list arrives or the error screen is shown.
         showProgress(getString(R.string.loading_breach_list))
         setupFilterButton()
-        requireView().findViewById<VZWTextView>(R.id.overviewSorting).setOnClickListener(this)
+        requireView().findViewById<VZWTextView>(R.id.overviewSorting)!!.setOnClickListener(this)
         observeServiceStatus()
         sendBreachesFoundEvent()
         setupPagerButton()
@@ -218,7 +218,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
      */
     override fun onElementSelected(item: String) {
         IdentityPreferences.putString(context, "breach_filter_asset_type", item)
-        requireView().findViewById<VZWTextView>(R.id.breachFilterText).text = item
+        requireView().findViewById<VZWTextView>(R.id.breachFilterText)!!.text = item
     }
 
 
@@ -235,7 +235,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
 
     // Switches the host activity's pager to its second page
     private fun setupPagerButton() {
-        binding.pagerButton.setOnClickListener {
+        binding.monitorInfoButton.setOnClickListener {
             val vp = activity?.findViewById<ViewPager2>(R.id.viewPager)
             vp?.setCurrentItem(1)
         }
@@ -255,12 +255,12 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                         val breachListByFilter = filterBreachesByAsset(breaches)
                         adapter.updateItems(breachListByFilter)
                     } else {
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).visibility = View.VISIBLE
-                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder).visibility = View.VISIBLE
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.visibility = View.VISIBLE
+                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder)!!.visibility = View.VISIBLE
                         // Moves accessibility focus to the banner and announces it, so
                         // screen-reader users hear the empty result.
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).announceForAccessibility(getString(R.string.great_news_no_breaches_found))
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.announceForAccessibility(getString(R.string.great_news_no_breaches_found))
                     }
                 })
             }
@@ -272,10 +272,10 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                         val breachListByFilter = filterBreachesByAsset(breaches)
                         adapter.updateItems(breachListByFilter)
                     } else {
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).visibility = View.VISIBLE
-                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder).visibility = View.VISIBLE
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
-                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).announceForAccessibility(getString(R.string.great_news_no_breaches_found))
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.visibility = View.VISIBLE
+                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder)!!.visibility = View.VISIBLE
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.announceForAccessibility(getString(R.string.great_news_no_breaches_found))
                     }
                 })
             }
@@ -284,8 +284,8 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
 
     private fun filterBreachesByAsset(breaches: ArrayList<BreachInfo>): ArrayList<BreachInfo> {
         // Resolves the visible label to an asset type.
-        val itemName = requireView().findViewById<VZWTextView>(R.id.breachFilterText).text as String
-        val type = AssetTypeResolver.resolve(itemName)
+        val itemName = requireView().findViewById<VZWTextView>(R.id.breachFilterText)!!.text as String
+        val type = AssetTypeResolver.getAssetType(itemName)
         // A matched type keeps only breaches whose assetType equals type.value.
         val result = if (type != null) {
             breaches.filter { it.assetType == type.value }
@@ -311,7 +311,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
             if (assetType == AssetType.EMAIL.value) {
                 EmailBreachDetailsFragment.show(R.id.identityOverviewContainer,fm,info)
             } else {
-                DWIndividualBreachDetailsFragment.show(R.id.identityOverviewContainer, fm, info)
+                DWIndividualBreachDetailsFragment.showInContainer(R.id.identityOverviewContainer, fm, info)
             }
         }
     }

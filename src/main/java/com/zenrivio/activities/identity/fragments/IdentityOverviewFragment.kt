@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import com.zenrivio.android.background.BackgroundExecutor
+import com.zenrivio.android.concurrent.BackgroundExecutor
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.identity.utils.BreachImageLoader
 import com.zenrivio.identity.utils.storage.IdentityStorage
@@ -46,17 +46,17 @@ class IdentityOverviewFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         activity?.setTitle(getString(R.string.dark_web_email_search))
-        requireView().findViewById<ViewPager2>(R.id.viewPager).adapter = IdentityOverviewPagerAdapter(activity as FragmentActivity)
+        requireView().findViewById<ViewPager2>(R.id.viewPager)!!.adapter = IdentityOverviewPagerAdapter(activity as FragmentActivity)
         // attach() reads the pager's adapter, so the adapter must be set first; tab labels come
         // from configureTab per position.
-        TabLayoutMediator(requireView().findViewById(R.id.breachEmailTabLayout),
-                requireView().findViewById(R.id.viewPager)) { tab, position ->
+        TabLayoutMediator(requireView().findViewById<TabLayout>(R.id.breachEmailTabLayout)!!,
+                requireView().findViewById<ViewPager2>(R.id.viewPager)!!) { tab, position ->
             this.configureTab(tab, position)
         }.attach()
     }
 
     private fun scheduleIdentityInit() {
-        BackgroundExecutor.runInBackground {
+        BackgroundExecutor.execute {
             initIdentityUtils()
         }
     }
@@ -83,10 +83,10 @@ class IdentityOverviewFragment : BaseFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        val idState = IdentityStorage.getStorage(activity).activationState
+        val idState = IdentityStorage.getInstance(activity).activationState
         // The settings menu is shown only for activation states 2 and 6
         if ((idState == 2) || (idState == 6)) {
-            inflater.inflate(R.menu.identity_settings_menu, menu)
+            inflater.inflate(R.menu.identity_menu, menu)
         }
     }
 
@@ -105,7 +105,7 @@ class IdentityOverviewFragment : BaseFragment() {
         if (intent != null && hasHistoryMonitorTrigger()) {
             // Falls back to the first tab when the extra is absent.
             val index = intent.getIntExtra("monitor_info_tab_position", 0)
-            requireView().findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(index)
+            requireView().findViewById<ViewPager2>(R.id.viewPager)!!.setCurrentItem(index)
         }
     }
 

@@ -381,4 +381,9 @@ public class IdentityStorage {
     public void setEnrolled(boolean value) {
         storage().transaction().putBoolean("enrolled", value).commit();
     }
+
+    /** The identity activation state the overview's menu goes by: 2 once enrolled, 0 before. */
+    public int getActivationState() {
+        return isEnrolled() ? 2 : 0;
+    }
 }

@@ -96,10 +96,10 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View {
 
-        emailEditText = rootView.findViewById(R.id.emailEditText)
-        saveAddEmailButton = rootView.findViewById(R.id.saveAddEmailButton)
+        emailEditText = rootView.findViewById<EditText>(R.id.emailEditText)!!
+        saveAddEmailButton = rootView.findViewById<VZWTextView>(R.id.saveAddEmailButton)!!
         saveAddEmailButton.setOnClickListener(this)
-        closeAddEmailDialog = rootView.findViewById(R.id.addEmailCloseIcon)
+        closeAddEmailDialog = rootView.findViewById<ImageView>(R.id.addEmailCloseIcon)!!
         closeAddEmailDialog.setOnClickListener(this)
 
         initEmailInput()
@@ -120,7 +120,7 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
                 // by validateAndSubmit on failure.
                 override fun afterTextChanged(s: Editable?) {
                     //remove the invalid email error statement
-                    view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress).visibility =
+                    view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress)!!.visibility =
                         View.GONE
                     this@with.background =
                         ContextCompat.getDrawable(
@@ -142,7 +142,7 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
     private fun validateAndSubmit(){
         val isValidEmail = StringFormatter.isValidEmail(emailEditText.text.toString())
         if(isValidEmail){
-            view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress).visibility = View.GONE
+            view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress)!!.visibility = View.GONE
             val imm: InputMethodManager? =
                 activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             imm?.hideSoftInputFromWindow(emailEditText.windowToken, 0)
@@ -153,12 +153,12 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
             Logger.log(TAG, "email is valid call enroll api")
         }
         else{
-            view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress).visibility = View.VISIBLE
+            view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress)!!.visibility = View.VISIBLE
             emailEditText.requestFocus()
             // Together with requestFocus, this selects the whole invalid entry so the user can
             // type over it.
             emailEditText.setSelectAllOnFocus(true)
-            view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress)
+            view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress)!!
                 .setText(com.quavevex.suite.R.string.idtp_invalid_email_address_text)
             emailEditText.background =
                 ContextCompat.getDrawable(
@@ -167,7 +167,7 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
                 )
             // Announced so screen-reader users hear the validation error, which is otherwise only
             // visible.
-            view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress)
+            view!!.findViewById<VZWTextView>(com.quavevex.suite.R.id.invalidEmailAddress)!!
                 .announceForAccessibility(getString(R.string.idtp_invalid_email_address_text))
             Logger.log(TAG, "email is invalid show the text and announce for accessibility")
         }
@@ -201,7 +201,7 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
         // The OTP request is sent first. addAsset then observes its result, calling the first
         // lambda with a transactionId on success and the second with an error string on failure.
         mOTPViewModel.requestOtp(AssetType.EMAIL, assetValue, null, null)
-        dwAssetOtpDelegate.addAsset(viewLifecycleOwner, {
+        dwAssetOtpDelegate.observeRequestOtp(viewLifecycleOwner, {
             dwAssetOtpDelegate.trackAddComplete(
                 assetValue, "email_addition_complete",
                 "monitor_new_email", "Identity-Add_Email_Pop_up"
@@ -224,7 +224,7 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
             // On failure only the progress is hidden. The dialog stays open with the entered email
             // so the user can retry.
             hideProgress()
-        }, AssetType.EMAIL)
+        }, AssetType.EMAIL, false)
     }
 
     private fun onEmailVerificationNeeded(transactionId: String) {
@@ -260,10 +260,10 @@ class DWAddEmailFragment : BaseIdentityDialogFragment(), View.OnClickListener {
     private fun showNoInternetDialog() {
         PrimaryAlertDialog.newInstance(
             PrimaryDialogItem(
-                title = getString(com.zenrivio.verizon.vpn.R.string.no_internet_connection),
-                positiveButtonText = getString(R.string.ok_string),
-                alertIcon = R.drawable.ic_alert,
-                alertIconBackgroundColor = requireActivity().resources.getColor(R.color.text_emphatic_on_dark)
+                getString(com.zenrivio.verizon.vpn.R.string.no_internet_connection),
+                getString(R.string.ok_string),
+                R.drawable.ic_alert,
+                requireActivity().resources.getColor(R.color.text_emphatic_on_dark)
             )
         ) {
             Logger.log(TAG, "No internet connection")
