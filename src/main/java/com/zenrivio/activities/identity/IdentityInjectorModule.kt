@@ -31,6 +31,7 @@ object IdentityInjectorModule {
         "additionalelements.assetlist.DWDriversLicenceListFragment",
         "additionalelements.assetlist.DWHealthIdListFragment",
         "additionalelements.assetlist.DWIndividualBreachDetailsFragment",
+        "additionalelements.assetlist.EmailBreachDetailsFragment",
         "additionalelements.assetlist.DWPassportListFragment",
         "additionalelements.assetlist.DWPhoneNoListFragment",
         "additionalelements.breachlist.DWBaseBreachList",
