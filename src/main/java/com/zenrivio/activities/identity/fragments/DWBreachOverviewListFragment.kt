@@ -159,7 +159,11 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
 
     private fun observeBackStack() {
         fragmentManager?.addOnBackStackChangedListener {
-            observeServiceStatus()
+            // A change that took the list's view away (the details replacing it) has nothing to
+            // observe with.
+            if (view != null) {
+                observeServiceStatus()
+            }
         }
     }
 
