@@ -5,24 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 
 import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
 import com.zenrivio.activities.identity.fragments.DWBreachHistoryFragment;
-import com.zenrivio.dws.einstein.data.AssetType;
-import com.zenrivio.dws.einstein.data.RequestOTPResponse;
 import com.zenrivio.dws.stub.DwsStubServer;
+import com.zenrivio.identity.testing.Answers;
 import com.zenrivio.identity.testing.Online;
-import com.zenrivio.identity.ui.viewmodel.AssetViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,16 +51,6 @@ public class BreachHistoryActivityTest {
         server.stop();
     }
 
-    private static <T> T next(LiveData<T> data, Runnable call) throws InterruptedException {
-        T before = data.getValue();
-        call.run();
-        for (int i = 0; i < 200 && data.getValue() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        return data.getValue();
-    }
-
     private static RecyclerView listOf(BreachHistoryActivity screen, int rows) throws InterruptedException {
         RecyclerView list = screen.findViewById(R.id.breachRecyclerView);
         for (int i = 0; i < 200 && list.getAdapter().getItemCount() != rows; i++) {
@@ -82,11 +67,7 @@ public class BreachHistoryActivityTest {
     @Test
     public void theHistoryListsTheMonitoredEmailsBreachesNewestFirstFiltersThemAndOpensOne() throws Exception {
         // ann's email is monitored: added to the vault with the code sent to it.
-        AssetViewModel assets = new AssetViewModel(app);
-        Bundle sent = next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null, null, null));
-        String added = new Gson().fromJson(sent.getString("response"), RequestOTPResponse.class).getTransactionKey();
-        next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null,
-                added, server.sentCode(added)));
+        Answers.monitorEmail(server, app, "ann@example.org");
 
         // The history screen gets its ViewModel factory through the app's injector.
         BreachHistoryActivity screen = Robolectric.buildActivity(BreachHistoryActivity.class,

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,19 +12,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.quavevex.suite.R;
 import com.zenrivio.activities.identity.additionalelements.assetlist.DWIndividualBreachDetailsFragment;
 import com.zenrivio.activities.identity.additionalelements.assetlist.EmailBreachDetailsFragment;
-import com.zenrivio.dws.einstein.data.AssetType;
 import com.zenrivio.dws.einstein.data.BreachStatus;
-import com.zenrivio.dws.einstein.data.RequestOTPResponse;
 import com.zenrivio.dws.stub.DwsStubServer;
+import com.zenrivio.identity.testing.Answers;
 import com.zenrivio.identity.testing.Online;
-import com.zenrivio.identity.ui.viewmodel.AssetViewModel;
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel2;
 
 import org.junit.After;
@@ -60,16 +55,6 @@ public class DWBreachOverviewListFragmentTest {
         server.stop();
     }
 
-    private static <T> T next(LiveData<T> data, Runnable call) throws InterruptedException {
-        T before = data.getValue();
-        call.run();
-        for (int i = 0; i < 200 && data.getValue() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        return data.getValue();
-    }
-
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -79,11 +64,7 @@ public class DWBreachOverviewListFragmentTest {
 
     @Test
     public void aBreachOfTheOverviewOpensItsDetailsAndIsMarkedResolved() throws Exception {
-        AssetViewModel assets = new AssetViewModel(app);
-        Bundle sent = next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null, null, null));
-        String added = new Gson().fromJson(sent.getString("response"), RequestOTPResponse.class).getTransactionKey();
-        next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, "ann@example.org", null, null, null, null,
-                added, server.sentCode(added)));
+        Answers.monitorEmail(server, app, "ann@example.org");
 
         // The overview's breach tab in the overview's container.
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -113,7 +94,7 @@ public class DWBreachOverviewListFragmentTest {
         assertNotNull(details.getChildFragmentManager().findFragmentByTag(DWIndividualBreachDetailsFragment.Companion.getTAG()));
         BreachViewModel2 breaches = new BreachViewModel2(app);
         java.util.ArrayList<com.zenrivio.dws.einstein.data.breachhistory.BreachInfo> now =
-                next(breaches.getRecentBreaches(), breaches::loadBreaches);
+                Answers.next(breaches.getRecentBreaches(), breaches::loadBreaches);
         assertEquals(BreachStatus.ACTED.ordinal(), now.get(0).getStatus());
     }
 }

@@ -1,0 +1,41 @@
+package com.zenrivio.identity.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+
+import com.google.gson.Gson;
+import com.zenrivio.dws.einstein.data.AssetType;
+import com.zenrivio.dws.einstein.data.RequestOTPResponse;
+import com.zenrivio.dws.stub.DwsStubServer;
+import com.zenrivio.identity.ui.viewmodel.AssetViewModel;
+
+/** Waits for the stand-in servers' answers as the app's LiveData hands them on. */
+public final class Answers {
+    private Answers() {
+    }
+
+    /** The value data holds after call, once it has changed. */
+    public static <T> T next(LiveData<T> data, Runnable call) throws InterruptedException {
+        T before = data.getValue();
+        call.run();
+        for (int i = 0; i < 200 && data.getValue() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return data.getValue();
+    }
+
+    /** Adds the email to the monitored items with the code the server sent for it. */
+    public static void monitorEmail(DwsStubServer server, Application app, String email) throws InterruptedException {
+        AssetViewModel assets = new AssetViewModel(app);
+        Bundle sent = next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, email, null, null, null, null, null, null));
+        String added = new Gson().fromJson(sent.getString("response"), RequestOTPResponse.class).getTransactionKey();
+        next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, email, null, null, null, null,
+                added, server.sentCode(added)));
+    }
+}
