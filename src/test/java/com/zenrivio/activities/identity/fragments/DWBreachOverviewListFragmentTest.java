@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavevex.suite.R;
 import com.zenrivio.activities.identity.additionalelements.assetlist.DWIndividualBreachDetailsFragment;
 import com.zenrivio.activities.identity.additionalelements.assetlist.EmailBreachDetailsFragment;
+import com.zenrivio.activities.identity.dialogs.breachInfo.DWBreachDetailSafetyInfoDialog;
 import com.zenrivio.dws.einstein.data.BreachStatus;
 import com.zenrivio.dws.stub.DwsStubServer;
 import com.zenrivio.identity.testing.Answers;
@@ -87,6 +88,16 @@ public class DWBreachOverviewListFragmentTest {
         idleUntil(() -> details.getDwsBreachInfo() != null);
         assertEquals("Apps", ((TextView) host.findViewById(R.id.breachName)).getText().toString());
         assertEquals(View.VISIBLE, host.findViewById(R.id.passwordSection).getVisibility());
+
+        // Its safety tips are those for emails.
+        host.findViewById(R.id.safetyInfo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DWBreachDetailSafetyInfoDialog tips = (DWBreachDetailSafetyInfoDialog) details.getChildFragmentManager()
+                .findFragmentByTag(DWBreachDetailSafetyInfoDialog.class.getName());
+        assertEquals(app.getResources().getStringArray(R.array.breach_detail_safety_desc_email).length,
+                tips.getBinding().descriptionContainer.getChildCount());
+        tips.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // Marking it resolved stores its new status on the server and asks whether that helped.
         host.findViewById(R.id.remediateButton).performClick();
