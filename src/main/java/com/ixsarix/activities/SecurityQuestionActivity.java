@@ -364,7 +364,7 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
 
     @Override
     protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+        super.onCustomActivityResult(requestCode, resultCode, data);
         if ((5 == requestCode) || (11 == requestCode)) {
             // The PIN request has returned
             askingPin = false;

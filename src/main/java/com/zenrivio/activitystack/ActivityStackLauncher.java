@@ -50,4 +50,9 @@ public class ActivityStackLauncher extends ActivityStackDelegate {
     public void launch(com.zenrivio.activitystack.entries.ActivityEntry entry) {
         new ActivityStackDelegate(context).finishActivities(ActivityStackDelegate.startedAfter(entry.getActivity()));
     }
+
+    /** The start time of this session of the app's screens. */
+    public long getLastStartTime() {
+        return getSessionStartTime();
+    }
 }

@@ -656,4 +656,9 @@ public class ConfigManager {
     public String getHelpUrl() {
         return getStringConfig(Configuration.HELP_URL);
     }
+
+    /** The build that sends an unactivated device to activation before a PIN: the activation enforcement. */
+    public boolean isIntelBuildEnabled() {
+        return isActivationEnforced();
+    }
 }

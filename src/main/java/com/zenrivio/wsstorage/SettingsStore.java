@@ -594,4 +594,9 @@ public class SettingsStore {
     public String getCompanyName() {
         return getString("company_name", mContext.getString(com.zenrivio.ixsarix.resources.R.string.company_name));
     }
+
+    /** Stores the security questions ("#"-separated question index and answer pairs) that the lock screen asks. */
+    public void setSecurityAnswers(String questionsAndAnswers) {
+        com.ixsarix.dataStorage.DataStorage.getInstance(mContext).putString("security_question", questionsAndAnswers);
+    }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -102,5 +103,38 @@ public class LocalScreensTest {
         offered.findViewById(R.id.force_upgrade_btn_close).performClick();
         assertTrue(offered.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(offered).getResultCode());
+    }
+
+    @Test
+    public void securityQuestionsAreAskedBehindThePinAndStoredForTheLockScreen() {
+        SettingsStore.getInstance(app).putString("pin_value", "123456");
+        ActivityController<SecurityQuestionActivity> refused = Robolectric.buildActivity(SecurityQuestionActivity.class,
+                QuaveVexIntents.SHOW_SECURITY_QUESTION_ACTIVITY.getIntentObj(app)).setup();
+        Intent ask = shadowOf(refused.get()).getNextStartedActivityForResult().intent;
+        assertEquals(QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.toString(), ask.getAction());
+        shadowOf(refused.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertTrue(refused.get().isFinishing());
+
+        ActivityController<SecurityQuestionActivity> controller = Robolectric.buildActivity(SecurityQuestionActivity.class,
+                QuaveVexIntents.SHOW_SECURITY_QUESTION_ACTIVITY.getIntentObj(app)).setup();
+        SecurityQuestionActivity screen = controller.get();
+        ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ((TextView) screen.findViewById(R.id.answer1)).setText("rex");
+        controller.pause();
+        shadowOf(screen).receiveResult(ask, 999, null);
+        controller.resume();
+        assertEquals("rex", ((TextView) screen.findViewById(R.id.answer1)).getText().toString());
+        ((Spinner) screen.findViewById(R.id.spinner_question_1)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.spinner_question_2)).setSelection(2);
+        ((Spinner) screen.findViewById(R.id.spinner_question_3)).setSelection(2);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ((Spinner) screen.findViewById(R.id.spinner_question_3)).getSelectedItemPosition());
+        ((Spinner) screen.findViewById(R.id.spinner_question_3)).setSelection(3);
+        ((TextView) screen.findViewById(R.id.answer2)).setText("paris");
+        ((TextView) screen.findViewById(R.id.answer3)).setText("oak");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.security_question_save).performClick();
+        assertEquals("1#rex#2#paris#3#oak", SettingsStore.getInstance(app).getSecurityQuestions());
+        assertTrue(screen.isFinishing());
     }
 }
