@@ -613,4 +613,9 @@ public class SettingsStore {
     public void markWifiQueryShown() {
         putBoolean("wifi_query_shown", true);
     }
+
+    /** Stores the security questions ("#"-separated question index and answer pairs) that the lock screen asks. */
+    public void setSecurityAnswers(String questionsAndAnswers) {
+        com.ixsarix.dataStorage.DataStorage.getInstance(mContext).putString("security_question", questionsAndAnswers);
+    }
 }
