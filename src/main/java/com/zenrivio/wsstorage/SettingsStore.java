@@ -589,4 +589,9 @@ public class SettingsStore {
     public boolean shouldHideDrawerArrow() {
         return getBoolean("hide_drawer_arrow", false);
     }
+
+    /** The web protection state stored by setWebProtectionEnabled. */
+    public boolean isWebProtectionEnabled() {
+        return getBoolean("web_protection", false);
+    }
 }

@@ -1,5 +1,8 @@
 package com.lanrinor.sdk.model
 
+import kotlinx.android.parcel.Parcelize
+
+@Parcelize
 class Country(
     override var connectableName: String,
     override var connectableIso: String,

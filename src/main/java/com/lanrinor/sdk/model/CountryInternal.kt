@@ -1,6 +1,5 @@
 package com.lanrinor.sdk.model
 
-import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
@@ -22,15 +21,4 @@ data class CountryInternal(
     @SerializedName("lon")
     var lon: Double = 0.0,
     var listOfRegions: List<Region> = listOf()
-) : Parcelable {
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(iso)
-        dest.writeInt(id)
-        dest.writeInt(code)
-        dest.writeString(name)
-        dest.writeDouble(lat)
-        dest.writeDouble(lon)
-    }
-}
+) : Parcelable
