@@ -594,4 +594,9 @@ public class SettingsStore {
     public boolean isWebProtectionEnabled() {
         return getBoolean("web_protection", false);
     }
+
+    /** The app privacy auto scan choice as the settings screens show it. */
+    public void setAPAutoScanEnabled(boolean enabled) {
+        putBoolean("ap_auto_scan", enabled);
+    }
 }

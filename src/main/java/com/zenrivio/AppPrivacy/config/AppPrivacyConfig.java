@@ -32,4 +32,9 @@ public class AppPrivacyConfig {
         prefs.edit().putInt("oss_interval", config.interval).putInt("oss_week_day", config.weekDay)
                 .putInt("oss_start_time", config.startTime).apply();
     }
+
+    /** Real-time scan of installed apps; on until chosen otherwise. */
+    public boolean isRealtimeScanEnabled() {
+        return prefs.getBoolean("realtime_scan", true);
+    }
 }

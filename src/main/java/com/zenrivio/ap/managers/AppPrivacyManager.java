@@ -125,4 +125,13 @@ public class AppPrivacyManager {
             l.onScanFinish();
         }
     }
+
+    /** The real-time (auto) scan of newly installed apps is the config's real-time scan choice. */
+    public boolean isAutoScanEnabled() {
+        return com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).isRealtimeScanEnabled();
+    }
+
+    public void setAutoScanEnabled(boolean enabled) {
+        com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).setRealtimeScanEnabled(enabled);
+    }
 }
