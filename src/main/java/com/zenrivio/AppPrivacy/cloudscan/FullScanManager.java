@@ -2,12 +2,16 @@ package com.zenrivio.AppPrivacy.cloudscan;
 
 import android.content.Context;
 
+import com.zenrivio.AppPrivacy.config.AppPrivacyConfig;
+import com.zenrivio.AppPrivacy.config.ScanIntervalConfig;
 import com.zenrivio.AppPrivacy.data.CloudScanStore;
 import com.zenrivio.AppPrivacy.sdk.Constants;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.managers.AppListRefresher;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.cloudscan.mc20.PrivacyReputation;
+import com.zenrivio.schedule.DailyTrigger;
+import com.zenrivio.schedule.TaskScheduler;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FullScanManager implements AppPrivacyManager.ScanListener {
     /** The scope the app privacy manager keeps the full scan's counts under. */
     private static final int FULL_SCAN_SCOPE = 1;
+    static final String OSS_SCHEDULE = "mfe.schedule.ap.oss_scan";
     private static final int STOP_FINISHED = 0;
     private static final int STOP_CANCELLED = 1;
     private static FullScanManager instance;
@@ -88,6 +93,21 @@ public class FullScanManager implements AppPrivacyManager.ScanListener {
     public FullScanStatistics getStatistics(int scanType) {
         CloudScanInfo info = CloudScanStore.getInstance(context).getCloudScanInfo(FULL_SCAN_SCOPE);
         return info == null ? null : new FullScanStatistics(info.getStats());
+    }
+
+    /**
+     * Sets the scheduled scan from the config's interval (daily or weekly, at its start time), or
+     * cancels it when app privacy is off or the interval is never.
+     */
+    public void scheduleOss(boolean enabled) {
+        TaskScheduler scheduler = new TaskScheduler(context);
+        ScanIntervalConfig interval = AppPrivacyConfig.getInstance(context).getScanInterval();
+        if (!enabled || interval.interval == Constants.PRIVACY_OSS_INTERVAL_NEVER) {
+            scheduler.cancel(OSS_SCHEDULE);
+            return;
+        }
+        int days = interval.interval == Constants.PRIVACY_OSS_INTERVAL_WEEKLY ? 7 : 1;
+        scheduler.schedule(OSS_SCHEDULE, new DailyTrigger(days, interval.startTime * 1000L), new ScheduleScanReminder());
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.os.SystemClock;
 
 import com.zenrivio.AppPrivacy.config.AppPrivacyConfig;
 import com.zenrivio.android.alivelock.AliveLock;
-import com.zenrivio.android.alivelock.AliveLockFactory;
+import com.zenrivio.android.alivelock.AliveLockManagerDelegate;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.cloudscan.mc20.AppReputation;
+import com.zenrivio.cloudscan.mc20.PrivacyReputation;
 import com.zenrivio.schedule.ScheduleCallback;
 import com.zenrivio.schedule.ScheduleReminder;
 import com.zenrivio.schedule.TaskScheduler;
@@ -68,7 +68,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
                 OssScanCallback callback = new OssScanCallback(context);
                 // When startScan returns null, the callback never gets onFinish, so it is released
                 // here to drop the alive lock taken in its constructor.
-                if (ScanManager.getInstance(context).startScan(2, callback) == null) {
+                if (FullScanManager.getInstance(context).startFullScan(2, callback) == null) {
                     callback.release();
                 }
                 schedule.onFinish();
@@ -98,7 +98,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
     /**
      * Callback of AP scheduled scan.
      */
-    public static final class OssScanCallback implements CloudScanner.ScanListener {
+    public static final class OssScanCallback implements PrivacyScanMgr.PrivacyFullScanListener {
         private final AliveLock aliveLock;
         private final Context appContext;
         
@@ -107,14 +107,14 @@ final class ScheduleScanReminder implements ScheduleReminder {
          * either through onFinish or from the caller when the scan does not start.
          */
         public OssScanCallback(Context context) {
-            aliveLock = new AliveLockFactory(context).create(ScheduleScanReminder.class.getSimpleName());
-            aliveLock.acquire(context, 1, 30 * 60 * 1000);
+            aliveLock = new AliveLockManagerDelegate(context).acquireAliveLock(ScheduleScanReminder.class.getSimpleName());
+            aliveLock.acquireWakeLock(context, 1, 30 * 60 * 1000);
             
             appContext = context.getApplicationContext();
         }
         
         @Override
-        public void onReputationReceived(AppReputation report, int recRequests, int totalRequests) {
+        public void onReputationReceived(PrivacyReputation report, int recRequests, int totalRequests) {
         }
         
         @Override
@@ -123,7 +123,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
         }
         
         @Override
-        public void onFinish(int type, ScanResult metrics) {
+        public void onFinish(int type, FullScanStatistics metrics) {
             Logger.debug(ScheduleScanReminder.class.getSimpleName(), "OSS finished.");
             release();
         }
@@ -133,7 +133,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
          * the lock.
          */
         public void release() {
-            ScanManager.getInstance(appContext).unregister(2, this);
+            FullScanManager.getInstance(appContext).unregisterListener(2, this);
             aliveLock.release(appContext);
         }
         

@@ -35,6 +35,7 @@ public class AppPrivacyManager {
 
     public void setEnabled(boolean enabled) {
         prefs.edit().putBoolean("enabled", enabled).apply();
+        com.zenrivio.AppPrivacy.cloudscan.FullScanManager.getInstance(context).scheduleOss(enabled);
     }
 
     public boolean isEnabled() {
