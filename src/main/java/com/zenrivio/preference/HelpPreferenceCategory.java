@@ -141,14 +141,14 @@ public class HelpPreferenceCategory extends PreferenceCategory
             	dialog = helpDialog;
         	} else {
         		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        	    builder.b(loadHelpContent());
-        	    builder.a(R.string.ok_string, new DialogInterface.OnClickListener() {
+        	    builder.setMessage(loadHelpContent());
+        	    builder.setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener() {
         	    @Override
         	    public void onClick(DialogInterface dialog, int which) {
         	    	dialog.dismiss();
         	    }
         	    });
-        	    dialog = builder.b();
+        	    dialog = builder.create();
         	}
             // On phones the window is scaled to the dialog_size fraction of the visible frame. For
             // example, 0.9 on a 1080×1920 frame gives 972×1728.
@@ -261,7 +261,7 @@ public class HelpPreferenceCategory extends PreferenceCategory
 
 	protected CharSequence buildHtmlHelp() {
         HelpTextLoader loader = new HelpTextLoader(appContext);
-        String text = loader.loadHelpText(helpAssetName, featureId);
+        String text = loader.loadText(helpAssetName, featureId);
         return Html.fromHtml(text);
     }
 	

@@ -102,11 +102,11 @@ public class FullScanManager implements AppPrivacyManager.ScanListener {
     public void scheduleOss(boolean enabled) {
         TaskScheduler scheduler = new TaskScheduler(context);
         ScanIntervalConfig interval = AppPrivacyConfig.getInstance(context).getScanInterval();
-        if (!enabled || interval.interval == Constants.PRIVACY_OSS_INTERVAL_NEVER) {
+        if (!enabled || interval.intervalIndex == Constants.PRIVACY_OSS_INTERVAL_NEVER) {
             scheduler.cancel(OSS_SCHEDULE);
             return;
         }
-        int days = interval.interval == Constants.PRIVACY_OSS_INTERVAL_WEEKLY ? 7 : 1;
+        int days = interval.intervalIndex == Constants.PRIVACY_OSS_INTERVAL_WEEKLY ? 7 : 1;
         scheduler.schedule(OSS_SCHEDULE, new DailyTrigger(days, interval.startTime * 1000L), new ScheduleScanReminder());
     }
 

@@ -31,7 +31,7 @@ public class AppPrivacyConfig {
     }
 
     public void setScanInterval(ScanIntervalConfig config) {
-        prefs.edit().putInt("oss_interval", config.interval).putInt("oss_week_day", config.weekDay)
+        prefs.edit().putInt("oss_interval", config.intervalIndex).putInt("oss_week_day", config.weekDay)
                 .putInt("oss_start_time", config.startTime).apply();
         com.zenrivio.AppPrivacy.cloudscan.FullScanManager.getInstance(context)
                 .scheduleOss(com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).isEnabled());

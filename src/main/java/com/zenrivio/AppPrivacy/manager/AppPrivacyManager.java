@@ -81,4 +81,21 @@ public class AppPrivacyManager {
     public void setMigrated(boolean migrated) {
         prefs.edit().putBoolean("migrated", migrated).apply();
     }
+
+    /** The real-time scan and scheduled scan choices are kept by the app privacy config. */
+    public boolean isRealtimeScanEnabled() {
+        return com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).isRealtimeScanEnabled();
+    }
+
+    public void setRealtimeScanEnabled(boolean enabled) {
+        com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).setRealtimeScanEnabled(enabled);
+    }
+
+    public com.zenrivio.AppPrivacy.config.ScanIntervalConfig getScanInterval() {
+        return com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).getScanInterval();
+    }
+
+    public void setScanInterval(com.zenrivio.AppPrivacy.config.ScanIntervalConfig config) {
+        com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).setScanInterval(config);
+    }
 }

@@ -16,7 +16,7 @@ import com.zenrivio.AppPrivacy.config.ScanIntervalConfig;
 import com.zenrivio.AppPrivacy.manager.AppPrivacyManager;
 import com.zenrivio.ap.resources.R;
 import com.zenrivio.app.AlertDialogCompat;
-import com.zenrivio.fragment.toolkit.OnPopBackStackListener;
+import com.zenrivio.fragment.toolkit.PopBackStackListener;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.preference.HelpPreferenceCategory;
 import com.zenrivio.preference.PreferenceCategory;
@@ -24,14 +24,14 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.utils.DialogMessageUtils;
+import com.zenrivio.utils.MessageUtils;
 
 /**
  * Privacy settings screen with a realtime scan checkbox and a scan interval list. Turning the scan
  * off needs confirmation in a dialog.
  */
 public class APSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener,
-        OnPopBackStackListener {
+        PopBackStackListener {
     private static final int DIALOG_AA_AUTO_OFF = 1;
 
     @Override
@@ -149,7 +149,7 @@ public class APSettingsFragment extends PreferenceFragment implements Preference
             return new AlertDialogCompat.Builder(activity).setDialogId(DIALOG_AA_AUTO_OFF)
                     .setCancelable(false)
                     .setMessage(
-                            DialogMessageUtils.buildMessage(activity, getString(R.string.ap_privacy_dialog_title),
+                            MessageUtils.format(activity, getString(R.string.ap_privacy_dialog_title),
                                     getString(R.string.ap_popup_disabled)))
                     .setPositiveButton(R.string.btn_let_on, 0, btnLetOnClickListener)
                     .setNegativeButton(R.string.btn_turn_off, 1, btnTurnOffClickListener).create();
@@ -175,7 +175,7 @@ public class APSettingsFragment extends PreferenceFragment implements Preference
             // Disabling goes through AppPrivacyConfig. The checkbox has to be unchecked by hand
             // because onPreferenceChange rejected the change.
             AppPrivacyConfig config = AppPrivacyConfig.getInstance(getActivity());
-            config.setEnabled(false);
+            config.setRealtimeScanEnabled(false);
             CheckBoxPreference pref = (CheckBoxPreference) getPreferenceManager().findPreference(
                     "ap_pref_key_realtimescan");
             pref.setChecked(false);
