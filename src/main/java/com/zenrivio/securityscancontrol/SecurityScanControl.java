@@ -12,6 +12,7 @@ import com.zenrivio.mdm.connmgr.Threat;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.scansummarycontrol.ScanSummaryControl_Log;
 import com.zenrivio.scansummarycontrol.ScanSummaryLog;
+import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.vpn.storageManager.VpnStorage;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.sdk.DeviceScanMgr;
@@ -97,9 +98,9 @@ public class SecurityScanControl {
         return IdentityStorage.getInstance(mContext).getCsidStatus() == 2;
     }
 
-    /** The device's phone number (MDN) is known. */
+    /** The device's phone number (MDN) was captured and kept. */
     public boolean isMDNCaptured() {
-        return !TextUtils.isEmpty(SettingsStore.getInstance(mContext).getPhoneNumber());
+        return !TextUtils.isEmpty(VerizonSettings.getInstance(mContext).getMdn());
     }
 
     public boolean isVPNConnected() {

@@ -71,6 +71,7 @@ public class MdmConnMgrServiceTest {
             return null;
         });
         VpnStorage.getInstance(context).setVpnConnected(true);
+        com.zenrivio.verizon.settings.VerizonSettings.getInstance(context).setMdn("5550100");
         call(() -> {
             cmd.start();
             return null;
@@ -79,6 +80,7 @@ public class MdmConnMgrServiceTest {
         List<ThreatHistory> history = call(cmd::getThreatHistory);
         assertEquals(1, history.size());
         assertTrue(call(cmd::isVPNConnected));
+        assertTrue(call(cmd::isMDNCaptured));
         assertTrue(call(cmd::getAllAVThreats).isEmpty());
         assertFalse(call(cmd::isRunning));
         // Wi-Fi alerts are refused while Wi-Fi security is off.
