@@ -134,4 +134,13 @@ public class AppPrivacyManager {
     public void setAutoScanEnabled(boolean enabled) {
         com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).setRealtimeScanEnabled(enabled);
     }
+
+    /** The app privacy tutorial is still to be shown, until the user starts it once. */
+    public boolean isShowTutorial() {
+        return context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).getBoolean("show_tutorial", true);
+    }
+
+    public void setShowTutorial(boolean show) {
+        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putBoolean("show_tutorial", show).apply();
+    }
 }

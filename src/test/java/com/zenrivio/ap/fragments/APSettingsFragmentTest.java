@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -28,17 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class APSettingsFragmentTest {
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void theIntervalIsStoredAndTurningTheRealtimeScanOffWaitsForConfirmation() {
@@ -61,7 +48,7 @@ public class APSettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(config.isRealtimeScanEnabled());
-        withText(dialog.getWindow().getDecorView(), "Turn off").performClick();
+        TutorialDialogFactoryTest.withText(dialog.getWindow().getDecorView(), "Turn off").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(config.isRealtimeScanEnabled());
         assertFalse(realtime.isChecked());
