@@ -618,4 +618,14 @@ public class SettingsStore {
     public void setSecurityAnswers(String questionsAndAnswers) {
         com.ixsarix.dataStorage.DataStorage.getInstance(mContext).putString("security_question", questionsAndAnswers);
     }
+
+    /** The web protection state stored by setWebProtectionEnabled. */
+    public boolean isWebProtectionEnabled() {
+        return getBoolean("web_protection", false);
+    }
+
+    /** The app privacy auto scan choice as the settings screens show it. */
+    public void setAPAutoScanEnabled(boolean enabled) {
+        putBoolean("ap_auto_scan", enabled);
+    }
 }

@@ -125,4 +125,22 @@ public class AppPrivacyManager {
             l.onScanFinish();
         }
     }
+
+    /** The real-time (auto) scan of newly installed apps is the config's real-time scan choice. */
+    public boolean isAutoScanEnabled() {
+        return com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).isRealtimeScanEnabled();
+    }
+
+    public void setAutoScanEnabled(boolean enabled) {
+        com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).setRealtimeScanEnabled(enabled);
+    }
+
+    /** The app privacy tutorial is still to be shown, until the user starts it once. */
+    public boolean isShowTutorial() {
+        return context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).getBoolean("show_tutorial", true);
+    }
+
+    public void setShowTutorial(boolean show) {
+        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putBoolean("show_tutorial", show).apply();
+    }
 }
