@@ -1,6 +1,5 @@
 package com.zenrivio.scansummarycontrol.room
 
-import android.os.Parcel
 import android.os.Parcelable
 
 import androidx.room.ColumnInfo
@@ -17,12 +16,4 @@ import kotlinx.android.parcel.Parcelize
 data class ScanSummary(
     @PrimaryKey @ColumnInfo(name = "scanCompleteTimeStamp") val scanCompletedTime: Long = 0,
     @ColumnInfo(name = "scanSummary") val scanCompleted:String,
-    @ColumnInfo(name = "threatCount") val threatCount:String) : Parcelable {
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeLong(scanCompletedTime)
-        dest.writeString(scanCompleted)
-        dest.writeString(threatCount)
-    }
-}
+    @ColumnInfo(name = "threatCount") val threatCount:String) : Parcelable

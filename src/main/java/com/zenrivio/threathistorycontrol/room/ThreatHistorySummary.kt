@@ -1,6 +1,5 @@
 package com.zenrivio.threathistorycontrol.room
 
-import android.os.Parcel
 import android.os.Parcelable
 
 import androidx.room.ColumnInfo
@@ -33,14 +32,4 @@ data class ThreatHistorySummary(
 ) : Parcelable {
     //Id 0 lets Room auto generate the primary key
     constructor(threatType: String, threatId: String, threatDetectedTimestamp: Long, threatResolvedTimestamp: Long): this(0, threatType, threatId, threatDetectedTimestamp, threatResolvedTimestamp)
-
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(id)
-        dest.writeString(threatType)
-        dest.writeString(threatRefId)
-        dest.writeLong(threatDetectedTimestamp)
-        dest.writeLong(threatResolvedTimestamp)
-    }
 }

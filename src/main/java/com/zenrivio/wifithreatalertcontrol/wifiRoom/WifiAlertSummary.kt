@@ -1,6 +1,5 @@
 package com.zenrivio.wifithreatalertcontrol.wifiRoom
 
-import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
@@ -26,12 +25,4 @@ data class WifiAlertSummary(
 
         @ColumnInfo(name = "wifiAlertIgnoredCount")
         val wifiAlertIgnoredCount: Int
-) : Parcelable {
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeLong(wifiAlertReceivedDate.time)
-        dest.writeInt(wifiAlertReceivedCount)
-        dest.writeInt(wifiAlertIgnoredCount)
-    }
-}
+) : Parcelable
