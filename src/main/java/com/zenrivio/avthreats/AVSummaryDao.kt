@@ -1,10 +1,10 @@
 package com.zenrivio.avthreats
 
 import androidx.room.Dao
+import androidx.room.Query
 
-/**
- * Data Access Object (DAO) for AVThreatSummary; the events database hands it out, no query is
- * made through it.
- */
 @Dao
-interface AVSummaryDao
+interface AVSummaryDao {
+    @Query("SELECT * from av_threat_summary")
+    fun getAllAVThreats(): List<AVThreatSummary>
+}

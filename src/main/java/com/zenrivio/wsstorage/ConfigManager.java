@@ -634,10 +634,6 @@ public class ConfigManager {
         return getStoredBoolean("mls_quick_tour_shown");
     }
 
-    public boolean isIntelBuildEnabled() {
-        return getStoredBoolean("intel_build");
-    }
-
     /** The phone number (MSISDN) step is part of the activation on phones. */
     public boolean isMsisdnFlowShown() {
         return getStoredBoolean("msisdn_flow_shown");
