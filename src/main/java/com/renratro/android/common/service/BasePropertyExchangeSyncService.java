@@ -543,7 +543,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
         // snapshot and permissions. INSTALLED_USER, location, device admin and backup properties
         // are written only on a full sync.
         if (!isPartialSync) {
-            settings.setProperty("INSTALLED_USER", settings.isInstalledUser() ? "1" : "0");
+            settings.setString("INSTALLED_USER", settings.isInstalledUser() ? "1" : "0");
         }
 
         updateGcmHandshake();
@@ -556,45 +556,45 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             // pending, 0 is anything else. Lost mode is tested first, so a locked device in lost
             // mode reports 4.
             if (deviceInfo.isRemoteLockActive() && ActionCounter.isLostMode(lockStatus)) {
-                settings.setProperty("CURRENT_LOCKSTATUS", "4");
+                settings.setString("CURRENT_LOCKSTATUS", "4");
 
             } else if (ActionCounter.isLocked(lockStatus)) {
                 if (isLockCheckEnabled()) {
-                    settings.setProperty("CURRENT_LOCKSTATUS", "3");
+                    settings.setString("CURRENT_LOCKSTATUS", "3");
                 } else {
-                    settings.setProperty("CURRENT_LOCKSTATUS", "1");
+                    settings.setString("CURRENT_LOCKSTATUS", "1");
                 }
 
             } else if (ActionCounter.isLockPending(lockStatus)) {
                 if (deviceInfo.isLockScreenShown()) {
-                    settings.setProperty("CURRENT_LOCKSTATUS", "3");
+                    settings.setString("CURRENT_LOCKSTATUS", "3");
                 } else {
-                    settings.setProperty("CURRENT_LOCKSTATUS", "2");
+                    settings.setString("CURRENT_LOCKSTATUS", "2");
                 }
             } else {
-                settings.setProperty("CURRENT_LOCKSTATUS", "0");
+                settings.setString("CURRENT_LOCKSTATUS", "0");
 
             }
             if (!isPartialSync) {
                 LocateSettings locateSettings = LocateSettings.getInstance(getApplicationContext());
                 // Bit 0x10 of the device state sets DATA_WIPED. For example, state 0x13 gives "1"
                 // and state 0x03 gives "0".
-                settings.setProperty("DATA_WIPED", 16 == (settings.getDeviceState() & 0x10) ? "1" : "0");
-                settings.setProperty("LOCATIONCHECK_ON", locateSettings.isLocationCheckEnabled() ? "1" : "0");
+                settings.setString("DATA_WIPED", 16 == (settings.getDeviceState() & 0x10) ? "1" : "0");
+                settings.setString("LOCATIONCHECK_ON", locateSettings.isLocationCheckEnabled() ? "1" : "0");
                 if (locateSettings.isLocationCheckEnabled()) {
                     // With minutes enabled the value is divided by 60 using integer division. For
                     // example, 300 seconds is sent as "5" and 90 seconds as "1".
-                    settings.setProperty("GPS_INTERVAL", "" + (locateSettings.getGpsInterval() / (isGpsIntervalInMinutes() ? 60 : 1)));
-                    settings.setProperty("GPS_BATTERY", "" + locateSettings.getGpsBatteryLevel());
+                    settings.setString("GPS_INTERVAL", "" + (locateSettings.getGpsInterval() / (isGpsIntervalInMinutes() ? 60 : 1)));
+                    settings.setString("GPS_BATTERY", "" + locateSettings.getGpsBatteryLevel());
                 } else {
                     // default data has to be send at-least
-                    settings.setProperty("GPS_INTERVAL", "1");
+                    settings.setString("GPS_INTERVAL", "1");
                 }
             }
         }
         if (Build.VERSION.SDK_INT >= 8) {
             if (!isPartialSync) {
-                settings.setProperty("ANDROID_DEVICE_ADMIN", settings.isDeviceAdminActive() ? "1" : "0");
+                settings.setString("ANDROID_DEVICE_ADMIN", settings.isDeviceAdminActive() ? "1" : "0");
             }
         }
         AppSettings2 prefs2 = AppSettings2.getInstance(getApplicationContext());
@@ -602,22 +602,22 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             if (!isPartialSync) {
 
                 AutoSyncFrequency frequency = prefs2.getAutoSyncFrequency();
-                settings.setProperty("AUTOBACKUP_FREQUENCY", AutoSyncFrequency.getAutoSyncFrequency(frequency));
+                settings.setString("AUTOBACKUP_FREQUENCY", AutoSyncFrequency.getAutoSyncFrequency(frequency));
 
                 // NEVER writes NONE for both day and time. DAILY writes a NONE day of week, WEEKLY
                 // and FORTNIGHTLY write the day of week, and MONTHLY writes the day of month. Any
                 // other frequency leaves AUTOBACKUP_DAY unchanged.
                 if (AutoSyncFrequency.NEVER == frequency) {
-                    settings.setProperty("AUTOBACKUP_DAY", AutoSyncDayOfMonth.getAutoSyncDayOfMonth(AutoSyncDayOfMonth.NONE));
-                    settings.setProperty("AUTOBACKUP_TIME_RANGE", AutoSyncTimeOfDay.getAutoSyncTimeOfDay(AutoSyncTimeOfDay.NONE));
+                    settings.setString("AUTOBACKUP_DAY", AutoSyncDayOfMonth.getAutoSyncDayOfMonth(AutoSyncDayOfMonth.NONE));
+                    settings.setString("AUTOBACKUP_TIME_RANGE", AutoSyncTimeOfDay.getAutoSyncTimeOfDay(AutoSyncTimeOfDay.NONE));
 
                 } else {
                     if (AutoSyncFrequency.DAILY == frequency) {
-                        settings.setProperty("AUTOBACKUP_DAY", AutoSyncDayOfWeek.getAutoSyncDayOfWeek(AutoSyncDayOfWeek.NONE));
+                        settings.setString("AUTOBACKUP_DAY", AutoSyncDayOfWeek.getAutoSyncDayOfWeek(AutoSyncDayOfWeek.NONE));
                     } else if (AutoSyncFrequency.WEEKLY == frequency || AutoSyncFrequency.FORTNIGHTLY == frequency) {
-                        settings.setProperty("AUTOBACKUP_DAY", AutoSyncDayOfWeek.getAutoSyncDayOfWeek(prefs2.getAutoSyncDayOfWeek()));
+                        settings.setString("AUTOBACKUP_DAY", AutoSyncDayOfWeek.getAutoSyncDayOfWeek(prefs2.getAutoSyncDayOfWeek()));
                     } else if (AutoSyncFrequency.MONTHLY == frequency) {
-                        settings.setProperty("AUTOBACKUP_DAY", AutoSyncDayOfMonth.getAutoSyncDayOfMonth(prefs2.getAutoSyncDayOfMonth()));
+                        settings.setString("AUTOBACKUP_DAY", AutoSyncDayOfMonth.getAutoSyncDayOfMonth(prefs2.getAutoSyncDayOfMonth()));
                     }
 
                     String defaultTimeOfDay = AutoSyncTimeOfDay.getAutoSyncTimeOfDay(AutoSyncTimeOfDay.NONE);
@@ -625,40 +625,40 @@ public abstract class BasePropertyExchangeSyncService extends Service {
                     // NONE, and it is stored, so later syncs keep the same hour. Choosing NEVER
                     // writes NONE back, so moving from NEVER to another frequency picks a new
                     // random hour.
-                    if (defaultTimeOfDay.equals(settings.getProperty("AUTOBACKUP_TIME_RANGE", defaultTimeOfDay))) {
+                    if (defaultTimeOfDay.equals(settings.getString("AUTOBACKUP_TIME_RANGE", defaultTimeOfDay))) {
                         final SecureRandom randomGenerator = new SecureRandom();
                         final int [] RANDOM_24 = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23};
                         int randomDefaultTime = RANDOM_24[randomGenerator.nextInt(23)];
-                        settings.setProperty("AUTOBACKUP_TIME_RANGE", AutoSyncTimeOfDay.getAutoSyncTimeOfDay(AutoSyncTimeOfDay.getBySpinnerIndex(randomDefaultTime)));
+                        settings.setString("AUTOBACKUP_TIME_RANGE", AutoSyncTimeOfDay.getAutoSyncTimeOfDay(AutoSyncTimeOfDay.getBySpinnerIndex(randomDefaultTime)));
                     }
                 }
 
                 // NONE and TWENTY both send the integer value of TWENTY.
                 if (prefs2.getAutoSyncBatteryLevel() == AutoSyncBatteryLevel.NONE || prefs2.getAutoSyncBatteryLevel() == AutoSyncBatteryLevel.TWENTY) {
-                    settings.setProperty("AUTOBACKUP_MINIMUM_BATTERY_LEVEL", String.valueOf(AutoSyncBatteryLevel.getIntValue(AutoSyncBatteryLevel.TWENTY)));
+                    settings.setString("AUTOBACKUP_MINIMUM_BATTERY_LEVEL", String.valueOf(AutoSyncBatteryLevel.getIntValue(AutoSyncBatteryLevel.TWENTY)));
                 } else {
-                    settings.setProperty("AUTOBACKUP_MINIMUM_BATTERY_LEVEL", String.valueOf(AutoSyncBatteryLevel.getIntValue(prefs2.getAutoSyncBatteryLevel())));
+                    settings.setString("AUTOBACKUP_MINIMUM_BATTERY_LEVEL", String.valueOf(AutoSyncBatteryLevel.getIntValue(prefs2.getAutoSyncBatteryLevel())));
                 }
 
                 // Apart from CONTACTS_IMAGES_VIDEOS, each flag comes from substrings of the
                 // lowercased enum name. A name containing "all" turns on all three.
                 if (prefs2.getAutoSyncFileTypes() == AutoSyncFileTypes.CONTACTS_IMAGES_VIDEOS) {
-                    settings.setProperty("AUTOBACKUP_CONTACTS", "1");
-                    settings.setProperty("AUTOBACKUP_PICTURES", "1");
-                    settings.setProperty("AUTOBACKUP_VIDEOS", "1");
+                    settings.setString("AUTOBACKUP_CONTACTS", "1");
+                    settings.setString("AUTOBACKUP_PICTURES", "1");
+                    settings.setString("AUTOBACKUP_VIDEOS", "1");
                 } else {
-                    settings.setProperty("AUTOBACKUP_CONTACTS", "0");
-                    settings.setProperty("AUTOBACKUP_PICTURES", "0");
-                    settings.setProperty("AUTOBACKUP_VIDEOS", "0");
+                    settings.setString("AUTOBACKUP_CONTACTS", "0");
+                    settings.setString("AUTOBACKUP_PICTURES", "0");
+                    settings.setString("AUTOBACKUP_VIDEOS", "0");
                     String type = prefs2.getAutoSyncFileTypes().name().toLowerCase();
                     if (type.contains("all") || type.contains("contact")) {
-                        settings.setProperty("AUTOBACKUP_CONTACTS", "1");
+                        settings.setString("AUTOBACKUP_CONTACTS", "1");
                     }
                     if (type.contains("all") || type.contains("photo") || type.contains("image")) {
-                        settings.setProperty("AUTOBACKUP_PICTURES", "1");
+                        settings.setString("AUTOBACKUP_PICTURES", "1");
                     }
                     if (type.contains("all") || type.contains("video")) {
-                        settings.setProperty("AUTOBACKUP_VIDEOS", "1");
+                        settings.setString("AUTOBACKUP_VIDEOS", "1");
                     }
                 }
 
@@ -685,7 +685,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             autoSyncEnabled = catalogPrefs.isLocationFlagEnabled();
         }
 
-        settings.setProperty("APPLICATION_PERMISSION", PermissionHandler.getInstance(appContext).getGrantedPermissions());
+        settings.setString("APPLICATION_PERMISSION", PermissionHandler.getInstance(appContext).getGrantedPermissions());
     }
 
     @SuppressLint("DefaultLocale")
@@ -695,17 +695,17 @@ public abstract class BasePropertyExchangeSyncService extends Service {
         // Apart from ALL_TYPES, the flags come from substrings of the lowercased name. A name
         // containing "all" sets both.
         if (connection == AutoSyncConnectionTypes.ALL_TYPES) {
-            settings.setProperty("AUTOBACKUP_WIFI", "1");
-            settings.setProperty("AUTOBACKUP_CARRIER", "1");
+            settings.setString("AUTOBACKUP_WIFI", "1");
+            settings.setString("AUTOBACKUP_CARRIER", "1");
         } else {
-            settings.setProperty("AUTOBACKUP_WIFI", "0");
-            settings.setProperty("AUTOBACKUP_CARRIER", "0");
+            settings.setString("AUTOBACKUP_WIFI", "0");
+            settings.setString("AUTOBACKUP_CARRIER", "0");
             String type = connection.name().toLowerCase();
             if (type.contains("all") || type.contains("wi-fi") || type.contains("wifi")) {
-                settings.setProperty("AUTOBACKUP_WIFI", "1");
+                settings.setString("AUTOBACKUP_WIFI", "1");
             }
             if (type.contains("all") || type.contains("mobile")) {
-                settings.setProperty("AUTOBACKUP_CARRIER", "1");
+                settings.setString("AUTOBACKUP_CARRIER", "1");
             }
         }
         // The resolved type is written back, so the next read with the same secondary type returns
@@ -735,7 +735,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
 
                 if (null != regId) {
 
-                    settings.setProperty("HandshakeToken", regId);
+                    settings.setString("HandshakeToken", regId);
                     loadConfig();
 
                     if (log.isDebugEnabled()) {
@@ -744,7 +744,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
 
                 } else {
 
-                    settings.setProperty("HandshakeToken", settings.getHandshakeToken());
+                    settings.setString("HandshakeToken", settings.getHandshakeToken());
                     // loadConfig resets the feature version from the config file before the
                     // subtraction, so repeated syncs do not keep lowering it. For example, a
                     // config value of 4100 is sent as 4 on every sync, not 4, then -4092.
@@ -759,7 +759,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
                 }
             } else {
 
-                settings.setProperty("HandshakeToken", settings.getHandshakeToken());
+                settings.setString("HandshakeToken", settings.getHandshakeToken());
                 settings.setFeatureVersion(settings.getFeatureVersion());
 
                 if (log.isDebugEnabled()) {
@@ -817,12 +817,12 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             int oldInterval = locateSettings.getCheckInterval();
 
             // Reading new values and saving to settings
-            locateSettings.setLocationCheckEnabled(Integer.parseInt(settings.getProperty("LOCATIONCHECK_ON", "0")) == 1);
+            locateSettings.setLocationCheckEnabled(Integer.parseInt(settings.getString("LOCATIONCHECK_ON", "0")) == 1);
             // A missing GPS_INTERVAL becomes -1, or -60 in minutes mode. A non-numeric property
             // throws NumberFormatException, which is not an AmaException and is not caught in this
             // class.
-            locateSettings.setGpsInterval(Integer.parseInt(settings.getProperty("GPS_INTERVAL", "-1")) * (isGpsIntervalInMinutes() ? 60 : 1));
-            locateSettings.setGpsBatteryLevel(Integer.parseInt(settings.getProperty("GPS_BATTERY", "-1")));
+            locateSettings.setGpsInterval(Integer.parseInt(settings.getString("GPS_INTERVAL", "-1")) * (isGpsIntervalInMinutes() ? 60 : 1));
+            locateSettings.setGpsBatteryLevel(Integer.parseInt(settings.getString("GPS_BATTERY", "-1")));
 
             // GPS tracking rule has changed. We need to schedule sync again
             if (oldEnabled != locateSettings.isLocationCheckEnabled() || oldInterval != locateSettings.getCheckInterval()) {
@@ -851,7 +851,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             AutoSyncTimeOfDay oldTimeOfDay = prefs2.getAutoSyncTimeOfDay();
             // A missing AUTOBACKUP_FREQUENCY round-trips the current frequency through its string
             // form, so it stays the same.
-            AutoSyncFrequency newFrequency = AutoSyncFrequency.getAutoSyncFrequency(settings.getProperty("AUTOBACKUP_FREQUENCY", AutoSyncFrequency.getAutoSyncFrequency(prefs2.getAutoSyncFrequency())));
+            AutoSyncFrequency newFrequency = AutoSyncFrequency.getAutoSyncFrequency(settings.getString("AUTOBACKUP_FREQUENCY", AutoSyncFrequency.getAutoSyncFrequency(prefs2.getAutoSyncFrequency())));
             prefs2.setAutoSyncFrequency(newFrequency);
 
             if (AutoSyncFrequency.NEVER == newFrequency || AutoSyncFrequency.DAILY == newFrequency) {
@@ -867,7 +867,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
                     restartSelf();
                 }
             } else if (AutoSyncFrequency.WEEKLY == newFrequency || AutoSyncFrequency.FORTNIGHTLY == newFrequency) {
-                String dow = settings.getProperty("AUTOBACKUP_DAY", null);
+                String dow = settings.getString("AUTOBACKUP_DAY", null);
                 // WEEKLY or FORTNIGHTLY without a day stores NONE and restarts the service.
                 if (dow == null) {
                     prefs2.setAutoSyncDayOfWeek(AutoSyncDayOfWeek.NONE);
@@ -879,13 +879,13 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             } else if (AutoSyncFrequency.MONTHLY == newFrequency) {
                 prefs2.setAutoSyncDayOfWeek(AutoSyncDayOfWeek.NONE);
                 // A missing day for MONTHLY stores NONE.
-                prefs2.setAutoSyncDayOfMonth(AutoSyncDayOfMonth.getAutoSyncDayOfMonth(settings.getProperty("AUTOBACKUP_DAY", AutoSyncDayOfMonth.getAutoSyncDayOfMonth(AutoSyncDayOfMonth.NONE))));
+                prefs2.setAutoSyncDayOfMonth(AutoSyncDayOfMonth.getAutoSyncDayOfMonth(settings.getString("AUTOBACKUP_DAY", AutoSyncDayOfMonth.getAutoSyncDayOfMonth(AutoSyncDayOfMonth.NONE))));
             }
 
             // Only the exact string "1" counts as checked, and a missing key counts as unchecked.
-            prefs2.setAutoSyncFileTypes(AutoSyncFileTypes.generateAutoSyncFileTypesFromCheckBoxValues(settings.getProperty("AUTOBACKUP_CONTACTS", "0").equals("1"),
-                    settings.getProperty("AUTOBACKUP_PICTURES", "0").equals("1"),
-                    settings.getProperty("AUTOBACKUP_VIDEOS", "0").equals("1")));
+            prefs2.setAutoSyncFileTypes(AutoSyncFileTypes.generateAutoSyncFileTypesFromCheckBoxValues(settings.getString("AUTOBACKUP_CONTACTS", "0").equals("1"),
+                    settings.getString("AUTOBACKUP_PICTURES", "0").equals("1"),
+                    settings.getString("AUTOBACKUP_VIDEOS", "0").equals("1")));
 
             // The time is applied before the comparison below, so a changed time range also counts
             // as an interval change.
@@ -896,7 +896,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             //The battery level
             AutoSyncBatteryLevel oldAutoSyncBatteryLevel = prefs2.getAutoSyncBatteryLevel();
             // Any value other than "15" or "10" is stored as TWENTY, including a missing one.
-            switch (settings.getProperty("AUTOBACKUP_MINIMUM_BATTERY_LEVEL", "20")) {
+            switch (settings.getString("AUTOBACKUP_MINIMUM_BATTERY_LEVEL", "20")) {
                 case "20":
                     prefs2.setAutoSyncBatteryLevel(AutoSyncBatteryLevel.TWENTY);
                     break;
@@ -915,8 +915,8 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             //The connection types
             AutoSyncConnectionTypes oldConnectionTypes = prefs2.getAutoSyncConnectionTypes(null);
             AutoSyncConnectionTypes currentConnectionTypes;
-            boolean wifiEnabled = settings.getProperty("AUTOBACKUP_WIFI", "0").equals("1");
-            boolean carrierEnabled = settings.getProperty("AUTOBACKUP_CARRIER", "0").equals("1");
+            boolean wifiEnabled = settings.getString("AUTOBACKUP_WIFI", "0").equals("1");
+            boolean carrierEnabled = settings.getString("AUTOBACKUP_CARRIER", "0").equals("1");
             if (wifiEnabled && carrierEnabled) {
                 currentConnectionTypes = AutoSyncConnectionTypes.getAutoSyncConnectionTypes("ALL_TYPES");
             } else if (wifiEnabled) {
@@ -944,7 +944,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
     protected void applyAutoSyncTime() {
         AppSettings2 sync2 = AppSettings2.getInstance(getApplicationContext());
         sync2.setAutoSyncTimeOfDay(AutoSyncTimeOfDay.getAutoSyncTimeOfDay(
-                settings.getProperty("AUTOBACKUP_TIME_RANGE", AutoSyncTimeOfDay.getAutoSyncTimeOfDay(AutoSyncTimeOfDay.NONE))));
+                settings.getString("AUTOBACKUP_TIME_RANGE", AutoSyncTimeOfDay.getAutoSyncTimeOfDay(AutoSyncTimeOfDay.NONE))));
     }
 
     protected final void applySafeBrowsing() {

@@ -1,0 +1,27 @@
+package com.renratro.android.util.enums;
+
+/**
+ * The weekday of a weekly or fortnightly backup; exchanged with the server by its name.
+ */
+public enum AutoSyncDayOfWeek
+{
+    NONE, SUNDAY, MONDAY, TUESDAY, WEDNESDAY, THURSDAY, FRIDAY, SATURDAY;
+
+    public static String getAutoSyncDayOfWeek(AutoSyncDayOfWeek day)
+    {
+        return (day == null ? NONE : day).name();
+    }
+
+    /** The weekday of that name; an unknown or missing name is NONE. */
+    public static AutoSyncDayOfWeek getAutoSyncDayOfWeek(String name)
+    {
+        for (AutoSyncDayOfWeek day : values())
+        {
+            if (day.name().equalsIgnoreCase(name))
+            {
+                return day;
+            }
+        }
+        return NONE;
+    }
+}

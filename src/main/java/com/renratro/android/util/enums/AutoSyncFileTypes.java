@@ -1,0 +1,28 @@
+package com.renratro.android.util.enums;
+
+/**
+ * What the automatic backup copies: contacts, images, videos, or a mix of them.
+ */
+public enum AutoSyncFileTypes
+{
+    NONE, CONTACTS, IMAGES, VIDEOS, CONTACTS_IMAGES, CONTACTS_VIDEOS, IMAGES_VIDEOS, CONTACTS_IMAGES_VIDEOS;
+
+    /** The file types of the three check boxes. */
+    public static AutoSyncFileTypes generateAutoSyncFileTypesFromCheckBoxValues(boolean contacts, boolean images, boolean videos)
+    {
+        StringBuilder name = new StringBuilder();
+        if (contacts)
+        {
+            name.append("_CONTACTS");
+        }
+        if (images)
+        {
+            name.append("_IMAGES");
+        }
+        if (videos)
+        {
+            name.append("_VIDEOS");
+        }
+        return name.length() == 0 ? NONE : valueOf(name.substring(1));
+    }
+}
