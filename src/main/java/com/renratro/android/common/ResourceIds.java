@@ -73,6 +73,7 @@ public final class ResourceIds
         public static final int help_screen_website_details = R.string.help_screen_website_details;
         public static final int device_admin_text_activate = R.string.device_admin_text_activate;
         public static final int device_admin_disable_warning = R.string.device_admin_disable_warning;
+        public static final int error_mdn_change = R.string.error_mdn_change;
     }
 
     public static final class Drawable2

@@ -66,4 +66,56 @@ public class AppCatalogPrefs
     {
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
     }
+    /** The security scan's schedule as last set. */
+    public com.renratro.android.util.enums.AutoSyncFrequency getScanFrequency()
+    {
+        return com.renratro.android.util.enums.AutoSyncFrequency.getAutoSyncFrequency(prefs.getString("scan_frequency", null));
+    }
+
+    public com.renratro.android.util.enums.AutoSyncDayOfWeek getScanDayOfWeek()
+    {
+        return com.renratro.android.util.enums.AutoSyncDayOfWeek.getAutoSyncDayOfWeek(prefs.getString("scan_day_of_week", null));
+    }
+
+    public com.renratro.android.util.enums.AutoSyncTimeOfDay getScanTimeOfDay()
+    {
+        return com.renratro.android.util.enums.AutoSyncTimeOfDay.getAutoSyncTimeOfDay(prefs.getString("scan_time_of_day", null));
+    }
+
+    /** The security scan's schedule the next scan date was worked out from. */
+    public com.renratro.android.util.enums.AutoSyncFrequency getSavedScanFrequency()
+    {
+        return com.renratro.android.util.enums.AutoSyncFrequency.getAutoSyncFrequency(prefs.getString("saved_scan_frequency", null));
+    }
+
+    public com.renratro.android.util.enums.AutoSyncDayOfWeek getSavedScanDayOfWeek()
+    {
+        return com.renratro.android.util.enums.AutoSyncDayOfWeek.getAutoSyncDayOfWeek(prefs.getString("saved_scan_day_of_week", null));
+    }
+
+    public com.renratro.android.util.enums.AutoSyncTimeOfDay getSavedScanTimeOfDay()
+    {
+        return com.renratro.android.util.enums.AutoSyncTimeOfDay.getAutoSyncTimeOfDay(prefs.getString("saved_scan_time_of_day", null));
+    }
+
+    public boolean isSafeBrowsingEnabled()
+    {
+        return prefs.getBoolean("safe_browsing_enabled", false);
+    }
+
+    public boolean isGlobalLocationEnabled()
+    {
+        return prefs.getBoolean("global_location_enabled", false);
+    }
+
+    public boolean isLocationFlagEnabled()
+    {
+        return prefs.getBoolean("location_flag_enabled", false);
+    }
+
+    /** When the account or SIM was last seen to change. */
+    public void setAccountChangedTime(long time)
+    {
+        prefs.edit().putLong("account_changed_time", time).apply();
+    }
 }

@@ -434,4 +434,81 @@ public class AppSettings
     {
         return prefs.getString(key, defaultValue);
     }
+    /** The features of this build, as the bit set the server is told. */
+    public int getFeatureVersion()
+    {
+        return prefs.getInt("feature_version", 0);
+    }
+
+    public void setFeatureVersion(int featureVersion)
+    {
+        prefs.edit().putInt("feature_version", featureVersion).apply();
+    }
+
+    /** The device's lock and wipe state bits (16: data wiped). */
+    public int getDeviceState()
+    {
+        return prefs.getInt("device_state", 0);
+    }
+
+    /** The push token the server was last told. */
+    public String getHandshakeToken()
+    {
+        return prefs.getString("HandshakeToken", "");
+    }
+
+    /** Marks an action (a bit) to run once the next exchange is done. */
+    public void addPendingAction(int action)
+    {
+        prefs.edit().putInt("pending_actions", prefs.getInt("pending_actions", 0) | action).apply();
+    }
+
+    /** Marks an action (a bit) to run once the network is back. */
+    public void addNetworkPendingAction(int action)
+    {
+        prefs.edit().putInt("network_pending_actions", prefs.getInt("network_pending_actions", 0) | action).apply();
+    }
+
+    /** The server answered that it is unavailable (the flag setServerError keeps). */
+    public boolean isServerUnavailable()
+    {
+        return prefs.getBoolean("server_error", false);
+    }
+
+    public boolean isInstalledUser()
+    {
+        return prefs.getBoolean("installed_user", false);
+    }
+
+    /** The device administrator is active (the flag setAdminActive keeps). */
+    public boolean isDeviceAdminActive()
+    {
+        return prefs.getBoolean("admin_active", false);
+    }
+
+    public String getSubscriberId()
+    {
+        return getString("subscriber_id");
+    }
+
+    public String getSimSerial()
+    {
+        return getString("sim_serial");
+    }
+
+    public int getRegistrationState()
+    {
+        return prefs.getInt("registration_state", 0);
+    }
+
+    /** Every setting, as text. */
+    public java.util.Map<String, String> getAll()
+    {
+        java.util.Map<String, String> all = new java.util.HashMap<String, String>();
+        for (java.util.Map.Entry<String, ?> entry : prefs.getAll().entrySet())
+        {
+            all.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        return all;
+    }
 }

@@ -77,4 +77,11 @@ public class AppConfiguration
     {
         return Boolean.parseBoolean(getProperty("web_debugging_enabled"));
     }
+
+    /** The features this build has, as the bit set the server is told (0 when the file names none). */
+    public int getFeatureVersion()
+    {
+        String value = getProperty("feature_version");
+        return value == null ? 0 : Integer.parseInt(value.trim());
+    }
 }

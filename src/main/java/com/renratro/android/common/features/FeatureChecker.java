@@ -17,4 +17,24 @@ public class FeatureChecker
     {
         return ConfigurationManager.getInstance().get("EnableSupportFeatures", Boolean.class, true);
     }
+    /** A feature of this build (configuration "feature_<name>", off unless set). */
+    public boolean isFeatureEnabled(String feature)
+    {
+        return ConfigurationManager.getInstance().get("feature_" + feature, Boolean.class, false);
+    }
+
+    public boolean isSupportNumberEnabled()
+    {
+        return isFeatureEnabled("support_number");
+    }
+
+    public boolean hasSecurityFeature()
+    {
+        return isFeatureEnabled("security");
+    }
+
+    public boolean hasLocationFlagFeature()
+    {
+        return isFeatureEnabled("location_flag");
+    }
 }

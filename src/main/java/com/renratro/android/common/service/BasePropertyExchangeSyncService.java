@@ -21,7 +21,7 @@ import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.ResourceIds;
 import com.renratro.android.common.application.BaseApplication;
-import com.renratro.android.common.config.ConfigLoader;
+import com.renratro.android.common.config.AppConfiguration;
 import com.renratro.android.common.features.FeatureChecker;
 import com.renratro.android.common.listeners.SupportNumberUpdateListener;
 import com.renratro.android.common.receiver.NetworkAvailableReceiver;
@@ -158,7 +158,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
 
         // Push registration, sync keys, device checks and the session are set up only for a
         // registered device outside partial sync mode.
-        boolean autoSyncRunning = appPrefs.isDeviceRegistered() && !DeviceUtil.isPartialSyncMode(appContext);
+        boolean autoSyncRunning = appPrefs.isRegistered() && !DeviceUtil.isPartialSyncMode(appContext);
         if (autoSyncRunning) {
             DeviceUtil.registerPush(getApplicationContext(),
                     appPrefs.getGcmSenderId(),
@@ -265,7 +265,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
     private void resetDeviceIfNeeded() {
         // Reset runs when the device is registered or a reset is pending. Otherwise only the error
         // is raised.
-        if (AppSettings.getInstance(getApplicationContext()).isDeviceRegistered() || DeviceUtil.isResetPending(getApplicationContext())) {
+        if (AppSettings.getInstance(getApplicationContext()).isRegistered() || DeviceUtil.isResetPending(getApplicationContext())) {
             DeviceUtil.resetDevice(getApplicationContext());
         }
     }
@@ -334,7 +334,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
     public Map<String, String> buildSyncProperties(final boolean partialSync) {
         // Account id and SIM serial are captured before the exchange so updateLastSyncTime can
         // compare them with the values left after applySyncSettings has run.
-        lastAccountId = settings.getAccountId();
+        lastAccountId = settings.getAccountIdentifier();
         lastSimSerial = settings.getSimSerial();
         // updateSyncSettings writes the fresh values into settings first, so
         // collectPreferenceValues below reads the updated properties and not the previous ones.
@@ -366,7 +366,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
      * stored with another type makes getString throw ClassCastException. The returned map is a new
      * mutable HashMap that callers add to.
      */
-    public static Map<String, String> collectPreferenceValues(SharedPreferences prefs, String[] prefKeys) {
+    public static Map<String, String> collectPreferenceValues(AppSettings prefs, String[] prefKeys) {
 
         Map<String, String> propertyExchange = new HashMap<String, String>();
 
@@ -388,7 +388,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
     }
 
     protected void loadConfig() {
-        ConfigLoader configLoader = new ConfigLoader(getApplicationContext(), ResourceIds.Raw.config);
+        AppConfiguration configLoader = new AppConfiguration(getApplicationContext(), ResourceIds.raw.config);
         try {
             configLoader.load();
         } catch (ApiException e) {
@@ -398,7 +398,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
         applyConfig(configLoader);
     }
 
-    protected void applyConfig(ConfigLoader configLoader) {
+    protected void applyConfig(AppConfiguration configLoader) {
         AppSettings.getInstance(getApplicationContext()).setFeatureVersion(configLoader.getFeatureVersion());
     }
 
@@ -415,7 +415,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
                 UserInfoStore userInfo = (UserInfoStore) ServiceLocator.getInstance().get(UserInfoStore.class);
                 ClientPropertyUtil.applyUserInfo(userInfo, getApplicationContext());
             } else {
-                ConfigLoader configLoader = (ConfigLoader) ServiceFactory.getInstance().create(ConfigLoader.class);
+                AppConfiguration configLoader = (AppConfiguration) ServiceFactory.getInstance().create(AppConfiguration.class);
 
                 try {
                     configLoader.load();
@@ -1022,7 +1022,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
     protected void updateLastSyncTime() {
         // A null captured value is not compared, so a change from null to a value does not count.
         // The time is stored in milliseconds.
-        if ((lastAccountId != null && !lastAccountId.equals(settings.getAccountId())) || (lastSimSerial != null && !lastSimSerial.equals(settings.getSimSerial()))) {
+        if ((lastAccountId != null && !lastAccountId.equals(settings.getAccountIdentifier())) || (lastSimSerial != null && !lastSimSerial.equals(settings.getSimSerial()))) {
             AppCatalogPrefs.getInstance(getApplicationContext()).setAccountChangedTime(System.currentTimeMillis());
         }
     }
