@@ -158,4 +158,66 @@ public final class ActionCounter
     {
         context.startService(new Intent().setClassName(context, "com.renratro.android.common.service.AutoProvisionService"));
     }
+    private static final java.util.Map<String, Integer> actionCounts = new java.util.HashMap<String, Integer>();
+
+    /** Counts an action started (count times); it stays in progress until completed. */
+    public static synchronized void increment(Context context, String action, int count)
+    {
+        Integer started = actionCounts.get(action);
+        actionCounts.put(action, (started == null ? 0 : started) + count);
+        actionsInProgress.add(action);
+    }
+
+    /** A run of the action ends: it is no longer in progress. */
+    public static void trigger(String action)
+    {
+        actionCompleted(action);
+    }
+
+    /**
+     * The device's number differs from the number the program holds (neither unknown). The flags
+     * are the device state the caller holds.
+     */
+    public static boolean hasPhoneNumberChanged(Context context, String storedNumber, int flags)
+    {
+        String current = getSubscriberInfo(context);
+        return current != null && storedNumber != null && storedNumber.length() > 0 && !current.equals(storedNumber);
+    }
+
+    /** Tells the user of an error, as a notification (the title defaults to the app's name). */
+    public static void notifyError(Context context, String title, String message)
+    {
+        android.app.NotificationManager manager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null || message == null || message.length() == 0)
+        {
+            return;
+        }
+        if (android.os.Build.VERSION.SDK_INT >= 26)
+        {
+            manager.createNotificationChannel(new android.app.NotificationChannel("errors", "Errors",
+                    android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        android.app.Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= 26
+                ? new android.app.Notification.Builder(context, "errors") : new android.app.Notification.Builder(context);
+        builder.setSmallIcon(context.getApplicationInfo().icon)
+                .setContentTitle(title != null ? title : context.getApplicationInfo().loadLabel(context.getPackageManager()))
+                .setContentText(message);
+        manager.notify("error".hashCode(), builder.build());
+    }
+
+    /** Device state bits: 1 lock pending, 2 locked, 4 lost mode (remote lock). */
+    public static boolean isLockPending(int state)
+    {
+        return (state & 1) != 0;
+    }
+
+    public static boolean isLocked(int state)
+    {
+        return (state & 2) != 0;
+    }
+
+    public static boolean isLostMode(int state)
+    {
+        return (state & 4) != 0;
+    }
 }

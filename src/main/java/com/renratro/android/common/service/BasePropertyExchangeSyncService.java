@@ -296,7 +296,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             Intent intent = new Intent(getApplicationContext(),
                     ackService);
             intent.putExtra("sendAck", true);
-            ActionCounter.incrementActionCount(getApplicationContext(), Actions.ACK_SERVICE_ACTION, 1);
+            ActionCounter.increment(getApplicationContext(), Actions.ACK_SERVICE_ACTION, 1);
             startService(intent);
         }
     }
@@ -310,7 +310,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
         if (propertyExchangeService != null) {
             // The count is incremented before the service starts, and pending action 16 is
             // recorded after.
-            ActionCounter.incrementActionCount(getApplicationContext(), Actions.PROPERTY_SERVICE_ACTION,
+            ActionCounter.increment(getApplicationContext(), Actions.PROPERTY_SERVICE_ACTION,
                     1);
             startService(new Intent(getApplicationContext(), propertyExchangeService));
             settings.addPendingAction(16);
@@ -321,7 +321,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
         // The intent carries no property-exchange-only extra, so the new start reads false and
         // does a full exchange.
         Intent intent = new Intent(getApplicationContext(), getClass());
-        ActionCounter.incrementActionCount(getApplicationContext(), Actions.PROPERTY_EXCHANGE_SYNC_ACTION,
+        ActionCounter.increment(getApplicationContext(), Actions.PROPERTY_EXCHANGE_SYNC_ACTION,
                 1);
         startService(intent);
     }
@@ -521,7 +521,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             }
             // Runs on every path, including errors, so the action count incremented by restartSelf
             // is always balanced.
-            ActionCounter.decrementActionCount(Actions.PROPERTY_EXCHANGE_SYNC_ACTION);
+            ActionCounter.actionCompleted(Actions.PROPERTY_EXCHANGE_SYNC_ACTION);
             stopSelf();
         }
     }
