@@ -53,4 +53,15 @@ public class DeviceInfo
     {
         return prefs.getString("pss_sender_id", null);
     }
+    /** A remote lock the server enforces is on. */
+    public boolean isRemoteLockActive()
+    {
+        return prefs.getBoolean("remote_lock_active", false);
+    }
+
+    /** The lock screen is showing. */
+    public boolean isLockScreenShown()
+    {
+        return prefs.getBoolean("lock_screen_shown", false);
+    }
 }

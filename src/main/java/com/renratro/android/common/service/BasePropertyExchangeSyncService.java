@@ -31,8 +31,9 @@ import com.renratro.android.common.service.beans.LocateResultBean;
 import com.renratro.android.common.service.beans.SafeBrowsingService;
 import com.renratro.android.common.service.beans.ServerActionBean;
 import com.renratro.android.common.util.AckUtil;
-import com.renratro.android.common.util.ClientPropertyUtil;
+import com.renratro.android.common.util.UserInfoUtil;
 import com.renratro.android.common.util.CommonUtils;
+import com.renratro.android.common.util.DeviceStateUtils;
 import com.renratro.android.common.util.DeviceUtil;
 import com.renratro.android.common.util.GlobalLocationUtil;
 import com.renratro.android.common.util.PermissionHandler;
@@ -158,7 +159,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
 
         // Push registration, sync keys, device checks and the session are set up only for a
         // registered device outside partial sync mode.
-        boolean autoSyncRunning = appPrefs.isRegistered() && !DeviceUtil.isPartialSyncMode(appContext);
+        boolean autoSyncRunning = appPrefs.isRegistered() && !DeviceUtil.isPartialUser(appContext);
         if (autoSyncRunning) {
             DeviceUtil.registerPush(getApplicationContext(),
                     appPrefs.getGcmSenderId(),
@@ -168,7 +169,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             DeviceUtil.setSubscriberId(getApplicationContext(), appPrefs.getSubscriberId());
             DeviceUtil.storeSyncKeys(appContext, getSyncKeys());
             DeviceUtil.updateDeviceInfo(appContext);
-            DeviceUtil.refreshDeviceState(getApplicationContext());
+            DeviceStateUtils.updateState(getApplicationContext());
             DeviceUtil.scheduleChecks(getApplicationContext());
             SessionUtil.startSession(getApplicationContext());
         }
@@ -410,10 +411,10 @@ public abstract class BasePropertyExchangeSyncService extends Service {
             // True means partial sync mode, and it is passed on as partialSync. In the other mode,
             // user info is applied before the exchange and again just before sending. In partial
             // mode, device config is loaded instead.
-            boolean isConnected = DeviceUtil.isPartialSyncMode(appContext);
+            boolean isConnected = DeviceUtil.isPartialUser(appContext);
             if (!isConnected) {
                 UserInfoStore userInfo = (UserInfoStore) ServiceLocator.getInstance().get(UserInfoStore.class);
-                ClientPropertyUtil.applyUserInfo(userInfo, getApplicationContext());
+                UserInfoUtil.populate(userInfo, getApplicationContext());
             } else {
                 AppConfiguration configLoader = (AppConfiguration) ServiceFactory.getInstance().create(AppConfiguration.class);
 
@@ -452,7 +453,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
                     if (isConnected) {
                         amaService.sendClientProperties(false, propertyExchange, getApplicationContext(), getExtraSyncParams());
                     } else {
-                        ClientPropertyUtil.applyUserInfo(userInfo, getApplicationContext());
+                        UserInfoUtil.populate(userInfo, getApplicationContext());
                         amaService.sendClientProperties(false, propertyExchange, getApplicationContext(), getExtraSyncParams());
                         //apply the settings received from the server
                         applySyncSettings();
@@ -548,7 +549,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
 
         updateGcmHandshake();
 
-        DeviceInfo deviceInfo = DeviceInfo.getInstance(getApplicationContext());
+        DeviceInfo deviceInfo = DeviceInfo.get(getApplicationContext());
         if (features.isFeatureEnabled("recovery")) {
             int lockStatus = settings.getDeviceState();
             // Lock status codes, checked in this order: 4 is remote lock in lost mode, 3 is locked

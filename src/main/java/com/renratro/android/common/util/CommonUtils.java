@@ -27,4 +27,17 @@ public final class CommonUtils
     {
         AppSettings.getInstance(context).setServerError(false);
     }
+    /**
+     * The server said it is unavailable: the error state is kept and, where it said when to come
+     * back, the source's retry is planned for then (seconds).
+     */
+    public static void showServerUnavailable(Context context, com.renratro.android.util.exception.ServerUnavailableException info, String source)
+    {
+        AppSettings.getInstance(context).setServerError(true);
+        if (info != null && info.serverRetryTime != null)
+        {
+            context.getApplicationContext().getSharedPreferences("server_unavailable", Context.MODE_PRIVATE).edit()
+                    .putString(source, info.serverRetryTime).apply();
+        }
+    }
 }

@@ -32,4 +32,67 @@ public final class DeviceUtil
     {
         return AppUpdateChecker.getGcmToken(context) == null;
     }
+    /** The registration state the server holds for the device: registered when above 0. */
+    public static void applyRegistrationState(Context context, int state)
+    {
+        AppSettings.getInstance(context).setRegistered(state > 0);
+    }
+
+    /** Asks for a push registration when the device has a sender but no registration yet. */
+    public static void registerPush(Context context, String senderId, String deviceId)
+    {
+        if (senderId != null && deviceId != null && AppUpdateChecker.getGcmToken(context) == null)
+        {
+            AppUpdateChecker.registerGcm(context);
+        }
+    }
+
+    /** The registered flag the server is told ("true"/"false"). */
+    public static void setRegisteredFlag(Context context, String registered)
+    {
+        AppSettings.getInstance(context).setString("REGISTERED", registered);
+    }
+
+    public static void setSubscriberId(Context context, String subscriberId)
+    {
+        AppSettings.getInstance(context).setString("subscriber_id", subscriberId);
+    }
+
+    /** The keys of the settings the exchange sends, kept for the next exchange. */
+    public static void storeSyncKeys(Context context, String[] keys)
+    {
+        AppSettings.getInstance(context).setString("sync_keys", android.text.TextUtils.join(",", keys));
+    }
+
+    /** The device's make, model and system version, as the server is told them. */
+    public static void updateDeviceInfo(Context context)
+    {
+        AppSettings settings = AppSettings.getInstance(context);
+        settings.setString("DEVICE_MANUFACTURER", android.os.Build.MANUFACTURER);
+        settings.setString("DEVICE_MODEL", android.os.Build.MODEL);
+        settings.setString("OS_VERSION", android.os.Build.VERSION.RELEASE);
+    }
+
+    /** Plans the device's daily check (the alarm receiver's device timer). */
+    public static void scheduleChecks(Context context)
+    {
+        SessionUtil.scheduleAlarm(context, com.renratro.android.app.constants.Actions.ACTION_DEVICE_TIMER,
+                java.util.concurrent.TimeUnit.DAYS.toMillis(1));
+    }
+
+    /** A reset of the device's registration was asked for. */
+    public static boolean isResetPending(Context context)
+    {
+        return AppSettings.getInstance(context).isAdminResetPending();
+    }
+
+    /** Drops the device's registration, push registration and session. */
+    public static void resetDevice(Context context)
+    {
+        AppSettings settings = AppSettings.getInstance(context);
+        settings.setRegistered(false);
+        settings.setAdminResetPending(false);
+        AppUpdateChecker.resetRegistration(context, false);
+        SessionUtil.clearSession(context);
+    }
 }

@@ -54,4 +54,17 @@ public final class PermissionHandler
     {
         return hasPermission(group);
     }
+    /** The permission groups granted, by name, comma separated. */
+    public String getGrantedPermissions()
+    {
+        StringBuilder granted = new StringBuilder();
+        for (PermissionList group : PermissionList.values())
+        {
+            if (hasPermission(group))
+            {
+                granted.append(granted.length() == 0 ? "" : ",").append(group.name());
+            }
+        }
+        return granted.toString();
+    }
 }

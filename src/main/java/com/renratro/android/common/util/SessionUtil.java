@@ -28,4 +28,10 @@ public final class SessionUtil
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pending);
     }
+    /** Starts the session: its start time kept in the session settings. */
+    public static void startSession(Context context)
+    {
+        context.getApplicationContext().getSharedPreferences("sessionprefs", Context.MODE_PRIVATE).edit()
+                .putLong("session_start", System.currentTimeMillis()).apply();
+    }
 }

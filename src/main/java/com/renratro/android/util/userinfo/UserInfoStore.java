@@ -90,4 +90,11 @@ public class UserInfoStore
     {
         this.locale = locale;
     }
+    private boolean partialSync;
+
+    /** The user's settings are sent in part only (the device is not fully registered). */
+    public void setPartialSync(boolean partialSync)
+    {
+        this.partialSync = partialSync;
+    }
 }

@@ -16,4 +16,15 @@ public final class AppFilterUtils
     {
         context.getApplicationContext().getSharedPreferences("app_filter", Context.MODE_PRIVATE).edit().clear().apply();
     }
+    /** Application flags of an app built into the system image. */
+    public static boolean isSystemApp(int flags)
+    {
+        return (flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0;
+    }
+
+    /** Application flags of a system app updated since. */
+    public static boolean isUpdatedSystemApp(int flags)
+    {
+        return (flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
+    }
 }

@@ -59,4 +59,49 @@ public class AmaFlowService
     {
         return config == null ? null : config.getProperty("client_name");
     }
+    /**
+     * Sends the client properties (and the extra parameters) to the account server and keeps the
+     * properties it answers with. An answer's operation other than 0 fails with that operation
+     * (the caller retries, restarts, resets...); an unreachable server fails with operation -1.
+     */
+    public void sendClientProperties(boolean partial, java.util.Map<String, String> properties, android.content.Context context,
+            java.util.HashMap<String, String> extraParams) throws com.renratro.android.servicecommon.ama.exception.AmaException
+    {
+        try
+        {
+            JSONObject request = new JSONObject()
+                    .put("client", getClientName())
+                    .put("accountId", settings.getAccountIdentifier())
+                    .put("partial", partial)
+                    .put("properties", new JSONObject(properties));
+            if (extraParams != null)
+            {
+                request.put("params", new JSONObject(extraParams));
+            }
+            JSONObject answer = RestClient.getInstance(context).post("/core/api/v1/properties", request);
+            int operation = answer.optInt("operation", 0);
+            if (operation != 0)
+            {
+                throw new com.renratro.android.servicecommon.ama.exception.AmaException("Client properties refused", answer.optInt("code", 0),
+                        answer.optString("message", null), operation, null);
+            }
+            JSONObject received = answer.optJSONObject("properties");
+            if (received != null)
+            {
+                for (java.util.Iterator<String> keys = received.keys(); keys.hasNext(); )
+                {
+                    String key = keys.next();
+                    settings.setString(key, received.optString(key));
+                }
+            }
+        }
+        catch (ApiException e)
+        {
+            throw new com.renratro.android.servicecommon.ama.exception.AmaException("Failed to send client properties", 0, e.getMessage(), -1, e);
+        }
+        catch (JSONException e)
+        {
+            throw new com.renratro.android.servicecommon.ama.exception.AmaException("Failed to send client properties", 0, e.getMessage(), 0, e);
+        }
+    }
 }
