@@ -511,4 +511,11 @@ public class AppSettings
         }
         return all;
     }
+    /** The actions (bits) marked pending since the last call; they are no longer pending after it. */
+    public synchronized int takePendingActions()
+    {
+        int pending = prefs.getInt("pending_actions", 0);
+        prefs.edit().remove("pending_actions").apply();
+        return pending;
+    }
 }
