@@ -518,4 +518,15 @@ public class AppSettings
         prefs.edit().remove("pending_actions").apply();
         return pending;
     }
+    /** Acknowledgements of server actions go by text message. */
+    public boolean isSmsAckEnabled()
+    {
+        return prefs.getBoolean("sms_ack_enabled", true);
+    }
+
+    /** Acknowledgements of server actions go over the data channel. */
+    public boolean isDataAckEnabled()
+    {
+        return prefs.getBoolean("data_ack_enabled", true);
+    }
 }

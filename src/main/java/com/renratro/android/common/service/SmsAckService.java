@@ -10,7 +10,7 @@ import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.receiver.BaseAlarmReceiver;
-import com.renratro.android.common.rest.RestClient;
+import com.renratro.android.util.rest.RestClient;
 import com.renratro.android.common.util.ServerActionUtil;
 import com.renratro.android.servicecommon.ack.AckSender;
 import com.renratro.android.servicecommon.ack.OperationException;

@@ -99,4 +99,17 @@ public final class RestClient
             throw new ApiException("call to " + path + " failed", e);
         }
     }
+    /** Acknowledges a server action to the account server. */
+    public void sendAck(String operation, String status, String content, long timestamp) throws ApiException
+    {
+        try
+        {
+            post("/core/api/v1/ack", new JSONObject().put("operation", operation).put("status", status)
+                    .put("content", content).put("timestamp", timestamp));
+        }
+        catch (org.json.JSONException e)
+        {
+            throw new ApiException(e.getMessage());
+        }
+    }
 }

@@ -46,4 +46,13 @@ public final class ActionTracker
     {
         prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply();
     }
+    /**
+     * The server takes the acknowledgement of this operation over the data channel (configuration
+     * "rest_ack_operations": the operations, comma separated; "*" for all).
+     */
+    public boolean isRestAckSupported(String operation)
+    {
+        String supported = com.renratro.psscore.utils.ConfigurationManager.getInstance().get("rest_ack_operations", String.class, "");
+        return "*".equals(supported) || java.util.Arrays.asList(supported.split(",")).contains(operation);
+    }
 }

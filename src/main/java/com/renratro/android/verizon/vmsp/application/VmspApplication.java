@@ -53,6 +53,9 @@ public class VmspApplication extends BaseApplication
         // part:legacy (action bar screens)
         serviceLocator.register(com.renratro.android.verizon.vmsp.activity.AboutActivity.class,
                 com.renratro.android.verizon.vmsp.activity.AboutActivity.class);
+        // part:legacy (server action acknowledgements)
+        serviceLocator.register(com.renratro.android.servicecommon.ack.AckSender.class,
+                new com.renratro.android.servicecommon.ack.AckSender());
     }
 
     @Override
