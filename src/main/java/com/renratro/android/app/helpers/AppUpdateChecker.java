@@ -79,4 +79,18 @@ public final class AppUpdateChecker
     {
         return prefs(context).getString("auth_token", null);
     }
+    /**
+     * When the app was updated since the server was last told its version (or when forced), tells
+     * it through the property exchange and keeps the version told.
+     */
+    public static void checkForUpdate(Context context, boolean force)
+    {
+        com.renratro.android.app.settings.AppSettings settings = com.renratro.android.app.settings.AppSettings.getInstance(context);
+        String version = settings.getAppVersion();
+        if (force || (version != null && !version.equals(settings.getStoredVersion())))
+        {
+            settings.setStoredVersion(version);
+            com.renratro.android.app.util.ActionCounter.performPropertyExchange(context);
+        }
+    }
 }

@@ -529,4 +529,9 @@ public class AppSettings
     {
         return prefs.getBoolean("data_ack_enabled", true);
     }
+    /** The setup was begun and is not finished (the flag VerizonAppPrefs.setSetupPending keeps). */
+    public boolean isSetupPending()
+    {
+        return prefs.getBoolean("setup_pending", false);
+    }
 }

@@ -13,7 +13,7 @@ import com.renratro.android.common.network.listener.ConnectivityListener;
 import com.renratro.android.common.network.listener.NetworkChangeListener;
 import com.renratro.android.common.service.BasePropertyExchangeSyncService;
 import com.renratro.android.common.service.SmsAckService;
-import com.renratro.android.common.util.CommonUtils;
+import com.renratro.android.common.util.DeviceStateUtils;
 import com.renratro.android.common.util.DeviceUtil;
 import com.renratro.android.common.util.SessionUtil;
 import com.renratro.android.util.locator.ProxyFactory;
@@ -42,7 +42,7 @@ public abstract class BaseAlarmReceiver extends BroadcastReceiver {
         // Refresh is handled outside the try and before the setup check, so it runs even before
         // setup.
         if (Actions.ACTION_REFRESH.equals(intent.getAction())) {
-            CommonUtils.refreshState(context);
+            DeviceStateUtils.updateState(context);
 
         } else {
             String action = intent.getAction();
@@ -53,7 +53,7 @@ public abstract class BaseAlarmReceiver extends BroadcastReceiver {
                 // setup is neither complete nor pending.
                 if (Actions.ACTION_SESSION_START.equals(action)) {
                     SessionUtil.scheduleAlarm(context);
-                    SessionUtil.refreshSession(context);
+                    SessionUtil.startSession(context);
 
                 } else if (Actions.ACTION_ADMIN_SYNC.equals(action)) {
                     if (DeviceUtil.canSync(context)) {
@@ -74,7 +74,7 @@ public abstract class BaseAlarmReceiver extends BroadcastReceiver {
                     }
                 }
 
-                AppSettings settings = AppSettings.get(context);
+                AppSettings settings = AppSettings.getInstance(context);
 
                 // Only the actions from here on require setup to be complete or pending.
                 if (!(settings.isSetupComplete() || settings.isSetupPending())) {

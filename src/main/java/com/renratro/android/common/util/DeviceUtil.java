@@ -95,4 +95,15 @@ public final class DeviceUtil
         AppUpdateChecker.resetRegistration(context, false);
         SessionUtil.clearSession(context);
     }
+    /** The device may sync with the server: registered and fully set up. */
+    public static boolean canSync(Context context)
+    {
+        return AppSettings.getInstance(context).isRegistered() && !isPartialUser(context);
+    }
+
+    /** The device has several users. */
+    public static boolean isMultiUserEnabled(Context context)
+    {
+        return android.os.Build.VERSION.SDK_INT >= 24 && android.os.UserManager.supportsMultipleUsers();
+    }
 }

@@ -34,4 +34,10 @@ public final class SessionUtil
         context.getApplicationContext().getSharedPreferences("sessionprefs", Context.MODE_PRIVATE).edit()
                 .putLong("session_start", System.currentTimeMillis()).apply();
     }
+    /** Plans the next session start, a day from now. */
+    public static void scheduleAlarm(Context context)
+    {
+        scheduleAlarm(context, com.renratro.android.app.constants.Actions.ACTION_SESSION_START,
+                java.util.concurrent.TimeUnit.DAYS.toMillis(1));
+    }
 }
