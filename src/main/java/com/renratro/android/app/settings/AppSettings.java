@@ -466,7 +466,7 @@ public class AppSettings
     /** Marks an action (a bit) to run once the network is back. */
     public void addNetworkPendingAction(int action)
     {
-        prefs.edit().putInt("network_pending_actions", prefs.getInt("network_pending_actions", 0) | action).apply();
+        addPendingFlag(action);
     }
 
     /** The server answered that it is unavailable (the flag setServerError keeps). */
@@ -533,5 +533,20 @@ public class AppSettings
     public boolean isSetupPending()
     {
         return prefs.getBoolean("setup_pending", false);
+    }
+    /** The actions (bits) waiting for the network; the network receiver runs and clears them. */
+    public int getPendingFlags()
+    {
+        return prefs.getInt("pending_flags", 0);
+    }
+
+    public synchronized void addPendingFlag(int flag)
+    {
+        prefs.edit().putInt("pending_flags", getPendingFlags() | flag).apply();
+    }
+
+    public synchronized void removePendingFlag(int flag)
+    {
+        prefs.edit().putInt("pending_flags", getPendingFlags() & ~flag).apply();
     }
 }

@@ -220,4 +220,15 @@ public final class ActionCounter
     {
         return (state & 4) != 0;
     }
+    /** The network is back for a forced update check. */
+    public static void startForceUpdate(Context context)
+    {
+        com.renratro.android.app.helpers.AppUpdateChecker.checkForUpdate(context, true);
+    }
+
+    /** The network is back after the app was upgraded: the server is told the new version. */
+    public static void startAppUpgradeUpdate(Context context)
+    {
+        com.renratro.android.app.helpers.AppUpdateChecker.checkForUpdate(context, false);
+    }
 }

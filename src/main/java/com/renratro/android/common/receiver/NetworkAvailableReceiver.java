@@ -6,12 +6,12 @@ import android.content.Intent;
 
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.common.connectivity.listener.ConnectivityListener;
+import com.renratro.android.common.network.listener.ConnectivityListener;
 import com.renratro.android.common.service.beans.PersistentEventQueueMonitorServiceBean;
 import com.renratro.android.common.service.beans.SyncServiceBean;
 import com.renratro.android.common.util.AgentUtil;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
-import com.renratro.android.util.factory.ProxyFactory;
+import com.renratro.android.util.locator.ProxyFactory;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.FlagUtil;
 
@@ -104,7 +104,7 @@ public class NetworkAvailableReceiver extends BroadcastReceiver {
 				Class<?> receiver = ServiceLocator.getInstance().findImplementation(ConnectivityListener.class, null);
 				if (receiver != null) { // start the connectivity listener if
 										// it's available
-					((ConnectivityListener) ProxyFactory.createInstance(receiver)).start(context);
+					((ConnectivityListener) ProxyFactory.create(receiver)).execute(context);
 				}
 				settings.removePendingFlag(65536);
 			}
