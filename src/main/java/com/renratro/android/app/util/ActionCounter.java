@@ -231,4 +231,18 @@ public final class ActionCounter
     {
         com.renratro.android.app.helpers.AppUpdateChecker.checkForUpdate(context, false);
     }
+    /** The network is back for the property exchange that waited for it (pending flag 16). */
+    public static void startMessageSender(Context context)
+    {
+        performPropertyExchange(context);
+    }
+
+    /**
+     * The network is back for the push registration that was reset (pending flag 4096, set by the
+     * auto-provisioning's resetGcmRegistration): a new registration is asked for.
+     */
+    public static void startQrCodeAssist(Context context)
+    {
+        com.renratro.android.app.helpers.AppUpdateChecker.resetRegistration(context, true);
+    }
 }
