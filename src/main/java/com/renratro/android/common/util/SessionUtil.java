@@ -28,4 +28,16 @@ public final class SessionUtil
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pending);
     }
+    /** Starts the session: its start time kept in the session settings. */
+    public static void startSession(Context context)
+    {
+        context.getApplicationContext().getSharedPreferences("sessionprefs", Context.MODE_PRIVATE).edit()
+                .putLong("session_start", System.currentTimeMillis()).apply();
+    }
+    /** Plans the next session start, a day from now. */
+    public static void scheduleAlarm(Context context)
+    {
+        scheduleAlarm(context, com.renratro.android.app.constants.Actions.ACTION_SESSION_START,
+                java.util.concurrent.TimeUnit.DAYS.toMillis(1));
+    }
 }
