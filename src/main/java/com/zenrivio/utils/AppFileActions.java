@@ -1,6 +1,7 @@
 package com.zenrivio.utils;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -22,8 +23,8 @@ public final class AppFileActions {
         reportQuarantine(activity, threatName, false);
     }
 
-    private static void reportQuarantine(Activity activity, String threatName, boolean success) {
-        ReportSession session = new ReportSessionImpl(activity.getApplicationContext());
+    private static void reportQuarantine(Context context, String threatName, boolean success) {
+        ReportSession session = new ReportSessionImpl(context.getApplicationContext());
         if (!session.isEnabled()) {
             return;
         }
@@ -37,5 +38,13 @@ public final class AppFileActions {
         report.putField("desired", String.valueOf(success));
         report.putField("label", threatName);
         session.send(report);
+    }
+
+    public static void onQuarantineSucceeded(Context context, String threatName) {
+        reportQuarantine(context, threatName, true);
+    }
+
+    public static void onQuarantineFailed(Context context, String threatName) {
+        reportQuarantine(context, threatName, false);
     }
 }

@@ -26,7 +26,7 @@ import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.utils.RuntimeRepository;
+import com.zenrivio.utils.RuntimeRepository;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.dsf.common.ActionType;
@@ -43,14 +43,14 @@ import com.zenrivio.utils.AppFileActions;
 import com.zenrivio.vsm.FileTrustManager;
 import com.zenrivio.vsm.config.ConfigFlags;
 import com.zenrivio.vsm.config.Customization;
-import com.zenrivio.vsm.core.util.PackageInfoHelper;
+import com.zenrivio.vsm.core.utils.PackageInfoHelper;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.ThreatManager;
 import com.zenrivio.vsm.sdk.ThreatManager.ThreatEventListener;
 import com.zenrivio.vsm.storage.PrefsReader;
-import com.zenrivio.vsm.util.MessageUtils;
-import com.zenrivio.vsm.util.ThreatUtils;
+import com.zenrivio.vsm.utils.MessageUtils;
+import com.zenrivio.vsm.utils.ThreatUtils;
 import com.zenrivio.vsmandroid.alert.IgnoreCallback;
 import com.zenrivio.vsmandroid.alert.ThreatActionManager;
 import com.zenrivio.vsmandroid.alert.ThreatNotice;
@@ -1209,7 +1209,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 		}
 		else if(threat.getContentType().equals(ContentType.SMS.getTypeString()) || 
 		        threat.getContentType().equals(ContentType.MMS.getTypeString())) {
-            rating = ThreatUtils.getRiskRating(threat);
+            rating = ThreatUtils.getRiskLevel(threat);
             setRiskLevel(rating);
 
             LinearLayout riskLayout = (LinearLayout)findViewById(R.id.risk_level_view);
@@ -1226,7 +1226,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
             }
         }
         else if(threat.getContentType().equals(ContentType.FILE.getTypeString())) {
-            rating = ThreatUtils.getRiskRating(threat);
+            rating = ThreatUtils.getRiskLevel(threat);
             setRiskLevel(rating);
             
             // Shows only the last path segment. For example, "/sdcard/dl/x.apk" gives "x.apk". A

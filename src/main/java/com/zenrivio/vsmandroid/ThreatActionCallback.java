@@ -24,6 +24,10 @@ public class ThreatActionCallback implements ThreatManager.ActionCallback {
     }
 
     public void onActionComplete(String action, boolean success) {
+        onActionDone(action, success);
+    }
+
+    public void onActionDone(String action, boolean success) {
         Logger.debug("ThreatActionCallback", action + " on " + (threat == null ? null : threat.getInfectedObjUri())
                 + (success ? " done" : " failed"));
     }

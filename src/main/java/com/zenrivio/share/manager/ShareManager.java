@@ -48,4 +48,10 @@ public final class ShareManager {
     public static boolean isShareAvailable(ShareInfo info) {
         return info.threshold > 0 && info.events >= info.threshold;
     }
+
+    /** Counts one event of the feature towards its share invitation. */
+    public void triggerShare(String feature) {
+        long events = prefs.getLong(feature + ".events", 0) + 1;
+        prefs.edit().putLong(feature + ".events", events).apply();
+    }
 }

@@ -17,15 +17,31 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class ThreatManager implements ThreatController.ThreatEventObserver {
 
+    /** The screens hear the events under the names they implement; the others stay empty. */
     public interface ThreatEventListener {
         /** The content types whose threats the listener hears of; null for all. */
-        List<String> getMonitoredTypes();
+        default List<String> getMonitoredTypes() {
+            return null;
+        }
 
-        void onThreatDetected(Threat threat);
+        default void onThreatDetected(Threat threat) {
+        }
 
-        void onThreatChanged(Threat oldThreat, Threat newThreat);
+        default void onThreatAdded(Threat threat) {
+        }
 
-        void onThreatRemoved(Threat threat);
+        default void onThreatChanged(Threat oldThreat, Threat newThreat) {
+        }
+
+        /** A threat's record changed: the new record. */
+        default void onThreatChanged(Threat threat) {
+        }
+
+        default void onThreatReplaced(Threat oldThreat, Threat newThreat) {
+        }
+
+        default void onThreatRemoved(Threat threat) {
+        }
     }
 
     public interface ThreatListener {
@@ -219,6 +235,7 @@ public final class ThreatManager implements ThreatController.ThreatEventObserver
         for (ThreatEventListener l : eventListeners) {
             if (monitors(l, threat)) {
                 l.onThreatDetected(threat);
+                l.onThreatAdded(threat);
             }
         }
         for (ThreatListener l : listeners) {
@@ -243,6 +260,8 @@ public final class ThreatManager implements ThreatController.ThreatEventObserver
         for (ThreatEventListener l : eventListeners) {
             if (monitors(l, newThreat)) {
                 l.onThreatChanged(oldThreat, newThreat);
+                l.onThreatReplaced(oldThreat, newThreat);
+                l.onThreatChanged(newThreat);
             }
         }
         for (ThreatListener l : listeners) {
@@ -253,5 +272,11 @@ public final class ThreatManager implements ThreatController.ThreatEventObserver
     @Override
     public List<String> getCaredContentTypes() {
         return null;
+    }
+
+    /** The threat is no longer recorded, or its object has vanished from the device (its record is then dropped). */
+    public boolean isThreatGone(Threat threat) {
+        ThreatController c = controller();
+        return c == null || threat == null || !hasThreat(threat.getKey()) || c.isThreatActive(threat);
     }
 }

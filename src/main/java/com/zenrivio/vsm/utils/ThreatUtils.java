@@ -6,6 +6,9 @@ import android.graphics.drawable.Drawable;
 
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.vsm.resources.R;
+
+import java.io.File;
 
 /**
  * What the threat screens show of a threat: its risk level, icon and detection time.
@@ -44,5 +47,65 @@ public final class ThreatUtils {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** A file threat can be removed only where its folder lets the app delete it; other threats can. */
+    public static boolean isRemovable(Context context, Threat threat) {
+        if (threat == null || !ContentType.FILE.getTypeString().equals(threat.getContentType())) {
+            return true;
+        }
+        File parent = new File(threat.getObjectId()).getParentFile();
+        return parent != null && parent.canWrite();
+    }
+
+    /** When the infected object was last changed: a file's modification time, an app's last update. */
+    public static long getTimestamp(Context context, Threat threat) {
+        if (threat == null) {
+            return 0;
+        }
+        if (ContentType.FILE.getTypeString().equals(threat.getContentType())) {
+            return new File(threat.getObjectId()).lastModified();
+        }
+        if (ContentType.APP.getTypeString().equals(threat.getContentType())) {
+            try {
+                return context.getPackageManager().getPackageInfo(threat.getObjectId(), 0).lastUpdateTime;
+            } catch (PackageManager.NameNotFoundException e) {
+                return 0;
+            }
+        }
+        return getDetectedTime(context, threat);
+    }
+
+    /** The string naming the kind of threat; defaultRes for kinds without their own. */
+    public static int getTypeStringRes(Threat.Type type, int defaultRes) {
+        if (type == null) {
+            return defaultRes;
+        }
+        switch (type) {
+            case Spam:
+                return R.string.vsm_infection_type_spam;
+            case Malware:
+                return R.string.vsm_infection_type_malware;
+            case PUP:
+            case PUP_ADWARE:
+            case PUP_SPYWARE:
+                return R.string.vsm_infection_type_pup;
+            case Exploit:
+                return R.string.vsm_infection_type_exploit;
+            case Phishing:
+                return R.string.vsm_infection_type_phishing;
+            case Virus:
+                return R.string.vsm_infection_type_virus;
+            case Trojan:
+                return R.string.vsm_infection_type_trojan;
+            default:
+                return defaultRes;
+        }
+    }
+
+    /** The detection's name, with its variant when it has one. */
+    public static String getThreatName(Threat threat) {
+        String variant = threat.getVariant();
+        return variant == null || variant.length() == 0 ? threat.getName() : threat.getName() + "." + variant;
     }
 }

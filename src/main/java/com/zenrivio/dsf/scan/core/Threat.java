@@ -233,4 +233,9 @@ public class Threat implements Parcelable {
     public Type getThreatType() {
         return type;
     }
+
+    /** The name the screens show: the infected object's name, or its id when it has none. */
+    public String getDisplayName() {
+        return infectedObjName == null || infectedObjName.length() == 0 ? infectedObjId : infectedObjName;
+    }
 }

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.zenrivio.debug.Tracer;
+import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.utils.ChangeObserver;
 
@@ -183,5 +184,36 @@ public final class QuarantineManager {
         } catch (ActivityNotFoundException e) {
             Tracer.w(TAG, "No settings screen for " + pkgName, e);
         }
+    }
+
+    /** An app threat whose app is part of the system image: it cannot be uninstalled, only disabled. */
+    public static boolean isNonRemovableApp(Context context, Threat threat) {
+        if (threat == null || !ContentType.APP.getTypeString().equals(threat.getContentType())) {
+            return false;
+        }
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(threat.getObjectId(), 0);
+            return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** False only for an app threat whose package is no longer installed. */
+    public static boolean isAppInstalled(Context context, Threat threat) {
+        if (threat == null || !ContentType.APP.getTypeString().equals(threat.getContentType())) {
+            return true;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(threat.getObjectId(), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** A system app is disabled by the user in its system settings screen. */
+    public static void disableApp(Context context, String pkgName) {
+        handleWithoutQuarantine(context, pkgName);
     }
 }

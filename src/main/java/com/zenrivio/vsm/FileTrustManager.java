@@ -1,0 +1,35 @@
+package com.zenrivio.vsm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The threats the user chose to keep (trust) from the threat screens, by threat key.
+ */
+public final class FileTrustManager {
+    private static FileTrustManager instance;
+    private final SharedPreferences prefs;
+
+    private FileTrustManager(Context context) {
+        prefs = context.getSharedPreferences("vsm.file_trust", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized FileTrustManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new FileTrustManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void addTrust(String key) {
+        if (key != null) {
+            prefs.edit().putBoolean(key, true).apply();
+        }
+    }
+
+    public void removeTrust(String key) {
+        if (key != null) {
+            prefs.edit().remove(key).apply();
+        }
+    }
+}
