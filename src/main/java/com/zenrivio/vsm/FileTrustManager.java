@@ -3,6 +3,8 @@ package com.zenrivio.vsm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenrivio.dsf.scan.core.Threat;
+
 /**
  * The threats the user chose to keep (trust) from the threat screens, by threat key.
  */
@@ -21,15 +23,23 @@ public final class FileTrustManager {
         return instance;
     }
 
-    public void addTrust(String key) {
+    public void trust(String key) {
         if (key != null) {
             prefs.edit().putBoolean(key, true).apply();
         }
     }
 
-    public void removeTrust(String key) {
+    public void untrust(String key) {
         if (key != null) {
             prefs.edit().remove(key).apply();
         }
+    }
+
+    public boolean isTrusted(String key) {
+        return key != null && prefs.getBoolean(key, false);
+    }
+
+    public void remove(Threat threat) {
+        untrust(threat.getKey());
     }
 }

@@ -1453,7 +1453,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 		if (trustMgr == null) {
 			return;
 		}
-		trustMgr.removeTrust(threat.getKey());		
+		trustMgr.untrust(threat.getKey());		
 	}
 		
 	/**
@@ -1467,7 +1467,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 		if (trustMgr == null) {
 			return;
 		}
-		trustMgr.addTrust(threat.getKey());		
+		trustMgr.trust(threat.getKey());		
 	}
 
 	/**

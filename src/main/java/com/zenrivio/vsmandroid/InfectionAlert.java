@@ -37,20 +37,19 @@ public class InfectionAlert extends ThreatListView implements ActivityPlugin{
     }
     
     @Override
-    protected void updateEmptyState() {
-        super.updateEmptyState();
+    protected void updateBannerText() {
+        super.updateBannerText();
         // An empty list replaces the banner title with the no-threats text.
-        if (threatList.size() == 0) {
+        if (threats.size() == 0) {
             ((TextView) findViewById(R.id.id_banner_title)).setText(getResources().getString(R.string.vsm_str_no_threats_found));
         }
     }
     
     @Override
-    protected String getReportScreenName () {
+    protected String getReportName () {
         return "Security Scan - Infection Alert";
     }
     
-    @Override
     protected boolean isSummaryVisible () {
         return false;
     }

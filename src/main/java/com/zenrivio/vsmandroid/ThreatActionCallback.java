@@ -10,10 +10,18 @@ import com.zenrivio.vsm.sdk.ThreatManager;
  * Result of an action taken on a threat from a screen (delete, trust, quarantine ...).
  */
 public class ThreatActionCallback implements ThreatManager.ActionCallback {
-    protected final Context context;
-    protected final Threat threat;
+    protected Context context;
+    protected Threat threat;
+
+    public ThreatActionCallback() {
+    }
 
     public ThreatActionCallback(Context context, Threat threat) {
+        prepare(context, threat);
+    }
+
+    /** The threat the next action is taken on (one callback serves a run of actions). */
+    public void prepare(Context context, Threat threat) {
         this.context = context;
         this.threat = threat;
     }

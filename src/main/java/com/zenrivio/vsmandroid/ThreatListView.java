@@ -1366,7 +1366,6 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 		}, 500L);
 	}
 
-	@Override
 	public List<String> getPackageNames() {
 		return null;
 	}

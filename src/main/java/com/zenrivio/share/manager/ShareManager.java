@@ -54,4 +54,9 @@ public final class ShareManager {
         long events = prefs.getLong(feature + ".events", 0) + 1;
         prefs.edit().putLong(feature + ".events", events).apply();
     }
+
+    /** The feature has had the events after which sharing is offered. */
+    public boolean isShareEnabled(String feature) {
+        return isShareAvailable(new ShareInfo(prefs.getLong(feature + ".events", 0), prefs.getInt(feature + ".threshold", 0)));
+    }
 }

@@ -38,4 +38,29 @@ public final class MessageUtils {
         }
         return threat.getInfectedObjName();
     }
+
+    /** The message's text (an MMS's text part); empty when the message cannot be read. */
+    public static String getMessageBody(Context context, Threat threat) {
+        String id = threat.getInfectedObjID();
+        Cursor c = null;
+        try {
+            if (ContentType.MMS.getTypeString().equals(threat.getContentType())) {
+                c = context.getContentResolver().query(Uri.parse("content://mms/part"),
+                        new String[] {"text"}, "mid=? AND ct=?", new String[] {id, "text/plain"}, null);
+            } else {
+                c = context.getContentResolver().query(Uri.parse("content://sms"),
+                        new String[] {"body"}, "_id=?", new String[] {id}, null);
+            }
+            if (c != null && c.moveToFirst() && c.getString(0) != null) {
+                return c.getString(0);
+            }
+        } catch (RuntimeException e) {
+            // no access to the messages
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return "";
+    }
 }

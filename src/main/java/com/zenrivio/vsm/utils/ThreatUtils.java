@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.vsm.FileTrustManager;
 import com.zenrivio.vsm.resources.R;
 
 import java.io.File;
@@ -107,5 +108,16 @@ public final class ThreatUtils {
     public static String getThreatName(Threat threat) {
         String variant = threat.getVariant();
         return variant == null || variant.length() == 0 ? threat.getName() : threat.getName() + "." + variant;
+    }
+
+    /** The threat's own icon (an app's); the screens' default image otherwise. */
+    public static Drawable getThreatIcon(Context context, Threat threat) {
+        Drawable icon = getIcon(context, threat);
+        return icon != null ? icon : context.getResources().getDrawable(R.drawable.ic_orangealert, null);
+    }
+
+    /** The user trusted (ignored) this file threat from the threat screens. */
+    public static boolean isFileTrusted(Context context, Threat threat) {
+        return FileTrustManager.getInstance(context).isTrusted(threat.getKey());
     }
 }

@@ -238,4 +238,8 @@ public class Threat implements Parcelable {
     public String getDisplayName() {
         return infectedObjName == null || infectedObjName.length() == 0 ? infectedObjId : infectedObjName;
     }
+
+    public String getObjectKey() {
+        return getKey();
+    }
 }

@@ -216,4 +216,22 @@ public final class QuarantineManager {
     public static void disableApp(Context context, String pkgName) {
         handleWithoutQuarantine(context, pkgName);
     }
+
+    /** An app threat whose app is in quarantine. */
+    public static boolean isQuarantined(Context context, Threat threat) {
+        return threat != null && ContentType.APP.getTypeString().equals(threat.getContentType())
+                && getInstance(context).isQuarantined(threat.getObjectId());
+    }
+
+    /** Takes the app out of quarantine and asks the system to uninstall it. */
+    public static void removeFromQuarantine(Context context, String pkgName) {
+        getInstance(context).restoreApplication(pkgName);
+        Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", pkgName, null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Tracer.w(TAG, "No uninstaller for " + pkgName, e);
+        }
+    }
 }
