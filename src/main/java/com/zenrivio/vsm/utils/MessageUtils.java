@@ -8,7 +8,7 @@ import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 
 /**
- * The sender of a message that carries a threat, read from the message provider.
+ * The sender and text of a message that carries a threat, read from the message provider.
  */
 public final class MessageUtils {
     private MessageUtils() {
@@ -17,50 +17,33 @@ public final class MessageUtils {
     /** The message's address; the threat's object name when the message is gone. */
     public static String getSender(Context context, Threat threat) {
         String id = threat.getInfectedObjID();
-        Cursor c = null;
-        try {
-            if (ContentType.MMS.getTypeString().equals(threat.getContentType())) {
-                c = context.getContentResolver().query(Uri.parse("content://mms/" + id + "/addr"),
-                        new String[] {"address"}, "type=?", new String[] {"137"}, null);
-            } else {
-                c = context.getContentResolver().query(Uri.parse("content://sms"),
-                        new String[] {"address"}, "_id=?", new String[] {id}, null);
-            }
-            if (c != null && c.moveToFirst() && c.getString(0) != null) {
-                return c.getString(0);
-            }
-        } catch (RuntimeException e) {
-            // no access to the messages: fall back to the name
-        } finally {
-            if (c != null) {
-                c.close();
-            }
-        }
-        return threat.getInfectedObjName();
+        String sender = ContentType.MMS.getTypeString().equals(threat.getContentType())
+                ? read(context, Uri.parse("content://mms/" + id + "/addr"), "address", "type=?", "137")
+                : read(context, Uri.parse("content://sms"), "address", "_id=?", id);
+        return sender != null ? sender : threat.getInfectedObjName();
     }
 
     /** The message's text (an MMS's text part); empty when the message cannot be read. */
     public static String getMessageBody(Context context, Threat threat) {
         String id = threat.getInfectedObjID();
+        String body = ContentType.MMS.getTypeString().equals(threat.getContentType())
+                ? read(context, Uri.parse("content://mms/part"), "text", "mid=? AND ct=?", id, "text/plain")
+                : read(context, Uri.parse("content://sms"), "body", "_id=?", id);
+        return body != null ? body : "";
+    }
+
+    /** One column of the first matching row; null when there is none or no access to the messages. */
+    private static String read(Context context, Uri uri, String column, String selection, String... args) {
         Cursor c = null;
         try {
-            if (ContentType.MMS.getTypeString().equals(threat.getContentType())) {
-                c = context.getContentResolver().query(Uri.parse("content://mms/part"),
-                        new String[] {"text"}, "mid=? AND ct=?", new String[] {id, "text/plain"}, null);
-            } else {
-                c = context.getContentResolver().query(Uri.parse("content://sms"),
-                        new String[] {"body"}, "_id=?", new String[] {id}, null);
-            }
-            if (c != null && c.moveToFirst() && c.getString(0) != null) {
-                return c.getString(0);
-            }
+            c = context.getContentResolver().query(uri, new String[] {column}, selection, args, null);
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
         } catch (RuntimeException e) {
-            // no access to the messages
+            return null;
         } finally {
             if (c != null) {
                 c.close();
             }
         }
-        return "";
     }
 }

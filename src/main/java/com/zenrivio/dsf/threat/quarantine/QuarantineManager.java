@@ -177,12 +177,17 @@ public final class QuarantineManager {
 
     /** Without quarantine the user is sent to the app's system settings, to disable or uninstall it there. */
     public static void handleWithoutQuarantine(Context context, String pkgName) {
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pkgName, null));
+        startSystemScreen(context, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgName);
+    }
+
+    /** Opens the system's screen for the action on the package. */
+    private static void startSystemScreen(Context context, String action, String pkgName) {
+        Intent intent = new Intent(action, Uri.fromParts("package", pkgName, null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Tracer.w(TAG, "No settings screen for " + pkgName, e);
+            Tracer.w(TAG, "No screen for " + action + " on " + pkgName, e);
         }
     }
 
@@ -226,12 +231,6 @@ public final class QuarantineManager {
     /** Takes the app out of quarantine and asks the system to uninstall it. */
     public static void removeFromQuarantine(Context context, String pkgName) {
         getInstance(context).restoreApplication(pkgName);
-        Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", pkgName, null));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Tracer.w(TAG, "No uninstaller for " + pkgName, e);
-        }
+        startSystemScreen(context, Intent.ACTION_DELETE, pkgName);
     }
 }
