@@ -24,14 +24,18 @@ public final class AppFileActions {
     }
 
     private static void reportQuarantine(Context context, String threatName, boolean success) {
+        report(context, threatName, "security_scan_quarantine", success ? "Quarantine" : "Quarantine Failed", success);
+    }
+
+    private static void report(Context context, String threatName, String event, String action, boolean success) {
         ReportSession session = new ReportSessionImpl(context.getApplicationContext());
         if (!session.isEnabled()) {
             return;
         }
         Report report = ReportFactory.createReport("event");
-        report.putField("event", "security_scan_quarantine");
+        report.putField("event", event);
         report.putField("category", "Security Scan");
-        report.putField("action", success ? "Quarantine" : "Quarantine Failed");
+        report.putField("action", action);
         report.putField("feature", "Security");
         report.putField("interactive", "true");
         report.putField("userInitiated", "true");
@@ -46,5 +50,13 @@ public final class AppFileActions {
 
     public static void onQuarantineFailed(Context context, String threatName) {
         reportQuarantine(context, threatName, false);
+    }
+
+    public static void onAppRemoved(Context context, String appName) {
+        report(context, appName, "security_scan_remove", "Remove", true);
+    }
+
+    public static void onAppRemoveFailed(Context context, String appName) {
+        report(context, appName, "security_scan_remove", "Remove Failed", false);
     }
 }

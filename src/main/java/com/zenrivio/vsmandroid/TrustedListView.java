@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenrivio.activity.ActivityResultManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
@@ -26,9 +25,9 @@ import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.dsf.threat.ActivityResultBroker;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.license.LicenseManagerImpl;
 import com.zenrivio.utils.AppFileActions;
 import com.zenrivio.utils.ViewBackgrounds;
 import com.zenrivio.vsm.core.utils.PackageInfoHelper;
@@ -146,7 +145,7 @@ public class TrustedListView extends SubPaneFragment implements
 		}
 
 		if (ignoreFileMgr != null){
-			ignoreFileMgr.addListener(this);
+			ignoreFileMgr.registerListener(this);
 		}
 	}
 
@@ -211,7 +210,7 @@ public class TrustedListView extends SubPaneFragment implements
         boolean hasTrusted = ConfigManager.getInstance(appContext).hasFreemiumFeature(1);
         if (mLabelImage != null && hasTrusted)
         {
-            LicenseManager mLicManager = new LicenseManagerImpl(appContext);
+            LicenseManager mLicManager = new LicenseManager(appContext);
             if (mLicManager.getLicenseType() != 3
                 && mLicManager.getLicenseType() != 4)
             {
@@ -268,7 +267,7 @@ public class TrustedListView extends SubPaneFragment implements
                         // installed.
                         String appName = PackageInfoHelper.getAppName(appContext, uninstallPackage);
                         boolean deleted = mgr.performAction(ActionType.Delete.getTypeString(), 
-                                Threat.fromContent("application", uninstallPackage), TrustedListView.this);
+                                Threat.fromContent(ContentType.APP.getTypeString(), uninstallPackage), TrustedListView.this);
                         if (null != appName) {
                             if (Logger.isLoggable("TrustedListView", 3)) {
                                 Logger.debug("TrustedListView", "getAppName: " + appName + " deleted: " + deleted);
@@ -354,7 +353,7 @@ public class TrustedListView extends SubPaneFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every result is also forwarded to ActivityResultManager after the base handling.
-		ActivityResultManager.getInstance().dispatch(requestCode, resultCode, data);
+		ActivityResultBroker.getInstance().onActivityResult(requestCode, resultCode, data);
 	}	
 	
 	@Override 

@@ -1,5 +1,6 @@
 package com.zenrivio.vsm.sdk;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,12 @@ public final class IgnoreFileManager {
 
     /** Told when the ignored files change. */
     public interface IgnoreFileListener {
-        void onIgnoreFileChanged(IgnoreFileEvent event);
+        default void onIgnoreFileChanged(IgnoreFileEvent event) {
+        }
+
+        /** The same change under the trusted list's name: the ignored file as it shows it. */
+        default void onThreatChanged(IgnoredFile file) {
+        }
     }
 
     private final IgnoreList list;
@@ -32,14 +38,19 @@ public final class IgnoreFileManager {
         this.list = list;
     }
 
-    public List<IgnoreList.IgnoredThreat> getIgnoredFiles() {
-        return list.getAllIgnored();
+    public List<IgnoredFile> getIgnoredFiles() {
+        List<IgnoredFile> files = new ArrayList<IgnoredFile>();
+        for (IgnoreList.IgnoredThreat threat : list.getAllIgnored()) {
+            files.add(new IgnoredFile(threat));
+        }
+        return files;
     }
 
     public void registerListener(final IgnoreFileListener l) {
         IgnoreList.IgnoreListener il = new IgnoreList.IgnoreListener() {
             public void onIgnoreChanged(IgnoreList.IgnoredThreat threat) {
                 l.onIgnoreFileChanged(new IgnoreFileEvent(threat));
+                l.onThreatChanged(new IgnoredFile(threat));
             }
         };
         synchronized (listeners) {
@@ -58,6 +69,23 @@ public final class IgnoreFileManager {
         }
         if (il != null) {
             list.removeListener(il);
+        }
+    }
+
+    /** An ignored file as the trusted list shows it: its path and the detection it was ignored with. */
+    public static final class IgnoredFile {
+        public final String path;
+        public final String typeId;
+        public final String signature;
+        public final String category;
+        public final String label;
+
+        IgnoredFile(IgnoreList.IgnoredThreat threat) {
+            path = threat.infectedObjId;
+            typeId = threat.typeString;
+            signature = threat.name;
+            category = threat.variant;
+            label = threat.elementName;
         }
     }
 }

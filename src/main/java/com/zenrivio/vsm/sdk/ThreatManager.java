@@ -279,4 +279,24 @@ public final class ThreatManager implements ThreatController.ThreatEventObserver
         ThreatController c = controller();
         return c == null || threat == null || !hasThreat(threat.getKey()) || c.isThreatActive(threat);
     }
+
+    /** Takes the action and waits for its outcome (not on the main thread). */
+    public boolean performAction(String action, Threat threat, Object activity) {
+        final boolean[] done = new boolean[1];
+        final java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
+        performAction(action, threat, activity, new ActionCallback() {
+            @Override
+            public void onActionFinished(String id, boolean success) {
+                done[0] = success;
+                finished.countDown();
+            }
+        });
+        try {
+            finished.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return done[0];
+    }
 }

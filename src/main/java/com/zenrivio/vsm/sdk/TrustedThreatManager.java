@@ -1,5 +1,6 @@
 package com.zenrivio.vsm.sdk;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +29,12 @@ public final class TrustedThreatManager {
         store.clearData();
     }
 
-    public List<TrustedAppsStore.TrustedApp> getTrustedThreats() {
-        return store.getAllTrusted();
+    public List<TrustedThreat> getTrustedThreats() {
+        List<TrustedThreat> threats = new ArrayList<TrustedThreat>();
+        for (TrustedAppsStore.TrustedApp app : store.getAllTrusted()) {
+            threats.add(new TrustedThreat(app.packageName));
+        }
+        return threats;
     }
 
     public void registerListener(final TrustedThreatListener l) {
@@ -55,5 +60,52 @@ public final class TrustedThreatManager {
         if (sl != null) {
             store.removeListener(sl);
         }
+    }
+
+    /** A trusted app as the trusted list shows it. */
+    public static final class TrustedThreat {
+        public final String packageName;
+
+        TrustedThreat(String packageName) {
+            this.packageName = packageName;
+        }
+    }
+
+    /** The trusted list's listener: told when the trusted apps change. */
+    public interface TrustedListener {
+        void onChanged();
+    }
+
+    private final Map<TrustedListener, TrustedThreatListener> changeListeners =
+            new HashMap<TrustedListener, TrustedThreatListener>();
+
+    public void addListener(final TrustedListener l) {
+        TrustedThreatListener tl = new TrustedThreatListener() {
+            public void onTrustedThreatsChanged() {
+                l.onChanged();
+            }
+        };
+        synchronized (changeListeners) {
+            if (changeListeners.containsKey(l)) {
+                return;
+            }
+            changeListeners.put(l, tl);
+        }
+        registerListener(tl);
+    }
+
+    public void removeListener(TrustedListener l) {
+        TrustedThreatListener tl;
+        synchronized (changeListeners) {
+            tl = changeListeners.remove(l);
+        }
+        if (tl != null) {
+            unregisterListener(tl);
+        }
+    }
+
+    /** The app is no longer trusted; false when it was not. */
+    public boolean untrustPackage(String packageName) {
+        return store.delete(packageName);
     }
 }

@@ -20,7 +20,10 @@ public final class ThreatUtils {
 
     /** 3 (medium) for potentially unwanted programs and suspicious objects, which may be kept; 4 (high) for the rest. */
     public static int getRiskLevel(Threat threat) {
-        Threat.Type type = threat == null ? null : threat.getType();
+        return getRiskLevel(threat == null ? null : threat.getType());
+    }
+
+    public static int getRiskLevel(Threat.Type type) {
         if (type == Threat.Type.PUP || type == Threat.Type.PUP_ADWARE || type == Threat.Type.PUP_SPYWARE
                 || type == Threat.Type.Suspicious) {
             return 3;
@@ -119,5 +122,14 @@ public final class ThreatUtils {
     /** The user trusted (ignored) this file threat from the threat screens. */
     public static boolean isFileTrusted(Context context, Threat threat) {
         return FileTrustManager.getInstance(context).isTrusted(threat.getKey());
+    }
+
+    /** An installed app's icon; null when the package is not installed. */
+    public static Drawable getAppIcon(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

@@ -242,4 +242,9 @@ public class Threat implements Parcelable {
     public String getObjectKey() {
         return getKey();
     }
+
+    /** A threat standing for a whole object (an app, a file ...), with no detection of its own. */
+    public static Threat fromContent(String contentType, String objId) {
+        return create(contentType, objId, null, "", "", "", 0, objId);
+    }
 }
