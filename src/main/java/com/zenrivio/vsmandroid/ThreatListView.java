@@ -42,8 +42,8 @@ import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.vsm.FileTrustManager;
-import com.zenrivio.vsm.util.MessageUtils;
-import com.zenrivio.vsm.util.ThreatUtils;
+import com.zenrivio.vsm.utils.MessageUtils;
+import com.zenrivio.vsm.utils.ThreatUtils;
 import com.zenrivio.vsm.config.Customization;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.vsm.sdk.SdkManager;
@@ -1366,7 +1366,6 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 		}, 500L);
 	}
 
-	@Override
 	public List<String> getPackageNames() {
 		return null;
 	}

@@ -233,4 +233,18 @@ public class Threat implements Parcelable {
     public Type getThreatType() {
         return type;
     }
+
+    /** The name the screens show: the infected object's name, or its id when it has none. */
+    public String getDisplayName() {
+        return infectedObjName == null || infectedObjName.length() == 0 ? infectedObjId : infectedObjName;
+    }
+
+    public String getObjectKey() {
+        return getKey();
+    }
+
+    /** A threat standing for a whole object (an app, a file ...), with no detection of its own. */
+    public static Threat fromContent(String contentType, String objId) {
+        return create(contentType, objId, null, "", "", "", 0, objId);
+    }
 }

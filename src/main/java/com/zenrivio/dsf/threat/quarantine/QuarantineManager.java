@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.zenrivio.debug.Tracer;
+import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.utils.ChangeObserver;
 
@@ -176,12 +177,60 @@ public final class QuarantineManager {
 
     /** Without quarantine the user is sent to the app's system settings, to disable or uninstall it there. */
     public static void handleWithoutQuarantine(Context context, String pkgName) {
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pkgName, null));
+        startSystemScreen(context, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgName);
+    }
+
+    /** Opens the system's screen for the action on the package. */
+    private static void startSystemScreen(Context context, String action, String pkgName) {
+        Intent intent = new Intent(action, Uri.fromParts("package", pkgName, null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Tracer.w(TAG, "No settings screen for " + pkgName, e);
+            Tracer.w(TAG, "No screen for " + action + " on " + pkgName, e);
         }
+    }
+
+    /** An app threat whose app is part of the system image: it cannot be uninstalled, only disabled. */
+    public static boolean isNonRemovableApp(Context context, Threat threat) {
+        if (threat == null || !ContentType.APP.getTypeString().equals(threat.getContentType())) {
+            return false;
+        }
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(threat.getObjectId(), 0);
+            return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** False only for an app threat whose package is no longer installed. */
+    public static boolean isAppInstalled(Context context, Threat threat) {
+        if (threat == null || !ContentType.APP.getTypeString().equals(threat.getContentType())) {
+            return true;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(threat.getObjectId(), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** A system app is disabled by the user in its system settings screen. */
+    public static void disableApp(Context context, String pkgName) {
+        handleWithoutQuarantine(context, pkgName);
+    }
+
+    /** An app threat whose app is in quarantine. */
+    public static boolean isQuarantined(Context context, Threat threat) {
+        return threat != null && ContentType.APP.getTypeString().equals(threat.getContentType())
+                && getInstance(context).isQuarantined(threat.getObjectId());
+    }
+
+    /** Takes the app out of quarantine and asks the system to uninstall it. */
+    public static void removeFromQuarantine(Context context, String pkgName) {
+        getInstance(context).restoreApplication(pkgName);
+        startSystemScreen(context, Intent.ACTION_DELETE, pkgName);
     }
 }
