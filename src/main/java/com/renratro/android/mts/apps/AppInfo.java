@@ -14,6 +14,8 @@ public class AppInfo {
 	public int batteryUsage;
 	public int storageUsage;
 	public long lastUsedTime;
+	/** The app's id in the events sent to the server. */
+	public String hash;
 
 	/** Only a running app that is not part of the system can be stopped. */
 	public boolean canBeStopped() {
@@ -27,5 +29,10 @@ public class AppInfo {
 
 	public boolean isOnMemoryCard() {
 		return onMemoryCard;
+	}
+
+	/** A stop left the app running. */
+	public boolean needsRetry() {
+		return running;
 	}
 }

@@ -51,4 +51,14 @@ public class ScanController {
 			context.unregisterReceiver(packageReceiver);
 		}
 	}
+
+	/** A finished scan: the after-scan screens read the new results. */
+	public void onScanFinished() {
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_RESULTS_UPDATED"));
+	}
+
+	/** A remediation ended: the after-scan screens read the results again. */
+	public void onRemediationResult() {
+		onScanFinished();
+	}
 }

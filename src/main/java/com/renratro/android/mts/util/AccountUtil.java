@@ -1,11 +1,15 @@
 package com.renratro.android.mts.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.renratro.android.app.settings.SettingsKeys;
+import com.renratro.android.mts.notification.ScanNotification;
+import com.renratro.android.psscore.analytics.Analytics;
+import com.renratro.android.util.analytics.AnalyticsParam;
 
 /**
  * The support call: whether the device's settings snapshot goes with it, and placing it.
@@ -36,5 +40,42 @@ public final class AccountUtil
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(call);
+    }
+
+    private static ScanNotification scanNotification;
+
+    /** Reports that a health scan starts, with the action id that asked for it. */
+    public static void notifyScanStarted(Context context, String actionId)
+    {
+        Analytics.Instance.createDispatcher("HealthScan").dispatch("ScanStarted",
+                new AnalyticsParam("action_id", actionId == null ? "" : actionId));
+    }
+
+    /** Shows the scan notification, replacing one shown before. */
+    public static synchronized void setScanNotification(Context context, ScanNotification notification)
+    {
+        if (scanNotification != null)
+        {
+            scanNotification.dismiss();
+        }
+        scanNotification = notification;
+        notification.show();
+    }
+
+    public static void showScanNotification(Context context, ScanNotification notification)
+    {
+        setScanNotification(context, notification);
+    }
+
+    /** The share of memory available, in percent, as text. */
+    public static String getMemoryUsage(Context context, ActivityManager.MemoryInfo memoryStats)
+    {
+        return getPercentage(memoryStats.availMem, memoryStats.totalMem);
+    }
+
+    /** part of total in whole percent, as text; 0 when total is not positive. */
+    public static String getPercentage(long part, long total)
+    {
+        return String.valueOf(total > 0 ? (int) (part * 100 / total) : 0);
     }
 }

@@ -69,4 +69,24 @@ public final class AppUsageUtils {
 	private static int pick(int level, int high, int medium, int low) {
 		return level == 0 ? high : level == 1 ? medium : low;
 	}
+
+	/** Tells the uploader that the remediation of an app failed. */
+	public static void reportResult(Context context, String packageName, String name, String hash, String actionId,
+			String failureType) {
+		context.startService(report(context, "appFailedToUninstall", packageName, name, hash, actionId)
+				.putExtra("failure_type", failureType));
+	}
+
+	/** Tells the uploader that an app was remediated. */
+	public static void reportSuccess(Context context, String packageName, String name, String hash, String actionId) {
+		context.startService(report(context, "applicationUninstall", packageName, name, hash, actionId));
+	}
+
+	private static android.content.Intent report(Context context, String action, String packageName, String name,
+			String hash, String actionId) {
+		return new android.content.Intent(context,
+				com.renratro.android.mts.service.JSONUploaderService.class).setAction(action)
+				.putExtra("pkg", packageName).putExtra("name", name).putExtra("hash", hash)
+				.putExtra("action_id", actionId);
+	}
 }
