@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.renratro.android.mts.R;
+import com.renratro.android.mts.activity.HealthScanNotification;
 import com.renratro.android.mts.apps.AppManager;
 
 import java.io.File;
@@ -30,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HealthScanServiceTest
 {
     /**
-     * A server's scan request runs the scan (battery, apps, storage) with the scan notification up,
+     * A server's scan request, accepted on the scan question, runs the scan (battery, apps, storage) with the scan notification up,
      * then hands the finish to the uploader, which queues the apps found and the scan's end for the
      * server under the request's action id.
      */
@@ -45,20 +47,18 @@ public class HealthScanServiceTest
         maps.applicationInfo.nonLocalizedLabel = "Maps";
         shadowOf(app.getPackageManager()).installPackage(maps);
 
-        Intent start = new Intent(app, HealthScanService.class).putExtra("action_id", "a17").putExtra("is_server_scan", true);
+        Intent ask = new Intent(app, HealthScanNotification.class).putExtra("action_id", "a17").putExtra("is_server_scan", true);
+        HealthScanNotification question = Robolectric.buildActivity(HealthScanNotification.class, ask).setup().get();
+        question.findViewById(R.id.health_scan_ok_button).performClick();
+        assertTrue(question.isFinishing());
+        Intent start = nextStarted(app, HealthScanService.class);
         Robolectric.buildService(HealthScanService.class, start).create().startCommand(0, 1);
         Intent finished = null;
         for (int i = 0; i < 100 && finished == null; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
-            {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(JSONUploaderService.class.getName()))
-                {
-                    finished = next;
-                }
-            }
+            finished = nextStarted(app, JSONUploaderService.class);
         }
         assertEquals("health_scan_finished", finished.getAction());
         // The apps found: the program itself and the one installed.
@@ -79,5 +79,17 @@ public class HealthScanServiceTest
         assertEquals("a17", snapshot.getString("actionId"));
         assertTrue(snapshot.getString("content").contains("org.example.maps"));
         assertTrue(events.get(1).startsWith("scanFinished\t"));
+    }
+
+    private static Intent nextStarted(Application app, Class<?> service)
+    {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+        {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName()))
+            {
+                return next;
+            }
+        }
+        return null;
     }
 }
