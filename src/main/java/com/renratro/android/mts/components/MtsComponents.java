@@ -61,4 +61,8 @@ public class MtsComponents {
 	public ScanController getRemediationController() {
 		return ScanController.getInstance(context);
 	}
+
+	public Context getContext() {
+		return context;
+	}
 }
