@@ -33,7 +33,7 @@ public final class ThreatNotificationUtils {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannelHelper channel = NotificationChannelHelper.getInstance(context);
         nm.createNotificationChannel(channel.getNotificationChannel());
-        Intent alert = new Intent("mcafee.intent.action.InfectionAlert").setPackage(context.getPackageName())
+        Intent alert = new Intent(context, com.zenrivio.vsmandroid.InfectionAlert.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         nm.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, channel.getChannelId())
                 .setSmallIcon(R.drawable.ic_as_ntf)

@@ -86,7 +86,7 @@ public class AllowedNetworkListFragmentTest {
         ((ContextPrefStorage) new ConfigStorage(app).getStorage("wifi.settings")).transaction()
                 .putBoolean("WiFiprotection", true).commit();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
-                IntentFactory.createIntent(app, "mcafee.intent.action.settings.wp")).setup().visible();
+                IntentFactory.createIntent(app, com.ixsarix.utils.QuaveVexIntents.VIEW_WIFI_SECURITY_SETTINGS.toString())).setup().visible();
         SettingsActivity screen = controller.get();
         settle();
         Fragment none = find(screen.getSupportFragmentManager(), R.id.manageWifiNoSaved);
