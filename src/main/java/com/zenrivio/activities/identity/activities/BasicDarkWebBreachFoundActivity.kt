@@ -50,7 +50,7 @@ class BasicDarkWebBreachFoundActivity : BaseActivity() {
     }
 
     private fun showBreachDialog() {
-        OneCTADialog.newInstance(
+        OneCTADialog.create(
             ConfirmationDialogData(
                 getString(R.string.basic_scan_dialog_breaches_title),
                 getString(R.string.basic_scan_dialog_breaches_body),
