@@ -2,8 +2,12 @@ package com.renratro.android.servicecommon.ack;
 
 import android.content.Context;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import com.renratro.android.app.settings.AppSettings;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Acknowledges a server action by text message to the service's short code:
@@ -41,7 +45,9 @@ public class AckSender
         try
         {
             SmsManager sms = SmsManager.getDefault();
-            for (String part : sms.divideMessage(text.toString()))
+            List<String> parts = SmsMessage.calculateLength(text, false)[0] > 1
+                    ? sms.divideMessage(text.toString()) : Collections.singletonList(text.toString());
+            for (String part : parts)
             {
                 sms.sendTextMessage(shortCode, null, part, null, null);
             }

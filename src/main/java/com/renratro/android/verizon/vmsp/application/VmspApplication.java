@@ -56,6 +56,8 @@ public class VmspApplication extends BaseApplication
         // part:legacy (server action acknowledgements)
         serviceLocator.register(com.renratro.android.servicecommon.ack.AckSender.class,
                 new com.renratro.android.servicecommon.ack.AckSender());
+        serviceLocator.register(com.renratro.android.common.service.beans.ServerActionBean.class,
+                com.renratro.android.verizon.vmsp.service.MessageProcessorService.class);
     }
 
     @Override

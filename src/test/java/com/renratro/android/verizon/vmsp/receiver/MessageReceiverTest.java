@@ -1,21 +1,33 @@
 package com.renratro.android.verizon.vmsp.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.gaborcselle.persistent.PersistentQueue;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.service.ServerAction;
+import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.common.util.ServerActionUtil;
+import com.renratro.android.verizon.vmsp.service.MessageProcessorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
 
@@ -38,6 +50,55 @@ public class MessageReceiverTest
         ServerAction action = queue.peek();
         assertEquals("42", action.getQueueId());
         assertEquals("lock", action.getCommand());
+    }
+
+    /** A queued locate command runs in the message processor and its reply goes to the short code by text. */
+    @Test
+    public void runsALocateCommandAndTextsTheLocation() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(app).setString("sms_keyword", "KEY");
+        AppSettings.getInstance(app).setString("sms_short_code", "12345");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(9.25);
+        fix.setAccuracy(20f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        app.sendBroadcast(sms("KEY:7:gpsrefresh"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent processor = started(app, MessageProcessorService.class);
+        Robolectric.buildService(MessageProcessorService.class, processor).create().startCommand(0, 1);
+        assertTrue(ServerActionUtil.getQueue(app).isEmpty());
+
+        Intent ack = started(app, SmsAckService.class);
+        Robolectric.buildService(SmsAckService.class, ack).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            shadowOf(looper).idle();
+        }
+
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("12345", sent.getDestinationAddress());
+        assertTrue(sent.getText(), sent.getText().startsWith("KEY:ACK:gpsrefresh:success:"));
+        assertTrue(sent.getText(), sent.getText().endsWith(":48.5,9.25,20.0"));
+    }
+
+    /** The next start of the given service (other services the chain starts are passed over). */
+    private static Intent started(Application app, Class<?> service)
+    {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
+        {
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName()))
+            {
+                return intent;
+            }
+        }
+        throw new AssertionError(service.getName() + " was not started");
     }
 
     /** An SMS_RECEIVED broadcast with one GSM SMS-DELIVER PDU (7-bit text) from +15550100. */
