@@ -35,10 +35,10 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
 	AppInfo selectedItem;
 	String actionId;
 	/**
-	 * A field initializer runs at construction, before onCreate. getAppManager is therefore called
+	 * A field initializer runs at construction, before onCreate. createAppManager is therefore called
 	 * before any onCreate state exists.
 	 */
-	private final AppManager appUsageRepository = getAppManager();
+	private final AppManager appUsageRepository = createAppManager();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,10 +54,10 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
 		// Clearing selectedItem reports each attempt only once.
 		if (selectedItem != null) {
 			//if app is not uninstalled record it as failed
-			if (IconLoader.isAppInstalled(this, selectedItem.packageName)) {
-				AppUsageUtils.recordUninstallResult(this, selectedItem.packageName, selectedItem.appName, selectedItem.appVersion, actionId, "failed");
+			if (IconLoader.isPackageInstalled(getPackageManager(), selectedItem.packageName)) {
+				AppUsageUtils.reportResult(this, selectedItem.packageName, selectedItem.appName, selectedItem.hash, actionId, "failed");
 			} else {
-				AppUsageUtils.recordUninstall(this, selectedItem.packageName, selectedItem.appName, selectedItem.appVersion, actionId);
+				AppUsageUtils.reportSuccess(this, selectedItem.packageName, selectedItem.appName, selectedItem.hash, actionId);
 				
 				ActionTracker.getInstance(this).track(this, "uninstallApp", actionId);
 				
@@ -67,7 +67,7 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
 			selectedItem = null;
 		}
 
-        getAppListView().setDivider(null);
+        getListView().setDivider(null);
 		super.onResume();
 	}
 	
@@ -217,7 +217,7 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
     public void bindUninstallButton(AppViewHolder appViewHolder, AppInfo appUsage) {
 		// System apps show a notice in place of the uninstall button. Only non-system rows get an
 		// uninstall listener.
-		if (appUsage.isSystemApp()) {
+		if (appUsage.system) {
 			appViewHolder.uninstallButton.setVisibility(View.GONE);
 			appViewHolder.uninstallButtonText.setVisibility(View.VISIBLE);
 			appViewHolder.uninstallButtonText.setText(R.string.cannot_uninstall_system_app);
@@ -252,12 +252,8 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
         return new AppUsageAdapter(this);
     }
 
-	/**
-	 * Returns a layout id, whereas the memory and battery screens return string ids from this
-	 * method.
-	 */
 	@Override
-	public int updateHelpIcon() {
+	public int getLayoutId() {
 		return R.layout.battery_performance_details_layout;
 	}
 

@@ -64,7 +64,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		setContentView(R.layout.health_scan_results);
 		scanner = ScanController.getInstance(getApplicationContext());
 		initViews();
-		// For a low-battery scan, AppDetailsActivity is opened on top of this screen straight
+		// For a low-battery scan, BatteryDetailsActivity is opened on top of this screen straight
 		// away, and the flag is passed on to it.
 		if(getIntent().getBooleanExtra("lowBatteryScanExtra", false)){
 			updateHelpIcon();
@@ -95,7 +95,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 	}
 
 	private void updateHelpIcon(){
-		Intent launchIntent = new Intent(ScanResultsActivity.this,AppDetailsActivity.class);
+		Intent launchIntent = new Intent(ScanResultsActivity.this,BatteryDetailsActivity.class);
 		launchIntent.putExtra("lowBatteryScanExtra", true);
 		startActivity(launchIntent);
 	}

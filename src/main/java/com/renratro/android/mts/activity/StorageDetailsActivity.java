@@ -70,13 +70,13 @@ public class StorageDetailsActivity extends BaseTabbedActivity {
         // logged and reported as a survey event.
         if (pendingApp != null) {
             if (IconLoader.isPackageInstalled(getPackageManager(), pendingApp.packageName)) {
-                AppUsageUtils.logUninstall(this,
-                        pendingApp.packageName, pendingApp.appName, pendingApp.userId,
+                AppUsageUtils.reportResult(this,
+                        pendingApp.packageName, pendingApp.appName, pendingApp.hash,
                         actionId, "failed");
             } else {
                 ActionTracker.getInstance(this).track(this, "uninstallApp", actionId);
-                AppUsageUtils.logUninstall(this,
-                    pendingApp.packageName, pendingApp.appName, pendingApp.userId, actionId);
+                AppUsageUtils.reportSuccess(this,
+                    pendingApp.packageName, pendingApp.appName, pendingApp.hash, actionId);
 
             new SurveyEventSender(
                 getApplicationContext(),

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.renratro.android.mts.activity.BatteryDetailsActivity;
 import com.renratro.android.mts.activity.MemoryDetailsActivity;
+import com.renratro.android.mts.activity.ScanResultsActivity;
+import com.renratro.android.mts.activity.StorageDetailsActivity;
 import com.renratro.android.mts.core.ScanManager;
 import com.renratro.android.mts.scan.ScanController;
 import com.renratro.android.mts.scan.ScanResultModel;
@@ -21,8 +23,10 @@ public class MtsComponents {
 
 	private MtsComponents(Context context) {
 		this.context = context.getApplicationContext();
+		register(ScanResultsActivity.class);
 		register(BatteryDetailsActivity.class);
 		register(MemoryDetailsActivity.class);
+		register(StorageDetailsActivity.class);
 	}
 
 	public static synchronized MtsComponents getInstance(Context context) {

@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.renratro.android.mts.R;
+import com.renratro.android.mts.activity.HealthScanMultiProgressActivity;
 import com.renratro.android.mts.activity.HealthScanNotification;
+import com.renratro.android.mts.activity.ScanResultsActivity;
 import com.renratro.android.mts.apps.AppManager;
 
 import java.io.File;
@@ -63,7 +66,13 @@ public class HealthScanServiceTest
         assertEquals("health_scan_finished", finished.getAction());
         // The apps found: the program itself and the one installed.
         assertEquals(2, AppManager.getInstance().getScannedAppCount());
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++)
+        {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, shadowOf(notifications).size());
 
         Robolectric.buildService(JSONUploaderService.class, finished).create().startCommand(0, 2);
         File queue = new File(app.getFilesDir(), "event_queue");
@@ -79,6 +88,43 @@ public class HealthScanServiceTest
         assertEquals("a17", snapshot.getString("actionId"));
         assertTrue(snapshot.getString("content").contains("org.example.maps"));
         assertTrue(events.get(1).startsWith("scanFinished\t"));
+    }
+
+    /**
+     * The progress screen starts the scan, follows it row by row and, once the scan ends, gives way to
+     * the results screen, which shows the battery, memory and storage findings.
+     */
+    @Test
+    public void progressScreenEndsOnTheResults() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent open = new Intent(app, HealthScanMultiProgressActivity.class).putExtra("action_id", "a18");
+        HealthScanMultiProgressActivity progress = Robolectric.buildActivity(HealthScanMultiProgressActivity.class, open).setup().get();
+        Intent start = nextStarted(app, HealthScanService.class);
+        assertEquals("a18", start.getStringExtra("action_id"));
+        Robolectric.buildService(HealthScanService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !progress.isFinishing(); i++)
+        {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(progress.isFinishing());
+        assertEquals(app.getString(R.string.health_scan_multi_scan_complete),
+                text(progress.findViewById(R.id.health_scan_storage_row), R.id.scan_progress_status));
+        Intent results = shadowOf(progress).getNextStartedActivity();
+        assertEquals(ScanResultsActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals("a18", results.getStringExtra("action_id"));
+
+        ScanResultsActivity screen = Robolectric.buildActivity(ScanResultsActivity.class, results).setup().get();
+        assertTrue(!screen.isFinishing());
+        assertTrue(text(screen.findViewById(R.id.health_scan_battery_layout), R.id.scan_usage).length() > 0);
+        assertTrue(text(screen.findViewById(R.id.health_scan_memory_layout), R.id.scan_usage).length() > 0);
+        assertTrue(text(screen.findViewById(R.id.health_scan_device_storage_layout), R.id.additional_text_1).length() > 0);
+    }
+
+    private static String text(android.view.View row, int id)
+    {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static Intent nextStarted(Application app, Class<?> service)

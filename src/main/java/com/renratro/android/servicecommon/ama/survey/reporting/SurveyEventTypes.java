@@ -1,0 +1,14 @@
+package com.renratro.android.servicecommon.ama.survey.reporting;
+
+/**
+ * The events of the app after which a survey may be shown.
+ */
+public final class SurveyEventTypes
+{
+    public static final String MTS_APP_UNINSTALL = "mts_app_uninstall";
+    public static final String MTS_PERFORMANCE_VIEW = "mts_performance_view";
+
+    private SurveyEventTypes()
+    {
+    }
+}
