@@ -17,6 +17,7 @@ import com.renratro.android.mts.R;
 import com.renratro.android.mts.activity.HealthScanMultiProgressActivity;
 import com.renratro.android.mts.activity.HealthScanNotification;
 import com.renratro.android.mts.activity.ScanResultsActivity;
+import com.renratro.android.mts.activity.StorageDetailsActivity;
 import com.renratro.android.mts.apps.AppManager;
 
 import java.io.File;
@@ -120,6 +121,15 @@ public class HealthScanServiceTest
         assertTrue(text(screen.findViewById(R.id.health_scan_battery_layout), R.id.scan_usage).length() > 0);
         assertTrue(text(screen.findViewById(R.id.health_scan_memory_layout), R.id.scan_usage).length() > 0);
         assertTrue(text(screen.findViewById(R.id.health_scan_device_storage_layout), R.id.additional_text_1).length() > 0);
+
+        // The storage row opens the storage details on the device's storage, listing the apps scanned.
+        screen.findViewById(R.id.health_scan_device_storage_layout).performClick();
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(StorageDetailsActivity.class.getName(), details.getComponent().getClassName());
+        StorageDetailsActivity storage = Robolectric.buildActivity(StorageDetailsActivity.class, details).setup().get();
+        assertEquals(AppManager.getInstance().getScannedAppCount(),
+                ((android.widget.ListView) ((android.widget.TabHost) storage.findViewById(R.id.healthscan_tabhost))
+                        .getCurrentView().findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     private static String text(android.view.View row, int id)
