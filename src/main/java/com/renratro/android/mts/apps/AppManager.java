@@ -32,10 +32,11 @@ public class AppManager {
 		return apps.size();
 	}
 
+	/** The scanned apps the filter accepts; no filter gives them all. */
 	public synchronized List<AppInfo> getApps(AppUsageFilter filter) {
 		List<AppInfo> list = new ArrayList<AppInfo>();
 		for (AppInfo app : apps.values()) {
-			if (filter.accepts(app)) {
+			if (filter == null || filter.accepts(app)) {
 				list.add(app);
 			}
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.renratro.android.mts.R;
 import com.renratro.android.mts.activity.HealthScanMultiProgressActivity;
 import com.renratro.android.mts.activity.HealthScanNotification;
+import com.renratro.android.mts.activity.PerformanceDetailsActivity;
 import com.renratro.android.mts.activity.ScanResultsActivity;
 import com.renratro.android.mts.activity.StorageDetailsActivity;
 import com.renratro.android.mts.apps.AppManager;
@@ -130,6 +131,13 @@ public class HealthScanServiceTest
         assertEquals(AppManager.getInstance().getScannedAppCount(),
                 ((android.widget.ListView) ((android.widget.TabHost) storage.findViewById(R.id.healthscan_tabhost))
                         .getCurrentView().findViewById(android.R.id.list)).getAdapter().getCount());
+
+        // The performance details list every app scanned.
+        screen.findViewById(R.id.scan_results_view_performance_details_button).performClick();
+        Intent all = shadowOf(screen).getNextStartedActivity();
+        PerformanceDetailsActivity performance = Robolectric.buildActivity(PerformanceDetailsActivity.class, all).setup().get();
+        assertEquals(AppManager.getInstance().getScannedAppCount(),
+                ((android.widget.ListView) performance.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     private static String text(android.view.View row, int id)
