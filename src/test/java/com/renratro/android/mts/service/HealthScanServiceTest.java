@@ -136,8 +136,10 @@ public class HealthScanServiceTest
         screen.findViewById(R.id.scan_results_view_performance_details_button).performClick();
         Intent all = shadowOf(screen).getNextStartedActivity();
         PerformanceDetailsActivity performance = Robolectric.buildActivity(PerformanceDetailsActivity.class, all).setup().get();
-        assertEquals(AppManager.getInstance().getScannedAppCount(),
-                ((android.widget.ListView) performance.findViewById(android.R.id.list)).getAdapter().getCount());
+        android.widget.ListView apps = (android.widget.ListView) performance.findViewById(android.R.id.list);
+        assertEquals(AppManager.getInstance().getScannedAppCount(), apps.getAdapter().getCount());
+        android.view.View row = apps.getAdapter().getView(0, null, apps);
+        assertTrue(text(row, R.id.battery_usage_text).length() > 0);
     }
 
     private static String text(android.view.View row, int id)
