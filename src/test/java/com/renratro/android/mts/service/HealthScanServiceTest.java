@@ -94,12 +94,18 @@ public class HealthScanServiceTest
 
     /**
      * The progress screen starts the scan, follows it row by row and, once the scan ends, gives way to
-     * the results screen, which shows the battery, memory and storage findings.
+     * the results screen, which shows the battery, memory and storage findings and opens the storage
+     * and performance details on the apps scanned.
      */
     @Test
     public void progressScreenEndsOnTheResults() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "org.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(app.getPackageManager()).installPackage(notes);
         Intent open = new Intent(app, HealthScanMultiProgressActivity.class).putExtra("action_id", "a18");
         HealthScanMultiProgressActivity progress = Robolectric.buildActivity(HealthScanMultiProgressActivity.class, open).setup().get();
         Intent start = nextStarted(app, HealthScanService.class);
@@ -127,10 +133,28 @@ public class HealthScanServiceTest
         screen.findViewById(R.id.health_scan_device_storage_layout).performClick();
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertEquals(StorageDetailsActivity.class.getName(), details.getComponent().getClassName());
-        StorageDetailsActivity storage = Robolectric.buildActivity(StorageDetailsActivity.class, details).setup().get();
-        assertEquals(AppManager.getInstance().getScannedAppCount(),
-                ((android.widget.ListView) ((android.widget.TabHost) storage.findViewById(R.id.healthscan_tabhost))
-                        .getCurrentView().findViewById(android.R.id.list)).getAdapter().getCount());
+        org.robolectric.android.controller.ActivityController<StorageDetailsActivity> storageScreen =
+                Robolectric.buildActivity(StorageDetailsActivity.class, details).setup();
+        android.widget.ListView stored = (android.widget.ListView) ((android.widget.TabHost) storageScreen.get()
+                .findViewById(R.id.healthscan_tabhost)).getCurrentView().findViewById(android.R.id.list);
+        assertEquals(AppManager.getInstance().getScannedAppCount(), stored.getAdapter().getCount());
+        // Its uninstall button asks the system to remove the app; back on the screen, an app gone is
+        // reported to the uploader as removed.
+        for (int i = 0; i < stored.getAdapter().getCount(); i++)
+        {
+            if ("org.example.notes".equals(((com.renratro.android.mts.apps.AppInfo) stored.getAdapter().getItem(i)).packageName))
+            {
+                stored.getAdapter().getView(i, null, stored).findViewById(R.id.storage_capacity_uninstall).performClick();
+            }
+        }
+        assertEquals(Intent.ACTION_DELETE, shadowOf(storageScreen.get()).getNextStartedActivity().getAction());
+        shadowOf(app.getPackageManager()).removePackage("org.example.notes");
+        shadowOf(app).clearStartedServices();
+        storageScreen.pause().resume();
+        Intent removed = nextStarted(app, JSONUploaderService.class);
+        assertEquals("applicationUninstall", removed.getAction());
+        assertEquals("org.example.notes", removed.getStringExtra("pkg"));
+        assertEquals("a18", removed.getStringExtra("action_id"));
 
         // The performance details list every app scanned.
         screen.findViewById(R.id.scan_results_view_performance_details_button).performClick();
