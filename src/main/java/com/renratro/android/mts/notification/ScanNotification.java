@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.renratro.android.mts.R;
+import com.renratro.android.mts.activity.ScanResultsActivity;
 
 /**
  * The health scan notification; tapping it opens the scan results.
@@ -33,8 +34,7 @@ public class ScanNotification {
 		} else {
 			builder = new Notification.Builder(context);
 		}
-		Intent results = new Intent().setClassName(context,
-				"com.renratro.android.mts.activity.ScanResultsActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent results = new Intent(context, ScanResultsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent open = PendingIntent.getActivity(context, 0, results, PendingIntent.FLAG_IMMUTABLE);
 		nm.notify(ID, builder.setSmallIcon(android.R.drawable.stat_sys_warning)
 				.setContentTitle(context.getString(R.string.health_scan_results))
