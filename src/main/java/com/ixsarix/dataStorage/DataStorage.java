@@ -840,4 +840,43 @@ public class DataStorage {
             wifi.addWifiToWhiteList(network);
         }
     }
+
+    public int getBuddyCount() {
+        return getBuddies().size();
+    }
+
+    /** A provisioning id was stored for this device. */
+    public boolean usesProvisioningId() {
+        return getString("provisioning_id", "").length() > 0;
+    }
+
+    /** Phone auto lock (lock when the screen locks) was turned on. */
+    public boolean isAutoLockEnabled() {
+        return getBoolean("auto_lock_enabled", false);
+    }
+
+    private static final androidx.lifecycle.MutableLiveData<Boolean> sBuddyLiveData = new androidx.lifecycle.MutableLiveData<Boolean>();
+    private static final androidx.lifecycle.MutableLiveData<Boolean> sSettingsLiveData = new androidx.lifecycle.MutableLiveData<Boolean>();
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener mChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            if ("buddy_list".equals(key)) {
+                sBuddyLiveData.postValue(true);
+            }
+            sSettingsLiveData.postValue(true);
+        }
+    };
+
+    /** Tells its observers each time the buddy list changes. */
+    public androidx.lifecycle.LiveData<Boolean> getBuddyLiveData() {
+        mPrefs.registerOnSharedPreferenceChangeListener(mChangeListener);
+        return sBuddyLiveData;
+    }
+
+    /** Tells its observers each time a setting of this storage changes. */
+    public androidx.lifecycle.LiveData<Boolean> getSettingsLiveData() {
+        mPrefs.registerOnSharedPreferenceChangeListener(mChangeListener);
+        return sSettingsLiveData;
+    }
 }

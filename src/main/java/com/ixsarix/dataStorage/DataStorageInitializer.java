@@ -27,4 +27,9 @@ public final class DataStorageInitializer {
     public static boolean isRestrictedMode(Context context) {
         return !isInitialized(context);
     }
+
+    /** The anti-theft data came from an earlier version of the app. */
+    public static boolean isUpgradedUser(Context context) {
+        return DataStorage.getInstance(context).getBoolean("upgraded_user", false);
+    }
 }

@@ -19,7 +19,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -27,7 +27,6 @@ import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.utils.JobScheduler2;
 import com.zenrivio.utils.PermissionUtils;
-import com.zenrivio.utils.TelephonyUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -111,12 +110,12 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 	public void onStart() {
 		super.onStart();
 
-		// Without location permission, adding the GPS listener throws SecurityException. The error
+		// Without location permission, adding the GPS listener throws SecurityException (from Android 11 on, UnsupportedOperationException always). The error
 		// is logged and the tile works without GPS events.
 		if (locationManager != null) {
 			try {
 				locationManager.addGpsStatusListener(this);
-			} catch (SecurityException ex) {
+			} catch (SecurityException | UnsupportedOperationException ex) {
 				Logger.warn(LOG_TAG, "", ex);
 			}
 		}
@@ -136,14 +135,14 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 					.observe(this, registrationObserver);
 		}
 
-		if (!DataStorage.getInstance(activity).isLegacyUser()) {
+		if (!DataStorage.getInstance(activity).isLegacyActivated()) {
 			DataStorage.getInstance(activity).getBuddyLiveData()
 					.observe(this, registrationObserver);
 		}
 
 		ConfigStorage storage = new ConfigStorage(getActivity());
 		ConfigFile userStorage = (ConfigFile) storage
-				.getConfigFile("provider.user");
+				.getStorage("provider.user");
 		if (userStorage != null) {
 			userStorage.addListener(userStorageListener);
 		}
@@ -165,8 +164,8 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 		// In activation state 2, once SMS, phone state and contacts permissions are granted, this
 		// clears the permission-pending flag and schedules the SIM job with a 1000 ms delay. It
 		// also retries the GPS listener.
-		if (SettingsStore.getInstance(getContext())
-				.getActivationState() == 2) {
+		if (com.zenrivio.activation.ActivationManager.getInstance(getContext())
+				.getState() == 2) {
 			if (hasSmsContactsPermissions(getContext())) {
 				com.zenrivio.activation.ActivationManager.getInstance(getContext()).setPermissionPending(false);
 				JobScheduler2.schedule(getContext(), SMSAndConnectionWorker.class,
@@ -175,7 +174,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 				if (locationManager != null) {
 					try {
 						locationManager.addGpsStatusListener(this);
-					} catch (SecurityException ex) {
+					} catch (SecurityException | UnsupportedOperationException ex) {
 						Logger.warn(LOG_TAG, "", ex);
 					}
 				}
@@ -188,7 +187,11 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 		super.onStop();
 
 		if (locationManager != null) {
-			locationManager.removeGpsStatusListener(this);
+			try {
+				locationManager.removeGpsStatusListener(this);
+			} catch (UnsupportedOperationException ex) {
+				Logger.warn(LOG_TAG, "", ex);
+			}
 		}
 
 		Activity activity = getActivity();
@@ -201,13 +204,13 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 					.removeObserver(registrationObserver);
 		}
 
-		if (!DataStorage.getInstance(activity).isLegacyUser()) {
+		if (!DataStorage.getInstance(activity).isLegacyActivated()) {
 			DataStorage.getInstance(activity).getBuddyLiveData().removeObserver(registrationObserver);
 		}
 
 		ConfigStorage storage = new ConfigStorage(getActivity());
 		ConfigFile userStorage = (ConfigFile) storage
-				.getConfigFile("provider.user");
+				.getStorage("provider.user");
 		if (userStorage != null) {
 			userStorage.removeListener(userStorageListener);
 		}
@@ -318,7 +321,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 					if (WSFeatureConfig.ETrack_Location.isEnabled(activity)
 							|| WSFeatureConfig.ETrack_SIM.isEnabled(activity)) {
 						DataStorage dataStorage = DataStorage.getInstance(activity);
-						final boolean legacyUser = dataStorage.isLegacyUser();
+						final boolean legacyUser = dataStorage.isLegacyActivated();
 						final boolean upgradedUser = DataStorageInitializer
 								.isUpgradedUser(activity);
 
@@ -400,7 +403,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 					if (WSFeatureConfig.ELock_Device.isEnabled(activity)) {
 						int prefix = R.string.ws_dp_state_deviceadmin_prefix;
 						if (!(ConfigManager.getInstance(activity)
-								.isDeviceAdminLabelEnabled())) {
+								.isOldDeviceAdministrator())) {
 							prefix = R.string.ws_dp_state_uninstall_protection_prefix;
 						}
 						if (CommonPhoneUtils
@@ -434,14 +437,14 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 
 					}
 
-					if (TelephonyUtils.hasTelephony(activity)) {
+					if (CommonPhoneUtils.hasTelephonyHardware(activity)) {
 						if (WSFeatureConfig.ETrack_SIM
 								.isEnabled(activity)
 								&& !hasProblem) {
 
 							// SIM tracking counts as on only when it is enabled and SEND_SMS is
 							// granted.
-							if (!(DataStorage.getInstance(activity).isSimTrackingEnabled()
+							if (!(DataStorage.getInstance(activity).isTrackSimEnabled()
 									&& PermissionUtils.hasPermission(
 											getActivity(),
 											"android.permission.SEND_SMS"))) {

@@ -36,7 +36,8 @@ import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
-import com.zenrivio.properties.ProductProperties;
+import com.zenrivio.config.ProductConfig;
+import com.zenrivio.provision.ProvisionStore;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -210,7 +211,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         	title.setText(R.string.ws_find_device_anti_theft);
         }
         // Add product name to the content.
-        String productName =  ProductProperties.getString(getActivity(), "product_name");
+        String productName =  ProductConfig.getString(getActivity(), "product_name");
         // An empty or missing product property falls back to the app name from DataStorage.
         if (TextUtils.isEmpty(productName)) {
             productName = DataStorage.getInstance(getActivity()).getAppName();
@@ -310,7 +311,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
 
   
     private boolean isProvisioned() {
-        return DataStorage.getInstance(getActivity()).isProvisioned();
+        return DataStorage.getInstance(getActivity()).usesProvisioningId();
     }
 
     private boolean isLockSetupPending() {
@@ -394,11 +395,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         Logger.debug(TAG,"onStart() ======");
 
         if (locationManager != null) {
-            // Registering the GPS listener throws SecurityException without location permission.
+            // Registering the GPS listener throws SecurityException without location permission, and UnsupportedOperationException from Android 11 on.
             // It is caught so the screen still starts.
             try {
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException se) {
+            } catch (SecurityException | UnsupportedOperationException se) {
                 Logger.warn(TAG, "", se);
             }
         }
@@ -415,7 +416,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
             DeviceAdminManager.getInstance(activity).getAdminStateLiveData().observe(this, featureObserver);
         }
 
-        if (!DataStorage.getInstance(activity).isProvisioned()) {
+        if (!DataStorage.getInstance(activity).usesProvisioningId()) {
             // Settings are observed only while not provisioned. These changes drive the buddy row.
             DataStorage.getInstance(activity).getSettingsLiveData().observe(this, featureObserver);
         }
@@ -559,7 +560,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         if (locationManager != null) {
             try {
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException se) {
+            } catch (SecurityException | UnsupportedOperationException se) {
                 Logger.warn(TAG, "", se);
             }
         }
@@ -589,7 +590,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         Logger.debug(TAG,"onStop() ======");
 
         if (locationManager != null) {
-            locationManager.removeGpsStatusListener(this);
+            try {
+                locationManager.removeGpsStatusListener(this);
+            } catch (UnsupportedOperationException ex) {
+                Logger.warn(TAG, "", ex);
+            }
         }
 
         Activity activity = getActivity();
@@ -601,7 +606,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
             DeviceAdminManager.getInstance(activity).getAdminStateLiveData().removeObserver(featureObserver);
         }
 
-        if (!DataStorage.getInstance(activity).isProvisioned()) {
+        if (!DataStorage.getInstance(activity).usesProvisioningId()) {
             DataStorage.getInstance(activity).getSettingsLiveData().removeObserver(featureObserver);
         }
 
@@ -1109,7 +1114,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
                 Intent intent = null;
                 if (DataStorage.getInstance(getActivity()).usesProvisioningId() || ConfigManager.getInstance(
                         getActivity()).isMssb()) {
-                    String pid = ProductProperties.getString(getActivity(),"provisioning_id");
+                    String pid = ProvisionStore.getString(getActivity(),"provisioning_id");
                     intent = buildBrowserIntent();
                     if (intent == null) {
                         intent = new Intent(Intent.ACTION_VIEW);

@@ -2723,4 +2723,14 @@ public class CommonPhoneUtils {
     public static boolean isExportCheckDisabled(final Context context) {
         return ConfigManager.getInstance(context).getStoredBoolean("export_check_disabled");
     }
+
+    public static boolean hasGps(final Context context) {
+        return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS);
+    }
+
+    /** A secure lock screen (PIN, pattern, password) is set. */
+    public static boolean isLockScreenSet(final Context context) {
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguard != null && keyguard.isKeyguardSecure();
+    }
 }

@@ -142,4 +142,9 @@ public class ActivationManager {
     public static synchronized void releaseInstance() {
         sInstance = null;
     }
+
+    /** Permissions the activation waits for are still to be granted. */
+    public void setPermissionPending(boolean pending) {
+        mPrefs.edit().putBoolean("permission_pending", pending).apply();
+    }
 }

@@ -42,4 +42,8 @@ public class Analytics {
             session.send(report);
         }
     }
+
+    public void trackEvent(Context context, String action, String feature) {
+        send(context, "event", action, feature);
+    }
 }

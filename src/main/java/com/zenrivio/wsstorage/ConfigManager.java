@@ -675,4 +675,19 @@ public class ConfigManager {
     public boolean isIntelBuildEnabled() {
         return isActivationEnforced();
     }
+
+    /** Protection by device administration ("device admin" labels); else uninstall protection ("old_device_admin" "false"). */
+    public boolean isOldDeviceAdministrator() {
+        return Boolean.parseBoolean(getString("old_device_admin", "true"));
+    }
+
+    /** Neither an Amazon device nor a Kindle. */
+    public boolean isNotAmazonOrKindle() {
+        return !"Amazon".equalsIgnoreCase(android.os.Build.MANUFACTURER) && !isKindleFire();
+    }
+
+    /** The branding may warn that locating the device costs data ("data_charge_warning"). */
+    public boolean isDataChargeWarningEnabled() {
+        return Boolean.parseBoolean(getString("data_charge_warning", "false"));
+    }
 }
