@@ -147,4 +147,9 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public boolean isFeaturePremium(String feature) {
         return isFeatureVisible(feature) && !isFeatureEnabled(feature);
     }
+
+    static {
+        // The find-device status entry's feature (its pane of locate, lock, wipe, Track SIM).
+        FEATURES.put("dp_mainpage", WSFeatureConfig.EMainMenu_SecurePhone);
+    }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The anti-theft entries: wipe all (confirm, then the wipe is queued and run by the command
@@ -119,5 +122,32 @@ public class FindDeviceEntriesTest {
         entry.onPause();
         entry.onResume();
         assertEquals(app.getString(R.string.ws_backup_fragment_title), title.getText().toString());
+    }
+
+    private static void texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    @Test
+    public void findDeviceActionOpensThePaneOfItsEntriesOnTheMainScreen() {
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.REQUIRE_SMS_CONSENT, "true");
+        // The main screen opens the fragment named after the action's last part: "fd".
+        Intent intent = new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".fd");
+        FragmentActivity main = (FragmentActivity) Robolectric.buildActivity(com.zenrivio.app.MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> shown = new ArrayList<String>();
+        texts(main.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_find_device_anti_theft)));
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_lock_entry_title)));
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_wipe_all_entry_title)));
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_track_sim)));
     }
 }
