@@ -879,4 +879,18 @@ public class DataStorage {
         mPrefs.registerOnSharedPreferenceChangeListener(mChangeListener);
         return sSettingsLiveData;
     }
+
+    /** Auto backup was never turned on or off, and its reminder was not turned away. */
+    public boolean isAutoSecurityNeverSet() {
+        return !mPrefs.contains("auto_backup_enabled") && !getBoolean("auto_security_reminder_disabled", false);
+    }
+
+    public void disableAutoSecurityReminder() {
+        putBoolean("auto_security_reminder_disabled", true);
+    }
+
+    /** 2: the manual backup row is not shown. */
+    public int getBackupDisplayMode() {
+        return getInt("backup_display_mode", 0);
+    }
 }

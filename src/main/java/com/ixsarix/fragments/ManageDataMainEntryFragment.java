@@ -22,7 +22,7 @@ import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -96,13 +96,13 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 	// Each listener added here is removed in onStop; the two lists must stay in step or callbacks
 	// reach a stopped fragment.
 	BackupManager.getInstance(getActivity().getApplicationContext(), null)
-		.getStatusLiveData().observe(this, backupObserver);
+		.getStateLiveData().observe(this, backupObserver);
 	final SharedPreferences sharedPreferences = PreferenceManager
 		.getDefaultSharedPreferences(getActivity());
 	sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	refreshSummary();
 	// The config file can be absent, in which case registration changes are not watched.
-	ConfigFile configFile = (ConfigFile)new ConfigStorage(getActivity()).getConfigFile("provider.user");
+	ConfigFile configFile = (ConfigFile)new ConfigStorage(getActivity()).getStorage("provider.user");
 	if (configFile != null)
 	    configFile.addListener(storageListener);
     }
@@ -111,11 +111,11 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
     public void onStop() {
 	super.onStop();
 	BackupManager.getInstance(getActivity().getApplicationContext(), null)
-		.getStatusLiveData().removeObserver(backupObserver);
+		.getStateLiveData().removeObserver(backupObserver);
 	final SharedPreferences sharedPreferences = PreferenceManager
 		.getDefaultSharedPreferences(getActivity());
 	sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
-	ConfigFile configFile = (ConfigFile)new ConfigStorage(getActivity()).getConfigFile("provider.user");
+	ConfigFile configFile = (ConfigFile)new ConfigStorage(getActivity()).getStorage("provider.user");
 	if (configFile != null)
 	    configFile.removeListener(storageListener);
     }
@@ -140,7 +140,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
     public void onClick(final View view) {
 	// An unregistered user goes to activation instead; the extras ask it to open backup
 	// afterwards. The menu click is reported in both cases.
-	if (PreferenceReader.isPreferenceSet(getActivity(), "user_registered")) {
+	if (PreferenceReader.getBoolean(getActivity(), "user_registered")) {
 	    super.onClick(view);
 	} else {
 	    final Bundle bundle = new Bundle();
@@ -204,9 +204,9 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 	setTitle(Html.fromHtml(activity.getString(R.string.ws_menu_manage_data_with_wipe)));
 	if (isFeatureEnable()) {
 	    if (WSFeatureConfig.EMainMenu_BackupData.isEnabled(activity)) {
-		long lastBackupTimeSMS = DataStorage.getInstance(activity).getSmsLastBackup();
-		long lastCallLogBackupTime = DataStorage.getInstance(activity).getCallLogsLastBackup();
-		long lastContactsBackupTime = DataStorage.getInstance(activity).getContactsLastBackup();
+		long lastBackupTimeSMS = DataStorage.getInstance(activity).getLastSmsBackupTime();
+		long lastCallLogBackupTime = DataStorage.getInstance(activity).getLastCallLogBackupTime();
+		long lastContactsBackupTime = DataStorage.getInstance(activity).getLastContactsBackupTime();
 		String backupDate = "";
 		String timeAgo = "";
 		String summaryTxt = "";
@@ -242,7 +242,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 		    }
 		}
 
-		final int backupStatus = DataStorage.getInstance(activity).getInitialBackupState();
+		final int backupStatus = DataStorage.getInstance(activity).getBackupStatus();
 		// With no recorded backup, an initial backup state other than 0, 1 or 2 leaves summaryTxt
 		// empty and smsStatus Safe.
 		if (daysDiff < 0) {// No backup has been recorded
@@ -370,7 +370,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 	} else {
 	    // Feature disabled: an unregistered user gets the activate prompt; a registered one gets
 	    // the disabled state.
-	    if (!PreferenceReader.isPreferenceSet(activity, "user_registered")) {
+	    if (!PreferenceReader.getBoolean(activity, "user_registered")) {
 		setSummary(Html.fromHtml(String.format("<font color=\"#%06X\">%s</font>",
 			Integer.valueOf(activity.getResources().getColor(R.color.activate_now_text_color) & 0xffffff),
 			activity.getString(R.string.activate_now))));
@@ -421,7 +421,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 		    anyDialogDisplayed = false;
 		    // State 1 keeps the "never backed up" text but no longer forces Reminding through the
 		    // initial backup state check.
-		    DataStorage.getInstance(getActivity()).setInitialBackupState(1);
+		    DataStorage.getInstance(getActivity()).setBackupStatus(1);
 		    refreshSummary();
 		}
 	    });

@@ -226,7 +226,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 				        	DataStorage dataStorage = DataStorage.getInstance(context);
 				        	// Re-read at click time, because the user may have turned auto
 				        	// security on inside this dialog.
-				        	if(!dataStorage.isAutoSecurityEnabled()) {
+				        	if(!dataStorage.isAutoBackupEnabled()) {
                                 //remind the user while auto security is still off
                                 showDialog(AUTO_SECURITY_REMINDER);
 				        	}
@@ -321,7 +321,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         }
         DataStorage dataStorage = DataStorage.getInstance(getActivity().getApplicationContext());
         ConfigManager configManager = ConfigManager.getInstance(getActivity().getApplicationContext());
-        boolean isAutoSecurityEnabled = dataStorage.isAutoSecurityEnabled();
+        boolean isAutoSecurityEnabled = dataStorage.isAutoBackupEnabled();
         boolean neverAutoSecuritySet = dataStorage.isAutoSecurityNeverSet();
         boolean isFreeUnlimited = configManager.getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
         
@@ -409,7 +409,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         
         // The pane state here comes from DataStorage, while preference changes repaint it from the
         // preference value.
-        updateAutoBackupState(dataStorage.isAutoSecurityEnabled());
+        updateAutoBackupState(dataStorage.isAutoBackupEnabled());
         
     }
 
@@ -421,7 +421,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         DataStorage dataStorage = DataStorage.getInstance(getActivity());
         long fullBackupSmsTime = dataStorage.getLastSmsBackupTime();
         long fullBackupCallLogTime = dataStorage.getLastCallLogBackupTime();
-        long fullBackupContactTime = dataStorage.getLastContactBackupTime();
+        long fullBackupContactTime = dataStorage.getLastContactsBackupTime();
         long latestBackupTime = 0;
         // Backup items whose times are within this many milliseconds (1 hour) of the latest time
         // so far are listed together. Example: call logs at 10:00, SMS at 10:40 and contacts at
@@ -695,7 +695,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 				return true;
 			}
 			
-			if ( CommonPhoneUtils.isPhoneCapable(getActivity()) ) {
+			if ( CommonPhoneUtils.hasTelephonyHardware(getActivity()) ) {
 				if ( WSFeatureConfig.EBackup_CallLogs.isDisplayed(getActivity()) 
 						&& WSFeatureConfig.EBackup_CallLogs.isEnabled(getActivity()) ) {
 					return true;

@@ -36,8 +36,9 @@ public class DateFormatUtils {
         return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new Date(time));
     }
 
-    public static String formatHours(long hours) {
-        return String.valueOf(hours);
+    /** Whole hours, e.g. 5.7 gives "5". */
+    public static String formatHours(double hours) {
+        return String.valueOf((long) hours);
     }
 
     public static int getDaysSince(long time) {

@@ -151,5 +151,7 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     static {
         // The find-device status entry's feature (its pane of locate, lock, wipe, Track SIM).
         FEATURES.put("dp_mainpage", WSFeatureConfig.EMainMenu_SecurePhone);
+        // The backup status entry's feature (its pane of backup, restore, wipe all).
+        FEATURES.put("md_mainpage", WSFeatureConfig.EMainMenu_BackupData);
     }
 }

@@ -275,4 +275,13 @@ public class PermissionUtils {
     public static String[] getDeniedPermissions(Context context) {
         return getRequiredPermissions(context, sFeatureNeeds.keySet().toArray(new String[0]));
     }
+
+    public static boolean allTrue(boolean[] values) {
+        for (boolean value : values) {
+            if (!value) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

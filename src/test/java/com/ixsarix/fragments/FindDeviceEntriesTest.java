@@ -42,7 +42,8 @@ import java.util.List;
 
 /**
  * The anti-theft entries: wipe all (confirm, then the wipe is queued and run by the command
- * service), Track SIM (on/off in a dialog) and backup (the first backup shown while pending).
+ * service), Track SIM (on/off in a dialog) and backup (the first backup shown while pending), and
+ * the main screen's actions that open their panes ("fd": find device, "bk": backup, restore, wipe).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindDeviceEntriesTest {
@@ -136,7 +137,7 @@ public class FindDeviceEntriesTest {
     }
 
     @Test
-    public void findDeviceActionOpensThePaneOfItsEntriesOnTheMainScreen() {
+    public void mainScreenActionsOpenTheFindDeviceAndBackupPanesOfTheirEntries() {
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.REQUIRE_SMS_CONSENT, "true");
         // The main screen opens the fragment named after the action's last part: "fd".
         Intent intent = new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".fd");
@@ -149,5 +150,14 @@ public class FindDeviceEntriesTest {
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_lock_entry_title)));
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_wipe_all_entry_title)));
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_track_sim)));
+
+        // "bk": the backup, restore and wipe pane.
+        main = (FragmentActivity) Robolectric.buildActivity(com.zenrivio.app.MainActivity.class,
+                new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".bk")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown.clear();
+        texts(main.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_bkup_main_title)));
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_wipe_all_entry_title)));
     }
 }
