@@ -840,4 +840,57 @@ public class DataStorage {
             wifi.addWifiToWhiteList(network);
         }
     }
+
+    public int getBuddyCount() {
+        return getBuddies().size();
+    }
+
+    /** A provisioning id was stored for this device. */
+    public boolean usesProvisioningId() {
+        return getString("provisioning_id", "").length() > 0;
+    }
+
+    /** Phone auto lock (lock when the screen locks) was turned on. */
+    public boolean isAutoLockEnabled() {
+        return getBoolean("auto_lock_enabled", false);
+    }
+
+    private static final androidx.lifecycle.MutableLiveData<Boolean> sBuddyLiveData = new androidx.lifecycle.MutableLiveData<Boolean>();
+    private static final androidx.lifecycle.MutableLiveData<Boolean> sSettingsLiveData = new androidx.lifecycle.MutableLiveData<Boolean>();
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener mChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            if ("buddy_list".equals(key)) {
+                sBuddyLiveData.postValue(true);
+            }
+            sSettingsLiveData.postValue(true);
+        }
+    };
+
+    /** Tells its observers each time the buddy list changes. */
+    public androidx.lifecycle.LiveData<Boolean> getBuddyLiveData() {
+        mPrefs.registerOnSharedPreferenceChangeListener(mChangeListener);
+        return sBuddyLiveData;
+    }
+
+    /** Tells its observers each time a setting of this storage changes. */
+    public androidx.lifecycle.LiveData<Boolean> getSettingsLiveData() {
+        mPrefs.registerOnSharedPreferenceChangeListener(mChangeListener);
+        return sSettingsLiveData;
+    }
+
+    /** Auto backup was never turned on or off, and its reminder was not turned away. */
+    public boolean isAutoSecurityNeverSet() {
+        return !mPrefs.contains("auto_backup_enabled") && !getBoolean("auto_security_reminder_disabled", false);
+    }
+
+    public void disableAutoSecurityReminder() {
+        putBoolean("auto_security_reminder_disabled", true);
+    }
+
+    /** 2: the manual backup row is not shown. */
+    public int getBackupDisplayMode() {
+        return getInt("backup_display_mode", 0);
+    }
 }
