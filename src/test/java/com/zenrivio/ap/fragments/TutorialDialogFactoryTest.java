@@ -54,17 +54,16 @@ public class TutorialDialogFactoryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(withText(again.getWindow().getDecorView(), activity.getString(R.string.got_it)));
 
-        // A not-rated app from a trusted partner: the partner note replaces the not-rated help.
+        // A not-rated system app: the not-rated help stays and the system-app note is added.
         Dialog help = factory.createTutorialDialog(TutorialDialogFactory.DIALOG_EXPOSURE_HELP_TUTORIAL);
         factory.prepareDialog(TutorialDialogFactory.DIALOG_EXPOSURE_HELP_TUTORIAL, help,
                 TutorialDialogFactory.EXPOSURE_DIALOG_FLAG_HELP_NOT_RATED
-                        | TutorialDialogFactory.EXPOSURE_DIALOG_FLAG_HELP_TRUSTED_BY_MCAFEE);
+                        | TutorialDialogFactory.EXPOSURE_DIALOG_FLAG_HELP_SYSTEM);
         help.show();
         shadowOf(Looper.getMainLooper()).idle();
         View root = help.getWindow().getDecorView();
-        assertEquals(View.GONE, root.findViewById(R.id.norated_help_content).getVisibility());
-        assertEquals(View.VISIBLE, root.findViewById(R.id.trust_by_mcafee_app_help_container).getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.system_app_help_container).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.norated_help_content).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.system_app_help_container).getVisibility());
         // A rated app: the four risk levels are explained.
         factory.prepareDialog(TutorialDialogFactory.DIALOG_EXPOSURE_HELP_TUTORIAL, help,
                 TutorialDialogFactory.EXPOSURE_DIALOG_FLAG_HELP_RATED);
