@@ -17,6 +17,7 @@ object IdentityInjectorModule {
 
     private val INJECTED_SCREENS = listOf(
         "additionalelements.add.DWAddEmailFragment",
+        "additionalelements.add.DWAddPhoneNumberFragment",
         "additionalelements.add.DWBaseAddFragment",
         "additionalelements.edit.DWBaseEditFragment",
         "additionalelements.edit.DWEditCreditCardFragment",

@@ -39,14 +39,14 @@ class PhoneOTPVerificationActivity : BaseActivity(), ActionBarListener2,
         val transactionID = intent.getStringExtra("key_transactionId")!!
         val type = IdentityStorage.getInstance(this).otpFlow
 
-        DWPhoneOTPVerificationFragment.FACTORY.show(
+        DWPhoneOTPVerificationFragment.show(
             R.id.main_content, supportFragmentManager,
             phoneNumber, phoneLabel, transactionID, type
         )
     }
 
     override fun onChangeEmail() {
-        DWAddPhoneNumberFragment.FACTORY.show(supportFragmentManager)
+        DWAddPhoneNumberFragment.show(supportFragmentManager)
     }
 
     override fun onVerified() {
@@ -102,7 +102,7 @@ class PhoneOTPVerificationActivity : BaseActivity(), ActionBarListener2,
         // Nothing is recorded when the report session is disabled.
         if (reportSession.isEnabled) {
             val report: Report = AnalyticsHelper
-                .basicVerizonReporting(this@PhoneOTPVerificationActivity)
+                .createEvent(this@PhoneOTPVerificationActivity)
             report.putField("hit_type", "event")
             report.putField("event", "mms_phone_validation_cancel")
             report.putField("feature", "life_cycle")

@@ -33,7 +33,7 @@ import com.zenrivio.identity.ui.data.OTPErrorCodes
 import com.zenrivio.identity.ui.util.ViewVisibilityHelper
 import com.zenrivio.identity.ui.viewmodel.AssetViewModel
 import com.zenrivio.identity.ui.viewmodel.OTPViewModel
-import com.zenrivio.identity.utils.storage.DWMOTPRules
+import com.zenrivio.identity.utils.storage.OtpRulesStorage
 import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.view.VZWTextView
@@ -70,7 +70,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
                 arguments = data
 
             }
-            fragmentManager.a().b(containerId, fragment).c()
+            fragmentManager.beginTransaction().replace(containerId, fragment).commit()
         }
 
     }
@@ -96,7 +96,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
             viewModelFactory).get(AssetViewModel::class.java)
     }
 
-    private lateinit var dwmOTPRules: DWMOTPRules
+    private lateinit var dwmOTPRules: OtpRulesStorage
     private lateinit var otpEmail: String
 
     private var phoneNumber = ""
@@ -164,7 +164,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
         // block. It is skipped if no activity or application is attached.
         activity?.application?.also {
 
-            dwmOTPRules = DWMOTPRules(requireContext())
+            dwmOTPRules = OtpRulesStorage(requireContext())
             val phoneValue = arguments?.getString("key_phone_number") ?: ""
             val transactionIdValue = arguments?.getString("transaction_id") ?: ""
             val labelValue = arguments?.getString("key_label") ?: ""
@@ -179,7 +179,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
             // The phone is prefixed with "+" for display, and the resulting string is parsed as
             // HTML.
             val message = Html.fromHtml(buildDescription("+$phoneValue"))
-            requireView().findViewById<VZWTextView>(R.id.desc).text = message
+            requireView().findViewById<VZWTextView>(R.id.desc)!!.text = message
 
             setupChangeEmailButton()
             observeOtpRequest()
@@ -203,7 +203,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
 
             // Success tracking carries the transactionId, while failure tracking carries the error
             // and an empty transactionId.
-            dwAssetOtpDelegate.trackOtpRequested(phoneNumber,
+            dwAssetOtpDelegate.logRequestOtp(phoneNumber,
                 "",
                 "",
                 transactionId,
@@ -215,7 +215,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
             hideProgress()
 
             val errorDesc = errorCode.toString()
-            dwAssetOtpDelegate.trackOtpRequested(phoneNumber,
+            dwAssetOtpDelegate.logRequestOtp(phoneNumber,
                 "",
                 errorDesc,
                 "",
@@ -231,47 +231,49 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
             }
             Logger.log(TAG,"resend otp failed $errorDesc")
         }, AssetType.PHONE,
-            isEnroll = false)
+            false)
     }
 
     private fun observeOtpVerify() {
-        dwAssetDelegate.observeAssetCreation(viewLifecycleOwner,
+        dwAssetDelegate.observeVerifyOtp(viewLifecycleOwner,
             { response ->
                 hideProgress()
                 Logger.log(TAG,"verify otp successful")
-                dwAssetDelegate.trackAssetAdded(AssetType.PHONE.value,
+                dwAssetDelegate.trackVerification(AssetType.PHONE.value,
                     "monitor_new_phone",
                     getString(
                         R.string.add_phone_number),
-                    response.id,
-                    response.status.state ?: "enabled")
-                dwAssetOtpDelegate.trackOtpVerified(phoneNumber,
+                    response.assetId,
+                    response.attributes.status ?: "enabled",
+                    phoneNumber)
+                dwAssetOtpDelegate.logVerify(phoneNumber,
                     otpCode,
                     "",
                     transactionId,
                     "otp_verify",
                     "monitor_new_phone",
                     AssetType.PHONE.value,
-                    response.id)
+                    response.assetId)
 
-                dwAssetOtpDelegate.trackOtpVerifyResult(phoneNumber,
+                dwAssetOtpDelegate.logResult(phoneNumber,
                     "monitor_new_phone",
                     "success",
                     "")
                 // A successful verification resets the attempt count for this phone before the
                 // listener is told.
-                dwmOTPRules.resetAttempts(phoneNumber)
+                dwmOTPRules.markVerified(phoneNumber)
                 listener?.onVerified()
 
             }, { errorCode ->
                 hideProgress()
-                dwAssetDelegate.trackAssetAddFailed(AssetType.PHONE.value,
+                dwAssetDelegate.trackFailure(AssetType.PHONE.value,
                     "monitor_new_phone",
                     getString(
                         R.string.add_phone_number),
-                    errorCode)
+                    errorCode,
+                    phoneNumber)
 
-                dwAssetOtpDelegate.trackOtpVerified(phoneNumber,
+                dwAssetOtpDelegate.logVerify(phoneNumber,
                     otpCode,
                     errorCode,
                     transactionId,
@@ -279,7 +281,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
                     "monitor_new_phone",
                     AssetType.PHONE.value,
                     "")
-                dwAssetOtpDelegate.trackOtpVerifyResult(phoneNumber,
+                dwAssetOtpDelegate.logResult(phoneNumber,
                     "monitor_new_phone",
                     "failure",
                     errorCode)
@@ -317,23 +319,23 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
 
     private fun showInvalidCodeError() {
         hideProgress()
-        requireView().findViewById<EditText>(R.id.number_et).setBackgroundResource(R.drawable.search_box_red_background)
-        requireView().findViewById<VZWTextView>(R.id.number_error_msg).text =
+        requireView().findViewById<EditText>(R.id.number_et)!!.setBackgroundResource(R.drawable.search_box_red_background)
+        requireView().findViewById<VZWTextView>(R.id.number_error_msg)!!.text =
             getString(
             R.string.dw_email_verification_invalid_code)
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).isEnabled = false
-        ViewVisibilityHelper.setVisible(true, requireView().findViewById<View>(R.id.number_error_msg))
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.isEnabled = false
+        ViewVisibilityHelper.setVisible(true, requireView().findViewById<View>(R.id.number_error_msg)!!)
     }
 
     private fun setupChangeEmailButton() {
-        requireView().findViewById<VZWTextView>(R.id.change_email).setOnClickListener {
+        requireView().findViewById<VZWTextView>(R.id.change_email)!!.setOnClickListener {
 
             listener?.onChangeEmail()
         }
     }
 
     private fun setupOtpTextWatcher() {
-        requireView().findViewById<EditText>(R.id.number_et).addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.number_et)!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -341,8 +343,8 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
             override fun afterTextChanged(s: Editable?) {
                 // Verify is enabled only at exactly 6 characters. This also re-enables it after
                 // showInvalidCodeError disabled it, once the user edits the code.
-                requireView().findViewById<VZWTextView>(R.id.otpVerify).isEnabled =
-                    requireView().findViewById<EditText>(R.id.number_et).text.toString().isNotEmpty() && requireView().findViewById<EditText>(R.id.number_et).text.length == otpLength
+                requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.isEnabled =
+                    requireView().findViewById<EditText>(R.id.number_et)!!.text.toString().isNotEmpty() && requireView().findViewById<EditText>(R.id.number_et)!!.text.length == otpLength
             }
         })
     }
@@ -393,16 +395,16 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
         // In the PII flow, cancel closes the activity. Otherwise, cancel asks for confirmation
         // before changing the phone. Both paths hide change_email_container.
         return if (isPIIFlow) {
-            requireView().findViewById<RelativeLayout>(R.id.change_email_container).visibility = View.GONE
-            requireView().findViewById<VZWTextView>(R.id.desc1).visibility = View.GONE
-            requireView().findViewById<VZWTextView>(R.id.cancel).setOnClickListener{
+            requireView().findViewById<RelativeLayout>(R.id.change_email_container)!!.visibility = View.GONE
+            requireView().findViewById<VZWTextView>(R.id.desc1)!!.visibility = View.GONE
+            requireView().findViewById<VZWTextView>(R.id.cancel)!!.setOnClickListener{
                 activity?.finish()
             }
             val message = getString(R.string.dw_pii_verification_desc, phoneNo)
             String.format(message)
         } else {
-            requireView().findViewById<RelativeLayout>(R.id.change_email_container).visibility = View.GONE
-            requireView().findViewById<VZWTextView>(R.id.cancel).setOnClickListener{
+            requireView().findViewById<RelativeLayout>(R.id.change_email_container)!!.visibility = View.GONE
+            requireView().findViewById<VZWTextView>(R.id.cancel)!!.setOnClickListener{
                 showChangeEmailDialog()
             }
             val message = getString(R.string.dw_email_verification_desc, phoneNo)
@@ -437,7 +439,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
                 // Only confirm acts: it tracks the change and notifies the listener. Cancel just
                 // lets the dialog close.
                 override fun onPrimaryButtonClick() {
-                    dwAssetOtpDelegate.trackChangeAsset(phoneNumber, "monitor_new_phone")
+                    dwAssetOtpDelegate.logDecline(phoneNumber, "monitor_new_phone")
                     listener?.onEmailChangeConfirmed()
                 }
             })
@@ -456,21 +458,21 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
     }
 
     private fun setupVerifyButton(phoneNumber: String) {
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).setOnClickListener {
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.setOnClickListener {
            if(NetworkUtils.isNetworkAvailable(context)) {
                // The attempt limit is checked before the entered code is looked at. An over-limit
                // user therefore reaches the error screen even with an empty field.
-               if (!dwmOTPRules.canVerify(otpEmail)) {
+               if (!dwmOTPRules.isWithinLimit(otpEmail)) {
                    showOtpErrorScreen("OTP_VERIFY_OVERUSE")
                    return@setOnClickListener
                }
                // Exactly otpLength (6) characters are required. Any other length shows the
                // empty-code error and sends nothing.
-               if (requireView().findViewById<EditText>(R.id.number_et).text.toString().isNotEmpty() && requireView().findViewById<EditText>(R.id.number_et).text.length == otpLength) {
-                   otpCode = requireView().findViewById<EditText>(R.id.number_et).text.toString()
+               if (requireView().findViewById<EditText>(R.id.number_et)!!.text.toString().isNotEmpty() && requireView().findViewById<EditText>(R.id.number_et)!!.text.length == otpLength) {
+                   otpCode = requireView().findViewById<EditText>(R.id.number_et)!!.text.toString()
                    showProgress(getString(R.string.dw_request_otp))
                    Logger.log(TAG,"TransactionId from verify otp- $transactionId")
-                   dwAssetOtpDelegate.trackVerifyClicked(phoneNumber, "monitor_new_phone")
+                   dwAssetOtpDelegate.logRequest(phoneNumber, "monitor_new_phone")
                    assetViewModel.addAsset(AssetType.PHONE,
                        phoneNumber,
                        IdentityStorage.getInstance(context).uniqueId,
@@ -489,12 +491,12 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
     }
 
     private fun showEmptyOtpError() {
-        requireView().findViewById<EditText>(R.id.number_et).background =
+        requireView().findViewById<EditText>(R.id.number_et)!!.background =
             resources.getDrawable(R.drawable.search_box_red_background)
-        requireView().findViewById<VZWTextView>(R.id.number_error_msg).text =
+        requireView().findViewById<VZWTextView>(R.id.number_error_msg)!!.text =
             getString(
             R.string.otp_please_enter_code)
-        ViewVisibilityHelper.setVisible(true, requireView().findViewById<View>(R.id.number_error_msg))
+        ViewVisibilityHelper.setVisible(true, requireView().findViewById<View>(R.id.number_error_msg)!!)
     }
 
     private fun showLockedState() {
@@ -502,20 +504,20 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
     }
 
     private fun applyLockedUi() {
-        requireView().findViewById<VZWTextView>(R.id.otpErrorTryAgain).visibility = View.VISIBLE
-        requireView().findViewById<View>(R.id.errorDivider).visibility = View.VISIBLE
-        requireView().findViewById<RelativeLayout>(R.id.resendOtp_container).visibility = View.GONE
-        requireView().findViewById<VZWTextView>(R.id.codeWaitTime).text =
+        requireView().findViewById<VZWTextView>(R.id.otpErrorTryAgain)!!.visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.errorDivider)!!.visibility = View.VISIBLE
+        requireView().findViewById<RelativeLayout>(R.id.resendOtp_container)!!.visibility = View.GONE
+        requireView().findViewById<VZWTextView>(R.id.codeWaitTime)!!.text =
             getString(R.string.dw_email_verification_error_text)
-        requireView().findViewById<EditText>(R.id.number_et).isEnabled = false
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).isEnabled = false
+        requireView().findViewById<EditText>(R.id.number_et)!!.isEnabled = false
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.isEnabled = false
     }
 
     private fun startCountdown() {
         val date: Date = Date()
         date.time = timerDurationMillis
         ViewVisibilityHelper.setVisible(
-            true, requireView().findViewById<View>(R.id.codeWaitTime)
+            true, requireView().findViewById<View>(R.id.codeWaitTime)!!
         )
         // The old timer is cancelled so that two timers don't both drive the resend button and the
         // wait text. timerActive becomes true only in onTick, so a timer that has not ticked yet
