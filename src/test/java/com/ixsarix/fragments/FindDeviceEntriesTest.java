@@ -141,7 +141,9 @@ public class FindDeviceEntriesTest {
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.REQUIRE_SMS_CONSENT, "true");
         // The main screen opens the fragment named after the action's last part: "fd".
         Intent intent = new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".fd");
-        FragmentActivity main = (FragmentActivity) Robolectric.buildActivity(com.zenrivio.app.MainActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<com.zenrivio.app.MainActivity> controller =
+                Robolectric.buildActivity(com.zenrivio.app.MainActivity.class, intent).setup();
+        FragmentActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> shown = new ArrayList<String>();
@@ -150,6 +152,14 @@ public class FindDeviceEntriesTest {
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_lock_entry_title)));
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_wipe_all_entry_title)));
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.ws_track_sim)));
+        // "lock" (the action handed on after activation): the pane's lock entry, named after its feature, takes its action.
+        controller.newIntent(new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".lock"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Monitoring is off here, so the lock entry first shows its accessibility guide, returning to "fd".
+        Intent guide = shadowOf(app).getNextStartedActivity();
+        assertTrue(String.valueOf(guide), guide != null && guide.getAction().endsWith(".accessibility_guide"));
+        assertEquals(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".fd",
+                ((Intent) guide.getParcelableExtra("base-activity")).getAction());
 
         // "bk": the backup, restore and wipe pane.
         main = (FragmentActivity) Robolectric.buildActivity(com.zenrivio.app.MainActivity.class,
