@@ -228,7 +228,7 @@ public class SoundAlarmActivity extends BaseActivityWithApplicationHeader
 
     private void scheduleAutoStop()
     {
-        DeviceInfo deviceInfo = DeviceInfo.getInstance( getApplicationContext() );
+        DeviceInfo deviceInfo = DeviceInfo.get( getApplicationContext() );
         // Rings for the remaining time. For example, a 60000 ms duration with playback started
         // 15000 ms ago leaves 45000 ms. A negative start time means no start was recorded, so the
         // full duration is used.
@@ -273,7 +273,7 @@ public class SoundAlarmActivity extends BaseActivityWithApplicationHeader
         }
         catch ( AckQueueException e )
         {
-            logger.error( "Failed to queue ack", e, new Object[0] );
+            logger.error( "Failed to queue ack", e );
         }
     }
 

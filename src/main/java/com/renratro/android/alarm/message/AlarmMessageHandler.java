@@ -3,6 +3,7 @@ package com.renratro.android.alarm.message;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renratro.android.alarm.activity.SoundAlarmActivity;
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.util.MessageHandler;
 
@@ -19,7 +20,7 @@ public class AlarmMessageHandler implements MessageHandler
         {
             return false;
         }
-        Intent intent = new Intent().setClassName(context, "com.renratro.android.alarm.activity.SoundAlarmActivity");
+        Intent intent = new Intent(context, SoundAlarmActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("com.renratro.android.extracommand.source", "sms");
         context.startActivity(intent);

@@ -118,4 +118,10 @@ public class AppCatalogPrefs
     {
         prefs.edit().putLong("account_changed_time", time).apply();
     }
+
+    /** Keeps the newest event shown as the recent event (the alarm sounded, the device was wiped) and when. */
+    public void addRecentEvent(String event)
+    {
+        prefs.edit().putString("recent_event", event).putLong("recent_event_time", System.currentTimeMillis()).apply();
+    }
 }

@@ -561,4 +561,21 @@ public class AppSettings
     {
         prefs.edit().putInt("pending_flags", getPendingFlags() & ~flag).apply();
     }
+
+    /** The actions (bits) marked pending, left pending. */
+    public synchronized int getPendingActions()
+    {
+        return prefs.getInt("pending_actions", 0);
+    }
+
+    public synchronized void removePendingAction(int action)
+    {
+        prefs.edit().putInt("pending_actions", getPendingActions() & ~action).apply();
+    }
+
+    /** The name of the service the remote commands come from (shown on the alarm-finished screen). */
+    public String getSourceName()
+    {
+        return prefs.getString("source_name", null);
+    }
 }

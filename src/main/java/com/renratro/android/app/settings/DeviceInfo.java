@@ -64,4 +64,10 @@ public class DeviceInfo
     {
         return prefs.getBoolean("lock_screen_shown", false);
     }
+
+    /** How long the remote alarm rings unless stopped, as the server set it. */
+    public long getAlarmDurationMillis()
+    {
+        return prefs.getLong("alarm_duration_millis", 60000L);
+    }
 }

@@ -15,17 +15,20 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.gaborcselle.persistent.PersistentQueue;
+import com.renratro.android.alarm.activity.SoundAlarmActivity;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.common.util.ServerActionUtil;
 import com.renratro.android.verizon.vmsp.service.MessageProcessorService;
+import com.renratro.android.verizon.vms.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -86,6 +89,28 @@ public class MessageReceiverTest
         assertEquals("12345", sent.getDestinationAddress());
         assertTrue(sent.getText(), sent.getText().startsWith("KEY:ACK:gpsrefresh:success:"));
         assertTrue(sent.getText(), sent.getText().endsWith(":48.5,9.25,20.0"));
+    }
+
+    /** An alarm command opens the alarm screen, which marks the alarm sounding until its stop button is pressed. */
+    @Test
+    public void opensTheAlarmScreenForAnAlarmCommand() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(app).setString("sms_keyword", "KEY");
+
+        app.sendBroadcast(sms("KEY:8:soundalert"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MessageProcessorService.class, started(app, MessageProcessorService.class)).create().startCommand(0, 1);
+
+        Intent alarm = shadowOf(app).getNextStartedActivity();
+        assertEquals(SoundAlarmActivity.class.getName(), alarm.getComponent().getClassName());
+        ActivityController<SoundAlarmActivity> screen = Robolectric.buildActivity(SoundAlarmActivity.class, alarm).setup();
+        assertEquals(0x100, AppSettings.getInstance(app).getPendingActions() & 0x100);
+
+        screen.get().findViewById(R.id.alarm_sounding_stop_button).performClick();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(0, AppSettings.getInstance(app).getPendingActions() & 0x100);
+        screen.pause().stop().destroy();
     }
 
     /** The next start of the given service (other services the chain starts are passed over). */
