@@ -58,6 +58,9 @@ public class VmspApplication extends BaseApplication
                 new com.renratro.android.servicecommon.ack.AckSender());
         serviceLocator.register(com.renratro.android.common.service.beans.ServerActionBean.class,
                 com.renratro.android.verizon.vmsp.service.MessageProcessorService.class);
+        // part:legacy (alarm)
+        serviceLocator.register(com.renratro.android.alarm.activity.AlarmFinishedActivity.class,
+                com.renratro.android.verizon.vmsp.activity.VerizonAlarmFinishedActivity.class);
     }
 
     @Override

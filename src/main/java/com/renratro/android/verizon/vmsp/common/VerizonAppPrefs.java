@@ -292,4 +292,10 @@ public class VerizonAppPrefs extends AppSettings
     {
         return prefs.getBoolean("scan_additional_data", true);
     }
+
+    /** The alarm-finished screen was left (the alarm ran its course). */
+    public void setAlarmFinished(boolean finished)
+    {
+        putBoolean("alarm_finished", finished);
+    }
 }

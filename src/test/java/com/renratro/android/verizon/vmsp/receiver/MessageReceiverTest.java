@@ -20,6 +20,7 @@ import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.common.util.ServerActionUtil;
+import com.renratro.android.verizon.vmsp.activity.VerizonAlarmFinishedActivity;
 import com.renratro.android.verizon.vmsp.service.MessageProcessorService;
 import com.renratro.android.verizon.vms.R;
 
@@ -91,7 +92,7 @@ public class MessageReceiverTest
         assertTrue(sent.getText(), sent.getText().endsWith(":48.5,9.25,20.0"));
     }
 
-    /** An alarm command opens the alarm screen, which marks the alarm sounding until its stop button is pressed. */
+    /** An alarm command opens the alarm screen, which marks the alarm sounding until its stop button ends it and opens the finished screen. */
     @Test
     public void opensTheAlarmScreenForAnAlarmCommand() throws Exception
     {
@@ -111,6 +112,9 @@ public class MessageReceiverTest
         assertTrue(screen.get().isFinishing());
         assertEquals(0, AppSettings.getInstance(app).getPendingActions() & 0x100);
         screen.pause().stop().destroy();
+        Intent finished = shadowOf(app).getNextStartedActivity();
+        assertEquals(VerizonAlarmFinishedActivity.class.getName(), finished.getComponent().getClassName());
+        Robolectric.buildActivity(VerizonAlarmFinishedActivity.class, finished).setup();
     }
 
     /** The next start of the given service (other services the chain starts are passed over). */
