@@ -231,7 +231,7 @@ public class SettingsStore {
     }
 
     public String getAppName() {
-        return getString("app_name", "");
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getAppName();
     }
 
     public String getStoredImei() {
