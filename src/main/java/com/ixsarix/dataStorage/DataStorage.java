@@ -893,4 +893,23 @@ public class DataStorage {
     public int getBackupDisplayMode() {
         return getInt("backup_display_mode", 0);
     }
+
+    /** The user took the feedback survey. */
+    public boolean isSurveyCompleted() {
+        return getBoolean("survey_completed", false);
+    }
+
+    /** When the feedback survey prompt last opened. */
+    public void setLastSurveyTime(long time) {
+        putLong("last_survey_time", time);
+    }
+
+    public long getLastSurveyTime() {
+        return getLong("last_survey_time", 0L);
+    }
+
+    /** When the product was activated (0: not activated), as the carrier settings hold it. */
+    public long getActivationTime() {
+        return com.zenrivio.verizon.settings.VerizonSettings.getInstance(mContext).getActivationTime();
+    }
 }

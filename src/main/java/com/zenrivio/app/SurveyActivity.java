@@ -396,7 +396,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
         // The thank-you toast shows for any result except RESULT_CANCELED. The activity always
         // finishes afterwards.
         if (resultCode != Activity.RESULT_CANCELED) {
-            Toaster.makeText(this, R.string.user_feedback_thanks_msg, Toast.LENGTH_LONG).show();
+            MessageToast.makeText(this, R.string.user_feedback_thanks_msg, Toast.LENGTH_LONG).show();
         }
         if (Activity.RESULT_OK == resultCode) {
             // The respondent payload is only logged.

@@ -690,4 +690,9 @@ public class ConfigManager {
     public boolean isDataChargeWarningEnabled() {
         return Boolean.parseBoolean(getString("data_charge_warning", "false"));
     }
+
+    /** The server's NPS survey ({"survey_hash":…,"days":…}), or "" when none is offered. */
+    public String getNpsSurveyJson() {
+        return getString("nps_survey_json", "");
+    }
 }

@@ -628,4 +628,9 @@ public class SettingsStore {
     public void setAPAutoScanEnabled(boolean enabled) {
         putBoolean("ap_auto_scan", enabled);
     }
+
+    /** The title of the no-connection message, as the branding names it. */
+    public String getInternetErrorMessage() {
+        return getString("internet_error_message", mContext.getString(com.zenrivio.mms.resources.R.string.ws_error_no_internet_title));
+    }
 }
