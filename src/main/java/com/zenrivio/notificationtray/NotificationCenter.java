@@ -97,4 +97,39 @@ public class NotificationCenter extends Observable {
         nm.notify(id, new androidx.core.app.NotificationCompat.Builder(mContext, "app")
                 .setSmallIcon(android.R.drawable.stat_notify_sync).setContentText(message).setAutoCancel(true).build());
     }
+    private final ArrayList<NotificationEntry> mHidden = new ArrayList<>();
+
+    /** The list lives in memory only: tells the observers to read it again. */
+    public void load() {
+        setChanged();
+        notifyObservers();
+    }
+
+    /** Takes the entry off the list but keeps it for restoreAll. */
+    public void remove(NotificationEntry entry) {
+        boolean removed;
+        synchronized (mEntries) {
+            removed = removeEntry(entry.id);
+            if (removed) {
+                mHidden.add(entry);
+            }
+        }
+        if (removed) {
+            setChanged();
+            notifyObservers();
+        }
+    }
+
+    /** Puts back every entry that remove took off. */
+    public void restoreAll() {
+        synchronized (mEntries) {
+            for (NotificationEntry entry : mHidden) {
+                removeEntry(entry.id);
+                mEntries.add(entry);
+            }
+            mHidden.clear();
+        }
+        setChanged();
+        notifyObservers();
+    }
 }

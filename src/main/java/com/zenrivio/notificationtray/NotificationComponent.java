@@ -55,12 +55,12 @@ public class NotificationComponent implements ComponentLifecycle, ConfigFile.Lis
             CapabilityManager capabilityManager = new CapabilityManager(context);
             Capability cap = capabilityManager.getCapability("mfe:badge");
             if ((cap != null) && (cap instanceof BadgeCapability)) {
-                badgeEnabled = cap.isEnabled();
+                badgeEnabled = cap.isSupported();
                 
                 if (badgeEnabled) {
                     // Watches "global.misc" so that toggling "ntf_badge" triggers a refresh. It is
                     // attached only if the capability was enabled at startup.
-                    StorageItem item = (new ConfigStorage(context)).getItem("global.misc");
+                    StorageItem item = (new ConfigStorage(context)).getStorage("global.misc");
                     if ((item != null) && (item instanceof ConfigFile)) {
                         ((ConfigFile)item).addListener(this);
                     }
@@ -114,7 +114,7 @@ public class NotificationComponent implements ComponentLifecycle, ConfigFile.Lis
                 
                 LicenseManager licenseManager = new LicenseManager(context);
                 if (licenseManager.getLicenseType() != 0) {
-                    count = NotificationCenter.getInstance(context).getCount();
+                    count = NotificationCenter.getInstance(context).getNotifications().length;
                 }
             } else {
                 unregisterObservers();
@@ -166,7 +166,7 @@ public class NotificationComponent implements ComponentLifecycle, ConfigFile.Lis
     }
 
     public static final boolean isBadgeEnabled(Context context) {
-        StorageItem item = (new ConfigStorage(context)).getItem("global.misc");
+        StorageItem item = (new ConfigStorage(context)).getStorage("global.misc");
         if ((item != null) && (item instanceof ConfigFile)) {
             // A missing "ntf_badge" key counts as enabled; a non-ConfigFile item counts as
             // disabled.
@@ -230,9 +230,9 @@ public class NotificationComponent implements ComponentLifecycle, ConfigFile.Lis
             // When not showing all, entries at or above the threshold are removed; otherwise every
             // entry is restored.
             if (!showAll) {
-                int minLevel = nc.getThreshold();
-                for (NotificationEntry entry : nc.getEntries()) {
-                    if (entry.level >= minLevel) {
+                int minLevel = nc.getSevereQuota();
+                for (NotificationEntry entry : nc.getNotifications()) {
+                    if (entry.priority >= minLevel) {
                         nc.remove(entry);
                     }
                 }

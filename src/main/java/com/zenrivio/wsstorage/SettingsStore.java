@@ -633,4 +633,13 @@ public class SettingsStore {
     public String getInternetErrorMessage() {
         return getString("internet_error_message", mContext.getString(com.zenrivio.mms.resources.R.string.ws_error_no_internet_title));
     }
+    /** Whether the device status setting ("DEVICE_STATUS" of the app config) has been set. */
+    public boolean isDeviceStatusEnabled() {
+        return mContext.getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE).contains("DEVICE_STATUS");
+    }
+
+    /** Whether every notification shows while the device status is on (its "DEVICE_STATUS" value). */
+    public boolean isDeviceStatusAlert() {
+        return mContext.getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE).getBoolean("DEVICE_STATUS", true);
+    }
 }
