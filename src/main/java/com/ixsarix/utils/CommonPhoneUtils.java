@@ -2733,4 +2733,9 @@ public class CommonPhoneUtils {
         android.app.KeyguardManager keyguard = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguard != null && keyguard.isKeyguardSecure();
     }
+
+    /** A device without a phone (a Wi-Fi only tablet): no SMS can reach it. */
+    public static boolean isWifiOnly(final Context context) {
+        return !hasTelephonyHardware(context);
+    }
 }

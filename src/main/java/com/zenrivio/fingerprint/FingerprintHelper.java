@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Listens for the owner's fingerprint through the system's fingerprint service.
  */
 @SuppressWarnings("deprecation")
-public class FingerprintHelper {
+public class FingerprintHelper implements com.zenrivio.identity.FingerprintAuthenticator {
     private final Context context;
     private final CopyOnWriteArrayList<FingerprintCallback> callbacks = new CopyOnWriteArrayList<FingerprintCallback>();
     private CancellationSignal cancel;

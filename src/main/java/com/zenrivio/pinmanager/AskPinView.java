@@ -33,7 +33,7 @@ import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.ErrorTextUtils;
 import com.zenrivio.utils.LimitPINAttemptsUtils;
 import com.zenrivio.utils.PINUtils;
-import com.zenrivio.utils.PinAttemptsListener;
+import com.zenrivio.utils.PinAttemptListener;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.managers.BrandingManager;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -50,7 +50,7 @@ import java.util.LinkedHashSet;
  * when the correct PIN is entered.
  * 
  */
-public abstract class AskPinView extends FrameLayout implements PinAttemptsListener {
+public abstract class AskPinView extends FrameLayout implements PinAttemptListener {
 
     protected TextView errorText = null;
     protected PinPanel pinPanel;
@@ -191,12 +191,12 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptsListe
         });
 
         // Set branding images
-        Drawable d = BrandingManager.getBrandingDrawable(getContext(), 2);
+        Drawable d = BrandingManager.getImage(getContext(), 2);
         if (d != null) {
             ((ImageView) findViewById(R.id.logo)).setImageDrawable(d);
         }
         ((ImageView) findViewById(R.id.custom_branding_img))
-                .setImageDrawable(BrandingManager.getBrandingDrawable(getContext(), 4));
+                .setImageDrawable(BrandingManager.getImage(getContext(), 4));
 
         // Set Forgot pin button
         TextView forgotPinButton = (TextView) findViewById(R.id.btn_forgot_pin);
@@ -325,7 +325,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptsListe
     }
 
     private void verifyPin(String pin) {
-        PINUtils.PIN_CHECK checkCode = PINUtils.checkPin(pin);
+        PINUtils.PIN_CHECK checkCode = PINUtils.verifyPin(pin);
         if (PINUtils.PIN_CHECK.CORRECT_PIN == checkCode) {
             // A correct PIN clears the failed-attempt count before the subclass is notified.
             pinAttemptsLimiter.reset();
@@ -341,7 +341,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptsListe
             // When the limiter returns true, the banner and panel are left as they are and only
             // the failure callback and report follow.
             if (!pinAttemptsLimiter.onPinFailed(checkCode, pin)) {
-                errorMessageRes = PINUtils.getErrorMessageId(checkCode);
+                errorMessageRes = PINUtils.getPinErrorResId(checkCode);
                 // -1 means there is no message for this check code; the banner is still shown if
                 // earlier failures have been counted.
                 if (-1 != errorMessageRes || (pinAttemptsLimiter.getFailedAttempts() > 0)) {
@@ -418,7 +418,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptsListe
 
     public void showDialog(Context context, Constants.DialogID dialogId) {
         errorDialogId = dialogId.toString();
-        String errorText = ErrorTextUtils.getErrorText(context, dialogId);
+        String errorText = ErrorTextUtils.getErrorMessage(context, dialogId);
         if (errorText == "") {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override

@@ -41,4 +41,13 @@ public class ErrorTextUtils {
             field.requestFocus();
         }
     }
+
+    /** The errors shown as a full dialog (those with no banner text); any button runs the listener. */
+    public static void showErrorDialog(Context context, Constants.DialogID id,
+            android.content.DialogInterface.OnClickListener listener) {
+        int message = id == Constants.DialogID.ERROR_INVALID_SIM_STATE
+                ? R.string.ws_error_invalid_sim_state_msg : R.string.ws_error_no_internet_msg;
+        new android.app.AlertDialog.Builder(context).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).show();
+    }
 }

@@ -290,7 +290,7 @@ public class SettingsStore {
     }
 
     public String getPinValue() {
-        return getString("pin_value", null);
+        return getString("pin_hash", null);
     }
 
     public void setPrivacyUrl(String url) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.encryptionv1.HashUtils;
+import com.zenrivio.pinmanager.MainMenuPinActivity;
+import com.zenrivio.pinmanager.PinPanel;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -107,7 +111,7 @@ public class LocalScreensTest {
 
     @Test
     public void securityQuestionsAreAskedBehindThePinAndStoredForTheLockScreen() {
-        SettingsStore.getInstance(app).putString("pin_value", "123456");
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
         ActivityController<SecurityQuestionActivity> refused = Robolectric.buildActivity(SecurityQuestionActivity.class,
                 QuaveVexIntents.SHOW_SECURITY_QUESTION_ACTIVITY.getIntentObj(app)).setup();
         Intent ask = shadowOf(refused.get()).getNextStartedActivityForResult().intent;
@@ -136,5 +140,37 @@ public class LocalScreensTest {
         screen.findViewById(R.id.security_question_save).performClick();
         assertEquals("1#rex#2#paris#3#oak", SettingsStore.getInstance(app).getSecurityQuestions());
         assertTrue(screen.isFinishing());
+    }
+
+    private String typePin(Activity screen, String pin) {
+        PinPanel panel = screen.findViewById(R.id.pin_panel);
+        panel.onText(pin);
+        panel.onRelease(Keyboard.KEYCODE_DONE);
+        return ((TextView) screen.findViewById(R.id.pm_errorText)).getText().toString();
+    }
+
+    @Test
+    public void pinScreenAnswersTheScreenThatAsksAndBlocksEntryAfterTheLastWrongPin() {
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+        ActivityController<SecurityQuestionActivity> controller = Robolectric.buildActivity(SecurityQuestionActivity.class,
+                QuaveVexIntents.SHOW_SECURITY_QUESTION_ACTIVITY.getIntentObj(app)).setup();
+        Intent ask = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Intent resolved = new Intent(ask).setComponent(ask.resolveActivity(app.getPackageManager()));
+        assertEquals(MainMenuPinActivity.class.getName(), resolved.getComponent().getClassName());
+        Activity pin = Robolectric.buildActivity(MainMenuPinActivity.class, resolved).setup().get();
+        assertEquals("Wrong PIN. 4 attempts left before PIN entry is blocked for 1 hour.", typePin(pin, "111111"));
+        typePin(pin, "123456");
+        assertTrue(pin.isFinishing());
+        assertEquals(999, shadowOf(pin).getResultCode());
+        shadowOf(controller.get()).receiveResult(ask, shadowOf(pin).getResultCode(), null);
+        assertFalse(controller.get().isFinishing());
+
+        pin = Robolectric.buildActivity(MainMenuPinActivity.class, resolved).setup().get();
+        for (int i = 0; i < 4; i++) {
+            typePin(pin, "111111");
+        }
+        assertEquals("Too many wrong PINs. Try again in 1 hour.", typePin(pin, "111111"));
+        typePin(pin, "123456");
+        assertFalse(pin.isFinishing());
     }
 }
