@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
+import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
@@ -198,15 +199,15 @@ public class ScanProgress extends BaseActivity {
 
 		  @Override
 		  public void onFail(DeviceScanMgr.DeviceScanTask task) {
-			  onScanFinished(task, 4);
+			  onScanFinished(task, 4, null);
 		  }
 
 		  @Override
 		  public void onFinish(DeviceScanMgr.DeviceScanTask task, int totalScannedObjs, List<InfectedObj> infectedObjs) {
-			  onScanFinished(task, 0);
+			  onScanFinished(task, 0, infectedObjs);
 		  }
 
-		  private void onScanFinished(DeviceScanMgr.DeviceScanTask task, int reason) {
+		  private void onScanFinished(DeviceScanMgr.DeviceScanTask task, int reason, final List<InfectedObj> infectedObjs) {
 				// Values are captured as finals for the runnable, which runs later through
 				// TaskRunner.
 				final ProgressReport taskObj = task.getProgressReport();
@@ -244,8 +245,12 @@ public class ScanProgress extends BaseActivity {
 									.show();
 						}
 						
-						// The screen finishes on every scan end, whether or not the toast was
+						// A scan that ran to its end and found something hands on to the infection
+						// alert. The screen finishes on every scan end, whether or not the toast was
 						// shown.
+						if (4 != endReason && infectedObjs != null && !infectedObjs.isEmpty()) {
+							startActivity(IntentFactory.createIntent(ScanProgress.this, InfectionAlert.class));
+						}
 						finish();
 					}
 				  });

@@ -66,8 +66,9 @@ public class InfectionAlertTest {
         String uri = Threat.buildObjUri("file", eicar.getPath());
         assertTrue(ThreatManagerImpl.getInstance(app).isInfected(uri));
 
-        ActivityController<InfectionAlert> alert = Robolectric.buildActivity(InfectionAlert.class,
-                new Intent(app, InfectionAlert.class)).setup();
+        Intent opened = shadowOf(scan.get()).getNextStartedActivity();
+        assertEquals(InfectionAlert.class.getName(), opened.getComponent().getClassName());
+        ActivityController<InfectionAlert> alert = Robolectric.buildActivity(InfectionAlert.class, opened).setup();
         ListView list = alert.get().findViewById(R.id.id_threat_listview);
         runUntil(() -> list.getAdapter().getCount() > 0, 10000);
         // (under Robolectric the app's own package holds the test's EICAR string too, and is listed as well)
