@@ -198,7 +198,7 @@ public class VsmSummary extends EntryFragment implements View.OnClickListener, C
 	protected void loadLastScan(Activity activity) {
 		String lastDate = ConfigStore.getInstance(activity).getValue("SCAN", "LastScanDate");
 		if (TextUtils.isEmpty(lastDate)) {
-			if (ScanStateHelper.getInstance(this.activity).isEnabled()) {
+			if (ScanStateHelper.getInstance(activity).isEnabled()) {
 				if (!profileEnabled) {
 					lastScanHtml = null;
 				}
@@ -364,11 +364,11 @@ public class VsmSummary extends EntryFragment implements View.OnClickListener, C
 		// infection alert screen.
 		threatStatusText.setText(Html.fromHtml(threatHtml));
 		if (threatsFound) {
-			CommonPhoneUtils.setCompoundDrawableResources(threatStatusText, 0, 0, R.drawable.ic_right_arrow, 0);
+			CommonPhoneUtils.setCompoundDrawablesRes(threatStatusText, 0, 0, R.drawable.ic_right_arrow, 0);
 			threatTableRow.setOnClickListener(this);
 		}
 		else {
-			CommonPhoneUtils.setCompoundDrawableResources(threatStatusText, 0, 0, 0, 0);
+			CommonPhoneUtils.setCompoundDrawablesRes(threatStatusText, 0, 0, 0, 0);
 			threatTableRow.setOnClickListener(null);
 		}
 
@@ -559,7 +559,7 @@ public class VsmSummary extends EntryFragment implements View.OnClickListener, C
 	
 	//ThreatManager.ThreatEventListener methods
 	@Override
-	public void onThreatFound(Threat threat) {
+	public void onThreatDetected(Threat threat) {
 		// Found and removed events both trigger a full refresh. Changed events are ignored.
 		if (activity != null) {
 			activity.runOnUiThread(refreshRunnable);
@@ -578,7 +578,6 @@ public class VsmSummary extends EntryFragment implements View.OnClickListener, C
 	}
 	//End of ThreatManager.ThreatEventListener methods
 	
-	@Override
 	public List<String> getIgnoreList() {
 		return null;
 	}

@@ -2,6 +2,9 @@ package com.zenrivio.vsm.config;
 
 import android.content.Context;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
 /**
  * The scan screens' feature switches, read from the product customization.
  */
@@ -11,5 +14,33 @@ public final class ConfigFlags {
 
     public static boolean isQuarantineEnabled(Context context) {
         return Customization.getInstance(context).isFeatureEnabled(Customization.CustomizedFeature.FEATURE_SUPPORT_QUARANTINE);
+    }
+
+    private static final MutableLiveData<Boolean> autoScanFlag = new MutableLiveData<Boolean>();
+    private static final MutableLiveData<Boolean> settingsFlag = new MutableLiveData<Boolean>();
+
+    /** Whether the automatic protection is fully on; changes with the auto scan switches. */
+    public static LiveData<Boolean> getAutoScanFlag() {
+        return autoScanFlag;
+    }
+
+    /** Whether the scan settings are read-only ("SettingsReadonly"); changes with the settings. */
+    public static LiveData<Boolean> getSettingsFlag() {
+        return settingsFlag;
+    }
+
+    public static void initialize(Context context) {
+        update(ConfigStore.getInstance(context));
+    }
+
+    static void update(ConfigStore store) {
+        boolean autoScan = store.getAutoScanState() == 0;
+        if (!Boolean.valueOf(autoScan).equals(autoScanFlag.getValue())) {
+            autoScanFlag.postValue(autoScan);
+        }
+        boolean readonly = store.getBoolean("SETTINGS", "SettingsReadonly", false);
+        if (!Boolean.valueOf(readonly).equals(settingsFlag.getValue())) {
+            settingsFlag.postValue(readonly);
+        }
     }
 }

@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The scan feature's configuration file: values by section and key ("[SECTION]" lines, then
@@ -41,8 +42,14 @@ public final class ConfigStore {
         }
     }
 
-    /** The store of this process's application (a new application reads its own file). */
+    /**
+     * The store of this process's application (a new application reads its own file); without a
+     * context, the store already open.
+     */
     public static synchronized ConfigStore getInstance(Context context) {
+        if (context == null && instance != null) {
+            return instance;
+        }
         if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ConfigStore(context.getApplicationContext());
         }
@@ -117,6 +124,7 @@ public final class ConfigStore {
         }
         s.put(key, value);
         save();
+        notifyChanged(section, key, value);
     }
 
     public boolean getBoolean(String section, String key, boolean defValue) {
@@ -218,5 +226,48 @@ public final class ConfigStore {
         settings.fileScope = getBoolean("SETTINGS", "FilesScan", true) ? getInt("SETTINGS", "OdsScanPathIndex", 1) : 0;
         settings.filePath = getValue("SETTINGS", "OdsScanPathReal");
         return settings;
+    }
+
+    /** Told of each value set, by its key. */
+    public interface ConfigListener {
+        void onSettingChanged(String key, String value);
+    }
+
+    private final CopyOnWriteArrayList<ConfigListener> listeners = new CopyOnWriteArrayList<ConfigListener>();
+
+    public void registerListener(ConfigListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void unregisterListener(ConfigListener listener) {
+        listeners.remove(listener);
+    }
+
+    private void notifyChanged(String section, String key, String value) {
+        for (ConfigListener l : listeners) {
+            l.onSettingChanged(key, value);
+        }
+        if ("SETTINGS".equals(section)) {
+            ConfigFlags.update(this);
+        }
+    }
+
+    /** Scans run unseen: no reminder and no settings prompt for automatic scans. */
+    public boolean isInvisibleScanMode() {
+        return getBoolean("SETTINGS", "InvisibleScanMode", false);
+    }
+
+    /**
+     * The automatic protection: 0 on (real-time scan, scheduled scan and scheduled update all on),
+     * 2 off (none on), 1 limited (some on).
+     */
+    public int getAutoScanState() {
+        int on = 0;
+        for (String key : new String[] {"OasSwitch", "OssSwitch", "OsuSwitch"}) {
+            if (getBoolean("SETTINGS", key, true)) {
+                on++;
+            }
+        }
+        return on == 3 ? 0 : (on == 0 ? 2 : 1);
     }
 }
