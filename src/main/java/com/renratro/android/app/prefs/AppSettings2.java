@@ -124,4 +124,10 @@ public class AppSettings2
     {
         prefs.edit().putLong("next_auto_sync_date", date == null ? 0L : date.getTime()).apply();
     }
+
+    /** An automatic sync is to run once the device is unlocked after a wipe. */
+    public void setAutoSyncScheduled(boolean scheduled)
+    {
+        prefs.edit().putBoolean("auto_sync_scheduled", scheduled).apply();
+    }
 }

@@ -124,4 +124,10 @@ public class AppCatalogPrefs
     {
         prefs.edit().putString("recent_event", event).putLong("recent_event_time", System.currentTimeMillis()).apply();
     }
+
+    /** The newest recent event; null when none. */
+    public String getRecentEvent()
+    {
+        return prefs.getString("recent_event", null);
+    }
 }

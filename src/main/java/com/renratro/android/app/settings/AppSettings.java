@@ -366,12 +366,12 @@ public class AppSettings
     /** The PIN the user chose (unlocks the lock screen). */
     public String getPin()
     {
-        return getString("pin");
+        return getString("password");
     }
 
     public void setPin(String pin)
     {
-        putString("pin", pin);
+        putString("password", pin);
     }
 
     public void setBoolean(String key, boolean value)
@@ -577,5 +577,69 @@ public class AppSettings
     public String getSourceName()
     {
         return prefs.getString("source_name", null);
+    }
+
+    /** The remote alarm is sounding (the alarm screen keeps it as pending action 0x100). */
+    public boolean isAlarmActive()
+    {
+        return (getPendingActions() & 0x100) == 0x100;
+    }
+
+    /** The lock screen's last outcome (1: unlocked on the device). */
+    public void setLockStatus(int status)
+    {
+        prefs.edit().putInt("lock_status", status).apply();
+    }
+
+    /** The message the server sent with the lock, shown on the lock screen; null when none. */
+    public String getLockMessage()
+    {
+        return prefs.getString("lock_message", null);
+    }
+
+    /** The device supports the secure (system password) lock. */
+    public boolean isSecureLockAvailable()
+    {
+        return prefs.getBoolean("secure_lock_available", false);
+    }
+
+    /** The one number that may be dialled while the device is locked. */
+    public String getAllowedPhoneNumber()
+    {
+        return prefs.getString("allowed_phone_number", null);
+    }
+
+    /** Sets bits of the device state (1 locked, 0x1000 natively locked). */
+    public synchronized void setActionFlag(int flag)
+    {
+        prefs.edit().putInt("device_state", getDeviceState() | flag).apply();
+    }
+
+    public synchronized void clearActionFlag(int flag)
+    {
+        prefs.edit().putInt("device_state", getDeviceState() & ~flag).apply();
+    }
+
+    /** A wipe command is to run or running. */
+    public boolean isWipePending()
+    {
+        return prefs.getBoolean("wipe_pending", false);
+    }
+
+    /** Marks a feature (a bit) that this device cannot run (16: contacts sync). */
+    public synchronized void addUnsupportedFeature(int feature)
+    {
+        prefs.edit().putInt("unsupported_features", prefs.getInt("unsupported_features", 0) | feature).apply();
+    }
+
+    /** The wipe turned the system's automatic sync off; the restore turns it back on. */
+    public boolean isMasterSyncRestoreNeeded()
+    {
+        return prefs.getBoolean("master_sync_restore", false);
+    }
+
+    public void setMasterSyncRestoreNeeded(boolean needed)
+    {
+        prefs.edit().putBoolean("master_sync_restore", needed).apply();
     }
 }

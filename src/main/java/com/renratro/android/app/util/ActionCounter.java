@@ -205,20 +205,23 @@ public final class ActionCounter
         manager.notify("error".hashCode(), builder.build());
     }
 
-    /** Device state bits: 1 lock pending, 2 locked, 4 lost mode (remote lock). */
+    /**
+     * Device state bits, as the lock screens set and clear them: 1 locked, 2 lock pending,
+     * 0x1000 natively locked (lost mode, the secure lock), 0x10 data wiped (restore offered).
+     */
     public static boolean isLockPending(int state)
-    {
-        return (state & 1) != 0;
-    }
-
-    public static boolean isLocked(int state)
     {
         return (state & 2) != 0;
     }
 
+    public static boolean isLocked(int state)
+    {
+        return (state & 1) != 0;
+    }
+
     public static boolean isLostMode(int state)
     {
-        return (state & 4) != 0;
+        return (state & 0x1000) != 0;
     }
     /** The network is back for a forced update check. */
     public static void startForceUpdate(Context context)
@@ -244,5 +247,42 @@ public final class ActionCounter
     public static void startQrCodeAssist(Context context)
     {
         com.renratro.android.app.helpers.AppUpdateChecker.resetRegistration(context, true);
+    }
+
+    /** Natively locked (the secure lock or the lock message screen): bit 0x1000. */
+    public static boolean isSecured(int state)
+    {
+        return isLostMode(state);
+    }
+
+    /** Any lock holds the device. */
+    public static boolean isLockActive(int state)
+    {
+        return isLocked(state) || isSecured(state);
+    }
+
+    /** A lock service ran or stopped: the action counted under that name is done. */
+    public static void trackEvent(String action)
+    {
+        actionCompleted(action);
+    }
+
+    /** Forgets the count of the actions run under the name. */
+    public static synchronized void clearCount(Context context, String action)
+    {
+        actionCounts.remove(action);
+        actionsInProgress.remove(action);
+    }
+
+    /** No restore follows the wipe any more: the data-wiped bit is cleared. */
+    public static void clearRestoreWipeInfo(Context context)
+    {
+        com.renratro.android.app.settings.AppSettings.getInstance(context).clearActionFlag(0x10);
+    }
+
+    /** After an unlock the server is told the new lock state. */
+    public static void handleUnlock(Context context)
+    {
+        performPropertyExchange(context);
     }
 }

@@ -106,4 +106,18 @@ public final class DeviceUtil
     {
         return android.os.Build.VERSION.SDK_INT >= 24 && android.os.UserManager.supportsMultipleUsers();
     }
+
+    /** The sounding alarm: a negative change ends its pending state, a positive one sets it. */
+    public static void updateAlarm(Context context, int change)
+    {
+        com.renratro.android.app.settings.AppSettings settings = com.renratro.android.app.settings.AppSettings.getInstance(context);
+        if (change < 0)
+        {
+            settings.removePendingAction(0x100);
+        }
+        else if (change > 0)
+        {
+            settings.addPendingAction(0x100);
+        }
+    }
 }

@@ -23,4 +23,11 @@ public final class PrefsHelper
     {
         settings.setString(key, value);
     }
+
+    /** Turns the system's automatic sync back on; it no longer waits for a restore. */
+    public static void enableMasterSync(AppSettings settings)
+    {
+        android.content.ContentResolver.setMasterSyncAutomatically(true);
+        settings.setMasterSyncRestoreNeeded(false);
+    }
 }

@@ -9,8 +9,8 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.settings.AppSettings2;
-import com.renratro.android.common.activity.main.HomeActivity;
+import com.renratro.android.app.prefs.AppSettings2;
+import com.renratro.android.common.activity.beans.HomeActivity;
 import com.renratro.android.common.features.FeatureChecker;
 import com.renratro.android.common.util.SurveyEventSender;
 import com.renratro.android.lock.R;
@@ -83,7 +83,7 @@ public class LockFinishedActivity extends Activity {
         FeatureChecker featureChecker = new FeatureChecker(getApplicationContext());
 
         final Intent intent;
-        if ( showRestoreOption && null != getTargetClass() && featureChecker.isEnabled("sync") ){
+        if ( showRestoreOption && null != getTargetClass() && featureChecker.isFeatureEnabled("sync") ){
             //open the target screen with an automatic sync scheduled
             intent = new Intent(getApplicationContext(), getTargetClass());
             intent.putExtra("com.renratro.android.extra.schedule.auto.sync", true);

@@ -43,15 +43,15 @@ import com.renratro.android.common.service.beans.ServiceBean;
 import com.renratro.android.common.util.AppStrings;
 import com.renratro.android.common.util.ServerActionUtil;
 import com.renratro.android.lock.R;
-import com.renratro.android.lock.activator.LockActivator;
-import com.renratro.android.lock.helper.AlarmScheduler;
+import com.renratro.android.lock.control.LockActivator;
+import com.renratro.android.util.alarm.AlarmScheduler;
 import com.renratro.android.lock.helper.StatusBarHider;
 import com.renratro.android.lock.service.LockService;
 import com.renratro.android.servicecommon.ama.exception.LoginException;
 import com.renratro.android.servicecommon.ama.service.AccountModule;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.android.util.locator.ServiceLocator;
-import com.renratro.android.util.ui.ToastUtil;
+import com.renratro.android.util.toast.ToastUtil;
 import com.renratro.android.util.util.AppFilterUtils;
 import com.renratro.android.util.util.ExceptionUtil;
 import com.renratro.android.wipe.service.RestoreService;
@@ -174,19 +174,19 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
             broadcastVendorLockState();
         }catch (RuntimeException e) {
             LockService.setLockMode(0);
-            LockService.setLockState("Failed to activate screen: " + ExceptionUtil.getStackTraceString(e));
+            LockService.setLockState("Failed to activate screen: " + ExceptionUtil.getStackTrace(e));
             throw e;
         }
     }
 
     private void broadcastVendorLockState() {
         AppSettings settings = AppSettings.getInstance(this.getApplicationContext());
-        boolean deviceLock = (settings.getLockFlags() & 1) == 1
-                || (settings.getLockFlags() & 0x1000) == 0x1000;
+        boolean deviceLock = (settings.getDeviceState() & 1) == 1
+                || (settings.getDeviceState() & 0x1000) == 0x1000;
 
         Intent intent = new Intent(VENDOR_BROADCAST_LOCK_STATE);
         intent.putExtra(VENDOR_BROADCAST_LOCK_DATA_KEY, deviceLock?1:0);
-        logger.debug(" Examplesoft: Sending broascast to Devicevendor: %s", deviceLock);
+        logger.debug(" Examplesoft: Sending broascast to Devicevendor: " + deviceLock);
         //Send the lock state to the device vendor's system code
         sendBroadcast(intent);
     }
@@ -199,7 +199,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
     }
 
     private void restoreSystemSettings(int status){
-        DeviceInfo deviceInfo = DeviceInfo.getInstance(getApplicationContext() );
+        DeviceInfo deviceInfo = DeviceInfo.get(getApplicationContext() );
         if (status == -1 && logger.isDebugEnabled()) {
             logger.debug("Setting multi window to user set value : "+deviceInfo.getMultiWindowSetting());
             logger.debug("Setting air button to user set value : "+deviceInfo.getAirButtonSetting());
@@ -242,7 +242,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
     }
 
     private void saveUserSettings(boolean reset){
-        DeviceInfo deviceInfo = DeviceInfo.getInstance(getApplicationContext());
+        DeviceInfo deviceInfo = DeviceInfo.get(getApplicationContext());
         try{
             deviceInfo.setMultiWindowSetting(reset?-1:Settings.System.getInt(getContentResolver(), "multi_window_enabled"));
             deviceInfo.setAirButtonSetting(reset?-1:Settings.System.getInt(getContentResolver(), "air_button_onoff"));
@@ -316,7 +316,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
         setContentView(getLayoutId());
 
         settings = AppSettings.getInstance(getApplicationContext());
-        lastPassword = settings.getPassword();
+        lastPassword = settings.getPin();
         unlockButton = getUnlockButton();
         mainMenuButton = getExtraButton();
         generalParagraph = getGeneralParagraph();
@@ -329,7 +329,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
         warningLabel = getWarningLabel();
         helpLabel = getHelpLabel();
         warningContainer = getWarningContainer();
-        failedAttempts = DeviceInfo.getInstance(getApplicationContext( ) ).getRemainingAttempts(getLockType());
+        failedAttempts = DeviceInfo.get(getApplicationContext( ) ).getRemainingAttempts(getLockType());
 
         if ( isPinRequired() ) {
             //no attempt used yet: show the plain PIN entry, otherwise show the warning
@@ -412,7 +412,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
     }
 
     protected String getPassword(){
-        return settings.getPassword();
+        return settings.getPin();
     }
 
     /**
@@ -426,8 +426,8 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
             handler.sendEmptyMessage(UPDATE_ACCOUNT_LABEL);
         }
 
-        if ( key.trim().equals("password") && isPinRequired() && false == lastPassword.equals( settings.getPassword() )){
-            lastPassword = settings.getPassword();
+        if ( key.trim().equals("password") && isPinRequired() && false == lastPassword.equals( settings.getPin() )){
+            lastPassword = settings.getPin();
             handler.sendEmptyMessage(UPDATE_PIN_ENTRY);
         }
     }
@@ -447,12 +447,12 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
             updateRecentEvent();
         }
 
-        LockActivator.reportStatus(getApplicationContext(),
+        LockActivator.sendAck(getApplicationContext(),
                 ServerActionUtil.getStatusName(LockService.getLockMode()),
                 LockService.getLockState(),
                 "");
 
-        DeviceInfo mDeviceInfo = DeviceInfo.getInstance(getApplicationContext());
+        DeviceInfo mDeviceInfo = DeviceInfo.get(getApplicationContext());
         mDeviceInfo.setRemainingAttempts(getLockType());
 
         settings.setLockStatus( 1 );
@@ -475,7 +475,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
         }
 
         // perform the restore if the settings request it
-        if (0x10 == ( settings.getLockFlags() & 0x10 )) {
+        if (0x10 == ( settings.getDeviceState() & 0x10 )) {
 
             Intent intent = new Intent(getApplicationContext(),
                     RestoreService.class);
@@ -494,7 +494,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
 
         AlarmScheduler.enableAlarmReceiver(getApplicationContext(), alarmReciever);
 
-        if ((settings.getLockFlags() & 0x100) == 0x100) {
+        if ((settings.getDeviceState() & 0x100) == 0x100) {
             startActivity(new Intent(this, getSoundAlarmClass()));
         } else if ( null != getFinishedActivityClass() ){
             Intent intent = new Intent(getApplicationContext(), getFinishedActivityClass());
@@ -526,15 +526,15 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
         AppCatalogPrefs appCatPrefs = AppCatalogPrefs.getInstance(getApplicationContext());
         String recentEventText = appCatPrefs.getRecentEvent();
         if ( null != recentEventText && recentEventText.equals(getWipedEventText()) ){
-            appCatPrefs.setRecentEvent(getWipedUnlockedText());
+            appCatPrefs.addRecentEvent(getWipedUnlockedText());
         }else{
-            appCatPrefs.setRecentEvent(getUnlockedText());
+            appCatPrefs.addRecentEvent(getUnlockedText());
         }
     }
 
     protected void onWrongPassword() {
         pinEditText.setText("");
-        ToastUtil.show(LockScreenActivity.this, getInvalidLoginResId(), Toast.LENGTH_SHORT);
+        ToastUtil.show(LockScreenActivity.this, getInvalidLoginResId());
         if (isPinRequired()) {
             updateWarningText();
         }
@@ -550,7 +550,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
             warningText = getString(getUnlockWarningResId(), failedAttempts);
         }
         warningLabel.setText(warningText);
-        DeviceInfo mDeviceInfo = DeviceInfo.getInstance(getApplicationContext( ));
+        DeviceInfo mDeviceInfo = DeviceInfo.get(getApplicationContext( ));
         mDeviceInfo.setRemainingAttempts(failedAttempts);
 
         if(failedAttempts == 0) {
@@ -613,7 +613,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
         LockService.setLockMode(-1);
         LockService.setLockState(null);
 
-        if ( ActionCounter.isLockActive( settings.getLockFlags() ) ){
+        if ( ActionCounter.isLockActive( settings.getDeviceState() ) ){
             LockService.notifyMonitor();
         }
     }
@@ -641,7 +641,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
 
     protected void showPinEntry() {
         if (isPinRequired()) {
-            DeviceInfo mDeviceInfo = DeviceInfo.getInstance(getApplicationContext());
+            DeviceInfo mDeviceInfo = DeviceInfo.get(getApplicationContext());
             mDeviceInfo.setRemainingAttempts(getLockType());
             failedAttempts = mDeviceInfo.getRemainingAttempts(getLockType());
             unlockLabel.setVisibility(View.VISIBLE);
@@ -655,9 +655,9 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
         pinEditText.setText("");
 
         if (getBlankPasswordResId() > 0){
-            ToastUtil.showDefault(LockScreenActivity.this, getBlankPasswordResId());
+            ToastUtil.show(LockScreenActivity.this, getBlankPasswordResId());
         }else{
-            ToastUtil.showDefault(LockScreenActivity.this, getInvalidLoginResId());
+            ToastUtil.show(LockScreenActivity.this, getInvalidLoginResId());
         }
     }
 
@@ -819,11 +819,11 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
     }
 
     protected String getErrorText(){
-        return AppStrings.get(this, R.string.lock_screen_error);
+        return AppStrings.getString(this, R.string.lock_screen_error);
     }
 
     protected String getPasswordHelpText(){
-        return AppStrings.get(this, R.string.lock_reset_password_help);
+        return AppStrings.getString(this, R.string.lock_reset_password_help);
     }
 
     protected int getBlankPasswordResId(){
@@ -876,7 +876,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
                 accountModule.changePassword(null, params[0], false);
 
                 //if the password was successfully changed, save the pin number to settings
-                settings.setPassword(params[0]);
+                settings.setPin(params[0]);
                 passwordChanged = true;
             }catch(LoginException e){
                 logger.error("Failed to change password", e);
@@ -898,4 +898,9 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
     }
 
     ScreenHandler handler;
+
+    /** A second text under the body; none by default. */
+    protected String getSecondaryText() {
+        return null;
+    }
 }

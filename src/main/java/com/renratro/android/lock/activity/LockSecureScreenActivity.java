@@ -94,7 +94,7 @@ public class LockSecureScreenActivity extends Activity {
 		// lock, which takes precedence over the plain lock state.
 		LockService.setLockMode(1);
 
-		DeviceInfo addr = DeviceInfo.getInstance(this);
+		DeviceInfo addr = DeviceInfo.get(this);
 		if (addr.isSecureLockEnabled()) {
 			LockService.setLockState("locksecure=on");
 		} else if (addr.isRandomLockEnabled()) {
@@ -117,7 +117,7 @@ public class LockSecureScreenActivity extends Activity {
 		reenableKeyguard();
 
 		AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-		int appSetting = appSettings.getActionFlags();
+		int appSetting = appSettings.getDeviceState();
 		// The reset to mode -1 and a null state happens only while ActionCounter still reports
 		// locked or secured. Otherwise the values set by unlockDevice are left as they are.
 		if (ActionCounter.isLocked(appSetting)
@@ -176,9 +176,9 @@ public class LockSecureScreenActivity extends Activity {
 		// The null check covers no stored event. A stored wiped event becomes wiped-and-unlocked
 		// instead of being replaced.
 		if (recentEvent != null && recentEvent.equals(getWipedEventMessage())) {
-			attributes.setRecentEvent(getWipedAndUnlockedEventMessage());
+			attributes.addRecentEvent(getWipedAndUnlockedEventMessage());
 		} else {
-			attributes.setRecentEvent(getUnlockedEventMessage());
+			attributes.addRecentEvent(getUnlockedEventMessage());
 		}
 	}
 

@@ -44,7 +44,7 @@ public class NativeLockMessageActivity extends Activity
 
         appSettings = AppSettings.getInstance(getApplicationContext());
         // check if we should still be here (device lock)
-        int appSetting = appSettings.getActionFlags();
+        int appSetting = appSettings.getDeviceState();
         // 0x1000 is 4096, so this tests whether that single flag bit is set. When it is cleared,
         // the lock no longer applies and the activity closes before any views are wired.
         if ((appSetting & 0x1000) != 4096) {
@@ -53,7 +53,7 @@ public class NativeLockMessageActivity extends Activity
         }
         
         // some devices only get the turn-screen-on flag
-        DeviceInfo di = DeviceInfo.getInstance(getApplicationContext());
+        DeviceInfo di = DeviceInfo.get(getApplicationContext());
         
         // Window flags depend on the device. Some devices get only the turn-screen-on flag and not
         // show-when-locked or dismiss-keyguard.
@@ -132,7 +132,7 @@ public class NativeLockMessageActivity extends Activity
         super.onResume();
 
         // check if we should still be here (device lock)
-            int appSetting = appSettings.getActionFlags();
+            int appSetting = appSettings.getDeviceState();
             // The same bit test runs on every resume. The activity stays open only while the bit
             // is still set.
             if ((appSetting & 0x1000) != 4096) {

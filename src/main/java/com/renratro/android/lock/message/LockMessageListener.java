@@ -1,7 +1,6 @@
 package com.renratro.android.lock.message;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.util.MessageHandler;
@@ -26,8 +25,6 @@ public class LockMessageListener implements MessageHandler
     /** Locks the device (the wipe locks it first as well). */
     public void lock(Context context)
     {
-        Intent intent = new Intent().setClassName(context, "com.renratro.android.lock.service.LockService");
-        intent.putExtra("com.renratro.android.extracommand.source", "sms");
-        context.startService(intent);
+        com.renratro.android.lock.control.LockActivator.startLock(context);
     }
 }

@@ -27,8 +27,8 @@ public class BootLockReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		AppSettings settings = AppSettings.getInstance(context);
-		boolean actionLocked = ActionCounter.isLocked(settings.getActionFlags());
-		boolean actionSecured = ActionCounter.isSecured(settings.getActionFlags());
+		boolean actionLocked = ActionCounter.isLocked(settings.getDeviceState());
+		boolean actionSecured = ActionCounter.isSecured(settings.getDeviceState());
 
 		// NEW_OUTGOING_CALL is an ordered broadcast. Setting the result data to null cancels the
 		// call, so while locked or secured only the allowed number goes through.
@@ -43,7 +43,7 @@ public class BootLockReceiver extends BroadcastReceiver {
 			}
 		}
 
-		DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
+		DeviceInfo deviceInfo = DeviceInfo.get(context);
 		boolean askOnBoot = deviceInfo.isAskOnBoot();
 		boolean loadSyncService = deviceInfo.shouldLoadSyncService();
 
@@ -118,7 +118,7 @@ public class BootLockReceiver extends BroadcastReceiver {
 		Class lockScreen = ServiceLocator.getInstance().getImplClass(LockScreenActivity.class);
 		Intent lockIntent = null;
 
-		boolean isHomeApp = DeviceInfo.getInstance(context).isHomeApp(context);
+		boolean isHomeApp = DeviceInfo.get(context).isHomeApp(context);
 		// Home-app installs launch the home intent so the lock screen acts as the launcher.
 		// NEW_TASK is required when starting an activity from a receiver context.
 		if (isHomeApp) {

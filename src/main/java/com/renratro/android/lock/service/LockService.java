@@ -104,7 +104,7 @@ public final class LockService extends Service implements SharedPreferences.OnSh
 
 			logger.debug("lockServcie onCreate");
 			appSettings = AppSettings.getInstance(getApplicationContext());
-			DeviceInfo addr = DeviceInfo.getInstance(getApplicationContext());
+			DeviceInfo addr = DeviceInfo.get(getApplicationContext());
 			secureLockEnabled = addr.isSecureLockEnabled();
 			Class<?> lockScreen;
 			if (secureLockEnabled) {
@@ -144,8 +144,7 @@ public final class LockService extends Service implements SharedPreferences.OnSh
 			
         } catch (Throwable ex) {
         	
-			logger.debug("Exception on onCreate %S ",
-					new Object[] { ExceptionUtil.getStackTrace(ex) });
+			logger.debug("Exception on onCreate " + ExceptionUtil.getStackTrace(ex));
 			sendLockAck(
 					"FAILED", 
 					"Failed to invoke OnCreate(): " + ExceptionUtil.getStackTrace(ex),
@@ -185,7 +184,7 @@ public final class LockService extends Service implements SharedPreferences.OnSh
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.trim().equals("password")){
-			DeviceInfo deviceInfo = DeviceInfo.getInstance(getApplicationContext());
+			DeviceInfo deviceInfo = DeviceInfo.get(getApplicationContext());
 			deviceInfo.setPasswordState(5);
 		}
 	}
@@ -211,7 +210,7 @@ public final class LockService extends Service implements SharedPreferences.OnSh
 		boolean isIgnoredClass = className != null && isIgnoredClass(className);
 
 		logger.debug("Class Name:" + className);
-		logger.debug("Ignore Classes:" + DeviceInfo.getInstance(getApplicationContext()).getIgnoreClasses());
+		logger.debug("Ignore Classes:" + DeviceInfo.get(getApplicationContext()).getIgnoreClasses());
 		logger.debug("isInIgnoreList:" + isIgnoredClass);
 		
 		return (className == null) || (!className.equals(lockActivityClassName) && !isIgnoredClass);
@@ -238,8 +237,7 @@ public final class LockService extends Service implements SharedPreferences.OnSh
             ResolveInfo ri = ril.get(0);// TODO: there could be multiple ril items
             emergencyDialerClassName = ri.activityInfo.name;
         } catch (Exception e) {
-            logger.debug("findEmergencyDialerClassName %S ",
-					new Object[] { ExceptionUtil.getStackTrace(e) });
+            logger.debug("findEmergencyDialerClassName " + ExceptionUtil.getStackTrace(e));
         }        
     }
 	
@@ -283,7 +281,7 @@ public final class LockService extends Service implements SharedPreferences.OnSh
 			ServerActionUtil.sendAck(getApplicationContext(), 
 					"lock", status, message, errorcode);
 		} catch (AckQueueException ex) {
-			logger.error("Failed to queue ack", ex, new Object[0]);
+			logger.error("Failed to queue ack", ex);
 		}
 	}
 

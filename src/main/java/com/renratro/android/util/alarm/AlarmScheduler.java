@@ -46,4 +46,13 @@ public final class AlarmScheduler
         boolean toService = !context.getPackageManager().queryIntentServices(intent, 0).isEmpty();
         return toService ? PendingIntent.getService(context, 0, intent, flags) : PendingIntent.getBroadcast(context, 0, intent, flags);
     }
+
+    /** Turns the alarm receiver back on (the lock turns it off while the device is locked). */
+    public static void enableAlarmReceiver(Context context, Class<?> receiver)
+    {
+        if (receiver != null)
+        {
+            com.renratro.android.app.util.ActionCounter.enableComponent(context, receiver.getName());
+        }
+    }
 }

@@ -55,4 +55,10 @@ public final class ActionTracker
         String supported = com.renratro.psscore.utils.ConfigurationManager.getInstance().get("rest_ack_operations", String.class, "");
         return "*".equals(supported) || java.util.Arrays.asList(supported.split(",")).contains(operation);
     }
+
+    /** Where the last run of the command came from (sms, push, csp); null when not known. */
+    public String getActionSource(String command)
+    {
+        return prefs.getString("source." + command, null);
+    }
 }

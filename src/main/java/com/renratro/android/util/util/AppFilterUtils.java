@@ -27,4 +27,10 @@ public final class AppFilterUtils
     {
         return (flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
     }
+
+    /** "1" when the lock screen hides the status bar. */
+    public static String getHideStatusBarSetting(Context context)
+    {
+        return context.getApplicationContext().getSharedPreferences("app_filter", Context.MODE_PRIVATE).getString("hide_status_bar", "0");
+    }
 }

@@ -70,12 +70,12 @@ public class RestoreService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		try {
 			restoreDeletedContacts(intent);
-			ActionCounter.onRestoreComplete(getApplicationContext());
+			ActionCounter.clearRestoreWipeInfo(getApplicationContext());
 		}
 		finally {
 			// In finally so the finished notification and stopSelf happen even if the restore
 			// throws; onRestoreComplete runs only on success.
-			ActionCounter.notifyAction(Actions.RESTORE_FINISHED);
+			ActionCounter.trigger(Actions.RESTORE_FINISHED);
 			stopSelf();
 		}
 	}

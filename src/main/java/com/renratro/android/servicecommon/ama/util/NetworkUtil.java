@@ -75,4 +75,12 @@ public enum NetworkUtil
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifi == null || wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getSSID();
     }
+
+    /** The device can place voice calls (an emergency call button is offered). */
+    public static boolean isVoiceCallSupported(android.content.Context context)
+    {
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) context
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        return telephony != null && telephony.isVoiceCapable();
+    }
 }

@@ -9,6 +9,6 @@ public class LockFinishedActivity extends com.renratro.android.lock.activity.Loc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Adds only the ScreenUtil orientation on top of the library screen.
-        this.setRequestedOrientation(ScreenUtil.getScreenOrientation(this.getApplicationContext()));
+        this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
     }
 }

@@ -29,7 +29,7 @@ public class PhoneLockedActivity extends LockScreenActivity {
 
     @Override
     protected String getPassword() {
-        return DeviceInfo.getInstance(getApplicationContext())
+        return DeviceInfo.get(getApplicationContext())
                 .getPassword();
     }
 
@@ -45,7 +45,7 @@ public class PhoneLockedActivity extends LockScreenActivity {
 
         // Unless bit 1 of the flags is set, MainActivity is started and this screen finishes. The
         // rest of onCreate still runs, so the PIN filters and the ADB write happen either way.
-        if ((StringListToken.getFlags() & 1) != 1) {
+        if ((com.renratro.android.app.settings.AppSettings.getInstance(this).getDeviceState() & 1) != 1) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         }

@@ -25,6 +25,6 @@ public class VerizonLockSecureScreenActivity extends LockSecureScreenActivity
         // The emergency button is found and wired only after the layout swap, so it belongs to
         // this layout.
         emergencyButton2 = findViewById(R.id.phone_lock_emergency_button);
-        emergencyButton2.setOnClickListener(new EmergencyButtonClickListener(this));
+        emergencyButton2.setOnClickListener(new com.renratro.android.lock.activity.EmergencyButtonListener(this));
     }
 }

@@ -61,6 +61,13 @@ public class VmspApplication extends BaseApplication
         // part:legacy (alarm)
         serviceLocator.register(com.renratro.android.alarm.activity.AlarmFinishedActivity.class,
                 com.renratro.android.verizon.vmsp.activity.VerizonAlarmFinishedActivity.class);
+        // part:legacy (lock)
+        serviceLocator.register(com.renratro.android.lock.activity.LockScreenActivity.class,
+                com.renratro.android.verizon.vmsp.activity.PhoneLockedActivity.class);
+        serviceLocator.register(com.renratro.android.lock.activity.LockSecureScreenActivity.class,
+                com.renratro.android.verizon.vmsp.activity.VerizonLockSecureScreenActivity.class);
+        serviceLocator.register(com.renratro.android.lock.activity.LockFinishedActivity.class,
+                com.renratro.android.verizon.vmsp.activity.VerizonLockFinishedActivity.class);
     }
 
     @Override

@@ -298,4 +298,10 @@ public class VerizonAppPrefs extends AppSettings
     {
         putBoolean("alarm_finished", finished);
     }
+
+    /** The lock ended and its finished screen was left. */
+    public void setLockFinished(boolean finished)
+    {
+        putBoolean("lock_finished", finished);
+    }
 }

@@ -1,6 +1,7 @@
 package com.renratro.android.verizon.vmsp.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.gaborcselle.persistent.PersistentQueue;
 import com.renratro.android.alarm.activity.SoundAlarmActivity;
@@ -20,7 +22,10 @@ import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.common.util.ServerActionUtil;
+import com.renratro.android.lock.service.LockService;
+import com.renratro.android.verizon.vmsp.activity.PhoneLockedActivity;
 import com.renratro.android.verizon.vmsp.activity.VerizonAlarmFinishedActivity;
+import com.renratro.android.verizon.vmsp.activity.VerizonLockFinishedActivity;
 import com.renratro.android.verizon.vmsp.service.MessageProcessorService;
 import com.renratro.android.verizon.vms.R;
 
@@ -115,6 +120,73 @@ public class MessageReceiverTest
         Intent finished = shadowOf(app).getNextStartedActivity();
         assertEquals(VerizonAlarmFinishedActivity.class.getName(), finished.getComponent().getClassName());
         Robolectric.buildActivity(VerizonAlarmFinishedActivity.class, finished).setup();
+    }
+
+    /** A lock command keeps the lock screen up until the account PIN is typed; a wrong PIN leaves it locked. */
+    @Test
+    public void locksTheDeviceUntilItsPinIsTyped() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setString("sms_keyword", "KEY");
+        settings.setPin("2468");
+
+        app.sendBroadcast(sms("KEY:9:lock"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MessageProcessorService.class, started(app, MessageProcessorService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(LockService.class, started(app, LockService.class)).create().startCommand(0, 1);
+        assertEquals(1, settings.getDeviceState() & 1);
+
+        Intent lock = null;
+        for (long end = System.currentTimeMillis() + 5000; lock == null && System.currentTimeMillis() < end; Thread.sleep(20))
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            lock = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(PhoneLockedActivity.class.getName(), lock.getComponent().getClassName());
+        ActivityController<PhoneLockedActivity> screen = Robolectric.buildActivity(PhoneLockedActivity.class, lock).setup();
+        EditText pin = screen.get().findViewById(R.id.phone_lock_edit_text_pin);
+
+        pin.setText("1111");
+        screen.get().findViewById(R.id.phone_lock_unlock_button).performClick();
+        idleUntil(screen, false);
+        assertFalse(screen.get().isFinishing());
+        assertEquals(1, settings.getDeviceState() & 1);
+
+        pin.setText("2468");
+        screen.get().findViewById(R.id.phone_lock_unlock_button).performClick();
+        idleUntil(screen, true);
+        assertTrue(screen.get().isFinishing());
+        assertEquals(VerizonLockFinishedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        for (long end = System.currentTimeMillis() + 5000; (settings.getDeviceState() & 1) != 0 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(20);
+        }
+        assertEquals(0, settings.getDeviceState() & 1);
+        ServerActionUtil.AckDTO ack = null;
+        for (PersistentQueue<ServerActionUtil.AckDTO> acks = ServerActionUtil.getAckQueue(app); !acks.isEmpty(); )
+        {
+            ack = acks.remove();
+        }
+        assertEquals("lock", ack.operation);
+        assertEquals("COMPLETE", ack.status);
+    }
+
+    /** Runs the screen's PIN check (a background task) until it answers. */
+    private static void idleUntil(ActivityController<?> screen, boolean finishing) throws InterruptedException
+    {
+        for (int i = 0; i < 50; i++)
+        {
+            Thread.sleep(20);
+            for (Looper looper : ShadowLooper.getAllLoopers())
+            {
+                shadowOf(looper).idle();
+            }
+            if (screen.get().isFinishing() == finishing && i > 5)
+            {
+                return;
+            }
+        }
     }
 
     /** The next start of the given service (other services the chain starts are passed over). */
