@@ -145,7 +145,7 @@ public class VZWPermissionFragment extends VerizonTaskFragment {
 
     private void finishToMain() {
         // The main screen is launched before this activity finishes.
-        UpgradeBaseActivity.launch(getActivity());
+        UpgradeBaseActivity.launchMainScreen(getActivity());
         getActivity().finish();
     }
 }

@@ -141,4 +141,40 @@ public final class LaunchIntents {
     public static boolean isPremiumAccount(Context context) {
         return com.zenrivio.wsstorage.SettingsStore.getInstance(context).isPremiumUser();
     }
+
+    /** The post-registration eligibility check has stored an answer. */
+    public static boolean hasCheckedEligibility(Context context) {
+        return VerizonSettings.getInstance(context).hasEligibilityStatus();
+    }
+
+    /**
+     * Asks the carrier backend ("eligibility") which offers the stored phone number may take: the
+     * answer's code (245: eligible) and its catalog items.
+     */
+    public static com.zenrivio.verizon.models.CheckEligibilityResponse checkEligibility(Context context) throws Exception {
+        JSONObject answer = BackendConnection.post(context, "eligibility",
+                new JSONObject().put("mdn", VerizonSettings.getInstance(context).getMdn()));
+        com.zenrivio.verizon.models.CheckEligibilityResponse response = new com.zenrivio.verizon.models.CheckEligibilityResponse();
+        response.setResponseCode(answer.optInt("responseCode", answer.optInt("code", -1)));
+        response.setTransactionSuccessful(answer.optBoolean("transactionSuccessful", false));
+        response.setEligible(response.getResponseCode() == 245);
+        org.json.JSONArray items = answer.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            com.zenrivio.verizon.models.Item item = new com.zenrivio.verizon.models.Item();
+            item.populateFromJson(items.getJSONObject(i));
+            response.addItem(item);
+        }
+        return response;
+    }
+
+    /** The catalog is shown to an eligible user with items on offer and no subscription yet. */
+    public static boolean shouldShowCatalog(Context context, com.zenrivio.verizon.models.CheckEligibilityResponse response) {
+        return response != null && response.isEligible() && response.getItems() != null
+                && !response.getItems().isEmpty() && !isSubscribed(context);
+    }
+
+    /** The account holds a paid subscription (a premium licence). */
+    public static boolean isSubscribed(Context context) {
+        return isPremiumAccount(context);
+    }
 }

@@ -154,4 +154,12 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
         // The backup status entry's feature (its pane of backup, restore, wipe all).
         FEATURES.put("md_mainpage", WSFeatureConfig.EMainMenu_BackupData);
     }
+
+    /**
+     * Starts what the licence in force runs: its listeners (the features' components) are told the
+     * licence again, as after an update.
+     */
+    public void startServices() {
+        notifyAppUpdate();
+    }
 }

@@ -628,4 +628,33 @@ public class SettingsStore {
     public void setAPAutoScanEnabled(boolean enabled) {
         putBoolean("ap_auto_scan", enabled);
     }
+
+    /** The phone permission step has run (granted or refused). */
+    public void setPhonePermissionChecked(boolean checked) {
+        putBoolean("phone_permission_checked", checked);
+    }
+
+    /** The upgrade screen offered after registration has come back. */
+    public boolean isUpgradeFlowDone() {
+        return getBoolean("upgrade_flow_done", false);
+    }
+
+    /** It came back without a purchase. */
+    public boolean isUpgradeFlowSkipped() {
+        return getBoolean("upgrade_flow_skipped", false);
+    }
+
+    public void setUpgradeFlowResult(boolean done, boolean skipped) {
+        putBoolean("upgrade_flow_done", done);
+        putBoolean("upgrade_flow_skipped", skipped);
+    }
+
+    /** The upgrade screen is open and has not answered yet. */
+    public boolean isUpgradePurchasePending() {
+        return getBoolean("upgrade_purchase_pending", false);
+    }
+
+    public void setUpgradePurchasePending(boolean pending) {
+        putBoolean("upgrade_purchase_pending", pending);
+    }
 }

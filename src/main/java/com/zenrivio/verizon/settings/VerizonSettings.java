@@ -153,4 +153,7 @@ public class VerizonSettings {
     /** The post-registration check found the user eligible for the upgrade offer. */
     public boolean getEligibilityStatus() { return bool("eligibility_status", false); }
     public void setUpsellShown(boolean shown) { put("upsell_shown", shown); }
+
+    /** An eligibility answer has been stored. */
+    public boolean hasEligibilityStatus() { return prefs.contains("eligibility_status"); }
 }

@@ -1,0 +1,121 @@
+package com.zenrivio.fragments;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.activities.VZWSplashActivity;
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.stub.backend.BackendStubServer;
+import com.zenrivio.verizon.settings.VerizonSettings;
+import com.zenrivio.verizon.web.BackendConnection;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The splash chain's post-registration step (PostRegistrationFragment with the upgrade flow). */
+@RunWith(RobolectricTestRunner.class)
+public class PostRegistrationStepTest {
+    private final BackendStubServer backend = new BackendStubServer();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(app).waitUntilInitialized();
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(app, true);
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL,
+                "http://127.0.0.1:" + backend.start(0) + "/backend");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private VZWSplashActivity startSplash() throws Exception {
+        VZWSplashActivity splash = Robolectric.buildActivity(VZWSplashActivity.class,
+                QuaveVexIntents.SHOW_SPLASH.getIntentObj(app)).setup().get();
+        runChain();
+        return splash;
+    }
+
+    private void runChain() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void assertDashboardNext(VZWSplashActivity splash) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals("mcafee.vzwmms.intent.action.dashboard", next.getAction());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void afterAnAppUpdateAnUnactivatedUserIsOfferedTheUpgradeOnceAndAnUnpaidAnswerGoesOnToTheDashboard() throws Exception {
+        VerizonSettings.getInstance(app).setUpgradeHandled(false);
+        VerizonSettings.getInstance(app).setUpgradeDetected(true);
+
+        VZWSplashActivity splash = startSplash();
+        ShadowActivity.IntentForResult upgrade = shadowOf(splash).getNextStartedActivityForResult();
+        assertNotNull(upgrade);
+        assertEquals(QuaveVexIntents.PURCHASE_REDIRECT_ACTIVITY.toString(), upgrade.intent.getAction());
+        assertFalse(splash.isFinishing());
+        assertTrue(SettingsStore.getInstance(app).isUpgradePurchasePending());
+
+        // The purchase screen comes back without a purchase.
+        shadowOf(splash).receiveResult(upgrade.intent, Activity.RESULT_CANCELED, null);
+        runChain();
+        assertDashboardNext(splash);
+        SettingsStore settings = SettingsStore.getInstance(app);
+        assertTrue(settings.isUpgradeFlowDone() && settings.isUpgradeFlowSkipped());
+        assertFalse(settings.isUpgradePurchasePending());
+
+        // The next start does not offer it again.
+        VZWSplashActivity again = startSplash();
+        assertDashboardNext(again);
+    }
+
+    @Test
+    public void anActivatedUserIsCheckedForEligibilityOnceAndWithoutCatalogItemsGoesOn() throws Exception {
+        SettingsStore.getInstance(app).setActivated(true);
+        VerizonSettings.getInstance(app).setMdn("5551230000");
+        BackendConnection.post(app, "register", new JSONObject().put("email", "a@example.com").put("msisdn", "5551230000"));
+
+        assertDashboardNext(startSplash());
+        assertTrue(VerizonSettings.getInstance(app).getEligibilityStatus());
+        assertFalse(VerizonSettings.getInstance(app).isCatalogAvailable());
+
+        assertDashboardNext(startSplash());
+        int checks = 0;
+        for (String request : backend.getRequests()) {
+            checks += request.startsWith("/backend/eligibility ") ? 1 : 0;
+        }
+        assertEquals(1, checks);
+    }
+}
