@@ -36,6 +36,7 @@ public class BackendStubServer {
     private final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
     private final Map<String, JSONObject> subscriptions = new HashMap<String, JSONObject>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final org.json.JSONArray offeredItems = new org.json.JSONArray();
     private HttpServer server;
 
     /** Starts on localhost; port 0 takes a free one. */
@@ -51,6 +52,11 @@ public class BackendStubServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    /** A catalog item (its JSON fields) that eligible numbers are offered from now on. */
+    public synchronized void offerItem(JSONObject item) {
+        offeredItems.put(item);
     }
 
     /** The bodies received, as "path body". */
@@ -91,6 +97,7 @@ public class BackendStubServer {
                 return code(CODE_SUCCESS, "registered");
             }
             case "gracetracker":
+            case "upsellstatus":
                 return code(CODE_SUCCESS, "kept");
             case "activate":
                 return code(CODE_LICENCE_REFUSED, "licence refused");
@@ -103,7 +110,7 @@ public class BackendStubServer {
                 JSONObject out = new JSONObject();
                 out.put("responseCode", known ? CODE_ELIGIBLE : CODE_INVALID_DATA);
                 out.put("transactionSuccessful", known);
-                out.put("items", new org.json.JSONArray());
+                out.put("items", known ? new org.json.JSONArray(offeredItems.toString()) : new org.json.JSONArray());
                 return out;
             }
             case "subscription": {

@@ -27,12 +27,16 @@ public abstract class UpgradeBaseActivity extends BaseActivity {
     /** The request code of the upgrade screen. */
     static final int REQUEST_UPGRADE = 4101;
 
-    /** The request a screen of the flow sends to the backend, and its answer. */
-    public abstract AbstractBaseResponse buildRequest(Object request) throws Exception;
+    /** The request a screen of the flow sends to the backend (none by default), and its answer. */
+    public AbstractBaseResponse buildRequest(Object request) throws Exception {
+        return null;
+    }
 
-    public abstract void onResponseReceived(Object request, AbstractBaseResponse response);
+    public void onResponseReceived(Object request, AbstractBaseResponse response) {
+    }
 
-    public abstract void onResponseError(Object request, AbstractBaseResponse response);
+    public void onResponseError(Object request, AbstractBaseResponse response) {
+    }
 
     /**
      * The upgrade is still to offer: the app was updated, the user is not activated and has not had
@@ -106,6 +110,18 @@ public abstract class UpgradeBaseActivity extends BaseActivity {
             return false;
         }
         launchUpgradeScreen(activity);
+        return true;
+    }
+
+    /**
+     * Leaving a screen of the flow in the registration flow: the next step when there is one (and
+     * the screen closes). False when there is none.
+     */
+    public static boolean handleExit(Activity activity) {
+        if (!launchNextStep(activity)) {
+            return false;
+        }
+        activity.finish();
         return true;
     }
 }

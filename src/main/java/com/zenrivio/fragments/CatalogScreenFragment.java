@@ -589,7 +589,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
             }
             // VPN state is captured before the purchase starts. reconnectVpn reads this field
             // after success or failure and reconnects only if the VPN was connected here.
-            vpnActive = VpnManager.getInstance(getActivity()).isConnected();
+            vpnActive = VpnManager.getInstance(getActivity()).isVpnActive();
             reportPurchaseStatus(VZGAEvent.PURCHASE_INITIATED);
             showRetry();
         } else {
@@ -799,7 +799,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
     }
 
     private void showApiErrorDialog(String title, String message) {
-        OneCTADialog dialog = OneCTADialog.newInstance(
+        OneCTADialog dialog = OneCTADialog.create(
                 new ConfirmationDialogData(title, message, getString(R.string.ok_string), null),
                 new ConfirmationListener() {
                     @Override

@@ -177,4 +177,10 @@ public final class LaunchIntents {
     public static boolean isSubscribed(Context context) {
         return isPremiumAccount(context);
     }
+
+    /** The account already bought an account-level subscription (licence types 1015 and 1030). */
+    public static boolean hasAccountLevelPurchase(android.app.Activity activity) {
+        int type = ConfigManager.getInstance(activity).getLicenseTypeSafe();
+        return type == 1015 || type == 1030;
+    }
 }

@@ -657,4 +657,14 @@ public class SettingsStore {
     public void setUpgradePurchasePending(boolean pending) {
         putBoolean("upgrade_purchase_pending", pending);
     }
+
+    /** The catalog has been shown and answered. */
+    public void setCatalogShown(boolean shown) {
+        putBoolean("catalog_shown", shown);
+    }
+
+    /** The user took an action on the catalog (a choice or Not now). */
+    public void setCatalogActionTaken(boolean taken) {
+        putBoolean("catalog_action_taken", taken);
+    }
 }

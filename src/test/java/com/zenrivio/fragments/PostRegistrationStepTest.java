@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.activities.PostRegistrationDelegateActivity;
 import com.zenrivio.activities.VZWSplashActivity;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.registration.storage.RegistrationStorage;
@@ -14,6 +17,7 @@ import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.web.BackendConnection;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
+import com.quavevex.suite.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,5 +121,45 @@ public class PostRegistrationStepTest {
             checks += request.startsWith("/backend/eligibility ") ? 1 : 0;
         }
         assertEquals(1, checks);
+    }
+
+    @Test
+    public void anEligibleUserGetsTheCatalogOfTheOfferedItemsAndActivateCreatesTheSubscription() throws Exception {
+        SettingsStore.getInstance(app).setActivated(true);
+        VerizonSettings.getInstance(app).setMdn("5551230000");
+        BackendConnection.post(app, "register", new JSONObject().put("email", "a@example.com").put("msisdn", "5551230000"));
+        backend.offerItem(new JSONObject().put("ITEM_ID", "1").put("CONTENT_ID", "line_pkg")
+                .put("SUBSCRIPTION_LEVEL", "LINELEVEL").put("ACTUAL_PRICE", 4.99));
+
+        VZWSplashActivity splash = startSplash();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent catalogIntent = shadowOf(splash).getNextStartedActivity();
+        assertEquals(QuaveVexIntents.POST_REGISTRATION_ACTIVITY.toString(), catalogIntent.getAction());
+        assertTrue(splash.isFinishing());
+        assertTrue(VerizonSettings.getInstance(app).isCatalogAvailable());
+
+        PostRegistrationDelegateActivity host = Robolectric.buildActivity(PostRegistrationDelegateActivity.class,
+                catalogIntent).setup().get();
+        runChain();
+        ViewGroup items = host.findViewById(R.id.catalog_items_container);
+        assertEquals(2, items.getChildCount());
+        TextView first = items.getChildAt(0).findViewById(R.id.sub_title);
+        assertEquals(app.getString(R.string.line_level, app.getString(R.string.app_name)), first.getText().toString());
+
+        // Activate buys the preselected first item from the carrier.
+        host.findViewById(R.id.activate).performClick();
+        Intent next = null;
+        for (int i = 0; i < 20 && next == null; i++) {
+            runChain();
+            next = shadowOf(host).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(QuaveVexIntents.IDENTITY_ENROLL_SUBSCRIPTION_ACTIVITY.toString(), next.getAction());
+        assertEquals(app.getString(R.string.registration), next.getStringExtra(app.getString(R.string.last_trigger_action)));
+        boolean created = false;
+        for (String request : backend.getRequests()) {
+            created |= request.startsWith("/backend/subscription ") && request.contains("line_pkg");
+        }
+        assertTrue(created);
     }
 }

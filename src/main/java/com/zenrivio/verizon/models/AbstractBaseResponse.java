@@ -88,4 +88,16 @@ public abstract class AbstractBaseResponse implements Parcelable {
         return "Response code: " + responseCode + ", Response description: " + responseDescription +
                 ", Is transaction successful: " + transactionSuccessful;
     }
+
+    /**
+     * For an unsuccessful answer: the name of its known server error code, else its description.
+     * Null for a successful one.
+     */
+    public String getErrorMessage() {
+        if (transactionSuccessful) {
+            return null;
+        }
+        com.zenrivio.verizon.web.models.ErrorCodeProvider known = ERROR_CODES.get(responseCode);
+        return known != null ? known.toString() : responseDescription;
+    }
 }

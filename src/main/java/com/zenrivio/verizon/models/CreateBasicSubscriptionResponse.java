@@ -302,4 +302,15 @@ public class CreateBasicSubscriptionResponse extends AbstractBaseResponse {
                 ", isCDCEnabled=" + cdcEnabled +
                 '}';
     }
+
+    /** The phone number the subscription was asked for. */
+    private String msisdn;
+
+    public String getMsisdn() {
+        return msisdn;
+    }
+
+    public void setMsisdn(String msisdn) {
+        this.msisdn = msisdn;
+    }
 }

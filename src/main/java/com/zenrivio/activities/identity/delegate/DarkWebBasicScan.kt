@@ -16,4 +16,13 @@ class DarkWebBasicScan(private val settings: VerizonSettings) {
 
     /** True until the user has enrolled once. */
     fun isFirstEnrollment(context: Context): Boolean = settings.firstEnrollTime == 0L
+
+    /** The basic tier is switched on. */
+    fun isBasicScanEnabled(): Boolean = settings.isBasicTierEnabled
+
+    /** The user could have the basic scan: no premium licence. */
+    fun isBasicScanSupported(context: Context): Boolean = isBasicUser(context)
+
+    /** A basic-scan user who never enrolled is sent to enrolment. */
+    fun shouldLaunchEnrollment(context: Context): Boolean = isBasicScan(context) && isFirstEnrollment(context)
 }

@@ -37,4 +37,16 @@ public class VpnDialog {
     public void disconnect(Context context) {
         VpnManager.getInstance(context).disconnect();
     }
+
+    /** The screen the VPN is reconnected for. */
+    private android.app.Activity host;
+
+    public void attach(android.app.Activity activity) {
+        host = activity;
+    }
+
+    /** Connects the VPN again, as the settings say, for the attached screen or the one given. */
+    public void reconnect(Context context) {
+        new VpnConnector(host != null ? host : context).connect();
+    }
 }

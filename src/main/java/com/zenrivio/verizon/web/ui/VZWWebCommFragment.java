@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.fragment.toolkit.BaseFragment;
-import com.ixsarix.activities.ProgressAlertDialog;
+import com.ixsarix.activities.WaitDialog;
 import com.quavevex.suite.R;
 
 public abstract class VZWWebCommFragment extends BaseFragment
@@ -41,7 +41,7 @@ public abstract class VZWWebCommFragment extends BaseFragment
     }
 
     //Progress Dialog
-    protected ProgressAlertDialog progressDialog;
+    protected WaitDialog progressDialog;
 
     @Override
     public void showProgressDialog() {
@@ -49,7 +49,7 @@ public abstract class VZWWebCommFragment extends BaseFragment
         // clears the field.
         if (progressDialog == null) {
             Context ctx = getActivity();
-            progressDialog = ProgressAlertDialog.show(ctx, ctx.getString(R.string.app_name),
+            progressDialog = WaitDialog.show(ctx, ctx.getString(R.string.app_name),
                     ctx.getString(R.string.cdc_progress_dialog_message));
         }
     }
