@@ -642,4 +642,43 @@ public class SettingsStore {
     public boolean isDeviceStatusAlert() {
         return mContext.getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE).getBoolean("DEVICE_STATUS", true);
     }
+
+    /** The phone permission step has run (granted or refused). */
+    public void setPhonePermissionChecked(boolean checked) {
+        putBoolean("phone_permission_checked", checked);
+    }
+
+    /** The upgrade screen offered after registration has come back. */
+    public boolean isUpgradeFlowDone() {
+        return getBoolean("upgrade_flow_done", false);
+    }
+
+    /** It came back without a purchase. */
+    public boolean isUpgradeFlowSkipped() {
+        return getBoolean("upgrade_flow_skipped", false);
+    }
+
+    public void setUpgradeFlowResult(boolean done, boolean skipped) {
+        putBoolean("upgrade_flow_done", done);
+        putBoolean("upgrade_flow_skipped", skipped);
+    }
+
+    /** The upgrade screen is open and has not answered yet. */
+    public boolean isUpgradePurchasePending() {
+        return getBoolean("upgrade_purchase_pending", false);
+    }
+
+    public void setUpgradePurchasePending(boolean pending) {
+        putBoolean("upgrade_purchase_pending", pending);
+    }
+
+    /** The catalog has been shown and answered. */
+    public void setCatalogShown(boolean shown) {
+        putBoolean("catalog_shown", shown);
+    }
+
+    /** The user took an action on the catalog (a choice or Not now). */
+    public void setCatalogActionTaken(boolean taken) {
+        putBoolean("catalog_action_taken", taken);
+    }
 }

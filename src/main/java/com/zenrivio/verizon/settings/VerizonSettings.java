@@ -153,4 +153,8 @@ public class VerizonSettings {
     /** The post-registration check found the user eligible for the upgrade offer. */
     public boolean getEligibilityStatus() { return bool("eligibility_status", false); }
     public void setUpsellShown(boolean shown) { put("upsell_shown", shown); }
+
+    /** An eligibility answer has been stored. */
+    public boolean hasEligibilityStatus() { return prefs.contains("eligibility_status"); }
+    public void setCatalogActionReported(boolean reported) { put("catalog_action_reported", reported); }
 }
