@@ -578,4 +578,16 @@ public class AppSettings
     {
         return prefs.getString("source_name", null);
     }
+
+    /** Whether the support reports are on: the device configuration's "EnablePssReportsAndroid". */
+    public boolean isReportingEnabled()
+    {
+        return com.renratro.psscore.utils.ConfigurationManager.getInstance().get("EnablePssReportsAndroid", Boolean.class, false);
+    }
+
+    /** What the network-available receiver retries when the network returns. */
+    public void setRetryMode(int mode)
+    {
+        prefs.edit().putInt("retry_mode", mode).apply();
+    }
 }

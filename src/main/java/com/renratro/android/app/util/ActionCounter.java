@@ -245,4 +245,29 @@ public final class ActionCounter
     {
         com.renratro.android.app.helpers.AppUpdateChecker.resetRegistration(context, true);
     }
+
+    private static final java.util.Map<String, com.renratro.android.psscore.utils.power.WakeLock> wakeLocks =
+            new java.util.HashMap<String, com.renratro.android.psscore.utils.power.WakeLock>();
+
+    /** Holds a wake lock of the given kind (PowerManager flags) under the name until released. */
+    public static synchronized void acquire(Context context, String name, int wakeFlags)
+    {
+        com.renratro.android.psscore.utils.power.WakeLock lock = wakeLocks.get(name);
+        if (lock == null)
+        {
+            lock = new com.renratro.android.psscore.utils.power.WakeLock(
+                    (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE), wakeFlags, name);
+            wakeLocks.put(name, lock);
+        }
+        lock.acquire();
+    }
+
+    public static synchronized void release(String name)
+    {
+        com.renratro.android.psscore.utils.power.WakeLock lock = wakeLocks.get(name);
+        if (lock != null && lock.isHeld())
+        {
+            lock.release();
+        }
+    }
 }

@@ -105,7 +105,7 @@ public class InAppNotificationService extends IntentService
 				else
 				{
 					InAppNotification n = new InAppNotification();
-					n.dateCreated = DateUtil.format(m.DateCreated);
+					n.dateCreated = DateUtil.formatDate(m.DateCreated);
 					n.headline = m.Headline;
 					n.message = m.Message;
 					n.conversationMessageCategory = m.ConversationMessageCategory;

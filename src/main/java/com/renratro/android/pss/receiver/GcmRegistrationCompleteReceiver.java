@@ -46,7 +46,7 @@ public class GcmRegistrationCompleteReceiver extends BroadcastReceiver {
 
                 reportSender.queryReports(context, reportsToQuery, true);
 
-                ActionCounter.increment(context);
+                ActionCounter.incrementActionCount(context);
             }
         } catch (Exception e) {
             logger.error("onReceive failed in GcmRegistrationCompleteReceiver", e);

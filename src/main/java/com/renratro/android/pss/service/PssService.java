@@ -37,7 +37,7 @@ public class PssService extends IntentService {
 		// Self-request redelivery in case this services crashes before completion
 		this.setIntentRedelivery(true);
 
-        ReportRegistry.register("reports", new PssReportsListener(this));
+        ReportRegistry.register("reports", new ReportsListener(this));
 	}
 
 	// ~ Overriden methods ----------------------------------------------------
@@ -120,7 +120,7 @@ public class PssService extends IntentService {
 	private void handleGcmMessage(Intent intent) throws Exception {
 		dispatcher.dispatch("HandleGcmNotification");
 		// Returns silently when the current network does not allow sending data.
-		if (!new IsDataSendingAllowedOnCurrentNetworkValidator(this).validate()) {
+		if (!new IsDataSendingAllowedOnCurrentNetworkValidator(this).isValid()) {
 			return;
 		}
 		// A missing or non-numeric RequestType throws here and is logged by onHandleIntent.

@@ -20,4 +20,19 @@ public final class DateUtil
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
+
+    /** The date of a text in the form formatDate writes; null when it is not in that form. */
+    public static Date parse(String text)
+    {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try
+        {
+            return format.parse(text);
+        }
+        catch (java.text.ParseException e)
+        {
+            return null;
+        }
+    }
 }

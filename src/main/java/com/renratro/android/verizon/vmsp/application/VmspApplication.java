@@ -61,6 +61,9 @@ public class VmspApplication extends BaseApplication
         // part:legacy (alarm)
         serviceLocator.register(com.renratro.android.alarm.activity.AlarmFinishedActivity.class,
                 com.renratro.android.verizon.vmsp.activity.VerizonAlarmFinishedActivity.class);
+        // part:legacycare (the support data service's pushes)
+        serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
+                com.renratro.android.pss.service.PssService.class);
     }
 
     @Override

@@ -1,0 +1,22 @@
+package com.renratro.android.pss.reporting;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The names of the reports a query can collect.
+ */
+public final class ReportNames
+{
+    public static final String OVERVIEW = "overview";
+    public static final String ACCELEROMETER = "accelerometer";
+
+    private ReportNames()
+    {
+    }
+
+    public static ArrayList<String> getAll()
+    {
+        return new ArrayList<String>(Arrays.asList(OVERVIEW, ACCELEROMETER));
+    }
+}

@@ -1,0 +1,187 @@
+package com.renratro.android.pss.service;
+
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.renratro.android.app.helpers.AppUpdateChecker;
+import com.renratro.android.pss.report.accelerometer.AccelerometerDataFile;
+import com.renratro.android.pss.report.overview.Account;
+import com.renratro.android.pss.report.overview.OsVersion;
+import com.renratro.android.pss.report.overview.OverviewReport;
+import com.renratro.android.pss.report.overview.Telephony;
+import com.renratro.android.pss.report.storage.StorageInfo;
+import com.renratro.android.pss.reporting.ReportNames;
+import com.renratro.android.psscore.communication.validators.ConnectivityValidator;
+import com.renratro.android.psscore.communication.validators.IsDataSendingAllowedOnCurrentNetworkValidator;
+import com.renratro.android.psscore.persistence.DefaultDiskPersister;
+import com.renratro.android.psscore.persistence.PersisterSettingsRepository;
+import com.renratro.psscore.chain.ChainFactory;
+import com.renratro.psscore.chain.ReportChain;
+import com.renratro.psscore.chain.ReportRegistry;
+import com.renratro.psscore.datacollection.SharedEntity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.sf.microlog.core.Logger;
+import net.sf.microlog.core.LoggerFactory;
+
+/**
+ * Collects the named reports and sends them through the "reports" handler, or keeps them on disk
+ * for the sending scheduler when they need not go now or cannot go over this network.
+ */
+class ReportQuerier
+{
+    private static final Logger logger = LoggerFactory.getLogger(ReportQuerier.class);
+    private static final String REPORTS = "reports";
+    private final Context context;
+
+    ReportQuerier(Context context)
+    {
+        this.context = context;
+    }
+
+    @SuppressWarnings("unchecked")
+    void query(List<String> reportNames, ReportQueryOptions options)
+    {
+        if (reportNames == null)
+        {
+            return;
+        }
+        List<Object> reports = new ArrayList<Object>();
+        for (String name : reportNames)
+        {
+            SharedEntity report = collect(name);
+            if (report == null)
+            {
+                logger.warn("No collector for report: " + name);
+            }
+            else
+            {
+                reports.add(report);
+            }
+        }
+        if (reports.isEmpty())
+        {
+            return;
+        }
+        ReportChain<Object> keep = new ReportChain<Object>()
+        {
+            @Override
+            public void handle(List<Object> batch)
+            {
+                DefaultDiskPersister<Object> persister = new DefaultDiskPersister<Object>(context, REPORTS,
+                        PersisterSettingsRepository.get(REPORTS));
+                for (Object report : batch)
+                {
+                    persister.persist(report, 0);
+                }
+            }
+        };
+        ReportChain<Object> sender = (ReportChain<Object>) ReportRegistry.getHandler(REPORTS);
+        try
+        {
+            if (!options.shouldSendImmediately || sender == null)
+            {
+                keep.handle(reports);
+                return;
+            }
+            ChainFactory.create(sender)
+                    .withExceptionHandler(new com.renratro.psscore.chain.BluetoothDeviceStore<Object>()
+                    {
+                        @Override
+                        public void handle(List<Object> batch, Exception ex) throws Exception
+                        {
+                            logger.error("Failed to send reports, kept for later", ex);
+                            keep.handle(batch);
+                        }
+                    })
+                    .withValidator(new ConnectivityValidator(context), keep)
+                    .withValidator(new IsDataSendingAllowedOnCurrentNetworkValidator(context), keep)
+                    .handle(reports);
+        }
+        catch (Exception e)
+        {
+            logger.error("Failed to handle the queried reports", e);
+        }
+    }
+
+    private SharedEntity collect(String name)
+    {
+        if (ReportNames.OVERVIEW.equals(name))
+        {
+            return collectOverview();
+        }
+        if (ReportNames.ACCELEROMETER.equals(name))
+        {
+            AccelerometerDataFile file = new AccelerometerDataFile(context);
+            return file.exists() ? file.read() : null;
+        }
+        return null;
+    }
+
+    private OverviewReport collectOverview()
+    {
+        OverviewReport report = new OverviewReport();
+        report.AppPackageName = context.getPackageName();
+        report.AndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        report.Make = Build.MANUFACTURER;
+        report.Model = Build.MODEL;
+        report.Culture = Locale.getDefault().toString();
+        report.GcmRegistrationId = AppUpdateChecker.getRegistrationId(context);
+
+        OsVersion os = new OsVersion();
+        os.OsVersionSdk = Build.VERSION.SDK_INT;
+        os.OsVersionRelease = Build.VERSION.RELEASE;
+        os.OsVersionCodename = Build.VERSION.CODENAME;
+        os.OsVersionIncremental = Build.VERSION.INCREMENTAL;
+        report.OsVersion = os;
+
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null)
+        {
+            Telephony telephony = new Telephony();
+            telephony.NetworkOperatorName = tm.getNetworkOperatorName();
+            telephony.NetworkOperatorNumericName = tm.getNetworkOperator();
+            telephony.NetworkCountryIso = tm.getNetworkCountryIso();
+            telephony.PhoneType = tm.getPhoneType();
+            telephony.SimCountryIso = tm.getSimCountryIso();
+            telephony.SimOperatorName = tm.getSimOperatorName();
+            telephony.SimOperatorNumericName = tm.getSimOperator();
+            telephony.IsRoaming = tm.isNetworkRoaming();
+            report.Telephony = telephony;
+        }
+
+        StorageInfo storage = new StorageInfo();
+        File internal = Environment.getDataDirectory();
+        StatFs internalStats = new StatFs(internal.getPath());
+        storage.InternalStoragePath = internal.getPath();
+        storage.InternalStorageTotalBytes = internalStats.getTotalBytes();
+        storage.InternalStorageAvailableBytes = internalStats.getAvailableBytes();
+        File external = Environment.getExternalStorageDirectory();
+        if (external != null && external.exists())
+        {
+            StatFs externalStats = new StatFs(external.getPath());
+            storage.ExternalStoragePath = external.getPath();
+            storage.ExternalStorageTotalBytes = externalStats.getTotalBytes();
+            storage.ExternalStorageAvailableBytes = externalStats.getAvailableBytes();
+        }
+        storage.SystemStorageTotaldBytes = new StatFs(Environment.getRootDirectory().getPath()).getTotalBytes();
+        report.Storage = storage;
+
+        List<Account> accounts = new ArrayList<Account>();
+        for (android.accounts.Account account : AccountManager.get(context).getAccounts())
+        {
+            accounts.add(new Account(account));
+        }
+        report.Accounts = accounts;
+        return report;
+    }
+}

@@ -1,0 +1,129 @@
+package com.renratro.android.pss.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.renratro.android.app.constants.Actions;
+import com.renratro.android.common.receiver.GCMReceiver;
+import com.renratro.android.common.service.GCMIntentService;
+import com.renratro.android.pss.notification.InAppNotification;
+import com.renratro.android.pss.notification.NotificationRepository;
+import com.renratro.android.psscore.communication.DefaultDramelinUriCreator;
+import com.renratro.android.stub.AccountServer;
+import com.renratro.android.util.factory.ServiceFactory;
+import com.renratro.android.util.uri.ConfigurationUris;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PssServiceTest
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+    /** Runs the support service started last (named, or found by the manifest for its action). */
+    private void runStartedPssService()
+    {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+        {
+            android.content.pm.ResolveInfo found = app.getPackageManager().resolveService(next, 0);
+            String name = next.getComponent() != null ? next.getComponent().getClassName()
+                    : found == null ? null : found.serviceInfo.name;
+            if (PssService.class.getName().equals(name))
+            {
+                started = next;
+            }
+        }
+        assertNotNull(started);
+        Robolectric.buildIntentService(PssService.class, started).handleIntent();
+    }
+
+    /**
+     * An in-app notification pushed by the support service reaches the support service through the
+     * push service, is kept and shown; dismissing it keeps it from being shown again.
+     */
+    @Test
+    public void pushedNotificationIsShownAndItsDismissalKept() throws Exception
+    {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234")
+                .putExtra("RequestType", "120").putExtra(InAppNotification.INTENT_EXTRA_CHANNEL_MESSAGE_ID, "m1")
+                .putExtra(InAppNotification.INTENT_EXTRA_HEADLINE, "Battery tips")
+                .putExtra(InAppNotification.INTENT_EXTRA_MESSAGE, "Dim the screen to save battery");
+        shadowOf(app).clearStartedServices();
+        new GCMReceiver().onReceive(app, push);
+        Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+        runStartedPssService();
+
+        Notification shown = shadowOf(notifications).getNotification("m1", 0);
+        assertNotNull(shown);
+        assertEquals("Battery tips", shadowOf(shown).getContentTitle().toString());
+        assertTrue(new NotificationRepository(app).get("m1").delivered);
+
+        shown.deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(new NotificationRepository(app).get("m1").deliverAgain);
+
+        // A push without its message is dropped.
+        shadowOf(app).clearStartedServices();
+        new GCMReceiver().onReceive(app, push.putExtra("ChannelMessageId", "m2").putExtra(InAppNotification.INTENT_EXTRA_MESSAGE, ""));
+        Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+        runStartedPssService();
+        assertEquals(null, new NotificationRepository(app).get("m2"));
+    }
+
+    /** Queried reports go to the support data service at once, or wait on disk for the scheduler. */
+    @Test
+    public void queriedReportsAreSentOrKept() throws Exception
+    {
+        try (AccountServer server = AccountServer.start())
+        {
+            ServiceFactory.getInstance().register(ConfigurationUris.class,
+                    DefaultDramelinUriCreator.create(server.getUrl() + "/%s", server.getUrl() + "/%s", server.getUrl()));
+            ArrayList<String> names = new ArrayList<String>(Arrays.asList("overview", "nosuchreport"));
+            Intent query = new Intent(Actions.ANDROID_SERVICE_QUERY_REPORTS).setPackage(app.getPackageName())
+                    .putStringArrayListExtra("ReportsToQuery", names);
+
+            app.startService(new Intent(query).putExtra("ShouldSendImmediately", false));
+            runStartedPssService();
+            assertTrue(server.getRequests().isEmpty());
+
+            app.startService(new Intent(query).putExtra("ShouldSendImmediately", true));
+            runStartedPssService();
+            assertEquals(1, server.getRequests().size());
+            assertTrue(server.getRequests().get(0).body, server.getRequests().get(0).body.contains("\"AppPackageName\":\"" + app.getPackageName()));
+
+            // The scheduler's runner sends the kept one.
+            Robolectric.buildIntentService(DiskPersistedTasksRunnerService.class).handleIntent();
+            assertEquals(2, server.getRequests().size());
+        }
+    }
+
+    /** The sticky notification comes and goes with its actions. */
+    @Test
+    public void stickyNotificationComesAndGoes()
+    {
+        app.startService(new Intent(Actions.ANDROID_SERVICE_ADD_STICKY_NOTIFICATION_ACTION).setPackage(app.getPackageName()));
+        runStartedPssService();
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue((shadowOf(notifications).getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        app.startService(new Intent(Actions.ANDROID_SERVICE_REMOVE_STICKY_NOTIFICATION_ACTION).setPackage(app.getPackageName()));
+        runStartedPssService();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+}
