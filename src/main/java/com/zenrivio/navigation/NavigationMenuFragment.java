@@ -120,7 +120,7 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
 
         // Seeds unreadCount so that refreshNotificationCount only refreshes backgrounds on a real
         // change.
-        unreadCount = NotificationCenter.getInstance(getActivity()).getUnreadCount();
+        unreadCount = NotificationCenter.getInstance(getActivity()).getNotificationCount();
         menuTitle = getString(R.string.main_menu_navigator);
         if (unreadCount > 0) {
             menuTitle = menuTitle + " " + getString(R.string.unread_notification);
@@ -208,12 +208,20 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
     }
 
     @Override
+    public boolean isDrawerOpen() {
+        return drawer.isOpen();
+    }
+
+    @Override
+    public void closeDrawer() {
+        drawer.closeDrawer();
+    }
+
     public boolean handleBack() {
         boolean handled = drawer.handleBack();
         return handled;
     }
 
-    @Override
     public void refresh() {
         drawer.refresh();
     }
@@ -334,7 +342,7 @@ public class NavigationMenuFragment extends MenuFragment implements DrawerContro
     public void refreshNotificationCount() {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
-            int newUnreadCount = NotificationCenter.getInstance(activity).getUnreadCount();
+            int newUnreadCount = NotificationCenter.getInstance(activity).getNotificationCount();
             if (Logger.isLoggable("NavigationMenuFragment", 3)) {
                 Logger.d("NavigationMenuFragment", "update Notification number: " + newUnreadCount);
             }
