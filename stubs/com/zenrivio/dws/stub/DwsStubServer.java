@@ -362,9 +362,9 @@ public class DwsStubServer {
         JsonObject details = new JsonObject();
         details.addProperty("value", value);
         asset.add("details", details);
-        if (countryCode != null) {
+        if (countryCode != null || type.equals("phone")) { // a number without one is of the home region (+1)
             JsonObject phone = new JsonObject();
-            phone.addProperty("countryCode", countryCode);
+            phone.addProperty("countryCode", countryCode != null ? countryCode : "1");
             phone.addProperty("number", value);
             asset.add("phone", phone);
         }

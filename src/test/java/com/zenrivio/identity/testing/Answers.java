@@ -32,10 +32,24 @@ public final class Answers {
 
     /** Adds the email to the monitored items with the code the server sent for it. */
     public static void monitorEmail(DwsStubServer server, Application app, String email) throws InterruptedException {
+        monitor(server, app, AssetType.EMAIL, email);
+    }
+
+    /** Adds the email or phone to the monitored items with the code the server sent for it. */
+    public static void monitor(DwsStubServer server, Application app, AssetType type, String value)
+            throws InterruptedException {
         AssetViewModel assets = new AssetViewModel(app);
-        Bundle sent = next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, email, null, null, null, null, null, null));
+        Bundle sent = next(assets.getStatusLiveData(), () -> assets.addAsset(type, value, null, null, null, null, null, null));
         String added = new Gson().fromJson(sent.getString("response"), RequestOTPResponse.class).getTransactionKey();
-        next(assets.getStatusLiveData(), () -> assets.addAsset(AssetType.EMAIL, email, null, null, null, null,
+        next(assets.getStatusLiveData(), () -> assets.addAsset(type, value, null, null, null, null,
                 added, server.sentCode(added)));
+    }
+
+    /** Runs the main looper until done holds (five seconds at the most). */
+    public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 }

@@ -45,4 +45,49 @@ class AdditionalElementsViewModel(private val activity: Activity, private val as
         IdentityAnalytics.tracker.event(activity, "identity_asset_added", mapOf("asset_type" to asset,
             "card_group" to cardGroup, "screen" to cardId, "error" to errorCode, "result" to "failure"))
     }
+
+    /** The outcome of the last add, update or delete of the item. */
+    val statusLiveData get() = assetViewModel.statusLiveData
+
+    fun saveAsset(assetPublicId: String?, monitored: Boolean) {
+        assetPublicId?.let { assetViewModel.saveAsset(it, monitored) }
+    }
+
+    fun deleteAsset(assetPublicId: String?) {
+        assetPublicId?.let { assetViewModel.deleteAsset(it) }
+    }
+
+    /** Hands each answer to a delete on: success, or the error code. */
+    fun observeDeleteResult(owner: LifecycleOwner, onSuccess: () -> Unit, onFailure: (String) -> Unit) {
+        assetViewModel.observeDeleteAsset(owner, { onSuccess() }, onFailure)
+    }
+
+    fun trackAssetRemoved(asset: String, screen: String, assetId: String, status: String) {
+        IdentityAnalytics.tracker.event(activity, "identity_asset_removed", mapOf("asset_type" to asset,
+            "screen" to screen, "label" to assetId, "status" to status, "result" to "success"))
+    }
+
+    fun trackAssetRemoveFailed(asset: String, screen: String, errorCode: String, assetId: String, status: String) {
+        IdentityAnalytics.tracker.event(activity, "identity_asset_removed", mapOf("asset_type" to asset,
+            "screen" to screen, "label" to assetId, "status" to status, "error" to errorCode, "result" to "failure"))
+    }
+
+    fun trackRemoveStart(value: String, event: String, cardGroup: String, screen: String) =
+        trackRemove(event, mapOf("value" to value, "card_group" to cardGroup, "screen" to screen))
+
+    fun trackRemoveCancel(value: String, event: String, cardGroup: String, screen: String) =
+        trackRemove(event, mapOf("value" to value, "card_group" to cardGroup, "screen" to screen))
+
+    fun trackRemoveComplete(value: String, event: String, cardGroup: String, screen: String) =
+        trackRemove(event, mapOf("value" to value, "card_group" to cardGroup, "screen" to screen,
+            "result" to "success"))
+
+    fun trackRemoveFailed(value: String, event: String, screen: String, cardGroup: String, errorCode: String,
+                          next: String) =
+        trackRemove(event, mapOf("value" to value, "card_group" to cardGroup, "screen" to screen,
+            "error" to errorCode, "next_screen" to next, "result" to "failure"))
+
+    private fun trackRemove(event: String, fields: Map<String, String?>) {
+        IdentityAnalytics.tracker.event(activity, event, fields)
+    }
 }

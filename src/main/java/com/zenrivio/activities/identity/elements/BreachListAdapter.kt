@@ -9,7 +9,7 @@ import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
 import com.quavevex.suite.R
 
 /** The breaches of the monitored items, one row each (site, breach date, item); a tap opens it. */
-class BreachListAdapter(private val breaches: ArrayList<BreachInfo>, private val listener: BreachItemListener) :
+class BreachListAdapter(val breachList: ArrayList<BreachInfo>, private val listener: BreachItemListener) :
     RecyclerView.Adapter<BreachListAdapter.BreachHolder>() {
 
     fun interface BreachItemListener {
@@ -17,8 +17,8 @@ class BreachListAdapter(private val breaches: ArrayList<BreachInfo>, private val
     }
 
     fun updateItems(items: ArrayList<BreachInfo>) {
-        breaches.clear()
-        breaches.addAll(items)
+        breachList.clear()
+        breachList.addAll(items)
         notifyDataSetChanged()
     }
 
@@ -27,14 +27,14 @@ class BreachListAdapter(private val breaches: ArrayList<BreachInfo>, private val
     }
 
     override fun onBindViewHolder(holder: BreachHolder, position: Int) {
-        val breach = breaches[position]
+        val breach = breachList[position]
         holder.title.text = breach.title
         holder.date.text = breach.breachDate
         holder.asset.text = breach.assetValue ?: breach.email
         holder.itemView.setOnClickListener { listener.onBreachClicked(breach) }
     }
 
-    override fun getItemCount(): Int = breaches.size
+    override fun getItemCount(): Int = breachList.size
 
     class BreachHolder(view: View) : RecyclerView.ViewHolder(view) {
         val title: TextView = view.findViewById<TextView>(R.id.breach_item_title)!!

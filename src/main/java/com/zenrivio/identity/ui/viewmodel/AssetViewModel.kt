@@ -3,12 +3,14 @@ package com.zenrivio.identity.ui.viewmodel
 import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zenrivio.dws.einstein.data.AddAssetRequest
 import com.zenrivio.dws.einstein.data.AssetType
 import com.zenrivio.dws.einstein.data.UpdateAssetRequest
 import com.zenrivio.identity.data.repository.AssetRepository
+import com.zenrivio.identity.einstein.data.DataMapper
 
 /**
  * The monitored items and their limits for the identity screens. Each LiveData carries the
@@ -52,6 +54,25 @@ class AssetViewModel(application: Application, private val repository: AssetRepo
     }
 
     fun deleteAsset(assetPublicId: String) {
-        repository.deleteAsset(assetPublicId) { statusLiveData.postValue(it) }
+        repository.deleteAsset(assetPublicId) {
+            statusLiveData.postValue(it)
+            deleteResult.postValue(it)
+        }
+    }
+
+    /** The outcome of the last delete alone. */
+    val deleteResult = MutableLiveData<Bundle>()
+
+    /** Hands each add or update answer to onSuccess or, with its error code, to onFailure. */
+    fun observeAsset(owner: LifecycleOwner, onSuccess: (Bundle) -> Unit, onFailure: (String) -> Unit) {
+        statusLiveData.observe(owner) { dispatch(it, onSuccess, onFailure) }
+    }
+
+    fun observeDeleteAsset(owner: LifecycleOwner, onSuccess: (Bundle) -> Unit, onFailure: (String) -> Unit) {
+        deleteResult.observe(owner) { dispatch(it, onSuccess, onFailure) }
+    }
+
+    private fun dispatch(bundle: Bundle, onSuccess: (Bundle) -> Unit, onFailure: (String) -> Unit) {
+        if (DataMapper().isSuccess(bundle)) onSuccess(bundle) else onFailure(bundle.getString("error_code") ?: "")
     }
 }

@@ -149,4 +149,22 @@ class BreachViewModel2(application: Application, private val repository: BreachD
     /** What the breach was about. */
     fun getSecondaryText(context: android.content.Context, details: com.zenrivio.dws.einstein.data.BreachInfo): String? =
         details.description
+
+    /** The number of loaded breaches per monitored value (the items' lists show it per row). */
+    fun getBreachCounts(): HashMap<String, Int> {
+        val counts = HashMap<String, Int>()
+        recentBreaches.value?.forEach { breach ->
+            breach.assetValue?.let { counts[it] = (counts[it] ?: 0) + 1 }
+        }
+        return counts
+    }
+
+    fun getBreachCount(assetPublicId: String): Int = getBreaches(assetPublicId).size
+
+    /** The loaded breaches of one monitored item, newest first. */
+    fun getBreaches(assetPublicId: String): ArrayList<BreachInfo> =
+        ArrayList(recentBreaches.value.orEmpty().filter { it.assetPublicId == assetPublicId })
+
+    fun getBreachesAlphabetical(assetPublicId: String): ArrayList<BreachInfo> =
+        ArrayList(alphabeticalBreaches.value.orEmpty().filter { it.assetPublicId == assetPublicId })
 }

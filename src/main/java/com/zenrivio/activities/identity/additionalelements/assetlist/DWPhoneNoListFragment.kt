@@ -69,7 +69,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
             showNoAssetsMessage()
         } else {
             loadPhoneNumbers()
-            setupAssetList(this, true)
+            setListener(this, true)
         }
     }
 
@@ -109,7 +109,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
     }
 
     private fun loadBreachList() {
-        breachViewModel.breachList.observe(viewLifecycleOwner, { onAssetsLoaded() })
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, { onAssetsLoaded() })
     }
 
     private fun onAssetsLoaded() {
@@ -119,8 +119,8 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
     }
 
     private fun loadBreachData(breaches: HashMap<String, Int>) {
-        getAssetViewModel().fetchAssets(true, AssetType.PHONE)
-        getAssetViewModel().assetResponse.observe(viewLifecycleOwner, { onBreachResponse(breaches, it) })
+        assetViewModel.fetchAssets(true, AssetType.PHONE)
+        assetViewModel.assetResponse.observe(viewLifecycleOwner, { onBreachResponse(breaches, it) })
     }
 
     /**
@@ -143,7 +143,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
                         item.value,
                         AssetType.PHONE,
                         breaches[item.value] ?: 0,
-                        "+" + item.phone.countryCode!!
+                        "+" + item.phone?.countryCode!!
                 )
             }
             updateAssets(assets)
@@ -175,7 +175,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
          * where breach details open.
          */
         private var containerId: Int = 0
-        private val TAG: String = DWPassportListFragment::class.java.simpleName
+        private val TAG: String = DWPhoneNoListFragment::class.java.simpleName
         fun show(containerId: Int, fragmentManager: FragmentManager, assetLimit: AssetLimit) {
             Companion.containerId = containerId
             val fragment = DWPhoneNoListFragment()
@@ -194,7 +194,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
         binding.emptyAssetsText.visibility = View.VISIBLE
         val message = R.string.no_assets_added_msg
         // Locale.ROOT keeps the lowercasing the same on every device locale.
-        val identity = getString(R.string.identity_protection_phone_number).toLowerCase(Locale.ROOT)
+        val identity = getString(R.string.identity_protection_phone_number).lowercase(Locale.ROOT)
         binding.emptyAssetsText.text = getString(message, identity)
     }
 
@@ -208,14 +208,14 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
         }
 
         val message = R.string.no_assets_added_msg
-        val identity = getString(R.string.identity_protection_phone_number).toLowerCase(Locale.ROOT)
+        val identity = getString(R.string.identity_protection_phone_number).lowercase(Locale.ROOT)
         binding.emptyAssetsText.text = getString(message, identity)
         binding.emptyAssetsText.visibility = View.VISIBLE
 
     }
 
     private fun updateLimitState(list: List<AssetCell>) {
-        val maxAsset = assetLimit.maxCount
+        val maxAsset = assetLimit.maxLimit
         val binding = binding
 
         binding.maxLimitText.text = getString(R.string.reached_max_allowed_asset_phone)
@@ -224,7 +224,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
         // the add button.
         binding.maxLimitText.visibility = if (list.size == maxAsset) View.VISIBLE else View.GONE
 
-        binding.addAssetButton.isEnabled = list.size != maxAsset
+        binding.addButton.isEnabled = list.size != maxAsset
     }
 
     private fun showError(errorCode: String) {

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.zenrivio.activities.identity.additionalelements.AdditionalElementsViewModel
 import com.zenrivio.activities.identity.additionalelements.AssetOtpDelegate
+import com.zenrivio.activities.identity.elements.BreachListAdapter
 import com.zenrivio.activities.identity.fragments.BaseIdentityFragment
 import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
 import com.zenrivio.identity.ui.viewmodel.AssetViewModel

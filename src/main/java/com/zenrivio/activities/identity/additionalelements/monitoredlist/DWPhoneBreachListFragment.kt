@@ -37,14 +37,12 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
         asset = arguments?.getParcelable("Key_Asset")!!
     }
 
-    override fun getPhoneNumber(): String {
+    override val headerText: String
         // A missing phone number becomes an empty string rather than null.
-        return asset.phoneNumber ?: ""
-    }
+        get() = asset.value ?: ""
 
-    override fun getTitle(): String {
-        return getString(R.string.monitored_phone_details)
-    }
+    override val screenTitle: String
+        get() = getString(R.string.monitored_phone_details)
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
@@ -59,7 +57,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId){
             R.id.asset_edit ->{
-                DWEditPhoneFragment.show(
+                DWEditPhoneFragment.launch(
                     requireActivity().supportFragmentManager,
                     asset.id
                 )
@@ -79,7 +77,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
 
         this.setHasOptionsMenu(true)
         requireActivity().invalidateOptionsMenu()
-        getPhoneNumber()
+        headerText
         setupSortButton()
         startLoading()
         observeDeleteAsset()
@@ -95,7 +93,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
         }
     }
 
-    override fun onBreachItemClicked(breachInfo: BreachInfo) {
+    override fun onBreachClicked(breachInfo: BreachInfo) {
         DWIndividualBreachDetailsFragment.showInContainer(R.id.identityOverviewContainer,requireActivity().supportFragmentManager,breachInfo)
     }
 
@@ -113,7 +111,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
         dataRequested = true
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
-        breachViewModel.serviceStatus.a(viewLifecycleOwner) { serviceStatus ->
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner) { serviceStatus ->
             serviceStatus?.apply {
                 onServiceStatusChanged(this)
             }
@@ -138,7 +136,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
 
 
     private fun observeBreaches(){
-        breachViewModel.breaches.a(viewLifecycleOwner) { breaches ->
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner) { breaches ->
             onBreachesLoaded(breaches)
         }
     }
@@ -151,7 +149,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
         // fallback.
         if(breaches.isNotEmpty()) {
             if (breachViewModel.getBreachCount(asset.id) == 0) {
-                showMessage(getNoBreachesMessage())
+                showEmptyState(getNoBreachesMessage())
             } else {
                 showBreaches(breachViewModel.getBreaches(asset.id), getNoBreachesMessage())
             }
@@ -181,12 +179,12 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
      */
     private fun onSortMenuItemClicked(item: MenuItem): Boolean = when (item.itemId) {
         R.id.mostRecent -> {
-            showBreaches(breachViewModel.getBreachesMostRecent(asset.id))
+            updateAdapter(breachViewModel.getBreaches(asset.id))
             Logger.debug(TAG, "showing breaches found recently")
             true
         }
         R.id.alphabetical -> {
-            showBreaches(breachViewModel.getBreachesAlphabetical(asset.id))
+            updateAdapter(breachViewModel.getBreachesAlphabetical(asset.id))
             Logger.debug(TAG, "showing breaches found alphabetically")
             true
         }
@@ -195,7 +193,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
 
     private fun showRemoveConfirmation() {
         val dialogData = ConfirmationDialogData(getString(R.string.are_you_sure),
-            String.format(getString(R.string.phone_remove_body), asset.identifier.value),
+            String.format(getString(R.string.phone_remove_body), asset.value),
             getString(R.string.yes_remove),
             getString(R.string.no_cancel))
         val dialog = IdentityTwoCTADialog.newInstance(dialogData,
@@ -203,8 +201,8 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
                 override fun onPrimaryButtonClick() {
                     // Analytics is skipped when the identifier value is null, but the delete below
                     // still runs.
-                    asset.identifier.value?.let {
-                        analyticsTracker.trackRemoveStart(it,
+                    asset.value?.let {
+                        dwAssetDelegate.trackRemoveStart(it,
                             "mms_phone_remove_start",
                                 "settings",
                             "phone_breach_list_screen")
@@ -213,13 +211,13 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
                 }
 
                 override fun onSecondaryButtonClick() {
-                    asset.identifier.value?.let {
-                        analyticsTracker.trackRemoveCancel(it,
+                    asset.value?.let {
+                        dwAssetDelegate.trackRemoveCancel(it,
                             "mms_phone_remove_cancel",
                             "settings",
                             "phone_breach_list_screen")
                     }
-                    requireActivity().supportFragmentManager.d()
+                    requireActivity().supportFragmentManager.popBackStack()
                 }
 
             })
@@ -227,32 +225,32 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
     }
 
     private fun observeDeleteAsset() {
-        additionalElementsViewModel.observeDeleteResult(
+        dwAssetDelegate.observeDeleteResult(
             viewLifecycleOwner,
             onSuccess = {
-                additionalElementsViewModel.trackAssetRemoved(
+                dwAssetDelegate.trackAssetRemoved(
                     AssetType.PHONE.value,
                     "phone_breach_list_screen",
                     asset.id,
                     asset.status.value ?: "disabled"
                 )
-                asset.identifier.value?.let {
-                    analyticsTracker.trackRemoveComplete(it,
+                asset.value?.let {
+                    dwAssetDelegate.trackRemoveComplete(it,
                         "mms_phone_remove_complete",
                             "settings",
                         "phone_breach_list_screen")
                 }
-                requireActivity().supportFragmentManager.d()
+                requireActivity().supportFragmentManager.popBackStack()
             },
             onFailure = { error ->
-                additionalElementsViewModel.trackAssetRemoveFailed(
+                dwAssetDelegate.trackAssetRemoveFailed(
                     AssetType.PHONE.value,
                     "phone_breach_list_screen",
                     error,
                     asset.id,
                     asset.status.value ?: "disabled"
                 )
-                analyticsTracker.trackRemoveFailed(error,
+                dwAssetDelegate.trackRemoveFailed(error,
                     "mms_phone_remove_complete",
                     "phone_breach_list_screen",
                     "settings",
@@ -276,16 +274,16 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
     }
     companion object {
 
-        fun show(containerId: Int, fragmentManager: FragmentManager, asset: Asset) {
+        fun show(containerId: Int, fragmentManager: FragmentManager, asset: Asset?) {
             val fragment = DWPhoneBreachListFragment()
             val bundle = Bundle()
             // The key must match the one read in onAttach.
             bundle.putParcelable("Key_Asset", asset)
             fragment.arguments = bundle
-            fragmentManager.a()
-                .b(containerId, fragment)
-                .a(getTag())
-                .c()
+            fragmentManager.beginTransaction()
+                .replace(containerId, fragment)
+                .addToBackStack(getTag())
+                .commit()
         }
 
         fun getTag(): String {
