@@ -18,6 +18,7 @@ object IdentityInjectorModule {
     private val INJECTED_SCREENS = listOf(
         "additionalelements.add.DWAddEmailFragment",
         "additionalelements.add.DWAddPhoneNumberFragment",
+        "additionalelements.add.DWAddPassportFragment",
         "additionalelements.add.DWBaseAddFragment",
         "additionalelements.edit.DWBaseEditFragment",
         "additionalelements.edit.DWEditCreditCardFragment",

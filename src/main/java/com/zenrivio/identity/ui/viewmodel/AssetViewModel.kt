@@ -6,7 +6,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.google.gson.Gson
 import com.zenrivio.dws.einstein.data.AddAssetRequest
+import com.zenrivio.dws.einstein.data.Asset
 import com.zenrivio.dws.einstein.data.AssetType
 import com.zenrivio.dws.einstein.data.UpdateAssetRequest
 import com.zenrivio.identity.data.repository.AssetRepository
@@ -63,16 +65,17 @@ class AssetViewModel(application: Application, private val repository: AssetRepo
     /** The outcome of the last delete alone. */
     val deleteResult = MutableLiveData<Bundle>()
 
-    /** Hands each add or update answer to onSuccess or, with its error code, to onFailure. */
-    fun observeAsset(owner: LifecycleOwner, onSuccess: (Bundle) -> Unit, onFailure: (String) -> Unit) {
+    /** Hands each add or update answer to onSuccess (the item) or, with its error code, to onFailure. */
+    fun observeAsset(owner: LifecycleOwner, onSuccess: (Asset) -> Unit, onFailure: (String) -> Unit) {
         statusLiveData.observe(owner) { dispatch(it, onSuccess, onFailure) }
     }
 
-    fun observeDeleteAsset(owner: LifecycleOwner, onSuccess: (Bundle) -> Unit, onFailure: (String) -> Unit) {
+    fun observeDeleteAsset(owner: LifecycleOwner, onSuccess: (Asset) -> Unit, onFailure: (String) -> Unit) {
         deleteResult.observe(owner) { dispatch(it, onSuccess, onFailure) }
     }
 
-    private fun dispatch(bundle: Bundle, onSuccess: (Bundle) -> Unit, onFailure: (String) -> Unit) {
-        if (DataMapper().isSuccess(bundle)) onSuccess(bundle) else onFailure(bundle.getString("error_code") ?: "")
+    private fun dispatch(bundle: Bundle, onSuccess: (Asset) -> Unit, onFailure: (String) -> Unit) {
+        if (DataMapper().isSuccess(bundle)) onSuccess(Gson().fromJson(bundle.getString("response"), Asset::class.java))
+        else onFailure(bundle.getString("error_code") ?: "")
     }
 }

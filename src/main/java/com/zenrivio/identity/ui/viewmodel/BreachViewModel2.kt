@@ -150,11 +150,14 @@ class BreachViewModel2(application: Application, private val repository: BreachD
     fun getSecondaryText(context: android.content.Context, details: com.zenrivio.dws.einstein.data.BreachInfo): String? =
         details.description
 
-    /** The number of loaded breaches per monitored value (the items' lists show it per row). */
+    /**
+     * The number of loaded breaches per monitored item, under its value and its masked key (the
+     * items' lists show it per row, looked up by what they show).
+     */
     fun getBreachCounts(): HashMap<String, Int> {
         val counts = HashMap<String, Int>()
         recentBreaches.value?.forEach { breach ->
-            breach.assetValue?.let { counts[it] = (counts[it] ?: 0) + 1 }
+            setOfNotNull(breach.assetValue, breach.assetKey).forEach { counts[it] = (counts[it] ?: 0) + 1 }
         }
         return counts
     }

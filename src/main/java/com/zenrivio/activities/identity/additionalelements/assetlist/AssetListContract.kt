@@ -40,3 +40,6 @@ class AssetListContract(val items: ArrayList<AssetCell>) : RecyclerView.Adapter<
         val breaches: TextView = view.findViewById<TextView>(R.id.asset_item_breaches)!!
     }
 }
+
+/** The argument under which an item list gets its type's limit. */
+const val KEY_ASSET_LIMIT = "kAssetLimit"

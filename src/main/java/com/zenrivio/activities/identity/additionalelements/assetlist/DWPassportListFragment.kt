@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.zenrivio.activities.identity.additionalelements.add.DWAddPassportFragment
-import com.zenrivio.activities.identity.additionalelements.add.PassportAssetSharedViewModel
+import com.zenrivio.activities.identity.additionalelements.add.AddAssetViewModel
 import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWPassportBreachListFragment
 import com.zenrivio.dws.einstein.data.Asset
 import com.zenrivio.dws.einstein.data.AssetLimit
@@ -31,7 +31,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
     private lateinit var passportAssetList : List<Asset>
     private lateinit var assetLimit: AssetLimit
     private val dwDataMapper by lazy { DataMapper() }
-    private lateinit var passportAssetSharedViewModel: PassportAssetSharedViewModel
+    private lateinit var passportAssetSharedViewModel: AddAssetViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,9 +49,9 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         assetLimit = arguments?.getParcelable(KEY_ASSET_LIMIT)!!
         // Scoped to the activity, so other fragments in the same activity share this view model
         // and can request a refresh.
-        passportAssetSharedViewModel = ViewModelProvider(requireActivity()).get(PassportAssetSharedViewModel::class.java)
+        passportAssetSharedViewModel = ViewModelProvider(requireActivity()).get(AddAssetViewModel::class.java)
 
-        passportAssetSharedViewModel.refreshRequested.observe(viewLifecycleOwner){ refreshRequested ->
+        passportAssetSharedViewModel.reloadAssets.observe(viewLifecycleOwner){ refreshRequested ->
             if(refreshRequested)
                 refreshStatus()
         }
@@ -63,11 +63,11 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         super.onResume()
         // With a limit count of zero, only the empty message is shown, and no refresh or asset
         // load is started.
-        if (assetLimit.count == 0) {
+        if (assetLimit.currentCount == 0) {
             showEmptyMessage()
         } else {
             refreshStatus()
-            loadAssets(this)
+            setListener(this)
         }
     }
 
@@ -81,10 +81,10 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
 
     private fun refreshStatus(){
         showProgress(getString(R.string.please_wait))
-        breachViewModel.refresh()
+        breachViewModel.loadBreaches()
         // On SUCCESS, loadAssetList waits for assets, then fetchBreaches loads passports with
         // their breach counts.
-        breachViewModel.status.observe(viewLifecycleOwner) { status ->
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner) { status ->
             when (status) {
                 DWMServiceStatus.SUCCESS -> {
                     loadAssetList()
@@ -100,8 +100,8 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         }
     }
     private fun loadAssetList() {
-        breachViewModel.assets.observe(viewLifecycleOwner) { assetList ->
-            fetchBreaches(breachViewModel.breachCounts())
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner) { assetList ->
+            fetchBreaches(breachViewModel.getBreachCounts())
         }
     }
 
@@ -109,13 +109,13 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         assetViewModel.fetchAssets(true,AssetType.PASSPORT)
         assetViewModel.assetResponse.observe(viewLifecycleOwner) { result ->
             hideProgress()
-            if (dwDataMapper.isSuccessful(result)) {
+            if (dwDataMapper.isSuccess(result)) {
                 val json = result.getString("response")
                 val assetResponse = Gson().fromJson<AssetResponse>(json, AssetResponse::class.java)
                 passportAssetList = assetResponse.assets
                 // Breach counts are looked up by asset key, so a passport with no entry shows 0. A
                 // null isEnabled counts as disabled.
-                val list = passportAssetList.map { asset -> AssetCell(asset.id, asset.status.isEnabled ?: false, asset.key, AssetType.PASSPORT, breaches.get(asset.key) ?: 0) }
+                val list = passportAssetList.map { asset -> AssetCell(asset.id, asset.status.monitored ?: false, asset.key, AssetType.PASSPORT, breaches.get(asset.key) ?: 0) }
                 updateAssets(list)
                 updateEmptyState(list)
                 updateLimitState(list)
@@ -129,22 +129,22 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         Logger.log(TAG, "Asset Size: ${list.size}")
         val binding = binding!!
         if (list.isNotEmpty()) {
-            binding.emptyView.visibility = View.GONE
+            binding.emptyAssetsText.visibility = View.GONE
         } else {
-            binding.emptyView.text = getString(
+            binding.emptyAssetsText.text = getString(
                 R.string.no_assets_added_msg,
                 getString(R.string.identity_protection_passport).lowercase(Locale.ROOT)
             )
-            binding.emptyView.visibility = View.VISIBLE
+            binding.emptyAssetsText.visibility = View.VISIBLE
         }
     }
 
     private fun updateLimitState(list: List<AssetCell>) {
-        val maxAllowed = assetLimit.max
-        binding!!.limitText.text = getString(R.string.reached_max_allowed_asset_passport)
+        val maxAllowed = assetLimit.maxLimit
+        binding!!.maxLimitText.text = getString(R.string.reached_max_allowed_asset_passport)
         // The limit text and the disabled add button apply only when the count equals max exactly.
         // For example, with max 3, the third passport hides adding.
-        binding!!.limitText.visibility = if (list.size == maxAllowed) View.VISIBLE else View.GONE
+        binding!!.maxLimitText.visibility = if (list.size == maxAllowed) View.VISIBLE else View.GONE
         binding!!.addButton.isEnabled = list.size != maxAllowed
     }
 
@@ -154,17 +154,17 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
 
     private fun showEmptyMessage() {
         val binding = binding!!
-        binding.emptyView.visibility = View.VISIBLE
-        binding.emptyView.text = getString(
+        binding.emptyAssetsText.visibility = View.VISIBLE
+        binding.emptyAssetsText.text = getString(
             R.string.no_assets_added_msg,
             getString(R.string.identity_protection_passport).lowercase(Locale.ROOT)
         )
     }
 
-    override fun onAssetClicked(cell: AssetCell) {
+    override fun onItemClick(cell: AssetCell) {
         // Cells are matched back to assets by key. If none matches, null is passed on to the
         // breach list.
-        val asset = passportAssetList.firstOrNull { asset -> asset.key == cell.key }
+        val asset = passportAssetList.firstOrNull { asset -> asset.key == cell.value }
         showBreachList(asset)
     }
 

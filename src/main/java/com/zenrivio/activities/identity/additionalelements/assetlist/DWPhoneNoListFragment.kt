@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
-import com.zenrivio.activities.identity.additionalelements.add.AddPhoneNumberViewModel
+import com.zenrivio.activities.identity.additionalelements.add.AddAssetViewModel
 import com.zenrivio.activities.identity.additionalelements.add.DWAddPhoneNumberFragment
 import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWPhoneBreachListFragment
 import com.zenrivio.dws.einstein.data.Asset
@@ -32,8 +32,8 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
     private lateinit var assetLimit: AssetLimit
 
-    private val sharedViewModel: AddPhoneNumberViewModel by lazy {
-        ViewModelProvider(requireActivity()).get(AddPhoneNumberViewModel::class.java)
+    private val sharedViewModel: AddAssetViewModel by lazy {
+        ViewModelProvider(requireActivity()).get(AddAssetViewModel::class.java)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -38,7 +38,7 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
     companion object {
         private val TAG: String = DWPassportBreachListFragment::class.java.name
 
-        fun show(containerId: Int, fm: FragmentManager, asset: Asset) {
+        fun show(containerId: Int, fm: FragmentManager, asset: Asset?) {
             val frag = DWPassportBreachListFragment()
 
             val bundle = Bundle()
@@ -57,13 +57,11 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         }
     }
 
-    override fun getAssetLabel(): String {
-        return asset.label ?: ""
-    }
+    override val headerText: String
+        get() = asset.key ?: ""
 
-    override fun getScreenTitle(): String {
-        return getString(R.string.monitored_passport_details)
-    }
+    override val screenTitle: String
+        get() = getString(R.string.monitored_passport_details)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -86,7 +84,7 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         val itemId = item.itemId
 
         if (itemId == R.id.asset_edit) {
-            DWEditPassportFragment.show(requireActivity().supportFragmentManager, asset.assetId)
+            DWEditPassportFragment.show(requireActivity().supportFragmentManager, asset.id)
         } else if (itemId == R.id.asset_remove) {
             confirmRemoveAsset()
         }
@@ -106,7 +104,7 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         // Rebuilds the options menu so the passport-specific edit and remove labels appear.
         requireActivity().invalidateOptionsMenu()
 
-        getAssetLabel()
+        headerText
         setupSortButton()
 
         // fetch the breach history
@@ -129,13 +127,13 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         val waitMsg = getString(R.string.please_wait)
         showProgress(waitMsg)
 
-        breachViewModel().fetchBreachHistory()
-        breachViewModel().breachServiceStatus().observe(viewLifecycleOwner, Observer(::onServiceStatusChanged))
+        breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer(::onServiceStatusChanged))
     }
 
 
     private fun observeBreaches() {
-        breachViewModel().breachList().observe(viewLifecycleOwner, Observer(::onBreachesChanged))
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer(::onBreachesChanged))
     }
 
     private fun onBreachesChanged(breaches: ArrayList<BreachInfo>?) {
@@ -146,12 +144,12 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         } else {
             // There are breaches, but none belong to this passport, so the empty state is shown
             // instead of the list.
-            if (breachViewModel().breachCount(asset.assetId) == 0) {
+            if (breachViewModel.getBreachCount(asset.id) == 0) {
                 msg = getNoBreachesMessage()
                 showEmptyState(msg)
             } else {
                 msg = getNoBreachesMessage()
-                showBreaches(breachViewModel().breachesForAsset(asset.assetId), msg)
+                showBreaches(breachViewModel.getBreaches(asset.id), msg)
             }
         }
         // The progress shown by refresh() is hidden only here, once a breach list arrives.
@@ -192,7 +190,7 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         startActivity(intent)
     }
 
-    override fun showBreachDetails(breach: BreachInfo) {
+    override fun onBreachClicked(breach: BreachInfo) {
         val container = R.id.identityOverviewContainer
         DWIndividualBreachDetailsFragment.showInContainer(
             container,
@@ -209,10 +207,10 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         var handled = true
         val id = item!!.itemId
         if (id == R.id.mostRecent) {
-            updateBreaches(breachViewModel().recentBreachesForAsset(asset.assetId))
+            updateAdapter(breachViewModel.getBreaches(asset.id))
             Logger.debug(TAG, "showing breaches found recently")
         } else if (id == R.id.alphabetical) {
-            updateBreaches(breachViewModel().alphabeticalBreachesForAsset(asset.assetId))
+            updateAdapter(breachViewModel.getBreachesAlphabetical(asset.id))
             Logger.debug(TAG, "showing breaches found alphabetically")
         } else {
             // Unknown ids return false, so the popup does not treat them as consumed.
@@ -237,7 +235,7 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
 
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
             override fun onPrimaryButtonClick() {
-                assetViewModel().deleteAsset(asset.assetId)
+                assetViewModel.deleteAsset(asset.id)
             }
 
             override fun onSecondaryButtonClick() {
@@ -249,25 +247,25 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
     }
 
     private fun observeOnDeleteAssetLiveData() {
-        val vm = additionalElementsViewModel()
+        val vm = dwAssetDelegate
 
-        vm.observeAssetDeletion(viewLifecycleOwner, {
-            additionalElementsViewModel().reportAssetDeleted(
+        vm.observeDeleteResult(viewLifecycleOwner, {
+            dwAssetDelegate.trackAssetRemoved(
                 AssetType.PASSPORT.value,
                 "passport_breach_list_screen",
-                asset.assetId,
-                asset.monitoring.status ?: "disabled"
+                asset.id,
+                asset.status.value ?: "disabled"
             )
 
             // The asset no longer exists, so its breach list is closed.
             requireActivity().supportFragmentManager.popBackStack()
         }, {
-            additionalElementsViewModel().reportAssetDeleteFailed(
+            dwAssetDelegate.trackAssetRemoveFailed(
                 AssetType.PASSPORT.value,
                 "passport_breach_list_screen",
                 it,
-                asset.assetId,
-                asset.monitoring.status ?: "disabled"
+                asset.id,
+                asset.status.value ?: "disabled"
             )
 
             // A failed delete uses the same error screen as a failed breach fetch, with the
@@ -277,7 +275,7 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
     }
 
     private fun setupSortButton() {
-        binding().sortButton.setOnClickListener(::onSortClicked)
+        binding.sortButton.setOnClickListener(::onSortClicked)
     }
 
     private fun showSortMenu(view: View) {
