@@ -62,12 +62,12 @@ class AdditionalElementsViewModel(private val activity: Activity, private val as
         assetViewModel.observeDeleteAsset(owner, { onSuccess() }, onFailure)
     }
 
-    fun trackAssetRemoved(asset: String, screen: String, assetId: String, status: String) {
+    fun trackAssetRemoved(asset: String, screen: String, assetId: String?, status: String) {
         IdentityAnalytics.tracker.event(activity, "identity_asset_removed", mapOf("asset_type" to asset,
             "screen" to screen, "label" to assetId, "status" to status, "result" to "success"))
     }
 
-    fun trackAssetRemoveFailed(asset: String, screen: String, errorCode: String, assetId: String, status: String) {
+    fun trackAssetRemoveFailed(asset: String, screen: String, errorCode: String, assetId: String?, status: String) {
         IdentityAnalytics.tracker.event(activity, "identity_asset_removed", mapOf("asset_type" to asset,
             "screen" to screen, "label" to assetId, "status" to status, "error" to errorCode, "result" to "failure"))
     }

@@ -162,12 +162,12 @@ class BreachViewModel2(application: Application, private val repository: BreachD
         return counts
     }
 
-    fun getBreachCount(assetPublicId: String): Int = getBreaches(assetPublicId).size
+    fun getBreachCount(asset: String?): Int = getBreaches(asset).size
 
-    /** The loaded breaches of one monitored item, newest first. */
-    fun getBreaches(assetPublicId: String): ArrayList<BreachInfo> =
-        ArrayList(recentBreaches.value.orEmpty().filter { it.assetPublicId == assetPublicId })
+    /** The loaded breaches of one monitored item (its public id or its value), newest first. */
+    fun getBreaches(asset: String?): ArrayList<BreachInfo> =
+        ArrayList(recentBreaches.value.orEmpty().filter { it.assetPublicId == asset || it.assetValue == asset })
 
-    fun getBreachesAlphabetical(assetPublicId: String): ArrayList<BreachInfo> =
-        ArrayList(alphabeticalBreaches.value.orEmpty().filter { it.assetPublicId == assetPublicId })
+    fun getBreachesAlphabetical(asset: String?): ArrayList<BreachInfo> =
+        ArrayList(alphabeticalBreaches.value.orEmpty().filter { it.assetPublicId == asset || it.assetValue == asset })
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
-import com.zenrivio.activities.identity.additionalelements.add.BankAccountAssetSharedViewModel
+import com.zenrivio.activities.identity.additionalelements.add.AddAssetViewModel
 import com.zenrivio.activities.identity.additionalelements.add.DWAddBankAccountFragment
 import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWBankAccountBreachListFragment
 import com.zenrivio.dws.einstein.data.Asset
@@ -35,7 +35,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
 
 
     private lateinit var bankAccountAssets: List<Asset>
-    private lateinit var bankAccountAssetSharedViewModel: BankAccountAssetSharedViewModel
+    private lateinit var bankAccountAssetSharedViewModel: AddAssetViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +58,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
         // This view model is scoped to the activity, so the add dialog and this list share one
         // instance and can signal a reload.
         bankAccountAssetSharedViewModel =
-            ViewModelProvider(requireActivity()).get(BankAccountAssetSharedViewModel::class.java)
+            ViewModelProvider(requireActivity()).get(AddAssetViewModel::class.java)
         bankAccountAssetSharedViewModel.reloadAssets.observe(viewLifecycleOwner, Observer {
             onReloadRequested(it)
         })
@@ -78,11 +78,11 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
      */
     override fun onResume() {
         super.onResume()
-        if (assetLimit.count == 0) {
+        if (assetLimit.currentCount == 0) {
             showNoAssetsMessage()
         } else {
             requestBreachStatus()
-            initialize(this)
+            setListener(this)
         }
     }
 
@@ -92,7 +92,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
         DWAddBankAccountFragment.show(childFragmentManager)
     }
 
-    override fun onCellSelected(cell: AssetCell) {
+    override fun onItemClick(cell: AssetCell) {
         // Cells are matched back to assets by value. With no match, a null asset is passed on.
         // bankAccountAssets is set only in onAssetsResponse.
         val asset: Asset? = bankAccountAssets.firstOrNull { item -> cell.value == item.value }
@@ -106,7 +106,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
      */
     private fun requestBreachStatus() {
         showProgress(getString(R.string.please_wait))
-        breachViewModel.fetchBreaches()
+        breachViewModel.loadBreaches()
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer<DWMServiceStatus> {
             onServiceStatusChanged(it)
         })
@@ -123,23 +123,24 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
                 val errorCode = IdentityStorage.getInstance(context).breachErrorCode
                 showBreachError(errorCode)
             }
+            else -> {}
         }
     }
 
     private fun observeAssets() {
-        breachViewModel.breaches.observe(viewLifecycleOwner, Observer {
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer {
             onBreachesLoaded()
         })
     }
 
     private fun onBreachesLoaded() {
-        loadAssets(breachViewModel.breachCountMap)
+        loadAssets(breachViewModel.getBreachCounts())
     }
 
     private fun loadAssets(breaches: HashMap<String, Int>) {
         assetViewModel.fetchAssets(true, AssetType.BANK_ACCOUNT)
 
-        assetViewModel.assetsResponse.observe(viewLifecycleOwner, Observer<Bundle> {
+        assetViewModel.assetResponse.observe(viewLifecycleOwner, Observer<Bundle> {
             onAssetsResponse(breaches, it)
         })
     }
@@ -198,11 +199,11 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
 
 
     private fun showNoAssetsMessage() {
-        binding.noAssetsText.setVisibility(View.VISIBLE)
+        binding.emptyAssetsText.setVisibility(View.VISIBLE)
 
         val text = getString(R.string.no_assets_added_msg,
-            getString(R.string.identity_protection_bank_account).toLowerCase(Locale.ROOT))
-        binding.noAssetsText.setText(text)
+            getString(R.string.identity_protection_bank_account).lowercase(Locale.ROOT))
+        binding.emptyAssetsText.setText(text)
     }
 
     private fun updateEmptyState(assetList: List<AssetCell>) {
@@ -210,22 +211,22 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
         val preferenceContent = binding
 
         if (assetList.isNotEmpty()) {
-            preferenceContent.noAssetsText.visibility = View.GONE
+            preferenceContent.emptyAssetsText.visibility = View.GONE
         } else {
             val text = getString(R.string.no_assets_added_msg,
-                getString(R.string.identity_protection_bank_account).toLowerCase(Locale.ROOT))
-            preferenceContent.noAssetsText.setText(text)
-            preferenceContent.noAssetsText.visibility = View.VISIBLE
+                getString(R.string.identity_protection_bank_account).lowercase(Locale.ROOT))
+            preferenceContent.emptyAssetsText.setText(text)
+            preferenceContent.emptyAssetsText.visibility = View.VISIBLE
         }
     }
 
     private fun updateAssetLimitState(assetList: List<AssetCell>) {
-        val max = assetLimit.max
+        val max = assetLimit.maxLimit
         val preferenceContent = binding
 
         val warningText = getString(R.string.reached_max_allowed_bank_account_asset)
-        preferenceContent.limitReachedText.text = warningText
-        preferenceContent.limitReachedText.visibility =
+        preferenceContent.maxLimitText.text = warningText
+        preferenceContent.maxLimitText.visibility =
             if (assetList.size == max) View.VISIBLE else View.GONE
 
         preferenceContent.addButton.isEnabled = (assetList.size != max)
@@ -259,7 +260,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
          * This is the only place that supplies the kAssetLimit argument that onCreateView
          * requires.
          */
-        fun show(containerId: Int, fm: FragmentManager, assetLimit: AssetLimit) {
+        fun showInContainer(containerId: Int, fm: FragmentManager, assetLimit: AssetLimit) {
             this.containerId = containerId
             val fragment = DWBankAccountListFragment()
 

@@ -11,12 +11,13 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.zenrivio.activities.identity.additionalelements.add.DWAddDobFragment
-import com.zenrivio.activities.identity.additionalelements.add.DobAssetSharedViewModel
+import com.zenrivio.activities.identity.additionalelements.add.AddAssetViewModel
 import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWDobBreachListFragment
 import com.zenrivio.dws.einstein.data.Asset
 import com.zenrivio.dws.einstein.data.AssetLimit
 import com.zenrivio.dws.einstein.data.AssetResponse
 import com.zenrivio.dws.einstein.data.AssetType
+import com.zenrivio.dws.einstein.data.breachhistory.BreachInfo
 import com.zenrivio.identity.data.AssetCell
 import com.zenrivio.identity.einstein.data.DataMapper
 import com.zenrivio.identity.ui.data.DWMServiceStatus
@@ -30,7 +31,7 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
 
     private lateinit var dobAssetList: List<Asset>
     private lateinit var assetLimit: AssetLimit
-    private lateinit var dobAssetSharedViewModel: DobAssetSharedViewModel
+    private lateinit var dobAssetSharedViewModel: AddAssetViewModel
 
     private val dwDataMapper: DataMapper by lazy {
         DataMapper()
@@ -53,7 +54,7 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
         /**
          * Always puts the limit under "kAssetLimit", which onCreateView requires.
          */
-        fun show4(containerId: Int, fragmentManager: FragmentManager, assetLimit: AssetLimit) {
+        fun showInContainer(containerId: Int, fragmentManager: FragmentManager, assetLimit: AssetLimit) {
             setContainerId(containerId)
             val fragment = DWDobListFragment()
             val data = Bundle()
@@ -84,9 +85,9 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
 
         // Scoped to the activity so the add screen can ask this list to reload through
         // refreshRequest.
-        dobAssetSharedViewModel = ViewModelProvider(requireActivity())[DobAssetSharedViewModel::class.java]
+        dobAssetSharedViewModel = ViewModelProvider(requireActivity())[AddAssetViewModel::class.java]
 
-        dobAssetSharedViewModel.refreshRequest.observe(viewLifecycleOwner) {
+        dobAssetSharedViewModel.reloadAssets.observe(viewLifecycleOwner) {
             onRefreshRequested(it)
         }
         // Runs after super.onCreateView, which sets up the binding used here.
@@ -106,11 +107,11 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     override fun onResume() {
         super.onResume()
         // With no assets yet, no fetch is made and only the empty message is shown.
-        if (assetLimit.assetCount == 0) {
+        if (assetLimit.currentCount == 0) {
             showNoAssetsMessage()
         } else {
             loadAssets()
-            refreshAssets(this)
+            setListener(this)
         }
     }
 
@@ -125,7 +126,7 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     private fun loadAssets() {
         showProgress(getString(R.string.please_wait))
         // Fetches breaches first; asset loading continues only after the status reports SUCCESS.
-        breachViewModel.fetchBreaches()
+        breachViewModel.loadBreaches()
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer { status -> onServiceStatusChanged(status) })
     }
 
@@ -143,19 +144,19 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     }
 
     private fun loadMonitoredAssets() {
-        breachViewModel.assetsLiveData.observe(viewLifecycleOwner) { assets -> onAssetsLoaded(assets) }
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner) { assets -> onAssetsLoaded(assets) }
     }
 
     /**
      * The assets argument is not used; breach counts come from monitoredCells instead.
      */
-    private fun onAssetsLoaded(assets: ArrayList<Asset>) {
-        observeBreaches(breachViewModel.monitoredCells)
+    private fun onAssetsLoaded(assets: ArrayList<BreachInfo>) {
+        observeBreaches(breachViewModel.getBreachCounts())
     }
 
     private fun observeBreaches(breaches: HashMap<String, Int>) {
         assetViewModel.fetchAssets(true, AssetType.DATE_OF_BIRTH)
-        assetViewModel.breachesLiveData.observe(viewLifecycleOwner) { bundle ->
+        assetViewModel.assetResponse.observe(viewLifecycleOwner) { bundle ->
             onBreachesLoaded(breaches, bundle)
         }
     }
@@ -188,7 +189,7 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
         }
     }
 
-    override fun onCellClick(cell: AssetCell) {
+    override fun onItemClick(cell: AssetCell) {
         // Matches on value, so with duplicate values the first asset wins; no match passes null.
         val asset = dobAssetList.firstOrNull { it.value == cell.value }
         showBreachList(asset)
@@ -196,7 +197,7 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
 
     private fun showBreachList(asset: Asset?) {
         activity?.let { activityNonNull ->
-            DWDobBreachListFragment.launcher.showIn(containerId, activityNonNull.supportFragmentManager, asset)
+            DWDobBreachListFragment.showIn(containerId, activityNonNull.supportFragmentManager, asset)
         }
     }
 
@@ -206,8 +207,8 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
 
     private fun showNoAssetsMessage() {
         val dobTitle = getString(R.string.identity_protection_dob).lowercase()
-        binding.emptyMessage.visibility = View.VISIBLE
-        binding.emptyMessage.text = getString(R.string.no_assets_added_msg, dobTitle)
+        binding.emptyAssetsText.visibility = View.VISIBLE
+        binding.emptyAssetsText.text = getString(R.string.no_assets_added_msg, dobTitle)
     }
 
     private fun adjustLayoutWidth() {
@@ -221,20 +222,20 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     private fun updateEmptyState(cells: List<AssetCell>) {
         Logger.d(TAG, "Asset Size: " + cells.size)
         if (cells.isNotEmpty()) {
-            binding.emptyMessage.visibility = View.GONE
+            binding.emptyAssetsText.visibility = View.GONE
         } else {
             val dobTitle = getString(R.string.identity_protection_dob).lowercase()
-            binding.emptyMessage.text = getString(R.string.no_assets_added_msg, dobTitle)
-            binding.emptyMessage.visibility = View.VISIBLE
+            binding.emptyAssetsText.text = getString(R.string.no_assets_added_msg, dobTitle)
+            binding.emptyAssetsText.visibility = View.VISIBLE
         }
     }
 
     private fun updateMaxAssetState(cells: List<AssetCell>) {
-        val maxCount = assetLimit.maxCount
-        binding.maxAssetsMessage.text = getString(R.string.reached_max_allowed_dob_asset)
+        val maxCount = assetLimit.maxLimit
+        binding.maxLimitText.text = getString(R.string.reached_max_allowed_dob_asset)
         // Compared for equality only: with maxCount 3, three cells show the message and disable
         // adding.
-        binding.maxAssetsMessage.visibility =
+        binding.maxLimitText.visibility =
             if (cells.size == maxCount) View.VISIBLE else View.GONE
         binding.addButton.isEnabled = cells.size != maxCount
     }

@@ -176,7 +176,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
          */
         private var containerId: Int = 0
         private val TAG: String = DWPhoneNoListFragment::class.java.simpleName
-        fun show(containerId: Int, fragmentManager: FragmentManager, assetLimit: AssetLimit) {
+        fun showInContainer(containerId: Int, fragmentManager: FragmentManager, assetLimit: AssetLimit) {
             Companion.containerId = containerId
             val fragment = DWPhoneNoListFragment()
             val args = Bundle()

@@ -36,9 +36,8 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
         asset = arguments?.getParcelable("Key_Asset")!!
     }
 
-    override fun getAssetId(): String {
-        return asset.value ?: ""
-    }
+    override val headerText: String
+        get() = asset.value ?: ""
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
@@ -58,9 +57,8 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun getScreenTitle(): String {
-        return getString(R.string.bank_account_monitored_details)
-    }
+    override val screenTitle: String
+        get() = getString(R.string.bank_account_monitored_details)
 
     private fun getNoBreachesMessage() = getString(R.string.great_news_ba_no_breaches_found)
 
@@ -74,7 +72,7 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
         setHasOptionsMenu(true)
         requireActivity().invalidateOptionsMenu()
 
-        getAssetId()
+        headerText
 
         setupSortButton()
 
@@ -83,13 +81,13 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
         observeDeleteEvents()
     }
 
-    override fun onBreachSelected(breachInfo: BreachInfo) {
+    override fun onBreachClicked(breachInfo: BreachInfo) {
         DWIndividualBreachDetailsFragment.showInContainer(R.id.identityOverviewContainer, requireActivity().supportFragmentManager, breachInfo)
     }
 
     private fun observeServiceStatus() {
         showProgress(getString(R.string.please_wait))
-        breachViewModel.refresh()
+        breachViewModel.loadBreaches()
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, { status ->
             when (status) {
                 DWMServiceStatus.SUCCESS -> {
@@ -108,13 +106,13 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
     }
 
     private fun observeBreachList() {
-        breachViewModel.breaches.observe(viewLifecycleOwner, { breaches ->
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, { breaches ->
             if (!breaches.isNullOrEmpty()) {
                 // A non-empty list can still hold no breaches for this asset, so the per-asset
                 // count picks between the empty message and the filtered list.
-                when (breachViewModel.countBreaches(asset.id)) {
+                when (breachViewModel.getBreachCount(asset.id)) {
                     0 -> {
-                        showNoBreachesMessage(getNoBreachesMessage())
+                        showEmptyState(getNoBreachesMessage())
                     }
 
                     else -> {
@@ -166,12 +164,12 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
     private fun observeDeleteEvents() {
         // The first callback handles removal of the asset itself. The second receives a removed
         // breach id.
-        additionalElementsViewModel.observeDeleteEvents(viewLifecycleOwner, {
+        dwAssetDelegate.observeDeleteResult(viewLifecycleOwner, {
             // A null status state is reported as "disabled".
-            additionalElementsViewModel.trackAssetRemoved(AssetType.BANK_ACCOUNT.value, "bank_account_breach_list_screen", asset.id, asset.status.state ?: "disabled")
+            dwAssetDelegate.trackAssetRemoved(AssetType.BANK_ACCOUNT.value, "bank_account_breach_list_screen", asset.id, asset.status.value ?: "disabled")
             requireActivity().supportFragmentManager.popBackStack()
         }, { id ->
-            additionalElementsViewModel.trackBreachRemoved(AssetType.BANK_ACCOUNT.value, "bank_account_breach_list_screen", id, asset.id, asset.status.state ?: "disabled")
+            dwAssetDelegate.trackAssetRemoveFailed(AssetType.BANK_ACCOUNT.value, "bank_account_breach_list_screen", id, asset.id, asset.status.value ?: "disabled")
             launchBreachErrorScreen(id)
         })
     }
@@ -188,14 +186,14 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
         popupMenu.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.mostRecent -> {
-                    showBreaches(breachViewModel.getBreachesByRecent(asset.id))
+                    updateAdapter(breachViewModel.getBreaches(asset.id))
                     Logger.log(TAG, "showing breaches found recently")
                     // Returning true marks the click as consumed. Unknown items return false.
                     return@setOnMenuItemClickListener true
                 }
 
                 R.id.alphabetical -> {
-                    showBreaches(breachViewModel.getBreachesAlphabetical(asset.id))
+                    updateAdapter(breachViewModel.getBreachesAlphabetical(asset.id))
                     Logger.log(TAG, "showing breaches found alphabetically")
                     return@setOnMenuItemClickListener true
                 }
@@ -215,7 +213,7 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
             return TAG
         }
 
-        fun showInContainer(containerId: Int, fm: FragmentManager, asset: Asset) {
+        fun showInContainer(containerId: Int, fm: FragmentManager, asset: Asset?) {
             val fragment = DWBankAccountBreachListFragment()
             val args = Bundle()
             args.putParcelable("Key_Asset", asset)

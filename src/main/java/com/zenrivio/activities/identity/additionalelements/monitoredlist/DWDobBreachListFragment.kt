@@ -38,11 +38,11 @@ class DWDobBreachListFragment : DWBaseBreachList() {
         asset = arguments?.getParcelable("Key_Asset")!!
     }
 
-    override fun getAssetId(): String = asset.id ?: ""
+    override val headerText: String
+        get() = asset.value ?: ""
 
-    override fun getTitle(): String {
-        return getString(R.string.monitored_dob_details)
-    }
+    override val screenTitle: String
+        get() = getString(R.string.monitored_dob_details)
 
     /**
      * Adds the edit and remove options for the date of birth asset.
@@ -64,7 +64,7 @@ class DWDobBreachListFragment : DWBaseBreachList() {
         // The options menu is requested only once the view exists, so the activity is asked to
         // rebuild its menu.
         requireActivity().invalidateOptionsMenu()
-        getAssetId()
+        headerText
         setupSortButton()
         observeServiceStatus()
         observeDeleteLiveData()
@@ -78,7 +78,7 @@ class DWDobBreachListFragment : DWBaseBreachList() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun showBreachDetails(breachInfo: BreachInfo) {
+    override fun onBreachClicked(breachInfo: BreachInfo) {
         DWIndividualBreachDetailsFragment.showInContainer(
             R.id.identityOverviewContainer,
             requireActivity().supportFragmentManager,
@@ -101,8 +101,8 @@ class DWDobBreachListFragment : DWBaseBreachList() {
         // Shown before the fetch so the status observer can never fire while no progress is
         // visible.
         showProgress(getString(R.string.please_wait))
-        breachViewModel.fetchServiceStatus()
-        breachViewModel.serviceStatusLiveData().observe(
+        breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.observe(
             viewLifecycleOwner,
             Observer {
                 // Any status other than SUCCESS or FAILURE leaves the progress showing and starts
@@ -112,6 +112,7 @@ class DWDobBreachListFragment : DWBaseBreachList() {
                     (DWMServiceStatus.FAILURE) -> showErrorScreen(
                         IdentityStorage.getInstance(context).breachErrorCode
                     )
+                    else -> {}
                 }
             }
         )
@@ -121,16 +122,16 @@ class DWDobBreachListFragment : DWBaseBreachList() {
      * Calls addObserver for breach list
      */
     private fun observeBreaches() {
-        breachViewModel.breachesLiveData().observe(
+        breachViewModel.recentBreaches.observe(
             viewLifecycleOwner,
             Observer { breachesList ->
                 if (!breachesList.isNullOrEmpty()) {
                     // The full list is not empty, but none of its breaches match this date of
                     // birth, so the empty state is shown instead of an empty filtered list.
-                    if (breachViewModel.countBreaches(asset.value) == 0)
+                    if (breachViewModel.getBreachCount(asset.value) == 0)
                         showEmptyState(getNoBreachesMessage())
                     else
-                        showBreaches(breachViewModel.breachesFor(asset.value), getNoBreachesMessage())
+                        showBreaches(breachViewModel.getBreaches(asset.value), getNoBreachesMessage())
                 } else {
                     // A null or empty list is handed on unchanged, and the base class shows it
                     // together with the no-breaches message.
@@ -174,7 +175,7 @@ class DWDobBreachListFragment : DWBaseBreachList() {
             object : ConfirmationListener2 {
                 override fun onPrimaryButtonClick() {
                     // The outcome is delivered through observeDeleteAsset, not here.
-                    assetViewModel.deleteAsset(asset.value)
+                    assetViewModel.deleteAsset(asset.id)
                 }
 
                 override fun onSecondaryButtonClick() {
@@ -192,8 +193,8 @@ class DWDobBreachListFragment : DWBaseBreachList() {
     private fun observeDeleteLiveData() {
         // The first callback handles a successful delete and the second a failed one with its
         // message.
-        additionalElementsViewModel.observeDeleteAsset(viewLifecycleOwner, {
-            additionalElementsViewModel.trackDobBreachDelete(
+        dwAssetDelegate.observeDeleteResult(viewLifecycleOwner, {
+            dwAssetDelegate.trackAssetRemoved(
                 AssetType.DATE_OF_BIRTH.value,
                 "date_of_birth_breach_list_screen",
                 asset.value,
@@ -202,7 +203,7 @@ class DWDobBreachListFragment : DWBaseBreachList() {
             requireActivity().supportFragmentManager.popBackStack()
         }, {
                 errorMessage ->
-            additionalElementsViewModel.trackDobDelete(
+            dwAssetDelegate.trackAssetRemoveFailed(
                 AssetType.DATE_OF_BIRTH.value,
                 "date_of_birth_list_screen",
                 errorMessage,
@@ -218,7 +219,7 @@ class DWDobBreachListFragment : DWBaseBreachList() {
      * Setup sort menu with click listener
      */
     private fun setupSortButton() {
-        binding.sort.setOnClickListener { showSortMenu(it) }
+        binding.sortButton.setOnClickListener { showSortMenu(it) }
     }
 
     /**
@@ -238,12 +239,12 @@ class DWDobBreachListFragment : DWBaseBreachList() {
         return when (item.itemId) {
             R.id.mostRecent -> {
                 // Sorting re-filters by this date of birth and passes no empty message.
-                showBreaches(breachViewModel.recentBreachesFor(asset.value))
+                updateAdapter(breachViewModel.getBreaches(asset.value))
                 Logger.log(TAG, "showing breaches found recently")
                 true
             }
             R.id.alphabetical -> {
-                showBreaches(breachViewModel.alphabeticalBreachesFor(asset.value))
+                updateAdapter(breachViewModel.getBreachesAlphabetical(asset.value))
                 Logger.log(TAG, "showing breaches found alphabetically")
                 true
             }

@@ -73,7 +73,7 @@ public class DWPhoneNoListFragmentTest {
         android.widget.FrameLayout container = new android.widget.FrameLayout(host);
         container.setId(R.id.identityOverviewContainer);
         host.setContentView(container);
-        DWPhoneNoListFragment.Companion.show(R.id.identityOverviewContainer, host.getSupportFragmentManager(),
+        DWPhoneNoListFragment.Companion.showInContainer(R.id.identityOverviewContainer, host.getSupportFragmentManager(),
                 new AssetLimit(true, null, 1, AssetType.PHONE.getValue(), 1, null, 2, null));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView phones = host.findViewById(R.id.recyclerView);
