@@ -18,6 +18,9 @@ object IdentityInjectorModule {
     private val INJECTED_SCREENS = listOf(
         "additionalelements.add.DWAddEmailFragment",
         "additionalelements.add.DWAddPhoneNumberFragment",
+        "additionalelements.add.DWAddPassportFragment",
+        "additionalelements.add.DWAddDobFragment",
+        "additionalelements.add.DWAddBankAccountFragment",
         "additionalelements.add.DWBaseAddFragment",
         "additionalelements.edit.DWBaseEditFragment",
         "additionalelements.edit.DWEditCreditCardFragment",

@@ -149,4 +149,25 @@ class BreachViewModel2(application: Application, private val repository: BreachD
     /** What the breach was about. */
     fun getSecondaryText(context: android.content.Context, details: com.zenrivio.dws.einstein.data.BreachInfo): String? =
         details.description
+
+    /**
+     * The number of loaded breaches per monitored item, under its value and its masked key (the
+     * items' lists show it per row, looked up by what they show).
+     */
+    fun getBreachCounts(): HashMap<String, Int> {
+        val counts = HashMap<String, Int>()
+        recentBreaches.value?.forEach { breach ->
+            setOfNotNull(breach.assetValue, breach.assetKey).forEach { counts[it] = (counts[it] ?: 0) + 1 }
+        }
+        return counts
+    }
+
+    fun getBreachCount(asset: String?): Int = getBreaches(asset).size
+
+    /** The loaded breaches of one monitored item (its public id or its value), newest first. */
+    fun getBreaches(asset: String?): ArrayList<BreachInfo> =
+        ArrayList(recentBreaches.value.orEmpty().filter { it.assetPublicId == asset || it.assetValue == asset })
+
+    fun getBreachesAlphabetical(asset: String?): ArrayList<BreachInfo> =
+        ArrayList(alphabeticalBreaches.value.orEmpty().filter { it.assetPublicId == asset || it.assetValue == asset })
 }
