@@ -54,4 +54,9 @@ public class FragmentRef {
     public void setArguments(Bundle args) {
         mFragment.setArguments(args);
     }
+
+    /** The fragment's id (its view id in the layout). */
+    public int getFragmentId() {
+        return getId();
+    }
 }

@@ -120,13 +120,11 @@ public class FullScanManager implements AppPrivacyManager.ScanListener {
     @Override
     public void onScanProgress(int current, int total, String appName) {
         PrivacyReputation reputation = new PrivacyReputation(null);
-        for (AppData app : AppListRefresher.getInstance(context).getApps()) {
-            if (appName.equals(app.appName)) {
-                reputation.pkgName = app.pkgName;
-                reputation.rating = app.appRating;
-                reputation.score = app.appScore;
-                break;
-            }
+        AppData app = AppListRefresher.getInstance(context).findByName(appName);
+        if (app != null) {
+            reputation.pkgName = app.pkgName;
+            reputation.rating = app.appRating;
+            reputation.score = app.appScore;
         }
         for (PrivacyScanMgr.PrivacyFullScanListener l : running()) {
             l.onReputationReceived(reputation, current, total);

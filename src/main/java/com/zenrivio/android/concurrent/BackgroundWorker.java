@@ -81,4 +81,9 @@ public class BackgroundWorker {
             }
         };
     }
+
+    /** Submits the task with a priority, as the background executor takes it. */
+    public static void submit(Runnable task, int priority) {
+        BackgroundExecutor.execute(task, priority);
+    }
 }

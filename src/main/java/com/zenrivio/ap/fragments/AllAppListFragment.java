@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
 import com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener;
-import com.zenrivio.AppPrivacy.manager.PrivacyManager;
+import com.zenrivio.AppPrivacy.manager.CloudScanManager;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.data.AppDataFilter;
 import com.zenrivio.ap.managers.AppPrivacyManager;
@@ -370,13 +370,13 @@ implements TextWatcher, AppDataFilter.AppFilterListener, AppListAdapter.OnSelect
 		super.onResume();
    	 	// Task listener 1 is attached only between onResume and onPause. A scan finishing while
    	 	// paused does not refresh the list.
-   	 	PrivacyManager.getInstance(getActivity()).addTaskListener(1, mAPFullScanListener);
+   	 	CloudScanManager.getInstance(getActivity()).registerListener(1, mAPFullScanListener);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		PrivacyManager.getInstance(getActivity()).removeTaskListener(1, mAPFullScanListener);
+		CloudScanManager.getInstance(getActivity()).unregisterListener(1, mAPFullScanListener);
 	}
 	
 	@Override

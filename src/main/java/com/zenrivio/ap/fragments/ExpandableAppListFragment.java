@@ -121,7 +121,7 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 			try {
 				FragmentManagerEx manager = ((FragmentHost) activity).getFragmentManagerEx();
 				startFragment(manager, fragmentClassName, containerViewId, title, extras, backStackName);
-				manager.commit();
+				manager.executePendingTransactions();
 			} catch (Exception ex) {
 				if (Logger.isLoggable(TAG, 3))
 					Logger.debug(TAG, "startFragment(" + fragmentClassName + ")", ex);

@@ -110,7 +110,7 @@ public class ReviewAppsFragment extends SubPaneFragment implements OnClickListen
         }
 
         // The rescan item is shown in any scan stage except Preparing, Prepared and Scanning.
-        ScanStage stage = AppPrivacyManager.getInstance(getActivity()).getScanManager().getCurrentScan().getStage();
+        ScanStage stage = AppPrivacyManager.getInstance(getActivity()).getScanStageMonitor().getProgress().getStage();
         itemVisible = (stage != ScanStage.Scanning);
         itemVisible &= (stage != ScanStage.Prepared);
         itemVisible &= (stage != ScanStage.Preparing);

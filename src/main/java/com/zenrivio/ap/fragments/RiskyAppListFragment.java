@@ -12,7 +12,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import com.zenrivio.AppPrivacy.cloudscan.ScanResult;
+import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
 import com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener;
 import com.zenrivio.AppPrivacy.manager.CloudScanManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
@@ -578,7 +578,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
         }
 
         @Override
-        public void onFinish(int commandId, ScanResult result) {
+        public void onFinish(int commandId, CloudScanResult result) {
             updateRiskyApps();
         }
 

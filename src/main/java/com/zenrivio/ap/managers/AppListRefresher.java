@@ -47,6 +47,20 @@ public class AppListRefresher {
         return new ArrayList<AppData>(apps.values());
     }
 
+    /** The rated app of this name, or null. */
+    public AppData findByName(String appName) {
+        for (AppData app : apps.values()) {
+            if (appName.equals(app.appName)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    void remove(List<String> pkgNames) {
+        apps.keySet().removeAll(pkgNames);
+    }
+
     void clear() {
         apps.clear();
     }

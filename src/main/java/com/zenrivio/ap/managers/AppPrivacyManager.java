@@ -7,6 +7,7 @@ import com.zenrivio.AppPrivacy.data.CloudScanStore;
 import com.zenrivio.cloudscan.mc20.BaseReputation;
 import com.zenrivio.cloudscan.mc20.CloudScanRegistry;
 
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -124,6 +125,7 @@ public class AppPrivacyManager {
         for (ScanListener l : scanListeners) {
             l.onScanFinish();
         }
+        notifyStatusChanged(STATUS_RISKY_COUNT | STATUS_APP_PRIVACY);
     }
 
     /** The real-time (auto) scan of newly installed apps is the config's real-time scan choice. */
@@ -142,5 +144,131 @@ public class AppPrivacyManager {
 
     public void setShowTutorial(boolean show) {
         context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putBoolean("show_tutorial", show).apply();
+    }
+
+    /** Told when apps leave the privacy lists (removed or kept) and when the privacy status changes. */
+    public interface AppPrivacyListener {
+        void onAppPrivacyRemoved(List<String> pkgList);
+
+        void onAppPrivacyKept(List<String> pkgList);
+
+        void onAPStatusChanged(int statusFlag);
+    }
+
+    /** Status flag: the risky app count may have changed. */
+    public static final int STATUS_RISKY_COUNT = 0x02;
+    /** Status flag: the apps' privacy data changed. */
+    public static final int STATUS_APP_PRIVACY = 0x20;
+
+    private final CopyOnWriteArrayList<AppPrivacyListener> privacyListeners = new CopyOnWriteArrayList<AppPrivacyListener>();
+
+    /** App privacy is available while the licence has it turned on. */
+    public static boolean isAvailable(Context context) {
+        return com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).isEnabled();
+    }
+
+    public void registerListener(AppPrivacyListener listener) {
+        if (listener != null) {
+            privacyListeners.addIfAbsent(listener);
+        }
+    }
+
+    public void unregisterListener(AppPrivacyListener listener) {
+        privacyListeners.remove(listener);
+    }
+
+    /** A full scan is running. */
+    public synchronized boolean isBusy() {
+        return task != null;
+    }
+
+    private java.util.Set<String> keptApps() {
+        return new java.util.HashSet<String>(context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE)
+                .getStringSet("kept_apps", new java.util.HashSet<String>()));
+    }
+
+    /** The rated installed apps; the ones the user kept are marked trusted. */
+    public java.util.List<com.zenrivio.ap.data.AppData> getAppList() {
+        java.util.Set<String> kept = keptApps();
+        java.util.List<com.zenrivio.ap.data.AppData> list = AppListRefresher.getInstance(context).getApps();
+        for (com.zenrivio.ap.data.AppData app : list) {
+            app.isTrusted = kept.contains(app.pkgName);
+        }
+        return list;
+    }
+
+    /** Apps rated medium or high risk that the user has not kept. */
+    public int getRiskyAppCount() {
+        int count = 0;
+        for (com.zenrivio.ap.data.AppData app : getAppList()) {
+            if (app.appRating > BaseReputation.RATING_LOW && !app.isTrusted) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Keeps (trusts) the apps: they leave the risky list. */
+    public boolean keepApps(List<String> pkgList) {
+        java.util.Set<String> kept = keptApps();
+        kept.addAll(pkgList);
+        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putStringSet("kept_apps", kept).apply();
+        for (AppPrivacyListener l : privacyListeners) {
+            l.onAppPrivacyKept(pkgList);
+        }
+        notifyStatusChanged(STATUS_RISKY_COUNT);
+        return true;
+    }
+
+    /** The apps are gone from the device: they leave the lists. */
+    public void onAppsRemoved(List<String> pkgList) {
+        AppListRefresher.getInstance(context).remove(pkgList);
+        for (AppPrivacyListener l : privacyListeners) {
+            l.onAppPrivacyRemoved(pkgList);
+        }
+        notifyStatusChanged(STATUS_RISKY_COUNT);
+    }
+
+    void notifyStatusChanged(int statusFlag) {
+        for (AppPrivacyListener l : privacyListeners) {
+            l.onAPStatusChanged(statusFlag);
+        }
+    }
+
+    /** Remembers an app the user asked to remove. */
+    public void addUserClickedApp(String pkgName) {
+        java.util.Set<String> clicked = getUserClickedApps();
+        clicked.add(pkgName);
+        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putStringSet("clicked_apps", clicked).apply();
+    }
+
+    public java.util.Set<String> getUserClickedApps() {
+        return new java.util.HashSet<String>(context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE)
+                .getStringSet("clicked_apps", new java.util.HashSet<String>()));
+    }
+
+    public void removeUserClickedApps(java.util.Collection<String> pkgNames) {
+        java.util.Set<String> clicked = getUserClickedApps();
+        clicked.removeAll(pkgNames);
+        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putStringSet("clicked_apps", clicked).apply();
+    }
+
+    /** The all-apps list order: 2 risk high to low (the default), 1 low to high, 3 category, 4 exposure group, 5 system apps. */
+    public int getSortType() {
+        return context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).getInt("sort_type", 2);
+    }
+
+    public void setSortType(int sortType) {
+        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putInt("sort_type", sortType).apply();
+    }
+
+    /** Ratings given in another language than the device's are asked again (the cloud session takes the device's locale). */
+    public void checkLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        com.zenrivio.cloudscan.mc20.CloudScanSession session =
+                com.zenrivio.cloudscan.mc20.CloudScanClient.getInstance(context).getSession();
+        if (!locale.equals(session.getLocale())) {
+            com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).setLocale(locale);
+        }
     }
 }

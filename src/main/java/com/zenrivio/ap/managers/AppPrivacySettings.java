@@ -26,4 +26,13 @@ public class AppPrivacySettings {
     void clear() {
         prefs.edit().clear().apply();
     }
+
+    /** The alert shown on the first Keep, until it has been closed once. */
+    public boolean isTrustAlertEnabled() {
+        return prefs.getBoolean("trust_alert", true);
+    }
+
+    public void setTrustAlertEnabled(boolean enabled) {
+        prefs.edit().putBoolean("trust_alert", enabled).apply();
+    }
 }

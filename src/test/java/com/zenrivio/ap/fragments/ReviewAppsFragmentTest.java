@@ -1,0 +1,143 @@
+package com.zenrivio.ap.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.zenrivio.android.concurrent.BackgroundExecutor;
+import com.zenrivio.ap.data.APComponent;
+import com.zenrivio.ap.managers.APScanUtil;
+import com.zenrivio.ap.managers.AppPrivacyManager;
+import com.zenrivio.ap.resources.R;
+import com.zenrivio.app.IntentFactory;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.cloudscan.mc20.CloudScanClient;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import servers.LocalHttpServer;
+import servers.ReputationRecords;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReviewAppsFragmentTest {
+    private APComponent component;
+
+    @After
+    public void tearDown() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (component != null) {
+            component.reset();
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(BackgroundExecutor.getHandler().getLooper()).idle();
+        }
+    }
+
+    private static boolean tap(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tap(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theReviewScreenListsTheScannedAppsAndKeepTakesThemOffTheRiskyList() throws Exception {
+        final Context ctx = RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance(ctx).setLicenseInfo(1, Long.MAX_VALUE, 1000L, false);
+        component = new APComponent(ctx, null);
+        component.initialize();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String pkg : new String[] {"com.example.risky", "com.example.fine"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(ctx.getPackageManager()).installPackage(info);
+        }
+        final AppPrivacyManager manager = AppPrivacyManager.getInstance(ctx);
+        ReputationRecords records = new ReputationRecords();
+        records.put("com.example.risky", 4, -1, null);
+        records.put("com.example.fine", 1, -1, null);
+        try (LocalHttpServer server = new LocalHttpServer(null, records)) {
+            CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
+            config.url = server.url("aa");
+            // The application's own components may point the session back at the configured
+            // server while a scan runs: then the scan is run again.
+            for (int attempt = 0; attempt < 3 && manager.getRiskyAppCount() == 0; attempt++) {
+                CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
+                manager.startFullScan();
+                waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return manager.getScanStageMonitor().getProgress().getStage() == APScanUtil.ScanStage.Finished;
+                    }
+                });
+            }
+        }
+        assertEquals(1, manager.getRiskyAppCount());
+
+        // The review screen: the main screen's entry named after the action's last word.
+        final Activity screen = Robolectric.buildActivity(MainActivity.class, IntentFactory.createIntent(ctx,
+                ScanActivity.START_ACTION.replace(".scan", ".untrustedapp"))).setup().visible().get();
+        final ListView risky = (ListView) screen.findViewById(R.id.tab_risky_app).findViewById(android.R.id.list);
+        final ExpandableListView all = (ExpandableListView) screen.findViewById(R.id.tab_all_app).findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return risky.getAdapter() != null && all.getExpandableListAdapter() != null;
+            }
+        });
+        assertEquals(1, risky.getAdapter().getCount());
+        assertEquals("com.example.risky", ((com.zenrivio.ap.data.AppData) risky.getAdapter().getItem(0)).pkgName);
+        // All apps, riskiest first.
+        assertEquals(2, all.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("com.example.risky", ((com.zenrivio.ap.data.AppData) all.getExpandableListAdapter().getChild(0, 0)).pkgName);
+
+        // Select all, Keep: the first keep asks once; closing it keeps the app.
+        screen.findViewById(R.id.tab_risky_app).findViewById(R.id.chk_select_all).performClick();
+        screen.findViewById(R.id.tab_risky_app).findViewById(R.id.btn_keep).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        tap(alert.getWindow().getDecorView(), ctx.getString(R.string.btn_close));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return risky.getAdapter() != null && risky.getAdapter().getCount() == 0;
+            }
+        });
+        assertEquals(0, risky.getAdapter().getCount());
+        assertEquals(0, manager.getRiskyAppCount());
+    }
+}
