@@ -98,4 +98,58 @@ public class AppPrivacyManager {
     public void setScanInterval(com.zenrivio.AppPrivacy.config.ScanIntervalConfig config) {
         com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).setScanInterval(config);
     }
+
+    private final java.util.concurrent.CopyOnWriteArrayList<com.zenrivio.AppPrivacy.callback.PrivacyReputationListener> reputationListeners =
+            new java.util.concurrent.CopyOnWriteArrayList<com.zenrivio.AppPrivacy.callback.PrivacyReputationListener>();
+
+    public void registerListener(com.zenrivio.AppPrivacy.callback.PrivacyReputationListener listener) {
+        if (listener != null) {
+            reputationListeners.addIfAbsent(listener);
+        }
+    }
+
+    public void unregisterListener(com.zenrivio.AppPrivacy.callback.PrivacyReputationListener listener) {
+        reputationListeners.remove(listener);
+    }
+
+    /** The app's reputation as last received from the cloud, or null. */
+    public com.zenrivio.cloudscan.mc20.AppReputation getReputation(String pkgName) {
+        return com.zenrivio.cloudscan.mc20.ReputationStoreFactory.getInstance(context).getAppReputation(pkgName);
+    }
+
+    /** The ad libraries the app's reputation names, or null. */
+    public java.util.List<com.zenrivio.cloudscan.mc20.AdLibrary> getRiskyLibs(String pkgName) {
+        com.zenrivio.cloudscan.mc20.AppReputation reputation = getReputation(pkgName);
+        return reputation == null ? null : reputation.riskyLibs;
+    }
+
+    /** Asks the cloud again about the app; its new reputation goes to the reputation listeners. */
+    public void requestReputationUpdate(String pkgName) {
+        com.zenrivio.cloudscan.mc20.CloudScanRegistry.ScanOptions options = new com.zenrivio.cloudscan.mc20.CloudScanRegistry.ScanOptions();
+        options.forceUpdate = true;
+        com.zenrivio.cloudscan.mc20.CloudScanManager.getInstance(context).getCloudScanService().scan(
+                java.util.Collections.singletonList(pkgName), options, new com.zenrivio.cloudscan.mc20.CloudScanRegistry.TaskListener() {
+                    @Override
+                    public void onTaskFinished(int code) {
+                    }
+
+                    @Override
+                    public void onAppResult(int code, String pkg, com.zenrivio.cloudscan.mc20.AppResult result) {
+                        if (result != null && result.reputation != null) {
+                            java.util.List<com.zenrivio.cloudscan.mc20.AppReputation> list =
+                                    java.util.Collections.singletonList(result.reputation);
+                            for (com.zenrivio.AppPrivacy.callback.PrivacyReputationListener l : reputationListeners) {
+                                l.onPrivacyReputationChanged(list);
+                            }
+                        }
+                    }
+                });
+    }
+
+    /** The apps are gone from the device. */
+    public void notifyReputationRemoved(java.util.List<String> pkgNames) {
+        for (com.zenrivio.AppPrivacy.callback.PrivacyReputationListener l : reputationListeners) {
+            l.onPrivacyReputationRemoved(pkgNames);
+        }
+    }
 }

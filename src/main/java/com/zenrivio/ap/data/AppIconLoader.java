@@ -13,12 +13,7 @@ public final class AppIconLoader {
 
     /** Shows the app's icon, or the system's default app icon when the app is gone. */
     public static void loadIcon(Context context, ImageView view, String pkgName) {
-        PackageManager pm = context.getPackageManager();
-        try {
-            view.setImageDrawable(pm.getApplicationIcon(pkgName));
-        } catch (PackageManager.NameNotFoundException e) {
-            view.setImageDrawable(pm.getDefaultActivityIcon());
-        }
+        view.setImageDrawable(getAppIcon(context, context.getPackageManager(), pkgName));
     }
 
     /** An app that is no longer installed needs no uninstall prompt. */
@@ -28,6 +23,24 @@ public final class AppIconLoader {
             return false;
         } catch (PackageManager.NameNotFoundException e) {
             return true;
+        }
+    }
+
+    /** The app's label, or its package name when it is gone. */
+    public static CharSequence getAppLabel(PackageManager pm, String pkgName) {
+        try {
+            return pm.getApplicationLabel(pm.getApplicationInfo(pkgName, 0));
+        } catch (PackageManager.NameNotFoundException e) {
+            return pkgName;
+        }
+    }
+
+    /** The app's icon, or the default app icon when it is gone. */
+    public static android.graphics.drawable.Drawable getAppIcon(Context context, PackageManager pm, String pkgName) {
+        try {
+            return pm.getApplicationIcon(pkgName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return pm.getDefaultActivityIcon();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.zenrivio.ap.data;
 import android.content.Context;
 
 import com.zenrivio.ap.managers.AppPrivacyManager;
+import com.zenrivio.ap.managers.AppTrustManager;
 
 import java.util.ArrayList;
 
@@ -18,16 +19,16 @@ public class ShareAppTrigger {
     }
 
     public void handleTrigger() {
-        AppPrivacyManager manager = AppPrivacyManager.getInstance(mContext);
+        AppTrustManager trust = AppTrustManager.getInstance(mContext);
         ArrayList<String> gone = new ArrayList<String>();
-        for (String pkg : manager.getUserClickedApps()) {
+        for (String pkg : trust.getUserClickedApps()) {
             if (AppIconLoader.shouldSkipUninstall(mContext, pkg)) {
                 gone.add(pkg);
             }
         }
         if (!gone.isEmpty()) {
-            manager.removeUserClickedApps(gone);
-            manager.onAppsRemoved(gone);
+            trust.removeUserClickedApps(gone);
+            AppPrivacyManager.getInstance(mContext).onAppsRemoved(gone);
         }
     }
 }

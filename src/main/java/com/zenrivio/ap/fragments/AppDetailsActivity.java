@@ -3,8 +3,8 @@ package com.zenrivio.ap.fragments;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.zenrivio.AppPrivacy.manager.PrivacyManager;
-import com.zenrivio.AppPrivacy.reputation.PrivacyReputationListener;
+import com.zenrivio.AppPrivacy.manager.AppPrivacyManager;
+import com.zenrivio.AppPrivacy.callback.PrivacyReputationListener;
 import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.ap.data.AppData;
@@ -45,11 +45,11 @@ implements PrivacyReputationListener, ActionBarListener2, ActivityPlugin {
             getFragmentManagerEx().beginTransaction().add(R.id.content_app_detail, details).commit();
         }
 
-        PrivacyManager apMgr = PrivacyManager.getInstance((Context) this);
+        AppPrivacyManager apMgr = AppPrivacyManager.getInstance((Context) this);
 
         if (apMgr != null) {
             // Removed in onDestroy.
-            apMgr.addReputationListener((PrivacyReputationListener) this);
+            apMgr.registerListener((PrivacyReputationListener) this);
         }
         
         setTitle(getResources().getString(R.string.app_name));
@@ -69,7 +69,7 @@ implements PrivacyReputationListener, ActionBarListener2, ActivityPlugin {
 
     @Override
     protected void onDestroy() {
-        PrivacyManager.getInstance((Context) this).removeReputationListener(this);
+        AppPrivacyManager.getInstance((Context) this).unregisterListener(this);
         super.onDestroy();
     }
 }

@@ -39,7 +39,7 @@ import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.data.AppDeleteReporter;
 import com.zenrivio.ap.data.AppIconLoader;
 import com.zenrivio.ap.data.AppUIhelper;
-import com.zenrivio.ap.data.ShareTriggerChecker;
+import com.zenrivio.ap.data.ShareAppTrigger;
 import com.zenrivio.ap.managers.AppPrivacySettings;
 import com.zenrivio.ap.managers.AppTrustManager;
 import com.zenrivio.ap.resources.R;
@@ -292,9 +292,9 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             // description. Otherwise the risk description view carries the click.
             if (TextUtils.isEmpty(param.riskDescription)) {
                 tvNotableText.setOnClickListener(this);
-                CommonPhoneUtils.setCompoundDrawablesCompat(tvNotableText, null, null, icon, null);
+                CommonPhoneUtils.setCompoundDrawables(tvNotableText, null, null, icon, null);
             } else {
-                CommonPhoneUtils.setCompoundDrawablesCompat(tvNotableText, null, null, null, null);
+                CommonPhoneUtils.setCompoundDrawables(tvNotableText, null, null, null, null);
             }
         }
 
@@ -602,7 +602,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         // Set icon
         if (descrpitonItem.mIconId != -1) {
             Drawable icon = getResources().getDrawable(descrpitonItem.mIconId);
-            CommonPhoneUtils.setCompoundDrawablesCompat(descTV, icon, null, null, null);
+            CommonPhoneUtils.setCompoundDrawables(descTV, icon, null, null, null);
 
             // From API 17 the relative drawables are read, so index 0 is the start side. Below
             // that, index 0 is the left side. The parser always sets level 0.
@@ -769,7 +769,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 
     private void removeApp() {
         if (mDelReporter != null) {
-            mDelReporter.onDeleteRequested(getActivity(), mPkg);
+            mDelReporter.onUninstallRequested(getActivity(), mPkg);
         }
 
         Logger.d("shareap", "addUserClickedApp");
@@ -798,7 +798,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             reportEventTrust(getActivity(), mAppData);
             // When the trust alert is enabled, keeping goes through dialog 1. That dialog turns
             // the alert off, trusts the app and closes the screen.
-            if (AppPrivacySettings.getInstance(getActivity()).shouldShowTrustAlert()) {
+            if (AppPrivacySettings.getInstance(getActivity()).isTrustAlertEnabled()) {
                 showDialog(1);
             } else {
                 keepApp();
@@ -862,7 +862,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             return mDialogFactory.createTustAlertDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppPrivacySettings.getInstance(activity).setShowTrustAlert(false);
+                    AppPrivacySettings.getInstance(activity).setTrustAlertEnabled(false);
                     keepApp(); // keep app
                     dialog.dismiss(); // close dialog
                     finish(); // close screen
@@ -964,8 +964,8 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 							Logger.d("shareap", "before check trigger");
 							// A share trigger check runs after a removal of the shown package,
 							// whether the screen closes now or later.
-							ShareTriggerChecker trigger = new ShareTriggerChecker(activity.getApplicationContext());
-							trigger.check();
+							ShareAppTrigger trigger = new ShareAppTrigger(activity.getApplicationContext());
+							trigger.handleTrigger();
 						}
                     }
                 }
@@ -1124,7 +1124,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         // happened.
         if (reqCode == 3) {
             if (mDelReporter != null) {
-                mDelReporter.onDeleteResult(getActivity());
+                mDelReporter.onUninstallResult(getActivity());
             }
         }
 

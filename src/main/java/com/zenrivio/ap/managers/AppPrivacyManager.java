@@ -182,14 +182,9 @@ public class AppPrivacyManager {
         return task != null;
     }
 
-    private java.util.Set<String> keptApps() {
-        return new java.util.HashSet<String>(context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE)
-                .getStringSet("kept_apps", new java.util.HashSet<String>()));
-    }
-
     /** The rated installed apps; the ones the user kept are marked trusted. */
     public java.util.List<com.zenrivio.ap.data.AppData> getAppList() {
-        java.util.Set<String> kept = keptApps();
+        java.util.Set<String> kept = AppTrustManager.getInstance(context).getTrustedApps();
         java.util.List<com.zenrivio.ap.data.AppData> list = AppListRefresher.getInstance(context).getApps();
         for (com.zenrivio.ap.data.AppData app : list) {
             app.isTrusted = kept.contains(app.pkgName);
@@ -210,19 +205,21 @@ public class AppPrivacyManager {
 
     /** Keeps (trusts) the apps: they leave the risky list. */
     public boolean keepApps(List<String> pkgList) {
-        java.util.Set<String> kept = keptApps();
-        kept.addAll(pkgList);
-        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putStringSet("kept_apps", kept).apply();
+        AppTrustManager.getInstance(context).trustApps(pkgList);
+        return true;
+    }
+
+    void notifyKept(List<String> pkgList) {
         for (AppPrivacyListener l : privacyListeners) {
             l.onAppPrivacyKept(pkgList);
         }
         notifyStatusChanged(STATUS_RISKY_COUNT);
-        return true;
     }
 
     /** The apps are gone from the device: they leave the lists. */
     public void onAppsRemoved(List<String> pkgList) {
         AppListRefresher.getInstance(context).remove(pkgList);
+        com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).notifyReputationRemoved(pkgList);
         for (AppPrivacyListener l : privacyListeners) {
             l.onAppPrivacyRemoved(pkgList);
         }
@@ -237,20 +234,7 @@ public class AppPrivacyManager {
 
     /** Remembers an app the user asked to remove. */
     public void addUserClickedApp(String pkgName) {
-        java.util.Set<String> clicked = getUserClickedApps();
-        clicked.add(pkgName);
-        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putStringSet("clicked_apps", clicked).apply();
-    }
-
-    public java.util.Set<String> getUserClickedApps() {
-        return new java.util.HashSet<String>(context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE)
-                .getStringSet("clicked_apps", new java.util.HashSet<String>()));
-    }
-
-    public void removeUserClickedApps(java.util.Collection<String> pkgNames) {
-        java.util.Set<String> clicked = getUserClickedApps();
-        clicked.removeAll(pkgNames);
-        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putStringSet("clicked_apps", clicked).apply();
+        AppTrustManager.getInstance(context).addUserClickedApp(pkgName);
     }
 
     /** The all-apps list order: 2 risk high to low (the default), 1 low to high, 3 category, 4 exposure group, 5 system apps. */

@@ -139,5 +139,27 @@ public class ReviewAppsFragmentTest {
         });
         assertEquals(0, risky.getAdapter().getCount());
         assertEquals(0, manager.getRiskyAppCount());
+
+        // An app of the all apps list opens its details in the main screen's sub pane: name,
+        // rating as the cloud gave it, and the note that the user kept it.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return all.getExpandableListAdapter() != null && all.isGroupExpanded(0);
+            }
+        });
+        all.performItemClick(null, 1, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.widget.TextView risk = (android.widget.TextView) screen.findViewById(R.id.app_risk_level_desc);
+                return risk != null && risk.getText().length() > 0;
+            }
+        });
+        assertEquals("com.example.risky", ((android.widget.TextView) screen.findViewById(R.id.app_name)).getText().toString());
+        assertTrue(((android.widget.TextView) screen.findViewById(R.id.app_risk_level_desc)).getText().toString()
+                .contains(ctx.getString(R.string.ap_risk_rating_high)));
+        assertEquals(ctx.getString(R.string.ap_notable_desc_kept),
+                ((android.widget.TextView) screen.findViewById(R.id.app_additional_info)).getText().toString());
     }
 }
