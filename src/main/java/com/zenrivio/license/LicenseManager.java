@@ -154,4 +154,10 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
         // The backup status entry's feature (its pane of backup, restore, wipe all).
         FEATURES.put("md_mainpage", WSFeatureConfig.EMainMenu_BackupData);
     }
+    private String featureName;
+
+    /** The feature that this instance is asked about (a help or settings screen's own). */
+    public void setFeatureName(String name) {
+        featureName = name;
+    }
 }

@@ -5,7 +5,6 @@ import android.text.Html;
 import android.util.AttributeSet;
 
 import com.zenrivio.help.HelpTextLoader;
-import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.HelpPreferenceCategory;
 import com.zenrivio.sa.resources.R;
@@ -45,7 +44,7 @@ public class SaHelpPreferenceCategory extends HelpPreferenceCategory {
     @Override
     protected CharSequence buildHtmlHelp() {
 
-        FeatureConfig fcs = new LicenseManager(applicationContext);
+        LicenseManager fcs = new LicenseManager(applicationContext);
         String key = this.getKey();
         fcs.setFeatureName(applicationContext.getString(R.string.feature_sa));
 
@@ -58,13 +57,13 @@ public class SaHelpPreferenceCategory extends HelpPreferenceCategory {
 
             // The protection settings key shows two sections in this order: feature description,
             // then web security.
-            html.append(htl.getHelpText("help_contextual_sa_wp.xml",
+            html.append(htl.loadText("help_contextual_sa_wp.xml",
                     "contextual-feature-sa-desc"));
-            html.append(htl.getHelpText("help_contextual_sa_wp.xml",
+            html.append(htl.loadText("help_contextual_sa_wp.xml",
             "contextual-feature-web-security"));
         } else if (key.equalsIgnoreCase("sa_pref_wifi_protection_settings_key")) {
 
-            html.append(htl.getHelpText("help_contextual_sa_wp.xml",
+            html.append(htl.loadText("help_contextual_sa_wp.xml",
                     "contextual-feature-wifi-security"));
         }
 
