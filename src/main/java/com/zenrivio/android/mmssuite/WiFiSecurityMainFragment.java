@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * A fragment to display configurations of Wi-Fi Protection
  */
-public final class WiFiSecurityMainFragment extends SubPaneFragment implements WifiActionRecorder.OnActionChangedListener {
+public final class WiFiSecurityMainFragment extends SubPaneFragment implements WifiActionRecorder.Listener {
 
 	/**
 	 * Wi-Fi Protection main pane; shows the description card only while no Wi-Fi actions are
@@ -65,7 +65,7 @@ public final class WiFiSecurityMainFragment extends SubPaneFragment implements W
 	}
 
 	@Override
-	public void onChange() {
+	public void onSavedListChanged() {
 		Logger.log(FRAGMENT_TAG, "onChange ..");
 		// The update is skipped if the fragment has been detached by the time the task runs.
 		TaskRunner.post(new Runnable() {
@@ -95,7 +95,7 @@ public final class WiFiSecurityMainFragment extends SubPaneFragment implements W
 		List<?> infos;
 		// A failed lookup or a null list leaves the card as it is.
 		try {
-			infos = WifiActionRecorder.getInstance(activity).getActions();
+			infos = WifiActionRecorder.getInstance(activity).getRecords();
 			if (infos == null)
 				return;
 		} catch (Exception e) {
