@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;
-import com.zenrivio.branding.Branding;
+import com.zenrivio.branding.ProductStrings;
 import com.zenrivio.sa.resources.R;
 
 @Deprecated
@@ -36,7 +36,7 @@ public class BrowserToastNotification extends BaseActivity {
 
         TextView text = (TextView) layout.findViewById(R.id.text);
         // The message takes the branded product name as its format argument.
-        text.setText(getString(R.string.sa_browser_notification, Branding.getString(this, "product_name")));
+        text.setText(getString(R.string.sa_browser_notification, ProductStrings.getString(this, "product_name")));
 
         MessageToast.ToastWrapper builder = new MessageToast.SystemToast(new Toast(context));
         builder.setGravity(87, 0, 8);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
-import com.zenrivio.command.CommandCreator;
+import com.zenrivio.command.FactoryAware;
 import com.zenrivio.command.CommandFactory;
 import com.ixsarix.commands.IDataPostCommand;
 import com.ixsarix.commands.XDataPostCommand;
@@ -20,7 +20,7 @@ public class RegistrationCommandFactory implements CommandFactory {
      * Keys are lower-cased with Locale.US, the same way createCommand lower-cases tokens, so
      * lookups ignore case and are not affected by locale-specific casing rules.
      */
-    protected static final HashMap<String, CommandCreator> commandCreators;
+    protected static final HashMap<String, FactoryAware> commandCreators;
     /**
      * Only the application context is kept, so created commands never hold an Activity.
      */
@@ -29,7 +29,7 @@ public class RegistrationCommandFactory implements CommandFactory {
     }
 
     static {
-        commandCreators = new HashMap<String, CommandCreator>();
+        commandCreators = new HashMap<String, FactoryAware>();
         commandCreators.put(
                 Commands.RESETPASSWORD.toString().toLowerCase(Locale.US),
                 ResetPINCommand.FACTORY);
@@ -47,7 +47,7 @@ public class RegistrationCommandFactory implements CommandFactory {
         if (Logger.isLoggable("RegistrationCommandFactory", 3)){
             Logger.d("RegistrationCommandFactory","Token " +token);
         }
-        CommandCreator creator = commandCreators.get(token.toLowerCase(Locale.US));
+        FactoryAware creator = commandCreators.get(token.toLowerCase(Locale.US));
         if(creator != null){
             Logger.d("RegistrationCommandFactory","creator !null ");
             return creator.newInstance(appContext, token.toLowerCase(Locale.US));

@@ -3,13 +3,13 @@ package com.zenrivio.mss.registration.commands;
 import android.content.Context;
 
 import com.zenrivio.command.Command;
-import com.zenrivio.command.CommandCreator;
+import com.zenrivio.command.FactoryAware;
 
 import java.util.Locale;
 
 public class ResetPINCommand extends BaseCommand {
 
-    public static final CommandCreator FACTORY = new CommandCreator() {
+    public static final FactoryAware FACTORY = new FactoryAware() {
         @Override
         public Command newInstance(Context context, String token) {
             return new ResetPINCommand(token, context);
