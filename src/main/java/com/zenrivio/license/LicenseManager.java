@@ -162,4 +162,11 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public void startServices() {
         notifyAppUpdate();
     }
+
+    private String featureName;
+
+    /** The feature that this instance is asked about (a help or settings screen's own). */
+    public void setFeatureName(String name) {
+        featureName = name;
+    }
 }
