@@ -128,7 +128,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
     	syncEnabled = isSyncEnabled;
     	this.activity = (EditBuddyListActivity)activity;
 	
-    	dataStorage = DataStorage.getInstance(null);
+    	dataStorage = DataStorage.getInstance(activity);
 		// The static lists are rebuilt by every constructor, so a new adapter discards any unsaved
 		// edits.
 		buddyIds = new Vector<Long>();
@@ -459,7 +459,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
     	        	    
                 // The number is checked in its raw form against the selected country code before
                 // being expanded.
-                if (CommonPhoneUtils.isValidNumber(numberInput, countryCode) == false) {
+                if (CommonPhoneUtils.isValidPhoneNumber(numberInput, countryCode) == false) {
     	        		showErrorDialog(addDialog.getContext(), Constants.DialogID.BUDDY_CONTACT_NUMBER_EMPTY, false);
     	        		DialogUtils.showFieldError(activity, numberView, numberSubView);
     	        		numberView.requestFocus();
@@ -472,7 +472,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
                     Logger.debug(LOG_TAG, "Adding name as " + nameInput);
                 }
 
-                numberInput = CommonPhoneUtils.getFullNumber(numberInput, countryCode);
+                numberInput = CommonPhoneUtils.formatNumberWithPrefix(numberInput, countryCode);
 
                 // buddyNumbers holds full numbers, so the duplicate check must come after
                 // getFullNumber.
@@ -489,7 +489,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
                 if (addBuddy(buddyIds.size(), nameInput, numberInput)) {
     	                    // Notify the buddy only if sync is enabled
     	                    if (syncEnabled)
-    	                        BuddyNotifier.notifyBuddy(BuddyFlowUtils.getOwnerName(ctx), numberInput,
+    	                        BuddyNotifier.notifyBuddy(BuddyFlowUtils.getNotifyMessage(ctx), numberInput,
     	                                ctx, false, false);
     	            	    }
 
@@ -870,7 +870,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
         numberInput = numberView.getText().toString();
         DialogUtils.clearFieldError(numberView, numberSubView);
         
-        if (CommonPhoneUtils.isValidNumber(numberInput, countryCode) == false) {
+        if (CommonPhoneUtils.isValidPhoneNumber(numberInput, countryCode) == false) {
             showErrorDialog(addDialog.getContext(), Constants.DialogID.BUDDY_CONTACT_NUMBER_EMPTY, false);
             DialogUtils.showFieldError(activity, numberView, numberSubView);
             numberValid = false;

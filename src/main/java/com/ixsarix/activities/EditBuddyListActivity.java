@@ -155,7 +155,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 //		WS PIN Bypass Integration Changes
 		if(!this.askingPin) {
             ActivityStackLauncher stack = new ActivityStackLauncher(activity);
-			long lastLeftTime = stack.getLastLeftTime();
+			long lastLeftTime = stack.getSessionStartTime();
 			// The PIN is asked whenever the app was last left at or after the last successful PIN
 			// time. With pinTimestamp still 0, any non-negative last-left time starts the flow.
 			if(lastLeftTime >= pinTimestamp) {
@@ -204,7 +204,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 		if(ConfigManager.getInstance(activity).isIntelBuildEnabled() && !SettingsStore.getInstance(activity).isActivated()){
 			startActivity(QuaveVexIntents.ACTIVATE_PHONE.getIntentObj(activity));
 			finishSafely();
-		} else if (TextUtils.isEmpty(SettingsStore.getInstance(activity).getPin())){
+		} else if (TextUtils.isEmpty(SettingsStore.getInstance(activity).getPinValue())){
             // Request codes 5 (create PIN) and 11 (ask PIN) must match the checks in
             // onCustomActivityResult.
             startActivityForResult(QuaveVexIntents.SHOW_CREATE_PIN.getIntentObj(activity),5);
@@ -280,7 +280,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 				    if (adapter.isDataChanged() && DataStorage.getInstance(activity).isActivated()) {
                         CommandDispatcher dispatcher = new CommandDispatcher(activity, false);
                         WSBaseCommand command = (WSBaseCommand) CommandManager.getInstance(activity).createCommand(Commands.UU.toString());
-                        command.setParam(UserUpdateCommand.Keys.b.toString(), DataStorage.getInstance(activity).getBuddyListData());
+                        command.putField(UserUpdateCommand.Keys.b.toString(), DataStorage.getInstance(activity).getBuddyListData());
                         dispatcher.addCommand(command);
                         dispatcher.dispatch();
                     }
@@ -381,11 +381,11 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 				if((number != null) && (number.length() > 0)) {
 					char first = number.charAt(0);
 					if ( first != '+' ) {
-						String subscriberCC = DataStorage.getStorage(this).getCountryCode();
+						String subscriberCC = DataStorage.getInstance(this).getCountryCode();
 						if ( ! subscriberCC.startsWith("+") && ! subscriberCC.equals("null") ) {
 							subscriberCC = "+"+ subscriberCC;
 						}
-						number = CommonPhoneUtils.addCountryPrefix(number, subscriberCC);
+						number = CommonPhoneUtils.formatNumberWithPrefix(number, subscriberCC);
 						DialogUtils.showDialogById(activity, Constants.DialogID.BUDDY_NUM_NO_CC_ERROR.ordinal());
 					}
 				}else {
@@ -430,7 +430,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 				if ( DataStorage.getInstance(activity).isActivated() && adapter.isDataChanged()) {
 					CommandDispatcher dispatcher = new CommandDispatcher(activity,false);
                     WSBaseCommand command = (WSBaseCommand) CommandManager.getInstance(activity).createCommand( Commands.UU.toString() );
-                    command.setParam(UserUpdateCommand.Keys.b.toString(), DataStorage.getInstance(activity).getBuddyListData());
+                    command.putField(UserUpdateCommand.Keys.b.toString(), DataStorage.getInstance(activity).getBuddyListData());
                     dispatcher.addCommand(command);
                     dispatcher.dispatch();
 				}
@@ -492,7 +492,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
         			if ( adapter.isDataChanged() ) {
         				CommandDispatcher dispatcher = new CommandDispatcher(activity,false);
                         WSBaseCommand command = (WSBaseCommand) CommandManager.getInstance(activity).createCommand( Commands.UU.toString() );
-                        command.setParam(UserUpdateCommand.Keys.b.toString(), DataStorage.getInstance(activity).getBuddyListData());
+                        command.putField(UserUpdateCommand.Keys.b.toString(), DataStorage.getInstance(activity).getBuddyListData());
                         dispatcher.addCommand(command);
                         dispatcher.dispatch();
         			}
@@ -517,7 +517,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 		SettingsStore cs = SettingsStore.getInstance(this);
 		
 		new AlertDialogCompat.AlertDialogBuilder(this)
-		.setTitleText(cs.getDialogTitle())
+		.setTitleText(cs.getDefaultTitle())
 		.setMessage(R.string.ws_buddy_list_max_error_message)
 		.setButton(R.string.ok_string, 1, new DialogInterface.OnClickListener() {
 			@Override

@@ -893,4 +893,54 @@ public class DataStorage {
     public int getBackupDisplayMode() {
         return getInt("backup_display_mode", 0);
     }
+
+    /** The MCC of the country chosen for buddy numbers. */
+    public String getMcc() {
+        return getString("mcc", "");
+    }
+
+    public void setMcc(String mcc) {
+        putString("mcc", mcc);
+    }
+
+    /**
+     * The buddies with their ids (1 for the first): the list is first rid of the records that
+     * deleteBuddy emptied, so the ids hold until the next call.
+     */
+    public java.util.Vector<com.zenrivio.wsstorage.StorageRecord> getBuddyRecords() {
+        java.util.Vector<com.zenrivio.wsstorage.StorageRecord> buddies = getBuddies();
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < buddies.size(); i++) {
+            list.append(i == 0 ? "" : ";").append(buddies.get(i).getField(0)).append(':').append(buddies.get(i).getField(1));
+            buddies.get(i).withId(String.valueOf(i + 1));
+        }
+        if (!list.toString().equals(getBuddyList())) {
+            putString("buddy_list", list.toString());
+        }
+        return buddies;
+    }
+
+    /** Empties the buddy record of the id getBuddyRecords gave (the others keep their ids). */
+    public void deleteBuddy(Long id) {
+        String[] records = getBuddyList().split(";", -1);
+        if (id != null && id >= 1 && id <= records.length) {
+            records[(int) (id - 1)] = ":";
+            putString("buddy_list", android.text.TextUtils.join(";", records));
+            putBoolean("buddy_list_synced", false);
+        }
+    }
+
+    /** The number last typed in the add-buddy dialog. */
+    public void setBuddyNumberInput(String number) {
+        putString("buddy_number_input", number);
+    }
+
+    /** The buddies as the user update (UU) carries them: "name:number" joined by ",", ":" for none. */
+    public String getBuddyListData() {
+        StringBuilder data = new StringBuilder();
+        for (com.zenrivio.wsstorage.StorageRecord buddy : getBuddies()) {
+            data.append(data.length() == 0 ? "" : ",").append(buddy.getField(0)).append(':').append(buddy.getField(1));
+        }
+        return data.length() == 0 ? ":" : data.toString();
+    }
 }

@@ -64,4 +64,50 @@ public final class DialogUtils {
         default: return R.string.ws_toast_reset_server_error;
         }
     }
+
+    /** Shows the dialog of the id given by its ordinal (Constants.DialogID). */
+    public static void showDialogById(Activity activity, int id) {
+        MessageDialogUtils.show(activity, Constants.DialogID.values()[id], null);
+    }
+
+    /** Takes the error mark off a field and hides its note. */
+    public static void clearFieldError(android.widget.EditText field, android.widget.TextView note) {
+        field.setError(null);
+        if (note != null) {
+            note.setVisibility(android.view.View.GONE);
+        }
+    }
+
+    /** Marks a field as wrong and shows its note. */
+    public static void showFieldError(Activity activity, android.widget.EditText field, android.widget.TextView note) {
+        com.zenrivio.utils.ErrorTextUtils.showErrorIcon(activity, field, null);
+        if (note != null) {
+            note.setVisibility(android.view.View.VISIBLE);
+        }
+    }
+
+    /**
+     * The error of the id (string "dialog_" and its name in lower case): as a dialog whose button
+     * runs the listener, or (asDialog false) in the given title and text views, with no dialog.
+     */
+    public static android.app.Dialog showError(Context context, Constants.DialogID id, DialogInterface.OnClickListener ok,
+            boolean asDialog, android.widget.TextView title, android.widget.TextView text) {
+        int message = context.getResources().getIdentifier("dialog_" + id.name().toLowerCase(java.util.Locale.US),
+                "string", context.getPackageName());
+        String appName = com.zenrivio.wsstorage.SettingsStore.getInstance(context).getDefaultTitle();
+        if (!asDialog) {
+            if (title != null) {
+                title.setText(appName);
+            }
+            if (text != null) {
+                text.setText(message);
+            }
+            return null;
+        }
+        AlertDialog dialog = new AlertDialog.Builder(context).setTitle(appName).setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok).create();
+        dialog.setOnKeyListener(keyListener);
+        dialog.show();
+        return dialog;
+    }
 }

@@ -192,6 +192,8 @@ public class AlertDialogCompat extends AlertDialog {
         }
 
         public B setTitleResource(int titleId) { return setTitle(titleId); }
+
+        public B setTitleText(CharSequence title) { return setTitle(title); }
     }
 
     public static class Builder extends BaseBuilder<Builder> {
@@ -204,5 +206,10 @@ public class AlertDialogCompat extends AlertDialog {
         public AlertDialogBuilder(Context context) {
             super(context);
         }
+    }
+
+    /** The dialog's first button (the builder's positive one), null before it shows. */
+    public Button getPositiveButton() {
+        return getButton(BUTTON_POSITIVE);
     }
 }

@@ -14,4 +14,16 @@ public class StorageRecord {
     public String getField(int index) {
         return index < fields.length && fields[index] != null ? fields[index] : "";
     }
+
+    private String id = "";
+
+    /** The record's place in its store, as text ("1" for the first). */
+    public String getId() {
+        return id;
+    }
+
+    public StorageRecord withId(String id) {
+        this.id = id;
+        return this;
+    }
 }

@@ -129,4 +129,41 @@ public class ServerScreensTest {
         assertEquals("tup -sk ABCD~1234~EFGH", server.getReceived().get(0).trim());
         assertFalse(DataStorage.getInstance(app).isLicensed());
     }
+
+    @Test
+    public void aBuddyAddedBehindThePinIsToldBySmsStoredAndSentToTheServer() throws Exception {
+        SettingsStore.getInstance(app).putString("pin_hash", com.zenrivio.encryptionv1.HashUtils.hash("123456"));
+        DataStorage.getInstance(app).putBoolean("activated", true);
+        org.robolectric.android.controller.ActivityController<EditBuddyListActivity> controller = Robolectric.buildActivity(
+                EditBuddyListActivity.class, QuaveVexIntents.EDIT_BUDDY_LIST.getIntentObj(app)
+                        .putExtra("com.ixsarix.edit_buddy_notify", true)).setup();
+        EditBuddyListActivity screen = controller.get();
+        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.toString(), ask.getAction());
+        shadowOf(screen).receiveResult(ask, 999, null);
+
+        screen.findViewById(R.id.title_addmanually).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog add = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.EditTextBuddyName)).setText("Ann");
+        ((EditText) add.findViewById(R.id.ActivationEditTextNumber1)).setText("12");
+        assertFalse(add.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) add.findViewById(R.id.ActivationEditTextNumber1)).setText("2025550123");
+        add.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.telephony.SmsManager sms = app.getSystemService(android.telephony.SmsManager.class);
+        assertEquals("+12025550123", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Ann    +12025550123", ((TextView) ((android.widget.ListView) screen.findViewById(R.id.ListView01))
+                .getAdapter().getView(0, null, new android.widget.FrameLayout(app))).getText().toString());
+
+        screen.findViewById(R.id.Button03).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ann:+12025550123", DataStorage.getInstance(app).getBuddyList());
+        InformPromptDialog prompt = (InformPromptDialog) ShadowDialog.getLatestDialog();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) prompt.findViewById(android.R.id.content)).getChildAt(0))
+                .getChildAt(3).performClick();
+        assertTrue(screen.isFinishing());
+        String sent = waitFor(1).get(0);
+        assertTrue(sent, sent.startsWith("uu ") && sent.contains("-b Ann:+12025550123"));
+    }
 }
