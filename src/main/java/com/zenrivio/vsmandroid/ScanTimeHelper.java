@@ -55,21 +55,21 @@ public final class ScanTimeHelper {
 
     /**
      * Sets the scheduled scan ("vsm.oss") and update ("vsm.osu") from the configuration's
-     * SETTINGS Oss and Osu values (switch on by default, interval in days, trigger time in ms of
-     * the day), or cancels the one whose switch is off.
+     * SETTINGS Oss and Osu values (switch on by default, interval in days, trigger time in seconds
+     * after midnight, as the settings screens store it), or cancels the one whose switch is off.
      */
     public void reschedule() {
         ConfigStore cfg = ConfigStore.getInstance(context);
         TaskScheduler scheduler = new TaskScheduler(context);
         if (cfg.getBoolean("SETTINGS", "OssSwitch", true)) {
             scheduler.schedule("vsm.oss", new DailyTrigger(cfg.getInt("SETTINGS", "OssInterval", 1),
-                    cfg.getInt("SETTINGS", "OssTriggerTime", 0)), new ScheduleScanReminder());
+                    cfg.getInt("SETTINGS", "OssTriggerTime", 0) * 1000L), new ScheduleScanReminder());
         } else {
             scheduler.cancel("vsm.oss");
         }
         if (cfg.getBoolean("SETTINGS", "OsuSwitch", true)) {
             scheduler.schedule("vsm.osu", new DailyTrigger(cfg.getInt("SETTINGS", "OsuInterval", 1),
-                    cfg.getInt("SETTINGS", "OsuTriggerTime", 0)), new ScheduleUpdateReminder());
+                    cfg.getInt("SETTINGS", "OsuTriggerTime", 0) * 1000L), new ScheduleUpdateReminder());
         } else {
             scheduler.cancel("vsm.osu");
         }

@@ -50,12 +50,12 @@ public class ScheduledScanSettingsFragment extends SettingsBaseFragment implemen
 		
 		refreshPresenter();
 		// The config listener is held only while resumed and is removed in onPause.
-		settings.addListener(this);
+		settings.registerListener(this);
 		setupCategory();
 	}
 	
 	public void onPause() {
-		settings.removeListener(this);
+		settings.unregisterListener(this);
 		super.onPause();
 	}
 	
@@ -137,7 +137,7 @@ public class ScheduledScanSettingsFragment extends SettingsBaseFragment implemen
 	}
 	
 	@Override
-	public void onConfigChanged(String name, String value) {
+	public void onSettingChanged(String name, String value) {
 		// Only these Oss keys trigger a refresh. All other names are ignored.
 		if (name.equals("OssSwitch") ||
 			name.equals("OssType") ||

@@ -49,11 +49,11 @@ public class ScheduledUpdateSettingsFragment extends SettingsBaseFragment implem
 		
 		refreshPresenter();
 		// The config listener is held only while resumed and is removed in onPause.
-		settings.addListener(this);
+		settings.registerListener(this);
 	}
 
 	public void onPause() {
-		settings.removeListener(this);
+		settings.unregisterListener(this);
 		super.onPause();
 	}
 
@@ -124,7 +124,7 @@ public class ScheduledUpdateSettingsFragment extends SettingsBaseFragment implem
 	}
 	
 	@Override
-	public void onConfigChanged(String name, String value) {
+	public void onSettingChanged(String name, String value) {
 		// Only these Osu keys trigger a refresh.
 		if (name.equals("OsuSwitch") ||
 			name.equals("OsuType") ||
