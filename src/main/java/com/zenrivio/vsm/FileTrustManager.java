@@ -42,4 +42,20 @@ public final class FileTrustManager {
     public void remove(Threat threat) {
         untrust(threat.getKey());
     }
+
+    private static final String DELETED = "#deleted";
+
+    /** A threat the user deleted from the threat list. */
+    public void countDeleted() {
+        prefs.edit().putLong(DELETED, prefs.getLong(DELETED, 0) + 1).apply();
+    }
+
+    /** The threats the user deleted since the last scan ended. */
+    public long getDeletedThreatCount() {
+        return prefs.getLong(DELETED, 0);
+    }
+
+    public void resetDeletedThreatCount() {
+        prefs.edit().remove(DELETED).apply();
+    }
 }

@@ -62,9 +62,9 @@ public class OdsSummary extends ThreatListView {
 	}
 
 	@Override
-	public void onThreatUpdated( Threat threat )
+	public void onThreatChanged( Threat threat )
 	{
-		super.onThreatUpdated(threat);
+		super.onThreatChanged(threat);
 		updateSummaryView();
 	}
 
@@ -125,7 +125,7 @@ public class OdsSummary extends ThreatListView {
 	}
 
 	@Override
-	protected void updateBanner() {
+	protected void updateBannerText() {
 		ImageView imageView = (ImageView) findViewById(R.id.id_banner_image);
 		findViewById(R.id.id_infection_banner);
 		TextView bannerTitle = (TextView) findViewById(R.id.id_banner_title);
@@ -141,7 +141,7 @@ public class OdsSummary extends ThreatListView {
 
 		// With an empty list, status 4 gets the canceled title. Any other status gets the safe
 		// title.
-		if (mThreatList.size() == 0) {
+		if (threats.size() == 0) {
 			if (mScanStatus == 4) {
 				bannerTitle.setText(R.string.vsm_str_scan_result_canceled);
 				bannerSummary.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class OdsSummary extends ThreatListView {
 
 			bannerClose.setVisibility(View.VISIBLE);
 			bannerBottomPaddingView.setVisibility(View.VISIBLE);
-		} else if (mThreatList.size() == 1) {
+		} else if (threats.size() == 1) {
 			bannerTitle.setText(getResources().getString(R.string.vsm_str_detected_one_threat));
 			bannerSummary.setText(getResources().getString(R.string.vsm_str_detected_threats_description));
 			bannerSummary.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class OdsSummary extends ThreatListView {
 			bannerBottomPaddingView.setVisibility(View.GONE);
 		} else {
 			bannerTitle.setText(getResources().getString(R.string.vsm_str_detected_threats,
-					mThreatList.size()));
+					threats.size()));
 			bannerSummary
 					.setText(getResources().getString(R.string.vsm_str_detected_threats_description));
 			bannerSummary.setVisibility(View.VISIBLE);
@@ -198,20 +198,20 @@ public class OdsSummary extends ThreatListView {
 		TextView deletedTitle = (TextView) findViewById(R.id.id_scan_file_deleted_title);
 		ImageView mainIcon = (ImageView) findViewById(R.id.threat_status_icon);
 
-		if (mThreatList.size() > 0) {
+		if (threats.size() > 0) {
 			mainColorId = R.color.text_risk;
 			mainIconId = R.drawable.ic_risk;
 
 			if (Logger.isLoggable("OdsSummary", 3)) {
 				Logger.debug("OdsSummary", "refreshSummary mThreatsDeleted = "
-								+ mThreatsDeleted + ", mThreatList.size() = "
-								+ mThreatList.size()
+								+ mThreatsDeleted + ", threats.size() = "
+								+ threats.size()
 								+ ", progress report mThreatsFound = "
 								+ mThreatsFound);
 			}
 			// Replaces the stored found count with deleted plus still listed. For example, 2
 			// deleted and 3 listed gives 5.
-			mThreatsFound = mThreatsDeleted + mThreatList.size();
+			mThreatsFound = mThreatsDeleted + threats.size();
 			
 			if (Logger.isLoggable("OdsSummary", 3)) {
 				Logger.debug("OdsSummary", "real count of threats found = "
@@ -361,5 +361,21 @@ public class OdsSummary extends ThreatListView {
 		}
 
 		return scanStatus;
+	}
+
+	/**
+	 * Keeps what a finished scan gives its summary, in the form the summary reads back: the
+	 * counts as "scanned:found:elapsed" and the end status (4 canceled). The deleted-threat count
+	 * starts again with each scan.
+	 */
+	static void saveScanResult(Context context, int status, long scanned, long found, long elapsed) {
+		synchronized (LOCK) {
+			context.getSharedPreferences("com.zenrivio.vsmandroid.OdsSummary.scan.result.statis", Context.MODE_PRIVATE)
+					.edit()
+					.putString("com.zenrivio.vsmandroid.OdsSummary.statistics.result", scanned + ":" + found + ":" + elapsed)
+					.putString("com.zenrivio.vsmandroid.OdsSummary.scan.done.status", Integer.toString(status))
+					.commit();
+			FileTrustManager.getInstance(context).resetDeletedThreatCount();
+		}
 	}
 }

@@ -246,10 +246,16 @@ public class ScanProgress extends BaseActivity {
 						}
 						
 						// A scan that ran to its end and found something hands on to the infection
-						// alert. The screen finishes on every scan end, whether or not the toast was
-						// shown.
-						if (4 != endReason && infectedObjs != null && !infectedObjs.isEmpty()) {
+						// alert, any other end to the scan summary. The screen finishes on every scan
+						// end, whether or not the toast was shown.
+						int found = infectedObjs == null ? 0 : infectedObjs.size();
+						OdsSummary.saveScanResult(getApplicationContext(), endReason,
+								taskObj == null ? 0 : taskObj.itemsScanned, found,
+								taskObj == null ? 0 : taskObj.elapsedTime);
+						if (4 != endReason && found > 0) {
 							startActivity(IntentFactory.createIntent(ScanProgress.this, InfectionAlert.class));
+						} else {
+							startActivity(IntentFactory.createIntent(ScanProgress.this, OdsSummary.class));
 						}
 						finish();
 					}

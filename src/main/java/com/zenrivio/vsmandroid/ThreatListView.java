@@ -120,6 +120,9 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 		@Override
 		public void onActionComplete(String action, boolean ret) {
 			super.onActionComplete(action, ret);
+			if (ret && action.equals(ActionType.Delete.getTypeString())) {
+				FileTrustManager.getInstance(appContext).countDeleted();
+			}
 			
 			int errmsg = 0;
 			// A failed Delete always gets the remove-failed message. A failed Trust gets the
@@ -236,6 +239,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putBoolean("summaryHidden", summaryHidden);
 	}
 	
 	/**
@@ -1003,6 +1007,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 				infectionBanner.setVisibility(View.VISIBLE);
 				updateBannerText();
 				updateButtons();
+				updateSummaryView();
 			}
 		});
 	}
@@ -1368,5 +1373,41 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 
 	public List<String> getPackageNames() {
 		return null;
+	}
+
+	/** The scan a summary is for: its end status (4 canceled) and the objects it found infected. */
+	protected int mScanStatus = 0;
+	protected List<String> mInfecteduris = null;
+	/** The summary part is hidden once the user has finished with it. */
+	protected boolean summaryHidden = false;
+
+	/** Whether this screen shows the scan summary part. */
+	protected boolean isSummaryVisible() {
+		return true;
+	}
+
+	/** Restores the summary's state; false when the screen is already closing. */
+	protected boolean initFromBundle(Bundle state) {
+		if (isFinishing()) {
+			return false;
+		}
+		if (state != null) {
+			summaryHidden = state.getBoolean("summaryHidden", false);
+		}
+		return true;
+	}
+
+	/** Hides the summary part where the screen has none or the user finished with it. */
+	protected void updateSummaryView() {
+		View part = findViewById(R.id.id_ods_summary_part);
+		if (part != null && (!isSummaryVisible() || summaryHidden)) {
+			part.setVisibility(View.GONE);
+		}
+	}
+
+	/** The user is done with the summary: it is hidden. */
+	protected void finishSummary() {
+		summaryHidden = true;
+		updateSummaryView();
 	}
 }

@@ -628,4 +628,9 @@ public class SettingsStore {
     public void setAPAutoScanEnabled(boolean enabled) {
         putBoolean("ap_auto_scan", enabled);
     }
+
+    /** When a finished scan last found the device clean. */
+    public void setLastSafeScanTime(long time) {
+        putLong("last_safe_scan_time", time);
+    }
 }
