@@ -681,4 +681,9 @@ public class SettingsStore {
     public void setCatalogActionTaken(boolean taken) {
         putBoolean("catalog_action_taken", taken);
     }
+
+    /** When a finished scan last found the device clean. */
+    public void setLastSafeScanTime(long time) {
+        putLong("last_safe_scan_time", time);
+    }
 }
