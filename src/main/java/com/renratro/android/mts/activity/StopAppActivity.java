@@ -97,7 +97,7 @@ public class StopAppActivity extends Activity {
 		// A null package or an app that is not known is reported as failed, and the next queued
 		// action is started.
 		if (targetApp == null) {
-			AppUsageUtils.reportStopResult(this,packageName,null,null,actionId,"failed"); // report the action as failed when the target app is unknown
+			AppUsageUtils.reportResult(this,packageName,null,null,actionId,"failed"); // report the action as failed when the target app is unknown
 			finishAndDequeueNext(this);
 		}
 
@@ -120,7 +120,7 @@ public class StopAppActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				// Reports success and moves on to the next queued action.
-				AppUsageUtils.reportStopSucceeded(StopAppActivity.this,targetApp.appName,targetApp.appName,targetApp.appId,actionId);
+				AppUsageUtils.reportStopSucceeded(StopAppActivity.this,targetApp.packageName,targetApp.appName,targetApp.hash,actionId);
 				finishAndDequeueNext(StopAppActivity.this);
 			}
 		});
@@ -130,7 +130,7 @@ public class StopAppActivity extends Activity {
 			public void onClick(View v) {
 				logger.debug("close stop application from cancel button");
 				// Reports "canceled" and moves on to the next queued action.
-				AppUsageUtils.reportStopResult(StopAppActivity.this,targetApp.appName,targetApp.appName,targetApp.appId,actionId,"canceled");
+				AppUsageUtils.reportResult(StopAppActivity.this,targetApp.packageName,targetApp.appName,targetApp.hash,actionId,"canceled");
 				finishAndDequeueNext(StopAppActivity.this);
 				
 			}

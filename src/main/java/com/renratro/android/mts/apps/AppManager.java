@@ -127,4 +127,9 @@ public class AppManager {
 	private static int share(Long value, long total) {
 		return value == null || total <= 0 ? 0 : (int) (value * 100 / total);
 	}
+
+	/** The scanned app of the package; null when the last scan did not find it. */
+	public synchronized AppInfo getAppInfo(String packageName) {
+		return apps.get(packageName);
+	}
 }

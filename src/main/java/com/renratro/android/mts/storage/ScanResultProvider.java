@@ -57,4 +57,28 @@ public class ScanResultProvider {
 		}
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_RESULTS_UPDATED"));
 	}
+
+	/** A package's storage could not be asked for. */
+	public static class ScanException extends Exception {
+		public ScanException(String message, Throwable cause) {
+			super(message, cause);
+		}
+	}
+
+	/** Asks the package manager for the package's sizes; the observer gets them. */
+	public static void requestPackageSize(android.content.pm.PackageManager packageManager, String packageName,
+			android.content.pm.IPackageStatsObserver observer) throws ScanException {
+		try {
+			packageManager.getClass().getMethod("getPackageSizeInfo", String.class,
+					android.content.pm.IPackageStatsObserver.class).invoke(packageManager, packageName, observer);
+		} catch (Exception e) {
+			throw new ScanException("Cannot ask the storage size of " + packageName, e);
+		}
+	}
+
+	/** The storage a package takes: code, data and cache, internal and external. */
+	public static long getStatsSize(android.content.pm.PackageStats stats) {
+		return stats.codeSize + stats.dataSize + stats.cacheSize + stats.externalCodeSize + stats.externalDataSize
+				+ stats.externalCacheSize + stats.externalMediaSize + stats.externalObbSize;
+	}
 }

@@ -82,6 +82,11 @@ public final class AppUsageUtils {
 		context.startService(report(context, "applicationUninstall", packageName, name, hash, actionId));
 	}
 
+	/** The user agreed to stop the app the server named: the uploader stops it and reports the result. */
+	public static void reportStopSucceeded(Context context, String packageName, String name, String hash, String actionId) {
+		context.startService(report(context, "applicationStop", packageName, name, hash, actionId));
+	}
+
 	private static android.content.Intent report(Context context, String action, String packageName, String name,
 			String hash, String actionId) {
 		return new android.content.Intent(context,

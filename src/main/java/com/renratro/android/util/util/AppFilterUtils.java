@@ -27,4 +27,17 @@ public final class AppFilterUtils
     {
         return (flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
     }
+
+    /** Whether the installed package is built into the system image; false when it is not installed. */
+    public static boolean isSystemApp(Context context, String packageName)
+    {
+        try
+        {
+            return isSystemApp(context.getPackageManager().getApplicationInfo(packageName, 0).flags);
+        }
+        catch (android.content.pm.PackageManager.NameNotFoundException e)
+        {
+            return false;
+        }
+    }
 }

@@ -23,4 +23,10 @@ public final class IconLoader
             return false;
         }
     }
+
+    /** The packages installed on the device. */
+    public static java.util.List<android.content.pm.PackageInfo> getInstalledPackages(android.content.Context context)
+    {
+        return context.getPackageManager().getInstalledPackages(0);
+    }
 }
