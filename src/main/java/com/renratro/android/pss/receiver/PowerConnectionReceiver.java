@@ -31,7 +31,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                 // The concrete ReportRequestService is looked up at runtime. Any failure from here
                 // on is logged and that broadcast's request is dropped.
                 serviceClass = ServiceLocator.getInstance().getImplementation(ReportRequestService.class);
-                Intent requestReportService = new Intent(Actions.QUERY_REPORTS, null, context, serviceClass);
+                Intent requestReportService = new Intent(Actions.ANDROID_SERVICE_QUERY_REPORTS, null, context, serviceClass);
                 ArrayList<String> reportsToQuery = new ArrayList<String>();
                 reportsToQuery.add("batteryusage");
                 requestReportService.putStringArrayListExtra("ReportsToQuery", reportsToQuery);

@@ -20,6 +20,8 @@ import com.renratro.android.psscore.communication.DefaultDramelinUriCreator;
 import com.renratro.android.stub.AccountServer;
 import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.util.uri.ConfigurationUris;
+import com.renratro.psscore.utils.ConfigurationManager;
+import com.renratro.psscore.utils.ConfigurationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +127,32 @@ public class PssServiceTest
         app.startService(new Intent(Actions.ANDROID_SERVICE_REMOVE_STICKY_NOTIFICATION_ACTION).setPackage(app.getPackageName()));
         runStartedPssService();
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** Plugging in or out asks the support service for the battery usage report, while support reports are on. */
+    @Test
+    public void powerChangeAsksForBatteryUsageWhileReportsAreOn()
+    {
+        final boolean[] reportsOn = {false};
+        ConfigurationManager.getInstance().clearProviders();
+        ConfigurationManager.getInstance().addProvider(new ConfigurationProvider()
+        {
+            @Override public Object get(String key) { return key.equals("EnablePssReportsAndroid") ? reportsOn[0] : null; }
+            @Override public void refresh() { }
+            @Override public void refreshSynchronously() { }
+        });
+        Intent plugged = new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(app.getPackageName());
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(plugged);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+
+        reportsOn[0] = true;
+        app.sendBroadcast(plugged);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent query = shadowOf(app).getNextStartedService();
+        assertEquals(PssService.class.getName(), query.getComponent().getClassName());
+        assertEquals(Actions.ANDROID_SERVICE_QUERY_REPORTS, query.getAction());
+        assertEquals(Arrays.asList("batteryusage"), query.getStringArrayListExtra("ReportsToQuery"));
     }
 }

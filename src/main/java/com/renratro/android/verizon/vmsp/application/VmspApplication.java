@@ -64,6 +64,8 @@ public class VmspApplication extends BaseApplication
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);
+        serviceLocator.register(com.renratro.android.common.service.beans.ReportRequestService.class,
+                com.renratro.android.pss.service.PssService.class);
     }
 
     @Override
