@@ -114,7 +114,7 @@ public class NotificationWebViewActivity extends NoTabActionBarActivity {
             findViewById(R.id.progress_bar_loading).setVisibility(View.VISIBLE);
 
             NotificationRepository repo = new NotificationRepository(this);
-            notification = repo.getNotification(channelMessageId);
+            notification = repo.get(channelMessageId);
             webView.loadUrl(notification.url);
             AnalyticsDispatcher dispatcher = Analytics.Instance.createDispatcher("Notification");
             dispatcher.dispatch("Opened",
