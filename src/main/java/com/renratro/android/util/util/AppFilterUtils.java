@@ -33,4 +33,17 @@ public final class AppFilterUtils
     {
         return context.getApplicationContext().getSharedPreferences("app_filter", Context.MODE_PRIVATE).getString("hide_status_bar", "0");
     }
+
+    /** Whether the installed package is built into the system image; false when it is not installed. */
+    public static boolean isSystemApp(Context context, String packageName)
+    {
+        try
+        {
+            return isSystemApp(context.getPackageManager().getApplicationInfo(packageName, 0).flags);
+        }
+        catch (android.content.pm.PackageManager.NameNotFoundException e)
+        {
+            return false;
+        }
+    }
 }
