@@ -11,7 +11,7 @@ public class CountryAdapter extends ArrayAdapter<String> {
 	private final String[][] countries;
 
 	public CountryAdapter(Context context, int resource, CharSequence[] entries) {
-		super(context, resource);
+		super(context, resource, com.zenrivio.ixsarix.resources.R.id.txt_list);
 		countries = new String[entries.length][];
 		for (int i = 0; i < entries.length; i++) {
 			countries[i] = entries[i].toString().split(":");
