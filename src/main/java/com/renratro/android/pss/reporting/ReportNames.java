@@ -10,6 +10,7 @@ public final class ReportNames
 {
     public static final String OVERVIEW = "overview";
     public static final String ACCELEROMETER = "accelerometer";
+    public static final String SETTINGS = "settings";
 
     private ReportNames()
     {
@@ -17,6 +18,6 @@ public final class ReportNames
 
     public static ArrayList<String> getAll()
     {
-        return new ArrayList<String>(Arrays.asList(OVERVIEW, ACCELEROMETER));
+        return new ArrayList<String>(Arrays.asList(OVERVIEW, SETTINGS, ACCELEROMETER));
     }
 }

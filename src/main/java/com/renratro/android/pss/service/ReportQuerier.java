@@ -1,6 +1,10 @@
 package com.renratro.android.pss.service;
 
 import android.accounts.AccountManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
@@ -10,6 +14,10 @@ import android.telephony.TelephonyManager;
 
 import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.pss.report.accelerometer.AccelerometerDataFile;
+import com.renratro.android.pss.report.bluetooth.Bluetooth;
+import com.renratro.android.pss.report.settings.Screen;
+import com.renratro.android.pss.report.settings.SettingsReport;
+import com.renratro.android.pss.report.wifi.Wifi;
 import com.renratro.android.pss.report.overview.Account;
 import com.renratro.android.pss.report.overview.OsVersion;
 import com.renratro.android.pss.report.overview.OverviewReport;
@@ -20,6 +28,7 @@ import com.renratro.android.psscore.communication.validators.ConnectivityValidat
 import com.renratro.android.psscore.communication.validators.IsDataSendingAllowedOnCurrentNetworkValidator;
 import com.renratro.android.psscore.persistence.DefaultDiskPersister;
 import com.renratro.android.psscore.persistence.PersisterSettingsRepository;
+import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.psscore.chain.ChainFactory;
 import com.renratro.psscore.chain.ReportChain;
 import com.renratro.psscore.chain.ReportRegistry;
@@ -119,12 +128,64 @@ class ReportQuerier
         {
             return collectOverview();
         }
+        if (ReportNames.SETTINGS.equals(name))
+        {
+            return collectSettings();
+        }
         if (ReportNames.ACCELEROMETER.equals(name))
         {
             AccelerometerDataFile file = new AccelerometerDataFile(context);
             return file.exists() ? file.read() : null;
         }
         return null;
+    }
+
+    private SettingsReport collectSettings()
+    {
+        SettingsReport report = new SettingsReport();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null)
+        {
+            report.IsRoaming = tm.isNetworkRoaming();
+            report.IsMobileDataEnabled = tm.isDataEnabled();
+        }
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        report.GPSEnabled = location.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        report.IsGoogleLocationServiceEnabled = location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        report.AutoSync = ContentResolver.getMasterSyncAutomatically();
+
+        Screen screen = new Screen();
+        screen.IsAutoBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+        screen.Brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+        report.Screen = screen;
+
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null)
+        {
+            Wifi wifi = new Wifi();
+            wifi.IsEnabled = wifiManager.isWifiEnabled();
+            wifi.IsConnected = NetworkUtil.isWifiConnected(context);
+            report.Wifi = wifi;
+        }
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null)
+        {
+            Bluetooth bluetooth = new Bluetooth();
+            bluetooth.State = adapter.getState();
+            try
+            {
+                bluetooth.Name = adapter.getName();
+                bluetooth.ScanMode = adapter.getScanMode();
+            }
+            catch (SecurityException e)
+            {
+                // without the Bluetooth permission only the state is known
+            }
+            report.Bluetooth = bluetooth;
+        }
+        return report;
     }
 
     private OverviewReport collectOverview()

@@ -97,7 +97,7 @@ public class PssServiceTest
         {
             ServiceFactory.getInstance().register(ConfigurationUris.class,
                     DefaultDramelinUriCreator.create(server.getUrl() + "/%s", server.getUrl() + "/%s", server.getUrl()));
-            ArrayList<String> names = new ArrayList<String>(Arrays.asList("overview", "nosuchreport"));
+            ArrayList<String> names = new ArrayList<String>(Arrays.asList("overview", "settings", "nosuchreport"));
             Intent query = new Intent(Actions.ANDROID_SERVICE_QUERY_REPORTS).setPackage(app.getPackageName())
                     .putStringArrayListExtra("ReportsToQuery", names);
 
@@ -109,6 +109,7 @@ public class PssServiceTest
             runStartedPssService();
             assertEquals(1, server.getRequests().size());
             assertTrue(server.getRequests().get(0).body, server.getRequests().get(0).body.contains("\"AppPackageName\":\"" + app.getPackageName()));
+            assertTrue(server.getRequests().get(0).body, server.getRequests().get(0).body.contains("\"GPSEnabled\""));
 
             // The scheduler's runner sends the kept one.
             Robolectric.buildIntentService(DiskPersistedTasksRunnerService.class).handleIntent();
