@@ -1,5 +1,8 @@
 package com.zenrivio.utils;
 
+import com.zenrivio.monitor.AppMonitorService;
+import android.provider.Settings;
+import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -28,5 +31,20 @@ public class PermissionManager {
 
     public void setReminderEnabled(boolean enabled) {
         mPrefs.edit().putBoolean("reminder_enabled", enabled).apply();
+    }
+    /** The app has no usage access yet. */
+    public boolean isUsageStatsMissing() {
+        return !PermissionUtils.hasUsageAccess(mContext);
+    }
+
+    /** Opens the system's usage access settings; the callback hears the grant. */
+    public void requestUsageStatsPermission(AppMonitorService.PermissionGrantCallback callback) {
+        AppMonitorService.getInstance(mContext).addPermissionGrantCallback(callback);
+        mContext.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The user put the reminder off: it waits from now. */
+    public void postponeReminder() {
+        mPrefs.edit().putLong("postponed_at", System.currentTimeMillis()).apply();
     }
 }

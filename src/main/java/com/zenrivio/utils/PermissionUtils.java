@@ -284,4 +284,14 @@ public class PermissionUtils {
         }
         return true;
     }
+    /** Reports that a permission reminder was shown, with the screen it came from. */
+    public static void reportReminderShown(Context context, String trigger) {
+        ReportSession session = new ReportSessionImpl(context);
+        if (session.isEnabled()) {
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "permission_reminder_shown");
+            report.putField("trigger", trigger);
+            session.send(report);
+        }
+    }
 }
