@@ -294,4 +294,32 @@ public class PermissionUtils {
             session.send(report);
         }
     }
+    /** Tells, before the request, why the feature asks for the permissions it still misses. */
+    public static void showRationale(android.app.Activity activity, String feature, String[] permissions,
+            android.content.DialogInterface.OnClickListener listener) {
+        if (null == activity || null == permissions || permissions.length == 0) {
+            return;
+        }
+        new android.app.AlertDialog.Builder(activity).setTitle(feature)
+                .setMessage(com.quavevex.suite.R.string.vz_consolidated_permission_needed_primer_description)
+                .setPositiveButton(com.quavevex.suite.R.string.ok_string, listener).show();
+    }
+
+    /**
+     * After a request: a permission for which the system shows no rationale any more is turned on
+     * only in the system settings, which the user is told.
+     */
+    public static void handleResults(Context context, String feature, String[] permissions, boolean[] showRationales) {
+        if (null == permissions || null == showRationales) {
+            return;
+        }
+        for (int i = 0; i < permissions.length && i < showRationales.length; i++) {
+            if (!showRationales[i] && !hasPermission(context, permissions[i])) {
+                android.widget.Toast.makeText(context,
+                        com.quavevex.suite.R.string.vz_consolidated_permission_needed_description,
+                        android.widget.Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+    }
 }

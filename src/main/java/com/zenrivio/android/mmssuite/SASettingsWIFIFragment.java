@@ -15,7 +15,6 @@ import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -24,7 +23,7 @@ import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.sa.resources.R;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wifi.WifiHelper;
-import com.zenrivio.wifi.config.WifiConfig;
+import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.wifi.config.WifiConfigProvider;
 import com.zenrivio.wsstorage.SettingsStore;
 
@@ -34,7 +33,7 @@ import com.zenrivio.wsstorage.SettingsStore;
  */
 public class SASettingsWIFIFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
     private CheckBoxPreference wifiProtectionPref;
-    private WifiConfig wifiStorage;
+    private ConfigFile wifiStorage;
 
     @Override
     protected void onInitializeAttributes(Context context) {
@@ -46,18 +45,18 @@ public class SASettingsWIFIFragment extends PreferenceFragment implements Prefer
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        wifiStorage =  WifiConfigProvider.getInstance(getActivity());
+        wifiStorage = (ConfigFile) WifiConfigProvider.getInstance(getActivity());
     }
 
     @Override
     protected void onCreatePreferences(Bundle savedInstanceState) {
         super.onCreatePreferences(savedInstanceState);
         Context context = getActivity().getApplicationContext();
-        FeatureConfig lic = new LicenseManager(context);
+        LicenseManager lic = new LicenseManager(context);
 
         PreferenceCategory protectionCategory = (PreferenceCategory) findPreference("sa_pref_protection_settings_key");
         wifiProtectionPref = (CheckBoxPreference) findPreference("wifi_pref_protection_on_key");
-        boolean available = lic.isEnabled(context.getString(R.string.feature_wifi_protection));
+        boolean available = lic.isFeatureEnabled(context.getString(R.string.feature_wifi_protection));
         boolean registered = lic.isAvailable(context.getString(R.string.feature_wifi_protection));
 
         // Same licence rules as the web toggle. Here the reference is nulled even without the
@@ -114,7 +113,7 @@ public class SASettingsWIFIFragment extends PreferenceFragment implements Prefer
                     // permissions are missing, the change is rejected and a request is made.
                     // onResume later shows the box checked once permissions are present.
                     wifiStorage.edit().putBoolean("WiFiprotection", true).apply();
-                    WifiHelper.getInstance(getContext()).startMonitoring();
+                    WifiHelper.getInstance(getContext()).startProtection();
                     Activity activity = getActivity();
                     if (activity != null && SAComponent.hasMissingPermissions(activity)) {
                         requestWifiPermissions();
@@ -127,7 +126,7 @@ public class SASettingsWIFIFragment extends PreferenceFragment implements Prefer
                     // Id 2 matches onCreateDialog below. Turning off is rejected here and applied
                     // only by the dialog's turn-off button.
                     showDialog(2);
-                    WifiHelper.getInstance(getContext()).stopMonitoring();
+                    WifiHelper.getInstance(getContext()).stopProtection();
                 }
             } else {
                 // Values that are null or not Boolean are accepted unchanged.

@@ -1,0 +1,75 @@
+package com.zenrivio.android.mmssuite;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenrivio.android.storage.SettingsStorage;
+import com.zenrivio.sa.resources.R;
+import com.zenrivio.wifi.config.WifiConfigProvider;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SASettingsWIFIFragmentTest {
+
+    @Test
+    public void theWifiToggleFollowsTheLicenceAndTurningItOffAsksFirst() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SASettingsWIFIFragment unlicensed = open(activity);
+        assertFalse(unlicensed.findPreference("wifi_pref_protection_on_key").isEnabled());
+
+        ConfigManager.getInstance(activity).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
+        shadowOf(activity.getApplication()).grantPermissions(SAComponent.getRequiredPermissions());
+        SASettingsWIFIFragment settings = open(activity);
+        CheckBoxPreference toggle = (CheckBoxPreference) settings.findPreference("wifi_pref_protection_on_key");
+        assertNotNull(toggle);
+        assertTrue(toggle.getOnPreferenceChangeListener().onPreferenceChange(toggle, true));
+        SettingsStorage wifi = WifiConfigProvider.getInstance(activity);
+        assertTrue(wifi.getBoolean("WiFiprotection", false));
+
+        // off is refused until the dialog's turn-off button
+        assertFalse(toggle.getOnPreferenceChangeListener().onPreferenceChange(toggle, false));
+        assertTrue(wifi.getBoolean("WiFiprotection", false));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        find(ask.getWindow().getDecorView(), activity.getString(R.string.btn_turn_off)).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertFalse(wifi.getBoolean("WiFiprotection", true));
+        assertFalse(toggle.isChecked());
+    }
+
+    private static SASettingsWIFIFragment open(FragmentActivity activity) {
+        SASettingsWIFIFragment settings = new SASettingsWIFIFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, settings).commitNow();
+        return settings;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
