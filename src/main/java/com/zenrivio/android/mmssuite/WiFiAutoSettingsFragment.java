@@ -15,9 +15,8 @@ import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.sa.resources.R;
 import com.zenrivio.utils.PermissionUtils;
-import com.zenrivio.wifi.config.WifiConfig;
+import com.zenrivio.wifi.WifiHelper;
 import com.zenrivio.wifi.config.WifiConfigProvider;
-import com.zenrivio.wifiprotection.WifiProtectionManager;
 
 /**
  * Settings screen with one checkbox that stores the WiFiprotection flag in WifiConfig and starts
@@ -55,7 +54,7 @@ public class WiFiAutoSettingsFragment extends PreferenceFragment implements
 		// Missing permissions count as disabled even when the stored flag is true.
 		if (SAComponent.hasMissingPermissions(context))
 			return false;
-		WifiConfig wifiSettings = WifiConfigProvider.getConfig(context);
+		ConfigFile wifiSettings = (ConfigFile) WifiConfigProvider.getInstance(context);
 		return wifiSettings.getBoolean("WiFiprotection", false);
 	}
 
@@ -70,12 +69,12 @@ public class WiFiAutoSettingsFragment extends PreferenceFragment implements
 				// Values that are not Boolean are accepted without touching the config.
 				if (newValue != null && newValue instanceof Boolean) {
 
-					WifiConfig c = WifiConfigProvider.getConfig(activity);
+					ConfigFile c = (ConfigFile) WifiConfigProvider.getInstance(activity);
 					ConfigFile.Editor editor = c.edit();
 					// The flag is stored before protection is started or stopped.
 					editor.putBoolean("WiFiprotection", (Boolean) newValue).apply();
 					if (((Boolean) newValue).booleanValue()) {
-						WifiProtectionManager.getInstance().start();
+						WifiHelper.getInstance(activity).startProtection();
 						// With all permissions present the change is accepted and the box shows
 						// checked.
 						if (!SAComponent.hasMissingPermissions(activity))
@@ -89,7 +88,7 @@ public class WiFiAutoSettingsFragment extends PreferenceFragment implements
 						return false;
 					}
 
-					WifiProtectionManager.getInstance().stop();
+					WifiHelper.getInstance(activity).stopProtection();
 				}
 			}
 		}
@@ -116,10 +115,10 @@ public class WiFiAutoSettingsFragment extends PreferenceFragment implements
 							.getApplicationContext(), "Wi-Fi Security", reportPermissions, reportResults);
 					// The flag is written true again only when every permission is granted;
 					// otherwise a toast is shown.
-					boolean hasAllPermission = PermissionUtils.hasAllPermissions(grantResults);
+					boolean hasAllPermission = PermissionUtils.allGranted(grantResults);
 					if (hasAllPermission)
 					{
-						WifiConfig c = WifiConfigProvider.getConfig(activity);
+						ConfigFile c = (ConfigFile) WifiConfigProvider.getInstance(activity);
 						ConfigFile.Editor editor = c.edit();
 						editor.putBoolean("WiFiprotection", true).apply();
 					} else {

@@ -52,6 +52,26 @@ public class SASettingsWIFIFragmentTest {
         assertFalse(toggle.isChecked());
     }
 
+    @Test
+    public void theAutoSettingsToggleStoresTheProtectionAndShowsItOnlyWithThePermissions() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WiFiAutoSettingsFragment auto = new WiFiAutoSettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, auto).commitNow();
+        CheckBoxPreference toggle = (CheckBoxPreference) auto.findPreference("wifi_pref_protection_settings_key");
+        SettingsStorage wifi = WifiConfigProvider.getInstance(activity);
+        shadowOf(activity.getApplication()).grantPermissions(SAComponent.getRequiredPermissions());
+        assertTrue(toggle.getOnPreferenceChangeListener().onPreferenceChange(toggle, true));
+        assertTrue(wifi.getBoolean("WiFiprotection", false));
+        auto.onResume();
+        assertTrue(toggle.isChecked());
+
+        shadowOf(activity.getApplication()).denyPermissions(SAComponent.getRequiredPermissions());
+        auto.onResume();
+        assertFalse(toggle.isChecked());
+        assertTrue(toggle.getOnPreferenceChangeListener().onPreferenceChange(toggle, false));
+        assertFalse(wifi.getBoolean("WiFiprotection", true));
+    }
+
     private static SASettingsWIFIFragment open(FragmentActivity activity) {
         SASettingsWIFIFragment settings = new SASettingsWIFIFragment();
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, settings).commitNow();
