@@ -166,6 +166,30 @@ public class HealthScanServiceTest
         assertTrue(text(row, R.id.battery_usage_text).length() > 0);
     }
 
+    /**
+     * The other scan question: OK starts the scan with the request's extras, Cancel opens the home
+     * screen and starts none.
+     */
+    @Test
+    public void otherQuestionStartsOrGoesHome()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent ask = new Intent(app, com.renratro.android.common.ui.mts.HealthScanNotification.class)
+                .putExtra("action_id", "a19").putExtra("is_server_scan", true);
+        com.renratro.android.common.ui.mts.HealthScanNotification question = Robolectric.buildActivity(
+                com.renratro.android.common.ui.mts.HealthScanNotification.class, ask).setup().get();
+        question.findViewById(R.id.health_scan_ok_button).performClick();
+        Intent start = nextStarted(app, HealthScanService.class);
+        assertEquals("a19", start.getStringExtra("action_id"));
+        assertTrue(start.getBooleanExtra("is_server_scan", false));
+
+        question = Robolectric.buildActivity(com.renratro.android.common.ui.mts.HealthScanNotification.class, ask).setup().get();
+        question.findViewById(R.id.health_scan_cancel_button).performClick();
+        assertTrue(question.isFinishing());
+        assertTrue(shadowOf(question).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(null, nextStarted(app, HealthScanService.class));
+    }
+
     private static String text(android.view.View row, int id)
     {
         return ((TextView) row.findViewById(id)).getText().toString();

@@ -26,7 +26,7 @@ public class HealthScanNotification extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.health_scan_dialog_new);
+		setContentView(R.layout.health_scan_dialog);
 
 		IntentFilter screenFilter = new IntentFilter(
 				android.content.Intent.ACTION_SCREEN_ON);
@@ -60,7 +60,7 @@ public class HealthScanNotification extends Activity {
 	 * the screen closes.
 	 */
 	protected void startScan() {
-		AccountUtil.onScanAccepted(getApplicationContext(), actionId);
+		AccountUtil.notifyScanStarted(getApplicationContext(), actionId);
 
 		final Intent service = new Intent(this, HealthScanService.class);
 
@@ -72,7 +72,7 @@ public class HealthScanNotification extends Activity {
 	}
 
 	protected void cancelScan() {
-		AppUsageUtils.onScanDeclined(this, actionId);
+		AppUsageUtils.recordScanDeclined(this, actionId);
 
 		goHome();
 	}
