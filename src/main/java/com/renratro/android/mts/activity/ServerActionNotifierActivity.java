@@ -119,7 +119,7 @@ public class ServerActionNotifierActivity extends Activity {
 		
 		if (targetApp != null) {
 			appName = targetApp.appName;
-			appIdentifier = targetApp.appId;
+			appIdentifier = targetApp.hash;
 			
 		}
 		actionId = launchIntent.getStringExtra("action_id");
@@ -146,7 +146,7 @@ public class ServerActionNotifierActivity extends Activity {
 		// Once the user has confirmed, success is judged by whether the package is still
 		// installed.
 		if (actionConfirmed) {
-			if(IconLoader.isInstalled(this, packageName)){
+			if(IconLoader.isPackageInstalled(getPackageManager(), packageName)){
 				
 				completeAction(false);
 			}else{
@@ -259,7 +259,7 @@ public class ServerActionNotifierActivity extends Activity {
 	 */
 	private void performRemediation(){
 		if ("uninstallAction".equals(getIntent().getAction())) {
-			AppUsageUtils.reportUninstallSucceeded(this,packageName,appName,appIdentifier,actionId);
+			AppUsageUtils.reportSuccess(this,packageName,appName,appIdentifier,actionId);
 			MtsComponents.getInstance(getApplicationContext()).sync(null, 0);
 		}else{
 			addEventToQueue("remediationPerformed", EventFactory.createRemediationPerformed(packageName, null, actionId));
@@ -277,7 +277,7 @@ public class ServerActionNotifierActivity extends Activity {
 			
 		}
 		if ("uninstallAction".equals(getIntent().getAction())) {
-			AppUsageUtils.reportUninstallResult(this,packageName,appName,appIdentifier,actionId,status);
+			AppUsageUtils.reportResult(this,packageName,appName,appIdentifier,actionId,status);
 			MtsComponents.getInstance(getApplicationContext()).sync(null, 0);
 		}else{
 			addEventToQueue("remediationFailed", EventFactory.createRemediationFailed(getIntent().getStringExtra("pkg"), actionId));
