@@ -13,6 +13,7 @@ import com.zenrivio.verizon.models.AbstractBaseResponse;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.utils.CommonPhoneUtils;
+import com.ixsarix.utils.QuaveVexIntents;
 
 /**
  * Base of the screens of the upgrade flow, and the flow itself: after an update of the app (its
@@ -123,5 +124,10 @@ public abstract class UpgradeBaseActivity extends BaseActivity {
         }
         activity.finish();
         return true;
+    }
+
+    /** Starts the setup again from the app's start (the splash and its steps). */
+    public static void launchSetupFlow(Activity activity) {
+        activity.startActivity(QuaveVexIntents.SHOW_SPLASH.getIntentObj(activity));
     }
 }

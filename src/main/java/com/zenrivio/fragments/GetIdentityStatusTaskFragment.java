@@ -10,14 +10,14 @@ import androidx.lifecycle.ViewModelProvider;
 import com.zenrivio.activities.UpgradeBaseActivity;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.fragment.toolkit.TaskFragment;
-import com.zenrivio.identity.data.remote.response.ApiResponse;
+import com.zenrivio.identity.data.model.response.ApiResponse;
 import com.zenrivio.identity.idtp.IdtpEnrollmentStatus;
 import com.zenrivio.identity.ui.data.NetworkResponse;
 import com.zenrivio.identity.ui.dialog.IdentityProgressDialog;
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -57,7 +57,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
             // The view model is scoped to this fragment, and the observer is tied to its
             // lifecycle.
             IdentityViewModel viewModel = new ViewModelProvider(GetIdentityStatusTaskFragment.this).get(IdentityViewModel.class);
-            viewModel.getEnrollmentStatus("", "").observe(GetIdentityStatusTaskFragment.this, new Observer<NetworkResponse<ApiResponse>>() {
+            viewModel.enroll("", "").observe(GetIdentityStatusTaskFragment.this, new Observer<NetworkResponse<ApiResponse>>() {
                 @Override
                 public void onChanged(NetworkResponse<ApiResponse> apiResponseNetworkResponse) {
                     handleEnrollResponse(apiResponseNetworkResponse);
@@ -144,8 +144,8 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                     } else {
                         // Only when showPendingScreen returns false is the main activity launched
                         // and the host finished here. Otherwise the dialog is left as it is.
-                        if (!(UpgradeBaseActivity.showPendingScreen(null, GetIdentityStatusTaskFragment.this))) {
-                            UpgradeBaseActivity.launchMainActivity(getActivity());
+                        if (!(UpgradeBaseActivity.startUpgrade(null, GetIdentityStatusTaskFragment.this))) {
+                            UpgradeBaseActivity.launchMainScreen(getActivity());
                             hideProgress();
                             if (getActivity() != null) {
                                 getActivity().finish();
@@ -190,10 +190,10 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (!(UpgradeBaseActivity.handleActivityResult(this, requestCode, resultCode, data))) {
+        if (!(UpgradeBaseActivity.handleUpgradeResult(this, requestCode, resultCode, data))) {
             if (SettingsStore.getInstance(getActivity()).isActivated()
                     && SettingsStore.getInstance(getActivity()).isSetupComplete()) {
-                UpgradeBaseActivity.launchMainActivity(getActivity());
+                UpgradeBaseActivity.launchMainScreen(getActivity());
 
                 if (getActivity() != null) {
                     getActivity().finish();

@@ -667,4 +667,9 @@ public class SettingsStore {
     public void setCatalogActionTaken(boolean taken) {
         putBoolean("catalog_action_taken", taken);
     }
+
+    /** The account was registered with the backend. */
+    public boolean isSetupComplete() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isSetupComplete();
+    }
 }

@@ -11,6 +11,7 @@ import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.activities.PostRegistrationDelegateActivity;
 import com.zenrivio.activities.VZWSplashActivity;
 import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.identity.utils.storage.IdentityStorage;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.stub.backend.BackendStubServer;
 import com.zenrivio.verizon.settings.VerizonSettings;
@@ -161,5 +162,16 @@ public class PostRegistrationStepTest {
             created |= request.startsWith("/backend/subscription ") && request.contains("line_pkg");
         }
         assertTrue(created);
+    }
+
+    @Test
+    public void theIdentityStepClearsTheStoredEnrolmentOfAUserWithoutIdentityAndGoesOn() throws Exception {
+        IdentityStorage identity = IdentityStorage.getInstance(app);
+        identity.setIdtpStatus(2);
+        identity.setEnrolledEmail("old@example.com");
+
+        assertDashboardNext(startSplash());
+        assertEquals(0, identity.getIdtpStatus());
+        assertEquals("", identity.getEnrolledEmail());
     }
 }
