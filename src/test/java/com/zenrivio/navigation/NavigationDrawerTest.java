@@ -70,5 +70,9 @@ public class NavigationDrawerTest {
         next = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertNull(find(decor, "Manage subscription"));
+
+        // The header menu's quick tour entry opens the quick tour.
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_quick_tour));
+        assertEquals(QuaveVexIntents.SHOW_QUICKTOUR.toString(), shadowOf(home).getNextStartedActivity().getAction());
     }
 }

@@ -23,7 +23,7 @@ public class QuickTourMenuFragment extends MenuFragment {
         checkReportEvent();
         Context context = getActivity().getApplicationContext();
         if(ConfigManager.getInstance(context).isMlsQuickTourShown()){
-            if(CommonPhoneUtils.isNetworkConnected(getActivity())){
+            if(CommonPhoneUtils.isConnected(getActivity())){
                 Intent intent = QuaveVexIntents.SHOW_MLS_QUICKTOUR.getIntentObj(context);
                 intent.putExtra("INTENT_EXTRA_MLS_TOUR", 2);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
