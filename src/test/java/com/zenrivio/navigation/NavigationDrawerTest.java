@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,12 @@ public class NavigationDrawerTest {
         next = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertNull(find(decor, "Manage subscription"));
+
+        // Back closes an open drawer and leaves the dashboard open.
+        shadowOf(home).clickMenuItem(R.id.menu_navigation);
+        home.onBackPressed();
+        assertNull(find(decor, "About"));
+        assertFalse(home.isFinishing());
 
         // The header menu's quick tour entry opens the quick tour.
         assertTrue(shadowOf(home).clickMenuItem(R.id.menu_quick_tour));

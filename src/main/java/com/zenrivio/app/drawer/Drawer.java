@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
+
 import com.zenrivio.features.FeatureTiles;
 
 import java.util.List;
@@ -19,7 +22,7 @@ import java.util.Set;
 /**
  * A navigation drawer: a panel over the side of the activity's screen that lists the feature
  * tiles, then the visible items of its menu. A tap on a tile opens its screen; a tap on an item goes
- * to the listener.
+ * to the listener. Back closes it while it is open.
  */
 public class Drawer {
     private final Activity activity;
@@ -27,6 +30,12 @@ public class Drawer {
     private final DrawerBuilder.OnItemSelectedListener listener;
     private final LinearLayout panel;
     private List<FeatureTiles.Tile> features;
+    private final OnBackPressedCallback backCallback = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            handleBack();
+        }
+    };
 
     Drawer(Activity activity, int gravity, int menuRes, List<FeatureTiles.Tile> features,
            DrawerBuilder.OnItemSelectedListener listener, Set<Integer> hiddenItems) {
@@ -47,6 +56,9 @@ public class Drawer {
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, gravity));
+        if (activity instanceof ComponentActivity) {
+            ((ComponentActivity) activity).getOnBackPressedDispatcher().addCallback(backCallback);
+        }
         refresh();
     }
 
@@ -63,12 +75,14 @@ public class Drawer {
 
     public void toggle() {
         panel.setVisibility(isOpen() ? View.GONE : View.VISIBLE);
+        backCallback.setEnabled(isOpen());
         // Over the screen's own content, which may have been added after the panel.
         panel.bringToFront();
     }
 
     public void closeDrawer() {
         panel.setVisibility(View.GONE);
+        backCallback.setEnabled(false);
     }
 
     /** Back closes an open drawer; true when it did. */
@@ -131,6 +145,7 @@ public class Drawer {
     }
 
     void detach() {
+        backCallback.remove();
         ViewGroup parent = (ViewGroup) panel.getParent();
         if (parent != null) {
             parent.removeView(panel);
