@@ -686,4 +686,9 @@ public class SettingsStore {
     public void setLastSafeScanTime(long time) {
         putLong("last_safe_scan_time", time);
     }
+
+    /** The account was registered with the backend. */
+    public boolean isSetupComplete() {
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isSetupComplete();
+    }
 }
