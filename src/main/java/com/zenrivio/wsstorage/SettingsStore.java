@@ -628,4 +628,13 @@ public class SettingsStore {
     public void setAPAutoScanEnabled(boolean enabled) {
         putBoolean("ap_auto_scan", enabled);
     }
+
+    /** When an app privacy scan last found apps to review (0: never). */
+    public long getLastPrivacyIssueFoundTime() {
+        return getLong("ap_last_issue_found", 0L);
+    }
+
+    public void setLastPrivacyIssueFoundTime(long time) {
+        putLong("ap_last_issue_found", time);
+    }
 }

@@ -64,14 +64,14 @@ public class APSecurityReportFragment extends SecurityReportEntryFragment implem
         // is unavailable and no listener gets registered.
         refreshFragment();
         if (AppPrivacyManager.isAvailable(getActivity())) {
-            AppPrivacyManager.getInstance(getActivity()).addListener(this);
+            AppPrivacyManager.getInstance(getActivity()).registerListener(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppPrivacyManager.getInstance(getActivity()).removeListener(this);
+        AppPrivacyManager.getInstance(getActivity()).unregisterListener(this);
     }
 
     /**

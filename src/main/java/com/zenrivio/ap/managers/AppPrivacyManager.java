@@ -95,7 +95,12 @@ public class AppPrivacyManager {
             public void onFinished(int code) {
                 if (code == 0) {
                     context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit()
-                            .putBoolean("initial_scan_done", true).apply();
+                            .putBoolean("initial_scan_done", true)
+                            .putLong("last_scan_time", System.currentTimeMillis()).apply();
+                    if (getRiskyAppCount() > 0) {
+                        com.zenrivio.wsstorage.SettingsStore.getInstance(context)
+                                .setLastPrivacyIssueFoundTime(System.currentTimeMillis());
+                    }
                 }
                 finishScan();
             }
@@ -254,5 +259,23 @@ public class AppPrivacyManager {
         if (!locale.equals(session.getLocale())) {
             com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).setLocale(locale);
         }
+    }
+
+    /** When the last full scan finished (0: never). */
+    public long getLastScanTime() {
+        return context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).getLong("last_scan_time", 0L);
+    }
+
+    /** The first full scan: 0 not started, 1 running, 2 finished. */
+    public int getInitialScanState() {
+        if (getScanMode() == 0) {
+            return 2;
+        }
+        return isBusy() ? 1 : 0;
+    }
+
+    /** The apps the user still has to review: the risky ones not kept. */
+    public int getAppsToReviewCount() {
+        return getRiskyAppCount();
     }
 }
