@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanInfo;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
-import com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener;
+import com.zenrivio.AppPrivacy.cloudscan.CloudScanner.CloudScanListener;
 import com.zenrivio.AppPrivacy.data.CloudScanStore;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.managers.AppListRefresher;
@@ -47,7 +47,9 @@ public class CloudScanManager implements AppPrivacyManager.ScanListener {
     @Override
     public void onScanStart() {
         for (CloudScanListener l : listeners) {
-            l.onStart();
+            if (l instanceof com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener) {
+                ((com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener) l).onStart();
+            }
         }
     }
 

@@ -87,7 +87,7 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
 
             boolean rc;
             APScanUtil.ScanProgress current = mScanStageMonitor.getProgress();
-            int state = AppPrivacyManager.getInstance(getActivity()).getScanState();
+            int state = AppPrivacyManager.getInstance(getActivity()).getInitialScanState();
             int count = AppPrivacyManager.getInstance(getActivity())
                     .getRiskyAppCount();
             // Redraws only when the scan progress, scan state or risky count differs from the last
@@ -191,7 +191,7 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
         Context context = getActivity().getApplicationContext();
         updateReminder(context, AppPrivacyManager.getInstance(context).getRiskyAppCount());
         // Both listeners added here are removed in onPause, so no callbacks arrive while paused.
-        AppPrivacyManager.getInstance(getActivity()).addListener(this);
+        AppPrivacyManager.getInstance(getActivity()).registerListener(this);
         mScanStageMonitor.addListener(mScanStageProgressListener);
         updateFragment(true);
     }
@@ -200,13 +200,13 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
     public void onPause() {
         super.onPause();
         mScanStageMonitor.removeListener(mScanStageProgressListener);
-        AppPrivacyManager.getInstance(getActivity()).removeListener(this);
+        AppPrivacyManager.getInstance(getActivity()).unregisterListener(this);
         // Balances the cloud scan registration that onClick makes when it starts a manual scan.
-        CloudScanManager.getInstance(getActivity()).unregister(1, this);
+        CloudScanManager.getInstance(getActivity()).unregisterListener(1, this);
     }
 
     private boolean isAPEnable(Context context) {
-        return AppPrivacyManager.isEnabled(context);
+        return AppPrivacyManager.isAvailable(context);
     }
 
     @Override
@@ -221,13 +221,13 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
         }
         // With scan state 2 the default feature click applies. Only a finished stage starts a
         // manual scan. The report is sent in every case while the feature is enabled.
-        if (AppPrivacyManager.getInstance(activity).getScanState() == 2) {
+        if (AppPrivacyManager.getInstance(activity).getInitialScanState() == 2) {
             super.onClick(v);
         } else if (mScanStageData.getStage() ==
                 APScanUtil.ScanStage.Finished) {
             Tracer.debug(TAG, "finished, so start manual scan!");
-            AppPrivacyManager.getInstance(activity).startManualScan();
-            CloudScanManager.getInstance(activity).register(1, this);
+            AppPrivacyManager.getInstance(activity).startFullScan();
+            CloudScanManager.getInstance(activity).registerListener(1, this);
         }
         reportEventDataExposureReport(activity.getApplicationContext());
     }
@@ -243,7 +243,7 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
         int count = AppPrivacyManager.getInstance(context)
                 .getRiskyAppCount();
         int state = AppPrivacyManager.getInstance(context)
-                .getScanState();
+                .getInitialScanState();
         // State 0 gives Gray whatever the count. Otherwise Red means at least one risky app and
         // Green means none.
         if (state == 0) {
@@ -400,7 +400,7 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
      * and the image view stays hidden.
      */
     private void updateReminder(Context context, int notableCount) {
-        int scanState = AppPrivacyManager.getInstance(context).getScanState();
+        int scanState = AppPrivacyManager.getInstance(context).getInitialScanState();
         int colorResId = R.color.text_gray;
         String message = null;
         int count = notableCount;

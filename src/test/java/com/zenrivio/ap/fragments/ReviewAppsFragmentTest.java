@@ -110,6 +110,9 @@ public class ReviewAppsFragmentTest {
         // The review screen: the main screen's entry named after the action's last word.
         final Activity screen = Robolectric.buildActivity(MainActivity.class, IntentFactory.createIntent(ctx,
                 ScanActivity.START_ACTION.replace(".scan", ".untrustedapp"))).setup().visible().get();
+        // The main screen's scan entry tells of the app to review.
+        assertEquals(ctx.getResources().getQuantityString(R.plurals.ap_module_message_post, 1, 1) + "  ",
+                ((android.widget.TextView) screen.findViewById(R.id.reminder)).getText().toString());
         final ListView risky = (ListView) screen.findViewById(R.id.tab_risky_app).findViewById(android.R.id.list);
         final ExpandableListView all = (ExpandableListView) screen.findViewById(R.id.tab_all_app).findViewById(android.R.id.list);
         waitFor(new Callable<Boolean>() {

@@ -1,13 +1,8 @@
 package com.zenrivio.AppPrivacy.cloudscan.listener;
 
-import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
-import com.zenrivio.cloudscan.mc20.AppReputation;
+import com.zenrivio.AppPrivacy.cloudscan.CloudScanner;
 
-/** Hears a privacy scan start, rate each app (current of total) and end. */
-public interface CloudScanListener {
+/** A privacy scan listener that also hears the scan start. */
+public interface CloudScanListener extends CloudScanner.CloudScanListener {
     void onStart();
-
-    void onReputationReceived(AppReputation reputation, int current, int total);
-
-    void onFinish(int status, CloudScanResult result);
 }
