@@ -691,4 +691,13 @@ public class SettingsStore {
     public boolean isSetupComplete() {
         return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isSetupComplete();
     }
+
+    /** When an app privacy scan last found apps to review (0: never). */
+    public long getLastPrivacyIssueFoundTime() {
+        return getLong("ap_last_issue_found", 0L);
+    }
+
+    public void setLastPrivacyIssueFoundTime(long time) {
+        putLong("ap_last_issue_found", time);
+    }
 }
