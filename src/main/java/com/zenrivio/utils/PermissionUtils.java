@@ -284,4 +284,28 @@ public class PermissionUtils {
         }
         return true;
     }
+
+    /**
+     * Reports a flow's (trigger's) permission request: one event per permission asked or denied,
+     * with whether the system would show a rationale when that is known.
+     */
+    public static void logPermissionRequest(Context context, String trigger, String[] permissions, boolean[] showRationale) {
+        if (permissions == null) {
+            return;
+        }
+        ReportSession session = new ReportSessionImpl(context.getApplicationContext());
+        if (!session.isEnabled()) {
+            return;
+        }
+        for (int i = 0; i < permissions.length; i++) {
+            Report report = ReportFactory.createReport("event");
+            report.putField("event", "permission_request");
+            report.putField("trigger", trigger);
+            report.putField("permission", permissions[i]);
+            if (showRationale != null && i < showRationale.length) {
+                report.putField("rationale", String.valueOf(showRationale[i]));
+            }
+            session.send(report);
+        }
+    }
 }

@@ -98,4 +98,50 @@ public final class ScanLauncher {
         policies.add(new DefaultScanPolicy());
         dsm.startDeviceScan(new VsmScanRequest(scanType, policies, scanners, enumerators, false), null);
     }
+
+    private static DeviceScanMgr.DeviceScanTask firstRunning(Context context, final Boolean background) {
+        DeviceScanMgr dsm = manager(context);
+        if (dsm == null) {
+            return null;
+        }
+        Collection<DeviceScanMgr.DeviceScanTask> tasks = dsm.getRunningScan(background == null ? null
+                : new DeviceScanMgr.DeviceScanTaskFilter() {
+                    public boolean matches(DeviceScanMgr.DeviceScanTask task, boolean isBackground) {
+                        return isBackground == background.booleanValue();
+                    }
+                });
+        return tasks.isEmpty() ? null : tasks.iterator().next();
+    }
+
+    /** The running scan, or null when none runs. */
+    public static DeviceScanMgr.DeviceScanTask getCurrentTask(Context context) {
+        return firstRunning(context, null);
+    }
+
+    /** A scan started in the foreground (by the user) runs. */
+    public static boolean isForegroundScanActive(Context context) {
+        return firstRunning(context, Boolean.FALSE) != null;
+    }
+
+    /** A queued (background) scan runs. */
+    public static boolean isBackgroundScanActive(Context context) {
+        return firstRunning(context, Boolean.TRUE) != null;
+    }
+
+    /** Scanning is on (licensed) and no scan runs. */
+    public static boolean canStartScan(Context context) {
+        return app.manager.VirusScanManager.getInstance(context).isEnabled() && getCurrentTask(context) == null;
+    }
+
+    /** The idle scan tile's summary: the threats recorded, or empty when there are none. */
+    public static String getStatusSummary(Context context) {
+        com.zenrivio.vsm.sdk.ThreatManager threats = (com.zenrivio.vsm.sdk.ThreatManager) SdkManager
+                .getInstance(context).getManager("sdk:ThreatMgr");
+        int count = threats == null ? 0 : threats.getThreatCount();
+        if (count == 0) {
+            return "";
+        }
+        return count == 1 ? context.getString(com.zenrivio.vsm.resources.R.string.vsm_str_1_threat_found)
+                : context.getString(com.zenrivio.vsm.resources.R.string.vsm_str_threats_found, Integer.toString(count));
+    }
 }

@@ -21,9 +21,9 @@ import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.dsf.common.ContentType;
-import com.zenrivio.dsf.scan.core.ScanItem;
+import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ScanObj;
-import com.zenrivio.dsf.scan.core.ScanProgress;
+import com.zenrivio.dsf.scan.core.ProgressReport;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.utils.CloudProgress;
@@ -33,15 +33,17 @@ import com.zenrivio.utils.ScanModeProvider;
 import com.zenrivio.vsm.config.ConfigFlags;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.config.ConfigStore.ScanSettings;
-import com.zenrivio.vsm.core.scan.ScanRequestInfo;
+import com.zenrivio.vsm.core.scan.VsmScanRequest;
 import com.zenrivio.vsm.resources.R;
-import com.zenrivio.vsm.sdk.DeviceScanManager;
-import com.zenrivio.vsm.sdk.DeviceScanManager.ScanListener;
-import com.zenrivio.vsm.sdk.DeviceScanManager.ScanTask;
+import com.zenrivio.vsm.sdk.DeviceScanMgr;
+import com.zenrivio.vsm.sdk.DeviceScanMgr.DeviceScanMgrObserver;
+import com.zenrivio.vsm.sdk.DeviceScanMgr.DeviceScanTask;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.storage.PrefsReader;
 import com.zenrivio.app.BaseActivity.PermissionResultListener;
 import com.ixsarix.utils.CommonPhoneUtils;
+
+import app.manager.VirusScanManager;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -85,10 +87,10 @@ public class VsmScan extends FeatureFragment {
 			if (scanActive) {
 				scanRunning = true;
 				String scanType = "";
-				ScanTask task = ScanLauncher.getCurrentTask(appContext);
+				DeviceScanTask task = ScanLauncher.getCurrentTask(appContext);
 				if (task != null) {
-					// The cast assumes every current task carries a ScanRequestInfo request.
-					ScanRequestInfo scanRequestInfo = (ScanRequestInfo)task.getRequest();
+					// The cast assumes every current task carries a VsmScanRequest request.
+					VsmScanRequest scanRequestInfo = (VsmScanRequest)task.getRequest();
 					scanType = scanRequestInfo.scanType;
 				}
 				NetworkChecker networkChecker = new NetworkChecker(appContext);
@@ -103,7 +105,7 @@ public class VsmScan extends FeatureFragment {
 				} else {
 					scanProgressReady = true;
 				}
-				ScanProgress progress = ScanLauncher.getProgress(appContext);
+				ProgressReport progress = ScanLauncher.getCurrentScan(appContext);
 				if (progress != null) {
 					updateProgress(progress);
 				}
@@ -182,10 +184,10 @@ public class VsmScan extends FeatureFragment {
 		// Polling and the scan listener are stopped here and restarted in onResume, so no view
 		// updates happen while paused.
 		TaskRunner.remove(scanPollTask);
-		DeviceScanManager dsm = (DeviceScanManager) SdkManager.getInstance(
+		DeviceScanMgr dsm = (DeviceScanMgr) SdkManager.getInstance(
 				appContext).getService("sdk:DeviceScanMgr");
 		if (dsm != null) {
-			dsm.removeListener(scanListener);
+			dsm.unregisterDeviceScanMgrObserver(scanListener);
 		}
 		super.onPause();
 	}
@@ -196,10 +198,10 @@ public class VsmScan extends FeatureFragment {
 		Logger.log(TAG, "onResume");
 		super.onResume();
 		TaskRunner.post(scanPollTask);
-		DeviceScanManager dsm = (DeviceScanManager) SdkManager.getInstance(
+		DeviceScanMgr dsm = (DeviceScanMgr) SdkManager.getInstance(
 				appContext).getService("sdk:DeviceScanMgr");
 		if (dsm != null) {
-			dsm.addListener(scanListener);
+			dsm.registerDeviceScanMgrObserver(scanListener);
 		}
 	}
 
@@ -218,39 +220,40 @@ public class VsmScan extends FeatureFragment {
 		}
 		// Stored as the string "true" or "false" under the APP section.
 		backgroundScanVisible = visible;
-		ConfigStore.getInstance(appContext).setString("APP",
+		ConfigStore.getInstance(appContext).setValue("APP",
 				"backgroundScanVisible",
 				String.valueOf(backgroundScanVisible));
 	}
 
 	@Override
 	public void onClick(View v) {
-		DeviceScanManager dsm = (DeviceScanManager) SdkManager.getInstance(
+		DeviceScanMgr dsm = (DeviceScanMgr) SdkManager.getInstance(
 				appContext).getService("sdk:DeviceScanMgr");
-		// Clicks reach the base handler only while a scan is running. Otherwise they are ignored.
-		if (dsm != null && dsm.isScanning()) {
+		// Clicks reach the base handler only while scanning is on (licensed). Otherwise they are
+		// ignored.
+		if (dsm != null && VirusScanManager.getInstance(appContext).isEnabled()) {
 			super.onClick(v);
 		}
 	}
 
 	@Override
 	public boolean takeAction() {
-		DeviceScanManager dsm = (DeviceScanManager) SdkManager.getInstance(
+		DeviceScanMgr dsm = (DeviceScanMgr) SdkManager.getInstance(
 				appContext).getService("sdk:DeviceScanMgr");
 		if (dsm != null) {
-			// While the manager reports a scan, this clears the background flag and requests a
-			// manual scan unless the mode is 1. When no scan is running but one can start, the
+			// While scanning is on, this clears the background flag and requests a manual scan
+			// unless the mode is 1 (invisible scans). When scanning is off but one can start, the
 			// background scan is marked visible instead. The report check and the true result
 			// happen in every case, even with no manager.
-			if (dsm.isScanning()) {
+			if (VirusScanManager.getInstance(appContext).isEnabled()) {
 				updateScanVisible(false);
 				ScanSettings settings = ConfigStore
 						.getInstance(appContext)
 						.getScanSettings();
 				int pcMode = ScanModeProvider.getInstance(appContext).getMode();
 				if (dsm != null && pcMode != 1)
-					dsm.startScan(
-							ScanLauncher.buildScanRequest(appContext,
+					dsm.startDeviceScan(
+							ScanLauncher.buildRequest(appContext,
 									"DeviceScanManual",
 									settings), null);
 			} else if (ScanLauncher.canStartScan(appContext)) {
@@ -282,9 +285,9 @@ public class VsmScan extends FeatureFragment {
 		return super.onPrepareReport(report);
 	}
 
-	ScanListener scanListener = new ScanListener() {
+	DeviceScanMgrObserver scanListener = new DeviceScanMgrObserver() {
 		@Override
-		public void onScanStarted(ScanTask task) {
+		public void onStart(DeviceScanTask task) {
 			// Removing first keeps a single poll chain running when a scan starts while polling is
 			// already active.
 			TaskRunner.remove(scanPollTask);
@@ -292,71 +295,66 @@ public class VsmScan extends FeatureFragment {
 		}
 
 		@Override
-		public void onObjectScanned(ScanTask task, ScanObj result) {
+		public void onFail(DeviceScanTask task) {
 		}
 
 		@Override
-		public void onObjectResult(ScanTask task, ScanObj result, int status) {
+		public void onThreatDetected(DeviceScanTask task, InfectedObj obj) {
 		}
 
 		@Override
-		public void onItemFound(ScanTask task, ScanItem pObj) {
+		public void onClean(DeviceScanTask task, ScanObj obj, int engineMask) {
 		}
 
 		@Override
-		public void onScanFinished(ScanTask task) {
-		}
-
-		@Override
-		public void onItemsReported(ScanTask task, int code,
-				List<ScanItem> items) {
+		public void onFinish(DeviceScanTask task, int totalScannedObjs, List<InfectedObj> infectedObjs) {
 		}
 	};
 
-	private void updateProgress(ScanProgress progress) {
+	private void updateProgress(ProgressReport progress) {
 
 		ContentType ct = ContentType.APP;
 		// Content types other than these four leave the previous scanningText unchanged.
-		if (ct.getTypeString().equals(progress.contentType)) {
+		if (ct.getTypeString().equals(progress.contentTypeScanning)) {
 			scanningText = this.getString(R.string.vsm_str_scanning_packages);
-		} else if (ContentType.SMS.getTypeString().equals(progress.contentType)) {
+		} else if (ContentType.SMS.getTypeString().equals(progress.contentTypeScanning)) {
 			scanningText = this.getString(R.string.vsm_str_scanning_messages);
-		} else if (ContentType.MMS.getTypeString().equals(progress.contentType)) {
+		} else if (ContentType.MMS.getTypeString().equals(progress.contentTypeScanning)) {
 			scanningText = this.getString(R.string.vsm_str_scanning_messages);
-		} else if (ContentType.FILE.getTypeString().equals(progress.contentType)) {
+		} else if (ContentType.FILE.getTypeString().equals(progress.contentTypeScanning)) {
 			scanningText = this.getString(R.string.vsm_str_scanning_files);
 		}
 
-		if (!progress.completed) {
+		if (!progress.waitingForReferenceScans) {
 			// Detail text is skipped only when the previous summary was the scanned label followed
 			// by 0, that is, when the last update reported zero scanned items.
 			if (summaryText.equals("")
 					|| !summaryText.equals(this
 							.getString(R.string.vsm_str_scan_summary_scanned)
 							+ 0)) {
-				if (progress.filePath != null && progress.filePath.length() > 0) {
+				if (progress.subItemScanning != null && progress.subItemScanning.length() > 0) {
 					if (ContentType.APP.getTypeString().equals(
-							progress.contentType)) {
+							progress.contentTypeScanning)) {
 						// For apps, only the part after the last '/' is shown. A path without '/'
 						// leaves detailText unchanged.
-						int index = progress.filePath.lastIndexOf("/");
+						int index = progress.subItemScanning.lastIndexOf("/");
 						if (index != -1) {
-							detailText = progress.displayName
+							detailText = progress.itemScanning
 									+ ": "
-									+ progress.filePath.substring(index + 1);
+									+ progress.subItemScanning.substring(index + 1);
 						}
 					} else {
-						detailText = progress.displayName + ": "
-								+ progress.filePath;
+						detailText = progress.itemScanning + ": "
+								+ progress.subItemScanning;
 					}
 				} else {
-					detailText = progress.displayName;
+					detailText = progress.itemScanning;
 				}
 			}
 		} else {
 			// A completed local scan with positive progress switches to waiting for the cloud
 			// result. The null scanningText hides the type line in updateScanView.
-			if (0.0f < progress.fraction) {
+			if (0.0f < progress.percent) {
 				scanningText = null;
 				CloudProgress cloudProgress = CloudProgress.getInstance();
 				cloudProgress.reset(appContext);
@@ -367,9 +365,9 @@ public class VsmScan extends FeatureFragment {
 		// Each part is truncated separately. For example, fraction 0.5 and cloud 0.3 give 45 + 3 =
 		// 48. Fraction 0.999 with cloud 1.0 gives 89 + 10 = 99, and 100 needs both parts at 1.0.
 		summaryText = this.getString(R.string.vsm_str_scan_summary_scanned)
-				+ progress.scannedCount;
+				+ progress.itemsScanned;
 		// Local scan fills 90% of the bar, cloud scan the remaining 10%
-		this.progress = (int) (progress.fraction * 90.0f)
+		this.progress = (int) (progress.percent * 90.0f)
 				+ (int) (CloudProgress.getInstance().getCloudProgress() * 10.0f);
 		Logger.log("VsmScanFragment", "progress >> " + this.progress);
 	}
@@ -529,7 +527,7 @@ public class VsmScan extends FeatureFragment {
 
 		if (resultCode == Activity.RESULT_OK) {
 			String[] missingPermissions = PermissionUtils
-					.getMissingPermissions(activity, getPermissions());
+					.getDeniedPermissions(activity, getPermissions());
 			PermissionUtils
 					.logPermissionRequest(
 							activity,
@@ -567,7 +565,7 @@ public class VsmScan extends FeatureFragment {
 		// The warning shows only when the feature is enabled, permissions are missing, and no scan
 		// progress is on screen.
 		if (isFeatureEnable()
-				&& !PermissionUtils.hasAllPermissions(appContext,
+				&& !PermissionUtils.hasPermissions(appContext,
 						getPermissions()) && !scanProgressReady) {
 			perStatusView.setVisibility(View.VISIBLE);
 		} else {

@@ -43,4 +43,8 @@ public final class ConfigFlags {
             settingsFlag.postValue(readonly);
         }
     }
+
+    public static boolean isSmsScanEnabled(Context context) {
+        return Customization.getInstance(context).isFeatureEnabled(Customization.CustomizedFeature.FEATURE_SUPPORT_MESSAGE_SCAN);
+    }
 }
