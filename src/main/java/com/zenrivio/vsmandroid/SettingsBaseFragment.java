@@ -154,4 +154,9 @@ public class SettingsBaseFragment extends PreferenceFragment {
 		// On low memory the host activity is finished.
 		finishActivity();
 	}
+
+	/** A scan setting changed (its id): the on-access scanning applies the settings again. */
+	public static void notifySettingChanged(Context context, int settingId) {
+		com.zenrivio.vsm.impl.realtime.OasLauncher.getInstance(context).refreshScanners(false);
+	}
 }

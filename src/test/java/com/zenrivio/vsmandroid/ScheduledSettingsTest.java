@@ -56,4 +56,22 @@ public class ScheduledSettingsTest {
         assertFalse(on.isChecked());
         assertNull(new TaskScheduler(app).getSchedule("vsm.oss"));
     }
+
+    @Test
+    public void theAutoScanSwitchesTurnTheScheduledScanOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        ScanTimeHelper.getInstance(app).reschedule();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VSMAutoScanPrefFragment popup = new VSMAutoScanPrefFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, popup).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBoxPreference oss = (CheckBoxPreference) popup.findPreference("pref_key_oss_entry");
+        assertTrue(oss.isChecked());
+        assertTrue(new TaskScheduler(app).getSchedule("vsm.oss") != null);
+
+        assertTrue(popup.onPreferenceChange(oss, Boolean.FALSE));
+        assertFalse(ConfigStore.getInstance(app).getBoolean("SETTINGS", "OssSwitch", true));
+        assertNull(new TaskScheduler(app).getSchedule("vsm.oss"));
+        assertEquals("limited", 1, ConfigStore.getInstance(app).getAutoScanState());
+    }
 }

@@ -270,4 +270,37 @@ public final class ConfigStore {
         }
         return on == 3 ? 0 : (on == 0 ? 2 : 1);
     }
+
+    /** A schedule's policy: its interval in days. */
+    public static final class SchedulePolicy {
+        public int interval;
+    }
+
+    private SchedulePolicy getPolicy(String prefix) {
+        SchedulePolicy policy = new SchedulePolicy();
+        policy.interval = getInt("SETTINGS", prefix + "Interval", 1);
+        return policy;
+    }
+
+    /** Keeps the policy and sets the schedules again. */
+    private void setPolicy(String prefix, SchedulePolicy policy) {
+        setValue("SETTINGS", prefix + "Interval", Integer.toString(policy.interval));
+        com.zenrivio.utils.ScheduleUtils.reschedule(context);
+    }
+
+    public SchedulePolicy getOssPolicy() {
+        return getPolicy("Oss");
+    }
+
+    public void setOssPolicy(SchedulePolicy policy) {
+        setPolicy("Oss", policy);
+    }
+
+    public SchedulePolicy getOsuPolicy() {
+        return getPolicy("Osu");
+    }
+
+    public void setOsuPolicy(SchedulePolicy policy) {
+        setPolicy("Osu", policy);
+    }
 }
