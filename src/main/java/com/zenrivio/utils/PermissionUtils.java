@@ -322,8 +322,6 @@ public class PermissionUtils {
             }
         }
     }
-    }
-
 
     /**
      * Reports a flow's (trigger's) permission request: one event per permission asked or denied,
