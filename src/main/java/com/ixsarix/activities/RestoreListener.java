@@ -62,4 +62,10 @@ public interface RestoreListener {
     default void showProgress(int mediaId, int current, int max) {
         onItemProgress(mediaId, current, max);
     }
+
+    default void onBackupEvent(int type, int data1, int data2) {
+    }
+
+    default void onItemRefresh(int id) {
+    }
 }

@@ -87,6 +87,10 @@ public class BackupManager {
         commit();
         try {
             backup.backupData(showNotification);
+            // Without fresh counts the engine only counts what is new: the second call sends it.
+            if (backup.getState() == BaseBackup.BackupState.GOT_STATS) {
+                backup.backupData(showNotification);
+            }
         } finally {
             commit();
         }

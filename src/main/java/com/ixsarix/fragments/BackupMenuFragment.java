@@ -31,7 +31,6 @@ import com.zenrivio.fragment.FragmentHost;
 import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.license.LicenseManagerImpl;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -212,7 +211,7 @@ public class BackupMenuFragment extends SubPaneFragment implements OnClickListen
 			if(id_stack_mdmenu!=-1)
 				fragmentContainer.popBackStackById(id_stack_mdmenu, 0);
 			else
-				fragmentContainer.popBackStackByName("md_entry_managedatamenu" , 0);
+				fragmentContainer.popBackStack("md_entry_managedatamenu" , 0);
 			
 			if(Logger.isLoggable("BackupMenuFragment",Log.DEBUG)) {
 				Logger.debug("BackupMenuFragment", "final id_stack_mdmenu : "+id_stack_mdmenu+" latest entryCount: "+fragmentContainer.getBackStackEntryCount());
@@ -294,9 +293,9 @@ public class BackupMenuFragment extends SubPaneFragment implements OnClickListen
         {
             // A missing activity also takes the Wi-Fi-only path, which requires an unmetered
             // network.
-            if (getActivity() == null || preferences.isBackupOnWifiOnly())
+            if (getActivity() == null || preferences.isWifiOnly())
             {
-                if(new NetworkChecker(this.context).isSatisfied(
+                if(new NetworkChecker(this.context).isAvailable(
                         NetworkManager.Constraint.UnMetered))
                 {
                 	performAction(v.getId());
@@ -585,7 +584,7 @@ public class BackupMenuFragment extends SubPaneFragment implements OnClickListen
         LicenseManager licenseManager = null;
         // non-premium section 
 		if (ConfigManager.getInstance(getActivity()).hasFreemiumFeature(1)) {
-			licenseManager = new LicenseManagerImpl(getActivity());
+			licenseManager = new LicenseManager(getActivity());
 			// The premium badge shows only when the app state is neither 3 nor 4, the item
 			// requires premium and the feature is not premium; state 2 also adds the expired
 			// subtext.

@@ -40,4 +40,18 @@ public class PermissionRequester {
 					context.getString(com.zenrivio.ixsarix.resources.R.string.ws_location_permission_reminder));
 		}
 	}
+
+	/**
+	 * Without Wi-Fi for a Wi-Fi-only backup: the no-Wi-Fi popup, answered to the fragment under
+	 * the request code (RESULT_CANCELED: go on over mobile data).
+	 */
+	public static void request(androidx.fragment.app.Fragment fragment, int requestCode) {
+		Intent intent = QuaveVexIntents.NO_WIFI_POPUP.getIntentObj(fragment.getActivity())
+				.putExtra("HAS_DATA_CONNECTIVITY", new com.zenrivio.android.network.NetworkChecker(fragment.getActivity()).isMobileConnected());
+		try {
+			fragment.startActivityForResult(intent, requestCode);
+		} catch (ActivityNotFoundException e) {
+			com.zenrivio.android.logging.Logger.e("PermissionRequester", "No Wi-Fi popup", e);
+		}
+	}
 }

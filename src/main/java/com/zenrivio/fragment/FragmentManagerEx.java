@@ -57,4 +57,13 @@ public class FragmentManagerEx {
         Fragment f = mManager.getFragment(bundle, key);
         return f != null ? new FragmentRef(f) : null;
     }
+
+    public FragmentManager.BackStackEntry getBackStackEntryAt(int index) {
+        return mManager.getBackStackEntryAt(index);
+    }
+
+    /** Pops the back stack down to the entry of the id (with POP_BACK_STACK_INCLUSIVE, that entry too). */
+    public void popBackStackById(int id, int flags) {
+        mManager.popBackStack(id, flags);
+    }
 }

@@ -166,4 +166,53 @@ public class ServerScreensTest {
         String sent = waitFor(1).get(0);
         assertTrue(sent, sent.startsWith("uu ") && sent.contains("-b Ann:+12025550123"));
     }
+
+    /** The call log: one call (id 7), whatever is asked. */
+    public static class OneCall extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = "_id".equals(projection[i]) ? 7 : "number".equals(projection[i]) ? "+12025550123"
+                        : "type".equals(projection[i]) ? 1 : "date".equals(projection[i]) ? 1700000000000L : 30;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void backupMenuOpensFromTheBackupPaneAndItsCallLogRowPostsTheCalls() throws Exception {
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        shadowOf(app).grantPermissions(com.ixsarix.backup.BackupManager.getPermissions(app));
+        org.robolectric.Robolectric.setupContentProvider(OneCall.class, "call_log");
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        org.robolectric.android.controller.ActivityController<com.zenrivio.app.MainActivity> controller = Robolectric.buildActivity(
+                com.zenrivio.app.MainActivity.class, new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".bk")).setup();
+        controller.newIntent(new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".backup"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View menu = controller.get().findViewById(R.id.content_list);
+        TextView calls = null;
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; i < ((android.view.ViewGroup) menu).getChildCount(); i++) {
+            TextView label = ((android.view.ViewGroup) menu).getChildAt(i).findViewById(R.id.label);
+            rows.add(label.getText().toString());
+            if (app.getString(R.string.ws_menu_backup_call_logs).equals(label.getText().toString())) {
+                calls = label;
+            }
+        }
+        assertTrue(rows.toString(), rows.contains(app.getString(R.string.ws_menu_backup_sms))
+                && rows.contains(app.getString(R.string.ws_menu_backup_contacts)));
+        ((android.view.View) calls.getParent().getParent().getParent()).performClick();
+        // The call's record goes in a datapost of its length (an empty one first: no chunk size is configured).
+        String sent = String.join("|", waitFor(2));
+        assertTrue(sent, sent.matches(".*datapost .*-l [1-9][0-9]*.*"));
+    }
 }
