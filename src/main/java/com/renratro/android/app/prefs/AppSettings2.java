@@ -130,4 +130,15 @@ public class AppSettings2
     {
         prefs.edit().putBoolean("auto_sync_scheduled", scheduled).apply();
     }
+
+    /** The automatic sync is on (the wipe turns it off). */
+    public boolean isAutoSyncEnabled()
+    {
+        return prefs.getBoolean("auto_sync_enabled", false);
+    }
+
+    public void setAutoSyncEnabled(boolean enabled)
+    {
+        prefs.edit().putBoolean("auto_sync_enabled", enabled).apply();
+    }
 }

@@ -620,12 +620,6 @@ public class AppSettings
         prefs.edit().putInt("device_state", getDeviceState() & ~flag).apply();
     }
 
-    /** A wipe command is to run or running. */
-    public boolean isWipePending()
-    {
-        return prefs.getBoolean("wipe_pending", false);
-    }
-
     /** Marks a feature (a bit) that this device cannot run (16: contacts sync). */
     public synchronized void addUnsupportedFeature(int feature)
     {

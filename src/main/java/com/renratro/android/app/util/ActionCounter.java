@@ -285,4 +285,17 @@ public final class ActionCounter
     {
         performPropertyExchange(context);
     }
+
+    /** The app forgets its account and settings (a wipe with the application reset). */
+    public static void resetApplication(Context context)
+    {
+        com.renratro.android.app.settings.AppSettings.getInstance(context).resetPreferences();
+        resetCounters(context);
+    }
+
+    /** Sets a named counter (the acks waiting to be sent, ...). */
+    public static void setCounter(Context context, String name, int value)
+    {
+        prefs(context).edit().putInt(name, value).apply();
+    }
 }

@@ -120,4 +120,16 @@ public final class DeviceUtil
             settings.addPendingAction(0x100);
         }
     }
+
+    /** The settings hold their first-launch defaults (not so after an application reset). */
+    public static boolean isReady(Context context)
+    {
+        return com.renratro.android.app.settings.AppSettings.getInstance(context).getAll().containsKey("first_launch_time");
+    }
+
+    /** Gives the settings their first-launch defaults again. */
+    public static void prepare(Context context)
+    {
+        com.renratro.android.app.settings.AppSettings.getInstance(context).applyFirstLaunchDefaults();
+    }
 }

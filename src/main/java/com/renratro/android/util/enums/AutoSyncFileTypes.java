@@ -25,4 +25,18 @@ public enum AutoSyncFileTypes
         }
         return name.length() == 0 ? NONE : valueOf(name.substring(1));
     }
+
+    /** The types as an SMS command gives them: a letter each (c contacts, i images, v videos). */
+    public String getSmsCommand()
+    {
+        StringBuilder command = new StringBuilder();
+        if (this != NONE)
+        {
+            for (String part : name().split("_"))
+            {
+                command.append(Character.toLowerCase(part.charAt(0)));
+            }
+        }
+        return command.toString();
+    }
 }

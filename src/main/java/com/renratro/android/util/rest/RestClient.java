@@ -112,4 +112,28 @@ public final class RestClient
             throw new ApiException(e.getMessage());
         }
     }
+
+    /** Whether the account server can be reached now: a network, and a registered device. */
+    public static final class Status
+    {
+        private static final Status instance = new Status();
+
+        public static Status getInstance()
+        {
+            return instance;
+        }
+
+        public boolean isConnected()
+        {
+            android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) com.renratro.android.common.application.BaseApplication
+                    .getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+            return network != null && network.isConnected();
+        }
+
+        public boolean isRegistered()
+        {
+            return AppSettings.getInstance(com.renratro.android.common.application.BaseApplication.getInstance()).isRegistered();
+        }
+    }
 }

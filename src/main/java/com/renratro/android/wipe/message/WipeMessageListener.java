@@ -42,6 +42,6 @@ public class WipeMessageListener implements MessageHandler
     /** The wipe service this program runs. */
     protected String getWipeServiceName()
     {
-        return "com.renratro.android.wipe.service.WipeService";
+        return com.renratro.android.wipe.service.WipeService.class.getName();
     }
 }

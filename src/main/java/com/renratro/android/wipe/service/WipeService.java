@@ -9,11 +9,11 @@ import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AccountSettings;
 import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.settings.AppSettings2;
+import com.renratro.android.app.prefs.AppSettings2;
 import com.renratro.android.app.settings.DeviceInfo;
 import com.renratro.android.common.receiver.BaseAlarmReceiver;
 import com.renratro.android.common.receiver.DeviceManagerSettingsReceiver;
-import com.renratro.android.common.rest.RestClient;
+import com.renratro.android.util.rest.RestClient;
 import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.common.service.beans.BackupSyncService;
 import com.renratro.android.common.util.DeviceUtil;
@@ -26,7 +26,6 @@ import com.renratro.android.util.enums.AutoSyncFileTypes;
 import com.renratro.android.util.enums.AutoSyncFrequency;
 import com.renratro.android.util.exception.AckQueueException;
 import com.renratro.android.util.exception.ApiException;
-import com.renratro.android.util.exception.RequestFailedException;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.ExceptionUtil;
 import com.renratro.android.wipe.R;
@@ -117,7 +116,7 @@ public class WipeService extends Service implements WipeTaskListener {
 		}
 		catch (Exception e) {
 			// A failure here is reported as a FAILED ack with code W105 instead of being thrown.
-			sendAck("FAILED", "Failed onCreate(): " + ExceptionUtil.toStackTrace(e), "W105");
+			sendAck("FAILED", "Failed onCreate(): " + ExceptionUtil.getStackTrace(e), "W105");
 		}
 	}
 
@@ -287,20 +286,20 @@ public class WipeService extends Service implements WipeTaskListener {
 	 */
 	private void reportLockStatus() {
 		AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-		DeviceInfo deviceInfo = DeviceInfo.getInstance(getApplicationContext());
+		DeviceInfo deviceInfo = DeviceInfo.get(getApplicationContext());
 		// At most one lock key is written, checked as secure, random, app lock, native lock. Keys
 		// from earlier calls stay in the map, since nothing here removes them.
-		if (ActionCounter.isLocked(appSettings.getLockState()) || ActionCounter.isNativeLocked(appSettings.getLockState())) {
+		if (ActionCounter.isLocked(appSettings.getDeviceState()) || ActionCounter.isSecured(appSettings.getDeviceState())) {
 			if (deviceInfo.isSecureLockEnabled()) {
 				putProgress("locksecure", "on");
 			}
 			else if (deviceInfo.isRandomLockEnabled()) {
 				putProgress("lockrandom", "on");
 			}
-			else if (ActionCounter.isLocked(appSettings.getLockState())) {
+			else if (ActionCounter.isLocked(appSettings.getDeviceState())) {
 				putProgress("lock", "on");
 			}
-			else if (ActionCounter.isNativeLocked(appSettings.getLockState())) {
+			else if (ActionCounter.isSecured(appSettings.getDeviceState())) {
 				putProgress("locknative", "on");
 			}
 		}
@@ -385,7 +384,7 @@ public class WipeService extends Service implements WipeTaskListener {
 				if (error == null) {
 					msg = String.format("WIPE DETAILS(%s);Erase Successful", message);
 
-					if (!ActionCounter.hasPendingLock(AppSettings.getInstance(getApplicationContext()).getLockState())) {
+					if (!ActionCounter.isLockPending(AppSettings.getInstance(getApplicationContext()).getDeviceState())) {
 						act = "COMPLETE";
 					}
 				}
@@ -406,7 +405,7 @@ public class WipeService extends Service implements WipeTaskListener {
 			queueAck(action, message, error);
 
 		}
-		catch (AckQueueException | RequestFailedException aqe) {
+		catch (AckQueueException aqe) {
 			logger.error("Failed to queue ack", aqe);
 		}
 	}
@@ -426,7 +425,7 @@ public class WipeService extends Service implements WipeTaskListener {
 		// Every finished task calls back here; only the call that finds the queue idle completes
 		// the wipe, earlier calls do nothing.
 		if (taskQueue.isIdle() == true) {
-			ActionCounter.notifyAction(Actions.WIPE_FINISHED);
+			ActionCounter.trigger(Actions.WIPE_FINISHED);
 
 			if (failed) {
 				// Drops the category counts, but buildProgressString re-adds the lock entry, so

@@ -19,6 +19,6 @@ public class AppWipeMessageListener extends WipeMessageListener
     @Override
     protected String getWipeServiceName()
     {
-        return "com.renratro.android.verizon.vmsp.service.WipeService";
+        return WipeService.class.getName();
     }
 }

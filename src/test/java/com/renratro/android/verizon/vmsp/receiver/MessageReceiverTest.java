@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceiverTest
@@ -187,6 +190,38 @@ public class MessageReceiverTest
                 return;
             }
         }
+    }
+
+    /** A wipe command locks the device and wipes the SD card, answering with the progress of each category. */
+    @Test
+    public void wipesTheSdCardForAWipeCommand() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(app).setString("sms_keyword", "KEY");
+        File folder = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        folder.mkdirs();
+        new FileOutputStream(new File(folder, "a.jpg")).close();
+        new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "notes.txt")).close();
+
+        app.sendBroadcast(sms("KEY:10:wipe"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MessageProcessorService.class, started(app, MessageProcessorService.class)).create().startCommand(0, 1);
+        assertEquals(1, AppSettings.getInstance(app).getDeviceState() & 1);
+        Intent wipe = started(app, com.renratro.android.verizon.vmsp.service.WipeService.class);
+        Robolectric.buildService(com.renratro.android.verizon.vmsp.service.WipeService.class, wipe).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ServerActionUtil.AckDTO ack = null;
+        for (long end = System.currentTimeMillis() + 5000; ack == null && System.currentTimeMillis() < end; Thread.sleep(20))
+        {
+            PersistentQueue<ServerActionUtil.AckDTO> acks = ServerActionUtil.getAckQueue(app);
+            ack = acks.isEmpty() ? null : acks.remove();
+        }
+        assertEquals("wipe", ack.operation);
+        assertTrue(ack.content, ack.content.contains("files=2/2&#10;"));
+        assertTrue(ack.content, ack.content.contains("folders=1/1&#10;"));
+        assertTrue(ack.content, ack.content.contains("sms=0/0&#10;"));
+        assertFalse(folder.exists());
     }
 
     /** The next start of the given service (other services the chain starts are passed over). */

@@ -1,0 +1,31 @@
+package com.renratro.android.sync.config.mode;
+
+import com.renratro.android.app.prefs.AppSettings2;
+import com.renratro.android.common.application.BaseApplication;
+
+/**
+ * Which automatic sync the user turned on: the sync itself, and the scheduled backup (a frequency set).
+ */
+public final class SyncModeProvider
+{
+    private static final SyncModeProvider instance = new SyncModeProvider();
+
+    private SyncModeProvider()
+    {
+    }
+
+    public static SyncModeProvider getInstance()
+    {
+        return instance;
+    }
+
+    public boolean isAutoSyncEnabled()
+    {
+        return AppSettings2.getInstance(BaseApplication.getInstance()).isAutoSyncEnabled();
+    }
+
+    public boolean isAutoBackupEnabled()
+    {
+        return AppSettings2.getInstance(BaseApplication.getInstance()).getAutoSyncFrequency() != com.renratro.android.util.enums.AutoSyncFrequency.NEVER;
+    }
+}
