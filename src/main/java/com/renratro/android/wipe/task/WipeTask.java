@@ -47,34 +47,18 @@ public abstract class WipeTask implements Runnable
     /** Deletes every row of a provider table, one by one, telling the progress under the key. */
     protected void deleteRows(String key, Uri table, String idColumn)
     {
-        Cursor cursor = context.getContentResolver().query(table, new String[] {idColumn}, null, null, null);
-        if (cursor == null)
-        {
-            listener.onProgress(key, "0/0");
-            return;
-        }
-        try
-        {
-            int total = cursor.getCount();
-            int deleted = 0;
-            listener.onProgress(key, "0/" + total);
-            while (cursor.moveToNext())
-            {
-                Uri row = Uri.withAppendedPath(table, cursor.getString(0));
-                deleted += context.getContentResolver().delete(row, null, null) > 0 ? 1 : 0;
-                listener.onProgress(key, deleted + "/" + total);
-            }
-        }
-        finally
-        {
-            cursor.close();
-        }
+        delete(key, table, new String[] {idColumn});
     }
 
     /** Deletes the media files of a media table and their rows. */
     protected void deleteMedia(String key, Uri table)
     {
-        Cursor cursor = context.getContentResolver().query(table, new String[] {"_id", "_data"}, null, null, null);
+        delete(key, table, new String[] {"_id", "_data"});
+    }
+
+    private void delete(String key, Uri table, String[] columns)
+    {
+        Cursor cursor = context.getContentResolver().query(table, columns, null, null, null);
         if (cursor == null)
         {
             listener.onProgress(key, "0/0");
@@ -87,12 +71,12 @@ public abstract class WipeTask implements Runnable
             listener.onProgress(key, "0/" + total);
             while (cursor.moveToNext())
             {
-                String path = cursor.getString(1);
-                if (path != null)
+                if (columns.length > 1 && cursor.getString(1) != null)
                 {
-                    new File(path).delete();
+                    new File(cursor.getString(1)).delete();
                 }
-                deleted += context.getContentResolver().delete(Uri.withAppendedPath(table, cursor.getString(0)), null, null) > 0 ? 1 : 0;
+                Uri row = Uri.withAppendedPath(table, cursor.getString(0));
+                deleted += context.getContentResolver().delete(row, null, null) > 0 ? 1 : 0;
                 listener.onProgress(key, deleted + "/" + total);
             }
         }
