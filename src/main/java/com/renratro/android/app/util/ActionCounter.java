@@ -298,4 +298,10 @@ public final class ActionCounter
     {
         prefs(context).edit().putInt(name, value).apply();
     }
+
+    /** The device's root status changed: the server is told by the property exchange. */
+    public static void onRootStatusChanged(Context context)
+    {
+        performPropertyExchange(context);
+    }
 }

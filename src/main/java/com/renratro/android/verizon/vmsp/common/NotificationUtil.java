@@ -70,4 +70,10 @@ public final class NotificationUtil
     {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
+
+    /** Shows the notification the id stands for (-1412776789: the device is rooted). */
+    public static void showNotification(Context context, int id)
+    {
+        showNotification(context, id, 0, id == -1412776789 ? context.getString(R.string.root_detected_notification) : null);
+    }
 }

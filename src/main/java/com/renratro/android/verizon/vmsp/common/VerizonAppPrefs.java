@@ -304,4 +304,21 @@ public class VerizonAppPrefs extends AppSettings
     {
         putBoolean("lock_finished", finished);
     }
+
+    /** A root status arrived since setup. */
+    public void setRootStatusReceived(boolean received)
+    {
+        putBoolean("root_status_received", received);
+    }
+
+    /** The device was last reported rooted. */
+    public boolean isRooted()
+    {
+        return prefs.getBoolean("rooted", false);
+    }
+
+    public void setRooted(boolean rooted)
+    {
+        putBoolean("rooted", rooted);
+    }
 }
