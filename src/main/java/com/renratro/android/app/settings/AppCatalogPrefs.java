@@ -130,4 +130,9 @@ public class AppCatalogPrefs
     {
         return prefs.getString("recent_event", null);
     }
+
+    public void setScanDayOfWeek(com.renratro.android.util.enums.AutoSyncDayOfWeek day)
+    {
+        prefs.edit().putString("scan_day_of_week", com.renratro.android.util.enums.AutoSyncDayOfWeek.getAutoSyncDayOfWeek(day)).apply();
+    }
 }

@@ -304,4 +304,17 @@ public final class ActionCounter
     {
         performPropertyExchange(context);
     }
+
+    /** This app's version code (0 when unknown). */
+    public static int getVersionCode(Context context)
+    {
+        try
+        {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return 0;
+        }
+    }
 }

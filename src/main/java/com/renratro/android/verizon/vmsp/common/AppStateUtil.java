@@ -82,4 +82,19 @@ public final class AppStateUtil
     {
         return ServiceFactory.getInstance().get(AppConfiguration.class).getProperty("setup_error_url");
     }
+
+    /** The older main app was removed: this program is the one left, so it follows its own package. */
+    public static void onMainAppRemoved(Context context, VerizonAppPrefs prefs)
+    {
+        prefs.setString("app_package_name", context.getPackageName());
+    }
+
+    /** After a package change the state notifications are brought in line with the provisioned state. */
+    public static void updateAppState(Context context, VerizonAppPrefs prefs)
+    {
+        if (prefs.isProvisioned())
+        {
+            applyState(context, prefs);
+        }
+    }
 }

@@ -321,4 +321,56 @@ public class VerizonAppPrefs extends AppSettings
     {
         putBoolean("rooted", rooted);
     }
+
+    /** When the Wi-Fi protection prompt may show again (-1: not shown yet). */
+    public long getNextWifiPromptTime()
+    {
+        return prefs.getLong("next_wifi_prompt_time", -1L);
+    }
+
+    public void setNextWifiPromptTime(long time)
+    {
+        prefs.edit().putLong("next_wifi_prompt_time", time).apply();
+    }
+
+    public void setScanMessagesEnabled(boolean enabled)
+    {
+        putBoolean("scan_messages", enabled);
+    }
+
+    /** The day of the scheduled scan (the scan schedule's day). */
+    public com.renratro.android.util.enums.AutoSyncDayOfWeek getScheduledScanDay()
+    {
+        return com.renratro.android.app.settings.AppCatalogPrefs.getInstance(getContext()).getScanDayOfWeek();
+    }
+
+    public void setScheduledScanDay(com.renratro.android.util.enums.AutoSyncDayOfWeek day)
+    {
+        com.renratro.android.app.settings.AppCatalogPrefs.getInstance(getContext()).setScanDayOfWeek(day);
+    }
+
+    /** The companion app whose install state this program follows; null when none is named. */
+    public String getAppPackageName()
+    {
+        return prefs.getString("app_package_name", null);
+    }
+
+    /** A package was added or removed: when it is the companion app, whether it is installed now is kept. */
+    public void updatePackageState(String packageName)
+    {
+        if (packageName != null && packageName.equals(getAppPackageName()))
+        {
+            boolean installed;
+            try
+            {
+                getContext().getPackageManager().getPackageInfo(packageName, 0);
+                installed = true;
+            }
+            catch (android.content.pm.PackageManager.NameNotFoundException e)
+            {
+                installed = false;
+            }
+            putBoolean("app_package_installed", installed);
+        }
+    }
 }

@@ -217,8 +217,8 @@ public class EventReceiver extends BroadcastReceiver {
         final VerizonAppPrefs prefs = (VerizonAppPrefs) VerizonAppPrefs.getInstance(context);
 
         VerizonAppPrefs.AppsToScan scanInstalledApps = prefs.getAppsToScan();
-        boolean scanMediaFiles = prefs.isScanMediaFiles();
-        boolean scanMessages = prefs.isScanMessages();
+        boolean scanMediaFiles = prefs.isScanMediaFilesEnabled();
+        boolean scanMessages = prefs.isSmsScanEnabled();
 
         if (logger.isDebugEnabled()) {
             logger.debug(" scanInstalledApps " + scanInstalledApps.ordinal() + " scanMediaFiles "
@@ -229,9 +229,9 @@ public class EventReceiver extends BroadcastReceiver {
         // options below are turned off.
         prefs.setAppsToScan(scanInstalledApps);
 
-        prefs.setScanMediaFilesEnabled(false);
+        prefs.setScanMediaFiles(false);
         prefs.setScanMessagesEnabled(false);
-        prefs.setScanFilesEnabled(false);
-        prefs.setScanPath("");
+        prefs.setScanFolderEnabled(false);
+        prefs.setScanFolderPath("");
     }
 }
