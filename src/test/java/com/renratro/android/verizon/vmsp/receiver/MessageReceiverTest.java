@@ -208,20 +208,22 @@ public class MessageReceiverTest
         Robolectric.buildService(MessageProcessorService.class, started(app, MessageProcessorService.class)).create().startCommand(0, 1);
         assertEquals(1, AppSettings.getInstance(app).getDeviceState() & 1);
         Intent wipe = started(app, com.renratro.android.verizon.vmsp.service.WipeService.class);
-        Robolectric.buildService(com.renratro.android.verizon.vmsp.service.WipeService.class, wipe).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<com.renratro.android.verizon.vmsp.service.WipeService> service =
+                Robolectric.buildService(com.renratro.android.verizon.vmsp.service.WipeService.class, wipe).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        ServerActionUtil.AckDTO ack = null;
-        for (long end = System.currentTimeMillis() + 5000; ack == null && System.currentTimeMillis() < end; Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 5000; !shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end; )
         {
-            PersistentQueue<ServerActionUtil.AckDTO> acks = ServerActionUtil.getAckQueue(app);
-            ack = acks.isEmpty() ? null : acks.remove();
+            Thread.sleep(20);
         }
+        PersistentQueue<ServerActionUtil.AckDTO> acks = ServerActionUtil.getAckQueue(app);
+        ServerActionUtil.AckDTO ack = acks.isEmpty() ? null : acks.remove();
         assertEquals("wipe", ack.operation);
         assertTrue(ack.content, ack.content.contains("files=2/2&#10;"));
         assertTrue(ack.content, ack.content.contains("folders=1/1&#10;"));
         assertTrue(ack.content, ack.content.contains("sms=0/0&#10;"));
         assertFalse(folder.exists());
+        service.destroy();
     }
 
     /** The next start of the given service (other services the chain starts are passed over). */
