@@ -308,6 +308,37 @@ public final class ActionCounter
         if (lock != null && lock.isHeld())
         {
             lock.release();
+    }
+
+    /** The app forgets its account and settings (a wipe with the application reset). */
+    public static void resetApplication(Context context)
+    {
+        com.renratro.android.app.settings.AppSettings.getInstance(context).resetPreferences();
+        resetCounters(context);
+    }
+
+    /** Sets a named counter (the acks waiting to be sent, ...). */
+    public static void setCounter(Context context, String name, int value)
+    {
+        prefs(context).edit().putInt(name, value).apply();
+    }
+
+    /** The device's root status changed: the server is told by the property exchange. */
+    public static void onRootStatusChanged(Context context)
+    {
+        performPropertyExchange(context);
+    }
+
+    /** This app's version code (0 when unknown). */
+    public static int getVersionCode(Context context)
+    {
+        try
+        {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return 0;
         }
     }
 }
