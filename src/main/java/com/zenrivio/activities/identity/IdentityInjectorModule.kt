@@ -19,6 +19,8 @@ object IdentityInjectorModule {
         "additionalelements.add.DWAddEmailFragment",
         "additionalelements.add.DWAddPhoneNumberFragment",
         "additionalelements.add.DWAddPassportFragment",
+        "additionalelements.add.DWAddDriversLicenseFragment",
+        "additionalelements.add.DWAddHealthIdFragment",
         "additionalelements.add.DWAddDobFragment",
         "additionalelements.add.DWAddBankAccountFragment",
         "additionalelements.add.DWBaseAddFragment",

@@ -57,9 +57,9 @@ class AdditionalElementsViewModel(private val activity: Activity, private val as
         assetPublicId?.let { assetViewModel.deleteAsset(it) }
     }
 
-    /** Hands each answer to a delete on: success, or the error code. */
-    fun observeDeleteResult(owner: LifecycleOwner, onSuccess: () -> Unit, onFailure: (String) -> Unit) {
-        assetViewModel.observeDeleteAsset(owner, { onSuccess() }, onFailure)
+    /** Hands each answer to a delete on: the removed item, or the error code. */
+    fun observeDeleteResult(owner: LifecycleOwner, onSuccess: (Asset) -> Unit, onFailure: (String) -> Unit) {
+        assetViewModel.observeDeleteAsset(owner, onSuccess, onFailure)
     }
 
     fun trackAssetRemoved(asset: String, screen: String, assetId: String?, status: String) {

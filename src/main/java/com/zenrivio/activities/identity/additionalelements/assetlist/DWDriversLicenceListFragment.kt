@@ -36,7 +36,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
         private var fragmentContainerId: Int = 0
         private val TAG = DWDriversLicenceListFragment::class.java.simpleName
 
-        fun show(containerId: Int, fm: FragmentManager, assetLimit: AssetLimit) {
+        fun showInContainer(containerId: Int, fm: FragmentManager, assetLimit: AssetLimit) {
             DWDriversLicenceListFragment().apply {
                 fragmentContainerId = containerId
                 arguments = Bundle().apply {
@@ -73,7 +73,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
         // Scoped to the activity, so every fragment of the same activity that fetches
         // AddAssetViewModel shares assetAdded; a true value reloads the list.
         dLAssetSharedViewModel = ViewModelProvider(requireActivity()).get(AddAssetViewModel::class.java).apply {
-            assetAdded.observe(viewLifecycleOwner) {
+            reloadAssets.observe(viewLifecycleOwner) {
                 handleAddResult(it)
             }
         }
@@ -90,11 +90,11 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     override fun onResume() {
         super.onResume()
         // When e() is zero, only the empty state is shown and nothing is loaded.
-        if(assetLimit.e() == 0) {
+        if(assetLimit.currentCount == 0) {
             showEmptyState()
         } else {
             refreshAssets()
-            refreshList(this)
+            setListener(this)
         }
     }
 
@@ -107,8 +107,8 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     private fun refreshAssets() {
         val pleaseWaitMsg : String = getString(R.string.please_wait)
         showProgress(pleaseWaitMsg)
-        assetViewModel.loadAssets()
-        assetViewModel.serviceStatus.observe(viewLifecycleOwner) {
+        breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner) {
             handleServiceStatus(it)
         }
     }
@@ -134,8 +134,8 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     }
 
     private fun observeAssets() {
-        assetViewModel.assets.observe(viewLifecycleOwner) {
-            loadBreaches(assetViewModel.assetCells)
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner) {
+            loadBreaches(breachViewModel.getBreachCounts())
         }
     }
 
@@ -144,8 +144,8 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
      * are built.
      */
     private fun loadBreaches(assetMap : HashMap<String, Int>) {
-        breachViewModel.loadBreaches(true, AssetType.DRIVER_LICENSE)
-        breachViewModel.breachesResult.observe(viewLifecycleOwner) { bundle ->
+        assetViewModel.fetchAssets(true, AssetType.DRIVER_LICENSE)
+        assetViewModel.assetResponse.observe(viewLifecycleOwner) { bundle ->
             handleBreaches(assetMap, bundle)
         }
     }
@@ -154,15 +154,15 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
         // Hidden before the validity check so that a failed response also clears the progress
         // indicator.
         hideProgress()
-        if(dwDataMapper.isValidResponse(bundle)){
+        if(dwDataMapper.isSuccess(bundle)){
             val response = bundle.getString("response")
             val gson = Gson()
-            dlAssetList = gson.fromJson(response, AssetResponse::class.java).a()
+            dlAssetList = gson.fromJson(response, AssetResponse::class.java).assets
 
             // Assets without a breach count show zero breaches
             val finalList = dlAssetList.map {
                 // A null b().c() counts as false.
-                AssetCell(it.a(), it.b().c() ?: false, it.c(), AssetType.DRIVER_LICENSE, assetMap[it.c()] ?: 0)
+                AssetCell(it.id, it.status.monitored ?: false, it.value, AssetType.DRIVER_LICENSE, assetMap[it.value] ?: 0)
             }
             updateAssets(finalList)
             updateEmptyState(finalList)
@@ -173,9 +173,9 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
 
     }
 
-    override fun onCellClicked(cell: AssetCell) {
+    override fun onItemClick(cell: AssetCell) {
         // Matched by name; with no match, null is passed on to the detail screen.
-        val asset = dlAssetList.firstOrNull { it.c() == cell.assetName }
+        val asset = dlAssetList.firstOrNull { it.value == cell.value }
         showBreachDetail(asset)
     }
 
@@ -189,30 +189,30 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     override fun getTitle(): String = getString(R.string.dl_monitored_title)
 
     private fun showEmptyState() {
-        binding.emptyView.visibility = View.VISIBLE
+        binding.emptyAssetsText.visibility = View.VISIBLE
         // Locale.ROOT keeps the lowercasing the same on every device locale.
-        val dlTypeString = getString(R.string.identity_protection_dl).toLowerCase(Locale.ROOT)
-        binding.emptyView.text = getString(R.string.no_assets_added_msg, dlTypeString)
+        val dlTypeString = getString(R.string.identity_protection_dl).lowercase(Locale.ROOT)
+        binding.emptyAssetsText.text = getString(R.string.no_assets_added_msg, dlTypeString)
     }
 
     private fun updateEmptyState(list: List<AssetCell>) {
         Logger.log(TAG, "Asset Size: " + list.size)
         if(list.isNotEmpty()) {
-            binding.emptyView.visibility = View.GONE
+            binding.emptyAssetsText.visibility = View.GONE
         } else {
-            val dlTypeString = getString(R.string.identity_protection_dl).toLowerCase(Locale.ROOT)
-            binding.emptyView.text = getString(R.string.no_assets_added_msg, dlTypeString)
-            binding.emptyView.visibility = View.VISIBLE
+            val dlTypeString = getString(R.string.identity_protection_dl).lowercase(Locale.ROOT)
+            binding.emptyAssetsText.text = getString(R.string.no_assets_added_msg, dlTypeString)
+            binding.emptyAssetsText.visibility = View.VISIBLE
         }
     }
 
     private fun updateLimitState(list: List<AssetCell>) {
-        val maxAsset = assetLimit.c()
-        binding.limitText.text = getString(R.string.reached_max_dl_account_asset)
+        val maxAsset = assetLimit.maxLimit
+        binding.maxLimitText.text = getString(R.string.reached_max_dl_account_asset)
 
         // Exact match only: with c() = 3 and three cells, the limit text shows and Add is
         // disabled.
-        binding.limitText.visibility = if(list.size == maxAsset) {
+        binding.maxLimitText.visibility = if(list.size == maxAsset) {
             View.VISIBLE
         } else {
             View.GONE

@@ -10,8 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.zenrivio.activities.identity.additionalelements.add.DWAddHealthIdFragment
-import com.zenrivio.activities.identity.additionalelements.add.HealthAssetSharedViewModel
-import com.zenrivio.activities.identity.additionalelements.assetlist.AssetCellListener
+import com.zenrivio.activities.identity.additionalelements.add.AddAssetViewModel
 import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWHealthIdBreachListFragment
 import com.zenrivio.dws.einstein.data.Asset
 import com.zenrivio.dws.einstein.data.AssetLimit
@@ -29,7 +28,7 @@ import dagger.android.support.AndroidSupportInjection
 import java.util.Locale
 
 class DWHealthIdListFragment : DWBaseAssetListFragment(),
-    AssetCellListener {
+    AssetListContract.AssetCellListener {
 
     /**
      * State shared by every instance. The handlers below take the fragment explicitly instead of
@@ -49,7 +48,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
          * This is the only place kAssetLimit is set. It must be used to open the fragment, or
          * onCreateView throws on the missing argument.
          */
-        fun show(id: Int, manager: FragmentManager, assetLimit: AssetLimit) {
+        fun showInContainer(id: Int, manager: FragmentManager, assetLimit: AssetLimit) {
             // The breach list of a tapped asset opens in this same container. It stays 0 until
             // show has run.
             containerId = id
@@ -89,6 +88,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
                     fragment.showBreachError(IdentityStorage.getInstance(fragment.context).breachErrorCode)
 
                 }
+                else -> {}
             }
         }
 
@@ -98,7 +98,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
         ) {
             fragment.breachInfos = breachList
             // Assets load only after breaches, so each asset cell can be given its breach count.
-            fragment.fetchAssets(fragment.getBreachViewModel().breachesMap())
+            fragment.fetchAssets(fragment.breachViewModel.getBreachCounts())
 
         }
 
@@ -120,7 +120,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
                 val assets = fragment.assets.map { asset ->
                     AssetCell(
                         asset.id,
-                        asset.status.enabled ?: false,
+                        asset.status.monitored ?: false,
                         asset.value,
                         AssetType.HEALTH_ID,
                         breachMap[asset.value] ?: 0
@@ -145,7 +145,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
     private lateinit var assetLimit: AssetLimit
     private val dwDataMapper by lazy { DataMapper() }
 
-    private lateinit var sharedViewModel: HealthAssetSharedViewModel
+    private lateinit var sharedViewModel: AddAssetViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -156,13 +156,13 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // The !! throws if the fragment was created without show.
         assetLimit = arguments?.getParcelable<AssetLimit>("kAssetLimit")!!
 
-        sharedViewModel = ViewModelProvider(requireActivity()).get(HealthAssetSharedViewModel::class.java)
-        sharedViewModel.refreshEvent().observe(
+        sharedViewModel = ViewModelProvider(requireActivity()).get(AddAssetViewModel::class.java)
+        sharedViewModel.reloadAssets.observe(
             viewLifecycleOwner,
             { response -> onSharedRefresh(this, response) })
 
@@ -173,14 +173,14 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
         super.onResume()
         // When none of the limit is used, there is nothing to fetch and only the empty message is
         // shown.
-        if (assetLimit.used != 0) {
+        if (assetLimit.currentCount != 0) {
             fetchServiceStatus()
 
         } else {
             showNoAssetsMessage()
         }
 
-        refreshAssets(this)
+        setListener(this)
 
     }
 
@@ -192,7 +192,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
         DWAddHealthIdFragment.show(childFragmentManager)
     }
 
-    override fun onCellClick(cell: AssetCell) {
+    override fun onItemClick(cell: AssetCell) {
         // The tapped cell is matched by value to the first loaded asset. With no match, null is
         // passed on.
         showBreachList(assets.firstOrNull { it.value == cell.value })
@@ -200,23 +200,23 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
 
     private fun fetchServiceStatus() {
         showProgress(getString(R.string.please_wait))
-        getBreachViewModel().refresh()
+        breachViewModel.loadBreaches()
 
-        getBreachViewModel().serviceStatus()
+        breachViewModel.serviceStatus
             .observe(viewLifecycleOwner,
                 { status -> onServiceStatusChanged(this, status) })
     }
 
     private fun fetchBreaches() {
-        getBreachViewModel().breaches()
+        breachViewModel.recentBreaches
             .observe(viewLifecycleOwner,
                 { list -> onBreachesLoaded(this, list) })
 
     }
 
     private fun fetchAssets(breachMap: HashMap<String, Int>) {
-        getAssetViewModel().loadAssets(true, AssetType.HEALTH_ID)
-        getAssetViewModel().assetsResult().observe(viewLifecycleOwner, { data ->
+        assetViewModel.fetchAssets(true, AssetType.HEALTH_ID)
+        assetViewModel.assetResponse.observe(viewLifecycleOwner, { data ->
             onAssetsLoaded(this, breachMap, data)
         })
 
@@ -237,10 +237,10 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
     }
 
     private fun showNoAssetsMessage() {
-        binding.emptyText.visibility = View.VISIBLE
+        binding.emptyAssetsText.visibility = View.VISIBLE
         val idsLowerCase: String = getString(R.string.identity_protection_health_id)
             .lowercase(Locale.ROOT)
-        binding.emptyText.text = getString(R.string.no_assets_added_msg, idsLowerCase)
+        binding.emptyAssetsText.text = getString(R.string.no_assets_added_msg, idsLowerCase)
     }
 
     private fun updateEmptyState(assets: List<AssetCell>) {
@@ -249,20 +249,20 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
         if (assets.isEmpty()) {
             val idsLowerCase: String = getString(R.string.identity_protection_health_id)
                 .lowercase(Locale.ROOT)
-            binding.emptyText.text = getString(R.string.no_assets_added_msg, idsLowerCase)
-            binding.emptyText.visibility = View.VISIBLE
+            binding.emptyAssetsText.text = getString(R.string.no_assets_added_msg, idsLowerCase)
+            binding.emptyAssetsText.visibility = View.VISIBLE
 
         } else {
-            binding.emptyText.visibility = View.GONE
+            binding.emptyAssetsText.visibility = View.GONE
         }
     }
 
     private fun updateLimitState(assets: List<AssetCell>) {
-        val maxAssets = assetLimit.max
-        binding.limitText.text = getString(R.string.reached_max_allowed_health_id_asset)
+        val maxAssets = assetLimit.maxLimit
+        binding.maxLimitText.text = getString(R.string.reached_max_allowed_health_id_asset)
         // The limit is reached only at exact equality. For example, with max 3 and 3 assets, the
         // limit text shows and Add is disabled; with 2 it is hidden and Add is enabled.
-        binding.limitText.visibility =
+        binding.maxLimitText.visibility =
             if (assets.size == maxAssets) View.VISIBLE else View.GONE
 
         binding.addButton.isEnabled = assets.size != maxAssets

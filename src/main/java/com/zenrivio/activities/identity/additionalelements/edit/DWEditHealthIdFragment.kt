@@ -55,7 +55,7 @@ class DWEditHealthIdFragment : DWBaseEditFragment() {
         binding = EditHealthIdBinding.inflate(layoutInflater, container, false)
 
         val header = binding.header
-        header.title.text = getString(R.string.menu_edit_passport)
+        header.titleText.text = getString(R.string.menu_edit_passport)
 
 
         binding.removeButton.visibility = View.VISIBLE
@@ -82,15 +82,15 @@ class DWEditHealthIdFragment : DWBaseEditFragment() {
 
     private fun showRemoveConfirmation() {
         val dialogData = ConfirmationDialogData(
-            headline = getString(R.string.are_you_sure),
-            body = getString(R.string.pp_remove_body),
-            primaryButtonText = getString(R.string.yes_remove),
-            secondaryButtonText = getString(R.string.no_cancel)
+            getString(R.string.are_you_sure),
+            getString(R.string.pp_remove_body),
+            getString(R.string.yes_remove),
+            getString(R.string.no_cancel)
         )
         // The confirmation is shown in childFragmentManager, so it belongs to this fragment.
         IdentityTwoCTADialog.newInstance(dialogData, object : ConfirmationListener2 {
             override fun onPrimaryButtonClick() {
-                assetViewModel.deleteAsset(assetPublicId)
+                dwAssetDelegate.deleteAsset(assetPublicId)
             }
 
             override fun onSecondaryButtonClick() {
@@ -102,7 +102,7 @@ class DWEditHealthIdFragment : DWBaseEditFragment() {
     }
 
     private fun observeOnAssetLiveData() {
-        dwAssetDelegate.observeAssetLiveData(viewLifecycleOwner,
+        assetViewModel.observeAsset(viewLifecycleOwner,
             { t: Asset ->
                 Toast.makeText(requireContext(), "Done!", Toast.LENGTH_SHORT).show()
             },
@@ -125,9 +125,9 @@ class DWEditHealthIdFragment : DWBaseEditFragment() {
     }
 
     private fun observeOnDeleteAssetLiveData() {
-        dwAssetDelegate.observeDeleteAssetLiveData(viewLifecycleOwner,
+        assetViewModel.observeDeleteAsset(viewLifecycleOwner,
             { t: Asset ->
-                requireActivity().supportFragmentManager.d();
+                requireActivity().supportFragmentManager.popBackStack();
             },
             { error: String ->
 
@@ -145,15 +145,15 @@ class DWEditHealthIdFragment : DWBaseEditFragment() {
 
     private fun showSaveConfirmation() {
         val dialogData = ConfirmationDialogData(
-            headline = getString(R.string.are_you_sure),
-            body = getString(R.string.pp_save_body),
-            primaryButtonText = getString(R.string.yes_save),
-            secondaryButtonText = getString(R.string.no_cancel)
+            getString(R.string.are_you_sure),
+            getString(R.string.pp_save_body),
+            getString(R.string.yes_save),
+            getString(R.string.no_cancel)
         )
 
         IdentityTwoCTADialog.newInstance(dialogData, object : ConfirmationListener2 {
             override fun onPrimaryButtonClick() {
-                assetViewModel.saveAsset(assetPublicId, true)
+                dwAssetDelegate.saveAsset(assetPublicId, true)
             }
 
             override fun onSecondaryButtonClick() {

@@ -36,7 +36,7 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
             return TAG
         }
 
-        fun show(identityOverViewContainerId: Int, fragmentManager: FragmentManager, asset: Asset) {
+        fun show(identityOverViewContainerId: Int, fragmentManager: FragmentManager, asset: Asset?) {
             val breachListFragment = DWDriversLicenseBreachListFragment()
             val bundle = Bundle().apply {
                 putParcelable("Key_Asset", asset)
@@ -61,14 +61,11 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
         asset = arguments?.getParcelable("Key_Asset")!!
     }
 
-    override fun getAssetName(): String {
-        // Falls back to an empty string when a() is null.
-        return asset.a() ?: ""
-    }
+    override val headerText: String
+        get() = asset.value ?: ""
 
-    override fun getScreenTitle(): String {
-        return getString(R.string.dl_monitored_drivers_license_details)
-    }
+    override val screenTitle: String
+        get() = getString(R.string.dl_monitored_drivers_license_details)
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
@@ -88,7 +85,7 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
         // Rebuilding the options menu runs onCreateOptionsMenu, so the shared edit and remove
         // items get their driver's license titles.
         requireActivity().invalidateOptionsMenu()
-        getAssetName()
+        headerText
         setupSortButton()
         loadBreaches()
         observeDeleteAssetLiveData()
@@ -102,7 +99,7 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onBreachSelected(breachInfo: BreachInfo) {
+    override fun onBreachClicked(breachInfo: BreachInfo) {
         DWIndividualBreachDetailsFragment.showInContainer(R.id.identityOverviewContainer,
             requireActivity().supportFragmentManager, breachInfo)
     }
@@ -113,7 +110,7 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
 
     private fun loadBreaches() {
         showProgress(getString(R.string.please_wait))
-        breachViewModel.refresh()
+        breachViewModel.loadBreaches()
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { serviceStatus ->
             when (serviceStatus) {
                 DWMServiceStatus.SUCCESS -> {
@@ -125,22 +122,23 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
                     val errorCode = IdentityStorage.getInstance(context).breachErrorCode
                     startBreachErrorActivity(errorCode)
                 }
+                else -> {}
             }
         }
     }
 
     private fun observeBreaches() {
-        breachViewModel.breaches.observe(viewLifecycleOwner) { breaches ->
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner) { breaches ->
             if (breaches.isNullOrEmpty()) {
-                showBreachList(breaches, getNoBreachesMessage())
+                showBreaches(breaches, getNoBreachesMessage())
             } else {
                 // Breaches are counted for this asset's c() only. A non-empty list with no match
                 // shows the message instead of a list.
-                if (breachViewModel.countBreaches(asset.c()) == 0) {
-                    showMessage(getNoBreachesMessage())
+                if (breachViewModel.getBreachCount(asset.value) == 0) {
+                    showEmptyState(getNoBreachesMessage())
                 } else {
-                    showBreachList(
-                        breachViewModel.getBreachesForAsset(asset.c()),
+                    showBreaches(
+                        breachViewModel.getBreaches(asset.value),
                         getNoBreachesMessage()
                     )
                 }
@@ -171,7 +169,7 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
         IdentityTwoCTADialog.newInstance(confirmationData, object : ConfirmationListener2 {
             override fun onPrimaryButtonClick() {
                 // The result arrives through observeDeleteAssetLiveData, not here.
-                assetViewModel.deleteAsset(asset.c())
+                assetViewModel.deleteAsset(asset.id)
             }
 
             override fun onSecondaryButtonClick() {
@@ -184,21 +182,21 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
     private fun observeDeleteAssetLiveData() {
         // On success the delete is tracked and the screen is popped. On failure the error code is
         // tracked and shown on the error screen. A null status is reported as "disabled".
-        additionalElementsViewModel.observeDeleteAsset(viewLifecycleOwner, {
-            additionalElementsViewModel.trackDeleteAsset(
+        dwAssetDelegate.observeDeleteResult(viewLifecycleOwner, {
+            dwAssetDelegate.trackAssetRemoved(
                 AssetType.DRIVER_LICENSE.value,
                 "drivers_license_breach_list_screen",
-                ssn = asset.c(),
-                status = asset.b().a() ?: "disabled"
+                asset.id,
+                asset.status.value ?: "disabled"
             )
             requireActivity().supportFragmentManager.popBackStack()
         }, { error ->
-            additionalElementsViewModel.trackDeleteError(
+            dwAssetDelegate.trackAssetRemoveFailed(
                 AssetType.DRIVER_LICENSE.value,
                 "drivers_license_breach_list_screen",
-                apiErrorCode = error,
-                ssn = asset.c(),
-                status = asset.b().a() ?: "disabled"
+                error,
+                asset.id,
+                asset.status.value ?: "disabled"
             )
             startBreachErrorActivity(error)
         })
@@ -220,12 +218,12 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
                 R.id.mostRecent -> {
                     // Sorting covers only this asset's breaches. Returning true consumes the
                     // click.
-                    showBreachList(breachViewModel.sortByRecent(asset.c()))
+                    updateAdapter(breachViewModel.getBreaches(asset.value))
                     Logger.d(TAG, "showing breaches found recently")
                     true
                 }
                 R.id.alphabetical -> {
-                    showBreachList(breachViewModel.sortAlphabetically(asset.c()))
+                    updateAdapter(breachViewModel.getBreachesAlphabetical(asset.value))
                     Logger.d(TAG, "showing breaches found alphabetically")
                     true
                 }

@@ -45,7 +45,7 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
     companion object {
         val TAG: String = DWHealthIdBreachListFragment::class.java.name
 
-        fun launch(containerId: Int, fm: FragmentManager, asset: Asset) {
+        fun launch(containerId: Int, fm: FragmentManager, asset: Asset?) {
             val fragment = DWHealthIdBreachListFragment()
             val args = Bundle()
             args.putParcelable("Key_Asset", asset)
@@ -58,10 +58,11 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
         }
     }
 
-    override val assetId: String
-        get() = asset.displayName ?: ""
+    override val headerText: String
+        get() = asset.value ?: ""
 
-    override fun getTitle(): String = getString(R.string.monitored_health_ids_title)
+    override val screenTitle: String
+        get() = getString(R.string.monitored_health_ids_title)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -94,14 +95,14 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
         when (item.itemId) {
             R.id.asset_edit -> {
                 val fragmentManager = requireActivity().supportFragmentManager
-                DWEditHealthIdFragment.launch(fragmentManager, asset.id)
+                DWEditHealthIdFragment.show(fragmentManager, asset.id)
             }
             R.id.asset_remove -> showRemoveConfirmation()
         }
         return super.onOptionsItemSelected(item)
     }
 
-    override fun showBreachDetails(breachInfo: BreachInfo) {
+    override fun onBreachClicked(breachInfo: BreachInfo) {
         DWIndividualBreachDetailsFragment.showInContainer(R.id.identityOverviewContainer,
             requireActivity().supportFragmentManager, breachInfo)
     }
@@ -134,13 +135,13 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
 
     private fun observeBreaches() {
         // hideProgress runs after every emission, whichever branch is taken.
-        breachViewModel.breaches.observe(viewLifecycleOwner) { breaches ->
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner) { breaches ->
             when {
                 // A null or empty list for all assets still goes through showBreaches, with the
                 // no-breaches message.
                 breaches.isNullOrEmpty() -> showBreaches(breaches, getNoBreachesMessage())
                 // Breaches exist but none belong to this asset, so only the message is shown.
-                breachViewModel.getBreachCount(asset.id) == 0 -> showMessage(getNoBreachesMessage())
+                breachViewModel.getBreachCount(asset.id) == 0 -> showEmptyState(getNoBreachesMessage())
                 else -> showBreaches(breachViewModel.getBreaches(asset.id), getNoBreachesMessage())
             }
 
@@ -155,7 +156,7 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
         // not stack copies.
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("breach_error_code", errorCode)
-        Logger.log(DWPassportBreachListFragment.TAG, "Error is breach history api, show error screen")
+        Logger.log(TAG, "Error is breach history api, show error screen")
         startActivity(intent)
     }
 
@@ -182,21 +183,21 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
     private fun observeDeleteAsset() {
         // The lambda parameter shadows the field, so the tracking calls use this.asset to report
         // the displayed asset.
-        additionalElementsViewModel.observeAssetDeletion(viewLifecycleOwner, { asset ->
-            additionalElementsViewModel.trackAssetDeleted(AssetType.HEALTH_ID.value,
+        dwAssetDelegate.observeDeleteResult(viewLifecycleOwner, { asset ->
+            dwAssetDelegate.trackAssetRemoved(AssetType.HEALTH_ID.value,
                     "health_id_breach_list_screen",
-                    this.asset.id, this.asset.monitoring.status ?: "disabled")
+                    this.asset.id, this.asset.status.value ?: "disabled")
             // After a successful delete the screen leaves, since its asset no longer exists.
             requireActivity().supportFragmentManager.popBackStack()
         }) { it ->
-            additionalElementsViewModel.trackAssetDeleteError(AssetType.HEALTH_ID.value,
-                    "health_id_list_screen", it, this.asset.id, this.asset.monitoring.status ?: "disabled")
+            dwAssetDelegate.trackAssetRemoveFailed(AssetType.HEALTH_ID.value,
+                    "health_id_list_screen", it, this.asset.id, this.asset.status.value ?: "disabled")
             showErrorScreen(it)
         }
     }
 
     private fun setupSortButton() {
-        getBinding().sortButton.setOnClickListener(this::onSortClick)
+        binding.sortButton.setOnClickListener(this::onSortClick)
     }
 
     private fun onSortClick(view: View) {
@@ -214,12 +215,12 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
     private fun onSortItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.mostRecent -> {
-                showBreaches(breachViewModel.getRecentBreaches(asset.id))
+                updateAdapter(breachViewModel.getBreaches(asset.id))
                 Logger.log(TAG, "showing breaches found recently")
                 return true
             }
             R.id.alphabetical -> {
-                showBreaches(breachViewModel.getAlphabeticalBreaches(asset.id))
+                updateAdapter(breachViewModel.getBreachesAlphabetical(asset.id))
                 Logger.log(TAG, "showing breaches found alphabetically")
                 return true
             }
