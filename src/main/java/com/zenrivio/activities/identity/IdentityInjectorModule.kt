@@ -19,6 +19,7 @@ object IdentityInjectorModule {
         "additionalelements.add.DWAddEmailFragment",
         "additionalelements.add.DWAddPhoneNumberFragment",
         "additionalelements.add.DWAddPassportFragment",
+        "additionalelements.add.DWAddCreditCardFragment",
         "additionalelements.add.DWAddDriversLicenseFragment",
         "additionalelements.add.DWAddHealthIdFragment",
         "additionalelements.add.DWAddDobFragment",

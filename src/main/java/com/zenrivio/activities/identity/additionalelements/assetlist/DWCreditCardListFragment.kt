@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
-import com.zenrivio.activities.identity.additionalelements.add.CreditCardSharedViewModel
+import com.zenrivio.activities.identity.additionalelements.add.AddAssetViewModel
 import com.zenrivio.activities.identity.additionalelements.add.DWAddCreditCardFragment
 import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWCreditCardBreachList
 import com.zenrivio.dws.einstein.data.Asset
@@ -31,7 +31,7 @@ import java.util.Locale
 class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCellListener {
 
     private lateinit var assetLimit: AssetLimit
-    private lateinit var sharedViewModel: CreditCardSharedViewModel
+    private lateinit var sharedViewModel: AddAssetViewModel
     private val dwDataMapper: DataMapper by lazy { DataMapper() }
     private lateinit var creditCardAssets: List<Asset>
     private var breaches: List<BreachInfo>? = null
@@ -50,9 +50,9 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
 
         // Activity-scoped, so the add-card child fragment can ask this list to reload through
         // sharedResultChanged.
-        sharedViewModel = ViewModelProvider(requireActivity()).get(CreditCardSharedViewModel::class.java)
+        sharedViewModel = ViewModelProvider(requireActivity()).get(AddAssetViewModel::class.java)
 
-        sharedViewModel.sharedResultChanged.observe(viewLifecycleOwner, { shouldFetchCreditCardList ->
+        sharedViewModel.reloadAssets.observe(viewLifecycleOwner, { shouldFetchCreditCardList ->
             run {
                 if (shouldFetchCreditCardList) fetchServiceStatus()
             }
@@ -63,7 +63,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     override fun onResume() {
         super.onResume()
         // When e() is zero, no fetch runs and only the empty message shows.
-        if (assetLimit.e() != 0) {
+        if (assetLimit.currentCount != 0) {
             fetchServiceStatus()
         } else {
             showNoAssetsMessage()
@@ -85,10 +85,10 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
         DWAddCreditCardFragment.show(childFragmentManager)
     }
 
-    override fun onAssetSelected(cell: AssetCell) {
+    override fun onItemClick(cell: AssetCell) {
         // Matched by c(); with no match, null is passed on to the breach list.
         val checkedAsset = creditCardAssets.find { asset ->
-            asset.c() == cell.c()
+            asset.value == cell.value
         }
         openBreachList(checkedAsset)
     }
@@ -103,7 +103,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
      */
     private fun fetchServiceStatus() {
         showProgress(getString(R.string.please_wait))
-        breachViewModel.refresh()
+        breachViewModel.loadBreaches()
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer { serviceStatus ->
             when (serviceStatus) {
                 DWMServiceStatus.SUCCESS -> {
@@ -119,25 +119,25 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     }
 
     private fun loadBreaches() {
-        breachViewModel.breachList.observe(viewLifecycleOwner, Observer { breachList ->
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer { breachList ->
             breaches = breachList
             // breachCounts is keyed by the asset's c(); see the mapping below.
-            fetchCreditCardAssets(breachViewModel.breachCounts)
+            fetchCreditCardAssets(breachViewModel.getBreachCounts())
         })
     }
 
     private fun fetchCreditCardAssets(breachInfo: HashMap<String, Int>) {
         // isRefresh asks for a new request, limited to credit cards.
         assetViewModel.fetchAssets(isRefresh = true, assetType = AssetType.CREDIT_CARD)
-        assetViewModel.getAssetResponse().observe(viewLifecycleOwner, { dataBundle: Bundle ->
-            if (dwDataMapper.isSuccessResponse(dataBundle)) {
+        assetViewModel.assetResponse.observe(viewLifecycleOwner, { dataBundle: Bundle ->
+            if (dwDataMapper.isSuccess(dataBundle)) {
                 val response = dataBundle.getString("response")
                 val assetResponseModel = Gson().fromJson(response, AssetResponse::class.java)
-                creditCardAssets = assetResponseModel.a()
+                creditCardAssets = assetResponseModel.assets
                 // A card with no entry in breachInfo shows 0 breaches; a null b().c() shows as
                 // false.
                 val assets = creditCardAssets.map { asset ->
-                    AssetCell(asset.a(), asset.b().c() ?: false, asset.c(), AssetType.CREDIT_CARD, breachInfo[asset.c()] ?: 0)
+                    AssetCell(asset.id, asset.status.monitored ?: false, asset.value, AssetType.CREDIT_CARD, breachInfo[asset.value] ?: 0)
                 }
                 this.updateAssets(assets)
                 updateEmptyState(assets)
@@ -151,25 +151,25 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     }
 
     private fun showNoAssetsMessage() {
-        binding.emptyView.visibility = View.VISIBLE
-        binding.emptyView.text = getString(R.string.no_assets_added_msg, getString(R.string.identity_protection_credit_card).toLowerCase(Locale.ROOT))
+        binding.emptyAssetsText.visibility = View.VISIBLE
+        binding.emptyAssetsText.text = getString(R.string.no_assets_added_msg, getString(R.string.identity_protection_credit_card).lowercase(Locale.ROOT))
     }
 
     private fun updateEmptyState(assets: List<AssetCell>) {
         if (assets.isNotEmpty()) {
-            binding.emptyView.visibility = View.GONE
+            binding.emptyAssetsText.visibility = View.GONE
         } else {
-            binding.emptyView.text = getString(R.string.no_assets_added_msg, getString(R.string.identity_protection_credit_card).toLowerCase(Locale.ROOT))
-            binding.emptyView.visibility = View.VISIBLE
+            binding.emptyAssetsText.text = getString(R.string.no_assets_added_msg, getString(R.string.identity_protection_credit_card).lowercase(Locale.ROOT))
+            binding.emptyAssetsText.visibility = View.VISIBLE
         }
     }
 
     private fun updateLimitState(assetList: List<AssetCell>) {
-        val allowedAssets = assetLimit.c()
-        binding.limitText.text = getString(R.string.reached_max_allowed_cc_asset)
+        val allowedAssets = assetLimit.maxLimit
+        binding.maxLimitText.text = getString(R.string.reached_max_allowed_cc_asset)
         // Only exact equality counts. With c() of 3, three cards show the limit note and disable
         // the add button; two cards keep it enabled.
-        binding.limitText.visibility = if (assetList.size == allowedAssets) {
+        binding.maxLimitText.visibility = if (assetList.size == allowedAssets) {
             View.VISIBLE
         } else {
             View.GONE

@@ -29,7 +29,7 @@ class DWEditCreditCardFragment : DWBaseEditFragment() {
         savedInstanceState: Bundle?
     ): View? {
         binding = FragmentDwEditCreditCardBinding.inflate(layoutInflater, container, false)
-        binding.titleBar.tvTitle.text = getString(R.string.edit_credit_card)
+        binding.titleBar.titleText.text = getString(R.string.edit_credit_card)
         // Observation starts before the buttons are wired, so any result from a click is already
         // observed.
         observeAsset()
@@ -55,7 +55,7 @@ class DWEditCreditCardFragment : DWBaseEditFragment() {
         // closing the dialog.
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
             override fun onPrimaryButtonClick() {
-                assetViewModel.removeAsset(assetPublicId)
+                dwAssetDelegate.deleteAsset(assetPublicId)
             }
 
             override fun onSecondaryButtonClick() {
@@ -67,7 +67,7 @@ class DWEditCreditCardFragment : DWBaseEditFragment() {
     private fun observeAsset() {
         // Tied to viewLifecycleOwner, so the toasts stop once the view is destroyed. The first
         // callback reports "Done!", the second "Failed!".
-        dwAssetDelegate.observeAssetLiveData(viewLifecycleOwner,
+        assetViewModel.observeAsset(viewLifecycleOwner,
             {
                 Toast.makeText(requireContext(), "Done!", Toast.LENGTH_SHORT).show()
             },
@@ -84,7 +84,7 @@ class DWEditCreditCardFragment : DWBaseEditFragment() {
     }
 
     private fun onSaveClicked() {
-        assetViewModel.updateAsset(assetPublicId, true)
+        dwAssetDelegate.saveAsset(assetPublicId, true)
     }
 
     companion object

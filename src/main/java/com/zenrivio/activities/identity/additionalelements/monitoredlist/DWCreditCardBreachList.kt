@@ -13,7 +13,6 @@ import androidx.lifecycle.Observer
 import com.zenrivio.activities.identity.additionalelements.assetlist.DWIndividualBreachDetailsFragment
 import com.zenrivio.activities.identity.additionalelements.breachlist.DWBaseBreachList
 import com.zenrivio.activities.identity.dialogs.IdentityTwoCTADialog
-import com.zenrivio.activities.identity.fragments.UserBreachListFragment
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationListener2
 import com.zenrivio.dws.einstein.data.Asset
@@ -44,7 +43,7 @@ class DWCreditCardBreachList : DWBaseBreachList() {
         fun showInContainer(
                 containerId: Int,
                 fragmentManager: FragmentManager,
-                asset: Asset
+                asset: Asset?
         ) {
             val dwCreditCardBreachList = DWCreditCardBreachList()
             val bundle = Bundle()
@@ -68,9 +67,11 @@ class DWCreditCardBreachList : DWBaseBreachList() {
     /**
      * A null asset name becomes an empty string.
      */
-    override fun getAssetName() = asset.name ?: ""
+    override val headerText: String
+        get() = asset.name ?: ""
 
-    override fun getTitle() = getString(R.string.monitored_credit_cards_details)
+    override val screenTitle: String
+        get() = getString(R.string.monitored_credit_cards_details)
 
     private fun getNoBreachesMessage() = getString(R.string.great_news_credit_card_no_breaches_found)
 
@@ -107,16 +108,16 @@ class DWCreditCardBreachList : DWBaseBreachList() {
     }
 
 
-    override fun openBreachDetails(breach: BreachInfo) {
+    override fun onBreachClicked(breach: BreachInfo) {
         DWIndividualBreachDetailsFragment.showInContainer(R.id.identityOverviewContainer, requireActivity().supportFragmentManager, breach)
     }
 
     private fun loadBreaches() {
         showProgress(getString(R.string.please_wait))
-        viewModel.fetchServiceStatus()
+        breachViewModel.loadBreaches()
         // Breaches are observed only after a SUCCESS status. FAILURE opens the error screen with
         // the stored code, and other statuses leave the progress showing.
-        viewModel.serviceStatus.observe(viewLifecycleOwner, Observer { status ->
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer { status ->
             when (status) {
                 DWMServiceStatus.SUCCESS -> {
                     observeBreaches()
@@ -132,16 +133,16 @@ class DWCreditCardBreachList : DWBaseBreachList() {
     }
 
     private fun observeBreaches() {
-        viewModel.breaches.observe(viewLifecycleOwner, Observer { breaches ->
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer { breaches ->
             if (breaches.isNullOrEmpty()) {
                 showBreaches(breaches!!, getNoBreachesMessage())
             } else {
                 // If breaches exist but none belong to this asset, the empty message is shown
                 // instead of a list.
-                if (viewModel.countBreaches(asset.id) == 0) {
-                    showEmptyMessage(getNoBreachesMessage())
+                if (breachViewModel.getBreachCount(asset.id) == 0) {
+                    showEmptyState(getNoBreachesMessage())
                 } else {
-                    showBreaches(viewModel.getBreachesByAsset(asset.id), getNoBreachesMessage())
+                    showBreaches(breachViewModel.getBreaches(asset.id), getNoBreachesMessage())
                 }
             }
 
@@ -163,7 +164,7 @@ class DWCreditCardBreachList : DWBaseBreachList() {
         IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
             override fun onPrimaryButtonClick() {
                 // The delete result is handled by observeDeleteAsset, not here.
-                assetsViewModel.deleteAsset(asset.id)
+                assetViewModel.deleteAsset(asset.id)
             }
 
             override fun onSecondaryButtonClick() {
@@ -173,16 +174,16 @@ class DWCreditCardBreachList : DWBaseBreachList() {
     }
 
     private fun observeDeleteAsset() {
-        additionalElementsViewModel.observeDeleteResult(viewLifecycleOwner,
+        dwAssetDelegate.observeDeleteResult(viewLifecycleOwner,
                 {
                     // The status falls back to "disabled" when the asset status has no value.
-                    additionalElementsViewModel.trackAssetRemoved(AssetType.CREDIT_CARD.value, "credit_card_breach_list_screen", asset.id, asset.status.value ?: "disabled")
+                    dwAssetDelegate.trackAssetRemoved(AssetType.CREDIT_CARD.value, "credit_card_breach_list_screen", asset.id, asset.status.value ?: "disabled")
                     requireActivity().supportFragmentManager.popBackStack()
                 },
                 {
                     // The failed delete's error code is both tracked and passed to the error
                     // screen.
-                    additionalElementsViewModel.trackBreachRemoved(AssetType.CREDIT_CARD.value, "credit_card_breach_list_screen", it, asset.id, asset.status.value ?: "disabled")
+                    dwAssetDelegate.trackAssetRemoveFailed(AssetType.CREDIT_CARD.value, "credit_card_breach_list_screen", it, asset.id, asset.status.value ?: "disabled")
                     showBreachError(it)
                 })
     }
@@ -198,12 +199,12 @@ class DWCreditCardBreachList : DWBaseBreachList() {
         // repeated failures.
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("breach_error_code", errorCode)
-        Logger.info(UserBreachListFragment.TAG, "Error is breach history api, show error screen")
+        Logger.info(TAG, "Error is breach history api, show error screen")
         startActivity(intent)
     }
 
     private fun setupSortButton() {
-        binding.sort.setOnClickListener {
+        binding.sortButton.setOnClickListener {
             showSortMenu(it)
         }
     }
@@ -219,13 +220,13 @@ class DWCreditCardBreachList : DWBaseBreachList() {
         when (item.itemId) {
             R.id.mostRecent -> {
                 // Each sort is scoped to this asset's id.
-                showSortedBreaches(viewModel.getRecentBreaches(asset.id))
+                updateAdapter(breachViewModel.getBreaches(asset.id))
                 Logger.info(TAG, "showing breaches found recently")
                 return true
             }
 
             R.id.alphabetical -> {
-                showSortedBreaches(viewModel.getAlphabeticalBreaches(asset.id))
+                updateAdapter(breachViewModel.getBreachesAlphabetical(asset.id))
                 Logger.info(TAG, "showing breaches found alphabetically")
                 return true
             }
