@@ -19,7 +19,6 @@ import com.zenrivio.activities.identity.additionalelements.assetlist.DWPassportL
 import com.zenrivio.activities.identity.additionalelements.assetlist.DWPhoneNoListFragment
 import com.zenrivio.activities.identity.additionalelements.assetlist.DWSSNListFragment
 import com.zenrivio.activities.identity.elements.MonitoredInfoAdapter
-import com.zenrivio.bp.messaging.internal.logging.MessagingLog
 import com.zenrivio.dws.einstein.data.AssetLimit
 import com.zenrivio.dws.einstein.data.AssetLimitResponse
 import com.zenrivio.dws.einstein.data.AssetType
@@ -182,8 +181,8 @@ class MonitoredInfoFragment : BaseIdentityFragment(), MonitoredInfoAdapter.CellL
         errIntent.putExtra("Error_Type", "GENERIC")
         errIntent.putExtra("Error_Code", errorCode)
         errIntent.putExtra("Error_Asset_Type", AssetType.ALL_BREACHES)
-        if (MessagingLog.isLoggable(logTag, 3)) {
-            MessagingLog.debug(logTag, "Error in showcase monitored info")
+        if (Logger.isLoggable(logTag, 3)) {
+            Logger.debug(logTag, "Error in showcase monitored info")
         }
         startActivity(errIntent)
         // Finishing the host activity means the error screen cannot be backed out of to this one.

@@ -47,7 +47,7 @@ class DWEditSSNFragment : DWBaseEditFragment() {
         savedInstanceState: Bundle?
     ): View {
         binding = SsnEditBinding.inflate(layoutInflater, container, false).apply {
-            toolbar.title.text = getString(R.string.menu_edit_passport)
+            toolbar.titleText.text = getString(R.string.menu_edit_passport)
             removeButton.visibility = View.VISIBLE
         }
 

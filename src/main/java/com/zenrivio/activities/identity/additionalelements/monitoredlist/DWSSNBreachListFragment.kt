@@ -70,14 +70,12 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
         asset = arguments?.getParcelable("Key_Asset")!!
     }
 
-    override fun getAssetId(): String {
-        // A null id becomes an empty string.
-        return asset.id ?: ""
-    }
+    override val headerText: String
+        // A null key becomes an empty string.
+        get() = asset.key ?: ""
 
-    override fun getTitle(): String {
-        return getString(R.string.monitored_ssn_details)
-    }
+    override val screenTitle: String
+        get() = getString(R.string.monitored_ssn_details)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -101,9 +99,9 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.asset_edit -> DWEditSSNFragment.show(
+            R.id.asset_edit -> DWEditSSNFragment.launch(
                 requireActivity().supportFragmentManager,
-                asset.value
+                asset.id
             )
             R.id.asset_remove -> confirmRemove()
         }
@@ -120,7 +118,7 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
     private fun loadData() {
         isLoading = true
         showProgress(getString(R.string.please_wait))
-        breachViewModel.refresh()
+        breachViewModel.loadBreaches()
         // The observer is tied to the view lifecycle, so it is dropped when the view is destroyed.
         // Only SUCCESS and FAILURE act; other states keep the progress shown.
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer {
@@ -140,10 +138,10 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
     private fun getNoBreachesMessage() = getString(R.string.great_news_ssn_no_breaches_found)
 
     private fun observeBreaches() {
-        breachViewModel.breaches.observe(viewLifecycleOwner, Observer { breachesList ->
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer { breachesList ->
             if (!breachesList.isNullOrEmpty()) {
                 if (breachViewModel.getBreachCount(asset.value) == 0) {
-                    showMessage(getNoBreachesMessage())
+                    showEmptyState(getNoBreachesMessage())
                 } else {
                     showBreaches(breachViewModel.getBreaches(asset.value), getNoBreachesMessage())
                 }
@@ -176,7 +174,7 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
             ),
             object : ConfirmationListener2 {
                 override fun onPrimaryButtonClick() {
-                    assetViewModel.deleteAsset(asset.value)
+                    assetViewModel.deleteAsset(asset.id)
                 }
 
                 override fun onSecondaryButtonClick() {
@@ -187,19 +185,19 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
     }
 
     private fun observeDeleteEvents() {
-        additionalElementsViewModel.observeDeleteEvents(viewLifecycleOwner, {
-            additionalElementsViewModel.trackDeleteSuccess(
+        dwAssetDelegate.observeDeleteResult(viewLifecycleOwner, {
+            dwAssetDelegate.trackAssetRemoved(
                 AssetType.SSN.value, "ssn_breach_list_screen", asset.value,
-                asset.monitoring.status ?: "disabled"
+                asset.status.value ?: "disabled"
             )
             // After a successful delete this screen no longer has an asset to show, so it is
             // popped.
             requireActivity().supportFragmentManager.popBackStack()
         }, {
-            additionalElementsViewModel.trackDeleteFailure(
+            dwAssetDelegate.trackAssetRemoveFailed(
                 AssetType.SSN.value, "ssn_breach_list_screen", it,
                 asset.value,
-                asset.monitoring.status ?: "disabled"
+                asset.status.value ?: "disabled"
             )
             // The failure code is shown on the same error screen as a failed breach load.
             showErrorScreen(it)
@@ -219,14 +217,14 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
             val list: List<BreachInfo>?
             return@setOnMenuItemClickListener when (item.itemId) {
                 R.id.mostRecent -> {
-                    list = breachViewModel.getMostRecent(asset.value)
-                    showBreaches(list)
+                    list = breachViewModel.getBreaches(asset.value)
+                    updateAdapter(list)
                     Logger.log(TAG, "showing breaches found recently")
                     true
                 }
                 R.id.alphabetical -> {
-                    list = breachViewModel.getAlphabetical(asset.value)
-                    showBreaches(list)
+                    list = breachViewModel.getBreachesAlphabetical(asset.value)
+                    updateAdapter(list)
                     Logger.log(TAG, "showing breaches found alphabetically")
                     true
                 }
