@@ -17,7 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavevex.suite.R;
+import com.zenrivio.activities.identity.activities.IdentityOverviewActivity;
 import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWPhoneBreachListFragment;
+import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.wsstorage.SettingsStore;
+import androidx.viewpager2.widget.ViewPager2;
 import com.zenrivio.dws.einstein.data.AssetLimit;
 import com.zenrivio.dws.einstein.data.AssetType;
 import com.zenrivio.dws.stub.DwsStubServer;
@@ -64,25 +68,37 @@ public class DWPhoneNoListFragmentTest {
     }
 
     @Test
-    public void aMonitoredPhoneListsItsBreachesAndIsRemoved() throws Exception {
+    public void aMonitoredPhoneOfTheOverviewListsItsBreachesAndIsRemoved() throws Exception {
         Answers.monitor(server, app, AssetType.PHONE, PHONE);
 
-        // The phone list (one phone allowed) in the overview's container: the phone with its
-        // breach count, the limit reached.
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        android.widget.FrameLayout container = new android.widget.FrameLayout(host);
-        container.setId(R.id.identityOverviewContainer);
-        host.setContentView(container);
-        DWPhoneNoListFragment.Companion.showInContainer(R.id.identityOverviewContainer, host.getSupportFragmentManager(),
-                new AssetLimit(true, null, 1, AssetType.PHONE.getValue(), 1, null, 2, null));
+        // From the overview's monitored-info tab (the limits of each kind), the phone list: the
+        // phone with its breach count.
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        IdentityOverviewActivity host = Robolectric.buildActivity(IdentityOverviewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager2) host.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView kinds = host.findViewById(R.id.emailRecyclerView);
+        Answers.idleUntil(() -> kinds.getAdapter() != null && kinds.getAdapter().getItemCount() > 1);
+        layout(kinds);
+        View phoneKind = null;
+        for (int i = 0; i < kinds.getChildCount(); i++) {
+            TextView title = kinds.getChildAt(i).findViewById(R.id.asset_item_value);
+            if (title.getText().toString().equals(app.getString(R.string.identity_protection_phone_number))) {
+                phoneKind = kinds.getChildAt(i);
+            }
+        }
+        assertEquals("1 of 3", ((TextView) phoneKind.findViewById(R.id.asset_item_breaches)).getText().toString());
+        phoneKind.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView phones = host.findViewById(R.id.recyclerView);
         Answers.idleUntil(() -> phones.getAdapter().getItemCount() == 1);
         layout(phones);
         assertEquals("+1 " + PHONE, ((TextView) phones.getChildAt(0).findViewById(R.id.asset_item_value)).getText().toString());
         assertEquals("1 breach", ((TextView) phones.getChildAt(0).findViewById(R.id.asset_item_breaches)).getText().toString());
-        assertEquals(View.VISIBLE, host.findViewById(R.id.maxLimitText).getVisibility());
-        assertFalse(host.findViewById(R.id.addButton).isEnabled());
+        assertEquals(View.GONE, host.findViewById(R.id.maxLimitText).getVisibility());
 
         // The phone opens its own breaches.
         phones.getChildAt(0).performClick();
