@@ -308,6 +308,7 @@ public final class ActionCounter
         if (lock != null && lock.isHeld())
         {
             lock.release();
+        }
     }
 
     /** The app forgets its account and settings (a wipe with the application reset). */
