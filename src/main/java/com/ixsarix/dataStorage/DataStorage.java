@@ -367,8 +367,11 @@ public class DataStorage {
         putString("language", value);
     }
 
+    /** The PIN, and its hash where PINUtils checks it. */
     public void setPin(String value) {
         putString("pin", value);
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).putString("pin_hash",
+                com.zenrivio.encryptionv1.HashUtils.hash(value));
     }
 
     public void setProvisioningId(String value) {

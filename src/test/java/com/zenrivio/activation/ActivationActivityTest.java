@@ -80,6 +80,8 @@ public class ActivationActivityTest {
         RegistrationStorage storage = RegistrationStorage.getInstance(app);
         assertTrue(storage.isSetupComplete());
         assertFalse(storage.isActivated());
+        // the PIN checks of the other screens accept the PIN the account was made with
+        assertEquals(com.zenrivio.utils.PINUtils.PIN_CHECK.CORRECT_PIN, com.zenrivio.utils.PINUtils.verifyPin("1234"));
         assertEquals(QuaveVexIntents.SHOW_MAIN_MENU.toString(), shadowOf(activity).getNextStartedActivity().getAction());
     }
 
