@@ -28,8 +28,11 @@ public class UpgradeComponentTest {
     public void startRegistersWithOobeAndAnActivatedLegacyInstallStartsItsGracePeriod() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppFramework.getInstance(app).ensureInitialized();
-        // the framework's start ran the component: the OOBE registration was tried and its result kept
+        // with no account left by the setup nothing is registered; with the setup's number the registration is tried
         OobeStorage oobe = OobeStorage.getInstance(app);
+        assertFalse(oobe.contains("oobe_result"));
+        oobe.edit().putString("suw.msisdn", "15551234567").commit();
+        new UpgradeComponent(app, null).initialize();
         for (int i = 0; i < 100 && !oobe.contains("oobe_result"); i++) {
             Thread.sleep(50);
         }

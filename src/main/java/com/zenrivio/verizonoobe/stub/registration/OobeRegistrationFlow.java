@@ -21,15 +21,19 @@ public class OobeRegistrationFlow {
         this.context = context.getApplicationContext();
     }
 
+    /** Does nothing when the setup left no account to register. */
     public void start() {
+        OobeStorage storage = OobeStorage.getInstance(context);
+        final String msisdn = storage.getString("suw.msisdn", storage.getString("msisdn", null));
+        final String email = storage.getString("suw.email", storage.getString("email", msisdn));
+        if (email == null) {
+            return;
+        }
         final OobeManager manager = OobeManager.getInstance(context);
         manager.setPendingState();
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                OobeStorage storage = OobeStorage.getInstance(context);
-                String msisdn = storage.getString("suw.msisdn", storage.getString("msisdn", null));
-                String email = storage.getString("suw.email", storage.getString("email", msisdn));
                 ResultCode result = RegistrationManager.getInstance(context).registerAccount(
                         new RegistrationInfo(email, null, msisdn, null, null, null));
                 OobeManager.handleRegistrationResult(result, manager);
