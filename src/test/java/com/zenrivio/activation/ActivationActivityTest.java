@@ -56,14 +56,14 @@ public class ActivationActivityTest {
 
         // a new account types its PIN twice: a mismatch is refused before anything is sent
         type(activity, R.id.activation_email, "user@example.com");
-        type(activity, R.id.activation_pin1, "1234");
-        type(activity, R.id.activation_pin2, "4321");
+        type(activity, R.id.activation_pin1, "123456");
+        type(activity, R.id.activation_pin2, "654321");
         activity.findViewById(R.id.activation_register).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.activation_error_pin_mismatch), ShadowToast.getTextOfLatestToast());
         assertEquals(0, backend.getRequests().size());
 
-        type(activity, R.id.activation_pin2, "1234");
+        type(activity, R.id.activation_pin2, "123456");
         activity.findViewById(R.id.activation_register).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the PIN confirmation popup, then the registration
@@ -81,7 +81,7 @@ public class ActivationActivityTest {
         assertTrue(storage.isSetupComplete());
         assertFalse(storage.isActivated());
         // the PIN checks of the other screens accept the PIN the account was made with
-        assertEquals(com.zenrivio.utils.PINUtils.PIN_CHECK.CORRECT_PIN, com.zenrivio.utils.PINUtils.verifyPin("1234"));
+        assertEquals(com.zenrivio.utils.PINUtils.PIN_CHECK.CORRECT_PIN, com.zenrivio.utils.PINUtils.verifyPin("123456"));
         assertEquals(QuaveVexIntents.SHOW_MAIN_MENU.toString(), shadowOf(activity).getNextStartedActivity().getAction());
     }
 
