@@ -228,15 +228,15 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * True when the user forced the display, or when the request is a DefaultUpdateRequest named
+	 * True when the user forced the display, or when the request is a UpdateUtils.Request named
 	 * "UpdateInitial". Other request types count as "unknown" and never match by name.
 	 */
 	private boolean isInitialUpdate(UpdateTask task) {
 		boolean handled = forceShowUpdate;
 		UpdateRequest request = task.getRequest();
 		if (null != request && "UpdateInitial"
-				.equals(request instanceof UpdateUtils.DefaultUpdateRequest
-						? ((UpdateUtils.DefaultUpdateRequest) request).name : "unknown")) {
+				.equals(request instanceof UpdateUtils.Request
+						? ((UpdateUtils.Request) request).type : "unknown")) {
 			handled = true;
 		}
 		return handled;
@@ -269,7 +269,7 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 	
     private void setDateText(final TextView tv, String item) {
         ConfigStore cfgStore = ConfigStore.getInstance(this.getApplicationContext());
-        String value = cfgStore.getString("UPDATE", item);
+        String value = cfgStore.getValue("UPDATE", item);
 
         // A null value or this exact stored value shows the never-updated text. Any other value
         // must be a decimal millisecond count, or Long.valueOf throws.
@@ -318,7 +318,7 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 			// Status is re-read only when the panel will be shown; otherwise the last known status
 			// only picks the title.
 			if (progressShown) {
-				status = UpdateUtils.getCurrentStatus(this);
+				status = UpdateUtils.getUpdateStatus(this);
 			}
 		}
 		refreshProgressViews();
@@ -402,7 +402,7 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 
 								// The status is re-read right away so the panel can show Canceling
 								// without waiting for a listener call.
-								status = UpdateUtils.getCurrentStatus(VSMUpdateActivity.this);
+								status = UpdateUtils.getUpdateStatus(VSMUpdateActivity.this);
 								postProgressRefresh(0);
 							}
 						} else {
@@ -433,11 +433,11 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 	private void startManualUpdate() {
 		postProgressRefresh(0);
 		ConfigStore config = ConfigStore.getInstance(this.getApplicationContext());
-		UpdateRequest request = new UpdateUtils.DefaultUpdateRequest("UpdateManual",
+		UpdateRequest request = new UpdateUtils.Request("UpdateManual",
 				2,
-				config.getUpdateServer(),
-				config.getUpdateChannel(), config.getUpdatePolicy(),
-				config.getUpdateOptions(), null);
+				config.getServerUrl(),
+				config.getProductId(), config.getProductVersion(),
+				config.getLanguage(), null);
 
 		updateMgr.startUpdate(request, null);
 	}
@@ -455,7 +455,7 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 				} else {
 					postProgressRefresh(0);
 				}
-				status = UpdateUtils.getCurrentStatus(this);
+				status = UpdateUtils.getUpdateStatus(this);
 				UpdateTask task = updateMgr.getCurrentTask();
 				
 				// The forced display is set only if a task actually exists after the start

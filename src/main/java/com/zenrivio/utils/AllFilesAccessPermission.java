@@ -29,4 +29,13 @@ public class AllFilesAccessPermission {
         activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 Uri.parse("package:" + activity.getPackageName())));
     }
+
+    public boolean hasAllFilesAccess() {
+        return isGranted();
+    }
+
+    /** The access is asked for and not granted yet: the user is still on the system's page. */
+    public boolean isRequestPending() {
+        return shouldRequest();
+    }
 }

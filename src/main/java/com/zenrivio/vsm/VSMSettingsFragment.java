@@ -32,7 +32,7 @@ import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.utils.MessageFormatter;
 import com.zenrivio.utils.PermissionHelper;
-import com.zenrivio.utils.PermissionManager;
+import com.zenrivio.utils.AllFilesAccessPermission;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.vsm.config.Customization;
 import com.zenrivio.vsm.config.ConfigStore;
@@ -106,7 +106,7 @@ public class VSMSettingsFragment extends PreferenceFragment
     protected ScanActionItem[] scanActions = null;
     protected boolean oasTurningOff = false;
     protected WifiConfig wifiManager;
-    private final PermissionManager permissionHelper = new PermissionManager(new PermissionHelper());
+    private final AllFilesAccessPermission permissionHelper = new AllFilesAccessPermission(new PermissionHelper());
 
     /**
      * Skips the refresh once the fragment is detached, because refreshPreferences needs the
@@ -162,14 +162,14 @@ public class VSMSettingsFragment extends PreferenceFragment
     @Override
     public void onResume() {
         super.onResume();
-        settings.addListener(this);
+        settings.registerListener(this);
         settingsStore.addListener(this);
         refreshPreferences();
     }
 
     @Override
     public void onPause() {
-        settings.removeListener(this);
+        settings.unregisterListener(this);
         settingsStore.removeListener(this);
         super.onPause();
     }
@@ -605,23 +605,23 @@ public class VSMSettingsFragment extends PreferenceFragment
         boolean isPkgEnabled = settings.getBoolean("SETTINGS", "PackageScan", false);
         if (messageScanPref == null) {
             if (!isPkgEnabled) {
-                settings.setString("SETTINGS", "PackageScan", "true");
+                settings.setValue("SETTINGS", "PackageScan", "true");
             }
         } else {
             boolean isMsgEnabled = settings.getBoolean("SETTINGS", "MessageScan", false);
             if (!(isPkgEnabled || isMsgEnabled)) {
-                settings.setString("SETTINGS", "PackageScan", "true");
-                settings.setString("SETTINGS", "MessageScan", "true");
+                settings.setValue("SETTINGS", "PackageScan", "true");
+                settings.setValue("SETTINGS", "MessageScan", "true");
             }
         }
 
         final ConfigStore cs = ConfigStore.getInstance(getActivity());
-        cs.setString("SETTINGS", "OasSwitch", "true");
+        cs.setValue("SETTINGS", "OasSwitch", "true");
     }
 
     private void turnOffOas() {
         final ConfigStore cs = ConfigStore.getInstance(getActivity());
-        cs.setString("SETTINGS", "OasSwitch", Boolean.FALSE.toString());
+        cs.setValue("SETTINGS", "OasSwitch", Boolean.FALSE.toString());
     }
 
     /**
@@ -667,23 +667,23 @@ public class VSMSettingsFragment extends PreferenceFragment
             Integer action2 = (Integer) ((Boolean) newValue ? 0 : 1);
 
             final ConfigStore cs = ConfigStore.getInstance(getActivity());
-            cs.setString("SETTINGS", "ScanAction", action2.toString());
+            cs.setValue("SETTINGS", "ScanAction", action2.toString());
             for (final ScanActionItem item : scanActions) {
-                cs.setString("SETTINGS", item.prefKey, action2.toString());
+                cs.setValue("SETTINGS", item.prefKey, action2.toString());
             }
         } else if (key.equals("pref_key_quarantine")) {
             bRet = true;
             final ConfigStore cs = ConfigStore.getInstance(getActivity());
-            cs.setString("SETTINGS", "Quarantine", Boolean.toString((Boolean) newValue));
+            cs.setValue("SETTINGS", "Quarantine", Boolean.toString((Boolean) newValue));
         } else if (key.equals("pref_key_clean_app_notification")) {
             bRet = true;
             // A checked box means CleanAppNotification 1. This also overwrites the four
             // scanActions keys with that value.
             Integer action2 = (Integer) ((Boolean) newValue ? 1 : 0);
             final ConfigStore cs = ConfigStore.getInstance(getActivity());
-            cs.setString("SETTINGS", "CleanAppNotification", action2.toString());
+            cs.setValue("SETTINGS", "CleanAppNotification", action2.toString());
             for (final ScanActionItem item : scanActions) {
-                cs.setString("SETTINGS", item.prefKey, action2.toString());
+                cs.setValue("SETTINGS", item.prefKey, action2.toString());
             }
         }
 
@@ -691,7 +691,7 @@ public class VSMSettingsFragment extends PreferenceFragment
         // sent only when the box is unchecked (value 1) and reporting is enabled.
         if (key.equals("pref_key_action_summary")) {
             Integer action2 = (Integer) ((Boolean) newValue ? 0 : 1);
-            settings.setString("SETTINGS", "ScanAction", action2.toString());
+            settings.setValue("SETTINGS", "ScanAction", action2.toString());
             if ((action2.intValue() == 1) && (getActivity() != null)) {
                 ReportSession session = new ReportSessionImpl(
                         getActivity().getApplicationContext());
@@ -716,10 +716,10 @@ public class VSMSettingsFragment extends PreferenceFragment
                 }
             }
             for (final ScanActionItem item : scanActions) {
-                settings.setString("SETTINGS", item.prefKey, action2.toString());
+                settings.setValue("SETTINGS", item.prefKey, action2.toString());
             }
         } else if (key.equals("pref_key_quarantine")) {
-            settings.setString("SETTINGS", "Quarantine", Boolean.toString((Boolean) newValue));
+            settings.setValue("SETTINGS", "Quarantine", Boolean.toString((Boolean) newValue));
         }
 
         return bRet;
@@ -741,7 +741,7 @@ public class VSMSettingsFragment extends PreferenceFragment
      * views.
      */
     @Override
-    public void onConfigChanged(final String section, final String key) {
+    public void onSettingChanged(final String key, final String value) {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(refreshRunnable);
@@ -761,7 +761,7 @@ public class VSMSettingsFragment extends PreferenceFragment
         boolean isReportingEnabled;
         ReportSession session;
         if (key.equals("pref_key_enable_pup_scan")) {
-            cs.setString("SETTINGS", "PupScan", Boolean.toString(enabled));
+            cs.setValue("SETTINGS", "PupScan", Boolean.toString(enabled));
             if (!enabled.booleanValue() && getActivity() != null) {
                 session = new ReportSessionImpl(getActivity().getApplicationContext());
                 isReportingEnabled = session.isEnabled();
@@ -814,7 +814,7 @@ public class VSMSettingsFragment extends PreferenceFragment
                     settings.getBoolean("SETTINGS", "PackageScan", false) !=
                             enabled.booleanValue()
             ) {
-                cs.setString("SETTINGS", "PackageScan", Boolean.toString(enabled));
+                cs.setValue("SETTINGS", "PackageScan", Boolean.toString(enabled));
                 if (!enabled.booleanValue() && (getActivity() != null)) {
                     session = new ReportSessionImpl(getActivity().getApplicationContext());
                     isReportingEnabled = session.isEnabled();
@@ -845,7 +845,7 @@ public class VSMSettingsFragment extends PreferenceFragment
                     settings.getBoolean("SETTINGS", "MessageScan", false) !=
                             enabled.booleanValue()
             ) {
-                cs.setString("SETTINGS", "MessageScan", Boolean.toString(enabled));
+                cs.setValue("SETTINGS", "MessageScan", Boolean.toString(enabled));
                 if (!enabled && (getActivity() != null)) {
                     session = new ReportSessionImpl(getActivity().getApplicationContext());
                     isReportingEnabled = session.isEnabled();
@@ -880,7 +880,7 @@ public class VSMSettingsFragment extends PreferenceFragment
                 requestFilesPermission(enabled);
             } else {
                 final ConfigStore localCfg = ConfigStore.getInstance(getActivity());
-                localCfg.setString("SETTINGS", "FilesScan", Boolean.toString(enabled));
+                localCfg.setValue("SETTINGS", "FilesScan", Boolean.toString(enabled));
             }
             if (!enabled && (getActivity() != null)) {
                 session = new ReportSessionImpl(getActivity().getApplicationContext());
@@ -923,7 +923,7 @@ public class VSMSettingsFragment extends PreferenceFragment
         permArray = requiredPermissions.toArray(permArray);
         if (!permissionHelper.isRequestPending() &&
                 PermissionUtils.hasPermissions(getContext(), permArray))
-            ConfigStore.getInstance(getActivity()).setString("SETTINGS",
+            ConfigStore.getInstance(getActivity()).setValue("SETTINGS",
                     "FilesScan", Boolean.toString(enabled));
         else
             ((BaseActivity) getActivity()).requestPermissions(
@@ -942,7 +942,7 @@ public class VSMSettingsFragment extends PreferenceFragment
         if (PermissionUtils.allGranted(grantResult)) {
             filesScanPref.setChecked(true);
             final ConfigStore cs = ConfigStore.getInstance(getActivity());
-            cs.setString("SETTINGS", "FilesScan", Boolean.toString(true));
+            cs.setValue("SETTINGS", "FilesScan", Boolean.toString(true));
         } else {
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "show no permission toast.");
@@ -986,7 +986,7 @@ public class VSMSettingsFragment extends PreferenceFragment
             odsType = 0;
         }
 
-        settings.setString("SETTINGS", "OdsType", Integer.toString(odsType));
+        settings.setValue("SETTINGS", "OdsType", Integer.toString(odsType));
 
     }
 
@@ -1073,13 +1073,13 @@ public class VSMSettingsFragment extends PreferenceFragment
             if (enabledScanCount == 1) {
                 if (isPkgEnabled) {
                     final ConfigStore cs = ConfigStore.getInstance(activity);
-                    cs.setString("SETTINGS", "PackageScan", Boolean.FALSE.toString());
+                    cs.setValue("SETTINGS", "PackageScan", Boolean.FALSE.toString());
                 } else if (isMsgEnabled) {
                     final ConfigStore cs = ConfigStore.getInstance(activity);
-                    cs.setString("SETTINGS", "MessageScan", Boolean.FALSE.toString());
+                    cs.setValue("SETTINGS", "MessageScan", Boolean.FALSE.toString());
                 } else if (isMediaEnabled) {
                     final ConfigStore cs = ConfigStore.getInstance(activity);
-                    cs.setString("SETTINGS", "FilesScan", Boolean.FALSE.toString());
+                    cs.setValue("SETTINGS", "FilesScan", Boolean.FALSE.toString());
                 }
                 updateOdsType();
             }
@@ -1123,7 +1123,7 @@ public class VSMSettingsFragment extends PreferenceFragment
                                         getActivity()
                                                 .getApplicationContext());
                                 boolean isReportingEnabled = session
-                                        .isReportingEnabled();
+                                        .isEnabled();
                                 if (isReportingEnabled) {
                                     Report report = ReportFactory
                                             .createReport("event");

@@ -303,4 +303,11 @@ public final class ConfigStore {
     public void setOsuPolicy(SchedulePolicy policy) {
         setPolicy("Osu", policy);
     }
+
+    /** The settings are set by the device's administrator (the app's managed configuration holds values). */
+    public boolean isManaged() {
+        android.content.RestrictionsManager rm = (android.content.RestrictionsManager) context
+                .getSystemService(Context.RESTRICTIONS_SERVICE);
+        return rm != null && !rm.getApplicationRestrictions().isEmpty();
+    }
 }
