@@ -1163,7 +1163,7 @@ public class VSMSettingsFragment extends PreferenceFragment
      * models "sdk" and "google_sdk" count as having telephony.
      */
     private boolean isMessageScanUnsupported() {
-        Customization customization = Customization.getInstance((Context) null);
+        Customization customization = Customization.getInstance(getActivity());
         if (!customization.isFeatureEnabled(Customization.CustomizedFeature.FEATURE_SUPPORT_MESSAGE_SCAN)) {
             return true;
         }

@@ -308,6 +308,7 @@ public final class ConfigStore {
     public boolean isManaged() {
         android.content.RestrictionsManager rm = (android.content.RestrictionsManager) context
                 .getSystemService(Context.RESTRICTIONS_SERVICE);
-        return rm != null && !rm.getApplicationRestrictions().isEmpty();
+        android.os.Bundle restrictions = rm == null ? null : rm.getApplicationRestrictions();
+        return restrictions != null && !restrictions.isEmpty();
     }
 }
