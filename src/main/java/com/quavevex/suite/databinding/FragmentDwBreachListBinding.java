@@ -7,7 +7,7 @@ import com.zenrivio.verizon.view.VZWTextView;
 
 import com.quavevex.suite.R;
 
-/** View binding of layout fragment_dw_breach_list: header, sort button, list and empty state. */
+/** View binding of layout fragment_dw_breach_list: header, sort button, list, empty state and the primary email's change button. */
 public final class FragmentDwBreachListBinding {
     private final View rootView;
     public final VZWTextView tvHeader;
@@ -15,6 +15,8 @@ public final class FragmentDwBreachListBinding {
     public final RecyclerView rvBreachList;
     public final VZWTextView tvEmptyMessage;
     public final View emptyStateView;
+    public final View sortGroup;
+    public final VZWTextView changeEmailButton;
 
     private FragmentDwBreachListBinding(View rootView) {
         this.rootView = rootView;
@@ -23,6 +25,8 @@ public final class FragmentDwBreachListBinding {
         this.rvBreachList = rootView.findViewById(R.id.rvBreachList);
         this.tvEmptyMessage = rootView.findViewById(R.id.tvEmptyMessage);
         this.emptyStateView = rootView.findViewById(R.id.emptyStateView);
+        this.sortGroup = rootView.findViewById(R.id.sortGroup);
+        this.changeEmailButton = rootView.findViewById(R.id.changeEmailButton);
     }
 
     public View getRoot() {

@@ -18,15 +18,12 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import com.zenrivio.activities.identity.fragments.AssetSharedViewModel
-import com.zenrivio.activities.identity.fragments.EmailListFragment
-import com.zenrivio.activities.identity.fragments.UserBreachListFragment
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.dialog.ConfirmationDialogData
-import com.zenrivio.dialog.TwoButtonDialogListener
+import com.zenrivio.dialog.ConfirmationListener2
 import com.zenrivio.dws.einstein.data.AssetResponse
 import com.zenrivio.dws.einstein.data.AssetType
-import com.zenrivio.identity.data.AssetCell
 import com.zenrivio.identity.data.AssetData
 import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.ui.viewmodel.AssetViewModel
@@ -99,7 +96,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
         assetSharedViewModel = ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(AssetSharedViewModel::class.java)
         assetData = assetSharedViewModel.selectedAsset.value
 
-        choosePrimaryEmailSpinner = rootView.findViewById(R.id.chooseEmailFromList)
+        choosePrimaryEmailSpinner = rootView.findViewById<Spinner>(R.id.chooseEmailFromList)!!
         val emailSpinnerItems = loadEmailAddresses()
         val adapter = ArrayAdapter(
             requireActivity().applicationContext,
@@ -112,10 +109,10 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
         // selectedEmail without any user tap.
         choosePrimaryEmailSpinner.onItemSelectedListener = this
 
-        saveEmailButton = rootView.findViewById(R.id.savePrimaryEmailButton)
+        saveEmailButton = rootView.findViewById<VZWTextView>(R.id.savePrimaryEmailButton)!!
         saveEmailButton.setOnClickListener(this)
 
-        cancelChangeEmailIcon = rootView.findViewById(R.id.changeEmailCloseIcon)
+        cancelChangeEmailIcon = rootView.findViewById<ImageView>(R.id.changeEmailCloseIcon)!!
         cancelChangeEmailIcon.setOnClickListener(this)
 
         sendAnalyticsEvent("Identity-Change_Primary_Email_Pop_up")
@@ -142,21 +139,10 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
 
         val response = getStoredEmailList()
 
-        val assetCells = response.assets.map {
-            AssetCell(
-                it.details.item,
-                it.preferences.preferred ?: false,
-                it.verified,
-                AssetType.EMAIL,
-                0
-            )
-        }
-
         // Only verified addresses are offered, and entries without an address are dropped.
-        return assetViewModel
-            .prepareAssetList(assetCells)
-            .filter { it.verified }
-            .mapNotNull { it.item } as ArrayList<String>
+        return response.assets
+            .filter { it.status.verified == true }
+            .mapNotNull { it.value } as ArrayList<String>
     }
 
     override fun onClick(p0: View) {
@@ -191,9 +177,9 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
         // Reported before the request, while the stored primary is still the previous address.
         reportStatus(email)
         val triggerResolver = FlowTriggerResolver()
-        val trigger = triggerResolver.getTriggerReason(requireActivity().applicationContext)
+        val trigger = triggerResolver.getTrigger(requireActivity().applicationContext)
         // Observed with viewLifecycleOwner, so updates stop once the dialog's view is destroyed.
-        settingsStoreViewModel.storePrimaryEmail(
+        settingsStoreViewModel.updatePreferredEmail(
             email,
             true,
             true,
@@ -249,7 +235,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
 
     private fun reportStatus(value: String) {
         val previous = IdentityStorage.getInstance(context).primaryEmail
-        settingsStoreViewModel.reportEmailChange(
+        settingsStoreViewModel.reportStatusChange(
             "preferred_email_update",
             "status_change",
             "Identity-Change_Primary_Email_Pop_up",
@@ -260,7 +246,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
 
     private fun reportResult(value: String, status: String) {
         val previous = IdentityStorage.getInstance(context).primaryEmail
-        settingsStoreViewModel.reportEmailChangeResult(
+        settingsStoreViewModel.reportStatusChangeResult(
             "preferred_email_update",
             "status_change",
             "Identity-Change_Primary_Email_Pop_up",
@@ -281,20 +267,20 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
         )
         // Shown in childFragmentManager, so the confirmation belongs to this dialog. Saving starts
         // the update under a progress dialog; cancelling closes this dialog too.
-        IdentityTwoCTADialog.newInstance(data, object : TwoButtonDialogListener {
-            override fun onPrimaryClick() {
+        IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
+            override fun onPrimaryButtonClick() {
                 showProgress(getString(R.string.updating_primary_email))
                 updatePrimaryEmail(email)
             }
 
-            override fun onSecondaryClick() { this@ChangePrimaryEmailDialog.dismiss() }
+            override fun onSecondaryButtonClick() { this@ChangePrimaryEmailDialog.dismiss() }
 
-        }).show(childFragmentManager, EmailListFragment.getTag())
+        }).show(childFragmentManager, TAG)
     }
 
     private fun broadcastChange() {
-        if (Logger.isLoggable(UserBreachListFragment.refreshFragment(),  Log.DEBUG))
-                Logger.d(UserBreachListFragment.refreshFragment(),"changed primary email successfully")
+        if (Logger.isLoggable(TAG,  Log.DEBUG))
+                Logger.d(TAG,"changed primary email successfully")
 
         // A local broadcast reaches only receivers inside this app's process.
         LocalBroadcastManager.getInstance(requireActivity().applicationContext)
@@ -329,5 +315,5 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
      * Exact match on the address; the first match wins, and it returns null when none match.
      */
     private fun findSelectedAsset() =
-        getStoredEmailList().assets.find { it.details.item == selectedEmail }
+        getStoredEmailList().assets.find { it.value == selectedEmail }
 }

@@ -2,13 +2,14 @@ package com.zenrivio.activities.identity.additionalelements.assetlist
 
 import androidx.fragment.app.FragmentManager
 import com.zenrivio.activities.identity.additionalelements.add.DWAddEmailFragment
+import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWEmailBreachListFragment
+import com.zenrivio.dws.einstein.data.Asset
 import com.zenrivio.dws.einstein.data.AssetLimit
 import com.zenrivio.dws.einstein.data.AssetType
 import com.quavevex.suite.R
 
 /**
- * The monitored emails (an added email is verified with a code first); their breaches are in the
- * overview's first tab.
+ * The monitored emails (an added email is verified with a code first); tap one for its breaches.
  */
 class DWEmailListFragment : DWTypedAssetListFragment() {
     override val assetType = AssetType.EMAIL
@@ -20,6 +21,9 @@ class DWEmailListFragment : DWTypedAssetListFragment() {
     override fun getAddButtonText(): String = getString(R.string.add_email)
 
     override fun onAddAsset() = DWAddEmailFragment.show(childFragmentManager)
+
+    override fun showBreaches(containerId: Int, fragmentManager: FragmentManager, asset: Asset) =
+        DWEmailBreachListFragment.show(containerId, fragmentManager, asset)
 
     companion object {
         fun newInstance(containerId: Int, fm: FragmentManager, assetLimit: AssetLimit) =

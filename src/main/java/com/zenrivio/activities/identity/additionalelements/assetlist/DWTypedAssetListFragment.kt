@@ -15,6 +15,7 @@ import com.zenrivio.dws.einstein.data.AssetType
 import com.zenrivio.identity.data.AssetCell
 import com.zenrivio.identity.einstein.data.DataMapper
 import com.zenrivio.identity.ui.data.DWMServiceStatus
+import com.zenrivio.identity.utils.storage.IdentityPreferences
 import com.quavevex.suite.R
 import dagger.android.support.AndroidSupportInjection
 import java.util.Locale
@@ -66,6 +67,8 @@ abstract class DWTypedAssetListFragment : DWBaseAssetListFragment(), AssetListCo
             hideProgress()
             if (DataMapper().isSuccess(bundle)) {
                 assets = Gson().fromJson(bundle.getString("response"), AssetResponse::class.java).assets
+                // The email list is kept for the change-primary-email dialog, which reads it.
+                if (assetType == AssetType.EMAIL) IdentityPreferences.putString(context, "EMAIL_LIST", bundle.getString("response"))
                 val counts = breachViewModel.getBreachCounts()
                 showItems(assets.map { AssetCell(it.id, it.status.monitored ?: false, it.key, assetType,
                     counts[it.key] ?: 0) })

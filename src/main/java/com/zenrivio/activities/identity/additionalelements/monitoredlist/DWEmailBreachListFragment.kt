@@ -37,9 +37,8 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
     private var isLoading = false
     private lateinit var primaryEmailViewModel: PrimaryEmailChangedSharedViewModel
 
-    override fun getAssetLabel(): String {
-        return buildEmailTitle()
-    }
+    override val headerText: String
+        get() = buildEmailTitle()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -49,11 +48,11 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
     }
 
     private fun buildEmailTitle(): String {
-        val email = asset.details.value
+        val email = asset.value
         val spannableString = SpannableString(email)
         val typefaceName = getString(R.string.vsm_bold_font)
         // Throws if the asset has no email value.
-        spannableString.setSpan(CustomTypefaceSpan(typefaceName, FontLoader.loadFont(context, typefaceName)), 0, email!!.length, 0)
+        spannableString.setSpan(CustomTypefaceSpan(typefaceName, FontLoader.getTypeface(context, typefaceName)), 0, email!!.length, 0)
 
         val sb = SpannableStringBuilder()
         // The primary email gets the primary label appended so it can be told apart in the title.
@@ -64,9 +63,8 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         }) ?: ""
     }
 
-    override fun getScreenTitle(): String {
-        return getString(R.string.monitored_email_address_title)
-    }
+    override val screenTitle: String
+        get() = getString(R.string.monitored_email_address_title)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -93,7 +91,7 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         // Replacing the asset before rebuilding the title and reloading makes both use the new
         // primary email.
         asset = newAsset
-        binding.title.text = buildEmailTitle()
+        binding.tvHeader.text = buildEmailTitle()
         loadBreaches()
     }
 
@@ -101,7 +99,7 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         super.onCreateOptionsMenu(menu, inflater)
         // Edit and remove are offered only for non-primary emails, so the primary email cannot be
         // removed from this screen.
-        if (asset.details.value != IdentityStorage.getInstance(context).primaryEmail) {
+        if (asset.value != IdentityStorage.getInstance(context).primaryEmail) {
             inflater.inflate(R.menu.assets_options_menu, menu)
             // Update the edit item title
             menu.findItem(R.id.asset_edit).title = getString(R.string.edit_this_email)
@@ -117,14 +115,14 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onBreachSelected(breachInfo: BreachInfo) {
+    override fun onBreachClicked(breachInfo: BreachInfo) {
         EmailBreachDetailsFragment.show(R.id.identityOverviewContainer, requireActivity().supportFragmentManager, breachInfo)
     }
 
     private fun setupChangeEmailButton() = with(binding) {
         // The sort controls and the change-email button start out shown only for the primary
         // email.
-        if (asset.details.value == IdentityStorage.getInstance(context).primaryEmail) {
+        if (asset.value == IdentityStorage.getInstance(context).primaryEmail) {
             sortButton.visibility = View.VISIBLE
             sortGroup.visibility = View.VISIBLE
             changeEmailButton.visibility = View.VISIBLE
@@ -136,7 +134,7 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
 
     private fun showChangePrimaryEmailDialog(view: View) {
         val dialog = ChangePrimaryEmailDialog()
-        dialog.show(childFragmentManager, dialog.dialogTag)
+        dialog.show(childFragmentManager, dialog.TAG)
     }
 
     override fun onResume() {
@@ -175,12 +173,12 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         // Returns true only for the two known sort items so that other items go unhandled.
         return when (item.itemId) {
             R.id.mostRecent -> {
-                showBreaches(breachViewModel.getRecentBreaches(asset.id))
+                updateAdapter(breachViewModel.getBreaches(asset.id))
                 Logger.i(className, "showing breaches found recently")
                 true
             }
             R.id.alphabetical -> {
-                showBreaches(breachViewModel.getAlphabeticalBreaches(asset.id))
+                updateAdapter(breachViewModel.getBreachesAlphabetical(asset.id))
                 Logger.i(className, "showing breaches found alphabetically")
                 true
             }
@@ -192,7 +190,7 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         isLoading = true
         val progressText = getString(R.string.please_wait)
         showProgress(progressText)
-        breachViewModel.fetchBreaches()
+        breachViewModel.loadBreaches()
         // Observed with the view lifecycle, so the callback stops when the view is destroyed.
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { onServiceStatusChanged(it) }
     }
@@ -213,7 +211,7 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
     }
 
     private fun observeBreaches() {
-        breachViewModel.breachList.observe(viewLifecycleOwner) { onBreachesLoaded(it) }
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner) { onBreachesLoaded(it) }
     }
 
     private fun onBreachesLoaded(list: ArrayList<BreachInfo>?) {
@@ -222,12 +220,12 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         // no-breaches message.
         if (!list.isNullOrEmpty()) {
             if (breachViewModel.getBreachCount(asset.id) == 0) {
-                showMessage(getNoBreachesMessage())
+                showEmptyState(getNoBreachesMessage())
             } else {
                 showBreaches(breachViewModel.getBreaches(asset.id), getNoBreachesMessage())
             }
         } else if (list.isNullOrEmpty()) { // no breaches
-            showMessage(getNoBreachesMessage())
+            showEmptyState(getNoBreachesMessage())
         }
     }
 
@@ -236,13 +234,13 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         // SINGLE_TOP reuses an error activity already on top instead of stacking another copy.
         intent.flags = (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
         intent.putExtra("breach_error_code", error)
-        Logger.i(DWPassportBreachListFragment.logTag, "Error is breach history api, show error screen")
+        Logger.i(logTag, "Error is breach history api, show error screen")
         startActivity(intent)
     }
 
     private fun confirmRemoveEmail() {
         val title = getString(R.string.are_you_sure)
-        val message = String.format(getString(R.string.delete_email_desc), asset.details.value)
+        val message = String.format(getString(R.string.delete_email_desc), asset.value)
         val raiseButtonName = getString(R.string.yes_remove)
         val cancelButtonName = getString(R.string.no_cancel)
 
@@ -251,32 +249,32 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
                     override fun onPrimaryButtonClick() {
                         // Analytics are sent only when the email value is non-null, but removal
                         // runs either way.
-                        asset.details.value?.let { analytics.trackStart(it, "email_remove_start", "settings", "email_breach_list_screen") }
-                        assetViewModel.removeAsset(asset.id)
+                        asset.value?.let { dwAssetDelegate.trackRemoveStart(it, "email_remove_start", "settings", "email_breach_list_screen") }
+                        assetViewModel.deleteAsset(asset.id)
                     }
 
                     override fun onSecondaryButtonClick() {
-                        asset.details.value?.let { analytics.trackCancel(it, "email_remove_cancel", "settings", "email_breach_list_screen") }
+                        asset.value?.let { dwAssetDelegate.trackRemoveCancel(it, "email_remove_cancel", "settings", "email_breach_list_screen") }
                     }
                 })
                 .show(childFragmentManager, null)
     }
 
     private fun observeDeleteAsset() {
-        with(additionalElementsViewModel) {
-            observeDeleteAsset(viewLifecycleOwner, { response ->
-                asset.details.value?.let {
+        with(dwAssetDelegate) {
+            observeDeleteResult(viewLifecycleOwner, { response ->
+                asset.value?.let {
                     // A missing monitoring value is reported as "disabled".
-                    reportDeleteSuccess(AssetType.EMAIL.value, "email_breach_list_screen", asset.id, asset.monitoring.value ?: "disabled", it)
-                    analytics.trackComplete(it, "email_remove_complete", "settings", "email_breach_list_screen")
+                    trackAssetRemoved(AssetType.EMAIL.value, "email_breach_list_screen", asset.id, asset.status.value ?: "disabled")
+                    trackRemoveComplete(it, "email_remove_complete", "settings", "email_breach_list_screen")
                 }
                 // After a successful delete, this screen is popped because its asset no longer
                 // exists.
                 requireActivity().supportFragmentManager.popBackStack()
             }, { error->
-                asset.details.value?.let {
-                    reportDeleteError(AssetType.EMAIL.value, "email_breach_list_screen", error, asset.id, asset.monitoring.value ?: "disabled", it)
-                    analytics.trackFailure(it, "email_remove_complete", "email_breach_list_screen", "settings", error, "add_asset_error_screen")
+                asset.value?.let {
+                    trackAssetRemoveFailed(AssetType.EMAIL.value, "email_breach_list_screen", error, asset.id, asset.status.value ?: "disabled")
+                    trackRemoveFailed(it, "email_remove_complete", "email_breach_list_screen", "settings", error, "add_asset_error_screen")
                 }
                 // The delete error string is passed on as the error screen's breach error code.
                 showBreachErrorScreen(error)
