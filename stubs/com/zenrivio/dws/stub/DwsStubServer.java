@@ -228,6 +228,7 @@ public class DwsStubServer {
                 transactions.remove(key);
             }
             JsonObject asset = add(ex, vault, type, str(req, "value"), str(req, "name"), str(req, "countryCode"));
+            if (asset != null && req.has("transactionKey")) asset.getAsJsonObject("status").addProperty("verified", true);
             if (asset != null) send(ex, 200, asset);
         } else if (path.equals("/identity/v2/assets") && "PATCH".equals(method)) {
             updateAsset(ex, vault.get(str(req, "id")), req);
