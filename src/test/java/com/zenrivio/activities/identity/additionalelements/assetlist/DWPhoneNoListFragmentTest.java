@@ -19,9 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavevex.suite.R;
 import com.zenrivio.activities.identity.activities.IdentityOverviewActivity;
 import com.zenrivio.activities.identity.additionalelements.monitoredlist.DWPhoneBreachListFragment;
-import com.zenrivio.registration.storage.RegistrationStorage;
-import com.zenrivio.wsstorage.SettingsStore;
-import androidx.viewpager2.widget.ViewPager2;
 import com.zenrivio.dws.einstein.data.AssetLimit;
 import com.zenrivio.dws.einstein.data.AssetType;
 import com.zenrivio.dws.stub.DwsStubServer;
@@ -33,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -61,41 +57,21 @@ public class DWPhoneNoListFragmentTest {
         server.stop();
     }
 
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-    }
-
     @Test
     public void aMonitoredPhoneOfTheOverviewListsItsBreachesAndIsRemoved() throws Exception {
         Answers.monitor(server, app, AssetType.PHONE, PHONE);
 
         // From the overview's monitored-info tab (the limits of each kind), the phone list: the
         // phone with its breach count.
-        RegistrationStorage.getInstance(app).setEulaAccepted(true);
-        SettingsStore.getInstance(app).setOnboardingShown(true);
-        SettingsStore.getInstance(app).setOnboardingComplete(true);
-        IdentityOverviewActivity host = Robolectric.buildActivity(IdentityOverviewActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewPager2) host.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView kinds = host.findViewById(R.id.emailRecyclerView);
-        Answers.idleUntil(() -> kinds.getAdapter() != null && kinds.getAdapter().getItemCount() > 1);
-        layout(kinds);
-        View phoneKind = null;
-        for (int i = 0; i < kinds.getChildCount(); i++) {
-            TextView title = kinds.getChildAt(i).findViewById(R.id.asset_item_value);
-            if (title.getText().toString().equals(app.getString(R.string.identity_protection_phone_number))) {
-                phoneKind = kinds.getChildAt(i);
-            }
-        }
+        IdentityOverviewActivity host = Answers.monitoredInfo(app);
+        View phoneKind = Answers.row(host.findViewById(R.id.emailRecyclerView),
+                app.getString(R.string.identity_protection_phone_number));
         assertEquals("1 of 3", ((TextView) phoneKind.findViewById(R.id.asset_item_breaches)).getText().toString());
         phoneKind.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView phones = host.findViewById(R.id.recyclerView);
         Answers.idleUntil(() -> phones.getAdapter().getItemCount() == 1);
-        layout(phones);
+        Answers.layout(phones);
         assertEquals("+1 " + PHONE, ((TextView) phones.getChildAt(0).findViewById(R.id.asset_item_value)).getText().toString());
         assertEquals("1 breach", ((TextView) phones.getChildAt(0).findViewById(R.id.asset_item_breaches)).getText().toString());
         assertEquals(View.GONE, host.findViewById(R.id.maxLimitText).getVisibility());

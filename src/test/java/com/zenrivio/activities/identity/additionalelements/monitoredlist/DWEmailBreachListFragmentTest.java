@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.quavevex.suite.R;
 import com.zenrivio.activities.identity.activities.IdentityOverviewActivity;
@@ -21,14 +19,11 @@ import com.zenrivio.dws.stub.DwsStubServer;
 import com.zenrivio.identity.testing.Answers;
 import com.zenrivio.identity.testing.Online;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
-import com.zenrivio.registration.storage.RegistrationStorage;
-import com.zenrivio.wsstorage.SettingsStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,20 +51,6 @@ public class DWEmailBreachListFragmentTest {
         server.stop();
     }
 
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView value = list.getChildAt(i).findViewById(R.id.asset_item_value);
-            if (value.getText().toString().equals(text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
     @Test
     public void thePrimaryEmailOfTheOverviewListsItsBreachesAndHandsThePrimaryOn() throws Exception {
         Answers.monitorEmail(server, app, PRIMARY);
@@ -77,22 +58,14 @@ public class DWEmailBreachListFragmentTest {
         IdentityStorage.getInstance(app).setPrimaryEmail(PRIMARY);
 
         // From the overview's monitored-info tab, the email list, then the primary email.
-        RegistrationStorage.getInstance(app).setEulaAccepted(true);
-        SettingsStore.getInstance(app).setOnboardingShown(true);
-        SettingsStore.getInstance(app).setOnboardingComplete(true);
-        IdentityOverviewActivity host = Robolectric.buildActivity(IdentityOverviewActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewPager2) host.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        IdentityOverviewActivity host = Answers.monitoredInfo(app);
         RecyclerView kinds = host.findViewById(R.id.emailRecyclerView);
-        Answers.idleUntil(() -> kinds.getAdapter() != null && kinds.getAdapter().getItemCount() > 1);
-        layout(kinds);
-        row(kinds, app.getString(R.string.identity_protection_email)).performClick();
+        Answers.row(kinds, app.getString(R.string.identity_protection_email)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView emails = host.findViewById(R.id.recyclerView);
         Answers.idleUntil(() -> emails.getAdapter().getItemCount() == 2);
-        layout(emails);
-        row(emails, PRIMARY).performClick();
+        Answers.layout(emails);
+        Answers.row(emails, PRIMARY).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.identityOverviewContainer);
         DWEmailBreachListFragment breaches = (DWEmailBreachListFragment) shown;
