@@ -11,15 +11,13 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zenrivio.activities.identity.fragments.AssetSharedViewModel
-import com.zenrivio.activities.identity.fragments.EmailListFragment
-import com.zenrivio.android.logging.LogUtils
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
-import com.zenrivio.dialog.ConfirmationDialogListener
+import com.zenrivio.dialog.ConfirmationListener2
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
-import com.zenrivio.identity.data.AssetDetails
+import com.zenrivio.identity.data.AssetData
 import com.zenrivio.identity.data.repository.BreachDetailsRepository
 import com.zenrivio.identity.data.repository.BreachEmailRepository
 import com.zenrivio.identity.ui.data.NetworkResponse
@@ -42,7 +40,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
     private lateinit var breachViewModel: BreachViewModel
     private lateinit var breachDetailsRepository: BreachDetailsRepository
     private lateinit var assetSharedViewModel: AssetSharedViewModel
-    private var assetData: AssetDetails? = null
+    private var assetData: AssetData? = null
     private var email: String? = null
     private var assetId: String? = null
 
@@ -80,14 +78,9 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
         // The confirmation is shown as a non-cancelable child dialog, so the user must pick one of
         // its two buttons.
         IdentityTwoCTADialog.newInstance(
-            ConfirmationDialogData(
-                title = title,
-                description = description,
-                negativeText = negativeText,
-                positiveText = positiveText
-            ),
-            object :ConfirmationDialogListener {
-                override fun onPositiveClicked() {
+            ConfirmationDialogData(title, description, positiveText, negativeText),
+            object :ConfirmationListener2 {
+                override fun onPrimaryButtonClick() {
                     // Deletion starts only with a network connection. Otherwise only the
                     // no-internet alert is shown, and closing it closes this dialog.
                     if (NetworkUtils.isNetworkAvailable(context)) {
@@ -99,7 +92,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                     }
                 }
 
-                override fun onNegativeClicked() {
+                override fun onSecondaryButtonClick() {
                     onEmailRemovalCancelled(email.toString())
                     dismiss()
                 }
@@ -108,7 +101,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
             dialog.isCancelable = false
             dialog.show(
                 childFragmentManager,
-                EmailListFragment.EmailListTags.tag
+                TAG
             )
         }
         // The dialog returned here is the base class's. The visible content is the child dialog
@@ -155,7 +148,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                     Logger.log(TAG, "Delete assets from vault success, now let's get the breach count for the user")
                     // Breach details are refreshed for the removed asset before the asset list is
                     // fetched again.
-                    breachDetailsRepository.refreshBreachDetails(assetId)
+                    breachDetailsRepository.clearBreachDetails(assetId)
                     onEmailRemovalResult(email.toString(), "success", "success", "success")
                     observeAssetsFromVault()
                     sendRemovedAssetBroadcast()
@@ -267,8 +260,8 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
 
     private fun onNoInternetDismissed() {
         dismiss()
-        if (LogUtils.isLoggable(TAG, Log.DEBUG)) {
-            LogUtils.debug(TAG, "No internet connection")
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
+            Logger.debug(TAG, "No internet connection")
         }
     }
 
