@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Each post holds command lines, "token -key value ...". The answer is command lines too: an hb
  * line gets the commands queued for the device (queue), sub, bs and tup get a refusal (no
- * licence is granted), datapost lines are kept as the backup, restorecount gets a restore line
+ * licence is granted), datapost lines are kept as the backup (the -l bytes after such a line are its data), restorecount gets a restore line
  * with the count of backed-up posts, and anything else (acks, reports) gets no answer. Every line
  * received is kept in order.
  */
@@ -27,6 +27,7 @@ public class CommandServerStub {
     private final ConcurrentLinkedQueue<String> queued = new ConcurrentLinkedQueue<String>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> backup = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> data = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
     /** Starts on localhost; port 0 takes a free one. */
@@ -56,10 +57,22 @@ public class CommandServerStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         StringBuilder answer = new StringBuilder();
-        for (String line : read(exchange.getRequestBody()).split("\n")) {
-            line = line.trim();
+        byte[] body = read(exchange.getRequestBody());
+        for (int pos = 0, end; pos < body.length; pos = end + 1) {
+            end = pos;
+            while (end < body.length && body[end] != '\n') {
+                end++;
+            }
+            String line = new String(body, pos, end - pos, StandardCharsets.UTF_8).trim();
             if (line.isEmpty()) {
                 continue;
+            }
+            java.util.regex.Matcher length = java.util.regex.Pattern.compile(" -l (\\d+)").matcher(line);
+            if (line.toLowerCase(Locale.US).startsWith("datapost") && length.find()) {
+                // The datapost's data: its -l bytes right after its line.
+                int size = Math.min(Integer.parseInt(length.group(1)), Math.max(0, body.length - end - 1));
+                data.add(new String(body, Math.min(end + 1, body.length), size, StandardCharsets.UTF_8));
+                end += size;
             }
             received.add(line);
             answer.append(answer(line));
@@ -105,12 +118,17 @@ public class CommandServerStub {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** The data of each datapost received, in order. */
+    public List<String> getData() {
+        return new ArrayList<String>(data);
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[2048];
         for (int n; (n = in.read(buf)) > 0; ) {
             bytes.write(buf, 0, n);
         }
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 }

@@ -22,7 +22,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Sends commands (requests and acks) to the command server in one post, one command a line, and
+ * Sends commands (requests and acks) to the command server in one post, one command a line (a
+ * datapost's data right after its line), and
  * runs the commands that the server sends back. Listeners hear the outcome.
  */
 public class CommandDispatcher {
@@ -110,16 +111,19 @@ public class CommandDispatcher {
             notifyError(commands, ERROR_CANCELLED);
             return;
         }
-        StringBuilder body = new StringBuilder();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (Command command : commands) {
             for (String line : command.toStringArray()) {
-                body.append(line).append('\n');
+                byte[] bytes = (line + '\n').getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                body.write(bytes, 0, bytes.length);
             }
+            // The bytes appended to a command (a datapost's data, its -l length) follow its line.
+            body.write(command.getBuffer(), 0, command.getLength());
         }
         String url = ConfigManager.getInstance(mContext).getStringConfig(ConfigManager.Configuration.SERVER_LOGIN_URL);
         String response;
         try {
-            response = post(url, body.toString());
+            response = post(url, body.toByteArray());
         } catch (IOException e) {
             Logger.warn(TAG, "send to " + url + " failed", e);
             notifyError(commands, ERROR_NETWORK);
@@ -149,7 +153,7 @@ public class CommandDispatcher {
     /**
      * @return the reply body, or null when the server answered with an error status
      */
-    private static String post(String url, String body) throws IOException {
+    private static String post(String url, byte[] body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setDoOutput(true);
@@ -157,7 +161,7 @@ public class CommandDispatcher {
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
             OutputStream out = connection.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
+            out.write(body);
             out.close();
             if (connection.getResponseCode() / 100 != 2) {
                 return null;

@@ -214,5 +214,6 @@ public class ServerScreensTest {
         // The call's record goes in a datapost of its length (an empty one first: no chunk size is configured).
         String sent = String.join("|", waitFor(2));
         assertTrue(sent, sent.matches(".*datapost .*-l [1-9][0-9]*.*"));
+        assertTrue(server.getData().toString(), String.join("", server.getData()).contains("<Number>+12025550123</Number>"));
     }
 }
