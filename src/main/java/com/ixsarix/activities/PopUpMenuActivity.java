@@ -82,7 +82,7 @@ public class PopUpMenuActivity extends BaseListActivity implements ActionBarList
 			}
 			// Background variant: a single row gets 3, the first row 1, the last row 2, middle
 			// rows 0.
-			ViewBackgrounds.apply(row, R.drawable.bg_entry,
+			ViewBackgrounds.setBackground(row, R.drawable.bg_entry,
 					position == 0 ? (1 == ids.length ? 3 : 1)
 							: (ids.length - 1 == position ? 2 : 0));
 

@@ -965,4 +965,14 @@ public class DataStorage {
         }
         return data.length() == 0 ? ":" : data.toString();
     }
+
+    /** Whether the restore's duplicate warning has been shown (the restore menu then asks for the PIN instead). */
+    public boolean isDuplicatePromptShown() {
+        return getBoolean("duplicate_prompt_shown", false);
+    }
+
+    /** Whether backups and restores wait for an unmetered network (the backup-on-Wi-Fi-only setting). */
+    public boolean requiresUnmeteredNetwork() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isWifiOnly();
+    }
 }

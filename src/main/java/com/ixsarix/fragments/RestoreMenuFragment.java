@@ -25,7 +25,6 @@ import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.app.AlertDialogCompat.AlertDialogBuilder;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
-import com.zenrivio.license.LicenseInfo;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.utils.ViewBackgrounds;
 import com.zenrivio.ixsarix.resources.R;
@@ -117,17 +116,17 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
         }
         configManager = ConfigManager.getInstance(getActivity());
         storage = DataStorage.getInstance(getActivity());
-        final String strSubPaneTitle = storage.getTitle();
+        final String strSubPaneTitle = storage.getAppName();
         getActivity().setTitle(strSubPaneTitle);
         menuManager = new MenuEntryManager(configManager);
-        if (CommonPhoneUtils.isSmsSupported(getActivity())) {
+        if (CommonPhoneUtils.hasTelephonyHardware(getActivity())) {
             menuManager.addEntry(new MenuEntry(getActivity(), WSFeatureConfig.ERestore_Sms, 0,
                     R.drawable.ws_sms, R.drawable.ws_sms_disabled, R.string.ws_menu_restore_sms, -1));
         }
         menuManager.addEntry(new MenuEntry(getActivity(), WSFeatureConfig.ERestore_Contacts, contactsTypeCode,
                 R.drawable.ws_contacts, R.drawable.ws_contacts_disabled, R.string.ws_menu_restore_contacts, -1));
         // Holds one or two ids, depending on whether the SMS entry was added.
-        menuItemIds = menuManager.getMenuIds(getActivity());
+        menuItemIds = menuManager.getEntryIds(getActivity());
 
         // restoreManager must be ready before addMenuRows, because building each row calls
         // onRestoreUpdated, which reads status from it.
@@ -171,7 +170,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
         DataTypes dataType = toDataType(aView.getId());
         if (dataType != null) {
             BaseRestore restore = restoreManager.getRestore(dataType);
-            if (restore != null && restore.isRunning()) {
+            if (restore != null && restore.isInProgress()) {
                 Logger.debug("RestoreMenuFragment", "There is an restore task already running");
                 return;
             }
@@ -179,9 +178,9 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
 
         // When the entry reports that it is not enabled, the upgrade screen opens instead of a
         // restore.
-        boolean locked = menuManager.getEntry(aView.getId()).isEnabled(getActivity());
+        boolean locked = menuManager.getEntry(aView.getId()).isAvailable(getActivity());
         if (!locked) {
-            Intent intent = CommonPhoneUtils.getUpgradeIntent(getActivity().getApplicationContext());
+            Intent intent = CommonPhoneUtils.getPostRegistrationIntent(getActivity().getApplicationContext());
             startActivity(intent);
         } else {
             // Check for if the duplicate prompt is already shown, if true don't show prompt, else show prompt.
@@ -190,7 +189,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
                 // If an unmetered network is required and none is available, the id is parked in
                 // pendingActionId. The restore then starts only from the permissionRequestCode
                 // result.
-                if (!storage.requiresUnmeteredNetwork() || new NetworkChecker(getActivity()).isSatisfied(NetworkManager.Constraint.UnMetered)) {
+                if (!storage.requiresUnmeteredNetwork() || new NetworkChecker(getActivity()).isAvailable(NetworkManager.Constraint.UnMetered)) {
                     startRestore(pendingMenuId);
                 } else {
                     pendingActionId = aView.getId();
@@ -452,13 +451,13 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
 
         // Entries whose type maps to no data type become plain title rows with every other element
         // hidden.
-        DataTypes type = toDataType(menuEntry.type);
+        DataTypes type = toDataType(menuEntry.id);
         if (type != null) {
             rowHolder.cancelButton.setId(menuItemIds[i]);
             rowHolders.put(type, rowHolder);
             onRestoreUpdated(type); // Update UI
         } else {
-            rowHolder.label.setText(menuEntry.getTitle());
+            rowHolder.label.setText(menuEntry.getLabel());
             rowHolder.label.setPadding(rowHolder.icon.getPaddingLeft(), 10, 0, 10);
             rowHolder.menuRightIcon.setVisibility(View.GONE);
             rowHolder.icon.setVisibility(View.GONE);
@@ -482,16 +481,16 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
         }
 
         if (ConfigManager.getInstance(getActivity()).hasFreemiumFeature(1)) {
-            final LicenseInfo licenseManager = new LicenseManager(getActivity());
+            final LicenseManager licenseManager = new LicenseManager(getActivity());
             // The premium label is hidden for subscription states 3 and 4, for unlocked entries,
             // and for a premium feature. Otherwise it shows, and state 2 also adds the expired
             // subtext.
-            if (licenseManager.getSubscriptionState() == 3 || licenseManager.getSubscriptionState() == 4
-                    || !menuEntry.isLocked(getActivity())
+            if (licenseManager.getLicenseType() == 3 || licenseManager.getLicenseType() == 4
+                    || !menuEntry.requiresPremium(getActivity())
                     || isFeaturePremium()) {
                 rowHolder.premiumLabel.setVisibility(View.GONE);
             } else {
-                if (licenseManager.getSubscriptionState() == 2) {
+                if (licenseManager.getLicenseType() == 2) {
                     // Masking with 0xFFFFFF drops the alpha byte so the colour fits six hex
                     // digits; for example, 0xFF8A8A8A becomes 8A8A8A.
                     String strColor = String.format("<font color=\"#%06X\">%s</font>",
@@ -532,8 +531,8 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
                     int index = toMenuIndex(dataType);
                     MenuEntry menuEntry = menuManager.getEntry(index);
 
-                    rowHolder.icon.setImageResource(menuEntry.icon);
-                    rowHolder.label.setText(menuEntry.getTitle());
+                    rowHolder.icon.setImageResource(menuEntry.iconResId);
+                    rowHolder.label.setText(menuEntry.getLabel());
                     // An empty status hides the sub label. Any other status, null included, is
                     // shown 200 ms later, and the progress state is refreshed again at that point.
                     if (restoreManager.getStatus(dataType) != null && restoreManager.getStatus(dataType).equalsIgnoreCase("")) {
@@ -657,13 +656,13 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
             return null;
         } else {
             Set<String> permissionsSet = new HashSet<String>();
-            int[] menus = menuManager.getMenuIds(getActivity());
+            int[] menus = menuManager.getEntryIds(getActivity());
             // READ_CONTACTS is requested whenever any entry exists; READ_SMS only when SMS is
             // supported and both entries are present.
             if (menus.length >= 1) {
                 permissionsSet.add(Manifest.permission.READ_CONTACTS);
 
-                if (CommonPhoneUtils.isSmsSupported(getActivity()) && (menus.length >= 2)) {
+                if (CommonPhoneUtils.hasTelephonyHardware(getActivity()) && (menus.length >= 2)) {
                     permissionsSet.add(Manifest.permission.READ_SMS);
                 }
             }

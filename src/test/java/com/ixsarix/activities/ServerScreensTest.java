@@ -216,4 +216,26 @@ public class ServerScreensTest {
         assertTrue(sent, sent.matches(".*datapost .*-l [1-9][0-9]*.*"));
         assertTrue(server.getData().toString(), String.join("", server.getData()).contains("<Number>+12025550123</Number>"));
     }
+
+    @Test
+    public void restoreMenuOpensFromTheBackupPaneAndItsMessagesRowAsksTheServerWhatWasBackedUp() throws Exception {
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.READ_SMS);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        org.robolectric.android.controller.ActivityController<com.zenrivio.app.MainActivity> controller = Robolectric.buildActivity(
+                com.zenrivio.app.MainActivity.class, new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".bk")).setup();
+        controller.newIntent(new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".restore"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup menu = controller.get().findViewById(R.id.content_list);
+        TextView sms = menu.getChildAt(0).findViewById(R.id.label);
+        assertEquals(app.getString(R.string.ws_menu_restore_sms), sms.getText().toString());
+        menu.getChildAt(0).performClick();
+        // The duplicate warning first; its OK starts the restore: the server is asked what it holds.
+        shadowOf(Looper.getMainLooper()).idle();
+        ((com.zenrivio.app.AlertDialogCompat) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String sent = String.join("|", waitFor(1));
+        assertTrue(sent, sent.matches("restorecount .*-m 1.*"));
+    }
 }

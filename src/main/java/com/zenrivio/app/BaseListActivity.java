@@ -1,0 +1,7 @@
+package com.zenrivio.app;
+
+/**
+ * A screen that shows a list (its layout holds a ListView with the id android:id/list).
+ */
+public class BaseListActivity extends android.app.ListActivity {
+}
