@@ -45,7 +45,7 @@ public class CommandStateManager {
 		dispatcher.setListener(new CommandListener() {
 			@Override
 			public void onSuccess(Command[] commands, String response) {
-				for (Command sent : commands) {
+				for (Command sent : new Command[] {command}) {
 					byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
 					sent.length = Math.min(bytes.length, sent.buffer.length);
 					System.arraycopy(bytes, 0, sent.buffer, 0, sent.length);

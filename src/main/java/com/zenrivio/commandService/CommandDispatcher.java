@@ -133,14 +133,17 @@ public class CommandDispatcher {
             notifyError(commands, ERROR_SERVER);
             return;
         }
+        // Listeners hear the sent commands, then the reply's (a restore reads its stats there).
+        List<Command> heard = new java.util.ArrayList<Command>(java.util.Arrays.asList(commands));
         for (String line : response.split("\n")) {
             Command incoming = CommandParser.parse(mContext, line, "");
             if (null != incoming) {
                 incoming.execute();
+                heard.add(incoming);
             }
         }
         for (CommandListener listener : mListeners) {
-            listener.onSuccess(commands, response);
+            listener.onSuccess(heard.toArray(new Command[0]), response);
         }
     }
 

@@ -80,7 +80,8 @@ public class CommandDispatcherTest {
             dispatcher.send();
 
             assertEquals("ping -y 1\n", bodies.get(0));
-            assertEquals("ok:1", outcome[0]);
+            // the sent command, then the reply's
+            assertEquals("ok:2", outcome[0]);
             assertTrue(executed.contains("pong:2-3"));
         } finally {
             server.stop(0);
