@@ -50,7 +50,7 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 			return;
 		}
 
-		boolean rtsEnabled = privacyManager.isRealTimeScanEnabled();
+		boolean rtsEnabled = privacyManager.isRealtimeScanEnabled();
 
 		CheckBoxPreference pref = (CheckBoxPreference) findPreference("ap_pref_key_realtimescan");
 
@@ -66,7 +66,7 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 			}
 		}
 
-		ScanIntervalConfig config = privacyManager.getScanIntervalConfig();
+		ScanIntervalConfig config = privacyManager.getScanInterval();
 
 		ListPreference listPref = (ListPreference) findPreference("ap_pref_key_oss_interval");
 
@@ -77,7 +77,7 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 			if (config != null) {
 				// Interval values are 1-based and list indices are 0-based, so interval 3 selects
 				// entry index 2.
-				listPref.setValueIndex(config.interval - 1);
+				listPref.setValueIndex(config.intervalIndex - 1);
 				listPref.setSummary(getString(
 						R.string.ap_settings_oss_interval_summary,
 						listPref.getEntry()));
@@ -152,7 +152,7 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 			} else {
 				// Enabling needs no confirmation, so the manager, the report and SettingsStore are
 				// updated at once.
-				privacyManager.setRealTimeScanEnabled(true);
+				privacyManager.setRealtimeScanEnabled(true);
 				reportPrivacyScanEnabled();
 				SettingsStore.getInstance(getActivity().getApplicationContext())
 						.setPrivacyScanEnabled(enable);
@@ -162,11 +162,11 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 			// back.
 			int interval = Integer.parseInt((String) newValue);
 
-			ScanIntervalConfig config = privacyManager.getScanIntervalConfig();
+			ScanIntervalConfig config = privacyManager.getScanInterval();
 
-			config.interval = interval;
+			config.intervalIndex = interval;
 
-			privacyManager.setScanIntervalConfig(config);
+			privacyManager.setScanInterval(config);
 
 			ListPreference listPref = (ListPreference) preference;
 			// Same 1-based mapping as in refreshPreferences.
@@ -214,7 +214,7 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 									// SettingsStore, then sends a "disabled" event if reporting is
 									// enabled.
 									AppPrivacyConfig.getInstance(activity)
-											.setRealTimeScanEnabled(false);
+											.setRealtimeScanEnabled(false);
 									CheckBoxPreference pref = (CheckBoxPreference) getPreferenceManager()
 											.findPreference(
 													"ap_pref_key_realtimescan");

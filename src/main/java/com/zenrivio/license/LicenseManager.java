@@ -169,4 +169,9 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public void setFeatureName(String name) {
         featureName = name;
     }
+
+    static {
+        // The app privacy status entry's feature (its privacy pane), on with app privacy.
+        FEATURES.put("privacy_mainpage", AAFeatureConfig.EEnabled);
+    }
 }

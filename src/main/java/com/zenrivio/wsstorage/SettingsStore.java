@@ -700,4 +700,9 @@ public class SettingsStore {
     public void setLastPrivacyIssueFoundTime(long time) {
         putLong("ap_last_issue_found", time);
     }
+
+    /** The user's app privacy (real-time) scan choice. */
+    public void setPrivacyScanEnabled(boolean enabled) {
+        putBoolean("ap_privacy_scan_enabled", enabled);
+    }
 }

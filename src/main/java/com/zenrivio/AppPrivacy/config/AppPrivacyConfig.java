@@ -28,6 +28,7 @@ public class AppPrivacyConfig {
 
     public void setRealtimeScanEnabled(boolean enabled) {
         prefs.edit().putBoolean("realtime_scan", enabled).apply();
+        notifyObservers("realtime_scan");
     }
 
     public void setScanInterval(ScanIntervalConfig config) {
@@ -35,6 +36,7 @@ public class AppPrivacyConfig {
                 .putInt("oss_start_time", config.startTime).apply();
         com.zenrivio.AppPrivacy.cloudscan.FullScanManager.getInstance(context)
                 .scheduleOss(com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).isEnabled());
+        notifyObservers("oss_interval");
     }
 
     /** Real-time scan of installed apps; on until chosen otherwise. */
@@ -73,5 +75,24 @@ public class AppPrivacyConfig {
 
     public void setRetry(boolean value) {
         prefs.edit().putBoolean("oss_retry", value).apply();
+    }
+
+    private final java.util.concurrent.CopyOnWriteArrayList<AppPrivacyObserver> observers =
+            new java.util.concurrent.CopyOnWriteArrayList<AppPrivacyObserver>();
+
+    public void addObserver(AppPrivacyObserver observer) {
+        if (observer != null) {
+            observers.addIfAbsent(observer);
+        }
+    }
+
+    public void removeObserver(AppPrivacyObserver observer) {
+        observers.remove(observer);
+    }
+
+    private void notifyObservers(String msg) {
+        for (AppPrivacyObserver o : observers) {
+            o.onPrivacyChanged(msg);
+        }
     }
 }

@@ -152,4 +152,13 @@ public class AppPrivacyManager {
             l.onPrivacyReputationRemoved(pkgNames);
         }
     }
+
+    /** The observer hears each change of the app privacy choices. */
+    public void addObserver(com.zenrivio.AppPrivacy.config.AppPrivacyObserver observer) {
+        com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).addObserver(observer);
+    }
+
+    public void removeObserver(com.zenrivio.AppPrivacy.config.AppPrivacyObserver observer) {
+        com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).removeObserver(observer);
+    }
 }

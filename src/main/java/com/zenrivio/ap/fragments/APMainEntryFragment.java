@@ -8,18 +8,19 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.AppPrivacy.cloudscan.CloudScanListeners;
-import com.zenrivio.AppPrivacy.cloudscan.OasScanManager;
-import com.zenrivio.AppPrivacy.cloudscan.ScanReport;
-import com.zenrivio.AppPrivacy.scan.AppPrivacyScanManager;
+import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
+import com.zenrivio.AppPrivacy.cloudscan.PrivacyScanMgr;
+import com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener;
+import com.zenrivio.AppPrivacy.manager.CloudScanManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.ap.resources.R;
 import com.zenrivio.cloudscan.mc20.AppReputation;
+import com.zenrivio.cloudscan.mc20.PrivacyReputation;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -138,12 +139,12 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
         
         // Removes exactly the listeners added in onResume, including both full scan types 1 and 2,
         // so no callbacks arrive while paused.
-        AppPrivacyManager.getInstance(activity).removeAppPrivacyListener(this);
+        AppPrivacyManager.getInstance(activity).unregisterListener(this);
         
-        AppPrivacyScanManager.getInstance(activity).removeFullScanListener(1, mAPFullScanListener);
-        AppPrivacyScanManager.getInstance(activity).removeFullScanListener(2, mAPFullScanListener);
+        CloudScanManager.getInstance(activity).unregisterListener(1, mAPFullScanListener);
+        CloudScanManager.getInstance(activity).unregisterListener(2, mAPFullScanListener);
         
-        OasScanManager.getInstance(activity).removeOasListener(mAPOasListener);
+        PrivacyScanMgr.unregisterOasListener(activity, mAPOasListener);
     }
 
 	@Override
@@ -151,11 +152,11 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 	    super.onResume();
         FragmentActivity act = getActivity();
 
-        AppPrivacyManager.getInstance(act).addAppPrivacyListener(this);
+        AppPrivacyManager.getInstance(act).registerListener(this);
         
-        AppPrivacyScanManager.getInstance(act).addFullScanListener(1, mAPFullScanListener);
-        AppPrivacyScanManager.getInstance(act).addFullScanListener(2, mAPFullScanListener);
-        OasScanManager.getInstance(act).addOasListener(mAPOasListener);
+        CloudScanManager.getInstance(act).registerListener(1, mAPFullScanListener);
+        CloudScanManager.getInstance(act).registerListener(2, mAPFullScanListener);
+        PrivacyScanMgr.registerOasListener(act, mAPOasListener);
 
 	    // Events were missed while paused, so the counts are re-read on every resume.
 	    updateFragment();
@@ -175,7 +176,7 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 	            }
 
 	            int apps = AppPrivacyManager.getInstance(activity).getAppsToReviewCount();
-	            boolean scanning = AppPrivacyManager.getInstance(activity).isScanning();
+	            boolean scanning = AppPrivacyManager.getInstance(activity).isBusy();
 	            if ((apps != mAppsToReview) || (scanning != mScanning)) {
 	                mAppsToReview = apps;
 	                mScanning = scanning;
@@ -194,7 +195,7 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 	}
 	
 	private boolean isAPEnable(Activity act) {
-	    return AppPrivacyManager.isEnabled(act);
+	    return AppPrivacyManager.isAvailable(act);
 	}
 
 	private final Runnable mRefreshRunnable = new Runnable() {
@@ -217,7 +218,7 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 			boolean apAPEnable = isAPEnable(activity);
 		    if (apAPEnable) {
 			    mAutoScan = AppPrivacyManager.getInstance(activity).isAutoScanEnabled();
-			    mInitScanState = AppPrivacyManager.getInstance(activity).getInitScanState();
+			    mInitScanState = AppPrivacyManager.getInstance(activity).getInitialScanState();
 			    int rcolor = R.color.text_reminder;
 	
 	            Logger.debug(TAG, "refreshFragment() AppsToReview:" + mAppsToReview
@@ -339,14 +340,14 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 	/**
 	 * Only scan start and finish trigger a re-read. Per-app reputation results are ignored.
 	 */
-	private class APFullScanListener implements CloudScanListeners.FullScanListener {
+	private class APFullScanListener implements CloudScanListener {
         @Override
         public void onStart() {
             updateFragment();
         }
 
         @Override
-        public void onFinish(int errorCode, ScanReport report) {
+        public void onFinish(int errorCode, CloudScanResult report) {
             updateFragment();
         }
 
@@ -359,14 +360,14 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 	/**
 	 * Same as the full scan listener, for on-access scans.
 	 */
-	private class APOasListener implements CloudScanListeners.OasListener {
+	private class APOasListener implements PrivacyScanMgr.PrivacyRealtimeScanListener {
 	    @Override
 	    public void onStart() {
 	        updateFragment();
 	    }
 
         @Override
-        public void onReputationReceived(AppReputation result) {
+        public void onReputationReceived(PrivacyReputation result) {
             
         }
 

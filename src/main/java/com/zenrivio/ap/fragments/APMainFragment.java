@@ -18,7 +18,7 @@ import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.ap.resources.R;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.fragment.toolkit.OnPopBackStackListener;
+import com.zenrivio.fragment.toolkit.PopBackStackListener;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -32,7 +32,7 @@ import java.util.List;
  * Privacy sub-pane. It shows the autoscan status line and prompts the user when autoscan is off.
  */
 public class APMainFragment extends SubPaneFragment implements View.OnClickListener,
-		AppPrivacyManager.AppPrivacyListener, OnPopBackStackListener {
+		AppPrivacyManager.AppPrivacyListener, PopBackStackListener {
 	/**
 	 * LABEL opens from a tap on the status pane and can be cancelled. CREATE opens once on first
 	 * creation, cannot be cancelled, and can lead into REMINDER.
@@ -93,7 +93,7 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
 	public void onPause() {
 		super.onPause();
 		// Pairs with the add in onResume, so no callbacks arrive while paused.
-		AppPrivacyManager.getInstance(getActivity().getApplicationContext()).removeAppPrivacyListener(this);
+		AppPrivacyManager.getInstance(getActivity().getApplicationContext()).unregisterListener(this);
 	}
 
 	@Override
@@ -103,11 +103,11 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
 		Context context = act.getApplicationContext();
 		// The autoscan status is refreshed on every resume, since it may have changed elsewhere.
 		updateAutoScanStatus(context);
-		AppPrivacyManager.getInstance(context).addAppPrivacyListener(this);
+		AppPrivacyManager.getInstance(context).registerListener(this);
 	}
 	
     private boolean isAPEnable(Context context) {
-        return AppPrivacyManager.isEnabled(context);
+        return AppPrivacyManager.isAvailable(context);
     }
 
 	@Override

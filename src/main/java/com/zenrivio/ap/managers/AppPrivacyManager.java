@@ -278,4 +278,22 @@ public class AppPrivacyManager {
     public int getAppsToReviewCount() {
         return getRiskyAppCount();
     }
+
+    /** The privacy screen reminds the user to turn the auto scan on, until the user answers No. */
+    public boolean isAutoScanReminderEnabled() {
+        return context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).getBoolean("autoscan_reminder", true);
+    }
+
+    public void disableAutoScanReminder() {
+        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putBoolean("autoscan_reminder", false).apply();
+    }
+
+    /** The privacy get-started pop-up is still to be shown with the privacy settings, once. */
+    public boolean isPopUpPending() {
+        return context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).getBoolean("popup_pending", true);
+    }
+
+    public void setPopUpPending(boolean pending) {
+        context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putBoolean("popup_pending", pending).apply();
+    }
 }

@@ -41,6 +41,11 @@ public class ReviewAppsFragmentTest {
 
     @After
     public void tearDown() {
+        reset(component);
+    }
+
+    /** The licence back off and the app privacy component reset. */
+    static void reset(APComponent component) {
         Context ctx = RuntimeEnvironment.getApplication();
         ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 2000L, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,13 +54,45 @@ public class ReviewAppsFragmentTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(BackgroundExecutor.getHandler().getLooper()).idle();
         }
+    }
+
+    /** Licence on, the apps installed and rated by the local cloud from the records: the scan ends with them. */
+    static APComponent scanRated(ReputationRecords records, String... pkgs) throws Exception {
+        final Context ctx = RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance(ctx).setLicenseInfo(1, Long.MAX_VALUE, 1000L, false);
+        APComponent component = new APComponent(ctx, null);
+        component.initialize();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String pkg : pkgs) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(ctx.getPackageManager()).installPackage(info);
+        }
+        final AppPrivacyManager manager = AppPrivacyManager.getInstance(ctx);
+        try (LocalHttpServer server = new LocalHttpServer(null, records)) {
+            CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
+            config.url = server.url("aa");
+            // The application's own components may point the session back at the configured
+            // server while a scan runs: then the scan is run again.
+            for (int attempt = 0; attempt < 3 && manager.getRiskyAppCount() == 0; attempt++) {
+                CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
+                manager.startFullScan();
+                waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return manager.getScanStageMonitor().getProgress().getStage() == APScanUtil.ScanStage.Finished;
+                    }
+                });
+            }
+        }
+        return component;
     }
 
     private static boolean tap(android.view.View view, String text) {
@@ -76,35 +113,11 @@ public class ReviewAppsFragmentTest {
     @Test
     public void theReviewScreenListsTheScannedAppsAndKeepTakesThemOffTheRiskyList() throws Exception {
         final Context ctx = RuntimeEnvironment.getApplication();
-        ConfigManager.getInstance(ctx).setLicenseInfo(1, Long.MAX_VALUE, 1000L, false);
-        component = new APComponent(ctx, null);
-        component.initialize();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (String pkg : new String[] {"com.example.risky", "com.example.fine"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            shadowOf(ctx.getPackageManager()).installPackage(info);
-        }
-        final AppPrivacyManager manager = AppPrivacyManager.getInstance(ctx);
         ReputationRecords records = new ReputationRecords();
         records.put("com.example.risky", 4, -1, null);
         records.put("com.example.fine", 1, -1, null);
-        try (LocalHttpServer server = new LocalHttpServer(null, records)) {
-            CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
-            config.url = server.url("aa");
-            // The application's own components may point the session back at the configured
-            // server while a scan runs: then the scan is run again.
-            for (int attempt = 0; attempt < 3 && manager.getRiskyAppCount() == 0; attempt++) {
-                CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
-                manager.startFullScan();
-                waitFor(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return manager.getScanStageMonitor().getProgress().getStage() == APScanUtil.ScanStage.Finished;
-                    }
-                });
-            }
-        }
+        component = scanRated(records, "com.example.risky", "com.example.fine");
+        final AppPrivacyManager manager = AppPrivacyManager.getInstance(ctx);
         assertEquals(1, manager.getRiskyAppCount());
 
         // The review screen: the main screen's entry named after the action's last word.
