@@ -71,7 +71,6 @@ public class VZWAPSettingsFragment extends PreferenceFragment implements
 		ListPreference listPref = (ListPreference) findPreference("ap_pref_key_oss_interval");
 
 		if (listPref != null) {
-			listPref.getDialog().getWindow().getCurrentFocus().requestFocus();
 			listPref.setOnPreferenceChangeListener(this);
 
 			if (config != null) {

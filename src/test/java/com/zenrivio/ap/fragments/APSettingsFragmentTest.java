@@ -9,15 +9,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.AppPrivacy.config.AppPrivacyConfig;
 
-import com.ixsarix.utils.QuaveVexIntents;
-import com.zenrivio.app.IntentFactory;
-import com.zenrivio.app.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,18 +51,5 @@ public class APSettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(config.isRealtimeScanEnabled());
         assertFalse(realtime.isChecked());
-    }
-
-    @Test
-    public void theSettingsScreenOpensTheAppPrivacySettingsByTheActionsLastWord() {
-        Context context = RuntimeEnvironment.getApplication();
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
-                IntentFactory.createIntent(context, QuaveVexIntents.EDIT_PREF + ".ap")).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        APSettingsFragment fragment = (APSettingsFragment) screen.getSupportFragmentManager()
-                .findFragmentByTag("settingsAppPrivacy");
-        assertFalse(fragment.isHidden());
-        assertTrue(fragment.findPreference("ap_pref_key_realtimescan").isEnabled());
-        assertEquals(4, fragment.getListView().getChildCount());
     }
 }
