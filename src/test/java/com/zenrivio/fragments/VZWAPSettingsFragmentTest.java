@@ -52,6 +52,7 @@ public class VZWAPSettingsFragmentTest {
     public void thePrivacySettingsGreetOnceStoreTheChoicesAndFollowChangesMadeElsewhere() {
         Context ctx = RuntimeEnvironment.getApplication();
         AppPrivacyConfig config = AppPrivacyConfig.getInstance(ctx);
+        AppPrivacyManager.getInstance(ctx).setPopUpPending(true);
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
                 IntentFactory.createIntent(ctx, QuaveVexIntents.EDIT_PREF + ".ap")).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,7 +60,7 @@ public class VZWAPSettingsFragmentTest {
                 .findFragmentByTag("settingsAppPrivacy");
         assertFalse(fragment.isHidden());
 
-        // The get-started pop-up comes with the first visit only.
+        // The get-started pop-up asked for comes with the next visit only.
         Intent popUp = shadowOf(screen).getNextStartedActivity();
         assertEquals(VZWPopUpActivity.class.getName(), popUp.getComponent().getClassName());
         assertEquals(ctx.getString(R.string.privacy_get_started_desc), popUp.getStringExtra("pop_up_description"));

@@ -288,9 +288,9 @@ public class AppPrivacyManager {
         context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).edit().putBoolean("autoscan_reminder", false).apply();
     }
 
-    /** The privacy get-started pop-up is still to be shown with the privacy settings, once. */
+    /** The privacy get-started pop-up was asked for: the privacy settings show it once (nothing pending until asked). */
     public boolean isPopUpPending() {
-        return context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).getBoolean("popup_pending", true);
+        return context.getSharedPreferences("ap_manager", Context.MODE_PRIVATE).getBoolean("popup_pending", false);
     }
 
     public void setPopUpPending(boolean pending) {
