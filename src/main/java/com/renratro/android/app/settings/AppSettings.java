@@ -648,4 +648,16 @@ public class AppSettings
     {
         prefs.edit().putInt("retry_mode", mode).apply();
     }
+
+    /** The install's anonymous id (a UUID, as the support events carry it), made on first use and kept. */
+    public synchronized String getAnonymousId()
+    {
+        String id = getString("anonymous_id");
+        if (id == null)
+        {
+            id = java.util.UUID.randomUUID().toString();
+            putString("anonymous_id", id);
+        }
+        return id;
+    }
 }

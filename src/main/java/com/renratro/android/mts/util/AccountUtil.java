@@ -1,6 +1,5 @@
 package com.renratro.android.mts.util;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,12 +33,12 @@ public final class AccountUtil
     }
 
     /** Calls the support number; with data, the call is marked to carry the settings snapshot. */
-    public static void placeCall(Activity activity, boolean withData, String number)
+    public static void placeCall(Context context, boolean withData, String number)
     {
-        SettingsKeys.getInstance(activity).setBoolean("mts-call-with-data", withData);
+        SettingsKeys.getInstance(context).setBoolean("mts-call-with-data", withData);
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(call);
+        context.startActivity(call);
     }
 
     private static ScanNotification scanNotification;

@@ -15,11 +15,13 @@ import com.renratro.android.app.constants.Actions;
 import com.renratro.android.common.receiver.GCMReceiver;
 import com.renratro.android.common.service.GCMIntentService;
 import com.renratro.android.pss.notification.InAppNotification;
+import com.renratro.android.pss.notification.InAppNotificationService;
 import com.renratro.android.pss.notification.NotificationRepository;
 import com.renratro.android.psscore.communication.DefaultDramelinUriCreator;
 import com.renratro.android.stub.AccountServer;
 import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.util.uri.ConfigurationUris;
+import com.renratro.android.verizon.vmsp.activity.NotificationWebViewActivity;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
 
@@ -155,5 +157,45 @@ public class PssServiceTest
         assertEquals(PssService.class.getName(), query.getComponent().getClassName());
         assertEquals(Actions.ANDROID_SERVICE_QUERY_REPORTS, query.getAction());
         assertEquals(Arrays.asList("batteryusage"), query.getStringArrayListExtra("ReportsToQuery"));
+    }
+
+    /**
+     * A pushed notification with a page is shown once its page is cached; tapping it while the
+     * program runs opens the page screen on that page.
+     */
+    @Test
+    public void tappingAPushedNotificationOpensItsPage() throws Exception
+    {
+        ConfigurationManager.getInstance().clearProviders();
+        ConfigurationManager.getInstance().addProvider(new ConfigurationProvider()
+        {
+            @Override public Object get(String key) { return key.contains("Proactive") ? Boolean.TRUE : null; }
+            @Override public void refresh() { }
+            @Override public void refreshSynchronously() { }
+        });
+        try (AccountServer server = AccountServer.start())
+        {
+            String page = server.getUrl() + "/pages/m5";
+            Robolectric.buildActivity(com.renratro.android.verizon.vmsp.activity.MainActivity.class).setup();
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234")
+                    .putExtra("RequestType", "120").putExtra(InAppNotification.INTENT_EXTRA_CHANNEL_MESSAGE_ID, "m5")
+                    .putExtra(InAppNotification.INTENT_EXTRA_HEADLINE, "Storage tips")
+                    .putExtra(InAppNotification.INTENT_EXTRA_MESSAGE, "Free up space").putExtra(InAppNotification.INTENT_EXTRA_URL, page);
+            shadowOf(app).clearStartedServices();
+            new GCMReceiver().onReceive(app, push);
+            Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+            runStartedPssService();
+            assertEquals(null, shadowOf(notifications).getNotification("m5", 0));
+            Robolectric.buildIntentService(InAppNotificationService.class, shadowOf(app).getNextStartedService()).handleIntent();
+            assertTrue(new NotificationRepository(app).isCached(new NotificationRepository(app).get("m5")));
+
+            shadowOf(app).clearNextStartedActivities();
+            shadowOf(notifications).getNotification("m5", 0).contentIntent.send();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(NotificationWebViewActivity.class.getName(), opened.getComponent().getClassName());
+            NotificationWebViewActivity screen = Robolectric.buildActivity(NotificationWebViewActivity.class, opened).setup().get();
+            assertEquals(page, shadowOf((android.webkit.WebView) screen.findViewById(com.renratro.android.verizon.vms.R.id.webview)).getLastLoadedUrl());
+        }
     }
 }

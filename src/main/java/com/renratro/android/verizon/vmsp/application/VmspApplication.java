@@ -73,6 +73,8 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.pss.service.PssService.class);
         serviceLocator.register(com.renratro.android.common.service.beans.ReportRequestService.class,
                 com.renratro.android.pss.service.PssService.class);
+        serviceLocator.register(com.renratro.android.common.activity.notification.NotificationActivityBean.class,
+                com.renratro.android.verizon.vmsp.activity.NotificationWebViewActivity.class);
     }
 
     @Override
