@@ -11,6 +11,8 @@ public final class ReportNames
     public static final String OVERVIEW = "overview";
     public static final String ACCELEROMETER = "accelerometer";
     public static final String SETTINGS = "settings";
+    public static final String STORAGE = "storage";
+    public static final String WIFI = "wifi";
 
     private ReportNames()
     {
@@ -18,6 +20,6 @@ public final class ReportNames
 
     public static ArrayList<String> getAll()
     {
-        return new ArrayList<String>(Arrays.asList(OVERVIEW, SETTINGS, ACCELEROMETER));
+        return new ArrayList<String>(Arrays.asList(OVERVIEW, SETTINGS, ACCELEROMETER, STORAGE, WIFI));
     }
 }

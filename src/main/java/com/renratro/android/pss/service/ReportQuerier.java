@@ -4,6 +4,8 @@ import android.accounts.AccountManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Context;
 import android.os.Build;
@@ -22,7 +24,11 @@ import com.renratro.android.pss.report.overview.Account;
 import com.renratro.android.pss.report.overview.OsVersion;
 import com.renratro.android.pss.report.overview.OverviewReport;
 import com.renratro.android.pss.report.overview.Telephony;
+import com.renratro.android.pss.report.storage.DirectoryInfo;
 import com.renratro.android.pss.report.storage.StorageInfo;
+import com.renratro.android.pss.report.storage.StorageReport;
+import com.renratro.android.pss.report.wifi.WifiReport;
+import com.renratro.android.psscore.settingcontrollers.wifi.WifiNetworkData;
 import com.renratro.android.pss.reporting.ReportNames;
 import com.renratro.android.psscore.communication.validators.ConnectivityValidator;
 import com.renratro.android.psscore.communication.validators.IsDataSendingAllowedOnCurrentNetworkValidator;
@@ -137,7 +143,98 @@ class ReportQuerier
             AccelerometerDataFile file = new AccelerometerDataFile(context);
             return file.exists() ? file.read() : null;
         }
+        if (ReportNames.STORAGE.equals(name))
+        {
+            return collectStorage();
+        }
+        if (ReportNames.WIFI.equals(name))
+        {
+            return collectWifi();
+        }
         return null;
+    }
+
+    /** The storage totals and the size of each shared media/download directory there is. */
+    private StorageReport collectStorage()
+    {
+        StorageReport report = new StorageReport();
+        report.GeneralStorageInfo = collectStorageInfo();
+        report.Directories = new ArrayList<DirectoryInfo>();
+        for (String type : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES,
+                Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_PODCASTS,
+                Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_NOTIFICATIONS,
+                Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_DOCUMENTS})
+        {
+            File dir = Environment.getExternalStoragePublicDirectory(type);
+            if (dir.isDirectory())
+            {
+                DirectoryInfo info = new DirectoryInfo();
+                info.Path = dir.getPath();
+                info.SizeBytes = sizeOf(dir);
+                report.Directories.add(info);
+            }
+        }
+        return report;
+    }
+
+    private static long sizeOf(File file)
+    {
+        File[] children = file.listFiles();
+        if (children == null)
+        {
+            return file.length();
+        }
+        long size = 0;
+        for (File child : children)
+        {
+            size += sizeOf(child);
+        }
+        return size;
+    }
+
+    /** The Wi-Fi state and the networks the last scan saw. */
+    private WifiReport collectWifi()
+    {
+        WifiReport report = new WifiReport();
+        report.WifiSettings = collectWifiState();
+        report.AvailableNetworks = new ArrayList<WifiNetworkData>();
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null)
+        {
+            try
+            {
+                for (ScanResult result : wifiManager.getScanResults())
+                {
+                    WifiNetworkData network = new WifiNetworkData();
+                    network.Ssid = result.SSID;
+                    network.Bssid = result.BSSID;
+                    network.Capabilities = result.capabilities;
+                    network.Level = result.level;
+                    network.Frequency = result.frequency;
+                    report.AvailableNetworks.add(network);
+                }
+            }
+            catch (SecurityException e)
+            {
+                // without the location permission the platform lists no networks
+            }
+        }
+        return report;
+    }
+
+    private Wifi collectWifiState()
+    {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager == null)
+        {
+            return null;
+        }
+        Wifi wifi = new Wifi();
+        wifi.IsEnabled = wifiManager.isWifiEnabled();
+        wifi.IsConnected = NetworkUtil.isWifiConnected(context);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        wifi.Mac = info == null ? null : info.getMacAddress();
+        return wifi;
     }
 
     private SettingsReport collectSettings()
@@ -160,14 +257,7 @@ class ReportQuerier
         screen.Brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
         report.Screen = screen;
 
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager != null)
-        {
-            Wifi wifi = new Wifi();
-            wifi.IsEnabled = wifiManager.isWifiEnabled();
-            wifi.IsConnected = NetworkUtil.isWifiConnected(context);
-            report.Wifi = wifi;
-        }
+        report.Wifi = collectWifiState();
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null)
@@ -220,6 +310,19 @@ class ReportQuerier
             report.Telephony = telephony;
         }
 
+        report.Storage = collectStorageInfo();
+
+        List<Account> accounts = new ArrayList<Account>();
+        for (android.accounts.Account account : AccountManager.get(context).getAccounts())
+        {
+            accounts.add(new Account(account));
+        }
+        report.Accounts = accounts;
+        return report;
+    }
+
+    private StorageInfo collectStorageInfo()
+    {
         StorageInfo storage = new StorageInfo();
         File internal = Environment.getDataDirectory();
         StatFs internalStats = new StatFs(internal.getPath());
@@ -235,14 +338,6 @@ class ReportQuerier
             storage.ExternalStorageAvailableBytes = externalStats.getAvailableBytes();
         }
         storage.SystemStorageTotaldBytes = new StatFs(Environment.getRootDirectory().getPath()).getTotalBytes();
-        report.Storage = storage;
-
-        List<Account> accounts = new ArrayList<Account>();
-        for (android.accounts.Account account : AccountManager.get(context).getAccounts())
-        {
-            accounts.add(new Account(account));
-        }
-        report.Accounts = accounts;
-        return report;
+        return storage;
     }
 }

@@ -198,4 +198,35 @@ public class PssServiceTest
             assertEquals(page, shadowOf((android.webkit.WebView) screen.findViewById(com.renratro.android.verizon.vms.R.id.webview)).getLastLoadedUrl());
         }
     }
+
+    /** A pushed query names the storage and Wi-Fi reports: both are collected and sent. */
+    @Test
+    public void pushedQuerySendsStorageAndWifiReports() throws Exception
+    {
+        try (AccountServer server = AccountServer.start())
+        {
+            ServiceFactory.getInstance().register(ConfigurationUris.class,
+                    DefaultDramelinUriCreator.create(server.getUrl() + "/%s", server.getUrl() + "/%s", server.getUrl()));
+            java.io.File music = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC);
+            new java.io.File(music, "album").mkdirs();
+            java.nio.file.Files.write(new java.io.File(music, "album/song.mp3").toPath(), new byte[1234]);
+            android.net.wifi.ScanResult seen = new android.net.wifi.ScanResult();
+            seen.SSID = "CafeNet";
+            seen.BSSID = "00:11:22:33:44:55";
+            shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setScanResults(Arrays.asList(seen));
+
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("RequestType", "210")
+                    .putExtra("action", Actions.ANDROID_SERVICE_QUERY_REPORTS)
+                    .putExtra("ReportsToQuery", "[\"storage\", \"wifi\"]").putExtra("ShouldSendImmediately", "true");
+            shadowOf(app).clearStartedServices();
+            new GCMReceiver().onReceive(app, push);
+            Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+            runStartedPssService();
+
+            assertEquals(1, server.getRequests().size());
+            String body = server.getRequests().get(0).body;
+            assertTrue(body, body.contains("\"Path\":\"" + music.getPath() + "\",\"SizeBytes\":1234"));
+            assertTrue(body, body.contains("\"Ssid\":\"CafeNet\""));
+        }
+    }
 }
