@@ -199,25 +199,24 @@ class ReportQuerier
         report.WifiSettings = collectWifiState();
         report.AvailableNetworks = new ArrayList<WifiNetworkData>();
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager != null)
+        List<ScanResult> results = null;
+        try
         {
-            try
-            {
-                for (ScanResult result : wifiManager.getScanResults())
-                {
-                    WifiNetworkData network = new WifiNetworkData();
-                    network.Ssid = result.SSID;
-                    network.Bssid = result.BSSID;
-                    network.Capabilities = result.capabilities;
-                    network.Level = result.level;
-                    network.Frequency = result.frequency;
-                    report.AvailableNetworks.add(network);
-                }
-            }
-            catch (SecurityException e)
-            {
-                // without the location permission the platform lists no networks
-            }
+            results = wifiManager == null ? null : wifiManager.getScanResults();
+        }
+        catch (SecurityException e)
+        {
+            // without the location permission the platform lists no networks
+        }
+        for (ScanResult result : results == null ? new ArrayList<ScanResult>() : results)
+        {
+            WifiNetworkData network = new WifiNetworkData();
+            network.Ssid = result.SSID;
+            network.Bssid = result.BSSID;
+            network.Capabilities = result.capabilities;
+            network.Level = result.level;
+            network.Frequency = result.frequency;
+            report.AvailableNetworks.add(network);
         }
         return report;
     }
