@@ -180,7 +180,9 @@ public class PssServiceTest
             Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234")
                     .putExtra("RequestType", "120").putExtra(InAppNotification.INTENT_EXTRA_CHANNEL_MESSAGE_ID, "m5")
                     .putExtra(InAppNotification.INTENT_EXTRA_HEADLINE, "Storage tips")
-                    .putExtra(InAppNotification.INTENT_EXTRA_MESSAGE, "Free up space").putExtra(InAppNotification.INTENT_EXTRA_URL, page);
+                    .putExtra(InAppNotification.INTENT_EXTRA_MESSAGE, "Free up space").putExtra(InAppNotification.INTENT_EXTRA_URL, page)
+                    .putExtra(InAppNotification.INTENT_EXTRA_SHOW_FOOTER, "FALSE")
+                    .putExtra(InAppNotification.INTENT_EXTRA_DATE_CREATED, "2026-12-01 10:00:00.000");
             shadowOf(app).clearStartedServices();
             new GCMReceiver().onReceive(app, push);
             Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
@@ -195,7 +197,14 @@ public class PssServiceTest
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(NotificationWebViewActivity.class.getName(), opened.getComponent().getClassName());
             NotificationWebViewActivity screen = Robolectric.buildActivity(NotificationWebViewActivity.class, opened).setup().get();
-            assertEquals(page, shadowOf((android.webkit.WebView) screen.findViewById(com.renratro.android.verizon.vms.R.id.webview)).getLastLoadedUrl());
+            android.webkit.WebView web = screen.findViewById(com.renratro.android.verizon.vms.R.id.webview);
+            assertEquals(page, shadowOf(web).getLastLoadedUrl());
+            // The footer stays hidden as the push asked; the page's date shows once it has loaded.
+            assertEquals(android.view.View.GONE, screen.findViewById(com.renratro.android.verizon.vms.R.id.tech_suppot_button).getVisibility());
+            shadowOf(web).getWebViewClient().onPageFinished(web, page);
+            android.widget.TextView date = screen.findViewById(com.renratro.android.verizon.vms.R.id.webview_timestamp);
+            assertEquals(android.view.View.VISIBLE, date.getVisibility());
+            assertTrue(date.getText().toString(), date.getText().toString().contains("Dec"));
         }
     }
 
