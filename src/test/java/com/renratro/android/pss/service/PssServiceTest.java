@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PssServiceTest
@@ -43,19 +44,27 @@ public class PssServiceTest
     /** Runs the support service started last (named, or found by the manifest for its action). */
     private void runStartedPssService()
     {
+        runStarted(PssService.class);
+    }
+
+    /** Runs the service of the given class started last; fails, naming what was started, when there is none. */
+    private void runStarted(Class<? extends android.app.IntentService> type)
+    {
         Intent started = null;
+        List<Intent> all = new ArrayList<Intent>();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
         {
+            all.add(next);
             android.content.pm.ResolveInfo found = app.getPackageManager().resolveService(next, 0);
             String name = next.getComponent() != null ? next.getComponent().getClassName()
                     : found == null ? null : found.serviceInfo.name;
-            if (PssService.class.getName().equals(name))
+            if (type.getName().equals(name))
             {
                 started = next;
             }
         }
-        assertNotNull(started);
-        Robolectric.buildIntentService(PssService.class, started).handleIntent();
+        assertNotNull(type.getName() + " not among " + all, started);
+        Robolectric.buildIntentService(type, started).handleIntent();
     }
 
     /**
@@ -71,7 +80,7 @@ public class PssServiceTest
                 .putExtra(InAppNotification.INTENT_EXTRA_MESSAGE, "Dim the screen to save battery");
         shadowOf(app).clearStartedServices();
         new GCMReceiver().onReceive(app, push);
-        Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+        runStarted(GCMIntentService.class);
         runStartedPssService();
 
         Notification shown = shadowOf(notifications).getNotification("m1", 0);
@@ -86,7 +95,7 @@ public class PssServiceTest
         // A push without its message is dropped.
         shadowOf(app).clearStartedServices();
         new GCMReceiver().onReceive(app, push.putExtra("ChannelMessageId", "m2").putExtra(InAppNotification.INTENT_EXTRA_MESSAGE, ""));
-        Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+        runStarted(GCMIntentService.class);
         runStartedPssService();
         assertEquals(null, new NotificationRepository(app).get("m2"));
     }
@@ -185,10 +194,10 @@ public class PssServiceTest
                     .putExtra(InAppNotification.INTENT_EXTRA_DATE_CREATED, "2026-12-01 10:00:00.000");
             shadowOf(app).clearStartedServices();
             new GCMReceiver().onReceive(app, push);
-            Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+            runStarted(GCMIntentService.class);
             runStartedPssService();
             assertEquals(null, shadowOf(notifications).getNotification("m5", 0));
-            Robolectric.buildIntentService(InAppNotificationService.class, shadowOf(app).getNextStartedService()).handleIntent();
+            runStarted(InAppNotificationService.class);
             assertTrue(new NotificationRepository(app).isCached(new NotificationRepository(app).get("m5")));
 
             shadowOf(app).clearNextStartedActivities();
@@ -229,7 +238,7 @@ public class PssServiceTest
                     .putExtra("ReportsToQuery", "[\"storage\", \"wifi\"]").putExtra("ShouldSendImmediately", "true");
             shadowOf(app).clearStartedServices();
             new GCMReceiver().onReceive(app, push);
-            Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+            runStarted(GCMIntentService.class);
             runStartedPssService();
 
             assertEquals(1, server.getRequests().size());
