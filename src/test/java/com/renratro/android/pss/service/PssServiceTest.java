@@ -169,8 +169,8 @@ public class PssServiceTest
     }
 
     /**
-     * A pushed notification with a page is shown once its page is cached; tapping it while the
-     * program runs opens the page screen on that page.
+     * A pushed notification with a page is shown once its page is cached; tapping it opens the page
+     * screen on that page.
      */
     @Test
     public void tappingAPushedNotificationOpensItsPage() throws Exception
@@ -185,7 +185,6 @@ public class PssServiceTest
         try (AccountServer server = AccountServer.start())
         {
             String page = server.getUrl() + "/pages/m5";
-            Robolectric.buildActivity(com.renratro.android.verizon.vmsp.activity.MainActivity.class).setup();
             Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234")
                     .putExtra("RequestType", "120").putExtra(InAppNotification.INTENT_EXTRA_CHANNEL_MESSAGE_ID, "m5")
                     .putExtra(InAppNotification.INTENT_EXTRA_HEADLINE, "Storage tips")
@@ -203,7 +202,13 @@ public class PssServiceTest
             shadowOf(app).clearNextStartedActivities();
             shadowOf(notifications).getNotification("m5", 0).contentIntent.send();
             shadowOf(android.os.Looper.getMainLooper()).idle();
+            // With no launcher activity alive the receiver wraps the screen in launcher -> home (both the launcher here).
             Intent opened = shadowOf(app).getNextStartedActivity();
+            for (int hop = 0; hop < 2 && !opened.getComponent().getClassName().equals(NotificationWebViewActivity.class.getName()); hop++)
+            {
+                Robolectric.buildActivity(com.renratro.android.verizon.vmsp.activity.MainActivity.class, opened).create();
+                opened = shadowOf(app).getNextStartedActivity();
+            }
             assertEquals(NotificationWebViewActivity.class.getName(), opened.getComponent().getClassName());
             NotificationWebViewActivity screen = Robolectric.buildActivity(NotificationWebViewActivity.class, opened).setup().get();
             android.webkit.WebView web = screen.findViewById(com.renratro.android.verizon.vms.R.id.webview);

@@ -75,6 +75,12 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.pss.service.PssService.class);
         serviceLocator.register(com.renratro.android.common.activity.notification.NotificationActivityBean.class,
                 com.renratro.android.verizon.vmsp.activity.NotificationWebViewActivity.class);
+        // The launcher, which "serves as the home activity" (its own words), wraps a notification's screen
+        // opened while no launcher activity lives.
+        serviceLocator.register(com.renratro.android.common.service.beans.LauncherBean.class,
+                com.renratro.android.verizon.vmsp.activity.MainActivity.class);
+        serviceLocator.register(com.renratro.android.common.service.beans.HomeActivityBean.class,
+                com.renratro.android.verizon.vmsp.activity.MainActivity.class);
     }
 
     @Override
