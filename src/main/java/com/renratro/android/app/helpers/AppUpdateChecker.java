@@ -93,4 +93,10 @@ public final class AppUpdateChecker
             com.renratro.android.app.util.ActionCounter.performPropertyExchange(context);
         }
     }
+
+    /** Run on each update of the app: the server is told the new version. */
+    public static void onAppUpdated(Context context)
+    {
+        checkForUpdate(context, false);
+    }
 }

@@ -648,4 +648,9 @@ public class AppSettings
     {
         prefs.edit().putInt("retry_mode", mode).apply();
     }
+
+    public void setGcmSenderId(String senderId)
+    {
+        putString("gcm_sender_id", senderId);
+    }
 }

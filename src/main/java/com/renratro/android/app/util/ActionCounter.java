@@ -342,4 +342,77 @@ public final class ActionCounter
             return 0;
         }
     }
+
+    /** The id of the cell the device is in; -1 when unknown. */
+    public static int getCellId(Context context)
+    {
+        try
+        {
+            android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            android.telephony.CellLocation cell = telephony == null ? null : telephony.getCellLocation();
+            return cell instanceof android.telephony.gsm.GsmCellLocation ? ((android.telephony.gsm.GsmCellLocation) cell).getCid() : -1;
+        }
+        catch (SecurityException e)
+        {
+            return -1;
+        }
+    }
+
+    public static boolean isGpsProviderEnabled(Context context)
+    {
+        return isProviderEnabled(context, android.location.LocationManager.GPS_PROVIDER);
+    }
+
+    public static boolean isNetworkProviderEnabled(Context context)
+    {
+        return isProviderEnabled(context, android.location.LocationManager.NETWORK_PROVIDER);
+    }
+
+    private static boolean isProviderEnabled(Context context, String provider)
+    {
+        android.location.LocationManager locationManager = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager != null && locationManager.isProviderEnabled(provider);
+    }
+
+    /** Drops the enabled or disabled state an earlier version set for the component: the manifest's applies. */
+    public static void removeComponent(Context context, String className)
+    {
+        setComponentState(context, className, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
+    }
+
+    /** A new locate cycle: the locates started are counted from none again. */
+    public static void resetLocateCycle(Context context)
+    {
+        clearCount(context, Actions.LOCATION_COUNTER);
+    }
+
+    /** The server dropped the locate: its kept state is forgotten. */
+    public static void resetLocateState(Context context)
+    {
+        com.renratro.android.app.settings.LocateSettings.getInstance(context).clearLocateState();
+    }
+
+    /** The service that sends the acknowledgements (by class name). */
+    public static void setAckServiceName(Context context, String name)
+    {
+        prefs(context).edit().putString("ack_service_name", name).apply();
+    }
+
+    /** Counts an action started for the service that runs it; it stays pending until completed. */
+    public static void setPendingAction(Context context, String action, int count)
+    {
+        increment(context, action, count);
+    }
+
+    /** While a locate asked by text message runs the device stays awake. */
+    public static boolean startSmsTracking(Context context)
+    {
+        acquire(context, "sms_tracking", android.os.PowerManager.PARTIAL_WAKE_LOCK);
+        return true;
+    }
+
+    public static void stopSmsTracking(Context context)
+    {
+        release("sms_tracking");
+    }
 }

@@ -84,4 +84,10 @@ public class AppConfiguration
         String value = getProperty("feature_version");
         return value == null ? 0 : Integer.parseInt(value.trim());
     }
+
+    /** The push sender id the program registers under; null when the configuration names none. */
+    public String getGcmSenderId()
+    {
+        return getProperty("gcm_sender_id");
+    }
 }

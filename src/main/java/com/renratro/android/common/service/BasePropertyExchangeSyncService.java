@@ -15,7 +15,7 @@ import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.prefs.AppSettings2;
 import com.renratro.android.app.settings.DeviceInfo;
-import com.renratro.android.app.prefs.LocateSettings;
+import com.renratro.android.app.settings.LocateSettings;
 import com.renratro.android.app.prefs.PssSettings;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.helpers.AppUpdateChecker;

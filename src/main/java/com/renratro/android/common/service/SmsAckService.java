@@ -13,7 +13,7 @@ import com.renratro.android.common.receiver.BaseAlarmReceiver;
 import com.renratro.android.util.rest.RestClient;
 import com.renratro.android.common.util.ServerActionUtil;
 import com.renratro.android.servicecommon.ack.AckSender;
-import com.renratro.android.servicecommon.ack.OperationException;
+import com.renratro.android.servicecommon.exception.OperationException;
 import com.renratro.android.util.exception.AckQueueException;
 import com.renratro.android.util.exception.ApiException;
 import com.renratro.android.util.locator.ServiceLocator;

@@ -51,4 +51,10 @@ public final class AckUtil
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000L, pending);
     }
+
+    /** The acknowledgements left pending (1: server actions, 16: the locate result) are dropped. */
+    public static void clearPendingAcks(Context context)
+    {
+        AppSettings.getInstance(context).removePendingAction(1 | 16);
+    }
 }

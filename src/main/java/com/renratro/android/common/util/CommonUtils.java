@@ -40,4 +40,21 @@ public final class CommonUtils
                     .putString(source, info.serverRetryTime).apply();
         }
     }
+
+    /** When (ms) to try again after the server said it is unavailable (its Retry-After seconds); -1 never. */
+    public static long getRetryTime(Context context, com.renratro.android.util.exception.ServerUnavailableException info)
+    {
+        if (info == null || info.serverRetryTime == null)
+        {
+            return -1;
+        }
+        try
+        {
+            return System.currentTimeMillis() + Long.parseLong(info.serverRetryTime.trim()) * 1000L;
+        }
+        catch (NumberFormatException e)
+        {
+            return -1;
+        }
+    }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.app.settings.LocateSettings;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.locate.service.LocationService;
 import com.renratro.android.util.locator.ServiceLocator;
@@ -17,7 +17,7 @@ public class SendLocationOnBatteryLevelLowReceiver extends BroadcastReceiver {
         // All four conditions must hold. The action is battery-low, the setting is enabled, a
         // LocationService class is registered, and the config flag is not true (it defaults to
         // false when absent).
-        if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction()) && AppSettings.getInstance(context).isLocationOnLowBatteryEnabled()
+        if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction()) && LocateSettings.getInstance(context).isSendLocationOnLowBattery()
                 && ServiceLocator.getInstance().getServiceClass(LocationService.class) != null
                 && true != ConfigurationManager.getInstance().get("DisableGlobalLocationSyncServices", Boolean.class, false)) {
             // The counter is only incremented when the service is actually started.

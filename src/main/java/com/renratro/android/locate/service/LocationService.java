@@ -13,7 +13,7 @@ import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.LocateSettings;
 import com.renratro.android.app.util.ActionCounter;
-import com.renratro.android.common.rest.RestClient;
+import com.renratro.android.util.rest.RestClient;
 import com.renratro.android.common.rest.model.CompleteRequest;
 import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.common.service.beans.AckServiceBean;
@@ -352,7 +352,7 @@ public class LocationService extends LocationIntentService {
 			}
 			settings.setLastLatitude(bestLocation.latitude);
 			settings.setLastLongitude(bestLocation.longitude);
-			settings.setLastLocationTime(bestLocation.time);
+			settings.setLastLocationTime(bestLocation.timestamp);
 			// Cleared so the same fix is not stored twice.
 			bestLocation = null;
 		} else if (result == -1) {
@@ -374,7 +374,7 @@ public class LocationService extends LocationIntentService {
 			if (shouldNotifyUser()) {
 				AppCatalogPrefs
 						.getInstance(getApplicationContext())
-						.setRecentEvent(getString(R.string.recent_event_location_sent));
+						.addRecentEvent(getString(R.string.recent_event_location_sent));
 			}
 		}
 
@@ -433,7 +433,7 @@ public class LocationService extends LocationIntentService {
 			}
 		}
 		
-		CommonUtils.handleServerUnavailable(getApplicationContext(), se, "sync");
+		CommonUtils.showServerUnavailable(getApplicationContext(), se, "sync");
 	}
 
 	protected void onLocateFailed() {
@@ -561,7 +561,7 @@ public class LocationService extends LocationIntentService {
 			ActionCounter.setAckServiceName(this, name);
 			AppSettings
 					.getInstance(getApplicationContext())
-					.setFlag(1);
+					.addPendingAction(1);
 			Intent intent = new Intent(this, ackService);
 			intent.putExtra("sendAck", true);
 			ActionCounter.setPendingAction(this, Actions.SERVER_ACTION_ACK, 1);
@@ -578,7 +578,7 @@ public class LocationService extends LocationIntentService {
 			this.startService(new Intent(this, locateResult));
 			AppSettings
 					.getInstance(getApplicationContext())
-					.setFlag(16);
+					.addPendingAction(16);
 		}
 	}
 

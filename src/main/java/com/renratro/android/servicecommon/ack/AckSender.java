@@ -5,6 +5,7 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
 import com.renratro.android.app.settings.AppSettings;
+import com.renratro.android.servicecommon.exception.OperationException;
 
 import java.util.Collections;
 import java.util.List;

@@ -136,4 +136,11 @@ public final class RestClient
             return AppSettings.getInstance(com.renratro.android.common.application.BaseApplication.getInstance()).isRegistered();
         }
     }
+
+    /** Posts a request of the newer API (its path and body). */
+    public void send(com.renratro.android.common.rest.model.CompleteRequest request)
+            throws com.renratro.android.util.exception.RequestFailedException, ApiException
+    {
+        post(request.getPath(), request.getBody());
+    }
 }

@@ -68,6 +68,11 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.verizon.vmsp.activity.VerizonLockSecureScreenActivity.class);
         serviceLocator.register(com.renratro.android.lock.activity.LockFinishedActivity.class,
                 com.renratro.android.verizon.vmsp.activity.VerizonLockFinishedActivity.class);
+        // part:legacy2 (locate)
+        serviceLocator.register(com.renratro.android.locate.service.LocationService.class,
+                com.renratro.android.locate.service.LocationService.class);
+        serviceLocator.register(com.renratro.android.common.service.beans.AckServiceBean.class,
+                com.renratro.android.common.service.SmsAckService.class);
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);

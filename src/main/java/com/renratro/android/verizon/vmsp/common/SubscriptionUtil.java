@@ -117,4 +117,10 @@ public final class SubscriptionUtil
     {
         return isPremium(context);
     }
+
+    /** Locating the device (its recovery topic in help) is part of the premium plan. */
+    public static boolean hasLocateFeature(Context context)
+    {
+        return isPremium(context);
+    }
 }

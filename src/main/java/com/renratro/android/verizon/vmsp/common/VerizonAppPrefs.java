@@ -373,4 +373,15 @@ public class VerizonAppPrefs extends AppSettings
             putBoolean("app_package_installed", installed);
         }
     }
+
+    /** The highest battery level (percent) seen when the battery ran low; -1 none. */
+    public int getLowBatteryLevel()
+    {
+        return prefs.getInt("low_battery_level", -1);
+    }
+
+    public void setLowBatteryLevel(int level)
+    {
+        prefs.edit().putInt("low_battery_level", level).apply();
+    }
 }

@@ -8,7 +8,7 @@ import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.LocateSettings;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.helpers.AppUpdateChecker;
-import com.renratro.android.common.config.ConfigurationProperties;
+import com.renratro.android.common.config.AppConfiguration;
 import com.renratro.android.util.exception.ApiException;
 import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
@@ -33,8 +33,8 @@ public class UpgradeReceiver extends BroadcastReceiver {
 			
 			// Configuration must load before any value is copied. If loading fails, nothing is
 			// updated and the upgrade steps are skipped.
-			ConfigurationProperties configurationProperties = ServiceFactory.getInstance().get(
-			        ConfigurationProperties.class);
+			AppConfiguration configurationProperties = ServiceFactory.getInstance().get(
+			        AppConfiguration.class);
 			
 			
 			try{
@@ -45,10 +45,10 @@ public class UpgradeReceiver extends BroadcastReceiver {
 			}
 			
 			appPrefs.setGcmSenderId(configurationProperties.getGcmSenderId());
-			logger.debug("Setting the new GCM Sender ID in Prefs %s", configurationProperties
+			logger.debug("Setting the new GCM Sender ID in Prefs " + configurationProperties
 			        .getGcmSenderId());
 
-			logger.debug("Set Feature version %s", configurationProperties
+			logger.debug("Set Feature version " + configurationProperties
 			        .getFeatureVersion());
 			appPrefs.setFeatureVersion(configurationProperties.getFeatureVersion());
 			// App update handling only applies to API level 8 and higher.
