@@ -61,4 +61,10 @@ public final class ActionTracker
     {
         return prefs.getString("source." + command, null);
     }
+
+    /** Counts an event of the app (a survey trigger shown on home, ...). */
+    public void track(Context context, String event)
+    {
+        increment("event." + event);
+    }
 }

@@ -73,6 +73,9 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.locate.service.LocationService.class);
         serviceLocator.register(com.renratro.android.common.service.beans.AckServiceBean.class,
                 com.renratro.android.common.service.SmsAckService.class);
+        // part:legacy2 (home)
+        serviceLocator.register(com.renratro.android.common.activity.beans.HomeActivity.class,
+                com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity.class);
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);

@@ -87,4 +87,21 @@ public final class AlarmCanceller
             }
         }
     }
+
+    /**
+     * A paid plan needs no setup or upgrade prompt: those alarms are cancelled, and the scan and
+     * definition update alarms as well when asked.
+     */
+    public static void cancelAlarms(Context context, boolean scanAlarms, boolean definitionAlarms)
+    {
+        cancelSubscriptionAlarms(context);
+        if (scanAlarms)
+        {
+            cancelAlarms(context);
+        }
+        if (definitionAlarms)
+        {
+            cancelDefinitionAlarms(context);
+        }
+    }
 }

@@ -97,4 +97,23 @@ public final class AppStateUtil
             applyState(context, prefs);
         }
     }
+
+    /** The setup-prompt notifications of an earlier state are taken down. */
+    public static void clearState(Context context)
+    {
+        applyState(context, (VerizonAppPrefs) com.renratro.android.app.settings.AppSettings.getInstance(context));
+    }
+
+    /** The notifications follow the provisioned state. */
+    public static void updateState(Context context, VerizonAppPrefs prefs)
+    {
+        updateAppState(context, prefs);
+    }
+
+    /** The server is told the app's state (the property exchange); no sync is pending after it. */
+    public static void syncState(Context context, VerizonAppPrefs prefs)
+    {
+        com.renratro.android.app.util.ActionCounter.performPropertyExchange(context);
+        prefs.setStateSyncNeeded(false);
+    }
 }

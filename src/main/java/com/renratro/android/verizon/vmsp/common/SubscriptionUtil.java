@@ -123,4 +123,29 @@ public final class SubscriptionUtil
     {
         return isPremium(context);
     }
+
+    /** The plan kinds the home screen's tabs depend on. */
+    public enum SubscriptionType
+    {
+        NONE, FREE, TRIAL, PREMIUM
+    }
+
+    public static SubscriptionType getSubscriptionType(Context context)
+    {
+        if (isPremium(context))
+        {
+            return SubscriptionType.PREMIUM;
+        }
+        if (isTrialSubscription(context))
+        {
+            return SubscriptionType.TRIAL;
+        }
+        return isFreeSubscription(context) ? SubscriptionType.FREE : SubscriptionType.NONE;
+    }
+
+    /** The support tab (chat with support) is part of the premium plan, like the support call. */
+    public static boolean isSupportTabEnabled(Context context)
+    {
+        return isCallSupportEnabled(context);
+    }
 }

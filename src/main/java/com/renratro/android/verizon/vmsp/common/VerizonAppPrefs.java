@@ -384,4 +384,66 @@ public class VerizonAppPrefs extends AppSettings
     {
         prefs.edit().putInt("low_battery_level", level).apply();
     }
+
+    public int getTermsState()
+    {
+        return prefs.getInt("terms_state", 0);
+    }
+
+    /** The server sent new terms of the handset protection plan to accept. */
+    public boolean isTermsRequired()
+    {
+        return prefs.getBoolean("terms_required", false);
+    }
+
+    /** A reset was asked for while setup was not complete. */
+    public boolean hasPendingReset()
+    {
+        return prefs.getBoolean("pending_reset", false);
+    }
+
+    public void setPendingReset(boolean pending)
+    {
+        putBoolean("pending_reset", pending);
+    }
+
+    /** The lock ran its course (its finished screen was left): the survey event is due. */
+    public boolean isLockSuccessPending()
+    {
+        return prefs.getBoolean("lock_finished", false);
+    }
+
+    /** The alarm ran its course (its finished screen was left): the survey event is due. */
+    public boolean isAlarmSuccessPending()
+    {
+        return prefs.getBoolean("alarm_finished", false);
+    }
+
+    /** The app-rating survey event is due. */
+    public boolean isRatingPending()
+    {
+        return prefs.getBoolean("rating_pending", false);
+    }
+
+    /** The app's state changed since the server was last told. */
+    public boolean needsStateSync()
+    {
+        return prefs.getBoolean("state_sync_needed", false);
+    }
+
+    public void setStateSyncNeeded(boolean needed)
+    {
+        putBoolean("state_sync_needed", needed);
+    }
+
+    /** The home tab shown last. */
+    public int getSelectedTab()
+    {
+        return prefs.getInt("selected_tab", 0);
+    }
+
+    public void setSelectedTab(int tab)
+    {
+        prefs.edit().putInt("selected_tab", tab).apply();
+    }
 }

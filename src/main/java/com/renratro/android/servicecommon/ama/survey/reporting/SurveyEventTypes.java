@@ -13,4 +13,6 @@ public final class SurveyEventTypes
     private SurveyEventTypes()
     {
     }
+
+    public static final String APP_RATING = "app_rating";
 }
