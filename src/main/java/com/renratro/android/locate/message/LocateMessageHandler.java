@@ -1,17 +1,17 @@
 package com.renratro.android.locate.message;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
+import android.content.Intent;
 
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.util.MessageHandler;
-import com.renratro.android.common.util.ServerActionUtil;
-import com.renratro.android.util.exception.AckQueueException;
+import com.renratro.android.locate.service.LocationService;
+import com.renratro.android.util.locator.ServiceLocator;
 
 /**
  * Runs the server's locate command ("gpsrefresh", the operation the locate acks carry): the
- * device's newest known location goes back in the ack, "latitude,longitude,accuracy".
+ * locate service (registered as LocationService) locates the device for the text message, posts
+ * the fix to the server and acks the command.
  */
 public class LocateMessageHandler implements MessageHandler
 {
@@ -22,39 +22,12 @@ public class LocateMessageHandler implements MessageHandler
         {
             return false;
         }
-        Location newest = null;
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        try
+        Class<?> service = ServiceLocator.getInstance().getServiceClass(LocationService.class);
+        if (service == null)
         {
-            for (String provider : manager.getProviders(false))
-            {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (newest == null || location.getTime() > newest.getTime()))
-                {
-                    newest = location;
-                }
-            }
+            return false;
         }
-        catch (SecurityException e)
-        {
-            newest = null;
-        }
-        try
-        {
-            if (newest == null)
-            {
-                ServerActionUtil.sendAck(context, "gpsrefresh", "FAILED", "Locate - Not able to get any location", "F106");
-            }
-            else
-            {
-                ServerActionUtil.sendAck(context, "gpsrefresh", "COMPLETE",
-                        newest.getLatitude() + "," + newest.getLongitude() + "," + newest.getAccuracy(), null);
-            }
-        }
-        catch (AckQueueException e)
-        {
-            throw new IllegalStateException("Failed to queue the locate ack", e);
-        }
+        context.startService(new Intent(context, service).putExtra("com.renratro.android.extra.sms.invoked", true));
         return true;
     }
 }

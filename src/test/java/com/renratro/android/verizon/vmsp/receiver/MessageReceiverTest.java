@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -23,7 +24,9 @@ import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.service.ServerAction;
 import com.renratro.android.common.service.SmsAckService;
 import com.renratro.android.common.util.ServerActionUtil;
+import com.renratro.android.locate.service.LocationService;
 import com.renratro.android.lock.service.LockService;
+import com.renratro.android.stub.AccountServer;
 import com.renratro.android.verizon.vmsp.activity.PhoneLockedActivity;
 import com.renratro.android.verizon.vmsp.activity.VerizonAlarmFinishedActivity;
 import com.renratro.android.verizon.vmsp.activity.VerizonLockFinishedActivity;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -64,40 +68,67 @@ public class MessageReceiverTest
         assertEquals("lock", action.getCommand());
     }
 
-    /** A queued locate command runs in the message processor and its reply goes to the short code by text. */
+    /**
+     * A queued locate command runs in the message processor, which starts the locate service: the
+     * fix goes to the account server and the command's ack ("gps=on") to the short code by text.
+     */
     @Test
     public void runsALocateCommandAndTextsTheLocation() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        AppSettings.getInstance(app).setString("sms_keyword", "KEY");
-        AppSettings.getInstance(app).setString("sms_short_code", "12345");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.5);
-        fix.setLongitude(9.25);
-        fix.setAccuracy(20f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-
-        app.sendBroadcast(sms("KEY:7:gpsrefresh"));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent processor = started(app, MessageProcessorService.class);
-        Robolectric.buildService(MessageProcessorService.class, processor).create().startCommand(0, 1);
-        assertTrue(ServerActionUtil.getQueue(app).isEmpty());
-
-        Intent ack = started(app, SmsAckService.class);
-        Robolectric.buildService(SmsAckService.class, ack).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers())
+        try (AccountServer server = AccountServer.start())
         {
-            shadowOf(looper).idle();
-        }
+            app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+                    .putString("persistent_server_url", server.getUrl()).commit();
+            AppSettings.getInstance(app).setString("sms_keyword", "KEY");
+            AppSettings.getInstance(app).setString("sms_short_code", "12345");
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+            ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.5);
+            fix.setLongitude(9.25);
+            fix.setAccuracy(20f);
+            fix.setTime(System.currentTimeMillis());
 
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("12345", sent.getDestinationAddress());
-        assertTrue(sent.getText(), sent.getText().startsWith("KEY:ACK:gpsrefresh:success:"));
-        assertTrue(sent.getText(), sent.getText().endsWith(":48.5,9.25,20.0"));
+            app.sendBroadcast(sms("KEY:7:gpsrefresh"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent processor = started(app, MessageProcessorService.class);
+            Robolectric.buildService(MessageProcessorService.class, processor).create().startCommand(0, 1);
+            assertTrue(ServerActionUtil.getQueue(app).isEmpty());
+
+            Robolectric.buildService(LocationService.class, started(app, LocationService.class)).create().startCommand(0, 1);
+            long end = System.currentTimeMillis() + 40000;
+            Intent ack = null;
+            while (ack == null && System.currentTimeMillis() < end)
+            {
+                shadowOf(Looper.getMainLooper()).idle();
+                locations.simulateLocation(fix);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+                ack = shadowOf(app).peekNextStartedService();
+                if (ack != null && !SmsAckService.class.getName().equals(ack.getComponent().getClassName()))
+                {
+                    shadowOf(app).getNextStartedService();
+                    ack = null;
+                }
+            }
+            assertTrue(server.getRequests().get(0).body, server.getRequests().get(0).body.contains("\"latitude\":\"48.5\""));
+            assertTrue(server.getRequests().get(0).body.contains("\"locationType\":\"r\""));
+
+            Robolectric.buildService(SmsAckService.class, started(app, SmsAckService.class)).create().startCommand(0, 1);
+            for (Looper looper : ShadowLooper.getAllLoopers())
+            {
+                shadowOf(looper).idle();
+            }
+            ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            assertEquals("12345", sent.getDestinationAddress());
+            assertTrue(sent.getText(), sent.getText().startsWith("KEY:ACK:gpsrefresh:"));
+            assertTrue(sent.getText(), sent.getText().endsWith(":gps=on"));
+        }
     }
 
     /** An alarm command opens the alarm screen, which marks the alarm sounding until its stop button ends it and opens the finished screen. */
