@@ -83,4 +83,10 @@ public class PersistentQueue<E extends Serializable>
             out.writeObject(elements);
         }
     }
+
+    /** The elements from the head, as they are now. */
+    public synchronized java.util.Iterator<E> iterator()
+    {
+        return new java.util.ArrayList<E>(elements).iterator();
+    }
 }

@@ -47,4 +47,11 @@ public final class EventFactory {
 			throw new IllegalArgumentException(e);
 		}
 	}
+
+	/** A remediation of a threat on an object of the given kind (Application, File, Message). */
+	public static String create(String objectKind, String objectId, String objectName, String threat, String action,
+			String actionId) {
+		return event("remediationPerformed", actionId, "objectKind", objectKind, "objectId", objectId,
+				"objectName", objectName, "threat", threat, "action", action);
+	}
 }

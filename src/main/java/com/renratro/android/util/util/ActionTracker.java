@@ -67,4 +67,10 @@ public final class ActionTracker
     {
         increment("event." + event);
     }
+
+    /** A value kept under the key (the id of the scan started, "startScan"); null when none. */
+    public String get(String key)
+    {
+        return prefs.getString(key, null);
+    }
 }

@@ -14,7 +14,7 @@ import com.renratro.android.util.exception.AckQueueException;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.actionbar.NoTabActionBarActivity;
-import com.renratro.android.verizon.vmsp.manager.ThreatEventWriter;
+import com.renratro.android.verizon.vmsp.remediation.ThreatEventWriter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class HistoryActivity extends NoTabActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.history);
-        this.setRequestedOrientation(ScreenUtil.getScreenOrientation(this.getApplicationContext()));
+        this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         historyList = (ListView) findViewById(R.id.history_threat_listview);
@@ -71,7 +71,7 @@ public class HistoryActivity extends NoTabActionBarActivity {
      * An AckQueueException leaves the queue null, which produces an empty list.
      */
     public void loadHistory() {
-        com.gaborcselle.persistent.a_2 queue = null;
+        com.gaborcselle.persistent.PersistentQueue<String[]> queue = null;
         try {
             queue = ThreatEventWriter.getHistoryQueue(this);
         } catch (AckQueueException e) {
@@ -79,8 +79,8 @@ public class HistoryActivity extends NoTabActionBarActivity {
 
         List<HistoryEvent> historyQueue = new ArrayList<HistoryEvent>();
         if (null != queue) {
-            int queueSize = queue.d();
-            Iterator iter = queue.g();
+            int queueSize = queue.size();
+            Iterator iter = queue.iterator();
             for (int i = 0; i < queueSize; i++) {
                 // Entry layout: threat type, action, threat name, timestamp
                 String[] data = (String[]) iter.next();

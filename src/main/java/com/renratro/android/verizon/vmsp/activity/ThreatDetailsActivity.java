@@ -44,7 +44,7 @@ public class ThreatDetailsActivity extends NoTabActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.threat_details);
-        setRequestedOrientation(ScreenUtil.getPreferredOrientation(this.getApplicationContext()));
+        setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
 		// Defaults to -1 when the extra is absent. The index is read once, so the screen keeps
 		// showing the same position even if the list changes.
 		selectedIndex = getIntent().getIntExtra("com.renratro.android.verizon.vmsp.threat.selected_index", -1);
@@ -188,7 +188,7 @@ public class ThreatDetailsActivity extends NoTabActionBarActivity {
 	  * Writes a local remediation record and queues a "remediationPerformed" event. The threat's
 	  * infected object type and op must be non-null, since equals is called on them.
 	  */
-	 private void reportRemediation(Threat thr, String op) {
+	 void reportRemediation(Threat thr, String op) {
 			if (null != thr) {
 				final String objectName = thr.getInfectedObjName();
 				String objectType = thr.getInfectedObjType();
@@ -200,21 +200,21 @@ public class ThreatDetailsActivity extends NoTabActionBarActivity {
 				String eventObjType = null;
 				if(objectType.equals(ContentType.FILE.getTypeString())) {
 					dataType = 1;
-					eventObjName = thr.getPath();
+					eventObjName = thr.getInfectedObjID();
 					eventObjType = thr.getName() + ":" + thr.getInfectedObjType();					
 				} else if(objectType.equals(ContentType.SMS.getTypeString()) ||
 						objectType.equals(ContentType.MMS.getTypeString())){
 					dataType = 3; 
-					eventObjName = thr.getPath(); 
+					eventObjName = thr.getInfectedObjID(); 
 					eventObjType = thr.getName() + ":" + thr.getInfectedObjType();					
 				} else if(objectType.equals(ContentType.APP.getTypeString())){
 					dataType = 2;
-					eventObjName = thr.getPath();
+					eventObjName = thr.getInfectedObjID();
 					eventObjType = thr.getName() + ":" + thr.getInfectedObjType();					
 				} else {
 					// An unknown object type leaves dataType at 0. The record is still written,
 					// but no event XML is built below.
-					logger.info("invalid threat type", 0);
+					logger.info("invalid threat type");
 				}
 				if (op.equals(ActionType.Trust.getTypeString())) {
 					actionCode = 2;
