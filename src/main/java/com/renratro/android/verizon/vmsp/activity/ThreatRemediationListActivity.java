@@ -61,7 +61,7 @@ public class ThreatRemediationListActivity extends NoTabActionBarActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.threat_list);
-        setRequestedOrientation(ScreenUtil.getPreferredOrientation(this.getApplicationContext()));
+        setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
         // threats is still null here. The real list is supplied in onResume through setItems.
         adapter = new ThreatListAdapter(this, threats);
 	}
@@ -148,19 +148,19 @@ public class ThreatRemediationListActivity extends NoTabActionBarActivity {
 			String eventObjType = null;
 			if(objectType.equals(ContentType.FILE.getTypeString())) {
 				dataType = 1;
-				eventObjName = thr.getPath();
+				eventObjName = thr.getInfectedObjID();
 				eventObjType = thr.getName() + ":" + thr.getInfectedObjType();					
 			} else if(objectType.equals(ContentType.SMS.getTypeString()) ||
 					objectType.equals(ContentType.MMS.getTypeString())){
 				dataType = 3; 
-				eventObjName = thr.getPath();
+				eventObjName = thr.getInfectedObjID();
 				eventObjType = thr.getName() + ":" + thr.getInfectedObjType();					
 			} else if(objectType.equals(ContentType.APP.getTypeString())){
 				dataType = 2;
-				eventObjName = thr.getPath();
+				eventObjName = thr.getInfectedObjID();
 				eventObjType = thr.getName() + ":" + thr.getInfectedObjType();					
 			} else {
-				logger.info("invalid threat type", 0);
+				logger.info("invalid threat type");
 			}
 			if (op.equals(ActionType.Trust.getTypeString())) {
 				actionCode = 2;
