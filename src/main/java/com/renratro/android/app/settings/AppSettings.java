@@ -660,4 +660,9 @@ public class AppSettings
         }
         return id;
     }
+
+    public void setGcmSenderId(String senderId)
+    {
+        putString("gcm_sender_id", senderId);
+    }
 }

@@ -61,4 +61,16 @@ public final class ActionTracker
     {
         return prefs.getString("source." + command, null);
     }
+
+    /** Counts an event of the app (a survey trigger shown on home, ...). */
+    public void track(Context context, String event)
+    {
+        increment("event." + event);
+    }
+
+    /** A value kept under the key (the id of the scan started, "startScan"); null when none. */
+    public String get(String key)
+    {
+        return prefs.getString(key, null);
+    }
 }

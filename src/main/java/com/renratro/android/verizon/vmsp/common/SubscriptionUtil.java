@@ -117,4 +117,35 @@ public final class SubscriptionUtil
     {
         return isPremium(context);
     }
+
+    /** Locating the device (its recovery topic in help) is part of the premium plan. */
+    public static boolean hasLocateFeature(Context context)
+    {
+        return isPremium(context);
+    }
+
+    /** The plan kinds the home screen's tabs depend on. */
+    public enum SubscriptionType
+    {
+        NONE, FREE, TRIAL, PREMIUM
+    }
+
+    public static SubscriptionType getSubscriptionType(Context context)
+    {
+        if (isPremium(context))
+        {
+            return SubscriptionType.PREMIUM;
+        }
+        if (isTrialSubscription(context))
+        {
+            return SubscriptionType.TRIAL;
+        }
+        return isFreeSubscription(context) ? SubscriptionType.FREE : SubscriptionType.NONE;
+    }
+
+    /** The support tab (chat with support) is part of the premium plan, like the support call. */
+    public static boolean isSupportTabEnabled(Context context)
+    {
+        return isCallSupportEnabled(context);
+    }
 }
