@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.SettingsKeys;
-import com.renratro.android.common.service.beans.HomeActivityBean;
 import com.renratro.android.mts.util.AccountUtil;
 import com.renratro.android.pss.notification.InAppNotification;
 import com.renratro.android.pss.notification.NotificationRepository;
@@ -24,8 +23,8 @@ import com.renratro.android.psscore.analytics.UITracker;
 import com.renratro.android.psscore.analytics.UITrackerRepository;
 import com.renratro.android.util.analytics.AnalyticsParam;
 import com.renratro.android.util.date.DateUtil;
-import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vms.R;
+import com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity;
 import com.renratro.android.verizon.vmsp.actionbar.NoTabActionBarActivity;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
 import com.renratro.psscore.analytics.AnalyticsFilter;
@@ -172,7 +171,7 @@ public class NotificationWebViewActivity extends NoTabActionBarActivity {
         // Calls the superclass directly so this class's onBackPressed, which checks WebView
         // history, is not entered again.
         super.onBackPressed();
-        startActivity(new Intent(this, ServiceLocator.getInstance().getImplementation(HomeActivityBean.class)));
+        startActivity(new Intent(this, MainActionBarActivity.class));
         finish();
     }
 

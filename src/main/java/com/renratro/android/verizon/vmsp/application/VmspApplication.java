@@ -88,7 +88,7 @@ public class VmspApplication extends BaseApplication
         serviceLocator.register(com.renratro.android.common.service.beans.LauncherBean.class,
                 com.renratro.android.verizon.vmsp.activity.MainActivity.class);
         serviceLocator.register(com.renratro.android.common.service.beans.HomeActivityBean.class,
-                com.renratro.android.verizon.vmsp.activity.MainActivity.class);
+                com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity.class);
     }
 
     @Override
