@@ -17,7 +17,7 @@ import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.PhoneStateChecker;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.permissions.activities.ConsolidatedPermissionsGuideActivity;
-import com.zenrivio.verizon.registration.RegistrationManager;
+import com.zenrivio.oobe.RegistrationManager;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizonoobe.OobeManager;
 import com.zenrivio.verizonoobe.OobeRegistrationRequest;
@@ -48,7 +48,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
      * finishes later through the result callbacks.
      */
     @Override
-    public void startRegistrationFlow() {
+    public void execute() {
 
         Logger.info("SilentRegistrationTask","Execute");
 
@@ -275,7 +275,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
         // toast is shown and the task finishes.
         if (requestCode == 10005) {
             PermissionUtils.reportPermissions(getActivity(), "Registration",
-                    PermissionUtils.getPermissionStatus(getActivity(),PermissionUtils.getRequiredPermissions(
+                    PermissionUtils.getDeniedPermissions(getActivity(),PermissionUtils.getRequiredPermissions(
                             context)), null);
 
             trackPhoneStatePermissions();
@@ -312,7 +312,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
     }
 
     /**
-     * Clears the OOBE-started flag that startRegistrationFlow reads.
+     * Clears the OOBE-started flag that execute reads.
      */
     @Override
     public void onDestroy() {

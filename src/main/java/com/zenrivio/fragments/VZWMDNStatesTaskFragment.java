@@ -47,7 +47,7 @@ public class VZWMDNStatesTaskFragment extends VerizonTaskFragment {
             @Override
             public void run() {
                 // The number is only logged; MdnChecker does the actual check.
-                String mdnNumber = MdnResolver.getMdnNumber(getActivity());
+                String mdnNumber = MdnResolver.getMdn(getActivity());
                 Logger.debug(TAG, "mdnNumber = " + mdnNumber);
                 checkMdnChanged();
                 // Called on the background thread, only after the check returns.

@@ -169,4 +169,20 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public void setFeatureName(String name) {
         featureName = name;
     }
+
+    /**
+     * Asks the licence server for this device's licence, off the UI thread, and records that it was
+     * asked; what it grants comes through the stored licence.
+     */
+    public void checkLicense() {
+        final Context context = mContext;
+        com.zenrivio.android.concurrent.BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                com.zenrivio.oobe.LicenseActivator.getInstance(context).activate();
+                com.zenrivio.wsstorage.SettingsStore.getInstance(context).putBoolean("license_checked", true);
+                refresh();
+            }
+        });
+    }
 }

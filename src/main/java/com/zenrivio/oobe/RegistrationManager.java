@@ -87,4 +87,50 @@ public final class RegistrationManager {
             }
         }, "OobeRegistration").start();
     }
+
+    private volatile com.zenrivio.verizonoobe.RegistrationListener listener;
+    private volatile boolean inProgress;
+
+    public void setRegistrationListener(com.zenrivio.verizonoobe.RegistrationListener listener) {
+        this.listener = listener;
+    }
+
+    /** A silent registration (startRegistration with a request) runs. */
+    public boolean isRegistrationInProgress() {
+        return inProgress;
+    }
+
+    /**
+     * Runs one silent registration at a time, on the caller's thread: the OOBE is marked started
+     * and pending, the request registers, the result goes to the OOBE state, then to the listener.
+     */
+    public void startRegistration(com.zenrivio.fragment.toolkit.TaskFragment task, RegistrationInfo info,
+            io.reactivex.functions.BiFunction<ResultCode, com.zenrivio.verizonoobe.OobeManager, Void> resultFunction,
+            com.zenrivio.verizonoobe.RegistrationRequest request) {
+        synchronized (this) {
+            if (inProgress) {
+                return;
+            }
+            inProgress = true;
+        }
+        ResultCode result = ResultCode.UNKNOWN;
+        try {
+            com.zenrivio.verizon.settings.VerizonSettings.getInstance(context).setOobeStarted(true);
+            com.zenrivio.verizonoobe.OobeManager.getInstance(context).setPendingState();
+            com.zenrivio.verizonoobe.RegistrationListener started = listener;
+            if (started != null) {
+                started.onOobeRegistrationStarted();
+            }
+            result = request.register(info);
+            resultFunction.apply(result, com.zenrivio.verizonoobe.OobeManager.getInstance(context));
+        } catch (Exception e) {
+            com.zenrivio.android.logging.Logger.error("RegistrationManager", "registration failed", e);
+        } finally {
+            inProgress = false;
+        }
+        com.zenrivio.verizonoobe.RegistrationListener done = listener;
+        if (done != null) {
+            done.onRegistrationResult(result);
+        }
+    }
 }

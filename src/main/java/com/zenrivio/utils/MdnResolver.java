@@ -91,4 +91,11 @@ public final class MdnResolver {
             }
         }
     }
+
+    /** The account a silent registration registers: the phone number, which stands for the e-mail when none is given. */
+    public static com.zenrivio.oobe.RegistrationInfo createRegistrationInfo(Context context, String email) {
+        String mdn = getMdn(context);
+        return new com.zenrivio.oobe.RegistrationInfo(TextUtils.isEmpty(email) ? mdn : email, null, mdn,
+                null, null, null);
+    }
 }

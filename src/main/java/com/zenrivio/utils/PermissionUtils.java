@@ -346,4 +346,17 @@ public class PermissionUtils {
             session.send(report);
         }
     }
+
+    /** Every runtime permission that the features need, granted or not. */
+    public static String[] getRequiredPermissions(Context context) {
+        List<String> needed = new ArrayList<String>();
+        for (FeatureNeeds needs : sFeatureNeeds.values()) {
+            for (String permission : needs.permissions) {
+                if (!needed.contains(permission)) {
+                    needed.add(permission);
+                }
+            }
+        }
+        return needed.toArray(new String[0]);
+    }
 }

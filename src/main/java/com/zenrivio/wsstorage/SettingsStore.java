@@ -700,4 +700,14 @@ public class SettingsStore {
     public void setLastPrivacyIssueFoundTime(long time) {
         putLong("ap_last_issue_found", time);
     }
+
+    /** The phone number check at start is allowed outside the wireless flow. */
+    public boolean isMdnCheckAllowed() {
+        return getBoolean("mdn_check_allowed", false);
+    }
+
+    /** The licence was asked for at least once. */
+    public boolean isLicenseChecked() {
+        return getBoolean("license_checked", false);
+    }
 }

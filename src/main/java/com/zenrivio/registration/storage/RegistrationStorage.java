@@ -253,4 +253,13 @@ public class RegistrationStorage {
     public void setAutoVerifyPending(boolean pending) {
         mPrefs.edit().putBoolean("auto_verify_pending", pending).apply();
     }
+
+    /** Starts counted since the renewal banner was closed. */
+    public int getLaunchMmsCount() {
+        return mPrefs.getInt("launch_mms_count", 0);
+    }
+
+    public void setLaunchMmsCount(int count) {
+        mPrefs.edit().putInt("launch_mms_count", count).apply();
+    }
 }

@@ -157,4 +157,5 @@ public class VerizonSettings {
     /** An eligibility answer has been stored. */
     public boolean hasEligibilityStatus() { return prefs.contains("eligibility_status"); }
     public void setCatalogActionReported(boolean reported) { put("catalog_action_reported", reported); }
+    public void setMdnCollectionSkipped(boolean skipped) { put("mdn_collection_skipped", skipped); }
 }
