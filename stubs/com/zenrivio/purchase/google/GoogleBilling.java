@@ -23,4 +23,16 @@ public final class GoogleBilling {
     public static void purchase(Context context, String productId, boolean recurring, PurchaseCallback callback) {
         callback.onPurchaseResult(productId, sPaid);
     }
+
+    /** A purchase's result as BillingActivity hands it back, through a RuntimeRepository stub. */
+    public interface PurchaseCallback2 {
+        void onResult(int status, android.content.Intent data);
+
+        /** The callback the stub stands for (released from the repository), or null. */
+        static PurchaseCallback2 fromStub(com.zenrivio.utils.RuntimeRepository.Stub stub) {
+            Object callback = com.zenrivio.utils.RuntimeRepository.getInstance().get(stub);
+            com.zenrivio.utils.RuntimeRepository.getInstance().release(stub);
+            return callback instanceof PurchaseCallback2 ? (PurchaseCallback2) callback : null;
+        }
+    }
 }

@@ -22,7 +22,7 @@ public class VZWReviewAppsFragment extends ReviewAppsFragment {
         // Menu.FIRST is the rescan item added by the superclass. Its title is rebuilt with the
         // medium font spanning the whole text.
         MenuItem rescan = menu.findItem(Menu.FIRST);
-        Typeface font = FontLoader.loadFont(getActivity(), getString(R.string.vsm_medium_font));
+        Typeface font = FontLoader.getTypeface(getActivity(), getString(R.string.vsm_medium_font));
         SpannableStringBuilder builder = new SpannableStringBuilder(rescan.getTitle());
         builder.setSpan(new CustomTypefaceSpan(getString(R.string.vsm_medium_font), font), 0, builder.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         rescan.setTitle(builder);

@@ -183,4 +183,27 @@ public final class LaunchIntents {
         int type = ConfigManager.getInstance(activity).getLicenseTypeSafe();
         return type == 1015 || type == 1030;
     }
+
+    /**
+     * The renewal banner: always for an expired licence (type 2); for a trial (1) or a subscription
+     * (3, 4) with an expiry, inside the renewal window (ODT_RENEWAL_BANNER_CHECK_DAY days before it),
+     * until the user closes it, and again from ODT_RENEWAL_BANNER_REAPPER_DAY days before it.
+     */
+    public static boolean shouldShowRenewalBanner(Context context, int licenseType) {
+        if (licenseType == 2) {
+            return true;
+        }
+        ConfigManager config = ConfigManager.getInstance(context);
+        long expiry = config.getLicenseExpiry();
+        if ((licenseType != 1 && licenseType != 3 && licenseType != 4) || expiry <= 0) {
+            return false;
+        }
+        long left = expiry - System.currentTimeMillis();
+        long days = left > 0 ? (left + android.text.format.DateUtils.DAY_IN_MILLIS - 1) / android.text.format.DateUtils.DAY_IN_MILLIS : 0;
+        if (days > config.getIntConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_CHECK_DAY)) {
+            return false;
+        }
+        return !config.getBoolConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_CLOSED)
+                || days <= config.getIntConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_REAPPER_DAY);
+    }
 }

@@ -10,4 +10,11 @@ public interface FeatureConfig {
 
     /** 1: the subscription has run out and is to be renewed; 0: it runs. */
     int getSubscriptionState();
+
+    void addListener(LicenseListener listener);
+
+    void removeListener(LicenseListener listener);
+
+    /** The payment the licence came from (1: a trial), as the server last reported it. */
+    int getSubType();
 }

@@ -185,4 +185,9 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
             }
         });
     }
+
+    @Override
+    public int getSubType() {
+        return ConfigManager.getInstance(mContext).getIntConfig(ConfigManager.Configuration.LAST_PAYMENT_TYPE);
+    }
 }
