@@ -695,4 +695,9 @@ public class ConfigManager {
     public String getNpsSurveyJson() {
         return getString("nps_survey_json", "");
     }
+
+    /** The EULA is taken as accepted for this build and not shown. */
+    public boolean isEulaSuppressed() {
+        return getStoredBoolean("eula_suppressed");
+    }
 }

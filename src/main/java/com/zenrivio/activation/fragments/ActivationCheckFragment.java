@@ -165,19 +165,19 @@ public class ActivationCheckFragment extends TaskFragment {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                CommonPhoneUtils.fetchFfcAndStore(getActivity());
+                CommonPhoneUtils.fetchFFCValueAndStore(getActivity());
             }
         });
     }
 
 	/**
-	 * Refreshes only when the EULA is suppressed and getStoredBoolean() is false.
+	 * Refreshes only when the EULA is suppressed and no silent activation has started.
 	 */
 	private void maybeStartClientUpdate() {
 		
 		ConfigManager cfgManager = ConfigManager.getInstance(getActivity());
 		boolean bEulaSuppressed = cfgManager.isEulaSuppressed();
-		boolean bResultedSilentReg = cfgManager.getStoredBoolean();
+		boolean bResultedSilentReg = cfgManager.isSilentActivationStarted();
 		
 		// if eula should be suppressed
 		if (bEulaSuppressed && bResultedSilentReg == false) {

@@ -262,4 +262,9 @@ public class RegistrationStorage {
     public void setLaunchMmsCount(int count) {
         mPrefs.edit().putInt("launch_mms_count", count).apply();
     }
+
+    /** The product's period in days, as the registration was last updated with. */
+    public void setSkuPeriodDays(int days) {
+        mPrefs.edit().putInt("sku_period_days", days).apply();
+    }
 }
