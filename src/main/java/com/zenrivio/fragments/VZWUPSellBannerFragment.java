@@ -244,12 +244,12 @@ public class VZWUPSellBannerFragment extends RenewalExpiredBannerFragment
 	}
 	
 	@Override
-	public void onUpsellNotificationShown() {
+	public void onUpsellShown() {
 		onLicenseChanged();
 	}
 	
 	@Override
-	public void onUpsellNotificationDismissed() {
+	public void onUpsellHidden() {
 		onLicenseChanged();
 	}
 	
@@ -323,7 +323,7 @@ public class VZWUPSellBannerFragment extends RenewalExpiredBannerFragment
 			// of being hidden.
 			if(ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.
 					ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION) 
-					&& CommonPhoneUtils.hasActiveSubscription(getActivity())){
+					&& LaunchIntents.isSubscribed(getActivity())){
 				
 				onLicenseChanged();
 				
@@ -377,7 +377,7 @@ public class VZWUPSellBannerFragment extends RenewalExpiredBannerFragment
 	}
 	
 	private void showProtectMoreDialog() {
-        String productName = com.zenrivio.branding.BrandingResources.getString(getActivity(), "product_name");
+        String productName = com.zenrivio.branding.ProductStrings.getString(getActivity(), "product_name");
         
         final String message = StringFormatter.format(
                 getString(R.string.protect_more_devices_popup_desc),
@@ -394,13 +394,13 @@ public class VZWUPSellBannerFragment extends RenewalExpiredBannerFragment
 
         ConfirmationDialog.newInstance(data, new ConfirmationListener2() {
             @Override
-            public void onConfirm() {
+            public void onPrimaryButtonClick() {
                 // Confirming goes through openPurchaseScreen, so the purchase-allowed check still
                 // applies. Cancel does nothing.
                 openPurchaseScreen();
             }
             @Override
-            public void onCancel() { }
+            public void onSecondaryButtonClick() { }
         }).show(getChildFragmentManager(), TAG);
     }
 }

@@ -206,4 +206,11 @@ public final class LaunchIntents {
         return !config.getBoolConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_CLOSED)
                 || days <= config.getIntConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_REAPPER_DAY);
     }
+
+    /** A trial licence (sub type 1) has run out. */
+    public static boolean isPostTrialPeriod(Context context) {
+        long expiry = ConfigManager.getInstance(context).getLicenseExpiry();
+        return expiry > 0 && expiry <= System.currentTimeMillis()
+                && com.zenrivio.license.LicenseManager.getInstance(context).getSubType() == 1;
+    }
 }

@@ -700,4 +700,10 @@ public class ConfigManager {
     public boolean isEulaSuppressed() {
         return getStoredBoolean("eula_suppressed");
     }
+
+    /** The licence's length in whole days: from its start, or what is left of it from now. */
+    public int getSubscriptionLength(boolean fromStart) {
+        return (int) (SettingsStore.getInstance(mContext).getSubscriptionLengthMillis(fromStart)
+                / android.text.format.DateUtils.DAY_IN_MILLIS);
+    }
 }

@@ -710,4 +710,9 @@ public class SettingsStore {
     public boolean isLicenseChecked() {
         return getBoolean("license_checked", false);
     }
+
+    /** Purchases and promotions are offered in this build. */
+    public boolean isPurchaseAllowed() {
+        return ConfigManager.getInstance(mContext).getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
+    }
 }

@@ -267,4 +267,9 @@ public class RegistrationStorage {
     public void setSkuPeriodDays(int days) {
         mPrefs.edit().putInt("sku_period_days", days).apply();
     }
+
+    /** The state of the registration's banner on the dashboard (0: none). */
+    public void setBannerState(int state) {
+        mPrefs.edit().putInt("banner_state", state).apply();
+    }
 }

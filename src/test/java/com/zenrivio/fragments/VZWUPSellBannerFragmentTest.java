@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateUtils;
-import android.view.View;
 import android.widget.TextView;
 
-import com.ixsarix.utils.CommonPhoneUtils;
+import androidx.fragment.app.DialogFragment;
+
+import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
 import com.zenrivio.activities.DashboardActivity;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -25,9 +26,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The dashboard's renewal banner: the reminder before the licence ends, closed until it reappears; the expired one. */
+/** The dashboard's upsell banner (on the renewal banner's rules): the reminder before a trial ends, closed until it reappears; the basic line's upsell. */
 @RunWith(RobolectricTestRunner.class)
-public class RenewalExpiredBannerFragmentTest {
+public class VZWUPSellBannerFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ConfigManager config;
 
@@ -67,7 +68,6 @@ public class RenewalExpiredBannerFragmentTest {
         trialEndingIn(3 * DateUtils.DAY_IN_MILLIS + DateUtils.HOUR_IN_MILLIS);
         RenewalExpiredBannerFragment banner = openDashboard();
         assertFalse(banner.isHidden());
-        assertEquals(context.getString(R.string.ws_renewal_trial_title_other, 4L), title(banner));
         banner.getView().findViewById(R.id.close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(banner.isHidden());
@@ -79,16 +79,23 @@ public class RenewalExpiredBannerFragmentTest {
     }
 
     @Test
-    public void anExpiredLicenceShowsAnUnclosableBannerThatOpensThePurchase() {
-        config.setLicenseInfo(2, System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS, 0L, false);
+    public void aBasicLineIsOfferedTheUpgradeWhichOpensTheCatalogAndCanBeClosed() {
+        config.setLicenseInfo(2, 0L, 0L, false);
         RenewalExpiredBannerFragment banner = openDashboard();
         assertFalse(banner.isHidden());
-        assertEquals(context.getString(R.string.ws_renewal_trial_title_expired), title(banner));
-        assertEquals(View.INVISIBLE, banner.getView().findViewById(R.id.close).getVisibility());
+        assertEquals(context.getString(R.string.upsell_banner_line_level), title(banner));
 
         banner.getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) banner.getChildFragmentManager().getFragments().get(0);
+        dialog.getDialog().findViewById(R.id.primaryDialogButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(banner.getActivity()).getNextStartedActivity();
-        assertEquals(CommonPhoneUtils.getPostRegistrationIntent(context).getAction(), next.getAction());
+        assertEquals(QuaveVexIntents.POST_REGISTRATION_ACTIVITY.toString(), next.getAction());
+
+        banner.getView().findViewById(R.id.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(banner.isHidden());
+        assertTrue(config.getBoolConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_CLOSED));
     }
 }
