@@ -5,10 +5,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import com.zenrivio.config.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.BannerFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
@@ -89,7 +89,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        subscriptionInfo.addLicenseListener(this);
+        subscriptionInfo.addListener(this);
         // Evaluates once right after registering, so the banner reflects the current license
         // without waiting for a change.
         onLicenseChanged();
@@ -97,7 +97,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements
 
     @Override
     public void onStop() {
-        subscriptionInfo.removeLicenseListener(this);
+        subscriptionInfo.removeListener(this);
         super.onStop();
     }
 
@@ -156,7 +156,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements
             return;// do nothing in case it's disabled
         }
 
-        final int status = subscriptionInfo.getStatus();
+        final int status = subscriptionInfo.getLicenseType();
         final long remainingTime = subscriptionInfo.getExpiryTime()
                 - System.currentTimeMillis();
         long days = 1;
@@ -175,10 +175,10 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements
         if (2 == status) {
             // available when subscription is expired
             int typeStringId = (1 == subscriptionInfo
-                    .getPaymentType()) ? R.string.ws_renewal_trial_title_expired
+                    .getSubType()) ? R.string.ws_renewal_trial_title_expired
                     : R.string.ws_renewal_subscription_title_expired;
             int summaryId = (1 == subscriptionInfo
-                    .getPaymentType()) ? R.string.ws_renewal_trial_summary_expired
+                    .getSubType()) ? R.string.ws_renewal_trial_summary_expired
                     : R.string.ws_renewal_subscription_summary_expired;
             title = context.getString(typeStringId);
             level = RiskLevel.Risk;
@@ -237,7 +237,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements
         boolean userRegistrationState = PreferenceReader.getBoolean(getActivity(), "user_registered");
         
         if (userRegistrationState) {
-            final int status = subscriptionInfo.getStatus();
+            final int status = subscriptionInfo.getLicenseType();
             final long expiringTime = subscriptionInfo.getExpiryTime()
                     - System.currentTimeMillis();
             long days = 0;
