@@ -52,7 +52,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
-        boolean auto = ConfigStore.getInstance(activity).isSettingsReadOnly();
+        boolean auto = ConfigStore.getInstance(activity).isManaged();
         boolean autoReminder = ConfigStore.getInstance(activity).getBoolean("SETTINGS", "autoReminder", true);
         // Read once per view creation; createPreferenceDialog uses this value for its title.
         reminderState = getAutoProtectState();
@@ -225,7 +225,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
                         // The state is read again on Done, because the user may have changed it
                         // through the link. If it is still not on and settings are editable, the
                         // reminder dialog follows.
-                        boolean autoProtectOn = ConfigStore.getInstance(activity).isSettingsReadOnly();
+                        boolean autoProtectOn = ConfigStore.getInstance(activity).isManaged();
                         if ((getAutoProtectState() != 0) && (autoProtectOn == false)) {
                             showDialog(2);
                         }
@@ -243,7 +243,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
             return 2;
         }
 
-        return ConfigStore.getInstance(activity).getAutoProtectState();
+        return ConfigStore.getInstance(activity).getAutoScanState();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
     public void onResume() {
         super.onResume();
         // Read-only settings allow no changes, so any open dialog is dismissed on resume.
-        if (ConfigStore.getInstance(getActivity()).isSettingsReadOnly() == true) {
+        if (ConfigStore.getInstance(getActivity()).isManaged() == true) {
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -273,7 +273,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
         // Only changes to the read-only section matter here, and the dialog is dismissed while the
         // fragment is resumed.
         if ("SettingsReadonly".equals(section)) {
-            boolean auto = ConfigStore.getInstance(activity).isSettingsReadOnly();
+            boolean auto = ConfigStore.getInstance(activity).isManaged();
             if (auto == true) {
                 if (dialog != null) {
                     dialog.dismiss();
