@@ -695,4 +695,15 @@ public class ConfigManager {
     public String getNpsSurveyJson() {
         return getString("nps_survey_json", "");
     }
+
+    /** The EULA is taken as accepted for this build and not shown. */
+    public boolean isEulaSuppressed() {
+        return getStoredBoolean("eula_suppressed");
+    }
+
+    /** The licence's length in whole days: from its start, or what is left of it from now. */
+    public int getSubscriptionLength(boolean fromStart) {
+        return (int) (SettingsStore.getInstance(mContext).getSubscriptionLengthMillis(fromStart)
+                / android.text.format.DateUtils.DAY_IN_MILLIS);
+    }
 }

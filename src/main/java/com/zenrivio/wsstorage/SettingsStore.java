@@ -705,4 +705,19 @@ public class SettingsStore {
     public void setPrivacyScanEnabled(boolean enabled) {
         putBoolean("ap_privacy_scan_enabled", enabled);
     }
+
+    /** The phone number check at start is allowed outside the wireless flow. */
+    public boolean isMdnCheckAllowed() {
+        return getBoolean("mdn_check_allowed", false);
+    }
+
+    /** The licence was asked for at least once. */
+    public boolean isLicenseChecked() {
+        return getBoolean("license_checked", false);
+    }
+
+    /** Purchases and promotions are offered in this build. */
+    public boolean isPurchaseAllowed() {
+        return ConfigManager.getInstance(mContext).getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
+    }
 }
