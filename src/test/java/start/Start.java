@@ -65,6 +65,8 @@ public class Start {
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        // The device has its shared storage (/sdcard).
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         // Steps in order: each --action/--component/--broadcast/--service starts something (with the
         // --data and --extra after it), each --tap taps the screen reached so far.
         List<String[]> steps = new ArrayList<>();

@@ -194,6 +194,9 @@ public class AlertDialogCompat extends AlertDialog {
         public B setTitleResource(int titleId) { return setTitle(titleId); }
 
         public B setTitleText(CharSequence title) { return setTitle(title); }
+
+        /** Like the style setters above, kept for the callers: a button here always closes the dialog. */
+        public B setAutoDismiss(boolean autoDismiss) { return (B) this; }
     }
 
     public static class Builder extends BaseBuilder<Builder> {

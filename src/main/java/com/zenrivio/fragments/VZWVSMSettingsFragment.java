@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenrivio.AppPrivacy.config.AppPrivacyConfig;
 import com.zenrivio.AppPrivacy.config.ScanIntervalConfig;
 import com.zenrivio.AppPrivacy.manager.AppPrivacyManager;
-import com.zenrivio.android.admin.DeviceAdminChecker;
+import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.mmssuite.SAComponent;
 import com.zenrivio.android.mmssuite.SAComponentHolder;
@@ -27,24 +27,24 @@ import com.zenrivio.android.partner.analytics.AnalyticsHelper;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
 import com.zenrivio.android.siteadvisor.service.SiteAdvisorServiceClient;
 import com.zenrivio.android.storage.ConfigFile;
-import com.zenrivio.android.tasks.TaskRunner;
+import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
-import com.zenrivio.fragment.toolkit.FragmentListener;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.fragment.toolkit.PopBackStackListener;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.preference.HelpPreferenceCategory;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.utils.DialogMessages;
-import com.zenrivio.utils.PermissionChecker;
+import com.zenrivio.utils.AllFilesAccessHelper;
 import com.zenrivio.utils.PermissionHelper;
 import com.zenrivio.utils.PermissionUtils;
-import com.zenrivio.utils.WifiSummaryHelper;
+import com.zenrivio.utils.MessageFormatter;
+import com.zenrivio.utils.SavedNetworksHelper;
 import com.zenrivio.verizon.help.VZWSaHelpPreferenceCategory;
 import com.zenrivio.verizon.rating.AppRatingPrompt;
 import com.zenrivio.verizon.settings.VerizonSettings;
@@ -52,13 +52,12 @@ import com.zenrivio.verizon.vpn.utils.VZPermissionUtil;
 import com.zenrivio.verizon.wifi.ui.SavedNetworksCounter;
 import com.zenrivio.vsm.VSMSettingsFragment;
 import com.zenrivio.vsm.config.ConfigStore;
-import com.zenrivio.vsm.config.ScanModeHelper;
+import com.zenrivio.vsm.config.ScanProfileConfig;
 import com.zenrivio.vsm.storage.PrefsReader;
 import com.zenrivio.wifi.WifiHelper;
 import com.zenrivio.wifi.WifiNetworkDatabase;
 import com.zenrivio.wifi.config.WifiConfig;
 import com.zenrivio.wifi.config.WifiConfigProvider;
-import com.zenrivio.wifiprotection.WifiProtectionManager;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.utils.StringFormatter;
@@ -67,7 +66,7 @@ import com.ixsarix.utils.logging.DebugLogger;
 import com.ixsarix.utils.logging.LoggingCallback;
 import com.quavevex.suite.R;
 
-public class VZWVSMSettingsFragment extends VSMSettingsFragment implements FragmentListener, WifiNetworkDatabase.Listener {
+public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBackStackListener, WifiNetworkDatabase.SavedListObserver {
 
     private static final String TAG = "VZWVSMSettingsFragment";
     private static final int DIALOG_OAS_DISABLED = 0;
@@ -87,6 +86,8 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
 
     private CheckBoxPreference debugLoggingPreference;
 
+    protected CheckBoxPreference wifiProtectionPreference;
+
     private LoggingCallback loggingListener = new LoggingCallback() {
         @Override
         public void onLoggingDisabled() {
@@ -97,7 +98,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                     debugLoggingPreference.setChecked(false);
                 }
                 SettingsStore settings = SettingsStore.getInstance(getActivity().getApplicationContext());
-                settings.setDebugLoggingEnabled(false);
+                settings.setDebugLoggingActive(false);
             });
         }
     };
@@ -108,10 +109,10 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         // onPreferenceChange and the dialog handlers write through these storage handles.
         storageAgent = SAStorageAgent.getSettingsStorage(getActivity());
         wifiStorage = WifiConfigProvider.getConfig(getActivity());
-        wifiStorage.registerListener(this);
+        wifiStorage.addListener(this);
         DebugLogger.getInstance(getActivity().getApplicationContext()).registerCallback(loggingListener);
 
-        WifiNetworkDatabase.getInstance(getActivity()).addListener(this);
+        WifiNetworkDatabase.getInstance(getActivity()).addObserver(this);
 
     }
 
@@ -162,7 +163,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         // With at least one saved network, the summary comes from WifiSummaryHelper. With none, it
         // is the colored no-networks text.
         if (bindPreferences()) {
-            pref.setSummary(Html.fromHtml(WifiSummaryHelper.getInstance(getActivity()).getSummary()));
+            pref.setSummary(Html.fromHtml(SavedNetworksHelper.getInstance(getActivity()).getSavedNetworksSummary()));
         } else {
             pref.setSummary(Html.fromHtml(initEntries()));
         }
@@ -171,7 +172,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     protected boolean bindPreferences() { return styleScanActionCategory() > 0; }
 
     protected int styleScanActionCategory() {
-        return new SavedNetworksCounter(getActivity()).getCount();
+        return new SavedNetworksCounter(getActivity()).getSavedCount();
     }
 
     /**
@@ -234,11 +235,11 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     private boolean updateOssSummary() {
-        boolean deviceAdmin = DeviceAdminChecker.isSetupRequired(getContext());
+        boolean deviceAdmin = DeviceAdminChecker.isAccessibilityDisabled(getContext());
         // Web protection counts as on only when device admin setup is not required, the stored
         // protection flag is true and the SA config enables protection.
         return !deviceAdmin && storageAgent.getBoolean("protection", false)
-                && SAComponent.getSaConfig(getContext()).isProtectionEnabled();
+                && SAComponent.getSaConfig(getContext()).isSaEnabled();
     }
 
     @Override
@@ -384,13 +385,13 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             // Values are read as 1-based positions in the entry list: "3" selects the third entry,
             // index 2. A non-numeric value throws NumberFormatException.
             int value = Integer.parseInt((String)newValue);
-            ScanIntervalConfig config = apm.getScanIntervalConfig();
+            ScanIntervalConfig config = apm.getScanInterval();
             // With no interval config, the new value is dropped and the change is rejected.
             if (config == null) {
                 return false;
             }
-            config.interval = value;
-            apm.setScanIntervalConfig(config);
+            config.intervalIndex = value;
+            apm.setScanInterval(config);
 
             ListPreference listPref = (ListPreference)preference;
             // Applies the same 1-based mapping: "2" selects index 1.
@@ -426,7 +427,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
 
                     // If device admin setup is still required, the accessibility guide is opened.
                     // The checkbox still accepts the change.
-                    if (DeviceAdminChecker.isSetupRequired(getContext())) {
+                    if (DeviceAdminChecker.isAccessibilityDisabled(getContext())) {
                         if (context != null) {
                             launchAccessibilityGuide(context);
                         }
@@ -468,7 +469,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                     Logger.debug("VZWWifiSettingsFragment",
                             "location permission is given init connection enableRealtimeScan##--");
                     styleScanOptionCategory();
-                    WifiProtectionManager.getInstance().start();
+                    WifiHelper.getInstance(getContext()).startProtection();
                 } else {
                     // Turning Wi-Fi security off is rejected here and left to the dialog's
                     // turn-off button.
@@ -485,7 +486,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         if (preference == debugLoggingPreference) {
             if (newValue instanceof Boolean) {
                 SettingsStore settings = SettingsStore.getInstance(getActivity().getApplicationContext());
-                settings.setDebugLoggingEnabled((Boolean) newValue);
+                settings.setDebugLoggingActive((Boolean) newValue);
                 // The stored setting is written before the start or stop broadcast is sent.
                 if ((Boolean) newValue) {
                     Intent intent =
@@ -535,7 +536,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         int eventShowCount = 0;
 
         if ((!b) && (context != null)) {
-            oasPreference.setChecked(false);
+            oasSwitchPref.setChecked(false);
             // Called before the early return, so OasSwitch is cleared on both the switch path and
             // the lone-option path.
             noopHook();
@@ -596,7 +597,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                 // exits, and they are what clear oasTurningOff.
                 bld.setCancelable(false);
 
-                bld.setMessage(DialogMessages.format(ctx,
+                bld.setMessage(MessageFormatter.format(ctx,
                         getString(R.string.vsm_query_oas_off_dialog_title),
                         getString(R.string.vsm_query_oas_off_dialog_msg)));
                 // Auto-dismiss is off, so each button handler calls removeDialog itself.
@@ -623,7 +624,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                 bld.setTheme(1);
                 bld.setCancelable(false);
 
-                bld.setMessage(DialogMessages.format(context,
+                bld.setMessage(MessageFormatter.format(context,
                         getString(R.string.ap_privacy_dialog_title),
                         getString(R.string.ap_popup_disabled)));
 
@@ -684,7 +685,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             // Keeping it on does nothing, because the checkbox change was rejected. Turning off
             // goes to disableWebSecurityClicked.
             return new AlertDialogCompat.Builder(context).setTheme(1).setCancelable(false)
-                    .setMessage(DialogMessages.format(context,
+                    .setMessage(MessageFormatter.format(context,
                             getString(R.string.dialog_web_security_label),
                             getString(R.string.sa_popup_disabled)))
                     .setPositiveButton(com.zenrivio.sa.resources.R.string.btn_let_on,
@@ -698,7 +699,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         } else if (DIALOG_WIFI_SECURITY == id) {
             FragmentActivity context = getActivity();
             return new AlertDialogCompat.Builder(context).setTheme(1).setCancelable(false)
-                    .setMessage(DialogMessages.format(getActivity(), getString(R.string.label_wifi_security),
+                    .setMessage(MessageFormatter.format(getActivity(), getString(R.string.label_wifi_security),
                             getString(R.string.wifi_popup_security_disabled)))
                     .setPositiveButton(R.string.btn_let_on, 0,
                             (dialog, which) -> ignoreDialogClick(dialog, which))
@@ -775,7 +776,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         // original change was rejected.
         wifiStorage.edit().putBoolean("WiFiprotection", false).commit();
         wifiProtectionPreference.setChecked(false);
-        WifiProtectionManager.getInstance().stop();// Stop and unregister the connection
+        WifiHelper.getInstance(getContext()).stopProtection();// Stop and unregister the connection
         // receiver
 
         if (getActivity() != null) {
@@ -844,9 +845,9 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
                 // Without the enable_vsm_profile flag, package scan is enabled for any other
                 // permission status. With the flag, only when the scan mode is 2.
                 if (!lbuser) {
-                    packageScanPreference.setEnabled(true);
-                } else if (ScanModeHelper.getScanMode(getActivity()) == 2) {
-                    packageScanPreference.setEnabled(true);
+                    packageScanPref.setEnabled(true);
+                } else if (ScanProfileConfig.getProfileType(getActivity()) == 2) {
+                    packageScanPref.setEnabled(true);
                 }
                 break;
         }
@@ -857,7 +858,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
      */
     private VZPermissionUtil.PermissionStatus getRequiredPermissions() {
         VZPermissionUtil.PermissionStatus permissionStatus = VZPermissionUtil.PermissionStatus.PERMISSION_ACCEPTED;
-        VZPermissionUtil.PermissionStatus permStatusReadExt = VZPermissionUtil.checkPermission(getActivity(), showOasOffDialog());
+        VZPermissionUtil.PermissionStatus permStatusReadExt = VZPermissionUtil.getPermissionStatus(getActivity(), showOasOffDialog());
 
         if (permStatusReadExt.getSeverity() > permissionStatus.getSeverity()) {
             permissionStatus = permStatusReadExt;
@@ -870,7 +871,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
      * required, otherwise READ_EXTERNAL_STORAGE.
      */
     private String showOasOffDialog(){
-        if(new PermissionChecker(new PermissionHelper()).isAllFilesAccessRequired()){
+        if(new AllFilesAccessHelper(new PermissionHelper()).isAccessRequired()){
             return "AllFilesAccess";
         }else{
             return "android.permission.READ_EXTERNAL_STORAGE";
@@ -907,15 +908,15 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         }
 
         // oss interval
-        ScanIntervalConfig config = apm.getScanIntervalConfig();
+        ScanIntervalConfig config = apm.getScanInterval();
         ListPreference ossIntervalPref =
                 (ListPreference)findPreference("ap_pref_key_oss_interval");
         if (ossIntervalPref != null) {
             ossIntervalPref.setOnPreferenceChangeListener(this);
             if (config != null) {
-                // config.interval is 1-based, so an interval of 1 selects the first entry (index
+                // config.intervalIndex is 1-based, so an interval of 1 selects the first entry (index
                 // 0).
-                ossIntervalPref.setValueIndex(config.interval - 1);
+                ossIntervalPref.setValueIndex(config.intervalIndex - 1);
                 ossIntervalPref.setSummary(Html.fromHtml(getString(
                         com.zenrivio.ap.resources.R.string.ap_settings_oss_interval_summary, ossIntervalPref.getEntry())));
             }
@@ -1125,9 +1126,9 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
             wifiProtectionPreference.setChecked(isWifiProtectionActive(context));
 
             if (isWifiProtectionActive(context)) {
-                WifiProtectionManager.getInstance().start();// init the connection receiver
+                WifiHelper.getInstance(getContext()).startProtection();// init the connection receiver
             } else {
-                WifiProtectionManager.getInstance().stop();// stop and unregister the connection receiver
+                WifiHelper.getInstance(getContext()).stopProtection();// stop and unregister the connection receiver
             }
         }
 
@@ -1144,7 +1145,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
         }
 
         PermissionUtils.reportPermissions(ctx, "Wi-Fi Security",
-                PermissionUtils.getPermissionNames(ctx, SAComponent.getRequiredPermissions()), null);
+                PermissionUtils.getDeniedPermissions(ctx, SAComponent.getRequiredPermissions()), null);
 
         ((BaseActivity)ctx).requestPermissions(SAComponent.getRequiredPermissions(),
                 new BaseActivity.PermissionResultListener() {
@@ -1173,7 +1174,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     @Override
     public void onStop() {
         // Pairs with registerListener in onCreate.
-        wifiStorage.unregisterListener(this);
+        wifiStorage.removeListener(this);
         super.onStop();
     }
 
@@ -1181,7 +1182,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
      * Initializes the Wi-Fi connection handling.
      */
     protected void styleScanOptionCategory() {
-        WifiHelper.getInstance(getContext()).initConnection();
+        WifiHelper.getInstance(getContext()).refresh();
     }
 
     @Override
@@ -1215,7 +1216,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements Fragm
     }
 
     @Override
-    public void onChange() {
+    public void onSavedNetworksChanged() {
         Logger.debug(TAG, "onChange update ui");
         // Saved-network changes rebuild the Wi-Fi summary on the UI thread.
         TaskRunner.runOnUiThread(() -> {

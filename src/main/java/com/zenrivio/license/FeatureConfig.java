@@ -10,4 +10,6 @@ public interface FeatureConfig {
 
     /** 1: the subscription has run out and is to be renewed; 0: it runs. */
     int getSubscriptionState();
+
+    boolean isFeatureEnabled(String feature);
 }

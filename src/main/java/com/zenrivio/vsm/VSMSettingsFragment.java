@@ -95,7 +95,7 @@ public class VSMSettingsFragment extends PreferenceFragment
     protected CheckBoxPreference oasSwitchPref;
     protected CheckBoxPreference filesScanPref;
     protected CheckBoxPreference extraCheckPref;
-    private CheckBoxPreference packageScanPref;
+    protected CheckBoxPreference packageScanPref;
     private CheckBoxPreference messageScanPref;
     private CheckBoxPreference pupScanPref;
     private CheckBoxPreference quarantinePref;
@@ -105,7 +105,7 @@ public class VSMSettingsFragment extends PreferenceFragment
     protected EntryItem[] entries = null;
     protected ScanActionItem[] scanActions = null;
     protected boolean oasTurningOff = false;
-    protected WifiConfig wifiManager;
+    protected WifiConfig wifiStorage;
     private final AllFilesAccessPermission permissionHelper = new AllFilesAccessPermission(new PermissionHelper());
 
     /**

@@ -700,4 +700,18 @@ public class SettingsStore {
     public void setLastPrivacyIssueFoundTime(long time) {
         putLong("ap_last_issue_found", time);
     }
+
+    /** Mirrors the app privacy real-time scan switch. */
+    public void setPrivacyRealtimeScanEnabled(boolean enabled) {
+        putBoolean("ap_realtime_scan_enabled", enabled);
+    }
+
+    /** The support screen's app logging switch (kept with the carrier settings). */
+    public boolean isAppLoggingEnabled() {
+        return com.zenrivio.verizon.settings.VerizonSettings.getInstance(mContext).isAppLoggingEnabled();
+    }
+
+    public void setAppLoggingEnabled(boolean enabled) {
+        com.zenrivio.verizon.settings.VerizonSettings.getInstance(mContext).setAppLoggingEnabled(enabled);
+    }
 }

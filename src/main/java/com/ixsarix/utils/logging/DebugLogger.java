@@ -29,5 +29,15 @@ public class DebugLogger {
 
 	public void stop() {
 		com.zenrivio.debug.DebugLogger.setDebuggable(context, false);
+		for (LoggingCallback callback : callbacks) {
+			callback.onLoggingDisabled();
+		}
+	}
+
+	private final java.util.List<LoggingCallback> callbacks = new java.util.concurrent.CopyOnWriteArrayList<LoggingCallback>();
+
+	/** Told when the logging stops. */
+	public void registerCallback(LoggingCallback callback) {
+		callbacks.add(callback);
 	}
 }

@@ -28,4 +28,13 @@ public class TaskRunner {
     public static void runInBackground(Runnable task) {
         BackgroundExecutor.execute(task);
     }
+
+    /** Runs the task now when on the UI thread, else posts it there. */
+    public static void runOnUiThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            sHandler.post(task);
+        }
+    }
 }

@@ -157,4 +157,6 @@ public class VerizonSettings {
     /** An eligibility answer has been stored. */
     public boolean hasEligibilityStatus() { return prefs.contains("eligibility_status"); }
     public void setCatalogActionReported(boolean reported) { put("catalog_action_reported", reported); }
+
+    public boolean isAppLoggingEnabled() { return bool("app_logging_enabled", false); }
 }
