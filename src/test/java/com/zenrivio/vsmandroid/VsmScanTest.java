@@ -5,15 +5,21 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
 
 import app.manager.impl.ThreatManagerImpl;
 
+import com.zenrivio.activities.DashboardActivity;
+import com.zenrivio.activity.MainActivity;
 import com.zenrivio.android.framework.Framework;
+import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.mcs.engine.ScanFixture;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +33,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A tap on the scan tile scans the device; when done the tile counts the threats found. */
+/** The scan tile, reached from the dashboard, scans the device; when done it counts the threats found. */
 @RunWith(RobolectricTestRunner.class)
 public class VsmScanTest {
 
@@ -42,11 +48,18 @@ public class VsmScanTest {
         ScanFixture.install(app, "com.example.bad", ScanFixture.apk(app, "bad", ScanFixture.BAD_DEX));
         ScanFixture.update(ScanFixture.datFile(app, "100", ScanFixture.BAD_DEX, "Android/Stealer").getPath());
 
-        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity activity = screen.get();
-        VsmScan tile = new VsmScan();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tile).commitNow();
+        // The dashboard's security tile opens the security screen, which holds the scan tile.
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        Fragment tiles = home.getSupportFragmentManager().findFragmentById(com.quavevex.suite.R.id.component_list);
+        tiles.getChildFragmentManager().findFragmentById(com.quavevex.suite.R.id.security).getView().performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        VsmScan tile = (VsmScan) screen.get().getSupportFragmentManager().findFragmentById(com.quavevex.suite.R.id.vsm_scan);
         TextView title = tile.getView().findViewById(R.id.title);
         assertEquals(app.getString(R.string.vsm_str_menu_item_scan_now), title.getText().toString());
 
