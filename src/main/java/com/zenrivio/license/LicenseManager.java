@@ -169,4 +169,9 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public void setFeatureName(String name) {
         featureName = name;
     }
+
+    static {
+        // The scan status entry's feature: on with the scan feature.
+        FEATURES.put("vsm_mainpage", com.ixsarix.dataStorage.VSMFeatureConfig.EEnabled);
+    }
 }

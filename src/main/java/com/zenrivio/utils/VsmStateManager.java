@@ -25,4 +25,10 @@ public final class VsmStateManager {
     public void setAutoUpdate(boolean enabled) {
         PrefsReader.getInstance(context).transaction().putBoolean("auto_update", enabled).commit();
     }
+
+    /** The last scan: -1 never scanned, 1 running, 2 canceled or failed, 3 finished. */
+    public int getScanState() {
+        int state = ScanStateHelper.getInstance(context).getScanState();
+        return state == 0 ? 3 : state;
+    }
 }

@@ -11,8 +11,8 @@ import android.view.View;
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.Threat;
-import com.zenrivio.flags.FlagStore;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
@@ -83,7 +83,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
         final Activity activity = getActivity();
         if (activity != null) {
             ConfigStore
-                    .getInstance(activity).addListener(this);
+                    .getInstance(activity).registerListener(this);
             scanStatus = VsmStateManager.getInstance(getActivity()).getScanState();
             updateThreatSummary(activity);
             updateProtectionStatus(activity);
@@ -136,7 +136,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
             return true;
         }
         
-        if (FlagStore.getFlag(getActivity(), "user_registered")) {
+        if (PreferenceReader.getBoolean(getActivity(), "user_registered")) {
             startActivity(mAttrDisabledAction);
         } else {
             Bundle args = new Bundle();
@@ -163,7 +163,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
         final Activity activity = getActivity();
         if (activity != null) {
             ConfigStore
-                    .getInstance(activity).removeListener(this);
+                    .getInstance(activity).unregisterListener(this);
         }
     }
 

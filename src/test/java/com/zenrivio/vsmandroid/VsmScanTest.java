@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The scan tile, reached from the dashboard, scans the device; when done it counts the threats found. */
@@ -81,5 +82,15 @@ public class VsmScanTest {
         }
         assertEquals(app.getString(R.string.vsm_str_menu_item_scan_now), title.getText().toString());
         assertEquals(app.getString(R.string.vsm_str_1_threat_found), summary.getText().toString());
+        // The scan status line above it has heard of the threat too.
+        TextView status = screen.get().getSupportFragmentManager()
+                .findFragmentById(com.quavevex.suite.R.id.vsm_main_entry).getView().findViewById(R.id.summary);
+        end = System.currentTimeMillis() + 10000;
+        while (!status.getText().toString().contains(app.getString(R.string.vsm_str_1_threat_found))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(status.getText().toString(), status.getText().toString().contains(app.getString(R.string.vsm_str_1_threat_found)));
     }
 }

@@ -231,6 +231,11 @@ public final class ConfigStore {
     /** Told of each value set, by its key. */
     public interface ConfigListener {
         void onSettingChanged(String key, String value);
+
+        /** The keys the listener hears; null: all. */
+        default java.util.List<String> getWatchedSettings() {
+            return null;
+        }
     }
 
     private final CopyOnWriteArrayList<ConfigListener> listeners = new CopyOnWriteArrayList<ConfigListener>();
@@ -245,7 +250,10 @@ public final class ConfigStore {
 
     private void notifyChanged(String section, String key, String value) {
         for (ConfigListener l : listeners) {
-            l.onSettingChanged(key, value);
+            java.util.List<String> watched = l.getWatchedSettings();
+            if (watched == null || watched.contains(key)) {
+                l.onSettingChanged(key, value);
+            }
         }
         if ("SETTINGS".equals(section)) {
             ConfigFlags.update(this);
