@@ -17,4 +17,6 @@ public interface FeatureConfig {
 
     /** The payment the licence came from (1: a trial), as the server last reported it. */
     int getSubType();
+
+    boolean isFeatureEnabled(String feature);
 }

@@ -173,6 +173,8 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     static {
         // The app privacy status entry's feature (its privacy pane), on with app privacy.
         FEATURES.put("privacy_mainpage", AAFeatureConfig.EEnabled);
+        // The scan status entry's feature: on with the scan feature.
+        FEATURES.put("vsm_mainpage", com.ixsarix.dataStorage.VSMFeatureConfig.EEnabled);
     }
 
     /**
@@ -194,5 +196,6 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     @Override
     public int getSubType() {
         return ConfigManager.getInstance(mContext).getIntConfig(ConfigManager.Configuration.LAST_PAYMENT_TYPE);
+    }
     }
 }

@@ -720,4 +720,18 @@ public class SettingsStore {
     public boolean isPurchaseAllowed() {
         return ConfigManager.getInstance(mContext).getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
     }
+
+    /** Mirrors the app privacy real-time scan switch. */
+    public void setPrivacyRealtimeScanEnabled(boolean enabled) {
+        putBoolean("ap_privacy_scan_enabled", enabled);
+    }
+
+    /** The support screen's app logging switch (kept with the carrier settings). */
+    public boolean isAppLoggingEnabled() {
+        return com.zenrivio.verizon.settings.VerizonSettings.getInstance(mContext).isAppLoggingEnabled();
+    }
+
+    public void setAppLoggingEnabled(boolean enabled) {
+        com.zenrivio.verizon.settings.VerizonSettings.getInstance(mContext).setAppLoggingEnabled(enabled);
+    }
 }
