@@ -197,5 +197,4 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public int getSubType() {
         return ConfigManager.getInstance(mContext).getIntConfig(ConfigManager.Configuration.LAST_PAYMENT_TYPE);
     }
-    }
 }
