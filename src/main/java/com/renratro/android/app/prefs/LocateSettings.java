@@ -63,4 +63,16 @@ public class LocateSettings
     {
         prefs.edit().putInt("gps_battery_level", level).apply();
     }
+
+    /** The report interval (ms) of the location wake-up alarm: the check interval (seconds). */
+    public long getReportInterval()
+    {
+        return getCheckInterval() * 1000L;
+    }
+
+    /** When the location wake-up alarm fires next. */
+    public void setNextReportTime(long time)
+    {
+        prefs.edit().putLong("next_report_time", time).apply();
+    }
 }

@@ -135,4 +135,29 @@ public class AppCatalogPrefs
     {
         prefs.edit().putString("scan_day_of_week", com.renratro.android.util.enums.AutoSyncDayOfWeek.getAutoSyncDayOfWeek(day)).apply();
     }
+
+    /** How often the app catalog syncs (NEVER when not set). */
+    public com.renratro.android.util.enums.AutoSyncFrequency getSyncFrequency()
+    {
+        return com.renratro.android.util.enums.AutoSyncFrequency.getAutoSyncFrequency(prefs.getString("sync_frequency", null));
+    }
+
+    /** The sync that waits to run; null when none. */
+    public java.util.Date getPendingSyncDate()
+    {
+        long time = prefs.getLong("pending_sync_date", 0L);
+        return time == 0L ? null : new java.util.Date(time);
+    }
+
+    /** The notification service is on. */
+    public boolean isServiceEnabled()
+    {
+        return prefs.getBoolean("service_enabled", false);
+    }
+
+    /** An account is linked to this device. */
+    public boolean isAccountLinked()
+    {
+        return prefs.getBoolean("account_linked", false);
+    }
 }

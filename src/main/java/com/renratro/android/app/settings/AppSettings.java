@@ -648,4 +648,32 @@ public class AppSettings
     {
         prefs.edit().putInt("retry_mode", mode).apply();
     }
+
+    /** Sets the device's lock and wipe state bits as a whole. */
+    public synchronized void setDeviceState(int state)
+    {
+        prefs.edit().putInt("device_state", state).apply();
+    }
+
+    /** The startup screen is to open on boot. */
+    public boolean shouldShowStartup()
+    {
+        return prefs.getBoolean("show_startup", false);
+    }
+
+    /** When the last request went to the server; -1 when none did. */
+    public long getLastRequestTime()
+    {
+        return prefs.getLong("last_request_time", -1L);
+    }
+
+    public boolean hasLastSync()
+    {
+        return prefs.contains("last_sync_time");
+    }
+
+    public long getLastSyncTime()
+    {
+        return prefs.getLong("last_sync_time", -1L);
+    }
 }

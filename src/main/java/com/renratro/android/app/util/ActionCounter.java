@@ -342,4 +342,43 @@ public final class ActionCounter
             return 0;
         }
     }
+
+    /** A lock is in force or waiting to start (device state bits 1 and 2). */
+    public static boolean isActionInProgress(int state)
+    {
+        return isLocked(state) || isLockPending(state);
+    }
+
+    /** Starts the command service of that class name. */
+    public static void queueCommand(Context context, String className)
+    {
+        context.startService(new Intent().setClassName(context, className));
+    }
+
+    /** Polls the server's action queue again every report interval (configuration "Mobile_ReportFrequency"). */
+    public static void schedulePolling(Context context)
+    {
+        Class<?> service = ServiceLocator.getInstance().getImplClass(ServerActionBean.class);
+        if (service != null)
+        {
+            long interval = com.renratro.psscore.utils.ConfigurationManager.getInstance().get("Mobile_ReportFrequency", Long.class,
+                    android.app.AlarmManager.INTERVAL_HALF_DAY);
+            com.renratro.android.util.alarm.AlarmScheduler.schedule(context, new Intent(context, service),
+                    System.currentTimeMillis() + interval, interval, true);
+        }
+    }
+
+    /** The tag a silent provisioning is sent under: the path prefix and the device model. */
+    public static String buildTag(String pathPrefix, String model)
+    {
+        return pathPrefix + model;
+    }
+
+    /** A set-up device the server has not provisioned yet; the tag is kept for the request. */
+    public static boolean requiresSilentProvision(Context context, String tag)
+    {
+        com.renratro.android.app.settings.AppSettings settings = com.renratro.android.app.settings.AppSettings.getInstance(context);
+        settings.setString("provision_tag", tag);
+        return settings.isRegistered() && !settings.isProvisioned();
+    }
 }

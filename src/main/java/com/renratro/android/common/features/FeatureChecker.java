@@ -37,4 +37,19 @@ public class FeatureChecker
     {
         return isFeatureEnabled("location_flag");
     }
+
+    public boolean isAccountEnabled()
+    {
+        return isFeatureEnabled("account");
+    }
+
+    public boolean isLocationEnabled()
+    {
+        return isFeatureEnabled("location");
+    }
+
+    public boolean isStorageEnabled()
+    {
+        return isFeatureEnabled("storage");
+    }
 }

@@ -7,15 +7,14 @@ import android.content.Intent;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.settings.AppSettings2;
-import com.renratro.android.app.settings.LocateSettings;
+import com.renratro.android.app.prefs.AppSettings2;
+import com.renratro.android.app.prefs.LocateSettings;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.activity.base.StartupActivity;
 import com.renratro.android.common.features.FeatureChecker;
 import com.renratro.android.common.features.FeatureConfig;
 import com.renratro.android.common.features.Trigger;
-import com.renratro.android.common.rest.RestClient;
 import com.renratro.android.common.rest.RestRequestQueue;
 import com.renratro.android.common.service.PhoneNumberChangeService;
 import com.renratro.android.common.service.beans.CheckinService;
@@ -30,6 +29,7 @@ import com.renratro.android.common.util.DeviceUtil;
 import com.renratro.android.common.util.PermissionHandler;
 import com.renratro.android.common.util.SessionUtil;
 import com.renratro.android.util.alarm.AlarmScheduler;
+import com.renratro.android.util.rest.RestClient;
 import com.renratro.android.util.enums.AutoSyncFrequency;
 import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.util.locator.ServiceLocator;
@@ -79,11 +79,11 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver {
     protected void scheduleWakeupAlarm(Context context) {
         Class<?> alarmReceiverClass = ServiceLocator.getInstance().get(BaseAlarmReceiver.class);
         Intent intent = new Intent(Actions.ACTION_DEVICE_TIMER, null, context, alarmReceiverClass);
-        LocateSettings locateSettings = LocateSettings.get(context);
+        LocateSettings locateSettings = LocateSettings.getInstance(context);
         long interval = locateSettings.getReportInterval();
         long nextTime = System.currentTimeMillis() + interval;
         locateSettings.setNextReportTime(nextTime);
-        AlarmScheduler.schedule(context, intent, nextTime, interval);
+        AlarmScheduler.schedule(context, intent, nextTime, interval, true);
     }
 
     protected void launchStartupActivity(Context context) {
@@ -119,7 +119,7 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver {
 		Class<?> serviceClass = ServiceLocator.getInstance().find(StorageService.class, null);
 
 		if (null != serviceClass) {
-			PermissionHandler ph = PermissionHandler.get(context);
+			PermissionHandler ph = PermissionHandler.getInstance(context);
 			// Without storage permission the service is silently not started.
 			if (!ph.hasPermission(PermissionHandler.PermissionList.PERMISSION_STORAGE)) {
 				return;
@@ -156,13 +156,13 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver {
 			if (ConfigurationManager.getInstance().get("doPollActionQueueOnProvisionedAccount", Boolean.class, true)) {
 				ActionCounter.schedulePolling(context);
 
-				RestClient.ClientState cs = RestClient.ClientState.getInstance();
-				if (cs.isReady() && cs.isActive()) {
-					ActionCounter.startPolling(context);
+				RestClient.Status cs = RestClient.Status.getInstance();
+				if (cs.isRegistered() && cs.isConnected()) {
+					ActionCounter.pollActionQueue(context);
 				}
 			}
 
-			AutoSyncFrequency autoSyncFrequency = AppSettings2.get(context).getAutoSyncFrequency();
+			AutoSyncFrequency autoSyncFrequency = AppSettings2.getInstance(context).getAutoSyncFrequency();
 
 			// Both NEVER and null skip the first hook.
 			if (autoSyncFrequency != AutoSyncFrequency.NEVER) {
@@ -171,14 +171,14 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 
-			if (LocateSettings.get(context).isLocateEnabled()) {
+			if (LocateSettings.getInstance(context).isLocationCheckEnabled()) {
 				scheduleWakeupAlarm(context);
 			}
 
 			loadFeatureConfiguration(context);
 
 			// The counter is bumped before the service starts.
-			if (ActionCounter.hasPhoneNumberChanged(context, settings.getPhoneNumber(), settings.getPermissionFlags())) {
+			if (ActionCounter.hasPhoneNumberChanged(context, settings.getPhoneNumber(), settings.getDeviceState())) {
 				Intent intentPhoneNumbers = new Intent(context, PhoneNumberChangeService.class);
 				ActionCounter.increment(context, Actions.COUNTER_PHONE_NUMBER, 1);
 				context.startService(intentPhoneNumbers);
@@ -200,7 +200,7 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver {
 						startLocationService(context);
 					}
 
-					AppCatalogPrefs appCatalogPrefs = AppCatalogPrefs.get(context);
+					AppCatalogPrefs appCatalogPrefs = AppCatalogPrefs.getInstance(context);
 
 					// The third hook always runs when location is enabled, while the second and
 					// fourth depend on catalog settings. A null sync frequency still counts as not
@@ -265,20 +265,20 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver {
 				permissionFlags = -1;
 			}
 			log.debug("Adding erase command");
-			SessionUtil.scheduleAction(context, Actions.ACTION_WIPE, 5000L);
+			SessionUtil.scheduleAlarm(context, Actions.ACTION_WIPE, 5000L);
 		}
 
 		if (permissionFlags != -1) {
-			boolean isActionInProgress = ActionCounter.isActionInProgress(settings.getPermissionFlags());
+			boolean isActionInProgress = ActionCounter.isActionInProgress(settings.getDeviceState());
 			// 0x1000 is 4096, so this tests bit 12 alone. For example, flags 0x1004 count as lost
 			// mode.
-			boolean isLostModeActive = (settings.getPermissionFlags() & 0x1000) == 4096;
+			boolean isLostModeActive = (settings.getDeviceState() & 0x1000) == 4096;
 
 			// Existing flags are left untouched while lost mode is active or another action is in
 			// progress.
 			if (!(isLostModeActive || isActionInProgress)) {
 				result = true;
-				settings.setPermissionFlags(permissionFlags);
+				settings.setDeviceState(permissionFlags);
 				Class<?> commandClass = ServiceLocator.getInstance().find(EraseCommand.class, null);
 				if (commandClass != null) {
 					ActionCounter.queueCommand(context, commandClass.getName());
@@ -297,7 +297,7 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver {
 
             // The network check is scheduled 5000 ms ahead only when a pending command exists.
             if (token != null) {
-                SessionUtil.scheduleAction(context, Actions.ACTION_NETWORK_CHECK, 5000L);
+                SessionUtil.scheduleAlarm(context, Actions.ACTION_NETWORK_CHECK, 5000L);
             }
         }
     }
@@ -316,7 +316,7 @@ public abstract class BaseBootBroadcastReceiver extends BroadcastReceiver {
 
 	private boolean shouldRunAccountServices(Context context) {
 		AppSettings appSettings = AppSettings.get(context);
-		AppCatalogPrefs appCatalogPrefs = AppCatalogPrefs.get(context);
+		AppCatalogPrefs appCatalogPrefs = AppCatalogPrefs.getInstance(context);
 
 		// Account services run only while no account is linked.
 		return appSettings.isSetupComplete() && !appCatalogPrefs.isAccountLinked();

@@ -40,4 +40,11 @@ public final class CommonUtils
                     .putString(source, info.serverRetryTime).apply();
         }
     }
+
+    /** Keeps the time of the last sync (the boot restores it from the settings). */
+    public static void setLastTime(Context context, long time)
+    {
+        context.getApplicationContext().getSharedPreferences("sessionprefs", Context.MODE_PRIVATE).edit()
+                .putLong("last_time", time).apply();
+    }
 }

@@ -132,4 +132,28 @@ public final class DeviceUtil
     {
         com.renratro.android.app.settings.AppSettings.getInstance(context).applyFirstLaunchDefaults();
     }
+
+    /** The lock state bits to restore at boot: the device state the lock and wipe commands left. */
+    public static int getPendingLockFlags(Context context)
+    {
+        return AppSettings.getInstance(context).getDeviceState();
+    }
+
+    /** The wipe command received and not yet carried out ("wipe", "wipefactoryonly", ...); null when none. */
+    public static String getWipeCommand(Context context)
+    {
+        return AppSettings.getInstance(context).getString("pending_wipe_command", null);
+    }
+
+    /** A factory wipe needs the device administrator to be active. */
+    public static boolean isWipeAllowed(Context context)
+    {
+        return AppSettings.getInstance(context).isDeviceAdminActive();
+    }
+
+    /** The server command that waits for the network; null when none. */
+    public static String getPendingCommand(Context context)
+    {
+        return AppSettings.getInstance(context).getString("pending_command", null);
+    }
 }

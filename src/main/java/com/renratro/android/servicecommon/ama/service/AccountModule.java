@@ -22,4 +22,37 @@ public class AccountModule
         }
         settings.setPin(newPassword);
     }
+
+    /**
+     * Provisions the device with the account server without asking the user (the tag that
+     * ActionCounter.requiresSilentProvision kept, and the flow's values); the provisioning is then
+     * complete. A refusal or an unreachable server is a LoginException.
+     */
+    public void silentProvision(boolean interactive,
+            com.renratro.android.servicecommon.ama.service.request.param.FlowParam... params)
+            throws com.renratro.android.servicecommon.ama.exception.LoginException
+    {
+        android.content.Context context = com.renratro.android.common.application.BaseApplication.getInstance();
+        com.renratro.android.app.settings.AppSettings settings = com.renratro.android.app.settings.AppSettings.getInstance(context);
+        try
+        {
+            org.json.JSONObject body = new org.json.JSONObject().put("deviceId", settings.getDeviceId())
+                    .put("tag", settings.getString("provision_tag", null)).put("interactive", interactive);
+            for (com.renratro.android.servicecommon.ama.service.request.param.FlowParam param : params)
+            {
+                body.put(param.getName(), param.getValue());
+            }
+            org.json.JSONObject answer = com.renratro.android.util.rest.RestClient.getInstance(context)
+                    .post("/core/api/v1/provision/silent", body);
+            if (!answer.optBoolean("provisioned", false))
+            {
+                throw new com.renratro.android.servicecommon.ama.exception.LoginException("Silent provisioning refused");
+            }
+            settings.setProvisioningState("complete");
+        }
+        catch (org.json.JSONException | com.renratro.android.util.exception.ApiException e)
+        {
+            throw new com.renratro.android.servicecommon.ama.exception.LoginException(e.getMessage());
+        }
+    }
 }

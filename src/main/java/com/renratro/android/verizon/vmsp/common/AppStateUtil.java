@@ -97,4 +97,38 @@ public final class AppStateUtil
             applyState(context, prefs);
         }
     }
+
+    /** App protection is on: the scans cover apps. */
+    public static boolean isAppProtectOn(VerizonAppPrefs prefs)
+    {
+        return prefs.getAppsToScan() != VerizonAppPrefs.AppsToScan.OFF;
+    }
+
+    public static boolean shouldCheckEligibility(VerizonAppPrefs prefs)
+    {
+        return isDue(prefs, AlarmCanceller.CHECK_ELIGIBILITY);
+    }
+
+    public static boolean shouldCheckDefinitions(VerizonAppPrefs prefs)
+    {
+        return isDue(prefs, AlarmCanceller.CHECK_DEFINITIONS);
+    }
+
+    public static boolean shouldCheckAccount(VerizonAppPrefs prefs)
+    {
+        return isDue(prefs, AlarmCanceller.CHECK_ACCOUNT);
+    }
+
+    /** A planned check whose time has come. */
+    private static boolean isDue(VerizonAppPrefs prefs, String check)
+    {
+        long next = prefs.getNextCheckTime(check);
+        return next > 0 && next <= System.currentTimeMillis();
+    }
+
+    /** After a boot the scheduled scan (its alarm lost with the reboot) is planned again. */
+    public static void onBootCompleted(Context context)
+    {
+        AlarmCanceller.rescheduleScanAlarm(context);
+    }
 }

@@ -117,4 +117,10 @@ public final class SubscriptionUtil
     {
         return isPremium(context);
     }
+
+    /** The server has not told which product this device may have yet. */
+    public static boolean isEligibilityCheckRequired(Context context)
+    {
+        return !hasSubscription(context);
+    }
 }

@@ -373,4 +373,76 @@ public class VerizonAppPrefs extends AppSettings
             putBoolean("app_package_installed", installed);
         }
     }
+
+    /** The setup status notification shown last (0: none). */
+    public int getStatusNotification()
+    {
+        return prefs.getInt("status_notification", 0);
+    }
+
+    /** The next setup prompt; -1 when none is planned. */
+    public long getSetupPromptTime()
+    {
+        return prefs.getLong("next_setup_prompt_time", -1L);
+    }
+
+    /** How many setup prompts were shown. */
+    public long getSetupPromptCount()
+    {
+        return prefs.getLong("setup_prompt_count", 0L);
+    }
+
+    /** The definitions must be updated (updateState decides it). */
+    public boolean isDefinitionUpdateRequired()
+    {
+        return prefs.getBoolean("definition_update_required", needsDefinitionUpdate());
+    }
+
+    /** Brings the time-bound state up to now: definitions never fetched or older than a day need an update. */
+    public void updateState()
+    {
+        Long last = getLastDefinitionUpdate();
+        putBoolean("definition_update_required",
+                last == null || System.currentTimeMillis() - last > android.app.AlarmManager.INTERVAL_DAY);
+    }
+
+    /** A definitions check waits to run. */
+    public void setDefinitionCheckPending(boolean pending)
+    {
+        putBoolean("definition_check_pending", pending);
+    }
+
+    /** The eligibility check service is planned (AlarmCanceller.scheduleEligibilityService). */
+    public boolean isEligibilityScheduled()
+    {
+        return prefs.getBoolean("eligibility_scheduled", false);
+    }
+
+    public void setEligibilityScheduled(boolean scheduled)
+    {
+        putBoolean("eligibility_scheduled", scheduled);
+    }
+
+    /** When the periodic check ("eligibility", "account", "definitions") is due next; 0 when none is planned. */
+    public long getNextCheckTime(String check)
+    {
+        return prefs.getLong("next_check_" + check, 0L);
+    }
+
+    public void setNextCheckTime(String check, long time)
+    {
+        prefs.edit().putLong("next_check_" + check, time).apply();
+    }
+
+    /** The scan engine runs in this program (the Application starts it); on unless turned off. */
+    public boolean isScanEngineEnabled()
+    {
+        return prefs.getBoolean("scan_engine_enabled", true);
+    }
+
+    /** The setup prompt schedule: the first delay, the delay between prompts (ms), the highest count that still prompts. */
+    public long[] getSetupPromptSchedule()
+    {
+        return new long[] { android.app.AlarmManager.INTERVAL_HOUR, android.app.AlarmManager.INTERVAL_DAY, 3 };
+    }
 }

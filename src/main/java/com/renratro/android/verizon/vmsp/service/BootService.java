@@ -11,7 +11,7 @@ import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.util.PermissionHandler;
 import com.renratro.android.servicecommon.ama.exception.LoginException;
 import com.renratro.android.servicecommon.ama.service.AccountModule;
-import com.renratro.android.servicecommon.ama.service.provision.params.FlowParam;
+import com.renratro.android.servicecommon.ama.service.request.param.FlowParam;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.verizon.vmsp.common.AlarmCanceller;
@@ -19,7 +19,7 @@ import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.common.StatusNotifier;
 import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
-import com.renratro.android.verizon.vmsp.helper.FeatureFlags;
+import com.renratro.android.verizon.vmsp.feature.FeatureFlags;
 import com.zenrivio.api.McAfee;
 
 import net.sf.microlog.core.Logger;
@@ -37,7 +37,7 @@ public class BootService extends Service {
 
 	public static Intent startBootService(Context context) {
 
-		ActionCounter.register(context, "com.renratro.android.verizon.vmsp.boot.service", 1);
+		ActionCounter.acquire(context, "com.renratro.android.verizon.vmsp.boot.service", 1);
 
 		Intent i = new Intent(context, BootService.class);
 		context.startService(i);
@@ -69,7 +69,7 @@ public class BootService extends Service {
 	 */
 	public void performBootTasks() {
 
-		if (!prefs.isActivated()) {
+		if (!prefs.isSetupComplete()) {
 
 			logger.debug("ACTIVATION DEVICE ADMIN IN BOOT SERVICE");
 			if(Build.FINGERPRINT.contains("unknown")) {
@@ -99,20 +99,20 @@ public class BootService extends Service {
 			// A setup prompt time of -1 with a count of 0 schedules the activation alarm;
 			// otherwise the alarm is scheduled only when app protect is on.
 			if (prefs.getSetupPromptTime() == -1 && prefs.getSetupPromptCount() == 0) {
-				AlarmCanceller.scheduleActivationAlarm(getApplicationContext(), false);
+				AlarmCanceller.updateSetupPromptAlarm(getApplicationContext(), false);
 				return;
 			}
 
 
 
 			if (isAppProtectOn) {
-				AlarmCanceller.scheduleActivationAlarm(getApplicationContext(), false);
+				AlarmCanceller.updateSetupPromptAlarm(getApplicationContext(), false);
 				return;
 			}
 			return;
 		}
 
-		AppStateUtil.restoreState(getApplicationContext(), prefs);
+		AppStateUtil.updateAppState(getApplicationContext(), prefs);
 
 		// These three values are captured before prefs.updateState(). A cancel below requires the
 		// check to be due both before and after the update, while scheduling uses only the earlier
@@ -129,7 +129,7 @@ public class BootService extends Service {
 		prefs.updateState();
 		// A definition update also starts whenever an eligibility check is due.
 		if (prefs.isDefinitionUpdateRequired() || checkEligibility) {
-			DefinitionUpdateService.startUpdate(getApplicationContext());
+			DefinitionUpdateService.ensureRunning(getApplicationContext());
 		}
 
 		if (checkEligibility && AppStateUtil.shouldCheckEligibility(prefs)) {
@@ -143,7 +143,7 @@ public class BootService extends Service {
 
 		if (checkDefinitions) {
 			if (AppStateUtil.shouldCheckDefinitions(prefs)){
-				AlarmCanceller.cancelDefinitionsAlarm(getApplicationContext());
+				AlarmCanceller.cancelDefinitionAlarms(getApplicationContext());
 			}
 		}
 		else {
@@ -187,11 +187,11 @@ public class BootService extends Service {
 					logger.debug("BootService SilentProvision successful");
 				}
 			} catch (LoginException e) {
-				logger.error("BootService SilentProvision Failure", e, new Object[0]);
+				logger.error("BootService SilentProvision Failure", e);
 			}
 		}
 		
-		if(prefs.isMcAfeeEnabled()) {
+		if(prefs.isScanEngineEnabled()) {
 			
 			// Blocks until initialization finishes. Flag 4 is then set to match whether storage
 			// permission is granted.
@@ -214,7 +214,7 @@ public class BootService extends Service {
 
 	@Override
 	public void onDestroy() {
-		ActionCounter.unregister("com.renratro.android.verizon.vmsp.boot.service");
+		ActionCounter.release("com.renratro.android.verizon.vmsp.boot.service");
 		if (logger.isDebugEnabled()) {
 			logger.debug("BootService.onDestroy()");
 		}

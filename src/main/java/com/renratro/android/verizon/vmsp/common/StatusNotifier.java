@@ -1,0 +1,26 @@
+package com.renratro.android.verizon.vmsp.common;
+
+import android.content.Context;
+
+import com.renratro.android.app.settings.AppSettings;
+
+/**
+ * The setup status notification (-555819298 basic, -623191334 premium): the one shown last is
+ * kept, and shown again while the device is not provisioned.
+ */
+public final class StatusNotifier
+{
+    private StatusNotifier()
+    {
+    }
+
+    public static void update(Context context)
+    {
+        VerizonAppPrefs prefs = (VerizonAppPrefs) AppSettings.getInstance(context);
+        int id = prefs.getStatusNotification();
+        if (id != 0 && !prefs.isProvisioned())
+        {
+            NotificationUtil.showNotification(context, id);
+        }
+    }
+}
