@@ -247,12 +247,12 @@ public class EventHandlerService extends GlobalMessengerService
 
     private String getAppKey()
     {
-        return AppCatalogPrefs.getInstance(getApplicationContext()).getAppKey();
+        return AppCatalogPrefs.getInstance(getApplicationContext()).getApiKey();
     }
 
     private String getDeviceKey()
     {
-        return AppSettings.getInstance(getApplicationContext()).getDeviceKey();
+        return AppSettings.getInstance(getApplicationContext()).getDeviceId();
     }
 
     /**

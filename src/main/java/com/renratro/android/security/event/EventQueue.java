@@ -44,4 +44,31 @@ public class EventQueue {
 	public static void logAddFailure(Logger logger, String event, IOException e) {
 		logger.error("Failed to add event to the queue: " + event, e);
 	}
+
+	/** Takes the oldest event off the queue; null when the queue is empty. */
+	public synchronized QueuedEvent poll() throws IOException {
+		if (!file.exists()) {
+			return null;
+		}
+		java.util.List<String> lines = java.nio.file.Files.readAllLines(file.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+		if (lines.isEmpty()) {
+			return null;
+		}
+		String[] first = lines.remove(0).split("\t", 2);
+		java.nio.file.Files.write(file.toPath(), lines, java.nio.charset.StandardCharsets.UTF_8);
+		return new QueuedEvent(new EventDispatcher(first[0]), first.length > 1 ? first[1] : "");
+	}
+
+	/** An event that could not be sent this time goes back on the queue for the next; true once it is there. */
+	public synchronized boolean markProcessed(QueuedEvent event, Context context) throws IOException {
+		for (String payload : event.getPayload()) {
+			add(event.getDispatcher().getEventType(), payload);
+		}
+		return true;
+	}
+
+	/** Hands the queued events to the event service, which sends them to the server. */
+	public void sendCachedEvents(Context context) {
+		context.startService(new android.content.Intent("push_scheduled_events_action").setClass(context, EventHandlerService.class));
+	}
 }

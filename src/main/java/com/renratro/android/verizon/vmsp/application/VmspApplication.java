@@ -68,6 +68,9 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.verizon.vmsp.activity.VerizonLockSecureScreenActivity.class);
         serviceLocator.register(com.renratro.android.lock.activity.LockFinishedActivity.class,
                 com.renratro.android.verizon.vmsp.activity.VerizonLockFinishedActivity.class);
+        // part:legacy (network available: cached security events)
+        serviceLocator.register(com.renratro.android.common.receiver.NetworkAvailableReceiver.class,
+                com.renratro.android.verizon.vmsp.receiver.NetworkAvailableReceiver.class);
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);

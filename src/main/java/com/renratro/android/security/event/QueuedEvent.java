@@ -1,0 +1,34 @@
+package com.renratro.android.security.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Events of one type taken from the EventQueue (their JSON texts), with the dispatcher that sends them.
+ */
+public class QueuedEvent
+{
+    private final EventDispatcher dispatcher;
+    private final List<String> payload = new ArrayList<String>();
+
+    public QueuedEvent(EventDispatcher dispatcher, String event)
+    {
+        this.dispatcher = dispatcher;
+        payload.add(event);
+    }
+
+    public EventDispatcher getDispatcher()
+    {
+        return dispatcher;
+    }
+
+    public List<String> getPayload()
+    {
+        return payload;
+    }
+
+    public void addPayload(List<String> events)
+    {
+        payload.addAll(events);
+    }
+}
