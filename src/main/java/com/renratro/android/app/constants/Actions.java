@@ -47,7 +47,7 @@ public final class Actions
     public static final String ANDROID_SERVICE_QUERY_REPORTS = "com.renratro.android.intent.action.ANDROID_SERVICE_QUERY_REPORTS";
     public static final String ANDROID_SERVICE_REMOVE_STICKY_NOTIFICATION_ACTION = "com.renratro.android.intent.action.ANDROID_SERVICE_REMOVE_STICKY_NOTIFICATION_ACTION";
     public static final String ANDROID_SERVICE_START_SCREENSHOT_SERVICE_ACTION = "com.renratro.android.intent.action.ANDROID_SERVICE_START_SCREENSHOT_SERVICE_ACTION";
-    public static final String AUTH_TOKEN = "com.renratro.android.intent.action.AUTH_TOKEN";
+    public static final String AUTH_TOKEN = ACTION_AUTH_TOKEN_RECEIVED;
     public static final String AUTH_TOKEN_RECEIVED = ACTION_AUTH_TOKEN_RECEIVED;
     public static final String AUTO_SYNC_SETTINGS_CHANGED = "com.renratro.android.intent.action.AUTO_SYNC_SETTINGS_CHANGED";
     public static final String CONNECTION_TYPE_CHANGED = "com.renratro.android.intent.action.CONNECTION_TYPE_CHANGED";
@@ -56,7 +56,7 @@ public final class Actions
     public static final String COUNTER_PROPERTY_EXCHANGE = "com.renratro.android.intent.action.COUNTER_PROPERTY_EXCHANGE";
     public static final String COUNTER_SMS_ACK = "com.renratro.android.intent.action.COUNTER_SMS_ACK";
     public static final String GCM_REGISTERED = "com.renratro.android.intent.action.GCM_REGISTERED";
-    public static final String GCM_REGISTRATION = "com.renratro.android.intent.action.GCM_REGISTRATION";
+    public static final String GCM_REGISTRATION = GCM_REGISTERED;
     public static final String GCM_RETRY = "com.renratro.android.intent.action.GCM_RETRY";
     public static final String HEALTH_SCAN = "com.renratro.android.intent.action.HEALTH_SCAN";
     public static final String LOCATE_RESULT = "com.renratro.android.intent.action.LOCATE_RESULT";

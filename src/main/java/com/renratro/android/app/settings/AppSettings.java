@@ -676,4 +676,10 @@ public class AppSettings
     {
         return prefs.getLong("last_sync_time", -1L);
     }
+
+    /** Keeps the device's phone number (mobile directory number). */
+    public void setMdn(String mdn)
+    {
+        putString("phonenumber", mdn);
+    }
 }

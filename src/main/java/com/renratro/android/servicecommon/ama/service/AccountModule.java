@@ -55,4 +55,26 @@ public class AccountModule
             throw new com.renratro.android.servicecommon.ama.exception.LoginException(e.getMessage());
         }
     }
+
+    /**
+     * Asks the account server (at the path) for an auto-provisioning auth token for this push
+     * registration and phone number; true once asked (the token then comes by push).
+     */
+    public boolean requestAutoProvisionToken(android.content.Context context, String registrationId, String path)
+            throws com.renratro.android.util.exception.ApiException, org.json.JSONException
+    {
+        com.renratro.android.util.rest.RestClient.getInstance(context).post(path, new org.json.JSONObject()
+                .put("registrationId", registrationId)
+                .put("mdn", com.renratro.android.app.settings.AppSettings.getInstance(context).getMdn()));
+        return true;
+    }
+
+    /** Sends the push registration and the auth token to the path of the account server; its answer. */
+    public org.json.JSONObject sendRequest(android.content.Context context, String registrationId, String authToken, String path)
+            throws com.renratro.android.util.exception.ApiException, org.json.JSONException
+    {
+        return com.renratro.android.util.rest.RestClient.getInstance(context).post(path, new org.json.JSONObject()
+                .put("registrationId", registrationId).put("authToken", authToken)
+                .put("mdn", com.renratro.android.app.settings.AppSettings.getInstance(context).getMdn()));
+    }
 }

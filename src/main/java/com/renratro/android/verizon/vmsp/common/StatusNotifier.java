@@ -23,4 +23,11 @@ public final class StatusNotifier
             NotificationUtil.showNotification(context, id);
         }
     }
+
+    /** Shows the setup status notification of that id and keeps it as the one shown. */
+    public static void post(Context context, int id)
+    {
+        ((VerizonAppPrefs) AppSettings.getInstance(context)).setStatusNotification(id);
+        NotificationUtil.showNotification(context, id);
+    }
 }

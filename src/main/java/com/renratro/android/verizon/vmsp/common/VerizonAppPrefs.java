@@ -445,4 +445,9 @@ public class VerizonAppPrefs extends AppSettings
     {
         return new long[] { android.app.AlarmManager.INTERVAL_HOUR, android.app.AlarmManager.INTERVAL_DAY, 3 };
     }
+
+    public void setStatusNotification(int id)
+    {
+        prefs.edit().putInt("status_notification", id).apply();
+    }
 }

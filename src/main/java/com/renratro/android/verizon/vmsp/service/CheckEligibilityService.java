@@ -57,7 +57,7 @@ public class CheckEligibilityService extends IntentService {
 
 			return;
 		} else {
-			logger.debug("CheckEligibilityService - GCM SenderID is ", new Object[] { appSettings.getGcmSenderId() });
+			logger.debug("CheckEligibilityService - GCM SenderID is " + appSettings.getGcmSenderId());
 		}
 
 		// Without a network, the fallback status notification and "unknown" analytics are sent
@@ -91,7 +91,7 @@ public class CheckEligibilityService extends IntentService {
 			// The MDN is looked up only when none is stored, and it is saved only if the lookup
 			// returns non-null.
 			if(null == appSettings.getMdn()) {
-				String mdn = ActionCounter.getMdn(getApplicationContext());
+				String mdn = ActionCounter.getSubscriberInfo(getApplicationContext());
 				if( null != mdn  ) {
 					appSettings.setMdn(mdn);
 				}
@@ -127,7 +127,7 @@ public class CheckEligibilityService extends IntentService {
 		} catch (Exception e) {
 			logger.error(
 					"Unable to complete CheckEligibilityService request or update GCM ID",
-					e, new Object[0]);
+					e);
 
 			AnalyticsDispatcher dispatcher = Analytics.Instance.createDispatcher("Notifications");
 			dispatcher.dispatch("setup_prompt_notification_sent", new AnalyticsParam[] {
@@ -165,8 +165,8 @@ public class CheckEligibilityService extends IntentService {
 			filter.addAction(Actions.GCM_REGISTRATION);
 			AuthTokenReceiver authTokenReceiver = new AuthTokenReceiver();
 			context.registerReceiver(authTokenReceiver, filter);
-			AppUpdateChecker.register(context);
-			authTokenReceiver.waitForToken();
+			AppUpdateChecker.registerGcm(context);
+			authTokenReceiver.waitForAuthToken();
 			context.unregisterReceiver(authTokenReceiver);
 			gcmRegistrationId = authTokenReceiver.storedAuthToken;
 		}
@@ -187,7 +187,7 @@ public class CheckEligibilityService extends IntentService {
 
 		if (accountModule
 				.requestAutoProvisionToken(context, gcmRegistrationId, "/core/security/api/v1/autoprovisioning/authtoken/")) {
-			authTokenReceiver.waitForToken();
+			authTokenReceiver.waitForAuthToken();
 		}
 		context.unregisterReceiver(authTokenReceiver);
 		return authTokenReceiver.receivedAuthToken;
@@ -195,26 +195,26 @@ public class CheckEligibilityService extends IntentService {
 
 	private void requestEligibility(Context context, AccountModule accountModule,
 			String gcmRegistrationId, String authToken) throws Exception {
-		org.b.c result = accountModule.sendRequest(context, gcmRegistrationId, authToken,
+		org.json.JSONObject result = accountModule.sendRequest(context, gcmRegistrationId, authToken,
 				"/core/api/v1/enrollment");
 
 		logger.debug("CheckEligibility - CheckEligibility request result: "
 				+ result.toString());
 
 		// Only the first product named "tmp" is used
-		org.b.a_2 products = result.e("products");
+		org.json.JSONArray products = result.optJSONArray("products");
 		String featureCode = null;
 		String enrollmentStatus = null;
 		// A missing product list or no matching entry leaves both values null. Null entries are
 		// skipped, and the name match ignores case.
 		if (null != products) {
-			for (int i = 0; i < products.a(); i++) {
-				org.b.c dataPoint = products.d(i);
+			for (int i = 0; i < products.length(); i++) {
+				org.json.JSONObject dataPoint = products.optJSONObject(i);
 				if (null != dataPoint
 						&& "tmp".equalsIgnoreCase(dataPoint
-								.h("name"))) {
-					featureCode = dataPoint.h("featureCode");
-					enrollmentStatus = dataPoint.h("enrollmentStatus");
+								.optString("name", null))) {
+					featureCode = dataPoint.optString("featureCode", null);
+					enrollmentStatus = dataPoint.optString("enrollmentStatus", null);
 					break;
 				}
 			}
@@ -237,7 +237,7 @@ public class CheckEligibilityService extends IntentService {
 				dispatcher.dispatch("setup_prompt_notification_sent", new AnalyticsParam[] {
 						new AnalyticsParam("feature_code", featureCode),
 						new AnalyticsParam("enrollment", enrollmentStatus) });
-			} catch (Exception e) { logger.error("Error in notifying server about provision status", e, new Object[0]); }
+			} catch (Exception e) { logger.error("Error in notifying server about provision status", e); }
 		}
 
 		// Throws on null or the literal string "null". onHandleIntent catches this and posts the
