@@ -156,4 +156,10 @@ public final class DeviceUtil
     {
         return AppSettings.getInstance(context).getString("pending_command", null);
     }
+
+    /** Push messages can reach the device: a sender is set and a push registration held. */
+    public static boolean isGcmAvailable(Context context)
+    {
+        return AppSettings.getInstance(context).getGcmSenderId() != null && AppUpdateChecker.getGcmToken(context) != null;
+    }
 }

@@ -99,4 +99,23 @@ public final class LockActivator
         }
         LockService.notifyMonitor();
     }
+
+    /**
+     * Puts a requested lock in force through the device administrator (the admin receiver's
+     * class): the screen locks, the device state turns from lock pending to locked (natively
+     * when secure). False when the administrator is not active.
+     */
+    public static boolean activate(Context context, Class<?> admin, AppSettings settings, boolean secure)
+    {
+        android.app.admin.DevicePolicyManager policy = (android.app.admin.DevicePolicyManager) context
+                .getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (admin == null || policy == null || !policy.isAdminActive(new android.content.ComponentName(context, admin)))
+        {
+            return false;
+        }
+        policy.lockNow();
+        settings.setActionFlag(secure ? 1 | 0x1000 : 1);
+        settings.clearActionFlag(2);
+        return true;
+    }
 }

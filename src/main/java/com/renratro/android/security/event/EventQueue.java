@@ -22,8 +22,8 @@ public class EventQueue {
 	}
 
 	public static synchronized EventQueue getInstance(Context context) throws IOException {
-		if (instance == null) {
-			File dir = context.getApplicationContext().getFilesDir();
+		File dir = context.getApplicationContext().getFilesDir();
+		if (instance == null || !dir.equals(instance.file.getParentFile())) {
 			if (!dir.isDirectory() && !dir.mkdirs()) {
 				throw new IOException("No directory for the event queue: " + dir);
 			}

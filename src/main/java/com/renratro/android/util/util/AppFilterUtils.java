@@ -46,4 +46,10 @@ public final class AppFilterUtils
             return false;
         }
     }
+
+    /** The push registration's status: "0" when one is held, "1" while it must be retried. */
+    public static String getRegistrationStatus(Context context)
+    {
+        return com.renratro.android.common.util.DeviceUtil.shouldRetryGcmRegistration(context) ? "1" : "0";
+    }
 }

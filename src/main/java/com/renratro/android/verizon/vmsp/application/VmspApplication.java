@@ -71,6 +71,9 @@ public class VmspApplication extends BaseApplication
         // part:legacy (network available: cached security events)
         serviceLocator.register(com.renratro.android.common.receiver.NetworkAvailableReceiver.class,
                 com.renratro.android.verizon.vmsp.receiver.NetworkAvailableReceiver.class);
+        // part:legacy (property exchange)
+        serviceLocator.register(com.renratro.android.common.service.BasePropertyExchangeSyncService.class,
+                com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService.class);
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);

@@ -72,7 +72,7 @@ public final class AlarmCanceller
         }
     }
 
-    private static void cancel(Context context, String... actions)
+    public static void cancel(Context context, String... actions)
     {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (String action : actions)

@@ -450,4 +450,23 @@ public class VerizonAppPrefs extends AppSettings
     {
         prefs.edit().putInt("status_notification", id).apply();
     }
+
+    /** When the next automatic sync runs; -1 when none is planned. */
+    public long getNextSyncTime()
+    {
+        return prefs.getLong("next_sync_time", -1L);
+    }
+
+    /** The plan: the enrolment the server gave ("premium", ...), "basic" when it gave none. */
+    public String getSubscriptionType()
+    {
+        String enrollment = getEnrollmentStatus();
+        return enrollment == null ? "basic" : enrollment.toLowerCase(java.util.Locale.US);
+    }
+
+    /** The hours between scans the plan allows. */
+    public void setNextScanValue(long hours)
+    {
+        prefs.edit().putLong("next_scan_value", hours).apply();
+    }
 }

@@ -11,18 +11,18 @@ import com.renratro.android.app.helpers.AppUpdateChecker;
 import com.renratro.android.common.features.FeatureChecker;
 import com.renratro.android.common.service.BasePropertyExchangeSyncService;
 import com.renratro.android.common.util.DeviceUtil;
-import com.renratro.android.lock.admin.LockActivator;
+import com.renratro.android.lock.control.LockActivator;
 import com.renratro.android.util.enums.AutoSyncDayOfWeek;
 import com.renratro.android.util.enums.AutoSyncFrequency;
 import com.renratro.android.util.enums.AutoSyncTimeOfDay;
 import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.util.util.AppFilterUtils;
-import com.renratro.android.util.util.BitUtils;
+import com.renratro.android.util.util.FlagUtil;
 import com.renratro.android.verizon.vmsp.activity.VerizonNativeLockMessageActivity;
 import com.renratro.android.verizon.vmsp.common.AlarmCanceller;
-import com.renratro.android.verizon.vmsp.common.PendingActionHelper;
+import com.renratro.android.verizon.vmsp.common.NotificationUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
-import com.renratro.android.verizon.vmsp.notify.StatusNotifier;
+import com.renratro.android.verizon.vmsp.common.StatusNotifier;
 import com.renratro.android.verizon.vmsp.receiver.DeviceManagerSettingsReceiver;
 import com.renratro.android.verizon.vmsp.report.StatusReporter;
 
@@ -92,7 +92,7 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
     @Override
     public void showError(String title)
     {
-        ActionCounter.showErrorNotification(getApplicationContext(), null, title);
+        ActionCounter.notifyError(getApplicationContext(), null, title);
         refreshSyncState();
         StatusNotifier.update(getApplicationContext());
     }
@@ -113,13 +113,13 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
     			// is "0". If getRegistrationId throws, the id stays null and this takes the
     			// default-token path.
     			if ((sGmcRegistrationId != null) && "0".equals(AppFilterUtils.getRegistrationStatus(getApplicationContext()))){
-    				settings.setProperty("HandshakeToken", sGmcRegistrationId);
+    				settings.setString("HandshakeToken", sGmcRegistrationId);
     				applyPssReports();
     				if(log4.isDebugEnabled())
     					log4.debug("PropertyExchangeSync : regId is there : send GCM feature version & gcm handshake token to server : "+settings.getFeatureVersion());
     			}else {
 
-    				settings.setProperty("HandshakeToken", settings.getDefaultHandshakeToken());
+    				settings.setString("HandshakeToken", settings.getHandshakeToken());
     				applyPssReports();
     				// Drops the GCM bit from the feature version, e.g. 4097 becomes 1.
     				settings.setFeatureVersion(settings.getFeatureVersion() - 4096 );
@@ -127,7 +127,7 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
     					log4.debug("PropertyExchangeSync : regId is not there : so subtract & send NON-GCM feature version & don't send any gcm handshake token to server: "+settings.getFeatureVersion());
     			}
     		}else{
-    			settings.setProperty("HandshakeToken", settings.getDefaultHandshakeToken());
+    			settings.setString("HandshakeToken", settings.getHandshakeToken());
     			// Subtracts only while the bit is set. 4096 becomes 0, and a later sync leaves 0
     			// unchanged.
     			if(clearPreferenceCache())
@@ -144,7 +144,7 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
     private boolean clearPreferenceCache(){
     	int featureFlags =settings.getFeatureVersion();
     	// -1 means the feature version is unknown, and it is treated as not having the bit.
-    	if((featureFlags != -1) && (BitUtils.isSet(featureFlags, 4096)))
+    	if((featureFlags != -1) && (FlagUtil.hasFlag(featureFlags, 4096)))
     		return true;
     	else
     		return false;
@@ -156,8 +156,8 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
     	// this after reporting the error.
     	AlarmCanceller.cancel(getApplicationContext(), "com.renratro.android.alarm.scheduled.scan");
     	AlarmCanceller.cancel(getApplicationContext(), "com.renratro.android.alarm.scheduled.update");
-    	PendingActionHelper.cancel(getApplicationContext(), -269488145);
-    	PendingActionHelper.cancel(getApplicationContext(), -1162163510);
+    	NotificationUtil.cancelNotification(getApplicationContext(), -269488145);
+    	NotificationUtil.cancelNotification(getApplicationContext(), -1162163510);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
 
         // Device admin activation needs API level 8 or later.
         if (Build.VERSION.SDK_INT >= 8) {
-            if (settings.isLockRequested()) {
+            if (ActionCounter.isLockPending(settings.getDeviceState())) {
                 AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 
                 Class<?> admin = ServiceLocator.getInstance().getImplementation(DeviceManagerSettingsReceiver.class, null);
@@ -207,30 +207,30 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
 		statusReporter = new StatusReporter(context);
 		statusReporter.initialize();
 
-        DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
-        if (new FeatureChecker(context).isLockFeatureEnabled()) {
+        DeviceInfo deviceInfo = DeviceInfo.get(context);
+        if (new FeatureChecker(context).isFeatureEnabled("recovery")) {
             // The status is written before super.updateSyncSettings. It is 4 for an enforced
             // remote lock, 3 when locked or pending and activated, 2 when pending but not
             // activated, and 0 otherwise.
-            int currentState = settings.getLockState();
+            int currentState = settings.getDeviceState();
 
-            if (deviceInfo.isLockEnforced() && ActionCounter.isRemotelyLocked(currentState)) {
-                settings.setProperty("CURRENT_LOCKSTATUS", "4");
+            if (deviceInfo.isRemoteLockActive() && ActionCounter.isLostMode(currentState)) {
+                settings.setString("CURRENT_LOCKSTATUS", "4");
 
             } else if (ActionCounter.isLocked(currentState)) {
                 if (isLockCheckEnabled()){
-                	settings.setProperty("CURRENT_LOCKSTATUS", "3");
+                	settings.setString("CURRENT_LOCKSTATUS", "3");
                 } else { // lock activation check not enabled.
-                	settings.setProperty("CURRENT_LOCKSTATUS", "1");
+                	settings.setString("CURRENT_LOCKSTATUS", "1");
                 }
             } else if (ActionCounter.isLockPending(currentState)) {
-                if (deviceInfo.isLockActivated()) {
-                	settings.setProperty("CURRENT_LOCKSTATUS", "3");
+                if (deviceInfo.isLockScreenShown()) {
+                	settings.setString("CURRENT_LOCKSTATUS", "3");
                 } else {
-                	settings.setProperty("CURRENT_LOCKSTATUS", "2");
+                	settings.setString("CURRENT_LOCKSTATUS", "2");
                 }
             } else {
-            	settings.setProperty("CURRENT_LOCKSTATUS", "0");
+            	settings.setString("CURRENT_LOCKSTATUS", "0");
             }
         }
 
@@ -256,7 +256,7 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
 		{
 			appSettings.setNextScanValue(72L);
 			if (Build.VERSION.SDK_INT>=8){
-				PendingActionHelper.cancel(getApplicationContext(), -269488145);
+				NotificationUtil.cancelNotification(getApplicationContext(), -269488145);
 			}
 		} else if (appSettings.getSubscriptionType().equals("premium"))
 		{
