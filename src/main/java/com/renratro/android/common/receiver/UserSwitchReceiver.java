@@ -18,7 +18,7 @@ public class UserSwitchReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		logger.debug("UserSwitchReceiver Received Action ", intent.getAction());
+		logger.debug("UserSwitchReceiver Received Action " + intent.getAction());
 		Bundle extras = intent.getExtras();
 		// Extras must be present. If the user handle is absent, getInt falls back to 0.
 		int newUserID = extras.getInt(Intent.EXTRA_USER_HANDLE);
@@ -27,10 +27,10 @@ public class UserSwitchReceiver extends BroadcastReceiver {
 
 		// A switch to the background is only logged.
 		if (intent.getAction().equals(Intent.ACTION_USER_BACKGROUND)) {
-			logger.debug("background userID: %d", newUserID);
+			logger.debug("background userID: " + newUserID);
 		}
 		else if (intent.getAction().equals(Intent.ACTION_USER_FOREGROUND)) {
-			logger.debug("forground userID : %d", newUserID);
+			logger.debug("forground userID : " + newUserID);
 
 			// Emergency mode running
 			if (AgentUtil.isEmergencyModeRunning(context)) {
