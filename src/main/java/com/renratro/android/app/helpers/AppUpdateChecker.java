@@ -93,4 +93,21 @@ public final class AppUpdateChecker
             com.renratro.android.app.util.ActionCounter.performPropertyExchange(context);
         }
     }
+
+    /** The push sender (project number) of this app: the configuration's "gcm_sender_id". */
+    public static String getSenderId(String packageName, Context context)
+    {
+        return com.renratro.android.util.factory.ServiceFactory.getInstance()
+                .get(com.renratro.android.common.config.AppConfiguration.class).getProperty("gcm_sender_id");
+    }
+
+    /** Asks for a push registration (always when forced) and returns the one held; null until one came. */
+    public static String register(Context context, boolean force)
+    {
+        if (force || getGcmToken(context) == null)
+        {
+            registerGcm(context);
+        }
+        return getGcmToken(context);
+    }
 }

@@ -114,4 +114,10 @@ public class AnalyticsTracker
     {
         return prefs.getString("channel", "");
     }
+
+    /** When the app was first opened (milliseconds, as text); null before. */
+    public String getFirstOpenTimestamp()
+    {
+        return prefs.getString("first_open_timestamp", null);
+    }
 }

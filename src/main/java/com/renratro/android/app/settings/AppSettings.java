@@ -682,4 +682,31 @@ public class AppSettings
     {
         putString("phonenumber", mdn);
     }
+
+    /** Auto-provisioning has been done (or found not to apply). */
+    public boolean isAutoProvisionDone()
+    {
+        return prefs.getBoolean("auto_provision_done", false);
+    }
+
+    public void setAutoProvisionDone(boolean done)
+    {
+        putBoolean("auto_provision_done", done);
+    }
+
+    /** The provisioning status the server last answered (null when it gave none). */
+    public void setLastProvisioningStatus(String status)
+    {
+        putString("last_provisioning_status", status);
+    }
+
+    public void setEndpointId(String endpointId)
+    {
+        putString("endpoint_identifier", endpointId);
+    }
+
+    public void setGcmSenderId(String senderId)
+    {
+        putString("gcm_sender_id", senderId);
+    }
 }

@@ -200,4 +200,11 @@ public class DeviceInfo
     {
         return prefs.getString("password", null);
     }
+
+    /** The device's hardware id (the system's Android id); null when unknown. */
+    public String getHardwareId()
+    {
+        return android.provider.Settings.Secure.getString(BaseApplication.getInstance().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+    }
 }

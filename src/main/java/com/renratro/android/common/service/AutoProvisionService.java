@@ -101,15 +101,14 @@ public class AutoProvisionService extends IntentService {
 			log.debug("AutoProvision - Exiting because GCM registration failed.");
 			return;
 		}
-		log.debug("AutoProvision - GCM SenderID is %s",
-				settings.getGcmSenderId());
+		log.debug("AutoProvision - GCM SenderID is " + settings.getGcmSenderId());
 
 		AccountModule accountModule = ServiceLocator.getInstance().get(
 				AccountModule.class);
 		try {
 			if (null == settings.getMdn()) {
 				String mdn = ActionCounter
-						.getMdn(getApplicationContext());
+						.getSubscriberInfo(getApplicationContext());
 				if (null != mdn) {
 					settings.setMdn(mdn);
 				}
@@ -144,7 +143,7 @@ public class AutoProvisionService extends IntentService {
 			if(ex instanceof LoginException){
 				LoginException le =(LoginException)ex;
 				if(le != null && le.exception != null){
-					CommonUtils.reportServerError(getApplicationContext(), le.exception, 
+					CommonUtils.showServerUnavailable(getApplicationContext(), le.exception, 
 						"/core/api/v1/account/provision/auto/");
 				}		
 			}
@@ -168,7 +167,7 @@ public class AutoProvisionService extends IntentService {
 		long duration = afterProvisioningTime.getTime()
 				- anAutoProvisioningRequestTimeStamp.getTime();
 		String provisionStatus = AppSettings.getInstance(
-				context).getProvisionStatus();
+				context).getProvisioningStatus();
 		analyticsDispatcher.dispatch("AutoProvisioningCompleted",
 				new AnalyticsParam("ProvisionStatus", provisionStatus),
 				new AnalyticsParam("ProvisioningDurationInSeconds",
@@ -266,7 +265,7 @@ public class AutoProvisionService extends IntentService {
 
 		} else {
 			Date anAutoProvisioningRequestTimeStamp = new Date();
-			appSettings.setProvisionStatus(provisioningStatus);
+			appSettings.setProvisioningState(provisioningStatus);
 			appSettings.setEndpointId(endpointId);
 
 			// register to notification service if available
@@ -355,7 +354,7 @@ public class AutoProvisionService extends IntentService {
 
 	protected void resetGcmRegistration(Context context) {
 		AppSettings settings = AppSettings.getInstance(context);
-		settings.addPendingOperation(4096);
+		settings.addPendingFlag(4096);
 		ActionCounter.enableReceiver(context,
 				ServiceLocator
 						.getInstance().resolve(NetworkAvailableReceiver.class)

@@ -9,4 +9,7 @@ public class LoginException extends Exception
     {
         super(message);
     }
+
+    /** The server's "unavailable" answer behind the refusal; null when there was none. */
+    public com.renratro.android.util.exception.ServerUnavailableException exception;
 }

@@ -77,4 +77,18 @@ public class AccountModule
                 .put("registrationId", registrationId).put("authToken", authToken)
                 .put("mdn", com.renratro.android.app.settings.AppSettings.getInstance(context).getMdn()));
     }
+
+    /** Asks for an auto-provisioning auth token at the account server's auto-provisioning path. */
+    public boolean requestAutoProvisionToken(android.content.Context context, String registrationId)
+            throws com.renratro.android.util.exception.ApiException, org.json.JSONException
+    {
+        return requestAutoProvisionToken(context, registrationId, "/core/api/v1/account/provision/auto/token");
+    }
+
+    /** Provisions the device with the auth token; the server's answer (provisioningStatus, autoProvisioningStatus, endpointId). */
+    public org.json.JSONObject autoProvision(android.content.Context context, String registrationId, String authToken)
+            throws com.renratro.android.util.exception.ApiException, org.json.JSONException
+    {
+        return sendRequest(context, registrationId, authToken, "/core/api/v1/account/provision/auto/");
+    }
 }

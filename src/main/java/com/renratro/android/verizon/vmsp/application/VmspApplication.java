@@ -74,6 +74,9 @@ public class VmspApplication extends BaseApplication
         // part:legacy (property exchange)
         serviceLocator.register(com.renratro.android.common.service.BasePropertyExchangeSyncService.class,
                 com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService.class);
+        // part:legacy (auto-provisioning)
+        serviceLocator.register(com.renratro.android.servicecommon.ama.service.PssRegistrationModule.class,
+                new com.renratro.android.servicecommon.ama.service.PssRegistrationModule());
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);
