@@ -197,4 +197,16 @@ public class LocateSettings
                 .remove("last_cell_id").remove("last_cell_id_time").remove("locate_count")
                 .remove("last_battery_level").apply();
     }
+
+    /** The report interval (ms) of the location wake-up alarm: the check interval (seconds). */
+    public long getReportInterval()
+    {
+        return getCheckInterval() * 1000L;
+    }
+
+    /** When the location wake-up alarm fires next. */
+    public void setNextReportTime(long time)
+    {
+        prefs.edit().putLong("next_report_time", time).apply();
+    }
 }

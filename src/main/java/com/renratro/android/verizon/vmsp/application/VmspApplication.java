@@ -76,6 +76,15 @@ public class VmspApplication extends BaseApplication
         // part:legacy2 (home)
         serviceLocator.register(com.renratro.android.common.activity.beans.HomeActivity.class,
                 com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity.class);
+        // part:legacy (network available: cached security events)
+        serviceLocator.register(com.renratro.android.common.receiver.NetworkAvailableReceiver.class,
+                com.renratro.android.verizon.vmsp.receiver.NetworkAvailableReceiver.class);
+        // part:legacy (property exchange)
+        serviceLocator.register(com.renratro.android.common.service.BasePropertyExchangeSyncService.class,
+                com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService.class);
+        // part:legacy (auto-provisioning)
+        serviceLocator.register(com.renratro.android.servicecommon.ama.service.PssRegistrationModule.class,
+                new com.renratro.android.servicecommon.ama.service.PssRegistrationModule());
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);
