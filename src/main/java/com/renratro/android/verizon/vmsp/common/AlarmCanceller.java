@@ -104,7 +104,6 @@ public final class AlarmCanceller
             cancelDefinitionAlarms(context);
         }
     }
-    }
 
     /** The periodic checks (VerizonAppPrefs.getNextCheckTime) and their alarms. */
     public static final String CHECK_ELIGIBILITY = "eligibility";
