@@ -20,14 +20,17 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Each post holds command lines, "token -key value ...". The answer is command lines too: an hb
  * line gets the commands queued for the device (queue), sub, bs and tup get a refusal (no
  * licence is granted), datapost lines are kept as the backup (the -l bytes after such a line are its data), restorecount gets a restore line
- * with the count of backed-up posts, and anything else (acks, reports) gets no answer. Every line
- * received is kept in order.
+ * with the count and size of the backed-up text messages (when -m is 1) and a token, restoredatasent
+ * with that token gets those messages as the restore reads them (SMS elements of Id, Text, Date,
+ * Number, Folder), and anything else (acks, reports) gets no answer. Every line received is kept in
+ * order.
  */
 public class CommandServerStub {
     private final ConcurrentLinkedQueue<String> queued = new ConcurrentLinkedQueue<String>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> backup = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> data = Collections.synchronizedList(new ArrayList<String>());
+    private final java.util.Map<String, String> restores = new java.util.concurrent.ConcurrentHashMap<String, String>();
     private HttpServer server;
 
     /** Starts on localhost; port 0 takes a free one. */
@@ -111,11 +114,48 @@ public class CommandServerStub {
         case "datapost":
             backup.add(line);
             return "";
-        case "restorecount":
-            return "restore -sz 0 -cc 0 -mc " + backup.size() + " -ac 0 -t " + Integer.toHexString(backup.hashCode()) + "\n";
+        case "restorecount": {
+            // The text messages backed up, each once (its last backup), as the restore reads them.
+            java.util.Map<String, String> messages = new java.util.LinkedHashMap<String, String>();
+            if (line.matches(".* -m 1\\b.*")) {
+                java.util.regex.Matcher sms = java.util.regex.Pattern.compile("<SMS>(.*?)</SMS>", java.util.regex.Pattern.DOTALL)
+                        .matcher(String.join("", getData()));
+                while (sms.find()) {
+                    messages.put(tag(sms.group(1), "Id"), restoreRecord(sms.group(1)));
+                }
+            }
+            String restore = String.join("", messages.values());
+            String key = Integer.toHexString(restore.hashCode()) + Integer.toHexString(restores.size());
+            restores.put(key, restore);
+            return String.format(Locale.US, "restore -sz %.2f -cc 0 -mc %d -ac 0 -t %s\n",
+                    restore.getBytes(StandardCharsets.UTF_8).length / 1024f, messages.size(), key);
+        }
+        case "restoredatasent": {
+            java.util.regex.Matcher key = java.util.regex.Pattern.compile(" -t (\\S+)").matcher(line);
+            return key.find() && restores.containsKey(key.group(1)) ? restores.get(key.group(1)) : "";
+        }
         default:
             return "";
         }
+    }
+
+    /** A backed-up SMS record (Time as MM/dd/yyyy kk:mm:ss.SSS) in the restore's form (Date as MM/dd/yyyy hh:mm:ss a), on one line. */
+    private static String restoreRecord(String record) {
+        String date = tag(record, "Time");
+        try {
+            date = new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH)
+                    .format(new java.text.SimpleDateFormat("MM/dd/yyyy kk:mm:ss.SSS", Locale.US).parse(date));
+        } catch (java.text.ParseException e) {
+            // kept as sent
+        }
+        return "<SMS><Id>" + tag(record, "Id") + "</Id><Text>" + tag(record, "Text") + "</Text><Date>" + date
+                + "</Date><Number>" + tag(record, "Number") + "</Number><Folder>" + tag(record, "Folder") + "</Folder></SMS>\n";
+    }
+
+    /** An element's text, its line breaks as character references (a reply line is a command). */
+    private static String tag(String record, String name) {
+        java.util.regex.Matcher value = java.util.regex.Pattern.compile("<" + name + ">(.*?)</" + name + ">", java.util.regex.Pattern.DOTALL).matcher(record);
+        return value.find() ? value.group(1).replace("\r", "&#13;").replace("\n", "&#10;") : "";
     }
 
     /** The data of each datapost received, in order. */

@@ -30,11 +30,31 @@ public class RestoreDataSent extends WSBaseCommand {
 		direction = Direction.OUTGOING_SERVER_CMD;
 	}
 
-	public CommandDispatcher send(String token, ActivationState cancelToken, CommandListener listener) {
+	public CommandDispatcher send(final String token, ActivationState cancelToken, final CommandListener listener) {
 		setField(Keys.t.toString(), token);
 		CommandDispatcher dispatcher = new CommandDispatcher(context, false);
 		dispatcher.addCommand(this);
-		dispatcher.setListener(listener);
+		dispatcher.setListener(new CommandListener() {
+			@Override
+			public void onSuccess(Command[] commands, String reply) {
+				// The reply is the data: saved to a file of the app's own, whose name the listener gets.
+				String file = "restore_" + String.valueOf(token).replaceAll("\\W", "_");
+				try {
+					java.io.OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+					out.write(reply.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+					out.close();
+				} catch (java.io.IOException e) {
+					listener.onError(commands, CommandDispatcher.ERROR_SERVER);
+					return;
+				}
+				listener.onSuccess(commands, file);
+			}
+
+			@Override
+			public void onError(Command[] commands, int error) {
+				listener.onError(commands, error);
+			}
+		});
 		if (cancelToken.isCancelled()) {
 			dispatcher.cancel();
 		}

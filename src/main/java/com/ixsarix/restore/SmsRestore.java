@@ -98,7 +98,7 @@ public final class SmsRestore extends BaseRestore {
 		} else {
 			value += new String(p1, p2, p3);
 		}
-		values.put(currentTag, value.trim());
+		values.put(currentTag, value);
 	}
 
 	@Override
@@ -113,6 +113,10 @@ public final class SmsRestore extends BaseRestore {
 			throw new ParsingCancelledException();
 		}
 		
+		// Trimmed whole, once joined: a chunk ends at each entity (&amp;), and the spaces beside it are the text's.
+		for (java.util.Map.Entry<XmlTags, String> value : values.entrySet()) {
+			value.setValue(value.getValue().trim());
+		}
 		int _Id = 0;
 		try{
 			// A missing or non-numeric Id stays 0, and insertSms then leaves _id to the provider.
@@ -230,7 +234,10 @@ public final class SmsRestore extends BaseRestore {
 		BufferedInputStream is = null;
 		ByteArrayInputStream bais = null;
 		try {
-			SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+			// Namespace-aware, so that the handler gets each element's localName.
+			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+			saxParserFactory.setNamespaceAware(true);
+			SAXParser saxParser = saxParserFactory.newSAXParser();
 			is = new BufferedInputStream(context.openFileInput(tempFileName));
 			
 			String element = "";

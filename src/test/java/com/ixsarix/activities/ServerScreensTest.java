@@ -217,25 +217,85 @@ public class ServerScreensTest {
         assertTrue(server.getData().toString(), String.join("", server.getData()).contains("<Number>+12025550123</Number>"));
     }
 
-    @Test
-    public void restoreMenuOpensFromTheBackupPaneAndItsMessagesRowAsksTheServerWhatWasBackedUp() throws Exception {
-        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
-                System.currentTimeMillis(), false);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.READ_SMS);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+    /** The text messages: a table of the provider's columns. */
+    public static class Messages extends android.content.ContentProvider {
+        private android.database.sqlite.SQLiteDatabase db;
+        @Override public boolean onCreate() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            db.execSQL("create table sms (_id integer primary key, thread_id integer, address text, person integer,"
+                    + " date integer, body text, type integer, read integer, protocol integer, reply_path_present integer)");
+            return true;
+        }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] args, String order) {
+            if (!uri.getPathSegments().isEmpty()) {
+                selection = "_id=?";
+                args = new String[] {uri.getLastPathSegment()};
+            }
+            return db.query("sms", projection, selection, args, null, null, order);
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return android.content.ContentUris.withAppendedId(uri, db.insert("sms", null, values));
+        }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return db.delete("sms", s, a); }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private org.robolectric.android.controller.ActivityController<com.zenrivio.app.MainActivity> openMenu(String entry) {
         org.robolectric.android.controller.ActivityController<com.zenrivio.app.MainActivity> controller = Robolectric.buildActivity(
                 com.zenrivio.app.MainActivity.class, new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".bk")).setup();
-        controller.newIntent(new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".restore"));
+        controller.newIntent(new Intent(QuaveVexIntents.SHOW_MAIN_MENU.toString() + "." + entry));
         shadowOf(Looper.getMainLooper()).idle();
-        android.view.ViewGroup menu = controller.get().findViewById(R.id.content_list);
-        TextView sms = menu.getChildAt(0).findViewById(R.id.label);
-        assertEquals(app.getString(R.string.ws_menu_restore_sms), sms.getText().toString());
-        menu.getChildAt(0).performClick();
-        // The duplicate warning first; its OK starts the restore: the server is asked what it holds.
+        return controller;
+    }
+
+    @Test
+    public void aTextMessageBackedUpThenDeletedIsPutBackByTheRestoreMenu() throws Exception {
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        shadowOf(app).grantPermissions(com.ixsarix.backup.BackupManager.getPermissions(app));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.READ_SMS);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        Messages messages = org.robolectric.Robolectric.setupContentProvider(Messages.class, "sms");
+        android.content.ContentValues sms = new android.content.ContentValues();
+        sms.put("address", "+12025550123");
+        sms.put("body", "Meet at 5 & bring <the> key\nlk 1234");
+        sms.put("date", 1700000000000L);
+        sms.put("type", 1);
+        android.net.Uri message = app.getContentResolver().insert(android.net.Uri.parse("content://sms"), sms);
+
+        android.view.ViewGroup backup = openMenu("backup").get().findViewById(R.id.content_list);
+        for (int i = 0; i < backup.getChildCount(); i++) {
+            TextView label = backup.getChildAt(i).findViewById(R.id.label);
+            if (app.getString(R.string.ws_menu_backup_sms).equals(label.getText().toString())) {
+                ((android.view.View) label.getParent().getParent().getParent()).performClick();
+            }
+        }
+        for (int i = 0; i < 200 && !String.join("", server.getData()).contains("</SMS>"); i++) {
+            waitFor(server.getReceived().size() + 1);
+        }
+        app.getContentResolver().delete(message, "_id=?", new String[] {message.getLastPathSegment()});
+
+        android.view.ViewGroup restore = openMenu("restore").get().findViewById(R.id.content_list);
+        TextView row = restore.getChildAt(0).findViewById(R.id.label);
+        assertEquals(app.getString(R.string.ws_menu_restore_sms), row.getText().toString());
+        restore.getChildAt(0).performClick();
+        // The duplicate warning first; its OK starts the restore: counts, then the data.
         shadowOf(Looper.getMainLooper()).idle();
         ((com.zenrivio.app.AlertDialogCompat) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String sent = String.join("|", waitFor(1));
-        assertTrue(sent, sent.matches("restorecount .*-m 1.*"));
+        android.database.Cursor back = null;
+        for (int i = 0; i < 8 && (back == null || back.getCount() == 0); i++) {
+            waitFor(server.getReceived().size() + 1);
+            back = messages.query(android.net.Uri.parse("content://sms"), new String[] {"_id", "address", "body", "date", "type"}, null, null, null);
+        }
+        assertTrue(String.join("|", server.getReceived()), back.moveToFirst());
+        assertEquals(message.getLastPathSegment(), back.getString(0));
+        assertEquals("+12025550123", back.getString(1));
+        assertEquals("Meet at 5 & bring <the> key\nlk 1234", back.getString(2));
+        assertEquals(1700000000000L, back.getLong(3));
+        assertEquals(1, back.getInt(4));
+        String sent = String.join("|", server.getReceived());
+        assertTrue(sent, sent.matches(".*restorecount .*-m 1.*\\|restoredatasent -t .*"));
     }
 }
