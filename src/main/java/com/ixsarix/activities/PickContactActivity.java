@@ -103,7 +103,7 @@ public class PickContactActivity extends BaseListActivity implements
 
 			// Background variant: a single row gets 0, the first row 1, the last row 2, middle
 			// rows 0. Three rows get 1, 0, 2.
-			ViewBackgrounds.apply(convertView, R.drawable.bg_entry,
+			ViewBackgrounds.setBackground(convertView, R.drawable.bg_entry,
 					position == 0 ? (1 == getCount() ? 0 : 1)
 							: (getCount() - 1 == position ? 2 : 0));
 

@@ -167,6 +167,53 @@ public class ServerScreensTest {
         assertTrue(sent, sent.startsWith("uu ") && sent.contains("-b Ann:+12025550123"));
     }
 
+    /** The contacts' numbers: two contacts, whatever is asked. */
+    public static class TwoContacts extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[] {"Ann", "+1 (202) 555-0123"});
+            cursor.addRow(new Object[] {"Bob", "+1 (202) 555-0199"});
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aContactPickedByNumberFromTheBuddyScreenIsAddedAsABuddy() throws Exception {
+        SettingsStore.getInstance(app).putString("pin_hash", com.zenrivio.encryptionv1.HashUtils.hash("123456"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(TwoContacts.class, android.provider.ContactsContract.AUTHORITY);
+        EditBuddyListActivity screen = Robolectric.buildActivity(EditBuddyListActivity.class,
+                QuaveVexIntents.EDIT_BUDDY_LIST.getIntentObj(app)).setup().get();
+        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(ask, 999, null);
+
+        screen.findViewById(R.id.title_fromcontacts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(QuaveVexIntents.PICK_BUDDY_CONTACT_LIST.toString(), pick.getAction());
+        PickContactActivity picker = Robolectric.buildActivity(PickContactActivity.class, new Intent(pick)).setup().get();
+        android.widget.ListView list = picker.getListView();
+        for (int i = 0; i < 200 && list.getAdapter().getCount() < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((EditText) picker.findViewById(R.id.ContactNumber)).setText("0199");
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        picker.findViewById(R.id.ButtonSelect).performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Bob    +12025550199", ((TextView) ((android.widget.ListView) screen.findViewById(R.id.ListView01))
+                .getAdapter().getView(0, null, new android.widget.FrameLayout(app))).getText().toString());
+    }
+
     /** The call log: one call (id 7), whatever is asked. */
     public static class OneCall extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
