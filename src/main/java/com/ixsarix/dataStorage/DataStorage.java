@@ -430,8 +430,9 @@ public class DataStorage {
         putInt("account_subscription", value);
     }
 
+    /** The backup settings' main switch. */
     public boolean isAutoBackupEnabled() {
-        return getBoolean("auto_backup_enabled", false);
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("pref_auto_backup_enabled_key", false);
     }
 
     public long getLastAutoBackupTime() {
@@ -974,5 +975,14 @@ public class DataStorage {
     /** Whether backups and restores wait for an unmetered network (the backup-on-Wi-Fi-only setting). */
     public boolean requiresUnmeteredNetwork() {
         return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isWifiOnly();
+    }
+
+    /** The backup-on-Wi-Fi-only setting (the backup settings' Wi-Fi row). */
+    public boolean isWifiEnabled() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isWifiOnly();
+    }
+
+    public void setWifiEnabled(Boolean wifiOnly) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).putBoolean("backup_wifi_only", wifiOnly);
     }
 }

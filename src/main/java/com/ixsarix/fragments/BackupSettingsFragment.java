@@ -20,7 +20,6 @@ import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;
-import com.zenrivio.config.ResourceReader;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.fw.ws.WSSettings;
 import com.zenrivio.preference.OnOffPreference;
@@ -134,7 +133,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 
 			// Applies the current config value to the reminder row without waiting for a change
 			// event.
-			reminderListener.onConfigChanged(cf, "on_backup_reminder");
+			reminderListener.onStorageChanged(cf, "on_backup_reminder");
 		}
 	};
 
@@ -173,7 +172,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 		if (DIALOG_BACKUP_FINISH == id) {
 			AlertDialogCompat.AlertDialogBuilder builder = new AlertDialogCompat.AlertDialogBuilder(context)
 					.setMessage(getString(R.string.ws_popup_finish_msg))
-					.setTitle(ResourceReader.getString(context, "product_name"))
+					.setTitle(com.zenrivio.resources.ResourceStrings.getString(context, "product_name"))
 					.setNeutralButton(R.string.btn_close,
 							1, new DialogInterface.OnClickListener() {
 								@Override
@@ -457,10 +456,10 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 
 		if(CommonPhoneUtils.getDeviceTier(appContext) >= 4)
 		{
-			ds.setLastBackupTime(System.currentTimeMillis() - 172800000L);
+			ds.setLastAutoBackupTime(System.currentTimeMillis() - 172800000L);
 			showDialog(DIALOG_BACKUP_FINISH);
 		} else {
-			ds.setLastBackupTime(System.currentTimeMillis());
+			ds.setLastAutoBackupTime(System.currentTimeMillis());
 		}
 
 		AutoBackupTask.schedule(appContext);
@@ -470,7 +469,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 	 * A last backup time of 0 is used every time backup ends up off.
 	 */
 	private void clearLastBackupTime() {
-		DataStorage.getInstance(getActivity().getApplicationContext()).setLastBackupTime(0);
+		DataStorage.getInstance(getActivity().getApplicationContext()).setLastAutoBackupTime(0);
 	}
 
 	@Override
@@ -526,7 +525,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 			// The request is made only from a BaseActivity. From any other activity nothing
 			// happens.
 			if(activity instanceof BaseActivity) {
-				String[] permissionList = PermissionUtils.getPermissionDetails(activity, permissions);
+				String[] permissionList = PermissionUtils.getDeniedPermissions(activity, permissions);
 				PermissionUtils.reportPermissions(activity, "Backup", permissionList, null);
 				((BaseActivity)activity).requestPermissions(permissions,
 						new BaseActivity.PermissionResultListener() {

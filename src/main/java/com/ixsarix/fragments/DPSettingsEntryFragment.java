@@ -3,7 +3,7 @@ package com.ixsarix.fragments;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.app.SettingsActivity;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 
 public class DPSettingsEntryFragment extends WSMonoFeatureFragment {
 	@Override

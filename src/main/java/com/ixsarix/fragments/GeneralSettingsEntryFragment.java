@@ -3,7 +3,7 @@ package com.ixsarix.fragments;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.app.SettingsActivity;
-import com.zenrivio.properties.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 
 public class GeneralSettingsEntryFragment extends WSMonoFeatureFragment {
 
@@ -13,7 +13,7 @@ public class GeneralSettingsEntryFragment extends WSMonoFeatureFragment {
      */
     @Override
     public void onLicenseChanged() {
-        if(PreferenceReader.readBoolean(getActivity(), "user_registered")){
+        if(PreferenceReader.getBoolean(getActivity(), "user_registered")){
             super.onLicenseChanged();
         }else{
             setHidden(true);

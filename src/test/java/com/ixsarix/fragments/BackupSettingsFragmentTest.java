@@ -1,0 +1,75 @@
+package com.ixsarix.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.ListView;
+
+import com.zenrivio.app.AlertDialogCompat;
+import com.zenrivio.app.IntentFactory;
+import com.zenrivio.app.SettingsActivity;
+import com.ixsarix.backup.BackupManager;
+import com.ixsarix.dataStorage.DataStorage;
+import com.ixsarix.utils.QuaveVexIntents;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The backup settings, opened by the settings action for backup: the main switch turns the
+ * automatic backup on (which the daily task reads); the last data type cannot be unticked, the
+ * question offered instead turns the backup off; the Wi-Fi row makes backups wait for Wi-Fi.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupSettingsFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void tap(BackupSettingsFragment fragment, String key) {
+        ListView list = fragment.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Preference
+                    && key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theSwitchTurnsAutomaticBackupOnAndTheLastTypeLeftOffersToTurnItOff() {
+        com.zenrivio.wsstorage.ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        shadowOf(app).grantPermissions(BackupManager.getRequiredPermissions(app));
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
+                IntentFactory.createIntent(app, QuaveVexIntents.EDIT_PREF_AUTOBACKUP.toString())).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BackupSettingsFragment fragment = (BackupSettingsFragment) screen.getSupportFragmentManager().findFragmentByTag("settingsBackup");
+        assertFalse(fragment.isHidden());
+        DataStorage storage = DataStorage.getInstance(app);
+        assertFalse(storage.isAutoBackupEnabled());
+
+        tap(fragment, "pref_auto_backup_enabled_key");
+        assertTrue(storage.isAutoBackupEnabled());
+
+        tap(fragment, "pref_auto_backup_call_logs_key");
+        tap(fragment, "pref_auto_backup_contacts_key");
+        tap(fragment, "pref_auto_backup_sms_key");
+        assertTrue(((CheckBoxPreference) fragment.findPreference("pref_auto_backup_sms_key")).isChecked());
+        ((AlertDialogCompat) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(storage.isAutoBackupEnabled());
+
+        tap(fragment, "pref_wifi_key");
+        assertTrue(storage.requiresUnmeteredNetwork());
+    }
+}
