@@ -985,4 +985,42 @@ public class DataStorage {
     public void setWifiEnabled(Boolean wifiOnly) {
         com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).putBoolean("backup_wifi_only", wifiOnly);
     }
+
+    public void setLockMessage(String message) {
+        putString("lock_message", message);
+    }
+
+    public void setAlarmEnabled(Boolean enabled) {
+        putBoolean("alarm_lock", enabled);
+    }
+
+    /** The user's switch: send the location to the buddies when the SIM changes. */
+    public boolean isAutoSendLocation() {
+        return getBoolean("auto_send_location", false);
+    }
+
+    public void setAutoSendLocation(Boolean send) {
+        putBoolean("auto_send_location", send);
+    }
+
+    public void setAirplaneLock(Boolean lock) {
+        putBoolean("airplane_lock", lock);
+    }
+
+    public void setCaptureCamEnabled(boolean enabled) {
+        putBoolean("capture_cam_enabled", enabled);
+    }
+
+    public void setNoSimLock(boolean lock) {
+        putBoolean("no_sim_lock", lock);
+    }
+
+    /** The account is a cellular-only one (no location sending to buddies). */
+    public boolean isCellularOnly() {
+        return getBoolean("cellular_only", false);
+    }
+
+    public String getNickName() {
+        return getString("nick_name", "");
+    }
 }

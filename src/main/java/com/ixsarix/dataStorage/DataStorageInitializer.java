@@ -32,4 +32,9 @@ public final class DataStorageInitializer {
     public static boolean isUpgradedUser(Context context) {
         return DataStorage.getInstance(context).getBoolean("upgraded_user", false);
     }
+
+    /** The cellular-only mode kept in the data storage (it outlives a reset of the settings). */
+    public static boolean isPersistedCellularOnly(Context context) {
+        return DataStorage.getInstance(context).isCellularOnly();
+    }
 }

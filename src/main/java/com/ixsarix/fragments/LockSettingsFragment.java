@@ -83,7 +83,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			}
 		}
 		// Dismiss the lock message dialog when app monitoring is unavailable
-		if (AppMonitorPolicy.getInstance(getActivity()).getPolicy() == AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE) {
+		if (AppMonitorPolicy.getInstance(getActivity()).getMonitorPolicy() == AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE) {
 			final DialogPreference lockMsgPrf = (DialogPreference) this.findPreference("pref_lock_msg_key");
 			if (lockMsgPrf != null && lockMsgPrf.getDialog() != null) {
 				lockMsgPrf.getDialog().dismiss();
@@ -498,7 +498,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			boolean enabled = WSFeatureConfig.ETrack_Location.isEnabled(appContext) &&
 								WSFeatureConfig.ETrack_SIM.isEnabled(appContext) && 
 								ConfigManager.getInstance(appContext).isAutoSendLocationSupported() && 
-								DataStorage.getInstance(appContext).getBuddyList().size() > 0;
+								DataStorage.getInstance(appContext).getBuddies().size() > 0;
 
 			preference.setEnabled(enabled);
 
@@ -517,7 +517,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		boolean enabled = WSFeatureConfig.ETrack_Location.isEnabled(appContext);
 		preference.setEnabled(enabled);
 		if (enabled) {
-			((CheckBoxPreference) preference).setChecked(dataStorage.isLowBatteryLocation());
+			((CheckBoxPreference) preference).setChecked(dataStorage.isLocationOnLowBattery());
 			preference.setOnPreferenceChangeListener(this);
 		} else {
 			((CheckBoxPreference) preference).setChecked(false);
@@ -909,7 +909,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		else{ 
 			// With no PIN set, the user creates one; either screen returns to onActivityResult
 			// with the given request code.
-			if (TextUtils.isEmpty(SettingsStore.getInstance(activity).getPin())) {                                                                        
+			if (TextUtils.isEmpty(SettingsStore.getInstance(activity).getPinValue())) {                                                                        
 				startActivityForResult(QuaveVexIntents.SHOW_CREATE_PIN.getIntentObj(activity), requestCode);
 			}else {
 				startActivityForResult(QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntentObj(activity), requestCode);
@@ -1009,7 +1009,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 							&& ConfigManager.getInstance(appContext)
 							.isAutoSendLocationSupported()
 									&& dataStorage
-									.getBuddyList().size() > 0;
+									.getBuddies().size() > 0;
 	
 			preference.setEnabled(enabled);
 	

@@ -2738,4 +2738,9 @@ public class CommonPhoneUtils {
     public static boolean isWifiOnly(final Context context) {
         return !hasTelephonyHardware(context);
     }
+
+    /** The device has GPS (the lock settings' GPS prompt). */
+    public static boolean isFeatureSupported(Context context) {
+        return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS);
+    }
 }

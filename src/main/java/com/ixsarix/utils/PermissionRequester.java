@@ -54,4 +54,15 @@ public class PermissionRequester {
 			com.zenrivio.android.logging.Logger.e("PermissionRequester", "No Wi-Fi popup", e);
 		}
 	}
+
+	/** Sending the location on low battery needs the location permission: the reminder, as for locating. */
+	public static void requestLowBatteryLocation(android.content.Context context) {
+		requestLocationPermission(context);
+	}
+
+	/** Sending on low battery turned off: its location reminder goes. */
+	public static void cancelLowBatteryLocation(android.content.Context context) {
+		com.zenrivio.notificationtray.NotificationCenter.getInstance(context).cancel(
+				context.getResources().getInteger(com.zenrivio.ixsarix.resources.R.integer.ws_ntf_location_reminder_id), false);
+	}
 }

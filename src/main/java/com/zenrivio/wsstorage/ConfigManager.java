@@ -695,4 +695,19 @@ public class ConfigManager {
     public String getNpsSurveyJson() {
         return getString("nps_survey_json", "");
     }
+
+    /** The most wrong PINs the user may choose before the capture cam takes a photo (at least the configured count). */
+    public int getCaptureCameraMaxAttempts() {
+        return Math.max(5, getIntConfig(Configuration.MUGSHOT_WRONG_PWD_ATTEMPT));
+    }
+
+    /** The fewest wrong PINs the user may choose before the capture cam takes a photo. */
+    public int getCaptureCameraMinAttempts() {
+        return 1;
+    }
+
+    /** Sending the location to the buddies on a SIM change is offered where SIM tracking is (the SMS the buddies get). */
+    public boolean isAutoSendLocationSupported() {
+        return true;
+    }
 }

@@ -1,5 +1,6 @@
 package com.ixsarix.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,15 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The backup settings, opened by the settings action for backup: the main switch turns the
- * automatic backup on (which the daily task reads); the last data type cannot be unticked, the
- * question offered instead turns the backup off; the Wi-Fi row makes backups wait for Wi-Fi.
+ * The settings screens of this part, each opened by the settings action ending in its name. The
+ * backup settings: the main switch turns the automatic backup on (which the daily task reads); the
+ * last data type cannot be unticked, the question offered instead turns the backup off; the Wi-Fi
+ * row makes backups wait for Wi-Fi. The lock settings: the rows store the lock's options.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackupSettingsFragmentTest {
+public class SettingsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void tap(BackupSettingsFragment fragment, String key) {
+    private void tap(com.zenrivio.fragment.toolkit.PreferenceFragment fragment, String key) {
         ListView list = fragment.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Preference
@@ -71,5 +73,26 @@ public class BackupSettingsFragmentTest {
 
         tap(fragment, "pref_wifi_key");
         assertTrue(storage.requiresUnmeteredNetwork());
+    }
+
+    @Test
+    public void theLockSettingsStoreTheAlarmTheSimLockAndTheLockMessage() {
+        com.zenrivio.wsstorage.ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
+                IntentFactory.createIntent(app, QuaveVexIntents.VIEW_LOCK_SETTINGS.toString())).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LockSettingsFragment fragment = (LockSettingsFragment) screen.getSupportFragmentManager().findFragmentByTag("settingsLock");
+        assertFalse(fragment.isHidden());
+        DataStorage storage = DataStorage.getInstance(app);
+
+        tap(fragment, "pref_alarm_key");
+        assertTrue(storage.isAlarmEnabled());
+        tap(fragment, "pref_airplane_lock_key");
+        assertTrue(storage.isAirplaneLock());
+        android.preference.EditTextPreference message = (android.preference.EditTextPreference) fragment.findPreference("pref_lock_msg_key");
+        assertTrue(message.getOnPreferenceChangeListener().onPreferenceChange(message, "Call 555 0100"));
+        assertEquals("Call 555 0100", storage.getLockMessage());
+        assertFalse(message.getOnPreferenceChangeListener().onPreferenceChange(message, ""));
     }
 }
