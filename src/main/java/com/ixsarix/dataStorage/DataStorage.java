@@ -1023,4 +1023,30 @@ public class DataStorage {
     public String getNickName() {
         return getString("nick_name", "");
     }
+
+    public void setUserEmail(String email) {
+        putString("user_email", email);
+    }
+
+    public void setUserName(String name) {
+        putString("user_name", name);
+    }
+
+    /** The user lets the app manage its notifications (the general settings' row). */
+    public boolean isManageNotifications() {
+        return getBoolean("manage_notifications", false);
+    }
+
+    public void setManageNotifications(boolean manage) {
+        putBoolean("manage_notifications", manage);
+    }
+
+    /** The PIN prompt also takes a fingerprint. */
+    public boolean isFingerprintEnabled() {
+        return getBoolean("fingerprint_enabled", false);
+    }
+
+    public void setFingerprintEnabled(boolean enabled) {
+        putBoolean("fingerprint_enabled", enabled);
+    }
 }

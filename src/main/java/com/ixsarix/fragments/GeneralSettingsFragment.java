@@ -111,10 +111,10 @@ Preference.OnPreferenceClickListener{
                         true, new ActivationState());
 
                 WSBaseCommand command = (WSBaseCommand) CommandManager
-                        .getInstance(context).getCommand(Commands.UU.toString());
+                        .getInstance(context).createCommand(Commands.UU.toString());
                 command.putField(UserUpdateCommand.Keys.e.toString(), email);
-                dispatcher.dispatch((Command) command);
-                dispatcher.dispatch(false, true, false);
+                dispatcher.addCommand((Command) command);
+                dispatcher.execute(false, true, false);
             }
         }
 
@@ -260,7 +260,7 @@ Preference.OnPreferenceClickListener{
         Context context = getActivity().getApplicationContext();
         DataStorage dataStorage = DataStorage.getInstance(context);
         ConfigManager configMgr = ConfigManager.getInstance(context);
-        boolean userRestricted = dataStorage.isUserRestricted();
+        boolean userRestricted = DataStorageInitializer.isRestrictedMode(context);
         boolean isStorageInitializing = DataStorageInitializer.isStorageInitialized(context);
         PreferenceCategory mNameListCategory;
 
@@ -325,7 +325,7 @@ Preference.OnPreferenceClickListener{
 
         Preference fingerprintPref = (Preference) findPreference("pref_fingerprint_key");
         fingerprintPref.setOnPreferenceChangeListener(GeneralSettingsFragment.this);
-        boolean isFPSupported = FingerprintHelper.isSupported(context);
+        boolean isFPSupported = settingsHelper.isAvailable();
         // A removed fingerprint preference is kept in fingerprintPreference so
         // refreshFingerprintPreference can add it back later.
         if (!isFPSupported || !isFingerprintEnabled(context)) {
@@ -368,7 +368,7 @@ Preference.OnPreferenceClickListener{
             }
             return;
         }
-        boolean isFPSupported = FingerprintHelper.isSupported(appCtx);
+        boolean isFPSupported = settingsHelper.isAvailable();
 
         // The checked state shows the stored flag only when the device supports fingerprint; a
         // removed preference is re-added only when supported.

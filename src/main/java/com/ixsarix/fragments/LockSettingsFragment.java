@@ -909,7 +909,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		else{ 
 			// With no PIN set, the user creates one; either screen returns to onActivityResult
 			// with the given request code.
-			if (TextUtils.isEmpty(SettingsStore.getInstance(activity).getPinValue())) {                                                                        
+			if (TextUtils.isEmpty(SettingsStore.getInstance(activity).getPin())) {                                                                        
 				startActivityForResult(QuaveVexIntents.SHOW_CREATE_PIN.getIntentObj(activity), requestCode);
 			}else {
 				startActivityForResult(QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntentObj(activity), requestCode);

@@ -710,4 +710,9 @@ public class ConfigManager {
     public boolean isAutoSendLocationSupported() {
         return true;
     }
+
+    /** The general settings offer the manage-notifications row. */
+    public boolean isManageNotificationsInSettings() {
+        return Boolean.parseBoolean(mStore.getString("MANAGE_NOTIFICATIONS_IN_SETTINGS", "false"));
+    }
 }

@@ -700,4 +700,10 @@ public class SettingsStore {
     public void setLastPrivacyIssueFoundTime(long time) {
         putLong("ap_last_issue_found", time);
     }
+
+    /** The PIN kept (its hash), "" when none is set. */
+    public String getPin() {
+        String pin = getPinValue();
+        return pin == null ? "" : pin;
+    }
 }

@@ -29,11 +29,19 @@ import org.robolectric.shadows.ShadowDialog;
  * The settings screens of this part, each opened by the settings action ending in its name. The
  * backup settings: the main switch turns the automatic backup on (which the daily task reads); the
  * last data type cannot be unticked, the question offered instead turns the backup off; the Wi-Fi
- * row makes backups wait for Wi-Fi. The lock settings: the rows store the lock's options.
+ * row makes backups wait for Wi-Fi. The lock settings: the rows store the lock's options. The general settings: the PIN row opens the
+ * PIN creation, or its change once a PIN is set; an invalid email is not taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @org.junit.Before
+    public void setUp() {
+        com.zenrivio.registration.storage.RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        com.zenrivio.wsstorage.SettingsStore.getInstance(app).setOnboardingShown(true);
+        com.zenrivio.wsstorage.SettingsStore.getInstance(app).setOnboardingComplete(true);
+    }
 
     private void tap(com.zenrivio.fragment.toolkit.PreferenceFragment fragment, String key) {
         ListView list = fragment.getListView();
@@ -94,5 +102,26 @@ public class SettingsScreensTest {
         assertTrue(message.getOnPreferenceChangeListener().onPreferenceChange(message, "Call 555 0100"));
         assertEquals("Call 555 0100", storage.getLockMessage());
         assertFalse(message.getOnPreferenceChangeListener().onPreferenceChange(message, ""));
+    }
+
+    @Test
+    public void theGeneralSettingsPinRowCreatesOrChangesThePinAndAnInvalidEmailIsRefused() {
+        com.zenrivio.wsstorage.ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
+                IntentFactory.createIntent(app, QuaveVexIntents.EDIT_PREF.toString() + ".general")).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GeneralSettingsFragment fragment = (GeneralSettingsFragment) screen.getSupportFragmentManager().findFragmentByTag("settingsGeneral");
+        assertFalse(fragment.isHidden());
+
+        tap(fragment, "pref_change_pin_key");
+        assertEquals(QuaveVexIntents.SHOW_CREATE_PIN.toString(), shadowOf(screen).getNextStartedActivity().getAction());
+        com.zenrivio.wsstorage.SettingsStore.getInstance(app).putString("pin_hash", com.zenrivio.encryptionv1.HashUtils.hash("123456"));
+        tap(fragment, "pref_change_pin_key");
+        assertEquals(QuaveVexIntents.CHANGE_PIN.toString(), shadowOf(screen).getNextStartedActivity().getAction());
+        Preference email = new Preference(app);
+        email.setKey("pref_edit_email_key");
+        assertFalse(fragment.onPreferenceChange(email, "ann@"));
+        assertEquals("", DataStorage.getInstance(app).getUserEmail());
     }
 }
