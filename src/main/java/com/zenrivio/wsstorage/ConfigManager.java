@@ -706,4 +706,24 @@ public class ConfigManager {
         return (int) (SettingsStore.getInstance(mContext).getSubscriptionLengthMillis(fromStart)
                 / android.text.format.DateUtils.DAY_IN_MILLIS);
     }
+
+    /** The most wrong PINs the user may choose before the capture cam takes a photo (at least the configured count). */
+    public int getCaptureCameraMaxAttempts() {
+        return Math.max(5, getIntConfig(Configuration.MUGSHOT_WRONG_PWD_ATTEMPT));
+    }
+
+    /** The fewest wrong PINs the user may choose before the capture cam takes a photo. */
+    public int getCaptureCameraMinAttempts() {
+        return 1;
+    }
+
+    /** Sending the location to the buddies on a SIM change is offered where SIM tracking is (the SMS the buddies get). */
+    public boolean isAutoSendLocationSupported() {
+        return true;
+    }
+
+    /** The general settings offer the manage-notifications row. */
+    public boolean isManageNotificationsInSettings() {
+        return Boolean.parseBoolean(mStore.getString("MANAGE_NOTIFICATIONS_IN_SETTINGS", "false"));
+    }
 }
