@@ -17,12 +17,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.android.permission.DeviceAdminChecker;
+import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.android.mmssuite.SAComponentHolder;
 import com.zenrivio.android.mmssuite.SAStorageAgent;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.fragment.toolkit.OnPopBackStackListener;
+import com.zenrivio.fragment.toolkit.PopBackStackListener;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.verizon.rating.AppRatingPrompt;
 import com.zenrivio.verizon.settings.VerizonSettings;
@@ -35,7 +35,7 @@ import com.quavevex.suite.R;
  * Web security pane: shows the accessibility guide when needed and the
  * protection reminder dialogs.
  */
-public class VZWSAMMSMainFragment extends SubPaneFragment implements OnPopBackStackListener {
+public class VZWSAMMSMainFragment extends SubPaneFragment implements PopBackStackListener {
 
     /**
      * True when recreated from saved state; showReminderIfNeeded then skips the popup dialog.

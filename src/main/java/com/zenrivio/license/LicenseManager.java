@@ -169,4 +169,9 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public void setFeatureName(String name) {
         featureName = name;
     }
+
+    static {
+        // The web security status entry's feature (its pane of web and Wi-Fi protection).
+        FEATURES.put("sa_mainpage", MSSComponentConfig.ESiteAdvisor);
+    }
 }

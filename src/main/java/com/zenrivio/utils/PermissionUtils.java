@@ -346,4 +346,22 @@ public class PermissionUtils {
             session.send(report);
         }
     }
+
+    /** The denied ones of these permissions that the app declares, so that it may ask for them. */
+    public static String[] getRequestablePermissions(Context context, String[] permissions) {
+        List<String> requestable = new ArrayList<String>();
+        try {
+            String[] declared = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            List<String> declaredList = declared == null ? new ArrayList<String>() : java.util.Arrays.asList(declared);
+            for (String permission : getDeniedPermissions(context, permissions)) {
+                if (declaredList.contains(permission)) {
+                    requestable.add(permission);
+                }
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            // The app's own package is always found.
+        }
+        return requestable.toArray(new String[0]);
+    }
 }

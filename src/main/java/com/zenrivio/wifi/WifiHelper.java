@@ -124,4 +124,13 @@ public class WifiHelper {
             listener.onRiskChanged(connection, highest, reputation);
         }
     }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    /** The highest risk found on the current network; null when it has none or the device left it. */
+    public com.zenrivio.sdk.wifi.result.WifiRisk getCurrentRisk() {
+        return getAccessPoint() != null ? risk : null;
+    }
 }

@@ -34,12 +34,11 @@ import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.sa.resources.R;
-import com.zenrivio.sdk.wifi.event.WifiEvent;
-import com.zenrivio.sdk.wifi.event.WifiRiskEvent;
+import com.zenrivio.sdk.wifi.content.AccessPoint;
+import com.zenrivio.sdk.wifi.network.WifiConnection;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wifi.WifiHelper;
-import com.zenrivio.wifi.config.WifiConfig;
 import com.zenrivio.wifi.config.WifiConfigProvider;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 
@@ -63,7 +62,7 @@ public class SAMMSMainFragment extends SubPaneFragment
      * enabled.
      */
     private SAComponentHolder storageAgent = null;
-    protected WifiConfig wifiSettings = null;
+    protected ConfigFile wifiSettings = null;
     private boolean saStateOn = false;
     private boolean wifiStateOn = false;
     protected boolean savedStateRestored;
@@ -420,7 +419,7 @@ public class SAMMSMainFragment extends SubPaneFragment
         }
 
         if (wifiProtectionEnabled) {
-            wifiSettings = WifiConfigProvider.getConfig(activity);
+            wifiSettings = (ConfigFile) WifiConfigProvider.getInstance(activity);
         }
 
         boolean needShowTutorial = false;
@@ -441,7 +440,7 @@ public class SAMMSMainFragment extends SubPaneFragment
                     BackgroundExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            WifiConfigProvider.getConfig(activity).edit().putBoolean("WiFiprotection", true).commit();
+                            ((ConfigFile) WifiConfigProvider.getInstance(activity)).edit().putBoolean("WiFiprotection", true).commit();
                         }
                     });
                     // While the tutorial is open, the guide and reminder are deferred;
@@ -559,11 +558,11 @@ public class SAMMSMainFragment extends SubPaneFragment
         }
 
         if (wifiSettings != null) {
-            wifiSettings.registerListener(this);
+            wifiSettings.addListener(this);
         }
 
         if (wifiMonitor != null) {
-            wifiMonitor.registerListener(this);
+            wifiMonitor.addListener(this);
         }
 
         // The screen report is sent only while attached to an activity.
@@ -576,7 +575,7 @@ public class SAMMSMainFragment extends SubPaneFragment
     @Override
     public void onStop() {
         if (wifiMonitor != null) {
-            wifiMonitor.unregisterListener(this);
+            wifiMonitor.removeListener(this);
         }
 
         if (storageAgent != null) {
@@ -584,7 +583,7 @@ public class SAMMSMainFragment extends SubPaneFragment
         }
 
         if (wifiSettings != null) {
-            wifiSettings.unregisterListener(this);
+            wifiSettings.removeListener(this);
         }
 
         super.onStop();
@@ -849,17 +848,17 @@ public class SAMMSMainFragment extends SubPaneFragment
 
 
     @Override
-    public void onWifiEvent(WifiEvent wifiEvent) {
+    public void onNetworkChanged(AccessPoint wifiEvent) {
         refreshWifiStatus();
     }
 
     @Override
-    public void onWifiRiskEvent(WifiRiskEvent wifiEvent, WifiRisk risk, Object resource) {
+    public void onRiskChanged(WifiConnection wifiEvent, WifiRisk risk, Object resource) {
         refreshWifiStatus();
     }
 
     @Override
-    public void onDisconnect() {
+    public void onStatusChanged() {
         Logger.debug(TAG, "onDisconnect");
         refreshWifiStatus();
     }
@@ -888,7 +887,7 @@ public class SAMMSMainFragment extends SubPaneFragment
                     showSecureWifiLayout();
                 }
             } else {
-                Logger.debug(TAG, "--!!risk--" + wifiMonitor.getConnectionInfo());
+                Logger.debug(TAG, "--!!risk--" + wifiMonitor.getAccessPoint());
                 showSecureWifiLayout();
             }
         } else {

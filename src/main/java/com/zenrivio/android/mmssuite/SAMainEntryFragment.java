@@ -13,21 +13,19 @@ import com.zenrivio.android.device.DeviceAdminChecker;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.sa.resources.R;
-import com.zenrivio.sdk.wifi.monitor.RiskSource;
-import com.zenrivio.sdk.wifi.monitor.WifiConnection;
+import com.zenrivio.sdk.wifi.content.AccessPoint;
+import com.zenrivio.sdk.wifi.network.WifiConnection;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wifi.WifiHelper;
-import com.zenrivio.wifi.config.WifiConfig;
 import com.zenrivio.wifi.config.WifiConfigProvider;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -41,7 +39,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
 
     private static final String THIS_TAG = "SAMainEntryFragment";
     protected SAComponentHolder storageAgent = null;
-    protected WifiConfig wifiStorage = null;
+    protected ConfigFile wifiStorage = null;
     protected String summary;
     private WifiHelper wifiMonitor;
 
@@ -69,7 +67,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
         // This is the same process-wide holder that the settings and tile fragments use, so
         // changes made there reach onConfigChanged here.
         storageAgent = SAStorageAgent.getSettingsStorage(context);
-        wifiStorage = WifiConfigProvider.getInstance(context);
+        wifiStorage = (ConfigFile) WifiConfigProvider.getInstance(context);
     }
 
     @Override
@@ -138,7 +136,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
             int risk_color = R.color.text_safe;
             int risk_color_code = R.string.state_on;
             //check web protect status
-            FeatureConfig featureConfig = new LicenseManager(activity);
+            LicenseManager featureConfig = new LicenseManager(activity);
             // True when web security is licensed but the stored "protection" flag is false.
             boolean web_protect_status = false;
             if (featureConfig.isAvailable(activity.getString(
@@ -208,7 +206,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
         if (isFeatureEnable()) {
             super.takeAction();
         } else {
-            if (PreferenceReader.readBoolean(getActivity(), "user_registered")) {
+            if (PreferenceReader.getBoolean(getActivity(), "user_registered")) {
                 startActivity(mAttrDisabledAction);
             } else {
                 // for web security, go to activation directly
@@ -266,7 +264,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
      * because refreshStatus reads the current level from the monitor.
      */
     @Override
-    public void onConnect(final WifiConnection connection) {
+    public void onNetworkChanged(final AccessPoint connection) {
 
         Logger.debug(THIS_TAG, "onConnect");
         TaskRunner.post(new Runnable() {
@@ -279,7 +277,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
     }
 
     @Override
-    public void onRiskFound(RiskSource riskSource, WifiRisk risk, Object extra) {
+    public void onRiskChanged(WifiConnection riskSource, WifiRisk risk, Object extra) {
 
         Logger.debug(THIS_TAG, "onRiskFound");
         TaskRunner.post(new Runnable() {
@@ -291,7 +289,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment
     }
 
     @Override
-    public void onDisconnect() {
+    public void onStatusChanged() {
 
         Logger.debug(THIS_TAG, "onDisconnect");
         TaskRunner.post(new Runnable() {
