@@ -27,10 +27,10 @@ public class VerizonAccessibilityGuideActivity extends AccessibilityGuideBaseAct
 
         VZWAccessibilityGuideDialog fragment = new VZWAccessibilityGuideDialog();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(layout.getId(), fragment);
-        transaction.c(fragment);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(layout.getId(), fragment);
+        transaction.show(fragment);
+        transaction.commit();
     }
 
     @Override
