@@ -71,4 +71,17 @@ public class PrimaryDialogItem implements Parcelable {
         dest.writeInt(iconResId);
         dest.writeInt(textColor);
     }
+
+    /** The string array listed as bullets under the message (0: none); kept in this process only. */
+    private int bulletItemsResId;
+
+    public PrimaryDialogItem(String title, String message, String buttonText, int iconResId, int textColor,
+                             int bulletItemsResId) {
+        this(title, message, buttonText, iconResId, textColor);
+        this.bulletItemsResId = bulletItemsResId;
+    }
+
+    public int getBulletItemsResId() {
+        return bulletItemsResId;
+    }
 }

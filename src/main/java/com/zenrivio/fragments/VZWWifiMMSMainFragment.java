@@ -42,9 +42,9 @@ import com.zenrivio.dialog.BulletSupportPrimaryDialog;
 import com.zenrivio.dialog.ConfirmationListener;
 import com.zenrivio.dialog.PrimaryDialog;
 import com.zenrivio.dialog.PrimaryDialogItem;
-import com.zenrivio.fragment.toolkit.BackStackListener;
+import com.zenrivio.fragment.toolkit.PopBackStackListener;
 import com.zenrivio.network.NetworkListener;
-import com.zenrivio.wifi.WifiPermissionHelper;
+import com.zenrivio.wifi.LocationPermissions;
 import com.ixsarix.managers.LocationSetupManager;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.R;
@@ -55,7 +55,7 @@ import com.quavevex.suite.R;
  * location-settings check through Google Play services until LocationSetupManager reports setup
  * done.
  */
-public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.OnClickListener, ResultCallback<LocationSettingsResult>, LocationListener, BackStackListener, NetworkListener {
+public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.OnClickListener, ResultCallback<LocationSettingsResult>, LocationListener, PopBackStackListener, NetworkListener {
 
     private TextView statusText;
     private TextView ssidText;
@@ -190,7 +190,7 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
         } else if (!isProtectionActive) {
             showSecurityOffLayout();
         } else {
-            checkWifiSecurity();
+            refreshWifiStatus();
         }
 
     }
@@ -294,7 +294,7 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
     }
 
     private String[] getLocationPermissions() {
-        return WifiPermissionHelper.getLocationPermissions();
+        return LocationPermissions.getPermissions();
     }
 
     @Override
@@ -422,7 +422,7 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
 
     };
 
-    @Override public void onNetworkChanged() {
+    @Override public void onNetworkChanged(Intent intent) {
         updateWifiStatus();
     }
 

@@ -84,4 +84,33 @@ public class WebSecurityPaneTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean("sa_pref_protection_show_reminder_key", true));
     }
+
+    @Test
+    public void theWifiPaneTellsThatProtectionIsOffUntilItIsTurnedOn() {
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_WIFI, true);
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSSID("CafeNet");
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+
+        // The Wi-Fi tile's deep link ("wifisecurity") is the main screen's "wp".
+        FragmentActivity main = open(new Intent(com.ixsarix.utils.QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".wp"));
+        Fragment pane = main.getSupportFragmentManager().findFragmentById(R.id.subPane);
+        assertTrue(String.valueOf(pane), pane instanceof com.zenrivio.fragments.VZWWifiMMSMainFragment);
+        android.widget.TextView status = pane.getView().findViewById(R.id.wifi_security_status);
+        assertEquals(app.getString(R.string.wifi_security_off), status.getText().toString());
+
+        shadowOf(app).grantPermissions(com.zenrivio.wifi.LocationPermissions.getPermissions());
+        ((com.zenrivio.android.storage.ConfigFile) com.zenrivio.wifi.config.WifiConfigProvider.getInstance(app))
+                .edit().putBoolean("WiFiprotection", true).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.wifi_secure), status.getText().toString());
+    }
 }
