@@ -20,18 +20,15 @@ import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
-import com.zenrivio.report.reporting;
-import com.zenrivio.utils.DialogMessages;
+import com.zenrivio.report.reporting.ReportFactory;
+import com.zenrivio.utils.MessageFormatter;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.wifi.WifiHelper;
-import com.zenrivio.wifi.config.WifiConfig;
 import com.zenrivio.wifi.config.WifiConfigProvider;
-import com.zenrivio.wifiprotection.WifiProtectionManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.quavevex.suite.R;
 
@@ -46,7 +43,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
      * Wi-Fi protection toggle
      */
     private CheckBoxPreference wifiProtectionPreference;
-    private WifiConfig wifiController;
+    private ConfigFile wifiController;
 
     @Override
     protected void onInitializeAttributes(Context context) {
@@ -63,7 +60,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The listener added here is removed in onStop.
-        wifiController = WifiConfigProvider.getInstance(getActivity());
+        wifiController = (ConfigFile) WifiConfigProvider.getInstance(getActivity());
         wifiController.addListener(this);
     }
 
@@ -72,7 +69,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
         super.onCreatePreferences(savedInstanceState);
 
         Context ctx = getActivity().getApplicationContext();
-        FeatureConfig feature = new LicenseManager(ctx);
+        LicenseManager feature = new LicenseManager(ctx);
 
         // Get protection settings category
         PreferenceCategory pinCategory = (PreferenceCategory) findPreference("sa_pref_protection_settings_key");
@@ -92,7 +89,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
         // setonoff means the feature is licensed, and showonoff means it is offered at all.
         boolean setonoff = feature.isFeatureEnabled(ctx.getString(R.string.feature_wifi_protection));
 
-        boolean showonoff = feature.isFeatureAvailable(ctx.getString(R.string.feature_wifi_protection));
+        boolean showonoff = feature.isAvailable(ctx.getString(R.string.feature_wifi_protection));
 
         // See if Wi-Fi protection is supported; if not, remove option
         if (wifiProtectionPreference != null) // Setting the listeners only when
@@ -106,7 +103,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
                 if (!setonoff) {
                     // Without license, disable the option
                     wifiProtectionPreference.setEnabled(false);
-                    SettingsStore.getInstance(getContext()).setWifiProtection(false);
+                    SettingsStore.getInstance(getContext()).setWifiProtectionEnabled(false);
                 } else {
                     wifiProtectionPreference.setOnPreferenceChangeListener(this);
                 }
@@ -135,9 +132,9 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
             // match it on every resume.
             wifiProtectionPreference.setChecked(isWifiProtectionEnabled(activity));
             if (isWifiProtectionEnabled(activity)) {
-                WifiProtectionManager.getInstance().start();
+                WifiHelper.getInstance(getContext()).startProtection();
             } else {
-                WifiProtectionManager.getInstance().stop();
+                WifiHelper.getInstance(getContext()).stopProtection();
             }
         }
     }
@@ -168,8 +165,8 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
                     Logger.debug("VZWWifiSettingsFragment", "location permission is given init connection enableRealtimeScan##--");
                     // Scanning and the manager start whether or not the permissions are missing.
                     startWifiScanning();
-                    WifiProtectionManager.getInstance().start();
-                    SettingsStore.getInstance(getContext()).setWifiProtection(((Boolean) newValue).booleanValue());
+                    WifiHelper.getInstance(getContext()).startProtection();
+                    SettingsStore.getInstance(getContext()).setWifiProtectionEnabled(((Boolean) newValue).booleanValue());
                 } else {
                     // Turning protection off is not applied here. Returning false keeps the box
                     // checked until the user confirms in the dialog.
@@ -192,14 +189,14 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
         if (activity == null) {
             return;
         }
-        PermissionUtils.showPermissionDialog(activity, "Wi-Fi Security",
+        PermissionUtils.showRationale(activity, "Wi-Fi Security",
                 PermissionUtils.getDeniedPermissions(activity, SAComponent.getRequiredPermissions()), null);
         ((BaseActivity) activity).requestPermissions(SAComponent.getRequiredPermissions(),
                 new BaseActivity.PermissionResultListener() {
                     @Override
                     public void onRequestPermissionsResult(String[] permissions, boolean[] grants, String[] auditedTexts,
                             boolean[] results) {
-                        PermissionUtils.logResults(activity.getApplicationContext(), "Wi-Fi Security", auditedTexts,
+                        PermissionUtils.handleResults(activity.getApplicationContext(), "Wi-Fi Security", auditedTexts,
                                 results);
                         // On denial the stored flag stays true, but the toggle shows off because
                         // permissions are still missing.
@@ -224,7 +221,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
             // nothing and leaves protection and the checkbox as they were.
             return new AlertDialogCompat.AlertDialogBuilder(activity)
                     .setType(1).setCancelable(false)
-                    .setMessage(DialogMessages.build(getActivity(), getString(R.string.label_wifi_security),
+                    .setMessage(MessageFormatter.format(getActivity(), getString(R.string.label_wifi_security),
                             getString(R.string.wifi_popup_security_disabled)))
                     .setPositiveButton(R.string.btn_let_on, 0, new DialogInterface.OnClickListener() {
 
@@ -241,15 +238,15 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
                             wifiProtectionPreference.setChecked(false);
                             // Stop wifi jobs
                             stopWifiScanning();
-                            WifiProtectionManager.getInstance().stop();
-                            SettingsStore.getInstance(getContext()).setWifiProtection(false);
+                            WifiHelper.getInstance(getContext()).stopProtection();
+                            SettingsStore.getInstance(getContext()).setWifiProtectionEnabled(false);
                             // The event is reported only while the fragment is attached and
                             // reporting is enabled.
                             if (getActivity() != null) {
                                 ReportSession session = new ReportSessionImpl(
                                         VZWWifiSettingsFragment.this.getActivity().getApplicationContext());
                                 if (session.isEnabled()) {
-                                    Report report = reporting.ReportFactory.createReport("event");
+                                    Report report = ReportFactory.createReport("event");
                                     report.putField("event", "settings_web_security_wifi_disabled");
                                     report.putField("category", "Settings");
                                     report.putField("action", "Wi-Fi Security Disabled");
@@ -305,10 +302,10 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
      * Protected so subclasses can change how scanning starts and stops.
      */
     protected void startWifiScanning() {
-        WifiHelper.getInstance(getContext()).startScan();
+        WifiHelper.getInstance(getContext()).startProtection();
     }
 
     protected void stopWifiScanning() {
-        WifiHelper.getInstance(getContext()).stopScan();
+        WifiHelper.getInstance(getContext()).stopProtection();
     }
 }
