@@ -175,6 +175,8 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
         FEATURES.put("privacy_mainpage", AAFeatureConfig.EEnabled);
         // The scan status entry's feature: on with the scan feature.
         FEATURES.put("vsm_mainpage", com.ixsarix.dataStorage.VSMFeatureConfig.EEnabled);
+        // The web security status entry's feature (its pane of web and Wi-Fi protection).
+        FEATURES.put("sa_mainpage", MSSComponentConfig.ESiteAdvisor);
     }
 
     /**
