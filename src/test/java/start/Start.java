@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start under Robolectric, as a device would do it: the Application named in the
  * manifest is created, then the launcher activity (or the given action, component, broadcast or
  * service intent) is started; each activity that is started next is followed; the screen reached
- * is printed (activity, visible texts, dialog) and drawn to target/start/*.png. Run by tools/start,
+ * is printed (activity, visible texts, dialog) and drawn to target/start/*.png. The permissions the
+ * manifest asks for are granted, as a user tapping Allow would. Run by tools/start,
  * which passes its arguments in the system property start.args (one a line).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,11 @@ public class Start {
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        // The user answers each permission dialog with Allow: the permissions the manifest asks for
+        // are granted.
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (asked != null) shadowOf(app).grantPermissions(asked);
         // Steps in order: each --action/--component/--broadcast/--service starts something (with the
         // --data and --extra after it), each --tap taps the screen reached so far.
         List<String[]> steps = new ArrayList<>();
