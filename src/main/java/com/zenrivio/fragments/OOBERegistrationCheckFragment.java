@@ -10,6 +10,7 @@ import com.zenrivio.subscription.SubscriptionUpdater;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizonoobe.OobeManager;
 import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.utils.QuaveVexIntents;
 
 /**
@@ -52,6 +53,10 @@ public class OOBERegistrationCheckFragment extends VerizonTaskFragment {
                 }
             }
 
+            // The onboarding steps before this one (EULA, permission) are done: the screens that
+            // require onboarding no longer send the user back to the splash this step finishes.
+            SettingsStore.getInstance(getActivity()).setOnboardingShown(true);
+            SettingsStore.getInstance(getActivity()).setOnboardingComplete(true);
             intent.setFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NO_ANIMATION

@@ -34,6 +34,11 @@ public class LaunchTest {
     public void eulaAccepted() {
         com.zenrivio.registration.storage.RegistrationStorage.getInstance(RuntimeEnvironment.getApplication()).setEulaAccepted(true);
         com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(RuntimeEnvironment.getApplication(), true);
+        // The phone permission was granted and the device registered before, so the splash's
+        // permission and registration check steps pass.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.READ_PHONE_NUMBERS);
+        com.zenrivio.registration.storage.RegistrationStorage.getInstance(RuntimeEnvironment.getApplication()).setActivated(true);
     }
 
     @Test

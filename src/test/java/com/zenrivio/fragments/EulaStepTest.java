@@ -14,6 +14,8 @@ import com.zenrivio.app.LauncherDelegateActivity;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.quavevex.suite.R;
 
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.app.IntentFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,9 @@ public class EulaStepTest {
     public void launcherAsksForTheEulaAndOnceItIsAcceptedShowsTheDashboardTiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppFramework.getInstance(app).waitUntilInitialized();
+        // The user allows the phone permission, so the splash's permission step passes.
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.READ_PHONE_NUMBERS);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         LauncherDelegateActivity launcher = Robolectric.buildActivity(LauncherDelegateActivity.class, launch).setup().get();
         Intent splashIntent = shadowOf(launcher).getNextStartedActivity();
@@ -63,10 +68,14 @@ public class EulaStepTest {
         shadowOf(splash).receiveResult(eula.intent, Activity.RESULT_OK, new Intent());
         runChain();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent dashboard = shadowOf(splash).getNextStartedActivity();
-        assertNotNull(dashboard);
-        assertEquals(app.getPackageName(), dashboard.getPackage());
+        // The registration check sends the unregistered device to the silent registration, which
+        // ends on the dashboard (its failure target when no licence is granted).
+        Intent registration = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(registration);
+        assertEquals(QuaveVexIntents.OOBE_SILENTREGISTRATION_SCREEN.toString(), registration.getAction());
         assertTrue(splash.isFinishing());
+        Intent dashboard = IntentFactory.createIntent(app, registration.getStringExtra("failure_intent"));
+        assertEquals(app.getPackageName(), dashboard.getPackage());
 
         // The dashboard answers that action and shows its tiles.
         ResolveInfo target = app.getPackageManager().resolveActivity(dashboard, 0);

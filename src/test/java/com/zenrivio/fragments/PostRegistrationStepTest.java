@@ -50,6 +50,11 @@ public class PostRegistrationStepTest {
         AppFramework.getInstance(app).waitUntilInitialized();
         RegistrationStorage.getInstance(app).setEulaAccepted(true);
         com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(app, true);
+        // The phone permission was granted and the device registered before, so the splash's
+        // permission and registration check steps pass.
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.READ_PHONE_NUMBERS);
+        RegistrationStorage.getInstance(app).setActivated(true);
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL,
                 "http://127.0.0.1:" + backend.start(0) + "/backend");
     }

@@ -92,7 +92,8 @@ public class RegistrationCheckStepTest {
     public void theSplashKeepsTheSimsNewNumberSyncsItsAccountAndGoesOn() throws Exception {
         RegistrationStorage.getInstance(app).setEulaAccepted(true);
         com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        RegistrationStorage.getInstance(app).setActivated(true);
         VerizonSettings.getInstance(app).setMdn("5550000000");
         setSimNumber("5551234567");
 
