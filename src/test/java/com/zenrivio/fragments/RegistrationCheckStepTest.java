@@ -110,6 +110,28 @@ public class RegistrationCheckStepTest {
     }
 
     @Test
+    public void withoutThePhonePermissionTheSplashOpensTheGuideAndADenialGoesToTheDashboard() throws Exception {
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(app, true);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+
+        VZWSplashActivity splash = Robolectric.buildActivity(VZWSplashActivity.class,
+                QuaveVexIntents.SHOW_SPLASH.getIntentObj(app)).setup().get();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowActivity.IntentForResult guide = shadowOf(splash).getNextStartedActivityForResult();
+        assertNotNull(guide);
+        assertEquals(ConsolidatedPermissionsGuideActivity.class.getName(), guide.intent.getComponent().getClassName());
+        assertFalse(splash.isFinishing());
+
+        // The guide comes back without the permission: the main screen, not the rest of the chain.
+        shadowOf(splash).receiveResult(guide.intent, Activity.RESULT_CANCELED, new Intent());
+        settle();
+        assertOpens(DashboardActivity.class, shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void anUnactivatedDeviceIsRegisteredSilentlyAndARefusedLicenceFallsBackToTheDashboard() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(PluginActivity.class).setup().get();
         OOBERegistrationCheckFragment check = new OOBERegistrationCheckFragment();
