@@ -92,7 +92,8 @@ public class RegistrationCheckStepTest {
     public void theSplashKeepsTheSimsNewNumberSyncsItsAccountAndGoesOn() throws Exception {
         RegistrationStorage.getInstance(app).setEulaAccepted(true);
         com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        RegistrationStorage.getInstance(app).setActivated(true);
         VerizonSettings.getInstance(app).setMdn("5550000000");
         setSimNumber("5551234567");
 
@@ -106,6 +107,28 @@ public class RegistrationCheckStepTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull(next);
         assertOpens(DashboardActivity.class, next);
+    }
+
+    @Test
+    public void withoutThePhonePermissionTheSplashOpensTheGuideAndADenialGoesToTheDashboard() throws Exception {
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(app, true);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+
+        VZWSplashActivity splash = Robolectric.buildActivity(VZWSplashActivity.class,
+                QuaveVexIntents.SHOW_SPLASH.getIntentObj(app)).setup().get();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowActivity.IntentForResult guide = shadowOf(splash).getNextStartedActivityForResult();
+        assertNotNull(guide);
+        assertEquals(ConsolidatedPermissionsGuideActivity.class.getName(), guide.intent.getComponent().getClassName());
+        assertFalse(splash.isFinishing());
+
+        // The guide comes back without the permission: the main screen, not the rest of the chain.
+        shadowOf(splash).receiveResult(guide.intent, Activity.RESULT_CANCELED, new Intent());
+        settle();
+        assertOpens(DashboardActivity.class, shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
