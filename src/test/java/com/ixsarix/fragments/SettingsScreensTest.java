@@ -41,6 +41,7 @@ public class SettingsScreensTest {
         com.zenrivio.registration.storage.RegistrationStorage.getInstance(app).setEulaAccepted(true);
         com.zenrivio.wsstorage.SettingsStore.getInstance(app).setOnboardingShown(true);
         com.zenrivio.wsstorage.SettingsStore.getInstance(app).setOnboardingComplete(true);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
     }
 
     private void tap(com.zenrivio.fragment.toolkit.PreferenceFragment fragment, String key) {

@@ -93,6 +93,7 @@ public class BaseActivityTest {
         settings.setOnboardingShown(true);
         settings.setOnboardingComplete(true);
         AppFramework.getInstance(RuntimeEnvironment.getApplication()).waitUntilInitialized();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         Intent intent = IntentFactory.createIntent(RuntimeEnvironment.getApplication(), com.ixsarix.utils.QuaveVexIntents.VIEW_WIFI_SECURITY_SETTINGS.toString());
         assertEquals(SettingsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name);

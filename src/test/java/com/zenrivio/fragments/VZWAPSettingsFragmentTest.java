@@ -53,6 +53,7 @@ public class VZWAPSettingsFragmentTest {
         Context ctx = RuntimeEnvironment.getApplication();
         AppPrivacyConfig config = AppPrivacyConfig.getInstance(ctx);
         AppPrivacyManager.getInstance(ctx).setPopUpPending(true);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
                 IntentFactory.createIntent(ctx, QuaveVexIntents.EDIT_PREF + ".ap")).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();

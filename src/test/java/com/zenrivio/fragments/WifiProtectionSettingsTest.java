@@ -60,6 +60,7 @@ public class WifiProtectionSettingsTest {
                 System.currentTimeMillis(), false);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         shadowOf(app).grantPermissions(SAComponent.getRequiredPermissions());
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
                 IntentFactory.createIntent(app, QuaveVexIntents.VIEW_WIFI_SECURITY_SETTINGS.toString())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

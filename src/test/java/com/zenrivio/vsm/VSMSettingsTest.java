@@ -5,9 +5,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.app.AlertDialogCompat;
+import com.zenrivio.app.IntentFactory;
+import com.zenrivio.app.SettingsActivity;
 import com.zenrivio.vsm.config.ConfigStore;
 
 import org.junit.Test;
@@ -38,10 +39,14 @@ public class VSMSettingsTest {
         cs.setValue("SETTINGS", "FilesScan", "false");
         cs.setValue("SETTINGS", "OssSwitch", "true");
         cs.setValue("SETTINGS", "OssInterval", "1");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        VSMSettingsFragment screen = new VSMSettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        // The settings screen opens the scan settings by its action's last word, as the summary card's link asks.
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+                IntentFactory.createIntent(app, QuaveVexIntents.EDIT_PREF + ".vsm")).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
+        VSMSettingsFragment screen = (VSMSettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(com.quavevex.suite.R.id.settingsVsm);
+        assertFalse(screen.isHidden());
+        assertTrue(screen.getListView().getChildCount() > 0);
         CheckBoxPreference oas = (CheckBoxPreference) screen.findPreference("pref_key_enable_oas_switch");
         CheckBoxPreference apps = (CheckBoxPreference) screen.findPreference("pref_key_enable_package_scan");
         assertTrue(oas.isChecked());

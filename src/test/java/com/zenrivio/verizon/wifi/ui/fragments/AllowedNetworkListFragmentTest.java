@@ -85,6 +85,7 @@ public class AllowedNetworkListFragmentTest {
         ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
         ((ContextPrefStorage) new ConfigStorage(app).getStorage("wifi.settings")).transaction()
                 .putBoolean("WiFiprotection", true).commit();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
                 IntentFactory.createIntent(app, com.ixsarix.utils.QuaveVexIntents.VIEW_WIFI_SECURITY_SETTINGS.toString())).setup().visible();
         SettingsActivity screen = controller.get();
