@@ -40,6 +40,7 @@ public class ThreatDetailsActivityTest
         SingleInstanceActionFactory actions = new SingleInstanceActionFactory(app);
         actions.registerAction(new DeleteFileAction(app), 1);
         ThreatManager.getInstance().init(app, actions);
+        ThreatManager.getInstance().clearThreatRecords();
         ThreatManager.getInstance().reportThreat(Threat.create(ContentType.FILE.getTypeString(), infected.getPath(),
                 Threat.Type.Trojan, "Android/FakeInvoice", null, null, 1, "invoice.apk"));
 

@@ -37,6 +37,7 @@ public class ThreatRemediationListActivityTest
         SingleInstanceActionFactory actions = new SingleInstanceActionFactory(app);
         actions.registerAction(new DeleteFileAction(app), 1);
         ThreatManager.getInstance().init(app, actions);
+        ThreatManager.getInstance().clearThreatRecords();
         File[] files = { new File(app.getFilesDir(), "a.apk"), new File(app.getFilesDir(), "b.apk") };
         for (File file : files)
         {
