@@ -430,8 +430,9 @@ public class DataStorage {
         putInt("account_subscription", value);
     }
 
+    /** The backup settings' main switch. */
     public boolean isAutoBackupEnabled() {
-        return getBoolean("auto_backup_enabled", false);
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("pref_auto_backup_enabled_key", false);
     }
 
     public long getLastAutoBackupTime() {
@@ -974,5 +975,78 @@ public class DataStorage {
     /** Whether backups and restores wait for an unmetered network (the backup-on-Wi-Fi-only setting). */
     public boolean requiresUnmeteredNetwork() {
         return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isWifiOnly();
+    }
+
+    /** The backup-on-Wi-Fi-only setting (the backup settings' Wi-Fi row). */
+    public boolean isWifiEnabled() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isWifiOnly();
+    }
+
+    public void setWifiEnabled(Boolean wifiOnly) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).putBoolean("backup_wifi_only", wifiOnly);
+    }
+
+    public void setLockMessage(String message) {
+        putString("lock_message", message);
+    }
+
+    public void setAlarmEnabled(Boolean enabled) {
+        putBoolean("alarm_lock", enabled);
+    }
+
+    /** The user's switch: send the location to the buddies when the SIM changes. */
+    public boolean isAutoSendLocation() {
+        return getBoolean("auto_send_location", false);
+    }
+
+    public void setAutoSendLocation(Boolean send) {
+        putBoolean("auto_send_location", send);
+    }
+
+    public void setAirplaneLock(Boolean lock) {
+        putBoolean("airplane_lock", lock);
+    }
+
+    public void setCaptureCamEnabled(boolean enabled) {
+        putBoolean("capture_cam_enabled", enabled);
+    }
+
+    public void setNoSimLock(boolean lock) {
+        putBoolean("no_sim_lock", lock);
+    }
+
+    /** The account is a cellular-only one (no location sending to buddies). */
+    public boolean isCellularOnly() {
+        return getBoolean("cellular_only", false);
+    }
+
+    public String getNickName() {
+        return getString("nick_name", "");
+    }
+
+    public void setUserEmail(String email) {
+        putString("user_email", email);
+    }
+
+    public void setUserName(String name) {
+        putString("user_name", name);
+    }
+
+    /** The user lets the app manage its notifications (the general settings' row). */
+    public boolean isManageNotifications() {
+        return getBoolean("manage_notifications", false);
+    }
+
+    public void setManageNotifications(boolean manage) {
+        putBoolean("manage_notifications", manage);
+    }
+
+    /** The PIN prompt also takes a fingerprint. */
+    public boolean isFingerprintEnabled() {
+        return getBoolean("fingerprint_enabled", false);
+    }
+
+    public void setFingerprintEnabled(boolean enabled) {
+        putBoolean("fingerprint_enabled", enabled);
     }
 }

@@ -111,10 +111,10 @@ Preference.OnPreferenceClickListener{
                         true, new ActivationState());
 
                 WSBaseCommand command = (WSBaseCommand) CommandManager
-                        .getInstance(context).getCommand(Commands.UU.toString());
+                        .getInstance(context).createCommand(Commands.UU.toString());
                 command.putField(UserUpdateCommand.Keys.e.toString(), email);
-                dispatcher.dispatch((Command) command);
-                dispatcher.dispatch(false, true, false);
+                dispatcher.addCommand((Command) command);
+                dispatcher.execute(false, true, false);
             }
         }
 
@@ -218,7 +218,7 @@ Preference.OnPreferenceClickListener{
         // Navigating to change PIN screen
         if (key.compareTo("pref_change_pin_key") == 0) {
             // With no PIN set, the create PIN screen opens instead of change PIN.
-            if (SettingsStore.getInstance(activity).getPin().length() > 0) {
+            if (SettingsStore.getInstance(activity).getPinHash().length() > 0) {
                 // Navigating to change PIN screen
                 startActivity(QuaveVexIntents.CHANGE_PIN.getIntentObj(activity));
             } else {
@@ -260,7 +260,7 @@ Preference.OnPreferenceClickListener{
         Context context = getActivity().getApplicationContext();
         DataStorage dataStorage = DataStorage.getInstance(context);
         ConfigManager configMgr = ConfigManager.getInstance(context);
-        boolean userRestricted = dataStorage.isUserRestricted();
+        boolean userRestricted = DataStorageInitializer.isRestrictedMode(context);
         boolean isStorageInitializing = DataStorageInitializer.isStorageInitialized(context);
         PreferenceCategory mNameListCategory;
 
@@ -325,7 +325,7 @@ Preference.OnPreferenceClickListener{
 
         Preference fingerprintPref = (Preference) findPreference("pref_fingerprint_key");
         fingerprintPref.setOnPreferenceChangeListener(GeneralSettingsFragment.this);
-        boolean isFPSupported = FingerprintHelper.isSupported(context);
+        boolean isFPSupported = settingsHelper.isAvailable();
         // A removed fingerprint preference is kept in fingerprintPreference so
         // refreshFingerprintPreference can add it back later.
         if (!isFPSupported || !isFingerprintEnabled(context)) {
@@ -357,7 +357,7 @@ Preference.OnPreferenceClickListener{
         boolean isFPEnabled = isFingerprintEnabled(appCtx);
         DataStorage dataStorage = DataStorage.getInstance(appCtx);
         Preference pref = (Preference) findPreference("pref_fingerprint_key");
-        String pin = SettingsStore.getInstance(getActivity()).getPin();
+        String pin = SettingsStore.getInstance(getActivity()).getPinHash();
         // With the feature off or no PIN, the preference is disabled and removed, and a reference
         // is kept for re-adding.
         if (!isFPEnabled || TextUtils.isEmpty(pin)) {
@@ -368,7 +368,7 @@ Preference.OnPreferenceClickListener{
             }
             return;
         }
-        boolean isFPSupported = FingerprintHelper.isSupported(appCtx);
+        boolean isFPSupported = settingsHelper.isAvailable();
 
         // The checked state shows the stored flag only when the device supports fingerprint; a
         // removed preference is re-added only when supported.

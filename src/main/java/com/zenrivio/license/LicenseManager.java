@@ -169,4 +169,34 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public void setFeatureName(String name) {
         featureName = name;
     }
+
+    static {
+        // The app privacy status entry's feature (its privacy pane), on with app privacy.
+        FEATURES.put("privacy_mainpage", AAFeatureConfig.EEnabled);
+        // The scan status entry's feature: on with the scan feature.
+        FEATURES.put("vsm_mainpage", com.ixsarix.dataStorage.VSMFeatureConfig.EEnabled);
+        // The web security status entry's feature (its pane of web and Wi-Fi protection).
+        FEATURES.put("sa_mainpage", MSSComponentConfig.ESiteAdvisor);
+    }
+
+    /**
+     * Asks the licence server for this device's licence, off the UI thread, and records that it was
+     * asked; what it grants comes through the stored licence.
+     */
+    public void checkLicense() {
+        final Context context = mContext;
+        com.zenrivio.android.concurrent.BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                com.zenrivio.oobe.LicenseActivator.getInstance(context).activate();
+                com.zenrivio.wsstorage.SettingsStore.getInstance(context).putBoolean("license_checked", true);
+                refresh();
+            }
+        });
+    }
+
+    @Override
+    public int getSubType() {
+        return ConfigManager.getInstance(mContext).getIntConfig(ConfigManager.Configuration.LAST_PAYMENT_TYPE);
+    }
 }

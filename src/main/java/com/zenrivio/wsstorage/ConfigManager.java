@@ -695,4 +695,35 @@ public class ConfigManager {
     public String getNpsSurveyJson() {
         return getString("nps_survey_json", "");
     }
+
+    /** The EULA is taken as accepted for this build and not shown. */
+    public boolean isEulaSuppressed() {
+        return getStoredBoolean("eula_suppressed");
+    }
+
+    /** The licence's length in whole days: from its start, or what is left of it from now. */
+    public int getSubscriptionLength(boolean fromStart) {
+        return (int) (SettingsStore.getInstance(mContext).getSubscriptionLengthMillis(fromStart)
+                / android.text.format.DateUtils.DAY_IN_MILLIS);
+    }
+
+    /** The most wrong PINs the user may choose before the capture cam takes a photo (at least the configured count). */
+    public int getCaptureCameraMaxAttempts() {
+        return Math.max(5, getIntConfig(Configuration.MUGSHOT_WRONG_PWD_ATTEMPT));
+    }
+
+    /** The fewest wrong PINs the user may choose before the capture cam takes a photo. */
+    public int getCaptureCameraMinAttempts() {
+        return 1;
+    }
+
+    /** Sending the location to the buddies on a SIM change is offered where SIM tracking is (the SMS the buddies get). */
+    public boolean isAutoSendLocationSupported() {
+        return true;
+    }
+
+    /** The general settings offer the manage-notifications row. */
+    public boolean isManageNotificationsInSettings() {
+        return Boolean.parseBoolean(mStore.getString("MANAGE_NOTIFICATIONS_IN_SETTINGS", "false"));
+    }
 }

@@ -700,4 +700,38 @@ public class SettingsStore {
     public void setLastPrivacyIssueFoundTime(long time) {
         putLong("ap_last_issue_found", time);
     }
+
+    /** The user's app privacy (real-time) scan choice. */
+    public void setPrivacyScanEnabled(boolean enabled) {
+        putBoolean("ap_privacy_scan_enabled", enabled);
+    }
+
+    /** The phone number check at start is allowed outside the wireless flow. */
+    public boolean isMdnCheckAllowed() {
+        return getBoolean("mdn_check_allowed", false);
+    }
+
+    /** The licence was asked for at least once. */
+    public boolean isLicenseChecked() {
+        return getBoolean("license_checked", false);
+    }
+
+    /** Purchases and promotions are offered in this build. */
+    public boolean isPurchaseAllowed() {
+        return ConfigManager.getInstance(mContext).getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
+    }
+
+    /** Mirrors the app privacy real-time scan switch. */
+    public void setPrivacyRealtimeScanEnabled(boolean enabled) {
+        putBoolean("ap_privacy_scan_enabled", enabled);
+    }
+
+    /** The support screen's app logging switch (kept with the carrier settings). */
+    public boolean isAppLoggingEnabled() {
+        return com.zenrivio.verizon.settings.VerizonSettings.getInstance(mContext).isAppLoggingEnabled();
+    }
+
+    public void setAppLoggingEnabled(boolean enabled) {
+        com.zenrivio.verizon.settings.VerizonSettings.getInstance(mContext).setAppLoggingEnabled(enabled);
+    }
 }

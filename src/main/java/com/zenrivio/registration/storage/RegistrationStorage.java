@@ -253,4 +253,23 @@ public class RegistrationStorage {
     public void setAutoVerifyPending(boolean pending) {
         mPrefs.edit().putBoolean("auto_verify_pending", pending).apply();
     }
+
+    /** Starts counted since the renewal banner was closed. */
+    public int getLaunchMmsCount() {
+        return mPrefs.getInt("launch_mms_count", 0);
+    }
+
+    public void setLaunchMmsCount(int count) {
+        mPrefs.edit().putInt("launch_mms_count", count).apply();
+    }
+
+    /** The product's period in days, as the registration was last updated with. */
+    public void setSkuPeriodDays(int days) {
+        mPrefs.edit().putInt("sku_period_days", days).apply();
+    }
+
+    /** The state of the registration's banner on the dashboard (0: none). */
+    public void setBannerState(int state) {
+        mPrefs.edit().putInt("banner_state", state).apply();
+    }
 }

@@ -157,4 +157,7 @@ public class VerizonSettings {
     /** An eligibility answer has been stored. */
     public boolean hasEligibilityStatus() { return prefs.contains("eligibility_status"); }
     public void setCatalogActionReported(boolean reported) { put("catalog_action_reported", reported); }
+    public void setMdnCollectionSkipped(boolean skipped) { put("mdn_collection_skipped", skipped); }
+
+    public boolean isAppLoggingEnabled() { return bool("app_logging_enabled", false); }
 }

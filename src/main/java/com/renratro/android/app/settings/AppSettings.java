@@ -649,6 +649,74 @@ public class AppSettings
         prefs.edit().putInt("retry_mode", mode).apply();
     }
 
+    /** The install's anonymous id (a UUID, as the support events carry it), made on first use and kept. */
+    public synchronized String getAnonymousId()
+    {
+        String id = getString("anonymous_id");
+        if (id == null)
+        {
+            id = java.util.UUID.randomUUID().toString();
+            putString("anonymous_id", id);
+        }
+        return id;
+    }
+
+    /** Sets the device's lock and wipe state bits as a whole. */
+    public synchronized void setDeviceState(int state)
+    {
+        prefs.edit().putInt("device_state", state).apply();
+    }
+
+    /** The startup screen is to open on boot. */
+    public boolean shouldShowStartup()
+    {
+        return prefs.getBoolean("show_startup", false);
+    }
+
+    /** When the last request went to the server; -1 when none did. */
+    public long getLastRequestTime()
+    {
+        return prefs.getLong("last_request_time", -1L);
+    }
+
+    public boolean hasLastSync()
+    {
+        return prefs.contains("last_sync_time");
+    }
+
+    public long getLastSyncTime()
+    {
+        return prefs.getLong("last_sync_time", -1L);
+    }
+
+    /** Keeps the device's phone number (mobile directory number). */
+    public void setMdn(String mdn)
+    {
+        putString("phonenumber", mdn);
+    }
+
+    /** Auto-provisioning has been done (or found not to apply). */
+    public boolean isAutoProvisionDone()
+    {
+        return prefs.getBoolean("auto_provision_done", false);
+    }
+
+    public void setAutoProvisionDone(boolean done)
+    {
+        putBoolean("auto_provision_done", done);
+    }
+
+    /** The provisioning status the server last answered (null when it gave none). */
+    public void setLastProvisioningStatus(String status)
+    {
+        putString("last_provisioning_status", status);
+    }
+
+    public void setEndpointId(String endpointId)
+    {
+        putString("endpoint_identifier", endpointId);
+    }
+
     public void setGcmSenderId(String senderId)
     {
         putString("gcm_sender_id", senderId);

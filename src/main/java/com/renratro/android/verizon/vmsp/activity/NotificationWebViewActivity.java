@@ -141,8 +141,8 @@ public class NotificationWebViewActivity extends NoTabActionBarActivity {
 
     final void refreshAccountState() {
         String mdn = AppSettings.getInstance(getApplicationContext()).getString(
-                SettingsKeys.getMdnKey(), "");
-        AccountUtil.callSupport(getApplicationContext(), false, mdn);
+                SettingsKeys.getSupportNumberKey(), "");
+        AccountUtil.placeCall(getApplicationContext(), false, mdn);
     }
 
     @Override
