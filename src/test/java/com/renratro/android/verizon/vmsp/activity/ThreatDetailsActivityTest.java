@@ -13,11 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renratro.android.verizon.vms.R;
+import com.zenrivio.android.framework.Framework;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
-import com.zenrivio.dsf.threat.SingleInstanceActionFactory;
 import com.zenrivio.dsf.threat.ThreatManager;
-import com.zenrivio.dsf.threat.actions.DeleteFileAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +36,8 @@ public class ThreatDetailsActivityTest
         Application app = RuntimeEnvironment.getApplication();
         File infected = new File(app.getFilesDir(), "invoice.apk");
         assertTrue(infected.createNewFile());
-        SingleInstanceActionFactory actions = new SingleInstanceActionFactory(app);
-        actions.registerAction(new DeleteFileAction(app), 1);
-        ThreatManager.getInstance().init(app, actions);
+        // the scan engine's actions come from the program's start (VmspApplication -> framework -> scan component)
+        Framework.getInstance(app).waitUntilInitialized();
         ThreatManager.getInstance().clearThreatRecords();
         ThreatManager.getInstance().reportThreat(Threat.create(ContentType.FILE.getTypeString(), infected.getPath(),
                 Threat.Type.Trojan, "Android/FakeInvoice", null, null, 1, "invoice.apk"));

@@ -12,11 +12,10 @@ import android.widget.ListView;
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity;
 import com.renratro.android.verizon.vmsp.remediation.ThreatEventWriter;
+import com.zenrivio.android.framework.Framework;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
-import com.zenrivio.dsf.threat.SingleInstanceActionFactory;
 import com.zenrivio.dsf.threat.ThreatManager;
-import com.zenrivio.dsf.threat.actions.DeleteFileAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +33,8 @@ public class ThreatRemediationListActivityTest
     public void removingAllThreatsReturnsHome() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        SingleInstanceActionFactory actions = new SingleInstanceActionFactory(app);
-        actions.registerAction(new DeleteFileAction(app), 1);
-        ThreatManager.getInstance().init(app, actions);
+        // the scan engine's actions come from the program's start (VmspApplication -> framework -> scan component)
+        Framework.getInstance(app).waitUntilInitialized();
         ThreatManager.getInstance().clearThreatRecords();
         File[] files = { new File(app.getFilesDir(), "a.apk"), new File(app.getFilesDir(), "b.apk") };
         for (File file : files)
