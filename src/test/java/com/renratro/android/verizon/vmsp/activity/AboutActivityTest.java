@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.renratro.android.pss.receiver.ReportSendingSchedulerBroadcastReceiver;
 import com.renratro.android.verizon.vms.R;
@@ -28,7 +29,7 @@ public class AboutActivityTest
         ConfigurationManager.getInstance().clearProviders();
     }
 
-    /** With the automation setting on, About offers send data, which sends the kept support data now. */
+    /** About shows the program's version; with the automation setting on, it offers send data, which sends the kept support data now. */
     @Test
     public void sendDataSendsTheKeptSupportData()
     {
@@ -41,6 +42,8 @@ public class AboutActivityTest
             @Override public void refreshSynchronously() { }
         });
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(about.getString(R.string.about_version) + " 1.0",
+                ((TextView) about.findViewById(R.id.about_version_textview)).getText().toString());
         View sendData = about.findViewById(R.id.senddata);
         assertEquals(View.VISIBLE, sendData.getVisibility());
         sendData.performClick();
