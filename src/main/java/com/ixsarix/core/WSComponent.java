@@ -12,13 +12,12 @@ import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.network.NetworkChecker;
 import com.zenrivio.android.network.NetworkManager;
-import com.zenrivio.dynamicbranding.DynamicBranding;
 import com.zenrivio.dynamicbranding.DynamicBrandingManager;
-import com.zenrivio.licensing.LicenseListener;
+import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.permission.reminders.ReminderNotification;
 import com.zenrivio.power.BatteryLevelNotifier;
-import com.zenrivio.prefs.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -37,7 +36,6 @@ import com.ixsarix.dataStorage.WSFeatureConfig;
 import com.ixsarix.managers.SnapshotUploader;
 import com.ixsarix.notification.AlertNotifier;
 import com.ixsarix.notification.NotificationSetup;
-import com.ixsarix.notification.SubscriptionNotifier;
 import com.ixsarix.notification.upsellNotificationHelper.UpsellNotificationManager;
 import com.ixsarix.utils.AppInitializer;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -75,14 +73,14 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
         new NetworkChecker(appContext).register(NetworkManager.Constraint.Any, this);
         DataStorageInitializer.initialize(appContext);
         AppInitializer.initialize(appContext);
-        CommonPhoneUtils.init(appContext);
+        CommonPhoneUtils.registerBatteryReceiver(appContext);
 
         // Location permission is requested only when geofencing is on in storage and the location
         // feature is enabled.
         boolean geoFencing = (storage.isGeoFencingEnabled() &&
                 WSFeatureConfig.ETrack_Location.isEnabled(appContext));
         if (geoFencing) {
-            PermissionRequester.request(appContext);
+            PermissionRequester.requestLocationPermission(appContext);
         }
 
         //initialize the command processor.
@@ -90,7 +88,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
 
         Logger.debug("WSComponent", "initialize set bg flag false first when app is created");
         // Reset on every initialize, so a fresh start is never left flagged as background.
-        RegistrationStorage.getInstance(appContext).setBackgroundFlag(false);
+        RegistrationStorage.getInstance(appContext).setBackgroundRegistration(false);
 
         boolean forceLangAndBranding = (true == ConfigManager.getInstance(appContext).getBoolConfig(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING))?true:false;
         /**
@@ -123,7 +121,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
         }
 
         //Initialize subscription Manager
-        SubscriptionNotifier.initialize(appContext);
+        SubscriptionCheck.schedule(appContext, false);
 
         //Initialize Remote Alert Service
         AlertNotifier.initialize(appContext);
@@ -175,7 +173,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
             // commit() writes synchronously, so the marker is stored before initialize moves on.
             editor.commit();
         }
-        DynamicBranding dBranding = new DynamicBrandingManager(appContext);
+        DynamicBrandingManager dBranding = new DynamicBrandingManager(appContext);
         String lBrandingId = ContextChecker.getBrandingId(appContext);
         // get the dynamic branding id from preferences
         String lCurrentDBrandingid = dBranding.getBrandingId();
@@ -208,7 +206,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
     @Override
     public void reset() {
         // Clears the permission requester state and the ws config store.
-        PermissionRequester.reset(appContext);
+        PermissionRequester.resetPermissionState(appContext);
         //Remove references to ws cfg file
         WSConfigStore.clear(appContext);
     }
@@ -232,7 +230,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
         if (!noNetwork) {
             if (DataStorage.getInstance(appContext).isLockActive() && WSFeatureConfig.EMugshot.isEnabled(appContext)) {
                 Logger.debug("WSComponent", "Upload pending snapshot if any");
-                SnapshotUploader.uploadPending(appContext);
+                SnapshotUploader.upload(appContext);
             }
             appContext.startService(QuaveVexIntents.CONNECTIVITY_CHANGE.getIntentObj(appContext).
                     setClass(appContext, ConnectivityChangeService.class));
@@ -263,7 +261,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
     }
 
     private void initBackup() {
-        BaseBackup.initialize(appContext);
+        BaseBackup.updateBackupFlags(appContext);
     }
 
     /**

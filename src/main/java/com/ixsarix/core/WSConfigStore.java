@@ -11,4 +11,14 @@ public class WSConfigStore extends NamedPrefStorage {
     public WSConfigStore(Context context, String name) {
         super(context, name);
     }
+
+    /** A whole number of the store ("ws.cfg"), defValue when it holds none. */
+    public static int getInt(Context context, String key, int defValue) {
+        return context.getSharedPreferences("ws.cfg", Context.MODE_PRIVATE).getInt(key, defValue);
+    }
+
+    /** Empties the store ("ws.cfg"). */
+    public static void clear(Context context) {
+        context.getSharedPreferences("ws.cfg", Context.MODE_PRIVATE).edit().clear().commit();
+    }
 }

@@ -2743,4 +2743,17 @@ public class CommonPhoneUtils {
     public static boolean isFeatureSupported(Context context) {
         return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS);
     }
+
+    /** The user's e-mail, when none is stored yet, from the device's first e-mail account. */
+    public static void initDeviceUserInfo(Context context) {
+        DataStorage storage = DataStorage.getInstance(context);
+        if (TextUtils.isEmpty(storage.getUserEmail())) {
+            storage.setUserEmail(AccountUtils.getAccountEmail(context));
+        }
+    }
+
+    /** The phone can be locked while it loads (the lock service runs from the start on every version). */
+    public static boolean isLockOnLoadSupported() {
+        return true;
+    }
 }

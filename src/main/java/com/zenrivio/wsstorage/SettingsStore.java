@@ -734,4 +734,12 @@ public class SettingsStore {
     public void setAppLoggingEnabled(boolean enabled) {
         com.zenrivio.verizon.settings.VerizonSettings.getInstance(mContext).setAppLoggingEnabled(enabled);
     }
+
+    public String getMsisdn() {
+        return getString("msisdn", "");
+    }
+
+    public void setMsisdn(String msisdn) {
+        putString("msisdn", msisdn);
+    }
 }
