@@ -28,6 +28,7 @@ import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.core.services.WSCommandService;
 import com.ixsarix.utils.QuaveVexIntents;
 
+import com.zenrivio.android.framework.AppFramework;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,8 @@ public class FindDeviceEntriesTest {
 
     @Before
     public void setUp() {
+        // The start's own work (the anti-theft component's backup flags among it) is done first.
+        AppFramework.getInstance(app).waitUntilInitialized();
         CommandManager.registerFactory(new WSCommandFactory(app, null));
         ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
                 System.currentTimeMillis(), false);
