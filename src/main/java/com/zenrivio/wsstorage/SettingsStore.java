@@ -223,11 +223,11 @@ public class SettingsStore {
     }
 
     public boolean isActivated() {
-        return getBoolean("activated", false);
+        return RegistrationStorage.getInstance(mContext).isActivated();
     }
 
     public void setActivated(boolean activated) {
-        putBoolean("activated", activated);
+        RegistrationStorage.getInstance(mContext).setActivated(activated);
     }
 
     public String getAppName() {

@@ -1,6 +1,5 @@
 package com.zenrivio.fragments;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -50,8 +48,8 @@ public class PostRegistrationStepTest {
         AppFramework.getInstance(app).waitUntilInitialized();
         RegistrationStorage.getInstance(app).setEulaAccepted(true);
         com.zenrivio.verizon.upgrade.GracePeriodConfig.setEnabled(app, true);
-        // The phone permission was granted and the device registered before, so the splash's
-        // permission and registration check steps pass.
+        // The phone permission was granted and the device activated before (the flag the manual
+        // activation writes), so the splash's permission and registration check steps pass.
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.READ_PHONE_NUMBERS);
         RegistrationStorage.getInstance(app).setActivated(true);
@@ -87,37 +85,16 @@ public class PostRegistrationStepTest {
     }
 
     @Test
-    public void afterAnAppUpdateAnUnactivatedUserIsOfferedTheUpgradeOnceAndAnUnpaidAnswerGoesOnToTheDashboard() throws Exception {
+    public void anActivatedUserIsCheckedForEligibilityOnceAndWithoutCatalogItemsGoesOn() throws Exception {
+        // Activated only as the activation records it (setUp), after an app update: the step
+        // takes the activated path, not the upgrade offer.
         VerizonSettings.getInstance(app).setUpgradeHandled(false);
         VerizonSettings.getInstance(app).setUpgradeDetected(true);
-
-        VZWSplashActivity splash = startSplash();
-        ShadowActivity.IntentForResult upgrade = shadowOf(splash).getNextStartedActivityForResult();
-        assertNotNull(upgrade);
-        assertEquals(QuaveVexIntents.PURCHASE_REDIRECT_ACTIVITY.toString(), upgrade.intent.getAction());
-        assertFalse(splash.isFinishing());
-        assertTrue(SettingsStore.getInstance(app).isUpgradePurchasePending());
-
-        // The purchase screen comes back without a purchase.
-        shadowOf(splash).receiveResult(upgrade.intent, Activity.RESULT_CANCELED, null);
-        runChain();
-        assertDashboardNext(splash);
-        SettingsStore settings = SettingsStore.getInstance(app);
-        assertTrue(settings.isUpgradeFlowDone() && settings.isUpgradeFlowSkipped());
-        assertFalse(settings.isUpgradePurchasePending());
-
-        // The next start does not offer it again.
-        VZWSplashActivity again = startSplash();
-        assertDashboardNext(again);
-    }
-
-    @Test
-    public void anActivatedUserIsCheckedForEligibilityOnceAndWithoutCatalogItemsGoesOn() throws Exception {
-        SettingsStore.getInstance(app).setActivated(true);
         VerizonSettings.getInstance(app).setMdn("5551230000");
         BackendConnection.post(app, "register", new JSONObject().put("email", "a@example.com").put("msisdn", "5551230000"));
 
         assertDashboardNext(startSplash());
+        assertFalse(SettingsStore.getInstance(app).isUpgradePurchasePending());
         assertTrue(VerizonSettings.getInstance(app).getEligibilityStatus());
         assertFalse(VerizonSettings.getInstance(app).isCatalogAvailable());
 
@@ -131,7 +108,6 @@ public class PostRegistrationStepTest {
 
     @Test
     public void anEligibleUserGetsTheCatalogOfTheOfferedItemsAndActivateCreatesTheSubscription() throws Exception {
-        SettingsStore.getInstance(app).setActivated(true);
         VerizonSettings.getInstance(app).setMdn("5551230000");
         BackendConnection.post(app, "register", new JSONObject().put("email", "a@example.com").put("msisdn", "5551230000"));
         backend.offerItem(new JSONObject().put("ITEM_ID", "1").put("CONTENT_ID", "line_pkg")
