@@ -62,11 +62,11 @@ public class DataStorage {
     }
 
     public boolean isActivated() {
-        return getBoolean("activated", false);
+        return com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).isActivated();
     }
 
     public void setActivated(boolean activated) {
-        putBoolean("activated", activated);
+        com.zenrivio.registration.storage.RegistrationStorage.getInstance(mContext).setActivated(activated);
     }
 
     /**

@@ -133,7 +133,7 @@ public class ServerScreensTest {
     @Test
     public void aBuddyAddedBehindThePinIsToldBySmsStoredAndSentToTheServer() throws Exception {
         SettingsStore.getInstance(app).putString("pin_hash", com.zenrivio.encryptionv1.HashUtils.hash("123456"));
-        DataStorage.getInstance(app).putBoolean("activated", true);
+        DataStorage.getInstance(app).setActivated(true);
         org.robolectric.android.controller.ActivityController<EditBuddyListActivity> controller = Robolectric.buildActivity(
                 EditBuddyListActivity.class, QuaveVexIntents.EDIT_BUDDY_LIST.getIntentObj(app)
                         .putExtra("com.ixsarix.edit_buddy_notify", true)).setup();

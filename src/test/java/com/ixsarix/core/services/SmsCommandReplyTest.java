@@ -75,6 +75,18 @@ public class SmsCommandReplyTest {
         assertEquals("Wrong PIN or command. 4 attempts left.", replyTo("lock 111111", context));
     }
 
+    /** The activation records the one flag that the command checks read, and a boot keeps it. */
+    @Test
+    public void aPhoneActivatedByTheActivationStaysActivatedForCommandsAfterABoot() {
+        Application app = RuntimeEnvironment.getApplication();
+        RegistrationStorage.getInstance(app).setActivated(true);
+        assertTrue(DataStorage.getInstance(app).isActivated());
+
+        new QuaveVexSystemIntentReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(RegistrationStorage.getInstance(app).isActivated());
+    }
+
     @Test
     public void lockCommandSmsLocksThePhoneAndIsAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
