@@ -3,8 +3,8 @@ package com.zenrivio.fragments;
 import android.text.TextUtils;
 
 import com.zenrivio.android.mmssuite.WiFiDialogEntryFragment;
-import com.zenrivio.utils.SsidUtils;
-import com.zenrivio.utils.WifiState;
+import com.zenrivio.sdk.wifi.content.AccessPoint;
+import com.zenrivio.sdk.wifi.impl.Utils.WifiUtils;
 
 public class VZWWiFiDialogEntryFragment extends WiFiDialogEntryFragment {
 
@@ -12,11 +12,11 @@ public class VZWWiFiDialogEntryFragment extends WiFiDialogEntryFragment {
 	public void onResume() {
 		super.onResume();
 
-		WifiState wifistate = WifiState.getInstance(getActivity());
-		String ssid = wifistate.getSsid();
+		AccessPoint wifistate = WifiUtils.getCurrentAccessPoint(getActivity());
+		String ssid = wifistate.getSSID();
 		// An empty or null SSID leaves the summary set by the base class unchanged.
 		if (!TextUtils.isEmpty(ssid)) {
-			ssid = SsidUtils.formatSsid(ssid);
+			ssid = com.zenrivio.wifi.util.WifiUtils.buildDescription(ssid);
 			setSummary(ssid);
 		}
 	}

@@ -17,10 +17,10 @@ import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.app.AlertDialogCompat.AlertDialogBuilder;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.prefs.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.sa.resources.R;
-import com.zenrivio.sdk.wifi.model.WifiNetwork;
-import com.zenrivio.sdk.wifi.model.WifiState;
+import com.zenrivio.sdk.wifi.content.AccessPoint;
+import com.zenrivio.sdk.wifi.network.WifiConnection;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.wifi.WifiHelper;
 import com.zenrivio.wifi.config.WifiConfig;
@@ -29,7 +29,7 @@ import com.zenrivio.wifi.config.WifiConfigProvider;
 /**
  * Represents the fragment of Feature
  */
-public class WiFiDialogEntryFragment extends FeatureFragment implements ConfigFile.OnConfigChangeListener, WifiHelper.OnWifiChangeListener {
+public class WiFiDialogEntryFragment extends FeatureFragment implements ConfigFile.Listener, WifiHelper.Listener {
 	/**
 	 * Entry tile for Wi-Fi protection whose background follows the current Wi-Fi risk level.
 	 */
@@ -216,7 +216,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements ConfigFi
 		if (context == null || !this.isResumed())
 			return;
 
-		boolean bRegistered = PreferenceReader.readFlag(getActivity(), "user_registered");
+		boolean bRegistered = PreferenceReader.getBoolean(getActivity(), "user_registered");
 		if (!bRegistered) {
 			summaryPane.setVisibility(View.GONE);
 		} else {
@@ -228,7 +228,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements ConfigFi
 		// True when the feature is licensed but the protection flag is off; then the neutral
 		// background is shown whatever the risk.
 		boolean bWifiUnSetup = licenseManager
-				.isFeatureLicensed(context
+				.isFeatureEnabled(context
 						.getString(R.string.feature_wifi_protection))
 						&& !wifiSettings.getBoolean(
 								"WiFiprotection", false);	
@@ -271,7 +271,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements ConfigFi
 	}
 
 	@Override
-	public void onWifiStateChanged(WifiState state) {
+	public void onNetworkChanged(AccessPoint state) {
 		// Every Wi-Fi callback reacts the same way: it posts a status refresh.
 		TaskRunner.post(new Runnable() {
 			
@@ -282,7 +282,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements ConfigFi
 		});
 	}
 	@Override
-	public void onWifiRiskChanged(WifiNetwork info, WifiRisk risk,
+	public void onRiskChanged(WifiConnection info, WifiRisk risk,
 			Object data) {
 		TaskRunner.post(new Runnable() {
 			
@@ -295,7 +295,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements ConfigFi
 	}
 
 	@Override
-	public void onWifiScanFinished() {
+	public void onStatusChanged() {
 		TaskRunner.post(new Runnable() {
 			
 			@Override

@@ -16,18 +16,18 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.sa.resources.R;
-import com.zenrivio.sdk.wifi.data.WifiEvent;
-import com.zenrivio.sdk.wifi.data.WifiNetwork;
-import com.zenrivio.sdk.wifi.impl.analysis.WifiRiskAnalyzer;
+import com.zenrivio.sdk.wifi.content.AccessPoint;
+import com.zenrivio.sdk.wifi.impl.scanner.OpenWifiScanner;
+import com.zenrivio.sdk.wifi.network.WifiConnection;
 import com.zenrivio.sdk.wifi.impl.result.WifiAuthType;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.wifi.WifiHelper;
-import com.zenrivio.wifi.utils.WifiUtils;
+import com.zenrivio.wifi.util.WifiUtils;
 import com.zenrivio.wifi.ui.WifiAttackHelpOutActivity;
 import com.ixsarix.utils.CommonPhoneUtils;
 
 public class WiFiSecurityStateFragment extends BaseFragment implements View.OnClickListener,
-        WifiHelper.RiskListener {
+        WifiHelper.Listener {
     private static final String LOG_TAG = "WiFiSecurityStateFragment";
     private WifiHelper wifiSecurityManager;
     private View activityContainer, activityThreatType;
@@ -78,11 +78,11 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
         if (wifiSecurityManager != null) {
             // The listener is registered here and removed in onStop, so risk and network callbacks
             // reach this fragment only while it is started.
-            wifiSecurityManager.registerListener(this);
+            wifiSecurityManager.addListener(this);
 
             // a medium risk network may be WEP-encrypted, so check the current network directly
             if (wifiSecurityManager.getRiskLevel() == WifiRisk.RiskLevel.Medium) {
-                checkWepRisk(wifiSecurityManager.getCurrentNetwork());
+                checkWepRisk(wifiSecurityManager.getAccessPoint());
             }
         }
     }
@@ -109,23 +109,23 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
     @Override
     public void onStop() {
         if (wifiSecurityManager != null) {
-            wifiSecurityManager.unregisterListener(this);
+            wifiSecurityManager.removeListener(this);
         }
 
         super.onStop();
     }
 
     @Override
-    public void onNetworkChanged(WifiNetwork wifiNetwork) {
+    public void onNetworkChanged(AccessPoint wifiNetwork) {
         updateRiskState();
     }
 
     @Override
-    public void onRiskChanged(WifiEvent wifiEvent, WifiRisk wifiRisk, Object o) {
+    public void onRiskChanged(WifiConnection wifiEvent, WifiRisk wifiRisk, Object o) {
         // A Medium event carrying a WifiAuthType payload goes straight to the unsecured state with
         // that auth type. Every other event re-reads the level from the helper instead of trusting
         // the event.
-        if (wifiRisk.getLevel() == WifiRisk.RiskLevel.Medium && o != null &&
+        if (wifiRisk != null && wifiRisk.getRiskLevel() == WifiRisk.RiskLevel.Medium && o != null &&
                 (o instanceof WifiAuthType)) {
             // auth type is available
             showUnsecuredState((WifiAuthType) o);
@@ -135,14 +135,14 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onDisconnected() {
-        showDisconnectedState();
+    public void onStatusChanged() {
+        refreshFragment();
     }
 
     /**
      * A quick check to see if the WiFi is WEP-encrypted.
      */
-    private void checkWepRisk(final WifiNetwork network) {
+    private void checkWepRisk(final AccessPoint network) {
         // No current network means nothing to analyse, and the displayed state is kept.
         if (network == null) {
             return;
@@ -154,9 +154,9 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
         BackgroundExecutor.getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                WifiRiskAnalyzer analyzer = new WifiRiskAnalyzer(getContext());
-                WifiRisk risk = analyzer.analyze(network);
-                if (risk != null && risk.getType() == WifiRisk.RiskType.WepWifi) {
+                OpenWifiScanner analyzer = new OpenWifiScanner(getContext());
+                WifiRisk risk = analyzer.scanSync(network);
+                if (risk != null && risk.getRiskType() == WifiRisk.RiskType.WepWifi) {
                     showUnsecuredState(WifiAuthType.WEP);
                 }
             }
@@ -178,7 +178,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
                 // Show the generic unsecured state first. The asynchronous WEP check below may
                 // then replace it with a WEP-specific one.
                 showUnsecuredState(WifiAuthType.NONE);
-                checkWepRisk(wifiSecurityManager.getCurrentNetwork());
+                checkWepRisk(wifiSecurityManager.getAccessPoint());
                 break;
             default:
                 break;
@@ -308,7 +308,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
                 recommendations.setVisibility(View.VISIBLE);
                 // In the attack state the recommendations text comes from WifiUtils. A tap on it
                 // opens the attack help screen (see onClick).
-                String wifiDescription = WifiUtils.getWifiDescription(getContext());
+                String wifiDescription = WifiUtils.getAttackRecommendation(getContext());
                 CommonPhoneUtils.setHtmlText(getContext(), recommendations, wifiDescription);
             }
         });
@@ -340,14 +340,14 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
     }
 
     private String getWifiSummary() {
-        WifiNetwork currentNetwork = wifiSecurityManager.getCurrentNetwork();
-        // getInfo is only called when a current network exists; otherwise null is passed on to
-        // summarize.
-        return WifiUtils.summarize(currentNetwork != null ? currentNetwork.getInfo() : null);
+        AccessPoint currentNetwork = wifiSecurityManager.getAccessPoint();
+        // getSSID is only called when a current network exists; otherwise null is passed on to
+        // buildDescription.
+        return WifiUtils.buildDescription(currentNetwork != null ? currentNetwork.getSSID() : null);
     }
 
     private boolean hasWifiConnection() {
-        return wifiSecurityManager.getCurrentNetwork() != null;
+        return wifiSecurityManager.getAccessPoint() != null;
     }
 
     @Override
