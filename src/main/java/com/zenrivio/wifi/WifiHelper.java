@@ -121,7 +121,11 @@ public class WifiHelper {
             if (newNetwork) {
                 listener.onNetworkChanged(ap);
             }
-            listener.onRiskChanged(connection, highest, reputation);
+            if (highest != null) {
+                listener.onRiskChanged(connection, highest, reputation);
+            } else {
+                listener.onStatusChanged();
+            }
         }
     }
 

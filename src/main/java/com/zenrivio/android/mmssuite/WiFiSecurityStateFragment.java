@@ -125,7 +125,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
         // A Medium event carrying a WifiAuthType payload goes straight to the unsecured state with
         // that auth type. Every other event re-reads the level from the helper instead of trusting
         // the event.
-        if (wifiRisk != null && wifiRisk.getRiskLevel() == WifiRisk.RiskLevel.Medium && o != null &&
+        if (wifiRisk.getRiskLevel() == WifiRisk.RiskLevel.Medium && o != null &&
                 (o instanceof WifiAuthType)) {
             // auth type is available
             showUnsecuredState((WifiAuthType) o);
