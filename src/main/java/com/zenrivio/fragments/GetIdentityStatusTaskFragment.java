@@ -73,6 +73,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                                 // The service status for "DW" decides in showWhatsNewOrFinish
                                 // whether the enrollment screen opens.
                                 enrollStatus = apiResponse.getServiceStatus("DW");
+                                storage.setFlowStatus(enrollStatus);
                                 whatsNewEmail = apiResponse.getEmail();
                                 Logger.log(TAG, "get enroll status success");
                                 // When the what's-new screen is due, the progress dialog stays up;

@@ -194,14 +194,14 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
         breachViewModel.fetchBreachCount(emailAddress)
         // The observer is attached after the fetch starts; LiveData hands the latest value to a
         // new observer, so an already finished result still arrives.
-        breachViewModel.breachCountLiveData().observe(this) { networkResponse ->
+        breachViewModel.breachCountResponse.observe(this) { networkResponse ->
             when (networkResponse?.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     // A null count is not stored, but it is still reported to analytics as the
                     // text "null".
                     val countLocal = networkResponse.data as Int?
                     countLocal?.let { IdentityStorage.getInstance(this).setBreachCount(it) }
-                    breachViewModel.trackBreachCountResult(
+                    breachViewModel.trackBreachCount(
                         "Identity_Enrollment_From_Whats_New_Screen",
                         countLocal.toString(),
                         "success"
@@ -216,7 +216,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
                     )
                     // The error payload is passed on as text, so a null payload becomes "null".
                     showBreachErrorScreen(networkResponse?.data.toString())
-                    breachViewModel.trackBreachCountResult(
+                    breachViewModel.trackBreachCount(
                         "Identity_Enrollment_From_Whats_New_Screen", "",
                         "failure" + networkResponse?.data
                     )
@@ -236,7 +236,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
         Logger.debug(tag, "Success in breach count api, show breach count screen")
         // Later dialog dismissals run after finish so neither progress window outlives this
         // activity.
-        DarkWebPaidScanBreachActivity.start(this, true, false)
+        DarkWebPaidScanBreachActivity.launch(this, true, false)
         finish()
         dismissEnrollProgressDialog()
         dismissDigitalSecureDialog()
@@ -384,7 +384,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
     }
     private fun checkBreachHistory() {
         // Resolved before the fetch because the success callback reads this lateinit value.
-        triggerForAnalytics = FlowTriggerResolver().resolve(this)
+        triggerForAnalytics = FlowTriggerResolver().getTrigger(this)
         breachViewModel.fetchBreachHistory(BreachHistoryTrigger.ONBOARDING_FIRST_LAUNCH)
             .observe(this) { status ->
                 when (status) {

@@ -4,7 +4,11 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.zenrivio.identity.analytics.BreachHistoryTrigger
 import com.zenrivio.identity.analytics.IdentityAnalytics
+import com.zenrivio.identity.data.repository.BreachDetailsRepository
+import com.zenrivio.identity.einstein.data.DataMapper
+import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.data.network.IdentityTokenProvider
 import com.zenrivio.identity.ui.data.NetworkResponse
 import com.zenrivio.identity.utils.storage.IdentityStorage
@@ -74,5 +78,22 @@ class BreachViewModel(application: Application) : AndroidViewModel(application) 
             stolen.add(getApplication<Application>().getString(com.quavevex.suite.R.string.identity_info_password))
         }
         return stolen
+    }
+
+    private var historyTrigger: BreachHistoryTrigger? = null
+
+    /** Loads the monitored items' breach history; the status ends in SUCCESS or FAILURE. */
+    fun fetchBreachHistory(trigger: BreachHistoryTrigger): LiveData<DWMServiceStatus> {
+        historyTrigger = trigger
+        val status = MutableLiveData(DWMServiceStatus.IN_PROGRESS)
+        BreachDetailsRepository(getApplication()).getBreachHistory(1) { bundle ->
+            status.postValue(if (DataMapper().isSuccess(bundle)) DWMServiceStatus.SUCCESS else DWMServiceStatus.FAILURE)
+        }
+        return status
+    }
+
+    fun trackBreachHistoryResult(trigger: String, screen: String) {
+        IdentityAnalytics.tracker.event(getApplication(), "identity_breach_history",
+            mapOf("screen" to screen, "trigger" to trigger, "reason" to (historyTrigger?.name ?: "")))
     }
 }

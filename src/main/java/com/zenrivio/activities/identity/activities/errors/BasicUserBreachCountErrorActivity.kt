@@ -99,13 +99,13 @@ class BasicUserBreachCountErrorActivity : BaseErrorActivity() {
     fun dismissProgressDialog() {
         // Dismiss only when showing. The first fetch starts from onCreate, where no dialog was
         // shown.
-        if (progressDialog().isShowing) {
-            progressDialog().dismiss()
+        if (progressDialog.isShowing) {
+            progressDialog.dismiss()
         }
     }
 
     fun showProgressDialog() {
-        progressDialog().show()
+        progressDialog.show()
     }
 
     private fun showEnrollFailedState() {
@@ -130,7 +130,7 @@ class BasicUserBreachCountErrorActivity : BaseErrorActivity() {
                             if (totalBreaches != 0) {
                                 IdentityStorage.getInstance(this).setBreachCount(totalBreaches.toInt())
                             }
-                            breachViewModel.trackBreachCountResult(
+                            breachViewModel.trackBreachCount(
                                 "Identity-Breach_Count_Error_Screen",
                                 totalBreaches.toString(), "success"
                             )
@@ -139,7 +139,7 @@ class BasicUserBreachCountErrorActivity : BaseErrorActivity() {
                         }
                         NetworkResponse.NetworkStatus.ERROR -> {
                             Logger.log(LOG_TAG, "Error in getting breach count api, show error screen to retry")
-                            breachViewModel.trackBreachCountResult(
+                            breachViewModel.trackBreachCount(
                                 "Identity-Breach_Count_Error_Screen", "",
                                 "failure" + it.message
                             )
@@ -148,6 +148,7 @@ class BasicUserBreachCountErrorActivity : BaseErrorActivity() {
                         NetworkResponse.NetworkStatus.IN_PROGRESS -> {
                             Logger.log(LOG_TAG, "getting breach count api in progress")
                         }
+                        else -> {}
                     }
                 }
             } else {
