@@ -91,6 +91,7 @@ import java.util.Properties;
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 import net.sf.microlog.core.PropertyConfigurator;
+import net.sf.microlog.core.appender.AbstractAppender;
 
 /**
  * Base Application class that performs init.
@@ -641,6 +642,7 @@ public abstract class BaseApplication extends Application implements SharedPrefe
         LogSettings.setLogLevel(appSettings.getLogLevel());
         net.sf.microproperties.Properties logProperties = new net.sf.microproperties.Properties();
         logProperties.load(getResources().openRawResource(ResourceIds.raw.logger));
+        AbstractAppender.setContext(this.getApplicationContext());
         new PropertyConfigurator().configure(logProperties);
     }
 

@@ -23,8 +23,8 @@ public class CrashlyticsAppender extends AbstractAppender {
 
     @Override
     public void doLog(String name, String level, long time, Level priority,
-                      String message, Throwable exception) {
-        logToCrashlytics(level, message, exception);
+                      Object message, Throwable exception) {
+        logToCrashlytics(level, String.valueOf(message), exception);
     }
 
     @Override

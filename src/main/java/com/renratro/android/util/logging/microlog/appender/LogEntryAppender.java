@@ -22,7 +22,7 @@ public class LogEntryAppender extends AbstractAppender {
     }
 
     @Override
-    public void doLog(String name, String level, long time, Level priority, String message, Throwable exception) {
+    public void doLog(String name, String level, long time, Level priority, Object message, Throwable exception) {
         // The message is wrapped in an exception so that its stack trace is sent as text
         final Exception fakeException = createException(message, level, exception);
         logEntries.log(stackTraceToString(fakeException));

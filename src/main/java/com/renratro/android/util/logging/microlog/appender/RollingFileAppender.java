@@ -59,7 +59,7 @@ public class RollingFileAppender extends AbstractFileAppender {
      * If rolling fails, the entry is still written to the current file.
      */
     @Override
-    public void doLog(String name, String level, long time, Level priority, String message, Throwable exception) {
+    public void doLog(String name, String level, long time, Level priority, Object message, Throwable exception) {
         synchronized (this) {
             if (!logOpen) {
                 return;

@@ -1,0 +1,72 @@
+package com.renratro.android.util.logging.microlog.appender;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.crashlytics.android.Crashlytics;
+import com.renratro.android.util.testers.TestCrashlyticsAppenderReceiver;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.microlog.core.Level;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogAppendersTest
+{
+    /** The appenders the log configuration names take the program's log: the test receiver's two errors become crash reports and lines of the device log. */
+    @Test
+    public void configuredAppendersTakeTheLog() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent().setClassName(app, TestCrashlyticsAppenderReceiver.class.getName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map<String, String> plain = new HashMap<String, String>();
+        Map<String, String> withCause = new HashMap<String, String>();
+        for (Map<String, String> report : Crashlytics.getReports())
+        {
+            if ("CrashlyticsAppender test without exception".equals(report.get("StaticMessage"))) plain = report;
+            if ("CrashlyticsAppender test with exception".equals(report.get("StaticMessage"))) withCause = report;
+        }
+        assertFalse(plain.get("Exception").contains("Caused by"));
+        assertTrue(withCause.get("Exception").contains("Caused by: java.lang.NullPointerException"));
+
+        String log = new String(Files.readAllBytes(new File(app.getDir("logs", 0), "blossom-log.current").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("CrashlyticsAppender test without exception"));
+        assertTrue(log.contains("CrashlyticsAppender test with exception"));
+    }
+
+    /** Past the configured size the log rolls: the full file becomes the previous one and the next entry starts a new current file. */
+    @Test
+    public void logRollsPastItsSize() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        RollingFileAppender appender = new RollingFileAppender();
+        appender.setProperty("logsize", "10");
+        appender.open();
+        appender.clear();
+        appender.open();
+        appender.doLog("client", "name", 0L, Level.ERROR, "first entry", null);
+        appender.doLog("client", "name", 0L, Level.ERROR, "second entry", null);
+
+        File dir = app.getDir("logs", 0);
+        String previous = new String(Files.readAllBytes(new File(dir, "blossom-log.previous").toPath()), StandardCharsets.UTF_8);
+        String current = new String(Files.readAllBytes(new File(dir, "blossom-log.current").toPath()), StandardCharsets.UTF_8);
+        assertTrue(previous.contains("first entry") && !previous.contains("second entry"));
+        assertTrue(current.contains("second entry") && !current.contains("first entry"));
+    }
+}
