@@ -8,14 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.crashlytics.android.Crashlytics;
 import com.renratro.android.util.testers.TestCrashlyticsAppenderReceiver;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import net.sf.microlog.core.Level;
 
@@ -35,17 +32,17 @@ public class LogAppendersTest
         app.sendBroadcast(new Intent().setClassName(app, TestCrashlyticsAppenderReceiver.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
 
-        Map<String, String> plain = new HashMap<String, String>();
-        Map<String, String> withCause = new HashMap<String, String>();
-        for (Map<String, String> report : Crashlytics.getReports())
+        String plain = null;
+        String withCause = null;
+        for (String report : read(new File(app.getFilesDir(), "crash-reports")).split("\n\n"))
         {
-            if ("CrashlyticsAppender test without exception".equals(report.get("StaticMessage"))) plain = report;
-            if ("CrashlyticsAppender test with exception".equals(report.get("StaticMessage"))) withCause = report;
+            if (report.contains("StaticMessage=CrashlyticsAppender test without exception")) plain = report;
+            if (report.contains("StaticMessage=CrashlyticsAppender test with exception")) withCause = report;
         }
-        assertFalse(plain.get("Exception").contains("Caused by"));
-        assertTrue(withCause.get("Exception").contains("Caused by: java.lang.NullPointerException"));
+        assertFalse(plain.contains("Caused by"));
+        assertTrue(withCause.contains("Caused by: java.lang.NullPointerException"));
 
-        String log = new String(Files.readAllBytes(new File(app.getDir("logs", 0), "blossom-log.current").toPath()), StandardCharsets.UTF_8);
+        String log = read(new File(app.getDir("logs", 0), "blossom-log.current"));
         assertTrue(log.contains("CrashlyticsAppender test without exception"));
         assertTrue(log.contains("CrashlyticsAppender test with exception"));
     }
@@ -64,9 +61,14 @@ public class LogAppendersTest
         appender.doLog("client", "name", 0L, Level.ERROR, "second entry", null);
 
         File dir = app.getDir("logs", 0);
-        String previous = new String(Files.readAllBytes(new File(dir, "blossom-log.previous").toPath()), StandardCharsets.UTF_8);
-        String current = new String(Files.readAllBytes(new File(dir, "blossom-log.current").toPath()), StandardCharsets.UTF_8);
+        String previous = read(new File(dir, "blossom-log.previous"));
+        String current = read(new File(dir, "blossom-log.current"));
         assertTrue(previous.contains("first entry") && !previous.contains("second entry"));
         assertTrue(current.contains("second entry") && !current.contains("first entry"));
+    }
+
+    private static String read(File file) throws Exception
+    {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
