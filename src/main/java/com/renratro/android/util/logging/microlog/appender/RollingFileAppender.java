@@ -32,7 +32,7 @@ public class RollingFileAppender extends AbstractFileAppender {
         String[] temp = new String[length + 1];
         System.arraycopy(names, 0, temp, 0, length);
 
-        temp[length] = "serverUrl";
+        temp[length] = MAX_LOG_SIZE_PROPERTY;
 
         return temp;
     }

@@ -14,12 +14,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import net.sf.microlog.core.Level;
+import net.sf.microlog.core.Logger;
+import net.sf.microlog.core.LoggerFactory;
+import net.sf.microlog.core.PropertyConfigurator;
+import net.sf.microproperties.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogAppendersTest
@@ -29,6 +33,8 @@ public class LogAppendersTest
     public void configuredAppendersTakeTheLog() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        freshLog();
+        ReflectionHelpers.callInstanceMethod(app, "configureLogging");
         app.sendBroadcast(new Intent().setClassName(app, TestCrashlyticsAppenderReceiver.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -47,24 +53,31 @@ public class LogAppendersTest
         assertTrue(log.contains("CrashlyticsAppender test with exception"));
     }
 
-    /** Past the configured size the log rolls: the full file becomes the previous one and the next entry starts a new current file. */
+    /** The rolling log rolls at the size its settings give: the full file becomes the previous one, the next entry starts a new current file. */
     @Test
-    public void logRollsPastItsSize() throws Exception
+    public void logRollsAtTheConfiguredSize() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        RollingFileAppender appender = new RollingFileAppender();
-        appender.setProperty("logsize", "10");
-        appender.open();
-        appender.clear();
-        appender.open();
-        appender.doLog("client", "name", 0L, Level.ERROR, "first entry", null);
-        appender.doLog("client", "name", 0L, Level.ERROR, "second entry", null);
+        freshLog();
+        Properties settings = new Properties();
+        settings.setProperty("microlog.appender", RollingFileAppender.class.getName());
+        settings.setProperty("microlog.appender.RollingFileAppender.logsize", "10");
+        new PropertyConfigurator().configure(settings);
+        Logger log = LoggerFactory.getLogger(LogAppendersTest.class);
+        log.error("first entry");
+        log.error("second entry");
 
         File dir = app.getDir("logs", 0);
         String previous = read(new File(dir, "blossom-log.previous"));
         String current = read(new File(dir, "blossom-log.current"));
         assertTrue(previous.contains("first entry") && !previous.contains("second entry"));
         assertTrue(current.contains("second entry") && !current.contains("first entry"));
+    }
+
+    /** As in a new process: microlog opens the appenders only at the first entry after the configuration, once a process. */
+    private static void freshLog()
+    {
+        LoggerFactory.shutdown();
     }
 
     private static String read(File file) throws Exception
