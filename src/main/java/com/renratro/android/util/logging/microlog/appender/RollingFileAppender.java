@@ -32,7 +32,7 @@ public class RollingFileAppender extends AbstractFileAppender {
         String[] temp = new String[length + 1];
         System.arraycopy(names, 0, temp, 0, length);
 
-        temp[length] = "serverUrl";
+        temp[length] = MAX_LOG_SIZE_PROPERTY;
 
         return temp;
     }
@@ -59,7 +59,7 @@ public class RollingFileAppender extends AbstractFileAppender {
      * If rolling fails, the entry is still written to the current file.
      */
     @Override
-    public void doLog(String name, String level, long time, Level priority, String message, Throwable exception) {
+    public void doLog(String name, String level, long time, Level priority, Object message, Throwable exception) {
         synchronized (this) {
             if (!logOpen) {
                 return;
