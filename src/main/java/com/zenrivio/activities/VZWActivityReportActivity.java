@@ -38,9 +38,9 @@ public class VZWActivityReportActivity extends BaseActivity2 {
 		// Launch the Security Report Fragment
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.b(com.zenrivio.mms.resources.R.id.subPane,
+		transaction.replace(com.zenrivio.mms.resources.R.id.subPane,
 				new VZWSecurityReportFragment());
-		transaction.c();
+		transaction.commit();
 
 		// Check if Scan History screen has to be launched or not
 		Intent intent = getIntent();
@@ -57,10 +57,10 @@ public class VZWActivityReportActivity extends BaseActivity2 {
 				// Launch the Scan History Fragment on top
 				FragmentManager _fragmentManager = getSupportFragmentManager();
 				FragmentTransaction _transaction = _fragmentManager.beginTransaction();
-				_transaction.b(com.quavevex.suite.R.id.subPane,
+				_transaction.replace(com.quavevex.suite.R.id.subPane,
 						new VZWLogFragment());
 				_transaction.addToBackStack(null);
-				_transaction.c();
+				_transaction.commit();
 			}
 		}
 
@@ -69,9 +69,9 @@ public class VZWActivityReportActivity extends BaseActivity2 {
 	private void showScanHistoryFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.b(com.zenrivio.mms.resources.R.id.subPane,
+		transaction.replace(com.zenrivio.mms.resources.R.id.subPane,
 				new VZWLogFragment());
-		transaction.c();
+		transaction.commit();
 	}
 
 	@Override

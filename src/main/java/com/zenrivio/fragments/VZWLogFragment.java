@@ -269,7 +269,7 @@ public class VZWLogFragment extends SubPaneFragment {
                             }
                             // The setting is written even when no DetectionLog instance exists; in
                             // that case no toast is shown.
-                            configStore.putString("SETTINGS", "SeparateLog", String.valueOf(false));
+                            configStore.setValue("SETTINGS", "SeparateLog", String.valueOf(false));
                         }
                     } else {
                         if (7 == ++tapCount) {
@@ -282,14 +282,14 @@ public class VZWLogFragment extends SubPaneFragment {
                                 detectReport.start();
                                 MessageToast.makeText(context, "Separate detection log enabled", Toast.LENGTH_SHORT).show();
                             }
-                            configStore.putString("SETTINGS", "SeparateLog", String.valueOf(true));
+                            configStore.setValue("SETTINGS", "SeparateLog", String.valueOf(true));
                         }
                     }
                 }
             });
         }
         clearAllButton = (Button) v.findViewById(R.id.clear_all);
-        clearAllButton.setTypeface(FontLoader.loadFont(getActivity(), getString(R.string.vsm_bold_font)));
+        clearAllButton.setTypeface(FontLoader.getTypeface(getActivity(), getString(R.string.vsm_bold_font)));
         clearAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

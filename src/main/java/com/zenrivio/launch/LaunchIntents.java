@@ -213,4 +213,9 @@ public final class LaunchIntents {
         return expiry > 0 && expiry <= System.currentTimeMillis()
                 && com.zenrivio.license.LicenseManager.getInstance(context).getSubType() == 1;
     }
+
+    /** The licence lets the user protect more devices: the protect-more-devices tile has a target. */
+    public static boolean canProtectMoreDevices(Context context) {
+        return getCdcIntentAction(context) != null;
+    }
 }

@@ -59,4 +59,19 @@ public final class AppFileActions {
     public static void onAppRemoveFailed(Context context, String appName) {
         report(context, appName, "security_scan_remove", "Remove Failed", false);
     }
+
+    /** The app's activity log file, in its files folder. */
+    private static java.io.File logFile(Context context) {
+        return new java.io.File(context.getFilesDir(), LogReader.LOG_FILE);
+    }
+
+    /** A reader over the activity log, or null when there is no log yet. */
+    public static LogReader.LogSource openLogReader(Context context) {
+        java.io.File file = logFile(context);
+        return file.exists() ? LogReader.open(file) : null;
+    }
+
+    public static void clearLog(Context context) {
+        logFile(context).delete();
+    }
 }

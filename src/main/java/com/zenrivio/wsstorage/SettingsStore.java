@@ -742,4 +742,28 @@ public class SettingsStore {
     public void setMsisdn(String msisdn) {
         putString("msisdn", msisdn);
     }
+
+    /** The title of the activity log's record dialog. */
+    public String getLogTitle() {
+        return mContext.getString(com.quavevex.suite.R.string.vsm_str_menu_item_log);
+    }
+
+    /** The time of the last device scan (0: none). */
+    public long getLastScanTime() {
+        String value = com.zenrivio.vsm.config.ConfigStore.getInstance(mContext).getValue("SCAN", "LastScanDate");
+        return android.text.TextUtils.isEmpty(value) ? 0 : Long.parseLong(value);
+    }
+
+    /** A security report is available once a device scan ran. */
+    public boolean isReportAvailable() {
+        return getLastScanTime() > 0;
+    }
+
+    public int getScheduledScanCount() {
+        return getInt("scheduled_scan_count", 0);
+    }
+
+    public int getAppScanCount() {
+        return getInt("app_scan_count", 0);
+    }
 }

@@ -272,4 +272,9 @@ public class RegistrationStorage {
     public void setBannerState(int state) {
         mPrefs.edit().putInt("banner_state", state).apply();
     }
+
+    /** The registration holds: the device is activated. */
+    public boolean isRegistrationValid() {
+        return isActivated();
+    }
 }

@@ -47,4 +47,9 @@ public final class ConfigFlags {
     public static boolean isSmsScanEnabled(Context context) {
         return Customization.getInstance(context).isFeatureEnabled(Customization.CustomizedFeature.FEATURE_SUPPORT_MESSAGE_SCAN);
     }
+
+    /** The priority of the app's background loader threads. */
+    public static int getThreadPriority() {
+        return Thread.NORM_PRIORITY - 1;
+    }
 }
