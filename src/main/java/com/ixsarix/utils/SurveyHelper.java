@@ -117,4 +117,9 @@ public class SurveyHelper {
     public void resetState() {
         mPrefs.edit().putInt("retry_count", 0).putBoolean("from_notification", false).commit();
     }
+
+    /** The threats found so far, as the app's settings count them. */
+    public int getStoredThreatCount() {
+        return (int) com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getAllThreatsFound();
+    }
 }

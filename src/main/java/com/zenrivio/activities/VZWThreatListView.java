@@ -30,8 +30,8 @@ public class VZWThreatListView extends ThreatListView implements
 	}
 
 	@Override
-	protected void updateBannerView() {
-		super.updateBannerView();
+	protected void updateBannerText() {
+		super.updateBannerText();
 		ImageView img = (ImageView) findViewById(R.id.id_banner_image);
 		TextView txt = (TextView) findViewById(R.id.id_banner_title);
 

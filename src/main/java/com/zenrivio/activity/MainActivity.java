@@ -14,6 +14,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.FragmentRef;
+import com.zenrivio.fragment.toolkit.ActionTrigger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.framework.resources.R;
 import com.zenrivio.report.reporting.ReportFactory;
@@ -31,7 +32,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
 
     private static String TAG = "MainActivity";
     private SettingsStore settingsStore;
-    private TaskFragment scanFragment;
+    private ActionTrigger scanFragment;
     private boolean surveyRequested = false;
     private TaskFragment attachedFragment = null;
 
@@ -58,7 +59,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
 
         if (this.getIntent() != null && this.getIntent().hasExtra("IS_SCAN_NEEDED")) {
             if (scanFragment != null) {
-                scanFragment.startTasks();
+                scanFragment.onTrigger();
             }
         }
     }
@@ -167,7 +168,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
 
         if (intent != null && intent.hasExtra("IS_SCAN_NEEDED")) {
             if (scanFragment != null) {
-                scanFragment.startTasks();
+                scanFragment.onTrigger();
             }
         }
 
@@ -192,7 +193,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
         context.sendBroadcast(surveyIntent);
     }
 
-    public void setScanFragment(TaskFragment scanFragment) {
+    public void setScanFragment(ActionTrigger scanFragment) {
         this.scanFragment = scanFragment;
     }
 

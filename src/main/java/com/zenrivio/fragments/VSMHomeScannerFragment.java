@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.zenrivio.activities.VZWThreatListView;
 import com.zenrivio.activity.MainActivity;
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.android.configurations.core.AppContextHolder;
+import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.IntentFactory;
@@ -26,7 +26,7 @@ import com.zenrivio.fragment.toolkit.ActionTrigger;
 import com.zenrivio.fragment.toolkit.Clickable;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.status.StatusHelper;
-import com.zenrivio.utils.AllFilesAccessChecker;
+import com.zenrivio.utils.AllFilesAccessHelper;
 import com.zenrivio.utils.AppDataItem;
 import com.zenrivio.utils.PermissionHelper;
 import com.zenrivio.utils.PermissionUtils;
@@ -40,7 +40,7 @@ import com.zenrivio.vsm.config.ConfigFlags;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.ThreatManager;
-import com.zenrivio.vsm.threat.ThreatUtils;
+import com.zenrivio.vsm.utils.ThreatUtils;
 import com.zenrivio.vsmandroid.ScanController;
 import com.zenrivio.vsmandroid.ScanObserver;
 import com.zenrivio.widget.FrameLayout;
@@ -51,7 +51,7 @@ import com.ixsarix.notification.NotificationSetup;
 import com.ixsarix.utils.SurveyHelper;
 import com.quavevex.suite.R;
 import com.quavevex.suite.fragments.ScanFragment;
-import com.quavevex.suite.scan.FirstScanHelper;
+import com.quavevex.suite.scan.FullDeviceScanTask;
 import com.quavevex.suite.scan.ScanState;
 import com.quavevex.suite.scan.ThreatInfo;
 
@@ -85,7 +85,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	private ThreatManager threatManager = null;
 	private StatusHelper statusHelper;
 	private final PermissionHelper permissionHelper = new PermissionHelper();
-	private final AllFilesAccessChecker permissionChecker = new AllFilesAccessChecker(permissionHelper);
+	private final AllFilesAccessHelper permissionChecker = new AllFilesAccessHelper(permissionHelper);
 
 	@Override
 	protected void onInitializeAttributes(Context context) {
@@ -382,9 +382,9 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	 */
 	private int getPermissionIconVisibility() {
 
-		final boolean hasPermissionDenied = permissionHelper.requiresAllFilesAccess()
-				&& permissionChecker.isAccessDenied()
-				&& needsStoragePermission(ConfigStore.getInstance(appContext).getScanConfig());
+		final boolean hasPermissionDenied = permissionHelper.needsAllFilesAccess()
+				&& permissionChecker.isAccessRequired()
+				&& needsStoragePermission(ConfigStore.getInstance(appContext).getScanSettings());
 		final boolean showPermissionTipIcon = hasPermissionDenied
 				|| shouldOpenPermissions(getActivity());
 
@@ -541,11 +541,11 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 			return;
 		}
 
-		final List<WeakReference<Clickable.ClickObserver>> obs = mClickObserver.getObservers();
-		for (WeakReference<Clickable.ClickObserver> ob : obs) {
-			Clickable.ClickObserver observer = ob.get();
+		final List<WeakReference> obs = mClickObserver.snapshot();
+		for (WeakReference ob : obs) {
+			Clickable.ClickObserver observer = (Clickable.ClickObserver) ob.get();
 			if (null != observer) {
-				if (observer.onFragmentClicked(new FragmentRef(this))) {
+				if (observer.onClick(new FragmentRef(this))) {
 					return;
 				}
 			}
@@ -567,7 +567,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 			mActionQueue.offer(new EntryFragment.UsageAccessAction());
 		}
 		if (mActionQueue.size() > 0) {
-			NotificationSetup.update(this.appContext, "");
+			NotificationSetup.initialize(this.appContext, "");
 			onRequestPermission();
 		} else {
 			tryStartScan();
@@ -630,8 +630,8 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	}
 
 	private boolean shouldOpenAnyPermissionScreen(Context context) {
-		return isScanReady(context) || isDeviceScanReady(context)
-				|| isAppScanReady(context);
+		return isVsmFeatureEnabled(context) || isAaFeatureEnabled(context)
+				|| isWpFeatureEnabled(context);
 	}
 
 	/**
@@ -642,7 +642,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 		if (null != this.appContext) {
 			return this.appContext;
 		} else {
-			return AppContextHolder.getContext();
+			return ConfigStorage.getAppContext();
 		}
 	}
 
@@ -732,7 +732,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 		info.flagged = true;
 		info.ignored = false;
 		info.handled = false;
-		if (ThreatUtils.isIgnored(getAppContext(), info.threat)) {
+		if (ThreatUtils.isFileTrusted(getAppContext(), info.threat)) {
 			info.ignored = true;
 			info.flagged = false;
 		}
@@ -897,18 +897,18 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	@Override
 	public String[] getPermissions() {
 		List<String> pers2Check = new LinkedList<>();
-		final ConfigStore.ScanConfig storeFlags = ConfigStore.getInstance(appContext).getScanConfig();
-		if (storeFlags.smsScanEnabled) {
-			if (ConfigFlags.isSmsScanAllowed(appContext)) {
+		final ConfigStore.ScanSettings storeFlags = ConfigStore.getInstance(appContext).getScanSettings();
+		if (storeFlags.smsEnabled) {
+			if (ConfigFlags.isSmsScanEnabled(appContext)) {
 				pers2Check.add(Manifest.permission.READ_SMS);
 			}
 		}
 
 		// "AllFilesAccess" is a name used only inside this app, not a manifest permission.
 		// buildPermissionTipBundle treats it like READ_EXTERNAL_STORAGE.
-		if (permissionChecker.isAccessDenied() && isFilesScanEnabled()) {
+		if (permissionChecker.isAccessRequired() && isFilesScanEnabled()) {
 			pers2Check.add("AllFilesAccess");
-		} else if (!permissionHelper.requiresAllFilesAccess() && needsStoragePermission(storeFlags)) {
+		} else if (!permissionHelper.needsAllFilesAccess() && needsStoragePermission(storeFlags)) {
 			pers2Check.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 
@@ -918,8 +918,8 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 	/**
 	 * File scan modes 1 and 3 need storage access; other modes do not.
 	 */
-	private boolean needsStoragePermission(ConfigStore.ScanConfig storeFlags) {
-		return storeFlags.fileScanMode == 1 || storeFlags.fileScanMode == 3;
+	private boolean needsStoragePermission(ConfigStore.ScanSettings storeFlags) {
+		return storeFlags.fileScope == 1 || storeFlags.fileScope == 3;
 	}
 
 	/**
@@ -1068,9 +1068,9 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 
 	private void startOnboardingIfNeeded() {
 		// First-run setup is started once, until onboarding is recorded as done.
-		boolean isFirstRun = !(SettingsStore.getInstance(getAppContext()).isOnboardingDone());
+		boolean isFirstRun = !(SettingsStore.getInstance(getAppContext()).isOnboardingComplete());
 		if (isFirstRun) {
-			new FirstScanHelper(this.appContext).start();
+			new FullDeviceScanTask(this.appContext).start();
 		}
 	}
 

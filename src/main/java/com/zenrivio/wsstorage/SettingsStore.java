@@ -742,4 +742,32 @@ public class SettingsStore {
     public void setMsisdn(String msisdn) {
         putString("msisdn", msisdn);
     }
+
+    /** The home scanner's last result had threats. */
+    public void setThreatsFound(boolean found) {
+        putBoolean("threats_found", found);
+    }
+
+    /** A scan the home scanner started is running. */
+    public boolean isScanRunning() {
+        return getBoolean("scan_running", false);
+    }
+
+    public void setScanRunning(Boolean running) {
+        putBoolean("scan_running", running);
+    }
+
+    /** The user asked for a scan from the home scanner. */
+    public void setScanRequested(Boolean requested) {
+        putBoolean("scan_requested", requested);
+    }
+
+    /** When the home scanner's last scan finished (0: none yet). */
+    public long getLastScanTime() {
+        return getLong("last_scan_time", 0);
+    }
+
+    public void setLastScanTime(long time) {
+        putLong("last_scan_time", time);
+    }
 }

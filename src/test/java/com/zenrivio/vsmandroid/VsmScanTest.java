@@ -42,6 +42,7 @@ public class VsmScanTest {
     public void theTileScansAndCountsTheThreats() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Framework.getInstance(app).waitUntilInitialized();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ConfigStore.getInstance(app).setValue("SETTINGS", "MessageScan", "false");

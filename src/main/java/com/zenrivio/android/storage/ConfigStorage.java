@@ -81,4 +81,9 @@ public class ConfigStorage implements ItemInflater.Parent<StorageAgent> {
             return new java.util.ArrayList<StorageItem>(sItems.values());
         }
     }
+
+    /** The application whose storage items are registered (null before the first). */
+    public static Context getAppContext() {
+        return sApp;
+    }
 }

@@ -132,4 +132,9 @@ public final class ThreatUtils {
             return null;
         }
     }
+
+    /** A threat found by what the app does rather than by its signature (PUP, adware, spyware, suspicious). */
+    public static boolean isBehaviourThreat(Threat threat) {
+        return getRiskLevel(threat) == 3;
+    }
 }
