@@ -33,19 +33,7 @@ public class VSMHomeScannerFragmentTest {
 
     @Test
     public void aTapScansAndTheResultOpensTheThreatList() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Framework.getInstance(app).waitUntilInitialized();
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
-        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ConfigStore.getInstance(app).setValue("SETTINGS", "MessageScan", "false");
-        shadowOf(Looper.getMainLooper()).idle();
-        ScanFixture.install(app, "com.example.bad", ScanFixture.apk(app, "bad", ScanFixture.BAD_DEX));
-        ScanFixture.update(ScanFixture.datFile(app, "100", ScanFixture.BAD_DEX, "Android/Stealer").getPath());
-        RegistrationStorage.getInstance(app).setEulaAccepted(true);
-        SettingsStore.getInstance(app).setOnboardingShown(true);
-        SettingsStore.getInstance(app).setOnboardingComplete(true);
-
+        Application app = licensedWithABadApp();
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         VSMHomeScannerFragment scanner = (VSMHomeScannerFragment) screen.getSupportFragmentManager()
@@ -68,5 +56,25 @@ public class VSMHomeScannerFragmentTest {
         scanner.getView().findViewById(R.id.scan_status).performClick();
         Intent list = shadowOf(app).getNextStartedActivity();
         assertEquals(VZWThreatListView.class.getName(), list.getComponent().getClassName());
+    }
+
+    /** A licensed device with an installed app that the signatures name (each test has a new application). */
+    static Application licensedWithABadApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Framework.getInstance(app).waitUntilInitialized();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ConfigStore.getInstance(app).setValue("SETTINGS", "MessageScan", "false");
+        shadowOf(Looper.getMainLooper()).idle();
+        ScanFixture.install(app, "com.example.bad", ScanFixture.apk(app, "bad", ScanFixture.BAD_DEX));
+        ScanFixture.update(ScanFixture.datFile(app, "100", ScanFixture.BAD_DEX, "Android/Stealer").getPath());
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        // the scan state of a fresh process (the test JVM keeps the last test's)
+        com.zenrivio.utils.ScanGlobals.scanState = 1;
+        com.zenrivio.utils.ScanGlobals.lastState = 0;
+        return app;
     }
 }
