@@ -766,4 +766,23 @@ public class SettingsStore {
     public int getAppScanCount() {
         return getInt("app_scan_count", 0);
     }
+
+    /** The home scanner's last result had threats. */
+    public void setThreatsFound(boolean found) {
+        putBoolean("threats_found", found);
+    }
+
+    /** A scan the home scanner started is running. */
+    public boolean isScanRunning() {
+        return getBoolean("scan_running", false);
+    }
+
+    public void setScanRunning(Boolean running) {
+        putBoolean("scan_running", running);
+    }
+
+    /** The user asked for a scan from the home scanner. */
+    public void setScanRequested(Boolean requested) {
+        putBoolean("scan_requested", requested);
+    }
 }
