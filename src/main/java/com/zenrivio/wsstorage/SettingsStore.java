@@ -754,6 +754,10 @@ public class SettingsStore {
         return android.text.TextUtils.isEmpty(value) ? 0 : Long.parseLong(value);
     }
 
+    public void setLastScanTime(long time) {
+        com.zenrivio.vsm.config.ConfigStore.getInstance(mContext).setValue("SCAN", "LastScanDate", Long.toString(time));
+    }
+
     /** A security report is available once a device scan ran. */
     public boolean isReportAvailable() {
         return getLastScanTime() > 0;
