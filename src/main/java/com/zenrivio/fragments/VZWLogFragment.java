@@ -37,7 +37,7 @@ import com.zenrivio.utils.LogReader.LogSource;
 import com.zenrivio.verizon.view.FontLoader;
 import com.zenrivio.vsm.config.ConfigFlags;
 import com.zenrivio.vsm.config.ConfigStore;
-import com.zenrivio.vsmandroid.DetectionLog;
+import com.zenrivio.vsmandroid.SeparateLogManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.quavevex.suite.R;
 
@@ -262,7 +262,7 @@ public class VZWLogFragment extends SubPaneFragment {
                     if (configStore.getBoolean("SETTINGS", "SeparateLog", false)) {
                         if (2 == ++tapCount) {
                             tapCount = 0; // reset
-                            DetectionLog detectReport = DetectionLog.getInstance(context);
+                            SeparateLogManager detectReport = SeparateLogManager.getInstance(context);
                             if (detectReport != null) {
                                 detectReport.stop();
                                 MessageToast.makeText(context, "Separate detection log disabled", Toast.LENGTH_SHORT).show();
@@ -274,7 +274,7 @@ public class VZWLogFragment extends SubPaneFragment {
                     } else {
                         if (7 == ++tapCount) {
                             tapCount = 0; // reset
-                            DetectionLog detectReport = DetectionLog.getInstance(context);
+                            SeparateLogManager detectReport = SeparateLogManager.getInstance(context);
                             if (detectReport != null) {
                                 // Reset before start, so a newly enabled detection log begins
                                 // empty.

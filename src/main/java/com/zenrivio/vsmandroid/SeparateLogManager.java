@@ -27,6 +27,11 @@ public final class SeparateLogManager {
         started = false;
     }
 
+    /** Starts the log over: it holds nothing until started again. */
+    public synchronized void reset() {
+        started = false;
+    }
+
     public synchronized boolean isStarted() {
         return started;
     }
