@@ -59,4 +59,12 @@ public final class AppFileActions {
     public static void onAppRemoveFailed(Context context, String appName) {
         report(context, appName, "security_scan_remove", "Remove Failed", false);
     }
+
+    public static void reportRestoreSucceeded(Context context, String appName) {
+        report(context, appName, "security_scan_restore", "Restore", true);
+    }
+
+    public static void reportRestoreFailed(Context context, String appName) {
+        report(context, appName, "security_scan_restore", "Restore Failed", false);
+    }
 }

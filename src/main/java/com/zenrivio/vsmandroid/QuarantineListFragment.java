@@ -27,13 +27,12 @@ import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
-import com.zenrivio.dsf.threat.quarantine.ThreatItem;
-import com.zenrivio.dsf.threat.quarantine.ThreatItemManager;
+import com.zenrivio.dsf.threat.quarantine.QuarantinedApplication;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.utils.AppFileActions;
 import com.zenrivio.utils.ChangeObserver;
 import com.zenrivio.utils.ScanLauncher;
-import com.zenrivio.vsm.util.ThreatUtils;
+import com.zenrivio.vsm.utils.ThreatUtils;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.ThreatManager;
@@ -250,7 +249,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
     public void onStart() {
         super.onStart();
         // Paired with the unregister in onStop; the reload picks up changes made while stopped.
-        ThreatItemManager.getInstance(getActivity()).registerObserver(this);
+        QuarantineManager.getInstance(getActivity()).addObserver(this);
         reload();
     }
 
@@ -261,7 +260,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
     @Override
     public void onStop() {
         super.onStop();
-        ThreatItemManager.getInstance(getActivity()).unregisterObserver(this);
+        QuarantineManager.getInstance(getActivity()).removeObserver(this);
     }
 
     /*
@@ -272,21 +271,21 @@ public class QuarantineListFragment extends SubPaneFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
-        ThreatItem item = (ThreatItem) adapter.getItem(position);
+        QuarantinedApplication item = (QuarantinedApplication) adapter.getItem(position);
 
         // Read-only accesses request to be intercepted
         if (QuarantineManager.isReadOnly(appContext)) {
-            ThreatItemManager.ThreatsItemInfo threatsItemInfo = item.threatsItemInfo;
+            QuarantineManager.QuarantinedThreat threatsItemInfo = item.quarantinedThreat;
             // On read-only storage the item is not restored; a Threat built from its stored info
             // is handed to the guide dialog instead.
             Threat threat = Threat.create(ContentType.APP.getTypeString(),
-                    threatsItemInfo.objectUri, 
-                    Threat.Type.getType(threatsItemInfo.type),
-                    threatsItemInfo.name, 
-                    threatsItemInfo.variant, 
-                    threatsItemInfo.details, 
+                    threatsItemInfo.pkg, 
+                    Threat.Type.getType(threatsItemInfo.tType),
+                    threatsItemInfo.tName, 
+                    threatsItemInfo.tVariant, 
+                    threatsItemInfo.path, 
                     0, 
-                    item.label);
+                    item.applicationLabel);
         
             HandleReadOnlyThreatUtils.showGuideDialog(appContext, 
                     threat, 
@@ -295,7 +294,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
         else {
             // Restores this single item at once, passing true as a batch restore does for its
             // first item.
-            QuarantineManager.restore(getActivity(), item.threatPath, true);
+            QuarantineManager.restore(getActivity(), item.packageName, true);
         }
         
         
@@ -411,12 +410,12 @@ public class QuarantineListFragment extends SubPaneFragment implements
                 beginLoading(true);
             }
 
-            protected List<ThreatItem> loadThreats(Boolean... params) {
-                return ThreatItemManager.getInstance(getActivity())
-                        .getItems();
+            protected List<QuarantinedApplication> loadThreats(Boolean... params) {
+                return QuarantineManager.getInstance(getActivity())
+                        .getQuarantinedList();
             }
 
-            protected void onThreatsLoaded(List<ThreatItem> threats) {
+            protected void onThreatsLoaded(List<QuarantinedApplication> threats) {
                 adapter.setItems(threats);
                 endLoading();
             }
@@ -429,7 +428,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
 
             @Override
             protected void onPostExecute(Object result) {
-                onThreatsLoaded((List<ThreatItem>) result);
+                onThreatsLoaded((List<QuarantinedApplication>) result);
             }
 
         }.execute(new Boolean[]{Boolean.TRUE});
@@ -480,10 +479,10 @@ public class QuarantineListFragment extends SubPaneFragment implements
         final ArrayList<String> restoreIDs = new ArrayList<String>();
 		ThreatTask task = new ThreatTask() {
 
-            protected Boolean restoreThreads(ThreatItem... threats) {
-                for (ThreatItem threat : threats) {
+            protected Boolean restoreThreads(QuarantinedApplication... threats) {
+                for (QuarantinedApplication threat : threats) {
                     // Progress carries the item and its result, so onProgressUpdate reads
-                    // values[0] as the ThreatItem and values[1] as the Boolean.
+                    // values[0] as the QuarantinedApplication and values[1] as the Boolean.
                     publishProgress(threat, isIgnoredThreat(threat));
                 }
 
@@ -492,7 +491,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return restoreThreads((ThreatItem[]) params);
+                return restoreThreads((QuarantinedApplication[]) params);
             }
 
             @Override
@@ -505,17 +504,17 @@ public class QuarantineListFragment extends SubPaneFragment implements
                                 activity,
                                 activity.getString(
                                         R.string.vsm_str_fail_to_restore_quarantined_threat,
-                                        ((ThreatItem) values[0])
-                                                .label),
+                                        ((QuarantinedApplication) values[0])
+                                                .applicationLabel),
                                 Toast.LENGTH_SHORT).show();
 
-                        AppFileActions.reportRestoreFailed(activity, ((ThreatItem) values[0]).label);
+                        AppFileActions.reportRestoreFailed(activity, ((QuarantinedApplication) values[0]).applicationLabel);
                     }
                 } else {
                     // restoreIDs is touched only in the progress and post-execute callbacks, which
                     // run on the UI thread, so it needs no lock.
-                    restoreIDs.add(((ThreatItem) values[0]).threatPath);
-                    AppFileActions.reportRestoreSucceeded(activity, ((ThreatItem) values[0]).label);
+                    restoreIDs.add(((QuarantinedApplication) values[0]).packageName);
+                    AppFileActions.reportRestoreSucceeded(activity, ((QuarantinedApplication) values[0]).applicationLabel);
                 }
             }   
 
@@ -534,7 +533,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
                     BackgroundExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            ScanLauncher.scan(appContext, restoreIDs, "OasScanApp");
+                            ScanLauncher.scanApps(appContext, restoreIDs, "OasScanApp");
                             
                         }
                     });
@@ -546,7 +545,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
 
         // The array is sized to the selected count; the buttons are disabled at zero, so at least
         // one item is passed.
-        task.execute(adapter.getSelectedItems(new ThreatItem[adapter
+        task.execute(adapter.getSelectedItems(new QuarantinedApplication[adapter
                 .getSelectedCount()]));
     }
 
@@ -555,12 +554,12 @@ public class QuarantineListFragment extends SubPaneFragment implements
 
             // This task does not override onProgressUpdate, so per-item results are published but
             // not shown.
-            protected Boolean restoreThreadsLegacy(ThreatItem... threats) {
+            protected Boolean restoreThreadsLegacy(QuarantinedApplication... threats) {
                 int iIndex = 0;
-                for (ThreatItem threat : threats) {
+                for (QuarantinedApplication threat : threats) {
                     // The last argument is true only for the first item.
                     publishProgress(threat, QuarantineManager.restore(appContext, 
-                            threat.threatPath, 
+                            threat.packageName, 
                             iIndex == 0));
 
                     iIndex++;
@@ -571,12 +570,12 @@ public class QuarantineListFragment extends SubPaneFragment implements
             
             @Override
             protected Object doInBackground(Object[] params) {
-                return restoreThreadsLegacy((ThreatItem[]) params);
+                return restoreThreadsLegacy((QuarantinedApplication[]) params);
             }
 
         };
 
-        task.execute(adapter.getSelectedItems(new ThreatItem[adapter
+        task.execute(adapter.getSelectedItems(new QuarantinedApplication[adapter
                 .getSelectedCount()]));
     }
     
@@ -588,8 +587,8 @@ public class QuarantineListFragment extends SubPaneFragment implements
 
             // Each item is deleted through the ThreatManager service. A failure gives a toast and
             // a failure report; a success gives only a report.
-            protected Boolean deleteThreats(ThreatItem... threats) {
-                for (ThreatItem threat : threats) {
+            protected Boolean deleteThreats(QuarantinedApplication... threats) {
+                for (QuarantinedApplication threat : threats) {
                     publishProgress(threat, deleteThreat(threat));
                 }
 
@@ -598,7 +597,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return deleteThreats((ThreatItem[]) params);
+                return deleteThreats((QuarantinedApplication[]) params);
             }
 
             @Override
@@ -611,20 +610,20 @@ public class QuarantineListFragment extends SubPaneFragment implements
                                 activity,
                                 activity.getString(
                                         R.string.vsm_str_fail_to_remove_quarantined_threat,
-                                        ((ThreatItem) values[0])
-                                                .label),
+                                        ((QuarantinedApplication) values[0])
+                                                .applicationLabel),
                                 Toast.LENGTH_SHORT).show();
-                        AppFileActions.reportDeleteFailed(activity, ((ThreatItem) values[0]).label);
+                        AppFileActions.onAppRemoveFailed(activity, ((QuarantinedApplication) values[0]).applicationLabel);
                     }
                 } else {
                     if (activity != null) {
-                        AppFileActions.reportDeleteSucceeded(activity, ((ThreatItem) values[0]).label);
+                        AppFileActions.onAppRemoved(activity, ((QuarantinedApplication) values[0]).applicationLabel);
                     }
                 }
             }
         };
 
-        task.execute(adapter.getSelectedItems(new ThreatItem[adapter
+        task.execute(adapter.getSelectedItems(new QuarantinedApplication[adapter
                 .getSelectedCount()]));
     }
 
@@ -648,10 +647,10 @@ public class QuarantineListFragment extends SubPaneFragment implements
      * @param threat The threat.
      * @return True if succeeded. Otherwise, false will be returned.
      */
-    private final boolean isIgnoredThreat(ThreatItem threat) {
+    private final boolean isIgnoredThreat(QuarantinedApplication threat) {
         // Returns the restore result, true when the item was restored.
-        return ThreatItemManager.getInstance(getActivity())
-                .restore(threat.threatPath);
+        return QuarantineManager.getInstance(getActivity())
+                .restoreApplication(threat.packageName);
 
     }
 
@@ -661,7 +660,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
      * @param threat The threat to be deleted.
      * @return True if succeeded. Otherwise, false will be returned.
      */
-    final boolean deleteThreat(ThreatItem threat) {
+    final boolean deleteThreat(QuarantinedApplication threat) {
         ThreatManager tMgr = (ThreatManager) SdkManager
                 .getInstance(getActivity()).getService("sdk:ThreatMgr");
 
@@ -674,7 +673,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
         // path.
         return tMgr.performAction(ActionType.Delete.getTypeString(),
                 ContentType.APP.getTypeString() + "://" +
-                        threat.threatPath, getActivity());
+                        threat.packageName, getActivity());
     }
 
     /**
@@ -708,7 +707,7 @@ public class QuarantineListFragment extends SubPaneFragment implements
     /**
      * The {@link SelectableListAdapter} that servers quarantined items.
      */
-    class ThreatAdapter extends SelectableListAdapter<ThreatItem> {
+    class ThreatAdapter extends SelectableListAdapter<QuarantinedApplication> {
 
         /**
          * This class keeps the {@link View}s of an item as a whole.
@@ -790,16 +789,16 @@ public class QuarantineListFragment extends SubPaneFragment implements
                 background.setLevel(2); // bottom
             }
 
-            ThreatItem entry = (ThreatItem) getItem(position);
-            holder.iconView.setImageDrawable(entry.icon);
-            holder.titleView.setText(entry.label);
+            QuarantinedApplication entry = (QuarantinedApplication) getItem(position);
+            holder.iconView.setImageDrawable(entry.applicationIcon);
+            holder.titleView.setText(entry.applicationLabel);
             
             // Any failure to map the stored type leaves it null, which shows as risk level 3
             // (medium).
             Threat.Type type = null;
             try {
                 type = 
-                    Threat.Type.getType(entry.threatsItemInfo.type);
+                    Threat.Type.getType(entry.quarantinedThreat.tType);
             }
             catch (Exception e) {}
             
@@ -825,15 +824,15 @@ public class QuarantineListFragment extends SubPaneFragment implements
         }
 
         @Override
-        public String getThreatPath(ThreatItem item) {
-            return item.threatPath;
+        public String getThreatPath(QuarantinedApplication item) {
+            return item.packageName;
         }
 
         @Override
-        public int compare(ThreatItem item1, ThreatItem item2) {
+        public int compare(QuarantinedApplication item1, QuarantinedApplication item2) {
             // Compares labels with String.compareTo, which is case-sensitive, so uppercase sorts
             // before lowercase.
-            return item1.label.compareTo(item2.label);
+            return item1.applicationLabel.compareTo(item2.applicationLabel);
         }
     }
 }

@@ -299,4 +299,18 @@ public final class ThreatManager implements ThreatController.ThreatEventObserver
         }
         return done[0];
     }
+
+    /** Takes the action on the object ("type://id") and waits for its outcome (not on the main thread). */
+    public boolean performAction(String action, String id, Object activity) {
+        final java.util.concurrent.CompletableFuture<Boolean> outcome = new java.util.concurrent.CompletableFuture<Boolean>();
+        performAction(action, id, activity, (objId, success) -> outcome.complete(success));
+        try {
+            return outcome.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } catch (java.util.concurrent.ExecutionException e) {
+            return false;
+        }
+    }
 }

@@ -233,4 +233,17 @@ public final class QuarantineManager {
         getInstance(context).restoreApplication(pkgName);
         startSystemScreen(context, Intent.ACTION_DELETE, pkgName);
     }
+
+    /**
+     * The app cannot change other apps' states itself (no permission to enable or disable them): a
+     * restore from the quarantine list then goes through the guide and a rescan.
+     */
+    public static boolean isReadOnly(Context context) {
+        return !isQuarantineSupported(context);
+    }
+
+    /** Takes the app out of quarantine; {@code first} tells the first of a batch (not read here). */
+    public static boolean restore(Context context, String pkgName, boolean first) {
+        return getInstance(context).restoreApplication(pkgName);
+    }
 }
