@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenrivio.app.AlertDialogCompat.AlertDialogBuilder;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.fragment.toolkit.DialogicFragment;
-import com.zenrivio.vsm.config.ProfileConfig;
+import com.zenrivio.vsm.config.ScanProfileConfig;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.widget.RadioButton;
 
@@ -73,7 +73,7 @@ public class VsmProfileDialogFragment extends DialogicFragment {
 
 		// The stored profile is both the initial radio state and the baseline the click listener
 		// compares against.
-		selectedProfile = ProfileConfig.getSelectedProfile(context
+		selectedProfile = ScanProfileConfig.getProfileType(context
 				.getApplicationContext());
 
 		final RelativeLayout quick = (RelativeLayout) view
@@ -174,7 +174,7 @@ public class VsmProfileDialogFragment extends DialogicFragment {
 			if (context == null)
 				return;
 
-			ProfileConfig.applyProfile(context.getApplicationContext(),
+			ScanProfileConfig.applyProfile(context.getApplicationContext(),
 					selectedProfile);
 			// Dismissing the dialog and popping the back stack are posted back to the UI thread.
 			context.runOnUiThread(new Runnable() {

@@ -14,7 +14,7 @@ public final class VsmProfile {
         ConfigStore.getInstance(context).setValue("SETTINGS", "ScanProfile", "0");
     }
 
-    /** The first run's profile picker: its screen (VsmProfileDialogFragment) is not in the build yet. */
+    /** The first run's profile picker: the picker (VsmProfileDialogFragment) is opened from the scan settings' profile row only. */
     public static void showProfileDialog(Context context) {
     }
 }
