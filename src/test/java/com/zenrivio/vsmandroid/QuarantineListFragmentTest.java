@@ -2,22 +2,20 @@ package com.zenrivio.vsmandroid;
 
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
+import com.zenrivio.activity.MainActivity;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
 import com.zenrivio.mcs.engine.ScanFixture;
-import com.zenrivio.plugin.PluginActivity;
 import com.zenrivio.vsm.resources.R;
+import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,19 +44,15 @@ public class QuarantineListFragmentTest {
         QuarantineManager quarantine = QuarantineManager.getInstance(app);
         assertTrue(quarantine.quarantineApplication(new QuarantineManager.QuarantinedThreat(threat)));
 
-        FragmentActivity activity = Robolectric.buildActivity(PluginActivity.class).setup().get();
-        LinearLayout root = new LinearLayout(activity);
-        FrameLayout entryPane = new FrameLayout(activity);
-        entryPane.setId(View.generateViewId());
-        FrameLayout subPane = new FrameLayout(activity);
-        subPane.setId(R.id.subPane);
-        root.addView(entryPane);
-        root.addView(subPane);
-        activity.setContentView(root);
-        QuarantineEntryFragment entry = new QuarantineEntryFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(entryPane.getId(), entry).commitNow();
-        entry.onLicenseChanged();
+        // The security screen holds the quarantine entry, shown while an app is in quarantine.
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        QuarantineEntryFragment entry = (QuarantineEntryFragment) activity.getSupportFragmentManager()
+                .findFragmentById(com.quavevex.suite.R.id.vsm_quarantine_entry);
+        assertFalse(entry.isHidden());
         assertTrue(entry.takeAction());
 
         QuarantineListFragment list = (QuarantineListFragment) activity.getSupportFragmentManager()
@@ -74,6 +68,7 @@ public class QuarantineListFragmentTest {
         settle(() -> listView.getCount() == 0);
         assertFalse(quarantine.isQuarantined("com.example.bad"));
         assertEquals(0, listView.getCount());
+        assertTrue("the entry hides once nothing is in quarantine", entry.isHidden());
     }
 
     private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
