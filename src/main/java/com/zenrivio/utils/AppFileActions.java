@@ -74,4 +74,12 @@ public final class AppFileActions {
     public static void clearLog(Context context) {
         logFile(context).delete();
     }
+
+    public static void reportRestoreSucceeded(Context context, String appName) {
+        report(context, appName, "security_scan_restore", "Restore", true);
+    }
+
+    public static void reportRestoreFailed(Context context, String appName) {
+        report(context, appName, "security_scan_restore", "Restore Failed", false);
+    }
 }
