@@ -160,4 +160,10 @@ public class AppCatalogPrefs
     {
         return prefs.getBoolean("account_linked", false);
     }
+
+    // part:legacy (health scan)
+    public void setLastHealthScanTime(long time)
+    {
+        prefs.edit().putLong("last_health_scan_time", time).apply();
+    }
 }

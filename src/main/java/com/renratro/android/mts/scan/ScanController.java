@@ -61,4 +61,21 @@ public class ScanController {
 	public void onRemediationResult() {
 		onScanFinished();
 	}
+
+	// part:legacy (the vmsp health scan service clears the scan's state flags once it ended)
+	private volatile boolean scanRunning;
+	private volatile boolean scanQueued;
+	private volatile boolean scanCancelled;
+
+	public void setScanRunning(boolean running) {
+		scanRunning = running;
+	}
+
+	public void setScanQueued(boolean queued) {
+		scanQueued = queued;
+	}
+
+	public void setScanCancelled(boolean cancelled) {
+		scanCancelled = cancelled;
+	}
 }

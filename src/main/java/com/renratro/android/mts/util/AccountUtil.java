@@ -77,4 +77,45 @@ public final class AccountUtil
     {
         return String.valueOf(total > 0 ? (int) (part * 100 / total) : 0);
     }
+
+    // part:legacy (the vmsp health scan services)
+    /** An id for a scan the user started, which no server action named. */
+    public static String generateActionId()
+    {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    /** Reports the scan started and runs it on the calling thread. */
+    public static void startHealthScan(Context context, String actionId)
+    {
+        notifyScanStarted(context, actionId);
+        runHealthScan(context);
+    }
+
+    /**
+     * One health scan on the calling thread: battery, then memory and apps, then storage, each
+     * part's progress told; the after-scan screens then read the new results.
+     */
+    public static void runHealthScan(Context context)
+    {
+        com.renratro.android.mts.core.ScanManager manager = com.renratro.android.mts.core.ScanManager.getInstance(context);
+        com.renratro.android.mts.scan.ScanResultModel overall = manager.getOverallScan();
+        manager.getBatteryScan().update(0, null);
+        BatteryUtil.scanBattery(context);
+        manager.getBatteryScan().update(100, null);
+        overall.update(33, null);
+        manager.getMemoryScan().update(0, null);
+        com.renratro.android.mts.apps.AppManager.getInstance().scan(context);
+        manager.getMemoryScan().update(100, null);
+        overall.update(66, null);
+        manager.getStorageScan().update(0, null);
+        com.renratro.android.mts.storage.ScanResultProvider.getInstance(context).scanStorage();
+        manager.getStorageScan().update(100, null);
+        overall.update(100, null);
+        overall.reset();
+        manager.getBatteryScan().reset();
+        manager.getMemoryScan().reset();
+        manager.getStorageScan().reset();
+        com.renratro.android.mts.scan.ScanController.getInstance(context).onScanFinished();
+    }
 }

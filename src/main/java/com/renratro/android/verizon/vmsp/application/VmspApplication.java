@@ -85,6 +85,9 @@ public class VmspApplication extends BaseApplication
         // part:legacy (auto-provisioning)
         serviceLocator.register(com.renratro.android.servicecommon.ama.service.PssRegistrationModule.class,
                 new com.renratro.android.servicecommon.ama.service.PssRegistrationModule());
+        // part:legacy (health scan: the program's scan service)
+        serviceLocator.register(com.renratro.android.mts.service.HealthScanService.class,
+                com.renratro.android.verizon.vmsp.task.VerizonHealthScanService.class);
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);

@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.mts.core.MtsComponents;
+import com.renratro.android.mts.components.MtsComponents;
 import com.renratro.android.mts.service.JSONUploaderService;
 
 import java.io.IOException;
@@ -116,8 +116,8 @@ public class HealthScanService extends Service {
                 // both launch a worker. The progress reset below runs outside the lock.
                 scanning = true;
             }
-            MtsComponents.getInstance(getApplicationContext()).getProgressTracker().setProgress(0, null);
-            MtsComponents.getInstance(getApplicationContext()).getScanState().reset();
+            MtsComponents.getInstance(getApplicationContext()).getScanProgress().update(0, null);
+            MtsComponents.getInstance(getApplicationContext()).getResultStore().clear();
             new ScanWorker(this).start();
         }
     }
@@ -125,7 +125,7 @@ public class HealthScanService extends Service {
 	/**
 	 * Hands the action id to the uploader with the health_scan_finished action.
 	 */
-	private void notifyScanFinished(String actionId){
+	void notifyScanFinished(String actionId){
 		Intent i = new Intent(this, JSONUploaderService.class);
             i.putExtra("action_id", actionId);
             i.setAction("health_scan_finished");

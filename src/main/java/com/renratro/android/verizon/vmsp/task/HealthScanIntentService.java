@@ -15,7 +15,7 @@ import com.renratro.android.mts.scan.ScanController;
 import com.renratro.android.mts.service.JSONUploaderService;
 import com.renratro.android.mts.util.AccountUtil;
 import com.renratro.android.verizon.vmsp.appstate.AppStateChecker;
-import com.renratro.android.verizon.vmsp.notifications.ScanNotificationHelper;
+import com.renratro.android.mts.notification.ScanNotification;
 
 /**
  * Handles one health scan per intent, then clears the scan flags, records the scan time, starts
@@ -86,7 +86,7 @@ public class HealthScanIntentService extends IntentService
 			Log.e( this.getClass().getName(), "Error during diagnotsics scan", e );
 		}
 		// Recorded even when the scan threw.
-		ActionCounter.record( Actions.HEALTH_SCAN );
+		ActionCounter.actionCompleted( Actions.HEALTH_SCAN );
 	}
 
 	private String getActionId( Intent intent )
@@ -124,7 +124,7 @@ public class HealthScanIntentService extends IntentService
 
 			if ( serverScan && !AppStateChecker.isAppInForeground( applicationContext, activityManager ) )
 			{
-				new ScanNotificationHelper( applicationContext ).notifyServerScanComplete();
+				AccountUtil.setScanNotification( applicationContext, new ScanNotification( applicationContext ) );
 			}
 			return null;
 		}
@@ -157,7 +157,7 @@ public class HealthScanIntentService extends IntentService
 
 			if ( !serverScan &&  !AppStateChecker.isAppInForeground( applicationContext, activityManager ) )
 			{
-				new ScanNotificationHelper( applicationContext ).notifyScanComplete();
+				AccountUtil.setScanNotification( applicationContext, new ScanNotification( applicationContext ) );
 			}
 			return null;
 		}

@@ -9,9 +9,10 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.mts.core.MtsComponents;
+import com.renratro.android.mts.components.MtsComponents;
 import com.renratro.android.mts.service.JSONUploaderService;
-import com.renratro.android.verizon.vmsp.notifications.ScanNotificationHelper;
+import com.renratro.android.mts.notification.ScanNotification;
+import com.renratro.android.mts.util.AccountUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,7 +108,7 @@ public class VerizonHealthScanService extends Service
 			// Progress and results are reset before the thread starts, so each scan begins from
 			// zero.
 			MtsComponents.getInstance( getApplicationContext() ).getScanProgress().update( 0, null );
-			MtsComponents.getInstance( getApplicationContext() ).getScanResults().clear();
+			MtsComponents.getInstance( getApplicationContext() ).getResultStore().clear();
 			new ScanThread( this, intent ).start();
 		}
 	}
@@ -189,7 +190,7 @@ public class VerizonHealthScanService extends Service
 			boolean inForeground = result;
 			if ( !inForeground )
 			{
-				new ScanNotificationHelper( getApplicationContext() ).notifyScanComplete();
+				AccountUtil.setScanNotification( getApplicationContext(), new ScanNotification( getApplicationContext() ) );
 			}
 		}
 	}
@@ -222,7 +223,7 @@ public class VerizonHealthScanService extends Service
 			boolean inForeground = result;
 			if ( !inForeground )
 			{
-				new ScanNotificationHelper( getApplicationContext() ).notifyServerScanComplete();
+				AccountUtil.setScanNotification( getApplicationContext(), new ScanNotification( getApplicationContext() ) );
 			}
 		}
 	}

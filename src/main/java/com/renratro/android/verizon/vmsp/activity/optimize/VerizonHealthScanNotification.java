@@ -29,7 +29,7 @@ public class VerizonHealthScanNotification extends HealthScanNotification {
 	protected void startScan() {
 		// The action is recorded before the service starts, and the activity finishes immediately
 		// after handing off.
-		AccountUtil.recordAction(getApplicationContext(), actionId);
+		AccountUtil.notifyScanStarted(getApplicationContext(), actionId);
 		Intent intent = new Intent(VerizonHealthScanNotification.this, ServiceLocator.getInstance().resolve(HealthScanService.class));
 		intent.putExtra("action_id", actionId);
 		intent.putExtra("is_server_scan", serverScan);
