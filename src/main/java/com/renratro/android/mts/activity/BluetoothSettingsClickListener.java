@@ -5,9 +5,9 @@ import android.provider.Settings;
 /**
  * The Bluetooth tip: opens the Bluetooth settings.
  */
-class BluetoothSettingsClickListener extends SettingsScreenClickListener
+public class BluetoothSettingsClickListener extends SettingsScreenClickListener
 {
-    BluetoothSettingsClickListener(BatteryTipsActivity activity)
+    public BluetoothSettingsClickListener(android.app.Activity activity)
     {
         super(activity, Settings.ACTION_BLUETOOTH_SETTINGS);
     }

@@ -5,9 +5,9 @@ import android.provider.Settings;
 /**
  * The display (brightness) tip: opens the display (brightness) settings.
  */
-class BrightnessSettingsClickListener extends SettingsScreenClickListener
+public class BrightnessSettingsClickListener extends SettingsScreenClickListener
 {
-    BrightnessSettingsClickListener(BatteryTipsActivity activity)
+    public BrightnessSettingsClickListener(android.app.Activity activity)
     {
         super(activity, Settings.ACTION_DISPLAY_SETTINGS);
     }

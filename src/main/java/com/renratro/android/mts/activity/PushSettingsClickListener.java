@@ -5,9 +5,9 @@ import android.provider.Settings;
 /**
  * The account sync (push) tip: opens the account sync (push) settings.
  */
-class PushSettingsClickListener extends SettingsScreenClickListener
+public class PushSettingsClickListener extends SettingsScreenClickListener
 {
-    PushSettingsClickListener(BatteryTipsActivity activity)
+    public PushSettingsClickListener(android.app.Activity activity)
     {
         super(activity, Settings.ACTION_SYNC_SETTINGS);
     }

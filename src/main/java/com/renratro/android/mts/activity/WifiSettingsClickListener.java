@@ -5,9 +5,9 @@ import android.provider.Settings;
 /**
  * The Wi-Fi tip: opens the Wi-Fi settings.
  */
-class WifiSettingsClickListener extends SettingsScreenClickListener
+public class WifiSettingsClickListener extends SettingsScreenClickListener
 {
-    WifiSettingsClickListener(BatteryTipsActivity activity)
+    public WifiSettingsClickListener(android.app.Activity activity)
     {
         super(activity, Settings.ACTION_WIFI_SETTINGS);
     }

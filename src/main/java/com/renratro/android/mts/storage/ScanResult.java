@@ -9,4 +9,13 @@ public class ScanResult {
 	public long internalTotal;
 	public long externalFree;
 	public long externalTotal;
+
+	// part:legacy (the storage screen)
+	public long getTotalBytes() {
+		return internalTotal + externalTotal;
+	}
+
+	public long getFreeBytes() {
+		return internalFree + externalFree;
+	}
 }

@@ -2,6 +2,10 @@ package com.renratro.android.verizon.vmsp.activity;
 
 import android.os.Bundle;
 
+import com.renratro.android.mts.activity.BluetoothSettingsClickListener;
+import com.renratro.android.mts.activity.BrightnessSettingsClickListener;
+import com.renratro.android.mts.activity.PushSettingsClickListener;
+import com.renratro.android.mts.activity.WifiSettingsClickListener;
 import com.renratro.android.util.util.ScreenUtil;
 import com.renratro.android.verizon.vms.R;
 import com.renratro.android.verizon.vmsp.actionbar.NoTabActionBarActivity;
@@ -17,16 +21,16 @@ public class BatteryTipsActivity extends NoTabActionBarActivity {
 		setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
 		findViewById(R.id.wifi_settings).setOnClickListener(
-				new WifiSettingsListener(this));
+				new WifiSettingsClickListener(this));
 
 		findViewById(R.id.bluetooth_settings).setOnClickListener(
-				new BluetoothSettingsListener(this));
+				new BluetoothSettingsClickListener(this));
 
 		findViewById(R.id.screen_brightness_setting).setOnClickListener(
-				new BrightnessSettingsListener(this));
+				new BrightnessSettingsClickListener(this));
 
 		findViewById(R.id.screen_push_setting).setOnClickListener(
-				new PushSettingsListener(this));
+				new PushSettingsClickListener(this));
 	}
 
 }

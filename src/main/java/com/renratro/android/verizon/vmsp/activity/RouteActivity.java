@@ -78,9 +78,9 @@ public class RouteActivity extends Activity {
 
     private void refreshAccountState() {
         String mdn = AppSettings.getInstance(getApplicationContext()).getString(
-                SettingsKeys.getMdnKey(), "");
+                SettingsKeys.getSupportNumberKey(), "");
 
-        AccountUtil.callSupport(getApplicationContext(), false, mdn);
+        AccountUtil.placeCall(getApplicationContext(), false, mdn);
 
     }
 

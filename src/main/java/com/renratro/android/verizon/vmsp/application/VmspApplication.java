@@ -88,6 +88,8 @@ public class VmspApplication extends BaseApplication
         // part:legacy (health scan: the program's scan service)
         serviceLocator.register(com.renratro.android.mts.service.HealthScanService.class,
                 com.renratro.android.verizon.vmsp.task.VerizonHealthScanService.class);
+        serviceLocator.register(com.renratro.android.mts.service.AppStorageUsageAnalyzerService.class,
+                com.renratro.android.mts.service.AppStorageUsageAnalyzerService.class);
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);

@@ -525,7 +525,7 @@ public class StorageActivity extends FragmentActivity {
 		private void registerScanReceiver() {
 			this.scanReceiver = new ScanCompleteReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction(Actions.STORAGE_SCAN_COMPLETE);
+			filter.addAction(Actions.STORAGE_SCAN_FINISHED);
 			LocalBroadcastManager.getInstance(context).registerReceiver(
 					this.scanReceiver, filter);
 
@@ -551,7 +551,7 @@ public class StorageActivity extends FragmentActivity {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (Actions.STORAGE_SCAN_COMPLETE.equals(intent
+				if (Actions.STORAGE_SCAN_FINISHED.equals(intent
 						.getAction())) {
 					// Unregistering on the first completion means later scan broadcasts no longer
 					// reach this task.
