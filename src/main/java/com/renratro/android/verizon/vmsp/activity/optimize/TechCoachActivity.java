@@ -30,7 +30,7 @@ public class TechCoachActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tech_coach_basic);
 		setRequestedOrientation(ScreenUtil
-				.getScreenOrientation(getApplicationContext()));
+				.getOrientation(getApplicationContext()));
 	}
 
 	@Override
@@ -61,10 +61,10 @@ public class TechCoachActivity extends Activity {
 
 		if (SubscriptionUtil.isUpgradeEnabled(getApplicationContext())
 				&& !SubscriptionUtil.isPremium(getApplicationContext())) {
-			int upgradePrice = SubscriptionUtil
+			String upgradePrice = SubscriptionUtil
 					.getUpgradePrice(getApplicationContext());
-			// A price of -1 falls back to the plain label without price formatting.
-			if (upgradePrice == -1) {
+			// No price falls back to the plain label without price formatting.
+			if (upgradePrice == null || upgradePrice.isEmpty()) {
 				upgradeText.setText(this.getString(R.string.upgrade_now));
 			} else {
 				// set upgrade text and complex formatting
