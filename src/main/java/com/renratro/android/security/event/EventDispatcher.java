@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Sends the events of one type to the account server with the app's and the device's keys.
  */
-public class EventDispatcher
+public class EventDispatcher implements java.io.Serializable
 {
     private final String eventType;
 

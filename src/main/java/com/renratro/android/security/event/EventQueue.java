@@ -71,4 +71,12 @@ public class EventQueue {
 	public void sendCachedEvents(Context context) {
 		context.startService(new android.content.Intent("push_scheduled_events_action").setClass(context, EventHandlerService.class));
 	}
+
+	// part:legacy (retry queue)
+	/** Puts events of the type back on the queue, for the dispatcher of that type to send. */
+	public synchronized void enqueue(String type, EventDispatcher dispatcher, java.util.List<String> payload) throws IOException {
+		for (String event : payload) {
+			add(type, event);
+		}
+	}
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Events of one type taken from the EventQueue (their JSON texts), with the dispatcher that sends them.
  */
-public class QueuedEvent
+public class QueuedEvent implements java.io.Serializable
 {
     private final EventDispatcher dispatcher;
     private final List<String> payload = new ArrayList<String>();
@@ -30,5 +30,11 @@ public class QueuedEvent
     public void addPayload(List<String> events)
     {
         payload.addAll(events);
+    }
+
+    // part:legacy (retry queue)
+    public String getEventType()
+    {
+        return dispatcher.getEventType();
     }
 }

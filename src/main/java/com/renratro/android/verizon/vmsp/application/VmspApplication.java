@@ -90,6 +90,9 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.verizon.vmsp.task.VerizonHealthScanService.class);
         serviceLocator.register(com.renratro.android.mts.service.AppStorageUsageAnalyzerService.class,
                 com.renratro.android.mts.service.AppStorageUsageAnalyzerService.class);
+        // part:legacy (retry queue of security events)
+        serviceLocator.register(com.renratro.android.common.service.beans.PersistentEventQueueMonitorServiceBean.class,
+                com.renratro.android.security.event.PersistentEventQueueMonitorService.class);
         // part:legacycare (the support data service's pushes)
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);

@@ -62,7 +62,8 @@ public class RouteActivityTest
         assertEquals(StorageActivity.class.getName(), open.getComponent().getClassName());
         StorageActivity screen = Robolectric.buildActivity(StorageActivity.class, open).setup().get();
         Intent analyzer = shadowOf(app).getNextStartedService();
-        while (analyzer.getComponent() == null)
+        while (analyzer.getComponent() == null
+                || !AppStorageUsageAnalyzerService.class.getName().equals(analyzer.getComponent().getClassName()))
         {
             analyzer = shadowOf(app).getNextStartedService();
         }
