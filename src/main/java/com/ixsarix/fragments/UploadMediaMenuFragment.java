@@ -154,7 +154,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
         spinner.setOnItemSelectedListener(new SortSpinnerListener());
         
         mediaStorage = DataStorage.getInstance(getActivity());
-        String dataTitle = mediaStorage.getTitle();
+        String dataTitle = mediaStorage.getAppName();
         getActivity().setTitle(dataTitle);
         // This fragment is passed as both listener arguments, so status, item and progress
         // callbacks from the manager arrive here on the manager's threads and are moved to the UI
@@ -416,7 +416,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
     protected void onUploadSelectedClick(){
         // When only unmetered networks may be used and none is available, the upload waits for the
         // permission request instead of starting.
-        if (SettingsStore.getInstance(appContext).isUnmeteredUploadOnly()) {
+        if (SettingsStore.getInstance(appContext).isWifiOnly()) {
             NetworkChecker checker = new NetworkChecker(appContext);
             if (!checker.isAvailable(NetworkManager.Constraint.UnMetered)) {
                 pendingAction = ACTION_UPLOAD_SELECTED;
@@ -462,7 +462,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
     }
     
     protected void onUploadAllNewClick() {
-        if (SettingsStore.getInstance(appContext).isUnmeteredUploadOnly()) {
+        if (SettingsStore.getInstance(appContext).isWifiOnly()) {
             NetworkChecker checker = new NetworkChecker(appContext);
             if (!checker.isAvailable(NetworkManager.Constraint.UnMetered)) {
                 pendingAction = ACTION_UPLOAD_ALL_NEW;
@@ -639,7 +639,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
             // The value passed to upload is true only when the unmetered-only setting is on and no
             // upload flag was pending. It is false when the setting is off or when a flag was
             // taken. The flag is consumed whenever it is set.
-            boolean uploadPermited = SettingsStore.getInstance(appContext).isUnmeteredUploadOnly();
+            boolean uploadPermited = SettingsStore.getInstance(appContext).isWifiOnly();
             boolean flagTaken = takeUploadFlag();
 
             if(uploadPermited){

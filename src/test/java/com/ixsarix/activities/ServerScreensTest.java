@@ -345,4 +345,63 @@ public class ServerScreensTest {
         String sent = String.join("|", server.getReceived());
         assertTrue(sent, sent.matches(".*restorecount .*-m 1.*\\|restoredatasent -t .*"));
     }
+    /** The media store: one photo, the file given. */
+    public static class OnePhoto extends android.content.ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (uri.getPath().startsWith("/external/images/media")) {
+                cursor.addRow(new Object[] {42, path, "beach.jpg", 1700000000L});
+            }
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aPhotoListedByTheUploadMediaMenuIsPostedInChunksAndThenCountsAsBackedUp() throws Exception {
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.FILE_CHUNK_SIZE_KB, "1");
+        java.io.File photo = new java.io.File(app.getFilesDir(), "beach.jpg");
+        byte[] bytes = new byte[1500];
+        java.util.Arrays.fill(bytes, (byte) 'p');
+        java.nio.file.Files.write(photo.toPath(), bytes);
+        OnePhoto.path = photo.getPath();
+        Robolectric.setupContentProvider(OnePhoto.class, "media");
+        shadowOf(app).grantPermissions(com.ixsarix.backup.BackupManager.getPermissions(app));
+        org.robolectric.android.controller.ActivityController<com.zenrivio.app.MainActivity> controller = openMenu("backup");
+        android.view.ViewGroup menu = controller.get().findViewById(R.id.content_list);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (app.getString(R.string.ws_menu_backup_media).equals(
+                    ((TextView) menu.getChildAt(i).findViewById(R.id.label)).getText().toString())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        android.widget.ListView list = null;
+        for (int i = 0; i < 200 && (list == null || list.getAdapter().getCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            list = controller.get().findViewById(android.R.id.list);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View upload = controller.get().findViewById(R.id.ButtonUploadAllNew);
+        assertTrue(upload.isEnabled());
+        upload.performClick();
+        // The file's description first, then its 1,500 bytes in chunks of at most 1 KB at their offsets.
+        String sent = String.join("|", waitFor(3));
+        assertTrue(sent, sent.matches("datapost .*-t 0 .*\\|datapost .*-l 1500 -o 0\\|datapost .*-l 1500 -o 1024"));
+        assertTrue(server.getData().get(0), server.getData().get(0).contains("<Name>beach.jpg</Name>"));
+        assertEquals(1024 + 476, server.getData().get(1).length() + server.getData().get(2).length());
+        com.ixsarix.backup.BackupManager2 media = com.ixsarix.backup.BackupManager2.getInstance(app, null, null);
+        for (int i = 0; i < 200 && media.isBackupRunning(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(media.isBackedUp(list.getAdapter().getView(0, null, list).getId()));
+    }
 }
