@@ -19,7 +19,7 @@ import com.zenrivio.actionbar.ActionBarListener;
 import com.zenrivio.activityplugins.ActivityPlugin;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.app.PluginActivity;
+import com.zenrivio.plugin.PluginActivity;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.backup.BackupManager;
 

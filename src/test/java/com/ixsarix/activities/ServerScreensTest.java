@@ -404,4 +404,36 @@ public class ServerScreensTest {
         }
         assertTrue(media.isBackedUp(list.getAdapter().getView(0, null, list).getId()));
     }
+    @Test
+    public void withoutWifiAWifiOnlyBackupAsksFirstAndGoesOnOverMobileDataWhenTheUserSaysSo() throws Exception {
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        DataStorage.getInstance(app).setWifiEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities mobile = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(mobile).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(mobile).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), mobile);
+        shadowOf(app).grantPermissions(com.ixsarix.backup.BackupManager.getPermissions(app));
+        Robolectric.setupContentProvider(OneCall.class, "call_log");
+        org.robolectric.android.controller.ActivityController<com.zenrivio.app.MainActivity> controller = openMenu("backup");
+        android.view.ViewGroup menu = controller.get().findViewById(R.id.content_list);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (app.getString(R.string.ws_menu_backup_call_logs).equals(
+                    ((TextView) menu.getChildAt(i).findViewById(R.id.label)).getText().toString())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(QuaveVexIntents.NO_WIFI_POPUP.getIntentObj(app).getAction(), ask.intent.getAction());
+        NoWiFiPopUpActivity popup = Robolectric.buildActivity(NoWiFiPopUpActivity.class, new Intent(ask.intent)).setup().get();
+        assertEquals(android.view.View.VISIBLE, popup.findViewById(R.id.ButtonUseData).getVisibility());
+        popup.findViewById(R.id.ButtonUseData).performClick();
+        assertTrue(popup.isFinishing());
+        assertTrue(server.getReceived().isEmpty());
+        shadowOf(controller.get()).receiveResult(ask.intent, shadowOf(popup).getResultCode(), null);
+        String sent = String.join("|", waitFor(2));
+        assertTrue(sent, sent.matches(".*datapost .*-l [1-9][0-9]*.*"));
+    }
 }
