@@ -452,7 +452,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
     private void showWaitDialog() {
         if (DialogIds.Wait != dialogType) {
             // The back button on the wait dialog ends the activity and clears the pending id.
-            final Dialog waitDialog = ProgressDialogHelper.createProgressDialog(this,
+            final Dialog waitDialog = WaitDialog.create(this,
                     DataStorage.getInstance(this).getAppName(),
                     getText(R.string.ws_purchase_wait_title), false,
                     false, null, getText(R.string.ws_back),

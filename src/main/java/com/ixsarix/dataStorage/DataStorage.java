@@ -1049,4 +1049,13 @@ public class DataStorage {
     public void setFingerprintEnabled(boolean enabled) {
         putBoolean("fingerprint_enabled", enabled);
     }
+
+    /** The plan of the purchase last begun: its duration and its price ("USD 9.99"). */
+    public void setPurchasePlanDuration(String duration) {
+        putString("purchase_plan_duration", duration);
+    }
+
+    public void setPurchasePlanPrice(String price) {
+        putString("purchase_plan_price", price);
+    }
 }

@@ -173,4 +173,18 @@ public class LocalScreensTest {
         typePin(pin, "123456");
         assertFalse(pin.isFinishing());
     }
+    @Test
+    public void aPlanBoughtFromTheSubscriptionsIsAskedOfTheStoreAndAnUnpaidAnswerClosesTheCheckoutWithNoLicence() {
+        int licence = ConfigManager.getInstance(app).getLicenseTypeSafe();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        for (String field : new String[] {"12", "9.99", "p1", "USD", "0", "asp", "true", "2"}) {
+            parcel.writeString(field);
+        }
+        parcel.setDataPosition(0);
+        Intent buy = QuaveVexIntents.SHOW_PURCHASE_ACTIVITY.getIntentObj(app)
+                .putExtra("subscription_selected", com.ixsarix.utils.SubscriptionModel.CREATOR.createFromParcel(parcel));
+        PurchaseActivity checkout = Robolectric.buildActivity(PurchaseActivity.class, buy).setup().get();
+        assertTrue(checkout.isFinishing());
+        assertEquals(licence, ConfigManager.getInstance(app).getLicenseTypeSafe());
+    }
 }
