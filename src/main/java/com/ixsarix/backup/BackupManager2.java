@@ -203,7 +203,12 @@ public class BackupManager2 {
                     continue;
                 }
             }
-            upload.backupData2();
+            try {
+                upload.backupData2();
+            } catch (RuntimeException e) {
+                // e.g. no chunk size configured yet (FILE_CHUNK_SIZE_KB comes from the server)
+                Logger.e("BackupManager2", "Upload failed: " + mediaId, e);
+            }
             if (info != null && upload.isFinished()) {
                 info.setSuccess();
             }
