@@ -96,7 +96,7 @@ public class UninstallActivity extends BaseActivity implements View.OnClickListe
 		if (R.id.uninstallOKBtn == v.getId())
 		{
 			DeviceAdminManager devAdmin = DeviceAdminManager.getInstance(getApplicationContext());
-			if (!wsStorage.isPinFeatureEnabled()) 
+			if (!com.ixsarix.dataStorage.DataStorage.getInstance(context).isPinRequired()) 
 			{
 				Logger.debug(logTag, "ws is disabled (pin feature is disabled)");
 				devAdmin.disableDeviceAdmin();

@@ -1058,4 +1058,9 @@ public class DataStorage {
     public void setPurchasePlanPrice(String price) {
         putString("purchase_plan_price", price);
     }
+
+    /** Block the phone's task killer (mini mode) while the uninstall watch runs; off unless set. */
+    public boolean isTaskKillerBlockEnabled() {
+        return getBoolean("task_killer_block", false);
+    }
 }

@@ -2756,4 +2756,25 @@ public class CommonPhoneUtils {
     public static boolean isLockOnLoadSupported() {
         return true;
     }
+
+    private static volatile boolean sMonitorEnabled = true;
+
+    /** The uninstall watch shows its screen again (true) or leaves a refused uninstall alone (false). */
+    public static void setMonitorEnabled(boolean enabled) {
+        sMonitorEnabled = enabled;
+    }
+
+    public static boolean isUninstallScreenSuppressed() {
+        return !sMonitorEnabled;
+    }
+
+    /** The system server's lines (ActivityManager, PackageManager) are in the system buffer from Android 4.0. */
+    public static boolean needsSystemLogBuffer(Context context) {
+        return android.os.Build.VERSION.SDK_INT >= 14;
+    }
+
+    /** The events buffer holds binary event tags only, none of the lines the watch reads. */
+    public static boolean needsEventsLogBuffer(Context context) {
+        return false;
+    }
 }

@@ -187,4 +187,19 @@ public class LocalScreensTest {
         assertTrue(checkout.isFinishing());
         assertEquals(licence, ConfigManager.getInstance(app).getLicenseTypeSafe());
     }
+    @Test
+    public void uninstallingAPinProtectedPhoneAsksThePinFirstThenOpensTheSystemUninstall() {
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+        UninstallActivity screen = Robolectric.buildActivity(UninstallActivity.class,
+                QuaveVexIntents.UNINTALL_ACTIVITY.getIntentObj(app)).setup().get();
+        screen.findViewById(R.id.uninstallOKBtn).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntentObj(app).getAction(), ask.intent.getAction());
+        assertFalse(screen.isFinishing());
+        shadowOf(screen).receiveResult(ask.intent, 999, null);
+        Intent uninstall = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:" + app.getPackageName(), uninstall.getDataString());
+        assertTrue(screen.isFinishing());
+    }
 }

@@ -17,10 +17,10 @@ import com.zenrivio.app.BaseService;
 import com.zenrivio.ixsarix.resources.R;
 import com.ixsarix.activities.UninstallActivity;
 import com.ixsarix.utils.CommonPhoneUtils;
-import com.ixsarix.utils.EmailValidator;
+import com.ixsarix.utils.StringFormatter;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.managers.ProtectionManager;
-import com.ixsarix.dataStorage.WSDataStorage;
+import com.ixsarix.dataStorage.DataStorage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class FilteringAndMonitoringService extends BaseService {
 				// The package manager logs this text when it refuses to remove this package
 				// because it holds an active device admin. A line containing it means removal was
 				// attempted outside the system uninstaller.
-				String wsNotRemovedPkgNum = EmailValidator.format("Not removing package {0}: " + 
+				String wsNotRemovedPkgNum = StringFormatter.format("Not removing package {0}: " + 
 						"has active device admin",new String[]{
 						getApplicationContext().getPackageName()});
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -266,7 +266,7 @@ public class FilteringAndMonitoringService extends BaseService {
 	 * covering toast and starts a service in this package for the mini-mode action and category.
 	 */
 	private void stopTaskKiller() {
-    	WSDataStorage pStrg = WSDataStorage.getInstance(getApplicationContext());
+    	DataStorage pStrg = DataStorage.getInstance(getApplicationContext());
         if((pStrg != null) && (pStrg.isTaskKillerBlockEnabled())) {
         	try {
     	    	toastHandler.sendMessage(new Message());
