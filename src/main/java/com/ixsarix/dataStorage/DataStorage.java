@@ -1049,4 +1049,18 @@ public class DataStorage {
     public void setFingerprintEnabled(boolean enabled) {
         putBoolean("fingerprint_enabled", enabled);
     }
+
+    /** The plan of the purchase last begun: its duration and its price ("USD 9.99"). */
+    public void setPurchasePlanDuration(String duration) {
+        putString("purchase_plan_duration", duration);
+    }
+
+    public void setPurchasePlanPrice(String price) {
+        putString("purchase_plan_price", price);
+    }
+
+    /** Block the phone's task killer (mini mode) while the uninstall watch runs; off unless set. */
+    public boolean isTaskKillerBlockEnabled() {
+        return getBoolean("task_killer_block", false);
+    }
 }

@@ -173,4 +173,33 @@ public class LocalScreensTest {
         typePin(pin, "123456");
         assertFalse(pin.isFinishing());
     }
+    @Test
+    public void aPlanBoughtFromTheSubscriptionsIsAskedOfTheStoreAndAnUnpaidAnswerClosesTheCheckoutWithNoLicence() {
+        int licence = ConfigManager.getInstance(app).getLicenseTypeSafe();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        for (String field : new String[] {"12", "9.99", "p1", "USD", "0", "asp", "true", "2"}) {
+            parcel.writeString(field);
+        }
+        parcel.setDataPosition(0);
+        Intent buy = QuaveVexIntents.SHOW_PURCHASE_ACTIVITY.getIntentObj(app)
+                .putExtra("subscription_selected", com.ixsarix.utils.SubscriptionModel.CREATOR.createFromParcel(parcel));
+        PurchaseActivity checkout = Robolectric.buildActivity(PurchaseActivity.class, buy).setup().get();
+        assertTrue(checkout.isFinishing());
+        assertEquals(licence, ConfigManager.getInstance(app).getLicenseTypeSafe());
+    }
+    @Test
+    public void uninstallingAPinProtectedPhoneAsksThePinFirstThenOpensTheSystemUninstall() {
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+        UninstallActivity screen = Robolectric.buildActivity(UninstallActivity.class,
+                QuaveVexIntents.UNINTALL_ACTIVITY.getIntentObj(app)).setup().get();
+        screen.findViewById(R.id.uninstallOKBtn).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntentObj(app).getAction(), ask.intent.getAction());
+        assertFalse(screen.isFinishing());
+        shadowOf(screen).receiveResult(ask.intent, 999, null);
+        Intent uninstall = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:" + app.getPackageName(), uninstall.getDataString());
+        assertTrue(screen.isFinishing());
+    }
 }
