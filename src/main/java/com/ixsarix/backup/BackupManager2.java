@@ -203,12 +203,7 @@ public class BackupManager2 {
                     continue;
                 }
             }
-            try {
-                upload.backupData2();
-            } catch (RuntimeException e) {
-                // e.g. no chunk size configured yet (FILE_CHUNK_SIZE_KB comes from the server)
-                Logger.e("BackupManager2", "Upload failed: " + mediaId, e);
-            }
+            upload.backupData2();
             if (info != null && upload.isFinished()) {
                 info.setSuccess();
             }

@@ -62,7 +62,7 @@ public class ConfigManager {
         EVENT_BASED_NOTI_INTERVAL_SECS("0"),
         EXPIRED_BANNER_CLICK_URL("http://localhost/expired_banner_click_url"),
         EXPORT_COMPLIANCE_BLOCK(""),
-        FILE_CHUNK_SIZE_KB(""),
+        FILE_CHUNK_SIZE_KB("512"),
         FILE_SIZE_LIMIT_TO_BACKUP_IN_GIGABYTES(""),
         FORCED_AUTHSIM_COUNT("0"),
         FORCED_AUTHSIM_LIMIT("0"),
