@@ -82,4 +82,17 @@ public final class AppFileActions {
     public static void reportRestoreFailed(Context context, String appName) {
         report(context, appName, "security_scan_restore", "Restore Failed", false);
     }
+
+    /** The last pre-install scan result of each app checked before its install: the threat's name, or "" when safe. */
+    private static android.content.SharedPreferences preInstallResults(Context context) {
+        return context.getSharedPreferences("preinstall_scan_results", Context.MODE_PRIVATE);
+    }
+
+    public static void saveSafeResult(Context context, String packageName) {
+        preInstallResults(context).edit().putString(packageName, "").apply();
+    }
+
+    public static void saveThreatResult(Context context, String threatName, String path) {
+        preInstallResults(context).edit().putString(path, threatName).apply();
+    }
 }

@@ -19,12 +19,11 @@ import android.widget.TextView;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.dsf.scan.core.ScanResult;
+import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.utils.AppFileActions;
-import com.zenrivio.utils.AppIconHelper;
 import com.zenrivio.vsm.utils.ThreatUtils;
-import com.zenrivio.vsm.core.scan.callback.ScanCallback;
+import app.scan.oas.AppPreInstallScanner;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.vsmandroid.base.AbsScanActivity;
 
@@ -137,7 +136,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
         String description = String.format(
                 getString(R.string.threat_details_file_desc),
                 appName,
-                getString(ThreatUtils.getInfectionTypeRes(threat.getType(), R.string.vsm_infection_type_suspicious)));
+                getString(ThreatUtils.getTypeStringRes(threat.getType(), R.string.vsm_infection_type_suspicious)));
         threatDesc.setText(description);
         threatDesc.setVisibility(View.GONE);
         
@@ -157,7 +156,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
         TextView nameView = (TextView) findViewById(R.id.title_name);
         nameView.setText(appName);
         TextView descView = (TextView) findViewById(R.id.title_desc);
-        descView.setText(ThreatUtils.getThreatDesc(threat));
+        descView.setText(ThreatUtils.getThreatName(threat));
     }
     
     /**
@@ -228,7 +227,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
         return null;
     }
 
-    public static class PreInstallScanCallback implements ScanCallback {
+    public static class PreInstallScanCallback implements AppPreInstallScanner.PreInstallListener {
         private final Context context;
 
         public PreInstallScanCallback(Context ctx) {
@@ -237,7 +236,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
 
         /** {@inheritDoc} */
         @Override
-        public void onScanFinished(final String token, ScanResult res, ApplicationInfo info) {
+        public void onAppInfected(final String token, InfectedObj res, ApplicationInfo info) {
             // A null result means the app is clean; only the safe result is saved and no alert is
             // shown.
             if (res == null) { // Safe
@@ -246,7 +245,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
             }
 
             //Save the scan result
-            AppFileActions.saveThreatResult(context, res.getThreats()[0].getMalwareName(), res.getScanObject().getPath());
+            AppFileActions.saveThreatResult(context, res.getThreats()[0].getMalwareName(), res.getScanObj().getURI());
 
             PackageManager pm = context.getPackageManager();
             try {
@@ -274,16 +273,16 @@ public class AppPreInstallAlert extends AbsScanActivity {
             final String appName = (String)info.loadLabel(pm);
 
             // Extra package meta info 
-            Drawable dIcon = AppIconHelper.getAppIcon(context, info.packageName);
+            Drawable dIcon = ThreatUtils.getAppIcon(context, info.packageName);
 
             // These meta entries travel with the parcelled threat; onCreate reads the same keys.
-            th.setMeta("ThreatMeta.PkgName",  pkgName);
-            th.setMeta("ThreatMeta.AppName",  appName);
+            th.putMeta("ThreatMeta.PkgName",  pkgName);
+            th.putMeta("ThreatMeta.AppName",  appName);
             // Without an icon no icon meta is set, and the activity falls back to the threat icon.
             if (dIcon != null) {
                 Bitmap b = drawableToBitmap(dIcon);
                 String szIcon = encodeBitmap(b);
-                th.setMeta("ThreatMeta.Icon",  szIcon);    
+                th.putMeta("ThreatMeta.Icon",  szIcon);    
             }
 
             showAlert(context, th);

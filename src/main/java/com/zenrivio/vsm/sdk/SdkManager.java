@@ -10,6 +10,8 @@ import app.manager.VirusScanManager;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.vsm.impl.VsmComponent;
 import com.zenrivio.vsm.impl.b;
+import com.zenrivio.vsm.impl.realtime.OasLauncher;
+import com.zenrivio.vsmandroid.AppPreInstallAlert;
 
 /**
  * The screens' entry to the virus scan managers, by name ("sdk:ThreatMgr", "sdk:DeviceScanMgr",
@@ -44,6 +46,8 @@ public final class SdkManager {
         b.b().a().setCapabilityManager(new CapabilityManager(context));
         component = new VsmComponent(context, null);
         component.initialize();
+        // an app the pre-install check finds infected is shown in the pre-install alert (the real-time manager's part)
+        OasLauncher.getInstance(context).setResultListener(new AppPreInstallAlert.PreInstallScanCallback(context));
         ThreatController threats = (ThreatController) VirusScanManager.getInstance(context).getManager("sdk:ThreatMgr");
         for (ThreatController.ActionOutcome action : builder.buildActions(context)) {
             threats.detachScanEngine(action);
