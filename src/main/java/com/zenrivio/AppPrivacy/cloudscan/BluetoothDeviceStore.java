@@ -24,4 +24,16 @@ public class BluetoothDeviceStore {
     public boolean unregisterListener(PrivacyScanMgr.PrivacyRealtimeScanListener listener) {
         return listeners.remove(listener);
     }
+
+    private volatile boolean started;
+
+    /** The real-time scan runs while app privacy is on. */
+    public void start() {
+        started = true;
+    }
+
+    public void stop() {
+        started = false;
+    }
+
 }

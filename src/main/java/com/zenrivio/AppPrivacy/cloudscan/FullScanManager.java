@@ -166,4 +166,13 @@ public class FullScanManager implements AppPrivacyManager.ScanListener {
                 return null;
         }
     }
+
+    /** App privacy on: the scheduled scan follows the config. */
+    public void start() {
+        scheduleOss(true);
+    }
+
+    public void stop() {
+        scheduleOss(false);
+    }
 }

@@ -161,4 +161,19 @@ public class AppPrivacyManager {
     public void removeObserver(com.zenrivio.AppPrivacy.config.AppPrivacyObserver observer) {
         com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).removeObserver(observer);
     }
+
+    public void setScanServer(com.zenrivio.cloudscan.mc20.CloudScanManager.CloudServerInfo server) {
+        setScanServer(serverConfig(server));
+    }
+
+    public void setActionServer(com.zenrivio.cloudscan.mc20.CloudScanManager.CloudServerInfo server) {
+        setActionServer(serverConfig(server));
+    }
+
+    private static CloudScanClient.ServerConfig serverConfig(com.zenrivio.cloudscan.mc20.CloudScanManager.CloudServerInfo server) {
+        CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
+        config.url = server.url;
+        config.key = server.key;
+        return config;
+    }
 }

@@ -10,8 +10,8 @@ import com.zenrivio.AppPrivacy.cloudscan.PrivacyScanMgr;
 import com.zenrivio.AppPrivacy.config.PrivacyConfigChangedListener;
 import com.zenrivio.AppPrivacy.config.PrivacyConfigMgr;
 import com.zenrivio.AppPrivacy.config.PrivacyOssConfig;
-import com.zenrivio.AppPrivacy.keepapp.KeepAppManager;
-import com.zenrivio.AppPrivacy.reputation.PrivacyReputationChangedListener;
+import com.zenrivio.ap.managers.AppTrustManager;
+import com.zenrivio.AppPrivacy.callback.PrivacyReputationListener;
 import com.zenrivio.AppPrivacy.reputation.ReputationManager;
 import com.zenrivio.cloudscan.mc20.ActionReport;
 import com.zenrivio.cloudscan.mc20.BaseReputation;
@@ -165,7 +165,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
             return;
         }
 
-        CloudScanManager.getInstance(context).getLocalScanner().checkLocale(2);
+        com.zenrivio.ap.managers.AppPrivacyManager.getInstance(context).checkLocale();
     }
     public void checkLocale(String locale) {
         if (false == started) {
@@ -204,7 +204,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
             return;
         }
 
-        CloudScanManager.getInstance(context).getReputationStore().disableCloudScanEnhance();
+        com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).disableEnhanceScan();
     }
 
     public void enableCloudActionReport() {
@@ -220,7 +220,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
             return;
         }
 
-        CloudScanManager.getInstance(context).getReputationStore().enableCloudScanEnhance();
+        com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).enableEnhanceScan();
     }
 
     public FullScanExecutor fullScan(int scanType, PrivacyScanMgr.PrivacyFullScanListener listener) {
@@ -249,7 +249,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
 
         return (false == started) ?
                 null :
-                CloudScanManager.getInstance(context).getReputationStore().getLocale();
+                com.zenrivio.cloudscan.mc20.CloudScanClient.getInstance(context).getSession().getLocale();
     }
 
     /**
@@ -276,7 +276,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
         }
 
         notableApps = new HashSet<String>();
-        List<String> keptApps = KeepAppManager.getInstance(context).getKeptPackages();
+        Set<String> keptApps = AppTrustManager.getInstance(context).getTrustedApps();
         for (PrivacyReputation rp : all) {
             if (null == rp.pkgName || (null != keptApps && keptApps.contains(rp.pkgName))) {
                 continue;
@@ -362,7 +362,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
                 false :
                 null == pkg ?
                         false :
-                        KeepAppManager.getInstance(context).isKept(pkg);
+                        AppTrustManager.getInstance(context).isTrusted(pkg);
     }
 
     public boolean isEnabled() {
@@ -399,7 +399,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
 
         // A negative row id counts as failure. Only a successful add is reported, as action 1 with
         // policy 1.
-        long rowId = KeepAppManager.getInstance(context).addKeptApp(pkg, true);
+        long rowId = AppTrustManager.getInstance(context).addKeptApp(pkg, true);
         if (rowId < 0) {
             return false;
         }
@@ -423,7 +423,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
 
         // Same rule as the single-package version: the whole list is reported only when the add
         // returns a non-negative row id.
-        long rowId = KeepAppManager.getInstance(context).addKeptApps(appList, true);
+        long rowId = AppTrustManager.getInstance(context).addKeptApps(appList, true);
         if (rowId < 0) {
             return false;
         }
@@ -450,7 +450,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
             return block;
         }
 
-        List<String> kept = KeepAppManager.getInstance(context).getKeptPackages();
+        Set<String> kept = AppTrustManager.getInstance(context).getTrustedApps();
         if (null != kept && kept.contains(pkgName)) {
             return block;
         }
@@ -515,7 +515,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
                 PrivacyScanMgr.registerOasListener(context, listener);
     }
 
-    public boolean registerReputationChangedListener(PrivacyReputationChangedListener listener) {
+    public boolean registerReputationChangedListener(PrivacyReputationListener listener) {
         return (false == started) ?
                 false :
                 ReputationManager.getInstance(context).registerListener(listener);
@@ -538,7 +538,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
             return;
         }
 
-        CloudScanManager.getInstance(context).getReputationStore().setActionServer(server);
+        com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).setActionServer(server);
     }
 
     public void setAffId(String affId) {
@@ -546,7 +546,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
             return;
         }
 
-        CloudScanManager.getInstance(context).getReputationStore().setAffId(affId);
+        com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).setCountry(affId);
     }
 
     /**
@@ -570,7 +570,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
             return;
         }
 
-        CloudScanManager.getInstance(context).getReputationStore().setLocale(locale);
+        com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).setLocale(locale);
     }
 
     public boolean setOasEnable(boolean enable) {
@@ -598,7 +598,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
             return;
         }
 
-        CloudScanManager.getInstance(context).getReputationStore().setScanServer(server);
+        com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).setScanServer(server);
     }
 
     public void setUpgraded(boolean upgraded) {
@@ -638,7 +638,7 @@ public class AppPrivacyMgr implements PrivacyConfigChangedListener {
                 PrivacyScanMgr.unregisterOasListener(context, listener);
     }
 
-    public boolean unregisterReputationChangedListener(PrivacyReputationChangedListener listener) {
+    public boolean unregisterReputationChangedListener(PrivacyReputationListener listener) {
         return (false == started) ?
                 false :
                 ReputationManager.getInstance(context).unregisterListener(listener);

@@ -64,4 +64,14 @@ public class AppTrustManager {
         clicked.removeAll(pkgNames);
         prefs.edit().putStringSet("clicked_apps", clicked).apply();
     }
+
+    /** Keeps the app (the flag: the user chose it); the count of kept apps. */
+    public long addKeptApp(String pkgName, boolean byUser) {
+        return addKeptApps(java.util.Collections.singletonList(pkgName), byUser);
+    }
+
+    public long addKeptApps(List<String> pkgNames, boolean byUser) {
+        trustApps(pkgNames);
+        return getTrustedApps().size();
+    }
 }

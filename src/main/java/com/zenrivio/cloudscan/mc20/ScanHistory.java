@@ -28,4 +28,20 @@ public final class ScanHistory {
     public long getLastLookup(String pkgName) {
         return prefs.getLong(pkgName, -1);
     }
+
+    /** The user's actions on apps are kept for the action server while reporting is on. */
+    public void reportActions(java.util.List<ActionReport> reports) {
+        if (reports == null || !prefs.getBoolean("#action_report", true)) {
+            return;
+        }
+        SharedPreferences.Editor editor = prefs.edit();
+        for (ActionReport r : reports) {
+            editor.putString("#action." + r.pkgName, r.action + ":" + r.policy);
+        }
+        editor.apply();
+    }
+
+    public void setActionReportEnabled(boolean enabled) {
+        prefs.edit().putBoolean("#action_report", enabled).apply();
+    }
 }

@@ -106,6 +106,9 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.verizon.vmsp.activity.MainActivity.class);
         serviceLocator.register(com.renratro.android.common.service.beans.HomeActivityBean.class,
                 com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity.class);
+        // part:apscan (the alarm receiver: scheduled scans, update, prompts)
+        serviceLocator.register(com.renratro.android.common.receiver.BaseAlarmReceiver.class,
+                com.renratro.android.verizon.vmsp.receiver.AlarmReceiver.class);
     }
 
     @Override

@@ -222,4 +222,18 @@ public final class AlarmCanceller
     {
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, at, pending);
     }
+
+    private static final String UPGRADE_PROMPT_ALARM = "com.renratro.android.alarm.upgrade.prompt.notification";
+
+    /** The upgrade prompt alarm: cancelled, or set a day on (the uninstall prompt is not planned by it). */
+    public static void updateUpgradePromptAlarm(Context context, boolean cancel, boolean cancelUninstallPrompt)
+    {
+        if (cancel)
+        {
+            cancel(context, UPGRADE_PROMPT_ALARM);
+            return;
+        }
+        com.renratro.android.common.util.SessionUtil.scheduleAlarm(context, UPGRADE_PROMPT_ALARM,
+                android.app.AlarmManager.INTERVAL_DAY);
+    }
 }

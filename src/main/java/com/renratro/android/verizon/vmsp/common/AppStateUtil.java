@@ -150,4 +150,11 @@ public final class AppStateUtil
     {
         AlarmCanceller.rescheduleScanAlarm(context);
     }
+
+    /** The setup prompt: the setup status notification kept last, the basic one when none was kept. */
+    public static void showSetupPrompt(Context context)
+    {
+        int id = ((VerizonAppPrefs) VerizonAppPrefs.getInstance(context)).getStatusNotification();
+        StatusNotifier.post(context, id == 0 ? -555819298 : id);
+    }
 }

@@ -76,4 +76,10 @@ public final class NotificationUtil
     {
         showNotification(context, id, 0, id == -1412776789 ? context.getString(R.string.root_detected_notification) : null);
     }
+
+    /** The two-second timer after a state change: the setup status notification is shown again. */
+    public static void onTwoSecondTimerExpired(Context context)
+    {
+        StatusNotifier.update(context);
+    }
 }

@@ -161,4 +161,10 @@ public final class SubscriptionUtil
     {
         return hasSubscription(context);
     }
+
+    /** A plan that is not premium is offered the upgrade. */
+    public static boolean shouldShowUpgradePrompt(Context context)
+    {
+        return isUpgradeEnabled(context) && !isPremium(context);
+    }
 }

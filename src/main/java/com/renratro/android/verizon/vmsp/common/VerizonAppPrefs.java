@@ -542,4 +542,20 @@ public class VerizonAppPrefs extends AppSettings
     {
         prefs.edit().putLong("next_scan_value", hours).apply();
     }
+
+    /** How many risky apps the last privacy scan left to review. */
+    public void setRiskAlerts(int count)
+    {
+        prefs.edit().putInt("risk_alerts", count).apply();
+    }
+
+    public void setNextSetupPromptTime(long time)
+    {
+        prefs.edit().putLong("next_setup_prompt_time", time).apply();
+    }
+
+    public void setSetupPromptCount(long count)
+    {
+        prefs.edit().putLong("setup_prompt_count", count).apply();
+    }
 }

@@ -27,7 +27,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
     private static final Logger logger = LoggerFactory.getLogger(AlarmReceiver.class);
 
     private final com.renratro.android.lock.receiver.LockReceiver lockReceiver = new com.renratro.android.lock.receiver.LockReceiver();
-    private final com.renratro.android.pss.receiver.PssReceiver pssReceiver = new com.renratro.android.pss.receiver.PssReceiver();
+    private final com.renratro.android.pss.report.ReportHelper pssReceiver = new com.renratro.android.pss.report.ReportHelper();
 
     @Override
     protected void onStopAlarm(Context paramContext) {
@@ -36,7 +36,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
     @Override
     protected void onReportsToSend(Context paramContext, ArrayList<String> paramArrayList) {
-        pssReceiver.sendReports(paramContext, paramArrayList);
+        pssReceiver.queryReports(paramContext, paramArrayList, true);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ApplicationProtectScanService extends Service {
 			AlarmCanceller.cancelAccountAlarm(context);
 		}
 
-		ActionCounter.register(context, "com.renratro.android.verizon.vmsp.app.protect.scan.service", 1);
+		ActionCounter.acquire(context, "com.renratro.android.verizon.vmsp.app.protect.scan.service", 1);
 		Intent i = new Intent(context, ApplicationProtectScanService.class);
 		i.putExtra("com.renratro.android.verizon.vms.scan_type", scanType);
 		context.startService(i);
@@ -115,7 +115,7 @@ public class ApplicationProtectScanService extends Service {
 	@Override
 	public void onDestroy() {
 		logger.debug("=====ApplicationProtectScanService onDestroy()=====");
-		ActionCounter.unregister("com.renratro.android.verizon.vmsp.app.protect.scan.service");
+		ActionCounter.release("com.renratro.android.verizon.vmsp.app.protect.scan.service");
 		super.onDestroy();
 	}
 
@@ -177,7 +177,7 @@ public class ApplicationProtectScanService extends Service {
 		prefs.setRiskAlerts(RiskDisplayHelper.getRiskAlerts(getApplicationContext()));
 		
 		this.stopSelf();
-		ActionCounter.unregister("com.renratro.android.verizon.vmsp.app.protect.scan.service");
+		ActionCounter.release("com.renratro.android.verizon.vmsp.app.protect.scan.service");
 	}
 
 }

@@ -1,0 +1,6 @@
+package com.zenrivio.AppPrivacy.config;
+
+/** Told the key of each app privacy setting that changes ("apconfig_status": on or off). */
+public interface PrivacyConfigChangedListener {
+    void onConfigChanged(String prefKey);
+}
