@@ -49,9 +49,10 @@ public class PrivacyConfigMgr {
         return listeners.remove(listener);
     }
 
-    private void notifyChanged(String key) {
+    /** App privacy was turned on or off (wherever it was set): the listeners hear "apconfig_status". */
+    public void onStatusChanged() {
         for (PrivacyConfigChangedListener l : listeners) {
-            l.onConfigChanged(key);
+            l.onConfigChanged(KEY_STATUS);
         }
     }
 
@@ -61,7 +62,6 @@ public class PrivacyConfigMgr {
 
     public void setEnable(boolean enable) {
         AppPrivacyManager.getInstance(context).setEnabled(enable);
-        notifyChanged(KEY_STATUS);
     }
 
     public boolean isOasEnabled() {

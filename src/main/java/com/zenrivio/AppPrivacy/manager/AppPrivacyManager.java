@@ -36,6 +36,7 @@ public class AppPrivacyManager {
     public void setEnabled(boolean enabled) {
         prefs.edit().putBoolean("enabled", enabled).apply();
         com.zenrivio.AppPrivacy.cloudscan.FullScanManager.getInstance(context).scheduleOss(enabled);
+        com.zenrivio.AppPrivacy.config.PrivacyConfigMgr.getInstance(context).onStatusChanged();
     }
 
     public boolean isEnabled() {
