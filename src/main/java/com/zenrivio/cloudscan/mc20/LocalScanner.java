@@ -33,10 +33,6 @@ public final class LocalScanner {
         }
     }
 
-    public void checkLocale(int type) {
-        checkLocale(((ReputationStoreImpl) ReputationStoreFactory.getInstance(context)).getCurrentLocale(), type);
-    }
-
     /** The apps rated in another language than the cache's are asked again. */
     public void checkLocale(java.util.List<? extends BaseReputation> reputations) {
         String locale = ReputationStoreFactory.getInstance(context).getLocale();
