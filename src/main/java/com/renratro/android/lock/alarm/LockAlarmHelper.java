@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.renratro.android.util.alarm.AlarmScheduler;
 
 /**
- * The repeating alarm that re-checks a locked device after a reboot (sent to the alarm receiver).
+ * The repeating alarm that re-checks a locked device after a reboot (the retry action, sent to the alarm receiver).
  */
 public final class LockAlarmHelper
 {
@@ -21,7 +21,7 @@ public final class LockAlarmHelper
         {
             return false;
         }
-        Intent intent = new Intent(context, receiver);
+        Intent intent = new Intent(com.renratro.android.app.constants.Actions.ACTION_RETRY, null, context, receiver);
         AlarmScheduler.schedule(context, intent, System.currentTimeMillis() + intervalMillis, intervalMillis, true);
         return true;
     }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BootLockReceiverTest
 {
-    /** A device locked before the reboot gets its lock screen and lock service back on boot; an unlocked one does not. */
+    /** A device locked before the reboot gets its lock screen back on boot and its lock service with the retry alarm; an unlocked one does not. */
     @Test
     public void locksALockedDeviceAgainOnBoot()
     {
@@ -30,9 +30,16 @@ public class BootLockReceiverTest
         boot(app);
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        AppSettings.getInstance(app).setSetupComplete(true);
         AppSettings.getInstance(app).setActionFlag(1);
         boot(app);
         assertEquals(PhoneLockedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The lock comes back with the retry alarm the boot planned for the alarm receiver.
+        android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        Intent retry = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(com.renratro.android.app.constants.Actions.ACTION_RETRY, retry.getAction());
+        app.sendBroadcast(retry);
+        shadowOf(Looper.getMainLooper()).idle();
         boolean lockService = false;
         for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService())
         {
