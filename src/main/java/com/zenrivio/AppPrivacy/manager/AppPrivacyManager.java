@@ -36,6 +36,7 @@ public class AppPrivacyManager {
     public void setEnabled(boolean enabled) {
         prefs.edit().putBoolean("enabled", enabled).apply();
         com.zenrivio.AppPrivacy.cloudscan.FullScanManager.getInstance(context).scheduleOss(enabled);
+        com.zenrivio.AppPrivacy.config.PrivacyConfigMgr.getInstance(context).onStatusChanged();
     }
 
     public boolean isEnabled() {
@@ -160,5 +161,20 @@ public class AppPrivacyManager {
 
     public void removeObserver(com.zenrivio.AppPrivacy.config.AppPrivacyObserver observer) {
         com.zenrivio.AppPrivacy.config.AppPrivacyConfig.getInstance(context).removeObserver(observer);
+    }
+
+    public void setScanServer(com.zenrivio.cloudscan.mc20.CloudScanManager.CloudServerInfo server) {
+        setScanServer(serverConfig(server));
+    }
+
+    public void setActionServer(com.zenrivio.cloudscan.mc20.CloudScanManager.CloudServerInfo server) {
+        setActionServer(serverConfig(server));
+    }
+
+    private static CloudScanClient.ServerConfig serverConfig(com.zenrivio.cloudscan.mc20.CloudScanManager.CloudServerInfo server) {
+        CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
+        config.url = server.url;
+        config.key = server.key;
+        return config;
     }
 }
