@@ -168,8 +168,16 @@ public class ServerScreensTest {
     }
 
     /** The contacts' numbers: two contacts, whatever is asked. */
-    public static class TwoContacts extends android.content.ContentProvider {
+    /** A provider the tests only query. */
+    public abstract static class QueryOnlyProvider extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    public static class TwoContacts extends QueryOnlyProvider {
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
                 String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
@@ -177,10 +185,6 @@ public class ServerScreensTest {
             cursor.addRow(new Object[] {"Bob", "+1 (202) 555-0199"});
             return cursor;
         }
-        @Override public String getType(android.net.Uri uri) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -215,8 +219,7 @@ public class ServerScreensTest {
     }
 
     /** The call log: one call (id 7), whatever is asked. */
-    public static class OneCall extends android.content.ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class OneCall extends QueryOnlyProvider {
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
                 String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
@@ -228,10 +231,6 @@ public class ServerScreensTest {
             cursor.addRow(row);
             return cursor;
         }
-        @Override public String getType(android.net.Uri uri) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -346,9 +345,8 @@ public class ServerScreensTest {
         assertTrue(sent, sent.matches(".*restorecount .*-m 1.*\\|restoredatasent -t .*"));
     }
     /** The media store: one photo, the file given. */
-    public static class OnePhoto extends android.content.ContentProvider {
+    public static class OnePhoto extends QueryOnlyProvider {
         static String path;
-        @Override public boolean onCreate() { return true; }
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
                 String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
@@ -357,10 +355,6 @@ public class ServerScreensTest {
             }
             return cursor;
         }
-        @Override public String getType(android.net.Uri uri) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
