@@ -22,4 +22,16 @@ public class ReportHelper
                 .putExtra("ShouldSendImmediately", sendImmediately);
         context.startService(query);
     }
+
+    /** Queries the reports that the request names; sent at once or kept for the sending scheduler. */
+    public void sendReport(Context context, ReportRequest request, boolean sendImmediately)
+    {
+        queryReports(context, request.getReportNames(), sendImmediately);
+    }
+
+    /** What a change asks the support data service for: the names of the reports to collect. */
+    public interface ReportRequest
+    {
+        ArrayList<String> getReportNames();
+    }
 }
