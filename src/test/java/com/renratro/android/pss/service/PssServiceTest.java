@@ -145,6 +145,20 @@ public class PssServiceTest
     @Test
     public void powerChangeAsksForBatteryUsageWhileReportsAreOn()
     {
+        asksWhileReportsAreOn(new Intent(Intent.ACTION_POWER_CONNECTED), "batteryusage");
+    }
+
+    /** A change of the device's language sends the overview report (it carries the culture) at once, while support reports are on. */
+    @Test
+    public void localeChangeSendsTheOverviewWhileReportsAreOn()
+    {
+        Intent query = asksWhileReportsAreOn(new Intent(Intent.ACTION_LOCALE_CHANGED), "overview");
+        assertTrue(query.getBooleanExtra("ShouldSendImmediately", false));
+    }
+
+    /** Sends the system broadcast with support reports off (nothing is asked), then on; returns the query it made. */
+    private Intent asksWhileReportsAreOn(Intent broadcast, String report)
+    {
         final boolean[] reportsOn = {false};
         ConfigurationManager.getInstance().clearProviders();
         ConfigurationManager.getInstance().addProvider(new ConfigurationProvider()
@@ -153,19 +167,20 @@ public class PssServiceTest
             @Override public void refresh() { }
             @Override public void refreshSynchronously() { }
         });
-        Intent plugged = new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(app.getPackageName());
+        Intent sent = broadcast.setPackage(app.getPackageName());
         shadowOf(app).clearStartedServices();
-        app.sendBroadcast(plugged);
+        app.sendBroadcast(sent);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         reportsOn[0] = true;
-        app.sendBroadcast(plugged);
+        app.sendBroadcast(sent);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent query = shadowOf(app).getNextStartedService();
         assertEquals(PssService.class.getName(), query.getComponent().getClassName());
         assertEquals(Actions.ANDROID_SERVICE_QUERY_REPORTS, query.getAction());
-        assertEquals(Arrays.asList("batteryusage"), query.getStringArrayListExtra("ReportsToQuery"));
+        assertEquals(Arrays.asList(report), query.getStringArrayListExtra("ReportsToQuery"));
+        return query;
     }
 
     /**
