@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import com.zenrivio.android.storage.StorageAgent;
 import com.zenrivio.android.storage.StorageItem;
+import com.zenrivio.wifi.config.WifiConfigValues;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -22,6 +23,7 @@ public final class WiFiStorageAgent implements StorageAgent {
         Collection<StorageItem> items = new LinkedList<StorageItem>();
         items.add(new WifiSettingsStorage(context,
                 "com.zenrivio.wifi.cfg.wave"));
+        items.add(new WifiConfigValues(context));
 
         return items;
     }

@@ -49,6 +49,10 @@ public class WifiThreatPopUpTest {
 
     /** Joins the network and lets the real-time scan run; returns the pop-up it opened, if any. */
     public static Intent join(Application app) throws InterruptedException {
+        return join(app, OpenWiFiDetectionActivity.class);
+    }
+
+    public static Intent join(Application app, Class<?> popUpClass) throws InterruptedException {
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Intent change;
@@ -61,7 +65,7 @@ public class WifiThreatPopUpTest {
             Thread.sleep(50);
             Intent popUp = shadowOf(app).getNextStartedActivity();
             if (popUp != null && popUp.getComponent() != null
-                    && OpenWiFiDetectionActivity.class.getName().equals(popUp.getComponent().getClassName())) {
+                    && popUpClass.getName().equals(popUp.getComponent().getClassName())) {
                 return popUp;
             }
         }

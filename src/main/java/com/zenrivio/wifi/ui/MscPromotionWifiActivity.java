@@ -26,7 +26,7 @@ import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.sdk.wifi.impl.result.WifiAuthType;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.wifi.common.WifiConstants;
-import com.zenrivio.wifi.common.WifiUtils;
+import com.zenrivio.wifi.util.WifiUtils;
 import com.zenrivio.wifi.config.WifiConfigValues;
 import com.zenrivio.wifisecurity.resources.R;
 

@@ -11,7 +11,9 @@ import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.wifi.WifiHelper;
 import com.zenrivio.wifi.common.WifiConstants;
 import com.zenrivio.wifi.config.WifiConfigValues;
+import com.zenrivio.utils.PromotionChecker;
 import com.zenrivio.wifi.telemetry.data.TelemetryStore;
+import com.zenrivio.wifi.util.WifiUtils;
 import com.zenrivio.wsstorage.SettingsStore;
 
 /**
@@ -71,6 +73,13 @@ public class WifiUiHelper implements ScanObserver {
                 extraInfo.putString("detection_threat_type", risk.getRiskType().name());
                 popUp = SSLStripDetectionActivity.class;
                 break;
+        }
+        // Where the configuration turns the promotion on, the install promotion takes the alert's place
+        // (the same rule as the attack help's promotion).
+        if (WifiUtils.isPromotionSupported(context) && PromotionChecker.isAllowed(context)
+                && !WifiUtils.isAppInstalled(context, WifiConfigValues.getString(context, "msc_pkg",
+                        "com.zenrivio.safeconnect.android"))) {
+            popUp = MscPromotionWifiActivity.class;
         }
         WifiPopUpManager.getInstance(context).show(popUp, ap.getSSID(), ap.getBSSID(), extraInfo);
     }

@@ -27,6 +27,20 @@ public final class WifiUtils {
         return ssid;
     }
 
+    /** The SSID as the pop-ups show it. */
+    public static String formatSsid(String ssid) {
+        return buildDescription(ssid);
+    }
+
+    /** When the promotion pop-up for this network was last closed, in epoch seconds; 0 if never. */
+    public static int getLastPromoteTime(Context context, String bssid) {
+        return WifiConfigValues.getInt(context, "CloseOpenWifiPromo:" + bssid, 0);
+    }
+
+    public static void setLastPromoteTime(Context context, String bssid, int time) {
+        WifiConfigValues.getInstance(context).edit().putInt("CloseOpenWifiPromo:" + bssid, time).apply();
+    }
+
     public static boolean isConnectedTo(Context context, String ssid) {
         WifiInfo info = wifiManager(context).getConnectionInfo();
         return info != null && info.getBSSID() != null && ssid != null
