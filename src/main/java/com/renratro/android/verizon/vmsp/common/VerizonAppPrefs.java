@@ -2,6 +2,7 @@ package com.renratro.android.verizon.vmsp.common;
 
 import android.content.Context;
 
+import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
 
 /**
@@ -557,5 +558,11 @@ public class VerizonAppPrefs extends AppSettings
     public void setSetupPromptCount(long count)
     {
         prefs.edit().putLong("setup_prompt_count", count).apply();
+    }
+
+    /** Safe browsing is on when the server's settings turned it on (kept in the catalog settings). */
+    public boolean isSafeBrowsingEnabled()
+    {
+        return AppCatalogPrefs.getInstance(context).isSafeBrowsingEnabled();
     }
 }
