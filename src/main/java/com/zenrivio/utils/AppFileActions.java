@@ -9,7 +9,8 @@ import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
 
 /**
- * What follows an action that a threat screen took on an app: the outcome is reported.
+ * What follows an action that a threat screen took on an app: the outcome is recorded in the
+ * activity log (which the log screen shows) and reported.
  */
 public final class AppFileActions {
     private AppFileActions() {
@@ -28,6 +29,7 @@ public final class AppFileActions {
     }
 
     private static void report(Context context, String threatName, String event, String action, boolean success) {
+        appendLog(context, action + ": " + threatName);
         ReportSession session = new ReportSessionImpl(context.getApplicationContext());
         if (!session.isEnabled()) {
             return;
@@ -69,6 +71,22 @@ public final class AppFileActions {
     public static LogReader.LogSource openLogReader(Context context) {
         java.io.File file = logFile(context);
         return file.exists() ? LogReader.open(file) : null;
+    }
+
+    /**
+     * Adds a record to the activity log: the date, the time (with its AM/PM marker in the 12-hour
+     * form), each after one space as the log screen splits them, a tab, the text.
+     */
+    private static synchronized void appendLog(Context context, String text) {
+        java.util.Date now = new java.util.Date();
+        boolean h24 = android.text.format.DateFormat.is24HourFormat(context);
+        String time = android.text.format.DateFormat.getDateFormat(context).format(now) + " "
+                + android.text.format.DateFormat.format(h24 ? "H:mm" : "h:mm a", now);
+        try (java.io.FileWriter out = new java.io.FileWriter(logFile(context), true)) {
+            out.write(time + "\t" + text + "\n");
+        } catch (java.io.IOException e) {
+            // the action itself is done; only its record is lost
+        }
     }
 
     public static void clearLog(Context context) {

@@ -11,6 +11,7 @@ import com.quavevex.suite.R;
 import com.zenrivio.activities.DashboardActivity;
 import com.zenrivio.activities.VZWActivityReportActivity;
 import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.utils.AppFileActions;
 import com.zenrivio.verizon.upgrade.GracePeriodConfig;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -64,6 +65,19 @@ public class SecurityReportTest {
         return controller.get();
     }
 
+    /** The report opened on its activity log, once the log has loaded the given number of records. */
+    private View openLog(int records) throws InterruptedException {
+        VZWActivityReportActivity report = open(new Intent("mcafee.intent.action.actr")
+                .putExtra("key_launch_history", true));
+        View logView = report.getSupportFragmentManager().findFragmentById(R.id.subPane).getView();
+        ListView list = logView.findViewById(android.R.id.list);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < records); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return logView;
+    }
+
     @Test
     public void anActivatedUserSeesTheLastScanAndCanProtectMoreDevicesOnATrial() {
         RegistrationStorage.getInstance(context).setActivated(true);
@@ -93,14 +107,8 @@ public class SecurityReportTest {
         try (FileWriter w = new FileWriter(log)) {
             w.write("01/02/2026 10:00 AM\tScan finished\n01/02/2026 11:00 AM\tThreat removed\n");
         }
-        VZWActivityReportActivity report = open(new Intent("mcafee.intent.action.actr")
-                .putExtra("key_launch_history", true));
-        View logView = report.getSupportFragmentManager().findFragmentById(R.id.subPane).getView();
+        View logView = openLog(2);
         ListView list = logView.findViewById(android.R.id.list);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertEquals(2, list.getAdapter().getCount());
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("Threat removed", ((TextView) newest.findViewById(R.id.id_log_record_contents)).getText().toString());
@@ -108,6 +116,19 @@ public class SecurityReportTest {
         logView.findViewById(R.id.clear_all).performClick();
         assertFalse(log.exists());
         assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void anActionOnAThreatIsRecordedInTheActivityLog() throws Exception {
+        RegistrationStorage.getInstance(context).setActivated(true);
+        // what the threat details screen calls after quarantining, then after a failed removal
+        AppFileActions.onQuarantineSucceeded(context, "Android/Stealer");
+        AppFileActions.onAppRemoveFailed(context, "Flashlight");
+        ListView list = openLog(2).findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals("Remove Failed: Flashlight", ((TextView) newest.findViewById(R.id.id_log_record_contents)).getText().toString());
+        assertFalse(((TextView) newest.findViewById(R.id.id_log_record_date)).getText().toString().isEmpty());
     }
 
     @Test

@@ -15,6 +15,22 @@ public interface AppPreInstallationMonitorCapability extends Capability {
         void onAppPreInstallEnd(String pkgName, ApplicationInfo appInfo);
     }
 
+    /** An observer with its priority; a higher priority is asked first. */
+    class ObserverHolder implements Comparable<ObserverHolder> {
+        public final AppPreInstallationObserver observer;
+        public final int priority;
+
+        public ObserverHolder(AppPreInstallationObserver observer, int priority) {
+            this.observer = observer;
+            this.priority = priority;
+        }
+
+        @Override
+        public int compareTo(ObserverHolder other) {
+            return Integer.compare(other.priority, priority);
+        }
+    }
+
     void registerObserver(AppPreInstallationObserver observer, int priority);
 
     void unregisterObserver(AppPreInstallationObserver observer);

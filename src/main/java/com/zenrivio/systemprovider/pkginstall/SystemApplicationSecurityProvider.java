@@ -39,7 +39,7 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
     }
 
     @Override
-    public String getName(){
+    public String getCapabilityName(){
         return "mfe:AppPreInstallationMonitorCapability";
     }
 
