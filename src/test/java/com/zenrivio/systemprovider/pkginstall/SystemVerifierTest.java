@@ -1,11 +1,13 @@
 package com.zenrivio.systemprovider.pkginstall;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.zenrivio.android.framework.Framework;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,16 +37,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class SystemVerifierTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private int verify(File apk, String pkg, int id) throws InterruptedException {
+    private int verify(File apk, String pkg, int id) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.setPackageArchiveInfo(apk.getPath(), info);
-        app.sendBroadcast(new Intent("android.intent.action.PACKAGE_NEEDS_VERIFICATION")
+        Intent verification = new Intent("android.intent.action.PACKAGE_NEEDS_VERIFICATION")
                 .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-                .putExtra("android.content.pm.extra.VERIFICATION_ID", id));
+                .putExtra("android.content.pm.extra.VERIFICATION_ID", id);
+        // the system looks the verifier up by the broadcast's action and type, and delivers it there
+        List<ResolveInfo> verifiers = app.getPackageManager().queryBroadcastReceivers(verification, 0);
+        assertEquals(1, verifiers.size());
+        ((BroadcastReceiver) Class.forName(verifiers.get(0).activityInfo.name).newInstance())
+                .onReceive(app, verification);
         for (int i = 0; i < 250 && pm.getVerificationResult(id) == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
