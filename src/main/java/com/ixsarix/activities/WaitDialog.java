@@ -23,6 +23,13 @@ public class WaitDialog extends ProgressDialog {
 		return dialog;
 	}
 
+	public static WaitDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate,
+			boolean cancelable, android.content.DialogInterface.OnCancelListener cancelListener) {
+		WaitDialog dialog = create(context, title, message, indeterminate, cancelable, cancelListener, null, null);
+		dialog.show();
+		return dialog;
+	}
+
 	/** A wait dialog for an activity's managed dialogs: built, not shown. */
 	public static WaitDialog create(Context context, CharSequence title, CharSequence message) {
 		return create(context, title, message, true, false, null, null, null);

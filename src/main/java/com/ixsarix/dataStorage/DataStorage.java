@@ -96,6 +96,11 @@ public class DataStorage {
         return getString("app_title", getAppName());
     }
 
+    /** The device's current time, in milliseconds. */
+    public long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
     public long getLicenseStartTime() {
         return getLong("license_start_time", 0);
     }

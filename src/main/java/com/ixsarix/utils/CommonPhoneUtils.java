@@ -1096,6 +1096,11 @@ public class CommonPhoneUtils {
         return DeviceHelper.getSdkVersion(context);
     }
 
+    /** Opens the url in any browser. */
+    public static void openBrowser(final Context context, final String url) {
+        com.zenrivio.android.device.DeviceAdminChecker.openUrl(context, null, url);
+    }
+
     /**
      * Deletes all rows at uri in one call. Then every row still listed is deleted one by one
      * through uri/<value of column>, so column must hold the value used in item URIs. Every

@@ -37,6 +37,16 @@ public final class DialogUtils {
         return dialog;
     }
 
+    /** A message under the given title; ok runs the listener. */
+    public static AlertDialog showMessageDialog(Activity activity, CharSequence title, CharSequence message,
+            DialogInterface.OnClickListener ok) {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok).create();
+        dialog.setOnKeyListener(keyListener);
+        dialog.show();
+        return dialog;
+    }
+
     public static void showToast(Context context, Constants.ToastID id) {
         showToast(context, id, Toast.LENGTH_LONG);
     }

@@ -26,11 +26,11 @@ import com.zenrivio.android.concurrent.UIThreadHandler;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.debug.DebugSettings;
-import com.zenrivio.report.analytics.Reporter;
+import com.zenrivio.report.reporting.ReportFactory;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.core.TimeoutTimer;
-import com.ixsarix.dataStorage.WSDataStorage;
+import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.managers.CluStateListener;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.Constants;
@@ -46,7 +46,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 
 	private ActionMode actionMode;
 	
-	private PromoDialog waitDialog = null;
+	private WaitDialog waitDialog = null;
 	
 	private Dialog errorDialog = null;
 	TimeoutTimer timeoutTimer= null;
@@ -78,11 +78,11 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 		webView.clearFormData();
 		webView.clearHistory();
 		webView.clearSslPreferences();
-		if (CommonPhoneUtils.getSDKVersion(this) > 6) {
+		if (CommonPhoneUtils.getSdkVersion(this) > 6) {
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setAppCacheEnabled(true);
 		}
-		if( CommonPhoneUtils.getSDKVersion(this) > 4) {
+		if( CommonPhoneUtils.getSdkVersion(this) > 4) {
 			webView.setScrollbarFadingEnabled(false);
 			webView.getSettings().setDatabaseEnabled(true);
 		}
@@ -158,7 +158,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 	
 	public class PaymentWebViewClient extends WebViewClient {
 		
-		public String title = WSDataStorage.getInstance(EbizPaymentActivity.this).getAppTitle();
+		public String title = DataStorage.getInstance(EbizPaymentActivity.this).getAppTitle();
 		
 		@Override
 		public void onReceivedError (WebView view, int errorCode,
@@ -222,7 +222,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 		
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
-			setTitle(WSDataStorage.getInstance(EbizPaymentActivity.this).getAppTitle());
+			setTitle(DataStorage.getInstance(EbizPaymentActivity.this).getAppTitle());
 		}
 		
 		@Override
@@ -235,7 +235,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 
 	private void showWaitDialog(Context context, String title, String message) {		
 		if (waitDialog == null) 
-			waitDialog = PromoDialog.show(context, title, message, false, true, new DialogInterface.OnCancelListener() {				
+			waitDialog = WaitDialog.show(context, title, message, false, true, new DialogInterface.OnCancelListener() {				
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Tracer.d("EbizPaymentActivity", "cancel wait dialog, closing webview");
@@ -313,7 +313,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 				switch(state) {
 				// license update in progress
 				case 11:
-					showWaitDialog(EbizPaymentActivity.this, WSDataStorage.getInstance(EbizPaymentActivity.this).getAppTitle(),
+					showWaitDialog(EbizPaymentActivity.this, DataStorage.getInstance(EbizPaymentActivity.this).getAppTitle(),
 							getString(R.string.ws_payment_check_for_update));
 					break;
 				// license update failed
@@ -378,7 +378,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 					if (Tracer.isLoggable("EbizPaymentActivity", 3)) 
 						Tracer.d("EbizPaymentActivity","Exit payment error msg " + message);
 					if(dissmissActivity && message != null) {
-						DialogUtils.showMessageDialog(EbizPaymentActivity.this, WSDataStorage.getInstance(
+						DialogUtils.showMessageDialog(EbizPaymentActivity.this, DataStorage.getInstance(
 								EbizPaymentActivity.this).getAppTitle(), message,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -434,9 +434,9 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 							if (Tracer.isLoggable("EbizPaymentActivity", 3)) 
 								Tracer.d("EbizPaymentActivity","EbizSubscriptionSync "+subscriptionLevel + "Boolean autoRenew "+ autoRenew);							
 							
-							long currentTime =  WSDataStorage.getInstance(EbizPaymentActivity.this).getCurrentTime();
+							long currentTime =  DataStorage.getInstance(EbizPaymentActivity.this).getCurrentTime();
 							boolean solUpdated = false;
-							solUpdated = ConfigManager.getInstance(EbizPaymentActivity.this).updateSubscription(licenseType, expiryTime, currentTime,true);
+							solUpdated = ConfigManager.getInstance(EbizPaymentActivity.this).updateSubscription(Integer.parseInt(licenseType), expiryTime, currentTime,true);
 							if (solUpdated) {
 								ODTUtils.purchaseSucceeded(EbizPaymentActivity.this);
 								finish();		
@@ -482,7 +482,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 				dismissWaitDialog(EbizPaymentActivity.this);
 				String errorMsg = getResources().getString(
 								R.string.ws_purchase_error_common);
-				String title = WSDataStorage.getInstance(EbizPaymentActivity.this).getAppTitle();
+				String title = DataStorage.getInstance(EbizPaymentActivity.this).getAppTitle();
 				errorDialog = DialogUtils.showMessageDialog(
 						EbizPaymentActivity.this, title,
 						errorMsg, new DialogInterface.OnClickListener() {
@@ -499,7 +499,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 		});
 	}
 	private void reportSubscription(Context context) {	
-		Reporter.report(context, "Application - Subscription Info", "General", null, Boolean.TRUE, null);
+		ReportFactory.reportScreen(context, "Application - Subscription Info", "General", null, Boolean.TRUE, null);
 		Tracer.d("REPORT", "EbizPaymentActivity: reportScreenSubscription");	
 	}
 }
