@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenrivio.android.logging.Logger;
-import com.zenrivio.product.ProductInfo;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.utils.StringFormatter;
@@ -45,7 +45,7 @@ public class LicenseInfoPage extends IxsaRixActivity {
         int type = intent.getIntExtra("info_key", 0);
         TextView pointOne = (TextView) findViewById(R.id.point_one);
         if (pointOne != null) {
-            pointOne.setText(StringFormatter.format(getString(R.string.multi_license_popup_point_one), new String[]{ProductInfo.getValue(this, "product_name")}));
+            pointOne.setText(StringFormatter.format(getString(R.string.multi_license_popup_point_one), new String[]{ProductConfig.getString(this, "product_name")}));
         }
         String titleText = "";
         if (type == 0) {

@@ -18,10 +18,9 @@ import android.widget.TextView;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.config.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.config.ProductConfig;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
-import com.zenrivio.license.LicenseInfo;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.registration.storage.RegistrationStorage;
@@ -36,7 +35,6 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.managers.PaymentModeChecker;
-import com.ixsarix.managers.PricePointsQuerier;
 import com.ixsarix.managers.PriceStateListener;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.DateFormatUtils;
@@ -159,7 +157,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         freeUnlimitedPointView = (TextView) findViewById(R.id.unlimited_free_point);
 
 
-        LicenseInfo licenseManager = new LicenseManager(this);
+        LicenseManager licenseManager = new LicenseManager(this);
 
         priceInfoContainer = (LinearLayout) findViewById(R.id.price_info_container);
 
@@ -283,7 +281,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
 
             SpannableStringBuilder sb = new SpannableStringBuilder(urlSB.toString());
 
-            linkHelper.linkify(registrationUrlView, siteUrl, urlSB.toString(), siteUrl, sb);
+            linkHelper.addLink(registrationUrlView, siteUrl, urlSB.toString(), siteUrl, sb);
 
             registrationUrlView.setText(sb);
         }
@@ -534,20 +532,20 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     }).create();
-            dlg.setOnKeyListener(DialogUtils.KEY_LISTENER);
+            dlg.setOnKeyListener(DialogUtils.keyListener);
 
             return dlg;
         }
 
         if (DIALOG_ID_CHECKING_FOR_UPDATE == id) {
-            ProgressDialog dlg = ProgressDialog.createDialog(
+            Dialog dlg = LoadingDialog.create(
                     this,
                     ProductConfig.getString(this, "product_name"),
                     getString(R.string.ws_payment_check_for_update));
             // Not cancelable, so it closes only through removeDialog when a non-11 state arrives
             // or the query cannot be recovered.
             dlg.setCancelable(false);
-            dlg.setOnKeyListener(DialogUtils.KEY_LISTENER);
+            dlg.setOnKeyListener(DialogUtils.keyListener);
 
             return dlg;
         }
@@ -562,7 +560,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
                         }
                     }).create();
 
-            dlg.setOnKeyListener(DialogUtils.KEY_LISTENER);
+            dlg.setOnKeyListener(DialogUtils.keyListener);
 
             return dlg;
         }
@@ -577,7 +575,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
                         }
                     }).create();
 
-            dlg.setOnKeyListener(DialogUtils.KEY_LISTENER);
+            dlg.setOnKeyListener(DialogUtils.keyListener);
 
             return dlg;
         }
@@ -591,7 +589,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
      */
     protected void refreshStatus()
     {
-        LicenseInfo licenseManager = new LicenseManager(this);
+        LicenseManager licenseManager = new LicenseManager(this);
         SettingsStore settingsManager = SettingsStore.getInstance(getApplicationContext());
 
         // Get the registered flag
@@ -717,7 +715,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         }
         String type = sb.toString();
 
-        int totalLicenses = Integer.parseInt(settingsManager.getTotalLicenses());
+        int totalLicenses = Integer.parseInt(settingsManager.getLicenseCount());
         if (totalLicenses > 1) {
             multiLicenseContainer.setVisibility(View.VISIBLE);
             int availableLicenses = Integer.parseInt(settingsManager.getAvailableLicenses());
@@ -839,7 +837,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
      */
     protected void startBuyFlow() {
         StringBuffer partnerString = new StringBuffer();
-        partnerString.append(CommonPhoneUtils.getPartnerString(getApplicationContext(), false));
+        partnerString.append(CommonPhoneUtils.getConfigString(getApplicationContext(), false));
 
         try {
             ConfigManager.getInstance(getApplicationContext()).setConfig(
@@ -848,7 +846,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
             Logger.error("PaymentActivity", "Exception thrown in checkPaymentMode", e);
         }
 
-        if (ConfigManager.getInstance(getApplicationContext()).isBrowserPurchaseEnabled()) {
+        if (ConfigManager.getInstance(getApplicationContext()).isBuyNowInBrowser()) {
             ODTUtils.startBuyCommandInBrowser(this);
         } else {
             if (ODTUtils.isODTEnabled(this)) {
@@ -928,8 +926,8 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
 
         public void query(Context context, PriceStateListener listener) {
             setListener(listener);
-            PricePointsQuerier updater = new PricePointsQuerier(
-                    context.getApplicationContext(), this);
+            PaymentModeChecker updater = new PaymentModeChecker(
+                    context.getApplicationContext(), this, null);
             updater.start();
         }
 

@@ -2,7 +2,7 @@ package com.ixsarix.managers;
 
 /**
  * Told of the price points' state: 1 idle, 2 checking, 3 network error, 4 available, 5 cancelled.
- * Callers implement it under one of its four names; each name hands on to the next.
+ * Callers implement it under one of its five names; each name hands on to the next.
  */
 public interface PriceStateListener {
 	default void onStateChanged(int state) {
@@ -18,5 +18,9 @@ public interface PriceStateListener {
 	}
 
 	default void handleDialogEvent(int state) {
+		onUpdateStateChanged(state);
+	}
+
+	default void onUpdateStateChanged(int state) {
 	}
 }

@@ -61,7 +61,12 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
         return expiry > 0 && expiry < System.currentTimeMillis() ? 1 : 0;
     }
 
-    public long getExpiryTime() {
+    /** The edition the licence was of: 1 trial, 2 free, 0 paid (the default until the server says). */
+    public int getProductType() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getInt("product_type", 0);
+    }
+
+        public long getExpiryTime() {
         return ConfigManager.getInstance(mContext).getLicenseExpiry();
     }
 

@@ -60,6 +60,15 @@ public class SettingsStore {
         return mPrefs.getString(key, defValue);
     }
 
+    /** The account's licence count and how many are still free, as the server last told them. */
+    public String getLicenseCount() {
+        return getString("license_count", "1");
+    }
+
+    public String getAvailableLicenses() {
+        return getString("available_licenses", "0");
+    }
+
     public void putString(String key, String value) {
         mPrefs.edit().putString(key, value).commit();
     }

@@ -171,6 +171,15 @@ public class RegistrationStorage {
         return mPrefs.getString("phone_country", "");
     }
 
+    /** The e-mail of the account on the device, when one was saved. */
+    public boolean hasDeviceEmail() {
+        return mPrefs.contains("device_email");
+    }
+
+    public String getDeviceEmail() {
+        return mPrefs.getString("device_email", "");
+    }
+
     public String getPhoneNumber() {
         return mPrefs.getString("phone_number", "");
     }
