@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -30,11 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Screens that work on the device alone: the features list ticks what the licence holds; the help
  * screen's rows follow the configuration; the forced upgrade cannot be closed (back restarts the
- * app) while the offered one can be put off.
+ * app) while the offered one can be put off; the subscription screen the buy notification opens, its
+ * licence page, and the web checkout it starts for payment method 1 (an unreadable reply grants nothing).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalScreensTest {
@@ -201,5 +205,56 @@ public class LocalScreensTest {
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + app.getPackageName(), uninstall.getDataString());
         assertTrue(screen.isFinishing());
+    }
+    private String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theBuyNotificationOpensTheSubscriptionScreenWhoseWebCheckoutGrantsNoLicenceForAnUnreadablePage() {
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.ODT_PAYMENT_METHOD, "1");
+        int licence = ConfigManager.getInstance(app).getLicenseTypeSafe();
+        Intent buy = QuaveVexIntents.SHOW_PAYMENT_ACTIVITY_BUY.getIntentObj(app);
+        assertEquals(PaymentActivity.class.getName(),
+                buy.resolveActivity(app.getPackageManager()).getClassName());
+        PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class, buy).setup().get();
+        assertTrue(text(screen, R.id.statusText).endsWith("Inactive"));
+
+        Intent checkout = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EbizPaymentActivity.class.getName(),
+                checkout.resolveActivity(app.getPackageManager()).getClassName());
+        EbizPaymentActivity web = Robolectric.buildActivity(EbizPaymentActivity.class, checkout).setup().get();
+        web.new JavascriptBridge(web).EbizSubscriptionSync("not a subscription");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.ws_ebiz_sub_sync_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(licence, ConfigManager.getInstance(app).getLicenseTypeSafe());
+    }
+
+    @Test
+    public void aRegisteredLicenceShowsItsDaysLeftAndTheOtherDevicesLinkOpensTheLicencePage() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
+        long now = System.currentTimeMillis();
+        ConfigManager.getInstance(app).setLicenseInfo(3, now + 40L * 86400000L - 60000L, now, false);
+        PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class,
+                QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.getIntentObj(app)).setup().get();
+        assertTrue(text(screen, R.id.statusText).endsWith("Active"));
+        assertEquals("Days left: 40", text(screen, R.id.daysText));
+
+        screen.findViewById(R.id.protect_other_devices).performClick();
+        Intent info = shadowOf(screen).getNextStartedActivity();
+        assertEquals(QuaveVexIntents.LICENSE_INFO_PAGE.toString(), info.getAction());
+        LicenseInfoPage page = Robolectric.buildActivity(LicenseInfoPage.class, info).setup().get();
+        assertEquals("Your subscription has 1 licences", text(page, R.id.title_main));
+    }
+
+    @Test
+    public void anExpiredLicenceIsShownAsExpiredWithNoDaysLeft() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
+        ConfigManager.getInstance(app).setLicenseInfo(2, System.currentTimeMillis() - 86400000L, 0L, false);
+        PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class,
+                QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.getIntentObj(app)).setup().get();
+        assertTrue(text(screen, R.id.statusText).endsWith("Expired"));
+        assertEquals("", text(screen, R.id.daysText));
     }
 }
