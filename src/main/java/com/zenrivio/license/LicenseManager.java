@@ -66,7 +66,7 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
         return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getInt("product_type", 0);
     }
 
-        public long getExpiryTime() {
+    public long getExpiryTime() {
         return ConfigManager.getInstance(mContext).getLicenseExpiry();
     }
 
