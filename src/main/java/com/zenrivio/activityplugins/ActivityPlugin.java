@@ -9,4 +9,9 @@ public interface ActivityPlugin {
     default java.util.List<String> getRelatedPackages() {
         return null;
     }
+
+    /** The content types the screen is about; none by default. */
+    default java.util.List<String> getContentTypes() {
+        return null;
+    }
 }

@@ -17,7 +17,7 @@ import com.zenrivio.app.IntentFactory;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
-import com.zenrivio.dsf.threat.ThreatResultDispatcher;
+import com.zenrivio.dsf.threat.ActivityResultBroker;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
 import com.zenrivio.endprotection.AbsAppBlocked;
 import com.zenrivio.report.Report;
@@ -50,7 +50,7 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (ConfigStore.getInstance(getApplication()).isSettingsLocked()) {
+		if (ConfigStore.getInstance(getApplication()).isManaged()) {
 			// Hide the settings link while settings are locked
 			TextView h = (TextView) findViewById(R.id.settings_link);
 			h.setVisibility(View.INVISIBLE);
@@ -136,8 +136,8 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 			Logger.debug("VSMAppBlocked", ".onCustomActivityResult " + requestCode + " "
 					+ resultCode);
 		}
-		// Every result is handed to ThreatResultDispatcher; nothing is handled here.
-		ThreatResultDispatcher.getInstance().onActivityResult(requestCode, resultCode, data);
+		// Every result is handed to ActivityResultBroker; nothing is handled here.
+		ActivityResultBroker.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

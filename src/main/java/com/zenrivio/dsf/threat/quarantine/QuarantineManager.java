@@ -228,6 +228,11 @@ public final class QuarantineManager {
                 && getInstance(context).isQuarantined(threat.getObjectId());
     }
 
+    /** An app in quarantine, by its package. */
+    public static boolean isQuarantined(Context context, String pkgName) {
+        return getInstance(context).isQuarantined(pkgName);
+    }
+
     /** Takes the app out of quarantine and asks the system to uninstall it. */
     public static void removeFromQuarantine(Context context, String pkgName) {
         getInstance(context).restoreApplication(pkgName);
