@@ -15,6 +15,7 @@ import com.zenrivio.vsm.impl.PreferenceHelper;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.vsm.sdk.receiver.PackageBroadcastReceiver;
 import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,9 @@ public class VSMAppBlockedTest {
     public void anInfectedAppBroughtUpIsBlockedAgainAfterCancelAndNotAfterAllow() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Framework.getInstance(ctx).waitUntilInitialized();
+        // a set-up device: the onboarding is done
+        SettingsStore.getInstance(ctx).setOnboardingShown(true);
+        SettingsStore.getInstance(ctx).setOnboardingComplete(true);
         PreferenceHelper.getInstance(ctx).setBoolean("oas_package_scan", true);
         // the licence turns the scan feature on, and with it end protection
         ConfigManager.getInstance(ctx).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
@@ -69,6 +74,7 @@ public class VSMAppBlockedTest {
         assertEquals(VSMAppBlocked.class.getName(), ctx.getPackageManager().resolveActivity(blocked, 0).activityInfo.name);
         Activity screen = Robolectric.buildActivity(VSMAppBlocked.class, blocked).setup().get();
         assertEquals(BAD, ((android.widget.TextView) screen.findViewById(R.id.title_name)).getText().toString());
+        assertFalse("the threat is recorded, the screen stays", screen.isFinishing());
 
         // Cancel: the user goes home, and the app is blocked the next time it comes up
         screen.findViewById(R.id.btn_cancel).performClick();
