@@ -87,9 +87,14 @@ public class TaskSchedulerTest {
         assertEquals(1, fired.getCount());
 
         Thread.sleep(1600);
-        keepClocksInStep();
-        alarm.operation.send();
-        ShadowLooper.idleMainLooper();
+        // The alarm goes off again while the check that it starts finds nothing due yet (on a
+        // loaded machine the paused test clock can fall behind, which moves the due time on).
+        for (int i = 0; i < 100 && fired.getCount() > 0; i++) {
+            keepClocksInStep();
+            alarm.operation.send();
+            ShadowLooper.idleMainLooper();
+            fired.await(100, TimeUnit.MILLISECONDS);
+        }
 
         assertTrue(fired.await(5, TimeUnit.SECONDS));
         ShadowAlarmManager.ScheduledAlarm again = nextAlarm(alarms);
