@@ -379,6 +379,11 @@ public class AppSettings
         putBoolean(key, value);
     }
 
+    public boolean getBoolean(String key)
+    {
+        return prefs.getBoolean(key, false);
+    }
+
     public boolean isSetupComplete()
     {
         return prefs.getBoolean("setup_complete", false);

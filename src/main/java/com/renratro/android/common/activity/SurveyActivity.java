@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renratro.android.app.prefs.PreferenceStore;
+import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.resources.ResourceManager;
 import com.renratro.android.common.R;
 import com.renratro.android.common.util.SurveyEventSender;
@@ -214,19 +214,19 @@ public class SurveyActivity extends Activity {
      *
      * @param action The metadata of the clicked option
      */
-    public final void handleAction(org.b.c action) {
+    public final void handleAction(org.json.JSONObject action) {
 
         String numDaysString = null;
         String actionID = null;
         try {
-            numDaysString = action.h("value");
-        } catch (org.b.b e) {
+            numDaysString = action.getString("value");
+        } catch (org.json.JSONException e) {
             log.debug("Exception while reading metaData", e);
         }
 
         try {
-            actionID = action.h("text");
-        } catch (org.b.b e) {
+            actionID = action.getString("text");
+        } catch (org.json.JSONException e) {
             log.debug("Exception while reading action text", e);
         }
 
@@ -258,7 +258,7 @@ public class SurveyActivity extends Activity {
 
     private void markSurveyTaken() {
         // Store that the survey must not be shown again
-        PreferenceStore.getInstance(this).putBoolean(Survey.PROPERTY_SURVEY_TAKEN_SHOW_NO_MORE, true);
+        AppSettings.getInstance(this).setBoolean(Survey.PROPERTY_SURVEY_TAKEN_SHOW_NO_MORE, true);
     }
 
     /**
@@ -278,7 +278,7 @@ public class SurveyActivity extends Activity {
         finish();
     }
 
-    private void rateApp(org.b.c metaData) {
+    private void rateApp(org.json.JSONObject metaData) {
         surveyReporter.reportStoreOpened();
         // Released here because opening the store does not finish this activity, so onPause would
         // not release them.
@@ -367,7 +367,7 @@ public class SurveyActivity extends Activity {
                     editTextLayoutParams.setMargins(30, 10, 30, 40);
                     surveyEditText.setLayoutParams(editTextLayoutParams);
 
-                    org.b.c metaData = SurveyEventSender.getMetaData(surveyQuestion, 0);
+                    org.json.JSONObject metaData = SurveyEventSender.getMetaData(surveyQuestion, 0);
                     // -1 means no limit. If a read fails, values already read are kept and the
                     // rest stay -1.
                     int maxLength = -1;
@@ -375,9 +375,9 @@ public class SurveyActivity extends Activity {
 
                     if (null != metaData) {
                         try {
-                            maxLength = metaData.d("maxLength");
-                            minLength = metaData.d("minLength");
-                        } catch (org.b.b e) {
+                            maxLength = metaData.getInt("maxLength");
+                            minLength = metaData.getInt("minLength");
+                        } catch (org.json.JSONException e) {
                             e.printStackTrace();
                         }
                     }
@@ -432,9 +432,9 @@ public class SurveyActivity extends Activity {
                                 int emphasis = 0;
 
                                 if (null != metaData) {
-                                    text = metaData.h("text");
-                                    tag = metaData.h("command");
-                                    emphasis = metaData.d("emphasis");
+                                    text = metaData.getString("text");
+                                    tag = metaData.getString("command");
+                                    emphasis = metaData.getInt("emphasis");
                                 }
 
                                 newOption.setText(text);
@@ -455,7 +455,7 @@ public class SurveyActivity extends Activity {
                                 // Keyed by command tag. A read failure above skips this and leaves
                                 // the button added without text or tag.
                                 buttons.put(tag, newOption);
-                            } catch (org.b.b e) {
+                            } catch (org.json.JSONException e) {
                                 e.printStackTrace();
                             }
 
@@ -563,9 +563,9 @@ public class SurveyActivity extends Activity {
 
     private class ButtonClickListener implements View.OnClickListener {
 
-        private org.b.c actionData;
+        private org.json.JSONObject actionData;
 
-        public ButtonClickListener(org.b.c metaData) {
+        public ButtonClickListener(org.json.JSONObject metaData) {
             this.actionData = metaData;
         }
 

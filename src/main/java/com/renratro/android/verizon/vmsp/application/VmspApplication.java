@@ -32,6 +32,9 @@ public class VmspApplication extends BaseApplication
     {
         super.onCreate();
         McAfee.initialize(this, null);
+        // part:survey (loads the survey definitions)
+        sendBroadcast(new android.content.Intent(this,
+                com.renratro.android.verizon.vmsp.apprating.SurveyAssetLoadingReceiver.class));
     }
 
     @Override
@@ -109,6 +112,11 @@ public class VmspApplication extends BaseApplication
         // part:apscan (the alarm receiver: scheduled scans, update, prompts)
         serviceLocator.register(com.renratro.android.common.receiver.BaseAlarmReceiver.class,
                 com.renratro.android.verizon.vmsp.receiver.AlarmReceiver.class);
+        // part:survey (the survey screen and its thank-you)
+        serviceLocator.register(com.renratro.android.common.activity.SurveyActivity.class,
+                com.renratro.android.verizon.vmsp.apprating.VerizonSurveyActivity.class);
+        serviceLocator.register(com.renratro.android.common.activity.ThankYouActivity.class,
+                com.renratro.android.common.activity.ThankYouActivity.class);
     }
 
     @Override

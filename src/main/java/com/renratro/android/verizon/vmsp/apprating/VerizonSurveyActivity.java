@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.b.c;
+import org.json.JSONObject;
 
 /**
  * Survey screen that renders each OPTIONS question's choices as equally weighted buttons. It acts
@@ -81,7 +81,7 @@ public class VerizonSurveyActivity extends SurveyActivity
                     if (null != options)
                     {
                         int optionSize = options.size();
-                        c optionJson;
+                        JSONObject optionJson;
                         LinearLayout.LayoutParams params;
                         LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.button_layout);
                         // The weight sum equals the option count and each button has weight 1.
@@ -91,7 +91,7 @@ public class VerizonSurveyActivity extends SurveyActivity
                         params.weight = 1;
                         for (int j = 0; j < optionSize; j++)
                         {
-                            optionJson = SurveyEventSender.getOptionAction(q, j);
+                            optionJson = SurveyEventSender.getMetaData(q, j);
                             // Inflated without a parent, so the layout params are set explicitly
                             // on the next line.
                             Button b = (Button) getLayoutInflater().inflate(R.layout.survey_dialog_button, null);
@@ -106,9 +106,9 @@ public class VerizonSurveyActivity extends SurveyActivity
                                 // stays 0.
                                 if (null != optionJson)
                                 {
-                                    label = optionJson.h("text");
-                                    command =  optionJson.h("command");
-                                    emphasis = optionJson.d("emphasis");
+                                    label = optionJson.getString("text");
+                                    command =  optionJson.getString("command");
+                                    emphasis = optionJson.getInt("emphasis");
 
                                 }
                                 b.setText(label);
@@ -122,7 +122,7 @@ public class VerizonSurveyActivity extends SurveyActivity
                                 }
                                 buttonsByCommand.put(command, b);
                             }
-                            catch (org.b.b e)
+                            catch (org.json.JSONException e)
                             {
                                 // A parse error skips the text, tag and map entry for this option,
                                 // but the button is still added below.
