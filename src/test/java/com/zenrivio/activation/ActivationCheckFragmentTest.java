@@ -32,16 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationCheckFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private TaskObservable.Listener listener;
 
     private FragmentActivity runCheck(final boolean[] finished) {
         FragmentActivity host = Robolectric.buildActivity(PluginActivity.class).setup().get();
         ActivationCheckFragment check = new ActivationCheckFragment();
-        check.addListener(new TaskObservable.Listener() {
+        // The check holds its listeners weakly: the test keeps this one, as a host keeps itself.
+        listener = new TaskObservable.Listener() {
             @Override
             public void onTaskFinished(FragmentRef fragment) {
                 finished[0] = true;
             }
-        });
+        };
+        check.addListener(listener);
         host.getSupportFragmentManager().beginTransaction().add(check, "check").commitNow();
         check.execute();
         shadowOf(Looper.getMainLooper()).idle();

@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhonePermissionStepTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private com.zenrivio.fragment.toolkit.TaskObservable.Listener listener;
 
     private FragmentActivity runStep(VZWPermissionFragment step) {
         FragmentActivity host = Robolectric.buildActivity(PluginActivity.class).setup().get();
@@ -48,12 +49,14 @@ public class PhonePermissionStepTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         final boolean[] finished = {false};
         VZWPermissionFragment step = new VZWPermissionFragment();
-        step.addListener(new com.zenrivio.fragment.toolkit.TaskObservable.Listener() {
+        // The step holds its listeners weakly: the test keeps this one, as a host keeps itself.
+        listener = new com.zenrivio.fragment.toolkit.TaskObservable.Listener() {
             @Override
             public void onTaskFinished(com.zenrivio.fragment.FragmentRef fragment) {
                 finished[0] = true;
             }
-        });
+        };
+        step.addListener(listener);
         runStep(step);
         assertTrue(finished[0]);
         assertTrue(SettingsStore.getInstance(app).getBoolean("phone_permission_checked", false));

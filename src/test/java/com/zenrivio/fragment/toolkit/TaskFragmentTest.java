@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskFragmentTest {
+    private Step.Listener stepListener;
 
     public static class RunTask extends TaskFragment {
         int runs;
@@ -69,9 +70,11 @@ public class TaskFragmentTest {
         NothingToDo task = new NothingToDo();
         activity.getSupportFragmentManager().beginTransaction().add(task, "task").commitNow();
         final FragmentRef[] finished = new FragmentRef[1];
-        task.addListener(new Step.Listener() {
+        // Listeners are held weakly: the test keeps this one, as a host keeps itself.
+        stepListener = new Step.Listener() {
             @Override public void onFinished(FragmentRef f) { finished[0] = f; }
-        });
+        };
+        task.addListener(stepListener);
         task.execute();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(task, finished[0].getFragment());
