@@ -203,6 +203,14 @@ public class Start {
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : info == null ? null : info.serviceInfo.name;
+        if (name == null && intent.getAction() != null) {
+            // A service's class name, declared in the manifest, starts it explicitly.
+            try {
+                name = app.getPackageManager().getServiceInfo(new ComponentName(app, intent.getAction()), 0).name;
+                intent.setAction(null).setClassName(app, name);
+            } catch (PackageManager.NameNotFoundException notDeclared) {
+            }
+        }
         if (name == null) throw new AssertionError("no service for: " + intent);
         out.println("service: " + name);
         Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);

@@ -2,16 +2,14 @@ package com.renratro.android.psscore.communication.pubnub;
 
 import android.os.AsyncTask;
 
-import com.a.a.f;
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.w;
-import com.a.a.x;
+import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
+import com.pubnub.api.PubnubError;
+import com.pubnub.api.PubnubException;
 import com.renratro.psscore.communication.ChannelEnvelope;
 import com.renratro.psscore.communication.ChannelMessage;
 import com.renratro.psscore.communication.MessageBus;
 import com.renratro.psscore.communication.MessageBus.PublishResult;
-import com.renratro.psscore.utils.Callback;
 import com.renratro.psscore.utils.CallbackCollector;
 import com.renratro.psscore.utils.CallbackCollector2;
 import com.google.gson.Gson;
@@ -34,7 +32,7 @@ import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 
 import org.a.a.a.a.g.a_2;
-import org.b.b;
+import org.json.JSONException;
 
 /**
  * Sends objects over PubNub channels as numbered fragments and hands each reassembled message to
@@ -51,7 +49,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
     private boolean isSubscribed(String channel) {
         return channelCallbackCollectors.containsKey(channel);
     }
-    p mPubnub;
+    Pubnub mPubnub;
     /**
      * Every read and change of the per-channel subscriber lists runs on this single thread, which
      * is why plain ArrayLists can be used inside the map.
@@ -67,7 +65,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
     PubnubMessageCollector mCollector = new PubnubMessageCollector(mPackager);
 
 
-    public PubnubMessageBus(p pubnub) {
+    public PubnubMessageBus(Pubnub pubnub) {
         mOnDisposeActions = new ArrayList<>();
         mPubnub = pubnub;
     }
@@ -77,8 +75,8 @@ public class PubnubMessageBus implements MessageBus, Closeable {
     /**
      * Called from subscribe while it holds the bus lock, so a channel is subscribed at most once.
      */
-    private void subscribeToChannel(String channel) throws x {
-        mPubnub.a(channel, new f() {
+    private void subscribeToChannel(String channel) throws PubnubException {
+        mPubnub.subscribe(channel, new Callback() {
             @Override
             public void successCallback(String channel, Object message) {
                 // Each incoming payload is one fragment; nothing is dispatched until every
@@ -88,7 +86,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
             }
 
             @Override
-            public void errorCallback(String channel, w error) {
+            public void errorCallback(String channel, PubnubError error) {
                 super.errorCallback(channel, error);
             }
 
@@ -105,10 +103,10 @@ public class PubnubMessageBus implements MessageBus, Closeable {
                     envelope.messageId = receivedMessage.Id;
                     // Content stays as raw JSON so each subscriber can convert it to its own
                     // message type.
-                    envelope.content = mCollector.extractMessage(receivedMessage.Id, JsonElement.class);
-                    envelope.channel = channel;
+                    envelope.messageJson = mCollector.extractMessage(receivedMessage.Id, JsonElement.class);
+                    envelope.channelName = channel;
                 } catch (Exception e2) {
-                    logger.error("Error extracting message from PubNub", e2, new Object[0]);
+                    logger.error("Error extracting message from PubNub", e2);
                     return;
                 }
                 mCallbackCollectorExecutor.execute(new Runnable() {
@@ -130,7 +128,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
                                     callbackCollector.run(message);
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
-                                    logger.error("Error dispatching callback for type " + callbackCollector.getMessageType().getName(), e2, new Object[0]);
+                                    logger.error("Error dispatching callback for type " + callbackCollector.getMessageType().getName(), e2);
                                 }
                             }
                         }
@@ -151,7 +149,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
     }
 
     @Override
-    public void publish(final String channel, final Object objectContent, final Callback<PublishResult> callback) {
+    public void publish(final String channel, final Object objectContent, final com.renratro.psscore.utils.Callback<PublishResult> callback) {
         // A fresh random id per publish lets receivers group only this call's fragments.
         List<SplittedPubnubMessage> packedMessage = mPackager.pack(objectContent, UUID.randomUUID().toString());
         final int size = packedMessage.size();
@@ -160,7 +158,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
         Iterator<SplittedPubnubMessage> it = packedMessage.iterator();
         while (it.hasNext()) {
             try {
-                mPubnub.a(channel, it.next().toJSONObject(), new f() {
+                mPubnub.publish(channel, it.next().toJSONObject(), new Callback() {
                     public void successCallback(String channel, Object message) {
                         // Success is reported once, when every fragment has been acknowledged;
                         // with 3 fragments this happens on the third callback.
@@ -170,7 +168,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
                         }
                     }
 
-                    public void errorCallback(String channel, w error) {
+                    public void errorCallback(String channel, PubnubError error) {
                         // hasCalled limits failure reporting to one result, whether it comes from
                         // this callback or from a thrown publish.
                         if (hasCalled.compareAndSet(false, true)) {
@@ -178,7 +176,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
                         }
                     }
                 });
-            } catch (b e) {
+            } catch (JSONException e) {
                 // The first thrown failure is reported and sending continues; a later thrown
                 // failure stops the remaining fragments from being sent.
                 if (hasCalled.compareAndSet(false, true)) {
@@ -196,7 +194,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                ((q) mPubnub).a(channel);
+                mPubnub.unsubscribe(channel);
                 return null;
             }
         }.execute();
@@ -209,14 +207,14 @@ public class PubnubMessageBus implements MessageBus, Closeable {
 
     @Override
     public String getClientId() {
-        return this.mPubnub.e();
+        return this.mPubnub.getUUID();
     }
 
     @Override
     public void close() throws IOException {
         // The PubNub client is shut down first; the dispose actions then run in the order they
         // were registered.
-        this.mPubnub.d();
+        this.mPubnub.shutdown();
         for (a_2 action : mOnDisposeActions) {
             action.apply();
         }
@@ -229,7 +227,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
             if (this.isSubscribed(channel) == false) {
                 try {
                     this.subscribeToChannel(channel);
-                } catch (x e) {
+                } catch (PubnubException e) {
                     throw new Exception(e);
                 }
             }
@@ -278,7 +276,7 @@ public class PubnubMessageBus implements MessageBus, Closeable {
                     // This unchecked cast holds because dispatch built the message with
                     // getMessageType().
                     ChannelMessage<T> channelMessage = (ChannelMessage<T>) message;
-                    invoke(channelMessage);
+                    ChannelMessageCallbackCollector.super.run(channelMessage);
                 }
             });
         }

@@ -8,8 +8,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 
-import com.a.a.p;
-import com.a.a.q;
+import com.pubnub.api.Pubnub;
 import com.renratro.android.util.http.HttpHelper;
 import com.renratro.android.util.json.JsonUtil;
 import com.renratro.psscore.communication.MessageBus;
@@ -42,19 +41,19 @@ public class PubnubMessageBusCreator implements IMessageBusCreator {
         mSettings = this.mContext.getSharedPreferences("PUBNUB", Context.MODE_PRIVATE);
 
         PubnubConfiguration config = loadConfiguration();
-        final p pubnub = new p(config.PublishKey, config.SubscribeKey, "", "", true);
-        ((q) pubnub).a(true);
+        final Pubnub pubnub = new Pubnub(config.PublishKey, config.SubscribeKey, "", "", true);
+        pubnub.setResumeOnReconnect(true);
 
 
-        // Every connectivity broadcast triggers pubnub.c() on a new thread, keeping that work off
-        // the receiver's callback thread.
+        // Every connectivity broadcast triggers pubnub.disconnectAndResubscribe() on a new thread,
+        // keeping that work off the receiver's callback thread.
         final BroadcastReceiver reconnectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Runnable reconnect = new Runnable() {
                     @Override
                     public void run() {
-                        pubnub.c();
+                        pubnub.disconnectAndResubscribe();
                     }
                 };
                 new Thread(reconnect).start();
@@ -117,7 +116,7 @@ public class PubnubMessageBusCreator implements IMessageBusCreator {
                 try {
                     String url = String.format("%s/%s",mWebsiteUrl,mPubnubConfigurationEndpoint);
                     String resp = HttpHelper.getInstance().get(url);
-                    config = (PubnubConfiguration) JsonUtil.gson.fromJson(resp, PubnubConfiguration.class);
+                    config = (PubnubConfiguration) JsonUtil.GSON.fromJson(resp, PubnubConfiguration.class);
                 } catch (Exception ex) {
                     config = null;
                     mLastError = ex;
