@@ -26,6 +26,15 @@ public class ReputationRecords implements LocalHttpServer.PostHandler {
         }
     }
 
+    /** Marks the held record of the key notable: the app reaches private data. */
+    public void markNotable(String key) {
+        try {
+            records.get(key).put("notable", 1);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** Apps asked about so far. */
     public int getLookups() {
         return lookups.get();

@@ -106,6 +106,7 @@ public class AppListRefresher {
                 AppData app = apps.get(pkgName);
                 if (app != null && appResult != null && appResult.reputation != null) {
                     app.appRating = appResult.reputation.rating;
+                    app.isNotable = appResult.reputation.notableFlag == 1 && !app.isSystemApp;
                 }
                 if (app != null && listener != null) {
                     listener.onRated(app.appName, app.appRating, total);

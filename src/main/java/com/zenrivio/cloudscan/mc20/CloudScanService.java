@@ -110,6 +110,7 @@ public class CloudScanService implements CloudScanRegistry {
             JSONObject a = answers.optJSONObject(i);
             AppReputation rep = new AppReputation(a.optString("pkg"));
             rep.rating = a.optInt("rating", BaseReputation.RATING_UNKNOWN);
+            rep.notableFlag = a.optInt("notable", 0);
             JSONObject t = a.optJSONObject("threat");
             if (t != null) {
                 rep.threatInfo = new AppReputation.ThreatInfo();

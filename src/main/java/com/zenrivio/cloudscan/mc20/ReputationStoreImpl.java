@@ -61,6 +61,7 @@ public class ReputationStoreImpl implements ReputationStore {
             JSONObject o = new JSONObject(stored);
             AppReputation rep = new AppReputation(pkgName);
             rep.rating = o.getInt("rating");
+            rep.notableFlag = o.optInt("notable", 0);
             rep.lastUpdateTime = o.getLong("time");
             rep.setLocale(o.getString("locale"));
             JSONObject t = o.optJSONObject("threat");
@@ -80,7 +81,7 @@ public class ReputationStoreImpl implements ReputationStore {
     public synchronized void putAppReputation(AppReputation rep) {
         try {
             JSONObject o = new JSONObject().put("rating", rep.rating).put("time", rep.lastUpdateTime)
-                    .put("locale", rep.locale);
+                    .put("locale", rep.locale).put("notable", rep.notableFlag);
             if (rep.threatInfo != null) {
                 o.put("threat", new JSONObject().put("type", rep.threatInfo.type).put("name", rep.threatInfo.name)
                         .put("variant", rep.threatInfo.variant));

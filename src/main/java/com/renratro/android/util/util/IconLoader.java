@@ -24,6 +24,19 @@ public final class IconLoader
         }
     }
 
+    /** Whether the package is installed and the user can uninstall it (it is no system app). */
+    public static boolean isRemovable(PackageManager packageManager, String packageName)
+    {
+        try
+        {
+            return !AppFilterUtils.isSystemApp(packageManager.getApplicationInfo(packageName, 0).flags);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return false;
+        }
+    }
+
     /** The packages installed on the device. */
     public static java.util.List<android.content.pm.PackageInfo> getInstalledPackages(android.content.Context context)
     {

@@ -23,7 +23,7 @@ import com.renratro.android.verizon.vmsp.appdata.AppDataHelper;
 import com.renratro.android.verizon.vmsp.appdata.AppReviewItem;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
-import com.renratro.android.verizon.vmsp.privacy.RiskDisplayHelper;
+import com.renratro.android.verizon.vmsp.helper.RiskDisplayHelper;
 import com.renratro.android.verizon.vmsp.view.TextLinkHelper;
 import com.zenrivio.AppPrivacy.sdk.AppPrivacyMgr;
 import com.zenrivio.cloudscan.mc20.PrivacyReputation;
@@ -204,7 +204,7 @@ public class AppPrivacyDetailsActivity extends NoTabActionBarActivity
             if(reputation.whiteListed == 1)
             {
                 appTypeView.setVisibility(View.VISIBLE);
-                appTypeView.setText(getString(R.string.trustedbymcafee));
+                appTypeView.setText(getString(R.string.appreview_whitelisted));
             }
             else if(appInfo.isSystemApp(getApplicationContext()))
             {

@@ -1,6 +1,8 @@
 package com.renratro.android.verizon.vmsp.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -18,6 +20,20 @@ public final class AppStateUtil
 {
     private AppStateUtil()
     {
+    }
+
+    /** The installed app's icon; the default app icon when it is not installed. */
+    public static Drawable getAppIcon(Context context, String packageName)
+    {
+        PackageManager pm = context.getPackageManager();
+        try
+        {
+            return pm.getApplicationIcon(packageName);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return pm.getDefaultActivityIcon();
+        }
     }
 
     public static int getLinkColor(Context context)

@@ -1,33 +1,20 @@
 package com.renratro.android.verizon.vmsp.remediation;
 
+import com.renratro.android.verizon.vmsp.adapter.CheckedItem;
 import com.zenrivio.dsf.scan.core.Threat;
 
 /**
  * A threat of the remediation list and whether it is checked.
  */
-public class ThreatItem
+public class ThreatItem extends CheckedItem<Threat>
 {
-    private final Threat threat;
-    private boolean checked;
-
     public ThreatItem(Threat threat, boolean checked)
     {
-        this.threat = threat;
-        this.checked = checked;
+        super(threat, checked);
     }
 
     public Threat getThreat()
     {
-        return threat;
-    }
-
-    public boolean isChecked()
-    {
-        return checked;
-    }
-
-    public void setChecked(boolean checked)
-    {
-        this.checked = checked;
+        return getValue();
     }
 }

@@ -47,7 +47,7 @@ public class AlarmReceiverTest
 
         // App privacy off: the service cannot start a scan, says so and stops.
         ServiceController<ApplicationProtectScanService> off = Robolectric.buildService(
-                ApplicationProtectScanService.class, alarmStart(app)).create().startCommand(0, 1);
+                ApplicationProtectScanService.class, PrivacyScanAlarm.send(app)).create().startCommand(0, 1);
         assertEquals(app.getString(R.string.error_starting_app_alert_scan), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(off.get()).isStoppedBySelf());
 
@@ -63,46 +63,17 @@ public class AlarmReceiverTest
             config.url = server.url("aa");
             CloudScanClient.getInstance(app).getSession().setServerConfig(config);
 
-            Intent start = alarmStart(app);
+            Intent start = PrivacyScanAlarm.send(app);
             assertEquals(2, start.getIntExtra("com.renratro.android.verizon.vms.scan_type", 0));
             ServiceController<ApplicationProtectScanService> scan = Robolectric.buildService(
                     ApplicationProtectScanService.class, start).create().startCommand(0, 1);
 
-            Intent stop = null;
-            long end = System.currentTimeMillis() + 10000;
-            while (stop == null && System.currentTimeMillis() < end)
-            {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                shadowOf(com.zenrivio.android.concurrent.BackgroundExecutor.getHandler().getLooper()).idle();
-                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-                {
-                    if (i.getBooleanExtra("com.renratro.android.verizon.vmsp.stop.privacyservice", false))
-                    {
-                        stop = i;
-                    }
-                }
-            }
+            Intent stop = PrivacyScanAlarm.awaitStop(app);
             assertNotNull(stop);
             assertTrue(records.getLookups() > 0);
             scan.withIntent(stop).startCommand(0, 2);
             assertTrue(shadowOf(scan.get()).isStoppedBySelf());
         }
         assertEquals(1, app.getSharedPreferences("app_settings", 0).getInt("risk_alerts", -1));
-    }
-
-    /** Sends the alarm and returns the privacy scan service start it made. */
-    private static Intent alarmStart(Application app)
-    {
-        app.sendBroadcast(new Intent("com.renratro.android.alarm.scheduled.privacyscan").setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-        {
-            if (i.getComponent() != null && ApplicationProtectScanService.class.getName().equals(i.getComponent().getClassName()))
-            {
-                return i;
-            }
-        }
-        throw new AssertionError("no privacy scan service start");
     }
 }
