@@ -837,6 +837,55 @@ public class DataStorage {
         return getString("download_link", "");
     }
 
+    public void setDownloadLink(String link) {
+        putString("download_link", link);
+    }
+
+    /** The prompt is forced on each start (the forced prompt was the last shown). */
+    public boolean isForceUpgradeRequired() {
+        return getBoolean("force_upgrade_mandatory", false);
+    }
+
+    /** The upgrade server's answer: invitations left (-1: none asked for this build yet). */
+    public int getNotificationAttempt() {
+        return getInt("notification_attempt", -1);
+    }
+
+    public void setNotificationAttempt(int attempts) {
+        putInt("notification_attempt", attempts);
+    }
+
+    /** The upgrade server's answer: the upgrade is forced once the invitations are used. */
+    public boolean isForceUpgradeFlag() {
+        return getBoolean("force_upgrade", false);
+    }
+
+    public void setForceUpgrade(boolean force) {
+        putBoolean("force_upgrade", force);
+    }
+
+    /** The invitation is shown at this start (every other start). */
+    public boolean shouldShowAtAlternateLaunch() {
+        return getBoolean("show_at_alternate_launch", true);
+    }
+
+    public void setShouldShowAtAlternateLaunch(boolean show) {
+        putBoolean("show_at_alternate_launch", show);
+    }
+
+    /** The build the upgrade server was last asked about. */
+    public String getStoredBuildVersion() {
+        return getString("stored_build_version", "");
+    }
+
+    public void setStoredBuildVersion(String version) {
+        putString("stored_build_version", version);
+    }
+
+    public void setUpgradeDisplayed(boolean displayed) {
+        putBoolean("upgrade_displayed", displayed);
+    }
+
     /**
      * Remembers the user's answer on the legacy open-Wi-Fi prompt: a blocked access point by BSSID,
      * an allowed network by SSID, on the legacy protection's lists.

@@ -11,11 +11,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.elmetor.analytics.api.Track;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.dynamicbranding.DynamicBranding;
 import com.zenrivio.encryptionv1.AESEncryption;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.TaskFragment;
-import com.zenrivio.properties.ProductInfo;
 import com.zenrivio.utils.VersionInfo;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -181,7 +181,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment{
         boolean isUpdateAvailable=false;
         DataStorage storage = DataStorage.getInstance(getActivity());
         String savedVersion = storage.getStoredBuildVersion();
-        String availableVersion = ProductInfo.getProperty(getActivity(), "product_fullVersion");
+        String availableVersion = ProductConfig.getString(getActivity(), "product_fullVersion");
         VersionInfo savedBuild= null,availBuild= null;
 
         if (!TextUtils.isEmpty(savedVersion)) {
@@ -328,9 +328,9 @@ public class ForceUpgradeInitializeFragment extends TaskFragment{
         String[] available_Sku_Arr= available_sku.split(",");
         String affiliateId = available_Sku_Arr.length > 0 ? available_Sku_Arr[0] : "";
 
-        String clientVersion = ProductInfo.getProperty(context, "product_fullVersion");
+        String clientVersion = ProductConfig.getString(context, "product_fullVersion");
         String osVersion = CommonPhoneUtils.getOsVersion();
-        String serviceProvider = CommonPhoneUtils.getServiceProvider(context);
+        String serviceProvider = CommonPhoneUtils.getOperatorName(context);
         String buildPackage = context.getPackageName();
         if (TextUtils.isEmpty(originCountryCode)){
             originCountryCode = countryCode;
@@ -348,13 +348,13 @@ public class ForceUpgradeInitializeFragment extends TaskFragment{
                     .finish();
             DynamicBranding.markDone(getContext(),true);
         }
-        String hardwareIdDecrypt=CommonPhoneUtils.getHardwareId(context);
+        String hardwareIdDecrypt=CommonPhoneUtils.getDeviceId(context);
         // The token is hardware id, "@", and the current epoch millis, so it differs on every
         // request.
         String random =hardwareIdDecrypt+ "@"+ System.currentTimeMillis();
         String inputAccessToken = encryptAccessToken(random);
         // The build source is "Google Play" for Play Store builds, otherwise an empty string.
-        String buildSource= CommonPhoneUtils.isPlayStoreBuild(context) ? "Google Play" : "";
+        String buildSource= CommonPhoneUtils.isInstalledFromPlayStore(context) ? "Google Play" : "";
 
         JSONObject jsRequestPayload= new JSONObject();
         try{

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.zenrivio.activitystack.ActivityStackFilter;
+import com.zenrivio.activitystack.ActivitySelectors;
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.AlertDialogCompat;
@@ -127,7 +127,7 @@ public class InstallReferrerTaskFragment extends TaskFragment implements DialogI
     private void exitApp()
     {
         // All tracked activities are finished before this process is killed.
-        new ActivityStackLauncher(getActivity()).finishActivities(ActivityStackFilter.ALL);
+        new ActivityStackLauncher(getActivity()).finishActivities(ActivitySelectors.Any);
         Process.killProcess(Process.myPid());
     }
 

@@ -13,7 +13,8 @@ import com.ixsarix.utils.QuaveVexIntents;
 
 /**
  * The app's PIN prompt (SHOW_MAIN_MENU_ASK_PIN): an AskPinView as the screen, with the wrong-PIN
- * limits of LimitPINAttemptsUtils. The right PIN answers 999, back answers RESULT_CANCELED. Extras
+ * limits of LimitPINAttemptsUtils. The right PIN answers 999 (opened in place of the main menu, it
+ * opens the main menu), back answers RESULT_CANCELED. Extras
  * (keys under this class's name): reason (what the PIN is asked for), enterPin (the prompt), submit.
  */
 public class MainMenuPinActivity extends Activity {
@@ -54,6 +55,10 @@ public class MainMenuPinActivity extends Activity {
         @Override
         public void onPinCorrect() {
             setResult(RESULT_PIN_CORRECT);
+            if (getCallingActivity() == null) {
+                // Asked in place of the main menu (the start's PIN check): the right PIN opens it.
+                startActivity(QuaveVexIntents.SHOW_MAIN_MENU.getIntentObj(MainMenuPinActivity.this));
+            }
             finish();
         }
 

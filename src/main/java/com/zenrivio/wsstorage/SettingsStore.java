@@ -798,4 +798,13 @@ public class SettingsStore {
     public void setScanRequested(Boolean requested) {
         putBoolean("scan_requested", requested);
     }
+
+    /** The install referrer was handed to the referrer handler, or the store has none to give. */
+    public boolean isInstallReferrerHandled() {
+        return getBoolean("install_referrer_handled", false);
+    }
+
+    public void setInstallReferrerHandled(boolean handled) {
+        putBoolean("install_referrer_handled", handled);
+    }
 }
