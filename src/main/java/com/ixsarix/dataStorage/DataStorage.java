@@ -886,6 +886,26 @@ public class DataStorage {
         putBoolean("upgrade_displayed", displayed);
     }
 
+    /** The install's branding was set up from its referrer (the start's branding task). */
+    public boolean isBrandingInitialized() {
+        return getBoolean("branding_initialized", false);
+    }
+
+    /** The install id the referrer carried, kept where the activation reads it. */
+    public void setInstallId(String installId) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).putString("install_id", installId);
+    }
+
+    /** The device is set up as a tablet. */
+    public void enableTabletSettings() {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setTabletDevice();
+    }
+
+    /** The device is set up as a phone. */
+    public void disableTabletSettings() {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setPhoneDevice();
+    }
+
     /**
      * Remembers the user's answer on the legacy open-Wi-Fi prompt: a blocked access point by BSSID,
      * an allowed network by SSID, on the legacy protection's lists.

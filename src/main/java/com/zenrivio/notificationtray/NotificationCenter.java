@@ -45,6 +45,11 @@ public class NotificationCenter extends Observable {
         notifyObservers();
     }
 
+    /** Removes the entry with this id and tells the observers. */
+    public void cancel(int id) {
+        cancel(id, true);
+    }
+
     /** Removes the entry with this id; notify tells the observers. */
     public void cancel(int id, boolean notify) {
         boolean removed;

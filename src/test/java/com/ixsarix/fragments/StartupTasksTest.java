@@ -16,6 +16,8 @@ import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.activities.VZWSplashActivity;
 import com.zenrivio.activity.MainActivity;
 import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.android.storage.ConfigFile;
+import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.app.LauncherDelegateActivity;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.pinmanager.MainMenuPinActivity;
@@ -34,8 +36,9 @@ import java.time.Duration;
 
 /**
  * The splash's start-up tasks on a set-up device with a PIN: the install referrer is read once (the
- * store has none here), the upgrade server is asked (none answers) and, last, the PIN check puts the
- * PIN screen in the splash's place; the right PIN opens the main menu.
+ * store has none here), the branding takes the install id from the kept referrer, the upgrade server
+ * is asked (none answers) and, last, the PIN check puts the PIN screen in the splash's place; the
+ * right PIN opens the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTasksTest {
@@ -58,6 +61,9 @@ public class StartupTasksTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.READ_PHONE_NUMBERS);
         DataStorage.getInstance(app).setPin("123456");
+        // The install's referrer, as the referrer handler keeps it.
+        ((ConfigFile) new ConfigStorage(app).getStorage("branding.referrer")).edit()
+                .putString("campaign_name", "spring").putString("iid", "iid-42").commit();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         LauncherDelegateActivity launcher = Robolectric.buildActivity(LauncherDelegateActivity.class, launch).setup().get();
@@ -72,6 +78,7 @@ public class StartupTasksTest {
         // The PIN screen takes the splash's place: the dashboard is not opened.
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(SettingsStore.getInstance(app).isInstallReferrerHandled());
+        assertEquals("iid-42", SettingsStore.getInstance(app).getInstallId());
 
         Intent resolved = new Intent(ask).setComponent(ask.resolveActivity(app.getPackageManager()));
         assertEquals(MainMenuPinActivity.class.getName(), resolved.getComponent().getClassName());
