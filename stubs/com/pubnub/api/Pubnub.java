@@ -1,4 +1,4 @@
-// Stand-in for the pub/sub client (PubNub 3.x API; its servers can't be had here): an in-process broker that hands each message published on a channel to every client subscribed to that channel with the same subscribe key.
+// Stand-in for the pub/sub client (PubNub 3.x API): the served client (com.pubnub:pubnub 3.7.10) talks only to the PubNub network over HTTPS, which can't be had here, so this in-process broker replaces client and network: it hands each message published on a channel to every client subscribed to that channel with the same subscribe key.
 package com.pubnub.api;
 
 import org.json.JSONArray;
