@@ -1,4 +1,4 @@
-// Stand-in for the cloud reputation server's records: answers each app by APK hash, certificate digest or package, unknown when it holds none.
+// Stand-in for the cloud reputation server's records: answers each app by APK hash, certificate digest or package (and the app ratings server's privacy ratings by APK hash), unknown when it holds none.
 package servers;
 
 import org.json.JSONArray;
@@ -35,6 +35,19 @@ public class ReputationRecords implements LocalHttpServer.PostHandler {
         }
     }
 
+    /**
+     * Holds an app's privacy rating for an APK hash: its privacy impact (0-10), the category text
+     * (for example "{Location:gps}") and the privacy groups it falls in (Location, IdentityInfo, ...).
+     */
+    public void putPrivacy(String hash, int impact, String category, String... groups) {
+        try {
+            records.put(hash, new JSONObject().put("rating", 0).put("impact", impact).put("category", category)
+                    .put("groups", new JSONArray(java.util.Arrays.asList(groups))));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** Apps asked about so far. */
     public int getLookups() {
         return lookups.get();
@@ -55,7 +68,7 @@ public class ReputationRecords implements LocalHttpServer.PostHandler {
                     }
                 }
                 JSONObject a = rec == null ? new JSONObject().put("rating", 0) : new JSONObject(rec.toString());
-                out.put(a.put("pkg", app.getString("pkg")));
+                out.put(a.put("pkg", app.optString("pkg")));
             }
             return new JSONObject().put("apps", out).toString();
         } catch (JSONException e) {

@@ -116,4 +116,11 @@ public final class AppUpdateChecker
         }
         return getGcmToken(context);
     }
+
+    // part:appassist
+    /** The broadcast of an update of this app. */
+    public static boolean isUpdateAction(Context context, String action)
+    {
+        return Intent.ACTION_MY_PACKAGE_REPLACED.equals(action);
+    }
 }

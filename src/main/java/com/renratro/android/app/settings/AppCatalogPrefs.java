@@ -166,4 +166,31 @@ public class AppCatalogPrefs
     {
         prefs.edit().putLong("last_health_scan_time", time).apply();
     }
+
+    // part:appassist (app catalog and ratings recheck)
+    /** Set while the ratings are asked again from the server. */
+    public void setRefreshing(boolean refreshing)
+    {
+        prefs.edit().putBoolean("server_recheck_in_progress", refreshing).apply();
+    }
+
+    public boolean isServerRecheckInProgress()
+    {
+        return prefs.getBoolean("server_recheck_in_progress", false);
+    }
+
+    public boolean isCatalogComplete()
+    {
+        return prefs.getBoolean("catalog_complete", false);
+    }
+
+    public void setCatalogComplete(boolean complete)
+    {
+        prefs.edit().putBoolean("catalog_complete", complete).apply();
+    }
+
+    public void setCatalogInProgress(boolean inProgress)
+    {
+        prefs.edit().putBoolean("catalog_in_progress", inProgress).apply();
+    }
 }

@@ -726,4 +726,31 @@ public class AppSettings
     {
         putString("gcm_sender_id", senderId);
     }
+
+    // part:appassist (the privacy categories screen's cached counts and server recheck)
+    public int getInt(String key, int defaultValue)
+    {
+        return prefs.getInt(key, defaultValue);
+    }
+
+    public void putInt(String key, int value)
+    {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public long getLastServerRecheckTime()
+    {
+        return prefs.getLong("last_server_recheck_time", 0L);
+    }
+
+    public void setLastServerRecheckTime(long time)
+    {
+        prefs.edit().putLong("last_server_recheck_time", time).apply();
+    }
+
+    /** The session the security server gave this device; null before one. */
+    public String getSessionId()
+    {
+        return getString("session_id");
+    }
 }

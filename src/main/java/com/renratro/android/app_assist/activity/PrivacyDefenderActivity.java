@@ -16,11 +16,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.renratro.android.resources.R.AppStringIds;
-import com.renratro.android.resources.R.ArrayIds;
-import com.renratro.android.resources.R.ColorIds;
-import com.renratro.android.resources.R.LayoutIds;
-import com.renratro.android.resources.R.ViewIds;
+import com.renratro.android.resources.AppStringIds;
+import com.renratro.android.resources.ArrayIds;
+import com.renratro.android.resources.ColorIds;
+import com.renratro.android.resources.LayoutIds;
+import com.renratro.android.resources.ViewIds;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app_assist.data.AppAssistRepository;

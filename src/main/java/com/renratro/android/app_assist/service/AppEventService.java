@@ -15,9 +15,11 @@ import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.app.helpers.AppUpdateChecker;
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
 import com.renratro.android.app_assist.AppRatingStore;
 import com.renratro.android.app_assist.InstalledApp;
-import com.renratro.android.app_assist.db.AppAssistRepository;
+import com.renratro.android.app_assist.data.AppAssistRepository;
 import com.renratro.android.app_assist.db.AppColumns;
 import com.renratro.android.app_assist.notify.AppAssistNotifier;
 import com.renratro.android.resources.AppStringIds;
@@ -32,10 +34,9 @@ import com.renratro.android.util.exception.RequestFailedException;
 import com.renratro.android.util.analytics.AnalyticsParam;
 import com.renratro.android.util.util.AppFilterUtils;
 import com.renratro.android.util.util.CursorUtil;
-import com.renratro.android.util.util.HashUtil;
 import com.renratro.psscore.analytics.AnalyticsDispatcher;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -177,11 +178,11 @@ public class AppEventService extends IntentService implements
 			broadcastCatalogResult(false, progressBarValMax);
 		} catch (Exception e) {
 			String msg = "Cataloging of apps not successful.  [AccountID: "
-					+ sessionInfo.getAccountId() + "] [Handshake token: "
+					+ sessionInfo.getAccountIdentifier() + "] [Handshake token: "
 					+ sessionInfo.getHandshakeToken() + "] [Server url: "
-					+ sessionInfo.getServerUrl() + "] "
+					+ sessionInfo.getPersistentServerUrl() + "] "
 					+ "[Security server url: "
-					+ statusPrefs.getSecurityServerUrl() + "] "
+					+ statusPrefs.getCatalogUrl() + "] "
 					+ "[SessionId " + sessionInfo.getSessionId() + "]";
 			if (logger.isErrorEnabled())
 				logger.error(msg, e);
@@ -310,7 +311,7 @@ public class AppEventService extends IntentService implements
 			}
 			appCursor.moveToNext();
 		}
-		CursorUtil.closeCursor(appCursor);
+		CursorUtil.closeQuietly(appCursor);
 		appCursor = appDatabase.getUserAppsCursor();
 		appCursor.moveToFirst();
 		while (!appCursor.isAfterLast()) {
@@ -321,7 +322,7 @@ public class AppEventService extends IntentService implements
 			}
 			appCursor.moveToNext();
 		}
-		CursorUtil.closeCursor(appCursor);
+		CursorUtil.closeQuietly(appCursor);
 
 		// A package that can no longer be found leaves appInfo null, and updateAppRating then
 		// returns false without contacting the server.
@@ -502,7 +503,7 @@ public class AppEventService extends IntentService implements
 			packages.addElement(pack);
 			appCursor.moveToNext();
 		}
-		CursorUtil.closeCursor(appCursor);
+		CursorUtil.closeQuietly(appCursor);
 		for (int x = 0; x < packages.size(); x++) {
 			String currentPackage = packages.elementAt(x);
 			PackageManager pm = getPackageManager();
@@ -606,7 +607,7 @@ public class AppEventService extends IntentService implements
 
 		// This is recorded on every call, including for system apps and failures.
 		AppCatalogPrefs prefs = AppCatalogPrefs.getInstance(getApplicationContext());
-		prefs.setRecentAppEvent(newApp.getAppName() + " "
+		prefs.addRecentEvent(newApp.getAppName() + " "
 				+ getString(getInstallMessageId()));
 		return success;
 	}
@@ -682,7 +683,7 @@ public class AppEventService extends IntentService implements
 			}
 		}
 		AppCatalogPrefs prefs = AppCatalogPrefs.getInstance(getApplicationContext());
-		prefs.setRecentAppEvent(newApp.getAppName() + " "
+		prefs.addRecentEvent(newApp.getAppName() + " "
 				+ getString(getUpdateMessageId()));
 		return success;
 	}
@@ -697,7 +698,7 @@ public class AppEventService extends IntentService implements
 	private String hashApk(String path) throws FileNotFoundException, IOException{
 		// FileNotFoundException is declared separately so registerInstalledApp can handle a
 		// missing APK apart from other read errors.
-		return HashUtil.hashStream(new FileInputStream(path));
+		return Files.asByteSource(new File(path)).hash(Hashing.sha256()).toString();
 	}
 
 	private int getUpdateMessageId() {
@@ -787,7 +788,7 @@ public class AppEventService extends IntentService implements
 	 * Get the current security server url
 	 */
 	private String getSecurityServerUrl() {
-		return AppCatalogPrefs.getInstance(getApplicationContext()).getSecurityServerUrl();
+		return AppCatalogPrefs.getInstance(getApplicationContext()).getCatalogUrl();
 	}
 
 	private String getSessionId() {
@@ -798,7 +799,7 @@ public class AppEventService extends IntentService implements
 
 	private void showUninstallNotice() {
 		AppCatalogPrefs prefs = AppCatalogPrefs.getInstance(getApplicationContext());
-		prefs.setRecentUninstallEvent(this.getUninstallMessage());
+		prefs.addRecentEvent(this.getUninstallMessage());
 	}
 
 

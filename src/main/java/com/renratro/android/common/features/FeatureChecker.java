@@ -9,8 +9,11 @@ import com.renratro.psscore.utils.ConfigurationManager;
  */
 public class FeatureChecker
 {
+    private final Context context;
+
     public FeatureChecker(Context context)
     {
+        this.context = context;
     }
 
     public boolean isEnabled()
@@ -51,5 +54,18 @@ public class FeatureChecker
     public boolean isStorageEnabled()
     {
         return isFeatureEnabled("storage");
+    }
+
+    // part:appassist
+    /** The account server named a product for this device. */
+    public boolean hasSubscription()
+    {
+        return com.renratro.android.verizon.vmsp.common.SubscriptionUtil.hasSubscription(context);
+    }
+
+    /** App installs and removals are reported (configuration "EnableAppEventReporting", on by default). */
+    public boolean isAppEventReportingEnabled()
+    {
+        return ConfigurationManager.getInstance().get("EnableAppEventReporting", Boolean.class, true);
     }
 }

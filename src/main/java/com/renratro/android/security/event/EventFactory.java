@@ -54,4 +54,40 @@ public final class EventFactory {
 		return event("remediationPerformed", actionId, "objectKind", objectKind, "objectId", objectId,
 				"objectName", objectName, "threat", threat, "action", action);
 	}
+
+	// part:appassist (app installed, updated, removed)
+	private static org.json.JSONObject app(android.content.pm.PackageInfo info, android.content.pm.PackageManager pm) {
+		try {
+			return new JSONObject().put("package", info.packageName)
+					.put("name", String.valueOf(pm.getApplicationLabel(info.applicationInfo)))
+					.put("version", info.versionName);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public static String createAppInstalledEvent(android.content.pm.PackageInfo info, android.content.pm.PackageManager pm) {
+		return event("appInstalled", null, "app", app(info, pm));
+	}
+
+	public static String createAppsInstalledEvent(java.util.List<android.content.pm.PackageInfo> infos, android.content.pm.PackageManager pm) {
+		org.json.JSONArray apps = new org.json.JSONArray();
+		for (android.content.pm.PackageInfo info : infos) {
+			apps.put(app(info, pm));
+		}
+		return event("appsInstalled", null, "apps", apps);
+	}
+
+	public static String createAppUpdatedEvent(android.content.pm.PackageInfo info, android.content.pm.PackageManager pm) {
+		return event("appUpdated", null, "app", app(info, pm));
+	}
+
+	public static String createAppRemovedEvent(String hash, String packageName, String name, String version) {
+		return createAppRemovedActionEvent(hash, packageName, name, version, null);
+	}
+
+	public static String createAppRemovedActionEvent(String hash, String packageName, String name, String version,
+			String actionId) {
+		return event("appRemoved", actionId, "hash", hash, "package", packageName, "name", name, "version", version);
+	}
 }

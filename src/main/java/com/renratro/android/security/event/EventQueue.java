@@ -79,4 +79,13 @@ public class EventQueue {
 			add(type, event);
 		}
 	}
+
+	// part:appassist (app events)
+	public void enqueue(String type, String event) throws IOException {
+		add(type, event);
+	}
+
+	public static void logEnqueueFailure(Logger logger, String event, IOException e) {
+		logAddFailure(logger, event, e);
+	}
 }

@@ -58,37 +58,7 @@ public final class RestClient
         }
         try
         {
-            HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-            try
-            {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream())
-                {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                int code = connection.getResponseCode();
-                if (code / 100 != 2)
-                {
-                    throw new ApiException("server answered " + code);
-                }
-                try (InputStream in = connection.getInputStream())
-                {
-                    ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[1024];
-                    for (int n; (n = in.read(chunk)) > 0; )
-                    {
-                        answer.write(chunk, 0, n);
-                    }
-                    String text = answer.toString("UTF-8").trim();
-                    return text.isEmpty() ? new JSONObject() : new JSONObject(text);
-                }
-            }
-            finally
-            {
-                connection.disconnect();
-            }
+            return postJson(base + path, body);
         }
         catch (ApiException e)
         {
@@ -99,6 +69,43 @@ public final class RestClient
             throw new ApiException("call to " + path + " failed", e);
         }
     }
+
+    /** POSTs the JSON body to the URL; the answer's JSON (empty for none). */
+    public static JSONObject postJson(String url, JSONObject body) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try
+        {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream())
+            {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int code = connection.getResponseCode();
+            if (code / 100 != 2)
+            {
+                throw new ApiException("server answered " + code);
+            }
+            try (InputStream in = connection.getInputStream())
+            {
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                for (int n; (n = in.read(chunk)) > 0; )
+                {
+                    answer.write(chunk, 0, n);
+                }
+                String text = answer.toString("UTF-8").trim();
+                return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            }
+        }
+        finally
+        {
+            connection.disconnect();
+        }
+    }
+
     /** Acknowledges a server action to the account server. */
     public void sendAck(String operation, String status, String content, long timestamp) throws ApiException
     {

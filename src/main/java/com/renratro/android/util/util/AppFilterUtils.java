@@ -52,4 +52,31 @@ public final class AppFilterUtils
     {
         return com.renratro.android.common.util.DeviceUtil.shouldRetryGcmRegistration(context) ? "1" : "0";
     }
+
+    // part:appassist (the apps the app catalog holds)
+    /** The program itself, which the app catalog leaves out; false for an app without info. */
+    public static boolean isIgnoredApp(android.content.pm.ApplicationInfo info, Context context)
+    {
+        return info != null && context.getPackageName().equals(info.packageName);
+    }
+
+    /** An app the user installed, or a system app the user updated. */
+    public static boolean isUserInstalled(android.content.pm.ApplicationInfo info, Context context)
+    {
+        return !isSystemApp(info.flags) || isUpdatedSystemApp(info.flags);
+    }
+
+    /** The user-installed apps, without the program itself. */
+    public static java.util.List<android.content.pm.ApplicationInfo> getInstalledApps(Context context)
+    {
+        java.util.List<android.content.pm.ApplicationInfo> apps = new java.util.ArrayList<android.content.pm.ApplicationInfo>();
+        for (android.content.pm.ApplicationInfo info : context.getPackageManager().getInstalledApplications(0))
+        {
+            if (isUserInstalled(info, context) && !isIgnoredApp(info, context))
+            {
+                apps.add(info);
+            }
+        }
+        return apps;
+    }
 }

@@ -117,6 +117,11 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.verizon.vmsp.apprating.VerizonSurveyActivity.class);
         serviceLocator.register(com.renratro.android.common.activity.ThankYouActivity.class,
                 com.renratro.android.common.activity.ThankYouActivity.class);
+        // part:appassist (the app catalog service and the privacy categories' apps list)
+        serviceLocator.register(com.renratro.android.common.service.beans.AppEventListener.class,
+                com.renratro.android.app_assist.service.AppEventService.class);
+        serviceLocator.register(com.renratro.android.app_assist.activity.PrivacyAppsListActivity.class,
+                com.renratro.android.app_assist.activity.PrivacyAppsListActivity.class);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.renratro.android.app_assist.adapter.AppListAdapter;
 import com.renratro.android.app_assist.data.AppAssistRepository;
-import com.renratro.android.app_assist.task.BackgroundAppsTask;
+import com.renratro.android.app_assist.tasks.BackgroundAppsTask;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.psscore.analytics.UITracker;
 import com.renratro.android.psscore.analytics.UITrackerRepository;
@@ -315,7 +315,7 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
       } catch (Exception e) {
         // Load errors are logged here and not rethrown. onPostExecute still runs, so the dialog is
         // always dismissed.
-        logger.error("Exception loading security settings.", e, new Object[0]);
+        logger.error("Exception loading security settings.", e);
       }
       return ex;
     }
@@ -333,7 +333,7 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
 
       // Perform the specific notification of the specific exception
       if(ex != null){
-        logger.error("Exception loading app assist settings.", ex, new Object[0]);
+        logger.error("Exception loading app assist settings.", ex);
       }
     }
   }
