@@ -359,8 +359,8 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
                             refreshAfterLicenseChange();
                         }
                     };
-                    accountInfoSync.setResponseListener(accountInfoChecker);
-                    accountInfoSync.sync(accountInfoChecker);
+                    accountInfoSync.setCallback(accountInfoChecker);
+                    accountInfoSync.execute(accountInfoChecker);
                     // Shown after the sync is started. It is dismissed only in
                     // refreshAfterLicenseChange.
                     showProgressDialog();

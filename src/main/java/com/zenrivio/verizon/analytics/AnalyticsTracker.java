@@ -30,4 +30,9 @@ public final class AnalyticsTracker {
         report.putField("category", "Upsell");
         new ReportSessionImpl(context).send(report);
     }
+
+    /** Reports the partner state again (the licence type may have changed). */
+    public void update() {
+        AnalyticsReporter.report(context);
+    }
 }

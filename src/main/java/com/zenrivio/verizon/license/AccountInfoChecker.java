@@ -1,10 +1,12 @@
 package com.zenrivio.verizon.license;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.verizon.models.AbstractBaseResponse;
+import com.zenrivio.verizon.settings.VerizonSettings;
 
 /**
  * Hears the account sync's answer: a successful one may change what the licence gives, so the
@@ -20,6 +22,11 @@ public class AccountInfoChecker {
 
     public Context getContext() {
         return mContext;
+    }
+
+    /** The sync posts the stored phone number, so it is worth running only once one is known. */
+    public boolean shouldSyncAccountInfo() {
+        return !TextUtils.isEmpty(VerizonSettings.getInstance(mContext).getMdn());
     }
 
     public void onSuccess(Object src, AbstractBaseResponse responseObject) {

@@ -10,6 +10,7 @@ import com.zenrivio.license.LicenseManager;
 import com.zenrivio.verizon.analytics.AnalyticsTracker;
 import com.zenrivio.verizon.notifications.NotificationScheduler;
 import com.zenrivio.verizon.notifications.NotificationSettings;
+import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.web.AccountInfoSync;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -69,7 +70,7 @@ public class PartnerComponent implements ComponentLifecycle, LicenseListener {
 
 
     private void refreshPartnerState() {
-        PartnerStateManager.getInstance(context).refresh();
+        VerizonSettings.getInstance(context).refresh();
     }
 
     /**

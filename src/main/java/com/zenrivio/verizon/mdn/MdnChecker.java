@@ -35,8 +35,8 @@ public class MdnChecker {
         }
         if ((changed || syncAlways) && ConfigManager.getInstance(context).isSyncAccountInfo()) {
             AccountInfoSync sync = new AccountInfoSync();
-            sync.setResponseListener(new AccountInfoChecker(context));
-            sync.sync(this);
+            sync.setCallback(new AccountInfoChecker(context));
+            sync.execute(this);
         }
     }
 }

@@ -45,6 +45,11 @@ public class VerizonSettings {
     public boolean isMdnCollectionSkipped() { return bool("mdn_collection_skipped", false); }
     public String getMdn() { return prefs.getString("mdn", ""); }
     public void setMdn(String mdn) { put("mdn", mdn); }
+    /** The partner state: keeps the stored phone number current when the device knows one. */
+    public void refresh() {
+        String mdn = com.zenrivio.utils.MdnResolver.getMdn(sContext);
+        if (!android.text.TextUtils.isEmpty(mdn)) setMdn(mdn);
+    }
     public void setMdnNoticeAccepted(boolean accepted) { put("mdn_notice_accepted", accepted); }
     public void setPhonePermissionGranted(boolean granted) { put("phone_permission_granted", granted); }
     public long getEulaTime() { return getLong("eula_time", 0L); }

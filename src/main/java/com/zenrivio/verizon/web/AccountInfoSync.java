@@ -15,14 +15,21 @@ import org.json.JSONObject;
  */
 public class AccountInfoSync {
     private AccountInfoChecker mListener;
+    private volatile boolean mSyncInProgress;
 
-    public void setResponseListener(AccountInfoChecker listener) {
+    public void setCallback(AccountInfoChecker listener) {
         mListener = listener;
     }
 
-    public void sync(final Object src) {
+    /** True from execute until the listener has been told the answer. */
+    public boolean isSyncInProgress() {
+        return mSyncInProgress;
+    }
+
+    public void execute(final Object src) {
         final AccountInfoChecker listener = mListener;
         final Context context = listener.getContext();
+        mSyncInProgress = true;
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -43,6 +50,7 @@ public class AccountInfoSync {
                 } else {
                     listener.onFailure(src, response);
                 }
+                mSyncInProgress = false;
             }
         });
     }
