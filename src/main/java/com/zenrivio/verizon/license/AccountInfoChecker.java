@@ -24,12 +24,18 @@ public class AccountInfoChecker {
         return mContext;
     }
 
-    /** The sync posts the stored phone number, so it is worth running only once one is known. */
+    /**
+     * The sync posts the stored phone number, so it is worth running once one is known and its
+     * account was not synced yet (a sync's success itself is told to the licence listeners).
+     */
     public boolean shouldSyncAccountInfo() {
-        return !TextUtils.isEmpty(VerizonSettings.getInstance(mContext).getMdn());
+        VerizonSettings settings = VerizonSettings.getInstance(mContext);
+        return !TextUtils.isEmpty(settings.getMdn()) && !settings.getMdn().equals(settings.getAccountSyncedMdn());
     }
 
     public void onSuccess(Object src, AbstractBaseResponse responseObject) {
+        VerizonSettings settings = VerizonSettings.getInstance(mContext);
+        settings.setAccountSyncedMdn(settings.getMdn());
         LicenseManager.notifyLicenseChanged(mContext);
     }
 

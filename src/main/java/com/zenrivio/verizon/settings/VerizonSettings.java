@@ -45,6 +45,8 @@ public class VerizonSettings {
     public boolean isMdnCollectionSkipped() { return bool("mdn_collection_skipped", false); }
     public String getMdn() { return prefs.getString("mdn", ""); }
     public void setMdn(String mdn) { put("mdn", mdn); }
+    public String getAccountSyncedMdn() { return prefs.getString("account_synced_mdn", ""); }
+    public void setAccountSyncedMdn(String mdn) { put("account_synced_mdn", mdn); }
     /** The partner state: keeps the stored phone number current when the device knows one. */
     public void refresh() {
         String mdn = com.zenrivio.utils.MdnResolver.getMdn(sContext);
