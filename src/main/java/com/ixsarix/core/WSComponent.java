@@ -199,6 +199,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
         BackupReminderManager.getInstance(appContext).initialize();
         //Registering Observer to observe BR notifications
         BackupReminderManager.getInstance(appContext).registerObserver(new BackupReminderHandler(appContext));
+        new BackupReminderHandler(appContext).updateReminderSchedule();
         // Runs last, after every initializer above has been called.
         new ServiceStarter(appContext).start();
     }

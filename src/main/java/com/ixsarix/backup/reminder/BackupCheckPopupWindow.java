@@ -13,8 +13,8 @@ import com.zenrivio.ixsarix.resources.R;
  * reminding.
  */
 public class BackupCheckPopupWindow extends PopupReminderActivity 
-							implements PopupReminderActivity.Builder.ButtonClickListener,
-							PopupReminderActivity.Builder.CheckStateListener {
+							implements PopupReminderActivity.Builder.ButtonCallback,
+							PopupReminderActivity.Builder.CheckboxCallback {
 		
 	private int smsCount;
 	private int contactCount;
@@ -90,7 +90,7 @@ public class BackupCheckPopupWindow extends PopupReminderActivity
 	}
 
 	@Override
-	protected PopupWindow createPopupWindow(Bundle savedInstanceState,
+	protected PopupWindow createPopup(Bundle savedInstanceState,
 			com.zenrivio.app.PopupReminderActivity.Builder builder) {
 		
 		String content = "";
@@ -119,15 +119,15 @@ public class BackupCheckPopupWindow extends PopupReminderActivity
 		builder.setButton(ButtonType.BUTTON_TYPE_POSITIVE, getText(R.string.ws_backup_check_yes), this);
 		builder.setButton(ButtonType.BUTTON_TYPE_NEGATIVE, getText(R.string.ws_backup_check_no), this);
 		builder.setButton(ButtonType.BUTTON_TYPE_LINKE, getText(R.string.ws_backup_check_no_reminder), this);
-		builder.setMessage(content);
-		builder.setHint(getText(R.string.ws_backup_check_hint));
-		builder.setTextStyle(R.style.BackupReminderTextStyle);
+		builder.setContent(content);
+		builder.setSummary(getText(R.string.ws_backup_check_hint));
+		builder.setContentTextAppearance(R.style.BackupReminderTextStyle);
 		
 		return builder.create(savedInstanceState);
 	}
 
 	@Override
-	public void onCheckChanged(ButtonType type, boolean state) {
+	public void onCheckboxChanged(ButtonType type, boolean state) {
 		// Every toggle of the checkbox is saved right away through the handler.
 		new BackupReminderHandler(this).saveCheckState(state);
 	}

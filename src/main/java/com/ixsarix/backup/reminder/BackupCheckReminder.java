@@ -24,7 +24,7 @@ public class BackupCheckReminder implements ScheduleReminder {
 	public void onFire(Context context, int id, ScheduleCallback task) {
 		if (!isHomeScreenForeground(context)){
 		    // Home screen is not in front: check again in one hour
-		    task.postpone(3600000); 
+		    task.onPostpone(3600000); 
 		} else {
             BackupReminderManager.getInstance(context).handleReminder();
             
@@ -39,7 +39,7 @@ public class BackupCheckReminder implements ScheduleReminder {
      * makes the reminder wait another hour.
      */
     private boolean isHomeScreenForeground(final Context context) {
-        final MonitorRegistry.TopAppInfo taInfo = MonitorRegistry.getInstance(context).getTopApp();
+        final MonitorRegistry.TopAppInfo taInfo = MonitorRegistry.getInstance(context).getTopAppInfo();
         boolean bSuc = true;
         
         if (taInfo == null || taInfo.packageName == null) {
