@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -195,7 +195,7 @@ public class PaymentActivityFlex extends BaseActivity implements View.OnClickLis
 																									.parseJson(DataStorage
 																											.getInstance(
 																													PaymentActivityFlex.this)
-																											.getSubscriptionJson());
+																											.getPricePointsJson());
 																						// Each call appends rows; priceContainer is never
 																						// cleared here.
 																						populatePricePoints();

@@ -22,7 +22,7 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.resources.ResourceUtils;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -37,7 +37,7 @@ import com.ixsarix.utils.ODTUtils;
 import com.ixsarix.utils.PermissionRequester;
 import com.ixsarix.utils.StringFormatter;
 import com.ixsarix.utils.SubscriptionModel;
-import com.ixsarix.utils.ui.FeatureListHelper;
+import com.ixsarix.utils.features.FeaturesPaneHelper;
 
 import java.util.ArrayList;
 
@@ -121,7 +121,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
             }
             ConfigManager configMgr = ConfigManager.getInstance(getApplicationContext());
             // An empty URL falls back to the configured UPTRADE_PAGE_URL.
-            PermissionRequester.launchUrl(this, TextUtils.isEmpty(url) ? configMgr
+            PermissionRequester.request(this, TextUtils.isEmpty(url) ? configMgr
                     .getStringConfig(ConfigManager.Configuration.UPTRADE_PAGE_URL) : url);
             finish();
             return;
@@ -137,7 +137,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
         View featureHolder = findViewById(R.id.featuresPane);
 
         if (featuresEnabled) {
-            FeatureListHelper.fillFeatures(getApplicationContext(), (LinearLayout) featureHolder);
+            FeaturesPaneHelper.populate(getApplicationContext(), (LinearLayout) featureHolder);
         } else {
             featureHolder.setVisibility(View.GONE);
         }
@@ -150,7 +150,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
         }
 
         ConfigManager configManager = ConfigManager.getInstance(this);
-        boolean isODTEnabled = configManager.isODTEnabled();
+        boolean isODTEnabled = ODTUtils.isODTEnabled(this);
         // Prices are fetched only when ODT is enabled and none were restored. The result arrives
         // later through onStateChanged.
         if (isODTEnabled) {
@@ -169,7 +169,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
 
         descriptionView = (TextView) findViewById(R.id.description);
         if (descriptionView != null) {
-            String currentPremiumLicenses = SettingsStore.getInstance(getApplicationContext()).getPremiumLicenses();
+            String currentPremiumLicenses = SettingsStore.getInstance(getApplicationContext()).getLicenseCount();
             // A count above 1 uses the multi-license text with the count filled in. For example,
             // "3" is shown as 3.
             int premiumLicenses = Integer.parseInt(currentPremiumLicenses);
@@ -315,7 +315,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
                             break;
                         case 4:
                             Logger.debug(logTag, "State AVAILABLE");
-                            subscriptions = ODTUtils.parseJson(DataStorage.getInstance(UpsellPanelActivity.this).getPricesJson());
+                            subscriptions = ODTUtils.parseJson(DataStorage.getInstance(UpsellPanelActivity.this).getPricePointsJson());
 
                             addSubscriptionPrices();
                             Logger.debug(logTag, "State AVAILABLE - json parsed");
@@ -348,14 +348,14 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
                 msg = StringFormatter.format(msg, replacementArray);
                 AlertDialogCompat.AlertDialogBuilder builder = new AlertDialogCompat.AlertDialogBuilder(this);
                 builder.setMessage(msg);
-                builder.setTitle(ResourceUtils.getString(this, "product_name"));
+                builder.setTitle(ProductConfig.getString(this, "product_name"));
                 builder.setNeutralButton(R.string.ok_string, 1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
                 AlertDialogCompat alert = builder.create();
-                alert.setOnKeyListener(DialogUtils.DIALOG_KEY_LISTENER);
+                alert.setOnKeyListener(DialogUtils.keyListener);
                 return alert;
 
         }
@@ -372,7 +372,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
      */
     private void startPurchaseFlow() {
         final StringBuffer logParms = new StringBuffer();
-        String curSKU = CommonPhoneUtils.getVersionAndSku(getApplicationContext(), false);
+        String curSKU = CommonPhoneUtils.getConfigString(getApplicationContext(), false);
         logParms.append(curSKU);
         try {
             ConfigManager configManager = ConfigManager.getInstance(getApplicationContext());
@@ -387,7 +387,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
 
         // Browser checkout takes priority over ODT. Under ODT, payment method 0 shows dialog 4 and
         // any other method checks the payment mode. Without either, ODT is started directly.
-        if (configManager.isBrowserCheckoutEnabled()) {
+        if (configManager.isBuyNowInBrowser()) {
             ODTUtils.startBuyCommandInBrowser(this);
         } else if (ODTUtils.isODTEnabled(this)) {
             int paysMethod = ODTUtils.getPaymentMethod(this);

@@ -19,4 +19,10 @@ public interface FeatureConfig {
     int getSubType();
 
     boolean isFeatureEnabled(String feature);
+
+    /** How the product is sold: 4 it takes no payment, 2 freemium, else its subscription mode. */
+    int getPaymentMode();
+
+    /** 1 while a paid licence runs (not run out), else 0. */
+    int getSubscriptionMode();
 }

@@ -204,4 +204,24 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     public int getSubType() {
         return ConfigManager.getInstance(mContext).getIntConfig(ConfigManager.Configuration.LAST_PAYMENT_TYPE);
     }
+
+    /**
+     * 4 where payment is off (PAYMENT_ENABLED), 2 where the free licence turns features on
+     * (freemium), else the subscription mode.
+     */
+    @Override
+    public int getPaymentMode() {
+        ConfigManager config = ConfigManager.getInstance(mContext);
+        if (!config.getBoolConfig(ConfigManager.Configuration.PAYMENT_ENABLED)) {
+            return 4;
+        }
+        return 0 != config.getMssFreeEnum() ? 2 : getSubscriptionMode();
+    }
+
+    /** 1 while a paid licence (type 1, 3 or 4) runs, 0 for a free or trial one or one run out. */
+    @Override
+    public int getSubscriptionMode() {
+        int type = getLicenseType();
+        return (1 == type || 3 == type || 4 == type) && 0 == getSubscriptionState() ? 1 : 0;
+    }
 }

@@ -69,6 +69,11 @@ public class SettingsStore {
         return getString("available_licenses", "0");
     }
 
+    /** The subscription key kept for this device, as the flex plans screen's title names it. */
+    public String getStoredKey() {
+        return getString("stored_key", "");
+    }
+
     public void putString(String key, String value) {
         mPrefs.edit().putString(key, value).commit();
     }
