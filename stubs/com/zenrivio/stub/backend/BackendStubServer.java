@@ -23,7 +23,8 @@ import java.util.Map;
  * Paths are matched by their last segment, so any base URL that the app's settings hold works:
  * register (an account by email; a second time answers ALREADY_REGISTERED), activate (a licence:
  * always refused), eligibility (by MDN: eligible once that MDN registered), subscription (create:
- * kept by MDN), subscriptiontype (the kept one: its type, sub type and package id), gracetracker (kept). Every request body is kept in order.
+ * kept by MDN), subscriptiontype (the kept one: its type, sub type and package id), gracetracker and
+ * CheckForPreEulaNotification (kept). Every request body is kept in order.
  */
 public class BackendStubServer {
 
@@ -102,6 +103,7 @@ public class BackendStubServer {
                 return code(CODE_SUCCESS, "registered");
             }
             case "gracetracker":
+            case "CheckForPreEulaNotification":
             case "upsellstatus":
                 return code(CODE_SUCCESS, "kept");
             case "activate":

@@ -5,10 +5,12 @@ import android.content.Context;
 import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
@@ -58,6 +60,18 @@ public final class JobScheduler2 {
                 .addTag(name(jobId))
                 .build();
         workManager(context).enqueueUniqueWork(name(jobId), policy, request);
+    }
+
+    /** Repeating work every periodMs, one unique work per job id; work already set keeps its period. */
+    public static void schedulePeriodicWork(Context context, Class<? extends ListenableWorker> worker, int jobId,
+            boolean persisted, boolean needsNetwork, long periodMs) {
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(worker, periodMs, TimeUnit.MILLISECONDS)
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(needsNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED).build())
+                .setInputData(new Data.Builder().putInt(JOB_ID, jobId).build())
+                .addTag(name(jobId))
+                .build();
+        workManager(context).enqueueUniquePeriodicWork(name(jobId), ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     public static void cancel(Context context, int jobId) {

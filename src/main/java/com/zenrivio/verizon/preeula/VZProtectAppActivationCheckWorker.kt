@@ -5,7 +5,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.zenrivio.commandService.BaseWSWorker
 import com.zenrivio.utils.JobScheduler2
-import com.zenrivio.verizon.log.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.wsstorage.SettingsStore
 
 class VZProtectAppActivationCheckWorker (
@@ -36,7 +36,7 @@ class VZProtectAppActivationCheckWorker (
         }
 
         private fun isJobScheduled(context: Context, jobId: Int): Boolean {
-            return JobScheduler2.checkIfWorkScheduled(context, jobId.toString())
+            return JobScheduler2.findWork(context, jobId.toString())
         }
 
     }
@@ -48,7 +48,7 @@ class VZProtectAppActivationCheckWorker (
      */
     override fun doWork(): ListenableWorker.Result {
         Logger.log("VZProtect", "Started worker : doWork() - ${VZProtectAppActivationCheckWorker::class.simpleName}")
-        val isAccountLinked = SettingsStore.getInstance(context).isAccountLinked()
+        val isAccountLinked = SettingsStore.getInstance(context).isActivated()
         if (!isAccountLinked) {
             activationStatusUpdater.updateActivationStatus(false)
         } else {

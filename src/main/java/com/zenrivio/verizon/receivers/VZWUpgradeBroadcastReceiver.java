@@ -10,6 +10,7 @@ import com.zenrivio.launch.LaunchIntents;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.utils.AppUtils;
 import com.zenrivio.verizon.settings.VerizonSettings;
+import com.zenrivio.verizon.upgrade.UpgradeListenerRegistry;
 import com.zenrivio.verizon.vpn.storageManager.VpnStorage;
 import com.zenrivio.wsstorage.StateStorage;
 import com.ixsarix.managers.PriceStateListener;
@@ -55,6 +56,7 @@ public class VZWUpgradeBroadcastReceiver extends OnUpgradeBroadcastReceiver
                 	VerizonSettings.getInstance(context).setSkippedReason("AppUpgrade");
                     VerizonSettings.getInstance(context).setUpgradeHandled(false);
                     VerizonSettings.getInstance(context).setUpgradeDetected(true);
+                    UpgradeListenerRegistry.getInstance(context).onUpgradeDetected();
                     StateStorage.getInstance(context).setEulaPendingToUpgrade(false);
                     VpnStorage.getInstance(context).setAppUpgraded(true);
 

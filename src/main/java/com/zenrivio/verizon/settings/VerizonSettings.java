@@ -83,6 +83,7 @@ public class VerizonSettings {
     public boolean isLaunchRequired() { return bool("launch_required", false); }
     public void setLaunchRequired(boolean required) { put("launch_required", required); }
     public void setUpgradeDetected(boolean detected) { put("upgrade_detected", detected); }
+    public boolean isUpgradeDetected() { return bool("upgrade_detected", false); }
     public void setUpgradeHandled(boolean handled) { put("upgrade_handled", handled); }
     public void setSkippedReason(String reason) { put("skipped_reason", reason); }
     public void clearUpgradeFlag() { prefs.edit().remove("upgrade_detected").remove("upgrade_handled").apply(); }
