@@ -36,7 +36,8 @@ public final class Actions
     public static final String ACTION_SMS_ACK = "com.renratro.android.intent.action.ACTION_SMS_ACK";
     public static final String ACTION_STOP_ALARM = "com.renratro.android.intent.action.ACTION_STOP_ALARM";
     public static final String ACTION_SYNC_CHARGING_CHANGED = "com.renratro.android.intent.action.ACTION_SYNC_CHARGING_CHANGED";
-    public static final String ACTION_SYNC_COMPLETE = "com.renratro.android.intent.action.ACTION_SYNC_COMPLETE";
+    // The same broadcast as SYNC_COMPLETE (the backup service sends it with its "witherrors" extra).
+    public static final String ACTION_SYNC_COMPLETE = "com.renratro.android.intent.action.SYNC_COMPLETE";
     public static final String ACTION_SYNC_PENDING = "com.renratro.android.intent.action.ACTION_SYNC_PENDING";
     public static final String ACTION_UNINSTALL_THREAT = "com.renratro.android.intent.action.ACTION_UNINSTALL_THREAT";
     public static final String ACTION_WIPE = "com.renratro.android.intent.action.ACTION_WIPE";

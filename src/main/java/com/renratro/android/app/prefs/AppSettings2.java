@@ -141,4 +141,114 @@ public class AppSettings2
     {
         prefs.edit().putBoolean("auto_sync_enabled", enabled).apply();
     }
+
+    // part:sync (the backup's state)
+    /** The backup's last status: 10 network, 20 items pending, 30 nothing to back up, 40 all backed up, 110 battery low, 120 not charging. */
+    public int getSyncStatus()
+    {
+        return prefs.getInt("sync_status", 0);
+    }
+
+    public void setSyncStatus(int status)
+    {
+        prefs.edit().putInt("sync_status", status).apply();
+    }
+
+    public int getPendingContactCount()
+    {
+        return prefs.getInt("pending_contact_count", 0);
+    }
+
+    public void setPendingContactCount(int count)
+    {
+        prefs.edit().putInt("pending_contact_count", count).apply();
+    }
+
+    public int getPendingImageCount()
+    {
+        return prefs.getInt("pending_image_count", 0);
+    }
+
+    public void setPendingImageCount(int count)
+    {
+        prefs.edit().putInt("pending_image_count", count).apply();
+    }
+
+    public int getPendingVideoCount()
+    {
+        return prefs.getInt("pending_video_count", 0);
+    }
+
+    public void setPendingVideoCount(int count)
+    {
+        prefs.edit().putInt("pending_video_count", count).apply();
+    }
+
+    public int getBackoff()
+    {
+        return prefs.getInt("sync_backoff", 0);
+    }
+
+    public void setBackoff(int backoff)
+    {
+        prefs.edit().putInt("sync_backoff", backoff).apply();
+    }
+
+    public boolean isSyncOnlyWhileCharging()
+    {
+        return prefs.getBoolean("sync_only_while_charging", false);
+    }
+
+    public void setSyncOnlyWhileCharging(boolean onlyWhileCharging)
+    {
+        prefs.edit().putBoolean("sync_only_while_charging", onlyWhileCharging).apply();
+    }
+
+    /** The lowest battery level (percent) a backup starts at. */
+    public int getMinBatteryLevel()
+    {
+        return AutoSyncBatteryLevel.getIntValue(getAutoSyncBatteryLevel());
+    }
+
+    public void setSyncTypeFlags(int flags)
+    {
+        prefs.edit().putInt("sync_type_flags", flags).apply();
+    }
+
+    public String getRefreshTag()
+    {
+        return prefs.getString("sync_refresh_tag", "sync");
+    }
+
+    /** The types a manual backup copies (1 contacts, 4 images, 8 videos): all unless set. */
+    public int getDefaultSyncFlags()
+    {
+        return prefs.getInt("default_sync_flags", 13);
+    }
+
+    public String getPhoneNumberForSync()
+    {
+        return prefs.getString("phone_number_for_sync", "nil");
+    }
+
+    public void setSyncReportId(String reportId)
+    {
+        prefs.edit().putString("sync_report_id", reportId).apply();
+    }
+
+    public String getSyncServerUrl(String defaultUrl)
+    {
+        return prefs.getString("sync_server_url", defaultUrl);
+    }
+
+    /** Contacts (and files) go over REST; false: over AsyncML. */
+    public boolean isRestContactSync()
+    {
+        return prefs.getBoolean("rest_contact_sync", true);
+    }
+
+    public boolean isRestFileSync()
+    {
+        return prefs.getBoolean("rest_file_sync", true);
+    }
 }

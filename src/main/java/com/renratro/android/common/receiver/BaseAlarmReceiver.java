@@ -166,6 +166,8 @@ public abstract class BaseAlarmReceiver extends BroadcastReceiver {
     }
 
     protected void onBackupAlarm(Context context) {
+        // part:sync (the automatic backup's alarm starts the backup service)
+        com.renratro.android.sync.util.SyncStatus2.startSync(context);
     }
 
     protected void onSyncAlarm(Context context) {

@@ -64,4 +64,16 @@ public final class CommonUtils
         context.getApplicationContext().getSharedPreferences("sessionprefs", Context.MODE_PRIVATE).edit()
                 .putLong("last_time", time).apply();
     }
+
+    /** How long (ms) to wait before trying again after the server's error: 15 minutes for a server error (5xx), else -1 (no retry). */
+    public static long getRetryDelay(Context context, com.renratro.android.servicecommon.ama.exception.AmaException exception)
+    {
+        return exception != null && exception.getServerCode() >= 500 ? 15 * 60 * 1000L : -1L;
+    }
+
+    /** Logs the server's error met by the named job. */
+    public static void reportError(Context context, com.renratro.android.servicecommon.ama.exception.AmaException exception, String source)
+    {
+        net.sf.microlog.core.LoggerFactory.getLogger(CommonUtils.class).error(source + " failed on the server", exception);
+    }
 }

@@ -5,5 +5,18 @@ package com.renratro.android.sync.models;
  */
 public enum SyncDirection
 {
-    Sync
+    Sync;
+
+    /** The direction of that name; a missing or unknown name is a plain sync. */
+    public static SyncDirection fromString(String name)
+    {
+        for (SyncDirection direction : values())
+        {
+            if (direction.name().equalsIgnoreCase(name))
+            {
+                return direction;
+            }
+        }
+        return Sync;
+    }
 }

@@ -10,7 +10,7 @@ import com.renratro.android.sync.manager.FileSyncManager;
 import com.renratro.android.sync.manager.SyncManager;
 import com.renratro.android.sync.contact.manager.ContactStore;
 import com.renratro.android.sync.contact.manager.ContactSyncManager;
-import com.renratro.android.sync.mode.SyncModes.SyncModeProvider;
+import com.renratro.android.sync.config.mode.SyncModeProvider;
 import com.renratro.android.sync.file.asyncml.manager.AsyncFileSyncManager;
 import com.renratro.android.sync.file.rest.manager.RestFileSyncManager;
 import com.renratro.android.sync.service.RealtimeSyncService;
@@ -55,7 +55,7 @@ public class ApplicationResetReceiver extends BroadcastReceiver {
     }
 
     private FileSyncManager getFileSyncManager(Context context) {
-	if (SyncModeProvider.getInstance().isRestFileSyncEnabled()) {
+	if (SyncModeProvider.getInstance().useRestFiles()) {
 	    return RestFileSyncManager.getInstance(context);
 	} else {
 	    return AsyncFileSyncManager.getInstance(context);
@@ -63,7 +63,7 @@ public class ApplicationResetReceiver extends BroadcastReceiver {
     }
 
     private SyncManager getContactSyncManager(Context context) {
-	if (SyncModeProvider.getInstance().isRestContactSyncEnabled()) {
+	if (SyncModeProvider.getInstance().useRestContacts()) {
 	    return ContactStore.getInstance(context);
 	} else {
 	    return ContactSyncManager.getInstance(context);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.settings.AppSettings2;
+import com.renratro.android.app.prefs.AppSettings2;
 import com.renratro.android.sync.observer.MediaObserver;
 import com.renratro.android.sync.service.StartSyncService;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renratro.android.app.constants.Actions;
-import com.renratro.android.app.settings.AppSettings2;
+import com.renratro.android.app.prefs.AppSettings2;
 import com.renratro.android.sync.service.RealtimeSyncService;
 import com.renratro.android.sync.service.StartSyncService;
 import com.renratro.android.sync.util.SyncConfig;

@@ -7,10 +7,10 @@ import android.os.IBinder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.settings.AppSettings2;
+import com.renratro.android.app.prefs.AppSettings2;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.common.util.PermissionHandler;
-import com.renratro.android.common.util.SyncTypeUtil;
+import com.renratro.android.common.util.SyncFlagUtils;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.android.sync.contact.manager.ContactStore;
 import com.renratro.android.sync.file.rest.manager.RestFileSyncManager;
@@ -49,7 +49,7 @@ public class StartSyncService extends Service {
 			logger.debug("setupComplete="+setupComplete+" syncRunning="+syncRunning+" setupSyncScanRunning="+setupSyncScanRunning);
 		
 			AppSettings2 settings = AppSettings2.getInstance(getApplicationContext());
-			int typesToSync = SyncTypeUtil.toFlags(settings.getSyncTypes());
+			int typesToSync = SyncFlagUtils.toFlags(settings.getAutoSyncFileTypes());
 			boolean canAccessContacts = PermissionHandler.getInstance(getApplicationContext())
 					.hasPermission(PermissionHandler.PermissionList.PERMISSION_CONTACT);
 			boolean canAccessMedia = PermissionHandler.getInstance(getApplicationContext())
@@ -127,7 +127,7 @@ public class StartSyncService extends Service {
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(syncPendingBroadcastIntent);
 					logger.info("Photo/Video/Contact has no pending item for backup");
 				} else { 
-					AutoSyncConnectionTypes syncSettings = settings.getAutoSyncConnectionType(null);
+					AutoSyncConnectionTypes syncSettings = settings.getAutoSyncConnectionTypes(null);
 					boolean onWifi = NetworkUtil.getNetworkConnectivity(getApplicationContext()) == NetworkUtil.WIFI_CONNECTED;
 					boolean isMobileConnected = false;
 

@@ -11,12 +11,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.settings.AppSettings2;
+import com.renratro.android.app.prefs.AppSettings2;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.common.receiver.BaseAlarmReceiver;
-import com.renratro.android.common.rest.RestClient;
-import com.renratro.android.common.rest.model.RestRequest;
-import com.renratro.android.common.rest.model.RestRequestBuilder;
+import com.renratro.android.common.rest.model.CompleteRequest;
 import com.renratro.android.common.service.BasePropertyExchangeSyncService;
 import com.renratro.android.common.service.beans.LocateResultBean;
 import com.renratro.android.common.service.beans.SyncUiTarget;
@@ -52,7 +50,7 @@ import com.renratro.android.util.enums.AutoSyncFileTypes;
 import com.renratro.android.util.enums.AutoSyncTimeOfDay;
 import com.renratro.android.util.enums.SyncStatus;
 import com.renratro.android.util.locator.ServiceLocator;
-import com.renratro.android.util.locator.ServiceLocator;
+import com.renratro.android.util.rest.RestClient;
 import com.renratro.android.util.util.TaskUtils;
 import com.renratro.android.util.util.TimeHelper;
 
@@ -225,16 +223,16 @@ public class SyncBackupService extends Service {
      * requested. It runs on its own thread and is not awaited, so the sync proceeds in parallel.
      */
     private void sendWipeRequest() {
-        RestClient.Session session = RestClient.Session.getInstance();
+        RestClient.Status session = RestClient.Status.getInstance();
         if (session.isConnected() && wipeAfterSync) {
-            if (session.isAuthenticated()) {
-                RestRequest request = new RestRequestBuilder(getApplicationContext(), "wipe").build();
+            if (session.isRegistered()) {
+                CompleteRequest request = new CompleteRequest(getApplicationContext(), "wipe");
                 startRequest(request);
             }
         }
     }
 
-    private void startRequest(RestRequest request) {
+    private void startRequest(CompleteRequest request) {
         new RestRequestThread(this, request).start();
     }
 
@@ -256,7 +254,7 @@ public class SyncBackupService extends Service {
             setSyncTask(null);
         }
 
-        ActionCounter.increment(Actions.SYNC_SERVICE_DESTROYED);
+        ActionCounter.increment(this, Actions.SYNC_SERVICE_DESTROYED, 1);
 
         super.onDestroy();
     }
@@ -352,7 +350,7 @@ public class SyncBackupService extends Service {
     private void startResetService() {
         Class<?> sResult = ServiceLocator.getInstance().getOrDefault(LocateResultBean.class, null);
         if (wipeAfterSync && sResult != null) {
-            ActionCounter.recordCount(getApplicationContext(), Actions.RESET_AFTER_SYNC, 1);
+            ActionCounter.increment(getApplicationContext(), Actions.RESET_AFTER_SYNC, 1);
             Intent resetIntent = new Intent(this, sResult);
             resetIntent.putExtra("com.renratro.android.extra.reset.application", resetApplication);
             startService(resetIntent);
@@ -413,7 +411,7 @@ public class SyncBackupService extends Service {
 
             SyncResults results = (SyncResults) ServiceLocator.getInstance().lookup(SyncResults.class);
             if (results != null) {
-                AlarmScheduler.scheduleAutoSyncAlarm(this, settings.getSyncFrequency(), settings.getSyncDayOfWeek(), settings.getSyncDayOfMonth(), AutoSyncTimeOfDay.valueOf(AutoSyncTimeOfDay.NONE.name()), results.getPendingSyncTime(), false, alarm);
+                AlarmScheduler.scheduleAutoSyncAlarm(this, settings.getAutoSyncFrequency(), settings.getAutoSyncDayOfWeek(), settings.getAutoSyncDayOfMonth(), AutoSyncTimeOfDay.valueOf(AutoSyncTimeOfDay.NONE.name()), results.getPendingSyncTime(), false, alarm);
             }
         }
     }
@@ -672,7 +670,7 @@ public class SyncBackupService extends Service {
      * Records the given error message and then calls {@link #onSyncStopped()}.
      */
     protected void showSyncError(String errorMessage) {
-        ActionCounter.record(getApplicationContext(), null, errorMessage);
+        ActionCounter.notifyError(getApplicationContext(), null, errorMessage);
         onSyncStopped();
     }
 
@@ -731,8 +729,8 @@ public class SyncBackupService extends Service {
             AppSettings settings = AppSettings.getInstance(SyncBackupService.this);
 
             // clear flag 16 if it is set
-            if (16 == (settings.getFlags() & 0x10)) {
-                settings.removeFlags(16);
+            if (16 == (settings.getPendingActions() & 0x10)) {
+                settings.removePendingAction(16);
             }
         }
     }

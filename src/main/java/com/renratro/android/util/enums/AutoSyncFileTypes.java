@@ -39,4 +39,20 @@ public enum AutoSyncFileTypes
         }
         return command.toString();
     }
+
+    /** The types of an SMS command's letters (c contacts, i images, v videos). */
+    public static AutoSyncFileTypes generateAutoSyncFileTypesFromSMSString(String command)
+    {
+        return generateAutoSyncFileTypesFromCheckBoxValues(command.contains("c"), command.contains("i"), command.contains("v"));
+    }
+
+    public static boolean shouldPerformContactSyncTask(AutoSyncFileTypes types)
+    {
+        return types != null && types.name().contains("CONTACTS");
+    }
+
+    public static boolean shouldPerformFileSyncTask(AutoSyncFileTypes types)
+    {
+        return types != null && (types.name().contains("IMAGES") || types.name().contains("VIDEOS"));
+    }
 }

@@ -26,4 +26,12 @@ public class BatteryUtil
         boolean plugged = batteryIntent != null && batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         return plugged || getBatteryLevel(batteryIntent) >= threshold;
     }
+
+    /** The device is on a charger now. */
+    public static boolean isCharging(android.content.Context context)
+    {
+        Intent batteryIntent = context.getApplicationContext().registerReceiver(null,
+                new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        return batteryIntent != null && batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+    }
 }

@@ -28,4 +28,16 @@ public final class SyncModeProvider
     {
         return AppSettings2.getInstance(BaseApplication.getInstance()).getAutoSyncFrequency() != com.renratro.android.util.enums.AutoSyncFrequency.NEVER;
     }
+
+    /** Contacts are backed up over REST (else over AsyncML). */
+    public boolean useRestContacts()
+    {
+        return AppSettings2.getInstance(BaseApplication.getInstance()).isRestContactSync();
+    }
+
+    /** Images and videos are backed up over REST (else over AsyncML). */
+    public boolean useRestFiles()
+    {
+        return AppSettings2.getInstance(BaseApplication.getInstance()).isRestFileSync();
+    }
 }

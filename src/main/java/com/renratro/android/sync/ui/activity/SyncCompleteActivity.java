@@ -84,7 +84,7 @@ public class SyncCompleteActivity extends BaseActivityWithApplicationHeader {
                 "Android_SyncCompleteActivity_ShouldShowHelpIcon",
                 Boolean.class, true);
         
-        setupApplicationHeader(true, true, showHelpIcon);
+        updateHeader(true, true, showHelpIcon);
         
         getMainMenuButton().setOnClickListener(new MainMenuListener());
         

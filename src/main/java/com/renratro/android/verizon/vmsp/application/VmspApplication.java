@@ -122,6 +122,15 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.app_assist.service.AppEventService.class);
         serviceLocator.register(com.renratro.android.app_assist.activity.PrivacyAppsListActivity.class,
                 com.renratro.android.app_assist.activity.PrivacyAppsListActivity.class);
+        // part:sync (the backup service, its acks' device id and results, the main menu it returns to)
+        serviceLocator.register(com.renratro.android.common.service.beans.BackupSyncService.class,
+                com.renratro.android.sync.service.SyncBackupService.class);
+        serviceLocator.register(com.renratro.android.servicecommon.ama.reporting.AmaReporting.class,
+                new com.renratro.android.servicecommon.ama.reporting.AmaReporting(this));
+        serviceLocator.register(com.renratro.android.sync.models.SyncResults.class,
+                new com.renratro.android.sync.models.SyncResults());
+        serviceLocator.register(com.renratro.android.common.activity.interfaces.IMainMenuActivity.class,
+                com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity.class);
     }
 
     @Override

@@ -1,0 +1,77 @@
+package com.renratro.android.sync.reporting;
+
+import android.content.Context;
+
+import com.renratro.android.sync.util.SyncConfig;
+import com.renratro.android.util.rest.RestClient;
+
+import net.sf.microlog.core.Logger;
+import net.sf.microlog.core.LoggerFactory;
+
+import org.json.JSONObject;
+
+/**
+ * Reports each sync's start to the sync server (its trigger, direction, types and report id).
+ */
+public final class SyncReporter
+{
+    private static final Logger logger = LoggerFactory.getLogger(SyncReporter.class);
+    private static SyncReporter instance;
+    private final Context context;
+    private String reportId = "nil";
+
+    private SyncReporter(Context context)
+    {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized SyncReporter getInstance(Context context)
+    {
+        if (instance == null)
+        {
+            instance = new SyncReporter(context);
+        }
+        return instance;
+    }
+
+    public String getReportId()
+    {
+        return reportId;
+    }
+
+    public void setReportId(String reportId)
+    {
+        this.reportId = reportId;
+    }
+
+    /** Sent off the main thread; the id becomes the current report id. */
+    public void report(String type, String direction, String flags, String id, boolean byPhoneNumber)
+    {
+        reportId = id;
+        final String url = SyncConfig.getServerUrl(context) + "/report";
+        final JSONObject body = new JSONObject();
+        try
+        {
+            body.put("type", type).put("direction", direction).put("types", flags).put("reportId", id).put("byPhoneNumber", byPhoneNumber);
+        }
+        catch (org.json.JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        new Thread()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    RestClient.postJson(url, body);
+                }
+                catch (Exception e)
+                {
+                    logger.warn("sync report not sent: " + e.getMessage());
+                }
+            }
+        }.start();
+    }
+}
