@@ -454,4 +454,11 @@ public final class ActionCounter
         settings.setString("provision_tag", tag);
         return settings.isRegistered() && !settings.isProvisioned();
     }
+
+    // part:sync
+    /** Starts the backup service (an automatic backup). */
+    public static void startSyncService(Context context)
+    {
+        com.renratro.android.sync.util.SyncStatus2.startSync(context);
+    }
 }

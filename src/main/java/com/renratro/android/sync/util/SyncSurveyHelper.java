@@ -17,4 +17,10 @@ public final class SyncSurveyHelper
     {
         new SurveyEventSender(activity, "sync_complete", null, "vms_sync_complete").send();
     }
+
+    /** The survey's event of the automatic backup turned off. */
+    public static void offerSurvey(Activity activity)
+    {
+        new SurveyEventSender(activity, "sync_turned_off", null, "vms_sync_turned_off").send();
+    }
 }

@@ -24,4 +24,10 @@ public enum AutoSyncDayOfWeek
         }
         return NONE;
     }
+
+    /** The day at that place of the day list (0 Sunday to 6 Saturday). */
+    public static AutoSyncDayOfWeek generateAutoSyncDayOfWeekFromIndex(int index)
+    {
+        return index >= 0 && index < 7 ? values()[index + 1] : NONE;
+    }
 }

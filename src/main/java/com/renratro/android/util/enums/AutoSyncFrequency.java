@@ -24,4 +24,10 @@ public enum AutoSyncFrequency
         }
         return NEVER;
     }
+
+    /** The frequency at that place of the frequency list (daily, weekly, never). */
+    public static AutoSyncFrequency generateAutoSyncFrequencyFromIndex(int index)
+    {
+        return index == 0 ? DAILY : index == 1 ? WEEKLY : NEVER;
+    }
 }

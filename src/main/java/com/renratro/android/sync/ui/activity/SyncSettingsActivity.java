@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.app.settings.AutoSyncSettings;
+import com.renratro.android.app.prefs.AppSettings2;
 import com.renratro.android.common.activity.HelpActivity;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
 import com.renratro.android.common.receiver.BaseAlarmReceiver;
@@ -92,7 +92,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
         // Index 0 is ALL_TYPES and 1 is WIFI, matching ConnectionTypeListener and the
         // connection_type_values order. Any other stored value falls back to index 0.
         int selecteIndex = 0;
-        AutoSyncConnectionTypes selectedItem = AutoSyncSettings.getInstance(getApplicationContext())
+        AutoSyncConnectionTypes selectedItem = AppSettings2.getInstance(getApplicationContext())
                 .getAutoSyncConnectionTypes(null);
         if (selectedItem == AutoSyncConnectionTypes.ALL_TYPES)
         {
@@ -132,10 +132,9 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
 
         Spinner syncFrequencySpinner = (Spinner) findViewById(SyncResources.id.sync_settings_automatic_syncs_spinner);
         syncFrequencySpinner.setAdapter(frequencyAdapter);
-        syncFrequencySpinner.setOnItemSelectedListener(frequencyListener);
 
         int selectedIndex = 0;
-        AutoSyncSettings settingsManager = AutoSyncSettings.getInstance(getApplicationContext());
+        AppSettings2 settingsManager = AppSettings2.getInstance(getApplicationContext());
 
         // Remembered so that saving can tell whether the user switched to NEVER from some other
         // frequency.
@@ -156,6 +155,9 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
             selectedIndex = 2;
         }
         syncFrequencySpinner.setSelection(selectedIndex);
+        // Set after the selection: the host calls the listener at once on a selection, before the
+        // other listeners exist (a device calls it after layout).
+        syncFrequencySpinner.setOnItemSelectedListener(frequencyListener);
     }
 
     private void setupDaySpinner()
@@ -167,10 +169,9 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
 
         Spinner dayOfWeekSpinner = (Spinner) findViewById(SyncResources.id.spinner_scan_day);
         dayOfWeekSpinner.setAdapter(dayAdapter);
-        dayOfWeekSpinner.setOnItemSelectedListener(dayOfWeekListener);
 
         int selectedIndex = 0;
-        AutoSyncSettings settingsManager = AutoSyncSettings.getInstance(getApplicationContext());
+        AppSettings2 settingsManager = AppSettings2.getInstance(getApplicationContext());
 
         // Indices must follow the STRINGARRAY_DAY order. A stored value not listed here shows
         // Sunday.
@@ -203,6 +204,9 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
             selectedIndex = 6;
         }
         dayOfWeekSpinner.setSelection(selectedIndex);
+        // Set after the selection: the host calls the listener at once on a selection, before the
+        // other listeners exist (a device calls it after layout).
+        dayOfWeekSpinner.setOnItemSelectedListener(dayOfWeekListener);
     }
 
     private void setupBatteryLevelSpinner()
@@ -214,10 +218,9 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
 
         Spinner batteryLevelSpinner = (Spinner) findViewById(SyncResources.id.spinner_scan_battery_level);
         batteryLevelSpinner.setAdapter(batteryLevelAdapter);
-        batteryLevelSpinner.setOnItemSelectedListener(batteryLevelListener);
 
         int selectedIndex = 0;
-        AutoSyncSettings settingsManager = AutoSyncSettings.getInstance(getApplicationContext());
+        AppSettings2 settingsManager = AppSettings2.getInstance(getApplicationContext());
 
         // Indices must match BatteryLevelListener and the battery_level_values order: TEN 0,
         // FIFTEEN 1, TWENTY 2. Any other stored value shows index 0.
@@ -234,6 +237,9 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
             selectedIndex = 2;
         }
         batteryLevelSpinner.setSelection(selectedIndex);
+        // Set after the selection: the host calls the listener at once on a selection, before the
+        // other listeners exist (a device calls it after layout).
+        batteryLevelSpinner.setOnItemSelectedListener(batteryLevelListener);
     }
 
     private void setupFileTypeCheckboxes()
@@ -246,7 +252,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
         getPicturesCheckBox().setOnClickListener(fileTypesListener);
         getVideosCheckBox().setOnClickListener(fileTypesListener);
 
-        AutoSyncFileTypes selectedItems = AutoSyncSettings.getInstance(getApplicationContext()).getAutoSyncFileTypes();
+        AutoSyncFileTypes selectedItems = AppSettings2.getInstance(getApplicationContext()).getAutoSyncFileTypes();
 
         // Each combined value checks exactly the boxes it names. Boxes not named stay in their
         // layout default.
@@ -298,7 +304,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
      */
     private void updateSaveButtonState()
     {
-        AutoSyncSettings settings = AutoSyncSettings.getInstance(getApplicationContext());
+        AppSettings2 settings = AppSettings2.getInstance(getApplicationContext());
 
         boolean isButtonEnabled = false;
         // NONE for file types or connection type always keeps Save disabled, even if other fields
@@ -351,7 +357,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
     }
 
     /**
-     * Writes every selected value back to AutoSyncSettings. Alarms are rebuilt only when the
+     * Writes every selected value back to AppSettings2. Alarms are rebuilt only when the
      * frequency or day changed.
      */
     private final class SaveSettingsListener implements View.OnClickListener
@@ -360,7 +366,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
         public void onClick(View v)
         {
             AppSettings settings = getSettingsManager();
-            AutoSyncSettings autoSyncSettings = AutoSyncSettings.getInstance(getApplicationContext());
+            AppSettings2 autoSyncSettings = AppSettings2.getInstance(getApplicationContext());
             // reset next back up in case the frequency changed
             if (autoSyncSettings.getAutoSyncFrequency() != frequencyListener.getSelectedFrequency()
                     || autoSyncSettings.getAutoSyncDayOfWeek() != dayOfWeekListener.getSelectedDayOfWeek())
@@ -375,7 +381,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
                         SyncSettingsActivity.this, alarmReceiver);
                 
                 //reset the next sync date
-                autoSyncSettings.setNextSyncDate((Date)null);
+                autoSyncSettings.setNextAutoSyncDate((Date)null);
                 
                 // start new alarms
                 if (autoSyncSettings.getAutoSyncFrequency() != AutoSyncFrequency.NEVER)
@@ -438,7 +444,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
          */
         public FileTypesListener()
         {
-            selectedFileTypes = AutoSyncSettings.getInstance(getApplicationContext()).getAutoSyncFileTypes();
+            selectedFileTypes = AppSettings2.getInstance(getApplicationContext()).getAutoSyncFileTypes();
         }
 
         @Override
@@ -468,7 +474,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
          */
         public BatteryLevelListener()
         {
-            selectedBatteryLevel = AutoSyncSettings.getInstance(getApplicationContext()).getAutoSyncBatteryLevel();
+            selectedBatteryLevel = AppSettings2.getInstance(getApplicationContext()).getAutoSyncBatteryLevel();
         }
 
         @Override
@@ -517,7 +523,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
          */
         public ConnectionTypeListener()
         {
-            selectedConnectionType = AutoSyncSettings.getInstance(getApplicationContext())
+            selectedConnectionType = AppSettings2.getInstance(getApplicationContext())
                     .getAutoSyncConnectionTypes(null);
         }
 
@@ -563,7 +569,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
          */
         public DayOfWeekListener()
         {
-            selectedDayOfWeek = AutoSyncSettings.getInstance(getApplicationContext()).getAutoSyncDayOfWeek();
+            selectedDayOfWeek = AppSettings2.getInstance(getApplicationContext()).getAutoSyncDayOfWeek();
         }
 
         @Override
@@ -598,7 +604,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
          */
         public FrequencyListener()
         {
-            selectedFrequency = AutoSyncSettings.getInstance(getApplicationContext()).getAutoSyncFrequency();
+            selectedFrequency = AppSettings2.getInstance(getApplicationContext()).getAutoSyncFrequency();
         }
 
         @Override
