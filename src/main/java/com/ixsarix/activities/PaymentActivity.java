@@ -876,7 +876,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
 		}
 	}
 
-    private void reportScreenView(Context context) {
+    protected void reportScreenView(Context context) {
         String screenProductInfo = "Application - Subscription Info";
         ReportFactory.reportScreen(context, screenProductInfo, "General", null, Boolean.TRUE, null);
         Logger.debug("REPORT", "PaymentActivity: reportScreenSubscription");

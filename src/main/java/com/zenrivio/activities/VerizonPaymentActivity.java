@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.partner.analytics.AnalyticsEvents;
 import com.zenrivio.android.partner.analytics.VZGAEvent;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.verizon.license.VerizonLicenseManager;
+import com.zenrivio.verizon.license.LicenseChangeNotifier;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.activities.PaymentActivity;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -67,7 +67,7 @@ public class VerizonPaymentActivity extends PaymentActivity implements View.OnCl
 
         // Registered on every create, but onDestroy removes it only when
         // isVzwSubscriptionInfoShown() is true.
-        VerizonLicenseManager.getInstance(this).addObserver(this);
+        LicenseChangeNotifier.getInstance(this).addObserver(this);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class VerizonPaymentActivity extends PaymentActivity implements View.OnCl
         super.onDestroy();
 
         if (ConfigManager.getInstance(this).isVzwSubscriptionInfoShown()) {
-            VerizonLicenseManager.getInstance(this).deleteObserver(this);
+            LicenseChangeNotifier.getInstance(this).deleteObserver(this);
             Logger.debug("VerizonPaymentActivity", "Deleted observer.");
         }
     }

@@ -639,6 +639,11 @@ public class ConfigManager {
         return getStoredBoolean("msisdn_flow_shown");
     }
 
+    /** The carrier's subscription info is shown in the menu. */
+    public boolean isVzwSubscriptionInfoShown() {
+        return getStoredBoolean("vzw_subscription_info_shown");
+    }
+
     public boolean isActivationQuickTourShown() {
         return getStoredBoolean("activation_quick_tour_shown");
     }
