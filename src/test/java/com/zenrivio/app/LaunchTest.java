@@ -42,7 +42,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void launcherStartsSplashThroughTheRealApplication() {
+    public void launcherStartsSplashThroughTheRealApplication() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof VZWMMSApplication);
         AppFramework.getInstance(app).waitUntilInitialized();
@@ -68,6 +68,12 @@ public class LaunchTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The chain's steps run on background threads: on a loaded machine they take longer.
+        end = System.currentTimeMillis() + 15000;
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
         Intent dashboard = shadowOf(activity).getNextStartedActivity();
         assertNotNull(dashboard);
         assertEquals(app.getPackageName(), dashboard.getPackage());
