@@ -44,8 +44,8 @@ public class SyncBackupTest
     /** The device's contacts and media as their providers answer. */
     public static class DeviceData extends ContentProvider
     {
-        static final List<Object[]> contacts = new ArrayList<Object[]>();
-        static final List<Object[]> images = new ArrayList<Object[]>();
+        public static final List<Object[]> contacts = new ArrayList<Object[]>();
+        public static final List<Object[]> images = new ArrayList<Object[]>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)

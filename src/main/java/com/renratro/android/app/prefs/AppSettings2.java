@@ -251,4 +251,69 @@ public class AppSettings2
     {
         return prefs.getBoolean("rest_file_sync", true);
     }
+    // part:syncui - what the sync progress screen reads of the last sync
+    public String getSyncId()
+    {
+        return prefs.getString("sync_id", null);
+    }
+
+    public int getSkippedContactCount()
+    {
+        return prefs.getInt("skipped_contact_count", 0);
+    }
+
+    public boolean hasContactFailures()
+    {
+        return getContactFailureCount() > 0 || getContactErrorCount() > 0;
+    }
+
+    public int getContactFailureCount()
+    {
+        return prefs.getInt("contact_failure_count", 0);
+    }
+
+    public int getContactErrorCount()
+    {
+        return prefs.getInt("contact_error_count", 0);
+    }
+
+    public boolean hasPhotoFailures()
+    {
+        return getPhotoFailureCount() > 0 || getPhotoErrorCount() > 0;
+    }
+
+    public int getPhotoFailureCount()
+    {
+        return prefs.getInt("photo_failure_count", 0);
+    }
+
+    public int getPhotoErrorCount()
+    {
+        return prefs.getInt("photo_error_count", 0);
+    }
+
+    public void setFirstSync(boolean firstSync)
+    {
+        prefs.edit().putBoolean("first_sync", firstSync).apply();
+    }
+
+    public boolean isFullSyncNeeded()
+    {
+        return prefs.getBoolean("full_sync_needed", false);
+    }
+
+    public long getTotalStorage()
+    {
+        return prefs.getLong("total_storage", 0L);
+    }
+
+    public long getUsedStorage()
+    {
+        return prefs.getLong("used_storage", 0L);
+    }
+
+    public void setCancellationReason(String reason)
+    {
+        prefs.edit().putString("cancellation_reason", reason).apply();
+    }
 }

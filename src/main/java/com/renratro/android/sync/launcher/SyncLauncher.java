@@ -23,4 +23,11 @@ public class SyncLauncher
         this.targets = targets;
         this.extras = extras;
     }
+
+    /** Drops the screens still to be shown (a bound screen shows the sync itself). */
+    public void cancel(boolean showNothing, Bundle extras)
+    {
+        targets = new Class<?>[0];
+        this.extras = null;
+    }
 }

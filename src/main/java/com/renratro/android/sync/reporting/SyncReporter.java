@@ -58,6 +58,11 @@ public final class SyncReporter
         {
             throw new IllegalStateException(e);
         }
+        send(url, body);
+    }
+
+    private static void send(final String url, final JSONObject body)
+    {
         new Thread()
         {
             @Override
@@ -73,5 +78,21 @@ public final class SyncReporter
                 }
             }
         }.start();
+    }
+
+    /** An error of the sync, sent off the main thread with the current report id. */
+    public void reportError(int code, String message, String fileName, String mimeType, long fileSize, Exception cause)
+    {
+        final String url = SyncConfig.getServerUrl(context) + "/report";
+        final JSONObject body = new JSONObject();
+        try
+        {
+            body.put("type", "error").put("code", code).put("message", message).put("file", fileName).put("reportId", reportId);
+        }
+        catch (org.json.JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        send(url, body);
     }
 }

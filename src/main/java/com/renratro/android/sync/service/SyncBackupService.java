@@ -494,7 +494,7 @@ public class SyncBackupService extends Service {
                                 getSyncBinder().getCallback().onAirplaneMode();
                                 break;
                             case Log_In_Failed:
-                                getSyncBinder().getCallback().onLogInFailed();
+                                getSyncBinder().getCallback().onLoginFailed();
                                 break;
                             case Storage_Limit_Reached:
                                 getSyncBinder().getCallback().onStorageLimitReached();
@@ -503,7 +503,7 @@ public class SyncBackupService extends Service {
                                 getSyncBinder().getCallback().onPhoneStorageLimitReached();
                                 break;
                             case SDCard_Not_Available:
-                                getSyncBinder().getCallback().onSdCardNotAvailable();
+                                getSyncBinder().getCallback().onSdCardUnavailable();
                                 break;
                             case System_Unavailable:
                                 getSyncBinder().getCallback().onSystemUnavailable();

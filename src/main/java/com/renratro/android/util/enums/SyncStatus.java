@@ -8,7 +8,7 @@ public enum SyncStatus
 {
     Success, In_Progress, Task_Cancelled, Network_Failure, Network_Settings_Error, Server_Unavailable, Sync_Failed,
     Airplane_Mode, Log_In_Failed, Storage_Limit_Reached, Phone_Storage_Limit_Reached, SDCard_Not_Available,
-    System_Unavailable, Application_Error, Low_Battery, File_Not_Found, Time_Consuming;
+    System_Unavailable, Application_Error, Low_Battery, File_Not_Found, Time_Consuming, Network_Roaming_Error;
 
     public Exception serverException;
     private String description;

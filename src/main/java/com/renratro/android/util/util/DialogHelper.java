@@ -13,6 +13,8 @@ public class DialogHelper
     private DialogInterface.OnClickListener positiveListener;
     private DialogInterface.OnClickListener negativeListener;
     private AlertDialog dialog;
+    private String title;
+    private String message;
 
     /** The source names the screen that shows the dialog (for its log). */
     public DialogHelper(Activity activity, Class<?> source)
@@ -38,6 +40,8 @@ public class DialogHelper
     /** Shows the dialog; a button whose text is null is left out. */
     public void show(int iconId, String title, String message, String positiveText, String negativeText)
     {
+        this.title = title;
+        this.message = message;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setIcon(iconId).setTitle(title).setMessage(message)
                 .setCancelable(false);
         if (positiveText != null)
@@ -50,6 +54,26 @@ public class DialogHelper
         }
         dialog = builder.create();
         dialog.show();
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public String getMessage()
+    {
+        return message;
+    }
+
+    /** Changes the text of the dialog that is showing. */
+    public void setMessage(String message)
+    {
+        this.message = message;
+        if (dialog != null)
+        {
+            dialog.setMessage(message);
+        }
     }
 
     public boolean isShowing()

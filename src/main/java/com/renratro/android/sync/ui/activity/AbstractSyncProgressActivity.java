@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.renratro.android.app.config.AppSettings2;
+import com.renratro.android.app.prefs.AppSettings2;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.common.activity.settings.SettingsActivityBase;
 import com.renratro.android.common.header.BaseActivityWithApplicationHeader;
@@ -118,7 +118,7 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
     public final void onBackPressed() {
         // The survey is shown after the default back handling has finished the activity.
         super.onBackPressed();
-        SyncSurveyHelper.showSurvey(this);
+        SyncSurveyHelper.promptSurvey(this);
     }
 
     protected void setupViews() {
@@ -184,7 +184,7 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
         // this shouldn't happen!
         AppSettings2 appSettings = AppSettings2.getInstance(getApplicationContext());
         SyncReporter syncReporter = SyncReporter.getInstance(getApplicationContext());
-        syncReporter.setSyncId(appSettings.getSyncId());
+        syncReporter.setReportId(appSettings.getSyncId());
         syncReporter.reportError(30001, "Process Terminated by OS", null, null, -1, null);
     }
 
@@ -261,7 +261,7 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
     public void finishAndSurvey() {
         finish();
         // show survey dialog
-        SyncSurveyHelper.showSurveyAfterFinish(this);
+        SyncSurveyHelper.promptSurvey(this);
     }
 
     private void recordCancellation() {
@@ -638,7 +638,7 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
 
     /** Opens the sync settings. */
     private void openSyncSettings() {
-        Class<?> settingsActivityBaseClazz = ServiceLocator.getInstance().getOverride(
+        Class<?> settingsActivityBaseClazz = ServiceLocator.getInstance().resolve(
                 SettingsActivityBase.class, SyncSettingsActivity.class);
         Intent intent = new Intent(this, settingsActivityBaseClazz);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1093,7 +1093,7 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
             showResultSummary();
             Handler handler = new Handler(getMainLooper());
             // The summary stays up for 1000 ms before the redirect.
-            handler.postDelayed(new RedirectRunnable(this), 1000);
+            handler.postDelayed(new RedirectRunnable(AbstractSyncProgressActivity.this), 1000);
         }
 
         @Override

@@ -36,7 +36,7 @@ public class SyncProgressActivity extends AbstractSyncProgressActivity {
                 "Android_SyncProgressActivity_ShouldShowHelpIcon",
                 Boolean.class, true);
         
-        setupApplicationHeader(true, true, showHelpIcon);
+        updateHeader(true, true, showHelpIcon);
         getHeaderTextView().setText(getString(R.string.sync_in_progress));
     }    
     
@@ -104,7 +104,7 @@ public class SyncProgressActivity extends AbstractSyncProgressActivity {
              
             // Confirm continues the sync. The cancel label comes from the platform's
             // android.R.string.cancel.
-            getAlertDialog().showDialog(R.drawable.icon_battery_warning, 
+            getAlertDialog().show(R.drawable.icon_battery_warning, 
                 getString(R.string.low_battery_warning_title),
                 dialogContinueMessage,
                 getString(R.string.continue_sync_button),
