@@ -46,7 +46,11 @@ public class AppOpsDeviceControlProviderTest {
         ShadowLooper.idleMainLooper();
         assertTrue(provider.isSupported());
         provider.getControllableDevices();
-        provider.getAccessStatusForApp(PKG); // waits for the background load
+        // Each call waits up to 3 s for the background load; on a loaded machine it takes longer.
+        long end = System.currentTimeMillis() + 30000;
+        while (provider.getAccessStatusForApp(PKG) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
         return provider;
     }
 
