@@ -171,16 +171,27 @@ public class PssServiceTest
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(sent);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals(null, nextPssServiceStart());
 
         reportsOn[0] = true;
         app.sendBroadcast(sent);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent query = shadowOf(app).getNextStartedService();
+        Intent query = nextPssServiceStart();
         assertEquals(PssService.class.getName(), query.getComponent().getClassName());
         assertEquals(Actions.ANDROID_SERVICE_QUERY_REPORTS, query.getAction());
         assertEquals(Arrays.asList(report), query.getStringArrayListExtra("ReportsToQuery"));
         return query;
+    }
+
+    /** The next start of PssService; other services that the program starts meanwhile are passed over. */
+    private Intent nextPssServiceStart()
+    {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null
+                && (started.getComponent() == null || !PssService.class.getName().equals(started.getComponent().getClassName())))
+        {
+        }
+        return started;
     }
 
     /**
