@@ -25,9 +25,9 @@ import android.widget.Toast;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
-import com.zenrivio.report.analytics.ScreenReporter;
-import com.zenrivio.utils.ActivityLog.LogReader;
-import com.zenrivio.utils.ActivityLog.LogRecord;
+import com.zenrivio.report.reporting.ReportFactory;
+import com.zenrivio.utils.LogReader.LogRecord;
+import com.zenrivio.utils.LogReader.LogSource;
 import com.zenrivio.utils.AppFileActions;
 import com.zenrivio.vsm.config.ConfigFlags;
 import com.zenrivio.vsm.config.ConfigStore;
@@ -184,7 +184,7 @@ public class LogFragment extends SubPaneFragment {
 		// null.
 		listView.setAdapter(null);
 		showEmptyView();
-		AppFileActions.deleteLogFile(context);
+		AppFileActions.clearLog(context);
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class LogFragment extends SubPaneFragment {
 							tapCount = 0;
 							SeparateLogManager logStore = SeparateLogManager.getInstance(context);
 							if(logStore != null) {
-								logStore.disable();
+								logStore.stop();
 								MessageToast.makeText(context, "Separate detection log disabled", Toast.LENGTH_SHORT).show();
 							}
 							cfgStore.setValue("SETTINGS", "SeparateLog", String.valueOf(false) );
@@ -272,7 +272,7 @@ public class LogFragment extends SubPaneFragment {
 							SeparateLogManager logStore = SeparateLogManager.getInstance(context);
 							if(logStore != null) {
 								logStore.reset();
-								logStore.enable();
+								logStore.start();
 								MessageToast.makeText(context, "Separate detection log enabled", Toast.LENGTH_SHORT).show();
 							}
 							cfgStore.setValue("SETTINGS", "SeparateLog", String.valueOf(true) );
@@ -312,12 +312,12 @@ public class LogFragment extends SubPaneFragment {
 				return;
 			}
 
-			LogReader reader = AppFileActions.openLogReader(context);
+			LogSource reader = AppFileActions.openLogReader(context);
 			if (reader != null) {
 				LogRecord record = null;
 				// Each record goes to the head of the list, so the list ends up in the reverse of
 				// file order.
-				while ((record = reader.readNext()) != null) {
+				while ((record = reader.read()) != null) {
 					synchronized (LOCK) {
 						if (logRecords != null) {
 							// first in, last out
@@ -461,7 +461,7 @@ public class LogFragment extends SubPaneFragment {
 
 	private void reportActivityLog(Context context)
 	{
-		ScreenReporter.reportScreen(
+		ReportFactory.reportScreen(
 				context, 
 				"Security Scan - Activity Log", 
 				"Security", 

@@ -9,7 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import com.zenrivio.android.collections.ListenerList;
+import com.zenrivio.android.util.ListenerList;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.sdk.wifi.data.WifiNetworkInfo;
 import com.zenrivio.utils.PermissionUtils;
@@ -64,7 +64,7 @@ public class WifiStateMonitor extends BroadcastReceiver {
             // From API 26, events are dropped without location permissions. A provider change is
             // also dropped while location is off.
             if(!PermissionUtils.hasPermissions(context,
-                    LocationPermissions.getRequiredPermissions()))
+                    LocationPermissions.getPermissions()))
                 return;
 
             if(!WifiUtils.isLocationServiceEnabled(context)

@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.retry
 internal suspend fun PolarbearVpnClient.runAuthentication(jsonToken: String, callback: PolarCallback) {
     val userToken = PolarJsonToken(jsonToken, partnerName)
     PolarAnalyticsController.endOfSdkStep()
-    val apiService = apiServicePriorityQueue.getCurrentApiService()
+    val apiService = apiServicePriorityQueue.currentApiService
 
     // The service is chosen once, so every retry hits the same endpoint. After numRetries failed
     // retries, catch marks that service failed.
     flow { emitAuthentication(apiService, userToken) }
-        .retry(numRetries) { retryAuthentication(it) }
+        .retry(getNumRetries().toLong()) { retryAuthentication(it) }
         .catch { handleAuthenticationError(apiService, it, callback) }
         .collect(AuthenticateCollector(this, apiService, callback))
 }

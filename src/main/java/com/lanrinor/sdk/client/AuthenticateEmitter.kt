@@ -5,7 +5,7 @@ import com.lanrinor.sdk.model.PolarJsonToken
 import kotlinx.coroutines.flow.FlowCollector
 import okhttp3.ResponseBody
 
-internal suspend fun FlowCollector<ResponseBody>.emitAuthentication(
+internal suspend fun FlowCollector<ResponseBody?>.emitAuthentication(
     apiService: ApiService,
     jsonToken: PolarJsonToken
 ) {

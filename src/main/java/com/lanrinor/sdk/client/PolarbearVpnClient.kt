@@ -86,7 +86,7 @@ class PolarbearVpnClient internal constructor(
      * Set to true only by connectClosest; every other connect path resets it to false.
      */
     private var connectFastest = false
-    private var isAuthenticated = false
+    internal var isAuthenticated = false
     internal val persistenceUtility: PersistenceUtility = PersistenceUtility(context)
     internal var currentConnectableId: Int? = null
     internal val partnerName: String
@@ -415,7 +415,7 @@ class PolarbearVpnClient internal constructor(
     /**
      * Update VPN status when updated and notify user.
      */
-    private suspend fun statusUpdated(cb: PolarCallback, status: VpnConnectionStatus) {
+    internal suspend fun statusUpdated(cb: PolarCallback, status: VpnConnectionStatus) {
         // Every tunnel status reaches the listeners, this client first, which stores it.
         withContext(Dispatchers.Main) {
             for (l in getStatusListeners()) {
@@ -836,7 +836,7 @@ class PolarbearVpnClient internal constructor(
      * Only a PolarbearApiError whose status maps to UNEXPECTED, or any IOException, is retried.
      * Auth, account-status and other errors fail on the first attempt.
      */
-    private fun shouldRetryRequest(throwable: Throwable): Boolean {
+    internal fun shouldRetryRequest(throwable: Throwable): Boolean {
 
         if (throwable is PolarbearApiError) {
             return ErrorStatus.from(throwable.status) == ErrorStatus.UNEXPECTED
@@ -850,14 +850,14 @@ class PolarbearVpnClient internal constructor(
      * onError goes to cb first. The VPN is then stopped with disconnectFromException set, so cb
      * does not also receive onDisconnected.
      */
-    private fun connectionError(throwable: Throwable, cb: PolarCallback) {
+    internal fun connectionError(throwable: Throwable, cb: PolarCallback) {
 
         dispatchError(throwable, cb)
         PolarAnalyticsController.errorOccurred(throwable)
         disconnect(cb, true)
     }
 
-    private fun dispatchError(throwable: Throwable, cb: PolarCallback) {
+    internal fun dispatchError(throwable: Throwable, cb: PolarCallback) {
 
         // Only PolarbearApiError, AccountStatusError and IOException reach cb; any other throwable
         // is not reported to it. cb.onError is posted to the main thread.
@@ -936,7 +936,7 @@ class PolarbearVpnClient internal constructor(
      * If the SDK is utilizing multiple APIs, we can use this method to determine how many should be pinged if an
      * API request fails.
      */
-    private fun getNumRetries(): Int = Math.max(apiServicePriorityQueue.size - 1, 1)
+    internal fun getNumRetries(): Int = Math.max(apiServicePriorityQueue.size - 1, 1)
 
     private fun getCountryListFlow(cb: PolarCallback): Flow<List<Country>> {
         val prevApiService = apiServicePriorityQueue.currentApiService

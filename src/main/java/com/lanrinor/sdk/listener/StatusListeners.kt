@@ -1,5 +1,6 @@
 package com.lanrinor.sdk.listener
 
+import com.lanrinor.pub.aidl.VpnConnectionStatus
 import java.util.concurrent.CopyOnWriteArrayList
 
 class StatusListeners {
@@ -14,4 +15,10 @@ class StatusListeners {
     }
 
     fun getAll(): MutableList<VpnStatusListener> = ArrayList(listeners)
+
+    fun onStatusChanged(status: VpnConnectionStatus, isAutomaticReconnect: Boolean = false) {
+        for (l in listeners) {
+            l.onStatusChanged(status, isAutomaticReconnect)
+        }
+    }
 }

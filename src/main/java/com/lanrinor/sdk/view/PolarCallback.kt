@@ -1,6 +1,7 @@
 package com.lanrinor.sdk.view
 
 import com.lanrinor.sdk.model.AnalyticEvent
+import com.lanrinor.sdk.model.UserInfo
 
 /**
  * Results of the client calls, on the main thread.
@@ -19,4 +20,16 @@ interface PolarCallback {
     fun onVpnPermissionRequired()
 
     fun onAnalyticsSent(analyticEvent: AnalyticEvent)
+
+    fun onAuthSuccess() = onSuccess(true)
+
+    fun onUserInfo(userInfo: UserInfo) = onSuccess(userInfo)
+
+    fun onPlanChangeRequested() = onSuccess(null)
+
+    fun onNetworkError(throwable: Throwable) = onError(throwable)
+
+    fun onReachError(throwable: Throwable) = onError(throwable)
+
+    fun onNeedsVpnPermission() = onVpnPermissionRequired()
 }

@@ -1,7 +1,7 @@
 package com.zenrivio.vsm.sdk;
 
-import com.zenrivio.dsf.threat.quarantine.LongListToken;
-import com.zenrivio.utils.Observer;
+import com.zenrivio.dsf.threat.quarantine.QuarantinedApplication;
+import com.zenrivio.utils.ChangeObserver;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public interface QuarantineMgr {
      * Get quarantined threats.
      * @return The list of the quarantined threats.
      */
-    List<LongListToken> getQuarantinedList();
+    List<QuarantinedApplication> getQuarantinedList();
 
     /**
      * Indicates if the quarantine manager is available.
@@ -59,11 +59,11 @@ public interface QuarantineMgr {
      * Add observers to monitor the availability of the quarantine manager.
      * @param observer The object to be added.
      */
-    void registerObserver(Observer observer);
+    void registerObserver(ChangeObserver observer);
 
     /**
      * Remove the observer added by registerObserver().
      * @param observer The object to be removed.
      */
-    void unregisterObserver(Observer observer);
+    void unregisterObserver(ChangeObserver observer);
 }

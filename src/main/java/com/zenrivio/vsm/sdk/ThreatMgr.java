@@ -1,6 +1,6 @@
 package com.zenrivio.vsm.sdk;
 
-import com.zenrivio.cloudscan.mc20.Reputation;
+import com.zenrivio.cloudscan.mc20.BaseReputation;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.Action;
@@ -92,21 +92,21 @@ public interface ThreatMgr {
 	 * @param rep the reputation to be determined.
 	 * @return true if the reputation represents a threat.
 	 */
-	boolean isReputationInfected(Reputation rep);
+	boolean isReputationInfected(BaseReputation rep);
 
 	/**
 	 * Indicates if the reputation represents a suspicious app.
 	 * @param rep the reputation to be determined.
 	 * @return true if the reputation represents a suspicious app.
 	 */
-	boolean isReputationSuspicious(Reputation rep);
+	boolean isReputationSuspicious(BaseReputation rep);
 	
 	/**
 	 * Indicates if the reputation represents a clean object.
 	 * @param rep the reputation to be determined.
 	 * @return true if the reputation represents a clean object.
 	 */
-	boolean isReputationClean(Reputation rep);
+	boolean isReputationClean(BaseReputation rep);
 
 	/**
 	 * Removes all threats.

@@ -2,6 +2,7 @@ package com.zenrivio.wifi.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -49,6 +50,12 @@ public final class WifiUtils {
 
     public static String getAttackRecommendation(Context context) {
         return context.getString(R.string.wifi_attack_suggestion);
+    }
+
+    /** Whether location is on (Wi-Fi scan results need it). */
+    public static boolean isLocationServiceEnabled(Context context) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && lm.isLocationEnabled();
     }
 
     public static void disconnect(Context context) {

@@ -1,0 +1,7 @@
+package com.zenrivio.wifi;
+
+/**
+ * Handles the Wi-Fi protection service's requests; WifiComponent fills its injected fields.
+ */
+public class WifiServiceHandler {
+}
