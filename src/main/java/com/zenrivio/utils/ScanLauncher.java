@@ -128,6 +128,12 @@ public final class ScanLauncher {
         return firstRunning(context, Boolean.TRUE) != null;
     }
 
+    /** The first scan after activation was started and has not finished yet. */
+    public static boolean isInitialScanScheduled(Context context) {
+        com.zenrivio.wsstorage.SettingsStore store = com.zenrivio.wsstorage.SettingsStore.getInstance(context);
+        return store.isInitialScanTriggered() && !store.isInitialScanCompleted();
+    }
+
     /** Scanning is on (licensed) and no scan runs. */
     public static boolean canStartScan(Context context) {
         return app.manager.VirusScanManager.getInstance(context).isEnabled() && getCurrentTask(context) == null;

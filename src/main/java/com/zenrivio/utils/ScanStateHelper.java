@@ -67,6 +67,12 @@ public final class ScanStateHelper {
         return VirusScanManager.getInstance(context).isEnabled();
     }
 
+    /** A scan runs, or the end of one is kept. */
+    public boolean hasScanState() {
+        return ScanLauncher.getCurrentScan(context) != null
+                || ConfigStore.getInstance(context).getValue("SCAN", "LastScanState") != null;
+    }
+
     public int getScanState() {
         if (ScanLauncher.getCurrentScan(context) != null) {
             return 1;

@@ -116,7 +116,7 @@ public class VSMSecurityReportFragment extends SecurityReportEntryFragment imple
      */
     private void notifyUiUpdate() {
         Activity activity = getActivity();
-        if(activity == null || !isEnabled())
+        if(activity == null || !isFeatureEnable())
             return; 
         
         activity.runOnUiThread(updateUiRunnable); 
@@ -215,7 +215,7 @@ public class VSMSecurityReportFragment extends SecurityReportEntryFragment imple
      */
     protected void scheduleUiUpdate() {
         Activity activity = getActivity();
-        if (activity == null || !isEnabled())
+        if (activity == null || !isFeatureEnable())
             return;
 
         activity.runOnUiThread(updateUiRunnable);
@@ -391,11 +391,11 @@ public class VSMSecurityReportFragment extends SecurityReportEntryFragment imple
      * Updates do not refresh the summary; only additions and removals do.
      */
     @Override    
-    public void onThreatUpdated(Threat threat, Threat threat1) {
+    public void onThreatChanged(Threat threat, Threat threat1) {
     }
     
     @Override
-    public java.util.List<String> getThreatTypes() {
+    public java.util.List<String> getMonitoredTypes() {
         return null;
     }
     

@@ -149,7 +149,7 @@ public class FileExplorer extends AbsScanActivity implements OnClickListener,
 		super.onCreate(savedInstanceState);
 
 		// When preparation fails, no layout is set and no views exist.
-		if (prepareActivity(savedInstanceState) == false) {
+		if (canCreate(savedInstanceState) == false) {
 			return;
 		}
 

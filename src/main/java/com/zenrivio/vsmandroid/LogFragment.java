@@ -83,7 +83,7 @@ public class LogFragment extends SubPaneFragment {
 			TextView timeView = (TextView) view.findViewById(R.id.id_log_record_time);
 			timeView.setTextColor(Color.WHITE);
 			// Depends on selectedPosition having been set by an item click.
-			timeView.setText(logRecords.get(selectedPosition).time);
+			timeView.setText(logRecords.get(selectedPosition).timestamp);
 
 			TextView contentsView = (TextView) view.findViewById(R.id.id_log_record_contents);
 			contentsView.setTextColor(Color.WHITE);
@@ -437,7 +437,7 @@ public class LogFragment extends SubPaneFragment {
 
 			LogRecord record = logRecords.get(position);
 			if (record != null && record.contents != null) {
-				holder.timeView.setText(record.time);
+				holder.timeView.setText(record.timestamp);
 				holder.contentsView.setText(record.contents);
 			}
 

@@ -3,6 +3,7 @@ package com.zenrivio.vsm.config;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 
 /**
@@ -18,6 +19,21 @@ public final class ConfigFlags {
 
     private static final MutableLiveData<Boolean> autoScanFlag = new MutableLiveData<Boolean>();
     private static final MutableLiveData<Boolean> settingsFlag = new MutableLiveData<Boolean>();
+
+    private static MediatorLiveData<Boolean> anyFlag;
+
+    /**
+     * Changes with any of the flags; its value is the flag that changed last. Called on the main
+     * thread.
+     */
+    public static synchronized LiveData<Boolean> getInstance() {
+        if (anyFlag == null) {
+            anyFlag = new MediatorLiveData<Boolean>();
+            anyFlag.addSource(autoScanFlag, anyFlag::setValue);
+            anyFlag.addSource(settingsFlag, anyFlag::setValue);
+        }
+        return anyFlag;
+    }
 
     /** Whether the automatic protection is fully on; changes with the auto scan switches. */
     public static LiveData<Boolean> getAutoScanFlag() {

@@ -10,6 +10,7 @@ import app.manager.impl.DeviceScanManagerImpl;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ProgressReport;
 import com.zenrivio.dsf.scan.core.ScanObj;
+import com.zenrivio.dsf.scan.core.ScanResult;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.ThreatManager;
 import android.text.TextUtils;
@@ -68,11 +69,11 @@ public final class VirusScanMgr {
         return (ScanEngine) manager.getManager("sdk:DeviceScanMgr");
     }
 
-    private final class DeviceScanAdapter implements DeviceScanMgr {
+    private final class DeviceScanAdapter implements DeviceScanMgr, DeviceScanManager {
         private final Map<ScanEngine.ScanTask2, Task> tasks = new WeakHashMap<ScanEngine.ScanTask2, Task>();
         private final Map<DeviceScanMgrObserver, Listener> listeners = new WeakHashMap<DeviceScanMgrObserver, Listener>();
 
-        private final class Task implements DeviceScanTask {
+        private final class Task implements DeviceScanTask, DeviceScanManager.ScanSession {
             private final ScanEngine.ScanTask2 task;
             private final DeviceScanRequest request;
 
@@ -163,6 +164,92 @@ public final class VirusScanMgr {
                 if (observer != null) {
                     observer.onThreatDetected(taskOf(task), infectObj);
                 }
+            }
+        }
+
+        private final Map<DeviceScanListener, SessionListener> sessionListeners =
+                new WeakHashMap<DeviceScanListener, SessionListener>();
+
+        /** Tells a DeviceScanManager listener of each session's start, results, progress and end. */
+        private final class SessionListener implements ScanEngine.ScanListener {
+            private final DeviceScanListener listener;
+            private final Map<ScanEngine.ScanTask2, List<ScanResult>> results =
+                    new WeakHashMap<ScanEngine.ScanTask2, List<ScanResult>>();
+
+            SessionListener(DeviceScanListener listener) {
+                this.listener = listener;
+            }
+
+            private synchronized List<ScanResult> resultsOf(ScanEngine.ScanTask2 task) {
+                List<ScanResult> list = results.get(task);
+                if (list == null) {
+                    list = new ArrayList<ScanResult>();
+                    results.put(task, list);
+                }
+                return list;
+            }
+
+            private void progress(ScanEngine.ScanTask2 task) {
+                ProgressReport p = task.getProgress();
+                listener.onProgress(taskOf(task), p == null ? 0 : (int) p.percent,
+                        new ArrayList<ScanResult>(resultsOf(task)));
+            }
+
+            public void onScanStarted(ScanEngine.ScanTask2 task) {
+                listener.onStarted(taskOf(task));
+            }
+
+            public void onScanCompleted(ScanEngine.ScanTask2 task, int code, List<InfectedObj> res) {
+                listener.onCompleted(taskOf(task));
+            }
+
+            public void onScanStopped(ScanEngine.ScanTask2 task) {
+                listener.onCompleted(taskOf(task));
+            }
+
+            public void onObjectError(ScanEngine.ScanTask2 task, ScanObj obj, int err) {
+                listener.onScanned(taskOf(task), obj, 0);
+                progress(task);
+            }
+
+            public void onObjectScanned(ScanEngine.ScanTask2 task, ScanObj obj) {
+                listener.onScanned(taskOf(task), obj, 0);
+                progress(task);
+            }
+
+            public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) {
+                resultsOf(task).add(infectObj);
+                listener.onResult(taskOf(task), infectObj);
+                listener.onScanned(taskOf(task), infectObj.getScanObj(),
+                        infectObj.getThreats() == null ? 0 : infectObj.getThreats().length);
+                progress(task);
+            }
+        }
+
+        @Override
+        public void registerScanListener(DeviceScanListener listener) {
+            if (listener == null) {
+                return;
+            }
+            SessionListener l;
+            synchronized (sessionListeners) {
+                l = sessionListeners.get(listener);
+                if (l == null) {
+                    l = new SessionListener(listener);
+                    sessionListeners.put(listener, l);
+                }
+            }
+            engine().addScanListener(l);
+        }
+
+        @Override
+        public void unregisterScanListener(DeviceScanListener listener) {
+            SessionListener l;
+            synchronized (sessionListeners) {
+                l = listener == null ? null : sessionListeners.remove(listener);
+            }
+            if (l != null) {
+                engine().removeScanListener(l);
             }
         }
 

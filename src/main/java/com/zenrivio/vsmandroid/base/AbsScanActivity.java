@@ -15,17 +15,25 @@ public abstract class AbsScanActivity extends BaseActivity {
     protected static class BaseState {
     }
 
+    private boolean savedState;
+
     /**
      * False (and the screen finishes) when the licence lacks the scan feature; otherwise the state
      * saved before a configuration change is restored.
      */
     protected boolean canCreate(Bundle savedInstanceState) {
+        savedState = savedInstanceState != null;
         if (!new LicenseManager(this).isFeatureEnabled("vsm")) {
             finish();
             return false;
         }
         restoreConfigurationState();
         return true;
+    }
+
+    /** Whether this screen was created again from a saved state. */
+    protected boolean hasSavedState() {
+        return savedState;
     }
 
     protected BaseState saveConfigurationState() {

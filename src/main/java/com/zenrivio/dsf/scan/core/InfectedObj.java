@@ -3,7 +3,7 @@ package com.zenrivio.dsf.scan.core;
 /**
  * A scanned object together with the threats found in it.
  */
-public class InfectedObj {
+public class InfectedObj implements ScanResult {
     private final ScanObj scanObj;
     private final Threat[] threats;
     private final int weight;
