@@ -370,6 +370,7 @@ public enum QuaveVexIntents {
 		IDENTITY_MONITORED_INFO_ERROR_ACTIVITY("com.zenrivio.identity.monitored.info.error"),
 		IN_APP_WEB_VIEW("mcafee.intent.action.webview"),
 		IDENTITY_BASIC_USER_BREACH_REPORT_ACTIVITY("com.zenrivio.identity.basic.user.breach.report"),
+		IDENTITY_BREACH_REPORT_ACTIVITY("com.zenrivio.identity.breach.report"),
 		BASIC_SCAN_POST_UPGRADE_ACTIVITY("com.zenrivio.basic_scan_post_upgrade"),
 
         EMAIL_OTP_VERIFICATION_WITH_EINSTEIN_ACTIVITY("com.zenrivio.identity.otp_verification_with_einstein"),

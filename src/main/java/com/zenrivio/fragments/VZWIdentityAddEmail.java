@@ -54,7 +54,7 @@ public class VZWIdentityAddEmail extends EntryFragment {
                 }
             }
         } else {
-            if (com.zenrivio.launch.LaunchIntents.isUpgradeAvailable(getActivity())) {
+            if (com.zenrivio.launch.LaunchIntents.canUpgrade(getActivity())) {
                 title.setText(getResources().getString(R.string.upgrade_identity_theft_protection));
             } else {
                 setHidden(true);

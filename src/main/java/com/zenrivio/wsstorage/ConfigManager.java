@@ -40,6 +40,7 @@ public class ConfigManager {
         CREATE_ASK_PIN("false"),
         CSP_APPLICATION_ID(""),
         CSP_RETRY_INTERVAL("3600000"),
+        DWS_MONITOR_EMAIL_COUNT("5"),
         CREATE_PIN("false"),
         DEFERRED_REGISTRATION_EXPIRE_DAY("0"),
         DISPLAY_MMI_TIME_IN_DAYS("0"),
@@ -264,6 +265,11 @@ public class ConfigManager {
     /** Milliseconds before a failed CSP getAppInfo is tried again. */
     public int getCspRetryInterval() {
         return getIntConfig(Configuration.CSP_RETRY_INTERVAL);
+    }
+
+    /** How many emails identity monitoring may watch. */
+    public int getDwsMonitorEmailCount() {
+        return getIntConfig(Configuration.DWS_MONITOR_EMAIL_COUNT);
     }
 
     /** The affiliate id: what stands before the '-' of an "affid-sku" pair. */

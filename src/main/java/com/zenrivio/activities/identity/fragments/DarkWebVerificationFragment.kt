@@ -21,13 +21,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.activities.identity.dialogs.EnrollProgressDialog
 import com.zenrivio.activities.identity.dialogs.IdentityTwoCTADialog
-import com.zenrivio.android.logging.DebugLog
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
 import com.zenrivio.dialog.ConfirmationListener2
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
-import com.zenrivio.identity.data.api.response.ApiResponse
+import com.zenrivio.identity.data.model.response.ApiResponse
 import com.zenrivio.identity.ui.util.ViewVisibilityHelper
 import com.zenrivio.identity.ui.data.NetworkResponse
 import com.zenrivio.identity.ui.viewmodel.DarkWebViewModel
@@ -117,11 +116,11 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
                 // change_email only toggles the listener's loading flag: true when the account is
                 // the stored primary email, false otherwise.
                 if (account == IdentityStorage.getInstance(context).primaryEmail) {
-                    requireView().findViewById<VZWTextView>(R.id.change_email).setOnClickListener {
+                    requireView().findViewById<VZWTextView>(R.id.change_email)!!.setOnClickListener {
                         listener?.setLoading(true)
                     }
                 } else {
-                    requireView().findViewById<VZWTextView>(R.id.change_email).setOnClickListener {
+                    requireView().findViewById<VZWTextView>(R.id.change_email)!!.setOnClickListener {
                         listener?.setLoading(false)
                     }
                 }
@@ -135,7 +134,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
 
                 // Resend needs a network. Without one only the dialog appears and the countdown is
                 // untouched.
-                requireView().findViewById<VZWTextView>(R.id.resendOtp).setOnClickListener {
+                requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.setOnClickListener {
                     if (NetworkUtils.isNetworkAvailable(context)) {
                         dwVerificationViewModel.resendOtp(otpFlow)
                     } else {
@@ -170,30 +169,30 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
         // activity, while the email flow's cancel opens the enroll dialog.
         if (isPiiOtpFlow()) {
             //in case of pii only show the initial verification text
-            requireView().findViewById<RelativeLayout>(R.id.change_email_container).setVisibility(View.GONE)
-            requireView().findViewById<VZWTextView>(R.id.desc1).setVisibility(View.GONE)
-            requireView().findViewById<VZWTextView>(R.id.cancel).setOnClickListener {
+            requireView().findViewById<RelativeLayout>(R.id.change_email_container)!!.setVisibility(View.GONE)
+            requireView().findViewById<VZWTextView>(R.id.desc1)!!.setVisibility(View.GONE)
+            requireView().findViewById<VZWTextView>(R.id.cancel)!!.setOnClickListener {
                 activity?.finish()
             }
             html = Html.fromHtml(String.format(getString(R.string.dw_pii_verification_desc, account)))
 
         } else {
-            requireView().findViewById<RelativeLayout>(R.id.change_email_container).setVisibility(View.GONE)
-            requireView().findViewById<VZWTextView>(R.id.cancel).setOnClickListener {
+            requireView().findViewById<RelativeLayout>(R.id.change_email_container)!!.setVisibility(View.GONE)
+            requireView().findViewById<VZWTextView>(R.id.cancel)!!.setOnClickListener {
                 showEnrollDialog()
             }
             html = Html.fromHtml(String.format(getString(R.string.dw_email_verification_desc, account)))
 
         }
 
-        requireView().findViewById<VZWTextView>(R.id.desc).setText(html)
+        requireView().findViewById<VZWTextView>(R.id.desc)!!.setText(html)
 
     }
 
     private fun setupVerifyButton(otpFlow: String, account: String) {
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).setOnClickListener {
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.setOnClickListener {
             if (NetworkUtils.isNetworkAvailable(context)) {
-                val number = requireView().findViewById<EditText>(R.id.number_et).text.toString()
+                val number = requireView().findViewById<EditText>(R.id.number_et)!!.text.toString()
                 // Only input of exactly otpLength characters is sent. Anything shorter or longer
                 // shows the enter-code error without a network call.
                 if (number.isNotEmpty() && number.length == otpLength)
@@ -220,12 +219,12 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
     }
 
     private fun setupOtpTextWatcher() {
-        requireView().findViewById<EditText>(R.id.number_et).addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.number_et)!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                val verify = requireView().findViewById<VZWTextView>(R.id.otpVerify)
+                val verify = requireView().findViewById<VZWTextView>(R.id.otpVerify)!!
                 // Verify is enabled only at exactly otpLength characters; the length > 0 test adds
                 // nothing beyond that.
-                verify.isEnabled = requireView().findViewById<EditText>(R.id.number_et).getText().toString().length > 0 && requireView().findViewById<EditText>(R.id.number_et).getText().length == otpLength
+                verify.isEnabled = requireView().findViewById<EditText>(R.id.number_et)!!.getText().toString().length > 0 && requireView().findViewById<EditText>(R.id.number_et)!!.getText().length == otpLength
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -243,15 +242,15 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
      */
     private fun showInvalidCodeState() {
         hideProgress()
-        requireView().findViewById<EditText>(R.id.number_et).setBackground(resources.getDrawable(R.drawable.search_box_red_background))
-        requireView().findViewById<VZWTextView>(R.id.number_error_msg).text = getString(R.string.dw_email_verification_invalid_code)
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).setEnabled(false)
+        requireView().findViewById<EditText>(R.id.number_et)!!.setBackground(resources.getDrawable(R.drawable.search_box_red_background))
+        requireView().findViewById<VZWTextView>(R.id.number_error_msg)!!.text = getString(R.string.dw_email_verification_invalid_code)
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.setEnabled(false)
         ViewVisibilityHelper.setVisible(true, requireView().findViewById(R.id.number_error_msg))
     }
 
     private fun showEnterCodeError() {
-        requireView().findViewById<EditText>(R.id.number_et).setBackground(resources.getDrawable(R.drawable.search_box_red_background))
-        requireView().findViewById<VZWTextView>(R.id.number_error_msg).text = getString(R.string.otp_please_enter_code)
+        requireView().findViewById<EditText>(R.id.number_et)!!.setBackground(resources.getDrawable(R.drawable.search_box_red_background))
+        requireView().findViewById<VZWTextView>(R.id.number_error_msg)!!.text = getString(R.string.otp_please_enter_code)
         ViewVisibilityHelper.setVisible(true, requireView().findViewById(R.id.number_error_msg))
     }
 
@@ -283,9 +282,9 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
                 // timerRunning turns true only once ticks arrive and false in onFinish.
                 // startCountdown and onDestroy read it to decide whether to cancel.
                 timerRunning = true
-                requireView().findViewById<VZWTextView>(R.id.resendOtp).setEnabled(false)
+                requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.setEnabled(false)
                 context?.let {
-                    requireView().findViewById<VZWTextView>(R.id.resendOtp).setTextColor(it.resources.getColor(R.color.text_disable_color))
+                    requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.setTextColor(it.resources.getColor(R.color.text_disable_color))
                 }
                 timeLeft.time = millis
                 // Seconds wrap at 60 and minutes take the rest. 29 400 ms gives 0 min 29 s, shown
@@ -303,15 +302,15 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
                 val another = formattedTime.length
                 formattedTime.setSpan(StyleSpan(Typeface.BOLD),another, formattedTime.append(getString(R.string.dw_email_verification_time_counter)).length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-                requireView().findViewById<VZWTextView>(R.id.codeWaitTime).setText(formattedTime)
+                requireView().findViewById<VZWTextView>(R.id.codeWaitTime)!!.setText(formattedTime)
             }
 
             override fun onFinish() {
                 timerRunning = false
-                requireView().findViewById<VZWTextView>(R.id.resendOtp).setEnabled(true)
-                requireView().findViewById<VZWTextView>(R.id.resendOtp).setTextColor(context?.resources?.getColor(R.color.black) ?:
+                requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.setEnabled(true)
+                requireView().findViewById<VZWTextView>(R.id.resendOtp)!!.setTextColor(context?.resources?.getColor(R.color.black) ?:
                 Color.BLACK)
-                requireView().findViewById<VZWTextView>(R.id.codeWaitTime).setText(getString(R.string.dw_email_verification_time_retry))
+                requireView().findViewById<VZWTextView>(R.id.codeWaitTime)!!.setText(getString(R.string.dw_email_verification_time_retry))
             }
         }.start()
     }
@@ -324,7 +323,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
             Logger.debug(TAG, "otp validation successful")
 
             // The token may be null and is passed on as is to the asset update.
-            val partnerAccessToken = verifyOTPResponse.getAccessToken()
+            val partnerAccessToken = verifyOTPResponse.accessToken
             val assetId = activity?.intent?.getStringExtra(getString(R.string.user_asset_id))
             val email = activity?.intent?.getStringExtra(getString(R.string.user_email))
             Logger.debug(TAG, "updating asset for $email and $assetId")
@@ -462,12 +461,12 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
      * until it is recreated.
      */
     private fun showErrorState() {
-        requireView().findViewById<VZWTextView>(R.id.otpErrorTryAgain).setVisibility(View.VISIBLE)
-        requireView().findViewById<View>(R.id.errorDivider).setVisibility(View.VISIBLE)
-        requireView().findViewById<RelativeLayout>(R.id.resendOtp_container).setVisibility(View.GONE)
-        requireView().findViewById<VZWTextView>(R.id.codeWaitTime).text = getString(R.string.dw_email_verification_error_text)
-        requireView().findViewById<EditText>(R.id.number_et).setEnabled(false)
-        requireView().findViewById<VZWTextView>(R.id.otpVerify).setEnabled(false)
+        requireView().findViewById<VZWTextView>(R.id.otpErrorTryAgain)!!.setVisibility(View.VISIBLE)
+        requireView().findViewById<View>(R.id.errorDivider)!!.setVisibility(View.VISIBLE)
+        requireView().findViewById<RelativeLayout>(R.id.resendOtp_container)!!.setVisibility(View.GONE)
+        requireView().findViewById<VZWTextView>(R.id.codeWaitTime)!!.text = getString(R.string.dw_email_verification_error_text)
+        requireView().findViewById<EditText>(R.id.number_et)!!.setEnabled(false)
+        requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.setEnabled(false)
     }
 
     private fun updateAssetEmail(assetId: String, emailid: String, partnerAccessToken: String?) {
@@ -510,14 +509,14 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
     private fun changePrimaryEmail(emailId: String) {
         // Every outcome notifies the listener and hides progress. statusCode 1000 differs only in
         // its debug log.
-        identityViewModel.enroll(emailId, "Enabled").observe(this) { response: NetworkResponse<ApiResponse?> ->
+        identityViewModel.enroll(emailId, "Enabled").observe(this) { response: NetworkResponse<ApiResponse> ->
             when (response.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     val pResponse = response.data
-                    if (pResponse?.statusCode == 1000) {
+                    if (pResponse?.code == 1000) {
                         listener?.onPrimaryChanged()
                         hideProgress()
-                        DebugLog.debug(TAG, "change primary successful, call enroll to update")
+                        Logger.debug(TAG, "change primary successful, call enroll to update")
 
                     } else {
                         listener?.onPrimaryChanged()
@@ -527,7 +526,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
                 NetworkResponse.NetworkStatus.ERROR -> {
                     listener?.onPrimaryChanged()
                     hideProgress()
-                    DebugLog.debug(TAG, "change primary failed, retry someplace else")
+                    Logger.debug(TAG, "change primary failed, retry someplace else")
                 }
                 else -> {
                 }

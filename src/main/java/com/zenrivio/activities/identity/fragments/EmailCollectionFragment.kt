@@ -29,7 +29,7 @@ import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.app.IntentFactory
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
-import com.zenrivio.dialog.DialogActionListener
+import com.zenrivio.dialog.ConfirmationListener2
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
 import com.zenrivio.identity.data.repository.OTPFlow
@@ -46,7 +46,7 @@ import com.zenrivio.partner.web.ui.BaseFragment
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.config.VerizonSettings
+import com.zenrivio.verizon.settings.VerizonSettings
 import com.zenrivio.verizon.view.FontLoader
 import com.zenrivio.verizon.view.VZWButton
 import com.ixsarix.utils.StringFormatter
@@ -126,10 +126,10 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
      * is reported on every view creation.
      */
     private fun initViews(views: View) {
-        emailEditText = views.findViewById(R.id.email_editText)
-        invalidEmailAddress = views.findViewById(R.id.invalid_email_address)
-        notNowButton = views.findViewById(R.id.enrollNotnow)
-        letsCheckButton = views.findViewById(R.id.enrollOrContinue)
+        emailEditText = views.findViewById<EditText>(R.id.email_editText)!!
+        invalidEmailAddress = views.findViewById<TextView>(R.id.invalid_email_address)!!
+        notNowButton = views.findViewById<VZWButton>(R.id.enrollNotnow)!!
+        letsCheckButton = views.findViewById<VZWButton>(R.id.enrollOrContinue)!!
         letsCheckButton.setOnClickListener(this)
         setupEmailWatcher()
 
@@ -149,7 +149,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
             weightLayoutParam = letsCheckButton.layoutParams as LinearLayout.LayoutParams
             weightLayoutParam.weight = 1.0f
             letsCheckButton.layoutParams = weightLayoutParam
-            emailSubText = views.findViewById(R.id.emailSubText)
+            emailSubText = views.findViewById<TextView>(R.id.emailSubText)!!
             emailSubText.setText(R.string.basic_scan_whats_new_sub_text)
             notNowButton.setOnClickListener(this)
         } else {
@@ -170,7 +170,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
 
     private fun setupEmailWatcher() {
         emailEditText.typeface =
-            FontLoader.load(context, getString(R.string.vsm_regular_font))
+            FontLoader.getTypeface(context, getString(R.string.vsm_regular_font))
         emailEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
@@ -289,7 +289,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     // If data is null this is false, and the failure branch passes "null" as both
                     // message and code.
-                    var isSuccess = res.data != null && res.data?.getCode() == 1000
+                    var isSuccess = res.data != null && res.data?.code == 1000
                     if (isSuccess) {
                         vaultViewModel.fetchAssets()
                         // A successful enroll continues straight into the breach count, which
@@ -304,10 +304,10 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                         sendEnrollmentEvent(
                             emailAddress,
                             "failure",
-                            "${res.data?.getMessage()}",
+                            "${res.data?.message}",
                             0
                         )
-                        showEnrollErrorScreen("${res.data?.getCode()}")
+                        showEnrollErrorScreen("${res.data?.code}")
                         Logger.d(logTag, "enroll to identity failed")
                     }
                 }
@@ -328,14 +328,14 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
      */
     private fun checkBreachCount(emailAddress: String) {
         breachViewModel.fetchBreachCount(emailAddress)
-        breachViewModel.breachCountResult.observe(
+        breachViewModel.breachCountResponse.observe(
             viewLifecycleOwner
         ) { res ->
             when (res?.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     // If data is null, the string concatenation sends the literal "null" as the
                     // event value.
-                    breachViewModel.sendEvent(
+                    breachViewModel.trackBreachCount(
                         "Identity_Enrollment_From_Whats_New_Screen",
                         "" + res?.data,
                         "success"
@@ -352,7 +352,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     // The error screen receives the message and the current field text. It also
                     // finishes this activity.
                     showBreachErrorScreen("${res?.message}")
-                    breachViewModel.sendEvent(
+                    breachViewModel.trackBreachCount(
                         "Identity_Enrollment_From_Whats_New_Screen",
                         "",
                         "failure${res?.message}"
@@ -422,11 +422,11 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
      */
     private fun saveEmailSettings(newEmail: String) {
         reportEmailChange(newEmail)
-        settingsStoreViewModel.updatePrimaryEmail(
+        settingsStoreViewModel.updatePreferredEmail(
             newEmail,
             true,
             true,
-            FlowTriggerResolver().resolve(
+            FlowTriggerResolver().getTrigger(
                 requireActivity().applicationContext
             )
         ).observe(this, Observer { it ->
@@ -543,8 +543,8 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
 
         // The primary action records basic_breach_scan_status "false" only for eligible accounts,
         // then opens the dashboard. The secondary action does nothing extra.
-        val dialog = IdentityTwoCTADialog.newInstance(data, object : DialogActionListener {
-            override fun onPrimaryClick() {
+        val dialog = IdentityTwoCTADialog.newInstance(data, object : ConfirmationListener2 {
+            override fun onPrimaryButtonClick() {
                 when {
                     darkWebBasicScan.isBasicScan(requireContext()) -> {
                         Track.userAttribute().add("basic_breach_scan_status", "false").finish()
@@ -553,7 +553,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                 openDashboard()
             }
 
-            override fun onSecondaryClick() {
+            override fun onSecondaryButtonClick() {
             }
         })
 
@@ -679,14 +679,14 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         permission: Int
     ) {
         if (isFromRegistration()) {
-            identityViewModel.sendScreenEvent(
+            identityViewModel.trackEnrollStatus(
                 emailAddress,
                 "Splash_Screen",
                 "Identity_Enrollment_From_Whats_New_Screen",
                 eventStatus,
                 eventDetail
             )
-            identityViewModel.sendLifeCycleEvent(
+            identityViewModel.trackEnrollStatusEvent(
                 emailAddress,
                 "life_cycle",
                 "onboarding",
@@ -696,14 +696,14 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                 "enroll_error_screen"
             )
         } else {
-            identityViewModel.sendScreenEvent(
+            identityViewModel.trackEnrollStatus(
                 emailAddress,
                 "Dashboard_Screen",
                 "Identity_Enrollment_IDTP_Home_Screen",
                 eventStatus,
                 eventDetail
             )
-            identityViewModel.sendLifeCycleEvent(
+            identityViewModel.trackEnrollStatusEvent(
                 emailAddress,
                 "life_cycle",
                 "onboarding",
@@ -745,7 +745,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         val previousEmail = IdentityStorage.getInstance(context)
             .getPreviousPrimaryEmail()
 
-        settingsStoreViewModel.updatePreference(
+        settingsStoreViewModel.reportStatusChangeResult(
             "preferred_email_update",
             "status_change",
             "Identity_Enrollment_IDTP_Home_Screen",
@@ -758,7 +758,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
     private fun reportEmailChange(newEmail: String) {
         val previousEmail = IdentityStorage.getInstance(context)
             .getPreviousPrimaryEmail()
-        settingsStoreViewModel.updatePreference(
+        settingsStoreViewModel.reportStatusChange(
             "preferred_email_update",
             "status_change",
             "Identity_Enrollment_IDTP_Home_Screen",

@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.zenrivio.dws.einstein.data.AssetResponse
 import com.zenrivio.identity.utils.storage.IdentityPreferences
+import com.zenrivio.sdk.dws.vault.VaultService
 
 /** The monitored emails as the email list last kept them ("EMAIL_LIST"). */
 class BreachEmailRepository(private val context: Context) {
@@ -13,5 +14,16 @@ class BreachEmailRepository(private val context: Context) {
         val list = IdentityPreferences.getString(context, "EMAIL_LIST", "")
         if (list.isNullOrEmpty()) return null
         return Gson().fromJson(list, AssetResponse::class.java).assets.firstOrNull { it.value == email }?.id
+    }
+
+    /** The kept monitored emails as vault assets; empty when the list was never kept. */
+    fun getAssets(): List<VaultService.AssetResponse> {
+        val list = IdentityPreferences.getString(context, "EMAIL_LIST", "")
+        if (list.isNullOrEmpty()) return emptyList()
+        return Gson().fromJson(list, AssetResponse::class.java).assets.map {
+            val monitor = if (it.status.monitored == true) VaultService.DWSMonitor.ENABLED else VaultService.DWSMonitor.DISABLED
+            val meta = VaultService.AssetMeta(VaultService.AssetType.EMAIL, monitor, it.status.verified)
+            VaultService.AssetResponse(VaultService.AssetMetaResponse(meta, "", ""), it.name, it.value, it.id, it.key)
+        }
     }
 }

@@ -30,7 +30,7 @@ abstract class AssetRoomDatabase : RoomDatabase() {
                     context.applicationContext,
                     AssetRoomDatabase::class.java, "asset_database"
                 )
-                    .b()
+                    .fallbackToDestructiveMigration()
                     .build()
                 // Once this is stored, later calls return it straight away without taking the
                 // lock.

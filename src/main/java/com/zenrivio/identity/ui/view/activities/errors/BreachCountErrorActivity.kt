@@ -8,11 +8,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.identity.R
-import com.zenrivio.identity.storage.state.DwsStateManager
+import com.zenrivio.activities.identity.activities.errors.BaseErrorActivity
 import com.zenrivio.identity.ui.data.NetworkResponse
-import com.zenrivio.identity.ui.view.dialogs.ProgressDialog2
+import com.zenrivio.identity.ui.dialog.IdentityProgressDialog
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
+import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
 
@@ -48,7 +49,7 @@ class BreachCountErrorActivity : BaseErrorActivity() {
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.idtp_enroll_retry -> {
-                getProgressDialog().show()
+                progressDialog.show()
                 // The progress dialog opened here is closed by dismissRetryDialog on both success
                 // and error.
                 fetchBreachCount(registeredUserEmail)
@@ -59,7 +60,8 @@ class BreachCountErrorActivity : BaseErrorActivity() {
     private fun fetchBreachCount(email: String) {
         // The observer is tied to this activity's lifecycle, so it gets no callbacks after the
         // activity is destroyed.
-        breachViewModel.getBreachCount(email).observe(this,
+        breachViewModel.fetchBreachCount(email)
+        breachViewModel.breachCountResponse.observe(this,
                 object : Observer<NetworkResponse<Int>> {
                     override fun onChanged(networkResponse: NetworkResponse<Int>?) {
                         // A null response matches no branch and is ignored.
@@ -68,8 +70,8 @@ class BreachCountErrorActivity : BaseErrorActivity() {
                                 val result = networkResponse!!.data
                                 // The count is saved only when data is non-null. Tracking still
                                 // runs and records the text "null" in that case.
-                                result?.let { DwsStateManager.getInstance(this@BreachCountErrorActivity).saveBreachCount(result) }
-                                breachViewModel.trackEvent("Identity-Breach_Count_Error_Screen", result.toString(), "success")
+                                result?.let { IdentityStorage.getInstance(this@BreachCountErrorActivity).setBreachCount(result) }
+                                breachViewModel.trackBreachCount("Identity-Breach_Count_Error_Screen", result.toString(), "success")
                                 openBreachReportScreen()
                                 if (Logger.isLoggable(logTag, Log.DEBUG)) Logger.log(logTag, "Breach count api success, $result")
                             }
@@ -78,12 +80,13 @@ class BreachCountErrorActivity : BaseErrorActivity() {
 
                                 // The error is appended with no separator, so an error "X" is
                                 // tracked as "failureX".
-                                breachViewModel.trackEvent("Identity-Breach_Count_Error_Screen", "", "failure" + networkResponse!!.error)
-                                launchErrorActivity(networkResponse.error.toString())
+                                breachViewModel.trackBreachCount("Identity-Breach_Count_Error_Screen", "", "failure" + networkResponse!!.message)
+                                launchErrorActivity(networkResponse.message.toString())
                             }
                             NetworkResponse.NetworkStatus.IN_PROGRESS -> {
                                 if (Logger.isLoggable(logTag, Log.DEBUG)) Logger.log(logTag, "getting breach count api in progress")
                             }
+                            else -> {}
                         }
                     }
                 })
@@ -103,7 +106,7 @@ class BreachCountErrorActivity : BaseErrorActivity() {
     }
 
     private fun openBreachReportScreen() {
-        ProgressDialog2(this).dismiss()
+        IdentityProgressDialog(this).dismiss()
         val intent = QuaveVexIntents.IDENTITY_BREACH_REPORT_ACTIVITY.getIntentObj(this)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
@@ -119,7 +122,7 @@ class BreachCountErrorActivity : BaseErrorActivity() {
 
     fun dismissRetryDialog() {
         // The dialog is dismissed only while it is visible.
-        if (getProgressDialog().isShowing)
-            getProgressDialog().dismiss()
+        if (progressDialog.isShowing)
+            progressDialog.dismiss()
     }
 }
