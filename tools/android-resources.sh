@@ -22,6 +22,8 @@ unpack() { # aar-dir class-dir
       # nor a format given again to a framework attribute, nor an id a layout uses before it is declared
       find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' {} + 2>/dev/null || true
       find "$d/res" -name '*.xml' -path '*layout*' -exec sed -i -E 's#"@id/#"@+id/#g' {} + 2>/dev/null || true
+      # nor android:lStar (API 31), which androidx.core 1.7 names in its colour state list item
+      find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E '/<attr name="android:lStar"\/>/d' {} + 2>/dev/null || true
       for j in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -e "$j" ]; then unzip -qo "$j" -d "$2" -x 'META-INF/*'; fi
         # Kotlin finds a library's top-level functions (the -ktx extensions) through its module file

@@ -7,11 +7,11 @@ import com.elmetor.analytics.api.Track
 import com.zenrivio.activities.identity.dialogs.AppHibernationSettingDialog
 import com.zenrivio.android.concurrent.BackgroundExecutor
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
-import com.zenrivio.bp.messaging.internal.logging.MessagingLogger
+import com.zenrivio.android.logging.Logger as MessagingLogger
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger
+import com.zenrivio.android.logging.Logger
 import com.zenrivio.verizon.settings.VerizonSettings
 import com.quavevex.suite.R
 
