@@ -12,7 +12,7 @@ import com.zenrivio.activation.fragments.EulaUrls;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.monetization.resources.R;
-import com.zenrivio.product.ProductStrings;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.EulaScheduler;
@@ -68,7 +68,7 @@ public class EulaUpgradeTaskFragment extends TaskFragment {
         if (1 == id) {
             // Not cancelable, so only notifyFinished closes it.
             ProgressDialog mLoadingDialog = new ProgressDialog(activity);
-            mLoadingDialog.setTitle(ProductStrings.getString(activity, "product_name"));
+            mLoadingDialog.setTitle(ProductConfig.getString(activity, "product_name"));
             mLoadingDialog.setMessage(activity.getString(R.string.loading));
             mLoadingDialog.setIndeterminate(false);
             mLoadingDialog.setCancelable(false);

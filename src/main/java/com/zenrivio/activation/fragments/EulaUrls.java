@@ -9,10 +9,12 @@ import com.zenrivio.wsstorage.ConfigManager;
  */
 public class EulaUrls {
 
+    private final Context context;
     private String eulaUrl;
     private String privacyUrl;
 
     public EulaUrls(Context context) {
+        this.context = context;
         eulaUrl = getEulaUrl(context);
         privacyUrl = getPrivacyUrl(context);
     }
@@ -31,5 +33,19 @@ public class EulaUrls {
 
     public String getPrivacyUrl() {
         return privacyUrl;
+    }
+
+    public String getLicenseAgreementUrl() {
+        return eulaUrl;
+    }
+
+    public String getPrivacyPolicyUrl() {
+        return privacyUrl;
+    }
+
+    /** Reads the links again from the configuration. */
+    public void load(com.ixsarix.utils.EulaScheduler scheduler) {
+        eulaUrl = getEulaUrl(context);
+        privacyUrl = getPrivacyUrl(context);
     }
 }

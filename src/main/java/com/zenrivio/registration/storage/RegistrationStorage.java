@@ -24,6 +24,11 @@ public class RegistrationStorage {
         return sInstance;
     }
 
+    /** The device's registration (its product key), or null while it is not registered. */
+    public static String getRegistration(Context context) {
+        return getInstance(context).getRegistrationKey();
+    }
+
     public boolean isEulaAccepted() {
         return mPrefs.getBoolean("eula_accepted", false);
     }

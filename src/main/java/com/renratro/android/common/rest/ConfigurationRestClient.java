@@ -94,7 +94,7 @@ public class ConfigurationRestClient {
 		request.DeviceId = getDeviceId();
 		request.Key = key;
 		request.Value = value;
-		return JsonUtil.gson.toJson(request);
+		return JsonUtil.GSON.toJson(request);
 	}
 
 	/**

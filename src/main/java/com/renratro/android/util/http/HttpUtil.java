@@ -4,12 +4,17 @@ import com.renratro.android.util.exception.RequestFailedException;
 import com.renratro.android.util.exception.RestException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends requests to the support data service: a network failure is a RequestFailedException
@@ -27,9 +32,22 @@ public final class HttpUtil
         ByteArrayEntity entity = new ByteArrayEntity(body);
         entity.setContentType(contentType);
         post.setEntity(entity);
+        execute(post, new DefaultHttpClient());
+    }
+
+    public static void executeWithBody(HttpEntityEnclosingRequestBase request, String body, String contentType, HttpClient client) throws RequestFailedException, RestException
+    {
+        StringEntity entity = new StringEntity(body, StandardCharsets.UTF_8);
+        entity.setContentType(contentType);
+        request.setEntity(entity);
+        execute(request, client);
+    }
+
+    public static void execute(HttpUriRequest request, HttpClient client) throws RequestFailedException, RestException
+    {
         try
         {
-            HttpResponse response = new DefaultHttpClient().execute(post);
+            HttpResponse response = client.execute(request);
             int status = response.getStatusLine().getStatusCode();
             EntityUtils.consume(response.getEntity());
             if (status >= 500)
