@@ -56,6 +56,12 @@ public final class AppUpdateChecker
         return getGcmToken(context);
     }
 
+    /** The token the push service gave this device. */
+    public static String getDeviceToken(Context context)
+    {
+        return getGcmToken(context);
+    }
+
     /** Asks the push service for a registration; the answer comes to the GCM intent service. */
     public static void registerGcm(Context context)
     {

@@ -47,6 +47,18 @@ public class AppCatalogPrefs
         prefs.edit().putString("catalog_signature", signature).apply();
     }
 
+    /** The key the app calls the catalog server with. */
+    public String getAppKey()
+    {
+        return prefs.getString("catalog_key", null);
+    }
+
+    /** Whether installed apps are checked with the catalog server's cloud ratings. */
+    public boolean isCloudEnabled()
+    {
+        return prefs.getBoolean("cloud_enabled", false);
+    }
+
     public String getApiKey()
     {
         return prefs.getString("api_key", null);

@@ -290,6 +290,45 @@ public class AppSettings
         return getString("device_id");
     }
 
+    /** This app's id with the support data service. */
+    public String getAppId()
+    {
+        return getString("app_id");
+    }
+
+    /** The support data service's token for this device, once it registered. */
+    public String getPssToken()
+    {
+        return getString("pss_token");
+    }
+
+    public void setPssToken(String token)
+    {
+        putString("pss_token", token);
+    }
+
+    public void setPssUserId(int userId)
+    {
+        putString("pss_user_id", String.valueOf(userId));
+    }
+
+    /** The support session the device registered in. */
+    public String getPssSessionId()
+    {
+        return getString("pss_session_id");
+    }
+
+    public void setPssSessionId(String sessionId)
+    {
+        putString("pss_session_id", sessionId);
+    }
+
+    /** The key the servers know this device by: its device id. */
+    public String getDeviceKey()
+    {
+        return getDeviceId();
+    }
+
     public void setDeviceId(String deviceId)
     {
         putString("device_id", deviceId);

@@ -98,7 +98,7 @@ public class ServerActionNotifierActivity extends Activity {
 		try {
 			eventQueue = EventQueue.getInstance(this);
 		} catch (IOException e) {
-			logger.error("Failed to initialize XML event queue due to unexpected IO exception.  Finishing activity.", e, new Object[0]);
+			logger.error("Failed to initialize XML event queue due to unexpected IO exception.  Finishing activity.", e);
 			finish();
 		}
 		
@@ -292,7 +292,7 @@ public class ServerActionNotifierActivity extends Activity {
 		try {
 			eventQueue.add(eventType, eventXml);
 		} catch (IOException e) {
-			logger.error("Failed to add event to XML event queue due to unexpected IO exception.  [XML : " + eventXml + "]", e, new Object[0]);
+			logger.error("Failed to add event to XML event queue due to unexpected IO exception.  [XML : " + eventXml + "]", e);
 		}
 	}
 	

@@ -69,4 +69,16 @@ public class MtsComponents {
 	public Context getContext() {
 		return context;
 	}
+
+	/** Sends the queued events (the remediation reports among them) to the server now. */
+	public void sync(Runnable whenHandedOn, int flags) {
+		getEventUploader().upload();
+		if (whenHandedOn != null) {
+			whenHandedOn.run();
+		}
+	}
+
+	public EventUploader getEventUploader() {
+		return new EventUploader(context);
+	}
 }

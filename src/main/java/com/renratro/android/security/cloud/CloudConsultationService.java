@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import com.renratro.android.app.settings.AppCatalogPrefs;
 import com.renratro.android.app.settings.AppSettings;
-import com.renratro.android.security.action.EventProcessor;
+import com.renratro.android.security.client.EventProcessor;
 
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;

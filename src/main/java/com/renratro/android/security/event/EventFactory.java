@@ -33,6 +33,16 @@ public final class EventFactory {
 				"failureType", failureType);
 	}
 
+	/** A server-requested remediation of a package done on the device. */
+	public static String createRemediationPerformed(String packageName, String hash, String actionId) {
+		return remediationPerformed(packageName, hash, null, actionId);
+	}
+
+	/** A server-requested remediation of a package that did not happen. */
+	public static String createRemediationFailed(String packageName, String actionId) {
+		return remediationFailed(packageName, null, null, actionId, "failed");
+	}
+
 	private static String event(String type, String actionId, Object... fields) {
 		try {
 			JSONObject json = new JSONObject();

@@ -2,7 +2,11 @@ package com.renratro.android.servicecommon.ama.service;
 
 import android.content.Context;
 
+import com.renratro.android.util.exception.ApiException;
+import com.renratro.android.util.rest.RestClient;
 import com.renratro.android.util.uri.ConfigurationUris;
+
+import org.json.JSONObject;
 
 /**
  * Account calls to the support data service.
@@ -16,5 +20,11 @@ public class AccountService
     {
         this.context = context;
         this.uris = uris;
+    }
+
+    /** Registers a user's device with the support data service; the server's answer. */
+    public JSONObject register(JSONObject request) throws ApiException
+    {
+        return RestClient.getInstance(context).post("/core/api/v1/account/register", request);
     }
 }
