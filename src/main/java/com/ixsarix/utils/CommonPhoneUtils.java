@@ -135,6 +135,12 @@ public class CommonPhoneUtils {
         CommonPhoneUtils.statusBarLock = new Object();
     }
 
+    /** Whether the screen is a large or extra-large one (a tablet). */
+    public static boolean isLargeScreen(final Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
     /**
      * Only API 21 and 22; later versions return false.
      */

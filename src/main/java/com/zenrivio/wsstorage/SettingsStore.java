@@ -90,6 +90,16 @@ public class SettingsStore {
         return mPrefs.getInt(key, defValue);
     }
 
+    /** How many times the home screen promotion was shown. */
+    public int getPromotionShownCount() {
+        return getInt("promotion_shown_count", 0);
+    }
+
+    /** The promotion messages the server sent, as JSON: each message's lists of apps and sites, by name. */
+    public String getPromotionMessagesJson() {
+        return getString("promotion_messages_json", "{}");
+    }
+
     public void putInt(String key, int value) {
         mPrefs.edit().putInt(key, value).commit();
     }

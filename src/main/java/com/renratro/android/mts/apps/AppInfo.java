@@ -16,6 +16,8 @@ public class AppInfo {
 	public long lastUsedTime;
 	/** The app's id in the events sent to the server. */
 	public String hash;
+	/** What the scan recommends doing with the app (stop, uninstall); null for nothing. */
+	public String recommendation;
 
 	/** Only a running app that is not part of the system can be stopped. */
 	public boolean canBeStopped() {

@@ -20,6 +20,8 @@ public class MtsComponents {
 	private static MtsComponents instance;
 
 	private final Context context;
+	/** The package the health scan's current action is about; none until one is named. */
+	private volatile String currentPackageName;
 
 	private MtsComponents(Context context) {
 		this.context = context.getApplicationContext();
@@ -80,5 +82,9 @@ public class MtsComponents {
 
 	public EventUploader getEventUploader() {
 		return new EventUploader(context);
+	}
+
+	public String getCurrentPackageName() {
+		return currentPackageName;
 	}
 }

@@ -87,6 +87,28 @@ public final class AppUsageUtils {
 		context.startService(report(context, "applicationStop", packageName, name, hash, actionId));
 	}
 
+	/** Queues the report that the recommended action was taken on an app. */
+	public static void reportAction(Context context, String packageName, String name, String recommendation,
+			String actionId) {
+		queue(context, "remediationPerformed",
+				com.renratro.android.security.event.EventFactory.create("Application", packageName, name, null, recommendation, actionId));
+	}
+
+	/** Queues the report that the recommended action on an app ended with the status (failed). */
+	public static void reportActionStatus(Context context, String packageName, String name, String recommendation,
+			String actionId, String status) {
+		queue(context, "remediationFailed",
+				com.renratro.android.security.event.EventFactory.remediationFailed(packageName, null, name, actionId, status));
+	}
+
+	private static void queue(Context context, String type, String event) {
+		try {
+			com.renratro.android.security.event.EventQueue.getInstance(context).add(type, event);
+		} catch (java.io.IOException e) {
+			android.util.Log.w("AppUsageUtils", "cannot queue " + type, e);
+		}
+	}
+
 	private static android.content.Intent report(Context context, String action, String packageName, String name,
 			String hash, String actionId) {
 		return new android.content.Intent(context,

@@ -42,4 +42,32 @@ public final class IconLoader
     {
         return context.getPackageManager().getInstalledPackages(0);
     }
+
+    /** The app's icon; the system's default icon when it cannot be loaded. */
+    public static android.graphics.drawable.Drawable loadIcon(android.content.Context context, String packageName)
+    {
+        PackageManager pm = context.getPackageManager();
+        try
+        {
+            return pm.getApplicationIcon(packageName);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return pm.getDefaultActivityIcon();
+        }
+    }
+
+    /** Whether the app's icon cannot be loaded (the app is gone). */
+    public static boolean hasLoadFailed(android.content.Context context, String packageName)
+    {
+        try
+        {
+            context.getPackageManager().getApplicationIcon(packageName);
+            return false;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return true;
+        }
+    }
 }
