@@ -423,6 +423,12 @@ public class AppSettings
         return prefs.getBoolean(key, false);
     }
 
+    /** Whether the first sync after the set-up has been done. */
+    public boolean isStartupComplete()
+    {
+        return prefs.getBoolean("startup_complete", false);
+    }
+
     public boolean isSetupComplete()
     {
         return prefs.getBoolean("setup_complete", false);

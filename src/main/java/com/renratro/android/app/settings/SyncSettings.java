@@ -9,9 +9,11 @@ import android.content.SharedPreferences;
 public final class SyncSettings
 {
     private final SharedPreferences prefs;
+    private final Context context;
 
     private SyncSettings(Context context)
     {
+        this.context = context.getApplicationContext();
         prefs = context.getApplicationContext().getSharedPreferences("sync_settings", Context.MODE_PRIVATE);
     }
 
@@ -51,4 +53,22 @@ public final class SyncSettings
     public int getVideosDeletedOnPhone() { return prefs.getInt("videos_deleted_on_phone", 0); }
     public int getVideosAddedOnWeb() { return prefs.getInt("videos_added_on_web", 0); }
     public int getVideosDeletedOnWeb() { return prefs.getInt("videos_deleted_on_web", 0); }
+
+    /** The battery level (percent) the user last agreed to start a sync at. */
+    public void setBatteryThreshold(int level)
+    {
+        prefs.edit().putInt("battery_threshold", level).apply();
+    }
+
+    /** The name of the networks the backup of that secondary type may use (null: the default setting). */
+    public String getConnectionSettings(String secondaryType)
+    {
+        return com.renratro.android.app.prefs.AppSettings2.getInstance(context).getAutoSyncConnectionTypes(secondaryType).name();
+    }
+
+    /** The lowest battery level (percent) a sync starts at. */
+    public int getMinimumBatteryLevel()
+    {
+        return com.renratro.android.app.prefs.AppSettings2.getInstance(context).getMinBatteryLevel();
+    }
 }

@@ -44,6 +44,12 @@ public final class SyncReporter
         this.reportId = reportId;
     }
 
+    /** Writes the battery level a sync starts at to the support log. */
+    public void recordBatteryLevel(int batteryLevel)
+    {
+        logger.info("Battery level at sync start: " + batteryLevel + "%");
+    }
+
     /** Sent off the main thread; the id becomes the current report id. */
     public void report(String type, String direction, String flags, String id, boolean byPhoneNumber)
     {

@@ -22,6 +22,11 @@ public class DialogHelper
         this.activity = activity;
     }
 
+    public DialogHelper(Activity activity)
+    {
+        this(activity, activity.getClass());
+    }
+
     public void setPositiveListener(DialogInterface.OnClickListener listener)
     {
         positiveListener = listener;
@@ -35,6 +40,21 @@ public class DialogHelper
     public void setNegativeListener(DialogInterface.OnClickListener listener)
     {
         negativeListener = listener;
+    }
+
+    public void setConfirmListener(DialogInterface.OnClickListener listener)
+    {
+        setPositiveListener(listener);
+    }
+
+    public void setCancelListener(DialogInterface.OnClickListener listener)
+    {
+        setNegativeListener(listener);
+    }
+
+    public void showDialog(int iconId, String title, String message, String confirmText, String cancelText)
+    {
+        show(iconId, title, message, confirmText, cancelText);
     }
 
     /** Shows the dialog; a button whose text is null is left out. */

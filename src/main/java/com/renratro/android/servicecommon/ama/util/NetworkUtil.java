@@ -41,6 +41,20 @@ public enum NetworkUtil
         return cm.getActiveNetworkInfo();
     }
 
+    /**
+     * Whether the network now matches the user's backup networks (a connection types name): Wi-Fi
+     * always does, mobile data only with all types allowed.
+     */
+    public static boolean doesNetworkConnectionSatisfyUserPreferences(Context context, String connectionTypes)
+    {
+        if (isWifiConnected(context))
+        {
+            return true;
+        }
+        return com.renratro.android.util.enums.AutoSyncConnectionTypes.getAutoSyncConnectionTypes(connectionTypes)
+                == com.renratro.android.util.enums.AutoSyncConnectionTypes.ALL_TYPES && isMobileDataConnected(context);
+    }
+
     public static boolean isAirplaneModeOn(Context context)
     {
         return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;

@@ -125,6 +125,8 @@ public class VmspApplication extends BaseApplication
         // part:sync (the backup service, its acks' device id and results, the main menu it returns to)
         serviceLocator.register(com.renratro.android.common.service.beans.BackupSyncService.class,
                 com.renratro.android.sync.service.SyncBackupService.class);
+        serviceLocator.register(com.renratro.android.common.service.beans.SyncService.class,
+                com.renratro.android.sync.service.SyncBackupService.class);
         serviceLocator.register(com.renratro.android.servicecommon.ama.reporting.AmaReporting.class,
                 new com.renratro.android.servicecommon.ama.reporting.AmaReporting(this));
         serviceLocator.register(com.renratro.android.sync.models.SyncResults.class,
