@@ -20,6 +20,12 @@ public class AppSettings
         this.prefs = this.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
+    /** The preferences the program's main settings are kept in. */
+    public static SharedPreferences getPreferences(Context context)
+    {
+        return getInstance(context).prefs;
+    }
+
     /**
      * The settings of the running Application (made again for a new Application), of the class
      * that the program registered for AppSettings.

@@ -9,22 +9,29 @@ import android.widget.Toast;
 import com.renratro.android.mts.apps.AppInfo;
 
 /**
- * The stop button of an app on the performance list: ends the app's background processes and
- * refreshes the list; an app still running afterwards gets the not-stopped warning.
+ * The stop button of an app on the performance list or the app details list: ends the app's
+ * background processes and refreshes the list; on the performance list an app still running
+ * afterwards gets the not-stopped warning.
  */
 class StopAppClickListener implements View.OnClickListener {
 	private final PerformanceDetailsActivity activity;
+	private final AppDetailsActivity.AppAdapter adapter;
 	private final AppInfo app;
 
 	StopAppClickListener(PerformanceDetailsActivity activity, AppInfo app) {
 		this.activity = activity;
+		this.adapter = null;
 		this.app = app;
 	}
 
-	@Override
-	public void onClick(View v) {
-		ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(activity.getForceStopMessageId()));
-		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+	StopAppClickListener(AppDetailsActivity.AppAdapter adapter, AppInfo app) {
+		this.activity = null;
+		this.adapter = adapter;
+		this.app = app;
+	}
+
+	private void stop(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		am.killBackgroundProcesses(app.packageName);
 		app.running = false;
 		java.util.List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
@@ -35,6 +42,18 @@ class StopAppClickListener implements View.OnClickListener {
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (activity == null) {
+			stop(v.getContext());
+			adapter.reloadData();
+			adapter.notifyDataSetChanged();
+			return;
+		}
+		ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(activity.getForceStopMessageId()));
+		stop(activity);
 		dialog.dismiss();
 		Toast.makeText(activity, app.running ? activity.getNotStoppedWarning() : activity.getRestartWarning(),
 				Toast.LENGTH_LONG).show();
