@@ -173,6 +173,12 @@ public class AppCatalogPrefs
         return prefs.getBoolean("account_linked", false);
     }
 
+    /** When the device was last tuned up (its last health scan); null for never. */
+    public Long getLastDeviceTuneupTime()
+    {
+        return prefs.contains("last_health_scan_time") ? prefs.getLong("last_health_scan_time", 0) : null;
+    }
+
     // part:legacy (health scan)
     public void setLastHealthScanTime(long time)
     {

@@ -54,6 +54,20 @@ public final class PermissionHandler
     {
         return hasPermission(group);
     }
+    /** Whether the running program lacks a permission of any group. */
+    public static boolean arePermissionsMissing()
+    {
+        PermissionHandler handler = getInstance(com.renratro.android.common.application.BaseApplication.getInstance());
+        for (PermissionList group : PermissionList.values())
+        {
+            if (!handler.hasPermission(group))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The permission groups granted, by name, comma separated. */
     public String getGrantedPermissions()
     {

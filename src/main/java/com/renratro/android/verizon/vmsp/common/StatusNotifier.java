@@ -24,6 +24,12 @@ public final class StatusNotifier
         }
     }
 
+    /** How many threats the last scans found that are still on the device. */
+    public static int getThreatCount(Context context)
+    {
+        return com.renratro.android.verizon.vmsp.threat.ThreatUtil.getThreatCount(context);
+    }
+
     /** Shows the setup status notification of that id and keeps it as the one shown. */
     public static void post(Context context, int id)
     {

@@ -112,6 +112,23 @@ public final class SubscriptionUtil
         return hasSubscription(context) && !isFreeSubscription(context) && !isTrialSubscription(context);
     }
 
+    /** Whether the device may take the handset protection (TMP) product: a plan that is not paid yet. */
+    public static boolean isTmpEligible(Context context)
+    {
+        return !hasFullSubscription(context);
+    }
+
+    /** The whole days left of a trial plan; 0 for any other plan or an ended trial. */
+    public static int getTmpDaysRemaining(Context context)
+    {
+        if (!isTrialSubscription(context))
+        {
+            return 0;
+        }
+        long left = prefs(context).getSubscriptionExpiry() - System.currentTimeMillis();
+        return left <= 0 ? 0 : (int) (left / (24L * 60 * 60 * 1000));
+    }
+
     /** The handset protection (TMP) premium product. */
     public static boolean hasTmpSubscription(Context context)
     {

@@ -531,6 +531,43 @@ public class VerizonAppPrefs extends AppSettings
         return prefs.getLong("next_sync_time", -1L);
     }
 
+    /** The enrolment the server gave this device. */
+    public String getEnrollment()
+    {
+        return getEnrollmentStatus();
+    }
+
+    /** When the next scan is due: the hours between scans after the last complete scan. */
+    public long getNextScanTime()
+    {
+        return getLastCompleteScanTime() + prefs.getLong("next_scan_value", 0) * 60 * 60 * 1000;
+    }
+
+    /** When the virus definitions were last checked for; 0 for never. */
+    public long getLastVirusCheckTime()
+    {
+        Long last = getLastDefinitionUpdate();
+        return last == null ? 0 : last;
+    }
+
+    /** The version of the virus definitions in use; null before the first update. */
+    public String getVirusProtectionVersion()
+    {
+        return getString("virus_protection_version");
+    }
+
+    /** When the plan ends (milliseconds), as the server gave it; 0 when it gave none. */
+    public long getSubscriptionExpiry()
+    {
+        return prefs.getLong("subscription_expiry", 0);
+    }
+
+    /** How many risky apps the last privacy scan left to review. */
+    public int getAppAlertCount()
+    {
+        return prefs.getInt("risk_alerts", 0);
+    }
+
     /** The plan: the enrolment the server gave ("premium", ...), "basic" when it gave none. */
     public String getSubscriptionType()
     {

@@ -13,14 +13,14 @@ import com.renratro.android.safebrowsing.SafeBrowsingConfig;
 import com.renratro.android.safebrowsing.UrlVerdict;
 import com.renratro.android.safebrowsing.browser.BrowserObserver;
 import com.renratro.android.safebrowsing.browser.SafeBrowsingListener;
-import com.renratro.android.util.util.Base64Util;
+import com.renratro.android.util.util.ByteEncoder;
 import com.renratro.android.verizon.vmsp.aidl.DataListener;
 import com.renratro.android.verizon.vmsp.aidl.stub.ListenerStub;
 import com.renratro.android.verizon.vmsp.browsing.SafeBrowsingProvider;
 import com.renratro.android.verizon.vmsp.browsing.SafeBrowsingProviderFactory;
 import com.renratro.android.verizon.vmsp.common.SubscriptionUtil;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
-import com.renratro.android.verizon.vmsp.status.StatusNotifier;
+import com.renratro.android.verizon.vmsp.common.StatusNotifier;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
@@ -201,7 +201,7 @@ public class RuntimeService extends Service implements SafeBrowsingListener {
      */
     private String toBase64(String inputStatus) {
         try {
-            String encodedStatus = Base64Util.encode(
+            String encodedStatus = ByteEncoder.encode(
                     inputStatus.getBytes("UTF-8"), true);
             return encodedStatus;
         } catch (UnsupportedEncodingException e) {
