@@ -47,6 +47,18 @@ public class AppCatalogPrefs
         prefs.edit().putString("catalog_signature", signature).apply();
     }
 
+    /** The key the app calls the catalog server with. */
+    public String getAppKey()
+    {
+        return prefs.getString("catalog_key", null);
+    }
+
+    /** Whether installed apps are checked with the catalog server's cloud ratings. */
+    public boolean isCloudEnabled()
+    {
+        return prefs.getBoolean("cloud_enabled", false);
+    }
+
     public String getApiKey()
     {
         return prefs.getString("api_key", null);
@@ -159,6 +171,12 @@ public class AppCatalogPrefs
     public boolean isAccountLinked()
     {
         return prefs.getBoolean("account_linked", false);
+    }
+
+    /** When the device was last tuned up (its last health scan); null for never. */
+    public Long getLastDeviceTuneupTime()
+    {
+        return prefs.contains("last_health_scan_time") ? prefs.getLong("last_health_scan_time", 0) : null;
     }
 
     // part:legacy (health scan)

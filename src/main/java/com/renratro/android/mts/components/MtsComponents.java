@@ -20,6 +20,8 @@ public class MtsComponents {
 	private static MtsComponents instance;
 
 	private final Context context;
+	/** The package the health scan's current action is about; none until one is named. */
+	private volatile String currentPackageName;
 
 	private MtsComponents(Context context) {
 		this.context = context.getApplicationContext();
@@ -68,5 +70,21 @@ public class MtsComponents {
 
 	public Context getContext() {
 		return context;
+	}
+
+	/** Sends the queued events (the remediation reports among them) to the server now. */
+	public void sync(Runnable whenHandedOn, int flags) {
+		getEventUploader().upload();
+		if (whenHandedOn != null) {
+			whenHandedOn.run();
+		}
+	}
+
+	public EventUploader getEventUploader() {
+		return new EventUploader(context);
+	}
+
+	public String getCurrentPackageName() {
+		return currentPackageName;
 	}
 }
