@@ -271,6 +271,11 @@ public class DataStorage {
         return getString("plan_duration", "");
     }
 
+    /** Whether the no-ads notification is to be shown. */
+    public void setMonetizationNotificationEnabled(boolean enabled) {
+        putBoolean("monetization_notification_enabled", enabled);
+    }
+
     /** The ad placements that the monetization configuration turns on (bits of MonetizationAdsConfig). */
     public String getMonetizationAdsFlags() {
         return getString("monetization_ads_flags", "0");

@@ -19,6 +19,10 @@ public class EulaScheduler {
         this.context = context.getApplicationContext();
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     /** The EULA is on screen. */
     public void start() {
         sendEula("1");

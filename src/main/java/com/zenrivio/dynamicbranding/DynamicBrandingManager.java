@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 public class DynamicBrandingManager {
     private static final String PREFS = "dynamic_branding";
     private static final String KEY_BRANDING_ID = "branding_id";
+    private static final String KEY_BRANDING_STATE = "branding_state";
 
     private final SharedPreferences mPrefs;
     private final Context mContext;
@@ -20,6 +21,11 @@ public class DynamicBrandingManager {
 
     public String getBrandingId() {
         return mPrefs.getString(KEY_BRANDING_ID, null);
+    }
+
+    /** The state of a branding change: 0 when none is pending. */
+    public int getBrandingState() {
+        return mPrefs.getInt(KEY_BRANDING_STATE, 0);
     }
 
     public void setBrandingId(String brandingId) {

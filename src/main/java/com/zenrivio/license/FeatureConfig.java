@@ -6,6 +6,9 @@ package com.zenrivio.license;
 public interface FeatureConfig {
     int getLicenseType();
 
+    /** The licence's status, as its type code (3 and 4: a licence no longer active). */
+    int getStatus();
+
     long getExpiryTime();
 
     /** 1: the subscription has run out and is to be renewed; 0: it runs. */

@@ -56,6 +56,11 @@ public class LicenseManager implements com.zenrivio.license.FeatureConfig {
     }
 
     @Override
+    public int getStatus() {
+        return getLicenseType();
+    }
+
+    @Override
     public int getSubscriptionState() {
         long expiry = getExpiryTime();
         return expiry > 0 && expiry < System.currentTimeMillis() ? 1 : 0;

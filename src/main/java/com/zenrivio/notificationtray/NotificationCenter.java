@@ -81,6 +81,18 @@ public class NotificationCenter extends Observable {
         return false;
     }
 
+    /** The entry with this id, or null. */
+    public NotificationEntry getNotification(int id) {
+        synchronized (mEntries) {
+            for (NotificationEntry entry : mEntries) {
+                if (entry.id == id) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
     public NotificationEntry[] getNotifications() {
         synchronized (mEntries) {
             return mEntries.toArray(new NotificationEntry[0]);

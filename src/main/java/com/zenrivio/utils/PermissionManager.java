@@ -43,6 +43,11 @@ public class PermissionManager {
         mContext.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** The reminder is on and the user has not put it off. */
+    public boolean shouldShowReminder() {
+        return mPrefs.getBoolean("reminder_enabled", true) && mPrefs.getLong("postponed_at", 0) == 0;
+    }
+
     /** The user put the reminder off: it waits from now. */
     public void postponeReminder() {
         mPrefs.edit().putLong("postponed_at", System.currentTimeMillis()).apply();

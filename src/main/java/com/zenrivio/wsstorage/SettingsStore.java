@@ -183,6 +183,32 @@ public class SettingsStore {
         putBoolean("onboarding_complete", complete);
     }
 
+    /** While the registration status is being brought up to date with the server. */
+    public boolean isRegistrationStatusUpdating() {
+        return getBoolean("registration_status_updating", false);
+    }
+
+    /** The MLS quick tour has been started; kept where ConfigManager.isMlsQuickTourShown reads it. */
+    public void setMlsQuickTourShown(boolean shown) {
+        ((com.zenrivio.android.storage.ConfigFile) new com.zenrivio.android.storage.ConfigStorage(mContext)
+                .getStorage("legacy.config_manager")).edit().putBoolean("mls_quick_tour_shown", shown).commit();
+    }
+
+    /** How many Wi-Fi networks the Wi-Fi protection has blocked. */
+    public long getBlockedCount() {
+        return getLong("wifi_blocked_count", 0);
+    }
+
+    /** The user has had the ads removed. */
+    public boolean isAdsRemoved() {
+        return getBoolean("ads_removed", false);
+    }
+
+    /** The monetization configuration's flags, as a decimal number. */
+    public String getMonetizationConfig() {
+        return getString("monetization_config", "0");
+    }
+
     /**
      * The EULA state is kept by RegistrationStorage.
      */

@@ -25,6 +25,13 @@ public class EulaUrls {
         return ConfigManager.getInstance(context).getStringConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
     }
 
+    /** Reads the links again once the scheduler has reported the EULA on screen. */
+    public void loadFrom(com.ixsarix.utils.EulaScheduler scheduler) {
+        Context context = scheduler.getContext();
+        eulaUrl = getEulaUrl(context);
+        privacyUrl = getPrivacyUrl(context);
+    }
+
     public String getEulaUrl() {
         return eulaUrl;
     }

@@ -102,7 +102,7 @@ public class OneClickDownloadBannerFragment extends BannerFragment implements Li
         }
         Activity activity=getActivity();
         if(activity!=null){
-            boolean isRegistered = PreferenceReader.readBoolean(activity, "user_registered");
+            boolean isRegistered = PreferenceReader.getBoolean(activity, "user_registered");
             // Expiry minus now; for example, an expiry 1000 ms ago gives -1000, which hides the
             // banner.
             long timeDiff = new LicenseManager(activity).getExpiryTime() - System.currentTimeMillis();

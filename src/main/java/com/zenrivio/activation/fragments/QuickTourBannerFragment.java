@@ -108,7 +108,7 @@ public class QuickTourBannerFragment extends BannerFragment implements LicenseLi
         // appears and nothing is launched. Tour extra 3 tells this entry point apart from the menu
         // (2) and the task (1).
         if(ConfigManager.getInstance(context).isMlsQuickTourShown()){
-            if(CommonPhoneUtils.isNetworkConnected(getActivity())){
+            if(CommonPhoneUtils.isNetworkAvailable(getActivity())){
                 Intent intent = QuaveVexIntents.SHOW_MLS_QUICKTOUR.getIntentObj(context);
                 intent.putExtra("INTENT_EXTRA_MLS_TOUR", 3);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

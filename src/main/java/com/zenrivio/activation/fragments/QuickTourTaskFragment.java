@@ -9,7 +9,7 @@ import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
-import com.ixsarix.utils.MlsUtils;
+import com.ixsarix.utils.MlsHelper;
 import com.ixsarix.utils.QuaveVexIntents;
 
 /**
@@ -43,13 +43,13 @@ public class QuickTourTaskFragment extends TaskFragment {
             // activity started".
             showMlsQuickTour = cm.getBoolConfig(ConfigManager.Configuration.FORCE_REGISTRATION);
         } 
-        if(showMlsQuickTour && MlsUtils.isMlsSupported(getActivity())){
+        if(showMlsQuickTour && MlsHelper.shouldUseMls(getActivity())){
             showMlsQuickTour = false;
             // With the empty default and the trim, a missing or blank serial key counts as unset.
             // The tour needs both the serial key and the activation install id to be blank.
-            String oemSerialKey = ((ConfigFile)new ConfigStorage(getActivity()).getConfig("branding.referrer"))
+            String oemSerialKey = ((ConfigFile)new ConfigStorage(getActivity()).getStorage("branding.referrer"))
             .getString("sk", "");
-            String activationInstallId = SettingsStore.getInstance(getActivity()).getActivationInstallId();
+            String activationInstallId = SettingsStore.getInstance(getActivity()).getInstallId();
             if(Logger.isLoggable("QuickTourTaskFragment", 3)){
                 Logger.debug("QuickTourTaskFragment", "MLS, activationInstallID = "+activationInstallId+", serialKey set = "+!TextUtils.isEmpty(oemSerialKey.trim()));
             }

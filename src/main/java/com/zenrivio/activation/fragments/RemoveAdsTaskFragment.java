@@ -12,7 +12,7 @@ import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.TaskFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.unifiedregistration.resources.R;
 import com.zenrivio.wsstorage.MSSComponentConfig;

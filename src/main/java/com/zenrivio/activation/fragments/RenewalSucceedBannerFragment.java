@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.android.concurrent.TaskRunner;
-import com.zenrivio.config.StringConfigReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.fragment.toolkit.BannerFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -95,9 +95,9 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements
         summaryView = (TextView) bannerView.findViewById(R.id.summary);
         setTitle(getString(R.string.ws_renewal_succeed_title));
         setSummary(getString(R.string.ws_renewal_succeed_summary,
-                StringConfigReader.getString(getActivity(),"product_name")));
+                PreferenceReader.getString(getActivity(),"product_name")));
         // Without rating support, both the rate button and the summary view are removed.
-        if (CommonPhoneUtils.isRatingSupported(getActivity())) {
+        if (ConfigManager.getInstance(getActivity()).isRateTheAppShown()) {
             if (rateButton != null) {
                 rateButton.setOnClickListener(this);
             }

@@ -1,6 +1,6 @@
 package com.zenrivio.android.debug
 
-import com.android.mcafee.eventsbus.Event
+import com.android.eventsbus.Event
 
 class McLogEvent: Event() {
 

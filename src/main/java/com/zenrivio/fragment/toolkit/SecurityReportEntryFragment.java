@@ -5,4 +5,9 @@ package com.zenrivio.fragment.toolkit;
  * the feature fills from its own state.
  */
 public class SecurityReportEntryFragment extends EntryFragment {
+
+    /** Whether the entry's feature is on (its feature flag). */
+    public boolean isEnabled() {
+        return isFeatureEnable();
+    }
 }

@@ -44,6 +44,15 @@ public class RegistrationStorage {
         mPrefs.edit().putBoolean("welcome_shown", shown).apply();
     }
 
+    public boolean hasShownWelcome() {
+        return mPrefs.getBoolean("welcome_shown", false);
+    }
+
+    /** The onboarding has been completed (kept with the settings). */
+    public boolean isOnboardingDone() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isOnboardingComplete();
+    }
+
     public boolean isActivated() {
         return mPrefs.getBoolean("activated", false);
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import com.android.mcafee.eventsbus.Command
+import com.android.eventsbus.Command
 import com.zenrivio.android.analytics.event.SendAnalyticsEvent
 
 import java.util.HashMap

@@ -1,6 +1,6 @@
 package com.zenrivio.android.sdk.analytics
 
-import com.android.mcafee.util.AnalyticsUtil
+import com.android.util.AnalyticsUtil
 import com.zenrivio.android.analytics.event.ScreenEvent
 
 import java.util.HashMap
