@@ -32,6 +32,13 @@ public class SurveyHelper {
         mPrefs = mContext.getSharedPreferences("survey", Context.MODE_PRIVATE);
     }
 
+    /** The threats the virus scan has found on the device; 0 without the threat service. */
+    public int getThreatCount() {
+        com.zenrivio.vsm.sdk.ThreatManager manager = (com.zenrivio.vsm.sdk.ThreatManager)
+                com.zenrivio.vsm.sdk.SdkManager.getInstance(mContext).getService("sdk:ThreatMgr");
+        return manager == null ? 0 : manager.getThreatCount();
+    }
+
     private JSONObject getSurvey() {
         String json = ConfigManager.getInstance(mContext).getNpsSurveyJson();
         if (TextUtils.isEmpty(json)) {

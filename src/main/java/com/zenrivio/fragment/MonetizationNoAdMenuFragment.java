@@ -13,7 +13,6 @@ import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.component.MonetizationAdsConfig;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.MenuFragment;
-import com.zenrivio.preferences.AppPreferences;
 import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.monetization.resources.R;
 import com.zenrivio.registration.storage.RegistrationStorage;
@@ -108,7 +107,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment {
             ConfigManager c = ConfigManager.getInstance(context);
             // The server login URL is inserted into the go-to-PC message.
             String msg = StringFormatter.format(getString(R.string.ws_payment_go_to_pc), new String[] { c.getStringConfig(ConfigManager.Configuration.SERVER_LOGIN_URL) });
-            dialog = new AlertDialogCompat.AlertDialogBuilder(getActivity()).setMessage(msg).setTitle(AppPreferences.getString(context, "product_name"))
+            dialog = new AlertDialogCompat.AlertDialogBuilder(getActivity()).setMessage(msg).setTitle(PreferenceReader.getString(context, "product_name"))
                     .setPositiveButton(R.string.ok_string, 1, new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -118,7 +117,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment {
 
                             }).create();
             // Only dialog 2 gets the shared key listener.
-            dialog.setOnKeyListener(DialogUtils.KEY_LISTENER);
+            dialog.setOnKeyListener(DialogUtils.keyListener);
         } else if (1 == id) {
             String msg = getString(R.string.ws_payment_buy_now_interim);
             String username = RegistrationStorage.getInstance(context).getAccountId();

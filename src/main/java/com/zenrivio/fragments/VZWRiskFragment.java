@@ -12,7 +12,7 @@ import com.zenrivio.riskrating.RiskLevelFragment;
 import com.zenrivio.vsm.sdk.ThreatManager;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.wsstorage.SettingsStore;
-import com.ixsarix.common.NetworkUtils;
+import com.zenrivio.commandService.NetworkUtils;
 import com.ixsarix.utils.SurveyHelper;
 import com.quavevex.suite.R;
 import com.quavevex.suite.scan.ScanHelper;
@@ -61,7 +61,7 @@ public class VZWRiskFragment extends RiskLevelFragment implements
                 // has-threats flag, so the stored flag always matches the branch taken.
                 if (ScanHelper.shouldHideRisk(getActivity())) {
                     SettingsStore.getInstance(getActivity()).setHasThreats(false);
-                    hideBanner2();
+                    hideBanner();
                 } else {
                     // With threats the banner is shown regardless of isRiskBannerEnabled; only the
                     // zero-threat path consults that setting.
@@ -103,7 +103,7 @@ public class VZWRiskFragment extends RiskLevelFragment implements
         if (SettingsStore.getInstance(getActivity()).isRiskBannerEnabled()) {
             updateVisibility();
         } else {
-            hideBanner2();
+            hideBanner();
         }
     }
 
@@ -147,7 +147,7 @@ public class VZWRiskFragment extends RiskLevelFragment implements
     }
 
     @Override
-    public List<String> getThreatTypes() {
+    public List<String> getMonitoredTypes() {
         return null;
     }
 

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
-import com.zenrivio.verizon.vpn.storageManager.log.NetworkLogStorage;
-import com.zenrivio.verizon.wifi.ui.WifiNetworkCounter;
-import com.zenrivio.wifiprotection.WifiProtectionStats;
+import com.zenrivio.verizon.vpn.storageManager.db.NetworkLogStorage;
+import com.zenrivio.verizon.wifi.ui.SavedNetworksCounter;
+import com.zenrivio.wifiprotection.WifiProtectionManager;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.quavevex.suite.R;
@@ -82,8 +82,8 @@ public class VZWSecurityReportWIfiFragment extends StatusFeatureFragment {
         // Must follow the lookups above, because it uses every field they set.
         updateAccessibility();
         long attackDetectCount = SettingsStore.getInstance(activity).getAttackDetectCount();
-        long trafficScanCount = WifiProtectionStats.getInstance().getTrafficScanCount();
-        String bytesProtected = WifiProtectionStats.getInstance().getProtectedBytes();
+        long trafficScanCount = WifiProtectionManager.getInstance().getTrafficScanCount();
+        String bytesProtected = WifiProtectionManager.getInstance().getProtectedText();
         Spanned spannedsp = null;
         // The traffic text is set only after at least one scan. With zero scans, the view keeps
         // its layout or previous text.
@@ -102,10 +102,10 @@ public class VZWSecurityReportWIfiFragment extends StatusFeatureFragment {
         // resource id.
         attackDetectCountText.setText(""+attackDetectCount);
 
-        int allowedWiFiApps = new WifiNetworkCounter(getActivity()).getAllowedCount();
+        int allowedWiFiApps = new SavedNetworksCounter(getActivity()).getWhitelistCount();
         // The allowed and blocked counts come from two separate WifiNetworkCounter instances.
         allowedNetworkCountText.setText(""+allowedWiFiApps);
-        int blockedWiFiApps = new WifiNetworkCounter(getActivity()).getBlockedCount();
+        int blockedWiFiApps = new SavedNetworksCounter(getActivity()).getBlacklistCount();
         blockNetworkCountText.setText(""+blockedWiFiApps);
 
         // This also resets the protected and unprotected counts to 0 on every bind. onResume

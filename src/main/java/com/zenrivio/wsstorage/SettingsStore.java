@@ -194,6 +194,21 @@ public class SettingsStore {
                 .getStorage("legacy.config_manager")).edit().putBoolean("mls_quick_tour_shown", shown).commit();
     }
 
+    /** How many attacks the Wi-Fi protection has detected. */
+    public long getAttackDetectCount() {
+        return getLong("attack_detect_count", 0);
+    }
+
+    /** Whether the last threat check found threats on the device. */
+    public void setHasThreats(boolean hasThreats) {
+        putBoolean("has_threats", hasThreats);
+    }
+
+    /** Whether the risk banner may show while there are no threats. */
+    public boolean isRiskBannerEnabled() {
+        return getBoolean("risk_banner_enabled", false);
+    }
+
     /** How many Wi-Fi networks the Wi-Fi protection has blocked. */
     public long getBlockedCount() {
         return getLong("wifi_blocked_count", 0);

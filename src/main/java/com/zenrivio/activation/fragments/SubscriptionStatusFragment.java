@@ -26,12 +26,12 @@ import com.zenrivio.analytics.Analytics;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
-import com.zenrivio.app.navigation.DrawerController;
+import com.zenrivio.app.drawer.DrawerController;
 import com.zenrivio.fragment.toolkit.BaseFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.preference.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.riskrating.RiskRatingManager;
 import com.zenrivio.unifiedregistration.resources.R;
@@ -108,7 +108,7 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
     public void onResume() {
         super.onResume();
         // The observer stays registered while paused; only onDestroy removes it.
-        licenseInfo.registerLicenseObserver(this);
+        licenseInfo.addListener(this);
         updateSubscriptionStatus();
     }
 
@@ -130,7 +130,7 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
     @Override
     public void onDestroy() {
         RiskRatingManager.getInstance(SubscriptionStatusFragment.this.getActivity()).unregister(statusId);
-        licenseInfo.unregisterLicenseObserver(this);
+        licenseInfo.removeListener(this);
         super.onDestroy();
     }
 
@@ -154,7 +154,7 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
         RiskLevel level = RiskLevel.Risk;
 
         //License
-        int subscriptionType = licenseInfo.getSubscriptionType();
+        int subscriptionType = licenseInfo.getSubType();
         Logger.d("SubscriptionStatusFragment", "Subscription Type: " + subscriptionType);
         boolean isUserRegistered = PreferenceReader.getBoolean(activity, "user_registered");
         // Starts at 1, so a past or zero expiry still counts as one day, and the expiry date shows
@@ -167,9 +167,9 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
                 subscriptionStatus = getString(R.string.ws_subscription_status_expired);
                 if (ConfigManager.getInstance(activity).getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT)) {
                     level = RiskLevel.Safe;
-                    RiskRatingManager.getInstance(activity).setRiskLevel(statusId, level);
+                    RiskRatingManager.getInstance(activity).setRating(statusId, level);
                 } else {
-                    RiskRatingManager.getInstance(activity).setRiskLevel(statusId, RiskLevel.Risk);
+                    RiskRatingManager.getInstance(activity).setRating(statusId, RiskLevel.Risk);
                 }
             } else {
                 long renewDays = ConfigManager.getInstance(SubscriptionStatusFragment.this.getActivity()).getLongConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_CHECK_DAY);
@@ -202,10 +202,10 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
                     colorResId = R.color.text_emphatic;
                     subscriptionStatus = getString(R.string.ws_subscription_status_active_premium);
                 }
-                RiskRatingManager.getInstance(activity).setRiskLevel(statusId, level);
+                RiskRatingManager.getInstance(activity).setRating(statusId, level);
             }
         } else {
-            RiskRatingManager.getInstance(activity).setRiskLevel(statusId, RiskLevel.Safe);
+            RiskRatingManager.getInstance(activity).setRating(statusId, RiskLevel.Safe);
         }
 
         String.format("<font>%s</font><font color=\"#%06X\">%s</font>", new Object[] {
@@ -281,7 +281,7 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
 
         emailText.setText(username);
         Logger.d("SubscriptionStatusFragment", "isPaidUser: " + isPaidUser(context));
-        Logger.d("SubscriptionStatusFragment", "SubscriptonType before Paid USer: " + licenseInfo.getSubscriptionType());
+        Logger.d("SubscriptionStatusFragment", "SubscriptonType before Paid USer: " + licenseInfo.getSubType());
         if (isPaidUser(context)) {
             upgradeView.setVisibility(View.GONE);
             Logger.d("SubscriptionStatusFragment", "UpGrade Imafe Hide ");
@@ -372,7 +372,7 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
      * premium-code prompt.
      */
     private void updateActivationState() {
-        activationState = activationManager.getActivationState();
+        activationState = activationManager.getState();
         if (!PreferenceReader.getBoolean(context, "user_registered")) {
             // we are not registered:
             if (activationState == 4) {

@@ -44,6 +44,11 @@ public class RegistrationStorage {
         mPrefs.edit().putBoolean("welcome_shown", shown).apply();
     }
 
+    /** The account this device is registered to (kept by the account set-up). */
+    public String getAccountId() {
+        return com.alvavo.cdc.CdcInitState.getInstance(mContext).getAccountId();
+    }
+
     public boolean hasShownWelcome() {
         return mPrefs.getBoolean("welcome_shown", false);
     }
