@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrivio.prefs.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.fragments.OneClickDownloadMenuFragment;
 import com.quavevex.suite.R;
