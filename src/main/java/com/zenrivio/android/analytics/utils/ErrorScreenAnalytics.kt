@@ -1,7 +1,7 @@
 package com.zenrivio.android.analytics.utils
 
-import com.android.mcafee.eventsbus.Command
-import com.android.mcafee.util.AnalyticsUtil
+import com.android.eventsbus.Command
+import com.android.util.AnalyticsUtil
 import com.zenrivio.android.analytics.event.ScreenEvent
 
 import java.util.HashMap
@@ -29,7 +29,7 @@ class ErrorScreenAnalytics (
             put("hit_screen", screenName)
             put("hit_label_0", result)
             put("hit_label_3", screenType)
-            put("hit_label_4", AnalyticsUtil.getScreenLoadTime())
+            put("hit_label_4", AnalyticsUtil.screenLoadTime)
             // hit_label_6 and hit_label_8 are left out when blank, so with the default empty
             // screenDetails, hit_label_6 is absent.
             if(!screenDetails.isNullOrBlank())
