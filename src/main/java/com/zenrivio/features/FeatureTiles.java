@@ -1,23 +1,19 @@
 package com.zenrivio.features;
 
-import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.app.IntentFactory;
-import com.zenrivio.features.convert.ConvertAction;
-import com.zenrivio.license.LicenseManager;
+import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The feature tiles of a list (a drawer's), as the licence in force shows them: a feature it
- * enables opens its screen, one it only offers opens the conversion action, others are left out.
+ * A list of features (a drawer's, the home screen's tile grid): the fragments that show them, in
+ * the list's order, and the tiles that the licence in force shows.
  */
-public class FeatureTiles {
+public interface FeatureTiles {
 
     /** One feature of the list: its title and the screen it opens. */
-    public static class Tile {
+    class Tile {
         private final CharSequence title;
         private final Intent intent;
 
@@ -35,28 +31,16 @@ public class FeatureTiles {
         }
     }
 
-    private final Context context;
-    private final List<String[]> entries;
-    private final ConvertAction convertAction;
+    List<Fragment> getFragments();
 
-    FeatureTiles(Context context, List<String[]> entries, ConvertAction convertAction) {
-        this.context = context;
-        this.entries = entries;
-        this.convertAction = convertAction;
-    }
+    List<Fragment> getTileFragments();
 
-    /** Read again on each call, so a licence change shows at once. */
-    public List<Tile> getFeatures() {
-        LicenseManager licence = new LicenseManager(context);
-        List<Tile> tiles = new ArrayList<Tile>();
-        for (String[] entry : entries) {
-            String feature = entry[0];
-            if (licence.isFeatureEnabled(feature)) {
-                tiles.add(new Tile(entry[1], IntentFactory.createIntent(context, entry[2])));
-            } else if (licence.isAvailable(feature) && convertAction != null) {
-                tiles.add(new Tile(entry[1], convertAction.getIntent()));
-            }
-        }
-        return tiles;
+    void reload();
+
+    FeatureSet getConfig();
+
+    /** The list's tiles as the licence in force shows them. */
+    default List<Tile> getFeatures() {
+        return getConfig().getTiles();
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.android.storage.ConfigStorage;
+import com.zenrivio.cards.CardPresenter;
 import com.zenrivio.features.FeatureSet;
 import com.zenrivio.features.FeatureTiles;
 import com.zenrivio.features.FeatureTilesAdapter;
@@ -135,7 +136,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
      * Needs mGrid and mFeatureTiles set; the whole adapter is replaced each time.
      */
     public void rebuildTiles() {
-        mFeatureSet = mFeatureTiles.getFeatureSet();
+        mFeatureSet = mFeatureTiles.getConfig();
         FeatureTilesAdapter adapter = new FeatureTilesAdapter(getChildFragmentManagerEx(), mFeatureTiles);
         mGrid.setAdapter(adapter);
     }
