@@ -49,6 +49,20 @@ public class RegistrationStorage {
         mPrefs.edit().putBoolean("welcome_shown", shown).apply();
     }
 
+    /** The account this device is registered to (kept by the account set-up). */
+    public String getAccountId() {
+        return com.alvavo.cdc.CdcInitState.getInstance(mContext).getAccountId();
+    }
+
+    public boolean hasShownWelcome() {
+        return mPrefs.getBoolean("welcome_shown", false);
+    }
+
+    /** The onboarding has been completed (kept with the settings). */
+    public boolean isOnboardingDone() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isOnboardingComplete();
+    }
+
     public boolean isActivated() {
         return mPrefs.getBoolean("activated", false);
     }
