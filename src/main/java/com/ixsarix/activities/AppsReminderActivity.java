@@ -74,7 +74,7 @@ public class AppsReminderActivity extends IxsaRixActivity implements AdapterView
             Logger.debug("AppsReminderActivity", "ListItemSelected, index: " + position
                     + " , opening playstore for: " + app.getPackageName());
         }
-        intent.setData(Uri.parse(CommonPhoneUtils.getMarketUrlPrefix() + app.getPackageName()));
+        intent.setData(Uri.parse(CommonPhoneUtils.getMarketUrl() + app.getPackageName()));
         // The intent is started only when some activity can handle it, so a device without a store
         // gets no launch error. In that case nothing opens, but the screen still finishes.
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);

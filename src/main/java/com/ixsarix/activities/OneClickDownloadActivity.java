@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.alvavo.cdc.CdcEventSender;
-import com.alvavo.client.state.CdcInitState;
+import com.alvavo.cdc.CdcInitState;
 import com.alvavo.csp.CSPUtility;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
 import com.zenrivio.android.logging.Logger;
@@ -225,7 +225,7 @@ public class OneClickDownloadActivity extends BaseActivity {
 	private String buildQueryParams() {
 		StringBuilder builder = new StringBuilder();
 		String clientId = CdcInitState.getInstance(this).getClientId();
-		String appId = ConfigManager.getInstance(this).getApplicationId();
+		String appId = ConfigManager.getInstance(this).getCdcApplicationId();
 		String culture = CSPUtility.getCulture();
 		String affId = CommonPhoneUtils.getAffId(this);
 		String cid = "TBD";

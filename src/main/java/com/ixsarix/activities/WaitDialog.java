@@ -30,6 +30,15 @@ public class WaitDialog extends ProgressDialog {
 		return dialog;
 	}
 
+	/** Shown with one button (e.g. Cancel) that runs the listener. */
+	public static WaitDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate,
+			boolean cancelable, android.content.DialogInterface.OnCancelListener cancelListener, CharSequence buttonText,
+			android.content.DialogInterface.OnClickListener buttonListener) {
+		WaitDialog dialog = create(context, title, message, indeterminate, cancelable, cancelListener, buttonText, buttonListener);
+		dialog.show();
+		return dialog;
+	}
+
 	/** A wait dialog for an activity's managed dialogs: built, not shown. */
 	public static WaitDialog create(Context context, CharSequence title, CharSequence message) {
 		return create(context, title, message, true, false, null, null, null);

@@ -745,9 +745,18 @@ public class DataStorage {
         return getBoolean("survey_submit_pending", false);
     }
 
+    /** The loopback page's retry count, kept with the settings. */
+    public long getRetryCount() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getRetryCount();
+    }
+
+    public void setRetryCount(long count) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setRetryCount(count);
+    }
+
     /** The user update's last error, as the server gave it. */
     public void setUserUpdateError(com.ixsarix.commands.UserUpdateCommand.UserUpdateError error) {
-        putString("user_update_error", error.name());
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).putString("UserEmailError", error.name());
     }
 
     /** The SIM state kept since the last boot: removed, and a notification owed for it. */

@@ -9,8 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zenrivio.app.AlertDialogCompat;
-import com.zenrivio.config.PreferenceReader;
-import com.zenrivio.config.ResourceReader;
+import com.zenrivio.preferences.PreferenceReader;
+import com.zenrivio.resources.ResourceStrings;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.license.LicenseManager;
@@ -136,7 +136,7 @@ public class BuyNowMenuFragment extends MenuFragment {
             AlertDialogCompat.AlertDialogBuilder builder = new AlertDialogCompat.AlertDialogBuilder(
                 getActivity())
                     .setMessage(message)
-                    .setTitle(ResourceReader.getString(appContext, "product_name"))
+                    .setTitle(ResourceStrings.getString(appContext, "product_name"))
                     .setNeutralButton(R.string.ok_string, 1,
                             new DialogInterface.OnClickListener() {
                                 @Override

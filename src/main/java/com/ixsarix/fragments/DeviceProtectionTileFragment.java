@@ -63,7 +63,7 @@ public class DeviceProtectionTileFragment extends TileFeatureFragment {
         if(deviceRegistrationState == 2) {
             // All three permissions must be granted. If any one is missing, nothing is changed.
             if(hasRequiredPermissions(getContext())) {
-                ActivationManager.getInstance(getContext()).setPending(false);
+                ActivationManager.getInstance(getContext()).setPermissionPending(false);
                 Intent intent = QuaveVexIntents.ACTION_SIM_STATE_CHANGED.getIntentObj(getContext());
                 // The explicit class sends the SIM-state action straight to
                 // ConnectivityChangeService.

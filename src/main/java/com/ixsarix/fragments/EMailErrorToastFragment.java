@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.wsstorage.SettingsStore;
-import com.ixsarix.utils.Constant;
+import com.ixsarix.commands.UserUpdateCommand;
 import com.ixsarix.utils.Constants;
 import com.ixsarix.utils.DialogUtils;
 
@@ -37,16 +37,16 @@ public class EMailErrorToastFragment extends BaseFragment {
         }
     }
 
-    private Constant.UserUpdateErr getUserUpdateError() {
-        Constant.UserUpdateErr error;
+    private UserUpdateCommand.UserUpdateError getUserUpdateError() {
+        UserUpdateCommand.UserUpdateError error;
         
         SettingsStore settings = SettingsStore.getInstance(getActivity().getApplicationContext());
         // valueOf throws for an empty or unknown name, so a missing or bad value becomes None.
         try {
-            error = Constant.UserUpdateErr.valueOf
+            error = UserUpdateCommand.UserUpdateError.valueOf
                     (settings.getString("UserEmailError", ""));
         } catch (Exception e) {
-            error = Constant.UserUpdateErr.None;
+            error = UserUpdateCommand.UserUpdateError.None;
         }
         
         return error;

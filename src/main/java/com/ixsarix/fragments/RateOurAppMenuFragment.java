@@ -49,7 +49,7 @@ public class RateOurAppMenuFragment extends MenuFragment {
             // Needs at least one recorded instance, one of the two store-device flags in the
             // rate_the_app preferences, and the store-availability check to pass.
             boolean status = instanceCount > 0 && isAmazonPlaystoreDevice;
-            item.setVisible(status && CommonPhoneUtils.isAmazonAppstoreAvailable(getActivity()));
+            item.setVisible(status && CommonPhoneUtils.isAmazonAppStoreInstalled(getActivity()));
     	}
 	}
 	

@@ -57,7 +57,7 @@ public class UninstallMenuFragment extends MenuFragment {
 		}
 	}
 	boolean isDisconnectEnabled(Context context){
-		boolean isSytemApp=CommonPhoneUtils.isSelfSystemApp(context);
+		boolean isSytemApp=CommonPhoneUtils.isSystemApp(context, context.getPackageName());
 		boolean isConfigurationEnabled=ConfigManager.getInstance(context).getBoolConfig(ConfigManager.Configuration.SHOW_DISCONNECT);
 		if (Logger.isLoggable("UninstallMenuFragment", 3)){
 			Logger.debug("UninstallMenuFragment", "the isConfigurationEnabled is "+isConfigurationEnabled);
@@ -89,7 +89,7 @@ public class UninstallMenuFragment extends MenuFragment {
 	                return true;
 	            }
 	        }
-			CommonPhoneUtils.showUninstallFeedback(context);
+			CommonPhoneUtils.uninstallWithFeedback(context);
 			return true;
 	}
 	

@@ -38,7 +38,7 @@ public final class DialogUtils {
     }
 
     /** A message under the given title; ok runs the listener. */
-    public static AlertDialog showMessageDialog(Activity activity, CharSequence title, CharSequence message,
+    public static AlertDialog showMessageDialog(Context activity, CharSequence title, CharSequence message,
             DialogInterface.OnClickListener ok) {
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, ok).create();

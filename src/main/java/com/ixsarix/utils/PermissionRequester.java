@@ -22,6 +22,11 @@ public class PermissionRequester {
 		}
 	}
 
+	/** Opens the upgrade (uptrade) page of the user's plan in the browser. */
+	public static void launchUptrade(Activity activity) {
+		request(activity, CommonPhoneUtils.getUpgradeUrl(activity));
+	}
+
 	private static final String PREFS = "permission_requests";
 
 	/** Forgets which permissions the user was already asked for. */

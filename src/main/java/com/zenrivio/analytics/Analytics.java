@@ -32,6 +32,20 @@ public class Analytics {
         send(context, "feature", feature, null);
     }
 
+    /** The user tapped a home screen card (card UI version 7, or 8). */
+    public void trackCardClickForUi7(Context context, String card) {
+        send(context, "card_click", card, "ui7");
+    }
+
+    public void trackCardClickForUi8(Context context, String card) {
+        send(context, "card_click", card, "ui8");
+    }
+
+    /** The user opened a feature from its tile. */
+    public void trackFeatureClick(Context context, String feature) {
+        send(context, "feature_click", feature, null);
+    }
+
     private void send(Context context, String event, String label, String trigger) {
         ReportSession session = new ReportSessionImpl(context.getApplicationContext());
         if (session.isEnabled()) {

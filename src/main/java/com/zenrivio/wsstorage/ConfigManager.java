@@ -154,6 +154,7 @@ public class ConfigManager {
         SHOW_NOT_ACTIVATED_NOTIFICATION_REQUEST(""),
         SHOW_PHONE_INFO_ON_SUBSCRIPTION_SCREEN(""),
         SHOW_PROMOTION_BANNERS_ALWAYS(""),
+        SHOW_UNINSTALL_OPTION("true"),
         SHOW_UPSELL_NOTIFICATION("false"),
         SKU_TIMEPERIOD_DAYS("0"),
         SMSMO_BLACKLISTED_MCC_MNC_LIST(""),
@@ -473,6 +474,11 @@ public class ConfigManager {
     /** Whether the device takes commands sent to it by text message. */
     public boolean allowSmsCommands() {
         return getBoolConfig(Configuration.ALLOW_SMS_COMMANDS);
+    }
+
+    /** The Uninstall (or Disconnect) entry of the screens' menu is offered. */
+    public boolean isUninstallOptionShown() {
+        return getBoolConfig(Configuration.SHOW_UNINSTALL_OPTION);
     }
 
     public boolean isTutorialOptionShown() {

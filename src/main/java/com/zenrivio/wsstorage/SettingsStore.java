@@ -69,6 +69,51 @@ public class SettingsStore {
         return getString("available_licenses", "0");
     }
 
+    /* part:ix */
+    /** Where the notification's promotion left the user (the promotion screen sets 2). */
+    public void setPromoStage(int stage) {
+        putInt("promo_stage", stage);
+    }
+
+    /** The device's registration with the server: 2 once it waits for the permissions it needs. */
+    public int getDeviceRegistrationState() {
+        return getInt("device_registration_state", 0);
+    }
+
+    /** Totals for the metrics report: memory freed (MB) and threats removed. */
+    public long getTotalMemoryFreed() {
+        return getLong("total_memory_freed", 0);
+    }
+
+    public int getTotalThreatsRemoved() {
+        return getInt("total_threats_removed", 0);
+    }
+
+    /** The account's e-mail address, as registration keeps it. */
+    public String getEmail() {
+        return RegistrationStorage.getInstance(mContext).getEmail();
+    }
+
+    /** How often the loopback page was opened without loading (negative: it last failed). */
+    public long getRetryCount() {
+        return getLong("loopback_retry_count", 0);
+    }
+
+    public void setRetryCount(long count) {
+        mPrefs.edit().putLong("loopback_retry_count", count).commit();
+    }
+
+    /** The carrier's setup wizard registers the device in the background. */
+    public boolean isBackgroundRegistered() {
+        return getBoolean("background_registration", false);
+    }
+
+    /** The remove-ads screen was shown once. */
+    public void setRemoveAdsShown(boolean shown) {
+        putBoolean("remove_ads_shown", shown);
+    }
+    /* /part:ix */
+
     /** The subscription key kept for this device, as the flex plans screen's title names it. */
     public String getStoredKey() {
         return getString("stored_key", "");

@@ -51,6 +51,11 @@ public class StateManager {
         mStorage.putBoolean("device_admin_prompt_shown", shown);
     }
 
+    /** Analytics reports may be sent from now on (set by the start-up task before reporting starts). */
+    public void prepareAnalyticsReporting() {
+        mStorage.putBoolean("analytics_reporting_prepared", true);
+    }
+
     /** The user chose to stay on a network the spoofing alert warned about. */
     public void setRemainConnected(boolean remain) {
         mStorage.putBoolean("remain_connected", remain);

@@ -27,6 +27,6 @@ public class AnalyticsReportingInitializerTask extends TaskFragment {
             });
         }
 
-        finish();
+        finishTask();
     }
 }

@@ -8,7 +8,7 @@ import com.zenrivio.analytics.Analytics;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
-import com.zenrivio.license.FeatureUri;
+import com.zenrivio.feature.FeatureUri;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mms.resources.R;

@@ -18,7 +18,7 @@ import com.zenrivio.dsf.scan.core.ScanResult;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.fragment.toolkit.CardFragment;
 import com.zenrivio.fragment.toolkit.SecurityLevelManager.SecurityLevel;
-import com.zenrivio.licensing.FeatureUri;
+import com.zenrivio.feature.FeatureUri;
 import com.zenrivio.licensing.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mms.resources.R;

@@ -26,6 +26,11 @@ public final class ShareManager {
         prefs.edit().putInt(feature + ".threshold", threshold).apply();
     }
 
+    /** One of the share settings (e.g. "enabled"), or the default when unset. */
+    public static boolean getBooleanSetting(Context context, String key, boolean defValue) {
+        return getInstance(context).prefs.getBoolean(key, defValue);
+    }
+
     /** A feature's share state: its events so far and the count after which sharing is offered. */
     public static final class ShareInfo {
         final long events;
