@@ -51,25 +51,25 @@ public class BaseDataPostCommand extends BaseCommand {
             appendData(metaData.getBytes());
         }
 
-        setField(Keys.t.toString(), continued ? "1" : "0");
-        setField(Keys.f.toString(), ""+fileID);
-        setField(Keys.o.toString(), "0");
+        putField(Keys.t.toString(), continued ? "1" : "0");
+        putField(Keys.f.toString(), ""+fileID);
+        putField(Keys.o.toString(), "0");
         // l is the number of bytes in the buffer at this point. On the first chunk that includes
         // the metadata.
-        setField(Keys.l.toString(), ""+length);
-        setField(Keys.at.toString(), "" +action);
+        putField(Keys.l.toString(), ""+length);
+        putField(Keys.at.toString(), "" +action);
 
 
         // ci is sent only for a positive crc.
         if(crc > 0) {
-            setField(Keys.ci.toString(), "" +crc);
+            putField(Keys.ci.toString(), "" +crc);
         }
         if(!TextUtils.isEmpty(location)) {
-            setField(Keys.loc.toString(), location);
+            putField(Keys.loc.toString(), location);
         }
         // ctsp is sent only when both ct and sp are non-empty, as their concatenation.
         if(!TextUtils.isEmpty(ct) && !TextUtils.isEmpty(sp)) {
-            setField(Keys.ctsp.toString(), ct + sp);
+            putField(Keys.ctsp.toString(), ct + sp);
         }
 
         CommandDispatcher dispatcher = new CommandDispatcher(context, false);
@@ -103,7 +103,7 @@ public class BaseDataPostCommand extends BaseCommand {
             // Falls back to the app version code when reading the full product version throws.
             version = ConfigManager.getAppVersionCode(context);
         }
-        setField(Keys.ver.toString(), version);
+        putField(Keys.ver.toString(), version);
     }
     
     /**
@@ -131,5 +131,10 @@ public class BaseDataPostCommand extends BaseCommand {
 
     @Override
     public void onFinish() {}
+
+    @Override
+    public void execute() {
+        // Nothing to do: the data goes to the server, which runs nothing here
+    }
 
 }

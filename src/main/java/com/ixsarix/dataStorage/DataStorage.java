@@ -18,6 +18,11 @@ public class DataStorage {
         mPrefs = mContext.getSharedPreferences("ws.data", Context.MODE_PRIVATE);
     }
 
+    /** Makes sure the storage is set up (read) before its values are used. */
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
     public static synchronized DataStorage getInstance(Context context) {
         if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new DataStorage(context);
@@ -743,6 +748,41 @@ public class DataStorage {
     /** Survey answers wait to be sent. */
     public boolean isSurveySubmitPending() {
         return getBoolean("survey_submit_pending", false);
+    }
+
+    /** The MLS promotion's state, kept with the settings. */
+    public int getMlsDisplayState() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getMlsDisplayState();
+    }
+
+    public void setMlsDisplayState(int state) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setMlsDisplayState(state);
+    }
+
+    public int getMlsSessionCount() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getMlsSessionCount();
+    }
+
+    public void setMlsSessionCount(int count) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setMlsSessionCount(count);
+    }
+
+    public int getMlsPromoDisplayCount() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getMlsPromoDisplayCount();
+    }
+
+    public void setMlsPromoDisplayCount(int count) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setMlsPromoDisplayCount(count);
+    }
+
+    /** The promotion trial's state as the server last told it (4: the trial runs). */
+    public int getTrialState() {
+        return getInt("trial_state", 0);
+    }
+
+    /** The app's version before its last upgrade ("" when none was kept). */
+    public String getOldVersion() {
+        return getString("old_version", "");
     }
 
     /** The loopback page's retry count, kept with the settings. */

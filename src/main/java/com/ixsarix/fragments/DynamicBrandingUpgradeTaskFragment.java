@@ -126,10 +126,10 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
             } else if (result == 0) {
                 // Tablet settings are only turned on here, never off.
                 if (CommonPhoneUtils.isTablet(appContext)) {
-                    SettingsStore.getInstance(appContext).enableTabletSettings();
+                    SettingsStore.getInstance(appContext).setTabletDevice();
                 }
                 ConfigManager cm = ConfigManager.getInstance(appContext);
-                if (cm.isPreloadEnabled()) {
+                if (cm.isPreloadBuildEnabled()) {
                     RegistrationStorage.getInstance(appContext).setPreloadEnabled(true);
                 } else {
                     RegistrationStorage.getInstance(appContext).setPreloadEnabled(false);

@@ -25,15 +25,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zenrivio.android.concurrent.UIThreadHandler;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.EntryFragment;
-import com.zenrivio.settings.UserSettings;
-import com.zenrivio.utils.ReflectionUtils;
+import com.zenrivio.preferences.PreferenceReader;
+import com.zenrivio.utils.ReflectUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.activities.PromoDialog;
 import com.ixsarix.subscription.ProtectionState;
 import com.ixsarix.subscription.TrialActionHandler;
-import com.ixsarix.dataStorage.WSDataStorage;
+import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.AccountUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -101,7 +101,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             webView.onPause();
         } else {
             try {
-                ReflectionUtils.invokeMethod(webView, "onPause", null);
+                ReflectUtils.invokeMethod(webView, "onPause", null);
             } catch (Exception e) {
                 Logger.warn(logTag, "onPause()", e);
             }
@@ -149,14 +149,14 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             webView.onResume();
         } else {
             try {
-                ReflectionUtils.invokeMethod(webView, "onResume", null);
+                ReflectUtils.invokeMethod(webView, "onResume", null);
             } catch (Exception e) {
                 Logger.warn(logTag, "onResume()", e);
             }
         }
 
         // The post body depends on registration, so a change since the last post forces a repost.
-        if (wasRegistered != UserSettings.getBoolean(getActivity(), "user_registered")) {
+        if (wasRegistered != PreferenceReader.getBoolean(getActivity(), "user_registered")) {
             pagePosted = false;
         }
 
@@ -171,7 +171,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             // Posted once per registration state. Later resumes only refresh visibility.
             webView.postUrl(promoUrl, EncodingUtils.getBytes(buildPromoPostData(), "base64"));
             pagePosted = true;
-            wasRegistered = UserSettings.getBoolean(getActivity(), "user_registered");
+            wasRegistered = PreferenceReader.getBoolean(getActivity(), "user_registered");
         } else {
             // A WebView that is not visible passes true, so a hidden promo stays hidden.
             update(null, webView.getVisibility() != View.VISIBLE);
@@ -223,14 +223,14 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
                 promoActions = 5;
             }
 
-            boolean isRegistered = UserSettings.getBoolean(getActivity(), "user_registered");
+            boolean isRegistered = PreferenceReader.getBoolean(getActivity(), "user_registered");
             postJSONObject.put("IS_REGISTERED_USER", isRegistered);
             postJSONObject.put("AUTO_ACTIVATION", true);
             // Registered users send their saved email. Others send the default account email.
             if (isRegistered) {
-                postJSONObject.put("DEFAULT_EMAIL_ADDRESS", UserSettings.getString(getActivity(), "user_email"));
+                postJSONObject.put("DEFAULT_EMAIL_ADDRESS", PreferenceReader.getString(getActivity(), "user_email"));
             } else {
-                postJSONObject.put("DEFAULT_EMAIL_ADDRESS", AccountUtils.getDefaultEmail(getActivity()));
+                postJSONObject.put("DEFAULT_EMAIL_ADDRESS", AccountUtils.getAccountEmail(getActivity()));
             }
 
             if (Logger.isLoggable(logTag, 3)) Logger.debug(logTag, "mlspromosum: "+promoActions+" MLSTOTALCOUNT: "+totalCount+"MLSDISPLAYCOUNT: "+displayCount);
@@ -248,7 +248,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
 
             String languageCode;
             if (confMgr.getBoolConfig(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING)) {
-                languageCode = confMgr.getStringTableLocale();
+                languageCode = confMgr.getAppLocale();
                 Logger.debug(logTag, "FORCE_LANG_AND_BRANDING is true so using string table locale '"+languageCode+"'.");
             } else {
                 // Gives language-country, for example "en-US", or the language alone when no
@@ -312,9 +312,9 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             // numeric type still posts the notification below.
             if (Integer.parseInt(buttonType) == 1) {
                 hideSoftInput();
-                boolean isUserRegistered = UserSettings.getBoolean(getActivity(), "user_registered");
+                boolean isUserRegistered = PreferenceReader.getBoolean(getActivity(), "user_registered");
 				boolean isTrialStarted = false;
-				int trialState = WSDataStorage.getInstance(getActivity()).getTrialState();
+				int trialState = DataStorage.getInstance(getActivity()).getTrialState();
 				// Only trial state 4 counts as a started trial.
 				if (trialState == 4){
 					isTrialStarted = true;

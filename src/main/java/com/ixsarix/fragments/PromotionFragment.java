@@ -28,7 +28,7 @@ import com.zenrivio.dynamicbranding.DynamicBrandingManager;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.utils.ReflectionUtils;
+import com.zenrivio.utils.ReflectUtils;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.widget.ImageView;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -156,7 +156,7 @@ public class PromotionFragment extends EntryFragment implements
 					} // end webview != null
 				} else {
 					try {
-						ReflectionUtils.invokeMethod(promoWebView, "onPause", null); // since
+						ReflectUtils.invokeMethod(promoWebView, "onPause", null); // since
 																				// onPause()
 																				// was
 																				// made
@@ -202,7 +202,7 @@ public class PromotionFragment extends EntryFragment implements
 					} // end webview != null
 				} else {
 					try {
-						ReflectionUtils.invokeMethod(promoWebView, "onResume", null); // since
+						ReflectUtils.invokeMethod(promoWebView, "onResume", null); // since
 																				// onResume()
 																				// was
 																				// made
@@ -333,7 +333,7 @@ public class PromotionFragment extends EntryFragment implements
         // The branding id from context is the fallback when the dynamic one is empty. If both are
         // empty the parameter is omitted.
         if (TextUtils.isEmpty(brandingId)) {
-           brandingId = ContextChecker.getBrandingFromContext(activity);
+           brandingId = ContextChecker.getBrandingId(activity);
         }
         if (brandingId != null && brandingId.length() > 0) {
             promoUrlBuilder.append("brandingid=").append(brandingId).append('&');

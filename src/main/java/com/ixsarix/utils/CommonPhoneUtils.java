@@ -2705,6 +2705,17 @@ public class CommonPhoneUtils {
         sUninstallPending = pending;
     }
 
+    /** The sticky notification's foreground service may not start here (the user blocked the app's notifications). */
+    public static boolean isStickyServiceBlocked(final Context context) {
+        return !androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /** An upgrade (uptrade) can be offered: the build supports it and sells upgrades. */
+    public static boolean canShowUptrade(final Context context) {
+        final ConfigManager config = ConfigManager.getInstance(context);
+        return config.getBoolConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED) && !config.isMssb();
+    }
+
     /** The upgrade page the command server gave (clu's url). */
     public static String getUpgradeUrl(final Context context) {
         return DataStorage.getInstance(context).getUpdateUrl();

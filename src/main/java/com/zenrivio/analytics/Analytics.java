@@ -41,6 +41,22 @@ public class Analytics {
         send(context, "card_click", card, "ui8");
     }
 
+    /** An event of the secondary (card UI 8) home screen. */
+    public void trackEventSecondary(Context context, String label) {
+        send(context, "event_secondary", label, null);
+    }
+
+    /** Reports whether each of the permissions the onboarding asks for is granted now. */
+    public static void reportPermissionState(Context context) {
+        Analytics analytics = new Analytics();
+        analytics.send(context, "permission_state", "Accessibility",
+                String.valueOf(com.zenrivio.monitor.AccessibilityChecker.isEnabled(context)));
+        analytics.send(context, "permission_state", "App usage",
+                String.valueOf(com.zenrivio.utils.PermissionUtils.hasUsageAccess(context)));
+        analytics.send(context, "permission_state", "Draw Over Apps",
+                String.valueOf(com.zenrivio.utils.PermissionUtils.canDrawOverlays(context)));
+    }
+
     /** The user opened a feature from its tile. */
     public void trackFeatureClick(Context context, String feature) {
         send(context, "feature_click", feature, null);

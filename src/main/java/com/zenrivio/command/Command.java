@@ -199,6 +199,14 @@ public abstract class Command {
 			statusMessage = str;
 	}
 	
+	/** Called by the dispatcher before the command's line is built for sending. */
+	public void onPrepare() {
+	}
+
+	/** Called by the dispatcher once the send has ended (answered or failed). */
+	public void onFinish() {
+	}
+
 	/* Should be implemented such that the command can be operated */
 	public abstract void execute();
 

@@ -102,11 +102,29 @@ public class CommandDispatcher {
         JobScheduler2.schedule(mContext, ServerCommandWorker.class, QuaveVexJob.SEND_CMDS_TO_SERVER.getId(), 0L, false, false);
     }
 
+    /** As execute: the fourth flag (urgent) is not used by this dispatcher either. */
+    public void dispatch(boolean background, boolean retry, boolean quiet, boolean urgent) {
+        execute(background, retry, quiet);
+    }
+
     /**
      * Sends on the calling thread.
      */
     public void send() {
         Command[] commands = getCommands();
+        for (Command command : commands) {
+            command.onPrepare();
+        }
+        try {
+            sendPrepared(commands);
+        } finally {
+            for (Command command : commands) {
+                command.onFinish();
+            }
+        }
+    }
+
+    private void sendPrepared(Command[] commands) {
         if (mCancelled || (mCancelToken != null && mCancelToken.isCancelled())) {
             notifyError(commands, ERROR_CANCELLED);
             return;

@@ -6,6 +6,9 @@ package com.zenrivio.license;
 public interface FeatureConfig {
     int getLicenseType();
 
+    /** Asks the server for the licence again. */
+    void refresh();
+
     long getExpiryTime();
 
     /** 1: the subscription has run out and is to be renewed; 0: it runs. */

@@ -35,6 +35,13 @@ public class NotificationCenter extends Observable {
         return nm != null ? nm.getActiveNotifications().length : 0;
     }
 
+    /** How many of the app's own entries are posted and not yet cancelled or removed. */
+    public int getUnreadCount() {
+        synchronized (mEntries) {
+            return mEntries.size();
+        }
+    }
+
     /** Adds the entry, or replaces the one with its id. */
     public void post(NotificationEntry entry) {
         synchronized (mEntries) {

@@ -32,6 +32,16 @@ public class PermissionManager {
     public void setReminderEnabled(boolean enabled) {
         mPrefs.edit().putBoolean("reminder_enabled", enabled).apply();
     }
+    /** The app may read the phone state (READ_PHONE_STATE is granted). */
+    public boolean isPhonePermissionGranted() {
+        return PermissionUtils.hasPhoneStatePermission(mContext);
+    }
+
+    /** The phone permission is still to be asked for at run time. */
+    public boolean canRequestPhonePermission() {
+        return PermissionUtils.isRuntimePermissionSupported() && !isPhonePermissionGranted();
+    }
+
     /** The app has no usage access yet. */
     public boolean isUsageStatsMissing() {
         return !PermissionUtils.hasUsageAccess(mContext);

@@ -73,6 +73,7 @@ public class ConfigManager {
         FORCE_TABLET("false"),
         FORCE_UPGRADE_SERVER_URL("http://localhost/force_upgrade_server_url"),
         GO_HOME_ENABLED(""),
+        GRACE_PERIOD("0"),
         GRACE_PERIOD_NOTIFICATION_TRACKER_INTERVAL("0"),
         HELP_URL("http://localhost/help_url"),
         SHOW_HELP_OPTION("true"),
@@ -128,6 +129,9 @@ public class ConfigManager {
         ORIGIN_COUNTRY(""),
         PAYMENT_ENABLED("false"),
         PROMO_BANNER_UPDATE_INTERVAL("0"),
+        PROMO_LICENSE_TYPE("0"),
+        PROMO_SECOND_VALUE("0"),
+        PROMO_THIRD_VALUE("0"),
         PROMO_SERVER_URL("http://localhost/promo_server_url"),
         QUICK_TOUR_ENTER_ACTIVATION("false"),
         REQUIRE_SMS_CONSENT("false"),
@@ -229,6 +233,15 @@ public class ConfigManager {
     private ConfigManager(Context context) {
         mContext = context;
         mStore = (ConfigFile) new ConfigStorage(context).getStorage("legacy.config_manager");
+    }
+
+    /** The app's version code, as text. */
+    public static String getAppVersionCode(Context context) {
+        try {
+            return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "0";
+        }
     }
 
     public static synchronized ConfigManager getInstance(Context context) {
@@ -474,6 +487,34 @@ public class ConfigManager {
     /** Whether the device takes commands sent to it by text message. */
     public boolean allowSmsCommands() {
         return getBoolConfig(Configuration.ALLOW_SMS_COMMANDS);
+    }
+
+    /** The MLS promotion: how often it is shown at most, the sessions before it first shows, the sessions between showings. */
+    public int getPromoLicenseType() {
+        return getIntConfig(Configuration.PROMO_LICENSE_TYPE);
+    }
+
+    /** The promotion's most showings, as the promotion page is told them. */
+    public int getMlsPromoTotalCount() {
+        return getPromoLicenseType();
+    }
+
+    public int getPromoSecondValue() {
+        return getIntConfig(Configuration.PROMO_SECOND_VALUE);
+    }
+
+    public int getPromoThirdValue() {
+        return getIntConfig(Configuration.PROMO_THIRD_VALUE);
+    }
+
+    /** The home screen's coach marks (first-use hints) were already shown. */
+    public boolean isCoachMarkOnHomeScreen() {
+        return getStoredBoolean("coach_mark_home_screen");
+    }
+
+    /** Days that a run-out subscription keeps working (0: none). */
+    public long getGracePeriod() {
+        return getIntConfig(Configuration.GRACE_PERIOD);
     }
 
     /** The Uninstall (or Disconnect) entry of the screens' menu is offered. */

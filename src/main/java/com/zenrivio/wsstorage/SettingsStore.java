@@ -112,6 +112,56 @@ public class SettingsStore {
     public void setRemoveAdsShown(boolean shown) {
         putBoolean("remove_ads_shown", shown);
     }
+
+    /** The navigation tiles get extra spacing (large screens). */
+    public boolean isExtraSpacingEnabled() {
+        return getBoolean("extra_spacing_enabled", false);
+    }
+
+    /** The user has still to give (or refuse) the privacy consent for data reporting. */
+    public boolean needsPrivacyConsent() {
+        return !getBoolean("privacy_consent_given", false);
+    }
+
+    /** The MLS promotion's display state (0 new .. 5 closed), sessions counted in it, times shown. */
+    public int getMlsDisplayState() {
+        return getInt("mls_display_state", 0);
+    }
+
+    public void setMlsDisplayState(int state) {
+        putInt("mls_display_state", state);
+    }
+
+    public int getMlsSessionCount() {
+        return getInt("mls_session_count", 0);
+    }
+
+    public void setMlsSessionCount(int count) {
+        putInt("mls_session_count", count);
+    }
+
+    public int getMlsPromoDisplayCount() {
+        return getInt("mls_promo_display_count", 0);
+    }
+
+    public void setMlsPromoDisplayCount(int count) {
+        putInt("mls_promo_display_count", count);
+    }
+
+    /** The title the app's dialogs show (the branding's app title). */
+    public String getDisplayTitle() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getAppTitle();
+    }
+
+    /** The onboarding step the user finished last (e.g. its permission screen). */
+    public void setOnboardingFlag(String flag) {
+        putString("onboarding_flag", flag);
+    }
+
+    /** The location feature (Wi-Fi and device location) is switched on. */
+    public boolean isLocationFeatureOn() {
+        return getBoolean("location_feature_on", true);
+    }
     /* /part:ix */
 
     /** The subscription key kept for this device, as the flex plans screen's title names it. */

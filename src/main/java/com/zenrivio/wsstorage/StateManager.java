@@ -51,6 +51,15 @@ public class StateManager {
         mStorage.putBoolean("device_admin_prompt_shown", shown);
     }
 
+    /** How often the MLS promotion was shown (kept with the settings). */
+    public int getMlsPromoDisplayCount() {
+        return SettingsStore.getInstance(mContext).getMlsPromoDisplayCount();
+    }
+
+    public void setMlsPromoDisplayCount(int count) {
+        SettingsStore.getInstance(mContext).setMlsPromoDisplayCount(count);
+    }
+
     /** Analytics reports may be sent from now on (set by the start-up task before reporting starts). */
     public void prepareAnalyticsReporting() {
         mStorage.putBoolean("analytics_reporting_prepared", true);

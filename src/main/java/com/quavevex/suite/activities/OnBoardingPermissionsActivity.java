@@ -145,14 +145,14 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 // on resume does not request it again.
                 if(AppMonitorPolicy.getInstance(getApplicationContext()).getMonitorPolicy() != AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE && compoundButton.isChecked()){
                     showAccessibilityToast();
-                    MonitorChecker.getInstance(getApplicationContext()).requestMonitorPolicy(true,null);
+                    MonitorChecker.getInstance(getApplicationContext()).enable(true,null);
                 }
             } else if (compoundButton.getId() == R.id.chkAppUsage){
                 boolean isAppUsageGranted = PermissionUtils.hasUsageAccess(OnBoardingPermissionsActivity.this);
 
                 if(compoundButton.isChecked() && !isAppUsageGranted) {
                     showAccessibilityToast();
-                    analyticsTracker.trackPermissionRequest(OnBoardingPermissionsActivity.this,
+                    analyticsTracker.trackPermissionRequested(OnBoardingPermissionsActivity.this,
                             "App usage",
                             "Onboarding PermissionScreen");
                     Intent intent = QuaveVexIntents.APP_USAGE_PERMISSION_REQUEST_ACTIVITY.getIntentObj(OnBoardingPermissionsActivity.this);
@@ -163,7 +163,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 // Settings.canDrawOverlays exists only from API 23 (M). Below that the row is
                 // hidden in onCreate and the box is never ticked.
                 if(compoundButton.isChecked() && !Settings.canDrawOverlays(OnBoardingPermissionsActivity.this)){
-                    analyticsTracker.trackPermissionRequest(OnBoardingPermissionsActivity.this,
+                    analyticsTracker.trackPermissionRequested(OnBoardingPermissionsActivity.this,
                             "Draw Over Apps",
                             "Onboarding PermissionScreen");
 
@@ -173,14 +173,14 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 }
             } else if (compoundButton.getId() == R.id.chk_notification) {
 				if (compoundButton.isChecked() && !isNotificationAccessGranted()) {
-					analyticsTracker.trackPermissionRequest(OnBoardingPermissionsActivity.this,
+					analyticsTracker.trackPermissionRequested(OnBoardingPermissionsActivity.this,
 							"Notification access",
 							"Onboarding PermissionScreen");
 					openNotificationSettings();
 				}
             } else if (compoundButton.getId() == R.id.chk_location){
             	if(compoundButton.isChecked() && !isLocationPermissionGranted()) {
-					analyticsTracker.trackPermissionRequest(OnBoardingPermissionsActivity.this,
+					analyticsTracker.trackPermissionRequested(OnBoardingPermissionsActivity.this,
 							"Location",
 							"Onboarding PermissionScreen");
 					requestLocationPermission();
@@ -377,7 +377,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 		refreshNotificationRow();
 		refreshLocationRow();
 
-        MonitorRegistry.getInstance(getApplicationContext()).addListener(monitorPolicyListener);
+        MonitorRegistry.getInstance(getApplicationContext()).registerPolicyListener(monitorPolicyListener);
         accessibilityEnabled = (AppMonitorPolicy.getInstance(getApplicationContext()).getMonitorPolicy() == AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE);
 
         accessibilityCheckBox.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MonitorRegistry.getInstance(getApplicationContext()).removeListener(monitorPolicyListener);
+		MonitorRegistry.getInstance(getApplicationContext()).unregisterPolicyListener(monitorPolicyListener);
 	}
 
 	@Override

@@ -11,15 +11,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.concurrent.Scheduler;
+import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.storage.SettingsStorage;
-import com.zenrivio.android.storage.StorageAgent;
-import com.zenrivio.app.InternalIntent;
+import com.zenrivio.android.storage.ConfigStorage;
+import com.zenrivio.app.IntentFactory;
 import com.zenrivio.datareport.DataMonetizationConsent;
 import com.zenrivio.datareport.DataMonetizationSettings;
 import com.zenrivio.fragment.toolkit.BaseFragment;
-import com.zenrivio.monitor.AccessibilityMonitor;
+import com.zenrivio.monitor.AccessibilityChecker;
 import com.zenrivio.utils.PermissionManager;
 import com.ixsarix.mmsevent.Event;
 import com.ixsarix.mmsevent.EventBus;
@@ -28,7 +28,7 @@ import com.ixsarix.mmsevent.EventBus;
  * Reacts to "datam.cfg" setting changes and to the DEVICE_DISCOVERY event; both paths end in
  * launchDeviceDiscoveryConsent.
  */
-public class AccessibilityGuideFragment extends BaseFragment implements SettingsStorage.OnChangeListener {
+public class AccessibilityGuideFragment extends BaseFragment implements SettingsStorage.OnStorageChangeListener {
 
 	private Context appContext = null;
 	private String  launchAction = null;
@@ -112,7 +112,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 		// MLS_BANNER.
 		switch (i) {
 			case 5000:
-				if (getActivity() != null && AccessibilityMonitor.getInstance(getActivity()).isEnabled()) {
+				if (getActivity() != null && AccessibilityChecker.isEnabled(getActivity())) {
 					launchDeviceDiscoveryConsent();
 				} else {
 					getActivity();
@@ -139,10 +139,10 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 		if (new PermissionManager(appContext).canRequestPhonePermission()) {
             // The request is launched after 500 ms, and a start failure is only logged. When the
             // permission cannot be requested, consent follows directly.
-            Scheduler.postDelayed(new Runnable() {
+            TaskRunner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent consentIntent = InternalIntent.get(appContext, "mcafee.intent.action.phone_permission_request");
+                    Intent consentIntent = IntentFactory.create(appContext, "mcafee.intent.action.phone_permission_request");
                     consentIntent.putExtra("launched_frm", "Home Screen");
                     try {
                         startActivityForResult(consentIntent, 5005);
@@ -195,7 +195,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 
 		EventBus.getInstance().getEvents().addObserver(deviceDiscoveryObserver);
 
-		((SettingsStorage) new StorageAgent(appContext).getStorage("datam.cfg")).registerOnChangeListener(this);
+		((SettingsStorage) new ConfigStorage(appContext).getStorage("datam.cfg")).registerOnStorageChangeListener(this);
 	}
 
 	@Override
@@ -209,11 +209,11 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		((SettingsStorage) new StorageAgent(appContext).getStorage("datam.cfg")).unregisterOnChangeListener(this);
+		((SettingsStorage) new ConfigStorage(appContext).getStorage("datam.cfg")).unregisterOnStorageChangeListener(this);
 	}
 
 	@Override
-	public void onConfigChanged(SettingsStorage iVar, String str) {
+	public void onStorageChanged(SettingsStorage iVar, String str) {
 		// Only the acceptance-status key matters, and only when acceptance came from the main
 		// screen. The observer callback then runs on the caller's thread, not the worker handler.
 		if ("monetization_acc_status".equals(str)) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.zenrivio.activation.fragments.RenewalExpiredBannerFragment;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.preferences.PreferenceReader;
-import com.zenrivio.settings.ProductSettings;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
@@ -69,7 +69,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
     public void refreshBanner() {
         if (getActivity() == null)
             return;
-        final int type = subscriptionInfo.getSubscriptionType();
+        final int type = subscriptionInfo.getLicenseType();
         RiskLevel riskLevel;
 
         String subscriptionPeriodTitleText = null;
@@ -113,7 +113,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
             // With a zero grace period, type 2 turns into the red expired banner. Taps work only
             // when purchase controls are allowed and the product is not MSSB.
             if (gracePeriodValue == 0 && 2 == type) {
-                boolean supressExpiredBannerForMSSB = configManager.isMssbProduct();
+                boolean supressExpiredBannerForMSSB = configManager.isMssb();
                 boolean allowPurchase = configManager.getBoolConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
                 bundle.putString("ga_data_trail", "ExpiredBanner");
                 subscriptionPeriodTitleText = getString(supressExpiredBannerForMSSB ? R.string.ws_renewal_trial_title_expired_mssb :
@@ -179,14 +179,14 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
             // base says hide and uptrade is enabled, or for type 2.
             if (!showBanner && ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)) {
                 showBanner = (getActivity() != null) ? UpsellNotificationManager.getInstance(getActivity()).isUpsellBarShowing() : false;
-            } else if (2 == subscriptionInfo.getSubscriptionType()) {
+            } else if (2 == subscriptionInfo.getLicenseType()) {
                 showBanner = (getActivity() != null) ? UpsellNotificationManager.getInstance(getActivity()).isUpsellBarShowing() : false;
             }
         }
 
         // Type 2 with a zero grace period always shows, overriding the upsell bar result above.
         // The flex check below can still hide it.
-        if (2 == subscriptionInfo.getSubscriptionType()) {
+        if (2 == subscriptionInfo.getLicenseType()) {
             ConfigManager configManager = ConfigManager.getInstance(getActivity());
             long gracePeriodValue = configManager.getGracePeriod();
 
@@ -195,7 +195,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
             }
         }
 
-        int accountSubscription = ProductSettings.getInt(getActivity(), "product_account_subscription");
+        int accountSubscription = ProductConfig.getInt(getActivity(), "product_account_subscription");
         boolean suppressBannerForFlex = ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.SUPRESS_UPSELL_FOR_FLEX);
         // Applied last, so suppression for flex accounts wins over every earlier rule.
         if (showBanner && suppressBannerForFlex && AccountSubscription.EFlex.isSubscriptionAvailable(accountSubscription)) {
@@ -251,7 +251,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
     private String buildSummaryText() {
         String messageText = getActivity().getString(R.string.ws_acenter_warning_expiry_sub);
         messageText = StringFormatter.format(messageText,
-                new String[]{ProductSettings.getString(getActivity(), "product_name")});
+                new String[]{ProductConfig.getString(getActivity(), "product_name")});
 
         try {
             UpsellNotificationManager upsellNotificationManager = UpsellNotificationManager.getInstance(getActivity());

@@ -16,7 +16,7 @@ import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.drawer.DrawerController;
 import com.zenrivio.component.MonetizationAdsConfig;
 import com.zenrivio.fragment.toolkit.BaseFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mms.resources.R;
@@ -120,7 +120,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        licenseManager.registerLicenseObserver(this);
+        licenseManager.addListener(this);
 
         activityIndicator.setVisibility(View.INVISIBLE);
         notificationsIndicator.setVisibility(View.INVISIBLE);
@@ -133,7 +133,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        licenseManager.unregisterLicenseObserver(this);
+        licenseManager.removeListener(this);
         NotificationCenter.getInstance(getActivity()).deleteObserver(this);
     }
 

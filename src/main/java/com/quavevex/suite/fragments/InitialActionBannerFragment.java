@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.fragment.toolkit.BannerFragment;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.license.FeatureConfig;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mms.resources.R;
@@ -115,7 +115,7 @@ public class InitialActionBannerFragment extends BannerFragment implements Licen
                     // commit writes synchronously, so the next onResume already sees the flag.
                     prefs.edit().putBoolean("mms:KEY_SHOWN_BEFORE", true).commit();
                     setHidden(true);
-                    TaskRunner.post(new Runnable() {
+                    TaskRunner.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             setHidden(true);

@@ -149,7 +149,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
             threatManager.addListener(this);
         }
 
-        ConfigFile rdc = (ConfigFile) (new ConfigStorage(getContext()).open("datam.cfg"));
+        ConfigFile rdc = (ConfigFile) (new ConfigStorage(getContext()).getStorage("datam.cfg"));
         rdc.addListener(this);
     }
 
@@ -162,7 +162,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
             threatManager.removeListener(this);
         }
 
-        ConfigFile rdc = (ConfigFile) (new ConfigStorage(getContext()).open("datam.cfg"));
+        ConfigFile rdc = (ConfigFile) (new ConfigStorage(getContext()).getStorage("datam.cfg"));
         rdc.removeListener(this);
     }
 
@@ -201,6 +201,6 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
      * Unlike added or removed threats, an updated threat does not trigger the dialog.
      */
     @Override
-    public void onThreatUpdated(final Threat oldThreat, final Threat newThreat) {
+    public void onThreatChanged(final Threat oldThreat, final Threat newThreat) {
     }
 }

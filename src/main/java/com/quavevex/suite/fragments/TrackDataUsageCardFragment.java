@@ -13,7 +13,7 @@ import com.zenrivio.fragment.toolkit.TileFeatureFragment;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.utils.PermissionGuides;
 import com.zenrivio.utils.PermissionUtils;
-import com.zenrivio.utils.ProductType;
+import com.zenrivio.utils.UiConfig;
 import com.zenrivio.widget.ImageView;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -42,7 +42,7 @@ public class TrackDataUsageCardFragment extends TileFeatureFragment {
         if (hasPhonePermission() || !isFeatureVisible()) {
             dataUsageContainer.setVisibility(View.GONE);
         } else {
-            if (ProductType.type == 8) {
+            if (UiConfig.uiVersion == 8) {
                 dataUsageContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -152,9 +152,9 @@ public class TrackDataUsageCardFragment extends TileFeatureFragment {
         // trackEvent, type 8 uses trackEventSecondary, and other types track nothing.
         mAttrExtras = getPremiumFeatureBundle("TRACK_DATA_USAGE");
         Analytics analytics = new Analytics();
-        if (ProductType.type == 7) {
+        if (UiConfig.uiVersion == 7) {
             analytics.trackEvent(getContext(), "Track data usage card");
-        } else if (ProductType.type == 8) {
+        } else if (UiConfig.uiVersion == 8) {
             analytics.trackEventSecondary(getContext(), "Track data usage card");
         }
         super.onClick(v);

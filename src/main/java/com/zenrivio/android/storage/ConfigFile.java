@@ -6,6 +6,11 @@ package com.zenrivio.android.storage;
 public interface ConfigFile extends SettingsStorage {
     interface Listener {
         void onStorageChanged(ConfigFile file, String key);
+
+        /** The keys the listener cares about; null for all. */
+        default java.util.List<String> getWatchedKeys() {
+            return null;
+        }
     }
 
     interface Editor extends SettingsStorage.Transaction {

@@ -172,6 +172,10 @@ public class AppPrivacyManager {
         return com.zenrivio.AppPrivacy.manager.AppPrivacyManager.getInstance(context).isEnabled();
     }
 
+    public boolean isEnabled() {
+        return isAvailable(context);
+    }
+
     public void registerListener(AppPrivacyListener listener) {
         if (listener != null) {
             privacyListeners.addIfAbsent(listener);

@@ -320,6 +320,10 @@ public class EntryFragment extends ActionFragment implements Dismissible,
         return view;
     }
 
+    /** The entry was shown to the user; an entry that refreshes on view does it here. */
+    public void onEntryVisible() {
+    }
+
     @Override
     public void onResume() {
         super.onResume();

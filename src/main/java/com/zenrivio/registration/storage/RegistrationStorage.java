@@ -118,6 +118,11 @@ public class RegistrationStorage {
         return com.zenrivio.launch.LaunchIntents.isLaunchRequired(mContext);
     }
 
+    /** This install came preloaded (as the branding says): it registers without the user. */
+    public void setPreloadEnabled(boolean enabled) {
+        mPrefs.edit().putBoolean("preload_enabled", enabled).apply();
+    }
+
     public void setPendingUpgradeAction(boolean pending) {
         mPrefs.edit().putBoolean("pending_upgrade_action", pending).apply();
     }

@@ -1,0 +1,62 @@
+package com.quavevex.suite.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.android.framework.AppFramework;
+import com.zenrivio.app.IntentFactory;
+import com.zenrivio.mms.resources.R;
+import com.zenrivio.wsstorage.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The onboarding's permission screen, opened by its action (as the purchase end and the remove-ads
+ * screen open it): Proceed records the finished step and goes to the dashboard; ticking app usage
+ * without usage access asks for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnBoardingPermissionsActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppFramework.getInstance(app).waitUntilInitialized();
+    }
+
+    private OnBoardingPermissionsActivity open() {
+        Intent intent = IntentFactory.createIntent(app, "mcafee.intent.action.onboarding_permissions");
+        return Robolectric.buildActivity(OnBoardingPermissionsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void proceedRecordsTheStepAndOpensTheDashboard() {
+        OnBoardingPermissionsActivity screen = open();
+        screen.findViewById(R.id.btn_proceed_action).performClick();
+        assertEquals("ON_BOARDING_ACCESSIBILITY_PERMISSION",
+                SettingsStore.getInstance(app).getString("onboarding_flag", null));
+        assertEquals("mcafee.vzwmms.intent.action.dashboard",
+                shadowOf(screen).getNextStartedActivity().getAction());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void tickingAppUsageWithoutUsageAccessAsksForIt() {
+        OnBoardingPermissionsActivity screen = open();
+        ((CheckBox) screen.findViewById(R.id.chkAppUsage)).setChecked(true);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(QuaveVexIntents.APP_USAGE_PERMISSION_REQUEST_ACTIVITY.toString(), next.getAction());
+        assertEquals("Onboarding PermissionScreen", next.getStringExtra("permissionFeature"));
+    }
+}
