@@ -37,7 +37,7 @@ public class MMSInstrumentationReportProvider implements ReportProvider {
         }
         
         // content versions
-        String ver = McsEngineUpdate.getInstance().getContentVersion();
+        String ver = McsEngineUpdate.getInstance().getDATVersion();
         report.putField("content_version", ver); //$NON-NLS-1$
         
         return report;

@@ -162,6 +162,15 @@ public class SettingsStore {
     public boolean isLocationFeatureOn() {
         return getBoolean("location_feature_on", true);
     }
+
+    /** How often the user engaged with the app (opened its screens), and when last (0: never). */
+    public long getTotalEngagedCount() {
+        return getLong("total_engaged_count", 0);
+    }
+
+    public long getLastEngagedDate() {
+        return getLong("last_engaged_date", 0);
+    }
     /* /part:ix */
 
     /** The subscription key kept for this device, as the flex plans screen's title names it. */

@@ -1,17 +1,17 @@
 package com.quavevex.suite.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.CheckBox;
 
-import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.app.IntentFactory;
 import com.zenrivio.mms.resources.R;
+import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.wsstorage.SettingsStore;
 
 import org.junit.Before;
@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The onboarding's permission screen, opened by its action (as the purchase end and the remove-ads
- * screen open it): Proceed records the finished step and goes to the dashboard; ticking app usage
- * without usage access asks for it.
+ * screen open it): Proceed records the finished step and goes to the dashboard; Cancel in the bar
+ * goes there without recording it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingPermissionsActivityTest {
@@ -33,6 +33,9 @@ public class OnBoardingPermissionsActivityTest {
     @Before
     public void setUp() {
         AppFramework.getInstance(app).waitUntilInitialized();
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        SettingsStore.getInstance(app).setOnboardingShown(true);
+        SettingsStore.getInstance(app).setOnboardingComplete(true);
     }
 
     private OnBoardingPermissionsActivity open() {
@@ -52,11 +55,12 @@ public class OnBoardingPermissionsActivityTest {
     }
 
     @Test
-    public void tickingAppUsageWithoutUsageAccessAsksForIt() {
+    public void cancelInTheBarLeavesForTheDashboardWithoutRecordingTheStep() {
         OnBoardingPermissionsActivity screen = open();
-        ((CheckBox) screen.findViewById(R.id.chkAppUsage)).setChecked(true);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(QuaveVexIntents.APP_USAGE_PERMISSION_REQUEST_ACTIVITY.toString(), next.getAction());
-        assertEquals("Onboarding PermissionScreen", next.getStringExtra("permissionFeature"));
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.img_actionbar_cancel).performClick();
+        assertNull(SettingsStore.getInstance(app).getString("onboarding_flag", null));
+        assertEquals("mcafee.vzwmms.intent.action.dashboard",
+                shadowOf(screen).getNextStartedActivity().getAction());
+        assertTrue(screen.isFinishing());
     }
 }
