@@ -9,6 +9,9 @@ public interface FeatureConfig {
     /** Asks the server for the licence again. */
     void refresh();
 
+    /** The licence's status, as its type code (3 and 4: a licence no longer active). */
+    int getStatus();
+
     long getExpiryTime();
 
     /** 1: the subscription has run out and is to be renewed; 0: it runs. */

@@ -194,6 +194,16 @@ public class SettingsStore {
         return mPrefs.getInt(key, defValue);
     }
 
+    /** How many times the home screen promotion was shown. */
+    public int getPromotionShownCount() {
+        return getInt("promotion_shown_count", 0);
+    }
+
+    /** The promotion messages the server sent, as JSON: each message's lists of apps and sites, by name. */
+    public String getPromotionMessagesJson() {
+        return getString("promotion_messages_json", "{}");
+    }
+
     public void putInt(String key, int value) {
         mPrefs.edit().putInt(key, value).commit();
     }
@@ -285,6 +295,47 @@ public class SettingsStore {
 
     public void setOnboardingComplete(boolean complete) {
         putBoolean("onboarding_complete", complete);
+    }
+
+    /** While the registration status is being brought up to date with the server. */
+    public boolean isRegistrationStatusUpdating() {
+        return getBoolean("registration_status_updating", false);
+    }
+
+    /** The MLS quick tour has been started; kept where ConfigManager.isMlsQuickTourShown reads it. */
+    public void setMlsQuickTourShown(boolean shown) {
+        ((com.zenrivio.android.storage.ConfigFile) new com.zenrivio.android.storage.ConfigStorage(mContext)
+                .getStorage("legacy.config_manager")).edit().putBoolean("mls_quick_tour_shown", shown).commit();
+    }
+
+    /** How many attacks the Wi-Fi protection has detected. */
+    public long getAttackDetectCount() {
+        return getLong("attack_detect_count", 0);
+    }
+
+    /** Whether the last threat check found threats on the device. */
+    public void setHasThreats(boolean hasThreats) {
+        putBoolean("has_threats", hasThreats);
+    }
+
+    /** Whether the risk banner may show while there are no threats. */
+    public boolean isRiskBannerEnabled() {
+        return getBoolean("risk_banner_enabled", false);
+    }
+
+    /** How many Wi-Fi networks the Wi-Fi protection has blocked. */
+    public long getBlockedCount() {
+        return getLong("wifi_blocked_count", 0);
+    }
+
+    /** The user has had the ads removed. */
+    public boolean isAdsRemoved() {
+        return getBoolean("ads_removed", false);
+    }
+
+    /** The monetization configuration's flags, as a decimal number. */
+    public String getMonetizationConfig() {
+        return getString("monetization_config", "0");
     }
 
     /**

@@ -9,10 +9,12 @@ import com.zenrivio.wsstorage.ConfigManager;
  */
 public class EulaUrls {
 
+    private final Context context;
     private String eulaUrl;
     private String privacyUrl;
 
     public EulaUrls(Context context) {
+        this.context = context;
         eulaUrl = getEulaUrl(context);
         privacyUrl = getPrivacyUrl(context);
     }
@@ -25,11 +27,32 @@ public class EulaUrls {
         return ConfigManager.getInstance(context).getStringConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
     }
 
+    /** Reads the links again once the scheduler has reported the EULA on screen. */
+    public void loadFrom(com.ixsarix.utils.EulaScheduler scheduler) {
+        Context context = scheduler.getContext();
+        eulaUrl = getEulaUrl(context);
+        privacyUrl = getPrivacyUrl(context);
+    }
+
     public String getEulaUrl() {
         return eulaUrl;
     }
 
     public String getPrivacyUrl() {
         return privacyUrl;
+    }
+
+    public String getLicenseAgreementUrl() {
+        return eulaUrl;
+    }
+
+    public String getPrivacyPolicyUrl() {
+        return privacyUrl;
+    }
+
+    /** Reads the links again from the configuration. */
+    public void load(com.ixsarix.utils.EulaScheduler scheduler) {
+        eulaUrl = getEulaUrl(context);
+        privacyUrl = getPrivacyUrl(context);
     }
 }

@@ -24,6 +24,11 @@ public class RegistrationStorage {
         return sInstance;
     }
 
+    /** The device's registration (its product key), or null while it is not registered. */
+    public static String getRegistration(Context context) {
+        return getInstance(context).getRegistrationKey();
+    }
+
     public boolean isEulaAccepted() {
         return mPrefs.getBoolean("eula_accepted", false);
     }
@@ -42,6 +47,20 @@ public class RegistrationStorage {
 
     public void setWelcomeShown(boolean shown) {
         mPrefs.edit().putBoolean("welcome_shown", shown).apply();
+    }
+
+    /** The account this device is registered to (kept by the account set-up). */
+    public String getAccountId() {
+        return com.alvavo.cdc.CdcInitState.getInstance(mContext).getAccountId();
+    }
+
+    public boolean hasShownWelcome() {
+        return mPrefs.getBoolean("welcome_shown", false);
+    }
+
+    /** The onboarding has been completed (kept with the settings). */
+    public boolean isOnboardingDone() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).isOnboardingComplete();
     }
 
     public boolean isActivated() {
