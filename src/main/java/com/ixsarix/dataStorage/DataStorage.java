@@ -18,6 +18,11 @@ public class DataStorage {
         mPrefs = mContext.getSharedPreferences("ws.data", Context.MODE_PRIVATE);
     }
 
+    /** Makes sure the storage is set up (read) before its values are used. */
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
     public static synchronized DataStorage getInstance(Context context) {
         if (null == sInstance || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new DataStorage(context);
@@ -750,9 +755,53 @@ public class DataStorage {
         return getBoolean("survey_submit_pending", false);
     }
 
+    /** The MLS promotion's state, kept with the settings. */
+    public int getMlsDisplayState() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getMlsDisplayState();
+    }
+
+    public void setMlsDisplayState(int state) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setMlsDisplayState(state);
+    }
+
+    public int getMlsSessionCount() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getMlsSessionCount();
+    }
+
+    public void setMlsSessionCount(int count) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setMlsSessionCount(count);
+    }
+
+    public int getMlsPromoDisplayCount() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getMlsPromoDisplayCount();
+    }
+
+    public void setMlsPromoDisplayCount(int count) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setMlsPromoDisplayCount(count);
+    }
+
+    /** The promotion trial's state as the server last told it (4: the trial runs). */
+    public int getTrialState() {
+        return getInt("trial_state", 0);
+    }
+
+    /** The app's version before its last upgrade ("" when none was kept). */
+    public String getOldVersion() {
+        return getString("old_version", "");
+    }
+
+    /** The loopback page's retry count, kept with the settings. */
+    public long getRetryCount() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).getRetryCount();
+    }
+
+    public void setRetryCount(long count) {
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).setRetryCount(count);
+    }
+
     /** The user update's last error, as the server gave it. */
     public void setUserUpdateError(com.ixsarix.commands.UserUpdateCommand.UserUpdateError error) {
-        putString("user_update_error", error.name());
+        com.zenrivio.wsstorage.SettingsStore.getInstance(mContext).putString("UserEmailError", error.name());
     }
 
     /** The SIM state kept since the last boot: removed, and a notification owed for it. */

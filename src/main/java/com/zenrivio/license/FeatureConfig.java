@@ -6,6 +6,9 @@ package com.zenrivio.license;
 public interface FeatureConfig {
     int getLicenseType();
 
+    /** Asks the server for the licence again. */
+    void refresh();
+
     /** The licence's status, as its type code (3 and 4: a licence no longer active). */
     int getStatus();
 

@@ -69,6 +69,110 @@ public class SettingsStore {
         return getString("available_licenses", "0");
     }
 
+    /* part:ix */
+    /** Where the notification's promotion left the user (the promotion screen sets 2). */
+    public void setPromoStage(int stage) {
+        putInt("promo_stage", stage);
+    }
+
+    /** The device's registration with the server: 2 once it waits for the permissions it needs. */
+    public int getDeviceRegistrationState() {
+        return getInt("device_registration_state", 0);
+    }
+
+    /** Totals for the metrics report: memory freed (MB) and threats removed. */
+    public long getTotalMemoryFreed() {
+        return getLong("total_memory_freed", 0);
+    }
+
+    public int getTotalThreatsRemoved() {
+        return getInt("total_threats_removed", 0);
+    }
+
+    /** The account's e-mail address, as registration keeps it. */
+    public String getEmail() {
+        return RegistrationStorage.getInstance(mContext).getEmail();
+    }
+
+    /** How often the loopback page was opened without loading (negative: it last failed). */
+    public long getRetryCount() {
+        return getLong("loopback_retry_count", 0);
+    }
+
+    public void setRetryCount(long count) {
+        mPrefs.edit().putLong("loopback_retry_count", count).commit();
+    }
+
+    /** The carrier's setup wizard registers the device in the background. */
+    public boolean isBackgroundRegistered() {
+        return getBoolean("background_registration", false);
+    }
+
+    /** The remove-ads screen was shown once. */
+    public void setRemoveAdsShown(boolean shown) {
+        putBoolean("remove_ads_shown", shown);
+    }
+
+    /** The navigation tiles get extra spacing (large screens). */
+    public boolean isExtraSpacingEnabled() {
+        return getBoolean("extra_spacing_enabled", false);
+    }
+
+    /** The user has still to give (or refuse) the privacy consent for data reporting. */
+    public boolean needsPrivacyConsent() {
+        return !getBoolean("privacy_consent_given", false);
+    }
+
+    /** The MLS promotion's display state (0 new .. 5 closed), sessions counted in it, times shown. */
+    public int getMlsDisplayState() {
+        return getInt("mls_display_state", 0);
+    }
+
+    public void setMlsDisplayState(int state) {
+        putInt("mls_display_state", state);
+    }
+
+    public int getMlsSessionCount() {
+        return getInt("mls_session_count", 0);
+    }
+
+    public void setMlsSessionCount(int count) {
+        putInt("mls_session_count", count);
+    }
+
+    public int getMlsPromoDisplayCount() {
+        return getInt("mls_promo_display_count", 0);
+    }
+
+    public void setMlsPromoDisplayCount(int count) {
+        putInt("mls_promo_display_count", count);
+    }
+
+    /** The title the app's dialogs show (the branding's app title). */
+    public String getDisplayTitle() {
+        return com.ixsarix.dataStorage.DataStorage.getInstance(mContext).getAppTitle();
+    }
+
+    /** The onboarding step the user finished last (e.g. its permission screen). */
+    public void setOnboardingFlag(String flag) {
+        putString("onboarding_flag", flag);
+    }
+
+    /** The location feature (Wi-Fi and device location) is switched on. */
+    public boolean isLocationFeatureOn() {
+        return getBoolean("location_feature_on", true);
+    }
+
+    /** How often the user engaged with the app (opened its screens), and when last (0: never). */
+    public long getTotalEngagedCount() {
+        return getLong("total_engaged_count", 0);
+    }
+
+    public long getLastEngagedDate() {
+        return getLong("last_engaged_date", 0);
+    }
+    /* /part:ix */
+
     /** The subscription key kept for this device, as the flex plans screen's title names it. */
     public String getStoredKey() {
         return getString("stored_key", "");

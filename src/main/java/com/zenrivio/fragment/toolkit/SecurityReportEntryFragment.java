@@ -4,10 +4,5 @@ package com.zenrivio.fragment.toolkit;
  * One feature's entry in the security report: an entry (title, summary, background level) that
  * the feature fills from its own state.
  */
-public class SecurityReportEntryFragment extends EntryFragment {
-
-    /** Whether the entry's feature is on (its feature flag). */
-    public boolean isEnabled() {
-        return isFeatureEnable();
-    }
+public class SecurityReportEntryFragment extends FeatureFragment {
 }
