@@ -1,24 +1,56 @@
 package start;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
+
+import com.ixsarix.commands.SmsCommandCheckTest;
+import com.zenrivio.license.LicenseManager;
+import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.sdk.wifi.WifiSecurityScanTest;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.MSSComponentConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,130 +58,193 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start under Robolectric, as a device would do it: the Application named in the
  * manifest is created, then the launcher activity (or the given action, component, broadcast or
- * service intent) is started; each activity that is started next is followed; the screen reached
- * is printed (activity, visible texts, dialog) and drawn to target/start/*.png. The permissions the
- * manifest asks for are granted, as a user tapping Allow would. Run by tools/start,
- * which passes its arguments in the system property start.args (one a line).
+ * service intent) is started; each activity that is started next is followed, and each service,
+ * enqueued work item and job due within the minute is run as the system runs it; the screen reached is printed
+ * (activity, visible texts, the windows over it) and drawn to target/start/*.png. The permissions
+ * the manifest asks for are granted, as a user tapping Allow would; the device has a SIM with a
+ * phone number and a mobile network. Run by tools/start, which passes its arguments in the system
+ * property start.args (one a line).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.JobWork.class)
 public class Start {
+    /** Steps that only set the device up: with nothing started before them, the launcher starts after them. */
+    private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--install", "--file");
+    /** Steps that start something themselves: first, they replace the launcher. */
+    private static final List<String> STARTS = Arrays.asList("--action", "--component", "--broadcast", "--service", "--sms", "--browse");
+    /** The features a licence grants that are kept apart from the licence's own mask. */
+    private static final Map<String, MSSComponentConfig> VZ_SECURE = Map.of("identity", MSSComponentConfig.EIDTP,
+            "safe_wifi", MSSComponentConfig.ESAFE_WIFI, "snp", MSSComponentConfig.ESNP,
+            "security_advisor", MSSComponentConfig.ESECURITY_ADVISOR);
+    /** What is due within this time is run now: the start covers the device's next minute. */
+    private static final long DUE = 60_000L;
+    private static final String BROWSER = "com.android.chrome";
+
     private final File dir = new File("target/start");
+    private final Application app = RuntimeEnvironment.getApplication();
     private PrintStream out;
     private int shot;
+    private int startId;
     private final List<Activity> walked = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
+    private AccessibilityService accessibility;
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
 
     @Test
     public void run() throws Exception {
         dir.mkdirs();
         out = new PrintStream(new FileOutputStream(new File(dir, "screen.txt")), true);
-        Application app = RuntimeEnvironment.getApplication();
         out.println("application: " + app.getClass().getName());
         // The device is online: its network offers the internet.
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
-        // The device has its shared storage (/sdcard).
+        // The device has its shared storage (/sdcard) and a SIM with a phone number.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("5555550100");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
         // The user answers each permission dialog with Allow: the permissions the manifest asks for
         // are granted.
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) shadowOf(app).grantPermissions(asked);
-        // Steps in order: each --action/--component/--broadcast/--service starts something (with the
-        // --data and --extra after it), each --tap taps the screen reached so far.
-        List<String[]> steps = new ArrayList<>();
-        String[] args = System.getProperty("start.args", "").split("\n");
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            steps.add(new String[]{args[i], args[i + 1]});
+        // Steps in order, each an argument starting with -- and the values after it.
+        List<List<String>> steps = new ArrayList<>();
+        for (String arg : System.getProperty("start.args", "").split("\n")) {
+            if (arg.startsWith("--")) steps.add(new ArrayList<>(List.of(arg)));
+            else if (!steps.isEmpty()) steps.get(steps.size() - 1).add(arg);
         }
-        if (steps.isEmpty() || steps.get(0)[0].equals("--tap")) {
+        int first = 0;
+        while (first < steps.size() && SETUP.contains(steps.get(first).get(0))) first++;
+        if (first == steps.size() || !STARTS.contains(steps.get(first).get(0))) {
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             out.println("launcher: " + launcher.getComponent().getClassName());
-            steps.add(0, new String[]{"--component", launcher.getComponent().getClassName()});
+            steps.add(first, new ArrayList<>(List.of("--component", launcher.getComponent().getClassName())));
         }
-        idle();
+        settle();
         Activity screen = null;
         for (int i = 0; i < steps.size(); i++) {
-            String key = steps.get(i)[0], value = steps.get(i)[1];
-            Intent intent;
-            if (key.equals("--type")) {
-                EditText field = screen == null ? null : firstField(screen.getWindow().getDecorView());
-                if (field == null) throw new AssertionError("no text field to type in: " + value);
-                out.println("type: " + value);
-                field.setText(value);
-                idle();
-                continue;
-            }
-            if (key.equals("--tap")) {
-                if (screen == null) throw new AssertionError("no screen to tap: " + value);
-                View view = find(screen, value);
-                if (view == null) throw new AssertionError("no view shows the text: " + value);
-                out.println("tap: " + value);
-                view.performClick();
-                idle();
-                intent = shadowOf(app).getNextStartedActivity();
-                if (intent == null && screen.isFinishing()) {
-                    intent = returnResult(app, screen);
-                }
-            } else {
-                switch (key) {
-                    case "--action": case "--broadcast": case "--service": intent = new Intent(value); break;
-                    case "--component": intent = new Intent().setClassName(app, value); break;
-                    default: throw new IllegalArgumentException("unknown argument " + key);
-                }
-                for (; i + 1 < steps.size() && (steps.get(i + 1)[0].equals("--extra") || steps.get(i + 1)[0].equals("--data")); i++) {
-                    String[] more = steps.get(i + 1);
-                    if (more[0].equals("--data")) {
-                        intent.setData(Uri.parse(more[1]));
-                    } else {
-                        String[] kv = more[1].split("=", 2);
-                        intent.putExtra(kv[0], kv[1]);
+            List<String> step = steps.get(i);
+            String key = step.get(0), value = step.size() > 1 ? step.get(1) : "";
+            Intent next = null;
+            switch (key) {
+                case "--action": case "--broadcast": case "--service": case "--component":
+                    Intent intent = key.equals("--component") ? new Intent().setClassName(app, value) : new Intent(value);
+                    for (; i + 1 < steps.size() && (steps.get(i + 1).get(0).equals("--extra") || steps.get(i + 1).get(0).equals("--data")); i++) {
+                        List<String> more = steps.get(i + 1);
+                        if (more.get(0).equals("--data")) intent.setData(Uri.parse(more.get(1)));
+                        else putExtra(intent, more.get(1));
                     }
-                }
-                if (key.equals("--broadcast")) {
-                    intent.setPackage(app.getPackageName());
-                    app.sendBroadcast(intent);
-                    idle();
-                    out.println("broadcast sent: " + intent.getAction());
-                    intent = shadowOf(app).getNextStartedActivity();
-                } else if (key.equals("--service")) {
-                    startService(app, intent);
-                    intent = shadowOf(app).getNextStartedActivity();
-                }
+                    if (key.equals("--broadcast")) {
+                        intent.setPackage(app.getPackageName());
+                        app.sendBroadcast(intent);
+                        out.println("broadcast sent: " + intent.getAction());
+                    } else if (key.equals("--service")) {
+                        startService(intent);
+                    } else {
+                        next = intent;
+                    }
+                    break;
+                case "--tap":
+                    if (screen == null) throw new AssertionError("no screen to tap: " + value);
+                    View view = find(screen, value, false);
+                    if (view == null) throw new AssertionError("no view shows the text: " + value);
+                    out.println("tap: " + value);
+                    if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                        // An item of a list: the list hands the tap to its item listener.
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else {
+                        view.performClick();
+                    }
+                    break;
+                case "--type": type(screen, value); break;
+                case "--sms": sms(value, step.get(2)); break;
+                case "--phone":
+                    shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(value);
+                    out.println("phone number: " + value);
+                    break;
+                case "--install": install(value, step.size() > 2 ? step.get(2) : null); break;
+                case "--file": file(value, step.get(2)); break;
+                case "--wifi": wifi(value); break;
+                case "--browse": browse(value); break;
+                case "--licence": licence(value); break;
+                default: throw new IllegalArgumentException("unknown argument " + key);
             }
-            Activity reached = follow(app, intent);
+            settle();
+            if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next == null && key.equals("--tap") && screen.isFinishing()) next = returnResult(screen);
+            Activity reached = follow(next);
             if (reached != null) screen = reached;
             if (screen != null) print(screen);
         }
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            out.println("service started: " + next);
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (!jobsRun.contains(job)) out.println("job waiting: " + job.getId() + " " + job.getService().getClassName()
+                    + (job.isPeriodic() ? " every " + job.getIntervalMillis() / 1000 + "s" : " in " + job.getMinLatencyMillis() / 1000 + "s"));
+        }
+        for (WorkSpec work : enqueuedWork()) {
+            out.println("work waiting: " + work.workerClassName + " in " + (work.calculateNextRunTime() - System.currentTimeMillis()) / 1000 + "s");
         }
         out.close();
     }
 
+    /** KEY=VALUE puts a string; KEY:int=5, KEY:long=5 and KEY:bool=true put that type. */
+    private static void putExtra(Intent intent, String extra) {
+        String[] kv = extra.split("=", 2);
+        String[] keyType = kv[0].split(":", 2);
+        switch (keyType.length > 1 ? keyType[1] : "") {
+            case "int": intent.putExtra(keyType[0], Integer.parseInt(kv[1])); break;
+            case "long": intent.putExtra(keyType[0], Long.parseLong(kv[1])); break;
+            case "bool": intent.putExtra(keyType[0], Boolean.parseBoolean(kv[1])); break;
+            default: intent.putExtra(kv[0], kv[1]);
+        }
+    }
+
     /** Starts the activity of each intent in turn, as long as one starts another, and returns the last. */
-    private Activity follow(Application app, Intent intent) throws Exception {
+    private Activity follow(Intent intent) throws Exception {
         Activity last = null;
         for (int hop = 0; intent != null && hop < 12; hop++) {
-            String name = resolve(app, intent);
+            String name = resolve(intent);
             if (name == null) {
                 out.println("no activity for: " + intent);
                 break;
@@ -163,7 +258,7 @@ public class Start {
                 break;
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            idle();
+            settle();
             last = controller.get();
             walked.add(last);
             intent = shadowOf(app).getNextStartedActivity();
@@ -175,7 +270,7 @@ public class Start {
      * A finished screen that was started for a result hands it back to the screen that asked for
      * it, as the system does; returns what that screen starts next.
      */
-    private Intent returnResult(Application app, Activity finished) throws Exception {
+    private Intent returnResult(Activity finished) throws Exception {
         for (int i = walked.indexOf(finished) - 1; i >= 0; i--) {
             Activity caller = walked.get(i);
             if (caller.isFinishing()) continue;
@@ -186,20 +281,71 @@ public class Start {
                 return null;
             }
             out.println("result to: " + caller.getClass().getName());
-            idle();
+            settle();
             return shadowOf(app).getNextStartedActivity();
         }
         return null;
     }
 
-    private String resolve(Application app, Intent intent) {
+    private String resolve(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component != null) return component.getClassName();
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return info == null ? null : info.activityInfo.name;
     }
 
-    private void startService(Application app, Intent intent) throws Exception {
+    /**
+     * Runs what the program started, as the system does, until nothing more is started: each
+     * started service (created once, then given each start; destroyed when it stops itself), each
+     * work item enqueued for a JobIntentService, and each job scheduled to run now. Work enqueued
+     * with WorkManager runs through WorkManager's own schedulers.
+     */
+    private void settle() throws Exception {
+        for (int round = 0; round < 12; round++) {
+            idle();
+            boolean ran = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ran = true) {
+                startService(intent);
+            }
+            running.values().removeIf(service -> {
+                if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+                service.destroy();
+                return true;
+            });
+            while (!JobWork.items.isEmpty()) {
+                Object[] item = JobWork.items.remove(0);
+                jobsRun.add((JobInfo) item[0]);
+                runWork(((JobInfo) item[0]).getService().getClassName(), ((JobWorkItem) item[1]).getIntent());
+                ran = true;
+            }
+            for (WorkSpec work : enqueuedWork()) {
+                if (work.calculateNextRunTime() - System.currentTimeMillis() <= DUE) {
+                    out.println("work: " + work.workerClassName);
+                    WorkManagerImpl.getInstance(app).startWork(work.id);
+                    ran = true;
+                }
+            }
+            for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+                if (jobsRun.add(job) && !job.isPeriodic() && job.getMinLatencyMillis() <= DUE) {
+                    runJob(job);
+                    ran = true;
+                }
+            }
+            if (!ran) return;
+        }
+    }
+
+    /** The work enqueued with WorkManager that waits to run (read off the main thread, as WorkManager does). */
+    private List<WorkSpec> enqueuedWork() throws Exception {
+        WorkSpecDao dao = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao();
+        List<WorkSpec> enqueued = new ArrayList<>();
+        for (WorkSpec work : background.submit(() -> dao.getWorkSpecs(dao.getAllUnfinishedWork())).get()) {
+            if (work.state == WorkInfo.State.ENQUEUED) enqueued.add(work);
+        }
+        return enqueued;
+    }
+
+    private void startService(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : info == null ? null : info.serviceInfo.name;
@@ -211,11 +357,201 @@ public class Start {
             } catch (PackageManager.NameNotFoundException notDeclared) {
             }
         }
-        if (name == null) throw new AssertionError("no service for: " + intent);
-        out.println("service: " + name);
-        Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        idle();
+        if (name == null) {
+            out.println("no service for: " + intent);
+            return;
+        }
+        out.println("service: " + name + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
+        try {
+            ServiceController<? extends Service> service = running.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                running.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        } catch (Throwable e) {
+            out.println("service failed: " + name + ": " + e);
+        }
+    }
+
+    /** Hands an enqueued work item to its JobIntentService, as the service's job does. */
+    private void runWork(String name, Intent work) {
+        out.println("work: " + name + (work.getAction() != null ? " (" + work.getAction() + ")" : ""));
+        try {
+            Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            Method handle = androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, work);
+        } catch (Throwable e) {
+            out.println("work failed: " + name + ": " + e);
+        }
+    }
+
+    /** Starts a scheduled job with its parameters, as the system does when it is due. */
+    private void runJob(JobInfo job) {
+        String name = job.getService().getClassName();
+        try {
+            Class<?> type = Class.forName(name);
+            if (!JobService.class.isAssignableFrom(type)) return;
+            out.println("job: " + job.getId() + " " + name);
+            Constructor<?> made = null;
+            for (Constructor<?> each : JobParameters.class.getDeclaredConstructors()) {
+                if (made == null || each.getParameterCount() > made.getParameterCount()) made = each;
+            }
+            Object[] args = new Object[made.getParameterCount()];
+            for (int i = 0; i < args.length; i++) {
+                Class<?> arg = made.getParameterTypes()[i];
+                args[i] = arg == int.class ? 0 : arg == boolean.class ? false : arg == PersistableBundle.class ? job.getExtras() : null;
+            }
+            made.setAccessible(true);
+            JobParameters params = (JobParameters) made.newInstance(args);
+            ReflectionHelpers.setField(params, "jobId", job.getId());
+            ((JobService) Robolectric.buildService(type.asSubclass(JobService.class)).create().get()).onStartJob(params);
+        } catch (Throwable e) {
+            out.println("job failed: " + name + ": " + e);
+        }
+    }
+
+    /** Keeps the work items that JobIntentService enqueues, which the system would hand to its job. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> items = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            items.add(new Object[]{job, work});
+            return super.enqueue(job, work);
+        }
+    }
+
+    /** An SMS arrives as the system delivers it: SMS_RECEIVED with the message's PDU. */
+    private void sms(String from, String text) {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{SmsCommandCheckTest.deliverPdu(from.startsWith("+") ? from : "+" + from, text)})
+                .putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
+        out.println("sms from " + from + ": " + text);
+    }
+
+    /** An app is installed: the package manager knows it (its APK if given) and the system says it was added. */
+    private void install(String pkg, String apk) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = 10100 + pkg.hashCode() % 1000;
+        if (apk != null) info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = new File(apk).getAbsolutePath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
+                .putExtra(Intent.EXTRA_UID, info.applicationInfo.uid));
+        out.println("installed: " + pkg + (apk != null ? " (" + apk + ")" : ""));
+    }
+
+    /** A file is written to the shared storage, and the media store tells its watchers of the change. */
+    private void file(String path, String text) throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File file = new File(root, path.replaceFirst("^/(sdcard|storage/emulated/0)/?", ""));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream write = new FileOutputStream(file)) {
+            write.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        app.getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"), null);
+        out.println("file: " + file.getPath());
+    }
+
+    /** The device joins a Wi-Fi network (open, or WPA2 without :open), found by its scan. */
+    private void wifi(String network) {
+        String ssid = network.replaceFirst(":open$", "");
+        WifiSecurityScanTest.connectOpenWifi(app, ssid, "02:00:00:00:00:01");
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        if (!network.endsWith(":open")) {
+            ScanResult secured = wifi.getScanResults().get(0);
+            secured.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            shadowOf(wifi).setScanResults(List.of(secured));
+        }
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network active = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (active != null) {
+            shadowOf(cm).setNetworkCapabilities(active, caps);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onAvailable(active);
+                callback.onCapabilitiesChanged(active, caps);
+            }
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        out.println("wifi: " + ssid + (network.endsWith(":open") ? " (open)" : " (WPA2)"));
+    }
+
+    /**
+     * A site is opened in a browser: the program's accessibility service (turned on in the
+     * settings and connected, as the system does, on the first site) reads the browser's address bar.
+     */
+    private void browse(String url) throws Exception {
+        if (accessibility == null) {
+            try {
+                app.getPackageManager().getPackageInfo(BROWSER, 0);
+            } catch (PackageManager.NameNotFoundException notYet) {
+                install(BROWSER, null);
+            }
+            ResolveInfo declared = app.getPackageManager().resolveService(
+                    new Intent("android.accessibilityservice.AccessibilityService").setPackage(app.getPackageName()), 0);
+            if (declared == null) throw new AssertionError("the program declares no accessibility service");
+            String name = declared.serviceInfo.name;
+            Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    app.getPackageName() + "/" + name);
+            accessibility = Robolectric.buildService(Class.forName(name).asSubclass(AccessibilityService.class)).create().get();
+            ReflectionHelpers.callInstanceMethod(AccessibilityService.class, accessibility, "onServiceConnected");
+            out.println("accessibility service on: " + name);
+        }
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo bar = AccessibilityNodeInfo.obtain();
+        bar.setViewIdResourceName(BROWSER + ":id/url_bar");
+        bar.setPackageName(BROWSER);
+        bar.addAction(AccessibilityNodeInfo.ACTION_FOCUS);
+        bar.setText(url);
+        shadowOf(root).addChild(bar);
+        shadowOf(accessibility).setRootInActiveWindow(root);
+        // The address typed (its selection moves), then the page shown.
+        for (int type : new int[]{AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED}) {
+            AccessibilityEvent event = AccessibilityEvent.obtain(type);
+            event.setPackageName(BROWSER);
+            ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(bar);
+            accessibility.onAccessibilityEvent(event);
+            idle();
+        }
+        out.println("browse: " + url);
+    }
+
+    /**
+     * The try begins behind the licence: the stored state a granted paid licence leaves (its type
+     * and no end, the features kept apart from its mask that are named) and an activated device,
+     * set here as the tests set it. Nothing in the program grants it.
+     */
+    private void licence(String features) {
+        long vzSecure = 0;
+        for (String feature : features.split(",")) {
+            if (VZ_SECURE.containsKey(feature)) vzSecure |= VZ_SECURE.get(feature).getEnumValue();
+        }
+        ConfigManager config = ConfigManager.getInstance(app);
+        config.setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, Long.toString(vzSecure));
+        RegistrationStorage.getInstance(app).setActivated(true);
+        config.setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
+        LicenseManager licence = new LicenseManager(app);
+        List<String> on = new ArrayList<>(), off = new ArrayList<>();
+        for (String feature : features.split(",")) {
+            boolean enabled = VZ_SECURE.containsKey(feature) ? VZ_SECURE.get(feature).isEnabled(app) : licence.isFeatureEnabled(feature);
+            (enabled ? on : off).add(feature);
+        }
+        out.println("licence set by the try (not by the program): paid, no end, device activated; features on: " + on
+                + (off.isEmpty() ? "" : ", not on (unknown or not supported here): " + off));
     }
 
     /** Runs what is due on the main looper, giving background threads time to post their results. */
@@ -226,17 +562,37 @@ public class Start {
         }
     }
 
+    /** The windows shown now over the activities (dialogs, popups, views added to the window manager), lowest first. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        List<View> activities = new ArrayList<>();
+        for (Activity activity : walked) activities.add(activity.getWindow().getDecorView());
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            if (view.isShown() && !activities.contains(view)) windows.add(view);
+        }
+        return windows;
+    }
+
     private void print(Activity activity) throws Exception {
+        ShadowSmsManager sms = shadowOf(app.getSystemService(SmsManager.class));
+        if (sms.getLastSentTextMessageParams() != null) {
+            out.println("sms sent to " + sms.getLastSentTextMessageParams().getDestinationAddress() + ": "
+                    + sms.getLastSentTextMessageParams().getText());
+            sms.clearLastSentTextMessageParams();
+        }
         out.println("screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
         out.println("texts: " + texts(root));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
-        }
         File png = new File(dir, (++shot) + "-" + activity.getClass().getSimpleName() + ".png");
         draw(root, png);
         out.println("picture: " + png.getPath());
+        for (View window : windows()) {
+            String kind = window.getClass().getSimpleName().equals("DecorView") ? "dialog"
+                    : window.getClass().getSimpleName().equals("PopupDecorView") ? "popup" : "window";
+            png = new File(dir, (++shot) + "-" + kind + ".png");
+            draw(window, png);
+            out.println(kind + ": " + texts(window) + " (picture: " + png.getPath() + ")");
+        }
     }
 
     private List<String> texts(View view) {
@@ -257,40 +613,63 @@ public class Start {
         }
     }
 
-    private View find(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        return found != null ? found : find(activity.getWindow().getDecorView(), text);
-    }
-
-    /** The first text field shown on the screen. */
-    private EditText firstField(View view) {
-        if (!view.isShown()) return null;
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText field = firstField(((ViewGroup) view).getChildAt(i));
-                if (field != null) return field;
-            }
+    /**
+     * The view that shows the text (or has it as its content description), or with field set, the
+     * text field with that hint or id; looked for in the top window first, then the screen.
+     */
+    private View find(Activity activity, String text, boolean field) {
+        List<View> roots = windows();
+        Collections.reverse(roots);
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View found = find(root, text, field);
+            if (found != null) return found;
         }
         return null;
     }
 
-    private View find(View view, String text) {
+    private View find(View view, String text, boolean field) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+        if (field) {
+            if (view instanceof EditText && (text.isEmpty() || text.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()).trim())
+                    || text.equals(idName(view)))) return view;
+        } else if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || text.equalsIgnoreCase(String.valueOf(view.getContentDescription()).trim())) {
             View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-            return clickable.isClickable() ? clickable : view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View hit = find(group.getChildAt(i), text);
+                View hit = find(group.getChildAt(i), text, field);
                 if (hit != null) return hit;
             }
         }
         return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException noName) {
+            return null;
+        }
+    }
+
+    /** Types TEXT into the first text field shown, or FIELD=TEXT into the field with that hint or id. */
+    private void type(Activity screen, String value) throws Exception {
+        if (screen == null) throw new AssertionError("no text field to type in: " + value);
+        String[] named = value.split("=", 2);
+        View field = named.length == 2 ? find(screen, named[0], true) : null;
+        String text = field != null ? named[1] : value;
+        if (field == null) field = find(screen, "", true);
+        if (field == null) throw new AssertionError("no text field to type in: " + value);
+        out.println("type: " + text);
+        ((EditText) field).setText(text);
+        idle();
     }
 
     private void draw(View root, File png) throws Exception {
