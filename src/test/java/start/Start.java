@@ -199,6 +199,10 @@ public class Start {
                     }
                     break;
                 case "--type": type(screen, value); break;
+                case "--wait":
+                    // Background work (a scan, a server's answer) takes real time: the device runs on.
+                    for (long end = System.currentTimeMillis() + 1000L * Long.parseLong(value); System.currentTimeMillis() < end; ) settle();
+                    break;
                 case "--sms": sms(value, step.get(2)); break;
                 case "--phone":
                     shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(value);
@@ -614,8 +618,8 @@ public class Start {
     }
 
     /**
-     * The view that shows the text (or has it as its content description), or with field set, the
-     * text field with that hint or id; looked for in the top window first, then the screen.
+     * The view that shows the text (or has it as its content description or id), or with field set,
+     * the text field with that hint or id; looked for in the top window first, then the screen.
      */
     private View find(Activity activity, String text, boolean field) {
         List<View> roots = windows();
@@ -634,7 +638,7 @@ public class Start {
             if (view instanceof EditText && (text.isEmpty() || text.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()).trim())
                     || text.equals(idName(view)))) return view;
         } else if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
-                || text.equalsIgnoreCase(String.valueOf(view.getContentDescription()).trim())) {
+                || text.equalsIgnoreCase(String.valueOf(view.getContentDescription()).trim()) || text.equals(idName(view))) {
             View clickable = view;
             while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
                 clickable = (View) clickable.getParent();
