@@ -1,6 +1,7 @@
 package start;
 
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -65,6 +66,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -103,7 +105,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.JobWork.class)
+@Config(shadows = {Start.JobWork.class, Start.Connected.class})
 public class Start {
     /** Steps that only set the device up: with nothing started before them, the launcher starts after them. */
     private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--install", "--file");
@@ -426,6 +428,22 @@ public class Start {
         public int enqueue(JobInfo job, JobWorkItem work) {
             items.add(new Object[]{job, work});
             return super.enqueue(job, work);
+        }
+    }
+
+    /** An accessibility service's connection keeps its service info, as the system's does. */
+    @Implements(AccessibilityService.class)
+    public static class Connected extends ShadowAccessibilityService {
+        private AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+
+        @Implementation
+        protected AccessibilityServiceInfo getServiceInfo() {
+            return info;
+        }
+
+        @Implementation
+        protected void setServiceInfo(AccessibilityServiceInfo info) {
+            this.info = info;
         }
     }
 
