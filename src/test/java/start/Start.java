@@ -11,11 +11,15 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -479,8 +483,40 @@ public class Start {
         try (FileOutputStream write = new FileOutputStream(file)) {
             write.write(text.getBytes(StandardCharsets.UTF_8));
         }
+        if (app.getPackageManager().resolveContentProvider(MediaStore.AUTHORITY, 0) == null) {
+            Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        }
         app.getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"), null);
         out.println("file: " + file.getPath());
+    }
+
+    /** The device's media store, as far as the program asks it: the files on the shared storage, changed since a time. */
+    public static class Media extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            long since = selection != null && selection.contains("date_modified") ? Long.parseLong(args[0]) : -1;
+            MatrixCursor found = new MatrixCursor(columns);
+            List<File> files = new ArrayList<>(List.of(Environment.getExternalStorageDirectory()));
+            for (int i = 0; i < files.size(); i++) {
+                File file = files.get(i);
+                File[] inside = file.listFiles();
+                if (inside != null) files.addAll(Arrays.asList(inside));
+                if (!file.isFile() || file.lastModified() / 1000 <= since) continue;
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    row[c] = columns[c].equals("_data") ? file.getPath() : columns[c].startsWith("date_") ? file.lastModified() / 1000
+                            : columns[c].equals("_display_name") ? file.getName() : columns[c].equals("_size") ? file.length() : null;
+                }
+                found.addRow(row);
+            }
+            return found;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The device joins a Wi-Fi network (open, or WPA2 without :open), found by its scan. */
@@ -686,10 +722,11 @@ public class Start {
         if (screen == null) throw new AssertionError("no text field to type in: " + value);
         String[] named = value.split("=", 2);
         View field = named.length == 2 ? find(screen, named[0], true) : null;
-        String text = field != null ? named[1] : value;
-        if (field == null) field = find(screen, "", true);
+        boolean chosen = field != null;
+        String text = chosen ? named[1] : value;
+        if (!chosen) field = find(screen, "", true);
         if (field == null) throw new AssertionError("no text field to type in: " + value);
-        out.println("type: " + text);
+        out.println("type: " + text + (chosen ? " into " + named[0] : ""));
         ((EditText) field).setText(text);
         idle();
     }
