@@ -4,6 +4,8 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -132,6 +134,7 @@ public class Start {
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
     private AccessibilityService accessibility;
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
     private final ExecutorService background = Executors.newSingleThreadExecutor();
 
     @Test
@@ -637,6 +640,10 @@ public class Start {
             out.println("sms sent to " + sms.getLastSentTextMessageParams().getDestinationAddress() + ": "
                     + sms.getLastSentTextMessageParams().getText());
             sms.clearLastSentTextMessageParams();
+        }
+        for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notified.add(posted)) out.println("notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         out.println("screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
