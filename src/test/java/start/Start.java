@@ -43,7 +43,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -198,9 +198,9 @@ public class Start {
                     View view = find(screen, value, false);
                     if (view == null) throw new AssertionError("no view shows the text: " + value);
                     out.println("tap: " + value);
-                    if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                    if (!view.isClickable() && view.getParent() instanceof AbsListView) {
                         // An item of a list: the list hands the tap to its item listener.
-                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        AbsListView list = (AbsListView) view.getParent();
                         int position = list.getPositionForView(view);
                         list.performItemClick(view, position, list.getItemIdAtPosition(position));
                     } else {
@@ -339,7 +339,7 @@ public class Start {
                 }
             }
             for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-                if (jobsRun.add(job) && !job.isPeriodic() && job.getMinLatencyMillis() <= DUE) {
+                if (!job.isPeriodic() && job.getMinLatencyMillis() <= DUE && jobsRun.add(job)) {
                     runJob(job);
                     ran = true;
                 }
@@ -701,10 +701,10 @@ public class Start {
         } else if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
                 || text.equalsIgnoreCase(String.valueOf(view.getContentDescription()).trim()) || text.equals(idName(view))) {
             View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
+            while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AbsListView)) {
                 clickable = (View) clickable.getParent();
             }
-            return clickable.isClickable() || clickable.getParent() instanceof AdapterView ? clickable : view;
+            return clickable.isClickable() || clickable.getParent() instanceof AbsListView ? clickable : view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
