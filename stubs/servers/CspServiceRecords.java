@@ -20,6 +20,8 @@ public class CspServiceRecords implements LocalHttpServer.PostHandler {
     /** Each call as "path body", in the order received. */
     public final List<String> received = new CopyOnWriteArrayList<String>();
     private final String urls;
+    /** Where each call is also written (null: nowhere). */
+    java.io.File log;
 
     /** urls: the service discovery URLs that getAppInfo hands out. */
     public CspServiceRecords(String urls) {
@@ -37,6 +39,7 @@ public class CspServiceRecords implements LocalHttpServer.PostHandler {
     @Override
     public String answer(String path, String body) {
         received.add(path + " " + body);
+        RecordFiles.append(log, path + " " + body);
         try {
             if (path.endsWith("core/getAppInfo")) {
                 String appId = new JSONObject(body).getString("application_id");
@@ -66,5 +69,19 @@ public class CspServiceRecords implements LocalHttpServer.PostHandler {
             return "";
         }
         return "{}";
+    }
+
+    /**
+     * The CSP service: java servers.CspServiceRecords [port]; answers at /csp (the program's service
+     * discovery URL), writes each call to target/servers/csp/received.txt and serves the console
+     * pages of that folder (console.html for the console's page).
+     */
+    public static void main(String[] args) throws Exception {
+        java.io.File folder = RecordFiles.dir("csp");
+        int port = RecordFiles.port(args, 8095);
+        CspServiceRecords records = new CspServiceRecords("http://localhost:" + port + "/csp");
+        records.log = new java.io.File(folder, "received.txt");
+        LocalHttpServer server = new LocalHttpServer(port, folder, records);
+        RecordFiles.serveForever("CSP service on " + server.url("csp"));
     }
 }

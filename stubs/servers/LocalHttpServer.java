@@ -31,17 +31,22 @@ public class LocalHttpServer implements Closeable {
     private final PostHandler handler;
 
     public LocalHttpServer(File root, PostHandler handler) throws IOException {
+        this(0, root, handler);
+    }
+
+    /** On a given port of this machine (0: a free one). */
+    public LocalHttpServer(int port, File root, PostHandler handler) throws IOException {
         this.root = root;
         this.handler = handler;
-        socket = new ServerSocket(0, 16, InetAddress.getLoopbackAddress());
+        socket = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
         Thread t = new Thread("LocalHttpServer") {
             @Override
             public void run() {
                 while (!socket.isClosed()) {
                     try (Socket s = socket.accept()) {
                         serve(s);
-                    } catch (IOException e) {
-                        // closed or a broken client: go on with the next
+                    } catch (IOException | RuntimeException e) {
+                        // closed, or a broken client or request: go on with the next
                     }
                 }
             }
@@ -80,7 +85,7 @@ public class LocalHttpServer implements Closeable {
             }
             body = handler.answer(path, new String(buf, 0, n)).getBytes(StandardCharsets.UTF_8);
         } else {
-            File f = new File(root, path);
+            File f = new File(root, path.split("\\?")[0]);
             if ("GET".equals(request[0]) && root != null && f.isFile()
                     && f.getCanonicalPath().startsWith(root.getCanonicalPath())) {
                 body = Files.readAllBytes(f.toPath());
@@ -101,5 +106,15 @@ public class LocalHttpServer implements Closeable {
     @Override
     public void close() throws IOException {
         socket.close();
+    }
+
+    /**
+     * The signature update server: java servers.LocalHttpServer [port [folder]]; serves the files of
+     * the folder (target/servers/update), e.g. mcs/uv.dat for the program's UpdateUrl.
+     */
+    public static void main(String[] args) throws Exception {
+        File folder = args.length > 1 ? new File(args[1]) : RecordFiles.dir("update");
+        LocalHttpServer server = new LocalHttpServer(RecordFiles.port(args, 8080), folder, null);
+        RecordFiles.serveForever("update server on " + server.url("") + " serving " + folder);
     }
 }

@@ -12,6 +12,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ReputationRecords implements LocalHttpServer.PostHandler {
     private final Map<String, JSONObject> records = new ConcurrentHashMap<String, JSONObject>();
     private final AtomicInteger lookups = new AtomicInteger();
+    /** A record file read on each request (null: only the records put here). */
+    private final java.io.File file;
+
+    public ReputationRecords() {
+        this(null);
+    }
+
+    /** Also holds the records of a file, read on each request: lines "key rating [threatType threatName]". */
+    public ReputationRecords(java.io.File file) {
+        this.file = file;
+    }
 
     /** Holds a record (rating 0-4, optional threat) for a key: an APK hash, a certificate digest or a package name. */
     public void put(String key, int rating, int threatType, String threatName) {
@@ -55,6 +66,14 @@ public class ReputationRecords implements LocalHttpServer.PostHandler {
 
     @Override
     public String answer(String path, String body) {
+        for (String line : RecordFiles.lines(file)) {
+            String[] f = line.split("\\s+", 4);
+            try {
+                put(f[0], Integer.parseInt(f[1]), f.length > 3 ? Integer.parseInt(f[2]) : -1, f.length > 3 ? f[3] : null);
+            } catch (RuntimeException badLine) {
+                // not a record: skipped
+            }
+        }
         try {
             JSONArray apps = new JSONObject(body).getJSONArray("apps");
             JSONArray out = new JSONArray();
@@ -74,5 +93,15 @@ public class ReputationRecords implements LocalHttpServer.PostHandler {
         } catch (JSONException e) {
             return "{\"apps\":[]}";
         }
+    }
+
+    /**
+     * The cloud reputation server: java servers.ReputationRecords [port [file]]; answers from the
+     * records of the file (target/servers/reputation/apps.txt), read on each request.
+     */
+    public static void main(String[] args) throws Exception {
+        java.io.File records = args.length > 1 ? new java.io.File(args[1]) : new java.io.File(RecordFiles.dir("reputation"), "apps.txt");
+        LocalHttpServer server = new LocalHttpServer(RecordFiles.port(args, 8081), null, new ReputationRecords(records));
+        RecordFiles.serveForever("cloud reputation server on " + server.url("") + " answering from " + records);
     }
 }

@@ -36,20 +36,29 @@ public class EngageApiServer {
     /** Each call as "METHOD path body", in the order received. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
+    /** When run alone (main): the folder whose smartlinks.txt (one smart link's JSON answer a line, with its shortUrl) is read on each request. */
+    private java.io.File records;
+
     public EngageApiServer() throws IOException {
-        HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0)
-                .commonName("engagement API stand-in root").build();
-        HeldCertificate leaf = new HeldCertificate.Builder().commonName("127.0.0.1")
-                .addSubjectAlternativeName("127.0.0.1").signedBy(root).build();
-        HandshakeCertificates serverCerts = new HandshakeCertificates.Builder()
-                .heldCertificate(leaf, root.certificate()).build();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(serverCerts.sslContext()));
-        server.createContext("/", this::handle);
-        server.start();
+        this(0, new HeldCertificate.Builder().certificateAuthority(0)
+                .commonName("engagement API stand-in root").build(), false);
         HandshakeCertificates clientCerts = new HandshakeCertificates.Builder()
                 .addTrustedCertificate(root.certificate()).build();
         HttpsURLConnection.setDefaultSSLSocketFactory(clientCerts.sslSocketFactory());
+    }
+
+    private final HeldCertificate root;
+
+    /** On a port of this machine (0: a free one), with a certificate that the root signs (the stand-ins' own when standIns). */
+    private EngageApiServer(int port, HeldCertificate root, boolean standIns) throws IOException {
+        this.root = root;
+        HandshakeCertificates serverCerts = standIns ? servers.StandInTls.serverCertificates()
+                : new HandshakeCertificates.Builder().heldCertificate(new HeldCertificate.Builder().commonName("127.0.0.1")
+                        .addSubjectAlternativeName("127.0.0.1").signedBy(root).build(), root.certificate()).build();
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverCerts.sslContext()));
+        server.createContext("/", this::handle);
+        server.start();
     }
 
     /** The API's base URL, for the SDK's proxy URL setting. */
@@ -95,6 +104,10 @@ public class EngageApiServer {
             JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
             JSONObject answer = new JSONObject().put("statusCode", 200);
             if (path.equals("/smartlink/v1")) {
+                for (String line : servers.RecordFiles.lines(records == null ? null : new java.io.File(records, "smartlinks.txt"))) {
+                    JSONObject kept = new JSONObject(line);
+                    smartLinks.put(kept.getString("shortUrl"), kept);
+                }
                 JSONObject link = smartLinks.get(request.optString("smartLinkUrl"));
                 if (link == null) {
                     answer = new JSONObject().put("statusCode", 404).put("statusMessage", "Unknown smart link");
@@ -133,5 +146,16 @@ public class EngageApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * Runs the server alone: java com.cybemex.stub.EngageApiServer [port], at the SDK's API URL
+     * (https://localhost:8444/api) with the stand-ins' server certificate (servers.StandInTls);
+     * smart links are added as lines of target/servers/engage/smartlinks.txt.
+     */
+    public static void main(String[] args) throws Exception {
+        EngageApiServer server = new EngageApiServer(servers.RecordFiles.port(args, 8444), servers.StandInTls.root(), true);
+        server.records = servers.RecordFiles.dir("engage");
+        System.out.println("engagement API on " + server.url());
     }
 }

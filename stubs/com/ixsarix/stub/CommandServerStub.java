@@ -32,6 +32,8 @@ public class CommandServerStub {
     private final List<String> data = Collections.synchronizedList(new ArrayList<String>());
     private final java.util.Map<String, String> restores = new java.util.concurrent.ConcurrentHashMap<String, String>();
     private HttpServer server;
+    /** The records folder when run alone (main): its queue file is added to the queue on each heartbeat, received.txt gets each line. */
+    private java.io.File records;
 
     /** Starts on localhost; port 0 takes a free one. */
     public synchronized int start(int port) throws IOException {
@@ -78,6 +80,9 @@ public class CommandServerStub {
                 end += size;
             }
             received.add(line);
+            if (records != null) {
+                servers.RecordFiles.append(new java.io.File(records, "received.txt"), line);
+            }
             answer.append(answer(line));
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
@@ -99,6 +104,9 @@ public class CommandServerStub {
         }
         switch (token) {
         case "hb": {
+            if (records != null) {
+                queued.addAll(servers.RecordFiles.take(new java.io.File(records, "queue")));
+            }
             StringBuilder sb = new StringBuilder();
             for (String command; (command = queued.poll()) != null; ) {
                 sb.append(command).append('\n');
@@ -170,5 +178,28 @@ public class CommandServerStub {
             bytes.write(buf, 0, n);
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * The command server run alone: java com.ixsarix.stub.CommandServerStub [port]. The program's
+     * SERVER_LOGIN_URL names one address for the command exchange (posted to the address itself)
+     * and the registration backend (its requests below it), so the backend stand-in answers there
+     * too. Commands queued in target/servers/command/queue (one a line) go out with the next heartbeat.
+     */
+    public static void main(String[] args) throws Exception {
+        CommandServerStub commands = new CommandServerStub();
+        commands.records = servers.RecordFiles.dir("command");
+        com.zenrivio.stub.backend.BackendStubServer backend = new com.zenrivio.stub.backend.BackendStubServer();
+        commands.server = HttpServer.create(new InetSocketAddress("127.0.0.1", servers.RecordFiles.port(args, 8083)), 0);
+        commands.server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().matches("/[^/]*/?")) {
+                commands.handle(exchange);
+            } else {
+                backend.handle(exchange);
+            }
+        });
+        commands.server.start();
+        System.out.println("command server and registration backend on http://localhost:"
+                + commands.server.getAddress().getPort() + "/server_login_url");
     }
 }

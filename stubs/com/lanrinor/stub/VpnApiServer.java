@@ -61,6 +61,9 @@ public class VpnApiServer {
     private final JsonArray regions = new JsonArray();
     private final List<JsonObject> analytics = new ArrayList<>();
 
+    /** When run alone (main): the folder whose accounts.txt and places.txt are read on each request. */
+    private File records;
+
     private VpnApiServer(String host, int port) throws Exception {
         this.host = host;
         root = new HeldCertificate.Builder().certificateAuthority(0).commonName("VPN API stand-in root").build();
@@ -74,6 +77,36 @@ public class VpnApiServer {
         trustRoot();
         addRegion("US", 1, "US East", 40.7, -74.0);
         addRegion("FR", 2, "Paris", 48.9, 2.35);
+    }
+
+    /** Run alone: the stand-ins' server certificate (servers.StandInTls), users and places from the records folder. */
+    private VpnApiServer(String host, int port, File records) throws Exception {
+        this.host = host;
+        this.records = records;
+        root = servers.StandInTls.root();
+        leaf = null;
+        server = HttpsServer.create(new InetSocketAddress(host, port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(servers.StandInTls.serverCertificates().sslContext()));
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.createContext("/", this::handle);
+    }
+
+    /** Takes up the users ("signInToken unlimited|limitBytes") and places ("ISO regionId name lat lon") of the record files. */
+    private synchronized void readRecords() {
+        for (String line : servers.RecordFiles.lines(new File(records, "accounts.txt"))) {
+            String[] f = line.split("\\s+");
+            if (!accountsByToken.containsKey(f[0])) {
+                boolean unlimited = f.length < 2 || "unlimited".equals(f[1]);
+                addAccount(f[0], unlimited, unlimited ? 0 : Long.parseLong(f[1]));
+            }
+        }
+        countries.asList().clear();
+        regions.asList().clear();
+        for (String line : servers.RecordFiles.lines(new File(records, "places.txt"))) {
+            String[] f = line.split("\\s+");
+            String name = String.join(" ", java.util.Arrays.copyOfRange(f, 2, f.length - 2));
+            addRegion(f[0], Integer.parseInt(f[1]), name, Double.parseDouble(f[f.length - 2]), Double.parseDouble(f[f.length - 1]));
+        }
     }
 
     /** Starts the server once on port 443 of this machine (the client's host names carry no port). */
@@ -92,11 +125,15 @@ public class VpnApiServer {
     }
 
     public String url() {
-        return "https://" + host + "/";
+        int port = server.getAddress().getPort();
+        return "https://" + host + (port == 443 ? "" : ":" + port) + "/";
     }
 
     /** The SPKI pins of the server's key and of its issuer, for the client's pinning. */
     public String[] pins() {
+        if (leaf == null) {
+            return servers.StandInTls.pins();
+        }
         return new String[] {CertificatePinner.pin(leaf.certificate()), CertificatePinner.pin(root.certificate())};
     }
 
@@ -165,6 +202,9 @@ public class VpnApiServer {
         String query = exchange.getRequestURI().getQuery();
         String method = exchange.getRequestMethod();
         try {
+            if (records != null) {
+                readRecords();
+            }
             if ("POST".equals(method) && ("auth".equals(path) || "token".equals(path))) {
                 JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
                 Account account = accountsByToken.get(body.get("token").getAsString());
@@ -282,5 +322,28 @@ public class VpnApiServer {
             }
         }
         exchange.close();
+    }
+
+    /**
+     * Runs the server alone: java com.lanrinor.stub.VpnApiServer [port [address]], by default on
+     * https://127.0.0.2/ (port 443 of an address of its own: the client pins its host name, which
+     * carries no port). Its users are the lines "signInToken unlimited|limitBytes" of
+     * target/servers/vpn/accounts.txt, its places and servers the lines "ISO regionId name lat lon"
+     * of places.txt there; both are read on each request and made with the program's user and two
+     * places when missing.
+     */
+    public static void main(String[] args) throws Exception {
+        File folder = servers.RecordFiles.dir("vpn");
+        File accounts = new File(folder, "accounts.txt");
+        if (!accounts.exists()) {
+            java.nio.file.Files.write(accounts.toPath(), "# signInToken unlimited|limitBytes\nlocal-vpn-user unlimited\n".getBytes(StandardCharsets.UTF_8));
+        }
+        File places = new File(folder, "places.txt");
+        if (!places.exists()) {
+            java.nio.file.Files.write(places.toPath(), "# ISO regionId name lat lon\nUS 1 US East 40.7 -74.0\nFR 2 Paris 48.9 2.35\n".getBytes(StandardCharsets.UTF_8));
+        }
+        VpnApiServer server = new VpnApiServer(args.length > 1 ? args[1] : "127.0.0.2", servers.RecordFiles.port(args, 443), folder);
+        server.server.start();
+        System.out.println("VPN API on " + server.url());
     }
 }

@@ -36,9 +36,17 @@ public final class AccountServer implements AutoCloseable
     private final List<Request> requests = new CopyOnWriteArrayList<Request>();
     private final Map<String, String> answers = new ConcurrentHashMap<String, String>();
 
+    /** When run alone (main): the folder of answers (path + ".json") read on each request, and received.txt. */
+    private java.io.File records;
+
     private AccountServer() throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    private AccountServer(int port) throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
@@ -52,7 +60,14 @@ public final class AccountServer implements AutoCloseable
             }
             String path = exchange.getRequestURI().getPath();
             requests.add(new Request(exchange.getRequestMethod(), path, body.toString("UTF-8")));
-            byte[] answer = answers.getOrDefault(path, "{}").getBytes(StandardCharsets.UTF_8);
+            java.io.File kept = records == null ? null : new java.io.File(records, path + ".json");
+            if (kept != null)
+            {
+                servers.RecordFiles.append(new java.io.File(records, "received.txt"), exchange.getRequestMethod() + " " + path + " " + body.toString("UTF-8"));
+            }
+            byte[] answer = kept != null && kept.isFile() && kept.getCanonicalPath().startsWith(records.getCanonicalPath())
+                    ? java.nio.file.Files.readAllBytes(kept.toPath())
+                    : answers.getOrDefault(path, "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody())
             {
@@ -88,5 +103,16 @@ public final class AccountServer implements AutoCloseable
     public void close()
     {
         server.stop(0);
+    }
+
+    /**
+     * Runs the server alone: java com.renratro.android.stub.AccountServer [port]; a request's
+     * answer is the file target/servers/account/PATH.json, else {}; each request goes to received.txt there.
+     */
+    public static void main(String[] args) throws IOException
+    {
+        AccountServer server = new AccountServer(servers.RecordFiles.port(args, 18080));
+        server.records = servers.RecordFiles.dir("account");
+        System.out.println("account server on " + server.getUrl());
     }
 }

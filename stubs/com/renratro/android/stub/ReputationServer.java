@@ -16,10 +16,26 @@ public final class ReputationServer implements AutoCloseable
     private final HttpServer server;
     private final Map<String, String> verdicts = new ConcurrentHashMap<String, String>();
 
+    /** When run alone (main): lines "url verdict" read on each request. */
+    private java.io.File sites;
+
     private ReputationServer() throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v1/url", exchange -> {
+        this(0, "");
+    }
+
+    private ReputationServer(int port, String base) throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext(base + "/v1/url", exchange -> {
+            for (String line : servers.RecordFiles.lines(sites))
+            {
+                String[] f = line.split("\\s+");
+                if (f.length > 1)
+                {
+                    verdicts.put(f[0], f[1]);
+                }
+            }
             String query = exchange.getRequestURI().getRawQuery();
             String url = query == null ? "" : URLDecoder.decode(query.replaceFirst("^url=", ""), "UTF-8");
             boolean signed = exchange.getRequestHeaders().getFirst("X-Api-Key") != null
@@ -58,5 +74,30 @@ public final class ReputationServer implements AutoCloseable
     public void close()
     {
         server.stop(0);
+    }
+
+    /**
+     * Runs the server alone: java com.renratro.android.stub.ReputationServer [port], at the legacy
+     * program's catalog address (app_catalog_url, http://localhost:18082/catalog): the URL verdicts
+     * are the lines "url verdict" of target/servers/catalog/sites.txt, and the app ratings posted
+     * to the catalog come from the cloud reputation records of apps.txt there.
+     */
+    public static void main(String[] args) throws IOException
+    {
+        java.io.File folder = servers.RecordFiles.dir("catalog");
+        ReputationServer server = new ReputationServer(servers.RecordFiles.port(args, 18082), "/catalog");
+        server.sites = new java.io.File(folder, "sites.txt");
+        servers.ReputationRecords apps = new servers.ReputationRecords(new java.io.File(folder, "apps.txt"));
+        server.server.createContext("/catalog", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            byte[] answer = apps.answer(exchange.getRequestURI().getPath(), new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(answer);
+            }
+            exchange.close();
+        });
+        System.out.println("catalog (URL reputation and app ratings) server on " + server.getUrl() + "/catalog");
     }
 }

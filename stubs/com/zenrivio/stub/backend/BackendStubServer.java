@@ -70,7 +70,8 @@ public class BackendStubServer {
         return new ArrayList<String>(requests);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    /** Answers one request (the command server's stand-in hands it those below its address). */
+    public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = read(exchange.getRequestBody());
         requests.add(path + " " + body);
@@ -158,9 +159,12 @@ public class BackendStubServer {
         return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** Runs the server alone: java ... BackendStubServer [port]. */
+    /**
+     * Runs the server alone: java ... BackendStubServer [port]. (tools/servers runs it inside the
+     * command server's stand-in, at the SERVER_LOGIN_URL address the two share.)
+     */
     public static void main(String[] args) throws IOException {
-        int port = new BackendStubServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        int port = new BackendStubServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8084);
         System.out.println("backend stand-in on http://127.0.0.1:" + port);
     }
 }

@@ -21,14 +21,17 @@ public class FilterPreferenceServer {
     private final Map<String, String> keys = new ConcurrentHashMap<>();
     private final Map<String, Integer> adBlocker = new ConcurrentHashMap<>();
 
-    private FilterPreferenceServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** When run alone (main): lines "provisionId secretKey" read on each request. */
+    private java.io.File provisions;
+
+    private FilterPreferenceServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/preference", this::answer);
         server.start();
     }
 
     public static FilterPreferenceServer start() throws IOException {
-        return new FilterPreferenceServer();
+        return new FilterPreferenceServer(0);
     }
 
     public String url() {
@@ -49,6 +52,12 @@ public class FilterPreferenceServer {
         String id = exchange.getRequestHeaders().getFirst("X-Provision-Id");
         String signature = exchange.getRequestHeaders().getFirst("X-Signature");
         int code = 401;
+        for (String line : servers.RecordFiles.lines(provisions)) {
+            String[] f = line.split("\\s+");
+            if (f.length > 1) {
+                keys.put(f[0], f[1]);
+            }
+        }
         try {
             String key = id == null ? null : keys.get(id);
             if ("POST".equals(exchange.getRequestMethod()) && key != null) {
@@ -66,5 +75,15 @@ public class FilterPreferenceServer {
         exchange.sendResponseHeaders(code, answer.length);
         exchange.getResponseBody().write(answer);
         exchange.close();
+    }
+
+    /**
+     * The filter service run alone: java com.zenrivio.vpn_sdk.stub.FilterPreferenceServer [port];
+     * its provisions are the lines "provisionId secretKey" of target/servers/filter/provisions.txt.
+     */
+    public static void main(String[] args) throws Exception {
+        FilterPreferenceServer server = new FilterPreferenceServer(servers.RecordFiles.port(args, 8089));
+        server.provisions = new java.io.File(servers.RecordFiles.dir("filter"), "provisions.txt");
+        System.out.println("filter preference server on " + server.url());
     }
 }

@@ -8,7 +8,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = -1;
   public static final String VERSION_NAME = "1.12.0";
   // Fields from build type: release
-  public static final String apiUrl = "https://api.example/api";
+  public static final String apiUrl = "https://localhost:8444/api";
   public static final int appIndexUpdateMinutes = 20160;
   public static final int defaultPollingInterval = 259200;
   public static final int initialPollingDelay = 604800;

@@ -341,7 +341,7 @@ final class EngageUtil {
 
         if (customApiUrl == null) {
             // Used until setProxyUrl stores a custom URL.
-            return "https://api.example/api";
+            return "https://localhost:8444/api";
         } else {
             return customApiUrl;
         }

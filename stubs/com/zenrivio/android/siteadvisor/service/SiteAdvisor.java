@@ -100,7 +100,7 @@ public final class SiteAdvisor {
     }
 
     private String getRatingUrl() {
-        return SAStorageAgent.getSettingsStorage(mContext).getString("rating_url", "http://localhost/sa_rating");
+        return SAStorageAgent.getSettingsStorage(mContext).getString("rating_url", "http://localhost:8082/sa_rating");
     }
 
     private String post(JSONObject body) throws Exception {

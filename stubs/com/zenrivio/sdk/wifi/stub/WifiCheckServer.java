@@ -77,4 +77,14 @@ public class WifiCheckServer {
             out.write(bytes);
         }
     }
+
+    /**
+     * Runs the server alone: java com.zenrivio.sdk.wifi.stub.WifiCheckServer [port [token]], on the
+     * program's SSL check URL (https://localhost:8443/wifiauth) with its check token.
+     */
+    public static void main(String[] args) throws Exception {
+        WifiCheckServer server = new WifiCheckServer(servers.RecordFiles.port(args, 8443), args.length > 1 ? args[1] : "wifi-auth-check");
+        server.server.start();
+        System.out.println("Wi-Fi check server on " + server.url());
+    }
 }

@@ -10,5 +10,7 @@ import com.zenrivio.android.storage.ContextPrefStorage;
 public class VPNStorage extends ContextPrefStorage {
     public VPNStorage(Context context) {
         super(context, "vpn.storage");
+        // The VPN API settings a user has not set come from the attribute set of this storage's name.
+        fillDefault();
     }
 }
