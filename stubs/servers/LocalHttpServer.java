@@ -29,6 +29,8 @@ public class LocalHttpServer implements Closeable {
     private final ServerSocket socket;
     private final File root;
     private final PostHandler handler;
+    /** Where each request line is added when run alone (null: nowhere). */
+    File log;
 
     public LocalHttpServer(File root, PostHandler handler) throws IOException {
         this(0, root, handler);
@@ -62,7 +64,9 @@ public class LocalHttpServer implements Closeable {
     private void serve(Socket s) throws IOException {
         InputStream in = s.getInputStream();
         BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1));
-        String[] request = r.readLine().split(" ");
+        String first = r.readLine();
+        RecordFiles.append(log, first);
+        String[] request = first.split(" ");
         int length = 0;
         String line;
         while ((line = r.readLine()) != null && !line.isEmpty()) {
@@ -115,6 +119,7 @@ public class LocalHttpServer implements Closeable {
     public static void main(String[] args) throws Exception {
         File folder = args.length > 1 ? new File(args[1]) : RecordFiles.dir("update");
         LocalHttpServer server = new LocalHttpServer(RecordFiles.port(args, 8080), folder, null);
+        server.log = new File(folder, "requests.txt");
         RecordFiles.serveForever("update server on " + server.url("") + " serving " + folder);
     }
 }

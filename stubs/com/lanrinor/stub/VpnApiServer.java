@@ -204,6 +204,7 @@ public class VpnApiServer {
         try {
             if (records != null) {
                 readRecords();
+                servers.RecordFiles.append(new File(records, "received.txt"), method + " " + path);
             }
             if ("POST".equals(method) && ("auth".equals(path) || "token".equals(path))) {
                 JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
