@@ -88,6 +88,9 @@ public class EngageApiServer {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/api", "");
         String body = read(exchange.getRequestBody());
         received.add(method + " " + path + " " + body);
+        if (records != null) {
+            servers.RecordFiles.append(new java.io.File(records, "received.txt"), method + " " + path + " " + body);
+        }
         try {
             if (path.equals("/oauth/token")) {
                 String token = UUID.randomUUID().toString();
