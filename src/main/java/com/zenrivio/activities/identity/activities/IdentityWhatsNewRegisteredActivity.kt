@@ -33,7 +33,7 @@ import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.report.Report
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.verizon.logging.Logger as VzLogger
+import com.zenrivio.android.logging.Logger as VzLogger
 import com.zenrivio.verizon.view.VZWButton
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
@@ -61,7 +61,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
         vaultViewModel = ViewModelProvider(this).get(VaultViewModel::class.java)
         breachViewModel = ViewModelProvider(this).get(BreachViewModel::class.java)
         // "Tell me more" is always clickable, unlike the enroll button.
-        findViewById<VZWTextView>(R.id.enrollTellMeMoreTitle).setOnClickListener(this)
+        findViewById<VZWTextView>(R.id.enrollTellMeMoreTitle)!!.setOnClickListener(this)
         showRegisteredEmail()
     }
 
@@ -88,8 +88,8 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                 && spannedFormattedString.isNotEmpty()
             ) {
                 title = getString(R.string.whats_new)
-                findViewById<VZWButton>(R.id.whatsNewEnrolled).setOnClickListener(this)
-                findViewById<VZWTextView>(R.id.enrolledUserEmailText).text =
+                findViewById<VZWButton>(R.id.whatsNewEnrolled)!!.setOnClickListener(this)
+                findViewById<VZWTextView>(R.id.enrolledUserEmailText)!!.text =
                     spannedFormattedString
                 sendWhatsNewEvent()
             }
@@ -122,7 +122,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
 
     private fun showEducationDialog() {
         IdentityEducationDialog.newInstance {
-            if (Logger.isDebugEnabled(
+            if (Logger.isLoggable(
                     tag, 3
                 )
             ) Logger.debug(tag, "IdentityEducationDialog dialog cancelled")
@@ -140,7 +140,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
         breachViewModel.fetchBreachCount(emailAddress)
         // Only SUCCESS and ERROR leave this screen; IN_PROGRESS and a null status just log or do
         // nothing.
-        breachViewModel.getBreachCount().observe(this) { response ->
+        breachViewModel.breachCountResponse.observe(this) { response ->
             when (response?.status) {
                 NetworkStatus.SUCCESS -> {
                     // The response data is read as a nullable Int. A null count is not stored, and
@@ -150,7 +150,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                         IdentityStorage.getInstance(this).breachCount =
                             breachCount
                     }
-                    breachViewModel.logEnrollmentEvent(
+                    breachViewModel.trackBreachCount(
                         "Identity_Enrollment_From_Whats_New_Screen",
                         breachCount.toString(), "success"
                     )
@@ -166,7 +166,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                     // The error data is passed on as its string form and appended to "failure"
                     // with no separator.
                     showBreachCountError(response.data.toString())
-                    breachViewModel.logEnrollmentEvent(
+                    breachViewModel.trackBreachCount(
                         "Identity_Enrollment_From_Whats_New_Screen", "",
                         "failure" + response.data
                     )
@@ -237,7 +237,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                 false
             )
             reportSession.send(report)
-            if (Logger.isDebugEnabled(tag, 3)) {
+            if (Logger.isLoggable(tag, 3)) {
                 Logger.debug(
                     tag,
                     "sendWhatsNewEnrollmentScreenEvent $report"
@@ -253,20 +253,20 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
         vaultViewModel.fetchAssets().observe(this) { networkResponse ->
             when (networkResponse?.status) {
                 NetworkStatus.SUCCESS -> {
-                    if (Logger.isDebugEnabled(tag, 3)) {
+                    if (Logger.isLoggable(tag, 3)) {
                         Logger.debug(tag, "getting assets from vault success")
                     }
                     fetchBreachHistory()
                 }
 
                 NetworkStatus.ERROR -> {
-                    if (Logger.isDebugEnabled(tag, 3)) {
+                    if (Logger.isLoggable(tag, 3)) {
                         Logger.debug(tag, "getting assets from vault failed")
                     }
                     openDashboard()
                 }
 
-                NetworkStatus.IN_PROGRESS -> if (Logger.isDebugEnabled(EmailListFragment.TAG, 3)) {
+                NetworkStatus.IN_PROGRESS -> if (Logger.isLoggable(EmailListFragment.TAG, 3)) {
                     Logger.debug(
                         tag,
                         "getting assets from vault in progress"
@@ -281,15 +281,15 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
     private fun fetchBreachHistory() {
         // The lateinit trigger must be assigned before observing, because the SUCCESS branch reads
         // it.
-        triggerForAnalytics = FlowTriggerResolver().resolve(this)
+        triggerForAnalytics = FlowTriggerResolver().getTrigger(this)
         breachViewModel.fetchBreachHistory(BreachHistoryTrigger.ONBOARDING_FIRST_LAUNCH)
             .observe(this) { status ->
                 when (status) {
                     DWMServiceStatus.SUCCESS -> {
-                        if (Logger.isDebugEnabled(EmailListFragment.TAG, 3)) {
+                        if (Logger.isLoggable(EmailListFragment.TAG, 3)) {
                             Logger.debug(tag, "breach history api successful")
                         }
-                        breachViewModel.logBreachHistoryEvent(
+                        breachViewModel.trackBreachHistoryResult(
                             triggerForAnalytics,
                             "Identity_Enrollment_From_Whats_New_Screen"
                         )
@@ -302,17 +302,17 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                     }
 
                     DWMServiceStatus.FAILURE -> {
-                        if (Logger.isDebugEnabled(tag, 3)) {
+                        if (Logger.isLoggable(tag, 3)) {
                             Logger.debug(tag, "breach history api failed show error screen for retry")
                         }
                         openDashboard()
                     }
 
-                    DWMServiceStatus.IN_PROGRESS -> if (Logger.isDebugEnabled(tag, 3)) {
+                    DWMServiceStatus.IN_PROGRESS -> if (Logger.isLoggable(tag, 3)) {
                         Logger.debug(tag, "breach history api in progress")
                     }
                     // IDEAL logs the in-progress message and, like IN_PROGRESS, does not navigate.
-                    DWMServiceStatus.IDEAL -> if (Logger.isDebugEnabled(tag, 3)) {
+                    DWMServiceStatus.IDEAL -> if (Logger.isLoggable(tag, 3)) {
                         Logger.debug(tag, "breach history api in progress")
                     }
                     else -> {}
@@ -331,7 +331,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                 resources.getColor(R.color.text_emphatic_on_dark)
             )
         ) {
-            if (Logger.isDebugEnabled(
+            if (Logger.isLoggable(
                     tag, 3
                 )
             ) Logger.debug(tag, "No internet connection")

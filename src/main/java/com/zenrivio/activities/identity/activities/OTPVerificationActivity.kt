@@ -34,7 +34,7 @@ import com.quavevex.suite.R
  * Hosts the email verification fragment for the address stored in IdentityStorage. Where the user
  * goes afterwards depends on which trigger extra the launching intent carries.
  */
-class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerificationFragment.OTPListener, ActivityPlugin {
+class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerificationFragment.FragmentListener, ActivityPlugin {
 
     private lateinit var vaultViewModel: VaultViewModel
     private val logTag: String = OTPVerificationActivity::class.java.simpleName
@@ -57,7 +57,7 @@ class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerif
             Toast.makeText(this, "Improper State $email and $type", Toast.LENGTH_SHORT).show()
         } else {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.replace(R.id.main_content, DarkWebVerificationFragment.FACTORY.newInstance(email, type))
+            transaction.replace(R.id.main_content, DarkWebVerificationFragment.newInstance(email, type))
             transaction.commit()
         }
     }
@@ -76,12 +76,12 @@ class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerif
         }
     }
 
-    override fun primaryEmailChanged() {
+    override fun onPrimaryChanged() {
         setResult(Activity.RESULT_OK)
         handleNavigation()
     }
 
-    override fun goToEnrollment() {
+    override fun onEnrollRequested() {
         setResult(Activity.RESULT_CANCELED)
         navigateOnCancel()
     }

@@ -60,15 +60,15 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
         adapter = BreachAdapter(ArrayList(), this)
 
         val layoutManager = LinearLayoutManager(activity)
-        view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
-        view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = layoutManager
+        view.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
 
         breachViewModel = ViewModelProvider(this).get(BreachViewModel::class.java)
         // This is scoped to the activity, so other fragments in the same activity get the same
         // instance.
         sharedViewModel = ViewModelProvider(this.requireActivity()).get(BreachSharedViewModel::class.java)
 
-        view.findViewById<VZWTextView>(R.id.historySort).setOnClickListener(this)
+        view.findViewById<VZWTextView>(R.id.historySort)!!.setOnClickListener(this)
         sendScreenEvent()
 
         // Progress stays up until addressed breaches arrive or the remediation status reports
@@ -76,8 +76,8 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
         showProgress(getString(R.string.loading_addressed_breach_details))
 
         // The trigger is resolved once at view creation and reused for every SUCCESS status.
-        val triggerForAnalytics = FlowTriggerResolver().resolve(requireActivity())
-        breachViewModel.getRemediationStatus(BreachHistoryTrigger.AFTER_BREACH_REMEDIATION).observe(viewLifecycleOwner,
+        val triggerForAnalytics = FlowTriggerResolver().getTrigger(requireActivity())
+        breachViewModel.loadBreachHistory(BreachHistoryTrigger.AFTER_BREACH_REMEDIATION).observe(viewLifecycleOwner,
             Observer { status ->
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(
@@ -87,7 +87,7 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
                 }
 
                 if (status == DWMServiceStatus.SUCCESS) {
-                    breachViewModel.trackTrigger(
+                    breachViewModel.trackBreachHistoryResult(
                         triggerForAnalytics,
                         "Identity-Search_History"
                     )
@@ -145,6 +145,7 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
                             val breachCode = it.message.toString()
                             openErrorActivity(breachCode)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -160,15 +161,15 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
         if(addressedBreaches == null || addressedBreaches.isEmpty()){
             // view!! relies on this being called only from observers bound to viewLifecycleOwner,
             // while the view exists.
-            view!!.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
-            view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText).visibility = View.VISIBLE
-            view!!.findViewById<View>(R.id.noBreachesAddressedTextBoarder).visibility =  View.VISIBLE
-            view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
-            view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText).announceForAccessibility(getString(R.string._no_breaches_addressed))
+            view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.visibility = View.GONE
+            view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText)!!.visibility = View.VISIBLE
+            view!!.findViewById<View>(R.id.noBreachesAddressedTextBoarder)!!.visibility =  View.VISIBLE
+            view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText)!!.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
+            view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText)!!.announceForAccessibility(getString(R.string._no_breaches_addressed))
 
         } else {
-            view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText).visibility =  View.GONE
-            view!!.findViewById<View>(R.id.noBreachesAddressedTextBoarder).visibility =  View.GONE
+            view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText)!!.visibility =  View.GONE
+            view!!.findViewById<View>(R.id.noBreachesAddressedTextBoarder)!!.visibility =  View.GONE
             // The list is rebuilt from scratch, so each emission replaces the previous cells and
             // their loaded details.
             cells.clear()
@@ -206,14 +207,14 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
         // Details are fetched only while a cell has none, so a cell whose details are set ignores
         // further selections.
         if (cell.details == null) {
-            breachViewModel.loadBreachDetails(
+            breachViewModel.fetchBreachDetails(
                 cell.breach.breachInfo.breachRefId,
                 cell.breach.assetPublicId,
                 PublicBreachTrigger.ADDRESSED_BREACH_LIST.value
             )
             // Each such selection registers another observer on the same LiveData. Every observer
             // runs updateCellDetails, which matches by breachRefId.
-            breachViewModel.getBreachDetailsLiveData()
+            breachViewModel.getBreachDetailsResult()
                 .observe(viewLifecycleOwner, BreachDetailObserver())
         }
     }

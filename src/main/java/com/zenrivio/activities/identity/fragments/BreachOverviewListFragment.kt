@@ -12,7 +12,7 @@ import android.widget.PopupMenu
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.zenrivio.activities.identity.elements.BreachListAdapter
+import com.zenrivio.activities.identity.adapters.BreachListAdapter2 as BreachListAdapter
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.analytics.BreachHistoryTrigger
@@ -31,7 +31,7 @@ import com.quavevex.suite.R
 import kotlinx.android.synthetic.main.fragment_breach_list.*
 
 class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
-    BreachListAdapter.Listener {
+    BreachListAdapter.BreachItemListener {
 
     private lateinit var breachViewModel: BreachViewModel
     private lateinit var vaultViewModel: VaultViewModel
@@ -81,7 +81,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
 
     private fun observeVaultStatus() {
         loadPending = true
-        vaultViewModel.vaultAssets.observe(viewLifecycleOwner, Observer {
+        vaultViewModel.fetchAssets().observe(viewLifecycleOwner, Observer {
             handleVaultResponse(it)
         })
     }
@@ -89,7 +89,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
     // A vault error does not stop the screen: breaches are fetched from the repository and breach
     // history is still observed, as on success. If the fragment is detached, both steps are
     // skipped.
-    private fun handleVaultResponse(response: NetworkResponse) {
+    private fun handleVaultResponse(response: NetworkResponse<*>) {
         when (response.status) {
             NetworkResponse.NetworkStatus.SUCCESS -> {
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
@@ -124,8 +124,8 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         }
         // The analytics trigger is resolved once, when observing starts, and is reused for every
         // later status.
-        val triggerForAnalytics = FlowTriggerResolver().resolve(requireActivity())
-        breachViewModel.getBreachHistory(trigger).observe(viewLifecycleOwner, Observer {
+        val triggerForAnalytics = FlowTriggerResolver().getTrigger(requireActivity())
+        breachViewModel.loadBreachHistory(trigger).observe(viewLifecycleOwner, Observer {
             handleBreachHistoryStatus(triggerForAnalytics, it)
         })
     }
@@ -136,7 +136,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.log(TAG, "breach history api successful, set time")
                 }
-                breachViewModel.sendAnalytics(triggerForAnalytics, "Identity-Breaches_Found")
+                breachViewModel.trackBreachHistoryResult(triggerForAnalytics, "Identity-Breaches_Found")
                 // The adapter is set in onViewCreated before any observer is registered, so it is
                 // non-null here.
                 observeBreachList(adapter!!)
@@ -218,7 +218,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         hideProgress()
         if (breaches?.isEmpty() == false) {
             breachSharedViewModel.setBreaches(breaches)
-            adapter?.updateItems(breaches)
+            adapter?.setBreaches(breaches)
         } else {
             greatNewNoBreachesFound.visibility = View.VISIBLE
             greatNewNoBreachesFoundBoarder.visibility = View.VISIBLE
@@ -230,7 +230,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         hideProgress()
         if (breaches?.isEmpty() == false) {
             breachSharedViewModel.setBreaches(breaches)
-            adapter?.updateItems(breaches)
+            adapter?.setBreaches(breaches)
         } else {
             greatNewNoBreachesFound.visibility = View.VISIBLE
             greatNewNoBreachesFoundBoarder.visibility = View.VISIBLE
@@ -248,7 +248,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         hideProgress()
         if (breaches?.isEmpty() == false) {
             breachSharedViewModel.setBreaches(breaches)
-            adapter.updateItems(breaches)
+            adapter.setBreaches(breaches)
             greatNewNoBreachesFound.visibility = View.GONE
             greatNewNoBreachesFoundBoarder.visibility = View.GONE
         } else {
@@ -334,7 +334,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         val reportSession: ReportSession = ReportSessionImpl(context)
         // The event is recorded only while a report session is active. The notification flag
         // defaults to false.
-        if (reportSession.isSessionActive) {
+        if (reportSession.isEnabled) {
              val isFromNotification = requireActivity().intent.getBooleanExtra(
                 "launched from messaging",
                  false

@@ -60,7 +60,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
         // The adapter starts empty and is filled only after the vault assets and breach counts
         // arrive.
         emailAdapter = EmailAdapter(ArrayList(), this)
-        val emailRecyclerView =  view.findViewById<RecyclerView>(R.id.emailRecyclerView)
+        val emailRecyclerView =  view.findViewById<RecyclerView>(R.id.emailRecyclerView)!!
         emailRecyclerView.layoutManager = LinearLayoutManager(activity)
         emailRecyclerView.adapter = emailAdapter
 
@@ -88,7 +88,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
             view?.findViewById<VZWTextView>(R.id.addEmailButton)!!.isEnabled = true
             view?.findViewById<VZWTextView>(R.id.addEmailButton)!!.setOnClickListener {
                 val addEmailDialog = AddEmailDialog()
-                addEmailDialog.show(childFragmentManager, addEmailDialog.logTag)
+                addEmailDialog.show(childFragmentManager, addEmailDialog.getLogTag())
             }
         }
     }
@@ -123,6 +123,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
                             Logger.debug(TAG, "getting assets from vault failed")
                         }
                     }
+                    else -> {}
                 }
             }
         )
@@ -138,7 +139,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
                         if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "breach history api successful")
                         }
-                        breachViewModel.sendBreachHistoryEvent(
+                        breachViewModel.trackBreachHistoryResult(
                             triggerForAnalytics,
                             "Identity-Monitored_Emails"
                         )
@@ -221,7 +222,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
         assetPublicIdList.forEach {
             assetBreachesMap[it] =
                 localBreachList.filter { dwsBreach ->
-                    (dwsBreach.assetPublicId == it && !dwsBreach.getIsRemediate())
+                    (dwsBreach.assetPublicId == it && !dwsBreach.isRemediate)
                 }.size
         }
 
@@ -306,7 +307,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
                 .replace(
                     R.id.identityOverviewContainer,
                     userBreachListFragment,
-                    UserBreachListFragment.refreshFragment
+                    UserBreachListFragment.getTag()
                 )
                 .addToBackStack(TAG)
                 .commit()
@@ -378,7 +379,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
     }
 
     companion object {
-        private val TAG = EmailListFragment::class.java.simpleName
+        val TAG: String = EmailListFragment::class.java.simpleName
 
         fun getTag(): String {
             return TAG

@@ -77,7 +77,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
             .get(UserListSharedViewModel::class.java)
         assetSharedViewModel = ViewModelProvider(requireActivity())
             .get(AssetSharedViewModel::class.java)
-        userAccount = assetSharedViewModel.getSelectedAsset().a() as Asset2?
+        userAccount = assetSharedViewModel.getSelectedCell().value
         val userLoginEmail = userAccount?.getEmail()
         val userEmailString = SpannableString(userLoginEmail)
         val boldFontName = getString(R.string.vsm_bold_font)
@@ -89,22 +89,22 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         // The primary-email suffix is added only when the shown email equals the stored primary
         // email exactly.
         if (userLoginEmail == IdentityStorage.getInstance(context).primaryEmail) {
-            requireView().findViewById<VZWTextView>(R.id.userEmailText).text =
+            requireView().findViewById<VZWTextView>(R.id.userEmailText)!!.text =
                 b.append(userEmailString).append(getString(R.string.email_primary))
         } else {
-            requireView().findViewById<VZWTextView>(R.id.userEmailText).text = b.append(userEmailString)
+            requireView().findViewById<VZWTextView>(R.id.userEmailText)!!.text = b.append(userEmailString)
         }
-        requireView().findViewById<VZWTextView>(R.id.sorting).setOnClickListener(this)
+        requireView().findViewById<VZWTextView>(R.id.sorting)!!.setOnClickListener(this)
         adapter = BreachListAdapter2(ArrayList(), this)
         val userLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(activity)
-        requireView().findViewById<RecyclerView>(R.id.userBreachListRecyclerView).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.userBreachListRecyclerView)!!.layoutManager =
             userLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.userBreachListRecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.userBreachListRecyclerView)!!.adapter = adapter
         showProgress(getString(R.string.loading_breach_list))
         observeBreachHistory()
         updateEditEmailButton(userLoginEmail)
         val triggerResolver = FlowTriggerResolver()
-        triggerForAnalytics = triggerResolver.resolveTrigger(requireActivity())
+        triggerForAnalytics = triggerResolver.getTrigger(requireActivity())
         // This screen has just been built from current data, so a pending email-list refresh is
         // cleared.
         IdentityStorage.getInstance(context).setEmailListRefreshRequired(false)
@@ -115,8 +115,8 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         // Set before subscribing, so the onResume that follows onViewCreated sees it and does not
         // add a second subscription.
         breachLoadRequested = true
-        breachViewModel.getBreachHistoryStatus(BreachHistoryTrigger.USER_ACTIVE_BREACH_LIST)
-            .a(viewLifecycleOwner,
+        breachViewModel.loadBreachHistory(BreachHistoryTrigger.USER_ACTIVE_BREACH_LIST)
+            .observe(viewLifecycleOwner,
                 { dwmServiceStatus ->
                     when (dwmServiceStatus) {
                         DWMServiceStatus.SUCCESS -> {
@@ -126,7 +126,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                             // Records the outcome against this asset's id, the same id used to
                             // look up its breaches.
                             breachViewModel.saveBreachCheckResult(userAccount!!.getAssetId(), "success")
-                            breachViewModel.reportScreenView(triggerForAnalytics, "Identity-Email_Breaches_List")
+                            breachViewModel.trackBreachHistoryResult(triggerForAnalytics, "Identity-Email_Breaches_List")
                             observeBreaches(adapter!!)
                         }
                         DWMServiceStatus.FAILURE -> {
@@ -160,7 +160,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
 
     private fun observeBreaches(adapter: BreachListAdapter2) {
         breachViewModel.getBreachList()
-            .a(viewLifecycleOwner, { breaches ->
+            .observe(viewLifecycleOwner, { breaches ->
                 userListSharedViewModel.updateBreaches(breaches)
                 // Hides the progress shown in onViewCreated once any list arrives, whether or not
                 // it is empty.
@@ -172,14 +172,14 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                 if (!breaches.isEmpty()) {
                     if (breachViewModel.getBreachCount(userAccount!!.getAssetId()) == 0) {
                         adapter.clearBreaches()
-                        requireView().findViewById<VZWTextView>(R.id.userListGreatNewNoBreachesFound).visibility =
+                        requireView().findViewById<VZWTextView>(R.id.userListGreatNewNoBreachesFound)!!.visibility =
                             View.VISIBLE
-                        requireView().findViewById<View>(R.id.userListGreatNewNoBreachesFoundBoarder).visibility =
+                        requireView().findViewById<View>(R.id.userListGreatNewNoBreachesFoundBoarder)!!.visibility =
                             View.VISIBLE
                     } else {
-                        requireView().findViewById<VZWTextView>(R.id.userListGreatNewNoBreachesFound).visibility =
+                        requireView().findViewById<VZWTextView>(R.id.userListGreatNewNoBreachesFound)!!.visibility =
                             View.GONE
-                        requireView().findViewById<View>(R.id.userListGreatNewNoBreachesFoundBoarder).visibility =
+                        requireView().findViewById<View>(R.id.userListGreatNewNoBreachesFoundBoarder)!!.visibility =
                             View.GONE
                         // Without a selected asset, the asset id comes from the fragment arguments
                         // under the user_asset_id key.
@@ -191,9 +191,9 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                     }
                 } else if (breaches.isEmpty()) {
                     adapter.clearBreaches()
-                    requireView().findViewById<VZWTextView>(R.id.userListGreatNewNoBreachesFound).visibility =
+                    requireView().findViewById<VZWTextView>(R.id.userListGreatNewNoBreachesFound)!!.visibility =
                         View.VISIBLE
-                    requireView().findViewById<View>(R.id.userListGreatNewNoBreachesFoundBoarder).visibility =
+                    requireView().findViewById<View>(R.id.userListGreatNewNoBreachesFoundBoarder)!!.visibility =
                         View.VISIBLE
                 }
             })
@@ -217,10 +217,10 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         }
         val b = SpannableStringBuilder()
         if (email == IdentityStorage.getInstance(context).primaryEmail) {
-            requireView().findViewById<VZWTextView>(R.id.userEmailText).text =
+            requireView().findViewById<VZWTextView>(R.id.userEmailText)!!.text =
                 b.append(userEmailString).append(getString(R.string.email_primary))
         } else {
-            requireView().findViewById<VZWTextView>(R.id.userEmailText).text = b.append(userEmailString)
+            requireView().findViewById<VZWTextView>(R.id.userEmailText)!!.text = b.append(userEmailString)
         }
     }
 
@@ -231,24 +231,24 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
     private fun updateEditEmailButton(email: String?) {
         val primaryEmail = IdentityStorage.getInstance(context).primaryEmail
         if (primaryEmail == email) {
-            requireView().findViewById<VZWTextView>(R.id.primaryEmailDesc).visibility = View.VISIBLE
-            requireView().findViewById<VZWTextView>(R.id.editEmailButton).text =
+            requireView().findViewById<VZWTextView>(R.id.primaryEmailDesc)!!.visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.editEmailButton)!!.text =
                 getString(R.string.change_primary_email)
-            requireView().findViewById<VZWTextView>(R.id.editEmailButton)
+            requireView().findViewById<VZWTextView>(R.id.editEmailButton)!!
                 .setOnClickListener {
                     ChangePrimaryEmailDialog().apply {
-                        show(this@UserBreachListFragment.childFragmentManager, getLogTag())
+                        show(this@UserBreachListFragment.childFragmentManager, TAG)
                     }
                 }
 
         } else {
-            requireView().findViewById<VZWTextView>(R.id.primaryEmailDesc).visibility = View.GONE
-            requireView().findViewById<VZWTextView>(R.id.editEmailButton).text =
+            requireView().findViewById<VZWTextView>(R.id.primaryEmailDesc)!!.visibility = View.GONE
+            requireView().findViewById<VZWTextView>(R.id.editEmailButton)!!.text =
                 getString(R.string.edit_this_email)
-            requireView().findViewById<VZWTextView>(R.id.editEmailButton)
+            requireView().findViewById<VZWTextView>(R.id.editEmailButton)!!
                 .setOnClickListener {
                     EditEmailDialog(true, "").apply {
-                        show(this@UserBreachListFragment.childFragmentManager, getLogTag())
+                        show(this@UserBreachListFragment.childFragmentManager, logTag)
                     }
                 }
         }
@@ -291,7 +291,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         // repeat the action.
         if (IdentityStorage.getInstance(context).isAssetDeleted) {
             IdentityStorage.getInstance(context).setAssetDeleted(false)
-            fragmentManager?.d()
+            fragmentManager?.popBackStack()
         } else {
             if (!breachLoadRequested) {
                 observeBreachHistory()
@@ -331,13 +331,13 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         // Does nothing when the fragment is no longer attached to an activity.
         activity?.apply {
             supportFragmentManager.beginTransaction()
-                .b(
+                .replace(
                     R.id.identityOverviewContainer,
                     IndividualBreachDetailsFragment(),
-                    IndividualBreachDetailsFragment().getLogTag()
+                    IndividualBreachDetailsFragment().logTag
                 )
-                .a(EmailListFragment.getTag())
-                .c()
+                .addToBackStack(EmailListFragment.getTag())
+                .commit()
         }
     }
 
@@ -373,9 +373,9 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         requireActivity()
             .supportFragmentManager
             .beginTransaction()
-            .d(this)
-            .e(this)
-            .c()
+            .detach(this)
+            .attach(this)
+            .commit()
     }
 
     private fun registerReceivers() {

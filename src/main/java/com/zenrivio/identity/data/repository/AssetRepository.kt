@@ -56,4 +56,8 @@ class AssetRepository(context: Context) {
     fun deleteAsset(publicId: String, result: (Bundle) -> Unit) {
         api().deleteAsset(publicId).deliver(result)
     }
+
+    /** Whether the value is the user's primary email. */
+    fun isPrimaryAsset(value: String): Boolean =
+        com.zenrivio.identity.utils.storage.IdentityStorage.getInstance(appContext).primaryEmail == value
 }

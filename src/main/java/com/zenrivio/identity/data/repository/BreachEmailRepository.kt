@@ -26,4 +26,10 @@ class BreachEmailRepository(private val context: Context) {
             VaultService.AssetResponse(VaultService.AssetMetaResponse(meta, "", ""), it.name, it.value, it.id, it.key)
         }
     }
+
+    /** The address of the kept email with this vault id, or null when the kept list has none such. */
+    fun getEmailForAsset(assetId: String): String? = getAssets().firstOrNull { it.publicId == assetId }?.value
+
+    /** Marks the kept emails' breaches as not yet fetched, so the next breach load fetches them. */
+    fun fetchBreaches() = com.zenrivio.identity.utils.storage.IdentityStorage.getInstance(context).setBreachesFetched(false)
 }

@@ -139,6 +139,8 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         track("email_edit_result", email, "screen" to screen, "action" to action, "reason" to error,
             "desired" to nextScreen)
 
+    fun sendEmailEditEvent(email: String?, screen: String) = track("email_edit_confirm", email, "screen" to screen)
+
     fun trackEditBackPressed(email: String?, screen: String) = track("email_edit_back", email, "screen" to screen)
 
     fun sendRetryEvent(email: String?, screen: String) = track("email_remove_retry", email, "screen" to screen)

@@ -39,4 +39,16 @@ object AssetTypeResolver {
         } else {
             if (details.maskedValue != null) BreachType.EMAIL_PII_KNOWN else BreachType.EMAIL_PII_UNKNOWN
         }
+
+    /** The day a breach of the account's history was reported, in the device's date format. */
+    fun getReportedLabel(breachInfo: com.zenrivio.sdk.dws.ids.BreachInfo, context: Context): String =
+        StorageHelper.maskAsset(context, breachInfo.breachDate)
+
+    /** The kind of a breach from the SDK's details, by the same rule as above. */
+    fun getBreachType(details: com.zenrivio.sdk.dws.ids.BreachDetails): BreachType =
+        if (details.passwordAvailable) {
+            if (details.password.isNotEmpty()) BreachType.TXT_PWD_KNOWN else BreachType.TXT_PWD_UNKNOWN
+        } else {
+            if (details.emailUsernameAvailable) BreachType.EMAIL_PII_KNOWN else BreachType.EMAIL_PII_UNKNOWN
+        }
 }

@@ -1,4 +1,4 @@
-package com.zenrivio.identity.ui.view.dialogs
+package com.zenrivio.activities.identity.dialogs
 
 import android.app.AlertDialog
 import android.app.Dialog
@@ -25,20 +25,18 @@ import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
-import com.zenrivio.dialog.ConfirmationDialogListener
-import com.zenrivio.dialog.DialogCallback
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
 import com.zenrivio.identity.R
-import com.zenrivio.identity.core.state.AnalyticsTriggerResolver
-import com.zenrivio.identity.core.state.DwsStateManager
+import com.zenrivio.identity.utils.storage.FlowTriggerResolver
+import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.identity.data.repository.AssetRepository
 import com.zenrivio.identity.data.repository.BreachDetailsRepository
 import com.zenrivio.identity.data.repository.OTPFlow
 import com.zenrivio.identity.ui.data.DWMServiceStatus
 import com.zenrivio.identity.ui.data.NetworkResponse
-import com.zenrivio.identity.ui.view.fragments.AssetSharedViewModel
-import com.zenrivio.identity.ui.view.fragments.EmailListFragment
+import com.zenrivio.activities.identity.fragments.AssetSharedViewModel
+import com.zenrivio.activities.identity.fragments.EmailListFragment
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.identity.ui.viewmodel.IdentityViewModel
 import com.zenrivio.identity.ui.viewmodel.SettingsStoreViewModel
@@ -48,7 +46,10 @@ import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.vault.VaultService
 import com.zenrivio.verizon.view.FontLoader
 import com.zenrivio.verizon.view.VZWTextView
-import com.ixsarix.utils.EmailValidator
+import com.zenrivio.identity.data.AssetData
+import com.zenrivio.identity.data.repository.BreachEmailRepository
+import com.zenrivio.dialog.ConfirmationListener
+import com.zenrivio.dialog.ConfirmationListener2
 import com.ixsarix.utils.QuaveVexIntents
 
 /**
@@ -71,7 +72,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
     private lateinit var settingsStoreViewModel: SettingsStoreViewModel
     private lateinit var rootView: View
     private lateinit var assetSharedViewModel: AssetSharedViewModel
-    private var currentAsset: VaultService.AssetResponse? = null
+    private var currentAsset: AssetData? = null
     private lateinit var breachDetailsRepository: BreachDetailsRepository
     val logTag: String = EditEmailDialog::class.java.simpleName
 
@@ -93,18 +94,18 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        emailEditText = rootView.findViewById(R.id.emailEditText)
-        emailEditTitleText = rootView.findViewById(R.id.emailEditTitle)
-        removeEmailText = rootView.findViewById(R.id.removeThisEmail)
-        editPrimaryEmailCheckboxLayout = rootView.findViewById(R.id.editPrimaryEmailCheckboxLayout)
-        dividerView = rootView.findViewById(R.id.editEmailDivider)
-        editPrimaryEmailCheckbox = rootView.findViewById(R.id.editPrimaryEmailCheckbox)
+        emailEditText = rootView.findViewById<EditText>(R.id.emailEditText)!!
+        emailEditTitleText = rootView.findViewById<VZWTextView>(R.id.emailEditTitle)!!
+        removeEmailText = rootView.findViewById<VZWTextView>(R.id.removeThisEmail)!!
+        editPrimaryEmailCheckboxLayout = rootView.findViewById<LinearLayout>(R.id.editPrimaryEmailCheckboxLayout)!!
+        dividerView = rootView.findViewById<View>(R.id.editEmailDivider)!!
+        editPrimaryEmailCheckbox = rootView.findViewById<CheckBox>(R.id.editPrimaryEmailCheckbox)!!
         editPrimaryEmailCheckbox.setTextColor(Color.BLACK)
         editPrimaryEmailCheckbox.setOnClickListener(this)
 
-        saveEmailButton = rootView.findViewById(R.id.saveEmailButton)
+        saveEmailButton = rootView.findViewById<VZWTextView>(R.id.saveEmailButton)!!
         saveEmailButton.setOnClickListener(this)
-        cancelDialogIcon = rootView.findViewById(R.id.editEmailCloseIcon)
+        cancelDialogIcon = rootView.findViewById<ImageView>(R.id.editEmailCloseIcon)!!
         cancelDialogIcon.setOnClickListener(this)
         // These view models are scoped to this dialog. AssetSharedViewModel below is scoped to the
         // activity, so the asset chosen by the calling screen is visible here.
@@ -115,7 +116,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
         settingsStoreViewModel = ViewModelProvider(this).get(SettingsStoreViewModel::class.java)
         assetSharedViewModel = ViewModelProvider(requireActivity()).get(AssetSharedViewModel::class.java)
         // Read once. Later changes to the shared asset do not reach this dialog.
-        currentAsset = assetSharedViewModel.assetData.value
+        currentAsset = assetSharedViewModel.selectedAsset.value
         // Must run before setupEmailTextWatcher. The listener calls requireView(), which is not
         // available until onCreateView returns, so the initial setText must not trigger it.
         initEmailField()
@@ -127,7 +128,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
 
     /**
      * Field text precedence: the shared asset's value, then currentEmail, then the stored email
-     * from DwsStateManager.
+     * from IdentityStorage.
      */
     private fun initEmailField() {
         if (isPrimary) {
@@ -137,33 +138,33 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
         } else {
             emailEditTitleText.text = getString(R.string.change_this_email)
         }
-        val monitoredEmail = currentAsset?.value
+        val monitoredEmail = currentAsset?.email
 
         if (monitoredEmail.isNullOrEmpty()) {
             if (currentEmail.isNotEmpty()) {
                 emailEditText.setText(currentEmail)
             } else {
-                val stateManager = DwsStateManager.getInstance(context)
-                emailEditText.setText(stateManager.storedEmail)
+                val stateManager = IdentityStorage.getInstance(context)
+                emailEditText.setText(stateManager.currentMailAddress)
             }
         } else {
             emailEditText.setText(monitoredEmail)
         }
-        val stateManager = DwsStateManager.getInstance(context)
-        stateManager.storedEmail = monitoredEmail.toString()
+        val stateManager = IdentityStorage.getInstance(context)
+        stateManager.currentMailAddress = monitoredEmail.toString()
         // Shown for both primary and non-primary emails.
         removeEmailText.visibility = View.VISIBLE
         removeEmailText.setOnClickListener(this)
     }
 
     private fun setupEmailTextWatcher() {
-        emailEditText.typeface = FontLoader.loadTypeface(activity, getString(R.string.vsm_regular_font))
+        emailEditText.typeface = FontLoader.getTypeface(activity, getString(R.string.vsm_regular_font))
 
         // Each edit clears the error message and red background, then re-runs validateEmail. An
         // invalid state only persists while the text still fails.
         emailEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress).visibility = View.GONE
+                requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)!!.visibility = View.GONE
                 emailEditText.background =
                     ContextCompat.getDrawable(activity!!.applicationContext, R.drawable.search_box_background)
                 validateEmail(s)
@@ -183,11 +184,11 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
      * onSaveClicked.
      */
     private fun validateEmail(s: Editable?) {
-        val isAssetMonitored = vaultViewModel.isAssetMonitored(s.toString())
+        val isAssetMonitored = vaultViewModel.isEmailAlreadyAdded(s.toString())
         val isPrimaryAsset = activity?.applicationContext?.let { AssetRepository(it).isPrimaryAsset(s.toString()) }
 
         if (isAssetMonitored) {
-            val invalidEmailView = requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)
+            val invalidEmailView = requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)!!
             invalidEmailView.setText(R.string.already_monitoring_this_email)
             invalidEmailView.visibility = View.VISIBLE
             // An already-monitored address can be saved only if the user opts to make it primary.
@@ -214,7 +215,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
             editPrimaryEmailCheckboxLayout.visibility = View.GONE
             dividerView.visibility = View.GONE
             saveEmailButton.isEnabled = true
-            val invalidEmailView = requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)
+            val invalidEmailView = requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)!!
             invalidEmailView.visibility = View.GONE
         }
     }
@@ -225,13 +226,13 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
      * monitoring" error is shown.
      */
     private fun onSaveClicked() {
-        val isValidEmail = EmailValidator.isValidEmail(emailEditText.text.toString())
+        val isValidEmail = vaultViewModel.isAddressValid(emailEditText.text.toString())
         if (isValidEmail) {
-            requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress).visibility = View.GONE
+            requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)!!.visibility = View.GONE
             // Keyboard is hidden before any confirmation or progress dialog appears.
             val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             imm?.hideSoftInputFromWindow(emailEditText.windowToken, 0)
-            val isAssetMonitored = vaultViewModel.isAssetMonitored(emailEditText.text.toString())
+            val isAssetMonitored = vaultViewModel.isEmailAlreadyAdded(emailEditText.text.toString())
             if (!isAssetMonitored) {
                 confirmEmailChange(emailEditText.text.toString())
             } else {
@@ -239,7 +240,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
                     showProgress(getString(R.string.updating_primary_email))
                     updatePrimaryEmail(emailEditText.text.toString())
                 } else {
-                    val invalidEmailView = requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)
+                    val invalidEmailView = requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)!!
                     invalidEmailView.setText(R.string.already_monitoring_this_email)
                     invalidEmailView.visibility = View.VISIBLE
                     val color = ContextCompat.getDrawable(requireActivity().applicationContext, R.drawable.search_box_red_background)
@@ -250,7 +251,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
                 Logger.log(logTag, "email is valid call enroll api")
             }
         } else {
-            val invalidEmailView: VZWTextView = requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)
+            val invalidEmailView: VZWTextView = requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)!!
             invalidEmailView.visibility = View.VISIBLE
             emailEditText.requestFocus()
             // With focus and select-all, the next keystroke replaces the whole invalid address.
@@ -279,7 +280,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
             // because this dialog's child manager goes away with it.
             dismiss()
             val removeEmailDialog = RemoveEmailDialog()
-            removeEmailDialog.show(requireActivity().supportFragmentManager.beginTransaction(), removeEmailDialog.logTag)
+            removeEmailDialog.show(requireActivity().supportFragmentManager.beginTransaction(), removeEmailDialog.TAG)
         }
     }
 
@@ -288,13 +289,13 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
      * null or empty.
      */
     private fun editVaultAsset(email: String, previousEmail: String) {
-        var assetId: String? = currentAsset?.publicId
+        var assetId: String? = currentAsset?.assetPublicId
         if (assetId.isNullOrEmpty()) {
-            assetId = vaultViewModel.findPublicId(previousEmail)
+            assetId = BreachEmailRepository(requireContext()).getAssetIdForEmail(previousEmail)
         }
 
         // Observed with the fragment as owner, not viewLifecycleOwner.
-        vaultViewModel.editAsset(assetId, email).observe(this, object : Observer<NetworkResponse<VaultService.AssetResponse>> {
+        vaultViewModel.updateAsset(assetId ?: "", email).observe(this, object : Observer<NetworkResponse<VaultService.AssetResponse>> {
             override fun onChanged(netResponse: NetworkResponse<VaultService.AssetResponse>?) {
                 val networkStatus = netResponse!!.status
                 when (networkStatus) {
@@ -302,7 +303,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
                         if (Logger.isLoggable(logTag, Log.DEBUG)) {
                             Logger.log(logTag, "Edit of assets from vault failed, show error screen to retry")
                         }
-                        dismissProgress()
+                        hideProgress()
                         dismiss()
                         // Analytics is sent before the error screen starts, while the failure
                         // message is still in hand.
@@ -313,15 +314,15 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
                         if (Logger.isLoggable(logTag, Log.DEBUG)) {
                             Logger.log(logTag, "Edit assets from vault success")
                         }
-                        val dwsStateManager = DwsStateManager.getInstance(activity?.applicationContext)
+                        val dwsStateManager = IdentityStorage.getInstance(activity?.applicationContext)
                         // newEmail and the ADD_ASSET flow are stored for the OTP screen that
                         // follows.
-                        dwsStateManager.newEmail = email
-                        val dwsOtpFlow = DwsStateManager.getInstance(activity?.applicationContext)
+                        dwsStateManager.currentMailAddress = email
+                        val dwsOtpFlow = IdentityStorage.getInstance(activity?.applicationContext)
                         dwsOtpFlow.otpFlow = OTPFlow.ADD_ASSET.value
                         // Cached breach details belong to the old address under this id, so they
                         // are dropped.
-                        breachDetailsRepository.clearBreachDetails(assetId)
+                        breachDetailsRepository.clearBreachDetails(assetId ?: "")
                         trackEmailEvent(email, "success", "success","success")
                         // Progress stays up until the vault refresh finishes. The dialog is
                         // dismissed there, not here.
@@ -342,29 +343,29 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
      * progress dialog closes.
      */
     private fun observeVaultAssets () {
-        vaultViewModel.getVaultAssets().observe(viewLifecycleOwner,
-            object : Observer<NetworkResponse<ArrayList<VaultService.AssetResponse>>> {
-                override fun onChanged(vaultAssets: NetworkResponse<ArrayList<VaultService.AssetResponse>>?) {
+        vaultViewModel.fetchAssets().observe(viewLifecycleOwner,
+            object : Observer<NetworkResponse<VaultService.GetAssetsResponse>> {
+                override fun onChanged(vaultAssets: NetworkResponse<VaultService.GetAssetsResponse>?) {
                     val networkStatus = vaultAssets!!.status
                     when (networkStatus) {
                         NetworkResponse.NetworkStatus.SUCCESS -> {
-                            if (Logger.isLoggable(EmailListFragment.logTag, Log.DEBUG)) {
+                            if (Logger.isLoggable(EmailListFragment.TAG, Log.DEBUG)) {
                                 Logger.log(logTag, "getting assets from vault success")
                             }
-                            dismissProgress()
+                            hideProgress()
                             dismiss()
                             showOtpScreen()
                         }
                         NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                            if (Logger.isLoggable(EmailListFragment.logTag, Log.DEBUG)) {
+                            if (Logger.isLoggable(EmailListFragment.TAG, Log.DEBUG)) {
                                 Logger.log(logTag, "getting assets from vault in progress")
                             }
                         }
                         NetworkResponse.NetworkStatus.ERROR -> {
-                            if (Logger.isLoggable(EmailListFragment.logTag, Log.DEBUG)) {
+                            if (Logger.isLoggable(EmailListFragment.TAG, Log.DEBUG)) {
                                 Logger.log(logTag, "getting assets from vault failed")
                             }
-                            dismissProgress()
+                            hideProgress()
                             dismiss()
                             showOtpScreen()
                         }
@@ -381,8 +382,8 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
         // The attempt is reported before the store call. The outcome is reported separately in
         // reportPrimaryEmailChange.
         reportPrimaryEmailUpdate(email)
-        settingsStoreViewModel.saveEmailSettings(email, true,true,
-            AnalyticsTriggerResolver().resolve(requireActivity().applicationContext)).observe(viewLifecycleOwner, object : Observer<DWMServiceStatus>{
+        settingsStoreViewModel.updatePreferredEmail(email, true,true,
+            FlowTriggerResolver().getTrigger(requireActivity().applicationContext)).observe(viewLifecycleOwner, object : Observer<DWMServiceStatus>{
                 override fun onChanged(updateStatus: DWMServiceStatus?) {
                     when(updateStatus) {
                         DWMServiceStatus.SUCCESS -> {
@@ -391,9 +392,9 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
                             }
                             // Runs before primaryEmail is overwritten on the next lines.
                             reportPrimaryEmailChange(email, "success")
-                            val dwsStateManager = DwsStateManager.getInstance(context)
+                            val dwsStateManager = IdentityStorage.getInstance(context)
                             dwsStateManager.primaryEmail = email
-                            // Written before the broadcast so receivers reading DwsStateManager
+                            // Written before the broadcast so receivers reading IdentityStorage
                             // see the new primary address.
                             broadcastPrimaryEmailChanged()
                             enableEmailMonitoring(email)
@@ -403,7 +404,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
                                 Logger.log(logTag, "Update primary email to store failed")
                             }
                             reportPrimaryEmailChange(email, "failure")
-                            dismissProgress()
+                            hideProgress()
                             dismiss()
                         }
                         else -> {
@@ -418,10 +419,10 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
      * Reports the from-to pair: the address held as primary now, and the new one.
      */
     private fun reportPrimaryEmailUpdate(email: String) {
-        val dwsStateManager = DwsStateManager.getInstance(context)
-        val primaryEmail = dwsStateManager.primaryEmailAddress
+        val dwsStateManager = IdentityStorage.getInstance(context)
+        val primaryEmail = dwsStateManager.primaryEmail
 
-        settingsStoreViewModel.reportEmailStatusChange(
+        settingsStoreViewModel.reportStatusChange(
             "preferred_email_update",
             "status_change", "Identity-Edit_Email_Pop_up",
             primaryEmail, email,
@@ -429,10 +430,10 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
     }
 
     private fun reportPrimaryEmailChange(email: String, status: String) {
-        val dwsStateManager = DwsStateManager.getInstance(context)
-        val primaryEmail = dwsStateManager.primaryEmailAddress
+        val dwsStateManager = IdentityStorage.getInstance(context)
+        val primaryEmail = dwsStateManager.primaryEmail
 
-        settingsStoreViewModel.reportEmailStatusChange(
+        settingsStoreViewModel.reportStatusChangeResult(
             "preferred_email_update",
             "status_change",
             "Identity-Change_Primary_Email_Pop_up",
@@ -444,16 +445,16 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
      * The monitoring result is not awaited. The dialog closes right after the request.
      */
     private fun enableEmailMonitoring(email: String) {
-        identityViewModel.enableMonitoring(email, "Enabled")
-        dismissProgress()
+        identityViewModel.enroll(email, "Enabled")
+        hideProgress()
         dismiss()
     }
 
     private fun confirmEmailChange(email: String) {
         sendAnalyticsEvent("Identity-Edit_Email_Confirmation_Pop_up")
-        val dwsStateManager = DwsStateManager.getInstance(context)
+        val dwsStateManager = IdentityStorage.getInstance(context)
         // Falls back to the stored previous email only when currentEmail is empty.
-        var previousEmail = dwsStateManager.previousEmail
+        var previousEmail = dwsStateManager.currentMailAddress
         if (currentEmail.isNotEmpty()) {
             previousEmail = currentEmail
         }
@@ -464,10 +465,10 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
         )
 
         IdentityTwoCTADialog.newInstance(data,
-            object : ConfirmationDialogListener {
+            object : ConfirmationListener2 {
                 // Analytics uses the field's current text, while the edit uses the email captured
                 // when confirmation opened.
-                override fun onConfirm() {
+                override fun onPrimaryButtonClick() {
                     trackEmailEdit(emailEditText.text.toString())
                     // Without a network, no edit is attempted. The no-internet dialog's OK also
                     // closes this dialog.
@@ -479,11 +480,11 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
                     }
                 }
 
-                override fun onCancel() {
+                override fun onSecondaryButtonClick() {
                     trackEmailCancel(emailEditText.text.toString(), "Identity-Edit_Email_Confirmation_Pop_up")
                     dismiss()
                 }
-            }).show(childFragmentManager, EmailListFragment.logTag)
+            }).show(childFragmentManager, EmailListFragment.TAG)
     }
 
     /**
@@ -515,11 +516,11 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
     }
 
     private fun trackEmailEvent(email: String, status: String, description: String, view: String) {
-        vaultViewModel.sendEmailConfirmEvent(email, "Identity-Edit_Email_Confirmation_Pop_up", status, description, view)
+        vaultViewModel.trackEditResult(email, "Identity-Edit_Email_Confirmation_Pop_up", status, description, view)
     }
 
     private fun trackEmailCancel(email: String, view: String) {
-        vaultViewModel.sendEmailCancelEvent(email, view)
+        vaultViewModel.trackEditBackPressed(email, view)
     }
 
     private fun showNoInternetDialog() {
@@ -528,8 +529,8 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
         )
 
         // Pressing OK closes the edit dialog as well as the alert.
-        PrimaryAlertDialog.newInstance(dialogItem, object : DialogCallback {
-            override fun onOk() {
+        PrimaryAlertDialog.newInstance(dialogItem, object : ConfirmationListener {
+            override fun onPositiveButtonClick() {
                 dismiss()
                 if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.log(logTag, "No internet connection")
@@ -559,7 +560,7 @@ class EditEmailDialog(private val isPrimary: Boolean, private val currentEmail: 
         errorActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
         errorActivityIntent.putExtra("edit_email_error_code", errorCode)
         // Null when the id was found by lookup rather than taken from the shared asset.
-        errorActivityIntent.putExtra("edit_email_asset_id", currentAsset?.publicId)
+        errorActivityIntent.putExtra("edit_email_asset_id", currentAsset?.assetPublicId)
         errorActivityIntent.putExtra("edit_email_address", emailEditText.text.toString())
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.log(logTag, "Failure in editing email, show error screen")

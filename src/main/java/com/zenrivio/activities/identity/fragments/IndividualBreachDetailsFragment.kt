@@ -1,4 +1,4 @@
-package com.zenrivio.identity.ui.view.fragments
+package com.zenrivio.activities.identity.fragments
 
 import android.content.Intent
 import android.os.Bundle
@@ -10,26 +10,26 @@ import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
-import com.zenrivio.android.partner.analytics.VZGAEventManager
+import com.zenrivio.android.partner.analytics.AnalyticsHelper as VZGAEventManager
 import com.zenrivio.commandService.NetworkUtils
 import com.zenrivio.dialog.ConfirmationDialogData
-import com.zenrivio.dialog.ConfirmationDialogListener
-import com.zenrivio.dialog.DialogCallback
+import com.zenrivio.dialog.ConfirmationListener2
+import com.zenrivio.dialog.ConfirmationListener
 import com.zenrivio.dialog.PrimaryAlertDialog
 import com.zenrivio.dialog.PrimaryDialogItem
 import com.zenrivio.identity.R
 import com.zenrivio.identity.analytics.PublicBreachTrigger
-import com.zenrivio.identity.common.utils.AnalyticsTriggerResolver
-import com.zenrivio.identity.common.utils.BreachTypeMapper
-import com.zenrivio.identity.common.utils.DwsStateManager
+import com.zenrivio.identity.utils.storage.FlowTriggerResolver
+import com.zenrivio.identity.utils.storage.AssetTypeResolver as BreachTypeMapper
+import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.identity.data.repository.OTPFlow
 import com.zenrivio.identity.ui.data.BreachType
 import com.zenrivio.identity.ui.data.DWSBreach
 import com.zenrivio.identity.ui.data.DWSBreachDetails
 import com.zenrivio.identity.ui.data.NetworkResponse
-import com.zenrivio.identity.ui.view.dialogs.AdditionalBreachesDetailsDialog
+import com.zenrivio.activities.identity.dialogs.AdditionalBreachesDetailsDialog
 import com.zenrivio.identity.ui.view.dialogs.GreatPasswordDialog
-import com.zenrivio.identity.ui.view.dialogs.IdentityTwoCTADialog
+import com.zenrivio.activities.identity.dialogs.IdentityTwoCTADialog
 import com.zenrivio.identity.ui.viewmodel.BreachViewModel
 import com.zenrivio.report.ReportSessionImpl
 import com.zenrivio.sdk.dws.ids.BreachDetails
@@ -134,7 +134,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
                             Logger.debug(logTag, "getting public breach details failed, show error screen")
                         }
                         // Opens the error screen and pops this fragment.
-                        launchBreachHistoryError(response.error.toString())
+                        launchBreachHistoryError(response.message.toString())
                     }
                 }
             })
@@ -161,7 +161,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
                                 this.breachDetails = breachDetails
                                 updateScreenName()
                                 //pass SDK response to other screens
-                                breachArguments.putParcelable("breach_response",breachDetails.sdkDetails)
+                                breachArguments.putParcelable("breach_response",breachDetails.breachDetails)
                             }
                         }
                         NetworkResponse.NetworkStatus.IN_PROGRESS -> {
@@ -174,7 +174,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
                             if (Logger.isLoggable(logTag, Log.DEBUG)) {
                                 Logger.debug(logTag, "getting breach details to display failed")
                             }
-                            launchBreachHistoryError(response.error.toString())
+                            launchBreachHistoryError(response.message.toString())
                         }
                     }
                 }
@@ -183,10 +183,10 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
 
     override fun onResume() {
         super.onResume()
-        val stateManager = DwsStateManager.getInstance(activity?.applicationContext)
+        val stateManager = IdentityStorage.getInstance(activity?.applicationContext)
         // This handles returning from the OTP screen. Verification runs only while a PII OTP is
         // pending, so an ordinary resume does not refetch.
-        if (stateManager.isPiiOtpPending()) {
+        if (stateManager.pendingFlag) {
             if (NetworkUtils.isNetworkAvailable(requireContext())) {
                 showProgress(getString(R.string.loading_breach_details))
                 updateAssetWithOtp()
@@ -198,12 +198,12 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
 
     override fun onDestroy() {
         // Clears the OTP-in-progress flag so it does not outlive this screen.
-        DwsStateManager.getInstance(activity?.applicationContext).setOtpInProgress(false)
+        IdentityStorage.getInstance(activity?.applicationContext).setPendingFlag(false)
         breachDetails?.let {
             // Leaving while the breach is still unresolved is logged as a dismissal. Nothing is
             // logged if details never loaded.
-            if (!it.isResolved) {
-                logRemovalEvent(it.sdkDetails.breachRefId)
+            if (!it.isRemediate) {
+                logRemovalEvent(it.breachDetails.breachRefId)
             }
         }
         super.onDestroy()
@@ -216,8 +216,8 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "pii otp validation in called since user completed otp")
         }
-        val transactionKey = DwsStateManager.getInstance(context).getTransactionKey()
-        val otpToken = DwsStateManager.getInstance(context).getOtpAccessToken()
+        val transactionKey = IdentityStorage.getInstance(context).getTransactionKey()
+        val otpToken = IdentityStorage.getInstance(context).getOtpAccessToken()
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "updating asset for $transactionKey and $otpToken")
         }
@@ -231,20 +231,20 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
             androidx.lifecycle.Observer<BreachDetails?> { breachDetails ->
                 breachDetails?.let {
                     sendBreachAnalytics(it)
-                    requireView().findViewById<VZWTextView>(R.id.breachedAccountPassword).text = breachDetails.password
+                    requireView().findViewById<VZWTextView>(R.id.breachedAccountPassword)!!.text = breachDetails.password
                     // Replaces the details held for the dialogs with the ones returned after OTP
                     // verification.
                     breachArguments.putParcelable("breach_response",breachDetails)
                     // A password of four characters or fewer, e.g. "1234", shows the extra
                     // description. "12345" does not.
                     if (breachDetails.password.length <= 4) {
-                        requireView().findViewById<VZWTextView>(R.id.breachedAccountPasswordDescText).visibility = View.VISIBLE
+                        requireView().findViewById<VZWTextView>(R.id.breachedAccountPasswordDescText)!!.visibility = View.VISIBLE
                     }
                     // The in-progress flag is cleared only when details come back. A null result
                     // just dismisses the progress indicator.
-                    DwsStateManager.getInstance(activity?.applicationContext).setOtpInProgress(false)
-                    dismissProgress()
-                } ?: dismissProgress()
+                    IdentityStorage.getInstance(activity?.applicationContext).setPendingFlag(false)
+                    hideProgress()
+                } ?: hideProgress()
             }
         )
     }
@@ -255,30 +255,30 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
     private fun initViews() {
         breach?.let {
             val title = it.breachInfo.title
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountTitle).text = title
-            val source = BreachTypeMapper.getReportedSource(it.breachInfo, activity!!.applicationContext)
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountReportedDate).text =
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountTitle)!!.text = title
+            val source = BreachTypeMapper.getReportedLabel(it.breachInfo, activity!!.applicationContext)
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountReportedDate)!!.text =
                 String.format(getString(R.string.breach_reported), source)
-            val email = breach?.email
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountEmail).text =
+            val email = breach?.emailId
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountEmail)!!.text =
                 String.format(getString(R.string.breached_email), email)
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreDetails).text =
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreDetails)!!.text =
                 String.format(getString(R.string.breached_account_more_details), title)
         }
-        requireView().findViewById<VZWTextView>(R.id.accountBreachWhatElseWasTakenText).setOnClickListener {
+        requireView().findViewById<VZWTextView>(R.id.accountBreachWhatElseWasTakenText)!!.setOnClickListener {
             val breachDetailsDialog = AdditionalBreachesDetailsDialog()
             // The dialog receives whatever the shared bundle holds at tap time.
             breachDetailsDialog.arguments = breachArguments
-            breachDetailsDialog.show(childFragmentManager, AdditionalBreachesDetailsDialog.getTag())
+            breachDetailsDialog.show(childFragmentManager, AdditionalBreachesDetailsDialog.getLogTag())
         }
-        requireView().findViewById<VZWTextView>(R.id.breachedAccountSeePasswordTips).setOnClickListener {
+        requireView().findViewById<VZWTextView>(R.id.breachedAccountSeePasswordTips)!!.setOnClickListener {
             val passwordTipsDialog = GreatPasswordDialog()
-            passwordTipsDialog.show(childFragmentManager, passwordTipsDialog.getDialogTag())
+            passwordTipsDialog.show(childFragmentManager, passwordTipsDialog.logTag)
         }
         // The remediation listener is attached only if the network is up when the view is built.
         // Otherwise the button stays inert for this view's lifetime.
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
-            requireView().findViewById<VZWButton>(R.id.knownBreachAddressed).setOnClickListener {
+            requireView().findViewById<VZWButton>(R.id.knownBreachAddressed)!!.setOnClickListener {
                 checkRemediation()
             }
         } else {
@@ -288,75 +288,75 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         // Assigned at the end of initViews. LiveData delivers to observers only once the view
         // lifecycle is started, which is after onViewCreated returns, so the fetch callbacks that
         // read this lateinit see it set.
-        triggerForAnalytics = AnalyticsTriggerResolver().resolve(requireActivity())
+        triggerForAnalytics = FlowTriggerResolver().getTrigger(requireActivity())
     }
 
     /**
      * Method to fill data from breach details
      */
     private fun bindDetails(breachDetails: DWSBreachDetails) {
-        val breachType = BreachTypeMapper.getBreachType(breachDetails.sdkDetails)
+        val breachType = BreachTypeMapper.getBreachType(breachDetails.breachDetails)
         // Only plaintext password types show the password row, and tapping it starts the PII OTP
         // flow. Hashed and email/PII types show the scam warning instead.
         if (breachType == BreachType.TXT_PWD_UNKNOWN || breachType == BreachType.TXT_PWD_KNOWN) {
             //show password option
-            requireView().findViewById<VZWTextView>(R.id.breachedPasswordTitle).visibility = View.VISIBLE
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountPassword).visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.breachedPasswordTitle)!!.visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountPassword)!!.visibility = View.VISIBLE
             // Made visible here, but its final visibility is set later by the site check.
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreDetails).visibility = View.VISIBLE
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountPassword).setOnClickListener {
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreDetails)!!.visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountPassword)!!.setOnClickListener {
                 // The asset id and OTP flow are stored before launching, so the state manager
                 // describes this breach when the OTP screen returns.
-                DwsStateManager.getInstance(activity?.applicationContext).setAssetId(breach?.email)
-                DwsStateManager.getInstance(activity?.applicationContext)
+                IdentityStorage.getInstance(activity?.applicationContext).setCurrentMailAddress(breach?.emailId)
+                IdentityStorage.getInstance(activity?.applicationContext)
                     .setOtpFlow(OTPFlow.SHOW_PII.value)
                 launchOtpVerification()
             }
         } else if (breachType == BreachType.EMAIL_PII_UNKNOWN || breachType == BreachType.EMAIL_PII_KNOWN
             || breachType == BreachType.HASH_PWD_KNOWN || breachType == BreachType.HASH_PWD_UNKNOWN) {
-            requireView().findViewById<VZWTextView>(R.id.accountBewareOfScamsTitle).visibility = View.VISIBLE
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreSubDesc).text =
+            requireView().findViewById<VZWTextView>(R.id.accountBewareOfScamsTitle)!!.visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreSubDesc)!!.text =
                 getString(R.string.unknown_account_title)
         }
 
-        val name = breachViewModel.getBreachName(activity!!.applicationContext, breachDetails.sdkDetails)
-        val address = breachViewModel.getBreachAddress(activity!!.applicationContext, breachDetails.sdkDetails)
-        val phone = breachDetails.sdkDetails.phoneNumberAvailable
-        val url = breachDetails.sdkDetails.site
+        val name = breachViewModel.getBreachName(activity!!.applicationContext, breachDetails.breachDetails)
+        val address = breachViewModel.getBreachAddress(activity!!.applicationContext, breachDetails.breachDetails)
+        val phone = breachDetails.breachDetails.phoneNumberAvailable
+        val url = breachDetails.breachDetails.site
 
         // The scam warning also appears for password breaches when a name or address is present.
         if (!name.isNullOrEmpty() || !address.isNullOrEmpty()) {
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountOtherPersonalTitle).visibility = View.VISIBLE
-            requireView().findViewById<VZWTextView>(R.id.accountBewareOfScamsTitle).visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountOtherPersonalTitle)!!.visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.accountBewareOfScamsTitle)!!.visibility = View.VISIBLE
         }
         if (!name.isNullOrEmpty()) {
-            requireView().findViewById<VZWTextView>(R.id.accountBreachNameDetails).visibility = View.VISIBLE
-            requireView().findViewById<VZWTextView>(R.id.accountBreachNameDetails).text = name
+            requireView().findViewById<VZWTextView>(R.id.accountBreachNameDetails)!!.visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.accountBreachNameDetails)!!.text = name
         }
         if (!address.isNullOrEmpty()) {
-            requireView().findViewById<VZWTextView>(R.id.accountBreachAddressDetails).visibility = View.VISIBLE
-            requireView().findViewById<VZWTextView>(R.id.accountBreachAddressDetails).text = address
+            requireView().findViewById<VZWTextView>(R.id.accountBreachAddressDetails)!!.visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.accountBreachAddressDetails)!!.text = address
         }
         if (phone) {
-            requireView().findViewById<VZWTextView>(R.id.accountBreachPhoneDetails).visibility = View.VISIBLE
-            requireView().findViewById<VZWTextView>(R.id.accountBreachPhoneDetails).text = getString(R.string.phone_number)
+            requireView().findViewById<VZWTextView>(R.id.accountBreachPhoneDetails)!!.visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.accountBreachPhoneDetails)!!.text = getString(R.string.phone_number)
         }
         // hide the more details link when the site value is missing
         if (!TextUtils.isEmpty(url) && !url.equals("unknown", true) && !url.equals("null", true)) {
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreDetails).visibility = View.VISIBLE
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreDetails)!!.visibility = View.VISIBLE
         } else {
-            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreDetails).visibility = View.GONE
+            requireView().findViewById<VZWTextView>(R.id.breachedAccountMoreDetails)!!.visibility = View.GONE
         }
 
-        sendBreachAnalytics(breachDetails.sdkDetails)
-        dismissProgress()
+        sendBreachAnalytics(breachDetails.breachDetails)
+        hideProgress()
     }
 
     /**
      * Method to remediate the breach, using the password attribute for password breaches
      */
     private fun checkRemediation() {
-        val type = breachDetails?.type
+        val type = breachDetails?.breachType
         // Covers both plaintext and hashed password types. With no details loaded, type is null
         // and the breach is treated as email/PII.
         val isPassword = type == BreachType.TXT_PWD_UNKNOWN || type == BreachType.TXT_PWD_KNOWN || type == BreachType.HASH_PWD_UNKNOWN || type == BreachType.HASH_PWD_KNOWN
@@ -394,7 +394,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
                                 Logger.debug(logTag, "remediating breach and show a success dialog")
                             }
                             logBreachAction("success", breachRefId, "success")
-                            dismissProgress()
+                            hideProgress()
                             showRemediationSuccessDialog()
                         }
                         NetworkResponse.NetworkStatus.IN_PROGRESS -> {
@@ -410,9 +410,9 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
                             logBreachAction(
                                 "failure",
                                 breachRefId,
-                                response.error.toString()
+                                response.message.toString()
                             )
-                            launchRemediationError(response.error.toString())
+                            launchRemediationError(response.message.toString())
                         }
                     }
                 }
@@ -432,13 +432,13 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
             getString(R.string.no_cancel)
         )
         val helpfulDialog = IdentityTwoCTADialog.newInstance(dialogData, object
-            : ConfirmationDialogListener {
-            override fun onPositiveClick() {
+            : ConfirmationListener2 {
+            override fun onPrimaryButtonClick() {
                 // Both answers only close the screen. The choice itself is not recorded here.
                 fragmentManager?.popBackStack()
             }
 
-            override fun onNegativeClick() {
+            override fun onSecondaryButtonClick() {
                 fragmentManager?.popBackStack()
             }
         })
@@ -458,7 +458,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         )
         intent.putExtra(getString(R.string.pii_otp_trigger_action), getString(R.string.pii_trigger))
         intent.putExtra(getString(R.string.user_asset_id), breach?.assetPublicId)
-        intent.putExtra(getString(R.string.user_email), breach?.email)
+        intent.putExtra(getString(R.string.user_email), breach?.emailId)
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "email is yet to be validated show otp screen")
         }
@@ -469,26 +469,26 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         val intent = QuaveVexIntents.IDENTITY_BREACH_HISTORY_ERROR_ACTIVITY.getIntentObj(activity)
             .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
         intent.putExtra("breach_error_code", errorCode)
-        if (Logger.isLoggable(BreachOverviewListFragment.getTag(), Log.DEBUG)) {
-            Logger.debug(BreachOverviewListFragment.getTag(), "Error is breach history api, show error screen")
+        if (Logger.isLoggable(BreachOverviewListFragment.getLogTag(), Log.DEBUG)) {
+            Logger.debug(BreachOverviewListFragment.getLogTag(), "Error is breach history api, show error screen")
         }
         startActivity(intent)
         // The fragment is popped after the error activity starts, so going back does not return to
         // this stale screen.
         fragmentManager?.popBackStack()
-        dismissProgress()
+        hideProgress()
     }
 
     private fun launchRemediationError(errorCode: String) {
         val intent = QuaveVexIntents.IDENTITY_REMEDIATION_ERROR_ACTIVITY.getIntentObj(activity)
             .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
         intent.putExtra("remediation_error_code", errorCode)
-        if (Logger.isLoggable(BreachOverviewListFragment.getTag(), Log.DEBUG)) {
-            Logger.debug(BreachOverviewListFragment.getTag(), "Error is remediation api, show error screen")
+        if (Logger.isLoggable(BreachOverviewListFragment.getLogTag(), Log.DEBUG)) {
+            Logger.debug(BreachOverviewListFragment.getLogTag(), "Error is remediation api, show error screen")
         }
         startActivity(intent)
         fragmentManager?.popBackStack()
-        dismissProgress()
+        hideProgress()
     }
 
     /**
@@ -498,8 +498,8 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         val errorMessage = getString(com.zenrivio.verizon.vpn.R.string.no_internet_connection)
         val primaryDialogItem = PrimaryDialogItem(errorMessage, getString(R.string.ok_string),
             R.drawable.ic_alert, activity!!.resources.getColor(R.color.text_emphatic_on_dark))
-        PrimaryAlertDialog.newInstance(primaryDialogItem, object : DialogCallback {
-            override fun onConfirm() {
+        PrimaryAlertDialog.newInstance(primaryDialogItem, object : ConfirmationListener {
+            override fun onPositiveButtonClick() {
                 if(Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.debug(logTag,"No internet connection")
                 }
@@ -523,7 +523,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
             // A notification launch takes precedence over the back stack. An unrecognised previous
             // tag falls back to the breaches-found trigger.
             launchFromNotification -> PublicBreachTrigger.NEW_PUSH_NOTIFICATION.value
-            getPreviousFragmentTag() == BreachOverviewListFragment.getTag() ->
+            getPreviousFragmentTag() == BreachOverviewListFragment.getLogTag() ->
                 PublicBreachTrigger.BREACHES_FOUND_LIST.value
             getPreviousFragmentTag() == UserBreachListFragment.getTag() ->
                 PublicBreachTrigger.EMAIL_BREACH_LIST.value
@@ -538,8 +538,8 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
     private fun updateScreenName() {
         // Unresolved breaches get a type-specific name, and an unmatched type keeps the current
         // name. Resolved breaches use one of two names, chosen by whether the type is email/PII.
-        if (breachDetails?.isResolved == false) {
-            when (breachDetails?.type) {
+        if (breachDetails?.isRemediate == false) {
+            when (breachDetails?.breachType) {
                 BreachType.TXT_PWD_KNOWN -> screenName = "Identity-Breach_Details-Plaintext_Password"
                 BreachType.TXT_PWD_UNKNOWN -> screenName = "Identity-Breach_Details-Plaintext_Password_Unknown"
                 BreachType.HASH_PWD_KNOWN -> screenName = "Identity-Breach_Details-Hashed_Password"
@@ -550,8 +550,8 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
                 }
             }
         } else {
-            screenName = if (breachDetails?.type == BreachType.EMAIL_PII_KNOWN
-                || breachDetails?.type == BreachType.EMAIL_PII_UNKNOWN) {
+            screenName = if (breachDetails?.breachType == BreachType.EMAIL_PII_KNOWN
+                || breachDetails?.breachType == BreachType.EMAIL_PII_UNKNOWN) {
                 "Identity-PII_Breach_Details-Resolved"
             } else {
                 "Identity-Breach_Details-Resolved"
@@ -568,7 +568,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
     }
 
     private fun logBreachAction(status: String, breachRefId: String, message: String) {
-        AnalyticsTriggerResolver().resolve(requireActivity())
+        FlowTriggerResolver().getTrigger(requireActivity())
         breachViewModel.logBreachAction(screenName, triggerForAnalytics, breachRefId, status, message)
     }
 
@@ -580,37 +580,37 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
         val reportSender = ReportSessionImpl(context)
         if (reportSender.isEnabled()) {
 
-            val breachesForEmailIdEvent = VZGAEventManager.basicVerizonReporting(context)
-            breachesForEmailIdEvent.addField("hit_type", "event")
-            breachesForEmailIdEvent.addField("event", "mms_id_breach_lookup")
-            breachesForEmailIdEvent.addField("feature","id_protection")
-            breachesForEmailIdEvent.addField("category", "protection")
-            breachesForEmailIdEvent.addField("action", "mms_id_breach_lookup")
-            breachesForEmailIdEvent.addField("trigger", triggerForAnalytics)
-            breachesForEmailIdEvent.addField("screen", screenName)
-            breachesForEmailIdEvent.addField("engagement_interactive", true.toString())
-            breachesForEmailIdEvent.addField("label", breach.breachRefId)
-            breachesForEmailIdEvent.addField("hit_label_1", breach.severity.toString())
-            breachesForEmailIdEvent.addField("hit_label_2", breach.site)
-            breachesForEmailIdEvent.addField("hit_label_3", breachDetails?.email)
-            breachesForEmailIdEvent.addField("hit_label_4", breach.passwordType)
-            breachesForEmailIdEvent.addField("hit_label_5", breach.passwordAvailable.toString())
-            breachesForEmailIdEvent.addField("hit_label_6", breach.firstNameAvailable.toString())
-            breachesForEmailIdEvent.addField("hit_label_7", breach.lastNameAvailable.toString())
-            breachesForEmailIdEvent.addField("hit_label_8", breach.dobAvailable.toString())
-            breachesForEmailIdEvent.addField("hit_label_9", breach.address1Available.toString())
-            breachesForEmailIdEvent.addField("hit_label_10", breach.socialSecurityNumberAvailable.toString())
-            breachesForEmailIdEvent.addField("hit_label_11", breach.bankAcctNumberAvailable.toString())
-            breachesForEmailIdEvent.addField("hit_label_12", breach.breachDate)
-            breachesForEmailIdEvent.addField("hit_label_13", breach.confidence.toString())
-            breachesForEmailIdEvent.addField("hit_label_14", breach.sourceId)
-            breachesForEmailIdEvent.addField("hit_label_16", breach.assets)
-            breachesForEmailIdEvent.addField("hit_label_17", breach.comboListFlagAvailable.toString())
-            breachesForEmailIdEvent.addField("hit_label_18", breach.publicDate)
-            breachesForEmailIdEvent.addField("hit_label_19", breach.siteDescription)
-            breachesForEmailIdEvent.addField("hit_label_20", breach.title)
-            breachesForEmailIdEvent.addField("hit_label_21", breach.breachDescription)
-            breachesForEmailIdEvent.addField("hit_label_22", breach.breachPublishDate)
+            val breachesForEmailIdEvent = VZGAEventManager.createEvent(context)
+            breachesForEmailIdEvent.putField("hit_type", "event")
+            breachesForEmailIdEvent.putField("event", "mms_id_breach_lookup")
+            breachesForEmailIdEvent.putField("feature","id_protection")
+            breachesForEmailIdEvent.putField("category", "protection")
+            breachesForEmailIdEvent.putField("action", "mms_id_breach_lookup")
+            breachesForEmailIdEvent.putField("trigger", triggerForAnalytics)
+            breachesForEmailIdEvent.putField("screen", screenName)
+            breachesForEmailIdEvent.putField("engagement_interactive", true.toString())
+            breachesForEmailIdEvent.putField("label", breach.breachRefId)
+            breachesForEmailIdEvent.putField("hit_label_1", breach.severity.toString())
+            breachesForEmailIdEvent.putField("hit_label_2", breach.site)
+            breachesForEmailIdEvent.putField("hit_label_3", breachDetails?.emailId)
+            breachesForEmailIdEvent.putField("hit_label_4", breach.passwordType)
+            breachesForEmailIdEvent.putField("hit_label_5", breach.passwordAvailable.toString())
+            breachesForEmailIdEvent.putField("hit_label_6", breach.firstNameAvailable.toString())
+            breachesForEmailIdEvent.putField("hit_label_7", breach.lastNameAvailable.toString())
+            breachesForEmailIdEvent.putField("hit_label_8", breach.dobAvailable.toString())
+            breachesForEmailIdEvent.putField("hit_label_9", breach.address1Available.toString())
+            breachesForEmailIdEvent.putField("hit_label_10", breach.socialSecurityNumberAvailable.toString())
+            breachesForEmailIdEvent.putField("hit_label_11", breach.bankAcctNumberAvailable.toString())
+            breachesForEmailIdEvent.putField("hit_label_12", breach.breachDate)
+            breachesForEmailIdEvent.putField("hit_label_13", breach.confidence.toString())
+            breachesForEmailIdEvent.putField("hit_label_14", breach.sourceId)
+            breachesForEmailIdEvent.putField("hit_label_16", breach.assets)
+            breachesForEmailIdEvent.putField("hit_label_17", breach.comboListFlagAvailable.toString())
+            breachesForEmailIdEvent.putField("hit_label_18", breach.publicDate)
+            breachesForEmailIdEvent.putField("hit_label_19", breach.siteDescription)
+            breachesForEmailIdEvent.putField("hit_label_20", breach.title)
+            breachesForEmailIdEvent.putField("hit_label_21", breach.breachDescription)
+            breachesForEmailIdEvent.putField("hit_label_22", breach.breachPublishDate)
 
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "breachesForEmailIdEvent $breachesForEmailIdEvent")
@@ -629,7 +629,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
 
         val reportSender = ReportSessionImpl(context)
         if (reportSender.isEnabled()) {
-            val breachDetailsScreenEvent = VZGAEventManager.createScreenReport(
+            val breachDetailsScreenEvent = VZGAEventManager.createReport(
                 context,
                 screenName, getScreenSource(), "dashboard",
                 launchFromNotification
@@ -646,7 +646,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
      */
     private fun getScreenSource(): String {
         return when {
-            getPreviousFragmentTag() == BreachOverviewListFragment.getTag() ->
+            getPreviousFragmentTag() == BreachOverviewListFragment.getLogTag() ->
                 "Identity-Breaches_Found"
             getPreviousFragmentTag() == UserBreachListFragment.getTag() ->
                 "Identity-Email_Breaches_List"
@@ -662,7 +662,7 @@ class IndividualBreachDetailsFragment : BaseIdentityFragment() {
                 activity!!.intent.getBooleanExtra("launched from messaging", false)
             val page = "remediation"
             val moreInfoRemediationBreachDialogEvent =
-                VZGAEventManager.createScreenReport(
+                VZGAEventManager.createReport(
                     activity, screenName,
                     getScreenSource(), page, launchFromNotification
                 )

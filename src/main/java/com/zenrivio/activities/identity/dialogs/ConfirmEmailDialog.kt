@@ -1,4 +1,4 @@
-package com.zenrivio.identity.ui.view.dialogs
+package com.zenrivio.activities.identity.dialogs
 
 import android.app.AlertDialog
 import android.app.Dialog
@@ -14,13 +14,13 @@ import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
 import com.zenrivio.android.partner.analytics.AnalyticsHelper
 import com.zenrivio.identity.R
-import com.zenrivio.identity.dws.state.DwsStateManager
+import com.zenrivio.identity.utils.storage.IdentityStorage
 import com.zenrivio.identity.data.repository.OTPFlow
-import com.zenrivio.identity.ui.view.fragments.EmailListFragment
+import com.zenrivio.activities.identity.fragments.EmailListFragment
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel
 import com.zenrivio.report.ReportSession
 import com.zenrivio.report.ReportSessionImpl
-import com.zenrivio.sdk.dws.vault.VaultService
+import com.zenrivio.identity.data.Asset2
 import com.zenrivio.verizon.view.VZWTextView
 import com.ixsarix.utils.QuaveVexIntents
 
@@ -28,7 +28,7 @@ import com.ixsarix.utils.QuaveVexIntents
  * Asks the user to confirm an email asset. Confirm starts OTP verification, and remove opens
  * RemoveEmailDialog.
  */
-class ConfirmEmailDialog(private val assetResponse : VaultService.AssetResponse) : BaseIdentityDialogFragment(),
+class ConfirmEmailDialog(private val assetResponse : Asset2) : BaseIdentityDialogFragment(),
     View.OnClickListener {
     private lateinit var viewModel: VaultViewModel
 
@@ -61,13 +61,13 @@ class ConfirmEmailDialog(private val assetResponse : VaultService.AssetResponse)
         // This needs rootView, and it sends the analytics report each time the view is created.
         populateDescription()
 
-        removeEmailText = rootView.findViewById(R.id.confirmRemoveThisEmail)
+        removeEmailText = rootView.findViewById<VZWTextView>(R.id.confirmRemoveThisEmail)!!
         removeEmailText.setOnClickListener(this)
 
-        confirmButton = rootView.findViewById(R.id.confirmEmailButton)
+        confirmButton = rootView.findViewById<VZWTextView>(R.id.confirmEmailButton)!!
         confirmButton.setOnClickListener(this)
 
-        confirmCloseIcon = rootView.findViewById(R.id.confirmCloseIcon)
+        confirmCloseIcon = rootView.findViewById<ImageView>(R.id.confirmCloseIcon)!!
         confirmCloseIcon.setOnClickListener(this)
 
         viewModel = ViewModelProvider(this).get(VaultViewModel::class.java)
@@ -76,7 +76,7 @@ class ConfirmEmailDialog(private val assetResponse : VaultService.AssetResponse)
     }
 
     private fun populateDescription() {
-        confirmEmailDescText = rootView.findViewById(R.id.confirmEmailDesc)
+        confirmEmailDescText = rootView.findViewById<VZWTextView>(R.id.confirmEmailDesc)!!
         // The resource is filled with the email, then run through Html.fromHtml so markup in the
         // string renders as styled text.
         val formattedString = String.format(getString(R.string.confirm_email_desc, assetResponse.value))
@@ -86,7 +86,7 @@ class ConfirmEmailDialog(private val assetResponse : VaultService.AssetResponse)
         // Stores the asset id, email and trigger action on the host activity's intent for later
         // readers of that intent. With no activity, nothing is written.
         val intent = activity?.intent
-        intent?.putExtra(getString(R.string.user_asset_id), assetResponse.publicId)
+        intent?.putExtra(getString(R.string.user_asset_id), assetResponse.assetPublicId)
         intent?.putExtra(getString(R.string.user_email), assetResponse.value)
         intent?.putExtra(getString(R.string.monitored_trigger_action),
             getString(R.string.monitored))
@@ -105,28 +105,28 @@ class ConfirmEmailDialog(private val assetResponse : VaultService.AssetResponse)
             dismiss()
             val dialog = RemoveEmailDialog()
             val transaction = activity!!.supportFragmentManager.beginTransaction()
-            dialog.show(transaction, dialog.logTag)
+            dialog.show(transaction, dialog.TAG)
         }
     }
 
-    private fun startOtpVerification(response : VaultService.AssetResponse) {
+    private fun startOtpVerification(response : Asset2) {
         val otpVerificationIntent = QuaveVexIntents.OTP_VERIFICATION_ACTIVITY.getIntentObj(context)
         // CLEAR_TOP with SINGLE_TOP reuses an OTP activity already in the task instead of stacking
         // another one.
         otpVerificationIntent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-        if (Logger.isLoggable(EmailListFragment.tag, Log.DEBUG)) {
-            Logger.debug(EmailListFragment.tag,
+        if (Logger.isLoggable(EmailListFragment.TAG, Log.DEBUG)) {
+            Logger.debug(EmailListFragment.TAG,
                 "email is yet to be validated show otp screen")
         }
 
-        // The email and the ADD_ASSET flow are saved in DwsStateManager before launch, in addition
+        // The email and the ADD_ASSET flow are saved in IdentityStorage before launch, in addition
         // to the extras.
-        DwsStateManager.getInstance(context).setVerificationEmail(response.value)
-        DwsStateManager.getInstance(context).setOtpFlow(OTPFlow.ADD_ASSET.value)
+        IdentityStorage.getInstance(context).setCurrentMailAddress(response.value)
+        IdentityStorage.getInstance(context).setOtpFlow(OTPFlow.ADD_ASSET.value)
         otpVerificationIntent.putExtra(getString(R.string.user_asset_id),
-            response.publicId)
+            response.assetPublicId)
         otpVerificationIntent.putExtra(getString(R.string.user_email),
             response.value)
         startActivity(otpVerificationIntent)
