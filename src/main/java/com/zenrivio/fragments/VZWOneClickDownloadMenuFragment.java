@@ -21,13 +21,13 @@ public class VZWOneClickDownloadMenuFragment extends OneClickDownloadMenuFragmen
         Resources resources = context.getResources();
         // Order and menu id come from the same integer, so the item's position and id always
         // match.
-        mAttrOrder = mAttrMenuID = resources.getInteger(R.integer.menu_protect_more_device);
+        menuOrder = menuId = resources.getInteger(R.integer.menu_protect_more_device);
     }
 
     @Override
     protected void updateMenuVisibility() {
 
-        if (mMenuItem != null) {
+        if (menuItem != null) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 boolean isRegistered = PreferenceReader.getBoolean(activity, "user_registered");
@@ -37,7 +37,7 @@ public class VZWOneClickDownloadMenuFragment extends OneClickDownloadMenuFragmen
                 // Visible only when the user is registered, the config enables it and the license
                 // type is supported. If the item or activity is missing, visibility is left
                 // unchanged.
-                mMenuItem.setVisible(isRegistered && hasConfig && isDownloadSupported());
+                menuItem.setVisible(isRegistered && hasConfig && isDownloadSupported());
             }
         }
     }
