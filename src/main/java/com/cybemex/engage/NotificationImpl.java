@@ -55,12 +55,12 @@ final class NotificationImpl implements NotificationHandler {
     this.dispatcher = new DeliveryReceiptSenderImpl();
   }
 
-  private void reportEvent(String type, BasePayload payload) {
+  private void reportEvent(String type, BasePayload2 payload) {
     DeliveryReceipt dr = new DeliveryReceipt(context, type, payload);
     dispatcher.queue(context, dr);
   }
 
-  private void reportEventWithData(String type, BasePayload payload, JSONObject data) {
+  private void reportEventWithData(String type, BasePayload2 payload, JSONObject data) {
     DeliveryReceipt dr = new DeliveryReceipt(context, type, payload, data);
     dispatcher.queue(context, dr);
   }
@@ -69,7 +69,7 @@ final class NotificationImpl implements NotificationHandler {
                                 PendingIntent expirationIntent) {
     int requestCodeToUse = requestCode;
 
-    List<ForegroundPayload.NotificationContent.Button> buttons = payload.details.buttons;
+    List<ForegroundPayload.NotificationContent.Button2> buttons = payload.content2.buttons;
 
     if (buttons == null || buttons.isEmpty()) {
       return;
@@ -77,7 +77,7 @@ final class NotificationImpl implements NotificationHandler {
 
     String.format("Notification: %s contains %d buttons", payload.transactionId, buttons.size());
 
-    for (ForegroundPayload.NotificationContent.Button button : buttons) {
+    for (ForegroundPayload.NotificationContent.Button2 button : buttons) {
       addButton(payload, button, builderId, requestCodeToUse++, expirationIntent);
     }
   }
@@ -90,14 +90,14 @@ final class NotificationImpl implements NotificationHandler {
   private void handlePayload(JSONObject json) {
     try {
 
-      BasePayload payload;
+      BasePayload2 payload;
 
       // A payload re-delivered after a do-not-disturb window carries the original push as a string
       if (json.has("dndPayload")) {
         json = new JSONObject(json.getString("dndPayload"));
       }
 
-      payload = BasePayload.fromJson(json, BasePayload.class);
+      payload = BasePayload2.fromJson(json, BasePayload2.class);
 
       final Constants.Engage.AppState type = payload.type;
       List<User> users = EnginePreferences.getInstance(context).getUsers();
@@ -122,7 +122,7 @@ final class NotificationImpl implements NotificationHandler {
 
       ForegroundInAppPayload foregroundPayload = null;
 
-      if ((payload.isEngageContent() && EngageUtil.canShowOverlay(context)) || json
+      if ((payload.engageSdkPayload && EngageUtil.canShowOverlay(context)) || json
           .has("inAppContent")) {
         foregroundPayload = ForegroundInAppPayload.fromJson(json);
       }
@@ -269,7 +269,7 @@ final class NotificationImpl implements NotificationHandler {
    * Returns the device-level setting. When it differs from the user's stored pushEnabled,
    * registration is refreshed so the server learns the new value.
    */
-  private boolean areNotificationsEnabled(BasePayload payload) {
+  private boolean areNotificationsEnabled(BasePayload2 payload) {
     User user = EnginePreferences.getInstance(context).getUser(payload.userId);
     boolean deviceResponse = EngageUtil.isNotificationEnabled(context);
 
@@ -290,25 +290,25 @@ final class NotificationImpl implements NotificationHandler {
 
     for (int i = 0; i < channels.size(); i++) {
       if (channels.get(i).getId()
-          .equalsIgnoreCase(payload.details.channelId)) {
+          .equalsIgnoreCase(payload.content2.channelId)) {
         return true;
       }
     }
 
     try {
       reportEventWithData("Channel_Incompatible", payload,
-          new JSONObject().put("channelId", payload.details.channelId));
+          new JSONObject().put("channelId", payload.content2.channelId));
     } catch (Exception e) {
     }
 
-    payload.details.channelId = "Default";
+    payload.content2.channelId = "Default";
     return false;
   }
 
   /**
    * Only API levels above 17 pass.
    */
-  private boolean isOsVersionCompatible(BasePayload payload) {
+  private boolean isOsVersionCompatible(BasePayload2 payload) {
 
     final int minApi = 17;
     final int sdkVersion = Build.VERSION.SDK_INT;
@@ -329,7 +329,7 @@ final class NotificationImpl implements NotificationHandler {
 
     for (int i = 0; i < channels.size(); i++) {
       if (channels.get(i).getId()
-          .equalsIgnoreCase(payload.details.channelId)) {
+          .equalsIgnoreCase(payload.content2.channelId)) {
         if (channels.get(i).getImportance() != NotificationManager.IMPORTANCE_NONE) {
           return true;
         }
@@ -338,7 +338,7 @@ final class NotificationImpl implements NotificationHandler {
 
     try {
       reportEventWithData("Channel_Disabled", payload,
-          new JSONObject().put("channelId", payload.details.channelId));
+          new JSONObject().put("channelId", payload.content2.channelId));
     } catch (Exception e) {
     }
 
@@ -348,7 +348,7 @@ final class NotificationImpl implements NotificationHandler {
   /**
    * Only payloads whose engageSdkPayload flag is set pass.
    */
-  private boolean isPayloadValid(BasePayload payload) {
+  private boolean isPayloadValid(BasePayload2 payload) {
 
     try {
       if (payload.engageSdkPayload) {
@@ -368,7 +368,7 @@ final class NotificationImpl implements NotificationHandler {
    * again.
    */
   private boolean delayIfRequested(ForegroundPayload payload) {
-    if (payload.details.delayed) {
+    if (payload.content2.delayed) {
       if (payload.delayedCount > 0) {
         String.format("Notification: %s has already been delayed. Dropping notification",
             payload.transactionId);
@@ -420,7 +420,7 @@ final class NotificationImpl implements NotificationHandler {
    * user's state must equal the payload's state. The mismatch is reported only for a known user
    * with an id.
    */
-  private boolean isRegistrationStateValid(BasePayload payload) {
+  private boolean isRegistrationStateValid(BasePayload2 payload) {
     User user = EnginePreferences.getInstance(context).getUser(payload.userId);
 
     try {
@@ -449,7 +449,7 @@ final class NotificationImpl implements NotificationHandler {
    * id lets the new notification replace the old one in the tray.
    */
   private int resolveNotificationId(ForegroundPayload payload) {
-    String templateId = payload.details.templateId;
+    String templateId = payload.content2.templateId;
     User user = EnginePreferences.getInstance(context).getUser(payload.userId);
     int ret = -1;
 
@@ -459,8 +459,8 @@ final class NotificationImpl implements NotificationHandler {
     if (ActiveNotificationManager.findByCollapseKey(payload.collapseKey, user) != null) {
       ret = ActiveNotificationManager.findByCollapseKey(payload.collapseKey, user).notificationId;
     } else if (templateMatch != null
-        && templateMatch.taggedUser.equalsIgnoreCase(payload.details.body)
-        && templateMatch.userId.equalsIgnoreCase(payload.details.title)) {
+        && templateMatch.taggedUser.equalsIgnoreCase(payload.content2.body)
+        && templateMatch.userId.equalsIgnoreCase(payload.content2.title)) {
       ret = templateMatch.notificationId;
     } else {
       ret = Math.abs(random.nextInt());
@@ -473,7 +473,7 @@ final class NotificationImpl implements NotificationHandler {
    * The stored device instance id is compared by its string form. Without a stored id the push is
    * rejected silently.
    */
-  private boolean isDeviceValid(BasePayload payload) {
+  private boolean isDeviceValid(BasePayload2 payload) {
     try {
       if (EnginePreferences.getInstance(context).getDeviceInstanceId() != null
           && EnginePreferences.getInstance(context).getDeviceInstanceId()
@@ -494,7 +494,7 @@ final class NotificationImpl implements NotificationHandler {
    * The stored user must exist and carry the same id. A payload with a null userId is rejected
    * without a report.
    */
-  private boolean isUserValid(BasePayload payload) {
+  private boolean isUserValid(BasePayload2 payload) {
     User user = EnginePreferences.getInstance(context).getUser(payload.userId);
 
     try {
@@ -518,7 +518,7 @@ final class NotificationImpl implements NotificationHandler {
   private boolean handleDnd(ForegroundPayload payload) {
     Calendar now = Calendar.getInstance();
     Calendar until = Calendar.getInstance();
-    ForegroundPayload.NotificationContent.DndTime dndTime = payload.details.dndTime;
+    ForegroundPayload.NotificationContent.DndTime dndTime = payload.content2.dndTime;
     final boolean dndUsed;
 
     if (dndTime != null) {
@@ -549,7 +549,7 @@ final class NotificationImpl implements NotificationHandler {
 
         // Clearing dndTime and setting dndCount to 1 makes the re-delivered payload skip this
         // window. It also makes handlePayload report DND_Displayed instead of Delivered.
-        payload.details.dndTime = null;
+        payload.content2.dndTime = null;
         payload.dndCount = 1;
         addIntent.putExtra("dndPayload", payload.toJson().toString());
 
@@ -580,7 +580,7 @@ final class NotificationImpl implements NotificationHandler {
    * same key is treated as an update. A record with no collapse key compares as "", so it matches
    * only a payload whose key is exactly "".
    */
-  private boolean isDuplicate(BasePayload payload) {
+  private boolean isDuplicate(BasePayload2 payload) {
     String transactionId = payload.transactionId;
     User user = EnginePreferences.getInstance(context).getUser(payload.userId);
     ActiveNotificationManager.NotificationRecord current = null;
@@ -613,14 +613,14 @@ final class NotificationImpl implements NotificationHandler {
    * Null content passes. A content block whose minimum version is empty is reported as
    * incompatible, like a version that is too low.
    */
-  private boolean isApplicationVersionCompatible(BasePayload payload) {
-    if (payload.content() == null) {
+  private boolean isApplicationVersionCompatible(BasePayload2 payload) {
+    if (payload.getContent() == null) {
       return true;
     }
 
-    int currentVersion;
+    long currentVersion;
 
-    final String minVersion = payload.content().minimumApplicationVersion;
+    final String minVersion = payload.getContent().minimumApplicationVersion;
 
     if (!TextUtils.isEmpty(minVersion)) {
       currentVersion = EngageUtil.parseVersion(EngageUtil.stripVersionChars(
@@ -638,14 +638,14 @@ final class NotificationImpl implements NotificationHandler {
   /**
    * Same rule as the application check, applied to the SDK version.
    */
-  private boolean isSdkVersionCompatible(BasePayload payload) {
-    if (payload.content() == null) {
+  private boolean isSdkVersionCompatible(BasePayload2 payload) {
+    if (payload.getContent() == null) {
       return true;
     }
 
-    int currentVersion;
+    long currentVersion;
 
-    final String minVersion = payload.content().minimumSdkVersion;
+    final String minVersion = payload.getContent().minimumSdkVersion;
     if (!TextUtils.isEmpty(minVersion)) {
       currentVersion = EngageUtil.parseVersion(
           EngageUtil.stripVersionChars(EngageUtil.getSdkVersion()));
@@ -659,7 +659,7 @@ final class NotificationImpl implements NotificationHandler {
     return false;
   }
 
-  private boolean isExpired(BasePayload payload) {
+  private boolean isExpired(BasePayload2 payload) {
     boolean ret = NotificationHelper.isExpired(payload);
     if (ret) {
       reportEvent("Expired", payload);
@@ -706,7 +706,7 @@ final class NotificationImpl implements NotificationHandler {
    * The button's dismiss flag decides whether onIntent cancels the notification.
    */
   private Intent createButtonIntent(ForegroundPayload payload,
-                                    ForegroundPayload.NotificationContent.Button button,
+                                    ForegroundPayload.NotificationContent.Button2 button,
                                     PendingIntent expirationIntent,
                                     int notificationId) {
     Intent intent = new Intent();
@@ -801,7 +801,7 @@ final class NotificationImpl implements NotificationHandler {
 
         for (int i = 0; i < root.names().length(); i++) {
           JSONObject json = root.getJSONObject(root.names().getString(i));
-          BasePayload p = ForegroundPayload.fromJson(json);
+          BasePayload2 p = ForegroundPayload.fromJson(json);
           ret.put(p.transactionId, (ForegroundPayload) p);
         }
       } catch (Exception e) {
@@ -837,7 +837,7 @@ final class NotificationImpl implements NotificationHandler {
    */
   private void applyStyle(Bitmap bigPicture, ForegroundPayload payload) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-      Spanned spannedBody = EngageUtil.fromHtml(payload.details.body);
+      Spanned spannedBody = EngageUtil.fromHtml(payload.content2.body);
 
       if (bigPicture != null) {
         NotificationCompat.BigPictureStyle pictureStyle =
@@ -851,7 +851,7 @@ final class NotificationImpl implements NotificationHandler {
         builder.setStyle(bigTextStyle);
       }
 
-      if (payload.details.sticky == false) {
+      if (payload.content2.sticky == false) {
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
       } else {
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
@@ -949,7 +949,7 @@ final class NotificationImpl implements NotificationHandler {
     }
   }
 
-  private void saveCampaign(BasePayload payload) {
+  private void saveCampaign(BasePayload2 payload) {
     JSONObject campaign = payload.campaign.toJson();
     try {
       campaign.put("sentDate", payload.sentDate);
@@ -1008,9 +1008,9 @@ final class NotificationImpl implements NotificationHandler {
 
 
     // The templateId is assigned before any intent is built, so the marshalled actions carry it.
-    if (TextUtils.isEmpty(payload.details.templateId)) {
+    if (TextUtils.isEmpty(payload.content2.templateId)) {
       int templateId = Math.abs(random.nextInt());
-      payload.details.templateId = Integer.toString(templateId);
+      payload.content2.templateId = Integer.toString(templateId);
       String.format(Locale.US,
           "TemplateId missing from the payload, setting a random TemplateId=%s", templateId);
     }
@@ -1025,23 +1025,23 @@ final class NotificationImpl implements NotificationHandler {
     PendingIntent pDismissIntent = PendingIntent.getBroadcast(context, builderId,
         dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    builder = buildBuilder(pDismissIntent, payload.details.title,
-        payload.details.subtitle,
-        payload.details.body, payload.details.channelId,
-        payload.details.sticky, payload.receivedTimestamp);
+    builder = buildBuilder(pDismissIntent, payload.content2.title,
+        payload.content2.subtitle,
+        payload.content2.body, payload.content2.channelId,
+        payload.content2.sticky, payload.receivedTimestamp);
 
     String.format("Built basic notification. NotificationId=%d, TransactionId=%s UserId=%s",
         builderId, payload.transactionId, payload.userId);
 
-    applyColorAndIcon(payload.details.icon, builderId);
+    applyColorAndIcon(payload.content2.icon, builderId);
 
-    addButton(payload, payload.details.tapButton, builderId, buttonRequestCode, pExpiredIntent);
+    addButton(payload, payload.content2.tapButton, builderId, buttonRequestCode, pExpiredIntent);
     addActionButtons(payload, builderId, buttonRequestCode + 1, pExpiredIntent);
 
 
     // With an image URL the notification is finished asynchronously in the Volley callbacks.
     // Otherwise it is finished immediately without a picture.
-    if (!TextUtils.isEmpty(payload.details.imageUrl)) {
+    if (!TextUtils.isEmpty(payload.content2.imageUrl)) {
       fetchImage(payload, builderId, expirationRequestCode,
           pExpiredIntent);
     } else {
@@ -1057,7 +1057,7 @@ final class NotificationImpl implements NotificationHandler {
    */
   private void postNotification(ForegroundPayload payload, int builderId, int requestCode,
                                 Notification notification) {
-    String templateId = payload.details.templateId;
+    String templateId = payload.content2.templateId;
 
     User user = EnginePreferences.getInstance(context).getUser(payload.userId);
 
@@ -1071,8 +1071,8 @@ final class NotificationImpl implements NotificationHandler {
           "Collapsed", user);
       notificationManager.notify(r.notificationId, notification);
     } else if (templateMatch != null
-        && templateMatch.taggedUser.equalsIgnoreCase(payload.details.body)
-        && templateMatch.userId.equalsIgnoreCase(payload.details.title)) {
+        && templateMatch.taggedUser.equalsIgnoreCase(payload.content2.body)
+        && templateMatch.userId.equalsIgnoreCase(payload.content2.title)) {
       ActiveNotificationManager.cancelByCollapseOrId(context, templateId,
           "Replaced", user);
       notificationManager.notify(templateMatch.notificationId, notification);
@@ -1097,7 +1097,7 @@ final class NotificationImpl implements NotificationHandler {
     int viewWidth = EngageUtil.getScreenWidth(context);
     int viewHeight = EngageUtil.getScreenHeight(context);
 
-    request = new ImageRequest(payload.details.imageUrl,
+    request = new ImageRequest(payload.content2.imageUrl,
         new Response.Listener<Bitmap>() {
           @Override
           public void onResponse(Bitmap response) {
@@ -1113,14 +1113,14 @@ final class NotificationImpl implements NotificationHandler {
           public void onErrorResponse(VolleyError error) {
             reportEvent("Image_Download_Failure", payload);
             String.format(Locale.US,
-                "Failed to download Image URL=%s", payload.details.imageUrl);
+                "Failed to download Image URL=%s", payload.content2.imageUrl);
             Log.w("Engage-NotificationImpl", "Failed to download image");
             finishNotification(payload, builderId, requestCode, expirationIntent,
                 null);
           }
         });
 
-    String.format("Sending Picture request - URL: %s", payload.details.imageUrl);
+    String.format("Sending Picture request - URL: %s", payload.content2.imageUrl);
 
     request.setRetryPolicy(EngageUtil.getDefaultRetryPolicy());
     queue.add(request);
@@ -1138,17 +1138,17 @@ final class NotificationImpl implements NotificationHandler {
     applyStyle(picture, payload);
     notification = builder.build();
 
-    if (!TextUtils.isEmpty(payload.details.sound)) {
+    if (!TextUtils.isEmpty(payload.content2.sound)) {
       EnginePreferences.getInstance(context).putString(String.format(Locale.US, "%s-%d",
-          "sound", builderId), payload.details.sound);
-      EngageUtil.setNotificationSound(context, payload.details.sound, notification);
+          "sound", builderId), payload.content2.sound);
+      EngageUtil.setNotificationSound(context, payload.content2.sound, notification);
     } else {
       notification.defaults = Notification.DEFAULT_ALL;
     }
 
     postNotification(payload, builderId, requestCode, notification);
 
-    if (payload.details.expiration != null) {
+    if (payload.content2.expiration != null) {
       scheduleExpiration(payload, expirationIntent);
     }
   }
@@ -1160,8 +1160,8 @@ final class NotificationImpl implements NotificationHandler {
    */
   private void scheduleExpiration(ForegroundPayload payload, PendingIntent expirationIntent) {
     Calendar then = Calendar.getInstance();
-    Date date = payload.details.expiration.date;
-    int seconds = payload.details.expiration.seconds;
+    Date date = payload.content2.expiration.date;
+    int seconds = payload.content2.expiration.seconds;
 
     if (date != null || seconds > 0) {
       try {
@@ -1194,7 +1194,7 @@ final class NotificationImpl implements NotificationHandler {
    * A button labelled "Tap" becomes the content intent, not a visible action button.
    */
   private void addButton(ForegroundPayload payload,
-                         ForegroundPayload.NotificationContent.Button button,
+                         ForegroundPayload.NotificationContent.Button2 button,
                          int builderId,
                          int requestCode,
                          PendingIntent expirationIntent) {
@@ -1256,14 +1256,14 @@ final class NotificationImpl implements NotificationHandler {
 
           // Non-empty body and title from the event override the stored text.
           if (!TextUtils.isEmpty(body)) {
-            payload.details.body = body;
+            payload.content2.body = body;
           }
 
           if (!TextUtils.isEmpty(title)) {
-            payload.details.title = title;
+            payload.content2.title = title;
           }
 
-          payload.details.delayed = false;
+          payload.content2.delayed = false;
 
           if (showNow) {
             handlePayload(payload.toJson());
