@@ -29,7 +29,30 @@ public interface DeviceScanManager {
         void onScanned(ScanSession scanSession, ScanObj sobj, int subThreatCount);
     }
 
+    /** One running scan as its listeners see it; the trigger names the kind of scan. */
+    interface ScanTask {
+        Object getTrigger();
+    }
+
+    interface ScanListener {
+        void onScanStarted(ScanTask task);
+
+        void onScanStopped(ScanTask task);
+
+        void onFinish(ScanTask task, int reason, List<ScanResult> result);
+
+        void onScanObject(ScanTask task, ScanObj so);
+
+        void onScanResult(ScanTask task, ScanResult result);
+
+        void onScanObjectResult(ScanTask task, ScanObj so, int result);
+    }
+
     void registerScanListener(DeviceScanListener listener);
 
     void unregisterScanListener(DeviceScanListener listener);
+
+    void addListener(ScanListener listener);
+
+    void removeListener(ScanListener listener);
 }

@@ -18,6 +18,8 @@ import android.text.TextUtils;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.mcs.engine.McsEnv;
 import com.zenrivio.utils.UpdateUtils;
+import com.zenrivio.vsm.core.scan.ScanTrigger;
+import com.zenrivio.vsm.core.scan.VsmScanRequest;
 import com.zenrivio.vsm.config.ConfigStore;
 
 import java.util.ArrayList;
@@ -73,7 +75,8 @@ public final class VirusScanMgr {
         private final Map<ScanEngine.ScanTask2, Task> tasks = new WeakHashMap<ScanEngine.ScanTask2, Task>();
         private final Map<DeviceScanMgrObserver, Listener> listeners = new WeakHashMap<DeviceScanMgrObserver, Listener>();
 
-        private final class Task implements DeviceScanTask, DeviceScanManager.ScanSession {
+        private final class Task implements DeviceScanTask, DeviceScanManager.ScanSession,
+                DeviceScanManager.ScanTask {
             private final ScanEngine.ScanTask2 task;
             private final DeviceScanRequest request;
 
@@ -95,6 +98,12 @@ public final class VirusScanMgr {
             @Override
             public ProgressReport getProgressReport() {
                 return task.getProgress();
+            }
+
+            @Override
+            public Object getTrigger() {
+                return request instanceof VsmScanRequest
+                        ? new ScanTrigger(((VsmScanRequest) request).scanType) : null;
             }
         }
 
@@ -223,6 +232,72 @@ public final class VirusScanMgr {
                 listener.onScanned(taskOf(task), infectObj.getScanObj(),
                         infectObj.getThreats() == null ? 0 : infectObj.getThreats().length);
                 progress(task);
+            }
+        }
+
+        private final Map<ScanListener, TaskListener> taskListeners =
+                new WeakHashMap<ScanListener, TaskListener>();
+
+        /** Tells a scan listener of each task's start, objects, results and its finish or stop. */
+        private final class TaskListener implements ScanEngine.ScanListener {
+            private final ScanListener listener;
+
+            TaskListener(ScanListener listener) {
+                this.listener = listener;
+            }
+
+            public void onScanStarted(ScanEngine.ScanTask2 task) {
+                listener.onScanStarted(taskOf(task));
+            }
+
+            public void onScanCompleted(ScanEngine.ScanTask2 task, int code, List<InfectedObj> res) {
+                listener.onFinish(taskOf(task), code,
+                        res == null ? new ArrayList<ScanResult>() : new ArrayList<ScanResult>(res));
+            }
+
+            public void onScanStopped(ScanEngine.ScanTask2 task) {
+                listener.onScanStopped(taskOf(task));
+            }
+
+            public void onObjectError(ScanEngine.ScanTask2 task, ScanObj obj, int err) {
+                listener.onScanObject(taskOf(task), obj);
+                listener.onScanObjectResult(taskOf(task), obj, err);
+            }
+
+            public void onObjectScanned(ScanEngine.ScanTask2 task, ScanObj obj) {
+                listener.onScanObject(taskOf(task), obj);
+                listener.onScanObjectResult(taskOf(task), obj, 0);
+            }
+
+            public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) {
+                listener.onScanResult(taskOf(task), infectObj);
+            }
+        }
+
+        @Override
+        public void addListener(ScanListener listener) {
+            if (listener == null) {
+                return;
+            }
+            TaskListener l;
+            synchronized (taskListeners) {
+                l = taskListeners.get(listener);
+                if (l == null) {
+                    l = new TaskListener(listener);
+                    taskListeners.put(listener, l);
+                }
+            }
+            engine().addScanListener(l);
+        }
+
+        @Override
+        public void removeListener(ScanListener listener) {
+            TaskListener l;
+            synchronized (taskListeners) {
+                l = listener == null ? null : taskListeners.remove(listener);
+            }
+            if (l != null) {
+                engine().removeScanListener(l);
             }
         }
 
