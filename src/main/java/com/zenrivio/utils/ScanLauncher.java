@@ -19,6 +19,8 @@ import com.zenrivio.dsf.scan.impl.MmsMessageEnumerator;
 import com.zenrivio.dsf.scan.impl.SmsMessageEnumerator;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.core.scan.VsmScanRequest;
+import com.zenrivio.vsm.core.scan.ScanTask;
+import com.zenrivio.vsm.sdk.DeviceScanManager;
 import com.zenrivio.vsm.sdk.DeviceScanMgr;
 import com.zenrivio.vsm.sdk.SdkManager;
 
@@ -39,13 +41,31 @@ public final class ScanLauncher {
 
     /** Apps, messages (with READ_SMS) and files (with storage access) as the settings choose. */
     public static VsmScanRequest buildRequest(Context context, String scanType, ConfigStore.ScanSettings settings) {
+        return buildRequest(context, scanType, settings, false);
+    }
+
+    /** A device scan of the given type; with downloadAppOnly the apps scanned leave out the system's. */
+    public static DeviceScanManager.ScanRequest createScanRequest(Context context, String scanType,
+            ConfigStore.ScanSettings settings, boolean downloadAppOnly) {
+        return new DeviceScanManager.ScanRequest(buildRequest(context, scanType, settings, downloadAppOnly),
+                new ScanTask(scanType, false));
+    }
+
+    /** The device scan that runs now, or null when none runs. */
+    public static DeviceScanManager.RunningScan getRunningScan(Context context) {
+        Object dsm = SdkManager.getInstance(context).getManager("sdk:DeviceScanMgr");
+        return dsm instanceof DeviceScanManager ? ((DeviceScanManager) dsm).getRunningScan() : null;
+    }
+
+    private static VsmScanRequest buildRequest(Context context, String scanType, ConfigStore.ScanSettings settings,
+            boolean downloadAppOnly) {
         Context ctx = context.getApplicationContext();
         LinkedList<ObjectScanner> scanners = new LinkedList<ObjectScanner>();
         scanners.add(new McsObjectScanner(ctx));
         scanners.add(new CloudAppScanner(ctx));
         LinkedList<ContentEnumerator> enumerators = new LinkedList<ContentEnumerator>();
         if (settings.appEnabled) {
-            enumerators.add(new ApplicationEnumerator(ctx, false));
+            enumerators.add(new ApplicationEnumerator(ctx, downloadAppOnly));
         }
         if (settings.smsEnabled && PermissionUtils.hasPermission(ctx, Manifest.permission.READ_SMS)) {
             enumerators.add(new SmsMessageEnumerator(ctx));

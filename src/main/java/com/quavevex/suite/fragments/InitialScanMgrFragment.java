@@ -26,7 +26,7 @@ import com.zenrivio.app.IntentFactory;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
-import com.zenrivio.product.ProductInfo;
+import com.zenrivio.config.ProductConfig;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.ScanLauncher;
@@ -39,6 +39,7 @@ import com.zenrivio.vsm.sdk.McsUpdateMgr;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.storage.PrefsReader;
 import com.zenrivio.widget.RadioButton;
+import com.ixsarix.utils.CommonPhoneUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -105,7 +106,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		if (title != null) {
 			Resources resources = getResources();
 			title.setText(resources.getString(R.string.vsm_initialscan_type_selection_content,
-					ProductInfo.getString(activity, "product_name")));
+					ProductConfig.getString(activity, "product_name")));
 		}
 
 		builder.setView(view);
@@ -150,7 +151,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 
 		quickLayout.setOnClickListener(listener);
 		fullLayout.setOnClickListener(listener);
-		String titlestring = getResources().getString(R.string.vsm_initialscan_type_selection_title, ProductInfo.getString(activity, "product_name"));
+		String titlestring = getResources().getString(R.string.vsm_initialscan_type_selection_title, ProductConfig.getString(activity, "product_name"));
 		builder.setTitle(titlestring);
 		builder.setPositiveButton(R.string.btn_submit, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -385,8 +386,8 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 
 	private boolean canStartScan() {
 		AppPrivacyManager mngr = AppPrivacyManager.getInstance(appContext);
-		int mode = mngr.getMode();
-		boolean fmUnInstall = mngr.isUninstalling();
+		int mode = mngr.getScanMode();
+		boolean fmUnInstall = CommonPhoneUtils.isAppUninstalling();
 
 		// Modes 2 and 3, or an uninstall in progress, block the app privacy initial scan.
 		if ((mode == 2)
@@ -446,7 +447,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 
 	private void resetApManager(Context context){
 		AppPrivacyManager apMngr = AppPrivacyManager.getInstance(appContext);
-		apMngr.startInitialScan();
+		apMngr.startFullScan();
 	}
     private synchronized void setScanRunning(boolean running) {
     	scanRunning = running;
@@ -467,7 +468,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		ConfigStore.ScanSettings scanSettings = ConfigStore.getInstance(appContext).getScanSettings();
 		// Scan scopes 1 and 3 need READ_EXTERNAL_STORAGE; other scopes add no permission and yield
 		// an empty array.
-		if (scanSettings.scanScope == 1 || scanSettings.scanScope == 3) {
+		if (scanSettings.fileScope == 1 || scanSettings.fileScope == 3) {
 			permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 

@@ -228,6 +228,29 @@ public final class ConfigStore {
         return settings;
     }
 
+    /**
+     * Sets what a device scan covers by its type (stored as OdsType): 0 quick, apps and
+     * messages; 1 full, apps, messages and all storage; 2 custom, the settings as they are, with
+     * customPath (when given) as the folder to scan.
+     */
+    public void applyScanProfile(int type, String customPath) {
+        setValue("SETTINGS", "OdsType", Integer.toString(type));
+        if (type == 0) {
+            setValue("SETTINGS", "PackageScan", "true");
+            setValue("SETTINGS", "MessageScan", "true");
+            setValue("SETTINGS", "FilesScan", "false");
+        } else if (type == 1) {
+            setValue("SETTINGS", "PackageScan", "true");
+            setValue("SETTINGS", "MessageScan", "true");
+            setValue("SETTINGS", "FilesScan", "true");
+            setValue("SETTINGS", "OdsScanPathIndex", "1");
+        } else if (customPath != null) {
+            setValue("SETTINGS", "FilesScan", "true");
+            setValue("SETTINGS", "OdsScanPathIndex", "3");
+            setValue("SETTINGS", "OdsScanPathReal", customPath);
+        }
+    }
+
     /** Told of each value set, by its key. */
     public interface ConfigListener {
         void onSettingChanged(String key, String value);

@@ -48,6 +48,31 @@ public interface DeviceScanManager {
         void onScanObjectResult(ScanTask task, ScanObj so, int result);
     }
 
+    /** A device scan to start: what the engine runs, and the scan it is (its name). */
+    class ScanRequest {
+        public final DeviceScanMgr.DeviceScanRequest request;
+        public final com.zenrivio.vsm.core.scan.ScanTask scan;
+
+        public ScanRequest(DeviceScanMgr.DeviceScanRequest request, com.zenrivio.vsm.core.scan.ScanTask scan) {
+            this.request = request;
+            this.scan = scan;
+        }
+    }
+
+    /** A scan that runs now. */
+    interface RunningScan {
+        /** The scan it is (a core ScanTask), or null when not started through a ScanRequest. */
+        Object getScan();
+    }
+
+    ScanTask startScan(ScanRequest request, ScanListener listener);
+
+    /** Cancels the scans the filter selects (all with a null filter), waiting for their end if asked. */
+    void cancelAllScans(DeviceScanMgr.DeviceScanTaskFilter filter, boolean wait);
+
+    /** The first scan that runs now, or null. */
+    RunningScan getRunningScan();
+
     void registerScanListener(DeviceScanListener listener);
 
     void unregisterScanListener(DeviceScanListener listener);

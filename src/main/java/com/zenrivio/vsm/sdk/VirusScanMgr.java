@@ -76,9 +76,10 @@ public final class VirusScanMgr {
         private final Map<DeviceScanMgrObserver, Listener> listeners = new WeakHashMap<DeviceScanMgrObserver, Listener>();
 
         private final class Task implements DeviceScanTask, DeviceScanManager.ScanSession,
-                DeviceScanManager.ScanTask {
+                DeviceScanManager.ScanTask, RunningScan {
             private final ScanEngine.ScanTask2 task;
             private final DeviceScanRequest request;
+            private volatile com.zenrivio.vsm.core.scan.ScanTask scan;
 
             Task(ScanEngine.ScanTask2 task, DeviceScanRequest request) {
                 this.task = task;
@@ -98,6 +99,11 @@ public final class VirusScanMgr {
             @Override
             public ProgressReport getProgressReport() {
                 return task.getProgress();
+            }
+
+            @Override
+            public Object getScan() {
+                return scan;
             }
 
             @Override
@@ -136,12 +142,8 @@ public final class VirusScanMgr {
             }
 
             public void onScanCompleted(ScanEngine.ScanTask2 task, int code, List<InfectedObj> res) {
-                if (reportsThreats && res != null) {
-                    for (InfectedObj obj : res) {
-                        for (Threat t : obj.getThreats()) {
-                            ThreatManager.getInstance().reportThreat(t);
-                        }
-                    }
+                if (reportsThreats) {
+                    reportThreats(res);
                 }
                 if (observer == null) {
                     return;
@@ -172,6 +174,16 @@ public final class VirusScanMgr {
             public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) {
                 if (observer != null) {
                     observer.onThreatDetected(taskOf(task), infectObj);
+                }
+            }
+        }
+
+        private void reportThreats(List<InfectedObj> res) {
+            if (res != null) {
+                for (InfectedObj obj : res) {
+                    for (Threat t : obj.getThreats()) {
+                        ThreatManager.getInstance().reportThreat(t);
+                    }
                 }
             }
         }
@@ -238,40 +250,84 @@ public final class VirusScanMgr {
         private final Map<ScanListener, TaskListener> taskListeners =
                 new WeakHashMap<ScanListener, TaskListener>();
 
-        /** Tells a scan listener of each task's start, objects, results and its finish or stop. */
+        /**
+         * Tells a scan listener of each task's start, objects, results and its finish or stop; a
+         * scan started here also records the threats it found.
+         */
         private final class TaskListener implements ScanEngine.ScanListener {
             private final ScanListener listener;
+            private final boolean reportsThreats;
 
-            TaskListener(ScanListener listener) {
+            TaskListener(ScanListener listener, boolean reportsThreats) {
                 this.listener = listener;
+                this.reportsThreats = reportsThreats;
             }
 
             public void onScanStarted(ScanEngine.ScanTask2 task) {
-                listener.onScanStarted(taskOf(task));
+                if (listener != null) {
+                    listener.onScanStarted(taskOf(task));
+                }
             }
 
             public void onScanCompleted(ScanEngine.ScanTask2 task, int code, List<InfectedObj> res) {
-                listener.onFinish(taskOf(task), code,
-                        res == null ? new ArrayList<ScanResult>() : new ArrayList<ScanResult>(res));
+                if (reportsThreats) {
+                    reportThreats(res);
+                }
+                if (listener != null) {
+                    listener.onFinish(taskOf(task), code,
+                            res == null ? new ArrayList<ScanResult>() : new ArrayList<ScanResult>(res));
+                }
             }
 
             public void onScanStopped(ScanEngine.ScanTask2 task) {
-                listener.onScanStopped(taskOf(task));
+                if (listener != null) {
+                    listener.onScanStopped(taskOf(task));
+                }
             }
 
             public void onObjectError(ScanEngine.ScanTask2 task, ScanObj obj, int err) {
-                listener.onScanObject(taskOf(task), obj);
-                listener.onScanObjectResult(taskOf(task), obj, err);
+                if (listener != null) {
+                    listener.onScanObject(taskOf(task), obj);
+                    listener.onScanObjectResult(taskOf(task), obj, err);
+                }
             }
 
             public void onObjectScanned(ScanEngine.ScanTask2 task, ScanObj obj) {
-                listener.onScanObject(taskOf(task), obj);
-                listener.onScanObjectResult(taskOf(task), obj, 0);
+                if (listener != null) {
+                    listener.onScanObject(taskOf(task), obj);
+                    listener.onScanObjectResult(taskOf(task), obj, 0);
+                }
             }
 
             public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) {
-                listener.onScanResult(taskOf(task), infectObj);
+                if (listener != null) {
+                    listener.onScanResult(taskOf(task), infectObj);
+                }
             }
+        }
+
+        @Override
+        public DeviceScanManager.ScanTask startScan(ScanRequest req, ScanListener listener) {
+            DeviceScanRequest r = req.request;
+            Task task = (Task) started(engine().startScan(new ScanEngine.ScanRequest(r.policyList, r.scannerList,
+                    r.contentList), new TaskListener(listener, true)), r);
+            if (task != null) {
+                task.scan = req.scan;
+            }
+            return task;
+        }
+
+        @Override
+        public void cancelAllScans(DeviceScanTaskFilter filter, boolean wait) {
+            engine().cancelScans(filterOf(filter), wait);
+        }
+
+        @Override
+        public RunningScan getRunningScan() {
+            for (ScanEngine.ScanTask2 t : engine().getActiveScans(null)) {
+                return taskOf(t);
+            }
+            return null;
         }
 
         @Override
@@ -283,7 +339,7 @@ public final class VirusScanMgr {
             synchronized (taskListeners) {
                 l = taskListeners.get(listener);
                 if (l == null) {
-                    l = new TaskListener(listener);
+                    l = new TaskListener(listener, false);
                     taskListeners.put(listener, l);
                 }
             }
