@@ -19,10 +19,10 @@ import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.fragment.toolkit.CardFragment;
 import com.zenrivio.fragment.toolkit.SecurityLevelManager.SecurityLevel;
 import com.zenrivio.feature.FeatureUri;
-import com.zenrivio.licensing.LicenseListener;
+import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mms.resources.R;
-import com.zenrivio.utils.ScanStatusReporter;
+import com.zenrivio.utils.ScanStatusStore;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.sdk.DeviceScanner;
 import com.zenrivio.vsm.sdk.SdkManager;
@@ -65,7 +65,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 		Context appContext = this.appContext;
 		if (appContext != null) {
 			DeviceScanMonitor.getInstance(appContext).addObserver(this);
-			ConfigStore.getInstance(appContext).addListener(configChangeListener);
+			ConfigStore.getInstance(appContext).registerListener(configChangeListener);
 
 			new LicenseManager(appContext).addListener(licenseListener);
 
@@ -84,7 +84,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 		if (appContext != null) {
 			DeviceScanMonitor.getInstance(this.appContext).removeObserver(this);
 			ConfigStore.getInstance(this.appContext)
-					.removeListener(configChangeListener);
+					.unregisterListener(configChangeListener);
 
 			new LicenseManager(this.appContext).removeListener(this.licenseListener);
 		}
@@ -227,7 +227,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 	private ConfigStore.ConfigListener configChangeListener = new ConfigStore.ConfigListener() {
 		// We don't really care about the value
 		@Override
-		public void onConfigChanged(String node, String value) {
+		public void onSettingChanged(String node, String value) {
 			// Any config change rebuilds the last-scan text; node and value are ignored.
 			if (appContext != null) {
 				updateLastScanText();
@@ -418,7 +418,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 		}
 
 		if (shouldRefreshOnScanStart(task) && (totalScanned == 6)) {
-			ScanStatusReporter.getInstance(this.appContext).report(3);
+			ScanStatusStore.getInstance(this.appContext).setStatus(3);
 
 		}
 
@@ -517,7 +517,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 		if (this.appContext != null) {
 			ConfigFile configFile = (ConfigFile) new ConfigStorage(
 					this.appContext.getApplicationContext())
-					.getConfig("global.misc");
+					.getStorage("global.misc");
 			return configFile.getBoolean(
 					"banner:firsttime_showbanner", true);
 		}
@@ -530,7 +530,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 		if (this.appContext != null) {
 			ConfigFile configFile = (ConfigFile) new ConfigStorage(
 					this.appContext.getApplicationContext())
-					.getConfig("global.misc");
+					.getStorage("global.misc");
 			configFile.edit()
 					.putBoolean("banner:firsttime_showbanner", false)
 					.commit();

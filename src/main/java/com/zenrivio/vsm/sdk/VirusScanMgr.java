@@ -76,7 +76,7 @@ public final class VirusScanMgr {
         private final Map<DeviceScanMgrObserver, Listener> listeners = new WeakHashMap<DeviceScanMgrObserver, Listener>();
 
         private final class Task implements DeviceScanTask, DeviceScanManager.ScanSession,
-                DeviceScanManager.ScanTask, RunningScan {
+                DeviceScanner.ScanTask, RunningScan {
             private final ScanEngine.ScanTask2 task;
             private final DeviceScanRequest request;
             private volatile com.zenrivio.vsm.core.scan.ScanTask scan;
