@@ -67,8 +67,11 @@ public interface DeviceScanManager {
 
     ScanTask startScan(ScanRequest request, ScanListener listener);
 
-    /** Cancels the scans the filter selects (all with a null filter), waiting for their end if asked. */
-    void cancelAllScans(DeviceScanMgr.DeviceScanTaskFilter filter, boolean wait);
+    /**
+     * Cancels the waiting scans the filter selects (all with a null filter), and with stopActive
+     * the running ones too.
+     */
+    void cancelAllScans(DeviceScanMgr.DeviceScanTaskFilter filter, boolean stopActive);
 
     /** The first scan that runs now, or null. */
     RunningScan getRunningScan();

@@ -318,8 +318,8 @@ public final class VirusScanMgr {
         }
 
         @Override
-        public void cancelAllScans(DeviceScanTaskFilter filter, boolean wait) {
-            engine().cancelScans(filterOf(filter), wait);
+        public void cancelAllScans(DeviceScanTaskFilter filter, boolean stopActive) {
+            engine().cancelScans(filterOf(filter), stopActive);
         }
 
         @Override
