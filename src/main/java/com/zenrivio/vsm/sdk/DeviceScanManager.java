@@ -29,7 +29,58 @@ public interface DeviceScanManager {
         void onScanned(ScanSession scanSession, ScanObj sobj, int subThreatCount);
     }
 
+    /** One running scan as its listeners see it; the trigger names the kind of scan. */
+    interface ScanTask {
+        Object getTrigger();
+    }
+
+    interface ScanListener {
+        void onScanStarted(ScanTask task);
+
+        void onScanStopped(ScanTask task);
+
+        void onFinish(ScanTask task, int reason, List<ScanResult> result);
+
+        void onScanObject(ScanTask task, ScanObj so);
+
+        void onScanResult(ScanTask task, ScanResult result);
+
+        void onScanObjectResult(ScanTask task, ScanObj so, int result);
+    }
+
+    /** A device scan to start: what the engine runs, and the scan it is (its name). */
+    class ScanRequest {
+        public final DeviceScanMgr.DeviceScanRequest request;
+        public final com.zenrivio.vsm.core.scan.ScanTask scan;
+
+        public ScanRequest(DeviceScanMgr.DeviceScanRequest request, com.zenrivio.vsm.core.scan.ScanTask scan) {
+            this.request = request;
+            this.scan = scan;
+        }
+    }
+
+    /** A scan that runs now. */
+    interface RunningScan {
+        /** The scan it is (a core ScanTask), or null when not started through a ScanRequest. */
+        Object getScan();
+    }
+
+    ScanTask startScan(ScanRequest request, ScanListener listener);
+
+    /**
+     * Cancels the waiting scans the filter selects (all with a null filter), and with stopActive
+     * the running ones too.
+     */
+    void cancelAllScans(DeviceScanMgr.DeviceScanTaskFilter filter, boolean stopActive);
+
+    /** The first scan that runs now, or null. */
+    RunningScan getRunningScan();
+
     void registerScanListener(DeviceScanListener listener);
 
     void unregisterScanListener(DeviceScanListener listener);
+
+    void addListener(ScanListener listener);
+
+    void removeListener(ScanListener listener);
 }

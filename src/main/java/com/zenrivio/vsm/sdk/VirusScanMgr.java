@@ -18,6 +18,8 @@ import android.text.TextUtils;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.mcs.engine.McsEnv;
 import com.zenrivio.utils.UpdateUtils;
+import com.zenrivio.vsm.core.scan.ScanTrigger;
+import com.zenrivio.vsm.core.scan.VsmScanRequest;
 import com.zenrivio.vsm.config.ConfigStore;
 
 import java.util.ArrayList;
@@ -73,9 +75,11 @@ public final class VirusScanMgr {
         private final Map<ScanEngine.ScanTask2, Task> tasks = new WeakHashMap<ScanEngine.ScanTask2, Task>();
         private final Map<DeviceScanMgrObserver, Listener> listeners = new WeakHashMap<DeviceScanMgrObserver, Listener>();
 
-        private final class Task implements DeviceScanTask, DeviceScanManager.ScanSession {
+        private final class Task implements DeviceScanTask, DeviceScanManager.ScanSession,
+                DeviceScanner.ScanTask, RunningScan {
             private final ScanEngine.ScanTask2 task;
             private final DeviceScanRequest request;
+            private volatile com.zenrivio.vsm.core.scan.ScanTask scan;
 
             Task(ScanEngine.ScanTask2 task, DeviceScanRequest request) {
                 this.task = task;
@@ -95,6 +99,17 @@ public final class VirusScanMgr {
             @Override
             public ProgressReport getProgressReport() {
                 return task.getProgress();
+            }
+
+            @Override
+            public Object getScan() {
+                return scan;
+            }
+
+            @Override
+            public Object getTrigger() {
+                return request instanceof VsmScanRequest
+                        ? new ScanTrigger(((VsmScanRequest) request).scanType) : null;
             }
         }
 
@@ -127,12 +142,8 @@ public final class VirusScanMgr {
             }
 
             public void onScanCompleted(ScanEngine.ScanTask2 task, int code, List<InfectedObj> res) {
-                if (reportsThreats && res != null) {
-                    for (InfectedObj obj : res) {
-                        for (Threat t : obj.getThreats()) {
-                            ThreatManager.getInstance().reportThreat(t);
-                        }
-                    }
+                if (reportsThreats) {
+                    reportThreats(res);
                 }
                 if (observer == null) {
                     return;
@@ -163,6 +174,16 @@ public final class VirusScanMgr {
             public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) {
                 if (observer != null) {
                     observer.onThreatDetected(taskOf(task), infectObj);
+                }
+            }
+        }
+
+        private void reportThreats(List<InfectedObj> res) {
+            if (res != null) {
+                for (InfectedObj obj : res) {
+                    for (Threat t : obj.getThreats()) {
+                        ThreatManager.getInstance().reportThreat(t);
+                    }
                 }
             }
         }
@@ -223,6 +244,116 @@ public final class VirusScanMgr {
                 listener.onScanned(taskOf(task), infectObj.getScanObj(),
                         infectObj.getThreats() == null ? 0 : infectObj.getThreats().length);
                 progress(task);
+            }
+        }
+
+        private final Map<ScanListener, TaskListener> taskListeners =
+                new WeakHashMap<ScanListener, TaskListener>();
+
+        /**
+         * Tells a scan listener of each task's start, objects, results and its finish or stop; a
+         * scan started here also records the threats it found.
+         */
+        private final class TaskListener implements ScanEngine.ScanListener {
+            private final ScanListener listener;
+            private final boolean reportsThreats;
+
+            TaskListener(ScanListener listener, boolean reportsThreats) {
+                this.listener = listener;
+                this.reportsThreats = reportsThreats;
+            }
+
+            public void onScanStarted(ScanEngine.ScanTask2 task) {
+                if (listener != null) {
+                    listener.onScanStarted(taskOf(task));
+                }
+            }
+
+            public void onScanCompleted(ScanEngine.ScanTask2 task, int code, List<InfectedObj> res) {
+                if (reportsThreats) {
+                    reportThreats(res);
+                }
+                if (listener != null) {
+                    listener.onFinish(taskOf(task), code,
+                            res == null ? new ArrayList<ScanResult>() : new ArrayList<ScanResult>(res));
+                }
+            }
+
+            public void onScanStopped(ScanEngine.ScanTask2 task) {
+                if (listener != null) {
+                    listener.onScanStopped(taskOf(task));
+                }
+            }
+
+            public void onObjectError(ScanEngine.ScanTask2 task, ScanObj obj, int err) {
+                if (listener != null) {
+                    listener.onScanObject(taskOf(task), obj);
+                    listener.onScanObjectResult(taskOf(task), obj, err);
+                }
+            }
+
+            public void onObjectScanned(ScanEngine.ScanTask2 task, ScanObj obj) {
+                if (listener != null) {
+                    listener.onScanObject(taskOf(task), obj);
+                    listener.onScanObjectResult(taskOf(task), obj, 0);
+                }
+            }
+
+            public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) {
+                if (listener != null) {
+                    listener.onScanResult(taskOf(task), infectObj);
+                }
+            }
+        }
+
+        @Override
+        public DeviceScanManager.ScanTask startScan(ScanRequest req, ScanListener listener) {
+            DeviceScanRequest r = req.request;
+            Task task = (Task) started(engine().startScan(new ScanEngine.ScanRequest(r.policyList, r.scannerList,
+                    r.contentList), new TaskListener(listener, true)), r);
+            if (task != null) {
+                task.scan = req.scan;
+            }
+            return task;
+        }
+
+        @Override
+        public void cancelAllScans(DeviceScanTaskFilter filter, boolean stopActive) {
+            engine().cancelScans(filterOf(filter), stopActive);
+        }
+
+        @Override
+        public RunningScan getRunningScan() {
+            for (ScanEngine.ScanTask2 t : engine().getActiveScans(null)) {
+                return taskOf(t);
+            }
+            return null;
+        }
+
+        @Override
+        public void addListener(ScanListener listener) {
+            if (listener == null) {
+                return;
+            }
+            TaskListener l;
+            synchronized (taskListeners) {
+                l = taskListeners.get(listener);
+                if (l == null) {
+                    l = new TaskListener(listener, false);
+                    taskListeners.put(listener, l);
+                }
+            }
+            engine().addScanListener(l);
+        }
+
+        @Override
+        public void removeListener(ScanListener listener) {
+            TaskListener l;
+            synchronized (taskListeners) {
+                l = listener == null ? null : taskListeners.remove(listener);
+            }
+            if (l != null) {
+                engine().removeScanListener(l);
             }
         }
 
