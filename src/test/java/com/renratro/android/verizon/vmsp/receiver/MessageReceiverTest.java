@@ -69,6 +69,38 @@ public class MessageReceiverTest
     }
 
     /**
+     * The keyword is the one the account server hands the property exchange: a text message
+     * carrying it is then queued as a server action.
+     */
+    @Test
+    public void takesTheKeywordFromThePropertyExchange() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        try (AccountServer server = AccountServer.start())
+        {
+            server.answer("/core/api/v1/properties", "{\"properties\":{\"sms_keyword\":\"VMSP\",\"sms_short_code\":\"5555\"}}");
+            app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+                    .putString("persistent_server_url", server.getUrl()).commit();
+            shadowOf(app).clearStartedServices();
+            com.renratro.android.app.util.ActionCounter.performPropertyExchange(app);
+            Robolectric.buildService(com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService.class,
+                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            for (int i = 0; i < 50 && AppSettings.getInstance(app).getSmsKeyword() == null; i++)
+            {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+
+            app.sendBroadcast(sms("VMSP:9:gpsrefresh"));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            PersistentQueue<ServerAction> queue = ServerActionUtil.getQueue(app);
+            assertEquals(1, queue.size());
+            assertEquals("gpsrefresh", queue.peek().getCommand());
+        }
+    }
+
+    /**
      * A queued locate command runs in the message processor, which starts the locate service: the
      * fix goes to the account server and the command's ack ("gps=on") to the short code by text.
      */
