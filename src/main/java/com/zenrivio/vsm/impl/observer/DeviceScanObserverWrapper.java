@@ -48,7 +48,7 @@ public class DeviceScanObserverWrapper implements ScanListener {
     }
 
 	@Override
-    public void onScanFailed(ScanTask2 task) {
+    public void onScanStopped(ScanTask2 task) {
 		if (Tracer.isLoggable("DeviceScanObsWrapper", 3)) {
 			Tracer.d("DeviceScanObsWrapper", "Scan Failed");
 		}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.ScanResult;
-import com.zenrivio.sdk.vsm.Threat;
+import com.zenrivio.dsf.scan.core.Threat;
 
 import java.util.HashMap;
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ScanResults
-	implements RealTimeScan, ScanController.ScanEventListener, AppPreInstallScanner.PreInstallListener {
+	implements RealTimeScan {
 
 	/**
 	 * Sends one onScanned call per threat of the object. Each call carries the cloud fail code
@@ -31,7 +31,7 @@ public class ScanResults
 			final ScanObserver receiver) {
 		if (receiver != null) {
 			final ScanSource scanSource = ScanItemInfo.toScanSource(obj.getScanObj());
-			final List<Threat> threats = obj.getThreats();
+			final Threat[] threats = obj.getThreats();
 			for (final Threat threat : threats) {
 				final ScanResultImpl detail = new ScanResultImpl(
 						new ThreatInfo(threat));
@@ -108,7 +108,7 @@ public class ScanResults
 		if (objs != null && objs.size() > 0) {
 			details = new ArrayList<ScanResult>();
 			for (final InfectedObj obj : objs) {
-				final List<Threat> threats = obj.getThreats();
+				final Threat[] threats = obj.getThreats();
 				for (final Threat threat : threats) {
 					final ScanResultImpl detail = new ScanResultImpl(
 							new ThreatInfo(threat));
