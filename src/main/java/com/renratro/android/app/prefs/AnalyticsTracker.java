@@ -103,10 +103,10 @@ public class AnalyticsTracker
         prefs.edit().putLong("dispatch_interval", interval).apply();
     }
 
-    /** The support chat's page (set by the server's settings). */
+    /** The support chat's page: the one kept here, else the configuration's "chat_url". */
     public String getChatUrl()
     {
-        return prefs.getString("chat_url", "");
+        return prefs.getString("chat_url", com.renratro.psscore.utils.ConfigurationManager.getInstance().get("chat_url", String.class, ""));
     }
 
     /** The chat channel the support agents answer on. */

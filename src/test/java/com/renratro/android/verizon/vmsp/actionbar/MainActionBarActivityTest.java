@@ -61,4 +61,22 @@ public class MainActionBarActivityTest
         home.onBackPressed();
         assertTrue(home.isFinishing());
     }
+
+    /**
+     * Home on a free install: the support tab's page is the support chat page that the
+     * configuration names ("chat_url"), as nothing has kept another one.
+     */
+    @Test
+    public void freeHomeSupportTabLoadsTheConfiguredChatPage()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("enrollment_status", "free").commit();
+
+        MainActionBarActivity home = Robolectric.buildActivity(MainActionBarActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Support", home.getActionBar().getTabAt(0).getText().toString());
+        WebView page = (WebView) home.findMainFragment().getView();
+        assertEquals("http://localhost:18080/chat", shadowOf(page).getLastLoadedUrl());
+    }
 }
