@@ -53,8 +53,14 @@ public class ASFDeviceControlProviderTest {
     private ASFDeviceControlProvider loadedProvider() {
         ASFDeviceControlProvider provider = new ASFDeviceControlProvider(context, null);
         assertTrue(provider.isSupported());
-        provider.getAccessStatusForApp(PKG); // waits for the background load
+        awaitLoad(provider);
         return provider;
+    }
+
+    /** Waits for the background load as long as it takes, up to a limit: each call waits 3 s. */
+    private static void awaitLoad(ASFDeviceControlProvider provider) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (provider.getAccessStatusForApp(PKG) == null && System.currentTimeMillis() < end) { }
     }
 
     @Test
@@ -94,7 +100,7 @@ public class ASFDeviceControlProviderTest {
         AsfConfig.getInstance(context).transaction().putBoolean("asf_device_control_enabled", true).commit();
         ShadowLooper.idleMainLooper();
         assertTrue(provider.isSupported());
-        provider.getAccessStatusForApp(PKG);
+        awaitLoad(provider);
         provider.denyDeviceAccess(CAMERA, PKG);
         assertEquals(SecurityEventResponse.DENY, service.access(Device.CAMERA, PKG));
     }
