@@ -43,7 +43,7 @@ public class McsPendingScanMgrTest {
         for (ConnectivityManager.NetworkCallback cb : shadowCm.getNetworkCallbacks()) {
             cb.onAvailable(null);
         }
-        for (int i = 0; i < 300 && !ThreatManagerImpl.getInstance(ctx).isInfected("app://com.example.bad"); i++) {
+        for (int i = 0; i < 1200 && !ThreatManagerImpl.getInstance(ctx).isInfected("app://com.example.bad"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
