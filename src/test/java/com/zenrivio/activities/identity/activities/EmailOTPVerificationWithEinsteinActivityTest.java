@@ -30,37 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class EmailOTPVerificationWithEinsteinActivityTest {
-    private DwsStubServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new DwsStubServer(18089);
-        server.start();
-        app = RuntimeEnvironment.getApplication();
-        Online.set(app);
-        RegistrationStorage.getInstance(app).setEulaAccepted(true);
-        SettingsStore.getInstance(app).setOnboardingShown(true);
-        SettingsStore.getInstance(app).setOnboardingComplete(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private Intent nextStarted() throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(25);
-        }
-        assertNotNull(next);
-        return next;
-    }
-
+public class EmailOTPVerificationWithEinsteinActivityTest extends OtpScreenTestBase {
     @Test
     public void anAddedEmailIsVerifiedWithTheCodeSentToItAndAWrongCodeGoesToTheErrorScreen() throws Exception {
         // The add-email dialog asks for a code for the email and opens the code screen with its transaction.

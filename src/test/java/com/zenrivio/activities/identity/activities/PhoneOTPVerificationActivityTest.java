@@ -30,26 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneOTPVerificationActivityTest {
-    private DwsStubServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new DwsStubServer(18089);
-        server.start();
-        app = RuntimeEnvironment.getApplication();
-        Online.set(app);
-        RegistrationStorage.getInstance(app).setEulaAccepted(true);
-        SettingsStore.getInstance(app).setOnboardingShown(true);
-        SettingsStore.getInstance(app).setOnboardingComplete(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PhoneOTPVerificationActivityTest extends OtpScreenTestBase {
     @Test
     public void anAddedPhoneIsVerifiedWithTheCodeSentToIt() throws Exception {
         // The add-phone dialog asks for a code for the number and opens the phone code screen with its transaction.
