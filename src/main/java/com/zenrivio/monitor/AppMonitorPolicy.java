@@ -35,6 +35,11 @@ public final class AppMonitorPolicy {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
+    /** Whether a monitor can work here: the running tasks, or the accessibility service that the user can turn on. */
+    public boolean isCompatible() {
+        return isRunningTaskAvailable() || mContext.getSystemService(Context.ACCESSIBILITY_SERVICE) != null;
+    }
+
     public MonitorPolicy getMonitorPolicy() {
         if (isRunningTaskAvailable()) {
             return MonitorPolicy.POLICY_GET_RUNNING_TASKS;

@@ -23,7 +23,7 @@ public class PermissionReminderTaskFragment extends TaskFragment{
         if(isCompatible) {
             isGranted = MonitorChecker.getInstance(getContext()).isEnabled();
         }
-        boolean locationPermission = PermissionUtils.hasCorePermissions(getActivity());
+        boolean locationPermission = PermissionUtils.hasRequiredPermissions(getActivity());
         // The overlay permission only needs checking from Marshmallow on;
         // below that it counts as granted.
         boolean isOverlayPermissionGranted;
@@ -45,7 +45,7 @@ public class PermissionReminderTaskFragment extends TaskFragment{
         boolean isLocationGranted = false;
         // Location is checked from Oreo on only; earlier versions treat it as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            isLocationGranted = PermissionUtils.arePermissionsGranted(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+            isLocationGranted = PermissionUtils.hasPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
         } else
         {
             isLocationGranted = true;
