@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
 import com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener;
-import com.zenrivio.AppPrivacy.scan.CloudScanManager;
+import com.zenrivio.AppPrivacy.manager.CloudScanManager;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
@@ -47,8 +47,8 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportSession;
 import com.zenrivio.report.ReportSessionImpl;
 import com.zenrivio.report.reporting.ReportFactory;
-import com.zenrivio.sdk.wifi.model.WifiConnection;
-import com.zenrivio.sdk.wifi.model.WifiNetwork;
+import com.zenrivio.sdk.wifi.network.WifiConnection;
+import com.zenrivio.sdk.wifi.content.AccessPoint;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.utils.AppDataItem;
@@ -56,15 +56,15 @@ import com.zenrivio.utils.IssuesOperations;
 import com.zenrivio.vsm.FileTrustManager;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.ThreatManager;
-import com.zenrivio.vsm.util.ThreatUtils;
+import com.zenrivio.vsm.utils.ThreatUtils;
 import com.zenrivio.vsmandroid.HandleReadOnlyThreatUtils;
 import com.zenrivio.vsmandroid.ShareLauncher;
 import com.zenrivio.vsmandroid.ThreatActionCallback;
 import com.zenrivio.widget.FrameLayout;
 import com.zenrivio.wifi.WifiHelper;
-import com.zenrivio.wifi.data.WifiActionRecord;
+import com.zenrivio.wifi.util.WifiActionRecord;
 import com.zenrivio.wifi.data.WifiRiskItem;
-import com.zenrivio.wifi.data.WifiUtils;
+import com.zenrivio.wifi.util.WifiUtils;
 import com.zenrivio.wifi.ui.WifiActionRecorder;
 import com.quavevex.suite.scan.ThreatInfo;
 
@@ -153,7 +153,7 @@ public class TaskStatusListFragment extends BaseFragment
       }
     }
   };
-  private ThreatManager.ThreatListener threatListener = new ThreatManager.ThreatListener()
+  private ThreatManager.ThreatEventListener threatListener = new ThreatManager.ThreatEventListener()
   {
     // Threat events that arrive during a load are folded into a reload of the whole list. Events
     // during a batch action are dropped, and only threatHandlingPending is set. This returns true
@@ -230,7 +230,7 @@ public class TaskStatusListFragment extends BaseFragment
       boolean matched = false;
       for (int i = 0; i < issueItems.size(); i++) {
         AppDataItem foundItem = issueItems.get(i);
-        if ((foundItem instanceof ThreatInfo) && ((ThreatInfo)foundItem).threat.getInfectedObjectId().equalsIgnoreCase(threat.getInfectedObjectId().toString())) {
+        if ((foundItem instanceof ThreatInfo) && ((ThreatInfo)foundItem).threat.getInfectedObjID().equalsIgnoreCase(threat.getInfectedObjID().toString())) {
           matched = true;
           break;
         }
@@ -308,13 +308,13 @@ public class TaskStatusListFragment extends BaseFragment
     if (null == wifiScanManager) {
       wifiScanManager = WifiHelper.getInstance(getActivity().getApplicationContext());
     }
-    wifiScanManager.registerListener(this);
+    wifiScanManager.addListener(this);
     if (null == wifiUiManager) {
       wifiUiManager = WifiActionRecorder.getInstance(getContext());
     }
-    wifiUiManager.registerListener(this);
+    wifiUiManager.addListener(this);
     installedApps = new ArrayList();
-    CloudScanManager.getInstance(getActivity()).registerCallback(1, cloudScanListener);
+    CloudScanManager.getInstance(getActivity()).registerListener(1, cloudScanListener);
       AppPrivacyManager aPM =  AppPrivacyManager.getInstance(getActivity());
       aPM.registerListener(this);
     // The threat load runs in the background, while risky apps and the Wi-Fi risk are added right
@@ -350,10 +350,10 @@ public class TaskStatusListFragment extends BaseFragment
   }
 
   @Override
-  public void onConnectionChanged(WifiConnection connection) {}
+  public void onNetworkChanged(AccessPoint connection) {}
 
   @Override
-  public void onRiskChanged(WifiNetwork ntwrk, WifiRisk risk, Object obj)
+  public void onRiskChanged(WifiConnection ntwrk, WifiRisk risk, Object obj)
   {
     TaskRunner.post(new Runnable()
     {
@@ -371,14 +371,14 @@ public class TaskStatusListFragment extends BaseFragment
    */
   private void addWifiRiskItem()
   {
-    WifiConnection connection = WifiHelper.getInstance(getActivity()).getConnection();
-    WifiRisk risk = WifiHelper.getInstance(getActivity()).getRisk();
+    AccessPoint connection = WifiHelper.getInstance(getActivity()).getAccessPoint();
+    WifiRisk risk = WifiHelper.getInstance(getActivity()).getCurrentRisk();
     if ((connection == null) || (risk == null)) {
       return;
     }
     WifiRiskItem riskItem = new WifiRiskItem();
-    riskItem.setSsid(connection.getSsid());
-    riskItem.setBssid(connection.getBssid());
+    riskItem.setSsid(connection.getSSID());
+    riskItem.setBssid(connection.getBSSID());
     riskItem.setRiskType(risk.getRiskType());
     riskItem.setRiskLevel(risk.getRiskLevel());
     boolean matched = false;
@@ -396,7 +396,7 @@ public class TaskStatusListFragment extends BaseFragment
   }
 
   @Override
-  public void onDisconnected()
+  public void onStatusChanged()
   {
     TaskRunner.post(new Runnable()
     {
@@ -409,7 +409,7 @@ public class TaskStatusListFragment extends BaseFragment
 
   /**
    * When the current action is on a Wi-Fi item, only that item is dropped, and during remove-all
-   * the queue advances. Otherwise every Wi-Fi row is removed. Called on disconnect and whenever
+   * the queue advances. Otherwise every Wi-Fi row is removed. Called when a network scan finds no risk and whenever
    * Wi-Fi action records change.
    */
   private void removeWifiItems()
@@ -520,7 +520,7 @@ public class TaskStatusListFragment extends BaseFragment
       switch (action)
       {
         case Trust:
-          if (AppPrivacySettings.getInstance(getActivity()).isTrustTutorialEnabled()) {
+          if (AppPrivacySettings.getInstance(getActivity()).isTrustAlertEnabled()) {
             // Dialog id 1 is the trust tutorial built in onCreateDialog; confirming it turns the
             // tutorial off and then trusts the package.
             showDialog(1);
@@ -532,7 +532,7 @@ public class TaskStatusListFragment extends BaseFragment
           // The package is marked before the system delete screen opens. Request code 3 is handled
           // in onActivityResult to advance a remove-all batch.
           AppPrivacyManager.getInstance(getActivity())
-                  .markUninstalling(itemO.pkgName);
+                  .addUserClickedApp(itemO.pkgName);
 
           Uri packageURI = Uri.fromParts("package", itemO.pkgName, null);
 
@@ -541,8 +541,8 @@ public class TaskStatusListFragment extends BaseFragment
           startActivityForResult(uninstallIntent, 3);
       }
     }
-    else if ((item instanceof Threat)) {
-      selectedThreat = ((Threat)item);
+    else if ((item instanceof ThreatInfo)) {
+      selectedThreat = ((ThreatInfo)item).threat;
       selectedViewHolder = viewHolder;
       switch (action) {
         case Remove:
@@ -586,11 +586,11 @@ public class TaskStatusListFragment extends BaseFragment
     }
     if ((threat != null) && (threat.getContentType().equals(ContentType.FILE.getTypeString()))) {
       if (isIgnoreFileMode()) {
-        HandleReadOnlyThreatUtils.showGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_RESTORE_FROM_TRUSTED_ITEMS);
+        HandleReadOnlyThreatUtils.showGuideDialog(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_RESTORE_FROM_TRUSTED_ITEMS);
 
         restoreSelectedThreat();
       } else {
-        HandleReadOnlyThreatUtils.showGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_TRUSTED);
+        HandleReadOnlyThreatUtils.showGuideDialog(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_TRUSTED);
 
         keepSelectedThreat();
       }
@@ -606,7 +606,7 @@ public class TaskStatusListFragment extends BaseFragment
     if (manager == null) {
       return;
     }
-    manager.addTrusted(selectedThreat.getInfectedObjectPath());
+    manager.trust(selectedThreat.getKey());
   }
 
   private void restoreSelectedThreat() {
@@ -617,7 +617,7 @@ public class TaskStatusListFragment extends BaseFragment
     if (manager == null) {
       return;
     }
-    manager.removeTrusted(selectedThreat.getInfectedObjectPath());
+    manager.untrust(selectedThreat.getKey());
   }
 
   @Override
@@ -637,7 +637,7 @@ public class TaskStatusListFragment extends BaseFragment
             public void onClick(DialogInterface dialog, int which)
             {
               AppPrivacySettings.getInstance(getActivity())
-                .setTrustTutorialEnabled(false);
+                .setTrustAlertEnabled(false);
               trustAppPackage();
               dialog.dismiss();
             }
@@ -651,7 +651,7 @@ public class TaskStatusListFragment extends BaseFragment
     List pkgs = new ArrayList();
 
     pkgs.add(selectedPackageName);
-    AppPrivacyManager.getInstance(getActivity()).trustApps(pkgs);
+    AppPrivacyManager.getInstance(getActivity()).keepApps(pkgs);
   }
 
   private Dialog createTrustThreatDialog()
@@ -913,7 +913,7 @@ public class TaskStatusListFragment extends BaseFragment
         record.bssid = wifiBssid;
         record.ssid = wifiSsid;
 
-        WifiActionRecorder.getInstance(getActivity()).addRecord(record);
+        WifiActionRecorder.getInstance(getActivity()).save(record);
         // Only a blacklisted network goes on to be disconnected.
         if (result == QueryResult.WHITELIST_IT) {
           break;
@@ -1009,7 +1009,7 @@ public class TaskStatusListFragment extends BaseFragment
   }
 
   @Override
-  public void onChange()
+  public void onSavedListChanged()
   {
     if (Logger.isLoggable(logTag, Log.DEBUG)) {
       Logger.debug(logTag, "onChange");
@@ -1150,8 +1150,8 @@ public class TaskStatusListFragment extends BaseFragment
     if (threat == null) {
       return;
     }
-    if (QuarantineManager.canHandle(getActivity(), threat)) {
-      QuarantineManager.handle(getActivity(), threat.getInfectedObjectId());
+    if (QuarantineManager.isQuarantined(getActivity(), threat)) {
+      QuarantineManager.removeFromQuarantine(getActivity(), threat.getInfectedObjID());
       return;
     }
     boolean smsOrMms = (Build.VERSION.SDK_INT >= 19) && ((ContentType.SMS.getTypeString().equals(threat.getContentType())) || (ContentType.MMS.getTypeString().equals(threat.getContentType())));
@@ -1163,7 +1163,7 @@ public class TaskStatusListFragment extends BaseFragment
       String actionType = ActionType.Delete.getTypeString();
 
       if ((getActivity() != null) && (smsOrMms)) {
-        HandleReadOnlyThreatUtils.showManualGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.MSG_MANUAL_REMOVE);
+        HandleReadOnlyThreatUtils.showGuideDialog(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.MSG_MANUAL_REMOVE);
 
         return;
       }
@@ -1190,7 +1190,7 @@ public class TaskStatusListFragment extends BaseFragment
                   }
                   ThreatManager threatMgr = (ThreatManager)SdkManager.getInstance(getActivity()
                     .getApplicationContext()).getService("sdk:ThreatMgr");
-                  if ((threatMgr != null) && (threatMgr.getThreatCount() == 0) && (ShareManager.getInstance(getActivity()).isEnabled("vsm_share")))
+                  if ((threatMgr != null) && (threatMgr.getThreatCount() == 0) && (ShareManager.getInstance(getActivity()).isShareEnabled("vsm_share")))
                   {
                       ShareLauncher.launch(getActivity());
                   }
@@ -1313,7 +1313,7 @@ public class TaskStatusListFragment extends BaseFragment
               boolean item = false;
               for (int i = 0; i < TaskStatusListFragment.issueItems.size(); i++) {
                 AppDataItem foundItem = TaskStatusListFragment.issueItems.get(i);
-                if (((foundItem instanceof ThreatInfo)) && (((ThreatInfo)foundItem).threat.getInfectedObjectId().equalsIgnoreCase(info.threat.getInfectedObjectId().toString())))
+                if (((foundItem instanceof ThreatInfo)) && (((ThreatInfo)foundItem).threat.getInfectedObjID().equalsIgnoreCase(info.threat.getInfectedObjID().toString())))
                 {
                   item = true;
                   break;
@@ -1392,7 +1392,7 @@ public class TaskStatusListFragment extends BaseFragment
     info.ignored = false;
     info.handled = false;
 
-    if (ThreatUtils.isReadOnly(getActivity().getApplicationContext(), info.threat)) {
+    if (!ThreatUtils.isRemovable(getActivity().getApplicationContext(), info.threat)) {
       info.ignored = true;
       info.flagged = false;
     }
@@ -1429,7 +1429,7 @@ public class TaskStatusListFragment extends BaseFragment
   {
     int rating = 4;
     if (ContentType.APP.getTypeString().equals(threat.getContentType())) {
-      if (ThreatUtils.isMediumRisk(threat)) {
+      if (ThreatUtils.getRiskLevel(threat) == 3) {
         rating = 3;
       }
       String metaData = threat.getMeta("ThreatMeta.MCRepRating");
@@ -1466,7 +1466,7 @@ public class TaskStatusListFragment extends BaseFragment
   {
     super.onSaveInstanceState(outState);
     if (appDataStore != null)
-      appDataStore.saveInstanceState(outState);
+      appDataStore.saveState(outState);
   }
 
   /**

@@ -35,6 +35,15 @@ public final class AppIconLoader {
         }
     }
 
+    /** Gives each listed app without a name its label. */
+    public static void load(PackageManager pm, java.util.List<AppData> apps) {
+        for (AppData app : apps) {
+            if (app.appName == null) {
+                app.appName = getAppLabel(pm, app.pkgName).toString();
+            }
+        }
+    }
+
     /** The app's icon, or the default app icon when it is gone. */
     public static android.graphics.drawable.Drawable getAppIcon(Context context, PackageManager pm, String pkgName) {
         try {

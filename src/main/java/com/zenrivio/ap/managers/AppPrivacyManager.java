@@ -212,6 +212,16 @@ public class AppPrivacyManager {
         return count;
     }
 
+    /** Fills the list with the risky apps (those getRiskyAppCount counts), in place of what it held. */
+    public void getRiskyApps(List<com.zenrivio.ap.data.AppData> apps) {
+        apps.clear();
+        for (com.zenrivio.ap.data.AppData app : getAppList()) {
+            if (app.appRating > BaseReputation.RATING_LOW && !app.isTrusted) {
+                apps.add(app);
+            }
+        }
+    }
+
     /** Keeps (trusts) the apps: they leave the risky list. */
     public boolean keepApps(List<String> pkgList) {
         AppTrustManager.getInstance(context).trustApps(pkgList);

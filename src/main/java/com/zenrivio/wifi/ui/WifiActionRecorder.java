@@ -59,6 +59,12 @@ public class WifiActionRecorder {
         return json != null ? json.optInt("action", 0) : 0;
     }
 
+    /** The user already chose (blocked or trusted) on the network for this risk. */
+    public boolean hasRecord(String ssid, WifiRisk.RiskType riskType) {
+        JSONObject json = read(prefs.getString(ssid, null));
+        return json != null && riskType != null && riskType.name().equals(json.optString("risk", null));
+    }
+
     public void addListener(Listener listener) {
         listeners.add(listener);
     }
