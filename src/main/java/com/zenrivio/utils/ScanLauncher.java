@@ -2,7 +2,9 @@ package com.zenrivio.utils;
 
 import java.util.ArrayList;
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
@@ -32,7 +34,10 @@ import java.util.LinkedList;
  * or cancels the running scan, through the device scan manager.
  */
 public final class ScanLauncher {
-    private ScanLauncher() {
+    private final Context context;
+
+    private ScanLauncher(Context context) {
+        this.context = context;
     }
 
     private static DeviceScanMgr manager(Context context) {
@@ -169,5 +174,47 @@ public final class ScanLauncher {
         }
         return count == 1 ? context.getString(com.zenrivio.vsm.resources.R.string.vsm_str_1_threat_found)
                 : context.getString(com.zenrivio.vsm.resources.R.string.vsm_str_threats_found, Integer.toString(count));
+    }
+
+    /** The screen was opened from outside this program: its referrer is another app. */
+    public static boolean isLaunchedExternally(Activity activity) {
+        Uri referrer = activity.getReferrer();
+        return referrer != null && !activity.getPackageName().equals(referrer.getHost());
+    }
+
+    /** The type of the running scan, or "" when none runs. */
+    public static String getScanType(Context context) {
+        DeviceScanMgr.DeviceScanTask task = getCurrentTask(context);
+        String type = task != null && task.getRequest() instanceof VsmScanRequest
+                ? ((VsmScanRequest) task.getRequest()).scanType : null;
+        return type == null ? "" : type;
+    }
+
+    /** A launcher of scans of a named type, which keeps the type it last started. */
+    public static ScanLauncher getInstance(Context context) {
+        return new ScanLauncher(context.getApplicationContext());
+    }
+
+    /** The type of the scan last started through launchScan, or "none". */
+    public String getLastScanType() {
+        return com.zenrivio.wsstorage.SettingsStore.getInstance(context).getString("last_scan_type", "none");
+    }
+
+    /** Starts a device scan of this type with the scan settings and keeps its type. */
+    public void launchScan(String scanType) {
+        DeviceScanMgr dsm = manager(context);
+        if (dsm == null) {
+            return;
+        }
+        ConfigStore.ScanSettings settings = ConfigStore.getInstance(context).getScanSettings();
+        dsm.startDeviceScan(buildRequest(context, scanType, settings), null);
+        com.zenrivio.wsstorage.SettingsStore.getInstance(context).putString("last_scan_type", scanType);
+    }
+
+    /** Starts the scan of this type again, unless a scan of it runs. */
+    public void relaunchScan(String scanType) {
+        if (!scanType.equals(getScanType(context))) {
+            launchScan(scanType);
+        }
     }
 }

@@ -959,6 +959,11 @@ public class SettingsStore {
         putBoolean("scan_requested", requested);
     }
 
+    /** The scan screen was opened for a premium feature's scan. */
+    public void setPremiumScan(boolean premium) {
+        putBoolean("premium_scan", premium);
+    }
+
     /** The install referrer was handed to the referrer handler, or the store has none to give. */
     public boolean isInstallReferrerHandled() {
         return getBoolean("install_referrer_handled", false);

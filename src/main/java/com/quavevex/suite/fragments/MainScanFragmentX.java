@@ -18,10 +18,11 @@ import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
 import com.zenrivio.mms.resources.R;
 import com.zenrivio.utils.AppDataItem;
+import com.zenrivio.utils.ScanGlobals;
 import com.zenrivio.utils.ScanLauncher;
 import com.zenrivio.utils.ScanScreenState;
-import com.zenrivio.utils.ScanState;
 import com.zenrivio.wsstorage.SettingsStore;
+import com.quavevex.suite.scan.ScanState;
 import com.quavevex.suite.scan.ScanViewHelper;
 import com.quavevex.suite.scan.UIHandlers.ScanUIHandler;
 import com.quavevex.suite.scan.listeners.ThreatLevelReporter;
@@ -30,8 +31,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
 /**
- * Main scan tile. Scan state lives in the static ScanState.state and the static threatList, so it
- * is shared beyond this fragment instance.
+ * Main scan tile. Scan state lives in the static ScanGlobals.scanState and the static threatList,
+ * so it is shared beyond this fragment instance.
  */
 public class MainScanFragmentX extends TileFeatureFragment {
     private Context context;
@@ -95,7 +96,7 @@ public class MainScanFragmentX extends TileFeatureFragment {
         // not here.
         scanBackground.setOnClickListener(scanClickListener);
         // The scan-started flag is cleared every time the view is created.
-        SettingsStore.getInstance(context).setScanStarted(false);
+        SettingsStore.getInstance(context).setScanRunning(false);
         return rootView;
     }
 
@@ -128,15 +129,15 @@ public class MainScanFragmentX extends TileFeatureFragment {
         // flags a premium scan. The other branches apply only when the scan was not launched
         // externally.
         if (type.equalsIgnoreCase("DeviceScanAuto") || type.equalsIgnoreCase("DeviceScanWidget")) {
-            ScanState.state = 1;
+            ScanGlobals.scanState = 1;
             if (ScanViewHelper.hasScanResult()) {
                 updateScanViews();
             }
         } else if (!TextUtils.isEmpty(getActivity().getIntent().getStringExtra("premium_feature_key"))) {
             SettingsStore.getInstance(getActivity()).setPremiumScan(true);
         } else if (!scanLaunchedExternally) {
-            if (ScanState.state == 4 || ScanState.state == 2) {
-                ScanState.state = 2;
+            if (ScanGlobals.scanState == 4 || ScanGlobals.scanState == 2) {
+                ScanGlobals.scanState = 2;
             } else {
                 if (ScanViewHelper.hasScanResult()) {
                     TaskRunner.post(new Runnable() {
@@ -145,12 +146,12 @@ public class MainScanFragmentX extends TileFeatureFragment {
                             // Any threats set state 6 and show the count. An empty list keeps
                             // state 9 as it is, otherwise sets 1, and starts the pulse.
                             if (threatList.size() > 0) {
-                                ScanState.state = 6;
+                                ScanGlobals.scanState = 6;
                                 ScanViewHelper.showThreatCount(threatList, threatCountView);
                                 ScanViewHelper.updateShieldStatus(getActivity(), shieldStatusView, threatList);
                             } else {
-                                if (ScanState.state != 9) {
-                                    ScanState.state = 1;
+                                if (ScanGlobals.scanState != 9) {
+                                    ScanGlobals.scanState = 1;
                                 }
                                 startPulseAnimation();
                             }
@@ -160,7 +161,7 @@ public class MainScanFragmentX extends TileFeatureFragment {
                             // The last scan date replaces the status text only when a scan time is
                             // recorded (non-zero) and no scan is running.
                             if (SettingsStore.getInstance(getActivity()).getLastScanTime() != 0
-                                    && !ScanViewHelper.isScanRunning(getActivity())) {
+                                    && !ScanState.isScanInProgress(getActivity())) {
                                 ScanViewHelper.showLastScanDate(lastScanDateView);
                                 statusView.setVisibility(View.GONE);
                             }
@@ -216,7 +217,7 @@ public class MainScanFragmentX extends TileFeatureFragment {
             cancelPulseAnimation();
 
             statusView.setVisibility(View.GONE);
-            ScanState.state = 6;
+            ScanGlobals.scanState = 6;
         } else {
             startPulseAnimation();
         }

@@ -3,9 +3,9 @@ package com.quavevex.suite.scan.UIHandlers;
 import android.content.Context;
 
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.utils.ScanLauncher;
 import com.zenrivio.vsm.sdk.ThreatManager;
 import com.quavevex.suite.fragments.MainScanFragmentX;
-import com.quavevex.suite.scan.support.ScanLauncher;
 import com.quavevex.suite.scan.support.ThreatLevelReporter;
 
 import java.util.List;
