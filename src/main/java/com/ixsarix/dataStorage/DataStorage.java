@@ -1191,4 +1191,19 @@ public class DataStorage {
     public boolean isTaskKillerBlockEnabled() {
         return getBoolean("task_killer_block", false);
     }
+
+    /** The overall status last reported to the server ("" before any). */
+    public void setLastStatusReport(String report) {
+        putString("last_status_report", report);
+    }
+
+    /** The threats of the last device scan reported ("" before any). */
+    public void setLastThreatReport(String report) {
+        putString("last_threat_report", report);
+    }
+
+    /** The overall status was reported since the status component started. */
+    public void setStatusReported(boolean reported) {
+        putBoolean("status_reported", reported);
+    }
 }

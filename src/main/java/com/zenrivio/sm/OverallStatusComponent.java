@@ -3,8 +3,8 @@ package com.zenrivio.sm;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.zenrivio.AppPrivacy.manager.AppPrivacyManager;
-import com.zenrivio.AppPrivacy.observer.PrivacyObserver;
+import com.zenrivio.AppPrivacy.config.PrivacyConfigChangedListener;
+import com.zenrivio.AppPrivacy.config.PrivacyConfigMgr;
 import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
@@ -14,27 +14,28 @@ import com.zenrivio.android.storage.ConfigFile;
 import com.zenrivio.command.CommandCallback;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.core.ScanResult;
-import com.zenrivio.dsf.scan.core.ScanStatistics;
+import com.zenrivio.dsf.scan.core.ProgressReport;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.mcs.engine.McsEngineUpdate;
-import com.zenrivio.prefs.PreferenceReader;
+import com.zenrivio.preferences.PreferenceReader;
 import com.zenrivio.sm.commands.OverallStatusCommand;
 import com.zenrivio.statusmonitor.resources.R;
 import com.zenrivio.utils.AppFileActions;
 import com.zenrivio.utils.ScanLauncher;
 import com.zenrivio.vsm.config.ConfigStore;
-import com.zenrivio.vsm.core.scan.DeviceScanRequest;
+import com.zenrivio.vsm.core.scan.VsmScanRequest;
 import com.zenrivio.vsm.report.ScanReporter;
 import com.zenrivio.vsm.sdk.DeviceScanManager;
-import com.zenrivio.vsm.sdk.DeviceScanManager.ScanCommand;
+import com.zenrivio.vsm.sdk.DeviceScanManager.ScanTask;
 import com.zenrivio.vsm.sdk.McsUpdateMgr;
 import com.zenrivio.vsm.sdk.McsUpdateMgr.UpdateTask;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.ThreatManager;
 import com.zenrivio.vsm.storage.PrefsReader;
+import com.zenrivio.vsm.utils.ThreatUtils;
 import com.ixsarix.dataStorage.DataStorage;
 
 import java.util.LinkedList;
@@ -44,9 +45,9 @@ import java.util.List;
  * Relays license, config, update, scan, threat and privacy events as overall status commands. Each
  * status is 1 (on), 0 (off) or 2 (feature not enabled), as computed by StatusUtils.
  */
-public class OverallStatusComponent implements PrivacyObserver, ComponentLifecycle,
-		ConfigFile.ConfigListener, LicenseListener, ConfigStore.ConfigObserver,
-		McsUpdateMgr.UpdateStatusListener, DeviceScanManager.ScanObserver,
+public class OverallStatusComponent implements PrivacyConfigChangedListener, ComponentLifecycle,
+		ConfigFile.Listener, LicenseListener, ConfigStore.ConfigListener,
+		McsUpdateMgr.UpdateStatusListener, DeviceScanManager.ScanListener,
 		ThreatManager.ThreatEventListener {
 
 	/**
@@ -84,7 +85,7 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 	public void initialize() {
 		Logger.debug(logTag, "initialize");
 
-		(new LicenseManager(context)).registerListener(this);
+		(new LicenseManager(context)).addListener(this);
 		DataStorage.getInstance(context).setLastStatusReport("");
 		DataStorage.getInstance(context).setLastThreatReport("");
 		// This must be set before onLicenseChanged, because registerMmsObserver skips registration
@@ -109,7 +110,7 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 		if (threatMgr != null) {
 			threatMgr.clearThreats();
 		}
-		AppFileActions.cleanUp(context);
+		AppFileActions.clearLog(context);
 		if (mmsSuiteAgent != null) {
 
 			mmsSuiteAgent.reset();
@@ -120,8 +121,8 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 	}
 
 	@Override
-	public void onConfigChanged(String file, String key) {
-		onScanSettingsChanged(file);
+	public void onSettingChanged(String key, String value) {
+		onScanSettingsChanged(key);
 	}
 
 	private void onScanSettingsChanged(Object... os) {
@@ -146,7 +147,7 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 	@Override
 	public void onFinished(UpdateTask task, McsUpdate.Result result) {
 		String verStr;
-		verStr = McsEngineUpdate.getInstance().getVersion();
+		verStr = McsEngineUpdate.getInstance().getUnifiedVersion();
 		// Only Succeeded maps to 0. Any other task status, including failure, maps to 1.
 		int status = McsUpdateMgr.Status.Succeeded == task.getStatus() ? 0 : 1;
 
@@ -167,13 +168,13 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 	}
 
 	@Override
-	public void onStarted(ScanCommand cmd) {
+	public void onScanStarted(ScanTask cmd) {
 		Logger.debug(logTag, "CmdScanObserver onStart()" );
 		pendingThreats.clear();
 	}
 
 	@Override
-	public void onScanFinish(ScanCommand cmd, int result,
+	public void onFinish(ScanTask cmd, int result,
 			List<ScanResult> unsettledResults) {
 		Logger.debug(logTag, "CmdScanObserver onFinish()" );
 		// With no command there are no statistics or request to report, so the pending list is
@@ -181,22 +182,22 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 		if(cmd == null) {
 			return;
 		}
-		ScanStatistics scanInfo = cmd.getStatistics();
+		ProgressReport scanInfo = cmd.getProgressReport();
 		if (scanInfo != null) {
-			reportScan(result, Long.valueOf(scanInfo.scannedCount),
-					Long.valueOf(scanInfo.infectedCount));
+			reportScan(result, Long.valueOf(scanInfo.itemsScanned),
+					Long.valueOf(scanInfo.infectedObjects));
 		}
-		// Counts only records with status "1". onThreatRecorded always uses that status.
+		// Counts only records with status "1". onThreatAdded always uses that status.
 		for (ThreatRecord threat: pendingThreats) {
 			if( threat.status.equals("1")) {
 				threatCount++;
 			}
 		}
 		// Only device scans are sent to ScanReporter, and only when statistics exist.
-		if (cmd.getRequest() instanceof DeviceScanRequest) {
+		if (cmd.getRequest() instanceof VsmScanRequest) {
 			if (scanInfo != null ) {
-				DeviceScanRequest scanCmd = (DeviceScanRequest) cmd.getRequest();
-				ScanReporter.getInstance(this.context).report(result, (int)scanInfo.scannedCount, (int)(scanInfo.infectedCount), threatCount, unsettledResults, scanCmd.manual,pendingThreats);
+				VsmScanRequest scanCmd = (VsmScanRequest) cmd.getRequest();
+				ScanReporter.getInstance(this.context).report(result, (int)scanInfo.itemsScanned, (int)(scanInfo.infectedObjects), threatCount, unsettledResults, scanCmd.manual,pendingThreats);
 			}
 		}
 		// Empties the list so the next scan's report holds only its own threats.
@@ -226,18 +227,18 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 			threatInfo = context.getString(R.string.vsm_str_empty_value);
 		}
 		sendDetectionCommand(threatName, threatInfo,
-				Integer.valueOf(threat.getRiskLevel().ordinal()), Integer.valueOf(0),
+				Integer.valueOf(ThreatUtils.getRiskLevel(threat)), Integer.valueOf(0),
 				Integer.valueOf(1));
 	}
 
     @Override
-    public void onThreatUpdated(Threat threat, Threat threat2) {
+    public void onThreatChanged(Threat threat, Threat threat2) {
     }
 
 	@Override
-	public void onThreatRecorded(Threat threat) {
-		// Threats are collected only while a scan runs. onScanFinish reports them as one batch.
-		if ((pendingThreats != null) && ScanLauncher.isScanInProgress(context)) {
+	public void onThreatAdded(Threat threat) {
+		// Threats are collected only while a scan runs. onFinish reports them as one batch.
+		if ((pendingThreats != null) && (ScanLauncher.getCurrentTask(context) != null)) {
 			String name = threat.getInfectedObjName();
 			if (name == null || name.length() == 0) {
 				name = context.getString(R.string.vsm_str_empty_value);
@@ -245,7 +246,7 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 			pendingThreats.add(new ThreatRecord(String.valueOf(1), name));
 		}
 		// Outside a scan, a status command is sent only once no threats remain.
-		if (ScanLauncher.isScanInProgress(context) == false) {
+		if ((ScanLauncher.getCurrentTask(context) != null) == false) {
 			if (threatMgr.getThreatCount() == 0) {
 				sendDetectionCommand(null, null, Integer.valueOf(0),
 						Integer.valueOf(0), Integer.valueOf(0));
@@ -268,16 +269,16 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 	}
 
 	@Override
-	public void onScanObjectStart(ScanCommand cmd, ScanObj scanObj) {
+	public void onScanObject(ScanTask cmd, ScanObj scanObj) {
 	}
 
 	@Override
-	public void onScanObjectProgress(ScanCommand cmd, ScanObj scanObj,
-			int percent) {
+	public void onScanObjectResult(ScanTask cmd, ScanObj scanObj,
+			int result) {
 	}
 
 	@Override
-	public void onScanResult(ScanCommand cmd, ScanResult result) {
+	public void onScanResult(ScanTask cmd, ScanResult result) {
 	}
 
 	@Override
@@ -290,7 +291,7 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 	}
 
 	@Override
-	public void onCanceled(ScanCommand cmd) {
+	public void onScanStopped(ScanTask cmd) {
 	}
 
 	@Override
@@ -324,16 +325,16 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 		// An unregistered user gets all three flags cleared. As a result every status reads 2 and
 		// every observer is unregistered.
 		if (PreferenceReader.getBoolean(context, "user_registered")) {
-			aaEnabled = (new LicenseManager(context)).isFeatureAvailable(context
+			aaEnabled = (new LicenseManager(context)).isAvailable(context
 					.getString(R.string.feature_aa))
 					&& (new LicenseManager(context)).isFeatureEnabled(context
 							.getString(R.string.feature_aa));
-			saEnabled = (new LicenseManager(context)).isFeatureAvailable(context
+			saEnabled = (new LicenseManager(context)).isAvailable(context
 					.getString(R.string.feature_sa))
 					&& (new LicenseManager(context)).isFeatureEnabled(context
 							.getString(R.string.feature_sa));
 			vsmEnabled = (new LicenseManager(context))
-					.isFeatureAvailable("vsm")
+					.isAvailable("vsm")
 					&& (new LicenseManager(context))
 							.isFeatureEnabled("vsm");
 		} else {
@@ -387,15 +388,15 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 
 		if (vsmConfig != null) {
 			Logger.debug(logTag, "register VsmConfig Observer For Command" );
-			vsmConfig.registerObserver(this);
+			vsmConfig.registerListener(this);
 		}
 		if (deviceScanMgr != null) {
 			Logger.debug(logTag, "register DeviceScan Observer For Command" );
-			deviceScanMgr.registerObserver(this);
+			deviceScanMgr.addListener(this);
 		}
 		if (updateMgr != null) {
 			Logger.debug(logTag, "register Update Observer For Command" );
-			updateMgr.registerObserver(this);
+			updateMgr.registerUpdateObserver(this);
 		}
 		if (threatMgr != null) {
 			Logger.debug(logTag, "register Threat  Observer For Command" );
@@ -405,10 +406,10 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 
 	private void unregisterVsmObservers() {
 		if (deviceScanMgr != null) {
-			deviceScanMgr.unregisterObserver(this);
+			deviceScanMgr.removeListener(this);
 		}
 		if (updateMgr != null) {
-			updateMgr.unregisterObserver(this);
+			updateMgr.unregisterUpdateObserver(this);
 		}
 		if (threatMgr != null) {
 			threatMgr.unregisterListener(this);
@@ -427,12 +428,12 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 
 	private void registerPrivacyObserver() {
 
-		AppPrivacyManager.getInstance(context).registerObserver(this);
+		PrivacyConfigMgr.getInstance(context).registerConfigChangedListener(this);
 	}
 
 	private void unregisterPrivacyObserver() {
 
-		AppPrivacyManager.getInstance(context).unregisterObserver(this);
+		PrivacyConfigMgr.getInstance(context).unregisterConfigChangedListener(this);
 	}
 
 	private void initStatusSettings() {
@@ -474,7 +475,7 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 
 
 	@Override
-	public void onApStatusChanged(String key) {
+	public void onConfigChanged(String key) {
 		// Written as constant.equals(key) so that a null key is simply ignored.
 		if ("apconfig_oas_status".equals(key)) {
 			if (PreferenceReader.getBoolean(context, "user_registered")) {
@@ -494,7 +495,7 @@ public class OverallStatusComponent implements PrivacyObserver, ComponentLifecyc
 	}
 
 	/**
-	 * status "1" marks a threat counted by onScanFinish.
+	 * status "1" marks a threat counted by onFinish.
 	 */
 	public static class ThreatRecord {
 		public String status;

@@ -29,6 +29,7 @@ public class AppPrivacyConfig {
     public void setRealtimeScanEnabled(boolean enabled) {
         prefs.edit().putBoolean("realtime_scan", enabled).apply();
         notifyObservers("realtime_scan");
+        PrivacyConfigMgr.getInstance(context).onOasStatusChanged();
     }
 
     public void setScanInterval(ScanIntervalConfig config) {

@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class PrivacyConfigMgr {
     static final String KEY_STATUS = "apconfig_status";
+    static final String KEY_OAS_STATUS = "apconfig_oas_status";
     private static PrivacyConfigMgr instance;
     private final Context context;
     private final SharedPreferences prefs;
@@ -53,6 +54,13 @@ public class PrivacyConfigMgr {
     public void onStatusChanged() {
         for (PrivacyConfigChangedListener l : listeners) {
             l.onConfigChanged(KEY_STATUS);
+        }
+    }
+
+    /** The real-time scan was turned on or off: the listeners hear "apconfig_oas_status". */
+    public void onOasStatusChanged() {
+        for (PrivacyConfigChangedListener l : listeners) {
+            l.onConfigChanged(KEY_OAS_STATUS);
         }
     }
 

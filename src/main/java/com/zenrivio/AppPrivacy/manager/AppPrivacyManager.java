@@ -43,6 +43,11 @@ public class AppPrivacyManager {
         return prefs.getBoolean("enabled", false);
     }
 
+    /** App privacy protects in real time: it is on and its real-time scan is on. */
+    public boolean isProtectionEnabled() {
+        return isEnabled() && isRealtimeScanEnabled();
+    }
+
     public void enableActionReport() {
         prefs.edit().putBoolean("action_report", true).apply();
     }

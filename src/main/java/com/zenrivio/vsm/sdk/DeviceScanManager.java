@@ -1,5 +1,6 @@
 package com.zenrivio.vsm.sdk;
 
+import com.zenrivio.dsf.scan.core.ProgressReport;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.core.ScanResult;
 
@@ -29,9 +30,16 @@ public interface DeviceScanManager {
         void onScanned(ScanSession scanSession, ScanObj sobj, int subThreatCount);
     }
 
-    /** One running scan as its listeners see it; the trigger names the kind of scan. */
+    /**
+     * One running scan as its listeners see it; the trigger names the kind of scan, the request is
+     * what it was started with, the progress report holds its statistics so far.
+     */
     interface ScanTask {
         Object getTrigger();
+
+        DeviceScanMgr.DeviceScanRequest getRequest();
+
+        ProgressReport getProgressReport();
     }
 
     interface ScanListener {
@@ -46,6 +54,11 @@ public interface DeviceScanManager {
         void onScanResult(ScanTask task, ScanResult result);
 
         void onScanObjectResult(ScanTask task, ScanObj so, int result);
+
+        /** The content types whose objects the listener is not told of; null: none. */
+        default List<String> getExcludedItems() {
+            return null;
+        }
     }
 
     /** A device scan to start: what the engine runs, and the scan it is (its name). */

@@ -285,22 +285,28 @@ public final class VirusScanMgr {
                 }
             }
 
+            /** The listener hears of the object: its content type is not one the listener excludes. */
+            private boolean follows(ScanObj obj) {
+                List<String> excluded = listener == null ? null : listener.getExcludedItems();
+                return listener != null && (excluded == null || obj == null || !excluded.contains(obj.getContentType()));
+            }
+
             public void onObjectError(ScanEngine.ScanTask2 task, ScanObj obj, int err) {
-                if (listener != null) {
+                if (follows(obj)) {
                     listener.onScanObject(taskOf(task), obj);
                     listener.onScanObjectResult(taskOf(task), obj, err);
                 }
             }
 
             public void onObjectScanned(ScanEngine.ScanTask2 task, ScanObj obj) {
-                if (listener != null) {
+                if (follows(obj)) {
                     listener.onScanObject(taskOf(task), obj);
                     listener.onScanObjectResult(taskOf(task), obj, 0);
                 }
             }
 
             public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) {
-                if (listener != null) {
+                if (follows(infectObj.getScanObj())) {
                     listener.onScanResult(taskOf(task), infectObj);
                 }
             }
@@ -605,7 +611,7 @@ public final class VirusScanMgr {
                             ConfigStore.getInstance(context).setValue("UPDATE", "LastStatus", task.getState().name());
                             if (task.getState() == UpdateManager.UpdateState2.Succeeded) {
                                 ConfigStore.getInstance(context).setValue("SETTINGS", "reportLastUpdate",
-                                        Long.toString(System.currentTimeMillis()));
+                                        Long.toString(System.currentTimeMillis() / 1000));
                             }
                             if (callback != null) {
                                 callback.onUpdateFinished(task, result);

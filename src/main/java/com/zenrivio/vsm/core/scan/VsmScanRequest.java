@@ -8,12 +8,14 @@ import com.zenrivio.vsm.sdk.DeviceScanMgr;
 import java.util.LinkedList;
 
 /**
- * Device scan request tagged with the caller's scan type and a full-scan flag. Both are fixed at
- * construction.
+ * Device scan request tagged with the caller's scan type, a full-scan flag and whether the user
+ * asked for it. All are fixed at construction.
  */
 public class VsmScanRequest extends DeviceScanMgr.DeviceScanRequest {
      public final String scanType;
      public final boolean fullScan;
+     /** The user asked for this scan (its type is "DeviceScanManual"). */
+     public final boolean manual;
 
     /**
      * detectors is passed to the base as its enumerator list. OasOnInsertScan passes null policies
@@ -24,5 +26,6 @@ public class VsmScanRequest extends DeviceScanMgr.DeviceScanRequest {
 		super(policies, scanners, detectors);
 		this.scanType = scanType;
 		this.fullScan = full;
+		this.manual = "DeviceScanManual".equals(scanType);
 	}
 }
