@@ -114,7 +114,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {Start.JobWork.class, Start.Connected.class})
 public class Start {
     /** Steps that only set the device up: with nothing started before them, the launcher starts after them. */
-    private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--install", "--file");
+    private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--registered", "--install", "--file");
     /** Steps that start something themselves: first, they replace the launcher. */
     private static final List<String> STARTS = Arrays.asList("--action", "--component", "--broadcast", "--service", "--sms", "--browse");
     /** The features a licence grants that are kept apart from the licence's own mask. */
@@ -222,6 +222,11 @@ public class Start {
                 case "--wifi": wifi(value); break;
                 case "--browse": browse(value); break;
                 case "--licence": licence(value); break;
+                case "--registered":
+                    // The mark of a registered user that the screens and components read; nothing in the program writes it.
+                    android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
+                    out.println("registered user set by the try (not by the program): user_registered");
+                    break;
                 default: throw new IllegalArgumentException("unknown argument " + key);
             }
             settle();
