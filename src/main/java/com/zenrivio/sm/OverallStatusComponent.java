@@ -246,7 +246,7 @@ public class OverallStatusComponent implements PrivacyConfigChangedListener, Com
 			pendingThreats.add(new ThreatRecord(String.valueOf(1), name));
 		}
 		// Outside a scan, a status command is sent only once no threats remain.
-		if ((ScanLauncher.getCurrentTask(context) != null) == false) {
+		if (ScanLauncher.getCurrentTask(context) == null) {
 			if (threatMgr.getThreatCount() == 0) {
 				sendDetectionCommand(null, null, Integer.valueOf(0),
 						Integer.valueOf(0), Integer.valueOf(0));
