@@ -37,7 +37,13 @@ public final class RegistrationManager {
         } catch (JSONException e) {
             return ResultCode.ERROR_INVALID_DATA;
         }
-        return BackendClient.post(context, "register", body);
+        ResultCode result = BackendClient.post(context, "register", body);
+        if (result == ResultCode.SUCCESS || result == ResultCode.ALREADY_REGISTERED) {
+            // The mark of a registered user that the screens and components read.
+            android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putBoolean("user_registered", true).commit();
+        }
+        return result;
     }
 
     /** Drops what an earlier registration kept. */

@@ -80,6 +80,8 @@ public class ActivationActivityTest {
         RegistrationStorage storage = RegistrationStorage.getInstance(app);
         assertTrue(storage.isSetupComplete());
         assertFalse(storage.isActivated());
+        // the screens and components that read the registered-user mark see it
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("user_registered", false));
         // the PIN checks of the other screens accept the PIN the account was made with
         assertEquals(com.zenrivio.utils.PINUtils.PIN_CHECK.CORRECT_PIN, com.zenrivio.utils.PINUtils.verifyPin("123456"));
         assertEquals(QuaveVexIntents.SHOW_MAIN_MENU.toString(), shadowOf(activity).getNextStartedActivity().getAction());
@@ -118,5 +120,6 @@ public class ActivationActivityTest {
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.activation_register).isShown());
         assertFalse(RegistrationStorage.getInstance(app).isSetupComplete());
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("user_registered", false));
     }
 }
