@@ -114,20 +114,20 @@ final class BannerNotification extends BaseInAppNotification implements View.OnC
         banner.setVisibility(View.INVISIBLE);
 
         InAppContent content = banner.host.inAppContent;
-        banner.titleView.setText(content.message);
+        banner.titleView.setText(content.text);
         // The tags tell which part was tapped: "Body" for the message, "Close" for the close
         // button, and each button container carries its button's text.
         banner.titleView.setTag("Body");
         banner.titleView.setOnClickListener(banner);
-        banner.messageView.setText(content.button1.text);
-        banner.buttonOneContainer.setTag(content.button1.text);
+        banner.messageView.setText(content.button1.label);
+        banner.buttonOneContainer.setTag(content.button1.label);
         banner.buttonOneContainer.setOnClickListener(banner);
 
         // Button two is shown only if it exists and has non-empty text. Otherwise its container is
         // GONE, so the layout collapses.
-        if (content.button2 != null && !TextUtils.isEmpty(content.button2.text)) {
-            banner.actionView.setText(content.button2.text);
-            banner.buttonTwoContainer.setTag(content.button2.text);
+        if (content.button2 != null && !TextUtils.isEmpty(content.button2.label)) {
+            banner.actionView.setText(content.button2.label);
+            banner.buttonTwoContainer.setTag(content.button2.label);
             banner.buttonTwoContainer.setOnClickListener(banner);
         } else {
             banner.buttonTwoContainer.setVisibility(View.GONE);

@@ -37,22 +37,22 @@ final class DialogNotification extends BaseInAppNotification {
 
     // A button is added only when the content defines it. With neither button, only dismiss() can
     // close the dialog.
-    if (content.positiveButton != null) {
+    if (content.button1 != null) {
       alertDialogBuilder
-          .setPositiveButton(content.positiveButton.label, new DialogInterface.OnClickListener() {
+          .setPositiveButton(content.button1.label, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick (DialogInterface dialog, int which) {
-              processButtonAction(getContext(), getPayload(), content.positiveButton);
+              processButtonAction(getContext(), getPayload(), content.button1);
             }
           });
     }
 
-    if (content.negativeButton != null) {
+    if (content.button2 != null) {
       alertDialogBuilder
-          .setNegativeButton(content.negativeButton.label, new DialogInterface.OnClickListener() {
+          .setNegativeButton(content.button2.label, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick (DialogInterface dialog, int which) {
-              processButtonAction(getContext(), getPayload(), content.negativeButton);
+              processButtonAction(getContext(), getPayload(), content.button2);
             }
           });
     }

@@ -1,16 +1,22 @@
 package com.cybemex.engage;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The SDK's entry point: initialises it with the app's API key, resolves opened smart links and
- * runs the SDK's network tasks one after another on its own thread.
+ * The SDK's entry point: initialises it with the app's API key, resolves opened smart links,
+ * registers users for pushes and in-app messages, takes the pushes and tokens of its FCM service
+ * and runs the SDK's network tasks one after another on its own thread.
  */
 public final class Engage {
     private static Engage instance;
@@ -19,15 +25,24 @@ public final class Engage {
     private static String apiKey;
     private static String broadcastReferrer;
     private static SmartLinkCallback smartLinkCallback;
+    private static String pushToken;
+    private static boolean registering;
+    /** A layout of the app's own for the overlay message; 0 keeps the SDK's. */
+    static int fullScreenLayoutId;
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /** A unit of SDK work, with the kind of request it makes. */
     static final class EngageTask implements Runnable {
-        final Runnable runnable;
+        Runnable runnable;
         Constants.Engage.RequestType jobType = Constants.Engage.RequestType.NONE;
 
         EngageTask(Runnable runnable) {
             this.runnable = runnable;
+        }
+
+        /** The runnable is set afterwards. */
+        EngageTask(Constants.Engage.RequestType jobType) {
+            this.jobType = jobType;
         }
 
         @Override
@@ -50,7 +65,91 @@ public final class Engage {
         if (instance == null) {
             instance = new Engage();
         }
+        // The in-app messages are shown over the activity in front, and polled for when the app
+        // comes to the front (registered once however often the SDK is started).
+        if (appContext instanceof Application) {
+            Application application = (Application) appContext;
+            application.unregisterActivityLifecycleCallbacks(EngageActivityLifecycleCallbacks.getInstance());
+            application.registerActivityLifecycleCallbacks(EngageActivityLifecycleCallbacks.getInstance());
+        }
         engageEnabled = true;
+    }
+
+    private static RegistrationService registrationService() {
+        return new RegistrationImpl(appContext);
+    }
+
+    /** Registers the user (a null id: the server gives one) in the given state. */
+    static void register(UUID userId, EngageUserState state) {
+        if (isShutdown()) {
+            return;
+        }
+        User user = userId != null ? EnginePreferences.getInstance(appContext).getUser(userId) : null;
+        registrationService().register(appContext, userId, state, user, getExternalUserId(), null);
+    }
+
+    /** Registers the user again, so the server learns what changed (push token, push setting, versions). */
+    static void refreshRegistration(UUID userId, EngageUserState state) {
+        register(userId, state);
+    }
+
+    /** Registers every stored user again. */
+    static void refreshRegistration() {
+        List<User> users = EnginePreferences.getInstance(appContext).getUsers();
+        if (users != null) {
+            for (User user : users) {
+                register(user.getUserId(), user.getRegistrationState());
+            }
+        }
+    }
+
+    /** Logs a stored user out (active) or deregisters it (not active). */
+    static void unregisterUser(UUID userId, EngageRegistrationEvent event, boolean active) {
+        if (EnginePreferences.getInstance(appContext).getUser(userId) != null) {
+            updateState(userId, event, active);
+        }
+    }
+
+    /** Sends the user's new state to the server; a failed update is queued there for a retry. */
+    static void updateState(UUID userId, EngageRegistrationEvent event, boolean active) {
+        if (isShutdown()) {
+            return;
+        }
+        User user = EnginePreferences.getInstance(appContext).getUser(userId);
+        if (user == null) {
+            user = new User();
+            user.userId = userId;
+        }
+        registrationService().updateState(appContext, user, event, active);
+    }
+
+    static void setRegistering(boolean value) {
+        registering = value;
+    }
+
+    /** The FCM token last handed to the SDK, or null. */
+    static String getPushToken() {
+        return pushToken;
+    }
+
+    static boolean isShutdown() {
+        return !engageEnabled;
+    }
+
+    /** A push from the SDK's FCM service: its data is the SDK's payload. */
+    static void onFCMMessageReceived(Context context, RemoteMessage message) {
+        if (isShutdown()) {
+            return;
+        }
+        new NotificationImpl(context.getApplicationContext()).onExtras(message.getData());
+    }
+
+    /** A new FCM token: kept, and the stored users are registered again with it. */
+    static void onFCMTokenRefresh(Context context, String token) {
+        pushToken = token;
+        if (!isShutdown()) {
+            refreshRegistration();
+        }
     }
 
     /** Points the SDK at another API server (an HTTPS URL). */

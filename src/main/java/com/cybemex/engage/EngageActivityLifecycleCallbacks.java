@@ -74,9 +74,9 @@ public class EngageActivityLifecycleCallbacks implements Application.ActivityLif
 		if (startedActivityCount == 0)
 		{
 			InAppNotificationManager manager = InAppNotificationManager.getInstance();
-			manager.currentNotifications.clear();
+			manager.notifications.clear();
 			manager.firstInApp = true;
-			String.format(Locale.US, "Clearing currentNotifications=%s", manager.currentNotifications);
+			String.format(Locale.US, "Clearing currentNotifications=%s", manager.notifications);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class EngageActivityLifecycleCallbacks implements Application.ActivityLif
 					Date lastPolledDate = EnginePreferences.getInstance(activity.getApplicationContext()).getLastPolledDate();
 					// Stored in seconds and converted to milliseconds. The default 259200 s is 3
 					// days.
-					long pollingInterval = TimeUnit.SECONDS.toMillis(EnginePreferences.getInstance(activity.getApplicationContext()).sharedPreferences.getLong("pollingInterval", 259200L));
+					long pollingInterval = TimeUnit.SECONDS.toMillis(EnginePreferences.getInstance(activity.getApplicationContext()).prefs.getLong("pollingInterval", 259200L));
 					// A null last-poll date counts as time 0, so the difference is the whole
 					// current time and polling proceeds.
 					long pollingDiff = (new Date()).getTime() - (lastPolledDate != null ? lastPolledDate.getTime() : 0);

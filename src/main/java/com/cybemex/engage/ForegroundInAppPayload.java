@@ -70,7 +70,7 @@ class ForegroundInAppPayload extends BasePayload2 {
 
                 payload.inAppContent = InAppContent.parse(contentJson, payload.hasEngageContent());
                 if (payload.hasEngageContent()) {
-                    payload.inAppContent.inAppNotificationType = Constants.Engage.InAppStyle.SYSTEM_OVERLAY;
+                    payload.inAppContent.type = Constants.Engage.InAppStyle.SYSTEM_OVERLAY;
                 }
             }
 

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.cybemex.engage.ForegroundPayload.NotificationContent;
+
 /**
  * Shows the payload as a window added straight to the WindowManager, not as an Activity, so it can
  * appear over other apps once overlay permission is granted.
@@ -86,7 +88,7 @@ final class FullScreenNotification extends PopupNotification {
 
         // The whole overlay is clickable only when the payload has a tap action. Otherwise taps on
         // the body do nothing.
-        if (getPayload().content.tapAction != null) {
+        if (getPayload().inAppContent.body != null) {
             overlayView.setOnClickListener(this);
         }
 
@@ -114,12 +116,12 @@ final class FullScreenNotification extends PopupNotification {
 
         // Matching the overlay's own id means a tap on the body rather than on a button.
         if (view.getId() == overlayView.getId()) {
-            processButtonAction(getContext(), getPayload(), getPayload().content.tapAction);
+            processButtonAction(getContext(), getPayload(), getPayload().inAppContent.body);
         } else {
 
             if (view.getId() == R.id.positive_action) {
 
-                BaseButton button = getPayload().content.positiveButton;
+                BaseButton button = getPayload().inAppContent.button1;
                 boolean isBannerTag = false;
 
                 // A "Tap" label in the button data is moved onto the button itself. Removing it
@@ -130,7 +132,7 @@ final class FullScreenNotification extends PopupNotification {
                 }
 
                 if (isBannerTag) {
-                    getPayload().content.positiveButton.label = "Tap";
+                    getPayload().inAppContent.button1.label = "Tap";
                 }
 
             }
@@ -153,7 +155,7 @@ final class FullScreenNotification extends PopupNotification {
         }
 
         //need to modify UI to show expired state (only shows close button)
-        NotificationContent.Expiration expiration = getPayload().content.expiration;
+        NotificationContent.Expiration expiration = getPayload().inAppContent.expiration;
 
         // With an expiry title or text, the overlay stays up in an expired state. Only the texts
         // that were given are shown, the positive button is hidden and the negative button becomes

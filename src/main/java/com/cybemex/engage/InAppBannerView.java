@@ -29,6 +29,10 @@ class InAppBannerView extends LinearLayout implements View.OnClickListener, View
     ImageView imageView;
     ImageButton closeButton;
     LinearLayout buttonContainer;
+    LinearLayout buttonOneContainer;
+    LinearLayout buttonTwoContainer;
+    ImageView buttonOneArrow;
+    ImageView buttonTwoArrow;
     LinearLayout textContainer;
     View.OnClickListener clickListener;
     Animation enterAnimation;

@@ -17,7 +17,7 @@ class InAppContent extends BasePayload {
     public static String MAX_DISPLAY_COUNT_KEY = "maxDisplayCount";
 
     // top level content
-    Constants.Engage.InAppStyle inAppNotificationType;
+    Constants.Engage.InAppStyle type;
     int delay;
     int duration;
     String channelId;
@@ -27,6 +27,7 @@ class InAppContent extends BasePayload {
     NotificationStyle style;
     String footer;
     boolean displayArrows;
+    boolean displayOnStartup;
     int maxDisplayCount;
 
     ContentButton body;
@@ -58,10 +59,11 @@ class InAppContent extends BasePayload {
             // Absent means no limit: Integer.MAX_VALUE.
             content.maxDisplayCount = json.optInt(MAX_DISPLAY_COUNT_KEY, Integer.MAX_VALUE);
             content.displayArrows = json.optBoolean("displayArrows", false);
+            content.displayOnStartup = json.optBoolean("displayOnStartup", false);
             if (isBackground) {
-                content.inAppNotificationType = Constants.Engage.InAppStyle.SYSTEM_OVERLAY;
+                content.type = Constants.Engage.InAppStyle.SYSTEM_OVERLAY;
             } else {
-                content.inAppNotificationType = Constants.Engage.InAppStyle.fromString(json.getString("inAppNotificationType"));
+                content.type = Constants.Engage.InAppStyle.fromString(json.getString("inAppNotificationType"));
             }
 
             content.style = NotificationStyle.fromJson(json);
@@ -139,7 +141,8 @@ class InAppContent extends BasePayload {
             json.put("duration", duration);
             json.put(MAX_DISPLAY_COUNT_KEY, maxDisplayCount);
             json.put("displayArrows", displayArrows);
-            json.put("inAppNotificationType", inAppNotificationType.toString());
+            json.put("displayOnStartup", displayOnStartup);
+            json.put("inAppNotificationType", type.toString());
 
             if (button1 != null) {
                 json.put("button1", button1.toJson());

@@ -47,7 +47,7 @@ abstract class InAppImageNotification extends BaseInAppNotification {
                 String.format(Locale.US, "Setting image height to bitmap Height=%d", (bitmap.getHeight()));
                 imageView.getLayoutParams().height = bitmap.getHeight();
 
-            } else if (getPayload().inAppContent.icon != Constants.Engage.InAppStyle.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE){
+            } else if (getPayload().inAppContent.type != Constants.Engage.InAppStyle.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE){
 
                 // Limit the image to a share of the screen height
                 int maxHeight = (int) (EngageUtil.getScreenHeight(getContext()) *
@@ -68,7 +68,7 @@ abstract class InAppImageNotification extends BaseInAppNotification {
 
     protected final void loadImage(final String url) {
 
-        RequestQueue queue = ApiHelper.getInstance(getContext()).getImageRequestQueue();
+        RequestQueue queue = ApiHelper.getInstance(getContext()).getRequestQueue();
 
         // Volley decodes the image to fit within the screen size, keeping its aspect ratio.
         // ARGB_4444 uses 2 bytes per pixel against 4 for ARGB_8888, trading colour depth for

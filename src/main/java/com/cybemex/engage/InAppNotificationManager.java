@@ -203,8 +203,7 @@ final class InAppNotificationManager {
                              ForegroundInAppPayload payload) {
     DeliveryReceiptSender deliveryReceiptSender = new DeliveryReceiptSenderImpl();
 
-    DeliveryReceipt receipt = new DeliveryReceipt(context, error, payload,
-                                                  payload.inAppContent.channelId);
+    DeliveryReceipt receipt = new DeliveryReceipt(context, error, payload);
 
     receipt.subType = payload.inAppContent.type.toString();
 
@@ -338,9 +337,7 @@ final class InAppNotificationManager {
           this.notifications.get(id).dismiss(action);
         } else {
           DeliveryReceipt receipt = new DeliveryReceipt(context, action,
-                                                        notification,
-                                                        notification
-                                                            .inAppContent.channelId);
+                                                        notification);
 
           DeliveryReceiptSender deliveryReceiptSender = new DeliveryReceiptSenderImpl();
           deliveryReceiptSender.queue(context, receipt);
@@ -452,8 +449,7 @@ final class InAppNotificationManager {
       if (error != null) {
         // The old payload is removed from storage and reported as Duplicate or Collapsed before
         // the new one is stored.
-        DeliveryReceipt receipt = new DeliveryReceipt(context, error, original,
-                                                      original.inAppContent.channelId);
+        DeliveryReceipt receipt = new DeliveryReceipt(context, error, original);
         receipt.subType = original.inAppContent.type.toString();
 
         EnginePreferences.getInstance(context).removeInAppNotifications(original, true,
@@ -480,8 +476,8 @@ final class InAppNotificationManager {
     if ((foreground && EnginePreferences.getInstance(context).getLastAuthenticatedUserId() !=
                        null) || content.displayOnStartup) {
       Activity activity = EngageActivityLifecycleCallbacks.getInstance().getCurrentActivity();
-      show(activity, null, Engage.getLastAuthenticatedUser(), delay, foreground, false,
-           content.tag);
+      show(activity, null, EnginePreferences.getInstance(context).getLastAuthenticatedUserId(), delay, foreground, false,
+           content.channelId);
       return true;
     }
 
@@ -491,7 +487,7 @@ final class InAppNotificationManager {
   final class PollingTask implements Runnable {
     final Activity activity;
 
-    PollingTask (InAppNotificationManager manager, Activity activity) {
+    PollingTask (Activity activity) {
       if (null == activity) {
         this.activity = null;
       } else {
@@ -574,7 +570,7 @@ final class InAppNotificationManager {
                                             .remove2("authToken");
                                         Engage.EngageTask task =
                                             new Engage.EngageTask(PollingTask.this);
-                                        task.job = Constants.Engage.RequestType.IN_APP_POLLING;
+                                        task.jobType = Constants.Engage.RequestType.IN_APP_POLLING;
                                         Engage.enqueueTask(task);
                                       }
                                     }
@@ -587,7 +583,7 @@ final class InAppNotificationManager {
           };
 
 
-      request.setRetryPolicy(EngageUtil.getRetryPolicy());
+      request.setRetryPolicy(EngageUtil.getDefaultRetryPolicy());
       ApiHelper.getInstance(activity).getRequestQueue().add(request);
     }
   }

@@ -106,7 +106,7 @@ final class NotificationImpl implements NotificationHandler {
       // together with its device instance id, and nothing is reported.
       if (users == null || users.size() == 0) {
         String deviceInstanceId = payload.deviceInstanceId;
-        EnginePreferences.getInstance(context).putString("deviceInstanceId", deviceInstanceId);
+        EnginePreferences.getInstance(context).putString2("deviceInstanceId", deviceInstanceId);
         EnginePreferences.getInstance(context).setPendingUnregisteredNotification(json);
         String.format(Locale.US, "Set %s, JSON=%s", "pendingUnregisteredNotification", json);
         return;
@@ -137,7 +137,7 @@ final class NotificationImpl implements NotificationHandler {
         if (foregroundPayload != null) {
           DeliveryReceipt dr = new DeliveryReceipt(
               context, "Delivered", payload);
-          dr.subType = foregroundPayload.inAppContent.subType.toString();
+          dr.subType = foregroundPayload.inAppContent.type.toString();
           dispatcher.queue(context, dr);
         } else {
           reportEvent("Delivered", payload);
@@ -411,7 +411,7 @@ final class NotificationImpl implements NotificationHandler {
       }
 
       user.delayedQueue = parent.toString();
-      EnginePreferences.getInstance(context).updateUser(user);
+      EnginePreferences.getInstance(context).saveUser(user);
     }
   }
 
@@ -459,8 +459,8 @@ final class NotificationImpl implements NotificationHandler {
     if (ActiveNotificationManager.findByCollapseKey(payload.collapseKey, user) != null) {
       ret = ActiveNotificationManager.findByCollapseKey(payload.collapseKey, user).notificationId;
     } else if (templateMatch != null
-        && templateMatch.taggedUser.equalsIgnoreCase(payload.content2.body)
-        && templateMatch.userId.equalsIgnoreCase(payload.content2.title)) {
+        && templateMatch.text.equalsIgnoreCase(payload.content2.text)
+        && templateMatch.title.equalsIgnoreCase(payload.content2.title)) {
       ret = templateMatch.notificationId;
     } else {
       ret = Math.abs(random.nextInt());
@@ -775,7 +775,7 @@ final class NotificationImpl implements NotificationHandler {
     for (ForegroundInAppPayload p : payloads) {
       if (userId.equals(p.userId)) {
         if (transactionId.equals(p.transactionId)) {
-          String subType = p.inAppContent.subType.toString();
+          String subType = p.inAppContent.type.toString();
           String.format(Locale.US, "SubType=%s for TransactionId=%s, UserId=%s",
               subType, transactionId, userId);
           return subType;
@@ -837,7 +837,7 @@ final class NotificationImpl implements NotificationHandler {
    */
   private void applyStyle(Bitmap bigPicture, ForegroundPayload payload) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-      Spanned spannedBody = EngageUtil.fromHtml(payload.content2.body);
+      Spanned spannedBody = EngageUtil.fromHtml(payload.content2.text);
 
       if (bigPicture != null) {
         NotificationCompat.BigPictureStyle pictureStyle =
@@ -859,9 +859,9 @@ final class NotificationImpl implements NotificationHandler {
     }
   }
 
-  private void broadcastAction(EngageNotificationAction action) {
+  void broadcastAction(EngageNotificationAction action) {
     Intent intent = new Intent("com.cybemex.engage.notification.action");
-    intent.setPackage(EngageUtil.getTargetPackage(context));
+    intent.setPackage(EngageUtil.getPackageName2(context));
     intent.putExtra("notificationAction", action);
     context.sendBroadcast(intent, EngageUtil.getBroadcastPermission(context));
 
@@ -976,11 +976,11 @@ final class NotificationImpl implements NotificationHandler {
       EngageUtil.setNotificationColor(context, icon.color,
           builder);
 
-      EnginePreferences.getInstance(context).putString(String.format(Locale.US,
+      EnginePreferences.getInstance(context).putString2(String.format(Locale.US,
           "%s-%d", "color", notificationId), icon.color);
       EngageUtil.setSmallIcon(context, icon.image,
           builder);
-      EnginePreferences.getInstance(context).putString(String.format(Locale.US,
+      EnginePreferences.getInstance(context).putString2(String.format(Locale.US,
           "%s-%d", "image", notificationId), icon.image);
     } else {
 
@@ -1027,15 +1027,15 @@ final class NotificationImpl implements NotificationHandler {
 
     builder = buildBuilder(pDismissIntent, payload.content2.title,
         payload.content2.subtitle,
-        payload.content2.body, payload.content2.channelId,
-        payload.content2.sticky, payload.receivedTimestamp);
+        payload.content2.text, payload.content2.channelId,
+        payload.content2.sticky, payload.badge);
 
     String.format("Built basic notification. NotificationId=%d, TransactionId=%s UserId=%s",
         builderId, payload.transactionId, payload.userId);
 
     applyColorAndIcon(payload.content2.icon, builderId);
 
-    addButton(payload, payload.content2.tapButton, builderId, buttonRequestCode, pExpiredIntent);
+    addButton(payload, payload.content2.body, builderId, buttonRequestCode, pExpiredIntent);
     addActionButtons(payload, builderId, buttonRequestCode + 1, pExpiredIntent);
 
 
@@ -1071,8 +1071,8 @@ final class NotificationImpl implements NotificationHandler {
           "Collapsed", user);
       notificationManager.notify(r.notificationId, notification);
     } else if (templateMatch != null
-        && templateMatch.taggedUser.equalsIgnoreCase(payload.content2.body)
-        && templateMatch.userId.equalsIgnoreCase(payload.content2.title)) {
+        && templateMatch.text.equalsIgnoreCase(payload.content2.text)
+        && templateMatch.title.equalsIgnoreCase(payload.content2.title)) {
       ActiveNotificationManager.cancelByCollapseOrId(context, templateId,
           "Replaced", user);
       notificationManager.notify(templateMatch.notificationId, notification);
@@ -1093,7 +1093,7 @@ final class NotificationImpl implements NotificationHandler {
                           final PendingIntent expirationIntent) {
     ImageRequest request = null;
     RequestQueue queue = ApiHelper.getInstance(context)
-        .getImageRequestQueue();
+        .getRequestQueue();
     int viewWidth = EngageUtil.getScreenWidth(context);
     int viewHeight = EngageUtil.getScreenHeight(context);
 
@@ -1139,7 +1139,7 @@ final class NotificationImpl implements NotificationHandler {
     notification = builder.build();
 
     if (!TextUtils.isEmpty(payload.content2.sound)) {
-      EnginePreferences.getInstance(context).putString(String.format(Locale.US, "%s-%d",
+      EnginePreferences.getInstance(context).putString2(String.format(Locale.US, "%s-%d",
           "sound", builderId), payload.content2.sound);
       EngageUtil.setNotificationSound(context, payload.content2.sound, notification);
     } else {
@@ -1256,7 +1256,7 @@ final class NotificationImpl implements NotificationHandler {
 
           // Non-empty body and title from the event override the stored text.
           if (!TextUtils.isEmpty(body)) {
-            payload.content2.body = body;
+            payload.content2.text = body;
           }
 
           if (!TextUtils.isEmpty(title)) {
@@ -1402,9 +1402,9 @@ final class NotificationImpl implements NotificationHandler {
                   notificationAction.getChannelId(), false, 1);
 
               EngageUtil.setNotificationColor(context,
-                  EnginePreferences.getInstance(context).getString(
+                  EnginePreferences.getInstance(context).getString2(
                       String.format(Locale.US, "%s-%d", "color", builderId)), builder);
-              EngageUtil.setSmallIcon(context, EnginePreferences.getInstance(context).getString(
+              EngageUtil.setSmallIcon(context, EnginePreferences.getInstance(context).getString2(
                   String.format(Locale.US, "%s-%d", "image", builderId)), builder);
               NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
                   .bigText(EngageUtil.fromHtml(notificationAction.getText()));

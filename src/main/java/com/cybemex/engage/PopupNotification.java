@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.core.widget.PopupWindowCompat;
 
+import com.cybemex.engage.InAppContent.NotificationStyle;
+
 import java.util.Locale;
 
 /**
@@ -154,7 +156,7 @@ class PopupNotification extends InAppImageNotification implements View.OnClickLi
     setContentStyle(view, titleView, subtitleView, messageView);
 
     if (displayButton1()) {
-      setButtonStyle(getContext(), positiveButton, getPayload().inAppContent.positiveButton,
+      setButtonStyle(getContext(), positiveButton, getPayload().inAppContent.button1,
                      hasBackgroundImage);
       positiveButton.setOnClickListener(this);
     } else {
@@ -162,7 +164,7 @@ class PopupNotification extends InAppImageNotification implements View.OnClickLi
     }
 
     if (displayButton2()) {
-      setButtonStyle(getContext(), negativeButton, getPayload().inAppContent.negativeButton,
+      setButtonStyle(getContext(), negativeButton, getPayload().inAppContent.button2,
                      hasBackgroundImage);
       negativeButton.setOnClickListener(this);
     } else {
@@ -186,7 +188,7 @@ class PopupNotification extends InAppImageNotification implements View.OnClickLi
       footerView.setVisibility(View.VISIBLE);
 
       if (style != null) {
-        setTextViewStyle(getContext(), footerView, style.textColor, style.fontName, style.bold,
+        setTextViewStyle(getContext(), footerView, style.textColor, style.font, style.footerSize,
                          true, false);
       }
     } else {
@@ -247,11 +249,11 @@ class PopupNotification extends InAppImageNotification implements View.OnClickLi
   protected final void handleButtonClick (int sourceId) {
     if (sourceId == R.id.positive_action) {
 
-      processButtonAction(getContext(), getPayload(), getPayload().inAppContent.positiveButton);
+      processButtonAction(getContext(), getPayload(), getPayload().inAppContent.button1);
 
     } else if (sourceId == R.id.negative_action) {
 
-      processButtonAction(getContext(), getPayload(), getPayload().inAppContent.negativeButton);
+      processButtonAction(getContext(), getPayload(), getPayload().inAppContent.button2);
     }
   }
 

@@ -100,7 +100,7 @@ final class RegistrationImpl implements RegistrationService {
                 String.format(Locale.US, "%s UserId=%s does not match registered UserId=%s. Dropping notification", "pendingUnregisteredNotification", registeredUserId, user.getUserId());
                 String internalTag = "ENGAGE-RegistrationImpl";
                 try {
-                    BasePayload payload = BasePayload.fromJson(pendingJson, BasePayload.class);
+                    BasePayload2 payload = BasePayload2.fromJson(pendingJson, BasePayload2.class);
                     if (payload != null) {
                         DeliveryReceipt deliveredResponse = new DeliveryReceipt(context, "Delivered", payload);
                         // The receipts are queued in this order: "Delivered" first, then
@@ -251,9 +251,9 @@ final class RegistrationImpl implements RegistrationService {
                     JSONObject ol = (JSONObject) response;
                     RegistrationResponse rr = parseRegistrationResponse(tempContext, ol);
                     Engage.setRegistering(false);
-                    Log.i("ENGAGE-RegistrationImpl", String.format("Registration Status=%s", rr.status));
+                    Log.i("ENGAGE-RegistrationImpl", String.format("Registration Status=%s", rr.registrationStatus));
                     User user2 = tempUser;
-                    if (rr.status == EngageRegistrationStatus.SUCCESS) {
+                    if (rr.registrationStatus == EngageRegistrationStatus.SUCCESS) {
                         if (user2 == null) {
                             user2 = new User();
                         }
@@ -265,8 +265,8 @@ final class RegistrationImpl implements RegistrationService {
                             user2.userId = rr.userId;
                         }
                         // The app version is also stored on its own key, besides the user record.
-                        EnginePreferences.getInstance(tempContext).putString2("appVersion", request.appVersion);
-                        user2.appVersion = request.appVersion;
+                        EnginePreferences.getInstance(tempContext).putString2("appVersion", request.applicationVersion);
+                        user2.appVersion = request.applicationVersion;
                         user2.osVersion = request.osVersion;
                         user2.pushEnabled = request.pushEnabled;
                         // This is stored hashed to match the comparison in register(), and the raw
@@ -288,8 +288,8 @@ final class RegistrationImpl implements RegistrationService {
                             EnginePreferences.getInstance(tempContext).setLastAuthenticatedUserId(user2.getUserId());
                         }
                         InAppNotificationManager.getInstance();
-                        InAppNotificationManager.applyPollingSettings(tempContext, rr.inAppResponse);
-                    } else if (rr.status == EngageRegistrationStatus.FAILED) {
+                        InAppNotificationManager.applyPollingSettings(tempContext, rr.inAppNotificationResponse);
+                    } else if (rr.registrationStatus == EngageRegistrationStatus.FAILED) {
                         user2.registrationRetry++;
                     }
                     // This runs for every status, so a FAILED response also persists the
@@ -300,7 +300,7 @@ final class RegistrationImpl implements RegistrationService {
                     if (request.state == EngageUserState.AUTHENTICATED) {
                         processPendingUnregisteredNotification(user2);
                     }
-                    EngageUtil.broadcastRegistrationStatus(tempContext, rr.status, user2, request.event, EngageMessage.SUCCESS);
+                    EngageUtil.broadcastRegistrationStatus(tempContext, rr.registrationStatus, user2, request.event, EngageMessage.SUCCESS);
                 }
             }
 
