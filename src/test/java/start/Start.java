@@ -223,7 +223,7 @@ public class Start {
                 case "--browse": browse(value); break;
                 case "--licence": licence(value); break;
                 case "--registered":
-                    // The mark of a registered user that the screens and components read; nothing in the program writes it.
+                    // The mark of a registered user that the screens and components read; a registration writes it, which --licence's activated device skips.
                     android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
                     out.println("registered user set by the try (not by the program): user_registered");
                     break;
