@@ -3,19 +3,17 @@ package com.zenrivio.app;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.fragment.FragmentRef;
 import com.zenrivio.fragment.toolkit.TaskFlowFragment;
 import com.zenrivio.framework.resources.R;
+import com.zenrivio.testing.Await;
 import com.zenrivio.wsstorage.SettingsStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -41,25 +39,11 @@ public class SplashTest {
         com.zenrivio.registration.storage.RegistrationStorage.getInstance(RuntimeEnvironment.getApplication()).setActivated(true);
     }
 
-    /** Runs the main looper until the splash's chain (which waits for the framework) is done. */
-    private void runChain(long millis) throws Exception {
-        AppFramework.getInstance(RuntimeEnvironment.getApplication()).waitUntilInitialized();
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void splashRunsItsTaskChainThenOpensTheDashboardAfterThreeSeconds() throws Exception {
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        SplashActivity splash = controller.get();
+        SplashActivity splash = Await.splashChain(SplashActivity.class, null);
         FragmentRef task = splash.getFragmentManagerEx().findFragmentById(R.id.taskFragment);
-        assertNotNull(task);
         assertTrue(task.getFragment() instanceof TaskFlowFragment);
-
-        runChain(300);
         // The chain is done, but the splash stays at least three seconds.
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
@@ -76,8 +60,7 @@ public class SplashTest {
     public void pendingActivityIsOpenedInsteadOfTheDashboard() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                 .putExtra(BaseActivity.PENDING_ACTIVITY_NAME, LauncherDelegateActivity.class.getName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        runChain(300);
+        SplashActivity splash = Await.splashChain(SplashActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LauncherDelegateActivity.class.getName(), next.getComponent().getClassName());

@@ -3,11 +3,11 @@ package com.dorrotro.android.client.fidoagentapi;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.fragments.FIDOTaskFragment;
+import com.zenrivio.testing.Await;
 import com.zenrivio.utils.MdnResolver;
 import com.zenrivio.utils.MdnWithSource;
 import com.zenrivio.verizon.settings.VerizonSettings;
@@ -38,11 +38,7 @@ public class FidoMdnTest {
     private void runTask() throws InterruptedException {
         FIDOTaskFragment task = new FIDOTaskFragment();
         activity.getSupportFragmentManager().beginTransaction().add(task, "fido").commitNow();
-        task.runInBackground();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Await.taskEnd(task, task::runInBackground, () -> false);
     }
 
     @Test

@@ -25,9 +25,11 @@ import com.zenrivio.android.storage.ContextPrefStorage;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
+import com.zenrivio.testing.Await;
 import com.zenrivio.wifi.ui.OpenWiFiDetectionActivity;
 import com.zenrivio.wifiprotection.WifiSettingsStorage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,9 +44,18 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class AllowedNetworkListFragmentTest {
 
+    @Before
+    public void countTasks() {
+        Await.countAsyncTasks();
+    }
+
+    /**
+     * Runs the main looper for 200 ms, each step once the AsyncTasks have ended: the lists'
+     * SavedNetworksTask refills the list that the adapter shows, so it is laid out only between tasks.
+     */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
+            Await.asyncTasksEnded();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
