@@ -23,6 +23,7 @@ import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.pinmanager.MainMenuPinActivity;
 import com.zenrivio.pinmanager.PinPanel;
 import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.testing.Await;
 import com.zenrivio.verizon.upgrade.GracePeriodConfig;
 import com.zenrivio.wsstorage.SettingsStore;
 
@@ -44,14 +45,6 @@ import java.time.Duration;
 public class StartupTasksTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void runChain() throws Exception {
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void withAPinSetTheStartAsksForItBeforeTheMainMenu() throws Exception {
         AppFramework.getInstance(app).waitUntilInitialized();
@@ -67,9 +60,7 @@ public class StartupTasksTest {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         LauncherDelegateActivity launcher = Robolectric.buildActivity(LauncherDelegateActivity.class, launch).setup().get();
-        VZWSplashActivity splash = Robolectric.buildActivity(VZWSplashActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        runChain();
+        VZWSplashActivity splash = Await.splashChain(VZWSplashActivity.class, shadowOf(launcher).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         Intent ask = shadowOf(splash).getNextStartedActivity();

@@ -12,6 +12,7 @@ import com.zenrivio.activity.MainActivity;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.app.LauncherDelegateActivity;
 import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.testing.Await;
 import com.quavevex.suite.R;
 
 import com.ixsarix.utils.QuaveVexIntents;
@@ -37,12 +38,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EulaStepTest {
 
-    private void runChain() throws Exception {
-        long end = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    /** The dashboard's tiles, each with its title, all shown. */
+    private static boolean tilesShown(DashboardActivity home, int[][] tiles) {
+        ComponentListFragment list = (ComponentListFragment) home.getSupportFragmentManager().findFragmentById(R.id.component_list);
+        for (int[] tile : tiles) {
+            androidx.fragment.app.Fragment fragment = list == null ? null : list.getChildFragmentManager().findFragmentById(tile[0]);
+            if (fragment == null || !fragment.isResumed()) {
+                return false;
+            }
         }
+        return true;
     }
 
     @Test
@@ -57,8 +62,7 @@ public class EulaStepTest {
         Intent splashIntent = shadowOf(launcher).getNextStartedActivity();
 
         VZWSplashActivity splash = Robolectric.buildActivity(VZWSplashActivity.class, splashIntent).setup().get();
-        runChain();
-        ShadowActivity.IntentForResult eula = shadowOf(splash).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult eula = Await.startedForResult(splash);
         assertNotNull(eula);
         assertEquals(VerizonWelcomeActivity.class.getName(), eula.intent.getComponent().getClassName());
         assertFalse(splash.isFinishing());
@@ -66,7 +70,7 @@ public class EulaStepTest {
         // The welcome screen stores the acceptance and answers OK.
         RegistrationStorage.getInstance(app).setEulaAccepted(true);
         shadowOf(splash).receiveResult(eula.intent, Activity.RESULT_OK, new Intent());
-        runChain();
+        Await.until(splash::isFinishing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // The registration check sends the unregistered device to the silent registration, which
         // ends on the dashboard (its failure target when no licence is granted).
@@ -81,10 +85,10 @@ public class EulaStepTest {
         ResolveInfo target = app.getPackageManager().resolveActivity(dashboard, 0);
         assertEquals(DashboardActivity.class.getName(), target.activityInfo.name);
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
-        runChain();
-        ComponentListFragment list = (ComponentListFragment) home.getSupportFragmentManager().findFragmentById(R.id.component_list);
         int[][] tiles = {{R.id.security, R.string.security_privacy}, {R.id.safe_wifi, R.string.safe_wifi},
                 {R.id.idtp, R.string.idtp}, {R.id.security_advisor, R.string.security_advisor_tile_title}};
+        Await.until(() -> tilesShown(home, tiles));
+        ComponentListFragment list = (ComponentListFragment) home.getSupportFragmentManager().findFragmentById(R.id.component_list);
         for (int[] tile : tiles) {
             androidx.fragment.app.Fragment fragment = list.getChildFragmentManager().findFragmentById(tile[0]);
             assertTrue(fragment.isResumed());

@@ -13,6 +13,7 @@ import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.stub.backend.BackendStubServer;
+import com.zenrivio.testing.Await;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.web.BackendConnection;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -63,17 +64,7 @@ public class PostRegistrationStepTest {
     }
 
     private VZWSplashActivity startSplash() throws Exception {
-        VZWSplashActivity splash = Robolectric.buildActivity(VZWSplashActivity.class,
-                QuaveVexIntents.SHOW_SPLASH.getIntentObj(app)).setup().get();
-        runChain();
-        return splash;
-    }
-
-    private void runChain() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        return Await.splashChain(VZWSplashActivity.class, QuaveVexIntents.SHOW_SPLASH.getIntentObj(app));
     }
 
     private void assertDashboardNext(VZWSplashActivity splash) throws Exception {
@@ -122,20 +113,16 @@ public class PostRegistrationStepTest {
 
         PostRegistrationDelegateActivity host = Robolectric.buildActivity(PostRegistrationDelegateActivity.class,
                 catalogIntent).setup().get();
-        runChain();
         ViewGroup items = host.findViewById(R.id.catalog_items_container);
+        Await.until(() -> items.getChildCount() > 0);
         assertEquals(2, items.getChildCount());
         TextView first = items.getChildAt(0).findViewById(R.id.sub_title);
         assertEquals(app.getString(R.string.line_level, app.getString(R.string.app_name)), first.getText().toString());
 
         // Activate buys the preselected first item from the carrier.
         host.findViewById(R.id.activate).performClick();
-        Intent next = null;
-        for (int i = 0; i < 20 && next == null; i++) {
-            runChain();
-            next = shadowOf(host).getNextStartedActivity();
-        }
-        assertNotNull(next);
+        Await.until(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(QuaveVexIntents.IDENTITY_ENROLL_SUBSCRIPTION_ACTIVITY.toString(), next.getAction());
         assertEquals(app.getString(R.string.registration), next.getStringExtra(app.getString(R.string.last_trigger_action)));
         boolean created = false;

@@ -22,6 +22,7 @@ import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.plugin.PluginActivity;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.stub.backend.BackendStubServer;
+import com.zenrivio.testing.Await;
 import com.zenrivio.verizon.permissions.activities.ConsolidatedPermissionsGuideActivity;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizonoobe.OobeManager;
@@ -63,13 +64,6 @@ public class RegistrationCheckStepTest {
         backend.stop();
     }
 
-    private void settle() throws Exception {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private void setSimNumber(String number) {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setLine1Number(number);
@@ -97,13 +91,10 @@ public class RegistrationCheckStepTest {
         VerizonSettings.getInstance(app).setMdn("5550000000");
         setSimNumber("5551234567");
 
-        VZWSplashActivity splash = Robolectric.buildActivity(VZWSplashActivity.class,
-                QuaveVexIntents.SHOW_SPLASH.getIntentObj(app)).setup().get();
-        settle();
+        VZWSplashActivity splash = Await.splashChain(VZWSplashActivity.class, QuaveVexIntents.SHOW_SPLASH.getIntentObj(app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        settle();
         assertEquals("5551234567", VerizonSettings.getInstance(app).getMdn());
-        assertTrue(received("accountinfo", "5551234567"));
+        Await.until(() -> received("accountinfo", "5551234567"));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull(next);
         assertOpens(DashboardActivity.class, next);
@@ -117,16 +108,14 @@ public class RegistrationCheckStepTest {
 
         VZWSplashActivity splash = Robolectric.buildActivity(VZWSplashActivity.class,
                 QuaveVexIntents.SHOW_SPLASH.getIntentObj(app)).setup().get();
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ShadowActivity.IntentForResult guide = shadowOf(splash).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult guide = Await.startedForResult(splash);
         assertNotNull(guide);
         assertEquals(ConsolidatedPermissionsGuideActivity.class.getName(), guide.intent.getComponent().getClassName());
         assertFalse(splash.isFinishing());
 
         // The guide comes back without the permission: the main screen, not the rest of the chain.
         shadowOf(splash).receiveResult(guide.intent, Activity.RESULT_CANCELED, new Intent());
-        settle();
+        Await.until(splash::isFinishing);
         assertOpens(DashboardActivity.class, shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
@@ -145,7 +134,7 @@ public class RegistrationCheckStepTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         setSimNumber("5557654321");
         SilentRegistrationActivity screen = Robolectric.buildActivity(SilentRegistrationActivity.class, silent).setup().get();
-        settle();
+        Await.until(screen::isFinishing);
         // The number is registered, the licence server refuses the licence: not activated.
         assertTrue(received("register", "5557654321"));
         assertTrue(received("activate", ""));
@@ -169,20 +158,18 @@ public class RegistrationCheckStepTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         SilentRegistrationActivity screen = Robolectric.buildActivity(SilentRegistrationActivity.class,
                 QuaveVexIntents.OOBE_SILENTREGISTRATION_SCREEN.getIntentObj(app)).setup().get();
-        settle();
-        ShadowActivity.IntentForResult guide = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult guide = Await.startedForResult(screen);
         assertEquals(ConsolidatedPermissionsGuideActivity.class.getName(), guide.intent.getComponent().getClassName());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(screen).receiveResult(guide.intent, Activity.RESULT_OK, new Intent());
-        settle();
-        ShadowActivity.IntentForResult collect = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult collect = Await.startedForResult(screen);
         assertEquals(MDNCollectionActivity.class.getName(), collect.intent.getComponent().getClassName());
 
         // The notice, then the number.
         MDNCollectionActivity mdn = Robolectric.buildActivity(MDNCollectionActivity.class, collect.intent).setup().get();
         mdn.findViewById(R.id.primary_button).performClick();
-        settle();
+        Await.until(() -> mdn.findViewById(R.id.mdn_number) != null);
         ((EditText) mdn.findViewById(R.id.mdn_number)).setText("5552223333");
         mdn.findViewById(R.id.primary_button).performClick();
         assertTrue(mdn.isFinishing());
@@ -190,7 +177,7 @@ public class RegistrationCheckStepTest {
         assertEquals("5552223333", VerizonSettings.getInstance(app).getMdn());
 
         shadowOf(screen).receiveResult(collect.intent, Activity.RESULT_OK, shadowOf(mdn).getResultIntent());
-        settle();
+        Await.until(screen::isFinishing);
         assertTrue(received("register", "5552223333"));
         assertTrue(screen.isFinishing());
     }

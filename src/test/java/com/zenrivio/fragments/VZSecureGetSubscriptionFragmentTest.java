@@ -4,11 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenrivio.stub.backend.BackendStubServer;
+import com.zenrivio.testing.Await;
 import com.zenrivio.verizon.settings.VerizonSettings;
 import com.zenrivio.verizon.web.BackendConnection;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -55,11 +55,7 @@ public class VZSecureGetSubscriptionFragmentTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         VZSecureGetSubscriptionFragment step = new VZSecureGetSubscriptionFragment();
         host.getSupportFragmentManager().beginTransaction().add(step, "subscription").commitNow();
-        step.execute();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Await.taskEnd(step, step::execute, () -> false);
     }
 
     @Test

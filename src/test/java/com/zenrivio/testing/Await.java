@@ -2,6 +2,7 @@ package com.zenrivio.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -15,9 +16,11 @@ import com.zenrivio.framework.resources.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.ref.Reference;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -56,14 +59,27 @@ public final class Await {
         }
     }
 
-    /** Runs the main looper until done holds; fails after a minute. */
+    /**
+     * Runs the main looper, its clock going on no faster than the real one (for the program's own
+     * delays on the way), until done holds; fails after a minute.
+     */
     public static void until(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Runs the main looper until the activity has started a screen for a result, and returns that. */
+    public static ShadowActivity.IntentForResult startedForResult(Activity activity) throws InterruptedException {
+        // The last started screen comes first; one started without a result has request code -1.
+        until(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            return next != null && next.requestCode >= 0;
+        });
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /**
