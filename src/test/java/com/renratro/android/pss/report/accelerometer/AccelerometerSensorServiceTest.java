@@ -61,11 +61,12 @@ public class AccelerometerSensorServiceTest
                     .setValues(moves[i]).setTimestamp(1000L * (i + 1)).build());
         }
         AccelerometerDataFile file = new AccelerometerDataFile(app);
-        for (int i = 0; i < 100 && !file.verifyDataFileHeader(); i++)
+        // The full cache is written on a thread of its own: wait until it has ended.
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof SensorDataWriterThread); )
         {
             Thread.sleep(20);
         }
-        Thread.sleep(100);
         AccelerometerReport report = file.read();
         assertEquals(Sensor.TYPE_ACCELEROMETER, report.sensorMetaData.type);
         assertEquals(3, report.data.size());

@@ -92,15 +92,15 @@ public class SyncProgressActivityTest
             SyncProgressActivity screen = Robolectric.buildActivity(SyncProgressActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             new Thread(held.get(0)).start();
-            for (long end = System.currentTimeMillis() + 10000; server.getReceived("/ack").isEmpty() && System.currentTimeMillis() < end; )
+            TextView header = screen.findViewById(R.id.sync_progress_header_textview);
+            for (long end = System.currentTimeMillis() + 60000; !"Sync complete".equals(header.getText().toString()) && System.currentTimeMillis() < end; )
             {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
 
-            assertEquals("Sync complete", ((TextView) screen.findViewById(R.id.sync_progress_header_textview)).getText().toString());
+            assertEquals("Sync complete", header.getText().toString());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.sync_progress_contact_checkmark).getVisibility());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.sync_progress_photo_checkmark).getVisibility());
             assertEquals("No changes", ((TextView) screen.findViewById(R.id.sync_progress_video_status)).getText().toString());

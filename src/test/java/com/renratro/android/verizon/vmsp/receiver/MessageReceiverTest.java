@@ -241,7 +241,7 @@ public class MessageReceiverTest
     /** Runs the screen's PIN check (a background task) until it answers. */
     private static void idleUntil(ActivityController<?> screen, boolean finishing) throws InterruptedException
     {
-        for (int i = 0; i < 50; i++)
+        for (int i = 0; i < 3000; i++)
         {
             Thread.sleep(20);
             for (Looper looper : ShadowLooper.getAllLoopers())

@@ -16,6 +16,7 @@ import com.renratro.android.security.event.EventFactory;
 import com.renratro.android.security.event.EventHandlerService;
 import com.renratro.android.security.event.EventQueue;
 import com.renratro.android.stub.AccountServer;
+import com.zenrivio.testing.Await;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -76,11 +78,11 @@ public class NetworkAvailableReceiverTest
             }
         }
         assertNotNull(started);
-        Robolectric.buildService(EventHandlerService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 20; i++)
-        {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        // The service hands the upload to an AsyncTask from its own thread, then stops itself.
+        Await.countAsyncTasks();
+        ServiceController<EventHandlerService> service = Robolectric.buildService(EventHandlerService.class, started).create().startCommand(0, 1);
+        Await.until(() -> shadowOf(service.get()).isStoppedBySelf());
+        Await.asyncTasksEnded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }
