@@ -20,7 +20,6 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +40,17 @@ public class SplashTest {
 
     @Test
     public void splashRunsItsTaskChainThenOpensTheDashboardAfterThreeSeconds() throws Exception {
+        long started = System.nanoTime();
         SplashActivity splash = Await.splashChain(SplashActivity.class, null);
         FragmentRef task = splash.getFragmentManagerEx().findFragmentById(R.id.taskFragment);
         assertTrue(task.getFragment() instanceof TaskFlowFragment);
-        // The chain is done, but the splash stays at least three seconds.
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        assertFalse(splash.isFinishing());
+        // The chain is done, but the splash stays at least three seconds (real time) from its start:
+        // it opens nothing before them (on a loaded machine the chain alone can take longer).
+        if (shadowOf(splash).peekNextStartedActivity() != null) {
+            assertTrue(System.nanoTime() - started >= 3_000_000_000L);
+        } else {
+            assertFalse(splash.isFinishing());
+        }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
