@@ -290,6 +290,10 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
 
         // Otherwise jump to dashboard
         Intent dashboardIntent = createDashboardIntent();
+        if (intent != null && isMessagingTrigger(intent)) {
+            // A message's screen (TRIGGER and SCREEN) goes on to the dashboard, which opens it.
+            dashboardIntent.putExtras(intent);
+        }
         startActivity(dashboardIntent);
     }
 

@@ -46,6 +46,8 @@ public class OOBERegistrationCheckFragment extends VerizonTaskFragment {
                 cleanUpOobe();
                 intent = IntentFactory.createIntent(getActivity().getApplicationContext(),
                         "mcafee.vzwmms.intent.action.dashboard");
+                // A message's screen (TRIGGER and SCREEN) goes on to the dashboard, which opens it.
+                intent.putExtras(getActivity().getIntent());
 
                 // The subscription refresh is skipped when the license type is 2.
                 if (ConfigManager.getInstance(getActivity()).getLicenseTypeSafe() != 2) {

@@ -79,4 +79,30 @@ public class LaunchTest {
         assertEquals(app.getPackageName(), dashboard.getPackage());
         assertTrue(activity.isFinishing());
     }
+
+    /** The dashboard that the splash opened by a deep link goes on to. */
+    private static Intent dashboardAfter(Application app, String deepLink) throws InterruptedException {
+        Intent link = com.zenrivio.verizon.deeplink.DeepLinkIntentBuilder.build(app, deepLink);
+        VZWSplashActivity activity = Robolectric.buildActivity(VZWSplashActivity.class, link).setup().get();
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        Intent dashboard = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mcafee.vzwmms.intent.action.dashboard", dashboard.getAction());
+        assertEquals("MESSAGING", dashboard.getStringExtra("TRIGGER"));
+        return dashboard;
+    }
+
+    @Test
+    public void aMessagesScreenGoesOnFromTheSplashToTheDashboardActivatedOrNot() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(app).waitUntilInitialized();
+        assertEquals("security", dashboardAfter(app, "app://dashboard/security").getStringExtra("SCREEN"));
+        // Not activated after the onboarding: the registration check goes to the dashboard itself.
+        com.zenrivio.registration.storage.RegistrationStorage.getInstance(app).setActivated(false);
+        com.zenrivio.verizon.settings.VerizonSettings.getInstance(app).setOobeStarted(true);
+        assertEquals("vpn", dashboardAfter(app, "app://dashboard/vpn").getStringExtra("SCREEN"));
+    }
 }
