@@ -59,14 +59,15 @@ public class AppCatalogPrefs
         return prefs.getBoolean("cloud_enabled", false);
     }
 
+    /** The key and signature of the device configuration (setCatalogKey, setCatalogSignature). */
     public String getApiKey()
     {
-        return prefs.getString("api_key", null);
+        return prefs.getString("catalog_key", null);
     }
 
     public String getApiSecret()
     {
-        return prefs.getString("api_secret", null);
+        return prefs.getString("catalog_signature", null);
     }
 
     public void registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
@@ -113,6 +114,11 @@ public class AppCatalogPrefs
     public boolean isSafeBrowsingEnabled()
     {
         return prefs.getBoolean("safe_browsing_enabled", false);
+    }
+
+    public void setSafeBrowsingEnabled(boolean enabled)
+    {
+        prefs.edit().putBoolean("safe_browsing_enabled", enabled).apply();
     }
 
     public boolean isGlobalLocationEnabled()

@@ -951,6 +951,8 @@ public abstract class BasePropertyExchangeSyncService extends Service {
     protected final void applySafeBrowsing() {
         if (features.hasSecurityFeature()) {
             AppCatalogPrefs catalogPrefs = AppCatalogPrefs.getInstance(getApplicationContext());
+            // The server's answer holds the safe browsing setting (security_safe_browser, 1 on).
+            catalogPrefs.setSafeBrowsingEnabled("1".equals(settings.getString("security_safe_browser", "0")));
             // The scan schedule is recalculated only when the saved scan settings differ from the
             // current ones.
             if (catalogPrefs.getSavedScanFrequency() != catalogPrefs.getScanFrequency() || catalogPrefs.getSavedScanDayOfWeek() != catalogPrefs.getScanDayOfWeek() ||
