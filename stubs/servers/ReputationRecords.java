@@ -19,7 +19,10 @@ public class ReputationRecords implements LocalHttpServer.PostHandler {
         this(null);
     }
 
-    /** Also holds the records of a file, read on each request: lines "key rating [threatType threatName]". */
+    /**
+     * Also holds the records of a file, read on each request: lines "key rating [threatType threatName]",
+     * or an app's privacy rating "hash impact {category} group[,group...]".
+     */
     public ReputationRecords(java.io.File file) {
         this.file = file;
     }
@@ -69,6 +72,10 @@ public class ReputationRecords implements LocalHttpServer.PostHandler {
         for (String line : RecordFiles.lines(file)) {
             String[] f = line.split("\\s+", 4);
             try {
+                if (f.length > 3 && f[2].startsWith("{")) {
+                    putPrivacy(f[0], Integer.parseInt(f[1]), f[2], f[3].split(","));
+                    continue;
+                }
                 put(f[0], Integer.parseInt(f[1]), f.length > 3 ? Integer.parseInt(f[2]) : -1, f.length > 3 ? f[3] : null);
             } catch (RuntimeException badLine) {
                 // not a record: skipped

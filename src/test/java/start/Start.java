@@ -469,7 +469,7 @@ public class Start {
     }
 
     /** An app is installed: the package manager knows it (its APK if given) and the system says it was added. */
-    private void install(String pkg, String apk) {
+    private void install(String pkg, String apk) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.0";
@@ -478,8 +478,13 @@ public class Start {
         info.applicationInfo.uid = 10100 + pkg.hashCode() % 1000;
         if (apk != null) info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = new File(apk).getAbsolutePath();
         shadowOf(app.getPackageManager()).installPackage(info);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
-                .putExtra(Intent.EXTRA_UID, info.applicationInfo.uid));
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_UID, info.applicationInfo.uid);
+        app.sendBroadcast(added);
+        // Robolectric registers the manifest's receivers without their data: those taking the package URI get it here.
+        for (ResolveInfo declared : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(declared.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, new Intent(added).setComponent(new ComponentName(app, declared.activityInfo.name)));
+        }
         out.println("installed: " + pkg + (apk != null ? " (" + apk + ")" : ""));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -24,6 +25,7 @@ import com.renratro.android.app_assist.activity.PrivacyAppsListActivity;
 import com.renratro.android.app_assist.activity.PrivacyDefenderActivity;
 import com.renratro.android.app_assist.data.AppAssistRepository;
 import com.renratro.android.resources.R;
+import com.renratro.android.verizon.vmsp.receiver.EventReceiver;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
 
 import org.junit.Test;
@@ -42,7 +44,8 @@ import servers.ReputationRecords;
 public class AppEventServiceTest
 {
     /**
-     * A newly installed app reaches the app catalog service: it is cataloged with the privacy
+     * A newly installed app reaches the app catalog service (the system's package-added broadcast
+     * hands it on): it is cataloged with the privacy
      * rating the ratings server holds for its APK, the privacy categories screen counts it under
      * Location, and that category's apps list shows it and opens its details.
      */
@@ -66,8 +69,12 @@ public class AppEventServiceTest
         try (LocalHttpServer server = new LocalHttpServer(null, records))
         {
             AppCatalogPrefs.getInstance(app).setCatalogUrl(server.url("apprating"));
-            Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes"))
-                    .setClass(app, AppEventService.class);
+            shadowOf(app).clearStartedServices();
+            // the package-added broadcast as the system hands it to the receiver the manifest declares
+            // (Robolectric registers manifest receivers without their data)
+            new EventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+            Intent added = shadowOf(app).getNextStartedService();
+            assertEquals(new ComponentName(app, AppEventService.class), added.getComponent());
             Robolectric.buildService(AppEventService.class, added).create().startCommand(0, 1);
             await(new Callable<Boolean>()
             {

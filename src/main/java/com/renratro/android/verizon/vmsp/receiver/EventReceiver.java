@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.renratro.android.app.util.ActionCounter;
+import com.renratro.android.common.service.beans.AppEventListener;
+import com.renratro.android.util.locator.ServiceLocator;
 import com.renratro.android.servicecommon.ama.util.NetworkUtil;
 import com.renratro.android.util.enums.AutoSyncDayOfWeek;
 import com.renratro.android.verizon.vmsp.common.AppStateUtil;
@@ -47,8 +49,9 @@ public class EventReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Handles connectivity first, then package replacement, and only after setup, package add and
-     * remove. Each call overwrites the stored context and intent.
+     * Handles connectivity first, then package replacement, hands package add and remove to the
+     * app catalog service, and only after setup, updates the app state on package add and remove.
+     * Each call overwrites the stored context and intent.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -118,6 +121,12 @@ public class EventReceiver extends BroadcastReceiver {
         // complete.
         if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
             onPackageReplaced(context, intent);
+        }
+
+        // The app catalog service (AppEventListener) catalogs each app added or removed.
+        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+            Class<?> catalog = ServiceLocator.getInstance().getImplementation(AppEventListener.class);
+            context.startService(new Intent(intent).setClass(context, catalog));
         }
 
         if (!prefs.isSetupComplete()) {
