@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Each post holds command lines, "token -key value ...". The answer is command lines too: an hb
- * line gets the commands queued for the device (queue), sub, bs and tup get a refusal (no
- * licence is granted), datapost lines are kept as the backup (the -l bytes after such a line are its data), restorecount gets a restore line
+ * line gets the commands queued for the device (queue) but a successful sub, bs or tup answer,
+ * which would grant or extend a licence, sub, bs and tup get a refusal (no licence is granted), datapost lines are kept as the backup (the -l bytes after such a line are its data), restorecount gets a restore line
  * with the count and size of the backed-up text messages (when -m is 1) and a token, restoredatasent
  * with that token gets those messages as the restore reads them (SMS elements of Id, Text, Date,
  * Number, Folder), and anything else (acks, reports) gets no answer. Every line received is kept in
@@ -109,7 +109,11 @@ public class CommandServerStub {
             }
             StringBuilder sb = new StringBuilder();
             for (String command; (command = queued.poll()) != null; ) {
-                sb.append(command).append('\n');
+                if (grantsLicence(command)) {
+                    System.out.println("not handed out (it would grant a licence): " + command);
+                } else {
+                    sb.append(command).append('\n');
+                }
             }
             return sb.toString();
         }
@@ -145,6 +149,18 @@ public class CommandServerStub {
         default:
             return "";
         }
+    }
+
+    /** A successful sub, bs or tup answer (its err, er or r 0), which the device would keep as its licence. */
+    static boolean grantsLicence(String line) {
+        String[] f = line.trim().split("\\s+");
+        String result = f[0].equalsIgnoreCase("sub") ? "-err" : f[0].equalsIgnoreCase("bs") ? "-er" : f[0].equalsIgnoreCase("tup") ? "-r" : null;
+        for (int i = 1; result != null && i + 1 < f.length; i++) {
+            if (f[i].equalsIgnoreCase(result) && f[i + 1].matches("[+-]?0+")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A backed-up SMS record (Time as MM/dd/yyyy kk:mm:ss.SSS) in the restore's form (Date as MM/dd/yyyy hh:mm:ss a), on one line. */

@@ -32,6 +32,8 @@ public class DwsStubServer {
     private final SecureRandom random = new SecureRandom();
     /** Breach records (BreachDetails fields plus "value", the asset value they were found for). */
     private final List<JsonObject> records = new ArrayList<>();
+    /** When run alone (main): more breach records, one JSON object a line, read on each request. */
+    private java.io.File breachFile;
     /** Assets by owner (the client a token was issued to, else the token itself) and id. */
     private final Map<String, Map<String, JsonObject>> vaults = new HashMap<>();
     /** Open OTP transactions by transaction key. */
@@ -593,14 +595,21 @@ public class DwsStubServer {
 
     private List<JsonObject> recordsFor(String value) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject r : records) if (value != null && value.equalsIgnoreCase(str(r, "value"))) list.add(r);
+        for (JsonObject r : records()) if (value != null && value.equalsIgnoreCase(str(r, "value"))) list.add(r);
         return list;
+    }
+
+    /** The breach records added and those of the records file as it is now. */
+    private List<JsonObject> records() {
+        List<JsonObject> all = new ArrayList<>(records);
+        for (String line : servers.RecordFiles.lines(breachFile)) all.add(JsonParser.parseString(line).getAsJsonObject());
+        return all;
     }
 
     private JsonObject details(String breachRefId, boolean sensitive) {
         JsonArray list = new JsonArray();
         JsonArray rems = new JsonArray();
-        for (JsonObject r : records) {
+        for (JsonObject r : records()) {
             if (!r.has("breachRefId") || !r.get("breachRefId").getAsString().equals(breachRefId)) continue;
             JsonObject d = r.deepCopy();
             if (!sensitive) d.remove("password");
@@ -657,12 +666,10 @@ public class DwsStubServer {
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
 
-    /** Usage: DwsStubServer [port [records.json]] */
+    /** Usage: DwsStubServer [port]; the breach records are the lines of target/servers/identity/breaches.txt. */
     public static void main(String[] args) throws IOException {
         DwsStubServer s = new DwsStubServer(args.length > 0 ? Integer.parseInt(args[0]) : 18089);
-        if (args.length > 1) {
-            try (Reader r = Files.newBufferedReader(Paths.get(args[1]))) { s.addRecords(r); }
-        }
+        s.breachFile = new java.io.File(servers.RecordFiles.dir("identity"), "breaches.txt");
         s.start();
         System.out.println("DwsStubServer listening on localhost:" + s.getPort());
     }
