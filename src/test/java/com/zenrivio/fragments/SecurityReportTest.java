@@ -16,6 +16,7 @@ import com.zenrivio.verizon.upgrade.GracePeriodConfig;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
+import com.zenrivio.testing.Await;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,10 +72,7 @@ public class SecurityReportTest {
                 .putExtra("key_launch_history", true));
         View logView = report.getSupportFragmentManager().findFragmentById(R.id.subPane).getView();
         ListView list = logView.findViewById(android.R.id.list);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < records); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= records);
         return logView;
     }
 

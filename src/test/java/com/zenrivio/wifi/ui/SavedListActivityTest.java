@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.sdk.wifi.result.WifiRisk;
 import com.zenrivio.wifisecurity.resources.R;
+import com.zenrivio.testing.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedListActivityTest {
@@ -29,10 +28,7 @@ public class SavedListActivityTest {
     /** Lets the list's background load finish; returns the list once it shows the given count. */
     private static ListView awaitList(Activity screen, int count) throws InterruptedException {
         ListView list = screen.findViewById(R.id.saved_list);
-        for (int i = 0; i < 50 && list.getAdapter().getCount() != count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        Await.until(() -> list.getAdapter().getCount() == count);
         return list;
     }
 

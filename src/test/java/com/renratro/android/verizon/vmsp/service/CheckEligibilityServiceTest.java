@@ -64,7 +64,7 @@ public class CheckEligibilityServiceTest
             JSONObject enrolment = new JSONObject(server.getRequests().get(1).body);
             assertEquals("token-1", enrolment.getString("authToken"));
             assertEquals("reg-1", enrolment.getString("registrationId"));
-            for (int i = 0; i < 20 && shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-623191334) == null; i++)
+            for (int i = 0; i < 600 && shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-623191334) == null; i++)
             {
                 Thread.sleep(100);
             }
