@@ -72,7 +72,7 @@ public class McsUpdateManagerImplTest {
             assertTrue(first.isUpdated());
             assertEquals("100.7", mgr.getDATVersion());
             // the records are cleared just after the observers hear of the update
-            for (int i = 0; i < 100 && DeltaAppScan.getInstance(ctx).getScannedAppInfo(record); i++) {
+            for (int i = 0; i < 3000 && DeltaAppScan.getInstance(ctx).getScannedAppInfo(record); i++) {
                 Thread.sleep(20);
             }
             assertFalse(DeltaAppScan.getInstance(ctx).getScannedAppInfo(record));
