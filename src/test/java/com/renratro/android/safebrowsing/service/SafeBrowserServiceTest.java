@@ -54,7 +54,7 @@ public class SafeBrowserServiceTest
         {
             server.put("http://bad.example/", "malware");
             app.getSharedPreferences("app_catalog", Context.MODE_PRIVATE).edit().putString("catalog_url", server.getUrl())
-                    .putString("api_key", "k").putString("api_secret", "s").commit();
+                    .putString("catalog_key", "k").putString("catalog_signature", "s").commit();
             Robolectric.setupContentProvider(History.class, "browser");
             Robolectric.buildService(SafeBrowserService.class).create();
 
