@@ -2,6 +2,7 @@ package com.zenrivio.activation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,8 @@ public class ActivationActivityTest {
         }
 
         assertTrue(activity.isFinishing());
+        // the wait dialog ("Checking your account…") ends with the result
+        assertNull(shadowOf(activity).getDialogById(3));
         assertTrue(backend.getRequests().toString(), backend.getRequests().get(0).contains("user@example.com"));
         RegistrationStorage storage = RegistrationStorage.getInstance(app);
         assertTrue(storage.isSetupComplete());
