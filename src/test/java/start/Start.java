@@ -4,6 +4,8 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -25,12 +27,15 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -46,6 +51,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.webkit.WebView;
 
 import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
@@ -53,6 +60,7 @@ import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.model.WorkSpecDao;
 
 import com.ixsarix.commands.SmsCommandCheckTest;
+import com.lanrinor.stub.AndroidKeyStoreProvider;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.sdk.wifi.WifiSecurityScanTest;
@@ -76,6 +84,7 @@ import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,7 +123,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {Start.JobWork.class, Start.Connected.class})
 public class Start {
     /** Steps that only set the device up: with nothing started before them, the launcher starts after them. */
-    private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--registered", "--install", "--file");
+    private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--registered", "--install", "--file", "--location");
     /** Steps that start something themselves: first, they replace the launcher. */
     private static final List<String> STARTS = Arrays.asList("--action", "--component", "--broadcast", "--service", "--sms", "--browse");
     /** The features a licence grants that are kept apart from the licence's own mask. */
@@ -124,6 +133,10 @@ public class Start {
     /** What is due within this time is run now: the start covers the device's next minute. */
     private static final long DUE = 60_000L;
     private static final String BROWSER = "com.android.chrome";
+    /** The device's location providers: satellites, and the mobile and Wi-Fi networks. */
+    /** The system's VPN consent screen, which VpnService.prepare returns until the user allows a VPN. */
+    private static final ComponentName VPN_CONSENT = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+    private static final List<String> LOCATORS = List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER);
 
     private final File dir = new File("target/start");
     private final Application app = RuntimeEnvironment.getApplication();
@@ -136,6 +149,10 @@ public class Start {
     private AccessibilityService accessibility;
     private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
     private final ExecutorService background = Executors.newSingleThreadExecutor();
+    /** Where the device is (latitude, longitude): --location changes it. */
+    private double[] position = {40.7484, -73.9857};
+    private int toasts;
+    private final List<String> pages = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -147,6 +164,16 @@ public class Start {
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        // The device has the Android keystore (its stand-in off a device) and its location on.
+        AndroidKeyStoreProvider.install();
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        for (String provider : LOCATORS) shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(provider, true);
+        // Its battery is charged to 80%, not plugged in.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        // The user has not yet allowed a VPN: VpnService.prepare asks with the system's consent screen.
+        ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         // The device has its shared storage (/sdcard) and a SIM with a phone number.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("5555550100");
@@ -220,6 +247,10 @@ public class Start {
                 case "--install": install(value, step.size() > 2 ? step.get(2) : null); break;
                 case "--file": file(value, step.get(2)); break;
                 case "--wifi": wifi(value); break;
+                case "--location":
+                    position = Arrays.stream(value.split(",")).mapToDouble(Double::parseDouble).toArray();
+                    out.println("location: " + value);
+                    break;
                 case "--browse": browse(value); break;
                 case "--licence": licence(value); break;
                 case "--registered":
@@ -234,6 +265,10 @@ public class Start {
             if (next == null && key.equals("--tap") && screen.isFinishing()) next = returnResult(screen);
             Activity reached = follow(next);
             if (reached != null) screen = reached;
+            // A screen that finished with nothing after it uncovers the one under it.
+            for (int w = walked.size() - 1; screen != null && screen.isFinishing() && w >= 0 && next != null; w--) {
+                if (!walked.get(w).isFinishing()) screen = walked.get(w);
+            }
             if (screen != null) print(screen);
         }
         for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
@@ -263,6 +298,10 @@ public class Start {
         Activity last = null;
         for (int hop = 0; intent != null && hop < 12; hop++) {
             String name = resolve(intent);
+            if (VPN_CONSENT.equals(intent.getComponent()) || DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction())) {
+                intent = allow(intent);
+                continue;
+            }
             if (name == null) {
                 out.println("no activity for: " + intent);
                 break;
@@ -305,6 +344,32 @@ public class Start {
         return null;
     }
 
+    /**
+     * A system screen that asks the user, answered as a user does: the VPN consent (OK: the
+     * program may run its VPN) or the device-admin request (Activate: the admin is made active and
+     * told so); the screen that asked gets the result OK. Returns what it starts next.
+     */
+    private Intent allow(Intent request) throws Exception {
+        if (VPN_CONSENT.equals(request.getComponent())) {
+            ShadowVpnService.setPrepareResult(null);
+            out.println("vpn consent: OK");
+        } else {
+            ComponentName admin = request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+            app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+            out.println("device admin activated: " + admin.getClassName());
+        }
+        for (int i = walked.size() - 1; i >= 0; i--) {
+            Activity caller = walked.get(i);
+            if (caller.isFinishing()) continue;
+            shadowOf(caller).receiveResult(request, Activity.RESULT_OK, null);
+            out.println("result to: " + caller.getClass().getName());
+            break;
+        }
+        settle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     private String resolve(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component != null) return component.getClassName();
@@ -320,6 +385,7 @@ public class Start {
      */
     private void settle() throws Exception {
         for (int round = 0; round < 12; round++) {
+            locate();
             idle();
             boolean ran = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ran = true) {
@@ -353,10 +419,28 @@ public class Start {
         }
     }
 
-    /** The work enqueued with WorkManager that waits to run (read off the main thread, as WorkManager does). */
+    /** Each location provider reports where the device is now: its last known fix, and an update to each listener. */
+    private void locate() {
+        for (String provider : LOCATORS) {
+            Location fix = new Location(provider);
+            fix.setLatitude(position[0]);
+            fix.setLongitude(position[1]);
+            fix.setAccuracy(provider.equals(LocationManager.GPS_PROVIDER) ? 5 : 40);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        }
+    }
+
+    /** The work enqueued with WorkManager that waits to run (read off the main thread, as WorkManager does); none where the program has no WorkManager. */
     private List<WorkSpec> enqueuedWork() throws Exception {
-        WorkSpecDao dao = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao();
         List<WorkSpec> enqueued = new ArrayList<>();
+        WorkSpecDao dao;
+        try {
+            dao = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao();
+        } catch (IllegalStateException notInitialized) {
+            return enqueued;
+        }
         for (WorkSpec work : background.submit(() -> dao.getWorkSpecs(dao.getAllUnfinishedWork())).get()) {
             if (work.state == WorkInfo.State.ENQUEUED) enqueued.add(work);
         }
@@ -500,6 +584,9 @@ public class Start {
 
     /** The device's media store, as far as the program asks it: the files on the shared storage, changed since a time. */
     public static class Media extends ContentProvider {
+        /** Each file's row id, given when the store first sees it. */
+        private final Map<String, Long> ids = new LinkedHashMap<>();
+
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             long since = selection != null && selection.contains("date_modified") ? Long.parseLong(args[0]) : -1;
@@ -512,7 +599,8 @@ public class Start {
                 if (!file.isFile() || file.lastModified() / 1000 <= since) continue;
                 Object[] row = new Object[columns.length];
                 for (int c = 0; c < columns.length; c++) {
-                    row[c] = columns[c].equals("_data") ? file.getPath() : columns[c].startsWith("date_") ? file.lastModified() / 1000
+                    row[c] = columns[c].equals("_id") ? ids.computeIfAbsent(file.getPath(), path -> ids.size() + 1L)
+                            : columns[c].equals("_data") ? file.getPath() : columns[c].startsWith("date_") ? file.lastModified() / 1000
                             : columns[c].equals("_display_name") ? file.getName() : columns[c].equals("_size") ? file.length() : null;
                 }
                 found.addRow(row);
@@ -653,6 +741,13 @@ public class Start {
         out.println("screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
         out.println("texts: " + texts(root));
+        for (String page : pages) out.println("web page: " + page);
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            Toast toast = shown.get(toasts);
+            Object text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            out.println("toast: " + (text != null || toast.getView() == null ? text : texts(toast.getView())));
+        }
         File png = new File(dir, (++shot) + "-" + activity.getClass().getSimpleName() + ".png");
         draw(root, png);
         out.println("picture: " + png.getPath());
@@ -662,11 +757,14 @@ public class Start {
             png = new File(dir, (++shot) + "-" + kind + ".png");
             draw(window, png);
             out.println(kind + ": " + texts(window) + " (picture: " + png.getPath() + ")");
+            for (String page : pages) out.println("web page: " + page);
         }
     }
 
+    /** The texts shown in the view; a web view's address goes to pages. */
     private List<String> texts(View view) {
         List<String> found = new ArrayList<>();
+        pages.clear();
         collect(view, found);
         return found;
     }
@@ -677,6 +775,7 @@ public class Start {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) found.add(text.toString().trim());
         }
+        if (view instanceof WebView && ((WebView) view).getUrl() != null) pages.add(((WebView) view).getUrl());
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
