@@ -507,9 +507,10 @@ public class DwsStubServer {
         return t;
     }
 
-    /** Makes a new code; a real server would mail or text it, this one prints it. */
+    /** Makes a new code (the first line of identity/code.txt when there is one); a real server would mail or text it, this one prints it. */
     private void sendCode(JsonObject t) {
-        t.addProperty("code", String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
+        List<String> given = servers.RecordFiles.lines(new java.io.File(servers.RecordFiles.dir("identity"), "code.txt"));
+        t.addProperty("code", given.isEmpty() ? String.format(Locale.ROOT, "%06d", random.nextInt(1000000)) : given.get(0));
         System.out.println("DwsStubServer: code " + t.get("code").getAsString() + " sent to " + t.get("claim"));
     }
 
