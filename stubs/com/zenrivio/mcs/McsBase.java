@@ -42,7 +42,8 @@ public class McsBase {
     }
 
     /** A signature file: header line "MCSDAT <scannerId> <version>", then one signature a line:
-     *  kind:value TAB name TAB variant TAB type (kinds: sha256, md5, pkg, cert, text). */
+     *  kind:value TAB name TAB variant TAB type (kinds: sha256, md5, pkg, cert, text; a text is given
+     *  in hex, as a signature file must not hold the content it detects, or the app holding it matches). */
     public static final class DatFile {
         public final int scannerId;
         public final String version;
@@ -92,7 +93,8 @@ public class McsBase {
 
         Signature(String kind, String value, String name, String variant, int type) {
             this.kind = kind;
-            this.value = "text".equals(kind) ? value : value.toLowerCase();
+            this.value = "text".equals(kind) ? new String(new java.math.BigInteger("1" + value, 16).toByteArray(),
+                    1, value.length() / 2, StandardCharsets.ISO_8859_1) : value.toLowerCase();
             this.name = name;
             this.variant = variant;
             this.type = type;

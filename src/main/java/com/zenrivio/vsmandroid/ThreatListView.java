@@ -903,6 +903,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 			rating = ThreatUtils.getRiskLevel(threat);
 			detectionTxt = threat.getName();
 			objectView.setText(detectionTxt);
+			detailsView.setText(threat.getInfectedObjName());
 		} else {
 			// Other content types are medium only when Suspicious.
 			rating = (threat.getType() == Threat.Type.Suspicious) ? 3 : 4;
