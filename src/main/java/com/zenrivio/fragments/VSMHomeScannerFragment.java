@@ -732,7 +732,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 		info.flagged = true;
 		info.ignored = false;
 		info.handled = false;
-		if (ThreatUtils.isFileTrusted(getAppContext(), info.threat)) {
+		if (ThreatUtils.isIgnored(getAppContext(), info.threat)) {
 			info.ignored = true;
 			info.flagged = false;
 		}

@@ -119,9 +119,14 @@ public final class ThreatUtils {
         return icon != null ? icon : context.getResources().getDrawable(R.drawable.ic_orangealert, null);
     }
 
-    /** The user trusted (ignored) this file threat from the threat screens. */
-    public static boolean isFileTrusted(Context context, Threat threat) {
+    /** The user trusted (ignored) this threat from the threat screens. */
+    public static boolean isIgnored(Context context, Threat threat) {
         return FileTrustManager.getInstance(context).isTrusted(threat.getKey());
+    }
+
+    /** The app may act on the infected file (it can write it); the threat lists put the others aside. */
+    public static boolean isFileTrusted(Context context, Threat threat) {
+        return new com.zenrivio.utils.FileUtils(threat.getInfectedObjID()).isWritable(context);
     }
 
     /** An installed app's icon; null when the package is not installed. */
