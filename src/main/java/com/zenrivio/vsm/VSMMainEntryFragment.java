@@ -379,8 +379,8 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
 
     @Override
     public void onSettingChanged(final String key, final String value) {
-        // Only the three protection switches affect this tile, and the threat summary is not
-        // recomputed for them.
+        // The three protection switches change the protection line, the end of a scan the
+        // threat summary.
         if (key.equals("OasSwitch")
                 || key.equals("OssSwitch")
                 || key.equals("OsuSwitch")) {
@@ -389,6 +389,9 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
                 updateProtectionStatus(activity);
                 activity.runOnUiThread(refreshView);
             }
+        } else if ("LastScanState".equals(key)) {
+            // the end of a scan, kept after its threats are reported, changes the status line
+            handler.post(updateSummary);
         }
     }
 
