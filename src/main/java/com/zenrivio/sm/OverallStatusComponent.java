@@ -245,6 +245,15 @@ public class OverallStatusComponent implements PrivacyConfigChangedListener, Com
 			}
 			pendingThreats.add(new ThreatRecord(String.valueOf(1), name));
 		}
+		sendIfNoThreats();
+	}
+
+	@Override
+	public void onThreatRemoved(Threat threat) {
+		sendIfNoThreats();
+	}
+
+	private void sendIfNoThreats() {
 		// Outside a scan, a status command is sent only once no threats remain.
 		if (ScanLauncher.getCurrentTask(context) == null) {
 			if (threatMgr.getThreatCount() == 0) {
