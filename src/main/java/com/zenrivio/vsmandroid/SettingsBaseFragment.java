@@ -157,6 +157,7 @@ public class SettingsBaseFragment extends PreferenceFragment {
 
 	/** A scan setting changed (its id): the on-access scanning applies the settings again. */
 	public static void notifySettingChanged(Context context, int settingId) {
+		com.zenrivio.vsm.impl.realtime.OasInitializer.applyScanSwitch(context);
 		com.zenrivio.vsm.impl.realtime.OasLauncher.getInstance(context).refreshScanners(false);
 	}
 }
