@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.manager.impl.ThreatManagerImpl;
 
+import com.zenrivio.activities.VZWThreatListView;
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.vsm.resources.R;
@@ -28,6 +31,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,9 +48,8 @@ public class InfectionAlertTest {
         }
     }
 
-    @Test
-    public void aScanThatFindsTheTestFileEndsOnTheInfectionAlert() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A manual scan of the device with the EICAR test file in its downloads; the file. */
+    private static File scanTheTestFile(Application app) throws Exception {
         Framework.getInstance(app).waitUntilInitialized();
         SettingsStore.getInstance(app).setOnboardingShown(true);
         SettingsStore.getInstance(app).setOnboardingComplete(true);
@@ -63,28 +66,56 @@ public class InfectionAlertTest {
         ActivityController<ScanProgress> scan = Robolectric.buildActivity(ScanProgress.class).setup();
         runUntil(() -> scan.get().isFinishing(), 30000);
         assertTrue(scan.get().isFinishing());
+        lastScan = scan.get();
+        return eicar;
+    }
+
+    private static ScanProgress lastScan;
+
+    @Test
+    public void aScanThatFindsTheTestFileEndsOnTheInfectionAlert() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File eicar = scanTheTestFile(app);
         String uri = Threat.buildObjUri("file", eicar.getPath());
         assertTrue(ThreatManagerImpl.getInstance(app).isInfected(uri));
+        // one threat for the one infected file (the app's own package holds no signature text)
+        assertEquals(1, ThreatManagerImpl.getInstance(app).getAllInfectedObjList().size());
 
-        Intent opened = shadowOf(scan.get()).getNextStartedActivity();
+        Intent opened = shadowOf(lastScan).getNextStartedActivity();
         assertEquals(InfectionAlert.class.getName(), opened.getComponent().getClassName());
         ActivityController<InfectionAlert> alert = Robolectric.buildActivity(InfectionAlert.class, opened).setup();
         ListView list = alert.get().findViewById(R.id.id_threat_listview);
         runUntil(() -> list.getAdapter().getCount() > 0, 10000);
-        // (under Robolectric the app's own package holds the test's EICAR string too, and is listed as well)
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (uri.equals(((Threat) list.getAdapter().getItem(i)).getKey())) {
-                row = i;
-            }
-        }
-        assertTrue("the test file is listed", row >= 0);
+        assertEquals(uri, ((Threat) list.getAdapter().getItem(0)).getKey());
         ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(R.string.vsm_str_detected_threats, "" + list.getAdapter().getCount()),
+        assertEquals(app.getString(R.string.vsm_str_detected_one_threat),
                 ((TextView) alert.get().findViewById(R.id.id_banner_title)).getText().toString());
 
-        shadowOf(list).performItemClick(row);
+        shadowOf(list).performItemClick(0);
         Intent details = shadowOf(alert.get()).getNextStartedActivity();
         assertEquals(AlertDetails.class.getName(), details.getComponent().getClassName());
+    }
+
+    /** Fix on the carrier's threat list deletes the infected file; the list then offers a new scan. */
+    @Test
+    public void fixDeletesTheInfectedFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File eicar = scanTheTestFile(app);
+        ActivityController<VZWThreatListView> screen = Robolectric.buildActivity(VZWThreatListView.class).setup();
+        ListView list = screen.get().findViewById(R.id.id_threat_listview);
+        runUntil(() -> list.getAdapter().getCount() > 0, 10000);
+        int at = 0;
+        while (!eicar.getPath().equals(((Threat) list.getAdapter().getItem(at)).getTarget())) {
+            at++;
+        }
+        TextView row = (TextView) list.getAdapter().getView(at, null, list).findViewById(R.id.id_alert_virus);
+        assertEquals(eicar.getPath(), row.getText().toString());   // the row names its file
+
+        Button fix = screen.get().findViewById(R.id.btn_remove);
+        assertEquals(View.VISIBLE, fix.getVisibility());
+        fix.performClick();
+        runUntil(() -> list.getAdapter().getCount() == 0, 10000);
+        assertFalse(eicar.exists());
+        assertEquals(app.getString(R.string.scan_again), fix.getText().toString());
     }
 }
