@@ -12,6 +12,8 @@ import com.ixsarix.stub.CommandServerStub;
 import com.zenrivio.AppPrivacy.manager.AppPrivacyManager;
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.mmssuite.SAStorageAgent;
+import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.dsf.threat.ThreatManager;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -39,16 +41,7 @@ public class OverallStatusComponentTest {
 
     @Test
     public void changedSettingsSendTheOverallStatus() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppFramework.getInstance(app).waitUntilInitialized();
-        ConfigManager config = ConfigManager.getInstance(app);
-        config.setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://127.0.0.1:" + server.start(0) + "/");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
-        SAStorageAgent.getSettingsStorage(app).edit().putBoolean("protection", true).commit();
-        AppPrivacyManager.getInstance(app).setEnabled(true);
-        // A paid licence reaches the component through the licence listeners.
-        config.setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
-        idle();
+        Application app = start();
         int before = server.getReceived().size();
 
         ConfigStore.getInstance(app).setValue("SETTINGS", "OasSwitch", "false");
@@ -64,6 +57,32 @@ public class OverallStatusComponentTest {
         List<String> received = waitFor(before + 2);
         assertEquals(before + 2, received.size());                // not a status setting: nothing sent
         assertEquals("0", value(fields(received.get(before + 1)), "-pp"));
+    }
+
+    /** The last threat removed outside a scan: the status tells that no threats remain. */
+    @Test
+    public void removingTheLastThreatSendsTheStatus() throws Exception {
+        start();
+        Threat t = Threat.create("file", "/sdcard/eicar.com", Threat.Type.Virus, "EICAR-Test-File", null, null, 100, "/sdcard/eicar.com");
+        int found = server.getReceived().size();
+        ThreatManager.getInstance().reportThreat(t);
+        int before = waitFor(found + 1).size();                   // the threat's detection status
+        ThreatManager.getInstance().reportThreat(t, false);
+        assertEquals("3", value(fields(waitFor(before + 1).get(before)), "-ost"));
+    }
+
+    private Application start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(app).waitUntilInitialized();
+        ConfigManager config = ConfigManager.getInstance(app);
+        config.setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://127.0.0.1:" + server.start(0) + "/");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
+        SAStorageAgent.getSettingsStorage(app).edit().putBoolean("protection", true).commit();
+        AppPrivacyManager.getInstance(app).setEnabled(true);
+        // A paid licence reaches the component through the licence listeners.
+        config.setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
+        idle();
+        return app;
     }
 
     private static List<String> fields(String line) {
