@@ -8,7 +8,6 @@ import app.manager.impl.ThreatManagerImpl;
 
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.mcs.engine.ScanFixture;
-import com.zenrivio.vsm.impl.PreferenceHelper;
 import com.zenrivio.vsm.sdk.receiver.PackageBroadcastReceiver;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -43,8 +42,7 @@ public class OasLauncherTest {
         Context ctx = RuntimeEnvironment.getApplication();
         // the program's own start: the scan component starts the module, which starts the on-access scans
         Framework.getInstance(ctx).waitUntilInitialized();
-        // on-access app scan switched on, as the real-time scan settings store it
-        PreferenceHelper.getInstance(ctx).setBoolean("oas_package_scan", true);
+        // the on-access app scan follows the real-time scan switch, on until the user turns it off
         ScanFixture.install(ctx, "com.example.bad", ScanFixture.apk(ctx, "bad", ScanFixture.BAD_DEX));
 
         ConfigManager.getInstance(ctx).setLicenseInfo(0, 0L, 500L, true);
