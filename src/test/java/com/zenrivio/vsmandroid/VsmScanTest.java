@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +94,13 @@ public class VsmScanTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(status.getText().toString(), status.getText().toString().contains(app.getString(R.string.vsm_str_1_threat_found)));
+        // and of the scan's end: the device has been scanned
+        end = System.currentTimeMillis() + 10000;
+        while (status.getText().toString().contains(app.getString(R.string.vsm_str_scan_status_never_safe))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(status.getText().toString(), status.getText().toString().contains(app.getString(R.string.vsm_str_scan_status_never_safe)));
     }
 }
