@@ -7,10 +7,12 @@ import app.manager.VirusScanManager;
 
 import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.core.ScanPolicy;
+import com.zenrivio.dsf.scan.impl.CloudAppScanner;
 import com.zenrivio.dsf.scan.impl.McsObjectScanner;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.impl.PreferenceHelper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,7 +51,9 @@ public class OasInitializer {
             public List<ObjectScanner> getScanners(String type) {
                 McsObjectScanner scanner = new McsObjectScanner(context);
                 scanner.setScanType(2);
-                return Collections.<ObjectScanner>singletonList(scanner);
+                // a new app is also rated by the cloud reputation, as the manual scan's apps are
+                return "OasScanApp".equals(type) ? Arrays.<ObjectScanner>asList(scanner, new CloudAppScanner(context))
+                        : Collections.<ObjectScanner>singletonList(scanner);
             }
         });
     }
