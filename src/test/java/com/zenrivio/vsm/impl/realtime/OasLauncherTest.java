@@ -7,15 +7,21 @@ import android.net.Uri;
 import app.manager.impl.ThreatManagerImpl;
 
 import com.zenrivio.android.framework.Framework;
+import com.zenrivio.broadcast.MMSSystemBroadcastListencerService;
+import com.zenrivio.cloudscan.mc20.CloudScanClient;
 import com.zenrivio.mcs.engine.ScanFixture;
 import com.zenrivio.vsm.sdk.receiver.PackageBroadcastReceiver;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import servers.LocalHttpServer;
+import servers.ReputationRecords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,5 +65,33 @@ public class OasLauncherTest {
 
         broadcast(ctx, Intent.ACTION_PACKAGE_REMOVED, false, 20000);
         assertFalse(ThreatManagerImpl.getInstance(ctx).isInfected(URI));
+    }
+
+    /** The system's app-added broadcast (to the receivers registered at runtime) has a new app rated by the cloud reputation. */
+    @Test
+    public void aNewAppIsRatedByTheCloudReputation() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance(ctx).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
+        Framework.getInstance(ctx).waitUntilInitialized();
+        Robolectric.setupService(MMSSystemBroadcastListencerService.class);
+        ReputationRecords records = new ReputationRecords();
+        records.put("com.example.badapp", 4, 1, "Android/Test.BadApp");
+        records.put("com.example.goodapp", 1, 0, null);
+        try (LocalHttpServer server = new LocalHttpServer(null, records)) {
+            CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
+            config.url = server.url("aa");
+            CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
+            for (String pkg : new String[]{"com.example.goodapp", "com.example.badapp"}) {
+                ScanFixture.install(ctx, pkg, ScanFixture.apk(ctx, pkg, ScanFixture.GOOD_DEX));
+                ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+            }
+            long end = System.currentTimeMillis() + 20000;
+            while (!ThreatManagerImpl.getInstance(ctx).isInfected("app://com.example.badapp") && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(ThreatManagerImpl.getInstance(ctx).isInfected("app://com.example.badapp"));
+        assertFalse(ThreatManagerImpl.getInstance(ctx).isInfected("app://com.example.goodapp"));
     }
 }
