@@ -36,7 +36,7 @@ public class BroadcastListenerComponentTest {
             registered.add(wrapper.broadcastReceiver.getClass().getSimpleName() + " " + wrapper.intentFilter.countActions()
                     + (wrapper.intentFilter.hasAction(Intent.ACTION_PACKAGE_ADDED) ? " package added" : ""));
         }
-        assertEquals("[NetworkChangedReceiver 1, SiteAdvisorReceiver 2 package added]",
+        assertEquals("[NetworkChangedReceiver 1, SiteAdvisorReceiver 2 package added, PackageBroadcastReceiver 3 package added]",
                 registered.toString());
     }
 }
