@@ -9,12 +9,13 @@ import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.ThreatManager;
+import com.zenrivio.utils.ThreatNotificationUtils;
 
 import java.util.List;
 
 /**
  * Records what the on-access scans find as threats (trusted apps are left out by the threat
- * manager), and clears the record of what they find clean.
+ * manager) and shows the threat notification for them, and clears the record of what they find clean.
  */
 public class RealtimeScanListener implements ScanController.ScanEventListener {
     private final Context context;
@@ -37,6 +38,9 @@ public class RealtimeScanListener implements ScanController.ScanEventListener {
             for (Threat t : obj.getThreats()) {
                 ThreatManager.getInstance().reportThreat(t);
             }
+        }
+        if (!result.isEmpty()) {
+            ThreatNotificationUtils.showThreatNotification(context, false);
         }
     }
 
