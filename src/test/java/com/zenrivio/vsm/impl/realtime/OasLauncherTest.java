@@ -1,5 +1,7 @@
 package com.zenrivio.vsm.impl.realtime;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import servers.ReputationRecords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OasLauncherTest {
@@ -86,12 +89,20 @@ public class OasLauncherTest {
                 ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
             }
             long end = System.currentTimeMillis() + 20000;
-            while (!ThreatManagerImpl.getInstance(ctx).isInfected("app://com.example.badapp") && System.currentTimeMillis() < end) {
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            while (!threatNotified(nm) && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
             }
         }
         assertTrue(ThreatManagerImpl.getInstance(ctx).isInfected("app://com.example.badapp"));
         assertFalse(ThreatManagerImpl.getInstance(ctx).isInfected("app://com.example.goodapp"));
+        // the user is told of the bad app alone: the notification of one threat
+        assertTrue(threatNotified((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)));
+    }
+
+    private static boolean threatNotified(NotificationManager nm) {
+        return shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> "1 threat found".equals(n.extras.getString(Notification.EXTRA_TITLE)));
     }
 }
