@@ -32,10 +32,11 @@ public class SavedNetworksTask extends AsyncTask<SavedNetworksTask.SavedNetworkL
     private SavedNetworkListOperation operation;
     private AbstractSavedNetworkListFragment fragment;
     /**
-     * This is the caller's list, cleared and refilled in place on the background thread. The
-     * fragment is told only after the task finishes.
+     * This is the caller's list, which the adapter shows: a load builds its items in loaded on the
+     * background thread and puts them into it on the main thread, then tells the fragment.
      */
     private List<NetworkListItem> networks;
+    private final List<NetworkListItem> loaded = new ArrayList<NetworkListItem>();
     private Context context;
     private int listType;
 
@@ -81,6 +82,10 @@ public class SavedNetworksTask extends AsyncTask<SavedNetworksTask.SavedNetworkL
         switch (this.operation) {
             case LOAD_BLACK_LISTED_NETWORKS_LIST:
             case LOAD_WHITE_LISTED_NETWORKS_LIST:
+                if (networks != null) {
+                    networks.clear();
+                    networks.addAll(loaded);
+                }
                 if (this.fragment != null) {
                     this.fragment.onListUpdated();
                 }
@@ -90,9 +95,7 @@ public class SavedNetworksTask extends AsyncTask<SavedNetworksTask.SavedNetworkL
 
     private void loadNetworks() {
         if (networks != null) {
-            // The list is cleared first. If the database returns null or no entries, the list ends
-            // up empty.
-            networks.clear();
+            // If the database returns null or no entries, the list ends up empty.
             List<WifiNetworkEntry> netlist = WifiNetworkDatabase.getInstance(context).getAllNetworks();
             if (netlist != null && netlist.size() > 0) {
                 for (WifiNetworkEntry entry : netlist) {
@@ -107,7 +110,7 @@ public class SavedNetworksTask extends AsyncTask<SavedNetworksTask.SavedNetworkL
             // Entries whose listType is neither 1 nor 2 never appear in either list.
             if (entry.listType == this.listType) {
                 NetworkListItem item = new NetworkListItem(entry, false);
-                networks.add(item);
+                loaded.add(item);
             }
         }
     }

@@ -50,8 +50,8 @@ public class AllowedNetworkListFragmentTest {
     }
 
     /**
-     * Runs the main looper for 200 ms, each step once the AsyncTasks have ended: the lists'
-     * SavedNetworksTask refills the list that the adapter shows, so it is laid out only between tasks.
+     * Runs the main looper for 200 ms, each step once the AsyncTasks have ended, so that each
+     * list's SavedNetworksTask has loaded its networks.
      */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
