@@ -42,7 +42,7 @@ import java.util.Locale;
 /**
  * Dashboard tiles for threats found, breaches addressed and networks protected. Each count is
  * capped at 99 and a plus marker shows beyond that. License changes are observed from onStart to
- * onStop, and network log changes from onResume to onPause.
+ * onStop, and network log and threat changes from onResume to onPause.
  */
 public class InsightsFragment extends BaseFragment implements LicenseListener {
     private static final String TAG = InsightsFragment.class.getSimpleName();
@@ -111,13 +111,31 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
         super.onResume();
         updateThreatAndBreachCounts();
         registerNetworkReceiver();
+        if (threatManager != null) {
+            threatManager.registerListener(threatListener);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         unregisterNetworkReceiver();
+        if (threatManager != null) {
+            threatManager.unregisterListener(threatListener);
+        }
     }
+
+    /** A threat recorded while the tiles show (an on-access scan's find) is counted at once. */
+    private final ThreatManager.ThreatEventListener threatListener = new ThreatManager.ThreatEventListener() {
+        @Override
+        public void onThreatAdded(com.zenrivio.dsf.scan.core.Threat threat) {
+            messageHandler.post(() -> {
+                if (isResumed()) {
+                    updateThreatAndBreachCounts();
+                }
+            });
+        }
+    };
 
     @Override
     public void onStop()
