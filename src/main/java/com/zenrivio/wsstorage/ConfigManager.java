@@ -167,7 +167,7 @@ public class ConfigManager {
         SUB_KEY_ENABLED("false"),
         SUPPORT_URL("http://localhost/support_url"),
         SUPRESS_UPSELL_FOR_FLEX("false"),
-        TEMP_PIN_VALIDITY_PERIOD("0"),
+        TEMP_PIN_VALIDITY_PERIOD("900000"),
         UPA_ENABLED("false"),
         UPTRADE_PAGE_URL("http://localhost/uptrade_page_url"),
         UPTRADE_SUPPORTED("false"),

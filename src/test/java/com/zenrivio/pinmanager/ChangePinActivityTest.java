@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The PIN set by the settings' PIN entry is the one an SMS command takes; a change asks the current PIN first. */
+/** The PIN set by the settings' PIN entry is the one an SMS command takes; a change asks the current (or a valid temporary) PIN first. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePinActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,5 +63,9 @@ public class ChangePinActivityTest {
         save(change, "123456", "654321", "654321");
         assertTrue(change.isFinishing());
         assertEquals(PINUtils.PIN_CHECK.CORRECT_PIN, PINUtils.verifyPin("654321"));
+
+        Activity fromTemp = Robolectric.buildActivity(ChangePinActivity.class, QuaveVexIntents.CHANGE_PIN_FROM_TEMP_PIN
+                .getIntentObj(app).putExtra(QuaveVexIntents.EXTRA_TEMP_PIN.toString(), "111111")).setup().get();
+        assertEquals("Wrong PIN.", save(fromTemp, "111111", "222222", "222222"));
     }
 }

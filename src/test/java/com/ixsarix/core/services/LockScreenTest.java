@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zenrivio.encryptionv1.HashUtils;
 import com.zenrivio.ixsarix.resources.R;
+import com.zenrivio.pinmanager.ChangePinActivity;
+import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.ixsarix.commands.CommandExecutor;
 import com.ixsarix.dataStorage.DataStorage;
@@ -33,7 +37,8 @@ import java.util.List;
 
 /**
  * The lock screen: a wrong PIN is counted and warned of, the forgot-PIN options open, the last wrong
- * PIN blocks PIN entry, the right PIN or the unlock command unlocks and tells the app.
+ * PIN blocks PIN entry, the right PIN or the unlock command unlocks and tells the app; the right
+ * security answers open the PIN change with a temporary PIN, and the new PIN unlocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
@@ -103,5 +108,33 @@ public class LockScreenTest {
         service.withIntent(unlock).startCommand(0, 2);
         assertFalse(DataStorage.getInstance(app).isDeviceLocked());
         assertTrue(unlockedBroadcast());
+    }
+
+    @Test
+    public void rightSecurityAnswersChangeThePinThroughATemporaryOneAndTheNewPinUnlocks() {
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED, "true");
+        SettingsStore.getInstance(app).setSecurityAnswers("1#rex");
+        lock();
+        lockScreen().findViewById(R.id.ForgotPIN).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioButton) lockScreen().findViewById(R.id.radio_answer_security_questions)).setChecked(true);
+        lockScreen().findViewById(R.id.lock_btn_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) lockScreen().findViewById(R.id.answer3)).setText("Rex");
+        lockScreen().findViewById(R.id.securityQuestionSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent change = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChangePinActivity.class.getName(), app.getPackageManager().resolveActivity(change, 0).activityInfo.name);
+        Activity screen = Robolectric.buildActivity(ChangePinActivity.class, change).setup().get();
+        ((TextView) screen.findViewById(R.id.new_pin)).setText("654321");
+        ((TextView) screen.findViewById(R.id.confirm_pin)).setText("654321");
+        screen.findViewById(R.id.save_pin).performClick();
+        assertTrue(screen.isFinishing());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        enterPin("654321");
+        assertFalse(DataStorage.getInstance(app).isDeviceLocked());
     }
 }
