@@ -123,7 +123,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {Start.JobWork.class, Start.Connected.class})
 public class Start {
     /** Steps that only set the device up: with nothing started before them, the launcher starts after them. */
-    private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--registered", "--install", "--file", "--location");
+    private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--registered", "--install", "--file", "--location", "--battery");
     /** Steps that start something themselves: first, they replace the launcher. */
     private static final List<String> STARTS = Arrays.asList("--action", "--component", "--broadcast", "--service", "--sms", "--browse");
     /** The features a licence grants that are kept apart from the licence's own mask. */
@@ -137,6 +137,8 @@ public class Start {
     /** The system's VPN consent screen, which VpnService.prepare returns until the user allows a VPN. */
     private static final ComponentName VPN_CONSENT = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
     private static final List<String> LOCATORS = List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER);
+    /** The level (percent) at which the system tells that the battery is low (its config_lowBatteryWarningLevel). */
+    private static final int LOW_BATTERY = 15;
 
     private final File dir = new File("target/start");
     private final Application app = RuntimeEnvironment.getApplication();
@@ -151,6 +153,8 @@ public class Start {
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     /** Where the device is (latitude, longitude): --location changes it. */
     private double[] position = {40.7484, -73.9857};
+    /** The battery's level (percent): --battery changes it. */
+    private int battery = 80;
     private int toasts;
     private final List<String> pages = new ArrayList<>();
 
@@ -169,9 +173,7 @@ public class Start {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         for (String provider : LOCATORS) shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(provider, true);
         // Its battery is charged to 80%, not plugged in.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        battery(battery);
         // The user has not yet allowed a VPN: VpnService.prepare asks with the system's consent screen.
         ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         // The device has its shared storage (/sdcard) and a SIM with a phone number.
@@ -250,6 +252,10 @@ public class Start {
                 case "--location":
                     position = Arrays.stream(value.split(",")).mapToDouble(Double::parseDouble).toArray();
                     out.println("location: " + value);
+                    break;
+                case "--battery":
+                    out.println("battery: " + value + "%");
+                    battery(Integer.parseInt(value));
                     break;
                 case "--browse": browse(value); break;
                 case "--licence": licence(value); break;
@@ -543,6 +549,22 @@ public class Start {
         }
     }
 
+    /**
+     * The battery is at the level (percent), not plugged in: the sticky ACTION_BATTERY_CHANGED says so,
+     * and on falling to the low level the system also sends ACTION_BATTERY_LOW, once.
+     */
+    private void battery(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_BATTERY_LOW, level <= LOW_BATTERY));
+        if (level <= LOW_BATTERY && battery > LOW_BATTERY) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+            out.println("broadcast sent: " + Intent.ACTION_BATTERY_LOW);
+        }
+        battery = level;
+    }
+
     /** An SMS arrives as the system delivers it: SMS_RECEIVED with the message's PDU. */
     private void sms(String from, String text) {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
@@ -695,6 +717,13 @@ public class Start {
      * set here as the tests set it. Nothing in the program grants it.
      */
     private void licence(String features) {
+        if (app.getClass().getName().startsWith("com.renratro.")) {
+            // The legacy program's plan, which the account server names: a premium enrollment, as its tests set it.
+            ((com.renratro.android.verizon.vmsp.common.VerizonAppPrefs) com.renratro.android.app.settings.AppSettings.getInstance(app))
+                    .setSubscription("TMP1", "premium");
+            out.println("licence set by the try (not by the program): the legacy program's premium plan (TMP1)");
+            return;
+        }
         long vzSecure = 0;
         for (String feature : features.split(",")) {
             if (VZ_SECURE.containsKey(feature)) vzSecure |= VZ_SECURE.get(feature).getEnumValue();

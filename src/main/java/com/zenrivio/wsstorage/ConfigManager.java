@@ -589,9 +589,9 @@ public class ConfigManager {
         return getStoredBoolean("c2dm_blacklisted");
     }
 
-    /** The low-battery location is offered on this build. */
+    /** The low-battery location is offered on this build (as the lock settings offer it) unless the branding or server turns it off. */
     public boolean isLocationOnLowBattery() {
-        return Boolean.parseBoolean(getString("location_on_low_battery", "false"));
+        return Boolean.parseBoolean(getString("location_on_low_battery", "true"));
     }
 
     /** The device's model, as the command server knows devices. */

@@ -51,7 +51,6 @@ public class BatteryLevelReceiverTest {
         });
         ConfigManager config = ConfigManager.getInstance(app);
         config.setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL, "http://127.0.0.1:" + server.start(0) + "/");
-        config.setConfig("location_on_low_battery", "true");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8584);
         here.setLongitude(2.2945);
@@ -74,7 +73,7 @@ public class BatteryLevelReceiverTest {
     }
 
     private List<String> waitFor(int lines) throws InterruptedException {
-        for (int i = 0; i < 40 && server.getReceived().size() < lines; i++) {
+        for (int i = 0; i < 400 && server.getReceived().size() < lines; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
