@@ -146,6 +146,7 @@ public class Start {
     private int shot;
     private int startId;
     private final List<Activity> walked = new ArrayList<>();
+    private final Set<Activity> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
     private AccessibilityService accessibility;
@@ -268,7 +269,8 @@ public class Start {
             }
             settle();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
-            if (next == null && key.equals("--tap") && screen.isFinishing()) next = returnResult(screen);
+            // A screen that finished, on a tap or by itself after background work, hands its result back once.
+            if (next == null && screen != null && screen.isFinishing() && answered.add(screen)) next = returnResult(screen);
             Activity reached = follow(next);
             if (reached != null) screen = reached;
             // A screen that finished with nothing after it uncovers the one under it.
@@ -325,6 +327,7 @@ public class Start {
             last = controller.get();
             walked.add(last);
             intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null && last.isFinishing() && answered.add(last)) intent = returnResult(last);
         }
         return last;
     }
