@@ -17,6 +17,7 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.commands.LocationCommand;
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.stub.CommandServerStub;
+import com.zenrivio.testing.Await;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +65,8 @@ public class BatteryLevelReceiverTest {
 
         DataStorage.getInstance(app).setLowBatteryLocation(true);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW).setPackage(app.getPackageName()));
-        List<String> received = waitFor(1);
+        Await.until(() -> !server.getReceived().isEmpty());
+        List<String> received = server.getReceived();
         assertEquals(1, received.size());
         assertTrue(received.get(0), received.get(0).startsWith("l "));
         assertTrue(received.get(0), received.get(0).contains("-la 48.8584") && received.get(0).contains("-lo 2.2945"));
