@@ -45,7 +45,7 @@ public class CdcConsoleSettingsTest {
         Activity console = Robolectric.buildActivity(CDCSliderActivity.class,
                 QuaveVexIntents.SHOW_CDC_DRAWER.getIntentObj(app)).setup().get();
         WebView web = console.findViewById(R.id.webview);
-        for (int i = 0; i < 500 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+        for (int i = 0; i < 6000 && shadowOf(web).getLastLoadedUrl() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

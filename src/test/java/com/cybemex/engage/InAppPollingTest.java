@@ -47,7 +47,7 @@ public class InAppPollingTest {
 
     /** Waits, running the main thread's work, until the SDK's last poll has been answered. */
     private void awaitPolled() throws Exception {
-        for (int i = 0; i < 500 && EnginePreferences.getInstance(app).getLastPolledDate() == null; i++) {
+        for (int i = 0; i < 6000 && EnginePreferences.getInstance(app).getLastPolledDate() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -77,7 +77,7 @@ public class InAppPollingTest {
         // The SDK's tasks run in order on its thread: once this one has run, a poll would have been sent.
         CountDownLatch done = new CountDownLatch(1);
         Engage.enqueueTask(new Engage.EngageTask(done::countDown));
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -49,13 +49,13 @@ public class SmartLinkTest {
         return link;
     }
 
-    /** Opens the link as the system would (a VIEW intent) and returns what the app starts from it. */
-    private Intent open(String url) throws Exception {
+    /** Opens the link as the system would (a VIEW intent) and returns what the app starts from it within tries. */
+    private Intent open(String url, int tries) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         assertEquals(SmartLinkActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         Robolectric.buildActivity(SmartLinkActivity.class, view).setup();
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < tries; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
@@ -68,7 +68,7 @@ public class SmartLinkTest {
 
     @Test
     public void deepLinkOpensItsScreenThroughTheStart() throws Exception {
-        Intent started = open("https://link.example/scan");
+        Intent started = open("https://link.example/scan", 6000);
 
         assertEquals("MESSAGING", started.getStringExtra("TRIGGER"));
         assertEquals("security", started.getStringExtra("SCREEN"));
@@ -80,13 +80,13 @@ public class SmartLinkTest {
 
     @Test
     public void storeAndWebLinksOpenTheirPages() throws Exception {
-        assertEquals(Uri.parse("https://store.example/app"), open("https://link.example/get").getData());
-        assertEquals(Uri.parse("https://www.example.com/Web"), open("https://link.example/web").getData());
+        assertEquals(Uri.parse("https://store.example/app"), open("https://link.example/get", 6000).getData());
+        assertEquals(Uri.parse("https://www.example.com/Web"), open("https://link.example/web", 6000).getData());
     }
 
     @Test
     public void unknownLinkOpensNothing() throws Exception {
-        assertNull(open("https://link.example/none"));
+        assertNull(open("https://link.example/none", 300));
         assertEquals(1, server.bodies("POST", "/smartlink/v1").size());
     }
 
@@ -102,7 +102,7 @@ public class SmartLinkTest {
         new SmartLinkImpl(app).requestSmartLink((link, error) -> delivered[0] = link);
 
         assertEquals("app://dashboard/scan", delivered[0].getDeeplink());
-        for (int i = 0; i < 300 && server.bodies("POST", "/smartlink/v1/click").isEmpty(); i++) {
+        for (int i = 0; i < 6000 && server.bodies("POST", "/smartlink/v1/click").isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

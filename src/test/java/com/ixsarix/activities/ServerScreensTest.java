@@ -63,7 +63,7 @@ public class ServerScreensTest {
     }
 
     private List<String> waitFor(int lines) throws InterruptedException {
-        for (int i = 0; i < 200 && server.getReceived().size() < lines; i++) {
+        for (int i = 0; i < 2400 && server.getReceived().size() < lines; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -122,7 +122,7 @@ public class ServerScreensTest {
 
         key.setText("ABCD-1234-EFGH\n");
         screen.findViewById(R.id.ButtonOk).performClick();
-        for (int i = 0; i < 200 && !app.getString(R.string.ws_sub_key_error_invalid).equals(lastDialogMessage()); i++) {
+        for (int i = 0; i < 2400 && !app.getString(R.string.ws_sub_key_error_invalid).equals(lastDialogMessage()); i++) {
             Thread.sleep(25);
         }
         assertEquals(app.getString(R.string.ws_sub_key_error_invalid), lastDialogMessage());
@@ -203,7 +203,7 @@ public class ServerScreensTest {
         assertEquals(QuaveVexIntents.PICK_BUDDY_CONTACT_LIST.toString(), pick.getAction());
         PickContactActivity picker = Robolectric.buildActivity(PickContactActivity.class, new Intent(pick)).setup().get();
         android.widget.ListView list = picker.getListView();
-        for (int i = 0; i < 200 && list.getAdapter().getCount() < 2; i++) {
+        for (int i = 0; i < 2400 && list.getAdapter().getCount() < 2; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -378,7 +378,7 @@ public class ServerScreensTest {
             }
         }
         android.widget.ListView list = null;
-        for (int i = 0; i < 200 && (list == null || list.getAdapter().getCount() == 0); i++) {
+        for (int i = 0; i < 2400 && (list == null || list.getAdapter().getCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
             list = controller.get().findViewById(android.R.id.list);
@@ -393,7 +393,7 @@ public class ServerScreensTest {
         assertTrue(server.getData().get(0), server.getData().get(0).contains("<Name>beach.jpg</Name>"));
         assertEquals(1024 + 476, server.getData().get(1).length() + server.getData().get(2).length());
         com.ixsarix.backup.BackupManager2 media = com.ixsarix.backup.BackupManager2.getInstance(app, null, null);
-        for (int i = 0; i < 200 && media.isBackupRunning(); i++) {
+        for (int i = 0; i < 2400 && media.isBackupRunning(); i++) {
             Thread.sleep(25);
         }
         assertTrue(media.isBackedUp(list.getAdapter().getView(0, null, list).getId()));

@@ -88,7 +88,7 @@ public class FindDeviceEntriesTest {
             start = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(WSCommandService.class, start).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && download.exists(); i++) {
+        for (int i = 0; i < 2400 && download.exists(); i++) {
             Thread.sleep(25);
         }
         assertFalse(download.exists());

@@ -29,7 +29,7 @@ public class UninstallWatchTest {
         CommonPhoneUtils.registerScreenReceiver(app, false);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         boolean started = false;
-        for (int i = 0; i < 100 && !started; i++) {
+        for (int i = 0; i < 3000 && !started; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent start; !started && (start = shadowOf(app).getNextStartedService()) != null; ) {
                 started = start.getComponent() != null

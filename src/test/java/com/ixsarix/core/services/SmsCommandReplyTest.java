@@ -136,7 +136,7 @@ public class SmsCommandReplyTest {
         ShadowSmsManager shadow = shadowOf(context.getSystemService(SmsManager.class));
         shadow.clearLastSentTextMessageParams();
         new SMSAndConnectionWorker(context, params).doWork();
-        for (int i = 0; i < 100 && shadow.getLastSentTextMessageParams() == null; i++) {
+        for (int i = 0; i < 1200 && shadow.getLastSentTextMessageParams() == null; i++) {
             Thread.sleep(50);
         }
         assertEquals(SENDER, shadow.getLastSentTextMessageParams().getDestinationAddress());

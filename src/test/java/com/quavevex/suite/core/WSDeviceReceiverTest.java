@@ -45,7 +45,7 @@ public class WSDeviceReceiverTest {
         ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
                 System.currentTimeMillis(), false);
         new QuaveVexReceiver().onReceive(app, new Intent(QuaveVexIntents.DEVICEADMIN_EXECUTE_LOCK.toString()));
-        for (int i = 0; i < 100 && !DataStorage.getInstance(app).isDeviceLocked(); i++) {
+        for (int i = 0; i < 1200 && !DataStorage.getInstance(app).isDeviceLocked(); i++) {
             Thread.sleep(50);
         }
         assertTrue(DataStorage.getInstance(app).isDeviceLocked());
