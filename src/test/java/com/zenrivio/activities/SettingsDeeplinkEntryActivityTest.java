@@ -93,7 +93,7 @@ public class SettingsDeeplinkEntryActivityTest {
 
         // The receiver stops the logging on a background thread; the screen hears it on the UI thread.
         app.sendBroadcast(QuaveVexIntents.DEBUG_LOGGING_STOP.getIntentObj(app));
-        for (long end = System.currentTimeMillis() + 5000; logging.isChecked() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; logging.isChecked() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

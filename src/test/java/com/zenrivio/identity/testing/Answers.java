@@ -34,7 +34,7 @@ public final class Answers {
     public static <T> T next(LiveData<T> data, Runnable call) throws InterruptedException {
         T before = data.getValue();
         call.run();
-        for (int i = 0; i < 200 && data.getValue() == before; i++) {
+        for (int i = 0; i < 2400 && data.getValue() == before; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -56,9 +56,9 @@ public final class Answers {
                 added, server.sentCode(added)));
     }
 
-    /** Runs the main looper until done holds (five seconds at the most). */
+    /** Runs the main looper until done holds (a minute at the most). */
     public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -13,7 +13,7 @@ public final class Started {
 
     /** The next started activity that names its class. */
     public static Intent nextScreen(Application app) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 2400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;

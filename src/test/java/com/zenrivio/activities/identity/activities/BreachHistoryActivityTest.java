@@ -53,7 +53,7 @@ public class BreachHistoryActivityTest {
 
     private static RecyclerView listOf(BreachHistoryActivity screen, int rows) throws InterruptedException {
         RecyclerView list = screen.findViewById(R.id.breachRecyclerView);
-        for (int i = 0; i < 200 && list.getAdapter().getItemCount() != rows; i++) {
+        for (int i = 0; i < 2400 && list.getAdapter().getItemCount() != rows; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

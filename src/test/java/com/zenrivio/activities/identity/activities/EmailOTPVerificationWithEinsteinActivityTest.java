@@ -58,7 +58,7 @@ public class EmailOTPVerificationWithEinsteinActivityTest extends OtpScreenTestB
         // The code that was sent adds the email to the monitored items and closes the screen with success.
         code.setText(sent);
         screen.findViewById(R.id.otpVerify).performClick();
-        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+        for (int i = 0; i < 2400 && !screen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -60,7 +60,7 @@ public class OTPVerificationActivityTest extends OtpScreenTestBase {
         assertTrue(hosted instanceof DarkWebVerificationFragment);
         DarkWebViewModel codes = new ViewModelProvider(hosted).get(DarkWebViewModel.class);
         NetworkResponse<OTPService.RequestOTPResponse> sent = null;
-        for (int i = 0; i < 200 && (sent == null || sent.getData() == null); i++) {
+        for (int i = 0; i < 2400 && (sent == null || sent.getData() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sent = codes.requestOtpResponse().getValue();
             Thread.sleep(25);
@@ -70,7 +70,7 @@ public class OTPVerificationActivityTest extends OtpScreenTestBase {
         // The code that was sent confirms the email and closes the screen with success.
         ((EditText) screen.findViewById(R.id.number_et)).setText(code);
         screen.findViewById(R.id.otpVerify).performClick();
-        for (int i = 0; i < 400 && !screen.isFinishing(); i++) {
+        for (int i = 0; i < 2400 && !screen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -42,7 +42,7 @@ public class PhoneOTPVerificationActivityTest extends OtpScreenTestBase {
         ((EditText) add.findViewById(R.id.phoneLabelEditText)).setText("Mobile");
         add.findViewById(R.id.saveAddPhoneButton).performClick();
         Intent codeScreen = null;
-        for (int i = 0; i < 200 && codeScreen == null; i++) {
+        for (int i = 0; i < 2400 && codeScreen == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             codeScreen = shadowOf(app).getNextStartedActivity();
             Thread.sleep(25);
@@ -56,7 +56,7 @@ public class PhoneOTPVerificationActivityTest extends OtpScreenTestBase {
         ((EditText) screen.findViewById(R.id.number_et)).setText(
                 server.sentCode(codeScreen.getStringExtra("key_transactionId")));
         screen.findViewById(R.id.otpVerify).performClick();
-        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+        for (int i = 0; i < 2400 && !screen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

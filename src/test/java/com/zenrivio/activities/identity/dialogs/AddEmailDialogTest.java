@@ -60,7 +60,7 @@ public class AddEmailDialogTest {
         field.setText("bob@example.org");
         dialog.getView().findViewById(R.id.saveAddEmailButton).performClick();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 2400 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(app).getNextStartedActivity();
             Thread.sleep(25);

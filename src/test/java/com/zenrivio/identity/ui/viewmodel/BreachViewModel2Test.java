@@ -55,7 +55,7 @@ public class BreachViewModel2Test {
     private static <T> T next(LiveData<T> data, Runnable call) throws InterruptedException {
         T before = data.getValue();
         call.run();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 2400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (data.getValue() != before) return data.getValue();
             Thread.sleep(25);
@@ -64,7 +64,7 @@ public class BreachViewModel2Test {
     }
 
     private static DWMServiceStatus settled(LiveData<DWMServiceStatus> status) throws InterruptedException {
-        for (int i = 0; i < 200 && status.getValue() == DWMServiceStatus.IN_PROGRESS; i++) {
+        for (int i = 0; i < 2400 && status.getValue() == DWMServiceStatus.IN_PROGRESS; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

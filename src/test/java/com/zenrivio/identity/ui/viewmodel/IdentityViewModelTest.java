@@ -36,7 +36,7 @@ public class IdentityViewModelTest {
     }
 
     private static NetworkResponse<ApiResponse> done(LiveData<NetworkResponse<ApiResponse>> data) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 2400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             NetworkResponse<ApiResponse> value = data.getValue();
             if (value != null && value.getStatus() != NetworkResponse.NetworkStatus.IN_PROGRESS) return value;

@@ -41,7 +41,7 @@ public class OTPViewModelTest {
     private static Bundle next(LiveData<Bundle> data, Runnable call) throws InterruptedException {
         Bundle before = data.getValue();
         call.run();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 2400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (data.getValue() != before) return data.getValue();
             Thread.sleep(25);

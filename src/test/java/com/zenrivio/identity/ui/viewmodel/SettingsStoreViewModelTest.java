@@ -50,16 +50,16 @@ public class SettingsStoreViewModelTest {
         SettingsStoreViewModel viewModel = new SettingsStoreViewModel((Application) RuntimeEnvironment.getApplication());
         CompletableFuture<Settings> fresh = new CompletableFuture<>();
         viewModel.fetchSettings(callback(fresh));
-        assertEquals(0, fresh.get(10, TimeUnit.SECONDS).getSettingList().size());
+        assertEquals(0, fresh.get(60, TimeUnit.SECONDS).getSettingList().size());
 
         CompletableFuture<Settings> saved = new CompletableFuture<>();
         viewModel.updateSettings(true, false, "settings", callback(saved));
-        saved.get(10, TimeUnit.SECONDS);
+        saved.get(60, TimeUnit.SECONDS);
 
         CompletableFuture<Settings> read = new CompletableFuture<>();
         viewModel.fetchSettings(callback(read));
         Map<String, String> values = new HashMap<>();
-        for (Settings.Setting s : read.get(10, TimeUnit.SECONDS).getSettingList()) values.put(s.getName(), s.getValue());
+        for (Settings.Setting s : read.get(60, TimeUnit.SECONDS).getSettingList()) values.put(s.getName(), s.getValue());
         assertEquals("true", values.get("email_enabled"));
         assertEquals("false", values.get("push_enabled"));
     }

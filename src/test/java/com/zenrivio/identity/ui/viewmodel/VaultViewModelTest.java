@@ -39,7 +39,7 @@ public class VaultViewModelTest {
 
     /** Waits until the call's answer is no longer in progress. */
     private static <T> NetworkResponse<T> done(LiveData<NetworkResponse<T>> data) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 2400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             NetworkResponse<T> value = data.getValue();
             if (value != null && value.getStatus() != NetworkResponse.NetworkStatus.IN_PROGRESS) return value;

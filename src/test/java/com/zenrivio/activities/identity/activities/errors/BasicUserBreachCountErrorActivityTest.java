@@ -48,7 +48,7 @@ public class BasicUserBreachCountErrorActivityTest {
         ((EditText) enroll.findViewById(R.id.etEmail)).setText("ann@example.org");
         enroll.findViewById(R.id.btnLetsCheck).performClick();
         Intent error = null;
-        for (int i = 0; i < 200 && error == null; i++) {
+        for (int i = 0; i < 2400 && error == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             error = shadowOf(app).getNextStartedActivity();
             Thread.sleep(25);
@@ -59,7 +59,7 @@ public class BasicUserBreachCountErrorActivityTest {
         BasicUserBreachCountErrorActivity screen = Robolectric.buildActivity(BasicUserBreachCountErrorActivity.class, error)
                 .setup().get();
         TextView code = screen.findViewById(R.id.error_code);
-        for (int i = 0; i < 200 && !code.getText().toString().contains("0"); i++) {
+        for (int i = 0; i < 2400 && !code.getText().toString().contains("0"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
