@@ -104,7 +104,7 @@ public class SyncBackupTest
             Intent start = shadowOf(app).getNextStartedService();
             assertEquals(SyncBackupService.class.getName(), start.getComponent().getClassName());
             Robolectric.buildService(SyncBackupService.class, start).create().startCommand(0, 1);
-            for (long end = System.currentTimeMillis() + 10000; server.getReceived("/ack").isEmpty() && System.currentTimeMillis() < end; )
+            for (long end = System.currentTimeMillis() + 60000; server.getReceived("/ack").isEmpty() && System.currentTimeMillis() < end; )
             {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();

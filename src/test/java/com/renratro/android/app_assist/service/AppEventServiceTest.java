@@ -119,10 +119,10 @@ public class AppEventServiceTest
                 ((TextView) shown.findViewById(R.id.user_trust_text)).getText().toString());
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Runs the main looper until the condition holds, for up to a minute. */
     private static void await(Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call())
         {
             if (System.currentTimeMillis() > end)

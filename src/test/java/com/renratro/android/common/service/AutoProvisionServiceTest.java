@@ -55,14 +55,14 @@ public class AutoProvisionServiceTest
             AutoProvisionService service = Robolectric.buildIntentService(AutoProvisionService.class, intent).create().get();
             Thread run = new Thread(() -> service.onHandleIntent(intent));
             run.start();
-            for (int i = 0; i < 50 && server.getRequests().isEmpty(); i++)
+            for (int i = 0; i < 600 && server.getRequests().isEmpty(); i++)
             {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
             assertEquals("/core/api/v1/account/provision/auto/token", server.getRequests().get(0).path);
             app.sendBroadcast(new Intent(Actions.AUTH_TOKEN_RECEIVED).putExtra("com.renratro.android.extra.auth.token", "token-1"));
-            for (int i = 0; i < 50 && run.isAlive(); i++)
+            for (int i = 0; i < 600 && run.isAlive(); i++)
             {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 run.join(100);

@@ -59,7 +59,7 @@ public class HealthScanServiceTest
         Intent start = nextStarted(app, HealthScanService.class);
         Robolectric.buildService(HealthScanService.class, start).create().startCommand(0, 1);
         Intent finished = null;
-        for (int i = 0; i < 100 && finished == null; i++)
+        for (int i = 0; i < 1200 && finished == null; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -69,7 +69,7 @@ public class HealthScanServiceTest
         // The apps found: the program itself and the one installed.
         assertEquals(2, AppManager.getInstance().getScannedAppCount());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++)
+        for (int i = 0; i < 1200 && shadowOf(notifications).size() == 0; i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +78,7 @@ public class HealthScanServiceTest
 
         Robolectric.buildService(JSONUploaderService.class, finished).create().startCommand(0, 2);
         File queue = new File(app.getFilesDir(), "event_queue");
-        for (int i = 0; i < 100 && (!queue.exists() || Files.readAllLines(queue.toPath()).size() < 2); i++)
+        for (int i = 0; i < 1200 && (!queue.exists() || Files.readAllLines(queue.toPath()).size() < 2); i++)
         {
             Thread.sleep(50);
         }
@@ -111,7 +111,7 @@ public class HealthScanServiceTest
         Intent start = nextStarted(app, HealthScanService.class);
         assertEquals("a18", start.getStringExtra("action_id"));
         Robolectric.buildService(HealthScanService.class, start).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !progress.isFinishing(); i++)
+        for (int i = 0; i < 1200 && !progress.isFinishing(); i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

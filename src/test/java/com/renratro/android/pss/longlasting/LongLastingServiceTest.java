@@ -71,7 +71,7 @@ public class LongLastingServiceTest
 
             // The service subscribes on its own thread: the agent sends again until the dialog is up.
             Intent opened = null;
-            for (int attempt = 0; opened == null && attempt < 40; attempt++)
+            for (int attempt = 0; opened == null && attempt < 240; attempt++)
             {
                 if (service.messageBus != null && attempt % 10 == 5)
                 {

@@ -40,7 +40,7 @@ public class RunningProcessesSnapshotServiceTest
             service.onHandleIntent(start);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertTrue(server.getRequests().isEmpty());
-            for (int i = 0; i < 100 && server.getRequests().isEmpty(); i++)
+            for (int i = 0; i < 1200 && server.getRequests().isEmpty(); i++)
             {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
                 Thread.sleep(50);

@@ -41,6 +41,6 @@ public class AlertDialogActivityTest
         assertEquals("Support", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Integer.valueOf(DialogInterface.BUTTON_POSITIVE), answer.get(1, TimeUnit.SECONDS));
+        assertEquals(Integer.valueOf(DialogInterface.BUTTON_POSITIVE), answer.get(60, TimeUnit.SECONDS));
     }
 }

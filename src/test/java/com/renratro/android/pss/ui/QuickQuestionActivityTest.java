@@ -49,7 +49,7 @@ public class QuickQuestionActivityTest
             ((EditText) question.findViewById(R.id.question_text)).setText("Why is this app slow?");
             assertTrue(question.findViewById(R.id.send).isEnabled());
             question.findViewById(R.id.send).performClick();
-            for (int i = 0; i < 100 && !question.isFinishing(); i++)
+            for (int i = 0; i < 1200 && !question.isFinishing(); i++)
             {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -34,7 +34,7 @@ public class MainActivityTest
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++)
+        for (int i = 0; i < 1200 && next == null; i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

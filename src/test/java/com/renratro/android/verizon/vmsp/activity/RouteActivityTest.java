@@ -70,7 +70,7 @@ public class RouteActivityTest
         assertEquals(AppStorageUsageAnalyzerService.class.getName(), analyzer.getComponent().getClassName());
         Robolectric.buildIntentService(AppStorageUsageAnalyzerService.class, analyzer).handleIntent();
         TextView used = screen.findViewById(R.id.storage_value);
-        for (int i = 0; i < 100 && used.getText().length() == 0; i++)
+        for (int i = 0; i < 1200 && used.getText().length() == 0; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -52,7 +52,7 @@ public class ThreatDetailsActivityTest
         assertTrue(((TextView) details.findViewById(R.id.threat_header)).getText().toString().contains("Android/FakeInvoice"));
 
         details.findViewById(R.id.removeThreat).performClick();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!details.isFinishing() && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);

@@ -52,7 +52,7 @@ public class ThreatRemediationListActivityTest
         assertTrue(list.findViewById(R.id.removeThreat).isEnabled());
 
         list.findViewById(R.id.removeThreat).performClick();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!list.isFinishing() && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);

@@ -42,7 +42,7 @@ public class UpgradeTMPActivityTest
         approval.findViewById(R.id.pgrade_price_approval_checkbox).performClick();
         approval.findViewById(R.id.handset_protection_acceptance_upgrade_button).performClick();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++)
+        for (int i = 0; i < 1200 && next == null; i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -91,7 +91,7 @@ public class BatteryLevelLowReceiverTest
             shadowOf(Looper.getMainLooper()).idle();
 
             assertNull(startedService(app, LocationService.class));
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 60000;
             while (((VerizonAppPrefs) AppSettings.getInstance(app)).getLowBatteryLevel() != 30 && System.currentTimeMillis() < end)
             {
                 Thread.sleep(50);

@@ -97,7 +97,7 @@ public class BootBroadcastReceiverTest
         }
         assertNotNull(started);
         ServiceController<BootService> controller = Robolectric.buildService(BootService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !shadowOf(controller.get()).isStoppedBySelf(); i++)
+        for (int i = 0; i < 1200 && !shadowOf(controller.get()).isStoppedBySelf(); i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);

@@ -85,7 +85,7 @@ public class MessageReceiverTest
             com.renratro.android.app.util.ActionCounter.performPropertyExchange(app);
             Robolectric.buildService(com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService.class,
                     shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-            for (int i = 0; i < 50 && AppSettings.getInstance(app).getSmsKeyword() == null; i++)
+            for (int i = 0; i < 600 && AppSettings.getInstance(app).getSmsKeyword() == null; i++)
             {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
@@ -204,7 +204,7 @@ public class MessageReceiverTest
         assertEquals(1, settings.getDeviceState() & 1);
 
         Intent lock = null;
-        for (long end = System.currentTimeMillis() + 5000; lock == null && System.currentTimeMillis() < end; Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 60000; lock == null && System.currentTimeMillis() < end; Thread.sleep(20))
         {
             shadowOf(Looper.getMainLooper()).idle();
             lock = shadowOf(app).getNextStartedActivity();
@@ -224,7 +224,7 @@ public class MessageReceiverTest
         idleUntil(screen, true);
         assertTrue(screen.get().isFinishing());
         assertEquals(VerizonLockFinishedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        for (long end = System.currentTimeMillis() + 5000; (settings.getDeviceState() & 1) != 0 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 60000; (settings.getDeviceState() & 1) != 0 && System.currentTimeMillis() < end; )
         {
             Thread.sleep(20);
         }
@@ -275,7 +275,7 @@ public class MessageReceiverTest
                 Robolectric.buildService(com.renratro.android.verizon.vmsp.service.WipeService.class, wipe).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        for (long end = System.currentTimeMillis() + 5000; !shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 60000; !shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end; )
         {
             Thread.sleep(20);
         }

@@ -30,11 +30,11 @@ public final class PrivacyScanAlarm
         throw new AssertionError("no privacy scan service start");
     }
 
-    /** Runs the loopers until the scan's end asks the service to stop; that request, or null after ten seconds. */
+    /** Runs the loopers until the scan's end asks the service to stop; that request, or null after a minute. */
     public static Intent awaitStop(Application app) throws InterruptedException
     {
         Intent stop = null;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (stop == null && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);

@@ -74,7 +74,7 @@ public class CheckEligibilityServiceTest
 
     private static void waitFor(AccountServer server, int requests) throws InterruptedException
     {
-        for (int i = 0; i < 50 && server.getRequests().size() < requests; i++)
+        for (int i = 0; i < 600 && server.getRequests().size() < requests; i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

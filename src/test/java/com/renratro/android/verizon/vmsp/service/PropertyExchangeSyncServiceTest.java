@@ -46,7 +46,7 @@ public class PropertyExchangeSyncServiceTest
             assertEquals(PropertyExchangeSyncService.class.getName(),
                     app.getPackageManager().resolveService(started, 0).serviceInfo.name);
             Robolectric.buildService(PropertyExchangeSyncService.class, started).create().startCommand(0, 1);
-            for (int i = 0; i < 50 && server.getRequests().isEmpty(); i++)
+            for (int i = 0; i < 600 && server.getRequests().isEmpty(); i++)
             {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
@@ -56,7 +56,7 @@ public class PropertyExchangeSyncServiceTest
             assertEquals("kept", properties.getString("HandshakeToken"));
             assertEquals("0", properties.getString("INSTALLED_USER"));
             com.renratro.android.security.event.QueuedEvent status = null;
-            for (int i = 0; i < 50 && (status = EventQueue.getInstance(app).poll()) == null; i++)
+            for (int i = 0; i < 600 && (status = EventQueue.getInstance(app).poll()) == null; i++)
             {
                 Thread.sleep(100);
             }

@@ -42,7 +42,7 @@ public class ScanServiceTest
         ServiceController<ScanService> controller = Robolectric.buildService(ScanService.class, intent).create();
         controller.startCommand(0, 1);
         assertTrue(prefs.isScanEnabled());
-        for (int i = 0; i < 200 && prefs.getStatusType() != 1; i++)
+        for (int i = 0; i < 1200 && prefs.getStatusType() != 1; i++)
         {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();

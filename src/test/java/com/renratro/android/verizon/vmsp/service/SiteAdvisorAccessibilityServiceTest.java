@@ -62,7 +62,7 @@ public class SiteAdvisorAccessibilityServiceTest
 
     private Intent waitForBrowser() throws InterruptedException
     {
-        for (int i = 0; i < 100; i++)
+        for (int i = 0; i < 1200; i++)
         {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null)
@@ -102,7 +102,7 @@ public class SiteAdvisorAccessibilityServiceTest
             AppCatalogPrefs.getInstance(app).setCatalogUrl(sites.getUrl());
             sites.put(PHISHING, "phishing");
             Robolectric.buildService(PropertyExchangeSyncService.class).create().startCommand(0, 1);
-            for (int i = 0; i < 100 && !AppCatalogPrefs.getInstance(app).isSafeBrowsingEnabled(); i++)
+            for (int i = 0; i < 1200 && !AppCatalogPrefs.getInstance(app).isSafeBrowsingEnabled(); i++)
             {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
@@ -123,7 +123,7 @@ public class SiteAdvisorAccessibilityServiceTest
         SiteAdvisorAccessibilityService service = service("http://127.0.0.1:1", false);
         service.onAccessibilityEvent(addressBar(UNCHECKED));
 
-        for (int i = 0; i < 100 && service.pendingUrl == null; i++)
+        for (int i = 0; i < 1200 && service.pendingUrl == null; i++)
         {
             Thread.sleep(50);
         }

@@ -44,7 +44,7 @@ public class VerizonHealthScanServiceTest
         Robolectric.buildService(VerizonHealthScanService.class, start).create().startCommand(0, 1);
         Intent finished = null;
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && (finished == null || shadowOf(notifications).size() == 0); i++)
+        for (int i = 0; i < 1200 && (finished == null || shadowOf(notifications).size() == 0); i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

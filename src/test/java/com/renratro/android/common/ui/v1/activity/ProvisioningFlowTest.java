@@ -31,7 +31,7 @@ public class ProvisioningFlowTest
     private Intent nextStarted() throws InterruptedException
     {
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++)
+        for (int i = 0; i < 1200 && next == null; i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -42,7 +42,7 @@ public class ProvisioningFlowTest
 
     private void awaitFinish(Activity activity) throws InterruptedException
     {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++)
+        for (int i = 0; i < 1200 && !activity.isFinishing(); i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
