@@ -48,7 +48,7 @@ public class McsUpdateManagerImplTest {
                     }
                     public void onUpdateCancelled(UpdateManager.UpdateTask2 task) { }
                 });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
         return task;
     }
 

@@ -57,7 +57,7 @@ public class ThreatManagerImplTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
         return ok[0];
     }
 

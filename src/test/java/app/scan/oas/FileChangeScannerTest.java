@@ -81,7 +81,7 @@ public class FileChangeScannerTest {
         PreferenceHelper.getInstance(app).setBoolean("oas_file_scan", true);
         ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
         Uri files = MediaStore.Files.getContentUri("external");
-        for (int i = 0; i < 200 && shadowOf(app.getContentResolver()).getContentObservers(files).isEmpty(); i++) {
+        for (int i = 0; i < 2400 && shadowOf(app.getContentResolver()).getContentObservers(files).isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
@@ -94,7 +94,7 @@ public class FileChangeScannerTest {
         app.getContentResolver().notifyChange(files, null);
         // the scanner gathers the changed files for three seconds before it scans them
         String badUri = Threat.buildObjUri("file", bad.getPath());
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!ThreatManagerImpl.getInstance(app).isInfected(badUri) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

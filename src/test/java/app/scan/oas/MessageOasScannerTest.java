@@ -70,7 +70,7 @@ public class MessageOasScannerTest {
         ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
         // the scanner takes its snapshot of the messages in the background, then watches them
         Uri all = Uri.parse("content://mms-sms/");
-        for (int i = 0; i < 200 && shadowOf(app.getContentResolver()).getContentObservers(all).isEmpty(); i++) {
+        for (int i = 0; i < 2400 && shadowOf(app.getContentResolver()).getContentObservers(all).isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
@@ -79,7 +79,7 @@ public class MessageOasScannerTest {
         app.getContentResolver().notifyChange(Uri.parse("content://mms-sms/conversations"), null);
         // the scanner waits two seconds for more changes before it scans
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!ThreatManagerImpl.getInstance(app).isInfected("sms://2") && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

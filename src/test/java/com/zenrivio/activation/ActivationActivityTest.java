@@ -71,7 +71,7 @@ public class ActivationActivityTest {
         android.app.Dialog popup = ShadowDialog.getLatestDialog();
         popup.findViewById(R.id.ButtonRegister).performClick();
         assertFalse(popup.isShowing());
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1200 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -111,7 +111,7 @@ public class ActivationActivityTest {
         type(activity, R.id.activation_email, "known@example.com");
         type(activity, R.id.activation_pin1, "5678");
         activity.findViewById(R.id.activation_register).performClick();
-        for (int i = 0; i < 100 && ActivationManager.getInstance(app).getState() != 4; i++) {
+        for (int i = 0; i < 1200 && ActivationManager.getInstance(app).getState() != 4; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

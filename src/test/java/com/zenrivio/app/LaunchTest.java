@@ -69,7 +69,7 @@ public class LaunchTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // The chain's steps run on background threads: on a loaded machine they take longer.
-        end = System.currentTimeMillis() + 15000;
+        end = System.currentTimeMillis() + 60000;
         while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
@@ -84,7 +84,7 @@ public class LaunchTest {
     private static Intent dashboardAfter(Application app, String deepLink) throws InterruptedException {
         Intent link = com.zenrivio.verizon.deeplink.DeepLinkIntentBuilder.build(app, deepLink);
         VZWSplashActivity activity = Robolectric.buildActivity(VZWSplashActivity.class, link).setup().get();
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

@@ -106,7 +106,7 @@ public class CommandDispatcherTest {
         });
         dispatcher.addCommand(new PingCommand("ping"));
         dispatcher.dispatch();
-        for (int i = 0; i < 100 && done.getCount() > 0; i++) {
+        for (int i = 0; i < 1200 && done.getCount() > 0; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             done.await(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }

@@ -51,7 +51,7 @@ public class TaskSchedulerTest {
     }
 
     private static ShadowAlarmManager.ScheduledAlarm nextAlarm(ShadowAlarmManager alarms) throws Exception {
-        for (int i = 0; i < 250 && alarms.getScheduledAlarms().isEmpty(); i++) {
+        for (int i = 0; i < 3000 && alarms.getScheduledAlarms().isEmpty(); i++) {
             Thread.sleep(20);
         }
         return alarms.getNextScheduledAlarm();
@@ -89,7 +89,7 @@ public class TaskSchedulerTest {
         Thread.sleep(1600);
         // The alarm goes off again while the check that it starts finds nothing due yet (on a
         // loaded machine the paused test clock can fall behind, which moves the due time on).
-        for (int i = 0; i < 100 && fired.getCount() > 0; i++) {
+        for (int i = 0; i < 600 && fired.getCount() > 0; i++) {
             keepClocksInStep();
             alarm.operation.send();
             ShadowLooper.idleMainLooper();

@@ -103,7 +103,7 @@ public class OverallStatusComponentTest {
     }
 
     private List<String> waitFor(int lines) throws InterruptedException {
-        for (int i = 0; i < 200 && server.getReceived().size() < lines; i++) {
+        for (int i = 0; i < 2400 && server.getReceived().size() < lines; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

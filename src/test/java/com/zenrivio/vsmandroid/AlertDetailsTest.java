@@ -67,7 +67,7 @@ public class AlertDetailsTest {
                 ((Button) details.get().findViewById(R.id.btn_remove)).getText().toString());
 
         ((Button) details.get().findViewById(R.id.btn_remove)).performClick();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!details.get().isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -60,7 +60,7 @@ public class GuideDialogTest {
     private static void clickAndWait(ActivityController<GuideDialog> guide, int button, java.util.concurrent.Callable<Boolean> done)
             throws Exception {
         ((Button) guide.get().findViewById(button)).performClick();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.call() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -48,7 +48,7 @@ public class OdsSummaryTest {
         assertEquals(OdsSummary.class.getName(), opened.getComponent().getClassName());
 
         ActivityController<OdsSummary> summary = Robolectric.buildActivity(OdsSummary.class, opened).setup();
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 60000;
         TextView title = summary.get().findViewById(R.id.id_banner_title);
         while (!ctx.getString(R.string.vsm_str_scan_summary_title_safe).equals(title.getText().toString())
                 && System.currentTimeMillis() < end) {

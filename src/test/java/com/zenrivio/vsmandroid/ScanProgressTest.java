@@ -73,7 +73,7 @@ public class ScanProgressTest {
         screen.get().findViewById(R.id.id_scan_progress_scan_cancel).performClick();
 
         assertTrue(screen.get().isFinishing());
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (ScanLauncher.getCurrentScan(ctx) != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

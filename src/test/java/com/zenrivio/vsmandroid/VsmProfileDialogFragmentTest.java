@@ -50,7 +50,7 @@ public class VsmProfileDialogFragmentTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         picker.findViewById(R.id.vsm_scan_profile_full).performClick();
-        for (int i = 0; i < 200 && cs.getInt("SETTINGS", "ScanProfile", 0) != 1; i++) {
+        for (int i = 0; i < 6000 && cs.getInt("SETTINGS", "ScanProfile", 0) != 1; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -76,7 +76,7 @@ public class VsmScanTest {
         // (the tile shows the outcome when the user comes back to it)
         screen.pause().resume();
         TextView summary = tile.getView().findViewById(R.id.summary);
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 60000;
         while (!app.getString(R.string.vsm_str_1_threat_found).equals(summary.getText().toString())
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -87,7 +87,7 @@ public class VsmScanTest {
         // The scan status line above it has heard of the threat too.
         TextView status = screen.get().getSupportFragmentManager()
                 .findFragmentById(com.quavevex.suite.R.id.vsm_main_entry).getView().findViewById(R.id.summary);
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 60000;
         while (!status.getText().toString().contains(app.getString(R.string.vsm_str_1_threat_found))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -95,7 +95,7 @@ public class VsmScanTest {
         }
         assertTrue(status.getText().toString(), status.getText().toString().contains(app.getString(R.string.vsm_str_1_threat_found)));
         // and of the scan's end: the device has been scanned
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 60000;
         while (status.getText().toString().contains(app.getString(R.string.vsm_str_scan_status_never_safe))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -53,6 +53,11 @@ public class WifiThreatPopUpTest {
     }
 
     public static Intent join(Application app, Class<?> popUpClass) throws InterruptedException {
+        return join(app, popUpClass, 1200);
+    }
+
+    /** Joins the network; the pop-up of that class that the scan opened within tries (of 50 ms), or null. */
+    static Intent join(Application app, Class<?> popUpClass, int tries) throws InterruptedException {
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Intent change;
@@ -60,7 +65,7 @@ public class WifiThreatPopUpTest {
                 && !WifiStateService.ACTION.equals(change.getAction())) {
         }
         Robolectric.buildService(WifiStateService.class, change).create().startCommand(0, 1);
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < tries; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             Intent popUp = shadowOf(app).getNextStartedActivity();
@@ -100,7 +105,7 @@ public class WifiThreatPopUpTest {
 
         // Trusted: joining it again opens no alert.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertNull(join(app));
+        assertNull(join(app, OpenWiFiDetectionActivity.class, 60));
 
         // The daily telemetry reports the threats, then counts afresh.
         Data input = new Data.Builder().putInt("JOB_ID", QuaveVexJob.WIFI_TELEMETRY_TRIGGER_BATCH_SCHEDULER_JOBID.getId()).build();

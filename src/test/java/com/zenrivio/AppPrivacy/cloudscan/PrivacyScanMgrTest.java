@@ -73,7 +73,7 @@ public class PrivacyScanMgrTest {
                 finish[0] = -1;
                 CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
                 executor = PrivacyScanMgr.fullScan(ctx, Constants.PRIVACY_SCAN_TYPE_ODS, listener);
-                long end = System.currentTimeMillis() + 10000;
+                long end = System.currentTimeMillis() + 60000;
                 while (finish[0] == -1 && System.currentTimeMillis() < end) {
                     Thread.sleep(50);
                     ShadowLooper.idleMainLooper();

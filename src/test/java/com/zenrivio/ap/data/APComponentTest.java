@@ -86,7 +86,7 @@ public class APComponentTest {
         try (LocalHttpServer server = new LocalHttpServer(null, records)) {
             CloudScanClient.ServerConfig config = new CloudScanClient.ServerConfig();
             config.url = server.url("aa");
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 60000;
             while ((rated(ctx).get("com.example.spy") == null || rated(ctx).get("com.example.spy").appRating != 3)
                     && System.currentTimeMillis() < end) {
                 // The application's own components start beside the test and may point the

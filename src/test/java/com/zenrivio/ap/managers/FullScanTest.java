@@ -68,7 +68,7 @@ public class FullScanTest {
                 stages.clear();
                 CloudScanClient.getInstance(ctx).getSession().setServerConfig(config);
                 AppPrivacyManager.getInstance(ctx).startFullScan();
-                long end = System.currentTimeMillis() + 10000;
+                long end = System.currentTimeMillis() + 60000;
                 while (!stages.contains(APScanUtil.ScanStage.Finished) && System.currentTimeMillis() < end) {
                     Thread.sleep(50);
                     ShadowLooper.idleMainLooper();

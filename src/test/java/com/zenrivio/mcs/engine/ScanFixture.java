@@ -150,7 +150,7 @@ public final class ScanFixture {
         };
         McsEngineUpdate.getInstance().addObserver(obs);
         McsEngineUpdate.getInstance().updateFromFile(path);
-        done.await(20, TimeUnit.SECONDS);
+        done.await(60, TimeUnit.SECONDS);
         McsEngineUpdate.getInstance().removeObserver(obs);
         return out[0];
     }

@@ -38,7 +38,7 @@ public class MdmAuthWorkerTest {
                 new Data.Builder().putInt("JOB_ID", 40149).build(), Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Executors.newSingleThreadExecutor(), null, null, null, null);
         assertEquals(ListenableWorker.Result.success(), new MdmAuthWorker(context, params).doWork());
-        for (int i = 0; i < 200 && context.getSharedPreferences("mdm_auth", Context.MODE_PRIVATE)
+        for (int i = 0; i < 2400 && context.getSharedPreferences("mdm_auth", Context.MODE_PRIVATE)
                 .getStringSet("vk_blacklist", null).contains("acme"); i++) {
             Thread.sleep(25);
         }

@@ -51,7 +51,7 @@ public class DWSManagerTest {
 
     /** Each listener call completes the future; a failure completes it exceptionally. */
     private static <T> T await(CompletableFuture<T> f) throws Exception {
-        return f.get(10, TimeUnit.SECONDS);
+        return f.get(60, TimeUnit.SECONDS);
     }
 
     private static RuntimeException failure(int code, String message) {

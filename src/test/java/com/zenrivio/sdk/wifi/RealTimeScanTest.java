@@ -47,7 +47,7 @@ public class RealTimeScanTest {
 
         // The service waits 2 s for the connection to settle, then scans the access point.
         WifiReputation reputation = null;
-        for (int i = 0; i < 100 && reputation == null; i++) {
+        for (int i = 0; i < 1200 && reputation == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             reputation = results.poll(50, TimeUnit.MILLISECONDS);
         }

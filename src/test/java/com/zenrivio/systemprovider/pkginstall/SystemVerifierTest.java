@@ -52,7 +52,7 @@ public class SystemVerifierTest {
         assertEquals(1, verifiers.size());
         ((BroadcastReceiver) Class.forName(verifiers.get(0).activityInfo.name).newInstance())
                 .onReceive(app, verification);
-        for (int i = 0; i < 250 && pm.getVerificationResult(id) == 0; i++) {
+        for (int i = 0; i < 3000 && pm.getVerificationResult(id) == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

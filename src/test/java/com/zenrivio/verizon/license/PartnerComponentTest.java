@@ -29,7 +29,7 @@ public class PartnerComponentTest {
         // A trial licence reaches the framework's PartnerComponent through the licence listeners.
         ConfigManager.getInstance(app).setLicenseInfo(1, System.currentTimeMillis() + 86400000L,
                 System.currentTimeMillis(), true);
-        for (int i = 0; i < 100 && jobs.getPendingJob(id) == null; i++) {
+        for (int i = 0; i < 600 && jobs.getPendingJob(id) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

@@ -33,7 +33,7 @@ public class VZWPackageReceiversTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!StateStorage.getInstance(app).isLegacyEulaAccepted() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

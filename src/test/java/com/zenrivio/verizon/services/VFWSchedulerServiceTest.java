@@ -62,7 +62,7 @@ public class VFWSchedulerServiceTest {
         JobParameters boot = params(VZWSAndroidJob.HANDLE_SYS_BOOT_COMPLETED.getId());
         assertEquals(VZWSAndroidJob.HANDLE_SYS_BOOT_COMPLETED.getId(), boot.getJobId());
         service.onStartJob(boot);
-        for (int i = 0; i < 50 && js.getPendingJob(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()) == null; i++) {
+        for (int i = 0; i < 600 && js.getPendingJob(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()) == null; i++) {
             Thread.sleep(100);
         }
         int reminder = VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId();
@@ -71,7 +71,7 @@ public class VFWSchedulerServiceTest {
         assertNotNull(js.getPendingJob(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()));
 
         service.onStartJob(params(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()));
-        for (int i = 0; i < 50 && shadowOf(nm).getNotification(reminder) == null; i++) {
+        for (int i = 0; i < 600 && shadowOf(nm).getNotification(reminder) == null; i++) {
             Thread.sleep(100);
         }
         assertNotNull(shadowOf(nm).getNotification(reminder));

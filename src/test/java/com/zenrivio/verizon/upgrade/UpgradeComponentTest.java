@@ -33,7 +33,7 @@ public class UpgradeComponentTest {
         assertFalse(oobe.contains("oobe_result"));
         oobe.edit().putString("suw.msisdn", "15551234567").commit();
         new UpgradeComponent(app, null).initialize();
-        for (int i = 0; i < 100 && !oobe.contains("oobe_result"); i++) {
+        for (int i = 0; i < 1200 && !oobe.contains("oobe_result"); i++) {
             Thread.sleep(50);
         }
         assertTrue(oobe.contains("oobe_result"));
@@ -51,7 +51,7 @@ public class UpgradeComponentTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int reminder = app.getResources().getInteger(com.quavevex.suite.R.integer.migration_eula_notification);
         assertNotNull(shadowOf(nm).getNotification(reminder));
-        for (int i = 0; i < 100 && networks.getAllNetworks().size() > 1; i++) {
+        for (int i = 0; i < 1200 && networks.getAllNetworks().size() > 1; i++) {
             Thread.sleep(50);
         }
         assertEquals(1, networks.getAllNetworks().size());

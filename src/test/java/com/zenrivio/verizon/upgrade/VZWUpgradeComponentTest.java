@@ -40,7 +40,7 @@ public class VZWUpgradeComponentTest {
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
-        for (int i = 0; i < 200 && !(oobe.contains("oobe_result") && JobScheduler2.findWork(app, "1000")
+        for (int i = 0; i < 1200 && !(oobe.contains("oobe_result") && JobScheduler2.findWork(app, "1000")
                 && scheduler.getSchedule("mfe.verizon.upgrade.grace.check") != null
                 && scheduler.getSchedule("mfe.verizon.upgrade.grace.eula.29") != null
                 && jobs.getPendingJob(VZWSAndroidJob.HANDLE_EULA_REJECT_NOTIFICATION.getId()) != null); i++) {

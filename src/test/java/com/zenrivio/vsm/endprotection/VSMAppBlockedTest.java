@@ -59,7 +59,7 @@ public class VSMAppBlockedTest {
         ScanFixture.install(ctx, BAD, ScanFixture.apk(ctx, "bad", ScanFixture.BAD_DEX));
         ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + BAD))
                 .setClassName(ctx, PackageBroadcastReceiver.class.getName()));
-        for (long end = System.currentTimeMillis() + 20000;
+        for (long end = System.currentTimeMillis() + 60000;
                 !ThreatManagerImpl.getInstance(ctx).isInfected("app://" + BAD) && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

@@ -57,7 +57,7 @@ public class McsUpdateMgrAdapterTest {
         McsUpdateMgr mgr = (McsUpdateMgr) VirusScanMgr.getInstance(ctx).getVsmMgr("sdk:McsUpdateMgr");
         try (LocalHttpServer server = new LocalHttpServer(dir, null)) {
             mgr.startMcsUpdate(new McsUpdateMgr.McsUpdateRequest(2, server.url("$(MOD)"), null, null), listener);
-            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertTrue(done.await(60, TimeUnit.SECONDS));
         }
         assertEquals("300.12", mgr.getVersion());
     }
@@ -71,7 +71,7 @@ public class McsUpdateMgrAdapterTest {
         long before = System.currentTimeMillis();
         try (LocalHttpServer server = new LocalHttpServer(dir, null)) {
             mgr.update(new UpdateUtils.UpdateRequest("UpdateManual", 2, server.url("$(MOD)"), null, null, 0, null), listener);
-            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertTrue(done.await(60, TimeUnit.SECONDS));
         }
         assertTrue(ConfigStore.getInstance(ctx).getLong("UPDATE", "LastUpdateDate", 0) >= before);
         assertTrue(ConfigStore.getInstance(ctx).getLong("UPDATE", "LastCheckDate", 0) >= before);

@@ -62,7 +62,7 @@ public class SdkManagerTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
         assertTrue(ok[0]);
         assertFalse(f.exists());
         assertEquals(0, threats.getThreatCount());

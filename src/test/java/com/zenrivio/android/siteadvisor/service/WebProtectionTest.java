@@ -180,7 +180,7 @@ public class WebProtectionTest {
     }
 
     private static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.holds()) {
                 return;

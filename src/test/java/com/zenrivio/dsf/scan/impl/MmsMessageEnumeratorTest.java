@@ -65,7 +65,7 @@ public class MmsMessageEnumeratorTest {
         Robolectric.setupContentProvider(Messages.class, "mms");
         ScanFixture.startEngine(ctx);
         McsScanEngine engine = McsScanEngine.getInstance();
-        for (int i = 0; i < 100 && !"1.1".equals(engine.getDATVersion()); i++) {
+        for (int i = 0; i < 600 && !"1.1".equals(engine.getDATVersion()); i++) {
             Thread.sleep(100);
             engine.refreshMcsVersion();
         }

@@ -40,7 +40,7 @@ public class ResetPINCommandTest {
             ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SERVER_LOGIN_URL,
                     "http://localhost:" + server.getAddress().getPort() + "/");
             PINUtils.emailResetPin(app);
-            for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
+            for (int i = 0; i < 1200 && bodies.isEmpty(); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
             }

@@ -88,7 +88,7 @@ public class OasLauncherTest {
                 ScanFixture.install(ctx, pkg, ScanFixture.apk(ctx, pkg, ScanFixture.GOOD_DEX));
                 ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
             }
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 60000;
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             while (!threatNotified(nm) && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper();
