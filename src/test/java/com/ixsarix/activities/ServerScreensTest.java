@@ -22,6 +22,7 @@ import com.ixsarix.commands.WSCommandFactory;
 import com.ixsarix.stub.CommandServerStub;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.identity.testing.Online;
+import com.zenrivio.testing.Await;
 import com.ixsarix.dataStorage.DataStorage;
 
 import org.junit.After;
@@ -258,7 +259,8 @@ public class ServerScreensTest {
                 && rows.contains(app.getString(R.string.ws_menu_backup_contacts)));
         ((android.view.View) calls.getParent().getParent().getParent()).performClick();
         // The call's record goes in a datapost of its length (an empty one first: no chunk size is configured).
-        String sent = String.join("|", waitFor(2));
+        Await.until(() -> String.join("", server.getData()).contains("<Number>+12025550123</Number>"));
+        String sent = String.join("|", server.getReceived());
         assertTrue(sent, sent.matches(".*datapost .*-l [1-9][0-9]*.*"));
         assertTrue(server.getData().toString(), String.join("", server.getData()).contains("<Number>+12025550123</Number>"));
     }
@@ -318,9 +320,7 @@ public class ServerScreensTest {
                 ((android.view.View) label.getParent().getParent().getParent()).performClick();
             }
         }
-        for (int i = 0; i < 200 && !String.join("", server.getData()).contains("</SMS>"); i++) {
-            waitFor(server.getReceived().size() + 1);
-        }
+        Await.until(() -> String.join("", server.getData()).contains("</SMS>"));
         app.getContentResolver().delete(message, "_id=?", new String[] {message.getLastPathSegment()});
 
         android.view.ViewGroup restore = openMenu("restore").get().findViewById(R.id.content_list);
@@ -331,8 +331,9 @@ public class ServerScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((com.zenrivio.app.AlertDialogCompat) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
         android.database.Cursor back = null;
-        for (int i = 0; i < 8 && (back == null || back.getCount() == 0); i++) {
-            waitFor(server.getReceived().size() + 1);
+        for (long end = System.currentTimeMillis() + 60000; (back == null || back.getCount() == 0
+                || !String.join("|", server.getReceived()).contains("restoredatasent")) && System.currentTimeMillis() < end; Thread.sleep(25)) {
+            shadowOf(Looper.getMainLooper()).idle();
             back = messages.query(android.net.Uri.parse("content://sms"), new String[] {"_id", "address", "body", "date", "type"}, null, null, null);
         }
         assertTrue(String.join("|", server.getReceived()), back.moveToFirst());
@@ -427,7 +428,8 @@ public class ServerScreensTest {
         assertTrue(popup.isFinishing());
         assertTrue(server.getReceived().isEmpty());
         shadowOf(controller.get()).receiveResult(ask.intent, shadowOf(popup).getResultCode(), null);
-        String sent = String.join("|", waitFor(2));
+        Await.until(() -> String.join("|", server.getReceived()).matches(".*datapost .*-l [1-9][0-9]*.*"));
+        String sent = String.join("|", server.getReceived());
         assertTrue(sent, sent.matches(".*datapost .*-l [1-9][0-9]*.*"));
     }
 }
