@@ -75,7 +75,7 @@ public class BatteryLevelReceiverTest {
     }
 
     private List<String> waitFor(int lines) throws InterruptedException {
-        for (int i = 0; i < 400 && server.getReceived().size() < lines; i++) {
+        for (int i = 0; i < 40 && server.getReceived().size() < lines; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

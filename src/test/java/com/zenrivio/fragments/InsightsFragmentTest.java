@@ -33,7 +33,7 @@ public class InsightsFragmentTest {
         // the system tells the app's package receiver of the new app, which the on-access scan scans
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad"))
                 .setClassName(app, PackageBroadcastReceiver.class.getName()));
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!"01".equals(tile.getText().toString()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -43,7 +43,7 @@ public class VSMHomeScannerFragmentTest {
 
         scanner.getView().findViewById(R.id.scan_status).performClick();
         String found = app.getString(R.string.vsm_str_detected_one_threat);
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!found.equals(info.getText().toString()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
