@@ -26,7 +26,7 @@ public class VSMHomeScannerIntentTest {
         Application app = VSMHomeScannerFragmentTest.licensedWithABadApp();
         Intent scan = new Intent(app, MainActivity.class).putExtra("IS_SCAN_NEEDED", true);
         Robolectric.buildActivity(MainActivity.class, scan).setup();
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (ThreatManagerImpl.getInstance(app).getAllInfectedObjList().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

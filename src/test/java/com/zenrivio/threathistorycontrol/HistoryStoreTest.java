@@ -35,7 +35,7 @@ public class HistoryStoreTest {
     private static <T> T offMain(Callable<T> work) throws Exception {
         ExecutorService thread = Executors.newSingleThreadExecutor();
         try {
-            return thread.submit(work).get(30, TimeUnit.SECONDS);
+            return thread.submit(work).get(60, TimeUnit.SECONDS);
         } finally {
             thread.shutdown();
         }

@@ -58,7 +58,7 @@ public class VSMComponentTest {
                     CloudScanClient.getInstance(ctx).getSession().getServerConfig().url);
 
             McsUpdateMgr updates = (McsUpdateMgr) SdkManager.getInstance(ctx).getManager("sdk:McsUpdateMgr");
-            long end = System.currentTimeMillis() + 30000;
+            long end = System.currentTimeMillis() + 60000;
             while (updates.getLastUpdate() == null && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }

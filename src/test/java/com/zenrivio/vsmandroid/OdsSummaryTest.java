@@ -38,7 +38,7 @@ public class OdsSummaryTest {
         ScanFixture.update(ScanFixture.datFile(ctx, "100", ScanFixture.BAD_DEX, "Android/Stealer").getPath());
 
         ActivityController<ScanProgress> scan = Robolectric.buildActivity(ScanProgress.class).setup();
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!scan.get().isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

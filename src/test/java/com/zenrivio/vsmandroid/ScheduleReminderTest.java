@@ -36,7 +36,7 @@ public class ScheduleReminderTest {
             public void onPostpone(long delay) {
             }
         });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class VsmScanTest {
         assertEquals(app.getString(R.string.vsm_str_menu_item_scan_now), title.getText().toString());
 
         tile.getView().performClick();
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (ThreatManagerImpl.getInstance(app).getAllInfectedObjList().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

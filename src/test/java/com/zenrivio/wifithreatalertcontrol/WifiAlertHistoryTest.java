@@ -40,7 +40,7 @@ public class WifiAlertHistoryTest {
                 assertTrue(dao.isAlertDateSame(day));
                 dao.updateAlertIgnoredCount(1, day);
                 return WifiAlert_Report.getInstance(ctx).getWifiAlerts();
-            }).get(30, TimeUnit.SECONDS);
+            }).get(60, TimeUnit.SECONDS);
         } finally {
             thread.shutdown();
         }

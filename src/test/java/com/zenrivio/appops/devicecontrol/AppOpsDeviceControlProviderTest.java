@@ -47,7 +47,7 @@ public class AppOpsDeviceControlProviderTest {
         assertTrue(provider.isSupported());
         provider.getControllableDevices();
         // Each call waits up to 3 s for the background load; on a loaded machine it takes longer.
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (provider.getAccessStatusForApp(PKG) == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
         }

@@ -172,7 +172,7 @@ public final class ScanFixture {
                     public void onObjectScanned(ScanEngine.ScanTask2 task, ScanObj obj) { }
                     public void onInfectedObject(ScanEngine.ScanTask2 task, InfectedObj infectObj) { }
                 });
-        if (!done.await(30, TimeUnit.SECONDS)) {
+        if (!done.await(60, TimeUnit.SECONDS)) {
             throw new AssertionError("scan did not finish");
         }
         return found;

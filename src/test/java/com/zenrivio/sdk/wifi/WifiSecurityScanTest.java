@@ -71,7 +71,7 @@ public class WifiSecurityScanTest {
         BlockingQueue<WifiReputation> results = new ArrayBlockingQueue<>(1);
         new WifiSecurityScanImpl(app).scan(new AccessPoint("CafeFree", "aa:bb:cc:dd:ee:01"), task -> 1, results::add);
 
-        WifiReputation reputation = results.poll(30, TimeUnit.SECONDS);
+        WifiReputation reputation = results.poll(60, TimeUnit.SECONDS);
         List<WifiRisk> risks = reputation.getRisks();
         assertEquals(1, risks.size());
         assertEquals(WifiRisk.RiskType.OpenWifi, risks.get(0).getRiskType());

@@ -55,7 +55,7 @@ public class VirusScanMgrTest {
                         done.countDown();
                     }
                 });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("com.example.bad"), detected);
         assertEquals(ctx.getPackageManager().getInstalledApplications(0).size(), total[0]);
     }

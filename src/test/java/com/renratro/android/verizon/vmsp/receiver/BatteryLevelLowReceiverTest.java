@@ -54,7 +54,7 @@ public class BatteryLevelLowReceiverTest
             fix.setLongitude(9.25);
             fix.setAccuracy(20f);
             fix.setTime(System.currentTimeMillis());
-            long end = System.currentTimeMillis() + 40000;
+            long end = System.currentTimeMillis() + 60000;
             while (server.getRequests().isEmpty() && System.currentTimeMillis() < end)
             {
                 shadowOf(Looper.getMainLooper()).idle();

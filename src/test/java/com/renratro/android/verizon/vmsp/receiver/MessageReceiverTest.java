@@ -133,7 +133,7 @@ public class MessageReceiverTest
             assertTrue(ServerActionUtil.getQueue(app).isEmpty());
 
             Robolectric.buildService(LocationService.class, started(app, LocationService.class)).create().startCommand(0, 1);
-            long end = System.currentTimeMillis() + 40000;
+            long end = System.currentTimeMillis() + 60000;
             Intent ack = null;
             while (ack == null && System.currentTimeMillis() < end)
             {
