@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.zenrivio.testing.StartedServices;
 import com.zenrivio.wifiprotection.WiFiManager;
 
 import org.junit.Test;
@@ -37,13 +38,12 @@ public class WiFiProtectionAPITest {
 
         wifi.setWifiEnabled(false);
         WiFiProtectionAPI.startWifiProtectionService(app, change, Service.class);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(StartedServices.next(app, Service.class));
 
         wifi.setWifiEnabled(true);
         WiFiProtectionAPI.startWifiProtectionService(app, change, Service.class);
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = StartedServices.next(app, Service.class);
         assertEquals(ConnectivityManager.CONNECTIVITY_ACTION, started.getAction());
-        assertEquals(Service.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
     }
 }

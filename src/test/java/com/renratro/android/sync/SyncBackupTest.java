@@ -1,6 +1,7 @@
 package com.renratro.android.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.renratro.android.sync.service.SyncBackupService;
 import com.renratro.android.sync.ui.activity.SyncCompleteActivity;
 import com.renratro.android.util.enums.AutoSyncFileTypes;
 import com.renratro.android.verizon.vmsp.receiver.AlarmReceiver;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,8 +103,8 @@ public class SyncBackupTest
             }
             app.sendBroadcast(new Intent(Actions.ACTION_BACKUP).setClass(app, AlarmReceiver.class));
             shadowOf(Looper.getMainLooper()).idle();
-            Intent start = shadowOf(app).getNextStartedService();
-            assertEquals(SyncBackupService.class.getName(), start.getComponent().getClassName());
+            Intent start = StartedServices.next(app, SyncBackupService.class);
+            assertNotNull(start);
             Robolectric.buildService(SyncBackupService.class, start).create().startCommand(0, 1);
             for (long end = System.currentTimeMillis() + 60000; server.getReceived("/ack").isEmpty() && System.currentTimeMillis() < end; )
             {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -27,6 +26,7 @@ import com.renratro.android.app_assist.data.AppAssistRepository;
 import com.renratro.android.resources.R;
 import com.renratro.android.verizon.vmsp.receiver.EventReceiver;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +73,8 @@ public class AppEventServiceTest
             // the package-added broadcast as the system hands it to the receiver the manifest declares
             // (Robolectric registers manifest receivers without their data)
             new EventReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
-            Intent added = shadowOf(app).getNextStartedService();
-            assertEquals(new ComponentName(app, AppEventService.class), added.getComponent());
+            Intent added = StartedServices.next(app, AppEventService.class);
+            assertNotNull(added);
             Robolectric.buildService(AppEventService.class, added).create().startCommand(0, 1);
             await(new Callable<Boolean>()
             {

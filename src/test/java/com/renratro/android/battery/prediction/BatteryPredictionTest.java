@@ -17,6 +17,7 @@ import com.renratro.android.battery.prediction.model.BatterySnapshot;
 import com.renratro.android.battery.prediction.service.BatteryChangedService;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,8 +54,8 @@ public class BatteryPredictionTest
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent snapshot = shadowOf(app).getNextStartedService();
-        assertEquals(BatteryChangedService.class.getName(), snapshot.getComponent().getClassName());
+        Intent snapshot = StartedServices.next(app, BatteryChangedService.class);
+        assertNotNull(snapshot);
 
         long start = System.currentTimeMillis();
         snapshotAt(app, snapshot, 80);

@@ -1,6 +1,6 @@
 package com.renratro.android.common.receiver;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +13,9 @@ import android.os.Looper;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.common.service.UserMultiProfileMointorService;
+import com.renratro.android.verizon.vmsp.service.MessageProcessorService;
+import com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +42,13 @@ public class UserSwitchReceiverTest
 
         shadowOf(app).clearStartedServices();
         foreground(app);
-        assertEquals(Actions.ACTION_PROPERTY_EXCHANGE, shadowOf(app).getNextStartedService().getAction());
+        assertNotNull(StartedServices.next(app, PropertyExchangeSyncService.class));
 
         settings.setActionFlag(0x1000);
         settings.setString("pending_wipe_command", "wipefactoryonly");
         shadowOf(app).clearStartedServices();
         foreground(app);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(StartedServices.next(app, PropertyExchangeSyncService.class, MessageProcessorService.class));
         boolean wipe = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
         {

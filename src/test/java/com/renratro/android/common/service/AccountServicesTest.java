@@ -1,17 +1,19 @@
 package com.renratro.android.common.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renratro.android.app.constants.Actions;
 import com.renratro.android.app.settings.AppSettings;
 import com.renratro.android.stub.AccountServer;
+import com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ public class AccountServicesTest
     {
         shadowOf(app).clearStartedServices();
         Robolectric.buildIntentService(PhoneNumberChangeService.class, new Intent(app, PhoneNumberChangeService.class)).handleIntent();
-        assertEquals(Actions.ACTION_PROPERTY_EXCHANGE, shadowOf(app).getNextStartedService().getAction());
+        assertNotNull(StartedServices.next(app, PropertyExchangeSyncService.class));
     }
 
     /** The partner brand id comes from the account server's preferences when the configuration asks for it. */

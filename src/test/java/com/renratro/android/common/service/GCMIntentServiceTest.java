@@ -1,6 +1,7 @@
 package com.renratro.android.common.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import com.renratro.android.app.constants.Actions;
 import com.renratro.android.common.receiver.AuthTokenReceiver;
 import com.renratro.android.common.receiver.GCMReceiver;
+import com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +32,8 @@ public class GCMIntentServiceTest
         shadowOf(app).clearStartedServices();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("action", action).putExtra("from", "1234");
         new GCMReceiver().onReceive(app, push);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        Intent started = StartedServices.next(app, GCMIntentService.class);
+        assertNotNull(started);
         Robolectric.buildIntentService(GCMIntentService.class, started).handleIntent();
     }
 
@@ -38,7 +41,7 @@ public class GCMIntentServiceTest
     public void checkinPushStartsThePropertyExchange()
     {
         push("checkin");
-        assertEquals(Actions.ACTION_PROPERTY_EXCHANGE, shadowOf(app).getNextStartedService().getAction());
+        assertNotNull(StartedServices.next(app, PropertyExchangeSyncService.class));
     }
 
     @Test

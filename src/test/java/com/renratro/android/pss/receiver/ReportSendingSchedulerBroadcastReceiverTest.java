@@ -1,6 +1,7 @@
 package com.renratro.android.pss.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.util.uri.ConfigurationUris;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +53,8 @@ public class ReportSendingSchedulerBroadcastReceiverTest
 
             shadowOf(app).clearStartedServices();
             new ReportSendingSchedulerBroadcastReceiver().onReceive(app, new Intent(app, ReportSendingSchedulerBroadcastReceiver.class));
-            Intent runner = shadowOf(app).getNextStartedService();
-            assertEquals(DiskPersistedTasksRunnerService.class.getName(), runner.getComponent().getClassName());
+            Intent runner = StartedServices.next(app, DiskPersistedTasksRunnerService.class);
+            assertNotNull(runner);
             Robolectric.buildIntentService(DiskPersistedTasksRunnerService.class, runner).handleIntent();
 
             assertEquals(1, server.getRequests().size());

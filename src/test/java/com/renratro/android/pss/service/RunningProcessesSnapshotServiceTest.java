@@ -13,6 +13,7 @@ import com.renratro.android.psscore.communication.DefaultDramelinUriCreator;
 import com.renratro.android.stub.AccountServer;
 import com.renratro.android.util.factory.ServiceFactory;
 import com.renratro.android.util.uri.ConfigurationUris;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class RunningProcessesSnapshotServiceTest
             ServiceFactory.getInstance().register(ConfigurationUris.class,
                     DefaultDramelinUriCreator.create(server.getUrl() + "/%s", server.getUrl() + "/%s", server.getUrl()));
             RunningProcessesSnapshotService.start(app);
-            Intent start = shadowOf(app).getNextStartedService();
+            Intent start = StartedServices.next(app, RunningProcessesSnapshotService.class);
             RunningProcessesSnapshotService service = Robolectric.buildService(RunningProcessesSnapshotService.class, start).create().get();
             service.onHandleIntent(start);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

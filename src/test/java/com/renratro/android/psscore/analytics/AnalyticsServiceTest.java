@@ -13,6 +13,7 @@ import com.renratro.psscore.analytics.AnalyticsContext;
 import com.renratro.psscore.chain.ReportRegistry;
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +56,7 @@ public class AnalyticsServiceTest
             {
                 Analytics.Instance.createDispatcher("Home").dispatch(event);
             }
-            for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; )
+            for (Intent sent; (sent = StartedServices.next(app, AnalyticsService.class)) != null; )
             {
                 Robolectric.buildIntentService(AnalyticsService.class, sent).handleIntent();
             }

@@ -1,6 +1,7 @@
 package com.renratro.android.pss.report.appusage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.renratro.android.psscore.trackers.ActiveApplicationTrackerService;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +64,8 @@ public class AppUsageCollectionTest
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent tracking = shadowOf(app).getNextStartedService();
-        assertEquals(ActiveApplicationTrackerService.class.getName(), tracking.getComponent().getClassName());
+        Intent tracking = StartedServices.next(app, ActiveApplicationTrackerService.class);
+        assertNotNull(tracking);
         long now = System.currentTimeMillis();
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.example.mail", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         ServiceController<ActiveApplicationTrackerService> tracker = Robolectric.buildService(ActiveApplicationTrackerService.class, tracking).create();
@@ -83,7 +85,6 @@ public class AppUsageCollectionTest
         shadowOf(app).clearStartedServices();
         new AppUsageChangedReceiver().onReceive(app, new Intent()
                 .putExtra("ActiveApplicationPackageName", packageName).putExtra("ActiveApplicationChangedTime", time));
-        Intent started = shadowOf(app).getNextStartedService();
-        collector.get().onStartCommand(started, 0, 1);
+        collector.get().onStartCommand(StartedServices.next(app, AppUsageDataCollectorService.class), 0, 1);
     }
 }

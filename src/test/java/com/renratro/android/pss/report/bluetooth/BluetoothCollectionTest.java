@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class BluetoothCollectionTest
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(intent.setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent collect = shadowOf(app).getNextStartedService();
+        Intent collect = StartedServices.next(app, BluetoothDevicesService.class, BluetoothDiscoveryService.class);
         if (collect.getComponent().getClassName().equals(BluetoothDevicesService.class.getName()))
         {
             Robolectric.buildIntentService(BluetoothDevicesService.class, collect).create().handleIntent();

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.renratro.psscore.utils.ConfigurationManager;
 import com.renratro.psscore.utils.ConfigurationProvider;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,12 +104,7 @@ public class NetworkUsageTest
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent collect = shadowOf(app).getNextStartedService();
-        while (!collect.getComponent().getClassName().equals(NetworkUsageService.class.getName()))
-        {
-            collect = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildIntentService(NetworkUsageService.class, collect).create().handleIntent();
+        Robolectric.buildIntentService(NetworkUsageService.class, StartedServices.next(app, NetworkUsageService.class)).create().handleIntent();
     }
 
     private static NetworkUsageDatabase.UsageRecord record(Application app)

@@ -23,6 +23,7 @@ import com.renratro.android.sync.SyncBackupTest;
 import com.renratro.android.sync.service.SyncBackupService;
 import com.renratro.android.util.enums.AutoSyncFileTypes;
 import com.renratro.android.verizon.vmsp.receiver.AlarmReceiver;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +69,7 @@ public class SyncProgressActivityTest
             }
             app.sendBroadcast(new Intent(Actions.ACTION_BACKUP).setClass(app, AlarmReceiver.class));
             shadowOf(Looper.getMainLooper()).idle();
-            Intent start = shadowOf(app).getNextStartedService();
+            Intent start = StartedServices.next(app, SyncBackupService.class);
 
             // the backup service runs and its binder is what a bind reaches
             ServiceController<SyncBackupService> service = Robolectric.buildService(SyncBackupService.class, start).create();

@@ -32,6 +32,7 @@ import com.renratro.android.verizon.vmsp.activity.VerizonAlarmFinishedActivity;
 import com.renratro.android.verizon.vmsp.activity.VerizonLockFinishedActivity;
 import com.renratro.android.verizon.vmsp.service.MessageProcessorService;
 import com.renratro.android.verizon.vms.R;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +85,7 @@ public class MessageReceiverTest
             shadowOf(app).clearStartedServices();
             com.renratro.android.app.util.ActionCounter.performPropertyExchange(app);
             Robolectric.buildService(com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService.class,
-                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+                    StartedServices.next(app, com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService.class)).create().startCommand(0, 1);
             for (int i = 0; i < 600 && AppSettings.getInstance(app).getSmsKeyword() == null; i++)
             {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +143,7 @@ public class MessageReceiverTest
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
                 ack = shadowOf(app).peekNextStartedService();
-                if (ack != null && !SmsAckService.class.getName().equals(ack.getComponent().getClassName()))
+                if (ack != null && (ack.getComponent() == null || !SmsAckService.class.getName().equals(ack.getComponent().getClassName())))
                 {
                     shadowOf(app).getNextStartedService();
                     ack = null;

@@ -1,6 +1,7 @@
 package com.renratro.android.verizon.vmsp.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import com.renratro.android.app.util.ActionCounter;
 import com.renratro.android.security.event.EventQueue;
 import com.renratro.android.stub.AccountServer;
 import com.renratro.android.verizon.vmsp.common.VerizonAppPrefs;
+import com.zenrivio.testing.StartedServices;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,9 +44,8 @@ public class PropertyExchangeSyncServiceTest
             shadowOf(app).clearStartedServices();
 
             ActionCounter.performPropertyExchange(app);
-            Intent started = shadowOf(app).getNextStartedService();
-            assertEquals(PropertyExchangeSyncService.class.getName(),
-                    app.getPackageManager().resolveService(started, 0).serviceInfo.name);
+            Intent started = StartedServices.next(app, PropertyExchangeSyncService.class);
+            assertNotNull(started);
             Robolectric.buildService(PropertyExchangeSyncService.class, started).create().startCommand(0, 1);
             for (int i = 0; i < 600 && server.getRequests().isEmpty(); i++)
             {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renratro.android.stub.AccountServer;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class UpgradeReceiverTest
                     .putString("persistent_server_url", server.getUrl()).putString("account_identifier", "acct-1").commit();
             shadowOf(app).clearStartedServices();
             new UpgradeReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-            Intent upgrade = shadowOf(app).getNextStartedService();
+            Intent upgrade = StartedServices.next(app, UpgradeService.class);
             Robolectric.buildIntentService(UpgradeService.class, upgrade).handleIntent();
             Robolectric.buildIntentService(UpgradeService.class, upgrade).handleIntent();
 

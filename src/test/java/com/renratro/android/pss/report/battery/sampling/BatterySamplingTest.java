@@ -1,6 +1,7 @@
 package com.renratro.android.pss.report.battery.sampling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.renratro.android.psscore.persistence.PersistenceService;
+import com.zenrivio.testing.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +34,12 @@ public class BatterySamplingTest
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 80));
         new BatterySamplingBroadcastReceiver().onReceive(app, new Intent(app, BatterySamplingBroadcastReceiver.class));
-        Intent sampling = shadowOf(app).getNextStartedService();
-        assertEquals(BatterySamplingService.class.getName(), sampling.getComponent().getClassName());
+        Intent sampling = StartedServices.next(app, BatterySamplingService.class);
+        assertNotNull(sampling);
         Robolectric.buildIntentService(BatterySamplingService.class, sampling).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent aggregate = shadowOf(app).getNextStartedService();
-        assertEquals(BatterySamplesAggregatorService.class.getName(), aggregate.getComponent().getClassName());
+        Intent aggregate = StartedServices.next(app, BatterySamplesAggregatorService.class);
         assertEquals(40, aggregate.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
         Robolectric.buildIntentService(BatterySamplesAggregatorService.class, aggregate).create().handleIntent();
 
