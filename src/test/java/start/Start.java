@@ -3,6 +3,7 @@ package start;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -83,6 +84,7 @@ import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -136,6 +138,9 @@ public class Start {
     /** The device's location providers: satellites, and the mobile and Wi-Fi networks. */
     /** The system's VPN consent screen, which VpnService.prepare returns until the user allows a VPN. */
     private static final ComponentName VPN_CONSENT = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+    /** The system's pages of a special access, each with the app op that records it granted. */
+    private static final Map<String, String> SPECIAL_ACCESS = Map.of(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+            Settings.ACTION_USAGE_ACCESS_SETTINGS, AppOpsManager.OPSTR_GET_USAGE_STATS, Settings.ACTION_MANAGE_WRITE_SETTINGS, AppOpsManager.OPSTR_WRITE_SETTINGS);
     private static final List<String> LOCATORS = List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER);
     /** The level (percent) at which the system tells that the battery is low (its config_lowBatteryWarningLevel). */
     private static final int LOW_BATTERY = 15;
@@ -158,6 +163,8 @@ public class Start {
     private int battery = 80;
     private int toasts;
     private final List<String> pages = new ArrayList<>();
+    /** When the step that waits for its view gives up (0: none waits). */
+    private long waitingUntil;
 
     @Test
     public void run() throws Exception {
@@ -205,6 +212,7 @@ public class Start {
             List<String> step = steps.get(i);
             String key = step.get(0), value = step.size() > 1 ? step.get(1) : "";
             Intent next = null;
+            boolean retry = false;
             switch (key) {
                 case "--action": case "--broadcast": case "--service": case "--component":
                     Intent intent = key.equals("--component") ? new Intent().setClassName(app, value) : new Intent(value);
@@ -224,8 +232,9 @@ public class Start {
                     }
                     break;
                 case "--tap":
+                    View view = screen == null ? null : find(screen, value, false);
+                    if (view == null && (retry = waiting())) { i--; break; }
                     if (screen == null) throw new AssertionError("no screen to tap: " + value);
-                    View view = find(screen, value, false);
                     if (view == null) throw new AssertionError("no view shows the text: " + value);
                     out.println("tap: " + value);
                     if (!view.isClickable() && view.getParent() instanceof AbsListView) {
@@ -237,7 +246,11 @@ public class Start {
                         view.performClick();
                     }
                     break;
-                case "--type": type(screen, value); break;
+                case "--type":
+                    String[] named = value.split("=", 2);
+                    if ((screen == null || find(screen, named.length == 2 ? named[0] : "", true) == null) && (retry = waiting())) { i--; break; }
+                    type(screen, value);
+                    break;
                 case "--wait":
                     // Background work (a scan, a server's answer) takes real time: the device runs on.
                     for (long end = System.currentTimeMillis() + 1000L * Long.parseLong(value); System.currentTimeMillis() < end; ) settle();
@@ -277,7 +290,8 @@ public class Start {
             for (int w = walked.size() - 1; screen != null && screen.isFinishing() && w >= 0 && next != null; w--) {
                 if (!walked.get(w).isFinishing()) screen = walked.get(w);
             }
-            if (screen != null) print(screen);
+            if (!retry) waitingUntil = 0;
+            if (screen != null && (!retry || reached != null)) print(screen);
         }
         for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
             if (!jobsRun.contains(job)) out.println("job waiting: " + job.getId() + " " + job.getService().getClassName()
@@ -287,6 +301,15 @@ public class Start {
             out.println("work waiting: " + work.workerClassName + " in " + (work.calculateNextRunTime() - System.currentTimeMillis()) / 1000 + "s");
         }
         out.close();
+    }
+
+    /**
+     * A --tap or --type whose view is not shown yet: the program's work (the looper, services and
+     * jobs, the activities it starts) runs on while this says so, up to a minute, before the step fails.
+     */
+    private boolean waiting() {
+        if (waitingUntil == 0) waitingUntil = System.currentTimeMillis() + DUE;
+        return System.currentTimeMillis() < waitingUntil;
     }
 
     /** KEY=VALUE puts a string; KEY:int=5, KEY:long=5 and KEY:bool=true put that type. */
@@ -306,8 +329,10 @@ public class Start {
         Activity last = null;
         for (int hop = 0; intent != null && hop < 12; hop++) {
             String name = resolve(intent);
-            if (VPN_CONSENT.equals(intent.getComponent()) || DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction())) {
+            if (VPN_CONSENT.equals(intent.getComponent()) || DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction())
+                    || intent.getAction() != null && SPECIAL_ACCESS.containsKey(intent.getAction())) {
                 intent = allow(intent);
+                if (intent == null && last != null && last.isFinishing() && answered.add(last)) intent = returnResult(last);
                 continue;
             }
             if (name == null) {
@@ -355,13 +380,20 @@ public class Start {
 
     /**
      * A system screen that asks the user, answered as a user does: the VPN consent (OK: the
-     * program may run its VPN) or the device-admin request (Activate: the admin is made active and
-     * told so); the screen that asked gets the result OK. Returns what it starts next.
+     * program may run its VPN), the device-admin request (Activate: the admin is made active and
+     * told so) or a special access's page (the access turned on for the app, then Back); the screen
+     * that asked gets the result OK. Returns what it starts next.
      */
     private Intent allow(Intent request) throws Exception {
         if (VPN_CONSENT.equals(request.getComponent())) {
             ShadowVpnService.setPrepareResult(null);
             out.println("vpn consent: OK");
+        } else if (SPECIAL_ACCESS.containsKey(request.getAction())) {
+            // The system records the access as the app's op allowed; Robolectric answers canDrawOverlays from its own flag.
+            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(SPECIAL_ACCESS.get(request.getAction()),
+                    android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(request.getAction())) ShadowSettings.setCanDrawOverlays(true);
+            out.println("special access granted: " + request.getAction());
         } else {
             ComponentName admin = request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
             shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
@@ -884,6 +916,8 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        // As the screen stands once its views' state changes have played (a tick's animation shows the box ticked).
+        root.jumpDrawablesToCurrentState();
         root.draw(canvas);
         try (FileOutputStream file = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
