@@ -123,7 +123,7 @@ public interface McsUpdateMgr {
         public Status getStatus();
 
         /**
-         * Check if this task is running
+         * Check if this task has installed a newer package (its callers read it so)
          */
         public boolean isRunning();
 

@@ -499,9 +499,7 @@ public final class VirusScanMgr {
 
             @Override
             public boolean isRunning() {
-                UpdateManager.UpdateState2 s = task.getState();
-                return s == UpdateManager.UpdateState2.Connecting || s == UpdateManager.UpdateState2.Downloading
-                        || s == UpdateManager.UpdateState2.Installing || s == UpdateManager.UpdateState2.Canceling;
+                return task.isUpdated();
             }
 
             @Override
