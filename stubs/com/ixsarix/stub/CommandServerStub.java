@@ -18,8 +18,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Each post holds command lines, "token -key value ...". The answer is command lines too: an hb
- * line gets the commands queued for the device (queue) but a successful sub, bs or tup answer,
- * which would grant or extend a licence, sub, bs and tup get a refusal (no licence is granted), datapost lines are kept as the backup (the -l bytes after such a line are its data), restorecount gets a restore line
+ * line gets the commands queued for the device (queue), less a successful sub, bs or tup answer
+ * among them, which would grant or extend a licence and is dropped; a sub, bs or tup line the device
+ * sends gets a refusal (no licence is granted); datapost lines are kept as the backup (the -l bytes after such a line are its data), restorecount gets a restore line
  * with the count and size of the backed-up text messages (when -m is 1) and a token, restoredatasent
  * with that token gets those messages as the restore reads them (SMS elements of Id, Text, Date,
  * Number, Folder), and anything else (acks, reports) gets no answer. Every line received is kept in
