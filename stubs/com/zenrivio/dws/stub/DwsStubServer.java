@@ -312,7 +312,11 @@ public class DwsStubServer {
                 o.addProperty("message", "invalid email");
             } else {
                 JsonObject e = enrolments.computeIfAbsent(owner, k -> new JsonObject());
-                if (!e.has("publicId")) e.addProperty("publicId", UUID.randomUUID().toString());
+                // the enrolled e-mail is an asset of the owner's vault, its id the enrolment's publicId
+                Map<String, JsonObject> vault = vaults.computeIfAbsent(owner, k -> new LinkedHashMap<>());
+                JsonObject asset = vault.containsKey(str(e, "publicId")) ? vault.get(str(e, "publicId")) : find(vault, email);
+                if (asset == null && (asset = add(ex, vault, "email", email, null, null)) == null) return;
+                e.addProperty("publicId", str(asset, "id"));
                 e.addProperty("value", email);
                 e.addProperty("status", str(req, "status"));
                 o.addProperty("code", 1000);
