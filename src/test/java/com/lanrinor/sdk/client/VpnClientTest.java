@@ -115,5 +115,9 @@ public class VpnClientTest {
         Robolectric.buildService(PolarVpnService.class, tunnel).create().startCommand(0, 1);
         await(() -> client.getCurrentConnectionStatus() == VpnConnectionStatus.CONNECTED);
         assertTrue(statuses.contains(VpnConnectionStatus.PRE_CONNECTING));
+        // The connection's analytics event goes out (with the failed ones the SDK's database kept),
+        // and the tunnel stays up.
+        await(() -> server.analytics().stream().anyMatch(e -> "connect".equals(e.get("event_type").getAsString())));
+        assertEquals(VpnConnectionStatus.CONNECTED, client.getCurrentConnectionStatus());
     }
 }
