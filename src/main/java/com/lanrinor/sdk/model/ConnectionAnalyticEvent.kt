@@ -9,17 +9,14 @@ import com.lanrinor.sdk.analytics.PolarAnalyticsStatus
 class ConnectionAnalyticEvent(
     @SerializedName("session")
     val sessionId: String = "",
-    eventId: String = "",
+    @SerializedName("event_id")
+    override var eventId: String = "",
     @SerializedName("client_values")
     var clientValues: Map<String, Any>? = emptyMap()
 ) : AnalyticEvent() {
 
-    // The id and the type are AnalyticEvent's own fields: a second field under the same JSON name
-    // would make Gson refuse the class.
-    init {
-        this.eventId = eventId
-        eventType = AnalyticEventType.CONNECT.eventTypeString
-    }
+    @SerializedName("event_type")
+    override var eventType: String = AnalyticEventType.CONNECT.eventTypeString
 
     @SerializedName("connecting_from")
     var connectingFrom: String? = null

@@ -14,12 +14,14 @@ data class RatingAnalyticEvent(
     var ratingComment: String = ""
 ) : AnalyticEvent() {
 
+    @SerializedName("event_id")
+    override var eventId: String = ""
+
     /**
      * Defaults to the rating type string, so each instance serializes as a rating event unless
-     * reassigned. The type is AnalyticEvent's own field, as Gson takes one field a JSON name.
+     * reassigned.
      */
-    init {
-        eventType = AnalyticEventType.RATING.eventTypeString
-    }
+    @SerializedName("event_type")
+    override var eventType: String = AnalyticEventType.RATING.eventTypeString
 
 }
