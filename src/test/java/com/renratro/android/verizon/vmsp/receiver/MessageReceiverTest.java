@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceiverTest
@@ -153,10 +156,7 @@ public class MessageReceiverTest
             assertTrue(server.getRequests().get(0).body.contains("\"locationType\":\"r\""));
 
             Robolectric.buildService(SmsAckService.class, started(app, SmsAckService.class)).create().startCommand(0, 1);
-            for (Looper looper : ShadowLooper.getAllLoopers())
-            {
-                shadowOf(looper).idle();
-            }
+            idleAll();
             ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
             assertEquals("12345", sent.getDestinationAddress());
             assertTrue(sent.getText(), sent.getText().startsWith("KEY:ACK:gpsrefresh:"));
@@ -239,16 +239,33 @@ public class MessageReceiverTest
         assertEquals("COMPLETE", ack.status);
     }
 
+    /**
+     * Runs the main looper's due work and waits, up to 10 seconds each, for every other looper to
+     * reach what was posted to it: a thread that an earlier test's program left blocked (a prefs
+     * write that never comes) must not hold the test forever, as ShadowLooper.idle() would.
+     */
+    private static void idleAll() throws InterruptedException
+    {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            if (looper == Looper.getMainLooper())
+            {
+                shadowOf(looper).idle();
+                continue;
+            }
+            CountDownLatch reached = new CountDownLatch(1);
+            new Handler(looper).post(reached::countDown);
+            reached.await(10, TimeUnit.SECONDS);
+        }
+    }
+
     /** Runs the screen's PIN check (a background task) until it answers. */
     private static void idleUntil(ActivityController<?> screen, boolean finishing) throws InterruptedException
     {
         for (int i = 0; i < 3000; i++)
         {
             Thread.sleep(20);
-            for (Looper looper : ShadowLooper.getAllLoopers())
-            {
-                shadowOf(looper).idle();
-            }
+            idleAll();
             if (screen.get().isFinishing() == finishing && i > 5)
             {
                 return;
