@@ -165,8 +165,8 @@ public class DwsStubServer {
             send(ex, 404, error("no such asset"));
         } else if ("PATCH".equals(method)) {
             JsonObject asset = vault.get(id);
-            for (String f : new String[]{"value", "name", "key"}) if (req.has(f)) asset.add(f, req.get(f));
-            if (req.has("value")) asset.getAsJsonObject("details").add("value", req.get("value"));
+            if (req.has("value")) setValue(asset, str(req, "value"));
+            for (String f : new String[]{"name", "key"}) if (req.has(f)) asset.add(f, req.get(f));
             JsonObject meta = req.getAsJsonObject("assetMeta");
             if (meta != null && meta.has("monitorState")) setMonitored(asset, !"DISABLED".equals(str(meta, "monitorState")));
             if (meta != null && meta.has("ownerValidated")) asset.getAsJsonObject("status").add("verified", meta.get("ownerValidated"));
@@ -363,12 +363,9 @@ public class DwsStubServer {
         JsonObject asset = new JsonObject();
         asset.addProperty("id", UUID.randomUUID().toString());
         asset.addProperty("assetType", type);
-        asset.addProperty("value", value);
-        asset.addProperty("key", type.equals("email") ? value : mask(value));
+        asset.add("details", new JsonObject());
+        setValue(asset, value);
         asset.addProperty("name", name);
-        JsonObject details = new JsonObject();
-        details.addProperty("value", value);
-        asset.add("details", details);
         if (countryCode != null || type.equals("phone")) { // a number without one is of the home region (+1)
             JsonObject phone = new JsonObject();
             phone.addProperty("countryCode", countryCode != null ? countryCode : "1");
@@ -385,10 +382,7 @@ public class DwsStubServer {
 
     private void updateAsset(HttpExchange ex, JsonObject asset, JsonObject req) throws IOException {
         if (asset == null) { send(ex, 404, error("no such asset")); return; }
-        if (req.has("value") && !req.get("value").isJsonNull()) {
-            asset.add("value", req.get("value"));
-            asset.getAsJsonObject("details").add("value", req.get("value"));
-        }
+        if (req.has("value") && !req.get("value").isJsonNull()) setValue(asset, str(req, "value"));
         if (req.has("monitored") && !req.get("monitored").isJsonNull()) setMonitored(asset, req.get("monitored").getAsBoolean());
         asset.addProperty("lastUpdated", String.valueOf(System.currentTimeMillis()));
         send(ex, 200, asset);
@@ -398,6 +392,13 @@ public class DwsStubServer {
         JsonObject status = asset.getAsJsonObject("status");
         status.addProperty("monitored", monitored);
         status.addProperty("value", monitored ? "enabled" : "disabled");
+    }
+
+    /** Sets an asset's value and its key, which breaches are reported under: the e-mail itself, a masked form for the other types. */
+    private static void setValue(JsonObject asset, String value) {
+        asset.addProperty("value", value);
+        asset.getAsJsonObject("details").addProperty("value", value);
+        asset.addProperty("key", "email".equals(str(asset, "assetType")) ? value : mask(value));
     }
 
     private static String mask(String value) {
