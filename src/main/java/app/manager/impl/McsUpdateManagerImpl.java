@@ -10,6 +10,7 @@ import com.zenrivio.android.concurrent.SnapshotList;
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.McsUpdate;
 import com.zenrivio.mcs.engine.McsEngineUpdate;
+import com.zenrivio.vsm.config.ConfigStore;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -40,12 +41,14 @@ public class McsUpdateManagerImpl extends ManagerBase implements UpdateManager {
 	}
 	
 	private SnapshotList<UpdateCallback> observers = new SnapshotArrayList<UpdateCallback>();
+	private final Context context;
 	private final McsEngineUpdate engine;
 	private Object updateLock = new Object();
 	private UpdateTaskImpl currentTask = null;
 	private final List<UpdateTaskImpl> pendingTasks = new LinkedList<UpdateTaskImpl>();
 	
 	private McsUpdateManagerImpl(final Context context) {
+		this.context = context.getApplicationContext();
 		this.engine = McsEngineUpdate.getInstance();
 	}
 	
@@ -408,6 +411,15 @@ public class McsUpdateManagerImpl extends ManagerBase implements UpdateManager {
 				// isUpdated reports the installed flag, not the updated flag.
 				UpdateTaskImpl.this.updated = installed;
 				detachEngine();
+				if (state == UpdateState2.Succeeded) {
+					// the update screens read the last check and the last new signature file here,
+					// whichever way the update was started
+					String now = Long.toString(System.currentTimeMillis());
+					ConfigStore.getInstance(context).setValue("UPDATE", "LastCheckDate", now);
+					if (installed) {
+						ConfigStore.getInstance(context).setValue("UPDATE", "LastUpdateDate", now);
+					}
+				}
 				// notify observers
 				for (final UpdateCallback observer : observers.getSnapshot()) {
 					observer.onUpdateFinished(UpdateTaskImpl.this, result);

@@ -10,9 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.manager.impl.McsUpdateManagerImpl;
 
 import com.zenrivio.android.framework.Framework;
-import com.zenrivio.main.VSMUpdateActivity;
 import com.zenrivio.mcs.engine.ScanFixture;
-import com.zenrivio.testing.Await;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.vsm.sdk.McsUpdateMgr;
@@ -39,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 public class UpdateProgressTest {
 
     /** The server the app updates from, once the first run's own update from it has ended; it now serves a newer file. */
-    private static LocalHttpServer serveNewerSignatures(Context ctx) throws Exception {
+    static LocalHttpServer serveNewerSignatures(Context ctx) throws Exception {
         Framework.getInstance(ctx).waitUntilInitialized();
         SettingsStore.getInstance(ctx).setOnboardingShown(true);
         SettingsStore.getInstance(ctx).setOnboardingComplete(true);
@@ -58,7 +56,7 @@ public class UpdateProgressTest {
         return server;
     }
 
-    private static McsUpdateMgr updates(Context ctx) {
+    static McsUpdateMgr updates(Context ctx) {
         return (McsUpdateMgr) SdkManager.getInstance(ctx).getManager("sdk:McsUpdateMgr");
     }
 
@@ -102,30 +100,6 @@ public class UpdateProgressTest {
             }
             assertTrue(McsUpdateManagerImpl.getInstance(ctx).getDATVersion().startsWith("400."));
             assertEquals(updates.getVersion(), version.getText().toString());
-        }
-    }
-
-    /** The update screen (VSMUpdateActivity) tells the new version after an update that installed a newer file, else that it is up to date. */
-    @Test
-    public void theUpdateScreenTellsWhetherANewerFileWasInstalled() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        try (LocalHttpServer server = serveNewerSignatures(ctx)) {
-            McsUpdateMgr updates = updates(ctx);
-            // newer than what the other tests of this process installed
-            File newest = ScanFixture.datFile(ctx, "500", ScanFixture.BAD_DEX, "Android/Stealer");
-            ConfigStore.getInstance(ctx).setValue("UPDATE", "UpdateUrl", server.url(newest.getName()));
-            VSMUpdateActivity screen = Robolectric.buildActivity(VSMUpdateActivity.class).setup().get();
-            TextView result = (TextView) screen.findViewById(R.id.status);
-            String newer = screen.getString(R.string.vsm_str_update_result_new_package);
-            String none = screen.getString(R.string.vsm_str_update_result_no_new_package);
-            screen.findViewById(R.id.progress_bar_layout).performClick();
-            Await.until(() -> result.getText().toString().startsWith(newer));
-            assertTrue(McsUpdateManagerImpl.getInstance(ctx).getDATVersion().startsWith("500."));
-            assertEquals(newer + updates.getVersion(), result.getText().toString());
-
-            Await.until(() -> updates.getCurrentTask() == null);
-            screen.findViewById(R.id.progress_bar_layout).performClick();
-            Await.until(() -> result.getText().toString().equals(none));
         }
     }
 }

@@ -610,12 +610,6 @@ public final class VirusScanMgr {
                             if (task.getState() == UpdateManager.UpdateState2.Succeeded) {
                                 ConfigStore.getInstance(context).setValue("SETTINGS", "reportLastUpdate",
                                         Long.toString(System.currentTimeMillis() / 1000));
-                                // the update screens read the last check and the last new signature file here
-                                String now = Long.toString(System.currentTimeMillis());
-                                ConfigStore.getInstance(context).setValue("UPDATE", "LastCheckDate", now);
-                                if (task.isUpdated()) {
-                                    ConfigStore.getInstance(context).setValue("UPDATE", "LastUpdateDate", now);
-                                }
                             }
                             if (callback != null) {
                                 callback.onUpdateFinished(task, result);
