@@ -31,13 +31,17 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.provider.MediaStore;
@@ -82,6 +86,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
@@ -95,6 +100,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -122,7 +128,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Start.JobWork.class, Start.Connected.class})
+@Config(shadows = {Start.JobWork.class, Start.Connected.class, Start.Callbacks.class})
 public class Start {
     /** Steps that only set the device up: with nothing started before them, the launcher starts after them. */
     private static final List<String> SETUP = Arrays.asList("--phone", "--wifi", "--licence", "--registered", "--install", "--file", "--location", "--battery");
@@ -677,8 +683,40 @@ public class Start {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /**
+     * A network callback registered while the joined Wi-Fi is the active network is told of it on
+     * its handler, as the system tells a new callback of the networks it matches.
+     */
+    @Implements(ConnectivityManager.class)
+    public static class Callbacks extends ShadowConnectivityManager {
+        @Implementation
+        @Override
+        protected void registerNetworkCallback(NetworkRequest request, ConnectivityManager.NetworkCallback callback, Handler handler) {
+            super.registerNetworkCallback(request, callback, handler);
+            tell(request, callback, handler);
+        }
+
+        @Implementation
+        @Override
+        protected void registerDefaultNetworkCallback(ConnectivityManager.NetworkCallback callback, Handler handler) {
+            super.registerDefaultNetworkCallback(callback, handler);
+            tell(null, callback, handler);
+        }
+
+        private void tell(NetworkRequest request, ConnectivityManager.NetworkCallback callback, Handler handler) {
+            Network active = getActiveNetwork();
+            NetworkCapabilities caps = active == null ? null : getNetworkCapabilities(active);
+            if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || request != null && !request.canBeSatisfiedBy(caps)) return;
+            (handler != null ? handler : new Handler(Looper.getMainLooper())).post(() -> {
+                if (!getNetworkCallbacks().contains(callback)) return;
+                callback.onAvailable(active);
+                callback.onCapabilitiesChanged(active, caps);
+            });
+        }
+    }
+
     /** The device joins a Wi-Fi network (open, or WPA2 without :open), found by its scan. */
-    private void wifi(String network) {
+    private void wifi(String network) throws Exception {
         String ssid = network.replaceFirst(":open$", "");
         WifiSecurityScanTest.connectOpenWifi(app, ssid, "02:00:00:00:00:01");
         WifiManager wifi = app.getSystemService(WifiManager.class);
@@ -687,20 +725,29 @@ public class Start {
             secured.capabilities = "[WPA2-PSK-CCMP][ESS]";
             shadowOf(wifi).setScanResults(List.of(secured));
         }
+        // Its DHCP lease: the gateway 192.168.1.1 gave the device 192.168.1.23 (DhcpInfo keeps each address little-endian).
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = dhcp.dns1 = dhcp.serverAddress = 0x0101A8C0;
+        dhcp.ipAddress = 0x1701A8C0;
+        dhcp.netmask = 0x00FFFFFF;
+        dhcp.leaseDuration = 86400;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo joined = wifi.getConnectionInfo();
+        shadowOf(joined).setInetAddress(InetAddress.getByName("192.168.1.23"));
+        shadowOf(wifi).setConnectionInfo(joined);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         Network active = cm.getActiveNetwork();
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        if (active != null) {
-            shadowOf(cm).setNetworkCapabilities(active, caps);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-                callback.onAvailable(active);
-                callback.onCapabilitiesChanged(active, caps);
-            }
-        }
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+        // A Wi-Fi, as the system has it, is unmetered and not VCN-managed: a network request's defaults match it.
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
+        // Each callback registered that the Wi-Fi matches is told of it on its handler (onAvailable, onCapabilitiesChanged).
+        if (active != null) shadowOf(cm).setNetworkCapabilities(active, caps);
+        // Both are sticky, as the system sends them: a receiver registered after the join gets the connection at once.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         out.println("wifi: " + ssid + (network.endsWith(":open") ? " (open)" : " (WPA2)"));
     }
