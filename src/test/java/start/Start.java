@@ -696,17 +696,10 @@ public class Start {
             tell(request, callback, handler);
         }
 
-        @Implementation
-        @Override
-        protected void registerDefaultNetworkCallback(ConnectivityManager.NetworkCallback callback, Handler handler) {
-            super.registerDefaultNetworkCallback(callback, handler);
-            tell(null, callback, handler);
-        }
-
         private void tell(NetworkRequest request, ConnectivityManager.NetworkCallback callback, Handler handler) {
             Network active = getActiveNetwork();
             NetworkCapabilities caps = active == null ? null : getNetworkCapabilities(active);
-            if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || request != null && !request.canBeSatisfiedBy(caps)) return;
+            if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || !request.canBeSatisfiedBy(caps)) return;
             (handler != null ? handler : new Handler(Looper.getMainLooper())).post(() -> {
                 if (!getNetworkCallbacks().contains(callback)) return;
                 callback.onAvailable(active);
