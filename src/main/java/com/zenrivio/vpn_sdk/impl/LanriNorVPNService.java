@@ -164,7 +164,7 @@ class LanriNorVPNService implements VPNServiceApi {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void authenticate(String userName, Class serviceClass, final AuthenticateUserCallback callback,
+    public synchronized void authenticate(String userName, Class serviceClass, final AuthenticateUserCallback callback,
             boolean refreshAccessToken, String deviceId) {
         if (client == null) {
             VpnClientBuilder builder = new VpnClientBuilder(context)

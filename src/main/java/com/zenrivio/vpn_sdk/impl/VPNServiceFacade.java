@@ -80,10 +80,14 @@ public abstract class VPNServiceFacade extends GenericDelegable implements VPNMa
         }
     }
 
-    /** Follows the SDK's statuses until one of those wanted arrives, then stops. */
+    /**
+     * Follows the SDK's statuses, the connection's and those the manager reports on the shared
+     * listener (signed in, not signed in), until one of those wanted arrives, then stops.
+     */
     private abstract class Once extends VPNStatusListner {
         Once() {
             addStatusCallbackListner(this);
+            VPNStatusListner.getInstance().addListner(this);
         }
 
         abstract boolean handled(ConnectionStatus status);
@@ -92,6 +96,7 @@ public abstract class VPNServiceFacade extends GenericDelegable implements VPNMa
         public void onStatusChanged(ConnectionStatus status) {
             if (handled(status)) {
                 removeStatusCallbackListner(this);
+                VPNStatusListner.getInstance().removeListner(this);
             }
         }
     }

@@ -20,7 +20,6 @@ import com.lanrinor.sdk.vpnservice.PolarVpnService;
 import com.lanrinor.stub.AndroidKeyStoreProvider;
 import com.lanrinor.stub.VpnApiServer;
 import com.zenrivio.android.framework.AppFramework;
-import com.zenrivio.android.vpn.VPNService;
 import com.zenrivio.android.vpn.result.data.VPNState;
 import com.zenrivio.android.vpn.settings.VPNStorage;
 import com.zenrivio.sdk.wifi.WifiSecurityScanTest;
@@ -84,17 +83,12 @@ public class SafeWifiAutoConnectTest {
         ShadowVpnService.setPrepareResult(null);
         WifiSecurityScanTest.connectOpenWifi(app, "CafeFree", "aa:bb:cc:dd:ee:01");
 
-        // A subscription with Safe Wi-Fi: the component signs the VPN in and starts its listener.
+        // A subscription with Safe Wi-Fi: the component signs the VPN in, starts its listener and
+        // protects the untrusted Wi-Fi, its start asked while the sign-in is under way.
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, "16");
         ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
-        Intent listener = started(app, ConnectivityListenerService.class, null);
-        VPNService vpn = (VPNService) AppFramework.getInstance(app).getService(VPNService.NAME);
-        await(vpn::isLoggedIn);
-        shadowOf(app).clearStartedServices();
-        Robolectric.buildService(ConnectivityListenerService.class, listener).create().startCommand(0, 1);
-
-        // The network changes: an untrusted Wi-Fi brings the tunnel up.
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Robolectric.buildService(ConnectivityListenerService.class, started(app, ConnectivityListenerService.class, null))
+                .create().startCommand(0, 1);
         Robolectric.buildService(PolarVpnService.class, started(app, PolarVpnService.class, PolarVpnService.ACTION_CONNECT))
                 .create().startCommand(0, 1);
         await(() -> VpnManager.getInstance(app).getVpnState() == VPNState.CONNECTED);

@@ -29,6 +29,9 @@ public class VpnManager {
 
     private final Context context;
     private int notificationId;
+    /** A sign-in is under way: the start asked meanwhile (the latest) is made when it ends. */
+    private boolean signingIn;
+    private Runnable afterSignIn;
 
     private VpnManager(Context context) {
         this.context = context.getApplicationContext();
@@ -46,8 +49,8 @@ public class VpnManager {
         return service instanceof VPNService ? (VPNService) service : null;
     }
 
-    /** Loads the VPN API settings and signs in with the stored token, once. */
-    public void init() {
+    /** Loads the VPN API settings and signs in with the stored token, once: one sign-in at a time. */
+    public synchronized void init() {
         VPNService service = service();
         if (service == null) {
             return;
@@ -56,18 +59,33 @@ public class VpnManager {
             service.init(context, false, VpnPermissionActivity.class);
         }
         String token = new VPNStorage(context).getString(KEY_TOKEN, "");
-        if (!service.isLoggedIn() && !token.isEmpty()) {
+        if (!service.isLoggedIn() && !token.isEmpty() && !signingIn) {
+            signingIn = true;
             service.login(token, "", new LoginCallback() {
                 @Override
                 public void success(User user) {
                     Logger.debug(TAG, "signed in: " + user);
+                    signInEnded();
                 }
 
                 @Override
                 public void failure(SDKException exception) {
                     Logger.warn(TAG, "sign-in failed: " + exception);
+                    signInEnded();
                 }
             });
+        }
+    }
+
+    private void signInEnded() {
+        Runnable start;
+        synchronized (this) {
+            signingIn = false;
+            start = afterSignIn;
+            afterSignIn = null;
+        }
+        if (start != null) {
+            start.run();
         }
     }
 
@@ -136,6 +154,12 @@ public class VpnManager {
     }
 
     public void startVpn(String location, StartVPNCallback callback) {
+        synchronized (this) {
+            if (signingIn) {
+                afterSignIn = () -> startVpn(location, callback);
+                return;
+            }
+        }
         VPNService service = service();
         if (service != null) {
             service.startVPN(location, callback);
