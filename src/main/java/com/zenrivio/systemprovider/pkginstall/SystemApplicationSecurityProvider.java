@@ -126,7 +126,9 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
                 Tracer.d(SystemApplicationSecurityProvider.TAG, "mObservers size: " + SystemApplicationSecurityProvider.this.observers.size());
             }
 
-{
+            // One verification's observers at a time: another's end notifications, which clear an
+            // observer's pending scan, wait until these verdicts are given.
+            synchronized (SystemApplicationSecurityProvider.this) {
                 // Each observer's verdict goes to the package manager as soon as it returns,
                 // mapped to allow (1) or reject (-1). With several observers the same id is
                 // reported once per observer, in snapshot order.
@@ -137,7 +139,7 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
                 }
             }
 
-            {
+            synchronized (SystemApplicationSecurityProvider.this) {
                 // End notifications start only after every observer has returned its verdict.
                 for(ObserverHolder oh: observers.getSnapshot()){
                     oh.observer.onAppPreInstallEnd(file, pkgInfo.applicationInfo);
