@@ -182,6 +182,9 @@ public class Start {
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        // Its Wi-Fi is on, not yet joined: the connection info exists before a step joins (--wifi), so the
+        // first read of it on another thread (the shadow makes it then, unlocked) cannot undo the join.
+        app.getSystemService(WifiManager.class).getConnectionInfo();
         // The device has the Android keystore (its stand-in off a device) and its location on.
         AndroidKeyStoreProvider.install();
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
