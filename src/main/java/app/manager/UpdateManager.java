@@ -100,22 +100,23 @@ public interface UpdateManager {
 
         @Override
         public int hashCode() {
-            // Concatenates the type and every non-null field with no separator. For example, type
+            // Concatenates the type and every non-null field that equals compares for that type,
+            // with no separator. For example, type
             // 1 with path "/a" and no versions hashes the string "1/a".
             String s = Integer.toString(type);
-            if (filePath != null) {
+            if (type == 1 && filePath != null) {
                 s += filePath;
             }
-            if (unifiedVersion != null) {
+            if (type == 2 && unifiedVersion != null) {
                 s += unifiedVersion;
             }
-            if (engineVersion != null) {
+            if (type == 2 && engineVersion != null) {
                 s += engineVersion;
             }
-            if (datVersion != null) {
+            if (type == 2 && datVersion != null) {
                 s += datVersion;
             }
-            if (productVersion != null) {
+            if (type == 2 && productVersion != null) {
                 s += productVersion;
             }
             return s.hashCode();
