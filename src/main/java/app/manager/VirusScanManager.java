@@ -127,7 +127,7 @@ public class VirusScanManager {
             // State 2 is set under the lock before notify, so a woken waiter sees the finished
             // state.
             initState = 2;
-            instanceLock.notify();
+            instanceLock.notifyAll();
         }
     }
 
@@ -137,7 +137,7 @@ public class VirusScanManager {
      *
      * @param enabled True to enable the SDK; false to disable it.
      */
-    public void setEnabled(boolean enabled) {
+    public synchronized void setEnabled(boolean enabled) {
         synchronized (instanceLock) {
             // Calls made before initialization completes are dropped, not queued.
             if (2 != initState) {
