@@ -484,7 +484,7 @@ public class DeviceScanManagerImpl extends ManagerBase implements ScanEngine {
 							   ? 6
 							   : 4;
 			for (final ScanEngine.ScanListener observer : this.observers.getSnapshot()) {
-				observer.onScanCompleted(this, result, detected);
+				observer.onScanCompleted(this, result, detected_safe);
 			}
 			notifyObservers(this, result, detected_safe, 0);
 	
