@@ -80,7 +80,7 @@ public class McsUpdateManagerImpl extends ManagerBase implements UpdateManager {
 			return;
 		}
 		for (final UpdateCallback observer : this.observers.getSnapshot()) {
-			observer.onUpdateCancelled(task);
+			observer.onUpdateStarted(task);
 		}
 	}
 	
