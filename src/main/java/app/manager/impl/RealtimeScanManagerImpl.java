@@ -221,7 +221,7 @@ public class RealtimeScanManagerImpl extends ManagerBase implements ScanControll
     /**
      * Starts the scan at once if fewer than three are running, otherwise queues it.
      */
-    private void handleOasRequest(String scannerType, ContentEnumerator enumerator) {
+    private synchronized void handleOasRequest(String scannerType, ContentEnumerator enumerator) {
         Tracer.d("RealtimeScanMgrImpl", "handleOasRequest.");
         if (hasFreeSlot()) {
             runScan(scannerType, enumerator);
@@ -346,9 +346,12 @@ public class RealtimeScanManagerImpl extends ManagerBase implements ScanControll
         return scanTaskCount < 3;
     }
 
-    private void serveQueuedRequests() {
+    private synchronized void serveQueuedRequests() {
         Tracer.d("RealtimeScanMgrImpl", "serveQueuedRequests.");
         ScanTask2 task = null;
+        if (!hasFreeSlot()) {
+            return;
+        }
 
         synchronized(queuedRequests){
             if(queuedRequests.size() > 0) {
