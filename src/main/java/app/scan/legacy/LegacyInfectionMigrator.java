@@ -320,9 +320,10 @@ public final class LegacyInfectionMigrator {
             Tracer.i("LegacyInfectionDbMigrator", "Legacy infection db found at " + oldDbFile.getAbsolutePath());
         }
 
-        Cursor cursor = oldDB.rawQuery("SELECT class,obj,malware FROM infection", null);
+        Cursor cursor = null;
 
         try {
+            cursor = oldDB.rawQuery("SELECT class,obj,malware FROM infection", null);
             // On an empty table, moveToFirst leaves the cursor after the last row, so the loop
             // body never runs.
             cursor.moveToFirst();
@@ -344,21 +345,24 @@ public final class LegacyInfectionMigrator {
             if (cursor != null) {
                 cursor.close();
             }
+            // The read-only handle is closed before the file is reopened for writing to drop the
+            // table.
+            oldDB.close();
         }
-        // The read-only handle is closed before the file is reopened for writing to drop the
-        // table.
-        oldDB.close();
 
         // Drop the migrated table and delete the old db.
         try {
             oldDB = SQLiteDatabase.openDatabase(
                     oldDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+            // The table is dropped before the file is deleted. If the delete fails, the next run
+            // fails at the query and reports nothing twice.
+            try {
+                oldDB.execSQL("DROP TABLE infection");
+            } finally {
+                oldDB.close();
+            }
         } catch (SQLiteException e) {
         }
-        // The table is dropped before the file is deleted. If the delete fails, the next run fails
-        // at the query and reports nothing twice.
-        oldDB.execSQL("DROP TABLE infection");
-        oldDB.close();
 
         try {
             // deleteDatabase exists only from API level 16. On older platforms the
