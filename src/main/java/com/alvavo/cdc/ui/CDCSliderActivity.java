@@ -240,6 +240,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            handler.cancel();
             reportException("SSl Error received in wevbiew: " + error, "2008");
             hasLoadError = true;
             setLoadingVisible(false);
@@ -584,6 +585,8 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
 
     private SubscribeResponse startSubscription(CSPConnection cspRequest, String clientId, String svcName) {
         synchronized (subscribedServices) {
+            if (isFinishing())
+                return null;
             if (!subscribedServices.add(svcName))
                 return null;
             String intentAction = svcName + "#" + subscribeReceiver.toString();
@@ -628,6 +631,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
         str = str.replace("\r", "\\r");
         str = str.replace("\t", "\\t");
         str = str.replace("'", "\\'");   // escape quotes used for string literals
+        str = str.replace("%", "%25");   // keep percent signs literal when the javascript: URL is decoded
         return str;
     }
 
