@@ -187,7 +187,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 		View banner = null;
 		try {
 			if (null != (banner = main.findViewById(R.id.bottomBanner))) {
-				mainContainer = main;
+				mainContainer = (ViewGroup) banner.getParent();
 				return banner;
 			}
 			if (main.getParent() instanceof ViewGroup) {
