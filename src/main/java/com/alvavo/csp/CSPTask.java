@@ -93,10 +93,11 @@ public abstract class CSPTask<T extends CspResult> implements ResultCallback<T>,
      */
     @Override
     public final void onFailure(CSPConnectionResponse resp) {
-        // No onTaskFinished call here, so subclasses receive nothing when the connection fails.
+        // A failed connection finishes the task with null so subclasses learn of it.
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onFailure(" + resp.getStatus() + ")");
         }
+        onTaskFinished(null);
 
 
     }
