@@ -180,7 +180,8 @@ public class CSPUtility {
             // Keeps the text between the first '-' and the following ','. For example "a-b,c"
             // becomes "b,c", then "b". With no '-', indexOf gives -1, so the whole string is kept.
             packageId = packageId.substring(packageId.indexOf("-") + 1);
-            packageId = packageId.substring(0, packageId.indexOf(","));
+            int commaIndex = packageId.indexOf(",");
+            packageId = commaIndex < 0 ? packageId : packageId.substring(0, commaIndex);
         } catch (UseConfigSpecificMethod e) {
             Logger.error(TAG, "Configuration error: " + e);
         }
