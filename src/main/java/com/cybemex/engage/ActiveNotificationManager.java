@@ -255,9 +255,10 @@ class ActiveNotificationManager
 
             if (user.activeNotifications != null)
             {
-                for (int x = 0; x < user.activeNotifications.length(); x++)
+                List<NotificationRecord> records = new ArrayList<>(user.getActiveNotifications());
+                for (int x = 0; x < records.size(); x++)
                 {
-                    NotificationRecord record = (NotificationRecord)user.getActiveNotifications().get(x);
+                    NotificationRecord record = records.get(x);
                     int storedNotificationId = record.notificationId;
                     
                     if (arr.length > 0)
@@ -328,6 +329,8 @@ class ActiveNotificationManager
         else
         {
             boolean notified = false;
+            synchronized (ActiveNotificationManager.class)
+            {
             List<NotificationRecord> list = user.getActiveNotifications();
 
             for (int index = 0; index < list.size(); index++)
@@ -354,6 +357,7 @@ class ActiveNotificationManager
 
                     notified = true;
                 }
+            }
             }
 
             return notified;
