@@ -53,7 +53,7 @@ final class AppInstallRequest extends BaseRequest {
 
     /**
      * Rebuilds a request from toJson output. These keys are read with get* and throw JSONException
-     * when absent: retry, userId, referrer, googlePlayReferrer, transactionId, channel,
+     * when absent: retry, userId, referrer, transactionId, channel,
      * checkDeferredDeeplink, installType and installDate.
      */
     static AppInstallRequest fromJson(Context context, String str) throws JSONException {
@@ -66,7 +66,7 @@ final class AppInstallRequest extends BaseRequest {
         appInstallRequest.smartLinkClickId = jSONObject.optString("smartLinkClickId");
         appInstallRequest.smartLinkUrl = jSONObject.optString("smartLinkUrl");
         appInstallRequest.referrer = jSONObject.getString("referrer");
-        appInstallRequest.googlePlayReferrer = jSONObject.getString("googlePlayReferrer");
+        appInstallRequest.googlePlayReferrer = jSONObject.optString("googlePlayReferrer", null);
         appInstallRequest.client = jSONObject.optString("client");
         appInstallRequest.transactionId = jSONObject.getString("transactionId");
         appInstallRequest.channel = jSONObject.getString("channel");
@@ -237,7 +237,7 @@ final class AppInstallRequest extends BaseRequest {
                     jSONObject.remove("maximumClientVersion");
                     this.engageCookieId = jSONObject.optString("engcid");
                     jSONObject.remove("engcid");
-                    this.referrer = jSONObject.optString("referrer");
+                    this.referrer = jSONObject.optString("referrer", this.referrer);
                     jSONObject.remove("referrer");
                     jSONObject.remove("source");
                     this.campaign = new JSONObject();
