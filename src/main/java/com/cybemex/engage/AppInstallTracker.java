@@ -123,10 +123,10 @@ final class AppInstallTracker implements SmartLinkResolver
                         Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Error sending App Install Request=%s, Error=%s",
                                 sendRequest.request.transactionId, error.toString()));
 
-                        // On 401 the stored auth token is removed and this same request is
-                        // resubmitted at once with its current retry count. The bookkeeping below
-                        // still runs, so a copy with the count raised is stored as well.
-                        if (error.networkResponse.statusCode == 401)
+                        // On 401 the stored auth token is removed and, below the retry limit, this
+                        // same request is resubmitted at once. The bookkeeping below still runs and
+                        // raises its retry count, so a copy with the count raised is stored as well.
+                        if (error.networkResponse.statusCode == 401 && sendRequest.request.retryCount < 5)
                         {
                             EnginePreferences.getInstance(context).remove2("authToken");
 
@@ -259,7 +259,7 @@ final class AppInstallTracker implements SmartLinkResolver
                             String oldTransactionId = sendRequest.request.transactionId;
                             String newTransactionId = response.optString("transactionId");
 
-                            if (!oldTransactionId.equals((newTransactionId))  &&  newTransactionId != null)
+                            if (!TextUtils.isEmpty(newTransactionId) && !oldTransactionId.equals((newTransactionId)))
                             {
                                 String.format(Locale.US,"Updating %s from OldTransactionId=%s to NewTransactionId=%s", "firstInstallTransactionId", oldTransactionId, newTransactionId);
                                 EnginePreferences.getInstance(context).putString2("firstInstallTransactionId", newTransactionId);
@@ -342,9 +342,16 @@ final class AppInstallTracker implements SmartLinkResolver
 
         if (!TextUtils.isEmpty(request.userId))
         {
-            // UUID.fromString throws IllegalArgumentException on a non-UUID value. That propagates
-            // to the caller and skips every save below.
-            EnginePreferences.getInstance(context).setReferrerUserId(UUID.fromString(request.userId));
+            // UUID.fromString throws IllegalArgumentException on a non-UUID value. That value is
+            // then skipped and the saves below still run.
+            try
+            {
+                EnginePreferences.getInstance(context).setReferrerUserId(UUID.fromString(request.userId));
+            }
+            catch (IllegalArgumentException e)
+            {
+                Log.e("ENGAGE-AppInstallServic", "Invalid referrer user id", e);
+            }
         }
         
         // When a deferred deep link must be checked, no local link is stored. The server reply in
