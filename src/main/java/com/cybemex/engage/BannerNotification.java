@@ -146,25 +146,26 @@ final class BannerNotification extends BaseInAppNotification implements View.OnC
 
         if (!TextUtils.isEmpty(iconColor)) {
             // Color.parseColor throws on an unparseable string. It is caught, so a bad color
-            // leaves the icons untinted and skips the arrow handling below.
+            // leaves the icons untinted.
+            PorterDuffColorFilter filter = null;
             try {
-                PorterDuffColorFilter filter = new PorterDuffColorFilter(Color.parseColor(iconColor), PorterDuff.Mode.SRC_ATOP);
+                filter = new PorterDuffColorFilter(Color.parseColor(iconColor), PorterDuff.Mode.SRC_ATOP);
                 banner.closeButton.setColorFilter(filter);
-                if (!content.displayArrows) {
-                    banner.buttonOneArrow.setVisibility(View.INVISIBLE);
-                    banner.buttonTwoArrow.setVisibility(View.INVISIBLE);
-                } else {
-                    banner.buttonOneArrow.setColorFilter(filter);
-                    // With arrows on, button two's container is hidden when button2 is missing or
-                    // its action type is UNKNOWN, even if it has text.
-                    if (content.button2 != null && content.button2.actionType != EngageNotificationActionType.UNKNOWN) {
-                        banner.buttonTwoArrow.setColorFilter(filter);
-                    } else {
-                        banner.buttonTwoContainer.setVisibility(View.GONE);
-                    }
-                }
             } catch (Exception e) {
                 String.format(Locale.US, "Error setting image color to RGB=%s", iconColor);
+            }
+            if (!content.displayArrows) {
+                banner.buttonOneArrow.setVisibility(View.INVISIBLE);
+                banner.buttonTwoArrow.setVisibility(View.INVISIBLE);
+            } else {
+                banner.buttonOneArrow.setColorFilter(filter);
+                // With arrows on, button two's container is hidden when button2 is missing or
+                // its action type is UNKNOWN, even if it has text.
+                if (content.button2 != null && content.button2.actionType != EngageNotificationActionType.UNKNOWN) {
+                    banner.buttonTwoArrow.setColorFilter(filter);
+                } else {
+                    banner.buttonTwoContainer.setVisibility(View.GONE);
+                }
             }
         }
 
@@ -305,9 +306,9 @@ final class BannerNotification extends BaseInAppNotification implements View.OnC
             View childView = view.getChildAt(i);
 
             if (childView instanceof ViewAnimator) {
-                result = findTaggedViewInAnimator((ViewAnimator) childView, depth++, viewCount++);
+                result = findTaggedViewInAnimator((ViewAnimator) childView, depth + 1, viewCount + 1);
             } else if (childView instanceof ViewGroup) {
-                result = findTaggedView((ViewGroup) childView, depth++, viewCount++);
+                result = findTaggedView((ViewGroup) childView, depth + 1, viewCount + 1);
             } else {
                 String.format(Locale.US
                     , "View=%s is not a compatible view to attach the banner to"
@@ -334,8 +335,6 @@ final class BannerNotification extends BaseInAppNotification implements View.OnC
             View childView = animator.getChildAt(i);
             if (childView instanceof ViewGroup) {
                 result = findTaggedView((ViewGroup) childView, depth,  viewCount);
-                depth++;
-                viewCount++;
 
                 if (result != null) {
                     return result;
