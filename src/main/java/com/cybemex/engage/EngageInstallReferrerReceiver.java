@@ -36,7 +36,7 @@ public class EngageInstallReferrerReceiver extends BroadcastReceiver
 					// is still forwarded.
 					referrer = URLDecoder.decode(referrer, StandardCharsets.UTF_8.name());
 				}
-				catch (UnsupportedEncodingException encodingException)
+				catch (UnsupportedEncodingException | IllegalArgumentException encodingException)
 				{
 					Log.e(TAG, "Error Url decoding referrer",encodingException);
 					referrer = Uri.decode(referrer);
