@@ -351,8 +351,7 @@ final class EngageUtil {
     static boolean isDebuggable(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-            return (0 != (info.flags & (ApplicationInfo.FLAG_SYSTEM |
-                ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)));
+            return (0 != (info.flags & ApplicationInfo.FLAG_DEBUGGABLE));
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("ENGAGE-Util", String.format(Locale.US, "Package=%s not found", context.getPackageName()), e);
         }
@@ -460,7 +459,7 @@ final class EngageUtil {
     private static String getMetaDataValue(Context context, String key) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Object val = info.metaData.get(key);
+            Object val = info.metaData != null ? info.metaData.get(key) : null;
             if (val != null) {
                 return val.toString();
             }
