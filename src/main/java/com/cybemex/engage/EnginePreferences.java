@@ -49,7 +49,7 @@ class EnginePreferences {
                 // The stored state is upper-cased before valueOf, so "authenticated" maps to
                 // AUTHENTICATED. An unknown name throws and aborts the move.
                 if (!TextUtils.isEmpty(getStringOrEmpty("registrationStatus")))
-                    user.registrationState = EngageUserState.valueOf(getStringOrEmpty("registrationStatus").toUpperCase());
+                    user.registrationState = EngageUserState.valueOf(getStringOrEmpty("registrationStatus").toUpperCase(Locale.US));
 
                 // Yields 0 when the legacy key is absent.
                 user.registrationRetry = getInt("registrationRetry");
@@ -497,11 +497,7 @@ class EnginePreferences {
                     Collections.sort(notifications, new Comparator<ForegroundInAppPayload>() {
                         @Override
                         public int compare(ForegroundInAppPayload a, ForegroundInAppPayload b) {
-                            if (!a.getSentDate().before(b.getSentDate())) {
-                                return 1;
-                            }
-
-                            return -1;
+                            return a.getSentDate().compareTo(b.getSentDate());
                         }
                     });
 
@@ -675,9 +671,9 @@ class EnginePreferences {
     }
 
     /**
-     * Keys are the userId argument joined directly with each payload's channelId. For user "u1",
-     * channel "promo" gives "u1promo" and an empty channel gives "u1". The payload's own userId is
-     * not part of the key.
+     * Keys are each payload's own userId joined directly with its channelId. For user "u1",
+     * channel "promo" gives "u1promo" and an empty channel gives "u1". Lookups use the userId
+     * argument, so only that user's payloads can match.
      */
     final ForegroundInAppPayload getInAppNotification(UUID userId, String channelId) {
         List<ForegroundInAppPayload> foregroundInAppPayloads = getInAppNotifications();
@@ -686,7 +682,7 @@ class EnginePreferences {
         for (int i = 0; i < foregroundInAppPayloads.size(); i++) {
             ForegroundInAppPayload payload = foregroundInAppPayloads.get(i);
             // Iteration is oldest first, so for equal keys the newest payload wins.
-            instances.put(String.format("%s%s", userId, TextUtils.isEmpty(payload.inAppContent.channelId) ? "" : payload.inAppContent.channelId), payload);
+            instances.put(String.format("%s%s", payload.userId, TextUtils.isEmpty(payload.inAppContent.channelId) ? "" : payload.inAppContent.channelId), payload);
         }
 
         ForegroundInAppPayload defaultNotification = instances.get(userId.toString());
