@@ -184,8 +184,8 @@ class ForegroundPayload extends BasePayload2 {
                 JSONObject jo = new JSONObject();
 
                 try {
-                    jo.put("start", start);
-                    jo.put("end", end);
+                    jo.put("start", start != null ? Constants.Engage.dateFormat.format(start) : null);
+                    jo.put("end", end != null ? Constants.Engage.dateFormat.format(end) : null);
                 } catch (Exception ex) {
                     Log.e("ENGAGE-ForegroundPay", "Error populating dnd time from JSON", ex);
                 }
