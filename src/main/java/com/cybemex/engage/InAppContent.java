@@ -137,12 +137,13 @@ class InAppContent extends BasePayload {
         try {
             json.put("footer", footer);
             json.put("destination", destination);
+            json.put("channelId", channelId);
             json.put("delay", delay);
             json.put("duration", duration);
             json.put(MAX_DISPLAY_COUNT_KEY, maxDisplayCount);
             json.put("displayArrows", displayArrows);
             json.put("displayOnStartup", displayOnStartup);
-            json.put("inAppNotificationType", type.toString());
+            json.put("inAppNotificationType", type != null ? type.toString() : null);
 
             if (button1 != null) {
                 json.put("button1", button1.toJson());
