@@ -19,7 +19,7 @@ final class InstallReferrerHelper implements InstallReferrerStateListener, Refer
 
     private final InstallReferrerClient referrerClient;
     private final Context context;
-    private boolean connected;
+    private volatile boolean connected;
 
     private InstallReferrerHelper(Context context)
     {
