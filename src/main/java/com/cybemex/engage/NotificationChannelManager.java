@@ -70,7 +70,6 @@ final class NotificationChannelManager extends ContextWrapper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
-            channel.setVibrationPattern(Constants.Engage.retryDelays);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
             channel.setDescription(description);
