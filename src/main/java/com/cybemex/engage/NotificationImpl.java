@@ -1092,6 +1092,7 @@ final class NotificationImpl implements NotificationHandler {
                           final int requestCode,
                           final PendingIntent expirationIntent) {
     ImageRequest request = null;
+    final NotificationCompat.Builder pendingBuilder = builder;
     RequestQueue queue = ApiHelper.getInstance(context)
         .getRequestQueue();
     int viewWidth = EngageUtil.getScreenWidth(context);
@@ -1102,6 +1103,7 @@ final class NotificationImpl implements NotificationHandler {
           @Override
           public void onResponse(Bitmap response) {
             if (response != null) {
+              builder = pendingBuilder;
               builder.setLargeIcon(response);
               finishNotification(payload, builderId,
                   requestCode, expirationIntent, response);
@@ -1115,6 +1117,7 @@ final class NotificationImpl implements NotificationHandler {
             String.format(Locale.US,
                 "Failed to download Image URL=%s", payload.content2.imageUrl);
             Log.w("Engage-NotificationImpl", "Failed to download image");
+            builder = pendingBuilder;
             finishNotification(payload, builderId, requestCode, expirationIntent,
                 null);
           }
