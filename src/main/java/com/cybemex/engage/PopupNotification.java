@@ -148,7 +148,9 @@ class PopupNotification extends InAppImageNotification implements View.OnClickLi
     scaleWidth(titleView, .75f);
     scaleWidth(subtitleView, .75f);
     scaleWidth(messageView, .75f);
-    scaleWidth(footerView, .65f);
+    if (null != footerView) {
+      scaleWidth(footerView, .65f);
+    }
 
 
     setSubtitle(subtitleView);
