@@ -289,12 +289,14 @@ final class RegistrationImpl implements RegistrationService {
                         }
                         InAppNotificationManager.getInstance();
                         InAppNotificationManager.applyPollingSettings(tempContext, rr.inAppNotificationResponse);
-                    } else if (rr.registrationStatus == EngageRegistrationStatus.FAILED) {
+                    } else if (rr.registrationStatus == EngageRegistrationStatus.FAILED && user2 != null) {
                         user2.registrationRetry++;
                     }
-                    // This runs for every status, so a FAILED response also persists the
-                    // incremented retry count.
-                    EnginePreferences.getInstance(tempContext).saveUser(user2);
+                    // This runs for every status when there is a user, so a FAILED response also
+                    // persists the incremented retry count.
+                    if (user2 != null) {
+                        EnginePreferences.getInstance(tempContext).saveUser(user2);
+                    }
                     // This runs after saveUser, so the pending notification is matched against the
                     // user id the server returned.
                     if (request.state == EngageUserState.AUTHENTICATED) {
@@ -339,8 +341,10 @@ final class RegistrationImpl implements RegistrationService {
                                     if (statusCode == 410) {
                                         Log.w(internalTag, "Engage user is no longer valid. Removing user");
                                         String.format(Locale.US, "Engage user Id=%s is no longer valid on the server. Removing user from the preferences", this.request.userId);
-                                        ActiveNotificationManager.cancelAllNotifications(tempContext, "User_Removed", tempUser);
-                                        InAppNotificationManager.getInstance().dismissForUser(tempContext, tempUser.getUserId(), "User_Removed");
+                                        if (tempUser != null) {
+                                            ActiveNotificationManager.cancelAllNotifications(tempContext, "User_Removed", tempUser);
+                                            InAppNotificationManager.getInstance().dismissForUser(tempContext, tempUser.getUserId(), "User_Removed");
+                                        }
                                         EnginePreferences.getInstance(tempContext).removeUser(this.request.userId);
                                         EngageUtil.broadcastRegistrationStatus(tempContext, EngageRegistrationStatus.REMOVED, tempUser, this.request.event, EngageMessage.ERROR);
                                         return;
@@ -357,9 +361,10 @@ final class RegistrationImpl implements RegistrationService {
                                 Engage.EngageTask et2 = new Engage.EngageTask(this.request_runnable);
                                 et2.jobType = jobType2;
                                 Engage.enqueueTask(et2);
+                                return;
                             }
                             // A 401 broadcasts nothing, because the re-run task reports the
-                            // outcome. It still reaches the retry counting below.
+                            // outcome. It returns before the retry counting below.
                             if (401 != error.networkResponse.statusCode) {
                                 EngageUtil.broadcastRegistrationStatus(tempContext, EngageRegistrationStatus.FAILED, tempUser, this.request.event, EngageMessage.ERROR);
                             }
