@@ -79,9 +79,12 @@ final class SendErrorListener implements Response.ErrorListener {
             EnginePreferences.getInstance(sendTask.context).remove2("authToken");
             // runnable is the SendTask itself, so the same receipt is posted again after the token
             // removal.
-            Engage.EngageTask task = new Engage.EngageTask(runnable);
-            task.jobType = Constants.Engage.RequestType.DELIVERY_RECEIPT;
-            Engage.enqueueTask(task);
+            if (sendTask.receipt.retry <= 5) {
+                sendTask.receipt.retry++;
+                Engage.EngageTask task = new Engage.EngageTask(runnable);
+                task.jobType = Constants.Engage.RequestType.DELIVERY_RECEIPT;
+                Engage.enqueueTask(task);
+            }
         }
     }
 }
