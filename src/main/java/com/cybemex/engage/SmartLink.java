@@ -2,6 +2,10 @@ package com.cybemex.engage;
 
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.Date;
 
@@ -34,14 +38,40 @@ public class SmartLink implements Serializable {
     private boolean deeplinkEnabled;
     private boolean appInstalled;
     private boolean expired;
-    private JSONObject data;
-    private JSONObject campaign;
-    private JSONObject utm;
+    private transient JSONObject data;
+    private transient JSONObject campaign;
+    private transient JSONObject utm;
 
     /**
      * Changing this value stops earlier serialized SmartLinks from deserializing.
      */
     private static final long serialVersionUID = 4805844174235907214L;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(data != null ? data.toString() : null);
+        out.writeObject(campaign != null ? campaign.toString() : null);
+        out.writeObject(utm != null ? utm.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            data = parseObject((String) in.readObject());
+            campaign = parseObject((String) in.readObject());
+            utm = parseObject((String) in.readObject());
+        } catch (OptionalDataException ex) {
+            // Streams written by older versions do not hold these objects.
+        }
+    }
+
+    private static JSONObject parseObject(String value) throws IOException {
+        try {
+            return value != null ? new JSONObject(value) : null;
+        } catch (JSONException ex) {
+            throw new IOException(ex);
+        }
+    }
 
     /**
      * deeplinkEnabled is always true here, and appInstalled is true only for INSTALL. storeUrl,
@@ -303,7 +333,7 @@ public class SmartLink implements Serializable {
             json.put("channel", channel);
             // The action is written with toString() and read back through
             // EngageSmartLinkAction.parse.
-            json.put("action", action.toString());
+            json.put("action", action != null ? action.toString() : null);
             json.put("deeplink", deeplink);
             json.put("fallback", fallback);
             json.put("fallbackUrl", fallbackUrl);
@@ -314,7 +344,7 @@ public class SmartLink implements Serializable {
             json.put("userId", userId);
             // Dates are stored as epoch milliseconds. An unknown createdDate is written as 0,
             // which the JSON constructor reads back as null.
-            json.put("clickDate", clickDate.getTime());
+            json.put("clickDate", clickDate != null ? clickDate.getTime() : null);
             json.put("createdDate", createdDate != null ? createdDate.getTime() : 0L);
             json.put("appInstalled", appInstalled);
             json.put("deeplinkEnabled", deeplinkEnabled);
