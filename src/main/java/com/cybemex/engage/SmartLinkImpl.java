@@ -21,7 +21,7 @@ final class SmartLinkImpl implements SmartLinkListener {
      * Static, so it is shared by all instances. The retrieval callbacks clear it, and
      * waitForProcessing polls it.
      */
-    static boolean processing = false;
+    static volatile boolean processing = false;
     final Context context;
 
     public SmartLinkImpl(Context context) {
