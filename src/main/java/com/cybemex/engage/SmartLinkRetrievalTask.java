@@ -35,6 +35,8 @@ final class SmartLinkRetrievalTask implements Runnable {
      * there is the listener.
      */
     final Runnable self;
+    /** 401 requeues so far; after five, a 401 is reported as NETWORK_ERROR. */
+    int retryCount;
 
     SmartLinkRetrievalTask(SmartLinkImpl impl, Uri uri, Intent intent, SmartLinkCallback callback) {
         this.impl = impl;
@@ -147,21 +149,24 @@ final class SmartLinkRetrievalTask implements Runnable {
                             String.format(Locale.US, "Error retrieving SmartLink: %s", error.getMessage());
                             switch (error.networkResponse.statusCode) {
                                 // Drops the stored token and requeues this same task as a
-                                // SMARTLINK job.
+                                // SMARTLINK job, at most five times.
                                 case 401: {
                                     // Session unauthorized. Remove the authToken and retry
                                     EnginePreferences.getInstance(impl.context).remove2("authToken");
 
-                                    Engage.EngageTask task = new Engage.EngageTask(self);
-                                    task.jobType = Constants.Engage.RequestType.SMARTLINK;
-                                    Engage.enqueueTask(task);
+                                    if (retryCount++ < 5) {
+                                        Engage.EngageTask task = new Engage.EngageTask(self);
+                                        task.jobType = Constants.Engage.RequestType.SMARTLINK;
+                                        Engage.enqueueTask(task);
+                                        return;
+                                    }
                                     break;
                                 }
                                 case 503: {
                                     Log.w("ENGAGE-SmartLinkImpl", String.format(Locale.US, "Error retrieving SmartLink=%s. Service Unavailable", uri), error);
                                     SmartLinkError smartLinkError = new SmartLinkError(SmartLinkError.Status.NETWORK_ERROR, "Error retrieving SmartLink. Network error", intent.getData());
                                     callback.onSmartLinkRetrieved(null, smartLinkError);
-                                    break;
+                                    return;
                                 }
                             }
                         }
