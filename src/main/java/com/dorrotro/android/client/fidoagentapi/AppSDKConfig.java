@@ -29,7 +29,7 @@ public class AppSDKConfig {
         requested
     };
 
-    private static AppSDKConfig instance;
+    private static volatile AppSDKConfig instance;
 
     private final JsonParser parser = new JsonParser();
     private JsonObject settings = new JsonObject();
