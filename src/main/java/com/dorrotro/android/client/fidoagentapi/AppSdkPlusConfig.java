@@ -12,8 +12,9 @@ public class AppSdkPlusConfig {
      * @param config the config to copy
       */
     public AppSdkPlusConfig (AppSdkPlusConfig config) {
-        // Copies four values but not remote, so the copy always starts with remote false.
+        // Copies four values through the constructor, then copies remote.
         this(config.regServerURL, config.authServerURL, config.serverAdapter, config.sendDiscoveryInfo);
+        this.remote = config.remote;
     }
 
     /**
