@@ -31,18 +31,23 @@ public class FidoAgentApi extends IAppSDKPlus {
     private FidoOut fidoOut;
     private IExtensionList extensionList;
     /**
-     * Starts with no permits, so acquire in dispatchRequest blocks until onResponse releases one.
+     * Starts with no permits, so acquire in dispatchRequest blocks until onResponse or onError
+     * releases one.
      * Fairness hands permits to waiting threads in arrival order.
      */
     private final Semaphore responseSignal = new Semaphore(0, true);
+    /**
+     * Handler of the request being waited on; callbacks from any other handler are ignored.
+     */
+    private ClientResponseHandler pendingHandler;
     /**
      * Null means no session keys are attached to requests.
      */
     private List<String> sessionKeys;
 
     /**
-     * Only onResponse releases the semaphore. onError and onRemoveRequest do nothing, so they
-     * never wake the waiting caller.
+     * onResponse and onError release the semaphore once for the pending handler. onRemoveRequest
+     * does nothing, so it never wakes the waiting caller.
      */
     private class ClientResponseHandler implements ICommunicationClientResponse {
         private ClientResponseHandler() {
@@ -52,12 +57,27 @@ public class FidoAgentApi extends IAppSDKPlus {
             Logger.i(FidoAgentApi.getTag(), "FidoAgentSDK Response Received");
             // The result must be stored before release, because the woken thread reads fidoOut as
             // soon as it acquires. The response must be a FidoOut, or this cast throws.
-            FidoAgentApi.this.fidoOut = (FidoOut) response;
-            FidoAgentApi.this.responseSignal.release();
+            synchronized (FidoAgentApi.this) {
+                if (FidoAgentApi.this.pendingHandler != this) {
+                    return;
+                }
+                FidoAgentApi.this.pendingHandler = null;
+                FidoAgentApi.this.fidoOut = (FidoOut) response;
+                FidoAgentApi.this.responseSignal.release();
+            }
             Logger.i(FidoAgentApi.getTag(), "FidoAgentSDK Response Notified");
         }
 
         public void onError(String message) {
+            Logger.i(FidoAgentApi.getTag(), "FidoAgentSDK Error Received: " + message);
+            synchronized (FidoAgentApi.this) {
+                if (FidoAgentApi.this.pendingHandler != this) {
+                    return;
+                }
+                FidoAgentApi.this.pendingHandler = null;
+                FidoAgentApi.this.fidoOut = null;
+                FidoAgentApi.this.responseSignal.release();
+            }
         }
 
         public void onRemoveRequest() {
@@ -131,8 +151,13 @@ public class FidoAgentApi extends IAppSDKPlus {
         } catch (RuntimeException e3) {
             throw new AppSDKException(ResultType.FAILURE, "error processing request", e3);
         }
+        ClientResponseHandler handler = new ClientResponseHandler();
+        synchronized (this) {
+            this.pendingHandler = handler;
+            this.responseSignal.drainPermits();
+        }
         try {
-            uafIntentCommClient.sendRequest("MFAC:NNL", null, intent, new ClientResponseHandler());
+            uafIntentCommClient.sendRequest("MFAC:NNL", null, intent, handler);
         } catch (Exception e2) {
             throw new AppSDKException(ResultType.FAILURE, "error sending request to FidoAgent", e2);
         }
@@ -147,6 +172,8 @@ public class FidoAgentApi extends IAppSDKPlus {
             Logger.i(TAG, "Complete waiting for response");
             if (didTimeout != 0) {
                 throw new AppSDKException(ResultType.FAILURE, "interrupted waiting for FidoAgent response");
+            } else if (this.fidoOut == null) {
+                throw new AppSDKException(ResultType.FAILURE, "FidoAgent reported an error");
             } else if (this.fidoOut.fidoException != null) {
                 // This exception arrived inside the response object. Refilling its stack trace
                 // makes the trace point at this rethrow.
