@@ -96,6 +96,7 @@ public class FidoAgentApiMessage {
         try {
             JSONObject obj = new JSONObject();
             obj.put("sdkImplementation", versionInfo.sdkImplementation.toString());
+            json.put(VERSION_INFO, obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
