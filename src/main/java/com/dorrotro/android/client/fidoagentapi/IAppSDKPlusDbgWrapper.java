@@ -465,7 +465,7 @@ public class IAppSDKPlusDbgWrapper extends IAppSDKPlus
 
     private void logError(String message, Throwable t)
     {
-        Log.d(logTag, message);
+        Log.e(logTag, message, t);
     }
 
     /**
