@@ -120,7 +120,14 @@ public class UafIntentParser {
                 break;
             case UAF_OPERATION_RESULT:
                 if (extras.containsKey("message")) {
-                    UAFMessage message = UafIntentParser.parseUafMessage(extras.getString("message"));
+                    UAFMessage message;
+                    try {
+                        message = UafIntentParser.parseUafMessage(extras.getString("message"));
+                    } catch (JsonParseException jpe) {
+                        Logger.e(TAG, "Malformed response: invalid UAF message", jpe);
+                        out.fidoException = new AppSDKException(ResultType.PROTOCOL_ERROR, "malformed UAF message");
+                        return out;
+                    }
                     if (message != null) {
                         out.fidoResponse = message.uafProtocolMessage;
                         out.responseParams = message.getAdditionalData();
