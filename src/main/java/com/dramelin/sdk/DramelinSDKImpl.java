@@ -251,10 +251,10 @@ class DramelinSDKImpl implements DramelinSDK {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // This overload is also called for failed subresources, so any failing resource
-            // counts. getAndSet makes the error callback fire at most once per client, and stops
+            // This overload is also called for failed subresources, so only main frame failures
+            // count. getAndSet makes the error callback fire at most once per client, and stops
             // later page loads from initializing.
-            if (!loaded.getAndSet(true) && callback != null) {
+            if (request.isForMainFrame() && !loaded.getAndSet(true) && callback != null) {
                 callback.onLoadSDKError();
             }
         }
