@@ -66,6 +66,9 @@ public class DramelinSDKView extends WebView implements DefaultLifecycleObserver
      * chooser, with null meaning cancelled, so the reference is cleared after answering.
      */
     private void onImageSelected(Uri uri) {
+        if (filePathCallback == null) {
+            return;
+        }
         if (uri != null) {
             filePathCallback.onReceiveValue(new Uri[]{uri});
         } else {
@@ -77,6 +80,8 @@ public class DramelinSDKView extends WebView implements DefaultLifecycleObserver
     private void onCameraPermissionResult(Boolean isGranted) {
         if (isGranted) {
             launchImagePicker();
+        } else {
+            onImageSelected(null);
         }
     }
 
@@ -131,7 +136,7 @@ public class DramelinSDKView extends WebView implements DefaultLifecycleObserver
     }
 
     private void registerPermissionLauncher(@NonNull LifecycleOwner lifecycleOwner){
-        this.permissionLauncher = activityResultRegistry.register("permision", new ActivityResultContracts.RequestPermission(), isGranted -> {
+        this.permissionLauncher = activityResultRegistry.register("permision", lifecycleOwner, new ActivityResultContracts.RequestPermission(), isGranted -> {
             onCameraPermissionResult(isGranted);
         });
     }
