@@ -47,6 +47,7 @@ public class GetImageVideoContract extends ActivityResultContract<String, Uri> {
     public Intent createIntent(@NonNull Context context, String input) {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
+        photoUri = null;
         try {
             File photoFile = createImageFile(context);
             // The authority is the package name plus ".fileprovider" and must match a FileProvider
