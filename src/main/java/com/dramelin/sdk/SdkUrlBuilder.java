@@ -1,5 +1,6 @@
 package com.dramelin.sdk;
 
+import android.net.Uri;
 import android.util.Patterns;
 
 import androidx.annotation.NonNull;
@@ -12,7 +13,8 @@ import java.util.Map;
 class SdkUrlBuilder {
     public static String buildUrl(@NonNull String url, String appKey, @Nullable Map<String, Object> extraData) {
         if (Patterns.WEB_URL.matcher(url).matches()) {
-            return url + "?appKey=" + appKey + "&sdk-analytics-extra-data=" + DeviceInfoAnalytics.getJson(extraData);
+            String separator = url.contains("?") ? "&" : "?";
+            return url + separator + "appKey=" + Uri.encode(appKey) + "&sdk-analytics-extra-data=" + Uri.encode(DeviceInfoAnalytics.getJson(extraData));
         } else {
             return "https://chat-sdk.example/" + "?appKey=" + appKey;
         }
