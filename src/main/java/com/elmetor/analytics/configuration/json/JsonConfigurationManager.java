@@ -41,16 +41,18 @@ public class JsonConfigurationManager implements IConfigurationManager {
 
             BufferedReader reader = new BufferedReader(isr);
 
-            StringBuilder inputStr = new StringBuilder();
-            String line = null;
-            // readLine strips line terminators, so the lines are joined with no separator between
-            // them.
-            while ((line = reader.readLine()) != null) {
-                inputStr.append(line);
+            try {
+                StringBuilder inputStr = new StringBuilder();
+                String line = null;
+                // readLine strips line terminators, so the lines are joined with no separator between
+                // them.
+                while ((line = reader.readLine()) != null) {
+                    inputStr.append(line);
+                }
+                this.configuration = buildConfiguration( inputStr.toString());
+            } finally {
+                reader.close();
             }
-            this.configuration = buildConfiguration( inputStr.toString());
-
-            reader.close();
 
         } catch (IOException e) {
 
