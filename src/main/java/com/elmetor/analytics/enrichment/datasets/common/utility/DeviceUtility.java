@@ -81,8 +81,13 @@ public class DeviceUtility {
                     ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 TelephonyManager tm = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                if (tm != null)
-                    deviceId = tm.getDeviceId();
+                if (tm != null) {
+                    try {
+                        deviceId = tm.getDeviceId();
+                    } catch (SecurityException e) {
+                        deviceId = null;
+                    }
+                }
             }
 
             if (TextUtils.isEmpty(deviceId))
