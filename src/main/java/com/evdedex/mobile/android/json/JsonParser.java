@@ -143,7 +143,7 @@ public class JsonParser
                   }
                   else if (!defaultSkills.containsValue(skill))
                   {
-                    defaultSkills.replace(skillName, skill);
+                    defaultSkills.put(skillName, skill);
                     skills.replace(Skill.DEFAULT_ACCOUNT_NAME, defaultSkills);
                   }
                   // Only the first default seen fills an unset current account or skill. Later
@@ -326,6 +326,8 @@ public class JsonParser
     {
       String label = (String)keyIterator.next();
       AnswerEntry entry = parseEntrySurvey(entriesJson.getJSONObject(label), label, hiddenLogicIds);
+      if (entry == null)
+        continue;
       // When several entries are checked, the last one iterated sets the selected position.
       if (entry.isChecked())
         question.setSelectedPos(entry.getOrder());
