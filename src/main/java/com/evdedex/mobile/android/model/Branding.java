@@ -44,8 +44,8 @@ public class Branding implements Serializable {
    * font name is found and the asset loads.
    */
   transient Typeface font = Typeface.SANS_SERIF;
-  transient Bitmap logoImage;
-  transient Bitmap loadingImage;
+  transient volatile Bitmap logoImage;
+  transient volatile Bitmap loadingImage;
 
   static final long serialVersionUID = 12121213L;  
 
@@ -232,7 +232,12 @@ public class Branding implements Serializable {
    * Compress errors are logged, while errors from flush or close propagate.
    */
   final void writeImageToLocalStorage (Bitmap bmp, String filename, String url) throws IOException {
-    File file = new File(ApplicationLifecycleHandler.getCurrentForeGroundActivity().getDir("data", Context.MODE_PRIVATE), filename);
+    Activity activity = ApplicationLifecycleHandler.getCurrentForeGroundActivity();
+    if (activity == null) {
+      LPMobileLog.e("<Branding.writeObject> No foreground activity, the " + filename + " image is not written to local storage, URL: " + url);
+      return;
+    }
+    File file = new File(activity.getDir("data", Context.MODE_PRIVATE), filename);
     FileOutputStream out = null;
     try {
       out = new FileOutputStream(file);
@@ -261,7 +266,12 @@ public class Branding implements Serializable {
       return;
     }
 
-    Context appContext = ApplicationLifecycleHandler.getCurrentForeGroundActivity().getApplicationContext();
+    Activity activity = ApplicationLifecycleHandler.getCurrentForeGroundActivity();
+    if (activity == null) {
+      LPMobileLog.e("<Branding.readObject> No foreground activity, the branding images and font are not loaded");
+      return;
+    }
+    Context appContext = activity.getApplicationContext();
 
     final String logoUrl = BrandingHandler.getFieldStrFromJson(LOGO_JSON_PATH, this);
     if (!ServiceHelper.isEmpty(logoUrl)) {
@@ -378,15 +388,15 @@ public class Branding implements Serializable {
 
     Branding branding = (Branding)o;
 
-    // Uses the same two fields as hashCode. brandingStr is not compared.
+    // Uses the same two fields as hashCode: brandingHash and brandingStr.
     if (brandingHash != null ? !brandingHash.equals(branding.brandingHash) : branding.brandingHash != null) return false;
-    return !(engagementJson != null ? !engagementJson.equals(branding.engagementJson) : branding.engagementJson != null);
+    return !(brandingStr != null ? !brandingStr.equals(branding.brandingStr) : branding.brandingStr != null);
   }
 
   @Override
   public int hashCode() {
     int result = brandingHash != null ? brandingHash.hashCode() : 0;
-    result = 31 * result + (engagementJson != null ? engagementJson.hashCode() : 0);
+    result = 31 * result + (brandingStr != null ? brandingStr.hashCode() : 0);
     return result;
   }
 
