@@ -36,7 +36,7 @@ public class CallDurationReceiver extends BroadcastReceiver
 				if(intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_IDLE))
 				{
 					long endTime = System.currentTimeMillis();
-					long durationSec = ((endTime - startTime) / 1000) % 60;
+					long durationSec = (endTime - startTime) / 1000;
 					// Flagged before sending so any further idle broadcast in the same visit is
 					// ignored.
 					VisitService.getCurrentVisit().setCallDeflectionDurationReported(true);
