@@ -14,7 +14,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 {
 	/**
 	 * Holds the last reported state and starts as online. compareAndSet makes listeners hear each
-	 * change once, so repeated broadcasts and a first connected one notify nobody.
+	 * change once, so repeated broadcasts notify nobody; a connect is reported while the handler is offline.
 	 */
 	private static AtomicBoolean state = new AtomicBoolean(true);
 
@@ -32,7 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 			NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
 			if(activeNetwork != null && activeNetwork.isConnected())
 			{
-				if(state.compareAndSet(false, true))
+				if(state.compareAndSet(false, true) || !networkConnectionHandler.isOnline())
 				{
 					LPMobileLog.i("<NetworkChangeReceiver> Network " + activeNetwork.getTypeName() + " connected");
 					networkConnectionHandler.setIsOnline(true);
