@@ -20,6 +20,7 @@ import com.evdedex.mobile.android.ui.chat.ChatViewManager;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -98,6 +99,7 @@ public class ChatConnectionHandler implements ConnectionHandler {
         // failed attempt can be retried.
         if (sseClient == null && !initConnection.getAndSet(true)) {
             LPMobileLog.i("<ChatConnectionHandler.createChatConnection> Start opening chat connection to the server");
+            reconnectOnClose = true;
             try {
 
                 if (NetworkConnectionHandler.getInstance().isOnline()) {
@@ -267,6 +269,10 @@ public class ChatConnectionHandler implements ConnectionHandler {
 
             try {
                 URL sseUrl = new URL(sseURI);
+                if (sseClient != null) {
+                    sseClient.disconnect();
+                    sseClient = null;
+                }
                 sseClient = (HttpsURLConnection) sseUrl.openConnection();
 
                 sseClient.setRequestProperty("Last-Event-Id", getLastEventId());
@@ -322,15 +328,17 @@ public class ChatConnectionHandler implements ConnectionHandler {
     }
 
     /**
-     * Each byte becomes one char, so only single-byte encodings come through unchanged.
+     * The body is decoded as UTF-8.
      */
     private static StringBuffer getBodyContent(BasicManagedEntity managedEntity) throws IOException {
         //Read the response body one character at a time
         InputStream inputStream = managedEntity.getContent();
 
+        InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+
         StringBuffer sb = new StringBuffer();
         int ch;
-        while ((ch = inputStream.read()) != -1) {
+        while ((ch = reader.read()) != -1) {
             sb.append((char) ch);
         }
         return sb;
@@ -359,6 +367,8 @@ public class ChatConnectionHandler implements ConnectionHandler {
             result = true;
         } else {
             LPMobileLog.e("Failed to initiate chat, Failed to open connection to the server");
+            sseClient.disconnect();
+            sseClient = null;
             chatConnectionFailed();
         }
 
@@ -421,6 +431,9 @@ public class ChatConnectionHandler implements ConnectionHandler {
 
     private void runKeepAliveThread() {
 
+        if (scheduleTaskExecutor != null)
+            scheduleTaskExecutor.shutdown();
+
         scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
 
         // Reconnect when no keep-alive arrived for over 30 seconds; stop checking after 5 retries
@@ -478,14 +491,13 @@ public class ChatConnectionHandler implements ConnectionHandler {
 
 
         if (sseClient != null) {
+            final HttpsURLConnection client = sseClient;
+            sseClient = null;
             Runnable closeSSEClient = new Runnable() {
 
                 @Override
                 public void run() {
-                    if (sseClient != null) {
-                        sseClient.disconnect();
-                        sseClient = null;
-                    }
+                    client.disconnect();
                 }
             };
 
@@ -499,11 +511,9 @@ public class ChatConnectionHandler implements ConnectionHandler {
     public void reconnect() {
 
         // A reconnect is skipped while another one is running or when the device is offline.
-        if (!reconnecting.get() && NetworkConnectionHandler.getInstance().isOnline()) {
+        if (NetworkConnectionHandler.getInstance().isOnline() && reconnecting.compareAndSet(false, true)) {
             LPMobileLog.i("<ChatConnectionHandler.reconnect> try to reconnect to chat" + (introChatResponse != null ? ", EngagementId: " + introChatResponse.getEngagementId() : ""));
             try {
-
-                reconnecting.set(true);
 
                 // The stored intro response is reused. If it is null, the attempt is reported as
                 // failed.
