@@ -49,9 +49,9 @@ public class ChatEventHandler implements EventSourceHandler {
      */
     public void readDataFromStream() {
 
-        // A new reader thread starts only while this flag reads false. The thread sets it true
-        // once the stream is open, and the finally block or close() sets it back to false.
-        if (isReadServerMessageRunning.get() == false) {
+        // A new reader thread starts only while this flag reads false. It is set true atomically
+        // here before the thread starts, and the finally block or close() sets it back to false.
+        if (isReadServerMessageRunning.compareAndSet(false, true)) {
             final Runnable readServerMessageRunnable = new Runnable() {
 
                 public void run() {
@@ -99,8 +99,8 @@ public class ChatEventHandler implements EventSourceHandler {
                             try {
 
                                 // Both the state and the flag are set before reader.close(), so an
-                                // IOException from close() cannot leave the flag true. They are
-                                // only reached when the reader was created.
+                                // IOException from close() cannot leave the flag true. The state is
+                                // only set when the reader was created.
                                 ChatConnectionHandler.setChatConnectionState(3);
                                 isReadServerMessageRunning.set(false);
                                 reader.close();
@@ -108,6 +108,8 @@ public class ChatEventHandler implements EventSourceHandler {
                             } catch (final IOException ignore) {
                                 // Preventing warning
                             }
+                        } else {
+                            isReadServerMessageRunning.set(false);
                         }
                     }
                 }
@@ -458,7 +460,7 @@ public class ChatEventHandler implements EventSourceHandler {
                 if (!(email == null || email.isEmpty())) {
                     // escape the address so it cannot break out of the JSON string
                     String escapedEmail = email.replace("\\", "\\\\").replace("\"", "\\\"");
-                    retStr = "{\"email_addresses\":[\"" + escapedEmail + "\",\"test\"]}";
+                    retStr = "{\"email_addresses\":[\"" + escapedEmail + "\"]}";
                 }
                 return retStr;
             }
