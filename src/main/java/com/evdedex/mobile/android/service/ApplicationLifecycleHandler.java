@@ -33,7 +33,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
 	/**
 	 * Set on every resume and cleared only by the delayed check in setAppBackground.
 	 */
-	static boolean appForeground = false;
+	static volatile boolean appForeground = false;
 
 	private static final long THRESHOLD = 1000;
 	private static Activity currentForeGroundActivity = null;
@@ -233,10 +233,18 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
 					@Override
 					public void run()
 					{
-						if (!isApplicationInForeground())
+						boolean toBackground;
+						synchronized (ApplicationLifecycleHandler.class)
+						{
+							toBackground = !isApplicationInForeground();
+							if (toBackground)
+							{
+								appForeground = false;
+							}
+						}
+						if (toBackground)
 						{
 							LPMobileLog.i("<setAppBackground> START Set app to background only if all activity in pause state ");
-							appForeground = false;
 							if (VisitService.getTabOverlayHandler() != null)
 							{
 								VisitService.getTabOverlayHandler().handleTab();
@@ -252,7 +260,10 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
 
 	private void setAppForeground()
 	{
-		appForeground = true;
+		synchronized (ApplicationLifecycleHandler.class)
+		{
+			appForeground = true;
+		}
 	}
 
 	public static boolean isAppForeground()
