@@ -90,7 +90,7 @@ public class LPMobilePreferences {
 
             File dir = context.getDir("data", Context.MODE_PRIVATE);		// create directory
             File branding_file = new File(dir,"branding");
-            FileOutputStream fileOut;
+            FileOutputStream fileOut = null;
             try {
                 // Opening the stream truncates the file, so the previous branding is replaced.
                 fileOut = new FileOutputStream(branding_file);
@@ -102,6 +102,13 @@ public class LPMobilePreferences {
             catch (IOException e)
             {
                 LPMobileLog.e(e.toString());
+            }
+            finally
+            {
+                if (fileOut != null)
+                {
+                    try { fileOut.close(); } catch (IOException ignored) { }
+                }
             }
         }
         else
@@ -116,7 +123,7 @@ public class LPMobilePreferences {
         Branding branding = new Branding();
         File dir = context.getDir("data", Context.MODE_PRIVATE);		// get directory
         File branding_file = new File(dir,"branding");
-        FileInputStream fiis;
+        FileInputStream fiis = null;
         ObjectInputStream obiis;
         Object anObject;
         try {
@@ -139,6 +146,13 @@ public class LPMobilePreferences {
             if(LPMobileLog.isDebug())
             LPMobileLog.d(CNFEx.toString());
             branding=null;
+        }
+        finally
+        {
+            if (fiis != null)
+            {
+                try { fiis.close(); } catch (IOException ignored) { }
+            }
         }
 
         return branding;
