@@ -35,6 +35,7 @@ import com.evdedex.mobile.android.ui.chat.PlusMenuFragment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -246,7 +247,15 @@ public class ServiceHelper
 
 				URL url = new URL(imageUrl);
 
-				bitMap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream inputStream = url.openConnection().getInputStream();
+				try
+				{
+					bitMap = BitmapFactory.decodeStream(inputStream);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 			}
 			catch(IOException e)
 			{
@@ -368,9 +377,13 @@ public class ServiceHelper
 		{
 			if(photoUri != null)
 			{
-				// The URI string is passed to ExifInterface as a path. If ExifInterface cannot
-				// open it, the angle stays 0 and the bitmap is returned unrotated.
-				rotateImage = getRotateImageValue(photoUri.toString());
+				// The URI is resolved to a file path for ExifInterface. If no path is found or
+				// ExifInterface cannot open it, the angle stays 0 and the bitmap is returned unrotated.
+				String photoPath = getPhotoPath(photoUri);
+				if(photoPath != null)
+				{
+					rotateImage = getRotateImageValue(photoPath);
+				}
 				bitmap = ServiceHelper.decodeResizedBitmapFromFileDescriptor(photoUri, width, height);
 			}
 
@@ -439,6 +452,22 @@ public class ServiceHelper
 		}
 
 		return bitmap;
+	}
+
+	private static String getPhotoPath(Uri photoUri)
+	{
+		if("file".equals(photoUri.getScheme()))
+		{
+			return photoUri.getPath();
+		}
+		try
+		{
+			return getRealPathFromUri(ApplicationLifecycleHandler.getCurrentForeGroundActivity(), photoUri);
+		}
+		catch(RuntimeException e)
+		{
+			return null;
+		}
 	}
 
 	private static float getRotateImageValue(String currentPhotoPath)
