@@ -225,8 +225,9 @@ public class ServicesSharedPreferences {
         File mFile = context.getDir("data", 0);
         File objFile = new File(mFile, "localizedStrings");
 
+        FileInputStream fIn = null;
         try {
-            FileInputStream fIn = new FileInputStream(objFile);
+            fIn = new FileInputStream(objFile);
             ObjectInputStream ois = new ObjectInputStream(fIn);
             // Reads back the object written by saveLocalizedStringToFile. Changing the
             // LocalizedStrings class can make the stored form unreadable, which ends in the null
@@ -239,6 +240,13 @@ public class ServicesSharedPreferences {
         } catch (ClassNotFoundException e) {
             LPMobileLog.e(e.toString());
             localizedStrings = null;
+        } finally {
+            if (fIn != null) {
+                try {
+                    fIn.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return localizedStrings;
     }
@@ -259,8 +267,9 @@ public class ServicesSharedPreferences {
         // Same directory and file name that retrieveLocalizedString reads.
         File objFile = new File(mFile, "localizedStrings");
 
+        FileOutputStream fOut = null;
         try {
-            FileOutputStream fOut = new FileOutputStream(objFile);
+            fOut = new FileOutputStream(objFile);
             ObjectOutputStream oos = new ObjectOutputStream(fOut);
             // Replaces any earlier file whatever its language. LocalizedStrings must be
             // serializable for this to succeed.
@@ -269,6 +278,13 @@ public class ServicesSharedPreferences {
             oos.close();
         } catch (IOException ie) {
             LPMobileLog.e(ie.toString());
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
