@@ -12,6 +12,7 @@ import com.evdedex.mobile.android.service.LPMobilePreferences;
 import com.evdedex.mobile.android.service.ServiceHelper;
 import com.evdedex.mobile.android.service.visit.VisitService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,8 +145,12 @@ public class BrandingHandler {
 				inputStream = LPMobileResource.class.getResourceAsStream("Branding.settings");
 			}
 			
-			byte[] buffer = new byte[inputStream.available()];
-			inputStream.read(buffer);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int count;
+			while((count = inputStream.read(chunk)) != -1)
+				bytes.write(chunk, 0, count);
+			byte[] buffer = bytes.toByteArray();
 			inputStream.close();
 			String tempStr = new String(buffer, "UTF-8");
 			if(LPMobileLog.isDebug()) LPMobileLog.d(tempStr);
