@@ -237,7 +237,7 @@ public class ChatManager {
 					chatConnectionHandler.getIntroChatResponse()
 							.getCookieHeader(),
 					chatConnectionHandler.getIntroChatResponse()
-							.getEngagementId(), theHandler);
+							.getEngagementId(), lpMobileEndChatCallback);
 		} else if (lpMobileEndChatCallback != null) {
 			lpMobileEndChatCallback.handle(true);
 		}
