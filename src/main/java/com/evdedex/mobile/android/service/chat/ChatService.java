@@ -174,7 +174,7 @@ public class ChatService implements NetworkCallback {
 
         // Localized strings are cached in the field after the first successful load. Later calls
         // skip the lookup.
-        if(localizedStrings == null)
+        if(localizedStrings == null || localizedStrings.getStringsMap().isEmpty())
         {
             localizedStrings =  ServicesSharedPreferences.retrieveLocalizedString(activity);
 
