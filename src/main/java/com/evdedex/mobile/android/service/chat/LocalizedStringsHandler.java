@@ -7,6 +7,7 @@ import com.evdedex.mobile.android.model.LocalizedStrings;
 import com.evdedex.mobile.android.resources.LPMobileResource;
 import com.evdedex.mobile.android.service.ServiceHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,9 +66,14 @@ public class LocalizedStringsHandler {
             {
                 inputStream  = LPMobileResource.class.getResourceAsStream( "Localizable.strings" );
             }
-            int size = inputStream .available();
-            byte[] buffer = new byte[size];
-            inputStream .read(buffer);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int size;
+            while ((size = inputStream .read(chunk)) != -1)
+            {
+                outputStream.write(chunk, 0, size);
+            }
+            byte[] buffer = outputStream.toByteArray();
             inputStream .close();
 
             // The whole file is decoded as UTF-8 before parsing.
