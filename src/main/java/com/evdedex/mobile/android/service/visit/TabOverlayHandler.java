@@ -319,6 +319,8 @@ public class TabOverlayHandler {
 				translation.setDuration(ANIMATION_DURATION);		
 				animationSet.setFillAfter(true);
 				animationSet.setFillEnabled(true);
+				animationSet.addAnimation(translation);
+				clickLayout.startAnimation(animationSet);
 				LPMobileDelegateAPI delegateAPI = ChatServiceFactory.getInstance().getDelegateAPI();
 				if (delegateAPI != null) {
 					LPMobileLog.i("<Delegate Method> set onHideChatButton");
