@@ -79,6 +79,7 @@ public class VisitService extends Service implements NetworkCallback {
 	private static boolean forceDisableNotified = false;
 	private static boolean forceDisable = false;
 	private int numOfRetry =0;
+	private volatile boolean pollingEnded = false;
 
 
 	/**
@@ -156,6 +157,11 @@ public class VisitService extends Service implements NetworkCallback {
 		if (tabOverlayHandler != null) {
 			tabOverlayHandler.onDestroy();
 		}
+		serviceMessageHandler.removeCallbacksAndMessages(null);
+		NetworkConnectionHandler.getInstance().unregister(this);
+		synchronized (pendingCallLock) {
+			numberOfPendingCalls = 0;
+		}
 	}
 
 	/**
@@ -181,6 +187,7 @@ public class VisitService extends Service implements NetworkCallback {
 						
 						String tempVisitDomain = (ServicesSharedPreferences.retrieveIsProductionEnv(this) ? LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain());
 						visitBaseURL = String.format(APP_LAUNCHER_URL, tempVisitDomain);
+						visitDomain = tempVisitDomain;
 						ServiceHelper.updateEnv(this, env, appSettings);
 						visit.setVisitID("");
 						visit.setContinueURL("");
@@ -195,11 +202,13 @@ public class VisitService extends Service implements NetworkCallback {
 						}
 					}
 
-                    // Once shouldSendAllExtras is set, every request sends the whole extrasHistory
-                    // map itself. Otherwise only the extras gathered since the last request are
-                    // taken.
+                    // Once shouldSendAllExtras is set, every request sends a copy of the whole
+                    // extrasHistory map. Otherwise only the extras gathered since the last request
+                    // are taken.
                     if (shouldSendAllExtras) {
-                        extrasCopy = extrasHistory;
+                        synchronized (extrasLock) {
+                            extrasCopy = new HashMap<String, Object>(extrasHistory);
+                        }
                     } else {
                         extrasCopy = getAndDeleteExtras();
                     }
@@ -318,13 +327,15 @@ public class VisitService extends Service implements NetworkCallback {
 			}
 		} finally {
 			// Only the polling chain reschedules itself; front-end calls run once. Within this
-			// class, only onCreate and this block start a polling call. Going offline or giving up
-			// on retries ends the chain.
-			if (!isFrontEnd && !taskEnded) {
+			// class, onCreate, this block and a reconnect after the chain ended start a polling
+			// call. Going offline, giving up on retries or destroying the service ends the chain.
+			if (!isFrontEnd && !taskEnded && currentVisitService == this) {
 				if (LPMobileLog.isDebug()) {
 					LPMobileLog.d("<VisitService.launchOrContinueHttpCall> HTTP next-call in " + visit.getNextInterval());
 				}
 				runVisitRequest(false, visit.getNextIntervalInMilliSeconds());
+			} else if (!isFrontEnd && taskEnded) {
+				pollingEnded = true;
 			}
 		}
 	}
@@ -507,8 +518,11 @@ public class VisitService extends Service implements NetworkCallback {
 	private void notifyAppForAvailabilityChangeForSkills () {
 		LPMobileDelegateAPI delegate = ChatServiceFactory.getInstance().getDelegateAPI();
 		if (delegate != null) {
-			// After one forced disable has been reported, further forced passes send nothing.
-			// Nothing in this class clears forceDisableNotified.
+			// After one forced disable has been reported, further forced passes send nothing
+			// until a pass without a forced disable clears forceDisableNotified.
+			if (!forceDisable) {
+				forceDisableNotified = false;
+			}
 			if (!forceDisable || !forceDisableNotified) {
 				ConcurrentHashMap<String, ConcurrentHashMap<String, Skill>> allAccountsSkills = visit.getSkills();
 				Iterator<Entry<String, ConcurrentHashMap<String, Skill>>> accountSkill = allAccountsSkills.entrySet().iterator();
@@ -568,10 +582,12 @@ public class VisitService extends Service implements NetworkCallback {
 	@Override
 	public void onNetworkStateChange(boolean isConnected) {
 		if (isConnected) {
-			// Reconnecting requests a visit at once through the front-end path, which runs once
-			// and does not reschedule.
+			// Reconnecting requests a visit at once. If the polling chain has ended it is
+			// restarted; otherwise the front-end path runs once and does not reschedule.
 			visit.setNextInterval(1);
-			runVisitRequest(true, 0);
+			boolean restartPolling = pollingEnded;
+			pollingEnded = false;
+			runVisitRequest(!restartPolling, 0);
 		} else {
 			if (LPMobileLog.isDebug()) {
 				LPMobileLog.d("VisitService - network is not available, set next interval to '0'");
@@ -710,7 +726,7 @@ public class VisitService extends Service implements NetworkCallback {
 				}
 			}
 			
-			currentVisitService.setTabShowing();
+			currentVisitService.runTabUpdate();
 		}
 	}
 	
@@ -720,13 +736,13 @@ public class VisitService extends Service implements NetworkCallback {
 	public static void setCurrentAccountSkill (String account, String skill) {
 		LPMobileLog.i("<AGENT_AVAILABILITY setCurrentAccountSkill>Set current skill and account - new account: "+account+", skill: "+skill);
 		if (currentVisitService != null && currentVisitService.env != null && visit != null) {
-			ConcurrentHashMap<String, Skill> currentSkills = visit.getSkills().get(getCurrentAccount());
+			ConcurrentHashMap<String, Skill> currentSkills = visit.getSkills().get(account);
 			if (currentSkills != null) {
 				Skill currentSkill = currentSkills.get(skill);
 				if (currentSkill != null) {
 					currentVisitService.env.setCurrentAccount(account);
 					currentVisitService.env.setCurrentSkill(skill);
-					currentVisitService.setTabShowing();
+					currentVisitService.runTabUpdate();
 				}
 			}
 		}
