@@ -249,6 +249,7 @@ public class ChatAlertFragment extends DialogFragment {
                     if (chatAlertState == StateHandler.ChatLifeCycle.SHOW_WEB_ALERT) {
                         StateHandler.setChatLifecycle(StateHandler.ChatLifeCycle.SHOW_WEB_VIEW);
                     }
+                    onAlertClose();
                 }
             });
 
@@ -312,7 +313,7 @@ public class ChatAlertFragment extends DialogFragment {
                     // otherwise ending the chat service
                     chatManager.endChatService();
                 }
-            } else if (StateHandler.getChatLifecycle() == StateHandler.ChatLifeCycle.SHOW_CHAT_FAILED_ALERT) {
+            } else if (chatAlertState == StateHandler.ChatLifeCycle.SHOW_CHAT_FAILED_ALERT) {
                 chatManager.endChatService(StateHandler.ChatLifeCycle.CHAT_FAILED);
             } else if (StateHandler.getVisitLifeCycle() == StateHandler.VisitLifeCycle.VISIT_SUSPENDED) {
                 LPMobileLog.i("Ending chat and visit in suspended state - hide tab and make sure the visit is still alive");
