@@ -102,6 +102,7 @@ public class ChatMainActivity extends FragmentActivity{
 	 * finishes this activity.
 	 */
 	protected void closeActivity() {
+		boolean overlayWasUp = StateHandler.isOverlayActivityUp();
 		StateHandler.setOverlayActivityUp(false);
 		StateHandler.setAutoRestartChatActivity(false);
 		
@@ -112,7 +113,7 @@ public class ChatMainActivity extends FragmentActivity{
 				(chatManager.getSurvey() ==null || !chatManager.getSurvey().isNewAnswers()))||
 
 				//in chat state without interactive chat (history) and not after a submitted survey
-				(StateHandler.isOverlayActivityUp() && StateHandler.getChatLifecycle() == StateHandler.ChatLifeCycle.IN_CHAT &&
+				(overlayWasUp && StateHandler.getChatLifecycle() == StateHandler.ChatLifeCycle.IN_CHAT &&
 						chatManager.getChatHistory().isEmpty() && !StateHandler.isSurveySubmitted())) {
 
 			if (LPMobileLog.isDebug()) 
