@@ -30,7 +30,7 @@ public class ChatMainFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		StateHandler
 		.setOverlayActivityUp(true);
 		StateHandler.resetAgentMsgCounter();
