@@ -43,6 +43,7 @@ import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
 import com.evdedex.mobile.android.service.visit.VisitService;
 import com.evdedex.mobile.android.ui.PxDpConverter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -447,7 +448,17 @@ public abstract class ChatMessagesView extends ScrollView {
         // The lock icon is loaded from the classpath next to LPMobileResource, not from Android
         // resources.
         final InputStream resourceAsStream = LPMobileResource.class.getResourceAsStream("LIOSecuredFormLockIcon.png");
-        final Bitmap stream = BitmapFactory.decodeStream(resourceAsStream);
+        final Bitmap stream;
+        try {
+            stream = BitmapFactory.decodeStream(resourceAsStream);
+        } finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
         Drawable drawable = new BitmapDrawable(getResources(), stream);
 
         // The icon is tinted white on dark link backgrounds and black on light ones so it stays
