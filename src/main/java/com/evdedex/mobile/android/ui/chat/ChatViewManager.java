@@ -89,8 +89,11 @@ public class ChatViewManager {
 			switch (StateHandler.getChatLifecycle()) {
 			case NOT_IN_CHAT:
 			case LOADING_SCREEN:
-				Fragment loadingScreenFragment = new LoadingScreenFragment();
-				fragmentManager.beginTransaction().add(lastViewId, loadingScreenFragment, loadingScreenFragmentTag).commit();
+				Fragment loadingScreenFragment = fragmentManager.findFragmentByTag(loadingScreenFragmentTag);
+				if (loadingScreenFragment == null) {
+					loadingScreenFragment = new LoadingScreenFragment();
+					fragmentManager.beginTransaction().add(lastViewId, loadingScreenFragment, loadingScreenFragmentTag).commit();
+				}
 				break;
 
 			case POST_CHAT_SURVEY:
