@@ -23,13 +23,16 @@ public class KeyboardAwareLinearLayout extends LinearLayout {
 
     public OnKeyboardChangedHeightListener listener;
 
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
+
     public KeyboardAwareLinearLayout(Context context) {
         super(context);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (globalLayoutListener == null) {
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -43,7 +46,18 @@ public class KeyboardAwareLinearLayout extends LinearLayout {
                     listener.onKeyboardChangedHeight(r.height());
                 }
             }
-        });
+        };
+        getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (globalLayoutListener != null) {
+            getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
+            globalLayoutListener = null;
+        }
+        super.onDetachedFromWindow();
     }
 }
