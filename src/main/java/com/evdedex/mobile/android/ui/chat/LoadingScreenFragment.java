@@ -19,6 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.evdedex.mobile.android.LPMobileLog;
 import com.evdedex.mobile.android.resources.LPMobileResource;
 import com.evdedex.mobile.android.service.StateHandler;
@@ -139,7 +142,18 @@ public class LoadingScreenFragment extends Fragment {
 		// With no branded image, the image bundled next to LPMobileResource is used instead.
 		if (loadingImg == null){
 			//default placeholder image
-			loadingImg  = BitmapFactory.decodeStream(LPMobileResource.class.getResourceAsStream("LIOSpinningLoader@2x.png"));
+			InputStream is = LPMobileResource.class.getResourceAsStream("LIOSpinningLoader@2x.png");
+			try {
+				loadingImg  = BitmapFactory.decodeStream(is);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						// nothing further to release
+					}
+				}
+			}
 		}
 		return loadingImg;
 	}	
