@@ -144,7 +144,10 @@ public  class PlusMenuFragment extends DialogFragment{
 							photoFile = createImageFile();
 						} catch (IOException ex) {
 							// Error occurred while creating the File
-
+							if (LPMobileLog.isDebug()) {
+								LPMobileLog.d("<PlusMenuFragment.buildPlusAlert> Failed to create the photo file: " + ex.getMessage());
+							}
+							UIHelper.showValidationErrorMsg(getActivity(), LocalizedStringsHandler.getStringMsg("PhotoSharing.AttachFailedAlert"), "photo_sharing", Toast.LENGTH_LONG);
 						}
 
 						// Continue only if the File was successfully created
@@ -287,6 +290,15 @@ public  class PlusMenuFragment extends DialogFragment{
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
+
+		// The dialog's own cancel listener is replaced by the fragment, so handle the photo alert here
+		if (chatAlertState == StateHandler.ChatLifeCycle.SHOW_PHOTO_ALERT && getActivity() != null) {
+			// No sharing of photos
+			((ChatMainActivity) getActivity()).getChatManager().setCurrentPhotoPath("");
+
+			// Delete the public photo folder
+			ServiceHelper.deleteExternalStoragePublicFolder();
+		}
 
 		// Reset the lifecycle state
 		StateHandler.setChatLifecycle(StateHandler.ChatLifeCycle.IN_CHAT);
