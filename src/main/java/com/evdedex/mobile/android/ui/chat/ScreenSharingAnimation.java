@@ -227,6 +227,7 @@ public class ScreenSharingAnimation {
 	}
 
 	public void cursorStop() {
+		supportUIWrapper.removeView(cursor);
 		layout.removeView(cursor);
 	}
 	public void cursorMove(final int x, final int y) {
@@ -338,6 +339,7 @@ public class ScreenSharingAnimation {
 
 	protected void animate(final CursorAnimationRequest request) {
 		if (request != null) {
+			currentlyAnimating = true;
 			// Special case, initial position
 			if (cursor.getVisibility() == View.INVISIBLE) {
 
@@ -402,10 +404,12 @@ public class ScreenSharingAnimation {
 				oldY = request.y;
 				cursor.setVisibility(View.VISIBLE);
 				currentlyAnimating = false;
-				// For a move, nextAnimation() is not called here, so any further queued step waits
-				// for the next startAnimation().
+				// For a move, nextAnimation() chains the next queued step.
 				if (request.type != MOVE_ANIMATION) {
 					animate(request);
+				}
+				else {
+					nextAnimation();
 				}
 			}
 		});
@@ -426,6 +430,7 @@ public class ScreenSharingAnimation {
 		if (resourceStream != null) {
 			ImageView iv = new ImageView(context);
 			iv.setImageBitmap(BitmapFactory.decodeStream(resourceStream));
+			closeQuiety(resourceStream);
 			iv.setAdjustViewBounds(true);
 
 			LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
