@@ -105,7 +105,7 @@ public class WebViewFragment extends Fragment {
 				@Override
 				public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 					// Check if secured form submission
-					if (mIsSecureForm) {
+					if (mIsSecureForm && !mSecureFormSubmmitted) {
 						// Any navigation away from the form page counts as submission. The flag is
 						// set first, so the home button no longer asks through
 						// showSecureFormDialog.
@@ -147,10 +147,12 @@ public class WebViewFragment extends Fragment {
 			mContainerLayout.addView(mWebview);
 		} 
 		else { // rotation happened
-			// The retained layout is still attached to the previous activity's view tree. A view
+			// The retained layout may still be attached to the previous activity's view tree. A view
 			// that has a parent cannot be added again, so it is detached before being returned.
 			final ViewGroup parent = (ViewGroup) mContainerLayout.getParent();
-			parent.removeView(mContainerLayout);
+			if (parent != null) {
+				parent.removeView(mContainerLayout);
+			}
 			if (mLoadingFinished) {
 				// mActionbarTitle was just recreated by buildActionBar, so the title has to be set
 				// again from the loading state.
