@@ -28,6 +28,7 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
 
     private Survey survey;
     private Activity activity;
+    private boolean submitRejected = false;
 
     public SurveyUIListener(Activity context, Survey survey)
     {
@@ -54,7 +55,7 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
             if (mScrollState == 1)
             {
                 // The flag is set before submitting so that later scroll callbacks in the same
-                // drag skip this block.
+                // drag skip this block. A submit that fails validation clears it once the drag ends.
                 StateHandler.setSurveySubmitted(true);
                 if (LPMobileLog.isDebug())
                 {
@@ -99,6 +100,17 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
 
         }
 
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state)
+    {
+        super.onPageScrollStateChanged(state);
+        if (state == 0 && submitRejected)
+        {
+            submitRejected = false;
+            StateHandler.setSurveySubmitted(false);
+        }
     }
 
     @Override
@@ -172,6 +184,7 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
         String msg = validate(survey.getCurrentQuestion());
         if (msg != null)
         {
+            submitRejected = true;
             UIHelper.showValidationErrorMsg(this.activity, msg, "surveys", 0);
         }
         else
