@@ -57,7 +57,7 @@ public class DeviceWatch implements Parcelable {
         int ret = 17;
         // The hash starts at 17, then folds in the device ordinal and the package hash with
         // multiplier 31. A null package adds 0.
-        ret = 31 * ret + device.ordinal();
+        ret = 31 * ret + (device == null ? 0 : device.ordinal());
         if (packageName == null) {
             ret = 31 * ret;
         } else {
@@ -68,7 +68,7 @@ public class DeviceWatch implements Parcelable {
 
     @Override
     public String toString() {
-        return new StringBuffer().append("DeviceWatch [").append(device.name()).append(":")
+        return new StringBuffer().append("DeviceWatch [").append(device == null ? "null" : device.name()).append(":")
                                  .append(packageName).append("]").toString();
     }
 
