@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public enum SecurityEventResponse implements Parcelable {
     NONE, ALLOW, DENY, TIMEOUT, DELIVERY_ERROR, REMOVE_INTENT_RECIPIENTS;
 
-    private ArrayList<String> mRemovedIntentRecipients;
+    private volatile ArrayList<String> mRemovedIntentRecipients;
 
     private SecurityEventResponse()
     {
@@ -59,8 +59,8 @@ public enum SecurityEventResponse implements Parcelable {
         public SecurityEventResponse createFromParcel(Parcel parcel) {
             SecurityEventResponse response = values()[parcel.readInt()];
             if (BuildVersion.PLATFORM_ASF_VERSION == 2) {
-                // Fills the constant's own list in place, not a new list.
-                parcel.readStringList(response.getRemovedIntentRecipients());
+                // Replaces the constant's list with a new list, leaving earlier lists untouched.
+                response.setRemovedIntentRecipients(parcel.createStringArrayList());
             }
 
             return response;
