@@ -218,7 +218,15 @@ public class ForceUpgradeActivity extends BaseActivity implements ActivityPlugin
                     // If nothing can open the saved URL, the store page for this package is tried
                     // instead.
                     String marketURL = "market://details?id=" + getPackageName();
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURL)));
+                    try
+                    {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURL)));
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        if (Logger.isLoggable(logTag, Log.ERROR))
+                            Logger.error(logTag, "Activitynotfound (Market URL): " + e2.getLocalizedMessage());
+                    }
                     if (Logger.isLoggable(logTag, Log.ERROR))
                         Logger.error(logTag, "Activitynotfound (Invalid URL Exception): " + e.getLocalizedMessage());
                 }
