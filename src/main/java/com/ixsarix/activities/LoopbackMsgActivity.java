@@ -39,6 +39,7 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
      * count is rewritten.
      */
     private boolean closedByUser=false;
+    private boolean loadFailed=false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -208,9 +209,10 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
 				timeoutTimer = null;
 			}
 			
+			loadFailed=true;
 			// Show an error dialog
 			errorDialog = DialogUtils.showMessageDialog(
-					context,
+					LoopbackMsgActivity.this,
 					DataStorage.getInstance(context).getAppTitle(),
 					context.getResources().getString(
 							R.string.ws_purchase_error_network),
@@ -233,8 +235,10 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
 				timeoutTimer = null;
 			}
 
-			// A finished load counts like a user close, so onDestroy leaves the retry count as is.
-			closedByUser=true;
+			// A load finished without an error counts like a user close, so onDestroy leaves the retry count as is.
+			if (!loadFailed) {
+				closedByUser=true;
+			}
 
 		}
 	}
@@ -275,6 +279,10 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
 			}else{
 				ds.setRetryCount(1);
 			}
+		}
+		if (timeoutTimer != null) {
+			timeoutTimer.stop();
+			timeoutTimer = null;
 		}
         super.onDestroy();
     }
