@@ -46,6 +46,7 @@ public class OneClickDownloadActivity extends BaseActivity {
 		// With no usable network the WebView is never configured or loaded; only the error page is
 		// shown.
 		if (!isNetworkAvailable()) {
+			hasError = true;
 			showErrorPage();
 		}else{
 			configureWebView();
@@ -219,7 +220,7 @@ public class OneClickDownloadActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Only pKey is URL-encoded; the other values are appended as returned, and cid is always
+	 * Only pKey and email are URL-encoded; the other values are appended as returned, and cid is always
 	 * "TBD".
 	 */
 	private String buildQueryParams() {
@@ -242,7 +243,7 @@ public class OneClickDownloadActivity extends BaseActivity {
 		builder.append(appId);
 		builder.append("&");
 		builder.append("email=");
-		builder.append(email);
+		builder.append(email == null ? null : URLEncoder.encode(email));
 		builder.append("&");
 		builder.append("culture=");
 		builder.append(culture);
