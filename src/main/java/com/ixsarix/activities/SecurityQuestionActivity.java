@@ -139,6 +139,7 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
         }
         else {
             answer.setVisibility(View.GONE);
+            questionSpinner.setVisibility(View.GONE);
         }
 
         answer = (EditText)findViewById(R.id.answer3);
