@@ -33,8 +33,8 @@ public class ThirdPartyApp implements Parcelable {
      */
     public String toString() {
         String ret = "appName:" + this.name.toString() + 
-            " package_name: " + package_name.toString() + 
-            " download_url: " + download_url.toString() +
+            " package_name: " + package_name + 
+            " download_url: " + download_url +
             " file_icon:" + file_icon;
         return ret;
     }
