@@ -128,6 +128,7 @@ public class RateTheApp {
 						// the popup off and clears the uninstall feedback flag.
 						if(!(minInstanceCount > 0 && (bAmazonDevice || bGooglePlayDevice))) {
 							turnOffPopup(context, true);
+							preferenceEditor.putBoolean(KEY_DONT_SHOW_AGAIN_FLAG, true);
 						}
 					}
 				}
