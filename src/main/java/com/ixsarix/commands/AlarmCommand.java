@@ -181,6 +181,7 @@ public class AlarmCommand extends WSBaseCommand {
                         }
                     });
                 }
+                context.unbindService(this);
             }
         };
 
