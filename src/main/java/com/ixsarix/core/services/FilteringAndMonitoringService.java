@@ -45,6 +45,7 @@ public class FilteringAndMonitoringService extends BaseService {
 	private Context mContext;
 	private final static String LOG_TAG = "FilteringAndMonitoringService";
 	private Date mServiceStartTime;
+	private volatile boolean mStopRequested;
 
 	Thread mLogcatThread = new Thread() {
 		@Override
@@ -91,7 +92,7 @@ public class FilteringAndMonitoringService extends BaseService {
 				// this loop at once.
 				FilteringAndMonitoringService.stopRequested = false;
 				while ((line = bufferedReader.readLine()) != null) { 
-					if (stopRequested) break; 
+					if (stopRequested || mStopRequested) break; 
 					// Monitoring runs only with the screen on. The first line read while the
 					// screen is off stops the service and ends the loop.
 					if(pm.isScreenOn()) {
@@ -218,6 +219,7 @@ public class FilteringAndMonitoringService extends BaseService {
 			// Only raises the flag. The thread sees it on the next log line and then destroys the
 			// logcat process.
 			FilteringAndMonitoringService.stopRequested = true;
+			mStopRequested = true;
 		}
 
 	}
