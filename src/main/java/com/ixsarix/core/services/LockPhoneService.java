@@ -539,6 +539,18 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     public void onDestroy() {
         unregisterReceiver(screenReceiver);
         stopTopAppMonitor2();
+        stopCallStateListener();
+        if (pinCountdown != null)
+        {
+            pinCountdown.cancel();
+            pinCountdown = null;
+        }
+        if (securityCountdown != null)
+        {
+            securityCountdown.cancel();
+            securityCountdown = null;
+        }
+        hideLockScreen2();
         Logger.debug("LockPhoneService", "onDestroy");
         super.onDestroy();
     }
@@ -749,6 +761,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 // A fingerprint match takes the same path as a verified PIN.
                 onUnlockPinVerified(LockPhoneService.this.getApplicationContext());
                 reportFingerprintUnlock();
+                unlockDevice();
             }
 
             @Override
@@ -2246,6 +2259,10 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     private void hideEmergencyList()
     {
+        if (securityQuestionView == null)
+        {
+            return;
+        }
         View bannerView = securityQuestionView.findViewById(R.id.msgBanner);
         bannerView.setVisibility(View.GONE);
         floatingViewHolder.setVisibility(View.GONE);
@@ -2262,7 +2279,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     public class LocalBinder extends Binder
     {
-        LockPhoneService service;
+        LockPhoneService service = LockPhoneService.this;
 
         public LockPhoneService getService()
         {
@@ -2279,6 +2296,10 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         // screen banner and any open panel is closed.
         if( message.equals("") )
         {
+            if (securityQuestionView == null)
+            {
+                showEmergencyOption(0);
+            }
             showDialog8(dialogId);
             return;
         }
@@ -3263,7 +3284,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 // is 112 in a 112 country without the operator match, or 911 where lockCountryCode
                 // contains the current country code.
                 if (!PhoneNumberUtils.isEmergencyNumber(number)) {
-                    if(!(number.equals("112") && !isAttOperator() && emergency112Countries.contains(currentMCC))
+                    if(!(number.equals("112") && !isAttOperator() && emergency112Countries != null && emergency112Countries.contains(currentMCC))
                             && !(number.equals("911") && lockCountryCode.contains(currentMCC))){
                         emergencyNumbers.add(number);
                     }
@@ -3271,7 +3292,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                     // A number the platform does treat as an emergency number is listed only in
                     // two cases: 911 in a 112 country, or 112 with the operator match. In all
                     // other cases the emergency-dialer entry covers it.
-                    if(emergency112Countries.contains(currentMCC) && number.equals("911")){
+                    if(emergency112Countries != null && emergency112Countries.contains(currentMCC) && number.equals("911")){
                         emergencyNumbers.add(number);
                     }
                     if(number.equals("112") && isAttOperator()){
