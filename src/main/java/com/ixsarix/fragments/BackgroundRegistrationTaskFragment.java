@@ -54,6 +54,14 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment
 
 	@Override
 	public void onDestroy() {
+		if(timeoutTimer != null){
+			timeoutTimer.stop();
+			timeoutTimer = null;
+		}
+		if(regResultReceiver != null){
+			appContext.unregisterReceiver(regResultReceiver);
+			regResultReceiver = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -71,7 +79,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment
 		// The receiver is registered on the application context, so it must also be unregistered
 		// there.
 		appContext.registerReceiver(regResultReceiver, intentFilter);
-		progressDialog = ProgressDialog.show(appContext,
+		progressDialog = ProgressDialog.show(getActivity(),
 				getString(R.string.ws_activation_prog_registration_title),
 				getString(R.string.ws_bg_registration_progress), true);
 		
@@ -101,8 +109,9 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment
 					if(regResultReceiver != null){
 						Logger.debug(logTag," unregister bg reg Receiver ");
 						appContext.unregisterReceiver(regResultReceiver);
+						regResultReceiver = null;
+						notifyFinished();
 					}
-					notifyFinished();
 
 				}
 			});
