@@ -3,6 +3,7 @@ package com.ixsarix.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
@@ -79,7 +80,7 @@ public class BackupMainEntryFragment extends FeatureFragment {
 	    	wifiHelper =new WifiHelper(appContext);
 	    	if(!wifiHelper.isEnabled()){
 	    		Logger.debug("BackupMainEntryFragment","Attempt to turn WiFi On");
-				startActivity(dialogCloseIntent);
+				((WifiManager) appContext.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 	    	}
 	    }
 		// The observer is added on resume and removed on pause, so the entry is refreshed only
