@@ -203,6 +203,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 									// dialog is not shown again.
 									CheckBoxPreference sw = (CheckBoxPreference)getPreferenceManager().findPreference("pref_auto_backup_enabled_key");
 									sw.setChecked(false);
+									reminderListener.onPreferenceChange(sw, Boolean.FALSE);
 									clearLastBackupTime();
 								}
 							});
@@ -333,7 +334,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 			mainSwitch.setChecked(false);
 			clearLastBackupTime();
 		}
-		pref.setOnPreferenceChangeListener(reminderListener);
+		pref.setOnPreferenceChangeListener(this);
 
 		Preference reminderPref = findPreference("pref_auto_backup_reminder_key");
 		boolean hasSmsMessages = hasSmsMessages();
@@ -404,6 +405,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 				return false;
 			} else {
 				onBackupEnabled();
+				reminderListener.onPreferenceChange(preference, newValue);
 			}
 			return true;
 		} else if(key.compareTo("pref_auto_backup_call_logs_key") == 0
