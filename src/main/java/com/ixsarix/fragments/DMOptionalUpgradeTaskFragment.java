@@ -39,11 +39,13 @@ public class DMOptionalUpgradeTaskFragment extends
 			notifyFinished();
 		} else {
 			NetworkChecker netChecker = new NetworkChecker(appContext);
-			// With no network, no observer is added, so this task does not finish from here.
+			// With no network, no observer is added and the task finishes at once.
 			if (netChecker.isAvailable(NetworkManager.Constraint.Any)) {
 				upgradeCallback = new UpgradeCallback(
 						activity.getApplicationContext(), this);
 				dm.addObserver(upgradeCallback);
+			} else {
+				notifyFinished();
 			}
 		}
 
@@ -61,6 +63,8 @@ public class DMOptionalUpgradeTaskFragment extends
 		// Clearing the callback's reference keeps a late onCompleted from notifying a destroyed
 		// fragment.
 		if (upgradeCallback != null) {
+			new DynamicBrandingManager(upgradeCallback.appContext)
+					.removeObserver(upgradeCallback);
 			upgradeCallback.fragment = null;
 			upgradeCallback = null;
 		}
