@@ -78,7 +78,15 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 			BackgroundExecutor.getHandler()) {
 		@Override
 		public void onChange(boolean selfChange) {
-			refreshSummary();
+			final Activity activity = getActivity();
+			if (activity != null) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						refreshSummary();
+					}
+				});
+			}
 		}
 	};
 
