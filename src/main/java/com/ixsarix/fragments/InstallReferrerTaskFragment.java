@@ -58,8 +58,8 @@ public class InstallReferrerTaskFragment extends TaskFragment implements DialogI
                                     if (response != null) {
                                         referrer = response.getInstallReferrer();
                                     }
-                                    // A null response or empty referrer does nothing here. The
-                                    // task is not finished and the flag stays unset.
+                                    // A null response or empty referrer queues nothing. The
+                                    // task is finished and the flag stays unset.
                                     if (!TextUtils.isEmpty(referrer)) {
                                         if (Logger.isLoggable(TAG, 3)) {
                                             Logger.debug(TAG, "onInstallReferrerSetupFinished getInstallReferrer : " + referrer);
@@ -74,6 +74,9 @@ public class InstallReferrerTaskFragment extends TaskFragment implements DialogI
                                             SettingsStore.getInstance(getActivity()).setInstallReferrerHandled(true);
                                             finishTask();
                                         }
+                                    } else {
+                                        referrerClient.endConnection();
+                                        finishTask();
                                     }
                                 } catch (RemoteException e) {
                                     if (Logger.isLoggable(TAG, 3)) {
