@@ -40,7 +40,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
  */
 public class LockEntryFragment extends FeatureFragment {
 
-	private static boolean lockPending = false;
+	private boolean lockPending = false;
 
 	private TextView descriptionView;
 
@@ -148,8 +148,10 @@ public class LockEntryFragment extends FeatureFragment {
                             // Locks first, then listens for the matching-PIN unlock broadcast that
                             // undoes the window dimming.
                             CommandExecutor.lockDevice(activity.getApplicationContext(), true);
-                            getActivity().registerReceiver(unlockReceiver, new IntentFilter(
-                                    "com.ixsarix.unlocked_with_matching_pin"));
+                            if (!lockPending) {
+                                getActivity().registerReceiver(unlockReceiver, new IntentFilter(
+                                        "com.ixsarix.unlocked_with_matching_pin"));
+                            }
                             lockPending = true;
                             dismissDialog(1);
                         }
@@ -187,6 +189,7 @@ public class LockEntryFragment extends FeatureFragment {
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				getActivity().unregisterReceiver(unlockReceiver);
+				lockPending = false;
 			}
 		}
 	};
@@ -214,6 +217,10 @@ public class LockEntryFragment extends FeatureFragment {
 		Logger.debug("LockEntryFragment", "onDestroy");
 		MonitorRegistry.getInstance(getActivity()).unregisterPolicyListener(monitorPolicyListener);
 		monitorPolicyListener = null;
+		if (lockPending && getActivity() != null) {
+			getActivity().unregisterReceiver(unlockReceiver);
+			lockPending = false;
+		}
 	}
 
     private void reportLockScreen(Context context) {
@@ -294,7 +301,7 @@ public class LockEntryFragment extends FeatureFragment {
 		// Each settings page still to open counts as one item. Example: two missing permissions
 		// plus overlay access gives 3, so the plural description is used, and exactly 1 uses the
 		// singular one.
-		int itemCount = permissions.length;
+		int itemCount = permissions == null ? 0 : permissions.length;
 		if(modifySystemSettings) {
 			itemCount++;
 		}
