@@ -350,7 +350,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			builder.setPositiveButton(R.string.ok, 0, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					removeDialog(0);
+					removeDialog(1);
 				}
 			});
 			return builder.create();
