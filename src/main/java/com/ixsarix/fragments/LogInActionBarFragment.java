@@ -49,11 +49,10 @@ public class LogInActionBarFragment extends MenuFragment implements LicenseListe
         // the menu is rebuilt.
         actionInProgress = false;
 
-        // This runs before upgradeMenuItem is looked up below, so it works on the item found by
-        // the previous pass. On the first pass the field is still null and nothing changes.
-        updateMenuItem();
         Logger.d("LogInActionBarFragment", "onPrepareOptionsMenu");
         upgradeMenuItem = menu.findItem(R.id.menu_item_upgrade);
+        // This runs after upgradeMenuItem is looked up, so it works on the item of this menu.
+        updateMenuItem();
 
         final View actView = upgradeMenuItem.getActionView();
         // The hide branch is taken only when an action view exists. Every other case goes to the
@@ -71,16 +70,20 @@ public class LogInActionBarFragment extends MenuFragment implements LicenseListe
                 Logger.d("LogInActionBarFragment", "isSummaryScreen si false visibility of menu item is true");
                 upgradeMenuItem.setVisible(true);
             }
-            actView.setVisibility(View.VISIBLE);
+            if (actView != null) {
+                actView.setVisibility(View.VISIBLE);
+            }
         }
 
         // The action view gets its own click listener, so taps on it go straight to takeAction.
-        actView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                takeAction();
-            }
-        });
+        if (actView != null) {
+            actView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    takeAction();
+                }
+            });
+        }
         super.onPrepareOptionsMenu(menu);
 
     }
@@ -154,6 +157,9 @@ public class LogInActionBarFragment extends MenuFragment implements LicenseListe
                 intent.putExtras(activateFeatureArgs);
 
             }
+        }
+        if (intent == null) {
+            return false;
         }
         startActivity(intent);
 
