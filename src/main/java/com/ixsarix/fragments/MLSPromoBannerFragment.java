@@ -71,6 +71,12 @@ public class MLSPromoBannerFragment extends BannerFragment {
     }
 
     @Override
+    public void onDestroy() {
+        MmsEventHub.getInstance().getDispatcher().unregister(eventObserver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The banner view is always left hidden after resume. The promo flow goes through
@@ -135,11 +141,14 @@ public class MLSPromoBannerFragment extends BannerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        final FragmentActivity hostActivity = getActivity();
         TaskRunner.post(
                 new Runnable() {
                     @Override
                     public void run() {
-                        ((BaseActivity) getActivity()).removeLayerAllViews(5);
+                        if (hostActivity != null) {
+                            ((BaseActivity) hostActivity).removeLayerAllViews(5);
+                        }
                     }
                 }
         );
