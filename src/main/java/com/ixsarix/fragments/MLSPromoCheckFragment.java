@@ -53,7 +53,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
         }
 
         // A closed promo (state 5) can reopen as state 4 while displays remain. This happens when
-        // the stored old version compares greater than the current one, or under forced
+        // the stored old version compares lower than the current one, or under forced
         // registration with no stored old version.
         if (mlsPromoDisplayCount < mlsDisplayCount) {
 
@@ -68,7 +68,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
                 }
                 if (!TextUtils.isEmpty(mcafeeVersion)
                         && !TextUtils.isEmpty(currentMcafeeVersion)
-                        && (oldVersion.compareTo(currentVersion) > 0)) {
+                        && (oldVersion.compareTo(currentVersion) < 0)) {
                     //Upgrade case.
                     if (Logger.isLoggable(logTag, 3)) {
                         Logger.d(logTag, "Upgrade handling");
