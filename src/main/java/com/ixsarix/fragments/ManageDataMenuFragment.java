@@ -774,9 +774,9 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
                 PermissionUtils.reportPermissions(activity.getApplicationContext(), "Backup", requestedPermissionNormalNames,
                         requestResults);
 
-                // The granted action runs only when allTrue holds for the shouldAskAgain array;
+                // The granted action runs only when allTrue holds for the requestResults array;
                 // every other outcome runs the denied action.
-                if (PermissionUtils.allTrue(shouldAskAgain)) {
+                if (PermissionUtils.allTrue(requestResults)) {
                     TaskRunner.post(grantedAction);
                 }
                 else {
