@@ -561,6 +561,9 @@ public class PromotionFragment extends EntryFragment implements
 						intent1.setAction(Intent.ACTION_VIEW);
 						intent1.addCategory(Intent.CATEGORY_BROWSABLE);
 						// bannerLink is read at click time, so it reflects the most recent parse.
+						if (TextUtils.isEmpty(bannerLink)) {
+							return;
+						}
 						intent1.setData(Uri.parse(bannerLink));
 						startActivity(intent1);
 					}
@@ -603,13 +606,14 @@ public class PromotionFragment extends EntryFragment implements
 			{
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(urls);
+				BufferedReader reader = null;
 
 				try
 				{
 					HttpResponse response = httpClient.execute(httpGet);
 					HttpEntity entity = response.getEntity();
 					InputStream content= entity.getContent();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+					reader = new BufferedReader(new InputStreamReader(content));
 					String line;
 					while((line = reader.readLine()) != null)
 					{
@@ -621,6 +625,16 @@ public class PromotionFragment extends EntryFragment implements
 				{
 					Logger.error((String) LOG_TAG, (String)"Error in downloading promoserver content ", (Throwable) e);
 					responseText = "";
+				}
+				finally
+				{
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (Exception ignored) {
+						}
+					}
+					httpClient.getConnectionManager().shutdown();
 				}
 			} 
 			if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
@@ -651,13 +665,17 @@ public class PromotionFragment extends EntryFragment implements
 						if(name.equalsIgnoreCase("div"))
 						{
 							String style=parser.getAttributeValue(null, "style");
+							int open = style == null ? -1 : style.indexOf('(');
+							int close = style == null ? -1 : style.indexOf(')');
+							if (open >= 0 && close - 1 >= open + 2) {
 							// The image path sits inside the style's url('...')
-							String tempImageUrl =style.substring(style.indexOf('(')+2,style.indexOf(')')-1);
+							String tempImageUrl =style.substring(open+2,close-1);
 							// The path is appended to PROMO_SERVER_URL, not to the query URL.
 							bannerImageUrl=new StringBuilder(ConfigManager.getInstance(getActivity().getApplicationContext()).getStringConfig(ConfigManager.Configuration.PROMO_SERVER_URL)).append(tempImageUrl).toString();
 
 							if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
 								Logger.debug((String) LOG_TAG, (String) "Final Image url "+bannerImageUrl);
+							}
 							}
 						}
 						break;
