@@ -79,6 +79,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
     private final String accountNamesKey = "BUNDLE_CONTACT_ACC_NAMES";
     private final String accountTypesKey = "BUNDLE_CONTACT_ACC_TYPES";
     private final String accountIdsKey = "BUNDLE_CONTACT_ACC_IDS";
+    private final String pendingMenuIdKey = "BUNDLE_PENDING_MENU_ID";
 
     /**
      * This is static, so the id survives the fragment being recreated while the permission request
@@ -141,6 +142,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
+            pendingMenuId = savedInstanceState.getInt(pendingMenuIdKey, pendingMenuId);
             boolean shouldShowMenu = savedInstanceState.getBoolean(
                     QuaveVexIntents.SHOW_MENU_SAVE_INSTANCE.toString(), false);
             if (shouldShowMenu) {
@@ -162,6 +164,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
         aOutState.putStringArray(accountNamesKey, accountNames);
         aOutState.putStringArray(accountTypesKey, accountTypes);
         aOutState.putIntArray(accountIdsKey, accountIds);
+        aOutState.putInt(pendingMenuIdKey, pendingMenuId);
     }
 
     @Override
