@@ -312,6 +312,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
     private void launchPinCheck(String reason) {
         Intent intent = QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntentObj(getActivity());
 
+        intent.putExtra(pinReasonKey, reason);
         intent.putExtra(pinEnterPinKey, getString(R.string.ws_wipe_all_entry_enter_pin));
         intent.putExtra(pinSubmitKey, getString(R.string.ws_btn_continue_free));
         startActivityForResult(intent, 11);
