@@ -60,7 +60,7 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 	DataTypes dataType;
 	ContentResolver contentResolver;
 	WeakReference<RestoreListener> listener = new WeakReference<RestoreListener>(null);
-	boolean replyReceived;
+	volatile boolean replyReceived;
 	private String replyData = "";
 	HashStore storage;
 	
@@ -103,9 +103,9 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 	 * Make the Restoreobject Idle.
 	 */
 	public void reset() {
-		// gotStats and token are not cleared here. With gotStats still true and totalCount now 0,
-		// a following restoreData ends at once as FINISHED.
+		// gotStats is cleared here, so a following restoreData fetches the stats again.
 		setState(RestoreState.IDLE);
+		this.gotStats = false;
 		this.restoreCommand = null;
 		this.replyReceived = false;
 		
@@ -312,8 +312,10 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 		// report the end of this range to the listener
 		notifyProgress(expectedTimePointer, range, mappingPercentageStart, mappingPercentageEnd); 
 
-		// Only NETWORK_ERROR and CANCELLING count as failure here.
-		retValue = (getState() != RestoreState.NETWORK_ERROR && getState() != RestoreState.CANCELLING);
+		// NETWORK_ERROR, CANCELLING and CANCELLED count as failure here.
+		RestoreState endState = getState();
+		retValue = (endState != RestoreState.NETWORK_ERROR && endState != RestoreState.CANCELLING
+				&& endState != RestoreState.CANCELLED);
 		return retValue;
 	}
 	
