@@ -14,6 +14,7 @@ import com.ixsarix.commands.RestoreCountCommand;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,8 +63,10 @@ public final class SmsRestore extends BaseRestore {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		if( skipElement)
+		if( skipElement) {
+			skipElement = false;
 			return;
+		}
 		try {
 			XmlTags tag = XmlTags.valueOf(localName);
 			if( tag == XmlTags.SMS) {
@@ -239,18 +242,20 @@ public final class SmsRestore extends BaseRestore {
 			saxParserFactory.setNamespaceAware(true);
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 			is = new BufferedInputStream(context.openFileInput(tempFileName));
+			InputStreamReader reader = new InputStreamReader(is);
 			
 			String element = "";
 			
 			// while there is some data read and parse it
 			while (true) {
-				// Reads 2000-byte chunks. If a chunk ends inside a tag or has no tag characters,
-				// single bytes are read up to the next '>' so no tag is split between chunks.
-				byte[] data = new byte[2000];
-				if (is.read(data) == -1) {
+				// Reads 2000-character chunks. If a chunk ends inside a tag or has no tag characters,
+				// single characters are read up to the next '>' so no tag is split between chunks.
+				char[] data = new char[2000];
+				int n = reader.read(data);
+				if (n == -1) {
 					break;
 				}
-				String s = new String(data);
+				String s = new String(data, 0, n);
 				
 				// before reading a new data see if we are looking at a tag&verify
 				// if it is a complete tag
@@ -261,13 +266,13 @@ public final class SmsRestore extends BaseRestore {
 				if( pos > pos1 || (pos == -1 && pos1 == -1)) {
 					// the last tag wasn't
 					StringBuffer tail = new StringBuffer(10);
-					int c = is.read();
+					int c = reader.read();
 					if( c != -1) {
 						tail.append((char)c);
 						// read until the end of the last tag is encountered or EOF is encountered
 						// whichever happens first
 						while( c != -1 && c != '>') {
-							c = is.read();
+							c = reader.read();
 							if( c != -1)
 								tail.append((char)c );
 						}
@@ -284,6 +289,10 @@ public final class SmsRestore extends BaseRestore {
 				// completed from the next chunk.
 				int index1 = s.indexOf("<SMS>");
 				int index2 = s.indexOf("</SMS>");
+				if(index1 == -1 && index2 == -1 && element.length() > 0 && !element.endsWith("</SMS>"))
+				{
+					element += s;
+				}
 				while(index1 != -1 || index2 != -1)
 				{
 					boolean parse = false;
@@ -332,8 +341,8 @@ public final class SmsRestore extends BaseRestore {
 									StringBuffer sb = new StringBuffer(element.length());
 									for( int i = 0;  i < element.length(); ++i) {
 										char ch = element.charAt(i);
-										// only characters with a visible glyph are kept
-										boolean save = TextUtils.isGraphic(ch);
+										// only characters with a visible glyph, spaces, tabs and line breaks are kept
+										boolean save = TextUtils.isGraphic(ch) || ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r';
 										if( save) {
 											sb.append(ch);
 										} 
