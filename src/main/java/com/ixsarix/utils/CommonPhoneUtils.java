@@ -1555,9 +1555,9 @@ public class CommonPhoneUtils {
 
     private static void initUbiList() {
         CommonPhoneUtils.sPhoneUnknownManufacturers.add("unknown");
-        CommonPhoneUtils.sUbiTabletModels.add("ubiSlate7ci");
-        CommonPhoneUtils.sUbiTabletModels.add("ubiSlate7c+");
-        CommonPhoneUtils.sUbiTabletModels.add("ubiSlate7cz");
+        CommonPhoneUtils.sUbiTabletModels.add("ubislate7ci");
+        CommonPhoneUtils.sUbiTabletModels.add("ubislate7c+");
+        CommonPhoneUtils.sUbiTabletModels.add("ubislate7cz");
     }
 
     private static void initExtraLists() {
@@ -1935,7 +1935,7 @@ public class CommonPhoneUtils {
     public static int getUninstallListenerVersion(final Context context) {
         final String pkgName = "com.quavevex.uninstall_listener";
         final String ver = getPackageVersionName(context, pkgName);
-        final String[] verStrings = ver.split(".");
+        final String[] verStrings = ver.split("\\.");
         if (verStrings.length == 3) {
             try {
                 return Integer.parseInt(verStrings[1]);
