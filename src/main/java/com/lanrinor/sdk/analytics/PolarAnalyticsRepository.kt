@@ -56,6 +56,7 @@ class PolarAnalyticsRepository(
                 }
             }.catch {
                 TBLog.d("PolarAnalyticsRepository", "Sending analytics failed with an exception: : ${it.message}")
+                persistenceUtility.storeFailedAnalyticsEvents(listOf(analyticEvent))
                 sendInProgress.set(false)
             }.collect()
     }
