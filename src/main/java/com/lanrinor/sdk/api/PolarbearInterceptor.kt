@@ -53,6 +53,7 @@ class PolarbearInterceptor(private val token: Credential, private val context: C
             return response
         }
 
+        response.close()
         val status = ErrorStatus.from(response.code)
 
         // Every unsuccessful response throws. Listed statuses become PolarbearApiError, any other
