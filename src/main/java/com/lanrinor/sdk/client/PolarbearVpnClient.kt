@@ -43,6 +43,7 @@ import java.util.Arrays
 
 import javax.net.ssl.SSLPeerUnverifiedException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -491,6 +492,7 @@ class PolarbearVpnClient internal constructor(
                     }
             }
             catch (throwable: Throwable) {
+                if (throwable is CancellationException) throw throwable
                 // Notify the caller if the VPN could not be started.
                 connectionError(throwable, cb)
             }
