@@ -117,8 +117,13 @@ class VpnClientBuilder(context: Context) {
                 // A Vector is used because SequenceInputStream takes an Enumeration, which
                 // Vector.elements() supplies.
                 val inputStreamList: Vector<BufferedInputStream> = Vector()
-                fallbackCertList.map {
-                    inputStreamList.add(BufferedInputStream(context.assets.open(it)))
+                try {
+                    fallbackCertList.map {
+                        inputStreamList.add(BufferedInputStream(context.assets.open(it)))
+                    }
+                } catch (ex: IOException) {
+                    inputStreamList.forEach { stream -> runCatching { stream.close() } }
+                    throw ex
                 }
                 // SequenceInputStream reads the opened PEM files back to back as one stream, so
                 // generateCertificates parses every bundled certificate in a single pass.
@@ -139,6 +144,9 @@ class VpnClientBuilder(context: Context) {
                     // A parse failure is only logged and build() goes on, so the fallback hosts
                     // may end up with no pins from this block.
                     TBLog.e(TAG, e.localizedMessage)
+                } finally {
+                    // Closing the sequence stream also closes every asset stream it still holds.
+                    certInputStream.close()
                 }
             } catch (ex: IOException) {
                 // If any bundled certificate asset fails to open, the IOException is rethrown
