@@ -34,7 +34,7 @@ class PinnedHostCertificateSet {
             pinCount += certificateSet[targetHostname]?.size ?: 0
         }
         // Convert "targetHostname" to a wildcard string, e.g. www.google.com => *.google.com
-        val targetHostnameAsWildcard = targetHostname.replaceFirst("\\w+\\.".toRegex(), "*\\.")
+        val targetHostnameAsWildcard = targetHostname.replaceFirst("^[^.]+\\.".toRegex(), "*\\.")
         // Check if we have a certificate set for any subdomain.
         if (targetHostname.split(".").toTypedArray().size > 2 &&
                 certificateSet.keys.contains(targetHostnameAsWildcard)) {
