@@ -309,9 +309,8 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(103 == requestCode) {
-			// Success is judged by the first result only, which is ACCESS_COARSE_LOCATION in the
-			// request order.
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Success requires both coarse and fine location to be held.
+			if (isLocationPermissionGranted()) {
 				new Analytics().trackPermissionGranted(this, "Location", "Onboarding PermissionScreen");
 				sendBroadcast(new Intent("com.zenrivio.permission.ACCESS_FINE_LOCATION_GRANTED"));
 				onResume();
@@ -504,8 +503,10 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 			Intent data) {
 		super.onCustomActivityResult(requestCode, resultCode, data);
 		if (requestCode == 102) {
-			new Analytics().trackPermissionGranted(OnBoardingPermissionsActivity.this, "Notification access",
-					"Onboarding PermissionScreen");
+			if (isNotificationAccessGranted()) {
+				new Analytics().trackPermissionGranted(OnBoardingPermissionsActivity.this, "Notification access",
+						"Onboarding PermissionScreen");
+			}
 
 			Analytics.reportPermissionState(this);
 			startStickyNotificationService();
