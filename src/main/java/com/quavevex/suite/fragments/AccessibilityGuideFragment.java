@@ -209,6 +209,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		EventBus.getInstance().getEvents().removeObserver(deviceDiscoveryObserver);
 		((SettingsStorage) new ConfigStorage(appContext).getStorage("datam.cfg")).unregisterOnStorageChangeListener(this);
 	}
 
