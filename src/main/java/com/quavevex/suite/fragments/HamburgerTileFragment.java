@@ -128,6 +128,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
         // again for unpaid users when the no-ads menu is displayable.
         removeAdsTile.setVisibility(View.GONE);
         emptySeparator1.setVisibility(View.GONE);
+        refreshTileState();
     }
 
     @Override
@@ -232,7 +233,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
                 intent.setPackage(getContext().getPackageName());
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // A non-activity context needs NEW_TASK to start an activity.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return true;
             }
@@ -304,6 +305,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
             @Override
             public void run() {
                 refreshTiles();
+                refreshTileState();
             }
         });
     }
