@@ -293,9 +293,10 @@ public class InnerTopBannerFragment extends CardFragment implements
 					("Security level: " + securityLevel.name() + ", isVSM enabled:" + isVsmEnabled()));
 		}
 
-		// This method only hides the card and never shows it again.
+		// The card is shown when there are no threats and VSM is enabled, and hidden otherwise.
 		if ((securityLevel == SecurityLevel.secure) && isVsmEnabled()) {
 			Logger.debug(logTag, "No threats found and VSM scan feature is enabled...");
+			setHidden(false);
 		} else {
 			setHidden(true);
 		}
@@ -439,7 +440,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 	}
 
 	private boolean isVsmEnabled() {
-		FeatureUri feature = new FeatureUri(getContext(), getContext().getString(R.string.feature_vsm));
+		FeatureUri feature = new FeatureUri(this.appContext, this.appContext.getString(R.string.feature_vsm));
 
 		return feature.isEnabled();
 	}
