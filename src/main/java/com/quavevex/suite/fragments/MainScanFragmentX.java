@@ -176,7 +176,7 @@ public class MainScanFragmentX extends TileFeatureFragment {
     }
 
     public void startPulseAnimation() {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
 
@@ -263,7 +263,7 @@ public class MainScanFragmentX extends TileFeatureFragment {
     }
 
     public void showShieldProgress() {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 // Needs an attached activity to reach the UI thread.
