@@ -40,11 +40,8 @@ public class MetricsReportFragment extends SecurityReportEntryFragment {
 	private void showMemoryFreed(TextView view) {
 		SettingsStore settingsStore = SettingsStore.getInstance(getContext());
 		if (view != null && settingsStore != null) {
-			// Text is set only when the total is zero. Any other value leaves the layout's own
-			// text in place.
-			if (settingsStore.getTotalMemoryFreed() == 0) {
-				view.setText("0 MB");
-			}
+			// The total is kept in MB and shown as such, e.g. "0 MB".
+			view.setText(settingsStore.getTotalMemoryFreed() + " MB");
 		}
 	}
 
