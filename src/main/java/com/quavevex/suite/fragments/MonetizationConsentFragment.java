@@ -77,6 +77,12 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
         Logger.debug("MonetizationConsentFragment", "onResume");
     }
 
+    @Override
+    public void onDestroy() {
+        MmsEventHub.getInstance().getEventBus().removeObserver(eventObserver);
+        super.onDestroy();
+    }
+
     private void showConsentDialog() {
         // Runs through TaskRunner. If data reporting is off, or starting the dialog throws,
         // DEVICE_DISCOVERY is posted instead of showing the dialog.
