@@ -131,8 +131,8 @@ public class TaskStatusListFragment extends BaseFragment
   protected String wifiBssid;
   protected WifiRisk.RiskType riskType;
   /**
-   * Set by the disconnect confirmation dialog; below API 26, applyQueryResult disconnects only
-   * when this is true.
+   * Set by the disconnect confirmation dialog to choose between blacklisting the network and
+   * disconnecting only the current connection.
    */
   private boolean rememberChoice = false;
   private TaskStatusListFragment.CloudScanCallback cloudScanListener = new
@@ -505,7 +505,7 @@ public class TaskStatusListFragment extends BaseFragment
 
   /**
    * Also called by ActionQueue with a null viewHolder for batch items. The uninstall report is
-   * sent for every app action, including Trust.
+   * sent only for the UnInstall action.
    */
   @Override
   public void onIssueAction(AppDataItem item, IssuesAdapter.IssueViewHolder viewHolder, IssuesOperations action) {
@@ -513,7 +513,9 @@ public class TaskStatusListFragment extends BaseFragment
     {
       selectedViewHolder = viewHolder;
       AppData itemO = (AppData)item;
-      reportUninstall(getActivity(), itemO);
+      if (action == IssuesOperations.UnInstall) {
+        reportUninstall(getActivity(), itemO);
+      }
       actionQueue.currentItem = itemO;
       selectedPackageName = itemO.pkgName;
       Logger.debug("shareap", "addUserClickedApp");
@@ -552,10 +554,9 @@ public class TaskStatusListFragment extends BaseFragment
           ignoreThreat(selectedThreat);
           break;
         case Keep:
-          // The confirmation dialog (id 0) is shown, but the file path is added to the trusted
-          // list right away, without waiting for the answer.
+          // The confirmation dialog (id 0) is shown; the file path is added to the trusted list
+          // only when the user confirms.
           showDialog(0);
-          keepSelectedThreat();
       }
     } else if ((item instanceof WifiRiskItem)) {
       WifiRiskItem riskItem = (WifiRiskItem)item;
@@ -666,6 +667,7 @@ public class TaskStatusListFragment extends BaseFragment
 
             if (selectedThreat != null) {
               final String threatName = selectedThreat.getName();
+              keepSelectedThreat();
               threatMgr.handleThreat(ActionType.Trust.getTypeString(),selectedThreat,getActivity(),
                 new ThreatActionCallback(getActivity().getApplicationContext(), selectedThreat)
                 {
@@ -921,10 +923,9 @@ public class TaskStatusListFragment extends BaseFragment
       }
       case DISCONNECT_CURRENT:
         // From API 26 nothing more happens here; the queue moves on when the Wi-Fi settings screen
-        // returns with request code 101. Below 26 the network is disconnected only when
-        // rememberChoice is true, but during remove-all the queue advances either way.
+        // returns with request code 101. Below 26 the network is disconnected, and during
+        // remove-all the queue advances.
         if (Build.VERSION.SDK_INT < 26) {
-          if (rememberChoice) {
             WifiUtils.disconnect(getActivity().getApplicationContext());
             TaskRunner.post(new Runnable() {
               public void run() {
@@ -935,12 +936,6 @@ public class TaskStatusListFragment extends BaseFragment
                 MessageToast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.open_wifi_disconnect_confirmation, new Object[] { wifiSsid }), 1).show();
               }
             });
-
-          }
-          else if (adapter.removingAll) {
-            actionQueue.pendingItems.remove(actionQueue.currentItem);
-            actionQueue.processNext();
-          }
         }
     }
   }
@@ -1109,6 +1104,9 @@ public class TaskStatusListFragment extends BaseFragment
   }
 
   private void showList() {
+    if (loadingLayout == null || contentLayout == null || errorLayout == null || footerLayout == null) {
+      return;
+    }
     this.loadingLayout.setVisibility(View.GONE);
     this.contentLayout.setVisibility(View.INVISIBLE);
     this.contentLayout.requestLayout();
