@@ -130,7 +130,7 @@ public class AlarmFinishedActivity extends BaseActivityWithApplicationHeader
             TextView paragraph = ( (TextView) findViewById( getParagraphId() ) );
             paragraph.setText( getString( getParagraphFormatId(), getSourceName() ) );
         }
-        else
+        else if ( getParagraphId() > 0 )
         {
             findViewById( getParagraphId() ).setVisibility( View.GONE );
         }
