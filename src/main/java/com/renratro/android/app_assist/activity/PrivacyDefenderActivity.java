@@ -143,6 +143,8 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
 
     protected void onDestroy()
     {
+        if (this.receiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
         super.onDestroy();
     }
 
