@@ -87,7 +87,7 @@ public class AppEventService extends IntentService implements
 		subscriptionFeatures = new FeatureChecker(getApplicationContext());
 		super.onCreate();
 		try {
-			// If this throws, securityEventQueue stays null and stopSelf only requests a stop.
+			// If this throws, securityEventQueue stays null and onHandleIntent skips the intents.
 			securityEventQueue = EventQueue.getInstance(getApplicationContext());
 		} catch (IOException e) {
 			logger.error("Failed to instantiate event queue due to unexpected IO exception.  The service will now close.", e);
@@ -103,6 +103,10 @@ public class AppEventService extends IntentService implements
 	@Override
 	public void onHandleIntent(Intent intent) {
 		String action = intent.getAction();
+
+		if (securityEventQueue == null) {
+			return;
+		}
 
 		// Every handler below reads appDatabase, so it must be set before the dispatch.
 		appDatabase = AppAssistRepository.getInstance(getApplicationContext());
@@ -178,12 +182,10 @@ public class AppEventService extends IntentService implements
 			broadcastCatalogResult(false, progressBarValMax);
 		} catch (Exception e) {
 			String msg = "Cataloging of apps not successful.  [AccountID: "
-					+ sessionInfo.getAccountIdentifier() + "] [Handshake token: "
-					+ sessionInfo.getHandshakeToken() + "] [Server url: "
+					+ sessionInfo.getAccountIdentifier() + "] [Server url: "
 					+ sessionInfo.getPersistentServerUrl() + "] "
 					+ "[Security server url: "
-					+ statusPrefs.getCatalogUrl() + "] "
-					+ "[SessionId " + sessionInfo.getSessionId() + "]";
+					+ statusPrefs.getCatalogUrl() + "]";
 			if (logger.isErrorEnabled())
 				logger.error(msg, e);
 
