@@ -175,7 +175,7 @@ public class SurveyActivity extends Activity {
 
         answered[starIndex] = true;
         updateStars();
-        setSubmitEnabled(true);
+        setSubmitEnabled(allAnswered());
     }
 
     /**
@@ -368,14 +368,17 @@ public class SurveyActivity extends Activity {
                     surveyEditText.setLayoutParams(editTextLayoutParams);
 
                     org.json.JSONObject metaData = SurveyEventSender.getMetaData(surveyQuestion, 0);
-                    // -1 means no limit. If a read fails, values already read are kept and the
-                    // rest stay -1.
+                    // -1 means no limit. A value whose read fails stays -1.
                     int maxLength = -1;
                     int minLength = -1;
 
                     if (null != metaData) {
                         try {
                             maxLength = metaData.getInt("maxLength");
+                        } catch (org.json.JSONException e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             minLength = metaData.getInt("minLength");
                         } catch (org.json.JSONException e) {
                             e.printStackTrace();
@@ -518,10 +521,19 @@ public class SurveyActivity extends Activity {
 
     private void setSubmitEnabled(boolean enabled) {
         // Does nothing if no button is tagged "submit".
-        Button button = (Button) buttons.get("submit");
+        Button button = null != buttons ? (Button) buttons.get("submit") : null;
         if (null != button) {
             button.setEnabled(enabled);
         }
+    }
+
+    private boolean allAnswered() {
+        for (boolean questionAnswered : answered) {
+            if (!questionAnswered) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void releaseResources() {
@@ -573,7 +585,7 @@ public class SurveyActivity extends Activity {
         public void onClick(View view) {
 
             // The tag comes from the option metadata "command"; unknown tags are ignored.
-            switch ((String) view.getTag()) {
+            switch (String.valueOf(view.getTag())) {
 
                 case "submit":
 
