@@ -84,6 +84,8 @@ import com.renratro.psscore.utils.HardcodedConfigurationProvider;
 import com.evdedex.mobile.android.service.ApplicationLifecycleHandler;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Properties;
@@ -641,7 +643,14 @@ public abstract class BaseApplication extends Application implements SharedPrefe
         // The log level from settings is set before the logger properties are applied.
         LogSettings.setLogLevel(appSettings.getLogLevel());
         net.sf.microproperties.Properties logProperties = new net.sf.microproperties.Properties();
-        logProperties.load(getResources().openRawResource(ResourceIds.raw.logger));
+        try (InputStream loggerStream = getResources().openRawResource(ResourceIds.raw.logger))
+        {
+            logProperties.load(loggerStream);
+        }
+        catch (IOException e)
+        {
+            LOG.warn("Failed to read logger properties", e);
+        }
         AbstractAppender.setContext(this.getApplicationContext());
         new PropertyConfigurator().configure(logProperties);
     }
