@@ -49,6 +49,8 @@ public class ApplicationFlowActivity extends BaseActivityWithApplicationHeader {
      */
     protected boolean newUser = true;
 
+    private FlowDownloadTask flowDownloadTask;
+
     public ApplicationFlowActivity() {
         analyticsDispatcher = Analytics.Instance.getMainDispatcher();
     }
@@ -149,7 +151,19 @@ public class ApplicationFlowActivity extends BaseActivityWithApplicationHeader {
         updateHeader(false, false, false);
         
         // Runs on every onCreate, including recreation, so each creation starts a new download.
-        new FlowDownloadTask(this).execute();
+        flowDownloadTask = new FlowDownloadTask(this);
+        flowDownloadTask.execute();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (flowDownloadTask != null) {
+            flowDownloadTask.cancel(true);
+            if (flowDownloadTask.progressDialog != null && flowDownloadTask.progressDialog.isShowing()) {
+                flowDownloadTask.progressDialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
