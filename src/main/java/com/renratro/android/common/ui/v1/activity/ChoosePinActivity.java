@@ -32,6 +32,8 @@ import com.renratro.android.util.util.StringValidator;
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 
+import java.util.Locale;
+
 /**
  * Collects an identifier and a PIN, validates them and stores them in AppSettings. It then opens
  * the next activity, which defaults to ApplicationFlowActivity, or runs the task from createTask.
@@ -455,12 +457,12 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
                 String email = null;
                 
                 if (null != emailField) {
-                    // Lowercased with the device locale before validation, so stored emails and
+                    // Lowercased with the root locale before validation, so stored emails and
                     // account ids are lowercase.
                     email = emailField.getText()
                             .toString()
                             .toLowerCase(
-                                    getResources().getConfiguration().locale);
+                                    Locale.ROOT);
                 }
                 tracker.onClick(v, new AnalyticsParam[] { new AnalyticsParam("Email", email) });
                 String confirm = (findConfirmField() == null) ? null : findConfirmField().getText()
