@@ -103,6 +103,12 @@ public class SecurityQuestionActivity extends BaseActivityWithApplicationHeader 
             // 2.
             String month = securityAnswerText.substring(0, 2);
             String date = securityAnswerText.substring(2);
+            try {
+                Integer.parseInt(date);
+            } catch (NumberFormatException e) {
+                ToastUtil.show(this, getString(UiResources.string.security_question_answer_invalid));
+                return false;
+            }
             if ( (month.matches("0[13578]|1[02]")) && Integer.parseInt(date) > 31) {
       
                 ToastUtil.show(this, getString(UiResources.string.security_question_answer_invalid));
@@ -130,7 +136,13 @@ public class SecurityQuestionActivity extends BaseActivityWithApplicationHeader 
             // Other questions take a year from 1 to the current year inclusive. A future year is
             // rejected.
             int year = Calendar.getInstance().get(Calendar.YEAR);
-            if (Integer.parseInt(securityAnswerText) > year || Integer.parseInt(securityAnswerText) <= 0) {            	
+            int answerYear;
+            try {
+                answerYear = Integer.parseInt(securityAnswerText);
+            } catch (NumberFormatException e) {
+                answerYear = 0;
+            }
+            if (answerYear > year || answerYear <= 0) {            	
              
                 ToastUtil.show(this, getString(UiResources.string.security_question_answer_invalid));
                 
