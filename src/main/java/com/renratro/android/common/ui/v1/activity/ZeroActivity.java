@@ -45,7 +45,7 @@ public class ZeroActivity extends Activity
         currentInstance = new WeakReference<>(this);
         Intent currentIntent = getIntent();
 
-        boolean shouldExit = currentIntent.getBooleanExtra("EXIT", false);
+        boolean shouldExit = currentIntent.getBooleanExtra(ZeroActivity.EXTRA_EXIT, false);
 
         if (shouldExit)
         {
