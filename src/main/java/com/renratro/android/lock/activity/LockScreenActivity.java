@@ -536,6 +536,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
         pinEditText.setText("");
         ToastUtil.show(LockScreenActivity.this, getInvalidLoginResId());
         if (isPinRequired()) {
+            failedAttempts--;
             updateWarningText();
         }
     }
