@@ -244,6 +244,7 @@ public class HealthScanMultiProgressActivity extends BaseActivityWithApplication
 		}
 		//Clear the low battery status after using it
 		lowBatteryScan = false;
+		scanFinished = true;
 		
 		startActivity(scanResultIntent);
 		finish();
