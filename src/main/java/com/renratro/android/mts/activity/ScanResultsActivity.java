@@ -348,9 +348,9 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		String freeSpace = formatStorageUsed(inStr.internalFree, inStr.internalTotal, internalStorageType);
 		internalStorageAdditionalInformation.setText(freeSpace);
 
-		// The external row is filled only when both free and total are positive. Otherwise it
+		// The external row is filled only when total is positive and free is not negative. Otherwise it
 		// keeps its layout defaults.
-		if (inStr.externalFree > 0 && inStr.externalTotal > 0) {
+		if (inStr.externalFree >= 0 && inStr.externalTotal > 0) {
 
 			String freeExternalSpace = formatStorageUsed(inStr.externalFree, inStr.externalTotal, externalStorageType);
 			// This is the free-space percentage as an int. For example, 25 falls in the yellow
