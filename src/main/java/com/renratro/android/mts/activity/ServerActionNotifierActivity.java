@@ -42,6 +42,7 @@ public class ServerActionNotifierActivity extends Activity {
 	String actionId;
 	ScreenStateReceiver screenReceiver;
 	boolean actionConfirmed = false;
+	private Thread pendingFinish;
 	private String appName;
 	private String appIdentifier;
 	/**
@@ -99,7 +100,8 @@ public class ServerActionNotifierActivity extends Activity {
 			eventQueue = EventQueue.getInstance(this);
 		} catch (IOException e) {
 			logger.error("Failed to initialize XML event queue due to unexpected IO exception.  Finishing activity.", e);
-			finish();
+			finishAndDequeueNext(this);
+			return;
 		}
 		
 		screenReceiver = new ScreenStateReceiver();
@@ -136,13 +138,19 @@ public class ServerActionNotifierActivity extends Activity {
 	@Override
 	protected
 	void onDestroy() {
-		unregisterReceiver(screenReceiver);
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (pendingFinish != null) {
+			pendingFinish.interrupt();
+			pendingFinish = null;
+		}
 		// Once the user has confirmed, success is judged by whether the package is still
 		// installed.
 		if (actionConfirmed) {
@@ -160,6 +168,12 @@ public class ServerActionNotifierActivity extends Activity {
 	}
 	
 	@Override
+	public void onBackPressed() {
+		completeAction(true);
+		finishAndDequeueNext(this);
+	}
+
+	@Override
 	protected void onPause() {
 		// Leaving without confirming closes the dialog after 1.5 s from a background thread and
 		// advances the queue. No result is reported on this path.
@@ -173,10 +187,12 @@ public class ServerActionNotifierActivity extends Activity {
 						Thread.sleep(1500);
 						logger.debug("Action Notifier Finished: Reopen Repeat Alarm");
 					} catch (InterruptedException e) {
+						return;
 					} 
 					finishAndDequeueNext(ServerActionNotifierActivity.this);
 				}
 			};
+			pendingFinish = th;
 			th.start();
 		} 
 		super.onPause();
@@ -198,6 +214,7 @@ public class ServerActionNotifierActivity extends Activity {
 			public void onClick(View view) {
 				actionConfirmed = true;
 				deleteFileAndContinue(getIntent().getStringExtra("file"));
+				finishAndDequeueNext(ServerActionNotifierActivity.this);
 			}
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
