@@ -50,15 +50,18 @@ public class AppStorageUsageAnalyzerService extends IntentService {
         pendingPackages = new HashSet<String>();
         PackageSizeObserver packageSizeObserver = new PackageSizeObserver(appContext);
 
-        for (PackageInfo installedPackage : installedPackages) {
-            String packageName = installedPackage.packageName;
-            try {
-                ScanResultProvider.requestPackageSize(packageManager, packageName, packageSizeObserver);
-                // A package is added only after its request was issued without error, so a package
-                // whose request threw is never waited on.
-                pendingPackages.add(packageName);
-            } catch (ScanResultProvider.ScanException e) {
-                LOG.warn(e.getMessage());
+        // Callbacks lock the observer too, so none is handled until every request has been issued.
+        synchronized (packageSizeObserver) {
+            for (PackageInfo installedPackage : installedPackages) {
+                String packageName = installedPackage.packageName;
+                try {
+                    ScanResultProvider.requestPackageSize(packageManager, packageName, packageSizeObserver);
+                    // A package is added only after its request was issued without error, so a package
+                    // whose request threw is never waited on.
+                    pendingPackages.add(packageName);
+                } catch (ScanResultProvider.ScanException e) {
+                    LOG.warn(e.getMessage());
+                }
             }
         }
 
@@ -80,7 +83,7 @@ public class AppStorageUsageAnalyzerService extends IntentService {
         }
 
         @Override
-        public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+        public synchronized void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
             // Failed callbacks are counted too, so the progress cadence follows callbacks rather
             // than successes.
             callbackCount++;
