@@ -114,6 +114,10 @@ public class JSONUploaderService extends Service {
      * Failures to add are logged, not thrown, so later steps in the same action still run.
      */
     private void sendEvent(String eventType, String event) {
+        if (eventQueue == null) {
+            logger.error("Event queue unavailable, event not queued: " + eventType);
+            return;
+        }
         try {
             eventQueue.add(eventType, event);
         } catch (IOException e) {
