@@ -21,6 +21,7 @@ import com.renratro.psscore.communication.MessageBus;
 
 import java.io.IOException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +72,7 @@ public class LongLastingService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        ((ExecutorService) executor).shutdown();
         super.onDestroy();
     }
 
@@ -152,7 +154,7 @@ public class LongLastingService extends Service {
 
         try {
             // get anon ID
-            anonymousId = intent.getStringExtra("anonymousId");
+            anonymousId = intent != null ? intent.getStringExtra("anonymousId") : null;
             // Falls back to the stored anonymous id when the extra is missing or empty. If both
             // are empty, no connect is attempted.
             if (TextUtils.isEmpty(anonymousId)) {
