@@ -37,8 +37,9 @@ public class BluetoothDiscoveryService extends IntentService {
                 long currentDiscoveryCycle = btStateStore.getDiscoveryStartTime();
                 discoveryStore.initiateLock();
 
-                DiscoveryStore.DiscoveryState discoveryState = discoveryStore.getDiscovery(currentDiscoveryCycle);
                 String actionStr = intent.getStringExtra("com.renratro.android.pss.extra.bluetooth.action");
+                DiscoveryStore.DiscoveryState discoveryState = BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(actionStr)
+                        ? null : discoveryStore.getDiscovery(currentDiscoveryCycle);
                 if (discoveryState == null) {
                     // we will proceed only if the first broadcast received is for DISCOVERY_STARTED
                     if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(actionStr)) {
