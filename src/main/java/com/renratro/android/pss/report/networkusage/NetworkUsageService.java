@@ -53,6 +53,7 @@ public class NetworkUsageService extends IntentService {
 				// network.
 				if (lastNetworkTypeUsed == NetworkType.NotConnected) {
 					lastNetworkTypeUsed = currentNetworkType;
+					database.updateNetworkType(currentNetworkType);
 				}
 				// Stores the current type so that the next run charges its interval to it.
 				if (lastNetworkTypeUsed != currentNetworkType) {
