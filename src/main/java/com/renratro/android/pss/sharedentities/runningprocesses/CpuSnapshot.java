@@ -43,6 +43,6 @@ public class CpuSnapshot implements Parcelable, Serializable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// Processes must be non-null here. Each element is written through its own writeToParcel
 		// with flags 0.
-		dest.writeParcelableArray(Processes.toArray(new Parcelable[Processes.size()]), 0);
+		dest.writeList(Processes);
 	}
 }
