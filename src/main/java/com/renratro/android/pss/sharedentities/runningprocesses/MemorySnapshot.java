@@ -15,7 +15,10 @@ public class MemorySnapshot implements Parcelable, Serializable{
 
 	private MemorySnapshot(Parcel parcel) {
 		Processes = new ArrayList<ProcessMemorySnapshot>();
-		parcel.readList(Processes, ProcessMemorySnapshot.class.getClassLoader());
+		Parcelable[] items = parcel.readParcelableArray(ProcessMemorySnapshot.class.getClassLoader());
+		for(Parcelable item : items) {
+			Processes.add((ProcessMemorySnapshot) item);
+		}
 	}
 	
 	/**
