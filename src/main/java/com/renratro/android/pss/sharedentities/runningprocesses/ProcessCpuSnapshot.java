@@ -26,6 +26,8 @@ public class ProcessCpuSnapshot extends ProcessSnapshot implements Parcelable {
 	
 	Parcelable.Creator<ProcessCpuSnapshot> creator = new ProcessCpuSnapshotCreator(this);
 	
+	public static final Parcelable.Creator<ProcessCpuSnapshot> CREATOR = new ProcessCpuSnapshotCreator(null);
+	
 	private ProcessCpuSnapshot(ActivityManager.RunningAppProcessInfo process) {
 		super(process);
 		
@@ -39,8 +41,8 @@ public class ProcessCpuSnapshot extends ProcessSnapshot implements Parcelable {
 			// Fields are split on single spaces and read by position. Only IOException is caught,
 			// so a parse or index failure reaches the caller.
 			String[] data = line.split(" ");
-			UTime = Long.parseLong(data[14]);
-			STime = Long.parseLong(data[15]);
+			UTime = Long.parseLong(data[13]);
+			STime = Long.parseLong(data[14]);
 			// Example: UTime 250 and STime 150 give 400 jiffies / 100 = 4.0 seconds.
 			NetTimeSec = (double)(UTime + STime) / clockTicksPerSecond;
 		} catch (IOException e) {
