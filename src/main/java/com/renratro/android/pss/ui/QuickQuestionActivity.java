@@ -96,14 +96,13 @@ public class QuickQuestionActivity extends Activity {
             }
         });
 
-        // Each touch hides the tip overlay and clears the box. Returning false lets the EditText
+        // Each touch hides the tip overlay. Returning false lets the EditText
         // still take focus and place the cursor.
         findViewById(R.id.question_text).setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 logger.info("Question text box was touched");
                 findViewById(R.id.qq_content).setVisibility(View.INVISIBLE);
-                ((EditText) findViewById(R.id.question_text)).setText("");
                 return false;
             }
         });
@@ -185,7 +184,9 @@ public class QuickQuestionActivity extends Activity {
             // Finishing before the delayed relaunch means the new instance re-reads the file from
             // scratch. Each relaunch has one retry fewer.
             finish();
-            retryShow(filePath, retriesLeft);
+            if (retriesLeft > 0) {
+                retryShow(filePath, retriesLeft);
+            }
         } else {
             populateSupporterInfo();
             ((ImageView) findViewById(R.id.image_view)).setImageBitmap(imageBitmap);      
@@ -250,7 +251,7 @@ public class QuickQuestionActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showWithRetries(filePath, QuickQuestionActivity.this, retriesLeft - 1);
+                showWithRetries(filePath, QuickQuestionActivity.this.getApplicationContext(), retriesLeft - 1);
             }
         }, 1000);
     }
