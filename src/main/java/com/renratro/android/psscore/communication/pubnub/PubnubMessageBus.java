@@ -194,7 +194,10 @@ public class PubnubMessageBus implements MessageBus, Closeable {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                mPubnub.unsubscribe(channel);
+                synchronized (PubnubMessageBus.this) {
+                    mPubnub.unsubscribe(channel);
+                    channelCallbackCollectors.remove(channel);
+                }
                 return null;
             }
         }.execute();
@@ -218,6 +221,8 @@ public class PubnubMessageBus implements MessageBus, Closeable {
         for (a_2 action : mOnDisposeActions) {
             action.apply();
         }
+        mCallbackCollectorExecutor.shutdown();
+        mMessagExecutor.shutdown();
     }
 
     @Override
