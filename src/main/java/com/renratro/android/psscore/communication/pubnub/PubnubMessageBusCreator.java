@@ -125,10 +125,12 @@ public class PubnubMessageBusCreator implements IMessageBusCreator {
             }
         }.execute().get();
 
-        // Only an exception from the fetch is rethrown; a null result without one is returned as
-        // it is.
+        // An exception from the fetch is rethrown; a null result without one is reported as an
+        // error too.
         if(config == null && mLastError != null)
             throw mLastError;
+        if(config == null)
+            throw new Exception("Empty configuration response");
 
         return config;
     }
