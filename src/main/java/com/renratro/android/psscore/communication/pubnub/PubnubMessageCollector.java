@@ -24,7 +24,7 @@ public class PubnubMessageCollector implements IPubnubMessageCollector {
         final String id = msg.Id;
 
         if(mAllReceivedMessages.containsKey(id) == false)
-            mAllReceivedMessages.put(id,new ConcurrentHashMap<Integer, SplittedPubnubMessage>());
+            mAllReceivedMessages.putIfAbsent(id,new ConcurrentHashMap<Integer, SplittedPubnubMessage>());
 
         mAllReceivedMessages.get(id).put(msg.MessageNumber,msg);
     }
