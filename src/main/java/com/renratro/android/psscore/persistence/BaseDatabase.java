@@ -57,7 +57,6 @@ public class BaseDatabase extends SQLiteOpenHelper {
 	 * minutes). Interrupts are swallowed and waiting continues.
 	 */
 	public void initiateLock() throws IllegalMonitorStateException {
-		synchronized (this) {
 			synchronized (LOCK) {
 				long startTime = System.currentTimeMillis();
 				while (LOCK[0]) {
@@ -73,7 +72,6 @@ public class BaseDatabase extends SQLiteOpenHelper {
 				}
 				LOCK[0] = true;
 			}
-		}
 	}
 
 	/**
