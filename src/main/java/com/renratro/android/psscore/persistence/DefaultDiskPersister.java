@@ -51,9 +51,6 @@ public class DefaultDiskPersister<T> implements IDiskPersister<T> {
   public void persist(T payload, int retryCount) {
 
     if (payload != null) {
-      // Trims before writing so the new file fits. With maxElements 10 and 10 matching files, one
-      // oldest file is removed.
-      deleteOldTasksIfNeeded(payload, mPersisterSettings.maxElements);
       // Name is "<SimpleClassName>_<uuid>_<retryCount>". The UUID has no underscores, so the last
       // part is always the retry count, which DiskPersistedTaskRunner parses back.
       File file = persistToFile(getPayloadClassName(payload) + "_" + UUID.randomUUID().toString() + "_" + retryCount, payload);
@@ -61,6 +58,10 @@ public class DefaultDiskPersister<T> implements IDiskPersister<T> {
       // The limit applies to the compressed size on disk; an oversized payload is discarded.
       if (file.exists() && file.length() > mPersisterSettings.maxDataSizeInBytes) {
         file.delete();
+      } else {
+        // Trims after writing, counting the new file. With maxElements 10 and 11 matching files, one
+        // oldest file is removed.
+        deleteOldTasksIfNeeded(payload, mPersisterSettings.maxElements);
       }
     }
   }
@@ -98,6 +99,9 @@ public class DefaultDiskPersister<T> implements IDiskPersister<T> {
       List<T> listPayload = (List<T>) payload;
 
       // For a list, the name comes from its first element's class.
+      if (listPayload.isEmpty()) {
+        return payload.getClass().getSimpleName();
+      }
       return listPayload.get(0).getClass().getSimpleName();
     } else {
       return payload.getClass().getSimpleName();
@@ -118,8 +122,8 @@ public class DefaultDiskPersister<T> implements IDiskPersister<T> {
           }
         });
 
-        // The +1 counts the file about to be written.
-        int delta = files.length + 1 - maxElements;
+        // The file just written is already among the listed files.
+        int delta = files.length - maxElements;
 
         if (delta > 0) {
           // There are too many tasks, sort them and remove
@@ -127,9 +131,10 @@ public class DefaultDiskPersister<T> implements IDiskPersister<T> {
           Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File arg0, File arg1) {
-              // Oldest first. Never returns 0, so files with equal timestamps come in arbitrary
-              // order.
-              return arg0.lastModified() < arg1.lastModified() ? -1 : 1;
+              // Oldest first. Files with equal timestamps compare as equal.
+              long time0 = arg0.lastModified();
+              long time1 = arg1.lastModified();
+              return time0 < time1 ? -1 : (time0 == time1 ? 0 : 1);
             }
           });
 
