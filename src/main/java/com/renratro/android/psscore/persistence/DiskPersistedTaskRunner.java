@@ -75,7 +75,8 @@ public class DiskPersistedTaskRunner<T> implements IPersistedTaskRunner<T> {
         file.delete();
         logger.error("failed to deserialize task, type is not serializable, path:" + mDir.getName(), ex);
       } catch (Exception e) {
-        // Unreadable files are removed without logging.
+        // Unreadable files are logged and removed.
+        logger.error("failed to read persisted task, removing file: " + file.getName() + ", path:" + mDir.getName(), e);
         file.delete();
       } finally {
         CursorUtil.closeQuietly(fin);
