@@ -46,6 +46,7 @@ public class BrightnessSettingController implements SettingController {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             } catch (SecurityException e) {
                 mLogger.info("Application is not preloaded.  Permission to change brightness mode was denied", e);
+                return false;
             }
         } else {
             // Clamped to 1..100, which gives device units 2 to 255 (1 * 255 / 100 = 2).
@@ -59,10 +60,11 @@ public class BrightnessSettingController implements SettingController {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, deviceUnitsBrightness);
             } catch (SecurityException e) {
                 mLogger.info("Application is not preloaded.  Permission to change brightness or brightness mode was denied", e);
+                return false;
             }
         }
 
-        // Always reports success, even when the permission was denied
+        // Reports success only when the settings were written
         return true;
     }
 
