@@ -12,7 +12,7 @@ import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 
 /**
- * Handles intents by starting one CloudConsultationTask on its own thread.
+ * Handles intents by running one CloudConsultationTask on its worker thread.
  */
 public class CloudConsultationService extends IntentService {
  static final Logger logger = LoggerFactory.getLogger(CloudConsultationService.class);
@@ -27,12 +27,12 @@ public class CloudConsultationService extends IntentService {
 	public void onHandleIntent(Intent intent) {
 		// Ignore messages sent while the cloud consultation agent is currently running 
 		if (!started) {
-			// The flag is set before the thread starts and is cleared only in onDestroy, so while
+			// The flag is set before the task runs and is cleared only in onDestroy, so while
 			// this instance lives, later intents start no second task.
 			started = true;	
 			CloudConsultationTask task = new CloudConsultationTask(this);
-			// The task runs on a separate thread, so this method returns right away.
-			new Thread(task).start();
+			// The task runs on this worker thread, so the service stays alive until it finishes.
+			task.run();
 		}
 	}
 	
