@@ -110,7 +110,7 @@ public class SyncBackupService extends Service {
             autoSyncType = intent.getStringExtra("com.renratro.android.extra.auto.sync.type");
 
             // The direction may arrive either as a SyncDirection or as its string form
-            Object directionExtra = intent.getExtras().get("com.renratro.android.extra.sync.direction");
+            Object directionExtra = intent.getExtras() == null ? null : intent.getExtras().get("com.renratro.android.extra.sync.direction");
             // A missing extra reaches fromString as null, because casting null to String succeeds.
             if (directionExtra instanceof SyncDirection) {
                 syncDirection = (SyncDirection) directionExtra;
@@ -445,6 +445,9 @@ public class SyncBackupService extends Service {
                 }
             } else {
                 AppSettings2 settings = AppSettings2.getInstance(getApplicationContext());
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
+                }
                 refreshTimer = new RefreshTimer(getApplicationContext(), progressListener, settings.getRefreshTag(), 1000L, interval);
                 refreshTimer.start();
             }
