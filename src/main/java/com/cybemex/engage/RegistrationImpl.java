@@ -195,6 +195,8 @@ final class RegistrationImpl implements RegistrationService {
         final Map tempTagPayload = map;
         Engage.EngageTask registrationT = new Engage.EngageTask(Constants.Engage.RequestType.REGISTRATION);
         registrationT.runnable = new Runnable() {
+            /** 401 requeues so far; after five, a 401 goes on to the retry counting below. */
+            int authRetries;
             public void run() {
                 UUID registerUserId = tempUserId;
                 RegistrationRequest request;
@@ -354,7 +356,7 @@ final class RegistrationImpl implements RegistrationService {
                                     Log.i(internalTag, String.format(Locale.US, "Duplicate %s registration", new Object[]{EngageUserState.ANONYMOUS}));
                                     return;
                                 }
-                            } else {
+                            } else if (authRetries++ < 5) {
                                 // Drop the auth token and queue the registration again
                                 EnginePreferences.getInstance(tempContext).remove2("authToken");
                                 Constants.Engage.RequestType jobType2 = Constants.Engage.RequestType.REGISTRATION;
@@ -364,7 +366,8 @@ final class RegistrationImpl implements RegistrationService {
                                 return;
                             }
                             // A 401 broadcasts nothing, because the re-run task reports the
-                            // outcome. It returns before the retry counting below.
+                            // outcome. It returns before the retry counting below unless requeued
+                            // five times already.
                             if (401 != error.networkResponse.statusCode) {
                                 EngageUtil.broadcastRegistrationStatus(tempContext, EngageRegistrationStatus.FAILED, tempUser, this.request.event, EngageMessage.ERROR);
                             }
