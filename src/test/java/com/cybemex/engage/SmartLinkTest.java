@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,15 @@ public class SmartLinkTest {
     public void unknownLinkOpensNothing() throws Exception {
         assertNull(open("https://link.example/none", 300));
         assertEquals(1, server.bodies("POST", "/smartlink/v1").size());
+    }
+
+    @Test
+    public void installReferrerWithAPlainPercentSignIsStillTaken() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "source=SmartLink&smartLinkId=sl-2&campaignName=50% off"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Engage.getBroadcastReferrer().startsWith("source=SmartLink&smartLinkId=sl-2&campaignName=50"));
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.quavevex.suite.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.app.IntentFactory;
@@ -62,5 +65,17 @@ public class OnBoardingPermissionsActivityTest {
         assertEquals("mcafee.vzwmms.intent.action.dashboard",
                 shadowOf(screen).getNextStartedActivity().getAction());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void grantingOnlyApproximateLocationIsNotReportedAsPreciseLocation() {
+        OnBoardingPermissionsActivity screen = open();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.onRequestPermissionsResult(103,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertNotEquals("com.zenrivio.permission.ACCESS_FINE_LOCATION_GRANTED", sent.getAction());
+        }
     }
 }
