@@ -2,6 +2,8 @@ package app.manager.impl;
 
 import android.content.Context;
 
+import app.manager.TrustedAppsStore;
+
 
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.impl.ApplicationEnumerator;
@@ -55,5 +57,14 @@ public class DeviceScanManagerImplTest {
         }
         Collections.sort(ids);
         assertEquals(Arrays.asList("app://com.example.bad", "file://" + new File(dir, "copy.apk").getPath()), ids);
+    }
+
+    @Test
+    public void aTrustedAppIsLeftOutOfTheScanResult() throws Exception {
+        ScanFixture.install(ctx, "com.example.bad", ScanFixture.apk(ctx, "bad", ScanFixture.BAD_DEX));
+        ScanFixture.update(ScanFixture.datFile(ctx, "100", ScanFixture.BAD_DEX, "Android/Stealer").getPath());
+        TrustedAppManagerImpl.getInstance(ctx).addTrustedApp(new TrustedAppsStore.TrustedApp("com.example.bad", ""));
+
+        assertEquals(0, ScanFixture.scan(ctx, new McsObjectScanner(ctx), new ApplicationEnumerator(ctx, false)).size());
     }
 }

@@ -83,4 +83,26 @@ public class McsUpdateManagerImplTest {
             assertEquals("100.7", mgr.getDATVersion());
         }
     }
+
+    @Test
+    public void observersOfTheManagerHearThatTheUpdateStarted() throws Exception {
+        ScanFixture.reset();
+        Context ctx = RuntimeEnvironment.getApplication();
+        ScanFixture.startEngine(ctx);
+        File dir = new File(ctx.getCacheDir(), "server");
+        dir.mkdirs();
+        write(new File(dir, "uv.dat"), "MCSDAT 2 100\n");
+        final StringBuffer heard = new StringBuffer();
+        UpdateManager mgr = McsUpdateManagerImpl.getInstance(ctx);
+        mgr.addUpdateCallback(new UpdateManager.UpdateCallback() {
+            public void onUpdateStarted(UpdateManager.UpdateTask2 task) { heard.append("started "); }
+            public void onUpdateProgress(McsUpdate.Status status) { }
+            public void onUpdateFinished(UpdateManager.UpdateTask2 task, McsUpdate.Result result) { }
+            public void onUpdateCancelled(UpdateManager.UpdateTask2 task) { heard.append("cancelled "); }
+        });
+        try (LocalHttpServer server = new LocalHttpServer(dir, null)) {
+            update(mgr, server.url("uv.dat"), null);
+        }
+        assertTrue(heard.toString(), heard.indexOf("started") >= 0 && heard.indexOf("cancelled") < 0);
+    }
 }
