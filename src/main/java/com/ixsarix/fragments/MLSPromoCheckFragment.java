@@ -105,7 +105,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
                 // sessions gives 2+1 >= 3, so the state becomes 1.
                 if (!TextUtils.isEmpty(mcafeeVersion)
                         && !TextUtils.isEmpty(currentMcafeeVersion)
-                        && (oldVersion.compareTo(currentVersion) > 0)
+                        && (oldVersion.compareTo(currentVersion) < 0)
                         || mlsAppStartedCount + 1 >= mlsFirstCount) {
                     mlsDisplayState = 1;
                 }
