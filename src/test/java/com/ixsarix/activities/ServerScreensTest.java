@@ -298,8 +298,8 @@ public class ServerScreensTest {
         return controller;
     }
 
-    @Test
-    public void aTextMessageBackedUpThenDeletedIsPutBackByTheRestoreMenu() throws Exception {
+    /** Backs up the one text message given, deletes it and puts it back by the restore menu: the message read back. */
+    private android.database.Cursor backUpDeleteAndRestore(String body) throws Exception {
         ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
                 System.currentTimeMillis(), false);
         shadowOf(app).grantPermissions(com.ixsarix.backup.BackupManager.getPermissions(app));
@@ -308,7 +308,7 @@ public class ServerScreensTest {
         Messages messages = org.robolectric.Robolectric.setupContentProvider(Messages.class, "sms");
         android.content.ContentValues sms = new android.content.ContentValues();
         sms.put("address", "+12025550123");
-        sms.put("body", "Meet at 5 & bring <the> key\nlk 1234");
+        sms.put("body", body);
         sms.put("date", 1700000000000L);
         sms.put("type", 1);
         android.net.Uri message = app.getContentResolver().insert(android.net.Uri.parse("content://sms"), sms);
@@ -338,12 +338,24 @@ public class ServerScreensTest {
         }
         assertTrue(String.join("|", server.getReceived()), back.moveToFirst());
         assertEquals(message.getLastPathSegment(), back.getString(0));
+        return back;
+    }
+
+    @Test
+    public void aTextMessageBackedUpThenDeletedIsPutBackByTheRestoreMenu() throws Exception {
+        android.database.Cursor back = backUpDeleteAndRestore("Meet at 5 & bring <the> key\nlk 1234");
         assertEquals("+12025550123", back.getString(1));
         assertEquals("Meet at 5 & bring <the> key\nlk 1234", back.getString(2));
         assertEquals(1700000000000L, back.getLong(3));
         assertEquals(1, back.getInt(4));
         String sent = String.join("|", server.getReceived());
         assertTrue(sent, sent.matches(".*restorecount .*-m 1.*\\|restoredatasent -t .*"));
+    }
+
+    @Test
+    public void aLongTextMessageWithAccentsIsPutBackWhole() throws Exception {
+        String body = String.join("\n", java.util.Collections.nCopies(300, "\u00c7a co\u00fbte 5 \u20ac \u00e0 Z\u00fcrich"));
+        assertEquals(body, backUpDeleteAndRestore(body).getString(2));
     }
     /** The media store: one photo, the file given. */
     public static class OnePhoto extends QueryOnlyProvider {
