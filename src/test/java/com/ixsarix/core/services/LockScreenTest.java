@@ -111,6 +111,14 @@ public class LockScreenTest {
     }
 
     @Test
+    public void aDisconnectStoppingTheLockServiceTakesTheLockScreenAway() {
+        ServiceController<LockPhoneService> service = lock();
+        View screen = lockScreen();
+        service.destroy();
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews().contains(screen));
+    }
+
+    @Test
     public void rightSecurityAnswersChangeThePinThroughATemporaryOneAndTheNewPinUnlocks() {
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED, "true");
         SettingsStore.getInstance(app).setSecurityAnswers("1#rex");
