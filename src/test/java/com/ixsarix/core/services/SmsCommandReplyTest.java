@@ -121,6 +121,31 @@ public class SmsCommandReplyTest {
                 .anyMatch(i -> QuaveVexIntents.PHONE_LOCKED.toString().equals(i.getAction())));
     }
 
+    @Test
+    public void alarmCommandSmsOnALockedPhoneSoundsTheAlarmThroughTheLockScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        RegistrationStorage.getInstance(app).setEulaAccepted(true);
+        DataStorage.getInstance(app).setActivated(true);
+        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+        DataStorage.getInstance(app).setLockFlags(true, true);
+        com.ixsarix.commands.CommandExecutor.lockPhone(app, false);
+        Intent lock = shadowOf(app).getNextStartedService();
+        while (!QuaveVexIntents.LOCK.toString().equals(lock.getAction())) {
+            lock = shadowOf(app).getNextStartedService();
+        }
+        LockPhoneService service = Robolectric.buildService(LockPhoneService.class, lock).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, LockPhoneService.class), service.onBind(lock));
+        assertEquals(0L, DataStorage.getInstance(app).getLockTime());
+
+        assertEquals("Your phone is locked and the alarm is sounding.", replyTo("alarm 123456", app));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The alarm's first sounding on the lock screen records the lock time.
+        assertTrue(DataStorage.getInstance(app).getLockTime() > 0L);
+    }
+
     /** Runs the SMS job on the parts of the PDU, as the SMS receiver schedules it; the SMS sent back. */
     private static String replyTo(String text, Context context) throws Exception {
         SmsParser sms = SmsParser.parse(com.ixsarix.commands.SmsCommandCheckTest.deliverPdu(SENDER, text));
