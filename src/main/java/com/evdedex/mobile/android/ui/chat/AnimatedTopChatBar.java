@@ -24,6 +24,8 @@ import com.evdedex.mobile.android.service.chat.BrandingHandler;
 import com.evdedex.mobile.android.service.chat.LocalizedStringsHandler;
 import com.evdedex.mobile.android.ui.PxDpConverter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -94,9 +96,17 @@ public class AnimatedTopChatBar extends FrameLayout {
 	}
 
 	private Bitmap getLogoBitmap() {
-		return BitmapFactory
-				.decodeStream(LPMobileResource.class
-						.getResourceAsStream("lp_header.png"));
+		InputStream stream = LPMobileResource.class.getResourceAsStream("lp_header.png");
+		try {
+			return BitmapFactory.decodeStream(stream);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
 	}
 
 	public void animateInText(String text) {
