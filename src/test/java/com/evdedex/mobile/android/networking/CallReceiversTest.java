@@ -1,5 +1,6 @@
 package com.evdedex.mobile.android.networking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallReceiversTest
@@ -45,6 +51,27 @@ public class CallReceiversTest
         assertFalse(visit.isCallDeflectionDurationReported());
         phoneState(app, TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(visit.isCallDeflectionDurationReported());
+    }
+
+    /** A deflected call of a minute and a half is reported with all 90 seconds (its clock runs on the test's). */
+    @Test
+    @Config(instrumentedPackages = "com.evdedex.mobile.android.networking.CallDurationReceiver")
+    public void longCallIsReportedWithItsWholeDuration() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new ApplicationLifecycleHandler());
+        Robolectric.buildActivity(Activity.class).setup();
+        VisitService.getCurrentVisit().setCallDeflectionReported(true);
+        VisitService.getCurrentVisit().setCallDeflectionDurationReported(false);
+
+        phoneState(app, TelephonyManager.EXTRA_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        phoneState(app, TelephonyManager.EXTRA_STATE_IDLE);
+
+        // no visit service runs here, so the reported variable waits for it
+        Field waiting = VisitService.class.getDeclaredField("extrasToMerge");
+        waiting.setAccessible(true);
+        assertEquals(90L, ((Map<?, ?>) waiting.get(null)).get("CALL_DURATION"));
     }
 
     private static void phoneState(Application app, String state)
