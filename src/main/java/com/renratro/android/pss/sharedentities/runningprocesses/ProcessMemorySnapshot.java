@@ -20,6 +20,7 @@ public class ProcessMemorySnapshot extends ProcessSnapshot implements Parcelable
 	public long DirtyPages;                                        // number of dirty pages
 	
 	Parcelable.Creator<ProcessMemorySnapshot> creator = new ProcessMemorySnapshotCreator(this);
+	public static final Parcelable.Creator<ProcessMemorySnapshot> CREATOR = new ProcessMemorySnapshotCreator(null);
 	
 	/**
 	 * The values are page counts from statm, not bytes.
