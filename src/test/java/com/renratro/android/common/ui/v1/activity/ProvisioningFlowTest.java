@@ -1,6 +1,7 @@
 package com.renratro.android.common.ui.v1.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,11 @@ public class ProvisioningFlowTest
             shadowOf(choosePin).receiveResult(flowIntent, shadowOf(flow).getResultCode(), shadowOf(flow).getResultIntent());
 
             SecurityQuestionActivity question = Robolectric.buildActivity(SecurityQuestionActivity.class, nextStarted()).setup().get();
+            // a year question answered in words is refused on the screen
+            question.questionSpinner.setSelection(1);
+            question.answerEditText.setText("about 1990");
+            question.findViewById(UiResources.id.security_question_ok).performClick();
+            assertNull(shadowOf(app).getNextStartedActivity());
             question.questionSpinner.setSelection(2);
             question.answerEditText.setText("Rover");
             question.findViewById(UiResources.id.security_question_ok).performClick();
