@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.renratro.android.psscore.communication.DefaultDramelinUriCreator;
@@ -47,6 +48,8 @@ public class QuickQuestionActivityTest
             Intent offer = shadowOf(app).getNextStartedActivity();
             QuickQuestionActivity question = Robolectric.buildActivity(QuickQuestionActivity.class, offer).setup().get();
             ((EditText) question.findViewById(R.id.question_text)).setText("Why is this app slow?");
+            // touching the box (to move the cursor) keeps what was typed
+            question.findViewById(R.id.question_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
             assertTrue(question.findViewById(R.id.send).isEnabled());
             question.findViewById(R.id.send).performClick();
             for (int i = 0; i < 1200 && !question.isFinishing(); i++)
