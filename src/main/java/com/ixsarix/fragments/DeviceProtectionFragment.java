@@ -57,38 +57,33 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements
 		@Override
 		public void onStorageChanged(ConfigFile file, String key) {
 			if (TextUtils.equals(key, "user_registered")) {
-				final Activity activity = getActivity();
-				if (activity != null) {
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							refreshSummary();
-						}
-					});
-				}
+				refreshSummaryOnUiThread();
 			}
 		}
 	};
 
 	/**
-	 * Runs on the background executor's handler. refreshSummary posts its UI work when the feature
-	 * is enabled.
+	 * Runs on the background executor's handler; posts to the UI thread for the same reason.
 	 */
 	private final ContentObserver locationObserver = new ContentObserver(
 			BackgroundExecutor.getHandler()) {
 		@Override
 		public void onChange(boolean selfChange) {
-			final Activity activity = getActivity();
-			if (activity != null) {
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						refreshSummary();
-					}
-				});
-			}
+			refreshSummaryOnUiThread();
 		}
 	};
+
+	private void refreshSummaryOnUiThread() {
+		final Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					refreshSummary();
+				}
+			});
+		}
+	}
 
 	private final Observer<Boolean> registrationObserver = new Observer<Boolean>() {
 		@Override
