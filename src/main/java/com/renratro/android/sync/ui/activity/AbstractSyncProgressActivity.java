@@ -247,12 +247,12 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
         if (appSettings.hasContactFailures() && (appSettings.getContactFailureCount() > 0 || appSettings
                 .getContactErrorCount() > 0)) {
             int failureCount = appSettings.getContactFailureCount() + appSettings.getContactErrorCount();
-            getPhotoStatusView().setText(failureCount + " " + getString(R.string.failed));
+            getContactStatusView().setText(failureCount + " " + getString(R.string.failed));
         }
         if (appSettings.hasPhotoFailures() && (appSettings.getPhotoFailureCount() > 0 || appSettings
                 .getPhotoErrorCount() > 0)) {
             int failureCount = appSettings.getPhotoFailureCount() + appSettings.getPhotoErrorCount();
-            getVideoStatusView().setText(failureCount + " " + getString(R.string.failed));
+            getPhotoStatusView().setText(failureCount + " " + getString(R.string.failed));
         }
 
         hidePreparation();
