@@ -23,13 +23,23 @@ public class FileAppender extends AbstractFileAppender {
     @Override
     public void clear() {
         context.deleteFile( fileName );
+        if ( null != outputStream ) {
+            try {
+                outputStream.close();
+                openOutputStream();
+            } catch ( IOException e ) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
     public void close() throws IOException {
         if ( null != outputStream ) {
             outputStream.close();
+            outputStream = null;
         }
+        logOpen = false;
     }
 
     /**
