@@ -99,6 +99,7 @@ public class RollingFileAppender extends AbstractFileAppender {
 
     @Override
     public void close() throws IOException {
+        logOpen = false;
         if (null != outputStream) {
             outputStream.close();
         }
