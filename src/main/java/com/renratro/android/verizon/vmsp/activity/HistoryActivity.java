@@ -57,6 +57,7 @@ public class HistoryActivity extends NoTabActionBarActivity {
         // loadHistory replaces the adapter field. The visibility below is chosen from the reloaded
         // adapter's count.
         loadHistory();
+        historyList.setAdapter(adapter);
 
         if (adapter.getCount() > 0) {
             emptyView.setVisibility(View.GONE);
