@@ -153,6 +153,10 @@ public class SplashActivity extends com.renratro.android.common.ui.v1.activity.S
 		// 1111 matches the single-permission request in resumeSplash, so grantResults[0] is the
 		// phone state result.
 		case 1111:
+			if (grantResults.length == 0) {
+				awaitingPermission = true;
+				break;
+			}
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				resumeSplash();
 			} else {
