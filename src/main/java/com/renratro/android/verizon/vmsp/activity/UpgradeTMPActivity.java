@@ -99,7 +99,7 @@ public class UpgradeTMPActivity extends Activity
     @Override
     public void onBackPressed(){
         super.onBackPressed();
-        AnalyticsTracker.getInstance(getApplicationContext()).trackScreenExit("tracking.com.renratro.vms.ProtectionFeatureChart", pauseTime - resumeTime);
+        AnalyticsTracker.getInstance(getApplicationContext()).trackScreenExit("tracking.com.renratro.vms.ProtectionFeatureChart", System.currentTimeMillis() - resumeTime);
     }
 
     @Override
