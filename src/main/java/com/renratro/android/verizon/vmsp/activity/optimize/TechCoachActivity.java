@@ -78,6 +78,7 @@ public class TechCoachActivity extends Activity {
 						highlights, color);
 			}
 			upgradeButton.setOnClickListener(upgradeClickListener);
+			upgradeButton.setVisibility(View.VISIBLE);
 		} else {
 			upgradeButton.setVisibility(View.GONE);
 		}
