@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -197,9 +198,10 @@ public class TMPWelcomeScreenActivity extends Activity
 				break;
 			case MotionEvent.ACTION_UP:
 				float currentX = ev.getX();
+				int touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
 
 				//to the right
-				if (touchDownX < currentX)
+				if (currentX - touchDownX > touchSlop)
 				{
 					// No wrap-around: page 0 ignores right swipes and page 3 ignores left swipes.
 					if (tutorialFlipper.getDisplayedChild() != 0)
@@ -212,7 +214,7 @@ public class TMPWelcomeScreenActivity extends Activity
 				}
 
 				//to the left
-				if (touchDownX > currentX)
+				if (touchDownX - currentX > touchSlop)
 				{
 					if (tutorialFlipper.getDisplayedChild() != 3)
 					{
