@@ -162,7 +162,7 @@ public class VerizonSurveyActivity extends SurveyActivity
             // "open" reports, marks the survey taken and opens this app's store page. "remind"
             // reports, moves on to nextIntent if there is one, and finishes. Other commands only
             // set the flag.
-            if (command.equals("open"))
+            if ("open".equals(command))
             {
                 surveyReporter.reportOpened();
                 markSurveyTaken();
@@ -170,7 +170,7 @@ public class VerizonSurveyActivity extends SurveyActivity
                 market.setData(Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
                 startActivityForResult(market, 100);
             }
-            else if (command.equals("remind"))
+            else if ("remind".equals(command))
             {
                 surveyReporter.reportCommand("remind");
                 if (null != nextIntent)
