@@ -156,7 +156,7 @@ public class ApplicationProtectScanService extends Service {
 			}
 
 			
-			scanExecutor = AppPrivacyMgr.getInstance(this).fullScan(1, null);
+			scanExecutor = AppPrivacyMgr.getInstance(this).fullScan(scanType, null);
 			scanExecutor.registerListener( ScanListenerFactory.getListener(getApplicationContext()) );
 		} catch (Exception e) {
 			stopScan();
