@@ -122,7 +122,8 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
     				settings.setString("HandshakeToken", settings.getHandshakeToken());
     				applyPssReports();
     				// Drops the GCM bit from the feature version, e.g. 4097 becomes 1.
-    				settings.setFeatureVersion(settings.getFeatureVersion() - 4096 );
+    				if(clearPreferenceCache())
+    					settings.setFeatureVersion(settings.getFeatureVersion() - 4096 );
     				if(log4.isDebugEnabled())
     					log4.debug("PropertyExchangeSync : regId is not there : so subtract & send NON-GCM feature version & don't send any gcm handshake token to server: "+settings.getFeatureVersion());
     			}
