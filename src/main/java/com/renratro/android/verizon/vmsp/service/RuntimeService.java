@@ -81,8 +81,7 @@ public class RuntimeService extends Service implements SafeBrowsingListener {
         log.debug(" RuntimeService onCreate");
         super.onCreate();
         // When permissions are missing, browsingChecker and safeBrowsingProvider stay null.
-        // onDestroy repeats this same check before unregistering, so the two checks must stay in
-        // step.
+        // onDestroy unregisters only when browsingChecker was created here.
         if (!PermissionHandler.arePermissionsMissing()) {
             /*
              * Not initialize if permissions are not allowed
@@ -163,7 +162,7 @@ public class RuntimeService extends Service implements SafeBrowsingListener {
     @Override
     public void onDestroy() {
         log.debug(" RuntimeService.onDestroy()");
-        if (!PermissionHandler.arePermissionsMissing()) {
+        if (browsingChecker != null) {
             browsingChecker.unregister();
         }
         bound = false;
@@ -188,7 +187,8 @@ public class RuntimeService extends Service implements SafeBrowsingListener {
         Matcher protPageMatcher = protPagePattern.matcher(browserUrl);
         String protPageUrl = (protPageMatcher.matches()) ? protPageMatcher
                 .group(1) : null;
-        String url = browserUrl.replace(protPageUrl, safetyServiceUrl);
+        String url = (protPageUrl != null) ? browserUrl.replace(protPageUrl,
+                safetyServiceUrl) : browserUrl;
         String status = toBase64(verdictStatus);
         String urlb = new StringBuilder().append(url).append("&lksu=")
                 .append(status).append("&sabp=true").append("&vascheme=sablkv2")
