@@ -374,6 +374,8 @@ public class ScanService extends Service {
         if (stopRequested && isScanRunning) {
             log.info("Stopping the scan");
             stopScan();
+        } else if (stopRequested) {
+            stopSelf();
         } else if (!isScanRunning) {
             // Set before the scan starts. stopScan resets it to false.
             prefs.setStopRequested(true);
