@@ -69,6 +69,7 @@ public class SiteAdvisorAccessibilityService extends AccessibilityService
     public void onDestroy()
     {
         super.onDestroy();
+        executor.shutdown();
         logger.debug( " SiteAdvisorAccessibilityService onDestroy" );
     }
 
@@ -300,7 +301,7 @@ public class SiteAdvisorAccessibilityService extends AccessibilityService
     {
         final Matcher m = PROTECTED_URL_PATTERN.matcher( warnUrl );
         final String protectedUrl = null != m && m.matches() ? m.group( 1 ) : null;
-        warnUrl = null != warnUrl ? warnUrl.replace( protectedUrl, "https://warning.example/mprot2.html" ) : null;
+        warnUrl = null != warnUrl && null != protectedUrl ? warnUrl.replace( protectedUrl, "https://warning.example/mprot2.html" ) : warnUrl;
         final String lksu = encodeUrlParam( url );
         final StringBuilder sb = new StringBuilder();
         // Each parameter starts with "&", so warnUrl is expected to already carry a query string.
