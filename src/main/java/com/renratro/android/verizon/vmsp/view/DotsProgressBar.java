@@ -63,12 +63,27 @@ public class DotsProgressBar extends View {
         @Override
         public void run() {
             currentDot ++;
+            if (currentDot >= dotsCount) {
+                currentDot = 0;
+            }
             invalidate();
             // Reposts itself every 300 ms; the loop ends only through removeCallbacks.
             handler.postDelayed(advanceRunnable, 300);
         }
     };
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        restart();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(advanceRunnable);
+        super.onDetachedFromWindow();
+    }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
