@@ -91,7 +91,7 @@ public class RestoreService extends IntentService {
 			Class accountsClass = Class.forName("android.accounts.Account");
 
 			Method getAccountManagerMethod = accountManagerClass.getMethod("get", new Class[] { Context.class });
-			Method getAccountsMethod = accountManagerClass.getMethod("getAccounts", new Class[] { null });
+			Method getAccountsMethod = accountManagerClass.getMethod("getAccounts", new Class[] {});
 			Object[] accounts = (Object[]) getAccountsMethod.invoke(getAccountManagerMethod.invoke(null, new Object[] { getApplicationContext() }), (Object[]) null);
 			Field name = accountsClass.getField("name");
 			// Builds " IN ('a', 'b')": each name is quoted and the trailing ", " is cut after the
