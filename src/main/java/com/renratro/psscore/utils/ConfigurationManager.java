@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ConfigurationManager {
     private List<ConfigurationProvider> configurationProviders = new ArrayList<ConfigurationProvider>();
-    private static ConfigurationManager instance;
+    private static volatile ConfigurationManager instance;
     private ProviderPriorityComparator mProvidersPrioritizer;
 
     private ConfigurationManager() {
