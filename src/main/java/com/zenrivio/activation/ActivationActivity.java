@@ -471,7 +471,12 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			}
 			String dialogmsg = registrationStorage.getDialogId();
 			if (!(TextUtils.isEmpty(dialogmsg))) {
-				DialogID dialogId = Constants.DialogID.valueOf(dialogmsg);
+				DialogID dialogId = null;
+				try {
+					dialogId = Constants.DialogID.valueOf(dialogmsg);
+				} catch (IllegalArgumentException e) {
+					Logger.d(TAG, "Activation dialogMsg is invalid; Dialog message : " + dialogmsg);
+				}
 				if (dialogId != null) {
 					/** Show every stored dialog except the flight mode one. */
 					if (dialogId == Constants.DialogID.VERIFY_PHONE_ERROR_FLIGHT_MODE) {
