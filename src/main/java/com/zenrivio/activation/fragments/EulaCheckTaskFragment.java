@@ -85,8 +85,12 @@ public class EulaCheckTaskFragment extends TaskFragment {
 	 * Request code 10001 must match the check in onActivityResult.
 	 */
 	private void addListener(EulaUrls urls) {
+	    final Activity activity = getActivity();
+	    if (activity == null) {
+	        return;
+	    }
 	    Intent intent = new Intent(
-                getActivity().getApplicationContext(),
+                activity.getApplicationContext(),
                 WelcomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(eulaUrlKey, urls.getEulaUrl());
