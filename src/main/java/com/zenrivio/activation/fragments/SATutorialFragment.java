@@ -33,9 +33,9 @@ public class SATutorialFragment extends TutorialFragment {
 	protected CharSequence getDialogTitle() {
 		boolean isWiFiEnabled = MSSComponentConfig.EWiFiProtection.isEnabled(appContext);
 		boolean isSiteAdvisorEnabled = MSSComponentConfig.ESiteAdvisor.isEnabled(appContext);
-		// Both features on, or both off, gives the SiteAdvisor welcome title. Only SiteAdvisor
-		// being off switches to the wp title.
-		if ((isWiFiEnabled && isSiteAdvisorEnabled) || (!isWiFiEnabled && !isSiteAdvisorEnabled)) {
+		// Both features on gives the SiteAdvisor welcome title. SiteAdvisor being off, including
+		// both off, switches to the wp title to match the summary and help content.
+		if (isWiFiEnabled && isSiteAdvisorEnabled) {
 			return appContext.getText(R.string.ws_welcome_sa_1);
 		} else if (!isSiteAdvisorEnabled) {
 			return appContext.getText(R.string.ws_welcome_wp_1);
