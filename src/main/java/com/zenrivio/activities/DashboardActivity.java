@@ -88,6 +88,7 @@ public class DashboardActivity extends BaseActivity
     private View navigationMenuView;
     private DrawerController backHandler = null;
     private AppUpdateManager appUpdateManager = null;
+    private InstallStateUpdatedListener installListener = null;
     private VpnManager vpnConnectionManager;
     private LifecycleHelper lifecycleHelper;
 
@@ -694,6 +695,7 @@ public class DashboardActivity extends BaseActivity
             @Override public void run() {
                 final ComponentListFragment componentListFragment =
                         (ComponentListFragment) getSupportFragmentManager().findFragmentById(R.id.component_list);
+                if (componentListFragment == null || !componentListFragment.isResumed() || !componentListFragment.isVisible()) return;
                 VZWSecurityAdvisorTileFragment fragment = (VZWSecurityAdvisorTileFragment) componentListFragment.getChildFragmentManager().findFragmentById(R.id.security_advisor);
                 if (fragment != null) {
                     View tileTitleView = fragment.getTileTitleView();
@@ -760,12 +762,12 @@ public class DashboardActivity extends BaseActivity
     /**
      * The listener is registered before the availability query so that state changes from the flow
      * started by that query are seen. Only DOWNLOADED and INSTALLED are acted on. On INSTALLED the
-     * listener removes itself; otherwise it stays registered on the shared manager.
+     * listener removes itself; otherwise it stays registered until onDestroy.
      */
     private void checkInAppUpdate() {
 
         final AppUpdateManager appUpdateManager = getAppUpdateManager();
-        appUpdateManager.registerListener(new InstallStateUpdatedListener() {
+        appUpdateManager.registerListener(installListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(InstallState state) {
                 switch(state.installStatus()) {
@@ -920,6 +922,7 @@ public class DashboardActivity extends BaseActivity
         super.onDestroy();
         // Undoes the register call made in onStart.
         accessibilityMonitor.removeListener(this);
+        if (appUpdateManager != null && installListener != null) appUpdateManager.unregisterListener(installListener);
     }
 
     @Override
