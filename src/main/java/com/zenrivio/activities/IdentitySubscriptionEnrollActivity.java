@@ -352,11 +352,9 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity2 implements
             // one it goes straight to the breach count. Otherwise it runs update primary email,
             // then the settings store, then the breach count.
             if (TextUtils.isEmpty(DwsStateManager.getInstance(getApplicationContext()).getEnrolledEmail())) {
+                // The enrolled email is saved only when enrollment succeeds, so a later tap after
+                // a failed enrollment enrolls again.
                 enrollToIdtp(emailField.getText().toString());
-                // The enrolled email is saved as soon as the enroll request is sent, not when it
-                // succeeds. A later tap therefore takes the breach-count or update branch, even if
-                // this enrollment failed.
-                DwsStateManager.getInstance(getApplicationContext()).setEnrolledEmail(emailField.getText().toString());
             } else {
                 if(emailField.getText().toString().equals(DwsStateManager.getInstance(getApplicationContext()).getEnrolledEmail())){
                     getBreachCount(emailField.getText().toString());
@@ -392,6 +390,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity2 implements
                         // opens the enroll error screen with that code as text.
                         if (enrollResponse.getData().getCode() == 1000) {
                             sendEnrollResultEvent(email, "success", "success", 1);
+                            DwsStateManager.getInstance(getApplicationContext()).setEnrolledEmail(email);
                             getBreachCount(email);
                             DwsStateManager.getInstance(getApplicationContext()).setEnrolled(true);
                             emailViewModel.refreshAssets();
@@ -529,13 +528,14 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity2 implements
                             Logger.d(logTag, "Update setting store with new mail in progress");
                         }
                         break;
-                    // A settings store failure only logs and tracks. No error screen is opened and
-                    // the activity stays open.
+                    // A settings store failure is logged and tracked, then the breach count is
+                    // still requested so the flow moves on to the next screen.
                     case FAILURE:
                         if (Logger.isLoggable(logTag, 3)) {
                             Logger.d(logTag, "Update setting store with new mail failed");
                         }
                         sendPreferredEmailStatus(newEmail, "failure");
+                        getBreachCount(newEmail);
                         break;
                 }
             }
