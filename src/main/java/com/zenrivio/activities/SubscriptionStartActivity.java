@@ -171,7 +171,7 @@ public class SubscriptionStartActivity extends UpgradeBaseActivity implements Vi
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.txtLearnmore) {
-            String url = ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
+            String url = ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.CATALOG_LEARN_MORE_URL);
 
             // A missing or empty URL makes the click do nothing.
             if (!(TextUtils.isEmpty(url))) {
