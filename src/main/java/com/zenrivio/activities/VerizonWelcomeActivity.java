@@ -152,7 +152,7 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
             if (!TextUtils.isEmpty(eulaUrl)) {
                 Intent eulaIntent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(getApplicationContext());
                 eulaIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                eulaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                eulaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 eulaIntent.putExtra("url", eulaUrl);
                 eulaIntent.putExtra("title", getString(R.string.terms_and_conditions_title));
                 startActivity(eulaIntent);
@@ -162,7 +162,7 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
             if (!TextUtils.isEmpty(eulaUrl)) {
                 Intent ppIntent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(getApplicationContext());
                 ppIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                ppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ppIntent.putExtra("url", eulaUrl);
                 ppIntent.putExtra("title", getString(R.string.eula_text_privacy_policy_desc));
                 startActivity(ppIntent);
