@@ -16,9 +16,11 @@ class BreachHistoryActivity : BaseActivity(), ActionBarListener2, ActivityPlugin
         // below.
         setContentView(R.layout.activity_breach_history)
 
-        supportFragmentManager.beginTransaction()
-            .add(R.id.breachHistoryContainer, DWBreachHistoryFragment.newInstance())
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.breachHistoryContainer, DWBreachHistoryFragment.newInstance())
+                .commit()
+        }
     }
 
     override fun showBackButton(): Boolean {
