@@ -81,7 +81,7 @@ class IdentityComponentsActivity : BaseActivity(), View.OnClickListener,
         val settingIntent: Intent =
             QuaveVexIntents.IDENTITY_SETTINGS_ACTIVITY.getIntentObj(this)
         settingIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        settingIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        settingIntent.flags = settingIntent.flags or Intent.FLAG_ACTIVITY_SINGLE_TOP
         if (Logger.isLoggable(logTag, Log.DEBUG)) Logger.d(logTag, "show settings screen")
         startActivity(settingIntent)
     }
@@ -102,7 +102,7 @@ class IdentityComponentsActivity : BaseActivity(), View.OnClickListener,
             ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.IDENTITY_FAQ_URL)
         val intent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(applicationContext)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
         // The FAQ address comes from ConfigManager and is passed as the "url" extra.
         intent.putExtra("url", faqUrl)
         intent.putExtra(
