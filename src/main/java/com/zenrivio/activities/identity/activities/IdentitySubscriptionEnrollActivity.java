@@ -268,6 +268,7 @@ public class IdentitySubscriptionEnrollActivity extends BaseActivity implements 
             Logger.debug(TAG, "email is valid call enroll api");
         } else {
             sendEmailValidationEvent(emailId, "failure");
+            binding.tvError.setText(getString(R.string.idtp_invalid_email_address_text));
             binding.tvError.setVisibility(View.VISIBLE);
             binding.etEmail.requestFocus();
             binding.etEmail.setSelectAllOnFocus(true);
