@@ -151,8 +151,10 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener,
             binding.enrollButton.id -> {
                 // Without a network the no-internet dialog is shown and no request is made.
                 if (NetworkUtils.isNetworkAvailable(this)) {
-                    enrollProgressDialog.show()
-                    registeredEmail?.let { checkBreachCount(it) }
+                    registeredEmail?.let {
+                        enrollProgressDialog.show()
+                        checkBreachCount(it)
+                    }
                 } else {
                     showNoInternetDialog()
                 }
