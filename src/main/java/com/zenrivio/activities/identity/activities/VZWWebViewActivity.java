@@ -132,9 +132,10 @@ public class VZWWebViewActivity extends AppCompatActivity implements ActivityPlu
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler,
                                        final SslError error) {
-            // Only records the failure. The view changes when onReceivedError or onPageFinished
-            // next calls updateLoadingState(false).
+            // Records the failure, cancels the request and ends loading so the error page shows.
             pageError = true;
+            handler.cancel();
+            updateLoadingState(false);
         }
 
         @Override
