@@ -117,11 +117,12 @@ class BasicUserBreachCountErrorActivity : BaseErrorActivity() {
     }
 
     private fun observeBreachCount() {
-        // Each non-null token starts a fetch and registers one more breachResult observer with
-        // this lifecycle.
+        // Each non-null token starts a fetch and replaces the breachResult observer registered
+        // with this lifecycle.
         cspTokenViewModel.cspToken.observe(this) { token ->
             if (token != null) {
                 breachViewModel.fetchBreaches(registeredUserEmail, token)
+                breachViewModel.breachResult.removeObservers(this)
                 breachViewModel.breachResult.observe(this) {
                     when (it?.status) {
                         NetworkResponse.NetworkStatus.SUCCESS -> {
