@@ -194,7 +194,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
 
         val errorCode = intent.getStringExtra("enroll_error_code")
         findViewById<VZWTextView>(R.id.error_code).text =
-            String.format(getString(R.string.dwm_error_code, errorCode))
+            getString(R.string.dwm_error_code, errorCode)
     }
 
     override fun onClick(v: View?) {
@@ -260,7 +260,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         getLoadingDialog().dismiss()
         val intent = QuaveVexIntents.IDENTITY_ENROLL_ERROR_ACTIVITY.getIntentObj(this)
             .apply {
-                flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
+                flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                 putExtra("enroll_error_code", errorCode)
             }
         if (Logger.isLoggable(logTag, 3)) {
