@@ -33,6 +33,11 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
 
     private val dwDataMapper: DataMapper by lazy { DataMapper() }
 
+    private var latestBreaches: HashMap<String, Int> = HashMap()
+    private val serviceStatusObserver = Observer<DWMServiceStatus> { onServiceStatusChanged(it) }
+    private val recentBreachesObserver = Observer<Any?> { onBreachesLoaded() }
+    private val assetResponseObserver = Observer<Bundle> { onAssetsResponse(latestBreaches, it) }
+
 
     private lateinit var bankAccountAssets: List<Asset>
     private lateinit var bankAccountAssetSharedViewModel: AddAssetViewModel
@@ -78,11 +83,11 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
      */
     override fun onResume() {
         super.onResume()
+        setListener(this)
         if (assetLimit.currentCount == 0) {
             showNoAssetsMessage()
         } else {
             requestBreachStatus()
-            setListener(this)
         }
     }
 
@@ -107,9 +112,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
     private fun requestBreachStatus() {
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
-        breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer<DWMServiceStatus> {
-            onServiceStatusChanged(it)
-        })
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner, serviceStatusObserver)
     }
 
     private fun onServiceStatusChanged(it: DWMServiceStatus?) {
@@ -128,9 +131,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
     }
 
     private fun observeAssets() {
-        breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer {
-            onBreachesLoaded()
-        })
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, recentBreachesObserver)
     }
 
     private fun onBreachesLoaded() {
@@ -138,11 +139,10 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
     }
 
     private fun loadAssets(breaches: HashMap<String, Int>) {
+        latestBreaches = breaches
         assetViewModel.fetchAssets(true, AssetType.BANK_ACCOUNT)
 
-        assetViewModel.assetResponse.observe(viewLifecycleOwner, Observer<Bundle> {
-            onAssetsResponse(breaches, it)
-        })
+        assetViewModel.assetResponse.observe(viewLifecycleOwner, assetResponseObserver)
     }
 
     /**
@@ -188,7 +188,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
     private fun openBreachList(asset: Asset?) {
         activity?.let {
             DWBankAccountBreachListFragment.showInContainer(
-                containerId,
+                id,
                 it.supportFragmentManager,
                 asset
             )
@@ -248,8 +248,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
     companion object {
 
         /**
-         * This value lives in the companion, so all instances share it. The last show() call wins,
-         * and openBreachList uses it.
+         * This value lives in the companion, so all instances share it. The last show() call wins.
          */
         private var containerId: Int = 0
 
