@@ -104,6 +104,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     private fun fetchServiceStatus() {
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer { serviceStatus ->
             when (serviceStatus) {
                 DWMServiceStatus.SUCCESS -> {
@@ -119,6 +120,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     }
 
     private fun loadBreaches() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer { breachList ->
             breaches = breachList
             // breachCounts is keyed by the asset's c(); see the mapping below.
@@ -129,6 +131,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     private fun fetchCreditCardAssets(breachInfo: HashMap<String, Int>) {
         // isRefresh asks for a new request, limited to credit cards.
         assetViewModel.fetchAssets(isRefresh = true, assetType = AssetType.CREDIT_CARD)
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner, { dataBundle: Bundle ->
             if (dwDataMapper.isSuccess(dataBundle)) {
                 val response = dataBundle.getString("response")
@@ -167,15 +170,15 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     private fun updateLimitState(assetList: List<AssetCell>) {
         val allowedAssets = assetLimit.maxLimit
         binding.maxLimitText.text = getString(R.string.reached_max_allowed_cc_asset)
-        // Only exact equality counts. With c() of 3, three cards show the limit note and disable
+        // Reaching or exceeding the limit counts. With c() of 3, three cards show the limit note and disable
         // the add button; two cards keep it enabled.
-        binding.maxLimitText.visibility = if (assetList.size == allowedAssets) {
+        binding.maxLimitText.visibility = if (assetList.size >= allowedAssets) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        binding.addButton.isEnabled = assetList.size != allowedAssets
+        binding.addButton.isEnabled = assetList.size < allowedAssets
     }
 
     private fun showBreachError(errorCode: String) {
