@@ -37,6 +37,8 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
         DataMapper()
     }
 
+    private val serviceStatusObserver = Observer<DWMServiceStatus?> { status -> onServiceStatusChanged(status) }
+
     companion object {
         private val TAG: String = DWDobListFragment::class.java.simpleName
         /**
@@ -107,11 +109,11 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     override fun onResume() {
         super.onResume()
         // With no assets yet, no fetch is made and only the empty message is shown.
-        if (assetLimit.currentCount == 0) {
+        setListener(this)
+        if (assetLimit.currentCount == 0 && (!::dobAssetList.isInitialized || dobAssetList.isEmpty())) {
             showNoAssetsMessage()
         } else {
             loadAssets()
-            setListener(this)
         }
     }
 
@@ -127,7 +129,8 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
         showProgress(getString(R.string.please_wait))
         // Fetches breaches first; asset loading continues only after the status reports SUCCESS.
         breachViewModel.loadBreaches()
-        breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer { status -> onServiceStatusChanged(status) })
+        breachViewModel.serviceStatus.removeObserver(serviceStatusObserver)
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner, serviceStatusObserver)
     }
 
     private fun onServiceStatusChanged(status: DWMServiceStatus?) {
