@@ -85,6 +85,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
                     fragment.fetchBreaches()
                 }
                 DWMServiceStatus.FAILURE -> {
+                    fragment.hideProgress()
                     fragment.showBreachError(IdentityStorage.getInstance(fragment.context).breachErrorCode)
 
                 }
@@ -202,12 +203,14 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
 
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus
             .observe(viewLifecycleOwner,
                 { status -> onServiceStatusChanged(this, status) })
     }
 
     private fun fetchBreaches() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches
             .observe(viewLifecycleOwner,
                 { list -> onBreachesLoaded(this, list) })
@@ -216,6 +219,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
 
     private fun fetchAssets(breachMap: HashMap<String, Int>) {
         assetViewModel.fetchAssets(true, AssetType.HEALTH_ID)
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner, { data ->
             onAssetsLoaded(this, breachMap, data)
         })
@@ -233,7 +237,7 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
     }
 
     private fun showBreachList(asset: Asset?) {
-        activity?.let { DWHealthIdBreachListFragment.launch(containerId, it.supportFragmentManager, asset) }
+        activity?.let { DWHealthIdBreachListFragment.launch(id, it.supportFragmentManager, asset) }
     }
 
     private fun showNoAssetsMessage() {
@@ -260,12 +264,12 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
     private fun updateLimitState(assets: List<AssetCell>) {
         val maxAssets = assetLimit.maxLimit
         binding.maxLimitText.text = getString(R.string.reached_max_allowed_health_id_asset)
-        // The limit is reached only at exact equality. For example, with max 3 and 3 assets, the
+        // The limit is reached at or above the maximum. For example, with max 3 and 3 assets, the
         // limit text shows and Add is disabled; with 2 it is hidden and Add is enabled.
         binding.maxLimitText.visibility =
-            if (assets.size == maxAssets) View.VISIBLE else View.GONE
+            if (assets.size >= maxAssets) View.VISIBLE else View.GONE
 
-        binding.addButton.isEnabled = assets.size != maxAssets
+        binding.addButton.isEnabled = assets.size < maxAssets
     }
 
 }
