@@ -50,6 +50,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
     private var breachKey = ""
     private var assetKey = ""
     private var analyticsScreenName = "Identity-Breach_Details"
+    private var remediationSucceeded = false
     lateinit var triggerForAnalytics: String
     private val dwDataMapper: DataMapper by lazy {
         DataMapper()
@@ -107,7 +108,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
         // Status holds the enum ordinal, so reordering BreachStatus changes this match. When
         // dwsBreachInfo is still null the comparison is false, so the !! below is reached only
         // after a successful load.
-        if(dwsBreachInfo?.status == BreachStatus.NOT_ACTED.ordinal) {
+        if(remediationSucceeded && dwsBreachInfo?.status == BreachStatus.NOT_ACTED.ordinal) {
             trackRemediationSuccess(dwsBreachInfo!!.id)
         }
         super.onDestroy()
@@ -259,6 +260,7 @@ open class DWIndividualBreachDetailsFragment : BaseIdentityFragment() {
     private fun onRemediationResult(it: Bundle) {
         if (dwDataMapper.isSuccess(it)) {
             hideProgress()
+            remediationSucceeded = true
             trackRemediationEvent("success", "")
             Logger.log(TAG, "remediating breach and show a success dialog")
             showRemediationSuccessDialog()
