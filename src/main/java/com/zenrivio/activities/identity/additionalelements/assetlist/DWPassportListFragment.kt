@@ -84,6 +84,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         breachViewModel.loadBreaches()
         // On SUCCESS, loadAssetList waits for assets, then fetchBreaches loads passports with
         // their breach counts.
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { status ->
             when (status) {
                 DWMServiceStatus.SUCCESS -> {
@@ -100,6 +101,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         }
     }
     private fun loadAssetList() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner) { assetList ->
             fetchBreaches(breachViewModel.getBreachCounts())
         }
@@ -107,6 +109,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
 
     private fun fetchBreaches(breaches : HashMap<String, Int>) {
         assetViewModel.fetchAssets(true,AssetType.PASSPORT)
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner) { result ->
             hideProgress()
             if (dwDataMapper.isSuccess(result)) {
