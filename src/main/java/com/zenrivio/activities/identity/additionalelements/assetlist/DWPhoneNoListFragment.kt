@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.zenrivio.activities.identity.additionalelements.add.AddAssetViewModel
@@ -31,6 +32,11 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
     private lateinit var phoneAssets: List<Asset>
 
     private lateinit var assetLimit: AssetLimit
+
+    private var breachCounts: HashMap<String, Int> = HashMap()
+    private val serviceStatusObserver = Observer<DWMServiceStatus?> { onStatusChanged(it) }
+    private val recentBreachesObserver = Observer<Any?> { onAssetsLoaded() }
+    private val assetResponseObserver = Observer<Bundle> { onBreachResponse(breachCounts, it) }
 
     private val sharedViewModel: AddAssetViewModel by lazy {
         ViewModelProvider(requireActivity()).get(AddAssetViewModel::class.java)
@@ -90,7 +96,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
         breachViewModel.loadBreaches()
         // Loading runs as a chain: service status, then breach list, then assets, each step
         // observed before the next starts.
-        breachViewModel.serviceStatus.observe(viewLifecycleOwner, { onStatusChanged(it) })
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner, serviceStatusObserver)
     }
 
     private fun onStatusChanged(status: DWMServiceStatus?) {
@@ -109,7 +115,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
     }
 
     private fun loadBreachList() {
-        breachViewModel.recentBreaches.observe(viewLifecycleOwner, { onAssetsLoaded() })
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, recentBreachesObserver)
     }
 
     private fun onAssetsLoaded() {
@@ -120,7 +126,8 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
     private fun loadBreachData(breaches: HashMap<String, Int>) {
         assetViewModel.fetchAssets(true, AssetType.PHONE)
-        assetViewModel.assetResponse.observe(viewLifecycleOwner, { onBreachResponse(breaches, it) })
+        breachCounts = breaches
+        assetViewModel.assetResponse.observe(viewLifecycleOwner, assetResponseObserver)
     }
 
     /**
