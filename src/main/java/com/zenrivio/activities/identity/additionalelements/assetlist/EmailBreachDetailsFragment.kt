@@ -136,7 +136,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
         if (IdentityStorage.getInstance(activity?.applicationContext).pendingFlag) {
            var response = IdentityPreferences.getString(activity?.applicationContext, "private_breach_detail","")
             var responseModel = Gson().fromJson(response, BreachResponse::class.java)
-            val breaches = responseModel.breaches
+            val breaches = responseModel?.breaches
             if (breaches?.get(0) != null) {
                 dwsBreachInfo = breaches?.get(0)
                 // Storing the breach back under the same key that show() uses keeps the fragment's
@@ -167,6 +167,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
         val transactionKey = IdentityStorage.getInstance(context).transactionKey
         breachViewModel.requestRemediation(breachInfo!!.refId, breachInfo!!.assetPublicId, AssetType.EMAIL, breachInfo!!.email, otpAccessToken,transactionKey)
 
+        breachViewModel.remediationResult.removeObservers(viewLifecycleOwner)
         breachViewModel.remediationResult.observe(viewLifecycleOwner) { bundle ->
             if (dwDataMapper.isSuccess(bundle)) {
                 hideProgress()
