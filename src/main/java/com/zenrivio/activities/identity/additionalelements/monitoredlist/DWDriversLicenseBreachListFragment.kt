@@ -173,8 +173,8 @@ class DWDriversLicenseBreachListFragment() : DWBaseBreachList() {
             }
 
             override fun onSecondaryButtonClick() {
-                // Cancelling also pops this screen, not just the dialog.
-                requireActivity().supportFragmentManager.popBackStack()
+                // Cancelling only dismisses the dialog and keeps this screen.
+                childFragmentManager.fragments.filterIsInstance<IdentityTwoCTADialog>().forEach { it.dismiss() }
             }
         }).show(childFragmentManager, null)
     }
