@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.PopupMenu
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.activities.identity.additionalelements.assetlist.EmailBreachDetailsFragment
 import com.zenrivio.activities.identity.additionalelements.breachlist.DWBaseBreachList
@@ -36,6 +37,8 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
     // Set when a breach load starts, cleared on pause so that onResume reloads
     private var isLoading = false
     private lateinit var primaryEmailViewModel: PrimaryEmailChangedSharedViewModel
+    private val statusObserver = Observer<DWMServiceStatus?> { onServiceStatusChanged(it) }
+    private val breachesObserver = Observer<ArrayList<BreachInfo>?> { onBreachesLoaded(it) }
 
     override val headerText: String
         get() = buildEmailTitle()
@@ -192,7 +195,7 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
         showProgress(progressText)
         breachViewModel.loadBreaches()
         // Observed with the view lifecycle, so the callback stops when the view is destroyed.
-        breachViewModel.serviceStatus.observe(viewLifecycleOwner) { onServiceStatusChanged(it) }
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner, statusObserver)
     }
 
     private fun onServiceStatusChanged(status: DWMServiceStatus?) {
@@ -211,7 +214,7 @@ class DWEmailBreachListFragment : DWBaseBreachList() {
     }
 
     private fun observeBreaches() {
-        breachViewModel.recentBreaches.observe(viewLifecycleOwner) { onBreachesLoaded(it) }
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, breachesObserver)
     }
 
     private fun onBreachesLoaded(list: ArrayList<BreachInfo>?) {
