@@ -118,6 +118,7 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
         loading = true
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { status: DWMServiceStatus? ->
             when (status) {
                 DWMServiceStatus.SUCCESS -> observeBreaches()
@@ -135,6 +136,7 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
 
     private fun observeBreaches() {
         // hideProgress runs after every emission, whichever branch is taken.
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner) { breaches ->
             when {
                 // A null or empty list for all assets still goes through showBreaches, with the
@@ -191,7 +193,7 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
             requireActivity().supportFragmentManager.popBackStack()
         }) { it ->
             dwAssetDelegate.trackAssetRemoveFailed(AssetType.HEALTH_ID.value,
-                    "health_id_list_screen", it, this.asset.id, this.asset.status.value ?: "disabled")
+                    "health_id_breach_list_screen", it, this.asset.id, this.asset.status.value ?: "disabled")
             showErrorScreen(it)
         }
     }
