@@ -128,11 +128,13 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         showProgress(waitMsg)
 
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer(::onServiceStatusChanged))
     }
 
 
     private fun observeBreaches() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer(::onBreachesChanged))
     }
 
@@ -140,7 +142,7 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
         var msg: String? = null
         if (breaches.isNullOrEmpty()) {
             msg = getNoBreachesMessage()
-            showBreaches(breaches!!, msg)
+            showBreaches(breaches ?: ArrayList(), msg)
         } else {
             // There are breaches, but none belong to this passport, so the empty state is shown
             // instead of the list.
