@@ -111,6 +111,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
         dataRequested = true
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { serviceStatus ->
             serviceStatus?.apply {
                 onServiceStatusChanged(this)
@@ -217,7 +218,6 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
                             "settings",
                             "phone_breach_list_screen")
                     }
-                    requireActivity().supportFragmentManager.popBackStack()
                 }
 
             })
