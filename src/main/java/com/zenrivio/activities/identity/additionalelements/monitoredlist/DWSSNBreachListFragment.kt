@@ -121,6 +121,7 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
         breachViewModel.loadBreaches()
         // The observer is tied to the view lifecycle, so it is dropped when the view is destroyed.
         // Only SUCCESS and FAILURE act; other states keep the progress shown.
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer {
             when (it) {
                 DWMServiceStatus.SUCCESS -> observeBreaches()
@@ -138,6 +139,7 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
     private fun getNoBreachesMessage() = getString(R.string.great_news_ssn_no_breaches_found)
 
     private fun observeBreaches() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer { breachesList ->
             if (!breachesList.isNullOrEmpty()) {
                 if (breachViewModel.getBreachCount(asset.value) == 0) {
@@ -178,7 +180,7 @@ class DWSSNBreachListFragment : DWBaseBreachList() {
                 }
 
                 override fun onSecondaryButtonClick() {
-                    requireActivity().finish()
+                    // The user stays on this screen.
                 }
             }
         ).show(childFragmentManager, null)
