@@ -132,8 +132,8 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
             // so they are already set when showOtpScreen runs after success.
             IdentityStorage.getInstance(activity?.applicationContext).setCurrentMailAddress(emailEditText.text.toString())
             IdentityStorage.getInstance(activity?.applicationContext).setOtpFlow(OTPFlow.ADD_ASSET.value)
-            // Progress stays visible until observeVaultAssets succeeds or addAssetToVault reports
-            // ERROR.
+            // Progress stays visible until observeVaultAssets reports SUCCESS or ERROR, or
+            // addAssetToVault reports ERROR.
             showProgress(getString(R.string.adding_email))
             addAssetToVault(emailEditText.text.toString())
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
@@ -213,8 +213,8 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
     }
 
     /**
-     * Only SUCCESS hides the progress and opens the OTP screen. ERROR only logs, so the progress
-     * stays shown and the dialog stays open.
+     * SUCCESS and ERROR both hide the progress and open the OTP screen, since the asset was
+     * already added to the vault.
      */
     private fun observeVaultAssets() {
         vaultViewModel.fetchAssets().observe(this, Observer { response: NetworkResponse<VaultService.GetAssetsResponse> ->
@@ -236,6 +236,8 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                     if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.debug(logTag, "getting assets from vault failed")
                     }
+                    hideProgress()
+                    showOtpScreen()
                 }
             }
         })
