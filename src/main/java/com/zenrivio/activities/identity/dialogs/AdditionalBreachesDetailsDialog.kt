@@ -81,7 +81,7 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
             breachViewModel.getInfoStolen(breachInfo!!)
         } else {
             null
-        } ?: emptyList<Any>()
+        } ?: ArrayList<Any>()
         adapter = ElementsAdapter(additionalDetailsList as ArrayList<*>)
         val additionalPersonalDetailsList = view.findViewById<RecyclerView>(R.id.infoStolenList)!!
         additionalPersonalDetailsList.layoutManager = LinearLayoutManager(activity)
