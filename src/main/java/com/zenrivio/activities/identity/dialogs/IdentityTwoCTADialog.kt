@@ -35,6 +35,13 @@ class IdentityTwoCTADialog : DialogFragment() {
         return builder.create()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity?.isChangingConfigurations != true) {
+            callback = null
+        }
+    }
+
     private fun populateViews() {
         // An empty title leaves the title view with whatever text the layout gives it.
         if (confirmationData.getTitle().isNotEmpty()) {
