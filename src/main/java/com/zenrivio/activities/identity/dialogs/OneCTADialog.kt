@@ -2,6 +2,7 @@ package com.zenrivio.activities.identity.dialogs
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import androidx.core.text.HtmlCompat
@@ -59,6 +60,13 @@ class OneCTADialog : DialogFragment() {
 
     private fun updateDividerVisibility() {
         binding.divider.visibility = if (showDivider) View.VISIBLE else View.GONE
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        if (activity?.isChangingConfigurations != true) {
+            callback = null
+        }
     }
 
     companion object {
