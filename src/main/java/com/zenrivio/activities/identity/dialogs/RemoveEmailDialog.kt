@@ -143,7 +143,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
                     Logger.log(TAG, "Delete assets from vault in progress")
                 }
-                // Progress stays visible here and is hidden only once the asset refetch succeeds.
+                // Progress stays visible here and is hidden only once the asset refetch completes.
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     Logger.log(TAG, "Delete assets from vault success, now let's get the breach count for the user")
                     // Breach details are refreshed for the removed asset before the asset list is
@@ -158,14 +158,15 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
     }
 
     /**
-     * Only a SUCCESS result hides progress and dismisses the dialog. ERROR and IN_PROGRESS only
-     * log.
+     * A SUCCESS or ERROR result hides progress and dismisses the dialog. IN_PROGRESS only logs.
      */
     private fun observeAssetsFromVault() {
         vaultViewModel.fetchAssets().observe(this, Observer {
             when (it.status) {
                 NetworkResponse.NetworkStatus.ERROR -> {
                     Logger.log(TAG, "getting assets from vault failed, try it on monitored email list")
+                    hideProgress()
+                    dismiss()
                 }
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
                     Logger.log(TAG, "getting assets from vault in progress")
