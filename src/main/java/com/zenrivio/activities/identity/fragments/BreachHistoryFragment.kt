@@ -170,6 +170,7 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
         } else {
             view!!.findViewById<VZWTextView>(R.id.noBreachesAddressedText)!!.visibility =  View.GONE
             view!!.findViewById<View>(R.id.noBreachesAddressedTextBoarder)!!.visibility =  View.GONE
+            view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.visibility = View.VISIBLE
             // The list is rebuilt from scratch, so each emission replaces the previous cells and
             // their loaded details.
             cells.clear()
@@ -212,10 +213,12 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
                 cell.breach.assetPublicId,
                 PublicBreachTrigger.ADDRESSED_BREACH_LIST.value
             )
-            // Each such selection registers another observer on the same LiveData. Every observer
-            // runs updateCellDetails, which matches by breachRefId.
-            breachViewModel.getBreachDetailsResult()
-                .observe(viewLifecycleOwner, BreachDetailObserver())
+            // A single observer is registered on the LiveData per view. It runs updateCellDetails,
+            // which matches by breachRefId.
+            if (!breachViewModel.getBreachDetailsResult().hasObservers()) {
+                breachViewModel.getBreachDetailsResult()
+                    .observe(viewLifecycleOwner, BreachDetailObserver())
+            }
         }
     }
 
