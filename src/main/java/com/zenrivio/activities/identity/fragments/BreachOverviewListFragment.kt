@@ -195,6 +195,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.log(TAG, "showing breaches found recently")
                 }
+                breachViewModel.alphabeticalBreaches.removeObservers(viewLifecycleOwner)
                 breachViewModel.mostRecentBreaches.observe(viewLifecycleOwner, Observer {
                     showMostRecentBreaches(it)
                 })
@@ -204,6 +205,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.log(TAG, "showing breaches found alphabetically")
                 }
+                breachViewModel.mostRecentBreaches.removeObservers(viewLifecycleOwner)
                 breachViewModel.alphabeticalBreaches.observe(viewLifecycleOwner, Observer {
                     showAlphabeticalBreaches(it)
                 })
@@ -219,6 +221,8 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         if (breaches?.isEmpty() == false) {
             breachSharedViewModel.setBreaches(breaches)
             adapter?.setBreaches(breaches)
+            greatNewNoBreachesFound.visibility = View.GONE
+            greatNewNoBreachesFoundBoarder.visibility = View.GONE
         } else {
             greatNewNoBreachesFound.visibility = View.VISIBLE
             greatNewNoBreachesFoundBoarder.visibility = View.VISIBLE
@@ -231,6 +235,8 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         if (breaches?.isEmpty() == false) {
             breachSharedViewModel.setBreaches(breaches)
             adapter?.setBreaches(breaches)
+            greatNewNoBreachesFound.visibility = View.GONE
+            greatNewNoBreachesFoundBoarder.visibility = View.GONE
         } else {
             greatNewNoBreachesFound.visibility = View.VISIBLE
             greatNewNoBreachesFoundBoarder.visibility = View.VISIBLE
@@ -249,6 +255,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         if (breaches?.isEmpty() == false) {
             breachSharedViewModel.setBreaches(breaches)
             adapter.setBreaches(breaches)
+            breachRecyclerView.visibility = View.VISIBLE
             greatNewNoBreachesFound.visibility = View.GONE
             greatNewNoBreachesFoundBoarder.visibility = View.GONE
         } else {
