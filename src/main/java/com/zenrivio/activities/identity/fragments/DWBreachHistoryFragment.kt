@@ -222,6 +222,8 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
             sortTypeMostRecent
         )
 
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
+        breachViewModel.alphabeticalBreaches.removeObservers(viewLifecycleOwner)
         when (sort) {
             sortTypeMostRecent -> {
                 Logger.log(logTag, "showing breaches found recently")
