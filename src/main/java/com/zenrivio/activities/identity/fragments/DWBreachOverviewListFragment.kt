@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.widget.PopupMenu
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -157,19 +158,23 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
         popup.show()
     }
 
-    private fun observeBackStack() {
-        fragmentManager?.addOnBackStackChangedListener {
-            // A change that took the list's view away (the details replacing it) has nothing to
-            // observe with.
-            if (view != null) {
-                observeServiceStatus()
-            }
+    private val backStackListener = FragmentManager.OnBackStackChangedListener {
+        // A change that took the list's view away (the details replacing it) has nothing to
+        // observe with.
+        if (view != null) {
+            observeServiceStatus()
         }
+    }
+
+    private fun observeBackStack() {
+        fragmentManager?.addOnBackStackChangedListener(backStackListener)
     }
 
     private fun observeServiceStatus() {
         // Each call asks the view model to load again, then reacts to the status it reports.
+        observing = true
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer { status ->
             when (status) {
                 DWMServiceStatus.SUCCESS -> {
@@ -209,6 +214,7 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
 
     override fun onPause() {
         super.onPause()
+        fragmentManager?.removeOnBackStackChangedListener(backStackListener)
         observing = false
     }
 
@@ -248,6 +254,8 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
     private fun observeBreaches() {
         // A stored value other than 1 or 2 matches no branch, so no list is observed.
         val sortType = IdentityPreferences.getInt(context, "breach_filter_sort_type", sortMostRecent)
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
+        breachViewModel.alphabeticalBreaches.removeObservers(viewLifecycleOwner)
         when (sortType) {
             sortMostRecent -> {
                 Logger.log(TAG, "showing breaches found recently")
@@ -256,6 +264,8 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                     // A null or empty list shows the no-breaches banner. The spinner is hidden in
                     // both cases.
                     if (!breaches.isNullOrEmpty()) {
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.visibility = View.GONE
+                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder)!!.visibility = View.GONE
                         val breachListByFilter = filterBreachesByAsset(breaches)
                         adapter.updateItems(breachListByFilter)
                     } else {
@@ -273,6 +283,8 @@ class DWBreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListene
                 breachViewModel.alphabeticalBreaches.observe(viewLifecycleOwner, Observer { breaches ->
                     hideProgress()
                     if (!breaches.isNullOrEmpty()) {
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.visibility = View.GONE
+                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder)!!.visibility = View.GONE
                         val breachListByFilter = filterBreachesByAsset(breaches)
                         adapter.updateItems(breachListByFilter)
                     } else {
