@@ -38,8 +38,8 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
 
     val TAG: String = DWMSettingsPreferenceFragment::class.java.simpleName
     /**
-     * Holds "email_enabled" or "push_enabled" for the last change, so the shared callback knows
-     * which analytics event to send. It stays empty until the first change.
+     * Holds "email_enabled" or "push_enabled" for the request whose result is being delivered, so
+     * the shared callback knows which analytics event to send. It is empty for the fetch.
      */
     private var currentSettingKey = ""
 
@@ -84,7 +84,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
             val getSettingsText = getString(R.string.getting_setting)
             this.showProgress(getSettingsText)
-            viewModel?.fetchSettings(callback)
+            viewModel?.fetchSettings(keyedCallback(""))
         } else {
             showNoInternetDialog()
         }
@@ -109,7 +109,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
                         // carries both flags at once.
                         viewModel?.updateSettings(
                             newValue as Boolean, IdentityStorage.getInstance(hostActivity!!.applicationContext)
-                                .isPushAlertEnabled(), FlowTriggerResolver().getTrigger(hostActivity!!.applicationContext), callback
+                                .isPushAlertEnabled(), FlowTriggerResolver().getTrigger(hostActivity!!.applicationContext), keyedCallback("email_enabled")
                         )
 
                         // Written right after the request starts, so onSuccess reads the new
@@ -131,7 +131,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
                         viewModel?.updateSettings(
                             IdentityStorage.getInstance(hostActivity!!.applicationContext).isEmailAlertEnabled(),
                             newValue as Boolean,
-                            FlowTriggerResolver().getTrigger(hostActivity!!.applicationContext), callback
+                            FlowTriggerResolver().getTrigger(hostActivity!!.applicationContext), keyedCallback("push_enabled")
                         )
 
                         //Analytics
@@ -274,6 +274,13 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
             showActionDialog(dialogTitle, dialogMessage, buttonTitle, DialogButtonListener())
         }
 
+    }
+
+    private fun keyedCallback(key: String): SettingsStoreCallback = object : SettingsStoreCallback {
+        override fun onProgress() = callback.onProgress()
+        override fun onSuccess() { currentSettingKey = key; callback.onSuccess() }
+        override fun onSettingsFetched(settings: Settings?) { currentSettingKey = key; callback.onSettingsFetched(settings) }
+        override fun onFailure(error: SettingsStoreError) { currentSettingKey = key; callback.onFailure(error) }
     }
 
     /**
