@@ -462,7 +462,7 @@ class DWPhoneOTPVerificationFragment : BaseIdentityFragment() {
            if(NetworkUtils.isNetworkAvailable(context)) {
                // The attempt limit is checked before the entered code is looked at. An over-limit
                // user therefore reaches the error screen even with an empty field.
-               if (!dwmOTPRules.isWithinLimit(otpEmail)) {
+               if (!dwmOTPRules.isWithinLimit(phoneNumber)) {
                    showOtpErrorScreen("OTP_VERIFY_OVERUSE")
                    return@setOnClickListener
                }
