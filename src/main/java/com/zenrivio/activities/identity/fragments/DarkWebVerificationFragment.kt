@@ -334,7 +334,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
                 updateAssetEmail(assetId, email, partnerAccessToken)
             } else {
                 val assetId = IdentityStorage.getInstance(context).assetPublicId
-                vaultViewModel.trackEmailVerified(assetId, "id_onboarding")
+                vaultViewModel.trackEmailVerified(IdentityStorage.getInstance(context).currentMailAddress, "id_onboarding")
                 updateAssetEmail(IdentityStorage.getInstance(context).assetPublicId, IdentityStorage.getInstance(context).currentMailAddress, partnerAccessToken)
             }
 
@@ -484,11 +484,12 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
                         Logger.debug(TAG, "primary email confirmed update partner backend")
                     } else {
                         IdentityStorage.getInstance(context).setEmailAdded(true)
-                        // This pauses the observer callback for 3 s before progress is hidden and
-                        // the listener is notified.
-                        Thread.sleep(3000)
-                        hideProgress()
-                        listener?.onPrimaryChanged()
+                        // Progress is hidden and the listener is notified 3 s after this callback,
+                        // without holding up the main thread.
+                        requireView().postDelayed({
+                            hideProgress()
+                            listener?.onPrimaryChanged()
+                        }, 3000)
                     }
                     // Success is tracked after either branch, with the same primary-or-new context
                     // split as the other tracking helpers.

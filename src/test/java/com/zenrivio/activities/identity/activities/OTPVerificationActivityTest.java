@@ -71,7 +71,7 @@ public class OTPVerificationActivityTest extends OtpScreenTestBase {
         ((EditText) screen.findViewById(R.id.number_et)).setText(code);
         screen.findViewById(R.id.otpVerify).performClick();
         for (int i = 0; i < 2400 && !screen.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
         assertTrue(screen.isFinishing());
