@@ -205,7 +205,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         if (StringFormatter.isValidEmail(emailAddress)) {
             invalidEmailAddress.setVisibility(View.GONE)
 
-            val identityEnrollProgressDialog = EnrollProgressDialog(activity)
+            val identityEnrollProgressDialog = this.identityEnrollProgressDialog
             identityEnrollProgressDialog.show()
 
             emailEditText.requestFocus()
@@ -213,8 +213,8 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                 requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             imm?.showSoftInput(emailEditText, InputMethodManager.SHOW_IMPLICIT)
 
-            // The enroll request is asynchronous, so the primary email is saved right away, before
-            // the enroll result arrives.
+            // The enroll request is asynchronous, so the primary email is saved only once the
+            // enroll result reports success.
             if (TextUtils.isEmpty(
                     IdentityStorage.getInstance(
                         context
@@ -222,11 +222,6 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                 )
             ) {
                 enrollEmail(emailEditText.getText().toString())
-                IdentityStorage.getInstance(
-                    context
-                ).setPrimaryEmail(
-                    emailEditText.getText().toString()
-                )
             } else {
                 if (emailEditText.getText().toString()
                         .equals(
@@ -291,6 +286,9 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     // message and code.
                     var isSuccess = res.data != null && res.data?.code == 1000
                     if (isSuccess) {
+                        IdentityStorage.getInstance(
+                            context
+                        ).setPrimaryEmail(emailAddress)
                         vaultViewModel.fetchAssets()
                         // A successful enroll continues straight into the breach count, which
                         // finishes this activity once it succeeds.
@@ -561,7 +559,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun showEnrollErrorScreen(enrollErrorCode: String) {
-        val identityEnrollProgressDialog = EnrollProgressDialog(activity)
+        val identityEnrollProgressDialog = this.identityEnrollProgressDialog
         identityEnrollProgressDialog.dismiss()
         // Calling finish() only schedules the activity's teardown. The fragment is still attached
         // when startActivity runs on the next line.
@@ -581,7 +579,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
      * recheck alike. The breach screen then replaces this activity.
      */
     private fun showBreachCountScreen(emailAddress: String) {
-        val identityEnrollProgressDialog = EnrollProgressDialog(activity)
+        val identityEnrollProgressDialog = this.identityEnrollProgressDialog
         identityEnrollProgressDialog.dismiss()
         IdentityStorage.getInstance(context)
             .setEnrollEmail(emailAddress)
@@ -592,7 +590,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun showBreachErrorScreen(breachErrorCode: String) {
-        val identityEnrollProgressDialog = EnrollProgressDialog(activity)
+        val identityEnrollProgressDialog = this.identityEnrollProgressDialog
         identityEnrollProgressDialog.dismiss()
         val breachErrorIntent: Intent =
             QuaveVexIntents.IDENTITY_BREACH_COUNT_ERROR_ACTIVITY.getIntentObj(activity)
@@ -608,7 +606,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun showEditEmailError(editEmailErrorCode: String, editEmailAssetId: String) {
-        val identityEnrollProgressDialog = EnrollProgressDialog(activity)
+        val identityEnrollProgressDialog = this.identityEnrollProgressDialog
         identityEnrollProgressDialog.dismiss()
         val editEmailErrorIntent: Intent =
             QuaveVexIntents.IDENTITY_EDIT_EMAIL_ERROR_ACTIVITY.getIntentObj(context)
