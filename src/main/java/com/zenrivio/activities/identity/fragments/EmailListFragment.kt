@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -78,9 +79,9 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
 
     private fun updateAddButtonState(assetList : MutableList<Asset2>) {
         val maxEmailCount = ConfigManager.getInstance(activity?.applicationContext).getDwsMonitorEmailCount()
-        // Only an exact match with the configured limit disables adding; any other size leaves the
-        // button enabled with a dialog listener.
-        if (assetList.size == maxEmailCount) {
+        // Reaching the configured limit disables adding; below it the button is enabled with a
+        // dialog listener.
+        if (assetList.size >= maxEmailCount) {
             view?.findViewById<VZWTextView>(R.id.reachedMaxEmails)!!.visibility = View.VISIBLE
             view?.findViewById<VZWTextView>(R.id.addEmailButton)!!.isEnabled = false
         } else {
@@ -175,7 +176,7 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
         breachViewModel.getBreachList().observe(
             viewLifecycleOwner,
             { dwsBreachList ->
-                if (!dwsBreachList.isNullOrEmpty()) {
+                if (dwsBreachList != null) {
                     observeAssetBreachCounts(breachViewModel.getAssetBreachCounts())
                 }
             }
@@ -245,18 +246,21 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
 
     override fun onPause() {
         super.onPause()
+        fragmentManager?.removeOnBackStackChangedListener(backStackListener)
         unregisterLocalReceiver()
+    }
+
+    private val backStackListener = FragmentManager.OnBackStackChangedListener {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
+            Logger.debug(TAG, "add on back stack called")
+        }
+        observeVaultAssets(emailAdapter)
     }
 
     private fun registerBackStackListener() {
         // Popping back here from a pushed screen reloads the assets so the list reflects changes
         // made there.
-        fragmentManager?.addOnBackStackChangedListener {
-            if (Logger.isLoggable(TAG, Log.DEBUG)) {
-                Logger.debug(TAG, "add on back stack called")
-            }
-            observeVaultAssets(emailAdapter)
-        }
+        fragmentManager?.addOnBackStackChangedListener(backStackListener)
     }
 
     override fun onCellClicked(cell: Asset2) {
@@ -354,8 +358,8 @@ class EmailListFragment : BaseIdentityFragment(), EmailAdapter.EmailCellListener
             // requireActivity and the view lifecycle calls from failing.
             if (activity != null && isAdded) {
                 Logger.debug(TAG, "onReceive of local broadcast to refresh UI")
-                // Reruns the resume path so a removed asset disappears from the list.
-                onResume()
+                // Reloads the assets so a removed asset disappears from the list.
+                observeVaultAssets(emailAdapter)
             }
         }
     }
