@@ -789,7 +789,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
                 // "" when there are no breaches.
                 val breachDetailResponse = bundle.getString("response", "{}")
                 val breachDetailData = Gson().fromJson(breachDetailResponse, BreachResponse::class.java)
-                val breachName = breachDetailData.breaches?.get(0)?.siteName ?: ""
+                val breachName = breachDetailData.breaches?.firstOrNull()?.siteName ?: ""
 
                 dwAssetOtpDelegate.logVerify(
                     emailId = email,
