@@ -124,7 +124,7 @@ class IdentityOverviewFragment : BaseFragment() {
     private fun openSettings() {
         val intent = QuaveVexIntents.IDENTITY_SETTINGS_ACTIVITY.getIntentObj(activity)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         if (Logger.isLoggable(tag, 3)) Logger.d(tag, "show settings screen")
         startActivity(intent)
     }
@@ -144,7 +144,7 @@ class IdentityOverviewFragment : BaseFragment() {
         val url = ConfigManager.getInstance(activity).getStringConfig(ConfigManager.Configuration.IDENTITY_FAQ_URL)
         val intent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(activity)
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.putExtra("url", url)
         intent.putExtra("title", getString(R.string.help_faq_title))
         if (Logger.isLoggable(tag, 3)) Logger.d(tag, "show faq screen")
