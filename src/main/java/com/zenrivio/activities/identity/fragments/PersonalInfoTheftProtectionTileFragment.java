@@ -86,8 +86,11 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
         int csidStatusCode = IdentityStorage.getInstance(getActivity()).getCsidStatus();
         Logger.log(TAG, "csidStatusCode = " + csidStatusCode);
 
-        // A new observer is made on every tap. stopObserving removes only the one last stored in
-        // csidObserver.
+        // A new observer is made on every tap. The one stored before in csidObserver is removed
+        // first.
+        if (csidObserver != null) {
+            stopObserving();
+        }
         csidObserver = new Observer<NetworkResponse<EnrollResponse>>() {
 
             @Override
@@ -176,7 +179,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
         Intent intent = QuaveVexIntents.IN_APP_WEB_VIEW
                 .getIntentObj(getActivity().getApplicationContext());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Uses the extra keys VZWWebViewActivity reads. The trigger pair makes its back handling
         // open identity components.
         intent.putExtra(getString(R.string.identity_overview_trigger_action), getString(R.string.identity_overview_page));
