@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -49,6 +50,8 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
      * never straight after onViewCreated.
      */
     private var breachLoadRequested: Boolean = false
+    private var breachHistoryData: LiveData<*>? = null
+    private var breachListData: LiveData<*>? = null
     private lateinit var triggerForAnalytics: String
 
     companion object {
@@ -115,7 +118,10 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         // Set before subscribing, so the onResume that follows onViewCreated sees it and does not
         // add a second subscription.
         breachLoadRequested = true
-        breachViewModel.loadBreachHistory(BreachHistoryTrigger.USER_ACTIVE_BREACH_LIST)
+        breachHistoryData?.removeObservers(viewLifecycleOwner)
+        val history = breachViewModel.loadBreachHistory(BreachHistoryTrigger.USER_ACTIVE_BREACH_LIST)
+        breachHistoryData = history
+        history
             .observe(viewLifecycleOwner,
                 { dwmServiceStatus ->
                     when (dwmServiceStatus) {
@@ -159,7 +165,10 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
     }
 
     private fun observeBreaches(adapter: BreachListAdapter2) {
-        breachViewModel.getBreachList()
+        breachListData?.removeObservers(viewLifecycleOwner)
+        val list = breachViewModel.getBreachList()
+        breachListData = list
+        list
             .observe(viewLifecycleOwner, { breaches ->
                 userListSharedViewModel.updateBreaches(breaches)
                 // Hides the progress shown in onViewCreated once any list arrives, whether or not
