@@ -3,6 +3,7 @@ package com.zenrivio.activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -108,7 +109,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
                 if (paramsList.size() > 0) {
                     for (String param : paramsList) {
                         String [] kv = param.split("=");
-                        if (launchActivity != null) {
+                        if (launchActivity != null && kv.length > 1) {
                             launchActivity.putExtra(kv[0],kv[1]);
                         }
                     }
@@ -116,6 +117,9 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
             }
 
 
+            if (launchActivity != null) {
+                launchActivity = exportedOnly(launchActivity);
+            }
             if (launchActivity != null) {
                 launchActivity.putExtras(intent.getExtras());
                 launchActivity.putExtra("launched from messaging", true);
@@ -150,6 +154,11 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
                 startActivity(launchActivity);
             }
         }
+    }
+
+    private Intent exportedOnly(Intent target) {
+        ActivityInfo info = target.resolveActivityInfo(getPackageManager(), 0);
+        return (info != null && info.exported) ? target : null;
     }
 
     private void recordFirstLaunchTime() {
