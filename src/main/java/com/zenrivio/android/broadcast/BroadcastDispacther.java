@@ -115,6 +115,7 @@ public class BroadcastDispacther extends JobIntentService {
     @FindBugsSuppressWarnings("NP_NULL_ON_SOME_PATH")
     protected void onHandleWork(@NonNull Intent intent) {
         if (!AppConfigInjector.getInstance(this).isPostPonableReceiverEnabled()) {
+            releaseWakeLock(intent);
             return;
         }
         Tracer.d(TAG, "onHandleWork: Postponable receiver is enabled.");
