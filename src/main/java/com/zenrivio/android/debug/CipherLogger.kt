@@ -202,9 +202,10 @@ open class CipherLogger : FileLogger {
 
             @Throws(IOException::class)
             override fun write(data: ByteArray?, off: Int, len: Int) {
-                // Each call encrypts and finalizes its own chunk, so one write becomes exactly one
-                // tag 1 entry.
+                // Each call appends a fresh header, then encrypts and finalizes its own chunk, so one
+                // write becomes one tag 0 entry followed by one tag 1 entry.
                 try {
+                    logCipher = createLogCipher(file, BuiltInKeyLogs.getPublicKey())
                     val stream = ByteArrayOutputStream()
                     val estream =
                         AREReflect.newInstance(
