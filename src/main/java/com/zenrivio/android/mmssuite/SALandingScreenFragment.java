@@ -154,6 +154,7 @@ public class SALandingScreenFragment extends SubPaneFragment {
 	private boolean isProtectionEnabled() {
 	    // All three must hold: device admin inactive, stored flag true and SA enabled in config.
 	    return !DeviceAdminChecker.isAccessibilityDisabled(getContext()) && storageAgent.getBoolean("protection", false)
+				&& SAComponent.getSaConfig(getContext()) != null
 				&& SAComponent.getSaConfig(getContext()).isSaEnabled();
 	}
 	
