@@ -78,11 +78,13 @@ final class InactivityTracker extends TriggerTracker {
      * scheduleAlarm set and a new set replaces the old alarm.
      */
     private static PendingIntent createAlarmIntent(Context context) {
-        Class<?> receiverClass = InactivityReceiver.class;
+        Class<?> receiverClass = null;
         if (AppConfigInjector.getInstance(context).isPostPonableReceiverEnabled()) {
             receiverClass = AlarmReceiver.class;
         }
-        Intent intent = new Intent(context, receiverClass);
+        Intent intent = receiverClass != null
+                ? new Intent(context, receiverClass)
+                : new Intent().setPackage(context.getPackageName());
         intent.setAction("mfe.alarm.inactive");
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
