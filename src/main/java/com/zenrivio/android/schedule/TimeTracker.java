@@ -97,11 +97,12 @@ final class TimeTracker extends TriggerTracker {
     }
 
     private static void scheduleAlarm(Context context, long deadline, boolean wakeup) {
-        Class<?> receiverClass = AlarmTriggerReceiver.class;
+        Class<?> receiverClass = null;
         if (AppConfigInjector.getInstance(context).isPostPonableReceiverEnabled()) {
             receiverClass = AlarmReceiver.class;
         }
-        Intent intent = new Intent(context, receiverClass);
+        Intent intent = receiverClass != null ? new Intent(context, receiverClass)
+                : new Intent().setPackage(context.getPackageName());
         // Each kind uses its own action, so the regular and wakeup PendingIntents stay distinct
         // despite sharing request code 0.
         intent.setAction(wakeup ? "mfe.alarm.wakeup" : "mfe.alarm.regular");
