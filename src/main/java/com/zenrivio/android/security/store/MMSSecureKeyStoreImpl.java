@@ -216,9 +216,13 @@ public class MMSSecureKeyStoreImpl implements MMSSecureKeyStore {
 				PublicKey publicKey = keyStore.getCertificate(alias).getPublicKey();
 				if (publicKey != null) {
 					String encrypted = encrypt(publicKey, value);
-					// If encrypt failed, encrypted is null, and SharedPreferences treats a null
-					// string as removing the key.
-					preferences.edit().putString(key, encrypted).apply();
+					// A null value is written as null, which SharedPreferences treats as removing
+					// the key. If encrypt fails for a non-null value, any earlier value stays.
+					if (encrypted != null || value == null) {
+						preferences.edit().putString(key, encrypted).apply();
+					} else if (Tracer.isLoggable(TAG, 6)) {
+						Tracer.e(TAG, "Encryption failed");
+					}
 				} else {
 					if (Tracer.isLoggable(TAG, 6))
 						Tracer.e(TAG, "No public key");
