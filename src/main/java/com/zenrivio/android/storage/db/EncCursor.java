@@ -73,7 +73,7 @@ public final class EncCursor extends CursorWrapper {
 		if (shouldDecrypt(columnIndex))
 			return super.getBlob(columnIndex);
 		else
-			return decryptValue(super.getBlob(columnIndex).toString()).getBytes();
+			return decryptValue(new String(super.getBlob(columnIndex))).getBytes();
 	}
 
 	@Override
