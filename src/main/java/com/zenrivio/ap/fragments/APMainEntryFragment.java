@@ -164,8 +164,8 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 
 	private void updateFragment() {
 
-	    // The counts are read off the UI thread. The drawing is then posted back through
-	    // mRefreshRunnable.
+	    // The counts are read off the UI thread. They are then stored and drawn on the
+	    // thread that TaskRunner posts to.
 	    BackgroundExecutor.execute(new Runnable() {
 	        @Override
 	        public void run() {
@@ -175,15 +175,20 @@ public class APMainEntryFragment extends StatusFeatureFragment implements AppPri
 	                return;
 	            }
 
-	            int apps = AppPrivacyManager.getInstance(activity).getAppsToReviewCount();
-	            boolean scanning = AppPrivacyManager.getInstance(activity).isBusy();
-	            if ((apps != mAppsToReview) || (scanning != mScanning)) {
-	                mAppsToReview = apps;
-	                mScanning = scanning;
-	            }
+	            final int apps = AppPrivacyManager.getInstance(activity).getAppsToReviewCount();
+	            final boolean scanning = AppPrivacyManager.getInstance(activity).isBusy();
 
 	            // Posted every time, so the tile is redrawn even when the counts did not change.
-	            TaskRunner.post(mRefreshRunnable);
+	            TaskRunner.post(new Runnable() {
+	                @Override
+	                public void run() {
+	                    if ((apps != mAppsToReview) || (scanning != mScanning)) {
+	                        mAppsToReview = apps;
+	                        mScanning = scanning;
+	                    }
+	                    refreshFragment();
+	                }
+	            });
 	        }
 	    }, 1);
 	}
