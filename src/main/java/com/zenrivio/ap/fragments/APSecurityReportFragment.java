@@ -152,7 +152,7 @@ public class APSecurityReportFragment extends SecurityReportEntryFragment implem
           // A date containing "Today" reads on its own. Any other date gets "on" in front of it.
           if(lastScanDateTime.contains("Today")) {
             summary.append(" " + lastScanDateTime);
-          } else {
+          } else if (!lastScanDateTime.isEmpty()) {
             summary.append(" on " + lastScanDateTime);
           }
         } else {
