@@ -126,8 +126,10 @@ public class APSettingsFragment extends PreferenceFragment implements Preference
             ScanIntervalConfig config = privacyManager.getScanInterval();
             // The config read from the manager is changed and then written back through
             // setScanInterval.
-            config.intervalIndex = nIndex;
-            privacyManager.setScanInterval(config);
+            if (config != null) {
+                config.intervalIndex = nIndex;
+                privacyManager.setScanInterval(config);
+            }
 
             ListPreference listPref = (ListPreference) preference;
             listPref.setValueIndex(nIndex - 1);
