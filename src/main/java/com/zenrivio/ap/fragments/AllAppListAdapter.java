@@ -222,17 +222,21 @@ public final class AllAppListAdapter extends ExpandableAppListAdapter implements
     	   sectionIndex = '[';
        }
        
-       // Assumes mAppList is sorted by name. The result is the first app with a matching initial.
+       // Assumes mAppList is sorted by name. The result is the first app with a matching initial,
+       // or for '…' the first app with an initial above 'Z'. Apps with empty names are skipped.
        // Otherwise it is the app before the first greater initial, or 0 when that is the first
        // app. If no initial reaches the section, the result is -1.
        for (int i = 0; i< nAppCount; i++) {
           AppData app = mAppList.get(i);
+          if (TextUtils.isEmpty(app.appName)) {
+             continue;
+          }
           char c = app.appName.toUpperCase().charAt(0);
           // Latin-1 supplement characters
           if (c >= 0x80 && c < 0x100) {
         	  c = 0;
           }
-          if (c == sectionIndex) {
+          if (c == sectionIndex || (sectionIndex == '[' && c > 'Z')) {
              return i;
           }
           if (c > sectionIndex) {
