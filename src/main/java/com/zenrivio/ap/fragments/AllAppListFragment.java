@@ -134,9 +134,9 @@ implements TextWatcher, AppDataFilter.AppFilterListener, AppListAdapter.OnSelect
 			// it. In those cases no report is sent.
 			String sortType = "";
 			pos = position;   
-			// Maps by position, not by label: 0→2, 1→1, 2→3, 3→5, 4→4. A repeated choice does
-			// nothing.
-			switch(position)
+			// Maps by position, except that the category label always takes the category branch:
+			// 0→2, 1→1, 2→3, 3→5, 4→4. A repeated choice does nothing.
+			switch(appSortTypes[position] == R.string.ap_sort_app_by_category ? 2 : position)
 			{
 			case 0:
 				if(mAppSortType != 2)
