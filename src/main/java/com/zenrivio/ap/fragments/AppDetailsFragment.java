@@ -529,9 +529,9 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
                 setItemViewForDesc(desc, detailsDescLayout);
 
                 nCount++;
-                // nCount is compared after the item has been added, and the loop stops at the
-                // first count above MAX_DESCRIPTION_COUNT.
-                if (nCount > MAX_DESCRIPTION_COUNT) {
+                // nCount is compared after the item has been added, and the loop stops once the
+                // count reaches MAX_DESCRIPTION_COUNT.
+                if (nCount >= MAX_DESCRIPTION_COUNT) {
                     break;
                 }
             }
