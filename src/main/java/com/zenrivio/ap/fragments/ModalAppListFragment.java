@@ -45,7 +45,7 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements
 	protected ListView mListPanel;
 	protected AppListAdapter mListAdapter;
 
-	private boolean mIsUpdating = false;
+	private volatile boolean mIsUpdating = false;
 	private boolean mHasPendingUpdateRequest = false;
 	protected com.zenrivio.ap.fragments.ListChangeObservable.OnListChangeObserver mListChangeListener;
 
@@ -146,7 +146,7 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		AppData item = (AppData) mListAdapter.getItem(position);
+		AppData item = (AppData) l.getAdapter().getItem(position);
 		// Items without a package name open nothing and send no report.
 		if (item == null || TextUtils.isEmpty(item.pkgName)) {
 			return;
@@ -214,11 +214,11 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements
 			mHasPendingUpdateRequest = true;
 			return;
 		}
+		mIsUpdating = true;
+		mHasPendingUpdateRequest = false;
 		BackgroundWorker.submit(new Runnable() {
 			@Override
 			public void run() {
-				mIsUpdating = true;
-				mHasPendingUpdateRequest = false;
 				startLoad();
 				updateAdapter();
 				endLoad();
@@ -262,6 +262,7 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements
 	protected void endLoad() {
 		Activity activity = getActivity();
 		if (activity == null) {
+			mIsUpdating = false;
 			return;
 		}
 
@@ -269,12 +270,12 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements
 
 			@Override
 			public void run() {
+				mIsUpdating = false;
 				if (getActivity() == null) {
 					return;
 				}
 				// While a reload is pending, onLoadEnd is skipped and the loading panel stays
 				// visible until the last reload ends.
-				mIsUpdating = false;
 				if (mHasPendingUpdateRequest) {
 					Tracer.debug(TAG,
 							"exist unhandled updating request, updateUI() now");
