@@ -108,7 +108,7 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
                 }
                 return;
             }
-            APScanUtil.ScanStage stage = mScanStageData.getStage();
+            APScanUtil.ScanStage stage = mScanStageData != null ? mScanStageData.getStage() : null;
             String title;
             String summary;
             if (stage == APScanUtil.ScanStage.Preparing || stage == APScanUtil.ScanStage.Scanning) {
