@@ -160,17 +160,26 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
         mBtnRemove.setEnabled(mListAdapter.haveItemChecked());
         mBtnKeep.setEnabled(mListAdapter.haveItemChecked());
 
-        // Any single checked item sets the select-all state. mAllSelected therefore means "at
-        // least one item checked", and the "all" reports below rely on it.
+        // Only a fully checked list sets the select-all state. mAllSelected therefore means "every
+        // item checked", and the "all" reports below rely on it.
         if (mListAdapter.haveItemChecked()) {
-            mAllSelected = true;
+            mAllSelected = areAllItemsChecked(itemsNum);
             mTransparentview.setVisibility(View.GONE);
-            mBtnSelectAll.setChecked(true);
+            mBtnSelectAll.setChecked(mAllSelected);
         } else {
             mAllSelected = false;
             mTransparentview.setVisibility(View.VISIBLE);
             mBtnSelectAll.setChecked(false);
         }
+    }
+
+    private boolean areAllItemsChecked(int itemsNum) {
+        for (int i = 0; i < itemsNum; ++i) {
+            if (!mListAdapter.isItemChecked(i)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -371,8 +380,8 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
     public void onClick(View v) {
         final int id = v.getId();
         if (id == R.id.chk_select_all) {
-            // Because mAllSelected means "any checked", clicking with a partial selection clears
-            // it rather than checking the rest.
+            // Because mAllSelected means "every item checked", clicking with a partial selection
+            // checks the rest.
             if (mAllSelected) {
                 deselectAll();
             } else {
