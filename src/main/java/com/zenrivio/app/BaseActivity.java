@@ -737,7 +737,11 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                 // The first pair re-checks every permission originally asked for, including ones
                 // that were already granted and never prompted. The second pair is the platform
                 // result for the prompted subset only.
-                cg[i] = PermissionUtils.hasPermission(this, cp[i]);
+                if ("AllFilesAccess".equals(cp[i])) {
+                    cg[i] = allFilesAccess.isGranted();
+                } else {
+                    cg[i] = PermissionUtils.hasPermission(this, cp[i]);
+                }
             }
             checkStatus.onRequestPermissionsResult(cp, cg, permissions, granted);
         }
