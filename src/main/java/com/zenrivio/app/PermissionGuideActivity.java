@@ -245,7 +245,8 @@ public class PermissionGuideActivity extends BaseActivity implements
         alreadyGetAll = (permissions == null || permissions.length == 0) ? alreadyGetAll : false;
 
         if (alreadyGetAll) {
-            // Closing here does not set a result, unlike the main button.
+            // Closing here reports RESULT_OK, like the main button.
+            setResult(RESULT_OK);
             finish();
         }
     }
