@@ -191,6 +191,12 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
         
         MonitorRegistry.getInstance(getApplicationContext()).registerPolicyListener(monitorListener);
 	}
+
+	@Override
+	protected void onDestroy() {
+		MonitorRegistry.getInstance(getApplicationContext()).unregisterPolicyListener(monitorListener);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Rows are added in a fixed order: accessibility, app usage, system settings, runtime
@@ -289,7 +295,12 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
 			}
 		}
 		
-		// permissions is computed once in onCreate and is not refreshed here.
+		// permissions is recomputed here, so groups granted since onCreate no longer count.
+		String[] requestedPermissions = intent.getStringArrayExtra("permissions");
+		if (requestedPermissions != null) {
+			String[] deniedPermissions = PermissionUtils.getDeniedPermissions(this, requestedPermissions);
+			permissions = deniedPermissions == null ? null : PermissionUtils.getPermissionGroups(deniedPermissions, null).keySet().toArray(new String[0]);
+		}
 		if ((permissions != null && permissions.length != 0)) { 
 			// Any remaining permission group keeps proceeding disabled.
 			allowProceed = false;
