@@ -94,8 +94,8 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
                     if (s.equals("af_dp"))
                         intent.putExtra("apps_flyer_scheme", attributionData.get(s));
                     intent.putExtra("launched from appsflyer", true);
-                    startActivity(intent);
                 }
+                startActivity(intent);
             }
         }
 
