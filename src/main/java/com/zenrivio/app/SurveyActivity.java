@@ -183,16 +183,21 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
         reportSurveyEvent("feedback_request", "Feedback - Requested", false);
         reportScreenView();
         // Auto-redirect mode launches the survey only when it is not completed and the device is
-        // online. Offline, nothing is shown. No top-app listener is registered in this mode.
+        // online. Otherwise the screen finishes. No top-app listener is registered in this mode.
         if (shouldAutoRedirect) {
             DataStorage dataStorage = DataStorage.getInstance(getApplicationContext());
+            boolean launched = false;
             if (!dataStorage.isSurveyCompleted()) {
                 if (surveyHelper.isOnline()) {
                     if (Logger.isLoggable(LOG_TAG, 3))
                         Logger.d(LOG_TAG, "Will call survey");
                     launchSurvey();
                     reportSurveyEvent("feedback_accepted", "Feedback - Accepted", true);
+                    launched = true;
                 }
+            }
+            if (!launched) {
+                finish();
             }
         } else {
             // Removed again in onDestroy. Removal also runs in auto-redirect mode, where the
