@@ -313,6 +313,17 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
             synchronized (accessStatusLock) {
                 accessStatusAll.put(appPkg, accessStatus);
             }
+
+            // apply block all to the new package for devices that are currently blocked.
+            if (!isExcludedPackage(appPkg)) {
+                synchronized (blockedLock) {
+                    for (Integer device : blockedDevices) {
+                        if (accessStatus.get(device) != 1) {
+                            setOpMode(device, appPkg, denyMode);
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -440,11 +451,15 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
         synchronized (dbLock) {
             if (pocketrecord.permissions.size() > 0) {
                 accessDb.update(pocketrecord);
-                deniedAccessStatus.put(appPkg, pocketrecord.permissions);
+                synchronized (deniedLock) {
+                    deniedAccessStatus.put(appPkg, pocketrecord.permissions);
+                }
 
             } else {
                 accessDb.delete(appPkg);
-                deniedAccessStatus.remove(appPkg);
+                synchronized (deniedLock) {
+                    deniedAccessStatus.remove(appPkg);
+                }
             }
         }
 
@@ -695,29 +710,29 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
 
         synchronized (dbLock) {
             pocketRecord = accessDb.get(packageName);
-        }
 
-        if (null == pocketRecord) {
-            pocketRecord = new AppOpsDeviceAccessDB.Record(packageName);
-        }
+            if (null == pocketRecord) {
+                pocketRecord = new AppOpsDeviceAccessDB.Record(packageName);
+            }
 
-        // A package record holds only denied devices as 2. Allowing removes the key, and
-        // saveRecord deletes the row once the record is empty.
-        if (isAllow) {
-            pocketRecord.permissions.delete(device);
-        } else {
-            pocketRecord.permissions.put(device, 2);
-        }
-
-        saveRecord(pocketRecord);
-
-        synchronized (deniedLock) {
-
-            if (pocketRecord.permissions.size() > 0) {
-                deniedAccessStatus.put(packageName, pocketRecord.permissions);
-
+            // A package record holds only denied devices as 2. Allowing removes the key, and
+            // saveRecord deletes the row once the record is empty.
+            if (isAllow) {
+                pocketRecord.permissions.delete(device);
             } else {
-                deniedAccessStatus.remove(pocketRecord.pkgName);
+                pocketRecord.permissions.put(device, 2);
+            }
+
+            saveRecord(pocketRecord);
+
+            synchronized (deniedLock) {
+
+                if (pocketRecord.permissions.size() > 0) {
+                    deniedAccessStatus.put(packageName, pocketRecord.permissions);
+
+                } else {
+                    deniedAccessStatus.remove(pocketRecord.pkgName);
+                }
             }
         }
 
@@ -1347,9 +1362,9 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
 
             Map<String, SparseIntArray> ret;
             if (SysProviderConfig.getInstance(context).shouldControlSysApp()) {
-                // The live internal map is returned here. In the filtered case the values are the
+                // A copy of the internal map is returned here. In both cases the values are the
                 // same SparseIntArray instances the provider keeps updating.
-                ret = accessStatusAll;
+                ret = new HashMap<String, SparseIntArray>(accessStatusAll);
             } else {
                 ret = new HashMap<String, SparseIntArray>();
                 for (Map.Entry<String, SparseIntArray> e : accessStatusAll.entrySet()) {
