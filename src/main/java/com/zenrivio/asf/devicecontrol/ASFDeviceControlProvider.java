@@ -314,10 +314,10 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
         startDeviceManagerRecovery();
 
         // Order matters: stopDeviceSecurityManager drops the dead manager and its listener,
-        // recovery is queued in the background, and startAccessControl then rebuilds state from
-        // the database. addBlockAllWatch can re-initialize the manager itself on that path.
+        // recovery is queued in the background, and once the manager is back, recovery calls
+        // startAccessControl to rebuild state from the database. addBlockAllWatch can
+        // re-initialize the manager itself on that path.
         ASFDeviceControlIntentFilter.getInstance(context).disable();
-        startAccessControl();
     }
 
     private void initDevicePermissions(){
@@ -644,7 +644,10 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
      * (2) can be carried into the freshly built status, which on its own only holds 1 or 4.
      */
     private void onPackageReplaced(String pkgName) {
-        SparseIntArray oldStatus = accessStatusByApp.remove(pkgName);
+        SparseIntArray oldStatus;
+        synchronized (accessStatusLock) {
+            oldStatus = accessStatusByApp.remove(pkgName);
+        }
         SparseIntArray curStatus = getAccessStatusForPackage(pkgName);
         if (null == curStatus) {
             curStatus = new SparseIntArray();
@@ -665,7 +668,11 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                 // {1:2, 2:4}, new {1:1, 2:4} gives allowDeviceAccess for the camera, and the kept
                 // array is {1:1, 2:4}.
                 if (curStatus.get(deviceId) == 1) {
-                    if (status == 2 || (status == 4 && blockAllDevices.contains(deviceId))) {
+                    boolean blocked;
+                    synchronized (blockAllLock) {
+                        blocked = blockAllDevices.contains(deviceId);
+                    }
+                    if (status == 2 || (status == 4 && blocked)) {
                         allowDeviceAccess(deviceId, pkgName);
                     }
                 } else {
@@ -685,14 +692,20 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
 
         if (record.permissions.size() > 0) {
             accessDb.update(record);
-            deniedAppAccess.put(pkgName, record.permissions);
+            synchronized (deniedAppLock) {
+                deniedAppAccess.put(pkgName, record.permissions);
+            }
         } else {
             accessDb.delete(pkgName);
-            deniedAppAccess.remove(pkgName);
+            synchronized (deniedAppLock) {
+                deniedAppAccess.remove(pkgName);
+            }
         }
 
-        if (null != curStatus && curStatus.size() > 0) {
-            accessStatusByApp.put(pkgName, curStatus);
+        synchronized (accessStatusLock) {
+            if (null != curStatus && curStatus.size() > 0) {
+                accessStatusByApp.put(pkgName, curStatus);
+            }
         }
     }
 
@@ -791,6 +804,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                         Tracer.d(TAG, "Recover wait exception", e);
                     }
                     if (initDeviceControlManager()) {
+                        startAccessControl();
                         break;
                     }
                     count++;
@@ -898,7 +912,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
         Set<DeviceWatch> watches = deviceSecurityManager.getWatches();
 
         for (DeviceWatch watch : watches) {
-            if (watch.getPackage().equals(pkgName)) {
+            if (pkgName.equals(watch.getPackage())) {
                 if (Tracer.isLoggable(TAG, 3)){
                     Tracer.d(TAG, "Remove watch: " + watch.getPackage());
                 }
@@ -1264,11 +1278,6 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                 return SecurityEventResponse.NONE;
             }
 
-            // don't block or modify the event handling thread, notify
-            // asynchronously
-            EventNotifierThread notifierThread = new EventNotifierThread(deviceEvent);
-            notifierThread.start();
-
             switch (deviceEvent.getDevice()) {
             case CAMERA:
             case MICROPHONE:
@@ -1283,6 +1292,10 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                 if (shouldIgnorePackage(deviceEvent.getPackageName())) {
                     return SecurityEventResponse.ALLOW;
                 }
+                // don't block or modify the event handling thread, notify
+                // asynchronously
+                EventNotifierThread notifierThread = new EventNotifierThread(deviceEvent);
+                notifierThread.start();
                 return SecurityEventResponse.DENY;
             default:
                 break;
@@ -1394,13 +1407,17 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
             return false;
         }
 
-        if (blockAllDevices.contains(dcId)) {
-            return true;
+        synchronized (blockAllLock) {
+            if (blockAllDevices.contains(dcId)) {
+                return true;
+            }
         }
 
-        SparseIntArray deniedAccess = deniedAppAccess.get(pkgName);
-        if (null != deniedAccess) {
-            return deniedAccess.get(dcId) != 0;
+        synchronized (deniedAppLock) {
+            SparseIntArray deniedAccess = deniedAppAccess.get(pkgName);
+            if (null != deniedAccess) {
+                return deniedAccess.get(dcId) != 0;
+            }
         }
 
         return false;
