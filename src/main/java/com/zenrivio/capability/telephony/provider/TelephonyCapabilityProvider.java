@@ -153,7 +153,7 @@ public class TelephonyCapabilityProvider extends LegacyTelephonyCapabilityProvid
 		    if(Build.VERSION.SDK_INT > 21)
 			    return (String)ReflectUtils.invokeMethod(objTmService, "getNetworkOperatorForPhone",
 					    new Class[] {int.class},
-					    subId);
+					    slotId);
 		    else
 			    return (String)ReflectUtils.invokeMethod(objTmService, "getNetworkOperator",
 					    new Class[] {long.class},
