@@ -54,10 +54,11 @@ public class CloudScanManager {
 			{
 				if(instance == null)
 				{
-					instance = new CloudScanManager();
+					CloudScanManager manager = new CloudScanManager();
 					// Only the first caller's context is used. Contexts passed on later calls are
 					// ignored.
-					instance.init(context);
+					manager.init(context);
+					instance = manager;
 				}
 			}
 		}
