@@ -26,6 +26,8 @@ abstract class ContextRoomDatabase : RoomDatabase() {
                 return INSTANCE as ContextRoomDatabase
 
             synchronized(this) {
+                if (INSTANCE != null)
+                    return INSTANCE as ContextRoomDatabase
                 // Uses the application context so the singleton does not hold a shorter-lived
                 // context.
                 INSTANCE = Room.databaseBuilder(
