@@ -231,6 +231,8 @@ public class CspScheduledTaskManager extends BroadcastReceiver {
     }
 
     public void loadLastRunTimes(Context context) {
+        lock.lock();
+        try {
         if (tasks == null) {
             return;
         }
@@ -246,6 +248,9 @@ public class CspScheduledTaskManager extends BroadcastReceiver {
                 lastRunTimes.put(t, now);
                 timeStore.setLastRunTime(t, now);
             }
+        }
+        } finally {
+            lock.unlock();
         }
     }
 
