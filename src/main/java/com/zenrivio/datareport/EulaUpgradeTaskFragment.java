@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.activation.fragments.EulaUrls;
 import com.zenrivio.android.concurrent.BackgroundExecutor;
@@ -100,7 +101,9 @@ public class EulaUpgradeTaskFragment extends TaskFragment {
 				intent.setData(Uri.parse(url));
 				activity.startActivity(intent);
 			}			
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.e("EulaUpgradeTaskFragment", "Could not open agreement URL", e);
+		}
 
 		// Reached even when opening the URL threw, so the dialog is always dismissed.
 		notifyFinished();
@@ -109,9 +112,11 @@ public class EulaUpgradeTaskFragment extends TaskFragment {
 	private void showAgreement(Context ctx) {
         EulaUrls eulaUrls = new EulaUrls(ctx);
         try {
-			// A failed load is ignored, and whatever URLs the object holds are used.
+			// A failed load is logged, and whatever URLs the object holds are used.
 			eulaUrls.load(new EulaScheduler(ctx));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.e("EulaUpgradeTaskFragment", "Could not load agreement URLs", e);
+		}
         
         addListener(eulaUrls);
 	}
