@@ -17,15 +17,15 @@ import com.zenrivio.framework.resources.R;
  * ConfirmationDialogData stored in the fragment arguments.
  */
 public class ConfirmationDialog extends DialogFragment {
-    private static ConfirmationListener2 listener;
+    private ConfirmationListener2 listener;
     private ConfirmationDialogData data;
     private static final String TAG = ConfirmationDialog.class.getSimpleName();
 
     public static ConfirmationDialog newInstance(ConfirmationDialogData data, ConfirmationListener2 listener2) {
-        // The listener is kept in a static field, not in the bundle. So the latest newInstance
-        // call decides which listener every ConfirmationDialog reports to.
-        listener = listener2;
+        // The listener is kept in an instance field, not in the bundle. So each ConfirmationDialog
+        // reports to the listener passed to its own newInstance call.
         ConfirmationDialog frag = new ConfirmationDialog();
+        frag.listener = listener2;
         Bundle args = new Bundle();
         args.putParcelable("confirmationDialogData", data);
         frag.setArguments(args);
