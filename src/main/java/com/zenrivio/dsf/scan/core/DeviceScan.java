@@ -128,7 +128,7 @@ public class DeviceScan {
 			long duration;
 			// A finishTime of 0 means the scan is still running, so the duration runs up to now.
 			long endTime = (finishTime != 0) ? finishTime : SystemClock.elapsedRealtime();
-			if (endTime > startTime) {
+			if (endTime >= startTime) {
 				duration = endTime - startTime;
 			} else {
 				duration = Long.MAX_VALUE - startTime + endTime;
@@ -258,7 +258,9 @@ public class DeviceScan {
 				// Note we take a snapshot of the infection list to eliminate the 
 				// possibility that the list changes while we iterate it  
 				List<InfectedObj> snapshot;
-				snapshot = new ArrayList<InfectedObj>(DeviceScan.this.infections.values());
+				synchronized (DeviceScan.this.infections) {
+					snapshot = new ArrayList<InfectedObj>(DeviceScan.this.infections.values());
+				}
 				for (InfectedObj infectedObj : snapshot) {
 					infectedObjectCount.incrementAndGet();
 					threatCount.addAndGet(infectedObj.getThreats().length);
@@ -548,7 +550,7 @@ public class DeviceScan {
 					if (contentType == null) {
 						// This enumerator enumerates multiple types of contents
 						List<ContentEnumerator> subEnums =
-								PassiveContentEnumerator.splitEnumerator(enumerator, types);
+								PassiveContentEnumerator.splitEnumerator(enumerator, Collections.singletonList(type));
 						pendingEnumerators.addAll(subEnums);
 						if (Tracer.isLoggable(LOG_TAG + ":ScanThread", Log.WARN)) { //$NON-NLS-1$
 							Tracer.w(LOG_TAG + ":ScanThread", "Enumerator [" + enumerator.getEnumeratorName() + "] does not specify a type. Performance penalty applied!"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -655,6 +657,7 @@ public class DeviceScan {
 				}
 				for (ObjectScanner scanner : batchScanners) {
 					scanner.flush();
+					scanner.close();
 				}
 				rEnum.reset();
 			}
@@ -930,8 +933,9 @@ public class DeviceScan {
 			doneState = DoneState.UNDONE;
 			cleanTimeMillis = 0;
 			threatTimeMillis = 0;
-			new ScanThread(contentTypes).start();
+			ScanThread scanThread = new ScanThread(contentTypes);
 			state = ScanState.SCANNING;
+			scanThread.start();
 			return true;
 		}
 	}
