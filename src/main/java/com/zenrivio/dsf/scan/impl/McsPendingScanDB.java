@@ -110,6 +110,9 @@ class McsPendingScanDB {
                 // Nothing to do
             } finally {
                 if (db != null) {
+                    if (db.inTransaction()) {
+                        db.endTransaction();
+                    }
                     db.close();
                 }
             }
@@ -122,35 +125,37 @@ class McsPendingScanDB {
      */
     public List<ScanItem> loadAll() {
 
-        List<ScanItem> retList = new ArrayList<ScanItem>();
-        SQLiteDatabase db = null;
-        Cursor cursor = null;
-        try {
-            db = helper.getReadableDatabase();
-            if (db != null) {
-                String[] columns = {PACKAGE, SCANNERS, SCAN_TYPE};
-                cursor = db.query(PENDING_SCAN_TABLE, columns, null, null,
-                        null, null, null);
-                if (cursor != null) {
-                    while (cursor.moveToNext()) {
-                        retList.add(readItem(cursor));
+        synchronized (helper) {
+            List<ScanItem> retList = new ArrayList<ScanItem>();
+            SQLiteDatabase db = null;
+            Cursor cursor = null;
+            try {
+                db = helper.getReadableDatabase();
+                if (db != null) {
+                    String[] columns = {PACKAGE, SCANNERS, SCAN_TYPE};
+                    cursor = db.query(PENDING_SCAN_TABLE, columns, null, null,
+                            null, null, null);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
+                            retList.add(readItem(cursor));
+                        }
                     }
+                }
+
+            } catch (Exception e) {
+                // Nothing to do
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+
+                if (db != null) {
+                    db.close();
                 }
             }
 
-        } catch (Exception e) {
-            // Nothing to do
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-
-            if (db != null) {
-                db.close();
-            }
+            return retList;
         }
-
-        return retList;
     }
 
     public void saveAll(List<ScanItem> scanItemList) {
