@@ -213,6 +213,9 @@ public class McsPendingScanMgr {
         }
 
         synchronized (pendingItems) {
+            if (networkAvailable) {
+                return;
+            }
             McsPendingScanDB.ScanItem item = pendingItems.get(id);
             if (item != null) {
                 // An identical mask is already queued. A different one is unioned, and the first
