@@ -67,12 +67,12 @@ public class MediaFileEnumerator implements ContentEnumerator {
             }
 
             if (cursorResult != null) {
-                if (cursorResult.moveToPosition(rowIndex++)) {
+                while (cursorResult.moveToPosition(rowIndex++)) {
                     String str = cursorResult.getString(cursorResult.getColumnIndexOrThrow("_data"));
                     if (!TextUtils.isEmpty(str)) {
-                        // Example: at uriIndex 2, row 5 of 10, this gives (5/10)/6 + 1/6 = 0.25.
+                        // Example: at uriIndex 2, row 5 of 10, this gives (5/10)/6 + 2/6 = about 0.42.
                         progress = ((float)rowIndex / (float)rowCount) / (float)mediaUris.length;
-                        progress += ((float)(uriIndex - 1) / (float)mediaUris.length);
+                        progress += ((float)uriIndex / (float)mediaUris.length);
 
                         // After the last row, moves on to the next table so the next call starts
                         // there.
@@ -84,11 +84,18 @@ public class MediaFileEnumerator implements ContentEnumerator {
 
                     }
                 }
+                cursorResult.close();
+                cursorResult = null;
+                uriIndex++;
+                rowIndex = 0;
+                return queryNextFile();
             }
             return null;
         } catch (Exception e) {
             Tracer.d("MediaFileEnumerator", "getMediaDirectories", e);
-            return null;
+            uriIndex++;
+            rowIndex = 0;
+            return queryNextFile();
         } finally {
             if (cursorResult != null) {
                 cursorResult.close();
