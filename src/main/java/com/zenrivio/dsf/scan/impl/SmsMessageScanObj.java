@@ -128,6 +128,9 @@ public class SmsMessageScanObj extends MessageBaseScanObj
                 .getColumnIndex("thread_id"));
 
         String recipientId = queryRecipientIds(threadId);
+        if (null != recipientId) {
+            recipientId = recipientId.trim().split("\\s+")[0];
+        }
 
         if (!TextUtils.isEmpty(recipientId)) {
             address = resolveAddress(recipientId);
