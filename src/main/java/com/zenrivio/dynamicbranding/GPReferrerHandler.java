@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -75,7 +76,13 @@ public class GPReferrerHandler extends JobIntentService {
         JSONObject utmContent = null;
         String value = params.get("utm_content");
         if (! TextUtils.isEmpty(value)) {
-            utmContent = new JSONObject(value);
+            try {
+                utmContent = new JSONObject(value);
+            } catch (JSONException ex) {
+                if (Logger.isLoggable(TAG, Log.WARN)) {
+                    Logger.warning(TAG, "saveReferrer()", ex);
+                }
+            }
         }
         
         // Clear the previous GP referrer if UTM content exists
