@@ -12,7 +12,7 @@ public class CommonEgCardFragment extends EgCardFragment implements EgCardListen
     @Override
     public void onCtaClicked() {
         Bundle args = getArguments();
-        int ctaIntent = args.getInt("ctaIntent", -1);
+        int ctaIntent = args != null ? args.getInt("ctaIntent", -1) : -1;
         if (ctaIntent > 0) {
             String intentAction = getActivity().getString(ctaIntent);
             if (!TextUtils.isEmpty(intentAction)) {
