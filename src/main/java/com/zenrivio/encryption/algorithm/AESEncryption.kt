@@ -43,9 +43,8 @@ class AESEncryption {
         private lateinit var dcipher: Cipher
 
         fun decryptInput(encryptedInput: String?) : String? {
-            val encryptedBytes: ByteArray = Base64.decode(encryptedInput, Base64.DEFAULT)
-
             try {
+                val encryptedBytes: ByteArray = Base64.decode(encryptedInput, Base64.DEFAULT)
                 // ALGORITHM/MODE/PADDING
                 dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
                 val keySpec = SecretKeySpec(key, "AES")
@@ -191,7 +190,7 @@ class AESEncryption {
 
             var decryptedString: String
             val test = String(decryptedBytes, Charset.forName("UTF-8"))
-            if (test.indexOf('\u0000') > 0)
+            if (test.indexOf('\u0000') >= 0)
                 decryptedString = test.substring(0, test.indexOf('\u0000'))
             else
                 decryptedString = test
