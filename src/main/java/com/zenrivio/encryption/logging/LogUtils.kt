@@ -62,14 +62,14 @@ object LogUtils {
                 Log.d(logTag, "Log file exists")
                 val text = StringBuilder()
                 try {
-                    val br = BufferedReader(FileReader(logFile))
+                    BufferedReader(FileReader(logFile)).use { br ->
                     var line = ""
                     // Lines are trimmed and joined without separators, so a value split across
                     // lines still matches.
                     while (br.readLine()?.also { line = it } != null) {
                         text.append(line.trim { it <= ' ' })
                     }
-                    br.close()
+                    }
                     val logFlagFromFile = text.toString().trim { it <= ' ' }
                     Log.d(logTag, "log flag from file =$logFlagFromFile")
                     // Once the file is read, only an exact match enables logging, and
@@ -97,7 +97,7 @@ object LogUtils {
             try {
                 val logFilePath = "$logDirFile${File.separator}$LOG_FLAG_FILE"
                 val fileOutputStream = FileOutputStream(logFilePath, false)
-                val outputStreamWriter = OutputStreamWriter(fileOutputStream, "UTF-8")
+                OutputStreamWriter(fileOutputStream, "UTF-8").use { outputStreamWriter ->
                 if (logFlag) {
                     outputStreamWriter.write(LOG_FLAG_TRUE)
                 } else {
@@ -105,7 +105,7 @@ object LogUtils {
                     outputStreamWriter.write(logFlag.toString())
                 }
                 outputStreamWriter.flush()
-                outputStreamWriter.close()
+                }
             } catch (e: Exception) {
                 e.message?.let { Log.d(logTag, it) }
             }
