@@ -234,7 +234,12 @@ internal class CSPSecureKeyStoreImpl(aContext: Context, aKeyAlias: String) : CSP
             val encodedValue: String? = encrypt(publicKey, aSecureData)
             if (encodedValue != null)
                 Logging.d("$tag" + "STORE encoded Key is : ", encodedValue);
-            // If encryption failed, encodedValue is null, and putString with null deletes any
+            // If encryption of a non-null value failed, the older value under aKey is kept.
+            if (encodedValue == null && aSecureData != null) {
+                Logging.e(tag, "Encryption failed, value not stored")
+                return
+            }
+            // A null aSecureData yields a null encodedValue, and putString with null deletes any
             // older value under aKey.
             prefs!!.edit().putString(aKey, encodedValue).apply()
         } catch (e: Exception) {
