@@ -40,10 +40,15 @@ open class PreferencesSettings constructor(context: Context, name:String , share
             mSharedPreferences.getBoolean(key, defValue)
         } catch (e: ClassCastException) {
             // stored under another type
-            val value = mSharedPreferences.getString(key, defValue.toString())
-            // Only "true" in any letter case gives true; any other text, such as "yes", gives
-            // false rather than defValue.
-            value!!.toBoolean()
+            try {
+                val value = mSharedPreferences.getString(key, defValue.toString())
+                // Only "true" in any letter case gives true; any other text, such as "yes", gives
+                // false rather than defValue.
+                value!!.toBoolean()
+            }
+            catch (e: Exception) {
+                defValue
+            }
         }
     }
 
@@ -117,8 +122,8 @@ open class PreferencesSettings constructor(context: Context, name:String , share
         }
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-        notifyListeners(key)
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+        if (key != null) notifyListeners(key)
     }
 
     @SuppressLint("CommitPrefEdits")
