@@ -200,7 +200,7 @@ public class AESEncryption {
     /*
      * To encrypt the data using a password.
      */
-    public static String encryptWithPassword(String inStr, String pwd, String key, int keysizelen) {
+    public static synchronized String encryptWithPassword(String inStr, String pwd, String key, int keysizelen) {
         String inStrEncoded = null;
         byte[] msgOut = null;
 
@@ -212,7 +212,7 @@ public class AESEncryption {
             if (keygen) {
                 cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 SecretKey secretKey = new SecretKeySpec(AESEncryption.key, "AES");
-                cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv, 0, 16));
                 msgOut = cipher.doFinal(message);
                 String base64MsgOut = Base64.encodeToString(msgOut, 2);
                 return base64MsgOut;
