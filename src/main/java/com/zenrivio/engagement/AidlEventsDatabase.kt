@@ -34,6 +34,7 @@ abstract class AidlEventsDatabase : RoomDatabase() {
         /**
          * Null until the first getInstance call.
          */
+        @Volatile
         private var database: AidlEventsDatabase? = null
         const val dbName = "aidlEventsDB"
         fun getInstance(context: Context): AidlEventsDatabase {
@@ -42,7 +43,7 @@ abstract class AidlEventsDatabase : RoomDatabase() {
                     // fallbackToDestructiveMigration drops and recreates the tables when the
                     // version changes without a migration, losing stored summaries.
                     // applicationContext keeps the singleton from holding an Activity.
-                    database =
+                    if (database == null) database =
                             Room.databaseBuilder(context.applicationContext,
                                                 AidlEventsDatabase::class.java,
                                                 dbName).fallbackToDestructiveMigration().build()
