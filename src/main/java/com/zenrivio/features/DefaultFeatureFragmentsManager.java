@@ -117,16 +117,25 @@ public class DefaultFeatureFragmentsManager implements FeatureTiles{
             }
             if (feature.name.equals("sa")) {
                 Fragment f = factory.createFragment();
+                if (f == null) {
+                    continue;
+                }
                 ((TileFeatureFragment) f).setFeatureUri(context);
                 fragments.add(f);
             }
             if (feature.name.equals("wp")) {
                 Fragment f = factory.createFragment();
+                if (f == null) {
+                    continue;
+                }
                 ((TileFeatureFragment) f).setFeatureUri(context);
                 fragments.add(f);
             }
             if (feature.name.equals("ap")) {
                 Fragment f = factory.createFragment();
+                if (f == null) {
+                    continue;
+                }
                 ((TileFeatureFragment) f).setFeatureUri(context);
                 fragments.add(f);
             }
