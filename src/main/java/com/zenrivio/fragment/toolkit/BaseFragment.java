@@ -23,6 +23,7 @@ import com.zenrivio.utils.Identifiable;
 import com.ixsarix.utils.QuaveVexIntents;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -370,7 +371,8 @@ public abstract class BaseFragment extends DialogicFragment implements DetachObs
     public void rateTheApp() {
         // The background thread only posts back to the UI thread. The preference check and the
         // activity start both run there, with request code 9.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 BaseFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -388,6 +390,7 @@ public abstract class BaseFragment extends DialogicFragment implements DetachObs
                         });
             }
         });
+        executor.shutdown();
     }
 
 }
