@@ -91,10 +91,8 @@ public class StatusFeatureFragment extends FeatureFragment {
     @Override
     public void onDestroy() {
         // Remove the rating info of this fragment.
-        if (mAttrRating) {
-            RiskRatingManager ratingMan = RiskRatingManager.getInstance(getActivity());
-            ratingMan.unregister(mRatingUri);
-        }
+        RiskRatingManager ratingMan = RiskRatingManager.getInstance(getActivity());
+        ratingMan.unregister(mRatingUri);
         super.onDestroy();
     }
 
