@@ -145,7 +145,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
                 if (parent == null) {
                     parent = (ViewGroup)getView().findViewById(android.R.id.tabs);
                 }
-                tab.indicatorView = li.inflate(R.layout.tab_indicator, parent, false);
+                tab.indicatorView = li.inflate(mTabIndicatorResId, parent, false);
                 tab.titleView = (TextView)tab.indicatorView.findViewById(R.id.title);
                 tab.titleView.setText(tab.titleResId);
             }
