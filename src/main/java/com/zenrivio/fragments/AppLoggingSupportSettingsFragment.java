@@ -133,7 +133,7 @@ public class AppLoggingSupportSettingsFragment extends PreferenceFragment implem
     private void openFaqUrl(String faqUrl) {
         Intent intent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(getActivity().getApplicationContext());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("url", faqUrl);
         intent.putExtra("title", getString(R.string.app_pref_faq));
         startActivity(intent);
