@@ -777,7 +777,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
         Intent intent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(
                 requireActivity().getApplicationContext());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
         startActivity(intent);
