@@ -69,7 +69,7 @@ public class ComponentListFragment  extends BaseFragment implements View.OnClick
         // Limits resolution of the action to this app's own components.
         intobj.setPackage(getContext().getPackageName());
         intobj.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intobj.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intobj.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intobj);
     }
 
