@@ -83,7 +83,7 @@ public class FIDOTaskFragment extends TaskFragment {
             session.send(mReport);
         }
         // Clears any stored MDN on failure, even when reporting is disabled.
-        VerizonSettings.getInstance(getActivity()).setMdn("");
+        VerizonSettings.getInstance(activity.getApplicationContext()).setMdn("");
     }
 
     /**
