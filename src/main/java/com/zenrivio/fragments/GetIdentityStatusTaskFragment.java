@@ -95,6 +95,7 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                         case ERROR:
                             Logger.log(TAG, "get enroll status failed, set status to -1 dont stop user");
                             enrollStatus = -1;
+                            hideProgress();
                             notifyFinished();
                             break;
 
@@ -135,9 +136,15 @@ public class GetIdentityStatusTaskFragment extends TaskFragment {
                         // The host activity is finished right after the enrollment screen starts.
                         TaskRunner.postDelayed(new Runnable() {
                             public void run() {
-                                getActivity().startActivity(whatsNewIntent);
+                                final FragmentActivity current = getActivity();
+                                if (current == null) {
+                                    hideProgress();
+                                    notifyFinished();
+                                    return;
+                                }
+                                current.startActivity(whatsNewIntent);
                                 hideProgress();
-                                getActivity().finish();
+                                current.finish();
                             }
                         }, 2000L);
 
