@@ -384,7 +384,7 @@ public class InsightsFragment extends BaseFragment implements LicenseListener {
         Intent intent = new Intent("mcafee.intent.action.actr");
         intent.setPackage(getContext().getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("key_launch_history", isHistory);
         startActivity(intent);
 
