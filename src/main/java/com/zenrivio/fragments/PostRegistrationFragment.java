@@ -89,6 +89,9 @@ public class PostRegistrationFragment extends VerizonTaskFragment {
                     @Override
                     public void run() {
                         final Context context = getActivity();
+                        if (context == null) {
+                            return;
+                        }
 
                         // Catalog path: records the purchase trigger and analytics, then opens the
                         // post-registration screen with the eligibility response attached.
@@ -108,6 +111,9 @@ public class PostRegistrationFragment extends VerizonTaskFragment {
                             TaskRunner.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     getActivity().startActivity(postRegistrationIntent);
                                     getActivity().finish();
                                 }
