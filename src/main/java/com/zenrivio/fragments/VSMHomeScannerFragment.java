@@ -888,6 +888,7 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 		if (this.threatManager != null) {
 			threatManager.unregisterListener(this);
 		}
+		ScanController.getInstance(getAppContext()).setObserver(null);
 	}
 
 	/**
