@@ -79,7 +79,7 @@ public class VZWEulaCheckTaskFragment extends TaskFragment {
      */
     private void cancelEulaAcceptNotification() {
         RegistrationStorage regStore = RegistrationStorage.getInstance(getActivity());
-       if (regStore.isEulaAccepted()) {
+       if (regStore != null && regStore.isEulaAccepted()) {
             Logger.debug(logTag,"EULA accepted, so cancel EULAAcceptNotification, alarm and set EULA accepted time 0");
             UpgradeNotification upgradeNotification = new UpgradeNotification(getActivity());
             upgradeNotification.cancel();  // This is eula accept notification.
