@@ -372,7 +372,7 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
     }
 
     /**
-     * A null or empty email returns without any call and without hiding progress.
+     * A null or empty email returns without any call and only hides progress.
      */
     private void addPrimaryEmail(final String email) {
         if (TextUtils.isEmpty(email) != true) {
@@ -421,6 +421,8 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
                     }
                 }
             });
+        } else {
+            hideProgress();
         }
     }
 
