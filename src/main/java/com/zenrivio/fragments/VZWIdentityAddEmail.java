@@ -44,9 +44,9 @@ public class VZWIdentityAddEmail extends EntryFragment {
                 List<VaultService.AssetResponse> emailList = repository.getAssets();
                 title.setText(getResources().getString(R.string.add_an_email));
                 // No more emails can be added once the monitored limit is reached
-                if (emailList.size() == limit) {
+                if (emailList.size() >= limit) {
                     // A disabled title does not receive taps, even though the listener is attached
-                    // below. Only an exact match with the limit disables it.
+                    // below. Reaching or exceeding the limit disables it.
                     title.setEnabled(false);
                     title.setTextColor(getResources().getColor(R.color.text_disable_color));
                 } else {
