@@ -47,7 +47,7 @@ public class VZWNavigationMenuFragment extends NavigationMenuFragment {
                         sendProtectMoreAnalytics();
                         Intent VZWOneClickCdcSliderIntent = new Intent(getActivity(), CDCSliderActivity.class);
                         VZWOneClickCdcSliderIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        VZWOneClickCdcSliderIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        VZWOneClickCdcSliderIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // All three slider flags are set before the activity starts.
                         VerizonSettings.getInstance(getActivity()).setCdcSliderShown(true);
                         VerizonSettings.getInstance(getActivity()).setCdcSliderLaunched(true);
@@ -79,7 +79,7 @@ public class VZWNavigationMenuFragment extends NavigationMenuFragment {
         // title as the extras "url" and "title".
         Intent intent = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(getActivity().getApplicationContext());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("url", url);
         intent.putExtra("title", getString(R.string.menu_help));
         startActivity(intent);
