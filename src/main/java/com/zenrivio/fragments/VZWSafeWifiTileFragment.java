@@ -282,23 +282,28 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
     }
 
     /**
-     * Each call starts a new HandlerThread, so VPN setup runs off the UI thread. getActivity() is
-     * called on that thread when the message is handled.
+     * Each call starts a new HandlerThread, so VPN setup runs off the UI thread. The thread quits
+     * after its single message. getActivity() is called on that thread when the message is handled.
      */
     private void initVpn() {
-        HandlerThread handlerThread =
+        final HandlerThread handlerThread =
                 new HandlerThread("VPNInitializationThread");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                handlerThread.quit();
+                Context context = getActivity();
+                if (context == null) {
+                    return;
+                }
                 boolean isDebugBuild =
                         (0 !=
-                                (getActivity().getApplicationInfo().flags &
+                                (context.getApplicationInfo().flags &
                                         ApplicationInfo.FLAG_DEBUGGABLE));
 
-                String vpnServerURL = ConfigManager.getInstance(getActivity())
+                String vpnServerURL = ConfigManager.getInstance(context)
                         .getStringConfig(ConfigManager.Configuration.SAFE_WIFI_VPN_SERVER_URL);
 
                 if (Logger.isLoggable(logTag, Log.DEBUG)) {
@@ -306,7 +311,7 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
                 }
 
                 // getClass() here is the class of the anonymous Handler, not the fragment.
-                startVpnInitialization(getActivity(), isDebugBuild, getClass());
+                startVpnInitialization(context, isDebugBuild, getClass());
                 if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.d(logTag, "VPN initialized and license changed! Safe Wifi good to go ");
                 }
