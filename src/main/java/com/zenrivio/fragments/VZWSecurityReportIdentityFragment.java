@@ -67,11 +67,11 @@ public class VZWSecurityReportIdentityFragment extends StatusFeatureFragment {
         // setAccessibilityTraversalBefore needs API 22, so older devices skip all accessibility
         // setup here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            monitoredEmails.setAccessibilityTraversalBefore(R.id.txt_monitoredEmails);
-            monitoredEmailsCount.setAccessibilityTraversalBefore(R.id.txt_monitoredEmailsCount);
+            monitoredEmails.setAccessibilityTraversalBefore(R.id.txt_monitoredEmailsCount);
+            monitoredEmailsCount.setAccessibilityTraversalAfter(R.id.txt_monitoredEmails);
 
-            breachAddressed.setAccessibilityTraversalBefore(R.id.txt_BreachAddressed);
-            breachAddressedCount.setAccessibilityTraversalBefore(R.id.txt_BreachAddressedCount);
+            breachAddressed.setAccessibilityTraversalBefore(R.id.txt_BreachAddressedCount);
+            breachAddressedCount.setAccessibilityTraversalAfter(R.id.txt_BreachAddressed);
 
             AccessibilityManager am = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
             boolean touchExplorationEnabled = am.isTouchExplorationEnabled();
