@@ -96,7 +96,7 @@ public class VZWSecurityReportWIfiFragment extends StatusFeatureFragment {
             spannedsp = Html.fromHtml(trafficScanCountStr);
         }
         if (spannedsp != null) {
-            trafficScanCountText.setText(spannedsp.toString());
+            trafficScanCountText.setText(spannedsp);
         }
         // The "" + converts the number to a String; an int passed to setText would be read as a
         // resource id.
