@@ -92,12 +92,17 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBa
         @Override
         public void onLoggingDisabled() {
             // Keeps the checkbox and the stored setting in line when logging is turned off
-            // elsewhere. Both are reset in a task handed to TaskRunner.
+            // elsewhere. Both are reset in a task handed to TaskRunner, the stored setting only
+            // while the fragment is attached.
             TaskRunner.post(() -> {
                 if (debugLoggingPreference != null) {
                     debugLoggingPreference.setChecked(false);
                 }
-                SettingsStore settings = SettingsStore.getInstance(getActivity().getApplicationContext());
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                SettingsStore settings = SettingsStore.getInstance(activity.getApplicationContext());
                 settings.setDebugLoggingActive(false);
             });
         }
@@ -109,7 +114,6 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBa
         // onPreferenceChange and the dialog handlers write through these storage handles.
         storageAgent = SAStorageAgent.getSettingsStorage(getActivity());
         wifiStorage = WifiConfigProvider.getConfig(getActivity());
-        wifiStorage.addListener(this);
         DebugLogger.getInstance(getActivity().getApplicationContext()).registerCallback(loggingListener);
 
         WifiNetworkDatabase.getInstance(getActivity()).addObserver(this);
@@ -409,12 +413,10 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBa
             } else if (newValue instanceof Boolean) {
                 conditionApplied = (boolean)newValue;
 
-                // Off: the client setting is written false right away. The storage agent's
-                // "protection" flag is cleared only if the dialog's turn-off button is pressed.
+                // Off: the client setting and the storage agent's "protection" flag are cleared
+                // only if the dialog's turn-off button is pressed.
                 if (conditionApplied == false) {
                     showDialog(DIALOG_WEB_SECURITY_DISABLED);
-                    SettingsStore clientSettingsStore = SettingsStore.getInstance(getContext());
-                    clientSettingsStore.setWebProtectionEnabled(conditionApplied, this::reportWebProtectionStatus);
                     if (webCategory.getTitle().equals("Web security settings")) {
                         webCategory.setLayoutResource(com.zenrivio.sa.resources.R.layout.preference_category_custom_white_bg_title);
                     }
@@ -750,6 +752,8 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBa
         // was rejected.
         this.storageAgent.edit().putBoolean("protection", false).commit();
         webProtectionPreference.setChecked(false);
+        SettingsStore clientSettingsStore = SettingsStore.getInstance(getContext());
+        clientSettingsStore.setWebProtectionEnabled(false, this::reportWebProtectionStatus);
 
         if (getActivity() != null) {
 
@@ -1172,8 +1176,14 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBa
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        wifiStorage.addListener(this);
+    }
+
+    @Override
     public void onStop() {
-        // Pairs with registerListener in onCreate.
+        // Pairs with addListener in onStart.
         wifiStorage.removeListener(this);
         super.onStop();
     }
