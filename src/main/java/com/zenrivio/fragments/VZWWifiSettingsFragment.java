@@ -59,8 +59,13 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The listener added here is removed in onStop.
+        // The listener is added in onStart and removed in onStop.
         wifiController = (ConfigFile) WifiConfigProvider.getInstance(getActivity());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         wifiController.addListener(this);
     }
 
@@ -292,7 +297,7 @@ public class VZWWifiSettingsFragment extends PreferenceFragment
 
     @Override
     public void onStop() {
-        // Pairs with addListener in onCreate.
+        // Pairs with addListener in onStart.
         wifiController.removeListener(this);
 
         super.onStop();
