@@ -195,7 +195,6 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
         // If the config has no APP_NAME, the app_name resource is used.
         String appName = cfgExcludes.optString("APP_NAME", appContext.getResources().getString(R.string.app_name));
         DataStorage.getInstance(appContext).setAppName(appName);
-        DataStorage.getInstance(appContext).setAppName(ConfigManager.getInstance(appContext).getAppName());
         // The MSS flag is recomputed from the stored enums on every config receipt.
         updateMssEnabled(appContext);
         DebugLogger.getInstance(appContext).refresh();
