@@ -43,9 +43,10 @@ class ActionFetchGAReferrerWithLiveData(application: Application, event: EventWi
                 McLog.d(TAG, "onGAReferrerCompleted Publishing data :${gaReferrerDetail.toString()}")
                 val rsp = Bundle()
                 rsp.putBoolean("is_success", true)
-                // gaReferrerDetail is nullable, and toString on null gives "null". A success
-                // result can therefore carry the text "null".
-                rsp.putString("ga_referrer_details", gaReferrerDetail.toString())
+                // gaReferrerDetail is nullable, and toString on null gives "null". A null detail
+                // is therefore sent as an empty string, as ActionGetGAReferrerWithLiveData sends
+                // when no details are stored, rather than the text "null".
+                rsp.putString("ga_referrer_details", gaReferrerDetail?.toString() ?: "")
 
                 liveData.postValue(rsp)
             }
