@@ -227,14 +227,19 @@ public class OldOnlineHelp extends BaseActivity implements ActionBarListener2 {
             // An intent without extras clears the context, so no anchor is added for it.
             helpContext = null;
         }
+        // A fresh copy of the configured URL, formatted as in loadHelpUrl, so no earlier anchor
+        // stays on it.
+        final String baseUrl = ConfigManager.getInstance(context).getMmsOnlineHelpFile();
+        if (null != baseUrl) {
+            this.helpUrl = StringFormatter.format(baseUrl, new String[] {Locale.getDefault().toString().replace('_', '-')} );
+        }
         if (null != helpContext) {
         	// A HelpAnchor_<context> attribute takes precedence. The built-in table is only the
         	// default. The lookup uses whichever attribute set readAttributes left in attributes.
         	helpAnchor = attributes.getString("HelpAnchor_" + helpContext, resolveAnchor(helpContext));
         	Logger.debug("OnlineHelp", "loading url anchor name onNewIntent:" + helpAnchor );
-        	if (null != helpAnchor && helpAnchor.length() > 0) {
-                // The anchor is appended to the current helpUrl rather than to a fresh copy of the
-                // configured URL.
+        	if (null != helpAnchor && helpAnchor.length() > 0 && null != baseUrl) {
+                // The anchor is appended to the fresh copy.
                 this.helpUrl += helpAnchor;
             }
         }
