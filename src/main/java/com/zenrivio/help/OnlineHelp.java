@@ -142,6 +142,7 @@ public class OnlineHelp extends BaseActivity implements ActionBarListener2 {
             // anchor is used again.
             helpContext = extras.getString("HELP_CONTEXT");
         }
+        helpAnchor = null;
         if (null != helpContext) {
         	helpAnchor = resolveAnchor(helpContext);
         }
