@@ -14,6 +14,7 @@ abstract class AssetRoomDatabase : RoomDatabase() {
     companion object {
 
         // for singleton instantiation
+        @Volatile
         private var instance: AssetRoomDatabase? = null
 
         /**
@@ -24,6 +25,7 @@ abstract class AssetRoomDatabase : RoomDatabase() {
             // if the INSTANCE is not null, then return it,
             // if it is, then create the database
             return instance ?: synchronized(this) {
+                instance?.let { return it }
                 // The application context is passed so the long-lived instance does not hold on to
                 // an Activity.
                 val databaseInstance = Room.databaseBuilder(
