@@ -16,6 +16,9 @@ class PIIData : Parcelable {
                 return Array<PIIData?>(size) { null }
             }
         }
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<PIIData> = creator
     }
 
     /**
