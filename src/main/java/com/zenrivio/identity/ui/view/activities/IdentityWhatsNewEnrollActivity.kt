@@ -82,7 +82,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
         }
         // The email is substituted into the string resource, and Html.fromHtml renders any markup
         // in it. An empty result skips the existing-user setup below.
-        val content = String.format(getString(R.string.idtp_existing_user_email, registeredUserEmail))
+        val content = getString(R.string.idtp_existing_user_email, registeredUserEmail)
         val html = Html.fromHtml(content)
         val dwsStateManager = DwsStateManager.getInstance(this)
         val triggerAction = dwsStateManager.dwsState
@@ -132,8 +132,10 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                 // The progress dialog shown here is dismissed when the report or error screen
                 // opens.
                 if (NetworkUtils.isNetworkAvailable(this)) {
-                    identityEnrollProgressDialog.show()
-                    registeredUserEmail?.let { fetchBreachCount(it) }
+                    registeredUserEmail?.let {
+                        identityEnrollProgressDialog.show()
+                        fetchBreachCount(it)
+                    }
                 } else {
                     showNoInternetDialog()
                 }
