@@ -121,9 +121,9 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
             showEducationDialog()
         } else if (v.id == R.id.whatsNewEnrolled) {
             if (NetworkUtils.isNetworkAvailable(this)) {
-                identityEnrollProgressDialog.show()
                 // The breach-count request is sent only when an email is known.
                 registeredUserEmail?.let { email ->
+                    identityEnrollProgressDialog.show()
                     fetchBreachCount(email)
                 }
             } else {
@@ -188,7 +188,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                             "Identity_Enrollment_From_Whats_New_Screen", it.data.toString(),
                             "success"
                         )
-                        openBreachReportScreen(email)
+                        openBreachReportScreen(it.data.toString())
                         if (Logger.isLoggable(tag, Log.DEBUG)) {
                             Logger.log(tag, "Breach count api success, ${it.data}")
                         }
