@@ -289,11 +289,13 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                     openOtpVerification()
                 }
 
-                // Only logs. Progress stays shown and the dialog stays open.
+                // Dismisses progress and shows the error screen.
                 NetworkResponse.NetworkStatus.ERROR -> {
                     if (Logger.isLoggable(logTag, 3)) {
                         Logger.log(logTag, "getting assets from vault failed")
                     }
+                    dismissProgress()
+                    startErrorActivity(response.message.toString())
                 }
 
                 else -> {
