@@ -126,7 +126,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
                 requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress).visibility = View.GONE
                 choosePrimaryEmailSpinner.background =
                         ContextCompat.getDrawable(activity!!.applicationContext, R.drawable.search_box_background)
-                showConfirmationDialog(selectedEmail.toString())
+                selectedEmail?.let { showConfirmationDialog(it) }
             }
         }
         else if(view!!.id == R.id.changeEmailCloseIcon) {
