@@ -46,7 +46,8 @@ class GreatPasswordDialog : DialogFragment(), View.OnClickListener {
         // Sent each time the view is created, and only when reporting is enabled.
         sendAnalyticsEvent()
 
-        return rootView
+        // The alert dialog already holds rootView, so no content view is returned here.
+        return null
     }
 
     override fun onClick(v: View) {
