@@ -106,6 +106,13 @@ class IdentityEducationDialog : DialogFragment(), View.OnClickListener {
         dismiss()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity?.isChangingConfigurations != true) {
+            setActionListener(null)
+        }
+    }
+
     override fun onClick(view: View?) {
         if (view!!.id == R.id.identityExplainCloseImage) {
             dismiss()
