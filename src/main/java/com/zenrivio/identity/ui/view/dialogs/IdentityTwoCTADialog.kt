@@ -44,6 +44,15 @@ class IdentityTwoCTADialog : DialogFragment() {
     }
 
     private var data: ConfirmationDialogData? = null
+    private val ownListener: ConfirmationDialogListener? = actionListener
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity?.isChangingConfigurations != true && actionListener === ownListener) {
+            actionListener = null
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         arguments?.apply {
             // setupViews dereferences data with !!, so a dialog created without this parcel
