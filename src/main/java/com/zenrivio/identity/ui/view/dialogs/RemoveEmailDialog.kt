@@ -176,6 +176,9 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                         NetworkStatus.ERROR -> {
                             if (Logger.isLoggable(logTag, 3))
                                 Logger.debug(logTag, "getting assets from vault failed, try it on monitored email list")
+
+                            dismissProgress()
+                            dismiss()
                         }
                         NetworkStatus.IN_PROGRESS -> {
                             if (Logger.isLoggable(logTag, 3))
