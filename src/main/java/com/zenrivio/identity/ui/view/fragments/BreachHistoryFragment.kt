@@ -61,6 +61,7 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
     }
 
     private lateinit var adapter: BreachAdapter
+    private val breachDetailsObserver = BreachDetailsObserver()
 
     companion object {
         val TAG: String = BreachHistoryFragment::class.java.simpleName
@@ -173,7 +174,7 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
                                 PublicBreachTrigger.ADDRESSED_BREACH_LIST.value)
 
             breachViewModel.getBreachDetailResponse().observe(viewLifecycleOwner,
-                BreachDetailsObserver()
+                breachDetailsObserver
             )
         }
     }
