@@ -127,6 +127,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         // Set before observing, so the onResume that follows onViewCreated does not start a second
         // load.
         refreshOnResume = true
+        vaultViewModel.assets().removeObservers(viewLifecycleOwner)
         vaultViewModel.assets().observe(viewLifecycleOwner,
             object : Observer<NetworkResponse<ArrayList<VaultService.AssetResponse>>> {
                 override fun onChanged(response: NetworkResponse<ArrayList<VaultService.AssetResponse>>?) {
@@ -235,6 +236,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
     }
 
     private fun observeBreaches(breachAdapter: BreachListAdapter) {
+        breachViewModel.breaches().removeObservers(viewLifecycleOwner)
         breachViewModel.breaches().observe(viewLifecycleOwner,
             object : Observer<ArrayList<DWSBreach>?> {
                 override fun onChanged(breaches: ArrayList<DWSBreach>?) {
@@ -252,6 +254,7 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
                         requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder).visibility =
                             View.GONE
                     } else {
+                        breachAdapter.updateBreaches(ArrayList())
                         requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound).visibility =
                             View.VISIBLE
                         requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder).visibility =
@@ -268,7 +271,6 @@ class BreachOverviewListFragment : BaseIdentityFragment(), View.OnClickListener,
         if (!refreshOnResume) {
             observeVaultAssets()
         }
-        observeBreaches(breachAdapter!!)
     }
 
     override fun onPause(){
