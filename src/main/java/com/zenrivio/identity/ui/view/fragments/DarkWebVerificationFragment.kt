@@ -367,7 +367,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
             } else {
                 val state = DwsStateManager.getInstance(context)
                 val newAssetId = state.getCurrentAssetId()
-                vaultViewModel.updateEmailStatus(newAssetId, "id_onboarding")
+                vaultViewModel.updateEmailStatus(state.getCurrentMailAddress(), "id_onboarding")
                 val state1 = DwsStateManager.getInstance(context)
                 val newEmailAddress = state1.getCurrentMailAddress()
                 updateVaultAsset(DwsStateManager.getInstance(context).getCurrentAssetId(), newEmailAddress, idToken)
@@ -402,9 +402,10 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
                             val state = DwsStateManager.getInstance(context)
                             state.setPendingAssetUpdate(true)
 
-                            Thread.sleep(3000L)
-                            progressDialog.dismiss()
-                            listener?.onFlowCompleted()
+                            view?.postDelayed({
+                                progressDialog.dismiss()
+                                listener?.onFlowCompleted()
+                            }, 3000L)
                         }
                         // Called for every successful update, whichever branch ran above.
                         enrollEmail(email, "success", "success", "success")
@@ -543,6 +544,12 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
         codeWaitTime.text = getString(R.string.dw_email_verification_error_text)
         number_et.isEnabled = false
         otpVerify.isEnabled = false
+    }
+
+    override fun onDestroyView() {
+        resendTimer?.cancel()
+        timerActive = false
+        super.onDestroyView()
     }
 
     /**
