@@ -145,12 +145,11 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     updatePrimaryEmail(emailEditText.text.toString())
                 }
             }
-            DwsStateManager.getInstance(requireActivity().applicationContext).enrollmentEmail = emailEditText.text.toString()
-            DwsStateManager.getInstance(requireActivity().applicationContext).otpFlow = OTPFlow.ADD_ASSET.value
             // These writes run right after the requests above are only started, so the stored
             // values change before any result arrives. They are set on every valid submit,
             // whichever branch was taken.
-            DwsStateManager.getInstance(context).primaryEmail = emailEditText.text.toString()
+            DwsStateManager.getInstance(requireActivity().applicationContext).enrollmentEmail = emailEditText.text.toString()
+            DwsStateManager.getInstance(requireActivity().applicationContext).otpFlow = OTPFlow.ADD_ASSET.value
             Logger.debug(logTag,"email is valid call enroll api")
 
         } else {
@@ -182,6 +181,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                         // including a missing body (which prints as "null"), opens the enroll
                         // error screen with that code as text.
                         if (t.data?.statusCode == 1000) {
+                            DwsStateManager.getInstance(context).primaryEmail = email
                             vaultViewModel.refreshAssets()
                             observeBreachCount(email)
                             // enrollment success
@@ -317,13 +317,14 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                             observeBreachCount(email)
                         }
 
-                        // On FAILURE only the status event is sent. Nothing in this branch
-                        // dismisses the progress dialog or changes screen.
+                        // On FAILURE the status event is sent and the edit-email error screen
+                        // is shown.
                         DWMServiceStatus.FAILURE -> {
                             if(Logger.isLoggable(logTag,3)){
                                 Logger.debug(logTag,"Update setting store with new mail failed")
                             }
                             updatePreferredEmailStatus(email,"failure")
+                            showEditEmailErrorScreen(status.toString(), DwsStateManager.getInstance(context).assetId)
                         }
 
                         DWMServiceStatus.IN_PROGRESS -> {
