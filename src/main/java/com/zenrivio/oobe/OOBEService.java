@@ -404,7 +404,7 @@ public final class OOBEService extends Service
 
 		Intent startActivityIntent = new Intent(context, WelcomeActivity.class);
 		startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		context.startActivity(startActivityIntent);
 		
@@ -425,7 +425,7 @@ public final class OOBEService extends Service
 
 		Intent startActivityIntent = IntentFactory.createIntent(context, QuaveVexIntents.ACTIVATE_PHONE.toString());
 		startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		synchronized (resultLock)
 		{

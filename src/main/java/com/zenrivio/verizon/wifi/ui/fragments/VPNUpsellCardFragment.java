@@ -131,7 +131,7 @@ public class VPNUpsellCardFragment extends StatusFeatureFragment {
             Intent intent = new Intent(getActivity(),
                     CDCSliderActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
             AnalyticsEvents.trackEvent(getActivity().getApplicationContext(),
