@@ -103,7 +103,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
     private void openInAppWebView(String url) {
         Intent intentObj = QuaveVexIntents.IN_APP_WEB_VIEW.getIntentObj(getActivity().getApplicationContext());
         intentObj.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intentObj.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intentObj.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intentObj.putExtra(getString(R.string.identity_overview_trigger_action),
                 getString(R.string.identity_overview_page));
         // The web view reads the page from the "url" extra and its header from the "title" extra.
