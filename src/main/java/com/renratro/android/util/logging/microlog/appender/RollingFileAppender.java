@@ -95,6 +95,14 @@ public class RollingFileAppender extends AbstractFileAppender {
     @Override
     public void clear() {
         currentFile.delete();
+        if (logOpen) {
+            try {
+                outputStream.close();
+                openOutputStream();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
