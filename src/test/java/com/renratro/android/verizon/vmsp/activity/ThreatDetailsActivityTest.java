@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renratro.android.verizon.vms.R;
+import com.renratro.android.verizon.vmsp.remediation.ThreatEventWriter;
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -67,5 +69,20 @@ public class ThreatDetailsActivityTest
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("invoice.apk was deleted", ((TextView) row.findViewById(R.id.description)).getText().toString());
+    }
+
+    /** The history open behind another screen lists, when it comes back, the event recorded meanwhile. */
+    @Test
+    public void historyShownAgainListsTheNewEvent() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
+        history.pause();
+        ThreatEventWriter.getHistoryQueue(app).add(new String[] { "file", "ignore", "invoice.apk", "1700000000000" });
+        history.resume();
+
+        ListView rows = history.get().findViewById(R.id.history_threat_listview);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        assertEquals(1, rows.getAdapter().getCount());
     }
 }
