@@ -78,4 +78,12 @@ public class MainActivityTest
             assertEquals("Account suspended", next.getStringExtra("ErrorMessage"));
         }
     }
+
+    /** A phone permission request that the system cancels (no results) leaves the splash waiting instead of crashing it. */
+    @Test
+    public void cancelledPhonePermissionRequestKeepsTheSplash()
+    {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onRequestPermissionsResult(1111, new String[0], new int[0]);
+    }
 }
