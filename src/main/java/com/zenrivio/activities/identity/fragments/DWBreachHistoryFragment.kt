@@ -236,6 +236,8 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
                     // matches nothing, the adapter gets an empty list and the message stays
                     // hidden.
                     if (!breaches.isNullOrEmpty()) {
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.visibility = View.GONE
+                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder)!!.visibility = View.GONE
                         val filteredData = filterBreaches(breaches)
                         adapter.updateItems(filteredData)
                     } else {
@@ -262,6 +264,8 @@ class DWBreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener,
                 breachViewModel.alphabeticalBreaches.observe(viewLifecycleOwner, Observer { breaches ->
                     hideProgress()
                     if (!breaches.isNullOrEmpty()) {
+                        requireView().findViewById<VZWTextView>(R.id.greatNewNoBreachesFound)!!.visibility = View.GONE
+                        requireView().findViewById<View>(R.id.greatNewNoBreachesFoundBoarder)!!.visibility = View.GONE
                         val filteredData = filterBreaches(breaches)
                         adapter.updateItems(filteredData)
                     } else {
