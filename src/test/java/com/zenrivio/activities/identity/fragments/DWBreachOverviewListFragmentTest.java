@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.StringReader;
 
@@ -63,17 +64,22 @@ public class DWBreachOverviewListFragmentTest {
         }
     }
 
-    @Test
-    public void aBreachOfTheOverviewOpensItsDetailsAndIsMarkedResolved() throws Exception {
-        Answers.monitorEmail(server, app, "ann@example.org");
-
-        // The overview's breach tab in the overview's container.
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    /** The overview's breach tab in the overview's container of a new host screen. */
+    private static FragmentActivity showOverview(ActivityController<FragmentActivity> controller) {
+        FragmentActivity host = controller.get();
         FrameLayout container = new FrameLayout(host);
         container.setId(R.id.identityOverviewContainer);
         host.setContentView(container);
         host.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.identityOverviewContainer, DWBreachOverviewListFragment.Companion.create()).commitNow();
+        return host;
+    }
+
+    @Test
+    public void aBreachOfTheOverviewOpensItsDetailsAndIsMarkedResolved() throws Exception {
+        Answers.monitorEmail(server, app, "ann@example.org");
+
+        FragmentActivity host = showOverview(Robolectric.buildActivity(FragmentActivity.class).setup());
         RecyclerView list = host.findViewById(R.id.breachRecyclerView);
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -107,5 +113,25 @@ public class DWBreachOverviewListFragmentTest {
         java.util.ArrayList<com.zenrivio.dws.einstein.data.breachhistory.BreachInfo> now =
                 Answers.next(breaches.getRecentBreaches(), breaches::loadBreaches);
         assertEquals(BreachStatus.ACTED.ordinal(), now.get(0).getStatus());
+    }
+
+    @Test
+    public void aBreachFoundOnALaterLoadHidesTheNoBreachesBanner() throws Exception {
+        Answers.monitorEmail(server, app, "bob@example.org");
+
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = showOverview(controller);
+        View banner = host.findViewById(R.id.greatNewNoBreachesFound);
+        idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        // A breach of the email turns up; coming back to the screen loads it.
+        server.addRecords(new StringReader("[{\"value\":\"bob@example.org\",\"breachRefId\":\"b3\","
+                + "\"site\":\"news.example\",\"title\":\"News\",\"breachDate\":\"2025-01-01\"}]"));
+        controller.pause().resume();
+        RecyclerView list = host.findViewById(R.id.breachRecyclerView);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, banner.getVisibility());
     }
 }
