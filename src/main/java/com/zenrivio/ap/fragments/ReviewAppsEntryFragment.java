@@ -223,7 +223,7 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
         // manual scan. The report is sent in every case while the feature is enabled.
         if (AppPrivacyManager.getInstance(activity).getInitialScanState() == 2) {
             super.onClick(v);
-        } else if (mScanStageData.getStage() ==
+        } else if (mScanStageData != null && mScanStageData.getStage() ==
                 APScanUtil.ScanStage.Finished) {
             Tracer.debug(TAG, "finished, so start manual scan!");
             AppPrivacyManager.getInstance(activity).startFullScan();
