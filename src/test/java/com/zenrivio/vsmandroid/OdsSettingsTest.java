@@ -2,7 +2,11 @@ package com.zenrivio.vsmandroid;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.preference.CheckBoxPreference;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,5 +60,31 @@ public class OdsSettingsTest {
         }
         assertEquals(1, media);
         assertTrue("the screen shows the change", !apps.isChecked());
+    }
+
+    /** The media store: a song without a path first, then a song and a picture. */
+    public static class Media extends app.scan.oas.FileChangeScannerTest.Media {
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
+                c.addRow(new Object[]{""});
+                c.addRow(new Object[]{"/sdcard/Music/a.mp3"});
+            } else if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                c.addRow(new Object[]{"/sdcard/DCIM/b.jpg"});
+            }
+            return c;
+        }
+    }
+
+    @Test
+    public void theMediaScanCoversTheFilesAfterARowWithoutAPath() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MediaFileEnumerator media = new MediaFileEnumerator(app);
+        List<String> files = new ArrayList<String>();
+        while (media.hasNext()) {
+            files.add(media.next().getID());
+        }
+        assertEquals(Arrays.asList("/sdcard/Music/a.mp3", "/sdcard/DCIM/b.jpg"), files);
     }
 }
