@@ -120,4 +120,17 @@ public class SurveyPromptTest {
         survey.findViewById(R.id.accept_survey_centerBtn).performClick();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void surveyAskedFromANotificationWhileOfflineClosesItsScreen() {
+        activatedDaysAgo(1);
+        app.sendBroadcast(QuaveVexIntents.SURVEY_LAUNCH.getIntentObj(app).putExtra("survey_to_launch_frm_ntf", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent direct = shadowOf(app).getNextStartedActivity();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, direct).setup().get();
+        assertTrue(survey.isFinishing());
+    }
 }
