@@ -44,7 +44,7 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 	protected TextView mLoadingText;
 	protected OnListChangeObserver mListChangeListener; // The listener from tab
 	public static final String STACKNAME_MD_ENTRY_AP_APP_DETAILS = "md_entry_ap_app_details";
-	private boolean mIsUpdating = false;
+	private volatile boolean mIsUpdating = false;
 	private boolean mHasPendingUpdateRequest = false;
 
 	@Override
@@ -261,13 +261,13 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 			mHasPendingUpdateRequest = true;
 			return;
 		}
+		mIsUpdating = true;
+		mHasPendingUpdateRequest = false;
 		Runnable updateTask = new Runnable() {
 			@Override
 			public void run() {
 				// startLoad and endLoad both post to the UI thread from this background thread.
 				// Posts run in order, so onLoadStart always runs before the matching onLoadEnd.
-				mIsUpdating = true;
-				mHasPendingUpdateRequest = false;
 				startLoad();
 				updateAdapter();
                 endLoad();
@@ -306,19 +306,20 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 	protected void endLoad() {
 		Activity activity = getActivity();
 		if(activity == null) {
+			mIsUpdating = false;
 			return;
         }
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				// Cleared on the UI thread before the pending flag is checked, so the rerun of
+				// updateUI is not itself deferred.
+				mIsUpdating = false;
 				Activity activity = getActivity();
 				if(activity == null) {
 					return;
 				}
-				// Cleared on the UI thread before the pending flag is checked, so the rerun of
-				// updateUI is not itself deferred.
-				mIsUpdating = false;
 				if(mHasPendingUpdateRequest){
 					// need to update
 					Logger.debug(TAG, "exist unhandled updating request, updateUI() now");
