@@ -100,6 +100,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
      */
     private boolean isProtectionOn() {
         return !DeviceAdminChecker.isAccessibilityDisabled(getContext()) && settingsStorage.getBoolean("protection", false)
+                && SAComponent.getSaConfig(this.getContext()) != null
                 && SAComponent.getSaConfig(this.getContext()).isSaEnabled();
     }
 
