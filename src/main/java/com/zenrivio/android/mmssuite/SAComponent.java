@@ -65,7 +65,7 @@ public class SAComponent implements ComponentLifecycle, LicenseListener, MMSAcce
 		boolean reset = false;
         final LicenseManager licenseManager = new LicenseManager(context);
         if(licenseManager.isFeatureEnabled(context.getString(R.string.feature_sa))
-                && getSaConfig(context).isSaEnabled()) {
+                && getSaConfig(context) != null && getSaConfig(context).isSaEnabled()) {
 			Logger.debug(TAG, "MMS Licensing indicates SA be enabled as a component.");
 			SiteAdvisorRuntime.getInstance(context).start();
 		}
