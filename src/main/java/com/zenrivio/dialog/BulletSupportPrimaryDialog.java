@@ -12,10 +12,11 @@ import com.zenrivio.framework.resources.R;
 public class BulletSupportPrimaryDialog extends PrimaryDialog {
 
     public static BulletSupportPrimaryDialog newInstance(PrimaryDialogItem item, ConfirmationListener listener) {
-        // The base keeps the listener and puts the item in the arguments.
+        // The base puts the item in the arguments; the listener is kept by this instance.
         Bundle args = PrimaryDialog.newInstance(item, listener).getArguments();
         args.putInt("bullet_items", item.getBulletItemsResId());
         BulletSupportPrimaryDialog frag = new BulletSupportPrimaryDialog();
+        frag.listener = listener;
         frag.setArguments(args);
         return frag;
     }

@@ -17,15 +17,15 @@ import com.zenrivio.framework.resources.R;
  * message text colour.
  */
 public class PrimaryAlertDialog extends DialogFragment {
-    private static ConfirmationListener listener;
+    private ConfirmationListener listener;
     private PrimaryDialogItem item;
     private static final String TAG = PrimaryAlertDialog.class.getSimpleName();
 
     public static PrimaryAlertDialog newInstance(PrimaryDialogItem items, ConfirmationListener listener) {
-        // The listener is static, so the latest newInstance call applies to every
-        // PrimaryAlertDialog.
-        PrimaryAlertDialog.listener = listener;
+        // The listener is kept per instance, so each PrimaryAlertDialog reports to the listener
+        // passed to its own newInstance call.
         PrimaryAlertDialog frag = new PrimaryAlertDialog();
+        frag.listener = listener;
         Bundle args = new Bundle();
         args.putParcelable("single_cta_item", items);
         frag.setArguments(args);

@@ -19,7 +19,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
  * is sized to a fraction of the visible display.
  */
 public class PrimaryDialog extends DialogFragment implements View.OnClickListener {
-    private static ConfirmationListener listener;
+    ConfirmationListener listener;
     private static final String TAG = PrimaryDialog.class.getSimpleName();
     private TextView messageView;
     private TextView titleView;
@@ -31,9 +31,10 @@ public class PrimaryDialog extends DialogFragment implements View.OnClickListene
     private ImageView iconView;
 
     public static PrimaryDialog newInstance(PrimaryDialogItem items, ConfirmationListener listener) {
-        // The listener is static, so the latest newInstance call applies to every PrimaryDialog.
-        PrimaryDialog.listener = listener;
+        // The listener is kept per instance, so each PrimaryDialog reports to the listener passed
+        // to its own newInstance call.
         PrimaryDialog frag = new PrimaryDialog();
+        frag.listener = listener;
         Bundle args = new Bundle();
         args.putParcelable("single_cta_item", items);
         frag.setArguments(args);
