@@ -141,7 +141,7 @@ public class AESEncryption {
 
     /*
      * Decrypt a block of encrypted data into a UTF-8 string, cut off at the
-     * first NUL character (if not at the start).
+     * first NUL character.
      */
     private static String decryptToString(byte input[], String keyMaterial,
                                           String iv, EncryptionMode mode) throws Exception {
@@ -151,7 +151,7 @@ public class AESEncryption {
 
         int i = out.indexOf(0x0);
 
-        if (i > 0) {
+        if (i >= 0) {
             out = out.substring(0, i);
         }
         return out;
