@@ -35,4 +35,13 @@ public class GPReferrerHandlerTest {
         assertEquals("store", referrer.getString("utm_source", null));
         assertEquals("", referrer.getString("campaign_name", null));
     }
+
+    @Test
+    public void aPlainTextUtmContentStillKeepsTheCampaign() {
+        Robolectric.buildService(GPReferrerHandler.class).create().get().onHandleWork(new Intent()
+                .putExtra("referrer", "utm_source=partner&utm_campaign=Autumn-Share-2&utm_content=banner"));
+        ConfigFile referrer = (ConfigFile) new ConfigStorage(RuntimeEnvironment.getApplication())
+                .getStorage("branding.referrer");
+        assertEquals("Autumn-Share-2", referrer.getString("campaign_name", null));
+    }
 }
