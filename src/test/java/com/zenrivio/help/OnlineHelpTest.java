@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,5 +38,15 @@ public class OnlineHelpTest {
         OnlineHelp activity = Robolectric.buildActivity(OnlineHelp.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.helpWebView);
         assertEquals("file://" + path + "#ws", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aHelpIntentNamingNoFeatureOpensThePageWithoutTheEarlierAnchor() {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<OnlineHelp> controller = Robolectric.buildActivity(OnlineHelp.class,
+                new Intent(context, OnlineHelp.class).putExtra("HELP_CONTEXT", "SA")).setup();
+        controller.newIntent(new Intent(context, OnlineHelp.class).putExtra("source", "menu"));
+        WebView web = controller.get().findViewById(R.id.helpWebView);
+        assertEquals("file://" + new HelpTextLoader(context).getHelpFilePath(), shadowOf(web).getLastLoadedUrl());
     }
 }
