@@ -900,6 +900,7 @@ public class DashboardActivity extends BaseActivity
         // Protection counts only when both the stored "protection" setting and the SA config
         // agree.
         boolean protect = settingsHolder.getBoolean("protection", false)
+                && SAComponent.getSaConfig(this) != null
                 && SAComponent.getSaConfig(this).isSaEnabled();
         Logger.debug(TAG, "Accessibility : " + status + " WP : " + protect);
         // This method only ever sets status 1. It never lowers the status when accessibility or
