@@ -55,6 +55,9 @@ public class VZWPermissionFragment extends VerizonTaskFragment {
         TaskRunner.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 Intent consolidatedPermissionsGuideIntent = new Intent(getActivity(),
                         ConsolidatedPermissionsGuideActivity.class);
                 consolidatedPermissionsGuideIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
