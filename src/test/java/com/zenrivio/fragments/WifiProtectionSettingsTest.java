@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -61,8 +62,9 @@ public class WifiProtectionSettingsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         shadowOf(app).grantPermissions(SAComponent.getRequiredPermissions());
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
-                IntentFactory.createIntent(app, QuaveVexIntents.VIEW_WIFI_SECURITY_SETTINGS.toString())).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                IntentFactory.createIntent(app, QuaveVexIntents.VIEW_WIFI_SECURITY_SETTINGS.toString())).setup();
+        SettingsActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         VZWWifiSettingsFragment settings = (VZWWifiSettingsFragment) find(screen.getSupportFragmentManager(),
                 R.id.wifiProtectionSettings);
@@ -82,5 +84,11 @@ public class WifiProtectionSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wifi.getBoolean("WiFiprotection", true));
         assertFalse(toggle.isChecked());
+
+        // Back from another screen, the toggle still follows the stored state.
+        controller.pause().stop().restart().start().resume();
+        wifi.edit().putBoolean("WiFiprotection", true).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toggle.isChecked());
     }
 }
