@@ -13,6 +13,7 @@ import com.zenrivio.fragments.AppLoggingSupportSettingsFragment;
 import com.zenrivio.fragments.VZWVSMSettingsFragment;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.vsm.config.ConfigStore;
+import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.quavevex.suite.R;
 
@@ -73,6 +74,19 @@ public class SettingsDeeplinkEntryActivityTest {
         assertFalse(cs.getBoolean("SETTINGS", "OasSwitch", true));
         assertFalse(oas.isChecked());
         assertTrue("the scan types stay as they were", cs.getBoolean("SETTINGS", "PackageScan", false));
+    }
+
+    @Test
+    public void keepingWebSecurityOnLeavesItOn() {
+        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
+        VZWVSMSettingsFragment screen = (VZWVSMSettingsFragment) open("settings_security");
+        SettingsStore.getInstance(app).setWebProtectionEnabled(true, on -> { });
+        CheckBoxPreference web = (CheckBoxPreference) screen.findPreference("sa_pref_protection_on_key");
+
+        assertFalse("the switch waits for the answer", screen.onPreferenceChange(web, Boolean.FALSE));
+        ((AlertDialogCompat) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SettingsStore.getInstance(app).isWebProtectionEnabled());
     }
 
     @Test
