@@ -243,6 +243,7 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBa
         // Web protection counts as on only when device admin setup is not required, the stored
         // protection flag is true and the SA config enables protection.
         return !deviceAdmin && storageAgent.getBoolean("protection", false)
+                && SAComponent.getSaConfig(getContext()) != null
                 && SAComponent.getSaConfig(getContext()).isSaEnabled();
     }
 
