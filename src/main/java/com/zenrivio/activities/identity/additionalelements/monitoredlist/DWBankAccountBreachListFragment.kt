@@ -154,9 +154,8 @@ class DWBankAccountBreachListFragment : DWBaseBreachList() {
                 assetViewModel.deleteAsset(asset.id)
             }
 
-            // Cancelling also leaves this screen, not just the dialog.
+            // Cancelling only closes the dialog; the user stays on this screen.
             override fun onSecondaryButtonClick() {
-                requireActivity().supportFragmentManager.popBackStack()
             }
         }).show(childFragmentManager, null)
     }
