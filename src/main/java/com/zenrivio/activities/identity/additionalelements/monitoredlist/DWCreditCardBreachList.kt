@@ -168,7 +168,7 @@ class DWCreditCardBreachList : DWBaseBreachList() {
             }
 
             override fun onSecondaryButtonClick() {
-                requireActivity().finish()
+                // The user stays on this screen.
             }
         }).show(childFragmentManager, null)
     }
