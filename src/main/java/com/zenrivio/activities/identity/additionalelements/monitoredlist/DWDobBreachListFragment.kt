@@ -179,9 +179,7 @@ class DWDobBreachListFragment : DWBaseBreachList() {
                 }
 
                 override fun onSecondaryButtonClick() {
-                    // Cancelling pops the back stack as well, so it leaves this screen along with
-                    // the dialog.
-                    requireActivity().supportFragmentManager.popBackStack()
+                    // Cancelling only closes the dialog; the user stays on this screen.
                 }
             }
         ).show(childFragmentManager, null)
