@@ -174,9 +174,7 @@ class DWHealthIdBreachListFragment : DWBaseBreachList() {
             }
 
             override fun onSecondaryButtonClick() {
-                // Cancelling also pops the back stack, so it leaves this screen as well as closing
-                // the dialog.
-                requireActivity().supportFragmentManager.popBackStack()
+                // Cancelling only closes the dialog; the user stays on this screen.
             }
 
         }).show(childFragmentManager, null)
