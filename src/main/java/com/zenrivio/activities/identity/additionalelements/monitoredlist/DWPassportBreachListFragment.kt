@@ -241,8 +241,7 @@ class DWPassportBreachListFragment : DWBaseBreachList() {
             }
 
             override fun onSecondaryButtonClick() {
-                // Cancelling the removal also leaves this screen.
-                requireActivity().supportFragmentManager.popBackStack()
+                // Cancelling the removal keeps this screen.
             }
         })
             .show(childFragmentManager, null)
