@@ -173,7 +173,7 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
 
             updateAssets(assetCellList)
             updateEmptyState(assetCellList)
-            // The limit applies only at exact equality. With max 3, three assets show the warning
+            // The limit applies at or above the maximum. With max 3, three assets show the warning
             // and disable Add, while two hide it and enable Add.
             updateAssetLimitState(assetCellList)
         } else {
@@ -227,9 +227,9 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
         val warningText = getString(R.string.reached_max_allowed_bank_account_asset)
         preferenceContent.maxLimitText.text = warningText
         preferenceContent.maxLimitText.visibility =
-            if (assetList.size == max) View.VISIBLE else View.GONE
+            if (assetList.size >= max) View.VISIBLE else View.GONE
 
-        preferenceContent.addButton.isEnabled = (assetList.size != max)
+        preferenceContent.addButton.isEnabled = (assetList.size < max)
     }
 
     private fun showBreachError(errorCode: String) {
