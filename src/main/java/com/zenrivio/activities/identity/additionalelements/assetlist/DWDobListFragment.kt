@@ -236,11 +236,11 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     private fun updateMaxAssetState(cells: List<AssetCell>) {
         val maxCount = assetLimit.maxLimit
         binding.maxLimitText.text = getString(R.string.reached_max_allowed_dob_asset)
-        // Compared for equality only: with maxCount 3, three cells show the message and disable
-        // adding.
+        // Reaching or exceeding the limit counts: with maxCount 3, three cells show the message and
+        // disable adding.
         binding.maxLimitText.visibility =
-            if (cells.size == maxCount) View.VISIBLE else View.GONE
-        binding.addButton.isEnabled = cells.size != maxCount
+            if (cells.size >= maxCount) View.VISIBLE else View.GONE
+        binding.addButton.isEnabled = cells.size < maxCount
     }
 
     private fun showErrorScreen(errorCode: String) {
