@@ -210,15 +210,15 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
         val maxAsset = assetLimit.maxLimit
         binding.maxLimitText.text = getString(R.string.reached_max_dl_account_asset)
 
-        // Exact match only: with c() = 3 and three cells, the limit text shows and Add is
+        // At or above the limit: with c() = 3 and three cells, the limit text shows and Add is
         // disabled.
-        binding.maxLimitText.visibility = if(list.size == maxAsset) {
+        binding.maxLimitText.visibility = if(list.size >= maxAsset) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        binding.addButton.isEnabled = !(list.size == maxAsset)
+        binding.addButton.isEnabled = !(list.size >= maxAsset)
     }
 
     private fun showBreachError(sAssetType : String) {
