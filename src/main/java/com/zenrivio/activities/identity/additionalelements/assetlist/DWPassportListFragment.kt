@@ -145,10 +145,10 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
     private fun updateLimitState(list: List<AssetCell>) {
         val maxAllowed = assetLimit.maxLimit
         binding!!.maxLimitText.text = getString(R.string.reached_max_allowed_asset_passport)
-        // The limit text and the disabled add button apply only when the count equals max exactly.
+        // The limit text and the disabled add button apply when the count reaches max or exceeds it.
         // For example, with max 3, the third passport hides adding.
-        binding!!.maxLimitText.visibility = if (list.size == maxAllowed) View.VISIBLE else View.GONE
-        binding!!.addButton.isEnabled = list.size != maxAllowed
+        binding!!.maxLimitText.visibility = if (list.size >= maxAllowed) View.VISIBLE else View.GONE
+        binding!!.addButton.isEnabled = list.size < maxAllowed
     }
 
     override fun getTitle(): String {
