@@ -227,11 +227,11 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
         binding.maxLimitText.text = getString(R.string.reached_max_allowed_asset_phone)
 
-        // Only an exact match counts: maxCount 3 with 3 numbers shows the limit text and disables
-        // the add button.
-        binding.maxLimitText.visibility = if (list.size == maxAsset) View.VISIBLE else View.GONE
+        // Reaching or exceeding the limit counts: maxCount 3 with 3 numbers shows the limit text and
+        // disables the add button.
+        binding.maxLimitText.visibility = if (list.size >= maxAsset) View.VISIBLE else View.GONE
 
-        binding.addButton.isEnabled = list.size != maxAsset
+        binding.addButton.isEnabled = list.size < maxAsset
     }
 
     private fun showError(errorCode: String) {
