@@ -82,8 +82,8 @@ abstract class DWTypedAssetListFragment : DWBaseAssetListFragment(), AssetListCo
             getString(typeName).lowercase(Locale.ROOT))
         binding.emptyAssetsText.visibility = if (cells.isEmpty()) View.VISIBLE else View.GONE
         binding.maxLimitText.text = getString(limitText)
-        binding.maxLimitText.visibility = if (cells.size == assetLimit.maxLimit) View.VISIBLE else View.GONE
-        binding.addButton.isEnabled = cells.size != assetLimit.maxLimit
+        binding.maxLimitText.visibility = if (cells.size >= assetLimit.maxLimit) View.VISIBLE else View.GONE
+        binding.addButton.isEnabled = cells.size < assetLimit.maxLimit
     }
 
     override fun onItemClick(cell: AssetCell) {
