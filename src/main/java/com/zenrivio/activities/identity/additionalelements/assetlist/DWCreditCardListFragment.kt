@@ -94,7 +94,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     }
 
     private fun openBreachList(asset: Asset?) {
-        activity?.let { DWCreditCardBreachList.showInContainer(containerId, it.supportFragmentManager, asset) }
+        activity?.let { DWCreditCardBreachList.showInContainer(id, it.supportFragmentManager, asset) }
     }
 
     /**
@@ -194,8 +194,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     companion object {
         private val logTag = DWCreditCardListFragment::class.java.simpleName
         /**
-         * Shared by all instances; newInstance sets it and openBreachList reads it, so the latest
-         * call wins.
+         * Shared by all instances; newInstance sets it, so the latest call wins.
          */
         private var containerId: Int = 0
 
