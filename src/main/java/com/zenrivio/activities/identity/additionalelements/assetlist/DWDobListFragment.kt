@@ -42,8 +42,7 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     companion object {
         private val TAG: String = DWDobListFragment::class.java.simpleName
         /**
-         * Shared by every instance; show4 sets it and showBreachList opens the breach list in this
-         * container, so the last show4 call decides the target.
+         * Shared by every instance; the last show4 call sets it.
          */
         private var containerId = 0
 
@@ -200,7 +199,7 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
 
     private fun showBreachList(asset: Asset?) {
         activity?.let { activityNonNull ->
-            DWDobBreachListFragment.showIn(containerId, activityNonNull.supportFragmentManager, asset)
+            DWDobBreachListFragment.showIn(id, activityNonNull.supportFragmentManager, asset)
         }
     }
 
