@@ -31,7 +31,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     companion object {
         /**
          * Shared by every instance because it lives in the companion; the latest show call sets
-         * it, and showBreachDetail opens the detail screen in that same container.
+         * it.
          */
         private var fragmentContainerId: Int = 0
         private val TAG = DWDriversLicenceListFragment::class.java.simpleName
@@ -182,7 +182,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     private fun showBreachDetail(asset : Asset?){
         // Does nothing once the fragment is detached from its activity.
         activity?.let {
-            DWDriversLicenseBreachListFragment.show(fragmentContainerId, it.supportFragmentManager, asset)
+            DWDriversLicenseBreachListFragment.show(id, it.supportFragmentManager, asset)
         }
     }
 
