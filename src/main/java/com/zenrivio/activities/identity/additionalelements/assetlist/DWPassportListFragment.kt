@@ -174,7 +174,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
     private fun showBreachList(asset: Asset?) {
         // When the fragment is detached, activity is null and nothing is shown.
         activity?.let {
-            DWPassportBreachListFragment.show(containerId, it.supportFragmentManager, asset)
+            DWPassportBreachListFragment.show(id, it.supportFragmentManager, asset)
         }
     }
 
@@ -193,8 +193,8 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
 
         private val TAG = DWPassportListFragment::class.java.simpleName
         /**
-         * Held in the companion so every instance shares it; showBreachList uses the id from the
-         * most recent showInContainer call.
+         * Held in the companion so every instance shares it; the most recent showInContainer call
+         * sets it.
          */
         private var containerId: Int = 0
 
