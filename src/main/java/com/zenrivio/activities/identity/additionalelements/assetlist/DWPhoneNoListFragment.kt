@@ -172,14 +172,13 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
     private fun showBreachDetails(asset: Asset?) {
         activity?.let { activity ->
-            DWPhoneBreachListFragment.show(containerId, activity.supportFragmentManager, asset)
+            DWPhoneBreachListFragment.show(id, activity.supportFragmentManager, asset)
         }
     }
 
     companion object {
         /**
-         * Kept on the companion, so every instance shares it and the last show() call decides
-         * where breach details open.
+         * Kept on the companion, so every instance shares it and the last show() call sets it.
          */
         private var containerId: Int = 0
         private val TAG: String = DWPhoneNoListFragment::class.java.simpleName
