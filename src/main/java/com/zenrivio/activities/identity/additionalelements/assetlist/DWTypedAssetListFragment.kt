@@ -88,7 +88,7 @@ abstract class DWTypedAssetListFragment : DWBaseAssetListFragment(), AssetListCo
 
     override fun onItemClick(cell: AssetCell) {
         val asset = assets.firstOrNull { it.id == cell.id } ?: return
-        showBreaches(containerIds[javaClass] ?: 0, requireActivity().supportFragmentManager, asset)
+        showBreaches(id, requireActivity().supportFragmentManager, asset)
     }
 
     companion object {
