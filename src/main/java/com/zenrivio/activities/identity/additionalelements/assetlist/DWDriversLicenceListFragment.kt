@@ -108,6 +108,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
         val pleaseWaitMsg : String = getString(R.string.please_wait)
         showProgress(pleaseWaitMsg)
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) {
             handleServiceStatus(it)
         }
@@ -134,6 +135,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     }
 
     private fun observeAssets() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner) {
             loadBreaches(breachViewModel.getBreachCounts())
         }
@@ -145,6 +147,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
      */
     private fun loadBreaches(assetMap : HashMap<String, Int>) {
         assetViewModel.fetchAssets(true, AssetType.DRIVER_LICENSE)
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner) { bundle ->
             handleBreaches(assetMap, bundle)
         }
