@@ -58,11 +58,13 @@ abstract class DWTypedAssetListFragment : DWBaseAssetListFragment(), AssetListCo
     private fun load() {
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { status ->
             if (status == DWMServiceStatus.SUCCESS || status == DWMServiceStatus.FAILURE) {
                 assetViewModel.fetchAssets(true, assetType)
             }
         }
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner) { bundle ->
             hideProgress()
             if (DataMapper().isSuccess(bundle)) {
