@@ -137,6 +137,7 @@ class DWPhoneBreachListFragment : DWBaseBreachList(){
 
 
     private fun observeBreaches(){
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner) { breaches ->
             onBreachesLoaded(breaches)
         }
