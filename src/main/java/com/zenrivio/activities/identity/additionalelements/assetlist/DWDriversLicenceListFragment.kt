@@ -89,12 +89,12 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
 
     override fun onResume() {
         super.onResume()
+        setListener(this)
         // When e() is zero, only the empty state is shown and nothing is loaded.
         if(assetLimit.currentCount == 0) {
             showEmptyState()
         } else {
             refreshAssets()
-            setListener(this)
         }
     }
 
