@@ -69,13 +69,12 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
     override fun onResume() {
         super.onResume()
-        // With no assets counted, nothing is fetched and the list is not set up; only the empty
-        // message shows.
+        setListener(this, true)
+        // With no assets counted, nothing is fetched; only the empty message shows.
         if (assetLimit.currentCount == 0) {
             showNoAssetsMessage()
         } else {
             loadPhoneNumbers()
-            setListener(this, true)
         }
     }
 
