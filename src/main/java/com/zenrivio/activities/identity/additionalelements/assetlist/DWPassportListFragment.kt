@@ -61,13 +61,13 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
 
     override fun onResume() {
         super.onResume()
+        setListener(this)
         // With a limit count of zero, only the empty message is shown, and no refresh or asset
         // load is started.
         if (assetLimit.currentCount == 0) {
             showEmptyMessage()
         } else {
             refreshStatus()
-            setListener(this)
         }
     }
 
