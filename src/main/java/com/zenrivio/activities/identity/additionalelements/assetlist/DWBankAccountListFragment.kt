@@ -78,13 +78,13 @@ class DWBankAccountListFragment : DWBaseAssetListFragment(),
     }
 
     /**
-     * This runs on every resume. A zero count from the arguments shows only the empty message and
-     * skips all fetching.
+     * This runs on every resume. A zero count from the arguments, with no items loaded here since,
+     * shows only the empty message and skips all fetching.
      */
     override fun onResume() {
         super.onResume()
         setListener(this)
-        if (assetLimit.currentCount == 0) {
+        if (assetLimit.currentCount == 0 && (!::bankAccountAssets.isInitialized || bankAccountAssets.isEmpty())) {
             showNoAssetsMessage()
         } else {
             requestBreachStatus()
