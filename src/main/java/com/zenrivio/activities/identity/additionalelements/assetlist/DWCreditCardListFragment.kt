@@ -62,8 +62,8 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
 
     override fun onResume() {
         super.onResume()
-        // When e() is zero, no fetch runs and only the empty message shows.
-        if (assetLimit.currentCount != 0) {
+        // When e() is zero and no cards were loaded here, no fetch runs and only the empty message shows.
+        if (assetLimit.currentCount != 0 || (::creditCardAssets.isInitialized && creditCardAssets.isNotEmpty())) {
             fetchServiceStatus()
         } else {
             showNoAssetsMessage()
