@@ -90,8 +90,8 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     override fun onResume() {
         super.onResume()
         setListener(this)
-        // When e() is zero, only the empty state is shown and nothing is loaded.
-        if(assetLimit.currentCount == 0) {
+        // When e() is zero and nothing was loaded here, only the empty state is shown.
+        if(assetLimit.currentCount == 0 && (!::dlAssetList.isInitialized || dlAssetList.isEmpty())) {
             showEmptyState()
         } else {
             refreshAssets()
