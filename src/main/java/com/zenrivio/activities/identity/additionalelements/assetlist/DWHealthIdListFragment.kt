@@ -172,9 +172,9 @@ class DWHealthIdListFragment : DWBaseAssetListFragment(),
 
     override fun onResume() {
         super.onResume()
-        // When none of the limit is used, there is nothing to fetch and only the empty message is
-        // shown.
-        if (assetLimit.currentCount != 0) {
+        // When none of the limit is used and nothing was loaded here, there is nothing to fetch and
+        // only the empty message is shown.
+        if (assetLimit.currentCount != 0 || (::assets.isInitialized && assets.isNotEmpty())) {
             fetchServiceStatus()
 
         } else {
