@@ -62,9 +62,9 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
     override fun onResume() {
         super.onResume()
         setListener(this)
-        // With a limit count of zero, only the empty message is shown, and no refresh or asset
-        // load is started.
-        if (assetLimit.currentCount == 0) {
+        // With a limit count of zero and nothing loaded here, only the empty message is shown, and no
+        // refresh or asset load is started.
+        if (assetLimit.currentCount == 0 && (!::passportAssetList.isInitialized || passportAssetList.isEmpty())) {
             showEmptyMessage()
         } else {
             refreshStatus()
