@@ -70,8 +70,8 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
     override fun onResume() {
         super.onResume()
         setListener(this, true)
-        // With no assets counted, nothing is fetched; only the empty message shows.
-        if (assetLimit.currentCount == 0) {
+        // With no assets counted or loaded here, nothing is fetched; only the empty message shows.
+        if (assetLimit.currentCount == 0 && (!::phoneAssets.isInitialized || phoneAssets.isEmpty())) {
             showNoAssetsMessage()
         } else {
             loadPhoneNumbers()
