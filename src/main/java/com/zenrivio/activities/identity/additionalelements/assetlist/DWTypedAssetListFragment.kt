@@ -52,7 +52,7 @@ abstract class DWTypedAssetListFragment : DWBaseAssetListFragment(), AssetListCo
 
     override fun onResume() {
         super.onResume()
-        if (assetLimit.currentCount == 0) showItems(emptyList()) else load()
+        if (assetLimit.currentCount == 0 && assets.isEmpty()) showItems(emptyList()) else load()
     }
 
     private fun load() {
