@@ -91,4 +91,19 @@ public class BreachHistoryActivityTest {
         assertEquals(app.getResources().getStringArray(R.array.breach_addressed_steps_email).length,
                 ((android.view.ViewGroup) screen.findViewById(R.id.stepsContainer)).getChildCount());
     }
+
+    @Test
+    public void aRecreatedHistoryScreenShowsOneHistory() throws Exception {
+        Answers.monitorEmail(server, app, "ann@example.org");
+        org.robolectric.android.controller.ActivityController<BreachHistoryActivity> controller =
+                Robolectric.buildActivity(BreachHistoryActivity.class,
+                        QuaveVexIntents.IDENTITY_BREACH_HISTORY_ACTIVITY.getIntentObj(app)).setup();
+        listOf(controller.get(), 2);
+
+        // Turned like a device is turned: the screen is created again from its saved state.
+        BreachHistoryActivity screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DWBreachHistoryFragment).count());
+    }
 }
