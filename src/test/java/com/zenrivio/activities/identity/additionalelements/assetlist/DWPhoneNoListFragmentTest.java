@@ -98,4 +98,29 @@ public class DWPhoneNoListFragmentTest {
         Bundle left = Answers.next(assets.getAssetResponse(), () -> assets.fetchAssets(true, AssetType.PHONE));
         assertFalse(left.getString("response").contains(PHONE));
     }
+
+    @Test
+    public void cancellingTheRemovalKeepsThePhonesBreaches() throws Exception {
+        Answers.monitor(server, app, AssetType.PHONE, PHONE);
+        IdentityOverviewActivity host = Answers.monitoredInfo(app);
+        Answers.row(host.findViewById(R.id.emailRecyclerView), app.getString(R.string.identity_protection_phone_number))
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView phones = host.findViewById(R.id.recyclerView);
+        Answers.idleUntil(() -> phones.getAdapter().getItemCount() == 1);
+        Answers.layout(phones);
+        phones.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DWPhoneBreachListFragment breaches = (DWPhoneBreachListFragment) host.getSupportFragmentManager()
+                .findFragmentById(R.id.identityOverviewContainer);
+
+        // "No, cancel" closes the confirmation only: the phone's breaches stay shown.
+        breaches.onOptionsItemSelected(new RoboMenuItem(R.id.asset_remove));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) breaches.getChildFragmentManager().getFragments().get(0);
+        confirm.getDialog().findViewById(R.id.btnSecondary).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.identityOverviewContainer)
+                instanceof DWPhoneBreachListFragment);
+    }
 }
