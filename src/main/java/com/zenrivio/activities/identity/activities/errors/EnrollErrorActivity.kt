@@ -74,6 +74,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                     // Null data or any code other than 1000 takes the failure branch. A null
                     // message or code becomes the text "null" through toString().
                     if ((response.data as ApiResponse?)?.code == 1000) {
+                        IdentityStorage.getInstance(activity).setPrimaryEmail(email)
                         // The last argument is recorded as the product_notification_permission
                         // user attribute: 1 here, 0 on every failure.
                         activity.trackEnrollResult(
