@@ -141,7 +141,7 @@ public class AESEncryption {
 
     /*
      * Decrypt a block of encrypted data into a UTF-8 string, cut off at the
-     * first NUL character (if not at the start).
+     * first NUL character.
      */
     private static String decryptToString(byte input[], String keyMaterial,
                                           String iv, EncryptionMode mode) throws Exception {
@@ -151,7 +151,7 @@ public class AESEncryption {
 
         int i = out.indexOf(0x0);
 
-        if (i > 0) {
+        if (i >= 0) {
             out = out.substring(0, i);
         }
         return out;
@@ -200,7 +200,7 @@ public class AESEncryption {
     /*
      * To encrypt the data using a password.
      */
-    public static String encryptWithPassword(String inStr, String pwd, String key, int keysizelen) {
+    public static synchronized String encryptWithPassword(String inStr, String pwd, String key, int keysizelen) {
         String inStrEncoded = null;
         byte[] msgOut = null;
 
@@ -212,7 +212,7 @@ public class AESEncryption {
             if (keygen) {
                 cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 SecretKey secretKey = new SecretKeySpec(AESEncryption.key, "AES");
-                cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv, 0, 16));
                 msgOut = cipher.doFinal(message);
                 String base64MsgOut = Base64.encodeToString(msgOut, 2);
                 return base64MsgOut;

@@ -74,6 +74,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                     // Null data or any code other than 1000 takes the failure branch. A null
                     // message or code becomes the text "null" through toString().
                     if ((response.data as ApiResponse?)?.code == 1000) {
+                        IdentityStorage.getInstance(activity).setPrimaryEmail(email)
                         // The last argument is recorded as the product_notification_permission
                         // user attribute: 1 here, 0 on every failure.
                         activity.trackEnrollResult(
@@ -194,7 +195,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
 
         val errorCode = intent.getStringExtra("enroll_error_code")
         findViewById<VZWTextView>(R.id.error_code).text =
-            String.format(getString(R.string.dwm_error_code, errorCode))
+            getString(R.string.dwm_error_code, errorCode)
     }
 
     override fun onClick(v: View?) {
@@ -260,7 +261,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         getLoadingDialog().dismiss()
         val intent = QuaveVexIntents.IDENTITY_ENROLL_ERROR_ACTIVITY.getIntentObj(this)
             .apply {
-                flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
+                flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                 putExtra("enroll_error_code", errorCode)
             }
         if (Logger.isLoggable(logTag, 3)) {

@@ -62,8 +62,8 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
 
     override fun onResume() {
         super.onResume()
-        // When e() is zero, no fetch runs and only the empty message shows.
-        if (assetLimit.currentCount != 0) {
+        // When e() is zero and no cards were loaded here, no fetch runs and only the empty message shows.
+        if (assetLimit.currentCount != 0 || (::creditCardAssets.isInitialized && creditCardAssets.isNotEmpty())) {
             fetchServiceStatus()
         } else {
             showNoAssetsMessage()
@@ -94,7 +94,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     }
 
     private fun openBreachList(asset: Asset?) {
-        activity?.let { DWCreditCardBreachList.showInContainer(containerId, it.supportFragmentManager, asset) }
+        activity?.let { DWCreditCardBreachList.showInContainer(id, it.supportFragmentManager, asset) }
     }
 
     /**
@@ -104,6 +104,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     private fun fetchServiceStatus() {
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer { serviceStatus ->
             when (serviceStatus) {
                 DWMServiceStatus.SUCCESS -> {
@@ -119,6 +120,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     }
 
     private fun loadBreaches() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner, Observer { breachList ->
             breaches = breachList
             // breachCounts is keyed by the asset's c(); see the mapping below.
@@ -129,6 +131,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     private fun fetchCreditCardAssets(breachInfo: HashMap<String, Int>) {
         // isRefresh asks for a new request, limited to credit cards.
         assetViewModel.fetchAssets(isRefresh = true, assetType = AssetType.CREDIT_CARD)
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner, { dataBundle: Bundle ->
             if (dwDataMapper.isSuccess(dataBundle)) {
                 val response = dataBundle.getString("response")
@@ -167,15 +170,15 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     private fun updateLimitState(assetList: List<AssetCell>) {
         val allowedAssets = assetLimit.maxLimit
         binding.maxLimitText.text = getString(R.string.reached_max_allowed_cc_asset)
-        // Only exact equality counts. With c() of 3, three cards show the limit note and disable
+        // Reaching or exceeding the limit counts. With c() of 3, three cards show the limit note and disable
         // the add button; two cards keep it enabled.
-        binding.maxLimitText.visibility = if (assetList.size == allowedAssets) {
+        binding.maxLimitText.visibility = if (assetList.size >= allowedAssets) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        binding.addButton.isEnabled = assetList.size != allowedAssets
+        binding.addButton.isEnabled = assetList.size < allowedAssets
     }
 
     private fun showBreachError(errorCode: String) {
@@ -191,8 +194,7 @@ class DWCreditCardListFragment : DWBaseAssetListFragment(), AssetListContract.As
     companion object {
         private val logTag = DWCreditCardListFragment::class.java.simpleName
         /**
-         * Shared by all instances; newInstance sets it and openBreachList reads it, so the latest
-         * call wins.
+         * Shared by all instances; newInstance sets it, so the latest call wins.
          */
         private var containerId: Int = 0
 

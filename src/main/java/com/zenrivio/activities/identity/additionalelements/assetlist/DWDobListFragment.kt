@@ -37,11 +37,12 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
         DataMapper()
     }
 
+    private val serviceStatusObserver = Observer<DWMServiceStatus?> { status -> onServiceStatusChanged(status) }
+
     companion object {
         private val TAG: String = DWDobListFragment::class.java.simpleName
         /**
-         * Shared by every instance; show4 sets it and showBreachList opens the breach list in this
-         * container, so the last show4 call decides the target.
+         * Shared by every instance; the last show4 call sets it.
          */
         private var containerId = 0
 
@@ -107,11 +108,11 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     override fun onResume() {
         super.onResume()
         // With no assets yet, no fetch is made and only the empty message is shown.
-        if (assetLimit.currentCount == 0) {
+        setListener(this)
+        if (assetLimit.currentCount == 0 && (!::dobAssetList.isInitialized || dobAssetList.isEmpty())) {
             showNoAssetsMessage()
         } else {
             loadAssets()
-            setListener(this)
         }
     }
 
@@ -127,7 +128,8 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
         showProgress(getString(R.string.please_wait))
         // Fetches breaches first; asset loading continues only after the status reports SUCCESS.
         breachViewModel.loadBreaches()
-        breachViewModel.serviceStatus.observe(viewLifecycleOwner, Observer { status -> onServiceStatusChanged(status) })
+        breachViewModel.serviceStatus.removeObserver(serviceStatusObserver)
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner, serviceStatusObserver)
     }
 
     private fun onServiceStatusChanged(status: DWMServiceStatus?) {
@@ -197,7 +199,7 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
 
     private fun showBreachList(asset: Asset?) {
         activity?.let { activityNonNull ->
-            DWDobBreachListFragment.showIn(containerId, activityNonNull.supportFragmentManager, asset)
+            DWDobBreachListFragment.showIn(id, activityNonNull.supportFragmentManager, asset)
         }
     }
 
@@ -233,11 +235,11 @@ class DWDobListFragment : DWBaseAssetListFragment(), AssetListContract.AssetCell
     private fun updateMaxAssetState(cells: List<AssetCell>) {
         val maxCount = assetLimit.maxLimit
         binding.maxLimitText.text = getString(R.string.reached_max_allowed_dob_asset)
-        // Compared for equality only: with maxCount 3, three cells show the message and disable
-        // adding.
+        // Reaching or exceeding the limit counts: with maxCount 3, three cells show the message and
+        // disable adding.
         binding.maxLimitText.visibility =
-            if (cells.size == maxCount) View.VISIBLE else View.GONE
-        binding.addButton.isEnabled = cells.size != maxCount
+            if (cells.size >= maxCount) View.VISIBLE else View.GONE
+        binding.addButton.isEnabled = cells.size < maxCount
     }
 
     private fun showErrorScreen(errorCode: String) {

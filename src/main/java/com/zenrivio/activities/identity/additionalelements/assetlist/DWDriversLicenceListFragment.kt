@@ -31,7 +31,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     companion object {
         /**
          * Shared by every instance because it lives in the companion; the latest show call sets
-         * it, and showBreachDetail opens the detail screen in that same container.
+         * it.
          */
         private var fragmentContainerId: Int = 0
         private val TAG = DWDriversLicenceListFragment::class.java.simpleName
@@ -89,12 +89,12 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
 
     override fun onResume() {
         super.onResume()
-        // When e() is zero, only the empty state is shown and nothing is loaded.
-        if(assetLimit.currentCount == 0) {
+        setListener(this)
+        // When e() is zero and nothing was loaded here, only the empty state is shown.
+        if(assetLimit.currentCount == 0 && (!::dlAssetList.isInitialized || dlAssetList.isEmpty())) {
             showEmptyState()
         } else {
             refreshAssets()
-            setListener(this)
         }
     }
 
@@ -108,6 +108,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
         val pleaseWaitMsg : String = getString(R.string.please_wait)
         showProgress(pleaseWaitMsg)
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) {
             handleServiceStatus(it)
         }
@@ -134,6 +135,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     }
 
     private fun observeAssets() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner) {
             loadBreaches(breachViewModel.getBreachCounts())
         }
@@ -145,6 +147,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
      */
     private fun loadBreaches(assetMap : HashMap<String, Int>) {
         assetViewModel.fetchAssets(true, AssetType.DRIVER_LICENSE)
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner) { bundle ->
             handleBreaches(assetMap, bundle)
         }
@@ -182,7 +185,7 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
     private fun showBreachDetail(asset : Asset?){
         // Does nothing once the fragment is detached from its activity.
         activity?.let {
-            DWDriversLicenseBreachListFragment.show(fragmentContainerId, it.supportFragmentManager, asset)
+            DWDriversLicenseBreachListFragment.show(id, it.supportFragmentManager, asset)
         }
     }
 
@@ -210,15 +213,15 @@ class DWDriversLicenceListFragment : DWBaseAssetListFragment(), AssetListContrac
         val maxAsset = assetLimit.maxLimit
         binding.maxLimitText.text = getString(R.string.reached_max_dl_account_asset)
 
-        // Exact match only: with c() = 3 and three cells, the limit text shows and Add is
+        // At or above the limit: with c() = 3 and three cells, the limit text shows and Add is
         // disabled.
-        binding.maxLimitText.visibility = if(list.size == maxAsset) {
+        binding.maxLimitText.visibility = if(list.size >= maxAsset) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        binding.addButton.isEnabled = !(list.size == maxAsset)
+        binding.addButton.isEnabled = !(list.size >= maxAsset)
     }
 
     private fun showBreachError(sAssetType : String) {

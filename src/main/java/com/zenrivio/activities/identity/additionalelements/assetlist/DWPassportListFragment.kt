@@ -61,13 +61,13 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
 
     override fun onResume() {
         super.onResume()
-        // With a limit count of zero, only the empty message is shown, and no refresh or asset
-        // load is started.
-        if (assetLimit.currentCount == 0) {
+        setListener(this)
+        // With a limit count of zero and nothing loaded here, only the empty message is shown, and no
+        // refresh or asset load is started.
+        if (assetLimit.currentCount == 0 && (!::passportAssetList.isInitialized || passportAssetList.isEmpty())) {
             showEmptyMessage()
         } else {
             refreshStatus()
-            setListener(this)
         }
     }
 
@@ -84,6 +84,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         breachViewModel.loadBreaches()
         // On SUCCESS, loadAssetList waits for assets, then fetchBreaches loads passports with
         // their breach counts.
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { status ->
             when (status) {
                 DWMServiceStatus.SUCCESS -> {
@@ -100,6 +101,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
         }
     }
     private fun loadAssetList() {
+        breachViewModel.recentBreaches.removeObservers(viewLifecycleOwner)
         breachViewModel.recentBreaches.observe(viewLifecycleOwner) { assetList ->
             fetchBreaches(breachViewModel.getBreachCounts())
         }
@@ -107,6 +109,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
 
     private fun fetchBreaches(breaches : HashMap<String, Int>) {
         assetViewModel.fetchAssets(true,AssetType.PASSPORT)
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner) { result ->
             hideProgress()
             if (dwDataMapper.isSuccess(result)) {
@@ -142,10 +145,10 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
     private fun updateLimitState(list: List<AssetCell>) {
         val maxAllowed = assetLimit.maxLimit
         binding!!.maxLimitText.text = getString(R.string.reached_max_allowed_asset_passport)
-        // The limit text and the disabled add button apply only when the count equals max exactly.
+        // The limit text and the disabled add button apply when the count reaches max or exceeds it.
         // For example, with max 3, the third passport hides adding.
-        binding!!.maxLimitText.visibility = if (list.size == maxAllowed) View.VISIBLE else View.GONE
-        binding!!.addButton.isEnabled = list.size != maxAllowed
+        binding!!.maxLimitText.visibility = if (list.size >= maxAllowed) View.VISIBLE else View.GONE
+        binding!!.addButton.isEnabled = list.size < maxAllowed
     }
 
     override fun getTitle(): String {
@@ -171,7 +174,7 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
     private fun showBreachList(asset: Asset?) {
         // When the fragment is detached, activity is null and nothing is shown.
         activity?.let {
-            DWPassportBreachListFragment.show(containerId, it.supportFragmentManager, asset)
+            DWPassportBreachListFragment.show(id, it.supportFragmentManager, asset)
         }
     }
 
@@ -190,8 +193,8 @@ class DWPassportListFragment: DWBaseAssetListFragment(), AssetListContract.Asset
 
         private val TAG = DWPassportListFragment::class.java.simpleName
         /**
-         * Held in the companion so every instance shares it; showBreachList uses the id from the
-         * most recent showInContainer call.
+         * Held in the companion so every instance shares it; the most recent showInContainer call
+         * sets it.
          */
         private var containerId: Int = 0
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.zenrivio.activities.identity.additionalelements.add.AddAssetViewModel
@@ -31,6 +32,11 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
     private lateinit var phoneAssets: List<Asset>
 
     private lateinit var assetLimit: AssetLimit
+
+    private var breachCounts: HashMap<String, Int> = HashMap()
+    private val serviceStatusObserver = Observer<DWMServiceStatus?> { onStatusChanged(it) }
+    private val recentBreachesObserver = Observer<Any?> { onAssetsLoaded() }
+    private val assetResponseObserver = Observer<Bundle> { onBreachResponse(breachCounts, it) }
 
     private val sharedViewModel: AddAssetViewModel by lazy {
         ViewModelProvider(requireActivity()).get(AddAssetViewModel::class.java)
@@ -63,13 +69,12 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
     override fun onResume() {
         super.onResume()
-        // With no assets counted, nothing is fetched and the list is not set up; only the empty
-        // message shows.
-        if (assetLimit.currentCount == 0) {
+        setListener(this, true)
+        // With no assets counted or loaded here, nothing is fetched; only the empty message shows.
+        if (assetLimit.currentCount == 0 && (!::phoneAssets.isInitialized || phoneAssets.isEmpty())) {
             showNoAssetsMessage()
         } else {
             loadPhoneNumbers()
-            setListener(this, true)
         }
     }
 
@@ -90,7 +95,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
         breachViewModel.loadBreaches()
         // Loading runs as a chain: service status, then breach list, then assets, each step
         // observed before the next starts.
-        breachViewModel.serviceStatus.observe(viewLifecycleOwner, { onStatusChanged(it) })
+        breachViewModel.serviceStatus.observe(viewLifecycleOwner, serviceStatusObserver)
     }
 
     private fun onStatusChanged(status: DWMServiceStatus?) {
@@ -109,7 +114,7 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
     }
 
     private fun loadBreachList() {
-        breachViewModel.recentBreaches.observe(viewLifecycleOwner, { onAssetsLoaded() })
+        breachViewModel.recentBreaches.observe(viewLifecycleOwner, recentBreachesObserver)
     }
 
     private fun onAssetsLoaded() {
@@ -120,7 +125,8 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
     private fun loadBreachData(breaches: HashMap<String, Int>) {
         assetViewModel.fetchAssets(true, AssetType.PHONE)
-        assetViewModel.assetResponse.observe(viewLifecycleOwner, { onBreachResponse(breaches, it) })
+        breachCounts = breaches
+        assetViewModel.assetResponse.observe(viewLifecycleOwner, assetResponseObserver)
     }
 
     /**
@@ -165,14 +171,13 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
     private fun showBreachDetails(asset: Asset?) {
         activity?.let { activity ->
-            DWPhoneBreachListFragment.show(containerId, activity.supportFragmentManager, asset)
+            DWPhoneBreachListFragment.show(id, activity.supportFragmentManager, asset)
         }
     }
 
     companion object {
         /**
-         * Kept on the companion, so every instance shares it and the last show() call decides
-         * where breach details open.
+         * Kept on the companion, so every instance shares it and the last show() call sets it.
          */
         private var containerId: Int = 0
         private val TAG: String = DWPhoneNoListFragment::class.java.simpleName
@@ -220,11 +225,11 @@ class DWPhoneNoListFragment : DWBaseAssetListFragment(), AssetListContract.Asset
 
         binding.maxLimitText.text = getString(R.string.reached_max_allowed_asset_phone)
 
-        // Only an exact match counts: maxCount 3 with 3 numbers shows the limit text and disables
-        // the add button.
-        binding.maxLimitText.visibility = if (list.size == maxAsset) View.VISIBLE else View.GONE
+        // Reaching or exceeding the limit counts: maxCount 3 with 3 numbers shows the limit text and
+        // disables the add button.
+        binding.maxLimitText.visibility = if (list.size >= maxAsset) View.VISIBLE else View.GONE
 
-        binding.addButton.isEnabled = list.size != maxAsset
+        binding.addButton.isEnabled = list.size < maxAsset
     }
 
     private fun showError(errorCode: String) {

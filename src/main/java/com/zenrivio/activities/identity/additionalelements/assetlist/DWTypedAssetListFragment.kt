@@ -52,17 +52,19 @@ abstract class DWTypedAssetListFragment : DWBaseAssetListFragment(), AssetListCo
 
     override fun onResume() {
         super.onResume()
-        if (assetLimit.currentCount == 0) showItems(emptyList()) else load()
+        if (assetLimit.currentCount == 0 && assets.isEmpty()) showItems(emptyList()) else load()
     }
 
     private fun load() {
         showProgress(getString(R.string.please_wait))
         breachViewModel.loadBreaches()
+        breachViewModel.serviceStatus.removeObservers(viewLifecycleOwner)
         breachViewModel.serviceStatus.observe(viewLifecycleOwner) { status ->
             if (status == DWMServiceStatus.SUCCESS || status == DWMServiceStatus.FAILURE) {
                 assetViewModel.fetchAssets(true, assetType)
             }
         }
+        assetViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         assetViewModel.assetResponse.observe(viewLifecycleOwner) { bundle ->
             hideProgress()
             if (DataMapper().isSuccess(bundle)) {
@@ -82,13 +84,13 @@ abstract class DWTypedAssetListFragment : DWBaseAssetListFragment(), AssetListCo
             getString(typeName).lowercase(Locale.ROOT))
         binding.emptyAssetsText.visibility = if (cells.isEmpty()) View.VISIBLE else View.GONE
         binding.maxLimitText.text = getString(limitText)
-        binding.maxLimitText.visibility = if (cells.size == assetLimit.maxLimit) View.VISIBLE else View.GONE
-        binding.addButton.isEnabled = cells.size != assetLimit.maxLimit
+        binding.maxLimitText.visibility = if (cells.size >= assetLimit.maxLimit) View.VISIBLE else View.GONE
+        binding.addButton.isEnabled = cells.size < assetLimit.maxLimit
     }
 
     override fun onItemClick(cell: AssetCell) {
         val asset = assets.firstOrNull { it.id == cell.id } ?: return
-        showBreaches(containerIds[javaClass] ?: 0, requireActivity().supportFragmentManager, asset)
+        showBreaches(id, requireActivity().supportFragmentManager, asset)
     }
 
     companion object {

@@ -95,10 +95,19 @@ public class RollingFileAppender extends AbstractFileAppender {
     @Override
     public void clear() {
         currentFile.delete();
+        if (logOpen) {
+            try {
+                outputStream.close();
+                openOutputStream();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
     public void close() throws IOException {
+        logOpen = false;
         if (null != outputStream) {
             outputStream.close();
         }
