@@ -52,13 +52,19 @@ public class McsUpdateManagerImplTest {
         return task;
     }
 
-    @Test
-    public void updateFromServerInstallsNewerSignaturesAndClearsDeltaRecords() throws Exception {
+    /** A new scan engine, and the folder that the local update server serves. */
+    private static File startEngineAndServerDir(Context ctx) throws Exception {
         ScanFixture.reset();
-        Context ctx = RuntimeEnvironment.getApplication();
         ScanFixture.startEngine(ctx);
         File dir = new File(ctx.getCacheDir(), "server");
         dir.mkdirs();
+        return dir;
+    }
+
+    @Test
+    public void updateFromServerInstallsNewerSignaturesAndClearsDeltaRecords() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File dir = startEngineAndServerDir(ctx);
         write(new File(dir, "uv.dat"), "MCSDAT 2 100\nmd5:0123456789abcdef0123456789abcdef\tAndroid/X\t-\t1\n");
         write(new File(dir, "ml.dat"), "MCSDAT 3 7\npkg:com.example.spy\tAndroid/Spy\t-\t12\n");
         ScannedAppInfo record = new ScannedAppInfo("com.example.app", 10, 20, McsScanEngine.getInstance().getUnifiedVersion());
@@ -86,11 +92,8 @@ public class McsUpdateManagerImplTest {
 
     @Test
     public void observersOfTheManagerHearThatTheUpdateStarted() throws Exception {
-        ScanFixture.reset();
         Context ctx = RuntimeEnvironment.getApplication();
-        ScanFixture.startEngine(ctx);
-        File dir = new File(ctx.getCacheDir(), "server");
-        dir.mkdirs();
+        File dir = startEngineAndServerDir(ctx);
         write(new File(dir, "uv.dat"), "MCSDAT 2 100\n");
         final StringBuffer heard = new StringBuffer();
         UpdateManager mgr = McsUpdateManagerImpl.getInstance(ctx);

@@ -90,12 +90,7 @@ public class SmsCommandReplyTest {
     @Test
     public void lockCommandSmsLocksThePhoneAndIsAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
-        RegistrationStorage.getInstance(app).setEulaAccepted(true);
-        DataStorage.getInstance(app).setActivated(true);
-        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
-                System.currentTimeMillis(), false);
-        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+        activatedPhoneWithPin(app);
 
         // The SMS arrives as the system delivers it; the receiver hands its parts to the SMS job.
         Intent sms = new Intent(QuaveVexIntents.SYS_SMS_RECEIVED.toString())
@@ -124,12 +119,7 @@ public class SmsCommandReplyTest {
     @Test
     public void alarmCommandSmsOnALockedPhoneSoundsTheAlarmThroughTheLockScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
-        RegistrationStorage.getInstance(app).setEulaAccepted(true);
-        DataStorage.getInstance(app).setActivated(true);
-        ConfigManager.getInstance(app).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
-                System.currentTimeMillis(), false);
-        SettingsStore.getInstance(app).putString("pin_hash", HashUtils.hash("123456"));
+        activatedPhoneWithPin(app);
         DataStorage.getInstance(app).setLockFlags(true, true);
         com.ixsarix.commands.CommandExecutor.lockPhone(app, false);
         Intent lock = shadowOf(app).getNextStartedService();
@@ -144,6 +134,16 @@ public class SmsCommandReplyTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         // The alarm's first sounding on the lock screen records the lock time.
         assertTrue(DataStorage.getInstance(app).getLockTime() > 0L);
+    }
+
+    /** An SMS-capable phone past the EULA, activated, licensed for a day, with the PIN 123456. */
+    private static void activatedPhoneWithPin(Context context) {
+        shadowOf(context.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        RegistrationStorage.getInstance(context).setEulaAccepted(true);
+        DataStorage.getInstance(context).setActivated(true);
+        ConfigManager.getInstance(context).setLicenseInfo(3, System.currentTimeMillis() + 86400000L,
+                System.currentTimeMillis(), false);
+        SettingsStore.getInstance(context).putString("pin_hash", HashUtils.hash("123456"));
     }
 
     /** Runs the SMS job on the parts of the PDU, as the SMS receiver schedules it; the SMS sent back. */

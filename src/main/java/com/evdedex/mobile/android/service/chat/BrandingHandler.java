@@ -12,7 +12,8 @@ import com.evdedex.mobile.android.service.LPMobilePreferences;
 import com.evdedex.mobile.android.service.ServiceHelper;
 import com.evdedex.mobile.android.service.visit.VisitService;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,12 +146,7 @@ public class BrandingHandler {
 				inputStream = LPMobileResource.class.getResourceAsStream("Branding.settings");
 			}
 			
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int count;
-			while((count = inputStream.read(chunk)) != -1)
-				bytes.write(chunk, 0, count);
-			byte[] buffer = bytes.toByteArray();
+			byte[] buffer = ByteStreams.toByteArray(inputStream);
 			inputStream.close();
 			String tempStr = new String(buffer, "UTF-8");
 			if(LPMobileLog.isDebug()) LPMobileLog.d(tempStr);

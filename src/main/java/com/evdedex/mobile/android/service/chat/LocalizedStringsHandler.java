@@ -7,7 +7,8 @@ import com.evdedex.mobile.android.model.LocalizedStrings;
 import com.evdedex.mobile.android.resources.LPMobileResource;
 import com.evdedex.mobile.android.service.ServiceHelper;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,14 +67,7 @@ public class LocalizedStringsHandler {
             {
                 inputStream  = LPMobileResource.class.getResourceAsStream( "Localizable.strings" );
             }
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int size;
-            while ((size = inputStream .read(chunk)) != -1)
-            {
-                outputStream.write(chunk, 0, size);
-            }
-            byte[] buffer = outputStream.toByteArray();
+            byte[] buffer = ByteStreams.toByteArray(inputStream);
             inputStream .close();
 
             // The whole file is decoded as UTF-8 before parsing.

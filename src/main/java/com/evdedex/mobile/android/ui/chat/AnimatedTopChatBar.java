@@ -96,17 +96,12 @@ public class AnimatedTopChatBar extends FrameLayout {
 	}
 
 	private Bitmap getLogoBitmap() {
-		InputStream stream = LPMobileResource.class.getResourceAsStream("lp_header.png");
-		try {
-			return BitmapFactory.decodeStream(stream);
-		} finally {
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (IOException ignored) {
-				}
-			}
+		Bitmap logo = null;
+		try (InputStream stream = LPMobileResource.class.getResourceAsStream("lp_header.png")) {
+			logo = BitmapFactory.decodeStream(stream);
+		} catch (IOException ignored) {
 		}
+		return logo;
 	}
 
 	public void animateInText(String text) {

@@ -447,17 +447,10 @@ public abstract class ChatMessagesView extends ScrollView {
     private Drawable getLockIcon(int backgroundColor) {
         // The lock icon is loaded from the classpath next to LPMobileResource, not from Android
         // resources.
-        final InputStream resourceAsStream = LPMobileResource.class.getResourceAsStream("LIOSecuredFormLockIcon.png");
-        final Bitmap stream;
-        try {
+        Bitmap stream = null;
+        try (InputStream resourceAsStream = LPMobileResource.class.getResourceAsStream("LIOSecuredFormLockIcon.png")) {
             stream = BitmapFactory.decodeStream(resourceAsStream);
-        } finally {
-            if (resourceAsStream != null) {
-                try {
-                    resourceAsStream.close();
-                } catch (IOException ignored) {
-                }
-            }
+        } catch (IOException ignored) {
         }
         Drawable drawable = new BitmapDrawable(getResources(), stream);
 

@@ -142,17 +142,10 @@ public class LoadingScreenFragment extends Fragment {
 		// With no branded image, the image bundled next to LPMobileResource is used instead.
 		if (loadingImg == null){
 			//default placeholder image
-			InputStream is = LPMobileResource.class.getResourceAsStream("LIOSpinningLoader@2x.png");
-			try {
+			try (InputStream is = LPMobileResource.class.getResourceAsStream("LIOSpinningLoader@2x.png")) {
 				loadingImg  = BitmapFactory.decodeStream(is);
-			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						// nothing further to release
-					}
-				}
+			} catch (IOException e) {
+				// nothing further to release
 			}
 		}
 		return loadingImg;
