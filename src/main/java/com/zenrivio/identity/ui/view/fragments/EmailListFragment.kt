@@ -47,18 +47,21 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
     private lateinit var breachSharedViewModel: BreachSharedViewModel
     private lateinit var userListSharedViewModel: UserListSharedViewModel
     private lateinit var assetSharedViewModel: AssetSharedViewModel
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     /**
-     * Refreshes the list when a "REMOVED_ASSET_FROM_VAULT" local broadcast arrives, by running the
-     * same steps as onResume.
+     * Refreshes the list when a "REMOVED_ASSET_FROM_VAULT" local broadcast arrives, by re-observing
+     * the vault response while resumed and visible.
      */
     private val refreshReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Skips the refresh once the fragment is detached, because onResume reads the view
+            // Skips the refresh once the fragment is detached, because the refresh reads the view
             // lifecycle owner and the adapter.
             if (activity != null && isAdded) {
                 Logger.d(TAG, "onReceive of local broadcast to refresh UI")
-                onResume()
+                if (isResumed && !isHidden) {
+                    observeVaultResponse(adapter!!)
+                }
             }
         }
     }
@@ -107,7 +110,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
     }
 
     /**
-     * Disables adding only when the asset count exactly equals the configured maximum. With a
+     * Disables adding when the asset count reaches or exceeds the configured maximum. With a
      * maximum of 5, five assets show the notice and disable the button. Four assets enable it and
      * attach the dialog opener.
      */
@@ -115,7 +118,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
         val appContext = activity?.applicationContext
         val configManager = ConfigManager.getInstance(appContext)
         val maxEmails = configManager.getMaxEmailCount()
-        if (assets.size == maxEmails)
+        if (assets.size >= maxEmails)
         {
             requireView().findViewById<VZWTextView>(R.id.reachedMaxEmails).visibility = View.VISIBLE
             requireView().findViewById<VZWTextView>(R.id.addEmailButton).isEnabled = false
@@ -221,12 +224,13 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
     private fun observeBreachList() {
 
         breachViewModel.breachList.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
-            // A null or empty breach list attaches no asset observer, so rows are not filled from
-            // this path.
+            // A null or empty breach list attaches the asset observer with no breach counts.
             if (!it.isNullOrEmpty()) {
                 val breachCountsMap = breachViewModel.getBreachCountsByAsset()
 
                 observeAssetsWithCounts(breachCountsMap)
+            } else {
+                observeAssetsWithCounts(HashMap())
             }
         })
     }
@@ -300,6 +304,8 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
         // Pairs with the registration in onResume, so refresh broadcasts are handled only while
         // resumed.
         unregisterRefreshReceiver()
+        backStackListener?.let { fragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = null
     }
 
     private fun registerBackStackListener()
@@ -307,7 +313,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
         val fragmentManager = fragmentManager
         // Returning through the back stack, for example from UserBreachListFragment, re-observes
         // the vault response to refresh the rows.
-        fragmentManager?.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
+        backStackListener = object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
                 if (Logger.isLoggable(TAG, 3))
                 {
@@ -315,7 +321,8 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
                 }
                 observeVaultResponse(adapter!!)
             }
-        })
+        }
+        fragmentManager?.addOnBackStackChangedListener(backStackListener!!)
     }
 
     override fun onAssetClicked(cell: VaultService.AssetResponse) {
