@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -51,6 +52,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
     private var asset: VaultService.AssetResponse? = null
     private lateinit var userListSharedViewModel: UserListSharedViewModel
     private var breachRequested: Boolean = false
+    private var breachStatusLiveData: LiveData<*>? = null
     private lateinit var  triggerForAnalytics : String
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -114,7 +116,9 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
      */
     private fun loadBreachHistory(){
         breachRequested = true
+        breachStatusLiveData?.removeObservers(viewLifecycleOwner)
         breachViewModel.fetchBreachHistory(BreachHistoryTrigger.USER_ACTIVE_BREACH_LIST)
+            .also { breachStatusLiveData = it }
             .observe(viewLifecycleOwner, Observer { breachReceiveResult ->
                 if (breachReceiveResult != null) {
                     when (breachReceiveResult) {
@@ -161,6 +165,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
      * filtered by this asset's publicId.
      */
     private fun observeBreaches(breachAdapter: BreachAdapter2) {
+        breachViewModel.getBreachList().removeObservers(viewLifecycleOwner)
         breachViewModel.getBreachList().observe(viewLifecycleOwner,  { breachesList ->
             userListSharedViewModel.setBreachList(breachesList)
             dismissProgress()
@@ -168,6 +173,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                 // A non-empty list can still hold no breaches for this asset. A count of 0 gets
                 // the same no-breaches message as an empty list.
                 if (breachViewModel.getBreachCount(asset!!.publicId) == 0) {
+                    breachAdapter.updateBreaches(ArrayList())
                     // set great news text if no breaches found
                     requireView().findViewById<VZWTextView>(R.id.userListGreatNewNoBreachesFound).visibility = View.VISIBLE
                     requireView().findViewById<View>(R.id.userListGreatNewNoBreachesFoundBoarder).visibility = View.VISIBLE
