@@ -259,6 +259,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
         if (ConfigStore.getInstance(getActivity()).isManaged() == true) {
             if (dialog != null) {
                 dialog.dismiss();
+                dialog = null;
             }
         }
         ConfigStore.getInstance(getActivity()).registerListener(this);
@@ -277,6 +278,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
             if (auto == true) {
                 if (dialog != null) {
                     dialog.dismiss();
+                    dialog = null;
                 }
             }
         }
