@@ -45,7 +45,7 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 	private float progress = 0.0f;
 	private boolean progressShown = false;
 	private boolean forceShowUpdate = false;
-	private long finishTime = Long.MIN_VALUE;
+	private long finishTime = 0L;
 
 	private LinearLayout progressLayout;
 	
