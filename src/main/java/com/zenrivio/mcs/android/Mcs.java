@@ -772,7 +772,7 @@ public class Mcs extends McsBase {
         put("ja", "441"); //Japan
         put("ko_KR", "450"); //Korea
         put("ko", "450"); //Korea
-        put("zh_CN", "455"); //Macao
+        put("zh_MO", "455"); //Macao
         put("zh_CN", "460"); //China
         put("zh_TW", "466"); //Taiwan
         put("zh_TW", "466"); //Taiwan
@@ -869,7 +869,7 @@ public class Mcs extends McsBase {
         put("340","590"); //Guadeloupe
         put("535","1671"); //Guam
         put("704","502"); //Guatemala
-        put("611","594"); //Guinea
+        put("611","224"); //Guinea
         put("632","245"); //Guinea-Bissau
         put("738","592"); //Guyana
         put("372","509"); //Haiti
