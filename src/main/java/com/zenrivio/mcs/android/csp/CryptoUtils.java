@@ -153,9 +153,9 @@ public class CryptoUtils {
 			sdfRequest.setTimeZone(TimeZone.getTimeZone(TIME_ZONE));
 			return sdfFrom.format(sdfRequest.parse(dateStrToParse));
 		} catch (Exception ex) {
-			// A parse or pattern failure returns this fixed text instead of throwing, so callers
-			// still get a value to hash.
-			return "reformated date";
+			// A parse or pattern failure is passed on to the caller rather than replaced by a
+			// value to hash.
+			throw ex;
 		}
 	}
 

@@ -203,16 +203,14 @@ public class CspSecurityContext {
 				tokenSignature = CryptoUtils.getHash(payload);
 			}
 
-			String formatedRequestDate = CryptoUtils.reformatRequestDate(requestDate, referenceDate);
 			String msgId = CryptoUtils.getRandomUniqueString(false, 0);
 
 			// With emptyValue set, the message id and the request date are both blank in the hash
-			// and in the JSON. The date is still reformatted above, so a bad date still costs
-			// nothing.
+			// and in the JSON, and the date is not reformatted.
 			if (emptyValue) {
 				msgId = "";
 			} else {
-				requestDateValue = formatedRequestDate;
+				requestDateValue = CryptoUtils.reformatRequestDate(requestDate, referenceDate);
 			}
 
 			String tokenBody = CryptoUtils.getHash(machineName + requestDateValue + ipAddress + appKey + secret
