@@ -1,6 +1,7 @@
 package com.zenrivio.mcs.android.csp;
 
 import android.util.Base64;
+import android.util.Log;
 
 import com.zenrivio.csp.common.SecurityToken;
 
@@ -86,7 +87,7 @@ public class CspSecurityContext {
 		this.randomLength = randomLength;
 	}
 
-	private synchronized KeyParams getKeyParams(String aPIKey, byte[] salt, int iterCount, String aPVVB) {
+	private static synchronized KeyParams getKeyParams(String aPIKey, byte[] salt, int iterCount, String aPVVB) {
 		KeyParams keyParams = null;
 
 		if (keyCache.containsKey(aPIKey)) {
@@ -161,6 +162,7 @@ public class CspSecurityContext {
 				return tokens.toArray(new SecurityToken[tokens.size()]);
 			}
 		} catch (Exception ex) {
+			Log.e(TAG, "getSecurityTokens failed", ex);
 		}
 
 		return null;
@@ -249,6 +251,7 @@ public class CspSecurityContext {
 				return tokens.toArray(new SecurityToken[tokens.size()]);
 			}
 		} catch (Exception ex) {
+			Log.e(TAG, "getTokens failed", ex);
 		}
 
 		// Every failure, including a null key, ends here, so callers must handle a null array.
