@@ -32,6 +32,7 @@ public final class McsEngineUpdate {
     private final SnapshotList<UpdateObserver> observers = new SnapshotArrayList<UpdateObserver>();
     private boolean allowDATDowngrade = false;
 
+    private final Object progressLock = new Object();
     private int currentSize = 0;
     private int totalSize = 0;
 
@@ -194,8 +195,10 @@ public final class McsEngineUpdate {
         // The cancel flag is read before updating is cleared. Because updating is already false
         // when finished() runs, an observer may start a new update from there.
         boolean isCancelled = cancelled.get();
-        currentSize = 0;
-        totalSize = 0;
+        synchronized (progressLock) {
+            currentSize = 0;
+            totalSize = 0;
+        }
         updating.set(false);
         for (UpdateObserver observer : observers.getSnapshot()) {
             observer.finished(succeeded, isCancelled, isUpdated, result);
@@ -205,8 +208,10 @@ public final class McsEngineUpdate {
     private boolean notifyProgress(int current, int total, int scannerId) {
         // Sizes are stored before the cancel check, so getProgress reflects the last reported
         // sizes even after a cancel.
-        currentSize = current;
-        totalSize = total;
+        synchronized (progressLock) {
+            currentSize = current;
+            totalSize = total;
+        }
         if (cancelled.get()) {
             return false;
         }
@@ -271,8 +276,12 @@ public final class McsEngineUpdate {
      * @return	Return progress of the update job as a fraction of the total size.
      */
     public float getProgress() {
-        int current = currentSize;
-        int total = totalSize;
+        int current;
+        int total;
+        synchronized (progressLock) {
+            current = currentSize;
+            total = totalSize;
+        }
 
         // A zero total gives 0 instead of dividing by zero. For example, 512 of 2048 gives 0.25.
         return total == 0 ? 0F : (float) current / total;
