@@ -261,12 +261,6 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
                 /*Ignore*/
             }
 
-            synchronized (McsScanEngine.this) {
-
-                McsScanEngine.this.activeScans--;
-                rebalanceThreads();
-            }
-
             // A result is recorded only for an app object that was fully scanned here (no recorded
             // info attached), with delta scan enabled, and whose detection did not come from
             // scanner 4 or 5. Results from those scanners are therefore re-checked on every scan.
@@ -296,8 +290,16 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
                 }
             }
 
+            // Counted down after this task queued its record, so the last one saves every record.
+            final boolean lastScan;
+            synchronized (McsScanEngine.this) {
+
+                lastScan = --McsScanEngine.this.activeScans == 0;
+                rebalanceThreads();
+            }
+
             // When the last active scan finishes, the queued records are persisted in one save.
-            if (activeScans == 0) {
+            if (lastScan) {
                 //start persisting
                 DeltaAppScan deltaAppScan = DeltaAppScan.getInstance(appContext);
                 boolean isQueueEmpty = deltaAppScan.isQueueEmpty();
@@ -1028,7 +1030,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
         // Objects cleared from the queues are never reported to observers. Tasks already handed to
         // the engine are cancelled through cancelAll.
         normalQueue.clear();
-        synchronized (McsScanEngine.class) {
+        synchronized (this) {
             if (mcsScan != null) {
                 try {
                     mcsScan.cancelAll();
