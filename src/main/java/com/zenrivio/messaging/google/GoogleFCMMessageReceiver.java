@@ -7,7 +7,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.bp.messaging.push.MsgPushUtils;
 import com.zenrivio.securityadvisor.chat.notification.TimelineNotifier;
@@ -63,18 +65,15 @@ public class GoogleFCMMessageReceiver extends FirebaseMessagingService {
 
         if (MsgPushUtils.isMsgPush(getApplicationContext(), bundle)) {
             MsgPushUtils.handleMsgPush(getApplicationContext(), bundle);
-        } else if (message.getData().toString() != null) {
+        } else if (isTimelineMessage(toJson(message.getData()))) {
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.debug(logTag, "Push received from Dramelin SDK" + message.getData());
             }
-            // The map's string form is what gets parsed. showNotification relies on
-            // notificationBody having been set by this call.
-            if (isTimelineMessage(message.getData().toString())) {
-                Logger.debug(logTag, "Push from Dramelin SDK validated, show notification");
-                TimelineNotifier soltoTimelineManager = new TimelineNotifier(getApplicationContext());
-                soltoTimelineManager.showNotification(notificationBody);
-
-            }
+            // The map, written as JSON, is what gets parsed. showNotification relies on
+            // notificationBody having been set by the check above.
+            Logger.debug(logTag, "Push from Dramelin SDK validated, show notification");
+            TimelineNotifier soltoTimelineManager = new TimelineNotifier(getApplicationContext());
+            soltoTimelineManager.showNotification(notificationBody);
         } else {
             Intent msgIntent = new Intent();
             msgIntent.putExtras(bundle);
@@ -101,6 +100,20 @@ public class GoogleFCMMessageReceiver extends FirebaseMessagingService {
         return bundle;
     }
 
+
+    private String toJson(Map<String, String> data) {
+        JsonObject json = new JsonObject();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            JsonElement value;
+            try {
+                value = JsonParser.parseString(entry.getValue());
+            } catch (JsonParseException e) {
+                value = new JsonPrimitive(entry.getValue());
+            }
+            json.add(entry.getKey(), value);
+        }
+        return json.toString();
+    }
 
     /**
      * True only when the payload's jsonData group equals "timeline_messages". The body is kept for
