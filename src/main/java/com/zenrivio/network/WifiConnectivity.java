@@ -46,7 +46,7 @@ final class WifiConnectivity {
                     onWifiStateChanged();
                 }
             };
-            this.context.registerReceiver(this.stateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+            this.context.registerReceiver(this.stateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
             // Read after the receiver is registered, so a change that arrives during setup still
             // reaches onWifiStateChanged().
             this.wifiOn = isWifiStateOn(wm);
