@@ -63,7 +63,7 @@ public class PhonePermissionReqActivity extends BaseActivity implements ActionBa
                     if (!phoneGranted) {
                         MessageToast.makeText(PhonePermissionReqActivity.this, getString(R.string.ws_no_permissions_tips), 1).show();
                     }
-                    PermissionUtils.reportPermissions(PhonePermissionReqActivity.this, launchedFrom, permissions, extraValues);
+                    PermissionUtils.reportPermissions(PhonePermissionReqActivity.this, launchedFrom, permissions, accessGranted);
                 }
                     finish();
             }
