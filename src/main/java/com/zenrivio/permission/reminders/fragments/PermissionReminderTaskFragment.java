@@ -52,6 +52,7 @@ public class PermissionReminderTaskFragment extends TaskFragment{
         }
         if (isGranted && locationPermission && isOverlayPermissionGranted && isStickyNotificationEnabled &&isLocationGranted) {
             notifyFinished();
+            return;
         }
 
         // Each version band requires a different set: Oreo and later all five checks, 5.1 to 7.1
