@@ -307,8 +307,6 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
                 hidePinOverlay();
             } else {
                 onCancel();
-                reportEvent("application_pin_verify_exit", "PIN Verification Exited",
-                        "Application - PIN Verify");
                 finish2();
             }
 
@@ -419,7 +417,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
     public void showDialog(Context context, Constants.DialogID dialogId) {
         errorDialogId = dialogId.toString();
         String errorText = ErrorTextUtils.getErrorMessage(context, dialogId);
-        if (errorText == "") {
+        if ("".equals(errorText)) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
