@@ -232,7 +232,13 @@ class PluginManager private constructor(context: Context) {
     }
 
     fun getPluginLoader(): PluginLoader? {
-        return pluginLoader
+        val readLock = resourcesLock.readLock()
+        readLock.lock()
+        try {
+            return pluginLoader
+        } finally {
+            readLock.unlock()
+        }
     }
 
     /**
