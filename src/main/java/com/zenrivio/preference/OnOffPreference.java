@@ -71,6 +71,11 @@ public class OnOffPreference extends CheckBoxPreference {
 	@Override
 	public void setTitle(CharSequence title) {
 		// The unformatted title is kept so that repeated calls never stack suffixes.
+		if (title == null) {
+			rawTitle = null;
+			super.setTitle(title);
+			return;
+		}
 		rawTitle = title.toString();
 		boolean enabled = isChecked();
 		// A disabled row shows plain text with no colour markup.
