@@ -71,7 +71,11 @@ public class ToggleOnOffPreference extends CheckBoxPreference {
 	@Override
 	public void setTitle(CharSequence title) {
 		// The unformatted title is kept so that repeated calls never stack suffixes.
-		rawTitle = title.toString();
+		rawTitle = title == null ? null : title.toString();
+		if (title == null) {
+			super.setTitle(title);
+			return;
+		}
 		boolean enabled = isChecked();
 		// A disabled row uses disabledTitleFormat, which has no colour markup.
 		if (!isEnabled()) {
