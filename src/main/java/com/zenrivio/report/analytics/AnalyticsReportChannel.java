@@ -100,7 +100,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 		// The library is set up on a separate HandlerThread while the caller blocks on the latch
 		// until that work finishes.
 		final CountDownLatch latch = new CountDownLatch(1);
-		HandlerThread handlerThread = new HandlerThread("HandlerThread");
+		final HandlerThread handlerThread = new HandlerThread("HandlerThread");
 		handlerThread.start();
 		new Handler(handlerThread.getLooper()).post(new Runnable() {
 
@@ -110,6 +110,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 				// This is reached even when setup fails, because initializeLibrary catches its
 				// IOException and InitializationException.
 				latch.countDown();
+				handlerThread.quit();
 
 			}
 		});
