@@ -72,7 +72,7 @@ public final class ScanSummaryDao_Impl implements ScanSummaryDao {
     this.__preparedStmtOfDeleteExpired = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM scan_complete_table WHERE scanCompleteTimeStamp <= time('now', '-30 day')";
+        final String _query = "DELETE FROM scan_complete_table WHERE scanCompleteTimeStamp <= strftime('%s', 'now', '-30 day') * 1000";
         return _query;
       }
     };
