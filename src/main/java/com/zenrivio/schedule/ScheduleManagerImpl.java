@@ -50,7 +50,7 @@ implements ScheduleManager {
 		implements Comparator<ScheduleItem>  {
 		@Override
 		public int compare(ScheduleItem t0, ScheduleItem t1) {
-			return (int)(t0.dueTime - t1.dueTime);
+			return (t0.dueTime < t1.dueTime) ? -1 : ((t0.dueTime == t1.dueTime) ? 0 : 1);
 		}
 	}
 
