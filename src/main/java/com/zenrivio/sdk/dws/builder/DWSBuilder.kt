@@ -9,7 +9,7 @@ import com.zenrivio.sdk.dws.auth.AccessTokenProvider
  * Holds one process-wide DWSManager that later getInstance calls return unchanged.
  */
 object DWSBuilder {
-    private var sDWSManager: DWSManager? = null
+    @Volatile private var sDWSManager: DWSManager? = null
 
     /**
      * Allows the application to get an instance of DWSManager.
