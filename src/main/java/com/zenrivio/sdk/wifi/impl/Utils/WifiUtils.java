@@ -164,10 +164,12 @@ public class WifiUtils {
      */
     public static String[] execute(String command) {
         String[] result = null;
+        Process process = null;
+        BufferedReader reader = null;
 
         try {
-            Process process = Runtime.getRuntime().exec(command);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec(command);
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             List<String> lines = new LinkedList<String>();
             String line = "";
             do {
@@ -180,6 +182,10 @@ public class WifiUtils {
 
             result = lines.toArray(new String[lines.size()]);
         } catch (Exception ex) {
+        } finally {
+            closeQuietly(reader);
+            if (process != null)
+                process.destroy();
         }
         return (result);
     }
@@ -360,7 +366,7 @@ public class WifiUtils {
                 // Matches the SSID either as given or wrapped in quotes, so a name passed without
                 // quotes can still equal the platform's quoted SSID.
                 connected = wifiNetwork.getSSID().equals(wifiInfo.getSSID())
-                        || wifiNetwork.getSSID().equals("\"" + wifiInfo.getSSID() + "\"");
+                        || ("\"" + wifiNetwork.getSSID() + "\"").equals(wifiInfo.getSSID());
             }
         } catch (Exception ex) {
 
@@ -460,14 +466,21 @@ public class WifiUtils {
     public static List<String> readNeighborTable() {
         // Unlike readArpTable, this never returns null; a failure gives an empty list.
         ArrayList<String> lines = new ArrayList<String>();
+        Process process = null;
+        Scanner scaner = null;
         try {
-            Process process = Runtime.getRuntime().exec("ip neighbor");
-            Scanner scaner = new Scanner(process.getInputStream()).useDelimiter("\\n");
+            process = Runtime.getRuntime().exec("ip neighbor");
+            scaner = new Scanner(process.getInputStream()).useDelimiter("\\n");
 
             while (scaner.hasNext()) {
                 lines.add(scaner.next());
             }
         } catch (IOException ex) {
+        } finally {
+            if (scaner != null)
+                scaner.close();
+            if (process != null)
+                process.destroy();
         }
         return lines;
     }
