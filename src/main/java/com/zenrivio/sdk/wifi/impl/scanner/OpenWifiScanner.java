@@ -114,7 +114,7 @@ public class OpenWifiScanner implements Scanner {
                     // Matches when the scan object's SSID equals the config SSID as is or wrapped
                     // in double quotes. An empty SSID never matches, and the BSSID plays no part
                     // here.
-                    if (!TextUtils.isEmpty(ssid) && (ssid.equals(wifiConfig.SSID) || ssid.equals("\"" + wifiConfig.SSID + "\""))) {
+                    if (!TextUtils.isEmpty(ssid) && (ssid.equals(wifiConfig.SSID) || ("\"" + ssid + "\"").equals(wifiConfig.SSID))) {
                         WifiAuthType authType = getAuthType(wifiConfig);
                         // Only the network the device is currently using (status CURRENT) is
                         // reported; a saved open or WEP network that is not in use yields no risk.
