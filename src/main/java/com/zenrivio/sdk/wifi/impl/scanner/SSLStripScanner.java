@@ -315,7 +315,7 @@ public class SSLStripScanner implements Scanner {
             String authTokenHeaderLeft = "<WifiAuth>";
             String authTokenHeaderRight = "</WifiAuth>";
             int start = content.indexOf(authTokenHeaderLeft);
-            int end = content.indexOf(authTokenHeaderRight);
+            int end = content.indexOf(authTokenHeaderRight, start);
 
             if (start >= 0 && end >= 0) {
                 String auth = content.substring(start + authTokenHeaderLeft.length(), end);
