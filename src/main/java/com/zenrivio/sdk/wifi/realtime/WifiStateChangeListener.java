@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.UUID;
+
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.wifi.ScanObserver;
 import com.zenrivio.sdk.wifi.ScanStrategy;
@@ -19,7 +21,7 @@ public class WifiStateChangeListener extends BroadcastReceiver {
 	public WifiStateChangeListener(ScanStrategy scanStrategy, ScanObserver scanObserver) {
 		// The key ties this receiver's broadcasts to its registration in the service's static map;
 		// the service looks up the observer and strategy by it.
-		callerKey = "key_" + System.currentTimeMillis();
+		callerKey = "key_" + System.currentTimeMillis() + "_" + UUID.randomUUID();
 		WifiStateService.register(callerKey, new WifiStateService.ScanRegistration(scanStrategy, scanObserver));
 	}
 
