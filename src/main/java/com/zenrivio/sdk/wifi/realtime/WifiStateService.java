@@ -173,7 +173,7 @@ public class WifiStateService extends Service {
 		handleStateChange(action, userKey);
 	}
 
-	public static ScanObserver getScanObserver(String userKey) {
+	public static synchronized ScanObserver getScanObserver(String userKey) {
 		ScanRegistration registration = registrations.get(userKey);
 		if (registration == null) {
 			return null;
@@ -181,7 +181,7 @@ public class WifiStateService extends Service {
 		return registration.observer;
 	}
 
-	public static ScanStrategy getScanStrategy(String userKey) {
+	public static synchronized ScanStrategy getScanStrategy(String userKey) {
 		ScanRegistration registration = registrations.get(userKey);
 		if (registration == null) {
 			return null;
@@ -266,13 +266,13 @@ public class WifiStateService extends Service {
 		}
 	}
 
-	public static void register(String userKey, ScanRegistration registration) {
+	public static synchronized void register(String userKey, ScanRegistration registration) {
 		// Stored registrations always have a strategy.
 		registration.ensureStrategy();
 		registrations.put(userKey, registration);
 	}
 
-	public static void unregister(String userKey) {
+	public static synchronized void unregister(String userKey) {
 		registrations.remove(userKey);
 	}
 
