@@ -85,7 +85,7 @@ public class DataUtils {
         } catch (NoSuchAlgorithmException ex) {
             //Intentionally left empty
         }
-        msgDigest.update(message.getBytes(), 0, message.length());
+        msgDigest.update(message.getBytes());
 
         // Signum 1 keeps the value non-negative, and toString(16) drops leading zeros. A digest
         // whose first byte is 0x0a therefore starts with "a", and the result can be shorter than
