@@ -10,7 +10,7 @@ import com.zenrivio.android.storage.StorageEncryptor;
  */
 public class WifiNetworkScanUtil extends WifiStorage {
     private static final String logTag = WifiNetworkScanUtil.class.getSimpleName();
-    private static WifiNetworkScanUtil instance;
+    private static volatile WifiNetworkScanUtil instance;
     private static Object instanceLock = new Object();
 
     private WifiNetworkScanUtil(Context context, StorageEncryptor encryptor) {
