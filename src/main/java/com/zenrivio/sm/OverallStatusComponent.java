@@ -188,6 +188,7 @@ public class OverallStatusComponent implements PrivacyConfigChangedListener, Com
 					Long.valueOf(scanInfo.infectedObjects));
 		}
 		// Counts only records with status "1". onThreatAdded always uses that status.
+		threatCount = 0;
 		for (ThreatRecord threat: pendingThreats) {
 			if( threat.status.equals("1")) {
 				threatCount++;
@@ -414,6 +415,9 @@ public class OverallStatusComponent implements PrivacyConfigChangedListener, Com
 	}
 
 	private void unregisterVsmObservers() {
+		if (vsmConfig != null) {
+			vsmConfig.unregisterListener(this);
+		}
 		if (deviceScanMgr != null) {
 			deviceScanMgr.removeListener(this);
 		}
