@@ -30,7 +30,7 @@ abstract class AnalyticsTracker : Tracker {
     fun dataSet(dataSetName: String?): AnalyticsTracker {
         // Null or empty names are ignored.
         if (!TextUtils.isEmpty(dataSetName)) {
-            getEnrichmentData(DATA_SET).plus(dataSetName)
+            getEnrichmentData(DATA_SET).add(dataSetName!!)
         }
         return this
     }
