@@ -38,7 +38,7 @@ class DebugLogger
                 super.log(level, tag, msg, tr)
             } else {
                 // Long messages are written in chunks of 1000 characters
-                for (i in 0..length / 1000) {
+                for (i in 0..(length - 1) / 1000) {
                     // For example, 4500 characters gives i = 0..4, and the last chunk covers
                     // characters 4000 to 4500.
                     val start = i * 1000
