@@ -125,18 +125,19 @@ object LogUtils {
             try {
                 val file = logDir.toString() + File.separator + LOG_FLAG_FILE
                 // Opened with append = false, so the old content is replaced, not extended.
-                val fOut = FileOutputStream(file, false)
-                val myOutWriter = OutputStreamWriter(fOut, "UTF-8")
+                FileOutputStream(file, false).use { fOut ->
+                    val myOutWriter = OutputStreamWriter(fOut, "UTF-8")
 
-                if (logFlag) {
-                    myOutWriter.write(LOG_FLAG_TRUE)
-                } else {
-                    // Disabled is written as "false", which isLogEnabled reads as off because it
-                    // is not LOG_FLAG_TRUE.
-                    myOutWriter.write(logFlag.toString())
+                    if (logFlag) {
+                        myOutWriter.write(LOG_FLAG_TRUE)
+                    } else {
+                        // Disabled is written as "false", which isLogEnabled reads as off because it
+                        // is not LOG_FLAG_TRUE.
+                        myOutWriter.write(logFlag.toString())
+                    }
+                    myOutWriter.flush()
+                    myOutWriter.close()
                 }
-                myOutWriter.flush()
-                myOutWriter.close()
             } catch (e: Exception) {
                 if (e.message != null) {
                     Log.d(TAG, e.message!!)
