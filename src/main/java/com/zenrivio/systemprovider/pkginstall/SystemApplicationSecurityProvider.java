@@ -71,7 +71,7 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
         synchronized (this.observers){
             for(ObserverHolder oh: observers.getSnapshot()){
                 if(oh.observer==observer) {
-                    observers.remove(observer);
+                    observers.remove(oh);
                 }
             }
         }
@@ -129,12 +129,15 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
             // One verification's observers at a time: another's end notifications, which clear an
             // observer's pending scan, wait until these verdicts are given.
             synchronized (SystemApplicationSecurityProvider.this) {
-                // Each observer's verdict goes to the package manager as soon as it returns,
-                // mapped to allow (1) or reject (-1). With several observers the same id is
-                // reported once per observer, in snapshot order.
+                // Every observer gives its verdict, in snapshot order; the id is reported once,
+                // mapped to allow (1) only if all observers allow, else reject (-1).
+                boolean asked = false;
                 for(ObserverHolder oh: observers.getSnapshot()){
                     result = oh.observer.
-                            onAppPreInstall(file, pkgInfo.applicationInfo);
+                            onAppPreInstall(file, pkgInfo == null ? null : pkgInfo.applicationInfo) && result;
+                    asked = true;
+                }
+                if (asked) {
                     setPendingInstallResult(id, result ? 1 : -1);
                 }
             }
@@ -142,7 +145,7 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
             synchronized (SystemApplicationSecurityProvider.this) {
                 // End notifications start only after every observer has returned its verdict.
                 for(ObserverHolder oh: observers.getSnapshot()){
-                    oh.observer.onAppPreInstallEnd(file, pkgInfo.applicationInfo);
+                    oh.observer.onAppPreInstallEnd(file, pkgInfo == null ? null : pkgInfo.applicationInfo);
                 }
 
             }
