@@ -301,7 +301,13 @@ public final class FileUtils {
             }
             InputStream is = zipFile.getInputStream(entry);
 
-            FileOutputStream os = new FileOutputStream(target);
+            FileOutputStream os;
+            try {
+                os = new FileOutputStream(target);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
             try {
                 if (Tracer.isLoggable("FileUtils", 3))
                     Tracer.d("FileUtils", "Extracting: " + unzipPath + filename);
