@@ -110,7 +110,7 @@ public class PINUtils {
 		String digits = "";
 		Random rand = new SecureRandom();
 		for(int i =0; i < count; i++) {
-			digits += rand.nextInt(10-1);
+			digits += rand.nextInt(10);
 		}
 		return digits;
 	}
