@@ -34,7 +34,7 @@ public class ToastWindowManager implements WindowManager {
     private Handler mHandler;
     private View mView;
     /**
-     * Guards mViewHolders and is also the monitor that getToken waits on.
+     * Guards mViewHolders and is held while getToken waits for the helper window.
      */
     final Object mLock = new Object();
 
@@ -102,11 +102,11 @@ public class ToastWindowManager implements WindowManager {
                     if (Tracer.isLoggable("ToastWindowManager", 3)) {
                         Tracer.d("ToastWindowManager", "add view failed!");
                     }
-                    synchronized (mLock) {
+                    synchronized (attached) {
                         // Sets the flag on failure too, so the waiting caller stops waiting. The
                         // token stays null.
                         attached.set(true);
-                        mLock.notifyAll();
+                        attached.notifyAll();
                     }
                     return;
                 }
@@ -121,9 +121,9 @@ public class ToastWindowManager implements WindowManager {
 
                             Tracer.d("ToastWindowManager", "the thread name is " + Thread.currentThread().getName());
                         }
-                        synchronized (mLock) {
+                        synchronized (attached) {
                             attached.set(true);
-                            mLock.notifyAll();
+                            attached.notifyAll();
                         }
                     }
 
@@ -136,13 +136,14 @@ public class ToastWindowManager implements WindowManager {
 
         });
 
-        // Called while holding mLock; wait releases it so the handler thread can enter and notify.
+        // Called while holding mLock, which stays held so other adds wait for the token; the wait
+        // is on attached, which the handler thread notifies.
         // The total wait is at most about 4000 ms, and interrupts are ignored.
-        synchronized (mLock) {
+        synchronized (attached) {
             long begin = SystemClock.elapsedRealtime();
             while (!attached.get()) {
                 try {
-                    mLock.wait(4000);
+                    attached.wait(4000);
                 } catch (InterruptedException e) {
                 }
                 if (SystemClock.elapsedRealtime() - begin >= 4000) {
@@ -156,6 +157,7 @@ public class ToastWindowManager implements WindowManager {
             mView = tmpView;
             mToken = tmpView.getWindowToken();
         } else {
+            mView = tmpView;
             destroyToken();
         }
     }
@@ -300,8 +302,10 @@ public class ToastWindowManager implements WindowManager {
         }
 
         if (Tracer.isLoggable("ToastWindowManager", 3)) {
-            Tracer.d("ToastWindowManager", "the view holder size is " + mViewHolders.size());
-            logViewHolders();
+            synchronized (mLock) {
+                Tracer.d("ToastWindowManager", "the view holder size is " + mViewHolders.size());
+                logViewHolders();
+            }
         }
     }
 
