@@ -161,11 +161,19 @@ public class VZWWiFiHelpPreferenceCategory extends SaHelpPreferenceCategory {
 
     /* Sets a bullet item's text as HTML, marking the highlight text. */
     void appendBulletText (TextView tv, String s) {
-        SpannableStringBuilder ssb = new SpannableStringBuilder(s);
+        SpannableStringBuilder ssb;
+
+        // The text is parsed as HTML, so markup inside the string-array items is rendered rather
+        // than shown literally.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+          ssb = new SpannableStringBuilder(Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY));
+        } else {
+          ssb = new SpannableStringBuilder(Html.fromHtml(s));
+        }
 
         // Only the first occurrence of the highlight text is matched; when it is absent indexOf
         // gives -1 and no span is set.
-        int startIndex = s.indexOf(highlightText);
+        int startIndex = ssb.toString().indexOf(highlightText);
         int endIndex = startIndex + highlightText.length();
 
         if (startIndex >= 0) { //highlight
@@ -173,12 +181,6 @@ public class VZWWiFiHelpPreferenceCategory extends SaHelpPreferenceCategory {
             ssb.setSpan(boldSpan, startIndex, endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
-        // The text is parsed as HTML, so markup inside the string-array items is rendered rather
-        // than shown literally.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-          tv.setText(Html.fromHtml(ssb.toString(), Html.FROM_HTML_MODE_LEGACY));
-        } else {
-          tv.setText(Html.fromHtml(ssb.toString()));
-        }
+        tv.setText(ssb);
     }
 }
