@@ -115,7 +115,9 @@ public class MigrationEULANotificationManager {
     private void trackDayAnalytics(int day) {
         String trigger;
         GracePeriodNotificationDays gracePeriodNotificationDays = findDayByValue(day);
-        switch (gracePeriodNotificationDays) {
+        if (gracePeriodNotificationDays == null) {
+            trigger = null;
+        } else switch (gracePeriodNotificationDays) {
             case GRACE_PERIOD_NOTIFICATION_ONE:
                 trigger = context.getString(R.string.str_gp_notification_trigger_type_one);
                 break;
