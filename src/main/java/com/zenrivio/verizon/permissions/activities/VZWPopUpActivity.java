@@ -30,8 +30,10 @@ public class VZWPopUpActivity extends BaseActivity implements ActivityPlugin {
         container.setId(1);
         setContentView(container);
 
-        VZWPopUpFragment fragment = new VZWPopUpFragment();
-        showFragment(fragment);
+        if (savedInstanceState == null) {
+            VZWPopUpFragment fragment = new VZWPopUpFragment();
+            showFragment(fragment);
+        }
     }
 
     private void showFragment(Fragment fragment) {
