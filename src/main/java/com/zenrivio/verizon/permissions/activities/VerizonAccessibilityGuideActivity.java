@@ -24,6 +24,9 @@ public class VerizonAccessibilityGuideActivity extends AccessibilityGuideBaseAct
         // this one.
         layout.setId(1);
         setContentView(layout);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         VZWAccessibilityGuideDialog fragment = new VZWAccessibilityGuideDialog();
         FragmentManager fragmentManager = getSupportFragmentManager();
