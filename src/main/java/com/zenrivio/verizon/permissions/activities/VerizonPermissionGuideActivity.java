@@ -32,7 +32,9 @@ public class VerizonPermissionGuideActivity extends PermissionGuideActivity impl
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setupLayout();
-    readPermissionsExtra();
+    if (savedInstanceState == null) {
+      readPermissionsExtra();
+    }
   }
 
   private void setupLayout() {
