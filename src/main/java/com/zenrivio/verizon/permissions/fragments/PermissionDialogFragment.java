@@ -148,6 +148,7 @@ public abstract class PermissionDialogFragment extends AbstractPermissionFragmen
             dialog.getWindow().addFlags(50331648);
             // Taps outside the dialog do not dismiss it.
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setOnCancelListener(this);
 
         }
         dialog.show();
