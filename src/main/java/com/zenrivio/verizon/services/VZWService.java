@@ -25,6 +25,9 @@ public class VZWService extends BaseService
 
     private static final String logTag = VZWService.class.getSimpleName();
 
+    private int pendingTasks;
+    private int lastStartId;
+
     private class IntentTask implements Runnable {
         private final Intent intent;
         private final Context context;
@@ -72,10 +75,15 @@ public class VZWService extends BaseService
                         break;
                 }
             } finally {
-                // This is in finally, so the service is stopped even when a handler throws.
+                // This is in finally, so the task is counted as done even when a handler throws.
+                // The service stops once no queued task is left.
                 final VZWService service = VZWService.this;
                 if (service != null) {
-                    service.stopSelf();
+                    synchronized (service) {
+                        if (--service.pendingTasks == 0) {
+                            service.stopSelf(service.lastStartId);
+                        }
+                    }
                 }
             }
             return;
@@ -90,6 +98,10 @@ public class VZWService extends BaseService
 
         // onStartCommand runs on the main thread, so the handlers run on BackgroundExecutor
         // instead.
+        synchronized (this) {
+            pendingTasks++;
+            lastStartId = startId;
+        }
         BackgroundExecutor.execute(new IntentTask(intent, this));
 
         return super.onStartCommand(intent, flags, startId);
