@@ -91,7 +91,13 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
             // in the foreground there.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 appContext.startForegroundService(new Intent(appContext,ConnectivityListenerService.class));
-                appContext.startService(new Intent(appContext,ConnectivitySchedulerService.class));
+                try {
+                    appContext.startService(new Intent(appContext,ConnectivitySchedulerService.class));
+                } catch (IllegalStateException e) {
+                    if (Logger.isLoggable(logTag, 3)) {
+                        Logger.debug(logTag, "scheduler service start not allowed in background: " + e.getMessage());
+                    }
+                }
             } else {
                 appContext.startService(new Intent(appContext,ConnectivityListenerService.class));
             }
