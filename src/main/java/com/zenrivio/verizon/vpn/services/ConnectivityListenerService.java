@@ -140,6 +140,10 @@ public class ConnectivityListenerService extends Service
             }
         }
 
+        if (vpnNotification == null) {
+            return super.onStartCommand(intent, flags, startid);
+        }
+
         if (vpnConnection != null) {
             vpnConnection.addVpnStateListener(this);
             // Refreshes the shared ConnectionState from the current active network.
