@@ -57,11 +57,6 @@ public class MainVPNActivity extends BaseActivity implements ActionBarListener2,
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // When the UI is hidden, the back handling runs, which for the matching packages opens the
-        // dashboard.
-        if (TRIM_MEMORY_UI_HIDDEN == level) {
-            onBackPressed();
-        }
     }
 
     @Override
