@@ -102,7 +102,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkChangeReceiver();
 		// Network changes only refresh the network label; they never start or stop the VPN. It is
-		// unregistered in onDestroy.
+		// unregistered in onDestroyView.
 		context.registerReceiver(networkReceiver, filter);
         return view;
     }
@@ -280,6 +280,15 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         vpnManager.removeVpnStateListener(this);
         unregisterReceivers();
         stopTrafficPolling();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (networkReceiver != null) {
+            context.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -491,7 +500,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
                                 // the flag keeps later state changes from moving focus.
                                 notConnectedImage.requestFocus();
                                 notConnectedImage.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                                notConnectedImage.announceForAccessibility(getString(R.string.safe_wifi_off));
+                                notConnectedImage.announceForAccessibility(context.getString(R.string.safe_wifi_off));
                                 connectRequested = false;
                             }
                         }
@@ -633,8 +642,8 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.debug(tag, "VPN started successfully");
         }
-        String appLabel = getString(R.string.safe_wifi_vpn_success_label);
-        trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, null, getString(R.string.safe_wifi_feature_screen_label));
+        String appLabel = context.getString(R.string.safe_wifi_vpn_success_label);
+        trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, null, context.getString(R.string.safe_wifi_feature_screen_label));
         onVpnStarted();
 
         // Clearing the subscription-changed flag and setting both connected flags makes the next
@@ -882,7 +891,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         } else if (kb > 1) {
             retBytes = decimalFormat.format(kb) + " KB";
         } else if (bytes >= 0) {
-            retBytes = decimalFormat.format((double) bytes) + " KB";
+            retBytes = decimalFormat.format(kb) + " KB";
         }
 
         return retBytes;
@@ -1068,13 +1077,13 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
     }
 
     private void trackEvent(VZGAEvent event, String category, String action, String label, String screenLabel) {
-        ReportSession session = new ReportSessionImpl(getContext());
+        ReportSession session = new ReportSessionImpl(context);
         // Nothing is built or sent when the report session is disabled.
         if (session.isEnabled()) {
-            Report report = AnalyticsHelper.createReport(event, getContext(), category, action, screenLabel);
+            Report report = AnalyticsHelper.createReport(event, context, category, action, screenLabel);
             // Label 1 carries the SDK error message on failures and null on success.
             report.putField("Event.Label.1", label);
-            report.putField("Event.Label.3", getString(R.string.safe_wifi_vpn_virtual_country_label));
+            report.putField("Event.Label.3", context.getString(R.string.safe_wifi_vpn_virtual_country_label));
             session.send(report);
         }
     }
