@@ -70,6 +70,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
     private VpnStorage storageManager;
     private static final String logTag = NetworkProtectedActivity.class.getSimpleName();
     private boolean locationPermissionGranted;
+    private boolean returningFromLocationSettings;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
         // The receiver finishes this activity when the local "VPN_SDK_LOGOUT" broadcast arrives.
         registerLogoutReceiver();
         // Runs on every start, so the user is prompted each time the activity returns while
-        // location is off.
+        // location is off, except when coming straight back from the location settings screen.
         checkLocationSettings();
     }
 
@@ -392,7 +393,10 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
             Logger.d(logTag, "is Location Enabled" + LocationUtils.isLocationEnabled(this));
         } else if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             requestLocationSettings(this);
+        } else if (returningFromLocationSettings) {
+            returningFromLocationSettings = false;
         } else {
+            returningFromLocationSettings = true;
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, REQUEST_CHECK_SETTINGS);
         }
@@ -420,6 +424,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
+                mGoogleApiClient.disconnect();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         if (Logger.isLoggable(logTag, Log.DEBUG))
