@@ -100,6 +100,7 @@ public class SafeWiFiSettingsFragment extends SubPaneFragment implements View.On
     public void onStart() {
         super.onStart();
         // Listening starts when the screen starts and is removed in onDestroy.
+        unregisterLogoutReceiver();
         registerLogoutReceiver();
     }
 
