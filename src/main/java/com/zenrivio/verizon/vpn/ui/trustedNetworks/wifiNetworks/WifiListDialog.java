@@ -72,7 +72,7 @@ public class WifiListDialog extends DialogFragment implements View.OnClickListen
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The style is set before the dialog is built so it applies to it.
         setStyle(STYLE_NORMAL, R.style.MyDialogStyle);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.wifi_list_dialog, null);
