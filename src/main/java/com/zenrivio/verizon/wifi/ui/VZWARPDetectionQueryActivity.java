@@ -137,7 +137,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 					if (unregisterLocalReceivers()) {
 						disconnectButton.setEnabled(false);
 						connectSecurelyButton.setEnabled(false);
-						setViewAlpha(disconnectLayout, 1f);
+						setViewAlpha(disconnectLayout, 0.5f);
 					} else {
 						disconnectButton.setEnabled(true);
 						connectSecurelyButton.setEnabled(false);
