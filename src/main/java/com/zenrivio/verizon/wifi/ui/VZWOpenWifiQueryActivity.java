@@ -172,7 +172,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
                         disconnectButton.setEnabled(false);
                         secureButton.setEnabled(false);
 
-                        setViewAlpha(disconnectLayout, 1.0F);
+                        setViewAlpha(disconnectLayout, 0.5F);
 
                     } else {
                         disconnectButton.setEnabled(true);
