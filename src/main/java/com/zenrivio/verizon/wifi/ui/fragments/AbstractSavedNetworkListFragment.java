@@ -163,7 +163,7 @@ public abstract class AbstractSavedNetworkListFragment extends AbstractSavedNetw
         if (id == R.id.btn_remove) {
             onRemoveClicked();
         } else if (id == R.id.select_all) {
-            // The checkbox and the button both only select; neither clears a selection.
+            // The checkbox and the button both select all, or clear the selection when all are selected.
             selectAll();
         } else if (id == R.id.btn_select_all) {
             selectAll();
@@ -183,8 +183,8 @@ public abstract class AbstractSavedNetworkListFragment extends AbstractSavedNetw
 
     protected void selectAll() {
         Tracer.debug(logTag, "Select all checkbox clicked");
-        // Only ever set to true here; there is no deselect-all path.
-        allSelected = true;
+        // Clears the selection when every item is already selected, otherwise selects all.
+        allSelected = !(items.size() > 0 && countSelected() == items.size());
 
         for (NetworkListItem networkListItem : items) {
             networkListItem.setChecked(allSelected);
@@ -192,6 +192,7 @@ public abstract class AbstractSavedNetworkListFragment extends AbstractSavedNetw
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+        updateSelectAllCheckBox();
     }
 
     protected void updateSelectAllCheckBox() {
