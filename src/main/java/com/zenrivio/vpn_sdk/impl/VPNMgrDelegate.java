@@ -90,8 +90,11 @@ public class VPNMgrDelegate  implements VPNManager {
 
     @Override
     public List<VpnStatusListener> getStatusListeners() {
-        // Requires a manager to be set; unlike the other methods, it has no fallback value.
-        return mImpl.getStatusListeners();
+        // Like the other queries, null is the answer when no manager is available.
+        if(mImpl != null) {
+            return mImpl.getStatusListeners();
+        }
+        return null;
     }
 
     @Override
