@@ -464,7 +464,8 @@ public class VSMComponent implements
                 // set the locale
                 com.zenrivio.cloudscan.mc20.CloudScanSession session=
                         com.zenrivio.cloudscan.mc20.CloudScanClient.getInstance(context).getSession();
-                 session.setLocale(Locale.getDefault());
+                if (session != null)
+                    session.setLocale(Locale.getDefault());
             }
         });
     }
