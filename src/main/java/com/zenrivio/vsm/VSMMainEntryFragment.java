@@ -36,7 +36,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
     private int threatCount = 0;
     private boolean protectionOn = false;
     private String titleText = "";
-    private String summaryText = "";
+    private volatile String summaryText = "";
     private String statusText = "";
     /**
      * Static, so instances share the last scan state. It is re-read in onStart and on every threat
@@ -250,7 +250,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
         int color;
         int colorId = R.color.text_risk;
         String message = null;
-        summaryText = "";
+        String summary = "";
         scanStatus = VsmStateManager.getInstance(activity).getScanState();
 
         // States outside -1..3 leave no status line. State 3 adds none here but allows the "no
@@ -279,7 +279,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
 
         if (message != null) {
             color = activity.getResources().getColor(colorId);
-            summaryText += String.format(
+            summary += String.format(
                                         "<font color=\"#%06X\">%s</font><br/>", color & 0x00ffffff,
                                         message);
         }
@@ -307,10 +307,11 @@ public class VSMMainEntryFragment extends StatusFeatureFragment implements
 
         if (message != null) {
             color = activity.getResources().getColor(colorId);
-            summaryText += String.format(
+            summary += String.format(
                                         "<font color=\"#%06X\">%s</font><br/>", color & 0x00ffffff,
                                         message);
         }
+        summaryText = summary;
     }
 
     private void refreshView() {
