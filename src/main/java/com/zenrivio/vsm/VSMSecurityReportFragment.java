@@ -354,8 +354,8 @@ public class VSMSecurityReportFragment extends SecurityReportEntryFragment imple
                 if(threatsHtml.contains(getResources().getString(R.string.vsm_str_no_threats_found))){
                     setSummary(Html.fromHtml(threatsHtml));
                 } else {
-                    //if lastScanDate contains Today then no need to prefix On
-                    if(lastScanDate.contains("Today")){
+                    //if lastScanDate contains Today or is empty then no need to prefix On
+                    if(lastScanDate.contains("Today") || lastScanDate.length() == 0){
                         setSummary(Html.fromHtml(threatsHtml + " " + lastScanDate));
                     } else {
                         setSummary(Html.fromHtml(threatsHtml + " " + "on" + " " + lastScanDate));
