@@ -407,7 +407,7 @@ public class VSMSettingsFragment extends PreferenceFragment
             filesScanPref.setChecked(enabled);
         }
         if (actionSummaryPref != null) {
-            int action = settings.getInt("SETTINGS", "ScanAction", 1);
+            int action = settings.getInt("SETTINGS", "ScanAction", 0);
             actionSummaryPref.setChecked(action == 0);
         }
         if (cleanAppNotificationPref != null) {
@@ -943,6 +943,7 @@ public class VSMSettingsFragment extends PreferenceFragment
             filesScanPref.setChecked(true);
             final ConfigStore cs = ConfigStore.getInstance(getActivity());
             cs.setValue("SETTINGS", "FilesScan", Boolean.toString(true));
+            updateOdsType();
         } else {
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "show no permission toast.");
