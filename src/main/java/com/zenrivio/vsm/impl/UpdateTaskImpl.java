@@ -137,10 +137,10 @@ public class UpdateTaskImpl implements UpdateTask, UpdateManager.UpdateCallback 
 
 	@Override
 	public void onUpdateCancelled(UpdateManager.UpdateTask2 updateTask2) {
+		updateState.setStatus(5);
 		if (observer != null) {
-			observer.onStarted();
+			observer.onCompleted(1);
 		}
-		updateState.setStatus(1);
 	}
 
 	// maps the update manager state to the UpdateState status value
