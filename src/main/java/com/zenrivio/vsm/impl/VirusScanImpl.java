@@ -235,6 +235,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
     public void loadSdkConfig(VSMSDKConfig config) {
 
         sdkConfig = config;
+        initError = null;
 
         ConfigRawAttributesLoader loader = new ConfigRawAttributesLoader();
         boolean loadOK = loader.loadConfig(this.getContext(), sdkConfig);
