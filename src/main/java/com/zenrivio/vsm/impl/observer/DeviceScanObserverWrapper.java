@@ -81,7 +81,9 @@ public class DeviceScanObserverWrapper implements ScanListener {
       if( this.scanState != null ) {
             // The final progress is saved before the scanner is cleared, so the state keeps
             // reporting the last counts and percent.
-            this.scanState.setProgressReport(scanTask.getScanner().getProgress()) ;
+            if( scanTask != null ) {
+                this.scanState.setProgressReport(scanTask.getScanner().getProgress()) ;
+            }
             this.scanState.setStatus(scanStatus);
             this.scanState.clearScanner() ;
         }
@@ -127,6 +129,10 @@ public class DeviceScanObserverWrapper implements ScanListener {
     public void onObjectScanned(ScanTask2 task, ScanObj scannedObj) {
         if( this.scanState != null ) {
             this.scanState.markInProgress() ;
+        }
+
+        if( this.observer != null ) {
+            ScanResults.reportScanObj(scannedObj, this.observer);
         }
     }
 
