@@ -69,7 +69,7 @@ public class RealTimeScanAdapter implements RealTimeScan, ScanController.ScanEve
 		if(isEnabled(scanType))
 			putObserver(observer, scanType);
 
-		if(observers.size()>0)
+		if(observers.size()==0)
 			realtimeScanMgr.removeEventListener(this);
 		else
 			realtimeScanMgr.addEventListener(this);
@@ -226,7 +226,7 @@ public class RealTimeScanAdapter implements RealTimeScan, ScanController.ScanEve
 			observers.put(scanType, observer);
 	}
 	
-	private ScanObserver getObserver(final String scanType) {
+	private synchronized ScanObserver getObserver(final String scanType) {
 		ScanObserver observer = null;
 		if(observers.containsKey(scanType))
 			observer = observers.get(scanType);
