@@ -3,6 +3,7 @@ package com.zenrivio.vsm.impl.update.adapter;
 import android.util.Log;
 
 import app.manager.UpdateManager.UpdateCallback;
+import app.manager.UpdateManager.UpdateState2;
 import app.manager.UpdateManager.UpdateTask2;
 
 import com.zenrivio.debug.Tracer;
@@ -122,12 +123,18 @@ public class UpdateObserverAdapter implements UpdateCallback {
 	@Override
 	public void onUpdateStarted(UpdateTask2 task) {
 		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
-			Tracer.d(TAG, "onProgress called for:" + observer);
+			Tracer.d(TAG, "onStart called for:" + observer);
 		}
 		VSMUpdateObserver vsmObserver = observer;
 
 		if (null != vsmObserver) {
-			vsmObserver.onProgress(task.getProgress());
+			// The update manager also reports download progress through this callback; only the
+			// call made while connecting is the start.
+			if (task.getState() == UpdateState2.Connecting) {
+				vsmObserver.onStart();
+			} else {
+				vsmObserver.onProgress(task.getProgress());
+			}
 		}
 	}
 
