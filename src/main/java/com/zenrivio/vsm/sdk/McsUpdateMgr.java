@@ -77,22 +77,22 @@ public interface McsUpdateMgr {
 
         @Override
         public int hashCode() {
-            // Type and every non-null field are joined, e.g. type 2 with packageName "a" and
-            // fileName "b" hashes the string "2ab".
+            // Type and every non-null field that equals compares for that type are joined, e.g.
+            // type 2 with packageName "a" and fileName "b" hashes the string "2ab".
             String seq = Integer.toString(type);
-            if (filePath != null) {
+            if (type == 1 && filePath != null) {
                 seq += filePath;
             }
-            if (packageName != null) {
+            if (type == 2 && packageName != null) {
                 seq += packageName;
             }
-            if (versionName != null) {
+            if (type == 2 && versionName != null) {
                 seq += versionName;
             }
-            if (sourceUrl != null) {
+            if (type == 2 && sourceUrl != null) {
                 seq += sourceUrl;
             }
-            if (fileName != null) {
+            if (type == 2 && fileName != null) {
                 seq += fileName;
             }
 
