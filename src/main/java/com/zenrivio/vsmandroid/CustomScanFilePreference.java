@@ -135,14 +135,14 @@ public class CustomScanFilePreference extends DialogPreference {
 		if (leftIndent != -1) 
 			view.setPadding(cachedLeftPadding + leftIndent, 
 							view.getPaddingTop(), 
-							view.getPaddingBottom(), 
-							cachedRightPadding + rightIndent);
+							cachedRightPadding + rightIndent,
+							view.getPaddingBottom());
 		
 		if (rightIndent != -1) 
 			view.setPadding(cachedLeftPadding + leftIndent, 
 							view.getPaddingTop(), 
-							view.getPaddingBottom(), 
-							cachedRightPadding + rightIndent);
+							cachedRightPadding + rightIndent,
+							view.getPaddingBottom());
 	}
 	
 	public void setHost(FragmentHost host) {
