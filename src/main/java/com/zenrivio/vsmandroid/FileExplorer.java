@@ -266,8 +266,8 @@ public class FileExplorer extends AbsScanActivity implements OnClickListener,
 	/**
 	 * Returns false only when curPath already equals topmostPath. Otherwise it moves curPath one
 	 * level up, but never above topmostPath. Example with topmost "/sdcard": "/sdcard/a" has
-	 * parent "/sdcard", compareTo gives 0, so it clamps to "/sdcard". For "/x" the parent is "",
-	 * which any non-empty topmost sorts after, so it also clamps to topmost.
+	 * parent "/sdcard", which is the topmost itself, so it clamps to "/sdcard". For "/x" the parent
+	 * is the root, which lies outside any non-root topmost, so it also clamps to topmost.
 	 */
 	private boolean clampToTopmost() {
 		boolean valid = true;
@@ -278,10 +278,13 @@ public class FileExplorer extends AbsScanActivity implements OnClickListener,
 		} else {
 			int separatorIndex = curPath.lastIndexOf(pathSeparator);
 			String cur= curPath.substring(0, separatorIndex);
-			// This is a plain string comparison, not a path-prefix check. A result >= 0 means the
-			// parent sorts at or before topmostPath.
-			int result = topmostPath.compareTo(cur);
-			if (result >= 0) {
+			// Both paths are compared in canonical form as a path-prefix check. A parent that is
+			// topmostPath or lies outside it clamps to topmostPath.
+			String top = toCanonicalPath(topmostPath);
+			String parent = toCanonicalPath(cur.length() == 0 ? rootDir : cur);
+			boolean inside = top.equals(rootDir) ? (parent.equals(rootDir) == false)
+					: parent.startsWith(top + rootDir);
+			if (inside == false) {
 				curPath = topmostPath;
 			} else {
 				// Go up only one level
