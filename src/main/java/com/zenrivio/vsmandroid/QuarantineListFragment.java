@@ -386,8 +386,10 @@ public class QuarantineListFragment extends SubPaneFragment implements
                     reload();
                 }
 
-                emptyView.setText(R.string.vsm_str_quarantined_list_empty);
-                progressView.setVisibility(View.GONE);
+                if (activeLoadCount == 0) {
+                    emptyView.setText(R.string.vsm_str_quarantined_list_empty);
+                    progressView.setVisibility(View.GONE);
+                }
             }
         }
     }
