@@ -121,7 +121,6 @@ public class ScheduleTypePreference extends ListPreference {
 			public void onClick(DialogInterface dialog, int which) {
 				// Routing through onClick with BUTTON_POSITIVE makes the close count as positive,
 				// so onDialogClosed runs the change listener for selectedIndex.
-				ScheduleTypePreference.this.setValueIndex(which);
 				selectedIndex = which;
 				adapter.notifyDataSetChanged();
 				ScheduleTypePreference.this.onClick(
@@ -136,7 +135,7 @@ public class ScheduleTypePreference extends ListPreference {
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		super.onDialogClosed(positiveResult);
+		super.onDialogClosed(false);
 		// selectedIndex is -1 when the stored value is not among entryValues, and then nothing is
 		// saved.
 		if (positiveResult && selectedIndex >= 0 && entryValues != null) {
