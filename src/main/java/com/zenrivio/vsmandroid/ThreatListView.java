@@ -158,10 +158,11 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 			}
 
 			// While the run is still flagged, this re-enters the runner for the next threat.
-			// Otherwise the run was stopped, and the current selection is marked trusted.
+			// Otherwise the run was stopped, and the current selection is marked trusted only
+			// when it was a trust run.
 			if (actionInProgress.get()){
 				actionRunner.runAction(action);
-			}else {
+			}else if (ActionType.Trust.getTypeString().equals(action)) {
 				trustSelected();
 			}
 		}
@@ -588,11 +589,14 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
             if(Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {  
                 String reason = intent.getStringExtra("reason");  
                 if(reason != null) {  
-                    // On the home key, the selection is trusted and the runner is stopped. With
-                    // the flag cleared, runAction("") just resets it.
+                    // On the home key, the selection of a running trust run is trusted and the
+                    // runner is stopped. With the flag cleared, runAction("") just resets it.
                     if("homekey".equalsIgnoreCase(reason)) {  
                         Logger.debug("TEST", "home key received!");
-                        trustSelected();
+                        if (actionInProgress.get()
+                                && ActionType.Trust.getTypeString().equals(actionRunner.pendingAction)) {
+                            trustSelected();
+                        }
                         actionInProgress.set(false);
                         actionRunner.runAction("");
                     }
@@ -636,14 +640,13 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 
 		public ActionClickListener(int id, Threat threat, int pos) {
 			this.id = id;
+			this.threat = threat;
 			this.position = pos;
 		}
 
 		@Override
 		public void onClick(View v) {
-			// The threat is resolved from the position at click time, not taken from the
-			// constructor.
-			threat = getThreatAt(position);
+			// The threat is the one the row was bound to, taken from the constructor.
 			if(Logger.isLoggable("ThreatListView", android.util.Log.DEBUG)){
 				Logger.debug("ThreatListView", "ButtonOnClickListener " + id);
 			}
@@ -697,6 +700,9 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 				trustSelected();
 				break;
 			case 4: // keep one threat
+				if (threat == null) {
+					break;
+				}
 				selectedThreats.clear();
 				selectedThreats.add(threat);
 				action = ActionType.Trust.getTypeString();
@@ -706,6 +712,9 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 				trustSelected();
 				break;
 			case 5: // remove one threat
+				if (threat == null) {
+					break;
+				}
 				selectedThreats.clear();
 				selectedThreats.add(threat);
 				action = ActionType.Delete.getTypeString();
