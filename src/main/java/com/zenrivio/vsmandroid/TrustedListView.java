@@ -118,8 +118,14 @@ public class TrustedListView extends SubPaneFragment implements
                 {
 
                     IgnoreFileManager.IgnoredFile ignoredFile = (IgnoreFileManager.IgnoredFile) item;
-                    Threat threat = Threat.create(ContentType.FILE.getTypeString(), ignoredFile.path, Threat.Type.getType(ignoredFile.typeId), ignoredFile.signature,
+                    Threat threat;
+                    try {
+                        threat = Threat.create(ContentType.FILE.getTypeString(), ignoredFile.path, Threat.Type.getType(ignoredFile.typeId), ignoredFile.signature,
                                               ignoredFile.category, ignoredFile.label, 0, ignoredFile.path);
+                    } catch (Exception e) {
+                        Logger.error("TrustedListView", e.getMessage(), e);
+                        return;
+                    }
                     AlertDetails.ignoreAndHideThreatWithUi(getActivity(), threat);
                 }
                 
@@ -398,7 +404,15 @@ public class TrustedListView extends SubPaneFragment implements
 
 	@Override
 	public void onDestroy() {
-		trustedThreatMgr.removeListener(this);
+		if (trustedThreatMgr != null) {
+			trustedThreatMgr.removeListener(this);
+		}
+		if (ignoreFileMgr != null) {
+			ignoreFileMgr.unregisterListener(this);
+		}
+		if (confirmDialog != null) {
+			confirmDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -525,8 +539,14 @@ public class TrustedListView extends SubPaneFragment implements
 				@Override
 				public void onClick(View v) {
 
-				    Threat threat = Threat.create(ContentType.FILE.getTypeString(), ignoredFile.path, Threat.Type.getType(ignoredFile.typeId), 
+				    Threat threat;
+				    try {
+				        threat = Threat.create(ContentType.FILE.getTypeString(), ignoredFile.path, Threat.Type.getType(ignoredFile.typeId), 
 				                                ignoredFile.signature, ignoredFile.category, ignoredFile.label, 0, ignoredFile.path);
+				    } catch (Exception e) {
+				        Logger.error("TrustedListView", e.getMessage(), e);
+				        return;
+				    }
 
 	                AlertDetails.ignoreAndHideThreatWithUi(getActivity(), threat);
 				}
