@@ -114,8 +114,8 @@ public class VsmDashboard extends FeatureFragment implements View.OnClickListene
 	private void refreshVisibility() {
 		if (getActivity() != null) {
 			boolean hidden = isDashboardHidden();
-			if(hidden == isHidden()) {
-				setHidden(!hidden);
+			if(hidden != isHidden()) {
+				setHidden(hidden);
 			}
 			updateThreatSummary();
 		}
