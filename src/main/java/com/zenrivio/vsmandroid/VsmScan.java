@@ -356,10 +356,13 @@ public class VsmScan extends FeatureFragment {
 			// result. The null scanningText hides the type line in updateScanView.
 			if (0.0f < progress.percent) {
 				scanningText = null;
-				CloudProgress cloudProgress = CloudProgress.getInstance();
-				cloudProgress.reset(appContext);
-				detailText = this
+				String waitingText = this
 						.getString(R.string.vsm_str_waiting_for_cloudscan_result);
+				if (!waitingText.equals(detailText)) {
+					CloudProgress cloudProgress = CloudProgress.getInstance();
+					cloudProgress.reset(appContext);
+				}
+				detailText = waitingText;
 			}
 		}
 		// Each part is truncated separately. For example, fraction 0.5 and cloud 0.3 give 45 + 3 =
@@ -485,6 +488,7 @@ public class VsmScan extends FeatureFragment {
 			progressBar.setVisibility(View.GONE);
 			// Resetting the progress makes the next scan's bar start from zero.
 			progress = 0;
+			detailText = "";
 			cancelButton.setVisibility(View.GONE);
 			progressLayout.setVisibility(View.GONE);
 		}
