@@ -403,6 +403,7 @@ public class VsmSummary extends EntryFragment implements View.OnClickListener, C
 		}
 		
 		if (ScanStateHelper.getInstance(activity).isEnabled()) {
+			threatStatusIcon.setVisibility(View.VISIBLE);
 			// States not listed here leave both rows' visibility unchanged.
 			switch (scanState) {
 				case 1:
