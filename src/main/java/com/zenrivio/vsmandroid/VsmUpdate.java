@@ -69,7 +69,7 @@ public class VsmUpdate extends FeatureFragment {
                 // A task finished under one second ago keeps the bar showing, and this run reposts
                 // itself after 2000 ms. That later run finds no task and the finish now older, so
                 // it hides the bar.
-                if (System.currentTimeMillis() - lastUpdateTime < 1000) {
+                if (lastUpdateTime > System.currentTimeMillis() - 1000) {
                     Logger.d("VsmUpdate", "show for another 5 seconds");
                     showProgress = true;
                     TaskRunner.postDelayed(progressRunnable, 2000);
