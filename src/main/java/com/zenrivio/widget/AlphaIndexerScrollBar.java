@@ -86,7 +86,7 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
 		firstVisible = listView.getFirstVisiblePosition();
 		// The indexer must be non-null here. The ranges stay unset until the view has a height;
 		// onLayout recomputes them.
-		currentSection = this.indexer.getSectionForPosition(firstVisible);
+		currentSection = sectionLabels[this.indexer.getSectionForPosition(firstVisible)];
 		updateRanges();
 	}
 
@@ -95,7 +95,7 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
 		super.onTouchEvent(event);
 		// Converts the touched row to a label index. sectionIndexAt returns sectionLabels.length
 		// when the row matches no shown label, so the result is clamped into the array.
-		int sectionPos = sectionIndexAt((int) event.getY() / itemHeight);
+		int sectionPos = sectionIndexAt((int) event.getY() / itemHeight + 1);
 
 		if (sectionPos >= sectionLabels.length) {
 			sectionPos = sectionLabels.length - 1;
@@ -135,6 +135,8 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
 			scrollToSection();
 			syncWithScroll = true;
 			invalidate();
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			syncWithScroll = true;
 		}
 		// Consuming every event keeps MOVE and UP arriving here.
 		return true;
@@ -390,7 +392,7 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
 		// every scroll frame.
 		if (this.firstVisible != firstVisible) {
 			this.firstVisible = firstVisible;
-			currentSection = indexer.getSectionForPosition(this.firstVisible);
+			currentSection = sectionLabels[indexer.getSectionForPosition(this.firstVisible)];
 			updateRanges();
 
 			invalidate();
@@ -414,7 +416,7 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
 	 * Scrolls the attached ListView to the current section
 	 */
 	void scrollToSection() {
-		int pos = indexer.getPositionForSection(currentSection);
+		int pos = indexer.getPositionForSection(getCurrentSectionIndex());
 		// A position of -1 leaves the list where it is.
 		if (pos != -1) {
 			listView.setSelection(pos);
