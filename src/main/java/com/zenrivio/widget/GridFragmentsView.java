@@ -84,15 +84,15 @@ public class GridFragmentsView extends FrameLayout {
     }
 
     private void swapAdapter(final FragmentAdapter oldAdapter, final FragmentAdapter newAdapter) {
-        // A null adapter returns before unbinding, so the old items stay in place.
-        if (newAdapter == null) {
-            return;
-        }
         if (oldAdapter != null) {
             // unbind reads the old list, so it must run before the clear.
             binder.unbind(gridLayout, oldAdapter, fragments);
         }
         fragments.clear();
+        // A null adapter leaves the grid empty.
+        if (newAdapter == null) {
+            return;
+        }
         binder.bind(gridLayout, newAdapter, fragments);
     }
 
@@ -194,7 +194,7 @@ public class GridFragmentsView extends FrameLayout {
                 if (childCount == 1 || childCount == 3 && index == childCount - 1) {
                     android.view.View view = getChildAt(index);
                     // Spanning children run to the grid's right edge.
-                    view.layout(column * childWidth, row * childHeight, width, row * childHeight + childHeight);
+                    view.layout(0, row * childHeight, width, row * childHeight + childHeight);
                 } else {
                     android.view.View view = getChildAt(index);
                     view.layout(column * childWidth, row * childHeight, column * childWidth + childWidth, row * childHeight + childHeight);
