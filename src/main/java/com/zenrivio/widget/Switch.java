@@ -14,6 +14,7 @@ public class Switch extends android.widget.Switch {
 			Class<?> cls = Class.forName("com.android.internal.R$attr");
 			cachedSwitchStyle = (Integer) cls.getField("switchStyle").get(null);
 		} catch (Exception e) {
+			cachedSwitchStyle = android.R.attr.switchStyle;
 		}
 		return cachedSwitchStyle;
 	}
