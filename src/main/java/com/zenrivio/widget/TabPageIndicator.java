@@ -138,7 +138,7 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         final int oldWidth = getMeasuredWidth();
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         final int newWidth = getMeasuredWidth();
-        if (lockedExpanded && oldWidth != newWidth) {
+        if (lockedExpanded && oldWidth != newWidth && viewPager != null) {
             // Recenter the tab display if we're at a new (scrollable) size.
             setCurrentItem(selectedTab);
         }
@@ -220,12 +220,12 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         }
         // The previous pager's listener is cleared. A pager without an adapter throws before any
         // field changes.
-        if (viewPager != null) {
-            viewPager.setOnPageChangeListener(null);
-        }
         final PagerAdapter adapter = view.getAdapter();
         if (adapter == null) {
             throw new IllegalStateException("ViewPager does not have adapter instance.");
+        }
+        if (viewPager != null) {
+            viewPager.setOnPageChangeListener(null);
         }
         viewPager = view;
         view.setOnPageChangeListener(this);
@@ -249,8 +249,8 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
             }
             addTab(i, text, 0);
         }
-        if (selectedTab > N) {
-            selectedTab = N - 1;
+        if (selectedTab >= N) {
+            selectedTab = Math.max(N - 1, 0);
         }
         setCurrentItem(selectedTab);
         requestLayout();
@@ -312,11 +312,14 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
 
             if (tabBackground != -1) {
                 setBackgroundResource(tabBackground);
+            } else {
+                setBackgroundResource(R.drawable.bg_tab_selector_view);
             }
-            setBackgroundResource(R.drawable.bg_tab_selector_view);
             setGravity(Gravity.CENTER);
             setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            if (textSize != -1) {
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            }
             setMaxLines(maxLines);
             setTextColor(ContextCompat.getColor(context, R.color.text_view_title_color));
             if (textAppearance != -1) {
