@@ -133,6 +133,7 @@ public class WraperLayout extends ViewGroup {
         int sizeWidth = MeasureSpec.getSize(widthMeasureSpec) - this.getPaddingRight() - this.getPaddingLeft();
         /*计算子空间View的个数*/
         int childCount = this.getChildCount();
+        boolean firstVisible = true;
         for (int i = 0; i < childCount; i++) {
             android.view.View childView = this.getChildAt(i);
             /*先判断该控件是否消失，默认是显示*/
@@ -150,7 +151,7 @@ public class WraperLayout extends ViewGroup {
             int hSpacing = getHorizontalSpacing(layoutParams);
             int vSpacing = getVerticalSpacing(layoutParams);
             /**  计算是否要换行**/
-            if (i == 0) {
+            if (firstVisible) {
                 rowWidth = childWidth;
             } else {
                 rowWidth = rowWidth + childWidth + hSpacing;
@@ -158,7 +159,7 @@ public class WraperLayout extends ViewGroup {
             // Wraps when notAppend is set, or when the width is constrained and the row overflows.
             // An UNSPECIFIED width never wraps by size.
             if (layoutParams.notAppend || (measureModeWidth != MeasureSpec.UNSPECIFIED && rowWidth > sizeWidth)) {
-                if (i == 0) {       /*开始就已经长于sizeWidth了，自然没有换行的说法**/
+                if (firstVisible) {       /*开始就已经长于sizeWidth了，自然没有换行的说法**/
                     row = 0;
                 } else {
                     // The new row's top is the old top plus the old row height plus the gap, e.g.
@@ -171,6 +172,7 @@ public class WraperLayout extends ViewGroup {
                 // A child that stays in the row raises the row height to the tallest child so far.
                 childHeight = Math.max(rowHeight, childHeight);
             }
+            firstVisible = false;
             rowHeight = childHeight;
             /*如果不换行的话直接进行了设置，换行的话则是在开始*/
             layoutParams.setRowIndex(rowIndex);
@@ -227,7 +229,6 @@ public class WraperLayout extends ViewGroup {
             // Centers the child vertically within its row, rounding up. For example, row height 41
             // and child height 20 give an offset of 11.
             int decalY = (rowHeight - childView.getMeasuredHeight() + 1) / 2;
-            layoutParams.top += decalY;
             /*
              * 获取每个View的宽高
              */
@@ -238,11 +239,11 @@ public class WraperLayout extends ViewGroup {
              */
             boolean rtl = isRtl();
             int left = layoutParams.left;
-            int top = layoutParams.top;
+            int top = layoutParams.top + decalY;
             if (rtl) {
                 // Mirrors x from the right edge. For example, with width 200, no padding, left 35
                 // and child width 20, the child starts at 145.
-                left = getWidth() - getPaddingLeft() - left - width;
+                left = getWidth() - getPaddingRight() - (left - getPaddingLeft()) - width;
             }
             if (Logger.isLoggable("WraperLayout", 3)) {
                 Logger.debug("WraperLayout", "after child index = " + i);
