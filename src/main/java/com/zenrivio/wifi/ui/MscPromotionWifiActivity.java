@@ -236,7 +236,8 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
     }
 	
 	/**
-	 * Removes every "CloseOpenWifiPromo:" entry whose stored int exceeds 3 * 24 * 3600 = 259,200.
+	 * Removes every "CloseOpenWifiPromo:" entry whose stored time is more than 3 * 24 * 3600 = 259,200
+	 * seconds in the past.
 	 */
 	private void cleanupExpiredPrefs(Context context) {
 		ConfigStorage configStorage = new ConfigStorage(context);
@@ -251,7 +252,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 				// and the loop goes on to the next key.
 				try {
 					int lastTime = WifiConfigValues.getInt(context, key, 0);
-					if(lastTime > (3 * 24 * 3600)) {
+					if(((int) (System.currentTimeMillis()/1000) - lastTime) > (3 * 24 * 3600)) {
 						WifiConfigValues.remove(context, key);
 						if(Logger.isLoggable(TAG, 3)) {
 							Logger.debug(TAG, "clean up: " + key + lastTime);
