@@ -67,9 +67,9 @@ public class OpenWiFiDetectionActivity extends WiFiPopUpBaseActivity {
 		Context context = getApplicationContext();
 		WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifiMgr.getConnectionInfo();
-		// This SSID comes from the current connection and shadows this.ssid. The reports use it,
-		// and it may differ from the alerted network or carry quotes.
-		String ssid = info.getSSID();
+		// The reports use the alerted network's SSID, this.ssid, not the current connection's
+		// SSID.
+		String ssid = this.ssid;
 		
 		// Only REMAIN_CONNECTED records the skipped network. WHITELIST_IT does not.
 		if(QueryResult.REMAIN_CONNECTED == qr) {
