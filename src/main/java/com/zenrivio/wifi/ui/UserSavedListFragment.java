@@ -3,6 +3,7 @@ package com.zenrivio.wifi.ui;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -436,7 +437,7 @@ public class UserSavedListFragment extends BaseFragment implements
 							.getString(R.string.wifi_saved_action_disconnect)
 							: context.getString(R.string.wifi_saved_action_connect);
 
-		        	// Risk types not listed here leave the icon as it is.
+		        	// Risk types not listed here get the row's original icon back.
 		        	if(itemData.network.riskType == WifiRisk.RiskType.ARPSpoofing
 		        			|| itemData.network.riskType == WifiRisk.RiskType.NeighborSpoofing) {
 		        		vh.setIcon(R.drawable.saved_wifi_red_exclamation);
@@ -448,6 +449,8 @@ public class UserSavedListFragment extends BaseFragment implements
 		        		vh.setIcon(R.drawable.saved_wifi_red_exclamation);
 		        	} else if(itemData.network.riskType == WifiRisk.RiskType.OpenWifi) {
 		        		vh.setIcon(R.drawable.saved_wifi_orange_exclamation);
+		        	} else if (vh.iconView != null) {
+		        		vh.iconView.setImageDrawable(vh.defaultIcon);
 		        	}
 		        	vh.setSummary(disconnectStr);
 		            // An actionTime of 0 means no time is known. The row then shows an empty
@@ -474,11 +477,13 @@ public class UserSavedListFragment extends BaseFragment implements
 		private CheckBox checkBox;
 		private View divider;
 		private TextView actionTimeView;
+		private Drawable defaultIcon;
 		ViewHolder(View view) {
 			titleView = (TextView) view.findViewById(R.id.title);
 			summaryView = (TextView) view.findViewById(R.id.summary);
 			actionTimeView = (TextView) view.findViewById(R.id.action_time);
 			iconView = (ImageView) view.findViewById(R.id.summary_icon);
+			defaultIcon = iconView != null ? iconView.getDrawable() : null;
 			checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 			divider = view.findViewById(R.id.divider);
 		}
