@@ -79,6 +79,14 @@ public class WiFiDisconnectFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void onStop() {
+		if (wifiMonitor != null) {
+			wifiMonitor.removeListener(this);
+		}
+		super.onStop();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		updateVisibility();
