@@ -523,7 +523,9 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
                 wifiActionRecord.bssid = bssid;
                 wifiActionRecord.ssid = ssid;
                 WifiActionRecorder.getInstance(this).save(wifiActionRecord);
-                telemetryStore.reportAction("Disconnect Wi-Fi");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    telemetryStore.reportAction("Disconnect Wi-Fi");
+                }
                 // falls through to disconnect
             case DISCONNECT_CURRENT:
                 // From O on, no disconnect is attempted here.
