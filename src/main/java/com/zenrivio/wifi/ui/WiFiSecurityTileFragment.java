@@ -127,7 +127,7 @@ public class WiFiSecurityTileFragment extends TileFeatureFragment
 			SettingsStorage config = WifiConfigProvider.getInstance(context);
 			if(config != null){
 				boolean enabledByConfig = config.getBoolean("WiFiprotection", false);
-				enabled = enabledByConfig && LocationPermissions.isPermissionMissing(context);
+				enabled = enabledByConfig && !LocationPermissions.isPermissionMissing(context);
 			}
 		}
 		

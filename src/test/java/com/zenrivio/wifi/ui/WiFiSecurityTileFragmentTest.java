@@ -34,6 +34,7 @@ public class WiFiSecurityTileFragmentTest {
         assertEquals(activity.getPackageName(), settings.getPackage());
 
         WifiConfigProvider.getInstance(activity).transaction().putBoolean("WiFiprotection", true).commit();
+        shadowOf(activity.getApplication()).grantPermissions(LocationPermissions.getPermissions());
         controller.pause().resume();
         tile.getView().performClick();
         Intent main = shadowOf(activity).getNextStartedActivity();
