@@ -83,8 +83,10 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
     };
 
     private void setSafeWifiText(String text) {
-        // A missing upsell extra arrives as null, and String.valueOf turns it into the text
-        // "null".
+        // A missing upsell extra arrives as null, and the button then keeps its current label.
+        if (text == null) {
+            return;
+        }
         connectSecurelyButton.setText(String.valueOf(text));
     }
 
