@@ -92,12 +92,6 @@ public class MonitorNetwork extends IntentService {
                 monitor = new NetworkMonitor();
             }
             monitor.checkNetwork(getApplicationContext());
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                if(alarmEnabled) {
-                    scheduleAlarm();
-                }
-            }
         }
         catch(FileNotFoundException ex) {
             if(Logger.isLoggable("MonitorNetwork", 5)) {
@@ -107,6 +101,13 @@ public class MonitorNetwork extends IntentService {
         catch(Exception ex) {
             if(Logger.isLoggable("MonitorNetwork", 5)) {
                 Logger.e("MonitorNetwork", "Caught exception [" + ex.toString() + "]");
+            }
+        }
+        finally {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if(alarmEnabled) {
+                    scheduleAlarm();
+                }
             }
         }
     }
