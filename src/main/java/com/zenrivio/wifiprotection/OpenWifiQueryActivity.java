@@ -100,8 +100,8 @@ public class OpenWifiQueryActivity extends IxsaRixActivity {
     private void showSafeWifiText(String text) {
         // secureButton is assigned only after the receivers are registered in onCreate. A message
         // that arrives before that is dropped.
-        if (secureButton != null)  {
-            secureButton.setText(String.valueOf(text));
+        if (secureButton != null && text != null)  {
+            secureButton.setText(text);
         }
     }
 
