@@ -93,8 +93,8 @@ class ChecksumRequest implements IHttpRequest {
     
     
     // deterministic cipher RC4 encoding/encryption
-    if (buffer.length < 5)
-      throw new RuntimeException("testSDK1: send() expects byte array to have at least 5 bytes.");
+    if (buffer.length < 10)
+      throw new RuntimeException("testSDK1: send() expects byte array to have at least 10 bytes.");
 
     // the first four bytes, inverted in place, form the cipher seed
     buffer[0] ^= 0xFF;
