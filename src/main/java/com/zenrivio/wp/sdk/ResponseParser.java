@@ -161,6 +161,7 @@ final class ResponseParser {
 				case ']': // end of array
 					if (mContext.top() == CONTEXT_ARRAY) {
 						onArrayEnd();
+						mState = STATE_AFTER_VALUE;
 					} else {
 						throw new FormatException("Unexpected symbol '" + c
 								+ "' while expecting an array.");
@@ -178,6 +179,7 @@ final class ResponseParser {
 						}
 					case CONTEXT_OBJECT:
 						onObjectEnd();
+						mState = STATE_AFTER_VALUE;
 						break;
 					default:
 						throw new FormatException("Unexpected symbol '" + c
@@ -280,6 +282,7 @@ final class ResponseParser {
 					break;
 				default:
 					mToken.append(c);
+					mEscapeChar = false;
 				}
 				break;
 			case STATE_AFTER_VALUE:
