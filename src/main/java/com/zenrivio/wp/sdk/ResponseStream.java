@@ -74,6 +74,8 @@ final class ResponseStream implements ResponseParser.IObserver {
 				mObjStack.poppush(OBJ_REDIRURL);
 			} else if (key.equals("response")) {
 				mObjStack.poppush(OBJ_RESPONSE);
+			} else {
+				mObjStack.poppush(OBJ_OTHER);
 			}
 			break;
 		case 2: // second level keys - the key is a URL
@@ -89,6 +91,8 @@ final class ResponseStream implements ResponseParser.IObserver {
 				mObjStack.poppush(OBJ_CATEGORIES);
 			} else if (key.equals("dst")) {
 				mObjStack.poppush(OBJ_DSTURL);
+			} else {
+				mObjStack.poppush(OBJ_OTHER);
 			}
 			break;
 		default:
