@@ -280,6 +280,9 @@ public class UnitTests {
         // The character count stands in for the byte count, which holds for ASCII input only.
         rs.write(buffers[i].getBytes(), buffers[i].length());
       }
+      if (expMsg != null) {
+        throw new Exception ("Expected exception was not thrown: " + expMsg);
+      }
     }
     catch (WPSDKException w) {
       if (expMsg == null || ! expMsg.equals(w.getMessage())) {
@@ -619,6 +622,7 @@ public class UnitTests {
     // This call fails if the request differs or the URLs are reordered.
     sdk.rateURLs(false, "a1", "a2");
     // empty URL list
+    sawException = false;
     try {
       // An empty URL list must raise WPSDKException.
       sdk.rateURLs(true);
