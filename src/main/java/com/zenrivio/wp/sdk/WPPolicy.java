@@ -139,6 +139,11 @@ public final class WPPolicy
 	        }
             large[i]               = null;
         }
+        if (   !mHasPhishing
+            && WPReputation.isPhishing(scoreIn))
+        {
+            scoreIn                = -scoreIn;
+        }
         if (   validateScore(scoreIn))
         {
             ++processed;
@@ -221,7 +226,7 @@ public final class WPPolicy
         
         for(int k=0;k<large.length;++k)
         {
-        	large[k]   =  (byte)(large[k]  + (large[k] > 0x39 ? 0x61 : 0x30));
+        	large[k]   =  (byte)(large[k]  + (large[k] > 9 ? 0x57 : 0x30));
         	if (0x30  != (large[k]))
 		    {
         		total  += 1;
