@@ -48,6 +48,7 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
 	public int category;
 	BackgroundAppsTask backgroundTask;
 	private Cursor[] cursors;
+	private Cursor[] shownCursors;
 	MessageHandler handler;
 
    private LoadAppsTask loadTask;
@@ -124,6 +125,9 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
         if(backgroundTask!=null && backgroundTask.getStatus().equals(AsyncTask.Status.RUNNING)){
             backgroundTask.cancel(true);
             backgroundTask = null;
+        }
+        if (loadTask != null) {
+            loadTask.cancel(false);
         }
         super.onPause();
     }
@@ -237,6 +241,16 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
     		adapter.refresh();
     }
 
+    private void closeCursors(Cursor[] aCursors) {
+        if (aCursors != null) {
+            for (Cursor c : aCursors) {
+                if (c != null) {
+                    c.close();
+                }
+            }
+        }
+    }
+
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if(resultCode == 101) {
@@ -263,6 +277,10 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
 					adapter = createAdapter(PrivacyAppsListActivity.this, cursors, true, category);
                     
 					listView.setAdapter(adapter);
+					if (shownCursors != cursors) {
+						closeCursors(shownCursors);
+					}
+					shownCursors = cursors;
 					refreshList();
 					
 					// This is the matching removal for showDialog(1001) in onResume.
@@ -278,6 +296,7 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
 
 	private class LoadAppsTask extends AsyncTask {
     private final String actionName;
+    private Cursor[] loadedCursors;
 
     public LoadAppsTask(final String actionName) {
       this.actionName = actionName;
@@ -294,6 +313,7 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
      */
     protected Exception loadApps(Void... params) {
       Exception ex = null;
+      Cursor[] before = cursors;
       try {
         if(actionName.equals("action_display_communication")){
           loadCommunicationApps();
@@ -317,7 +337,15 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
         // always dismissed.
         logger.error("Exception loading security settings.", e);
       }
+      if (cursors != before) {
+        loadedCursors = cursors;
+      }
       return ex;
+    }
+
+    @Override
+    protected void onCancelled(Object result) {
+      closeCursors(loadedCursors);
     }
 
     /**
