@@ -37,7 +37,7 @@ object PPSAnimationUtil {
     fun startAnimation(mAnimImage: LottieAnimationView,
                                rawRes: Int,
                                repeatCount: Int = 0,
-                               animSpeed: Float = 0f,
+                               animSpeed: Float = 1f,
                                animListener: Animator.AnimatorListener? = null) {
         mAnimImage.setAnimation(rawRes)
         mAnimImage.repeatCount = repeatCount
