@@ -19,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +53,19 @@ public class VsmDashboardTest {
         tile.getView().performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfectionAlert.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** The tile refreshes on resume; it must stay shown, and again after a second resume. */
+    @Test
+    public void theTileStaysShownWhenItResumes() throws Exception {
+        Framework.getInstance(RuntimeEnvironment.getApplication()).waitUntilInitialized();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        VsmDashboard tile = new VsmDashboard();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tile).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tile.isHidden());
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tile.isHidden());
     }
 }
