@@ -13,7 +13,10 @@ import app.manager.impl.ThreatManagerImpl;
 
 import com.zenrivio.activities.VZWThreatListView;
 import com.zenrivio.android.framework.Framework;
+import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.dsf.threat.ThreatManager;
+import com.zenrivio.vsm.FileTrustManager;
 import com.zenrivio.vsm.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -117,5 +120,29 @@ public class InfectionAlertTest {
         runUntil(() -> list.getAdapter().getCount() == 0, 10000);
         assertFalse(eicar.exists());
         assertEquals(app.getString(R.string.scan_again), fix.getText().toString());
+    }
+
+    /** The home key on the threat list, where the found threat starts selected, keeps no threat. */
+    @Test
+    public void theHomeKeyTrustsNoThreat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Framework.getInstance(app).waitUntilInitialized();
+        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, 1000L, true);
+        ShadowLooper.idleMainLooper();
+        File file = new File(app.getFilesDir(), "eicar.com");
+        assertTrue(file.createNewFile());
+        Threat threat = Threat.create(ContentType.FILE.getTypeString(), file.getPath(), Threat.Type.Virus,
+                "EICAR-Test-File", "", "", 100, file.getPath());
+        ThreatManager.getInstance().reportThreat(threat);
+        try {
+            ActivityController<InfectionAlert> alert = Robolectric.buildActivity(InfectionAlert.class).setup();
+            ListView list = alert.get().findViewById(R.id.id_threat_listview);
+            runUntil(() -> list.getAdapter().getCount() > 0, 10000);
+            app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+            ShadowLooper.idleMainLooper();
+            assertFalse(FileTrustManager.getInstance(app).isTrusted(threat.getObjectKey()));
+        } finally {
+            ThreatManager.getInstance().reportThreat(threat, false);   // the process's threats stay the scan's alone
+        }
     }
 }
