@@ -47,7 +47,7 @@ open class UserAttributes : Tracker() {
 
     fun dataSet(dataSetName: String?): UserAttributes {
         if (!TextUtils.isEmpty(dataSetName)) {
-            getEnrichmentData(DATA_SET).plus(dataSetName)
+            getEnrichmentData(DATA_SET).add(dataSetName!!)
         }
         return this
     }
