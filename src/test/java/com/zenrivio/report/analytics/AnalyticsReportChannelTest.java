@@ -1,5 +1,6 @@
 package com.zenrivio.report.analytics;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -55,5 +56,18 @@ public class AnalyticsReportChannelTest {
         other.putField("screen", "UntrackedScreen");
         new ReportSessionImpl(context).send(other);
         assertTrue(!hit("UntrackedScreen"));
+    }
+
+    @Test
+    public void eachInitializationEndsItsHandlerThread() throws Exception {
+        AnalyticsReportChannel channel = new AnalyticsReportChannel(RuntimeEnvironment.getApplication(), null);
+        channel.initialize();
+        channel.initialize();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("HandlerThread".equals(thread.getName())) {
+                thread.join(30000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 }
