@@ -2,15 +2,19 @@ package com.renratro.android.app_assist.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MergeCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import servers.LocalHttpServer;
@@ -117,6 +123,38 @@ public class AppEventServiceTest
         PrivacyAppDetailsActivity shown = Robolectric.buildActivity(PrivacyAppDetailsActivity.class, details).setup().get();
         assertEquals(app.getString(R.string.device_access_medium),
                 ((TextView) shown.findViewById(R.id.user_trust_text)).getText().toString());
+    }
+
+    /**
+     * A screen shown over a category's apps list pauses and resumes it without stopping it: the
+     * list is loaded again, and the cursors of the list it replaces are closed.
+     */
+    @Test
+    public void resumingTheAppsListClosesTheCursorsOfTheListItReplaces() throws Exception
+    {
+        ActivityController<PrivacyAppsListActivity> controller = Robolectric.buildActivity(PrivacyAppsListActivity.class,
+                new Intent("action_display_location")).setup();
+        final ListView rows = controller.get().findViewById(R.id.app_list_general_listview);
+        await(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return rows.getAdapter() != null;
+            }
+        });
+        final Object first = rows.getAdapter();
+        Field merged = MergeCursor.class.getDeclaredField("mCursors");
+        merged.setAccessible(true);
+        Cursor shown = ((Cursor[]) merged.get(((CursorAdapter) first).getCursor()))[0];
+        controller.pause().resume();
+        await(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return rows.getAdapter() != first;
+            }
+        });
+        assertTrue(shown.isClosed());
     }
 
     /** Runs the main looper until the condition holds, for up to a minute. */
