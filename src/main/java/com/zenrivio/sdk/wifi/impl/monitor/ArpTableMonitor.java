@@ -272,7 +272,7 @@ public class ArpTableMonitor extends ArpDetectorBase implements Monitor {
                 if (mRisk != null &&
                         (ssid.equals(mRisk.getSSID())
                         ||
-                        ssid.equals("\"" + mRisk.getSSID() + "\""))) {
+                        ("\"" + ssid + "\"").equals(mRisk.getSSID()))) {
                     return new WifiRiskImplArpSpoofing(mContext, mRisk.getArpSpoofingMac(), mRisk.getArpSpoofingGateway(), mSsid, mBssid, mRisk.getRiskFoundTime());
                 }
             }
