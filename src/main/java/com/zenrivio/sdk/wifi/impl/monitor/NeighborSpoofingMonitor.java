@@ -277,7 +277,7 @@ public class NeighborSpoofingMonitor extends NeighborSpoofingDetectBase implemen
                 if (mRisk != null &&
                         (ssid.equals(mRisk.getSSID())
                                 ||
-                        ssid.equals("\"" + mRisk.getSSID() + "\""))) {
+                        ("\"" + ssid + "\"").equals(mRisk.getSSID()))) {
                     return new WifiRiskImplNeighborSpoofing(mContext, mRisk.getSpoofingList(), mSsid, mBssid, mRisk.getRiskFoundTime());
                 }
             }
