@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -92,5 +93,18 @@ public class LegacyWifiProtectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(spoofed[0]);
         assertEquals("aa:bb:cc:dd:ee:01", spoofed[0].getStringExtra(WiFiManager.BSSID));
+    }
+
+    @Test
+    public void aCheckThatFailsStillSetsTheNextCheck() {
+        Application app = RuntimeEnvironment.getApplication();
+        ((ContextPrefStorage) new ConfigStorage(app).getStorage("wifi.settings")).transaction()
+                .putBoolean("WiFiprotection", true).commit();
+        MonitorNetwork.enableAlarm(); // as on a Wi-Fi connection
+        // No DHCP information is known yet: the check throws.
+        new MonitorNetwork() {
+            { attachBaseContext(app); }
+        }.onHandleIntent(new Intent(app, MonitorNetwork.class));
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 }
