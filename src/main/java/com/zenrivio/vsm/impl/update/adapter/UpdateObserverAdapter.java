@@ -63,12 +63,12 @@ public class UpdateObserverAdapter implements UpdateCallback {
 	@Override
 	public void onUpdateCancelled(UpdateTask2 task) {
 		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
-			Tracer.d(TAG, "onStart called for:" + observer);
+			Tracer.d(TAG, "onCancel called for:" + observer);
 		}
 		VSMUpdateObserver vsmObserver = observer;
 
 		if (null != vsmObserver) {
-			vsmObserver.onStart();
+			vsmObserver.onCompleted(toUpdateState(task), null);
 		}
 	}
 
