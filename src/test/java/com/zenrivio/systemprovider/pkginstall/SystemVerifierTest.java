@@ -38,12 +38,14 @@ public class SystemVerifierTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private int verify(File apk, String pkg, int id) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.setPackageArchiveInfo(apk.getPath(), info);
+        if (pkg != null) { // else the archive is one the package manager cannot parse
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            pm.setPackageArchiveInfo(apk.getPath(), info);
+        }
         Intent verification = new Intent("android.intent.action.PACKAGE_NEEDS_VERIFICATION")
                 .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
                 .putExtra("android.content.pm.extra.VERIFICATION_ID", id);
@@ -81,5 +83,7 @@ public class SystemVerifierTest {
                 verify(ScanFixture.apk(ctx, "good", ScanFixture.GOOD_DEX), "com.example.good", 7));
         assertEquals(PackageManager.VERIFICATION_REJECT,
                 verify(ScanFixture.apk(ctx, "bad", ScanFixture.BAD_DEX), "com.example.bad", 8));
+        // an archive the package manager cannot parse still gets the scan's verdict
+        assertEquals(PackageManager.VERIFICATION_ALLOW, verify(ScanFixture.apk(ctx, "odd", ScanFixture.GOOD_DEX), null, 9));
     }
 }
