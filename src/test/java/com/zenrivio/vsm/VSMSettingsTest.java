@@ -51,6 +51,8 @@ public class VSMSettingsTest {
         CheckBoxPreference apps = (CheckBoxPreference) screen.findPreference("pref_key_enable_package_scan");
         assertTrue(oas.isChecked());
         assertTrue(apps.isChecked());
+        // no scan action stored: the box shows the default, checked, after the resume's refresh too
+        assertTrue(((CheckBoxPreference) screen.findPreference("pref_key_action_summary")).isChecked());
         assertTrue(screen.findPreference("pref_key_oss_entry").getSummary().toString().contains("Daily at"));
 
         assertFalse("the switch waits for the answer", screen.onPreferenceChange(apps, Boolean.FALSE));
