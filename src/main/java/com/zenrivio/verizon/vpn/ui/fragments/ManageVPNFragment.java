@@ -686,9 +686,9 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
             Logger.e(tag, "Failure starting VPN: " + (startVPNException != null ? startVPNException.getErrorMessage() : "Exception is null"));
         }
         if (startVPNException != null) {
-            String appLabel = getString(R.string.safe_wifi_vpn_failure_label);
-            trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, startVPNException.getErrorMessage(), getString(R.string.safe_wifi_feature_screen_label));
-            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error, startVPNException.getErrorCode()), getString(R.string.safe_wifi_home_screen_label));
+            String appLabel = context.getString(R.string.safe_wifi_vpn_failure_label);
+            trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, startVPNException.getErrorMessage(), context.getString(R.string.safe_wifi_feature_screen_label));
+            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, context.getString(R.string.analytics_safe_wifi_vpn_error, startVPNException.getErrorCode()), context.getString(R.string.safe_wifi_home_screen_label));
         }
         // With these three values, the Wi-Fi branch of updateNetworkState does not call
         // resumeVpnState on the next resume.
@@ -745,9 +745,9 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
             Logger.e(tag, "Failure stopping VPN");
         }
         if (stopVPNException != null) {
-            String appLabel = getString(R.string.safe_wifi_vpn_failure_label);
-            trackEvent(VZGAEvent.VPN_STOPPED_STATUS, null, appLabel, stopVPNException.getErrorMessage(), getString(R.string.safe_wifi_feature_screen_label));
-            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error, stopVPNException.getErrorCode()), getString(R.string.safe_wifi_home_screen_label));
+            String appLabel = context.getString(R.string.safe_wifi_vpn_failure_label);
+            trackEvent(VZGAEvent.VPN_STOPPED_STATUS, null, appLabel, stopVPNException.getErrorMessage(), context.getString(R.string.safe_wifi_feature_screen_label));
+            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, context.getString(R.string.analytics_safe_wifi_vpn_error, stopVPNException.getErrorCode()), context.getString(R.string.safe_wifi_home_screen_label));
 
         }
 
