@@ -103,6 +103,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
     protected void onStart() {
         super.onStart();
         // The receiver finishes this activity when the local "VPN_SDK_LOGOUT" broadcast arrives.
+        unregisterLogoutReceiver();
         registerLogoutReceiver();
         // Runs on every start, so the user is prompted each time the activity returns while
         // location is off, except when coming straight back from the location settings screen.
