@@ -153,6 +153,10 @@ public class AllowedNetworkListFragmentTest {
 
         allowed.getView().findViewById(R.id.btn_select_all).performClick();
         assertTrue(((android.widget.CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).isChecked());
+        // With all selected, select-all clears the selection; tapped once more it selects all again.
+        allowed.getView().findViewById(R.id.btn_select_all).performClick();
+        assertFalse(((android.widget.CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).isChecked());
+        allowed.getView().findViewById(R.id.btn_select_all).performClick();
         allowed.getView().findViewById(R.id.btn_remove).performClick();
         settle();
         assertTrue(host.isFinishing());
