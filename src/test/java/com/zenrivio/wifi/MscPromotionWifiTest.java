@@ -19,6 +19,7 @@ import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.sdk.wifi.ShadowWifiNetwork;
 import com.zenrivio.sdk.wifi.WifiSecurityScanTest;
 import com.zenrivio.sdk.wifi.settings.WifiConfigUtil;
+import com.zenrivio.testing.Await;
 import com.zenrivio.wifi.common.WifiConstants;
 import com.zenrivio.wifi.config.WifiConfigValues;
 import com.zenrivio.wifi.ui.MscPromotionWifiActivity;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiNetwork.class)
@@ -69,6 +71,22 @@ public class MscPromotionWifiTest {
         assertEquals(WifiConstants.SKIPPED_NETWORK_PREFIX + ":\"Lobby\"",
                 WifiConfigValues.getString(app, WifiConstants.SKIPPED_NETWORK_KEY, null));
         assertTrue(WifiUtils.getLastPromoteTime(app, "aa:bb:cc:dd:ee:21") > 0);
+    }
+
+    @Test
+    public void neverPromoteAgainPrunesOnlyCloseTimesOlderThanThreeDays() throws Exception {
+        Application app = promotionOnOpenWifi("Hall", "aa:bb:cc:dd:ee:23");
+        int now = (int) (System.currentTimeMillis() / 1000);
+        WifiUtils.setLastPromoteTime(app, "aa:bb:cc:dd:ee:23", now - 3600);
+        WifiUtils.setLastPromoteTime(app, "aa:bb:cc:dd:ee:24", now - 4 * 24 * 3600);
+        Activity promo = Robolectric.buildActivity(MscPromotionWifiActivity.class,
+                WifiThreatPopUpTest.join(app, MscPromotionWifiActivity.class)).setup().get();
+
+        // A second close within three days offers never promote again; yes prunes the old close times.
+        promo.findViewById(R.id.close_msc_dialog).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wifi_yes).performClick();
+        Await.until(() -> WifiUtils.getLastPromoteTime(app, "aa:bb:cc:dd:ee:24") == 0);
+        assertEquals(now - 3600, WifiUtils.getLastPromoteTime(app, "aa:bb:cc:dd:ee:23"));
     }
 
     @Test
