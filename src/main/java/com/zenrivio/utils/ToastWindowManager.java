@@ -322,8 +322,8 @@ public class ToastWindowManager implements WindowManager {
                     destroyToken();
                 }
             }
+            logViewHolders();
         }
-        logViewHolders();
     }
 
     @Override
