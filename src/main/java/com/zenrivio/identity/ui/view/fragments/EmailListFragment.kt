@@ -140,6 +140,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
 
     private fun observeVaultResponse(assetListAdapter: AssetListAdapter)
     {
+        vaultViewModel.assetResponse.removeObservers(viewLifecycleOwner)
         vaultViewModel.assetResponse.observe(viewLifecycleOwner, Observer {
             // A null response matches no branch, so nothing happens for it.
             when(it?.status) {
@@ -223,6 +224,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
 
     private fun observeBreachList() {
 
+        breachViewModel.breachList.removeObservers(viewLifecycleOwner)
         breachViewModel.breachList.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             // A null or empty breach list attaches the asset observer with no breach counts.
             if (!it.isNullOrEmpty()) {
@@ -240,6 +242,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
     {
         // The counts map is fixed when this is called, and later asset emissions reuse it. Rows
         // come from buildDisplayList, but the add-button limit uses the raw asset list size.
+        vaultViewModel.assets.removeObservers(viewLifecycleOwner)
         vaultViewModel.assets.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             if (it != null) {
                 adapter?.updateAssets(vaultViewModel.buildDisplayList(it), breachCountsMap)
