@@ -190,6 +190,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                 }
 
             } else if (breachesList.isEmpty()) {
+                breachAdapter.updateBreaches(ArrayList())
                 // set great news text if no breaches found
                 requireView().findViewById<VZWTextView>(R.id.userListGreatNewNoBreachesFound).visibility = View.VISIBLE
                 requireView().findViewById<View>(R.id.userListGreatNewNoBreachesFoundBoarder).visibility = View.VISIBLE
