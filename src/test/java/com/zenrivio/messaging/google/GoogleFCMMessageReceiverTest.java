@@ -49,4 +49,15 @@ public class GoogleFCMMessageReceiverTest {
         assertEquals("An advisor replied",
                 shadowOf(shadowOf(nm).getNotification(50302)).getContentText().toString());
     }
+
+    @Test
+    public void aTimelineMessageWithATextOfWordsBesideItIsShown() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        push(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("jsonData", "{\"group\":\"timeline_messages\",\"body\":\"An advisor replied\"}")
+                .putExtra("title", "Chat reply"));
+        assertEquals("An advisor replied",
+                shadowOf(shadowOf(nm).getNotification(50302)).getContentText().toString());
+    }
 }
