@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.fragment.app.Fragment;
+
 import com.quavevex.suite.R;
+import com.zenrivio.fragments.VZWAccessibilityGuideDialog;
 import com.zenrivio.monitor.MMSAccessibilityService;
 import com.zenrivio.verizon.permissions.activities.VerizonAccessibilityGuideActivity;
 import com.zenrivio.wsstorage.SettingsStore;
@@ -44,6 +47,15 @@ public class AccessibilityGuideTest {
         ActivityController<VerizonAccessibilityGuideActivity> controller =
                 Robolectric.buildActivity(VerizonAccessibilityGuideActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // A turn of the screen keeps one guide.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int guides = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            guides += fragment instanceof VZWAccessibilityGuideDialog ? 1 : 0;
+        }
+        assertEquals(1, guides);
 
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide.isShowing());
