@@ -246,6 +246,11 @@ public class AppPreInstallAlert extends AbsScanActivity {
 
             //Save the scan result
             AppFileActions.saveThreatResult(context, res.getThreats()[0].getMalwareName(), res.getScanObj().getURI());
+            // An archive the package manager can't parse comes without its info: the alert names the file.
+            if (info == null) {
+                showAlert(context, res.getThreats()[0]);
+                return;
+            }
 
             PackageManager pm = context.getPackageManager();
             try {
