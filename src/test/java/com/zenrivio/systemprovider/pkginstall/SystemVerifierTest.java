@@ -85,5 +85,6 @@ public class SystemVerifierTest {
                 verify(ScanFixture.apk(ctx, "bad", ScanFixture.BAD_DEX), "com.example.bad", 8));
         // an archive the package manager cannot parse still gets the scan's verdict
         assertEquals(PackageManager.VERIFICATION_ALLOW, verify(ScanFixture.apk(ctx, "odd", ScanFixture.GOOD_DEX), null, 9));
+        assertEquals(PackageManager.VERIFICATION_REJECT, verify(ScanFixture.apk(ctx, "odd-bad", ScanFixture.BAD_DEX), null, 10));
     }
 }
