@@ -102,7 +102,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkChangeReceiver();
 		// Network changes only refresh the network label; they never start or stop the VPN. It is
-		// unregistered in onDestroy.
+		// unregistered in onDestroyView.
 		context.registerReceiver(networkReceiver, filter);
         return view;
     }
@@ -280,6 +280,15 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         vpnManager.removeVpnStateListener(this);
         unregisterReceivers();
         stopTrafficPolling();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (networkReceiver != null) {
+            context.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -491,7 +500,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
                                 // the flag keeps later state changes from moving focus.
                                 notConnectedImage.requestFocus();
                                 notConnectedImage.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                                notConnectedImage.announceForAccessibility(getString(R.string.safe_wifi_off));
+                                notConnectedImage.announceForAccessibility(context.getString(R.string.safe_wifi_off));
                                 connectRequested = false;
                             }
                         }
@@ -633,8 +642,8 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.debug(tag, "VPN started successfully");
         }
-        String appLabel = getString(R.string.safe_wifi_vpn_success_label);
-        trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, null, getString(R.string.safe_wifi_feature_screen_label));
+        String appLabel = context.getString(R.string.safe_wifi_vpn_success_label);
+        trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, null, context.getString(R.string.safe_wifi_feature_screen_label));
         onVpnStarted();
 
         // Clearing the subscription-changed flag and setting both connected flags makes the next
@@ -677,9 +686,9 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
             Logger.e(tag, "Failure starting VPN: " + (startVPNException != null ? startVPNException.getErrorMessage() : "Exception is null"));
         }
         if (startVPNException != null) {
-            String appLabel = getString(R.string.safe_wifi_vpn_failure_label);
-            trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, startVPNException.getErrorMessage(), getString(R.string.safe_wifi_feature_screen_label));
-            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error, startVPNException.getErrorCode()), getString(R.string.safe_wifi_home_screen_label));
+            String appLabel = context.getString(R.string.safe_wifi_vpn_failure_label);
+            trackEvent(VZGAEvent.VPN_STARTED_STATUS, null, appLabel, startVPNException.getErrorMessage(), context.getString(R.string.safe_wifi_feature_screen_label));
+            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, context.getString(R.string.analytics_safe_wifi_vpn_error, startVPNException.getErrorCode()), context.getString(R.string.safe_wifi_home_screen_label));
         }
         // With these three values, the Wi-Fi branch of updateNetworkState does not call
         // resumeVpnState on the next resume.
@@ -736,9 +745,9 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
             Logger.e(tag, "Failure stopping VPN");
         }
         if (stopVPNException != null) {
-            String appLabel = getString(R.string.safe_wifi_vpn_failure_label);
-            trackEvent(VZGAEvent.VPN_STOPPED_STATUS, null, appLabel, stopVPNException.getErrorMessage(), getString(R.string.safe_wifi_feature_screen_label));
-            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, getString(R.string.analytics_safe_wifi_vpn_error, stopVPNException.getErrorCode()), getString(R.string.safe_wifi_home_screen_label));
+            String appLabel = context.getString(R.string.safe_wifi_vpn_failure_label);
+            trackEvent(VZGAEvent.VPN_STOPPED_STATUS, null, appLabel, stopVPNException.getErrorMessage(), context.getString(R.string.safe_wifi_feature_screen_label));
+            AnalyticsEvents.trackEvent(context, VZGAEvent.VPN_ERROR_EVENT, null, context.getString(R.string.analytics_safe_wifi_vpn_error, stopVPNException.getErrorCode()), context.getString(R.string.safe_wifi_home_screen_label));
 
         }
 
@@ -882,7 +891,7 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
         } else if (kb > 1) {
             retBytes = decimalFormat.format(kb) + " KB";
         } else if (bytes >= 0) {
-            retBytes = decimalFormat.format((double) bytes) + " KB";
+            retBytes = decimalFormat.format(kb) + " KB";
         }
 
         return retBytes;
@@ -1068,13 +1077,13 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
     }
 
     private void trackEvent(VZGAEvent event, String category, String action, String label, String screenLabel) {
-        ReportSession session = new ReportSessionImpl(getContext());
+        ReportSession session = new ReportSessionImpl(context);
         // Nothing is built or sent when the report session is disabled.
         if (session.isEnabled()) {
-            Report report = AnalyticsHelper.createReport(event, getContext(), category, action, screenLabel);
+            Report report = AnalyticsHelper.createReport(event, context, category, action, screenLabel);
             // Label 1 carries the SDK error message on failures and null on success.
             report.putField("Event.Label.1", label);
-            report.putField("Event.Label.3", getString(R.string.safe_wifi_vpn_virtual_country_label));
+            report.putField("Event.Label.3", context.getString(R.string.safe_wifi_vpn_virtual_country_label));
             session.send(report);
         }
     }
