@@ -22,6 +22,8 @@ import com.renratro.android.security.event.EventQueue;
 
 import java.io.IOException;
 
+import org.json.JSONException;
+
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 
@@ -127,7 +129,7 @@ public class JSONUploaderService extends Service {
 
     /**
      * Sends a resourceUsageSnapshot built from freshly collected usage. If collection fails with
-     * org.b.b, it is logged and no event is queued.
+     * a JSONException, it is logged and no event is queued.
      */
     public void handleHealthScanResults2(String actionId, boolean serverInitiatedCommand) {
 
@@ -140,7 +142,7 @@ public class JSONUploaderService extends Service {
 
             sendEvent("resourceUsageSnapshot", EventFactory.resourceUsageSnapshot(contentForEvent, actionId, serverInitiatedCommand));
 
-        } catch (org.b.b e) {
+        } catch (JSONException e) {
             logger.error("Failed to generate xml", e);
         }
     }

@@ -18,26 +18,22 @@ public final class ResourceUsageCollector {
 	private ResourceUsageCollector() {
 	}
 
-	public static JSONObject collect(Context context) throws org.b.b {
-		try {
-			JSONArray apps = new JSONArray();
-			for (AppInfo app : AppManager.getInstance().getApps(AppUsageFilter.ALL_APPS)) {
-				JSONObject json = new JSONObject();
-				json.put("package", app.packageName);
-				json.put("name", app.appName);
-				json.put("running", app.running);
-				json.put("battery", app.batteryUsage);
-				json.put("memory", app.memoryUsage);
-				json.put("storage", app.storageUsage);
-				apps.put(json);
-			}
-			return new JSONObject().put("apps", apps);
-		} catch (JSONException e) {
-			throw new org.b.b(e.getMessage());
+	public static JSONObject collect(Context context) throws JSONException {
+		JSONArray apps = new JSONArray();
+		for (AppInfo app : AppManager.getInstance().getApps(AppUsageFilter.ALL_APPS)) {
+			JSONObject json = new JSONObject();
+			json.put("package", app.packageName);
+			json.put("name", app.appName);
+			json.put("running", app.running);
+			json.put("battery", app.batteryUsage);
+			json.put("memory", app.memoryUsage);
+			json.put("storage", app.storageUsage);
+			apps.put(json);
 		}
+		return new JSONObject().put("apps", apps);
 	}
 
-	public static String createSnapshotEvent(Context context, String actionId) throws org.b.b {
+	public static String createSnapshotEvent(Context context, String actionId) throws JSONException {
 		return EventFactory.resourceUsageSnapshot(collect(context).toString(), actionId, false);
 	}
 }

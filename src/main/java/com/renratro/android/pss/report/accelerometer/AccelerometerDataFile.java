@@ -38,7 +38,7 @@ public class AccelerometerDataFile extends File {
         // length() is 0 when the file does not exist, so this also logs for a missing file.
         logger.debug(String.format("Accelerometer data file size: %s", org.apache.commons.io.FileUtils.byteCountToDisplaySize(this.length())));
         AccelerometerReport report = new AccelerometerReport();
-        report.data = new ArrayList<org.b.a_2>();
+        report.data = new ArrayList<org.json.JSONArray>();
         try {
             // Time of boot relative to epoch, in nanoseconds
             report.nanoEpoch = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) * 1000000;
@@ -61,13 +61,13 @@ public class AccelerometerDataFile extends File {
                     try {
                         // Each record is three doubles followed by a long. A read failure drops
                         // that point, and the loop continues while bytes remain.
-                        org.b.a_2 temp = new org.b.a_2();
-                        temp.a(inputStream.readDouble());
-                        temp.a(inputStream.readDouble());
-                        temp.a(inputStream.readDouble());
-                        temp.a(inputStream.readLong());
+                        org.json.JSONArray temp = new org.json.JSONArray();
+                        temp.put(inputStream.readDouble());
+                        temp.put(inputStream.readDouble());
+                        temp.put(inputStream.readDouble());
+                        temp.put(inputStream.readLong());
                         report.data.add(temp);
-                    } catch (org.b.b | IOException e) {
+                    } catch (org.json.JSONException | IOException e) {
                         logger.warn("Failed to read data stream, not adding data point", e);
                     }
                 }

@@ -10,7 +10,7 @@ public class AccelerometerReport extends SharedEntity {
     /**
      * One entry for each record read from the data file, in file order.
      */
-    public List<org.b.a_2> data;
+    public List<org.json.JSONArray> data;
 
     /**
      * Meta data about the sensor for data calculation and context

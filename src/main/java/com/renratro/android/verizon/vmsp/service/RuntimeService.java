@@ -268,30 +268,30 @@ public class RuntimeService extends Service implements SafeBrowsingListener {
         // restarts the whole build; after the twelfth failure null is returned.
         while (trying++ < 12) {
             try {
-                org.b.c json = new org.b.c();
+                org.json.JSONObject json = new org.json.JSONObject();
                 // Prefs are fetched again on each attempt, and this replaces the field set in
                 // onCreate.
                 prefs = (VerizonAppPrefs) AppSettings
                         .getInstance(getApplicationContext());
-                json.a("enrollment", (Object) prefs.getEnrollment());
-                json.a("feature_code", (Object) prefs.getFeatureCode());
-                json.b("tmp_eligibility", SubscriptionUtil
+                json.put("enrollment", prefs.getEnrollment());
+                json.put("feature_code", prefs.getFeatureCode());
+                json.put("tmp_eligibility", SubscriptionUtil
                         .isTmpEligible(getApplicationContext()));
-                json.a("security_scan_nextscan", prefs.getNextScanTime());
-                json.a("last_complete_scan_time",
+                json.put("security_scan_nextscan", prefs.getNextScanTime());
+                json.put("last_complete_scan_time",
                         prefs.getLastCompleteScanTime());
-                json.a("tmp_days_remaining", (Object) Integer.toString(SubscriptionUtil
+                json.put("tmp_days_remaining", Integer.toString(SubscriptionUtil
                         .getTmpDaysRemaining(getApplicationContext())));
-                json.a("last_virus_protection_check_time",
-                        (Object) Long.toString(prefs.getLastVirusCheckTime()));
-                json.a("threat_count", (Object) Integer.toString(threatCount()));
-                json.a("app_alert_count",
-                        (Object) Integer.toString(prefs.getAppAlertCount()));
-                json.a("virus_protection_version",
-                        (Object) prefs.getVirusProtectionVersion());
-                json.b("root_status", prefs.isRooted());
-                json.a("last_device_tuneup_time", AppCatalogPrefs.getInstance(getApplicationContext()).getLastDeviceTuneupTime());
-                json.b("setup_complete_status", prefs.isSetupComplete());
+                json.put("last_virus_protection_check_time",
+                        Long.toString(prefs.getLastVirusCheckTime()));
+                json.put("threat_count", Integer.toString(threatCount()));
+                json.put("app_alert_count",
+                        Integer.toString(prefs.getAppAlertCount()));
+                json.put("virus_protection_version",
+                        prefs.getVirusProtectionVersion());
+                json.put("root_status", prefs.isRooted());
+                json.put("last_device_tuneup_time", AppCatalogPrefs.getInstance(getApplicationContext()).getLastDeviceTuneupTime());
+                json.put("setup_complete_status", prefs.isSetupComplete());
                 return json.toString();
             } catch (Exception e) {
                 // Retry on failure

@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class AccelerometerSensorServiceTest
 {
@@ -70,7 +68,7 @@ public class AccelerometerSensorServiceTest
         AccelerometerReport report = file.read();
         assertEquals(Sensor.TYPE_ACCELEROMETER, report.sensorMetaData.type);
         assertEquals(3, report.data.size());
-        assertEquals(Arrays.asList(3.0, 4.0, 5.0, 4000L), report.data.get(2));
+        assertEquals("[3,4,5,4000]", report.data.get(2).toString());
         assertFalse(file.exists());
     }
 }
