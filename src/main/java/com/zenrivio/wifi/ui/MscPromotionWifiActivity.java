@@ -149,7 +149,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 	@Override
 	protected void applyThreatStyle(View rootView,
 			int colorId, int imageId, int titleId, String ssid, int threatId) {
-		View upRoot = (View)rootView.findViewById(R.id.msc_state_part_view_up);
+		View upRoot = rootView.findViewById(R.id.msc_state_part_view_up);
 		if(upRoot == null) {
 			return;
 		}
@@ -158,13 +158,13 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 	    ((GradientDrawable) mShape.findDrawableByLayerId(R.id.rectangle_up))
 		 		.setColor(ContextCompat.getColor(this, colorId));
 	    
-	    ImageView imageView = (ImageView) upRoot.findViewById(R.id.threat_icon);
+	    ImageView imageView = upRoot.findViewById(R.id.threat_icon);
 	    imageView.setImageResource(imageId);
 	    
-	    TextView titleView = (TextView) upRoot.findViewById(R.id.activity_title);
+	    TextView titleView = upRoot.findViewById(R.id.activity_title);
 	    titleView.setText(titleId);
 	    
-	    TextView descView = (TextView) upRoot.findViewById(R.id.activity_description);
+	    TextView descView = upRoot.findViewById(R.id.activity_description);
 	    // The description line shows the formatted SSID, not a threat string.
 	    descView.setText(WifiUtils.formatSsid(ssid));
 	}
@@ -211,11 +211,11 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
         }
         View root = View.inflate(this.getApplicationContext(),
 				R.layout.choice_confirmation_dialog, null);
-		TextView contentTextView = (TextView) root.findViewById(R.id.confirmation_content);
+		TextView contentTextView = root.findViewById(R.id.confirmation_content);
 		contentTextView.setText(this.getResources().getString(R.string.wifi_msc_never_promote_summary));
-		Button yesButton = (Button) root.findViewById(R.id.wifi_yes);
+		Button yesButton = root.findViewById(R.id.wifi_yes);
 		yesButton.setText(R.string.wifi_msc_never_promote_yes);
-		Button noButton = (Button) root.findViewById(R.id.wifi_no);
+		Button noButton = root.findViewById(R.id.wifi_no);
 		noButton.setText(R.string.wifi_msc_never_promote_no);
 		root.findViewById(R.id.wifi_yes).setOnClickListener(
 				new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 	
 	@Override
     protected void setupButtons() {
-		ImageView closeIcon = (ImageView) findViewById(R.id.close_msc_dialog);
+		ImageView closeIcon = findViewById(R.id.close_msc_dialog);
         closeIcon.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -322,7 +322,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
     		}
     	});
         
-        Button changeButton = (Button) findViewById(R.id.msc_button_install);
+        Button changeButton = findViewById(R.id.msc_button_install);
 		changeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

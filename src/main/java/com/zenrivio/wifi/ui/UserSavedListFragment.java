@@ -107,11 +107,11 @@ public class UserSavedListFragment extends BaseFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		savedList = (ListView) view.findViewById(R.id.saved_list);
+		savedList = view.findViewById(R.id.saved_list);
 		loadingContainer = view.findViewById(R.id.loading_container);
-		removeButton = (Button) view.findViewById(R.id.btn_remove);
-		savedNetworksHeader = (LinearLayout)view.findViewById(R.id.ll_saved_networks_header);
-		removeContainer = (LinearLayout)view.findViewById(R.id.remove_container);
+		removeButton = view.findViewById(R.id.btn_remove);
+		savedNetworksHeader = view.findViewById(R.id.ll_saved_networks_header);
+		removeContainer = view.findViewById(R.id.remove_container);
 		paddingBeforeButtons = view.findViewById(R.id.padding_before_buttons);
 		disconnectContainer = (RelativeLayout) view
 				.findViewById(R.id.disconnect_container);
@@ -119,9 +119,9 @@ public class UserSavedListFragment extends BaseFragment implements
 				.findViewById(R.id.padding12);
 		savedList.setAdapter(adapter);
 		savedContent = view.findViewById(R.id.saved_content);
-		selectedText = (TextView) view.findViewById(R.id.selected);
-		savedListContainer = (FrameLayout) view.findViewById(R.id.saved_list_container);
-		selectAllCheckBox = (CheckBox) view.findViewById(R.id.select_all);
+		selectedText = view.findViewById(R.id.selected);
+		savedListContainer = view.findViewById(R.id.saved_list_container);
+		selectAllCheckBox = view.findViewById(R.id.select_all);
 		emptyPane = view.findViewById(R.id.wifi_saved_list_pane_empty);
 		// Registered here and removed in onDestroyView, so changes reach this fragment only while
 		// its views exist.
@@ -479,12 +479,12 @@ public class UserSavedListFragment extends BaseFragment implements
 		private TextView actionTimeView;
 		private Drawable defaultIcon;
 		ViewHolder(View view) {
-			titleView = (TextView) view.findViewById(R.id.title);
-			summaryView = (TextView) view.findViewById(R.id.summary);
-			actionTimeView = (TextView) view.findViewById(R.id.action_time);
-			iconView = (ImageView) view.findViewById(R.id.summary_icon);
+			titleView = view.findViewById(R.id.title);
+			summaryView = view.findViewById(R.id.summary);
+			actionTimeView = view.findViewById(R.id.action_time);
+			iconView = view.findViewById(R.id.summary_icon);
 			defaultIcon = iconView != null ? iconView.getDrawable() : null;
-			checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+			checkBox = view.findViewById(R.id.checkbox);
 			divider = view.findViewById(R.id.divider);
 		}
 

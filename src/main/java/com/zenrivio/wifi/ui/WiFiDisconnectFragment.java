@@ -42,7 +42,7 @@ public class WiFiDisconnectFragment extends BaseFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		disconnectButton = (Button) view.findViewById(R.id.wifi_disconnect_btn);
+		disconnectButton = view.findViewById(R.id.wifi_disconnect_btn);
 		disconnectContainer = view.findViewById(R.id.disconnect_container);
 		disconnectButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -209,7 +209,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
     }
     
     protected void updateThreatView(Intent intent) {
-        View threatInfo = (View) findViewById(R.id.state_part_view);
+        View threatInfo = findViewById(R.id.state_part_view);
         
         // Risk types not listed keep the layout's default header and text. The buttons are wired
         // in every case.
@@ -256,7 +256,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
     }
     
     protected void showRecommendation(String recommendation) {
-        TextView textApprove = (TextView) findViewById(R.id.recommendations);
+        TextView textApprove = findViewById(R.id.recommendations);
         CommonPhoneUtils.setHtmlText(this, textApprove, recommendation);
         textApprove.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -267,7 +267,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
     }
     
     protected void setupButtons() {
-        Button diconnButton = (Button) findViewById(R.id.button_disconnect);
+        Button diconnButton = findViewById(R.id.button_disconnect);
         diconnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,7 +275,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
             }
         });
         
-        Button connButton = (Button) findViewById(R.id.button_connect);
+        Button connButton = findViewById(R.id.button_connect);
         // The connect button is optional in the layout. The disconnect and disable-alert buttons
         // are expected to exist.
         if (connButton != null) {
@@ -288,7 +288,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
             });
         }
         
-        Button disableButton = (Button) findViewById(R.id.button_disable_alert);
+        Button disableButton = findViewById(R.id.button_disable_alert);
         disableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -312,13 +312,13 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
         GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.rectangle_up);
         gradientDrawable.setColor(ContextCompat.getColor(this, bgColorId));
         
-        ImageView iconView = (ImageView) upPartView.findViewById(R.id.threat_icon);
+        ImageView iconView = upPartView.findViewById(R.id.threat_icon);
         iconView.setImageResource(attackImgId);
         
-        TextView threatTypeView = (TextView) upPartView.findViewById(R.id.activity_title);
+        TextView threatTypeView = upPartView.findViewById(R.id.activity_title);
         threatTypeView.setText(description);
         
-        TextView descView = (TextView) upPartView.findViewById(R.id.activity_description);
+        TextView descView = upPartView.findViewById(R.id.activity_description);
         descView.setText(WifiUtils.buildDescription(ssid));
     }
     
@@ -429,14 +429,14 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
         // The disconnect variant also relabels the yes and no buttons. The connect variant keeps
         // the layout's labels.
         if ("unchecked_disconnect_counter".equals(confirmType)) {
-            TextView content = (TextView) contentView.findViewById(R.id.confirmation_content);
+            TextView content = contentView.findViewById(R.id.confirmation_content);
             content.setText(getResources().getString(R.string.open_wifi_connect_confirmation_block, ssid));
             
             ((Button) contentView.findViewById(R.id.wifi_yes)).setText(R.string.wifi_yes_block);
             ((Button) contentView.findViewById(R.id.wifi_no)).setText(R.string.wifi_no_block);
             
         } else if ("unchecked_connect_counter".equals(confirmType)) {
-            TextView content = (TextView) contentView.findViewById(R.id.confirmation_content);
+            TextView content = contentView.findViewById(R.id.confirmation_content);
             content.setText(getResources().getString(R.string.open_wifi_connect_confirmation_trust, ssid));
         }
         

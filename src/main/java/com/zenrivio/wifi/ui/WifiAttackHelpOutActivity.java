@@ -46,9 +46,9 @@ public final class WifiAttackHelpOutActivity extends BaseActivity implements Act
 
 	private void setupButtons()
 	{
-		Button runMscButton = (Button) findViewById(R.id.button_qa_install);
+		Button runMscButton = findViewById(R.id.button_qa_install);
 
-		Button closeButton = (Button) findViewById(R.id.button_qa_close);
+		Button closeButton = findViewById(R.id.button_qa_close);
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -95,7 +95,7 @@ public final class WifiAttackHelpOutActivity extends BaseActivity implements Act
 
 	private void populateQuestions() {
 
-		ViewGroup qaContainer = (ViewGroup) findViewById(R.id.qas_container);
+		ViewGroup qaContainer = findViewById(R.id.qas_container);
 		LayoutInflater inflater = LayoutInflater.from(this);
 
 		// Each id names a string-array resource holding exactly two items, the question and then
@@ -125,9 +125,9 @@ public final class WifiAttackHelpOutActivity extends BaseActivity implements Act
 				}
 
 				view = inflater.inflate(R.layout.wifi_attack_qa_layout, null, false);
-				TextView questionTextView = (TextView) view.findViewById(R.id.question);
+				TextView questionTextView = view.findViewById(R.id.question);
 				questionTextView.setText(question);
-				TextView answerTextView = (TextView) view.findViewById(R.id.answer);
+				TextView answerTextView = view.findViewById(R.id.answer);
 				answerTextView.setMovementMethod(LinkMovementMethod.getInstance());
 				// Answers are HTML. LinkMovementMethod makes their links tappable.
 				answerTextView.setText(Html.fromHtml(answer));
