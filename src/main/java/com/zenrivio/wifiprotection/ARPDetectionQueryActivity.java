@@ -131,11 +131,11 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
         Context context = getApplicationContext();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-        connectSecurelyButton = (Button) findViewById(R.id.button_connect_securely);
+        connectSecurelyButton = findViewById(R.id.button_connect_securely);
         // WifiManager may report the SSID wrapped in quotes. The title strips them, but ssid keeps
         // them for the toast and reports.
         ssid = wifiManager.getConnectionInfo().getSSID();
-        TextView appTitle = (TextView) findViewById(R.id.app_title);
+        TextView appTitle = findViewById(R.id.app_title);
         appTitle.setText(com.zenrivio.wifi.util.WifiUtils.buildDescription(ssid));
         // Only the log falls back to the AP name from the extras when the SSID is empty.
         String ssidVal = TextUtils.isEmpty(ssid) ? connectAp : ssid;
@@ -147,15 +147,15 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
         prefWearSettings = getBooleanPref("pref_wear_settings");
         SettingsStore settings = SettingsStore.getInstance(this);
         settings.markWifiQueryShown();
-        TextView siteInfo = (TextView) findViewById(R.id.ScreenSubTitle);
+        TextView siteInfo = findViewById(R.id.ScreenSubTitle);
         siteInfo.setText(this.getString(R.string.vzw_mange_wifi_not_secure));
 
-        rememberChoice = (CheckBox) findViewById(R.id.ws_remember_choice);
+        rememberChoice = findViewById(R.id.ws_remember_choice);
         rememberChoice.setTextColor(Color.BLACK);
 
-        disconnectButton = (Button) findViewById(R.id.button_disconnect);
+        disconnectButton = findViewById(R.id.button_disconnect);
 
-        disconnectLayout = (LinearLayout) findViewById(R.id.ll_disconnect);
+        disconnectLayout = findViewById(R.id.ll_disconnect);
 
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +218,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
 
         });
 
-        connectButton = (Button) findViewById(R.id.button_connect);
+        connectButton = findViewById(R.id.button_connect);
 
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override

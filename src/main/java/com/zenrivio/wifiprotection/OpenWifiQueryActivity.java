@@ -220,7 +220,7 @@ public class OpenWifiQueryActivity extends IxsaRixActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(wifiIssueReceiver,
                 new IntentFilter("com.net.wifi.issue.popUp"));
         active = true;
-        secureButton = (Button)findViewById(R.id.button_connect_securely);
+        secureButton = findViewById(R.id.button_connect_securely);
     }
 
     /*
@@ -252,16 +252,16 @@ public class OpenWifiQueryActivity extends IxsaRixActivity {
                 Integer.valueOf( getResources().getColor(R.color.text_black) & 0xFFFFFF ),
                 getString(R.string.vzw_mange_wifi_not_secure)));
 
-        TextView subTitle = (TextView) findViewById(R.id.ScreenSubTitle);
+        TextView subTitle = findViewById(R.id.ScreenSubTitle);
         subTitle.setText(getString(R.string.vzw_mange_wifi_open));
 
-        TextView connectTo = (TextView) findViewById(R.id.app_title);
+        TextView connectTo = findViewById(R.id.app_title);
         connectTo.setText(com.zenrivio.wifi.util.WifiUtils.buildDescription(ssid));
         
-        rememberCheckBox = (CheckBox)findViewById(R.id.ws_remember_choice);
+        rememberCheckBox = findViewById(R.id.ws_remember_choice);
         rememberCheckBox.setTextColor(Color.BLACK);
-        disconnectButton = (Button) findViewById(R.id.button_disconnect);
-        disconnectLayout = (LinearLayout) findViewById(R.id.ll_disconnect);
+        disconnectButton = findViewById(R.id.button_disconnect);
+        disconnectLayout = findViewById(R.id.ll_disconnect);
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,7 +317,7 @@ public class OpenWifiQueryActivity extends IxsaRixActivity {
                 Logger.d("REPORT", "reportEventDisconnectWifi");
             }
         });
-        connectButton = (Button) findViewById(R.id.button_connect);
+        connectButton = findViewById(R.id.button_connect);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
