@@ -79,13 +79,13 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 		} else {
 			connectSecurelyButton.setText(R.string.wifi_open_btn_vpn_purchase_not_installed);
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.alert_image);
+		ImageView imageView = findViewById(R.id.alert_image);
 		imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_scansummaryorange));
-		rememberCheckBox = (CheckBox) findViewById(R.id.remember_dont_ask);
+		rememberCheckBox = findViewById(R.id.remember_dont_ask);
 		rememberCheckBox.setOnClickListener(this);
-		rememberText = (TextView) findViewById(R.id.remember_dont_ask_text);
+		rememberText = findViewById(R.id.remember_dont_ask_text);
 
-		learnMoreView = (TextView) findViewById(R.id.learn_more);
+		learnMoreView = findViewById(R.id.learn_more);
 		learnMoreView.setOnClickListener(this);
 		String learnMoreText = getString(R.string.vz_consolidated_permission_needed_learn_more);
 		learnMoreView.setText(Html.fromHtml(learnMoreText));

@@ -71,12 +71,12 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
 
     private void registerReceivers() {
 
-        alertImage = (ImageView) findViewById(R.id.alert_image);
+        alertImage = findViewById(R.id.alert_image);
         alertImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_open));
-        rememberTextView = (TextView) findViewById(R.id.remember_dont_ask_text);
-        rememberCheckBox2 = (CheckBox) findViewById(R.id.remember_dont_ask);
+        rememberTextView = findViewById(R.id.remember_dont_ask_text);
+        rememberCheckBox2 = findViewById(R.id.remember_dont_ask);
         rememberCheckBox2.setOnClickListener(this);
-        learnMoreView = (TextView) findViewById(R.id.learn_more);
+        learnMoreView = findViewById(R.id.learn_more);
         learnMoreView.setOnClickListener(this);
 
         // The learn-more string contains HTML markup, so it is rendered through Html.fromHtml.

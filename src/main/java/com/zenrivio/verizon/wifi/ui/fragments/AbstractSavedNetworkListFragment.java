@@ -72,14 +72,14 @@ public abstract class AbstractSavedNetworkListFragment extends AbstractSavedNetw
     }
 
     protected void bindViews(View contentView) {
-        titleView = (TextView) contentView.findViewById(R.id.wifi_saved_networks_title_view);
-        subTitleView = (TextView) contentView.findViewById(R.id.wifi_saved_networks_sub_title_view);
-        savedListView = (ListView) contentView.findViewById(R.id.saved_list);
+        titleView = contentView.findViewById(R.id.wifi_saved_networks_title_view);
+        subTitleView = contentView.findViewById(R.id.wifi_saved_networks_sub_title_view);
+        savedListView = contentView.findViewById(R.id.saved_list);
         removeButton = contentView.findViewById(R.id.btn_remove);
-        selectAllCheckBox = (CheckBox) contentView.findViewById(R.id.select_all);
+        selectAllCheckBox = contentView.findViewById(R.id.select_all);
         // allSelected starts from the checkbox's initial state.
         allSelected = selectAllCheckBox.isChecked();
-        listTypeIcon = (ImageView) contentView.findViewById(R.id.saved_nw_list_type_icon);
+        listTypeIcon = contentView.findViewById(R.id.saved_nw_list_type_icon);
         // listIconRes, titleRes and subTitleRes are read here. Subclasses must set them in
         // onInitializeAttributes, before the view is created.
         listTypeIcon.setBackgroundResource(listIconRes);

@@ -76,7 +76,7 @@ public abstract class AbstractSavedNetworksTabFragment extends AbstractSavedNetw
     }
 
     private void setNextArrowState(boolean enabled) {
-        ImageView next = (ImageView) rootView.findViewById(R.id.next);
+        ImageView next = rootView.findViewById(R.id.next);
         // Layouts without the arrow skip the tint.
         if (next == null) {
             return;

@@ -45,8 +45,8 @@ public class SelectSavedNetworkFragment extends SubPaneFragment implements View.
     }
 
     private void bindViews(View view) {
-        LinearLayout helpIconLayout = (LinearLayout) view.findViewById(R.id.ll_info);
-        ImageView helpIcon = (ImageView) view.findViewById(R.id.help_icon);
+        LinearLayout helpIconLayout = view.findViewById(R.id.ll_info);
+        ImageView helpIcon = view.findViewById(R.id.help_icon);
 
         if (helpIconLayout != null) {
             helpIconLayout.setOnClickListener(this);

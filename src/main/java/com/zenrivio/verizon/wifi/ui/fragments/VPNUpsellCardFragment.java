@@ -46,9 +46,9 @@ public class VPNUpsellCardFragment extends StatusFeatureFragment {
 
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (rootView != null) {
-            learnMoreView = (TextView) rootView.findViewById(R.id.vpn_learn_more);
-            safeWifiView = (TextView) rootView.findViewById(R.id.vpn_safe_wifi);
-            bannerLayout = (LinearLayout) rootView.findViewById(R.id.vpn_upsell_banner);
+            learnMoreView = rootView.findViewById(R.id.vpn_learn_more);
+            safeWifiView = rootView.findViewById(R.id.vpn_safe_wifi);
+            bannerLayout = rootView.findViewById(R.id.vpn_upsell_banner);
             // productStatus must exist before updateCardView, which reads the feature suite status
             // from it.
             productStatus = new LicenseManager(getActivity());
@@ -83,8 +83,8 @@ public class VPNUpsellCardFragment extends StatusFeatureFragment {
               launchUpsellFlow();
             }
         });
-        TextView upsellTitle = (TextView) view.findViewById(R.id.upsell_title);
-        TextView vpnDesc = (TextView) view.findViewById(R.id.vpn_safe_wifi);
+        TextView upsellTitle = view.findViewById(R.id.upsell_title);
+        TextView vpnDesc = view.findViewById(R.id.vpn_safe_wifi);
         // Status 4 and the premium-type conditions each set their own title and description. Any
         // other status leaves the text the views already hold, including text set on an earlier
         // resume.

@@ -30,7 +30,7 @@ public class VZWBlackListWiFiFeaturNotAvailable extends BaseFragment {
 
     private void setMessageText(View v) {
         // The result is used without a null check, so the layout must contain tv_blocked_nw_msg.
-        TextView messageView = (TextView) v.findViewById(R.id.tv_blocked_nw_msg);
+        TextView messageView = v.findViewById(R.id.tv_blocked_nw_msg);
         messageView.setText(HtmlUtils.fromHtml(getString(R.string.blocked_network_feature_not_available_msg)));
     }
 
