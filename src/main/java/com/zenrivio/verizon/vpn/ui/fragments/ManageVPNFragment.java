@@ -108,19 +108,19 @@ public class ManageVPNFragment extends Fragment implements View.OnClickListener,
     }
 
     private void bindViews(View view) {
-        connectionStatusText = (TextView) view.findViewById(R.id.vpn_connection_status_text);
-        changeStatusText = (TextView) view.findViewById(R.id.vpn_change_status_text);
-        startText = (TextView) view.findViewById(R.id.vpn_start_text);
-        stopText = (TextView) view.findViewById(R.id.vpn_stop_text);
-        notConnectedImage = (ImageView) view.findViewById(R.id.vpn_not_connected_image);
-        connectedImage = (ImageView) view.findViewById(R.id.vpn_connected_image);
+        connectionStatusText = view.findViewById(R.id.vpn_connection_status_text);
+        changeStatusText = view.findViewById(R.id.vpn_change_status_text);
+        startText = view.findViewById(R.id.vpn_start_text);
+        stopText = view.findViewById(R.id.vpn_stop_text);
+        notConnectedImage = view.findViewById(R.id.vpn_not_connected_image);
+        connectedImage = view.findViewById(R.id.vpn_connected_image);
         notConnectedImage.setOnClickListener(this);
         connectedImage.setOnClickListener(this);
-        networkNameTitle = (TextView) view.findViewById(R.id.network_name_title);
-        trustedText = (TextView) view.findViewById(R.id.trusted_text);
-        networkConnectedText = (TextView) view.findViewById(R.id.network_connected);
-        incomingDataText = (TextView) view.findViewById(R.id.incoming_data);
-        outgoingDataText = (TextView) view.findViewById(R.id.outgoing_data);
+        networkNameTitle = view.findViewById(R.id.network_name_title);
+        trustedText = view.findViewById(R.id.trusted_text);
+        networkConnectedText = view.findViewById(R.id.network_connected);
+        incomingDataText = view.findViewById(R.id.incoming_data);
+        outgoingDataText = view.findViewById(R.id.outgoing_data);
         // The user cannot dismiss the progress dialog; it closes only through dismiss calls in the
         // state and dialog methods. It fills the screen with a transparent background.
         progressDialog.setCancelable(false);
