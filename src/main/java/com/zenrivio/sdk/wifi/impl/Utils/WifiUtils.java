@@ -243,8 +243,7 @@ public class WifiUtils {
         if (TextUtils.isEmpty(ip))
             return "";
 
-        String mac = findArpMac(ip, lines);
-        return mac;
+        return findArpMac(ip, lines);
     }
 
     /**
@@ -259,8 +258,7 @@ public class WifiUtils {
         if (TextUtils.isEmpty(ip))
             return "";
 
-        String mac = findNeighborMac(ip, lines);
-        return mac;
+        return findNeighborMac(ip, lines);
     }
 
 
