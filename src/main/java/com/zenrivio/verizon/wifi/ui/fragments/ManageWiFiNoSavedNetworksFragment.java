@@ -27,8 +27,7 @@ public class ManageWiFiNoSavedNetworksFragment extends AbstractManageWiFiFragmen
     protected int getTabVisibility() {
         // Visible only when there are no saved networks. The saved-networks-present card uses the
         // opposite rule, so the two never show together.
-        int visibility = (hasSavedNetworks()) ? View.GONE : View.VISIBLE;
-        return visibility;
+        return hasSavedNetworks() ? View.GONE : View.VISIBLE;
     }
 
     private String updateVisibility() {

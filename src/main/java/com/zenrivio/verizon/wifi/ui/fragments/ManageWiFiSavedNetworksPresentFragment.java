@@ -12,15 +12,13 @@ public class ManageWiFiSavedNetworksPresentFragment extends AbstractManageWiFiFr
     @Override
     protected String getSecondarySummary() {
         // The card's text is the helper's summary of the saved networks.
-        String text = SavedNetworksHelper.getInstance(getActivity()).getSavedNetworksSummary();
-        return text;
+        return SavedNetworksHelper.getInstance(getActivity()).getSavedNetworksSummary();
     }
 
     @Override
     protected int getTabVisibility() {
         // Opposite of the no-saved-networks card, so exactly one of the pair is visible.
-        int visibility = (hasSavedNetworks()) ? View.VISIBLE : View.GONE;
-        return visibility;
+        return hasSavedNetworks() ? View.VISIBLE : View.GONE;
     }
 
     @Override
