@@ -124,8 +124,7 @@ public class WiFiDisconnectFragment extends BaseFragment implements
 
 	private String getConnectedSsid() {
 		AccessPoint network = wifiMonitor.getAccessPoint();
-		String ssidName = WifiUtils.buildDescription(network != null ? network.getSSID() : null);
-		return ssidName;
+		return WifiUtils.buildDescription(network != null ? network.getSSID() : null);
 	}
 
 	@Override
