@@ -295,7 +295,7 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
     protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
         super.onCustomActivityResult(requestCode, resultCode, data);
         // Both outcomes are only logged. The settings check runs again on the next onStart.
-        if (requestCode == 10010) {
+        if (requestCode == REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     if (Logger.isLoggable(logTag, Log.DEBUG))
@@ -378,8 +378,8 @@ public class NetworkProtectedActivity extends BaseActivity implements ActionBarL
     }
 
     /**
-     * The value 10010 is also matched as a literal in onCustomActivityResult. Both must change
-     * together.
+     * Request code of the location settings screen and of the settings resolution dialog;
+     * onCustomActivityResult matches it.
      */
     final private static int REQUEST_CHECK_SETTINGS = 10010;
 
