@@ -117,11 +117,11 @@ public final class WifiSecurityScanImpl extends GenericDelegable implements Wifi
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         // From API 27, location provider changes and scan results are also watched.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
             filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This custom broadcast is only listened for on API 26 and later.
             filter.addAction(WifiUtils.ACTION_LOCATION_PERMISSION_GRANTED);
         }
