@@ -118,7 +118,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 		}
 		// The label is the same on every version; only the spoof screen report is limited to API
 		// 26 and above.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			connectButton.setText(getString(R.string.wifi_open_btn_connect));
 			reportSpoofAlertScreen(getApplicationContext());
 		} else {
@@ -167,7 +167,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 	}
 
 	private boolean unregisterLocalReceivers() {
-		return Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	private void setViewAlpha(View view, float alpha) {
@@ -204,7 +204,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 
 	@Override
 	protected void onUserSelectionApplied() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// On API 21 and above the task is also removed from the recents list.
 			finishAndRemoveTask();
 		} else {

@@ -254,7 +254,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
 
             // On API 21 and later the task is also removed from recents. finish() is used earlier
             // because finishAndRemoveTask needs API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();
