@@ -51,7 +51,7 @@ public class WiFiDisconnectFragment extends BaseFragment implements
 				if(getContext() == null)
 					return;
 				// From API 26 the user is sent to the Wi-Fi settings instead
-				if(Build.VERSION.SDK_INT >= 26) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 					startActivity(intent);
 					// The toast names the connected SSID, or a default string when there is no
