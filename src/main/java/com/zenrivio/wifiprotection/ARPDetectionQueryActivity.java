@@ -164,7 +164,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
                 // From API 26 the app opens system Wi-Fi settings instead of disconnecting.
                 // queryResult is left as it is (UNKNOWN unless set earlier), so applyUserSelection
                 // takes its default path, and no disconnect report is sent on this branch.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
@@ -313,7 +313,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
 
                 // Matches the disconnect button: from API 26 the user disconnects in system
                 // settings, so no programmatic disconnect is made.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     ARPUtils.disconnectWiFi(wifiManager);
                 }
 
