@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -466,7 +467,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
             startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
             
             String content = getString(R.string.wifi_tutorial_disconnect, ssid == null ? getString(R.string.wifi_tutorial_disconnect_default) : ssid);
-            MessageToast.makeText(this, content, 1).show();
+            MessageToast.makeText(this, content, Toast.LENGTH_LONG).show();
 
             TelemetryStore telemetryStore = new TelemetryStore(this);
             telemetryStore.init();
