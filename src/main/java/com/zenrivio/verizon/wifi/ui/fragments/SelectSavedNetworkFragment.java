@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -138,7 +139,8 @@ public class SelectSavedNetworkFragment extends SubPaneFragment implements View.
             helpDialog = dialog;
 
             helpDialog.getWindow()
-                    .addFlags(50331648);
+                    .addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
 
             // Keep the dialog open on touches outside of it
             helpDialog.setCanceledOnTouchOutside(false);
