@@ -2,6 +2,7 @@ package com.zenrivio.wifi;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.logging.Logger;
@@ -142,7 +143,7 @@ public class WiFiSecurityComponent implements ComponentLifecycle,
 
     @Override
     public void onStorageChanged(ConfigFile storage, String key) {
-        if (Logger.isLoggable("WiFiSecurityComponent", 3)) {
+        if (Logger.isLoggable("WiFiSecurityComponent", Log.DEBUG)) {
             Logger.debug("WiFiSecurityComponent", "onStorageChanged storage: "
                     + storage.getName() + ", key: " + key);
         }

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.util.ListenerList;
 import com.zenrivio.android.logging.Logger;
@@ -55,7 +56,7 @@ public class WifiStateMonitor extends BroadcastReceiver {
             return;
         }
 
-        if (Logger.isLoggable("WifiStateMonitor", 3)) {
+        if (Logger.isLoggable("WifiStateMonitor", Log.DEBUG)) {
             Logger.debug("WifiStateMonitor", "intent = " + intent.getAction());
         }
 
@@ -78,7 +79,7 @@ public class WifiStateMonitor extends BroadcastReceiver {
         }
 
         wifiInfo = getWifiInfo(context);
-        if (Logger.isLoggable("WifiStateMonitor", 3)) {
+        if (Logger.isLoggable("WifiStateMonitor", Log.DEBUG)) {
             Logger.debug("WifiStateMonitor", "wifiInfo = " + wifiInfo);
             Logger.debug("WifiStateMonitor", "netInfo = " + netInfo);
         }

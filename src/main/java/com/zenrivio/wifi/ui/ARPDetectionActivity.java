@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -35,7 +36,7 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
 
-            if (Logger.isLoggable(TAG, 3)){
+            if (Logger.isLoggable(TAG, Log.DEBUG)){
                 Logger.debug(TAG, "Intent recieved [" + intent.getAction().toString() + "]");
             }
 

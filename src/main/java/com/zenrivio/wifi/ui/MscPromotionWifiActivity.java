@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -74,7 +75,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
         if (extraBdl != null) {
         	authType = extraBdl.getInt("authentication_type", -1);
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "mAuthType: " + authType);
 		}
         
@@ -115,7 +116,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 	
 	@Override
 	protected void showOpenWifiView(View threatView) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "setOpenWiFiRiskyLevel AuthType: " + authType);
 		}
 		// The bundle value is compared with the enum ordinal, so reordering WifiAuthType changes
@@ -187,7 +188,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 	        }
 		}
 				
-		if(Logger.isLoggable(TAG, 3)) {
+		if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "shouldShowNeverPromoteAgain ret = " + shouldNeverShow);
 		}
 		
@@ -199,7 +200,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 	 * clickListener. Nothing here dismisses the dialog, so the listener must do it.
 	 */
 	private void showNeverPromoteDialog(final DialogInterface.OnClickListener clickListener) {
-    	if(Logger.isLoggable(TAG, 3)) {
+    	if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "showNeverPromoteAgain");
 		}
         final  Dialog dialog = new Dialog(this);
@@ -254,12 +255,12 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 					int lastTime = WifiConfigValues.getInt(context, key, 0);
 					if(((int) (System.currentTimeMillis()/1000) - lastTime) > (3 * 24 * 3600)) {
 						WifiConfigValues.remove(context, key);
-						if(Logger.isLoggable(TAG, 3)) {
+						if(Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.debug(TAG, "clean up: " + key + lastTime);
 						}
 					}
 				} catch(Exception e) {
-					if(Logger.isLoggable(TAG, 3)) {
+					if(Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "clean up expired preference exception.");
 					}
 				}
@@ -274,7 +275,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
         closeIcon.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			if(Logger.isLoggable(TAG, 3)) {
+    			if(Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "on click close");
 				}
     			

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.zenrivio.android.logging.Logger;
@@ -41,7 +42,7 @@ public class OpenWiFiDetectionActivity extends WiFiPopUpBaseActivity {
         if (extraBdl != null) {
         	authType = extraBdl.getInt("authentication_type", -1);
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
 			Logger.debug(logTag, "mAuthType: " + authType);
 		}
         

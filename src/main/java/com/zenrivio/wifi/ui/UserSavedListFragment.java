@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class UserSavedListFragment extends BaseFragment implements
 	 */
 	@Override
 	public void onSavedListChanged() {
-		if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d("UserSavedListFragment", "onChange");
+		if(Tracer.isLoggable("UserSavedListFragment", Log.DEBUG)) Tracer.d("UserSavedListFragment", "onChange");
 		UIThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -265,17 +266,17 @@ public class UserSavedListFragment extends BaseFragment implements
 	private void loadInBackground(final Context context) {
 		if (!loadGuard.compareAndSet(false, true))
 			return;
-		if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
+		if(Tracer.isLoggable("UserSavedListFragment", Log.DEBUG)) Tracer.d(
 				"UserSavedListFragment", "load started1");
 		// Called on the UI thread, so the loading pane shows before the read starts.
 		beginLoading();
-		if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
+		if(Tracer.isLoggable("UserSavedListFragment", Log.DEBUG)) Tracer.d(
 				"UserSavedListFragment", "load started2");
 		loaderExecutor.execute(new Runnable() {
 			public void run() {
 				if (!loadGuard.compareAndSet(true, false))
 					return;
-				if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
+				if(Tracer.isLoggable("UserSavedListFragment", Log.DEBUG)) Tracer.d(
 						"UserSavedListFragment", "load running");
 				final List<SavedNetwork> list;
 				try {
@@ -284,7 +285,7 @@ public class UserSavedListFragment extends BaseFragment implements
 					// rethrown after that post.
 					list = WifiActionRecorder.getInstance(context).getSavedNetworks();
 				} catch (Exception ignored) {
-					if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
+					if(Tracer.isLoggable("UserSavedListFragment", Log.DEBUG)) Tracer.d(
 							"UserSavedListFragment", "load end");
 					UIThreadHandler.post(new Runnable() {
 						public void run() {
@@ -293,7 +294,7 @@ public class UserSavedListFragment extends BaseFragment implements
 					});
 					return;
 				} catch (Throwable t) {
-					if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
+					if(Tracer.isLoggable("UserSavedListFragment", Log.DEBUG)) Tracer.d(
 							"UserSavedListFragment", "load end");
 					UIThreadHandler.post(new Runnable() {
 						public void run() {
@@ -302,7 +303,7 @@ public class UserSavedListFragment extends BaseFragment implements
 					});
 					throw t;
 				}
-				if(Tracer.isLoggable("UserSavedListFragment", 3)) Tracer.d(
+				if(Tracer.isLoggable("UserSavedListFragment", Log.DEBUG)) Tracer.d(
 						"UserSavedListFragment", "load end");
 				UIThreadHandler.post(new Runnable() {
 					public void run() {
@@ -323,7 +324,7 @@ public class UserSavedListFragment extends BaseFragment implements
 	 * loading is cleared before updateViews, so the panes match the new data.
 	 */
 	private void onItemsLoaded(final List<SavedNetwork> items) {
-		Tracer.isLoggable("UserSavedListFragment", 3);
+		Tracer.isLoggable("UserSavedListFragment", Log.DEBUG);
 		rebuildItems(items);
 		adapter.notifyDataSetChanged();
 		loading = false;

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -105,7 +106,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
                             }
                             double latitude = location.getLatitude();
                             double longitude = location.getLongitude();
-                            if(Logger.isLoggable(TAG,3)) {
+                            if(Logger.isLoggable(TAG,Log.DEBUG)) {
                                 Logger.d(TAG, "Lattitude, Longitude " + latitude + " >>>" + longitude);
                             }
                             TelemetryStore telemetryStore = new TelemetryStore(WiFiPopUpBaseActivity.this);
@@ -185,7 +186,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
             // -1 when no id was given.
             threatId = extras.getLong("detection_threat_id", -1);
         }
-        if(Logger.isLoggable(TAG,3)) {
+        if(Logger.isLoggable(TAG,Log.DEBUG)) {
             Logger.d(TAG, "Threat type: " + riskType);
         }
         return true;
@@ -343,7 +344,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
         String actionKey = buildActionKey(ssid, countKey);
         
         boolean remember = wasRecentlyActed(actionKey);
-        if(Logger.isLoggable(TAG,3)) {
+        if(Logger.isLoggable(TAG,Log.DEBUG)) {
             Logger.d(TAG, "Show remember dialog: " + remember);
         }
         saveActionTime(actionKey);
@@ -372,7 +373,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
         long delta = (mTime - lastMck);
         // three days
         boolean confirm = 0 < delta && delta < 259200000L;
-        if(Logger.isLoggable(TAG,3)) {
+        if(Logger.isLoggable(TAG,Log.DEBUG)) {
             Logger.d(TAG,
                     "current action: " + actionKey + ", last action time: "
                             + DateFormat.getDateTimeInstance().format(new Date(lastMck)));
@@ -506,7 +507,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity
     }
     
     protected void handleResult(QueryResult result) {
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "user selection is [" + result.toString() + "]");
         }
         TelemetryStore telemetryStore = new TelemetryStore(WiFiPopUpBaseActivity.this);

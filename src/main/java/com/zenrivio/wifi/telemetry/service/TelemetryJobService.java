@@ -3,6 +3,7 @@ package com.zenrivio.wifi.telemetry.service;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.commandService.BaseWSJobService;
@@ -43,7 +44,7 @@ public class TelemetryJobService extends BaseWSJobService {
 
         int jobId = params.getJobId();
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             String sReceiveJobId = "JobId = " + jobId;
             Logger.debug(TAG, sReceiveJobId);
         }

@@ -2,6 +2,7 @@ package com.zenrivio.wifi.telemetry.service;
 
 import android.content.Context;
 import android.text.format.DateUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
@@ -58,13 +59,13 @@ public class TelemetryWorker extends BaseWSWorker {
         // The id is taken from the input data; -1 when the key is absent.
         int jobId = inputData.getInt("JOB_ID",-1);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             String sReceiveJobId = "MMSCOMMAND " +
                     QuaveVexJob.getJobById(jobId).name()+jobId;
             Logger.debug(TAG, sReceiveJobId);
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             String sReceiveJobId = "JobId = " + jobId;
             Logger.debug(TAG, sReceiveJobId);
         }
