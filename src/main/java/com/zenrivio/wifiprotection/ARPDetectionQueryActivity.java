@@ -15,6 +15,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -294,7 +295,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
      * the final onUserSelectionApplied call only.
      */
     protected void applyUserSelection() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "user selection is [" + this.queryResult.toString() + "]");
         }
         Context context = getApplicationContext();
@@ -371,7 +372,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Intent recieved [" + intent.getAction() + "]");
             }
             String action = intent.getAction();
@@ -386,7 +387,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
                 // A missing extra counts as still connected, so the screen stays up.
                 boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,
                         false);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "No Connectivity is [" + noConnectivity + "]");
                 }
 
@@ -433,7 +434,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "safe wifi text broadcast listener called");
             }
 
@@ -446,7 +447,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
 
             handler.sendMessage(msg);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, safeWifiText);
             }
         }
@@ -457,7 +458,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "Intent recieved [vpnconnected]");
                 }
                 // On VPN connected lets finish the current activity

@@ -1,6 +1,7 @@
 package com.zenrivio.wifiprotection;
 
 import android.net.wifi.WifiManager;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 
@@ -24,18 +25,18 @@ public class ARPUtils {
 		// removeNetwork. saveConfiguration() runs last so that the removal is persisted.
 		int netId = wifiManager.getConnectionInfo().getNetworkId();
 
-		if (Tracer.isLoggable(TAG, 4)) {
+		if (Tracer.isLoggable(TAG, Log.INFO)) {
 			Tracer.i(TAG, wifiManager.getConnectionInfo().toString());
 		}
 
 		boolean disablePrimeWifi = wifiManager.disableNetwork(netId);
 
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "disableNetwork return = " + disablePrimeWifi);
 		}
 
 		boolean removePrimeWifi = wifiManager.removeNetwork(netId);
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "removeNetwork return = " + removePrimeWifi);
 		}
 		wifiManager.saveConfiguration();

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.utils.AlarmHelper;
@@ -94,12 +95,12 @@ public class MonitorNetwork extends IntentService {
             monitor.checkNetwork(getApplicationContext());
         }
         catch(FileNotFoundException ex) {
-            if(Logger.isLoggable("MonitorNetwork", 5)) {
+            if(Logger.isLoggable("MonitorNetwork", Log.WARN)) {
                 Logger.e("MonitorNetwork", "Caught FileNotFoundException [" + ex.toString() + "]");
             }
         }
         catch(Exception ex) {
-            if(Logger.isLoggable("MonitorNetwork", 5)) {
+            if(Logger.isLoggable("MonitorNetwork", Log.WARN)) {
                 Logger.e("MonitorNetwork", "Caught exception [" + ex.toString() + "]");
             }
         }
