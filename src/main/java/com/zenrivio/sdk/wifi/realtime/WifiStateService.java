@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
@@ -83,7 +84,7 @@ public class WifiStateService extends Service {
 	 * Starts any enabled monitors, drops duplicate scans, then runs the scanners on the executor.
 	 */
 	private void doRealTimeScan2(String userKey) {
-		if(Tracer.isLoggable("ChangeListenerService", 3)) {
+		if(Tracer.isLoggable("ChangeListenerService", Log.DEBUG)) {
 			Tracer.d("ChangeListenerService", "This is " + this + " doRealTimeScan()");
 		}
 		WifiManager wifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
@@ -155,7 +156,7 @@ public class WifiStateService extends Service {
 		boolean scanTriggered = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 &&
 			WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)
 			&& WifiNetworkScanUtil.getInstance(context).getIsScanTriggeredAndClear();
-		if (Tracer.isLoggable("ChangeListenerService", 3)) {
+		if (Tracer.isLoggable("ChangeListenerService", Log.DEBUG)) {
 			Tracer.d("ChangeListenerService", "Scan broadcast triggered " + scanTriggered);
 		}
 		this.scanTriggered = scanTriggered;
@@ -207,7 +208,7 @@ public class WifiStateService extends Service {
 			// With no connection info nothing happens, and the monitors are not stopped.
 			if (wifiInfo != null) {
 				final SupplicantState state = wifiInfo.getSupplicantState();
-				if(Tracer.isLoggable("ChangeListenerService", 3)) {
+				if(Tracer.isLoggable("ChangeListenerService", Log.DEBUG)) {
 					Tracer.d("ChangeListenerService", "state is " + state);
 					Tracer.d("ChangeListenerService", "state is " + WifiInfo.getDetailedStateOf(state));
 				}

@@ -42,7 +42,7 @@ public class WifiNetworkScanUtil extends WifiStorage {
         if (isTriggered) {
             transaction().putBoolean("is_scan_triggered", false).commit();
         }
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, "is Scan Triggered = " + isTriggered);
         }
         return isTriggered;

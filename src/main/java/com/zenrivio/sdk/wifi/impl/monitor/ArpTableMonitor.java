@@ -2,6 +2,7 @@ package com.zenrivio.sdk.wifi.impl.monitor;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
@@ -103,7 +104,7 @@ public class ArpTableMonitor extends ArpDetectorBase implements Monitor {
             // Only a run prepared by start() goes ahead. A stop() during the 30 s delay has
             // already reset the state to Idle.
             if(state != MonitorState.Starting){
-                if (Tracer.isLoggable("ArpTableMonitor", 3)) {
+                if (Tracer.isLoggable("ArpTableMonitor", Log.DEBUG)) {
                     Tracer.d("ArpTableMonitor", "Current state is " + state + "! By pass request! ");
                 }
                 return;

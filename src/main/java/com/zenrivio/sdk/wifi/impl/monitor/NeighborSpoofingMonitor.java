@@ -2,6 +2,7 @@ package com.zenrivio.sdk.wifi.impl.monitor;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
@@ -107,7 +108,7 @@ public class NeighborSpoofingMonitor extends NeighborSpoofingDetectBase implemen
             // Proceeds only from Starting. A stop() during the 5 s delay has already set the state
             // to Idle.
             if(state != MonitorState.Starting){
-                if (Tracer.isLoggable("NeighborSpoofingMonitor", 3)) {
+                if (Tracer.isLoggable("NeighborSpoofingMonitor", Log.DEBUG)) {
                     Tracer.d("NeighborSpoofingMonitor", "Current state is " + state + "! By pass request! ");
                 }
                 return;

@@ -6,6 +6,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
@@ -76,7 +77,7 @@ public class OpenWifiScanner implements Scanner {
 
         final WifiRisk risk = findRisk(scanObject);
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "risk is " + risk);
         }
         if (scanCallback != null) {
@@ -98,7 +99,7 @@ public class OpenWifiScanner implements Scanner {
             ssid = ((WifiNetwork) scanObject).getSSID();
         }
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "bssid is " + bssid);
             Tracer.d(TAG, "ssid  is " + ssid);
         }
@@ -106,7 +107,7 @@ public class OpenWifiScanner implements Scanner {
         if (wifiConfigs != null) {
             for (WifiConfiguration wifiConfig : wifiConfigs) {
                 if (wifiConfig != null) {
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                         Tracer.d(TAG, "wifiConfig.BSSID  is " + wifiConfig.BSSID);
                         Tracer.d(TAG, "wifiConfig.SSID  " + " is " + wifiConfig.SSID);
                     }
@@ -150,7 +151,7 @@ public class OpenWifiScanner implements Scanner {
             ssid = ((WifiNetwork) scanObject).getSSID();
         }
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "bssid is " + bssid);
             Tracer.d(TAG, "ssid  is " + ssid);
         }
@@ -159,7 +160,7 @@ public class OpenWifiScanner implements Scanner {
             for (ScanResult scanResult : scanResults) {
                 AccessPoint ap = new AccessPoint(scanResult.SSID, scanResult.BSSID);
 
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "scanResult.BSSID  is " + scanResult.BSSID);
                     Tracer.d(TAG, "scanResult.SSID  " + " is " + scanResult.SSID);
                 }
@@ -195,7 +196,7 @@ public class OpenWifiScanner implements Scanner {
 
     @VisibleForTesting
     public WifiAuthType getAuthType(String capabilities) {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "getAuthType: capabilities:" + capabilities);
         }
 
@@ -218,7 +219,7 @@ public class OpenWifiScanner implements Scanner {
             }
         }
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.w(TAG, "auth type is: " + authType);
         }
         return authType;
@@ -282,7 +283,7 @@ public class OpenWifiScanner implements Scanner {
     public WifiAuthType getAuthType(WifiConfiguration configuration) {
         BitSet allowedKeyManagement = configuration.allowedKeyManagement;
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.w(TAG, "More than one auth type set: " + allowedKeyManagement);
         }
 
@@ -304,7 +305,7 @@ public class OpenWifiScanner implements Scanner {
             }
         }
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.w(TAG, "auth type set: " + authType);
         }
         return authType;

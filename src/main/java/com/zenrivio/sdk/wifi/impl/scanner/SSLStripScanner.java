@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
@@ -207,7 +208,7 @@ public class SSLStripScanner implements Scanner {
 
         String serverURL = getServerUrl(context);
         String authToken = getAuthToken(context);
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "serverURL : " + serverURL);
             Tracer.d(TAG, "token : " + authToken);
         }
@@ -258,7 +259,7 @@ public class SSLStripScanner implements Scanner {
                         riskNoSSL = true;
                     }
                 } else {
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                         Tracer.d(TAG, "ssl strip!");
                     }
                     riskSSLStrip = new WifRiskImplSSLStrip(this.context, System.currentTimeMillis());
@@ -363,7 +364,7 @@ public class SSLStripScanner implements Scanner {
                         // ignored
                     }
 
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                         Tracer.d(TAG, "verify result : " + verifyResult);
                     }
 
@@ -373,7 +374,7 @@ public class SSLStripScanner implements Scanner {
                     }
                 }
 
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "fingerPrint: " + strFingerPrint);
                 }
 
@@ -383,7 +384,7 @@ public class SSLStripScanner implements Scanner {
 
         WifiRiskImpl result = null;
         if (isCertificateError) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "ssl split!");
             }
             result = new WifRiskImplSSLSplit(context, System.currentTimeMillis());
@@ -427,7 +428,7 @@ public class SSLStripScanner implements Scanner {
                 }
             }
 
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "actionCount is " + actionCount);
                 Tracer.d(TAG, "httpResult  is " + response);
             }
