@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.component.ComponentLifecycle;
 import com.zenrivio.android.logging.Logger;
@@ -29,7 +30,7 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
     private static Context appContext;
 
     public VPNComponent(Context ctx, AttributeSet attributeSet) {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "VPNComponent constructor");
         }
         // Keeps the application context rather than the caller's, so no Activity is held past its
@@ -47,7 +48,7 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
         // network event.
         onLicenseChanged();
 
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "VPNComponent initialized");
         }
 
@@ -58,7 +59,7 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
         // Stops both services, including the scheduler that is only started on O and above.
         appContext.stopService(new Intent(appContext,ConnectivitySchedulerService.class));
         appContext.stopService(new Intent(appContext,ConnectivityListenerService.class));
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "VPNComponent reset");
         }
     }
@@ -78,13 +79,13 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
         // Both conditions must hold to start anything; when either fails, nothing is stopped and
         // running services keep running.
         if (MSSComponentConfig.ESAFE_WIFI.isEnabled(appContext) && user) {
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "User is a premium user, start services ");
             }
 
             VpnDialog vpnDialog = new VpnDialog();
             vpnDialog.start(appContext,"");
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "starting vpn preferences to handle auto vpn connection on account upgrades");
             }
             // From O, background service starts are restricted, so the listener service is started
@@ -94,7 +95,7 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
                 try {
                     appContext.startService(new Intent(appContext,ConnectivitySchedulerService.class));
                 } catch (IllegalStateException e) {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.debug(logTag, "scheduler service start not allowed in background: " + e.getMessage());
                     }
                 }
@@ -103,7 +104,7 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
             }
 
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "VPNComponent onLicenseChanged called");
         }
     }
@@ -115,7 +116,7 @@ public class VPNComponent implements ComponentLifecycle, NetworkManager.NetworkO
 
     @Override
     public void onNetworkAvailable() {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "VPNComponent network available or changed");
         }
         // Every network change re-runs the full start sequence, so the dialog start and service

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -45,7 +46,7 @@ public class LocationPermissionNeededDialog extends DialogFragment {
             // Without arguments data stays null, and bindViews needs it.
             data = getArguments().getParcelable("protectionDetaislDialogData");
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "protection details dialog called");
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

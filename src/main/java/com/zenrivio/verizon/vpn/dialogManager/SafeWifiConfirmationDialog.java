@@ -3,6 +3,7 @@ package com.zenrivio.verizon.vpn.dialogManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class SafeWifiConfirmationDialog extends DialogFragment {
             // bindViews reads data, so the dialog must be built through newInstance.
             data = getArguments().getParcelable("safeWifiConfirmationDialog");
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "dialog called: ");
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseReceiver;
@@ -46,7 +47,7 @@ public class SystemIntentReceiver extends BaseReceiver {
             registerPackageReceiver();
 
         started = true;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "System Intent Receiver started");
         }
     }
@@ -57,7 +58,7 @@ public class SystemIntentReceiver extends BaseReceiver {
         if (started) {
             unregisterSelf();
             started = false;
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "System Intent Receiver stop ");
             }
         }
@@ -82,7 +83,7 @@ public class SystemIntentReceiver extends BaseReceiver {
 
     @Override
     protected void handleBroadcast(final Context context, final Intent intent) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "handleBroadcast: " + intent);
         }
 
@@ -95,7 +96,7 @@ public class SystemIntentReceiver extends BaseReceiver {
             final VerizonVPNIntents verizonVPNIntents = VerizonVPNIntents
                     .getIntent(intent.getAction());
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "handleBroadcast verizonVPNIntents = " + verizonVPNIntents);
             }
 
@@ -111,7 +112,7 @@ public class SystemIntentReceiver extends BaseReceiver {
                 case VERIZON_WIFI_STATE_CHANGE:
 
                 case VERIZON_CONNECTIVITY_CHANGE:
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "Handling Wifi state changed");
                     }
                     new VpnConnector(context).connect();
@@ -121,7 +122,7 @@ public class SystemIntentReceiver extends BaseReceiver {
                 // The vendor quick-boot actions are handled exactly like a normal boot.
                 case SYS_QUICK_BOOT_COMPLETE:
                 case HTC_QUICK_BOOT_COMPLETE:
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "Handling Boot complete changed");
                     }
                     new BootCompletedHandler(context).handle();

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -100,17 +101,17 @@ public class ConnectivityListenerService extends Service
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(getResources().getInteger(R.integer.stcky_ntf_id),
                         buildNotification());
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "start Foreground create notification on Android O and above");
                 }
             } else {
                 startForeground(notificationId, new Notification());
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "start Foreground for Android O and below");
                 }
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "on create of Connectivity Listener service is called");
             }
         } else {
@@ -122,7 +123,7 @@ public class ConnectivityListenerService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startid) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "on Start Command started");
         }
 
@@ -130,12 +131,12 @@ public class ConnectivityListenerService extends Service
         // startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(getResources().getInteger(R.integer.stcky_ntf_id), buildNotification());
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "start Foreground on start command");
             }
         } else {
             startForeground(notificationId, new Notification());
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "start Foreground on start command for Android O and below");
             }
         }
@@ -148,14 +149,14 @@ public class ConnectivityListenerService extends Service
             vpnConnection.addVpnStateListener(this);
             // Refreshes the shared ConnectionState from the current active network.
             updateConnectionState();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "init vpn on service started if it's not before");
             }
         } else {
             VpnManager.getInstance(this);
             vpnConnection.addVpnStateListener(this);
             updateConnectionState();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "vpn connection instance is null");
             }
         }
@@ -170,11 +171,11 @@ public class ConnectivityListenerService extends Service
         super.onDestroy();
         if (systemIntentReceiver != null) {
             systemIntentReceiver.stop();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Stop system Intent Receiver");
             }
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "System Intent Receiver is null");
             }
         }
@@ -228,7 +229,7 @@ public class ConnectivityListenerService extends Service
             notification = new Notification();
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Dummy Notification end");
         }
 
@@ -259,7 +260,7 @@ public class ConnectivityListenerService extends Service
             networkProtectedNotification.onNetworkDisconnected();
             connectionState.updateState(ConnectionState.ConnectionType.TYPE_DISCONNECTED, "");
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "connection state " + connectionState.getConnectionType());
         }
     }
@@ -267,7 +268,7 @@ public class ConnectivityListenerService extends Service
     @Override
     public void vpnStateChanged(VPNState state) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "vpnStateChanged: " + state.toString());
         }
         switch (state) {
@@ -287,7 +288,7 @@ public class ConnectivityListenerService extends Service
                 if (!vpnConnection.isProtectionEnabled()) {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                         stopForeground(false); // true will remove the notification and vice versa
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "remove vpn notification as its stopped");
                         }
                     }
@@ -312,7 +313,7 @@ public class ConnectivityListenerService extends Service
 
     @Override
     public void vpnError(SDKException exception) {
-        if (Logger.isLoggable(TAG, 6)) {
+        if (Logger.isLoggable(TAG, Log.ERROR)) {
             Logger.error(TAG, "vpnError: " + exception.toString());
 
         }
@@ -325,7 +326,7 @@ public class ConnectivityListenerService extends Service
             VpnConnector vpnConnector = new VpnConnector(this);
             vpnConnector.connect();
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "on network connection changed" + status);
         }
     }
@@ -356,7 +357,7 @@ public class ConnectivityListenerService extends Service
             alarmService.set(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime() + 1000, restartServicePendingServiceintent);
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "on app killed, use alarm manager to start again");
         }
         super.onTaskRemoved(rootIntent);

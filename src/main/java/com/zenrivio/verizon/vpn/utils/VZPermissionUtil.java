@@ -1,6 +1,7 @@
 package com.zenrivio.verizon.vpn.utils;
 
 import android.app.Activity;
+import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
@@ -61,7 +62,7 @@ public class VZPermissionUtil {
         } else {
             status = PermissionStatus.PERMISSION_ACCEPTED;
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Permission: " + permission + ". Status: " + status);
         }
         return status;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 
@@ -23,7 +24,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Connectivity Receiver called");
         }
         // getSystemService may return null. activeNetwork then stays null and nothing is
@@ -35,7 +36,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             connectivityListener.onNetworkChanged(true);
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, "Connectivity Receiver changed it's TRUE");
             }
         }

@@ -6,6 +6,7 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.vpn.manager.VpnManager;
@@ -29,7 +30,7 @@ public class ConnectivitySchedulerService extends JobService  implements Connect
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Service created");
         }
 
@@ -51,7 +52,7 @@ public class ConnectivitySchedulerService extends JobService  implements Connect
         // Registered on this service's context, so the receiver lives only as long as the service
         // and must be unregistered in onDestroy.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Registering a broadcast receiver to for connectivity changes");
         }
     }
@@ -68,19 +69,19 @@ public class ConnectivitySchedulerService extends JobService  implements Connect
                 unregisterReceiver(connectivityReceiver);
                 connectivityReceiver = null;
             } catch (Exception e) {
-                if (Logger.isLoggable(logTag, 6)) {
+                if (Logger.isLoggable(logTag, Log.ERROR)) {
                     Logger.e(logTag, "Exception caught on as Receiver is not registered" + e.getMessage());
                 }
             }
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Service destroyed");
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "onStartCommand");
         }
         // If the process is killed, the system does not recreate the service for this start.
@@ -96,7 +97,7 @@ public class ConnectivitySchedulerService extends JobService  implements Connect
     @Override
     public boolean onStartJob(JobParameters params) {
 
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "onStartJob" + connectivityReceiver);
         }
         // True tells JobScheduler the work is still running. jobFinished is never called here, so
@@ -127,7 +128,7 @@ public class ConnectivitySchedulerService extends JobService  implements Connect
             vpnConnector.connect();
         }
 
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "on network connection changed" + isNetworkConnected);
         }
 
@@ -140,7 +141,7 @@ public class ConnectivitySchedulerService extends JobService  implements Connect
         if (manager != null) {
             manager.cancelAll();
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Safe Wifi app is killed");
         }
 

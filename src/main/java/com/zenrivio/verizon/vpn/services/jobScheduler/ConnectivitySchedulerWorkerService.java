@@ -2,6 +2,7 @@ package com.zenrivio.verizon.vpn.services.jobScheduler;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -35,7 +36,7 @@ public class ConnectivitySchedulerWorkerService extends BaseWSWorker implements 
 
         super.operationStart(taskId, opsType);
 
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "VPN Service on Ops started");
         }
     }
@@ -43,7 +44,7 @@ public class ConnectivitySchedulerWorkerService extends BaseWSWorker implements 
     @Override
     public void operationStart(String command, String taskId, int retries) {
         super.operationStart(command, taskId, retries);
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "VPN service on Ops started");
         }
     }
@@ -61,7 +62,7 @@ public class ConnectivitySchedulerWorkerService extends BaseWSWorker implements 
         if (manager != null) {
             manager.cancelAll();
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Safe Wifi app is killed");
         }
 
@@ -73,18 +74,18 @@ public class ConnectivitySchedulerWorkerService extends BaseWSWorker implements 
             vpnConnector.connect();
         }
 
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "on network connection changed" + isNetworkConnected);
         }
     }
     @Override
     public ListenableWorker.Result doWork() {
 
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "workManager Service Startedwork Manager Service is getting printed");
         }
 
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Work manager Service created");
         }
 

@@ -2,6 +2,7 @@ package com.zenrivio.verizon.vpn.services.networkLogClearScheduler;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.verizon.vpn.storageManager.db.NetworkLogStorage;
@@ -30,7 +31,7 @@ public class NetworkLogCleanerSchedulerService extends JobService {
             }
 
             public Void runCleanup() throws Exception {
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.d(logTag, "NetworkLog Cleaner Scheduler Service scheduling milliSec:  " + LocationUtils.formatTime(System.currentTimeMillis(),
                             "hh:mm aa"));
                 }
@@ -46,14 +47,14 @@ public class NetworkLogCleanerSchedulerService extends JobService {
     }
 
     private void clearOldLogs() {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Current time" + LocationUtils.formatTime(System.currentTimeMillis(), "hh:mm aa"));
         }
         // The cutoff is now minus 86,400,000 ms (24*60*60*1000). This int product fits below 2^31.
         final long PASS24HRS = (System.currentTimeMillis() - 24 * 60 * 60 * 1000);
 
         NetworkLogStorage.getInstance(NetworkLogCleanerSchedulerService.this).deleteLogsOlderThan(PASS24HRS);
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "Network Log Cleaner Scheduler Service:  " + LocationUtils.formatTime(PASS24HRS, "hh:mm aa"));
         }
     }

@@ -3,6 +3,7 @@ package com.zenrivio.verizon.vpn.storageManager.helper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 
@@ -82,7 +83,7 @@ public class ScannedWiFi implements Parcelable {
             // fromJson then fails on that string.
             json_ssid.put("dummyName", dummyName);
         } catch (JSONException e) {
-            if (Logger.isLoggable(logTag, 6)) {
+            if (Logger.isLoggable(logTag, Log.ERROR)) {
                 Logger.e(logTag, e.getLocalizedMessage());
             }
         }
@@ -99,7 +100,7 @@ public class ScannedWiFi implements Parcelable {
             scannedWiFi = new ScannedWiFi(wiFiName,dummyName,true);
             scannedWiFi.buildDisplayName();
         } catch (JSONException e) {
-            if (Logger.isLoggable(logTag, 6)) {
+            if (Logger.isLoggable(logTag, Log.ERROR)) {
                 Logger.e(logTag, e.getLocalizedMessage());
             }
         }

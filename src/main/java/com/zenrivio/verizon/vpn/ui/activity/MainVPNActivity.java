@@ -2,6 +2,7 @@ package com.zenrivio.verizon.vpn.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.activityplugins.ActivityPlugin;
@@ -65,7 +66,7 @@ public class MainVPNActivity extends BaseActivity implements ActionBarListener2,
         if (isVpnPackage()) {
             Bundle bundle = intent.getExtras();
             if (bundle != null && bundle.containsKey("SafeWifiNotification")) {
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.d(logTag, "User clicked on Safe Wifi notification send analytics");
                 }
                 AnalyticsEvents.trackEvent(this, VZGAEvent.CAMPAIGN_SAFE_WIFI_ON_NOTIFICATION, "inapp", null, getString(R.string.safe_wifi));
@@ -76,7 +77,7 @@ public class MainVPNActivity extends BaseActivity implements ActionBarListener2,
 
     @Override
     public void onBackPressed() {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "User clicked back button, land on dashboard");
         }
 
