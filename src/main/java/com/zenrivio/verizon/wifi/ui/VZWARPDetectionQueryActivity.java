@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.CheckBox;
@@ -274,7 +275,7 @@ public class VZWARPDetectionQueryActivity extends ARPDetectionQueryActivity
 
 	@Override
 	protected void applyUserSelection() {
-		if (Logger.isLoggable("VZWARPDetectionQueryActivity", 3)) {
+		if (Logger.isLoggable("VZWARPDetectionQueryActivity", Log.DEBUG)) {
 			Logger.debug("VZWARPDetectionQueryActivity", "user selection is [" + queryResult.toString() + "]");
 		}
 

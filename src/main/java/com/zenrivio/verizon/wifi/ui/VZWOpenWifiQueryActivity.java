@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.CheckBox;
@@ -192,7 +193,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
     @Override
     protected void applySelection() {
         // Skips building the message string when this log level is off.
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.debug(TAG, "user selection is [" + (userSelection.toString()) + "]");
         }
         // Choices are recorded only for an activated, fully set-up install. Otherwise the

@@ -2,6 +2,7 @@ package com.zenrivio.verizon.wifi.ui.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public abstract class AbstractSavedNetworkListFragment extends AbstractSavedNetw
                 act.onBackPressed();
             }
         } catch (Exception e) {
-            if (Tracer.isLoggable(logTag, 6)) {
+            if (Tracer.isLoggable(logTag, Log.ERROR)) {
                 Tracer.error(logTag, e.getMessage(), e);
             }
         }
