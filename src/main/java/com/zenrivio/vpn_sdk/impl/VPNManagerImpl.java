@@ -1,6 +1,7 @@
 package com.zenrivio.vpn_sdk.impl;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 
@@ -88,7 +89,7 @@ public class VPNManagerImpl extends VPNServiceFacade implements VPNManager {
 
         @Override
         public void onNeedPermission() {
-            if(Tracer.isLoggable(TAG, 4)) {
+            if(Tracer.isLoggable(TAG, Log.INFO)) {
                 Tracer.i(TAG, ("onNeedPermission"));
             }
         }
@@ -154,7 +155,7 @@ public class VPNManagerImpl extends VPNServiceFacade implements VPNManager {
 
     @Override
     public boolean isVPNPermissionGranted() {
-        if (Tracer.isLoggable(TAG, 4)) {
+        if (Tracer.isLoggable(TAG, Log.INFO)) {
             Tracer.d(TAG, ("VPNPermissionGranted status " + vpnServiceAPI.isVPNPermissionGranted()));
         }
         return vpnServiceAPI.isVPNPermissionGranted();
@@ -189,7 +190,7 @@ public class VPNManagerImpl extends VPNServiceFacade implements VPNManager {
 
     @Override
     public void startVpn(String country, Set<String> packageNames) {
-        if(Tracer.isLoggable(TAG, 4)) {
+        if(Tracer.isLoggable(TAG, Log.INFO)) {
             Tracer.d(TAG, ("startVpnAPI for country in VPNMAnager Impk " + isAuthenticated()));
         }
         if(isAuthenticated()) {

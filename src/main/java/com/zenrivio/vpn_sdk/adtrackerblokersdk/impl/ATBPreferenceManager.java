@@ -1,6 +1,7 @@
 package com.zenrivio.vpn_sdk.adtrackerblokersdk.impl;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.Constraints;
 import androidx.work.Data;
@@ -34,7 +35,7 @@ public class ATBPreferenceManager implements ATBPreferenceService {
     public boolean setPreference(boolean status) {
         // Synchronous; the result is the MMS outcome alone, not the outcome of the queued post.
         boolean success = mmsService.sendPreferenceToMMSCloud(status);
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, ("Success status = " + success));
         }
         if (success) {

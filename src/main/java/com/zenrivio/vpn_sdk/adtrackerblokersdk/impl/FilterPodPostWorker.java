@@ -1,6 +1,7 @@
 package com.zenrivio.vpn_sdk.adtrackerblokersdk.impl;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
@@ -34,11 +35,11 @@ public class FilterPodPostWorker extends Worker {
      * 0, 1, 2). A failure on attempt 2 ends in failure.
      */
     private boolean shouldRetry() {
-        if(Tracer.isLoggable(TAG, 3)) {
+        if(Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "existing count " + runAttemptCount);
         }
         boolean shouldretry = runAttemptCount < 2?true:false;
-        if(Tracer.isLoggable(TAG, 3)) {
+        if(Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "retry required " + shouldretry);
         }
         return shouldretry;
@@ -54,7 +55,7 @@ public class FilterPodPostWorker extends Worker {
         // Gson returns null for null JSON, so a missing "ATBLicense" skips the request; the run is
         // then treated as a failed send and retried.
         ATBLicense license = gson.fromJson(json, ATBLicense.class);
-        if(Tracer.isLoggable(TAG, 3)) {
+        if(Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Do Work isEnabled = " + isATBEnabled + "licencse json " + json + " ATBLIcsence " + license);
         }
         boolean isSuccess = false;
@@ -62,13 +63,13 @@ public class FilterPodPostWorker extends Worker {
             TBPreferenceClient client = new TBPreferenceClient(license);
             isSuccess = client.sendPreference(isATBEnabled);
         }
-        if(Tracer.isLoggable(TAG, 3) ) {
+        if(Tracer.isLoggable(TAG, Log.DEBUG) ) {
             Tracer.d(TAG,"Result = " + isSuccess);
         }
         if(isSuccess) {
             return Result.success();
         } else if (shouldRetry()) {
-            if(Tracer.isLoggable(TAG, 3) ) {
+            if(Tracer.isLoggable(TAG, Log.DEBUG) ) {
                 Tracer.d(TAG,"Retrying ");
             }
             return Result.retry();

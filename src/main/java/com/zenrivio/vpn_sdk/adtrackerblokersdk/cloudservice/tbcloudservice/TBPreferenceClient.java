@@ -1,6 +1,7 @@
 package com.zenrivio.vpn_sdk.adtrackerblokersdk.cloudservice.tbcloudservice;
 
 import android.util.Base64;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.vpn_sdk.license.ATBLicense;
@@ -74,7 +75,7 @@ public class TBPreferenceClient {
             hmac = computeHmac(payload, secretKey);
         } catch (Exception e) {
         }
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             // The signature authenticates the request, so only its presence is logged
             Tracer.d(TAG, ("hmac computed: " + (hmac != null)));
         }
@@ -115,12 +116,12 @@ public class TBPreferenceClient {
                 }
                 return true;
             } else {
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, ("Error code " + response.code()));
                 }
             }
         } catch (IOException e) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "Exception occured while making TBFP call", e);
             }
         }
