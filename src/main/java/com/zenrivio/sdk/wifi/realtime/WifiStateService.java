@@ -163,8 +163,8 @@ public class WifiStateService extends Service {
 		return scanTriggered;
 	}
 
-	private void onDelayedCheck(int num, String userKey) {
-		checkConnectionAndScan(num, userKey);
+	private void onDelayedCheck(int eventId, String userKey) {
+		checkConnectionAndScan(eventId, userKey);
 	}
 
 	private void processAction(String action, String userKey) {
