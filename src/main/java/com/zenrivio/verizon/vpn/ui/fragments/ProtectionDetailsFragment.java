@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +71,7 @@ public class ProtectionDetailsFragment extends Fragment implements View.OnClickL
             Bundle data = new Bundle();
 
             // Count the networks of the last 24 hours.
-            long startTime = System.currentTimeMillis() - 86400000L;
+            long startTime = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
             int count = networkLogStorage.getNetworkCount(startTime);
 
             data.putInt("key_network_protected_count", count);
@@ -109,7 +110,7 @@ public class ProtectionDetailsFragment extends Fragment implements View.OnClickL
 
         // The window starts 86 400 000 ms ago (24 × 60 × 60 × 1000), the same window the receiver
         // uses. The count is refreshed here because broadcasts are not received while paused.
-        long startTime = System.currentTimeMillis() - 86400000L;
+        long startTime = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
         int count = networkLogStorage.getNetworkCount(startTime);
 
         updateCount(count);
