@@ -123,8 +123,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
     }
 
     private void unregisterReceivers() {
-        String Tag = "check vpn subscribed status updateUI-->";
-        Tracer.debug(TAG, Tag + MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext()));
+        Tracer.debug(TAG, "check vpn subscribed status updateUI-->" + MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext()));
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -338,8 +337,7 @@ public class VZWOpenWifiQueryActivity extends OpenWifiQueryActivity implements D
         super.onNewIntent(intent);
         // This guard covers an intent arriving while the button is not bound.
         if (null != secureButton) {
-            String Tag = "check vpn subscribed status onNewIntent-->";
-            Tracer.debug(TAG, Tag + MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext()));
+            Tracer.debug(TAG, "check vpn subscribed status onNewIntent-->" + MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext()));
             // Only the Safe Wi-Fi flag picks the label here, with no MDN check.
             if (MSSComponentConfig.ESAFE_WIFI.isEnabled(getApplicationContext())) {
                 secureButton.setText(R.string.wifi_open_btn_vpn_purchase_installed);
