@@ -30,8 +30,7 @@ public abstract class AbstractManageWiFiFragment extends AbstractSavedNetworksTa
 	 */
 	private void updateVisibility() {
 
-		final int result = getTabVisibility();
-		setVisibility(result);
+		setVisibility(getTabVisibility());
 	}
 
 	protected void updateSummary() {
