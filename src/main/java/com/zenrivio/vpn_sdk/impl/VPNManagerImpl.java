@@ -276,11 +276,11 @@ public class VPNManagerImpl extends VPNServiceFacade implements VPNManager {
     }
 
     @Override
-    public void authenticateUser(String userName, Class ServiceClass, boolean refreshAccessToken, String deviceId) {
+    public void authenticateUser(String userName, Class serviceClass, boolean refreshAccessToken, String deviceId) {
         // A missing user name or API is reported as INITIALIZATIONFAILED, not as an authentication
         // error.
         if(userName != null && vpnServiceAPI != null) {
-            vpnServiceAPI.authenticate(userName, ServiceClass, mAuthCallbackListner, refreshAccessToken, deviceId);
+            vpnServiceAPI.authenticate(userName, serviceClass, mAuthCallbackListner, refreshAccessToken, deviceId);
         } else {
             mStatusListner.notify(VPNStatusListner.ConnectionStatus.INITIALIZATIONFAILED);
         }

@@ -187,9 +187,9 @@ public class VPNMgrDelegate  implements VPNManager {
     }
 
     @Override
-    public void authenticateUser(String email, Class ServiceClass, boolean noAccessToken, String deviceToken) {
+    public void authenticateUser(String email, Class serviceClass, boolean noAccessToken, String deviceToken) {
         if(mImpl != null) {
-            mImpl.authenticateUser(email, ServiceClass, noAccessToken, deviceToken);
+            mImpl.authenticateUser(email, serviceClass, noAccessToken, deviceToken);
         }
     }
 
