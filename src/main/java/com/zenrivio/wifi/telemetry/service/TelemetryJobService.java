@@ -45,8 +45,7 @@ public class TelemetryJobService extends BaseWSJobService {
         int jobId = params.getJobId();
 
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
-            String sReceiveJobId = "JobId = " + jobId;
-            Logger.debug(TAG, sReceiveJobId);
+            Logger.debug(TAG, "JobId = " + jobId);
         }
 
         QuaveVexJob quaveVexJob = QuaveVexJob.getJobById(jobId);

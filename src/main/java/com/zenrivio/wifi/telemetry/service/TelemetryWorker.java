@@ -66,8 +66,7 @@ public class TelemetryWorker extends BaseWSWorker {
         }
 
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
-            String sReceiveJobId = "JobId = " + jobId;
-            Logger.debug(TAG, sReceiveJobId);
+            Logger.debug(TAG, "JobId = " + jobId);
         }
 
         // Any exception while sending turns into failure. The last telemetry time is then not
