@@ -70,8 +70,7 @@ public class ARPDetectionQueryActivity extends IxsaRixActivity {
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int cmd = msg.what;
-            switch (cmd) {
+            switch (msg.what) {
                 case 1:
                     Bundle bundle = msg.getData();
                     String text = bundle.getString("KEY_SAFE_WIFI_TEXT");
