@@ -206,14 +206,14 @@ public class CryptoHelper {
                         // Store IV
                         AlgorithmParameterSpec parameterSpec = encryptCipher.getParameters().getParameterSpec(IvParameterSpec.class);
                         // Flag 0 is Base64.DEFAULT.
-                        storeEncodedIv(fieldType, Base64.encodeToString(((IvParameterSpec) parameterSpec).getIV(), 0));
+                        storeEncodedIv(fieldType, Base64.encodeToString(((IvParameterSpec) parameterSpec).getIV(), Base64.DEFAULT));
                     } else {
                         encryptCipher = Cipher.getInstance("AES/GCM/NoPadding");
                         encryptCipher.init(Cipher.ENCRYPT_MODE, encryptKey);
 
                         // Store IV
                         AlgorithmParameterSpec parameterSpec = encryptCipher.getParameters().getParameterSpec(GCMParameterSpec.class);
-                        storeEncodedIv(fieldType, Base64.encodeToString(((GCMParameterSpec) parameterSpec).getIV(), 0));
+                        storeEncodedIv(fieldType, Base64.encodeToString(((GCMParameterSpec) parameterSpec).getIV(), Base64.DEFAULT));
                     }
 
                 } else if (key.first instanceof RSAPublicKey) {
