@@ -220,7 +220,7 @@ public class ConnectivityListenerService extends Service
             String notificationText_str = getString(R.string.sticky_notification_content);
             notification = new NotificationCompat.Builder(this, notificationChannel.getChannelId())
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText_str))
-                    .setContentTitle((CharSequence) getString(R.string.sticky_notification_title,
+                    .setContentTitle(getString(R.string.sticky_notification_title,
                             ProductConfig.getValue(this, "product_name")))
                     .setContentText(notificationText_str).setChannelId(notificationChannel.getChannelId())
                     .setSmallIcon(R.drawable.ic_as_ntf)
