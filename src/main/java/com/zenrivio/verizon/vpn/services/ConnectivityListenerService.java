@@ -217,12 +217,12 @@ public class ConnectivityListenerService extends Service
                 pendingintent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             }
 
-            String notificationText_str = getString(R.string.sticky_notification_content);
+            String notificationText = getString(R.string.sticky_notification_content);
             notification = new NotificationCompat.Builder(this, notificationChannel.getChannelId())
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText_str))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
                     .setContentTitle(getString(R.string.sticky_notification_title,
                             ProductConfig.getValue(this, "product_name")))
-                    .setContentText(notificationText_str).setChannelId(notificationChannel.getChannelId())
+                    .setContentText(notificationText).setChannelId(notificationChannel.getChannelId())
                     .setSmallIcon(R.drawable.ic_as_ntf)
                     .setContentIntent(pendingintent).build();
         } else {
