@@ -112,16 +112,16 @@ public class DataUtils {
     }
 
     public static boolean hasLocationPermission(Context context) {
-        int access_fine_location_permission = context.checkPermission(
+        int fineLocationPermission = context.checkPermission(
                 "android.permission.ACCESS_FINE_LOCATION",
                 Process.myPid(), Process.myUid());
-        int access_coarse_location_permission = context.checkPermission(
+        int coarseLocationPermission = context.checkPermission(
                 "android.permission.ACCESS_COARSE_LOCATION",
                 Process.myPid(), Process.myUid());
         // Both permissions must be granted, since 0 is PackageManager.PERMISSION_GRANTED. Fine
         // access alone returns false.
-        if (access_fine_location_permission == 0
-                && access_coarse_location_permission == 0)
+        if (fineLocationPermission == 0
+                && coarseLocationPermission == 0)
             return true;
         else
             return false;
