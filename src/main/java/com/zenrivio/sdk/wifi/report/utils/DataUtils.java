@@ -118,10 +118,9 @@ public class DataUtils {
         int coarseLocationPermission = context.checkPermission(
                 "android.permission.ACCESS_COARSE_LOCATION",
                 Process.myPid(), Process.myUid());
-        // Both permissions must be granted, since 0 is PackageManager.PERMISSION_GRANTED. Fine
-        // access alone returns false.
-        if (fineLocationPermission == 0
-                && coarseLocationPermission == 0)
+        // Both permissions must be granted. Fine access alone returns false.
+        if (fineLocationPermission == PackageManager.PERMISSION_GRANTED
+                && coarseLocationPermission == PackageManager.PERMISSION_GRANTED)
             return true;
         else
             return false;
