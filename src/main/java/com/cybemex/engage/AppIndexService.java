@@ -43,9 +43,9 @@ final class AppIndexService implements EngageCallback {
          * The first argument is the URL and the second is the event label; swapping them only
          * mislabels log lines.
          */
-        public AppIndexListener(String str, String str2) {
-            this.url = str;
-            this.event = str2;
+        public AppIndexListener(String url, String event) {
+            this.url = url;
+            this.event = event;
         }
 
         @Override
@@ -64,8 +64,8 @@ final class AppIndexService implements EngageCallback {
     }
     final Context context;
 
-    AppIndexService(Context context2) {
-        this.context = context2;
+    AppIndexService(Context context) {
+        this.context = context;
     }
 
     @Override
@@ -108,25 +108,25 @@ final class AppIndexService implements EngageCallback {
                 final Runnable runnable = this;
                 ApiHelper.getInstance(AppIndexService.this.context).getRequestQueue().add(new JsonObjectRequest(0, format, null, new Response.Listener<JSONObject>() {
                     @Override
-                    public final void onResponse(JSONObject jSONObject) {
-                        final List<AppIndexItem> arrayList;
-                        String.format(Locale.US, "App Index Items: Response=%s", new Object[]{jSONObject});
+                    public final void onResponse(JSONObject response) {
+                        final List<AppIndexItem> items;
+                        String.format(Locale.US, "App Index Items: Response=%s", new Object[]{response});
                         // The last-index date is recorded as soon as any response arrives, before
                         // parsing, so a malformed body still counts as an attempt.
                         EnginePreferences.getInstance(AppIndexService.this.context).setLastIndexDateNow();
                         try {
-                            JSONArray jSONArray = jSONObject.getJSONArray("items");
-                            arrayList = new ArrayList<>();
-                            for (int i = 0; i < jSONArray.length(); i++) {
-                                arrayList.add(AppIndexItem.fromJson(jSONArray.getJSONObject(i)));
+                            JSONArray itemsJson = response.getJSONArray("items");
+                            items = new ArrayList<>();
+                            for (int i = 0; i < itemsJson.length(); i++) {
+                                items.add(AppIndexItem.fromJson(itemsJson.getJSONObject(i)));
                             }
                             // This must run before setAppIndexItems, because stale items are found
                             // by comparing against the previously stored list.
-                            AppIndexService.this.removeStaleItems(arrayList);
+                            AppIndexService.this.removeStaleItems(items);
                             // An empty "items" array leaves both the index and the stored list
                             // unchanged.
-                            if (arrayList.size() > 0) {
-                                for (AppIndexItem appIndexItem : arrayList) {
+                            if (items.size() > 0) {
+                                for (AppIndexItem appIndexItem : items) {
                                     // The URL set here is the key that removeStaleItems later
                                     // passes to remove(), so an item's smartLinkUrl must stay
                                     // stable between refreshes.
@@ -141,15 +141,15 @@ final class AppIndexService implements EngageCallback {
                                     if (keywords != null && keywords.length > 0) {
                                         builder.setKeywords(keywords);
                                     }
-                                    Indexable build = builder.build();
+                                    Indexable indexable = builder.build();
                                     // Each item gets its own update call and listener, so one
                                     // failed item does not hold back the others.
-                                    FirebaseAppIndex.getInstance(AppIndexService.this.context).update(new Indexable[]{build})
+                                    FirebaseAppIndex.getInstance(AppIndexService.this.context).update(new Indexable[]{indexable})
                                             .addOnCompleteListener(new AppIndexListener(appIndexItem.smartLinkUrl, "Index_Update"));
                                 }
                                 // The list is stored once all updates are dispatched, without
                                 // waiting for them to succeed.
-                                EnginePreferences.getInstance(AppIndexService.this.context).setAppIndexItems(arrayList);
+                                EnginePreferences.getInstance(AppIndexService.this.context).setAppIndexItems(items);
                             }
                         } catch (Exception e) {
                             String str3 = "ENGAGE-AppIndexService";
@@ -190,16 +190,16 @@ final class AppIndexService implements EngageCallback {
     }
 
     @Override
-    public final void onError(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public final void onError(String url) {
+        if (!TextUtils.isEmpty(url)) {
             Action action = null;
             // The input goes through both stripScheme and stripQuery, stored URLs only through
             // stripScheme, and the comparison ignores case.
-            String stripQuery2 = EngageUtil.stripQuery(EngageUtil.stripScheme(str));
+            String strippedUrl = EngageUtil.stripQuery(EngageUtil.stripScheme(url));
             for (AppIndexItem appIndexItem : EnginePreferences.getInstance(this.context).getAppIndexItems()) {
-                if (stripQuery2.equalsIgnoreCase(EngageUtil.stripScheme(appIndexItem.smartLinkUrl))) {
+                if (strippedUrl.equalsIgnoreCase(EngageUtil.stripScheme(appIndexItem.smartLinkUrl))) {
                     action = Actions.newView(appIndexItem.title, appIndexItem.smartLinkUrl);
-                    String.format(Locale.US, "Built Firebase App Index Action: Url=%s, Title=%s", new Object[]{stripQuery2, appIndexItem.title});
+                    String.format(Locale.US, "Built Firebase App Index Action: Url=%s, Title=%s", new Object[]{strippedUrl, appIndexItem.title});
                     // The first matching item wins.
                     break;
                 }
@@ -207,9 +207,9 @@ final class AppIndexService implements EngageCallback {
             if (action != null) {
                 Task end = FirebaseUserActions.getInstance(this.context).end(action);
                 String str2 = "ENGAGE-AppIndexService";
-                Log.i(str2, String.format(Locale.US, "Tracking Firebase App Index Action: Url=%s", new Object[]{str}));
+                Log.i(str2, String.format(Locale.US, "Tracking Firebase App Index Action: Url=%s", new Object[]{url}));
                 // The URL logged on completion is query-stripped but keeps its scheme.
-                end.addOnCompleteListener(new AppIndexListener(EngageUtil.stripQuery(str), "Track_Action"));
+                end.addOnCompleteListener(new AppIndexListener(EngageUtil.stripQuery(url), "Track_Action"));
             }
         }
     }
@@ -222,16 +222,16 @@ final class AppIndexService implements EngageCallback {
         if (list.size() != 0) {
             List<AppIndexItem> appIndexItems = EnginePreferences.getInstance(this.context).getAppIndexItems();
             if (appIndexItems.size() > 0) {
-                List<String> arrayList = new ArrayList<>();
+                List<String> removedUrls = new ArrayList<>();
                 for (AppIndexItem appItem : appIndexItems) {
                     if (findItem(appItem.id, list) == null) {
-                        arrayList.add(appItem.smartLinkUrl);
+                        removedUrls.add(appItem.smartLinkUrl);
                         // Removal is keyed by smartLinkUrl, the same URL that was set on the
                         // Indexable.
                         FirebaseAppIndex.getInstance(this.context).remove(new String[]{appItem.smartLinkUrl}).addOnCompleteListener(new AppIndexListener(appItem.smartLinkUrl, "Index_Delete"));
                     }
                 }
-                String.format(Locale.US, "Removing Count=%d App Index Items", new Object[]{Integer.valueOf(arrayList.size())});
+                String.format(Locale.US, "Removing Count=%d App Index Items", new Object[]{Integer.valueOf(removedUrls.size())});
             }
         }
     }
