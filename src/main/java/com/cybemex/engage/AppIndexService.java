@@ -54,12 +54,10 @@ final class AppIndexService implements EngageCallback {
                 if (Log.isLoggable("ENGAGE-AppIndexListener", 3)) {
                     String.format(Locale.US, "App Index Task: Status=Success, Url=%s, Event=%s", new Object[]{this.url, this.event});
                 }
-                String str = "ENGAGE-AppIndexListener";
-                Log.i(str, String.format(Locale.US, "App Index Task: Status=Success, Url=%s, Event=%s", new Object[]{this.url, this.event}));
+                Log.i("ENGAGE-AppIndexListener", String.format(Locale.US, "App Index Task: Status=Success, Url=%s, Event=%s", new Object[]{this.url, this.event}));
                 return;
             }
-            String str2 = "ENGAGE-AppIndexListener";
-            Log.e(str2, String.format(Locale.US, "App Index Task: Status=Failed, Url=%s, Event=%s", new Object[]{this.url, this.event}), task.getException());
+            Log.e("ENGAGE-AppIndexListener", String.format(Locale.US, "App Index Task: Status=Failed, Url=%s, Event=%s", new Object[]{this.url, this.event}), task.getException());
         }
     }
     final Context context;
@@ -81,14 +79,12 @@ final class AppIndexService implements EngageCallback {
                 @Override
                 public final void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
-                        String str2 = "ENGAGE-AppIndexService";
-                        Log.i(str2, String.format(Locale.US, "App Index Task: Status=Success, Event=%s", new Object[]{"Index_Purge"}));
+                        Log.i("ENGAGE-AppIndexService", String.format(Locale.US, "App Index Task: Status=Success, Event=%s", new Object[]{"Index_Purge"}));
                         EnginePreferences.getInstance(AppIndexService.this.context).putBoolean("appIndexPurged", true);
                         AppIndexJobIntentService.schedule(AppIndexService.this.context);
                         return;
                     }
-                    String str3 = "ENGAGE-AppIndexService";
-                    Log.e(str3, String.format(Locale.US, "App Index Task: Status=Failed, Event=%s", new Object[]{"Index_Purge"}), task.getException());
+                    Log.e("ENGAGE-AppIndexService", String.format(Locale.US, "App Index Task: Status=Failed, Event=%s", new Object[]{"Index_Purge"}), task.getException());
                 }
             });
         }
@@ -102,8 +98,7 @@ final class AppIndexService implements EngageCallback {
             @Override
             public final void run() {
                 final String format = String.format("%s/app/index/v1/%s", new Object[]{EngageUtil.getApiUrl(), EngageUtil.getAppName(AppIndexService.this.context)});
-                String str = "ENGAGE-AppIndexService";
-                Log.i(str, "Updating app index");
+                Log.i("ENGAGE-AppIndexService", "Updating app index");
                 // Keeps this runnable so that a 401 can queue the same fetch again.
                 final Runnable runnable = this;
                 ApiHelper.getInstance(AppIndexService.this.context).getRequestQueue().add(new JsonObjectRequest(0, format, null, new Response.Listener<JSONObject>() {
@@ -152,15 +147,13 @@ final class AppIndexService implements EngageCallback {
                                 EnginePreferences.getInstance(AppIndexService.this.context).setAppIndexItems(items);
                             }
                         } catch (Exception e) {
-                            String str3 = "ENGAGE-AppIndexService";
-                            Log.e(str3, "Failed to process app index items", e);
+                            Log.e("ENGAGE-AppIndexService", "Failed to process app index items", e);
                         }
                     }
                 }, new com.android.volley.Response.ErrorListener() {
                     @Override
                     public final void onErrorResponse(VolleyError volleyError) {
-                        String str = "ENGAGE-AppIndexService";
-                        Log.w(str, "Error retrieving App Index Items", volleyError);
+                        Log.w("ENGAGE-AppIndexService", "Error retrieving App Index Items", volleyError);
                         // No date is recorded for connectivity failures or timeouts.
                         if ((volleyError instanceof NoConnectionError) || (volleyError instanceof TimeoutError)) {
                             return;
@@ -206,8 +199,7 @@ final class AppIndexService implements EngageCallback {
             }
             if (action != null) {
                 Task end = FirebaseUserActions.getInstance(this.context).end(action);
-                String str2 = "ENGAGE-AppIndexService";
-                Log.i(str2, String.format(Locale.US, "Tracking Firebase App Index Action: Url=%s", new Object[]{url}));
+                Log.i("ENGAGE-AppIndexService", String.format(Locale.US, "Tracking Firebase App Index Action: Url=%s", new Object[]{url}));
                 // The URL logged on completion is query-stripped but keeps its scheme.
                 end.addOnCompleteListener(new AppIndexListener(EngageUtil.stripQuery(url), "Track_Action"));
             }
