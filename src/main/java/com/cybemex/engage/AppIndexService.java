@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -51,7 +52,7 @@ final class AppIndexService implements EngageCallback {
         @Override
         public final void onComplete(@NonNull Task<Void> task) {
             if (task.isSuccessful()) {
-                if (Log.isLoggable("ENGAGE-AppIndexListener", 3)) {
+                if (Log.isLoggable("ENGAGE-AppIndexListener", Log.DEBUG)) {
                     String.format(Locale.US, "App Index Task: Status=Success, Url=%s, Event=%s", new Object[]{this.url, this.event});
                 }
                 Log.i("ENGAGE-AppIndexListener", String.format(Locale.US, "App Index Task: Status=Success, Url=%s, Event=%s", new Object[]{this.url, this.event}));
@@ -101,7 +102,7 @@ final class AppIndexService implements EngageCallback {
                 Log.i("ENGAGE-AppIndexService", "Updating app index");
                 // Keeps this runnable so that a 401 can queue the same fetch again.
                 final Runnable runnable = this;
-                ApiHelper.getInstance(AppIndexService.this.context).getRequestQueue().add(new JsonObjectRequest(0, format, null, new Response.Listener<JSONObject>() {
+                ApiHelper.getInstance(AppIndexService.this.context).getRequestQueue().add(new JsonObjectRequest(Request.Method.GET, format, null, new Response.Listener<JSONObject>() {
                     @Override
                     public final void onResponse(JSONObject response) {
                         final List<AppIndexItem> items;
