@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -160,8 +161,8 @@ final class AppInstallTracker implements SmartLinkResolver
         }
 
         /**
-         * Method 1 is Volley's POST. Headers come from ApiHelper each time getHeaders is called,
-         * not when the request is built.
+         * A POST. Headers come from ApiHelper each time getHeaders is called, not when the request
+         * is built.
          */
         final class InstallJsonRequest extends JsonObjectRequest
         {
@@ -169,7 +170,7 @@ final class AppInstallTracker implements SmartLinkResolver
 
             InstallJsonRequest(String url, JSONObject jsonObject, Response.Listener listener, Response.ErrorListener errorListener)
             {
-                super(1, url, jsonObject, listener, errorListener);
+                super(Request.Method.POST, url, jsonObject, listener, errorListener);
                 sendRequest = SendInstallRequest.this;
             }
 

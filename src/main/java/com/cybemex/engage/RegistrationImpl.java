@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -395,9 +396,8 @@ final class RegistrationImpl implements RegistrationService {
                 }
 
                 RegistrationJsonRequest(String str, JSONObject jSONObject, Response.Listener listener, Response.ErrorListener errorListener) {
-                    // Method 1 is POST in Volley's Request.Method. Headers are fetched from
-                    // ApiHelper for every request.
-                    super(1, str, jSONObject, listener, errorListener);
+                    // Headers are fetched from ApiHelper for every request.
+                    super(Request.Method.POST, str, jSONObject, listener, errorListener);
                 }
             }
         };
@@ -445,8 +445,7 @@ final class RegistrationImpl implements RegistrationService {
                 }
 
                 StateUpdateRequest(String str, JSONObject jSONObject, Response.Listener listener, Response.ErrorListener errorListener) {
-                    // Method 7 is PATCH in Volley's Request.Method.
-                    super(7, str, jSONObject, listener, errorListener);
+                    super(Request.Method.PATCH, str, jSONObject, listener, errorListener);
                 }
             }
 
