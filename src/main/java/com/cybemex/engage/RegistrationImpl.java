@@ -395,9 +395,9 @@ final class RegistrationImpl implements RegistrationService {
                     return ApiHelper.getInstance(tempContext).getHeaders();
                 }
 
-                RegistrationJsonRequest(String str, JSONObject jSONObject, Response.Listener listener, Response.ErrorListener errorListener) {
+                RegistrationJsonRequest(String url, JSONObject jsonRequest, Response.Listener listener, Response.ErrorListener errorListener) {
                     // Headers are fetched from ApiHelper for every request.
-                    super(Request.Method.POST, str, jSONObject, listener, errorListener);
+                    super(Request.Method.POST, url, jsonRequest, listener, errorListener);
                 }
             }
         };
@@ -444,8 +444,8 @@ final class RegistrationImpl implements RegistrationService {
                     return ApiHelper.getInstance(context).getHeaders();
                 }
 
-                StateUpdateRequest(String str, JSONObject jSONObject, Response.Listener listener, Response.ErrorListener errorListener) {
-                    super(Request.Method.PATCH, str, jSONObject, listener, errorListener);
+                StateUpdateRequest(String url, JSONObject jsonRequest, Response.Listener listener, Response.ErrorListener errorListener) {
+                    super(Request.Method.PATCH, url, jsonRequest, listener, errorListener);
                 }
             }
 
@@ -499,7 +499,7 @@ final class RegistrationImpl implements RegistrationService {
                                     Engage.register(null, EngageUserState.ANONYMOUS);
                                 }
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             Log.i("ENGAGE-RegistrationImpl", "Error processing logout/de-registration response ");
                             EngageUtil.broadcastRegistrationStatus(context, EngageRegistrationStatus.FAILED, user, eventName, EngageMessage.ERROR);
                         }
@@ -638,8 +638,8 @@ final class RegistrationImpl implements RegistrationService {
         while (TextUtils.isEmpty(appVersion) && !isPlayReferrerReceived && !isSmartLinkReceived && waitDuration < 10000) {
             try {
                 Thread.sleep(50);
-            } catch (Exception e3) {
-                Log.i("ENGAGE-RegistrationImpl", "Error waiting for Google Play Referrer", e3);
+            } catch (Exception e) {
+                Log.i("ENGAGE-RegistrationImpl", "Error waiting for Google Play Referrer", e);
             }
             waitDuration += 50;
         }
@@ -677,11 +677,11 @@ final class RegistrationImpl implements RegistrationService {
             try {
                 EnginePreferences.getInstance(this.context);
                 String cachedQueueString = EnginePreferences.getInstance(this.context).getStringOrEmpty("updateStateQueue");
-                JSONObject jSONObject = new JSONObject(cachedQueueString);
-                String.format(Locale.US, "Failed State Queue=%s", new Object[]{jSONObject});
-                for (int i = 0; i < jSONObject.names().length(); i++) {
-                    EngageRegistrationEvent event = EngageRegistrationEvent.parse(jSONObject.getString(jSONObject.names().getString(i)));
-                    failedStateQueue.put(jSONObject.names().getString(i), event);
+                JSONObject queueJson = new JSONObject(cachedQueueString);
+                String.format(Locale.US, "Failed State Queue=%s", new Object[]{queueJson});
+                for (int i = 0; i < queueJson.names().length(); i++) {
+                    EngageRegistrationEvent event = EngageRegistrationEvent.parse(queueJson.getString(queueJson.names().getString(i)));
+                    failedStateQueue.put(queueJson.names().getString(i), event);
                 }
                 return failedStateQueue;
             } catch (Exception e) {
