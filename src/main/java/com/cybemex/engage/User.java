@@ -37,35 +37,35 @@ public class User {
     static User fromJson(String user) {
         try {
             JSONObject userJson = new JSONObject(user);
-            User obj = new User();
-            obj.userId = UUID.fromString(userJson.getString("userId"));
-            obj.registrationState = EngageUserState.parse(
+            User result = new User();
+            result.userId = UUID.fromString(userJson.getString("userId"));
+            result.registrationState = EngageUserState.parse(
                     userJson.optString("registrationState", EngageUserState.ANONYMOUS.toString())
             );
-            obj.appVersion = userJson.getString("appVersion");
-            obj.osVersion = userJson.getString("osVersion");
-            obj.pushToken = userJson.getString("pushToken");
-            obj.sdkVersion = userJson.getString("sdkVersion");
-            obj.locale = userJson.optString("locale");
-            obj.pushEnabled = userJson.getBoolean("pushEnabled");
+            result.appVersion = userJson.getString("appVersion");
+            result.osVersion = userJson.getString("osVersion");
+            result.pushToken = userJson.getString("pushToken");
+            result.sdkVersion = userJson.getString("sdkVersion");
+            result.locale = userJson.optString("locale");
+            result.pushEnabled = userJson.getBoolean("pushEnabled");
 
             // campaign, delayedQueue and activeNotifications stay null when absent.
             if (userJson.has("campaign")) {
-                obj.campaign = userJson.getJSONObject("campaign");
+                result.campaign = userJson.getJSONObject("campaign");
             }
 
             if (userJson.has("delayedQueue")) {
-                obj.delayedQueue = userJson.getString("delayedQueue");
+                result.delayedQueue = userJson.getString("delayedQueue");
             }
 
             if (userJson.has("activeNotifications")) {
-                obj.activeNotifications = userJson.getJSONArray("activeNotifications");
+                result.activeNotifications = userJson.getJSONArray("activeNotifications");
             }
 
-            obj.registrationRetry = userJson.optInt("registrationRetry", 0);
-            obj.registrationTimestamp = userJson.optLong("registrationTimestamp", 0);
+            result.registrationRetry = userJson.optInt("registrationRetry", 0);
+            result.registrationTimestamp = userJson.optLong("registrationTimestamp", 0);
 
-            return obj;
+            return result;
         } catch (Exception ex) {
             Log.e("ENGAGE-User", "Error parsing user json", ex);
             return null;
