@@ -148,8 +148,8 @@ public class FidoAgentApi extends IAppSDKPlus {
                 componentName = getDefaultFidoAgentTarget(activity);
             }
             intent.putExtra("ExplicitComponentName", componentName);
-        } catch (RuntimeException e3) {
-            throw new AppSDKException(ResultType.FAILURE, "error processing request", e3);
+        } catch (RuntimeException e) {
+            throw new AppSDKException(ResultType.FAILURE, "error processing request", e);
         }
         ClientResponseHandler handler = new ClientResponseHandler();
         synchronized (this) {
@@ -158,8 +158,8 @@ public class FidoAgentApi extends IAppSDKPlus {
         }
         try {
             uafIntentCommClient.sendRequest("MFAC:NNL", null, intent, handler);
-        } catch (Exception e2) {
-            throw new AppSDKException(ResultType.FAILURE, "error sending request to FidoAgent", e2);
+        } catch (Exception e) {
+            throw new AppSDKException(ResultType.FAILURE, "error sending request to FidoAgent", e);
         }
         try {
             try {
