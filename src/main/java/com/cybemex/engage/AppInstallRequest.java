@@ -56,28 +56,28 @@ final class AppInstallRequest extends BaseRequest {
      * when absent: retry, userId, referrer, transactionId, channel,
      * checkDeferredDeeplink, installType and installDate.
      */
-    static AppInstallRequest fromJson(Context context, String str) throws JSONException {
-        JSONObject jSONObject = new JSONObject(str);
+    static AppInstallRequest fromJson(Context context, String jsonString) throws JSONException {
+        JSONObject json = new JSONObject(jsonString);
         AppInstallRequest appInstallRequest = new AppInstallRequest(context);
-        appInstallRequest.retryCount = jSONObject.getInt("retry");
-        appInstallRequest.targetApplication = jSONObject.optString("targetApplication");
-        appInstallRequest.userId = jSONObject.getString("userId");
-        appInstallRequest.smartLinkId = jSONObject.optString("smartLinkId");
-        appInstallRequest.smartLinkClickId = jSONObject.optString("smartLinkClickId");
-        appInstallRequest.smartLinkUrl = jSONObject.optString("smartLinkUrl");
-        appInstallRequest.referrer = jSONObject.getString("referrer");
-        appInstallRequest.googlePlayReferrer = jSONObject.optString("googlePlayReferrer", null);
-        appInstallRequest.client = jSONObject.optString("client");
-        appInstallRequest.transactionId = jSONObject.getString("transactionId");
-        appInstallRequest.channel = jSONObject.getString("channel");
-        appInstallRequest.engageCookieId = jSONObject.optString("engageCookieId");
-        appInstallRequest.checkDeferredDeeplink = jSONObject.getBoolean("checkDeferredDeeplink");
-        appInstallRequest.referrerUserIdPersisted = jSONObject.optBoolean("referrerUserIdPersisted", false);
-        appInstallRequest.installType = EngageInstallType.parse(jSONObject.getString("installType"));
-        appInstallRequest.data = jSONObject.optJSONObject("data");
-        appInstallRequest.campaign = jSONObject.optJSONObject("campaign");
-        appInstallRequest.utm = jSONObject.optJSONObject("utm");
-        appInstallRequest.installDate = new Date(jSONObject.getLong("installDate"));
+        appInstallRequest.retryCount = json.getInt("retry");
+        appInstallRequest.targetApplication = json.optString("targetApplication");
+        appInstallRequest.userId = json.getString("userId");
+        appInstallRequest.smartLinkId = json.optString("smartLinkId");
+        appInstallRequest.smartLinkClickId = json.optString("smartLinkClickId");
+        appInstallRequest.smartLinkUrl = json.optString("smartLinkUrl");
+        appInstallRequest.referrer = json.getString("referrer");
+        appInstallRequest.googlePlayReferrer = json.optString("googlePlayReferrer", null);
+        appInstallRequest.client = json.optString("client");
+        appInstallRequest.transactionId = json.getString("transactionId");
+        appInstallRequest.channel = json.getString("channel");
+        appInstallRequest.engageCookieId = json.optString("engageCookieId");
+        appInstallRequest.checkDeferredDeeplink = json.getBoolean("checkDeferredDeeplink");
+        appInstallRequest.referrerUserIdPersisted = json.optBoolean("referrerUserIdPersisted", false);
+        appInstallRequest.installType = EngageInstallType.parse(json.getString("installType"));
+        appInstallRequest.data = json.optJSONObject("data");
+        appInstallRequest.campaign = json.optJSONObject("campaign");
+        appInstallRequest.utm = json.optJSONObject("utm");
+        appInstallRequest.installDate = new Date(json.getLong("installDate"));
         return appInstallRequest;
     }
 
@@ -167,13 +167,13 @@ final class AppInstallRequest extends BaseRequest {
      * "source=SmartLink" fills the link fields, other referrers derive the channel from UTM
      * values, and parse errors give Organic or Unknown.
      */
-    AppInstallRequest(Context context, String str) {
+    AppInstallRequest(Context context, String playReferrer) {
         this(context);
-        // str must not be null, since new String throws NullPointerException. Pass an empty string
-        // when there is no referrer.
-        this.googlePlayReferrer = new String(str);
+        // playReferrer must not be null, since new String throws NullPointerException. Pass an
+        // empty string when there is no referrer.
+        this.googlePlayReferrer = new String(playReferrer);
         this.installType = EngageInstallType.INSTALL;
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(playReferrer)) {
             this.checkDeferredDeeplink = true;
             this.transactionId = UUID.randomUUID().toString();
             this.channel = "Organic";
@@ -184,95 +184,95 @@ final class AppInstallRequest extends BaseRequest {
             try {
                 // URI.create throws IllegalArgumentException for malformed input, which sends it
                 // to the catch branch below.
-                URI.create(str);
-                Uri parse = Uri.parse(str);
-                if (parse.getScheme() == null && parse.getHost() == null && parse.getQuery() == null) {
-                    parse = Uri.parse(String.format("referrer://?%s", new Object[]{str}));
+                URI.create(playReferrer);
+                Uri uri = Uri.parse(playReferrer);
+                if (uri.getScheme() == null && uri.getHost() == null && uri.getQuery() == null) {
+                    uri = Uri.parse(String.format("referrer://?%s", new Object[]{playReferrer}));
                 }
-                if ("SmartLink".equals(parse.getQueryParameter("source"))) {
-                    Set<String> queryParameterNames = parse.getQueryParameterNames();
-                    JSONObject jSONObject = new JSONObject();
+                if ("SmartLink".equals(uri.getQueryParameter("source"))) {
+                    Set<String> queryParameterNames = uri.getQueryParameterNames();
+                    JSONObject params = new JSONObject();
                     // Every parameter is copied here. Each recognised key is removed below, and
                     // what remains becomes data.
-                    for (String str5 : queryParameterNames) {
-                        jSONObject.put(str5, parse.getQueryParameter(str5));
+                    for (String name : queryParameterNames) {
+                        params.put(name, uri.getQueryParameter(name));
                     }
                     try {
-                        String optString = jSONObject.optString("userId");
-                        this.userId = optString;
+                        String userId = params.optString("userId");
+                        this.userId = userId;
                         this.referrerUserIdPersisted = true;
                     } catch (Exception ignored) {
                         Log.w("ENGAGE-AppInstallReques", "Error parsing referrer userId");
                     }
                     // Keeps everything before the first "?". A bare query string has none, so it
                     // is kept whole.
-                    this.smartLinkUrl = str.split("\\?")[0];
-                    jSONObject.remove("userId");
-                    this.targetApplication = jSONObject.optString("e_t_a");
-                    jSONObject.remove("e_t_a");
-                    this.smartLinkId = jSONObject.optString("smartLinkId");
-                    jSONObject.remove("smartLinkId");
-                    this.smartLinkClickId = jSONObject.optString("smartLinkClickId");
-                    jSONObject.remove("smartLinkClickId");
-                    this.referrer = jSONObject.optString("referrer");
-                    jSONObject.remove("referrer");
-                    this.client = jSONObject.optString("client");
-                    jSONObject.remove("client");
-                    this.transactionId = jSONObject.optString("transactionId");
-                    jSONObject.remove("transactionId");
-                    this.channel = jSONObject.optString("channel");
-                    jSONObject.remove("channel");
+                    this.smartLinkUrl = playReferrer.split("\\?")[0];
+                    params.remove("userId");
+                    this.targetApplication = params.optString("e_t_a");
+                    params.remove("e_t_a");
+                    this.smartLinkId = params.optString("smartLinkId");
+                    params.remove("smartLinkId");
+                    this.smartLinkClickId = params.optString("smartLinkClickId");
+                    params.remove("smartLinkClickId");
+                    this.referrer = params.optString("referrer");
+                    params.remove("referrer");
+                    this.client = params.optString("client");
+                    params.remove("client");
+                    this.transactionId = params.optString("transactionId");
+                    params.remove("transactionId");
+                    this.channel = params.optString("channel");
+                    params.remove("channel");
                     // A link without an "action" parameter defaults to DEEPLINK.
-                    this.smartLinkAction = jSONObject.has("action") ? EngageSmartLinkAction.parse(jSONObject.optString("action")) : EngageSmartLinkAction.DEEPLINK;
-                    jSONObject.remove("action");
-                    this.deeplink = jSONObject.optString("deeplink");
-                    jSONObject.remove("deeplink");
-                    this.fallback = EngageSmartLinkFallback.parse(jSONObject.optString("fallback"));
-                    jSONObject.remove("fallback");
-                    this.fallbackUrl = jSONObject.optString("fallbackUrl");
-                    jSONObject.remove("fallbackUrl");
-                    this.minimumClientVersion = jSONObject.optString("minimumClientVersion");
-                    jSONObject.remove("minimumClientVersion");
-                    this.maximumClientVersion = jSONObject.optString("maximumClientVersion");
-                    jSONObject.remove("maximumClientVersion");
-                    this.engageCookieId = jSONObject.optString("engcid");
-                    jSONObject.remove("engcid");
-                    this.referrer = jSONObject.optString("referrer", this.referrer);
-                    jSONObject.remove("referrer");
-                    jSONObject.remove("source");
+                    this.smartLinkAction = params.has("action") ? EngageSmartLinkAction.parse(params.optString("action")) : EngageSmartLinkAction.DEEPLINK;
+                    params.remove("action");
+                    this.deeplink = params.optString("deeplink");
+                    params.remove("deeplink");
+                    this.fallback = EngageSmartLinkFallback.parse(params.optString("fallback"));
+                    params.remove("fallback");
+                    this.fallbackUrl = params.optString("fallbackUrl");
+                    params.remove("fallbackUrl");
+                    this.minimumClientVersion = params.optString("minimumClientVersion");
+                    params.remove("minimumClientVersion");
+                    this.maximumClientVersion = params.optString("maximumClientVersion");
+                    params.remove("maximumClientVersion");
+                    this.engageCookieId = params.optString("engcid");
+                    params.remove("engcid");
+                    this.referrer = params.optString("referrer", this.referrer);
+                    params.remove("referrer");
+                    params.remove("source");
                     this.campaign = new JSONObject();
                     this.utm = new JSONObject();
                     // JSONObject.remove returns null for an absent key, and put with a null value
                     // stores nothing, so missing campaign and UTM parameters are simply left out.
-                    this.campaign.put("id", jSONObject.remove("campaignId"));
-                    this.campaign.put("trackingId", jSONObject.remove("campaignTrackingId"));
-                    this.campaign.put("name", jSONObject.remove("campaignName"));
-                    this.campaign.put("source", jSONObject.remove("campaignSource"));
-                    this.campaign.put("group", jSONObject.remove("campaignGroup"));
-                    this.campaign.put("expectedTransaction", jSONObject.remove("expectedTransaction"));
-                    this.utm.put("utm_campaign", jSONObject.remove("utm_campaign"));
-                    this.utm.put("utm_source", jSONObject.remove("utm_source"));
-                    this.utm.put("utm_medium", jSONObject.remove("utm_medium"));
-                    this.utm.put("utm_content", jSONObject.remove("utm_content"));
-                    this.utm.put("utm_term", jSONObject.remove("utm_term"));
+                    this.campaign.put("id", params.remove("campaignId"));
+                    this.campaign.put("trackingId", params.remove("campaignTrackingId"));
+                    this.campaign.put("name", params.remove("campaignName"));
+                    this.campaign.put("source", params.remove("campaignSource"));
+                    this.campaign.put("group", params.remove("campaignGroup"));
+                    this.campaign.put("expectedTransaction", params.remove("expectedTransaction"));
+                    this.utm.put("utm_campaign", params.remove("utm_campaign"));
+                    this.utm.put("utm_source", params.remove("utm_source"));
+                    this.utm.put("utm_medium", params.remove("utm_medium"));
+                    this.utm.put("utm_content", params.remove("utm_content"));
+                    this.utm.put("utm_term", params.remove("utm_term"));
                     // data is set only when unrecognised parameters remain. Otherwise it stays
                     // null.
-                    if (jSONObject.length() > 0) {
-                        this.data = jSONObject;
+                    if (params.length() > 0) {
+                        this.data = params;
                     }
                     try {
                         // data refers to this same object, so removing clickDate here also takes
                         // it out of data. Query values are strings, so a numeric string is parsed.
                         // A missing or non-numeric value falls back to the current time.
-                        Object obj = jSONObject.get("clickDate");
-                        jSONObject.remove("clickDate");
-                        long currentTimeMillis = System.currentTimeMillis();
-                        if (obj instanceof Long) {
-                            currentTimeMillis = ((Long) obj).longValue();
-                        } else if (obj instanceof String) {
-                            currentTimeMillis = Long.parseLong(obj.toString());
+                        Object clickDateValue = params.get("clickDate");
+                        params.remove("clickDate");
+                        long clickMillis = System.currentTimeMillis();
+                        if (clickDateValue instanceof Long) {
+                            clickMillis = ((Long) clickDateValue).longValue();
+                        } else if (clickDateValue instanceof String) {
+                            clickMillis = Long.parseLong(clickDateValue.toString());
                         }
-                        this.clickDate = new Date(currentTimeMillis);
+                        this.clickDate = new Date(clickMillis);
                     } catch (Exception ignored) {
                         this.clickDate = new Date();
                     }
@@ -282,39 +282,39 @@ final class AppInstallRequest extends BaseRequest {
                     }
                 } else {
                     Log.i("ENGAGE-AppInstallReques", "Unknown referrer passed to Google Play");
-                    String.format(Locale.US, "Unknown referrer passed to Google Play Referrer=%s", new Object[]{str});
-                    String queryParameter2 = parse.getQueryParameter("utm_medium");
-                    String queryParameter = parse.getQueryParameter("utm_source");
+                    String.format(Locale.US, "Unknown referrer passed to Google Play Referrer=%s", new Object[]{playReferrer});
+                    String utmMedium = uri.getQueryParameter("utm_medium");
+                    String utmSource = uri.getQueryParameter("utm_source");
                     this.utm = new JSONObject();
-                    this.utm.put("utm_campaign", parse.getQueryParameter("utm_campaign"));
-                    this.utm.put("utm_source", queryParameter);
-                    this.utm.put("utm_medium", queryParameter2);
-                    this.utm.put("utm_content", parse.getQueryParameter("utm_content"));
-                    this.utm.put("utm_term", parse.getQueryParameter("utm_term"));
+                    this.utm.put("utm_campaign", uri.getQueryParameter("utm_campaign"));
+                    this.utm.put("utm_source", utmSource);
+                    this.utm.put("utm_medium", utmMedium);
+                    this.utm.put("utm_content", uri.getQueryParameter("utm_content"));
+                    this.utm.put("utm_term", uri.getQueryParameter("utm_term"));
                     this.checkDeferredDeeplink = true;
                     this.transactionId = UUID.randomUUID().toString();
-                    this.channel = queryParameter2;
-                    this.userId = parse.getQueryParameter("userId");
+                    this.channel = utmMedium;
+                    this.userId = uri.getQueryParameter("userId");
                     // The Organic test wins over Preload. Organic means utm_medium is missing or
                     // "organic", or the referrer is exactly the Play default string. Preload means
                     // medium "preload" or source "play-auto-installs".
-                    boolean z2 = TextUtils.isEmpty(str) || TextUtils.isEmpty(queryParameter2) || "Organic".equalsIgnoreCase(queryParameter2) || "utm_source=google-play&utm_medium=organic".equalsIgnoreCase(str);
-                    boolean preload = "preload".equalsIgnoreCase(queryParameter2) || "play-auto-installs".equalsIgnoreCase(queryParameter);
-                    if (z2) {
+                    boolean organic = TextUtils.isEmpty(playReferrer) || TextUtils.isEmpty(utmMedium) || "Organic".equalsIgnoreCase(utmMedium) || "utm_source=google-play&utm_medium=organic".equalsIgnoreCase(playReferrer);
+                    boolean preload = "preload".equalsIgnoreCase(utmMedium) || "play-auto-installs".equalsIgnoreCase(utmSource);
+                    if (organic) {
                         this.channel = "Organic";
                     } else if (preload) {
                         this.channel = "Preload";
                     }
-                    this.referrer = str;
+                    this.referrer = playReferrer;
                 }
             } catch (Exception e) {
                 Log.e("ENGAGE-AppInstallReques", "Error parsing Google Play referrer", e);
-                String.format(Locale.US, "Error parsing Google Play Referrer=%s", new Object[]{str});
+                String.format(Locale.US, "Error parsing Google Play Referrer=%s", new Object[]{playReferrer});
                 this.checkDeferredDeeplink = true;
-                this.referrer = str;
+                this.referrer = playReferrer;
                 this.transactionId = UUID.randomUUID().toString();
                 // Any case-insensitive occurrence of "organic" in the referrer counts as Organic.
-                if (TextUtils.isEmpty(str) || str.toLowerCase().contains("Organic".toLowerCase())) {
+                if (TextUtils.isEmpty(playReferrer) || playReferrer.toLowerCase().contains("Organic".toLowerCase())) {
                     this.channel = "Organic";
                 } else {
                     this.channel = "Unknown";
@@ -337,11 +337,11 @@ final class AppInstallRequest extends BaseRequest {
         // empty after this.
         if (TextUtils.isEmpty(this.userId)) {
             SmartLinkImpl.waitForProcessing();
-            String stringOrEmpty = EnginePreferences.getInstance(context).getStringOrEmpty("temporarySmartLinkUserId");
-            if (TextUtils.isEmpty(stringOrEmpty)) {
+            String temporaryUserId = EnginePreferences.getInstance(context).getStringOrEmpty("temporarySmartLinkUserId");
+            if (TextUtils.isEmpty(temporaryUserId)) {
                 this.userId = UUID.randomUUID().toString();
             } else {
-                this.userId = stringOrEmpty;
+                this.userId = temporaryUserId;
             }
         }
         // Always overwrites the stored first transaction id. The smart-link constructor writes it
