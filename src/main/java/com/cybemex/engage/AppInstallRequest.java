@@ -198,8 +198,7 @@ final class AppInstallRequest extends BaseRequest {
                         params.put(name, uri.getQueryParameter(name));
                     }
                     try {
-                        String userId = params.optString("userId");
-                        this.userId = userId;
+                        this.userId = params.optString("userId");
                         this.referrerUserIdPersisted = true;
                     } catch (Exception ignored) {
                         Log.w("ENGAGE-AppInstallReques", "Error parsing referrer userId");
