@@ -41,12 +41,12 @@ public final class AnimNumber extends android.widget.FrameLayout {
 
     private static long defaultDuration = 1200;
 
-    public AnimNumber(Context paramContext) {
-        super(paramContext);
+    public AnimNumber(Context context) {
+        super(context);
     }
 
-    public AnimNumber(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public AnimNumber(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
@@ -174,7 +174,7 @@ public final class AnimNumber extends android.widget.FrameLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas paramCanvas) {
+    protected void dispatchDraw(Canvas canvas) {
         if (animator.isRunning()) {
             float f0 = animator.getValue();
             int idx = DIGITS.length;
@@ -235,15 +235,15 @@ public final class AnimNumber extends android.widget.FrameLayout {
                 drawChild(bufferCanvas, nextView, getDrawingTime());
                 bufferCanvas.restore();
 
-                paramCanvas.drawBitmap(buffer, 0, 0, null);
+                canvas.drawBitmap(buffer, 0, 0, null);
             } else {
-                super.dispatchDraw(paramCanvas);
+                super.dispatchDraw(canvas);
             }
 
             // Posted on every running frame, whole or not, so the step loop keeps going.
             animator.postStep();
         } else {
-            super.dispatchDraw(paramCanvas);
+            super.dispatchDraw(canvas);
         }
     }
 }
