@@ -18,8 +18,8 @@ public class CampaignSyncAlarm extends BroadcastReceiver
 		{
 			g.a(TAG + " onReceive() : " +
 					"Will try to sync campaigns");
-			Intent intent1 = new Intent(context, LocationIntentService.class);
-			context.startService(intent1);
+			Intent serviceIntent = new Intent(context, LocationIntentService.class);
+			context.startService(serviceIntent);
 		}
 		catch (Exception e)
 		{
