@@ -69,7 +69,6 @@ public class SettingsStore {
         return getString("available_licenses", "0");
     }
 
-    /* part:ix */
     /** Where the notification's promotion left the user (the promotion screen sets 2). */
     public void setPromoStage(int stage) {
         putInt("promo_stage", stage);
@@ -171,7 +170,6 @@ public class SettingsStore {
     public long getLastEngagedDate() {
         return getLong("last_engaged_date", 0);
     }
-    /* /part:ix */
 
     /** The subscription key kept for this device, as the flex plans screen's title names it. */
     public String getStoredKey() {
