@@ -9,6 +9,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.ActionMode;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -119,7 +120,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
                 }
             }.execute();
         } catch (Exception ex) {
-            if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "onCreate()", ex);
+            if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "onCreate()", ex);
             showErrorScreen();
         }
 
@@ -135,7 +136,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             try {
                 ReflectionUtils.invokeMethod(webView, "onResume");
             } catch (Exception ex) {
-                if (Logger.isLoggable(TAG, 5))
+                if (Logger.isLoggable(TAG, Log.WARN))
                     Logger.warn(TAG, "onResume()", ex);
             }
         }
@@ -152,7 +153,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             try {
                 ReflectionUtils.invokeMethod(webView, "onPause");
             } catch (Exception ex) {
-                if (Logger.isLoggable(TAG, 5))
+                if (Logger.isLoggable(TAG, Log.WARN))
                     Logger.warn(TAG, "onPause()", ex);
             }
         }
@@ -188,7 +189,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
                 }
             }.execute();
         } catch (Exception ex) {
-            if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "onDestroy()", ex);
+            if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "onDestroy()", ex);
         }
 
         super.onDestroy();
@@ -333,7 +334,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
         param.append("&");
         param.append("callertype=").append("mms");
 
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "appended url: " + param.toString());
         return param.toString();
     }
@@ -430,7 +431,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
     }
 
     private void handleJsCall(String operation, String params) {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "onJsCall(" + operation + ", " + params + ")");
         if ("clearhistory".equalsIgnoreCase(operation)) {
             clearWebHistory();
@@ -471,7 +472,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             }.execute();
 
         } catch (Exception ex) {
-            if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "onSubscribe()", ex);
+            if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "onSubscribe()", ex);
         }
     }
 
@@ -491,7 +492,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             }.execute();
 
         } catch (Exception ex) {
-            if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "onUnsubscribe()", ex);
+            if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "onUnsubscribe()", ex);
         }
     }
 
@@ -524,13 +525,13 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
                         if (resulttxt == null && !response.getStatus().isSuccess())
                             resulttxt = response.getError().getMessage();
                     }
-                    if (Logger.isLoggable(TAG, 3))
+                    if (Logger.isLoggable(TAG, Log.DEBUG))
                         Logger.debug(TAG, "getData() = " + resulttxt);
                     invokeJsCallback(svcName, resulttxt);
                 }
             }.execute();
         } catch (Exception ex) {
-            if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "onGetData()", ex);
+            if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "onGetData()", ex);
             showErrorScreen();
         }
     }
@@ -557,7 +558,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
                 }
             }.execute();
         } catch (Exception ex) {
-            if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "onSetData()", ex);
+            if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "onSetData()", ex);
         }
     }
 
@@ -579,7 +580,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
             }.execute();
 
         } catch (Exception ex) {
-            if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "onResetTTL()", ex);
+            if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "onResetTTL()", ex);
         }
     }
 
@@ -640,7 +641,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
         public void onReceive(Context context, Intent intent) {
             String operation = intent.getAction();
             String data = intent.getStringExtra("data");
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "Subscribe callback for " + operation + ": " + data);
             int index = operation.indexOf('#');
             if (index > 0)

@@ -3,6 +3,7 @@ package com.alvavo.cdc.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,7 +257,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 	@Override
 	public void onLicenseChanged() {
 
-		if (Logger.isLoggable("CDCSliderFragment", 3)) {
+		if (Logger.isLoggable("CDCSliderFragment", Log.DEBUG)) {
 			final LicenseManager lm = new LicenseManager(getActivity());
 			Logger.debug("CDCSliderFragment", "onLicenseChanged: "
 					+ lm.getLicenseType());
@@ -284,7 +285,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 		final boolean isMlsTourEnabled = ConfigManager.getInstance(activity).isMlsQuickTourShown();
 		final boolean isMlsTourCompleted = SettingsStore.getInstance(activity).isMlsQuickTourComplete();
 
-		if (Logger.isLoggable("CDCSliderFragment", 3)) {
+		if (Logger.isLoggable("CDCSliderFragment", Log.DEBUG)) {
 			Logger.debug("CDCSliderFragment", "Is flex: " + isFlex);
 			Logger.debug("CDCSliderFragment", "Is Preinstall: " + isPreinstall);
 			Logger.debug("CDCSliderFragment", "Is cdc enabled: " + isCdcEnabled);
@@ -330,7 +331,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 				}
 			}
 		}
-		if (Logger.isLoggable("CDCSliderFragment", 3)) {
+		if (Logger.isLoggable("CDCSliderFragment", Log.DEBUG)) {
 			Logger.debug("CDCSliderFragment", "is lic active: " + enable);
 		}
 

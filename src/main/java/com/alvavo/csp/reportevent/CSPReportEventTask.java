@@ -1,6 +1,7 @@
 package com.alvavo.csp.reportevent;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.alvavo.csp.CSPTask;
 import com.zenrivio.android.logging.Logger;
@@ -26,7 +27,7 @@ public class CSPReportEventTask extends CSPTask<CspResult> {
     @Override protected void onTaskFinished(CspResult retVal) {
         // Level 3 is android.util.Log.DEBUG. The check avoids building the message when debug
         // logging is off. A null result is logged as false.
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onTaskFinished() = "
                     + (retVal == null ? false : retVal.getStatus().isSuccess()));
         }

@@ -2,6 +2,7 @@ package com.alvavo.csp.services;
 
 import android.app.job.JobParameters;
 import android.content.Context;
+import android.util.Log;
 
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.android.logging.Logger;
@@ -14,7 +15,7 @@ public class CSPScheduledJobService extends BaseWSJobService {
     @Override
     protected boolean handleRequest(JobParameters jobParmas) {
         // This line logs the CSP_GETAPPINFO job even when the scheduled job id is a different one.
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "MMSCOMMAND " + QuaveVexJob.CSP_GETAPPINFO.name() + QuaveVexJob.CSP_GETAPPINFO.getId());
         }
         int workId = jobParmas.getJobId();

@@ -1,6 +1,7 @@
 package com.alvavo.csp.services;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.WorkerParameters;
 
@@ -23,7 +24,7 @@ public class CSPScheduledWorker extends BaseWSWorker {
         // ends in Result.a().
         int workId = getInputData().getInt("JOB_ID", -1);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "WorkID = " + workId);
         }
 
