@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -259,7 +260,7 @@ public final class MainActivity extends BaseActivity implements ActionBarListene
 
     private void reportScreenView(final Context context) {
         ReportFactory.reportScreen(context, "Application - Main Screen", "General", null, Boolean.TRUE, null);
-        if (Logger.isLoggable(TAG, 3)){
+        if (Logger.isLoggable(TAG, Log.DEBUG)){
             Logger.debug("REPORT", "reportScreenMain");
         }
     }
