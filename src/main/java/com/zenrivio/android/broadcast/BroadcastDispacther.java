@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
@@ -103,7 +104,7 @@ public class BroadcastDispacther extends JobIntentService {
             enqueueWork(context, BroadcastDispacther.class, JOB_ID, dispatchIntent);
         } catch (Exception ignored) {
             releaseWakeLock(dispatchIntent);
-            if (Tracer.isLoggable(TAG, 5)) {
+            if (Tracer.isLoggable(TAG, Log.WARN)) {
                 Tracer.w(TAG,
                         "dispatch(" + name + ", " + (intent != null ? intent.toUri(0) : null) + ", " + ordered + ")",
                         ignored);
@@ -123,7 +124,7 @@ public class BroadcastDispacther extends JobIntentService {
         // sent before then.
         Framework.getInstance(this).waitUntilInitialized();
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Handling " + (intent != null ? intent.toUri(0) : null));
         }
         try {
@@ -139,7 +140,7 @@ public class BroadcastDispacther extends JobIntentService {
                 new BroadcastManagerDelegate(this).sendBroadcast(name, data, ordered, waiter);
                 // A timeout is only logged; the wake lock is released in either case.
                 if (!waiter.awaitResult(WAKE_LOCK_TIMEOUT)) {
-                    if (Tracer.isLoggable(TAG, 5)) {
+                    if (Tracer.isLoggable(TAG, Log.WARN)) {
                         Tracer.w(TAG,
                                 "Broadcast timeout [" + name + ", " + data.toUri(0) + ", " + ordered + "]");
                     }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
@@ -221,7 +222,7 @@ public class BroadcastManagerImpl extends GenericDelegable
         @Override
         @MainThread
         public void run() {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "Dispatch pending broadcast:" + intent.toUri(0));
             }
             for (Subscription subscription : subscriptions) {
@@ -229,7 +230,7 @@ public class BroadcastManagerImpl extends GenericDelegable
                         && subscription.matches(intent, resolvedType)) {
                     delivered.add(subscription.getKey());
                     try {
-                        if (Tracer.isLoggable(TAG, 3)) {
+                        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                             Tracer.d(TAG, "Invoke subscription: " + subscription);
                         }
                         BroadcastReceiver instance = subscription.createReceiver(context);
@@ -247,7 +248,7 @@ public class BroadcastManagerImpl extends GenericDelegable
                 }
             }
             if (resultReceiver != null) {
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "Invoke result receiver: " + resultReceiver);
                 }
                 invokeReceiver(resultReceiver, context, intent, pendingResult);
@@ -334,7 +335,7 @@ public class BroadcastManagerImpl extends GenericDelegable
         initializationCheck(false);
         if (item instanceof RegistrationAgent) {
             pendingAgents.add((RegistrationAgent) item);
-        } else if (Tracer.isLoggable(TAG, 5)) {
+        } else if (Tracer.isLoggable(TAG, Log.WARN)) {
             Tracer.w(TAG, "addItem() doesn't support " + item.getClass());
         }
     }
@@ -368,7 +369,7 @@ public class BroadcastManagerImpl extends GenericDelegable
                               Intent intent,
                               boolean ordered,
                               BroadcastReceiver resultReceiver) {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "sendBroadcast(" + name + ", " + intent.toUri(0) + ", " + ordered + ")");
         }
 
@@ -424,7 +425,7 @@ public class BroadcastManagerImpl extends GenericDelegable
                     && entry.dynamic) {
                 setComponentEnabled(entry.componentName, entry.enabledInManifest, true);
             }
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "addSubscription: " + name + ", " + entry + ", " + subscription);
             }
         }
@@ -441,7 +442,7 @@ public class BroadcastManagerImpl extends GenericDelegable
                         if (old.getKey().equals(key)) {
                             // A result of 0 means the entry has just been emptied.
                             found = (0 == entry.subscriptions.remove(old));
-                            if (Tracer.isLoggable(TAG, 3)) {
+                            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                                 Tracer.d(TAG, "removeSubscription: " + entry + ", " + old);
                             }
                         }
@@ -500,7 +501,7 @@ public class BroadcastManagerImpl extends GenericDelegable
                     }
                 }
 
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "Added manifest entry: [" + names + "], " + entry);
                 }
             }
@@ -532,7 +533,7 @@ public class BroadcastManagerImpl extends GenericDelegable
             getContext().getPackageManager().setComponentEnabledSetting(componentName,
                     state,
                     PackageManager.DONT_KILL_APP);
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "set component[" + component + "] to [" + enabled + "]");
             }
         }

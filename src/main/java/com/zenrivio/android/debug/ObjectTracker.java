@@ -1,5 +1,6 @@
 package com.zenrivio.android.debug;
 
+import android.util.Log;
 import com.zenrivio.android.logging.Logger;
 
 import java.util.Map;
@@ -16,7 +17,7 @@ public final class ObjectTracker {
     }
 
     public static void track(Object object, String tag) {
-        if (!Logger.isLoggable(TAG, 3)) {
+        if (!Logger.isLoggable(TAG, Log.DEBUG)) {
             return;
         }
         int live = 0;

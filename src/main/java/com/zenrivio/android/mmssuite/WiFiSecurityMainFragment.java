@@ -3,6 +3,7 @@ package com.zenrivio.android.mmssuite;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public final class WiFiSecurityMainFragment extends SubPaneFragment implements W
 	@Override
 	protected void onInitializeAttributes(Context context) {
         super.onInitializeAttributes(context);
-		if (Logger.isLoggable(FRAGMENT_TAG, 3)) {
+		if (Logger.isLoggable(FRAGMENT_TAG, Log.DEBUG)) {
         	Logger.log(FRAGMENT_TAG, "onInitializeAttributes");
         }    
         mAttrLayout = R.layout.sa_wifi_main;
@@ -102,7 +103,7 @@ public final class WiFiSecurityMainFragment extends SubPaneFragment implements W
 			return;
 		}
 
-		if (Logger.isLoggable(FRAGMENT_TAG, 3)) {
+		if (Logger.isLoggable(FRAGMENT_TAG, Log.DEBUG)) {
         	Logger.log(FRAGMENT_TAG, "info size "+ infos.size());
         }
 		Logger.log(FRAGMENT_TAG, "infos: " + infos);
@@ -121,7 +122,7 @@ public final class WiFiSecurityMainFragment extends SubPaneFragment implements W
 				}
 			});
 		} else {
-			if (Logger.isLoggable(FRAGMENT_TAG, 3)) {
+			if (Logger.isLoggable(FRAGMENT_TAG, Log.DEBUG)) {
 	        	Logger.log(FRAGMENT_TAG, "info is null ");
 	        }
 			TaskRunner.post(new Runnable() {

@@ -3,6 +3,7 @@ package com.zenrivio.android.mmssuite;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onResume() {
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.d(LOG_TAG, "onResume");
         }
         super.onResume();
@@ -100,7 +101,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onPause() {
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.d(LOG_TAG, "onPause");
         }
         super.onPause();
@@ -189,7 +190,7 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
      * Refreshes the operational state of the fragment on any update changes.
      */
     private void refreshFragment() {
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.d(LOG_TAG, "refreshFragment");
         }
         // A connection exists exactly when the helper reports a current network.

@@ -8,6 +8,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
@@ -151,7 +152,7 @@ public class MMSSecureKeyStoreImpl implements MMSSecureKeyStore {
 
 		} catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | NoSuchProviderException e) {
 			ret = false;
-			if (Tracer.isLoggable(TAG, 6)) {
+			if (Tracer.isLoggable(TAG, Log.ERROR)) {
 				Tracer.e(TAG, "Generate key error:" + e.getMessage());
 			}
 		}
@@ -189,7 +190,7 @@ public class MMSSecureKeyStoreImpl implements MMSSecureKeyStore {
 			// unreadable.
 			if (hasKeys(keyStore, privateKey)) {
 				ret = true;
-				if (Tracer.isLoggable(TAG, 3))
+				if (Tracer.isLoggable(TAG, Log.DEBUG))
 					Tracer.d(TAG, "Keys are available");
 			} else {
 				ret = generateKeys(context);
@@ -220,15 +221,15 @@ public class MMSSecureKeyStoreImpl implements MMSSecureKeyStore {
 					// the key. If encrypt fails for a non-null value, any earlier value stays.
 					if (encrypted != null || value == null) {
 						preferences.edit().putString(key, encrypted).apply();
-					} else if (Tracer.isLoggable(TAG, 6)) {
+					} else if (Tracer.isLoggable(TAG, Log.ERROR)) {
 						Tracer.e(TAG, "Encryption failed");
 					}
 				} else {
-					if (Tracer.isLoggable(TAG, 6))
+					if (Tracer.isLoggable(TAG, Log.ERROR))
 						Tracer.e(TAG, "No public key");
 				}
 			} else {
-				if (Tracer.isLoggable(TAG, 6))
+				if (Tracer.isLoggable(TAG, Log.ERROR))
 					Tracer.e(TAG, "No certificate found");
 			}
 		} catch (Exception e) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.zenrivio.android.concurrent.TaskRunner;
@@ -194,7 +195,7 @@ public class SiteAdvisorService
         if (intent != null) {
             String action = intent.getAction();
             if(action != null){
-                if(Logger.isLoggable(TAG, 4)){
+                if(Logger.isLoggable(TAG, Log.INFO)){
                     Tracer.info("Handling intent in SiteAdvisorService: " + action);
                 }
             if (ACTION_STOP_FOREGROUND.equals(action)){
@@ -321,7 +322,7 @@ public class SiteAdvisorService
             }
 
             long currentTime = System.currentTimeMillis();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "last update time : " + lastUpdateTime);
                 Logger.debug(TAG, "current time     : " + currentTime);
                 Logger.debug(TAG, "browser          : " + foundDetector.getPackageName());
@@ -339,7 +340,7 @@ public class SiteAdvisorService
             // Recorded even when skipped, so a URL repeating every 400 ms keeps being skipped.
             recordUpdateTime(currentUrl, currentTime);
             if (needUpdate) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "Changing url :" + currentUrl);
                 }
                 SiteAdvisor.getInstance(SiteAdvisorService.this).checkUrl(currentUrl, foundDetector);

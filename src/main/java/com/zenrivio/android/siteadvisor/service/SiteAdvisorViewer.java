@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
@@ -99,7 +100,7 @@ public class SiteAdvisorViewer
                     url);
 
         } catch (Exception e) {
-            if (Logger.isLoggable("SiteAdvisorViewer", 3)) {
+            if (Logger.isLoggable("SiteAdvisorViewer", Log.DEBUG)) {
                 Logger.debug("SiteAdvisorViewer",
                         "Unable to send intent to browser in visitAnyway",
                         e);

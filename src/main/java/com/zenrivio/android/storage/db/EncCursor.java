@@ -2,6 +2,7 @@ package com.zenrivio.android.storage.db;
 
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.storage.StorageEncryptor;
@@ -47,7 +48,7 @@ public final class EncCursor extends CursorWrapper {
 			 * Suppressing the decryption exception since we dont want to stop
 			 * the users interaction with a non encrypted table
 			 */
-			if (Tracer.isLoggable(TAG, 6))
+			if (Tracer.isLoggable(TAG, Log.ERROR))
 				Tracer.e(TAG, "Cursor: Values unable to decrypt");
 		}
 		return retValue;
