@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -146,7 +147,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
         // getCanonicalName() is null for anonymous or local subclasses. In that case a null
         // pending name is sent.
         String pendingActivityClassName = getClass().getCanonicalName();
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Requires OnBoarding for class " + pendingActivityClassName);
         }
         Intent splashIntent = QuaveVexIntents.SHOW_SPLASH.getIntentObj(this);
@@ -178,7 +179,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 return true;
             } catch (Exception e) {
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "onMenuItemSelected", e);
                 }
             }
@@ -190,7 +191,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                 startActivity(IntentFactory.create(this, "mcafee.vzw.intent.action.notifications"));
                 return true;
             } catch (Exception e) {
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "onMenuItemSelected", e);
                 }
             }
@@ -201,7 +202,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
     // section 1: life cycle
     protected void onSetOrietation() {
         boolean isTranslucentActivity = isTranslucentActivity();
-        if(Tracer.isLoggable(TAG, 3)){
+        if(Tracer.isLoggable(TAG, Log.DEBUG)){
             Tracer.d(TAG, "instance of "+this);
             Tracer.d(TAG, "isTranslucentActivity : "+isTranslucentActivity);
         }
@@ -480,7 +481,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                 onPreparePanel(0, null, menu);
                 menu.clear();
             } catch (Exception e) {
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "rebuildOptionMenu("+getClass().getName()+")", e);
                 }
             }
@@ -755,7 +756,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
     @Override
     protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
         super.onCustomActivityResult(requestCode, resultCode, data);
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, ".onActivityResult "+requestCode+" "+resultCode);
         }
         // Every result is forwarded to the shared dispatcher after the superclass has seen it.
@@ -794,7 +795,7 @@ public class BaseActivity extends PluginActivity implements LayerViewHost {
                     || themeId == android.R.style.Theme_Holo_Dialog_NoActionBar
                     || themeId == android.R.style.Theme_Dialog || themeId == R.style.MTheme_ActionBar_Translucent;
         }catch (PackageManager.NameNotFoundException e){
-            if(Tracer.isLoggable(TAG, 3)){
+            if(Tracer.isLoggable(TAG, Log.DEBUG)){
                 Tracer.d(TAG,"PackageNotFound "+e);
             }
             return false;

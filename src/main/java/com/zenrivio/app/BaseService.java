@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,7 +22,7 @@ public abstract class BaseService extends PluginService {
         // The receiver is registered with LocalBroadcastManager, so only broadcasts from inside
         // this process can shut the service down.
         super.onCreate();
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "onCreate() called ::" + this.getClass().getSimpleName());
         }
         mShutdownReceiver = new ShutdownReceiver();
@@ -32,7 +33,7 @@ public abstract class BaseService extends PluginService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "onDestroy() called ::" + this.getClass().getSimpleName());
         }
         // Unregister so that the receiver does not outlive the service.
@@ -42,7 +43,7 @@ public abstract class BaseService extends PluginService {
     public class ShutdownReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "ShutdownReceiver::" + getClass().getSimpleName() + "onReceive() called with: context = [" + context + "], intent = [" + intent + "]");
             }
             // Stops the enclosing service instance that registered this receiver.

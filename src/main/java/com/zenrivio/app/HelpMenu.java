@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -58,7 +59,7 @@ public class HelpMenu extends ContextMenuFragment {
             } catch (Exception ex) {
                 // Any failure while building or starting the intent is only logged, and the method
                 // falls through to return false.
-                if (Logger.isLoggable("HelpMenu", 3)) {
+                if (Logger.isLoggable("HelpMenu", Log.DEBUG)) {
                     Logger.debug("HelpMenu", "onMenuItemSelected", ex);
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -263,7 +264,7 @@ public class MainActivity extends BaseFragmentActivity implements ActivityPlugin
      */
     @Override
     protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onCustomActivityResult, requestCode = " + requestCode);
         }
         switch (requestCode) {
@@ -328,7 +329,7 @@ public class MainActivity extends BaseFragmentActivity implements ActivityPlugin
                     fmx.popBackStack(0, 1);
                 }
             } catch (IllegalStateException e) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, e.toString());
                 }
             }
@@ -385,7 +386,7 @@ public class MainActivity extends BaseFragmentActivity implements ActivityPlugin
      */
     private void reportMainScreen(Context context) {
         ReportFactory.reportScreen(context, "Application - Main Screen", "General", null, Boolean.TRUE, null);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug("REPORT", "reportScreenMain");
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class PermissionGuideActivity extends BaseActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         intent = getIntent();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "in PermissionGuideActivity");
         }
 
@@ -87,7 +88,7 @@ public class PermissionGuideActivity extends BaseActivity implements
                     ArrayList<String> permissionsPerGroup = PermissionUtils.groupPermissions.get(permission);
                     for (int j=0; j<permissionsPerGroup.size(); j++) {
                         String permissionPerGroup = permissionsPerGroup.get(j);
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "permission in " + permission + " : " + permissionPerGroup);
                         }
                         if (PermissionUtils.hasPermission(this, permissionPerGroup)) {
@@ -117,7 +118,7 @@ public class PermissionGuideActivity extends BaseActivity implements
         //already get all??
         if (!modifySystemSettings && !drawOverOtherApps && !usageAccess) {
             if (permissions == null || permissions.length == 0) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "will now finish activity");
                 }
                 setResult(RESULT_OK);

@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.ContextMenuFragment;
@@ -24,7 +25,7 @@ public class SettingsMenu extends ContextMenuFragment {
                 activity.startActivity(i);
                 return true;
             } catch (Exception e) {
-                if (Logger.isLoggable("SettingsMenu", 3)) {
+                if (Logger.isLoggable("SettingsMenu", Log.DEBUG)) {
                     Logger.debug("SettingsMenu", "onMenuItemSelected", e);
                 }
             }

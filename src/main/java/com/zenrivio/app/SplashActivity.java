@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Window;
 
 import com.appsflyer.AppsFlyerConversionListener;
@@ -53,7 +54,7 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
         @Override
         public void onConversionDataSuccess(final Map<String, Object> conversionData) {
 
-            if(Logger.isLoggable("SplashActivity", 3)) {
+            if(Logger.isLoggable("SplashActivity", Log.DEBUG)) {
                 Logger.debug("SplashActivity","onConversionDataSuccess: $conversionData");
 
                 Set<String> conversionKeys = conversionData.keySet();
@@ -74,13 +75,13 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
 
         @Override
         public void onConversionDataFail(final String errorMessage) {
-            if(Logger.isLoggable("SplashActivity", 3))
+            if(Logger.isLoggable("SplashActivity", Log.DEBUG))
                 Logger.debug("SplashActivity","error getting conversion data: " + errorMessage);
         }
 
         @Override
         public void onAppOpenAttribution(final Map<String, String> attributionData) {
-            if(Logger.isLoggable("SplashActivity", 3))
+            if(Logger.isLoggable("SplashActivity", Log.DEBUG))
                 Logger.debug("SplashActivity","onAppOpenAttribution: " + attributionData);
             if(settingsStorage.isDeepLinkAllowed() || settingsStorage.isAttributionAllowed()){
                 Set<String> attributeKeys = attributionData.keySet();
@@ -89,7 +90,7 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
                 Objects.equals(campaign, "DWM_Breach_Alert");
                 Intent intent = createDashboardIntent();
                 for (String s : attributeKeys) {
-                    if(Logger.isLoggable("SplashActivity", 3))
+                    if(Logger.isLoggable("SplashActivity", Log.DEBUG))
                         Logger.debug("SplashActivity","Deeplink attribute: " + s + " = " + attributionData.get(s));
                     if (s.equals("af_dp"))
                         intent.putExtra("apps_flyer_scheme", attributionData.get(s));
@@ -101,7 +102,7 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
 
         @Override
         public void onAttributionFailure(final String errorMessage) {
-            if(Logger.isLoggable("SplashActivity", 3))
+            if(Logger.isLoggable("SplashActivity", Log.DEBUG))
                 Logger.debug("SplashActivity","error onAttributionFailure : " + errorMessage);
         }
     };

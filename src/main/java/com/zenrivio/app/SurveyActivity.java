@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -87,7 +88,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
         if (getIntent().hasExtra("trigger messaging"))
             shouldAutoRedirect = getIntent().getBooleanExtra("trigger messaging", false);
 
-        if (Logger.isLoggable(LOG_TAG, 3))
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
             Logger.d(LOG_TAG, "shouldAutoRedirectToSurvey " + Boolean.toString(shouldAutoRedirect));
         dataStorage = DataStorage.getInstance(SurveyActivity.this);
         // In auto-redirect mode no layout is set, so the buttons, views and animations all stay
@@ -175,7 +176,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
             displayDays = Math.abs(-99);
         else
             displayDays = DateFormatUtils.daysBetween(activationTime, lastSurvyTime);
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.d(LOG_TAG, "SurveyDisplayDays" + displayDays);
         }
         // The "requested" event and the screen view are reported on every creation, in both modes,
@@ -189,7 +190,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
             boolean launched = false;
             if (!dataStorage.isSurveyCompleted()) {
                 if (surveyHelper.isOnline()) {
-                    if (Logger.isLoggable(LOG_TAG, 3))
+                    if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
                         Logger.d(LOG_TAG, "Will call survey");
                     launchSurvey();
                     reportSurveyEvent("feedback_accepted", "Feedback - Accepted", true);
@@ -370,7 +371,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
         report.putField("Product_DaysSinceActivation", String.valueOf(displayDays));
         rs.send(report);
 
-        if (Logger.isLoggable(LOG_TAG, 3))
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
             Logger.d(LOG_TAG, "survey event: " + surveyEvent);
     }
 
@@ -389,14 +390,14 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
         report.putField("userInitiated", "true");
         rs.send(report);
 
-        if (Logger.isLoggable(LOG_TAG, 3))
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
             Logger.d("REPORT", "Screen: NPS Survey - Main Screen");
     }
 
     @Override
     protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
         super.onCustomActivityResult(requestCode, resultCode, data);
-        if (Logger.isLoggable(LOG_TAG, 3))
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
             Logger.d(LOG_TAG, "resultCode: " + resultCode);
         // The thank-you toast shows for any result except RESULT_CANCELED. The activity always
         // finishes afterwards.
@@ -406,7 +407,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
         if (Activity.RESULT_OK == resultCode) {
             // The respondent payload is only logged.
             String respumsePayload = data.getStringExtra("smRespondent");
-            if (Logger.isLoggable(LOG_TAG, 3))
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
                 Logger.d(LOG_TAG, "Survey response: " + respumsePayload);
 
         }

@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -42,7 +43,7 @@ public class TutorialMenu extends ContextMenuFragment {
 	        	success = true;
 	        }
 	        catch (Exception ex) {
-	        	if (Logger.isLoggable("TutorialMenu", 3)) {
+	        	if (Logger.isLoggable("TutorialMenu", Log.DEBUG)) {
 	        		Logger.d("TutorialMenu", "onMenuItemSelected", ex);
 	        	}
             }
