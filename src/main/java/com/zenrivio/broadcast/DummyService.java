@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -48,7 +49,7 @@ public class DummyService extends BaseService {
 	}
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Logger.isLoggable(logTag, 3)) {
+		if (Logger.isLoggable(logTag, Log.DEBUG)) {
 			Logger.d(logTag, "onStartCommand dummy service");
 		}
 
@@ -64,7 +65,7 @@ public class DummyService extends BaseService {
 				boolean stopSelf =
 						intent.getBooleanExtra("intent_name_stop_self", false);
 
-				if (Logger.isLoggable(logTag, 3)) {
+				if (Logger.isLoggable(logTag, Log.DEBUG)) {
 					Logger.d(logTag, "onStartCommand stopSelf = " + stopSelf);
 				}
 
@@ -126,7 +127,7 @@ public class DummyService extends BaseService {
 			notification = new Notification();
 		}
 
-		if (Logger.isLoggable(logTag, 3)) {
+		if (Logger.isLoggable(logTag, Log.DEBUG)) {
 			Logger.d(logTag, "Notification end");
 		}
 

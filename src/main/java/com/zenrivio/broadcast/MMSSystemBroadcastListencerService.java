@@ -55,7 +55,7 @@ public class MMSSystemBroadcastListencerService extends BaseService {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForeground(getResources().getInteger(R.integer.stcky_ntf_id), buildNotification());
 		}
-		if (Logger.isLoggable(logTag, 3)) {
+		if (Logger.isLoggable(logTag, Log.DEBUG)) {
 			Logger.d(logTag,
 					"MMSSystemBroadcastListencerService onStartCommand started " + startId);
 		}
@@ -67,7 +67,7 @@ public class MMSSystemBroadcastListencerService extends BaseService {
 		// This is null unless the intent is a start request naming a class.
 		Intent toStart = buildStartServiceIntent(intent);
 		if (toStart != null) {
-			if (Logger.isLoggable(logTag, 3)) {
+			if (Logger.isLoggable(logTag, Log.DEBUG)) {
 				Logger.d(logTag, "Starting service");
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -119,7 +119,7 @@ public class MMSSystemBroadcastListencerService extends BaseService {
 			notification = new Notification();
 		}
 
-		if (Logger.isLoggable(logTag, 3)) {
+		if (Logger.isLoggable(logTag, Log.DEBUG)) {
 			Logger.d(logTag, "Notification end");
 		}
 
@@ -164,7 +164,7 @@ public class MMSSystemBroadcastListencerService extends BaseService {
 					ComponentName componentName = new ComponentName(packageName, className);
 					toStart.setComponent(componentName);
 					toStart.putExtra("intent_name_stop_self", stopRunningService);
-					if (Logger.isLoggable(logTag, 3)) {
+					if (Logger.isLoggable(logTag, Log.DEBUG)) {
 						Logger.d(logTag,
 								"Start Service request for : " + className + " is to Stop Service "
 										+ stopRunningService);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
@@ -27,7 +28,7 @@ public class OnUpgradeBroadcastReceiver extends BroadcastReceiver {
 		// here.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isUpgradeBroadcastEnabled &&
 				!CommonPhoneUtils.isMipsServiceAvailable(context)) {
-			if (Logger.isLoggable(LOG_TAG, 3)) {
+			if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Logger.d(LOG_TAG, "starting foreground service on upgrade");
 			}
 			Intent brodcastListeningServiceIntent = IntentFactory.createIntent(context,
