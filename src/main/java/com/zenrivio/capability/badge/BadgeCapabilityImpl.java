@@ -2,6 +2,7 @@ package com.zenrivio.capability.badge;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.ItemInflater;
@@ -50,7 +51,7 @@ public class BadgeCapabilityImpl implements ItemInflater.Parent<Object>, BadgeCa
             this.capabilities.add((BadgeCapability) object);
         } else if (object instanceof BadgeStrategy) {
             strategy = (BadgeStrategy) object;
-        } else if (Logger.isLoggable("BadgeCapabilityImpl", 5)) {
+        } else if (Logger.isLoggable("BadgeCapabilityImpl", Log.WARN)) {
             Logger.warn("BadgeCapabilityImpl", "addItem() doens't support " + object.getClass());
         }
     }

@@ -3,6 +3,7 @@ package com.zenrivio.capability.da;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.ItemInflater;
@@ -88,7 +89,7 @@ public class DeviceAdminCapabilityImpl implements ItemInflater.Parent<Object>, D
         if (t instanceof DeviceAdminCapability) {
             this.capabilities.add((Capability)t);
             Logger.debug("DeviceAdminCapabilityImpl", "addItem() " + t.getClass().getName());
-        } else if (Logger.isLoggable("DeviceAdminCapabilityImpl", 5)) {
+        } else if (Logger.isLoggable("DeviceAdminCapabilityImpl", Log.WARN)) {
             Logger.warn("DeviceAdminCapabilityImpl", "addItem() doens't support "
                     + t.getClass().getName());
         }

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.framework.ItemInflater;
@@ -72,7 +73,7 @@ public class EmailCapabilityImpl implements ItemInflater.Parent<Object>, EmailCa
 		if (object instanceof EmailCapability) {
             this.capabilities.add((Capability)object);
             Logger.debug("DeviceAdminCapabilityImpl", "addItem() " + object.getClass().getName());
-        } else if (Logger.isLoggable("DeviceAdminCapabilityImpl", 5)) {
+        } else if (Logger.isLoggable("DeviceAdminCapabilityImpl", Log.WARN)) {
             Logger.warn("DeviceAdminCapabilityImpl", "addItem() doens't support "
                     + object.getClass().getName());
         }

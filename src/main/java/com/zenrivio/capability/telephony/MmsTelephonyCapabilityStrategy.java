@@ -6,6 +6,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.capability.Capability;
@@ -151,7 +152,7 @@ public class MmsTelephonyCapabilityStrategy extends TelephonyCapabilityStrategy 
 				&& (imsi != null)) {
 			imsi = imsi.trim();
 
-			if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", 3)) {
+			if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", Log.DEBUG)) {
 				Logger.debug("MmsTelephonyCapabilityStrategy", "line1Num - " + line1Num);
 			}
 
@@ -165,7 +166,7 @@ public class MmsTelephonyCapabilityStrategy extends TelephonyCapabilityStrategy 
 				}
 			}
 
-			if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", 3)) {
+			if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", Log.DEBUG)) {
 				Logger.debug("MmsTelephonyCapabilityStrategy",
 						"Special case Sim state is absent but IMSI is available "
 						+ "IMSI - " + imsi);
@@ -214,7 +215,7 @@ public class MmsTelephonyCapabilityStrategy extends TelephonyCapabilityStrategy 
                             phoneNum = phoneNum.substring(0, 15);
                         }
 
-                        if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", 3)) {
+                        if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", Log.DEBUG)) {
                             Logger.debug("MmsTelephonyCapabilityStrategy", "Short IMSI found. "
                                             + "IMSI with SIM Serial Number - "
                                             + phoneNum);
@@ -266,7 +267,7 @@ public class MmsTelephonyCapabilityStrategy extends TelephonyCapabilityStrategy 
 		// Returns null when the serial is missing or shorter than 19 characters.
 		String simSerial = getSimSerial(capabilities, slotIndex);
 
-		if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", 3)) {
+		if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", Log.DEBUG)) {
 			Logger.debug("MmsTelephonyCapabilityStrategy", "Serial number found - "
 					+ simSerial);
 		}
@@ -284,7 +285,7 @@ public class MmsTelephonyCapabilityStrategy extends TelephonyCapabilityStrategy 
 		// 20-character serial gives 7 characters (indices 12–18).
 		subStr = simSerial.substring(12, simSerial.length() - 1);
 
-		if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", 3)) {
+		if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", Log.DEBUG)) {
 			Logger.debug("MmsTelephonyCapabilityStrategy",
 					"SIM Serial number part - " + subStr);
 		}
@@ -312,7 +313,7 @@ public class MmsTelephonyCapabilityStrategy extends TelephonyCapabilityStrategy 
 		if (TextUtils.isEmpty(simSerial)) {
 			simSerial = null;
 		}
-		if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", 3)) {
+		if (Logger.isLoggable("MmsTelephonyCapabilityStrategy", Log.DEBUG)) {
 			Logger.debug("MmsTelephonyCapabilityStrategy", "SIM Serial - " + simSerial);
 		}
 		return simSerial;
