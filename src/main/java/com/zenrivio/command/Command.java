@@ -1,6 +1,7 @@
 package com.zenrivio.command;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.debug.LeakTracer;
@@ -85,13 +86,13 @@ public abstract class Command {
 	public Collection<Map.Entry<String, String>> getFieldEntries() { return fields.entrySet(); }
 	
 	public void putField(String key, String value) {
-		if (Logger.isLoggable("Command", 3))
+		if (Logger.isLoggable("Command", Log.DEBUG))
 			Logger.debug("Command", "PutField token " + token + " key " + key + " Value " + value);
 		fields.put(key, value);		
 	}
 
 	public String getField(String key) {
-		if (Logger.isLoggable("Command", 3))
+		if (Logger.isLoggable("Command", Log.DEBUG))
 			Logger.debug("Command", "getField token " + token + " key " + key);
 		return fields.get(key);
 	}
@@ -129,7 +130,7 @@ public abstract class Command {
 			
 		}
 		
-		if ( Logger.isLoggable("Command", 3) ) Logger.debug("Command", "Command string: " + sb.toString());
+		if ( Logger.isLoggable("Command", Log.DEBUG) ) Logger.debug("Command", "Command string: " + sb.toString());
 		return sb.toString();
 	}
 	
