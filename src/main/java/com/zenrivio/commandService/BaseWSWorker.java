@@ -1,6 +1,7 @@
 package com.zenrivio.commandService;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.Data;
 import androidx.work.Worker;
@@ -44,7 +45,7 @@ public abstract class BaseWSWorker extends Worker implements OperationListener {
         synchronized (syncObject) {
             nOperationCount += requestCount;
 
-            if (Logger.isLoggable("BaseWSWorker", 3)) {
+            if (Logger.isLoggable("BaseWSWorker", Log.DEBUG)) {
                 Logger.debug(TAG, "Starting Operations " + eventInfo + " " + requestCount + ". Total Operations = " + nOperationCount);
             }
         }
@@ -55,7 +56,7 @@ public abstract class BaseWSWorker extends Worker implements OperationListener {
         synchronized (syncObject) {
             nOperationCount--;
 
-            if (Logger.isLoggable("BaseWSWorker", 3)) {
+            if (Logger.isLoggable("BaseWSWorker", Log.DEBUG)) {
                 Logger.debug(TAG, "Ending Operation " + eventInfo + ". Remaining Operations = " + nOperationCount);
                 // A negative count is reported only when debug logging is on.
                 if (nOperationCount < 0) {

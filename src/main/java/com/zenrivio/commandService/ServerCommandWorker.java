@@ -1,6 +1,7 @@
 package com.zenrivio.commandService;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -26,7 +27,7 @@ public class ServerCommandWorker extends BaseWSWorker {
         final Data inputData = getInputData();
         // -1 when the input data has no JOB_ID.
         int jobId = inputData.getInt("JOB_ID", -1);
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "MMSCOMMAND " + QuaveVexJob.getJobById(jobId).name() + jobId);
         }
         try {
