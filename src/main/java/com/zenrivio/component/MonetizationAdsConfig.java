@@ -1,6 +1,7 @@
 package com.zenrivio.component;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.dataStorage.DataStorage;
@@ -48,7 +49,7 @@ public enum MonetizationAdsConfig {
         // && short-circuits, so the stored flags are parsed only when the first two checks pass. A
         // non-numeric value throws NumberFormatException.
         boolean bDisplayable = AdHelper.isAdComponentEnabled(context) && AdHelper.isMonetizationConfigLoaded(context) && isEnabled(Integer.parseInt(DataStorage.getInstance(context).getMonetizationAdsFlags()));
-        if (!bDisplayable && Logger.isLoggable(TAG, 3)) {
+        if (!bDisplayable && Logger.isLoggable(TAG, Log.DEBUG)) {
             StringBuilder message = new StringBuilder();
             message.append(name());
             message.append(" is not displayed due to:");

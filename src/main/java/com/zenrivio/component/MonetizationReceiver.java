@@ -2,6 +2,7 @@ package com.zenrivio.component;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.adnotification.AdNotificationManager;
 import com.zenrivio.android.logging.Logger;
@@ -18,7 +19,7 @@ public class MonetizationReceiver extends PostponableReceiver {
     @Override
     protected void handleBroadcast(final Context context, final Intent intent) {
 
-        if (Logger.isLoggable(tag, 3)) Logger.debug(tag, "MonetizationReceiver Called Tray Click");
+        if (Logger.isLoggable(tag, Log.DEBUG)) Logger.debug(tag, "MonetizationReceiver Called Tray Click");
 
         String action;
         // A null intent maps to an empty action, which matches neither branch. The constants sit
@@ -46,7 +47,7 @@ public class MonetizationReceiver extends PostponableReceiver {
     }
 
     private void loadAd(Context context) {
-        if (Logger.isLoggable(tag, 3)) Logger.debug(tag, "loading ad");
+        if (Logger.isLoggable(tag, Log.DEBUG)) Logger.debug(tag, "loading ad");
     }
 
     /**
@@ -65,7 +66,7 @@ public class MonetizationReceiver extends PostponableReceiver {
     }
 
     private void cancelNotification(Context context) {
-        if (Logger.isLoggable(tag, 3)) Logger.debug(tag, "Cancel Monetization Notification");
+        if (Logger.isLoggable(tag, Log.DEBUG)) Logger.debug(tag, "Cancel Monetization Notification");
         // This is the ad notification id, which is distinct from the no-ad id that
         // refreshNotification cancels.
         int id = context.getResources().getInteger(R.integer.ntf_monitization_ad);
