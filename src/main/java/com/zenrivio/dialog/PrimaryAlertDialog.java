@@ -3,6 +3,7 @@ package com.zenrivio.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public class PrimaryAlertDialog extends DialogFragment {
         if (getArguments() != null) {
             this.item = getArguments().getParcelable("single_cta_item");
         }
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.d(TAG, "dialog called: ");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Inflate and set the layout for the dialog
