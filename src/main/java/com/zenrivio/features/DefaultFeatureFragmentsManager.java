@@ -2,6 +2,7 @@ package com.zenrivio.features;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -258,17 +259,17 @@ public class DefaultFeatureFragmentsManager implements FeatureTiles{
                 fragment = (FragmentEx) Class.forName(className).newInstance();
             } catch (ClassNotFoundException e) {
                 // Failures are only logged, at level 5, and never thrown to the caller.
-                if (Logger.isLoggable("DefaultFeatureFragmentsManager", 5)) {
+                if (Logger.isLoggable("DefaultFeatureFragmentsManager", Log.WARN)) {
                     Logger.debug("DefaultFeatureFragmentsManager",
                             "No class found: " + className);
                 }
             } catch (java.lang.InstantiationException e) {
-                if (Logger.isLoggable("DefaultFeatureFragmentsManager", 5)) {
+                if (Logger.isLoggable("DefaultFeatureFragmentsManager", Log.WARN)) {
                     Logger.debug("DefaultFeatureFragmentsManager",
                             "InstantiationException: " + className);
                 }
             } catch (IllegalAccessException e) {
-                if (Logger.isLoggable("DefaultFeatureFragmentsManager", 5)) {
+                if (Logger.isLoggable("DefaultFeatureFragmentsManager", Log.WARN)) {
                     Logger.debug("DefaultFeatureFragmentsManager",
                             "IllegalAccessException: " + className);
                 }
