@@ -2,6 +2,7 @@ package com.zenrivio.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
@@ -53,7 +54,7 @@ public class MonetizationInitTaskFragment extends TaskFragment {
                 });
             }
         } catch (Exception e) {
-            if (Logger.isLoggable("MonetizationInitTaskFragment", 3)) {
+            if (Logger.isLoggable("MonetizationInitTaskFragment", Log.DEBUG)) {
                 Logger.info("MonetizationInitTaskFragment", "Encountered exception while executing task.");
             }
         } finally {

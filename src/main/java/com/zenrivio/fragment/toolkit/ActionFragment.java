@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.IntentFactory;
@@ -318,7 +319,7 @@ public class ActionFragment extends BaseFragment implements DetachObservable.Det
             }
         }
         catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "startActivity(" + intentName + ")", e);
             }
         }
@@ -361,7 +362,7 @@ public class ActionFragment extends BaseFragment implements DetachObservable.Det
                         mTargetFragment = fragRef;
                         ((DetachObservable) frag).setOnDetachObserver(this);
                     } else {
-                        if (Logger.isLoggable(TAG, 5)) {
+                        if (Logger.isLoggable(TAG, Log.WARN)) {
                             Logger.warning(TAG, "Instantiating an non-CapabilityInflatable fragment - " + fragClass);
                         }
                     }
@@ -372,7 +373,7 @@ public class ActionFragment extends BaseFragment implements DetachObservable.Det
             }
         }
         catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "startFragment(" + mAttrFragmentClass + ")", e);
             }
         }

@@ -3,6 +3,7 @@ package com.zenrivio.fragment.toolkit;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.zenrivio.android.logging.Logger;
@@ -33,7 +34,7 @@ public class DialogicFragment extends FragmentEx {
     public final boolean showDialog(int id) {
 
         // Calls from a non-UI thread are only logged, not blocked.
-        if (Logger.isLoggable(TAG, 5) && Thread.currentThread() != Looper.getMainLooper().getThread()) {
+        if (Logger.isLoggable(TAG, Log.WARN) && Thread.currentThread() != Looper.getMainLooper().getThread()) {
             Logger.warning(TAG, "showDialog() is invoked in non-UI thread.", new Exception("Stack trace"));
         }
 
@@ -61,7 +62,7 @@ public class DialogicFragment extends FragmentEx {
      */
     public final void dismissDialog(int id) {
 
-        if (Logger.isLoggable(TAG, 5) && Thread.currentThread() != Looper.getMainLooper().getThread()) {
+        if (Logger.isLoggable(TAG, Log.WARN) && Thread.currentThread() != Looper.getMainLooper().getThread()) {
             Logger.warning(TAG, "dismissDialog() is invoked in non-UI thread.", new Exception("Stack trace"));
         }
 
@@ -83,7 +84,7 @@ public class DialogicFragment extends FragmentEx {
      */
     public final void removeDialog(int id) {
 
-        if (Logger.isLoggable(TAG, 5) && Thread.currentThread() != Looper.getMainLooper().getThread()) {
+        if (Logger.isLoggable(TAG, Log.WARN) && Thread.currentThread() != Looper.getMainLooper().getThread()) {
             Logger.warning(TAG, "removeDialog() is invoked in non-UI thread.", new Exception("Stack trace"));
         }
 

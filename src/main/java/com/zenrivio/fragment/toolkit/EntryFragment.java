@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -383,7 +384,7 @@ public class EntryFragment extends ActionFragment implements Dismissible,
     protected void requestPermission() {
         if (mActionQueue != null) {
             PendingAction action = mActionQueue.peek();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "taking action " + getName());
             }
             if (action != null) {
@@ -598,7 +599,7 @@ public class EntryFragment extends ActionFragment implements Dismissible,
 
         @Override
         public void handleResult(int requestCode, int resultCode) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "on activity result request = " + requestCode
                         + ", this is " + this);
             }
@@ -625,11 +626,11 @@ public class EntryFragment extends ActionFragment implements Dismissible,
             }
             try {
                 Intent appUsageAccessIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "in Enty Fragment before app usage permission");
                 }
                 final String className = EntryFragment.this.getClass().getName();
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "in Enty Fragment class name " + className);
                 }
                 startPermissionActivity(OPEN_APPUSAGE_PERMISSION, QuaveVexIntents.APP_USAGE_PERMISSION_REQUEST_ACTIVITY.getIntentObj(getContext().getApplicationContext()));
@@ -646,7 +647,7 @@ public class EntryFragment extends ActionFragment implements Dismissible,
 
         @Override
         public void handleResult(int requestCode, int resultCode) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "on activity result request = " + requestCode
                         + ", this is " + this);
             }
@@ -698,7 +699,7 @@ public class EntryFragment extends ActionFragment implements Dismissible,
 
         @Override
         public void handleResult(int requestCode, int resultCode) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "on activity result request = " + requestCode
                         + ", this is " + this);
             }
@@ -755,7 +756,7 @@ public class EntryFragment extends ActionFragment implements Dismissible,
 
         @Override
         public void handleResult(int requestCode, int resultCode) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "on activity result request = " + requestCode
                         + ", this is " + this);
             }

@@ -3,6 +3,7 @@ package com.zenrivio.fragment.toolkit;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +152,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "License changed, so reset tiles.");
                 }
                 // Checked inside the runnable because the fragment can be destroyed between

@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.android.util.ListenerList;
 import com.zenrivio.android.concurrent.TaskRunner;
@@ -48,7 +49,7 @@ public class FlowFragment extends GroupFragment implements Step, Step.Listener {
 		}
 
 		if (currentStep != null) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "Execute task(" + String.valueOf(mCurrentIndex) + "): " + currentStep.toString());
 			}
 
@@ -65,7 +66,7 @@ public class FlowFragment extends GroupFragment implements Step, Step.Listener {
 	 * are skipped.
 	 */
 	public void notifyFinished() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "finish(), this = " + getClass().getName());
 		}		
 		if (mListeners.size() > 0) {
@@ -107,7 +108,7 @@ public class FlowFragment extends GroupFragment implements Step, Step.Listener {
 		if (savedInstanceState != null) {
 			// getInt yields 0 when the key is absent. The index is set before super runs.
 			mCurrentIndex = savedInstanceState.getInt(SAVED_STEP_INDEX);
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "Restored: currentIndex = " + String.valueOf(mCurrentIndex));
 			}
 		}
@@ -147,7 +148,7 @@ public class FlowFragment extends GroupFragment implements Step, Step.Listener {
 
 		final Object objCurrent = current.get();
 		
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "onFinished(" + obj.toString() + "), currentIndex = " + String.valueOf(mCurrentIndex)
 					+ ", task = " + (objCurrent == null ? "null" : objCurrent.toString()));
 		}

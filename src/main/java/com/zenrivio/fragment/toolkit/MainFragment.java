@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -71,7 +72,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
         try {
             animationFlow = (AnimationFlow) Class.forName(cls).getConstructor().newInstance();
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "exception when get the animation flow", e);
             }
         }
@@ -130,7 +131,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
         public void onReceive(Context context, Intent intent) {
             // A missing visibility extra means hide. Missing ids and background default to -1.
             boolean showAds = intent.getBooleanExtra(EXTRA_DATA_ADS_VISIBLE, false);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "showThisFragment " + showAds);
             }
             int frameLayoutId = intent.getIntExtra(FRAME_LAYOUT_ID, -1);
@@ -152,14 +153,14 @@ public class MainFragment extends GroupFragment implements DrawerController{
             int backgroundResource, int[] frameLayoutMargins) {
         if (!showFragment) {
             Fragment fragment = getChildFragmentManager().findFragmentById(fragmentId);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "fragment not null " + Boolean.toString(fragment != null));
             }
             if (fragment != null && fragment.isAdded()) {
                 getChildFragmentManager().beginTransaction().hide(fragment).commit();
 
                 FrameLayout frameLayout = (FrameLayout) getView().findViewById(frameLayoutId);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "frameLayout not null " + Boolean.toString(frameLayout != null));
                 }
                 if (frameLayout != null) {
@@ -195,7 +196,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
                     getChildFragmentManager().beginTransaction().show(fragment).commit();
                 }
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, e.getMessage(), e);
                 }
             }
@@ -224,7 +225,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
             }
         }
 
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "localBroadcastFound "+ localBroadcastFound);
         }
 
@@ -251,7 +252,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
             }
         }
 
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "localBroadcastFound "+ localBroadcastFound);
         }
 

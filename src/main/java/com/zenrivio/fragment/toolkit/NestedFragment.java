@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
             Object o = fragment.getFragment();
             if (o instanceof DetachObservable)
                 ((DetachObservable) o).onInflate2((Activity) context, attrs, null);
-            else if (Logger.isLoggable(TAG, 5)) {
+            else if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "Inflating an non-CapabilityInflatable fragment - " + params);
             }
             // Without an android:id, the child is added to the container with this fragment's own
@@ -169,7 +170,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
             Object o = fragment.getFragment();
             if (o instanceof DetachObservable)
                 ((DetachObservable) o).onInflate2((Activity) context, attrs, mSavedInstanceState);
-            else if (Logger.isLoggable(TAG, 5)) {
+            else if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "Re-inflating a non-CapabilityInflatable fragment - " + params);
             }
         }

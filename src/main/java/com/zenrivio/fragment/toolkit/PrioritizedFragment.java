@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.zenrivio.android.logging.Logger;
@@ -41,7 +42,7 @@ public class PrioritizedFragment extends GroupFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             visibleIndex = savedInstanceState.getInt("mfe:prioitized:savedVisibieFragment", -1);
-            if (Logger.isLoggable("PrioritizedFragment", 3)) {
+            if (Logger.isLoggable("PrioritizedFragment", Log.DEBUG)) {
                 Logger.debug("PrioritizedFragment", "Restored: visibleIndex = " + Integer.toString(visibleIndex));
             }
         }
@@ -97,7 +98,7 @@ public class PrioritizedFragment extends GroupFragment {
             lastHidden = !hidden;
         }
 
-        if (Logger.isLoggable("PrioritizedFragment", 3)) {
+        if (Logger.isLoggable("PrioritizedFragment", Log.DEBUG)) {
             Logger.debug("PrioritizedFragment", "onHiddenChanged(" + fr.get().toString() + ", " + fr.isHidden()
                     + "), mVisibleCount = " + Integer.toString(visibleCount)
                     + ", visibleIndex = " + Integer.toString(visibleIndex));

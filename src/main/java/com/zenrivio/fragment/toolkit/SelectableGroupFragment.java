@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.FragmentEx;
@@ -36,14 +37,14 @@ public class SelectableGroupFragment extends ListGroupFragment implements
                 Clickable s = (Clickable) f;
                 if (s.isClickable()) {
                     s.click();
-                    if (Logger.isLoggable("SelectableGroupFragment", 3)) {
+                    if (Logger.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
                         Logger.debug("SelectableGroupFragment", "setSelected(" + Integer.toString(index) + ") succeeded");
                     }
                     return true;
                 }
             }
         }
-        if (Logger.isLoggable("SelectableGroupFragment", 3)) {
+        if (Logger.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
             Logger.debug("SelectableGroupFragment", "setSelected(" + Integer.toString(index) + ") failed");
         }
         return false;
@@ -80,7 +81,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements
         if (savedInstanceState != null) {
             selectedIndex = savedInstanceState.getInt(
                     "mfe:selectable:savedSelected", selectedIndex);
-            if (Logger.isLoggable("SelectableGroupFragment", 3)) {
+            if (Logger.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
                 Logger.debug("SelectableGroupFragment", "Restored: selected = "
                         + Integer.toString(selectedIndex));
             }
@@ -119,7 +120,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements
             }
         }
         Object f = item.get();
-        if (Logger.isLoggable("SelectableGroupFragment", 3)) {
+        if (Logger.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
             Logger.debug("SelectableGroupFragment", "onClick(" + f.toString() + "), (pre) selected = "
                     + Integer.toString(selectedIndex));
         }
@@ -127,7 +128,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements
         if (f instanceof Activatable) {
              ((Activatable) f).setSelected(true);
         }
-        if (Logger.isLoggable("SelectableGroupFragment", 3)) {
+        if (Logger.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
             Logger.debug("SelectableGroupFragment", "onClick(), (post) selected = "
                     + Integer.toString(selectedIndex));
         }

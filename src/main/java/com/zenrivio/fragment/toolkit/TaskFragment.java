@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ abstract public class TaskFragment extends ActionFragment implements TaskObserva
      * Notify all listeners and let them know the task is finished.
      */
     public void notifyFinished() {
-        if (Logger.isLoggable("TaskFragment", 3))
+        if (Logger.isLoggable("TaskFragment", Log.DEBUG))
             Logger.debug("TaskFragment", "finish(), this = " + this.getClass().getName());
 
         // With no listeners nothing is posted. Otherwise each live listener gets its own

@@ -11,6 +11,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -188,7 +189,7 @@ public abstract class TileFeatureFragment extends TileFragment
         
         Context context = getContext();
         CharSequence title = getTileTitle(context);
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "take prerequisite action on tile " + title + ", status = " + status);
 
         ConfigManager configManager = ConfigManager.getInstance(context);
@@ -314,7 +315,7 @@ public abstract class TileFeatureFragment extends TileFragment
         if (status == null)
             return;
 
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "refresh tile " + getTileTitle(activity) + " status = " + status);
 
         bindView(layout, status);
@@ -355,7 +356,7 @@ public abstract class TileFeatureFragment extends TileFragment
             enableTileTipView = false;
         }
 
-        if (Logger.isLoggable(TAG, 4) && !TextUtils.isEmpty(tipText))
+        if (Logger.isLoggable(TAG, Log.INFO) && !TextUtils.isEmpty(tipText))
             Logger.info(TAG, "Tile " + getTileTitle(context) + ", tip = " + tipText);
 
         setTileTipText(tipText);
@@ -656,7 +657,7 @@ public abstract class TileFeatureFragment extends TileFragment
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "Local Receiver receive :"+ intent.getAction());
             
             if(intent.getAction() == DISMISS_DIALOG){
