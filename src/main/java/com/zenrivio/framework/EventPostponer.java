@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.framework.Framework;
 import com.zenrivio.debug.Tracer;
@@ -41,7 +42,7 @@ public final class EventPostponer extends IntentService {
             context.startService(postponerIntent);
             return true;
         } catch (Exception e) {
-            if (Tracer.isLoggable("EventPostponer", 5)) Tracer.w("EventPostponer",
+            if (Tracer.isLoggable("EventPostponer", Log.WARN)) Tracer.w("EventPostponer",
                     "postponeBroadcast(" + receiver + ", " + intent + ")", e);
         }
         return false;
@@ -62,7 +63,7 @@ public final class EventPostponer extends IntentService {
         // Blocks the single worker thread, so later postponed intents queue behind this one.
         framework.waitUntilInitialized();
 
-        if (Tracer.isLoggable("EventPostponer", 3)) Tracer.d("EventPostponer", "Dispatching " + intent);
+        if (Tracer.isLoggable("EventPostponer", Log.DEBUG)) Tracer.d("EventPostponer", "Dispatching " + intent);
 
         try {
             // The postponer intent itself is sent with its extras. Receivers unwrap the original

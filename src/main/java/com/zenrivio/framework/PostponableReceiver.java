@@ -3,6 +3,7 @@ package com.zenrivio.framework;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.debug.ReceiverRegistry;
@@ -31,7 +32,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
     			// If unwrapping throws, the error is logged and the still-wrapped intent is
     			// dispatched. If unwrap returns null, null is dispatched.
     			intent=PostponeManager.unwrap(intent);
-    			if (Logger.isLoggable("PostponalbeReceiver", 3))
+    			if (Logger.isLoggable("PostponalbeReceiver", Log.DEBUG))
     				Logger.debug("PostponalbeReceiver", "Received postponed intent: "+(intent!=null?intent.toUri(0):intent));
     		}
     	}

@@ -1,5 +1,6 @@
 package com.zenrivio.framework;
 
+import android.util.Log;
 import com.zenrivio.debug.Tracer;
 
 public abstract class StatefulDelegable implements Delegable {
@@ -10,7 +11,7 @@ public abstract class StatefulDelegable implements Delegable {
      * caller instead of throwing.
      */
     protected boolean checkInitialized() {
-        if (!this.initialized && Tracer.isLoggable("StatefulDelegable", 5)) Tracer.w("StatefulDelegable", "initializationCheck()",
+        if (!this.initialized && Tracer.isLoggable("StatefulDelegable", Log.WARN)) Tracer.w("StatefulDelegable", "initializationCheck()",
                 new Exception(getName() + " hasn't been initialized yet!"));
         return this.initialized;
     }
