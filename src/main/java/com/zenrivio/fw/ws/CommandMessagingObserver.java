@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.util.Log;
 
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -36,7 +37,7 @@ public class CommandMessagingObserver implements MessageObserver
     @Override
     public void onMessage(String id, Bundle data)
     {
-        if(Tracer.isLoggable(TAG, 3)){
+        if(Tracer.isLoggable(TAG, Log.DEBUG)){
             Tracer.d(TAG, "onMessage(" + id + ", " + data + ")");
         }
 
@@ -106,7 +107,7 @@ public class CommandMessagingObserver implements MessageObserver
             @Override
             public void run() {
                 for(Command command : commands){
-                    if(Tracer.isLoggable(TAG, 3)){
+                    if(Tracer.isLoggable(TAG, Log.DEBUG)){
                         Tracer.d(TAG, "Executing: " + command.toString());
                     }
                     command.execute();

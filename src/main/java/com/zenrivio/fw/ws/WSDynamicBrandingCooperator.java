@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.alvavo.csp.CSPUtility;
@@ -113,7 +114,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
     @Override
     public void onReceiveSecondaryContent(String brandingId) {
         PluginManager.getInstance(appContext).load();
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "onReceiveSecondaryContent :: Saving raw files");
         }
         copyAlarmSound();
@@ -387,7 +388,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
                     Context.MODE_PRIVATE);
             outputStream.write(strfile.getBytes());
         } catch (IOException e) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "Fail to save WS_BRANDING_FILE");
             }
             Tracer.d(TAG, "", e);
@@ -432,7 +433,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
 
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG,
                         "At saving state, width = " + bmp.getWidth()
                                 + " height = " + bmp.getHeight());
@@ -465,7 +466,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
         String locReminderSpec = ConfigManager.getInstance(appContext)
                 .getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "registerLocReminderOnUpgrade" + " location reminder :"
                     + locReminderSpec);
         }
@@ -487,7 +488,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
     private String detectCountryCode() {
         String ret = CountryCodeProvider.getCountryCode(appContext,
                 "sim_op_conuntry");
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "sim ret = " + ret);
         }
         // fall back to the network country only when the SIM gives none and the device is not roaming
@@ -496,7 +497,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
         if (TextUtils.isEmpty(ret) && !pTel.isNetworkRoaming()) {
             ret = CountryCodeProvider.getCountryCode(appContext,
                     "net_op_conuntry");
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "network ret = " + ret);
             }
         }
@@ -513,7 +514,7 @@ public class WSDynamicBrandingCooperator implements BrandingListener{
             try {
                 objInputStream.close();
             } catch (IOException e) {
-                if (Tracer.isLoggable(TAG, 6)) {
+                if (Tracer.isLoggable(TAG, Log.ERROR)) {
                     Tracer.e(TAG, e.getMessage(), e);
                 }
             }
