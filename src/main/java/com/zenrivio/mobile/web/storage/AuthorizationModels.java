@@ -3,6 +3,7 @@ package com.zenrivio.mobile.web.storage;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -19,7 +20,7 @@ public class AuthorizationModels {
      */
     private static String utcTimestamp() {
         Date d = new Date();
-        if (Logger.isLoggable("AuthorizationModels", 3)) {
+        if (Logger.isLoggable("AuthorizationModels", Log.DEBUG)) {
             Logger.d("date", d.toString());
         }
 
@@ -27,7 +28,7 @@ public class AuthorizationModels {
         // Locale.US keeps the digits ASCII whatever the device locale.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        if (Logger.isLoggable("AuthorizationModels", 3)) {
+        if (Logger.isLoggable("AuthorizationModels", Log.DEBUG)) {
             Logger.d("date", "utc time" + sdf.format(d));
         }
         return sdf.format(d);
@@ -50,7 +51,7 @@ public class AuthorizationModels {
                 idaN = (String) context.getApplicationInfo().loadLabel(context.getPackageManager());
                 idaV = CommonPhoneUtils.getPackageVersionName(context, context.getPackageName());
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.e(TAG, "NameNotFoundException " + e);
                 }
 
