@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
@@ -48,17 +49,17 @@ public class MMSAccessibilityService extends AccessibilityService {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (Tracer.isLoggable("MMSAccessibilityService", 3)) {
+				if (Tracer.isLoggable("MMSAccessibilityService", Log.DEBUG)) {
 					Tracer.d("MMSAccessibilityService", "onReceive called :"+intent.getAction());
 				}
 				if(getPhoneLockedAction().equals(intent.getAction()))
 				{
-					if (Tracer.isLoggable("MMSAccessibilityService", 3)) {
+					if (Tracer.isLoggable("MMSAccessibilityService", Log.DEBUG)) {
 						Tracer.d("MMSAccessibilityService", "onReceive locked :");
 					}
 					screenLocked = true;
 				}else if(phoneUnlockedAction.equals(intent.getAction())){
-					if (Tracer.isLoggable("MMSAccessibilityService", 3)) {
+					if (Tracer.isLoggable("MMSAccessibilityService", Log.DEBUG)) {
 						Tracer.d("MMSAccessibilityService", "onReceive un-locked :");
 					}
 					screenLocked = false;
@@ -171,7 +172,7 @@ public class MMSAccessibilityService extends AccessibilityService {
 
 							@Override
 							public void onAccessibilityStateChanged(boolean enabled) {
-								if (Tracer.isLoggable("MMSAccessibilityService", 3)) {
+								if (Tracer.isLoggable("MMSAccessibilityService", Log.DEBUG)) {
 									Tracer.d("MMSAccessibilityService", 
 											"onAccessibilityStateChanged. Switch on: "
 													+ enabled);
@@ -282,7 +283,7 @@ public class MMSAccessibilityService extends AccessibilityService {
 			filter.addAction(phoneUnlockedAction);
 			registerReceiver(lockReceiver, filter);
 		} catch (Exception ex) {
-			if (Tracer.isLoggable("MMSAccessibilityService", 6)) {
+			if (Tracer.isLoggable("MMSAccessibilityService", Log.ERROR)) {
 				Tracer.e("MMSAccessibilityService", 
 						"exception called in register lock receiver:"+ex.getMessage());
 			}
