@@ -11,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 
@@ -77,7 +78,7 @@ final class WifiConnectivity {
                 wm.setWifiEnabled(false);
             }
         }
-        if (Tracer.isLoggable("WifiConnectivity", 3)) {
+        if (Tracer.isLoggable("WifiConnectivity", Log.DEBUG)) {
             Tracer.d("WifiConnectivity", "close() { mNeedShutdown = " + this.needShutdown + " }");
         }
     }
@@ -95,7 +96,7 @@ final class WifiConnectivity {
                 this.enablingTimestamp = SystemClock.elapsedRealtime();
                 this.needShutdown = true;
             }
-            if (Tracer.isLoggable("WifiConnectivity", 3)) {
+            if (Tracer.isLoggable("WifiConnectivity", Log.DEBUG)) {
                 Tracer.d("WifiConnectivity", "enable() { mNeedShutdown = " + this.needShutdown + ", mEnablingTimestamp = " + this.enablingTimestamp + " }");
             }
         }
