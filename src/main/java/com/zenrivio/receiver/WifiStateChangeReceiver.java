@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.wifiprotection.MonitorNetwork;
@@ -29,7 +30,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
     	PendingIntent sender = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	mgr.cancel(sender);
-    	if(Tracer.isLoggable(tag, 3)){
+    	if(Tracer.isLoggable(tag, Log.DEBUG)){
 			Tracer.d(tag, "Stopped Monitoring ARPTABLE");
 		}
 	}
