@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.elmetor.analytics.api.Track;
 import com.elmetor.analytics.configuration.json.JsonConfigurationManager;
@@ -93,7 +94,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 	}
 
 	public void initialize() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Initializing Analytics library");
 		}
 
@@ -159,7 +160,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 					// Set only after the trackers are registered, so the lock-free path in
 					// onReport never sees an empty tracker map.
 					initialized = true;
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "Successfully initialized Analytics library");
 					}
 					// The listener runs on the handler thread while LOCK is held.
@@ -216,7 +217,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 			// check against setup.
 			synchronized (LOCK) {
 				if (!initialized) {
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG,
 								"onReport: Analytics  is not initialized yet, bailing "
 										+ report);
@@ -229,7 +230,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 
 	@Override
 	protected void onAvailabilityChanged() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(
 					TAG,
 					"onAvailabilitychanged: Eula status is: "
@@ -242,7 +243,7 @@ public class AnalyticsReportChannel extends ReportChannel implements
 		if (isEnabled() && !initialized) {
 			initialize();
 		} else {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "Analytics library yet to Initialized");
 			}
 		}
