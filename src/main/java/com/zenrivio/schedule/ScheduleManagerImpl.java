@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.android.alivelock.AliveLock;
 import com.zenrivio.android.alivelock.AliveLockManagerDelegate;
@@ -161,7 +162,7 @@ implements ScheduleManager {
 	 * @param firingTime	the wall-clock time of firing.
 	 */
 	private final void fireSchedule(ScheduleItem schedule,long firingTime) {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "fire: " + schedule);
 		}
 
@@ -193,7 +194,7 @@ implements ScheduleManager {
 		// already finished.
 		if (!schedule.firing
 		||!schedules.containsValue(schedule)) {
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				Tracer.d(TAG, "invalid: " + schedule);
 			}
 			return;
@@ -213,7 +214,7 @@ implements ScheduleManager {
 			submitCheckTask();
 		}
 
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "finish: " + schedule);
 		}
 	}
@@ -264,7 +265,7 @@ implements ScheduleManager {
 		for (ScheduleItem schedule : schedules.values()) {
 			if (schedule.updateDueTime(getContext(),clock,offset)) {
 				repository.update(schedule);
-				if (Tracer.isLoggable(TAG, 3)) {
+				if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 					Tracer.d(TAG, "update: " + schedule);
 				}
 			}
@@ -286,7 +287,7 @@ implements ScheduleManager {
 		if (Long.MAX_VALUE != nextAlarmTime) {
 			AlarmUtils.set(am,AlarmManager.ELAPSED_REALTIME_WAKEUP
 					,nextAlarmTime,alarmIntent);
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				Tracer.d(TAG, "set alarm to ["
 						+ (time - SystemClock.elapsedRealtime())
 						+ "] milliseonds later.");
@@ -303,7 +304,7 @@ implements ScheduleManager {
 		ScheduleItem schedule = schedules.remove(scheduleName);
 		if (schedule != null) {
 			repository.delete(scheduleName);
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				Tracer.d(TAG, "delete: " + scheduleName);
 			}
 		}
@@ -335,7 +336,7 @@ implements ScheduleManager {
 		}
 
 		repository.load(schedules);
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "Loaded: " + schedules);
 		}
 
@@ -344,7 +345,7 @@ implements ScheduleManager {
 			if (Long.MIN_VALUE == schedule.dueTime) {
 				schedule.updateDueTime(getContext(),clock,clockOffset);
 				repository.update(schedule);
-				if (Tracer.isLoggable(TAG, 3)) {
+				if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 					Tracer.d(TAG, "update (during initialization): " + schedule);
 				}
 			}
@@ -394,7 +395,7 @@ implements ScheduleManager {
 			submitCheckTask();
 		}
 
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "set: " + schedule);
 		}
 	}
