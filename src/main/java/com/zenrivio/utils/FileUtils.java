@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 
@@ -309,7 +310,7 @@ public final class FileUtils {
                 throw e;
             }
             try {
-                if (Tracer.isLoggable("FileUtils", 3))
+                if (Tracer.isLoggable("FileUtils", Log.DEBUG))
                     Tracer.d("FileUtils", "Extracting: " + unzipPath + filename);
                 int num;
                 while (-1 != (num = is.read(buf)))
@@ -352,7 +353,7 @@ public final class FileUtils {
 
             FileOutputStream os = new FileOutputStream(target);
             try {
-                if (Tracer.isLoggable("FileUtils", 3))
+                if (Tracer.isLoggable("FileUtils", Log.DEBUG))
                     Tracer.d("FileUtils", "Extracting: " + unzipPath + filename);
                 int num;
                 while (-1 != (num = is.read(buf)))

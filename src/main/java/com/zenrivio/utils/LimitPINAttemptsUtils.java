@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.Html;
+import android.util.Log;
 
 import com.zenrivio.android.listener.DefaultListenerList;
 import com.zenrivio.android.listener.ListenerList;
@@ -584,7 +585,7 @@ public class LimitPINAttemptsUtils implements LockoutEndListener, LockoutTickLis
             if (nWrongPwdAttemptAllowed <= 0) {
                 nWrongPwdAttemptAllowed = 1;
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "wrongPwdAttemptAllowed = "
                         + nWrongPwdAttemptAllowed);
             }

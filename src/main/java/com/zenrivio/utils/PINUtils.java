@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -171,7 +172,7 @@ public class PINUtils {
 			state = ni.getState();
 		else
 			state = NetworkInfo.State.DISCONNECTED;
-		if(Logger.isLoggable("PINUtils", 3))
+		if(Logger.isLoggable("PINUtils", Log.DEBUG))
 			Logger.info("PINUtils", "Network State - "+state);
 		return state;
 	}

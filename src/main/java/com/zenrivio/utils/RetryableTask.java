@@ -1,5 +1,6 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
 import com.zenrivio.debug.Tracer;
 
 import java.util.concurrent.Callable;
@@ -250,7 +251,7 @@ public class RetryableTask {
             success = mAction.call();
         } catch (Exception e) {
             // Catch and ignore exceptions directly.
-            if (Tracer.isLoggable("RetryableTask", 5)) {
+            if (Tracer.isLoggable("RetryableTask", Log.WARN)) {
                 Tracer.w("RetryableTask", "onExecute(): mAction = " + mAction, e);
             }
         }

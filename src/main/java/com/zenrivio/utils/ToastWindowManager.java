@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -52,7 +53,7 @@ public class ToastWindowManager implements WindowManager {
     }
 
     private void getToken() {
-        if (Tracer.isLoggable("ToastWindowManager", 3)) {
+        if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
             Tracer.d("ToastWindowManager", "getToken ");
         }
 
@@ -99,7 +100,7 @@ public class ToastWindowManager implements WindowManager {
                 try {
                     mWindowManager.addView(tmpView, lp);
                 } catch (Exception e) {
-                    if (Tracer.isLoggable("ToastWindowManager", 3)) {
+                    if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
                         Tracer.d("ToastWindowManager", "add view failed!");
                     }
                     synchronized (attached) {
@@ -114,7 +115,7 @@ public class ToastWindowManager implements WindowManager {
                 tmpView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View arg0) {
-                        if (Tracer.isLoggable("ToastWindowManager", 3)) {
+                        if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
                             if (null != arg0) {
                                 Tracer.d("ToastWindowManager", "token is achieved！" + arg0.getWindowToken());
                             }
@@ -166,7 +167,7 @@ public class ToastWindowManager implements WindowManager {
         try {
             removeViewAsync(mView);
         } catch (Exception e) {
-            if (Tracer.isLoggable("ToastWindowManager", 3)) {
+            if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
                 Tracer.d("ToastWindowManager", "destroyToken remove the view failed", e);
             }
         }
@@ -175,7 +176,7 @@ public class ToastWindowManager implements WindowManager {
     }
 
     private void logViewHolders() {
-        if (Tracer.isLoggable("ToastWindowManager", 3)) {
+        if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
             StringBuilder builder = new StringBuilder();
             builder.append("Memory leak information, view holders info:");
             builder.append('\n');
@@ -236,7 +237,7 @@ public class ToastWindowManager implements WindowManager {
                 // A view that is already tracked is ignored, so the holder count matches distinct
                 // views.
                 if (containsView(view)) {
-                    if (Tracer.isLoggable("ToastWindowManager", 3)) {
+                    if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
                         Tracer.d("ToastWindowManager", "the view is already added!");
                     }
 
@@ -244,7 +245,7 @@ public class ToastWindowManager implements WindowManager {
                 }
 
                 int size = addViewHolder(view);
-                if (Tracer.isLoggable("ToastWindowManager", 3)) {
+                if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
                     Tracer.d("ToastWindowManager", "add view of " + view);
                 }
 
@@ -266,7 +267,7 @@ public class ToastWindowManager implements WindowManager {
             try {
                 mWindowManager.addView(view, params);
             } catch (Exception e) {
-                if (Tracer.isLoggable("ToastWindowManager", 3)) {
+                if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
                     Tracer.d("ToastWindowManager", "add the view or get token failed", e);
                 }
                 // Undoes the holder entry so a failed add does not keep the token alive.
@@ -282,7 +283,7 @@ public class ToastWindowManager implements WindowManager {
 
     @Override
     public void removeView(View view) {
-        if (Tracer.isLoggable("ToastWindowManager", 3)) {
+        if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
             Tracer.d("ToastWindowManager", "remove view of " + view);
         }
 
@@ -301,7 +302,7 @@ public class ToastWindowManager implements WindowManager {
             }
         }
 
-        if (Tracer.isLoggable("ToastWindowManager", 3)) {
+        if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
             synchronized (mLock) {
                 Tracer.d("ToastWindowManager", "the view holder size is " + mViewHolders.size());
                 logViewHolders();
@@ -341,7 +342,7 @@ public class ToastWindowManager implements WindowManager {
             try {
                 mWindowManager.updateViewLayout(arg0, arg1);
             } catch (Exception e) {
-                if (Tracer.isLoggable("ToastWindowManager", 3)) {
+                if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
                     Tracer.d("ToastWindowManager", "updateViewLayout failed", e);
                 }
             }
