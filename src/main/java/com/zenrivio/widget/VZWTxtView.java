@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.plugin.resources.R;
@@ -103,7 +104,7 @@ public class VZWTxtView extends TextView {
 				
 				// The stack trace is logged only at level 6. The line after it logs on every
 				// failure, and the method then returns null.
-				if (Logger.isLoggable("VZWTxtView", 6))
+				if (Logger.isLoggable("VZWTxtView", Log.ERROR))
 				{
 					Logger.error("VZWTxtView", e.getMessage(), e);
 				}

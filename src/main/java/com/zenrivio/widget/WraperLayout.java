@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.ViewGroup;
 
@@ -182,7 +183,7 @@ public class WraperLayout extends ViewGroup {
             int cwidth = rowWidth - childWidth;
             int left = cwidth + this.getPaddingLeft();
             int top = row + this.getPaddingTop();
-            if (Logger.isLoggable("WraperLayout", 3)) {
+            if (Logger.isLoggable("WraperLayout", Log.DEBUG)) {
                 Logger.debug("WraperLayout", "set  i " + i);
                 Logger.debug("WraperLayout", "set  left " + left);
                 Logger.debug("WraperLayout", "set  top " + top);
@@ -245,7 +246,7 @@ public class WraperLayout extends ViewGroup {
                 // and child width 20, the child starts at 145.
                 left = getWidth() - getPaddingRight() - (left - getPaddingLeft()) - width;
             }
-            if (Logger.isLoggable("WraperLayout", 3)) {
+            if (Logger.isLoggable("WraperLayout", Log.DEBUG)) {
                 Logger.debug("WraperLayout", "after child index = " + i);
                 Logger.debug("WraperLayout", "after the left is " + left);
                 Logger.debug("WraperLayout", "after the top is " + top);
