@@ -88,7 +88,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
         appContext = getApplicationContext();
 
         // initialize webview
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         configureWebView();
 
         configUrl = buildInitialUrl();
@@ -371,7 +371,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
 
         reportErrorEvent();
 
-        LinearLayout errorLayout = (LinearLayout) findViewById(R.id.error_page);
+        LinearLayout errorLayout = findViewById(R.id.error_page);
         if (webView != null) {
             webView.setVisibility(View.GONE);
         }
@@ -379,7 +379,7 @@ public class CDCSliderActivity extends BaseActivity implements ActionBarListener
     }
 
     private void setLoadingVisible(boolean visible) {
-        LinearLayout loadingLayout = (LinearLayout) findViewById(R.id.loading);
+        LinearLayout loadingLayout = findViewById(R.id.loading);
         if (visible) {
             webView.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 		final View view = super.onCreateView(inflater, container, savedInstanceState);
 		Logger.debug("CDCSliderFragment", "onCreateView: ");
 		/* lets get our arrow in here */
-		final ImageView arrow = (ImageView) view.findViewById(R.id.drawer_handle_arrow);
+		final ImageView arrow = view.findViewById(R.id.drawer_handle_arrow);
 		// The listener stays attached and runs before every frame until the arrow has a measured
 		// height above zero. Only then is the margin adjusted and the listener removed, so the
 		// adjustment happens once.
