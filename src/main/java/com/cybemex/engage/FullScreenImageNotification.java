@@ -55,8 +55,8 @@ final class FullScreenImageNotification extends InAppImageNotification {
                             getLayoutId()
                             , null
                             , false);
-            ImageView imageView = (ImageView) root.findViewById(R.id.image);
-            ImageButton close = (ImageButton) root.findViewById(R.id.close);
+            ImageView imageView = root.findViewById(R.id.image);
+            ImageButton close = root.findViewById(R.id.close);
 
             // Focusable, so the popup takes input focus and receives key events.
             window = new PopupWindow(
@@ -89,7 +89,7 @@ final class FullScreenImageNotification extends InAppImageNotification {
             if (canDisplay()) {
                 // The first child of the content view only supplies the window token; the popup is
                 // centered on screen.
-                ViewGroup parent = (ViewGroup) getActivity().findViewById(android.R.id.content);
+                ViewGroup parent = getActivity().findViewById(android.R.id.content);
                 window.showAtLocation(parent.getChildAt(0), Gravity.CENTER, 0, 0);
 
                 onNotificationDisplayed();

@@ -92,7 +92,7 @@ final class FullScreenNotification extends PopupNotification {
             overlayView.setOnClickListener(this);
         }
 
-        ImageButton close = (ImageButton) overlayView.findViewById(R.id.close);
+        ImageButton close = overlayView.findViewById(R.id.close);
         // Layouts without a close button are allowed.
         if (close != null) {
             close.setOnClickListener(new CloseButtonListener(this));
@@ -164,8 +164,8 @@ final class FullScreenNotification extends PopupNotification {
             String title = expiration.title;
             String message = expiration.text;
 
-            TextView titleText = (TextView) overlayView.findViewById(R.id.title);
-            TextView text = (TextView) overlayView.findViewById(R.id.message);
+            TextView titleText = overlayView.findViewById(R.id.title);
+            TextView text = overlayView.findViewById(R.id.message);
 
             if (!TextUtils.isEmpty(title)) {
                 titleText.setText(title);
@@ -179,14 +179,14 @@ final class FullScreenNotification extends PopupNotification {
                 text.setVisibility(View.GONE);
             }
 
-            Button positiveAction = (Button) overlayView.findViewById(R.id.positive_action);
-            Button negativeAction = (Button) overlayView.findViewById(R.id.negative_action);
+            Button positiveAction = overlayView.findViewById(R.id.positive_action);
+            Button negativeAction = overlayView.findViewById(R.id.negative_action);
 
             positiveAction.setVisibility(View.GONE);
             negativeAction.setText("Dismiss");
 
             //remove sub-title
-            TextView subTitle = (TextView) overlayView.findViewById(R.id.subtitle);
+            TextView subTitle = overlayView.findViewById(R.id.subtitle);
             if (subTitle != null) {
                 subTitle.setVisibility(View.GONE);
             }
