@@ -53,7 +53,7 @@ public class SALandingScreenFragment extends SubPaneFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		pageTitleView = (TextView)view.findViewById(R.id.pageTitle);
+		pageTitleView = view.findViewById(R.id.pageTitle);
 		pageTitleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -63,10 +63,10 @@ public class SALandingScreenFragment extends SubPaneFragment {
 		});
 		
 		// Show the browser list according to sdk
-		browserRow2 = (RelativeLayout) view.findViewById(R.id.rl_browser2);
-		browserRow3 = (RelativeLayout) view.findViewById(R.id.rl_browser3);
-		browserRow4 = (RelativeLayout) view.findViewById(R.id.rl_browser4);
-		browserRow5 = (RelativeLayout) view.findViewById(R.id.rl_browser5);
+		browserRow2 = view.findViewById(R.id.rl_browser2);
+		browserRow3 = view.findViewById(R.id.rl_browser3);
+		browserRow4 = view.findViewById(R.id.rl_browser4);
+		browserRow5 = view.findViewById(R.id.rl_browser5);
 
 		// API 23 and later show rows 3 to 5 and hide row 2. Older versions show only row 2.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -81,11 +81,11 @@ public class SALandingScreenFragment extends SubPaneFragment {
 			browserRow5.setVisibility(View.GONE);
 		}
 		
-		protectionCheckBox = (CheckBox) view.findViewById(R.id.check_browser_protection);
+		protectionCheckBox = view.findViewById(R.id.check_browser_protection);
 		//SA browser protection
 		protectionCheckBox.setChecked(isProtectionEnabled());
 		
-		startBrowsingButton = (Button) view.findViewById(R.id.btn_start_browsing);
+		startBrowsingButton = view.findViewById(R.id.btn_start_browsing);
 		startBrowsingButton.setEnabled(isProtectionEnabled());
 		startBrowsingButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -201,7 +201,7 @@ public class SAMMSMainFragment extends SubPaneFragment
 
         builder.setCancelable(false);
         builder.setView(view);
-        TextView okBtn = (TextView) view.findViewById(R.id.okButtonPrimaryDialog);
+        TextView okBtn = view.findViewById(R.id.okButtonPrimaryDialog);
 
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -326,17 +326,17 @@ public class SAMMSMainFragment extends SubPaneFragment
 
         Context appContext = getActivity().getApplicationContext();
 
-        saIndicator = (ImageView) view.findViewById(R.id.sa_indicator);
-        saState = (TextView) view.findViewById(R.id.sa_state);
+        saIndicator = view.findViewById(R.id.sa_indicator);
+        saState = view.findViewById(R.id.sa_state);
 
-        wifiIndicator = (ImageView) view.findViewById(R.id.wifi_indicator);
-        wifiState = (TextView) view.findViewById(R.id.wifi_state);
+        wifiIndicator = view.findViewById(R.id.wifi_indicator);
+        wifiState = view.findViewById(R.id.wifi_state);
 
         // sa-wifi status panel
-        saWifiStatePanel = (ViewGroup) view.findViewById(R.id.sa_wifi_state_panel);
-        saWifiStateIndicator = (ImageView) view.findViewById(R.id.sa_wifi_state_indicator);
+        saWifiStatePanel = view.findViewById(R.id.sa_wifi_state_panel);
+        saWifiStateIndicator = view.findViewById(R.id.sa_wifi_state_indicator);
 
-        saWifiState = (TextView) view.findViewById(R.id.sa_wifi_state);
+        saWifiState = view.findViewById(R.id.sa_wifi_state);
         saWifiState.setClickable(true);
         // Opens the Wi-Fi security screen in the sub pane; a failure is logged instead of thrown.
         saWifiState.setOnClickListener(new View.OnClickListener() {
@@ -354,10 +354,10 @@ public class SAMMSMainFragment extends SubPaneFragment
 
             }
         });
-        TextView textView = (TextView) view.findViewById(R.id.pageTitle);
+        TextView textView = view.findViewById(R.id.pageTitle);
         textView.setText(getTitleText(appContext));
 
-        textView = (TextView) view.findViewById(R.id.pageSummary);
+        textView = view.findViewById(R.id.pageSummary);
         textView.setText(getIntroText(appContext));
 
         int arrowDrawable = R.drawable.ic_right_arrow;

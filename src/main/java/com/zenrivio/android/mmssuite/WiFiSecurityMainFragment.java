@@ -54,9 +54,9 @@ public final class WiFiSecurityMainFragment extends SubPaneFragment implements W
 		rootView = view;
 
 		
-		cardView = (CardView) rootView.findViewById(R.id.card_wifi_desc);
-		mainLayout = (RelativeLayout) rootView.findViewById(R.id.rl_wifi_main);
-		descLayout = (FrameLayout) rootView.findViewById(R.id.ll_wifi_desc);  
+		cardView = rootView.findViewById(R.id.card_wifi_desc);
+		mainLayout = rootView.findViewById(R.id.rl_wifi_main);
+		descLayout = rootView.findViewById(R.id.ll_wifi_desc);  
 
         // Registered for each created view and removed in onDestroyView; actionRecorder must
         // already be set by onAttach.

@@ -51,11 +51,11 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
         if (view == null) {
             return null;
         }
-        wifiHeader = (ViewGroup) view.findViewById(R.id.sa_wifi_header);
+        wifiHeader = view.findViewById(R.id.sa_wifi_header);
         recommendationsContainer = (ViewGroup) view.findViewById(R.id.recommendations_container);
         activityContainer = view.findViewById(R.id.activity_container);
-        threatIcon = (ImageView) view.findViewById(R.id.threat_icon);
-        activityTitle = (TextView) view.findViewById(R.id.activity_title);
+        threatIcon = view.findViewById(R.id.threat_icon);
+        activityTitle = view.findViewById(R.id.activity_title);
         activityDescription = (TextView) view.findViewById(R.id.activity_description);
         activityThreatType = view.findViewById(R.id.activity_threat_type);
         recommendations = (TextView) view.findViewById(R.id.recommendations);

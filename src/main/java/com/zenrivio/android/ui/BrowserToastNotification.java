@@ -34,7 +34,7 @@ public class BrowserToastNotification extends BaseActivity {
                         R.layout.sa_browser_toast_layout,
                         (ViewGroup) findViewById(R.id.toast_layout_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         // The message takes the branded product name as its format argument.
         text.setText(getString(R.string.sa_browser_notification, ProductStrings.getString(this, "product_name")));
 
