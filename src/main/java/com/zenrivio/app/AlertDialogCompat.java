@@ -162,7 +162,7 @@ public class AlertDialogCompat extends AlertDialog {
                 @Override
                 public void onShow(DialogInterface d) {
                     if (mLinkify) {
-                        android.widget.TextView message = (android.widget.TextView) dialog.findViewById(android.R.id.message);
+                        android.widget.TextView message = dialog.findViewById(android.R.id.message);
                         if (message != null) {
                             message.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
                         }

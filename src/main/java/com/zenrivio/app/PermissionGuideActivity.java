@@ -138,15 +138,15 @@ public class PermissionGuideActivity extends BaseActivity implements
         exitAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.popup_bottom_out);
 
-        permissionsContainer = (ViewGroup) findViewById(R.id.permissions);
-        centerButton = (Button) findViewById(R.id.permission_centerBtn);
-        cancelButton = (TextView) findViewById(R.id.permission_cancelBtn);
+        permissionsContainer = findViewById(R.id.permissions);
+        centerButton = findViewById(R.id.permission_centerBtn);
+        cancelButton = findViewById(R.id.permission_cancelBtn);
 
-        titleView = (TextView) findViewById(R.id.permission_title);
-        descView = (TextView) findViewById(R.id.permission_desc);
-        summaryView = (TextView) findViewById(R.id.permission_summary);
+        titleView = findViewById(R.id.permission_title);
+        descView = findViewById(R.id.permission_desc);
+        summaryView = findViewById(R.id.permission_summary);
         contentView = findViewById(R.id.permission_guide_content_view);
-        guideView = (ViewGroup) findViewById(R.id.permission_guide);
+        guideView = findViewById(R.id.permission_guide);
 
         updateViews();
 
@@ -257,11 +257,11 @@ public class PermissionGuideActivity extends BaseActivity implements
         // Inflated against the container for its layout parameters but not attached. The caller
         // adds the returned view.
         View view = layoutInflater.inflate(R.layout.permission_guide_item, permissionsContainer, false);
-        TextView lable = (TextView) view.findViewById(R.id.lable);
+        TextView lable = view.findViewById(R.id.lable);
         if (title != null) {
             lable.setText(title);
         }
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
         if (icon != null) {
             image.setImageResource(icon);
         }

@@ -145,12 +145,12 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
         this.description = intent.getStringExtra("description");
         
         setContentView(R.layout.permission_guide);
-        permissionsContainer = (ViewGroup) findViewById(R.id.permissions);
-        proceedButton = (Button) findViewById(R.id.permission_centerBtn);
-        cancelButton = (TextView) findViewById(R.id.permission_cancelBtn);
-        titleView = (TextView) findViewById(R.id.permission_title);
-        descView = (TextView) findViewById(R.id.permission_desc);
-        summaryView = (TextView) findViewById(R.id.permission_summary);
+        permissionsContainer = findViewById(R.id.permissions);
+        proceedButton = findViewById(R.id.permission_centerBtn);
+        cancelButton = findViewById(R.id.permission_cancelBtn);
+        titleView = findViewById(R.id.permission_title);
+        descView = findViewById(R.id.permission_desc);
+        summaryView = findViewById(R.id.permission_summary);
         
         // Must run after the findViewById calls, because populateViews uses the views without null
         // checks.
@@ -341,11 +341,11 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
 		
 		item.setId(viewIdByPermission.get(permission));
 		item.setOnClickListener(this);
-		TextView label = (TextView) item.findViewById(R.id.lable);
+		TextView label = item.findViewById(R.id.lable);
 		if (labelResByPermission.get(permission) != null) {
 			label.setText(labelResByPermission.get(permission));
 		}
-		ImageView icon = (ImageView) item.findViewById(R.id.image);
+		ImageView icon = item.findViewById(R.id.image);
 		if (iconResByPermission.get(permission) != null) {
 			icon.setImageResource(iconResByPermission.get(permission));
 		}

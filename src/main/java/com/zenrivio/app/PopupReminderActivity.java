@@ -258,20 +258,20 @@ public abstract class PopupReminderActivity extends Activity {
             // params without attaching it anywhere.
             contentView = inflater.inflate(R.layout.reminder_popup, new FrameLayout(this.context), false);
             popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            TextView pro_title = (TextView) contentView.findViewById(R.id.product_name);
+            TextView pro_title = contentView.findViewById(R.id.product_name);
             pro_title.setText(ProductConfig.getString(this.context, "product_name"));
             crossView = contentView.findViewById(R.id.cross);
             crossView.setOnClickListener(this);
-            contentTextView = (TextView) contentView.findViewById(R.id.content);
+            contentTextView = contentView.findViewById(R.id.content);
             contentTextView.setText(contentText);
             contentTextView.setClickable(false);
             contentTextView.setTextAppearance(this.context, contentTextAppearance);
-            summaryTextView = (TextView) contentView.findViewById(R.id.summary);
+            summaryTextView = contentView.findViewById(R.id.summary);
             summaryTextView.setText(summaryText);
             summaryTextView.setClickable(false);
             summaryTextView.setTextAppearance(this.context, summaryTextAppearance);
-            yesButton = (Button) contentView.findViewById(R.id.yes);
-            noButton = (Button) contentView.findViewById(R.id.no);
+            yesButton = contentView.findViewById(R.id.yes);
+            noButton = contentView.findViewById(R.id.no);
             yesButton.setText(positiveButtonInfo.text);
             noButton.setText(negativeButtonInfo.text);
             yesButton.setOnClickListener(this);
@@ -281,14 +281,14 @@ public abstract class PopupReminderActivity extends Activity {
             // callback.
             if (checkboxInfo != null && (!TextUtils.isEmpty(checkboxInfo.label) || checkboxInfo.callback != null)) {
                 checkboxContainer.setVisibility(View.VISIBLE);
-                TextView label = (TextView)checkboxContainer.findViewById(R.id.switch_label);
+                TextView label = checkboxContainer.findViewById(R.id.switch_label);
                 if (!TextUtils.isEmpty(checkboxInfo.label)) {
                     label.setVisibility(View.VISIBLE);
                     label.setText(checkboxInfo.label);
                 } else {
                     label.setVisibility(View.GONE);
                 }
-                CheckBox checkBox = (CheckBox) checkboxContainer.findViewById(android.R.id.checkbox);
+                CheckBox checkBox = checkboxContainer.findViewById(android.R.id.checkbox);
                 if (checkboxInfo.callback != null) {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setChecked(checkboxInfo.checked);
@@ -302,7 +302,7 @@ public abstract class PopupReminderActivity extends Activity {
             } else {
                 checkboxContainer.setVisibility(View.GONE);
             }
-            noReminderView = (TextView) contentView.findViewById(R.id.no_reminder);
+            noReminderView = contentView.findViewById(R.id.no_reminder);
             // LinkMovementMethod is needed for the span below to receive taps.
             noReminderView.setMovementMethod(LinkMovementMethod.getInstance());
             if (linkButtonInfo != null && linkButtonInfo.text != null) {
@@ -357,7 +357,7 @@ public abstract class PopupReminderActivity extends Activity {
                 }
             } else if (view.getId() == R.id.checkbox_container) {
                 if (checkboxInfo != null && checkboxInfo.callback != null) {
-                    CheckBox checkBox = (CheckBox) checkboxContainer.findViewById(android.R.id.checkbox);
+                    CheckBox checkBox = checkboxContainer.findViewById(android.R.id.checkbox);
                     checkBox.setChecked(!checkBox.isChecked());
                 }
             }

@@ -96,8 +96,8 @@ public class SurveyActivity extends BaseActivity implements ActionBarListener {
         if (!shouldAutoRedirect) {
             setContentView(R.layout.survey_layout);
 
-            acceptButton = (Button) findViewById(R.id.accept_survey_centerBtn);
-            rejectButton = (Button) findViewById(R.id.reject_survey_centerBtn);
+            acceptButton = findViewById(R.id.accept_survey_centerBtn);
+            rejectButton = findViewById(R.id.reject_survey_centerBtn);
             popupInAnimation = AnimationUtils.loadAnimation(this, R.anim.popup_bottom_in);
             popupOutAnimation = AnimationUtils.loadAnimation(this, R.anim.popup_bottom_out);
             contentView = findViewById(R.id.survey_content_view);
