@@ -20,7 +20,7 @@ public class ActivityDecor {
 
     public ActivityDecor(Activity activity) {
         mActivity = activity;
-        mRoot = (ViewGroup) activity.findViewById(R.id.decor_layers);
+        mRoot = activity.findViewById(R.id.decor_layers);
     }
 
     private FrameLayout getLayer(int layer) {
