@@ -48,15 +48,15 @@ public class ConfirmationDialog extends DialogFragment {
     }
 
     private void setupViews(View alertLayout) {
-        TextView popUptitle = (TextView) alertLayout.findViewById(R.id.popUptitle);
+        TextView popUptitle = alertLayout.findViewById(R.id.popUptitle);
         // An empty title keeps the layout's own title text. Title and message are rendered as
         // HTML, while button labels are plain text.
         if (!data.getTitle().equals("")) {
             popUptitle.setText(Html.fromHtml(data.getTitle()));
         }
-        TextView contentDialogText = (TextView) alertLayout.findViewById(R.id.contentDialogText);
+        TextView contentDialogText = alertLayout.findViewById(R.id.contentDialogText);
         contentDialogText.setText(Html.fromHtml(data.getMessage()));
-        TextView primaryDialogButton = (TextView) alertLayout.findViewById(R.id.primaryDialogButton);
+        TextView primaryDialogButton = alertLayout.findViewById(R.id.primaryDialogButton);
         primaryDialogButton.setText(data.getPrimaryButtonText());
         primaryDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class ConfirmationDialog extends DialogFragment {
             }
         });
 
-        TextView secondaryDialogButton = (TextView) alertLayout.findViewById(R.id.secondaryDialogButton);
+        TextView secondaryDialogButton = alertLayout.findViewById(R.id.secondaryDialogButton);
         // The second button is made visible explicitly, so it shows whatever the layout's default
         // visibility is.
         secondaryDialogButton.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class PrimaryAlertDialog extends DialogFragment {
     }
 
     private void setupViews(View alertLayout) {
-        ImageView imagePrimaryDialog = (ImageView) alertLayout.findViewById(R.id.imagePrimaryDialog);
+        ImageView imagePrimaryDialog = alertLayout.findViewById(R.id.imagePrimaryDialog);
         // -1 means "no icon" and hides the image. Any other value is used as a drawable resource
         // id.
         if(item.getIconResId() != -1){
@@ -60,7 +60,7 @@ public class PrimaryAlertDialog extends DialogFragment {
         else{
             imagePrimaryDialog.setVisibility(View.GONE);
         }
-        TextView contentTextPrimaryDialog = (TextView) alertLayout.findViewById(R.id.contentTextPrimaryDialog);
+        TextView contentTextPrimaryDialog = alertLayout.findViewById(R.id.contentTextPrimaryDialog);
         contentTextPrimaryDialog.setText(item.getMessage());
 
         // -1 keeps the layout's colour. As an ARGB int, -1 is 0xFFFFFFFF (opaque white), so that
@@ -69,7 +69,7 @@ public class PrimaryAlertDialog extends DialogFragment {
             contentTextPrimaryDialog.setTextColor(item.getTextColor());
         }
 
-        TextView okButtonPrimaryDialog = (TextView) alertLayout.findViewById(R.id.okButtonPrimaryDialog);
+        TextView okButtonPrimaryDialog = alertLayout.findViewById(R.id.okButtonPrimaryDialog);
         // With no button text, the button is INVISIBLE rather than GONE. It still takes up its
         // space but gets no click handler.
         if(item.getButtonText() == null){

@@ -68,7 +68,7 @@ public class PrimaryDialog extends DialogFragment implements View.OnClickListene
     }
 
     private void setupViews(View alertLayout) {
-        iconView = (ImageView) alertLayout.findViewById(R.id.imagePrimaryDialog);
+        iconView = alertLayout.findViewById(R.id.imagePrimaryDialog);
         // -1 means "no icon". Any other value is a drawable resource id.
         if(item.getIconResId() != -1){
             iconView.setVisibility(View.VISIBLE);
@@ -76,16 +76,16 @@ public class PrimaryDialog extends DialogFragment implements View.OnClickListene
         } else{
             iconView.setVisibility(View.GONE);
         }
-        messageView = (TextView) alertLayout.findViewById(R.id.contentTextPrimaryDialog);
+        messageView = alertLayout.findViewById(R.id.contentTextPrimaryDialog);
         messageView.setText(item.getMessage());
-        titleView = (TextView)alertLayout.findViewById(R.id.dialog_title);
+        titleView = alertLayout.findViewById(R.id.dialog_title);
         titleView.setText(item.getTitle());
 
         if(item.getTextColor() != -1){
             messageView.setTextColor(item.getTextColor());
         }
 
-        okButton = (TextView) alertLayout.findViewById(R.id.okButtonPrimaryDialog);
+        okButton = alertLayout.findViewById(R.id.okButtonPrimaryDialog);
         // Without button text the OK button stays INVISIBLE, keeping its space, but the close
         // button still works.
         if(item.getButtonText() == null){
@@ -94,7 +94,7 @@ public class PrimaryDialog extends DialogFragment implements View.OnClickListene
             okButton.setText(item.getButtonText());
             okButton.setOnClickListener(this);
         }
-        closeButton = (ImageView) alertLayout.findViewById(R.id.btn_close);
+        closeButton = alertLayout.findViewById(R.id.btn_close);
         // The close button shares onClick with OK, so closing also reports onPositiveButtonClick.
         closeButton.setOnClickListener(this);
     }
