@@ -105,7 +105,7 @@ public class PreferenceFragmentEx extends FragmentEx {
 
     public ListView getListView() {
         if (mList == null && getView() != null) {
-            mList = (ListView) getView().findViewById(android.R.id.list);
+            mList = getView().findViewById(android.R.id.list);
         }
         return mList;
     }

@@ -85,7 +85,7 @@ public class BannerFragment extends EntryFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         background = view.getBackground();
-        indicatorView = (ImageView) view.findViewById(R.id.indicator);
+        indicatorView = view.findViewById(R.id.indicator);
         closeView = view.findViewById(R.id.close);
         // closeable was already read in onInflate2, which runs before the view is created.
         setCloseButtonVisible(closeable);

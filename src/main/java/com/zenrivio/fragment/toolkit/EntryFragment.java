@@ -306,11 +306,11 @@ public class EntryFragment extends ActionFragment implements Dismissible,
         }
 
         // Any of these may be absent from the layout; every setter checks for null.
-        mIconView = (ImageView) mEntryView.findViewById(R.id.icon);
-        mTitleView = (TextView) mEntryView.findViewById(R.id.title);
-        mSummaryView = (TextView) mEntryView.findViewById(R.id.summary);
-        mRightIcon = (ImageView) mEntryView.findViewById(R.id.next);
-        mPromotionView = (TextView) mEntryView.findViewById(R.id.prompt);
+        mIconView = mEntryView.findViewById(R.id.icon);
+        mTitleView = mEntryView.findViewById(R.id.title);
+        mSummaryView = mEntryView.findViewById(R.id.summary);
+        mRightIcon = mEntryView.findViewById(R.id.next);
+        mPromotionView = mEntryView.findViewById(R.id.prompt);
 
         // Binding runs before the listeners are attached, so the initial state is applied without
         // triggering a click.

@@ -293,7 +293,7 @@ public class FeatureFragment extends EntryFragment implements LicenseListener {
         final View view = getView();
         if (activity != null && view != null) {
             // The layout must contain a TextView with id summary, or the calls below throw.
-            final TextView paidMessageTv = (TextView) view.findViewById(R.id.summary);
+            final TextView paidMessageTv = view.findViewById(R.id.summary);
             if (PreferenceReader.getBoolean(getActivity(), "user_registered")) {
                 paidMessageTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 // Status 2 while disabled shows either no summary or the disabled summary. Any

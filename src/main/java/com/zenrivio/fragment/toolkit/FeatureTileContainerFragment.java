@@ -53,7 +53,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
         if (root != null) {
-            mGrid = (GridFragmentsView) root.findViewById(R.id.feature_grid);
+            mGrid = root.findViewById(R.id.feature_grid);
             View allFeaturesBtn = root.findViewById(R.id.all_features_btn);
 
             Activity host = getActivity();

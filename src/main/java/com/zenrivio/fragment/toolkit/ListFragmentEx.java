@@ -191,7 +191,7 @@ public class ListFragmentEx extends BaseFragment {
         } else {
             // android.R.id.empty is looked up only when internalEmpty is absent, and internalEmpty
             // starts hidden.
-            mDefaultEmptyTextView = (TextView) root.findViewById(R.id.internalEmpty);
+            mDefaultEmptyTextView = root.findViewById(R.id.internalEmpty);
             if (mDefaultEmptyTextView == null) {
                 mEmptyCntr = root.findViewById(android.R.id.empty);
             } else {

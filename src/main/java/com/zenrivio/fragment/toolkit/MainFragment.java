@@ -159,7 +159,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
             if (fragment != null && fragment.isAdded()) {
                 getChildFragmentManager().beginTransaction().hide(fragment).commit();
 
-                FrameLayout frameLayout = (FrameLayout) getView().findViewById(frameLayoutId);
+                FrameLayout frameLayout = getView().findViewById(frameLayoutId);
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "frameLayout not null " + Boolean.toString(frameLayout != null));
                 }
@@ -175,7 +175,7 @@ public class MainFragment extends GroupFragment implements DrawerController{
             try {
                 Fragment fragment = getChildFragmentManager().findFragmentById(fragmentId);
                 if (fragment != null) {
-                    FrameLayout frameLayout = (FrameLayout) getView().findViewById(frameLayoutId);
+                    FrameLayout frameLayout = getView().findViewById(frameLayoutId);
                     if (frameLayout != null) {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

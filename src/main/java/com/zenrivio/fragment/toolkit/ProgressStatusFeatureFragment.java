@@ -29,10 +29,10 @@ public class ProgressStatusFeatureFragment extends StatusFeatureFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         scanPane = view.findViewById(R.id.scanPane);
-        scanDesc = (TextView) view.findViewById(R.id.scanDesc);
-        scanCount = (TextView) view.findViewById(R.id.scanCount);
+        scanDesc = view.findViewById(R.id.scanDesc);
+        scanCount = view.findViewById(R.id.scanCount);
         cancelButton = view.findViewById(R.id.cancel_button);
     }
 }

@@ -101,7 +101,7 @@ public class StatusFeatureFragment extends FeatureFragment {
             Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        mIndicator = (ImageView) v.findViewById(R.id.indicator);
+        mIndicator = v.findViewById(R.id.indicator);
         if ((mIndicator != null) && (mAttrIndicator != 0)) {
             mIndicator.setImageResource(mAttrIndicator);
         }

@@ -73,7 +73,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
         
         // The layout must hold a TabHost with id android.R.id.tabhost. setup() must run before
         // tabs are added.
-        mTabHost = (TabHost) root.findViewById(android.R.id.tabhost);
+        mTabHost = root.findViewById(android.R.id.tabhost);
         if (mTabHost != null) {
             mTabHost.setup();
         }
@@ -143,7 +143,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
             // initialize tab indicators
             if (tab.indicatorView == null) {
                 if (parent == null) {
-                    parent = (ViewGroup)getView().findViewById(android.R.id.tabs);
+                    parent = getView().findViewById(android.R.id.tabs);
                 }
                 tab.indicatorView = li.inflate(mTabIndicatorResId, parent, false);
                 tab.titleView = (TextView)tab.indicatorView.findViewById(R.id.title);
