@@ -55,8 +55,8 @@ public final class AnimNumber extends android.widget.FrameLayout {
         // The layout preview has no real children to find. Real layouts must provide TextViews
         // with ids base and next.
         if (!isInEditMode()) {
-            baseView = (TextView) findViewById(R.id.base);
-            nextView = (TextView) findViewById(R.id.next);
+            baseView = findViewById(R.id.base);
+            nextView = findViewById(R.id.next);
             baseView.setText(String.valueOf(DIGITS[digitIndex]));
             nextView.setText(String.valueOf(DIGITS[digitIndex]));
         }
