@@ -114,10 +114,10 @@ public class ToastWindowManager implements WindowManager {
 
                 tmpView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override
-                    public void onViewAttachedToWindow(View arg0) {
+                    public void onViewAttachedToWindow(View v) {
                         if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
-                            if (null != arg0) {
-                                Tracer.d("ToastWindowManager", "token is achieved！" + arg0.getWindowToken());
+                            if (null != v) {
+                                Tracer.d("ToastWindowManager", "token is achieved！" + v.getWindowToken());
                             }
 
                             Tracer.d("ToastWindowManager", "the thread name is " + Thread.currentThread().getName());
@@ -129,7 +129,7 @@ public class ToastWindowManager implements WindowManager {
                     }
 
                     @Override
-                    public void onViewDetachedFromWindow(View arg0) {
+                    public void onViewDetachedFromWindow(View v) {
 
                     }
                 });
@@ -229,10 +229,10 @@ public class ToastWindowManager implements WindowManager {
     }
 
     @Override
-    public void addView(View view, ViewGroup.LayoutParams arg1) {
+    public void addView(View view, ViewGroup.LayoutParams layoutParams) {
         // Params that are not WindowManager.LayoutParams are silently ignored.
-        if (arg1 instanceof WindowManager.LayoutParams) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) arg1;
+        if (layoutParams instanceof WindowManager.LayoutParams) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) layoutParams;
             synchronized (mLock) {
                 // A view that is already tracked is ignored, so the holder count matches distinct
                 // views.
@@ -311,15 +311,15 @@ public class ToastWindowManager implements WindowManager {
     }
 
     @Override
-    public void removeViewImmediate(View arg0) {
+    public void removeViewImmediate(View view) {
         try {
-            mWindowManager.removeViewImmediate(arg0);
+            mWindowManager.removeViewImmediate(view);
         } catch (Exception e) {
         }
 
         synchronized (mLock) {
-            if (containsView(arg0)) {
-                if (removeViewHolder(arg0) == 0) {
+            if (containsView(view)) {
+                if (removeViewHolder(view) == 0) {
                     destroyToken();
                 }
             }
@@ -328,9 +328,9 @@ public class ToastWindowManager implements WindowManager {
     }
 
     @Override
-    public void updateViewLayout(View arg0, ViewGroup.LayoutParams arg1) {
-        if (arg1 instanceof WindowManager.LayoutParams) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) arg1;
+    public void updateViewLayout(View view, ViewGroup.LayoutParams layoutParams) {
+        if (layoutParams instanceof WindowManager.LayoutParams) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) layoutParams;
             // Token and type are reapplied as in addView, so params built by the caller carry the
             // same values.
             params.token = mToken;
@@ -340,7 +340,7 @@ public class ToastWindowManager implements WindowManager {
                 params.type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL;
             }
             try {
-                mWindowManager.updateViewLayout(arg0, arg1);
+                mWindowManager.updateViewLayout(view, layoutParams);
             } catch (Exception e) {
                 if (Tracer.isLoggable("ToastWindowManager", Log.DEBUG)) {
                     Tracer.d("ToastWindowManager", "updateViewLayout failed", e);
