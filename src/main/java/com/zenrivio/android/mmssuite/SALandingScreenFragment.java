@@ -206,7 +206,7 @@ public class SALandingScreenFragment extends SubPaneFragment {
                             getString(R.string.dialog_web_security_label), getString(R.string.sa_popup_disabled)))
                     .setPositiveButton(R.string.btn_let_on, 0, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							storageAgent.edit().putBoolean("protection",
 									true).apply();
 							protectionCheckBox.setChecked(true);
