@@ -52,13 +52,13 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
             return null;
         }
         wifiHeader = view.findViewById(R.id.sa_wifi_header);
-        recommendationsContainer = (ViewGroup) view.findViewById(R.id.recommendations_container);
+        recommendationsContainer = view.findViewById(R.id.recommendations_container);
         activityContainer = view.findViewById(R.id.activity_container);
         threatIcon = view.findViewById(R.id.threat_icon);
         activityTitle = view.findViewById(R.id.activity_title);
-        activityDescription = (TextView) view.findViewById(R.id.activity_description);
+        activityDescription = view.findViewById(R.id.activity_description);
         activityThreatType = view.findViewById(R.id.activity_threat_type);
-        recommendations = (TextView) view.findViewById(R.id.recommendations);
+        recommendations = view.findViewById(R.id.recommendations);
         recommendations.setOnClickListener(this);
 
         // Absolute pixel offsets: the view moves from 0 to 100 px downward with no horizontal
