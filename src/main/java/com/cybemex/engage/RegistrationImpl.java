@@ -251,36 +251,36 @@ final class RegistrationImpl implements RegistrationService {
                     this.request = request;
                 }
                 public void onResponse(Object response) {
-                    JSONObject ol = (JSONObject) response;
-                    RegistrationResponse rr = parseRegistrationResponse(tempContext, ol);
+                    JSONObject responseJson = (JSONObject) response;
+                    RegistrationResponse rr = parseRegistrationResponse(tempContext, responseJson);
                     Engage.setRegistering(false);
                     Log.i("ENGAGE-RegistrationImpl", String.format("Registration Status=%s", rr.registrationStatus));
-                    User user2 = tempUser;
+                    User registeredUser = tempUser;
                     if (rr.registrationStatus == EngageRegistrationStatus.SUCCESS) {
-                        if (user2 == null) {
-                            user2 = new User();
+                        if (registeredUser == null) {
+                            registeredUser = new User();
                         }
-                        user2.registrationRetry = 0;
-                        user2.registrationState = request.state;
+                        registeredUser.registrationRetry = 0;
+                        registeredUser.registrationState = request.state;
                         // The server's userId replaces the local one only when the response
                         // carries one. This is how a registration sent with a null id gets its id.
                         if (rr.userId != null) {
-                            user2.userId = rr.userId;
+                            registeredUser.userId = rr.userId;
                         }
                         // The app version is also stored on its own key, besides the user record.
                         EnginePreferences.getInstance(tempContext).putString2("appVersion", request.applicationVersion);
-                        user2.appVersion = request.applicationVersion;
-                        user2.osVersion = request.osVersion;
-                        user2.pushEnabled = request.pushEnabled;
+                        registeredUser.appVersion = request.applicationVersion;
+                        registeredUser.osVersion = request.osVersion;
+                        registeredUser.pushEnabled = request.pushEnabled;
                         // This is stored hashed to match the comparison in register(), and the raw
                         // token is not kept on the user.
-                        user2.pushToken = EngageUtil.sha512Hex(request.pushToken);
-                        user2.sdkVersion = request.sdkVersion;
-                        user2.locale = EngageUtil.getLanguage2();
+                        registeredUser.pushToken = EngageUtil.sha512Hex(request.pushToken);
+                        registeredUser.sdkVersion = request.sdkVersion;
+                        registeredUser.locale = EngageUtil.getLanguage2();
                         // This timestamp drives the stale check in register().
-                        user2.registrationTimestamp = System.currentTimeMillis();
-                        if (user2.campaign != null) {
-                            user2.campaign = null;
+                        registeredUser.registrationTimestamp = System.currentTimeMillis();
+                        if (registeredUser.campaign != null) {
+                            registeredUser.campaign = null;
                         }
                         // After an authenticated success, the referrer id and the temporary smart
                         // link id that resolveUserId reads are cleared, so they are not reused for
@@ -288,24 +288,24 @@ final class RegistrationImpl implements RegistrationService {
                         if (request.state == EngageUserState.AUTHENTICATED) {
                             EnginePreferences.getInstance(tempContext).remove2("referrerUserId");
                             EnginePreferences.getInstance(tempContext).remove2("temporarySmartLinkUserId");
-                            EnginePreferences.getInstance(tempContext).setLastAuthenticatedUserId(user2.getUserId());
+                            EnginePreferences.getInstance(tempContext).setLastAuthenticatedUserId(registeredUser.getUserId());
                         }
                         InAppNotificationManager.getInstance();
                         InAppNotificationManager.applyPollingSettings(tempContext, rr.inAppNotificationResponse);
-                    } else if (rr.registrationStatus == EngageRegistrationStatus.FAILED && user2 != null) {
-                        user2.registrationRetry++;
+                    } else if (rr.registrationStatus == EngageRegistrationStatus.FAILED && registeredUser != null) {
+                        registeredUser.registrationRetry++;
                     }
                     // This runs for every status when there is a user, so a FAILED response also
                     // persists the incremented retry count.
-                    if (user2 != null) {
-                        EnginePreferences.getInstance(tempContext).saveUser(user2);
+                    if (registeredUser != null) {
+                        EnginePreferences.getInstance(tempContext).saveUser(registeredUser);
                     }
                     // This runs after saveUser, so the pending notification is matched against the
                     // user id the server returned.
                     if (request.state == EngageUserState.AUTHENTICATED) {
-                        processPendingUnregisteredNotification(user2);
+                        processPendingUnregisteredNotification(registeredUser);
                     }
-                    EngageUtil.broadcastRegistrationStatus(tempContext, rr.registrationStatus, user2, request.event, EngageMessage.SUCCESS);
+                    EngageUtil.broadcastRegistrationStatus(tempContext, rr.registrationStatus, registeredUser, request.event, EngageMessage.SUCCESS);
                 }
             }
 
@@ -360,10 +360,10 @@ final class RegistrationImpl implements RegistrationService {
                             } else if (authRetries++ < 5) {
                                 // Drop the auth token and queue the registration again
                                 EnginePreferences.getInstance(tempContext).remove2("authToken");
-                                Constants.Engage.RequestType jobType2 = Constants.Engage.RequestType.REGISTRATION;
-                                Engage.EngageTask et2 = new Engage.EngageTask(this.request_runnable);
-                                et2.jobType = jobType2;
-                                Engage.enqueueTask(et2);
+                                Constants.Engage.RequestType jobType = Constants.Engage.RequestType.REGISTRATION;
+                                Engage.EngageTask retryTask = new Engage.EngageTask(this.request_runnable);
+                                retryTask.jobType = jobType;
+                                Engage.enqueueTask(retryTask);
                                 return;
                             }
                             // A 401 broadcasts nothing, because the re-run task reports the
@@ -591,24 +591,24 @@ final class RegistrationImpl implements RegistrationService {
                             EnginePreferences.getInstance(RegistrationImpl.this.context).putString2("updateStateQueue", queueJson.toString());
                         }
                     } else if (user.getUserId() != null) {
-                        Map<String, EngageRegistrationEvent> failedStateQueue2 = getFailedStateQueue();
-                        if (!failedStateQueue2.containsKey(user.getUserId().toString())) {
-                            failedStateQueue2.put(user.getUserId().toString(), eventName);
+                        Map<String, EngageRegistrationEvent> failedStateQueue = getFailedStateQueue();
+                        if (!failedStateQueue.containsKey(user.getUserId().toString())) {
+                            failedStateQueue.put(user.getUserId().toString(), eventName);
                         } else {
                             String.format("Logout/deregister UserId=%s already exists in failed logout/deregister failed queue. Not adding to queue", user.getUserId());
                         }
-                        JSONObject queueJson2 = new JSONObject();
-                        Iterator queueIterator2 = failedStateQueue2.keySet().iterator();
-                        while (queueIterator2.hasNext()) {
-                            String key2 = (String) queueIterator2.next();
+                        JSONObject queueJson = new JSONObject();
+                        Iterator queueIterator = failedStateQueue.keySet().iterator();
+                        while (queueIterator.hasNext()) {
+                            String key = (String) queueIterator.next();
                             try {
-                                queueJson2.put(key2, failedStateQueue2.get(key2));
+                                queueJson.put(key, failedStateQueue.get(key));
                             } catch (Exception e) {
                                 Log.e("ENGAGE-RegistrationImpl", "Error adding to failed logout/deregister failed queue ", e);
                             }
                         }
                         EnginePreferences.getInstance(RegistrationImpl.this.context);
-                        EnginePreferences.getInstance(RegistrationImpl.this.context).putString2("updateStateQueue", queueJson2.toString());
+                        EnginePreferences.getInstance(RegistrationImpl.this.context).putString2("updateStateQueue", queueJson.toString());
                     }
                 }
             }
