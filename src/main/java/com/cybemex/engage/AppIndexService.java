@@ -98,11 +98,11 @@ final class AppIndexService implements EngageCallback {
         Engage.EngageTask engageTask = new Engage.EngageTask(new Runnable() {
             @Override
             public final void run() {
-                final String format = String.format("%s/app/index/v1/%s", new Object[]{EngageUtil.getApiUrl(), EngageUtil.getAppName(AppIndexService.this.context)});
+                final String indexUrl = String.format("%s/app/index/v1/%s", new Object[]{EngageUtil.getApiUrl(), EngageUtil.getAppName(AppIndexService.this.context)});
                 Log.i("ENGAGE-AppIndexService", "Updating app index");
                 // Keeps this runnable so that a 401 can queue the same fetch again.
                 final Runnable runnable = this;
-                ApiHelper.getInstance(AppIndexService.this.context).getRequestQueue().add(new JsonObjectRequest(Request.Method.GET, format, null, new Response.Listener<JSONObject>() {
+                ApiHelper.getInstance(AppIndexService.this.context).getRequestQueue().add(new JsonObjectRequest(Request.Method.GET, indexUrl, null, new Response.Listener<JSONObject>() {
                     @Override
                     public final void onResponse(JSONObject response) {
                         final List<AppIndexItem> items;
@@ -199,10 +199,10 @@ final class AppIndexService implements EngageCallback {
                 }
             }
             if (action != null) {
-                Task end = FirebaseUserActions.getInstance(this.context).end(action);
+                Task endTask = FirebaseUserActions.getInstance(this.context).end(action);
                 Log.i("ENGAGE-AppIndexService", String.format(Locale.US, "Tracking Firebase App Index Action: Url=%s", new Object[]{url}));
                 // The URL logged on completion is query-stripped but keeps its scheme.
-                end.addOnCompleteListener(new AppIndexListener(EngageUtil.stripQuery(url), "Track_Action"));
+                endTask.addOnCompleteListener(new AppIndexListener(EngageUtil.stripQuery(url), "Track_Action"));
             }
         }
     }
