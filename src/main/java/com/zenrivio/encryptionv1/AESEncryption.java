@@ -187,12 +187,12 @@ public class AESEncryption {
                                 String iv) throws Exception {
         byte[] encrypted = encryptString(strIn, keyMaterial, iv, EncryptionMode.EModeCBC);
 
-        return Base64.encodeToString(encrypted, 2);
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     public static String decryptBase64(String strIn, String keyMaterial,
                                 String iv) throws Exception {
-        byte[] input = Base64.decode(strIn, 0);
+        byte[] input = Base64.decode(strIn, Base64.DEFAULT);
 
         return decryptToString(input, keyMaterial, iv, EncryptionMode.EModeCBC);
     }
@@ -204,8 +204,8 @@ public class AESEncryption {
         String inStrEncoded = null;
         byte[] msgOut = null;
 
-        inStrEncoded = Base64.encodeToString(inStr.getBytes(), 2);
-        byte[] message = Base64.decode(inStrEncoded, 0);
+        inStrEncoded = Base64.encodeToString(inStr.getBytes(), Base64.NO_WRAP);
+        byte[] message = Base64.decode(inStrEncoded, Base64.DEFAULT);
         try {
 
             boolean keygen = deriveKeys(pwd, key, keysizelen);// PBKDF2WithHmacSHA1 from API 9 on, KeyDerivation below
@@ -214,7 +214,7 @@ public class AESEncryption {
                 SecretKey secretKey = new SecretKeySpec(AESEncryption.key, "AES");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv, 0, 16));
                 msgOut = cipher.doFinal(message);
-                String base64MsgOut = Base64.encodeToString(msgOut, 2);
+                String base64MsgOut = Base64.encodeToString(msgOut, Base64.NO_WRAP);
                 return base64MsgOut;
             } else
                 return null;
