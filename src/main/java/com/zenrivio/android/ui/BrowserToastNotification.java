@@ -2,6 +2,7 @@ package com.zenrivio.android.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class BrowserToastNotification extends BaseActivity {
         text.setText(getString(R.string.sa_browser_notification, ProductStrings.getString(this, "product_name")));
 
         MessageToast.ToastWrapper builder = new MessageToast.SystemToast(new Toast(context));
-        builder.setGravity(87, 0, 8);
+        builder.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 8);
         builder.setDuration(Toast.LENGTH_SHORT);
         builder.setView(layout);
         builder.show();
