@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -586,7 +587,7 @@ public class EntryFragment extends ActionFragment implements Dismissible,
                         } else {
                             clearActions();
                             Logger.debug(TAG, "show no permission toast.");
-                            MessageToast.makeText(activity, R.string.ws_no_permissions_tips, 1).show();
+                            MessageToast.makeText(activity, R.string.ws_no_permissions_tips, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -638,7 +639,7 @@ public class EntryFragment extends ActionFragment implements Dismissible,
                 String instructionText = getString(R.string.tap_on_app_in_usage_stats_settings);
                 String appname = getString(R.string.app_name);
                 instructionText = StringFormatter.format(instructionText, new String[]{appname});
-                MessageToast.makeText(getActivity(), instructionText, 1).show();
+                MessageToast.makeText(getActivity(), instructionText, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 clearActions();
                 Logger.error(TAG, "error", e);
