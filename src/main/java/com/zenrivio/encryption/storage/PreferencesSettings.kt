@@ -15,10 +15,7 @@ open class PreferencesSettings constructor(context: Context, name:String , share
         // onSharedPreferenceChanged; finalize removes the registration.
         mSharedPreferences.registerOnSharedPreferenceChangeListener(this)
     }
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    constructor(context: Context, name : String) : this(context, name, context.getSharedPreferences(name, 0))
+    constructor(context: Context, name : String) : this(context, name, context.getSharedPreferences(name, Context.MODE_PRIVATE))
 
     constructor(context:Context, attrs: AttributeSet):
             this(context, attrs.getAttributeValue(null, "name"))
