@@ -147,8 +147,7 @@ final class WifiConnectivity {
 
     public synchronized boolean isConnectedToWifi() {
         NetworkInfo networkInfo = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        // Type 1 is ConnectivityManager.TYPE_WIFI.
-        return networkInfo != null && networkInfo.isConnected() && 1 == networkInfo.getType();
+        return networkInfo != null && networkInfo.isConnected() && ConnectivityManager.TYPE_WIFI == networkInfo.getType();
     }
 
     public boolean isWifiEnabled() {
