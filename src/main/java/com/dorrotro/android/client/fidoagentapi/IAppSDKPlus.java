@@ -28,23 +28,23 @@ public abstract class IAppSDKPlus {
     /**
      * The options map may be null. The two-argument overload passes null.
      */
-    public abstract void checkAuthPossible(Activity activity, SessionData sessionData, HashMap<String, String> hashMap);
+    public abstract void checkAuthPossible(Activity activity, SessionData sessionData, HashMap<String, String> options);
 
     /**
      * Checks against an app ID URL instead of session data.
      */
     public abstract void checkAuthPossible(Activity activity, String fromAppIDUrl);
 
-    public abstract void checkRegPossible(Activity activity, SessionData sessionData, HashMap<String, String> hashMap);
+    public abstract void checkRegPossible(Activity activity, SessionData sessionData, HashMap<String, String> options);
 
     /**
-     * str carries the transaction details, and the options map may be null.
+     * transactionDetails carries the transaction details, and the options map may be null.
      */
-    public abstract void checkTransPossible(Activity activity, SessionData sessionData, String str, HashMap<String, String> hashMap);
+    public abstract void checkTransPossible(Activity activity, SessionData sessionData, String transactionDetails, HashMap<String, String> options);
 
-    public abstract void clearLocalRegistrations(Activity activity, String str);
+    public abstract void clearLocalRegistrations(Activity activity, String appIDUrl);
 
-    public abstract void deregister(Activity activity, SessionData sessionData, JSONObject jSONObject);
+    public abstract void deregister(Activity activity, SessionData sessionData, JSONObject regAuthenticatorInfo);
 
     public abstract String getDeviceId(Activity activity);
 
@@ -56,21 +56,21 @@ public abstract class IAppSDKPlus {
 
     public abstract JSONArray receiveRegistrationList(Activity activity, SessionData sessionData);
 
-    public abstract SessionData register(Activity activity, SessionData sessionData, HashMap<String, String> hashMap);
+    public abstract SessionData register(Activity activity, SessionData sessionData, HashMap<String, String> options);
 
-    public abstract void setExtensions(IExtensionList iExtensionList);
+    public abstract void setExtensions(IExtensionList extensionList);
 
-    public abstract void setSendDiscoveryInfo(boolean z);
+    public abstract void setSendDiscoveryInfo(boolean send);
 
-    public abstract void setSessionKeys(List<String> list);
+    public abstract void setSessionKeys(List<String> keys);
 
     /**
-     * str carries the transaction details, and the options map may be null, as the three-argument
-     * overload passes.
+     * transactionDetails carries the transaction details, and the options map may be null, as the
+     * three-argument overload passes.
      */
-    public abstract AuthenticationData transact(Activity activity, SessionData sessionData, String str, HashMap<String, String> hashMap);
+    public abstract AuthenticationData transact(Activity activity, SessionData sessionData, String transactionDetails, HashMap<String, String> options);
 
-    public abstract AuthenticationData authenticate(Activity activity, SessionData sessionData, HashMap<String, String> hashMap);
+    public abstract AuthenticationData authenticate(Activity activity, SessionData sessionData, HashMap<String, String> options);
 
     public AuthenticationData authenticate(Activity activity, SessionData sessionParameters) {
         return authenticate(activity, sessionParameters, null);
