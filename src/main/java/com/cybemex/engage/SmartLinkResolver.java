@@ -6,7 +6,7 @@ package com.cybemex.engage;
 interface SmartLinkResolver {
     void fetchSmartLink(SmartLinkCallback smartLinkCallback);
 
-    void processReferrer(String str);
+    void processReferrer(String referrerString);
 
-    void resolveSmartLink(SmartLinkCallback smartLinkCallback, boolean z);
+    void resolveSmartLink(SmartLinkCallback smartLinkCallback, boolean fireDeepLinkListener);
 }
