@@ -23,16 +23,16 @@ public class Switch extends android.widget.Switch {
 	 * A textOn or textOff resource id of 0 means the attribute was absent, so the widget's own
 	 * text is kept.
 	 */
-	public static final void applyTextAttributes(android.widget.Switch switch1, Context context, AttributeSet attributeset, int i) {
-		TextView.applyTextAttributes(switch1, context, attributeset, i);
-		TypedArray typedarray = context.getTheme().obtainStyledAttributes(attributeset, R.styleable.Switch, i, 0);
-		int j = typedarray.getResourceId(R.styleable.Switch_android_textOn, 0);
-		if (j != 0)
-			switch1.setTextOn(context.getText(j));
-		j = typedarray.getResourceId(R.styleable.Switch_android_textOff, 0);
-		if (j != 0)
-			switch1.setTextOff(context.getText(j));
-		typedarray.recycle();
+	public static final void applyTextAttributes(android.widget.Switch switchView, Context context, AttributeSet attrs, int defStyle) {
+		TextView.applyTextAttributes(switchView, context, attrs, defStyle);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Switch, defStyle, 0);
+		int textId = typedArray.getResourceId(R.styleable.Switch_android_textOn, 0);
+		if (textId != 0)
+			switchView.setTextOn(context.getText(textId));
+		textId = typedArray.getResourceId(R.styleable.Switch_android_textOff, 0);
+		if (textId != 0)
+			switchView.setTextOff(context.getText(textId));
+		typedArray.recycle();
 	}
 
 	private static int cachedSwitchStyle;
