@@ -56,7 +56,6 @@ public class FeatureChecker
         return isFeatureEnabled("storage");
     }
 
-    // part:appassist
     /** The account server named a product for this device. */
     public boolean hasSubscription()
     {

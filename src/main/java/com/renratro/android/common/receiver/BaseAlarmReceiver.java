@@ -166,7 +166,7 @@ public abstract class BaseAlarmReceiver extends BroadcastReceiver {
     }
 
     protected void onBackupAlarm(Context context) {
-        // part:sync (the automatic backup's alarm starts the backup service)
+        // The automatic backup's alarm starts the backup service.
         com.renratro.android.sync.util.SyncStatus2.startSync(context);
     }
 

@@ -62,7 +62,7 @@ public class ScanController {
 		onScanFinished();
 	}
 
-	// part:legacy (the vmsp health scan service clears the scan's state flags once it ended)
+	// The vmsp health scan service clears the scan's state flags once it ended.
 	private volatile boolean scanRunning;
 	private volatile boolean scanQueued;
 	private volatile boolean scanCancelled;

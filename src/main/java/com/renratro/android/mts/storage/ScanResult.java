@@ -10,7 +10,7 @@ public class ScanResult {
 	public long externalFree;
 	public long externalTotal;
 
-	// part:legacy (the storage screen)
+	// Read by the storage screen.
 	public long getTotalBytes() {
 		return internalTotal + externalTotal;
 	}

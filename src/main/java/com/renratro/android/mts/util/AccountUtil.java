@@ -78,7 +78,7 @@ public final class AccountUtil
         return String.valueOf(total > 0 ? (int) (part * 100 / total) : 0);
     }
 
-    // part:legacy (the vmsp health scan services)
+    // Used by the vmsp health scan services.
     /** An id for a scan the user started, which no server action named. */
     public static String generateActionId()
     {

@@ -53,7 +53,6 @@ public final class AppFilterUtils
         return com.renratro.android.common.util.DeviceUtil.shouldRetryGcmRegistration(context) ? "1" : "0";
     }
 
-    // part:appassist (the apps the app catalog holds)
     /** The program itself, which the app catalog leaves out; false for an app without info. */
     public static boolean isIgnoredApp(android.content.pm.ApplicationInfo info, Context context)
     {
