@@ -25,9 +25,9 @@ public class JsonGenerator
   {
     JSONObject request = new JSONObject();
     if (environment.getSdkVersion() != null)
-      request.put("sdk_version", (Object) environment.getSdkVersion());
-    request.put("platform_version", (Object) environment.getPlatformVersion());
-    request.put("platform_release", (Object) environment.getReleaseVersion());
+      request.put("sdk_version", environment.getSdkVersion());
+    request.put("platform_version", environment.getPlatformVersion());
+    request.put("platform_release", environment.getReleaseVersion());
     JSONObject extrasJson = new JSONObject();
     request.put("extras", extrasJson);
     Iterator keyIterator = extras.keySet().iterator();
@@ -38,29 +38,29 @@ public class JsonGenerator
       // Only String keys whose value passes validDataType are copied, and always as the value's
       // string form, so 3 and "3" are sent the same way. Other entries are dropped without notice.
       if (((key instanceof String)) && (validDataType(value)))
-        extrasJson.put(key.toString(), (Object) value.toString());
+        extrasJson.put(key.toString(), value.toString());
     }
     JSONObject detectedSettings = new JSONObject();
     if (environment.getLocale() != null)
-      detectedSettings.put("locale", (Object) environment.getLocale());
+      detectedSettings.put("locale", environment.getLocale());
     if (environment.getConnectionType() != null)
-      detectedSettings.put("connection_type", (Object) environment.getConnectionType());
+      detectedSettings.put("connection_type", environment.getConnectionType());
     if (environment.getPush() != null)
       detectedSettings.put("push", environment.getPush());
     if (environment.getJailBroken() != null)
       detectedSettings.put("jailbroken", environment.getJailBroken());
     if (environment.getLocationServices() != null)
-      detectedSettings.put("location_services", (Object) (environment.getLocationServices().booleanValue() ? "enabled" : "disabled"));
+      detectedSettings.put("location_services", (environment.getLocationServices().booleanValue() ? "enabled" : "disabled"));
     if (environment.getTzOffset() != null)
-      detectedSettings.put("tz_offset", (Object) environment.getTzOffset());
+      detectedSettings.put("tz_offset", environment.getTzOffset());
     if (environment.getDistributionType() != null)
-      detectedSettings.put("distribution_type", (Object) environment.getDistributionType());
+      detectedSettings.put("distribution_type", environment.getDistributionType());
     // Location is sent only when both coordinates are known; one coordinate alone is dropped.
     if ((environment.getLongitude() != null) && (environment.getLatitude() != null))
     {
       JSONObject location = new JSONObject();
-      location.put("longitude", (Object) environment.getLongitude());
-      location.put("latitude", (Object) environment.getLatitude());
+      location.put("longitude", environment.getLongitude());
+      location.put("latitude", environment.getLatitude());
       detectedSettings.put("location", location);
     }
     // The flag is present only when accessibility is active; otherwise the key is left out.
@@ -69,29 +69,29 @@ public class JsonGenerator
     // Detected settings are nested inside "extras", not placed at the top level of the request.
     extrasJson.put("detected_settings", detectedSettings);
     if (environment.getDeviceID() != null)
-      request.put("device_id", (Object) environment.getDeviceID());
+      request.put("device_id", environment.getDeviceID());
     if (environment.getDeviceType() != null)
-      request.put("device_type", (Object) environment.getDeviceType());
+      request.put("device_type", environment.getDeviceType());
     if (environment.getAppID() != null)
-      request.put("app_id", (Object) environment.getAppID());
+      request.put("app_id", environment.getAppID());
     if (environment.getPlatform() != null)
-      request.put("platform", (Object) environment.getPlatform());
+      request.put("platform", environment.getPlatform());
     if (visitId != null)
-      request.put("visit_id", (Object) visitId);
+      request.put("visit_id", visitId);
     // Skill and site id are sent together, keyed only on the current skill being set.
     if (environment.getCurrentSkill() != null)
     {
-      request.put("skill", (Object) environment.getCurrentSkill());
-      request.put("site_id", (Object) environment.getCurrentAccount());
+      request.put("skill", environment.getCurrentSkill());
+      request.put("site_id", environment.getCurrentAccount());
     }
-    request.put("language", (Object) Locale.getDefault().getLanguage());
-    request.put("strings_hash", (Object) environment.getLocalizedHashStr());
-    request.put("branding_md5", (Object) environment.getBrandingHashStr());
+    request.put("language", Locale.getDefault().getLanguage());
+    request.put("strings_hash", environment.getLocalizedHashStr());
+    request.put("branding_md5", environment.getBrandingHashStr());
     // No visitor id yet, so this request also asks for one.
     if (ServiceHelper.isEmpty(visitorId))
       request.put("request_visitor_id", true);
     if (!ServiceHelper.isEmpty(ssoKey))
-      request.put("sso_key", (Object) ssoKey);
+      request.put("sso_key", ssoKey);
     return request.toString();
   }
 
@@ -99,7 +99,7 @@ public class JsonGenerator
     throws JSONException
   {
     JSONObject request = new JSONObject();
-    request.put("text", (Object) text);
+    request.put("text", text);
     return request.toString();
   }
 
@@ -107,8 +107,8 @@ public class JsonGenerator
     throws JSONException
   {
     JSONObject request = new JSONObject();
-    request.put("token_url", (Object) tokenUrl);
-    request.put("form_session_id", (Object) formSessionId);
+    request.put("token_url", tokenUrl);
+    request.put("form_session_id", formSessionId);
     return request.toString();
   }
 
@@ -116,7 +116,7 @@ public class JsonGenerator
     throws JSONException
   {
     JSONObject request = new JSONObject();
-    request.put("email_addresses", (Object) emailAddresses);
+    request.put("email_addresses", emailAddresses);
     return request.toString();
   }
 
@@ -128,10 +128,10 @@ public class JsonGenerator
   {
     JSONObject request = new JSONObject();
     JSONArray capabilities = new JSONArray();
-    capabilities.put((Object) "show_leavemessage");
-    capabilities.put((Object) "auto_queue");
-    capabilities.put((Object) "show_infomessage");
-    capabilities.put((Object) "pci_forms");
+    capabilities.put("show_leavemessage");
+    capabilities.put("auto_queue");
+    capabilities.put("show_infomessage");
+    capabilities.put("pci_forms");
     request.put("capabilities", capabilities);
     return request.toString();
   }
@@ -140,7 +140,7 @@ public class JsonGenerator
     throws JSONException
   {
     JSONObject funnel = new JSONObject();
-    funnel.put("current_state", (Object) currentState);
+    funnel.put("current_state", currentState);
     JSONObject request = new JSONObject();
     request.put("button_funnel", funnel);
     return request.toString();
@@ -172,10 +172,10 @@ public class JsonGenerator
       if (question.isVisible())
       {
         JSONObject questionJson = new JSONObject();
-        questionJson.put("question_id", (Object) question.getId());
+        questionJson.put("question_id", question.getId());
         if ((question.getType() == SurveyQuestion.Type.TEXT_FIELD) || (question.getType() == SurveyQuestion.Type.TEXT_AREA))
         {
-          questionJson.put("answer", (Object) question.getLastValue());
+          questionJson.put("answer", question.getLastValue());
         }
         else
         {
@@ -185,7 +185,7 @@ public class JsonGenerator
           {
             AnswerEntry entry = (AnswerEntry)entryIterator.next();
             if (entry.isChecked())
-              answers.put((Object) entry.getLabel());
+              answers.put(entry.getLabel());
           }
           questionJson.put("answer", answers);
         }
