@@ -190,7 +190,7 @@ public class ChatMainActivity extends FragmentActivity{
 
 			// findViewById returns null when no view has this id, for example before the web view
 			// fragment has created its view.
-			WebView webView = (WebView) ChatMainActivity.this.findViewById(66666660);
+			WebView webView = ChatMainActivity.this.findViewById(66666660);
 			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 			} else {	

@@ -54,7 +54,7 @@ public class ChatMainFragment extends Fragment{
 		// beginSession may return null. The fragment then returns no view and skips focus
 		// handling.
 		if (view != null) {
-			final EditText sendMsgEditView = (EditText) view.findViewById(5);
+			final EditText sendMsgEditView = view.findViewById(5);
 			
 			if (sendMsgEditView != null) {
 				sendMsgEditView.setFocusable(true);
