@@ -46,13 +46,13 @@ public class HelpDetailsActivity extends BaseActivityWithApplicationHeader
     private void bindViews()
     {
         // These header icons exist only after setContentView. Both use this screen's own listener.
-        homeImageView = (ImageView) findViewById(ResourceIds.Id.application_header_home_imageview);
-        helpImageView = (ImageView) findViewById(ResourceIds.Id.application_header_help_imageview);
+        homeImageView = findViewById(ResourceIds.Id.application_header_home_imageview);
+        helpImageView = findViewById(ResourceIds.Id.application_header_help_imageview);
         homeImageView.setOnClickListener(clickListener);
         helpImageView.setOnClickListener(clickListener);
 
-        titleView = (TextView) this.findViewById(ResourceIds.Id.help_details_title);
-        bodyView = (TextView) this.findViewById(ResourceIds.Id.help_details_body);
+        titleView = this.findViewById(ResourceIds.Id.help_details_title);
+        bodyView = this.findViewById(ResourceIds.Id.help_details_body);
 
         Intent intent = getIntent();
 

@@ -96,7 +96,7 @@ public class SurveyActivity extends Activity {
 
             if (survey != null) {
                 setContentView(R.layout.survey_dialog);
-                LinearLayout surveyDialogLinearLayout = (LinearLayout) findViewById(R.id.survey_dialog);
+                LinearLayout surveyDialogLinearLayout = findViewById(R.id.survey_dialog);
                 validSurveyQuestions = buildQuestions(surveyDialogLinearLayout);
             }
 

@@ -33,7 +33,7 @@ public class ThankYouActivity extends Activity {
 
             if (showGooglePlayLink) {
 
-                LinearLayout thankYouLayout = (LinearLayout) findViewById(R.id.thank_you_layout);
+                LinearLayout thankYouLayout = findViewById(R.id.thank_you_layout);
                 addLinkView(thankYouLayout);
             }
 

@@ -97,7 +97,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
     protected EditText findConfirmField() {
         EditText confirmPass = null;
         if (newUser) {
-            confirmPass = (EditText) findViewById(UiResources.id.ai_password_confirm_value);
+            confirmPass = findViewById(UiResources.id.ai_password_confirm_value);
         }
         return confirmPass;
     }

@@ -52,12 +52,12 @@ public class ProvisionErrorActivity extends BaseActivityWithApplicationHeader {
     }
 
 	private void getApplicationHeaderView() {
-		titleView = (TextView)this.findViewById(UiResources.id.error_title);
-		detailsView = (TextView)this.findViewById(UiResources.id.error_details);
-		backButton = (Button)this.findViewById(UiResources.id.button_back);
-		welcomeButton = (Button)this.findViewById(UiResources.id.button_welcome);
-		tryAgainButton = (Button)this.findViewById(UiResources.id.button_try_again);
-		dividerView = (ImageView)this.findViewById(UiResources.id.line);
+		titleView = this.findViewById(UiResources.id.error_title);
+		detailsView = this.findViewById(UiResources.id.error_details);
+		backButton = this.findViewById(UiResources.id.button_back);
+		welcomeButton = this.findViewById(UiResources.id.button_welcome);
+		tryAgainButton = this.findViewById(UiResources.id.button_try_again);
+		dividerView = this.findViewById(UiResources.id.line);
 		
 		
 		// 40006–40008 hide the title and divider and show only the close button. 40003 shows no

@@ -63,7 +63,7 @@ public class SecurityQuestionActivity extends BaseActivityWithApplicationHeader 
     }
     
     private void setupSpinnerTouch() {
-    	final ImageView imageSpinnerView = (ImageView) findViewById(UiResources.id.imageView_spinner);
+    	final ImageView imageSpinnerView = findViewById(UiResources.id.imageView_spinner);
     	imageSpinnerView.setOnTouchListener(new UtcTimesToken(this));
     	imageSpinnerView.setOnClickListener(new SpinnerClickListener(this));
 	}

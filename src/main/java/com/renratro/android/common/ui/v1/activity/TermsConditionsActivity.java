@@ -60,7 +60,7 @@ public class TermsConditionsActivity extends BaseActivityWithApplicationHeader i
         setContentView(UiResources.layout.layout_termsconditions);
         updateHeader(false, false, false);
         appPrefs = AppSettings.getInstance(getApplicationContext());
-        TextView backBtn = (TextView) findViewById(UiResources.id.textview_termconditoin_line1);
+        TextView backBtn = findViewById(UiResources.id.textview_termconditoin_line1);
         backBtn.setOnClickListener(new BackClickListener(this));
         if (null != getIntent()) {
             securityQuestion = getIntent().getStringExtra("security-question");
@@ -73,7 +73,7 @@ public class TermsConditionsActivity extends BaseActivityWithApplicationHeader i
         } else {
             findViewById(UiResources.id.textview_Identified_Back).setVisibility(View.GONE);
         }
-        CheckBox chkBox = (CheckBox) findViewById(UiResources.id.termcondition_cb);
+        CheckBox chkBox = findViewById(UiResources.id.termcondition_cb);
         Button declineBtn = getDeclineButton();
         Button acceptBtn = getAcceptButton();
         declineBtn.setOnClickListener(this);
