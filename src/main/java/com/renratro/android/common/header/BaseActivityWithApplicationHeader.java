@@ -92,7 +92,6 @@ public abstract class BaseActivityWithApplicationHeader extends Activity {
     }
 
     private ApplicationHeaderView getApplicationHeaderView() {
-        ApplicationHeaderView header = (ApplicationHeaderView) findViewById(ResourceIds.Id.application_header);
-        return header;
+        return findViewById(ResourceIds.Id.application_header);
     }
 }
