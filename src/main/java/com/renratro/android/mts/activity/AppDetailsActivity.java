@@ -59,8 +59,8 @@ public abstract class AppDetailsActivity extends BaseAfterScanActivity {
 	    builder.setTitle(R.string.please_wait);
 	    builder.setMessage(getString(R.string.another_operation_in_progress));
 	    builder.setCancelable(false);
-	    installedAppsButton = (Button) findViewById(R.id.installed_apps_button);
-	    systemAppsButton = (Button) findViewById(R.id.system_apps_button);
+	    installedAppsButton = findViewById(R.id.installed_apps_button);
+	    systemAppsButton = findViewById(R.id.system_apps_button);
 	    LayoutInflater inflater = getLayoutInflater();
 	    LinearLayout headerView = (LinearLayout) inflater.inflate(R.layout.system_app_detail_header, getListView(), false);
 	    // The header is added here, before any adapter is set; the adapter is attached later, on
@@ -83,7 +83,7 @@ public abstract class AppDetailsActivity extends BaseAfterScanActivity {
 	    } else {
 	    	labels = new String[]{getString(R.string.sort_by_battery_message), getString(R.string.sort_by_memory_message), getString(R.string.sort_by_last_used_message), getString(R.string.sort_by_name_message)};
 	    }
-	    spinner = (Spinner) findViewById(R.id.spinner);
+	    spinner = findViewById(R.id.spinner);
 	    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, labels);
 	    spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -182,16 +182,16 @@ public abstract class AppDetailsActivity extends BaseAfterScanActivity {
 			if (convertView == null) {
 				holder = new AppRowHolder();
 				rowView = inflater.inflate(R.layout.app_row, null);
-				holder.nameText = (TextView) rowView.findViewById(R.id.package_name);
-				holder.iconView = (ImageView) rowView.findViewById(R.id.app_icon);
-				holder.stopButton = (Button) rowView.findViewById(R.id.stop_button);
+				holder.nameText = rowView.findViewById(R.id.package_name);
+				holder.iconView = rowView.findViewById(R.id.app_icon);
+				holder.stopButton = rowView.findViewById(R.id.stop_button);
 				holder.uninstallButton = (Button) rowView.findViewById(R.id.uninstall_button);
-				holder.batteryBar = (ProgressBar) rowView.findViewById(R.id.batteryProgressBar);
+				holder.batteryBar = rowView.findViewById(R.id.batteryProgressBar);
 				holder.memoryBar = (ProgressBar) rowView.findViewById(R.id.memoryProgressBar);
 				holder.storageBar = (ProgressBar) rowView.findViewById(R.id.storageProgressBar);
-				holder.lastUsedText = (TextView) rowView.findViewById(R.id.last_used);
-				holder.storedOnText = (TextView) rowView.findViewById(R.id.stored_on);
-				holder.usageRow = (TableRow) rowView.findViewById(R.id.storage_usage_row);
+				holder.lastUsedText = rowView.findViewById(R.id.last_used);
+				holder.storedOnText = rowView.findViewById(R.id.stored_on);
+				holder.usageRow = rowView.findViewById(R.id.storage_usage_row);
 				rowView.setTag(holder);
 			} else {
 				holder = (AppRowHolder) convertView.getTag();

@@ -37,9 +37,9 @@ public abstract class BaseMemoryDetailsActivity extends BaseTabbedActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// These lookups need the layout that super.onCreate sets, so they must stay after it.
-		titleView = (TextView) findViewById(getTitleViewId());
+		titleView = findViewById(getTitleViewId());
 		titleView.setText(getTitleId2());
-		noteView = (TextView) findViewById(getNoteViewId());
+		noteView = findViewById(getNoteViewId());
 		noteView.setText(getNoteId());
 		initProgressDialog();
 		Intent i = getIntent();

@@ -50,7 +50,7 @@ public abstract class BaseTabbedActivity extends BaseAfterScanActivity{
         
         final boolean tab2Enabled = isSecondTabEnabled();
 
-        tabHost = (TabHost) findViewById(R.id.healthscan_tabhost);
+        tabHost = findViewById(R.id.healthscan_tabhost);
         tabHost.setup();      
         addTab("device",  getString(R.string.memory_battery_tab1_label), tabAdapters[0], true);
         // When the second tab is disabled, its indicator uses the disabled layout with an empty
@@ -123,7 +123,7 @@ public abstract class BaseTabbedActivity extends BaseAfterScanActivity{
 	
 	private void addTab(String tag, String label, TabAdapter ta, boolean enabled) {
     	View view = inflater.inflate(enabled ? R.layout.healthscan_tab_layout : R.layout.healthscan_tab_layout_disabled, null);
-		TextView tv = (TextView) view.findViewById(R.id.healthscan_tab_label_text);
+		TextView tv = view.findViewById(R.id.healthscan_tab_label_text);
 		String labelText = enabled ? label : "";
 		tv.setText(labelText);
 
@@ -152,14 +152,14 @@ public abstract class BaseTabbedActivity extends BaseAfterScanActivity{
 			if (convertView == null) {
 				rowView = inflater.inflate(R.layout.storage_capacity_row_layout, null);
 				holder = new StorageRowHolder();
-				holder.nameText = (TextView) rowView.findViewById(R.id.storage_capacity_app_name);
-				holder.cannotUninstallText = (TextView) rowView.findViewById(R.id.storage_capacity_cannot_uninstall);
-				holder.iconView = (ImageView) rowView.findViewById(R.id.storage_capacity_app_icon);
-				holder.uninstallButton = (Button) rowView.findViewById(R.id.storage_capacity_uninstall);
+				holder.nameText = rowView.findViewById(R.id.storage_capacity_app_name);
+				holder.cannotUninstallText = rowView.findViewById(R.id.storage_capacity_cannot_uninstall);
+				holder.iconView = rowView.findViewById(R.id.storage_capacity_app_icon);
+				holder.uninstallButton = rowView.findViewById(R.id.storage_capacity_uninstall);
 				// Same text for every row, so it is set once when the row is inflated.
 				holder.uninstallButton.setText(getStopAppId());
-				holder.usedIcon = (ImageView) rowView.findViewById(R.id.storage_capacity_used_icon);
-				holder.usedText = (TextView) rowView.findViewById(R.id.storage_capacity_used_text);
+				holder.usedIcon = rowView.findViewById(R.id.storage_capacity_used_icon);
+				holder.usedText = rowView.findViewById(R.id.storage_capacity_used_text);
 				rowView.setTag(holder);
 			} else {
 				holder = (StorageRowHolder) convertView.getTag();
@@ -173,7 +173,7 @@ public abstract class BaseTabbedActivity extends BaseAfterScanActivity{
 
 			com.renratro.android.mts.util.AppUsageUtils.bindAppIconAndName(getApplicationContext(), holder.iconView, holder.nameText, app);
 			
-			bindIndicators(holder.usedIcon, holder.usedText, (int) usage);
+			bindIndicators(holder.usedIcon, holder.usedText, usage);
 			// Must follow bindIndicators: subclasses read the usage text it sets.
 			bindRow(app, holder);
 			

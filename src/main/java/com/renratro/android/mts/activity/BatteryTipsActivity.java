@@ -36,14 +36,14 @@ public class BatteryTipsActivity extends BaseActivityWithApplicationHeader {
 		        configManager.get("Android_BatteryTipsActivity_ShouldShowHelpIcon", Boolean.class, true));
 	}
     private void initBackButton(){
-        backButton = (View) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new BatteryTipsBackClickListener(this));
     }
     private void initSettingButtons(){
-        wifiSettingsButton = (View) findViewById(R.id.wifi_settings);
-        bluetoothSettingsButton = (View) findViewById(R.id.bluetooth_settings);
-        screenBrightnessButton = (View) findViewById(R.id.screen_brigh_setting);
-        screenPushButton = (View) findViewById(R.id.screen_push_setting);
+        wifiSettingsButton = findViewById(R.id.wifi_settings);
+        bluetoothSettingsButton = findViewById(R.id.bluetooth_settings);
+        screenBrightnessButton = findViewById(R.id.screen_brigh_setting);
+        screenPushButton = findViewById(R.id.screen_push_setting);
         wifiSettingsButton.setOnClickListener(new WifiSettingsClickListener(this));
         bluetoothSettingsButton.setOnClickListener(new BluetoothSettingsClickListener(this));
         screenBrightnessButton.setOnClickListener(new BrightnessSettingsClickListener(this));

@@ -57,23 +57,23 @@ public class ChooseProblemActivity extends BaseActivityWithApplicationHeader
 	private void setupProblemRows() {
         View batteryRow = findViewById(R.id.battery_dies_quickly_layout);
         batteryRow.setOnClickListener(this);
-        TextView batteryText = (TextView) batteryRow.findViewById(R.id.problem_name);
+        TextView batteryText = batteryRow.findViewById(R.id.problem_name);
         batteryText.setText(problemNames[0]);
-        ImageView imageView = (ImageView) batteryRow.findViewById(R.id.problem_next_icon);
+        ImageView imageView = batteryRow.findViewById(R.id.problem_next_icon);
         imageView.setOnClickListener(new BatteryProblemClickListener(this));
         
         View slowRow = findViewById(R.id.device_running_slowly_layout);
         slowRow.setOnClickListener(this);
-        TextView slowText = (TextView) slowRow.findViewById(R.id.problem_name);
+        TextView slowText = slowRow.findViewById(R.id.problem_name);
         slowText.setText(problemNames[1]);
-        imageView = (ImageView) slowRow.findViewById(R.id.problem_next_icon);
+        imageView = slowRow.findViewById(R.id.problem_next_icon);
         imageView.setOnClickListener(new SlowProblemClickListener(this));
        
 		View freezingRow = findViewById(R.id.device_freezing_layout);
         freezingRow.setOnClickListener(this);
-        TextView freezingText = (TextView) freezingRow.findViewById(R.id.problem_name);
+        TextView freezingText = freezingRow.findViewById(R.id.problem_name);
         freezingText.setText(problemNames[2]);
-        imageView = (ImageView) freezingRow.findViewById(R.id.problem_next_icon);
+        imageView = freezingRow.findViewById(R.id.problem_next_icon);
         imageView.setOnClickListener(new FreezingProblemClickListener(this));
 	}
 

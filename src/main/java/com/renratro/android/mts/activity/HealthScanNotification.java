@@ -45,8 +45,8 @@ public class HealthScanNotification extends Activity {
 	}
 
 	private void bindButtons() {
-		okButton = (Button) findViewById(R.id.health_scan_ok_button);
-		cancelButton = (Button) findViewById(R.id.health_scan_cancel_button);
+		okButton = findViewById(R.id.health_scan_ok_button);
+		cancelButton = findViewById(R.id.health_scan_cancel_button);
 
 		okButton.setOnClickListener(new ScanOkClickListener(this));
 		cancelButton.setOnClickListener(new ScanCancelClickListener(this));

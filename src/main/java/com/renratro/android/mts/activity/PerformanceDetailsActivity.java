@@ -115,22 +115,22 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
 				convertView = inflater.inflate(
                         R.layout.battery_performance_details_item_layout, null);
 
-				appViewHolder.icon = (ImageView) convertView.findViewById(R.id.performance_app_icon);
-				appViewHolder.appName = (TextView) convertView.findViewById(R.id.performance_app_name);
-				appViewHolder.storageText = (TextView) convertView.findViewById(R.id.performance_storage);
-				appViewHolder.batteryIcon = (ImageView) convertView.findViewById(R.id.battery_usage_icon);
-				appViewHolder.batteryText = (TextView) convertView.findViewById(R.id.battery_usage_text);
-				appViewHolder.memoryIcon = (ImageView) convertView.findViewById(R.id.memory_usage_icon);
-				appViewHolder.memoryText = (TextView) convertView.findViewById(R.id.memory_usage_text);
-				appViewHolder.storageIcon = (ImageView) convertView.findViewById(R.id.storage_usage_icon);
-				appViewHolder.storageUsageText = (TextView) convertView.findViewById(R.id.storage_usage_text);
-				appViewHolder.systemAppText = (TextView) convertView.findViewById(R.id.system_app_text);
-				appViewHolder.stopButton = (Button) convertView.findViewById(R.id.stop_button);
-				appViewHolder.stopButtonText = (TextView) convertView.findViewById(R.id.stop_button_text);
-				appViewHolder.uninstallButton = (Button) convertView.findViewById(R.id.uninstall_button);
-				appViewHolder.uninstallButtonText = (TextView) convertView.findViewById(R.id.uninstall_button_text);
-				appViewHolder.stopLayout = (RelativeLayout) convertView.findViewById(R.id.stop_relative);
-				appViewHolder.uninstallLayout = (RelativeLayout) convertView.findViewById(R.id.uninstall_relative);
+				appViewHolder.icon = convertView.findViewById(R.id.performance_app_icon);
+				appViewHolder.appName = convertView.findViewById(R.id.performance_app_name);
+				appViewHolder.storageText = convertView.findViewById(R.id.performance_storage);
+				appViewHolder.batteryIcon = convertView.findViewById(R.id.battery_usage_icon);
+				appViewHolder.batteryText = convertView.findViewById(R.id.battery_usage_text);
+				appViewHolder.memoryIcon = convertView.findViewById(R.id.memory_usage_icon);
+				appViewHolder.memoryText = convertView.findViewById(R.id.memory_usage_text);
+				appViewHolder.storageIcon = convertView.findViewById(R.id.storage_usage_icon);
+				appViewHolder.storageUsageText = convertView.findViewById(R.id.storage_usage_text);
+				appViewHolder.systemAppText = convertView.findViewById(R.id.system_app_text);
+				appViewHolder.stopButton = convertView.findViewById(R.id.stop_button);
+				appViewHolder.stopButtonText = convertView.findViewById(R.id.stop_button_text);
+				appViewHolder.uninstallButton = convertView.findViewById(R.id.uninstall_button);
+				appViewHolder.uninstallButtonText = convertView.findViewById(R.id.uninstall_button_text);
+				appViewHolder.stopLayout = convertView.findViewById(R.id.stop_relative);
+				appViewHolder.uninstallLayout = convertView.findViewById(R.id.uninstall_relative);
 				convertView.setTag(appViewHolder);
 			} else {
 				appViewHolder = ((AppViewHolder) convertView.getTag());

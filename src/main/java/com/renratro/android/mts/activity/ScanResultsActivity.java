@@ -124,27 +124,27 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		batteryLayout = findViewById(R.id.health_scan_battery_layout);
 
 		memoryResultIcon = (ImageView) memoryLayout.findViewById(R.id.scan_result);
-		TextView t1 = (TextView) memoryLayout.findViewById(R.id.scan_criteria);
+		TextView t1 = memoryLayout.findViewById(R.id.scan_criteria);
 		t1.setText(R.string.memory_available);
 
-		memUsageTextView = (TextView) memoryLayout.findViewById(R.id.scan_usage);
-		TextView memoryAdditionalInformation = (TextView) memoryLayout.findViewById(R.id.additional_text_1);
+		memUsageTextView = memoryLayout.findViewById(R.id.scan_usage);
+		TextView memoryAdditionalInformation = memoryLayout.findViewById(R.id.additional_text_1);
 		memoryAdditionalInformation.setText("");
-		TextView secondMemoryAdditionalInformation = (TextView) memoryLayout.findViewById(R.id.additional_text_2);
+		TextView secondMemoryAdditionalInformation = memoryLayout.findViewById(R.id.additional_text_2);
 		secondMemoryAdditionalInformation.setText("");
 		
 		batteryResultIcon = (ImageView) batteryLayout
 				.findViewById(R.id.scan_result);
 
-		TextView t2 = (TextView) batteryLayout.findViewById(R.id.scan_criteria);
+		TextView t2 = batteryLayout.findViewById(R.id.scan_criteria);
 		t2.setText(R.string.battery_available);
 
 		batUsageTextView = (TextView) batteryLayout.findViewById(R.id.scan_usage);
 		((TextView) batteryLayout.findViewById(R.id.additional_text_2)).setText("");
-		batteryAdditionalInformation = (TextView) batteryLayout.findViewById(R.id.additional_text_1);
+		batteryAdditionalInformation = batteryLayout.findViewById(R.id.additional_text_1);
 	
 		//next-option icon in battery layout
-		ImageView helpIcon = (ImageView)batteryLayout.findViewById(R.id.scan_next_option);
+		ImageView helpIcon = batteryLayout.findViewById(R.id.scan_next_option);
 		// The help icon opens the same battery details screen as tapping the battery row.
 		helpIcon.setOnClickListener(new View.OnClickListener(){
 
@@ -159,7 +159,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		internalStorageResultIcon = (ImageView) storageLayout
 				.findViewById(R.id.scan_result);
 
-		TextView t3 = (TextView) storageLayout.findViewById(R.id.scan_criteria);
+		TextView t3 = storageLayout.findViewById(R.id.scan_criteria);
 		t3.setText(R.string.device_storage_available);
 
 		internalStorageUsageTextView = (TextView) storageLayout

@@ -201,9 +201,9 @@ public class ServerActionNotifierActivity extends Activity {
 	private void setupButtons() {
 		String action  = getIntent().getAction();
 
-		okButton = (Button) findViewById(R.id.uninstall_ok_button);
-		cancelButton = (Button) findViewById(R.id.uninstall_cancel_button);
-		packageTextView = (TextView) findViewById(R.id.package_text_view);
+		okButton = findViewById(R.id.uninstall_ok_button);
+		cancelButton = findViewById(R.id.uninstall_cancel_button);
+		packageTextView = findViewById(R.id.package_text_view);
 	
 		if("uninstallAction".equals(action)){
 			packageTextView.setText(Html.fromHtml(this.getString(R.string.uninstall_text,TextUtils.htmlEncode(appName))));

@@ -48,7 +48,7 @@ public class SettingSnapshotDialog extends Activity {
 	}
 
 	protected void setupButtons() {
-		callWithDataButton = (Button) findViewById(R.id.settings_call_with_data_button);
+		callWithDataButton = findViewById(R.id.settings_call_with_data_button);
 
 		callWithDataButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -112,9 +112,9 @@ public class StopAppActivity extends Activity {
 	
 	private void setupButtons() {
 
-		okButton = (Button) findViewById(R.id.stop_ok_button);
-		cancelButton = (Button) findViewById(R.id.stop_cancel_button);
-		packageTextView = (TextView) findViewById(R.id.package_text_view);
+		okButton = findViewById(R.id.stop_ok_button);
+		cancelButton = findViewById(R.id.stop_cancel_button);
+		packageTextView = findViewById(R.id.package_text_view);
 		packageTextView.setText(Html.fromHtml(this.getString(R.string.stop_text,TextUtils.htmlEncode(targetApp.appName))));
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -46,9 +46,9 @@ public class StorageDetailsActivity extends BaseTabbedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        capacitySummaryView = (TextView)findViewById(R.id.storage_capacity_summary);
-        capacityNoteView = (TextView)findViewById(R.id.storage_capacity_note);
-        capacityTitleView = (TextView)findViewById(R.id.storage_capacity_summary_title);
+        capacitySummaryView = findViewById(R.id.storage_capacity_summary);
+        capacityNoteView = findViewById(R.id.storage_capacity_note);
+        capacityTitleView = findViewById(R.id.storage_capacity_summary_title);
         // storageType must be set before updateSummary() below, which picks internal or SD-card
         // figures by it.
         storageType = getIntent().getIntExtra("stroage_selected", 1);
