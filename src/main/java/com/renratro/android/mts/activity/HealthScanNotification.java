@@ -60,7 +60,7 @@ public class HealthScanNotification extends Activity {
 		// null.
 		service.putExtra("action_id", actionId);
 		service.putExtra("is_server_scan", isServerScan);
-		service.addFlags(1);
+		service.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startService(service);
 		finish();
 	}
