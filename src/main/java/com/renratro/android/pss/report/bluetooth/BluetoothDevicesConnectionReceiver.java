@@ -16,8 +16,8 @@ public class BluetoothDevicesConnectionReceiver extends BroadcastReceiver {
         ConfigurationManager configurationManager = ConfigurationManager.getInstance();
         // All three switches must be on. The two config lookups default to false, so a missing key
         // disables collection.
-        if(!((Boolean)configurationManager.get("EnablePssReportsAndroid", Boolean.class, false)
-                && (Boolean)configurationManager.get("allow_collecting_extra_bluetoothdevices_data", Boolean.class, false)
+        if(!(configurationManager.get("EnablePssReportsAndroid", Boolean.class, false)
+                && configurationManager.get("allow_collecting_extra_bluetoothdevices_data", Boolean.class, false)
                 && ReportsConfigurationsRepository.get("bluetooth").isEnabled)){
             return;
         }

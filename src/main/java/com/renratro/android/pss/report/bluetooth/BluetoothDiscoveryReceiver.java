@@ -16,8 +16,8 @@ public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
         ConfigurationManager configurationManager = ConfigurationManager.getInstance();
         // Same gate as the connection receiver: all three switches must be on, and the config
         // lookups default to false.
-        if(!((Boolean)configurationManager.get("EnablePssReportsAndroid", Boolean.class, false)
-                && (Boolean)configurationManager.get("allow_collecting_extra_bluetoothdevices_data", Boolean.class, false)
+        if(!(configurationManager.get("EnablePssReportsAndroid", Boolean.class, false)
+                && configurationManager.get("allow_collecting_extra_bluetoothdevices_data", Boolean.class, false)
                 && ReportsConfigurationsRepository.get("bluetooth").isEnabled)){
             return;
         }
