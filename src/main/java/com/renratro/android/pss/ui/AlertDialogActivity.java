@@ -44,7 +44,7 @@ public class AlertDialogActivity extends Activity {
         callerReceiverIntent = bundle.getString("CallerReceiverIntentIdentifier");
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.alert_dialog_view, null);
-        TextView messageView = (TextView) dialogView.findViewById(R.id.DialogContent);
+        TextView messageView = dialogView.findViewById(R.id.DialogContent);
         messageView.setText(Html.fromHtml(message));
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         shouldFinish = false;

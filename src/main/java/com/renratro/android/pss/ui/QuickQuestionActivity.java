@@ -145,7 +145,7 @@ public class QuickQuestionActivity extends Activity {
     }
 
     public void disableQuickQuestion(View v) {
-        ViewFlipper flipper = (ViewFlipper) findViewById(R.id.qq_disable_flipper);
+        ViewFlipper flipper = findViewById(R.id.qq_disable_flipper);
         // The flipper moves from the disable prompt to the confirmation.
         // disableQuickQuestionCancel steps back to the prompt.
         flipper.showNext();
@@ -153,7 +153,7 @@ public class QuickQuestionActivity extends Activity {
     }
 
     public void disableQuickQuestionCancel(View v) {
-        ViewFlipper flipper = (ViewFlipper) findViewById(R.id.qq_disable_flipper);
+        ViewFlipper flipper = findViewById(R.id.qq_disable_flipper);
         flipper.showPrevious();
         tracker.onClick(v, new AnalyticsParam("TechPro", techPro ? 1 : 0));
     }
@@ -161,7 +161,7 @@ public class QuickQuestionActivity extends Activity {
     public void disableQuickQuestionSure(View v) {
         // After this is saved, later show calls return before starting the activity.
         AppPreferences.getInstance(v.getContext()).setQuickQuestionDisabled(true);
-        ViewFlipper flipper = (ViewFlipper) findViewById(R.id.qq_disable_flipper);
+        ViewFlipper flipper = findViewById(R.id.qq_disable_flipper);
         flipper.showNext();
         tracker.onClick(v, new AnalyticsParam("TechPro", techPro ? 1 : 0));
     }
@@ -226,7 +226,7 @@ public class QuickQuestionActivity extends Activity {
         ((TextView) findViewById(R.id.questionTip)).setText(hintText);
         // The supporter picture is loaded asynchronously, and only when an image URL is stored.
         if (imageUrl != null) {
-            ImageView view = ((ImageView) findViewById(R.id.mainSupporterImage));
+            ImageView view = findViewById(R.id.mainSupporterImage);
             UrlImageHandler imageHandler = new UrlImageHandler(view);
             imageHandler.execute(imageUrl);
         }
