@@ -84,7 +84,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
                 SyncResources.array.connection_type_values, SyncResources.layout.backup_spinner_dropdown_item);
         connectionTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner connectionTypeSpinner = (Spinner) findViewById(SyncResources.id.spinner_connection_type);
+        Spinner connectionTypeSpinner = findViewById(SyncResources.id.spinner_connection_type);
 
         connectionTypeSpinner.setAdapter(connectionTypeAdapter);
         connectionTypeSpinner.setOnItemSelectedListener(connectionTypeListener);
@@ -130,7 +130,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
                 SyncResources.array.automatic_sync_frequency, SyncResources.layout.backup_spinner_dropdown_item);
         frequencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner syncFrequencySpinner = (Spinner) findViewById(SyncResources.id.sync_settings_automatic_syncs_spinner);
+        Spinner syncFrequencySpinner = findViewById(SyncResources.id.sync_settings_automatic_syncs_spinner);
         syncFrequencySpinner.setAdapter(frequencyAdapter);
 
         int selectedIndex = 0;
@@ -167,7 +167,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
                 SyncResources.array.STRINGARRAY_DAY, SyncResources.layout.backup_spinner_dropdown_item);
         dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner dayOfWeekSpinner = (Spinner) findViewById(SyncResources.id.spinner_scan_day);
+        Spinner dayOfWeekSpinner = findViewById(SyncResources.id.spinner_scan_day);
         dayOfWeekSpinner.setAdapter(dayAdapter);
 
         int selectedIndex = 0;
@@ -216,7 +216,7 @@ public class SyncSettingsActivity extends BaseActivityWithApplicationHeader
                 SyncResources.array.battery_level_values, SyncResources.layout.backup_spinner_dropdown_item);
         batteryLevelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner batteryLevelSpinner = (Spinner) findViewById(SyncResources.id.spinner_scan_battery_level);
+        Spinner batteryLevelSpinner = findViewById(SyncResources.id.spinner_scan_battery_level);
         batteryLevelSpinner.setAdapter(batteryLevelAdapter);
 
         int selectedIndex = 0;
