@@ -64,8 +64,7 @@ public class ServicesSharedPreferences {
                 LOOK_IO_PREFERENCES, 0);
         // Null until a visit id has been saved. Saving null removes the key, so this returns null
         // again afterwards.
-        String visitId = prefs.getString(VISIT_ID, null);
-        return visitId;
+        return prefs.getString(VISIT_ID, null);
     }
 
     /**
@@ -97,8 +96,7 @@ public class ServicesSharedPreferences {
         SharedPreferences prefs = context.getSharedPreferences(
                 LOOK_IO_PREFERENCES, 0);
         // Null until a package name has been saved.
-        String visitId = prefs.getString(PACKAGE_NAME, null);
-        return visitId;
+        return prefs.getString(PACKAGE_NAME, null);
     }
 
     /**
@@ -325,8 +323,7 @@ public class ServicesSharedPreferences {
     public static String retrieveUdeName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
         // Null until a name has been saved.
-        String udeName = prefs.getString(UDE_NAME, null);
-        return udeName;
+        return prefs.getString(UDE_NAME, null);
     }
 
     /**
@@ -351,8 +348,7 @@ public class ServicesSharedPreferences {
     public static String retrieveUdeValue(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
         // Null until a value has been saved.
-        String ude_value = prefs.getString(UDE_VALUE, null);
-        return ude_value;
+        return prefs.getString(UDE_VALUE, null);
     }
 
     /**
@@ -410,8 +406,7 @@ public class ServicesSharedPreferences {
                 LOOK_IO_PREFERENCES, 0);
         // Same key as retrieveCurrentSkillName, so this returns whichever of the two savers ran
         // last.
-        String skill_name = prefs.getString(SUPPORT_STATIC_BUTTON_SKILL, null);
-        return skill_name;
+        return prefs.getString(SUPPORT_STATIC_BUTTON_SKILL, null);
     }
 
     /**
@@ -473,8 +468,7 @@ public class ServicesSharedPreferences {
         SharedPreferences prefs = context.getSharedPreferences(
                 LOOK_IO_PREFERENCES, 0);
         // Same key as retrieveSupportAccountName.
-        String account_name = prefs.getString(SUPPORT_STATIC_BUTTON_ACCOUNT, null);
-        return account_name;
+        return prefs.getString(SUPPORT_STATIC_BUTTON_ACCOUNT, null);
     }
 
     /**
@@ -505,8 +499,7 @@ public class ServicesSharedPreferences {
         SharedPreferences prefs = context.getSharedPreferences(
                 LOOK_IO_PREFERENCES, 0);
         // Returns whichever of saveSupportAccountName and saveCurrentAccountName ran last.
-        String account_name = prefs.getString(SUPPORT_STATIC_BUTTON_ACCOUNT, null);
-        return account_name;
+        return prefs.getString(SUPPORT_STATIC_BUTTON_ACCOUNT, null);
     }
 
     /**
@@ -537,8 +530,7 @@ public class ServicesSharedPreferences {
         SharedPreferences prefs = context.getSharedPreferences(
                 LOOK_IO_PREFERENCES, 0);
         // Kept under its own key, apart from the support and current values.
-        String skill_name = prefs.getString(SALES_STATIC_BUTTON_SKILL, null);
-        return skill_name;
+        return prefs.getString(SALES_STATIC_BUTTON_SKILL, null);
     }
 
     /**
@@ -599,8 +591,7 @@ public class ServicesSharedPreferences {
     public static String retrieveSsoUrl(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
         // Null until a URL has been saved.
-        String ude_value = prefs.getString(SSO_URL, null);
-        return ude_value;
+        return prefs.getString(SSO_URL, null);
     }
 
     /**
@@ -629,8 +620,7 @@ public class ServicesSharedPreferences {
         SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
         // Defaults to an empty string rather than null, so callers can concatenate it without a
         // null check. Saving null removes the key and brings this default back.
-        String chatAlertParam = prefs.getString(CHAT_ALERT_PARAM, "");
-        return chatAlertParam;
+        return prefs.getString(CHAT_ALERT_PARAM, "");
     }
 
     /**
