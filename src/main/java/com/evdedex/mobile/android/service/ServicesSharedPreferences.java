@@ -16,7 +16,7 @@ import java.io.ObjectOutputStream;
 
 /**
  * Static accessors for the values this SDK persists. Every value lives in the single preferences
- * file named by LOOK_IO_PREFERENCES, opened with mode 0 (Context.MODE_PRIVATE), and each save
+ * file named by LOOK_IO_PREFERENCES, opened with Context.MODE_PRIVATE, and each save
  * writes one key with a synchronous commit.
  */
 public class ServicesSharedPreferences {
@@ -61,7 +61,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrieveVisitId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Null until a visit id has been saved. Saving null removes the key, so this returns null
         // again afterwards.
         return prefs.getString(VISIT_ID, null);
@@ -79,7 +79,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(VISIT_ID, visitId);
         // commit() writes to disk before returning and blocks the calling thread. Its boolean
@@ -94,7 +94,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrievePackageName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Null until a package name has been saved.
         return prefs.getString(PACKAGE_NAME, null);
     }
@@ -111,7 +111,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(PACKAGE_NAME, packageName);
         prefEditor.commit();
@@ -124,7 +124,7 @@ public class ServicesSharedPreferences {
      */
     public static boolean retrieveIsSettingsChanged(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // False when the flag was never saved.
         return prefs.getBoolean(IS_SETTINGS_CHANGED, false);
     }
@@ -141,7 +141,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putBoolean(IS_SETTINGS_CHANGED, isSettingsChanged);
         prefEditor.commit();
@@ -154,7 +154,7 @@ public class ServicesSharedPreferences {
      */
     public static boolean retrieveIsProductionEnv(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Defaults to true, so a missing entry is read as the production environment.
         return prefs.getBoolean(IS_PRODUCTION_ENV, true);
     }
@@ -172,7 +172,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putBoolean(IS_PRODUCTION_ENV, isProductionEnv);
         prefEditor.commit();
@@ -185,7 +185,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrieveLocalizedHashStrings(Context context, String language) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Must build the key exactly as saveLocalizedHashStrings does. A null language formats as
         // "localizedHashStrings_null".
         return prefs.getString(String.format(LOCALIZED_HASH_STRINGS, language), null);
@@ -203,7 +203,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(String.format(LOCALIZED_HASH_STRINGS, language), localizedHashString);
         prefEditor.commit();
@@ -220,7 +220,7 @@ public class ServicesSharedPreferences {
         LocalizedStrings localizedStrings = new LocalizedStrings();
         // The file name is fixed and not keyed by language. The file always holds the strings from
         // the last successful save, whichever language that was.
-        File mFile = context.getDir("data", 0);
+        File mFile = context.getDir("data", Context.MODE_PRIVATE);
         File objFile = new File(mFile, "localizedStrings");
 
         FileInputStream fIn = null;
@@ -261,7 +261,7 @@ public class ServicesSharedPreferences {
         // The hash is committed under the per-language key before the file is written. The file
         // write that follows can fail on its own and only logs, leaving the hash in place.
         ServicesSharedPreferences.saveLocalizedHashStrings(context, localizedStrings.getStringHash(), language);
-        File mFile = context.getDir("data", 0);
+        File mFile = context.getDir("data", Context.MODE_PRIVATE);
         // Same directory and file name that retrieveLocalizedString reads.
         File objFile = new File(mFile, "localizedStrings");
 
@@ -292,7 +292,7 @@ public class ServicesSharedPreferences {
      * @param context
      */
     public static boolean retrieveExitOnBackPress(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             // False when never saved.
             return prefs.getBoolean(EXIT_ON_BACK_PRESS, false);
@@ -309,7 +309,7 @@ public class ServicesSharedPreferences {
     public static void saveExitOnBackPress(Context context, boolean exitOnBack) {
 
         LPMobileLog.d("<ServicesSharedPreferences> new exitOnBack: " + exitOnBack);
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putBoolean(EXIT_ON_BACK_PRESS, exitOnBack);
         prefEditor.commit();
@@ -321,7 +321,7 @@ public class ServicesSharedPreferences {
      * @param context
      */
     public static String retrieveUdeName(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Null until a name has been saved.
         return prefs.getString(UDE_NAME, null);
     }
@@ -334,7 +334,7 @@ public class ServicesSharedPreferences {
     public static void saveUdeName(Context context, String udeName) {
 
         LPMobileLog.d("<ServicesSharedPreferences> new ude name: " + udeName);
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(UDE_NAME, udeName);
         prefEditor.commit();
@@ -346,7 +346,7 @@ public class ServicesSharedPreferences {
      * @param context
      */
     public static String retrieveUdeValue(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Null until a value has been saved.
         return prefs.getString(UDE_VALUE, null);
     }
@@ -362,7 +362,7 @@ public class ServicesSharedPreferences {
             LPMobileLog.d("<ServicesSharedPreferences> new udeValue: " + udeValue);
 
         }
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(UDE_VALUE, udeValue);
         prefEditor.commit();
@@ -374,7 +374,7 @@ public class ServicesSharedPreferences {
      * @param context
      */
     public static boolean retrieveIarMode(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // False when never saved.
         return prefs.getBoolean(IAR_MODE, false);
     }
@@ -390,7 +390,7 @@ public class ServicesSharedPreferences {
             LPMobileLog.d("<ServicesSharedPreferences> new iarMode: " + isIarMode);
 
         }
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putBoolean(IAR_MODE, isIarMode);
         prefEditor.commit();
@@ -403,7 +403,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrieveSupportSkillName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Same key as retrieveCurrentSkillName, so this returns whichever of the two savers ran
         // last.
         return prefs.getString(SUPPORT_STATIC_BUTTON_SKILL, null);
@@ -421,7 +421,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         // Also changes what retrieveCurrentSkillName returns.
         prefEditor.putString(SUPPORT_STATIC_BUTTON_SKILL, skillName);
@@ -435,7 +435,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrieveCurrentSkillName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Reads the support skill key; CURRENT_STATIC_BUTTON_SKILL holds the same string.
         return prefs.getString(SUPPORT_STATIC_BUTTON_SKILL, null);
     }
@@ -452,7 +452,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         // Overwrites the support skill name, since both share one key.
         prefEditor.putString(SUPPORT_STATIC_BUTTON_SKILL, skillName);
@@ -466,7 +466,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrieveCurrentAccountName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Same key as retrieveSupportAccountName.
         return prefs.getString(SUPPORT_STATIC_BUTTON_ACCOUNT, null);
     }
@@ -483,7 +483,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         // Overwrites the support account name, since both share one key.
         prefEditor.putString(SUPPORT_STATIC_BUTTON_ACCOUNT, accountName);
@@ -497,7 +497,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrieveSupportAccountName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Returns whichever of saveSupportAccountName and saveCurrentAccountName ran last.
         return prefs.getString(SUPPORT_STATIC_BUTTON_ACCOUNT, null);
     }
@@ -514,7 +514,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         // Also changes what retrieveCurrentAccountName returns.
         prefEditor.putString(SUPPORT_STATIC_BUTTON_ACCOUNT, accountName);
@@ -528,7 +528,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrieveSalesSkillName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Kept under its own key, apart from the support and current values.
         return prefs.getString(SALES_STATIC_BUTTON_SKILL, null);
     }
@@ -545,7 +545,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(SALES_STATIC_BUTTON_SKILL, skillName);
         prefEditor.commit();
@@ -558,7 +558,7 @@ public class ServicesSharedPreferences {
      */
     public static String retrieveSalesAccountName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Kept under its own key, apart from the support and current values.
         String account_name = prefs.getString(SALES_STATIC_BUTTON_ACCOUNT, null);
 
@@ -577,7 +577,7 @@ public class ServicesSharedPreferences {
 
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                LOOK_IO_PREFERENCES, 0);
+                LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(SALES_STATIC_BUTTON_ACCOUNT, accountName);
         prefEditor.commit();
@@ -589,7 +589,7 @@ public class ServicesSharedPreferences {
      * @param context
      */
     public static String retrieveSsoUrl(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Null until a URL has been saved.
         return prefs.getString(SSO_URL, null);
     }
@@ -605,7 +605,7 @@ public class ServicesSharedPreferences {
             LPMobileLog.d("<ServicesSharedPreferences> new udeValue: " + ssoUrl);
 
         }
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(SSO_URL, ssoUrl);
         prefEditor.commit();
@@ -617,7 +617,7 @@ public class ServicesSharedPreferences {
      * @param context
      */
     public static String retrieveChatAlertParam(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Defaults to an empty string rather than null, so callers can concatenate it without a
         // null check. Saving null removes the key and brings this default back.
         return prefs.getString(CHAT_ALERT_PARAM, "");
@@ -634,7 +634,7 @@ public class ServicesSharedPreferences {
             LPMobileLog.d("<ServicesSharedPreferences> new webview url: " + chatAlertParam);
 
         }
-        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         Editor prefEditor = prefs.edit();
         prefEditor.putString(CHAT_ALERT_PARAM, chatAlertParam);
         prefEditor.commit();

@@ -1,5 +1,7 @@
 package com.renratro.android.util.logging.microlog.appender;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -126,7 +128,7 @@ public class RollingFileAppender extends AbstractFileAppender {
      */
     @Override
     protected String createFileURI() {
-        logDirectory = context.getDir("logs", 0);
+        logDirectory = context.getDir("logs", Context.MODE_PRIVATE);
         currentFile = new File(logDirectory, fileName + ".current");
 
         return currentFile.getPath();
