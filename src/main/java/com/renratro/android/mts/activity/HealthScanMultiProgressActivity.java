@@ -218,8 +218,7 @@ public class HealthScanMultiProgressActivity extends BaseActivityWithApplication
 	}
 
 	private ScanListener createRowListener(final ScanProgressRow row) {
-		ScanListener scanListener = new RowScanListener(this, row);
-		return scanListener;
+		return new RowScanListener(this, row);
 	}
 
 	private void startScanService() {

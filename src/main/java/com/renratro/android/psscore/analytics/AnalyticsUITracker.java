@@ -156,8 +156,7 @@ public class AnalyticsUITracker implements UITracker {
     private CharSequence getNameForAnalytics(MenuItem menuItem, Context context) {
         Resources r = context.getResources();
         int id = menuItem.getItemId();
-        String resourceEntryName = r.getResourceEntryName(id);
-        return resourceEntryName;
+        return r.getResourceEntryName(id);
     }
 
     private AnalyticsDispatcher createScopedDispatcher(String scope, Map<String, AnalyticsFilter> filters) {

@@ -32,8 +32,7 @@ public class UITrackerFactory {
     }
 
     private static UITracker createTracker(AnalyticsDispatcher dispatcher) {
-        UITracker tracker = new AnalyticsUITracker(dispatcher);
-        return tracker;
+        return new AnalyticsUITracker(dispatcher);
     }
 
     /**

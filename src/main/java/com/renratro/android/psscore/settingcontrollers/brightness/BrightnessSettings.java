@@ -6,8 +6,7 @@ public class BrightnessSettings {
 
     public static int convertToPercentage(int brightness) {
         int physicalUnits = 255;
-        int converted = ((brightness * 100) / physicalUnits);
-        return converted;
+        return (brightness * 100) / physicalUnits;
     }
 
     /**
@@ -16,7 +15,6 @@ public class BrightnessSettings {
      */
     public static int convertToDeviceUnits(int percentBrightness) {
         int physicalUnits = 255;
-        int converted = ((percentBrightness * physicalUnits) / 100);
-        return converted;
+        return (percentBrightness * physicalUnits) / 100;
     }
 }

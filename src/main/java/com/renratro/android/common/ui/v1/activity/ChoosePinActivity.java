@@ -399,8 +399,7 @@ public class ChoosePinActivity extends BaseActivityWithApplicationHeader {
      * Both bounds are inclusive. With min 4 and max 8, "1234" and "12345678" pass and "123" fails.
      */
     protected boolean isValidPin(String value) {
-        boolean valid = (value.length() >= getPinMinLength() && value.length() <= getPinMaxLength());
-        return valid;
+        return value.length() >= getPinMinLength() && value.length() <= getPinMaxLength();
     }
 
     /**
