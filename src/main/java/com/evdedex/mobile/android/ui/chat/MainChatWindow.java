@@ -228,19 +228,19 @@ public abstract class MainChatWindow extends RelativeLayout {
 
         FrameLayout layout = new FrameLayout(appContext);
 
-        TextView text1 = new TextView(appContext);
-        text1.setText(LocalizedStringsHandler.getStringMsg("ChatView.DismissalLabelStr"));
-        text1.setContentDescription("Hide Chat Button");
+        TextView dismissLabel = new TextView(appContext);
+        dismissLabel.setText(LocalizedStringsHandler.getStringMsg("ChatView.DismissalLabelStr"));
+        dismissLabel.setContentDescription("Hide Chat Button");
         // Size is in sp, the same unit the one-argument setTextSize on the send button uses.
-        text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, hideBarTextSize);
-        text1.setGravity(Gravity.CENTER);
-        text1.setTextColor(Color.parseColor(hideBarTextColor));
-        text1.setTypeface(getFont());
+        dismissLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, hideBarTextSize);
+        dismissLabel.setGravity(Gravity.CENTER);
+        dismissLabel.setTextColor(Color.parseColor(hideBarTextColor));
+        dismissLabel.setTypeface(getFont());
 
-        pxDp.setPaddingDp(text1,2.5f,7.5f,2.5f,7.5f);
+        pxDp.setPaddingDp(dismissLabel,2.5f,7.5f,2.5f,7.5f);
 
         layout.setBackgroundColor(Color.parseColor(hideBarBGColor));
-        layout.addView(text1);
+        layout.addView(dismissLabel);
 
         LayoutParams layoutParams= new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
