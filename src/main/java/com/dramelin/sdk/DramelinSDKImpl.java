@@ -71,7 +71,7 @@ class DramelinSDKImpl implements DramelinSDK {
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (isPageOrigin(request.getOrigin(), DramelinSDKImpl.this.webView.getUrl())) {
                         request.grant(request.getResources());
                     } else {

@@ -103,7 +103,7 @@ public class DramelinSDKView extends WebView implements DefaultLifecycleObserver
         this.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (isPageOrigin(request.getOrigin(), DramelinSDKView.this.getUrl())) {
                         request.grant(request.getResources());
                     } else {

@@ -278,7 +278,7 @@ public class ChatConnectionHandler implements ConnectionHandler {
                 sseClient.setRequestProperty("Last-Event-Id", getLastEventId());
 
                 // The Connection: close header is only sent on API levels above 13.
-                if (Build.VERSION.SDK_INT > 13) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                     sseClient.setRequestProperty("Connection","close");
                 }
 

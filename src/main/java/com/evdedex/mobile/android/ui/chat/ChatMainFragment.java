@@ -61,7 +61,7 @@ public class ChatMainFragment extends Fragment{
 				sendMsgEditView.requestFocus();
 				// announceForAccessibility needs API 16. The hint is read 5000 ms after the view
 				// is created.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					
 					//announce the input hint after a delay
 					view.postDelayed(new Runnable() {

@@ -295,7 +295,7 @@ public abstract class ChatMessagesView extends ScrollView {
 
         String text = "Message number " + count + ": " + chatEntry.getContentDescription();
         // announceForAccessibility needs API 16, so older devices get no spoken announcement.
-        if(Build.VERSION.SDK_INT >= 16) announceForAccessibility(text); // Announce the entire message
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) announceForAccessibility(text); // Announce the entire message
 
         final View bubbleTextView = getBubbleTextView(chatEntry, bubbleConf, text);
 

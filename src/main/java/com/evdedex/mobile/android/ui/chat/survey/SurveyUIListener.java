@@ -67,7 +67,7 @@ public class SurveyUIListener extends UnderlinePageIndicator implements PageIndi
 
         // A zero offset means the page has settled rather than being mid-scroll.
         // announceForAccessibility needs API level 16 or later.
-        if (positionOffset == 0 && positionOffsetPixels == 0 && Build.VERSION.SDK_INT >= 16)
+        if (positionOffset == 0 && positionOffsetPixels == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
 
             View indicationView = findViewWithTag("UnderlinePageIndicator");
