@@ -63,7 +63,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				}
 
 				// A blocked message is not passed on to other receivers.
-				if (isBlocked(context, body) && (Build.VERSION.SDK_INT >= 4)) {
+				if (isBlocked(context, body) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)) {
 					// abortBroadcast only has an effect on ordered broadcasts. Parts are checked
 					// one by one, so a single blocked part stops delivery of the whole broadcast.
 					abortBroadcast();

@@ -57,7 +57,7 @@ public class AutoProvisionService extends IntentService {
 	}
 
 	protected void runAutoProvision() {
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			log.debug("AutoProvision - Exiting because API level does not support GCM.");
 			return;
 		}

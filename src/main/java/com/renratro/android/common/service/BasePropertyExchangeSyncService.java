@@ -593,7 +593,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             if (!isPartialSync) {
                 settings.setString("ANDROID_DEVICE_ADMIN", settings.isDeviceAdminActive() ? "1" : "0");
             }

@@ -104,7 +104,7 @@ public final class DeviceUtil
     /** The device has several users. */
     public static boolean isMultiUserEnabled(Context context)
     {
-        return android.os.Build.VERSION.SDK_INT >= 24 && android.os.UserManager.supportsMultipleUsers();
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && android.os.UserManager.supportsMultipleUsers();
     }
 
     /** The sounding alarm: a negative change ends its pending state, a positive one sets it. */

@@ -70,7 +70,7 @@ public class NotificationBuilder
 
 	private static Notification.Builder builder(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			manager(context).createNotificationChannel(new NotificationChannel(CHANNEL,
 					context.getString(R.string.pss_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));

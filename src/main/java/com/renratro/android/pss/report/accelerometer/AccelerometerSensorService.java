@@ -64,7 +64,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
         dataBuffer.sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // The 10,000,000 microseconds, which is 10 seconds, is only the maximum report latency for
         // batching. Sampling itself uses SENSOR_DELAY_NORMAL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int samplingPeriodUs = 10000000;
             int maxReportLatencyUs = samplingPeriodUs;
             logger.debug("Registering Accelerometer Sensor listener with latency in microSeconds: " + maxReportLatencyUs);

@@ -449,7 +449,7 @@ public class SplashActivity extends Activity {
 
         }
         else if (initialized) {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 nextActivityClass = ServiceLocator.getInstance().get(DeviceManagerSettingsActivity.class);
             }
             else {

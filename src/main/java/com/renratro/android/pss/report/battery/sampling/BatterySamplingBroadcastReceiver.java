@@ -27,7 +27,7 @@ public class BatterySamplingBroadcastReceiver extends WakefulBroadcastReceiver {
                 "com.renratro.android.extra.intent.extra.batterycollection.interval", 0);
 
         // On API 23 and later, this receiver re-arms its own alarm each time it fires.
-        if (Build.VERSION.SDK_INT >= 23) { // reschedule on android Marshmallow+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // reschedule on android Marshmallow+
 
             // An interval of 0, the default when the extra is missing, skips rescheduling.
             if (batteryCollectionInterval != 0) {
