@@ -560,9 +560,7 @@ public class ServicesSharedPreferences {
         SharedPreferences prefs = context.getSharedPreferences(
                 LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Kept under its own key, apart from the support and current values.
-        String account_name = prefs.getString(SALES_STATIC_BUTTON_ACCOUNT, null);
-
-        return account_name;
+        return prefs.getString(SALES_STATIC_BUTTON_ACCOUNT, null);
     }
 
     /**
