@@ -78,11 +78,11 @@ public class Branding implements Serializable {
    * Same as the JSONObject constructor, but the hash is the md5 of the raw string rather than a
    * value supplied by the caller.
    */
-  public Branding(String jsntr) {
-    if (!ServiceHelper.isEmpty(jsntr)) {
-      brandingStr = jsntr;
+  public Branding(String brandingJson) {
+    if (!ServiceHelper.isEmpty(brandingJson)) {
+      brandingStr = brandingJson;
       try {
-        this.engagementJson = new JSONObject(jsntr).getJSONObject(ENGAGEMENT_KEY);
+        this.engagementJson = new JSONObject(brandingJson).getJSONObject(ENGAGEMENT_KEY);
         init();
       } catch (JSONException e) {
         if (LPMobileLog.isDebug()) {
@@ -92,7 +92,7 @@ public class Branding implements Serializable {
         return;
       }
 
-      brandingHash = ServiceHelper.md5(jsntr);
+      brandingHash = ServiceHelper.md5(brandingJson);
     }
   }
 
