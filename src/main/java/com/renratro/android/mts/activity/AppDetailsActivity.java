@@ -185,10 +185,10 @@ public abstract class AppDetailsActivity extends BaseAfterScanActivity {
 				holder.nameText = rowView.findViewById(R.id.package_name);
 				holder.iconView = rowView.findViewById(R.id.app_icon);
 				holder.stopButton = rowView.findViewById(R.id.stop_button);
-				holder.uninstallButton = (Button) rowView.findViewById(R.id.uninstall_button);
+				holder.uninstallButton = rowView.findViewById(R.id.uninstall_button);
 				holder.batteryBar = rowView.findViewById(R.id.batteryProgressBar);
-				holder.memoryBar = (ProgressBar) rowView.findViewById(R.id.memoryProgressBar);
-				holder.storageBar = (ProgressBar) rowView.findViewById(R.id.storageProgressBar);
+				holder.memoryBar = rowView.findViewById(R.id.memoryProgressBar);
+				holder.storageBar = rowView.findViewById(R.id.storageProgressBar);
 				holder.lastUsedText = rowView.findViewById(R.id.last_used);
 				holder.storedOnText = rowView.findViewById(R.id.stored_on);
 				holder.usageRow = rowView.findViewById(R.id.storage_usage_row);

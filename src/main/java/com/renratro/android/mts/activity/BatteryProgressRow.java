@@ -20,10 +20,10 @@ class BatteryProgressRow extends HealthScanMultiProgressActivity.ScanProgressRow
 
 	/** Takes a row's views from its layout; only a row with a file line keeps its fileText. */
 	static void bind(HealthScanMultiProgressActivity.ScanProgressRow row, View view, boolean withFile) {
-		row.progressIcon = (ImageView) view.findViewById(R.id.scan_progress_icon);
-		row.statusText = (TextView) view.findViewById(R.id.scan_progress_status);
-		row.progressBar = (ProgressBar) view.findViewById(R.id.scan_progress_bar);
-		row.completeIcon = (ImageView) view.findViewById(R.id.scan_complete_icon);
+		row.progressIcon = view.findViewById(R.id.scan_progress_icon);
+		row.statusText = view.findViewById(R.id.scan_progress_status);
+		row.progressBar = view.findViewById(R.id.scan_progress_bar);
+		row.completeIcon = view.findViewById(R.id.scan_complete_icon);
 		row.fileText = withFile ? (TextView) view.findViewById(R.id.scan_progress_file) : null;
 	}
 }

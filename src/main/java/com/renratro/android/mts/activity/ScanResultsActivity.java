@@ -123,7 +123,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		memoryLayout = findViewById(R.id.health_scan_memory_layout);
 		batteryLayout = findViewById(R.id.health_scan_battery_layout);
 
-		memoryResultIcon = (ImageView) memoryLayout.findViewById(R.id.scan_result);
+		memoryResultIcon = memoryLayout.findViewById(R.id.scan_result);
 		TextView t1 = memoryLayout.findViewById(R.id.scan_criteria);
 		t1.setText(R.string.memory_available);
 
@@ -139,7 +139,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		TextView t2 = batteryLayout.findViewById(R.id.scan_criteria);
 		t2.setText(R.string.battery_available);
 
-		batUsageTextView = (TextView) batteryLayout.findViewById(R.id.scan_usage);
+		batUsageTextView = batteryLayout.findViewById(R.id.scan_usage);
 		((TextView) batteryLayout.findViewById(R.id.additional_text_2)).setText("");
 		batteryAdditionalInformation = batteryLayout.findViewById(R.id.additional_text_1);
 	
@@ -165,7 +165,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		internalStorageUsageTextView = (TextView) storageLayout
 				.findViewById(R.id.scan_usage);
 		
-		internalStorageAdditionalInformation = (TextView) storageLayout.findViewById(R.id.additional_text_1);
+		internalStorageAdditionalInformation = storageLayout.findViewById(R.id.additional_text_1);
 
 		externalStorageLayout = findViewById(R.id.health_scan_device_external_storage_layout);
 		externalStorageResultIcon = (ImageView) externalStorageLayout
@@ -178,7 +178,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		externalStorageUsageTextView = (TextView) externalStorageLayout
 				.findViewById(R.id.scan_usage);
 		
-		externalStorageAdditionalInformation = (TextView) externalStorageLayout.findViewById(R.id.additional_text_1);
+		externalStorageAdditionalInformation = externalStorageLayout.findViewById(R.id.additional_text_1);
 
 		// Without external storage the row is hidden. It still gets a click listener in
 		// bindClickListeners.
@@ -196,7 +196,7 @@ public class ScanResultsActivity extends BaseAfterScanActivity implements
 		performanceDetailsButton.findViewById(R.id.scan_result).setVisibility(View.GONE);
 		memoryAdditionalInformation.setText("");
 		secondMemoryAdditionalInformation.setText("");
-		additionalTipsView = (TextView)findViewById(R.id.scan_results_view_additional_tips);
+		additionalTipsView = findViewById(R.id.scan_results_view_additional_tips);
 		additionalTipsView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -22,11 +22,11 @@ class TabContentFactory implements TabHost.TabContentFactory {
 	@Override
 	public View createTabContent(String tag) {
 		View page = activity.inflater.inflate(activity.getListLayoutId(), null);
-		adapter.listView = (ListView) page.findViewById(android.R.id.list);
-		adapter.emptyText = (TextView) page.findViewById(R.id.healthscan_list_empty);
-		adapter.totalText = (TextView) page.findViewById(R.id.healthscan_list_total);
-		adapter.titleText = (TextView) page.findViewById(R.id.healthscan_list_title);
-		adapter.noteText = (TextView) page.findViewById(R.id.healthscan_list_note);
+		adapter.listView = page.findViewById(android.R.id.list);
+		adapter.emptyText = page.findViewById(R.id.healthscan_list_empty);
+		adapter.totalText = page.findViewById(R.id.healthscan_list_total);
+		adapter.titleText = page.findViewById(R.id.healthscan_list_title);
+		adapter.noteText = page.findViewById(R.id.healthscan_list_note);
 		adapter.listView.setAdapter(adapter);
 		return page;
 	}
