@@ -55,7 +55,7 @@ public class DeviceManagerSettingsActivity extends BaseActivityWithApplicationHe
 
     protected Button getActivateButton()
     {
-        return (Button) this.findViewById(ResourceIds.Id.ViewAndActivate);
+        return this.findViewById(ResourceIds.Id.ViewAndActivate);
     }
 
     protected Class<?> getNextActivityClass()

@@ -290,7 +290,7 @@ public class ZeroActivity extends Activity
 
             if (ACTION_LAUNCH.equals(action))
             {
-                Intent launchIntent = (Intent) intent.getParcelableExtra("com.renratro.android.extra.intent.extra.next.activity.intent");
+                Intent launchIntent = intent.getParcelableExtra("com.renratro.android.extra.intent.extra.next.activity.intent");
                 ZeroActivity.startLaunchActivity(context, launchIntent);
             }
             else if (ACTION_EXIT.equals(action))
