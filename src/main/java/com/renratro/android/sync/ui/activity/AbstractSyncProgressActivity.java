@@ -906,7 +906,7 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
                             onPhoneStorageLimitReached();
                             break;
                         default:
-                            onSyncFailed((String) null, 0);
+                            onSyncFailed(null, 0);
                             break;
                     }
                 }
