@@ -20,7 +20,7 @@ public class DramelinSDKConfig {
     private final InitializationSettings extraSettings;
 
     public DramelinSDKConfig(@NonNull String appKey) {
-        this(appKey, (InitializationSettings) null);
+        this(appKey, null);
     }
 
     /**

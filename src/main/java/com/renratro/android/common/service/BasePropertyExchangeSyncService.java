@@ -860,7 +860,7 @@ public abstract class BasePropertyExchangeSyncService extends Service {
                 prefs2.setAutoSyncDayOfMonth(AutoSyncDayOfMonth.NONE);
                 if (AutoSyncFrequency.NEVER == newFrequency) {
                     onSyncStateChanged(false);
-                    prefs2.setNextAutoSyncDate((Date) null);
+                    prefs2.setNextAutoSyncDate(null);
                 }
                 // Only a move from WEEKLY to NEVER or DAILY restarts the service. FORTNIGHTLY does
                 // not.

@@ -17,7 +17,6 @@ import com.renratro.android.mts.R;
 import com.renratro.android.mts.apps.AppComparator;
 import com.renratro.android.mts.apps.AppInfo;
 import com.renratro.android.mts.apps.AppManager;
-import com.renratro.android.mts.apps.AppUsageFilter;
 import com.renratro.android.mts.util.ActivityListAdapter;
 import com.renratro.android.mts.util.AppUsageUtils;
 import com.renratro.android.servicecommon.ama.survey.reporting.SurveyEventTypes;
@@ -91,7 +90,7 @@ public class PerformanceDetailsActivity extends BasePerformanceDetailsActivity {
 
 	@Override
 	protected List<AppInfo> loadItems() {
-		return appUsageRepository.getApps((AppUsageFilter) null);
+		return appUsageRepository.getApps(null);
 	}
 
 	@Override
