@@ -50,8 +50,8 @@ public class BatteryDetailsActivityTest
 
         BatteryDetailsActivity details = Robolectric.buildActivity(BatteryDetailsActivity.class).setup().get();
         // Robolectric's TabHost keeps the current tab's page out of the view tree.
-        TabHost tabs = (TabHost) details.findViewById(R.id.healthscan_tabhost);
-        ListView list = (ListView) tabs.getCurrentView().findViewById(android.R.id.list);
+        TabHost tabs = details.findViewById(R.id.healthscan_tabhost);
+        ListView list = tabs.getCurrentView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         assertEquals("Maps", rowText(adapter, 0, list, R.id.storage_capacity_app_name));
         assertEquals(app.getString(R.string.high_battery_user), rowText(adapter, 0, list, R.id.storage_capacity_used_text));
