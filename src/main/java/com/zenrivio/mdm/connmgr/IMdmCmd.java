@@ -232,10 +232,9 @@ public interface IMdmCmd extends IInterface {
           // returns false for the rest. A false return is what makes a caller's proxy try its
           // default implementation.
           return super.onTransact(code, data, reply, flags);
-        // Answers the platform's descriptor query (IBinder.INTERFACE_TRANSACTION) with the
-        // descriptor string. This case skips enforceInterface because that query carries no
-        // interface token.
-        case 1598968902:
+        // Answers the platform's descriptor query with the descriptor string. This case skips
+        // enforceInterface because that query carries no interface token.
+        case IBinder.INTERFACE_TRANSACTION:
           reply.writeString("com.zenrivio.mdm.connmgr.IMdmCmd");
           return true;
         case 60:
