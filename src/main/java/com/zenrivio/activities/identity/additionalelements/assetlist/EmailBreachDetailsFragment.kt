@@ -226,7 +226,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
 
     private fun openOtpVerification(transactionId: String) {
         val intent: Intent = QuaveVexIntents.EMAIL_OTP_VERIFICATION_WITH_EINSTEIN_ACTIVITY.getIntentObj(activity)
-            .setFlags(604045312)
+            .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // The asset public id is sent under two keys, the resource-named one and
         // "Key_asset_publicid".
         intent.putExtra(getString(R.string.user_asset_id), breachInfo?.assetPublicId)
@@ -243,7 +243,7 @@ class EmailBreachDetailsFragment: DWIndividualBreachDetailsFragment() {
     private fun showOtpError(errorCode: String) {
         hideProgress()
         val intent = QuaveVexIntents.IDENTITY_OTP_ERROR_ACTIVITY.getIntentObj(activity)
-        intent.setFlags(536936448)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.putExtra("otp_error_code", errorCode)
         Logger.log(EmailOTPVerificationFragmentWithEinstein.getTag(), "Failure in otp validation, show error screen")
         startActivity(intent)
