@@ -3,6 +3,7 @@ package com.intel.messaging.action;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 
@@ -52,11 +53,11 @@ public class OpenPlayStore implements IAction{
 
     public Intent getPlayStoreIntentForActionView(String url){
 
-        if ( Logger.isLoggable(TAG, 3) )
+        if ( Logger.isLoggable(TAG, Log.DEBUG) )
             Logger.d(TAG,"play store URL = "+url);
         Intent theIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url));
-        if ( Logger.isLoggable(TAG, 3) )
+        if ( Logger.isLoggable(TAG, Log.DEBUG) )
                  Logger.d(TAG,"play store URL URI = "+Uri.parse(url));
         return theIntent;
     }
