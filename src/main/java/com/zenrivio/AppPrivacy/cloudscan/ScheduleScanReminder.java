@@ -3,6 +3,7 @@ package com.zenrivio.AppPrivacy.cloudscan;
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.AppPrivacy.config.AppPrivacyConfig;
 import com.zenrivio.android.alivelock.AliveLock;
@@ -29,7 +30,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
     @Override
     public void onFire(Context context, int taskId, ScheduleCallback schedule) {
         final String TAG = "ScheduleScanReminder";
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "fire the ap schedule scan! schedule is " + new TaskScheduler(context).getSchedule("mfe.schedule.ap.oss_scan"));
         }
         
@@ -88,7 +89,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
         }
         
         // This logs after the branch, so the output shows the flags as this firing left them.
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "AP OSS missed state: " + apConfig.isMissed());
             Logger.debug(TAG, "AP OSS retry state: " + apConfig.isRetry());
             Logger.debug(TAG, "AP OSS pre-trigger state: " + apConfig.isPreTriggered());
