@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Html
 import android.text.Spanned
+import android.util.Log
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.actionbar.ActionBarListener2
@@ -123,7 +124,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
     private fun showEducationDialog() {
         IdentityEducationDialog.newInstance {
             if (Logger.isLoggable(
-                    tag, 3
+                    tag, Log.DEBUG
                 )
             ) Logger.debug(tag, "IdentityEducationDialog dialog cancelled")
         }
@@ -237,7 +238,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                 false
             )
             reportSession.send(report)
-            if (Logger.isLoggable(tag, 3)) {
+            if (Logger.isLoggable(tag, Log.DEBUG)) {
                 Logger.debug(
                     tag,
                     "sendWhatsNewEnrollmentScreenEvent $report"
@@ -253,20 +254,20 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
         vaultViewModel.fetchAssets().observe(this) { networkResponse ->
             when (networkResponse?.status) {
                 NetworkStatus.SUCCESS -> {
-                    if (Logger.isLoggable(tag, 3)) {
+                    if (Logger.isLoggable(tag, Log.DEBUG)) {
                         Logger.debug(tag, "getting assets from vault success")
                     }
                     fetchBreachHistory()
                 }
 
                 NetworkStatus.ERROR -> {
-                    if (Logger.isLoggable(tag, 3)) {
+                    if (Logger.isLoggable(tag, Log.DEBUG)) {
                         Logger.debug(tag, "getting assets from vault failed")
                     }
                     openDashboard()
                 }
 
-                NetworkStatus.IN_PROGRESS -> if (Logger.isLoggable(EmailListFragment.TAG, 3)) {
+                NetworkStatus.IN_PROGRESS -> if (Logger.isLoggable(EmailListFragment.TAG, Log.DEBUG)) {
                     Logger.debug(
                         tag,
                         "getting assets from vault in progress"
@@ -286,7 +287,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
             .observe(this) { status ->
                 when (status) {
                     DWMServiceStatus.SUCCESS -> {
-                        if (Logger.isLoggable(EmailListFragment.TAG, 3)) {
+                        if (Logger.isLoggable(EmailListFragment.TAG, Log.DEBUG)) {
                             Logger.debug(tag, "breach history api successful")
                         }
                         breachViewModel.trackBreachHistoryResult(
@@ -302,17 +303,17 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
                     }
 
                     DWMServiceStatus.FAILURE -> {
-                        if (Logger.isLoggable(tag, 3)) {
+                        if (Logger.isLoggable(tag, Log.DEBUG)) {
                             Logger.debug(tag, "breach history api failed show error screen for retry")
                         }
                         openDashboard()
                     }
 
-                    DWMServiceStatus.IN_PROGRESS -> if (Logger.isLoggable(tag, 3)) {
+                    DWMServiceStatus.IN_PROGRESS -> if (Logger.isLoggable(tag, Log.DEBUG)) {
                         Logger.debug(tag, "breach history api in progress")
                     }
                     // IDEAL logs the in-progress message and, like IN_PROGRESS, does not navigate.
-                    DWMServiceStatus.IDEAL -> if (Logger.isLoggable(tag, 3)) {
+                    DWMServiceStatus.IDEAL -> if (Logger.isLoggable(tag, Log.DEBUG)) {
                         Logger.debug(tag, "breach history api in progress")
                     }
                     else -> {}
@@ -332,7 +333,7 @@ class IdentityWhatsNewRegisteredActivity : BaseActivity(), View.OnClickListener,
             )
         ) {
             if (Logger.isLoggable(
-                    tag, 3
+                    tag, Log.DEBUG
                 )
             ) Logger.debug(tag, "No internet connection")
         }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -286,7 +287,7 @@ class OTPVerificationActivity : BaseActivity(), ActionBarListener2, DarkWebVerif
             val report = AnalyticsHelper.createReport(this, "Identity-Verification_Page", screenName, "dashboard", isFromMessaging)
             reportSession.send(report)
             // The report is turned into a string only when debug logging is enabled for this tag.
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "sendOtpScreenEvent " + report)
             }
         }

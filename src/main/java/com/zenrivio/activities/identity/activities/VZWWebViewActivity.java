@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -77,7 +78,7 @@ public class VZWWebViewActivity extends AppCompatActivity implements ActivityPlu
     private void loadUrlFromIntent() {
         final Intent intent = getIntent();
         if (intent == null) {
-            if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "Webview called without url");
+            if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "Webview called without url");
             showErrorPage();
             return;
         }

@@ -2,6 +2,7 @@ package com.zenrivio.activities.identity.activities.errors
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
@@ -78,7 +79,7 @@ class AddEmailErrorActivity : BaseErrorActivity() {
         val intent = QuaveVexIntents.IDENTITY_ADD_EMAIL_ERROR_ACTIVITY.getIntentObj(this)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("add_email_error_code", error)
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Failure in adding an email, show error screen")
         }
     }
@@ -104,7 +105,7 @@ class AddEmailErrorActivity : BaseErrorActivity() {
         )
         val alertDialog =
             PrimaryAlertDialog.newInstance(dialogTitle) {
-                if (Logger.isLoggable(tag, 3)) {
+                if (Logger.isLoggable(tag, Log.DEBUG)) {
                     Logger.debug(tag, "No internet connection")
                 }
             }
@@ -175,14 +176,14 @@ class AddEmailErrorActivity : BaseErrorActivity() {
                         it.data as VaultService.AssetResponse? ?: return@observe
                     IdentityStorage.getInstance(this).assetPublicId = response.publicId
                     trackAddEmailResult(email, "success", "success", "success")
-                    if (Logger.isLoggable(tag, 3)) {
+                    if (Logger.isLoggable(tag, Log.DEBUG)) {
                         Logger.debug(tag, "Add assets to vault success, now let's get the breach count for the user")
                     }
                     hideProgress()
                     finish()
                 }
                 NetworkResponse.NetworkStatus.ERROR -> {
-                    if (Logger.isLoggable(tag, 3)) {
+                    if (Logger.isLoggable(tag, Log.DEBUG)) {
                         Logger.debug(tag, "Add assets to vault failed, show error screen to retry")
                     }
                     hideProgress()
@@ -195,7 +196,7 @@ class AddEmailErrorActivity : BaseErrorActivity() {
                 }
                 // Only logs. Progress was already shown in onClick.
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(tag, 3)) {
+                    if (Logger.isLoggable(tag, Log.DEBUG)) {
                         Logger.debug(tag, "adding assets to vault in progress")
                     }
                 }

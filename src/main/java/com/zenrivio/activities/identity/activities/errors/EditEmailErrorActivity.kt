@@ -2,6 +2,7 @@ package com.zenrivio.activities.identity.activities.errors
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.zenrivio.android.logging.Logger
@@ -41,7 +42,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
         ) {
             when (response.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
-                    if (Logger.isLoggable(activity.logTag, 3)) {
+                    if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                         Logger.debug(activity.logTag, "Edit assets from vault success")
                     }
                     activity.trackEditEvent(email, "success", "success", "success")
@@ -51,7 +52,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
                     activity.hideProgress()
                 }
                 NetworkResponse.NetworkStatus.ERROR -> {
-                    if (Logger.isLoggable(activity.logTag, 3)) {
+                    if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                         Logger.debug(
                             activity.logTag,
                             "Edit of assets from vault failed, show error screen to retry"
@@ -67,7 +68,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
                     activity.startErrorScreen(response.message)
                 }
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(activity.logTag, 3)) {
+                    if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                         Logger.debug(activity.logTag, "Edit assets from vault in progress")
                     }
                 }
@@ -75,7 +76,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
         }
 
         private fun logNoInternet(activity: EditEmailErrorActivity) {
-            if (Logger.isLoggable(activity.logTag, 3)) {
+            if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                 Logger.debug(activity.logTag, "No internet connection")
             }
         }
@@ -150,7 +151,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
                 putExtra("edit_email_asset_id", assetToUpdate)
                 putExtra("edit_email_address", userEmail)
             }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Failure in edit email to vault, retry again")
         }
     }

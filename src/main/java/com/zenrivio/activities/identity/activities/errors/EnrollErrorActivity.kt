@@ -2,6 +2,7 @@ package com.zenrivio.activities.identity.activities.errors
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.elmetor.analytics.api.Track
@@ -55,7 +56,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
         }
 
         private fun logNoInternet(activity: EnrollErrorActivity) {
-            if (Logger.isLoggable(activity.logTag, 3)) {
+            if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                 Logger.debug(activity.logTag, "No internet connection")
             }
         }
@@ -92,7 +93,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                         // This must run before any breach count response is handled, because it
                         // initialises breachViewModel. Otherwise the lateinit access throws.
                         activity.loadBreachCount(email)
-                        if (Logger.isLoggable(activity.logTag, 3)) {
+                        if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                             Logger.debug(
                                 activity.logTag,
                                 "enroll to identity is successful, call breach count API"
@@ -107,7 +108,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                         )
 
                         activity.showEnrollError((response.data as ApiResponse?)?.code.toString())
-                        if (Logger.isLoggable(activity.logTag, 3)) {
+                        if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                             Logger.debug(
                                 activity.logTag,
                                 "enroll to identity is failed, show error screen again"
@@ -151,7 +152,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                         "success"
                     )
                     activity.openBreachResults()
-                    if (Logger.isLoggable(activity.logTag, 3)) {
+                    if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                         Logger.debug(
                             activity.logTag,
                             "Breach count api success, $breachCount"
@@ -159,7 +160,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                     }
                 }
                 NetworkResponse.NetworkStatus.ERROR -> {
-                    if (Logger.isLoggable(activity.logTag, 3)) {
+                    if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                         Logger.debug(
                             activity.logTag,
                             "Error in getting breach count api, show error screen to retry"
@@ -175,7 +176,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                     )
                 }
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(activity.logTag, 3)) {
+                    if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
                         Logger.debug(
                             activity.logTag,
                             "getting breach count api in progress"
@@ -264,7 +265,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                 flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                 putExtra("enroll_error_code", errorCode)
             }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Error in enroll or breach count api, show error screen")
         }
         startActivity(intent)
@@ -280,7 +281,7 @@ class EnrollErrorActivity : BaseErrorActivity() {
                 putExtra("breach_error_code", errorCode)
                 putExtra("breach_error_email", currentEmail)
             }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Error is breach count api, show breach error screen")
         }
         startActivity(intent)
