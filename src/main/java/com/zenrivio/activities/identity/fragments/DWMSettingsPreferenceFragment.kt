@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.preference.CheckBoxPreference
 import android.preference.Preference
+import android.util.Log
 import androidx.lifecycle.ViewModelProvider
 import com.elmetor.analytics.api.Track
 import com.zenrivio.android.logging.Logger
@@ -180,7 +181,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
     }
 
     private fun resetPreferencesAfterNoInternet() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "No internet connection")
         }
 
@@ -242,7 +243,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
 
         override fun onFailure(error: SettingsStoreError) {
 
-             if (Logger.isLoggable(TAG, 3)) {
+             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                  Logger.debug(TAG, "onFailure" + error.details)
             }
             // Both checkboxes and storage revert to the repository's copy, undoing the optimistic
@@ -311,7 +312,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
                 attribute_viewed_source, "settings", false
             )
             report.send(rs)
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "sendSettingsScreenEvent $rs")
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.activities.identity.fragments
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -125,7 +126,7 @@ class IdentityOverviewFragment : BaseFragment() {
         val intent = QuaveVexIntents.IDENTITY_SETTINGS_ACTIVITY.getIntentObj(activity)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        if (Logger.isLoggable(tag, 3)) Logger.d(tag, "show settings screen")
+        if (Logger.isLoggable(tag, Log.DEBUG)) Logger.d(tag, "show settings screen")
         startActivity(intent)
     }
 
@@ -135,7 +136,7 @@ class IdentityOverviewFragment : BaseFragment() {
         intent.setFlags(0)
         // Tells the history screen it was opened from the identity home page.
         intent.putExtra(getString(R.string.identity_homepage_trigger_action), getString(R.string.identity_home_page))
-        if (Logger.isLoggable(tag, 3)) Logger.d(tag, "show history screen")
+        if (Logger.isLoggable(tag, Log.DEBUG)) Logger.d(tag, "show history screen")
         startActivity(intent)
     }
 
@@ -147,7 +148,7 @@ class IdentityOverviewFragment : BaseFragment() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.putExtra("url", url)
         intent.putExtra("title", getString(R.string.help_faq_title))
-        if (Logger.isLoggable(tag, 3)) Logger.d(tag, "show faq screen")
+        if (Logger.isLoggable(tag, Log.DEBUG)) Logger.d(tag, "show faq screen")
         startActivity(intent)
     }
 

@@ -2,6 +2,7 @@ package com.zenrivio.activities.identity.fragments
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -181,7 +182,7 @@ class MonitoredInfoFragment : BaseIdentityFragment(), MonitoredInfoAdapter.CellL
         errIntent.putExtra("Error_Type", "GENERIC")
         errIntent.putExtra("Error_Code", errorCode)
         errIntent.putExtra("Error_Asset_Type", AssetType.ALL_BREACHES)
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Error in showcase monitored info")
         }
         startActivity(errIntent)

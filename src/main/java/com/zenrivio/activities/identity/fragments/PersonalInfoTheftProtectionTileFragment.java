@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 
 import androidx.lifecycle.Observer;
@@ -194,7 +195,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Holds either the numeric status code as text or the service's error message.
         intent.putExtra("enroll_error_code", serviceErr);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Error in enroll to csid api, show error screen");
         }
         startActivity(intent);

@@ -1,6 +1,7 @@
 package com.zenrivio.activities.identity.fragments.education
 
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -135,7 +136,7 @@ class DarkWebEducationFragment : BaseFragment() {
             val report: Report = builder
             session.send(report)
             // 3 is the debug log level
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, "sendEducationCarouselScreenEvent $report")
             }
         }
