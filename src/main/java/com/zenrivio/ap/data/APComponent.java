@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.AppPrivacy.config.AppPrivacyConfig;
 import com.zenrivio.AppPrivacy.config.ScanIntervalConfig;
@@ -254,7 +255,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
                 showReminder = Boolean.parseBoolean(value);
             }
 
-            if (Logger.isLoggable("APComponent", 3)) {
+            if (Logger.isLoggable("APComponent", Log.DEBUG)) {
                 Logger.debug("APComponent", "showReminder = " + showReminder);
             }
         } catch (Exception e) {
@@ -286,13 +287,13 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
         boolean oas = sp.getBoolean("aa_settings_realtimescan", true);
 
-        if (Logger.isLoggable("APComponent", 3)) {
+        if (Logger.isLoggable("APComponent", Log.DEBUG)) {
             Logger.debug("APComponent", "oas = " + oas);
         }
 
         String ossStr = sp.getString("aa_settings_urldata_interval", "24");
 
-        if (Logger.isLoggable("APComponent", 3)) {
+        if (Logger.isLoggable("APComponent", Log.DEBUG)) {
             Logger.debug("APComponent", "ossStr = " + ossStr);
         }
 
@@ -313,7 +314,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
         }
         ScanIntervalConfig ossConfig = new ScanIntervalConfig(interval, weekDay, startTime);
 
-        if (Logger.isLoggable("APComponent", 3)) {
+        if (Logger.isLoggable("APComponent", Log.DEBUG)) {
             Logger.debug("APComponent", "ossConfig = " + ossConfig);
         }
 
@@ -335,7 +336,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
         Random generater = new Random(Calendar.getInstance().getTimeInMillis());
         int weekDay = generater.nextInt(7) + 1;
 
-        if (Logger.isLoggable("APComponent", 3)) {
+        if (Logger.isLoggable("APComponent", Log.DEBUG)) {
             Logger.debug("APComponent", "Random week day = " + weekDay);
         }
 
@@ -352,7 +353,7 @@ public class APComponent implements ComponentLifecycle, LicenseListener, License
         // rejects a bound below 1.
         int startTime = startHour * 3600 + generater.nextInt(randomRange * 3600 - 1);
 
-        if (Logger.isLoggable("APComponent", 3)) {
+        if (Logger.isLoggable("APComponent", Log.DEBUG)) {
             Logger.debug("APComponent", "start hour = " + startHour);
             Logger.debug("APComponent", "randomTime = " + startTime);
         }

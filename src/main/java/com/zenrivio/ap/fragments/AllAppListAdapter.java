@@ -2,6 +2,7 @@ package com.zenrivio.ap.fragments;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.SectionIndexer;
 
 import com.zenrivio.android.logging.Logger;
@@ -295,11 +296,11 @@ public final class AllAppListAdapter extends ExpandableAppListAdapter implements
 	  
 	    @Override
 	    public void filterData(String filterStr) {
-	        if(Logger.isLoggable(TAG, 3)){
+	        if(Logger.isLoggable(TAG, Log.DEBUG)){
 	            Logger.d(TAG, "filterData filterStr: " + filterStr);
 	        }
 	        if (mAppListFilter != null) {
-	            if(Logger.isLoggable(TAG, 3)){
+	            if(Logger.isLoggable(TAG, Log.DEBUG)){
 	                Logger.d(TAG, "filterData doFilter: " + filterStr);
 	            }
 	            mAppListFilter.filter(filterStr);

@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -908,7 +909,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             uiRefresher.isTrusted = AppTrustManager.getInstance(activity).isTrusted(pkg);
             uiRefresher.reputation = reputation;
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "onPrivacyReputationChanged:" + reputation.toString());
             }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.ap.fragments;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -137,13 +138,13 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 
 		for (int idx = 0; idx < groupPosition; ++idx) {
 			pos += getChildrenCount(idx);
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "group: " + idx + " pos : " + pos);
 			}
 		}
 
 		pos += childPosition;
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "groupPos: " + groupPosition + " childPos: " + childPosition + " final pos: " + pos);
 		}
 		return pos;
@@ -161,7 +162,7 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 		} else {
 			num = appList.size();
 		}
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "group:" + groupName + "  childrenCount: " + num);
 		}
 		return num;
@@ -185,7 +186,7 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 
 	@Override
 	public int getGroupCount() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "getGroupCount: " + this.mGroups.size());
 		}
 		return this.mGroups.size();

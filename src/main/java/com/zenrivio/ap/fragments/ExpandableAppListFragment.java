@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -114,7 +115,7 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 	 */
 	public boolean startFragment(Activity activity, String fragmentClassName, int containerViewId,
 			String title, String backStackName, Bundle extras) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "startFragment : " + fragmentClassName + " :" + containerViewId + " :" + title);
 		}
 		if (fragmentClassName != null) {
@@ -123,7 +124,7 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 				startFragment(manager, fragmentClassName, containerViewId, title, extras, backStackName);
 				manager.executePendingTransactions();
 			} catch (Exception ex) {
-				if (Logger.isLoggable(TAG, 3))
+				if (Logger.isLoggable(TAG, Log.DEBUG))
 					Logger.debug(TAG, "startFragment(" + fragmentClassName + ")", ex);
 				return false;
 			}

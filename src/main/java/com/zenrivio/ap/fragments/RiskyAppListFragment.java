@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -354,7 +355,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
                 ArrayList<String> keepList = new ArrayList<String>();
                 for (int i = itemsNum - 1; i >= 0; --i) {
                     if (mListAdapter.isItemChecked(i)) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "keepApp : " + i);
                         }
 
@@ -458,7 +459,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "requestCode : " + requestCode);
             Logger.debug(TAG, "resultCode : " + resultCode);
             Logger.debug(TAG, "data : " + data);

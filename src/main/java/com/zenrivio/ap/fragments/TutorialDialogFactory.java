@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class TutorialDialogFactory {
         // Ids other than START, EXPOSURE_HELP and ADLIB_HELP yield null.
         final AlertDialogBuilder builder = new AlertDialogBuilder(mParent);
         Dialog dialog = null;
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.d(TAG, "create dialog of " + id);
         if (id == DIALOG_EXPOSURE_HELP_TUTORIAL) {
             dialog = createExposureHelpDialog(builder);
@@ -179,7 +180,7 @@ public class TutorialDialogFactory {
             rid = R.string.got_it;
         }
 
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.d(TAG, "needShowTutorial : " + needShowTutorial);
 
         builder.setPositiveButton(rid, 0,

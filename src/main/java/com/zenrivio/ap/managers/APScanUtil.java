@@ -3,6 +3,7 @@ package com.zenrivio.ap.managers;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanInfo;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanStats;
@@ -278,14 +279,14 @@ public final class APScanUtil {
 
         public synchronized void addListener(ProgressListener listener) {
 
-            if (Logger.isLoggable("ScanStageMonitor", 3)) {
+            if (Logger.isLoggable("ScanStageMonitor", Log.DEBUG)) {
                 Logger.debug("ScanStageMonitor", "ListenersModify: addScanStegeListener:" + listener);
             }
 
             // Listeners are compared by identity, so adding the same one twice is ignored.
             for (WeakReference<ProgressListener> ref : this.listeners) {
                 if (ref.get() == listener) {
-                    if (Logger.isLoggable("ScanStageMonitor", 3)) {
+                    if (Logger.isLoggable("ScanStageMonitor", Log.DEBUG)) {
                         Logger.debug("ScanStageMonitor", "add more than one listener" + listener);
                     }
                     return;
@@ -319,7 +320,7 @@ public final class APScanUtil {
         }
 
         public synchronized void removeListener(ProgressListener listener) {
-            if (Logger.isLoggable("ScanStageMonitor", 3)) {
+            if (Logger.isLoggable("ScanStageMonitor", Log.DEBUG)) {
                 Logger.debug("ScanStageMonitor", "ListenersModify: removeScanStageListener:" + listener);
             }
 
@@ -359,7 +360,7 @@ public final class APScanUtil {
 
         @Override
         public void onScanProgress(int current, int total, String appName) {
-            if (Logger.isLoggable("ScanStageMonitor", 3)) {
+            if (Logger.isLoggable("ScanStageMonitor", Log.DEBUG)) {
                 Logger.debug("ScanStageMonitor", "onScanProgress... current = " + current + ", total = " + total + ", appName = " + appName);
             }
 
@@ -410,7 +411,7 @@ public final class APScanUtil {
 
                 if (progress != null) {
                     this.currentProgress = progress;
-                    if (Logger.isLoggable("ScanStageMonitor", 3)) {
+                    if (Logger.isLoggable("ScanStageMonitor", Log.DEBUG)) {
                         Logger.debug("ScanStageMonitorNotify", "onScanProgress... " + currentProgress.getStage() + ": " + "current = " + currentProgress.current + ", total = " + currentProgress.total + ", appName = " + currentProgress.appName);
                     }
 
@@ -447,7 +448,7 @@ public final class APScanUtil {
 
         private void setPreparingProgress(int value) {
             if (this.preparingProgress != value) {
-                if (Logger.isLoggable("ScanStageMonitor", 3)) {
+                if (Logger.isLoggable("ScanStageMonitor", Log.DEBUG)) {
                     Logger.debug("ScanStageMonitor", "setPreparingProgress changed: " + this.preparingProgress + "---->" + value);
                 }
 
@@ -465,7 +466,7 @@ public final class APScanUtil {
          */
         private boolean setStage(ScanStage stage) {
             if (this.stage != stage) {
-                if (Logger.isLoggable("ScanStageMonitor", 3)) {
+                if (Logger.isLoggable("ScanStageMonitor", Log.DEBUG)) {
                     Logger.debug("ScanStageMonitor", "setScanStage: " + this.stage + "---->" + stage);
                 }
 
