@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -107,12 +108,12 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
                 // A failed reflection step nulls the service name, which makes isSupported false.
                 // Method handles found before the failure keep their values.
                 appOpsServiceName = null;
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "Constructor exception: " + e.getMessage());
                 }
             }
 
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 if (appOpsServiceName != null) {
                     Tracer.d(TAG, "mServiceName: " + appOpsServiceName);
                 } else {
@@ -144,7 +145,7 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
             // counts as unavailable.
             ret = hasPermission("android.permission.GET_APP_OPS_STATS", packageName)
                     && hasPermission("android.permission.UPDATE_APP_OPS_STATS", packageName);
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "isAppOpsAvailable ret: " + ret);
             }
             appOpsAvailable = Boolean.valueOf(ret);
@@ -817,7 +818,7 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
                     PackageManager.GET_META_DATA);
 
         } catch (Exception e) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "accessControl get appInfo exception: " + e.getMessage());
             }
         }
@@ -916,13 +917,13 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
 
                 // if app declares denied state to block device before, just ignore it.
                 if (getMode == 2 && ignoreDenied) {
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                         Tracer.d(TAG, "ignore for package: " + packageName);
                     }
                     continue;
                 }
 
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "set mOpModeAllowed for package: " + packageName);
                 }
 
@@ -955,7 +956,7 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
      * Dumps all states including allowed and denied state.
      */
     private void dumpAll() {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "dumpAll");
             dumpDeniedAccess();
             dumpBlockAll();
@@ -967,13 +968,13 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
      * Dumps all states including allowed and denied state.
      */
     private void dumpAllAccess() {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "dumpAllAccess");
             for (Map.Entry<String, SparseIntArray> item : accessStatusAll.entrySet()) {
                 String packageName = item.getKey();
                 SparseIntArray accessStatus = item.getValue();
 
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "dumpAllAccess: " + packageName);
                     for (int i = 0; i < accessStatus.size(); i++) {
                         Tracer.d(TAG,
@@ -988,7 +989,7 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
      * Dumps block-all states.
      */
     private void dumpBlockAll() {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "dumpBlockAll");
             for (Integer device : blockedDevices) {
                 Tracer.d(TAG, String.valueOf(device.intValue()));
@@ -1000,7 +1001,7 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
      * Dumps denied states.
      */
     private void dumpDeniedAccess() {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "dumpDeniedAccess");
             for (Map.Entry<String, SparseIntArray> e : deniedAccessStatus.entrySet()) {
                 String packageName = e.getKey();
@@ -1109,7 +1110,7 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
             }
         }
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "getAllAccessStatus size: " + accessStatusAll.size());
         }
 
@@ -1356,7 +1357,7 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
         }
 
         synchronized (accessStatusLock) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "getAccessStatusForAll size: " + accessStatusAll.size());
             }
 
@@ -1564,7 +1565,7 @@ public class AppOpsDeviceControlProvider implements DeviceControlCapability, Set
 				return;
 			}
 
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				Tracer.d(TAG, "onReceive: action: " + action + ", pkgName: " + pkgName);
 			}
 
