@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -150,7 +151,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
             String action = intent.getAction();
 
             if (!TextUtils.isEmpty(pkgName) && !TextUtils.isEmpty(action)) {
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "onReceive: action: " + action + ", pkgName: " + pkgName);
                 }
 
@@ -388,7 +389,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                 int deviceId = record.permissions.keyAt(i);
                 synchronized (blockAllLock) {
                     if (!blockAllDevices.contains(deviceId) && record.permissions.valueAt(i) == 2) {
-                        if (Tracer.isLoggable(TAG, 3)){
+                        if (Tracer.isLoggable(TAG, Log.DEBUG)){
                             Tracer.d(TAG, "mBlockAll size: "+ blockAllDevices.size());
                         }
                         addWatch(deviceId, record.pkgName);
@@ -458,7 +459,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
     private boolean isAsfAvailable() {
         boolean ret = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
                 && (checkPermissionsGranted() && initDeviceControlManager());
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "isAsfAvailable result: " + ret);
         }
         return ret;
@@ -535,7 +536,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                     accessDb = new ASFDeviceAccessDB(context);
                     loadInstalledPackages();
 
-                    if (Tracer.isLoggable(TAG, 3)){
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)){
                         Tracer.d(TAG, "mAllAccessStatus size: "+ accessStatusByApp.size());
                         Tracer.d(TAG, "mDeniedAppAccess size: "+ deniedAppAccess.size());
                         Tracer.d(TAG, "mBlockAllAccess size: "+ blockAllDevices.size());
@@ -543,7 +544,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                     // This runs before loadState becomes STATE_LOADED. Public calls that use
                     // waitForLoad therefore cannot act on the maps while they are being rebuilt.
                     startAccessControl();
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                         Tracer.d(TAG, "new mAllAccessStatus size: "+ accessStatusByApp.size());
                         Tracer.d(TAG, "new mDeniedAppAccess size: "+ deniedAppAccess.size());
                         Tracer.d(TAG, "new mBlockAllAccess size: "+ blockAllDevices.size());
@@ -560,7 +561,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
     }
 
     private void notifyDeviceAccessDenied(DeviceSecurityEvent event) {
-        if (Tracer.isLoggable(TAG, 3)){
+        if (Tracer.isLoggable(TAG, Log.DEBUG)){
             Tracer.d(TAG, "notifyDeviceSecurityListeners: " + observers.size());
         }
 
@@ -825,14 +826,14 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
     }
 
     private void removeAllWatches(int deviceId) {
-        if (Tracer.isLoggable(TAG, 3)){
+        if (Tracer.isLoggable(TAG, Log.DEBUG)){
             Tracer.d(TAG, "removeAllWatches for: " + deviceId);
         }
         DeviceSecurityEvent.Device device = deviceForId(deviceId);
         Set<DeviceWatch> watches = deviceSecurityManager.getWatches();
         for (DeviceWatch watch : watches) {
             if (watch.getDevice() == device) {
-                if (Tracer.isLoggable(TAG, 3)){
+                if (Tracer.isLoggable(TAG, Log.DEBUG)){
                     Tracer.d(TAG, "Remove watch: " + watch.getPackage());
                 }
                 deviceSecurityManager.removeWatch(watch);
@@ -859,7 +860,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
         for (DeviceWatch watch : watches) {
             if ((watch.getDevice() == device)
                     && (watch.getPackage().equals(pkgName))) {
-                if (Tracer.isLoggable(TAG, 3)){
+                if (Tracer.isLoggable(TAG, Log.DEBUG)){
                     Tracer.d(TAG, "Remove watch: " + watch.getPackage());
                 }
                 deviceSecurityManager.removeWatch(watch);
@@ -913,7 +914,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
 
         for (DeviceWatch watch : watches) {
             if (pkgName.equals(watch.getPackage())) {
-                if (Tracer.isLoggable(TAG, 3)){
+                if (Tracer.isLoggable(TAG, Log.DEBUG)){
                     Tracer.d(TAG, "Remove watch: " + watch.getPackage());
                 }
                 deviceSecurityManager.removeWatch(watch);
@@ -929,7 +930,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
     private boolean shouldIgnorePackage(String pkgName) {
         boolean ignore = true;
         boolean allowSysApps = AsfConfig.getInstance(context).shouldAsfDeviceContrlSysApp();
-        if (Tracer.isLoggable(TAG, 3)){
+        if (Tracer.isLoggable(TAG, Log.DEBUG)){
             Tracer.d(TAG, "shouldIgnore pkgName: " + pkgName);
         }
 
@@ -1057,7 +1058,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
         }
 
         device = deviceForId(deviceId);
-        if (Tracer.isLoggable(TAG, 3)){
+        if (Tracer.isLoggable(TAG, Log.DEBUG)){
             Tracer.d(TAG, "addBlockAllwatch, deviceId: " + deviceId);
         }
         // A watch with no package stands for the block-all state of the device.
@@ -1067,7 +1068,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
 
     private void addWatch(int deviceId, String pkgName) {
         DeviceSecurityEvent.Device device = deviceForId(deviceId);
-        if (Tracer.isLoggable(TAG, 3)){
+        if (Tracer.isLoggable(TAG, Log.DEBUG)){
             Tracer.d(TAG, "addwatch: deviceId: "+ deviceId + " pkgName: " + pkgName);
         }
         DeviceWatch devWatch = new DeviceWatch(device, pkgName);
@@ -1108,7 +1109,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                     return;
                 }
 
-                if (Tracer.isLoggable(TAG, 3)){
+                if (Tracer.isLoggable(TAG, Log.DEBUG)){
                     Tracer.d(TAG, "allowDeviceAccess: remove watch for " + pkgName);
                 }
 
@@ -1148,7 +1149,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
                     return;
                 }
 
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "denyDeviceAccess: add watch for " + pkgName);
                 }
 
@@ -1173,7 +1174,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
     public Map<String, SparseIntArray> getAccessStatusForAll() {
         if (isSupported() && waitForLoad()) {
             synchronized (accessStatusLock) {
-                if (Tracer.isLoggable(TAG, 3)){
+                if (Tracer.isLoggable(TAG, Log.DEBUG)){
                     Tracer.d(TAG, "getAccessStatusForAll size: " + accessStatusByApp.size());
                 }
 
@@ -1270,7 +1271,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
 
         if (event instanceof DeviceSecurityEvent) {
             DeviceSecurityEvent deviceEvent = (DeviceSecurityEvent) event;
-            if (Tracer.isLoggable(TAG, 3)){
+            if (Tracer.isLoggable(TAG, Log.DEBUG)){
                 Tracer.d(TAG, "Security event: " + deviceEvent.getType());
             }
             if (deviceEvent.getType() == DeviceSecurityEvent.Type.SERVICE_TERMINATED) {
@@ -1284,7 +1285,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
             case SCREEN_CAPTURE:
             case LOCATION:
             case BLUETOOTH:
-                if (Tracer.isLoggable(TAG, 3)){
+                if (Tracer.isLoggable(TAG, Log.DEBUG)){
                     Tracer.d(TAG, "Access denied to: " + deviceEvent.getDevice()
                             + " to package: " + deviceEvent.getPackageName());
                 }
@@ -1331,7 +1332,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
 
         if (!observers.contains(observer)) {
             observers.add(observer);
-            if (Tracer.isLoggable(TAG, 3)){
+            if (Tracer.isLoggable(TAG, Log.DEBUG)){
                 Tracer.d(TAG, "observer added: " + observer.toString());
             }
         }
@@ -1431,7 +1432,7 @@ public class ASFDeviceControlProvider implements DeviceControlCapability, OnSecu
 
         if (observers.contains(observer)) {
             observers.remove(observer);
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "observer removed: " + observer.toString());
             }
         }
