@@ -1,6 +1,7 @@
 package com.zenrivio.identity
 
 import android.content.Context
+import android.util.Log
 import com.elmetor.analytics.api.Track
 import com.zenrivio.android.component.ComponentLifecycle
 import com.zenrivio.android.logging.Logger
@@ -39,7 +40,7 @@ class IdentityComponent constructor(context: Context) : ComponentLifecycle, Netw
         // Evaluates once now. Later updates arrive through the license and network listeners
         // registered above.
         onLicenseChanged()
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "IdentityComponent initialization started")
         }
     }
@@ -55,7 +56,7 @@ class IdentityComponent constructor(context: Context) : ComponentLifecycle, Netw
             Track.userAttribute().add("product_dwm_entitled", dwmStatus.toString())
                 .add("product_idprotection_status", dwmStatus.toString())
                 .finish()
-            if(Logger.isLoggable(logTag, 3)) {
+            if(Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, "User is a premium user has IDTP, start DWM enabled")
             }
         }else {
@@ -64,7 +65,7 @@ class IdentityComponent constructor(context: Context) : ComponentLifecycle, Netw
             Track.userAttribute().add("product_dwm_entitled", dwmStatus.toString())
                 .add("product_idprotection_status", dwmStatus.toString())
                 .finish()
-            if(Logger.isLoggable(logTag, 3)) {
+            if(Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, "User is not premium user, DWM is disabled")
             }
         }
@@ -75,7 +76,7 @@ class IdentityComponent constructor(context: Context) : ComponentLifecycle, Netw
      * network state.
      */
     override fun onNetworkAvailable() {
-        if (Logger.isLoggable(logTag, 3)){
+        if (Logger.isLoggable(logTag, Log.DEBUG)){
             Logger.d(logTag, "IdentityComponent network available or changed")
         }
         onLicenseChanged()

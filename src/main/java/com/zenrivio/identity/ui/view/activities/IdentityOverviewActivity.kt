@@ -2,6 +2,7 @@ package com.zenrivio.identity.ui.view.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import com.zenrivio.actionbar.BackButtonProvider
 import com.zenrivio.activityplugins.ResponseListener
 import com.zenrivio.android.logging.Logger
@@ -99,7 +100,7 @@ class IdentityOverviewActivity : BaseActivity(), BackButtonProvider, ResponseLis
                 "Digital-Secure_Dashboard", "dashboard", fromMesaging
             )
             reportSender.send(report)
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.log(logTag, "sendIdentityEnrolledScreenEvent $report")
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Html
+import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 
@@ -149,7 +150,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
     private fun showEducationDialog() {
         IdentityEducationDialog.newInstance(object : DialogCallback {
             override fun onDismiss() {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "IdentityEducationDialog dialog cancelled")
                 }
             }
@@ -194,12 +195,12 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                                 "success"
                             )
                             openBreachReport(email)
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(TAG, "Breach count api success, $totalEmailBreachCount")
                             }
                         }
                         NetworkResponse.NetworkStatus.ERROR -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(
                                     TAG,
                                     "Error in getting breach count api, show error screen to retry ${breachCountResponse.data}"
@@ -215,7 +216,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                             )
                         }
                         NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(TAG, "getting breach count api in progress")
                             }
                         }
@@ -240,7 +241,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
         // DwsStateManager.
         DwsStateManager.getInstance(applicationContext)
             .setBreachReportEmail(email)
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Success in breach count api, show breach count screen")
         }
         startActivity(startOtherIntent)
@@ -258,7 +259,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         startOtherIntent.putExtra("breach_error_code", errorCode)
         startOtherIntent.putExtra("breach_error_email", registeredUserEmail)
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Error is breach count api, show breach error screen")
         }
         startActivity(startOtherIntent)
@@ -364,7 +365,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                 false
             )
             reportSender.send(report)
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "sendWhatsNewEnrollmentScreenEvent $report")
             }
         }
@@ -384,7 +385,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                 override fun onChanged(assets: NetworkResponse<ArrayList<VaultService.AssetResponse>>?) {
                     when (assets?.status) {
                         NetworkResponse.NetworkStatus.SUCCESS -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(TAG, "getting assets from vault success")
                             }
                             // Breach history is requested only after the vault assets load. A
@@ -392,12 +393,12 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                             fetchBreachHistory()
                         }
                         NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                            if (Logger.isLoggable(EmailListFragment.getLogTag(), 3)) {
+                            if (Logger.isLoggable(EmailListFragment.getLogTag(), Log.DEBUG)) {
                                 Logger.d(TAG, "getting assets from vault in progress")
                             }
                         }
                         NetworkResponse.NetworkStatus.ERROR -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(TAG, "getting assets from vault failed")
                             }
                             openDashboard()
@@ -420,12 +421,12 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                 override fun onChanged(response: DWMServiceStatus?) {
                     when (response) {
                         DWMServiceStatus.IN_PROGRESS -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(TAG, "breach history api in progress")
                             }
                         }
                         DWMServiceStatus.SUCCESS -> {
-                            if (Logger.isLoggable(EmailListFragment.getLogTag(), 3)) {
+                            if (Logger.isLoggable(EmailListFragment.getLogTag(), Log.DEBUG)) {
                                 Logger.d(TAG, "breach history api successful")
                             }
                             breachViewModel.sendBreachHistoryEvent(
@@ -442,7 +443,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                         // Failure also ends on the dashboard, so both SUCCESS and FAILURE leave
                         // this screen.
                         DWMServiceStatus.FAILURE -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(
                                     TAG,
                                     "breach history api failed show error screen for retry"
@@ -452,7 +453,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
                         }
                         // IDEAL only logs. The screen keeps waiting for a later status.
                         DWMServiceStatus.IDEAL -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(TAG, "breach history api in progress")
                             }
                         }
@@ -472,7 +473,7 @@ class IdentityWhatsNewEnrollActivity : BaseActivity(), View.OnClickListener, Bac
             ),
             object : DialogCallback {
                 override fun onDismiss() {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "No internet connection")
                     }
                 }

@@ -2,6 +2,7 @@ package com.zenrivio.identity.ui.view.activities.errors
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -67,7 +68,7 @@ class RemoveEmailErrorActivity : BaseErrorActivity() {
         vaultViewModel.removeAsset(assetId).observe(this, { result ->
             when (result.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.debug(
                             logTag,
                             "Delete assets from vault success, now let's get the breach count for the user"
@@ -82,7 +83,7 @@ class RemoveEmailErrorActivity : BaseErrorActivity() {
                     finish()
                 }
                 NetworkResponse.NetworkStatus.ERROR -> {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.debug(
                             logTag,
                             "Delete assets from vault failed, show error screen to retry"
@@ -100,7 +101,7 @@ class RemoveEmailErrorActivity : BaseErrorActivity() {
                     showErrorScreen(result.message)
                 }
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.debug(logTag, "Delete assets from vault in progress")
                     }
                 }
@@ -111,7 +112,7 @@ class RemoveEmailErrorActivity : BaseErrorActivity() {
     }
 
     private fun notifyAssetRemoved() {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "removed email successfully")
         }
         // Delivered only inside this process, to receivers registered with LocalBroadcastManager
@@ -131,7 +132,7 @@ class RemoveEmailErrorActivity : BaseErrorActivity() {
         // These are the extra keys that onCreate reads back.
         intent.putExtra("remove_email_error_code", errorCode)
         intent.putExtra("remove_email_assetId", assetId)
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Failure in remove email, show error screen")
         }
     }
