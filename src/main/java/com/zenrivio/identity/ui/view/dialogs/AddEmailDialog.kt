@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -170,7 +171,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
             showProgress(progressMessage)
             addAssetToVault(emailEditText.text.toString())
 
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.log(logTag, "email is valid call enroll api")
             }
 
@@ -190,7 +191,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                 )
             requireView().findViewById<VZWTextView>(R.id.invalidEmailAddress)
                 .announceForAccessibility(getString(R.string.idtp_invalid_email_address_text))
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.log(
                     logTag,
                     "email is invalid show the text and announce for accessibility"
@@ -224,7 +225,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
             when (response.status) {
 
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.log(logTag, "adding assets to vault in progress")
                     }
                 }
@@ -238,7 +239,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                         // The OTP screen opens only after the follow-up getAssets call succeeds,
                         // not straight after the add succeeds.
                         observeVaultAssets()
-                        if (Logger.isLoggable(logTag, 3)) {
+                        if (Logger.isLoggable(logTag, Log.DEBUG)) {
                             Logger.log(
                                 logTag,
                                 "Add assets to vault success, now let's get the breach count for the user"
@@ -248,7 +249,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                 }
 
                 NetworkResponse.NetworkStatus.ERROR -> {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.log(
                             logTag,
                             "Add assets to vault failed, show error screen to retry"
@@ -276,13 +277,13 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
             when (response.status) {
 
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.log(logTag, "getting assets from vault in progress")
                     }
                 }
 
                 NetworkResponse.NetworkStatus.SUCCESS -> {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.log(logTag, "getting assets from vault success")
                     }
                     dismissProgress()
@@ -291,7 +292,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
 
                 // Dismisses progress and shows the error screen.
                 NetworkResponse.NetworkStatus.ERROR -> {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.log(logTag, "getting assets from vault failed")
                     }
                     dismissProgress()
@@ -317,7 +318,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
         errorIntent.putExtra("add_email_error_code", message)
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.log(logTag, "Error in enroll or breach count api, show error screen")
         }
         startActivity(errorIntent)
@@ -333,7 +334,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                     Intent.FLAG_ACTIVITY_NO_ANIMATION or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
             )
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.log(logTag, "email is yet to be validated show otp screen")
         }
         startActivity(otpScreenIntent)
@@ -376,7 +377,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                     .getColor(R.color.text_emphatic_on_dark)
             ), object : DialogCallback {
                 override fun onConfirm() {
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.log(logTag, "No internet connection")
                     }
                 }
@@ -400,7 +401,7 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
                 "popup", fromMessaging
             )
             reportSender.send(report)
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.log(logTag, "sendAddEmailDialogEvent $report")
             }
         }

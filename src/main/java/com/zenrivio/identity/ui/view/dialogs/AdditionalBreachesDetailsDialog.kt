@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -44,7 +45,7 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Additional Breaches Details  Dialog called")
         }
 
@@ -121,7 +122,7 @@ class AdditionalBreachesDetailsDialog : DialogFragment(), View.OnClickListener {
             reportSender.send(report)
             if (Logger.isLoggable(
                     logTag,
-                    3
+                    Log.DEBUG
                 )
             ) Logger.debug(logTag, "sendAdditionalPersonalDataDialogEvent $report")
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -146,7 +147,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
         ).observe(viewLifecycleOwner, Observer<DWMServiceStatus> { status ->
             when (status) {
                 DWMServiceStatus.FAILURE -> {
-                    if (Logger.isLoggable(logTag, 3))
+                    if (Logger.isLoggable(logTag, Log.DEBUG))
                         Logger.log(logTag, "Update primary email to store failed")
                     // On failure the local primary email is left unchanged and the dialog closes.
                     trackEmailUpdateStatus(selectedEmail.toString(), "failure")
@@ -154,7 +155,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
                     dismiss()
                 }
                 DWMServiceStatus.SUCCESS -> {
-                    if (Logger.isLoggable(logTag, 3))
+                    if (Logger.isLoggable(logTag, Log.DEBUG))
                         Logger.log(logTag, "Successfully updated primary email")
                     // Must run before savePrimaryEmail, because it reads the old primary from
                     // DwsStateManager; in the other order the report would list the new address as
@@ -167,11 +168,11 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
                 // IN_PROGRESS and IDEAL only log, so the progress indicator stays up until SUCCESS
                 // or FAILURE arrives.
                 DWMServiceStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(logTag, 3))
+                    if (Logger.isLoggable(logTag, Log.DEBUG))
                         Logger.log(logTag, "updated primary email in progress")
                 }
                 DWMServiceStatus.IDEAL -> {
-                    if (Logger.isLoggable(logTag, 3))
+                    if (Logger.isLoggable(logTag, Log.DEBUG))
                         Logger.log(logTag, "updated primary email ideal")
                 }
             }
@@ -251,7 +252,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
     }
 
     private fun broadcastPrimaryEmailChanged() {
-        if (Logger.isLoggable(UserBreachListFragment.TAG, 3))
+        if (Logger.isLoggable(UserBreachListFragment.TAG, Log.DEBUG))
             Logger.log(UserBreachListFragment.TAG, "changed primary email successfully")
         val localBroadcastManager = LocalBroadcastManager.getInstance(activity!!.applicationContext)
         // Sent only through LocalBroadcastManager, so only receivers registered with it for
@@ -278,7 +279,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
                     "popup",
                     isLaunchedFromMessaging)
             reportSender.send(report)
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.log(logTag, "sendChangePrimaryEmailDialogEvent $report")
             }
         }

@@ -3,6 +3,7 @@ package com.zenrivio.identity.ui.view.dialogs
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -121,7 +122,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
             Observer { networkResponse: NetworkResponse<AssetResponse> ->
                 when (networkResponse.status) {
                     NetworkStatus.SUCCESS -> {
-                        if (Logger.isLoggable(logTag, 3))
+                        if (Logger.isLoggable(logTag, Log.DEBUG))
                             Logger.debug(logTag, "Delete assets from vault success, now let's get the breach count for the user")
 
                         // Success order: the stored breaches for this asset are cleared, the
@@ -134,7 +135,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                         sendRemovedBroadcast()
                     }
                     NetworkStatus.ERROR -> {
-                        if (Logger.isLoggable(logTag, 3))
+                        if (Logger.isLoggable(logTag, Log.DEBUG))
                             Logger.debug(logTag, "Delete assets from vault failed, show error screen to retry")
 
                         dismissProgress()
@@ -148,7 +149,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                         showErrorScreen(networkResponse.errorCode)
                     }
                     NetworkStatus.IN_PROGRESS -> {
-                        if (Logger.isLoggable(logTag, 3))
+                        if (Logger.isLoggable(logTag, Log.DEBUG))
                             Logger.debug(logTag, "Delete assets from vault in progress")
                     }
                 }
@@ -163,7 +164,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                                NetworkResponse<ArrayList<AssetResponse>> ->
                     when (listNetworkResponse.status) {
                         NetworkStatus.SUCCESS -> {
-                            if (Logger.isLoggable(logTag, 3))
+                            if (Logger.isLoggable(logTag, Log.DEBUG))
                                 Logger.debug(logTag, "getting assets from vault success")
 
                             dismissProgress()
@@ -174,14 +175,14 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                             }
                         }
                         NetworkStatus.ERROR -> {
-                            if (Logger.isLoggable(logTag, 3))
+                            if (Logger.isLoggable(logTag, Log.DEBUG))
                                 Logger.debug(logTag, "getting assets from vault failed, try it on monitored email list")
 
                             dismissProgress()
                             dismiss()
                         }
                         NetworkStatus.IN_PROGRESS -> {
-                            if (Logger.isLoggable(logTag, 3))
+                            if (Logger.isLoggable(logTag, Log.DEBUG))
                                 Logger.debug(logTag, "getting assets from vault in progress")
                         }
                     }
@@ -216,7 +217,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
         intent.putExtra("remove_email_assetId", assetId)
         intent.putExtra("remove_email", email)
 
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Failure in remove email, show error screen")
         }
         startActivity(intent)
@@ -224,7 +225,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
     }
 
     private fun sendRemovedBroadcast() {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "removed email successfully")
         }
         // A local broadcast reaches only receivers registered inside this app's process.
@@ -265,7 +266,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                     // OK on the no-internet alert closes the whole remove dialog, not just the
                     // alert, so the user has to reopen it to try again.
                     this@RemoveEmailDialog.dismiss()
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.debug(logTag, "No internet connection")
                     }
                 }
@@ -291,7 +292,7 @@ class RemoveEmailDialog : BaseIdentityDialogFragment() {
                 isMessagingApp
             )
             reportSender.send(reportObj)
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "sendRemoveEmailDialogEvent $reportObj")
             }
         }
