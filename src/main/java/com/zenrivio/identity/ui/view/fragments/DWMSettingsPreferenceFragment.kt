@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.preference.CheckBoxPreference
 import android.preference.Preference
+import android.util.Log
 import androidx.lifecycle.ViewModelProvider
 import com.elmetor.analytics.api.Track
 import com.zenrivio.android.logging.Logger
@@ -145,7 +146,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
         PrimaryAlertDialog.newInstance(PrimaryDialogItem(getString(R.string.no_internet_connection), getString(R.string.ok_string), R.drawable.ic_alert,
                 mActivity!!.resources.getColor(R.color.text_emphatic_on_dark)), object : DialogCallback {
             override fun onButtonClick() {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "No internet connection")
                 }
                 // Puts both checkboxes back to the stored state, undoing the flip that
@@ -163,7 +164,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
      */
     private val settingsCallback: SettingsCallback = object : SettingsCallback {
         override fun onFailure(error: SettingsError) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "onFailure" + error.statusCode)
             }
 
@@ -196,7 +197,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
         }
 
         override fun onProgress() {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "onProgress")
             }
         }
@@ -229,7 +230,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
         }
 
         override fun onSuccess() {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "onSuccess")
             }
             when (pendingSetting) {
@@ -259,7 +260,7 @@ class DWMSettingsPreferenceFragment : BaseSettingsFragment(), Preference.OnPrefe
             val report: Report = ReportBuilder.buildScreenReport(getActivity(), "IDTP_Settings", appName, "settings", false)
 
             analytics.report(report)
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "sendSettingsScreenEvent $report")
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.zenrivio.android.logging.Logger;
@@ -102,7 +103,7 @@ public class DarkWebEmailSearchTileFragment extends TileFeatureFragment implemen
         intentObj.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intentObj.putExtra(getString(R.string.whats_new_enroll_trigger_action),
                 getString(R.string.whats_new_enroll));
-        if (Logger.isLoggable(logTag, 3))
+        if (Logger.isLoggable(logTag, Log.DEBUG))
             Logger.d(logTag, "email is yet to be validated show otp screen");
         // The stored email is set as the OTP target, with the add-asset flow, before the screen
         // starts, so both are in place when it opens.

@@ -12,6 +12,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextWatcher
 import android.text.style.StyleSpan
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -207,7 +208,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
                     // Every successful request or resend restarts the 30 s wait before another
                     // resend is allowed.
                     startResendTimer()
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "resend otp success")
                     }
                 }
@@ -223,12 +224,12 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
                     } else {
                         showOtpErrorScreen(data.error.toString())
                     }
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "resend otp failed ${data.error}")
                     }
                 }
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "resend otp in progress")
                     }
                 }
@@ -245,7 +246,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
                     dismissProgress()
                     requestVerification(email, "success", "success")
                     startResendTimer()
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "request otp successful")
                     }
                 }
@@ -259,12 +260,12 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
                     } else {
                         showOtpErrorScreen(data.error.toString())
                     }
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "request otp failed ${data.error}")
                     }
                 }
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "request otp in progress")
                     }
                 }
@@ -301,7 +302,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
             when (response?.status) {
                 NetworkResponse.NetworkStatus.SUCCESS -> {
                     trackVerification(email, "success", otpCode, "success")
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "verify otp successful")
                     }
                     // In the PII flow nothing is written to the vault. The flag is stored and the
@@ -309,7 +310,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
                     if (!isPiiOtpFlow()) {
                         handleVerifyOtpResponse(response.data)
                     } else {
-                        if (Logger.isLoggable(logTag(), 3)) {
+                        if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                             Logger.log(logTag(), "pii opt flow success call sensitive breach details")
                         }
                         val state = DwsStateManager.getInstance(activity?.applicationContext)
@@ -329,12 +330,12 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
                     } else {
                         showOtpErrorScreen(response.error.toString())
                     }
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "verify otp failed ${response.error}")
                     }
                 }
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(logTag(), 3)) {
+                    if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                         Logger.log(logTag(), "verify otp inprogress")
                     }
                 }
@@ -346,7 +347,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
     private fun handleVerifyOtpResponse(response: OTPService.VerifyOTPResponse?) {
         // A null response does nothing, so no asset update runs.
         response?.let {
-            if (Logger.isLoggable(tag, 3)) {
+            if (Logger.isLoggable(tag, Log.DEBUG)) {
                 Logger.log(tag, "otp validation successful response received")
             }
             val idToken = it.accessToken
@@ -355,7 +356,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
             val assetId = deeplink?.getStringExtra(getString(R.string.user_asset_id))
             val newEmail = deeplink?.getStringExtra(getString(R.string.user_email))
 
-            if (Logger.isLoggable(tag, 3)) {
+            if (Logger.isLoggable(tag, Log.DEBUG)) {
                 Logger.log(tag, "updating asset for $newEmail and $assetId")
             }
 
@@ -381,7 +382,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
             Observer { data ->
                 when (data.status) {
                     NetworkResponse.NetworkStatus.SUCCESS -> {
-                        if (Logger.isLoggable(logTag(), 3)) {
+                        if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                             Logger.log(logTag(), "update asset successful response is ${data.data}")
                         }
 
@@ -412,7 +413,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
 
                     }
                     NetworkResponse.NetworkStatus.ERROR -> {
-                        if (Logger.isLoggable(logTag(), 3)) {
+                        if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                             Logger.log(logTag(), "update asset failed ${data.error}")
                         }
                         progressDialog.dismiss()
@@ -661,7 +662,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
         val intent = QuaveVexIntents.IDENTITY_OTP_ERROR_ACTIVITY.getIntentObj(activity)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("otp_error_code", errorCode)
-        if (Logger.isLoggable(tag, 3)) {
+        if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.log(tag, "Failure in otp validation, show error screen")
         }
         // finish() only asks the activity to close, so the error activity is still started below
@@ -677,7 +678,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("add_email_error_code", errorCode)
         intent.putExtra(getString(R.string.update_email_trigger_action), getString(R.string.update_email_flow))
-        if (Logger.isLoggable(tag, 3)) {
+        if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.log(tag, "Error in enroll or breach count api, show error screen")
         }
         startActivity(intent)
@@ -728,7 +729,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment() {
         // OK only writes a log entry. The dialog does not retry the request.
         val alertDialog = PrimaryAlertDialog.newInstance(dialogItem, object : DialogCallback {
             override fun onOkClicked() {
-                if (Logger.isLoggable(logTag(), 3)) {
+                if (Logger.isLoggable(logTag(), Log.DEBUG)) {
                     Logger.log(logTag(), "No internet connection")
                 }
 

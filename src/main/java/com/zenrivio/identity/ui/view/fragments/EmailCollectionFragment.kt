@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -225,14 +226,14 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
 
                         // Level 3 is the Android DEBUG priority. The check skips building the
                         // message when debug logging is off.
-                        if(Logger.isLoggable(logTag, 3)){
+                        if(Logger.isLoggable(logTag, Log.DEBUG)){
                             Logger.debug(logTag,"Breach count api success, $breachCount")
                         }
                     }
 
                     NetworkResponse.NetworkStatus.ERROR -> {
 
-                        if(Logger.isLoggable(logTag, 3)){
+                        if(Logger.isLoggable(logTag, Log.DEBUG)){
                             Logger.debug(logTag,"Error in getting breach count api, show error screen to retry")
                         }
                         // The error screen also gets the address currently in the field, not the
@@ -243,7 +244,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                        if(Logger.isLoggable(logTag, 3)){
+                        if(Logger.isLoggable(logTag, Log.DEBUG)){
                             Logger.debug(logTag,"getting breach count api in progress")
                         }
                     }
@@ -264,7 +265,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                 when (networkReport!!.status) {
 
                     NetworkResponse.NetworkStatus.SUCCESS -> {
-                        if(Logger.isLoggable(logTag,3)){
+                        if(Logger.isLoggable(logTag,Log.DEBUG)){
                             Logger.debug(logTag,"Update primary email success "+ networkReport)
                         }
                         // The stored email and asset id come from the server response, not from
@@ -280,7 +281,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     NetworkResponse.NetworkStatus.ERROR -> {
-                        if(Logger.isLoggable(logTag,3)){
+                        if(Logger.isLoggable(logTag,Log.DEBUG)){
                             Logger.debug(logTag,"Update primary email error "+ networkReport.error)
                         }
                         reportEnrollmentEvent(email, "failure", networkReport.error.toString(),0)
@@ -288,7 +289,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                        if(Logger.isLoggable(logTag,3)){
+                        if(Logger.isLoggable(logTag,Log.DEBUG)){
                             Logger.debug(logTag,"Update primary email in progress")
                         }
                     }
@@ -309,7 +310,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                     when(status) {
 
                         DWMServiceStatus.SUCCESS -> {
-                            if(Logger.isLoggable(logTag,3)){
+                            if(Logger.isLoggable(logTag,Log.DEBUG)){
                                 Logger.debug(logTag,"Update setting store with new mail success")
                             }
                             updatePreferredEmailStatus(email,"success")
@@ -320,7 +321,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                         // On FAILURE the status event is sent and the edit-email error screen
                         // is shown.
                         DWMServiceStatus.FAILURE -> {
-                            if(Logger.isLoggable(logTag,3)){
+                            if(Logger.isLoggable(logTag,Log.DEBUG)){
                                 Logger.debug(logTag,"Update setting store with new mail failed")
                             }
                             updatePreferredEmailStatus(email,"failure")
@@ -328,7 +329,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                         }
 
                         DWMServiceStatus.IN_PROGRESS -> {
-                            if(Logger.isLoggable(logTag,3)){
+                            if(Logger.isLoggable(logTag,Log.DEBUG)){
                                 Logger.debug(logTag,"Update setting store with new mail in progress")
                             }
                         }
@@ -365,7 +366,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         val errorIntent = QuaveVexIntents.IDENTITY_ENROLL_ERROR_ACTIVITY.getIntentObj(activity)
         errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         errorIntent.putExtra("enroll_error_code", errorCode)
-        if(Logger.isLoggable(logTag,3))
+        if(Logger.isLoggable(logTag,Log.DEBUG))
         {
             Logger.debug(logTag,"Error in enroll, show error screen")
         }
@@ -382,7 +383,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         // suppresses the transition. Every navigation helper here uses the same pair.
         reportIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         DwsStateManager.getInstance(context).enrollmentEmail = email
-        if(Logger.isLoggable(logTag,3))
+        if(Logger.isLoggable(logTag,Log.DEBUG))
         {
             Logger.debug(logTag,"Success in breach count api, show breach count screen")
         }
@@ -397,7 +398,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         reportIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
         reportIntent.putExtra("breach_error_code", errorCode)
         reportIntent.putExtra("breach_error_email", emailEditText.text.toString())
-        if(Logger.isLoggable(logTag,3))
+        if(Logger.isLoggable(logTag,Log.DEBUG))
         {
             Logger.debug(logTag,"Error is breach count api, show breach error screen")
         }
@@ -412,7 +413,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         errorIntent.putExtra("edit_email_error_code", errorCode)
         errorIntent.putExtra("edit_email_asset_id", assetId)
         errorIntent.putExtra("edit_email_address", emailEditText.text.toString())
-        if(Logger.isLoggable(logTag,3))
+        if(Logger.isLoggable(logTag,Log.DEBUG))
         {
             Logger.debug(logTag,"Failure in edit email to vault, retry again")
         }
@@ -472,7 +473,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
             val report = AnalyticsHelper.createReport(activity, "Dashboard_Screen",
                 "Identity_Enrollment_IDTP_Home_Screen", "onboarding", launchedFromMessaging)
             reportSender.send(report)
-            if(Logger.isLoggable(logTag,3)){
+            if(Logger.isLoggable(logTag,Log.DEBUG)){
                 Logger.debug(logTag,"sendIdentityEnrollmentScreenEvent $report")
             }
         }
@@ -525,7 +526,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
         val callback: DialogCallback = object : DialogCallback {
             override fun onDialogAction() {
 
-                if(Logger.isLoggable(logTag,3))
+                if(Logger.isLoggable(logTag,Log.DEBUG))
                 {
                     Logger.debug(logTag,"No internet connection")
                 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -145,12 +146,12 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
             // A null response matches no branch, so nothing happens for it.
             when(it?.status) {
                 NetworkResponse.NetworkStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "getting assets from vault in progress")
                     }
                 }
                 NetworkResponse.NetworkStatus.SUCCESS -> {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "getting assets from vault success")
                     }
                     val dwsStateManager = DwsStateManager.getInstance(context)
@@ -170,7 +171,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
                     }
                 }
                 NetworkResponse.NetworkStatus.ERROR -> {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "getting assets from vault failed")
                     }
                 }
@@ -190,17 +191,17 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
             when (it) {
                 // IDEAL is handled like IN_PROGRESS and only logs.
                 DWMServiceStatus.IDEAL -> {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "breach history api in progress")
                     }
                 }
                 DWMServiceStatus.IN_PROGRESS -> {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "breach history api in progress")
                     }
                 }
                 DWMServiceStatus.SUCCESS -> {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "breach history api successful")
                     }
 
@@ -209,7 +210,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
                     observeBreachList()
                 }
                 DWMServiceStatus.FAILURE -> {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "breach history api failed show error screen for retry")
                     }
                     // On failure only the progress indicator is hidden, and the list keeps its
@@ -290,7 +291,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
             // below are registered on every resume.
             isResumed && !isHidden -> {
                 observeVaultResponse(adapter!!)
-                if (Logger.isLoggable(TAG, 3))
+                if (Logger.isLoggable(TAG, Log.DEBUG))
                 {
                     Logger.d(TAG, "on resume of email list called")
                 }
@@ -318,7 +319,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
         // the vault response to refresh the rows.
         backStackListener = object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
-                if (Logger.isLoggable(TAG, 3))
+                if (Logger.isLoggable(TAG, Log.DEBUG))
                 {
                     Logger.d(TAG, "add on back stack called")
                 }
@@ -357,7 +358,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
                         Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
         // navigate to otp activity screen
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "primary email is yet to be validated show otp screen")
         }
 
@@ -439,7 +440,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
             val report =
                 AnalyticsHelper.createReport(context, "Identity-Monitored_Emails", "Identity-Enrolled_Home_Page", "dashboard", launchedFromMessaging)
             reportSender.send(report)
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "sendMonitoredEmailScreenEvent $report")
             }
         }

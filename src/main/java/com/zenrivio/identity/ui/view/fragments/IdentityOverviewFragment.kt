@@ -2,6 +2,7 @@ package com.zenrivio.identity.ui.view.fragments
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -108,7 +109,7 @@ class IdentityOverviewFragment : BaseFragment() {
         mIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
         mIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        if (Logger.isLoggable(tag, 3)) {
+        if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.d(tag, "show settings screen")
         }
         startActivity(mIntent)
@@ -125,7 +126,7 @@ class IdentityOverviewFragment : BaseFragment() {
             getString(R.string.identity_homepage_trigger_action),
             getString(R.string.identity_home_page)
         )
-        if (Logger.isLoggable(tag, 3)) {
+        if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.d(tag, "show history screen")
         }
         startActivity(mIntent)
@@ -142,7 +143,7 @@ class IdentityOverviewFragment : BaseFragment() {
         mIntent.putExtra("url", url)
         mIntent.putExtra("title", getString(R.string.help_faq_title))
 
-        if (Logger.isLoggable(tag, 3)) {
+        if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.d(tag, "show faq screen")
         }
         startActivity(mIntent)

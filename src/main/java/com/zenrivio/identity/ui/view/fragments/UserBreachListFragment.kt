@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -123,7 +124,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                 if (breachReceiveResult != null) {
                     when (breachReceiveResult) {
                         DWMServiceStatus.SUCCESS -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, "breach history api successful, set time")
                             }
                             breachViewModel.saveBreachHistoryStatus(asset!!.publicId, "success")
@@ -133,7 +134,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                             observeBreaches(breachAdapter!!)
                         }
                         DWMServiceStatus.FAILURE -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(
                                     TAG,
                                     "breach history api failed show error screen for retry"
@@ -146,12 +147,12 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                             launchErrorActivity(DwsStateManager.getInstance(context).getBreachErrorCode())
                         }
                         DWMServiceStatus.IN_PROGRESS -> {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, "breach history api in progress")
                             }
                         }
                         DWMServiceStatus.IDEAL ->{
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, "breach history api in progress")
                             }
                         }else -> {}
@@ -234,14 +235,14 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
                     // Sorting replaces the adapter contents with a freshly sorted list for the
                     // same asset publicId.
                     breachAdapter?.updateBreaches(breachViewModel.getBreachesByMostRecent(asset?.publicId))
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "showing breaches found recently")
                     }
                     return@setOnMenuItemClickListener true
                 }
                 R.id.alphabetical -> {
                     breachAdapter?.updateBreaches(breachViewModel.getBreachesAlphabetically(asset?.publicId))
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "showing breaches found alphabetically")
                     }
                     return@setOnMenuItemClickListener true
@@ -280,7 +281,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
     }
 
     private fun showBreachDetails(breach: DWSBreach) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "account breach clicked, show details $breach")
         }
         val tx = activity?.supportFragmentManager?.beginTransaction()
@@ -303,7 +304,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
             // Receivers are registered only between onResume and onPause. The check still keeps
             // fragment-manager and activity calls away from a detached fragment.
             if (activity != null && isAdded) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(
                             TAG,
                             "onReceive of local broadcast to refresh UI after primary email change"
@@ -317,7 +318,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
 
         override fun onReceive(context: Context, intent: Intent) {
             if (activity != null && isAdded) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(
                             TAG,
                             "onReceive of delete local broadcast go back"
@@ -362,7 +363,7 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         breachFailureIntent.flags = (Intent.FLAG_ACTIVITY_SINGLE_TOP
                 or Intent.FLAG_ACTIVITY_NO_ANIMATION)
         breachFailureIntent.putExtra("breach_error_code", errorCode)
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Error is breach history api, show error screen")
         }
         startActivity(breachFailureIntent)

@@ -1,6 +1,7 @@
 package com.zenrivio.identity.ui.view.fragments.education
 
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -158,7 +159,7 @@ class DarkWebEducationFragment : BaseFragment() {
                 "education", false
             )
             reportSender.send(report)
-            if (Logger.isLoggable(tag, 3)) {
+            if (Logger.isLoggable(tag, Log.DEBUG)) {
                 Logger.d(tag, "sendEducationCarouselScreenEvent $report")
             }
         }
