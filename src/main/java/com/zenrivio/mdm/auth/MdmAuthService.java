@@ -2,6 +2,7 @@ package com.zenrivio.mdm.auth;
 
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
@@ -29,7 +30,7 @@ public class MdmAuthService extends BaseService {
                     // throws, the error is logged and the service keeps running.
                     MdmAuthService.this.stopSelf();
                 } catch (Exception e) {
-                    if (Logger.isLoggable(logTag, 6))
+                    if (Logger.isLoggable(logTag, Log.ERROR))
                         Logger.error(logTag, e.getMessage(), e);
                 }
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.mdm.auth;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -24,7 +25,7 @@ public class MdmAuthWorker extends BaseWSWorker {
     public ListenableWorker.Result doWork() {
         // Falls back to -1 when the input data has no JOB_ID.
         final int jobId = getInputData().getInt("JOB_ID", -1);
-        if (Logger.isLoggable(logTag, 3))
+        if (Logger.isLoggable(logTag, Log.DEBUG))
             Logger.debug(logTag, "MMSCOMMAND " + QuaveVexJob.getJobById(jobId).name() + jobId);
         try {
             // doWork returns as soon as the update is queued. The update's own outcome never
