@@ -51,14 +51,14 @@ public class VZWWebViewActivity extends AppCompatActivity implements ActivityPlu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vz_web_view_url);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.webToolbar);
+        final Toolbar toolbar = findViewById(R.id.webToolbar);
         setSupportActionBar(toolbar);
 
         ImageView backBtn = findViewById(R.id.customToolbarBack);
         backBtn.setOnClickListener(backClickListener);
 
-        titleView = (VZWTextView) findViewById(R.id.customToolbarTitle);
-        webView = (WebView) findViewById(R.id.webview);
+        titleView = findViewById(R.id.customToolbarTitle);
+        webView = findViewById(R.id.webview);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -168,7 +168,7 @@ public class VZWWebViewActivity extends AppCompatActivity implements ActivityPlu
     }
 
     private void updateLoadingState(final boolean isLoading) {
-        LinearLayout loadingView = (LinearLayout) findViewById(R.id.loading);
+        LinearLayout loadingView = findViewById(R.id.loading);
         if (isLoading) {
             webView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class VZWWebViewActivity extends AppCompatActivity implements ActivityPlu
     }
 
     private void showErrorPage() {
-        LinearLayout mErrorView = (LinearLayout) findViewById(R.id.error_page);
+        LinearLayout mErrorView = findViewById(R.id.error_page);
         if (null != webView)
             webView.setVisibility(View.GONE);
         mErrorView.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ public class DarkWebEmailSearchTileFragment extends TileFeatureFragment
     @Override
     protected void bindView(View view, FeatureStatus.Status holder) {
         super.bindView(view, holder);
-        VZWTextView desc = (VZWTextView) view.findViewById(R.id.tile_desc);
+        VZWTextView desc = view.findViewById(R.id.tile_desc);
         desc.setText(R.string.dwm_email_search_desc);
         desc.setVisibility(View.VISIBLE);
 

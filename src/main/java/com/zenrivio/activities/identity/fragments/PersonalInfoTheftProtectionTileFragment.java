@@ -71,7 +71,7 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
     @Override
     protected void bindView(View view, FeatureStatus.Status holder) {
         super.bindView(view, holder);
-        VZWTextView desc = (VZWTextView) view.findViewById(R.id.tile_desc);
+        VZWTextView desc = view.findViewById(R.id.tile_desc);
         desc.setText(R.string.personal_info_theft_protection_desc);
         desc.setVisibility(View.VISIBLE);
     }
