@@ -60,7 +60,7 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
 
 		mStatusPane = root.findViewById(R.id.autoscan_status_pane);
 		// The status text is looked up inside the pane, so the pane must be found first.
-		mStatusTextView = (TextView) mStatusPane.findViewById(R.id.autoscan_status);
+		mStatusTextView = mStatusPane.findViewById(R.id.autoscan_status);
 		
 		Activity act = getActivity();
 		Context act_context = null;
@@ -75,8 +75,8 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
 		
 		setActionBarTitle(getString(R.string.ap_privacy_title));
 		
-		mBannerTitle = (TextView) root.findViewById(R.id.banner_title_privacy);
-        mBannerSubTitle = (TextView) root.findViewById(R.id.banner_sub_title_privacy);
+		mBannerTitle = root.findViewById(R.id.banner_title_privacy);
+        mBannerSubTitle = root.findViewById(R.id.banner_sub_title_privacy);
         mBannerSubTitle.setText(R.string.privacy_scan_desc);
         mBannerTitle.setText(R.string.privacy_scan_banner_title);
 
@@ -173,7 +173,7 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
 
 		builder.setView(view);
 
-		TextView okButton = (TextView) view.findViewById(R.id.okButtonPrimaryDialog);
+		TextView okButton = view.findViewById(R.id.okButtonPrimaryDialog);
 		if (dlgId == DIALOG_AUTO_SETTING_OFF_FROM_CREATE) {
 			builder.setCancelable(false);
 			okButton.setOnClickListener(new View.OnClickListener() {

@@ -101,7 +101,7 @@ implements TextWatcher, AppDataFilter.AppFilterListener, AppListAdapter.OnSelect
 				ViewGroup parent) {
 			final View view = mInflater.inflate(mResource, parent, false);
 
-			TextView tv = (TextView) view.findViewById(R.id.txt_list);
+			TextView tv = view.findViewById(R.id.txt_list);
             
             View line = view.findViewById(R.id.view);
             if (position == pos) 
@@ -233,18 +233,18 @@ implements TextWatcher, AppDataFilter.AppFilterListener, AppListAdapter.OnSelect
 				R.string.ap_sort_app_by_high_low,
 		    	R.string.ap_sort_app_by_category};
 		}
-		mAppFilter = (EditText) view.findViewById(R.id.filter_app);
+		mAppFilter = view.findViewById(R.id.filter_app);
         mAppFilter.addTextChangedListener(this);
         mAppFilter.setOnFocusChangeListener(focusChangeListener);
         mAppFilter.setOnTouchListener(touchListener);
-        mIndexerScrollBar = (AlphaIndexerScrollBar) view.findViewById(R.id.indexerScrollBar);
+        mIndexerScrollBar = view.findViewById(R.id.indexerScrollBar);
         
         CharSequence[] data = new CharSequence[appSortTypes.length];
 		for (int i = 0; i < appSortTypes.length; i++) {
 			data[i] = getString(appSortTypes[i]);
 		}
 		
-		mSpinner = (VZWSpiner) view.findViewById(R.id.spinner_sort_app);
+		mSpinner = view.findViewById(R.id.spinner_sort_app);
 		SortTypeAdapter adapter = new SortTypeAdapter(getActivity(), R.layout.spinner_light_item, data);
 		mSpinner.setAdapter(adapter);
 		mSpinner.setOnItemSelectedListener(new spinnerItemSelectListner());

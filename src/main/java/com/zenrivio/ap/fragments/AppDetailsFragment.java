@@ -227,7 +227,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             return;
         }
 
-        ViewGroup parentCaptionLayout = (ViewGroup) parentView.findViewById(R.id.app_caption_container);
+        ViewGroup parentCaptionLayout = parentView.findViewById(R.id.app_caption_container);
 
         // The caption is rebuilt from scratch on each refresh. The high-risk flag picks between
         // the notable and not-notable layouts.
@@ -274,7 +274,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         }
 
         // Background level
-        RelativeLayout caption = (RelativeLayout) parentView.findViewById(R.id.app_caption);
+        RelativeLayout caption = parentView.findViewById(R.id.app_caption);
         if (caption != null && caption.getBackground() != null) {
             // The caption background is switched by drawable level: the Reminding ordinal for high
             // risk, the Safe ordinal otherwise.
@@ -286,7 +286,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             parentCaptionLayout.findViewById(R.id.app_additional_info_conatiner).setVisibility(View.GONE);
         } else {
             // Notable item
-            TextView tvNotableText = (TextView) parentCaptionLayout.findViewById(R.id.app_additional_info);
+            TextView tvNotableText = parentCaptionLayout.findViewById(R.id.app_additional_info);
             tvNotableText.setText(param.notableText);
             Drawable icon = context.getResources().getDrawable(R.drawable.ic_preference_category_help);
             // The notable text is clickable and gets the help icon only when there is no risk
@@ -302,7 +302,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 
         TextView categoryText = (TextView) parentView
                                                      .findViewById(R.id.app_category_risk_level_desc);
-        LinearLayout categoryLayout = (LinearLayout) parentView.findViewById(R.id.app_category_risk);
+        LinearLayout categoryLayout = parentView.findViewById(R.id.app_category_risk);
         if (mAppData.hasCategory) {
             categoryLayout.setVisibility(View.VISIBLE);
             categoryText.setText(mAppData.appCategory);
@@ -394,18 +394,18 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         Context context = getActivity();
         PackageManager pm = context.getPackageManager();
 
-        TextView tvText = (TextView) view.findViewById(R.id.app_name);
+        TextView tvText = view.findViewById(R.id.app_name);
         if (tvText == null) {
             return;
         }
 
         tvText.setText(AppIconLoader.getAppLabel(pm, mPkg).toString());
 
-        ImageView iconView = (ImageView) view.findViewById(R.id.app_icon);
+        ImageView iconView = view.findViewById(R.id.app_icon);
         iconView.setImageDrawable(AppIconLoader.getAppIcon(context, pm, mPkg));
 
         // Set version info
-        TextView tvVersion = (TextView) view.findViewById(R.id.app_version);
+        TextView tvVersion = view.findViewById(R.id.app_version);
         String version = null;
 
         try {
@@ -464,9 +464,9 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         int buttonCount = 0;
         int flag = params.statusCategory;
 
-        mBtnOk = (Button) view.findViewById(R.id.btn_ok);
-        mBtnKeep = (Button) view.findViewById(R.id.btn_keep);
-        mBtnRemove = (Button) view.findViewById(R.id.btn_remove);
+        mBtnOk = view.findViewById(R.id.btn_ok);
+        mBtnKeep = view.findViewById(R.id.btn_keep);
+        mBtnRemove = view.findViewById(R.id.btn_remove);
 
         // Bit 1: OK button
         if ((flag & 1) == 1) {
@@ -487,7 +487,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         }
 
         // Bit 4: remove button
-        LinearLayout mImageLayout = (LinearLayout) view.findViewById(R.id.note_image_layout);
+        LinearLayout mImageLayout = view.findViewById(R.id.note_image_layout);
         if ((flag & 4) == 4) {
             mBtnRemove.setVisibility(View.VISIBLE);
             mBtnRemove.setOnClickListener(this);
@@ -511,7 +511,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
     private void showDescription(Context context, View view, AppUIhelper.OutParams params) {
         List<AppDescrpitionItem> list = mDescriptionListParser.parseRepuForDesciptionList(mAppData.descList);
 
-        LinearLayout descRiskLayout = (LinearLayout) view.findViewById(R.id.reputation_descrpiton_layout);
+        LinearLayout descRiskLayout = view.findViewById(R.id.reputation_descrpiton_layout);
         LinearLayout detailsDescLayout = (LinearLayout) descRiskLayout
                                                                        .findViewById(R.id.reputation_desc_details);
         if (detailsDescLayout == null) {
@@ -558,7 +558,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 
         LayoutInflater inflater = getLayoutInflater(null);
         View view = inflater.inflate(R.layout.ap_app_details_desc_default, detailsDescLayout, false);
-        TextView descTV = (TextView) view.findViewById(R.id.reputation_desc_default);
+        TextView descTV = view.findViewById(R.id.reputation_desc_default);
 
         // An empty risk description selects the "need not rate" text. Otherwise the general
         // default text is shown.
@@ -597,7 +597,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
     void setItemViewForDesc(AppDescrpitionItem descrpitonItem, ViewGroup detailsDescLayout) {
         LayoutInflater inflater = getLayoutInflater(null);
         View view = inflater.inflate(R.layout.ap_app_details_desc_item, detailsDescLayout, false);
-        TextView descTV = (TextView) view.findViewById(R.id.reputation_desc_item);
+        TextView descTV = view.findViewById(R.id.reputation_desc_item);
         descTV.setText(descrpitonItem.mDescrp);
 
         // Set icon
@@ -624,7 +624,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
     private void showAdLibs(Context context, View view, List<AdLibrary> adLibs) {
         if (adLibs == null || view == null || adLibs.size() <= 0) {
             if (view != null) {
-                LinearLayout mAdLibLayout = (LinearLayout) view.findViewById(R.id.reputation_ad_layout);
+                LinearLayout mAdLibLayout = view.findViewById(R.id.reputation_ad_layout);
                 if (mAdLibLayout == null) {
                     return;
                 }
@@ -635,13 +635,13 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             return;
         }
 
-        LinearLayout mAdLibLayout = (LinearLayout) view.findViewById(R.id.reputation_ad_layout);
+        LinearLayout mAdLibLayout = view.findViewById(R.id.reputation_ad_layout);
         mAdLibLayout.setVisibility(View.VISIBLE);
 
-        LinearLayout contentView = (LinearLayout) view.findViewById(R.id.reputation_ad_layout_content);
+        LinearLayout contentView = view.findViewById(R.id.reputation_ad_layout_content);
         contentView.removeAllViews();
 
-        TextView adLibTitle = (TextView) view.findViewById(R.id.adlib_title);
+        TextView adLibTitle = view.findViewById(R.id.adlib_title);
         adLibTitle.setText(context.getString(R.string.ap_details_adlib_title));
         adLibTitle.setVisibility(View.VISIBLE);
         adLibTitle.setOnClickListener(this);
@@ -654,7 +654,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             // not applied.
             View itemView = layoutInflater.inflate(R.layout.ap_app_details_adlib, null);
 
-            TextView adNameTV = (TextView) itemView.findViewById(R.id.adlib_name);
+            TextView adNameTV = itemView.findViewById(R.id.adlib_name);
             adNameTV.setText(pointStr + "  " + lib.name);
 
             // At most four description lines are shown per library, and any extras are ignored.
@@ -663,7 +663,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             if (lib.descriptions != null) {
                 Iterator<String> desclList = lib.descriptions.iterator();
 
-                TextView adDescTV = (TextView) itemView.findViewById(R.id.adlib_desc1);
+                TextView adDescTV = itemView.findViewById(R.id.adlib_desc1);
                 if (desclList.hasNext()) {
                     adDescTV.setText(pointStr + "  " + desclList.next());
                     adDescTV.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
                     adDescTV.setVisibility(View.GONE);
                 }
 
-                adDescTV = (TextView) itemView.findViewById(R.id.adlib_desc2);
+                adDescTV = itemView.findViewById(R.id.adlib_desc2);
                 if (desclList.hasNext()) {
                     adDescTV.setText(pointStr + "  " + desclList.next());
                     adDescTV.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
                     adDescTV.setVisibility(View.GONE);
                 }
 
-                adDescTV = (TextView) itemView.findViewById(R.id.adlib_desc3);
+                adDescTV = itemView.findViewById(R.id.adlib_desc3);
                 if (desclList.hasNext()) {
                     adDescTV.setText(pointStr + "  " + desclList.next());
                     adDescTV.setVisibility(View.VISIBLE);
@@ -687,7 +687,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
                     adDescTV.setVisibility(View.GONE);
                 }
 
-                adDescTV = (TextView) itemView.findViewById(R.id.adlib_desc4);
+                adDescTV = itemView.findViewById(R.id.adlib_desc4);
                 if (desclList.hasNext()) {
                     adDescTV.setText(pointStr + "  " + desclList.next());
                     adDescTV.setVisibility(View.VISIBLE);

@@ -199,7 +199,7 @@ public class AppFragmentTabs extends TabFragment implements
                     ti.indicatorView = inflater.inflate(R.layout.tab_indicator,
                             (ViewGroup) getView().findViewById(android.R.id.tabs), false);
                 }
-				ti.titleView = (TextView)ti.indicatorView.findViewById(R.id.title);
+				ti.titleView = ti.indicatorView.findViewById(R.id.title);
                 int num = AppPrivacyManager.getInstance(activity).getRiskyAppCount();
                 // For example, a title of "Risky" with 3 risky apps becomes "Risky (3)".
                 ti.titleView.setText(activity.getString(ti.titleResId)+" (" + num + ")");

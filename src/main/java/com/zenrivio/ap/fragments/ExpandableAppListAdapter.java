@@ -75,15 +75,15 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 			convertView = mInflater.inflate(R.layout.ap_app_list_item, null);
 			holder = new ViewHolder();
 			holder.mRatingBar = convertView.findViewById(R.id.app_rating_bar);
-			holder.mCheckBox = (CheckBox) convertView.findViewById(R.id.checkbox);
+			holder.mCheckBox = convertView.findViewById(R.id.checkbox);
 			// The checkbox is hidden only when the row is first inflated; recycled rows keep that
 			// state.
 			holder.mCheckBox.setVisibility(View.GONE);
-			holder.mAppIcon = (ImageView) convertView.findViewById(R.id.icon);
-			holder.mAppName = (TextView) convertView.findViewById(R.id.name);
-			holder.mRatingText = (TextView) convertView.findViewById(R.id.app_rating_text);
-			holder.mExtraInfoText = (TextView) convertView.findViewById(R.id.app_info_extra);
-			holder.mNotableWarning = (ImageView) convertView.findViewById(R.id.ic_notable_warning);
+			holder.mAppIcon = convertView.findViewById(R.id.icon);
+			holder.mAppName = convertView.findViewById(R.id.name);
+			holder.mRatingText = convertView.findViewById(R.id.app_rating_text);
+			holder.mExtraInfoText = convertView.findViewById(R.id.app_info_extra);
+			holder.mNotableWarning = convertView.findViewById(R.id.ic_notable_warning);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -204,17 +204,17 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 			convertView = mInflater.inflate(R.layout.ap_app_list_group, null);
 		}
 
-		ImageView iconExpand = (ImageView) convertView.findViewById(R.id.expand_icon);
+		ImageView iconExpand = convertView.findViewById(R.id.expand_icon);
 		if (isExpanded) {
 			iconExpand.setImageResource(R.drawable.expander_close);
 		} else {
 			iconExpand.setImageResource(R.drawable.expander_open);
 		}
 
-		TextView tv = (TextView) convertView.findViewById(R.id.name);
+		TextView tv = convertView.findViewById(R.id.name);
 		tv.setText(getGroup(groupPosition).name);
 
-		ImageView divider = (ImageView) convertView.findViewById(R.id.divider);
+		ImageView divider = convertView.findViewById(R.id.divider);
 		View groupHolder = convertView.findViewById(R.id.group_holder);
 		// The whole header, including the expand icon, divider and holder, is hidden; the expand
 		// icon image is still set above.

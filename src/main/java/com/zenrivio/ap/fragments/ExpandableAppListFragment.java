@@ -50,13 +50,13 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		mListPanel = (ExpandableListView) view.findViewById(android.R.id.list);
+		mListPanel = view.findViewById(android.R.id.list);
 		mListPanel.setDrawSelectorOnTop(true);
 		mLoadingPanel = view.findViewById(R.id.loading_container);
 		mListEmptyPanel = view.findViewById(R.id.list_empty_panel);
 		mListPanel.setEmptyView(mListEmptyPanel);
 		mListPanel.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-		mLoadingText = (TextView) view.findViewById(R.id.loading_tip);
+		mLoadingText = view.findViewById(R.id.loading_tip);
 		mListPanel.setOnChildClickListener(this);
 		// Starts the first load before super.onViewCreated runs.
 		updateUI();

@@ -51,7 +51,7 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		mListPanel = (ListView) view.findViewById(android.R.id.list);
+		mListPanel = view.findViewById(android.R.id.list);
 		mListPanel.setDrawSelectorOnTop(true);
 		mListPanel.setSelector(android.R.color.transparent);
 		mLoadingPanel = view.findViewById(R.id.loading_container);

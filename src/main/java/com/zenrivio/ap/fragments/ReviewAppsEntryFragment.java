@@ -163,11 +163,11 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
         normalline = view.findViewById(R.id.normalline);
         scanninglline = view.findViewById(R.id.scanninglline);
 
-        mRemindTextView = (TextView) mNormalPanel.findViewById(R.id.reminder);
-        img_reminder = (ImageView) mNormalPanel.findViewById(R.id.img_reminder);
-        mScanTitle = (TextView) mScanningPanel.findViewById(R.id.progress_title);
-        mScanSummary = (TextView) mScanningPanel.findViewById(R.id.scan_summary);
-        mProgressBar = (ProgressBar) mScanningPanel.findViewById(R.id.scan_app_progress_bar);
+        mRemindTextView = mNormalPanel.findViewById(R.id.reminder);
+        img_reminder = mNormalPanel.findViewById(R.id.img_reminder);
+        mScanTitle = mScanningPanel.findViewById(R.id.progress_title);
+        mScanSummary = mScanningPanel.findViewById(R.id.scan_summary);
+        mProgressBar = mScanningPanel.findViewById(R.id.scan_app_progress_bar);
         mScanStageMonitor = AppPrivacyManager.getInstance(getActivity())
                 .getScanStageMonitor();
         mScanStageProgressListener = new ScanStageProgressListener();

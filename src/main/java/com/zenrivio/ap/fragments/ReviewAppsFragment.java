@@ -51,13 +51,13 @@ public class ReviewAppsFragment extends SubPaneFragment implements OnClickListen
 
         setHasOptionsMenu(true);
 
-        TextView textView = (TextView)view.findViewById(R.id.title);
+        TextView textView = view.findViewById(R.id.title);
         textView.setOnClickListener(this);
         // The title is clickable; onClick opens tutorial dialog 2 from it.
         textView.setText(getString(R.string.ap_tutorial_privacy_issue_title) + "  ");
 
 
-        textView = (TextView)view.findViewById(R.id.summary);
+        textView = view.findViewById(R.id.summary);
         textView.setText(R.string.ap_app_list_review_summary);
         super.onViewCreated(view, savedInstanceState);
     }

@@ -40,12 +40,12 @@ public class RiskyAppListAdapter extends AppListAdapter {
             convertView = mInflater.inflate(R.layout.ap_app_list_item, parent, false);
             holder = new ViewHolder();
             holder.mRatingBar = convertView.findViewById(R.id.app_rating_bar);
-            holder.mCheckBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-            holder.mAppIcon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.mAppName = (TextView) convertView.findViewById(R.id.name);
-            holder.mRatingText = (TextView) convertView.findViewById(R.id.app_rating_text);
-            holder.mExtraInfoText = (TextView) convertView.findViewById(R.id.app_info_extra);
-            holder.mNotableWarning = (ImageView) convertView.findViewById(R.id.ic_notable_warning);
+            holder.mCheckBox = convertView.findViewById(R.id.checkbox);
+            holder.mAppIcon = convertView.findViewById(R.id.icon);
+            holder.mAppName = convertView.findViewById(R.id.name);
+            holder.mRatingText = convertView.findViewById(R.id.app_rating_text);
+            holder.mExtraInfoText = convertView.findViewById(R.id.app_info_extra);
+            holder.mNotableWarning = convertView.findViewById(R.id.ic_notable_warning);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

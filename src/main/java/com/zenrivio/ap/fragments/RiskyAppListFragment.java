@@ -77,9 +77,9 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mBtnPanel = view.findViewById(R.id.panel_button);
         mTransparentview = mBtnPanel.findViewById(R.id.transparent_view);
-        mBtnSelectAll = (CheckBox) view.findViewById(R.id.chk_select_all);
-        mBtnRemove = (Button) view.findViewById(R.id.btn_remove);
-        mBtnKeep = (Button) view.findViewById(R.id.btn_keep);
+        mBtnSelectAll = view.findViewById(R.id.chk_select_all);
+        mBtnRemove = view.findViewById(R.id.btn_remove);
+        mBtnKeep = view.findViewById(R.id.btn_keep);
         mBtnSelectAll.setOnClickListener(this);
         mBtnRemove.setOnClickListener(this);
         mBtnKeep.setOnClickListener(this);

@@ -203,13 +203,13 @@ public class ScanActivity extends BaseActivity implements ActionBarListener,
         mProgressBar = (ProgressBar) scanView
                 .findViewById(R.id.scan_app_progress_bar);
 
-        mScanPhase = (TextView) scanView.findViewById(R.id.scan_app_phase);
+        mScanPhase = scanView.findViewById(R.id.scan_app_phase);
         mScanPhase.setText(R.string.ap_scan_preparing);
 
-        mScanApp = (TextView) scanView.findViewById(R.id.scan_app_name);
+        mScanApp = scanView.findViewById(R.id.scan_app_name);
         mScanApp.setVisibility(View.INVISIBLE);
 
-        mScanCount = (TextView) scanView.findViewById(R.id.scan_app_count);
+        mScanCount = scanView.findViewById(R.id.scan_app_count);
         mScanCount.setVisibility(View.INVISIBLE);
 
         mScanCountTitle = (TextView) scanView
