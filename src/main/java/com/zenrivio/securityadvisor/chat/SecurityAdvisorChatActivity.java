@@ -83,8 +83,8 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
     }
 
     private void bindViews() {
-        sdkView = (DramelinSDKView) findViewById(R.id.dramelinSdkView);
-        errorView = (TextView) findViewById(R.id.tvError);
+        sdkView = findViewById(R.id.dramelinSdkView);
+        errorView = findViewById(R.id.tvError);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SecurityAdvisorChatActivity extends SecurityAdvisorBaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         VZWTextView titleTv = findViewById(R.id.customToolbarTitle);
         ImageView backBt = findViewById(R.id.customToolbarBack);
 
