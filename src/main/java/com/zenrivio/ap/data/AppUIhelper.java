@@ -158,16 +158,16 @@ public class AppUIhelper {
             boolean showUserLabel) {
 
         String s = null;
-        int i = getRiskCategory(info);
-        if (i != 1) {//NOT safe
-            if (i == 2) {
+        int riskCategory = getRiskCategory(info);
+        if (riskCategory != 1) {//NOT safe
+            if (riskCategory == 2) {
                 s = info.notableDesc;
-            } else if (i == 3) {
+            } else if (riskCategory == 3) {
                 s = getRiskRatingText(context, info.appRating);
-            } else if (i == 4) {
+            } else if (riskCategory == 4) {
                 s = context.getResources().getString(
                         R.string.ap_risk_rating_high_with_category);
-            } else if (i == 5) {
+            } else if (riskCategory == 5) {
                 s = showUserLabel ? context.getResources().getString(
                         R.string.privacy_info_desc) : context.getResources()
                         .getString(R.string.ap_notable_desc_default);
@@ -176,7 +176,7 @@ public class AppUIhelper {
             s = getRiskRatingText(context, info.appRating);
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(i).append("-").append(s);
+        sb.append(riskCategory).append("-").append(s);
         return sb.toString();
     }
 
@@ -228,47 +228,47 @@ public class AppUIhelper {
      * Whitelisted and system apps always get 1, even when notable; untrusted notable apps get 6.
      */
     public static int getStatusCategory(RiskInfo info) {
-        int i;
+        int statusCategory;
         if (info.isWhiteListApp || info.isSystemApp) {
-            i = 1;
+            statusCategory = 1;
         } else if (info.isNotable) {
-            i = info.isTrusted ? 4 : 6;
+            statusCategory = info.isTrusted ? 4 : 6;
         } else if (hasRiskRating(info)) {
-            i = 4;
+            statusCategory = 4;
         } else {
-            i = 1;
+            statusCategory = 1;
         }
-        return i;
+        return statusCategory;
     }
 
     /**
      * Ratings outside 1..4, including 0, read as not rated.
      */
     public static String getRiskRatingText(Context context, int appRating) {
-        int i;
+        int textId;
 
         switch (appRating) {
             case 1:
-                i = R.string.ap_risk_rating_safe;
+                textId = R.string.ap_risk_rating_safe;
                 break;
 
             case 2:
-                i = R.string.ap_risk_rating_low;
+                textId = R.string.ap_risk_rating_low;
                 break;
 
             case 3:
-                i = R.string.ap_risk_rating_medium;
+                textId = R.string.ap_risk_rating_medium;
                 break;
 
             case 4:
-                i = R.string.ap_risk_rating_high;
+                textId = R.string.ap_risk_rating_high;
                 break;
 
             default:
-                i = R.string.ap_risk_rating_not_rated;
+                textId = R.string.ap_risk_rating_not_rated;
                 break;
         }
-        return context.getResources().getString(i);
+        return context.getResources().getString(textId);
     }
 
     public static OutParams buildOutParams(Context context, RiskInfo info) {
