@@ -138,11 +138,11 @@ class ConfirmEmailDialog(private val assetResponse : Asset2) : BaseIdentityDialo
         val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled()) {
             // This is false when the intent lacks the extra.
-            val bool = activity!!.intent.getBooleanExtra("launched from messaging", false)
+            val launchedFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val confirmOtpPopUpEvent =
                 AnalyticsHelper.createReport(
                     activity, "Identity-Confirm_Otp_Pop_up",
-                    "", "popup", bool
+                    "", "popup", launchedFromMessaging
                 )
             reportSender.send(confirmOtpPopUpEvent)
             if (Logger.isLoggable(logTag, Log.DEBUG)) {

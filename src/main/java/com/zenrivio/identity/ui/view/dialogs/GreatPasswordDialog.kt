@@ -59,11 +59,11 @@ class GreatPasswordDialog : DialogFragment(), View.OnClickListener {
     private fun sendAnalyticsEvent() {
         val reportSender: ReportSession = ReportSessionImpl(activity)
         if (reportSender.isEnabled()) {
-            val bool = activity!!.intent.getBooleanExtra("launched from messaging", false)
+            val launchedFromMessaging = activity!!.intent.getBooleanExtra("launched from messaging", false)
             val greatPasswordTipsDialogEvent =
                 AnalyticsHelper.createReport(
                     activity, "Identity-Great_Password_Tips_Pop_up",
-                    "Identity-Breach_Details", "popup", bool
+                    "Identity-Breach_Details", "popup", launchedFromMessaging
                 )
             reportSender.send(greatPasswordTipsDialogEvent)
             if (Logger.isLoggable(logTag, Log.DEBUG)) {
