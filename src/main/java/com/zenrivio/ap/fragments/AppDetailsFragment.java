@@ -462,14 +462,14 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 
     private void showButtons(Context context, View view, AppUIhelper.OutParams params, PackageManager pm) {
         int buttonCount = 0;
-        int flag = params.statusCategory;
+        int statusCategory = params.statusCategory;
 
         mBtnOk = view.findViewById(R.id.btn_ok);
         mBtnKeep = view.findViewById(R.id.btn_keep);
         mBtnRemove = view.findViewById(R.id.btn_remove);
 
         // Bit 1: OK button
-        if ((flag & 1) == 1) {
+        if ((statusCategory & 1) == 1) {
             mBtnOk.setVisibility(View.VISIBLE);
             mBtnOk.setOnClickListener(this);
             buttonCount++;
@@ -478,7 +478,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         }
 
         // Bit 2: keep button
-        if ((flag & 2) == 2) {
+        if ((statusCategory & 2) == 2) {
             mBtnKeep.setVisibility(View.VISIBLE);
             mBtnKeep.setOnClickListener(this);
             buttonCount++;
@@ -488,7 +488,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 
         // Bit 4: remove button
         LinearLayout mImageLayout = view.findViewById(R.id.note_image_layout);
-        if ((flag & 4) == 4) {
+        if ((statusCategory & 4) == 4) {
             mBtnRemove.setVisibility(View.VISIBLE);
             mBtnRemove.setOnClickListener(this);
             // The note image is shown and hidden together with the remove button.
@@ -499,8 +499,8 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             mBtnRemove.setVisibility(View.GONE);
         }
 
-        // The spacer is shown only when two or more buttons are visible. For example, a flag of 6
-        // shows keep and remove plus the spacer, and a flag of 1 shows OK alone.
+        // The spacer is shown only when two or more buttons are visible. For example, a status
+        // category of 6 shows keep and remove plus the spacer, and a category of 1 shows OK alone.
         if (buttonCount > 1) {
             view.findViewById(R.id.padding12).setVisibility(View.VISIBLE);
         } else {
