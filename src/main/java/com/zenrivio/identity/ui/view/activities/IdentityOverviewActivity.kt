@@ -51,15 +51,15 @@ class IdentityOverviewActivity : BaseActivity(), BackButtonProvider, ResponseLis
      * intent or extra gives false.
      */
     private  fun isPrimaryEmailFlow():Boolean{
-        var flag = false
+        var primaryEmailFlow = false
         val intent = intent
         if (intent != null) {
             if (intent.hasExtra(getString(R.string.primary_email_trigger_action))
              && intent.getStringExtra(getString(R.string.primary_email_trigger_action)) == getString(R.string.primary_email_flow)) {
-                flag = true
+                primaryEmailFlow = true
             }
         }
-        return flag
+        return primaryEmailFlow
     }
 
 
