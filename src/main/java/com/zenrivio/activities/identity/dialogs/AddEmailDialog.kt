@@ -93,12 +93,12 @@ class AddEmailDialog : BaseIdentityDialogFragment(), View.OnClickListener {
         // Every edit clears the previous error text and red background first, then checks the new
         // text for a duplicate.
         emailEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun afterTextChanged(p1: Editable?) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
                 view?.findViewById<VZWTextView>(R.id.invalidEmailAddress)!!.visibility = View.GONE
                 emailEditText.background = ContextCompat.getDrawable(activity!!.applicationContext, R.drawable.search_box_background)
-                updateEmailState(p1)
+                updateEmailState(s)
             }
         })
     }

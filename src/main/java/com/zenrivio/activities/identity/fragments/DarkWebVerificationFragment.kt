@@ -220,17 +220,17 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
 
     private fun setupOtpTextWatcher() {
         requireView().findViewById<EditText>(R.id.number_et)!!.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 val verify = requireView().findViewById<VZWTextView>(R.id.otpVerify)!!
                 // Verify is enabled only at exactly otpLength characters; the length > 0 test adds
                 // nothing beyond that.
                 verify.isEnabled = requireView().findViewById<EditText>(R.id.number_et)!!.getText().toString().length > 0 && requireView().findViewById<EditText>(R.id.number_et)!!.getText().length == otpLength
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })

@@ -173,14 +173,14 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
             FontLoader.getTypeface(context, getString(R.string.vsm_regular_font))
         emailEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
-                charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Any edit clears the invalid-email message and the red field background set by a
             // failed submit.
             override fun afterTextChanged(editable: Editable?) {

@@ -528,7 +528,7 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
 
     private fun setupOtpTextWatcher() {
         requireView().findViewById<EditText>(R.id.number_et)!!.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Verify is enabled only while the field holds exactly 6 characters. The same rule
                 // is rechecked on click.
                 requireView().findViewById<VZWTextView>(R.id.otpVerify)!!.isEnabled =
@@ -538,8 +538,8 @@ class EmailOTPVerificationFragmentWithEinstein : BaseIdentityFragment() {
                                 .text.length == otpLimit)
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
     }
 
