@@ -145,8 +145,8 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
             .mapNotNull { it.value } as ArrayList<String>
     }
 
-    override fun onClick(p0: View) {
-        if (p0.id == R.id.savePrimaryEmailButton) {
+    override fun onClick(v: View) {
+        if (v.id == R.id.savePrimaryEmailButton) {
             // selectedEmail.toString() turns null into the text "null", so an unset selection
             // never equals a stored address.
             val matched = selectedEmail.toString() == IdentityStorage.getInstance(context).primaryEmail
@@ -168,7 +168,7 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
                 // Nothing is stored until the user confirms.
                 showConfirmation(selectedEmail.toString())
             }
-        } else if (p0.id == R.id.changeEmailCloseIcon) {
+        } else if (v.id == R.id.changeEmailCloseIcon) {
             dismiss()
         }
     }
@@ -226,12 +226,12 @@ class ChangePrimaryEmailDialog : BaseIdentityDialogFragment(), View.OnClickListe
         dismiss()
     }
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, itemView: View?, position: Int, id: Long) {
         // A null adapter view yields the text "null".
-        selectedEmail = p0?.getItemAtPosition(p2).toString()
+        selectedEmail = parent?.getItemAtPosition(position).toString()
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 
     private fun reportStatus(value: String) {
         val previous = IdentityStorage.getInstance(context).primaryEmail

@@ -320,12 +320,12 @@ class BreachHistoryFragment : BaseIdentityFragment(), View.OnClickListener, Brea
         popup.show()
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // A null view is ignored. Only the sort control opens the menu.
-        p0 ?: return
-        when (p0.id) {
+        v ?: return
+        when (v.id) {
             R.id.historySort -> {
-                showSortMenu(p0)
+                showSortMenu(v)
             }
         }
     }

@@ -129,7 +129,7 @@ class EmailListFragment : BaseIdentityFragment(), AssetListAdapter.AssetClickLis
             requireView().findViewById<VZWTextView>(R.id.reachedMaxEmails).visibility = View.GONE
             requireView().findViewById<VZWTextView>(R.id.addEmailButton).isEnabled = true
             requireView().findViewById<VZWTextView>(R.id.addEmailButton).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     val addDialog = AddEmailDialog()
                     addDialog.show(childFragmentManager, addDialog.getLogTag())
                 }

@@ -374,9 +374,9 @@ class UserBreachListFragment : BaseIdentityFragment(), View.OnClickListener,
         val TAG: String = UserBreachListFragment::class.java.simpleName
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id){
-            R.id.sorting -> showSortingMenu(p0)
+    override fun onClick(v: View?) {
+        when(v?.id){
+            R.id.sorting -> showSortingMenu(v)
 
 
         }
