@@ -29,9 +29,7 @@ public class APFeatureTileFragment extends TileFeatureFragment {
 
     @Override
     public CharSequence getTileTitle(Context context) {
-        CharSequence tileTitle = null;
-        tileTitle = context.getText(R.string.tile_app_privacy);
-        return tileTitle;
+        return context.getText(R.string.tile_app_privacy);
     }
     
     @Override

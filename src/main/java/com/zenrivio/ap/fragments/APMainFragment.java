@@ -157,8 +157,7 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
 				removeDialog(DIALOG_AUTO_SETTING_OFF_REMINDER);
 			}
 		});
-		Dialog dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 	
     private Dialog createSettingsDialog(int dlgId) {

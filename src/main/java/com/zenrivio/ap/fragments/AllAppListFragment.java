@@ -283,8 +283,7 @@ implements TextWatcher, AppDataFilter.AppFilterListener, AppListAdapter.OnSelect
 	 */
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int) (dp * displayMetrics.density);
-		return px;
+		return (int) (dp * displayMetrics.density);
 	}
 	
 	View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {

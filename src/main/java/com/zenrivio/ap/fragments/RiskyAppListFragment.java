@@ -139,8 +139,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
             }
         });
 
-        Dialog d = builder.create();
-        return d;
+        return builder.create();
     }
 
     @Override

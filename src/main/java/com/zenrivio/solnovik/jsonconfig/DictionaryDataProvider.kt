@@ -15,8 +15,7 @@ class DictionaryDataProvider :IDataProvider<Dictionaries>{
     private val TAG = DictionaryDataProvider::class.java.simpleName
 
     private fun getDictionaryBuilder():GsonBuilder{
-        val builder = GsonBuilder().setPrettyPrinting()
-        return builder
+        return GsonBuilder().setPrettyPrinting()
     }
 
     /**

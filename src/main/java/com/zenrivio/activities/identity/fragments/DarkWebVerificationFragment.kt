@@ -91,8 +91,7 @@ class DarkWebVerificationFragment : BaseIdentityFragment(){
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_dark_web_verification, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_dark_web_verification, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
