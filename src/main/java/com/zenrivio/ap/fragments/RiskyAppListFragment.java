@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
 import com.zenrivio.AppPrivacy.cloudscan.listener.CloudScanListener;
@@ -263,7 +264,7 @@ implements OnClickListener, OnSelectChangeListener, AppPrivacyListener
 
 
         if (foundUnremovableItem) {
-            MessageToast.makeText(getActivity(), R.string.ap_remove_system_app_tip, 0).show();
+            MessageToast.makeText(getActivity(), R.string.ap_remove_system_app_tip, Toast.LENGTH_SHORT).show();
         }
 
         if (foundRemovableItem) {
