@@ -315,7 +315,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         // API 9 and later use the public application-details settings action with a package: URI.
         // Older releases fall back to an explicit settings component with both package extras.
         // mAppData must be non-null.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", mAppData.pkgName, null);
             intent.setData(uri);
@@ -607,7 +607,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
 
             // From API 17 the relative drawables are read, so index 0 is the start side. Below
             // that, index 0 is the left side. The parser always sets level 0.
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 descTV.getCompoundDrawablesRelative()[0].setLevel(descrpitonItem.mColorLevel);
             } else {
                 descTV.getCompoundDrawables()[0].setLevel(descrpitonItem.mColorLevel);

@@ -94,7 +94,7 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 		mListPanel.setEnabled(true);
 
 		notifyListChangeListener();
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			activity.invalidateOptionsMenu();
 		}
 		Logger.debug("ModalAppListFragment", "onLoadEnd --------");
