@@ -6,9 +6,9 @@ import java.io.File
 
 class DebugLogger(context: Context) : FileLogger(getLogDir(context), DEBUG_LOG_FILENAME, 1) {
     override fun isLoggable(tag: String, level: Int): Boolean {
-        // When debugging is off, only level 7 (Log.ASSERT) and above pass; the flag is shared by
-        // every instance.
-        return DebugLogger.debugEnabled || 7 <= level
+        // When debugging is off, only Log.ASSERT and above pass; the flag is shared by every
+        // instance.
+        return DebugLogger.debugEnabled || Log.ASSERT <= level
     }
 
     override fun log(level: Int, tag: String, msg: String, tr: Throwable?) {
