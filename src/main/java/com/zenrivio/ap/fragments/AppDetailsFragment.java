@@ -797,10 +797,10 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             removeApp();
         } else if (nId == R.id.btn_keep) {
             reportEventTrust(getActivity(), mAppData);
-            // When the trust alert is enabled, keeping goes through dialog 1. That dialog turns
-            // the alert off, trusts the app and closes the screen.
+            // When the trust alert is enabled, keeping goes through the alert dialog. That dialog
+            // turns the alert off, trusts the app and closes the screen.
             if (AppPrivacySettings.getInstance(getActivity()).isTrustAlertEnabled()) {
-                showDialog(1);
+                showDialog(TutorialDialogFactory.DIALOG_ALERT);
             } else {
                 keepApp();
                 finish();
@@ -810,7 +810,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         } else if (nId == R.id.app_risk_level_desc || nId == R.id.app_risk_not_rated_level_desc || nId == R.id.app_additional_info) {
             showDataExposure();
         } else if (nId == R.id.adlib_title) {
-            showDialog(4);
+            showDialog(TutorialDialogFactory.DIALOG_ADLIB_HELP_TUTORIAL);
         }
     }
 
@@ -818,11 +818,11 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         int tutorialPage = 0;
-        // Only dialog 3 gets a computed page value; every other id passes 0. riskCategory picks a
-        // base value and notableState ORs in one extra bit. For example, riskCategory 4 with
-        // notableState 3 gives 72 | 0x20 = 104. This reads mCurrentUIParams, so dialog 3 must not
-        // be shown before updateReputation has built it at least once.
-        if (id == 3) {
+        // Only the exposure help dialog gets a computed page value; every other id passes 0.
+        // riskCategory picks a base value and notableState ORs in one extra bit. For example,
+        // riskCategory 4 with notableState 3 gives 72 | 0x20 = 104. This reads mCurrentUIParams, so
+        // that dialog must not be shown before updateReputation has built it at least once.
+        if (id == TutorialDialogFactory.DIALOG_EXPOSURE_HELP_TUTORIAL) {
             // Tutorial page flags depend on the risk category and the notable state
             if (mCurrentUIParams.riskCategory == 4)
                 tutorialPage = 72;
@@ -859,7 +859,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             mDialogFactory = TutorialDialogFactory.create(getActivity());
         }
 
-        if (id == 1) {
+        if (id == TutorialDialogFactory.DIALOG_ALERT) {
             return mDialogFactory.createTustAlertDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -871,8 +871,9 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
             });
         }
 
-        // Ids 3 and 4 are tutorial dialogs, and any other id yields no dialog.
-        if (id == 3 || id == 4) {
+        // The exposure and adlib help ids are tutorial dialogs, and any other id yields no dialog.
+        if (id == TutorialDialogFactory.DIALOG_EXPOSURE_HELP_TUTORIAL
+                || id == TutorialDialogFactory.DIALOG_ADLIB_HELP_TUTORIAL) {
             return mDialogFactory.createTutorialDialog(id);
         }
 
