@@ -80,7 +80,7 @@ public class ReviewAppsFragment extends SubPaneFragment implements OnClickListen
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.title) {
-            showDialog(2);
+            showDialog(TutorialDialogFactory.TUTORIAL_DIALOG_START);
         }
     }
 
@@ -88,8 +88,8 @@ public class ReviewAppsFragment extends SubPaneFragment implements OnClickListen
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        // The dialog id is not checked; every request builds tutorial dialog 2.
-        dialog = TutorialDialogFactory.create(getActivity()).createTutorialDialog(2);
+        // The dialog id is not checked; every request builds the start tutorial dialog.
+        dialog = TutorialDialogFactory.create(getActivity()).createTutorialDialog(TutorialDialogFactory.TUTORIAL_DIALOG_START);
 
         return dialog;
     }
