@@ -300,7 +300,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         }
 
 
-        TextView categoryText = (TextView) parentView
+        TextView categoryText = parentView
                                                      .findViewById(R.id.app_category_risk_level_desc);
         LinearLayout categoryLayout = parentView.findViewById(R.id.app_category_risk);
         if (mAppData.hasCategory) {
@@ -512,7 +512,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
         List<AppDescrpitionItem> list = mDescriptionListParser.parseRepuForDesciptionList(mAppData.descList);
 
         LinearLayout descRiskLayout = view.findViewById(R.id.reputation_descrpiton_layout);
-        LinearLayout detailsDescLayout = (LinearLayout) descRiskLayout
+        LinearLayout detailsDescLayout = descRiskLayout
                                                                        .findViewById(R.id.reputation_desc_details);
         if (detailsDescLayout == null) {
             return;

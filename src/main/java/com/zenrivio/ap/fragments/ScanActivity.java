@@ -200,7 +200,7 @@ public class ScanActivity extends BaseActivity implements ActionBarListener,
         final View scanView = LayoutInflater.from(this).inflate(
                 R.layout.ap_scan_progress, null);
 
-        mProgressBar = (ProgressBar) scanView
+        mProgressBar = scanView
                 .findViewById(R.id.scan_app_progress_bar);
 
         mScanPhase = scanView.findViewById(R.id.scan_app_phase);
@@ -212,7 +212,7 @@ public class ScanActivity extends BaseActivity implements ActionBarListener,
         mScanCount = scanView.findViewById(R.id.scan_app_count);
         mScanCount.setVisibility(View.INVISIBLE);
 
-        mScanCountTitle = (TextView) scanView
+        mScanCountTitle = scanView
                 .findViewById(R.id.scan_app_count_title);
         mScanCountTitle.setVisibility(View.INVISIBLE);
 
