@@ -76,33 +76,31 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
         this.preferences = AppSettings.getInstance(getApplicationContext());
         this.progressText = ((TextView)findViewById(getProgressTextId()));
         this.progressBar = ((ProgressBar)findViewById(getProgressBarId()));
-        ArrayAdapter localArrayAdapter = ArrayAdapter.createFromResource(this, getCategoryArrayId(), 17367048);
-        localArrayAdapter.setDropDownViewResource(getSpinnerItemLayoutId());
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, getCategoryArrayId(), 17367048);
+        adapter.setDropDownViewResource(getSpinnerItemLayoutId());
         // This must run before onResume, since updateCategory reads categoryLayoutIds and
         // categoryDescriptionIds.
         initCategories();
-        Date localDate1 = new Date();
-        Date localDate2 = localDate1;
+        Date now = new Date();
         // Ask the server for a recheck at most once every twelve hours
-        if (Long.valueOf(localDate2.getTime() - this.preferences.getLastServerRecheckTime()).longValue() >= 43200000L)
+        if (Long.valueOf(now.getTime() - this.preferences.getLastServerRecheckTime()).longValue() >= 43200000L)
         {
             // The time is saved before the service starts, so the next recheck waits twelve hours
             // even if this one never completes. If the clock moves back, the difference is
             // negative and no recheck happens until the clock passes the stored time plus twelve
             // hours.
-            this.preferences.setLastServerRecheckTime(localDate1.getTime());
-            Class localServiceClass = ServiceLocator.getInstance().getImplementation(AppEventListener.class);
-            Intent localIntent = new Intent("recheckServer", null, getApplicationContext(), localServiceClass);
-            startService(localIntent);
+            this.preferences.setLastServerRecheckTime(now.getTime());
+            Class serviceClass = ServiceLocator.getInstance().getImplementation(AppEventListener.class);
+            startService(new Intent("recheckServer", null, getApplicationContext(), serviceClass));
         }
         registerProgressReceiver();
     }
 
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Only result code 101 is passed on: this activity returns it to its own caller and
         // closes. Any other result leaves it open.
-        if (paramInt2 != 101)
+        if (resultCode != 101)
             return;
         setResult(101);
         finish();
@@ -155,13 +153,11 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
 
     private void registerProgressReceiver()
     {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("showAppsProgressUpdate");
-        localIntentFilter.addAction("hideAppsProgressUpdate");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("showAppsProgressUpdate");
+        filter.addAction("hideAppsProgressUpdate");
         this.receiver = new BaseAppAssistReceiver();
-        LocalBroadcastManager localLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-        BroadcastReceiver localBroadcastReceiver = this.receiver;
-        localLocalBroadcastManager.registerReceiver(localBroadcastReceiver, localIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, filter);
     }
 
     public void initCategories()
@@ -171,62 +167,51 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
 
     private void startAppCountTask()
     {
-        BackgroundAppsTask localBackgroundAppsTask = new BackgroundAppsTask(this, this.handler, 11);
-        this.loadTask = localBackgroundAppsTask;
-        BackgroundAppsTask localBackgroundAppsTask1 = this.loadTask;
-        Void[] arrayOfVoid = new Void[0];
-        localBackgroundAppsTask1.execute(arrayOfVoid);
+        this.loadTask = new BackgroundAppsTask(this, this.handler, 11);
+        this.loadTask.execute(new Void[0]);
     }
 
     private void startForcedAppCountTask()
     {
-        BackgroundAppsTask localBackgroundAppsTask = new BackgroundAppsTask(this, this.handler, 20);
-        this.loadTask = localBackgroundAppsTask;
-        BackgroundAppsTask localBackgroundAppsTask1 = this.loadTask;
-        Void[] arrayOfVoid = new Void[0];
-        localBackgroundAppsTask1.execute(arrayOfVoid);
+        this.loadTask = new BackgroundAppsTask(this, this.handler, 20);
+        this.loadTask.execute(new Void[0]);
     }
 
     /**
      * With true, this shows the cached total, or 0 if none was stored yet. With false, it counts
      * the installed apps and caches the result.
      */
-    private void updateTotalAppCount(boolean paramBoolean)
+    private void updateTotalAppCount(boolean useCached)
     {
-        Context localContext = getApplicationContext();
-        AppSettings localAppSettings = AppSettings.getInstance(this);
-        int i;
-        if (paramBoolean)
-            i = localAppSettings.getInt("appAssistTotalAppCount", 0);
+        Context context = getApplicationContext();
+        AppSettings settings = AppSettings.getInstance(this);
+        int count;
+        if (useCached)
+            count = settings.getInt("appAssistTotalAppCount", 0);
         else
         {
-            i = AppFilterUtils.getInstalledApps(localContext).size();
-            localAppSettings.putInt("appAssistTotalAppCount", i);
+            count = AppFilterUtils.getInstalledApps(context).size();
+            settings.putInt("appAssistTotalAppCount", count);
         }
-        TextView localTextView = (TextView)findViewById(getExplanationViewId());
-        Object[] arrayOfObject = new Object[1];
-        arrayOfObject[0] = Integer.valueOf(i);
-        String str1 = getString(getTotalAppsStringId(), arrayOfObject);
-        SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(str1);
-        int j = getHighlightColor();
-        ForegroundColorSpan localForegroundColorSpan = new ForegroundColorSpan(j);
-        StringBuilder localStringBuilder = new StringBuilder().append(Integer.toString(i)).append(" ");
-        String str2 = getString(AppStringIds.apps_text);
-        String str3 = localStringBuilder.append(str2).toString();
+        TextView explanationView = (TextView)findViewById(getExplanationViewId());
+        Object[] formatArgs = new Object[1];
+        formatArgs[0] = Integer.valueOf(count);
+        String text = getString(getTotalAppsStringId(), formatArgs);
+        SpannableStringBuilder styledText = new SpannableStringBuilder(text);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(getHighlightColor());
+        String countLabel = new StringBuilder().append(Integer.toString(count)).append(" ").append(getString(AppStringIds.apps_text)).toString();
         // This looks for the first "<count> <apps_text>" in the formatted text. For example, with
         // 42 and "apps" the span covers "42 apps". If a translation separates the two, indexOf
         // returns -1 and the text is shown unstyled.
-        int k = str1.indexOf(str3);
-        int m = k;
-        int n = m + str3.length();
-        if (k != -1)
+        int start = text.indexOf(countLabel);
+        int end = start + countLabel.length();
+        if (start != -1)
         {
             // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE, and StyleSpan(1) makes the same range bold.
-            localSpannableStringBuilder.setSpan(localForegroundColorSpan, k, n, 18);
-            StyleSpan localStyleSpan = new StyleSpan(1);
-            localSpannableStringBuilder.setSpan(localStyleSpan, k, n, 18);
+            styledText.setSpan(colorSpan, start, end, 18);
+            styledText.setSpan(new StyleSpan(1), start, end, 18);
         }
-        localTextView.setText(localSpannableStringBuilder);
+        explanationView.setText(styledText);
     }
 
     private void refreshTotalAppCount()
@@ -234,9 +219,9 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
         updateTotalAppCount(false);
     }
 
-    private void refreshCategory(int paramInt)
+    private void refreshCategory(int category)
     {
-        updateCategory(paramInt, false);
+        updateCategory(category, false);
     }
 
     /**
@@ -244,128 +229,126 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
      * AppAssistRepository and stores the result under the same key. An index outside 0-7 fails on
      * the array lookup before the switch is reached.
      */
-    private void updateCategory(int paramInt, boolean paramBoolean)
+    private void updateCategory(int category, boolean useCached)
     {
-        Context localContext = getApplicationContext();
-        AppAssistRepository localAppAssistRepository = null;
+        Context context = getApplicationContext();
+        AppAssistRepository repository = null;
         // On the cached path the repository stays null; only the else branches below use it.
-        if (!paramBoolean)
-            localAppAssistRepository = AppAssistRepository.getInstance(localContext);
-        RelativeLayout localRelativeLayout = (RelativeLayout)findViewById(this.categoryLayoutIds[paramInt]);
-        TextView localTextView1 = (TextView)localRelativeLayout.findViewById(getCategoryDescriptionViewId());
-        int i = this.categoryDescriptionIds[paramInt];
-        localTextView1.setText(i);
-        TextView localTextView2 = (TextView)localRelativeLayout.findViewById(getCategoryCountViewId());
-        int j = 0;
-        AppSettings localAppSettings = AppSettings.getInstance(this);
-        switch (paramInt)
+        if (!useCached)
+            repository = AppAssistRepository.getInstance(context);
+        RelativeLayout categoryLayout = (RelativeLayout)findViewById(this.categoryLayoutIds[category]);
+        TextView descriptionView = (TextView)categoryLayout.findViewById(getCategoryDescriptionViewId());
+        descriptionView.setText(this.categoryDescriptionIds[category]);
+        TextView countView = (TextView)categoryLayout.findViewById(getCategoryCountViewId());
+        int count = 0;
+        AppSettings settings = AppSettings.getInstance(this);
+        switch (category)
         {
             case 0:
             {
-                if (paramBoolean)
-                    j = localAppSettings.getInt("communicationAppsCount", 0);
+                if (useCached)
+                    count = settings.getInt("communicationAppsCount", 0);
                 else
                 {
-                    j = localAppAssistRepository.getCommunicationAppsCount(localContext);
-                    localAppSettings.putInt("communicationAppsCount", j);
+                    count = repository.getCommunicationAppsCount(context);
+                    settings.putInt("communicationAppsCount", count);
                 }
             }
             break;
             case 1:
             {
-                if (paramBoolean)
-                    j = localAppSettings.getInt("locationAppsCount", 0);
+                if (useCached)
+                    count = settings.getInt("locationAppsCount", 0);
                 else
                 {
-                    j = localAppAssistRepository.getLocationAppsCount(localContext);
-                    localAppSettings.putInt("locationAppsCount", j);
+                    count = repository.getLocationAppsCount(context);
+                    settings.putInt("locationAppsCount", count);
                 }
             }
             break;
             case 2:
             {
-                if (paramBoolean)
-                    j = localAppSettings.getInt("identityAppsCount", 0);
+                if (useCached)
+                    count = settings.getInt("identityAppsCount", 0);
                 else
                 {
-                    j = localAppAssistRepository.getIdentityAppsCount(localContext);
-                    localAppSettings.putInt("identityAppsCount", j);
+                    count = repository.getIdentityAppsCount(context);
+                    settings.putInt("identityAppsCount", count);
                 }
             }
             break;
             case 3:
             {
-                if (paramBoolean)
-                    j = localAppSettings.getInt("resourceAppsCount", 0);
+                if (useCached)
+                    count = settings.getInt("resourceAppsCount", 0);
                 else
                 {
-                    j = localAppAssistRepository.getResourceAppsCount(localContext);
-                    localAppSettings.putInt("resourceAppsCount", j);
+                    count = repository.getResourceAppsCount(context);
+                    settings.putInt("resourceAppsCount", count);
                 }
             }
             break;
             case 4:
             {
-                if (paramBoolean)
-                    j = localAppSettings.getInt("gamesAppsCount", 0);
+                if (useCached)
+                    count = settings.getInt("gamesAppsCount", 0);
                 else
                 {
-                    j = localAppAssistRepository.getGamesAppsCount(localContext);
-                    localAppSettings.putInt("gamesAppsCount", j);
+                    count = repository.getGamesAppsCount(context);
+                    settings.putInt("gamesAppsCount", count);
                 }
             }
             break;
             case 5:
             {
-                if (paramBoolean)
-                    j = localAppSettings.getInt("networkingAppsCount", 0);
+                if (useCached)
+                    count = settings.getInt("networkingAppsCount", 0);
                 else
                 {
-                    j = localAppAssistRepository.getNetworkingAppsCount(localContext);
-                    localAppSettings.putInt("networkingAppsCount", j);
+                    count = repository.getNetworkingAppsCount(context);
+                    settings.putInt("networkingAppsCount", count);
                 }
             }
             break;
             case 6:
             {
-                if (paramBoolean)
-                    j = localAppSettings.getInt("navigationAppsCount", 0);
+                if (useCached)
+                    count = settings.getInt("navigationAppsCount", 0);
                 else
                 {
-                    j = localAppAssistRepository.getNavigationAppsCount(localContext);
-                    localAppSettings.putInt("navigationAppsCount", j);
+                    count = repository.getNavigationAppsCount(context);
+                    settings.putInt("navigationAppsCount", count);
                 }
             }
             break;
             case 7:
             {
-                if (paramBoolean)
-                    j = localAppSettings.getInt("otherAppsCount", 0);
+                if (useCached)
+                    count = settings.getInt("otherAppsCount", 0);
                 else
                 {
-                    j = localAppAssistRepository.getOtherAppsCount(localContext);
-                    localAppSettings.putInt("otherAppsCount", j);
+                    count = repository.getOtherAppsCount(context);
+                    settings.putInt("otherAppsCount", count);
                 }
             }
             break;
             default:
                 break;
         }
-        localTextView2.setText(j + "");
+        countView.setText(count + "");
         // The listener is replaced on every update, so it always carries the latest count and
         // whether that count came from the cache.
-        localRelativeLayout.setOnClickListener(new CategoryClickListener(this, paramBoolean, j, paramInt));
+        categoryLayout.setOnClickListener(new CategoryClickListener(this, useCached, count, category));
     }
 
     private void showRecheckMessage()
     {
-        String str = getString(getRecheckNullAppsStringId());
-        showProgress(str);
+        showProgress(getString(getRecheckNullAppsStringId()));
     }
 
-    protected void showProgress(String paramString)
+    protected void showProgress(String message)
     {
-        this.progressText.setText(paramString);
+        this.progressText.setText(message);
         // 0 is View.VISIBLE.
         this.progressText.setVisibility(0);
         this.progressBar.setVisibility(0);
@@ -407,55 +390,18 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
      */
     protected void initCategoryTables()
     {
-        int i =AppStringIds.communication_description;
-        int j=AppStringIds.location_description;
-        int k=AppStringIds.identity_information_description;
-        int m=AppStringIds.resource_usage_description;
-        int n=AppStringIds.Games_category_description;
-        int i2=AppStringIds.Networking_category_description;
-        int i3=AppStringIds.navigation_category_description;
-        int i4=AppStringIds.other_category_description;
-      
-        int i5=i;
-        int i6=j;
-        int i7=k;
-        int i8=m;
-        int i9=n;
-        int i10=i2;
-        int i11=i3;
-        int i12=i4;
-        int[] arrayOfInt = {i5, i6, i7, i8, i9, i10, i11, i12 };
-        this.categoryDescriptionIds = arrayOfInt;
-        int i13 = ViewIds.communication_layout;
-        int i14 = ViewIds.location_layout;
-        int i15 = ViewIds.identity_layout;
-        int i16 = ViewIds.resource_layout;
-        int i17 = ViewIds.games_layout;
-        int i18 = ViewIds.networking_layout;
-        int i19 = ViewIds.navigation_layout;
-        int i20 = ViewIds.other_layout;
-        int[] arrayOfInt2 = {i13, i14, i15, i16, i17, i18, i19, i20};
-        this.categoryLayoutIds = arrayOfInt2;
-        String str1 = "Communication";
-        String str2 = "Location";
-        String str3 = "IdentityInfo";
-        String str4 = "Resource";
-        String str5 = "Games";
-        String str6 = "Networking";
-        String str7 = "Navigation";
-        String str8 = "Other";
-        String[] arrayOfString1=new String[] {str1, str2, str3, str4, str5, str6, str7, str8};
-        this.categoryNames = arrayOfString1;
-        String str9 = "action_display_communication";
-        String str10 = "action_display_location";
-        String str11 = "action_display_identity";
-        String str12 = "action_display_resource";
-        String str13 = "action_display_games";
-        String str14 = "action_display_networking";
-        String str15 = "action_display_navigation";
-        String str16 = "action_display_other";
-        String[] arrayOfString2 = {str9, str10, str11, str12, str13, str14, str15, str16};
-        this.categoryActionNames = arrayOfString2;
+        this.categoryDescriptionIds = new int[] {AppStringIds.communication_description, AppStringIds.location_description,
+                AppStringIds.identity_information_description, AppStringIds.resource_usage_description,
+                AppStringIds.Games_category_description, AppStringIds.Networking_category_description,
+                AppStringIds.navigation_category_description, AppStringIds.other_category_description};
+        this.categoryLayoutIds = new int[] {ViewIds.communication_layout, ViewIds.location_layout,
+                ViewIds.identity_layout, ViewIds.resource_layout, ViewIds.games_layout,
+                ViewIds.networking_layout, ViewIds.navigation_layout, ViewIds.other_layout};
+        this.categoryNames = new String[] {"Communication", "Location", "IdentityInfo", "Resource", "Games",
+                "Networking", "Navigation", "Other"};
+        this.categoryActionNames = new String[] {"action_display_communication", "action_display_location",
+                "action_display_identity", "action_display_resource", "action_display_games",
+                "action_display_networking", "action_display_navigation", "action_display_other"};
     }
 
     protected int getRecheckNullAppsStringId()
@@ -480,9 +426,7 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
 
     protected boolean isPrivacyEnabled()
     {
-        FeatureChecker localFeatureChecker = new FeatureChecker(getApplicationContext());
-        String str = "privacy";
-        return localFeatureChecker.isFeatureEnabled(str);
+        return new FeatureChecker(getApplicationContext()).isFeatureEnabled("privacy");
     }
 
     /**
@@ -490,8 +434,7 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
      */
     protected Class<?> getAppsListActivityClass()
     {
-        ServiceLocator localServiceLocator = ServiceLocator.getInstance();
-        return localServiceLocator.getImplementation(PrivacyAppsListActivity.class);
+        return ServiceLocator.getInstance().getImplementation(PrivacyAppsListActivity.class);
     }
 
     protected int getTotalAppsStringId()
@@ -519,18 +462,16 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
          * The two actions are checked separately. An intent carries one action, so at most one
          * branch runs, and any other action does nothing.
          */
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str2;
-            String str1 = paramIntent.getAction();
-            str2 = str1;
-          
-            if (str2.equals("showAppsProgressUpdate"))
+            String action = intent.getAction();
+
+            if (action.equals("showAppsProgressUpdate"))
             {
               PrivacyDefenderActivity.this.showRecheckMessage();
             }
 
-            if (str1.equals("hideAppsProgressUpdate"))
+            if (action.equals("hideAppsProgressUpdate"))
             {
               PrivacyDefenderActivity.this.hideProgress();
             }
@@ -551,16 +492,15 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
          */
         private final WeakReference<PrivacyDefenderActivity> activityRef;
 
-        public PrivacyDefenderHandler(PrivacyDefenderActivity paramPrivacyDefenderActivity)
+        public PrivacyDefenderHandler(PrivacyDefenderActivity activity)
         {
-            WeakReference localWeakReference = new WeakReference(paramPrivacyDefenderActivity);
-            this.activityRef = localWeakReference;
+            this.activityRef = new WeakReference(activity);
         }
 
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
             // Codes outside 0-9 are ignored.
-            switch (paramMessage.what)
+            switch (msg.what)
             {
                 case 0:
                 case 1:
@@ -571,21 +511,17 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
                 case 6:
                 case 7:
                 {
-                    PrivacyDefenderActivity localPrivacyDefenderActivity = (PrivacyDefenderActivity)this.activityRef.get();
-                    int j = paramMessage.what;
-                    localPrivacyDefenderActivity.refreshCategory(j);
+                    this.activityRef.get().refreshCategory(msg.what);
                 }
                 break;
                 case 8:
                 {
-                    PrivacyDefenderActivity localPrivacyDefenderActivity1 = (PrivacyDefenderActivity)this.activityRef.get();
-                    localPrivacyDefenderActivity1.refreshTotalAppCount();
+                    this.activityRef.get().refreshTotalAppCount();
                 }
                 break;
                 case 9:
                 {
-                    PrivacyDefenderActivity localPrivacyDefenderActivity2 = (PrivacyDefenderActivity)this.activityRef.get();
-                    localPrivacyDefenderActivity2.hideProgress();
+                    this.activityRef.get().hideProgress();
                 }
             }
         }
