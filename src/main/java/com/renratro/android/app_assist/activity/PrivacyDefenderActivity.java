@@ -74,8 +74,8 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
         setContentView(getLayoutId());
         updateHeader(true, true, ConfigurationManager.getInstance().get("Android_PrivacyDefenderActivity_ShouldShowHelpIcon", Boolean.class, true));
         this.preferences = AppSettings.getInstance(getApplicationContext());
-        this.progressText = ((TextView)findViewById(getProgressTextId()));
-        this.progressBar = ((ProgressBar)findViewById(getProgressBarId()));
+        this.progressText = findViewById(getProgressTextId());
+        this.progressBar = findViewById(getProgressBarId());
         ArrayAdapter adapter = ArrayAdapter.createFromResource(this, getCategoryArrayId(), 17367048);
         adapter.setDropDownViewResource(getSpinnerItemLayoutId());
         // This must run before onResume, since updateCategory reads categoryLayoutIds and
@@ -193,7 +193,7 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
             count = AppFilterUtils.getInstalledApps(context).size();
             settings.putInt("appAssistTotalAppCount", count);
         }
-        TextView explanationView = (TextView)findViewById(getExplanationViewId());
+        TextView explanationView = findViewById(getExplanationViewId());
         Object[] formatArgs = new Object[1];
         formatArgs[0] = Integer.valueOf(count);
         String text = getString(getTotalAppsStringId(), formatArgs);
@@ -236,10 +236,10 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
         // On the cached path the repository stays null; only the else branches below use it.
         if (!useCached)
             repository = AppAssistRepository.getInstance(context);
-        RelativeLayout categoryLayout = (RelativeLayout)findViewById(this.categoryLayoutIds[category]);
-        TextView descriptionView = (TextView)categoryLayout.findViewById(getCategoryDescriptionViewId());
+        RelativeLayout categoryLayout = findViewById(this.categoryLayoutIds[category]);
+        TextView descriptionView = categoryLayout.findViewById(getCategoryDescriptionViewId());
         descriptionView.setText(this.categoryDescriptionIds[category]);
-        TextView countView = (TextView)categoryLayout.findViewById(getCategoryCountViewId());
+        TextView countView = categoryLayout.findViewById(getCategoryCountViewId());
         int count = 0;
         AppSettings settings = AppSettings.getInstance(this);
         switch (category)
