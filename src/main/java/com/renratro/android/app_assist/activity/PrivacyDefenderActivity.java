@@ -4,13 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -68,15 +72,15 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
         // The handler is created first because the count tasks started in onResume post their
         // results to it.
         this.handler = new PrivacyDefenderHandler(this);
-        // This is Window.FEATURE_NO_TITLE. The platform only accepts a window feature request
-        // before content is set, so this must stay above setContentView.
-        requestWindowFeature(1);
+        // The platform only accepts a window feature request before content is set, so this must
+        // stay above setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getLayoutId());
         updateHeader(true, true, ConfigurationManager.getInstance().get("Android_PrivacyDefenderActivity_ShouldShowHelpIcon", Boolean.class, true));
         this.preferences = AppSettings.getInstance(getApplicationContext());
         this.progressText = findViewById(getProgressTextId());
         this.progressBar = findViewById(getProgressBarId());
-        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, getCategoryArrayId(), 17367048);
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, getCategoryArrayId(), android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(getSpinnerItemLayoutId());
         // This must run before onResume, since updateCategory reads categoryLayoutIds and
         // categoryDescriptionIds.
@@ -207,9 +211,9 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
         int end = start + countLabel.length();
         if (start != -1)
         {
-            // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE, and StyleSpan(1) makes the same range bold.
-            styledText.setSpan(colorSpan, start, end, 18);
-            styledText.setSpan(new StyleSpan(1), start, end, 18);
+            // The same range is coloured and made bold.
+            styledText.setSpan(colorSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            styledText.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
         explanationView.setText(styledText);
     }
@@ -349,17 +353,16 @@ public class PrivacyDefenderActivity extends BaseActivityWithApplicationHeader
     protected void showProgress(String message)
     {
         this.progressText.setText(message);
-        // 0 is View.VISIBLE.
-        this.progressText.setVisibility(0);
-        this.progressBar.setVisibility(0);
+        this.progressText.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.VISIBLE);
     }
 
     protected void hideProgress()
     {
         this.progressText.setText(null);
-        // 8 is View.GONE, and the text is cleared too.
-        this.progressText.setVisibility(8);
-        this.progressBar.setVisibility(8);
+        // The text is cleared too.
+        this.progressText.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     protected int getProgressTextId()
