@@ -123,7 +123,6 @@ public final class AppUpdateChecker
         return getGcmToken(context);
     }
 
-    // part:appassist
     /** The broadcast of an update of this app. */
     public static boolean isUpdateAction(Context context, String action)
     {

@@ -142,7 +142,7 @@ public class AppSettings2
         prefs.edit().putBoolean("auto_sync_enabled", enabled).apply();
     }
 
-    // part:sync (the backup's state)
+    // The backup's state
     /** The backup's last status: 10 network, 20 items pending, 30 nothing to back up, 40 all backed up, 110 battery low, 120 not charging. */
     public int getSyncStatus()
     {
@@ -251,7 +251,7 @@ public class AppSettings2
     {
         return prefs.getBoolean("rest_file_sync", true);
     }
-    // part:syncui - what the sync progress screen reads of the last sync
+    // What the sync progress screen reads of the last sync
     public String getSyncId()
     {
         return prefs.getString("sync_id", null);

@@ -185,13 +185,13 @@ public class AppCatalogPrefs
         return prefs.contains("last_health_scan_time") ? prefs.getLong("last_health_scan_time", 0) : null;
     }
 
-    // part:legacy (health scan)
+    // Health scan
     public void setLastHealthScanTime(long time)
     {
         prefs.edit().putLong("last_health_scan_time", time).apply();
     }
 
-    // part:appassist (app catalog and ratings recheck)
+    // App catalog and ratings recheck
     /** Set while the ratings are asked again from the server. */
     public void setRefreshing(boolean refreshing)
     {

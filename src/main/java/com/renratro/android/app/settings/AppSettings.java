@@ -778,7 +778,7 @@ public class AppSettings
         putString("gcm_sender_id", senderId);
     }
 
-    // part:appassist (the privacy categories screen's cached counts and server recheck)
+    // The privacy categories screen's cached counts and server recheck
     public int getInt(String key, int defaultValue)
     {
         return prefs.getInt(key, defaultValue);

@@ -455,7 +455,6 @@ public final class ActionCounter
         return settings.isRegistered() && !settings.isProvisioned();
     }
 
-    // part:sync
     /** Starts the backup service (an automatic backup). */
     public static void startSyncService(Context context)
     {
