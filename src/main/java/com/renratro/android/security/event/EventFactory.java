@@ -65,7 +65,7 @@ public final class EventFactory {
 				"objectName", objectName, "threat", threat, "action", action);
 	}
 
-	// part:appassist (app installed, updated, removed)
+	// App installed, updated, removed
 	private static org.json.JSONObject app(android.content.pm.PackageInfo info, android.content.pm.PackageManager pm) {
 		try {
 			return new JSONObject().put("package", info.packageName)

@@ -72,7 +72,7 @@ public class EventQueue {
 		context.startService(new android.content.Intent("push_scheduled_events_action").setClass(context, EventHandlerService.class));
 	}
 
-	// part:legacy (retry queue)
+	// Retry queue
 	/** Puts events of the type back on the queue, for the dispatcher of that type to send. */
 	public synchronized void enqueue(String type, EventDispatcher dispatcher, java.util.List<String> payload) throws IOException {
 		for (String event : payload) {
@@ -80,7 +80,7 @@ public class EventQueue {
 		}
 	}
 
-	// part:appassist (app events)
+	// App events
 	public void enqueue(String type, String event) throws IOException {
 		add(type, event);
 	}

@@ -32,7 +32,7 @@ public class QueuedEvent implements java.io.Serializable
         payload.addAll(events);
     }
 
-    // part:legacy (retry queue)
+    // Retry queue
     public String getEventType()
     {
         return dispatcher.getEventType();
