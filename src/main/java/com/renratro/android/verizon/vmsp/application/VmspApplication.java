@@ -32,7 +32,7 @@ public class VmspApplication extends BaseApplication
     {
         super.onCreate();
         McAfee.initialize(this, null);
-        // part:survey (loads the survey definitions)
+        // Loads the survey definitions
         sendBroadcast(new android.content.Intent(this,
                 com.renratro.android.verizon.vmsp.apprating.SurveyAssetLoadingReceiver.class));
     }
@@ -53,50 +53,50 @@ public class VmspApplication extends BaseApplication
         serviceLocator.register(ApplicationFlowActivity.class, ApplicationFlowActivity.class);
         serviceLocator.register(TermsConditionsActivity.class, TermsConditionsActivity.class);
         serviceLocator.register(ProvisionErrorActivity.class, ProvisionErrorActivity.class);
-        // part:legacy (action bar screens)
+        // Action bar screens
         serviceLocator.register(com.renratro.android.verizon.vmsp.activity.AboutActivity.class,
                 com.renratro.android.verizon.vmsp.activity.AboutActivity.class);
-        // part:legacy (server action acknowledgements)
+        // Server action acknowledgements
         serviceLocator.register(com.renratro.android.servicecommon.ack.AckSender.class,
                 new com.renratro.android.servicecommon.ack.AckSender());
         serviceLocator.register(com.renratro.android.common.service.beans.ServerActionBean.class,
                 com.renratro.android.verizon.vmsp.service.MessageProcessorService.class);
-        // part:legacy (alarm)
+        // Alarm
         serviceLocator.register(com.renratro.android.alarm.activity.AlarmFinishedActivity.class,
                 com.renratro.android.verizon.vmsp.activity.VerizonAlarmFinishedActivity.class);
-        // part:legacy (lock)
+        // Lock
         serviceLocator.register(com.renratro.android.lock.activity.LockScreenActivity.class,
                 com.renratro.android.verizon.vmsp.activity.PhoneLockedActivity.class);
         serviceLocator.register(com.renratro.android.lock.activity.LockSecureScreenActivity.class,
                 com.renratro.android.verizon.vmsp.activity.VerizonLockSecureScreenActivity.class);
         serviceLocator.register(com.renratro.android.lock.activity.LockFinishedActivity.class,
                 com.renratro.android.verizon.vmsp.activity.VerizonLockFinishedActivity.class);
-        // part:legacy2 (locate)
+        // Locate
         serviceLocator.register(com.renratro.android.locate.service.LocationService.class,
                 com.renratro.android.locate.service.LocationService.class);
         serviceLocator.register(com.renratro.android.common.service.beans.AckServiceBean.class,
                 com.renratro.android.common.service.SmsAckService.class);
-        // part:legacy2 (home)
+        // Home
         serviceLocator.register(com.renratro.android.common.activity.beans.HomeActivity.class,
                 com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity.class);
-        // part:legacy (network available: cached security events)
+        // Network available: cached security events
         serviceLocator.register(com.renratro.android.common.receiver.NetworkAvailableReceiver.class,
                 com.renratro.android.verizon.vmsp.receiver.NetworkAvailableReceiver.class);
-        // part:legacy (property exchange)
+        // Property exchange
         serviceLocator.register(com.renratro.android.common.service.BasePropertyExchangeSyncService.class,
                 com.renratro.android.verizon.vmsp.service.PropertyExchangeSyncService.class);
-        // part:legacy (auto-provisioning)
+        // Auto-provisioning
         serviceLocator.register(com.renratro.android.servicecommon.ama.service.PssRegistrationModule.class,
                 new com.renratro.android.servicecommon.ama.service.PssRegistrationModule());
-        // part:legacy (health scan: the program's scan service)
+        // Health scan: the program's scan service
         serviceLocator.register(com.renratro.android.mts.service.HealthScanService.class,
                 com.renratro.android.verizon.vmsp.task.VerizonHealthScanService.class);
         serviceLocator.register(com.renratro.android.mts.service.AppStorageUsageAnalyzerService.class,
                 com.renratro.android.mts.service.AppStorageUsageAnalyzerService.class);
-        // part:legacy (retry queue of security events)
+        // Retry queue of security events
         serviceLocator.register(com.renratro.android.common.service.beans.PersistentEventQueueMonitorServiceBean.class,
                 com.renratro.android.security.event.PersistentEventQueueMonitorService.class);
-        // part:legacycare (the support data service's pushes)
+        // The support data service's pushes
         serviceLocator.register(com.renratro.android.common.service.beans.PssGcmService.class,
                 com.renratro.android.pss.service.PssService.class);
         serviceLocator.register(com.renratro.android.common.service.beans.ReportRequestService.class,
@@ -109,20 +109,20 @@ public class VmspApplication extends BaseApplication
                 com.renratro.android.verizon.vmsp.activity.MainActivity.class);
         serviceLocator.register(com.renratro.android.common.service.beans.HomeActivityBean.class,
                 com.renratro.android.verizon.vmsp.actionbar.MainActionBarActivity.class);
-        // part:apscan (the alarm receiver: scheduled scans, update, prompts)
+        // The alarm receiver: scheduled scans, update, prompts
         serviceLocator.register(com.renratro.android.common.receiver.BaseAlarmReceiver.class,
                 com.renratro.android.verizon.vmsp.receiver.AlarmReceiver.class);
-        // part:survey (the survey screen and its thank-you)
+        // The survey screen and its thank-you
         serviceLocator.register(com.renratro.android.common.activity.SurveyActivity.class,
                 com.renratro.android.verizon.vmsp.apprating.VerizonSurveyActivity.class);
         serviceLocator.register(com.renratro.android.common.activity.ThankYouActivity.class,
                 com.renratro.android.common.activity.ThankYouActivity.class);
-        // part:appassist (the app catalog service and the privacy categories' apps list)
+        // The app catalog service and the privacy categories' apps list
         serviceLocator.register(com.renratro.android.common.service.beans.AppEventListener.class,
                 com.renratro.android.app_assist.service.AppEventService.class);
         serviceLocator.register(com.renratro.android.app_assist.activity.PrivacyAppsListActivity.class,
                 com.renratro.android.app_assist.activity.PrivacyAppsListActivity.class);
-        // part:sync (the backup service, its acks' device id and results, the main menu it returns to)
+        // The backup service, its acks' device id and results, the main menu it returns to
         serviceLocator.register(com.renratro.android.common.service.beans.BackupSyncService.class,
                 com.renratro.android.sync.service.SyncBackupService.class);
         serviceLocator.register(com.renratro.android.common.service.beans.SyncService.class,
