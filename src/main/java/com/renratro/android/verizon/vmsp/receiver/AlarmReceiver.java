@@ -30,13 +30,13 @@ public class AlarmReceiver extends BaseAlarmReceiver {
     private final com.renratro.android.pss.report.ReportHelper pssReceiver = new com.renratro.android.pss.report.ReportHelper();
 
     @Override
-    protected void onStopAlarm(Context paramContext) {
-        lockReceiver.handleAlarm(paramContext);
+    protected void onStopAlarm(Context context) {
+        lockReceiver.handleAlarm(context);
     }
 
     @Override
-    protected void onReportsToSend(Context paramContext, ArrayList<String> paramArrayList) {
-        pssReceiver.queryReports(paramContext, paramArrayList, true);
+    protected void onReportsToSend(Context context, ArrayList<String> reportNames) {
+        pssReceiver.queryReports(context, reportNames, true);
     }
 
     @Override
