@@ -112,14 +112,14 @@ public class HealthScanIntentService extends IntentService
 		}
 
 		  @Override
-		  protected Object doInBackground(Object[] paramArrayOfParams) {
-		      return checkAndNotify( (Context[]) paramArrayOfParams );
+		  protected Object doInBackground(Object[] params) {
+		      return checkAndNotify( (Context[]) params );
 		  }
 
-		protected Void checkAndNotify( Context... arg0 )
+		protected Void checkAndNotify( Context... contexts )
 		{
 			// The context must be the first argument passed to execute.
-			Context applicationContext = arg0[ 0 ].getApplicationContext();
+			Context applicationContext = contexts[ 0 ].getApplicationContext();
 			ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService( Context.ACTIVITY_SERVICE );
 
 			if ( serverScan && !AppStateChecker.isAppInForeground( applicationContext, activityManager ) )
@@ -146,13 +146,13 @@ public class HealthScanIntentService extends IntentService
 		}
 	
 		  @Override
-		  protected Object doInBackground(Object[] paramArrayOfParams) {
-		      return checkAndNotify( (Context[]) paramArrayOfParams );
+		  protected Object doInBackground(Object[] params) {
+		      return checkAndNotify( (Context[]) params );
 		  }
 
-		protected Void checkAndNotify( Context... arg0 )
+		protected Void checkAndNotify( Context... contexts )
 		{
-			Context applicationContext = arg0[ 0 ].getApplicationContext();
+			Context applicationContext = contexts[ 0 ].getApplicationContext();
 			ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService( Context.ACTIVITY_SERVICE );
 
 			if ( !serverScan &&  !AppStateChecker.isAppInForeground( applicationContext, activityManager ) )

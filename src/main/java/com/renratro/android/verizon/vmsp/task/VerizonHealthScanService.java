@@ -168,21 +168,20 @@ public class VerizonHealthScanService extends Service
 	final class ClientNotifyTask extends AsyncTask
 	{
 		  @Override
-		  protected Object doInBackground(Object[] paramArrayOfParams) {
-		      return checkShouldNotify( (Context[]) paramArrayOfParams );
+		  protected Object doInBackground(Object[] params) {
+		      return checkShouldNotify( (Context[]) params );
 		  }
 
 		  @Override
-		  protected void onPostExecute(Object paramObject)
+		  protected void onPostExecute(Object result)
 		  {
-		      notifyIfNeeded((Boolean) paramObject);
+		      notifyIfNeeded((Boolean) result);
 		  }
 
-		protected Boolean checkShouldNotify( Context... arg0 )
+		protected Boolean checkShouldNotify( Context... contexts )
 		{
 			// The context must be the first argument passed to execute.
-			boolean inForeground = isAppInForeground( arg0[ 0 ] );
-			return inForeground;
+			return isAppInForeground( contexts[ 0 ] );
 		}
 
 		protected void notifyIfNeeded( Boolean result )
@@ -202,20 +201,19 @@ public class VerizonHealthScanService extends Service
 	final class ServerNotifyTask extends AsyncTask
 	{
 		  @Override
-		  protected Object doInBackground(Object[] paramArrayOfParams) {
-		      return checkShouldNotify( (Context[]) paramArrayOfParams );
+		  protected Object doInBackground(Object[] params) {
+		      return checkShouldNotify( (Context[]) params );
 		  }
 
 		  @Override
-		  protected void onPostExecute(Object paramObject)
+		  protected void onPostExecute(Object result)
 		  {
-		      notifyIfNeeded((Boolean) paramObject);
+		      notifyIfNeeded((Boolean) result);
 		  }
 
-		protected Boolean checkShouldNotify( Context... arg0 )
+		protected Boolean checkShouldNotify( Context... contexts )
 		{
-			boolean inForeground = isAppInForeground( arg0[ 0 ] );
-			return inForeground;
+			return isAppInForeground( contexts[ 0 ] );
 		}
 
 		protected void notifyIfNeeded( Boolean result )
