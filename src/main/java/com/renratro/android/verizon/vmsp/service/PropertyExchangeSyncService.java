@@ -193,8 +193,7 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
         // The frequency, day and time arguments are ignored. A stored -1 means there is no next
         // sync, so this returns null.
         long lDate = ((VerizonAppPrefs)AppSettings.getInstance(getApplicationContext())).getNextSyncTime();
-        Date date = (-1 == lDate) ? null : new Date(lDate);
-        return date;
+        return (-1 == lDate) ? null : new Date(lDate);
 	}
 
     @Override
