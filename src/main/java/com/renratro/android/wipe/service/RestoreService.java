@@ -100,9 +100,9 @@ public class RestoreService extends IntentService {
 			for (int i = 0; i < accounts.length; i++) {
 				if (i == 0)
 					accountsString = " IN (";
-				String tmp = (String) name.get(accounts[i]);
+				String accountName = (String) name.get(accounts[i]);
 				// Escape single quotes so the account name stays inside its SQL literal
-				accountsString += "'" + String.valueOf(tmp).replace("'", "''") + "'";
+				accountsString += "'" + String.valueOf(accountName).replace("'", "''") + "'";
 				accountsString += ", ";
 				if (i == accounts.length - 1) {
 					accountsString = accountsString.substring(0, accountsString.length() - 2);
