@@ -102,20 +102,20 @@ public class PrivacyAppDetailsActivity extends BaseActivityWithApplicationHeader
             logger.info("App name not found in package manager. [Package name : " + appPackageName + "]");
         }
 
-        userTrustText = (TextView)findViewById(userTrustTextId());
-        identityText = (TextView)findViewById(identityTextId());
-        locationText = (TextView)findViewById(locationTextId());
-        infoText = (TextView)findViewById(infoTextId());
-        frequencyText = (TextView)findViewById(frequencyTextId());
-        noDeviceAccessText = (TextView)findViewById(noDeviceAccessTextId());
+        userTrustText = findViewById(userTrustTextId());
+        identityText = findViewById(identityTextId());
+        locationText = findViewById(locationTextId());
+        infoText = findViewById(infoTextId());
+        frequencyText = findViewById(frequencyTextId());
+        noDeviceAccessText = findViewById(noDeviceAccessTextId());
         // The risk meter image is found through the overridable getApplicationHeaderView, not
         // through a fixed id.
-        privacyImage = (ImageView)findViewById(getApplicationHeaderView());
-        dividerImage = (ImageView) findViewById(dividerImageId());
+        privacyImage = findViewById(getApplicationHeaderView());
+        dividerImage = findViewById(dividerImageId());
         // This has to be loaded before bindAppDetails, because showRiskLevel indexes this array.
         riskMeterIcons = loadRiskMeterIcons();
-        nameText = (TextView) findViewById(nameViewId());
-        uninstallButton = (Button) findViewById(uninstallButtonId());
+        nameText = findViewById(nameViewId());
+        uninstallButton = findViewById(uninstallButtonId());
        
         // Every view lookup above must finish first, since both branches use those fields.
         if (appFound)
@@ -236,7 +236,7 @@ public class PrivacyAppDetailsActivity extends BaseActivityWithApplicationHeader
 	private void bindAppDetails(final InstalledApp appInfo){
 
         this.installedApp = appInfo;
-        ImageView iconView = (ImageView)findViewById(iconViewId());
+        ImageView iconView = findViewById(iconViewId());
 
         if(null != appInfo){
             //Set up the initial view

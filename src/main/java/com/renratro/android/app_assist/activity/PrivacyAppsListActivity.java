@@ -110,7 +110,7 @@ public class PrivacyAppsListActivity extends BaseActivityWithApplicationHeader {
     }
 
 	private void initViews() {
-        listView = (ListView) findViewById(listViewId());
+        listView = findViewById(listViewId());
         // 5 is the starting category. A matching load method replaces it with a value from 6 to
         // 13.
         category = 5;

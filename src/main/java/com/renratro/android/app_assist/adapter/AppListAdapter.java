@@ -54,7 +54,7 @@ public class AppListAdapter extends CursorAdapter
     {
         final String packageName = cursor.getString(cursor.getColumnIndex(AppColumns.PACKAGE_NAME));
         ((TextView) view.findViewById(R.id.app_list_item_name)).setText(cursor.getString(cursor.getColumnIndex(AppColumns.APP_NAME)));
-        ImageView icon = (ImageView) view.findViewById(R.id.app_list_item_icon);
+        ImageView icon = view.findViewById(R.id.app_list_item_icon);
         try
         {
             icon.setImageDrawable(context.getPackageManager().getApplicationIcon(packageName));
