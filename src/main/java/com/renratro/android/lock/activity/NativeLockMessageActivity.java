@@ -84,7 +84,7 @@ public class NativeLockMessageActivity extends Activity
         }
         // Button lookups run only for positive ids.
         if (unlockButtonId > 0) {
-            unlockButton = (Button) findViewById(unlockButtonId);
+            unlockButton = findViewById(unlockButtonId);
         }
 
         if (emergencyButtonId > 0) {
