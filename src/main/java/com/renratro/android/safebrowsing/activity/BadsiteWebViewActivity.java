@@ -34,7 +34,7 @@ public class BadsiteWebViewActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_blockedsite);
 
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		WebSettings settings = webView.getSettings();
 		// JavaScript and file access stay off while a page reported as bad is shown.
 		settings.setJavaScriptEnabled(false);

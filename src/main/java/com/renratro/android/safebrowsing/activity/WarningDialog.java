@@ -40,21 +40,21 @@ public class WarningDialog extends Activity
 			this.setContentView(R.layout.layout_show_warning_for_safe_browsing);
 			this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-			ignoreButton = (Button)findViewById(R.id.warning_ignore_warning);
+			ignoreButton = findViewById(R.id.warning_ignore_warning);
 			ignoreButton.setOnClickListener(this);
 
-			goBackButton = (Button)findViewById(R.id.warning_go_back);
+			goBackButton = findViewById(R.id.warning_go_back);
 			goBackButton.setOnClickListener(this);
 
-			reportErrorView = (TextView)findViewById(R.id.warning_report_error);
+			reportErrorView = findViewById(R.id.warning_report_error);
 			reportErrorView.setOnClickListener(this);
 
-			advisoryView = (TextView)findViewById(R.id.advisory);
+			advisoryView = findViewById(R.id.advisory);
 			advisoryView.setOnClickListener(this);
 
-			learnMoreView = (TextView)findViewById(R.id.warning_learn_more);
-			headerText = (TextView)findViewById(R.id.warning_header_text);
-			confirmationText = (TextView)findViewById(R.id.warning_confirmation_text);
+			learnMoreView = findViewById(R.id.warning_learn_more);
+			headerText = findViewById(R.id.warning_header_text);
+			confirmationText = findViewById(R.id.warning_confirmation_text);
 
 			// Only "malware" and "phishing" get their own texts; for any other type the layout's
 			// texts stay and the learn-more view gets no click listener.
