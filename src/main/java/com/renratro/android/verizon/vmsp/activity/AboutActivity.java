@@ -38,7 +38,7 @@ public class AboutActivity
         // About screen version
         getVersionView().setText(getVersionText(ActionCounter.getAppVersion(getApplicationContext())));
         
-        SEND_DATA_BUTTON = (Button) this.findViewById(R.id.senddata);
+        SEND_DATA_BUTTON = this.findViewById(R.id.senddata);
 
         if (ConfigurationManager.getInstance().get("EnableSettingsForAutomation", Boolean.class, false).booleanValue())
         {
@@ -79,7 +79,7 @@ public class AboutActivity
     {
         // product and privacy policy links
         Linkify.addLinks((TextView)findViewById(R.id.about_product_url_textview), Linkify.WEB_URLS);
-        TextView textView = (TextView)findViewById(R.id.TextView_privacy_link);
+        TextView textView = findViewById(R.id.TextView_privacy_link);
         TextLinkHelper.addLink(textView, getString(R.string.privacy_policy), AppStateUtil.getLinkColor(this), new PrivacyLinkClickListener(this));
     }
 }

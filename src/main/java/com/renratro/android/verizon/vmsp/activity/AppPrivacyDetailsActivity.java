@@ -87,19 +87,19 @@ public class AppPrivacyDetailsActivity extends NoTabActionBarActivity
         appInfo = new AppReviewItem(appId, -1, -1, -1, null);
         reputation = AppPrivacyMgr.getInstance(AppPrivacyDetailsActivity.this).getPrivacyReputation(appId);
 
-        appIconView = (ImageView)findViewById(R.id.Privacy_app_details_app_icon);
-        appNameView = (TextView)findViewById(R.id.Privacy_app_details_app_name);
-        appVersionView = (TextView)findViewById(R.id.Privacy_app_details_app_version);
-        riskIconView = (ImageView)findViewById(R.id.Privacy_app_details_risk_icon);
-        riskLevelView = (TextView)findViewById(R.id.Privacy_app_details_risk_level);
-        categoryView = (TextView)findViewById(R.id.Privacy_app_details_category);
-        categoryLayout = (RelativeLayout)findViewById(R.id.Privacy_app_details_categorylayout);
+        appIconView = findViewById(R.id.Privacy_app_details_app_icon);
+        appNameView = findViewById(R.id.Privacy_app_details_app_name);
+        appVersionView = findViewById(R.id.Privacy_app_details_app_version);
+        riskIconView = findViewById(R.id.Privacy_app_details_risk_icon);
+        riskLevelView = findViewById(R.id.Privacy_app_details_risk_level);
+        categoryView = findViewById(R.id.Privacy_app_details_category);
+        categoryLayout = findViewById(R.id.Privacy_app_details_categorylayout);
         
-        appTypeView = (TextView)findViewById(R.id.Privacy_app_details_apptype);        
-        riskyLibInfoView = (TextView)findViewById(R.id.risky_lib_info);
+        appTypeView = findViewById(R.id.Privacy_app_details_apptype);
+        riskyLibInfoView = findViewById(R.id.risky_lib_info);
         
-        accessMessageLayout = (LinearLayout)findViewById(R.id.access_message_layout);
-        riskyLibLayout = (LinearLayout)findViewById(R.id.risky_lib_layout);
+        accessMessageLayout = findViewById(R.id.access_message_layout);
+        riskyLibLayout = findViewById(R.id.risky_lib_layout);
 
         if(null != reputation)
         {
@@ -172,7 +172,7 @@ public class AppPrivacyDetailsActivity extends NoTabActionBarActivity
         // Get the buttons
         trustAppButton = (Button)findViewById (R.id.Privacy_app_details_trust_app);
         removeAppButton = (Button)findViewById (R.id.Privacy_app_details_remove_app);
-        okButton = (Button)findViewById(R.id.Privacy_app_details_ok);
+        okButton = findViewById(R.id.Privacy_app_details_ok);
     }
     
     @Override
@@ -223,7 +223,7 @@ public class AppPrivacyDetailsActivity extends NoTabActionBarActivity
             }
         }
        
-        TextView privacyText = (TextView)findViewById(R.id.Privacy_app_details_learnmore);
+        TextView privacyText = findViewById(R.id.Privacy_app_details_learnmore);
         TextLinkHelper.addLink(privacyText, getString(R.string.privacylearnmore), AppStateUtil.getLinkColor(this), 
                 new LearnMoreClickListener(this));
     }

@@ -51,13 +51,13 @@ public class AppReviewListActivity extends NoTabActionBarActivity
         // Set UI
         setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
-		selectAllButton = (Button)findViewById(R.id.privacy_alert_select_all);
+		selectAllButton = findViewById(R.id.privacy_alert_select_all);
 
 		String ownPackageName = this.getPackageName();
 		final int indexOfLastDot = ownPackageName.lastIndexOf('.');
 		ownPackagePrefix = ownPackageName.substring(0, indexOfLastDot);
 		
-        itemsList = (ListView)findViewById(R.id.privacy_app_review_items);
+        itemsList = findViewById(R.id.privacy_app_review_items);
         selectAllButton.setOnClickListener(selectAllListener);
         adapter = new AppReviewAdapter(this, reviewItems);
     }

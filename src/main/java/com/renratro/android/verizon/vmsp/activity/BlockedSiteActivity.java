@@ -43,7 +43,7 @@ public class BlockedSiteActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_webview);
 		setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		
 		// JavaScript is disabled by default in a WebView, so enable it explicitly
 		WebSettings webSettings = webView.getSettings();

@@ -70,7 +70,7 @@ public class ErrorActivity extends Activity
   	if(null != bundle)
    		propertyExchangeErrorCode = bundle.getString("property_exchange_error_code");
    	
-      Button retryButton = (Button)findViewById(R.id.Button_retry);
+      Button retryButton = findViewById(R.id.Button_retry);
       retryButton.setOnClickListener(retryClickListener);
       
       if (!showDataSettings)

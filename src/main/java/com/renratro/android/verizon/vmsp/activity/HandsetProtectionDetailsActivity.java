@@ -32,16 +32,16 @@ public class HandsetProtectionDetailsActivity extends Activity implements View.O
         this.setContentView(R.layout.handset_protection_details_layout);
         this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
 
-        nyButton = (Button) findViewById(R.id.handset_protection_details_ny_button);
+        nyButton = findViewById(R.id.handset_protection_details_ny_button);
         nyButton.setOnClickListener(this);
 
-        flButton = (Button) findViewById(R.id.handset_protection_details_fl_button);
+        flButton = findViewById(R.id.handset_protection_details_fl_button);
         flButton.setOnClickListener(this);
 
-        allButton = (Button) findViewById(R.id.handset_protection_details_all_button);
+        allButton = findViewById(R.id.handset_protection_details_all_button);
         allButton.setOnClickListener(this);
 
-        backButton = (Button) findViewById(R.id.handset_protection_details_back_button);
+        backButton = findViewById(R.id.handset_protection_details_back_button);
         backButton.setOnClickListener(this);
     }
 

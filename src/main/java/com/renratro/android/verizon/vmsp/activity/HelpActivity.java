@@ -31,7 +31,7 @@ public class HelpActivity extends Activity {
         this.setContentView(getLayoutResId());
         this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
 
-        listView = (ExpandableListView) findViewById(R.id.expandListView);
+        listView = findViewById(R.id.expandListView);
         // Topics must be loaded before createAdapter, since the default adapter is built from the
         // topics field.
         topics = loadTopics();

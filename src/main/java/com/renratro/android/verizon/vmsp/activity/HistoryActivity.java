@@ -42,8 +42,8 @@ public class HistoryActivity extends NoTabActionBarActivity {
         this.setRequestedOrientation(ScreenUtil.getOrientation(this.getApplicationContext()));
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        historyList = (ListView) findViewById(R.id.history_threat_listview);
-        emptyView = (TextView) findViewById(R.id.list_empty_text);
+        historyList = findViewById(R.id.history_threat_listview);
+        emptyView = findViewById(R.id.list_empty_text);
 
         // The adapter field is only created by loadHistory, so it must run before setAdapter.
         loadHistory();

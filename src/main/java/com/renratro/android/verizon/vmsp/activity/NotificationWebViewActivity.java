@@ -69,13 +69,13 @@ public class NotificationWebViewActivity extends NoTabActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_webview);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(new NotificationWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
 
-        techSupportButton = (LinearLayout) findViewById(R.id.tech_suppot_button);
-        contactChatButton = (LinearLayout) findViewById(R.id.contact_support_chat_btn);
-        contactCallButton = (LinearLayout) findViewById(R.id.contact_support_call_btn);
+        techSupportButton = findViewById(R.id.tech_suppot_button);
+        contactChatButton = findViewById(R.id.contact_support_chat_btn);
+        contactCallButton = findViewById(R.id.contact_support_call_btn);
 
         setUpClickListeners();
 
@@ -230,7 +230,7 @@ public class NotificationWebViewActivity extends NoTabActionBarActivity {
                     .parse(notification.dateCreated);
             // The timestamp stays hidden when dateCreated does not parse.
             if (notificationDate != null) {
-                TextView dateView = (TextView) findViewById(R.id.webview_timestamp);
+                TextView dateView = findViewById(R.id.webview_timestamp);
                 dateView.setVisibility(View.VISIBLE);
                 dateView.setText(TimestampFormatter.format(getApplicationContext(), notificationDate));
             }

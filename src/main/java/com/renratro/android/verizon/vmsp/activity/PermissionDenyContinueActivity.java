@@ -20,10 +20,10 @@ public class PermissionDenyContinueActivity extends Activity {
         setContentView(R.layout.layout_permission_deny_confirmation);
         setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
-        final Button continueButton = (Button) findViewById(R.id.permission_deny_continue);
+        final Button continueButton = findViewById(R.id.permission_deny_continue);
         continueButton.setOnClickListener(new ContinueClickListener(this));
 
-        final TextView closeLabel = (TextView) findViewById(R.id.permission_deny_close);
+        final TextView closeLabel = findViewById(R.id.permission_deny_close);
         closeLabel.setOnClickListener(new CloseClickListener(this));
     }
 

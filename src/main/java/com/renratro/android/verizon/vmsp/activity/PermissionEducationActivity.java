@@ -38,8 +38,8 @@ public class PermissionEducationActivity extends Activity {
         setContentView(R.layout.layout_androidm_permission_education);
         setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
-        final Button continueButton = (Button) findViewById(R.id.button_continue);
-        final Button laterButton = (Button) findViewById(R.id.button_later);
+        final Button continueButton = findViewById(R.id.button_continue);
+        final Button laterButton = findViewById(R.id.button_later);
         continueButton.setOnClickListener(new ContinueListener(this));
         laterButton.setOnClickListener(new LaterClickListener(this));
     }

@@ -20,7 +20,7 @@ public class PermissionSetupGuideActivity extends Activity {
         setContentView(R.layout.layout_steps_to_grant_permission);
         setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
-        Button settingsButton = (Button) findViewById(R.id.go_to_settings);
+        Button settingsButton = findViewById(R.id.go_to_settings);
         settingsButton.setOnClickListener(new SettingsGuideClickListener(this));
     }
 

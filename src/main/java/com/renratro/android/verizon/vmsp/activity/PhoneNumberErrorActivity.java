@@ -23,7 +23,7 @@ public class PhoneNumberErrorActivity extends Activity {
         setContentView(R.layout.error_phone_number_layout);
         setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
-        errorNote = (TextView) findViewById(R.id.phone_number_error_note);
+        errorNote = findViewById(R.id.phone_number_error_note);
         // Link data comes from AppStateUtil for this activity.
         TextLinkHelper.addLink(errorNote, getString(R.string.phone_number_error_url), AppStateUtil.getLinkColor(this), new ErrorNoteClickListener(this));
     }

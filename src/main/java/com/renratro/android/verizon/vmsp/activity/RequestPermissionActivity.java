@@ -17,7 +17,7 @@ public class RequestPermissionActivity extends NoTabActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_steps_to_grant_permission);
 
-        Button settingsButton = (Button) findViewById(R.id.go_to_settings);
+        Button settingsButton = findViewById(R.id.go_to_settings);
         settingsButton.setOnClickListener(new SettingsGuideClickListener(this));
     }
 }

@@ -55,17 +55,17 @@ public class ScanFolderActivity extends ListActivity implements View.OnClickList
 
 		prefs = (VerizonAppPrefs) AppSettings.getInstance(this);
 
-		this.subheaderView = (TextView) findViewById(R.id.textview_secondary_subheader);
+		this.subheaderView = findViewById(R.id.textview_secondary_subheader);
 
-		ImageButton folderBackButton = (ImageButton) findViewById(R.id.imageview_folder_back);
+		ImageButton folderBackButton = findViewById(R.id.imageview_folder_back);
 		folderBackButton.setOnClickListener(this);
 
-		this.backButtonLayout = (LinearLayout) findViewById(R.id.layout_folder_back_button);
+		this.backButtonLayout = findViewById(R.id.layout_folder_back_button);
 
-		Button cancel = (Button) findViewById(R.id.button_cancel);
+		Button cancel = findViewById(R.id.button_cancel);
 		cancel.setOnClickListener(this);
 
-		Button ok = (Button) findViewById(R.id.button_ok);
+		Button ok = findViewById(R.id.button_ok);
 		ok.setOnClickListener(this);
 		// This has to run after the views are found, because it writes to subheaderView and
 		// backButtonLayout.

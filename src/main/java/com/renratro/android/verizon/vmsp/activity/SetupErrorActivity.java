@@ -19,7 +19,7 @@ public class SetupErrorActivity extends Activity {
 		setContentView(R.layout.error_setup_layout);
 		setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
-		errorUrlView = (TextView) findViewById(R.id.setup_error_url);
+		errorUrlView = findViewById(R.id.setup_error_url);
 
 		// The shown text comes from a string resource. The link target comes from
 		// AppStateUtil.getSetupErrorUrl, and LinkClickListener handles taps.

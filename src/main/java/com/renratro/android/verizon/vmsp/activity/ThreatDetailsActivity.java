@@ -68,18 +68,18 @@ public class ThreatDetailsActivity extends NoTabActionBarActivity {
     	}
 		// With no threat, the views keep their layout defaults and no header is written.
 		if (threat != null) {
-			TextView threatName = (TextView)findViewById(R.id.threat_name);
+			TextView threatName = findViewById(R.id.threat_name);
 			threatName.setText(ThreatUtil.getThreatName(threat));
-			TextView threatRisk = (TextView)findViewById(R.id.threat_risk);
+			TextView threatRisk = findViewById(R.id.threat_risk);
 			threatRisk.setText(threat.getType().getTypeString());
-			ImageView threatImage = (ImageView)findViewById(R.id.threat_icon);
+			ImageView threatImage = findViewById(R.id.threat_icon);
 			threatImage.setImageDrawable(ThreatUtil.getThreatIcon(ThreatDetailsActivity.this, threat));
 			showHeaderForThreat(threat);
 		}
     }
 	
 	 private void setupRemoveButton() {
-		 Button removeButton = (Button) findViewById(R.id.removeThreat);
+		 Button removeButton = findViewById(R.id.removeThreat);
 		 removeButton.setOnClickListener(new RemoveButtonListener(ThreatDetailsActivity.this));
 	 }
 	 
@@ -105,7 +105,7 @@ public class ThreatDetailsActivity extends NoTabActionBarActivity {
 		 String str = getString(R.string.threat_details_app_desc);
 		 String type = getString(typeStringResource(threat.getType(), R.string.vsm_infection_type_suspicious));
 		 str = String.format(str, type);
-		 TextView view = (TextView)findViewById(R.id.threat_header);
+		 TextView view = findViewById(R.id.threat_header);
 		 view.setText(str);
 		 showIssuesList();
 	 }
@@ -114,7 +114,7 @@ public class ThreatDetailsActivity extends NoTabActionBarActivity {
 		 String str =  getString(R.string.threat_details_message_desc);
 		 String type =  getString(typeStringResource(threat.getType(), R.string.vsm_infection_type_suspicious));
 		 str = String.format(str, threat.getName(), type);
-		 TextView view = (TextView)findViewById(R.id.threat_header);
+		 TextView view = findViewById(R.id.threat_header);
 		 view.setText(str);
 		 showIssuesList();
 	 }
@@ -123,7 +123,7 @@ public class ThreatDetailsActivity extends NoTabActionBarActivity {
 		 String str = getString(R.string.threat_details_file_desc);		 
 		 String type = getString(typeStringResource(threat.getType(), R.string.vsm_infection_type_suspicious));
 		 str = String.format(str, threat.getName(), type, threat.getInfectedObjName());
-		 TextView view = (TextView)findViewById(R.id.threat_header);
+		 TextView view = findViewById(R.id.threat_header);
 		 view.setText(str);
 		 showIssuesList();
 	 }
@@ -146,7 +146,7 @@ public class ThreatDetailsActivity extends NoTabActionBarActivity {
 		// The issue strings are joined with HTML breaks and then parsed. toString keeps the line
 		// breaks and decoded entities but drops any styling spans.
 		Spanned spanned = Html.fromHtml(issues.toString());
-		TextView view = (TextView) findViewById(R.id.threat_details);
+		TextView view = findViewById(R.id.threat_details);
 		view.setText(spanned.toString());
 	 }
 	 

@@ -69,8 +69,8 @@ public class ThreatRemediationListActivity extends NoTabActionBarActivity {
 	@Override 
 	public void onResume(){
 		super.onResume();
-		selectAllButton = (Button)findViewById(R.id.select_all_threat);
-		threatListView = (ListView) findViewById(R.id.list_threat_items);
+		selectAllButton = findViewById(R.id.select_all_threat);
+		threatListView = findViewById(R.id.list_threat_items);
 
 		// Rebuilt on every resume so that threats removed elsewhere disappear. Every item starts
 		// unchecked again.
@@ -78,8 +78,8 @@ public class ThreatRemediationListActivity extends NoTabActionBarActivity {
 		adapter.setItems(threats);
 		pendingText = new String();
 		
-		Button keepButton = (Button) findViewById(R.id.keepThreat);
-		Button removeButton = (Button) findViewById(R.id.removeThreat);
+		Button keepButton = findViewById(R.id.keepThreat);
+		Button removeButton = findViewById(R.id.removeThreat);
 		// Both buttons start disabled on each resume, because nothing is checked after
 		// loadThreats.
 		if(keepButton != null) {
@@ -110,7 +110,7 @@ public class ThreatRemediationListActivity extends NoTabActionBarActivity {
 				for(int i = 0; i < threatListView.getCount(); i++) {
 					View view = threatListView.getChildAt(i) ;
 					if(null != view){
-						CheckBox box = (CheckBox) view.findViewById(R.id.threat_check);
+						CheckBox box = view.findViewById(R.id.threat_check);
 						box.setChecked(true);
 					}
 				}
@@ -217,8 +217,8 @@ public class ThreatRemediationListActivity extends NoTabActionBarActivity {
 	}
 	
 	private void bindKeepRemoveButtons() {
-		final Button keepButton = (Button) findViewById(R.id.keepThreat);
-		final Button removeButton = (Button) findViewById(R.id.removeThreat);		
+		final Button keepButton = findViewById(R.id.keepThreat);
+		final Button removeButton = findViewById(R.id.removeThreat);
 		keepButton.setOnClickListener(new KeepButtonListener(this));
 		
 		removeButton.setOnClickListener(new RemoveButtonListener2(this));

@@ -41,21 +41,21 @@ public class TwoAppsErrorActivity extends Activity {
         	oldDeviceAdminEnabled = extras.getBoolean("old_device_admin_enabled");
         }
         
-        adminLayout = (LinearLayout)findViewById(R.id.twoapps_error_withdeviceadmin);
-        regularLayout = (LinearLayout)findViewById(R.id.twoapps_error);
+        adminLayout = findViewById(R.id.twoapps_error_withdeviceadmin);
+        regularLayout = findViewById(R.id.twoapps_error);
         // Exactly one of the two layouts is visible. Each one has its own link text and uninstall
         // listener.
         if (true == oldDeviceAdminEnabled) {
         	adminLayout.setVisibility(View.VISIBLE);
         	regularLayout.setVisibility(View.GONE);
         	
-        	adminErrorText = (TextView)findViewById(R.id.twoapp_error_uninstall_oldapp_withadmin_text);
+        	adminErrorText = findViewById(R.id.twoapp_error_uninstall_oldapp_withadmin_text);
         	AppStateUtil.setLinkText(this, adminErrorText, R.string.two_app_error_uninstall_old_app_with_admin_text,
         			R.string.two_app_error_uninstall_old_app_link, getResources().getColor(R.color.COLOR_LINK), false);
             LinkHelper.setLink(adminErrorText, getString(R.string.two_app_error_uninstall_old_app_link), 
             		getResources().getColor(R.color.COLOR_LINK), new AdminUninstallListener(this));
             
-            TextView relaunchAdminText = (TextView)findViewById(R.id.twoapp_error_admin_relaunch_newapp_text);
+            TextView relaunchAdminText = findViewById(R.id.twoapp_error_admin_relaunch_newapp_text);
             if (prefs.isSetupComplete()) {
             	relaunchAdminText.setText(R.string.two_app_error_admin_relaunch_setup_complete_newapp_text);
             } else {
@@ -65,13 +65,13 @@ public class TwoAppsErrorActivity extends Activity {
         	adminLayout.setVisibility(View.GONE);
         	regularLayout.setVisibility(View.VISIBLE);
         	
-        	errorText = (TextView)findViewById(R.id.twoapp_error_uninstall_oldapp_text);
+        	errorText = findViewById(R.id.twoapp_error_uninstall_oldapp_text);
         	AppStateUtil.setLinkText(this, errorText, R.string.two_app_error_uninstall_old_app_text,
         			R.string.two_app_error_uninstall_old_app_link, getResources().getColor(R.color.COLOR_LINK), false);
             LinkHelper.setLink(errorText, getString(R.string.two_app_error_uninstall_old_app_link), 
             		getResources().getColor(R.color.COLOR_LINK), new UninstallListener(this));
             
-            TextView relaunchText = (TextView)findViewById(R.id.twoapp_error_relaunch_newapp_text);
+            TextView relaunchText = findViewById(R.id.twoapp_error_relaunch_newapp_text);
             if (prefs.isSetupComplete()) {
             	relaunchText.setText(R.string.two_app_error_relaunch_newapp_setup_complete_newapp_text);
             } else {

@@ -40,20 +40,20 @@ public class WhatToScanActivity extends Activity implements View.OnClickListener
         // and additional-data settings through VerizonAppPrefs.getInstance.
         appPrefs = (VerizonAppPrefs) AppSettings.getInstance(this);
 
-        ImageButton selectFolderButton = (ImageButton) findViewById(R.id.imageButton_select_folder);
+        ImageButton selectFolderButton = findViewById(R.id.imageButton_select_folder);
         selectFolderButton.setOnClickListener(this);
 
-        scanMediaFilesCheckBox = (CheckBox) findViewById(R.id.checkbox_scan_media_files);
+        scanMediaFilesCheckBox = findViewById(R.id.checkbox_scan_media_files);
         scanMediaFilesCheckBox.setOnClickListener(this);
 
-        scanFolderCheckBox = (CheckBox) findViewById(R.id.checkbox_scan_folder);
+        scanFolderCheckBox = findViewById(R.id.checkbox_scan_folder);
         scanFolderCheckBox.setOnClickListener(this);
 
-        selectFolderLayout = (RelativeLayout) findViewById(R.id.select_folder_layout);
+        selectFolderLayout = findViewById(R.id.select_folder_layout);
 
-        scanFolderPathView = (TextView) findViewById(R.id.textView_scan_folder_path);
+        scanFolderPathView = findViewById(R.id.textView_scan_folder_path);
 
-        Button okButton = (Button) findViewById(R.id.button_ok);
+        Button okButton = findViewById(R.id.button_ok);
         okButton.setOnClickListener(this);
 
     }
