@@ -65,12 +65,12 @@ public class StorageActivity extends FragmentActivity {
 		setContentView(R.layout.storage_detail_layout);
 		this.barGraphView = this.findViewById(R.id.storage_bar_graph_view);
 		this.valueContainer = this.findViewById(R.id.storage_value_container);
-		this.photosPercent = (TextView) this.findViewById(R.id.photos_percent);
-		this.videosPercent = (TextView) this.findViewById(R.id.videos_percent);
-		this.musicPercent = (TextView) this.findViewById(R.id.music_percent);
-		this.othersPercent = (TextView) this.findViewById(R.id.others_percent);
-		this.appsPercent = (TextView) this.findViewById(R.id.apps_percent);
-		this.freePercent = (TextView) this.findViewById(R.id.free_percent);
+		this.photosPercent = this.findViewById(R.id.photos_percent);
+		this.videosPercent = this.findViewById(R.id.videos_percent);
+		this.musicPercent = this.findViewById(R.id.music_percent);
+		this.othersPercent = this.findViewById(R.id.others_percent);
+		this.appsPercent = this.findViewById(R.id.apps_percent);
+		this.freePercent = this.findViewById(R.id.free_percent);
 		this.managePhotosVideosButton = (Button) this
 				.findViewById(R.id.manage_photos_videos_button);
 		this.managePhotosVideosButton
@@ -116,9 +116,9 @@ public class StorageActivity extends FragmentActivity {
 
 		// onStart runs before onResume, so these views are bound before startSizeTask and
 		// updateStorageView use them.
-		detailsLayout = (LinearLayout) findViewById(R.id.storage_details_linear);
-		storageValueText = (TextView) findViewById(R.id.storage_value);
-		progressBarLayout = (LinearLayout) findViewById(R.id.progress_bar_linear);
+		detailsLayout = findViewById(R.id.storage_details_linear);
+		storageValueText = findViewById(R.id.storage_value);
+		progressBarLayout = findViewById(R.id.progress_bar_linear);
 	}
 
 	@Override

@@ -39,12 +39,12 @@ public class CancelAppSetupDialog extends Activity implements View.OnClickListen
 		setContentView(R.layout.cancel_app_setup_dialog);
 		setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
-		yesButton = (Button)findViewById(R.id.button_yes);
+		yesButton = findViewById(R.id.button_yes);
 		yesButton.setOnClickListener(this);
-		backButton = (Button)findViewById(R.id.button_back);
+		backButton = findViewById(R.id.button_back);
 		backButton.setOnClickListener(this);
 
-		checkBox = (CheckBox)findViewById(R.id.cancel_app_setup_dialog_checkbox);
+		checkBox = findViewById(R.id.cancel_app_setup_dialog_checkbox);
 	}
 
 	@Override

@@ -69,15 +69,15 @@ public class TMPWelcomeScreenActivity extends Activity
 		setContentView(R.layout.tmp_welcome_screen_layout);
 		setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
-		tutorialFlipper = (ViewFlipper)findViewById(R.id.tutorial_animation);
+		tutorialFlipper = findViewById(R.id.tutorial_animation);
 
-		continueButton = (Button)findViewById(R.id.setup_continue_button);
+		continueButton = findViewById(R.id.setup_continue_button);
 		continueButton.setOnClickListener(clickListener);
 
 		skipButtonLayout = (RelativeLayout)findViewById(R.id.skip_button_layout);
 		setupButtonLayout = (LinearLayout)findViewById(R.id.setup_button_layout);
 
-		skipTextView = (TextView)findViewById(R.id.skip);
+		skipTextView = findViewById(R.id.skip);
 
 		pageIndicators[0] = findViewById(R.id.page1);
 		pageIndicators[1] = findViewById(R.id.page2);

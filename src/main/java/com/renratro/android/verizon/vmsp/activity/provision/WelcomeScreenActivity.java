@@ -84,7 +84,7 @@ public class WelcomeScreenActivity extends Activity implements CompoundButton.On
 		setupFeatureVisibility();
 		setupButtons(setupSource);
 
-		termsCheckBox = (CheckBox)findViewById(R.id.price_and_terms_mobile_app_checkbox);
+		termsCheckBox = findViewById(R.id.price_and_terms_mobile_app_checkbox);
 		termsCheckBox.setOnCheckedChangeListener(this);
 
 		TextLinkHelper.addLink(
@@ -117,13 +117,13 @@ public class WelcomeScreenActivity extends Activity implements CompoundButton.On
 
 	private void setupFeatureVisibility()
 	{
-		basicThreatScanText = (TextView)findViewById(R.id.welcome_screen_basic_threat_scan);
-		siteAdvisorText = (TextView)findViewById(R.id.welcome_screen_basic_siteadvisor);
-		lockerEraseText = (TextView)findViewById(R.id.welcome_screen_basic_lockerase);
-		premiumScanText = (TextView)findViewById(R.id.welcome_screen_Premium_scan);
-		locateText = (TextView)findViewById(R.id.welcome_screen_locate);
-		tuneupText = (TextView)findViewById(R.id.welcome_screen_device_tuneup);
-		callSupportText = (TextView)findViewById(R.id.welcome_screen_call_support);
+		basicThreatScanText = findViewById(R.id.welcome_screen_basic_threat_scan);
+		siteAdvisorText = findViewById(R.id.welcome_screen_basic_siteadvisor);
+		lockerEraseText = findViewById(R.id.welcome_screen_basic_lockerase);
+		premiumScanText = findViewById(R.id.welcome_screen_Premium_scan);
+		locateText = findViewById(R.id.welcome_screen_locate);
+		tuneupText = findViewById(R.id.welcome_screen_device_tuneup);
+		callSupportText = findViewById(R.id.welcome_screen_call_support);
 
 		// A non-premium subscription keeps the layout's own visibility for these six items. Call
 		// support below works the same way when disabled.
@@ -147,9 +147,9 @@ public class WelcomeScreenActivity extends Activity implements CompoundButton.On
 
 	private void setupButtons(int setupSource)
 	{
-		continueButton = (Button)findViewById(R.id.setup_continue_button);
-		halfContinueButton = (Button)findViewById(R.id.setup_continue_half_button);
-		cancelButton = (Button)findViewById(R.id.setup_cancel_button);
+		continueButton = findViewById(R.id.setup_continue_button);
+		halfContinueButton = findViewById(R.id.setup_continue_half_button);
+		cancelButton = findViewById(R.id.setup_cancel_button);
 
 		if (setupSource == 5)//show cancel button only if setup was opened from the notification
 		{
