@@ -79,7 +79,7 @@ public class SpoofingWifiProtectionAlertDialog extends Activity implements View.
             // without a network name is used.
             spoofedWifiName = b.getString("spoofede_wifi");
         }
-        final TextView alertMsg = (TextView) findViewById(R.id.spoofing_alert_Message);
+        final TextView alertMsg = findViewById(R.id.spoofing_alert_Message);
         if (null != spoofedWifiName)
         {
             alertMsg.setText(getString(R.string.spoofing_wifi_protection_message, spoofedWifiName));
@@ -92,9 +92,9 @@ public class SpoofingWifiProtectionAlertDialog extends Activity implements View.
                 getString(R.string.learnmore),
                 AppStateUtil.getLinkColor(this),
                 new SpoofingLearnMoreLinkListener(this));
-        Button close = (Button) findViewById(R.id.close);        
+        Button close = findViewById(R.id.close);
         close.setOnClickListener(this);
-        Button reconnect = (Button) findViewById(R.id.spoofing_reconnect);        
+        Button reconnect = findViewById(R.id.spoofing_reconnect);
         reconnect.setOnClickListener(this);
     }
 

@@ -115,10 +115,10 @@ public class UnsecureWifiProtectionDialog extends Activity
     {
         // Views are looked up by id, so the layout must contain both button groups and every id
         // used here.
-        CheckBox selection_checkbox = (CheckBox) findViewById(R.id.selection_checkbox);
-        TextView alertMsg = (TextView) findViewById(R.id.unsecure_wifi_msg);
-        LinearLayout connectedButtons = (LinearLayout) findViewById(R.id.unsecures_still_connected);
-        LinearLayout disconnectedButtons = (LinearLayout) findViewById(R.id.unsecures_nolonger_connected);
+        CheckBox selection_checkbox = findViewById(R.id.selection_checkbox);
+        TextView alertMsg = findViewById(R.id.unsecure_wifi_msg);
+        LinearLayout connectedButtons = findViewById(R.id.unsecures_still_connected);
+        LinearLayout disconnectedButtons = findViewById(R.id.unsecures_nolonger_connected);
         Button button,learnmore;
 
         if(connected){
@@ -138,9 +138,9 @@ public class UnsecureWifiProtectionDialog extends Activity
             }
             // The checkbox and both connected-state buttons share one listener.
             selection_checkbox.setOnClickListener(connectedListener);
-            button = (Button) findViewById(R.id.button_ignore);  
+            button = findViewById(R.id.button_ignore);  
             button.setOnClickListener(connectedListener);
-            button = (Button) findViewById(R.id.button_disconnect);  
+            button = findViewById(R.id.button_disconnect);  
             button.setOnClickListener(connectedListener);
         }else{
             // Display items for disconnected state
@@ -154,9 +154,9 @@ public class UnsecureWifiProtectionDialog extends Activity
             {
                 alertMsg.setText(getString(R.string.unsecure_wifi_protection_message_notconnected_without_name));
             }
-            button = (Button) findViewById(R.id.button_close);  
+            button = findViewById(R.id.button_close);  
             button.setOnClickListener(disconnectedListener);
-            learnmore = (Button) findViewById(R.id.button_learnmore);  
+            learnmore = findViewById(R.id.button_learnmore);  
             learnmore.setOnClickListener(disconnectedListener);
         }
         // wifiManager is static, so the instance fetched here is shared by every dialog instance.

@@ -23,20 +23,20 @@ public class UpdateFailureDialog extends Activity {
         // With neither tech coach nor full service, only the single OK button shows. With either
         // one, the button row shows instead. Every OK control uses the same listener.
         if (!SubscriptionUtil.hasTechCoach(getApplicationContext()) && !SubscriptionUtil.hasFullService(getApplicationContext())) {
-            LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.layout_buttons);
+            LinearLayout buttonLayout = findViewById(R.id.layout_buttons);
             buttonLayout.setVisibility(View.GONE);
-            Button buttonOk = (Button) findViewById(R.id.dialog_full_Ok_button);
+            Button buttonOk = findViewById(R.id.dialog_full_Ok_button);
             buttonOk.setVisibility(View.VISIBLE);
             buttonOk.setOnClickListener(okClickListener);            
         } else {
-            LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.layout_buttons);
+            LinearLayout buttonLayout = findViewById(R.id.layout_buttons);
             buttonLayout.setVisibility(View.VISIBLE);
-            Button fullServiceOk = (Button) findViewById(R.id.dialog_full_Ok_button);
+            Button fullServiceOk = findViewById(R.id.dialog_full_Ok_button);
             fullServiceOk.setVisibility(View.GONE);
             // The tech-coach row itself is clickable, as well as its OK button.
-            LinearLayout ok = (LinearLayout) findViewById(R.id.button_tech_coach);
+            LinearLayout ok = findViewById(R.id.button_tech_coach);
             ok.setOnClickListener(okClickListener);            
-            Button techCoachOk = (Button) findViewById(R.id.dialog_Ok_button);
+            Button techCoachOk = findViewById(R.id.dialog_Ok_button);
             techCoachOk.setOnClickListener(okClickListener);            
         }
     }

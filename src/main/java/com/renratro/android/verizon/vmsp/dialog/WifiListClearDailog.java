@@ -34,7 +34,7 @@ public class WifiListClearDailog extends Activity
 		setRequestedOrientation(ScreenUtil.getOrientation(getApplicationContext()));
 
 		//set the onclick listener for the button.
-		Button okButton = ((Button) findViewById(R.id.ok));
+		Button okButton = findViewById(R.id.ok);
 		okButton.setOnClickListener(okListener);
 
 	}

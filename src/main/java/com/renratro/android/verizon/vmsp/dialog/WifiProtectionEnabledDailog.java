@@ -47,15 +47,15 @@ public class WifiProtectionEnabledDailog extends Activity
         prefs = (VerizonAppPrefs) AppSettings.getInstance(getApplicationContext());
 
         //to start the wifi protection
-        Button turnOnButton = ((Button) findViewById(R.id.turnOn));
+        Button turnOnButton = findViewById(R.id.turnOn);
         turnOnButton.setOnClickListener(turnOnListener);
 
         //to come out of the dialog
-        Button noThanksButton = ((Button) findViewById(R.id.nothanks));
+        Button noThanksButton = findViewById(R.id.nothanks);
         noThanksButton.setOnClickListener(noThanksListener);
 
         //setting the message to the wifi protection on dialog box
-        messageView = (TextView) findViewById(R.id.wifi_protection_on_message);
+        messageView = findViewById(R.id.wifi_protection_on_message);
         // Only the learn-more text becomes a link, with its own listener bound to this activity.
         // The link text comes from the app state.
         TextLinkHelper.addLink(messageView, getString(R.string.WiFiProtectionOn_Learn_More), 
