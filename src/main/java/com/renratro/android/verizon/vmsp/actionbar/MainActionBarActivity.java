@@ -112,7 +112,7 @@ public class MainActionBarActivity extends AbstractActionBarActivity {
     }
 
     private void setupPager() {
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         FragmentPagerAdapter adapter = createPagerAdapter();
         pager.setAdapter(adapter);
         new TabSetup(getActionBar(), adapter);

@@ -83,7 +83,7 @@ public class VerizonSurveyActivity extends SurveyActivity
                         int optionSize = options.size();
                         JSONObject optionJson;
                         LinearLayout.LayoutParams params;
-                        LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.button_layout);
+                        LinearLayout buttonLayout = findViewById(R.id.button_layout);
                         // The weight sum equals the option count and each button has weight 1.
                         // With 3 options, each button takes a third of the row.
                         buttonLayout.setWeightSum(optionSize );
@@ -146,7 +146,7 @@ public class VerizonSurveyActivity extends SurveyActivity
     {
         // Writes into the single shared dialog_desc view, so a later question's text replaces an
         // earlier one.
-        TextView descView = (TextView) findViewById(R.id.dialog_desc);
+        TextView descView = findViewById(R.id.dialog_desc);
         descView.setText(q.getText());
     }
     

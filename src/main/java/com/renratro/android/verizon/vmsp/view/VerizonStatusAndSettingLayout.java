@@ -35,7 +35,7 @@ public class VerizonStatusAndSettingLayout extends RelativeLayout {
 		// layout itself.
 		inflatedView = (RelativeLayout) layoutInflater.inflate(R.layout.custom_header_status_and_setting, this);
 
-		settingsButton = (ImageView) inflatedView.findViewById(R.id.image_settings);
+		settingsButton = inflatedView.findViewById(R.id.image_settings);
 		// Stays hidden until setSettingOnClickListener is called; setting an icon alone does not
 		// show it.
 		settingsButton.setVisibility(View.INVISIBLE);
