@@ -314,8 +314,7 @@ public class LocationService extends LocationIntentService {
 		ack.content = null;
 		ack.errorCode = null;
 		ack.timestamp = System.currentTimeMillis();
-		LocateSettings locateSettings = LocateSettings.getInstance(getApplicationContext());
-		LocateSettings settings = locateSettings;
+		LocateSettings settings = LocateSettings.getInstance(getApplicationContext());
 		double latitude = settings.getLastLatitude();
 		double longitude = settings.getLastLongitude();
 		// -1 in either coordinate marks no stored location, so the comparison treats the device as
