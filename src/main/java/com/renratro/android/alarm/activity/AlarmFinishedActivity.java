@@ -127,7 +127,7 @@ public class AlarmFinishedActivity extends BaseActivityWithApplicationHeader
         if ( getParagraphId() > 0 && getParagraphFormatId() > 0 && getSourceName() != null )
         {
             findViewById( getParagraphId() ).setVisibility( View.VISIBLE );
-            TextView paragraph = ( (TextView) findViewById( getParagraphId() ) );
+            TextView paragraph = findViewById( getParagraphId() );
             paragraph.setText( getString( getParagraphFormatId(), getSourceName() ) );
         }
         else if ( getParagraphId() > 0 )
@@ -143,12 +143,12 @@ public class AlarmFinishedActivity extends BaseActivityWithApplicationHeader
 
     protected Button getCloseButton()
     {
-        return (Button) findViewById( IdResources.alarm_stop_close_button );
+        return findViewById( IdResources.alarm_stop_close_button );
     }
 
     protected Button getMainMenuButton()
     {
-        return (Button) findViewById( IdResources.alarm_stop_mainmenu_button );
+        return findViewById( IdResources.alarm_stop_mainmenu_button );
     }
 
     protected int getParagraphId()

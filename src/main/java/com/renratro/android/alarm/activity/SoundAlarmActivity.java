@@ -293,7 +293,7 @@ public class SoundAlarmActivity extends BaseActivityWithApplicationHeader
 
     protected Button getStopButton()
     {
-        return (Button) findViewById( IdResources.alarm_sounding_stop_button );
+        return findViewById( IdResources.alarm_sounding_stop_button );
     }
 
     protected String getRecentEventText()
