@@ -102,11 +102,11 @@ public class LockFinishedActivity extends Activity {
     }
 
     protected Button getCloseButton(){
-        return (Button)findViewById(R.id.phone_unlocked_close_button);
+        return findViewById(R.id.phone_unlocked_close_button);
     }
 
     protected Button getMainMenuButton(){
-        return (Button)findViewById(R.id.phone_unlocked_mainmenu_button);
+        return findViewById(R.id.phone_unlocked_mainmenu_button);
     }
 
     protected Class<?> getTargetClass(){

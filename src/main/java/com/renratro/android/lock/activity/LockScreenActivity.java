@@ -714,7 +714,7 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
      * @return the unlock button on the layout
      */
     protected Button getUnlockButton() {
-        return (Button) findViewById(R.id.phone_lock_unlock_button);
+        return findViewById(R.id.phone_lock_unlock_button);
     }
 
     protected View getEmergencyButton(){
@@ -732,14 +732,14 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
      * @return the general paragraph on the layout
      */
     protected TextView getGeneralParagraph() {
-        return (TextView) findViewById(R.id.phone_lock_general_paragraph);
+        return findViewById(R.id.phone_lock_general_paragraph);
     }
 
     /**
      * @return the pin edit text on the layout
      */
     protected EditText getPinEditText() {
-        return (EditText) findViewById(R.id.phone_lock_edit_text_pin);
+        return findViewById(R.id.phone_lock_edit_text_pin);
     }
 
     /**
@@ -753,28 +753,28 @@ public class LockScreenActivity extends BaseActivityWithApplicationHeader implem
      * @return the unlock label on the layout
      */
     protected TextView getUnlockLabel() {
-        return (TextView) findViewById(R.id.phone_lock_label_unlock);
+        return findViewById(R.id.phone_lock_label_unlock);
     }
 
     /**
      * @return the warning text view on the layout
      */
     protected TextView getWarningLabel() {
-        return (TextView) findViewById(R.id.phone_lock_label_warning);
+        return findViewById(R.id.phone_lock_label_warning);
     }
 
     /**
      * @return the help text view on the layout
      */
     protected TextView getHelpLabel() {
-        return (TextView) findViewById(R.id.phone_lock_text_view_visit_site);
+        return findViewById(R.id.phone_lock_text_view_visit_site);
     }
 
     /**
      * @return the warning container on the layout
      */
     protected View getWarningContainer() {
-        return (View) findViewById(R.id.phone_lock_warning_view_child1);
+        return findViewById(R.id.phone_lock_warning_view_child1);
     }
 
     /**

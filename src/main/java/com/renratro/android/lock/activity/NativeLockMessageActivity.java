@@ -186,7 +186,7 @@ public class NativeLockMessageActivity extends Activity
 
     protected TextView getGeneralParagraphView() 
     {
-        return (TextView) findViewById(R.id.phone_native_lock_general_paragraph);
+        return findViewById(R.id.phone_native_lock_general_paragraph);
     }
 
     protected int getParagraphStringId() 
