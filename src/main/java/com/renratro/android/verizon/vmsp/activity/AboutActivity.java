@@ -67,7 +67,7 @@ public class AboutActivity
 
     protected TextView getVersionView()
     {
-        return (TextView)findViewById(R.id.about_version_textview);
+        return findViewById(R.id.about_version_textview);
     }
 
     protected String getVersionText(Object... args)

@@ -80,11 +80,11 @@ public class AccountSuspendedError extends Activity
    
    protected TextView getMessageView()
    {
-      return (TextView)findViewById(R.id.textview_account_suspended_error_message);
+      return findViewById(R.id.textview_account_suspended_error_message);
    }   
    
    protected Button getOkButton()
    {
-      return (Button)findViewById(R.id.button_account_suspended_ok);
+      return findViewById(R.id.button_account_suspended_ok);
    }         
 }

@@ -42,7 +42,7 @@ public class DeviceManagerSettingsActivity extends com.renratro.android.common.a
 	@Override
 	protected Button getActivateButton()
 	{
-		return (Button) findViewById(R.id.create_device_admin_settings);
+		return findViewById(R.id.create_device_admin_settings);
 	}
 
 	@Override

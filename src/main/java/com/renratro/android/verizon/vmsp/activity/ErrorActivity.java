@@ -92,17 +92,17 @@ public class ErrorActivity extends Activity
 
    protected TextView getMessageView()
    {
-      return (TextView)findViewById(R.id.textview_error_message);
+      return findViewById(R.id.textview_error_message);
    }
    
    protected TextView getErrorCodeView()
    {
-      return (TextView)findViewById(R.id.textview_error_code);
+      return findViewById(R.id.textview_error_code);
    }
    
    protected Button getOkButton()
    {
-      return (Button)findViewById(R.id.button_ok);
+      return findViewById(R.id.button_ok);
    }
 
    protected String getErrorCodeText(Object... args)

@@ -56,10 +56,10 @@ public class LockDetailActivity extends Activity {
     }
     
     private TextView headerView() {
-        return (TextView) findViewById(R.id.header_textview);
+        return findViewById(R.id.header_textview);
     }
     
     private TextView descView() {
-        return (TextView) findViewById(R.id.desc_textview);
+        return findViewById(R.id.desc_textview);
     }
 }

@@ -122,7 +122,7 @@ public class PhoneLockedActivity extends LockScreenActivity {
 
     @Override
     protected Button getUnlockButton() {
-        return (Button) findViewById(R.id.phone_lock_unlock_button);
+        return findViewById(R.id.phone_lock_unlock_button);
     }
 
     @Override
@@ -132,12 +132,12 @@ public class PhoneLockedActivity extends LockScreenActivity {
 
     @Override
     protected TextView getGeneralParagraph() {
-        return (TextView) findViewById(R.id.phone_lock_general_paragraph);
+        return findViewById(R.id.phone_lock_general_paragraph);
     }
 
     @Override
     protected EditText getPinEditText() {
-        return (EditText) findViewById(R.id.phone_lock_edit_text_pin);
+        return findViewById(R.id.phone_lock_edit_text_pin);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class VerizonNativeLockMessageActivity extends NativeLockMessageActivity
     @Override
     protected TextView getGeneralParagraphView()
     {
-        return (TextView) findViewById(R.id.phone_native_lock_general_paragraph);
+        return findViewById(R.id.phone_native_lock_general_paragraph);
     }
 
     /**
