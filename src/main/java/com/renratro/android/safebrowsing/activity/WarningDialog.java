@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class WarningDialog extends Activity
 			super(context, android.R.style.Theme_Dialog);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			this.setContentView(R.layout.layout_show_warning_for_safe_browsing);
-			this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			ignoreButton = findViewById(R.id.warning_ignore_warning);
 			ignoreButton.setOnClickListener(this);
