@@ -71,7 +71,7 @@ public class StorageActivity extends FragmentActivity {
 		this.othersPercent = this.findViewById(R.id.others_percent);
 		this.appsPercent = this.findViewById(R.id.apps_percent);
 		this.freePercent = this.findViewById(R.id.free_percent);
-		this.managePhotosVideosButton = (Button) this
+		this.managePhotosVideosButton = this
 				.findViewById(R.id.manage_photos_videos_button);
 		this.managePhotosVideosButton
 				.setOnClickListener(new ManagePhotosVideosClickListener(this));
