@@ -90,7 +90,7 @@ public class EventReceiver extends BroadcastReceiver {
 
                 } else {
                     // Relies on the broadcast carrying EXTRA_NETWORK_INFO.
-                    NetworkInfo networkInfo = (NetworkInfo) intent
+                    NetworkInfo networkInfo = intent
                             .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                     if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -32,7 +32,7 @@ public class MessageReceiver extends com.renratro.android.common.receiver.Messag
 			Bundle parameters = intent.getExtras();
 			// Requires extras on the directed SMS intent. The parameters value may be null and is
 			// passed on unchanged.
-			String broadcastParam = (String) parameters
+			String broadcastParam = parameters
 					.getString("parameters");
 			logger.info("Got The Examplecom specific message:" +  broadcastParam );
 			// Directed SMS intents never reach the base receiver.
