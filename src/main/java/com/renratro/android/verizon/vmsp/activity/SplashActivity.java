@@ -216,7 +216,7 @@ public class SplashActivity extends com.renratro.android.common.ui.v1.activity.S
 				if (PermissionHandler.getInstance(getApplicationContext()).isGranted(PermissionHandler.PermissionList.PERMISSION_PHONE)) {
 					String deviceId = ScreenUtil.getDeviceId(this);
 					AppSettings.getInstance(this).setDeviceId(deviceId);
-					UserInfoStore userInfoStore = (UserInfoStore) ServiceLocator.getInstance().getService(UserInfoStore.class);
+					UserInfoStore userInfoStore = ServiceLocator.getInstance().getService(UserInfoStore.class);
 					userInfoStore.setImei(deviceId);
 					userInfoStore.setDeviceIdentifier(deviceId);
 
