@@ -58,7 +58,7 @@ public class MainActionBarActivity extends AbstractActionBarActivity {
         SubscriptionUtil.SubscriptionType subscriptionType = SubscriptionUtil.getSubscriptionType(getApplicationContext());
         // ActionBarTabs is shared through the ServiceLocator and is replaced only when it is
         // missing or was built for another subscription type.
-        tabSetup = (ActionBarTabs) ServiceLocator.getInstance().get(ActionBarTabs.class);
+        tabSetup = ServiceLocator.getInstance().get(ActionBarTabs.class);
         prefs = (VerizonAppPrefs) AppSettings.getInstance(getApplicationContext());
         Bundle extras = getIntent().getExtras();
 

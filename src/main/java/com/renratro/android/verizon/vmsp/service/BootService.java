@@ -177,7 +177,7 @@ public class BootService extends Service {
 			if (logger.isDebugEnabled()) {
 				logger.debug("BootService requiresSilentProvision");
 			}
-			AccountModule accountModule = (AccountModule) ServiceLocator.getInstance().get(
+			AccountModule accountModule = ServiceLocator.getInstance().get(
 					AccountModule.class);
 			try {
 				// A LoginException is logged and boot work continues. Other exceptions are not
