@@ -66,7 +66,7 @@ public class VerizonSurveyActivity extends SurveyActivity
         // answered[i] still matches question i.
         for (int i = survey.getQuestions().size() - 1; i >= 0; i--)
         {
-            q = (SurveyQuestion2) survey.getQuestions().get(i);
+            q = survey.getQuestions().get(i);
             parameters.add(new Parameter(String.valueOf(q.getId()), ""));
             answered[i] = !q.isRequired();
             switch (q.getType()) {
