@@ -170,8 +170,8 @@ public class AppPrivacyDetailsActivity extends NoTabActionBarActivity
         }
         
         // Get the buttons
-        trustAppButton = (Button)findViewById (R.id.Privacy_app_details_trust_app);
-        removeAppButton = (Button)findViewById (R.id.Privacy_app_details_remove_app);
+        trustAppButton = findViewById (R.id.Privacy_app_details_trust_app);
+        removeAppButton = findViewById (R.id.Privacy_app_details_remove_app);
         okButton = findViewById(R.id.Privacy_app_details_ok);
     }
     

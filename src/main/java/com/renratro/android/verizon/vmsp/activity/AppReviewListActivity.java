@@ -66,8 +66,8 @@ public class AppReviewListActivity extends NoTabActionBarActivity
     protected void onResume()
     {
         super.onResume();
-        trustAppButton = (Button)findViewById (R.id.trust_app);
-        removeAppButton = (Button)findViewById (R.id.remove_app);
+        trustAppButton = findViewById (R.id.trust_app);
+        removeAppButton = findViewById (R.id.remove_app);
         trustAppButton.setEnabled(false);
         removeAppButton.setEnabled(false);
         refreshList();
