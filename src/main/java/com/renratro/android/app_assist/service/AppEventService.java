@@ -649,11 +649,11 @@ public class AppEventService extends IntentService implements
 				// app is always updated and reported as updated, and with no existing row it is
 				// also inserted and reported as installed. A system app with a row is deleted and
 				// reported as removed. A system app without a row is left alone.
-				boolean alreadyInDatabase = newApp.isSystemApp();
-				boolean localAppExists = appDatabase.getApp(info.applicationInfo.packageName) != null;
-				boolean appUninstalled = alreadyInDatabase == true && localAppExists == true;
-				boolean newlyInstalledApp = alreadyInDatabase == false && localAppExists == false;
-				boolean appUpdated = !alreadyInDatabase;
+				boolean systemApp = newApp.isSystemApp();
+				boolean rowExists = appDatabase.getApp(info.applicationInfo.packageName) != null;
+				boolean appUninstalled = systemApp == true && rowExists == true;
+				boolean newlyInstalledApp = systemApp == false && rowExists == false;
+				boolean appUpdated = !systemApp;
 				//Update
 				if (appUpdated) {
 					appDatabase.updateApp(newApp, getPackageName());
