@@ -20,22 +20,22 @@ public class ForgotPinTextView extends TextView implements View.OnClickListener 
 
     public ForgotPinTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Every constructor runs init2, so a view built from any inflation path has both the click
+        // Every constructor runs init, so a view built from any inflation path has both the click
         // listener and the handler.
-        init2();
+        init();
     }
 
     public ForgotPinTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init2();
+        init();
     }
 
     public ForgotPinTextView(Context context) {
         super(context);
-        init2();
+        init();
     }
 
-    private void init2() {
+    private void init() {
         if (Logger.isLoggable(logTag, Log.DEBUG))
             Logger.debug(logTag, "init()");
         this.setOnClickListener(this);
