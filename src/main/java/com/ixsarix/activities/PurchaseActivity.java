@@ -162,14 +162,14 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
             startTransaction(false);
         }
 
-        updateTransactionIndication2();
+        updateTransactionIndication();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         resumed = true;
-        updateTransactionIndication2();
+        updateTransactionIndication();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
 
         // While the external purchase step runs, the tracked dialog is dropped. dismissDialog
         // clears currentDialog first, so this does not finish the activity.
-        // updateTransactionIndication2 skips Requesting until onResume.
+        // updateTransactionIndication skips Requesting until onResume.
         if (purchaseRequest != null &&
                 PurchaseRequest.State.Requesting == purchaseRequest.getState()) {
 
@@ -213,7 +213,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
 
                     @Override
                     public void run() {
-                        updateTransactionIndication2();
+                        updateTransactionIndication();
                     }
                 });
             }
@@ -228,7 +228,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
 
                     @Override
                     public void run() {
-                        updateTransactionIndication2();
+                        updateTransactionIndication();
                     }
                 });
             }
@@ -255,7 +255,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
      * With no request yet, only the wait dialog is shown. States not listed here leave the current
      * dialog unchanged.
      */
-    private void updateTransactionIndication2() {
+    private void updateTransactionIndication() {
         if (purchaseRequest == null) {
             showWaitDialog();
         }
