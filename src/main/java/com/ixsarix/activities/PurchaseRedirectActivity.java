@@ -121,7 +121,7 @@ public class PurchaseRedirectActivity extends BaseActivity implements ActivityPl
             finish();
         }
         else {
-            launchPurchaseFlow2();
+            launchPurchaseFlow();
         }
     }
 
@@ -246,7 +246,7 @@ public class PurchaseRedirectActivity extends BaseActivity implements ActivityPl
         return super.onCreateDialog(id);
     }
 
-    private void launchPurchaseFlow2() {
+    private void launchPurchaseFlow() {
         if (Logger.isLoggable(TAG, 3)) {
             Logger.debug(TAG, "launchPurchaseFlow() ");
         }
