@@ -39,7 +39,7 @@ public final class CallsBackup extends BaseBackup {
                     int type = mapCallType(smsCursor.getInt(Columns.type.mnColIndex));
                     String name = "";
                     if (!TextUtils.isEmpty(number)) {
-                    	name = getPersonName2(number);
+                    	name = getPersonName(number);
                     }
                     returnString = buildCallXml(local, date, number, name, smsCursor
                             .getInt(Columns.duration.mnColIndex), type);
@@ -59,7 +59,7 @@ public final class CallsBackup extends BaseBackup {
 	 * Falls back to the number itself when the lookup row has no name, and to an empty string when
 	 * the lookup returns no cursor. An exception leaves the number.
 	 */
-	private String getPersonName2(String number) {
+	private String getPersonName(String number) {
 		Cursor cursor = null;
 		String name = number;
 		try {
