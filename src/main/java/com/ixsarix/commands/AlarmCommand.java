@@ -61,7 +61,7 @@ public class AlarmCommand extends WSBaseCommand {
 
         // canSendSms alone picks the path. The call-state check applies only to the activity path.
         if(canSendSms) {
-            playAlarmOnLockScreen2();
+            playAlarmOnLockScreen();
         } else if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK
                 && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
             // do nothing while a call is in progress
@@ -135,7 +135,7 @@ public class AlarmCommand extends WSBaseCommand {
      * Binds to the lock service. If it is not already playing an alarm, its current intent is
      * re-fed with alarm extras so the lock screen plays it.
      */
-    private void playAlarmOnLockScreen2() {
+    private void playAlarmOnLockScreen() {
         Tracer.d(TAG,"playAlarmOnLockScreen()");
 
         // bind to service and instruct it to play alarm
