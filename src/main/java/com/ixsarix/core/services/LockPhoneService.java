@@ -538,7 +538,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     @Override
     public void onDestroy() {
         unregisterReceiver(screenReceiver);
-        stopTopAppMonitor2();
+        stopTopAppMonitor();
         stopCallStateListener();
         if (pinCountdown != null)
         {
@@ -550,7 +550,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             securityCountdown.cancel();
             securityCountdown = null;
         }
-        hideLockScreen2();
+        hideLockScreen();
         Logger.debug("LockPhoneService", "onDestroy");
         super.onDestroy();
     }
@@ -562,7 +562,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         {
             Logger.debug("LockPhoneService", "Device is not supposed to be locked");
             releaseUnlock();
-            removeLockScreen2();
+            removeLockScreen();
             return;
         }
 
@@ -716,7 +716,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             // starts fingerprint listening.
             watchFingerprintOnAttach(lockView);
             windowManager.addView(lockView, lockLayoutParams);
-            startTopAppMonitor2();
+            startTopAppMonitor();
 
         } catch (Exception e)
         {
@@ -892,9 +892,9 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         return 0;
     }
 
-    private void removeLockScreen2() {
+    private void removeLockScreen() {
         Logger.debug("LockPhoneService", "removeLockScreen()");
-        stopTopAppMonitor2();
+        stopTopAppMonitor();
         WindowManagerHelper windowManager = new WindowManagerHelper(getApplicationContext(), !usesOverlayWindowType());
 
         // Only a view that is currently attached is removed from the window manager. lockView is
@@ -917,7 +917,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         WidgetBlockManager.getInstance().setBlocked("widget.block.lockscreen", false);
     }
 
-    private void hideLockScreen2()
+    private void hideLockScreen()
     {
         Logger.debug("LockPhoneService", "hideLockScreen()");
         WindowManagerHelper windowManager = new WindowManagerHelper(getApplicationContext(), !usesOverlayWindowType());
@@ -972,7 +972,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             {
                 Logger.warn("LockPhoneService", e.getMessage(), e);
             }
-            startTopAppMonitor2();
+            startTopAppMonitor();
         }
     }
 
@@ -1687,7 +1687,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
         CommonPhoneUtils.setDeviceUnlocked(getApplicationContext(), true);
     }
-    private void startTopAppMonitor2()
+    private void startTopAppMonitor()
     {
         Logger.debug("LockPhoneService", "LockPhoneService, startTopAppMonitor()");
         if (topAppMonitor == null)
@@ -1696,13 +1696,13 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         }
         if (topAppMonitor != null)
         {
-            // The same listener object is added each time and removed by stopTopAppMonitor2.
+            // The same listener object is added each time and removed by stopTopAppMonitor.
             topAppMonitor.addTopAppListener(topAppListener, 100);
         }
 
     }
 
-    private void stopTopAppMonitor2() {
+    private void stopTopAppMonitor() {
         Logger.debug("LockPhoneService", "LockPhoneService, stopTopAppMonitor()");
         if (topAppMonitor != null) {
             topAppMonitor.removeTopAppListener(topAppListener);
@@ -2021,7 +2021,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 registerReceiver(answerReceiver, filter );
                 startActivity(i);
                 pinChangeStarted = true;
-                hideLockScreen2();
+                hideLockScreen();
             } else
             {
                 handleWrongSecurityAnswer();
@@ -2300,7 +2300,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             {
                 showEmergencyOption(0);
             }
-            showDialog8(dialogId);
+            showDialog(dialogId);
             return;
         }
 
@@ -2567,7 +2567,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     }
 
 
-    private void showDialog8(Constants.DialogID did)
+    private void showDialog(Constants.DialogID did)
     {
         showDialogMessage(did, false);
     }
@@ -3361,14 +3361,14 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                     // hidden early and emergencyDialed is set.
                     if (info.policy == AppMonitorPolicy.MonitorPolicy.POLICY_GET_RUNNING_PROCESSES) {
                         if (info.packageName.contains("telephony")) {
-                            hideLockScreen2();
+                            hideLockScreen();
                         }
                         emergencyDialed = true;
                     }
                 }
                 // The lock screen is hidden so that the dialer can be seen. It is shown again by
                 // the top-app listener or, without one, by the polling below.
-                hideLockScreen2();
+                hideLockScreen();
                 // With no top-app monitoring available, the foreground task is polled to decide
                 // when to restore the lock screen.
                 if (AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE.equals(AppMonitorPolicy.getInstance(this).getMonitorPolicy())) {
@@ -3490,7 +3490,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     private void finishUnlock()
     {
-        removeLockScreen2();
+        removeLockScreen();
         // On a tablet above SDK level 7, with lockReason 8 and device admin active, the admin is
         // removed and uninstall is started.
         if(CommonPhoneUtils.isTablet(getApplicationContext()) && CommonPhoneUtils.getSdkVersion(LockPhoneService.this)>7 && lockReason==8 && DeviceAdminManager.getInstance( getApplicationContext() ).isAdminActive()) {
@@ -3499,7 +3499,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             CommonPhoneUtils.uninstallApp(LockPhoneService.this);
             CommonPhoneUtils.setUninstallPending(false);
         }
-        removeLockScreen2();
+        removeLockScreen();
         // Both unlock broadcasts are limited to this app's package.
         sendBroadcast(new Intent(QuaveVexIntents.PHONE_UNLOCKED.toString()).setPackage(this.getPackageName()));
         sendBroadcast(new Intent("com.ixsarix.unlocked_with_matching_pin").setPackage(this.getPackageName()));
@@ -3645,13 +3645,13 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 if( PINUtils.sendTempPinSms(appContext) )
                 {
                     // A failed send is reported as an invalid SIM.
-                    showDialog8(Constants.DialogID.PIN_TEMP_SENT);
+                    showDialog(Constants.DialogID.PIN_TEMP_SENT);
                     reportEvent("application_pin_forgot_buddy_sms",
                             "Application - PIN Forgot Buddy SMS Sent", "Application - PIN Forgot");
                 }
                 else
                 {
-                    showDialog8( Constants.DialogID.PIN_TEMP_INVALID_SIM );
+                    showDialog( Constants.DialogID.PIN_TEMP_INVALID_SIM );
                 }
             }
         }
