@@ -123,7 +123,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
         if (scanManager != null) {
             scanManager.addListener(scanListener);
         }
-        refreshFragment2();
+        refreshFragment();
     }
 
     private void reportScreenEvent() {
@@ -178,7 +178,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
      * or when there are no threats in state 1. The init scan status and virusScanTriggered are
      * only logged.
      */
-    private void refreshFragment2() {
+    private void refreshFragment() {
         FragmentActivity context = getActivity();
         if (isActivityUnavailable(context)) {
             if (Logger.isLoggable(logTag, 3)) {

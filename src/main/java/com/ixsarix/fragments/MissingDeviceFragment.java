@@ -897,7 +897,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
      */
     private void refreshStates() {
         if (isTrackingAvailable()) {
-            updateBuddyState2();
+            updateBuddyState();
         }
 
         if (WSFeatureConfig.ETrack_Location.isEnabled(getActivity())) {
@@ -956,7 +956,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         
     }
     
-    private void updateBuddyState2() {
+    private void updateBuddyState() {
         final Activity activity = getActivity();
         if (activity == null) {
             return;

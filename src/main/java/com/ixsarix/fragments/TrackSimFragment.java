@@ -51,7 +51,7 @@ public class TrackSimFragment extends FeatureFragment {
         mAttrIcon = R.drawable.tracksim;
         mAttrDisabledIcon = R.drawable.tracksim_disabled;
         mAttrTitle = context.getText(R.string.ws_track_sim);
-        // Starts as the inverse of the stored enabled flag. updateSummary2 later overwrites it
+        // Starts as the inverse of the stored enabled flag. updateSummary later overwrites it
         // from the SEND_SMS grant.
         mConfigFeaturePermission = !DataStorage.getInstance(context).isTrackSimEnabled();
     }
@@ -82,7 +82,7 @@ public class TrackSimFragment extends FeatureFragment {
             if (SdkVersionRestriction.create(0, true).isSatisfied(activity)
                     && cm.isTrackSimAvailable()
                     && cm.getBoolConfig(ConfigManager.Configuration.REQUIRE_SMS_CONSENT)) {
-                updateSummary2(activity);
+                updateSummary(activity);
                 setVisibility(View.VISIBLE);
 
             } else {
@@ -91,7 +91,7 @@ public class TrackSimFragment extends FeatureFragment {
         }
     }
 
-    private void updateSummary2(Activity activity) {
+    private void updateSummary(Activity activity) {
         View view = getView();
         // There is no view before it is created, so nothing is updated.
         if (view == null) {
@@ -216,7 +216,7 @@ public class TrackSimFragment extends FeatureFragment {
                                 reportAction("event");
                             }
                         // Refreshes the summary so the new on/off state shows at once.
-                        updateSummary2(activity);
+                        updateSummary(activity);
 
                     }
                 });

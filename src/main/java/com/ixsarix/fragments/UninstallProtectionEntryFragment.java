@@ -46,10 +46,10 @@ public class UninstallProtectionEntryFragment extends FeatureFragment {
         super.onResume();
         // Refreshed on each resume since device admin may have been changed in system settings
         // meanwhile.
-        updateSummary3();
+        updateSummary();
     }
 
-    private void updateSummary3() {
+    private void updateSummary() {
         Activity activity = getActivity();
         View view = getView();
         if (activity == null || view == null) {
