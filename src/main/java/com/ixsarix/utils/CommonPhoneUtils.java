@@ -1783,13 +1783,13 @@ public class CommonPhoneUtils {
     /**
      * Shows the feedback screen when the network is not DISCONNECTED and the "uninstall_feedback"
      * preference is true, which is its default. Otherwise it goes straight to the system uninstall
-     * dialog. Flags 872415232 are NEW_TASK, SINGLE_TOP and CLEAR_TOP.
+     * dialog.
      */
     public static void uninstallWithFeedback(final Context context) {
         final NetworkInfo.State state = getNetworkState(context);
         final SharedPreferences preference = context.getSharedPreferences("rate_the_app", 0);
         if (!NetworkInfo.State.DISCONNECTED.equals((Object)state) && preference.getBoolean("uninstall_feedback", true)) {
-            context.startActivity(QuaveVexIntents.FEEDBACK_ON_UNINSTALL.getIntentObj(context).setFlags(872415232));
+            context.startActivity(QuaveVexIntents.FEEDBACK_ON_UNINSTALL.getIntentObj(context).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
         else {
             uninstallApp(context);
@@ -1797,13 +1797,12 @@ public class CommonPhoneUtils {
     }
 
     /**
-     * Flags 335544320 are NEW_TASK and CLEAR_TOP; NEW_TASK lets a context that is not an Activity
-     * start the dialog.
+     * NEW_TASK lets a context that is not an Activity start the dialog.
      */
     public static void uninstallApp(final Context context) {
         final Uri packageURI = Uri.parse("package:" + context.getPackageName());
         final Intent uninstallIntent = new Intent("android.intent.action.DELETE", packageURI);
-        uninstallIntent.setFlags(335544320);
+        uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(uninstallIntent);
     }
 
