@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,9 +59,9 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
             CountryAdapter adapter = ((CountryAdapter)arg0.getAdapter());
             countryCode = "+" + adapter.getCountryCode(arg2);
             selectedCountryIndex = arg2;
-            if (Logger.isLoggable("BuddyListAdapter",3))
+            if (Logger.isLoggable("BuddyListAdapter",Log.DEBUG))
                 Logger.debug("BuddyListAdapter", "Pos =  " + arg2);
-            if (Logger.isLoggable("BuddyListAdapter",3))
+            if (Logger.isLoggable("BuddyListAdapter",Log.DEBUG))
                 Logger.debug("BuddyListAdapter", adapter.getCountryName(arg2) + " " + countryCode);
             dataStorage.setMcc(adapter.getMcc(arg2));
             numberView.setPrefixText("+" + CommonPhoneUtils.getCountryCodeForMCC(dataStorage.getMcc()));
@@ -393,18 +394,18 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 	// countryCode persists between dialog openings. It is only derived from the SIM's MCC when
 	// nothing has been chosen yet.
 	if (countryCode==null || countryCode.length()==0) {
-	    if (Logger.isLoggable(LOG_TAG,3))
+	    if (Logger.isLoggable(LOG_TAG,Log.DEBUG))
 	        Logger.debug(LOG_TAG, "MCC = " + mcc);
             countryCode = "+" + CommonPhoneUtils.getCountryCodeForMCC(mcc);
 	}
 	
-	if (Logger.isLoggable(LOG_TAG,3))
+	if (Logger.isLoggable(LOG_TAG,Log.DEBUG))
 	    Logger.debug(LOG_TAG, "Setting number as " + countryCode);
 	
 	countrySpinner = (Spinner) dialogView.findViewById(R.id.spinner_country_list);
         initCountrySpinner(countrySpinner, mcc, context);
         
-        if (Logger.isLoggable(LOG_TAG,3))
+        if (Logger.isLoggable(LOG_TAG,Log.DEBUG))
             Logger.debug(LOG_TAG, "mCountryCode = " + numberView.getText());
         
         if(numberView != null){
@@ -466,7 +467,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
     	        		return;
     	        	    }
     	        	    
-                if (Logger.isLoggable(LOG_TAG,3)) {
+                if (Logger.isLoggable(LOG_TAG,Log.DEBUG)) {
                     Logger.debug(LOG_TAG, "Adding number as " + countryCode + "-"
                             + numberInput);
                     Logger.debug(LOG_TAG, "Adding name as " + nameInput);
@@ -682,7 +683,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
                 showErrorDialog(context, id);
             }
         }
-        if (Logger.isLoggable(LOG_TAG, 3))
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
         Logger.debug(LOG_TAG, "initAddToListManually, errorMsg = " + errorMessage);
     }
 
@@ -713,7 +714,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
             bannerView.setVisibility(View.VISIBLE);
         }
         this.errorMessage = dialogId.toString();
-        if (Logger.isLoggable(LOG_TAG, 3))
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
             Logger.debug(LOG_TAG, "Showing error dialog, errorMsg = " + errorMessage);
         this.errorDialog = DialogUtils.showError(context, dialogId, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -97,7 +98,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 				if(!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("about:")) {
 					url = "http://" + url;
 				}
-				if (Tracer.isLoggable("EbizPaymentActivity", 3))
+				if (Tracer.isLoggable("EbizPaymentActivity", Log.DEBUG))
 					Tracer.d("EbizPaymentActivity", "Ebiz_PAYMENT_URL = '" + url + "'");
 			}
 		}
@@ -163,7 +164,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 		@Override
 		public void onReceivedError (WebView view, int errorCode,
 				String description, String failingUrl) {
-			if (Tracer.isLoggable("EbizPaymentActivity", 3)) 
+			if (Tracer.isLoggable("EbizPaymentActivity", Log.DEBUG)) 
 				Tracer.d("EbizPaymentActivity","Error Code "+ errorCode +" Error Desc"+description);
 			dismissWaitDialog(EbizPaymentActivity.this);
 			String dialogTitle = title;
@@ -193,7 +194,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 		
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-			if (Tracer.isLoggable("EbizPaymentActivity", 3)) 
+			if (Tracer.isLoggable("EbizPaymentActivity", Log.DEBUG)) 
 				Tracer.d("EbizPaymentActivity", "ssl error " + error);
 			boolean bIsUnsecureModeTesting = DebugSettings.getBoolean(EbizPaymentActivity.this, "unsecured_mode", false);     			
 			if (bIsUnsecureModeTesting) {				
@@ -227,7 +228,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 		
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-			if (Tracer.isLoggable("EbizPaymentActivity", 3)) 
+			if (Tracer.isLoggable("EbizPaymentActivity", Log.DEBUG)) 
 				Tracer.d("EbizPaymentActivity","JavaScript alert "+message);
 			return false;
 		}
@@ -304,7 +305,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 	   
 	@Override
 	public void onCluStateChanged(final int state) {
-		if (Tracer.isLoggable("EbizPaymentActivity", 3)) {
+		if (Tracer.isLoggable("EbizPaymentActivity", Log.DEBUG)) {
 			Tracer.d("EbizPaymentActivity", "New clu state" +state);
 		}
 		runOnUiThread(new Runnable(){
@@ -375,7 +376,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 			UIThreadHandler.post(new Runnable(){
 				@Override
 				public void run() {
-					if (Tracer.isLoggable("EbizPaymentActivity", 3)) 
+					if (Tracer.isLoggable("EbizPaymentActivity", Log.DEBUG)) 
 						Tracer.d("EbizPaymentActivity","Exit payment error msg " + message);
 					if(dissmissActivity && message != null) {
 						DialogUtils.showMessageDialog(EbizPaymentActivity.this, DataStorage.getInstance(
@@ -384,7 +385,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										if (Tracer.isLoggable("EbizPaymentActivity", 3)) 
+										if (Tracer.isLoggable("EbizPaymentActivity", Log.DEBUG)) 
 											Tracer.d("EbizPaymentActivity","EbizExitPayment " + message);
 										finish();
 									}
@@ -431,7 +432,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 							int autoRenew = json.getInt("AR");
 							String licenseType = (autoRenew == 1) ? "4" : "3";
 							
-							if (Tracer.isLoggable("EbizPaymentActivity", 3)) 
+							if (Tracer.isLoggable("EbizPaymentActivity", Log.DEBUG)) 
 								Tracer.d("EbizPaymentActivity","EbizSubscriptionSync "+subscriptionLevel + "Boolean autoRenew "+ autoRenew);							
 							
 							long currentTime =  DataStorage.getInstance(EbizPaymentActivity.this).getCurrentTime();

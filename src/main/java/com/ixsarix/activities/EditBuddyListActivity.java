@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -370,7 +371,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 				String name = buddyList.get(i).getName();
 				String number = buddyList.get(i).getPhone();
 
-				if (Logger.isLoggable("EditBuddyListActivity", 3)) {
+				if (Logger.isLoggable("EditBuddyListActivity", Log.DEBUG)) {
 					Logger.debug("EditBuddyListActivity", "Name - " + name);
 					Logger.debug("EditBuddyListActivity", "Number - " + number);
 				}

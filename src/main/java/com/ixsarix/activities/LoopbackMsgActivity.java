@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ActionMode;
 import android.view.View;
 import android.webkit.WebView;
@@ -86,7 +87,7 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
 		// own.
 		url += "?k=" + userKeyId + "&Culture=" + lang;
     	
-		if (Logger.isLoggable("LoopbackMsgActivity", 3)) {
+		if (Logger.isLoggable("LoopbackMsgActivity", Log.DEBUG)) {
 			Logger.debug("LoopbackMsgActivity", "Load loopback msg url: " + url);			
 		}
 
@@ -197,7 +198,7 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
 	public class LoopbackWebViewClient extends WebViewClient {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-			if (Logger.isLoggable("LoopbackMsgActivity", 3)) {
+			if (Logger.isLoggable("LoopbackMsgActivity", Log.DEBUG)) {
 				Logger.debug("LoopbackMsgActivity", "Error received : "
 						+ errorCode + " :" + description);
 			}

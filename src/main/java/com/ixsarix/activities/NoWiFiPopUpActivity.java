@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -108,7 +109,7 @@ public class NoWiFiPopUpActivity extends PluginActivity implements
     		setResult(Activity.RESULT_OK);
     		if(isAirplaneMode){
     			isAirplaneMode = false;
-    			if (Logger.isLoggable("NoWiFiPopUpActivity", 3)) 
+    			if (Logger.isLoggable("NoWiFiPopUpActivity", Log.DEBUG)) 
     		        Logger.debug("NoWiFiPopUpActivity", "On click - isAirplaneMode is" +  isAirplaneMode);
     			Intent airplaneSettings = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
     			startActivity(airplaneSettings);

@@ -3,6 +3,7 @@ package com.ixsarix.activities;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -265,7 +266,7 @@ public class PaymentActivityFlex extends BaseActivity implements View.OnClickLis
 			priceContainer.addView(priceItemView);
 
 			// Level 3 gate avoids building the display text twice when debug logging is off.
-			if (Logger.isLoggable(logTag, 3))
+			if (Logger.isLoggable(logTag, Log.DEBUG))
 			{
 				Logger.debug("MultiTest",
 						ODTUtils.getSubscriptionDisplayText(

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.util.Linkify;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
      */
     private void startTransaction(final boolean defaultRenewable) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "startTransaction defaultconfig " + defaultRenewable);
         }
 
@@ -131,7 +132,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
 
         premiumFeatureKey = getIntent().getStringExtra("premium_feature_key");
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onCreate() premiumFeatureKey : " + premiumFeatureKey);
         }
 
@@ -260,7 +261,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
             showWaitDialog();
         }
         else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "updateTransactionIndication("
                         + purchaseRequest.getState() + ", "
                         + purchaseRequest.getResult() + ", "
@@ -548,7 +549,7 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
      * as allowRetry.
      */
     private void showTrackedDialog(Dialog dialog, int type, final boolean finishOnDismiss) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "showDialog(" + type + ")");
         }
 

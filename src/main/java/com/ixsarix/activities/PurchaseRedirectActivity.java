@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public class PurchaseRedirectActivity extends BaseActivity implements ActivityPl
                 }
             }
             else {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.warn(TAG, "Somebody trying to pass wrong ordinal here, should be in limits of RiskLevel enum");
                     uri = CommonPhoneUtils.getUpgradeUrl(getApplicationContext());
                 }
@@ -165,7 +166,7 @@ public class PurchaseRedirectActivity extends BaseActivity implements ActivityPl
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         subscriptions = (ArrayList<SubscriptionModel>) savedInstanceState.getSerializable("subs");
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "getting saved instance " + subscriptions);
         }
 
@@ -247,7 +248,7 @@ public class PurchaseRedirectActivity extends BaseActivity implements ActivityPl
     }
 
     private void launchPurchaseFlow() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "launchPurchaseFlow() ");
         }
 
@@ -273,7 +274,7 @@ public class PurchaseRedirectActivity extends BaseActivity implements ActivityPl
         else if (ODTUtils.isODTEnabled(this)) {
             final int method = ODTUtils.getPaymentMethod(this);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "launchPurchaseFlow() method = " + method);
             }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -115,7 +116,7 @@ public class UnInstallFeedbackActivity extends BaseActivity implements ActionBar
                     flags += (UserFeedbackCommand.UserReasons.USER_FEEDBACK_REASON_7.getFlag());
                 if (reason8.isChecked())
                     flags += (UserFeedbackCommand.UserReasons.USER_FEEDBACK_REASON_8.getFlag());
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.debug(logTag, "flags = " + flags + ", feedback: " + feedback);
                 }
 

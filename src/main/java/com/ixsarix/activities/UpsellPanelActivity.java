@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -112,7 +113,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
                     url = CommonPhoneUtils.getUpgradeUrl(getApplicationContext());
                 }
             } else {
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     String msg = "Somebody trying to pass wrong ordinal here, "
                             + "should be in limits of RiskLevel enum";
                     Logger.warn(logTag, msg);
@@ -284,7 +285,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         subscriptions = (ArrayList<SubscriptionModel>) savedInstanceState.getSerializable("subs");
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "getting saved instance " + subscriptions);
         }
         super.onRestoreInstanceState(savedInstanceState);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -97,7 +98,7 @@ public class UserFeedbackActivity extends IxsaRixActivity
 						flag += UserFeedbackCommand.UserReasons.USER_FEEDBACK_REASON_6.getFlag();
 					}
 					
-					if (Logger.isLoggable(logTag, 3))
+					if (Logger.isLoggable(logTag, Log.DEBUG))
 						Logger.debug(logTag, "flags = " + flag + ", feedback: " + feedbackStr);
 
 					CommandDispatcher commandDispatcher = new CommandDispatcher(activity, false);
