@@ -3,6 +3,7 @@ package com.ixsarix.backup;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -160,7 +161,7 @@ public abstract class BaseBackup implements CommandListener {
     }
 
     public void countNewData() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Getting new data count for " + dataType);
         }
         state = BackupState.GETTING_STATS;
@@ -213,7 +214,7 @@ public abstract class BaseBackup implements CommandListener {
 
     public synchronized void backupData(boolean showNotification) {
         stopRequested = false;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Backing up data for " + dataType + ". " + pendingHashes.size() + " new were found.");
         }
         // Without fresh stats, or after a finished run, this call only recounts and returns. The
@@ -238,7 +239,7 @@ public abstract class BaseBackup implements CommandListener {
         // mBackupCount is static and shared by every backup type, so isBackupRunning stays true
         // while any of them is sending. The finally block decrements it and clamps it at zero.
         mBackupCount++;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
           Logger.debug(TAG, "mBackupCount " + mBackupCount);
         }          
           
@@ -267,7 +268,7 @@ public abstract class BaseBackup implements CommandListener {
             } else {
                 unsafeSimInsertedTime = 0;
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "UnsafeSIMInsertedTime  for " + dataType + ". " + unsafeSimInsertedTime);
             }
             while (enumeration.hasMoreElements() && !cancelController.isStopRequested()) {
@@ -329,7 +330,7 @@ public abstract class BaseBackup implements CommandListener {
               mBackupCount = 0;
             }              
             refreshStatus();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
               Logger.debug(TAG, "mBackupCount " + mBackupCount);
             }             
         }
@@ -458,7 +459,7 @@ public abstract class BaseBackup implements CommandListener {
                     pendingHashes.remove(new Integer(local));
                 }
             } catch (Exception ex) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.e(TAG, "Exception in parsing server data " + record, ex);
                 }
             }
@@ -583,7 +584,7 @@ public abstract class BaseBackup implements CommandListener {
             return "";
         DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
         String formated = format.format(Long.valueOf(date));
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Date String = " + formated);
         }
         return formated;

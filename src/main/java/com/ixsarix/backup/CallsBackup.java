@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.activities.RestoreListener;
@@ -80,7 +81,7 @@ public final class CallsBackup extends BaseBackup {
 				name = "";
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 6)) {
+			if (Logger.isLoggable(TAG, Log.ERROR)) {
 				Logger.e(TAG, "getPersonName(" + number + ")", e);
 			}
 		} finally {

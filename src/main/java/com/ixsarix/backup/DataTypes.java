@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.Contacts;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ixsarix.resources.R;
@@ -128,7 +129,7 @@ public enum DataTypes {
         for (int iColId = 0; iColId< 3; iColId++) {
         	strInfo += methodsCols[iColId] + " ";
         }
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Info = " + strInfo);
         }
         
@@ -179,7 +180,7 @@ public enum DataTypes {
       		strName = strName.substring(0, strName.length() - 1);
       	 }
     		
-    		if(Logger.isLoggable(TAG, 3)) {
+    		if(Logger.isLoggable(TAG, Log.DEBUG)) {
     			Logger.debug("Datatypes ... ", "item name String returned : "+ strName);
     		}
     		

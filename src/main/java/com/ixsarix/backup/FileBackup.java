@@ -1,6 +1,7 @@
 package com.ixsarix.backup;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -115,7 +116,7 @@ public class FileBackup implements CommandListener {
 			String metaData = buildMetaData(
 					fileNo, fileInfo.name, 
 					fileInfo.path, fileInfo.dateText, fileInfo.fileSize); 
-			if(Logger.isLoggable("FileBackup", 3)) {
+			if(Logger.isLoggable("FileBackup", Log.DEBUG)) {
 				Logger.debug("FileBackup","postData= " + dpCmd + "  metaData= " + metaData);
 			}
 			dpCmd.appendData(metaData.getBytes());
@@ -150,7 +151,7 @@ public class FileBackup implements CommandListener {
 			int currentBatchNo = 0;
 			while (uploadedBytes < (int)fileInfo.fileSize && !cancelFlag.isCancelled()) {
 				readBytes = is.read(data);
-				if (Logger.isLoggable("FileBackup", 3)) {
+				if (Logger.isLoggable("FileBackup", Log.DEBUG)) {
 					Logger.debug("FileBackup", "send new bytes , size: " + readBytes);
 				}
 				// End of stream before the recorded size means the file is now shorter than
@@ -215,7 +216,7 @@ public class FileBackup implements CommandListener {
 			if(state == BackupState.CANCELLING) {
 				state = BackupState.CANCELLED;
 			}
-			if(Logger.isLoggable("FileBackup", 3)) {
+			if(Logger.isLoggable("FileBackup", Log.DEBUG)) {
 				Logger.debug("FileBackup", "backupData()  finally Set state to " + state);
 			}
 			updateUI2();
@@ -297,7 +298,7 @@ public class FileBackup implements CommandListener {
 
 	@Override
 	public void onSuccess(Command[] dataPostCommand, String reply) {
-		if(Logger.isLoggable("FileBackup", 3)) {
+		if(Logger.isLoggable("FileBackup", Log.DEBUG)) {
 			Logger.debug("FileBackup", "Server responded. State is " + state + " server reply: " + reply);
 		}
 		if (state != BackupState.CANCELLED && state != BackupState.CANCELLING) {
@@ -327,7 +328,7 @@ public class FileBackup implements CommandListener {
 						}
 					}
 				} catch (Exception e) {
-					if(Logger.isLoggable("FileBackup", 6)) {
+					if(Logger.isLoggable("FileBackup", Log.ERROR)) {
 						Logger.error("FileBackup","Exception in parsing server data " + token, e);
 					}
 				}
@@ -343,7 +344,7 @@ public class FileBackup implements CommandListener {
 		RestoreListener displayer = progressDisplayer.get();
 		Logger.debug("FileBackup", "updateUI()");
 		if (displayer != null) {
-			if(Logger.isLoggable("FileBackup", 3)) {
+			if(Logger.isLoggable("FileBackup", Log.DEBUG)) {
 				Logger.debug("FileBackup", "updateUI() displayer = " + displayer);
 			}
 			displayer.showState(fileInfo.type);
@@ -354,7 +355,7 @@ public class FileBackup implements CommandListener {
 		RestoreListener displayer = progressDisplayer.get();
 		Logger.debug("FileBackup", "updateProgress()");
 		if (displayer != null) {
-			if(Logger.isLoggable("FileBackup", 3)) {
+			if(Logger.isLoggable("FileBackup", Log.DEBUG)) {
 				Logger.debug("FileBackup", "updateProgress() displayer = " + displayer);
 			}
 			displayer.showProgress(fileInfo.type, current, max);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.ixsarix.resources.R;
@@ -49,7 +50,7 @@ public class FileInfo {
     // a missing file reads as 0.
     loadSize();
     Logger.debug("FileInfo", "Creating a new FileInfo Object");
-    if (Logger.isLoggable("FileInfo", 3)) {
+    if (Logger.isLoggable("FileInfo", Log.DEBUG)) {
       Logger.debug("FileInfo", "Path = " + this.path);
       Logger.debug("FileInfo", "Name = " + this.name);
     }

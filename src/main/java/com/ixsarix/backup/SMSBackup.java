@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.Contacts;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.activities.RestoreListener;
@@ -57,7 +58,7 @@ public final class SMSBackup extends BaseBackup {
     	if (deviceTier <= 8) {
     		super.countNewData();
     	} else {
-            if (Logger.isLoggable("SMSBackup", 3)) {
+            if (Logger.isLoggable("SMSBackup", Log.DEBUG)) {
                 Logger.debug("SMSBackup", "Getting new data count for " + dataType);
             }
     		state = BackupState.GETTING_STATS;
@@ -216,7 +217,7 @@ public final class SMSBackup extends BaseBackup {
       }
         
         if (c == null) {
-            if (Logger.isLoggable("SMSBackup", 3)) {
+            if (Logger.isLoggable("SMSBackup", Log.DEBUG)) {
                 Logger.debug("SMSBackup", "null cursor returned for row " + nDataId);
             }
             return null;
@@ -255,7 +256,7 @@ public final class SMSBackup extends BaseBackup {
         // was read, because originalDateInMillis then stays 0.
         if (originalDateInMillis != 0 && unsafeSimInsertedTime != 0 && 
             originalDateInMillis > unsafeSimInsertedTime) {
-            if (Logger.isLoggable("SMSBackup", 3)) {
+            if (Logger.isLoggable("SMSBackup", Log.DEBUG)) {
                 Logger.debug("SMSBackup", "SMS " + strBody + " is created after unsafe sim is inserted");
             }
             return null;                        

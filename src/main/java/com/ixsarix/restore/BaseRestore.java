@@ -2,6 +2,7 @@ package com.ixsarix.restore;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -324,7 +325,7 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 		// Stored before the cancel check, so even a cancelled reply's name reaches the finally of
 		// restoreData.
 		this.replyData = arg1; // the filename is returned via Command complete method.
-		if (Logger.isLoggable("BaseRestore", 3))
+		if (Logger.isLoggable("BaseRestore", Log.DEBUG))
 			Logger.d("BaseRestore", "strReply " + arg1);
 
 		try {
@@ -361,7 +362,7 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 
 	@Override
 	public void onError(Command[] arg0, int arg1) {
-		if (Logger.isLoggable("BaseRestore", 3))
+		if (Logger.isLoggable("BaseRestore", Log.DEBUG))
 			Logger.d("BaseRestore", "onFailed: starts Err["
 					+ arg1 + "]" + " RestoreState = " + state.name());
 		RestoreState restoreState = getState();

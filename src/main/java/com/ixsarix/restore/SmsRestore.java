@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.activities.RestoreListener;
@@ -229,7 +230,7 @@ public final class SmsRestore extends BaseRestore {
 	@Override
 	void restoreFromFile(String tempFileName, String cc, String mc) {
 		// The file holds a sequence of <SMS> elements, each with Id, Text, Date, Number and Folder children.
-		if( Logger.isLoggable("SmsRestore", 3)) {
+		if( Logger.isLoggable("SmsRestore", Log.DEBUG)) {
 			Logger.d("SmsRestore", "Persisting SMS Data from file - "
 				+ tempFileName);
 		}
@@ -280,7 +281,7 @@ public final class SmsRestore extends BaseRestore {
 					s += tail.toString();
 				}
 				
-				if( Logger.isLoggable("SmsRestore", 3)) {
+				if( Logger.isLoggable("SmsRestore", Log.DEBUG)) {
 					Logger.d("SmsRestore", "BufData = " + s);
 				}
 				
@@ -329,7 +330,7 @@ public final class SmsRestore extends BaseRestore {
 							saxParser.parse(bais, this);
 						}
 						catch (SAXException e){
-							if( Logger.isLoggable("SmsRestore", 6)) {
+							if( Logger.isLoggable("SmsRestore", Log.ERROR)) {
 								Logger.e("SmsRestore", "Exception while parsing " + element, e);
 							}
 								// Only the parser's not-well-formed error triggers one retry
@@ -352,7 +353,7 @@ public final class SmsRestore extends BaseRestore {
 										saxParser.parse(bais, this);
 									}
 									catch (SAXException e1){
-										if( Logger.isLoggable("SmsRestore", 6)) {
+										if( Logger.isLoggable("SmsRestore", Log.ERROR)) {
 											Logger.e("SmsRestore", "Exception while parsing " + sb.toString(), e);
 										}
 									}
@@ -373,7 +374,7 @@ public final class SmsRestore extends BaseRestore {
 			}
 		}catch (Exception e) {
 			// Any other failure ends the restore of this file early and is only logged.
-			if( Logger.isLoggable("SmsRestore", 6)) {
+			if( Logger.isLoggable("SmsRestore", Log.ERROR)) {
 				Logger.e("SmsRestore", "persistDataInDevice()", e);
 			}
 		} finally {
