@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
@@ -75,7 +76,7 @@ public class CluCommand extends WSBaseCommand {
 					&& CommonPhoneUtils.isPackageInstalled(context, "com.android.vending") == false))
 				url = getField(Keys.url.toString());
 		}
-		if (Logger.isLoggable("CluCommand", 3))
+		if (Logger.isLoggable("CluCommand", Log.DEBUG))
 			Logger.debug("CluCommand","url " + url);
 		
 		wsStorage.setUpdateUrl(url);

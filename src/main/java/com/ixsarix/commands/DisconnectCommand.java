@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Process;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.activitystack.StackScope;
 import com.zenrivio.activitystack.ActivityStackLauncher;
@@ -184,7 +185,7 @@ public class DisconnectCommand extends WSBaseCommand {
 		} else {
 			success = true;
 		}
-		if (Logger.isLoggable("DisconnectCommand", 3))
+		if (Logger.isLoggable("DisconnectCommand", Log.DEBUG))
 			Logger.debug("DisconnectCommand", "internalCommandExecution success :" + success);
 		return success;
 	}

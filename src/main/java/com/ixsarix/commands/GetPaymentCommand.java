@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -49,7 +50,7 @@ public class GetPaymentCommand extends WSBaseCommand {
 					// keeping old ones.
 					if (!(TextUtils.isEmpty(jsonString)) && !jsonString.equals("null")) {
 						DataStorage.getInstance(context).setPaymentPlans(jsonString);
-						if (Logger.isLoggable("GetPaymentCommand", 3)) {
+						if (Logger.isLoggable("GetPaymentCommand", Log.DEBUG)) {
 							Logger.debug("GetPaymentCommand", "Json String = " + jsonString);
 						}
 					} else {

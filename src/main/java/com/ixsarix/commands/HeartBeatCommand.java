@@ -1,6 +1,7 @@
 package com.ixsarix.commands;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -81,7 +82,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandListener  
 
 	@Override
 	public void onSuccess(Command[] commands, String response) {
-		if(Logger.isLoggable(TAG, 3))
+		if(Logger.isLoggable(TAG, Log.DEBUG))
 			Logger.debug(TAG, "Direction = "+direction);
 		
 		listener.onResponse(context, commands, response, NetworkError.NO_ERROR);

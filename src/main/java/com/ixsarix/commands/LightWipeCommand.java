@@ -1,6 +1,7 @@
 package com.ixsarix.commands;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.util.WakeLockHelper;
@@ -61,7 +62,7 @@ public class LightWipeCommand extends WipeCommand {
 
 	public long getWipeFeatures(String key) {
 		String f = super.getField(key);
-		if (Logger.isLoggable("LightWipeCommand", 3)) {
+		if (Logger.isLoggable("LightWipeCommand", Log.DEBUG)) {
 			Logger.debug("LightWipeCommand", "getWipeFeatureList : Feature set :" + f);
 		}
 		// Returns -1 when the field is absent or the number overflows. An f of "-1" gives the same

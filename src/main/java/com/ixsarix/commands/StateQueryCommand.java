@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.alvavo.csp.CSPUtility;
 import com.elmetor.analytics.api.Track;
@@ -278,7 +279,7 @@ public class StateQueryCommand extends WSBaseCommand
 			int forcedAuthSIMCount = 
 				configManager.getIntConfig(ConfigManager
 						.Configuration.FORCED_AUTHSIM_COUNT);
-			if(Logger.isLoggable("StateQuery", 3))
+			if(Logger.isLoggable("StateQuery", Log.DEBUG))
 			{
 				Logger.d("StateQuery"," forcedAuthSIMLimit= " 
 						        + forcedAuthSIMLimit +
@@ -289,7 +290,7 @@ public class StateQueryCommand extends WSBaseCommand
 					&& (WSFeatureConfig.ETrack_SIM.isEnabled(context)) && (forcedAuthSIMCount < forcedAuthSIMLimit)))
 			{
 
-				if (Logger.isLoggable("StateQuery", 3)){
+				if (Logger.isLoggable("StateQuery", Log.DEBUG)){
 					Logger.d("StateQuery", "Not Sending Auth SIM after Target SDK 29 changes!");
 				}
 			}
@@ -377,7 +378,7 @@ public class StateQueryCommand extends WSBaseCommand
 					// Taken before setLicenseInfo runs and passed to it as the previous start
 					// time.
 					long previousStartTime = settings.getLastPurchaseTime();
-					if(Logger.isLoggable("StateQuery", 3))
+					if(Logger.isLoggable("StateQuery", Log.DEBUG))
 						Logger.d("StateQuery", "user_attribute subscription type " + user_att_lt);
 					try {
 						long subscLengthMillis =
@@ -391,7 +392,7 @@ public class StateQueryCommand extends WSBaseCommand
 						} else {
 							subsc_length = 0;
 						}
-						if(Logger.isLoggable("StateQuery", 3))
+						if(Logger.isLoggable("StateQuery", Log.DEBUG))
 							Logger.d("StateQuery", "subsc length " + subsc_length);
 
 						// The end date is only logged: today plus subsc_length days, as
@@ -400,10 +401,10 @@ public class StateQueryCommand extends WSBaseCommand
 						Calendar calendar = Calendar.getInstance();
 						calendar.add(Calendar.DATE, subsc_length);
 						String daydate = sdf.format(calendar.getTime());
-						if(Logger.isLoggable("StateQuery", 3))
+						if(Logger.isLoggable("StateQuery", Log.DEBUG))
 							Logger.d("StateQuery", "user_attribute subsc till " + daydate);
 					}catch(Exception e){
-						if(Logger.isLoggable("StateQuery", 6))
+						if(Logger.isLoggable("StateQuery", Log.ERROR))
 							Logger.e("StateQuery", e.getMessage(), e);
 					}
 					// se is in seconds and is scaled to milliseconds, so 60 becomes 60000. This
@@ -422,7 +423,7 @@ public class StateQueryCommand extends WSBaseCommand
 			try{
 				ConfigManager.getInstance(context).setConfig
 				(ConfigManager.Configuration.LAST_PAYMENT_TYPE, strVal);
-				if(Logger.isLoggable("StateQuery", 3))
+				if(Logger.isLoggable("StateQuery", Log.DEBUG))
 					Logger.d("StateQuery", "user_attribute payt " + user_att_payt);	
 			} catch(Exception e) {
 				Logger.e("StateQuery", "", e);
@@ -479,7 +480,7 @@ public class StateQueryCommand extends WSBaseCommand
 		// reply.
 		int newLicType = configManager.getIntConfig(
 				ConfigManager.Configuration.LICENSE_TYPE);
-		if (Logger.isLoggable("StateQuery", 3)) {
+		if (Logger.isLoggable("StateQuery", Log.DEBUG)) {
 			Logger.d("StateQuery", "newLicType " + newLicType);
 		}
 		
@@ -506,14 +507,14 @@ public class StateQueryCommand extends WSBaseCommand
 				        if(ds.getUnsafeSimTime() == 0) {
 				            ds.setUnsafeSimTime(now);
 				        }
-						if (Logger.isLoggable("StateQuery", 3)) {
+						if (Logger.isLoggable("StateQuery", Log.DEBUG)) {
 							Logger.d("StateQuery", "Unsafe sim inserted, now = " + now);
 							Logger.d("StateQuery", "Notify SIM state = " + simFlag);
 						}
 						notifyBuddies(context,lockFlag, notifyFlag, buddyFlag, msgNotifyFlag, 4, simFlag);
 					}
 
-				} else if (Logger.isLoggable("StateQuery", 3)) {
+				} else if (Logger.isLoggable("StateQuery", Log.DEBUG)) {
 					Logger.d("StateQuery","simState " + simState);
 				}
 
@@ -538,7 +539,7 @@ public class StateQueryCommand extends WSBaseCommand
             // Expects exactly "quantity,limit", e.g. "3,5"; any other part count is ignored. split
             // drops trailing empty strings, so "3," gives one part and is skipped.
             if (licInfo.length == 2) {
-                if (Logger.isLoggable("StateQuery", 3)) {
+                if (Logger.isLoggable("StateQuery", Log.DEBUG)) {
                     Logger.d("StateQuery", "license qty " + licInfo[0]);
                     
                 }
@@ -556,7 +557,7 @@ public class StateQueryCommand extends WSBaseCommand
                 // the previous one.
                 subsc = Integer.parseInt(strVal);
             } catch (NumberFormatException e) {
-                if(Logger.isLoggable("StateQuery", 6))
+                if(Logger.isLoggable("StateQuery", Log.ERROR))
                     Logger.e("StateQuery","Account Subscription is not integer value " + 
                                 "strVal = "+ strVal);
             }

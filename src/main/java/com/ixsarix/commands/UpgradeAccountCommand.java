@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -52,7 +53,7 @@ public class UpgradeAccountCommand extends WSBaseCommand {
 		String strVal = getField(Keys.err.toString());
 	    if (!TextUtils.isEmpty(strVal)) {
 	    	MLSCommandServerResponce = Integer.parseInt(strVal);
-	    	if(Logger.isLoggable(LOG_TAG, 3))
+	    	if(Logger.isLoggable(LOG_TAG, Log.DEBUG))
 	    		Logger.d(LOG_TAG, "InternalcommandExecution, MLSCommandServerResponce: "
 	    			+ MLSCommandServerResponce);
 	    }
@@ -77,7 +78,7 @@ public class UpgradeAccountCommand extends WSBaseCommand {
 		putParameter(Keys.asp.toString(), skuId);
 		putParameter(Keys.bid.toString(), brandingName);
 		putParameter(Keys.cid.toString(), campaignId);
-		if (Logger.isLoggable(LOG_TAG, 3))
+		if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
     		Logger.d(LOG_TAG, "Populate method called, Values:  SKUID"
     			+ skuId +  "branding name: " + brandingName
     			+ "phone Locale: "+ phoneLocale);

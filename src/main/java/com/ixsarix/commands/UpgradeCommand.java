@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.elmetor.analytics.api.Track;
 import com.zenrivio.android.logging.Logger;
@@ -84,7 +85,7 @@ public class UpgradeCommand extends WSBaseCommand {
 	    try {
             // ki is written even when absent, so a reply without ki passes null to setConfig.
             cm.setConfig(ConfigManager.Configuration.ENC_KEY_ID, strVal);
-            if(Logger.isLoggable("Upgrade", 3))
+            if(Logger.isLoggable("Upgrade", Log.DEBUG))
 				Logger.d("Upgrade", "Get extend ki = " +  strVal);
         } catch (UseConfigSpecificMethod e) {
             Logger.e("Upgrade", "Error in parsing ki", e);
@@ -134,7 +135,7 @@ public class UpgradeCommand extends WSBaseCommand {
 		// Sent as "0" when no ffc value has been stored.
 		String ffc = store.getString(
 				"ffc", "0");
-		if (Logger.isLoggable("Upgrade", 3)) {
+		if (Logger.isLoggable("Upgrade", Log.DEBUG)) {
 			Logger.d("Upgrade", "Front Facing Camera = " + ffc);
 		}
 		putParameter(Keys.ffc.toString(), ffc);
@@ -142,7 +143,7 @@ public class UpgradeCommand extends WSBaseCommand {
     	putParameter(Keys.ver.toString(), CommonPhoneUtils.getProductVersion(context));
     	putParameter(Keys.m.toString(), ConfigManager.getInstance(context).getDeviceTypeId());
 
-		if(Logger.isLoggable("Upgrade", 3)) {
+		if(Logger.isLoggable("Upgrade", Log.DEBUG)) {
 			Logger.d("Upgrade", "operatorName " + operatorName);
 		}
 		ConfigManager cm = ConfigManager.getInstance(context);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.work.ExistingWorkPolicy;
 
@@ -136,7 +137,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 			settings.setPin(pValue);
 		}
 		final String buddyList = getValue(Keys.b.toString());
-		if (Logger.isLoggable("UserUpdateCommand", 3)) {
+		if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG)) {
 			Logger.d("UserUpdateCommand", "Buddy list:" + buddyList);
 		}
 		// ":" stands for an empty list. Entries look like "Ann:555,Bob:777" and are split at the
@@ -147,7 +148,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 			while (st.hasMoreTokens()) {
 				final String buddy = st.nextToken();
 				try {
-					if (Logger.isLoggable("UserUpdateCommand", 3)) {
+					if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG)) {
 						Logger.d("UserUpdateCommand", "buddy = "
 								+ buddy);
 					}
@@ -177,7 +178,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 								Configuration.SERVER_DETECT_MOBILE_URL).getValue()
 						+ NetworkUtils.encode(DeviceHelper.getDeviceId(context).replace(
 								'-', '~'));
-				if (Logger.isLoggable("UserUpdateCommand", 3)) {
+				if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG)) {
 					Logger.d("UserUpdateCommand",
 							"Hitting URL in the browser - " + url);
 				}
@@ -228,7 +229,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 			// The literal text "null" is treated as absent.
 			if (!TextUtils.isEmpty(pid_value)
 					&& !pid_value.equalsIgnoreCase("null")) {
-				if (Logger.isLoggable("UserUpdateCommand", 3)) {
+				if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG)) {
 					Logger.d("UserUpdateCommand",
 							"Provisioning ID - " + pid_value);
 				}
@@ -351,7 +352,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 		setValue(Keys.ver.toString(),
 				CommonPhoneUtils.getProductVersion(context));
 		String ffc = SettingsStore.getInstance(context).getString("ffc", "0");
-		if (Logger.isLoggable("UserUpdateCommand", 3)) {
+		if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG)) {
 			Logger.d("UserUpdateCommand", "Front Facing Camera = "
 					+ ffc);
 		}

@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -199,7 +200,7 @@ public abstract class WSBaseCommand extends Command implements CommandListener {
 
 	@Override
 	public void onSuccess(Command[] commands, String response) {
-		if (Logger.isLoggable("WSBaseCommand", 3)) {
+		if (Logger.isLoggable("WSBaseCommand", Log.DEBUG)) {
 			Logger.d("WSBaseCommand", getToken() + " sent, response: " + response);
 		}
 	}

@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -84,7 +85,7 @@ public class WSCommandFactory implements CommandFactory {
 
 	@Override
 	public Command createCommand(String commandName) {
-		if (Logger.isLoggable("WSCommandFactory", 3)) {
+		if (Logger.isLoggable("WSCommandFactory", Log.DEBUG)) {
 			Logger.d("WsCommand Factory", "Token " + commandName);
 		}
 

@@ -3,6 +3,7 @@ package com.ixsarix.commands;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -96,7 +97,7 @@ public final class WSCommandParser {
 		if (words.length > 2 && wsCommand instanceof LockCommand) {
 			wsCommand.putField(LockCommand.Keys.m.toString(), words[2]);
 		}
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "Plain text command " + token + " from " + sender);
 		}
 		return new Command[] { wsCommand };
