@@ -2,6 +2,7 @@ package com.ixsarix.core;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.BaseReceiver;
@@ -26,7 +27,7 @@ public class BatteryLevelReceiver extends BaseReceiver
         {
             final Context appContext = context.getApplicationContext();
             dataStore = DataStorage.getInstance(appContext.getApplicationContext());
-            if(Logger.isLoggable("BatteryLevelReceiver" , 3)){
+            if(Logger.isLoggable("BatteryLevelReceiver" , Log.DEBUG)){
                 Logger.debug("BatteryLevelReceiver", "Battery critical event has been triggered: " + intent.toString());
                 Logger.debug("BatteryLevelReceiver", "Loc on low battery: " + dataStore.isLocationOnLowBattery());
                 Logger.debug("BatteryLevelReceiver", "First trigger: " + dataStore.isFirstTrigger());

@@ -8,6 +8,7 @@ import android.telephony.ServiceState;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
@@ -86,7 +87,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                         SubscriptionCheck.schedule(appContext, false);
                     }
 
-                    if (Logger.isLoggable("QuaveVexReceiver", 3)){
+                    if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)){
                         Logger.debug("QuaveVexReceiver", "Received " + intent.getAction());
                         Logger.debug("QuaveVexReceiver", "Intent gets action = " + intent.getAction());
                         Logger.debug("QuaveVexReceiver", "Eula Accepted: " + bIsEULAAccepted);
@@ -104,7 +105,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                             scheduleSmsRetry(appContext, intent, -1);
                             break;
                         case RESEND_SMS:
-                            if (Logger.isLoggable("QuaveVexReceiver", 3)){
+                            if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)){
                                 Logger.debug("QuaveVexReceiver","Received com.ixsarix.resend_sms" + " For " +
                                         intent.getStringExtra("com.ixsarix.sms.address") +
                                         " : " + intent.getStringExtra("com.ixsarix.sms.body"));
@@ -113,7 +114,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                             // Result code set for the sent-SMS broadcast. Any value other than the
                             // listed failure codes is treated as success.
                             int resultCode = QuaveVexReceiver.this.getResultCode();
-                            if (Logger.isLoggable("QuaveVexReceiver", 3)){
+                            if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)){
                                 Logger.debug("QuaveVexReceiver", "Result code - " +  resultCode + "Client version " + CommonPhoneUtils.getProductVersion(appContext));
                             }
 
@@ -222,14 +223,14 @@ public class QuaveVexReceiver extends BaseReceiver {
                             EventBasedNotification.registerContactObserver(appContext);
                             break;
                         case SCHEDULE_EULA:
-                            if (Logger.isLoggable("QuaveVexReceiver", 3)){
+                            if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)){
                                 Logger.debug("QuaveVexReceiver", "Eula schedule(Receiver called)");
                             }
                             EulaScheduler eulaNotifier = new EulaScheduler(appContext);
                             eulaNotifier.scheduleEula("2");
                             break;
                         case SCHEDULE_EULA_AFTER_REGISTRATION:
-                            if (Logger.isLoggable("QuaveVexReceiver", 3)){
+                            if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)){
                                 Logger.debug("QuaveVexReceiver", "Eula schedule After Registration (Receiver called)");
                             }
                             // Reuses the variable declared in the preceding case, which shares the
@@ -256,7 +257,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                   }
                }catch(Throwable t){
                     // Catches Throwable so that no failure escapes the background runnable.
-                    if (Logger.isLoggable("QuaveVexReceiver", 3)){
+                    if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)){
                         Logger.debug("QuaveVexReceiver", "Exception:" + t + "\nStack Trace: " + t.getStackTrace());
                     }
                 }
@@ -281,7 +282,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                     .getStringExtra("com.ixsarix.sms.body");
             DataStorage mDataStorage = DataStorage.getInstance(appContext);
 
-            if (Logger.isLoggable("QuaveVexReceiver", 3)) {
+            if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)) {
                 Logger.debug("QuaveVexReceiver", "resendCDMASMS numTries " + numTries
                         + " address " + smsAddress + " SMS body " + smsBody);
             }
@@ -298,7 +299,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                 smsAddress = "00" + mDataStorage.getAdminPhoneNumber();
                 break;
             }
-            if (Logger.isLoggable("QuaveVexReceiver", 3)) {
+            if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)) {
                 Logger.debug("QuaveVexReceiver", "SMS Address " + smsAddress
                         + " SMS body " + smsBody);
             }
@@ -339,7 +340,7 @@ public class QuaveVexReceiver extends BaseReceiver {
                 @Override
                 public void onServiceStateChanged(ServiceState serviceState)
                 {
-                    if (Logger.isLoggable("QuaveVexReceiver",3))
+                    if (Logger.isLoggable("QuaveVexReceiver",Log.DEBUG))
                     {
                         Logger.debug("QuaveVexReceiver", "onServiceStateChanged called with state as " + serviceState.getState());
                     }

@@ -3,6 +3,7 @@ package com.ixsarix.core.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.work.ExistingWorkPolicy;
 
@@ -19,14 +20,14 @@ public class CheckSubscriptionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "MMSCOMMAND Received broadcast...." + intent.getAction());
         }
         // Only CHECK_SUBSCRIPTION is handled; any other action falls through the switch with no
         // effect.
         switch (QuaveVexIntents.getIntent(intent.getAction())) {
             case CHECK_SUBSCRIPTION:
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "MMSCOMMAND checking Subscription for intent - " + intent.getAction());
                 }
                 {

@@ -3,6 +3,7 @@ package com.ixsarix.core.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.common.DeleteSmsTask;
@@ -14,7 +15,7 @@ public class DeleteRequestHandler extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Received broadcast...." + intent.getAction());
         }
 
@@ -22,7 +23,7 @@ public class DeleteRequestHandler extends BroadcastReceiver {
         // context and the original intent.
         if (intent.getAction().compareTo("com.ixsarix.lockservice_delsms") == 0) {
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Starting DeleteSMS thread for intent - " + intent.getAction());
             }
 

@@ -3,6 +3,7 @@ package com.ixsarix.core.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.work.ExistingWorkPolicy;
 
@@ -18,7 +19,7 @@ public class IxsaRixWorkersBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Action = " + action);
         }
         // A null action is ignored. The match against the monitoring intent's action ignores case.

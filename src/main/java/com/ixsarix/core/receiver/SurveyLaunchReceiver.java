@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -26,7 +27,7 @@ public class SurveyLaunchReceiver extends BroadcastReceiver {
         boolean npsHashJSONNotEmpty =
                 (!TextUtils.isEmpty(ConfigManager.getInstance(context).getNpsSurveyJson())) ? true : false;
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG,"surveyLaunchedFromNtf " + mSurveyToBeLaunchedFrmNtf);
             Logger.debug(TAG,"npsHashJSONNotEmpty " + npsHashJSONNotEmpty);
         }
@@ -34,7 +35,7 @@ public class SurveyLaunchReceiver extends BroadcastReceiver {
         if (mSurveyToBeLaunchedFrmNtf && npsHashJSONNotEmpty ) {
 
             if (mSurveyHelper.isSurveyEnabled() && !mSurveyHelper.isSurveyTaken()) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "Api call Before launching survey");
                 }
                 // The notification origin is recorded before the API call.
@@ -50,7 +51,7 @@ public class SurveyLaunchReceiver extends BroadcastReceiver {
                 if (mSurveyHelper.isSurveyEnabled() && !mSurveyHelper.isSurveyTaken()) {
                     boolean shouldPromptUserInThisAPICall = mSurveyHelper.shouldPromptUser(retryCount);
                     if (shouldPromptUserInThisAPICall) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "Api call Before launching survey");
                         }
                         mSurveyHelper.callSurveyApi(5);

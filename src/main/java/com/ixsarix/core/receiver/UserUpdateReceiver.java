@@ -3,6 +3,7 @@ package com.ixsarix.core.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.utils.JobScheduler2;
@@ -17,13 +18,13 @@ public class UserUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "MMSCOMMAND Received broadcast...." + intent.getAction());
         }
         // Only ACTION_USER_UPDATE is handled; any other action is ignored.
         switch (QuaveVexIntents.getIntent(intent.getAction())) {
             case ACTION_USER_UPDATE:
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "MMSCOMMAND user update command for intent - " + intent.getAction());
                 }
 

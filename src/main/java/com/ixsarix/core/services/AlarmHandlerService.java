@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.notification.NotificationReminder;
@@ -24,7 +25,7 @@ public class AlarmHandlerService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Context context = this.getApplicationContext();
-        if (Logger.isLoggable(logTag , 3)) {
+        if (Logger.isLoggable(logTag , Log.DEBUG)) {
             Logger.debug(logTag, "Alarm Started for intent: " + intent.getAction());
         }
 

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
@@ -49,7 +50,7 @@ public class BootJobService extends BaseWSJobService {
 		final JobParameters jobParams = jobParameters;
 		final DataStorage dataStorage = DataStorage.getInstance(this);
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Got intent - " + jobParams.getJobId());
 		}
 		// Only the BOOT_COMPLETED job id does work. Any other id falls through, and the method
@@ -182,7 +183,7 @@ public class BootJobService extends BaseWSJobService {
 				licManager.refresh();
 			}
 			String number = configManager.getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "location reminder :" + number);
 			}
 			// The reminder is scheduled only for a non-null, non-blank value; "  " counts as

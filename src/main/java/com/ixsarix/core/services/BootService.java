@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
@@ -48,7 +49,7 @@ public class BootService extends BaseWSService {
 		final Intent myIntent = intent;
 		final DataStorage dataStorage = DataStorage.getInstance(this);
 		
-		if (Logger.isLoggable(logTag, 3)) {
+		if (Logger.isLoggable(logTag, Log.DEBUG)) {
 			Logger.debug(logTag, "Got intent - " + myIntent.getAction());
 		}
 		// Only BOOT_COMPLETED does work; every other known action is ignored.
@@ -174,7 +175,7 @@ public class BootService extends BaseWSService {
 				licManager.refresh();
 			}
 			String number = configManager.getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
-			if (Logger.isLoggable(logTag, 3)) {
+			if (Logger.isLoggable(logTag, Log.DEBUG)) {
 				Logger.debug(logTag, "location reminder :" + number);
 			}
 			// Blank or null config values skip the reminder.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -56,7 +57,7 @@ public class BootWorker extends BaseWSWorker {
 		Data inputData = getInputData();
 		// A missing JOB_ID gives -1.
 		int jobId = inputData.getInt("JOB_ID", -1);
-		if (Logger.isLoggable("BaseWSWorker", 3)) {
+		if (Logger.isLoggable("BaseWSWorker", Log.DEBUG)) {
 			Logger.debug("BaseWSWorker", "MMSCOMMAND " + QuaveVexJob.getJobById(jobId).name() + jobId);
 		}
 		// Captured so the runnable can read resources and SIM state through the application
@@ -64,7 +65,7 @@ public class BootWorker extends BaseWSWorker {
 		Context appContext = getApplicationContext();
 		final DataStorage dataStorage = DataStorage.getInstance(getApplicationContext());
 
-		if (Logger.isLoggable("BaseWSWorker", 3)) {
+		if (Logger.isLoggable("BaseWSWorker", Log.DEBUG)) {
 			Logger.debug("BaseWSWorker", "Got intent - " + jobId);
 		}
 		// The try only covers the switch and the queuing of the runnable. Exceptions thrown inside
@@ -190,7 +191,7 @@ public class BootWorker extends BaseWSWorker {
 				licManager.refresh();
 			}
 			String number = configManager.getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
-			if (Logger.isLoggable("BaseWSWorker", 3)) {
+			if (Logger.isLoggable("BaseWSWorker", Log.DEBUG)) {
 				Logger.debug("BaseWSWorker", "location reminder :" + number);
 			}
 			// A null or blank value, such as "  ", leaves the reminder unscheduled.

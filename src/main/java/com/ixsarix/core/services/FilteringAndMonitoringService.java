@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,7 +121,7 @@ public class FilteringAndMonitoringService extends BaseService {
 										}
 									}
 									else{
-										if (Logger.isLoggable(LOG_TAG, 3)) {
+										if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
 											Logger.debug(LOG_TAG, "pkg name miss match pkgname "+getApplicationContext().getPackageName());
 										}
 									}
@@ -136,7 +137,7 @@ public class FilteringAndMonitoringService extends BaseService {
 									stopTaskKiller();
 								}
 								
-								if (Logger.isLoggable(LOG_TAG, 3)) {
+								if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
 									Logger.debug(LOG_TAG, "Log line:" + line);
 								}
 							}

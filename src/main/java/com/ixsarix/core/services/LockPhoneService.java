@@ -1000,7 +1000,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     {
         Context context = getApplicationContext();
         // Read command state variables
-        if (Logger.isLoggable("LockPhoneService", 3))
+        if (Logger.isLoggable("LockPhoneService", Log.DEBUG))
         {
             Logger.debug("LockPhoneService", "initCommandVariables intent = " + cmdIntent);
         }
@@ -1058,7 +1058,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             alarmOn = storage.isAlarmEnabled();
         }
 
-        if (Logger.isLoggable("LockPhoneService", 3))
+        if (Logger.isLoggable("LockPhoneService", Log.DEBUG))
             Logger.debug("LockPhoneService", "strLockReason = " + strReason);
         try
         {
@@ -1212,7 +1212,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                             File.separator + "raw_res" + File.separator +
                             "alarm.wav";
 
-            if( Logger.isLoggable("LockPhoneService", 3) )
+            if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
                 Logger.debug("LockPhoneService","File Path = "+path );
 
             File file = new File(path);
@@ -1229,7 +1229,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 else
                 {
                     Uri fileUri = Uri.fromFile(file);
-                    if( Logger.isLoggable("LockPhoneService", 3) )
+                    if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
                         Logger.debug("LockPhoneService","File Uri = "+fileUri );
 
                     alarmPlayer.play(fileUri, alarmLooped, true);
@@ -1307,7 +1307,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (Logger.isLoggable("LockPhoneService", 3))
+                if (Logger.isLoggable("LockPhoneService", Log.DEBUG))
                 {
                     Logger.debug("LockPhoneService", "On Key down " + event + " actionId = " + actionId);
                 }
@@ -1638,7 +1638,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         if ( storage.isSimCheckDisabled() || storage.isSafeImsi(currentIMSI)) {
             //do nothing, IMSI already exists
         }else{
-            if( Logger.isLoggable("LockPhoneService", 3) )
+            if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
                 Logger.debug("LockPhoneService","Not safe SIM - adding! " + currentIMSI);
             storage.addSafeImsi(currentIMSI);
             if(currentIMSI.length() > 2 && !CommonPhoneUtils.isTablet(getApplicationContext())){
@@ -2003,7 +2003,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 // with it. The lock screen is hidden, not removed, so it can be shown again
                 // afterwards.
                 String pin = PINUtils.createTempPin(getApplicationContext());
-                if( Logger.isLoggable("LockPhoneService", 3) )
+                if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
                     Logger.debug("LockPhoneService","Temporary PIN generated");
 
                 Intent i = QuaveVexIntents.CHANGE_PIN_FROM_TEMP_PIN.getIntentObj( appContext );
@@ -2012,7 +2012,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 i.putExtra("com.ixsarix.temp_pin", pin);
                 i.putExtra("com.ixsarix.change_pin_reason",
                         PINUtils.PIN_CHANGE_REASON.CHANGE_FROM_LOCK.name());
-                if( Logger.isLoggable("LockPhoneService", 3) )
+                if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
                     Logger.debug("LockPhoneService","intent set for receiving = "+ i.getAction() );
 
                 // answerReceiver is registered for the change-PIN intent's own action before the
@@ -2073,7 +2073,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
             int wrongFindDevicePwdAttemptAllowed = ConfigManager.getInstance(this).getIntConfig(ConfigManager.Configuration.MUGSHOT_WRONG_FIND_DEVICE_PWD_ATTEMPT);
             wrongFindDevicePwdAttemptAllowed = (wrongFindDevicePwdAttemptAllowed > 0) ? wrongFindDevicePwdAttemptAllowed : 1;
-            if (Logger.isLoggable("LockPhoneService", 3)) {
+            if (Logger.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Logger.debug("LockPhoneService", "wrongFindDevicePwdAttemptAllowed = "+wrongFindDevicePwdAttemptAllowed);
             }
 
@@ -2574,7 +2574,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     private void showSecurityQuestions()
     {
-        if (Logger.isLoggable("LockPhoneService", 3))
+        if (Logger.isLoggable("LockPhoneService", Log.DEBUG))
             Logger.debug("LockPhoneService", "in displaySecurityQuestionsPopUp");
 
         emergencyListShowing = true;
@@ -2625,7 +2625,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     private void showDialogMessage( Constants.DialogID dialogId, final boolean unlock )
     {
-        if( Logger.isLoggable("LockPhoneService", 3) )
+        if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
             Logger.debug("LockPhoneService","Showing dialog - " + dialogId.toString() );
 
         ViewGroup lv =
@@ -2752,7 +2752,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 break;
         }
 
-        if (Logger.isLoggable("LockPhoneService", 3))
+        if (Logger.isLoggable("LockPhoneService", Log.DEBUG))
             Logger.debug("LockPhoneService", "strMsg = "+strMsg);
 
         title.setText( topText );
@@ -3052,7 +3052,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             return;
         }
 
-        if (Logger.isLoggable("LockPhoneService", 3))
+        if (Logger.isLoggable("LockPhoneService", Log.DEBUG))
         {
             Logger.debug("LockPhoneService", "aMessage ShowErrBannerOnAnswerSecurityQuestions " + aMessage);
             Logger.debug("LockPhoneService", "temp ShowErrBannerOnAnswerSecurityQuestions " + temp);
@@ -3102,7 +3102,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             return;
         }
 
-        if (Logger.isLoggable("LockPhoneService", 3))
+        if (Logger.isLoggable("LockPhoneService", Log.DEBUG))
         {
             Logger.debug("LockPhoneService", "aMessage ShowErrBanner "+aMessage);
             Logger.debug("LockPhoneService", "temp ShowErrBanner "+temp);
@@ -3303,7 +3303,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         }else{
             Logger.debug("LockPhoneService", "emergency list is null ");
         }
-        if(Logger.isLoggable("LockPhoneService", 3))
+        if(Logger.isLoggable("LockPhoneService", Log.DEBUG))
         {
             Logger.debug("LockPhoneService", "emergency list is  " + emergencyNumbers);
         }
@@ -3324,7 +3324,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     private void dialEmergencyNumber(String sNumber, boolean emergency)
     {
-        if (Logger.isLoggable("LockPhoneService", 3)) {
+        if (Logger.isLoggable("LockPhoneService", Log.DEBUG)) {
             Logger.debug("LockPhoneService", "Number= " + sNumber + "Is in ph Emergency List:" + emergency);
         }
         try {
@@ -3378,7 +3378,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         } catch (Throwable e) {
             // Dial failures, including reflection errors, are caught and logged at debug level
             // only.
-            if (Logger.isLoggable("LockPhoneService", 3)) {
+            if (Logger.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Logger.error("LockPhoneService", "Dial Call number " + sNumber + " failed", e);
             }
         }
@@ -3386,21 +3386,21 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     private void initTelephonyReflection()
     {
-        if( Logger.isLoggable("LockPhoneService", 3) )
+        if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
             Logger.debug("LockPhoneService","initializeTelephonyIfNull on null mTelephonyManager"+telephonyManager);
         try
         {
             Method m = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
-            if( Logger.isLoggable("LockPhoneService", 3) )
+            if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
                 Logger.debug("LockPhoneService","m in initializeTelephonyIfNull "+m);
             m.setAccessible(true);
             telephony = (ITelephony) m.invoke(telephonyManager);
-            if( Logger.isLoggable("LockPhoneService", 3) )
+            if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
                 Logger.debug("LockPhoneService","mItelephone "+telephony);
         }
         catch (Exception e)
         {
-            if( Logger.isLoggable("LockPhoneService", 3) )
+            if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
                 Logger.debug("LockPhoneService", "callManager()", e);
         }
     }
@@ -3567,7 +3567,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     private void setLockViewEnabled(boolean enable)
     {
-        if( Logger.isLoggable("LockPhoneService", 3) )
+        if( Logger.isLoggable("LockPhoneService", Log.DEBUG) )
             Logger.debug("LockPhoneService","enableLockPhoneView as "+enable);
 
         EditText et = (EditText) findLockViewById(R.id.EditTextPIN);

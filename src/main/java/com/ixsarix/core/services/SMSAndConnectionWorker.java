@@ -56,9 +56,9 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
         int jobId = data.getInt("JOB_ID",-1);
         String[] extraAddresses = data.getStringArray("ADDRESSES");
         String[] extraData = data.getStringArray("MESSAGE_BODIES");
-        if (Logger.isLoggable(logTag, 3))
+        if (Logger.isLoggable(logTag, Log.DEBUG))
             Logger.debug(logTag, "WorkID = " + jobId);
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Got intent - " + QuaveVexJob.getJobById(jobId).name()
                     + ":" + jobId);
             Logger.debug(logTag, "Got extraData - " + Arrays.toString(extraAddresses)
@@ -112,7 +112,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
                 Intent intent = QuaveVexIntents.CONNECTIVITY_CHANGE.getIntentObj(getApplicationContext());
                 intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-                if (Logger.isLoggable(logTag, 3))
+                if (Logger.isLoggable(logTag, Log.DEBUG))
                     Logger.debug(logTag, "Connectivity change. Connection available - " + !noConnectivity);
                 if (!noConnectivity) {
                     if (DataStorage.getInstance(getApplicationContext()).isActivated()) {
@@ -132,7 +132,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
                         Context context = getApplicationContext();
                         DataStorage dataStorage = DataStorage.getInstance(context);
                         int simSaved = CommonPhoneUtils.getSimState(context);
-                        if (Logger.isLoggable(logTag, 3))
+                        if (Logger.isLoggable(logTag, Log.DEBUG))
                             Logger.debug(logTag, "ACTION_PHONE_STATE_CHANGE SimState is: " + simSaved);
 
                         SharedPreferences sp = getApplicationContext().getSharedPreferences("sim.file", Context.MODE_PRIVATE);
@@ -203,7 +203,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
             for (Map.Entry<String, String> msgPart : messages.entrySet()) {
                 String data = msgPart.getValue();
                 String originatingAddress = msgPart.getKey();
-                if (Logger.isLoggable(logTag, 3))
+                if (Logger.isLoggable(logTag, Log.DEBUG))
                     Logger.debug(logTag, "Received SMS from:"
                             + originatingAddress + " Body:" + data);
                 if (!dataStorage.isActivated()) {
@@ -226,7 +226,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
                                 // parsing below. Deleting it does not end processing for this
                                 // sender.
                                 deleteIncomingSms(context, intent, 0, data, originatingAddress);
-                            } else if (Logger.isLoggable(logTag, 3)) {
+                            } else if (Logger.isLoggable(logTag, Log.DEBUG)) {
                                 Logger.debug(logTag,
                                         "Not an activation message:" + data);
                             }
@@ -238,7 +238,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
                 String replyMessage;
                 try {
                     String buildTag = ConfigManager.getInstance(getApplicationContext()).getStringConfig(ConfigManager.Configuration.BUILD_TAG);
-                    if (Logger.isLoggable(logTag, 3))
+                    if (Logger.isLoggable(logTag, Log.DEBUG))
                         Logger.debug(logTag, "buildTag :" + buildTag);
                     if (buildTag != null) {
                         // Only a lowercase occurrence of the tag matches, because the body itself
@@ -255,7 +255,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
                             if (base64Length >= 1) {
                                 data = data.substring(0, base64Length);
                             }
-                            if (Logger.isLoggable(logTag, 3))
+                            if (Logger.isLoggable(logTag, Log.DEBUG))
                                 Logger.debug(logTag, "After parse Received SMS from:" + originatingAddress + " Body:" + data);
                         }
                     }
@@ -387,13 +387,13 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
     private Map<String, String> concatenateMessages(String[] addresses, String[] extraData, Context context) {
         int i = addresses.length;
         Map<String, String> messages = new HashMap(i);
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "  getConcatenatedMessages start size :" + i);
         }
         int j = 0;
         while (j < i) {
             String originImsi = addresses[j];
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "  getConcatenatedMessages originatingAddress " + originImsi);
             }
             DataStorage dataStorage = DataStorage.getInstance(context);
@@ -403,7 +403,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
             // from the same sender.
             if ((originImsi != null) && (!originImsi.startsWith("+")) && (originImsi.length() == dataStorage.getPhoneNumber().length())) {
                 originImsi = dataStorage.getCountryCode() + originImsi;
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.debug(logTag, "  getConcatenatedMessages originatingAddress fixed to have country code: " + originImsi);
                 }
             }
@@ -412,13 +412,13 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
             else {
                 String msg = (String) messages.get(originImsi) + extraData[j];
                 messages.put(originImsi, msg);
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.debug(logTag, "  getConcatenatedMessages originatingAddress :" + originImsi + " data " + msg);
                 }
             }
             ++j;
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "  getConcatenatedMessages return :" + messages);
         }
         return messages;
@@ -450,7 +450,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
 
 
     private void deleteIncomingSms(Context context, Intent intent, int maskSMSIndex, String data, String originatingAddress) {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Removing incoming SMS from "
                     + originatingAddress + " Body - " + data);
         }

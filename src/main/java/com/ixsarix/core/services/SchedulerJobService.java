@@ -2,6 +2,7 @@ package com.ixsarix.core.services;
 
 import android.app.job.JobParameters;
 import android.os.PersistableBundle;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.debug.TraceableRunnable;
@@ -79,7 +80,7 @@ public class SchedulerJobService extends BaseWSJobService {
                         extras.getInt("PURCHASE_TYPE", 1),
                         extras.getInt("PURCHASE_MODE",
                                 5));
-                if (Logger.isLoggable(TAG, 3))
+                if (Logger.isLoggable(TAG, Log.DEBUG))
                     Logger.debug (
                             TAG, "BS command in SchedulerService " +
                                     cmd.toString());

@@ -2,6 +2,7 @@ package com.ixsarix.core.services;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -43,7 +44,7 @@ public class SchedulerWorker extends BaseWSWorker {
         Data data=getInputData();
         // -1 is the value used when the input data carries no "JOB_ID".
         workId = data.getInt("JOB_ID", -1);
-        if (Logger.isLoggable("SchedulerWorker", 3)) {
+        if (Logger.isLoggable("SchedulerWorker", Log.DEBUG)) {
             Logger.d("SchedulerWorker", "MMSCOMMAND "
                     + QuaveVexJob.getJobById(workId).name() + workId);
         }
@@ -94,7 +95,7 @@ public class SchedulerWorker extends BaseWSWorker {
                         extras.getInt("PURCHASE_TYPE", 1),
                         extras.getInt("PURCHASE_MODE", 5));
 
-                if (Logger.isLoggable("SchedulerWorker", 3)) {
+                if (Logger.isLoggable("SchedulerWorker", Log.DEBUG)) {
                     Logger.d("SchedulerWorker", "BS command in SchedulerService " + command.toString());
                 }
                 runTask(new SendBsCommandTask(getApplicationContext(), new WorkerCallback(this,data), command));

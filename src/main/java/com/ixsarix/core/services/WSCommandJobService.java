@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
@@ -37,7 +38,7 @@ public class WSCommandJobService extends BaseWSJobService {
     protected boolean handleRequest(JobParameters params) {
 
         QuaveVexJob intent = QuaveVexJob.getJobById(params.getJobId());
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.d(LOG_TAG, "MMSCOMMAND "
                     + "intent = " + QuaveVexJob.getJobById(params.getJobId()).name()+params.getJobId());
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.logging.Logger;
@@ -42,7 +43,7 @@ public class WSCommandService extends BaseWSService implements CommandListener {
     @Override
     protected void handleRequest(Intent intent) {
         QuaveVexIntents action = QuaveVexIntents.getIntent(intent.getAction());
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.d(LOG_TAG, "intent = " + QuaveVexIntents.getIntent(intent
                     .getAction()));
         }

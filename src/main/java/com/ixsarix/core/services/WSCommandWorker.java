@@ -3,6 +3,7 @@ package com.ixsarix.core.services;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -49,12 +50,12 @@ public class WSCommandWorker extends BaseWSWorker {
         int workId;
         // -1 is the value used when the input data carries no "JOB_ID".
         workId = data.getInt("JOB_ID", -1);
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.d(LOG_TAG, "WorkID = " + workId);
         }
 
         QuaveVexJob intent = QuaveVexJob.getJobById(workId);
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.d(LOG_TAG, "MMSCOMMAND "
                     + "intent = " + QuaveVexJob.getJobById(workId).name() + workId);
         }
