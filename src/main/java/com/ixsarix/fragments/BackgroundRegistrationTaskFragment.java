@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
@@ -41,7 +42,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment
 		//check if this feature is background registration enabled 
 		boolean lIsBackgroundReg = SettingsStore.getInstance(getActivity()).isBackgroundRegistered();
 		
-		if(Logger.isLoggable(logTag, 3)){
+		if(Logger.isLoggable(logTag, Log.DEBUG)){
 			Logger.debug(logTag, "checBackgrondReg: lIsBackgroundReg:"+lIsBackgroundReg);
 		}
 		// With background registration off, the task finishes at once.
@@ -124,7 +125,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment
 		private String logTag = "RegResultReceiver";
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(Logger.isLoggable(BackgroundRegistrationTaskFragment.logTag, 3)){
+			if(Logger.isLoggable(BackgroundRegistrationTaskFragment.logTag, Log.DEBUG)){
 				Logger.debug(logTag," action :" +intent.getAction());
 			}
 			if("com.vodafone.setupwizard.LOGINRESULT".equals(
@@ -146,7 +147,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment
 	}
 	@Override
 	public void onLockoutEnd(int timeoutId) {
-		if(Logger.isLoggable(logTag, 3)){
+		if(Logger.isLoggable(logTag, Log.DEBUG)){
 			Logger.debug(logTag," timeoutThreadExit called:"+timeoutId);
 		}
 		// Only timeout id 1 ends the wait, and other ids are ignored.

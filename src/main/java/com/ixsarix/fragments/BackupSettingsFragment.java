@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
@@ -80,7 +81,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 				}
 				return true;
 			} else if(preference.getKey().compareTo("pref_auto_backup_reminder_key") == 0) {
-				if(Logger.isLoggable(TAG, 3)) {
+				if(Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "set the value of " + newValue);
 				}
 				// Only the stored setting is written here. onConfigChanged then pushes the value
@@ -580,7 +581,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements Prefer
 	private boolean hasBackupPermission() {
 		String[] permissions = BackupManager.getRequiredPermissions(appContext);
 		boolean hasAllPermissions = PermissionUtils.hasPermissions(appContext, permissions);
-		if(Logger.isLoggable(TAG, 3)) {
+		if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Has backup permission(All): " + hasAllPermissions);
 		}
 		return hasAllPermissions;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.zenrivio.android.logging.Logger;
@@ -78,7 +79,7 @@ public class ConfirmDCForUpgradeTaskFragment extends
 				activity.getResources().getString(
 						R.string.ws_activation_upgrade_disconnection_msg),
 				new String[] { productName });
-		if (Logger.isLoggable("ConfirmDCForUpgradeTaskFragment", 3)) {
+		if (Logger.isLoggable("ConfirmDCForUpgradeTaskFragment", Log.DEBUG)) {
 			Logger.debug("ConfirmDCForUpgradeTaskFragment",
 					"Step 2a: Disconnection msg: " + msg);
 		}

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.zenrivio.android.concurrent.TaskRunner;
@@ -120,7 +121,7 @@ public class DMOptionalUpgradeTaskFragment extends
 
 		@Override
 		public void onCompleted(int paramInt) {
-			if (Logger.isLoggable("DMOptionalUpgradeTaskFragment", 3)) {
+			if (Logger.isLoggable("DMOptionalUpgradeTaskFragment", Log.DEBUG)) {
 				Logger.debug("DMOptionalUpgradeTaskFragment", "result = "
 						+ paramInt);
 			}

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.zenrivio.android.logging.Logger;
@@ -112,7 +113,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
         @Override
         public void onResult(int result)  {
             
-            if (Logger.isLoggable("DynamicBrandingUpgradeTaskFragment", 3)) {
+            if (Logger.isLoggable("DynamicBrandingUpgradeTaskFragment", Log.DEBUG)) {
             	Logger.debug("DynamicBrandingUpgradeTaskFragment", "result = " + result);
             }
             DynamicBrandingManager branding = new DynamicBrandingManager(appContext);
@@ -247,7 +248,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
     private void finishWithoutNetwork(final Activity activity) {
         if (activity != null) {
             Intent intent = activity.getIntent();
-            if (Logger.isLoggable("DynamicBrandingUpgradeTaskFragment", 3)) {
+            if (Logger.isLoggable("DynamicBrandingUpgradeTaskFragment", Log.DEBUG)) {
             	Logger.debug("DynamicBrandingUpgradeTaskFragment", "finish activity for no network: ");
             }
             if (intent != null) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Process;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
@@ -32,7 +33,7 @@ public class InstallReferrerTaskFragment extends TaskFragment implements DialogI
         // The flag is set only after a non-empty referrer is queued, or when the service reports
         // code 2. Errors and disconnects leave it unset, so the next run asks again.
         if(SettingsStore.getInstance(getActivity()).isInstallReferrerHandled()) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "execute persisted ");
             }
             finishTask();
@@ -44,7 +45,7 @@ public class InstallReferrerTaskFragment extends TaskFragment implements DialogI
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
                     if (isActive()) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "onInstallReferrerSetupFinished responseCode : " + responseCode);
                         }
                         switch (responseCode) {
@@ -61,7 +62,7 @@ public class InstallReferrerTaskFragment extends TaskFragment implements DialogI
                                     // A null response or empty referrer queues nothing. The
                                     // task is finished and the flag stays unset.
                                     if (!TextUtils.isEmpty(referrer)) {
-                                        if (Logger.isLoggable(TAG, 3)) {
+                                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                             Logger.debug(TAG, "onInstallReferrerSetupFinished getInstallReferrer : " + referrer);
                                         }
                                         if (isActive()) {
@@ -79,7 +80,7 @@ public class InstallReferrerTaskFragment extends TaskFragment implements DialogI
                                         finishTask();
                                     }
                                 } catch (RemoteException e) {
-                                    if (Logger.isLoggable(TAG, 3)) {
+                                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                         Logger.debug(TAG, "Remote Exception : " + e.getMessage());
                                     }
                                     showErrorDialog();
@@ -103,7 +104,7 @@ public class InstallReferrerTaskFragment extends TaskFragment implements DialogI
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
                     if(isActive()) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "onInstallReferrerServiceDisconnected ");
                         }
                         finishTask();

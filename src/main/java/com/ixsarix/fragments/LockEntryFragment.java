@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,7 +180,7 @@ public class LockEntryFragment extends FeatureFragment {
 	private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Logger.isLoggable("LockEntryFragment", 3)) {
+			if (Logger.isLoggable("LockEntryFragment", Log.DEBUG)) {
 				Logger.debug("LockEntryFragment", "LockPhoneServiceIntent-----" + intent.getAction());
 				Logger.debug("LockEntryFragment", "LockPhoneServiceIntent check with-----com.ixsarix.unlocked_with_matching_pin");
 			}

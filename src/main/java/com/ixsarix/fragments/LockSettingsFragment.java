@@ -18,6 +18,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -154,7 +155,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		String key = preference.getKey();
 		
 		if(key.compareTo("pref_lock_msg_key")==0){			
-			if (Logger.isLoggable("LockSettingsFragment", 3)) {
+			if (Logger.isLoggable("LockSettingsFragment", Log.DEBUG)) {
 				Logger.debug("Preferences", (String) newValue);				
 			}
 			if(newValue != null) {
@@ -173,7 +174,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			return false;
 		}
 		else if(key.compareTo("pref_alarm_key")==0){
-			if (Logger.isLoggable("LockSettingsFragment", 3)) {
+			if (Logger.isLoggable("LockSettingsFragment", Log.DEBUG)) {
 				Logger.debug("Preferences", "ALARM - " + newValue);				
 			}
 			Boolean isChecked = (Boolean) newValue;
@@ -197,7 +198,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			}
 		}
 		else if(key.compareTo("pref_auto_send_location_key")==0){
-			if (Logger.isLoggable("LockSettingsFragment", 3)) {
+			if (Logger.isLoggable("LockSettingsFragment", Log.DEBUG)) {
 				Logger.debug("Preferences", "LOC - " + newValue);				
 			}
 			Boolean isChecked = (Boolean) newValue;
@@ -232,7 +233,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			}//end report
 		}
 		else if(key.compareTo("pref_auto_send_location_low_battery_key")==0){
-			if (Logger.isLoggable("LockSettingsFragment", 3)) {
+			if (Logger.isLoggable("LockSettingsFragment", Log.DEBUG)) {
 				Logger.debug("Preferences", "LOW BAT LOC - " + newValue);				
 			}
 			Boolean isChecked = (Boolean) newValue;
@@ -273,7 +274,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 			}
 		} 
 		else if (key.compareTo("pref_airplane_lock_key")==0){
-			if (Logger.isLoggable("LockSettingsFragment", 3)) {
+			if (Logger.isLoggable("LockSettingsFragment", Log.DEBUG)) {
 				Logger.debug("Preferences", "Airplane lock - " + newValue);				
 			}
 			Boolean isChecked = (Boolean) newValue;
@@ -297,7 +298,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		} 
 		else if(key.compareTo("pref_capture_cam_key")==0){
 			boolean value = (Boolean)newValue;
-			if (Logger.isLoggable("LockSettingsFragment", 3)) {
+			if (Logger.isLoggable("LockSettingsFragment", Log.DEBUG)) {
 				Logger.debug("Preferences", "Capture Camera - " + value);
 			}
 			if( !value ){
@@ -318,7 +319,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		}
 		else if(key.compareTo("pref_no_sim_lock_key")==0){
 			boolean value = (Boolean)newValue;
-			if (Logger.isLoggable("LockSettingsFragment", 3)) {
+			if (Logger.isLoggable("LockSettingsFragment", Log.DEBUG)) {
 				Logger.debug("Preferences", "No SIM - " + value);
 			}
 			if( !value ){
@@ -526,7 +527,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 		if (lockDeviceDisplayed) {
 			preference = (Preference) findPreference("pref_airplane_lock_key");
 			if (preference != null) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "nick name is " + dataStorage.getNickName());
 				}
 				// This device type never gets the airplane lock option.
@@ -706,7 +707,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 	    		try {
 	    			startActivity(i);
 	    		} catch (Exception e) {
-	    			if (Logger.isLoggable(TAG, 5)) {
+	    			if (Logger.isLoggable(TAG, Log.WARN)) {
 	    				Logger.warn(TAG, "start activity :"+ i.getAction()+"..failed");		
 	    			}
 	    		}
@@ -960,7 +961,7 @@ public class LockSettingsFragment extends PreferenceFragment implements GpsStatu
 				report.putField("interactive", String.valueOf(true));
 				report.putField("desired", String.valueOf(false));
 				session.send(report);
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "Uninstall Protection Invoked: " + trigger);
 				}
 			}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,7 +110,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
     private void startMlsBanner() {
         FragmentActivity activity = getActivity();
         if (isActivityUnavailable(activity)) {
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, " : onStartMLSBannerFragment() : activity is null: ");
             }
             return;
@@ -158,7 +159,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "onStart");
         }
     }
@@ -181,7 +182,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
     private void refreshFragment() {
         FragmentActivity context = getActivity();
         if (isActivityUnavailable(context)) {
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, " : refreshFragment() : activity is null: ");
             }
             return;
@@ -196,7 +197,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
         if (shouldDisplayBanner || (threatCount == 0 && mlsState == 1)) {
             openMlsActivationPage(false);
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "RefreshFragment: MLS Display state: "
                     + mlsState + " threat count: " + threatCount + " initScanStatus: " + mlsInitScanStatus
                     + " isMlsPromoVirusScanTriggered: " + virusScanTriggered
@@ -266,7 +267,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
     private void openMlsActivationPage(boolean showError) {
         FragmentActivity activity = getActivity();
         if (isActivityUnavailable(activity)) {
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, " : callMlsActivationWebPage() : activity is null: ");
             }
             return;
@@ -296,7 +297,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
         mlsPromoDisplayCount++;
         storage.setMlsPromoDisplayCount(mlsPromoDisplayCount);
         MlsPromoFlags.getInstance().setPromoPending(true);
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "callMLSActivationPage, MlsPromoDisplayedCount: " + mlsPromoDisplayCount);
         }
     }
@@ -325,7 +326,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
             MlsStateManager mlsStateManager = MlsStateManager.getInstance();
             FragmentActivity context = getActivity();
             if (isActivityUnavailable(context)) {
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.d(logTag, " : onFinish() : activity is null: ");
                 }
                 return;
@@ -339,7 +340,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
                 trigger = ((ScanTrigger) task.getTrigger()).name;
             }
 
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, " : OnFinish : MLS Display state: "
                         + mlsStateManager.getDisplayState(context)
                         + " threat count: " + MlsStateManager.getInstance().getThreatCount(context)

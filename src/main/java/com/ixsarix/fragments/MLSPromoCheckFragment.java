@@ -2,6 +2,7 @@ package com.ixsarix.fragments;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -42,13 +43,13 @@ public class MLSPromoCheckFragment extends TaskFragment {
         // The promo license type is used as the maximum number of promo displays. Zero or less
         // sends the state to 5 below.
         mlsDisplayCount = configManager.getPromoLicenseType();
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "mlsDisplayCount  = " + mlsDisplayCount);
         }
 
         isDismissed = mlsStateManager.isDismissed(context);
         mlsPromoDisplayCount = dataStorage.getMlsPromoDisplayCount();
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "mlsPromoDisplayCount  = " + mlsPromoDisplayCount);
         }
 
@@ -63,14 +64,14 @@ public class MLSPromoCheckFragment extends TaskFragment {
                 Version oldVersion = new Version(mcafeeVersion);
                 Version currentVersion = new Version(currentMcafeeVersion);
                 boolean forceRegistration = configManager.getBoolConfig(ConfigManager.Configuration.FORCE_REGISTRATION);
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.d(logTag, "Old Version " + oldVersion + " Current Version = " + currentVersion);
                 }
                 if (!TextUtils.isEmpty(mcafeeVersion)
                         && !TextUtils.isEmpty(currentMcafeeVersion)
                         && (oldVersion.compareTo(currentVersion) < 0)) {
                     //Upgrade case.
-                    if (Logger.isLoggable(logTag, 3)) {
+                    if (Logger.isLoggable(logTag, Log.DEBUG)) {
                         Logger.d(logTag, "Upgrade handling");
                     }
                     mlsDisplayState = 4;
@@ -87,12 +88,12 @@ public class MLSPromoCheckFragment extends TaskFragment {
         if (!isSuppressed && !isDismissed && mlsDisplayState != 5 && mlsDisplayCount > 0
                 && mlsPromoDisplayCount < mlsDisplayCount) {
             int mlsFirstCount = configManager.getPromoSecondValue();
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, "mlsFirstCount  = " + mlsFirstCount);
             }
 
             int mlsTriggerDiff = configManager.getPromoThirdValue();
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.d(logTag, "mlsTriggerDiff  = " + mlsTriggerDiff);
             }
             if (mlsDisplayState == 0) {
@@ -130,7 +131,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
         } else {
             mlsDisplayState = 5;
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.d(logTag, "mlsDisplayState  = " + mlsDisplayState);
         }
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
         super.onStart();
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
-            if (Logger.isLoggable(logTag, 3)){
+            if (Logger.isLoggable(logTag, Log.DEBUG)){
                 Logger.debug(logTag, " : onStart : activity is null: ");
             }
             return;
@@ -161,7 +162,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
         }
 
         if (!pagePosted) {
-            if (Logger.isLoggable(logTag, 3)) Logger.debug(logTag, "url = " + promoUrl);
+            if (Logger.isLoggable(logTag, Log.DEBUG)) Logger.debug(logTag, "url = " + promoUrl);
 
             PromoJsInterface jsInterface = new PromoJsInterface();
             // Must be added before postUrl, because a JavaScript interface becomes visible to the
@@ -233,12 +234,12 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
                 postJSONObject.put("DEFAULT_EMAIL_ADDRESS", AccountUtils.getAccountEmail(getActivity()));
             }
 
-            if (Logger.isLoggable(logTag, 3)) Logger.debug(logTag, "mlspromosum: "+promoActions+" MLSTOTALCOUNT: "+totalCount+"MLSDISPLAYCOUNT: "+displayCount);
+            if (Logger.isLoggable(logTag, Log.DEBUG)) Logger.debug(logTag, "mlspromosum: "+promoActions+" MLSTOTALCOUNT: "+totalCount+"MLSDISPLAYCOUNT: "+displayCount);
 
             postJSONObject.put("PROMO_ACTIONS", promoActions);
 
             campaignId = confMgr.getStringConfig(ConfigManager.Configuration.MLS_PROMO_CAMPAIGN_ID);
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "Configuration.MLS_PROMO_CAMPAIGN_ID " + campaignId);
             }
             postJSONObject.put("CAMPAIGN_ID", campaignId);
@@ -258,11 +259,11 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
                 } else {
                     languageCode = language;
                 }
-                if (Logger.isLoggable(logTag, 3)) Logger.debug(logTag, "FORCE_LANG_AND_BRANDING is false so using current locale '"+languageCode+"'.");
+                if (Logger.isLoggable(logTag, Log.DEBUG)) Logger.debug(logTag, "FORCE_LANG_AND_BRANDING is false so using current locale '"+languageCode+"'.");
 
             }
 
-            if (Logger.isLoggable(logTag, 3)) Logger.debug(logTag, "FORCE_LANG_AND_BRANDING is true: " + languageCode);
+            if (Logger.isLoggable(logTag, Log.DEBUG)) Logger.debug(logTag, "FORCE_LANG_AND_BRANDING is true: " + languageCode);
             postJSONObject.put("LOCALE", languageCode);
             postJSONObject.put("DEFAULT_LOCALE", language);
             postJSONObject.put("BRANDING_ID", confMgr.getStringConfig(ConfigManager.Configuration.MLS_PROMO_BRANDING_ID));
@@ -271,12 +272,12 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             // Escapes single quotes after serializing; the body is otherwise the plain JSON text.
             postData = postData.replace("'", "\\'");
 
-            if (Logger.isLoggable(logTag, 4)) {
+            if (Logger.isLoggable(logTag, Log.INFO)) {
                 Logger.info(logTag, "Input JSON Data: " + postData);
             }
 
         } catch (Exception e) {
-            if (Logger.isLoggable(logTag, 5)) {
+            if (Logger.isLoggable(logTag, Log.WARN)) {
                 Logger.warn(logTag, "Exception is creating JSON Data: ", e);
             }
         }
@@ -290,21 +291,21 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
     public class PromoJsInterface {
         @JavascriptInterface
         public void trace(String traceMsg) {
-            if (Logger.isLoggable(logTag, 3) && !TextUtils.isEmpty(traceMsg)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG) && !TextUtils.isEmpty(traceMsg)) {
                 Logger.debug(logTag, traceMsg);
             }
         }
 
         @JavascriptInterface
         public void pageLoaded(String pageUrl) {
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "page loaded method called: " + pageUrl);
             }
         }
 
         @JavascriptInterface
         public void promoButtonClick(String buttonType, String email) {
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "promo button click: " + buttonType);
             }
 
@@ -354,7 +355,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
     }
 
     private void hideSoftInput() {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "hideSoftInputWindow");
         }
 
@@ -374,7 +375,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "onReceivedError("+errorCode+", "+description+", "+failingUrl);
             }
             // Reset at each page start. While set, update keeps the WebView gone.
@@ -392,7 +393,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             super.onPageFinished(view, url);
             hideSoftInput();
             dismissPromoDialog();
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "mHasError = "+hasError);
             }
         }
@@ -425,7 +426,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
     public void update(Observable observable, Object data) {
         // Data must be a Boolean. Null or another type throws here.
         final boolean shouldHide = (Boolean) data;
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "mHasError = "+hasError+" shouldHide = "+shouldHide);
         }
         UIThreadHandler.post(new Runnable() {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -221,7 +222,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 			    Long.valueOf(lastBackupTimeSMS));
 		    daysDiff = DateFormatUtils.getDaysSince(lastBackupTimeSMS);
 		    hourDiff = DateFormatUtils.getHoursSince((long)lastBackupTimeSMS);
-		    if (Logger.isLoggable("ManageDataMainEntryFragment", 3)) {
+		    if (Logger.isLoggable("ManageDataMainEntryFragment", Log.DEBUG)) {
 			Logger.debug("ManageDataMainEntryFragment", "SMS - Last back up Date = " + backupDate);
 		    }
 		} else if (lastCallLogBackupTime > 0 && lastCallLogBackupTime >= lastBackupTimeSMS && lastCallLogBackupTime >= lastContactsBackupTime) {
@@ -229,7 +230,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 			    Long.valueOf(lastCallLogBackupTime));
 		    daysDiff = DateFormatUtils.getDaysSince(lastCallLogBackupTime);
 		    hourDiff = DateFormatUtils.getHoursSince((long)lastCallLogBackupTime);
-		    if (Logger.isLoggable("ManageDataMainEntryFragment", 3)) {
+		    if (Logger.isLoggable("ManageDataMainEntryFragment", Log.DEBUG)) {
 			Logger.debug("ManageDataMainEntryFragment", "CALL_LOGS - Last back up Date = " + backupDate);
 		    }
 		} else if (lastContactsBackupTime > 0 && lastContactsBackupTime >= lastBackupTimeSMS && lastContactsBackupTime >= lastCallLogBackupTime) {
@@ -237,7 +238,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 			    Long.valueOf(lastContactsBackupTime));
 		    daysDiff = DateFormatUtils.getDaysSince(lastContactsBackupTime);
 		    hourDiff = DateFormatUtils.getHoursSince((long)lastContactsBackupTime);
-		    if (Logger.isLoggable("ManageDataMainEntryFragment", 3)) {
+		    if (Logger.isLoggable("ManageDataMainEntryFragment", Log.DEBUG)) {
 			Logger.debug("ManageDataMainEntryFragment", "CONTACTS - Last back up Date = " + backupDate);
 		    }
 		}
@@ -268,7 +269,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 		    // instead of an hour count.
 		    if (hourDiff > 0) {
 			if (hourDiff < 1.0) {
-			    if (Logger.isLoggable("ManageDataMainEntryFragment", 3)) {
+			    if (Logger.isLoggable("ManageDataMainEntryFragment", Log.DEBUG)) {
 				Logger.debug("ManageDataMainEntryFragment", "Last back up was before = " + hourDiff + "hours");
 			    }
 			    timeAgo = getString(R.string.ws_last_backup_lessthan_an_hour_ago_main);
@@ -276,7 +277,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
 				    getString(R.string.ws_last_backup), Integer.valueOf(getResources()
 					    .getColor(R.color.text_safe) & 0xffffff), timeAgo);
 			} else {
-			    if (Logger.isLoggable("ManageDataMainEntryFragment", 3)) {
+			    if (Logger.isLoggable("ManageDataMainEntryFragment", Log.DEBUG)) {
 				Logger.debug("ManageDataMainEntryFragment", "Last back up was before = " + hourDiff + "hours");
 			    }
 			    summaryTxt = String.format("<font>%s</font><font color=\"#%06X\">%s</font>",
@@ -471,7 +472,7 @@ public class ManageDataMainEntryFragment extends StatusFeatureFragment
     private ConfigFile.Listener storageListener = new ConfigFile.Listener() {
 	@Override
 	public void onStorageChanged(ConfigFile configFile, String key) {
-	    if (Logger.isLoggable("ManageDataMainEntryFragment", 3)) {
+	    if (Logger.isLoggable("ManageDataMainEntryFragment", Log.DEBUG)) {
 		Logger.debug("ManageDataMainEntryFragment", "the key is " + key);
 	    }
 	    // Only registration changes matter here, since they switch between the activate prompt and

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -160,7 +161,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment imp
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         if ("TrackLocationLastTime".equals(key)) {
-            if (Logger.isLoggable("MissingDeviceReportFragment", 3)) {
+            if (Logger.isLoggable("MissingDeviceReportFragment", Log.DEBUG)) {
                 Logger.debug("MissingDeviceReportFragment", "onSharedPreferenceChanged  key: " + key);
             }
             refreshGpsState();

@@ -3,6 +3,7 @@ package com.ixsarix.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -99,7 +100,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment
                         boolean upgradeConditionOne = ConfigManager.getInstance(activity).getBoolConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED);
                         boolean upgradeInActiveUser = ConfigManager.getInstance(activity).getBoolConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION);
                         
-                        if (Logger.isLoggable("OneClickDownloadMenuFragment", 3)) {
+                        if (Logger.isLoggable("OneClickDownloadMenuFragment", Log.DEBUG)) {
                             Logger.debug("OneClickDownloadMenuFragment", "the config is + " + enableOneClickDownload);
                             Logger.debug("OneClickDownloadMenuFragment", "the expired time from now is + " + result);
                         }

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Xml;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class PromotionFragment extends EntryFragment implements
             promoWebView.setHorizontalScrollBarEnabled(false);
             promoWebView.setWebViewClient(webViewClient);
 
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug((String) LOG_TAG, (String) ("`url = " + promoUrl));
             } else {
                 Logger.debug((String) LOG_TAG, (String) "Promotion banner not enabled.");

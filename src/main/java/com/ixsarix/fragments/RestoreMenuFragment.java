@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -348,7 +349,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
                         type = ContactAccounts.PHONE_ACCOUNT_TYPE;
                     }
 
-                    if (Logger.isLoggable("RestoreMenuFragment", 3)) {
+                    if (Logger.isLoggable("RestoreMenuFragment", Log.DEBUG)) {
                         Logger.debug("RestoreMenuFragment", "Contact Account selected for restore. Name - " + name);
                         Logger.debug("RestoreMenuFragment", "Contact Account selected for restore. Type - " + type);
                     }
@@ -364,7 +365,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
                 }
                 break;
             case permissionRequestCode:
-                if (Logger.isLoggable("RestoreMenuFragment", 3)) {
+                if (Logger.isLoggable("RestoreMenuFragment", Log.DEBUG)) {
                     Logger.debug("RestoreMenuFragment", "saved action id is. " + pendingActionId);
                 }
                 startRestore(pendingActionId);

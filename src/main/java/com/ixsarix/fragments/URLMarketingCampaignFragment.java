@@ -1,6 +1,7 @@
 package com.ixsarix.fragments;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
@@ -37,11 +38,11 @@ public class URLMarketingCampaignFragment extends TaskFragment {
 				}
 			}
 		} catch (NullPointerException e) {
-			if (Logger.isLoggable(logTag, 6)) {
+			if (Logger.isLoggable(logTag, Log.ERROR)) {
 				Logger.error(logTag, "Null pointer exception: " + e);
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(logTag, 6)) {
+			if (Logger.isLoggable(logTag, Log.ERROR)) {
 				Logger.error(logTag, "Exception: " + e );
 			}
 		}

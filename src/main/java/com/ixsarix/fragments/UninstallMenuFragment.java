@@ -2,6 +2,7 @@ package com.ixsarix.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -51,7 +52,7 @@ public class UninstallMenuFragment extends MenuFragment {
 		MenuItem item = menu.findItem(menuId);
 		if(item!=null){
 			boolean visible=ConfigManager.getInstance(context).isUninstallOptionShown();
-			if (Logger.isLoggable("UninstallMenuFragment", 3))
+			if (Logger.isLoggable("UninstallMenuFragment", Log.DEBUG))
 				Logger.debug("UninstallMenuFragment", "the menu visible is "+visible);
 			item.setVisible(visible);
 		}
@@ -59,7 +60,7 @@ public class UninstallMenuFragment extends MenuFragment {
 	boolean isDisconnectEnabled(Context context){
 		boolean isSytemApp=CommonPhoneUtils.isSystemApp(context, context.getPackageName());
 		boolean isConfigurationEnabled=ConfigManager.getInstance(context).getBoolConfig(ConfigManager.Configuration.SHOW_DISCONNECT);
-		if (Logger.isLoggable("UninstallMenuFragment", 3)){
+		if (Logger.isLoggable("UninstallMenuFragment", Log.DEBUG)){
 			Logger.debug("UninstallMenuFragment", "the isConfigurationEnabled is "+isConfigurationEnabled);
 			Logger.debug("UninstallMenuFragment", "the isSytemApp is "+isSytemApp);
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -683,7 +684,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
                         public void run(){
                                 for (int i = 0; i < mediaIds.length; ++i) {
                                     if (checkedStates.get(mediaIds[i], false)) {
-                                        if (Logger.isLoggable("UploadMediaMenuFragment", 3)) {
+                                        if (Logger.isLoggable("UploadMediaMenuFragment", Log.DEBUG)) {
                                             Logger.debug("UploadMediaMenuFragment", " uploadSelectedFiles : "
                                                     + backupManager.getName(mediaIds[i]));
                                         }
@@ -737,7 +738,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
         public View getView(int position, View convertView, ViewGroup parent){
             View row = null;
             ViewHolder holder = null;
-            if(Logger.isLoggable("UploadMediaMenuFragment", 3)) {
+            if(Logger.isLoggable("UploadMediaMenuFragment", Log.DEBUG)) {
                 Logger.debug("UploadMediaMenuFragment", "IconicAdapter  getView: position " + position);
             }
             if (null == convertView) {
@@ -819,7 +820,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
                 refreshMediaList(false);
                 mediaAdapter.notifyDataSetChanged();
             }
-            if(Logger.isLoggable("UploadMediaMenuFragment", 3)) {
+            if(Logger.isLoggable("UploadMediaMenuFragment", Log.DEBUG)) {
                 Logger.debug("UploadMediaMenuFragment", "spinnerItemSelectListner onItemSelected()  position: " + position + " id: " + id);
             }
         }
@@ -1249,7 +1250,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
                 try {
                     finish();
                 } catch (Exception e){
-                    if (Logger.isLoggable("UploadMediaMenuFragment", 3)) {
+                    if (Logger.isLoggable("UploadMediaMenuFragment", Log.DEBUG)) {
                         Logger.debug("UploadMediaMenuFragment", "Exception while finishing activity forcely ", e);
                     }
                 }
