@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.ixsarix.dataStorage.DataStorage;
@@ -81,7 +82,7 @@ public final class BuddyNotifier {
 		if (TextUtils.isEmpty(message) || TextUtils.isEmpty(number)) {
 			return;
 		}
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "SMS to " + number + " try " + tries);
 		}
 		try {

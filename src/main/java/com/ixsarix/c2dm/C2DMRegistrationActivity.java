@@ -3,6 +3,7 @@ package com.ixsarix.c2dm;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.actionbar.ActionBarListener;
 import com.zenrivio.activityplugins.ActivityPlugin;
@@ -117,7 +118,7 @@ public class C2DMRegistrationActivity extends BaseActivity implements ActionBarL
 			result = getString(R.string.ws_c2dm_timeout_error);
 		else if (Constants.DialogID.ERROR_NO_INTERNET.ordinal() == id)
 			result = getString(R.string.ws_activation_sms_error_timeout);
-		if (Logger.isLoggable("C2DMRegistrationActivity", 3))
+		if (Logger.isLoggable("C2DMRegistrationActivity", Log.DEBUG))
 			Logger.debug("C2DMRegistrationActivity", "show reult: " + result);
 		return new AlertDialogCompat.AlertDialogBuilder(this).setMessage(result)
 				.setTitle(productName)

@@ -2,6 +2,7 @@ package com.ixsarix.msslib;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.command.Command;
@@ -26,7 +27,7 @@ public class NetworkInterfaceImpl implements NetworkInterface {
 
     @Override
     public void execute(final Command cmd, CommandListener sessionHandler) {
-        if (Logger.isLoggable("NetworkInterfaceImpl", 0x00000003)) {
+        if (Logger.isLoggable("NetworkInterfaceImpl", Log.DEBUG)) {
             Logger.debug("NetworkInterfaceImpl", "Command = " + cmd.toString());
         }
         String deviceId = CommonPhoneUtils.getDeviceId(appContext);

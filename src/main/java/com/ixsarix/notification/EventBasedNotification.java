@@ -3,6 +3,7 @@ package com.ixsarix.notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.provider.ContactsContract;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.notificationtray.NotificationCenter;
@@ -109,7 +110,7 @@ public class EventBasedNotification implements NotificationTrigger {
         Logger.debug(logTag, "Decrementing the date as it is before date");
         dataStorage.updateMasterEventTime();
         for (EventTypes event: EventTypes.values()){
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "Decrementing the specific date as it is before date: " + event.toString());
             }
             dataStorage.updateEventTime(event);

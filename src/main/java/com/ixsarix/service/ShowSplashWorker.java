@@ -2,6 +2,7 @@ package com.ixsarix.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.work.WorkerParameters;
 
@@ -22,7 +23,7 @@ public class ShowSplashWorker extends BaseWSWorker {
         // A missing JOB_ID yields -1, which matches no job. The work then succeeds without
         // launching anything.
         int jobId = this.getInputData().getInt("JOB_ID", -1);
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "WorkID = " + jobId);
         Logger.debug(TAG, "MMSCOMMAND " + QuaveVexJob.getJobById(jobId).name() + jobId);
 

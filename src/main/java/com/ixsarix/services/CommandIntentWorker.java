@@ -3,6 +3,7 @@ package com.ixsarix.services;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.work.WorkerParameters;
 
@@ -26,7 +27,7 @@ public class CommandIntentWorker extends BaseWSWorker {
     public Result doWork() {
         // -1 is used when JOB_ID is absent, and such work matches no case.
         int jobId = this.getInputData().getInt("JOB_ID", -1);
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "WorkID = " + jobId);
         Logger.debug(TAG, "MMSCOMMAND " + QuaveVexJob.getJobById(jobId).name());
 

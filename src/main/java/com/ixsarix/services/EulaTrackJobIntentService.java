@@ -1,6 +1,7 @@
 package com.ixsarix.services;
 
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
@@ -17,7 +18,7 @@ public class EulaTrackJobIntentService extends JobIntentService {
      */
     @Override
     protected void onHandleWork(Intent intent) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Sending EULA after CSP id is fetched");
         }
         EulaScheduler eulaScheduler = new EulaScheduler (this);

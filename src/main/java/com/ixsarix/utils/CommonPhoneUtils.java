@@ -26,6 +26,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -234,7 +235,7 @@ public class CommonPhoneUtils {
                 pi = pm.getPackageInfo(packageName, 0);
             }
             catch (PackageManager.NameNotFoundException nnfe) {
-                if (Logger.isLoggable("CommonPhoneUtils", 6)) {
+                if (Logger.isLoggable("CommonPhoneUtils", Log.ERROR)) {
                     Logger.warn("CommonPhoneUtils", "Exception thrown getInstalledAppPackageInfo", (Throwable)nnfe);
                 }
                 pi = null;
@@ -250,16 +251,16 @@ public class CommonPhoneUtils {
     public static boolean isCdmaDeviceWithImsi(final Context context) {
         boolean valid = false;
         final TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", "Phone Type = " + telephony.getPhoneType());
         }
         if (telephony.getPhoneType() == 2) {
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "Sim State = " + telephony.getSimState());
             }
             if (telephony.getSimState() == 1) {
                 final String lIMSIVal = getIMSI(context);
-                if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                     Logger.debug("CommonPhoneUtils", "IMSI = " + lIMSIVal);
                 }
                 if (lIMSIVal != null && lIMSIVal.length() > 2) {
@@ -279,7 +280,7 @@ public class CommonPhoneUtils {
     public static SimState getCurrentIMSIStateOnBoot(final Context context, final boolean storeSIM, final boolean bootPI) {
         Logger.debug("CommonPhoneUtils", "getCurrentIMSIStateOnBoot called");
         int simState = getSimState(context);
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", "1 # simState = " + simState);
         }
         // SIM state 2 is TelephonyManager.SIM_STATE_PIN_REQUIRED.
@@ -296,7 +297,7 @@ public class CommonPhoneUtils {
         }
         final SettingsStore settings = SettingsStore.getInstance(context);
         simState = getSimState(context);
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", "2 # simState = " + simState);
         }
         // State 1 is SIM_STATE_ABSENT. The state is read again before NO_SIM is returned, after a
@@ -310,7 +311,7 @@ public class CommonPhoneUtils {
                 catch (InterruptedException ex) {}
             }
             simState = getSimState(context);
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "3 # simState = " + simState);
             }
             if (simState == 1) {
@@ -335,7 +336,7 @@ public class CommonPhoneUtils {
             if (storeSIM) {
                 settings.storeSim(lCurrentSIM);
             }
-            Logger.isLoggable("CommonPhoneUtils", 3);
+            Logger.isLoggable("CommonPhoneUtils", Log.DEBUG);
             return SimState.UNKNOWN;
         }
         // Reached whenever a SIM id is already stored; the current id is not compared with it
@@ -413,7 +414,7 @@ public class CommonPhoneUtils {
                     final Locale lLocale = Locale.getDefault();
                     lMCC = getMCCFromLocale(lLocale);
                 }
-                if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                     Logger.debug("CommonPhoneUtils", "MCC from IMSI = " + lMCC);
                 }
             }
@@ -478,7 +479,7 @@ public class CommonPhoneUtils {
             // digit after the three-digit MCC.
             if (networkOperator != null && !"null".equalsIgnoreCase(networkOperator) && networkOperator.length() > 3 && !isDeviceRoaming(context)) {
                 lMCC = networkOperator.substring(0, 3);
-                if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                     Logger.debug("CommonPhoneUtils", "Network Operator MCC = " + lMCC);
                 }
             }
@@ -492,18 +493,18 @@ public class CommonPhoneUtils {
                 Logger.debug("CommonPhoneUtils", "Trying to get MCC from IMSI");
                 if (mccMnc != null && mccMnc.length() > 3) {
                     lMCC = mccMnc.substring(0, 3);
-                    if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                    if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                         Logger.debug("CommonPhoneUtils", "IMSI MCC = " + lMCC);
                     }
                 }
                 else if (lToLoadMCCFromLocale) {
                     final Locale lLocale = Locale.getDefault();
                     lMCC = getMCCFromLocale(lLocale);
-                    if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                    if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                         Logger.debug("CommonPhoneUtils", "Locale MCC = " + lMCC);
                     }
                 }
-                else if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                else if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                     Logger.debug("CommonPhoneUtils", "Do NOT use Locale MCC");
                 }
             }
@@ -657,7 +658,7 @@ public class CommonPhoneUtils {
         }
         String countryCode = CommonPhoneUtils.sMCCToCountryCode.get(mcc);
         if (countryCode == null || countryCode.equals("")) {
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "Invalid MCC " + mcc);
             }
             countryCode = "";
@@ -687,7 +688,7 @@ public class CommonPhoneUtils {
             if (lPhone.length() > prefix.length() && lPhone.charAt(prefix.length()) == '0') {
                 lPhone = prefix + lPhone.substring(prefix.length() + 1);
             }
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "Formatted number = " + lPhone);
             }
         }
@@ -997,7 +998,7 @@ public class CommonPhoneUtils {
             simState = tmanager.getSimState();
         }
         catch (Exception e) {
-            if (Logger.isLoggable("CommonPhoneUtils", 5)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.WARN)) {
                 Logger.warn("CommonPhoneUtils", "cannot get the sim state!", e);
             }
         }
@@ -1013,7 +1014,7 @@ public class CommonPhoneUtils {
         final TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
         final String mccmnc = tm.getSimOperator();
         final int simState = tm.getSimState();
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", "4 # simState = " + simState);
         }
         if (mccmnc != null && mccmnc.length() >= 3 && (simState == 5 || (simState == 1 && tm.getPhoneType() == 2))) {
@@ -1079,7 +1080,7 @@ public class CommonPhoneUtils {
                 Logger.debug("CommonPhoneUtils", "Fetching MCC+MNC from SIM failed. So getting Network MCC+MNC");
                 lMCCMNC = getMCC(context) + getMNC(context);
             }
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "checking " + lMCCMNC + " against " + lMccMnc);
             }
             if (lMccMnc.equalsIgnoreCase("ALL")) {
@@ -1116,7 +1117,7 @@ public class CommonPhoneUtils {
         try {
             final ContentResolver cr = context.getContentResolver();
             final int rowDeleted = cr.delete(uri, (String)null, (String[])null);
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "URI:" + uri.toString() + "rowsDeleted from batch delete = " + rowDeleted);
             }
         }
@@ -1125,7 +1126,7 @@ public class CommonPhoneUtils {
             final Cursor cur = context.getContentResolver().query(uri, new String[] { column }, (String)null, (String[])null, (String)null);
             if (cur != null) {
                 try {
-                    if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                    if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                         Logger.debug("CommonPhoneUtils", "Read " + Integer.toString(cur.getCount()) + " count with " + Integer.toString(cur.getColumnCount()) + " columns)");
                     }
                     cur.moveToFirst();
@@ -1141,7 +1142,7 @@ public class CommonPhoneUtils {
                         catch (Exception ex3) {}
                         cur.moveToNext();
                     }
-                    if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                    if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                         Logger.debug("CommonPhoneUtils", "No of individual delete = " + totalNum);
                     }
                 }
@@ -1160,7 +1161,7 @@ public class CommonPhoneUtils {
     public static void trimCache(final Context context) {
         try {
             final File dir = context.getCacheDir();
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "Deleting dir " + dir);
             }
             if (dir != null && dir.isDirectory()) {
@@ -1217,7 +1218,7 @@ public class CommonPhoneUtils {
         int index = -1;
         try {
             final String lBlackListMcc = ConfigManager.getInstance(context).getConfig(ConfigManager.Configuration.EXPORT_COMPLIANCE_BLOCK).getValue();
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "checking " + mcc + " against " + lBlackListMcc);
             }
             if (lBlackListMcc.equalsIgnoreCase("ALL")) {
@@ -1266,7 +1267,7 @@ public class CommonPhoneUtils {
     public static String getIDDPrefix(final Context context) {
         final String mcc = getMCC(context);
         final String mnc = getMNC(context);
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", "Checking if a prefix needs to be added");
             Logger.debug("CommonPhoneUtils", " Got MCC " + mcc + " MNC " + mnc);
         }
@@ -1283,7 +1284,7 @@ public class CommonPhoneUtils {
         while (lmnc.length() > 1 && lmnc.charAt(0) == '0') {
             lmnc = lmnc.substring(1);
         }
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", " Trimmed leading zeroes from MNC. Comparing " + lmcc + lmnc);
         }
         String sIDD = CommonPhoneUtils.sIDDPrefixByMCCMNC.get(lmcc + lmnc);
@@ -1596,11 +1597,11 @@ public class CommonPhoneUtils {
         final int api = getSdkVersion(context);
         if (api > 3) {
             final String modelName = Build.MODEL.toLowerCase();
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "modelName =  " + modelName);
             }
             final String manifacturing = DensityUtils.getManufacturer().toLowerCase();
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "manufacturing =  " + manifacturing);
             }
             // A model in sTabletModels from a manufacturer in sPhoneManufactures is always
@@ -1628,7 +1629,7 @@ public class CommonPhoneUtils {
                 final double y = lDisplayMectrics.heightPixels / y_dpi;
                 final double screenDiagonal = Math.sqrt(x * x + y * y);
                 final int size = DensityUtils.getScreenSize(context);
-                if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                     Logger.debug("CommonPhoneUtils", "Screen diagnol = " + screenDiagonal);
                     Logger.debug("CommonPhoneUtils", "Using metric:");
                     Logger.debug("CommonPhoneUtils", "widthPixels: " + lDisplayMectrics.widthPixels + " heightPixels:" + lDisplayMectrics.heightPixels);
@@ -1700,13 +1701,13 @@ public class CommonPhoneUtils {
         final int simState = tm.getSimState();
         if (simState == 5 || tm.getPhoneType() == 2 || tm.getPhoneType() == 3) {
             operatorName = tm.getSimOperatorName();
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "SIM operator name: " + operatorName);
             }
         }
         if (TextUtils.isEmpty((CharSequence)operatorName)) {
             operatorName = tm.getNetworkOperatorName();
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "Network operator name: " + operatorName);
             }
         }
@@ -1862,7 +1863,7 @@ public class CommonPhoneUtils {
         final ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
         final NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         final NetworkInfo.State status = (networkInfo == null) ? NetworkInfo.State.DISCONNECTED : networkInfo.getState();
-        if (Logger.isLoggable("CommonPhoneUtils", 4)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.INFO)) {
             Logger.info("CommonPhoneUtils", "Network State - " + status);
         }
         return status;
@@ -1976,7 +1977,7 @@ public class CommonPhoneUtils {
                         final int charging = intent.getIntExtra("status", -1);
                         if (level != CommonPhoneUtils.batteryLevel) {
                             CommonPhoneUtils.batteryLevel = level;
-                            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                                 final int temperature = intent.getIntExtra("temperature", 0);
                                 // Temperature arrives in tenths of a degree, and integer division
                                 // drops the fraction, so 315 logs as 31.
@@ -1995,7 +1996,7 @@ public class CommonPhoneUtils {
                             final SettingsStore aStore = SettingsStore.getInstance(context);
                             aStore.setFirstTrigger(true);
                         }
-                        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                             // Status 2 is BATTERY_STATUS_CHARGING; this state is tracked only for
                             // logging.
                             final boolean isCharging = charging == 2;
@@ -2104,7 +2105,7 @@ public class CommonPhoneUtils {
                 affId = affIdSkuPairList[0];
             }
         }
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", " lAffId: " + affId);
         }
         return affId;
@@ -2140,7 +2141,7 @@ public class CommonPhoneUtils {
 
     public static String getInstallerPackageName(final Context context, final String pkg) {
         String installerPackageName = context.getPackageManager().getInstallerPackageName(pkg);
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", "installerPackageName = " + installerPackageName);
         }
         return installerPackageName;
@@ -2209,19 +2210,19 @@ public class CommonPhoneUtils {
         if (true == isGPRS) {
             String lMsisdn = "";
             final String lHeaderEnrichURL = context.getResources().getString(R.string.header_enrichment_url);
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "fetchMSISDN : lHeaderEnrichURL = " + lHeaderEnrichURL);
             }
             if (!TextUtils.isEmpty((CharSequence)lHeaderEnrichURL)) {
                 final NetworkUtils nu = new NetworkUtils(context, null);
                 try {
                     final String lResult = nu.fetch(lHeaderEnrichURL);
-                    if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                    if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                         Logger.debug("CommonPhoneUtils", " result :" + lResult);
                     }
                     final JSONObject lObj = new JSONObject(lResult);
                     final String lRawMsisdn = lObj.optString("msisdn", "");
-                    if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+                    if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                         Logger.debug("CommonPhoneUtils", " lMsisdn :" + lRawMsisdn);
                     }
                     // An empty msisdn field passes through as "", the same result as a failure.
@@ -2238,7 +2239,7 @@ public class CommonPhoneUtils {
                     }
                 }
                 catch (Exception e) {
-                    if (Logger.isLoggable("CommonPhoneUtils", 6)) {
+                    if (Logger.isLoggable("CommonPhoneUtils", Log.ERROR)) {
                         Logger.error("CommonPhoneUtils", e.getMessage(), e);
                     }
                 }
@@ -2255,7 +2256,7 @@ public class CommonPhoneUtils {
         else {
             Logger.debug("CommonPhoneUtils", "fetchMSISDN: header enrichment only works in when gprs is enabled ");
         }
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", "fetchMSISDN exit " + lFetchMSISDN);
         }
         return lFetchMSISDN;
@@ -2270,13 +2271,13 @@ public class CommonPhoneUtils {
             return;
         }
         final String storedValue = SettingsStore.getInstance(context).getString("ffc", "2");
-        if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+        if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
             Logger.debug("CommonPhoneUtils", "fetchFFCValueAndStore::storeValue = " + storedValue);
         }
         if (storedValue.equals("2")) {
             final boolean isShouldFFC = Snapshot.getInstance().shouldFFC(context);
             final String ffcValue = isShouldFFC ? "1" : "0";
-            if (Logger.isLoggable("CommonPhoneUtils", 3)) {
+            if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "FFC = " + ffcValue);
             }
             SettingsStore.getInstance(context).putString("ffc", ffcValue);
