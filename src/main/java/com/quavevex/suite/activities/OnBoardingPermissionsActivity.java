@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -193,7 +194,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Logger.isLoggable(TAG,3)){
+        if(Logger.isLoggable(TAG,Log.DEBUG)){
             Logger.debug(TAG,"oncreate called");
         }
 
@@ -626,7 +627,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 		}
 
 
-		if(Logger.isLoggable(TAG,3)){
+		if(Logger.isLoggable(TAG,Log.DEBUG)){
 			Logger.debug(TAG,"isAllPermissionAvailable()  isAccessibilityGranted : " + isAccessibilityGranted +
 					", isDrawOverAppsEnabled : " + isDrawOverAppsEnabled +
 					", usageAccessGranted : " + usageAccessGranted

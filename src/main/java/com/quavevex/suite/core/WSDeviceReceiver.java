@@ -4,6 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.logging.Logger;
@@ -98,12 +99,12 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
         // isPasswordSet is queried only when admin is active and debug logging is on.
-        if(DeviceAdminManager.getInstance(context).isWSAdminEnabled() && Logger.isLoggable("WSDeviceReceiver", 3))
+        if(DeviceAdminManager.getInstance(context).isWSAdminEnabled() && Logger.isLoggable("WSDeviceReceiver", Log.DEBUG))
         {
             Logger.d("WSDeviceReceiver", "isPasswordSet "+ DeviceAdminManager.getInstance(context).isPasswordSet());
         }
         
-        if(Logger.isLoggable("WSDeviceReceiver", 3))
+        if(Logger.isLoggable("WSDeviceReceiver", Log.DEBUG))
         {
             Logger.d("WSDeviceReceiver", "Intent " + intent.getAction());
         }
@@ -174,7 +175,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
                            commandIntent.putExtra("CommandInitiatorPrefs", 1);
                            context.sendBroadcast(commandIntent);
                            
-                           if (Logger.isLoggable("WSDeviceReceiver", 3)) {
+                           if (Logger.isLoggable("WSDeviceReceiver", Log.DEBUG)) {
                                Logger.d("WSDeviceReceiver", "on Password Failed "
                                        + nNumberOfTries + " Time");
                            }
@@ -185,7 +186,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
                            .putInt("wrong_pwd_attempt",
                                    0).commit();
                } else {
-                   if (Logger.isLoggable("WSDeviceReceiver", 3)) {
+                   if (Logger.isLoggable("WSDeviceReceiver", Log.DEBUG)) {
                        Logger.d("WSDeviceReceiver", "on Password Failed Attempt "
                                + nNumberOfAttempts);
                    }

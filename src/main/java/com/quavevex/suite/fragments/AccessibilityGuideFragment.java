@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
@@ -99,7 +100,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 						.postEvent(Event.MLS_BANNER);
 				return;
 			}
-			if (Logger.isLoggable("AccessibilityGuideFragment", 3)) {
+			if (Logger.isLoggable("AccessibilityGuideFragment", Log.DEBUG)) {
 				Logger.d("AccessibilityGuideFragment", "in launchDeviceDiscoveryConsent");
 			}
 	}
@@ -147,7 +148,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
                     try {
                         startActivityForResult(consentIntent, 5005);
                     } catch (Exception e) {
-						if (Logger.isLoggable("AccessibilityGuideFragment", 6)) {
+						if (Logger.isLoggable("AccessibilityGuideFragment", Log.ERROR)) {
 							Logger.e("AccessibilityGuideFragment", e.getMessage(), e);
 						}
                     }
@@ -200,7 +201,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 
 	@Override
 	public void onResume() {
-		if (Logger.isLoggable("AccessibilityGuideFragment", 3)) {
+		if (Logger.isLoggable("AccessibilityGuideFragment", Log.DEBUG)) {
 			Logger.d("AccessibilityGuideFragment", "in call to onresume");
 		}
 		super.onResume();

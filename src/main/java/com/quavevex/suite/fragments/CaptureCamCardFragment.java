@@ -2,6 +2,7 @@ package com.quavevex.suite.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.zenrivio.analytics.Analytics;
@@ -85,7 +86,7 @@ public class CaptureCamCardFragment extends TileFeatureFragment
 
     @Override
     public int getTileIcon(Context context) {
-        if(Logger.isLoggable("CaptureCamCardFragment", 3))
+        if(Logger.isLoggable("CaptureCamCardFragment", Log.DEBUG))
         {
             Logger.d("CaptureCamCardFragment", "premium " + isFeaturePremium());
             Logger.d("CaptureCamCardFragment", "paid user " + isPaidUser(getContext()));
@@ -99,7 +100,7 @@ public class CaptureCamCardFragment extends TileFeatureFragment
 
     @Override
     public int getTileTipIcon(Context context) {
-        if(Logger.isLoggable("CaptureCamCardFragment", 3))
+        if(Logger.isLoggable("CaptureCamCardFragment", Log.DEBUG))
         {
             Logger.d("CaptureCamCardFragment", "premium " + isFeaturePremium());
             Logger.d("CaptureCamCardFragment", "paid user " + isPaidUser(getContext()));

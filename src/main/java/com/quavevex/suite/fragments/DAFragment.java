@@ -1,5 +1,6 @@
 package com.quavevex.suite.fragments;
 
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -63,7 +64,7 @@ public class DAFragment extends ActionFragment {
 
                     // Logged whenever the config exists, even if no prompt appeared, so the
                     // failing condition shows in the log.
-                    if (Logger.isLoggable("DAFragment", 3)) {
+                    if (Logger.isLoggable("DAFragment", Log.DEBUG)) {
                         Logger.d("DAFragment", "isFreeUnlimitedProduct = " + isFreeUnlimitedProduct);
                         Logger.d("DAFragment", "DeviceIdUtils.getSDKVersion(context) = " + DeviceHelper.getSDKVersion(activity));
                         Logger.d("DAFragment", "cm.isFree() = " + cm.isFree());

@@ -3,6 +3,7 @@ package com.quavevex.suite.fragments;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,7 +200,7 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
         boolean suppressBannerForFlex = ConfigManager.getInstance(getActivity()).getBoolConfig(ConfigManager.Configuration.SUPRESS_UPSELL_FOR_FLEX);
         // Applied last, so suppression for flex accounts wins over every earlier rule.
         if (showBanner && suppressBannerForFlex && AccountSubscription.EFlex.isSubscriptionAvailable(accountSubscription)) {
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "Setting banner display to false because account subscription is flex");
             showBanner = false;
         }

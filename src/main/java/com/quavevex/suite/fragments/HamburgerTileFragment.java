@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,7 +239,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
                 return true;
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(HamburgerTileFragment.class.getSimpleName(), 6))
+            if (Logger.isLoggable(HamburgerTileFragment.class.getSimpleName(), Log.ERROR))
                 Logger.error(HamburgerTileFragment.class.getSimpleName(), e.getMessage(), e);
             return false;
         }
@@ -298,7 +299,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onLicenseChanged() {
-        if (Logger.isLoggable(HamburgerTileFragment.class.getSimpleName(), 3))
+        if (Logger.isLoggable(HamburgerTileFragment.class.getSimpleName(), Log.DEBUG))
             Logger.debug(HamburgerTileFragment.class.getSimpleName(), "OnLicense Changed");
         // Posted to the UI thread because license callbacks may come from another thread.
         TaskRunner.post(new Runnable() {

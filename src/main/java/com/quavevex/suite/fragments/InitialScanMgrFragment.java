@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -141,7 +142,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 
 		// The stored type is preselected; any value other than 0 checks the full row.
 		vsmInitialScanType = ScanConfig.getInitialScanType(activity);
-		if (Logger.isLoggable("InitialScanMgrFragment", 3)) {
+		if (Logger.isLoggable("InitialScanMgrFragment", Log.DEBUG)) {
 			Logger.debug("InitialScanMgrFragment","mVSMInitialScanType: " + vsmInitialScanType);
 		}
 		boolean selected = (vsmInitialScanType == 0);
@@ -158,7 +159,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 				// The prompt is cleared and the type stored before the save is posted, so the scan
 				// started below reads the chosen type through ScanConfig.
 				ScanConfig.setInitialScanPromptPending(activity, false);
-				if (Logger.isLoggable("InitialScanMgrFragment", 2)) {
+				if (Logger.isLoggable("InitialScanMgrFragment", Log.VERBOSE)) {
 					Logger.verbose("InitialScanMgrFragment","ShowDialog(), setVsmInitScanType = " + vsmInitialScanType);
 				}
 				ScanConfig.setInitialScanType(activity, vsmInitialScanType);
@@ -343,7 +344,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 	private void startVSMScanService(Context context){
 		Logger.debug("InitialScanMgrFragment", "startVSMScanService.");
 
-		if (Logger.isLoggable("InitialScanMgrFragment", 3)) {
+		if (Logger.isLoggable("InitialScanMgrFragment", Log.DEBUG)) {
 			Logger.debug("InitialScanMgrFragment","Get mVSMInitialScanType: " + vsmInitialScanType);
 		}
 
@@ -425,7 +426,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		boolean re = vsmInitialStatus != 3
 				&& vsmInitialStatus != 2;
 
-		if(Logger.isLoggable("InitialScanMgrFragment", 3)) {
+		if(Logger.isLoggable("InitialScanMgrFragment", Log.DEBUG)) {
 			Logger.debug("InitialScanMgrFragment", "Status: " + vsmInitialStatus +". shouldLaunchVSMInitialScan return: " + re);
 		}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -288,7 +289,7 @@ public class InnerTopBannerFragment extends CardFragment implements
 		else
 			setSecurityLevel(SecurityLevel.secure);
 
-		if (Logger.isLoggable(logTag, 3)) {
+		if (Logger.isLoggable(logTag, Log.DEBUG)) {
 			Logger.debug(logTag,
 					("Security level: " + securityLevel.name() + ", isVSM enabled:" + isVsmEnabled()));
 		}

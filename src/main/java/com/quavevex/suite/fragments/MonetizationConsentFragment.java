@@ -2,6 +2,7 @@ package com.quavevex.suite.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
@@ -113,7 +114,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (Logger.isLoggable("MonetizationConsentFragment", 3)) {
+        if (Logger.isLoggable("MonetizationConsentFragment", Log.DEBUG)) {
             Logger.debug("MonetizationConsentFragment", "onCustomActivityResult, requestCode = " + requestCode);
         }
 
