@@ -106,11 +106,11 @@ public class DMOptionalUpgradeTaskFragment extends
 
 		private TaskFragment fragment;
 
-		UpgradeCallback(Context paramContext, TaskFragment paramTaskFragment) {
+		UpgradeCallback(Context context, TaskFragment taskFragment) {
 			// Only the application context is held, so the callback does not keep the activity
 			// alive.
-			this.appContext = paramContext.getApplicationContext();
-			this.fragment = paramTaskFragment;
+			this.appContext = context.getApplicationContext();
+			this.fragment = taskFragment;
 		}
 
 		public void onStarted(int paramInt) {
@@ -120,10 +120,10 @@ public class DMOptionalUpgradeTaskFragment extends
 		}
 
 		@Override
-		public void onCompleted(int paramInt) {
+		public void onCompleted(int result) {
 			if (Logger.isLoggable("DMOptionalUpgradeTaskFragment", Log.DEBUG)) {
 				Logger.debug("DMOptionalUpgradeTaskFragment", "result = "
-						+ paramInt);
+						+ result);
 			}
 			// Dialog removal is posted to the UI thread because onCompleted is not assumed to run
 			// on it.
@@ -133,12 +133,12 @@ public class DMOptionalUpgradeTaskFragment extends
 							.removeDialog(1);
 				}
 			});
-			DynamicBrandingManager localDynamicBrandingManager = new DynamicBrandingManager(
+			DynamicBrandingManager brandingManager = new DynamicBrandingManager(
 					this.appContext);
-			localDynamicBrandingManager.removeObserver(this);
+			brandingManager.removeObserver(this);
 			// Only result 0 clears the pending upgrade and sets the preloaded flag. Every result
 			// still finishes the task.
-			if (paramInt == 0) {
+			if (result == 0) {
 				if (CommonPhoneUtils.isSupportedDevice(appContext)) {
 					SettingsStore
 							.getInstance(appContext).clearPendingUpgrade();
