@@ -106,12 +106,12 @@ public class AccessibilityGuideFragment extends BaseFragment implements Settings
 	}
 
 	@Override
-	public void onActivityResult(int i, int i2, Intent intent) {
-		super.onActivityResult(i, i2, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 		// 5005 is the phone-permission request started below. 5000 continues only if accessibility
 		// is enabled, 5001 keeps asking until phone permission is granted, and 5002 posts
 		// MLS_BANNER.
-		switch (i) {
+		switch (requestCode) {
 			case 5000:
 				if (getActivity() != null && AccessibilityChecker.isEnabled(getActivity())) {
 					launchDeviceDiscoveryConsent();
