@@ -66,9 +66,7 @@ public class MMSApplication extends BaseApplication {
 	
 	@Override 
     protected FrameworkConfig createFrameworkConfig() {
-        FrameworkConfig paramHelper = new AppFrameworkConfig(this);
-
-        return paramHelper;
+        return new AppFrameworkConfig(this);
     }
 
     protected boolean isDebugLogEnabled() {
