@@ -55,15 +55,15 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
      */
     private class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            CountryAdapter adapter = ((CountryAdapter)arg0.getAdapter());
-            countryCode = "+" + adapter.getCountryCode(arg2);
-            selectedCountryIndex = arg2;
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            CountryAdapter adapter = ((CountryAdapter)parent.getAdapter());
+            countryCode = "+" + adapter.getCountryCode(position);
+            selectedCountryIndex = position;
             if (Logger.isLoggable("BuddyListAdapter",Log.DEBUG))
-                Logger.debug("BuddyListAdapter", "Pos =  " + arg2);
+                Logger.debug("BuddyListAdapter", "Pos =  " + position);
             if (Logger.isLoggable("BuddyListAdapter",Log.DEBUG))
-                Logger.debug("BuddyListAdapter", adapter.getCountryName(arg2) + " " + countryCode);
-            dataStorage.setMcc(adapter.getMcc(arg2));
+                Logger.debug("BuddyListAdapter", adapter.getCountryName(position) + " " + countryCode);
+            dataStorage.setMcc(adapter.getMcc(position));
             numberView.setPrefixText("+" + CommonPhoneUtils.getCountryCodeForMCC(dataStorage.getMcc()));
         }
 
