@@ -321,22 +321,22 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 	}
 	
 	@Override
-	public void onSuccess(Command[] arg0, String arg1) {
+	public void onSuccess(Command[] commands, String response) {
 		// Stored before the cancel check, so even a cancelled reply's name reaches the finally of
 		// restoreData.
-		this.replyData = arg1; // the filename is returned via Command complete method.
+		this.replyData = response; // the filename is returned via Command complete method.
 		if (Logger.isLoggable("BaseRestore", Log.DEBUG))
-			Logger.d("BaseRestore", "strReply " + arg1);
+			Logger.d("BaseRestore", "strReply " + response);
 
 		try {
 			// Returning early still reaches the finally, so a waiting call is always released.
 			if( getState() == RestoreState.CANCELLING )
 				return;
 			if( getState() == RestoreState.GETTING_STATS ) {			
-				if ((arg0 != null)) {
+				if ((commands != null)) {
 					// The first RestoreCommand in the reply carries the stats; without one the
 					// fetch ends as a network error.
-					for (Command command : arg0) {
+					for (Command command : commands) {
 						if ((command != null)
 								&& ((command instanceof RestoreCommand))) {
 							this.restoreCommand = ((RestoreCommand) command);
@@ -353,7 +353,7 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 				}
 			} else {
 				// got the data
-				this.replyData = arg1;
+				this.replyData = response;
 			}
 		} finally {
 			this.replyReceived = true;
@@ -361,10 +361,10 @@ public abstract class BaseRestore extends DefaultHandler implements CommandListe
 	}
 
 	@Override
-	public void onError(Command[] arg0, int arg1) {
+	public void onError(Command[] commands, int error) {
 		if (Logger.isLoggable("BaseRestore", Log.DEBUG))
 			Logger.d("BaseRestore", "onFailed: starts Err["
-					+ arg1 + "]" + " RestoreState = " + state.name());
+					+ error + "]" + " RestoreState = " + state.name());
 		RestoreState restoreState = getState();
 		// A failure after cancel() comes from the cancelled dispatcher and ends as CANCELLED, not
 		// as a network error.

@@ -90,17 +90,17 @@ public final class SmsRestore extends BaseRestore {
 	
 
 	@Override
-	public void characters(char[] p1, int p2, int p3) throws SAXException {
-		super.characters(p1, p2, p3);
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		super.characters(ch, start, length);
 		if( skipElement)
 			return;
 		// SAX may deliver one text node in several chunks, so the pieces are joined. Whitespace
 		// between sibling elements lands on the previous tag and is trimmed away.
 		String value = values.get(currentTag);
 		if( value == null ) {
-			value = new String(p1, p2, p3);
+			value = new String(ch, start, length);
 		} else {
-			value += new String(p1, p2, p3);
+			value += new String(ch, start, length);
 		}
 		values.put(currentTag, value);
 	}
