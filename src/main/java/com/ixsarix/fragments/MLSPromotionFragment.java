@@ -70,8 +70,8 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
         if (getActivity() != null) {
             // Clears only the adjust-pan bit and keeps the other soft-input bits. onPause sets it
             // again.
-            int flag = getActivity().getWindow().getAttributes().softInputMode;
-            getActivity().getWindow().setSoftInputMode(flag & ~WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            int softInputMode = getActivity().getWindow().getAttributes().softInputMode;
+            getActivity().getWindow().setSoftInputMode(softInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
         promoUrl = getPromoUrl();
         webView = (WebView) view.findViewById(R.id.web_view);
@@ -109,8 +109,8 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
         }
 
         if (getActivity() != null) {
-            int flag = getActivity().getWindow().getAttributes().softInputMode;
-            getActivity().getWindow().setSoftInputMode(flag | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            int softInputMode = getActivity().getWindow().getAttributes().softInputMode;
+            getActivity().getWindow().setSoftInputMode(softInputMode | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 
