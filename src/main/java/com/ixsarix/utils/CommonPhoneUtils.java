@@ -2555,14 +2555,14 @@ public class CommonPhoneUtils {
         Logger.debug("CommonPhoneUtils", "freezeStatusBar called for LG device with flag: " + lEnable);
         try {
             final Class<?> viewClass = Class.forName("android.view.View");
-            int flag = 0;
-            int view = 0;
-            int panel = 0;
+            int disableRecent = 0;
+            int disableExpand = 0;
+            int disableHome = 0;
             int time = 0;
             if (true == lEnable) {
-                flag = viewClass.getField("STATUS_BAR_DISABLE_RECENT").getInt(null);
-                view = viewClass.getField("STATUS_BAR_DISABLE_EXPAND").getInt(null);
-                panel = viewClass.getField("STATUS_BAR_DISABLE_HOME").getInt(null);
+                disableRecent = viewClass.getField("STATUS_BAR_DISABLE_RECENT").getInt(null);
+                disableExpand = viewClass.getField("STATUS_BAR_DISABLE_EXPAND").getInt(null);
+                disableHome = viewClass.getField("STATUS_BAR_DISABLE_HOME").getInt(null);
             }
             synchronized (CommonPhoneUtils.statusBarLock) {
                 // The service is fetched once from the application context and cached;
@@ -2574,10 +2574,10 @@ public class CommonPhoneUtils {
             final Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
             final Method disable = statusBarManager.getMethod("disable", Integer.TYPE);
             disable.setAccessible(true);
-            final int keyevent = 0 | flag | view | panel | time;
+            final int disableFlags = 0 | disableRecent | disableExpand | disableHome | time;
             // Calls on the cached service are serialized on that object.
             synchronized (CommonPhoneUtils.statusBarService) {
-                disable.invoke(CommonPhoneUtils.statusBarService, keyevent);
+                disable.invoke(CommonPhoneUtils.statusBarService, disableFlags);
             }
             Logger.debug("CommonPhoneUtils", " freezeStatusBar ****** statusBarFreeze : statuc expand " + (lEnable ? "disable" : "enable"));
         }
