@@ -236,7 +236,7 @@ public class CommonPhoneUtils {
             }
             catch (PackageManager.NameNotFoundException nnfe) {
                 if (Logger.isLoggable("CommonPhoneUtils", Log.ERROR)) {
-                    Logger.warn("CommonPhoneUtils", "Exception thrown getInstalledAppPackageInfo", (Throwable)nnfe);
+                    Logger.warn("CommonPhoneUtils", "Exception thrown getInstalledAppPackageInfo", nnfe);
                 }
                 pi = null;
             }
@@ -378,7 +378,7 @@ public class CommonPhoneUtils {
      * The calling code is concatenated as given.
      */
     public static boolean isValidPhoneNumber(String phoneNumber, final String countryCallingCode) {
-        if (TextUtils.isEmpty((CharSequence)phoneNumber)) {
+        if (TextUtils.isEmpty(phoneNumber)) {
             return false;
         }
         if (phoneNumber.length() < 7 || phoneNumber.length() > 14) {
@@ -445,7 +445,7 @@ public class CommonPhoneUtils {
      */
     public static String getCachedMCC(final Context context) {
         String lMCC = getMCC(context, false);
-        if (TextUtils.isEmpty((CharSequence)lMCC) || lMCC.length() != 3) {
+        if (TextUtils.isEmpty(lMCC) || lMCC.length() != 3) {
             lMCC = SettingsStore.getInstance(context).getStoredMcc();
         }
         else if (!lMCC.equalsIgnoreCase(SettingsStore.getInstance(context).getStoredMcc())) {
@@ -453,7 +453,7 @@ public class CommonPhoneUtils {
             // do not rewrite it.
             SettingsStore.getInstance(context).setStoredMcc(lMCC);
         }
-        if (TextUtils.isEmpty((CharSequence)lMCC) || lMCC.length() != 3) {
+        if (TextUtils.isEmpty(lMCC) || lMCC.length() != 3) {
             final Locale lLocale = Locale.getDefault();
             lMCC = getMCCFromLocale(lLocale);
         }
@@ -532,12 +532,12 @@ public class CommonPhoneUtils {
             return true;
         }
         final String lMCCMNCFromNetwork = telephonyManager.getNetworkOperator();
-        if (TextUtils.isEmpty((CharSequence)lMCCMNCFromNetwork)) {
+        if (TextUtils.isEmpty(lMCCMNCFromNetwork)) {
             Logger.warn("CommonPhoneUtils", "MCC+MNC of network is not available. Using default that device is " + (defaultValue ? "roaming" : "not roaming") + ".");
             return defaultValue;
         }
         final String simOperator = telephonyManager.getSimOperator();
-        if (TextUtils.isEmpty((CharSequence)simOperator)) {
+        if (TextUtils.isEmpty(simOperator)) {
             Logger.warn("CommonPhoneUtils", "MCC+MNC of SIM is not available. Using default that device is " + (defaultValue ? "roaming" : "not roaming") + ".");
             return defaultValue;
         }
@@ -580,7 +580,7 @@ public class CommonPhoneUtils {
             }
         }
         catch (RuntimeException e) {
-            Logger.error("CommonPhoneUtils", "RuntimeException thrown getCID", (Throwable)e);
+            Logger.error("CommonPhoneUtils", "RuntimeException thrown getCID", e);
         }
         catch (Exception e2) {
             Logger.error("CommonPhoneUtils", "Exception thrown getCID", e2);
@@ -601,7 +601,7 @@ public class CommonPhoneUtils {
             }
         }
         catch (RuntimeException e) {
-            Logger.error("CommonPhoneUtils", "RuntimeException thrown getLAC", (Throwable)e);
+            Logger.error("CommonPhoneUtils", "RuntimeException thrown getLAC", e);
         }
         catch (Exception e2) {
             Logger.error("CommonPhoneUtils", "Exception thrown getLAC", e2);
@@ -1053,7 +1053,7 @@ public class CommonPhoneUtils {
             return String.valueOf(packageInfo.versionCode);
         }
         catch (PackageManager.NameNotFoundException nnfe) {
-            Logger.error("CommonPhoneUtils", "Package name not found", (Throwable)nnfe);
+            Logger.error("CommonPhoneUtils", "Package name not found", nnfe);
         }
         catch (Exception ex) {
             Logger.error("CommonPhoneUtils", "getPackageInfo exception", ex);
@@ -1116,14 +1116,14 @@ public class CommonPhoneUtils {
     public static void deleteContent(final Context context, final Uri uri, final String column) {
         try {
             final ContentResolver cr = context.getContentResolver();
-            final int rowDeleted = cr.delete(uri, (String)null, (String[])null);
+            final int rowDeleted = cr.delete(uri, null, null);
             if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "URI:" + uri.toString() + "rowsDeleted from batch delete = " + rowDeleted);
             }
         }
         catch (Exception ex) {}
         try {
-            final Cursor cur = context.getContentResolver().query(uri, new String[] { column }, (String)null, (String[])null, (String)null);
+            final Cursor cur = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
             if (cur != null) {
                 try {
                     if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
@@ -1136,7 +1136,7 @@ public class CommonPhoneUtils {
                         try {
                             final String entry = cur.getString(0);
                             final Uri tempUri = Uri.withAppendedPath(uri, entry);
-                            final int num = context.getContentResolver().delete(tempUri, (String)null, (String[])null);
+                            final int num = context.getContentResolver().delete(tempUri, null, null);
                             totalNum += num;
                         }
                         catch (Exception ex3) {}
@@ -1580,7 +1580,7 @@ public class CommonPhoneUtils {
         boolean isTablet = false;
         try {
             unified = configMgr.getConfig(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
-            if (TextUtils.isEmpty((CharSequence)unified) || unified.equalsIgnoreCase("null")) {
+            if (TextUtils.isEmpty(unified) || unified.equalsIgnoreCase("null")) {
                 if (ConfigManager.getInstance(context.getApplicationContext()).getBoolConfig(ConfigManager.Configuration.FORCE_PHONE)) {
                     SettingsStore.getInstance(context.getApplicationContext()).setPhoneDevice();
                     return false;
@@ -1705,7 +1705,7 @@ public class CommonPhoneUtils {
                 Logger.debug("CommonPhoneUtils", "SIM operator name: " + operatorName);
             }
         }
-        if (TextUtils.isEmpty((CharSequence)operatorName)) {
+        if (TextUtils.isEmpty(operatorName)) {
             operatorName = tm.getNetworkOperatorName();
             if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "Network operator name: " + operatorName);
@@ -1789,7 +1789,7 @@ public class CommonPhoneUtils {
     public static void uninstallWithFeedback(final Context context) {
         final NetworkInfo.State state = getNetworkState(context);
         final SharedPreferences preference = context.getSharedPreferences("rate_the_app", 0);
-        if (!NetworkInfo.State.DISCONNECTED.equals((Object)state) && preference.getBoolean("uninstall_feedback", true)) {
+        if (!NetworkInfo.State.DISCONNECTED.equals(state) && preference.getBoolean("uninstall_feedback", true)) {
             context.startActivity(QuaveVexIntents.FEEDBACK_ON_UNINSTALL.getIntentObj(context).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
         else {
@@ -2099,7 +2099,7 @@ public class CommonPhoneUtils {
             configKey = ConfigManager.Configuration.AFFID_SKU_PAIR;
         }
         final String affIdSkuPair = ConfigManager.getInstance(context).getStringConfig(configKey);
-        if (!TextUtils.isEmpty((CharSequence)affIdSkuPair)) {
+        if (!TextUtils.isEmpty(affIdSkuPair)) {
             final String[] affIdSkuPairList = affIdSkuPair.split(",");
             if (affIdSkuPairList.length > 0) {
                 affId = affIdSkuPairList[0];
@@ -2160,7 +2160,7 @@ public class CommonPhoneUtils {
      */
     public static boolean isInstalledFromAmazon(final Context context) {
         final String installerPackageName = getInstallerPackageName(context, context.getPackageName());
-        return !TextUtils.isEmpty((CharSequence)installerPackageName) && installerPackageName.toLowerCase().contains("com.amazon");
+        return !TextUtils.isEmpty(installerPackageName) && installerPackageName.toLowerCase().contains("com.amazon");
     }
 
     /**
@@ -2169,7 +2169,7 @@ public class CommonPhoneUtils {
     public static boolean isInstallerAvailable(final Context context) {
         boolean isInstalled = false;
         final String installerPackageName = getInstallerPackageName(context, context.getPackageName());
-        if (!TextUtils.isEmpty((CharSequence)installerPackageName)) {
+        if (!TextUtils.isEmpty(installerPackageName)) {
             try {
                 context.getPackageManager().getPackageInfo(installerPackageName, 1);
                 isInstalled = true;
@@ -2213,7 +2213,7 @@ public class CommonPhoneUtils {
             if (Logger.isLoggable("CommonPhoneUtils", Log.DEBUG)) {
                 Logger.debug("CommonPhoneUtils", "fetchMSISDN : lHeaderEnrichURL = " + lHeaderEnrichURL);
             }
-            if (!TextUtils.isEmpty((CharSequence)lHeaderEnrichURL)) {
+            if (!TextUtils.isEmpty(lHeaderEnrichURL)) {
                 final NetworkUtils nu = new NetworkUtils(context, null);
                 try {
                     final String lResult = nu.fetch(lHeaderEnrichURL);
@@ -2226,7 +2226,7 @@ public class CommonPhoneUtils {
                         Logger.debug("CommonPhoneUtils", " lMsisdn :" + lRawMsisdn);
                     }
                     // An empty msisdn field passes through as "", the same result as a failure.
-                    if (!TextUtils.isEmpty((CharSequence)lRawMsisdn)) {
+                    if (!TextUtils.isEmpty(lRawMsisdn)) {
                         final String msisdn = formatMsisdn(context, lRawMsisdn);
                         // A number that formats but fails isValidInternationalNumber is dropped,
                         // leaving "".
@@ -2340,7 +2340,7 @@ public class CommonPhoneUtils {
      */
     public static String processMSISDNForSMSMO(String lMsisdn, final Context context) {
         Logger.debug("CommonPhoneUtils", "Entering processMSISDNForSMSMO");
-        if (!TextUtils.isEmpty((CharSequence)lMsisdn) && CommonPhoneUtils.sSMSMOAllowedMCCList.contains(getMCC(context)) && CommonPhoneUtils.sSMSMOAllowedMNCList.contains(getMNC(context))) {
+        if (!TextUtils.isEmpty(lMsisdn) && CommonPhoneUtils.sSMSMOAllowedMCCList.contains(getMCC(context)) && CommonPhoneUtils.sSMSMOAllowedMNCList.contains(getMNC(context))) {
             if (lMsisdn.startsWith("+")) {
                 // replace removes every plus sign in the string, not only a leading one.
                 lMsisdn = lMsisdn.replace("+", "");
@@ -2372,13 +2372,13 @@ public class CommonPhoneUtils {
     public static String formatMsisdn(final Context context, final String msisdn) {
         if (msisdn != null && msisdn.length() >= 9 && msisdn.length() <= 19) {
             final String mcc = getMCC(context);
-            if (TextUtils.isEmpty((CharSequence)mcc)) {
+            if (TextUtils.isEmpty(mcc)) {
                 return "";
             }
             final String networkCountryCode = getCountryCodeForMCC(mcc);
             final String operator = getSimMCCMNC(context);
             String mccOperator = "";
-            if (!TextUtils.isEmpty((CharSequence)operator)) {
+            if (!TextUtils.isEmpty(operator)) {
                 // The first three characters of the SIM operator are its MCC.
                 mccOperator = operator.substring(0, 3);
             }
@@ -2409,12 +2409,12 @@ public class CommonPhoneUtils {
     public static boolean isSMSMOAllowed(final Context context) {
         boolean isAllowed = true;
         final String blackListedMCCMNC = ConfigManager.getInstance(context).getStringConfig(ConfigManager.Configuration.SMSMO_BLACKLISTED_MCC_MNC_LIST);
-        if (TextUtils.isEmpty((CharSequence)blackListedMCCMNC)) {
+        if (TextUtils.isEmpty(blackListedMCCMNC)) {
             return isAllowed;
         }
         final String csimMCC = getMCC(context);
         final String csimMNC = getMNC(context);
-        if (TextUtils.isEmpty((CharSequence)csimMCC) || TextUtils.isEmpty((CharSequence)csimMNC)) {
+        if (TextUtils.isEmpty(csimMCC) || TextUtils.isEmpty(csimMNC)) {
             return false;
         }
         final String currentMCCMNC = csimMCC.concat(csimMNC);
@@ -2479,10 +2479,10 @@ public class CommonPhoneUtils {
             }
         };
         if (Build.VERSION.SDK_INT >= 24) {
-            textView.setText((CharSequence)Html.fromHtml(htmlbodyString2, 63, imagegetter, (Html.TagHandler)null));
+            textView.setText(Html.fromHtml(htmlbodyString2, 63, imagegetter, null));
         }
         else {
-            textView.setText((CharSequence)Html.fromHtml(htmlbodyString2, imagegetter, (Html.TagHandler)null));
+            textView.setText(Html.fromHtml(htmlbodyString2, imagegetter, null));
         }
     }
 
