@@ -2479,7 +2479,7 @@ public class CommonPhoneUtils {
             }
         };
         if (Build.VERSION.SDK_INT >= 24) {
-            textView.setText(Html.fromHtml(htmlbodyString2, 63, imagegetter, null));
+            textView.setText(Html.fromHtml(htmlbodyString2, Html.FROM_HTML_MODE_COMPACT, imagegetter, null));
         }
         else {
             textView.setText(Html.fromHtml(htmlbodyString2, imagegetter, null));
