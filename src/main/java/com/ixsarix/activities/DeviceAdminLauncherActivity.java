@@ -32,7 +32,7 @@ public class DeviceAdminLauncherActivity extends BaseActivity implements ActionB
         public void handleMessage(Message msg) {
             String appName = getResources().getString(R.string.app_short_name);
             String deviceAdminReason = "";
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 deviceAdminReason = String.format(getString(R.string.ws_device_admin_reason), appName);
             } else {
                 if (WSFeatureConfig.EMugshot.isEnabled(getApplicationContext())) {
@@ -80,7 +80,7 @@ public class DeviceAdminLauncherActivity extends BaseActivity implements ActionB
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // setFinishOnTouchOutside exists only from API 11.
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             setFinishOnTouchOutside(false);
         }
     }

@@ -226,7 +226,7 @@ public class PickContactActivity extends BaseListActivity implements
 		}
 
 		// Above API 15 the adapter is notified so the checkbox redraws with the new state.
-		if(Build.VERSION.SDK_INT>15){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			ListAdapter listAdapter = getListAdapter();
 			if(listAdapter!=null && listAdapter instanceof BaseAdapter)
 				((BaseAdapter)getListAdapter()).notifyDataSetChanged();

@@ -87,7 +87,7 @@ public class ProgressDialogActivity extends BaseListActivity implements
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage(appContext.getResources().getString(
 					R.string.ws_search_wifi_text));
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				progressDialog.setProgressDrawable(getDrawable(R.drawable.progressbar_circular));
 				progressDialog.setIndeterminateDrawable(getDrawable(R.drawable.progressbar_circular));
 			}

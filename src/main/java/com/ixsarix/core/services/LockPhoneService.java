@@ -431,7 +431,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         super.onCreate();
         appContext = getApplicationContext();
 
-        if(Build.VERSION.SDK_INT < 18)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             try {
                 // The call(String) method is looked up only before API 18. Later releases use the
@@ -441,7 +441,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 // ignored, the call is then not available
             }
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Holo);
         }
         telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
