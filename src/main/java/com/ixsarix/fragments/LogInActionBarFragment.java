@@ -107,7 +107,7 @@ public class LogInActionBarFragment extends MenuFragment implements LicenseListe
             }
 
             if (PreferenceReader.getBoolean(activity, "user_registered")) {
-                if (Build.VERSION.SDK_INT < 13) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     upgradeMenuItem.setVisible(false);
                 } else {
                     upgradeMenuItem.setTitle(R.string.ws_payment_sub_info);

@@ -151,7 +151,7 @@ public class PromotionFragment extends EntryFragment implements
 		if(!isNativeBannerEnabled()){
 		
 			if (isWebBannerEnabled()) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (ensureWebView() != null) {
 						promoWebView.onPause();
 					} // end webview != null
@@ -196,7 +196,7 @@ public class PromotionFragment extends EntryFragment implements
 		}else{
 	
 			if (isWebBannerEnabled()) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					WebView webView = ensureWebView();
 					if (webView != null) {
 						webView.onResume();
@@ -366,7 +366,7 @@ public class PromotionFragment extends EntryFragment implements
         int height = 0;
         // Display.getSize exists from API 13. Both paths give pixels of the default display in the
         // current orientation. A zero dimension is left out.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             wm.getDefaultDisplay().getSize(size);
             width = size.x;
             height = size.y;

@@ -560,7 +560,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 					Logger.debug("WipeFragment", "keys " + wipeKey.toString() );
 				wipe.putField(wipeKey.toString(), "0");
 			}
-			else if((Build.VERSION.SDK_INT >= 19) && wipeKey.toString().equals("m")){
+			else if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && wipeKey.toString().equals("m")){
 				if(Logger.isLoggable("WipeFragment", Log.DEBUG))	
 					Logger.debug("WipeFragment", "keys " + wipeKey.toString() );
 				wipe.putField(wipeKey.toString(), "0");

@@ -230,7 +230,7 @@ public class EventBasedNotification implements NotificationTrigger {
        ne.content = new NotificationContent(statusBarImageId, statusBarMessage, message);
        // From API 31 a PendingIntent must declare whether it is mutable. Request code 0 with
        // FLAG_UPDATE_CURRENT makes repeat posts reuse one PendingIntent and refresh its intent.
-       if (android.os.Build.VERSION.SDK_INT >= 31) {
+       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
            ne.contentIntent = PendingIntent.getActivity(context, 0, QuaveVexIntents.SHOW_PAYMENT_ACTIVITY_BUY.getIntentObj(context), PendingIntent.FLAG_IMMUTABLE
                    | PendingIntent.FLAG_UPDATE_CURRENT);
        } else {
