@@ -146,7 +146,7 @@ public class CommonPhoneUtils {
      * Only API 21 and 22; later versions return false.
      */
     public static boolean isLollipop() {
-        return Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     /**
@@ -2427,7 +2427,7 @@ public class CommonPhoneUtils {
      * 17 there are no direction bits, so false is returned.
      */
     public static boolean isRtlLayout(final Context context) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return false;
         }
         final int layoutType = context.getResources().getConfiguration().screenLayout;
@@ -2439,7 +2439,7 @@ public class CommonPhoneUtils {
      * RTL. Older versions place them at left and right.
      */
     public static void setCompoundDrawables(final TextView textView, final Drawable start, final Drawable top, final Drawable right, final Drawable bottom) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(start, top, right, bottom);
         }
         else {
@@ -2448,7 +2448,7 @@ public class CommonPhoneUtils {
     }
 
     public static void setCompoundDrawables(final TextView textView, final int start, final int top, final int right, final int bottom) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(start, top, right, bottom);
         }
         else {
@@ -2478,7 +2478,7 @@ public class CommonPhoneUtils {
                 return drawable;
             }
         };
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml(htmlbodyString2, Html.FROM_HTML_MODE_COMPACT, imagegetter, null));
         }
         else {
@@ -2592,7 +2592,7 @@ public class CommonPhoneUtils {
      */
     public static boolean isAirplaneModeOn(final Context lContext) {
         int airplane_mode = 0;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             airplane_mode = Settings.System.getInt(lContext.getContentResolver(), "airplane_mode_on", 0);
         }
         else {
@@ -2792,7 +2792,7 @@ public class CommonPhoneUtils {
 
     /** The system server's lines (ActivityManager, PackageManager) are in the system buffer from Android 4.0. */
     public static boolean needsSystemLogBuffer(Context context) {
-        return android.os.Build.VERSION.SDK_INT >= 14;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /** The events buffer holds binary event tags only, none of the lines the watch reads. */
