@@ -198,7 +198,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
             Logger.debug(TAG,"oncreate called");
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final ActionBar actionBar = getSupportActionBar();
             if(actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(false);
@@ -280,11 +280,11 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 
 
 		// Accessibility and usage access rows are hidden below API 21.
-		if(Build.VERSION.SDK_INT < 21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			accessibilityContainer.setVisibility(View.GONE);
 		}
 
-		if(Build.VERSION.SDK_INT < 21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			appUsageContainer.setVisibility(View.GONE);
 			appUsageDivider.setVisibility(View.GONE);
 		}
@@ -565,7 +565,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 			shouldEnable = accessibilityCheckBox.isChecked() ||
 					appUsageCheckBox.isChecked()
 					|| drawOverlayCheckBox.isChecked();
-		}else if(Build.VERSION.SDK_INT >= 21){
+		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			shouldEnable = accessibilityCheckBox.isChecked() ||
 					appUsageCheckBox.isChecked();
 		}

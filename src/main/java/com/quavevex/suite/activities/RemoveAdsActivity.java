@@ -96,7 +96,7 @@ public class RemoveAdsActivity extends BaseActivity implements ActionBarListener
 				startActivity(IntentFactory.createIntent(getApplicationContext(), "mcafee.vzwmms.intent.action.dashboard")
 										   .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			}
-		}else if(Build.VERSION.SDK_INT == 21){
+		}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
 			if(!isAppUsageGranted){
 				startActivity(IntentFactory.createIntent(this,"mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			}else{

@@ -28,7 +28,7 @@ public class StickyNotificationTaskFragment  extends TaskFragment {
         // Only on API 26 and later, where startForegroundService exists. Starts only if the sticky
         // notification is enabled in both StickyNotificationHelper and settings, is not already
         // shown, and the CommonPhoneUtils device check is false.
-        if (Build.VERSION.SDK_INT >= 26 && isStickyNotificationShown()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isStickyNotificationShown()
                 && !(StickyNotificationHelper.isShown(getActivity(),
                 getResources().getInteger(R.integer.stcky_ntf_id)))
                 && isStickyEnable && !CommonPhoneUtils.isMipsServiceAvailable((Context) getActivity())) {

@@ -720,7 +720,7 @@ public class TaskStatusListFragment extends BaseFragment
    */
   protected void handleDisconnect(boolean blackList)
   {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Intent intent = new Intent("android.settings.WIFI_SETTINGS");
       startActivityForResult(intent, 101);
       MessageToast.makeText(
@@ -925,7 +925,7 @@ public class TaskStatusListFragment extends BaseFragment
         // From API 26 nothing more happens here; the queue moves on when the Wi-Fi settings screen
         // returns with request code 101. Below 26 the network is disconnected, and during
         // remove-all the queue advances.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             WifiUtils.disconnect(getActivity().getApplicationContext());
             TaskRunner.post(new Runnable() {
               public void run() {
@@ -1152,7 +1152,7 @@ public class TaskStatusListFragment extends BaseFragment
       QuarantineManager.removeFromQuarantine(getActivity(), threat.getInfectedObjID());
       return;
     }
-    boolean smsOrMms = (Build.VERSION.SDK_INT >= 19) && ((ContentType.SMS.getTypeString().equals(threat.getContentType())) || (ContentType.MMS.getTypeString().equals(threat.getContentType())));
+    boolean smsOrMms = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && ((ContentType.SMS.getTypeString().equals(threat.getContentType())) || (ContentType.MMS.getTypeString().equals(threat.getContentType())));
 
     ThreatManager threatMgr = (ThreatManager)SdkManager.getInstance(getActivity().getApplicationContext()).getService("sdk:ThreatMgr");
 
