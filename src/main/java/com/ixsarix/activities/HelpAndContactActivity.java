@@ -83,7 +83,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
         if (rateAppLayout != null) {
             boolean rateApp = false;
             int instances = 0;
-            SharedPreferences settings = getSharedPreferences("rate_the_app", 0);
+            SharedPreferences settings = getSharedPreferences("rate_the_app", Context.MODE_PRIVATE);
             instances = settings.getInt("instance_count", 0);
             // Rating is offered only after at least one recorded instance and only on a device
             // flagged as a Google Play or Amazon device.

@@ -167,7 +167,7 @@ public class WSComponent implements ComponentLifecycle, NetworkManager.NetworkOb
         } else {
             Logger.debug("WSComponent", "Sim state pin required and thus we are not locking in already lock case");
             // We need to put in marker even if did NOT lock
-            SharedPreferences lsharedpreferences = appContext.getSharedPreferences("sim.file", 0);
+            SharedPreferences lsharedpreferences = appContext.getSharedPreferences("sim.file", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = lsharedpreferences.edit();
             editor.putBoolean("already locked", true);
             // commit() writes synchronously, so the marker is stored before initialize moves on.

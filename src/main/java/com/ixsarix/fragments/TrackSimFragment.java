@@ -61,7 +61,7 @@ public class TrackSimFragment extends FeatureFragment {
         super.onResume();
         // Registered here and unregistered in onPause, so consent changes are only reacted to
         // while resumed. Both calls must name the same preferences file.
-        getActivity().getSharedPreferences("QuaveVexAppConfig", 0)
+        getActivity().getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(smsApprovalListener);
         // Re-checked on every resume because config or permissions may have changed while paused.
         updateVisibility();
@@ -70,7 +70,7 @@ public class TrackSimFragment extends FeatureFragment {
     @Override
     public void onPause() {
         super.onPause();
-        getActivity().getSharedPreferences("QuaveVexAppConfig", 0)
+        getActivity().getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(smsApprovalListener);
     }
 

@@ -1788,7 +1788,7 @@ public class CommonPhoneUtils {
      */
     public static void uninstallWithFeedback(final Context context) {
         final NetworkInfo.State state = getNetworkState(context);
-        final SharedPreferences preference = context.getSharedPreferences("rate_the_app", 0);
+        final SharedPreferences preference = context.getSharedPreferences("rate_the_app", Context.MODE_PRIVATE);
         if (!NetworkInfo.State.DISCONNECTED.equals(state) && preference.getBoolean("uninstall_feedback", true)) {
             context.startActivity(QuaveVexIntents.FEEDBACK_ON_UNINSTALL.getIntentObj(context).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }

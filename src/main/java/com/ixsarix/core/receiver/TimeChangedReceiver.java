@@ -33,7 +33,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
     private void setPrefLong(Context context, String prefKey, long prefValue) {
         // Both helpers use the "pin_pref" file with mode 0, so reads see what setPrefLong
         // committed.
-        SharedPreferences settings = context.getSharedPreferences("pin_pref", 0);
+        SharedPreferences settings = context.getSharedPreferences("pin_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putLong(prefKey, prefValue);
@@ -41,7 +41,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
     }
 
     private long getPrefLong(Context context, String prefKey, long defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences("pin_pref", 0);
+        SharedPreferences settings = context.getSharedPreferences("pin_pref", Context.MODE_PRIVATE);
         return settings.getLong(prefKey, defaultValue);
     }
 }
