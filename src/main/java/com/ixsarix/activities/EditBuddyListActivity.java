@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrivio.activitystack.ActivityStackLauncher;
 import com.zenrivio.android.concurrent.TaskRunner;
@@ -488,7 +489,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
                             toastText = R.string.ws_buddy_sent_sms_msg_plural;
                         }
 
-                        MessageToast.makeText( context, toastText, 1 ).show();
+                        MessageToast.makeText( context, toastText, Toast.LENGTH_LONG ).show();
         			}
         			if ( adapter.isDataChanged() ) {
         				CommandDispatcher dispatcher = new CommandDispatcher(activity,false);

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
@@ -558,7 +559,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
                             if (activity == null) return;
 
-                            MessageToast.makeText(activity, R.string.ws_error_no_permission, 0).show();
+                            MessageToast.makeText(activity, R.string.ws_error_no_permission, Toast.LENGTH_SHORT).show();
                         }
                     };
 

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.android.network.NetworkChecker;
@@ -1197,7 +1198,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
                    view.setText(getResources().getString(R.string.ws_re_upload_text));
             }
             else
-                MessageToast.makeText(getActivity(), R.string.ws_delete_index_media_error, 0).show();
+                MessageToast.makeText(getActivity(), R.string.ws_delete_index_media_error, Toast.LENGTH_SHORT).show();
             return true;
             
         case 2:
