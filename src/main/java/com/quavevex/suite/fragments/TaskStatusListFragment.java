@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -680,7 +681,7 @@ public class TaskStatusListFragment extends BaseFragment
                       public void run()
                       {
                         if (!bSuccess) {
-                          MessageToast.makeText(getActivity(), getActivity().getResources().getString(R.string.vsm_str_keep_infected_fail, new Object[] { threatName }), 0).show();
+                          MessageToast.makeText(getActivity(), getActivity().getResources().getString(R.string.vsm_str_keep_infected_fail, new Object[] { threatName }), Toast.LENGTH_SHORT).show();
                         }
 
 
@@ -933,7 +934,7 @@ public class TaskStatusListFragment extends BaseFragment
                   actionQueue.pendingItems.remove(actionQueue.currentItem);
                   actionQueue.processNext();
                 }
-                MessageToast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.open_wifi_disconnect_confirmation, new Object[] { wifiSsid }), 1).show();
+                MessageToast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.open_wifi_disconnect_confirmation, new Object[] { wifiSsid }), Toast.LENGTH_LONG).show();
               }
             });
         }
@@ -1195,7 +1196,7 @@ public class TaskStatusListFragment extends BaseFragment
 
 
                 } else {
-                  MessageToast.makeText(getActivity(), getActivity().getResources().getString(R.string.vsm_str_fail_to_remove_threat, new Object[] { threatName }), 0).show();
+                  MessageToast.makeText(getActivity(), getActivity().getResources().getString(R.string.vsm_str_fail_to_remove_threat, new Object[] { threatName }), Toast.LENGTH_SHORT).show();
                 }
               }
             });
@@ -1610,7 +1611,7 @@ public class TaskStatusListFragment extends BaseFragment
                 }
 
                 if (template != null) {
-                  MessageToast.makeText(activity, template, 1).show();
+                  MessageToast.makeText(activity, template, Toast.LENGTH_LONG).show();
                 }
               }
 
