@@ -114,9 +114,9 @@ public class PromotionFragment extends EntryFragment implements
             promoWebView.setWebViewClient(webViewClient);
 
             if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
-                Logger.debug((String) LOG_TAG, (String) ("`url = " + promoUrl));
+                Logger.debug(LOG_TAG, "`url = " + promoUrl);
             } else {
-                Logger.debug((String) LOG_TAG, (String) "Promotion banner not enabled.");
+                Logger.debug(LOG_TAG, "Promotion banner not enabled.");
             }
         }
 
@@ -166,7 +166,7 @@ public class PromotionFragment extends EntryFragment implements
 																				// level
 																				// 11.
 					} catch (Exception e) {
-						Logger.warn((String) LOG_TAG, (String) "onPause()", (Throwable) e);
+						Logger.warn(LOG_TAG, "onPause()", e);
 					}
 				}
 			}
@@ -212,7 +212,7 @@ public class PromotionFragment extends EntryFragment implements
 																				// level
 																				// 11.
 					} catch (Exception e) {
-						Logger.warn((String) LOG_TAG, (String) "onResume()", (Throwable) e);
+						Logger.warn(LOG_TAG, "onResume()", e);
 					}
 				}
 			}
@@ -258,8 +258,8 @@ public class PromotionFragment extends EntryFragment implements
         boolean showAlways = ConfigManager.getInstance(activity).getBoolConfig(
                 ConfigManager.Configuration.SHOW_PROMOTION_BANNERS_ALWAYS);
 
-        if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
-            Logger.debug((String) LOG_TAG, (String) ("always show promotion: " + showAlways));
+        if (Logger.isLoggable(LOG_TAG, 3)) {
+            Logger.debug(LOG_TAG, "always show promotion: " + showAlways);
         }
 
         boolean showSetting = false;
@@ -283,9 +283,9 @@ public class PromotionFragment extends EntryFragment implements
                 loadWebBanner();
             }
 
-            if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
-                Logger.debug((String) LOG_TAG, (String) ("enable promotion: " + showSetting));
-                Logger.debug((String) LOG_TAG, (String) ("subscription: " + licenseType));
+            if (Logger.isLoggable(LOG_TAG, 3)) {
+                Logger.debug(LOG_TAG, "enable promotion: " + showSetting);
+                Logger.debug(LOG_TAG, "subscription: " + licenseType);
             }
 
             // Equal values mean a mismatch. For example, pageLoaded true with the banner hidden
@@ -439,9 +439,9 @@ public class PromotionFragment extends EntryFragment implements
         public void onReceivedError(WebView view, int errorCode, String description,
                 String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
-                Logger.debug((String) LOG_TAG, (String) ("onReceivedError(" + errorCode + ", "
-                        + description + ", " + failingUrl));
+            if (Logger.isLoggable(LOG_TAG, 3)) {
+                Logger.debug(LOG_TAG, "onReceivedError(" + errorCode + ", "
+                        + description + ", " + failingUrl);
             }
             pageError = true;
         }
@@ -495,17 +495,17 @@ public class PromotionFragment extends EntryFragment implements
             // Every navigation from the banner goes to an external ACTION_VIEW handler. Returning
             // true keeps the WebView on the promo page. A bad URL or a missing handler is only
             // logged.
-            if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
-                Logger.debug((String) LOG_TAG, (String) ("URL redirecting to = " + url));
+            if (Logger.isLoggable(LOG_TAG, 3)) {
+                Logger.debug(LOG_TAG, "URL redirecting to = " + url);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             try {
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             } catch (Exception e) {
-                if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
-                    Logger.debug((String) LOG_TAG, (String) ("Cannot parse redirection URL = "
-                            + url));
+                if (Logger.isLoggable(LOG_TAG, 3)) {
+                    Logger.debug(LOG_TAG, "Cannot parse redirection URL = "
+                            + url);
                 }
             }
             return true;
@@ -541,8 +541,8 @@ public class PromotionFragment extends EntryFragment implements
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 			} catch (Exception e) {
-				if (Logger.isLoggable((String) LOG_TAG, (int) 6)) {
-					Logger.error((String) LOG_TAG, (String) e.getMessage(), (Throwable) e);
+				if (Logger.isLoggable(LOG_TAG, 6)) {
+					Logger.error(LOG_TAG, e.getMessage(), e);
 				}
 			}
 
@@ -624,7 +624,7 @@ public class PromotionFragment extends EntryFragment implements
 				}
 				catch(Exception e)
 				{
-					Logger.error((String) LOG_TAG, (String)"Error in downloading promoserver content ", (Throwable) e);
+					Logger.error(LOG_TAG, "Error in downloading promoserver content ", e);
 					responseText = "";
 				}
 				finally
@@ -638,8 +638,8 @@ public class PromotionFragment extends EntryFragment implements
 					httpClient.getConnectionManager().shutdown();
 				}
 			} 
-			if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
-				Logger.debug((String) LOG_TAG,(String) "response is "+responseText);
+			if (Logger.isLoggable(LOG_TAG, 3)) {
+				Logger.debug(LOG_TAG,"response is "+responseText);
 			}
 
 			// The response must parse as XML. Any parse or extraction exception clears both static
@@ -674,8 +674,8 @@ public class PromotionFragment extends EntryFragment implements
 							// The path is appended to PROMO_SERVER_URL, not to the query URL.
 							bannerImageUrl=new StringBuilder(ConfigManager.getInstance(getActivity().getApplicationContext()).getStringConfig(ConfigManager.Configuration.PROMO_SERVER_URL)).append(tempImageUrl).toString();
 
-							if (Logger.isLoggable((String) LOG_TAG, (int) 3)) {
-								Logger.debug((String) LOG_TAG, (String) "Final Image url "+bannerImageUrl);
+							if (Logger.isLoggable(LOG_TAG, 3)) {
+								Logger.debug(LOG_TAG, "Final Image url "+bannerImageUrl);
 							}
 							}
 						}
@@ -689,7 +689,7 @@ public class PromotionFragment extends EntryFragment implements
 			}
 			catch(Exception e)
 			{
-				Logger.error((String) LOG_TAG, (String)"Error in Parsing promoserver content ", (Throwable) e);
+				Logger.error(LOG_TAG, "Error in Parsing promoserver content ", e);
 				bannerImageUrl = "";
 				bannerLink="";
 			} finally{
