@@ -258,7 +258,7 @@ public class PromotionFragment extends EntryFragment implements
         boolean showAlways = ConfigManager.getInstance(activity).getBoolConfig(
                 ConfigManager.Configuration.SHOW_PROMOTION_BANNERS_ALWAYS);
 
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.debug(LOG_TAG, "always show promotion: " + showAlways);
         }
 
@@ -283,7 +283,7 @@ public class PromotionFragment extends EntryFragment implements
                 loadWebBanner();
             }
 
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(LOG_TAG, "enable promotion: " + showSetting);
                 Logger.debug(LOG_TAG, "subscription: " + licenseType);
             }
@@ -439,7 +439,7 @@ public class PromotionFragment extends EntryFragment implements
         public void onReceivedError(WebView view, int errorCode, String description,
                 String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(LOG_TAG, "onReceivedError(" + errorCode + ", "
                         + description + ", " + failingUrl);
             }
@@ -495,7 +495,7 @@ public class PromotionFragment extends EntryFragment implements
             // Every navigation from the banner goes to an external ACTION_VIEW handler. Returning
             // true keeps the WebView on the promo page. A bad URL or a missing handler is only
             // logged.
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(LOG_TAG, "URL redirecting to = " + url);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -503,7 +503,7 @@ public class PromotionFragment extends EntryFragment implements
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             } catch (Exception e) {
-                if (Logger.isLoggable(LOG_TAG, 3)) {
+                if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Logger.debug(LOG_TAG, "Cannot parse redirection URL = "
                             + url);
                 }
@@ -541,7 +541,7 @@ public class PromotionFragment extends EntryFragment implements
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 			} catch (Exception e) {
-				if (Logger.isLoggable(LOG_TAG, 6)) {
+				if (Logger.isLoggable(LOG_TAG, Log.ERROR)) {
 					Logger.error(LOG_TAG, e.getMessage(), e);
 				}
 			}
@@ -638,7 +638,7 @@ public class PromotionFragment extends EntryFragment implements
 					httpClient.getConnectionManager().shutdown();
 				}
 			} 
-			if (Logger.isLoggable(LOG_TAG, 3)) {
+			if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Logger.debug(LOG_TAG,"response is "+responseText);
 			}
 
@@ -674,7 +674,7 @@ public class PromotionFragment extends EntryFragment implements
 							// The path is appended to PROMO_SERVER_URL, not to the query URL.
 							bannerImageUrl=new StringBuilder(ConfigManager.getInstance(getActivity().getApplicationContext()).getStringConfig(ConfigManager.Configuration.PROMO_SERVER_URL)).append(tempImageUrl).toString();
 
-							if (Logger.isLoggable(LOG_TAG, 3)) {
+							if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
 								Logger.debug(LOG_TAG, "Final Image url "+bannerImageUrl);
 							}
 							}
