@@ -181,15 +181,15 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
     // Item at position...
     @Override
     public Object getItem(int position) {
-	String name = (String) buddyNames.get(position);
-	String number = (String) buddyNumbers.get(position);
+	String name = buddyNames.get(position);
+	String number = buddyNumbers.get(position);
 
 	// An empty name shows the number alone. Otherwise the name is followed by four spaces and the
 	// number, e.g. "Ann    +15551234".
 	if (name.length() == 0) {
-	    return (Object) number;
+	    return number;
 	} else {
-	    return (Object) (name + "    " + number);
+	    return name + "    " + number;
 	}
     }
     
@@ -600,8 +600,8 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 	    selectedBuddyId = view.getId();
 	    
 	    // Show the details with a remove option
-	    final String name = (String) (buddyNames.get(selectedPosition));
-	    final String number = (String) (buddyNumbers.get(selectedPosition));
+	    final String name = buddyNames.get(selectedPosition);
+	    final String number = buddyNumbers.get(selectedPosition);
 	    
 	    final Resources resources = ctx.getResources();
 	    
