@@ -86,7 +86,7 @@ public class FileBackup implements CommandListener {
 		// The progress scale has one slot per whole chunk plus one for the metadata. For example,
 		// with 512 KB chunks (524288 bytes) and a 1572864-byte file, totalMBytes is 3 and
 		// maxProgress is (3+1)*10 = 40. chunkSizeKb must be positive for this division.
-		int totalMBytes = (int) ((long)fileInfo.fileSize / chunkSize);
+		int totalMBytes = (int) (fileInfo.fileSize / chunkSize);
 		try {
 			File fileToBackup = new File(fileInfo.path);
 			
