@@ -1872,8 +1872,7 @@ public class CommonPhoneUtils {
     public static boolean isNetworkAvailable(final Context aContext) {
         final ConnectivityManager lConnMgr = (ConnectivityManager)aContext.getSystemService("connectivity");
         final NetworkInfo lNetworkInfo = lConnMgr.getActiveNetworkInfo();
-        final boolean ret = lNetworkInfo != null && lNetworkInfo.isAvailable();
-        return ret;
+        return lNetworkInfo != null && lNetworkInfo.isAvailable();
     }
 
     /**
@@ -1951,8 +1950,7 @@ public class CommonPhoneUtils {
     }
 
     public static boolean isUninstallListenerInstalled(final Context context) {
-        final boolean systemAppInstalled = isPackageInstalled(context.getApplicationContext(), "com.quavevex.uninstall_listener");
-        return systemAppInstalled;
+        return isPackageInstalled(context.getApplicationContext(), "com.quavevex.uninstall_listener");
     }
 
     /**
@@ -2038,8 +2036,7 @@ public class CommonPhoneUtils {
 
     public static NetworkInfo getActiveNetworkInfo(final Context context) {
         final ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
-        final NetworkInfo gprs = manager.getActiveNetworkInfo();
-        return gprs;
+        return manager.getActiveNetworkInfo();
     }
 
     /**
