@@ -48,8 +48,7 @@ public class DeviceProtectionTileFragment extends TileFeatureFragment {
     
     private boolean hasRequiredPermissions(Context ctx) {
         String[] permissions = new String[]{android.Manifest.permission.SEND_SMS, android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CONTACTS};
-        boolean retVal = PermissionUtils.hasPermissions(ctx, permissions);
-        return retVal;
+        return PermissionUtils.hasPermissions(ctx, permissions);
     }
 
     @Override
