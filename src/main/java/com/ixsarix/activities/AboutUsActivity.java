@@ -29,12 +29,12 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         // All views must be looked up here before populateViews, which dereferences each of them.
         setContentView(R.layout.activity_about_us);
-        versionText = (TextView) findViewById(R.id.about_us_version_text);
-        legalText = (TextView) findViewById(R.id.about_us_legal_text);
-        backImage = (ImageView)findViewById(R.id.about_us_back_image);
+        versionText = findViewById(R.id.about_us_version_text);
+        legalText = findViewById(R.id.about_us_legal_text);
+        backImage = findViewById(R.id.about_us_back_image);
         backImage.setOnClickListener(this);
-        headerText = (TextView)findViewById(R.id.about_us_header_text);
-        logoHeader = (TextView) findViewById(R.id.mcafee_logo_header);
+        headerText = findViewById(R.id.about_us_header_text);
+        logoHeader = findViewById(R.id.mcafee_logo_header);
         populateViews();
     }
 

@@ -27,7 +27,7 @@ public class AppRatingActivity extends IxsaRixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_rating_view);
 
-        TextView textView = (TextView) findViewById(android.R.id.title);
+        TextView textView = findViewById(android.R.id.title);
         if (textView != null) {
             textView.setEllipsize(TextUtils.TruncateAt.END);
             // The title view is optional in this layout, hence the null check before styling it.
@@ -52,7 +52,7 @@ public class AppRatingActivity extends IxsaRixActivity {
             marketsPrefix = "market://details?id=";
         }
 
-        TextView scrTitle = (TextView) findViewById(R.id.ScreenSubTitle);
+        TextView scrTitle = findViewById(R.id.ScreenSubTitle);
         String sub_title= scrTitle.getText().toString();
         // Placeholders are filled in array order: the app name first, then the store name.
         sub_title= StringFormatter.format(sub_title,new String[] { SettingsStore.getInstance(this).getAppName(), storeMarketName});
@@ -60,7 +60,7 @@ public class AppRatingActivity extends IxsaRixActivity {
 
 
         //Modify default title of Rate-the-app button
-        Button rateButton = (Button) findViewById(R.id.button_rate);
+        Button rateButton = findViewById(R.id.button_rate);
         String title = rateButton.getText().toString();
         // The button label template takes a single placeholder, the store name.
         title = StringFormatter.format(title,new String[] {storeMarketName});

@@ -37,11 +37,11 @@ public class AppsReminderActivity extends IxsaRixActivity implements AdapterView
         InstallReminderAppList appList = intent.getParcelableExtra("com.ixsarix.apps_list");
         thirdPartyApps = appList.getThirdPartyAppList();
         AppListAdapter adapter = new AppListAdapter(getApplicationContext(), this, appList);
-        ListView listView = (ListView) findViewById(R.id.apps_list);
+        ListView listView = findViewById(R.id.apps_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        Button doneButton = (Button) findViewById(R.id.action_done);
+        Button doneButton = findViewById(R.id.action_done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -310,10 +310,10 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 	LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	dialogView = layoutInflater.inflate(R.layout.add_buddy_view, null);
 	
-	numberView = (PrefixEditText) dialogView.findViewById(R.id.ActivationEditTextNumber1);
-	final EditText nameField = (EditText) dialogView.findViewById(R.id.EditTextBuddyName);
-	final TextView nameSubView = (TextView)dialogView.findViewById(R.id.nameSubView);
-	final TextView numberSubView = (TextView)dialogView.findViewById(R.id.numberSubView);
+	numberView = dialogView.findViewById(R.id.ActivationEditTextNumber1);
+	final EditText nameField = dialogView.findViewById(R.id.EditTextBuddyName);
+	final TextView nameSubView = dialogView.findViewById(R.id.nameSubView);
+	final TextView numberSubView = dialogView.findViewById(R.id.numberSubView);
 	
 	numberView.setText("");
 	
@@ -402,7 +402,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 	if (Logger.isLoggable(LOG_TAG,Log.DEBUG))
 	    Logger.debug(LOG_TAG, "Setting number as " + countryCode);
 	
-	countrySpinner = (Spinner) dialogView.findViewById(R.id.spinner_country_list);
+	countrySpinner = dialogView.findViewById(R.id.spinner_country_list);
         initCountrySpinner(countrySpinner, mcc, context);
         
         if (Logger.isLoggable(LOG_TAG,Log.DEBUG))
@@ -509,7 +509,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
     	    builder.setStyle(0);
     	    addDialog = builder.create();
 	
-        TextView view = (TextView)dialogView.findViewById(R.id.title_fromcontacts);
+        TextView view = dialogView.findViewById(R.id.title_fromcontacts);
 
         view.setText(Html.fromHtml((context.getString(R.string.ws_add_buddy_number_from_contacts))));
         
@@ -709,7 +709,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
         TextView text = null;
         if (!asDialog) {
             View bannerView = this.dialogView.findViewById(R.id.msgBanner);
-            title = (TextView) bannerView.findViewById(R.id.ws_title);
+            title = bannerView.findViewById(R.id.ws_title);
             text = (TextView) bannerView.findViewById(R.id.ws_text);
             bannerView.setVisibility(View.VISIBLE);
         }

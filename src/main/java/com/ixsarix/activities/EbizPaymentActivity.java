@@ -60,7 +60,7 @@ public class EbizPaymentActivity extends BaseActivity implements TimeoutTimer.Ti
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ebizpayment);
-		webView = (WebView) findViewById(R.id.ebizpaymentView);
+		webView = findViewById(R.id.ebizpaymentView);
 		boolean bIsUnsecureModeTesting = DebugSettings.getBoolean(this, "unsecured_mode", false);     			
 		if (!bIsUnsecureModeTesting) 
 			webView.setVisibility(View.VISIBLE);

@@ -103,8 +103,8 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 
 		if(adapter.isAddDialogOpen()){
 			View v = adapter.getDialogView();
-			EditText number = (EditText) v.findViewById(R.id.ActivationEditTextNumber1);
-			EditText name = (EditText) v.findViewById(R.id.EditTextBuddyName);
+			EditText number = v.findViewById(R.id.ActivationEditTextNumber1);
+			EditText name = v.findViewById(R.id.EditTextBuddyName);
 
 			outState.putString("BUNDLE_DEFAULT_NAME", name.getText().toString());
 			outState.putString("BUNDLE_DEFAULT_NUMBER", number.getText().toString());
@@ -227,7 +227,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 		this.setContentView(R.layout.edit_buddy_view);
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-        TextView textReq = (TextView)findViewById(R.id.dataChargeWarnning);
+        TextView textReq = findViewById(R.id.dataChargeWarnning);
         ConfigManager cm = ConfigManager.getInstance(this);
 
         if(textReq != null && cm != null){
@@ -237,8 +237,8 @@ public class EditBuddyListActivity extends IxsaRixActivity {
         		textReq.setVisibility(View.GONE);
         }
 
-        ListView listView = (ListView) findViewById(R.id.ListView01);
-		TextView emptyView = (TextView) findViewById(R.id.emptyBuddy);
+        ListView listView = findViewById(R.id.ListView01);
+		TextView emptyView = findViewById(R.id.emptyBuddy);
         // The notify flag comes from the launching intent and defaults to false when absent.
         adapter = new BuddyListAdapter(this, getIntent().getBooleanExtra("com.ixsarix.edit_buddy_notify", false));
 		listView.setEmptyView(emptyView);
@@ -248,7 +248,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 		listView.setOnItemClickListener(adapter);
 
 		/* Add buddy from contacts text setting */
-		TextView titleFromContacts = (TextView) findViewById(R.id.title_fromcontacts);
+		TextView titleFromContacts = findViewById(R.id.title_fromcontacts);
 		titleFromContacts.setText(Html.fromHtml(getString(R.string.ws_add_buddy_number_from_contacts)));
 		titleFromContacts.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -258,7 +258,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 		});
 
 		/* Manually add a buddy text setting */
-		TextView titleManually = (TextView) findViewById(R.id.title_addmanually);
+		TextView titleManually = findViewById(R.id.title_addmanually);
 		titleManually.setText(Html.fromHtml(getString(R.string.ws_add_buddy_number_manually)));
 		titleManually.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -267,7 +267,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 			}			
 		});
 
-		final Button BtnDone = (Button) findViewById(R.id.Button03);
+		final Button BtnDone = findViewById(R.id.Button03);
 		BtnDone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -291,7 +291,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 			}
 		});
 
-		final Button BtnCancel = (Button) findViewById(R.id.CancelBtn);
+		final Button BtnCancel = findViewById(R.id.CancelBtn);
 		BtnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -307,7 +307,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 	 */
 	public void updateSubtitle() {
 		// Pick the subtitle based on whether the max number of buddies is reached
-		TextView textView = (TextView) findViewById(R.id.ScreenSubTitle);
+		TextView textView = findViewById(R.id.ScreenSubTitle);
 		if(adapter.isFull()){
 			if ( textView != null ){
 				StringFormatter.setFormattedText( textView, getString(R.string.ws_buddy_list_screen_sub_title_with_msg) );
@@ -323,7 +323,7 @@ public class EditBuddyListActivity extends IxsaRixActivity {
 	 * To enable or disable confirm save button
 	 */
 	public void setConfirmEnabled(boolean state) {
-		Button cofirm = (Button) findViewById(R.id.Button03);
+		Button cofirm = findViewById(R.id.Button03);
 		cofirm.setEnabled(state);
 	}
 	

@@ -90,13 +90,13 @@ public class ForceUpgradeActivity extends BaseActivity implements ActivityPlugin
      */
     public void updateViews()
     {
-        final Button acceptBtn = (Button) findViewById(R.id.accept_button);
-        final CheckBox allowCellularData = (CheckBox) findViewById(R.id.cellular_data_connection_checkbox);
-        ImageView closeBtn = (ImageView) findViewById(R.id.force_upgrade_btn_close);
-        later = (TextView) findViewById(R.id.later);
+        final Button acceptBtn = findViewById(R.id.accept_button);
+        final CheckBox allowCellularData = findViewById(R.id.cellular_data_connection_checkbox);
+        ImageView closeBtn = findViewById(R.id.force_upgrade_btn_close);
+        later = findViewById(R.id.later);
         connectWifi = (TextView) findViewById(R.id.connect_to_wifi);
         connectInternet = (TextView) findViewById(R.id.connect_to_internet);
-        TextView titleTextView = (TextView) findViewById(R.id.force_upgrade_title);
+        TextView titleTextView = findViewById(R.id.force_upgrade_title);
 
         // First pick the hint from the connection type. The forced/optional block below runs
         // afterwards and overrides the hint, so the order of these two blocks matters.
@@ -152,7 +152,7 @@ public class ForceUpgradeActivity extends BaseActivity implements ActivityPlugin
         }
 
         DataStorage dataStorage = DataStorage.getInstance(ForceUpgradeActivity.this);
-        TextView filledWithData = (TextView) findViewById(R.id.force_upgrade_message);
+        TextView filledWithData = findViewById(R.id.force_upgrade_message);
         Intent intent = getIntent();
         // The intent extra decides the mode, and that mode is stored on every refresh.
         if (intent.getBooleanExtra("force_upgrade", false))

@@ -64,14 +64,14 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
             actionBar.hide();
         }
         setContentView(R.layout.activity_help_and_contact);
-        quickTourLayout = (FrameLayout) findViewById(R.id.quick_tour_layout);
-        helpLayout = (FrameLayout) findViewById(R.id.help_layout);
-        rateAppLayout = (FrameLayout) findViewById(R.id.rate_app_layout);
-        privacyLayout = (FrameLayout) findViewById(R.id.privacy_layout);
-        licenseLayout = (FrameLayout) findViewById(R.id.license_layout);
-        openLicenseLayout = (FrameLayout) findViewById(R.id.open_license_layout);
-        backImage = (ImageView) findViewById(R.id.back_image);
-        aboutUsLayout = (FrameLayout) findViewById(R.id.about_us_layout);
+        quickTourLayout = findViewById(R.id.quick_tour_layout);
+        helpLayout = findViewById(R.id.help_layout);
+        rateAppLayout = findViewById(R.id.rate_app_layout);
+        privacyLayout = findViewById(R.id.privacy_layout);
+        licenseLayout = findViewById(R.id.license_layout);
+        openLicenseLayout = findViewById(R.id.open_license_layout);
+        backImage = findViewById(R.id.back_image);
+        aboutUsLayout = findViewById(R.id.about_us_layout);
         
         quickTourDivider = findViewById(R.id.quick_tour_layout_divider);
         helpDivider = findViewById(R.id.help_layout_divider);

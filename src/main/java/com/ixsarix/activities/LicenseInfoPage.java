@@ -34,16 +34,16 @@ public class LicenseInfoPage extends IxsaRixActivity {
         if (Logger.isLoggable(logTag, Log.DEBUG))
             Logger.debug(logTag, "Total License = " + SettingsStore.getInstance(getApplicationContext()).getLicenseCount());
 
-        TextView tvTitle = (TextView) findViewById(R.id.title_main);
-        TextView tvSubTitle = (TextView) findViewById(R.id.title_sub);
+        TextView tvTitle = findViewById(R.id.title_main);
+        TextView tvSubTitle = findViewById(R.id.title_sub);
         View pointsContainer = findViewById(R.id.point_container);
-        TextView tvFooter = (TextView) findViewById(R.id.footer);
+        TextView tvFooter = findViewById(R.id.footer);
         Intent intent = getIntent();
         // 0 (also used when the extra is missing) shows the multi-license title with the license
         // count. 1 shows the flex texts with the points hidden. Any other value leaves the title
         // empty and the layout's own texts in place.
         int type = intent.getIntExtra("info_key", 0);
-        TextView pointOne = (TextView) findViewById(R.id.point_one);
+        TextView pointOne = findViewById(R.id.point_one);
         if (pointOne != null) {
             pointOne.setText(StringFormatter.format(getString(R.string.multi_license_popup_point_one), new String[]{ProductConfig.getString(this, "product_name")}));
         }

@@ -55,7 +55,7 @@ public class LimitedFeaturesListActivity extends BaseActivity {
 			v.setVisibility(View.GONE);
 		else
 		{
-			ImageView img = (ImageView)v.findViewById(R.id.FeatureImage);
+			ImageView img = v.findViewById(R.id.FeatureImage);
 			
 			if (config.isEnabled(getApplicationContext()))
 				img.setImageResource(R.drawable.ws_feature_tick);

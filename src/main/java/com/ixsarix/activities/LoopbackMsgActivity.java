@@ -59,7 +59,7 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
         	}
         }
         
-        webView = (WebView) findViewById(R.id.loopbackWebview);
+        webView = findViewById(R.id.loopbackWebview);
 
 		ConfigManager cm = ConfigManager.getInstance(getApplicationContext());
 		String userKeyId = null;
@@ -91,7 +91,7 @@ public class LoopbackMsgActivity extends BaseActivity implements LoopbackCallbac
 			Logger.debug("LoopbackMsgActivity", "Load loopback msg url: " + url);			
 		}
 
-		Button closeButton = (Button) findViewById(R.id.id_btn_help_viewer_close);
+		Button closeButton = findViewById(R.id.id_btn_help_viewer_close);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				

@@ -47,7 +47,7 @@ public class NoWiFiPopUpActivity extends PluginActivity implements
         
         hasDataConnectivity = getIntent().getBooleanExtra(extraKey, false);
         
-        useDataButton = (Button)this.findViewById(R.id.ButtonUseData);
+        useDataButton = this.findViewById(R.id.ButtonUseData);
         // Any non-zero setting means airplane mode is on.
         int airplanemode = Settings.System.getInt(getApplicationContext().getContentResolver(),Settings.System.AIRPLANE_MODE_ON, 0);//judge is airplane mode
 		if (airplanemode !=0)
@@ -65,9 +65,9 @@ public class NoWiFiPopUpActivity extends PluginActivity implements
         }
         	
         useDataButton.setOnClickListener(this);
-        Button btnClose = (Button)this.findViewById(R.id.ButtonClose);
+        Button btnClose = this.findViewById(R.id.ButtonClose);
         btnClose.setOnClickListener(this);   
-        TextView txtBody = (TextView)this.findViewById(R.id.noWifiText);
+        TextView txtBody = this.findViewById(R.id.noWifiText);
         
         String bodyText;
         if (txtBody != null && !TextUtils.isEmpty(txtBody.getText())) 

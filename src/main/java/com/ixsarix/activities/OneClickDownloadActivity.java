@@ -42,7 +42,7 @@ public class OneClickDownloadActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.protect_more);
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		// With no usable network the WebView is never configured or loaded; only the error page is
 		// shown.
 		if (!isNetworkAvailable()) {
@@ -117,7 +117,7 @@ public class OneClickDownloadActivity extends BaseActivity {
     }
 
     private void showErrorPage() {
-    	LinearLayout errorPage =(LinearLayout) findViewById(R.id.error_page);
+    	LinearLayout errorPage =findViewById(R.id.error_page);
     	if (null != webView) {
     		webView.setVisibility(View.GONE);
     	}
@@ -194,7 +194,7 @@ public class OneClickDownloadActivity extends BaseActivity {
      * the error page.
      */
     private void showLoading(boolean isLoading) {
-    	LinearLayout loading = (LinearLayout)findViewById(R.id.loading);
+    	LinearLayout loading = findViewById(R.id.loading);
     	if (isLoading) {
     		webView.setVisibility(View.GONE);
     		loading.setVisibility(View.VISIBLE);

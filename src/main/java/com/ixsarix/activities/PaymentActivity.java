@@ -136,15 +136,15 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
 
         // Get the UI elements
         statusView = (TextView) findViewById(R.id.statusText);
-        typeView = (TextView) findViewById(R.id.typeText);
-        dateView = (TextView) findViewById(R.id.dateText);
-        daysView = (TextView) findViewById(R.id.daysText);
-        emailView = (TextView) findViewById(R.id.emailText);
-        deviceEmailView = (TextView) findViewById(R.id.deviceEmail);
-        phoneView = (TextView) findViewById(R.id.phoneText);
-        registrationUrlView = (TextView) findViewById(R.id.registrationUrlText);
-        licenseStatusView = (TextView) findViewById(R.id.license_status);
-        protectOtherDevicesView = (TextView) findViewById(R.id.protect_other_devices);
+        typeView = findViewById(R.id.typeText);
+        dateView = findViewById(R.id.dateText);
+        daysView = findViewById(R.id.daysText);
+        emailView = findViewById(R.id.emailText);
+        deviceEmailView = findViewById(R.id.deviceEmail);
+        phoneView = findViewById(R.id.phoneText);
+        registrationUrlView = findViewById(R.id.registrationUrlText);
+        licenseStatusView = findViewById(R.id.license_status);
+        protectOtherDevicesView = findViewById(R.id.protect_other_devices);
         multiLicenseContainer = findViewById(R.id.multi_license_info_container);
         buyNowPane = findViewById(R.id.buyNowPane);
         buyNowPaneBottom = findViewById(R.id.buyNowPaneBottom);
@@ -153,13 +153,13 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
         featuresPane = findViewById(R.id.featuresPane);
         separatorView = findViewById(R.id.subscription_seperator);
         separatorView2 = findViewById(R.id.subscription_seperator_2);
-        freeUnlimitedHeadingView = (TextView) findViewById(R.id.unlimited_free_point_heading);
-        freeUnlimitedPointView = (TextView) findViewById(R.id.unlimited_free_point);
+        freeUnlimitedHeadingView = findViewById(R.id.unlimited_free_point_heading);
+        freeUnlimitedPointView = findViewById(R.id.unlimited_free_point);
 
 
         LicenseManager licenseManager = new LicenseManager(this);
 
-        priceInfoContainer = (LinearLayout) findViewById(R.id.price_info_container);
+        priceInfoContainer = findViewById(R.id.price_info_container);
 
         showPrices = ConfigManager.getInstance(this).hasFreemiumFeature(4);
 
@@ -231,7 +231,7 @@ public class PaymentActivity extends BaseActivity implements LicenseListener, Pr
             email = "";
         }
 
-        TextView pageTitle = (TextView) findViewById(R.id.pageTitle);
+        TextView pageTitle = findViewById(R.id.pageTitle);
         if (pageTitle != null) {
             pageTitle.setText(R.string.ws_subscription_info_title);
         }

@@ -54,7 +54,7 @@ public class PaymentActivityFlex extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.subscription_screen_flex);
 
 		// Set header text
-		TextView headerText = (TextView) findViewById(R.id.title_main);
+		TextView headerText = findViewById(R.id.title_main);
 		// The header title is formatted with the key stored in SettingsStore.
 		headerText.setText(String.format(getString(R.string.flex_home_title),
 				SettingsStore.getInstance(PaymentActivityFlex.this).getStoredKey()));
@@ -74,8 +74,8 @@ public class PaymentActivityFlex extends BaseActivity implements View.OnClickLis
 		// inflater must be set before populateFooter and populatePricePoints, since both inflate
 		// rows with it.
 		inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		priceContainer = (LinearLayout) findViewById(R.id.price_info_container);
-		footerContainer = (LinearLayout) findViewById(R.id.footer_info_container);
+		priceContainer = findViewById(R.id.price_info_container);
+		footerContainer = findViewById(R.id.footer_info_container);
 
 		populateFooter();
 		reportScreenView();

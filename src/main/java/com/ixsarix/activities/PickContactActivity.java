@@ -136,7 +136,7 @@ public class PickContactActivity extends BaseListActivity implements
 		setContentView(R.layout.search_box_list);
 		adapter = new ContactAdapter(this);
 		setListAdapter(adapter);
-		numberInput = (EditText) findViewById(R.id.ContactNumber);
+		numberInput = findViewById(R.id.ContactNumber);
 		numberInput.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
@@ -152,7 +152,7 @@ public class PickContactActivity extends BaseListActivity implements
 			}
 		});
 
-		Button buttonSelect = (Button)findViewById(R.id.ButtonSelect);
+		Button buttonSelect = findViewById(R.id.ButtonSelect);
 		buttonSelect.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				saveSelection();
@@ -188,7 +188,7 @@ public class PickContactActivity extends BaseListActivity implements
 		if(!PermissionUtils.hasPermissions(this,new String[]{android.Manifest.permission.READ_CONTACTS}))
 			finish();
 
-		Button buttonSelect = (Button)findViewById(R.id.ButtonSelect);
+		Button buttonSelect = findViewById(R.id.ButtonSelect);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)buttonSelect.getLayoutParams();
 		buttonSelect.setLayoutParams(params);
 

@@ -45,7 +45,7 @@ public class PopUpMenuActivity extends BaseListActivity implements ActionBarList
 		mainTexts = callingIntent.getStringArrayExtra("main_text");
 		subTexts = callingIntent.getStringArrayExtra("sub_text");
 
-		TextView textView = (TextView) this.findViewById(R.id.headerText);
+		TextView textView = this.findViewById(R.id.headerText);
 		textView.setText(callingIntent.getStringExtra("header"));
 
 		MenuAdapter adapter = new MenuAdapter(this);

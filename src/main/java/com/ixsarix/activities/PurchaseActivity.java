@@ -475,13 +475,13 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View content = inflater.inflate(layoutResId, null);
 
-        TextView tv = (TextView) content.findViewById(R.id.ws_title);
+        TextView tv = content.findViewById(R.id.ws_title);
 
         if (tv != null) {
             tv.setText(titleResId);
         }
 
-        tv = (TextView) content.findViewById(R.id.ws_text);
+        tv = content.findViewById(R.id.ws_text);
 
         if (tv != null) {
             tv.setText(textResId);
@@ -501,13 +501,13 @@ public class PurchaseActivity extends BaseActivity implements ActionBarListener,
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View content = inflater.inflate(layoutResId, null);
 
-        TextView tv = (TextView) content.findViewById(R.id.ws_title);
+        TextView tv = content.findViewById(R.id.ws_title);
 
         if (tv != null) {
             tv.setText(title);
         }
 
-        tv = (TextView) content.findViewById(R.id.ws_text);
+        tv = content.findViewById(R.id.ws_text);
 
         if (tv != null) {
             tv.setText(caption);

@@ -82,18 +82,18 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
      * the topmost shown answer.
      */
     private void setupAnswerFields() {
-        EditText answer = (EditText)findViewById(R.id.answer1);
+        EditText answer = findViewById(R.id.answer1);
         // filter out User-ineligible characters from answers
         InputFilter filter = new AnswerInputFilter(null);
         InputFilter[] filters = {filter};
 
-        questionSpinner = (Spinner)findViewById(R.id.spinner_question_1);
+        questionSpinner = findViewById(R.id.spinner_question_1);
         if (questionCount == 3) {
             answer.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                        EditText answer = (EditText)findViewById(R.id.answer2);
+                        EditText answer = findViewById(R.id.answer2);
                         answer.setFocusable(true);
                         answer.setFocusableInTouchMode(true);
                         answer.requestFocus();
@@ -114,14 +114,14 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
             questionSpinner.setVisibility(View.GONE);
         }
 
-        answer = (EditText)findViewById(R.id.answer2);
-        questionSpinner = (Spinner)findViewById(R.id.spinner_question_2);
+        answer = findViewById(R.id.answer2);
+        questionSpinner = findViewById(R.id.spinner_question_2);
         if (questionCount > 1) {
             answer.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                        EditText answer = (EditText)findViewById(R.id.answer3);
+                        EditText answer = findViewById(R.id.answer3);
                         answer.setFocusable(true);
                         answer.setFocusableInTouchMode(true);
                         answer.requestFocus();
@@ -142,7 +142,7 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
             questionSpinner.setVisibility(View.GONE);
         }
 
-        answer = (EditText)findViewById(R.id.answer3);
+        answer = findViewById(R.id.answer3);
         answer.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -161,18 +161,18 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
         answer.setHorizontallyScrolling(false);
         answer.setImeOptions(EditorInfo.IME_ACTION_DONE);
         answer.setFilters(filters);
-        questionSpinner = (Spinner)findViewById(R.id.spinner_question_3);
+        questionSpinner = findViewById(R.id.spinner_question_3);
         questionSpinner.setOnItemSelectedListener(new QuestionSpinnerListener());
 
         // With one question answer3 is the only field, so no explicit focus is requested.
         if (questionCount == 3) {
-            answer = (EditText)findViewById(R.id.answer1);
+            answer = findViewById(R.id.answer1);
             answer.setFocusable(true);
             answer.setFocusableInTouchMode(true);
             answer.requestFocus();
         }
         else if (questionCount == 2) {
-            answer = (EditText)findViewById(R.id.answer2);
+            answer = findViewById(R.id.answer2);
             answer.setFocusable(true);
             answer.setFocusableInTouchMode(true);
             answer.requestFocus();
@@ -187,16 +187,16 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
     private void restoreAnswers() {
         EditText answer;
         if (questionCount == 3) {
-            answer = (EditText)findViewById(R.id.answer1);
+            answer = findViewById(R.id.answer1);
             answer.setText("");
             answer.append(savedAnswer1);
         }
         if (questionCount > 1) {
-            answer = (EditText)findViewById(R.id.answer2);
+            answer = findViewById(R.id.answer2);
             answer.setText("");
             answer.append(savedAnswer2);
         }
-        answer = (EditText)findViewById(R.id.answer3);
+        answer = findViewById(R.id.answer3);
         answer.setText("");
         answer.append(savedAnswer3);
     }
@@ -297,9 +297,9 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
 
     @Override
     protected void saveAnswers() {
-        Spinner sp1 = (Spinner)findViewById(R.id.spinner_question_1);
-        Spinner sp2 = (Spinner)findViewById(R.id.spinner_question_2);
-        Spinner sp3 = (Spinner)findViewById(R.id.spinner_question_3);
+        Spinner sp1 = findViewById(R.id.spinner_question_1);
+        Spinner sp2 = findViewById(R.id.spinner_question_2);
+        Spinner sp3 = findViewById(R.id.spinner_question_3);
 
         // Index 0 means no question chosen. Only visible spinners and fields are checked, so
         // hidden slots never block saving.
@@ -310,11 +310,11 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
             return;
         }
 
-        EditText a1 = (EditText)findViewById(R.id.answer1);
+        EditText a1 = findViewById(R.id.answer1);
         String answer1 = a1.getText().toString().trim();
-        EditText a2 = (EditText)findViewById(R.id.answer2);
+        EditText a2 = findViewById(R.id.answer2);
         String answer2 = a2.getText().toString().trim();
-        EditText a3 = (EditText)findViewById(R.id.answer3);
+        EditText a3 = findViewById(R.id.answer3);
         String answer3 = a3.getText().toString().trim();
 
         if ((a1.isShown() && TextUtils.isEmpty(answer1)) ||
@@ -419,7 +419,7 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
                 if (sInitialSelection){
                     return;
                 }
-                EditText answer = (EditText)findViewById(R.id.answer1);
+                EditText answer = findViewById(R.id.answer1);
                 answer.setFocusable(true);
                 answer.setFocusableInTouchMode(true);
                 answer.requestFocus();
@@ -429,7 +429,7 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
                 if (sInitialSelection){
                     return;
                 }
-                EditText answer = (EditText)findViewById(R.id.answer2);
+                EditText answer = findViewById(R.id.answer2);
                 answer.setFocusable(true);
                 answer.setFocusableInTouchMode(true);
                 answer.requestFocus();
@@ -440,7 +440,7 @@ public class SecurityQuestionActivity extends PinProtectedActivity implements Ac
                     sInitialSelection = false;
                     return;
                 }
-                EditText answer = (EditText)findViewById(R.id.answer3);
+                EditText answer = findViewById(R.id.answer3);
                 answer.setFocusable(true);
                 answer.setFocusableInTouchMode(true);
                 answer.requestFocus();

@@ -38,14 +38,14 @@ public class SecurityQuestionUserTipActivity extends BaseActivity implements Act
     }
     
     protected void setupViews() {
-        TextView userTipTitleText = (TextView) findViewById(R.id.userTipTitleText);
+        TextView userTipTitleText = findViewById(R.id.userTipTitleText);
         CommonPhoneUtils.setCompoundDrawablesRes(userTipTitleText,R.drawable.ws_security_questions_user_tip, 0, 0, 0);
 
         String description = String.format(getString(R.string.user_tip_dialog_description), getResources().getString(R.string.app_short_name));
         ((TextView)findViewById(R.id.userTipDescription)).setText(description);
 
         final Activity activity = this;
-        Button setNowButton =(Button)findViewById(R.id.userTipSetNow);
+        Button setNowButton =findViewById(R.id.userTipSetNow);
         setNowButton.setOnClickListener(new View.OnClickListener(){
             
             public void onClick(View v){
@@ -57,7 +57,7 @@ public class SecurityQuestionUserTipActivity extends BaseActivity implements Act
             }
         });
         
-        Button nextTime = (Button)findViewById(R.id.userTipLater);
+        Button nextTime = findViewById(R.id.userTipLater);
         nextTime.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                  //finish the activity 
@@ -70,7 +70,7 @@ public class SecurityQuestionUserTipActivity extends BaseActivity implements Act
         // configured interval. With an interval of 3 it shows on visits 0, 3, 6 and so on,
         // including the very first.
         if(visitCount % neverRemindInterval == 0) {
-            TextView neverRemindText = (TextView) findViewById(R.id.userTipNeverRemind);
+            TextView neverRemindText = findViewById(R.id.userTipNeverRemind);
             neverRemindText.setVisibility(View.VISIBLE);
             neverRemindText.setPaintFlags(neverRemindText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             neverRemindText.setOnClickListener(new View.OnClickListener(){

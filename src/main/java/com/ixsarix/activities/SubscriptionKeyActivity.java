@@ -109,7 +109,7 @@ public class SubscriptionKeyActivity extends BaseActivity implements View.OnClic
             super.findViewById(R.id.ButtonCancel).setOnClickListener(this);
         }
 
-        EditText editText = (EditText) super.findViewById(R.id.EditTextSubKey);
+        EditText editText = super.findViewById(R.id.EditTextSubKey);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

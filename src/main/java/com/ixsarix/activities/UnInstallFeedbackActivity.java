@@ -56,28 +56,28 @@ public class UnInstallFeedbackActivity extends BaseActivity implements ActionBar
         activity = this;
 
         // Ellipsize long titles.
-        TextView titleTv = (TextView)findViewById(android.R.id.title);
+        TextView titleTv = findViewById(android.R.id.title);
         if(titleTv != null){
             titleTv.setEllipsize(TextUtils.TruncateAt.END);
         }
 
-        TextView view = (TextView) findViewById(R.id.user_feedback_general_reason_other);
+        TextView view = findViewById(R.id.user_feedback_general_reason_other);
         String text = view.getText().toString();
         // The "other" reason label has a placeholder filled with the app name.
         text = StringFormatter.format(text, new String[]{SettingsStore.getInstance(this).getAppName()});
         view.setText(text);
-        final CheckBox reason1 = (CheckBox) findViewById(R.id.ws_user_feedback_reason1);
-        final CheckBox reason2 = (CheckBox) findViewById(R.id.ws_user_feedback_reason2);
-        final CheckBox reason3 = (CheckBox) findViewById(R.id.ws_user_feedback_reason3);
-        final CheckBox reason4 = (CheckBox) findViewById(R.id.ws_user_feedback_reason4);
-        final CheckBox reason5 = (CheckBox) findViewById(R.id.ws_user_feedback_reason5);
-        final CheckBox reason6 = (CheckBox) findViewById(R.id.ws_user_feedback_reason6);
-        final CheckBox reason7 = (CheckBox) findViewById(R.id.ws_user_feedback_reason7);
-        final CheckBox reason8 = (CheckBox) findViewById(R.id.ws_user_feedback_reason8);
-        final EditText feedbackText = (EditText) findViewById(R.id.ws_user_feedback);
+        final CheckBox reason1 = findViewById(R.id.ws_user_feedback_reason1);
+        final CheckBox reason2 = findViewById(R.id.ws_user_feedback_reason2);
+        final CheckBox reason3 = findViewById(R.id.ws_user_feedback_reason3);
+        final CheckBox reason4 = findViewById(R.id.ws_user_feedback_reason4);
+        final CheckBox reason5 = findViewById(R.id.ws_user_feedback_reason5);
+        final CheckBox reason6 = findViewById(R.id.ws_user_feedback_reason6);
+        final CheckBox reason7 = findViewById(R.id.ws_user_feedback_reason7);
+        final CheckBox reason8 = findViewById(R.id.ws_user_feedback_reason8);
+        final EditText feedbackText = findViewById(R.id.ws_user_feedback);
 
 
-        backImage = (ImageView) findViewById(R.id.back_image);
+        backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class UnInstallFeedbackActivity extends BaseActivity implements ActionBar
 
             }
         });
-        Button sendButton = (Button) findViewById(R.id.ws_user_feedback_send_btn);
+        Button sendButton = findViewById(R.id.ws_user_feedback_send_btn);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -71,8 +71,8 @@ public class UninstallActivity extends BaseActivity implements View.OnClickListe
 			}
 
 		}
-		Button okBtn = (Button) findViewById(R.id.uninstallOKBtn);
-		Button cancelBtn = (Button) findViewById(R.id.uninstallCancelBtn);
+		Button okBtn = findViewById(R.id.uninstallOKBtn);
+		Button cancelBtn = findViewById(R.id.uninstallCancelBtn);
 		
 		okBtn.setOnClickListener(this);
 		cancelBtn.setOnClickListener(this);

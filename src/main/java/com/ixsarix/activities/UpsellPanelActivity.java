@@ -132,7 +132,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
 
         boolean isFreeUnlimited = ConfigManager.getInstance(getApplicationContext()).getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
 
-        priceInfoContainer = (LinearLayout) findViewById(R.id.price_info_container);
+        priceInfoContainer = findViewById(R.id.price_info_container);
 
         featuresEnabled = ConfigManager.getInstance(this).isFeatureEnabled(2);
         View featureHolder = findViewById(R.id.featuresPane);
@@ -163,12 +163,12 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
             }
         }
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         if (titleView != null) {
             titleView.setText(R.string.upsell_screen_title);
         }
 
-        descriptionView = (TextView) findViewById(R.id.description);
+        descriptionView = findViewById(R.id.description);
         if (descriptionView != null) {
             String currentPremiumLicenses = SettingsStore.getInstance(getApplicationContext()).getLicenseCount();
             // A count above 1 uses the multi-license text with the count filled in. For example,
@@ -186,7 +186,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
 
         }
 
-        TextView mPointView = (TextView) findViewById(R.id.unlimited_free_point);
+        TextView mPointView = findViewById(R.id.unlimited_free_point);
         if (mPointView != null && !isFreeUnlimited) {
             mPointView.setVisibility(View.GONE);
         } else {
@@ -195,7 +195,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
                     getString(R.string.purchase_screen_bullets_for_unlimited_free), new String[]{uploadLimit}));
         }
 
-        buyNowTopButton = (Button) findViewById(R.id.buyNowTop);
+        buyNowTopButton = findViewById(R.id.buyNowTop);
         buyNowTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class UpsellPanelActivity extends BaseActivity implements ActionBarListen
             }
         });
 
-        buyNowBottomButton = (Button) findViewById(R.id.buyNowBottom);
+        buyNowBottomButton = findViewById(R.id.buyNowBottom);
         if (featuresEnabled) {
             buyNowBottomButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -44,25 +44,25 @@ public class UserFeedbackActivity extends IxsaRixActivity
 		setContentView(R.layout.user_feedback_view);
 		activity = this;
 
-		TextView tvr6 = (TextView) findViewById(R.id.user_feedback_general_reason_other);
+		TextView tvr6 = findViewById(R.id.user_feedback_general_reason_other);
 		// The company name fills the placeholder in the "other" reason text.
 		tvr6.setText(StringFormatter.format(tvr6.getText().toString(), 
 				new String[] {SettingsStore.getInstance(this).getCompanyName()}));
 
-		final TextView tv1 = (TextView) findViewById(R.id.company_title);
+		final TextView tv1 = findViewById(R.id.company_title);
 		tv1.setText(SettingsStore.getInstance(this).getCompanyName());
-		final TextView tv2 = (TextView) findViewById(R.id.ScreenSubTitle);
+		final TextView tv2 = findViewById(R.id.ScreenSubTitle);
 
-		final CheckBox cb1 = (CheckBox) findViewById(R.id.ws_user_feedback_reason1);
-		final CheckBox cb2 = (CheckBox) findViewById(R.id.ws_user_feedback_reason2);
-		final CheckBox cb3 = (CheckBox) findViewById(R.id.ws_user_feedback_reason3);
-		final CheckBox cb4 = (CheckBox) findViewById(R.id.ws_user_feedback_reason4);
-		final CheckBox cb5 = (CheckBox) findViewById(R.id.ws_user_feedback_reason5);
-		final CheckBox cb6 = (CheckBox) findViewById(R.id.ws_user_feedback_reason6);
+		final CheckBox cb1 = findViewById(R.id.ws_user_feedback_reason1);
+		final CheckBox cb2 = findViewById(R.id.ws_user_feedback_reason2);
+		final CheckBox cb3 = findViewById(R.id.ws_user_feedback_reason3);
+		final CheckBox cb4 = findViewById(R.id.ws_user_feedback_reason4);
+		final CheckBox cb5 = findViewById(R.id.ws_user_feedback_reason5);
+		final CheckBox cb6 = findViewById(R.id.ws_user_feedback_reason6);
 
-		final EditText feedbackText = (EditText) findViewById(R.id.ws_user_feedback);
+		final EditText feedbackText = findViewById(R.id.ws_user_feedback);
 
-		Button sendB = (Button) findViewById(R.id.ws_user_feedback_send_btn);
+		Button sendB = findViewById(R.id.ws_user_feedback_send_btn);
 
 		sendB.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -127,7 +127,7 @@ public class UserFeedbackActivity extends IxsaRixActivity
 			}
 		});
 
-		Button neverB = (Button) findViewById(R.id.ws_user_feedback_never_btn);
+		Button neverB = findViewById(R.id.ws_user_feedback_never_btn);
 
 		/**
 		 * User doesn't want to submit feedback, so the rate-the-app popup is turned off.
