@@ -109,12 +109,12 @@ public class BackupMenuFragment extends SubPaneFragment implements OnClickListen
 	public void onViewCreated(View view, Bundle savedInstanceState) 
 	{
 		// setup our page title and summary label
-		TextView paneTitle = (TextView)view.findViewById(R.id.pageTitle);
+		TextView paneTitle = view.findViewById(R.id.pageTitle);
         if (paneTitle != null)
         {
             paneTitle.setText(getString(R.string.ws_backup_fragment_title));
         }
-        TextView paneSummary = (TextView)view.findViewById(R.id.pageSummary);
+        TextView paneSummary = view.findViewById(R.id.pageSummary);
         if (paneSummary != null)
         {
             paneSummary.setText(getString(R.string.ws_backup_detail_page_content));
@@ -445,7 +445,7 @@ public class BackupMenuFragment extends SubPaneFragment implements OnClickListen
 	private void populateMenu() 
 	{
 		// Add the menu items to the container
-		LinearLayout buttonContainer = (LinearLayout)getView().findViewById(R.id.content_list);
+		LinearLayout buttonContainer = getView().findViewById(R.id.content_list);
 		if(buttonContainer != null) 
 		{
 			int count = menuIds.length;

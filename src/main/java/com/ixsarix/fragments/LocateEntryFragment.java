@@ -76,7 +76,7 @@ public class LocateEntryFragment extends FeatureFragment {
             view.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
             // Header 1
-            TextView textView = (TextView) view.findViewById(R.id.ws_locate_header_id1);
+            TextView textView = view.findViewById(R.id.ws_locate_header_id1);
             StringFormatter.setFormattedText(textView, getString(R.string.ws_locate_header_1));
 
             // Locate
@@ -116,13 +116,13 @@ public class LocateEntryFragment extends FeatureFragment {
             StringFormatter.setFormattedText(textView, getString(R.string.ws_locate_info_step_5));
 
             // Text command section, shown only when plain text commands are enabled
-            TextView tmheader1 = (TextView) view.findViewById(R.id.ws_locate_tm_header_1_id);
+            TextView tmheader1 = view.findViewById(R.id.ws_locate_tm_header_1_id);
             StringFormatter.setFormattedText(tmheader1, getString(R.string.ws_locate_header_2));
 
-            TextView tmstep1 = (TextView) view.findViewById(R.id.ws_locate_tm_step_1_id);
+            TextView tmstep1 = view.findViewById(R.id.ws_locate_tm_step_1_id);
             StringFormatter.setFormattedText(tmstep1, getString(R.string.ws_locate_info_step_2_1));
 
-            TextView tmstep2 = (TextView) view.findViewById(R.id.ws_locate_tm_step_2_id);
+            TextView tmstep2 = view.findViewById(R.id.ws_locate_tm_step_2_id);
             // When plain text commands are off, the header and both text-command steps are hidden.
             // Only the enabled path fills step 2_2.
             if (WSFeatureConfig.ESystem_PlainTextCommands.isEnabled(activity)) {
@@ -137,7 +137,7 @@ public class LocateEntryFragment extends FeatureFragment {
             // This hides the whole track section when SMS commands are not allowed. It is
             // independent of the text-command switch above.
             if(hideTrackSection){
-            	 LinearLayout trackSection= (LinearLayout) view.findViewById(R.id.ws_locate_track_section_id);
+            	 LinearLayout trackSection= view.findViewById(R.id.ws_locate_track_section_id);
             	 trackSection.setVisibility(View.GONE);
             }
 

@@ -208,7 +208,7 @@ public class LockEntryFragment extends FeatureFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug("LockEntryFragment", "onCreateView");
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		descriptionView = (TextView) v.findViewById(R.id.description);
+		descriptionView = v.findViewById(R.id.description);
 		return v;
 	}
 

@@ -74,7 +74,7 @@ public class MLSPromotionFragment extends EntryFragment implements Observer {
             getActivity().getWindow().setSoftInputMode(softInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
         promoUrl = getPromoUrl();
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
 
 
         if (webView != null) {

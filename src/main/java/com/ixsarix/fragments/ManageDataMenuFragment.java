@@ -90,14 +90,14 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         super.onViewCreated(view, savedInstanceState);
 
         backupStatePane = view.findViewById(R.id.bkup_statePane);
-        backupIndicator = (ImageView) backupStatePane.findViewById(R.id.bkup_indicator);
-        backupStateText = (TextView) backupStatePane.findViewById(R.id.bkup_state);
+        backupIndicator = backupStatePane.findViewById(R.id.bkup_indicator);
+        backupStateText = backupStatePane.findViewById(R.id.bkup_state);
         
-        backupContentText = (TextView) backupStatePane.findViewById(R.id.bkup_contentid);
+        backupContentText = backupStatePane.findViewById(R.id.bkup_contentid);
         
         autoBackupStatePane = view.findViewById(R.id.autobkup_statePane);
-        autoBackupIndicator = (ImageView) autoBackupStatePane.findViewById(R.id.autobkup_indicator);
-        autoBackupStateText = (TextView) autoBackupStatePane.findViewById(R.id.autobkup_state);
+        autoBackupIndicator = autoBackupStatePane.findViewById(R.id.autobkup_indicator);
+        autoBackupStateText = autoBackupStatePane.findViewById(R.id.autobkup_state);
      
         ConfigManager configManager = ConfigManager.getInstance(getActivity().getApplicationContext());
         boolean isFreeUnlimited = configManager.getBoolConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT);
@@ -110,7 +110,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
    
 
         //Display product name into text
-        TextView manageDataSummaryTxt = (TextView) view.findViewById(R.id.pageSummary);
+        TextView manageDataSummaryTxt = view.findViewById(R.id.pageSummary);
         if (manageDataSummaryTxt != null) {
 
             String productName = getString(R.string.app_name);
@@ -128,13 +128,13 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         }
 
         //update page title
-        TextView pageTitleTextView = (TextView)view.findViewById(R.id.pageTitle);
+        TextView pageTitleTextView = view.findViewById(R.id.pageTitle);
         if(pageTitleTextView != null){
             pageTitleTextView.setText(R.string.ws_bkup_main_title);
         }
 
         //show the data charge warning only when configured and the device has telephony
-        TextView outofNetworkDeviceTextView = (TextView)view.findViewById(R.id.dataChargeWarnning);
+        TextView outofNetworkDeviceTextView = view.findViewById(R.id.dataChargeWarnning);
         
         ConfigManager cfgManager = ConfigManager.getInstance(this.getActivity());
 		if(outofNetworkDeviceTextView != null && cfgManager !=null) {

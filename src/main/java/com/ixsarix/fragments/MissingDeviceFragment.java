@@ -195,7 +195,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         // Hide locate button on Kindle Fire
-        LinearLayout pane = (LinearLayout) view.findViewById(R.id.entryPane);
+        LinearLayout pane = view.findViewById(R.id.entryPane);
         View locate = pane.findViewById(R.id.dp_entry_locate);
         // The model comparison ignores case. A match hides the locate entry and also switches the
         // static content string used below.
@@ -206,7 +206,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
             locate.setVisibility(View.VISIBLE);
         }
 
-        TextView title = (TextView) view.findViewById(R.id.pageTitle);
+        TextView title = view.findViewById(R.id.pageTitle);
         if(title != null ) {
         	title.setText(R.string.ws_find_device_anti_theft);
         }
@@ -217,7 +217,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
             productName = DataStorage.getInstance(getActivity()).getAppName();
         }
         String siteName = getString(R.string.ws_missing_device_site);
-        TextView summary = (TextView) view.findViewById(R.id.pageSummary);
+        TextView summary = view.findViewById(R.id.pageSummary);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
         StringBuffer sb = new StringBuffer(StringFormatter.format(getString(contentResId), new String[]{productName, siteName}));
@@ -241,7 +241,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
             summary.setText(ssb);
         }
 
-        TextView chargeWarning = (TextView) view.findViewById(R.id.dataChargeWarnning);
+        TextView chargeWarning = view.findViewById(R.id.dataChargeWarnning);
         ConfigManager cm = ConfigManager.getInstance(getActivity());
         if (null != chargeWarning && null != cm) {
             boolean hasPhone = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
@@ -251,11 +251,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         }
 
         View gpsPane = getView().findViewById(R.id.gps_statePane);
-        TextView gpsView = (TextView) getView().findViewById(R.id.gps_state);
-        ImageView gpsIndicator = (ImageView) getView().findViewById(R.id.gps_indicator);
+        TextView gpsView = getView().findViewById(R.id.gps_state);
+        ImageView gpsIndicator = getView().findViewById(R.id.gps_indicator);
 
         View buddyPane = getView().findViewById(R.id.buddy_statePane);
-        ImageView buddyIndicator = (ImageView) getView().findViewById(R.id.buddy_indicator);
+        ImageView buddyIndicator = getView().findViewById(R.id.buddy_indicator);
 
         autoLockPane = getView().findViewById(R.id.auto_lock_statePane);
      
@@ -774,8 +774,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         View dialogView = inflater.inflate(R.layout.dp_popup_warn, null);
         builder.setView(dialogView);
 
-        final TextView summary = (TextView) dialogView.findViewById(R.id.dp_warn_summary);
-        final TextView tip = (TextView) dialogView.findViewById(R.id.dp_warn_tip);
+        final TextView summary = dialogView.findViewById(R.id.dp_warn_summary);
+        final TextView tip = dialogView.findViewById(R.id.dp_warn_tip);
 
         switch (id) {
             case dialogDeviceAdmin: {
@@ -925,8 +925,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
                     return;
                 }
                 boolean isAutoLockEnabled = DataStorage.getInstance(activity).isAutoLockEnabled();
-                ImageView autoLockImg = (ImageView) getView().findViewById(R.id.auto_lock_indicator);
-                TextView autoLock = (TextView) getView().findViewById(R.id.auto_lock_state);
+                ImageView autoLockImg = getView().findViewById(R.id.auto_lock_indicator);
+                TextView autoLock = getView().findViewById(R.id.auto_lock_state);
 
                 int stringId = R.string.state_on;
                 RiskLevel level = RiskLevel.Safe;
@@ -973,8 +973,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
                     Logger.debug(TAG, "updateBuddyState() buddyCount: " + buddyCount);
                 }
                 
-                ImageView buddyImg = (ImageView) getView().findViewById(R.id.buddy_indicator);
-                TextView buddyState = (TextView) getView().findViewById(R.id.buddy_state);
+                ImageView buddyImg = getView().findViewById(R.id.buddy_indicator);
+                TextView buddyState = getView().findViewById(R.id.buddy_state);
                 String state;
                 RiskLevel level = RiskLevel.Reminding;
                 int buddyTextColor = R.color.find_device_buddycount_color;
@@ -1043,8 +1043,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
                         activity.getString(R.string.ws_dp_state_gps_prefix),
                         activity.getResources().getColor(buddyTextColor) & 0x00FFFFFF,
                         activity.getString(stringId));
-                ImageView gpsImg = (ImageView) getView().findViewById(R.id.gps_indicator);
-                TextView gpsState = (TextView) getView().findViewById(R.id.gps_state);
+                ImageView gpsImg = getView().findViewById(R.id.gps_indicator);
+                TextView gpsState = getView().findViewById(R.id.gps_state);
                 gpsState.setText(Html.fromHtml(state));
                 CommonPhoneUtils.setCompoundDrawables(gpsState, 0, 0, drawable, 0);
                 gpsImg.setImageLevel(level.ordinal());

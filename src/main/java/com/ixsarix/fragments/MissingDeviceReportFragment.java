@@ -106,7 +106,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment imp
         locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         preferences = getActivity().getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE);
-        ImageView next = (ImageView) view.findViewById(R.id.next);
+        ImageView next = view.findViewById(R.id.next);
         if (next != null) {
             next.setVisibility(View.GONE);
         }

@@ -74,7 +74,7 @@ public class MugshotEntryFragment extends FeatureFragment
             LayoutInflater factory = LayoutInflater.from(act);
             View view = factory.inflate(R.layout.mugshot_deviceadmin_popup_warn, null);
 
-            TextView tv = (TextView) view.findViewById(R.id.mugshot_summary3);
+            TextView tv = view.findViewById(R.id.mugshot_summary3);
             int id = R.string.ws_missing_device_site;
             int msgid = R.string.ws_mugshot_summary3;
             String missingDeviceSite = getString(id);
@@ -106,7 +106,7 @@ public class MugshotEntryFragment extends FeatureFragment
                 tv.setMovementMethod(LinkMovementMethod.getInstance());
                 tv.setText(sb);
             }
-            tv = (TextView) view.findViewById(R.id.mugshot_summary4);
+            tv = view.findViewById(R.id.mugshot_summary4);
             tv.setText(String.format(getString(R.string.ws_mugshot_summary4),
                     PreferenceReader.getString(getContext(), "product_name")));
 

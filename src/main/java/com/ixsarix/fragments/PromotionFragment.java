@@ -103,7 +103,7 @@ public class PromotionFragment extends EntryFragment implements
 		// Uses the same order as onInitializeAttributes, so the view looked up here exists in the
 		// layout chosen there. If neither mode is enabled, neither field is set.
 		if(isNativeBannerEnabled()){
-			nativeBannerView = (ImageView)rootView.findViewById(R.id.promotion_image_view_native);
+			nativeBannerView = rootView.findViewById(R.id.promotion_image_view_native);
             nativeBannerView.setVerticalScrollBarEnabled(false);
             nativeBannerView.setHorizontalScrollBarEnabled(false);
 		} else  if (isWebBannerEnabled()) {

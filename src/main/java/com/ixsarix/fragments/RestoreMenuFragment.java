@@ -108,11 +108,11 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         Logger.debug("RestoreMenuFragment", "Easy Tracker Added for click event of Restore");
-        TextView txtView = (TextView) view.findViewById(R.id.pageTitle);
+        TextView txtView = view.findViewById(R.id.pageTitle);
         if (txtView != null) {
             txtView.setText(getString(R.string.ws_restore_fragment_title));
         }
-        txtView = (TextView) view.findViewById(R.id.pageSummary);
+        txtView = view.findViewById(R.id.pageSummary);
         if (txtView != null) {
             txtView.setText(getString(R.string.ws_restore_detail_page_content));
         }
@@ -413,7 +413,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements View.O
      * no rows are added.
      */
     private void addMenuRows() {
-        LinearLayout content = (LinearLayout) this.getView().findViewById(R.id.content_list);
+        LinearLayout content = this.getView().findViewById(R.id.content_list);
         if (content == null) {
             return;
         }

@@ -98,7 +98,7 @@ public class TrackSimFragment extends FeatureFragment {
             return;
         }
 
-        TextView summary = (TextView) view.findViewById(R.id.summary);
+        TextView summary = view.findViewById(R.id.summary);
         summary.setGravity(Gravity.CENTER_VERTICAL);
         if (isFeatureEnable()) {
             int colorID = R.color.text_safe;
@@ -228,7 +228,7 @@ public class TrackSimFragment extends FeatureFragment {
                 R.layout.track_sim_view_relative,
                 null);
         builder.setView(view);
-        TextView desc = (TextView) view.findViewById(R.id.desc);
+        TextView desc = view.findViewById(R.id.desc);
         // Restricted mode gets its own description text.
         if(DataStorageInitializer.isRestrictedMode(activity)) {
 
@@ -238,7 +238,7 @@ public class TrackSimFragment extends FeatureFragment {
             desc.setText(R.string.ws_tracksim_activate_desc);
 
         }
-        TextView warning = (TextView) view.findViewById(R.id.warning);
+        TextView warning = view.findViewById(R.id.warning);
         warning.setText(R.string.ws_tracksim_activate_warning);
 
         return builder.create();

@@ -56,7 +56,7 @@ public class UninstallProtectionEntryFragment extends FeatureFragment {
             return;
         }
 
-        TextView summary = (TextView) view.findViewById(R.id.summary);
+        TextView summary = view.findViewById(R.id.summary);
         summary.setGravity(Gravity.CENTER_VERTICAL);
 
 		// Gravity is set even when the feature is disabled, but the text and icon are left

@@ -116,15 +116,15 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
         View multiPaneView = view.findViewById(R.id.multi_pane_indicator);
         isMultiPane = (multiPaneView != null);
         this.setHasOptionsMenu(true);
-        TextView title = (TextView) view.findViewById(R.id.pageTitle);
+        TextView title = view.findViewById(R.id.pageTitle);
         if (title != null) {
             title.setText(R.string.ws_uploadmedia_fragment_title);    
         }
         
-        TextView summary = (TextView) view.findViewById(R.id.pageSummary);
+        TextView summary = view.findViewById(R.id.pageSummary);
         summary.setVisibility(View.GONE);
         
-        Button uploadSelected = (Button) view.findViewById(R.id.ButtonUploadSelect);
+        Button uploadSelected = view.findViewById(R.id.ButtonUploadSelect);
         uploadSelected.setOnClickListener(new View.OnClickListener(){
                public void onClick(View v){
                    onUploadSelectedClick();
@@ -134,7 +134,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
         // Both upload buttons start disabled. They are enabled later by the adapter or by check
         // changes once media ids are known.
         uploadSelected.setEnabled(false);
-        Button uploadAllNew = (Button) view.findViewById(R.id.ButtonUploadAllNew);
+        Button uploadAllNew = view.findViewById(R.id.ButtonUploadAllNew);
         uploadAllNew.setOnClickListener(new View.OnClickListener(){
                public void onClick(View v){
                    onUploadAllNewClick();
@@ -148,7 +148,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
             spnTypes[i] = getString(sortTypeOptions[i]);
         }
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner_sorttype_list);
+        Spinner spinner = view.findViewById(R.id.spinner_sorttype_list);
         final SortTypeAdapter sortSpinnerAdapter = new SortTypeAdapter(getActivity(),
                 R.layout.spinner_item, spnTypes);
         sortSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -240,7 +240,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
         if (listIds != null) {            
             final int length = listIds.size();
             if (length > 0) {
-                Button uploadSelected = (Button) getView().findViewById(R.id.ButtonUploadSelect);
+                Button uploadSelected = getView().findViewById(R.id.ButtonUploadSelect);
                 uploadSelected.setEnabled(true);
             }
             // Saved checks are applied after the refresh, because refreshMediaList(true) clears
@@ -371,10 +371,10 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
             return;
         }
         
-        Button selectButton = (Button) view.findViewById(R.id.ButtonUploadSelect);
+        Button selectButton = view.findViewById(R.id.ButtonUploadSelect);
         selectButton.setEnabled(false);
         
-        Button newButton = (Button) view.findViewById(R.id.ButtonUploadAllNew);
+        Button newButton = view.findViewById(R.id.ButtonUploadAllNew);
         newButton.setEnabled(false);
         if (getListView() != null) {
             getListView().setOnItemClickListener(this);
@@ -387,14 +387,14 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
             return;
         }
         
-        Button selectButton = (Button) view.findViewById(R.id.ButtonUploadSelect);
+        Button selectButton = view.findViewById(R.id.ButtonUploadSelect);
         if (isNoneChecked()) {
             selectButton.setEnabled(false);
         } else {
             selectButton.setEnabled(true);
         }
         
-        Button newButton = (Button) view.findViewById(R.id.ButtonUploadAllNew);
+        Button newButton = view.findViewById(R.id.ButtonUploadAllNew);
         newButton.setEnabled(true);
     }
     
@@ -404,9 +404,9 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
             return ;
         }
         
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner_sorttype_list);
+        Spinner spinner = view.findViewById(R.id.spinner_sorttype_list);
         spinner.setEnabled(enabled);
-        TextView view2 = (TextView) getView().findViewById(R.id.tvUploadMediaProgress);
+        TextView view2 = getView().findViewById(R.id.tvUploadMediaProgress);
         if(view2 != null)
             view2.setText(getResources().getString(R.string.ws_searching_text));
         }
@@ -570,7 +570,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
      */
     public void onItemClick(AdapterView<?> arg0, View view, int position,
             long id) {
-        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.uploadMediaCheckbox);
+        final CheckBox checkBox = view.findViewById(R.id.uploadMediaCheckbox);
         
         if (checkBox == null) {
             return;
@@ -584,7 +584,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
         if (backupManager.isBackedUp(view.getId()))
             return;
         
-        final Button selectButton = (Button) getView().findViewById(R.id.ButtonUploadSelect);
+        final Button selectButton = getView().findViewById(R.id.ButtonUploadSelect);
         
         if (checkBox.isChecked()) {
             checkBox.setChecked(false);
@@ -1051,7 +1051,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
                     checkedStates.put(mediaId, false);
                     final View view = getView();
                     if (view != null) {
-                        Button selectButton = (Button) view.findViewById(R.id.ButtonUploadSelect);
+                        Button selectButton = view.findViewById(R.id.ButtonUploadSelect);
                         if(isNoneChecked())
                             selectButton.setEnabled(false);
                         else
@@ -1193,7 +1193,7 @@ public class UploadMediaMenuFragment extends SubPaneFragment implements AdapterV
             // When deleting the index fails, the list is not rescanned and only a toast is shown.
             if (backupManager.deleteIndex()) {
                findNewCount();
-               TextView view = (TextView) getView().findViewById(R.id.tvUploadMediaProgress);
+               TextView view = getView().findViewById(R.id.tvUploadMediaProgress);
                if(view != null)
                    view.setText(getResources().getString(R.string.ws_re_upload_text));
             }

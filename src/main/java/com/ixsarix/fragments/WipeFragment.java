@@ -71,15 +71,15 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Logger.debug("WipeFragment", "Wipe in Fragment is clicked");
 		
-		final TextView pageTitle = (TextView) view.findViewById(R.id.pageTitle);
+		final TextView pageTitle = view.findViewById(R.id.pageTitle);
 		if (pageTitle != null)
 			pageTitle.setText(getString(R.string.ws_wipe_fragment_title));
 
-		final TextView pageSummary = (TextView) view.findViewById(R.id.pageSummary);
+		final TextView pageSummary = view.findViewById(R.id.pageSummary);
 		if (pageSummary != null)
 			pageSummary.setText(getString(R.string.ws_wipe_sub_text));
 
-		wipeButton = (Button) view.findViewById(R.id.ButtonWipe);
+		wipeButton = view.findViewById(R.id.ButtonWipe);
 		wipeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {              
                 // The wipe goes ahead only when checkPermissions returns true for the permissions
@@ -92,7 +92,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 		// The button starts disabled until at least one entry is checked.
 		wipeButton.setEnabled(false);
 		
-		Button cancelButton = (Button) view.findViewById(R.id.ButtonCancel);
+		Button cancelButton = view.findViewById(R.id.ButtonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -330,7 +330,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 	protected ListView getListView() {
 		View view = getView();
 		if (null != view) {
-			ListView mListView = (ListView) view.findViewById(android.R.id.list);
+			ListView mListView = view.findViewById(android.R.id.list);
 			mListView.setDrawSelectorOnTop(true);
 			mListView.setSelector(android.R.color.transparent);
 			mListView.setDivider(null);
@@ -352,14 +352,14 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 		if(Logger.isLoggable("WipeFragment", Log.DEBUG))
 			Logger.debug("WipeFragment", "onListItemClick " + " position: " + position);		
 
-		final CheckBox cb = (CheckBox)v.findViewById(R.id.wipecheckbox);
+		final CheckBox cb = v.findViewById(R.id.wipecheckbox);
 		
 		if(cb != null) {
 			if(Logger.isLoggable("WipeFragment", Log.DEBUG))
 			Logger.debug("WipeFragment", "mIsChecked is checked? : " + cb.isChecked());
 			
 	        final View view = getView();
-			final Button wipeButton = (Button) view.findViewById(R.id.ButtonWipe);
+			final Button wipeButton = view.findViewById(R.id.ButtonWipe);
 
 			// The checkbox and the adapter are updated together. The adapter state is what
 			// hasAnySelection, the permission set and the wipe fields read.
