@@ -581,7 +581,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         }
 
         lockBannerView = findLockViewById(R.id.msgBanner);
-        errorText = (TextView) lockBannerView.findViewById(R.id.pm_errorText);
+        errorText = lockBannerView.findViewById(R.id.pm_errorText);
 
         CommonPhoneUtils.setLockScreenShowing( getApplicationContext(), true );
     }
@@ -1530,25 +1530,25 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
     }
     private void setSecurityAnswersEnabled(boolean enabled)
     {
-        EditText answer1ET = (EditText)securityQuestionView.findViewById(R.id.answer1);
+        EditText answer1ET = securityQuestionView.findViewById(R.id.answer1);
         if( answer1ET != null )
         {
             answer1ET.setEnabled(enabled);
         }
 
-        EditText answer2ET = (EditText)securityQuestionView.findViewById(R.id.answer2);
+        EditText answer2ET = securityQuestionView.findViewById(R.id.answer2);
         if( answer2ET != null )
         {
             answer2ET.setEnabled(enabled);
         }
 
-        EditText answer3ET = (EditText)securityQuestionView.findViewById(R.id.answer3);
+        EditText answer3ET = securityQuestionView.findViewById(R.id.answer3);
         if( answer3ET != null )
         {
             answer3ET.setEnabled(enabled);
         }
 
-        Button securityQuestionSubmitButton =  (Button)securityQuestionView.findViewById(R.id.securityQuestionSubmit);
+        Button securityQuestionSubmitButton =  securityQuestionView.findViewById(R.id.securityQuestionSubmit);
         if( securityQuestionSubmitButton != null )
         {
             securityQuestionSubmitButton.setEnabled(enabled);
@@ -1725,29 +1725,29 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         Resources res = getResources();
         securityQuestions = res.getStringArray(R.array.ws_security_questions);
         TextView questionSpinner;
-        questionSpinner = (TextView)securityQuestionView.findViewById(R.id.spinner_question_3);
+        questionSpinner = securityQuestionView.findViewById(R.id.spinner_question_3);
         questionSpinner.setText(securityQuestions[securityQuestionIndex3]);
 
         if(this.securityQuestionCount == 1) {
-            questionSpinner = (TextView)securityQuestionView.findViewById(R.id.spinner_question_2);
+            questionSpinner = securityQuestionView.findViewById(R.id.spinner_question_2);
             questionSpinner.setVisibility(View.GONE);
-            questionSpinner = (TextView)securityQuestionView.findViewById(R.id.spinner_question_1);
+            questionSpinner = securityQuestionView.findViewById(R.id.spinner_question_1);
             questionSpinner.setVisibility(View.GONE);
         }
         else if(this.securityQuestionCount == 2) {
-            questionSpinner = (TextView)securityQuestionView.findViewById(R.id.spinner_question_2);
+            questionSpinner = securityQuestionView.findViewById(R.id.spinner_question_2);
             questionSpinner.setText(securityQuestions[securityQuestionIndex2]);
-            questionSpinner = (TextView)securityQuestionView.findViewById(R.id.spinner_question_1);
+            questionSpinner = securityQuestionView.findViewById(R.id.spinner_question_1);
             questionSpinner.setVisibility(View.GONE);
         }
         else {
-            questionSpinner = (TextView)securityQuestionView.findViewById(R.id.spinner_question_2);
+            questionSpinner = securityQuestionView.findViewById(R.id.spinner_question_2);
             questionSpinner.setText(securityQuestions[securityQuestionIndex2]);
-            questionSpinner = (TextView)securityQuestionView.findViewById(R.id.spinner_question_1);
+            questionSpinner = securityQuestionView.findViewById(R.id.spinner_question_1);
             questionSpinner.setText(securityQuestions[securityQuestionIndex1]);
         }
 
-        EditText et = (EditText)securityQuestionView.findViewById(R.id.answer1);
+        EditText et = securityQuestionView.findViewById(R.id.answer1);
         InputFilter[] filterArray = new InputFilter[1];
         // No space icon is given, so spaces in answers are kept as plain text and only other
         // symbols are removed.
@@ -1759,7 +1759,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                        EditText et2 = (EditText)securityQuestionView.findViewById(R.id.answer2);
+                        EditText et2 = securityQuestionView.findViewById(R.id.answer2);
                         et2.setFocusable(true);
                         et2.setFocusableInTouchMode(true);
                         et2.requestFocus();
@@ -1777,7 +1777,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             et.setVisibility(View.GONE);
         }
 
-        et = (EditText)securityQuestionView.findViewById(R.id.answer2);
+        et = securityQuestionView.findViewById(R.id.answer2);
         et.setFilters(filterArray);
 
         // answer2 is shown with two or three questions and passes focus to answer3.
@@ -1785,7 +1785,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                        EditText et3 = (EditText)securityQuestionView.findViewById(R.id.answer3);
+                        EditText et3 = securityQuestionView.findViewById(R.id.answer3);
                         et3.setFocusable(true);
                         et3.setFocusableInTouchMode(true);
                         et3.requestFocus();
@@ -1803,7 +1803,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             et.setVisibility(View.GONE);
         }
 
-        et = (EditText)securityQuestionView.findViewById(R.id.answer3);
+        et = securityQuestionView.findViewById(R.id.answer3);
         et.setFilters(filterArray);
         et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1823,7 +1823,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         et.setHorizontallyScrolling(false);
         et.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        Button securityAnswerSubmitButton = (Button)securityQuestionView.findViewById(R.id.securityQuestionSubmit);
+        Button securityAnswerSubmitButton = securityQuestionView.findViewById(R.id.securityQuestionSubmit);
         securityAnswerSubmitButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1833,7 +1833,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             }
         });
 
-        Button cancelButton = (Button)securityQuestionView.findViewById(R.id.securityQuestionCancel);
+        Button cancelButton = securityQuestionView.findViewById(R.id.securityQuestionCancel);
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1880,7 +1880,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                     Spanned ms = Html.fromHtml(temp);
                     View bannerView = securityQuestionView.findViewById(R.id.msgBanner);
                     bannerView.setVisibility(View.VISIBLE);
-                    TextView tv = (TextView) bannerView.findViewById(R.id.pm_errorText);
+                    TextView tv = bannerView.findViewById(R.id.pm_errorText);
 
                     tv.setText(ms);
                 }
@@ -1891,7 +1891,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                     Spanned ms = Html.fromHtml(temp);
                     View bannerView = securityQuestionView.findViewById(R.id.msgBanner);
                     bannerView.setVisibility(View.VISIBLE);
-                    TextView tv = (TextView) bannerView.findViewById(R.id.pm_errorText);
+                    TextView tv = bannerView.findViewById(R.id.pm_errorText);
 
                     tv.setText(ms);
                 }
@@ -1923,15 +1923,15 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
     private void submitSecurityAnswers()
     {
-        EditText et1 = (EditText)securityQuestionView.findViewById(R.id.answer1);
+        EditText et1 = securityQuestionView.findViewById(R.id.answer1);
         // Answers are trimmed before both the empty check and the comparison, so leading and
         // trailing spaces never count.
         String value1 = et1.getText().toString().trim();
 
-        EditText et2 = (EditText)securityQuestionView.findViewById(R.id.answer2);
+        EditText et2 = securityQuestionView.findViewById(R.id.answer2);
         String value2 = et2.getText().toString().trim();
 
-        EditText et3 = (EditText)securityQuestionView.findViewById(R.id.answer3);
+        EditText et3 = securityQuestionView.findViewById(R.id.answer3);
         String value3 = et3.getText().toString().trim();
 
         boolean invalid;
@@ -2266,8 +2266,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         View bannerView = securityQuestionView.findViewById(R.id.msgBanner);
         bannerView.setVisibility(View.GONE);
         floatingViewHolder.setVisibility(View.GONE);
-        ViewGroup vg = (ViewGroup)
-            securityQuestionView.findViewById(R.id.item_holder);
+        ViewGroup vg = securityQuestionView.findViewById(R.id.item_holder);
         vg.removeAllViews();
         // The lock view is re-enabled only when a panel had disabled it.
         if(emergencyListShowing)
@@ -2322,7 +2321,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
         ErrorTextUtils.showErrorIcon(appContext, focusView, null);
         View bannerView = findLockViewById(R.id.msgBanner);
-        TextView tv = (TextView)bannerView.findViewById(R.id.pm_errorText);
+        TextView tv = bannerView.findViewById(R.id.pm_errorText);
         tv.setText(message);
         bannerView.setVisibility(View.VISIBLE);
         hideEmergencyList();  //Hide emergency screen if it is already shown
@@ -2360,8 +2359,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         optionHolder.removeAllViews();
 
 
-        RadioGroup radioGroup = (RadioGroup)
-            securityQuestionView.findViewById(R.id.radio_forgot_pin_options);
+        RadioGroup radioGroup = securityQuestionView.findViewById(R.id.radio_forgot_pin_options);
         radioGroup.setVisibility(View.VISIBLE);
         radioGroup.clearCheck();
 
@@ -2415,17 +2413,17 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             }
         };
 
-        Button submitButton = (Button)securityQuestionView.findViewById(R.id.lock_btn_continue);
+        Button submitButton = securityQuestionView.findViewById(R.id.lock_btn_continue);
         submitButton.setVisibility(View.VISIBLE);
         submitButton.setText(R.string.ws_btn_continue_free);
         submitButton.setOnClickListener(forgotPinListener);
 
-        Button cancelButton = (Button)securityQuestionView.findViewById(R.id.cancel);
+        Button cancelButton = securityQuestionView.findViewById(R.id.cancel);
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setText(R.string.btn_cancel);
         cancelButton.setOnClickListener(forgotPinListener);
 
-        RadioButton radioButton = (RadioButton)securityQuestionView.findViewById(R.id.radio_send_email);
+        RadioButton radioButton = securityQuestionView.findViewById(R.id.radio_send_email);
         // E-mail is always the preselected option.
         radioButton.setChecked(true);
 
@@ -2433,7 +2431,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
         boolean isCore30SmsComponent = CommonPhoneUtils.isCore30SmsComponent( appContext );
 
-        RadioButton sendSmsRadioButton = (RadioButton)securityQuestionView.findViewById(R.id.radio_send_sms);
+        RadioButton sendSmsRadioButton = securityQuestionView.findViewById(R.id.radio_send_sms);
 
         String[] smsPermission = new String[1];
         smsPermission[0] = "android.permission.SEND_SMS";
@@ -2467,7 +2465,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         }
 
         RadioButton answerSecurityQuestionsRadioButton =
-                (RadioButton)securityQuestionView.findViewById(R.id.radio_answer_security_questions);
+                securityQuestionView.findViewById(R.id.radio_answer_security_questions);
         boolean feature_security_questions_enabled =
                             ConfigManager.getInstance(appContext).getBoolConfig(
                                     ConfigManager.Configuration.SECURITY_QUESTION_ENABLED);
@@ -2489,7 +2487,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         emergencyListShowing = true;
         setLockViewEnabled(false);
         LinearLayout lv =
-                (LinearLayout)securityQuestionView.findViewById(R.id.item_holder);
+                securityQuestionView.findViewById(R.id.item_holder);
         TextView title = (TextView)securityQuestionView.
                                                             findViewById(R.id.title);
         title.setText(R.string.ws_emergency_select);
@@ -2554,7 +2552,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         btnView.setVisibility(View.GONE);
 
         Button cancelButton =
-            (Button)securityQuestionView.findViewById(R.id.cancel);
+            securityQuestionView.findViewById(R.id.cancel);
         View.OnClickListener cancelClickListener = new View.OnClickListener()
         {
             public void onClick (View v)
@@ -2582,16 +2580,16 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
 
         ViewGroup lv =
-                (ViewGroup)securityQuestionView.findViewById(R.id.item_holder);
+                securityQuestionView.findViewById(R.id.item_holder);
 
         lv.removeAllViews();
 
 
         lv = (LinearLayout)securityQuestionView.findViewById(R.id.item_holder);
         Button cancelButton =
-            (Button)securityQuestionView.findViewById(R.id.cancel);
+            securityQuestionView.findViewById(R.id.cancel);
         Button forgotPinContinueButton =
-            (Button)securityQuestionView.findViewById(R.id.lock_btn_continue);
+            securityQuestionView.findViewById(R.id.lock_btn_continue);
 
         TextView title = (TextView)securityQuestionView.
                                                                 findViewById(R.id.title);
@@ -2615,8 +2613,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         cancelButton.setVisibility(View.GONE);
         lv.setVisibility(View.VISIBLE);
 
-        RadioGroup radioGroup = (RadioGroup)
-        securityQuestionView.findViewById(R.id.radio_forgot_pin_options);
+        RadioGroup radioGroup = securityQuestionView.findViewById(R.id.radio_forgot_pin_options);
         radioGroup.setVisibility(View.GONE);
 
         setupSecurityQuestions();
@@ -2629,16 +2626,16 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             Logger.debug("LockPhoneService","Showing dialog - " + dialogId.toString() );
 
         ViewGroup lv =
-                (ViewGroup)securityQuestionView.findViewById(R.id.item_holder);
+                securityQuestionView.findViewById(R.id.item_holder);
 
         lv.removeAllViews();
 
 
         lv = (LinearLayout)securityQuestionView.findViewById(R.id.item_holder);
         Button cancelButton =
-            (Button)securityQuestionView.findViewById(R.id.cancel);
+            securityQuestionView.findViewById(R.id.cancel);
         Button forgotPinContinueButton =
-            (Button)securityQuestionView.findViewById(R.id.lock_btn_continue);
+            securityQuestionView.findViewById(R.id.lock_btn_continue);
 
         TextView title = (TextView)securityQuestionView.
                                                                 findViewById(R.id.title);
@@ -2655,8 +2652,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
 
         forgotPinContinueButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.VISIBLE);
-        RadioGroup radioGroup = (RadioGroup)
-        securityQuestionView.findViewById(R.id.radio_forgot_pin_options);
+        RadioGroup radioGroup = securityQuestionView.findViewById(R.id.radio_forgot_pin_options);
         radioGroup.setVisibility(View.GONE);
 
 
@@ -3064,13 +3060,13 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             ms = Html.fromHtml(temp);
         }
 
-        Button securityQuestionSubmitButton = (Button)securityQuestionView.findViewById(R.id.securityQuestionSubmit);
+        Button securityQuestionSubmitButton = securityQuestionView.findViewById(R.id.securityQuestionSubmit);
         if( securityQuestionSubmitButton != null && ms != null)
         {
             View bannerView = securityQuestionView.findViewById(R.id.msgBanner);
             bannerView.setVisibility(View.VISIBLE);
 
-            TextView tv = (TextView) bannerView.findViewById(R.id.pm_errorText);
+            TextView tv = bannerView.findViewById(R.id.pm_errorText);
             tv.setText(ms);
         }
     }
