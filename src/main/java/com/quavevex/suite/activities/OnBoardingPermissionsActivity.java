@@ -209,14 +209,14 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 
                 // The custom title layout supplies the title, cancel and back views. Back is
                 // hidden, so Cancel is the only exit offered in the bar.
-                TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.toolbar_title);
+                TextView textView = actionBar.getCustomView().findViewById(R.id.toolbar_title);
                 textView.setText(R.string.permission_title);
 
-                ImageButton buttonCancel = (ImageButton) actionBar.getCustomView().findViewById(R.id.img_actionbar_cancel);
+                ImageButton buttonCancel = actionBar.getCustomView().findViewById(R.id.img_actionbar_cancel);
                 buttonCancel.setVisibility(View.VISIBLE);
                 buttonCancel.setOnClickListener(clickListener);
 
-                ImageView imgBack = (ImageView)actionBar.getCustomView().findViewById(R.id.img_actionbar_back);
+                ImageView imgBack = actionBar.getCustomView().findViewById(R.id.img_actionbar_back);
                 imgBack.setVisibility(View.GONE);
             }
         }
@@ -224,41 +224,41 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         setContentView(R.layout.onboarding_permissionsactivity);
 
         reportScreenView();
-        accessibilityHeader = (TextView)findViewById(R.id.accessibility_header);
-        appUsageHeader = (TextView)findViewById(R.id.appusage_header);
-        drawTitle = (TextView)findViewById(R.id.draw_title);
+        accessibilityHeader = findViewById(R.id.accessibility_header);
+        appUsageHeader = findViewById(R.id.appusage_header);
+        drawTitle = findViewById(R.id.draw_title);
 
         notificationDivider = findViewById(R.id.divider_notification);
         drawOverlayDivider = findViewById(R.id.divider_draw_overlay);
         appUsageDivider = findViewById(R.id.divider_usage);
         locationDivider = findViewById(R.id.divider_location);
 
-        accessibilityContent = (TextView)findViewById(R.id.accessibility_content);
-        appUsageContent = (TextView)findViewById(R.id.appusage_content);
-        drawContent = (TextView)findViewById(R.id.draw_content);
+        accessibilityContent = findViewById(R.id.accessibility_content);
+        appUsageContent = findViewById(R.id.appusage_content);
+        drawContent = findViewById(R.id.draw_content);
 
 		// Notification and location rows decide their visibility once here, and their checkbox
 		// listener is attached only when the row is shown.
 		notificationContainer = findViewById(R.id.notification_container);
 		(findViewById(R.id.ll_notification_container)).setOnClickListener(clickListener);
-		notificationCheckBox = (CheckBox) findViewById(R.id.chk_notification);
+		notificationCheckBox = findViewById(R.id.chk_notification);
 		updateNotificationRow();
 
 		locationContainer = findViewById(R.id.location_container);
 		(findViewById(R.id.ll_location_container)).setOnClickListener(clickListener);
-		locationCheckBox = (CheckBox) findViewById(R.id.chk_location);
+		locationCheckBox = findViewById(R.id.chk_location);
 		updateLocationRow();
 
 
-		accessibilityContainer = (RelativeLayout)findViewById(R.id.accessibility_container);
-		accessibilityCheckBox = (CheckBox)findViewById(R.id.chkAccessibility);
+		accessibilityContainer = findViewById(R.id.accessibility_container);
+		accessibilityCheckBox = findViewById(R.id.chkAccessibility);
 
-		appUsageContainer = (RelativeLayout)findViewById(R.id.app_usage_container);
-		appUsageCheckBox = (CheckBox)findViewById(R.id.chkAppUsage);
-		drawOverlayCheckBox = (CheckBox)findViewById(R.id.chk_draw_overlay);
+		appUsageContainer = findViewById(R.id.app_usage_container);
+		appUsageCheckBox = findViewById(R.id.chkAppUsage);
+		drawOverlayCheckBox = findViewById(R.id.chk_draw_overlay);
 
-		proceedButton = (Button)findViewById(R.id.btn_proceed_action);
-		drawOverlayLayout = (LinearLayout) findViewById(R.id.ll_draw_overlay_container);
+		proceedButton = findViewById(R.id.btn_proceed_action);
+		drawOverlayLayout = findViewById(R.id.ll_draw_overlay_container);
 
 		// These three boxes always get the listener. Notification and location get it only from
 		// their row methods.
@@ -266,14 +266,14 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 		appUsageCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 		drawOverlayCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 
-		drawOverlayContainer = (RelativeLayout)findViewById(R.id.draw_overlay_container);
+		drawOverlayContainer = findViewById(R.id.draw_overlay_container);
 
 
 		proceedButton.setOnClickListener(clickListener);
 
-		accessibilityLayout = (LinearLayout)findViewById(R.id.ll_accessibility_container);
+		accessibilityLayout = findViewById(R.id.ll_accessibility_container);
 
-		appUsageLayout = (LinearLayout)findViewById(R.id.ll_app_usage_container);
+		appUsageLayout = findViewById(R.id.ll_app_usage_container);
 		accessibilityLayout.setOnClickListener(clickListener);
 		appUsageLayout.setOnClickListener(clickListener);
 		drawOverlayLayout.setOnClickListener(clickListener);

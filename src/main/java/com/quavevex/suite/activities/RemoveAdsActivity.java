@@ -41,15 +41,15 @@ public class RemoveAdsActivity extends BaseActivity implements ActionBarListener
 
 		reportScreenView();
 
-		titleView = (TextView)findViewById(R.id.onboarding_title);
-		descriptionView = (TextView)findViewById(R.id.onboarding_description);
-		statusImage = (ImageView) findViewById(R.id.img_status);
+		titleView = findViewById(R.id.onboarding_title);
+		descriptionView = findViewById(R.id.onboarding_description);
+		statusImage = findViewById(R.id.img_status);
 
-		removeAdsContainer = (LinearLayout) findViewById(R.id.remove_ads_container);
+		removeAdsContainer = findViewById(R.id.remove_ads_container);
 		// Kept hidden until bindViews has filled in the image, title and description.
 		removeAdsContainer.setVisibility(View.GONE);
 
-		likesAdsButton = (Button)findViewById(R.id.btn_likes_ads);
+		likesAdsButton = findViewById(R.id.btn_likes_ads);
 
 		bindViews();
 

@@ -25,7 +25,7 @@ public class VsmPremiumUnlockActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vsm_permium_unlock);
         premiumFeatureKey = getIntent().getStringExtra("premium_feature_key");
-        submitButton = (Button)findViewById(R.id.btn_submit);
+        submitButton = findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(this);
     }
 

@@ -140,7 +140,7 @@ public class CaptureCamCardFragment extends TileFeatureFragment
 
     private void refreshCamLogo() {
         View view = getView();
-        ImageView logo = (ImageView) view.findViewById(R.id.img_cam_logo);
+        ImageView logo = view.findViewById(R.id.img_cam_logo);
         logo.setImageResource(getTileIcon(getContext()));
     }
 

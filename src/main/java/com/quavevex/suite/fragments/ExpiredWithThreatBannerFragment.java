@@ -54,9 +54,9 @@ public class ExpiredWithThreatBannerFragment extends RenewalExpiredBannerFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflatedView = super.onCreateView(inflater, container, savedInstanceState);
-        buyButton = (Button) inflatedView.findViewById(R.id.btnBuy);
-        nextIcon = (ImageView) inflatedView.findViewById(R.id.next);
-        dismissButton = (ImageView) inflatedView.findViewById(R.id.dismiss);
+        buyButton = inflatedView.findViewById(R.id.btnBuy);
+        nextIcon = inflatedView.findViewById(R.id.next);
+        dismissButton = inflatedView.findViewById(R.id.dismiss);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,7 +147,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
         //Populate Notifications tile
         tileIcon = (ImageView) notificationsTile.findViewById(R.id.tile_icon);
 
-        TextView tileValue = (TextView) notificationsTile.findViewById(R.id.tile_title);
+        TextView tileValue = notificationsTile.findViewById(R.id.tile_title);
         tileIcon.setImageResource(getTileIconRes());
         tileValue.setText(R.string.notifications);
 
@@ -161,9 +161,9 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
         }
 
         //Populate Activity Report Tile
-        ImageView activityReportIcon = (ImageView) activityReportTile.findViewById(R.id.tile_icon);
+        ImageView activityReportIcon = activityReportTile.findViewById(R.id.tile_icon);
 
-        TextView activityReportValue = (TextView) activityReportTile.findViewById(R.id.tile_title);
+        TextView activityReportValue = activityReportTile.findViewById(R.id.tile_title);
         activityReportIcon.setImageResource(R.drawable.ic_ham_activity_report);
         activityReportValue.setText(R.string.menu_security_report);
     }

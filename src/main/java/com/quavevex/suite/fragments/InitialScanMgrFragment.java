@@ -103,7 +103,7 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		AlertDialogBuilder builder = new AlertDialogBuilder(activity);
 		View view = LayoutInflater.from(activity).inflate(R.layout.vsm_initialscan_setting, null);
 
-		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		if (title != null) {
 			Resources resources = getResources();
 			title.setText(resources.getString(R.string.vsm_initialscan_type_selection_content,
@@ -114,13 +114,13 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseListe
 		builder.setIcon(0);
 		builder.setCancelable(false);
 
-		final RelativeLayout quickLayout = (RelativeLayout) view.findViewById(R.id.vsm_initialscan_quick);
-		final RadioButton quickRadio = (RadioButton) quickLayout.findViewById(R.id.radioBtn);
+		final RelativeLayout quickLayout = view.findViewById(R.id.vsm_initialscan_quick);
+		final RadioButton quickRadio = quickLayout.findViewById(R.id.radioBtn);
 		((TextView) quickLayout.findViewById(R.id.title)).setText(R.string.vsm_initialscan_type_performance);
 		((TextView) quickLayout.findViewById(R.id.summary)).setText(R.string.vsm_initialscan_type_performance_tip);
 
-		final RelativeLayout fullLayout = (RelativeLayout) view.findViewById(R.id.vsm_initialscan_full);
-		final RadioButton fullRadio = (RadioButton) fullLayout.findViewById(R.id.radioBtn);
+		final RelativeLayout fullLayout = view.findViewById(R.id.vsm_initialscan_full);
+		final RadioButton fullRadio = fullLayout.findViewById(R.id.radioBtn);
 		((TextView) fullLayout.findViewById(R.id.title)).setText(R.string.vsm_initialscan_type_security);
 		((TextView) fullLayout.findViewById(R.id.summary)).setText(R.string.vsm_initialscan_type_security_tip);
 

@@ -95,11 +95,11 @@ public class InnerTopBannerFragment extends CardFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		titleView = (TextView) view.findViewById(R.id.title);
-		summaryView = (TextView) view.findViewById(R.id.summary);
-		indicatorIcon = (ImageView) view.findViewById(R.id.indicator);
-		homeScanIcon = (ImageButton) view.findViewById(R.id.homescan_icon);
-		tooltipsView = (TextView) view.findViewById(R.id.banner_tooltips);
+		titleView = view.findViewById(R.id.title);
+		summaryView = view.findViewById(R.id.summary);
+		indicatorIcon = view.findViewById(R.id.indicator);
+		homeScanIcon = view.findViewById(R.id.homescan_icon);
+		tooltipsView = view.findViewById(R.id.banner_tooltips);
 
 		activity = getActivity();
 		// Every refresh, config read and listener callback checks this context for null first and

@@ -144,8 +144,8 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.IssueViewH
         IssueViewHolder(View view) {
             super(view);
             icon = (ImageView) view.findViewById(R.id.issue_icon);
-            title = (TextView) view.findViewById(R.id.issue_title);
-            summary = (TextView) view.findViewById(R.id.issue_summary);
+            title = view.findViewById(R.id.issue_title);
+            summary = view.findViewById(R.id.issue_summary);
             trustAction = bind(view, R.id.issue_trust, IssuesOperations.Trust);
             uninstallAction = bind(view, R.id.issue_uninstall, IssuesOperations.UnInstall);
             removeAction = bind(view, R.id.issue_remove, IssuesOperations.Remove);

@@ -76,15 +76,15 @@ public class MainScanFragmentX extends TileFeatureFragment {
                              Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         context = this.getActivity().getApplicationContext();
-        titleView = (TextView) rootView.findViewById(R.id.main_scan_title);
+        titleView = rootView.findViewById(R.id.main_scan_title);
         titleView.setText(R.string.start_scan_title);
         statusView = (TextView) rootView.findViewById(R.id.main_scan_status);
         shieldStatusView = (TextView) rootView.findViewById(R.id.main_scan_shield_status);
-        logoView = (ImageView) rootView.findViewById(R.id.img_logo);
+        logoView = rootView.findViewById(R.id.img_logo);
         cancelButton = (ImageView) rootView.findViewById(R.id.scan_cancel);
-        scanBackground = (RelativeLayout) rootView.findViewById(R.id.img_main_scan_bg);
+        scanBackground = rootView.findViewById(R.id.img_main_scan_bg);
         animationView = rootView.findViewById(R.id.img_animation_movement);
-        scanFrame = (FrameLayout) rootView.findViewById(R.id.bg_scan_frame);
+        scanFrame = rootView.findViewById(R.id.bg_scan_frame);
         startAgainButton = (TextView) rootView.findViewById(R.id.btn_scan_start_again);
         removeAllButton = (TextView) rootView.findViewById(R.id.btn_remove_all_threats);
         lastScanDateView = (TextView) rootView.findViewById(R.id.tv_last_scan_date);

@@ -28,10 +28,10 @@ public class MetricsReportFragment extends SecurityReportEntryFragment {
 			Bundle savedInstanceState) {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-		TextView freedMemoryTextView = (TextView) rootView.findViewById(R.id.txt_total_memory_freed);
+		TextView freedMemoryTextView = rootView.findViewById(R.id.txt_total_memory_freed);
 		showMemoryFreed(freedMemoryTextView);
 
-		TextView threatsRemovedTextView = (TextView) rootView.findViewById(R.id.txt_total_threats_removed);
+		TextView threatsRemovedTextView = rootView.findViewById(R.id.txt_total_threats_removed);
 		showThreatsRemoved(threatsRemovedTextView);
 
 		return rootView;

@@ -38,7 +38,7 @@ public class SecurityReportFragment extends SubPaneFragment implements View.OnCl
     }
 
     public void setupMainMenuButton(View layout) {
-        Button main_Menu_Btn = (Button) layout.findViewById(R.id.btn_to_main_menu);
+        Button main_Menu_Btn = layout.findViewById(R.id.btn_to_main_menu);
         // Layouts without this button are left untouched.
         if (main_Menu_Btn == null) return;
         int mainMenuBtnVis = shouldShowMainMenuButton() ? View.VISIBLE : View.GONE;

@@ -283,8 +283,8 @@ public class TaskStatusListFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View root = super.onCreateView(inflater, container, savedInstanceState);
-    recyclerView = (RecyclerView) root.findViewById(R.id.post_summary_task_list);
-    removeAllButton = (Button) root.findViewById(R.id.btn_remove_all_issues);
+    recyclerView = root.findViewById(R.id.post_summary_task_list);
+    removeAllButton = root.findViewById(R.id.btn_remove_all_issues);
     removeAllButton.setOnClickListener(removeAllClickListener);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
     recyclerView.setItemAnimator(null);
@@ -810,12 +810,12 @@ public class TaskStatusListFragment extends BaseFragment
     View view = View.inflate(getActivity().getApplicationContext(), R.layout.choice_confirmation_dialog, null);
 
     if ("unchecked_disconnect_counter".equals(key)) {
-      TextView textView = (TextView)view.findViewById(R.id.confirmation_content);
+      TextView textView = view.findViewById(R.id.confirmation_content);
       textView.setText(getResources().getString(R.string.open_wifi_connect_confirmation_block, new Object[] { wifiSsid }));
       ((Button)view.findViewById(R.id.wifi_yes)).setText(R.string.wifi_yes_block);
       ((Button)view.findViewById(R.id.wifi_no)).setText(R.string.wifi_no_block);
     } else if ("unchecked_connect_counter".equals(key)) {
-      TextView textView = (TextView)view.findViewById(R.id.confirmation_content);
+      TextView textView = view.findViewById(R.id.confirmation_content);
       textView.setText(getResources().getString(R.string.open_wifi_connect_confirmation_trust, new Object[] { wifiSsid }));
     }
 

@@ -195,7 +195,7 @@ public class TrackDataUsageCardFragment extends TileFeatureFragment {
     private void updateLogo() {
         // Needs the fragment view to exist, so it must be called only between onViewCreated and
         // the view's destruction.
-        ImageView imageViewLogo = (ImageView) getView().findViewById(R.id.img_widget_logo);
+        ImageView imageViewLogo = getView().findViewById(R.id.img_widget_logo);
         int tileIcon = getTileIcon(getContext());
         imageViewLogo.setImageResource(tileIcon);
     }
