@@ -1,5 +1,6 @@
 package com.quavevex.suite.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -121,7 +122,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
         switch(requestCode) {
             case CONSENT_RESCAN:
                 // A cancelled consent dialog closes the main screen.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     FragmentActivity activity = getActivity();
                     if (activity != null && activity instanceof MainActivity) {
                         ((MainActivity) activity).finish();
