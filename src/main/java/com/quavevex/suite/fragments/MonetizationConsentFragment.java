@@ -125,7 +125,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigF
                 if (resultCode == Activity.RESULT_CANCELED) {
                     FragmentActivity activity = getActivity();
                     if (activity != null && activity instanceof MainActivity) {
-                        ((MainActivity) activity).finish();
+                        activity.finish();
                     }
                 }
 
