@@ -1024,26 +1024,26 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
             // the buddy default message is used in their place.
             if (lockMessage.contains("{0}"))
             {
-                String s1 = storage.getBuddyNames(true, true);
+                String placeholderText = storage.getBuddyNames(true, true);
                 // Without buddies, the placeholder becomes the user name. An empty name falls back
                 // to the e-mail, then to the device account name.
-                if (s1.equals(""))
+                if (placeholderText.equals(""))
                 {
                     if (storage.hasUserName())
                     {
-                        s1 = storage.getUserName();
-                        if (TextUtils.isEmpty(s1))
+                        placeholderText = storage.getUserName();
+                        if (TextUtils.isEmpty(placeholderText))
                         {
-                            s1 = storage.getUserEmail();
+                            placeholderText = storage.getUserEmail();
                         }
                     } else
                     {
-                        s1 = storage.getUserEmail();
+                        placeholderText = storage.getUserEmail();
                     }
 
-                    if (TextUtils.isEmpty(s1))
+                    if (TextUtils.isEmpty(placeholderText))
                     {
-                        s1 = AccountUtils.getAccountName(context);
+                        placeholderText = AccountUtils.getAccountName(context);
                     }
                 } else
                 {
@@ -1051,7 +1051,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                     lockMessage = res.getString(R.string.ws_def_lock_msg_buddy);
                 }
                 lockMessage = StringFormatter.format(lockMessage, new String[] {
-                    s1
+                    placeholderText
                 });
             }
 
