@@ -2168,7 +2168,7 @@ public class CommonPhoneUtils {
         final String installerPackageName = getInstallerPackageName(context, context.getPackageName());
         if (!TextUtils.isEmpty(installerPackageName)) {
             try {
-                context.getPackageManager().getPackageInfo(installerPackageName, 1);
+                context.getPackageManager().getPackageInfo(installerPackageName, PackageManager.GET_ACTIVITIES);
                 isInstalled = true;
                 return isInstalled;
             }
