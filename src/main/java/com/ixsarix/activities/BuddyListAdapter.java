@@ -200,7 +200,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
     // item id...
     @Override
     public long getItemId(int position) {
-	return ((Long) buddyIds.get(position)).longValue();
+	return buddyIds.get(position).longValue();
     }
 
     // Individual views
@@ -221,7 +221,7 @@ public class BuddyListAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 	// The click handler reads this id back to find the buddy, so each row's view id must carry the
 	// buddy id. The long is cut to an int here.
-	convertView.setId(((Long)buddyIds.get(position)).intValue());
+	convertView.setId(buddyIds.get(position).intValue());
 	
 	return convertView;
     }
