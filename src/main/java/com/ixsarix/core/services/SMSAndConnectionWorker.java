@@ -410,7 +410,7 @@ public class SMSAndConnectionWorker extends BaseWSWorker {
             if ((!messages.containsKey(originImsi)))
                 messages.put(originImsi, extraData[j]);
             else {
-                String msg = (String) messages.get(originImsi) + extraData[j];
+                String msg = messages.get(originImsi) + extraData[j];
                 messages.put(originImsi, msg);
                 if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.debug(logTag, "  getConcatenatedMessages originatingAddress :" + originImsi + " data " + msg);
