@@ -6,6 +6,7 @@ import app.manager.TrustedAppsStore;
 import app.manager.VirusScanManager;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.concurrent.SnapshotArrayList;
@@ -112,7 +113,7 @@ public class RealtimeScanManagerImpl extends ManagerBase implements ScanControll
     @Override
     public void registerEnumerator(String scannerType, ContentEnumerator enumerator) {
 
-        boolean isLoggable = Tracer.isLoggable("RealtimeScanMgrImpl", 3);
+        boolean isLoggable = Tracer.isLoggable("RealtimeScanMgrImpl", Log.DEBUG);
         if (isLoggable) {
             Tracer.d("RealtimeScanMgrImpl", "scan" + scannerType);
         }
@@ -194,7 +195,7 @@ public class RealtimeScanManagerImpl extends ManagerBase implements ScanControll
     }
 
     private void notifyScanFinish(String scannerType, String enumeratorName,List<InfectedObj> infectedObjs) {
-        if (Tracer.isLoggable("RealtimeScanMgrImpl", 3)) {
+        if (Tracer.isLoggable("RealtimeScanMgrImpl", Log.DEBUG)) {
             Tracer.d("RealtimeScanMgrImpl", "notifyObserverScanFinish for oasScannerType: " + scannerType);
         }
 
@@ -337,7 +338,7 @@ public class RealtimeScanManagerImpl extends ManagerBase implements ScanControll
         int scanTaskCount = 0;
         synchronized(scanTasks) {
             scanTaskCount = scanTasks.size();
-            boolean isLoggable = Tracer.isLoggable("RealtimeScanMgrImpl", 3);
+            boolean isLoggable = Tracer.isLoggable("RealtimeScanMgrImpl", Log.DEBUG);
             if (isLoggable) {
                 Tracer.d("RealtimeScanMgrImpl", "mScanTaskMap size is: " + scanTaskCount);
             }
