@@ -1,5 +1,7 @@
 package app.scan.legacy;
 
+import android.util.Log;
+
 import com.zenrivio.debug.Tracer;
 
 import java.util.LinkedList;
@@ -24,7 +26,7 @@ public class ConfigParser {
         // Entries are added as they are parsed, so a failure part way through returns the entries
         // read before it, not an empty list.
         List<ConfigEntry> cfgEntries = new LinkedList<ConfigEntry>();
-        if (Tracer.isLoggable("FileMonitorUtils:parseConfig", 3)) {
+        if (Tracer.isLoggable("FileMonitorUtils:parseConfig", Log.DEBUG)) {
             Tracer.d("FileMonitorUtils:parseConfig", "config string: " + cfgStr);
         }
 
@@ -35,7 +37,7 @@ public class ConfigParser {
                 // An element that is not an object fails this cast, and the catch below stops
                 // parsing at that element.
                 JSONObject jsonObj = (JSONObject) jsonUrlArray.opt(iVal);
-                if (Tracer.isLoggable("FileMonitorUtils:parseConfig", 3)) {
+                if (Tracer.isLoggable("FileMonitorUtils:parseConfig", Log.DEBUG)) {
                     Tracer.d("FileMonitorUtils:parseConfig", jsonObj.toString());
                 }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
@@ -271,7 +272,7 @@ public final class LegacyInfectionMigrator {
         } else if (cls.equals("com.zenrivio.vsm.ext.extensions.partner.modules.scanner.FileBaseScanObj")) {
             scanObj = buildFileScanObj(obj);
         } else {
-            if (Tracer.isLoggable("LegacyInfectionDbMigrator", 5)) {
+            if (Tracer.isLoggable("LegacyInfectionDbMigrator", Log.WARN)) {
                 Tracer.w("LegacyInfectionDbMigrator", "Infection Class not supported: " + cls);
             }
         }
@@ -316,7 +317,7 @@ public final class LegacyInfectionMigrator {
             return;
         }
 
-        if (Tracer.isLoggable("LegacyInfectionDbMigrator", 3)) {
+        if (Tracer.isLoggable("LegacyInfectionDbMigrator", Log.DEBUG)) {
             Tracer.i("LegacyInfectionDbMigrator", "Legacy infection db found at " + oldDbFile.getAbsolutePath());
         }
 
