@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.android.concurrent.UIThreadHandler;
@@ -301,7 +302,7 @@ public class MessageOasScanner extends OasScanner {
         Set<String> editeddrafts = null;
         // The same latest draft as last time, judged by ScanObj.equals, means no draft was edited.
         if (latestDraft == null || latestDraft.equals(lastDraft)) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "No " + debugStr + " editted draft message");
             }
         } else {
@@ -320,7 +321,7 @@ public class MessageOasScanner extends OasScanner {
         // keep only msgId's not newer than the last known message ID
         Set<String> tmpDrafts = new HashSet<String>();
         if (deletedDrafts == null || deletedDrafts.size() <= 0) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "No " + debugStr + " new sent message from draft box.");
             }
         } else {
@@ -340,7 +341,7 @@ public class MessageOasScanner extends OasScanner {
         }
 
         if (sentOutboxes == null || sentOutboxes.size() <= 0) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "No " + debugStr + " new sent message from sending box.");
             }
         } else {
@@ -478,7 +479,7 @@ public class MessageOasScanner extends OasScanner {
                         // afterwards from running before registration.
                         observerLock.wait();
                     } catch (InterruptedException e) {
-                        if (Tracer.isLoggable(TAG, 3)) {
+                        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                             Tracer.d(TAG, "WAIT interupted");
                         }
                     }

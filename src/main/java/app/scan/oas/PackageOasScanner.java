@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundWorker;
 import com.zenrivio.debug.Tracer;
@@ -54,7 +55,7 @@ public class PackageOasScanner extends OasScanner implements PackageBroadcastRec
 
     @SuppressWarnings("deprecation")
     private void scanNewPackage(String pkgName) {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "scanNewPackage: action, pkgName: " + pkgName);
         }
 
@@ -102,7 +103,7 @@ public class PackageOasScanner extends OasScanner implements PackageBroadcastRec
             return;
         }
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "onReceive: action: " + action + ", pkgName: " + pkgName);
         }
 
@@ -128,7 +129,7 @@ public class PackageOasScanner extends OasScanner implements PackageBroadcastRec
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                         Tracer.d(TAG, "ACTION_PACKAGE_REMOVED: action, pkgName: " + pkgName);
                     }
                     
