@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.annotation.VisibleForTesting;
 
@@ -168,7 +169,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
             String detDesc   = "";
             String scnrDesc  = "";
             String resultDesc = "";
-            if (Tracer.isLoggable("McsScanEngine", 3)||Tracer.isLoggable("McsScanEngine.DeltaAppScan", 3)) {
+            if (Tracer.isLoggable("McsScanEngine", Log.DEBUG)||Tracer.isLoggable("McsScanEngine.DeltaAppScan", Log.DEBUG)) {
 
                 if (det != null) {
 
@@ -215,14 +216,14 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
                         det = deltaInfo.detection[0];
                     }
 
-                    if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", 3)) {
+                    if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", Log.DEBUG)) {
                         String recordedDetesc = describeDetections(deltaInfo.detection);
                         Tracer.d("McsScanEngine.DeltaAppScan", scanObj.getID() +
                                 ": Not detected by " + scnrDesc +", using recorded result: " + recordedDetesc);
                     }
                 } else {
                     //Detected by other scanner
-                    if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", 3)) {
+                    if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", Log.DEBUG)) {
                         Tracer.d("McsScanEngine.DeltaAppScan", scanObj.getID() + ": Detected by " + scnrDesc + ", using " + scnrDesc + " result: " + describeDetection(det));
                     }
                 }
@@ -278,7 +279,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
                     appInfo.appHash = appHash;
                     if (isAlive) {
                         deltaAppScan.queueScannedApp(appInfo);
-                        if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", 3)) {
+                        if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", Log.DEBUG)) {
 
                             if (det != null && det.getType() == 9) {
                                 Tracer.d("McsScanEngine.DeltaAppScan", scanObj.getID() + ": Recorded scan result: ");
@@ -325,7 +326,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
             notifyScanning(note.scanObj, data, subItem);
 
             if (!note.scanObj.isAlive()) {
-                if (Tracer.isLoggable("McsScanEngine", 4)) {
+                if (Tracer.isLoggable("McsScanEngine", Log.INFO)) {
                     Tracer.i("McsScanEngine", note.scanObj.getDisplayName() + " expired and canceled");
                 }
 
@@ -583,7 +584,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
             try {
                 mcsEngine.startTracer(tracer);
             } catch (McsException e) {
-                if (Tracer.isLoggable("McsScanEngine", 4)) {
+                if (Tracer.isLoggable("McsScanEngine", Log.INFO)) {
                     Tracer.i("McsScanEngine", "Failed to start trace:" + e);
                 }
             }
@@ -740,7 +741,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
             for (Map.Entry<String, McsProperty> entry : oneTimeProperties.entrySet()) {
                 String propertyName = entry.getKey();
                 McsProperty property = entry.getValue();
-                if (Tracer.isLoggable("McsScanEngine", 3)) {
+                if (Tracer.isLoggable("McsScanEngine", Log.DEBUG)) {
                     Tracer.d("McsScanEngine", "Setting property while creating MCS " + propertyName + ", value str:" +
                             (property == null ? "" : (property.getString() + ", int:" + property.getInt())));
                 }
@@ -1365,7 +1366,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
 
                                 scanObj.changeToken(SCAN_TOKEN_McsParameters, updatedParams.toArray(new McsParameter[updatedParams.size()]));
                                 scanObj.attachToken(SCAN_TOKEN_DeltaScanInfo, appInfo);
-                                if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", 3)) {
+                                if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", Log.DEBUG)) {
 
                                     Tracer.d("McsScanEngine.DeltaAppScan", scanObj.getID() + ": Recorded, scanning again only by MC");
                                 }
@@ -1384,7 +1385,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
                                 // to the normal queues with its original parameters.
                                 if (result != null) {
 
-                                    if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", 3)) {
+                                    if (Tracer.isLoggable("McsScanEngine.DeltaAppScan", Log.DEBUG)) {
 
                                         Tracer.d("McsScanEngine.DeltaAppScan", scanObj.getID() + ": Recorded, using: " + describeDetections(appInfo.detection));
                                     }
@@ -1469,12 +1470,12 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
         // later value for the same name replaces the earlier one.
         if (mcsEngine != null) {
             try {
-                if (Tracer.isLoggable("McsScanEngine", 3)) {
+                if (Tracer.isLoggable("McsScanEngine", Log.DEBUG)) {
                     Tracer.d("McsScanEngine", "Setting property " + propName + ", value str:" + (property == null ? "" : (property.getString() + ", int:" + property.getInt())));
                 }
                 mcsEngine.setProperty(propName, property);
             } catch (McsException ex) {
-                if (Tracer.isLoggable("McsScanEngine", 3)) {
+                if (Tracer.isLoggable("McsScanEngine", Log.DEBUG)) {
                     Tracer.d("McsScanEngine", "setPropertyException:" + ex.getMessage());
                 }
             }
@@ -1528,7 +1529,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
                         new McsProperty((long) timeout));
             }
         } catch (McsException ex) {
-            if (Tracer.isLoggable("McsScanEngine", 3)) {
+            if (Tracer.isLoggable("McsScanEngine", Log.DEBUG)) {
                 Tracer.d("McsScanEngine", "Error setScanHttpTimeout" + ex);
             }
         }
@@ -1604,7 +1605,7 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
                 try {
                     mcsEngine.stopTracer();
                 } catch (McsException e) {
-                    if (Tracer.isLoggable("McsScanEngine", 4)) {
+                    if (Tracer.isLoggable("McsScanEngine", Log.INFO)) {
                         Tracer.i("McsScanEngine", "Failed to stop trace:" + e);
                     }
                 }
