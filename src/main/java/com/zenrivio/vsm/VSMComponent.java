@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.attributes.AttributeReader;
 import com.zenrivio.android.attributes.ComponentAttributes;
@@ -265,7 +266,7 @@ public class VSMComponent implements
 		// On O+ a background app starts the service through a foreground service
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !CommonPhoneUtils.isAppInForeground(context))
 		{
-			if (Tracer.isLoggable("VSMComponent", 3))
+			if (Tracer.isLoggable("VSMComponent", Log.DEBUG))
 				Tracer.debug("VSMComponent", "Starting Malware service through foreground service");
 			// From API 26 a background app cannot call startService, so a foreground listener
 			// service is started and handed the target class name and the stop flag to pass on.
@@ -449,7 +450,7 @@ public class VSMComponent implements
      */
     @Override
     public void onLocaleChanged() {
-        if (Tracer.isLoggable("VSMComponent", 3))
+        if (Tracer.isLoggable("VSMComponent", Log.DEBUG))
             Tracer.debug("VSMComponent", "locale changed to " + Locale.getDefault().getLanguage());
         // Runs on a background worker. The threat notification is rebuilt so its text uses the new
         // locale, and the session locale is updated to match configureCloudScan.
@@ -650,7 +651,7 @@ public class VSMComponent implements
             try {
                 return Integer.parseInt(tmp);
             } catch (Exception e) {
-                if (Tracer.isLoggable("VSMComponent", 6))
+                if (Tracer.isLoggable("VSMComponent", Log.ERROR))
                     Tracer.error("VSMComponent", e.getMessage(), e);
             }
         }
