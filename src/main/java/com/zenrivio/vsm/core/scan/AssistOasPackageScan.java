@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.core.scan;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
 import com.zenrivio.cloudscan.mc20.LocalScanner;
@@ -75,7 +76,7 @@ public class AssistOasPackageScan
             
             // A null or empty list reports nothing.
             if ((null != reputationList) && (reputationList.size() != 0)) {
-                if (Tracer.isLoggable("AssistOasPackageScan", 3)) {
+                if (Tracer.isLoggable("AssistOasPackageScan", Log.DEBUG)) {
                     Tracer.d("AssistOasPackageScan", "onChange repution list size: " + reputationList.size());
                 }
                 for (ReputationEntry entry : reputationList) {
@@ -86,7 +87,7 @@ public class AssistOasPackageScan
                     // Trusted packages are never reported, even with an infected reputation.
                     if ((null != trustedThreatMgr)
                             && trustedThreatMgr.isTrusted(entry.appInfo.pkgName)) {
-                        if (Tracer.isLoggable("AssistOasPackageScan", 3)) {
+                        if (Tracer.isLoggable("AssistOasPackageScan", Log.DEBUG)) {
                             Tracer.d("AssistOasPackageScan", "Trusted application: " + entry.appInfo.pkgName);
                         }
                         continue;
@@ -94,7 +95,7 @@ public class AssistOasPackageScan
                     // Infected is tested before clean, so an entry matching both is reported as a
                     // detection.
                     if (threatMgr.isReputationInfected(entry.appInfo)) {
-                        if (Tracer.isLoggable("AssistOasPackageScan", 3)) {
+                        if (Tracer.isLoggable("AssistOasPackageScan", Log.DEBUG)) {
                             Tracer.d("AssistOasPackageScan", "Receive an infected reputation: "
                                     + entry.appInfo.pkgName);
                         }
@@ -104,7 +105,7 @@ public class AssistOasPackageScan
                         mOasMgr.reportDetection(threat);
                     }
                     else if (threatMgr.isReputationClean(entry.appInfo)) {
-                        if (Tracer.isLoggable("AssistOasPackageScan", 3)) {
+                        if (Tracer.isLoggable("AssistOasPackageScan", Log.DEBUG)) {
                             Tracer.d("AssistOasPackageScan", "Receive a clean reputation: "
                                     + entry.appInfo.pkgName);
                         }

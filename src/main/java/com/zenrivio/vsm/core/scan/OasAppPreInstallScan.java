@@ -2,6 +2,7 @@ package com.zenrivio.vsm.core.scan;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.util.Log;
 
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.preinstall.AppPreInstallCapability;
@@ -100,7 +101,7 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallCa
                 return true;
             }
 
-            if (Tracer.isLoggable(tag, 3)) {
+            if (Tracer.isLoggable(tag, Log.DEBUG)) {
                 Tracer.d(tag, "onAppPreInstall: scan started for " + packagePath);
             }
 
@@ -113,7 +114,7 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallCa
                 }
             }
 
-            if (Tracer.isLoggable(tag, 3)) {
+            if (Tracer.isLoggable(tag, Log.DEBUG)) {
                 Tracer.d(tag, "onAppPreInstall: scan ended for " + packagePath);
             }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.core.scan;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.capability.CapabilityLookup;
 import com.zenrivio.capability.file.FileChangeMonitorCapability;
@@ -59,7 +60,7 @@ public class OasFileScan
                     lastSize = pendingPaths.size();
                 }
 
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "wait 3 seconds. " + lastSize);
                 }
 
@@ -86,7 +87,7 @@ public class OasFileScan
                             && (iterations * scanDelayMillis) <= (60 * 1000)) {
                     } // keep waiting
                     else {
-                        if (Tracer.isLoggable(TAG, 3)) {
+                        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                             Tracer.d(TAG, "send oas file scan request. size: " + currentSize);
                         }
                         
@@ -141,7 +142,7 @@ public class OasFileScan
 
         // Skip MMS log files (mms*.log, case-insensitive)
         if (path.matches("^.*[Mm][Mm][Ss][0-9]*\\.[Ll][Oo][Gg]$")) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "filter out path: " + path);
             }
             bFiltered = true;
@@ -221,7 +222,7 @@ public class OasFileScan
             	 Tracer.d(TAG, "try to enable");
 
                 for (WatchedPath watchedPath : watchedPaths) {
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                         Tracer.d(TAG, "path: " + watchedPath.getPath() + ", needMonitor: "
                                 + watchedPath.isMonitored());
                     }
@@ -251,7 +252,7 @@ public class OasFileScan
 
     public void onFileCreated(String path) {
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, eventCount++ + " onFileCreated: " + path);
         }
 

@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.concurrent.BackgroundExecutor;
 import com.zenrivio.android.concurrent.TaskRunner;
@@ -112,7 +113,7 @@ public class OasMessageScan extends OnAccessScan {
                     try {
                         observerLock.wait();
                     } catch (InterruptedException e) {
-                        if (Logger.isLoggable("OasMessageScan", 3)) {
+                        if (Logger.isLoggable("OasMessageScan", Log.DEBUG)) {
                             Logger.d("OasMessageScan", "WAIT interupted");
                         }
                     }
@@ -242,7 +243,7 @@ public class OasMessageScan extends OnAccessScan {
             }
 			editedDrafts = queryIdsSince(draftUri, tmpMaxDraftTime, msgType);
 		} else {
-            if (Logger.isLoggable("OasMessageScan", 3)) {
+            if (Logger.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger.d("OasMessageScan", "No " + draftBoxName + " editted draft message");
             }
 		}
@@ -261,7 +262,7 @@ public class OasMessageScan extends OnAccessScan {
                 }
             }
         } else {
-            if (Logger.isLoggable("OasMessageScan", 3)) {
+            if (Logger.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger.d("OasMessageScan", "No " + draftBoxName + " new sent message from draft box.");
             }
         }
@@ -277,7 +278,7 @@ public class OasMessageScan extends OnAccessScan {
                 }
             }
         } else {
-            if (Logger.isLoggable("OasMessageScan", 3)) {
+            if (Logger.isLoggable("OasMessageScan", Log.DEBUG)) {
                 Logger.d("OasMessageScan", "No " + draftBoxName + " new sent message from sending box.");
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.vsm.core.scan;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.concurrent.TaskExecutor;
 import com.zenrivio.debug.Tracer;
@@ -47,7 +48,7 @@ public class OasOnBootScan extends OasScanBase implements BootupBroadcastReceive
                 List<String> pendingPaths = new ArrayList<String>();
 
                 for (String path:files) {
-                    if (Tracer.isLoggable(TAG, 3))
+                    if (Tracer.isLoggable(TAG, Log.DEBUG))
                         Tracer.d(TAG, "Send request to scan: " + path);
 
                     pendingPaths.add(path);
@@ -128,7 +129,7 @@ public class OasOnBootScan extends OasScanBase implements BootupBroadcastReceive
      */
     @Override
     public void onBootUp(Context context, Intent intent) {
-        if (Tracer.isLoggable(TAG, 3))
+        if (Tracer.isLoggable(TAG, Log.DEBUG))
             Tracer.d(TAG, "onBootUp callback. " + mEnabled);
 
         if (mEnabled) {

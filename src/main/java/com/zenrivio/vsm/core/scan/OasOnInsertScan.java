@@ -3,6 +3,7 @@ package com.zenrivio.vsm.core.scan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
@@ -47,7 +48,7 @@ public class OasOnInsertScan extends OasScanBase implements SdcardBroadcastRecei
 		String[] sdCrds = StorageUtils.getStoragePaths(mContext);
 		if (null != sdCrds) {
 			for (String path : sdCrds) {
-				if (Tracer.isLoggable(TAG, 3))
+				if (Tracer.isLoggable(TAG, Log.DEBUG))
 					Tracer.d(TAG, path +" added to mounted list.");
 				mountedHashes.add(path.hashCode());
 			}
@@ -61,7 +62,7 @@ public class OasOnInsertScan extends OasScanBase implements SdcardBroadcastRecei
 	
 	private void removeMounted(String path)
 	{
-		if (Tracer.isLoggable(TAG, 3))
+		if (Tracer.isLoggable(TAG, Log.DEBUG))
 			Tracer.d(TAG, path +" removed from mounted" );
 		mountedHashes.remove(path.hashCode());
 		return ;
@@ -69,7 +70,7 @@ public class OasOnInsertScan extends OasScanBase implements SdcardBroadcastRecei
 	
 	private void addMounted(String path)
 	{
-		if (Tracer.isLoggable(TAG, 3))
+		if (Tracer.isLoggable(TAG, Log.DEBUG))
 			Tracer.d(TAG, path +" added to mounted" );
 		mountedHashes.add(path.hashCode());
 		return;
@@ -81,7 +82,7 @@ public class OasOnInsertScan extends OasScanBase implements SdcardBroadcastRecei
 	 * available.
 	 */
 	private void sendScanRequest(String path){
-		if( Tracer.isLoggable(TAG, 3))
+		if( Tracer.isLoggable(TAG, Log.DEBUG))
 			Tracer.d(TAG, "-----------sendScanRequest: "+ path);
 		DeviceScanMgr vsmScanner = (DeviceScanMgr) VirusScanMgr.getInstance(mContext).getVsmMgr("sdk:DeviceScanMgr");
 		if(null != vsmScanner)
@@ -102,7 +103,7 @@ public class OasOnInsertScan extends OasScanBase implements SdcardBroadcastRecei
 	 */
 	private void cancelScanRequest(String path)
 	{
-		if ( Tracer.isLoggable(TAG, 3))
+		if ( Tracer.isLoggable(TAG, Log.DEBUG))
 			Tracer.d(TAG, "-----------Request to CANCEL scan: " + path);
 		DeviceScanMgr.DeviceScanRequest req = scanRequests.get(path);
 		if(null != req && null != deviceScanMgr)
@@ -161,7 +162,7 @@ public class OasOnInsertScan extends OasScanBase implements SdcardBroadcastRecei
 	    	  	if (null == strPath) return;
     	  	}
     	  	
-			if (Tracer.isLoggable(TAG, 3))
+			if (Tracer.isLoggable(TAG, Log.DEBUG))
 				Tracer.d(TAG, "action: " + action+" strPath: "+strPath);
 			
     	  	// MEDIA_MOUNTED goes straight to the mounted check. MEDIA_SCANNER_STARTED must pass
@@ -173,7 +174,7 @@ public class OasOnInsertScan extends OasScanBase implements SdcardBroadcastRecei
 	  	  			DiscoveryStore pathObj = new DiscoveryStore(strPath);
 	  	  			// An unreadable or missing path is treated as removed.
 	  	  			if (pathObj == null || !pathObj.exists() || !pathObj.canRead()) {
-	  	  				if (Tracer.isLoggable(TAG, 3))
+	  	  				if (Tracer.isLoggable(TAG, Log.DEBUG))
 								Tracer.d(TAG, strPath +" not accessable, remove from mounted list.");
 	  	  				removeMounted(strPath);
 	  	  				cancelScanRequest(strPath);
@@ -202,7 +203,7 @@ public class OasOnInsertScan extends OasScanBase implements SdcardBroadcastRecei
 	  	  				return ;
 	  	  			}
 	  	  			
-	  	  			if (Tracer.isLoggable(TAG, 3))
+	  	  			if (Tracer.isLoggable(TAG, Log.DEBUG))
 							Tracer.d(TAG, "target path is " + strPath);
 	  	  			
 	  	  			// Check the "contents" for this file object.

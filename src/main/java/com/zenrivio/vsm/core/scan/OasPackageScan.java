@@ -3,6 +3,7 @@ package com.zenrivio.vsm.core.scan;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
@@ -80,7 +81,7 @@ public class OasPackageScan extends OasScanBase implements PackageBroadcastRecei
 		  	// Both the action and the parsed package name must be non-empty.
 		  	if(TextUtils.isEmpty(packageName) || TextUtils.isEmpty(action)) return;
 		  	
-			if (Tracer.isLoggable("OasPackageScan", 3))
+			if (Tracer.isLoggable("OasPackageScan", Log.DEBUG))
 				Tracer.d("OasPackageScan", "onReceive: action: " + action+", pkgName: "+packageName);
 			
 			// Installs are scanned only while enabled. Removals are handled whether enabled or
