@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -132,7 +133,7 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 	@Override
 	protected void onCustomActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (Logger.isLoggable("VSMAppBlocked", 3)) {
+		if (Logger.isLoggable("VSMAppBlocked", Log.DEBUG)) {
 			Logger.debug("VSMAppBlocked", ".onCustomActivityResult " + requestCode + " "
 					+ resultCode);
 		}
