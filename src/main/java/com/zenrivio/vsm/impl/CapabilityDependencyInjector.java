@@ -1,5 +1,7 @@
 package com.zenrivio.vsm.impl;
 
+import android.util.Log;
+
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.sdk.vsm.DependencyInjector;
@@ -24,7 +26,7 @@ public class CapabilityDependencyInjector implements DependencyInjector {
 	@Override
 	public DependencyInjector setCapabilityManager(
 			CapabilityManager capabilityMgr) {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "setCapabilityManager called with:" + capabilityMgr);
 		}
 		mCapabilityMgr = capabilityMgr;

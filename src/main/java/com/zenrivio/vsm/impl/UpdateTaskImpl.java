@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.impl;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.McsUpdate;
@@ -51,14 +52,14 @@ public class UpdateTaskImpl implements UpdateTask, UpdateManager.UpdateCallback 
 	}
 
 	public void startUpdate() {
-		if (Tracer.isLoggable("UpdateTaskImpl", 3)) {
+		if (Tracer.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
 			Tracer.d("UpdateTaskImpl", "update called");
 		}
 		if (updateMgr != null) {
 			updateError = -3;
 			updateHandle = updateMgr.startUpdate(createUpdateRequest(), this);
 
-			if (Tracer.isLoggable("UpdateTaskImpl", 3)) {
+			if (Tracer.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
 				Tracer.d("UpdateTaskImpl", "update api called");
 			}
 		}
@@ -91,7 +92,7 @@ public class UpdateTaskImpl implements UpdateTask, UpdateManager.UpdateCallback 
 				mcsProxy.mUserName = this.updateProxy.getUserName();
 				mcsProxy.mPassword = this.updateProxy.getPassword();
 				
-				if (Tracer.isLoggable("UpdateTaskImpl", 3)) {
+				if (Tracer.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
 					Tracer.d("UpdateTaskImpl", "Update with Proxy");
 				}
 			}
@@ -110,12 +111,12 @@ public class UpdateTaskImpl implements UpdateTask, UpdateManager.UpdateCallback 
 	 */
 	@Override
 	public void cancel() {
-		if (Tracer.isLoggable("UpdateTaskImpl", 3)) {
+		if (Tracer.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
 			Tracer.d("UpdateTaskImpl", "Cancelling Update called :"
 					+ this.updateHandle);
 		}
 		if (updateHandle != null) {
-			if (Tracer.isLoggable("UpdateTaskImpl", 3)) {
+			if (Tracer.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
 				Tracer.d("UpdateTaskImpl", "Cancelling Update");
 			}
 			updateHandle.cancel();
@@ -195,7 +196,7 @@ public class UpdateTaskImpl implements UpdateTask, UpdateManager.UpdateCallback 
 		} else {
 			updateState.setStatus(6);
 		}
-		if (Tracer.isLoggable("UpdateTaskImpl", 3)) {
+		if (Tracer.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
 			Tracer.d("UpdateTaskImpl", "onFinish called isSuccess:" + isSuccess
 					+ ", isCancelled:" + isCancelled + ", updateError:"
 					+ this.updateError);
@@ -223,7 +224,7 @@ public class UpdateTaskImpl implements UpdateTask, UpdateManager.UpdateCallback 
 		UpdateManager.UpdateState2 state = task.getState();
 		if (UpdateManager.UpdateState2.Installing == state) {
 			updateState.setStatus(3);
-			if (Tracer.isLoggable("UpdateTaskImpl", 3)) {
+			if (Tracer.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
 				Tracer.d("UpdateTaskImpl", "Set Update state to : "
 						+ updateState.getStatus());
 			}
@@ -255,7 +256,7 @@ public class UpdateTaskImpl implements UpdateTask, UpdateManager.UpdateCallback 
 					break;
 				}
 			}
-			if (Tracer.isLoggable("UpdateTaskImpl", 3)) {
+			if (Tracer.isLoggable("UpdateTaskImpl", Log.DEBUG)) {
 				Tracer.d("UpdateTaskImpl", "reportUpdateStatus called UpdateError:" + updateError);
 			}
 		}

@@ -3,6 +3,7 @@ package com.zenrivio.vsm.impl;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.android.framework.GenericDelegable;
@@ -103,7 +104,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
 
     private void validateConfig(Context context, VSMManager engine, Map<String, String> attrs) {
         if (!ConfigValidator.isValid(context, engine, attrs)) {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "VirusScanImpl: Config is not valid"); //$NON-NLS-1$
             }
             // The check failing is turned into an exception, which ends initialize() before a
@@ -219,14 +220,14 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
             for (String s : key) {
                 // Missing values are stored as empty strings.
                 map.put(s, prefs.get(s, ""));
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "Key:" + s + ", value:" + prefs.get(s, "")); // $NON-NLS-1$ //$NON-NLS-1$
                 }
             }
         } catch (BackingStoreException ex) {
             // If the keys cannot be read, nothing from this node is added and the map keeps
             // whatever it already held.
-            if (Tracer.isLoggable(TAG, 6)) {
+            if (Tracer.isLoggable(TAG, Log.ERROR)) {
                 Tracer.e(TAG, "Error in createAttributeMap :" + ex); //$NON-NLS-1$
             }
         }
@@ -240,7 +241,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
         ConfigRawAttributesLoader loader = new ConfigRawAttributesLoader();
         boolean loadOK = loader.loadConfig(this.getContext(), sdkConfig);
         if (loadOK == false) {
-            if (Tracer.isLoggable(TAG, 6)) {
+            if (Tracer.isLoggable(TAG, Log.ERROR)) {
                 Tracer.e(TAG, "Exception : loadVsmSDKConfig: VSM SDK initialization has failed");
             }
             // A failure here is not thrown. It is stored and thrown later by initialize(), so a
@@ -257,7 +258,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
         // copies it into the config map that it validates.
         prefs.remove("ek");
         if (TextUtils.isEmpty(encKey)) {
-            if (Tracer.isLoggable(TAG, 6)) {
+            if (Tracer.isLoggable(TAG, Log.ERROR)) {
                 Tracer.e(TAG, "VirusScanImpl: loadVsmSDKConfig: encryption Key config is not valid"); //$NON-NLS-1$
             }
             initError = "Encryption Key config is not valid";
@@ -269,7 +270,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
 
     void updateDatVersion() {
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "updateDatVersion");
         }
         VSMPropertiesImpl helper = VSMPropertiesImpl.getInstance(this.getContext());
@@ -283,7 +284,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
 
     @Override
     public void disable() {
-        if (Tracer.isLoggable(TAG, 5)) {
+        if (Tracer.isLoggable(TAG, Log.WARN)) {
             Tracer.w(TAG, "disable: disabling the component"); //$NON-NLS-1$
         }
         // component is only created in initialize(), so enable(), disable() and isEnabled() need
@@ -293,7 +294,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
 
     @Override
     public void enable() {
-        if (Tracer.isLoggable(TAG, 5)) {
+        if (Tracer.isLoggable(TAG, Log.WARN)) {
             Tracer.w(TAG, "enable: enabling the component"); //$NON-NLS-1$
         }
         component.enable();
@@ -377,11 +378,11 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
 
     @Override
     public void initialize() {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Init vsm"); //$NON-NLS-1$
         }
         if (!TextUtils.isEmpty(initError)) {
-            if (Tracer.isLoggable(TAG, 6)) {
+            if (Tracer.isLoggable(TAG, Log.ERROR)) {
                 Tracer.e(TAG, "Exception while loading configurations:" + initError);
             }
             throw new IllegalArgumentException(initError);
@@ -427,7 +428,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
 
     @Override
     public boolean onHandleEvent(int event, Intent extension) {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "onHandleEvent: called with :" + event + ", ext:" + extension); //$NON-NLS-1$ //$NON-NLS-2$
         }
         // Event 1 is a package broadcast
@@ -436,7 +437,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
             // Only event 1 is reported as handled. Every other event returns false.
             return true;
         } else {
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "onHandleEvent: called with :" + event + " not handled"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             return false;
@@ -472,7 +473,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
 
     @Override
     public UpdateTask update(UpdateObserver observer) {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Update: called"); //$NON-NLS-1$
         }
         // Shorthand for an update with no proxy.
@@ -489,7 +490,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
             ScanConfig scanConfig) {
         VirusScanManager mgr = VirusScanManager.getInstance(this.getContext());
         if (mgr == null) {
-            if (Tracer.isLoggable(TAG, 5)) {
+            if (Tracer.isLoggable(TAG, Log.WARN)) {
                 Tracer.w(TAG, "Scan: Virus Mgr is null"); //$NON-NLS-1$
             }
             // Callers must handle a null task when either manager is unavailable.
@@ -498,13 +499,13 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
         ScanEngine devMgr = (ScanEngine) mgr
                 .getManager("sdk:DeviceScanMgr");
         if (devMgr == null) {
-            if (Tracer.isLoggable(TAG, 5)) {
+            if (Tracer.isLoggable(TAG, Log.WARN)) {
                 Tracer.w(TAG, "Scan: Device scan Mgr is null"); //$NON-NLS-1$
             }
             return null;
         }
         ScanOptions config = buildScanConfig(scanSource, scanConfig);
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Scan: Scan Config:" + config); //$NON-NLS-1$
         }
 
@@ -519,7 +520,7 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
         // engine's result.
         wrapper.setScanTask(ret);
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Scan: returning task:" + ret); //$NON-NLS-1$
         }
         return ret;
@@ -527,14 +528,14 @@ public class VirusScanImpl extends GenericDelegable implements VSMManager, VSMDe
 
     @Override
     public UpdateTask update(UpdateObserver observer, UpdateProxy info) {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Update: called with proxy:" + info); //$NON-NLS-1$
         }
         UpdateTaskImpl task = new UpdateTaskImpl(this.getContext(),
                 2, this, observer);
         task.setProxy(info);
         task.startUpdate();
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "Update: returning task:" + task); //$NON-NLS-1$
         }
         return task;

@@ -2,6 +2,7 @@ package com.zenrivio.vsm.impl;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.component.Component;
 import com.zenrivio.debug.Tracer;
@@ -100,7 +101,7 @@ public class VsmComponent implements Component, PropertiesImpl.PropertyListener 
 
 	@Override
 	public void initialize() {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "initialization begin");
 		}
 
@@ -112,7 +113,7 @@ public class VsmComponent implements Component, PropertiesImpl.PropertyListener 
 		initMcs();
 		enable();
 
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "initialization completed");
 		}
 	}
@@ -182,7 +183,7 @@ public class VsmComponent implements Component, PropertiesImpl.PropertyListener 
 	}
 
 	private void applyCaveSettings(final McsEnv.MCSettings mcSettings, final PreferenceHelper pref) {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "addCaveProperties called");
 		}
 
@@ -193,7 +194,7 @@ public class VsmComponent implements Component, PropertiesImpl.PropertyListener 
 		final boolean bForceUseCave = pref.getBoolean("vsm.ca.force.use", false);
 		final boolean bCanUseCave = pref.getBoolean("vsm.ca.can.use", false);
 		final int lookupOpt = pref.getInt("vsm.ca.lupopt", -1);
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			// keys are masked so that they never reach the log
 			Tracer.d(TAG, "addCaveProperties has Cave prop url:" + caveSafeSampleUrl
 					+ ", key:" + (TextUtils.isEmpty(caveSafeSampleApiKey) ? "" : "***")
@@ -236,11 +237,11 @@ public class VsmComponent implements Component, PropertiesImpl.PropertyListener 
 			String candiId = settings == null ? null : settings.instanceId;
 			if (TextUtils.isEmpty(candiId)) {
 				candiId = generateInstanceId();
-				if (Tracer.isLoggable(TAG, 3)) {
+				if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 					Tracer.d(TAG, "Generated default Initialized IID:" + candiId);
 				}
 			}
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				Tracer.d(TAG, "Initialized IID:" + candiId);
 			}
 			pref.setString("mcs.instance_id", candiId);
@@ -263,7 +264,7 @@ public class VsmComponent implements Component, PropertiesImpl.PropertyListener 
 	}
 
 	private void initMcs() {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "initMcs called");
 		}
 		// Settings must reach McsEnv before getScanEngineParams is read for the engine.
@@ -318,7 +319,7 @@ public class VsmComponent implements Component, PropertiesImpl.PropertyListener 
 
 	private void applyMcsAffId(final PreferenceHelper pref) {
         String key = pref.getStringValue("com.zenrivio.vsm.affid");
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "setMcsAffId for Key:" + key);
 		}
 		if (!TextUtils.isEmpty(key)) {
@@ -351,7 +352,7 @@ public class VsmComponent implements Component, PropertiesImpl.PropertyListener 
 	}
 
 	private void handlePropertyChange(String key) {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "handlePropertyChange for Key:" + key);
 		}
 		final PreferenceHelper pref = PreferenceHelper.getInstance(appContext);
