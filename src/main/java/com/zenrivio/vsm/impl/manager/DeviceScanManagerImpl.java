@@ -5,6 +5,7 @@ import app.manager.ScanEngine.ScanTask2;
 import app.manager.VirusScanManager;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.manager.VSMAVScanManager;
@@ -61,14 +62,14 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
         ScanTaskSpec taskSpec = ScanStateConverter.toScanTaskSpec(context, request);
         // A null observer reaches the engine as null rather than as an adapter wrapping null.
         DeviceScanObserverAdapter scanObserver = (observer != null) ? new DeviceScanObserverAdapter(observer) : null;
-        if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMDeviceScanMgrImpl", action + " is called");
         }
         ScanTask2 scanTask = (now == true) ? dsm.startScan(taskSpec, scanObserver) : dsm.startBackgroundScan(taskSpec, scanObserver);
         if (scanTask != null) {
             scanState  = new ScanStateAdapter(scanTask);
         }
-        if(Tracer.isLoggable("VSMDeviceScanMgrImpl", 3)){
+        if(Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.DEBUG)){
             Tracer.d("VSMDeviceScanMgrImpl", action + " return:" + scanState );
         }
         return scanState;
@@ -78,12 +79,12 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
     public void cancelScan(VSMAVScanTaskFilter filter, boolean commit) {
         ScanEngine dsm = getDeviceScanMgr();
         if (dsm == null) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMDeviceScanMgrImpl", "DeviceScan Mgr is null");
             }
             return;
         }
-        if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMDeviceScanMgrImpl", "DeviceScan Mgr cancelling the device scan");
         }
         dsm.cancelScans(new ScanFilterAdapter(filter), commit);
@@ -93,7 +94,7 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
     public Collection<VSMAVScanState> getRunningScan(VSMAVScanTaskFilter filter) {
         ScanEngine dsm = getDeviceScanMgr();
         if (dsm == null) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMDeviceScanMgrImpl", "DeviceScan Mgr is null");
             }
             return null;
@@ -108,7 +109,7 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
     public boolean isIdle() {
         ScanEngine dsm = getDeviceScanMgr();
         if (dsm == null) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMDeviceScanMgrImpl", "DeviceScan Mgr is null");
             }
             // With no engine this reports false, so a missing engine reads as busy rather than
@@ -122,7 +123,7 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
     public VSMAVScanState queueScan(VSMAVScanRequest request, VSMAVScanObserver observer) {
         ScanEngine dsm = getDeviceScanMgr();
         if (dsm == null) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMDeviceScanMgrImpl", "DeviceScan Mgr is null");
             }
             return null;
@@ -136,7 +137,7 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
     public void registerScanMgrObserver(VSMAVScanObserver observer) {
         ScanEngine dsm = getDeviceScanMgr();
         if (dsm == null) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMDeviceScanMgrImpl", "DeviceScan Mgr is null");
             }
             return;
@@ -144,11 +145,11 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
         // Registering the same observer twice is a no-op, so the engine gets at most one listener
         // per observer through this manager.
         if (observerMap.containsKey(observer)) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 3)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.DEBUG)) {
                 Tracer.d("VSMDeviceScanMgrImpl", "DeviceScan Mgr observer already registered");
             }
             return;
-        } else if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 3)) {
+        } else if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMDeviceScanMgrImpl", "DeviceScan Mgr regsitering the observer");
         }
         
@@ -161,7 +162,7 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
     public VSMAVScanState startScan(VSMAVScanRequest request, VSMAVScanObserver observer) {
         ScanEngine dsm = getDeviceScanMgr();
         if (dsm == null) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMDeviceScanMgrImpl", "DeviceScan Mgr is null");
             }
             return null;
@@ -173,13 +174,13 @@ public class DeviceScanManagerImpl implements VSMAVScanManager {
     public void unregisterScanMgrObserver(VSMAVScanObserver observer) {
         ScanEngine dsm = getDeviceScanMgr();
         if (dsm == null) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMDeviceScanMgrImpl", "DeviceScan Mgr is null");
             }
             return;
         }
         if (!observerMap.containsKey(observer)) {
-            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", 3)) {
+            if (Tracer.isLoggable("VSMDeviceScanMgrImpl", Log.DEBUG)) {
                 Tracer.d("VSMDeviceScanMgrImpl", "DeviceScan Mgr observer not available");
             }
             return;

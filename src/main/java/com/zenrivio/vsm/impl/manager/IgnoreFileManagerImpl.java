@@ -5,6 +5,7 @@ import app.manager.IgnoreList.IgnoredThreat;
 import app.manager.VirusScanManager;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.manager.VSMIgnoreFileManager;
@@ -48,7 +49,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
     public boolean add(VSMIgnoredFile file) {
         IgnoreList ifm = getIgnoreFileMgr();
         if (ifm == null) {
-            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMIgnoreFileMgrImpl", "VSM IgnoreFile Mgr is null");
             }
             return false;
@@ -62,7 +63,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
     public void clearData() {
         IgnoreList ifm = getIgnoreFileMgr();
         if (ifm == null) {
-            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMIgnoreFileMgrImpl", "VSM IgnoreFile Mgr is null");
             }
             return;
@@ -74,7 +75,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
     public boolean delete(VSMIgnoredFile file) {
         IgnoreList ifm = getIgnoreFileMgr();
         if (ifm == null) {
-            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMIgnoreFileMgrImpl", "VSM IgnoreFile Mgr is null");
             }
             return false;
@@ -86,7 +87,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
     public List<VSMIgnoredFile> getAllIgnored() {
         IgnoreList ifm = getIgnoreFileMgr();
         if (ifm == null) {
-            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMIgnoreFileMgrImpl", "VSM IgnoreFile Mgr is null");
             }
             return null;
@@ -96,7 +97,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
         // A missing list and an empty list both come back as null, never as an empty list, so
         // callers must null-check.
         if (ignoredList == null || ignoredList.size() == 0) {
-            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 3)) {
+            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.DEBUG)) {
                 Tracer.d("VSMIgnoreFileMgrImpl", "VSM getAllIgnored list is empty");
             }
             return null;
@@ -107,7 +108,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
         for (IgnoredThreat ig : ignoredList) {
             result.add(IgnoredFileConverter.toVsmIgnoredFile(ig));
         }
-        if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMIgnoreFileMgrImpl",
                     "VSM getAllIgnored returns with size:" + result.size());
         }
@@ -118,7 +119,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
     public boolean isIgnored(String threatName) {
         IgnoreList ifm = getIgnoreFileMgr();
         if (ifm == null) {
-            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMIgnoreFileMgrImpl", "VSM IgnoreFile Mgr is null");
             }
             return false;
@@ -131,7 +132,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
     public void registerIgnoredChangeObserver(VSMIgnoreFileChangeObserver observer) {
         IgnoreList ifm = getIgnoreFileMgr();
         if (ifm == null) {
-            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMIgnoreFileMgrImpl", "VSM IgnoreFile Mgr is null");
             }
             return;
@@ -149,7 +150,7 @@ public class IgnoreFileManagerImpl implements VSMIgnoreFileManager {
     public void unregisterIgnoredChangeObserver(VSMIgnoreFileChangeObserver observer) {
         IgnoreList ifm = getIgnoreFileMgr();
         if (ifm == null) {
-            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMIgnoreFileMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMIgnoreFileMgrImpl", "VSM IgnoreFile Mgr is null");
             }
             return;

@@ -4,6 +4,7 @@ import app.manager.QuarantineManager2;
 import app.manager.VirusScanManager;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
@@ -80,7 +81,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public void clearData() {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             return;
@@ -92,7 +93,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public int getQuarantinedCount() {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             // A missing manager reports zero, so callers cannot tell "unavailable" from "nothing
@@ -106,7 +107,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public List<VSMQuarantinedApplication> getQuarantinedList() {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             return null;
@@ -120,7 +121,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
         for (QuarantinedApplication qapp : qlist) {
             resultList.add(toVsmApplication(qapp));
         }
-        if (Tracer.isLoggable("VSMQuarantineMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMQuarantineMgrImpl","getQuarantinedList: returning list with size:"+resultList.size());
         }
         return resultList;
@@ -130,7 +131,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public boolean isAvailable() {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             return false;
@@ -144,7 +145,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public boolean isQuarantined(String packageName) {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             return false;
@@ -156,7 +157,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public boolean quarantineApplication(String packageName) {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             return false;
@@ -169,7 +170,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public void registerQuarantinedChangeObserver(VSMQuarantineChangeObserver observer) {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             return;
@@ -186,7 +187,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public boolean restoreApplication(String packageName) {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             return false;
@@ -199,7 +200,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
     public void unregisterQuarantinedChangeObserver(VSMQuarantineChangeObserver observer) {
         QuarantineManager2 qm = getQuarantineMgr();
         if (qm == null) {
-            if (Tracer.isLoggable("VSMQuarantineMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMQuarantineMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMQuarantineMgrImpl", "VSM Quarantine Mgr is null");
             }
             return;

@@ -7,6 +7,7 @@ import app.scan.oas.AppPreInstallScanner;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.InfectedObj;
@@ -58,7 +59,7 @@ public class RealTimeScanManagerImpl implements VSMRealTimeScanManager, AppPreIn
     private void applyStrategy() {
         ScanController ctrl = getRealtimeScanMgr();
         ScannerRegistry present = ctrl.getScannerRegistry();
-        if (Tracer.isLoggable("VSMRTSMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMRTSMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMRTSMgrImpl", "Setting strategy present:" + present + ", new:" + strategyHolder);
         }
 
@@ -69,7 +70,7 @@ public class RealTimeScanManagerImpl implements VSMRealTimeScanManager, AppPreIn
     }
 
     private void notifyThreatDetected(InfectedObj inf) {
-        if (Tracer.isLoggable("VSMRTSMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMRTSMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMRTSMgrImpl", "Notifying thteat detected for pre install app");
         }
         
@@ -93,7 +94,7 @@ public class RealTimeScanManagerImpl implements VSMRealTimeScanManager, AppPreIn
         boolean canUseCave = properties.getBoolean("vsm.ca.can.use", false);
         boolean forceUseCave = properties.getBoolean("vsm.ca.force.use", false);
 
-        if (Tracer.isLoggable("VSMRTSMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMRTSMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMRTSMgrImpl", "Refreshing CAVE properties forceUseCave:" + forceUseCave
                     + ", canUseCave:" + canUseCave);
         }
@@ -177,7 +178,7 @@ public class RealTimeScanManagerImpl implements VSMRealTimeScanManager, AppPreIn
 
     @Override
     public void onAppInfected(String srcPath, InfectedObj inf, ApplicationInfo appInfo) {
-        if (Tracer.isLoggable("VSMRTSMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMRTSMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMRTSMgrImpl", "onScanResult is called:" + srcPath + ", infected:" + inf);
         }
 

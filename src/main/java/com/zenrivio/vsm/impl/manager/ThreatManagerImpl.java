@@ -4,6 +4,7 @@ import app.manager.ThreatController;
 import app.manager.VirusScanManager;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.Threat;
@@ -161,7 +162,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void addAction(VSMACTIONS type) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -176,7 +177,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void addCustomAction(VSMActionHolder actionHolder) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -193,7 +194,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void addFilterToResolveThreat(VSMThreatFilter filter) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -206,7 +207,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public boolean addThreat(boolean reportStatus, VSMThreat threat) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return false;
@@ -221,7 +222,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public boolean checkVanished(VSMThreat threat) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return false;
@@ -235,7 +236,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void clearData() {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -247,7 +248,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public List<String> getAllInfectedObjList() {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             // No controller gives null rather than an empty list.
@@ -260,7 +261,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public int getInfectedObjCount() {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return 0;
@@ -272,7 +273,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public VSMThreat getThreat(String id) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return null;
@@ -290,7 +291,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public List<VSMThreat> getThreatInObject(String id) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return null;
@@ -312,7 +313,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public boolean isInfected(String id) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return false;
@@ -324,7 +325,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public boolean processExternalObj(VSMActionType actionType, VSMInfectedObj infectedObj, Object obj, boolean reportStatus) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return false;
@@ -340,7 +341,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
                                    Object obj, VSMActionResultListener listener) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -362,7 +363,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
                               Object obj, VSMActionResultListener listener) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -381,7 +382,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void registerThreatChangeObserver(VSMThreatObserver listener) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -399,7 +400,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void removeAction(VSMACTIONS type) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -412,7 +413,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void removeCustomAction(VSMActionHolder actionHolder) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -427,7 +428,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void removeFilterToResolveThreat(VSMContentType contentType) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -439,7 +440,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void reportClean(String threatId, int level) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -452,7 +453,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public void unregisterThreatChangeObserver(VSMThreatObserver listener) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return;
@@ -470,7 +471,7 @@ public class ThreatManagerImpl implements VSMThreatManager {
     public boolean processExternalObj(VSMActionType actionType, String id, Object obj) {
         ThreatController threatController = getThreatMgr();
         if (null == threatController) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Threat Mgr is null");
             }
             return false;

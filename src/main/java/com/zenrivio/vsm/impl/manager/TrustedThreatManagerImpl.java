@@ -4,6 +4,7 @@ import app.manager.TrustedAppsStore;
 import app.manager.VirusScanManager;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.manager.VSMTrustedThreatManager;
@@ -49,7 +50,7 @@ public class TrustedThreatManagerImpl implements VSMTrustedThreatManager {
     public boolean add(VSMTrustedObject threat) {
         TrustedAppsStore trustedStore = getTrustedThreatMgr();
         if (null == trustedStore) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Trusted Threat Mgr is null");
             }
             return false;
@@ -62,7 +63,7 @@ public class TrustedThreatManagerImpl implements VSMTrustedThreatManager {
     public void clearData() {
         TrustedAppsStore trustedStore = getTrustedThreatMgr();
         if (null == trustedStore) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Trusted Threat Mgr is null");
             }
             return;
@@ -74,7 +75,7 @@ public class TrustedThreatManagerImpl implements VSMTrustedThreatManager {
     public boolean delete(String id) {
         TrustedAppsStore trustedStore = getTrustedThreatMgr();
         if (null == trustedStore) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Trusted Threat Mgr is null");
             }
             return false;
@@ -88,7 +89,7 @@ public class TrustedThreatManagerImpl implements VSMTrustedThreatManager {
     public List<VSMTrustedObject> getAllTrusted() {
         TrustedAppsStore trustedStore = getTrustedThreatMgr();
         if (null == trustedStore) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Trusted Threat Mgr is null");
             }
             return null;
@@ -101,7 +102,7 @@ public class TrustedThreatManagerImpl implements VSMTrustedThreatManager {
     public boolean isTrusted(String id) {
         TrustedAppsStore trustedStore = getTrustedThreatMgr();
         if (null == trustedStore) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Trusted Threat Mgr is null");
             }
             return false;
@@ -113,7 +114,7 @@ public class TrustedThreatManagerImpl implements VSMTrustedThreatManager {
     public void registerTrustedChangeObserver(VSMTrustedChangeObserver observer) {
         TrustedAppsStore trustedStore = getTrustedThreatMgr();
         if (null == trustedStore) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Trusted Threat Mgr is null");
             }
             return;
@@ -130,7 +131,7 @@ public class TrustedThreatManagerImpl implements VSMTrustedThreatManager {
     public void unregisterTrustedChangeObserver(VSMTrustedChangeObserver observer) {
         TrustedAppsStore trustedStore = getTrustedThreatMgr();
         if (null == trustedStore) {
-            if (Tracer.isLoggable("VSMThreatMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMThreatMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMThreatMgrImpl", "VSM Trusted Threat Mgr is null");
             }
             return;

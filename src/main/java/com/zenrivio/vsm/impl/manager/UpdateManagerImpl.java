@@ -4,6 +4,7 @@ import app.manager.UpdateManager;
 import app.manager.VirusScanManager;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.Nullable;
 
@@ -145,7 +146,7 @@ public class UpdateManagerImpl implements VSMUpdateManager {
     public VSMUpdateState update(@Nullable VSMUpdateRequest updateRequest, VSMUpdateObserver observer) {
         UpdateManager updateManager = getUpdateMgr();
         if (null == updateManager) {
-            if (Tracer.isLoggable("VSMUpdateMgrImpl", 6)) {
+            if (Tracer.isLoggable("VSMUpdateMgrImpl", Log.ERROR)) {
                 Tracer.e("VSMUpdateMgrImpl", "Update Mgr is null");
             }
             return null;
@@ -175,12 +176,12 @@ public class UpdateManagerImpl implements VSMUpdateManager {
             updateObserverAdapter = new UpdateObserverAdapter(observer);
         }
 
-        if (Tracer.isLoggable("VSMUpdateMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMUpdateMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMUpdateMgrImpl", "Starting the Update Operation");
         }
 
         UpdateManager.UpdateTask2 updateTask2 = updateManager.startUpdate(request, updateObserverAdapter);
-        if (Tracer.isLoggable("VSMUpdateMgrImpl", 3)) {
+        if (Tracer.isLoggable("VSMUpdateMgrImpl", Log.DEBUG)) {
             Tracer.d("VSMUpdateMgrImpl", "Returning VSM Update task :" + updateTask2);
         }
 
