@@ -1,5 +1,7 @@
 package com.zenrivio.vsm.impl.observer;
 
+import android.util.Log;
+
 import app.manager.ScanEngine.ScanListener;
 import app.manager.ScanEngine.ScanTask2;
 
@@ -35,7 +37,7 @@ public class DeviceScanObserverWrapper implements ScanListener {
 
 	@Override
 	public void onScanStarted(ScanTask2 task) {
-		if (Tracer.isLoggable("DeviceScanObsWrapper", 3)) {
+		if (Tracer.isLoggable("DeviceScanObsWrapper", Log.DEBUG)) {
 			Tracer.d("DeviceScanObsWrapper", "Scan Started");
 		}
         if( this.scanState != null ) {
@@ -49,7 +51,7 @@ public class DeviceScanObserverWrapper implements ScanListener {
 
 	@Override
     public void onScanStopped(ScanTask2 task) {
-		if (Tracer.isLoggable("DeviceScanObsWrapper", 3)) {
+		if (Tracer.isLoggable("DeviceScanObsWrapper", Log.DEBUG)) {
 			Tracer.d("DeviceScanObsWrapper", "Scan Failed");
 		}
         if( this.scanState != null ) {
@@ -75,7 +77,7 @@ public class DeviceScanObserverWrapper implements ScanListener {
     } else if (scanStatus != 6) {
         scanStatus = 5 ;
     }
-	if (Tracer.isLoggable("DeviceScanObsWrapper", 3)) {
+	if (Tracer.isLoggable("DeviceScanObsWrapper", Log.DEBUG)) {
 		Tracer.d("DeviceScanObsWrapper", "Scan Finished scanStatus:" + scanStatus);
 	}
       if( this.scanState != null ) {
@@ -101,7 +103,7 @@ public class DeviceScanObserverWrapper implements ScanListener {
             this.scanState.markInProgress() ;
         }
 
-		if (Tracer.isLoggable("DeviceScanObsWrapper", 3)) {
+		if (Tracer.isLoggable("DeviceScanObsWrapper", Log.DEBUG)) {
 			Tracer.d("DeviceScanObsWrapper", "Scan threat detected");
 		}
         if( this.observer != null ) {
@@ -111,7 +113,7 @@ public class DeviceScanObserverWrapper implements ScanListener {
 
 	@Override
     public void onObjectError(ScanTask2 task, ScanObj scanObj, int errorCode) {
-		if (Tracer.isLoggable("DeviceScanObsWrapper", 3)) {
+		if (Tracer.isLoggable("DeviceScanObsWrapper", Log.DEBUG)) {
 			Tracer.d("DeviceScanObsWrapper", "Scan clean :" + scanObj);
 		}
         if( this.scanState != null ) {

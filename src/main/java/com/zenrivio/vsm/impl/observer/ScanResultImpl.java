@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.impl.observer;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.sdk.vsm.ScanResult;
@@ -39,7 +40,7 @@ public class ScanResultImpl implements ScanResult{
                 metaData.put("com.security.mcafee.message.msg.id", tMsgId);
             }
 
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "Constructor: package name:"+packageName+", hash:"+pkgHash
                     +", filePath:"+thFilePath+", MsgId:"+tMsgId);
             }

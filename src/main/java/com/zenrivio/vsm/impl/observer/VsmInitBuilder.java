@@ -4,6 +4,7 @@ import app.manager.InitializationListener;
 import app.manager.ScanController;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.mcs.engine.McsScanEngine;
@@ -74,7 +75,7 @@ public class VsmInitBuilder implements InitializationListener {
 	 * Init engine
 	 */
 	private void initMcsEngine(){
-		if (Tracer.isLoggable("DefaultVsmInitBuilder", 3)) {
+		if (Tracer.isLoggable("DefaultVsmInitBuilder", Log.DEBUG)) {
 			Tracer.d("DefaultVsmInitBuilder", "initMcsEngine: init Mcs Engine");
 		}
 		McsScanEngine.initEnv(context);
