@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.impl.realtime;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.ObjectScanner;
@@ -70,7 +71,7 @@ public abstract class BaseOasScanStrategy implements ScanController.ScannerRegis
 		if(isCloudScanSupported()){
 			// The null check comes first so a null scan name is accepted.
 			if(scanName!=null&&scanName.equals("OasScanApp")){
-				if (Tracer.isLoggable(LOG_TAG, 3)) {
+				if (Tracer.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Tracer.d(LOG_TAG, "Enable cloud scanner.");
 				}
 				mcs.enableCloudScanner(isCloudEnabled());

@@ -6,6 +6,7 @@ import app.manager.VirusScanManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
@@ -153,7 +154,7 @@ public class RealTimeScanAdapter implements RealTimeScan, ScanController.ScanEve
 	@Override
 	public void onScanFinished(final String aOasScannerType, String entryPath,
 			List<InfectedObj> infectedObjects) {
-		if (Tracer.isLoggable(LOG_TAG, 3)) {
+		if (Tracer.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Tracer.d(LOG_TAG, "onScanFinish aOasScannerType:" + aOasScannerType);
 		}
 		if (TextUtils.isEmpty(aOasScannerType))

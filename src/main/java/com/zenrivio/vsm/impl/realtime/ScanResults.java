@@ -1,5 +1,7 @@
 package com.zenrivio.vsm.impl.realtime;
 
+import android.util.Log;
+
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -38,7 +40,7 @@ public class ScanResults
 				Integer errorCode = (Integer)obj.getScanObj().getToken("CloudAppScanner.FailCode");
 				if (errorCode != null) {
 					detail.putMeta("com.zenrivio.vsm.cloud.scan.error.code", errorCode);
-					if (Tracer.isLoggable(LOG_TAG, 3))
+					if (Tracer.isLoggable(LOG_TAG, Log.DEBUG))
 						Tracer.d(LOG_TAG, "cloud scan error code is " + errorCode);
 				}
 				receiver.onScanned(scanSource, detail);
@@ -65,7 +67,7 @@ public class ScanResults
 			boolean isUnknown = (unKnown != null && unKnown)
 					|| (mcsUnknown != null && mcsUnknown);
 			String appHash = (String) obj.getToken("McsObjectScanner.MCAppHash");
-			if (Tracer.isLoggable(LOG_TAG, 3))
+			if (Tracer.isLoggable(LOG_TAG, Log.DEBUG))
 				Tracer.d(LOG_TAG, "cloud scan error code is " + errorCode
 						+ ", ScanObj:" + obj + ", isUnknown:" + isUnknown);
 			ScanResultDefault scanResult = null;
@@ -75,7 +77,7 @@ public class ScanResults
                     scanResult.putMeta(
                             "com.zenrivio.vsm.cloud.scan.error.code",
                             errorCode);
-                    if (Tracer.isLoggable(LOG_TAG, 3))
+                    if (Tracer.isLoggable(LOG_TAG, Log.DEBUG))
                         Tracer.d(LOG_TAG, "cloud scan error code for unknown result is " + errorCode);
                 }
 			} else {
@@ -83,12 +85,12 @@ public class ScanResults
 				// The unknown branch adds it only when present.
 				scanResult = new CleanScanResult(scanSource);
                 scanResult.putMeta("com.zenrivio.vsm.cloud.scan.error.code", errorCode);
-                if (Tracer.isLoggable(LOG_TAG, 3))
+                if (Tracer.isLoggable(LOG_TAG, Log.DEBUG))
                     Tracer.d(LOG_TAG, "cloud scan error code is " + errorCode);
 			}
 			// The app hash is attached to both unknown and clean results.
 			if (appHash != null) {
-				if (Tracer.isLoggable(LOG_TAG, 3)) {
+				if (Tracer.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Tracer.d(LOG_TAG, "App Hash:" + appHash);
 				}
 				scanResult.putMeta("com.security.mcafee.app.scan.hash", appHash);
@@ -116,7 +118,7 @@ public class ScanResults
 					Integer errorCode = (Integer)obj.getScanObj().getToken("CloudAppScanner.FailCode");
 					if (errorCode != null) {
 						detail.putMeta("com.zenrivio.vsm.cloud.scan.error.code", errorCode);
-						if (Tracer.isLoggable(LOG_TAG, 3))
+						if (Tracer.isLoggable(LOG_TAG, Log.DEBUG))
 							Tracer.d(LOG_TAG, "cloud scan error code is " + errorCode);
 					}
 					details.add(detail);
