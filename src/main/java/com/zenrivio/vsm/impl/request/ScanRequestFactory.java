@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
@@ -126,11 +127,11 @@ public class ScanRequestFactory{
 			}
 			scanners.add(objScanner);
         }
-        if (Tracer.isLoggable(SCAN_TAG, 3)) {
+        if (Tracer.isLoggable(SCAN_TAG, Log.DEBUG)) {
         	Tracer.d(SCAN_TAG, "mScanMsg: " + options.hasMessageRequest());
         }
         LinkedList<ContentEnumerator> enumerators = new LinkedList<ContentEnumerator>();
-        if (Tracer.isLoggable(SCAN_TAG, 3)) {
+        if (Tracer.isLoggable(SCAN_TAG, Log.DEBUG)) {
         	Tracer.d(SCAN_TAG, "mScanApp: " + options.isScanApp());
         }
         // A cloud scan policy supplied in the options wins. A FileScanPolicy is built only when
@@ -152,7 +153,7 @@ public class ScanRequestFactory{
         if (scanApp) {
             List<String> scanIds = options.getPkgNames();
             if (scanIds != null && scanIds.size() > 0) {
-	            if (Tracer.isLoggable(SCAN_TAG, 3)) {
+	            if (Tracer.isLoggable(SCAN_TAG, Log.DEBUG)) {
 	            	Tracer.d(SCAN_TAG, "ScanApp for package name list size: " + scanIds.size());
 	            }
                 if( scanIds.size() == 1 ) {
@@ -178,7 +179,7 @@ public class ScanRequestFactory{
             }
         }
                 
-        if (Tracer.isLoggable(SCAN_TAG, 3)) {
+        if (Tracer.isLoggable(SCAN_TAG, Log.DEBUG)) {
         	Tracer.d(SCAN_TAG, "mScanFileIndex: " + options.getFileIndex());
         }
         
@@ -196,7 +197,7 @@ public class ScanRequestFactory{
                 	if (storagePaths != null) {
 	                	dirs = new ArrayList<String>();
 		                for (String storagePath : storagePaths) {
-		                	if (Tracer.isLoggable(SCAN_TAG, 3)) {
+		                	if (Tracer.isLoggable(SCAN_TAG, Log.DEBUG)) {
 		                		Tracer.d(SCAN_TAG, "Enumerate SDCARD dir: " + storagePath);
 		                	}
 		                	dirs.add(storagePath) ;
@@ -232,7 +233,7 @@ public class ScanRequestFactory{
 										for (String storagePath : storagePaths) {
 											dirs.add(storagePath);
 
-											if (Tracer.isLoggable(SCAN_TAG, 3)) {
+											if (Tracer.isLoggable(SCAN_TAG, Log.DEBUG)) {
 												Tracer.d(SCAN_TAG, "Added removable devices' path to full scan for Android N: " + storagePath);
 											}
 										}
@@ -262,7 +263,7 @@ public class ScanRequestFactory{
                     if( options.getDirCount() > 0 ) {
 						dirs = options.getDirNames();
 						enumerators.add(createFileEnumerator(context, dirs, fileCacheDuration, fileCacheExclusionList));
-                        if (Tracer.isLoggable(SCAN_TAG, 3)) {
+                        if (Tracer.isLoggable(SCAN_TAG, Log.DEBUG)) {
                             for (String str: dirs) {
                                 Tracer.d(SCAN_TAG, "Enumerator BROWSE dir: " + str);
                             }
@@ -281,7 +282,7 @@ public class ScanRequestFactory{
             }
         }
 
-        if (Tracer.isLoggable(SCAN_TAG, 3)) {
+        if (Tracer.isLoggable(SCAN_TAG, Log.DEBUG)) {
         	Tracer.d(SCAN_TAG, "mScanMsg: " + options.hasMessageRequest());
         }
 
