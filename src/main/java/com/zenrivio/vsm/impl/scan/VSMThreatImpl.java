@@ -3,6 +3,7 @@ package com.zenrivio.vsm.impl.scan;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.scan.core.Threat;
@@ -63,7 +64,7 @@ public class VSMThreatImpl implements VSMThreat {
 			} catch (JSONException e) {
 				// Malformed response JSON is only logged at info level. No hash is stored and
 				// construction carries on.
-				if (Tracer.isLoggable("VSMThreatImpl", 4)) {
+				if (Tracer.isLoggable("VSMThreatImpl", Log.INFO)) {
 					Tracer.i("VSMThreatImpl", "Threat response JSON parse error:" + e);
 				}
 			}
