@@ -1,5 +1,7 @@
 package com.zenrivio.vsm.impl.scan.policy;
 
+import android.util.Log;
+
 import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.DefaultScanPolicy;
@@ -119,7 +121,7 @@ public class StrategyScanPolicy extends DefaultScanPolicy {
 			}
 		}
 		
-		if (Tracer.isLoggable("VSMDefaultScanPolicy", 3)) {
+		if (Tracer.isLoggable("VSMDefaultScanPolicy", Log.DEBUG)) {
 			Tracer.d("VSMDefaultScanPolicy", "Content : " + scanObj.getID());
 			Tracer.d("VSMDefaultScanPolicy", "Apply " + scanner + "? " + !skipped);
 		}
