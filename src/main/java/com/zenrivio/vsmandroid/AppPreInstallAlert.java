@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Base64;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -93,7 +94,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
         }
         // Any decoding exception yields null, and updateHeader then shows the threat icon instead.
         icon = decodeIcon(threat.getMeta("ThreatMeta.Icon"));
-        if (Logger.isLoggable("AppPreInstallAlert", 3)) {
+        if (Logger.isLoggable("AppPreInstallAlert", Log.DEBUG)) {
             Logger.debug("AppPreInstallAlert", "PkgName=" + pkgName);
             Logger.debug("AppPreInstallAlert", "AppName=" + appName);
         }
@@ -258,7 +259,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
                 // NameNotFoundException means it is not installed yet. Any other exception is
                 // logged and the alert still goes ahead.
                 pm.getPackageInfo(info.packageName, PackageManager.GET_PERMISSIONS);
-                if (Logger.isLoggable("AppPreInstallAlert", 5)) {
+                if (Logger.isLoggable("AppPreInstallAlert", Log.WARN)) {
                     Logger.warn("AppPreInstallAlert", "Too late to finish scan. Cancel alert for " + token);
                 }
                 return;
@@ -267,7 +268,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
                 // Not installed yet, go on with the alert
             }
             catch (Exception e) {
-                if (Logger.isLoggable("AppPreInstallAlert", 6)) {
+                if (Logger.isLoggable("AppPreInstallAlert", Log.ERROR)) {
                     Logger.error("AppPreInstallAlert", e.getMessage(), e);
                 }
             }

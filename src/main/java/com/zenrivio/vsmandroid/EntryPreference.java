@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.text.Html;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -134,7 +135,7 @@ public class EntryPreference extends Preference {
     			// Only warns; a fragment without DetachObservable is still started. Level 5 is the
     			// warning level.
     			if (!(fragment instanceof DetachObservable)) {
-					if (Logger.isLoggable("EntryPreference", 5)) {
+					if (Logger.isLoggable("EntryPreference", Log.WARN)) {
 						Logger.warn("EntryPreference", "Instantiating an non-CapabilityInflatable fragment - " + className);
 					}
 				}

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -335,7 +336,7 @@ public class FileExplorer extends AbsScanActivity implements OnClickListener,
 
 		curPath += adapter.getItemName(pos);
 
-		if (Logger.isLoggable("FileExplorer", 3)) {
+		if (Logger.isLoggable("FileExplorer", Log.DEBUG)) {
 			Logger.debug("FileExplorer", "before m_strCurPath = " + curPath);
 		}
 
@@ -344,7 +345,7 @@ public class FileExplorer extends AbsScanActivity implements OnClickListener,
 		curPath = PathUtils.normalizePath(curPath);
 		curPath = toCanonicalPath(curPath);
 
-		if (Logger.isLoggable("FileExplorer", 3)) {
+		if (Logger.isLoggable("FileExplorer", Log.DEBUG)) {
 			Logger.debug("FileExplorer", "after m_strCurPath = " + curPath);
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -294,7 +295,7 @@ public class GuideDialog extends BaseActivity implements ActionBarListener {
 	 * is handled on the UI thread because it touches the activity and a toast.
 	 */
 	void performThreatAction(Threat threat, String strAction, final int messageResId) {
-		if (Logger.isLoggable("GuideDialog", 3)) {
+		if (Logger.isLoggable("GuideDialog", Log.DEBUG)) {
 			Logger.debug("GuideDialog", "action :" + strAction);
 		}
 		ThreatManager mgr = (ThreatManager) SdkManager.getInstance(

@@ -2,6 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ public class InfectionAlert extends ThreatListView implements ActivityPlugin{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Logger.isLoggable("InfectionAlert", 3)) {
+        if(Logger.isLoggable("InfectionAlert", Log.DEBUG)) {
             Logger.debug("InfectionAlert", "InfectionAlert.onCreate " + this);
         }
         isCreated = true;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -202,7 +203,7 @@ public class OdsSummary extends ThreatListView {
 			mainColorId = R.color.text_risk;
 			mainIconId = R.drawable.ic_risk;
 
-			if (Logger.isLoggable("OdsSummary", 3)) {
+			if (Logger.isLoggable("OdsSummary", Log.DEBUG)) {
 				Logger.debug("OdsSummary", "refreshSummary mThreatsDeleted = "
 								+ mThreatsDeleted + ", threats.size() = "
 								+ threats.size()
@@ -213,7 +214,7 @@ public class OdsSummary extends ThreatListView {
 			// deleted and 3 listed gives 5.
 			mThreatsFound = mThreatsDeleted + threats.size();
 			
-			if (Logger.isLoggable("OdsSummary", 3)) {
+			if (Logger.isLoggable("OdsSummary", Log.DEBUG)) {
 				Logger.debug("OdsSummary", "real count of threats found = "
 								+ mThreatsFound);
 			}
@@ -273,7 +274,7 @@ public class OdsSummary extends ThreatListView {
 	}
 
 	private String formatElapsedTime(long millis) {
-		if (Logger.isLoggable("OdsSummary", 3)) {
+		if (Logger.isLoggable("OdsSummary", Log.DEBUG)) {
 			Logger.debug("OdsSummary", "elapsed time " + millis);
 		}
 

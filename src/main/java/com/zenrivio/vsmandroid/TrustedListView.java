@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -275,7 +276,7 @@ public class TrustedListView extends SubPaneFragment implements
                         boolean deleted = mgr.performAction(ActionType.Delete.getTypeString(), 
                                 Threat.fromContent(ContentType.APP.getTypeString(), uninstallPackage), TrustedListView.this);
                         if (null != appName) {
-                            if (Logger.isLoggable("TrustedListView", 3)) {
+                            if (Logger.isLoggable("TrustedListView", Log.DEBUG)) {
                                 Logger.debug("TrustedListView", "getAppName: " + appName + " deleted: " + deleted);
                             }
                             if (deleted) {

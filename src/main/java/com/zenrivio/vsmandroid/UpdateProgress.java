@@ -2,6 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -283,7 +284,7 @@ public class UpdateProgress extends com.zenrivio.app.BaseActivity {
 		// the view redraws on the next posted refresh.
 		Status status = UpdateUtils.getUpdateStatus(this);
 		mStatus = status;
-		if (Logger.isLoggable("UpdateProgress", 3)) {
+		if (Logger.isLoggable("UpdateProgress", Log.DEBUG)) {
 			Logger.d(TAG, "mStatus = " + mStatus);
 		}
 		mUpdateMgr.addListener(mStatusListener);

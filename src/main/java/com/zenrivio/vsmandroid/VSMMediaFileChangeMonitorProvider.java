@@ -2,6 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.capability.media.MediaFileChangeMonitorProvider;
@@ -29,7 +30,7 @@ public class VSMMediaFileChangeMonitorProvider extends MediaFileChangeMonitorPro
 	public boolean isSupported() {
 		// Supported only if the base supports it and this pref is on. An unset pref counts as on.
 		boolean prefEnabled = PrefsReader.getBoolean(mContext, "oas_file_scan_enable", true);
-		if (Logger.isLoggable("VSMMediaFileChangeMonitorProvider", 3))
+		if (Logger.isLoggable("VSMMediaFileChangeMonitorProvider", Log.DEBUG))
 			Logger.d("VSMMediaFileChangeMonitorProvider", "is enabled:" + prefEnabled);
 		return super.isSupported() && prefEnabled;
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,7 +215,7 @@ public class VsmScan extends FeatureFragment {
 
 	private void updateScanVisible(boolean visible) {
 
-		if (Logger.isLoggable("VsmScanFragment", 3)) {
+		if (Logger.isLoggable("VsmScanFragment", Log.DEBUG)) {
 			Logger.log("VsmScanFragment", "updateScanVisible visible: "
 					+ visible);
 		}

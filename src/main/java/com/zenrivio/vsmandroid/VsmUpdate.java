@@ -3,6 +3,7 @@ package com.zenrivio.vsmandroid;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class VsmUpdate extends FeatureFragment {
      */
     private void retrieveProgressInfo(Status status) {
 
-        if (Logger.isLoggable("VsmUpdate", 3)) {
+        if (Logger.isLoggable("VsmUpdate", Log.DEBUG)) {
             Logger.d("VsmUpdate", "retrieveProgressInfo status is " + status);
             Logger.d("VsmUpdate", "retrieveProgressInfo mUpdated is " + updated);
         }
@@ -415,7 +416,7 @@ public class VsmUpdate extends FeatureFragment {
                                 scheduleProgressUpdate(0);
                             }
                         } else {
-                            if (Logger.isLoggable("VsmUpdate", 3)) {
+                            if (Logger.isLoggable("VsmUpdate", Log.DEBUG)) {
                                 Logger.d("VsmUpdate", "ignore cancel action mStatus: "
                                         + String.valueOf(status));
                             }
