@@ -14,6 +14,7 @@ import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.impl.FileScanObj;
 import com.zenrivio.dsf.scan.impl.McsObjectScanner;
+import com.zenrivio.vsm.sdk.SdkConstants;
 
 /**
  * Scans applications before installation.
@@ -136,7 +137,7 @@ public class AppPreInstallScanner extends OasScanner
             scanResult = null;
             try {
                 currentScan = new FileScanObj(pkgName);
-                currentScan.setUrgency(200);
+                currentScan.setUrgency(SdkConstants.ENUMERATE_URGENCY_OAS_PACKAGE);
                 scanner.scan(currentScan);
                 scanner.flush();
             } catch (NullPointerException e) {

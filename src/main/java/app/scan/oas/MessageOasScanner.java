@@ -18,6 +18,7 @@ import com.zenrivio.dsf.scan.impl.MmsMessageEnumerator;
 import com.zenrivio.dsf.scan.impl.SmsMessageEnumerator;
 import com.zenrivio.utils.PermissionUtil;
 import com.zenrivio.utils.PermissionsChecker;
+import com.zenrivio.vsm.sdk.SdkConstants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -107,7 +108,7 @@ public class MessageOasScanner extends OasScanner {
         int currentMmsId = queryMaxId("content://mms/", "_id");
         if (currentMmsId > lastMmsId) {
             MessageBaseEnumerator enumerator = new MmsMessageEnumerator(context, lastMmsId);
-            enumerator.setUrgency(100);
+            enumerator.setUrgency(SdkConstants.ENUMERATE_URGENCY_OAS_MESSAGE);
             scanScheduler.registerEnumerator(getScannerName(), enumerator);
         }
         scanSentMessages(MessageType.MMS);
@@ -122,7 +123,7 @@ public class MessageOasScanner extends OasScanner {
         int currentSmsId = queryMaxId("content://sms/", "_id");
         if (currentSmsId > lastSmsId) {
             MessageBaseEnumerator enumerator = new SmsMessageEnumerator(context, lastSmsId);
-            enumerator.setUrgency(100);
+            enumerator.setUrgency(SdkConstants.ENUMERATE_URGENCY_OAS_MESSAGE);
             scanScheduler.registerEnumerator(getScannerName(), enumerator);
         }
         scanSentMessages(MessageType.SMS);
@@ -384,7 +385,7 @@ public class MessageOasScanner extends OasScanner {
                 msgEnum = new MmsMessageEnumerator(context, (String) null, new ArrayList<String>(tmpDrafts));
             }
             if (msgEnum != null) {
-                msgEnum.setUrgency(100);
+                msgEnum.setUrgency(SdkConstants.ENUMERATE_URGENCY_OAS_MESSAGE);
                 scanScheduler.registerEnumerator(getScannerName(), msgEnum);
             }         	
         }

@@ -11,6 +11,7 @@ import com.zenrivio.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.scan.impl.ApplicationEnumerator;
+import com.zenrivio.vsm.sdk.SdkConstants;
 import com.zenrivio.vsm.sdk.receiver.PackageBroadcastReceiver;
 
 import app.manager.ScanController;
@@ -64,7 +65,7 @@ public class PackageOasScanner extends OasScanner implements PackageBroadcastRec
         final String pkgPath = PackageUtils.getApkPath(context, pkgName);
         if (pkgPath != null) {
             ApplicationEnumerator appEnum = new SinglePackageEnumerator(context, pkgName);
-            appEnum.setUrgency(200);
+            appEnum.setUrgency(SdkConstants.ENUMERATE_URGENCY_OAS_PACKAGE);
             scanScheduler.registerEnumerator(getScannerName(), appEnum);
         }
     }
