@@ -69,7 +69,7 @@ public class AppPreInstallScanner extends OasScanner
 
         // Tries the first capability manager, then falls back to the framework's capability
         // service. If neither has the capability, start and stop do nothing.
-        final CapabilityManager capManager = com.zenrivio.vsm.impl.b.b().a().getCapabilityManager();
+        final CapabilityManager capManager = com.zenrivio.vsm.impl.DependencyInjectorHolder.getInstance().getInjector().getCapabilityManager();
         AppPreInstallationMonitorCapability preInstall = null;
         if (capManager != null) {
             preInstall = (AppPreInstallationMonitorCapability) capManager

@@ -61,7 +61,7 @@ public class FileChangeScanner extends OasScanner implements FileChangeMonitorCa
     public FileChangeScanner(Context context, ScanController scanController) {
         super(context, scanController);
 
-        final CapabilityManager capManager = com.zenrivio.vsm.impl.b.b().a().getCapabilityManager();
+        final CapabilityManager capManager = com.zenrivio.vsm.impl.DependencyInjectorHolder.getInstance().getInjector().getCapabilityManager();
         FileChangeMonitorCapability fileCapability = null;
         if (capManager != null) {
             fileCapability = (FileChangeMonitorCapability) capManager

@@ -9,7 +9,7 @@ import app.manager.VirusScanManager;
 
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.vsm.impl.VsmComponent;
-import com.zenrivio.vsm.impl.b;
+import com.zenrivio.vsm.impl.DependencyInjectorHolder;
 import com.zenrivio.vsm.impl.realtime.OasLauncher;
 import com.zenrivio.vsmandroid.AppPreInstallAlert;
 
@@ -43,7 +43,7 @@ public final class SdkManager {
      */
     public void initialize(SdkBuilder builder) {
         // the module finds the device capabilities (file change, pre-install monitors) through the app's
-        b.b().a().setCapabilityManager(new CapabilityManager(context));
+        DependencyInjectorHolder.getInstance().getInjector().setCapabilityManager(new CapabilityManager(context));
         component = new VsmComponent(context, null);
         component.initialize();
         // an app the pre-install check finds infected is shown in the pre-install alert (the real-time manager's part)
