@@ -37,7 +37,7 @@ public class RiskLevelFragment extends BannerFragment implements Observer {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  super.onCreateView(inflater, container, savedInstanceState);
-        ImageView mClose = (ImageView) view.findViewById(R.id.close);
+        ImageView mClose = view.findViewById(R.id.close);
         mClose.setVisibility(View.VISIBLE);
         mClose.setImageResource(R.drawable.ic_close_white);
         mClose.setOnClickListener(new View.OnClickListener() {
