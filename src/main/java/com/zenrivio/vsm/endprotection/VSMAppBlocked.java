@@ -53,7 +53,7 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 
 		if (ConfigStore.getInstance(getApplication()).isManaged()) {
 			// Hide the settings link while settings are locked
-			TextView h = (TextView) findViewById(R.id.settings_link);
+			TextView h = findViewById(R.id.settings_link);
 			h.setVisibility(View.INVISIBLE);
 		}
 
@@ -74,25 +74,25 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 		// A quarantined app gets no Remove button; onNewIntent repeats this check for a reused
 		// screen.
 		boolean isQuarantine = QuarantineManager.isQuarantined(getApplicationContext(), pkgName);
-		removeButton = (Button) findViewById(R.id.btn_remove);
+		removeButton = findViewById(R.id.btn_remove);
 		if (isQuarantine) {
 			removeButton.setVisibility(View.GONE);
 		} else {
 			removeButton.setVisibility(View.VISIBLE);
 		}
 
-		ImageView iv = (ImageView) findViewById(R.id.title_icon);
+		ImageView iv = findViewById(R.id.title_icon);
 		Drawable icon = ThreatUtils.getAppIcon(getApplicationContext(), packageName);
 		if (icon != null) {
 			iv.setImageDrawable(icon);
 		}
 		
 		String appName = PackageInfoHelper.getAppName(getApplicationContext(), packageName);
-		TextView tv = (TextView) findViewById(R.id.title_name);
+		TextView tv = findViewById(R.id.title_name);
 		tv.setText(appName);
 		
 		final String desc = PackageInfoHelper.getAppVersion(getApplicationContext(), packageName);
-		TextView t = (TextView) findViewById(R.id.title_desc);
+		TextView t = findViewById(R.id.title_desc);
 		// With no version the line is hidden instead of showing a bare label; version "2.1" shows
 		// the vsm_version string, then "-2.1".
 		if(desc == null){
