@@ -534,7 +534,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 			layout.setVisibility(View.VISIBLE);
 		}
 		
-		Button btnIgnore = (Button)findViewById(R.id.btn_ignore);	
+		Button btnIgnore = findViewById(R.id.btn_ignore);	
 		if(isIgnoreFileMode()) {
 			btnIgnore.setText(R.string.vsm_str_guide_restore_trust_item_undo);
 		}
@@ -573,7 +573,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	 * Yes runs the Trust action separately.
 	 */
 	private void setupKeepButton() {
-		Button btnKeep = (Button)findViewById(R.id.btn_keep);
+		Button btnKeep = findViewById(R.id.btn_keep);
 		boolean show = true;
 		if(threat != null) {
 			 if(threat.getContentType().equals(ContentType.APP.getTypeString()) 
@@ -614,7 +614,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	 * action.
 	 */
 	private void setupQuarantineButton() {
-		Button btnQuarantine = (Button)findViewById(R.id.btn_quarantine);
+		Button btnQuarantine = findViewById(R.id.btn_quarantine);
 		
 		boolean existing = isQuarantineAllowed();
 		boolean isQuarantine = QuarantineManager.isQuarantineSupported(context);
@@ -682,7 +682,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	 * a built-in fallback.
 	 */
 	private void setupFaqButton() {
-		Button btnFaq = (Button)findViewById(R.id.btn_faq);
+		Button btnFaq = findViewById(R.id.btn_faq);
 		if(btnFaq != null) {
 			if(faqVisible) {
 				btnFaq.setVisibility(View.VISIBLE);
@@ -728,7 +728,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	private void setupRemoveButton(final boolean needToRemove, final boolean hideActions) {
 		boolean isQuarantine = QuarantineManager.isNonRemovableApp(context, this.threat);
 		boolean isReadOnly = !QuarantineManager.isAppInstalled(context, this.threat);
-		Button btnRemove = (Button)findViewById(R.id.btn_remove);
+		Button btnRemove = findViewById(R.id.btn_remove);
 
 		if (needToRemove) {
 			btnRemove.setText(R.string.threat_details_manually_remove);
@@ -885,14 +885,14 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
         String pkgname = threat.getObjectId();
         boolean isQuarantine = QuarantineManager.isNonRemovableApp(context, threat);
 
-        TextView view = (TextView)findViewById(R.id.app_type);
+        TextView view = findViewById(R.id.app_type);
         if (isQuarantine) {
         	view.setVisibility(View.VISIBLE);
         	view.setText(Html.fromHtml(getString(R.string.detection_info_about_app_non_removable_app)));
         }
 
 		/* show package name */
-		view = (TextView)findViewById(R.id.pkg_name);
+		view = findViewById(R.id.pkg_name);
 		if(view != null) {
 			if (!TextUtils.isEmpty(pkgname)) {
 				view.setText(Html.fromHtml(getString(R.string.pkg_name_title, pkgname)));
@@ -912,7 +912,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 		}
 		else threatname = threat.getName();
 
-		view = (TextView)findViewById(R.id.detection_name);
+		view = findViewById(R.id.detection_name);
 		if(view != null) {
 			if (!TextUtils.isEmpty(threatname)) {
 				view.setText(Html.fromHtml(getString(R.string.detection_name_title, threatname)));
@@ -957,7 +957,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
         boolean result = false;
         boolean removeable = ThreatUtils.isRemovable(context, threat);
         if (!removeable) {
-            TextView view = (TextView)findViewById(R.id.file_type);
+            TextView view = findViewById(R.id.file_type);
             if (view != null) {
                 view.setText(Html.fromHtml(getString(R.string.detection_info_about_file_type, getString(R.string.detection_info_about_file_non_removable_file))));
                 view.setVisibility(View.VISIBLE);
@@ -965,7 +965,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
             }
         }
 
-        TextView view = (TextView)findViewById(R.id.file_path);
+        TextView view = findViewById(R.id.file_path);
         if (view != null) {
             view.setText(Html.fromHtml(getString(R.string.detection_info_about_file_pathname, threat.getDisplayName())));
             view.setVisibility(View.VISIBLE);
@@ -975,7 +975,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
         // A timestamp of zero or less hides the date row. Otherwise it is formatted as "d MMM
         // yyyy" in the default locale.
         long modifyTime = ThreatUtils.getTimestamp(context, threat);
-        view = (TextView)findViewById(R.id.file_creation);
+        view = findViewById(R.id.file_creation);
         if(view != null) {
             if (modifyTime > 0) {
                 Date date = new Date(modifyTime);
@@ -1005,7 +1005,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 			return;
 		}
 		
-		TextView view = (TextView)findViewById(R.id.message_info_title);
+		TextView view = findViewById(R.id.message_info_title);
         view.setText(R.string.detection_info_about_message);
 		
 		String number = MessageUtils.getSender(context, threat);
@@ -1024,7 +1024,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 		}
 		
         boolean result = false;
-        view = (TextView)findViewById(R.id.message_sender);
+        view = findViewById(R.id.message_sender);
         if(view != null) {
             if (!TextUtils.isEmpty(number)) {
                 view.setText(Html.fromHtml(getString(R.string.detection_info_about_message_from, number)));
@@ -1037,7 +1037,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
         }
 
         String msg = threat.getDisplayName();
-        view = (TextView)findViewById(R.id.message_content);
+        view = findViewById(R.id.message_content);
         if (!TextUtils.isEmpty(msg) && (view != null)) {
             view.setText(Html.fromHtml(getString(R.string.detection_info_about_message_content, msg)));
             view.setVisibility(View.VISIBLE);
@@ -1059,7 +1059,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 			return;
 		}
 		
-		TextView view = (TextView)findViewById(R.id.remind);
+		TextView view = findViewById(R.id.remind);
 		if(threat.getContentType().equals(ContentType.APP.getTypeString())) {
 		    boolean isQuarantine = QuarantineManager.isNonRemovableApp(context, threat);
 		    if (isQuarantine) {
@@ -1089,10 +1089,10 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	}
 	
 	private void showAppDescription() {
-		LinearLayout layout = (LinearLayout)findViewById(R.id.threat_desc_layout);
+		LinearLayout layout = findViewById(R.id.threat_desc_layout);
 		layout.setVisibility(View.VISIBLE);
 
-		TextView view = (TextView)findViewById(R.id.vsm_details_issues_prefix);
+		TextView view = findViewById(R.id.vsm_details_issues_prefix);
 		// Types without their own string fall back to the suspicious wording.
 		String riskname = getString(ThreatUtils.getTypeStringRes(threat.getType(), R.string.vsm_infection_type_suspicious));
 		view.setText(String.format(getString(R.string.threat_details_app_desc), 
@@ -1103,10 +1103,10 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	}
 
 	private void showFileDescription() {
-		LinearLayout layout = (LinearLayout)findViewById(R.id.threat_desc_layout);
+		LinearLayout layout = findViewById(R.id.threat_desc_layout);
 		layout.setVisibility(View.VISIBLE);
 		
-		TextView view = (TextView)findViewById(R.id.vsm_details_issues_prefix);
+		TextView view = findViewById(R.id.vsm_details_issues_prefix);
 		String riskname = getString(ThreatUtils.getTypeStringRes(threat.getType(), R.string.vsm_infection_type_suspicious));		
 		view.setText(String.format(getString(R.string.threat_details_file_desc), 
 				this.threat.getName(),
@@ -1117,10 +1117,10 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	}
 	
 	private void showMessageDescription() {
-		LinearLayout layout = (LinearLayout)findViewById(R.id.threat_desc_layout);
+		LinearLayout layout = findViewById(R.id.threat_desc_layout);
 		layout.setVisibility(View.VISIBLE);
 		
-		TextView view = (TextView)findViewById(R.id.vsm_details_issues_prefix);
+		TextView view = findViewById(R.id.vsm_details_issues_prefix);
 		String riskname = getString(ThreatUtils.getTypeStringRes(threat.getType(), R.string.vsm_infection_type_suspicious));		
 		view.setText(String.format(getString(R.string.threat_details_message_desc), 
 				this.threat.getName(),
@@ -1137,19 +1137,19 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	 * (high).
 	 */
 	private void setupTitle() {
-		ImageView imageIcon = (ImageView)findViewById(R.id.title_icon); 
+		ImageView imageIcon = findViewById(R.id.title_icon); 
 		Drawable icon = ThreatUtils.getIcon(getApplicationContext(), threat);
 		if(icon != null) {
 			imageIcon.setImageDrawable(icon);
 		}
 
 		String name = threat.getDisplayName();
-		TextView titleName = (TextView)findViewById(R.id.title_name); 
+		TextView titleName = findViewById(R.id.title_name); 
 		if (titleName != null) {
 		    titleName.setText(name);
 		}
 		
-		TextView titleDesc = (TextView)findViewById(R.id.title_desc); 
+		TextView titleDesc = findViewById(R.id.title_desc); 
 		int rating = 3;
 		boolean safetyvalid = false;
 		if(threat.getContentType().equals(ContentType.APP.getTypeString())) {
@@ -1201,10 +1201,10 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 
 			setRiskLevel(rating);
 
-			LinearLayout riskLayout = (LinearLayout)findViewById(R.id.risk_level_view);
+			LinearLayout riskLayout = findViewById(R.id.risk_level_view);
 			riskLayout.setVisibility(View.VISIBLE);
-			TextView desc = (TextView)findViewById(R.id.risk_level_desc);
-			ImageView icon1 = (ImageView)findViewById(R.id.risk_level_image);
+			TextView desc = findViewById(R.id.risk_level_desc);
+			ImageView icon1 = findViewById(R.id.risk_level_image);
 			applyRiskLevelView(rating, desc, icon1);  
 		}
 		else if(threat.getContentType().equals(ContentType.SMS.getTypeString()) || 
@@ -1212,10 +1212,10 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
             rating = ThreatUtils.getRiskLevel(threat);
             setRiskLevel(rating);
 
-            LinearLayout riskLayout = (LinearLayout)findViewById(R.id.risk_level_view);
+            LinearLayout riskLayout = findViewById(R.id.risk_level_view);
             riskLayout.setVisibility(View.VISIBLE);
-            TextView desc = (TextView)findViewById(R.id.risk_level_desc);
-            ImageView icon1 = (ImageView)findViewById(R.id.risk_level_image);
+            TextView desc = findViewById(R.id.risk_level_desc);
+            ImageView icon1 = findViewById(R.id.risk_level_image);
             applyRiskLevelView(rating, desc, icon1);                    
             
             String tittle = getString(R.string.message_info_title);
@@ -1241,10 +1241,10 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
             if(!TextUtils.isEmpty(tempname)) 
                 titleName.setText(tempname);
 
-            LinearLayout riskLayout = (LinearLayout)findViewById(R.id.risk_level_view);
+            LinearLayout riskLayout = findViewById(R.id.risk_level_view);
             riskLayout.setVisibility(View.VISIBLE);
-            TextView desc = (TextView)findViewById(R.id.risk_level_desc);
-            ImageView icon1 = (ImageView)findViewById(R.id.risk_level_image);
+            TextView desc = findViewById(R.id.risk_level_desc);
+            ImageView icon1 = findViewById(R.id.risk_level_image);
             applyRiskLevelView(rating, desc, icon1);
             
             if (titleDesc != null && threat != null) {
@@ -1261,7 +1261,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 			if(threat.getType() != Threat.Type.Suspicious)
 				rating = 4;
 			setRiskLevel(rating);
-			LinearLayout riskLayout = (LinearLayout)findViewById(R.id.risk_level_view);
+			LinearLayout riskLayout = findViewById(R.id.risk_level_view);
 			riskLayout.setVisibility(View.GONE);
 		}
 	}
@@ -1289,7 +1289,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 		}
 
 		// The level and the caption views are looked up but not applied.
-		RelativeLayout capLayout = (RelativeLayout)findViewById(R.id.app_caption);
+		RelativeLayout capLayout = findViewById(R.id.app_caption);
 		findViewById(R.id.notch);
 	}
 	
@@ -1338,7 +1338,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	}
 	
 	private void showIssuesDescription() {
-		TextView view = (TextView)findViewById(R.id.vsm_details_issues);
+		TextView view = findViewById(R.id.vsm_details_issues);
 		if(view != null) {
 			view.setText(this.getString(R.string.vsm_str_alert_details_issues_desc));
 			view.setVisibility(View.VISIBLE);
