@@ -55,7 +55,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.asf_preintsall_alert);
 
-        Button btnOK = (Button)findViewById(R.id.btn_ok);
+        Button btnOK = findViewById(R.id.btn_ok);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,10 +130,10 @@ public class AppPreInstallAlert extends AbsScanActivity {
      * Invoke this to show the applicable info
      */
     private void showDescription() {
-        LinearLayout threatLayout = (LinearLayout) findViewById(R.id.threat_desc_layout);
+        LinearLayout threatLayout = findViewById(R.id.threat_desc_layout);
         threatLayout.setVisibility(View.VISIBLE);
 
-        TextView threatDesc = (TextView) findViewById(R.id.vsm_details_issues_prefix);
+        TextView threatDesc = findViewById(R.id.vsm_details_issues_prefix);
         String description = String.format(
                 getString(R.string.threat_details_file_desc),
                 appName,
@@ -148,15 +148,15 @@ public class AppPreInstallAlert extends AbsScanActivity {
      * Updates the header area of the layout
      */
     private void updateHeader() {
-        ImageView iconView = (ImageView) findViewById(R.id.title_icon);
+        ImageView iconView = findViewById(R.id.title_icon);
         if (icon != null) {
             iconView.setImageBitmap(icon);
         } else {
             iconView.setImageDrawable(ThreatUtils.getThreatIcon(this, threat));
         }
-        TextView nameView = (TextView) findViewById(R.id.title_name);
+        TextView nameView = findViewById(R.id.title_name);
         nameView.setText(appName);
-        TextView descView = (TextView) findViewById(R.id.title_desc);
+        TextView descView = findViewById(R.id.title_desc);
         descView.setText(ThreatUtils.getThreatName(threat));
     }
     
@@ -164,7 +164,7 @@ public class AppPreInstallAlert extends AbsScanActivity {
      * Updates the issues area
      */
     private void showIssues() {
-        TextView issues = (TextView) findViewById(R.id.vsm_details_issues);
+        TextView issues = findViewById(R.id.vsm_details_issues);
         if (issues != null) {
             issues.setText(getString(R.string.vsm_str_alert_details_issues_desc));
             issues.setVisibility(View.VISIBLE);            
