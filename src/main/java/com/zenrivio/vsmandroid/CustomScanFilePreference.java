@@ -67,7 +67,7 @@ public class CustomScanFilePreference extends DialogPreference {
 		// Must run before super, which inflates whatever layout resource is set.
 		setDialogLayoutResource(R.layout.file_scan_pref_dialog_layout);
 		View v = super.onCreateDialogView();
-		ListView lv = (ListView) v.findViewById(R.id.list);
+		ListView lv = v.findViewById(R.id.list);
 		lv.setAdapter(new ScanPathAdapter(getContext()));
 		lv.setItemsCanFocus(true);
 		return v;
@@ -117,7 +117,7 @@ public class CustomScanFilePreference extends DialogPreference {
 	protected void onBindView(View view) {
 		super.onBindView(view);
 		
-		TextView summaryArea = (TextView) view.findViewById(android.R.id.summary);
+		TextView summaryArea = view.findViewById(android.R.id.summary);
 		// host must be set before the view is bound.
 		int maxsummaryline = host.getResources().getInteger(R.integer.vsm_pref_max_summary_line);
 		if (summaryArea != null) {
@@ -158,7 +158,7 @@ public class CustomScanFilePreference extends DialogPreference {
 	 */
 	public void refreshList() {
 		Dialog dialog = getDialog();
-		ListView lv = (ListView) dialog.findViewById(R.id.list);
+		ListView lv = dialog.findViewById(R.id.list);
 		BaseAdapter adapter = (BaseAdapter) lv.getAdapter();
 		adapter.notifyDataSetChanged();
 	}
@@ -212,9 +212,9 @@ public class CustomScanFilePreference extends DialogPreference {
 				
 				holder = new RowHolder();
 				holder.button = convertView.findViewById(R.id.button);
-				holder.summary1 = (TextView)convertView.findViewById(R.id.summary1);
-				holder.summary2 = (TextView)convertView.findViewById(R.id.summary2);
-				holder.title = (TextView)convertView.findViewById(R.id.title);
+				holder.summary1 = convertView.findViewById(R.id.summary1);
+				holder.summary2 = convertView.findViewById(R.id.summary2);
+				holder.title = convertView.findViewById(R.id.title);
 				convertView.setTag(holder);
 			} 
 
@@ -270,7 +270,7 @@ public class CustomScanFilePreference extends DialogPreference {
 				btn.setChecked(true);
 				// Redraws all rows so the previously checked radio gets cleared.
 				CustomScanFilePreference.this.selection.index = holder.position;
-				ListView lv = (ListView) CustomScanFilePreference.this.getDialog().findViewById(R.id.list);
+				ListView lv = CustomScanFilePreference.this.getDialog().findViewById(R.id.list);
 				BaseAdapter adapter = (BaseAdapter) lv.getAdapter();
 				adapter.notifyDataSetChanged();
 			}
