@@ -106,14 +106,14 @@ public class EntryPreference extends Preference {
     protected void onBindView(View view) {
     	super.onBindView(view);
 		
-		TextView summary = (TextView)view.findViewById(android.R.id.summary);
+		TextView summary = view.findViewById(android.R.id.summary);
 		
 		if ( summary != null  ) {
 			// maxSummaryLines stays 0 unless setMaxSummaryLines is called before binding.
 			summary.setMaxLines(maxSummaryLines);
 			summary.setText(Html.fromHtml(summary.getText().toString()));
 		}
-		TextView title = (TextView)view.findViewById(android.R.id.title);
+		TextView title = view.findViewById(android.R.id.title);
 		
 		if ( title != null  ) {
 			// Title may wrap to five lines, and its text is rendered as HTML.
