@@ -164,12 +164,12 @@ public class FileExplorer extends AbsScanActivity implements OnClickListener,
 	}
 
 	private void initViews() {
-		curPathView = (TextView) findViewById(R.id.id_file_explorer_cur_path);
-		fileListView = (ListView) findViewById(R.id.id_file_explorer_file_list);
+		curPathView = findViewById(R.id.id_file_explorer_cur_path);
+		fileListView = findViewById(R.id.id_file_explorer_file_list);
 		fileListView.setOnItemClickListener(this);
 
-		cancelButton = (Button) findViewById(R.id.id_file_explorer_cancel);
-		okButton = (Button) findViewById(R.id.id_file_explorer_ok);
+		cancelButton = findViewById(R.id.id_file_explorer_cancel);
+		okButton = findViewById(R.id.id_file_explorer_ok);
 		cancelButton.setOnClickListener(this);
 		okButton.setOnClickListener(this);
 
