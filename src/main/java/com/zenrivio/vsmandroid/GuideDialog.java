@@ -166,12 +166,12 @@ public class GuideDialog extends BaseActivity implements ActionBarListener {
 			return;
 		}
 		
-		titleView = (TextView) findViewById(R.id.guide_alert_title);
-		descriptionView = (TextView) findViewById(R.id.guide_alert_desc);
-		okButton = (Button)findViewById(R.id.alert_ok_btn);
-		cancelButton = (Button)findViewById(R.id.alert_cancel_btn);
-		nameView = (TextView)findViewById(R.id.name);
-		riskView =(TextView)findViewById(R.id.threat_risk);
+		titleView = findViewById(R.id.guide_alert_title);
+		descriptionView = findViewById(R.id.guide_alert_desc);
+		okButton = findViewById(R.id.alert_ok_btn);
+		cancelButton = findViewById(R.id.alert_cancel_btn);
+		nameView = findViewById(R.id.name);
+		riskView =findViewById(R.id.threat_risk);
 		alertItemView = findViewById(R.id.alert_item);
 		splitLine2 = findViewById(R.id.split_line2);
 		splitLine3 = findViewById(R.id.split_line3);
@@ -280,7 +280,7 @@ public class GuideDialog extends BaseActivity implements ActionBarListener {
 	 * params object.
 	 */
 	private void adjustButtonLayout() {
-	    LinearLayout buttonPanel = (LinearLayout) findViewById(R.id.button_panel);
+	    LinearLayout buttonPanel = findViewById(R.id.button_panel);
 	    buttonPanel.setOrientation(android.widget.LinearLayout.HORIZONTAL);
 	    LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 	    int margin = getResources().getDimensionPixelSize(R.dimen.vsm_guide_dialog_button_margin);
@@ -327,7 +327,7 @@ public class GuideDialog extends BaseActivity implements ActionBarListener {
 	}
 	
 	private void setupMessageView() {
-		TextView message = (TextView)findViewById(R.id.name);
+		TextView message = findViewById(R.id.name);
         message.setText(threat.getObjectName());
         
         // Replaces the text set just above, so the name row shows the message sender.
@@ -344,7 +344,7 @@ public class GuideDialog extends BaseActivity implements ActionBarListener {
         	}
 
         	String message2 = threat.getObjectName();
-            TextView body =(TextView)findViewById(R.id.threat_body);
+            TextView body =findViewById(R.id.threat_body);
             body.setText(message2);
             body.setVisibility(View.VISIBLE);
 
@@ -362,8 +362,8 @@ public class GuideDialog extends BaseActivity implements ActionBarListener {
     }
 
 	private void loadThreatImage(Threat threat) {
-		ImageView image = (ImageView)findViewById(R.id.threat_image_icon);
-		ImageView imageMark = (ImageView)findViewById(R.id.threat_image_mark);
+		ImageView image = findViewById(R.id.threat_image_icon);
+		ImageView imageMark = findViewById(R.id.threat_image_mark);
 		
 		// The icon is replaced only when one is found; the malicious mark is always set.
 		Drawable drawable  = ThreatUtils.getIcon(this, threat);
