@@ -80,12 +80,12 @@ public class LogFragment extends SubPaneFragment {
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.vsm_log_record, null);
 
-			TextView timeView = (TextView) view.findViewById(R.id.id_log_record_time);
+			TextView timeView = view.findViewById(R.id.id_log_record_time);
 			timeView.setTextColor(Color.WHITE);
 			// Depends on selectedPosition having been set by an item click.
 			timeView.setText(logRecords.get(selectedPosition).timestamp);
 
-			TextView contentsView = (TextView) view.findViewById(R.id.id_log_record_contents);
+			TextView contentsView = view.findViewById(R.id.id_log_record_contents);
 			contentsView.setTextColor(Color.WHITE);
 			
 			// The dialog shows the full text, while list rows may be cut to one line.
@@ -234,7 +234,7 @@ public class LogFragment extends SubPaneFragment {
 			Bundle savedInstanceState) {
 		View contentView = super.onCreateView(inflater, container, savedInstanceState);
 
-		listView = (ListView) contentView.findViewById(android.R.id.list);
+		listView = contentView.findViewById(android.R.id.list);
 
 		if (itemClickEnabled) {
 			listView.setOnItemClickListener(new ItemClickListener());
@@ -246,7 +246,7 @@ public class LogFragment extends SubPaneFragment {
 
 		emptyView = contentView.findViewById(android.R.id.empty);
 
-		TextView display = (TextView) contentView.findViewById(R.id.pageTitle);
+		TextView display = contentView.findViewById(R.id.pageTitle);
 		if (display != null) {
 			display.setText(R.string.vsm_str_menu_item_log);
 			display.setOnClickListener( new View.OnClickListener() { // developer's option: tapping the title toggles the separate detection log
