@@ -127,10 +127,10 @@ public class OdsSummary extends ThreatListView {
 
 	@Override
 	protected void updateBannerText() {
-		ImageView imageView = (ImageView) findViewById(R.id.id_banner_image);
+		ImageView imageView = findViewById(R.id.id_banner_image);
 		findViewById(R.id.id_infection_banner);
-		TextView bannerTitle = (TextView) findViewById(R.id.id_banner_title);
-		TextView bannerSummary = (TextView) findViewById(R.id.id_banner_summary);
+		TextView bannerTitle = findViewById(R.id.id_banner_title);
+		TextView bannerSummary = findViewById(R.id.id_banner_summary);
 		View summary = findViewById(R.id.id_ods_summary_part);
 		View bannerClose = findViewById(R.id.id_summary_close_banner);
 		View bannerBottomPaddingView = findViewById(R.id.id_summary_page_bottom);
@@ -195,9 +195,9 @@ public class OdsSummary extends ThreatListView {
 		int mainColorId = R.color.text_safe;
 		String numFoundString = null;
 
-		TextView title = (TextView) findViewById(R.id.id_scan_file_detected_title);
-		TextView deletedTitle = (TextView) findViewById(R.id.id_scan_file_deleted_title);
-		ImageView mainIcon = (ImageView) findViewById(R.id.threat_status_icon);
+		TextView title = findViewById(R.id.id_scan_file_detected_title);
+		TextView deletedTitle = findViewById(R.id.id_scan_file_deleted_title);
+		ImageView mainIcon = findViewById(R.id.threat_status_icon);
 
 		if (threats.size() > 0) {
 			mainColorId = R.color.text_risk;
@@ -256,10 +256,10 @@ public class OdsSummary extends ThreatListView {
 
 		mainIcon.setImageResource(mainIconId);
 
-		TextView labelView = (TextView) findViewById(R.id.id_scan_file_scanned);
+		TextView labelView = findViewById(R.id.id_scan_file_scanned);
 		labelView.setText(Long.toString(mPackagesScanned));
 
-		labelView = (TextView) findViewById(R.id.id_scan_file_dected);
+		labelView = findViewById(R.id.id_scan_file_dected);
 		// The found count is shown only while threats remain in the list.
 		if (numFoundString != null) {
 			labelView.setText(Html.fromHtml(numFoundString));
@@ -267,9 +267,9 @@ public class OdsSummary extends ThreatListView {
 		} else {
 			labelView.setVisibility(View.GONE);
 		}
-		labelView = (TextView) findViewById(R.id.id_scan_file_deleted);
+		labelView = findViewById(R.id.id_scan_file_deleted);
 		labelView.setText(Html.fromHtml(deletedCountHtml));
-		labelView = (TextView) findViewById(R.id.id_scan_elapsed_time);
+		labelView = findViewById(R.id.id_scan_elapsed_time);
 		labelView.setText(formatElapsedTime(mElapsedTime));
 	}
 
