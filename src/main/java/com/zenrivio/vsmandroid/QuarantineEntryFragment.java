@@ -70,7 +70,7 @@ public class QuarantineEntryFragment extends FeatureFragment implements ChangeOb
                 View rootView = getView();
 
                 if (activity != null && rootView != null) {
-                    TextView summaryLabel = (TextView) rootView.findViewById(R.id.summary);
+                    TextView summaryLabel = rootView.findViewById(R.id.summary);
 
                     summaryLabel.setText(mAttrSummary);
                     // Clears any compound drawables from the summary label, leaving only the text.
