@@ -207,8 +207,8 @@ public class QuarantineListFragment extends SubPaneFragment implements
             
         });
         
-        listView = (ListView) view.findViewById(android.R.id.list);
-        emptyView = (TextView) view.findViewById(android.R.id.empty);
+        listView = view.findViewById(android.R.id.list);
+        emptyView = view.findViewById(android.R.id.empty);
 
         // The list shows emptyView whenever the adapter is empty; beginLoading and endLoading swap
         // its text between blank and the empty message.
@@ -216,15 +216,15 @@ public class QuarantineListFragment extends SubPaneFragment implements
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        restoreButton = (Button) view.findViewById(R.id.btn_restore);
+        restoreButton = view.findViewById(R.id.btn_restore);
         restoreButton.setOnClickListener(this);
-        uninstallButton = (Button) view.findViewById(R.id.btn_uninstall);
+        uninstallButton = view.findViewById(R.id.btn_uninstall);
         uninstallButton.setOnClickListener(this);
 
-        selectAllCheckBox = (CheckBox) view.findViewById(R.id.selected_checkbox);
+        selectAllCheckBox = view.findViewById(R.id.selected_checkbox);
         selectAllCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 
-        selectedText = (TextView) view.findViewById(R.id.selected_text);
+        selectedText = view.findViewById(R.id.selected_text);
         
         selectedLayout = view.findViewById(R.id.selected_layout);
     }
@@ -765,11 +765,11 @@ public class QuarantineListFragment extends SubPaneFragment implements
 
                 holder = new ViewHolder();
 
-                holder.iconView = (ImageView) view.findViewById(R.id.icon);
-                holder.titleView = (TextView) view.findViewById(R.id.title);
+                holder.iconView = view.findViewById(R.id.icon);
+                holder.titleView = view.findViewById(R.id.title);
                 holder.riskLevelView = (TextView) view
                         .findViewById(R.id.threat_risky_level);
-                holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                holder.checkBox = view.findViewById(R.id.checkbox);
 
                 view.setTag(holder);
 
