@@ -116,23 +116,23 @@ public class ScanProgress extends BaseActivity {
 		private TextView detectedLabel = null;
 		
 	  public ScanViews() {
-		scannedView = (TextView) findViewById(R.id.id_scan_file_scanned);
-		detectedView = (TextView) findViewById(R.id.id_scan_file_dected);
-		deletedView = (TextView) findViewById(R.id.id_scan_file_deleted);
+		scannedView = findViewById(R.id.id_scan_file_scanned);
+		detectedView = findViewById(R.id.id_scan_file_dected);
+		deletedView = findViewById(R.id.id_scan_file_deleted);
 		deletedView.setVisibility(View.GONE);
-		failedView = (TextView) findViewById(R.id.id_scan_file_failed);
-		scanningView = (TextView) findViewById(R.id.id_scan_file_scanning);
-		subScanningView = (TextView) findViewById(R.id.id_scan_subfile_scanning);
+		failedView = findViewById(R.id.id_scan_file_failed);
+		scanningView = findViewById(R.id.id_scan_file_scanning);
+		subScanningView = findViewById(R.id.id_scan_subfile_scanning);
 		subScanningView.setVisibility(View.GONE);
-		statusView = (TextView)findViewById(R.id.id_scan_status);
-		progressBar = (ProgressBar) findViewById(R.id.id_scan_progress_bar);
-		cancelButton = (Button) findViewById(R.id.id_scan_progress_scan_cancel);
+		statusView = findViewById(R.id.id_scan_status);
+		progressBar = findViewById(R.id.id_scan_progress_bar);
+		cancelButton = findViewById(R.id.id_scan_progress_scan_cancel);
 		cancelButton.setOnClickListener(this);
-		hideButton = (Button) findViewById(R.id.id_scan_progress_scan_hide);
+		hideButton = findViewById(R.id.id_scan_progress_scan_hide);
 		hideButton.setOnClickListener(this);
-		detectedThreatsButton = (Button)findViewById(R.id.id_scan_progress_detected_threats);
+		detectedThreatsButton = findViewById(R.id.id_scan_progress_detected_threats);
 		detectedThreatsButton.setVisibility(View.GONE);
-		detectedLabel = (TextView)findViewById(R.id.id_scan_file_dected_label);
+		detectedLabel = findViewById(R.id.id_scan_file_dected_label);
 	  }
 	  
 	  /**
