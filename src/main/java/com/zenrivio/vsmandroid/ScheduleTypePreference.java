@@ -54,9 +54,9 @@ public class ScheduleTypePreference extends ListPreference {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.schedule_type_item, null);
 
-			TextView title = (TextView) convertView.findViewById(R.id.title);
-			TextView summary = (TextView) convertView.findViewById(R.id.summary);
-			RadioButton radioBtn = (RadioButton) convertView.findViewById(R.id.radioBtn);
+			TextView title = convertView.findViewById(R.id.title);
+			TextView summary = convertView.findViewById(R.id.summary);
+			RadioButton radioBtn = convertView.findViewById(R.id.radioBtn);
 
 			title.setText(entries[position]);
 			// summaries may be null or shorter than entries. Rows past its end get no summary set.
