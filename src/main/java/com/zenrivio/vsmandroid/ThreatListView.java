@@ -190,7 +190,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 	
 		setContentView(R.layout.vsm_threat_listview);
 		
-		ImageView info = (ImageView) findViewById(R.id.id_banner_help);
+		ImageView info = findViewById(R.id.id_banner_help);
 		if (info != null) {
 			info.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -201,15 +201,15 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 			});
 		}
 		
-		listView = (ListView) findViewById(R.id.id_threat_listview);
+		listView = findViewById(R.id.id_threat_listview);
 		adapter = new ThreatAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemClickListener());
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		
-		Button buttonClose = (Button) findViewById(R.id.id_btn_close);
+		Button buttonClose = findViewById(R.id.id_btn_close);
 		buttonClose.setOnClickListener(new ActionClickListener(0));
-		removeButton = (Button) findViewById(R.id.btn_remove);
+		removeButton = findViewById(R.id.btn_remove);
 		removeButton.setOnClickListener(new ActionClickListener(2));
 		
 		loadingContainer = findViewById(R.id.loading_container);
@@ -779,14 +779,14 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 				convertView = LayoutInflater.from(ThreatListView.this).inflate(R.layout.vsm_alert_item, null);
 				holder = new ViewHolder();
 				holder.position = position;
-				holder.keepText = (TextView) convertView.findViewById(R.id.tv_keep);
-				holder.removeText = (TextView) convertView.findViewById(R.id.tv_remove);
-				holder.manualRemoveText = (TextView) convertView.findViewById(R.id.tv_manual_remove);
+				holder.keepText = convertView.findViewById(R.id.tv_keep);
+				holder.removeText = convertView.findViewById(R.id.tv_remove);
+				holder.manualRemoveText = convertView.findViewById(R.id.tv_manual_remove);
 				holder.ratingBar = convertView.findViewById(R.id.app_rating_bar);
-				holder.icon = (ImageView) convertView.findViewById(R.id.listview_image_icon);
-				holder.objectText = (TextView) convertView.findViewById(R.id.id_alert_object);
-				holder.virusText = (TextView) convertView.findViewById(R.id.id_alert_virus);
-				holder.removableIcon = (ImageView) convertView.findViewById(R.id.removable_state);
+				holder.icon = convertView.findViewById(R.id.listview_image_icon);
+				holder.objectText = convertView.findViewById(R.id.id_alert_object);
+				holder.virusText = convertView.findViewById(R.id.id_alert_virus);
+				holder.removableIcon = convertView.findViewById(R.id.removable_state);
 				// Set once per inflated view. It reads holder.position at click time, which is
 				// kept current when the view is recycled.
 				holder.removableIcon.setOnClickListener(new View.OnClickListener() {
@@ -1024,8 +1024,8 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 	
 	protected void updateBannerText() {
 		
-		TextView title = (TextView) findViewById(R.id.id_banner_title);
-		TextView summary = (TextView) findViewById(R.id.id_banner_summary);
+		TextView title = findViewById(R.id.id_banner_title);
+		TextView summary = findViewById(R.id.id_banner_summary);
 
 		int threatSize = threats.size();
 		// Empty list: the title reports removedCount, with a singular string for exactly one.
@@ -1038,7 +1038,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 			}
 			title.setText(detectTitle);
 			hideEmptyView(getString(R.string.vsm_str_threat_list_empty));
-			TextView empty = (TextView) findViewById(android.R.id.empty);
+			TextView empty = findViewById(android.R.id.empty);
 			getThreatListView().setEmptyView(empty);
 		} else {
 			if (threatSize == 1) {
@@ -1074,7 +1074,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 	
 	protected void updateButtons() {
 
-		Button closeButton = (Button) findViewById(R.id.id_btn_close);
+		Button closeButton = findViewById(R.id.id_btn_close);
 		
 		// With no threats, the remove button becomes a scan-again button. Its listener is
 		// replaced, so the other branch must set the remove-all listener back.
