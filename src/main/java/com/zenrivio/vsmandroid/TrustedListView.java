@@ -80,14 +80,14 @@ public class TrustedListView extends SubPaneFragment implements
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		TextView title = (TextView) view.findViewById(R.id.pageTitle);
+		TextView title = view.findViewById(R.id.pageTitle);
 		title.setText(R.string.vsm_str_trusted_app_title);
 
 		// mRootView and summaryView must be set before the reload is submitted, because
 		// reloadItems uses them.
 		mRootView = view;
-		summaryView = (TextView) view.findViewById(R.id.pageSummary);
-		mLabelImage = (ImageView)view.findViewById(R.id.premium_label);
+		summaryView = view.findViewById(R.id.pageSummary);
+		mLabelImage = view.findViewById(R.id.premium_label);
 
 		// The adapter may not exist yet when this runs; reloadItems checks for null.
 		TaskRunner.post(new Runnable(){
@@ -97,7 +97,7 @@ public class TrustedListView extends SubPaneFragment implements
 			}
 		});
 
-		listView = (ListView) view.findViewById(android.R.id.list);
+		listView = view.findViewById(android.R.id.list);
 		listView.setDrawSelectorOnTop(true);
 		listView.setSelector(android.R.color.transparent);
 
@@ -198,7 +198,7 @@ public class TrustedListView extends SubPaneFragment implements
 
 		if (items.isEmpty()) {
 			setEmptyText(getString(R.string.vsm_str_trusted_app_list_empty));
-			TextView tv = (TextView) mRootView.findViewById(android.R.id.empty);
+			TextView tv = mRootView.findViewById(android.R.id.empty);
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -342,7 +342,7 @@ public class TrustedListView extends SubPaneFragment implements
 			if (isUnTrustedSuccess) {
 				if (items.size() == 0) {
 					setEmptyText(getString(R.string.vsm_str_trusted_app_list_empty));
-					TextView tv = (TextView) mRootView.findViewById(android.R.id.empty);
+					TextView tv = mRootView.findViewById(android.R.id.empty);
 					getListView().setEmptyView(tv);
 				} else {
 					summaryView.setText(R.string.vsm_str_trusted_app_summary);
@@ -434,7 +434,7 @@ public class TrustedListView extends SubPaneFragment implements
 		View view = getView();
 		ListView listView = null;
 		if (view != null) {
-			listView = (ListView) view.findViewById(android.R.id.list);
+			listView = view.findViewById(android.R.id.list);
 		}
 		return listView;
 	}
