@@ -231,18 +231,18 @@ public class UpdateProgress extends com.zenrivio.app.BaseActivity {
 	}
 
 	private void initViews() {
-		mProgressBar = (ProgressBar) findViewById(R.id.id_update_progress_bar);
-		mSdbVersionView = (TextView) findViewById(R.id.id_update_sdb_ver);
-		mLastUpdateDateView = (TextView) findViewById(R.id.id_update_last_update_date);
-		mLastCheckDateView = (TextView) findViewById(R.id.id_update_last_check_date);
-		mStatusView = (TextView) findViewById(R.id.id_update_status);
-		mHideButton = (Button) findViewById(R.id.id_update_hide);
+		mProgressBar = findViewById(R.id.id_update_progress_bar);
+		mSdbVersionView = findViewById(R.id.id_update_sdb_ver);
+		mLastUpdateDateView = findViewById(R.id.id_update_last_update_date);
+		mLastCheckDateView = findViewById(R.id.id_update_last_check_date);
+		mStatusView = findViewById(R.id.id_update_status);
+		mHideButton = findViewById(R.id.id_update_hide);
 		mHideButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				closeDialog();
 			}});
-		mNowButton = (Button) findViewById(R.id.id_update_now);
+		mNowButton = findViewById(R.id.id_update_now);
 		mNowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
