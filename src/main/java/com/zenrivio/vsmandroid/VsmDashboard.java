@@ -58,7 +58,7 @@ public class VsmDashboard extends FeatureFragment implements View.OnClickListene
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		mView = view;
 		if (mView != null) {
-			mThreatSummary = (TextView) mView.findViewById(R.id.threat_summary);
+			mThreatSummary = mView.findViewById(R.id.threat_summary);
 			mView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
