@@ -80,27 +80,27 @@ public class VsmProfileDialogFragment extends DialogicFragment {
 				.findViewById(R.id.vsm_scan_profile_quick);
 		final RadioButton quickRadioButton = (RadioButton) quick
 				.findViewById(R.id.radioBtn);
-		TextView quickTitle = (TextView) quick.findViewById(R.id.title);
+		TextView quickTitle = quick.findViewById(R.id.title);
 		quickTitle.setText(R.string.vsm_scan_profile_performance);
-		TextView quickSummary = (TextView) quick.findViewById(R.id.summary);
+		TextView quickSummary = quick.findViewById(R.id.summary);
 		quickSummary.setText(R.string.vsm_scan_profile_performance_tip);
 
 		final RelativeLayout full = (RelativeLayout) view
 				.findViewById(R.id.vsm_scan_profile_full);
 		final RadioButton fullRadioButton = (RadioButton) full
 				.findViewById(R.id.radioBtn);
-		TextView fullTitle = (TextView) full.findViewById(R.id.title);
+		TextView fullTitle = full.findViewById(R.id.title);
 		fullTitle.setText(R.string.vsm_scan_profile_security);
-		TextView fullSummary = (TextView) full.findViewById(R.id.summary);
+		TextView fullSummary = full.findViewById(R.id.summary);
 		fullSummary.setText(R.string.vsm_scan_profile_security_tip);
 
 		final RelativeLayout custom = (RelativeLayout) view
 				.findViewById(R.id.vsm_scan_profile_custom);
 		final RadioButton customRadioButton = (RadioButton) custom
 				.findViewById(R.id.radioBtn);
-		TextView customTitle = (TextView) custom.findViewById(R.id.title);
+		TextView customTitle = custom.findViewById(R.id.title);
 		customTitle.setText(R.string.vsm_scan_profile_custom);
-		TextView customSummary = (TextView) custom.findViewById(R.id.summary);
+		TextView customSummary = custom.findViewById(R.id.summary);
 		customSummary.setText(R.string.vsm_scan_profile_custom_tip);
 
 		// Profiles: 0 = quick, 1 = full, 2 = custom
