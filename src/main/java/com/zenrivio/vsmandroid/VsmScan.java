@@ -152,18 +152,18 @@ public class VsmScan extends FeatureFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		titleView = (TextView) view.findViewById(R.id.title);
-		perStatusView = (TextView) view.findViewById(R.id.vsm_per_status);
-		typeView = (TextView) view.findViewById(R.id.type);
-		summaryView = (TextView) view.findViewById(R.id.summary);
-		statusView = (TextView) view.findViewById(R.id.status);
-		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-		cancelButton = (ImageButton) view.findViewById(R.id.cancel_button);
+		titleView = view.findViewById(R.id.title);
+		perStatusView = view.findViewById(R.id.vsm_per_status);
+		typeView = view.findViewById(R.id.type);
+		summaryView = view.findViewById(R.id.summary);
+		statusView = view.findViewById(R.id.status);
+		progressBar = view.findViewById(R.id.progress_bar);
+		cancelButton = view.findViewById(R.id.cancel_button);
 		summaryCancelButton = (ImageButton) view
 				.findViewById(R.id.summary_cancel_button);
 		summaryCancelButton.setVisibility(View.GONE);
-		summaryLayout = (LinearLayout) view.findViewById(R.id.summary_layout);
-		progressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
+		summaryLayout = view.findViewById(R.id.summary_layout);
+		progressLayout = view.findViewById(R.id.progress_layout);
 		return view;
 	}
 
