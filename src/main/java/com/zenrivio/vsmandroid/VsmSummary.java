@@ -135,17 +135,17 @@ public class VsmSummary extends EntryFragment implements View.OnClickListener, C
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		
-		pageSummary = (TextView)v.findViewById(R.id.pageSummary);
-		pageTitle = (TextView)v.findViewById(R.id.pageTitle);
-		threatStatusIcon = (ImageView)v.findViewById(R.id.threat_status_icon);
-		threatStatusText = (TextView)v.findViewById(R.id.threat_status_text);
-		lastScanText = (TextView)v.findViewById(R.id.last_scan_text);
-		scanSettingIcon = (ImageView)v.findViewById(R.id.scan_setting_icon);
-		scanSettingText = (TextView)v.findViewById(R.id.scan_setting_text);
-		threatTableRow = (TableRow) v.findViewById(R.id.threat_table_row);
-		scanTimeTableRow = (TableRow) v.findViewById(R.id.scantime_table_row);
-		settingTableRow = (TableRow) v.findViewById(R.id.setting_table_row);
-		safeDialTableRow = (TableRow) v.findViewById(R.id.safedial_table_row);
+		pageSummary = v.findViewById(R.id.pageSummary);
+		pageTitle = v.findViewById(R.id.pageTitle);
+		threatStatusIcon = v.findViewById(R.id.threat_status_icon);
+		threatStatusText = v.findViewById(R.id.threat_status_text);
+		lastScanText = v.findViewById(R.id.last_scan_text);
+		scanSettingIcon = v.findViewById(R.id.scan_setting_icon);
+		scanSettingText = v.findViewById(R.id.scan_setting_text);
+		threatTableRow = v.findViewById(R.id.threat_table_row);
+		scanTimeTableRow = v.findViewById(R.id.scantime_table_row);
+		settingTableRow = v.findViewById(R.id.setting_table_row);
+		safeDialTableRow = v.findViewById(R.id.safedial_table_row);
 		
 		// Check whether VSM profile needs to be displayed.
 		Context appContext = getActivity().getApplicationContext();
@@ -509,7 +509,7 @@ public class VsmSummary extends EntryFragment implements View.OnClickListener, C
 				}
 				builder.setTitle(getString(R.string.vsm_popup_settings_title, getString(titleText).toLowerCase(Locale.getDefault())));
 				
-				TextView details = (TextView)content.findViewById(R.id.details);
+				TextView details = content.findViewById(R.id.details);
 				String link = getString(R.string.vsm_popup_settings_msg_link);
 				String text = getString(R.string.vsm_popup_settings_msg, link);
 				// SPANNABLE makes getText() return a Spannable, which the cast below relies on.
