@@ -69,7 +69,7 @@ public class VsmTrustedList extends FeatureFragment implements  IgnoreFileListen
 				View view = getView();
 				if (activity != null && view != null) {
 					// Update summary text.
-					TextView summary = (TextView)view.findViewById(R.id.summary);
+					TextView summary = view.findViewById(R.id.summary);
 					summary.setText(mAttrSummary);
 					summary.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
