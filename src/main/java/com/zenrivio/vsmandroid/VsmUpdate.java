@@ -214,15 +214,15 @@ public class VsmUpdate extends FeatureFragment {
             Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        this.titleView = (TextView) v.findViewById(R.id.title);
-        this.summaryView = (TextView) v.findViewById(R.id.summary);
-        this.statusView = (TextView) v.findViewById(R.id.status);
-        this.progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
-        this.cancelButton = (ImageButton) v.findViewById(R.id.cancel_button);
-        this.progressLayout = (LinearLayout) v.findViewById(R.id.progress_layout);
-        this.sdbVersionView = (TextView) v.findViewById(R.id.id_update_sdb_ver);
-        this.lastUpdateDateView = (TextView) v.findViewById(R.id.id_update_last_update_date);
-        this.lastCheckDateView = (TextView) v.findViewById(R.id.id_update_last_check_date);
+        this.titleView = v.findViewById(R.id.title);
+        this.summaryView = v.findViewById(R.id.summary);
+        this.statusView = v.findViewById(R.id.status);
+        this.progressBar = v.findViewById(R.id.progress_bar);
+        this.cancelButton = v.findViewById(R.id.cancel_button);
+        this.progressLayout = v.findViewById(R.id.progress_layout);
+        this.sdbVersionView = v.findViewById(R.id.id_update_sdb_ver);
+        this.lastUpdateDateView = v.findViewById(R.id.id_update_last_update_date);
+        this.lastCheckDateView = v.findViewById(R.id.id_update_last_check_date);
 
         // The status widgets start hidden. refreshViews shows them only while showProgress is set.
         this.summaryView.setText(
