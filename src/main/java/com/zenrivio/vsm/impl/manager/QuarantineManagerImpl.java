@@ -73,8 +73,7 @@ public class QuarantineManagerImpl implements VSMQuarantineManager {
         Threat dsfThreat = Threat.create(ContentType.APP.getTypeString(), qThreat.pkg, Threat.Type.getType(qThreat.tType),
                 qThreat.tName, qThreat.tVariant, qThreat.path, 0, appLabel);
         VSMThreatImpl vth = new VSMThreatImpl(dsfThreat);
-        VSMQuarantinedThreat qt = new VSMQuarantinedThreat(vth);
-        return qt;
+        return new VSMQuarantinedThreat(vth);
     }
 
     @Override
