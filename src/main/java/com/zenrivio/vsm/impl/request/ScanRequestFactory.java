@@ -319,8 +319,7 @@ public class ScanRequestFactory{
             }
         }
 	    
-		ScanConfig2 req = new ScanConfig2( clientId, policies, scanners, enumerators, needsScan(options) ) ;
-		return req;
+		return new ScanConfig2( clientId, policies, scanners, enumerators, needsScan(options) ) ;
 	}
 
 	/**
@@ -332,8 +331,7 @@ public class ScanRequestFactory{
 			return false;
 		}
 		String suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
-		boolean isApk = suffix.equalsIgnoreCase("apk");
-		return isApk;
+		return suffix.equalsIgnoreCase("apk");
 	}
 
     /**
@@ -357,8 +355,7 @@ public class ScanRequestFactory{
 	        if(cm != null){
 	            networkInfo = cm.getActiveNetworkInfo();
 	        }
-			boolean networkAvailable = networkInfo != null && networkInfo.isConnected();
-			return networkAvailable;
+			return networkInfo != null && networkInfo.isConnected();
 	    }
 
 	/**
