@@ -1353,8 +1353,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 	}
 
 	private boolean isSmsThreat(Threat threat) {
-		boolean isSmsThreat = threat.getContentType().equals(ContentType.SMS.getTypeString());
-        return isSmsThreat;
+        return threat.getContentType().equals(ContentType.SMS.getTypeString());
 	}
 
 	private void restartScan(final View button) {
