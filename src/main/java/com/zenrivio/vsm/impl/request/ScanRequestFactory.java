@@ -213,8 +213,8 @@ public class ScanRequestFactory{
 
 						// On API 23 and later, for non-system apps, the directory list depends on
 						// the API level instead of being just the root.
-						if (Build.VERSION.SDK_INT >= 23 && !TopAppUtils.isSystemApp(context)) {
-							if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !TopAppUtils.isSystemApp(context)) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								/*Add root directory for Android N, although root access limited*/
 								File rootDirTest = new File("/");
 								// listFiles() returns null when "/" cannot be read. In that case
