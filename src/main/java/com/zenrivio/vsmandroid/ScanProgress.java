@@ -303,7 +303,7 @@ public class ScanProgress extends BaseActivity {
 	
     private void hideAndFinish() {
     	// On API level 10 and below the dialog frame is hidden before finishing.
-    	if (Build.VERSION.SDK_INT <= 10)
+    	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
     	{
     		findViewById(R.id.id_dialog_frame).setVisibility(View.GONE);
     	}
