@@ -1154,7 +1154,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 		
 		// From API 19, only the default SMS app may write to the SMS provider. Such messages go to
 		// a guide in the messaging app instead of a delete action.
-		boolean isSmsThreat = (Build.VERSION.SDK_INT >= 19)
+		boolean isSmsThreat = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     			&& (ContentType.SMS.getTypeString().equals(threat.getContentType()) 
     					|| ContentType.MMS.getTypeString().equals(threat.getContentType()));
 
@@ -1320,7 +1320,7 @@ public abstract class ThreatListView extends AbsScanActivity implements ThreatMa
 				return true;
 			}
 		} else if ((threat.getContentType().equals(ContentType.SMS.getTypeString())
-				|| threat.getContentType().equals(ContentType.MMS.getTypeString())) && (Build.VERSION.SDK_INT >= 19)) {	
+				|| threat.getContentType().equals(ContentType.MMS.getTypeString())) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {	
 			tmpIgnored.add(threat);
 		} else {
 			return true;
