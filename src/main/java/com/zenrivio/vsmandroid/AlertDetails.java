@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrivio.actionbar.ActionBarListener2;
 import com.zenrivio.activityplugins.ActivityPlugin;
@@ -398,7 +399,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 		       									else {
 		       				            			Resources r = getResources();
 		       				            			CharSequence failed = r.getString(R.string.vsm_str_keep_infected_fail, name);
-		       				            			MessageToast toast = MessageToast.makeText(AlertDetails.this, failed, 0);
+		       				            			MessageToast toast = MessageToast.makeText(AlertDetails.this, failed, Toast.LENGTH_SHORT);
 		       				            			toast.show();	
 		       									}
 		       								}
@@ -658,7 +659,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 	       									else {
 	       				            			Resources r = getResources();
 	       				            			CharSequence failed = r.getString(R.string.vsm_str_quarantine_fail, name);
-	       				            			MessageToast toast = MessageToast.makeText(AlertDetails.this, failed, 0);
+	       				            			MessageToast toast = MessageToast.makeText(AlertDetails.this, failed, Toast.LENGTH_SHORT);
 	       				            			toast.show();	
 	       				            			AppFileActions.onQuarantineFailed(context, name);
 	       									}
@@ -818,7 +819,7 @@ public class AlertDetails extends AbsScanActivity implements ActionBarListener2,
 		       									else {
 		       				            			Resources r = getResources();
 		       				            			CharSequence failed = r.getString(R.string.vsm_str_fail_to_remove_threat, name);
-		       				            			MessageToast toast = MessageToast.makeText(AlertDetails.this, failed, 0);
+		       				            			MessageToast toast = MessageToast.makeText(AlertDetails.this, failed, Toast.LENGTH_SHORT);
 		       				            			toast.show();		       										
 		       									}
 		       								}
