@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrivio.android.logging.Logger;
 import com.zenrivio.app.MessageToast;
@@ -429,7 +430,7 @@ public class FileExplorer extends AbsScanActivity implements OnClickListener,
 	}
 
 	private void showToast(int resId) {
-		MessageToast.makeText(this, resId, 0).show();
+		MessageToast.makeText(this, resId, Toast.LENGTH_SHORT).show();
 	}
 
 	private void updatePathLabel() {
