@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrivio.android.concurrent.TaskRunner;
 import com.zenrivio.android.logging.Logger;
@@ -241,7 +242,7 @@ public class ScanProgress extends BaseActivity {
 								&& !isNormalExit)){
 							MessageToast.makeText(getApplicationContext(), 
 									getString(R.string.vsm_str_app_scan_exception), 
-									1)
+									Toast.LENGTH_LONG)
 									.show();
 						}
 						
