@@ -199,8 +199,8 @@ public class DeviceScanManagerImpl extends ManagerBase implements ScanEngine {
 		synchronized(lock) {
 			// find the task
 			for (final Iterator<ScanTaskImpl> it = pendingScans.iterator(); it.hasNext();) {
-				ScanTaskImpl r0 = it.next();
-				if (r == r0) {
+				ScanTaskImpl pending = it.next();
+				if (r == pending) {
 					// Not yet started; cancel it and remove it
 					it.remove();
 					r.notifyCancelled();
