@@ -609,8 +609,8 @@ public final class McsScanEngine implements McsEnv.MCSettingChangeListener {
             try {
                 File cpuInfo = new File("/sys/devices/system/cpu/");
                 File[] cpuList = cpuInfo.listFiles(new FileFilter() {
-                    @Override public boolean accept(File arg0) {
-                        return Pattern.matches("cpu[0-9]+", arg0.getName());
+                    @Override public boolean accept(File file) {
+                        return Pattern.matches("cpu[0-9]+", file.getName());
                     }
                 });
                 if (null != cpuList) {
