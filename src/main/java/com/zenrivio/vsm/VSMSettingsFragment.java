@@ -1108,7 +1108,7 @@ public class VSMSettingsFragment extends PreferenceFragment
             dlg.setPositiveButton(R.string.btn_let_on, 0,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             onOasOffDecision(true);
                             removeDialog(DIALOG_QUERY_OAS_OFF);
                         }
