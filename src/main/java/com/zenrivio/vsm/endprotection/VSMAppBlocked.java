@@ -215,11 +215,11 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 	}
 
 	@Override
-	public void onThreatAdded(Threat arg0) {
+	public void onThreatAdded(Threat threat) {
 	}
 
 	@Override
-	public void onThreatChanged(Threat arg0, Threat arg1) {
+	public void onThreatChanged(Threat oldThreat, Threat newThreat) {
 	}
 
 	@Override
