@@ -78,7 +78,7 @@ public class FileExplorer extends AbsScanActivity implements OnClickListener,
 		return super.onKeyUp(keyCode, event);
 	}
 
-	public void onItemClick(AdapterView arg0, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int pos, long id) {
 		// Row 0 is the "to upper" entry only when curPath differs from topmostPath. This matches
 		// the condition in populateList, so both checks must change together.
 		if (pos == 0 && curPath.equals(topmostPath) == false) {
