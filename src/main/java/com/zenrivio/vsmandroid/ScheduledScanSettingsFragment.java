@@ -92,7 +92,7 @@ public class ScheduledScanSettingsFragment extends SettingsBaseFragment implemen
 		builder.setType(1);
 		builder.setPositiveButton(R.string.btn_let_on,
 				0, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						((ScheduledScanPresenter)presenter).setScheduleEnabled(true);
 						// removeDialog drops the cached dialog, so the next showDialog builds a
 						// fresh one.
@@ -102,7 +102,7 @@ public class ScheduledScanSettingsFragment extends SettingsBaseFragment implemen
 				});
 		builder.setNegativeButton(R.string.btn_turn_off, 1,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						((ScheduledScanPresenter)presenter).setScheduleEnabled(false);
 						removeDialog(0);	
 						// The event is sent only while still attached and only when the report
