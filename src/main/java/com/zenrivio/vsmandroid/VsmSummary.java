@@ -543,7 +543,7 @@ public class VsmSummary extends EntryFragment implements View.OnClickListener, C
 				final Dialog dialog = builder.create();
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialogInterface) {
 						// Dropping the cached dialog forces onCreateDialog to run again, so the
 						// title reflects the auto scan state at that moment.
 						removeDialog(DIALOG_VSM_SEETINGS_ID);
