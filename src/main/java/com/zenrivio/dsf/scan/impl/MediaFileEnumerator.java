@@ -68,8 +68,8 @@ public class MediaFileEnumerator implements ContentEnumerator {
 
             if (cursorResult != null) {
                 while (cursorResult.moveToPosition(rowIndex++)) {
-                    String str = cursorResult.getString(cursorResult.getColumnIndexOrThrow("_data"));
-                    if (!TextUtils.isEmpty(str)) {
+                    String path = cursorResult.getString(cursorResult.getColumnIndexOrThrow("_data"));
+                    if (!TextUtils.isEmpty(path)) {
                         // Example: at uriIndex 2, row 5 of 10, this gives (5/10)/6 + 2/6 = about 0.42.
                         progress = ((float)rowIndex / (float)rowCount) / (float)mediaUris.length;
                         progress += ((float)uriIndex / (float)mediaUris.length);
@@ -80,7 +80,7 @@ public class MediaFileEnumerator implements ContentEnumerator {
                             uriIndex++;
                             rowIndex = 0;
                         }
-                        return new FileScanObj(str);
+                        return new FileScanObj(path);
 
                     }
                 }
