@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -113,7 +114,7 @@ public class VZWAccessibilityGuideDialog extends BaseFragment {
             });
 
             dialog = builder.create();
-            dialog.getWindow().addFlags(50331648);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
 
             // Tablets wrap content. Other devices fill 99% of the visible frame, e.g. 1080x1920
             // gives 1069x1900.
