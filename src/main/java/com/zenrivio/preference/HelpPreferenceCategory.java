@@ -16,6 +16,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -163,7 +164,7 @@ public class HelpPreferenceCategory extends PreferenceCategory
                 dialog.getWindow().setLayout((int)(size * rect.width()), (int)(size * rect.height()));
             }
         	
-        	dialog.getWindow().addFlags(0x03000000);
+        	dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
     		dialog.setOnDismissListener(this);
     		dialog.setCanceledOnTouchOutside(false);
     	}
