@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -132,7 +133,7 @@ public class VZWWiFiHelpPreferenceCategory extends SaHelpPreferenceCategory {
         ImageView dismissBtnView = (ImageView)helpDialogView.findViewById(com.zenrivio.framework.resources.R.id.btn_close);
         dismissBtnView.setOnClickListener(dismissListener);
 
-        dialog2.getWindow().addFlags(50331648);
+        dialog2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
 
         dialog2.setOnDismissListener(this);
         // Touches outside the window do not close it; the buttons are the intended exits.
