@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -145,7 +146,7 @@ public abstract class PermissionDialogFragment extends AbstractPermissionFragmen
             });
 
             dialog = builder.create();
-            dialog.getWindow().addFlags(50331648);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
             // Taps outside the dialog do not dismiss it.
             dialog.setCanceledOnTouchOutside(false);
             dialog.setOnCancelListener(this);

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -104,7 +105,7 @@ public class VZWPopUpFragment extends BaseFragment implements DialogInterface.On
             dialog = createDialog();
             // The dialog can be dismissed neither by touching outside nor by back. Only OK or
             // close end it, and both finish the activity.
-            dialog.getWindow().addFlags(50331648);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
         }
