@@ -59,7 +59,7 @@ public class QuickTourActivity extends BaseActivity implements View.OnClickListe
      * Constructs an instance of the BaseActivity object.
      */
     public QuickTourActivity() {
-        super(2147483631);
+        super(FEATURE_DEFAULT | FEATURE_FIXED_PORTRAIT);
     }
 
     // Handler for the swipe events
