@@ -847,16 +847,16 @@ public class DashboardActivity extends BaseActivity
     private void trackCampaignAnalytics(){
         Intent campaignIntent = getIntent();
         boolean campaignIntentCid = campaignIntent.getBooleanExtra("launched from messaging",false);
-        boolean paramCid = false;
+        boolean launchedFromAppsFlyer = false;
 
         if((campaignIntent.getExtras() != null) && campaignIntent.getExtras().get("launched from appsflyer") != null){
             // These casts require "launched from appsflyer" to be a Boolean and apps_flyer_scheme
             // to be a String. A missing scheme gives null.
-            paramCid = (Boolean)campaignIntent.getExtras().get("launched from appsflyer");
-            String param1 = (String)campaignIntent.getExtras().get("apps_flyer_scheme");
+            launchedFromAppsFlyer = (Boolean)campaignIntent.getExtras().get("launched from appsflyer");
+            String appsFlyerScheme = (String)campaignIntent.getExtras().get("apps_flyer_scheme");
 
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
-                Logger.debug(TAG, "object value "+paramCid+param1);
+                Logger.debug(TAG, "object value "+launchedFromAppsFlyer+appsFlyerScheme);
             }
         }
         if(campaignIntentCid) {
@@ -873,7 +873,7 @@ public class DashboardActivity extends BaseActivity
             }
 
         }
-        if(paramCid){
+        if(launchedFromAppsFlyer){
             String appsFlyerCid = campaignIntent.getStringExtra("cid");
             // The same cid value is sent as both the cid and the campaign, or an empty string for
             // both when it is absent.
