@@ -329,8 +329,8 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
     protected BiFunction<BackgroundRegistrationError.ResultCode, OobeManager, Void> createRegistrationResultFunction() {
         return new BiFunction<BackgroundRegistrationError.ResultCode, OobeManager, Void>() {
             @Override
-            public Void apply(BackgroundRegistrationError.ResultCode p1, OobeManager context) throws Exception {
-                OobeManager.handleRegistrationResult(p1, context);
+            public Void apply(BackgroundRegistrationError.ResultCode resultCode, OobeManager context) throws Exception {
+                OobeManager.handleRegistrationResult(resultCode, context);
                 return null;
             }
         };
