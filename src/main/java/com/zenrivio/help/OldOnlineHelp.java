@@ -444,8 +444,6 @@ public class OldOnlineHelp extends BaseActivity implements ActionBarListener2 {
      *            the finish on close
      */
     private void showErrorDialog(int titleId, int MessageId, boolean finishOnClose) {
-    	// Copied into a final local so the click listener can capture it.
-    	final boolean localFinishOnClose = finishOnClose;
         // Kept in helpDialog so onPause can dismiss it and onResume can show it again.
         helpDialog = new AlertDialogCompat.AlertDialogBuilder(context)
         .setMessage(MessageId)
@@ -454,7 +452,7 @@ public class OldOnlineHelp extends BaseActivity implements ActionBarListener2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (true == localFinishOnClose) {
+                if (true == finishOnClose) {
                     finish();
                 }
             }}).create();
@@ -485,16 +483,16 @@ public class OldOnlineHelp extends BaseActivity implements ActionBarListener2 {
     	dialogBuilder.setTitle(R.string.help_no_connection);
     	dialogBuilder.setNegativeButton(R.string.btn_close, 1, new DialogInterface.OnClickListener() {
     		@Override
-    		public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    		public void onClick(DialogInterface dialog, int which) {
     		    helpDialog.dismiss();
     		    finish();
     		}
     	});
-    	final LayoutInflater localLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-    	View localView = localLayoutInflater.inflate(R.layout.no_connection, null);
-    	if (null != localView) {
-    		dialogBuilder.setView(localView);
-    		TextView text = (TextView)localView.findViewById(R.id.NoConnectionText);
+    	final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+    	View dialogView = layoutInflater.inflate(R.layout.no_connection, null);
+    	if (null != dialogView) {
+    		dialogBuilder.setView(dialogView);
+    		TextView text = (TextView)dialogView.findViewById(R.id.NoConnectionText);
     		if (supportTutorial && ConfigManager.getInstance(context).isTutorialOptionShown()) { 
     		    // The tutorial variant is shown only when SupportTutorial is set and the
     		    // configuration shows the tutorial option.
@@ -527,7 +525,7 @@ public class OldOnlineHelp extends BaseActivity implements ActionBarListener2 {
     	// Back cancels the dialog and closes the activity. Touches outside the dialog are ignored.
     	helpDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
     		@Override
-    		public void onCancel(DialogInterface paramDialogInterface) {
+    		public void onCancel(DialogInterface dialog) {
     			helpDialog.dismiss();
     			finish();
     		}
