@@ -459,10 +459,10 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
         final String homeKeyValue = "homekey";
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
-                String reason = arg1.getStringExtra(reasonExtra);
+                String reason = intent.getStringExtra(reasonExtra);
                 // Only a reason of "homekey", in any letter case, closes the prompt; other reasons
                 // are ignored.
                 if (reason != null) {
