@@ -71,7 +71,7 @@ public class RemoveAdsTaskFragment extends TaskFragment {
 	public void onResume() {
 		super.onResume();
 		FragmentActivity activity = getActivity();
-		statusImage = (ImageView) activity.findViewById(R.id.img_status);
+		statusImage = activity.findViewById(R.id.img_status);
 		resumed = true;
 	}
 

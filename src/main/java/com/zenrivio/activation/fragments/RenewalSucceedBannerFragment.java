@@ -91,8 +91,8 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         bannerView = super.onCreateView(inflater, container, savedInstanceState);
-        rateButton = (Button) bannerView.findViewById(R.id.rate);
-        summaryView = (TextView) bannerView.findViewById(R.id.summary);
+        rateButton = bannerView.findViewById(R.id.rate);
+        summaryView = bannerView.findViewById(R.id.summary);
         setTitle(getString(R.string.ws_renewal_succeed_title));
         setSummary(getString(R.string.ws_renewal_succeed_summary,
                 PreferenceReader.getString(getActivity(),"product_name")));

@@ -91,12 +91,12 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.subscription_fragment, container, false);
-        emailText   = (TextView) rootView.findViewById(R.id.Email_id_Header);
-        subscriptionText   = (TextView) rootView.findViewById(R.id.Subscription_id_Header);
-        daysLeftText = (TextView) rootView.findViewById(R.id.Days_left_id_Header);
-        premiumCodeText = (TextView) rootView.findViewById(R.id.Enter_PremiumCode_text);
-        nextIcon = (ImageView) rootView.findViewById(R.id.ic_next);
-        upgradeView = (TextView) rootView.findViewById(R.id.upgrade_image);
+        emailText = rootView.findViewById(R.id.Email_id_Header);
+        subscriptionText = rootView.findViewById(R.id.Subscription_id_Header);
+        daysLeftText = rootView.findViewById(R.id.Days_left_id_Header);
+        premiumCodeText = rootView.findViewById(R.id.Enter_PremiumCode_text);
+        nextIcon = rootView.findViewById(R.id.ic_next);
+        upgradeView = rootView.findViewById(R.id.upgrade_image);
         emailText.setOnClickListener(this);
         premiumCodeText.setOnClickListener(this);
         nextIcon.setOnClickListener(this);
@@ -256,7 +256,7 @@ public class SubscriptionStatusFragment extends BaseFragment implements View.OnC
         });
 
         if (null != rootView) {
-            TextView statusTxtView = (TextView) rootView.findViewById(R.id.subscription_id_status);
+            TextView statusTxtView = rootView.findViewById(R.id.subscription_id_status);
             if (null != statusTxtView) {
                 statusTxtView.setText(subscriptionStatus);
             }
