@@ -1156,7 +1156,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View pinPopUpView = layoutInflater.inflate(R.layout.confirmation_pin_popup, null);
 
-		TextView txtDevice = (TextView) pinPopUpView.findViewById(R.id.txtDeviceAdminDesc);
+		TextView txtDevice = pinPopUpView.findViewById(R.id.txtDeviceAdminDesc);
 
 		String disclaimerMessage = StringFormatter.format(disclaimerText, new String[] { deviceAdminString });
 
@@ -1182,7 +1182,7 @@ public class ActivationActivity extends BaseActivity implements ActionBarListene
 			txtDevice.setText(pinPopUpBuilder);
 		}
 
-		Button btnRegisterConfirmation = (Button) pinPopUpView.findViewById(R.id.ButtonRegister);
+		Button btnRegisterConfirmation = pinPopUpView.findViewById(R.id.ButtonRegister);
 		final Dialog pinPopUpDialog = new Dialog(pinPopUpView.getContext(), R.style.MDialogTheme);
 
 		// Add action for OK button click

@@ -50,10 +50,10 @@ public class CredentialsView {
 		this.newAccount = newAccount;
 		activity.setContentView(R.layout.ui_activation_credentials);
 		activity.setScreenState(4);
-		email = (EditText) activity.findViewById(R.id.activation_email);
-		pin1 = (EditText) activity.findViewById(R.id.activation_pin1);
-		pin2 = (EditText) activity.findViewById(R.id.activation_pin2);
-		hint = (TextView) activity.findViewById(R.id.activation_hint);
+		email = activity.findViewById(R.id.activation_email);
+		pin1 = activity.findViewById(R.id.activation_pin1);
+		pin2 = activity.findViewById(R.id.activation_pin2);
+		hint = activity.findViewById(R.id.activation_hint);
 		pin2.setVisibility(newAccount ? View.VISIBLE : View.GONE);
 		hint.setText(credentialsHint);
 		hint.setVisibility(TextUtils.isEmpty(credentialsHint) ? View.GONE : View.VISIBLE);

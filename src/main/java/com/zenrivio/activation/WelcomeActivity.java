@@ -46,7 +46,7 @@ public class WelcomeActivity extends BaseActivity implements ActionBarListener, 
         
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Button btnNext = (Button) findViewById(R.id.btn_next);
+            Button btnNext = findViewById(R.id.btn_next);
             btnNext.setEnabled(isChecked);
         }
     };
@@ -127,17 +127,17 @@ public class WelcomeActivity extends BaseActivity implements ActionBarListener, 
         // eula_text gets the privacy URL for both placeholders. eula_text_second gets the EULA
         // URL, then the privacy URL. LinkMovementMethod makes the links tappable.
         String eulaHtmlText = String.format(getString(R.string.eula_text), privacyUrl, privacyUrl);
-        TextView textView = (TextView) findViewById(R.id.eula_text);
+        TextView textView = findViewById(R.id.eula_text);
         textView.setText(Html.fromHtml(eulaHtmlText));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         
         eulaHtmlText = String.format(getString(R.string.eula_text_second),
                 eulaUrl, privacyUrl);
-        textView = (TextView) findViewById(R.id.eula_text_second);
+        textView = findViewById(R.id.eula_text_second);
         textView.setText(Html.fromHtml(eulaHtmlText));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         
-        nextButton = (Button) findViewById(R.id.btn_next);
+        nextButton = findViewById(R.id.btn_next);
         nextButton.setOnClickListener(nextClickListener);
         
         PackageManager packageManager = getPackageManager();
@@ -146,7 +146,7 @@ public class WelcomeActivity extends BaseActivity implements ActionBarListener, 
             findViewById(R.id.data_charge_warn).setVisibility(View.GONE);
         }
         
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollParent);
+        final ScrollView scrollView = findViewById(R.id.scrollParent);
         
         // This is posted so the scroll runs after layout, leaving the view at the top.
         scrollView.postDelayed(new Runnable() {

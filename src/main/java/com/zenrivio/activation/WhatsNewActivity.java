@@ -49,11 +49,11 @@ public class WhatsNewActivity extends BaseActivity implements ActionBarListener,
     }
 
     private void setupViews() {
-        TextView screenTitle = (TextView) findViewById(R.id.ScreenTitle);
-        Button btnDone = (Button) findViewById(R.id.action_done);
+        TextView screenTitle = findViewById(R.id.ScreenTitle);
+        Button btnDone = findViewById(R.id.action_done);
         btnDone.setTypeface(FontLoader
                 .getTypeface(this, getString(R.string.vsm_bold_font)));
-        ListView featureList = (ListView) findViewById(R.id.features_list);
+        ListView featureList = findViewById(R.id.features_list);
         
         screenTitle.setTypeface(screenTitle.getTypeface(), Typeface.BOLD);
         btnDone.setOnClickListener(doneClickListener);
