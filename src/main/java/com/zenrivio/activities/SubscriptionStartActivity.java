@@ -37,11 +37,11 @@ public class SubscriptionStartActivity extends UpgradeBaseActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.subscription_start_screen);
-        titleView = (VZWTextView) findViewById(R.id.catalog_confirm_title);
+        titleView = findViewById(R.id.catalog_confirm_title);
 
         final String learnMoreLink = ConfigManager.getInstance(this)
                 .getStringConfig(ConfigManager.Configuration.CATALOG_LEARN_MORE_URL);
-        final TextView learnMoreTextView = (TextView) findViewById(R.id.txtLearnmore);
+        final TextView learnMoreTextView = findViewById(R.id.txtLearnmore);
         learnMoreTextView.setText(linkifyWithUnderline(getString(R.string.vz_consolidated_permission_needed_learn_more, learnMoreLink)));
         learnMoreTextView.setHighlightColor(Color.TRANSPARENT);
         learnMoreTextView.setLinkTextColor(Color.BLACK);

@@ -36,11 +36,11 @@ public class VZWAboutUsActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_us);
-        versionTextView = (TextView) findViewById(R.id.about_us_version_text);
+        versionTextView = findViewById(R.id.about_us_version_text);
         ccpaLinkView = findViewById(R.id.ccpa_link);
         deviceSupportIdView =  findViewById(R.id.device_support_id);
         deviceSupportIdValueView = findViewById(R.id.device_support_id_value);
-        appVersionView = (TextView) findViewById(R.id.app_version);
+        appVersionView = findViewById(R.id.app_version);
         populateViews();
         logAboutUsView();
     }
@@ -82,7 +82,7 @@ public class VZWAboutUsActivity extends BaseActivity implements View.OnClickList
                         .getStringConfig(ConfigManager.Configuration.OPEN_SOURCE_LICENCE_URL));
         Spannable oslStringWithUnderLine = toUnderlinedSpannable(oslString);
 
-        final TextView openSourceLicencesTextView = (TextView) findViewById(R.id.open_source_licenses);
+        final TextView openSourceLicencesTextView = findViewById(R.id.open_source_licenses);
         openSourceLicencesTextView.setText(oslStringWithUnderLine);
         openSourceLicencesTextView.setHighlightColor(Color.TRANSPARENT);
         openSourceLicencesTextView.setLinkTextColor(Color.BLACK);
@@ -121,7 +121,7 @@ public class VZWAboutUsActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showDeviceSupportId() {
-        final TextView deviceIdView = (TextView) findViewById(R.id.device_support_id);
+        final TextView deviceIdView = findViewById(R.id.device_support_id);
         deviceIdView.setText(R.string.device_support_id);
         deviceIdView.setHighlightColor(Color.TRANSPARENT);
         deviceIdView.setLinkTextColor(Color.BLACK);
@@ -131,7 +131,7 @@ public class VZWAboutUsActivity extends BaseActivity implements View.OnClickList
         if (Logger.isLoggable("OpenSourceLicensesMenu",3)) {
             Logger.debug("OpenSourceLicensesMenu", "device id is: " + deviceId);
         }
-        final TextView deviceIdValueView = (TextView) findViewById(R.id.device_support_id_value);
+        final TextView deviceIdValueView = findViewById(R.id.device_support_id_value);
 
 
         deviceIdValueView.setText(deviceId);

@@ -30,7 +30,7 @@ public class VZWManageSpaceActivity extends IxsaRixBaseActivity {
         super.onCreate(savedInstanceState);
         // Puts the app name into the clear-data label text.
         String replacementString = StringFormatter.format(getString(R.string.ws_clear_data), new String[]{getString(R.string.app_name)});
-        TextView LabelClearData = (TextView) findViewById(R.id.LabelClearData);
+        TextView LabelClearData = findViewById(R.id.LabelClearData);
         LabelClearData.setText(replacementString);
     }
 

@@ -32,8 +32,8 @@ public class VZWThreatListView extends ThreatListView implements
 	@Override
 	protected void updateBannerText() {
 		super.updateBannerText();
-		ImageView img = (ImageView) findViewById(R.id.id_banner_image);
-		TextView txt = (TextView) findViewById(R.id.id_banner_title);
+		ImageView img = findViewById(R.id.id_banner_image);
+		TextView txt = findViewById(R.id.id_banner_title);
 
 		// With no threats, the empty-list view is hidden and the OK banner is shown. Otherwise the
 		// alert banner is shown.

@@ -49,21 +49,21 @@ public class VerizonPaymentActivity extends PaymentActivity implements View.OnCl
         updateNowPane2 = findViewById(R.id.updateNowPane);
         enterKeyPane2 = findViewById(R.id.enterKeyPane);
         featuresPane2 = findViewById(R.id.featuresPane);
-        registrationUrlText = (TextView) findViewById(R.id.registrationUrlText);
-        typeText = (TextView) findViewById(R.id.typeText);
-        statusText = (TextView) findViewById(R.id.statusText);
+        registrationUrlText = findViewById(R.id.registrationUrlText);
+        typeText = findViewById(R.id.typeText);
+        statusText = findViewById(R.id.statusText);
 
-        buyNowBottom = (Button) findViewById(R.id.buyNowBottom);
+        buyNowBottom = findViewById(R.id.buyNowBottom);
         // In the wireline flow the bottom button gets no listener here, so a tap on it does
         // nothing in this activity.
         if (!ConfigManager.getInstance(this).isWirelineFlow()) {
             buyNowBottom.setOnClickListener(this);
         }
         buyNowPaneBottom2 = findViewById(R.id.buyNowPaneBottom);
-        daysText = (TextView) findViewById(R.id.daysText);
+        daysText = findViewById(R.id.daysText);
 
-        unlimitedFreePointHeading = (TextView) findViewById(R.id.unlimited_free_point_heading);
-        unlimitedFreePoint = (TextView) findViewById(R.id.unlimited_free_point);
+        unlimitedFreePointHeading = findViewById(R.id.unlimited_free_point_heading);
+        unlimitedFreePoint = findViewById(R.id.unlimited_free_point);
 
         // Registered on every create, but onDestroy removes it only when
         // isVzwSubscriptionInfoShown() is true.

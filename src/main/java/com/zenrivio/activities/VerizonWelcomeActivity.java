@@ -72,8 +72,8 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
         if (isMigration) {
             ((Button) findViewById(R.id.btn_next)).setOnClickListener(this);
         }
-        final TextView eulaDesc = (TextView) findViewById(R.id.eula_desc);
-        final TextView eulaTitle = (TextView) findViewById(R.id.eula_title);
+        final TextView eulaDesc = findViewById(R.id.eula_desc);
+        final TextView eulaTitle = findViewById(R.id.eula_title);
 
         // The migration variant is picked from the launch intent, not from the isMigration
         // argument. The two can differ.
@@ -102,9 +102,9 @@ public class VerizonWelcomeActivity extends WelcomeActivity implements View.OnCl
         String eulaUrl = ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.EULA_TERMS_CONDITIONS_URL);
         String pPUrl = ConfigManager.getInstance(this).getStringConfig(ConfigManager.Configuration.EULA_PRIVACY_POLICY_URL);
 
-        TextView txtEulaStart = (TextView) findViewById(R.id.eula_text_start);
-        TextView txtTAC = (TextView) findViewById(R.id.terms_and_conditions);
-        TextView txtPPolicy = (TextView) findViewById(R.id.privacy_policy);
+        TextView txtEulaStart = findViewById(R.id.eula_text_start);
+        TextView txtTAC = findViewById(R.id.terms_and_conditions);
+        TextView txtPPolicy = findViewById(R.id.privacy_policy);
 
         String sTAC = getString(R.string.eula_text_terms_and_conditions, eulaUrl);
         String sPPolicy = getString(R.string.eula_text_privacy_policy, pPUrl);
