@@ -22,10 +22,10 @@ public abstract class EgCardFragment extends BaseEgCardFragment implements EgCar
                              Bundle savedInstanceState) {
         // Inflate layout
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.common_eg_card, container, false);
-        TextView titleView = (TextView) root.findViewById(R.id.eg_title);
-        TextView summaryView = (TextView) root.findViewById(R.id.eg_summary);
-        ImageView imageView = (ImageView) root.findViewById(R.id.eg_image);
-        Button ctaButton = (Button) root.findViewById(R.id.eg_button);
+        TextView titleView = root.findViewById(R.id.eg_title);
+        TextView summaryView = root.findViewById(R.id.eg_summary);
+        ImageView imageView = root.findViewById(R.id.eg_image);
+        Button ctaButton = root.findViewById(R.id.eg_button);
         if (ctaButton != null) {
             ctaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
