@@ -30,8 +30,8 @@ public class AppFeedBackDialogFragment extends DialogFragment
 
     private void setupFeedbackButtons(View view)
     {
-        ImageView dislikeAppImage = (ImageView) view.findViewById(R.id.dislikeAppImage);
-        ImageView likeAppImage = (ImageView) view.findViewById(R.id.likeAppImage);
+        ImageView dislikeAppImage = view.findViewById(R.id.dislikeAppImage);
+        ImageView likeAppImage = view.findViewById(R.id.likeAppImage);
 
         dislikeAppImage.setOnClickListener(new View.OnClickListener()
         {

@@ -82,9 +82,9 @@ public abstract class BaseMDNCollectionFragment extends BaseFragment {
         alertDialog.setCancelable(false);
         alertDialog.setContentView(R.layout.layout_mdn_collect_dialogs);
 
-        TextView titleTextView = (TextView) alertDialog.findViewById(R.id.alert_title);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.message);
-        TextView buttonTextView = (TextView) alertDialog.findViewById(R.id.button1);
+        TextView titleTextView = alertDialog.findViewById(R.id.alert_title);
+        TextView messageTextView = alertDialog.findViewById(R.id.message);
+        TextView buttonTextView = alertDialog.findViewById(R.id.button1);
         titleTextView.setText(title);
         messageTextView.setText(body);
         buttonTextView.setText(button);

@@ -68,7 +68,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     	
     	Logger.debug("CDCSliderFragment", "onCreateView: ");
 
-        final ImageView arrow = (ImageView) result.findViewById(R.id.drawer_handle_arrow);
+        final ImageView arrow = result.findViewById(R.id.drawer_handle_arrow);
 
         // The arrow's height is known only after measurement, so the banner is positioned on the
         // first pre-draw pass that reports a non-zero height.
@@ -158,7 +158,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
                             if(mainPane instanceof ScrollView) {
                                 Logger.debug("CDCSliderFragment", "instance of scroll view");
 
-                                ScrollView scrollView = (ScrollView) mainContainer.findViewById(R.id.mainPaneScroll);
+                                ScrollView scrollView = mainContainer.findViewById(R.id.mainPaneScroll);
                        
                                 // The cast assumes the pane's parent is a RelativeLayout;
                                 // otherwise it throws, and the pre-draw listener catches and logs
@@ -169,7 +169,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
                             }
                             else if(mainPane instanceof LinearLayout) {
                                 Logger.debug("CDCSliderFragment", "instance of LL");
-                                LinearLayout linearLayout = (LinearLayout) mainContainer.findViewById(R.id.mainPaneScroll);
+                                LinearLayout linearLayout = mainContainer.findViewById(R.id.mainPaneScroll);
                        
                                 RelativeLayout.LayoutParams rConP  = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
                                 rConP.bottomMargin = -(top+10);

@@ -37,12 +37,12 @@ public class CatalogScreenMemberFragment extends BaseFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.catalog_screen_member, container, false);
-        headerText = (TextView) view.findViewById(R.id.catalog_info_text_header);
-        bodyText = (TextView) view.findViewById(R.id.body_text);
+        headerText = view.findViewById(R.id.catalog_info_text_header);
+        bodyText = view.findViewById(R.id.body_text);
         // Must run after both text views are looked up; it also sends the analytics event, once
         // per view creation.
         populateText();
-        continueButton = (Button) view.findViewById(R.id.catalog_continuee);
+        continueButton = view.findViewById(R.id.catalog_continuee);
 
         // Opens the dashboard first, then finishes the hosting activity.
         continueButton.setOnClickListener(new View.OnClickListener() {

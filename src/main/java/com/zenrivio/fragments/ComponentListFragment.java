@@ -37,7 +37,7 @@ public class ComponentListFragment  extends BaseFragment implements View.OnClick
         navActivityReport = view.findViewById(R.id.nav_activity_report);
     	navActivityReport.setOnClickListener(this);
 
-        activityReportTitle = (VZWTextView) view.findViewById(R.id.activity_report_tile_title);
+        activityReportTitle = view.findViewById(R.id.activity_report_tile_title);
     }
     
     @Override

@@ -38,10 +38,10 @@ public class FreeTrialExpiryFragment extends BaseFragment implements View.OnClic
 
         View view = inflater.inflate(R.layout.free_trial_expiry_screen, container, false);
 
-        headingView = (TextView) view.findViewById(R.id.trial_expiry_heading_text);
-        bodyView = (TextView) view.findViewById(R.id.trial_expiry_body_text);
-        primaryButton = (Button) view.findViewById(R.id.btnPrimary);
-        secondaryButton = (Button) view.findViewById(R.id.btnSecondary);
+        headingView = view.findViewById(R.id.trial_expiry_heading_text);
+        bodyView = view.findViewById(R.id.trial_expiry_body_text);
+        primaryButton = view.findViewById(R.id.btnPrimary);
+        secondaryButton = view.findViewById(R.id.btnSecondary);
 
         primaryButton.setOnClickListener(this);
         secondaryButton.setOnClickListener(this);

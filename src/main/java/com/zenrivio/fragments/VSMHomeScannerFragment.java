@@ -111,21 +111,21 @@ public class VSMHomeScannerFragment extends ScanFragment implements ActionTrigge
 		statusHelper = new StatusHelper(getActivity(), false);
 		threatItems = new ArrayList<AppDataItem>();
 
-		scanIcon = (ImageView) anchor.findViewById(R.id.scan_status);
-		noThreatIcon = (ImageView) anchor.findViewById(R.id.scan_complete_no_threat);
+		scanIcon = anchor.findViewById(R.id.scan_status);
+		noThreatIcon = anchor.findViewById(R.id.scan_complete_no_threat);
 
-		statusContainer = (FrameLayout) anchor.findViewById(R.id.scan_status_container);
+		statusContainer = anchor.findViewById(R.id.scan_status_container);
 
-		statusTitle = (VZWTextView) anchor.findViewById(R.id.scan_status_title);
+		statusTitle = anchor.findViewById(R.id.scan_status_title);
 		scanInfo = (VZWTextView) anchor.findViewById(R.id.scan_info);
-		scanInfoIcon = (ImageView) anchor.findViewById(R.id.scan_info_icon);
+		scanInfoIcon = anchor.findViewById(R.id.scan_info_icon);
 		threatInfo = (VZWTextView) anchor.findViewById(R.id.threat_info);
 		lastScanDate = (VZWTextView) anchor.findViewById(R.id.finish_last_scan_date);
 		progressStatus = (VZWTextView) anchor.findViewById(R.id.scan_progress_status);
-		scanMain = (RelativeLayout) anchor.findViewById(R.id.scan_main);
-		scanProgress = (VZWCircularProgressBar) anchor.findViewById(R.id.scan_progress);
+		scanMain = anchor.findViewById(R.id.scan_main);
+		scanProgress = anchor.findViewById(R.id.scan_progress);
 
-		scanAgainButton = (VZWButton) anchor.findViewById(R.id.scan_again);
+		scanAgainButton = anchor.findViewById(R.id.scan_again);
 		scanInfoIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -30,7 +30,7 @@ public class VZWAPFeatureTileFragment extends APFeatureTileFragment {
         super.bindView(parent);
         // updateStatusIcon uses statusIcon without a null check, so it must only run after this
         // assignment.
-        statusIcon = (ImageView) parent.findViewById(R.id.title_status_icon);
+        statusIcon = parent.findViewById(R.id.title_status_icon);
         statusIcon.setVisibility(View.VISIBLE);
         // Adds 5 px of right padding to the status icon.
         statusIcon.setPadding(0, 0, 5, 0);

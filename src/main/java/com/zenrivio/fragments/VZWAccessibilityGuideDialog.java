@@ -88,9 +88,9 @@ public class VZWAccessibilityGuideDialog extends BaseFragment {
 
             String title = getString(R.string.app_name);
 
-            TextView okButton = (TextView) alertDialog.findViewById(R.id.okButton);
+            TextView okButton = alertDialog.findViewById(R.id.okButton);
 
-            TextView stepTwo = (TextView) alertDialog.findViewById(R.id.accessibility_guide_step_2);
+            TextView stepTwo = alertDialog.findViewById(R.id.accessibility_guide_step_2);
             stepTwo.setText(getText(R.string.accessibility_guide_step_2));
 
             okButton.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class VZWAccessibilityGuideDialog extends BaseFragment {
                 }
             });
 
-            ImageView closeImage = (ImageView) alertDialog.findViewById(R.id.btn_close);
+            ImageView closeImage = alertDialog.findViewById(R.id.btn_close);
             closeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

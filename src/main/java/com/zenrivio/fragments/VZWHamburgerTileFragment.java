@@ -18,14 +18,14 @@ public class VZWHamburgerTileFragment extends HamburgerTileFragment {
 	@Override
 	protected void refreshTiles() {
 
-		ImageView notificationsImageView = (ImageView) notificationsTile.findViewById(R.id.tile_icon);
-		TextView notificationsTextView = (TextView) notificationsTile.findViewById(R.id.tile_title);
+		ImageView notificationsImageView = notificationsTile.findViewById(R.id.tile_icon);
+		TextView notificationsTextView = notificationsTile.findViewById(R.id.tile_title);
 
 		notificationsImageView.setImageResource(R.drawable.ic_notification);
 		notificationsTextView.setText(R.string.notifications);
 
-		ImageView activityImageView = (ImageView) activityReportTile.findViewById(R.id.tile_icon);
-		TextView activityTextView = (TextView) activityReportTile.findViewById(R.id.tile_title);
+		ImageView activityImageView = activityReportTile.findViewById(R.id.tile_icon);
+		TextView activityTextView = activityReportTile.findViewById(R.id.tile_title);
 
 		activityImageView.setImageResource(R.drawable.activity_report_main);
 		activityTextView.setText(R.string.menu_security_report);

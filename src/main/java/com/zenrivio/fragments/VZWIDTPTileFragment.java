@@ -160,8 +160,8 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
         // tiles.
         boolean hideProgress = state.enabled || isLicenseExhausted;
         boolean isEnable = state.enabled;
-        titleView = (VZWTextView) view.findViewById(R.id.tile_title);
-        tileLayout = (LinearLayout)view.findViewById(R.id.tile);
+        titleView = view.findViewById(R.id.tile_title);
+        tileLayout = view.findViewById(R.id.tile);
         view.setEnabled(isEnable);
         // A disabled tile stays clickable and focusable only in the upgradable state.
         view.setClickable(isEnable ? true : isFeatureLicenseActive);
@@ -173,11 +173,11 @@ public class VZWIDTPTileFragment extends TileFeatureFragment implements DialogIn
         ((ImageView)view.findViewById(R.id.tile_icon)).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         view.findViewById(R.id.next).setVisibility(hideProgress ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.update_ts).setVisibility(isFeatureLicenseActive ? View.VISIBLE : View.GONE);
-        TextView tile_desc = (TextView) view.findViewById(R.id.tile_desc);
+        TextView tile_desc = view.findViewById(R.id.tile_desc);
         // Defaults for every state, overridden below: subscription text and disabled indicator.
         tile_desc.setVisibility(View.VISIBLE);
         tile_desc.setText(R.string.idtp_sub_text);
-        ImageView imageView = (ImageView)view.findViewById(R.id.title_status_icon);
+        ImageView imageView = view.findViewById(R.id.title_status_icon);
         imageView.setVisibility(View.VISIBLE);
         imageView.setImageResource(R.drawable.feature_disabled_indicator);
 

@@ -33,10 +33,10 @@ public class VZWIdentityAddEmail extends EntryFragment {
 
         View root = super.onCreateView(layoutinflater, viewgroup, bundle);
 
-        ImageView imageView = (ImageView) root.findViewById(R.id.icon);
+        ImageView imageView = root.findViewById(R.id.icon);
         imageView.setVisibility(View.GONE);
 
-        TextView title = (TextView) root.findViewById(R.id.title);
+        TextView title = root.findViewById(R.id.title);
         if (MSSComponentConfig.EIDTP.isEnabled(getActivity())) {
             if (getActivity() != null) {
                 int limit = ConfigManager.getInstance(getActivity()).getDwsMonitorEmailCount();

@@ -24,10 +24,10 @@ public class VZWIdentityShowBreachHistory extends EntryFragment {
 
         View root = super.onCreateView(layoutinflater, viewgroup, bundle);
 
-        ImageView imageView = (ImageView) root.findViewById(R.id.icon);
+        ImageView imageView = root.findViewById(R.id.icon);
         imageView.setVisibility(View.GONE);
 
-        TextView title = (TextView) root.findViewById(R.id.title);
+        TextView title = root.findViewById(R.id.title);
         if (MSSComponentConfig.EIDTP.isEnabled(getActivity())) {
             title.setText(getResources().getString(R.string.see_search_history));
         } else {

@@ -239,7 +239,7 @@ public class VZWLogFragment extends SubPaneFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
         if (singleLine) {
             listView.setOnItemClickListener(new ItemClickListener());
         } else {
@@ -250,7 +250,7 @@ public class VZWLogFragment extends SubPaneFragment {
         listView.setEmptyView(null);
         emptyView = v.findViewById(android.R.id.empty);
         setScreenTitle(getString(R.string.vsm_str_menu_item_log));
-        TextView titleTxtView = (TextView) v.findViewById(R.id.pageTitle);
+        TextView titleTxtView = v.findViewById(R.id.pageTitle);
         if (titleTxtView != null) {
             titleTxtView.setText(R.string.vsm_str_menu_item_log);
             titleTxtView.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class VZWLogFragment extends SubPaneFragment {
                 }
             });
         }
-        clearAllButton = (Button) v.findViewById(R.id.clear_all);
+        clearAllButton = v.findViewById(R.id.clear_all);
         clearAllButton.setTypeface(FontLoader.getTypeface(getActivity(), getString(R.string.vsm_bold_font)));
         clearAllButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -98,8 +98,8 @@ public class VZWSAMMSMainFragment extends SubPaneFragment implements PopBackStac
         super.onViewCreated(view, savedInstanceState);
         preferencesFragment = (WebProtectionSettings) getChildFragmentManager()
                 .findFragmentById(R.id.preferences_fragment);
-        titleView = (TextView) view.findViewById(R.id.banner_title_web_security);
-        subtitleView = (TextView) view.findViewById(R.id.banner_sub_title_web_security);
+        titleView = view.findViewById(R.id.banner_title_web_security);
+        subtitleView = view.findViewById(R.id.banner_sub_title_web_security);
 
         titleView.setText(R.string.title_web_security_overview);
         subtitleView.setText(R.string.web_security_desc);
@@ -289,7 +289,7 @@ public class VZWSAMMSMainFragment extends SubPaneFragment implements PopBackStac
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.sa_popup_auto_preference, null);
         builder.setCancelable(false);
-        TextView okButton = (TextView) view.findViewById(R.id.okButtonPrimaryDialog);
+        TextView okButton = view.findViewById(R.id.okButtonPrimaryDialog);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

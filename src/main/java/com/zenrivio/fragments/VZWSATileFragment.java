@@ -39,7 +39,7 @@ public class VZWSATileFragment extends SATileFragment {
     protected void bindView(View view) {
         super.bindView(view);
         // Right padding of 5 pixels separates the icon from the title.
-        statusIcon = (ImageView) view.findViewById(R.id.title_status_icon);
+        statusIcon = view.findViewById(R.id.title_status_icon);
         statusIcon.setVisibility(View.VISIBLE);
         statusIcon.setPadding(0, 0, 5, 0);
         updateStatusIcon();

@@ -26,9 +26,9 @@ public class VZWSafeWifiHistory extends EntryFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		ImageView mIcon = (ImageView) view.findViewById(R.id.icon);
+		ImageView mIcon = view.findViewById(R.id.icon);
 		mIcon.setVisibility(View.GONE);
-		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		boolean safeWifi = MSSComponentConfig.ESAFE_WIFI.isEnabled(getActivity());
 		if (safeWifi) {
 			title.setText(getResources().getString(R.string.safe_wifi_history));

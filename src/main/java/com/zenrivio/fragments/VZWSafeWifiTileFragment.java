@@ -224,9 +224,9 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
         boolean enableTile = (state.enabled ||
                 (featureHelper.isMdnCollectionNeeded() && !featureHelper.isVpnLimitReached()))? true : false;
 
-        tileTitle = (VZWTextView) view.findViewById(R.id.tile_title);
-        tile = (LinearLayout) view.findViewById(R.id.tile);
-        updateTimestampView = (VZWTextView) view.findViewById(R.id.update_ts);
+        tileTitle = view.findViewById(R.id.tile_title);
+        tile = view.findViewById(R.id.tile);
+        updateTimestampView = view.findViewById(R.id.update_ts);
 
         // The tile stays clickable for upsell even when it is shown as disabled.
         view.setEnabled(enableTile);
@@ -236,21 +236,21 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
 
         setEnableTitleAndIcon(enableTile);
         int iconColor = enableTile ? getActivity().getResources().getColor(R.color.black) : getActivity().getResources().getColor(R.color.text_disable_color);
-        ImageView tileIcon = (ImageView) view.findViewById(R.id.tile_icon);
+        ImageView tileIcon = view.findViewById(R.id.tile_icon);
         tileIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
 
-        updateTimestampView = (VZWTextView) view.findViewById(R.id.update_ts);
+        updateTimestampView = view.findViewById(R.id.update_ts);
         updateTimestampView.setVisibility(showUpsell ? View.VISIBLE : View.GONE);
-        View nextIcon = (View) view.findViewById(R.id.next);
+        View nextIcon = view.findViewById(R.id.next);
         nextIcon.setVisibility(showNext ? View.VISIBLE : View.GONE);
 
         // These are defaults. The branches below override them, and the first matching branch
         // wins.
-        tileDesc = (TextView) view.findViewById(R.id.tile_desc);
+        tileDesc = view.findViewById(R.id.tile_desc);
         tileDesc.setVisibility(View.VISIBLE);
         tileDesc.setText(R.string.safe_wifi_sub_text);
 
-        statusIcon = (ImageView) view.findViewById(R.id.title_status_icon);
+        statusIcon = view.findViewById(R.id.title_status_icon);
         statusIcon.setVisibility(View.VISIBLE);
         statusIcon.setImageResource(R.drawable.feature_disabled_indicator);
 
@@ -422,9 +422,9 @@ public class VZWSafeWifiTileFragment extends TileFeatureFragment implements VpnS
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_mdn_collect_dialogs);
 
-        TextView alertTitle = (TextView) dialog.findViewById(R.id.alert_title);
-        TextView msg = (TextView) dialog.findViewById(R.id.message);
-        TextView button1 = (TextView) dialog.findViewById(R.id.button1);
+        TextView alertTitle = dialog.findViewById(R.id.alert_title);
+        TextView msg = dialog.findViewById(R.id.message);
+        TextView button1 = dialog.findViewById(R.id.button1);
 
         alertTitle.setText(title);
         msg.setText(message);

@@ -51,10 +51,10 @@ public class VZWSecurityAdvisorTileFragment extends TileFeatureFragment {
         // Unlike the upsell case, the tile is enabled only when the feature itself is enabled.
         boolean enableTile = state.enabled ? true : false;
 
-        tileTitle = (VZWTextView) view.findViewById(R.id.tile_title);
-        tile = (LinearLayout) view.findViewById(R.id.tile);
+        tileTitle = view.findViewById(R.id.tile_title);
+        tile = view.findViewById(R.id.tile);
 
-        statusIcon = (ImageView)view.findViewById(R.id.title_status_icon);
+        statusIcon = view.findViewById(R.id.title_status_icon);
         // INVISIBLE rather than GONE, so the title keeps the icon's space.
         statusIcon.setVisibility(View.INVISIBLE);
 
@@ -64,16 +64,16 @@ public class VZWSecurityAdvisorTileFragment extends TileFeatureFragment {
         tile.setClickable(enableTile || showUpsell);
         setEnableTitleAndIcon(enableTile);
         int iconColor = enableTile ? getActivity().getResources().getColor(R.color.black) : getActivity().getResources().getColor(R.color.text_disable_color);
-        ImageView tileIcon = (ImageView) view.findViewById(R.id.tile_icon);
+        ImageView tileIcon = view.findViewById(R.id.tile_icon);
         tileIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
-        View nextIcon = (View) view.findViewById(R.id.next);
+        View nextIcon = view.findViewById(R.id.next);
 
         nextIcon.setVisibility(showNext ? View.VISIBLE : View.GONE);
 
-        View updateTimeStamp = (View) view.findViewById(R.id.update_ts);
+        View updateTimeStamp = view.findViewById(R.id.update_ts);
         updateTimeStamp.setVisibility(showUpsell ? View.VISIBLE : View.GONE);
 
-        TextView tileDesc = (TextView) view.findViewById(R.id.tile_desc);
+        TextView tileDesc = view.findViewById(R.id.tile_desc);
         tileDesc.setVisibility(View.VISIBLE);
         tileDesc.setText(R.string.security_advisor_sub_text);
 

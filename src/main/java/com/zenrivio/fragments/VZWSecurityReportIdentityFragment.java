@@ -52,11 +52,11 @@ public class VZWSecurityReportIdentityFragment extends StatusFeatureFragment {
      */
     private void bindViews(View rootView) {
 
-        monitoredEmailsCount = (TextView) rootView.findViewById(R.id.txt_monitoredEmailsCount);
-        monitoredEmails = (TextView) rootView.findViewById(R.id.txt_monitoredEmails);
-        breachAddressedCount = (TextView) rootView.findViewById(R.id.txt_BreachAddressedCount);
-        breachAddressed = (TextView) rootView.findViewById(R.id.txt_BreachAddressed);
-        pageTitle = (TextView) rootView.findViewById(R.id.pageTitle);
+        monitoredEmailsCount = rootView.findViewById(R.id.txt_monitoredEmailsCount);
+        monitoredEmails = rootView.findViewById(R.id.txt_monitoredEmails);
+        breachAddressedCount = rootView.findViewById(R.id.txt_BreachAddressedCount);
+        breachAddressed = rootView.findViewById(R.id.txt_BreachAddressed);
+        pageTitle = rootView.findViewById(R.id.pageTitle);
 
         configureAccessibility();
 

@@ -58,13 +58,13 @@ public class VZWSecurityReportScanFragment extends StatusFeatureFragment{
      * and onResume.
      */
     private void bindViews(View rootView) {
-        this.scheduleVirusScanText = (TextView)rootView.findViewById(R.id.txt_schedulevirusscan);
-        this.scheduleScanTitle = (TextView)rootView.findViewById(R.id.schedule_scan_title);
-        this.appsScanTitle = (TextView)rootView.findViewById(R.id.apps_scan_title);
-        this.appScansText = (TextView)rootView.findViewById(R.id.txt_appscans);
-        this.scanDateText = (TextView)rootView.findViewById(R.id.txt_scandate);
-        this.lastScanText = (TextView)rootView.findViewById(R.id.txt_lastscan);
-        this.lastScanDateContainer = (LinearLayout) rootView.findViewById(R.id.ln_last_scan_date_container);
+        this.scheduleVirusScanText = rootView.findViewById(R.id.txt_schedulevirusscan);
+        this.scheduleScanTitle = rootView.findViewById(R.id.schedule_scan_title);
+        this.appsScanTitle = rootView.findViewById(R.id.apps_scan_title);
+        this.appScansText = rootView.findViewById(R.id.txt_appscans);
+        this.scanDateText = rootView.findViewById(R.id.txt_scandate);
+        this.lastScanText = rootView.findViewById(R.id.txt_lastscan);
+        this.lastScanDateContainer = rootView.findViewById(R.id.ln_last_scan_date_container);
         pageTitle = rootView.findViewById(R.id.pageTitle);
 
         // Must stay after the lookups above, because it uses every field they set.

@@ -64,7 +64,7 @@ public class VZWSecurityReportWIfiFragment extends StatusFeatureFragment {
     private void bindViews(View rootView){
         final Activity activity = (Activity) getActivity();
         this.attackDetectText = (TextView)rootView.findViewById(R.id.txt_attackdetect);
-        this.trafficScanText = (TextView)rootView.findViewById(R.id.txt_trafficscan);
+        this.trafficScanText = rootView.findViewById(R.id.txt_trafficscan);
         this.attackDetectCountText = (TextView)rootView.findViewById(R.id.txt_attackdetectcount);
         this.trafficScanCountText = (TextView)rootView.findViewById(R.id.txt_trafficscancount);
 

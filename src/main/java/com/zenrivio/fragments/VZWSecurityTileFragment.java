@@ -55,10 +55,10 @@ public class VZWSecurityTileFragment extends TileFeatureFragment {
 	@Override
 	protected void bindView(View rootView) {
 		super.bindView(rootView);
-		titleText = (VZWTextView) rootView.findViewById(R.id.tile_title);
-		statusIcon = (ImageView) rootView.findViewById(R.id.title_status_icon);
+		titleText = rootView.findViewById(R.id.tile_title);
+		statusIcon = rootView.findViewById(R.id.title_status_icon);
 		statusIcon.setVisibility(View.VISIBLE);
-		descriptionText = (VZWTextView) rootView.findViewById(R.id.tile_desc);
+		descriptionText = rootView.findViewById(R.id.tile_desc);
 		descriptionText.setVisibility(View.VISIBLE);
 		// The "off" text shows until refreshState below sets the real state.
 		descriptionText.setText(R.string.security_privacy_sub_text_off);

@@ -43,11 +43,11 @@ public class VZWSubscriptionInfoFragment extends BaseFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.subscription_info_fragment, container, false);
-		subscriptionTypeText = (TextView) rootView.findViewById(R.id.subscription_type_text);
-		upgradeInfoText = (TextView) rootView.findViewById(R.id.upgrade_info_text);
+		subscriptionTypeText = rootView.findViewById(R.id.subscription_type_text);
+		upgradeInfoText = rootView.findViewById(R.id.upgrade_info_text);
 		appNameText = (TextView) rootView.findViewById(R.id.app_name_text);
-		upgradeContainer = (LinearLayout) rootView.findViewById(R.id.upgrade_to_premium_container);
-		upgradeButton = (Button) rootView.findViewById(R.id.upgrade_to_premium_button);
+		upgradeContainer = rootView.findViewById(R.id.upgrade_to_premium_container);
+		upgradeButton = rootView.findViewById(R.id.upgrade_to_premium_button);
         upgradeButton.setOnClickListener(this);
 		return rootView;
 	}

@@ -104,16 +104,16 @@ public class VZWUPSellBannerFragment extends RenewalExpiredBannerFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = super.onCreateView(inflater, container, savedInstanceState);
 		bannerView = root;
-		buyButton = (Button) root.findViewById(R.id.btnBuy);
+		buyButton = root.findViewById(R.id.btnBuy);
 		buyButton.setOnClickListener(this);
 		
 		// The listener set below replaces this one, so a tap on the banner body opens the
 		// protect-more dialog rather than reaching onClick.
 		bannerView.setOnClickListener(this);
 		
-		nextImage = (ImageView) root.findViewById(R.id.next);
-		closeImage = (ImageView) root.findViewById(R.id.close);
-		indicatorImage = (ImageView) root.findViewById(R.id.indicator);
+		nextImage = root.findViewById(R.id.next);
+		closeImage = root.findViewById(R.id.close);
+		indicatorImage = root.findViewById(R.id.indicator);
 		
 		bannerView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,7 +32,7 @@ public class VZWWiFiSecurityTileFragment extends WiFiSecurityTileFragment {
         super.bindView(root);
 
         // statusIcon is only assigned here, so updateStatusIcon must not run before bindView.
-        statusIcon = (ImageView) root.findViewById(R.id.title_status_icon);
+        statusIcon = root.findViewById(R.id.title_status_icon);
         statusIcon.setVisibility(View.VISIBLE);
         // Adds 5 px on the right only, separating the icon from the title text.
         statusIcon.setPadding(0, 0, 5, 0);

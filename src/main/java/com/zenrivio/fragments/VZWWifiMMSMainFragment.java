@@ -139,14 +139,14 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
     }
 
     private void bindViews(View view) {
-        statusText = (TextView) view.findViewById(R.id.wifi_security_status);
-        ssidText = (TextView) view.findViewById(R.id.wifi_ssid);
-        recommendationsText = (TextView) view.findViewById(R.id.wifi_recommendations);
-        offSummaryText = (TextView) view.findViewById(R.id.wifi_off_summary);
-        statusImage = (ImageView) view.findViewById(R.id.wifi_security_image);
-        recommendationsContainer = (LinearLayout) view.findViewById(R.id.wifi_recommendations_container);
-        infoIcon = (ImageView) view.findViewById(R.id.img_info);
-        infoLayout = (LinearLayout) view.findViewById(R.id.ll_info);
+        statusText = view.findViewById(R.id.wifi_security_status);
+        ssidText = view.findViewById(R.id.wifi_ssid);
+        recommendationsText = view.findViewById(R.id.wifi_recommendations);
+        offSummaryText = view.findViewById(R.id.wifi_off_summary);
+        statusImage = view.findViewById(R.id.wifi_security_image);
+        recommendationsContainer = view.findViewById(R.id.wifi_recommendations_container);
+        infoIcon = view.findViewById(R.id.img_info);
+        infoLayout = view.findViewById(R.id.ll_info);
         // The info click handler and icon visibility are set only when the layout has the icon,
         // and then infoLayout must exist too.
         if (infoIcon != null) {
@@ -171,8 +171,8 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
             });
         }
 
-        bannerTitle = (TextView) view.findViewById(R.id.banner_title);
-        bannerSubTitle = (TextView) view.findViewById(R.id.banner_sub_title);
+        bannerTitle = view.findViewById(R.id.banner_title);
+        bannerSubTitle = view.findViewById(R.id.banner_sub_title);
         // Both banner views are dereferenced without checks, so the layout must contain them.
         bannerTitle.setText(getActivity().getResources().getString(R.string.title_wifi_security_overview));
         bannerSubTitle.setText(getActivity().getResources().getString(R.string.sub_title_wifi_security_overview));
@@ -272,7 +272,7 @@ public class VZWWifiMMSMainFragment extends SAMMSMainFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedState) {
         final View view = super.onCreateView(inflater, root, savedState);
         // The inflated layout must contain location_status. Its clicks go to onClick below.
-        locationStatusText = (TextView) view.findViewById(R.id.location_status);
+        locationStatusText = view.findViewById(R.id.location_status);
         locationStatusText.setOnClickListener(this);
         return view;
     }
