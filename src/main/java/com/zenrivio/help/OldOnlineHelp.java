@@ -99,7 +99,7 @@ public class OldOnlineHelp extends BaseActivity implements ActionBarListener2 {
         // since both use this field.
         this.context = this;
         setContentView(R.layout.help_view);
-        this.webView = (WebView) findViewById(R.id.helpWebView);
+        this.webView = findViewById(R.id.helpWebView);
         configureWebView();
         // The flag is static and shared by every instance. Setting it to true makes the first
         // onResume load the page.
@@ -145,7 +145,7 @@ public class OldOnlineHelp extends BaseActivity implements ActionBarListener2 {
         if (webView == null) {
         	// The field is null after the progress dialog was cancelled, so the view is looked up
         	// and configured again.
-        	webView = (WebView) findViewById(R.id.helpWebView);
+        	webView = findViewById(R.id.helpWebView);
         	configureWebView();
         }
         // onDestroy clears helpUrl, so it is fetched again here before onResume tries to load it.
@@ -492,7 +492,7 @@ public class OldOnlineHelp extends BaseActivity implements ActionBarListener2 {
     	View dialogView = layoutInflater.inflate(R.layout.no_connection, null);
     	if (null != dialogView) {
     		dialogBuilder.setView(dialogView);
-    		TextView text = (TextView)dialogView.findViewById(R.id.NoConnectionText);
+    		TextView text = dialogView.findViewById(R.id.NoConnectionText);
     		if (supportTutorial && ConfigManager.getInstance(context).isTutorialOptionShown()) { 
     		    // The tutorial variant is shown only when SupportTutorial is set and the
     		    // configuration shows the tutorial option.

@@ -56,7 +56,7 @@ public class OnlineHelp extends BaseActivity implements ActionBarListener2 {
         // activity.
         context = getApplicationContext();
         setContentView(R.layout.help_view);
-        this.webView = (WebView) findViewById(R.id.helpWebView);
+        this.webView = findViewById(R.id.helpWebView);
         loadHelpPage();
     }
     
@@ -68,7 +68,7 @@ public class OnlineHelp extends BaseActivity implements ActionBarListener2 {
     	super.onRestart();
     	// check the webView created. 
         if (webView == null) {
-        	webView = (WebView) findViewById(R.id.helpWebView);
+        	webView = findViewById(R.id.helpWebView);
         }
         if (helpUrl == null) {
             loadHelpPage();
