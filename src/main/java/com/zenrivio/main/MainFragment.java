@@ -190,7 +190,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
         }
 
         builder.setTitle(getString(R.string.vsm_popup_settings_title, getString(state).toLowerCase(Locale.getDefault())));
-        TextView details = (TextView) view.findViewById(R.id.details);
+        TextView details = view.findViewById(R.id.details);
         String link = getString(R.string.vsm_popup_settings_msg_link);
         String content = getString(R.string.vsm_popup_settings_msg, link);
         details.setText(content, TextView.BufferType.SPANNABLE);

@@ -143,20 +143,20 @@ public class VSMUpdateActivity extends BaseActivity implements OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_vsmupdate);
 
-		titleView = (TextView) findViewById(R.id.title);
-		summaryView = (TextView) findViewById(R.id.summary);
-		statusView = (TextView) findViewById(R.id.status);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		cancelButton = (ImageButton) findViewById(R.id.cancel_button);
+		titleView = findViewById(R.id.title);
+		summaryView = findViewById(R.id.summary);
+		statusView = findViewById(R.id.status);
+		progressBar = findViewById(R.id.progress_bar);
+		cancelButton = findViewById(R.id.cancel_button);
 
-		progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
+		progressLayout = findViewById(R.id.progress_layout);
 		
-		sdbVersionView = (TextView) findViewById(R.id.id_update_sdb_ver);
-		lastUpdateDateView =  (TextView) findViewById(R.id.id_update_last_update_date);
-		lastCheckDateView =  (TextView) findViewById(R.id.id_update_last_check_date);
+		sdbVersionView = findViewById(R.id.id_update_sdb_ver);
+		lastUpdateDateView = findViewById(R.id.id_update_last_update_date);
+		lastCheckDateView = findViewById(R.id.id_update_last_check_date);
 		
-		progressBarLayout =  (RelativeLayout) findViewById(R.id.progress_bar_layout);
-		progressTitleView =  (TextView) findViewById(R.id.title_progress);
+		progressBarLayout = findViewById(R.id.progress_bar_layout);
+		progressTitleView = findViewById(R.id.title_progress);
 
 		progressBarLayout.setOnClickListener(this);
 				
