@@ -62,9 +62,9 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
             if (null == itemView) {
                 itemView = inflater.inflate(R.layout.notification_item, parent, false);
                 itemView.setOnClickListener(this);
-                contentContainer = (ViewGroup) itemView.findViewById(R.id.contentContainer);
+                contentContainer = itemView.findViewById(R.id.contentContainer);
                 contentContainer.setOnClickListener(this);
-                deleteButton = (ImageView) itemView.findViewById(R.id.delete);
+                deleteButton = itemView.findViewById(R.id.delete);
             }
 
             // Content may supply no extra view, so null is allowed here and checked again in
@@ -250,13 +250,13 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
 
         emptyView = rootView.findViewById(R.id.empty);
         notiContent = rootView.findViewById(R.id.noti_content);
-        summary = (TextView) rootView.findViewById(R.id.summary);
-        container = (ViewGroup) rootView.findViewById(R.id.container);
+        summary = rootView.findViewById(R.id.summary);
+        container = rootView.findViewById(R.id.container);
         notificationsContainer = rootView.findViewById(R.id.notifications_container);
-        notificationsList = (LinearLayout) rootView.findViewById(R.id.notifications);
+        notificationsList = rootView.findViewById(R.id.notifications);
         notificationsList.setOnHierarchyChangeListener(this);
         recommendationsContainer = rootView.findViewById(R.id.recommendations_container);
-        recommendationsList = (LinearLayout) rootView.findViewById(R.id.recommendations);
+        recommendationsList = rootView.findViewById(R.id.recommendations);
         recommendationsList.setOnHierarchyChangeListener(this);
         ignoreBatteryNtfId = appContext.getResources().getInteger(R.integer.ws_ntf_ignore_optimization_reminder_id);
         Logger.debug("NotificationsFragment", "mIgnoreBatteryNtfId=" + ignoreBatteryNtfId);
