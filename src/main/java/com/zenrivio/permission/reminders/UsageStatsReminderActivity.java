@@ -44,9 +44,9 @@ public class UsageStatsReminderActivity extends BaseActivity implements ActionBa
         permissionManager = new PermissionManager(appContext);
         setContentView(R.layout.usagestats_reminder);
 
-        gotoSettingsButton = (Button) findViewById(R.id.btn_gosettings);
+        gotoSettingsButton = findViewById(R.id.btn_gosettings);
         gotoSettingsButton.setOnClickListener(gotoSettingsClickListener);
-        notNowButton = (Button) findViewById(R.id.btn_notnow);
+        notNowButton = findViewById(R.id.btn_notnow);
         notNowButton.setOnClickListener(notNowClickListener);
 
         PermissionUtils.reportReminderShown(this, launchedFrom);
