@@ -129,7 +129,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
         View pinView = factory.inflate(R.layout.lock_pin_view, new InsetPaddingLayout(getContext().getApplicationContext()));
         pinView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(pinView);
-        floatingViewHolder = (View) findViewById(R.id.floatingViewHolder);
+        floatingViewHolder = findViewById(R.id.floatingViewHolder);
         // Every touch on the holder is consumed, so nothing beneath it receives touches; the
         // overlay is hidden only when the point falls inside the measured rect.
         floatingViewHolder.setOnTouchListener(new View.OnTouchListener() {
@@ -161,9 +161,9 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
             }
         }
 
-        Button cancel = (Button) findViewById(R.id.btn_cancel);
+        Button cancel = findViewById(R.id.btn_cancel);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.main_screen);
+        LinearLayout container = findViewById(R.id.main_screen);
         // Index 3 makes the content the fourth child of main_screen; addView throws if the layout
         // has fewer than three children.
         container.addView(getContentView(), 3);
@@ -180,7 +180,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
             cancel.setVisibility(View.GONE);
         }
 
-        pinPanel = (PinPanel) findViewById(R.id.pin_panel);
+        pinPanel = findViewById(R.id.pin_panel);
         // Exactly six digits: the OK key appears at six and further digits are ignored.
         pinPanel.setPinLengthRange(6, 6);
         pinPanel.setOnAuthenticateListener(new PinPanel.AuthenticateListener() {
@@ -199,7 +199,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
                 .setImageDrawable(BrandingManager.getImage(getContext(), 4));
 
         // Set Forgot pin button
-        TextView forgotPinButton = (TextView) findViewById(R.id.btn_forgot_pin);
+        TextView forgotPinButton = findViewById(R.id.btn_forgot_pin);
         // OR-ing keeps the existing paint flags and adds only the underline.
         forgotPinButton.setPaintFlags(forgotPinButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // Swaps in LinearLayout params that copy the margins. If the current params are not margin
@@ -431,7 +431,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
             // instead of a dialog.
             pinPanel.showWarning();
             View messageBanner = findViewById(R.id.msgBanner);
-            TextView errorText1 = (TextView) messageBanner.findViewById(R.id.pm_errorText);
+            TextView errorText1 = messageBanner.findViewById(R.id.pm_errorText);
             errorText1.setText(errorText);
             messageBanner.setVisibility(View.VISIBLE);
         }

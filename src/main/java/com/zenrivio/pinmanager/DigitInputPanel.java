@@ -63,11 +63,11 @@ public class DigitInputPanel extends com.zenrivio.widget.RelativeLayout implemen
             // Only logged; a failed inflate leaves later findViewById calls returning null.
             Logger.debug("DigitInputPanel", "", ex);
         }
-        EditText et = (EditText) findViewById(R.id.pin_text);
+        EditText et = findViewById(R.id.pin_text);
         // The panel's own text field is hidden; typed digits go to targetText instead.
         et.setVisibility(View.GONE);
         digitKeyboard = new Keyboard(getContext(), R.xml.pin_keyboard);
-        keyboardView = (KeyboardView) findViewById(R.id.pin_keyboard);
+        keyboardView = findViewById(R.id.pin_keyboard);
         keyboardView.setPreviewEnabled(false);
         keyboardView.setOnKeyboardActionListener(this);
         keyboardView.setKeyboard(digitKeyboard);

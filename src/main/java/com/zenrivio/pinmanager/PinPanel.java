@@ -101,7 +101,7 @@ public class PinPanel extends RelativeLayout implements KeyboardView.OnKeyboardA
         } catch (Exception ex) {
             Logger.debug("PinPanel", "", ex);
         }
-        pinText = (EditText) findViewById(R.id.pin_text);
+        pinText = findViewById(R.id.pin_text);
         // Captured before the background below is applied, so leaving warning mode restores this
         // original background, not ask_pin_edit_text_bg.
         defaultBackground = pinText.getBackground();
@@ -115,7 +115,7 @@ public class PinPanel extends RelativeLayout implements KeyboardView.OnKeyboardA
         // The OK layout is swapped in once the entry reaches the minimum length and swapped back
         // below it.
         okKeyboard = new Keyboard(getContext(), R.xml.pin_keyboard_ok);
-        keyboardView = (KeyboardView) findViewById(R.id.pin_keyboard);
+        keyboardView = findViewById(R.id.pin_keyboard);
         keyboardView.setPreviewEnabled(false);
         keyboardView.setOnKeyboardActionListener(this);
         keyboardView.setKeyboard(digitKeyboard);
