@@ -116,7 +116,7 @@ public class HelpPreferenceCategory extends PreferenceCategory
             	    tv.setText(loadHelpContent());
             	    tv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
             	}
-            	TextView okButton= (TextView) view.findViewById(R.id.okButton);
+            	TextView okButton = view.findViewById(R.id.okButton);
                 okButton.setText(okButtonLabel);
                 okButton.setOnClickListener(new View.OnClickListener() {
     					
@@ -128,7 +128,7 @@ public class HelpPreferenceCategory extends PreferenceCategory
     						
     					}
     				});
-    	    	ImageView closeBtn = (ImageView) view.findViewById(R.id.btn_close);
+    	    	ImageView closeBtn = view.findViewById(R.id.btn_close);
     	    	closeBtn.setOnClickListener(new View.OnClickListener() {
     				
     				@Override
@@ -137,7 +137,7 @@ public class HelpPreferenceCategory extends PreferenceCategory
     					
     				}
     			});
-            	TextView dialogTitleText= (TextView) view.findViewById(R.id.dialog_title);
+            	TextView dialogTitleText = view.findViewById(R.id.dialog_title);
             	dialogTitleText.setText(dialogTitle);
             	dialog = helpDialog;
         	} else {

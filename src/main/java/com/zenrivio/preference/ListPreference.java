@@ -95,7 +95,7 @@ public class ListPreference extends android.preference.ListPreference implements
 			title = getTitle();
 		}
 		((TextView) v.findViewById(R.id.dialog_title)).setText(title);
-		ListView lv = (ListView) v.findViewById(android.R.id.list);
+		ListView lv = v.findViewById(android.R.id.list);
 		lv.setAdapter(new ArrayAdapter(getContext(), R.layout.dialog_preference_item,
 				getEntries()));
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
