@@ -84,7 +84,7 @@ public class VZWWiFiHelpPreferenceCategory extends SaHelpPreferenceCategory {
         dialog2.setContentView(helpDialogView);
         helpDialogView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
 
-        TextView tv = (TextView)helpDialogView.findViewById(com.zenrivio.framework.resources.R.id.dialog_title);
+        TextView tv = helpDialogView.findViewById(com.zenrivio.framework.resources.R.id.dialog_title);
         tv.setText(appContext.getString(R.string.label_wifi_security));
 
         View contentText = helpDialogView.findViewById(R.id.contentTextPrimaryDialog);
@@ -94,7 +94,7 @@ public class VZWWiFiHelpPreferenceCategory extends SaHelpPreferenceCategory {
             txtView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
         }
 
-        LinearLayout bulletContainer = (LinearLayout)helpDialogView.findViewById(R.id.bullet_container);
+        LinearLayout bulletContainer = helpDialogView.findViewById(R.id.bullet_container);
         bulletContainer.setVisibility(View.VISIBLE);
 
         // A null array is treated as empty: the bullet container is still shown, just with no
@@ -106,8 +106,8 @@ public class VZWWiFiHelpPreferenceCategory extends SaHelpPreferenceCategory {
                     Context.LAYOUT_INFLATER_SERVICE);
             final View helpDialogView2 = layoutInflater2.inflate(R.layout.bullet_alert_item_with_header, null);
             View bulletDotView = helpDialogView2.findViewById(R.id.bullet_pt_view);
-            TextView tv1 = (TextView)helpDialogView2.findViewById(R.id.message_text_header);
-            TextView tv2 = (TextView)helpDialogView2.findViewById(R.id.message_text_view);
+            TextView tv1 = helpDialogView2.findViewById(R.id.message_text_header);
+            TextView tv2 = helpDialogView2.findViewById(R.id.message_text_view);
 
             // Only the first two items get a bullet dot and a header (header1 for index 0, header2
             // for index 1). Later items hide both and get 20 px top and 5 px bottom padding
@@ -124,13 +124,13 @@ public class VZWWiFiHelpPreferenceCategory extends SaHelpPreferenceCategory {
             bulletContainer.addView(helpDialogView2);
         }
 
-        TextView txtButton = (TextView)helpDialogView.findViewById(com.zenrivio.framework.resources.R.id.okButtonPrimaryDialog);
+        TextView txtButton = helpDialogView.findViewById(com.zenrivio.framework.resources.R.id.okButtonPrimaryDialog);
         txtButton.setText(appContext.getString(R.string.help_btn_label));
         // The OK button and the close icon share one listener, so both paths end in the same
         // dismiss.
         txtButton.setOnClickListener(dismissListener);
 
-        ImageView dismissBtnView = (ImageView)helpDialogView.findViewById(com.zenrivio.framework.resources.R.id.btn_close);
+        ImageView dismissBtnView = helpDialogView.findViewById(com.zenrivio.framework.resources.R.id.btn_close);
         dismissBtnView.setOnClickListener(dismissListener);
 
         dialog2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
