@@ -105,7 +105,7 @@ public abstract class PermissionDialogFragment extends AbstractPermissionFragmen
             customView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
             //title
-            TextView dialogTitle = (TextView) customView.findViewById(R.id.dialog_title);
+            TextView dialogTitle = customView.findViewById(R.id.dialog_title);
             dialogTitle.setText(getTitle());
 
             //description
@@ -120,7 +120,7 @@ public abstract class PermissionDialogFragment extends AbstractPermissionFragmen
             }
 
             //buttons
-            TextView okButton = (TextView) customView.findViewById(R.id.okButton);
+            TextView okButton = customView.findViewById(R.id.okButton);
 
             if (!isBeforeScan()) {
                 okButton.setText(R.string.got_it);
@@ -136,7 +136,7 @@ public abstract class PermissionDialogFragment extends AbstractPermissionFragmen
                 }
             });
 
-            ImageView btnClose = (ImageView) customView.findViewById(R.id.btn_close);
+            ImageView btnClose = customView.findViewById(R.id.btn_close);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

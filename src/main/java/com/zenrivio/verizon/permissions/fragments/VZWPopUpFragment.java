@@ -136,11 +136,11 @@ public class VZWPopUpFragment extends BaseFragment implements DialogInterface.On
         }
 
         //title
-        TextView dialogTitle = (TextView) customView.findViewById(R.id.dialog_title);
+        TextView dialogTitle = customView.findViewById(R.id.dialog_title);
         dialogTitle.setText(getTitle());
 
         //buttons
-        TextView okButton = (TextView) customView.findViewById(R.id.okButton);
+        TextView okButton = customView.findViewById(R.id.okButton);
         okButton.setText(getButtonText());
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class VZWPopUpFragment extends BaseFragment implements DialogInterface.On
             }
         });
 
-        ImageView btnClose = (ImageView) customView.findViewById(R.id.btn_close);
+        ImageView btnClose = customView.findViewById(R.id.btn_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
