@@ -167,8 +167,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
     }
 
     protected RegistrationInfo createRegistrationCallback() {
-       RegistrationInfo registrationCallback = MdnResolver.createRegistrationInfo(context, null);
-       return registrationCallback;
+       return MdnResolver.createRegistrationInfo(context, null);
     }
 
     /**
@@ -337,8 +336,7 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
     }
 
     protected RegistrationRequest createRegistrationRequest() {
-        OobeRegistrationRequest oobeRegistrationRequest = new OobeRegistrationRequest(context);
-        return oobeRegistrationRequest;
+        return new OobeRegistrationRequest(context);
     }
 
     /**
