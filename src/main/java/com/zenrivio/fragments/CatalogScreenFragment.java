@@ -184,8 +184,7 @@ public class CatalogScreenFragment extends VZWWebCommFragment implements DialogI
     private Spannable buildTermsText() {
         String url = ConfigManager.getInstance(getActivity()).getStringConfig(ConfigManager.Configuration.EULA_TERMS_CONDITIONS_URL);
         String text = getString(R.string.catalog_tnc_terms_and_conditions, url);
-        Spannable spannable = linkifyHtml(text);
-        return spannable;
+        return linkifyHtml(text);
     }
 
     private void setupPrivacyLink(View view) {

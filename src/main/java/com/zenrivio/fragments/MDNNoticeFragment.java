@@ -19,8 +19,7 @@ public class MDNNoticeFragment extends BaseMDNCollectionFragment {
 
     @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_mdn_notice, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_mdn_notice, container, false);
     }
 
     @Override
