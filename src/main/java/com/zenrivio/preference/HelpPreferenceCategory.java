@@ -10,7 +10,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -284,8 +283,7 @@ public class HelpPreferenceCategory extends PreferenceCategory
                 }
                 sb.append(buff, 0, read);
             }            
-            Spanned result = Html.fromHtml(sb.toString());
-            return result;
+            return Html.fromHtml(sb.toString());
         } catch (IOException e) {
                 
         } finally {
