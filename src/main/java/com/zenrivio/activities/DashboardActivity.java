@@ -125,7 +125,7 @@ public class DashboardActivity extends BaseActivity
         if (MSSComponentConfig.EIDTP.isEnabled(this)) {
             trackCampaignAnalytics();
         }
-        accessibilityMonitor = MonitorChecker.getInstance((Context) this);
+        accessibilityMonitor = MonitorChecker.getInstance(this);
     }
 
     @Override
