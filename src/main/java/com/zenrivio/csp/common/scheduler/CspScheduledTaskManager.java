@@ -89,7 +89,7 @@ public class CspScheduledTaskManager extends BroadcastReceiver {
      */
     public long getNextDelay() {
         if (null == tasks) {
-            return (long) 0;
+            return 0;
         }
 
         ScheduledTask bestFoundSoFar = null;
