@@ -419,13 +419,13 @@ public class VZWLogFragment extends SubPaneFragment {
                 return null;
             }
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+                LayoutInflater inflater = activity.getLayoutInflater();
                 holder = new ViewHolder();
                 v = inflater.inflate(R.layout.vsm_log_record, parent, false);
-                holder.timeView = (TextView) v.findViewById(R.id.id_log_record_time);
-                holder.dateView = (TextView) v.findViewById(R.id.id_log_record_date);
-                holder.contentsView = (TextView) v.findViewById(R.id.id_log_record_contents);
-                holder.divider = (View) v.findViewById(R.id.line);
+                holder.timeView = v.findViewById(R.id.id_log_record_time);
+                holder.dateView = v.findViewById(R.id.id_log_record_date);
+                holder.contentsView = v.findViewById(R.id.id_log_record_contents);
+                holder.divider = v.findViewById(R.id.line);
                 // Single-line mode is applied only when a row is inflated; recycled rows keep it.
                 if (singleLine) {
                     holder.contentsView.setSingleLine();
@@ -435,7 +435,7 @@ public class VZWLogFragment extends SubPaneFragment {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            final View recordView = (View) view;
+            final View recordView = view;
             // A clickable row would consume taps, so it is made non-clickable to let the
             // ListView's item listener receive them.
             recordView.setClickable(false);
