@@ -62,22 +62,22 @@ public class VZWSecurityReportWIfiFragment extends StatusFeatureFragment {
     }
 
     private void bindViews(View rootView){
-        final Activity activity = (Activity) getActivity();
-        this.attackDetectText = (TextView)rootView.findViewById(R.id.txt_attackdetect);
+        final Activity activity = getActivity();
+        this.attackDetectText = rootView.findViewById(R.id.txt_attackdetect);
         this.trafficScanText = rootView.findViewById(R.id.txt_trafficscan);
-        this.attackDetectCountText = (TextView)rootView.findViewById(R.id.txt_attackdetectcount);
-        this.trafficScanCountText = (TextView)rootView.findViewById(R.id.txt_trafficscancount);
+        this.attackDetectCountText = rootView.findViewById(R.id.txt_attackdetectcount);
+        this.trafficScanCountText = rootView.findViewById(R.id.txt_trafficscancount);
 
-        this.allowedNetworkCountText = (TextView)rootView.findViewById(R.id.txt_allowednetworkcount);
-        this.blockNetworkCountText = (TextView)rootView.findViewById(R.id.txt_blocknetworkcount);
-        this.allowedNetworkText = (TextView)rootView.findViewById(R.id.txt_allowednetwork);
-        this.blockNetworkText = (TextView)rootView.findViewById(R.id.txt_blocknetwork);
+        this.allowedNetworkCountText = rootView.findViewById(R.id.txt_allowednetworkcount);
+        this.blockNetworkCountText = rootView.findViewById(R.id.txt_blocknetworkcount);
+        this.allowedNetworkText = rootView.findViewById(R.id.txt_allowednetwork);
+        this.blockNetworkText = rootView.findViewById(R.id.txt_blocknetwork);
 
-        this.protectedNetworkText = (TextView)rootView.findViewById(R.id.txt_protectednetwork);
-        this.unprotectedNetworkText = (TextView)rootView.findViewById(R.id.txt_unprotectednetwork);
-        this.protectedNetworkCountText = (TextView)rootView.findViewById(R.id.txt_protectednetworkcount);
-        this.unprotectedNetworkCountText = (TextView)rootView.findViewById(R.id.txt_unprotectednetworkcount);
-        this.pageTitle = (TextView)rootView.findViewById(R.id.pageTitle);
+        this.protectedNetworkText = rootView.findViewById(R.id.txt_protectednetwork);
+        this.unprotectedNetworkText = rootView.findViewById(R.id.txt_unprotectednetwork);
+        this.protectedNetworkCountText = rootView.findViewById(R.id.txt_protectednetworkcount);
+        this.unprotectedNetworkCountText = rootView.findViewById(R.id.txt_unprotectednetworkcount);
+        this.pageTitle = rootView.findViewById(R.id.pageTitle);
 
         // Must follow the lookups above, because it uses every field they set.
         updateAccessibility();
