@@ -171,7 +171,7 @@ public class MainFragment extends SubPaneFragment implements ConfigStore.ConfigL
 
         AlertDialogCompat.AlertDialogBuilder builder =  new AlertDialogCompat.AlertDialogBuilder(activity);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.vsm_popup_auto_preference, null);
 
         int state;
