@@ -1,6 +1,5 @@
 package com.zenrivio.pinmanager;
 
-import android.content.Context;
 
 import com.zenrivio.wsstorage.SettingsStore;
 
@@ -11,6 +10,6 @@ public class PinManager {
 
     /** A PIN has been set. */
     public static boolean isPinSet() {
-        return SettingsStore.getInstance((Context) null).getPinHash().length() > 0;
+        return SettingsStore.getInstance(null).getPinHash().length() > 0;
     }
 }
