@@ -375,7 +375,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(container.getId(), fragment);
         transaction.show(fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
