@@ -83,7 +83,7 @@ public class TutorialFragment extends FeatureFragment implements DialogInterface
         view.getSettings().setDefaultTextEncodingName("UTF-8");
         view.getSettings().setDefaultFontSize(14);
         // A fixed 100% zoom stops the system font scale from resizing the 14-point help text.
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	view.getSettings().setTextZoom(100);
         }
         // Subclasses must override getLocalHelpPath; the base returns null.
