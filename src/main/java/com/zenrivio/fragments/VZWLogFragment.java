@@ -374,7 +374,7 @@ public class VZWLogFragment extends SubPaneFragment {
                                     // invalidateOptionsMenu exists only from API 11. It reruns
                                     // onPrepareOptionsMenu, so the clear item's enabled state
                                     // matches the loaded count.
-                                    if (Build.VERSION.SDK_INT >= 11 &&
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                                             getActivity() != null) {
                                         getActivity().invalidateOptionsMenu();
                                     }
