@@ -311,7 +311,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
             }
 
             return true;
-        } else if ((android.os.Build.VERSION.SDK_INT >= 24)
+        } else if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 && (KeyEvent.KEYCODE_VOLUME_DOWN == event.getKeyCode()
                         || KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode())) {
             // On API 24 and later, volume keys are consumed so they never reach the default
@@ -387,7 +387,7 @@ public abstract class AskPinView extends FrameLayout implements PinAttemptListen
 
         @Override
         public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setPadding(0, insets.getStableInsetTop(), 0, insets.getStableInsetBottom());
             }
             return super.onApplyWindowInsets(insets);

@@ -106,7 +106,7 @@ public class PinPanel extends RelativeLayout implements KeyboardView.OnKeyboardA
         // original background, not ask_pin_edit_text_bg.
         defaultBackground = pinText.getBackground();
         defaultTextColors = pinText.getTextColors();
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // set for LL and later
             pinText.setShowSoftInputOnFocus(false);
         }
