@@ -360,7 +360,7 @@ public class ConsolidatedPermissionsGuideActivity extends BaseActivity implement
 
     protected boolean needsLocationPermission() {
         // True from API 27 upward. For example, 26 gives false and 27 gives true.
-        return Build.VERSION.SDK_INT > 26;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.O;
     }
 
     /**
