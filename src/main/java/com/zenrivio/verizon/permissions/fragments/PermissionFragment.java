@@ -134,7 +134,7 @@ public abstract class PermissionFragment extends AbstractPermissionFragment impl
         Logger.debug(logTag, "Updating permission UI");
         // Clearing first keeps repeated onStart calls from duplicating the rows.
         permissionsLayout.removeAllViews();
-        LayoutInflater lInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // getArguments() must be set with a "permissions" string array before the fragment starts.
         String[] permissions = getArguments().getStringArray("permissions");
 
@@ -152,7 +152,7 @@ public abstract class PermissionFragment extends AbstractPermissionFragment impl
 
                 Logger.debug(logTag, "Permission: " + permission + ", NOT granted, adding in UI");
 
-                View permissionElement = lInflater.inflate(R.layout.permission_entry, null);
+                View permissionElement = inflater.inflate(R.layout.permission_entry, null);
 
                 // add labels & descriptions
                 TextView labelView = permissionElement.findViewById(R.id.permission_label);
