@@ -137,12 +137,12 @@ public class SilentRegistrationTask extends TaskFragment implements Registration
     }
 
     private void startMdnCollection() {
-        Intent lIntent = new Intent(getActivity(), MDNCollectionActivity.class);
-        lIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
+        Intent intent = new Intent(getActivity(), MDNCollectionActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Request code must match the 13124 branch in onActivityResult. That branch registers
         // whatever the result code is.
-        startActivityForResult(lIntent, 13124);
+        startActivityForResult(intent, 13124);
     }
 
 
