@@ -138,7 +138,7 @@ public class PostRegistrationFragment extends VerizonTaskFragment {
                 UpgradeBaseActivity.launchMainScreen(getActivity());
                 getActivity().finish();
             } else {
-                UpgradeBaseActivity.launchUpgradeScreen((Context) getActivity());
+                UpgradeBaseActivity.launchUpgradeScreen(getActivity());
             }
         }
     }
