@@ -172,7 +172,6 @@ public final class SubscriptionUtil
         return !hasSubscription(context);
     }
 
-    // part:legacy (tech coach)
     /** A device with a plan (free or trial) can be upgraded to premium. */
     public static boolean isUpgradeEnabled(Context context)
     {
