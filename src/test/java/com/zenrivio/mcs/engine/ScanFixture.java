@@ -148,6 +148,12 @@ public final class ScanFixture {
             public void progress(int current, int total, int scannerId) { }
             public boolean cancel() { return false; }
         };
+        // A request made while another update runs (the app's own, from its start) is dropped,
+        // and that update's end would be heard as this one's: wait until it has ended.
+        for (long end = System.currentTimeMillis() + 60000; McsEngineUpdate.getInstance().isUpdating()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         McsEngineUpdate.getInstance().addObserver(obs);
         McsEngineUpdate.getInstance().updateFromFile(path);
         done.await(60, TimeUnit.SECONDS);
