@@ -132,8 +132,7 @@ public class EntryPreference extends Preference {
 	        	
 	        	// Create the target FragmentEx.
     			fragment = (FragmentEx) FragmentEx.instantiate(activity, className);
-    			// Only warns; a fragment without DetachObservable is still started. Level 5 is the
-    			// warning level.
+    			// Only warns; a fragment without DetachObservable is still started.
     			if (!(fragment instanceof DetachObservable)) {
 					if (Logger.isLoggable("EntryPreference", Log.WARN)) {
 						Logger.warn("EntryPreference", "Instantiating an non-CapabilityInflatable fragment - " + className);

@@ -25,8 +25,8 @@ public class CSPReportEventTask extends CSPTask<CspResult> {
     }
 
     @Override protected void onTaskFinished(CspResult retVal) {
-        // Level 3 is android.util.Log.DEBUG. The check avoids building the message when debug
-        // logging is off. A null result is logged as false.
+        // The check avoids building the message when debug logging is off. A null result is
+        // logged as false.
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onTaskFinished() = "
                     + (retVal == null ? false : retVal.getStatus().isSuccess()));

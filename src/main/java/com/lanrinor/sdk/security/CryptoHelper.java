@@ -205,7 +205,6 @@ public class CryptoHelper {
 
                         // Store IV
                         AlgorithmParameterSpec parameterSpec = encryptCipher.getParameters().getParameterSpec(IvParameterSpec.class);
-                        // Flag 0 is Base64.DEFAULT.
                         storeEncodedIv(fieldType, Base64.encodeToString(((IvParameterSpec) parameterSpec).getIV(), Base64.DEFAULT));
                     } else {
                         encryptCipher = Cipher.getInstance("AES/GCM/NoPadding");

@@ -23,8 +23,7 @@ public class ExtensionList implements IExtensionList {
 
     public ExtensionList addFallbackExtension(String fallback) {
         String fallbackId = "dorrotro.fallback";
-        // Flag value 11 is URL_SAFE | NO_WRAP | NO_PADDING. For example, "hi" encodes to "aGk",
-        // with no trailing "=" and no newline.
+        // For example, "hi" encodes to "aGk", with no trailing "=" and no newline.
         String fallbackBase64String = new String(Base64.encode(fallback.getBytes(Charsets.utf8Charset), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), Charsets.utf8Charset);
         addExtension(fallbackId, fallbackBase64String, false);
         return this;

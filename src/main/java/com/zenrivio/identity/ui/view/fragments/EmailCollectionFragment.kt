@@ -224,8 +224,7 @@ class EmailCollectionFragment : BaseFragment(), View.OnClickListener {
                         breachViewModel.trackEvent("Identity_Enrollment_From_Whats_New_Screen", breachCount.toString(), "success")
                         showBreachReportScreen(email)
 
-                        // Level 3 is the Android DEBUG priority. The check skips building the
-                        // message when debug logging is off.
+                        // The check skips building the message when debug logging is off.
                         if(Logger.isLoggable(logTag, Log.DEBUG)){
                             Logger.debug(logTag,"Breach count api success, $breachCount")
                         }
