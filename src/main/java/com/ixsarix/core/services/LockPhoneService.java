@@ -479,6 +479,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         if (maxPinAttempts < 0) {
             maxPinAttempts = 0;
         }
+        maxSecurityAttempts = maxPinAttempts;
     }
 
     @Override

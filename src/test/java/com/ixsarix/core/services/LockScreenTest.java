@@ -37,8 +37,9 @@ import java.util.List;
 
 /**
  * The lock screen: a wrong PIN is counted and warned of, the forgot-PIN options open, the last wrong
- * PIN blocks PIN entry, the right PIN or the unlock command unlocks and tells the app; the right
- * security answers open the PIN change with a temporary PIN, and the new PIN unlocks.
+ * PIN blocks PIN entry, the right PIN or the unlock command unlocks and tells the app; wrong security
+ * answers are counted and the last blocks them; the right security answers open the PIN change with
+ * a temporary PIN, and the new PIN unlocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
@@ -118,8 +119,7 @@ public class LockScreenTest {
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews().contains(screen));
     }
 
-    @Test
-    public void rightSecurityAnswersChangeThePinThroughATemporaryOneAndTheNewPinUnlocks() {
+    private void openSecurityQuestions() {
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED, "true");
         SettingsStore.getInstance(app).setSecurityAnswers("1#rex");
         lock();
@@ -128,6 +128,34 @@ public class LockScreenTest {
         ((RadioButton) lockScreen().findViewById(R.id.radio_answer_security_questions)).setChecked(true);
         lockScreen().findViewById(R.id.lock_btn_continue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String answer(String text) {
+        ((EditText) lockScreen().findViewById(R.id.answer3)).setText(text);
+        lockScreen().findViewById(R.id.securityQuestionSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = lockScreen().findViewById(R.id.answer3);
+        while (panel.findViewById(R.id.msgBanner) == null) {
+            panel = (View) panel.getParent();
+        }
+        return ((TextView) panel.findViewById(R.id.msgBanner).findViewById(R.id.pm_errorText)).getText().toString();
+    }
+
+    @Test
+    public void wrongSecurityAnswersAreCountedAndTheLastOneBlocksTheAnswers() {
+        openSecurityQuestions();
+        assertEquals("Wrong answer. 4 attempts left.", answer("Max"));
+        for (int i = 0; i < 2; i++) {
+            answer("Max");
+        }
+        assertEquals("One more wrong answer blocks the security questions.", answer("Max"));
+        answer("Max");
+        assertFalse(lockScreen().findViewById(R.id.securityQuestionSubmit).isEnabled());
+    }
+
+    @Test
+    public void rightSecurityAnswersChangeThePinThroughATemporaryOneAndTheNewPinUnlocks() {
+        openSecurityQuestions();
         ((EditText) lockScreen().findViewById(R.id.answer3)).setText("Rex");
         lockScreen().findViewById(R.id.securityQuestionSubmit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
