@@ -30,7 +30,7 @@ public class ManageDataTileFragment extends TileFeatureFragment
     @Override
     public int getTileIcon(Context context)
     {
-        return R.drawable.bg_screen_grain;
+        return R.drawable.ws_backup;
     }
     
     @Override
