@@ -288,6 +288,8 @@ public class ThreatManagerImpl extends ManagerBase implements ThreatController, 
         if (!isEnabled()) {
             return;
         }
-        sThreatManager.removeThreatFilter(uri);
+        for (Threat threat : sThreatManager.getThreats(uri)) {
+            sThreatManager.reportThreat(threat, false);
+        }
     }
 }

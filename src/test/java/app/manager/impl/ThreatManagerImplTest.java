@@ -75,6 +75,15 @@ public class ThreatManagerImplTest {
     }
 
     @Test
+    public void clearThreatDropsTheObjectsRecord() {
+        Threat t = appThreat("com.example.bad", Threat.Type.Malware);
+        ThreatManager.getInstance().reportThreat(t);
+        assertTrue(threats.isInfected(t.getInfectedObjUri()));
+        threats.clearThreat(t.getInfectedObjUri());
+        assertFalse(threats.isInfected(t.getInfectedObjUri()));
+    }
+
+    @Test
     public void onlyPotentiallyUnwantedAppsCanBeTrusted() throws Exception {
         Threat pup = appThreat("com.example.adware", Threat.Type.PUP_ADWARE);
         Threat trojan = appThreat("com.example.trojan", Threat.Type.Trojan);
