@@ -52,26 +52,16 @@ public class InterprocessWatch implements Parcelable {
                 return true;
             }
             InterprocessWatch other = (InterprocessWatch)o;
-            if ((other.source == null && this.source == null) ||
-                (other.source != null && other.source.equals(source) &&
-                 other.destination == null && this.destination == null)) {
-                return true;
-            }
-            if (other.destination != null && other.destination.equals(destination) &&
-                other.action == null && this.action == null) {
-                return true;
-            }
-            if (other.action != null && other.action.equals(action) &&
-                other.category == null && this.category == null) {
-                return true;
-            }
-            if (other.category != null && other.category.equals(category) &&
-                other.uri == null && this.uri == null) {
-                return true;
-            }
-            if (other.uri != null && other.uri.equals(uri)) {
-                return true;
-            }
+            return ((other.source == null && this.source == null) ||
+                (other.source != null && other.source.equals(source))) &&
+                ((other.destination == null && this.destination == null) ||
+                (other.destination != null && other.destination.equals(destination))) &&
+                ((other.action == null && this.action == null) ||
+                (other.action != null && other.action.equals(action))) &&
+                ((other.category == null && this.category == null) ||
+                (other.category != null && other.category.equals(category))) &&
+                ((other.uri == null && this.uri == null) ||
+                (other.uri != null && other.uri.equals(uri)));
         }
         return false;
     }
