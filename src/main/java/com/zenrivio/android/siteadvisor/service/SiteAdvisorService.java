@@ -199,9 +199,9 @@ public class SiteAdvisorService
                     Tracer.info("Handling intent in SiteAdvisorService: " + action);
                 }
             if (ACTION_STOP_FOREGROUND.equals(action)){
-                moveToForeground();
-            } else if(ACTION_RESUME_FOREGROUND.equals(action)){
                 moveToBackground();
+            } else if(ACTION_RESUME_FOREGROUND.equals(action)){
+                moveToForeground();
             } else if(ACTION_REFRESH_DETECTORS.equals(action)){
                 refreshDetectors();
             } else if(ADVERTISED_ACTION.equals(action)){

@@ -1,6 +1,8 @@
 package com.zenrivio.android.siteadvisor.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +128,18 @@ public class WebProtectionTest {
         showPage(accessibility, BAD + "?again");
         assertEquals(BROWSER, waitForActivity(app).getPackage());
         server.close();
+    }
+
+    @Test
+    public void theStopForegroundActionMovesTheServiceToTheBackgroundAndResumeBringsItBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        SiteAdvisorRuntime.getInstance(app).start();
+        SiteAdvisorService service = Robolectric.buildService(SiteAdvisorService.class).create().get();
+        service.onStartCommand(new Intent("com.zenrivio.android.siteadvisor.A103DE07_3B80_4490_9D33_D1E830D0E455"), 0, 1);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        service.onStartCommand(new Intent("com.zenrivio.android.siteadvisor.E003DE06_3B70_4490_9C43_D1830D0E4422"), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     private static void showPage(MMSAccessibilityService service, String url) {
