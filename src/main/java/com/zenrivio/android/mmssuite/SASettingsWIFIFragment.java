@@ -126,7 +126,6 @@ public class SASettingsWIFIFragment extends PreferenceFragment implements Prefer
                     // Id 2 matches onCreateDialog below. Turning off is rejected here and applied
                     // only by the dialog's turn-off button.
                     showDialog(2);
-                    WifiHelper.getInstance(getContext()).stopProtection();
                 }
             } else {
                 // Values that are null or not Boolean are accepted unchanged.
@@ -201,10 +200,11 @@ public class SASettingsWIFIFragment extends PreferenceFragment implements Prefer
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // Stores false, unchecks by hand and mirrors the value to
-                            // SettingsStore, then reports if still attached.
+                            // Stores false, stops the protection, unchecks by hand and mirrors
+                            // the value to SettingsStore, then reports if still attached.
                             wifiStorage.edit().putBoolean(
                                     "WiFiprotection", false).apply();
+                            WifiHelper.getInstance(getContext()).stopProtection();
 
                             wifiProtectionPref.setChecked(false);
                             SettingsStore.getInstance(getContext()).setWifiProtectionEnabled(false);

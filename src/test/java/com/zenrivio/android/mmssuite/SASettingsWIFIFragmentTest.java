@@ -13,8 +13,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenrivio.android.framework.AppFramework;
 import com.zenrivio.android.storage.SettingsStorage;
 import com.zenrivio.sa.resources.R;
+import com.zenrivio.sdk.wifi.impl.monitor.ArpTableMonitor;
+import com.zenrivio.wifi.WifiHelper;
 import com.zenrivio.wifi.config.WifiConfigProvider;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -38,11 +41,19 @@ public class SASettingsWIFIFragmentTest {
         SASettingsWIFIFragment settings = open(activity);
         CheckBoxPreference toggle = (CheckBoxPreference) settings.findPreference("wifi_pref_protection_on_key");
         assertNotNull(toggle);
+        AppFramework.getInstance(activity).waitUntilInitialized();
+        WifiHelper.getInstance(activity).setScanObserver(reputation -> { });
         assertTrue(toggle.getOnPreferenceChangeListener().onPreferenceChange(toggle, true));
         SettingsStorage wifi = WifiConfigProvider.getInstance(activity);
         assertTrue(wifi.getBoolean("WiFiprotection", false));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(ArpTableMonitor.getInstance(activity).getMonitorEnabled());
 
-        // off is refused until the dialog's turn-off button
+        // off is refused until the dialog's turn-off button; its keep-on button leaves the protection running
+        assertFalse(toggle.getOnPreferenceChangeListener().onPreferenceChange(toggle, false));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.btn_let_on)).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(ArpTableMonitor.getInstance(activity).getMonitorEnabled());
         assertFalse(toggle.getOnPreferenceChangeListener().onPreferenceChange(toggle, false));
         assertTrue(wifi.getBoolean("WiFiprotection", false));
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -50,6 +61,7 @@ public class SASettingsWIFIFragmentTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertFalse(wifi.getBoolean("WiFiprotection", true));
         assertFalse(toggle.isChecked());
+        assertFalse(ArpTableMonitor.getInstance(activity).getMonitorEnabled());
     }
 
     @Test
