@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -382,6 +383,16 @@ final class EngageUtil {
 
     static boolean hasSmsPermission(Context context) {
         return hasPermission(context, android.Manifest.permission.RECEIVE_SMS);
+    }
+
+    /** A fingerprint sensor is there and a finger is enrolled (API 23 on). */
+    @SuppressWarnings("deprecation")
+    static boolean hasBiometrics(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+        return manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
     }
 
     private static boolean hasPermission(Context context, String permission) {

@@ -44,7 +44,7 @@ final class RegistrationRequest extends BaseRequest {
         this.event = event;
         this.state = state;
         this.locationEnabled = EngageUtil.hasLocationPermission(context);
-        this.biometricsEnabled = EngageUtil.isEngageEnabled();
+        this.biometricsEnabled = EngageUtil.hasBiometrics(context);
         this.smsEnabled = EngageUtil.hasSmsPermission(context);
         this.registrationDate = EngageUtil.getLocalTime();
         this.retry = user != null ? user.registrationRetry : 0;
