@@ -304,7 +304,7 @@ public class ChatService implements NetworkCallback {
         notificationIntent.setAction("android.intent.action.MAIN");
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager nm =  (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
