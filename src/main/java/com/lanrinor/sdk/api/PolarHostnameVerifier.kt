@@ -15,7 +15,7 @@ internal class PolarHostnameVerifier(
                 matchesWildcardHostName(hostName, it)
     }
 
-    private fun toWildcardHostName(hostName: String) = Regex("").replaceFirst(hostName, "*\\.")
+    private fun toWildcardHostName(hostName: String) = Regex("^[^.]+\\.").replaceFirst(hostName, "*\\.")
 
     private fun hostNamesEqual(hostName: String, otherHostName: String) =
         hostName.trimEnd(*charArrayOf()) == otherHostName.trimEnd(*charArrayOf())
