@@ -19,11 +19,13 @@ import com.quavevex.suite.databinding.AppHibernationSettingBinding
 
 /**
  * Explains app hibernation and opens the system screen where the user can exempt this app. The
- * listener is supplied through the constructor.
+ * listener is supplied through the constructor; a dialog the fragment manager re-creates (after a
+ * rotation) has none and tells the fragment that shows it.
  */
 class AppHibernationSettingDialog(
-    val listener: DialogListener
+    listener: DialogListener? = null
 ) : BaseIdentityDialogFragment() {
+    val listener: DialogListener by lazy { listener ?: parentFragment as DialogListener }
     companion object {
         private val TAG = AppHibernationSettingDialog::class.java.simpleName
 
