@@ -146,7 +146,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
     private fun startErrorScreen(errorCode: String?) {
         val intent = QuaveVexIntents.IDENTITY_EDIT_EMAIL_ERROR_ACTIVITY.getIntentObj(this)
             .apply {
-                flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
+                flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                 putExtra("edit_email_error_code", errorCode)
                 putExtra("edit_email_asset_id", assetToUpdate)
                 putExtra("edit_email_address", userEmail)
@@ -154,6 +154,8 @@ class EditEmailErrorActivity : BaseErrorActivity() {
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Failure in edit email to vault, retry again")
         }
+        startActivity(intent)
+        finish()
     }
 
     private fun reportEmailRetry(email: String) {
