@@ -55,7 +55,8 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
     private fun fetchBreachCount(email: String) {
         breachViewModel.fetchBreachCount(email)
         // The observer is bound to this activity's lifecycle and stops when the activity is
-        // destroyed.
+        // destroyed; the one of an earlier retry is removed first.
+        breachViewModel.breachCountResponse.removeObservers(this)
         breachViewModel.breachCountResponse.observe(this) { response ->
             when (response?.status) {
                 null -> {}

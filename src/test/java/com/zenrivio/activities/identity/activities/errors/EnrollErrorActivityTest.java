@@ -1,11 +1,14 @@
 package com.zenrivio.activities.identity.activities.errors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.quavevex.suite.R;
@@ -67,5 +70,24 @@ public class EnrollErrorActivityTest {
                 new Intent().putExtra("breach_error_email", "ann@example.org")).setup().get();
         assertEquals("com.zenrivio.activities.identity.activities.DarkWebPaidScanBreachActivity",
                 retry(count).getComponent().getClassName());
+
+        // Retried twice on a failing server, then on a working one, the count opens the breach result once.
+        server.stop();
+        count = Robolectric.buildActivity(PaidBreachCountErrorActivity.class,
+                new Intent().putExtra("breach_error_email", "ann@example.org")).setup().get();
+        for (int retries = 0; retries < 2; retries++) {
+            count.findViewById(R.id.idtp_enroll_retry).performClick();
+            for (int i = 0; i < 2400 && count.progressDialog.isShowing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+        }
+        server = new DwsStubServer(18089);
+        server.addRecords(new StringReader("[{\"value\":\"ann@example.org\",\"breachRefId\":\"b1\",\"site\":\"shop.example\"}]"));
+        server.start();
+        assertEquals("com.zenrivio.activities.identity.activities.DarkWebPaidScanBreachActivity",
+                retry(count).getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
