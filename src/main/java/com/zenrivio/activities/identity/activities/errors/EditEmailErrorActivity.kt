@@ -50,6 +50,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
                     // different address, so they are dropped.
                     activity.breachDetailsRepository.clearBreachDetails(assetToUpdate)
                     activity.hideProgress()
+                    activity.finish()
                 }
                 NetworkResponse.NetworkStatus.ERROR -> {
                     if (Logger.isLoggable(activity.logTag, Log.DEBUG)) {
