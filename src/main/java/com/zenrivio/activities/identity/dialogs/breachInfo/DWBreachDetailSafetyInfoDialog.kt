@@ -108,7 +108,7 @@ class DWBreachDetailSafetyInfoDialog : DialogFragment() {
                                            R.string.asset_type_phone ) ) )
 
 
-                binding.bottomDescription.text = getString ( R.string.breach_detail_safety_bottom_desc_credit_card )
+                binding.bottomDescription.text = getString ( R.string.breach_detail_safety_bottom_desc_phone_number )
             }
 
             AssetType.CREDIT_CARD.value -> {
