@@ -2,6 +2,7 @@ package com.renratro.android.common.ui.v1.activity;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -65,10 +66,10 @@ public class ZeroActivity extends Activity
             filter.addAction(ACTION_LAUNCH);
             filter.addAction(ACTION_EXIT);
             actionReceiver = new ActionReceiver();
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             ActionCounter.launchPending = false;
 
-            Intent nextIntent = currentIntent.getParcelableExtra("com.renratro.android.extra.intent.extra.next.activity.intent");
+            Intent nextIntent = getNextActivityIntent(currentIntent);
             if (nextIntent != null)
             {
                 startActivity(nextIntent);
@@ -82,6 +83,29 @@ public class ZeroActivity extends Activity
                 }
             }
         }
+    }
+
+    /**
+     * @return the follow-up intent of the extras when it targets an activity of this application, else null
+     */
+    private Intent getNextActivityIntent(Intent intent)
+    {
+        Parcelable extra = intent.getParcelableExtra("com.renratro.android.extra.intent.extra.next.activity.intent");
+        if (!(extra instanceof Intent))
+        {
+            return null;
+        }
+        Intent next = (Intent) extra;
+        ComponentName target = next.resolveActivity(getPackageManager());
+        if (target == null || !getPackageName().equals(target.getPackageName()))
+        {
+            return null;
+        }
+        // The URI read and write grant flags are cleared, so starting the forwarded intent passes
+        // on none of this app's URI grants.
+        next.setFlags(next.getFlags()
+            & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        return next;
     }
 
     protected boolean shouldSkipLaunch()
@@ -102,7 +126,7 @@ public class ZeroActivity extends Activity
         }
         else
         {
-            Intent nextIntent = intent.getParcelableExtra("com.renratro.android.extra.intent.extra.next.activity.intent");
+            Intent nextIntent = getNextActivityIntent(intent);
             if (nextIntent != null)
             {
                 startActivity(nextIntent);
