@@ -6,9 +6,10 @@ import com.renratro.android.psscore.datacollection.reportsconfigurations.Reports
 public class PersisterSettingsRepository {
 
     public static PersisterSettings get(String messageType){
-        // Starts from the shared default; a report configuration for the message type overrides
-        // both limits, otherwise the default is returned as is.
-        PersisterSettings result = PersisterSettings.Default;
+        // Starts from a new default, as the shared one must not take the limits of one message
+        // type; a report configuration for the message type overrides both limits, otherwise the
+        // default is returned as is.
+        PersisterSettings result = new PersisterSettings();
 
         ReportConfiguration reportConfiguration =
                 ReportsConfigurationsRepository.get(messageType);
