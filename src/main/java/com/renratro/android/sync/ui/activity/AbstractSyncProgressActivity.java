@@ -663,7 +663,7 @@ public abstract class AbstractSyncProgressActivity extends BaseActivityWithAppli
 
         Class<?> clazz = ServiceLocator.getInstance().getService(BackupSyncService.class);
         Intent intent = new Intent(this, clazz);
-        intent.putExtra("com.renratro.android.extra.full.sync", !appSettings.isFullSyncNeeded());
+        intent.putExtra("com.renratro.android.extra.full.sync", appSettings.isFullSyncNeeded());
         intent.putExtra("com.renratro.android.extra.network.settings.error.dialogs.on", showNetworkErrorDialogs);
         intent.putExtra("com.renratro.android.extra.battery.error.dialogs.on", showBatteryErrorDialogs);
 

@@ -113,5 +113,19 @@ public class SyncProgressActivityTest
             assertTrue(screen.isFinishing());
         }
     }
-}
 
+    /** A started backup asks the service for a full sync exactly when the settings say one is needed. */
+    @Test
+    public void fullSyncFollowsTheSetting()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (boolean needed : new boolean[] { false, true })
+        {
+            app.getSharedPreferences("app_settings2", Context.MODE_PRIVATE).edit().putBoolean("full_sync_needed", needed).commit();
+            Robolectric.buildActivity(SyncProgressActivity.class,
+                    new Intent(app, SyncProgressActivity.class).putExtra("com.renratro.android.extra.sync.content", true)).create();
+            Intent start = StartedServices.next(app, SyncBackupService.class);
+            assertEquals(needed, start.getBooleanExtra("com.renratro.android.extra.full.sync", !needed));
+        }
+    }
+}
