@@ -19,7 +19,7 @@ import com.renratro.android.verizon.vmsp.view.TextLinkHelper;
 import com.renratro.android.util.util.ScreenUtil;
 
 /**
- * Upgrade failure screen that receives task results. How it handles a failure depends on whether
+ * Upgrade failure screen that receives task results. How it handles a success depends on whether
  * it is in the foreground.
  */
 public class UpgradeFailureDialog extends Activity implements TaskResultListener {
@@ -70,12 +70,12 @@ public class UpgradeFailureDialog extends Activity implements TaskResultListener
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
-        // Retry, refresh and sync are only tracked. Codes other than these and failure are
+        // Retry, refresh and sync are only tracked. Codes other than these and success are
         // ignored.
         if(resultCode == TaskResult.RESULT_RETRY || resultCode == TaskResult.RESULT_REFRESH || resultCode == TaskResult.RESULT_SYNC){
             AnalyticsTracker.getInstance(getApplicationContext()).trackRetry();
-        }else if(resultCode == TaskResult.RESULT_FAILED){
-            // When not in the foreground, an error dialog is shown through the application context
+        }else if(resultCode == TaskResult.RESULT_SUCCESS){
+            // When not in the foreground, a notification is shown through the application context
             // and the result is set without finishing. When in the foreground, the success dialog
             // is started for a result.
             if(!resumed){
