@@ -89,10 +89,10 @@ public class UpgradeFailureDialog extends Activity implements TaskResultListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {        
-        // Only a failed result from the started screen closes this one, and the failure is passed
+        // Only a success result from the started screen closes this one, and the success is passed
         // on. Other results leave it open.
-        if(resultCode == TaskResult.RESULT_FAILED){
-            setResult(TaskResult.RESULT_FAILED);
+        if(resultCode == TaskResult.RESULT_SUCCESS){
+            setResult(TaskResult.RESULT_SUCCESS);
             finish();
         }
     }
