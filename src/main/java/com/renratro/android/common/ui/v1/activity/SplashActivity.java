@@ -321,7 +321,7 @@ public class SplashActivity extends Activity {
             else {
                 storeDeviceIds();
 
-                Intent extraStartIntent = getNextActivityIntent();
+                Intent extraStartIntent = getNextActivityIntent(SplashActivity.this, getIntent());
                 if (extraStartIntent != null) {
                     // connectivity is the value seen when the task started. A provisioned device
                     // can reach here offline; it then gets the connection error and returns
@@ -357,18 +357,18 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * @return the follow-up intent passed in the extras when it targets an activity of this application
+     * @return the follow-up intent passed in the intent's extras when it targets an activity of this application
      */
-    private Intent getNextActivityIntent() {
+    static Intent getNextActivityIntent(Context context, Intent intent) {
         // Returns an Intent from the extras only when it resolves to an activity in this package;
         // anything else gives null, and the caller falls back to getNextActivityClass.
-        Parcelable extra = getIntent().getParcelableExtra("com.renratro.android.extra.intent.extra.next.activity.intent");
+        Parcelable extra = intent.getParcelableExtra("com.renratro.android.extra.intent.extra.next.activity.intent");
         if (!(extra instanceof Intent)) {
             return null;
         }
         Intent next = (Intent) extra;
-        ComponentName target = next.resolveActivity(getPackageManager());
-        if (target == null || !getPackageName().equals(target.getPackageName())) {
+        ComponentName target = next.resolveActivity(context.getPackageManager());
+        if (target == null || !context.getPackageName().equals(target.getPackageName())) {
             return null;
         }
         // The URI read and write grant flags are cleared, so starting the forwarded intent passes

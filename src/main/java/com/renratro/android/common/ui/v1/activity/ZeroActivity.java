@@ -2,7 +2,6 @@ package com.renratro.android.common.ui.v1.activity;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -69,7 +68,7 @@ public class ZeroActivity extends Activity
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             ActionCounter.launchPending = false;
 
-            Intent nextIntent = getNextActivityIntent(currentIntent);
+            Intent nextIntent = SplashActivity.getNextActivityIntent(this, currentIntent);
             if (nextIntent != null)
             {
                 startActivity(nextIntent);
@@ -83,29 +82,6 @@ public class ZeroActivity extends Activity
                 }
             }
         }
-    }
-
-    /**
-     * @return the follow-up intent of the extras when it targets an activity of this application, else null
-     */
-    private Intent getNextActivityIntent(Intent intent)
-    {
-        Parcelable extra = intent.getParcelableExtra("com.renratro.android.extra.intent.extra.next.activity.intent");
-        if (!(extra instanceof Intent))
-        {
-            return null;
-        }
-        Intent next = (Intent) extra;
-        ComponentName target = next.resolveActivity(getPackageManager());
-        if (target == null || !getPackageName().equals(target.getPackageName()))
-        {
-            return null;
-        }
-        // The URI read and write grant flags are cleared, so starting the forwarded intent passes
-        // on none of this app's URI grants.
-        next.setFlags(next.getFlags()
-            & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        return next;
     }
 
     protected boolean shouldSkipLaunch()
@@ -126,7 +102,7 @@ public class ZeroActivity extends Activity
         }
         else
         {
-            Intent nextIntent = getNextActivityIntent(intent);
+            Intent nextIntent = SplashActivity.getNextActivityIntent(this, intent);
             if (nextIntent != null)
             {
                 startActivity(nextIntent);
