@@ -90,8 +90,7 @@ public class VsmDisabledList extends FeatureFragment implements TrustedThreatMan
 	
 	private void refreshList() {
 		if (getActivity() != null) {
-			hasTrustedThreats();
-			isHidden();
+			setHidden(!isFeatureVisible());
 		}
 	}
 	

@@ -64,6 +64,26 @@ public class TrustedListEntriesTest {
         assertFalse(entry.isHidden());
     }
 
+    /** The trusted-apps entry follows the trusted apps as they change, without a licence change. */
+    @Test
+    public void theTrustedAppsEntryFollowsTheTrustedApps() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VsmDisabledList entry = new VsmDisabledList();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, entry).commitNow();
+        entry.onLicenseChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(entry.isHidden());
+
+        TrustedAppsStore store = (TrustedAppsStore) VirusScanManager.getInstance(app).getManager("sdk:TrustedThreatMgr");
+        assertTrue(store.addTrustedApp(new TrustedAppsStore.TrustedApp("com.example.trusted", "sig")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(entry.isHidden());
+
+        assertTrue(store.delete("com.example.trusted"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(entry.isHidden());
+    }
+
     /** The trusted-and-ignored entry follows the ignore list as it changes, without a licence change. */
     @Test
     public void theTrustedListEntryFollowsTheIgnoredFiles() throws Exception {
