@@ -116,7 +116,7 @@ public class DigitInputPanel extends com.zenrivio.widget.RelativeLayout implemen
                     CharSequence seq = targetText.getText();
                     int length = seq.length();
                     if (0 < length) {
-                        targetText.setText(seq.subSequence(1, length));
+                        targetText.setText(seq.subSequence(0, length - 1));
                     }
                 }
             }
