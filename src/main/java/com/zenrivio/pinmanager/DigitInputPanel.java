@@ -50,6 +50,7 @@ public class DigitInputPanel extends com.zenrivio.widget.RelativeLayout implemen
     public void onConfigurationChanged(Configuration newConfig) {
         // Re-runs onFinishInflate to rebuild the keyboard for the new configuration.
         super.onConfigurationChanged(newConfig);
+        removeAllViews();
         onFinishInflate();
     }
 

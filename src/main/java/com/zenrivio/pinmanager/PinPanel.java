@@ -61,6 +61,7 @@ public class PinPanel extends RelativeLayout implements KeyboardView.OnKeyboardA
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        removeAllViews();
         onFinishInflate();
     }
 

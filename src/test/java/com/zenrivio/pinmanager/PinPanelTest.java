@@ -3,6 +3,7 @@ package com.zenrivio.pinmanager;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.res.Configuration;
 import android.inputmethodservice.Keyboard;
 import android.widget.TextView;
 
@@ -24,5 +25,13 @@ public class PinPanelTest {
         panel.setTextView(target);
         panel.onRelease(Keyboard.KEYCODE_DELETE);
         assertEquals("12", target.getText().toString());
+    }
+
+    @Test
+    public void aConfigurationChangeLeavesOneTextFieldAndKeyboard() {
+        PinPanel panel = new PinPanel(app);
+        panel.onFinishInflate();
+        panel.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        assertEquals(1, panel.getChildCount());
     }
 }
