@@ -19,11 +19,10 @@ public class ARPUtils {
 	public static void disconnectWiFi(WifiManager wifiManager) {
 
 		final String TAG = "ARPUtils";
-		wifiManager.disconnect();
-
-		// The id is read after disconnect() and then used for both disableNetwork and
-		// removeNetwork. saveConfiguration() runs last so that the removal is persisted.
+		// The id is read before disconnect(), while it is still known, and then used for both
+		// disableNetwork and removeNetwork. saveConfiguration() runs last so that the removal is persisted.
 		int netId = wifiManager.getConnectionInfo().getNetworkId();
+		wifiManager.disconnect();
 
 		if (Tracer.isLoggable(TAG, Log.INFO)) {
 			Tracer.i(TAG, wifiManager.getConnectionInfo().toString());

@@ -2,6 +2,7 @@ package com.zenrivio.wifiprotection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -24,6 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -106,5 +114,28 @@ public class LegacyWifiProtectionTest {
             { attachBaseContext(app); }
         }.onHandleIntent(new Intent(app, MonitorNetwork.class));
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    /** As on a device, a disconnected Wi-Fi reports no network id. */
+    @Implements(WifiManager.class)
+    public static class ShadowDisconnectingWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected boolean disconnect() {
+            setConnectionInfo(ShadowWifiInfo.newInstance());
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDisconnectingWifiManager.class)
+    public void disconnectingRemovesTheNetworkItWasOn() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration cafe = new WifiConfiguration();
+        cafe.SSID = "\"Cafe\"";
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(wifi.addNetwork(cafe));
+        shadowOf(wifi).setConnectionInfo(info);
+        ARPUtils.disconnectWiFi(wifi);
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 }
