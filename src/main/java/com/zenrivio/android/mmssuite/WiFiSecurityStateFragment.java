@@ -152,10 +152,11 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
         // The analysis runs through BackgroundExecutor rather than on the calling thread. Only a
         // WepWifi result changes the screen; any other result, or null, leaves the current state
         // untouched.
+        final Context context = getContext();
         BackgroundExecutor.getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                OpenWifiScanner analyzer = new OpenWifiScanner(getContext());
+                OpenWifiScanner analyzer = new OpenWifiScanner(context);
                 WifiRisk risk = analyzer.scanSync(network);
                 if (risk != null && risk.getRiskType() == WifiRisk.RiskType.WepWifi) {
                     showUnsecuredState(WifiAuthType.WEP);
@@ -240,6 +241,10 @@ public class WiFiSecurityStateFragment extends BaseFragment implements View.OnCl
         TaskRunner.post(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity while the WEP check ran.
+                if (!isAdded()) {
+                    return;
+                }
                 String wifiSummary = getWifiSummary();
                 if (wifiSummary == null) {
                     showDisconnectedState();

@@ -1,6 +1,7 @@
 package com.zenrivio.android.mmssuite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import com.zenrivio.android.storage.ContextPrefStorage;
 import com.zenrivio.sa.resources.R;
 import com.zenrivio.sdk.wifi.ShadowWifiNetwork;
 import com.zenrivio.sdk.wifi.WifiSecurityScanTest;
+import com.zenrivio.sdk.wifi.impl.result.WifiRiskImplWep;
+import com.zenrivio.sdk.wifi.impl.result.WifiAuthType;
 import com.zenrivio.sdk.wifi.settings.WifiConfigUtil;
 import com.zenrivio.wifi.WifiThreatPopUpTest;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,5 +92,33 @@ public class WiFiSecurityStateFragmentTest {
         state.getView().findViewById(R.id.recommendations).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aWepResultThatArrivesAfterThePaneIsLeftIsDropped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppFramework.getInstance(app).waitUntilInitialized();
+        WifiConfigUtil.getInstance(app).transaction().putBoolean(WifiConfigUtil.KEY_SSL_STRIP_ENABLED, false).commit();
+        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
+        ((ContextPrefStorage) new ConfigStorage(app).getStorage("wifi.settings")).transaction()
+                .putBoolean("WiFiprotection", true).commit();
+        shadowOf(app).grantPermissions(com.zenrivio.wifi.LocationPermissions.getPermissions());
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<com.zenrivio.app.MainActivity> main = Robolectric.buildActivity(com.zenrivio.app.MainActivity.class,
+                new Intent(com.ixsarix.utils.QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".wp")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.get().getSupportFragmentManager().findFragmentById(R.id.subPane).getView().findViewById(R.id.sa_wifi_state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WiFiSecurityStateFragment state = (WiFiSecurityStateFragment) find(main.get().getSupportFragmentManager(), WiFiSecurityStateFragment.class);
+        WifiSecurityScanTest.connectOpenWifi(app, "Lobby", "aa:bb:cc:dd:ee:0a");
+        WifiThreatPopUpTest.join(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The user leaves while the background WEP check runs; its result comes in afterwards.
+        main.pause().stop().destroy();
+        state.onRiskChanged(null, new WifiRiskImplWep(app, System.currentTimeMillis()), WifiAuthType.WEP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(state.isAdded());
     }
 }
