@@ -262,7 +262,9 @@ public class StackLayout extends ViewGroup {
                 new ChildDragger.DragListener() {
                     @Override
                     public void onDismissed(View dismissedChild) {
-                        dismissListener.onDismiss(dismissedChild);
+                        if (dismissListener != null) {
+                            dismissListener.onDismiss(dismissedChild);
+                        }
                     }
 
                     @Override
