@@ -117,11 +117,11 @@ public class StatusFeatureFragment extends FeatureFragment {
 
     /**
      * The entry view is shown as selected when isSelected() and isActivated()
-     * agree.
+     * are both true.
      */
     @Override
     protected boolean getEntryViewSelectedState() {
-        return isSelected() == isActivated();
+        return isSelected() && isActivated();
     }
 
     @Override

@@ -113,4 +113,13 @@ public class FeatureFragmentTest {
             RiskRatingManager.getInstance(app).deleteObserver(observer);
         }
     }
+
+    /** An entry on a screen with no selection (neither selected nor activated) is not drawn as selected. */
+    @Test
+    public void aStatusFeatureNeitherSelectedNorActivatedIsNotShownSelected() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        StatusFeatureFragment entry = new StatusFeatureFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, entry).commitNow();
+        assertFalse(entry.getView().findViewById(com.zenrivio.framework.resources.R.id.entry).isSelected());
+    }
 }
