@@ -1445,6 +1445,13 @@ public class TaskStatusListFragment extends BaseFragment
   @Override
   public void onDestroyView()
   {
+    if (null != threatManager) {
+      threatManager.unregisterListener(threatListener);
+    }
+    wifiScanManager.removeListener(this);
+    wifiUiManager.removeListener(this);
+    CloudScanManager.getInstance(getActivity()).unregisterListener(1, cloudScanListener);
+    AppPrivacyManager.getInstance(getActivity()).unregisterListener(this);
     super.onDestroyView();
   }
 
