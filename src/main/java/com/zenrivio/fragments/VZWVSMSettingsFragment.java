@@ -1189,6 +1189,13 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBa
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        // Pairs with addObserver in onCreate.
+        WifiNetworkDatabase.getInstance(getActivity()).removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * Initializes the Wi-Fi connection handling.
      */

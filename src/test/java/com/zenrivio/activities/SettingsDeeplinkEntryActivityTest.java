@@ -13,6 +13,8 @@ import com.zenrivio.fragments.AppLoggingSupportSettingsFragment;
 import com.zenrivio.fragments.VZWVSMSettingsFragment;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.vsm.config.ConfigStore;
+import com.zenrivio.wifi.ui.WifiActionRecorder;
+import com.zenrivio.wifi.util.WifiActionRecord;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 import com.quavevex.suite.R;
@@ -113,5 +115,15 @@ public class SettingsDeeplinkEntryActivityTest {
         }
         assertFalse(logging.isChecked());
         assertFalse(SettingsStore.getInstance(app).isAppLoggingEnabled());
+    }
+
+    @Test
+    public void closedSecuritySettingsIgnoreLaterWifiRecords() {
+        VZWVSMSettingsFragment screen = (VZWVSMSettingsFragment) open("settings_security");
+        screen.getParentFragmentManager().beginTransaction().remove(screen).commitNow();
+        WifiActionRecord record = new WifiActionRecord();
+        record.ssid = "CafeFree";
+        WifiActionRecorder.getInstance(app).save(record);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
