@@ -74,8 +74,6 @@ public class PersonalInfoTheftProtectionTileFragment extends TileFeatureFragment
 
     @Override
     public boolean takeAction() {
-        // The page is opened for every state, before the state is read.
-        openTheftProtectionPage();
         int resultCode = DwsStateManager.getInstance(getActivity()).getTheftProtectionState();
         // State 2 reports the continue-login event and opens the page. State 5 shows the error
         // dialog, and other values add nothing before super.takeAction().
