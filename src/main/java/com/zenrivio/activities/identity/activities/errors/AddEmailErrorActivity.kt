@@ -72,16 +72,17 @@ class AddEmailErrorActivity : BaseErrorActivity() {
     }
 
     /**
-     * Builds an intent for this same error screen that carries the new error code. SINGLE_TOP
-     * reuses an instance already on top instead of stacking a second one.
+     * Starts this same error screen again with the new error code and closes this one.
      */
     private fun showAddEmailError(error: String?) {
         val intent = QuaveVexIntents.IDENTITY_ADD_EMAIL_ERROR_ACTIVITY.getIntentObj(this)
-        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
+        intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("add_email_error_code", error)
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Failure in adding an email, show error screen")
         }
+        startActivity(intent)
+        finish()
     }
 
     /**

@@ -177,13 +177,14 @@ class AddEmailErrorActivity : BaseErrorActivity() {
 
     private fun showErrorScreen(errorReason: String) {
         val intent = QuaveVexIntents.IDENTITY_ADD_EMAIL_ERROR_ACTIVITY.getIntentObj(this)
-        intent.flags =
-            Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         // Carries the error code under the key onCreate reads to display it.
         intent.putExtra("add_email_error_code", errorReason)
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Failure in adding an email, show error screen")
         }
+        startActivity(intent)
+        finish()
     }
 
     /**
