@@ -106,12 +106,14 @@ class RemoveEmailErrorActivity: BaseErrorActivity()
     private fun showErrorScreen(errorCode: String?)
     {
         val intent = QuaveVexIntents.IDENTITY_REMOVE_EMAIL_ERROR_ACTIVITY.getIntentObj(this).setFlags(
-            Intent.FLAG_ACTIVITY_NO_ANIMATION or
-                    Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("remove_email",userEmail)
         intent.putExtra("remove_email_error_code",errorCode)
         intent.putExtra("remove_email_assetId",assetId)
         if (Logger.isLoggable(logTag, Log.DEBUG))
             Logger.log(logTag, "Failure in remove email, show error screen")
+        startActivity(intent)
+        finish()
     }
 
     override fun onBackPressed() {

@@ -89,8 +89,8 @@ class RemoveEmailErrorActivity : BaseErrorActivity() {
                             "Delete assets from vault failed, show error screen to retry"
                         )
                     }
-                    // On error the screen stays open, with the server message tracked as the error
-                    // code, so the user can retry again.
+                    // On error the screen opens again with the server message tracked and shown as
+                    // the error code, so the user can retry again.
                     hideProgress()
                     trackRemoveResult(
                         userEmail.toString(),
@@ -125,16 +125,17 @@ class RemoveEmailErrorActivity : BaseErrorActivity() {
         val intent = QuaveVexIntents.IDENTITY_REMOVE_EMAIL_ERROR_ACTIVITY.getIntentObj(
             this
         )
-        // With SINGLE_TOP, an instance already on top receives the intent instead of a new copy
-        // being stacked.
         intent.flags =
-            Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
+            Intent.FLAG_ACTIVITY_NO_ANIMATION
         // These are the extra keys that onCreate reads back.
+        intent.putExtra("remove_email", userEmail)
         intent.putExtra("remove_email_error_code", errorCode)
         intent.putExtra("remove_email_assetId", assetId)
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Failure in remove email, show error screen")
         }
+        startActivity(intent)
+        finish()
     }
 
     override fun onBackPressed() {
