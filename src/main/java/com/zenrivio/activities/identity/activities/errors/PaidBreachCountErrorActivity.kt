@@ -101,23 +101,23 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
     }
 
     /**
-     * The extras use the same keys onCreate reads, so they must stay in step. Dismissing the
-     * dialog lets the user tap retry again.
+     * The extras use the same keys onCreate reads, so they must stay in step. The screen opens
+     * again with the new code, and this one closes.
      */
     private fun showBreachErrorScreen(errorCode: String?) {
         val intent =
             QuaveVexIntents.IDENTITY_BREACH_COUNT_ERROR_ACTIVITY.getIntentObj(
                 applicationContext
             )
-        intent.flags =
-            (Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    or Intent.FLAG_ACTIVITY_NO_ANIMATION)
+        intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("breach_error_code", errorCode)
         intent.putExtra("breach_error_email", registeredUserEmail)
         Logger.d(
             "BreachCountErrorActivity",
             "Error is breach count api, show breach error screen"
         )
+        startActivity(intent)
+        finish()
         dismissProgressDialog()
     }
 
