@@ -75,6 +75,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
                             // email here holds the asset id, so the mark is keyed by asset id.
                             breachDetailsRepository.markEmailUpdated(email)
                             dismissProgressDialog()
+                            finish()
                         }
 
                         NetworkResponse.NetworkStatus.ERROR -> {
@@ -107,7 +108,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
 
     private fun launchEditEmailError(errorCode: String) {
         val intent = QuaveVexIntents.IDENTITY_EDIT_EMAIL_ERROR_ACTIVITY.getIntentObj(this)
-        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
+        intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("edit_email_error_code", errorCode)
         // Carries the same asset id and address so a relaunched screen can retry the same edit.
         intent.putExtra("edit_email_asset_id", assetToUpdate)
@@ -115,6 +116,8 @@ class EditEmailErrorActivity : BaseErrorActivity() {
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.log(logTag, "Failure in edit email to vault, retry again")
         }
+        startActivity(intent)
+        finish()
     }
 
 
