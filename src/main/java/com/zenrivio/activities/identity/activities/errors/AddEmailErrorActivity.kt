@@ -116,9 +116,9 @@ class AddEmailErrorActivity : BaseErrorActivity() {
     override fun onClick(
         v: View?
     ) {
-        // Holds the isAddressValid result for the stored address, not network state. Connectivity
-        // is checked separately below.
-        val connected = vaultViewModel.isAddressValid(
+        // Holds whether the stored address is already in the fetched vault list, not network
+        // state. Connectivity is checked separately below.
+        val connected = vaultViewModel.isEmailAlreadyAdded(
             IdentityStorage.getInstance(applicationContext).currentMailAddress
         )
         // Throws if a click arrives with a null view.
@@ -130,8 +130,8 @@ class AddEmailErrorActivity : BaseErrorActivity() {
                     IdentityStorage.getInstance(this).isEmailAdded = true
                     finish()
                 } else {
-                    // When the stored address already passes isAddressValid, the screen closes
-                    // without adding again.
+                    // When the stored address is already in the vault, the screen closes without
+                    // adding again.
                     if (connected) {
                         finish()
                     } else {
