@@ -71,16 +71,21 @@ public class EnrollErrorActivityTest {
         assertEquals("com.zenrivio.activities.identity.activities.DarkWebPaidScanBreachActivity",
                 retry(count).getComponent().getClassName());
 
-        // Retried twice on a failing server, then on a working one, the count opens the breach result once.
+        // Retried twice on a failing server (each failure shows the error screen again), then on a
+        // working one, the count opens the breach result once.
         server.stop();
         count = Robolectric.buildActivity(PaidBreachCountErrorActivity.class,
                 new Intent().putExtra("breach_error_email", "ann@example.org")).setup().get();
         for (int retries = 0; retries < 2; retries++) {
             count.findViewById(R.id.idtp_enroll_retry).performClick();
-            for (int i = 0; i < 2400 && count.progressDialog.isShowing(); i++) {
+            Intent again = null;
+            for (int i = 0; i < 2400 && again == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
+                again = shadowOf(app).getNextStartedActivity();
                 Thread.sleep(25);
             }
+            assertEquals(PaidBreachCountErrorActivity.class.getName(),
+                    app.getPackageManager().resolveActivity(again, 0).activityInfo.name);
         }
         server = new DwsStubServer(18089);
         server.addRecords(new StringReader("[{\"value\":\"ann@example.org\",\"breachRefId\":\"b1\",\"site\":\"shop.example\"}]"));
