@@ -57,7 +57,7 @@ class GeoIDScheduler(val context: Context, workerParams: WorkerParameters) :
                 if (geoIdInfo != null) {
                     onSuccess(geoIdInfo)
                 } else {
-                    onFailure()
+                    return onFailure()
                 }
                 AnalyticsLogging.d(TAG, " success")
                 Result.success()
