@@ -252,10 +252,12 @@ public class SplashActivity extends BaseActivity implements ActionBarListener, A
 
     protected void finishSplash() {
         if (!isFinishing()) {
-            // The task chain has run: onboarding is shown and complete, so the screens that
+            // With a task chain, it has run: onboarding is shown and complete, so the screens that
             // require it (BaseActivity.requiresOnboarding) no longer send the user back here.
-            settingsStorage.setOnboardingShown(true);
-            settingsStorage.setOnboardingComplete(true);
+            if (taskFragment != null) {
+                settingsStorage.setOnboardingShown(true);
+                settingsStorage.setOnboardingComplete(true);
+            }
             try {
                 launchPendingOrDashboard();
             } catch (Exception ex) {

@@ -12,6 +12,7 @@ import com.zenrivio.wsstorage.SettingsStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,5 +69,21 @@ public class SplashTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LauncherDelegateActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A splash whose layout has no task chain. */
+    public static class NoTaskSplash extends SplashActivity {
+        @Override
+        public void setContentView(int layoutResID) {
+            setContentView(new android.widget.FrameLayout(this));
+        }
+    }
+
+    @Test
+    public void aSplashWithNoTaskChainLeavesTheOnboardingNotDone() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(NoTaskSplash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(splash.isFinishing());
+        assertFalse(SettingsStore.getInstance(splash).isOnboardingComplete());
     }
 }
