@@ -252,9 +252,9 @@ public class ForceUpgradeInitializeFragment extends TaskFragment{
                     }
 
                     String responseData=readResponse(httpurlConnection);
-                    // Only a 200 status parses and stores the response; any other status ends the
-                    // task with stored state unchanged.
-                    if(httpurlConnection.getResponseCode()==200){
+                    // Only a 200 status to a fragment still added parses and stores the response;
+                    // any other status, or a detached fragment, ends the task with stored state unchanged.
+                    if(httpurlConnection.getResponseCode()==200 && isAdded()){
                         parseServerResponse(responseData);
                         displayUpgradeScreen();
                     }else {

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.ixsarix.dataStorage.DataStorage;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.activities.VZWSplashActivity;
@@ -24,7 +26,9 @@ import com.zenrivio.pinmanager.MainMenuPinActivity;
 import com.zenrivio.pinmanager.PinPanel;
 import com.zenrivio.registration.storage.RegistrationStorage;
 import com.zenrivio.testing.Await;
+import com.zenrivio.fragment.toolkit.TaskObservable;
 import com.zenrivio.verizon.upgrade.GracePeriodConfig;
+import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.SettingsStore;
 
 import org.junit.Test;
@@ -33,7 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.Reference;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import servers.LocalHttpServer;
 
 /**
  * The splash's start-up tasks on a set-up device with a PIN: the install referrer is read once (the
@@ -81,5 +92,39 @@ public class StartupTasksTest {
         Intent menu = shadowOf(pin).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(),
                 app.getPackageManager().resolveActivity(menu, 0).activityInfo.name);
+    }
+
+    @Test
+    public void theUpgradeServersAnswerAfterTheSplashWentAwayEndsTheTask() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        LocalHttpServer server = new LocalHttpServer(null, (path, body) -> {
+            asked.countDown();
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "{\"notificationattempt\":\"0\",\"forceupgrade\":\"true\",\"downloadlink\":\"market://x\"}";
+        });
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.FORCE_UPGRADE_SERVER_URL, server.url("upgrade"));
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        FragmentActivity splash = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ForceUpgradeInitializeFragment task = new ForceUpgradeInitializeFragment();
+        splash.getSupportFragmentManager().beginTransaction().add(task, app.getString(R.string.ws_force_upgrade_splash_flow)).commitNow();
+        AtomicInteger finished = new AtomicInteger();
+        TaskObservable.Listener listener = fragment -> finished.incrementAndGet();
+        task.addListener(listener);
+
+        task.runTask();
+        assertTrue(asked.await(30, TimeUnit.SECONDS));
+        splash.getSupportFragmentManager().beginTransaction().remove(task).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        int gone = finished.get();
+        answer.countDown();
+        Await.until(() -> finished.get() > gone || crash.get() != null);
+        assertNull(crash.get());
+        Reference.reachabilityFence(listener);
+        server.close();
     }
 }
