@@ -180,6 +180,7 @@ public class ConnectivityListenerService extends Service
             }
         }
         networkProtectedNotification.onServiceDestroyed();
+        vpnConnection.removeVpnStateListener(this);
 
         // Unregistering a receiver that was never registered throws, hence the null check.
         if (connectivityReceiver != null) {
