@@ -30,6 +30,12 @@ public class SDKException extends Throwable  {
         INVALID_CONFIGURATION_FILE
     }
 
+    public SDKException(SDKFault fault, String message, Throwable innerException) {
+        mFault = fault;
+        mMessage = message;
+        mInnerException = innerException;
+    }
+
     @Override
     public String getMessage() {
         return this.mMessage;
