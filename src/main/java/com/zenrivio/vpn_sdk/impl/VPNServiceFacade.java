@@ -161,6 +161,9 @@ public abstract class VPNServiceFacade extends GenericDelegable implements VPNMa
 
     @Override
     public void addVpnListener(final VpnStateListener vpnListener) {
+        if (stateListeners.containsKey(vpnListener)) {
+            return;
+        }
         VPNStatusListner l = new VPNStatusListner() {
             @Override
             public void onStatusChanged(ConnectionStatus status) {

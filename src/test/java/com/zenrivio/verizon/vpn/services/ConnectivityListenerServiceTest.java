@@ -38,7 +38,7 @@ public class ConnectivityListenerServiceTest {
         AppFramework.getInstance(app).waitUntilInitialized();
         AndroidKeyStoreProvider.install();
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.VZ_SECURE_FEATURE_ENUM, "16");
-        Robolectric.buildService(ConnectivityListenerService.class).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(ConnectivityListenerService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
 
         // Then a sign-in with no server there: the VPN's state is ERROR.
         new VPNStorage(app).transaction().putString(VPNServiceFacade.KEY_API_URL, "https://127.0.0.1/")
