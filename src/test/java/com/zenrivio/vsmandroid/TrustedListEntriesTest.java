@@ -46,25 +46,7 @@ public class TrustedListEntriesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The trusted-apps entry (licensed) shows only once the store holds a trusted app. */
-    @Test
-    public void theEntryShowsOnceAnAppIsTrusted() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        VsmDisabledList entry = new VsmDisabledList();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, entry).commitNow();
-        entry.onLicenseChanged();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(entry.isHidden());
-
-        TrustedAppsStore store = (TrustedAppsStore) VirusScanManager.getInstance(app).getManager("sdk:TrustedThreatMgr");
-        assertTrue(store.addTrustedApp(new TrustedAppsStore.TrustedApp("com.example.trusted", "sig")));
-        shadowOf(Looper.getMainLooper()).idle();
-        entry.onLicenseChanged();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(entry.isHidden());
-    }
-
-    /** The trusted-apps entry follows the trusted apps as they change, without a licence change. */
+    /** The trusted-apps entry (licensed) shows only while the store holds a trusted app, without a licence change. */
     @Test
     public void theTrustedAppsEntryFollowsTheTrustedApps() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -28,6 +28,7 @@ import com.zenrivio.sdk.wifi.settings.WifiConfigUtil;
 import com.zenrivio.wifi.WifiThreatPopUpTest;
 import com.zenrivio.wsstorage.ConfigManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,21 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowWifiNetwork.class)
 public class WiFiSecurityStateFragmentTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Licensed, registered, Wi-Fi protection on, location granted. */
+    @Before
+    public void setUp() {
+        AppFramework.getInstance(app).waitUntilInitialized();
+        WifiConfigUtil.getInstance(app).transaction().putBoolean(WifiConfigUtil.KEY_SSL_STRIP_ENABLED, false).commit();
+        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
+        ((ContextPrefStorage) new ConfigStorage(app).getStorage("wifi.settings")).transaction()
+                .putBoolean("WiFiprotection", true).commit();
+        shadowOf(app).grantPermissions(com.zenrivio.wifi.LocationPermissions.getPermissions());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Fragment find(FragmentManager manager, Class<?> type) {
         for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment)) {
@@ -59,15 +75,6 @@ public class WiFiSecurityStateFragmentTest {
 
     @Test
     public void statePaneGoesFromDisconnectedToUnsecuredOnAnOpenNetworkAndOffersHelp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppFramework.getInstance(app).waitUntilInitialized();
-        WifiConfigUtil.getInstance(app).transaction().putBoolean(WifiConfigUtil.KEY_SSL_STRIP_ENABLED, false).commit();
-        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
-        ((ContextPrefStorage) new ConfigStorage(app).getStorage("wifi.settings")).transaction()
-                .putBoolean("WiFiprotection", true).commit();
-        shadowOf(app).grantPermissions(com.zenrivio.wifi.LocationPermissions.getPermissions());
-        shadowOf(Looper.getMainLooper()).idle();
 
         FragmentActivity main = Robolectric.buildActivity(com.zenrivio.app.MainActivity.class,
                 new Intent(com.ixsarix.utils.QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".wp")).setup().get();
@@ -96,15 +103,6 @@ public class WiFiSecurityStateFragmentTest {
 
     @Test
     public void aWepResultThatArrivesAfterThePaneIsLeftIsDropped() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppFramework.getInstance(app).waitUntilInitialized();
-        WifiConfigUtil.getInstance(app).transaction().putBoolean(WifiConfigUtil.KEY_SSL_STRIP_ENABLED, false).commit();
-        ConfigManager.getInstance(app).setLicenseInfo(3, Long.MAX_VALUE, System.currentTimeMillis(), true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_registered", true).commit();
-        ((ContextPrefStorage) new ConfigStorage(app).getStorage("wifi.settings")).transaction()
-                .putBoolean("WiFiprotection", true).commit();
-        shadowOf(app).grantPermissions(com.zenrivio.wifi.LocationPermissions.getPermissions());
-        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<com.zenrivio.app.MainActivity> main = Robolectric.buildActivity(com.zenrivio.app.MainActivity.class,
                 new Intent(com.ixsarix.utils.QuaveVexIntents.SHOW_MAIN_MENU.toString() + ".wp")).setup();
         shadowOf(Looper.getMainLooper()).idle();
