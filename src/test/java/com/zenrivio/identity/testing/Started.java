@@ -13,10 +13,19 @@ public final class Started {
 
     /** The next started activity that names its class. */
     public static Intent nextScreen(Application app) throws InterruptedException {
+        return next(app, true);
+    }
+
+    /** The next started activity, also one named only by its action. */
+    public static Intent nextStarted(Application app) throws InterruptedException {
+        return next(app, false);
+    }
+
+    private static Intent next(Application app, boolean named) throws InterruptedException {
         for (int i = 0; i < 2400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) return next;
+            if (next != null && (!named || next.getComponent() != null)) return next;
             Thread.sleep(25);
         }
         throw new AssertionError("no next screen");

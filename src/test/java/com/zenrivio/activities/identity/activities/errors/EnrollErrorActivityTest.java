@@ -78,12 +78,7 @@ public class EnrollErrorActivityTest {
                 new Intent().putExtra("breach_error_email", "ann@example.org")).setup().get();
         for (int retries = 0; retries < 2; retries++) {
             count.findViewById(R.id.idtp_enroll_retry).performClick();
-            Intent again = null;
-            for (int i = 0; i < 2400 && again == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                again = shadowOf(app).getNextStartedActivity();
-                Thread.sleep(25);
-            }
+            Intent again = Started.nextStarted(app);
             assertEquals(PaidBreachCountErrorActivity.class.getName(),
                     app.getPackageManager().resolveActivity(again, 0).activityInfo.name);
         }

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.zenrivio.dws.stub.DwsStubServer;
 import com.zenrivio.identity.testing.Online;
+import com.zenrivio.identity.testing.Started;
 import com.zenrivio.identity.ui.data.NetworkResponse;
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel;
 import com.zenrivio.identity.utils.storage.IdentityStorage;
@@ -47,13 +48,7 @@ public class ErrorScreenRetryTest {
     /** Taps Retry and returns the screen started next, once the retry has failed. */
     private Intent retryAndGetNextScreen(Activity screen, Class<?> expected) throws InterruptedException {
         screen.findViewById(com.quavevex.suite.R.id.idtp_enroll_retry).performClick();
-        Intent next = null;
-        for (int i = 0; i < 2400 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(25);
-        }
-        assertNotNull(next);
+        Intent next = Started.nextStarted(app);
         assertEquals(expected.getName(), app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
         assertTrue(screen.isFinishing());
         return next;
