@@ -29,6 +29,7 @@ public class AppLoggingSupportSettingsFragment extends PreferenceFragment implem
     protected CheckBoxPreference appLoggingCheckBox;
     
     private Activity activity;
+    private LoggingCallback loggingCallback;
 
     @Override
     protected void onInitializeAttributes(Context context) {
@@ -46,7 +47,7 @@ public class AppLoggingSupportSettingsFragment extends PreferenceFragment implem
         
         // Called when logging is switched off outside this screen. The checkbox is unticked on the
         // UI thread, and VerizonSettings records logging as disabled.
-        LoggingCallback loggingCallback = new LoggingCallback() {
+        loggingCallback = new LoggingCallback() {
             @Override
             public void onLoggingDisabled() {
                 TaskRunner.post(new Runnable() {
@@ -66,6 +67,12 @@ public class AppLoggingSupportSettingsFragment extends PreferenceFragment implem
         debugLogger.registerCallback(loggingCallback);
         
         trackSupportView();
+    }
+
+    @Override
+    public void onDestroy() {
+        DebugLogger.getInstance(activity.getApplicationContext()).unregisterCallback(loggingCallback);
+        super.onDestroy();
     }
 
     private void trackSupportView() {

@@ -12,6 +12,7 @@ import com.zenrivio.app.AlertDialogCompat;
 import com.zenrivio.fragments.AppLoggingSupportSettingsFragment;
 import com.zenrivio.fragments.VZWVSMSettingsFragment;
 import com.zenrivio.registration.storage.RegistrationStorage;
+import com.zenrivio.testing.Await;
 import com.zenrivio.vsm.config.ConfigStore;
 import com.zenrivio.wifi.ui.WifiActionRecorder;
 import com.zenrivio.wifi.util.WifiActionRecord;
@@ -125,5 +126,19 @@ public class SettingsDeeplinkEntryActivityTest {
         record.ssid = "CafeFree";
         WifiActionRecorder.getInstance(app).save(record);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void closedSupportSettingsAreToldNothingWhenLoggingStops() throws InterruptedException {
+        AppLoggingSupportSettingsFragment screen = (AppLoggingSupportSettingsFragment) open("settings_support");
+        CheckBoxPreference logging = (CheckBoxPreference) screen.findPreference("app_settings_pref_key");
+        screen.onPreferenceChange(logging, Boolean.TRUE);
+        logging.setChecked(true);
+        screen.getParentFragmentManager().beginTransaction().remove(screen).commitNow();
+
+        app.sendBroadcast(QuaveVexIntents.DEBUG_LOGGING_STOP.getIntentObj(app));
+        Await.until(() -> !SettingsStore.getInstance(app).isAppLoggingEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the closed screen is left as it was", logging.isChecked());
     }
 }

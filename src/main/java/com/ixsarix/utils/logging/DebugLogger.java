@@ -29,6 +29,7 @@ public class DebugLogger {
 
 	public void stop() {
 		com.zenrivio.debug.DebugLogger.setDebuggable(context, false);
+		SettingsStore.getInstance(context).setAppLoggingEnabled(false);
 		for (LoggingCallback callback : callbacks) {
 			callback.onLoggingDisabled();
 		}
@@ -39,5 +40,10 @@ public class DebugLogger {
 	/** Told when the logging stops. */
 	public void registerCallback(LoggingCallback callback) {
 		callbacks.add(callback);
+	}
+
+	/** Told no more when the logging stops. */
+	public void unregisterCallback(LoggingCallback callback) {
+		callbacks.remove(callback);
 	}
 }
