@@ -1191,8 +1191,9 @@ public class VZWVSMSettingsFragment extends VSMSettingsFragment implements PopBa
 
     @Override
     public void onDestroy() {
-        // Pairs with addObserver in onCreate.
+        // Pairs with addObserver and registerCallback in onCreate.
         WifiNetworkDatabase.getInstance(getActivity()).removeObserver(this);
+        DebugLogger.getInstance(getActivity().getApplicationContext()).unregisterCallback(loggingListener);
         super.onDestroy();
     }
 

@@ -29,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.ref.WeakReference;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,5 +143,17 @@ public class SettingsDeeplinkEntryActivityTest {
         Await.until(() -> !SettingsStore.getInstance(app).isAppLoggingEnabled());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the closed screen is left as it was", logging.isChecked());
+    }
+
+    @Test
+    public void closedSecuritySettingsAreLetGo() {
+        VZWVSMSettingsFragment screen = (VZWVSMSettingsFragment) open("settings_security");
+        screen.getParentFragmentManager().beginTransaction().remove(screen).commitNow();
+        WeakReference<Object> closed = new WeakReference<>(screen);
+        screen = null;
+        for (int i = 0; closed.get() != null && i < 20; i++) {
+            System.gc();
+        }
+        assertNull("nothing keeps the closed screen", closed.get());
     }
 }
