@@ -3355,8 +3355,9 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MonitorRegistry.TopAppInfo info = topAppMonitor.getTopAppInfo();
                     // When the top app is found through running processes, a telephony package is
-                    // hidden early and emergencyDialed is set.
-                    if (info.policy == AppMonitorPolicy.MonitorPolicy.POLICY_GET_RUNNING_PROCESSES) {
+                    // hidden early and emergencyDialed is set. Before the first top app is seen
+                    // there is no info.
+                    if (info != null && info.policy == AppMonitorPolicy.MonitorPolicy.POLICY_GET_RUNNING_PROCESSES) {
                         if (info.packageName.contains("telephony")) {
                             hideLockScreen();
                         }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -56,9 +57,21 @@ public class LockScreenTest {
         return Robolectric.buildService(LockPhoneService.class, intent).create().startCommand(0, 1);
     }
 
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+    }
+
     private View lockScreen() {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        List<View> windows = windows();
         return windows.get(windows.size() - 1);
+    }
+
+    /** Opens the lock screen's emergency list and picks its entry (0: the emergency dialer). */
+    private void pickEmergencyEntry(int entry) {
+        lockScreen().findViewById(R.id.action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) lockScreen().findViewById(R.id.item_holder)).getChildAt(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String enterPin(String pin) {
@@ -117,6 +130,14 @@ public class LockScreenTest {
         View screen = lockScreen();
         service.destroy();
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews().contains(screen));
+    }
+
+    @Test
+    public void theEmergencyDialerIsShownOverTheLockScreen() {
+        lock();
+        View screen = lockScreen();
+        pickEmergencyEntry(0);
+        assertFalse(windows().contains(screen));
     }
 
     private void openSecurityQuestions() {
