@@ -237,7 +237,20 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         }
     };
     private MonitorRegistry topAppMonitor;
-    private MonitorRegistry.TopAppListener topAppListener = null;
+    /** As the polling of checkTopAppActivity: the lock screen hidden for the emergency dialer is put back once the dialer has left the foreground. */
+    private MonitorRegistry.TopAppListener topAppListener = new MonitorRegistry.TopAppListener()
+    {
+        @Override
+        public boolean onTopAppChanged(MonitorRegistry.TopAppInfo topApp)
+        {
+            if (emergencyDialed && !isDialerInForeground(topApp.taskInfo))
+            {
+                emergencyDialed = false;
+                unhideLockScreen();
+            }
+            return false;
+        }
+    };
     private Method callMethod;
     boolean emergencyDialed;
     private String emergency112Countries;
@@ -3367,6 +3380,7 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 // The lock screen is hidden so that the dialer can be seen. It is shown again by
                 // the top-app listener or, without one, by the polling below.
                 hideLockScreen();
+                emergencyDialed = true;
                 // With no top-app monitoring available, the foreground task is polled to decide
                 // when to restore the lock screen.
                 if (AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE.equals(AppMonitorPolicy.getInstance(this).getMonitorPolicy())) {

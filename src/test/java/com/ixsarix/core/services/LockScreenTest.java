@@ -9,14 +9,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zenrivio.encryptionv1.HashUtils;
+import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.monitor.MonitorRegistry;
 import com.zenrivio.ixsarix.resources.R;
 import com.zenrivio.pinmanager.ChangePinActivity;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -138,6 +142,21 @@ public class LockScreenTest {
         View screen = lockScreen();
         pickEmergencyEntry(0);
         assertFalse(windows().contains(screen));
+    }
+
+    @Test
+    public void theLockScreenComesBackWhenTheEmergencyDialerLeavesTheForeground() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        lock();
+        View screen = lockScreen();
+        pickEmergencyEntry(0);
+        AccessibilityEvent home = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        home.setPackageName("org.example.home");
+        home.setClassName("org.example.home.Launcher");
+        MonitorRegistry.getInstance(app).onAccessibilityEventReceived(home);
+        assertTrue(windows().contains(screen));
     }
 
     private void openSecurityQuestions() {
