@@ -3388,11 +3388,13 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
                 }
             }
         } catch (Throwable e) {
-            // Dial failures, including reflection errors, are caught and logged at debug level
-            // only.
+            // Dial failures, including reflection errors and a missing telephony binder, are
+            // logged at debug level and shown in the lock screen's banner.
             if (Logger.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Logger.error("LockPhoneService", "Dial Call number " + sNumber + " failed", e);
             }
+            lockBannerView.setVisibility(View.VISIBLE);
+            errorText.setText(R.string.ws_banner_error_message);
         }
     }
 

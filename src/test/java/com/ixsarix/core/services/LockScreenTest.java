@@ -159,6 +159,16 @@ public class LockScreenTest {
         assertTrue(windows().contains(screen));
     }
 
+    @Test
+    public void aBuddyCallThatCannotBePlacedIsToldOnTheLockScreen() {
+        shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
+        DataStorage.getInstance(app).addBuddy("Ann", "+12025550123", true);
+        lock();
+        pickEmergencyEntry(1);
+        assertEquals("Something went wrong. Try again.",
+                ((TextView) lockScreen().findViewById(R.id.pm_errorText)).getText().toString());
+    }
+
     private void openSecurityQuestions() {
         ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED, "true");
         SettingsStore.getInstance(app).setSecurityAnswers("1#rex");
