@@ -3438,11 +3438,11 @@ public class LockPhoneService extends BaseService implements LockoutCallbacks.Lo
         {
             ActivityManager.RunningTaskInfo topActivity;
             List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
-            topActivity = runningTasks.get(0);
+            topActivity = runningTasks.isEmpty() ? null : runningTasks.get(0);
 
-            // As soon as the dialer has left the foreground, the lock screen is put back.
-            // Otherwise polling continues.
-            if( isDialerInForeground(topActivity) == false )
+            // As soon as the dialer has left the foreground (no task seen in front counts as
+            // left), the lock screen is put back. Otherwise polling continues.
+            if( topActivity == null || isDialerInForeground(topActivity) == false )
             {
                 unhideLockScreen();
             }

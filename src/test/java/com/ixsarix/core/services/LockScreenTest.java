@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -137,11 +138,13 @@ public class LockScreenTest {
     }
 
     @Test
-    public void theEmergencyDialerIsShownOverTheLockScreen() {
+    public void theEmergencyDialerIsShownOverTheLockScreenUntilNoDialerIsSeenInFront() {
         lock();
         View screen = lockScreen();
         pickEmergencyEntry(0);
         assertFalse(windows().contains(screen));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(windows().contains(screen));
     }
 
     @Test
