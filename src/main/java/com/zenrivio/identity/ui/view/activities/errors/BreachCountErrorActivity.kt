@@ -94,14 +94,14 @@ class BreachCountErrorActivity : BaseErrorActivity() {
 
     private fun launchErrorActivity(errorCode: String) {
         val intent = QuaveVexIntents.IDENTITY_BREACH_COUNT_ERROR_ACTIVITY.getIntentObj(applicationContext)
-        // With SINGLE_TOP, if this screen is already on top, the intent goes to that instance
-        // instead of stacking a new one.
-        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION
+        intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.putExtra("breach_error_code", errorCode)
         intent.putExtra("breach_error_email", registeredUserEmail)
         if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.log(logTag, "Error is breach count api, show breach error screen")
         }
+        startActivity(intent)
+        finish()
         dismissRetryDialog()
     }
 
