@@ -59,8 +59,9 @@ class BreachCountErrorActivity : BaseErrorActivity() {
 
     private fun fetchBreachCount(email: String) {
         // The observer is tied to this activity's lifecycle, so it gets no callbacks after the
-        // activity is destroyed.
+        // activity is destroyed; the one of an earlier retry is removed first.
         breachViewModel.fetchBreachCount(email)
+        breachViewModel.breachCountResponse.removeObservers(this)
         breachViewModel.breachCountResponse.observe(this,
                 object : Observer<NetworkResponse<Int>> {
                     override fun onChanged(networkResponse: NetworkResponse<Int>?) {

@@ -1,10 +1,13 @@
 package com.zenrivio.identity.ui.view.activities.errors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.quavevex.suite.R;
 import com.zenrivio.identity.testing.Online;
@@ -40,5 +43,11 @@ public class BreachCountErrorActivityTest {
         assertEquals("com.zenrivio.identity.breach.count.error", next.getAction());
         assertEquals("erin@example.org", next.getStringExtra("breach_error_email"));
         assertTrue(screen.isFinishing());
+
+        // Retried once more, the failure shows the error screen once, not once per retry.
+        screen.findViewById(R.id.idtp_enroll_retry).performClick();
+        assertEquals("com.zenrivio.identity.breach.count.error", Started.nextStarted(app).getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
