@@ -47,7 +47,7 @@ class AddEmailErrorActivity : BaseErrorActivity() {
 
         // The code arrives under the same extra key that showErrorScreen writes.
         val errorCode = intent.getStringExtra("add_email_error_code")
-        findViewById<VZWTextView>(R.id.error_code).text = String.format(getString(R.string.dwm_error_code, errorCode))
+        findViewById<VZWTextView>(R.id.error_code).text = getString(R.string.dwm_error_code, errorCode)
     }
 
 

@@ -43,7 +43,7 @@ class BreachCountErrorActivity : BaseErrorActivity() {
         // has no other source for the address.
         registeredUserEmail = intent.getStringExtra("breach_error_email")!!
         val errorCode = intent.getStringExtra("breach_error_code")
-        findViewById<VZWTextView>(R.id.error_code).text = String.format(getString(R.string.dwm_error_code, errorCode))
+        findViewById<VZWTextView>(R.id.error_code).text = getString(R.string.dwm_error_code, errorCode)
     }
 
     override fun onClick(v: View?) {

@@ -24,7 +24,7 @@ class BreachesErrorActivity : BaseErrorActivity() {
         if (errorCode.isNullOrEmpty()) {
             errorCode = DwsStateManager.getInstance(this).errorCode
         }
-        findViewById<VZWTextView>(R.id.error_code).text = String.format(getString(R.string.dwm_error_code, errorCode))
+        findViewById<VZWTextView>(R.id.error_code).text = getString(R.string.dwm_error_code, errorCode)
     }
 
     override fun onClick(v: View?) {

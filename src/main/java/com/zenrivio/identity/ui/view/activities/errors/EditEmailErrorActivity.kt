@@ -43,7 +43,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
         assetToUpdate = intent.getStringExtra("edit_email_asset_id")!!
         findViewById<VZWTextView>(R.id.breach_info_text).text = String.format(getString(R.string.dwm_add_email_failed_message, userEmail))
         val errorCode = intent.getStringExtra("edit_email_error_code")
-        findViewById<VZWTextView>(R.id.error_code).text = String.format(getString(R.string.dwm_error_code, errorCode))
+        findViewById<VZWTextView>(R.id.error_code).text = getString(R.string.dwm_error_code, errorCode)
         // This runs on every onCreate, including recreation after a configuration change, because
         // savedInstanceState is not checked.
         retryVaultEdit(userEmail)

@@ -22,7 +22,7 @@ class RemediationErrorActivity : BaseErrorActivity() {
         if(errorCode.isNullOrEmpty()) {
             errorCode = DwsStateManager.getInstance(this).errorCode
         }
-        findViewById<VZWTextView>(R.id.error_code).text = String.format(getString(R.string.dwm_error_code, errorCode))
+        findViewById<VZWTextView>(R.id.error_code).text = getString(R.string.dwm_error_code, errorCode)
     }
 
     /**

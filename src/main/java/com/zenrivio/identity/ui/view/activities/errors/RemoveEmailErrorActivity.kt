@@ -47,7 +47,7 @@ class RemoveEmailErrorActivity : BaseErrorActivity() {
         // Both values come from the extras set by showErrorScreen. The retry needs the asset id.
         assetId = intent.getStringExtra("remove_email_assetId")
         var errorCode = intent.getStringExtra("remove_email_error_code")
-        findViewById<VZWTextView>(R.id.error_code).text = String.format(getString(R.string.dwm_error_code, errorCode))
+        findViewById<VZWTextView>(R.id.error_code).text = getString(R.string.dwm_error_code, errorCode)
     }
 
     override fun onClick(v: View?) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.quavevex.suite.R;
 import com.zenrivio.identity.testing.Online;
@@ -49,5 +50,12 @@ public class BreachCountErrorActivityTest {
         assertEquals("com.zenrivio.identity.breach.count.error", Started.nextStarted(app).getAction());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anErrorCodeWithAPercentSignIsShownAsItIs() {
+        BreachCountErrorActivity screen = Robolectric.buildActivity(BreachCountErrorActivity.class, new Intent()
+                .putExtra("breach_error_email", "erin@example.org").putExtra("breach_error_code", "50% off")).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.error_code)).getText().toString().endsWith("50% off"));
     }
 }
