@@ -49,7 +49,7 @@ class AddEmailErrorActivity : BaseErrorActivity() {
         }
         val intentExtra = intent.getStringExtra("add_email_error_code")
         findViewById<VZWTextView>(R.id.error_code).text =
-            String.format(getString(R.string.dwm_error_code, intentExtra))
+            getString(R.string.dwm_error_code, intentExtra)
     }
 
     private fun trackAddEmailResult(

@@ -46,7 +46,7 @@ class BasicUserBreachCountErrorActivity : BaseErrorActivity() {
         registeredUserEmail = intent.getStringExtra("breach_error_email")!!
         val breachErrorCode = intent.getStringExtra("breach_error_code")
         findViewById<VZWTextView>(R.id.error_code).text =
-            String.format(getString(R.string.dwm_error_code, breachErrorCode ?: "0"))
+            getString(R.string.dwm_error_code, breachErrorCode ?: "0")
 
         observeBreachCount()
     }
@@ -77,7 +77,7 @@ class BasicUserBreachCountErrorActivity : BaseErrorActivity() {
         // later failure applies that state again.
         retriesLeft--
         val text = getString(R.string.dwm_error_code, error ?: "0")
-        findViewById<VZWTextView>(R.id.error_code).text = String.format(text)
+        findViewById<VZWTextView>(R.id.error_code).text = text
         Logger.log(LOG_TAG, "Error is breach count api, show breach error screen")
         dismissProgressDialog()
         if (retriesLeft < 0) showEnrollFailedState()

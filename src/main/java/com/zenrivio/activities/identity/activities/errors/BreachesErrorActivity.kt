@@ -29,7 +29,7 @@ class BreachesErrorActivity : BaseErrorActivity() {
         }
 
         findViewById<VZWTextView>(R.id.error_code).text =
-            String.format(getString(R.string.dwm_error_code, breachErrorCode))
+            getString(R.string.dwm_error_code, breachErrorCode)
     }
 
     override fun onClick(v: View?) {

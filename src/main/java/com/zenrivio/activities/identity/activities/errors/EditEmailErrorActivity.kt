@@ -101,7 +101,7 @@ class EditEmailErrorActivity : BaseErrorActivity() {
         // Optional extra. A missing code is passed to the format as null.
         val errorCode = intent.getStringExtra("edit_email_error_code")
         findViewById<VZWTextView>(R.id.error_code).text =
-            String.format(getString(R.string.dwm_error_code, errorCode))
+            getString(R.string.dwm_error_code, errorCode)
         reportEmailRetry(userEmail)
     }
 

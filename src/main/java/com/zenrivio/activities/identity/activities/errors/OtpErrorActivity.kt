@@ -33,7 +33,7 @@ class OtpErrorActivity : BaseErrorActivity() {
         val errorCode = intent.getStringExtra("otp_error_code")
         val errorView = findViewById<VZWTextView>(R.id.error_code)
         // getString puts the code into the resource text; an absent extra is passed as null.
-        errorView.text = String.format(getString(R.string.dwm_error_code, errorCode))
+        errorView.text = getString(R.string.dwm_error_code, errorCode)
     }
 
     override fun onClick(v: View?) {

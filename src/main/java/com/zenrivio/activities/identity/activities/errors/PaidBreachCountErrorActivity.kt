@@ -41,7 +41,7 @@ class PaidBreachCountErrorActivity : BaseErrorActivity() {
         val errorView = findViewById<VZWTextView>(R.id.error_code)
         // A missing code is shown as "0".
         val errorCodeValue = errorCode ?: "0"
-        errorView.text = String.format(getString(R.string.dwm_error_code, errorCodeValue))
+        errorView.text = getString(R.string.dwm_error_code, errorCodeValue)
     }
 
     override fun onClick(v: View?) {

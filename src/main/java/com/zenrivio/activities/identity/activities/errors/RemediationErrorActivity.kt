@@ -22,7 +22,7 @@ class RemediationErrorActivity : BaseErrorActivity() {
             errorCode = IdentityStorage.getInstance(this).breachErrorCode
         }
         val errorView = findViewById<VZWTextView>(R.id.error_code)
-        errorView.text = String.format(getString(R.string.dwm_error_code, errorCode))
+        errorView.text = getString(R.string.dwm_error_code, errorCode)
     }
 
     override fun onClick(v: View?) {

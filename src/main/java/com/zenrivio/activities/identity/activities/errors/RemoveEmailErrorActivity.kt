@@ -42,7 +42,7 @@ class RemoveEmailErrorActivity: BaseErrorActivity()
         findViewById<VZWTextView>(R.id.breach_info_text).text = String.format(getString(R.string.dwm_add_delete_failed_message,userEmail))
         assetId = intent.getStringExtra("remove_email_assetId")
         val errorCode = intent.getStringExtra("remove_email_error_code")
-        findViewById<VZWTextView>(R.id.error_code).text = String.format(getString(R.string.dwm_error_code,errorCode))
+        findViewById<VZWTextView>(R.id.error_code).text = getString(R.string.dwm_error_code,errorCode)
     }
 
     override fun onClick(view: View?) {

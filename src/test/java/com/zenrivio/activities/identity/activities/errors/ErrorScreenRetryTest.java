@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.zenrivio.dws.stub.DwsStubServer;
 import com.zenrivio.identity.testing.Online;
@@ -32,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The identity error screens' Retry, with the identity server down (a failure) or up (a success). */
+/** The identity error screens' text, and their Retry with the identity server down (a failure) or up (a success). */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorScreenRetryTest {
 
@@ -59,6 +60,14 @@ public class ErrorScreenRetryTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+    }
+
+    @Test
+    public void anErrorCodeWithAPercentSignIsShownAsItIs() {
+        Activity screen = Robolectric.buildActivity(RemoveEmailErrorActivity.class, new Intent()
+                .putExtra("remove_email", "erin@example.org").putExtra("remove_email_error_code", "50% off"))
+                .setup().get();
+        assertTrue(((TextView) screen.findViewById(com.quavevex.suite.R.id.error_code)).getText().toString().endsWith("50% off"));
     }
 
     @Test
