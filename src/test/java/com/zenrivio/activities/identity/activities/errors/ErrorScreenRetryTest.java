@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zenrivio.dws.stub.DwsStubServer;
 import com.zenrivio.identity.testing.Online;
+import com.zenrivio.identity.ui.view.activities.errors.BreachCountErrorActivity;
 import com.zenrivio.identity.testing.Started;
 import com.zenrivio.identity.ui.data.NetworkResponse;
 import com.zenrivio.identity.ui.viewmodel.VaultViewModel;
@@ -68,6 +69,26 @@ public class ErrorScreenRetryTest {
                 .putExtra("remove_email", "erin@example.org").putExtra("remove_email_error_code", "50% off"))
                 .setup().get();
         assertTrue(((TextView) screen.findViewById(com.quavevex.suite.R.id.error_code)).getText().toString().endsWith("50% off"));
+        screen = Robolectric.buildActivity(BreachCountErrorActivity.class, new Intent()
+                .putExtra("breach_error_email", "erin@example.org").putExtra("breach_error_code", "50% off")).setup().get();
+        assertTrue(((TextView) screen.findViewById(com.quavevex.suite.R.id.error_code)).getText().toString().endsWith("50% off"));
+    }
+
+    @Test
+    public void aRetriedBreachCountThatFailsAgainShowsTheErrorScreenOnceAgain() throws Exception {
+        BreachCountErrorActivity screen = Robolectric.buildActivity(BreachCountErrorActivity.class, new Intent()
+                .putExtra("breach_error_email", "erin@example.org").putExtra("breach_error_code", "503")).setup().get();
+        screen.findViewById(com.quavevex.suite.R.id.idtp_enroll_retry).performClick();
+        Intent next = Started.nextStarted(app);
+        assertEquals("com.zenrivio.identity.breach.count.error", next.getAction());
+        assertEquals("erin@example.org", next.getStringExtra("breach_error_email"));
+        assertTrue(screen.isFinishing());
+
+        // Retried once more, the failure shows the error screen once, not once per retry.
+        screen.findViewById(com.quavevex.suite.R.id.idtp_enroll_retry).performClick();
+        assertEquals("com.zenrivio.identity.breach.count.error", Started.nextStarted(app).getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
