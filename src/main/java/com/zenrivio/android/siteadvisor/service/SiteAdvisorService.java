@@ -158,6 +158,7 @@ public class SiteAdvisorService
                 stopForegroundMethod = null;
             }
             ActivityManager.MemoryInfo lowerMem = new ActivityManager.MemoryInfo();
+            ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(lowerMem);
             if(lowerMem.lowMemory){
                 Tracer.info("Low mem condition" +
                         " dected...attempting to start SiteAdvisorService" +

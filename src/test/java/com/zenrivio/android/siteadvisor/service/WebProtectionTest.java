@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -140,6 +142,17 @@ public class WebProtectionTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         service.onStartCommand(new Intent("com.zenrivio.android.siteadvisor.E003DE06_3B70_4490_9C43_D1830D0E4422"), 0, 2);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void createdWhileTheDeviceIsLowOnMemoryTheServiceGoesToTheForeground() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.MemoryInfo low = new ActivityManager.MemoryInfo();
+        low.lowMemory = true;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(low);
+        SiteAdvisorRuntime.getInstance(app).start();
+        SiteAdvisorService service = Robolectric.buildService(SiteAdvisorService.class).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
     private static void showPage(MMSAccessibilityService service, String url) {
