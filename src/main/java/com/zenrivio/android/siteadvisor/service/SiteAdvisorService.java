@@ -25,6 +25,7 @@ import com.ixsarix.utils.QuaveVexIntents;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -75,6 +76,10 @@ public class SiteAdvisorService
      */
     private Object[] startForegroundArgs = new Object[2];
     private Object[] stopForegroundArgs = new Object[1];
+    /**
+     * The locale last seen, against which onConfigurationChanged compares the new one.
+     */
+    private Locale lastLocale;
 
     /**
      * Returns null until onCreate has finished for an enabled runtime.
@@ -136,6 +141,7 @@ public class SiteAdvisorService
     @Override
     public void onCreate() {
         super.onCreate();
+        lastLocale = getResources().getConfiguration().locale;
         // When disabled the service stops itself before sInstance is set, so getInstance keeps
         // returning null.
         if (!SiteAdvisorRuntime.getInstance(getApplicationContext()).isEnabled()) {
@@ -174,8 +180,9 @@ public class SiteAdvisorService
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Only a locale change notifies the listeners; other configuration changes are ignored.
-        if (!this.getResources().getConfiguration().locale.equals(newConfig.locale)) {
+        if (!lastLocale.equals(newConfig.locale)) {
             // Locale has changed
+            lastLocale = newConfig.locale;
             for (Runnable runnable : SiteAdvisorRuntime.getInstance(this).getLocaleChangeListeners()) {
                 runnable.run();
             }

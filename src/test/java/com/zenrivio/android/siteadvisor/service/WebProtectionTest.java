@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
@@ -35,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import servers.LocalHttpServer;
 
@@ -153,6 +156,22 @@ public class WebProtectionTest {
         SiteAdvisorRuntime.getInstance(app).start();
         SiteAdvisorService service = Robolectric.buildService(SiteAdvisorService.class).create().get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aNewDeviceLanguageTellsTheLocaleListeners() {
+        Application app = RuntimeEnvironment.getApplication();
+        SiteAdvisorRuntime.getInstance(app).start();
+        SiteAdvisorService service = Robolectric.buildService(SiteAdvisorService.class).create().get();
+        AtomicInteger told = new AtomicInteger();
+        SiteAdvisorRuntime.getInstance(app).getLocaleChangeListeners().add(told::incrementAndGet);
+        Configuration french = new Configuration(service.getResources().getConfiguration());
+        french.setLocale(Locale.FRENCH);
+        // The system updates the resources before it tells the service.
+        service.getResources().updateConfiguration(french, service.getResources().getDisplayMetrics());
+        service.onConfigurationChanged(french);
+        SiteAdvisorRuntime.getInstance(app).getLocaleChangeListeners().clear();
+        assertEquals(1, told.get());
     }
 
     private static void showPage(MMSAccessibilityService service, String url) {
