@@ -299,6 +299,7 @@ public class AnimatedTopChatBar extends FrameLayout {
 			public void onAnimationEnd(Animation animation) {
 				// Clearing currentView here lets the next in step install a fresh view.
 				currentView.setVisibility(View.GONE);
+				removeView(currentView);
 				currentView = null;
 				currentlyAnimating = false;
 				nextAnimation();
